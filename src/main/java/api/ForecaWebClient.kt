@@ -1,0 +1,118 @@
+package api
+
+import b2.c_2
+import app.config2.ErrorReporter
+import app.json2.JsonUtils
+import kotlinx.serialization.json.Json
+import app.log.DebugLog
+import net.HttpClientProvider
+import retrofit2.Response
+import retrofit2.Retrofit
+import rs.weather.radar.foreca.model.AuthenticationData
+import rs.weather.radar.foreca.model.CapabilitiesData
+import s3.a0_2
+import s3.d0_2
+import s3.v_2
+import java.io.IOException
+
+/**
+ * Retrofit client for the Foreca API; when an auth provider is set, authentication and
+ * capabilities come from it instead of the network.
+ */
+class ForecaWebClient(baseUrl: String) {
+
+    private var authProvider: ForecaSession? = null
+
+    private val webService: ForecaApi
+    init {
+        // Lenient parsing and ignoring unknown keys keep extra server fields from failing
+        // decoding.
+        val json = Json { isLenient = true; ignoreUnknownKeys = true }
+        val contentType = v_2.c("application/json")
+        webService = Retrofit.Builder().baseUrl(baseUrl)
+            .addConverterFactory(c_2.a(json, contentType))
+            .client(checkNotNull(HttpClientProvider.getClient()))
+            .build().create(ForecaApi::class.java)
+    }
+
+    private fun decodeString(bs: ByteArray): String? {
+        var dst: String? = null
+        try {
+            dst = String(bs, Charsets.UTF_8)
+        } catch (e: Exception) {
+            // undecodable bytes yield null
+        }
+        return dst
+    }
+
+    @Throws(IOException::class)
+    private fun handleTileError(request: a0_2, response: Response<d0_2>): ByteArray {
+        // Every error path returns an empty array rather than null, so callers can tell a 400
+        // response from other failures, which return null.
+        val errorBody = response.errorBody() ?: return ByteArray(0)
+        if(response.code() == 400) {
+            val s1 = decodeString(errorBody.c())
+
+            // Only the invalid date format message is reported; other 400 bodies are dropped
+            // quietly.
+            if(s1 == null || !s1.contains("Invalid date format")) return ByteArray(0)
+            DebugLog.log("ForecaRetrofitWebClient", "handleTileErrorResponse: url=${request.j()}, ${s1}")
+            ErrorReporter.report(IllegalArgumentException(s1))
+        }
+        return ByteArray(0)
+    }
+
+    @Throws(IOException::class)
+    fun authenticate(login:String, password:String): AuthenticationData? {
+        if (authProvider == null) {
+            val resp = run {
+                val result = checkNotNull(webService.authorize(login, password))
+                return@run result.execute()
+            }
+            DebugLog.debug("ForecaRetrofitWebClient", "authenticate: resp code=${resp.code()}")
+            // An empty body or a body that does not parse as JSON gives null rather than an
+            // exception.
+            val body = resp.body() ?: return null
+            val t = JsonUtils.parseOrNull(String(body.c(), charset("utf-8"))) ?: return null
+            return AuthenticationData.parseJson(t)
+        }
+        else {
+            return authProvider!!.getAuthentication()
+        }
+    }
+
+    @Throws(IOException::class)
+    fun getCapabilities(authHeader: String):CapabilitiesData? {
+        if (authProvider != null) return authProvider!!.getCapabilities()
+        val call = checkNotNull(webService.getCapabilities(authHeader))
+        DebugLog.debug("ForecaRetrofitWebClient", "getCapabilities: ${call.request().j()}")
+        val resp = call.execute()
+        DebugLog.debug("ForecaRetrofitWebClient", "getCapabilities: resp code=${resp.code()}")
+        val body = resp.body() ?: return null
+        val t = JsonUtils.parseOrNull(String(body.c(), charset("utf-8"))) ?: return null
+        return CapabilitiesData.parseJson(t)
+    }
+
+    @Throws(IOException::class)
+    fun getTile(zoom:Int, x:Int, y:Int, requestTimeString: String, params:Int, authHeaderValue: String):ByteArray? {
+        val call =
+            checkNotNull(webService.getTileImage(zoom, x, y, requestTimeString, params, authHeaderValue))
+        DebugLog.debug("YoRadar::ForecaWebClient", "getTile: ${call.request().j()}")
+        val resp = call.execute()
+        DebugLog.debug("YoRadar::ForecaWebClient", "getTile: resp code=${resp.code()} for x=$x, y=$y, z=$zoom, id=$params  $requestTimeString")
+        val body = resp.body()
+        // Any non-400 failure, or a successful response with no body, gives null.
+        if(resp.isSuccessful && body != null) {
+            return body.c()
+        }
+        if(resp.code() == 400) {
+            return handleTileError(call.request(), resp)
+        }
+        DebugLog.debug("YoRadar::ForecaWebClient", "getTile: error=" + (resp.errorBody() ?: ""))
+        return null
+    }
+
+    fun setAuthProvider(authProvider:ForecaSession?) {
+        this.authProvider = authProvider
+    }
+}

@@ -1,0 +1,90 @@
+package app.assets
+
+import app.config2.Dispatcher
+import rs.lib.mp.event.EventListener
+
+abstract class Clip(val manager: AssetManager2) {
+    open var volume = 0.5f
+        set(value: Float) {
+            if (field == value) {
+                return
+            }
+            // Clamps to 0..1, e.g. 1.7 becomes 1.0 and -0.2 becomes 0.0. The equality check runs
+            // on the raw value, before clamping.
+            field = 1.0f.coerceAtMost(0.0f.coerceAtLeast(value))
+
+        }
+
+    open val speed = 1.0f
+
+    protected var offset = 0.5f
+
+    protected var fadeTime = 0.5f
+
+    protected var started: Boolean = false
+        private set
+
+    protected var label: String? = null
+
+    protected var repeatCount: Int = -1
+
+    protected var muted = false
+
+    /**
+     * onPlayingChanged fires only on an actual change.
+     */
+    var playing = false
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            onPlayingChanged(value)
+        }
+
+    open var enabled = true
+
+    open var gain: Float = 1.0f
+
+    @JvmField
+    var index = 0
+
+    /**
+     * Runs onComplete on manager changes only until play() is called.
+     */
+    private val completion = object: EventListener<Any?> {
+        override fun onEvent(p: Any?) {
+            if (started) {
+                return
+            }
+            onComplete()
+        }
+    }
+
+    init {
+        // Registration is posted to the main thread, so an event dispatched before it runs is
+        // missed.
+        Dispatcher.mainThread().post {
+            manager.changed.add(completion)
+        }
+    }
+
+    /**
+     * Marks the clip started before removing the listener, so a change that arrives before the
+     * posted removal is ignored.
+     */
+    fun play() {
+        started = true
+        this.enabled = false
+        Dispatcher.mainThread().post {
+            manager.changed.remove(completion)
+        }
+        onStart()
+    }
+
+    protected abstract fun onStart()
+
+    protected abstract fun onPlayingChanged(playing: Boolean)
+
+    protected abstract fun onComplete()
+}

@@ -1,0 +1,68 @@
+package app.backstack
+
+import android.os.Bundle
+import app.config2.DebugFlags
+import app.config2.Task2
+import app.controller.AppController
+import app.guide.GuideController
+import app.guide.NewLandscapesGuide
+import app.settings2.GeneralOptions
+import java.util.Random
+
+/**
+ * Debug helpers that act on the owning MainFragment.
+ */
+class DebugActions(private val fragment: MainFragment) {
+    private val rnd = Random()
+    private val appController: AppController get() = fragment.app
+
+    private fun throwTestException() {
+        throw IllegalStateException("test")
+    }
+
+    private class NoOpTask : Task2 {
+        override fun run() {
+        }
+    }
+
+    fun noop() {}
+
+    /**
+     * Queues an empty GL task before throwing, so the crash happens with a task pending. It does
+     * nothing unless the debug crash flag is set.
+     */
+    fun crashIfDebug() {
+        if (DebugFlags.isDebugCrashEnabled) {
+            appController.glThreadController.postTask(NoOpTask())
+            throwTestException()
+        }
+    }
+
+    fun markUpgradeDone() {
+        GeneralOptions.setBoolean("upgraded_to_2_29_10", false)
+    }
+
+    fun enableDebugOptions() {
+        val guideController: GuideController = fragment.guideController
+        val guide = NewLandscapesGuide(guideController)
+        // Runs the new-landscapes guide at once, with its dialog shown and in quiet mode.
+        guide.isInstant = true
+        guide.isShowDialog = true
+        guide.isQuiet = true
+        guideController.startGuide2(guide)
+    }
+
+    fun openAmericanaLandscape() {
+        fragment.router.openUrl("http://landscape.example/l/americana#commento-c5d558bd51e139009346a83dca6390689ffbdf1d768d51d4771a63afd2b6b9e0")
+    }
+
+    fun scrollToLandscape() {
+        val bundle = Bundle()
+        bundle.putString("extra_scroll_to_landscape", "http://landscape.example/l/2866")
+        bundle.putBoolean("extra_scroll_to_middle", true)
+        // The UI is locked before the landscapes screen opens with scroll-to-landscape and
+        // scroll-to-middle extras.
+        fragment.lockUi()
+        fragment.landscapeController.openLandscapes(bundle, null)
+    }
+}

@@ -1,0 +1,48 @@
+package app.banner
+
+import signal.Signal
+import android.view.View
+import yo.location.ui.mp.search.view.LocationItem
+
+/**
+ * Signals that item views dispatch to; listeners subscribe to the public fields.
+ */
+class ItemCallback {
+    @JvmField
+    val pressQueue: Signal<ItemPressEvent?> = Signal<ItemPressEvent?>()
+    @JvmField
+    val longPressQueue: Signal<ItemFlags?> = Signal<ItemFlags?>()
+    @JvmField
+    val iconClickQueue: Signal<ItemFlags?> = Signal<ItemFlags?>()
+    @JvmField
+    val infoClickQueue: Signal<ItemFlags?> = Signal<ItemFlags?>()
+
+    /**
+     * Removes every listener from all four signals, so later dispatches reach no one.
+     */
+    fun clearAll() {
+        longPressQueue.removeAll()
+        iconClickQueue.removeAll()
+        pressQueue.removeAll()
+        infoClickQueue.removeAll()
+    }
+
+    fun postLongPress(item: LocationItem) {
+        infoClickQueue.dispatch(item)
+    }
+
+    fun postIconClick(item: LocationItem) {
+        longPressQueue.dispatch(item)
+    }
+
+    fun postInfoClick(item: LocationItem) {
+        iconClickQueue.dispatch(item)
+    }
+
+    /**
+     * Wraps the view with the item so listeners can position UI against the pressed view.
+     */
+    fun postPress(view: View, item: LocationItem) {
+        pressQueue.dispatch(ItemPressEvent(view, item))
+    }
+}

@@ -1,0 +1,11 @@
+package app.bolt
+
+import rs.lib.mp.event.Event
+
+/**
+ * Event that carries the bolt it concerns.
+ */
+class BoltEvent(name: String, val bolt: Bolt) : Event(name) {
+
+    companion object
+}

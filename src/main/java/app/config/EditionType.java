@@ -1,0 +1,9 @@
+package app.config;
+
+/**
+ * License edition read through AppRegistry.licenseType.
+ */
+public enum EditionType {
+    UNLIMITED,
+    FREE
+}

@@ -1,0 +1,110 @@
+package app.config
+
+import app.config2.Dispatcher
+import app.datetime.TimeUtils
+import app.json2.JsonUtils
+import app.location.LocationInfoCollection
+import kotlinx.serialization.json.JsonElement
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.EventListener
+
+class TrialState {
+    @JvmField
+    val changes = EventDispatcher<Any>()
+    @JvmField
+    var trialSource: AppStateProvider? = null
+    private var locked = false
+    private var trialStartTime: Long = 0
+
+    val isLocked: Boolean get() = locked
+    val isUnlocked: Boolean get() = !locked
+
+    /**
+     * Paid state is read from the billing home location's rule, evaluated at that location's time
+     * offset.
+     */
+    val isPaidActive: Boolean get() {
+        val info = LocationInfoCollection.getByIdOrThrow(AppRegistry.billing.getHomeLocationId())
+        return info.matchesRule(TimeUtils.hoursToMillis(info.timeOffsetHours), 4)
+    }
+
+    /**
+     * Always -1 in this code.
+     */
+    val trialDays: Int
+        get() {
+            return -1
+        }
+
+    /**
+     * True for the FREE edition distributed via Play Store, beta or Huawei.
+     */
+    fun isFreeOnStore(): Boolean {
+        return AppRegistry.licenseType == EditionType.FREE &&
+                (AppRegistry.store == StoreType.PLAY_STORE ||
+                        AppRegistry.store == StoreType.BETA ||
+                        AppRegistry.store == StoreType.HUAWEI)
+    }
+
+    /**
+     * True from the trial start through day 7. For example, day 0 leaves 7 days and day 7 leaves
+     * 0, both active, while day 8 is inactive. Before any start it is false.
+     */
+    val isTrialActive: Boolean get() {
+        val days: Long = daysSinceTrialStart
+        if (days < 0) return false
+        val daysLeft = 7 - days
+        return daysLeft >= 0
+    }
+
+    fun loadFromJson(jo: JsonElement) {
+        trialStartTime = TimeUtils.parseGmt(JsonUtils.getString(jo, "trialStartGmt"))
+    }
+
+    fun startTrial() {
+        trialStartTime = TimeUtils.now()
+        changes.dispatch()
+    }
+
+    fun observeSource() {
+        val eventSource = trialSource?.eventSource
+        // The listener runs only on the first event, and refreshLock is called once right away as
+        // well.
+        eventSource?.addOnce(object : EventListener<Event> {
+            override fun onEvent(event: Event) {
+                refreshLock()
+            }
+        })
+        refreshLock()
+    }
+
+    /**
+     * Changes are dispatched only when the locked flag actually flips. Requires trialSource unless
+     * the edition is UNLIMITED.
+     */
+    fun refreshLock() {
+        val ready = AppRegistry.licenseType == EditionType.UNLIMITED || checkNotNull(trialSource).isReady
+        if (locked == ready) return
+        locked = ready
+        changes.dispatch(null)
+    }
+
+    fun saveToJson(jsonObject: MutableMap<String, JsonElement>) {
+        // Dispatcher is flushed before the start time is written.
+        Dispatcher.getInstance().flush()
+        JsonUtils.putString(jsonObject, "trialStartGmt", TimeUtils.formatGmt(trialStartTime))
+    }
+
+    private val daysSinceTrialStart: Long
+        get() {
+            // An unset start time yields -1, so the trial counts as never started.
+            if (TimeUtils.isUnset(trialStartTime)) {
+                return -1
+            }
+            return TimeUtils.daysBetween(TimeUtils.now(), trialStartTime)
+        }
+
+    companion object {
+    }
+}

@@ -1,0 +1,29 @@
+package app.coroutines3;
+
+import app.continuation.Continuation;
+import app.continuation.CoroutineContext;
+
+import app.coroutines.CoroutineStarter;
+
+import app.functions.Function2;
+
+import app.lang.Unit;
+
+import coroutine.CoroutineHelpersKt;
+
+final class StandaloneCoroutine extends LaunchedCoroutine {
+
+    private final Continuation<Unit> body;
+
+    public StandaloneCoroutine(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+        super(context, false);
+        // The continuation is built here but only resumed in onStart, through startCancellable.
+        // Constructing this does not run the block.
+        body = CoroutineHelpersKt.startCoroutine(block, this, this);
+    }
+
+    @Override
+    protected void onStart() {
+        CoroutineStarter.startCancellable(body, this);
+    }
+}

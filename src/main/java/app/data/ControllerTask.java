@@ -1,0 +1,19 @@
+package app.data;
+
+import rs.lib.task2.Task2;
+
+/**
+ * Task that carries a controller; the setter is protected, so only subclasses assign it, and it is
+ * null until they do.
+ */
+public abstract class ControllerTask extends Task2 {
+    private IdUtils controller;
+
+    public final IdUtils getController() {
+        return this.controller;
+    }
+
+    protected final void setController(IdUtils idUtils) {
+        this.controller = idUtils;
+    }
+}

@@ -1,0 +1,51 @@
+package app.data2
+
+import app.json2.JsonUtils
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+open class StringEntity : DataEntity() {
+
+    // Assigning a value clears the error
+    var value: String? = null
+        set(newValue) {
+            field = newValue
+            this.error = null
+        }
+
+    /**
+     * The value is cleared first so that super.reset's "notProvided" survives the setter.
+     */
+    override fun reset() {
+        this.value = null
+        super.reset()
+    }
+
+    override fun fillJson(map: MutableMap<String, JsonElement>) {
+        super.fillJson(map)
+        JsonUtils.putString(map, "value", this.value)
+    }
+
+    override fun hasValue(): Boolean {
+        return this.value != null
+    }
+
+    override fun parseJson(json: JsonObject?) {
+        super.parseJson(json)
+        // Setting the value clears the error just parsed by super.parseJson.
+        this.value = if (json != null) JsonUtils.getString(json, "value") else null
+    }
+
+    fun copyStringFrom(src: StringEntity) {
+        this.value = src.value
+        // The error is copied after the value so the setter does not override it.
+        this.error = src.error
+        this.source = src.source
+    }
+
+    override fun toString(): String {
+        val c : String? = this.value
+        val c2 = c ?: "null"
+        return c2
+    }
+}

@@ -1,0 +1,23 @@
+package app.db;
+
+import l2.Unit;
+
+import v2.Action;
+
+/**
+ * Fields are never assigned in this class, so both getters return 0 and null unless set elsewhere.
+ */
+public final class Holder {
+
+    private int value;
+
+    private Action<Unit> action;
+
+    public final int getValue() {
+        return value;
+    }
+
+    public final Action<Unit> getAction() {
+        return action;
+    }
+}

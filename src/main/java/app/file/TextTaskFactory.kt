@@ -1,0 +1,15 @@
+package app.file
+
+/**
+ * Maps a path to the disk-backed load and save task implementations.
+ */
+object TextTaskFactory {
+
+    fun createLoadTask(path: String): NamedTask {
+        return TextDiskLoadTask(path)
+    }
+
+    fun createSaveTask(path: String, text: String): PathTextTask {
+        return TextDiskSaveTask(path, text)
+    }
+}

@@ -1,0 +1,226 @@
+package app.guide;
+
+import app.backstack.MainFragment;
+import app.config2.ErrorReporter;
+import app.game.GameController;
+import app.main.AppBase;
+
+import signal.Signal;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+
+import yo.activity.MainActivity;
+
+/**
+ * Base for a one-off hint overlay. start() subscribes to host events and dismiss() unsubscribes
+ * them, and each runs at most once per activation.
+ */
+public class Guide {
+    protected boolean active;
+    protected boolean completed;
+    protected boolean destroyed;
+    private EventListener<Event> showListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            Guide.this.onShowEvent(event);
+        }
+    };
+    private EventListener<Event> hideListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            Guide.this.onHideEvent(event);
+        }
+    };
+    private EventListener<Event> weatherListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            Guide.this.onWeatherEvent(event);
+        }
+    };
+    private EventListener<Event> sizeListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            Guide.this.onSizeEvent(event);
+        }
+    };
+    private EventListener<Event> modeListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            Guide.this.onModeEvent(event);
+        }
+    };
+    private EventListener<Event> touchListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            Guide.this.onTouchEvent(event);
+        }
+    };
+    public Signal<Guide> finishEvent = new Signal<>();
+    protected final GuideController host;
+    protected boolean shown = false;
+
+    public Guide(GuideController host) {
+        this.host = host;
+    }
+
+    private void onModeEvent(Event e) {
+        refreshVisibility();
+    }
+
+    private void onTouchEvent(Event e) {
+        onTouch();
+    }
+
+    /**
+     * Calls showGuide/hideGuide only on a change of shouldShow(), so repeated events with the same
+     * state do nothing.
+     */
+    private void refreshVisibility() {
+        boolean show = shouldShow();
+        if (this.shown != show) {
+            this.shown = show;
+            if (show) {
+                showGuide();
+            } else {
+                hideGuide();
+            }
+        }
+    }
+
+    /**
+     * A true result means the guide should step aside, because an overlay, a game or a modal state
+     * is taking the screen.
+     */
+    private boolean shouldShow() {
+        GameController gameController = getModel().getGameController();
+        return getMainActivity().isOverlayShown() || gameController.hasGame() || getModel().isModal();
+    }
+
+    private void onShowEvent(Event e) {
+        showGuide();
+    }
+
+    private void onHideEvent(Event e) {
+        hideGuide();
+    }
+
+    private void onWeatherEvent(Event e) {
+        refreshVisibility();
+    }
+
+    private void onSizeEvent(Event e) {
+        refreshVisibility();
+    }
+
+    /**
+     * Sets shown from the current state without calling showGuide/hideGuide, so later events only
+     * react to changes.
+     */
+    public final void start() {
+        GameController gameController = getModel().getGameController();
+        this.active = true;
+        getMainActivity().onShow.add(this.showListener);
+        getMainActivity().onHide.add(this.hideListener);
+        getHost().getRootController().getScreen().surface.onGlTouch.add(this.touchListener);
+        gameController.onGameChanged.add(this.weatherListener);
+        getModel().onSizeChange.add(this.sizeListener);
+        getModel().onModeChange.add(this.modeListener);
+        this.shown = shouldShow();
+        onStart();
+    }
+
+    protected void onStart() {
+    }
+
+    protected void onTouch() {
+    }
+
+    public void complete() {
+        this.completed = true;
+        dismiss();
+    }
+
+    /**
+     * Every listener added in start() is removed here before onDismiss, the host callback and
+     * finishEvent run. A second call only reports an error and returns.
+     */
+    public void dismiss() {
+        if (!this.active) {
+            ErrorReporter.putValue("this", toString());
+            ErrorReporter.report(new IllegalStateException("Guide was finished, skipped"));
+            return;
+        }
+        AppBase model = getModel();
+        if (model == null) {
+            ErrorReporter.report(new IllegalStateException("app is null, skipped"));
+            return;
+        }
+        GameController gc = model.getGameController();
+        // Cleared before the callbacks run, so a re-entrant dismiss() or destroy() from them sees
+        // the guide as inactive.
+        this.active = false;
+        getMainActivity().onShow.remove(this.showListener);
+        getMainActivity().onHide.remove(this.hideListener);
+        getHost().getRootController().getScreen().surface.onGlTouch.removeListener(this.touchListener);
+        gc.onGameChanged.remove(this.weatherListener);
+        getModel().onSizeChange.remove(this.sizeListener);
+        getModel().onModeChange.remove(this.modeListener);
+        onDismiss();
+        this.host.onGuideFinished(this);
+        this.finishEvent.dispatch(this);
+        // Inside destroy(), active is already false here, so complete() is not called again and
+        // there is no loop.
+        destroy();
+    }
+
+    protected void onDismiss() {
+    }
+
+    protected void showGuide() {
+    }
+
+    protected void hideGuide() {
+    }
+
+    protected AppBase getModel() {
+        return getHost().getRootController();
+    }
+
+    protected MainActivity getMainActivity() {
+        return getHost().getMainActivity();
+    }
+
+    protected MainFragment getHost() {
+        return this.host.getHost();
+    }
+
+    public boolean isCompleted() {
+        return this.completed;
+    }
+
+    protected boolean isHostReady() {
+        return getHost().isReady();
+    }
+
+    public boolean isActive() {
+        return this.active;
+    }
+
+    /**
+     * A destroy() on an active guide goes through complete(), so it is marked completed and fully
+     * dismissed. The destroyed flag makes later calls no-ops.
+     */
+    public final void destroy() {
+        if (!this.destroyed) {
+            this.destroyed = true;
+            if (this.active) {
+                complete();
+            }
+            onDestroy();
+        }
+    }
+
+    protected void onDestroy() {
+    }
+}

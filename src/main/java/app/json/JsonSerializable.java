@@ -1,0 +1,12 @@
+package app.json;
+
+import kotlinx.serialization.json.JsonElement;
+
+/**
+ * Exposes its details and can render itself as a JSON element.
+ */
+public interface JsonSerializable extends codec.Decoder, codec.CompositeDecoder {
+   Details getDetails();
+
+   JsonElement toJson();
+}

@@ -1,0 +1,36 @@
+package app.landscape.parts;
+
+import yo.lib.gl.effects.eggHunt.EggActor;
+import yo.lib.mp.gl.landscape.core.LandscapePart;
+
+import app.egg.Egg;
+import app.egg.EggModel;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+
+/**
+ * Puts one egg on the windmill when the egg hunt is enabled.
+ */
+public class EggHuntPart extends LandscapePart {
+
+
+    @Override
+    protected void doAttach() {
+        EggModel eggModel = context.eggModel;
+        float vectorScale = this.getVectorScale();
+        // Needs a windMill child; without it, the later calls fail on null.
+        DisplayObjectContainer windmill = (DisplayObjectContainer) this.getContainer().getChildByNameOrNull("windMill");
+        int eggColorId = 5;
+        Egg egg = eggModel.getEgg(eggColorId);
+        EggActor actor = new EggActor(egg, this.getView());
+        // Position in windmill vector coordinates, near its base.
+        actor.setLandscapeVectorCoordinates(windmill, 277.75F, 903.5F);
+        actor.setScale(vectorScale * 0.65F);
+        actor.distance = 200.0F;
+        // The actor is left on the windmill, since doDetach does nothing.
+        windmill.addChild(actor);
+    }
+
+    @Override
+    protected void doDetach() {
+    }
+}

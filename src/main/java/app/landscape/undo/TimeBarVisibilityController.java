@@ -1,0 +1,101 @@
+package app.landscape.undo;
+
+import app.main.AppBase;
+import common.AppContext;
+import l2.v_2;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+
+/**
+ * Enables the overlay content only while the app reports the time bar as not hidden; starts
+ * hidden.
+ */
+public class TimeBarVisibilityController extends LandscapeOverlay {
+	private AppBase host;
+
+	private EventListener onPrimaryChanged = (EventListener<Event>) (Event b) -> {
+		syncVisibility();
+	};
+
+	private EventListener onSecondaryChanged = (EventListener<Event>) (Event b) -> {
+		syncVisibility();
+	};
+
+	private boolean hidden2 = true;
+
+	public TimeBarVisibilityController(HudStage stage) {
+		super(stage.getLandscapeRuntime().view);
+		host = stage.getApp();
+	}
+
+	/**
+	 * Reads the state now and applies it later on the app's thread controller.
+	 */
+	private void syncVisibility() {
+		boolean hidden = host.isTimeBarHidden();
+		host.getThreadController().post(() -> setHiddenFromState(hidden));
+	}
+
+	/**
+	 * Skips work when the state is unchanged.
+	 */
+	private void setHidden(boolean hidden) {
+		if (hidden2 == hidden) return;
+
+		hidden2 = hidden;
+		applyHidden();
+	}
+
+	private void applyHidden() {
+		content.setEnabled(!hidden2);
+	}
+
+
+	private v_2 clearHost() {
+		host = null;
+		return null;
+	}
+
+	/**
+	 * Guards against a host cleared by an earlier dispose, then syncs once so the initial state is
+	 * right.
+	 */
+	private v_2 attachListeners() {
+		if (host == null) return null;
+		host.onPauseSignal.add(onPrimaryChanged);
+		host.onResumeSignal.add(onSecondaryChanged);
+		syncVisibility();
+		return null;
+	}
+
+	private v_2 detachListeners() {
+		host.onPauseSignal.removeListener(onPrimaryChanged);
+		host.onResumeSignal.removeListener(onSecondaryChanged);
+		return null;
+	}
+
+	private v_2 setHiddenFromState(boolean hidden) {
+		setHidden(hidden);
+		return null;
+	}
+
+	@Override
+	public void doDispose() {
+		super.doDispose();
+		// Host is cleared on the app thread so it is ordered after any attach or detach already
+		// posted.
+		AppContext.getInstance().getThreadController().post(() -> clearHost());
+	}
+
+	@Override
+	protected void doStageAdded() {
+		super.doStageAdded();
+		AppContext.getInstance().getThreadController().post(() -> attachListeners());
+	}
+
+	@Override
+	protected void doStageRemoved() {
+		super.doStageRemoved();
+		AppContext.getInstance().getThreadController().post(() -> detachListeners());
+	}
+}

@@ -1,0 +1,366 @@
+package app.landscape4
+
+import app.assets.AssetManager2
+import app.assets.ClipFactory
+import app.assets.SoundBase
+import app.config2.Log2
+import app.config2.Task2
+import app.datetime.SunModel
+import app.dates.SeasonalVisibility
+import app.egg.EggModel
+import app.location.LocationController
+import app.moment.DeltaFlags
+import app.moment.MomentDay
+import app.moment.MomentModel
+import app.moment.SunMoonController
+import events.FontStyle
+import rs.lib.mp.color.ColorConverter
+import rs.lib.mp.color.ColorHsl
+import rs.lib.mp.color.ColorUtils
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.pixi.AbstractRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.thread.ScheduledTask
+import rs.lib.mp.time.Moment
+import weather.CurrentWeather
+import kotlin.math.min
+
+/**
+ * Shared landscape state built on a MomentModel. Setters record their changes in one pending
+ * LandscapeDelta, and a scheduled task later dispatches it as one onChange event.
+ */
+open class LandscapeContext(val renderer: AbstractRenderer, val momentModel: MomentModel, val weatherModel: AssetManager2?) {
+    var name:String? = null
+    val sun: SunModel
+    val precipitation: SeasonalVisibility
+
+    var wind2 = 0f
+
+    val light: EggModel
+    var skyTransform: FontStyle? = null
+    var groundTransform: FontStyle? = null
+
+    var index = 0
+
+    private var pendingDelta: LandscapeDelta? = null
+    private var colorTransform: ColorHsl = ColorHsl()
+    private var enabled = false
+    var active = false
+        set(value) {
+            if (active == value) return
+            field = value
+            // Any change of activity invalidates the whole landscape.
+            getOrCreateDelta().all = true
+        }
+
+    private var sunEnabled = true
+    private var ambientEnabled = true
+    private var lightingIndex = 0
+    private var windStrength = 0f
+    private var windDirection = 180f
+    var momentSubscription: SoundBase? = null
+        private set
+    var dirty = false
+
+    var tag: String? = null
+    var textures = LandscapeTextures()
+
+    /**
+     * Applies and clears the pending delta before dispatching it. Listeners that change state
+     * during dispatch therefore start a new delta and do not mutate the one being sent.
+     */
+    private val validateTask = object : Task2 {
+        override fun run() {
+      if (pendingDelta == null) {
+        Log2.i("LandscapeContext.validate(), delta is null")
+        return
+      }
+      val delta = checkNotNull(pendingDelta)
+
+      delta.applyTo(this@LandscapeContext)
+      pendingDelta = null
+      val e = DeltaEvent(Event.delta(), delta)
+      onChange.dispatch(e)
+        }
+    }
+    private var validateThread = ScheduledTask(validateTask, "LandscapeContext.validate()")
+    val moment: Moment
+
+    val onChange = EventDispatcher<DeltaEvent>()
+    val onUpdate = EventDispatcher<DeltaEvent>()
+
+    val wind = SkyColorModel(this)
+    val fog = Fog(this)
+    val ground = ThunderModel(this)
+    val skyModel: SunMoonController get() = momentModel.getAstro()
+
+    val lightModel: MomentDay get() = momentModel.getDay()
+
+    val environmentModel: LocationController get() = momentModel.location
+
+    /**
+     * Every change cancels the scheduled validation, so a burst of changes merges into one delta.
+     * resume() has to start it again.
+     */
+    fun getOrCreateDelta(): LandscapeDelta {
+        var delta = pendingDelta
+        if (delta == null) {
+            delta = LandscapeDelta()
+            pendingDelta = delta
+        }
+        validateThread.cancel()
+        return delta
+    }
+
+    val stage: Stage
+        get() {
+            return renderer.createRenderState()
+    }
+
+    val weather: CurrentWeather get() = momentModel.getWeather()
+
+    /**
+     * Returns +1 or -1 from where the weather wind comes from relative to windDirection (180 by
+     * default). Example: from 270 gives diff 90, so (90+360)%360-180 = -90, which yields -1.
+     */
+    private val windSign: Float get() {
+        val windFrom = weather.wind.direction.value
+        var signValue = 0f
+        val diff = windFrom - windDirection
+        signValue = -180 + ((diff + 360F) % 360F)
+        signValue = if (signValue >= 0) 1f else -1f
+        return signValue
+    }
+
+    init {
+        instanceCount += 1
+        sun = SunModel()
+        precipitation = SeasonalVisibility(this)
+
+        light = EggModel()
+        moment = momentModel.getMoment()
+        if (weatherModel != null) {
+            momentSubscription = ClipFactory.createSound(weatherModel)
+        }
+        momentModel.changeEvent.addFunction(::onMomentModelChange)
+        val flags = DeltaFlags()
+        flags.all = true
+        // Runs once with all=true so the models start from the current moment state.
+        onMomentModelChange(DeltaEvent(Event.delta(), flags))
+    }
+
+    /**
+     * Does nothing until the location has current info. The recompute order matters: ground colour
+     * is computed before wind.refresh, and density and sky after it.
+     */
+    private fun onMomentModelChange(e: DeltaEvent?) {
+        val model = momentModel
+        val location = model.location
+
+        if(location.getCurrentInfo()== null){
+            return
+        }
+
+        ground.onUpdate(null)
+        wind.invalidate()
+        fog.updateGroundColor()
+        wind.refresh()
+        fog.updateDensityAndSky()
+
+        // The event value is assumed to be DeltaFlags; any other value throws ClassCastException.
+        val momentModelDelta = (e as DeltaEvent).value as DeltaFlags
+        val delta = getOrCreateDelta()
+        if (momentModelDelta.all) {
+            delta.all = true
+        }
+        delta.momentDelta = momentModelDelta
+        delta.weatherChanged = momentModelDelta.weather
+        delta.dayChanged = momentModelDelta.day
+    }
+
+    fun setSunEnabled(value: Boolean) {
+        if (sunEnabled == value) return
+        sunEnabled = value
+        getOrCreateDelta().all = true
+    }
+
+    fun setLightingIndex(value: Int) {
+        lightingIndex = value
+    }
+
+    fun getLightingIndex(): Int {
+        return lightingIndex
+    }
+
+
+    fun setVisible(value: Boolean) {
+        if (enabled == value) return
+        enabled = value
+        onUpdate.dispatch(null)
+        sun.setEnabled(value)
+        ground.setEnabled(value)
+    }
+
+    fun setWindStrength(m: Float) {
+        if (windStrength == m) return
+        windStrength = m
+        getOrCreateDelta().all = true
+    }
+
+    fun setAmbientEnabled(value: Boolean) {
+        if (ambientEnabled == value) return
+        ambientEnabled = value
+        val delta = getOrCreateDelta()
+        // Only marks the delta pending and sets no flag, unlike the other setters.
+        delta.isPending = true
+    }
+
+    fun isAmbientEnabled(): Boolean {
+        return ambientEnabled
+    }
+
+    fun resume() {
+        momentModel.cancelValidation()
+        validateThread.start()
+    }
+
+    open fun dispose() {
+        if (momentSubscription != null) {
+            momentSubscription!!.stop()
+            momentSubscription = null
+        }
+        validateThread.onStep()
+
+        momentModel.changeEvent.removeFunction(::onMomentModelChange)
+
+        ground.dispose()
+        fog.dispose()
+        wind.reset()
+        sun.dispose()
+        precipitation.dispose()
+    }
+
+    fun drawTransform(v: FloatArray, alpha: Float) {
+        applyColorTransform(v, alpha)
+    }
+
+    fun drawTransformWithTag(v: FloatArray, alpha: Float, tag: String?) {
+        applyColorTransform(v, alpha, tag)
+    }
+
+    /**
+     * Writes 8 floats into v: a scaled RGB multiplier with alpha, then an additive fog overlay.
+     * Here alpha is passed to fog.getSkyArgb as a distance.
+     */
+    fun applyColorTransform(v: FloatArray, alpha: Float, tag: String? = "ground", tint: Int = 0xffffff) {
+        var color:Int
+        var groundColor:Int
+        val sky = weather.sky
+        val cloudiness = sky.cloudiness
+        val thunder = ground.isActive
+
+        groundColor = fog.getSkyArgb(alpha)
+        // During thunder the fog overlay is brightened toward white up to the thunder intensity,
+        // and the base colour is left white.
+        if (thunder) {
+            val thunderValue = ground.getVisibleIntensity()
+            val groundAlpha = ((groundColor shr 24) and 0xff) / 255f
+            val color2 = groundColor and 0xffffff
+            val blackColor = 0xffffff
+            val groundAlpha2 = Math.max(groundAlpha, thunderValue)
+            groundColor = ColorUtils.withAlpha(ColorUtils.composite(blackColor, groundAlpha, color2), groundAlpha2)
+            color = 0xffffff
+
+        } else if (tag != "light") {
+
+            color = if (tint == 0xffffff) {
+                wind.getCurrentColor()
+            } else {
+                ColorUtils.multiplyAlpha(tint, wind.getCurrentColor())
+            }
+
+            when (tag) {
+                "air_snow" -> {
+                    val level = SkyColorModel.airSnowSaturationFactor()
+                    colorTransform = ColorConverter.toHsl(color, colorTransform)
+                    colorTransform.s = min(1f, colorTransform.s * level)
+                    // Lightness 0 turns snow in the air black before the fog overlay is added.
+                    colorTransform.l = 0f
+                    color = ColorConverter.toRgb(colorTransform)
+                }
+                "snow" -> {
+                    colorTransform = ColorConverter.toHsl(color, colorTransform)
+                    colorTransform.s = min(1f, colorTransform.s * SkyColorModel.snowSaturationFactor())
+                    val color2 = ColorConverter.toRgb(colorTransform)
+                    color = ColorUtils.interpolate(color2, color, cloudiness)
+                }
+            }
+
+        } else {
+            color = 0xffffff
+        }
+
+        fillColorTransform(v, color, groundColor)
+    }
+
+    fun getWindStrength(): Float {
+        return windStrength
+    }
+    override fun toString(): String {
+        return super.toString() + ", name=" + name
+    }
+
+    val windSpeed: Float
+        get() {
+            var speedValue =  weather.wind.speed.value
+            if (speedValue.isNaN()) speedValue = weather.wind.rawSpeed.value
+            if (speedValue.isNaN()) speedValue = 0f
+            val sign = windSign
+            if (sign.isNaN()) {
+                Log2.i("wind sign is missing");
+                return speedValue;
+            }
+            return speedValue * sign;
+        }
+
+    fun isSunEnabled(): Boolean {
+        return sunEnabled
+    }
+
+    fun isVisible(): Boolean {
+        return enabled
+    }
+
+    fun refresh() {
+        fog.updateGroundColor()
+        wind.updateSkyColor()
+        fog.invalidateColors()
+    }
+
+    companion object {
+        private var instanceCount = 0L
+
+        /**
+         * Base colour is scaled by (1 - overlay alpha). Example: a fog alpha byte of 128 gives an
+         * overlay alpha of 0.5, so channels become c*0.5/256, and the overlay adds
+         * fogChannel*0.5/255.
+         */
+        private fun fillColorTransform(v: FloatArray, color: Int, alphaColor: Int, alpha: Float = 1f) {
+            val overlayAlpha = ((alphaColor shr 24) and 0xff) / 256f * alpha
+            val colorScale = alpha * (1 - overlayAlpha) / 256f
+            v[0] = ((color shr 16) and  0xff) * colorScale
+            v[1] = ((color shr 8) and  0xff) * colorScale
+            v[2] = (color and  0xff) * colorScale
+            v[3] = alpha
+
+            val overlayScale = overlayAlpha / 255f
+            v[4] = ((alphaColor shr 16) and  0xff) * overlayScale
+            v[5] = ((alphaColor shr 8) and  0xff) * overlayScale
+            v[6] = (alphaColor and  0xff) * overlayScale
+            v[7] = 0f
+
+        }
+    }
+}

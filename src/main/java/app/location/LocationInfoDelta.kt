@@ -1,0 +1,48 @@
+package app.location
+
+/**
+ * Collects the changes to one LocationInfo between apply calls. The all flag means listeners
+ * should treat every field as changed.
+ */
+internal class LocationInfoDelta (
+    val id: String
+) {
+    private val landscapeItems: MutableList<Location.Landscape> = ArrayList()
+
+    @JvmField
+    var all = false
+    private var server = false
+    private var landscape = false
+    private var stationInfo = false
+
+    fun isLandscape(): Boolean {
+        return landscape
+    }
+
+    fun getLandscapeItems(): MutableList<Location.Landscape> {
+        return landscapeItems
+    }
+
+    fun setServer(server: Boolean) {
+        this.server = server
+    }
+
+    fun setStationInfoChanged(stationInfo: Boolean) {
+        this.stationInfo = stationInfo
+    }
+
+    override fun toString(): String {
+        var result = "id=$id"
+        if (all) result += ", all"
+        if (server) result += ", server"
+        if (landscape) result += ", landscape"
+        if (stationInfo) result += ", stationInfo"
+        if(landscapeItems.size != 0) {
+            result += ", landscapeItems..." + "\n"
+            for(item: Location.Landscape in landscapeItems) {
+                result += "${item.shortId}/version=${item.version}/${item.name}" + "\n"
+            }
+        }
+        return result
+    }
+}

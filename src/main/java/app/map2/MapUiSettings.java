@@ -1,0 +1,12 @@
+package app.map2;
+
+/**
+ * Controls for built-in map gestures and on-screen controls.
+ */
+public interface MapUiSettings {
+
+    void setZoomControlsEnabled(boolean enabled);
+
+    void setRotateGesturesEnabled(boolean enabled);
+
+}

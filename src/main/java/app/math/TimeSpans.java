@@ -1,0 +1,10 @@
+package app.math;
+
+public final class TimeSpans {
+   /**
+    * Factory that wraps the millisecond count unchanged.
+    */
+   public static final TimeSpan of(long ms) {
+      return new TimeSpan(ms);
+   }
+}

@@ -1,0 +1,26 @@
+package app.media
+
+import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.StyleSpan
+import app.i18n.Localization
+import app.location.WeatherStation
+
+fun formatStationInfo(stationInfo: WeatherStation): CharSequence {
+    var sb = SpannableStringBuilder()
+    sb.append(stationInfo.name)
+    var displayId = stationInfo.displayId
+
+    // prepend the display id in bold if it differs from the name
+    if (displayId != null && (stationInfo.name != displayId)) {
+        sb.insert(0, displayId + " ")
+        // The span covers only the id and not the space after it, e.g. "X1 " makes characters 0 to
+        // 2 bold.
+        sb.setSpan(StyleSpan(Typeface.BOLD), 0, displayId.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    // Inserted last at 0; the bold span moves with the id, giving "Weather station: X1 Name".
+    sb.insert(0, Localization.translate("Weather station") + ": ")
+    return sb
+}

@@ -1,0 +1,23 @@
+package app.model;
+
+import java.util.List;
+
+import app.actionmode.LandscapeViewItem;
+import app.function.Consumer;
+import app.lang.VoidResult;
+
+/**
+ * Describes one source of landscape view items; subclasses decide which names and items it answers
+ * for and how an item is loaded.
+ */
+public abstract class ItemSource {
+    public abstract boolean hasName(String name);
+
+    public abstract boolean accepts(LandscapeViewItem item);
+
+    public abstract boolean isActive();
+
+    public abstract List<LandscapeViewItem> getItems();
+
+    public abstract void loadAsync(LandscapeViewItem item, Consumer<? super LandscapeViewItem, VoidResult> consumer);
+}

@@ -1,0 +1,108 @@
+package app.moment
+
+import animation.Animator2
+import animation.AnimatorListenerAdapter2
+import animation.InterpolatorFactory
+import animation.MultiValueAnimator
+import animation.Property
+import app.datetime.TimeUtils
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.time.Moment
+
+class MomentController(val moment: Moment) {
+    private var disposed = false
+    private var skipping = false
+    val changeSignal: EventDispatcher<Any> = EventDispatcher<Any>()
+    private val animation: MultiValueAnimator = MultiValueAnimator.create(moment, LocalTimeMsProperty())
+    private val animationListener: Animator2.AnimatorListener = this.onAnimationFinish()
+
+    class LocalTimeMsProperty : Property<Moment, Long>("localTimeMs") {
+        override fun getValue(ob: Moment): Long {
+            return ob.localTimeMs
+        }
+
+        override fun setValue(ob: Moment, value: Long) {
+            ob.localTimeMs = value
+        }
+    }
+
+    init {
+        this.animation.setInterpolator(InterpolatorFactory.defaultInterpolator())
+        this.animation.addListener(this.animationListener)
+    }
+
+    val isSkipping: Boolean
+        get() {
+            return this.skipping
+        }
+
+    private fun onAnimationFinish(): Animator2.AnimatorListener = object : AnimatorListenerAdapter2() {
+        override fun onAnimationEnd(animator: Animator2) {
+            if (this@MomentController.disposed) {
+                return
+            }
+            val f1 = TimeUtils.getLocalNowMs(this@MomentController.moment.timeZone)
+            if (this@MomentController.isSkipping || this@MomentController.moment.localTimeMs < f1) {
+                this@MomentController.moment.setLive()
+            }
+            this@MomentController.skipping = false
+            this@MomentController.changeSignal.dispatch(null)
+        }
+    }
+
+    fun dispose() {
+        this.disposed = true
+        this.animation.cancel()
+        this.animation.removeListener(this.animationListener)
+    }
+
+    fun skipToLive() {
+        val moment = this.moment
+        if (moment.isLive) {
+            return
+        }
+        this.changeSignal.dispatch(null)
+        this.skipping = true
+        this.animateTo(TimeUtils.getLocalNowMs(moment.timeZone))
+    }
+
+    fun applyTime(l: Long) {
+        this.animation.cancel()
+        if (l < TimeUtils.getLocalNowMs(this.moment.timeZone)) {
+            this.moment.setLive()
+            return
+        }
+        this.moment.localTimeMs = l
+    }
+
+    fun setMoment(newMoment: Moment) {
+        if (newMoment.isLive) {
+            this.moment.setLive()
+            return
+        }
+        this.applyTime(newMoment.localTimeMs)
+    }
+
+    fun animateTo(l: Long) {
+        if (this.animation.isRunning()) {
+            this.animation.cancel()
+        }
+        // difference in whole hours
+        val duration = (l - this.moment.localTimeMs) / 3600000
+        if (Math.abs(duration) < 1) {
+            if (!this.skipping) {
+                this.applyTime(l)
+            } else {
+                this.moment.setLive()
+                this.skipping = false
+            }
+            return
+        }
+        if (Math.abs(duration) > 12) {
+            this.applyTime(l - ((if (duration < 0) -12 else 12)) * 3600000L)
+        }
+        this.animation.setLongValues(l)
+        this.animation.setDuration(350)
+        this.animation.start()
+    }
+}

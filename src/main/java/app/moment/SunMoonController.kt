@@ -1,0 +1,142 @@
+package app.moment
+
+import app.config2.ThreadRegistry
+import app.datetime.PeriodicTimer
+import app.math.HexUtil
+import astro.AstroCalculator
+import astro.SunMoonResult
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+
+class SunMoonController(private val momentModel: MomentModel) {
+    private var timer: PeriodicTimer? = null
+    private var enabled = false
+    lateinit var sunMoonState: SunMoonResult
+    private var started = false
+    private var active = false
+    private val timerListener: EventListener<Event> = this.onTimerTick()
+    private val astroLazy: Lazy<AstroCalculator> = lazy {
+        AstroCalculator()
+    }
+
+    /**
+     * Sun elevation override; while NaN the calculated value is kept.
+     */
+    private var overrideValue = java.lang.Float.NaN
+
+    private val astroCalculator: AstroCalculator
+        get() = this.astroLazy.value
+    private val locationListener: EventListener<Event> = this.onLocationChange()
+    private val momentListener: EventListener<Event> = this.onMomentChange()
+
+    private fun onLocationChange(): EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
+            markDirty()
+        }
+    }
+
+    private fun onMomentChange(): EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
+            markDirty()
+        }
+    }
+
+    private fun onTimerTick(): EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
+            markDirty()
+            momentModel.cancelValidation()
+            val controller = ThreadRegistry.getController() ?: throw IllegalStateException("Required value was null.")
+            controller.scheduler.requestApply()
+        }
+    }
+
+    private fun updateSunMoonState() {
+        val info = this.momentModel.location.info ?: return
+        val gmtTime = this.momentModel.moment.gmtMs
+        this.astroCalculator.setTime(gmtTime)
+        this.astroCalculator.setGeoInfo(info.geoInfo)
+        if (!java.lang.Float.isNaN(this.overrideValue)) {
+            this.sunMoonState.sun.elevation = this.overrideValue.toDouble()
+        }
+        val timer = this.timer
+        if (timer != null) {
+            timer.reset()
+            if (!this.momentModel.moment.isLive) {
+                return
+            }
+            timer.start()
+        }
+    }
+
+    private fun updateTimer() {
+        val shoudHaveTimer = this.active && this.enabled
+        val haveTimer = this.timer != null
+        if (haveTimer == shoudHaveTimer) {
+            return
+        }
+        if (!shoudHaveTimer) {
+            val timer = this.timer ?: throw IllegalStateException("Required value was null.")
+            timer.onTick.remove3(this.timerListener)
+            timer.reset()
+            this.timer = null
+            return
+        }
+        val timer2 = PeriodicTimer(5000L)
+        timer2.onTick.add2(this.timerListener)
+        this.timer = timer2
+    }
+
+    fun start() {
+        if (this.started) {
+            return
+        }
+        this.updateSunMoonState()
+        this.started = true
+    }
+
+    fun stop() {
+        this.setActive(false)
+    }
+
+    fun markDirty() {
+        this.started = false
+        this.momentModel.deltaForUpdate.dirty = true
+    }
+
+    fun isBelowHorizon(): Boolean {
+        start()
+        return this.sunMoonState.sun.elevation < 0.0
+    }
+
+    fun setActive(value: Boolean) {
+        if (this.active == value) {
+            return
+        }
+        this.active = value
+        this.updateTimer()
+        if (!value) {
+            this.momentModel.location.onChange.remove3(this.locationListener)
+            this.momentModel.moment.onChange.remove3(this.momentListener)
+            return
+        }
+        this.sunMoonState = this.astroCalculator.result
+        this.markDirty()
+        this.momentModel.location.onChange.add2(this.locationListener)
+        this.momentModel.moment.onChange.add2(this.momentListener)
+    }
+
+    fun setEnabled(value: Boolean) {
+        if (this.enabled == value) {
+            return
+        }
+        this.enabled = value
+        this.updateTimer()
+    }
+
+    override fun toString(): String {
+        if (!this::sunMoonState.isInitialized) return "null"
+        val sunText = HexUtil.indent(this.sunMoonState.sun.toString())
+        val moonText = "${this.sunMoonState.moon}\nphase ${this.sunMoonState.moonPhase}\ngrows ${this.sunMoonState.moonGrows}"
+        return "sun \n${sunText}\nmoon \n${HexUtil.indent(moonText)}"
+    }
+}

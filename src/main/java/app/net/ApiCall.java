@@ -1,0 +1,22 @@
+package app.net;
+
+import retrofit2.Response;
+
+import s3.Request;
+
+/**
+ * Mirrors a single-use call: clone() gives a fresh copy that can be executed or enqueued again.
+ */
+public interface ApiCall<T> extends Cloneable {
+    ApiCall<T> clone();
+
+    void enqueue(ApiCallback<T> callback);
+
+    Request request();
+
+    boolean isCanceled();
+
+    void cancel();
+
+    Response<T> execute();
+}

@@ -1,0 +1,74 @@
+package app.notification;
+
+/**
+ * Visual options for the time bar; equals compares options only for change detection.
+ */
+public class ForecastSettings {
+    public boolean fullWidth;
+    public boolean dayMode;
+    public Integer backgroundColor = 0;
+    public int padding;
+    public int elevation;
+    public int textSize;
+    public boolean showTemperature = true;
+    public boolean showIcon;
+    public int columns = 5;
+
+    public int tintAlpha = 75;
+    public int cornerRadius = 12;
+    public int spacing = 10;
+    public boolean showTime = true;
+    public boolean customStyle;
+    public int marginTop, marginStart;
+    public Integer textColor;
+    public int selectedColor;
+    public int iconPadding;
+    public int cellCount;
+    public int iconSize;
+    public String label;
+    public boolean roundedEnds;
+    public float dimAmount;
+
+    @Override
+    public boolean equals(Object obj) {
+        // Object.equals is identity, so the same instance returns true.
+        if (super.equals(obj)) {
+            return true;
+        }
+
+        // The cast throws for a foreign type, and a null argument fails when its fields are read.
+        ForecastSettings other = (ForecastSettings) obj;
+        // starts as changed, so only the same instance is ever reported equal
+        boolean changed = true | (this.tintAlpha != other.tintAlpha);
+        changed |= (this.cornerRadius != other.cornerRadius);
+        changed |= (this.spacing != other.spacing);
+        changed |= (this.columns != other.columns);
+        changed |= (this.elevation != other.elevation);
+        changed |= (this.padding != other.padding);
+        changed |= (this.showTemperature != other.showTemperature);
+        changed |= (this.showIcon != other.showIcon);
+        changed |= (this.dimAmount != other.dimAmount);
+        changed |= (this.roundedEnds != other.roundedEnds);
+        boolean cellCountChanged = cellCount != other.cellCount;
+        changed |= cellCountChanged;
+        changed |= (this.fullWidth != other.fullWidth);
+        changed |= (this.selectedColor != other.selectedColor);
+        // A null label, text color or background color on either side counts as a difference, even
+        // when both are null.
+        boolean labelChanged = !(label != null && other.label != null && this.label.equals(other.label));
+        changed |= labelChanged;
+        changed |= (this.iconPadding != other.iconPadding);
+        changed |= (this.iconSize != other.iconSize);
+        changed |= (this.marginTop != other.marginTop);
+        changed |= (this.marginStart != other.marginStart);
+        changed |= !(this.backgroundColor != null && other.backgroundColor != null && this.backgroundColor.intValue() == other.backgroundColor.intValue());
+        changed |= (this.dayMode != other.dayMode);
+        changed |= (this.showTime != other.showTime);
+        changed |= !(this.textColor != null && other.textColor != null && this.textColor.intValue() == other.textColor.intValue());
+        changed |= (this.textSize != other.textSize);
+        boolean custom = this.customStyle != other.customStyle;
+        changed |= custom;
+        // Because changed always starts true, this only ever returns false for distinct instances.
+        return !changed;
+    }
+}

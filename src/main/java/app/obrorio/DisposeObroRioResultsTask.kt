@@ -1,0 +1,32 @@
+package app.obrorio
+
+import app.config2.Log2
+import net.httpClient
+import model.SkyMaskTaskParams
+import okhttp3.Request
+import okhttp3.RequestBody
+import rs.lib.task2.ThreadTask
+
+/**
+ * Tells the server that the mask for this session and task is no longer needed. Runs once; a
+ * failed request is only logged and the task still finishes normally.
+ */
+class DisposeObroRioResultsTask(private val taskParams: SkyMaskTaskParams) : ThreadTask() {
+
+    override fun doRun() {
+        Log2.info("DisposeObroRioInferenceResultsTask", "doRun")
+        val url = "https://ml.weather.example/q_sky_mask/${taskParams.sessionId}/${taskParams.taskId}/done"
+        val request = Request.Builder()
+            .url(url)
+            .post(RequestBody.create(null, ByteArray(0)))
+            .build()
+
+        try {
+            val client = httpClient()
+            val response = client.newCall(request).execute()
+            Log2.info("DisposeObroRioInferenceResultsTask", "doRun: ok=${response.isSuccessful}")
+        } catch (e: Exception) {
+            Log2.exception(e)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.reflect;
+
+public enum Variance {
+
+    INVARIANT,
+    IN,
+    OUT;
+}

@@ -1,0 +1,9 @@
+package app.reflect;
+
+public enum Visibility {
+
+    PUBLIC,
+    PROTECTED,
+    INTERNAL,
+    PRIVATE;
+}

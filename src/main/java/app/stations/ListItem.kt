@@ -1,0 +1,16 @@
+package app.stations
+
+open class ListItem(val type: ItemType) {
+    var tag: String = ""
+        private set
+    var text: CharSequence? = null
+    var checked = false
+
+    /**
+     * Secondary constructor so subclasses can set the privately settable tag at construction.
+     */
+    constructor(type: ItemType, tag: String = "", text: String? = null) : this(type) {
+        this.tag = tag
+        this.text = text
+    }
+}

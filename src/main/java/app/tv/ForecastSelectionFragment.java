@@ -1,0 +1,116 @@
+package app.tv;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+
+import java.util.List;
+
+import app.i18n.Localization;
+import app.location.LocationInfo;
+import app.stations.ForecastSettingsViewModel;
+import app.stations.LocationManager2;
+import app.stations.WeatherSettingsController;
+
+import res.DrawableLoader;
+
+import weather.WeatherManager;
+
+import yo.app.R;
+
+/**
+ * Lets the user pick the forecast provider from those available for the location's region.
+ */
+public class ForecastSelectionFragment extends BaseSettingsFragment {
+   private WeatherSettingsController forecastHelper;
+   private String selectedForecastId;
+   private String initialForecastId;
+   private List<LocationManager2> forecasts;
+
+   @Override
+   public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+      String title = Localization.translate("Weather forecast");
+      String appName = this.getString(R.string.app_name);
+      Drawable icon = DrawableLoader.getDrawable(this.getActivity(), R.drawable.ic_settings_white_48dp);
+      return new GuidanceStylist.Guidance(title, null, appName, icon);
+   }
+
+   @Override
+   public void onGuidedActionClicked(GuidedAction action) {
+      int index = (int)action.getId();
+      LocationManager2 forecast = this.forecasts.get(index);
+      String id = forecast.id;
+      // The empty id stands for the default provider and is stored as null.
+      if ("".equals(id)) {
+         id = null;
+      }
+
+      this.selectedForecastId = id;
+      super.onGuidedActionClicked(action);
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      this.forecastHelper = new WeatherSettingsController();
+      this.forecastHelper.reloadLocation();
+      super.onCreate(savedInstanceState);
+   }
+
+   @Override
+   public void onStop() {
+      String value = this.initialForecastId;
+      String selectedId = this.selectedForecastId;
+      // Compared by reference, so any reassigned id is saved on stop.
+      if (value != selectedId) {
+         WeatherManager.setProviderId("forecast", selectedId);
+         this.forecastHelper.applyChanges();
+      }
+
+      super.onStop();
+   }
+
+   @Override
+   public boolean onBackRequested() {
+      // Leaving needs no confirmation; the choice is saved in onStop.
+      return false;
+   }
+
+   @Override
+   public void onCreateActions(List<GuidedAction> actions, Bundle bundle) {
+      LocationInfo info = this.forecastHelper.getForecastLocation();
+      List<LocationManager2> forecasts = ForecastSettingsViewModel.getProviderItems(info.getRegion());
+      String initialForecastId = WeatherManager.getSelectedProviderId("forecast");
+      // A null selection is treated as the empty id so it matches the default entry.
+      if (initialForecastId == null) {
+         initialForecastId = "";
+      }
+
+      for(int i = 0; i < forecasts.size(); ++i) {
+         LocationManager2 forecast = forecasts.get(i);
+         Object descriptionValue = forecast.description;
+         if (descriptionValue == null) {
+            descriptionValue = "";
+         } else {
+            descriptionValue = descriptionValue.toString();
+         }
+
+         String title = forecast.name;
+         String description = (String)descriptionValue;
+         GuidedAction.Builder builder = new GuidedAction.Builder(this.getActivity()).id(i).title(title).checkSetId(1).description(description);
+         GuidedAction item = builder.build();
+         // When nothing matches, no row is checked and the initial id stays null.
+         if (forecast.id.equals(initialForecastId)) {
+            this.initialForecastId = initialForecastId;
+            this.selectedForecastId = initialForecastId;
+            item.setChecked(true);
+         }
+
+         actions.add(item);
+      }
+
+      this.forecasts = forecasts;
+      super.onCreateActions(actions, bundle);
+   }
+}

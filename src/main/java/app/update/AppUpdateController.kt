@@ -1,0 +1,67 @@
+package app.update
+
+import android.app.Activity
+import android.content.IntentSender
+import app.config2.ErrorReporter
+import appupdate.AppUpdateCheckBase
+import appupdate.AppUpdateControllerBase
+import appupdate.AppUpdateInfoBase
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
+import core.Log2
+import core.RsSystemContext
+
+class AppUpdateController : AppUpdateControllerBase() {
+    val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(RsSystemContext.geti().context)
+    /**
+     * One listener instance is kept so unregisterListener removes the exact object that was
+     * registered.
+     */
+    private val installListener: InstallStateUpdatedListener = InstallStateUpdatedListener { state -> onInstallStateUpdate(state) }
+
+    private fun onInstallStateUpdate(state: InstallState) {
+        var status = state.installStatus()
+        Log2.log("AppUpdateController.onStateUpdate(), state.status=" + status)
+        installStatusSignal.dispatch(status)
+    }
+
+    override fun completeUpdate() {
+        appUpdateManager.completeUpdate()
+    }
+
+    override fun stopListening() {
+        appUpdateManager.unregisterListener(installListener)
+    }
+
+    override fun createCheck(): AppUpdateCheckBase {
+        return AppUpdateCheck(this)
+    }
+
+    override fun startUpdateFlow(appUpdateInfo: AppUpdateInfoBase, updateType: Int, activity: Activity, requestCode: Int) {
+        // Registered before the flow starts so no install state change is missed; each exit path
+        // unregisters it.
+        appUpdateManager.registerListener(installListener)
+        try {
+            appUpdateManager.startUpdateFlowForResult(
+                (appUpdateInfo as NativeAppUpdateInfo).nativeInfo,
+                updateType,
+                activity,
+                requestCode,
+            )
+        } catch (e: IntentSender.SendIntentException ) {
+            // On failure, report the error and stop listening for install state
+            Log2.log("Exception...\n" + e.toString())
+            ErrorReporter.report(e)
+            appUpdateManager.unregisterListener(installListener)
+        }
+    }
+
+    override fun cancel() {
+        // Sends a fixed status to subscribers before listening stops, so they learn the flow has
+        // ended.
+        installStatusSignal.dispatch(20)
+        appUpdateManager.unregisterListener(installListener)
+    }
+}

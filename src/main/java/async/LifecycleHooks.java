@@ -1,0 +1,7 @@
+package async;
+
+/**
+ * Marker subtype adding nothing to LifecycleCallbacks.
+ */
+public interface LifecycleHooks extends LifecycleCallbacks {
+}

@@ -1,0 +1,13 @@
+package core;
+
+import source.Source;
+
+public final class SourceHolder {
+
+    /**
+     * Always returns null; callers must handle a missing source.
+     */
+    public final Source getSource() {
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+package coroutine;
+
+import l2.Unit;
+import o2.Continuation;
+import v2.Function2;
+
+/**
+ * Thin static wrappers that forward to the coroutine intrinsics, so callers need not reach the
+ * base helpers directly.
+ */
+public final class CoroutineHelpersKt extends CoroutineBase {
+    public static <R, T> Continuation<Unit> startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
+        return CoroutineIntrinsics.startCoroutine(block, receiver, completion);
+    }
+
+    public static <T> Continuation<T> intercept(Continuation<? super T> continuation) {
+        return CoroutineIntrinsics.intercept(continuation);
+    }
+
+    public static Object getSuspendedMarker() {
+        return CoroutineBase.getSuspendedMarker();
+    }
+}

@@ -1,0 +1,18 @@
+package events;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+
+/**
+ * Holds one change dispatcher; update() does nothing here.
+ */
+public class EventSource {
+    private final EventDispatcher<Event> changeEvent = new EventDispatcher<Event>();
+
+    public void update() {
+    }
+
+    public final EventDispatcher<Event> getChangeEvent() {
+        return changeEvent;
+    }
+}

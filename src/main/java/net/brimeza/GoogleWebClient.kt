@@ -1,0 +1,73 @@
+package net.brimeza
+
+import app.json.JsonFactory
+import app.state.StateConverters
+import b2.c_2
+import core.Log2
+import java.net.URLEncoder
+import retrofit2.Retrofit
+import s3.v_2
+import yo.comments.google.api.model.TokenResponse
+
+/**
+ * Exchanges an OAuth authorization code for tokens at the Google token endpoint through a Retrofit
+ * service.
+ */
+class GoogleWebClient() {
+
+    private val webService: WebService
+
+    init {
+        // Lenient parsing that ignores unknown keys keeps the token response readable when the
+        // endpoint adds fields.
+        val json =
+                JsonFactory.create {
+                    isLenient = true
+                    ignoreUnknownKeys = true
+                }
+
+        val contentType = v_2.c("application/json")
+        val converter = Retrofit.Builder()
+            .f(StateConverters.create())
+            .baseUrl("https://oauth2.googleapis.com/")
+            .a(h4.k_2.f())
+            .a(c_2.a(json, contentType))
+
+        webService = converter.build().create(WebService::class.java)
+    }
+
+    /**
+     * Blocks the calling thread on execute(), so it must not run on the main thread. Returns null
+     * on any non-2xx status.
+     */
+    fun requestToken(clientId: String, clientSecret: String, code: String): TokenResponse? {
+        // Every value is URL-encoded so characters like '&' or '=' in the code or secret cannot
+        // break the form body; redirect_url is sent empty.
+        val urlParameters =
+                "code=${URLEncoder.encode(code, "UTF-8")}&" +
+                        "client_id=${URLEncoder.encode(clientId, "UTF-8")}" +
+                        "&redirect_url=" +
+                        "&grant_type=authorization_code&" +
+                        "client_secret=${URLEncoder.encode(clientSecret, "UTF-8")}"
+
+        val headers = mapOf(
+                "Content-Type" to "application/x-www-form-urlencoded",
+                "Accept" to "application/json"
+        )
+        val response = webService.fetchToken(headers, urlParameters).execute()
+        Log2.log(TAG, "token: reponse code=" + response.code())
+
+        // On failure the error body is only logged, and the caller gets null, not an exception.
+        if (!response.isSuccessful) {
+            response.errorBody()?.let {
+                Log2.log(TAG, "token: error " + it.T())
+            }
+            return null
+        }
+        return response.body()
+    }
+
+    companion object {
+        private const val TAG = "GoogleWebClient"
+    }
+}

@@ -1,0 +1,286 @@
+package render
+
+import android.opengl.GLES20
+import android.opengl.GLSurfaceView
+import app.config2.ErrorReporter
+import app.datetime.PeriodicTimer
+import app.glthread.GlThreadController
+import app.gradient.SpriteBatchRenderer
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.AbstractRenderer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.MatrixUtils
+import rs.lib.mp.pixi.Stage
+import sound.SoundPlayer
+
+open class GlRenderer(
+    name: String,
+    glSurfaceView: GLSurfaceView,
+    private val stageBuilder: Stage.Builder
+) : AbstractRenderer(name), GLSurfaceView.Renderer {
+    var stage: Stage? = null
+    var gl: GL10? = null
+    val glSurfaceView: GLSurfaceView = glSurfaceView
+
+    /**
+     * While true, onDrawFrame skips drawing and only dispatches pausedEvent.
+     */
+    private var timerTicked = false
+    private var frameStats: SpriteBatchRenderer? = null
+    var projectionMatrix: FloatArray = MatrixUtils.identity()
+        private set
+    private var frameRate2 = 50
+    private var minFrameMillis = 0L
+    private var lastFrameTime = 0L
+    private var frameTimeAccum = 0
+    private var framesCounted = 0
+    var fps = 0
+        private set
+    private var surfaceReset = true
+    /**
+     * Ticks every 2000 ms; each tick sets timerTicked so a paused renderer stops drawing frames.
+     */
+    private val frameTimer = PeriodicTimer(2000, 1)
+    private val timerListener = EventListener<Event> { setTimerTicked(true) }
+
+    var pausedEvent = EventDispatcher<Any>()
+    var frameEvent = EventDispatcher<Any>()
+
+    init {
+        frameTimer.timerEvent.add(timerListener)
+    }
+
+    /**
+     * Stage and batch buffers are released before the thread controller, which is only disposed if
+     * it was ever enabled.
+     */
+    fun dispose3() {
+        setRendering(true)
+        frameTimer.timerEvent.remove(timerListener)
+        stage?.dispose()
+        stage = null
+        frameStats?.clearBuffers()
+        frameStats = null
+        textureManager.clearTextures()
+        profiler.reset()
+        if (isEnabled()) {
+            threadController.dispose()
+        }
+    }
+
+    override fun createTextureManager(): rs.lib.mp.pixi.TextureManager = TextureManager(this)
+
+    private fun getFrameStats(): SpriteBatchRenderer =
+        frameStats ?: SpriteBatchRenderer(this).also { frameStats = it }
+
+    override fun render(dob: DisplayObject) {
+        val renderer = getFrameStats()
+        if (dob.isWorldVisible()) {
+            renderer.drawObject(dob)
+        }
+        renderer.flush()
+    }
+
+    fun getUsedMemoryMb(): Double {
+        // Divides textureCount by 1024 as an Int first, so the fraction is dropped: 3,000,000
+        // gives 2929 and then about 2.86.
+        return (textureManager.textureCount / 1024).toDouble() / 1024.0
+    }
+
+    fun getTotalFrames(): Int = getFrameStats().drawCount
+
+    fun getAverageFrameTime(): Int = getFrameStats().quadCount
+
+    fun reloadTextures() {
+        textureManager.disposeResources()
+    }
+
+    val hasGlContext: Boolean get() = gl != null
+
+    fun setActive(active: Boolean) {
+        if (!active) {
+            timerTicked = false
+            frameTimer.stop()
+        }
+        setPaused(active)
+    }
+
+    fun onResume() = Unit
+
+    fun drawStage(stage: Stage) {
+        textureManager.initialize()
+        stage.updateTransform()
+        GLES20.glViewport(0, 0, depth, priority)
+        getFrameStats().drawFrame()
+        var frameMillis = System.currentTimeMillis()
+        // The first frame only records a timestamp; fps counting starts with the second frame.
+        if (lastFrameTime == 0L) {
+            lastFrameTime = frameMillis
+        } else {
+            var deltaFrame = frameMillis - lastFrameTime
+            // A backwards clock step is clamped to zero so a sleep or the fps accumulator never
+            // goes negative.
+            if (deltaFrame < 0L) deltaFrame = 0L
+            // Caps the frame rate by sleeping off the rest of the frame budget; at 50 fps the
+            // budget is 20 ms, so a 12 ms frame sleeps 8 ms.
+            if (deltaFrame < minFrameMillis) {
+                try {
+                    Thread.sleep(minFrameMillis - deltaFrame)
+                    frameMillis = System.currentTimeMillis()
+                    deltaFrame = frameMillis - lastFrameTime
+                } catch (error: InterruptedException) {
+                    error.printStackTrace()
+                }
+            }
+            lastFrameTime = frameMillis
+            frameTimeAccum += deltaFrame.toInt()
+            // fps holds the number of frames counted in the last second or more of accumulated
+            // time, reset after each report.
+            if (frameTimeAccum >= 1000) {
+                fps = framesCounted
+                framesCounted = 0
+                frameTimeAccum = 0
+            }
+            framesCounted++
+        }
+        threadController.update()
+    }
+
+    fun updateSize(width: Int, height: Int) {
+        // Skips work when the size is unchanged, so lifecycleEvent fires only on a real resize.
+        if (depth == width && priority == height) return
+        setDepth(width)
+        setPriority(height)
+        // Orthographic pixel projection: x from 0..width maps to -1..1, and y is flipped so 0 is
+        // the top edge.
+        projectionMatrix[0] = 2f / depth.toFloat()
+        projectionMatrix[5] = -2f / priority.toFloat()
+        projectionMatrix[12] = -1f
+        projectionMatrix[13] = 1f
+        lifecycleEvent.dispatch(null)
+    }
+
+    fun onInputEvent(event: SoundPlayer) = Unit
+
+    fun setFrameRate2(frameRate: Int) {
+        if (frameRate2 == frameRate) return
+        frameRate2 = frameRate
+        // Integer truncation: 60 fps gives 16 ms, not 16.67. A frameRate of 0 gives infinity,
+        // which becomes Long.MAX_VALUE.
+        minFrameMillis = (1000f / frameRate.toFloat()).toLong()
+    }
+
+    fun setTimerTicked(value: Boolean) {
+        timerTicked = value
+    }
+
+    override fun createRenderState(): Stage = checkNotNull(stage)
+
+    override fun requireTextureManager(): rs.lib.mp.pixi.TextureManager = textureManager
+
+    /*==================================================================*
+     * Renderer
+     *==================================================================*/
+
+    override fun onDrawFrame(gl: GL10?) {
+        // While the thread controller is busy the whole frame is skipped, queues included.
+        if (threadController.isBusy()) {
+            return
+        }
+        val stage = checkNotNull(stage)
+        // Once paused, the timer is started one time; its tick sets timerTicked, which stops
+        // drawing from then on.
+        if (isPaused() && !timerTicked) {
+            if (!frameTimer.isRunning) {
+                frameTimer.start()
+                frameTimer.tick()
+            }
+        }
+        if (timerTicked) {
+            pausedEvent.dispatch(null)
+            return
+        }
+        // Only tasks queued before this point run. Tasks added while they run stay for the next
+        // frame, and only the first primaryCount entries are removed.
+        val primaryCount = primaryQueue.size
+        if (primaryCount != 0) {
+            for (i in 0 until primaryCount) {
+                primaryQueue[i].invoke()
+            }
+            primaryQueue.subList(0, primaryCount).clear()
+        }
+        drawStage(stage)
+        val secondaryCount = secondaryQueue.size
+        if (secondaryCount != 0) {
+            for (i in 0 until secondaryCount) {
+                secondaryQueue[i].invoke()
+            }
+            secondaryQueue.subList(0, secondaryCount).clear()
+        }
+        frameEvent.dispatch(null)
+        if (isActive()) {
+            stateChangeEvent.dispatch(null)
+        }
+    }
+
+    override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
+        val stage = checkNotNull(stage)
+        // After a new surface, textures are reloaded and the batch renderer rebuilt before the
+        // size is set; a plain resize only updates the size.
+        if (surfaceReset) {
+            surfaceReset = false
+            reloadTextures()
+            renderEvent.dispatch(Event("dropped"))
+            frameStats?.clearBuffers()
+            frameStats = SpriteBatchRenderer(this)
+            updateSize(width, height)
+            updateEvent.dispatch(Event("created"))
+            stage.setSize(width, height)
+        } else {
+            updateSize(width, height)
+            stage.setSize(width, height)
+        }
+    }
+
+    override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
+        // A second onSurfaceCreated with an old context still set means the earlier EGL context
+        // was lost; it is reported, not treated as an error.
+        if (this.gl != null) {
+            ErrorReporter.report(IllegalStateException("glContext lost"))
+        }
+        profiler.reset()
+        this.gl = gl
+        if (!isEnabled()) {
+            setThreadController(GlThreadController(glSurfaceView))
+            setEnabled(true)
+        }
+        if (stage == null) {
+            stage = stageBuilder.create(this)
+        }
+        surfaceReset = true
+
+        val textureUnits = FloatArray(1)
+        val textureSize = IntArray(1)
+        // GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
+        GLES20.glGetFloatv(34047, textureUnits, 0)
+        // Anisotropy is capped at 8 even when the driver reports more.
+        quality = Math.min(textureUnits[0].toInt(), 8)
+        GLES20.glGetIntegerv(3379, textureSize, 0)
+        budget = textureSize[0]
+        val glVersion = GLES20.glGetString(GLES20.GL_VERSION)
+        // Records the major GLES version, 3 or 2, taken from the version string.
+        frameRate = if (glVersion.contains("OpenGL ES 3.")) 3 else 2
+    }
+
+    open fun checkGlThread(from: String) {
+        if (!isOnMainThread()) {
+            throw RuntimeException("$from Wrong GL thread. Current:${Thread.currentThread()}")
+        }
+    }
+
+    override fun isActive(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
+}

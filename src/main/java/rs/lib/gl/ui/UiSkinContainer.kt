@@ -1,0 +1,249 @@
+package rs.lib.gl.ui
+
+import app.i18n.Localization
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.display.ValidatedDisplayObject
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectUtils
+
+/**
+ * Wraps an optional content control and a skin drawn behind it. The skin is always at child index
+ * 0, and its size follows the content plus horizontal padding.
+ */
+open class UiSkinContainer : UiControl {
+    @JvmField var paddingLeft = 0f
+    @JvmField var paddingRight = 0f
+
+    private var _isPressed = false
+    private var _skin: DisplayObject? = null
+    private var content: UiControl? = null
+    private var defaultSkin: DisplayObject? = null
+    private var downSkin: DisplayObject? = null
+    private var focusedSkin: DisplayObject? = null
+    private var hudReadConflict: IndexHolder? = null
+    private var isInLayout = false
+    private var isInvalidSkin = false
+
+    /**
+     * Resizes caused by this container's own layout are ignored, so layout does not invalidate
+     * itself in a loop.
+     */
+    private val onContentResize =
+        EventListener<Event> {
+            if (isInLayout) return@EventListener
+            invalidate()
+        }
+
+    private val onConflictChange =
+        EventListener<Event> {
+            reflectHudConflict()
+        }
+
+    /**
+     * The skin becomes dense when the bottom edge in global space goes past the HUD index. An
+     * index of -1 turns this off, and a skin with normalAlpha 0 is left alone.
+     */
+    private fun reflectHudConflict() {
+        hudReadConflict ?: return
+        val defaultSkin = defaultSkin ?: return
+        if (defaultSkin !is HighlightableComponent) return
+        val skin = defaultSkin
+        val normalAlpha = skin.normalAlpha
+        if (normalAlpha == 0f) return
+        val hudY = hudReadConflict!!.index
+        // element 5 of the world transform is the global y
+        val y = if (hudY != -1) _worldTransform[5] + getHeight() > hudY else false
+        skin.setDense(y)
+    }
+
+    constructor() : this(null)
+
+    constructor(content: UiControl?) : super() {
+        setContent(content)
+    }
+
+    protected open fun doContentLayout() {
+    }
+
+    /**
+     * An explicit size is pushed into the content. The content's validated size is then copied
+     * back without a new invalidate. doContentLayout runs only when there is no content.
+     */
+    override fun doLayout() {
+        isInLayout = true
+        var width = if (explicitWidth.isNaN()) Float.NaN else explicitWidth
+        var height = if (explicitHeight.isNaN()) Float.NaN else explicitHeight
+        var sizeChanged: Boolean? = null
+        content?.let { content ->
+            if(!width.isNaN()) content.setWidth(width)
+            if(!height.isNaN()) content.setHeight(height)
+            content.validate()
+            width = content.getWidth()
+            height = content.getHeight()
+            sizeChanged = setSizeInternal(width, height, false)
+        }
+        if (sizeChanged == null) {
+            doContentLayout()
+        }
+        if (isInvalidSkin) {
+            updateSkin()
+        }
+        val isRtl = supportsRtl && Localization.isRtl
+        _skin?.let { skin ->
+            var x = -paddingLeft
+            // In RTL the skin starts at -width instead of -paddingLeft. With no content and no
+            // explicit width, width is NaN.
+            if (isRtl) x = -width
+            skin.x = x
+            DisplayObjectUtils.setSizedSize(skin, actualWidth + (paddingLeft + paddingRight), actualHeight)
+            if (skin is ValidatedDisplayObject) (skin as ValidatedDisplayObject).apply()
+        }
+        isInLayout = false
+    }
+
+    /**
+     * Focused beats pressed, and pressed beats default, each used only when its skin is set.
+     */
+    protected open fun doPickSkin(): DisplayObject? {
+        var result = defaultSkin
+        if (_isPressed && downSkin != null) {
+            result = downSkin
+        }
+        if(_isFocused && focusedSkin != null) result = focusedSkin
+        return result
+    }
+
+    fun getContent(): UiControl? {
+        return content
+    }
+
+    fun getDefaultSkin(): DisplayObject? {
+        return defaultSkin
+    }
+
+    protected fun getDownSkin(): DisplayObject? {
+        return downSkin
+    }
+
+    fun getFocusedSkin(): DisplayObject? {
+        return focusedSkin
+    }
+
+    fun getSkin(): DisplayObject? {
+        if (isInvalidSkin) updateSkin()
+        return _skin
+    }
+
+    /**
+     * Invalidating the container also invalidates its content, so the content is laid out again.
+     */
+    override fun invalidate() {
+        super.invalidate()
+        if (content != null) {
+            content!!.invalidate()
+        }
+    }
+
+    override fun invalidateAll() {
+        super.invalidateAll()
+        invalidateSkin()
+    }
+
+    fun invalidateSkin() {
+        isInvalidSkin = true
+        invalidate()
+    }
+
+    fun isInvalidSkin(): Boolean {
+        return isInvalidSkin
+    }
+
+    open fun isPressed(): Boolean {
+        return _isPressed
+    }
+
+    /**
+     * The old content's resize listener is removed before it is detached, so a detached control
+     * cannot invalidate this one.
+     */
+    fun setContent(content: UiControl?) {
+        if(this.content == content) return
+        if (this.content != null) {
+            this.content!!.onResize.remove(onContentResize)
+            removeChild(this.content!!)
+        }
+        this.content = content
+        if (this.content != null) {
+            addChild(this.content!!)
+            this.content!!.onResize.add(onContentResize)
+        }
+        invalidate()
+    }
+
+    fun setDefaultSkin(value: DisplayObject?) {
+        if(defaultSkin == value) return
+        defaultSkin = value
+        isInvalidSkin = true
+        invalidate()
+    }
+
+    protected fun setDownSkin(value: DisplayObject?) {
+        downSkin = value
+    }
+
+    fun setFocusedSkin(value: DisplayObject?) {
+        focusedSkin = value
+        isInvalidSkin = true
+        invalidate()
+    }
+
+    fun setHudReadConflict(value: IndexHolder?) {
+        if (hudReadConflict == value) return
+        if (hudReadConflict != null) {
+            hudReadConflict!!.onIndexChange?.remove(onConflictChange)
+        }
+        hudReadConflict = value
+        val hudReadConflict = hudReadConflict ?: return
+        hudReadConflict.onIndexChange.add(onConflictChange)
+        reflectHudConflict()
+    }
+
+    fun setInvalidSkin(isInvalidSkin: Boolean) {
+        this.isInvalidSkin = isInvalidSkin
+    }
+
+    open fun setPressed(value: Boolean) {
+        if (_isPressed == value) return
+        _isPressed = value
+        val skin = _skin
+        if(skin is IPressable) {
+            skin.setPressed(value)
+        }
+        invalidateSkin()
+    }
+
+    /**
+     * Reattaching the same skin is skipped. A new skin gets the current pressed state before it is
+     * inserted behind all other children.
+     */
+    protected fun updateSkin() {
+        isInvalidSkin = false
+        val newSkin = doPickSkin()
+
+        if (_skin === newSkin) return
+        if (_skin != null) removeChild(_skin!!)
+        _skin = newSkin
+
+        if (newSkin is IPressable) (newSkin as IPressable).setPressed(_isPressed)
+
+        if (newSkin != null) {
+            addChildAt(newSkin, 0)
+        }
+    }
+
+    override fun updateWorldTransform() {
+        super.updateWorldTransform()
+        reflectHudConflict()
+    }
+}

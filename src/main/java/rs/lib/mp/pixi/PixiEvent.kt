@@ -1,0 +1,59 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.event.Event
+
+abstract class PixiEvent(
+    val type: Int,
+    val localX: Float,
+    val localY: Float,
+    timestamp: Long
+) : Event("RsEvent") {
+    lateinit var nativeEvent: Any
+    var isCaptured = false
+    var isCancelled = false
+    @JvmField
+    var target: DisplayObject? = null
+
+    @JvmField
+    var bubbles = false
+    fun dispatchTo(matrix: Matrix2) {
+        // no-op
+    }
+
+    val isPress: Boolean get() = type == PRESS || type == RIGHT_PRESS
+
+    /**
+     * Any listener that captures or cancels the event ends further handling of it.
+     */
+    val isStopped: Boolean get() = isCaptured || isCancelled
+
+    val isDoubleClick: Boolean get() = type == DOUBLE_CLICK
+
+    /**
+     * Right press and right drag are counted separately from press and drag, so both checks have
+     * to list both kinds.
+     */
+    val isMove: Boolean get() = type == MOVE || type == DRAG || type == RIGHT_DRAG
+
+    abstract fun getDelta(): Int
+
+    abstract fun getIntArg(index: Int): Int
+
+    abstract fun getFloatArg(index: Int): Float
+
+    abstract fun getIntAttr(index: Int): Int
+
+    abstract fun getFloatAttr(index: Int): Float
+
+    abstract fun getCount(): Int
+
+    companion object {
+        const val DOUBLE_CLICK = 2
+        const val RIGHT_DRAG = 6
+        const val PRESS = 0
+        const val MOVE = 1
+        const val DRAG = 3
+        const val RIGHT_PRESS = 5
+    }
+
+}

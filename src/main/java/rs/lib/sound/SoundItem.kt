@@ -1,0 +1,31 @@
+package rs.lib.sound
+
+import app.assets.AssetManager2
+
+abstract class SoundItem(val soundManager: AssetManager2) {
+
+    var isRun: Boolean = false
+        set(value) {
+            // Setting the same value does not call doRun again.
+            if (field == value) return
+            field = value
+            doRun(value)
+        }
+
+    var isPlay: Boolean = true
+        set(value) {
+            // Starts as true, so the first doPlay call happens only when this is set to false.
+            if (field == value) return
+            field = value
+            doPlay(value)
+        }
+
+    abstract fun doRun(value: Boolean)
+    abstract fun doPlay(value: Boolean)
+    abstract fun doDispose()
+
+
+    fun dispose() {
+        doDispose()
+    }
+}

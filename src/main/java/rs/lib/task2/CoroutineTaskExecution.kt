@@ -1,0 +1,40 @@
+package rs.lib.task2
+
+import app.config2.Dispatcher
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+class CoroutineTaskExecution(val runnable:AbstractTask) {
+    private var isStopped=false
+    lateinit var job:Deferred<Unit>
+    var threadController= Dispatcher.threadController
+
+
+    fun cancel() {
+        threadController.runPending()
+        if (this::job.isInitialized) job.cancel()
+    }
+
+    fun start() {
+        // The job is created on the main dispatcher, so cancel() may find job uninitialized before
+        // this coroutine runs; cancel() checks for that.
+        GlobalScope.launch(Dispatchers.Main){
+            job= run{
+                GlobalScope.async{
+                    // runnable.stop() runs on the default background dispatcher.
+                    runnable.stop()
+                }
+            }
+            job.await()
+            // isStopped is never set in this class, so completion is always posted.
+            if (isStopped) return@launch
+            threadController.addTask {
+                runnable.start()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,61 @@
+package rs.lib.task2
+
+import rs.lib.mp.RsError
+
+/**
+ * Runs doRun() through a CoroutineTaskExecution and completes the task
+ * on its thread controller afterwards.
+ */
+abstract class ThreadTask:Task2() {
+
+    private var wasDoneCalled = false
+
+    private var pendingError:RsError?=null
+
+    abstract fun doRun()
+
+    private fun threadRun() {
+        doRun()
+    }
+
+    override fun doCancel() {
+        threadController.runPending()
+        execution.cancel()
+    }
+
+    override fun doStart() {
+        threadController.runPending()
+        // AbstractTask is used inverted here: stop() carries the background work and start()
+        // carries completion on the thread controller.
+        execution= CoroutineTaskExecution(object:AbstractTask() {
+            override fun onStart() {
+                // Cancellation between the background run and completion drops the result, and
+                // finish() was already done by cancel().
+                if (this@ThreadTask.isCancelled) return
+                val e=this@ThreadTask.pendingError
+                if (e==null) {
+                    this@ThreadTask.wasDoneCalled=true
+                    this@ThreadTask.done()
+
+                }
+                else super@ThreadTask.errorFinish(e)
+            }
+            override fun onStop() {
+                this@ThreadTask.threadRun()
+            }
+        })
+        execution.threadController=threadController
+        execution.start()
+    }
+
+    /**
+     * Errors raised from doRun() on the worker are only recorded and are applied on the controller
+     * thread once doRun() returns.
+     */
+    override fun errorFinish(error: RsError) {
+        this.pendingError = error
+    }
+
+
+    lateinit var execution:CoroutineTaskExecution
+}

@@ -1,0 +1,79 @@
+package rs.lib.thread
+
+import android.os.Handler
+import android.os.Looper
+import app.config2.Log2
+import app.config2.Task2
+import rs.lib.mp.event.EventDispatcher
+
+class AndroidThreadController(private val handler: Handler) : ThreadControllerBase() {
+    override fun getEventDispatcher(): EventDispatcher<*>? {
+        return null
+    }
+
+    override fun dispose() {
+        // This removes the entry for the main looper's thread, whichever thread this controller
+        // was registered for.
+        ThreadControllers.unregister(Looper.getMainLooper().thread)
+    }
+
+    override fun addTask(lambda: () -> Unit) {
+        if (isRunning) {
+            lambda.invoke()
+            return
+        }
+        // Off the owning thread, the lambda is posted to the handler rather than run inline.
+        cancelTask(lambda)
+    }
+
+    private val deferrer = Deferrer(this)
+    override fun getScheduler(): Deferrer {
+        return deferrer
+    }
+
+    override fun removeTask(lambda: () -> Unit) {
+        val runnable = runnables.remove(lambda)
+        if (runnable == null) return
+        handler.removeCallbacks(runnable)
+    }
+
+    override fun postRunnable(runnable: Task2) {
+        handler.post(Runnable { runnable.run() })
+    }
+
+    /**
+     * Keyed by lambda, so posting the same lambda twice keeps only the newest Runnable and
+     * removeTask cancels only that one.
+     */
+    private val runnables = HashMap<() -> Unit, Runnable>()
+    override fun cancelTask(lambda: () -> Unit) {
+        val runnable =
+            Runnable {
+                lambda.invoke()
+                // The map entry is dropped only after the lambda returns, so while it runs the
+                // entry is still there.
+                runnables.remove(lambda)
+            }
+        runnables[lambda] = runnable
+        handler.post(runnable)
+    }
+
+    override fun scheduleDelayed(lambda: () -> Unit, l: Long) {
+        // A pending delayed run of the same lambda is cancelled, so only the latest delay applies.
+        val runnable = runnables.get(lambda)
+        if (runnable != null) {
+            Log2.log("same lambda, removed current runnable")
+            handler.removeCallbacks(runnable)
+        }
+        val runnable2 = Runnable {
+            runnables.remove(lambda)
+            lambda.invoke()
+        }
+        runnables.put(lambda, runnable2)
+        handler.postDelayed(runnable2, l)
+    }
+
+    override fun tick() {
+
+    }
+}

@@ -1,0 +1,45 @@
+package rs.lib.thread
+
+import app.config2.Dispatcher
+import app.config2.Log2
+
+abstract class ThreadControllerBase: ThreadController {
+    private var finished = false
+
+    // Fails when called from a thread other than the owning one (unless already finished)
+    override fun runPending() {
+        // Once setPaused has been called, isBusy stays true, so this check passes on any thread.
+        if (!isRunning) {
+            Log2.log("thread=$thread, currentThread=${Thread.currentThread()}")
+            throw IllegalThreadStateException("Unexpected thread")
+        }
+    }
+
+    /**
+     * Lazy, so no ticker is created until taskQueue is first read.
+     */
+    private val primaryTicker = lazy { Dispatcher.createPrimaryTicker() }
+    override val taskQueue by this.primaryTicker
+
+    private val secondaryTicker = lazy { Dispatcher.createSecondaryTicker() }
+    @Synchronized
+    override fun setPaused(paused: Boolean) {
+        // Any call sets the flag, even with false, and nothing here ever clears it.
+        finished = true
+    }
+
+    override val isRunning: Boolean
+        get() = isBusy || thread === Thread.currentThread()
+    override val isBusy: Boolean
+        @Synchronized get() = finished
+
+    /**
+     * Captured at construction, so the owning thread is whichever thread built this controller.
+     */
+    private val thread = Thread.currentThread()
+    fun getThread(): Thread {
+        return thread
+    }
+
+    override val pendingQueue by this.secondaryTicker
+}

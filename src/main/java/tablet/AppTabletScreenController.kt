@@ -1,0 +1,450 @@
+package tablet
+
+import app.config2.DebugFlags
+import app.config2.Task2
+import core.AppContext
+import core.Log2
+import app.host.LocationHostModel
+import app.i18n.Localization
+import app.landscape7.InspectorController
+import kotlin.math.max
+import app.main.AppBase
+import app.settings2.DebugSettings
+import app.settings2.GeneralOptions
+import app.settings2.HudOptions
+import app.settings2.InspectorOptions
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import app.landscape.undo.AlarmPrompt
+import app.landscape.undo.AntennaButton
+import app.landscape.undo.ForecastPanelHolder
+import app.landscape.undo.ForecastTimeBarController
+import app.landscape.undo.HeaderController
+import app.landscape.undo.HudStage
+import app.landscape.undo.InfoFlowController
+import app.landscape.undo.LiveButtonController
+import app.landscape.undo.PrecipitationChanceView
+import app.landscape.undo.SwipeHudPanel
+import app.landscape.undo.TimeIndicatorController
+import app.landscape.undo.UndoButtonController
+import app.landscape.undo.VerticalSwipeController
+import yo.lib.gl.ui.TemperatureIndicator
+import yo.lib.gl.ui.inspector.classic.ClassicInspector
+import yo.lib.model.repository.Options
+
+class AppTabletScreenController(app: AppBase) : HudStage(app) {
+    /**
+     * Runs whenever the read options change. It does nothing once this controller is disposed,
+     * because the event can still arrive during teardown.
+     */
+    private val optionsListener = EventListener<Event> {
+        if (this.isDisposed) return@EventListener
+        this.syncWithOptions()
+        // Invalidation is posted rather than run here, so it happens on the thread controller
+        // after the options sync has been queued.
+        threadController.post(object : Task2 {
+            override fun run() {
+                this@AppTabletScreenController.invalidate()
+            }
+        })
+    }
+
+    private fun syncWithOptions() {
+        // The option is read on the calling thread. Only the captured value crosses to the thread
+        // controller, where the HUD is updated.
+        val isTutorialCompleted = GeneralOptions.isTutorialComplete()
+        threadController.post(object : Task2 {
+            override fun run() {
+                // The posted task can run after disposal, so it checks again before touching the
+                // HUD.
+                if (isDisposed) return
+                hud.setTutorialComplete(isTutorialCompleted)
+            }
+        })
+    }
+
+    /**
+     * The controllers exist only after preload, so without this guard disposing an unpreloaded
+     * screen would touch uncreated controllers.
+     */
+    override fun doBeforeChildrenDispose() {
+        if (preloaded) {
+            headerController.dispose()
+            forecastPanelController.dispose()
+            timeBarController.release()
+            timeIndicatorController.release()
+            inspectorFolderController.detach()
+            infoFlowController.dispose()
+            liveButtonController.dispose()
+            precipitationChanceController.dispose()
+            restoreLandscapeViewButtonController.dispose()
+            syviDexButton.dispose()
+            // The listener was added on the main thread in initControllers, so it is removed there
+            // as well.
+            AppContext.Instance.current().getMainThreadController().execute {
+                Options.read.onChange.remove(this.optionsListener)
+            }
+        }
+        super.doBeforeChildrenDispose()
+    }
+
+    override fun doLayout() {
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.")
+        val isRtl = Localization.isRtl
+        val scale = stage.uiManager.scale
+        val model = this.app.model
+        val isHudVisible = HudOptions.isHudVisible()
+        val stageWidth = this.width
+        val stageHeight = this.height
+        // A zero-sized stage lays out nothing at all. Every view keeps its previous position until
+        // a later layout with a real size.
+        if (stageWidth == 0.0f || stageHeight == 0.0f) {
+            Log2.warning("AppTabletScreenController.afterPreload(), stage.width=" + stageWidth + ", stage.height=" + stageHeight)
+            return
+        }
+        // The single spacing unit for the whole layout. For example, a scale of 2 gives an 8-pixel
+        // margin.
+        val margin = 4.0f * scale
+        uiScale = margin
+        if (this.backdropSprite.parent != null) {
+            this.backdropSprite.setSize(this.width, this.height)
+        }
+        val header = this.headerController.requestView()
+        // HUD level 2 hides the header, the forecast panel and the time bar together, whatever the
+        // per-panel options say.
+        val isHeaderVisible = HudOptions.isUiPanelVisible("header") && hudLevel != 2
+        if (header != null) {
+            header.setVisible(isHeaderVisible)
+        }
+        // Header, forecast panel and time bar stack downward from the top. currentY ends at the
+        // bottom of the last visible one.
+        var currentY = 0.0f
+        if (isHeaderVisible) {
+            header.setX(0.0f)
+            header.setY(Math.floor(currentY.toDouble()).toFloat())
+            val targetHeight = Math.floor((64.0 * scale).toDouble()).toFloat()
+            header.setSize(stageWidth, targetHeight)
+            currentY += header.getHeight()
+        }
+        val forecastPanel = this.forecastPanelController.requestView()
+        val isForecastVisible = HudOptions.isUiPanelVisible("forecastPanel") && hudLevel != 2
+        if (forecastPanel != null) {
+            forecastPanel.setVisible(isForecastVisible)
+        }
+        if (isForecastVisible) {
+            forecastPanelController.getPanelIfCreated().setRoundTop(stage.isPortraitOrientation)
+            forecastPanel.setWidth(stageWidth)
+            forecastPanel.validate()
+            forecastPanel.setX(0.0f)
+            forecastPanel.setY(Math.floor(currentY.toDouble()).toFloat())
+            currentY += forecastPanel.getHeight()
+        }
+        val timeBar = this.timeBarController.requestView()
+        val isTimeBarVisible = HudOptions.isUiPanelVisible("timeBar") && hudLevel != 2
+        if (timeBar != null) {
+            timeBar.setVisible(isTimeBarVisible)
+        }
+        if (isTimeBarVisible) {
+            timeBar.setWidth(stageWidth)
+            timeBar.validate()
+            timeBar.setX(0.0f)
+            timeBar.setY(Math.floor(currentY.toDouble()).toFloat())
+            currentY += timeBar.getHeight()
+        }
+        // This value becomes the HUD top margin. In debug builds with a top inset it is pushed
+        // down by a further 90 scaled units.
+        var inspectorFolder = currentY
+        if (DebugFlags.hasTopInset) {
+            inspectorFolder += 90.0f * scale
+        }
+        this.getHud().setTopMargin(inspectorFolder)
+        var inspectorFolder2 = this.inspectorFolderController.getFolder()
+        // The inspector folder is created only on the first layout. It is inserted at the index of
+        // the time bar container, so it sits beneath that container in the HUD child order.
+        if (inspectorFolder2 == null) {
+            val inspector = ClassicInspector(model.getWeatherModel())
+            inspector.allowClip = LocationHostModel.serviceEnabled
+            inspector.setInteractive(true)
+            val temperatureIndicator = TemperatureIndicator(model.getWeatherModel())
+            inspectorFolder2 = this.inspectorFolderController.attach(inspector, temperatureIndicator)
+            val childIndex = this.getHud().getChildren().indexOf(this.getTimeBarContainer())
+            this.getHud().addChildAt(inspectorFolder2, childIndex)
+        }
+        if (inspectorFolder2 == null) {
+            throw IllegalStateException("Required value was null.")
+        }
+        // After a resize the folder is told about it before it is measured.
+        if (this.wasResized) {
+            inspectorFolder2.wasRotated()
+        }
+        inspectorFolder2.setVisible(true)
+        val isTemperatureExpandable = isHudVisible && !InspectorOptions.isInspectorVisible()
+        this.inspectorFolderController.getTemperatureIndicator().setExpandable(isTemperatureExpandable)
+        inspectorFolder2.setWidth(stageWidth)
+        inspectorFolder2.setStageHorizontalMargin(margin.toInt())
+        inspectorFolder2.validate()
+        inspectorFolder2.setX(0.0f)
+        val folderY = currentY + margin
+        inspectorFolder2.setY(folderY)
+        var contentHeight = inspectorFolder2.getY() + inspectorFolder2.getHeight()
+        // A hidden HUD starts the content height at zero. The buttons placed below can still raise
+        // it again.
+        if (!isHudVisible) {
+            contentHeight = 0.0f
+        }
+        // Right-to-left layouts place the buttons on the opposite side from the time indicator, so
+        // their column starts just under the top margin.
+        var topY = (inspectorFolder + margin).toInt()
+        val timeIndicator = this.timeIndicatorController.requestView()
+        if (timeIndicator != null) {
+            timeIndicator.setVisible(true)
+        }
+        timeIndicator.validate()
+        val timeIndicatorX = Math.floor(margin.toDouble()).toFloat()
+        timeIndicator.setX(timeIndicatorX)
+        val timeIndicatorY = Math.floor(folderY.toDouble()).toFloat()
+        timeIndicator.setY(timeIndicatorY)
+        val timeIndicatorBottomY = timeIndicatorY + timeIndicator.getHeight()
+        // Left-to-right layouts stack the buttons under the time indicator
+        if (!isRtl) {
+            topY = (timeIndicatorBottomY + margin).toInt()
+        }
+        if (timeIndicatorBottomY > contentHeight) {
+            contentHeight = timeIndicatorBottomY
+        }
+        val refreshSwitchSprite = this.refreshSwitchController.getView()
+        if (refreshSwitchSprite.parent == null) {
+            this.getHud().addChild(refreshSwitchSprite)
+        }
+        val centerX = width / 2.0f
+        val refreshX: Float
+        val refreshY = currentY
+        // If the refresh switch would overlap the inspector folder, it is centred in the gap
+        // between the time indicator's right edge and the folder's left edge. The two margins
+        // cancel out. For example, a right edge at 100 and a folder at 0 give x = 50.
+        if (refreshY < inspectorFolder2.getView().getY() + inspectorFolder2.getView().getHeight() + margin) {
+            val timeIndicatorRight = this.timeIndicatorController.getIndicator().getX() + this.timeIndicatorController.getIndicator().getWidth()
+            refreshX = (timeIndicatorRight + margin + inspectorFolder2.getView().getX() - margin) / 2.0f
+        } else {
+            // Otherwise the switch is centred on the screen.
+            refreshX = centerX
+        }
+        this.refreshSwitchController.setPosition(Math.floor(refreshX.toDouble()).toFloat(), Math.floor(refreshY.toDouble()).toFloat())
+        val antennaButton = this.syviDexButton
+        if (antennaButton.isVisible()) {
+            if (antennaButton.parent == null) {
+                this.getHud().addChild(antennaButton)
+            }
+            antennaButton.validate()
+            // The button hugs the right edge in right-to-left layouts and the left edge otherwise.
+            val antennaMarginX = if (isRtl) this.width - antennaButton.getWidth() - margin else Math.floor(margin.toDouble()).toFloat()
+            antennaButton.setX(antennaMarginX)
+            antennaButton.setY(topY.toFloat())
+            // Every stacked button advances topY by its own height plus one margin, and it raises
+            // contentHeight if it extends lower.
+            topY = (topY + antennaButton.getHeight() + margin).toInt()
+            currentY = topY.toFloat()
+            if (currentY > contentHeight) {
+                contentHeight = currentY
+            }
+        }
+        val liveButtonMarginX = Math.floor(margin.toDouble()).toFloat()
+        val liveContainer = this.liveButtonController.getContainer()
+        val liveButtonLater = this.liveButtonController.getLiveButton()
+        if (liveContainer.parent == null) {
+            this.getHud().addChild(liveContainer)
+        }
+        liveContainer.validate()
+        // The focused position keeps the live button on screen. The unfocused position pushes it
+        // just past the near screen edge.
+        this.liveButtonController.setFocusedX(if (isRtl) (this.width - liveContainer.getWidth() - margin).toInt() else liveButtonMarginX.toInt())
+        this.liveButtonController.setUnfocusedX((if (isRtl) this.width + (4.0f - margin) * scale else -liveButtonLater.getWidth() - (4.0f - margin) * scale).toInt())
+        this.liveButtonController.updateVisibility()
+        liveContainer.setY(topY.toFloat())
+        // From here on, liveBottomY tracks the bottom of the button column. The precipitation view
+        // and the restore button chain beneath the live button in this order.
+        var liveBottomY = topY + (liveContainer.getHeight() + margin).toInt()
+        currentY = liveBottomY.toFloat()
+        if (currentY > contentHeight) {
+            contentHeight = currentY
+        }
+        val precipitationView = this.precipitationChanceController.getView()
+        if (precipitationView.isVisible()) {
+            if (precipitationView.parent == null) {
+                this.getHud().addChild(precipitationView)
+            }
+            precipitationView.validate()
+            val precipitationX = if (isRtl) this.width - precipitationView.getWidth() - margin else liveButtonMarginX
+            precipitationView.setX(Math.floor(precipitationX.toDouble()).toFloat())
+            precipitationView.setY(liveBottomY.toFloat())
+            liveBottomY = (liveBottomY + precipitationView.getHeight() + margin).toInt()
+            currentY = liveBottomY.toFloat()
+            if (currentY > contentHeight) {
+                contentHeight = currentY
+            }
+        }
+        val restoreLandscapeViewButton = this.restoreLandscapeViewButtonController.getButton()
+        if (this.restoreLandscapeViewButtonController.isActive()) {
+            if (restoreLandscapeViewButton.parent == null) {
+                this.getHud().addChild(restoreLandscapeViewButton)
+            }
+            restoreLandscapeViewButton.validate()
+            // The portrait offset keeps the restore button on screen. The landscape offset places
+            // it fully off screen on the same side.
+            this.restoreLandscapeViewButtonController.setPortraitOffset((if (isRtl) this.width - restoreLandscapeViewButton.getWidth() - margin else liveButtonMarginX).toInt())
+            this.restoreLandscapeViewButtonController.setLandscapeOffset((if (isRtl) this.width else -restoreLandscapeViewButton.getWidth()).toInt())
+            restoreLandscapeViewButton.setY(liveBottomY.toFloat())
+            liveBottomY = (liveBottomY + restoreLandscapeViewButton.getHeight() + margin).toInt()
+            currentY = liveBottomY.toFloat()
+            if (currentY > contentHeight) {
+                contentHeight = currentY
+            }
+        }
+        this.setBaseY(folderY)
+        val infoFlow = this.infoFlowController.infoFlow
+        if (infoFlow != null) {
+            if (infoFlow.parent == null) {
+                this.getHud().addChild(infoFlow)
+            }
+            this.infoFlowController.layout(folderY)
+            this.infoFlowController.infoFlow.getHeight()
+        }
+        // The debug selectors stack under the inspector folder, not under the button column.
+        var baseY = inspectorFolder2.getY() + inspectorFolder2.getHeight()
+        val landscapeViewSelector = this.debugPanelController.getLandscapeSelector()
+        if (landscapeViewSelector != null && landscapeViewSelector.isVisible()) {
+            landscapeViewSelector.setX(0.0f)
+            landscapeViewSelector.setY(baseY)
+            landscapeViewSelector.setWidth(this.width)
+            baseY += landscapeViewSelector.getHeight() + margin
+        }
+        val parallaxSensorSelector = this.parallaxPanelController.getSensorSelector()
+        if (parallaxSensorSelector != null && parallaxSensorSelector.isVisible()) {
+            parallaxSensorSelector.setX(scale * 140.0f)
+            parallaxSensorSelector.setY(baseY + 12.0f * scale)
+            baseY += parallaxSensorSelector.getHeight() + margin
+        }
+        // The HUD is sized only after every child has been placed, so its height covers the lowest
+        // element.
+        this.getHud().setSize(width, contentHeight)
+        val showCopyrightBar = !GeneralOptions.isImmersiveMode() && !DebugSettings.isCheckFlag() && !DebugFlags.isScreenshotMode && !DebugFlags.isDemoMode
+        val copyrightBar = this.copyrightBar
+        // The height and the compact style are set only the first time the bar is added.
+        if (showCopyrightBar && copyrightBar.parent == null) {
+            copyrightBar.setHeight(scale * 32.0f)
+            this.copyrightBar.setCompact(true)
+            this.addChild(copyrightBar)
+        }
+        copyrightBar.setVisible(showCopyrightBar)
+        var bottomPadding = 0.0f
+        if (showCopyrightBar) {
+            copyrightBar.setWidth(width)
+            copyrightBar.validate()
+            copyrightBar.setX(0.0f)
+            copyrightBar.setY(this.getHeight() - copyrightBar.getHeight())
+            bottomPadding += copyrightBar.getHeight()
+        }
+        val showNanoMonitor = DebugSettings.isNanoMonitor()
+        val nanoMonitor = this.nanoMonitor
+        if (showNanoMonitor && nanoMonitor.parent == null) {
+            this.addChild(nanoMonitor)
+        }
+        nanoMonitor.setVisible(showNanoMonitor)
+        if (showNanoMonitor) {
+            nanoMonitor.validate()
+            // The nano monitor sits below the button column, but never higher than mid-screen. Its
+            // position also becomes the base for the alarm prompt.
+            baseY = max(liveBottomY + margin, stageHeight / 2.0f)
+            nanoMonitor.setY(baseY)
+        }
+        val alarmPromptController = this.alarmPromptController
+        val alarmPrompt = alarmPromptController.getView()
+        if (alarmPrompt != null) {
+            if (alarmPrompt.isVisible) {
+                if (alarmPrompt.parent == null) {
+                    this.addChild(alarmPrompt)
+                }
+                if (alarmPrompt.isVisible) {
+                    alarmPrompt.validate()
+                    val alarmPromptX = Math.floor((centerX - alarmPrompt.getWidth() / 2).toDouble()).toFloat()
+                    // A quarter of the way down the free space, but never above the content
+                    val alarmPromptPreferredY = (height - bottomPadding - baseY - alarmPrompt.getHeight()) * 1 / 4.0f + baseY
+                    val baseYWithMargin = baseY + margin
+                    val alarmPromptY = if (alarmPromptPreferredY > baseYWithMargin) alarmPromptPreferredY else baseYWithMargin
+                    alarmPrompt.setX(alarmPromptX)
+                    alarmPrompt.setY(Math.floor(alarmPromptY.toDouble()).toFloat())
+                }
+            } else {
+                // A hidden prompt is detached rather than only hidden.
+                val alarmPromptParent = alarmPrompt.parent
+                if (alarmPromptParent != null) {
+                    alarmPromptParent.removeChild(alarmPrompt)
+                }
+            }
+        }
+        val showEvent = GeneralOptions.isFunEnabled()
+        val eventBox = this.eventBox
+        // The event box is started only once, when it is first added. Later layouts only toggle
+        // its visibility.
+        if (showEvent && eventBox.parent == null) {
+            this.addChild(eventBox)
+            eventBox.start()
+        }
+        eventBox.setVisible(showEvent)
+        if (showEvent) {
+            eventBox.validate()
+            eventBox.setY(this.getHeight() - bottomPadding - eventBox.getHeight())
+        }
+        val landscape = this.landscapeRuntime.getLandscapeHost()
+        val landscapeContext = landscape.getContext()
+        // The same scaled value drives both wind strength and the lighting index. For example, a
+        // scale of 2 gives 438.
+        val windStrength = 219.0f * scale
+        landscapeContext.setWindStrength(windStrength)
+        landscapeContext.setLightingIndex(windStrength.toInt())
+        // The landscape height is truncated to a whole pixel, and any current game is given
+        // exactly the landscape's bounds.
+        landscape.setBounds(0.0f, 0.0f, stageWidth, stageHeight.toInt().toFloat())
+        val currentGame = this.currentGame
+        if (currentGame != null) {
+            currentGame.setBounds(0.0f, 0.0f, landscape.getWidth(), landscape.getHeight())
+        }
+    }
+
+    override fun initControllers() {
+        this.setHud(SwipeHudPanel(this))
+        this.getHud().name = "hud"
+        this.addChild(this.getHud())
+        this.setHeaderController(HeaderController(this.app))
+        this.setForecastPanelController(ForecastPanelHolder(this.app))
+        this.setTimeBarController(ForecastTimeBarController(this.app))
+        this.setTimeIndicatorController(TimeIndicatorController(this))
+        this.setInspectorFolderController(InspectorController(this))
+        this.setInfoFlowController(InfoFlowController(this))
+        this.setLiveButtonController(LiveButtonController(this))
+        this.setPrecipitationChanceController(PrecipitationChanceView(this))
+        this.setRestoreLandscapeViewButtonController(UndoButtonController(this))
+        this.setSyviDexButton(AntennaButton(this.app))
+        this.setRefreshSwitchController(VerticalSwipeController(this))
+        this.setAlarmPromptController(AlarmPrompt(this))
+        // The time bar container must be in the HUD before the inspector folder is created,
+        // because doLayout inserts the folder at this container's index.
+        this.setTimeBarContainer(DisplayObjectContainer())
+        this.getHud().addChild(this.getTimeBarContainer())
+        this.getHud().addChild(this.headerController.requestView())
+        this.getHud().addChild(this.forecastPanelController.requestView())
+        this.getHud().addChild(this.timeBarController.requestView())
+        this.getHud().addChild(this.timeIndicatorController.requestView())
+        // The swipe panel starts collapsed when the HUD option is off, so its initial state
+        // matches the options before the first sync.
+        this.getHud().getSwipeController().setCollapsed(if (!HudOptions.isHudVisible()) true else false)
+        // Subscription is deferred to the main thread. It is skipped if the controller was
+        // disposed in the meantime, so a disposed screen never registers a listener.
+        AppContext.Instance.current().getMainThreadController().execute {
+            if (this.isDisposed) return@execute
+            this.syncWithOptions()
+            Options.read.onChange.add(this.optionsListener)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package tv
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import base.BaseFragment
+import yo.app.R
+
+class LandscapeOrganizerFragment2 : BaseFragment() {
+  override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    val view = inflater.inflate(R.layout.tv_landscape_organizer_fragment, container, false)
+    return view
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    // The browse fragment receives this fragment's arguments, which its onCreate reads with
+    // requireArguments, so they must be present.
+    val fragment: Fragment = LandscapeOrganizerBrowseFragment()
+    fragment.arguments = arguments
+
+    // The browse fragment is hosted as a child so it follows this fragment's lifecycle.
+    childFragmentManager.n()
+      .p(R.id.fragment_container, fragment)
+      .h()
+  }
+
+}

@@ -1,0 +1,85 @@
+package weather
+
+import app.config.AppRegistry
+import app.config2.Dispatcher
+import app.config2.ParamsFormatter
+import app.location.LocationIds
+
+class WeatherRequest (locationId: String, requestId: String, cacheKey: String?) {
+
+  var locationId: String
+    private set
+  val requestId: String
+  val cacheKey: String?
+  @JvmField
+  var fromServer = false
+  @JvmField
+  var timestamp = 0L
+  @JvmField
+  var clientItem: String? = null
+  @JvmField
+  var refreshing = false
+  var isExpired = false
+  var isIgnoreServerCache = false
+  var isActive: Boolean
+    private set
+  var stationId: String? = null
+
+  @JvmField
+  var params: MutableMap<String, String>
+
+  init {
+    this.locationId = locationId
+    this.requestId = requestId
+    this.cacheKey = cacheKey
+    isActive = true
+
+    // Construction is confined to the dispatcher's thread; the id is normalised before the checks
+    // so "#home" is caught in any spelling normalisation maps to it.
+    Dispatcher.get().assertThread()
+    this.locationId = LocationIds.normalizeId(this.locationId)
+    require(
+      !this.locationId.equals("#home"),
+      { "locationId must be resolved" }
+    )
+    // The id part must be non-empty after normalisation, so an id that normalises to a bare prefix
+    // is rejected here.
+    require(LocationIds.requireIdPart(this.locationId) != "", { "locationId is an empty string" })
+
+    stationId = null
+    params = HashMap()
+  }
+
+  fun resolveCacheKey(): String {
+    // An explicit cache key wins; otherwise one is derived from the location and request ids on
+    // every call, not stored.
+    var key: String = cacheKey ?: AppRegistry.billing.cacheKeyFor(locationId, requestId)
+    return key
+  }
+
+  override fun toString(): String {
+    var s: String = "$locationId/$requestId/$cacheKey"
+    if (stationId != null) {
+      s += ", stationId=$stationId"
+    }
+    if (isIgnoreServerCache) {
+      s += ", ignoreServerCache=$isIgnoreServerCache"
+    }
+    if (clientItem != null) {
+      s += ", clientItem=$clientItem"
+    }
+    // Params are appended only when the formatter returns a non-empty string, keeping toString to
+    // one line otherwise.
+    val params: String? = ParamsFormatter.format(this.params)
+    if (params != null && "" != params) {
+      s += "\nparams...\n$params"
+    }
+    return s
+  }
+
+  companion object {
+
+    @JvmField
+    val weatherTypes: MutableList<String> = ArrayList(listOf("current", "forecast"))
+  }
+}

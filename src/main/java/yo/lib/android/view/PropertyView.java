@@ -1,0 +1,70 @@
+package yo.lib.android.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.resources.InputIds;
+import app.resources.DialogIds;
+import app.resources.StyleableIds;
+
+/**
+ * Row with a title and summary; the summary is shown unless the styled attribute at index zero
+ * turns it off.
+ */
+public class PropertyView extends LinearLayout {
+    private TextView mySummary;
+    private TextView myTitle;
+
+    public PropertyView(Context context) {
+        this(context, null);
+    }
+
+    public PropertyView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public PropertyView(Context context, AttributeSet attributeSet, int i10) {
+        super(context, attributeSet, i10);
+        init(attributeSet, i10);
+    }
+
+    private void init(AttributeSet attributeSet, int i10) {
+        // 1 is vertical orientation.
+        setOrientation(1);
+        ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DialogIds.propertyLayout, this, true);
+        this.myTitle = (TextView) findViewById(InputIds.title);
+        this.mySummary = (TextView) findViewById(InputIds.summary);
+        // The summary defaults to visible when the attribute is absent.
+        setSummaryVisible(getContext().obtainStyledAttributes(attributeSet, StyleableIds.styleableIds, i10, 0).getBoolean(StyleableIds.zeroIndex, true));
+    }
+
+    public TextView getSummary() {
+        return this.mySummary;
+    }
+
+    public TextView getTitle() {
+        return this.myTitle;
+    }
+
+    public void setSummary(CharSequence charSequence) {
+        this.mySummary.setText(charSequence);
+    }
+
+    public void setSummaryVisible(boolean z10) {
+        this.mySummary.setVisibility(z10 ? VISIBLE : GONE);
+    }
+
+    public void setTitle(CharSequence charSequence) {
+        this.myTitle.setText(charSequence);
+    }
+
+    /**
+     * Padding is applied to this view itself, keeping its left and right values.
+     */
+    public void setTopBottomPadding(int i10) {
+        setPadding(getPaddingLeft(), i10, getPaddingRight(), i10);
+    }
+}

@@ -1,0 +1,67 @@
+package yo.lib.android.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import app.resources.DialogIds;
+
+/**
+ * Row of dot indicators, one child view per item, where the selected dot is marked activated.
+ */
+public class YoDotsView extends LinearLayout {
+    private int drawableRes;
+
+    public YoDotsView(Context context) {
+        this(context, null);
+    }
+
+    public YoDotsView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public YoDotsView(Context context, AttributeSet attributeSet, int i10) {
+        super(context, attributeSet, i10);
+    }
+
+    /**
+     * This is not called from the constructors, so the orientation comes from LinearLayout's
+     * default.
+     */
+    private void init() {
+        setOrientation(HORIZONTAL);
+    }
+
+    /**
+     * Only dots created by later setItemsCount calls use the new drawable.
+     */
+    public void setDrawableRes(int i10) {
+        this.drawableRes = i10;
+    }
+
+    /**
+     * All old children are removed, so the selection must be set again afterwards; zero or
+     * negative counts leave the view empty.
+     */
+    public void setItemsCount(int count) {
+        removeAllViews();
+        LayoutInflater from = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        for (int i10 = 0; i10 < count; i10++) {
+            View inflate = from.inflate(DialogIds.dotLayout, this, false);
+            inflate.setBackgroundResource(this.drawableRes);
+            addView(inflate);
+        }
+    }
+
+    /**
+     * An index outside the range leaves every dot not activated.
+     */
+    public void setSelected(int i10) {
+        int childCount = getChildCount();
+        for (int i11 = 0; i11 < childCount; i11++) {
+            getChildAt(i11).setActivated(i11 == i10);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package yo.lib.gl.stage.landscape
+
+import android.net.Uri
+import app.file.FileUtils
+import app.landscape4.LandscapeContext
+import app.config2.ErrorReporter
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeLoadTask
+
+object LandscapeLoadTaskFactory {
+    @JvmStatic
+    fun build(context: LandscapeContext, landscapeId: String): LandscapeLoadTask {
+        // Ids containing "#" are reported and rejected before any routing.
+        if (landscapeId.contains("#")) {
+            ErrorReporter.instance.report("landscapeId", landscapeId)
+            throw IllegalArgumentException("unexpected landscape id")
+        }
+        if (landscapeId.contains("/")) {
+            val uri = Uri.parse("file://$landscapeId")
+            return PhotoLandscapeLoadTask(context, uri)
+        } else if (FileUtils.isAbsoluteUrl(landscapeId)) {
+            return PhotoLandscapeLoadTask(context, Uri.parse(landscapeId))
+        }
+        // Anything else is taken as a plain landscape id.
+        return LandscapeClassLoadTask(context, landscapeId)
+    }
+
+}

@@ -1,0 +1,25 @@
+package yo.lib.gl.stage.landscape
+
+import java.io.InputStream
+
+import kotlinx.serialization.json.JsonObject
+
+import app.file.FileUtils
+import app.json2.JsonUtils
+
+import yo.lib.mp.gl.landscape.model.LandscapeManifest
+
+object LandscapeManifestIo {
+    @JvmStatic
+    fun loadJson(stream: InputStream): LandscapeManifest {
+        var text = FileUtils.instance.readText(stream)
+        val jsonObves: JsonObject? = JsonUtils.parseObjectSafe(text)
+        val manifest = LandscapeManifest()
+        if (jsonObves != null) {
+            manifest.readJson(jsonObves)
+            // Sealing happens only after readJson has filled in the fields.
+            manifest.seal()
+        }
+        return manifest
+    }
+}

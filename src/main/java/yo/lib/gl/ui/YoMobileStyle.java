@@ -1,0 +1,12 @@
+package yo.lib.gl.ui;
+
+import display.Shadow;
+
+public class YoMobileStyle {
+	
+	/**
+	 * Shared shadow for mobile-style labels.
+	 */
+	public static Shadow shadow;
+	
+}

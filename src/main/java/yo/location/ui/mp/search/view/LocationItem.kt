@@ -1,0 +1,66 @@
+package yo.location.ui.mp.search.view
+
+import app.banner.ItemFlags
+import dd.LocationDetails
+
+/**
+ * One row of the location search list. locationId identifies the location, and the flags choose
+ * how the row is labeled.
+ */
+class LocationItem(@JvmField var locationId: String) : ItemFlags() {
+    @JvmField
+    var label: String = ""
+    @JvmField
+    var subtitle: String? = null
+    @JvmField
+    var isMyLocation = false
+    @JvmField
+    var isFavorite = false
+    @JvmField
+    var isNearMe = false
+    @JvmField
+    var isAirport = false
+    @JvmField
+    var isRecent = false
+    @JvmField
+    var icon: String? = null
+    @JvmField
+    var details: LocationDetails? = null
+    @JvmField
+    var source: String? = null
+
+    @JvmField
+    var isSuggestion = false
+
+    /**
+     * Row kinds. DRAG_HANDLE marks a row used for reordering, not a place.
+     */
+    enum class LocationType {
+        NONE,
+        MY_LOCATION,
+        NEAR_ME,
+        FAVORITE,
+        AIRPORT,
+        DRAG_HANDLE,
+        RECENT
+    }
+
+    /**
+     * Type of location (airport, favorite,...)
+     */
+    @JvmField
+    var type = LocationType.NONE
+
+    /**
+     * Kept separate from type and also defaults to NONE.
+     */
+    @JvmField
+    var sourceType = LocationType.NONE
+
+    /**
+     * Meant for logging; it shows only the id, label and two flags.
+     */
+    override fun toString(): String {
+        return "$locationId, $label, isFav=$isFavorite, isSug=$isSuggestion"
+    }
+}

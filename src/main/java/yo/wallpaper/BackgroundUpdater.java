@@ -1,0 +1,50 @@
+package yo.wallpaper;
+
+import common.Log2;
+
+import app.moment.MomentModel;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.thread.ThreadControllers;
+
+import wallpaper.WallpaperController;
+
+/**
+ * Redraws the wallpaper whenever the moment model changes, while enabled.
+ */
+public class BackgroundUpdater {
+    private EventListener momentListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            Log2.log("BackgroundUpdate.onMomentModelChange()");
+            // Invalidates the current thread's renderer, then asks the GL view for a frame;
+            // rendering is on request, not continuous.
+            ThreadControllers.getCurrentController().getRenderer().invalidate();
+            host.getEngine().glView.requestRender();
+        }
+    };
+    private WallpaperController host;
+    private boolean enabled = false;
+
+    public BackgroundUpdater(WallpaperController host) {
+        this.host = host;
+    }
+
+    public void disable() {
+        setEnabled(false);
+    }
+
+    public void setEnabled(boolean isEnabled) {
+        // Repeated calls with the same state do nothing, so the listener is never added twice.
+        if (enabled == isEnabled) return;
+        enabled = isEnabled;
+        MomentModel momentModel = host.getEngine().getStageModel().getMomentModel();
+        if (!isEnabled) {
+            momentModel.onChange.remove(momentListener);
+        }
+        else {
+            momentModel.onChange.add(momentListener);
+        }
+    }
+}
