@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import platform.Log2;
+import app.config2.Log2;
 
 import yo.app.R;
 
