@@ -9,7 +9,7 @@ import android.view.MenuItem
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.ContextCompat
 import drawable.DrawableUtil
-import resources.R
+import yo.app.R
 
 /**
  * A helper class for building menu items for action mode.

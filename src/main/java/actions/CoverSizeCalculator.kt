@@ -3,7 +3,7 @@ package actions
 import a3.d_2
 import android.content.Context
 import android.content.res.Configuration
-import app.core.DeviceInfo
+import app.device.DeviceInfo
 import app.device2.DisplayUtils
 import app.res.Dimens
 import kotlin.math.floor

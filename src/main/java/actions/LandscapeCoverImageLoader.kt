@@ -8,12 +8,12 @@ import android.net.Uri
 import app.actionmode.LandscapeViewItem
 import app.bitmap.BitmapUtils
 import app.config2.Log2
-import app.core.AppContext
+import core.AppContext
 import app.coroutines2.ExceptionHandlers
 import app.device2.DisplayUtils
 import app.dialogs.getBitmap
-import app.event.ObservableValue
-import app.event.Signal
+import rs.lib.mp.event.ObservableValue
+import rs.lib.mp.event.Signal
 import app.file.FileUtils
 import app.image.LandscapeThumbnailHelper
 import app.landscape.LandscapeCatalog

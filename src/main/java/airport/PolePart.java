@@ -1,6 +1,6 @@
 package airport;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.pixi.DisplayObject;
 

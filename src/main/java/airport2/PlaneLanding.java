@@ -1,6 +1,6 @@
 package airport2;
 
-import log.Log2;
+import app.config2.Log2;
 
 import app.math.MathUtils;
 

@@ -4,7 +4,7 @@ import app.landscape4.LandscapeDelta
 import landscape.applyColorTransform
 import app.math.MathUtil
 import app.random.RandomUtils
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.gl.actor.Actor2dScript
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,4 +1,5 @@
 package animal
+import rs.lib.script.Category
 
 import android.os.Build
 import landscape.birds.BirdLandscapePart

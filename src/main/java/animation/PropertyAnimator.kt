@@ -1,4 +1,5 @@
 package animation
+import app.animation.FloatProperty
 
 import kotlin.reflect.KClass
 

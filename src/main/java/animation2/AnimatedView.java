@@ -1,6 +1,6 @@
 package animation2;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.main.AppBase;
 

@@ -1,7 +1,7 @@
 package async;
 
-import base.Unit;
-import functions.Action;
+import app.lang.Unit;
+import app.config2.Action;
 
 public interface LifecycleCallbacks {
    /**

@@ -1,6 +1,6 @@
 package async;
 
-import functions.Action;
+import app.config2.Action;
 
 public final class NestedInvoker {
    public static final Object invokeNested(Action action) {

@@ -1,6 +1,6 @@
 package core;
 
-import source.Source;
+import io.Source;
 
 public final class SourceHolder {
 

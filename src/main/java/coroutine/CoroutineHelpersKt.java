@@ -1,8 +1,8 @@
 package coroutine;
 
-import l2.Unit;
-import o2.Continuation;
-import v2.Function2;
+import app.lang.Unit;
+import app.continuation.Continuation;
+import app.functions.Function2;
 
 /**
  * Thin static wrappers that forward to the coroutine intrinsics, so callers need not reach the

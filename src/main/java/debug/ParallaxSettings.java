@@ -3,11 +3,11 @@ package debug;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import layout.Category;
+import rs.lib.script.Category;
 import layout.LineLayout;
 
 import core.AppContext;
-import core.Log2;
+import app.config2.Log2;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

@@ -12,14 +12,14 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import app.config2.Analytics
 import app.config2.ErrorReporter
-import app.context.AppContext
+import core.AppContext
 import app.editor.EditorTool
 import app.i18n.Localization
 import app.math.AppUtil
 import app.photo.PhotoData
-import app.photoload.PhotoLoadTask
+import yo.lib.gl.stage.landscape.photo.PhotoLoadTask
 import app.request.MessageInfo
-import app.save.SaveLandscapeTask
+import app.bitmapcache.SaveLandscapeTask
 import app.settings2.GeneralOptions
 import app.obrorio.DisposeObroRioResultsTask
 import app.storage.AppGlobals

@@ -4,7 +4,7 @@ import app.config2.Log2
 import app.settings2.GeneralOptions
 import app.storage.AppGlobals
 import rs.lib.mp.RsError
-import rs.lib.task2.ResultTask
+import app.math.ResultTask
 
 class LandscapeNameTask : ResultTask<String>() {
     private var foundName: String? = null

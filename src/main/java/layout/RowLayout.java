@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 
 import app.i18n.Localization;
-import event.Signal;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectUtils;
 

@@ -15,8 +15,8 @@ import app.math.AppUtil
 import app.resources.DialogIds
 import app.resources.DrawableIds
 import app.resources.InputIds
-import app.result.PermissionResultController
-import app.signal.Signal
+import activityresult.PermissionResultController
+import rs.lib.mp.event.Signal
 import app.storage.AppGlobals
 import rs.lib.mp.event.EventListener
 import java.lang.ref.WeakReference

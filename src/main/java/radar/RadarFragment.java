@@ -33,10 +33,10 @@ import app.device2.Assertions;
 import app.device2.PairJoiner;
 import app.i18n.Localization;
 import app.location.LocationController;
-import location.LocationManager2;
+import app.location.LocationManager2;
 import app.log.DebugLog;
 import app.map.TileScreenBounds;
-import map.LatLng;
+import app.map2.LatLng;
 import app.map2.LatLngBounds2;
 import app.map2.MapProjection;
 import app.map2.MapView;
@@ -61,11 +61,11 @@ import base.BaseFragment;
 
 import drawable.CheckerboardDrawable;
 
-import platform.AppContext;
-import platform.DeviceInfo;
-import platform.Log2;
+import core.AppContext;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
-import io.StreamUtils;
+import app.io.StreamUtils;
 
 import timeline.TimeValue;
 
@@ -81,9 +81,9 @@ import support.ResourceHelper;
 
 import util.collect.CollectionUtils;
 
-import func.Consumer;
+import util.collect.Consumer;
 
-import render.TileRenderState;
+import app.tile.TileRenderState;
 
 import yo.lib.utils.GsonUtils;
 import yo.radar.view.MapTouchInterceptView;

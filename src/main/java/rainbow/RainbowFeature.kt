@@ -10,7 +10,7 @@ import app.texture.factory.TextureFactory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ValueEvent
-import randomness.RandomSource
+import random.RandomSource
 import randomness.RandomSourceFactory
 import yo.lib.mp.gl.core.CoreGlView
 import kotlin.math.PI

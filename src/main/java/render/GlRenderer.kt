@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.AbstractRenderer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MatrixUtils
 import rs.lib.mp.pixi.Stage
-import sound.SoundPlayer
+import rs.lib.sound.SoundPlayer
 
 open class GlRenderer(
     name: String,

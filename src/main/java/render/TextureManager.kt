@@ -15,7 +15,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.AbstractRenderer
 import rs.lib.mp.pixi.PixiDebug
 import rs.lib.mp.pixi.TextureFactory
-import rs.lib.task2.TaskQueue
+import app.config2.TaskQueue
 
 class TextureManager(renderer: AbstractRenderer) : rs.lib.mp.pixi.TextureManager(renderer) {
     /**

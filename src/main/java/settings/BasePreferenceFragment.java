@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.preference.Preference;
 import androidx.preference.c_2;
 
-import ui.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
 public abstract class BasePreferenceFragment extends c_2 implements Preference.e_2, Preference.d_2 {
    private boolean ready;

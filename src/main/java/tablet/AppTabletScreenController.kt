@@ -3,7 +3,7 @@ package tablet
 import app.config2.DebugFlags
 import app.config2.Task2
 import core.AppContext
-import core.Log2
+import app.config2.Log2
 import app.host.LocationHostModel
 import app.i18n.Localization
 import app.landscape7.InspectorController

@@ -4,7 +4,7 @@ import app.datetime.PeriodicTimer;
 import app.gradient.ColorTransforms;
 import app.landscape4.LandscapeContext;
 import app.landscape4.LandscapeDelta;
-import app.log.Log2;
+import app.config2.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;

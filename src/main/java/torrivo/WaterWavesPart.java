@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.Rectangle;
 
 import rs.lib.android.pixi.GlTexture;
 import sound.SingleSound;
-import sound.SoundPlayer;
+import rs.lib.sound.SoundPlayer;
 import app.math.MathUtils;
 import yo.lib.mp.gl.core.CoreGlView;
 

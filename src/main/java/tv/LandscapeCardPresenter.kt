@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.leanback.widget.Presenter
 import ui.callbacks.ItemBinder
 import cards.LandscapeCardView
-import logging.Log2
+import app.config2.Log2
 
 /**
  * Binds CardItem objects to LandscapeCardView cards and routes clicks and image loads to the

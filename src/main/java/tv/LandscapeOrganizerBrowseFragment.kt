@@ -16,8 +16,8 @@ import androidx.lifecycle.ViewModelProviders
 import ui.callbacks.ItemBinder
 import app.core.HostController
 import app.i18n.Localization
-import image.ThumbnailLoader
-import logging.Log2
+import app.image.ThumbnailLoader
+import app.config2.Log2
 import app.actionmode.CategoryFilter
 import app.actionmode.CategoryViewItem
 import app.actionmode.LandscapeGridCell

@@ -12,9 +12,9 @@ import app.request.AsyncResult
 import app.stations.StationsMapViewModel
 import app.stations.WeatherData
 import ui.setVisibleOrGone
-import res.R
+import yo.app.R
 import app.widget.icons.WidgetIconHelper
-import core.Log2
+import app.config2.Log2
 
 class VellaFenFragment : BaseFragment() {
     /**

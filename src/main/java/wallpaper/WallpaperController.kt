@@ -1,14 +1,14 @@
 package wallpaper
 
 import android.opengl.GLSurfaceView
-import common.AppContext
-import common.Log2
+import core.AppContext
+import app.config2.Log2
 import app.scene.control.SelectLocationTask
 import app.scene.control.TiltController
 import app.core.HostController
 import host.WidgetMomentChangeEvent
 import app.location.LocationInfo
-import location.LocationRegistry
+import app.widget.store.LocationRegistry
 import app.location.PendingUpdates
 import options.WallpaperOptions
 import app.config2.ErrorReporter

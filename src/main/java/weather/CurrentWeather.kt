@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.config2.Log2
 import app.math.HexUtil
-import numeric.MathUtils
+import app.util.MathUtils
 import app.precipitation.DewPoint
 import app.precipitation.FeelsLike
 import app.precipitation.PressureTrend

@@ -1,4 +1,5 @@
 package weather
+import weather2.Weather
 
 import app.config2.Dispatcher
 import app.datetime.TimeUtils

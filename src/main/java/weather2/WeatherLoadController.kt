@@ -10,11 +10,11 @@ import app.math.AppUtil
 import app.weather.CurrentWeatherRecord
 import app.weather.WeatherRecord
 import astro.AstroCalculator
-import logging.Log2
+import app.config2.Log2
 import rs.lib.mp.event.Event
 import rs.lib.task2.ParallelTask
 import rs.lib.task2.TaskEvent
-import signal.Signal
+import rs.lib.mp.event.Signal
 import weather.WeatherFormatter
 import weather.WeatherLoadTask
 import weather.WeatherManager

@@ -9,7 +9,7 @@ import app.forecast.ForecastCellBase
 import app.views.RemoteViewHelper
 import app.widget.icons.WidgetIconHelper
 import clock.layout.TextParams
-import logging.Log2
+import app.config2.Log2
 import yo.app.R
 import yo.widget.WidgetController
 

@@ -21,7 +21,7 @@ import app.landscape6.LandscapeMigrationController
 import app.config2.Analytics
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
-import core.Log
+import app.log.Log
 import app.editor.ToolOption
 import features.Features
 import fileinfo.FileInfoResolver
@@ -32,7 +32,7 @@ import landscape.url.LandscapeUrls
 import livedata.AppLiveData
 import location.LocationBundleFactory
 import migration.StorageMigration
-import nativelandscape.NativeLandscapes
+import app.landscape.NativeLandscapes
 import app.landscape5.LandscapeExtras
 import app.landscape5.LandscapeOrganizerParams
 import app.landscape5.ReplyToCommentParams
@@ -58,7 +58,7 @@ import app.request.IntentParams
 import app.request.MessageInfo
 import app.request.MessageOptions
 import app.request.PermissionRequest
-import viewitem.LandscapeViewItemFactory
+import app.actionmode.LandscapeViewItemFactory
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 

@@ -4,10 +4,10 @@ import androidx.lifecycle.LiveData
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
 import app.config2.Log2
-import device.DeviceInfo
+import app.device.DeviceInfo
 import app.i18n.Localization
 import landscape.url.LandscapeUrls
-import live.LiveQueue
+import media.cache.LiveQueue
 import app.landscape5.LandscapeOrganizerParams
 import app.landscape.repository.AuthorLandscapeRepository
 import app.landscape.repository.ImportedLandscapeRepository

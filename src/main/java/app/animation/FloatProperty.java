@@ -2,7 +2,7 @@ package app.animation;
 
 import java.lang.reflect.InvocationTargetException;
 
-import logging.Log2;
+import app.config2.Log2;
 
 /**
  * Interpolates one float property between start and end, written through reflection.

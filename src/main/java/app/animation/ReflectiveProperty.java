@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import logging.Log2;
+import app.config2.Log2;
 
 /**
  * Resolves a named getter and setter on the target by reflection, caching them per class and

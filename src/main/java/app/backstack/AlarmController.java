@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
 
-import app.alarmdata.AlarmRecord;
+import app.alarm.model.AlarmRecord;
 
 import app.landscape.undo.AlarmPrompt;
 
@@ -26,7 +26,7 @@ import app.main.AppBase;
 
 import app.device2.Assertions;
 
-import app.runtime.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

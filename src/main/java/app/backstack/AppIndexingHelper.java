@@ -11,14 +11,14 @@ import com.google.firebase.appindexing.builders.Indexables;
 
 import app.location.LocationInfo;
 import app.location.LocationManager2;
-import app.location.LocationRegistry;
+import app.widget.store.LocationRegistry;
 
 import app.core.HostController;
 
 import app.device2.Assertions;
 
-import app.runtime.AppContext;
-import app.runtime.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
 import app.alarms.DeviceUtils;
 

@@ -13,7 +13,7 @@ import app.config.StoreType;
 import app.config2.Analytics;
 import app.core.HostController;
 import app.i18n.Localization;
-import app.platform.Log2;
+import app.config2.Log2;
 import app.update.AppUpdateCheckBase;
 import app.update.AppUpdateControllerBase;
 import app.update.AppUpdateInfoBase;

@@ -4,9 +4,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.device2.Assertions;
-import app.log.Log2;
+import app.config2.Log2;
 import app.math.AppUtil;
-import app.signal.Signal;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.event.Event;
 
 /**

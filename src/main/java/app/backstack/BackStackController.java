@@ -3,7 +3,7 @@ package app.backstack;
 import app.core.HostController;
 import app.device2.Assertions;
 import app.location.LocationManager2;
-import app.log.Log2;
+import app.config2.Log2;
 import app.main.AppBase;
 import app.math.AppUtil;
 import rs.lib.mp.event.Event;

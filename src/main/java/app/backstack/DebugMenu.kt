@@ -14,9 +14,9 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.alarms.DeviceUtils
-import app.common.AppContext
-import app.common.BuildFlags
-import app.common.Log2
+import core.AppContext
+import app.base.BuildFlags
+import app.config2.Log2
 import app.config2.DebugFlags
 import app.core.HostController
 import app.device.DeviceInfo

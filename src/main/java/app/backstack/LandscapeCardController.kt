@@ -3,8 +3,8 @@ package app.backstack
 import android.net.Uri
 import android.os.Bundle
 import app.actionmode.LandscapeViewItem
-import app.common.AnalyticsCategory
-import app.common.Log2
+import app.base.AnalyticsCategory
+import app.config2.Log2
 import app.config2.Analytics
 import app.landscape.repository.NativeLandscapeRepository
 import app.landscape5.ReplyToCommentParams

@@ -3,8 +3,8 @@ package app.backstack
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.base.AppContext
-import app.base.Log2
+import core.AppContext
+import app.config2.Log2
 import app.config2.Analytics
 import app.content.ContentResolverUtils
 import app.core.HostController

@@ -14,7 +14,7 @@ import app.guide.GuideController;
 import app.guide.PhotoLandscapeGuide;
 import app.guide.SaleGuide;
 import app.i18n.Localization;
-import app.platform.Log2;
+import app.config2.Log2;
 
 import java.util.HashMap;
 import java.util.Map;

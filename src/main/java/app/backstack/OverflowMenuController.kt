@@ -21,9 +21,9 @@ import android.widget.PopupWindow
 import android.widget.Toast
 import app.alarms.DeviceUtils
 import app.base.AnalyticsCategory.CATEGORY_ACTION
-import app.base.AppContext
-import app.base.DeviceInfo
-import app.base.Log2
+import core.AppContext
+import app.device.DeviceInfo
+import app.config2.Log2
 import app.config.AppRegistry
 import app.config.StoreType
 import app.config2.Analytics
@@ -47,7 +47,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ValueEvent
 import rs.lib.thread.ThreadControllerBase
-import yo.activity.ConfigurationChangeEvent
+import app.backstack.ConfigurationChangeEvent
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity

@@ -12,9 +12,9 @@ import android.os.Build
 import android.os.Parcelable
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import app.base.AppHost
+import host.AppHost
 import app.base.BuildFlags
-import app.base.Log2
+import app.config2.Log2
 import app.bitmap.BitmapCapture
 import app.config.AppRegistry
 import app.config.StoreLinks
@@ -30,8 +30,8 @@ import app.math.AppUtil
 import app.moment.MomentModel
 import app.result.ActivityResultController
 import app.share.LandscapeFileShare
-import app.text.TextUtil
-import app.util.StringUtil
+import util.TextUtil
+import util.StringUtil
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink

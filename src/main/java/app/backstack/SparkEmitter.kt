@@ -1,6 +1,6 @@
 package app.backstack
 
-import app.common.Log2
+import app.config2.Log2
 import app.datetime.Ticker
 import app.landscape4.LandscapeContext
 import rs.lib.mp.event.Event

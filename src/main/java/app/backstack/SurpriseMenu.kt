@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.base.AnalyticsCategory
-import app.base.Log2
+import app.config2.Log2
 import app.config.AppRegistry
 import app.config.StoreType
 import app.config2.Analytics

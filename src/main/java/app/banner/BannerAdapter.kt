@@ -5,7 +5,7 @@ import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.layout.LayoutIds
+import app.res.LayoutIds
 import yo.location.ui.mp.search.view.LocationItem
 
 /**

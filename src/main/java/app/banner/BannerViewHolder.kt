@@ -1,7 +1,7 @@
 package app.banner
 
 import android.view.View
-import app.log.Log2
+import app.config2.Log2
 
 /**
  * Shows a banner in its item view through the controller, which is keyed by the ad id.

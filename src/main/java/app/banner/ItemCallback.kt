@@ -1,6 +1,6 @@
 package app.banner
 
-import signal.Signal
+import rs.lib.mp.event.Signal
 import android.view.View
 import yo.location.ui.mp.search.view.LocationItem
 

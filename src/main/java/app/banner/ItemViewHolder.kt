@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import com.google.android.material.button.MaterialButton
 import res.ResDimens
-import res.ViewIds
+import app.weather.list.ViewIds
 import yo.location.ui.mp.search.view.LocationItem
 import app.widget.icons.WidgetIconHelper
 

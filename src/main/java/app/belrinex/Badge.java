@@ -1,6 +1,6 @@
 package app.belrinex;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.gl.ui.UiControl;
 

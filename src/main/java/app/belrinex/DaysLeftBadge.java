@@ -3,7 +3,7 @@ package app.belrinex;
 import app.datetime.Calendar2;
 import app.datetime.IsoDateFormat;
 import app.datetime.TimeUtils;
-import display.Shadow;
+import app.display.Shadow;
 import app.font.TextField;
 import app.host2.WidgetFonts;
 import app.main.AppBase;

@@ -1,7 +1,7 @@
 package app.belrinex;
 
-import app.core.AppContext;
-import app.core.DeviceInfo;
+import core.AppContext;
+import app.device.DeviceInfo;
 import app.datetime.Calendar2;
 import app.datetime.PeriodicTimer;
 import app.datetime.TimeUtils;
@@ -9,7 +9,7 @@ import app.display.DropShadow;
 import app.display.TapListener;
 import app.font.TextField;
 import app.game.GameController;
-import app.host2.UiManager;
+import rs.lib.gl.ui.UiManager;
 import app.host2.WidgetFonts;
 import app.i18n.Localization;
 import app.kick.FootballScreen;

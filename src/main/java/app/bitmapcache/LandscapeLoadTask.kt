@@ -5,8 +5,8 @@ import android.net.Uri
 import app.core.HostController
 import app.landscape8.PhotoResult
 import app.math.AppUtil
-import platform.Log2
-import rs.lib.task2.ResultTask
+import app.config2.Log2
+import app.math.ResultTask
 import rs.lib.task2.Task
 import valdero.log.ValdeRoLogger
 import yo.lib.gl.stage.landscape.LandscapeManifestIo

@@ -6,7 +6,7 @@ import app.storage.AppGlobals
 import photo.save.DocumentPhotoSaver
 import photo.save.FileStorageSaver
 import photo.save.PhotoSaver
-import platform.AppContext
+import core.AppContext
 import rs.lib.mp.RsError
 import rs.lib.task2.TaskEvent
 import rs.lib.task2.ThreadTask

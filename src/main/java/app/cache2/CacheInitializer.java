@@ -2,7 +2,7 @@ package app.cache2;
 
 import android.content.Context;
 
-import share.MyLandscapeCoverShareController;
+import app.landscape.card.MyLandscapeCoverShareController;
 
 import net.NetSetup;
 import net.NetClient;

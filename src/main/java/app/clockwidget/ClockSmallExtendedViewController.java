@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import app.base.AppContext;
+import core.AppContext;
 
-import app.base.Log2;
+import app.config2.Log2;
 
 import app.forecast.CellStyle;
 

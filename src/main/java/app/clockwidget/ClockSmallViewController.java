@@ -12,11 +12,11 @@ import app.alarms.DensityUtils;
 
 import app.alarms.DeviceUtils;
 
-import app.alarms.ResourceUtils;
+import util.ResourceUtils;
 
-import app.base.AppContext;
+import core.AppContext;
 
-import app.base.Log2;
+import app.config2.Log2;
 
 import app.datetime.ClockFormatter;
 
@@ -46,11 +46,11 @@ import app.location.LocationInfoCollection;
 
 import app.moment.MomentModel;
 
-import app.signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.theme.WidgetColors;
 
-import app.views.ClockView;
+import widget2.ClockView;
 
 import app.widget.PendingIntentBuilder;
 

@@ -38,15 +38,15 @@ import app.moment.MomentModel;
 import app.views.RemoteViewHelper;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import runtime.AppContext;
-import runtime.Log2;
+import core.AppContext;
+import app.config2.Log2;
 import app.scene.control.TimeState;
 import app.device2.Assertions;
 import weather.CurrentWeather;
 import weather.WeatherFormatter;
 import widget.LegacyBackgroundUpdater;
 import app.widget.WidgetOptions;
-import widget.WidgetRecord;
+import rs.lib.mp.pixi.WidgetRecord;
 
 import yo.app.R;
 import yo.widget.DateAlarmWidgetUpdater;

@@ -3,7 +3,7 @@ package app.clockwidget;
 import app.datetime.PeriodicTimer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 /**
  * Holds a one-second periodic timer and an onTick signal for listeners.

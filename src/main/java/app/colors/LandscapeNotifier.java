@@ -23,19 +23,19 @@ import app.core.HostController;
 import app.device2.Assertions;
 import app.i18n.Localization;
 import app.location.LocationManager2;
-import app.location.LocationRecord;
-import app.location.LocationRegistry;
+import app.datetime.LocationRecord;
+import app.widget.store.LocationRegistry;
 import app.settings2.NotificationOptions;
 
-import platform.AppContext;
-import platform.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
 import landscape.url.LandscapeUrls;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import compat.PermissionChecker;
+import app.request.PermissionChecker;
 
 import yo.app.R;
 import yo.lib.model.LocationLandscapeUtil;

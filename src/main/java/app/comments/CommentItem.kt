@@ -13,14 +13,14 @@ import android.text.style.StyleSpan
 import android.view.View
 import androidx.core.view.ViewCompat
 import app.config2.DebugFlags
-import device.DeviceInfo
+import app.device.DeviceInfo
 import app.comments2.CommentNode
 import app.i18n.Localization
 import i2.b_2
 import i2.c_2
 import i2.h_2
 import i2.i_2
-import res.ResourceUtils
+import util.ResourceUtils
 import ui.dp
 import views.setVisibleOrGone
 import yo.app.R

@@ -21,7 +21,7 @@ import i18n.RsLocale
 import app.stations.LoadState
 import com.google.android.material.snackbar.Snackbar
 import i2.d_2
-import logging.Log2
+import app.config2.Log2
 import yo.app.R
 import yo.comments.api.commento.model.Commenter
 import kotlin.system.measureTimeMillis

@@ -1,7 +1,7 @@
 package app.comments;
 
 import recycler.BaseItemAdapter;
-import recycler.ItemViewHolder;
+import app.banner.ItemViewHolder;
 
 /**
  * Stable ids let the list keep row state across changes.

@@ -7,14 +7,14 @@ import android.content.SharedPreferences
 import a3.d_2
 
 import app.config2.ErrorReporter
-import app.config2.IdUtils
+import app.state.IdUtils
 import app.config2.TimeUtil
 
 import app.core.HostController
 
 import app.json2.JsonUtils
 
-import app.log.Log2
+import app.config2.Log2
 
 import app.logging.Logger
 

@@ -8,7 +8,7 @@ import app.config.AppRegistry
 import app.config.StoreType
 import app.config2.Dispatcher
 import app.config2.Log2
-import device.DeviceUtils
+import app.alarms.DeviceUtils
 import app.i18n.Localization
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import livedata.LiveQueue
+import media.cache.LiveQueue
 import app.request.AsyncResult
 import app.request.MessageInfo
 import rs.lib.mp.event.Event

@@ -13,8 +13,8 @@ import android.widget.Toast
 import app.bitmap.BitmapUtils
 import app.config.AppName
 import app.config2.Dispatcher
-import app.core.DeviceInfo
-import app.core.Log2
+import app.device.DeviceInfo
+import app.config2.Log2
 import app.core.YoModel
 import app.datetime.TimeUtils
 import app.dates.SeasonalVisibility

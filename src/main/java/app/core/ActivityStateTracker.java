@@ -6,9 +6,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import logging.Log2;
+import app.config2.Log2;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 /**
  * Derives the app visibility state from counts of started and resumed activities, and dispatches

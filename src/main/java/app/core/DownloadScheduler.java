@@ -5,7 +5,7 @@ import app.remoteconfig.RemoteConfigController;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 /**
  * Decides whether downloads may be scheduled, based on the activity lifecycle state, and relays

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Bundle
 import app.config2.AnalyticsTracker
-import app.system.AppContext
-import app.system.Log2
+import core.AppContext
+import app.config2.Log2
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.LinkedHashMap
 

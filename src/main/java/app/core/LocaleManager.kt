@@ -7,8 +7,8 @@ import app.host.LocaleLoadTask
 import app.host.LocationHostModel
 import app.i18n.DayMonthNames
 import app.i18n.Localization
-import app.system.AppContext
-import app.system.Log2
+import core.AppContext
+import app.config2.Log2
 import org.json.JSONException
 import org.json.JSONObject
 import rs.lib.json.JsonUtil

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.alarms.DeviceUtils;
-import app.alarms.PermissionUtils;
+import util.PermissionUtils;
 import app.config.AppRegistry;
 import app.config2.AppContextHolder;
 import app.i18n.Localization;
@@ -26,7 +26,7 @@ import permissions.PermissionNames;
 import permissions.PermissionResultListener;
 import permissions.PermissionUiController;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import yo.app.R;
 

@@ -7,12 +7,12 @@ import app.location.Location2;
 import app.location.LocationIds2;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
-import app.settings.GeoLocation;
+import app.task.GeoLocation;
 import app.settings2.GeneralOptions;
 
 import app.io.StreamUtils;
 
-import app.log.Log2;
+import app.config2.Log2;
 
 import landscape.url.LandscapeUrls;
 

@@ -3,8 +3,8 @@ package app.core
 import app.config.StringResolver
 import app.location.LocationInfo
 import app.location.LocationInfoCollection
-import app.system.AppContext
-import app.system.DeviceInfo
+import core.AppContext
+import app.device.DeviceInfo
 import org.json.JSONException
 import rs.lib.json.JsonUtil
 import yo.lib.model.repository.Options

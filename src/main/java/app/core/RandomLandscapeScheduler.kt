@@ -11,7 +11,7 @@ import app.config2.DebugFlags
 import app.config2.LogEntry
 import app.datetime.PeriodicTimer
 import app.datetime.TimeUtils
-import app.system.AppContext
+import core.AppContext
 import rs.lib.json.JsonUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

@@ -2,7 +2,7 @@ package app.core
 
 import android.app.Activity
 import android.content.Context
-import app.appupdate.AppUpdateControllerBase
+import app.update.AppUpdateControllerBase
 import app.comments.GoogleSignInHelper
 import app.config2.AnalyticsTracker
 import app.config2.SettingsWriter
@@ -11,7 +11,7 @@ import app.location3.AndroidLocationMonitor
 import app.map2.MapView
 import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.review.ReviewPrompter
-import app.system.RemoteConfigProvider
+import base.RemoteConfigProvider
 import app.system.ReviewPromptHandler
 import app.task.LocationService
 import app.update.AppUpdateController

@@ -1,7 +1,7 @@
 package app.core
 
-import app.common.AppContext
-import app.common.DeviceInfo
+import core.AppContext
+import app.device.DeviceInfo
 import app.config2.DensityBuckets
 import app.widget3.WidgetBase
 import render.GlRenderer

@@ -4,7 +4,7 @@ import app.config2.Log2;
 
 import coroutines.AbstractCoroutineContextElement;
 
-import coroutines.CoroutineContext;
+import app.continuation.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 

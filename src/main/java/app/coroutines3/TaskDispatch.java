@@ -1,4 +1,5 @@
 package app.coroutines3;
+import app.config2.DebugFlags;
 
 import app.continuation.Continuation;
 import app.continuation.CoroutineContext;

@@ -1,4 +1,5 @@
 package app.data;
+import app.state.IdUtils;
 
 import rs.lib.task2.Task2;
 

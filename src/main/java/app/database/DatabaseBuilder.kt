@@ -1,7 +1,7 @@
 package app.database
 
 import app.config2.AppContextHolder
-import app.db.Database
+import storage.Database
 import sqlite.SqliteDriver
 
 class DatabaseBuilder {

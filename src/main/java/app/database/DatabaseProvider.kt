@@ -1,6 +1,6 @@
 package app.database
 
-import storage.AppDatabase
+import app.database.AppDatabase
 
 object DatabaseProvider {
     // Thread-safe lazy initialization (thread safety is guaranteed)

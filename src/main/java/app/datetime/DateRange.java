@@ -1,6 +1,6 @@
 package app.datetime;
 
-import app.config2.Logger;
+import core.Logger;
 
 public final class DateRange {
 

@@ -1,8 +1,8 @@
 package app.db;
 
-import l2.Unit;
+import app.lang.Unit;
 
-import v2.Action;
+import app.config2.Action;
 
 /**
  * Fields are never assigned in this class, so both getters return 0 and null unless set elsewhere.

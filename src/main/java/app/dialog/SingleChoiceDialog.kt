@@ -3,7 +3,7 @@ package app.dialog
 import android.app.Activity
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import event.Signal
+import rs.lib.mp.event.Signal
 import app.i18n.Localization
 import app.ui.model.TextEntry
 import app.res.LayoutIds

@@ -17,11 +17,11 @@ import app.i18n.Localization
 import app.i18n.Localization.translate
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
-import gb.CategoryReloadState
-import j4.DeviceInfo
-import a5.Signal
+import app.actionmode.CategoryReloadState
+import app.device.DeviceInfo
+import rs.lib.mp.event.Signal
 import rs.lib.mp.color.ColorUtils
-import t.DrawableLoader
+import app.res.DrawableLoader
 import yo.app.R
 
 /**

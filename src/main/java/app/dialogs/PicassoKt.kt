@@ -2,7 +2,7 @@ package app.dialogs
 
 import android.graphics.Bitmap
 import com.squareup.picasso.RequestCreator
-import j4.Log2
+import app.config2.Log2
 
 /**
  * Loads the bitmap synchronously. Any failure is logged and returns null instead of throwing, so

@@ -2,7 +2,7 @@ package app.display
 
 import app.config2.Log2
 import app.device.DeviceInfo
-import app.math.IndexUtil
+import app.util.IndexUtil
 import rs.lib.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

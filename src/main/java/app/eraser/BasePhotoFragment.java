@@ -34,7 +34,7 @@ import androidx.lifecycle.t_2;
 
 import activityresult.PermissionResultController;
 
-import alarms.StationFactory;
+import app.stations.StationFactory;
 
 import data.ValdeRoDataHolder;
 
@@ -54,7 +54,7 @@ import kotlin.jvm.functions.Function1;
 
 import app.landscape6.LandscapeMigrationController;
 
-import livedata.LiveQueue;
+import media.cache.LiveQueue;
 
 import valdero.log.ValdeRoLogger;
 
@@ -69,7 +69,7 @@ import app.request.MessageOptions;
 
 import rs.lib.mp.event.EventListener;
 
-import storage.StorageWizard;
+import app.migration.StorageWizard;
 
 import systemui.ImmersiveMode;
 

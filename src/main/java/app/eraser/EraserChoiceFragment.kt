@@ -29,8 +29,8 @@ import androidx.core.view.children
 import app.config2.Analytics
 import app.config2.ErrorReporter
 import app.config2.ExceptionFormatter
-import app.core.DeviceInfo
-import app.core.Logger
+import app.device.DeviceInfo
+import core.Logger
 import app.editor.EditorTool
 import app.i18n.Localization
 import app.photo.PhotoData

@@ -32,11 +32,11 @@ import app.landscape4.LandscapeContext
 import app.location.LocationController
 import app.moment.MomentModel
 import app.photo.PhotoData
-import app.platform.AppContext
-import app.platform.DeviceInfo
+import core.AppContext
+import app.device.DeviceInfo
 import app.obrorio.ObroRioGlView
 import app.splash.SplashAnimator
-import app.thread.AndroidThreadController
+import rs.lib.thread.AndroidThreadController
 import app.thumbnail.ThumbnailRenderer
 import app.util.view.consumeSystemWindowInsets2
 import app.util.view.isVisible

@@ -6,12 +6,12 @@ import android.content.pm.PackageManager
 import androidx.lifecycle.ViewModel
 
 import app.alarms.DeviceUtils
-import app.alarms.PermissionUtils
+import util.PermissionUtils
 import app.config.AppRegistry
 import app.config2.DebugFlags
 import app.config2.Log2
-import app.context.AppContext
-import app.context.Log
+import core.AppContext
+import app.log.Log
 import app.i18n.Localization
 import app.location.LocationInfo
 import app.location.LocationInfoCollection

@@ -12,7 +12,7 @@ import app.config2.DensityBuckets
 import app.i18n.Localization
 import events.EventSource
 import events.FontStyle
-import core.DeviceInfo
+import app.device.DeviceInfo
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureRegion
 

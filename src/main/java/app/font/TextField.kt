@@ -4,7 +4,7 @@ import app.device2.Assertions
 import app.device2.MemoryFormatter
 import app.display.Shadow
 import app.i18n.Localization
-import app.log.Log2
+import app.config2.Log2
 import app.util.IndexUtil
 import events.FontStyle
 import java.util.Vector

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.util.Pair
 import events.EventSource
 import events.FontStyle
-import core.Log
+import app.log.Log
 import render.GlRenderer
 import render.TextureManager
 import rs.lib.android.pixi.GlTexture

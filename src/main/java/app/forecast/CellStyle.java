@@ -1,7 +1,7 @@
 package app.forecast;
 
-import widgetconfig.WidgetRecord;
-import widgetconfig.WidgetStore;
+import rs.lib.mp.pixi.WidgetRecord;
+import app.widget.WidgetStore;
 
 /**
  * Holds the widget appearance values under these field names. For example, pressure carries the

@@ -7,7 +7,7 @@ import app.guide.TimeSwipeTutorialController
 import app.guide.TouchInspectorController
 import app.log.Log
 import app.main.AppBase
-import app.signal.Signal
+import rs.lib.mp.event.Signal
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 

@@ -2,9 +2,9 @@ package app.gradient
 
 import android.opengl.GLES20
 import app.config2.ErrorReporter
-import collections.SetUtils
-import logging.Log2
-import math.MathUtils
+import util.SetUtils
+import app.config2.Log2
+import app.util.MathUtils
 import render.GlRenderer
 import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.gl.core.Shader

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.datetime.TimeUtils;
 
-import app.alarms.AlarmRecord;
+import app.alarm.model.AlarmRecord;
 import app.alarms.DeviceUtils;
 
 import app.i18n.Localization;

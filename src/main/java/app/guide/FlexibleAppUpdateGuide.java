@@ -4,7 +4,7 @@ import android.os.Build;
 
 import app.core.HostController;
 
-import app.common.Log2;
+import app.config2.Log2;
 
 import app.remoteconfig.RemoteConfigController;
 

@@ -5,7 +5,7 @@ import app.config2.ErrorReporter;
 import app.game.GameController;
 import app.main.AppBase;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -20,13 +20,13 @@ import app.main.MainController;
 import app.settings2.GeneralOptions;
 import app.settings2.HudOptions;
 import app.settings2.InspectorOptions;
-import app.settings2.LocationState;
+import app.location.LocationState;
 import app.settings2.PromoState;
 import app.settings2.PsiTimestamps;
 
-import app.platform.Log2;
-import app.platform.DeviceInfo;
-import app.platform.AppContext;
+import app.config2.Log2;
+import app.device.DeviceInfo;
+import core.AppContext;
 
 import java.util.HashMap;
 import java.util.Map;

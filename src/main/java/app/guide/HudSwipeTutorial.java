@@ -3,7 +3,7 @@ package app.guide;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import a5.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.ui.StageController;
 
@@ -12,11 +12,11 @@ import app.datetime.FrameTicker;
 import app.config2.Analytics;
 import app.config2.ErrorReporter;
 
-import j4.AppContext;
-import j4.DeviceInfo;
-import j4.Log2;
+import core.AppContext;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
-import l2.Unit;
+import app.lang.Unit;
 
 import app.main.AppBase;
 
@@ -34,7 +34,7 @@ import rs.lib.mp.pixi.DisplayObjectUtils;
 import rs.lib.mp.pixi.Matrix2;
 import rs.lib.mp.pixi.Stage;
 
-import v2.Action;
+import app.config2.Action;
 
 import app.host2.WidgetHost;
 

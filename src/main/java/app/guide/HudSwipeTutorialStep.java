@@ -1,15 +1,15 @@
 package app.guide;
 
-import j4.AppContext;
-import j4.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
-import l2.Unit;
+import app.lang.Unit;
 
 import app.main.AppBase;
 
 import rs.lib.mp.event.EventListener;
 
-import v2.Action;
+import app.config2.Action;
 
 /**
  * Tutorial step that starts the HUD swipe tutorial and reacts when it finishes. Only one instance

@@ -1,10 +1,10 @@
 package app.guide;
 
 import app.core.HostController;
-import location.LocationManager2;
+import app.location.LocationManager2;
 import app.landscape.undo.LocationButtonController;
 
-import core.Log2;
+import app.config2.Log2;
 
 import l2.v_2;
 

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.common.AnalyticsEvents;
-import app.common.Log2;
-import app.common.AppContext;
+import app.config2.Log2;
+import core.AppContext;
 
 import app.gallery.GalleryResultListener;
 
 import app.i18n.Localization;
 
-import app.signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.config2.Analytics;
 

@@ -12,7 +12,7 @@ import app.dialogs.PaidFeatureDialog
 import app.i18n.Localization
 import nativelib.IntentResultCallback
 import rs.lib.mp.event.EventListener
-import yo.activity.MainFragment
+import app.backstack.MainFragment
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 

@@ -11,7 +11,7 @@ import app.settings2.GeneralOptions;
 import app.storage.AppGlobals;
 import app.storage.StorageOptions;
 
-import migration.StorageWizard;
+import app.migration.StorageWizard;
 
 import permissions.StoragePermissionWizard;
 

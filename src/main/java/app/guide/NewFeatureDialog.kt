@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.config2.Dispatcher
 import app.i18n.Localization
 import compat.ResourcesHelper
-import device.DeviceInfo
+import app.device.DeviceInfo
 import yo.app.R
 
 /**

@@ -8,9 +8,9 @@ import app.landscape.repository.ShowcaseViewItemRepository
 import landscape.url.LandscapeUrls
 import app.settings2.GeneralOptions
 import core.AppContext
-import core.Log2
+import app.config2.Log2
 import rs.lib.mp.event.MutableLiveEvent
-import callback.Consumer
+import util.collect.Consumer
 import yo.lib.model.landscape.api.showcase.model.GroupModel
 import yo.lib.model.landscape.api.showcase.model.ShowcaseLandscapeModel
 import yo.lib.model.repository.YoRepository

@@ -18,7 +18,7 @@ import app.config2.Task2;
 
 import app.core.HostController;
 
-import app.platform.Log2;
+import app.config2.Log2;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import app.landscape.undo.ButtonGuideController;
 import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 
-import core.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.event.EventListener;
 

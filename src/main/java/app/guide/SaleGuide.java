@@ -17,7 +17,7 @@ import app.billing.Billing;
 
 import app.core.HostController;
 
-import app.common.Log2;
+import app.config2.Log2;
 
 import app.device2.MemoryFormatter;
 

@@ -10,11 +10,11 @@ import app.datetime.PeriodicTimer;
 
 import app.i18n.Localization;
 
-import app.common.DeviceInfo;
+import app.device.DeviceInfo;
 
-import app.common.Log2;
+import app.config2.Log2;
 
-import app.signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.host2.WidgetHost;
 

@@ -2,8 +2,8 @@ package app.guide;
 
 import app.datetime.PeriodicTimer;
 
-import app.common.Log2;
-import app.common.AppContext;
+import app.config2.Log2;
+import core.AppContext;
 
 import app.settings2.GeneralOptions;
 

@@ -10,7 +10,7 @@ import app.main.AppBase;
 import app.ui.StageController;
 import app.settings2.GeneralOptions;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.gl.ui.SkinButton;
 import rs.lib.mp.event.Event;
@@ -24,7 +24,7 @@ import rs.lib.mp.time.Moment;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.InspectorFolder;
 
-import core.Log2;
+import app.config2.Log2;
 
 import l2.v_2;
 

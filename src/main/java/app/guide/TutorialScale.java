@@ -1,6 +1,6 @@
 package app.guide;
 
-import app.common.DeviceInfo;
+import app.device.DeviceInfo;
 
 public class TutorialScale {
   public static float getScale() {

@@ -10,8 +10,8 @@ import app.migration.MigrateLocationsTask
 import app.migration.MigrationRunner
 import app.remoteconfig.RemoteConfigTask
 import app.weather.UserWeatherStore
-import platform.AppContext
-import platform.DebugLog
+import core.AppContext
+import app.log.DebugLog
 import rs.lib.task2.CompositeTask
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent

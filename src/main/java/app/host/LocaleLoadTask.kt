@@ -4,7 +4,7 @@ import app.config2.DebugFlags
 import app.config2.Log2
 import app.core.HostController
 import app.i18n.Localization
-import platform.AppContext
+import core.AppContext
 import rs.lib.task2.TaskEvent
 import rs.lib.task.ThreadTask
 import yo.app.R

@@ -19,7 +19,7 @@ import app.settings2.DebugSettings
 import app.settings2.GeneralOptions
 import app.widget.WidgetConfig
 import landscape.url.LandscapeUrls
-import platform.AppContext
+import core.AppContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ValueEvent

@@ -7,7 +7,7 @@ import app.core.HostController
 import app.device2.Assertions
 import app.json.JsonConverter
 import app.json2.JsonUtils
-import app.log.Log2
+import app.config2.Log2
 import app.math.AppUtil
 import data.UnitFormatter
 import kotlinx.serialization.json.JsonElement

@@ -2,7 +2,7 @@ package app.house3;
 
 import app.config2.FloatRange;
 import app.landscape.content.TownLandscape;
-import log.Log;
+import app.log.Log;
 import app.random.RandomUtils;
 import app.device2.Assertions;
 

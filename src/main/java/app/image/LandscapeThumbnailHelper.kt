@@ -8,8 +8,8 @@ import android.media.ThumbnailUtils
 import android.net.Uri
 import app.bitmap.BitmapUtils
 import app.config2.ErrorReporter
-import app.core.AppContext
-import app.core.Log2
+import core.AppContext
+import app.config2.Log2
 import app.device2.Assertions
 import app.device2.DisplayUtils
 import app.file.FileUtils

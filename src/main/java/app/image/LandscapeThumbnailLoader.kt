@@ -6,14 +6,14 @@ import android.os.Handler
 import app.actionmode.LandscapeViewItem
 import app.bitmap.RoundedCornersTransformation
 import app.config2.DebugFlags
-import app.core.AppContext
-import app.core.Log2
+import core.AppContext
+import app.config2.Log2
 import app.datetime.PeriodicTimer
 import app.math.AppUtil
 import app.photo.PhotoLandscapeHelper
 import app.res.ActionKeys
 import app.res.Dimens
-import app.signal.Signal
+import rs.lib.mp.event.Signal
 import app.state.ToggleState
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso

@@ -1,7 +1,7 @@
 package app.interpolator
 
 import android.opengl.GLES20
-import app.collections.SetUtils
+import util.SetUtils
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
 import app.config2.Task2

@@ -15,7 +15,7 @@ import app.config.AppRegistry;
 import app.config.StoreLinks;
 import app.config2.Analytics;
 import app.datetime.PeriodicTimer;
-import app.device.AppContext;
+import core.AppContext;
 import app.device.DeviceInfo;
 import app.display.Tweener;
 import app.font.TextField;

@@ -2,8 +2,8 @@ package app.landscape3
 
 import android.app.Activity
 import android.content.Intent
-import app.common.AppContext
-import app.common.Log2
+import core.AppContext
+import app.config2.Log2
 import app.config2.Dispatcher
 import app.config2.ErrorReporter
 import app.config2.Task2

@@ -1,7 +1,7 @@
 package app.landscape3
 
 import app.config2.DebugFlags
-import device.DeviceInfo
+import app.device.DeviceInfo
 import app.landscape7.DebugStatsView
 import app.display.NineSliceContainer
 import app.display.ThreeSliceBar

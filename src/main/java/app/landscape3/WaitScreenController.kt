@@ -5,7 +5,7 @@ import app.config2.DebugFlags
 import app.config2.ThreadRunnable
 import app.core.HostController
 import app.datetime.PeriodicTimer
-import logging.Logger
+import core.Logger
 import render.GlRenderer
 import render.TextureManager
 import rs.lib.mp.event.Event

@@ -9,8 +9,8 @@ import app.actionmode.CategoryViewItem
 import app.actionmode.LandscapeViewItem
 import app.config2.AppContextHolder
 import app.config2.Log2
-import app.files.LandscapeFiles
-import app.files.LiveQueue
+import media.cache.LandscapeFiles
+import media.cache.LiveQueue
 import app.i18n.Localization
 import app.landscape6.MenuAction.DELETE
 import app.landscape6.MenuAction.PROPERTIES

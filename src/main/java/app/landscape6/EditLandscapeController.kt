@@ -12,10 +12,10 @@ import app.config.AppRegistry
 import app.config2.Analytics
 import app.config2.DebugFlags
 import app.config2.Log2
-import app.context.AppContext
+import core.AppContext
 import app.editor.EditorTool
 import app.editor.ToolOption
-import app.files.LandscapeFiles
+import media.cache.LandscapeFiles
 import app.i18n.Localization
 import app.landscape5.LandscapeOrganizerParams
 import permissions.PermissionResultListener

@@ -1,6 +1,6 @@
 package app.landscape7;
 
-import signals.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.datetime.PeriodicTimer;
 import app.font.TextField;

@@ -16,7 +16,7 @@ import app.settings2.HudOptions;
 import app.settings2.InspectorOptions;
 
 import core.AppContext;
-import core.DeviceInfo;
+import app.device.DeviceInfo;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -16,8 +16,8 @@ import app.main.AppBase
 import app.settings2.DebugSettings
 import app.settings2.EggHuntStorage
 import app.settings2.GeneralOptions
-import platform.AppContext
-import platform.DeviceInfo
+import core.AppContext
+import app.device.DeviceInfo
 import render.GlRenderer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -3,7 +3,7 @@ package app.lantern;
 import landscape.ForegroundLandscape;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import sway.WindMath;
+import wind.WindMath;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
 /**

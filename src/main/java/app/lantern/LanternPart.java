@@ -1,9 +1,9 @@
 package app.lantern;
 
 import app.landscape4.LandscapeDelta;
-import platform.Log2;
+import app.config2.Log2;
 import rs.lib.mp.pixi.DisplayObject;
-import sway.WindSway;
+import app.physics.WindSway;
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 

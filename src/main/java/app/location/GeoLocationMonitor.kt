@@ -3,7 +3,7 @@ package app.location
 import app.config2.Log2
 import app.datetime.TimeUtils
 import app.math.AppUtil
-import task.GeoLocation
+import app.task.GeoLocation
 import app.task.LocationService
 import app.task.OwnedTask
 import rs.lib.mp.RsError

@@ -1,4 +1,5 @@
 package app.location
+import app.state.IdUtils
 
 import app.datetime.DateFormatUtils
 import geo.EarthPosition

@@ -1,6 +1,6 @@
 package app.location;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Set of flags choosing which location groups to include; only "all" can be read back, and "home"

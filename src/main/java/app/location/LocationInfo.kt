@@ -1,7 +1,7 @@
 package app.location
 
-import app.astro.AstroCalculator
-import app.astro.EarthPosition
+import astro.AstroCalculator
+import geo.EarthPosition
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
 import app.config2.Log2

@@ -1,10 +1,14 @@
 package app.location
+import app.config2.CommentLink
+import app.datetime.LocationRecord
+import app.state.IdUtils
+import app.widget.store.LocationRegistry
 
 import app.json2.JsonDownloadTask
 import app.json.JsonConverter
 import app.config2.ErrorReporter
 import app.config2.Log2
-import app.config2.ThreadUtil
+import rs.lib.thread.ThreadUtil
 import app.i18n.Localization
 import app.id.LocationStateId
 import app.math.HexUtil

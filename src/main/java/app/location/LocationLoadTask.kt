@@ -1,4 +1,7 @@
 package app.location
+import app.datetime.LocationRecord
+import app.state.IdUtils
+import app.widget.store.LocationRegistry
 
 import java.util.HashMap
 

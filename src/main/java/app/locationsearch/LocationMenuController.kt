@@ -7,11 +7,11 @@ import android.view.View
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
-import diagnostics.Log
-import events.ValueEvent
-import graphics.Drawables
+import app.log.Log
+import rs.lib.mp.event.ValueEvent
+import app.config2.Drawables
 import i18n.Localizer
-import res.R
+import yo.app.R
 import rs.lib.mp.event.Signal
 
 class LocationMenuController {

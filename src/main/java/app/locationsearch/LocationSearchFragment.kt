@@ -28,13 +28,13 @@ import app.location.LocationManager2
 import app.request.IntentParams
 import base.BaseFragment
 import com.google.android.material.snackbar.Snackbar
-import core.DeviceInfo
-import core.Log2
-import locationui.R
+import app.device.DeviceInfo
+import app.config2.Log2
+import yo.app.R
 import permissions.ActivityPermissionChecker
 import rs.lib.mp.event.fromLambda
 import util.timer.SearchViewModel
-import yo.location.ui.mp.search.view.LocationListItem
+import app.stations.LocationListItem
 import yo.location.ui.mp.search.view.LocationSearchView
 
 class LocationSearchFragment : BaseFragment() {

@@ -4,13 +4,13 @@ import overlay.TileOverlay2;
 
 import overlay.TileOverlayOptions;
 
-import lang.Unit;
+import app.lang.Unit;
 
 import rs.lib.mp.event.EventDispatcher;
 
 import rs.lib.mp.event.EventListener;
 
-import functions.Consumer;
+import util.collect.Consumer;
 
 /**
  * Map abstraction; callers depend on this interface, not on a concrete map implementation.

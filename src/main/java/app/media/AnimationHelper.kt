@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import app.storage.ThemeIds
-import platform.Log2
+import app.config2.Log2
 import rs.lib.mp.event.EventDispatcher
 import java.lang.ref.WeakReference
 

@@ -8,7 +8,7 @@ import android.provider.OpenableColumns
 import androidx.documentfile.provider.DocumentFile
 import app.alarms.CursorUtils
 import app.file.FileUtils
-import platform.Log2
+import app.config2.Log2
 import java.util.Locale
 
 object ContentResolverUtils {

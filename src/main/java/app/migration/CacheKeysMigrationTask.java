@@ -1,7 +1,7 @@
 package app.migration;
 
 import app.core.HostController;
-import app.settings.GeoLocation;
+import app.task.GeoLocation;
 
 import rs.lib.task2.Task2;
 

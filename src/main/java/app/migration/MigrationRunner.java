@@ -10,10 +10,10 @@ import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 import app.storage.AppGlobals;
 
-import j4.AppContext;
-import j4.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
-import n9.StorageWizard;
+import app.migration.StorageWizard;
 
 import rs.lib.task2.TaskList;
 import rs.lib.task2.ThreadTask;

@@ -5,15 +5,15 @@ import app.device2.Assertions;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
-import app.settings.GeoLocation;
+import app.task.GeoLocation;
 import app.settings2.GeneralOptions;
 
-import j4.Log2;
+import app.config2.Log2;
 
 import rs.lib.task2.Task2;
 import rs.lib.task2.TaskEvent;
 
-import ue.Wallpaper;
+import yo.wallpaper.Wallpaper;
 
 import java.util.Map;
 

@@ -13,7 +13,7 @@ import app.storage2.LandscapeStorage
 import app.storage2.LandscapeStorage.DirType
 import host.AppHost
 import actions.LandscapeInfoLoader
-import rs.lib.task2.ResultTask
+import app.math.ResultTask
 import rs.lib.task2.Task2
 import storage.StorageRegistry
 import threading.assertNotWorkerThread

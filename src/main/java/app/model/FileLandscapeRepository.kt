@@ -1,4 +1,5 @@
 package app.model
+import app.util.HeaderViewAdapter
 
 import app.config.AppName
 import app.config.AppRegistry
@@ -15,7 +16,7 @@ import app.file.ZipReader
 import app.json2.JsonUtils
 import app.landscape.repository.LandscapeReferenceUpdater
 import app.request.PermissionType
-import rs.lib.task2.ResultTask
+import app.math.ResultTask
 import rs.lib.task2.Task2
 import storage.StorageRegistry
 import threading.assertNotWorkerThread

@@ -3,7 +3,7 @@ package app.model;
 import java.util.List;
 
 import app.actionmode.LandscapeViewItem;
-import app.function.Consumer;
+import util.collect.Consumer;
 import app.lang.VoidResult;
 
 /**

@@ -39,7 +39,7 @@ import app.device2.DisplayUtils;
 import app.settings2.GeneralOptions;
 import app.settings2.NotificationOptions;
 import app.views.RemoteViewHelper;
-import t.PermissionChecker;
+import app.request.PermissionChecker;
 import app.alarms.DensityUtils;
 import app.i18n.Localization;
 

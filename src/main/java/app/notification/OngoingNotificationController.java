@@ -14,9 +14,9 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import app.alarms.DeviceUtils;
-import app.common.AppContext;
-import app.common.DeviceInfo;
-import app.common.Log;
+import core.AppContext;
+import app.device.DeviceInfo;
+import app.log.Log;
 import app.config2.DebugFlags;
 import app.config2.ErrorReporter;
 import app.core.HostController;
@@ -30,7 +30,7 @@ import app.moment.MomentModel;
 import app.remoteconfig.RemoteConfigController;
 import app.settings2.NotificationOptions;
 import app.timeline.CurrentWeatherCache;
-import app.timeline.ForecastWeather;
+import app.weather.ForecastWeather;
 import app.timeline.WeatherLoadManager;
 import app.timeline.WeatherUpdater;
 

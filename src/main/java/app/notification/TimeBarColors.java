@@ -1,7 +1,7 @@
 package app.notification;
 
 import app.device2.Assertions;
-import app.timeline.ForecastWeather;
+import app.weather.ForecastWeather;
 
 import weather.CurrentWeather;
 import weather.ForecastInterval;

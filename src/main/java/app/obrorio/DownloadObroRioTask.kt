@@ -7,7 +7,7 @@ import model.SkyMaskStatus
 import model.SkyMaskTaskParams
 import net.httpClient
 import okhttp3.Request
-import rs.lib.task2.ResultTask
+import app.math.ResultTask
 import sky.inference.SkyInferenceLogger
 
 internal class DownloadObroRioTask(private val taskParams: SkyMaskTaskParams) : ResultTask<SkyMaskResult>() {

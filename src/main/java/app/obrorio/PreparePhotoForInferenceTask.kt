@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import app.photo.PhotoLandscapeHelper
-import platform.AppContext
+import core.AppContext
 import platform.logDebug
 import rs.lib.task2.ThreadTask
 import yo.lib.utils.ExifUtils

@@ -12,7 +12,7 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
-import rs.lib.task2.ResultTask
+import app.math.ResultTask
 import sky.inference.SkyInferenceLogger
 import server.ServerConfig
 

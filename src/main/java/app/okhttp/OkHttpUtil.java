@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.state.IdUtils;
 import app.state.ToggleState;
 
-import app.core.Log2;
+import app.config2.Log2;
 
 import java.io.IOException;
 import java.io.InputStream;

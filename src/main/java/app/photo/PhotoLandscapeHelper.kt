@@ -37,7 +37,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 
-import photoresult.PhotoResult
+import app.landscape8.PhotoResult
 
 import rs.lib.mp.pixi.Point2
 

@@ -2,9 +2,9 @@ package app.physics;
 
 import app.datetime.PeriodicTimer;
 
-import app.runtime.Log2;
+import app.config2.Log2;
 
-import app.signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

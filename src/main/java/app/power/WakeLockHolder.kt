@@ -3,7 +3,7 @@ package app.power
 import android.content.Context
 import android.os.PowerManager
 import app.math.AppUtil
-import core.Log2
+import app.config2.Log2
 import core.RsSystemContext
 
 /**

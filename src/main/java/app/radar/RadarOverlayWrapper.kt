@@ -1,6 +1,6 @@
 package app.radar
 
-import tiles.TileOverlay2
+import overlay.TileOverlay2
 import app.log.DebugLog
 import rs.lib.mp.event.ObservableValue
 

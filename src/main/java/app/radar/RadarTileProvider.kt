@@ -3,7 +3,7 @@ package app.radar
 import tiles.TileProvider2
 import app.config2.DebugFlags
 import app.log.DebugLog
-import repository.TileRepository
+import app.tile.TileRepository
 
 class RadarTileProvider(
     private val myTileRepository: TileRepository,

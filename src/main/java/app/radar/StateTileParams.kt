@@ -1,6 +1,6 @@
 package app.radar
 
-import repository.TileRenderState
+import app.tile.TileRenderState
 
 /**
  * The state is not part of equals or hashCode, which are inherited.

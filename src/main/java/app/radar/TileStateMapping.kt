@@ -1,6 +1,6 @@
 package app.radar
 
-import repository.TileData
+import app.tile.TileData
 
 fun TileData.toTileState(): TileState {
     return when {

@@ -1,7 +1,7 @@
 package app.remoteconfig
 
 import android.content.Context
-import base.AppContext
+import core.AppContext
 import base.RemoteConfigProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig

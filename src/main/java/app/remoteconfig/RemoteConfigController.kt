@@ -1,21 +1,21 @@
 package app.remoteconfig
 
 import android.os.Build
-import base.AppContext
-import base.Log2
+import core.AppContext
+import app.config2.Log2
 import base.RemoteConfigProvider
 import app.config.AppRegistry
 import app.config.RemoteConfig
 import app.config.StoreType
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
-import config2.Logger
+import core.Logger
 import app.core.HostController
 import app.alarms.DeviceUtils
 import app.datetime.PeriodicTimer
 import app.datetime.TimeUtils
 import app.settings2.GeneralOptions
-import signal.Signal
+import rs.lib.mp.event.Signal
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task2

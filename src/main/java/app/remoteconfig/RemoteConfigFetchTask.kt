@@ -1,6 +1,6 @@
 package app.remoteconfig
 
-import base.Log2
+import app.config2.Log2
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import rs.lib.mp.RsError

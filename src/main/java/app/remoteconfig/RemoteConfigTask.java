@@ -1,8 +1,8 @@
 package app.remoteconfig;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.core.ConfigLoader;
-import app.core.Log2;
+import app.config2.Log2;
 
 import rs.lib.task2.Task;
 import rs.lib.task2.TaskGroup;

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.config2.AppContextHolder
 import app.file.FileHandle
-import content.ContentResolverUtils
+import app.content.ContentResolverUtils
 import util.FileUtil
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 

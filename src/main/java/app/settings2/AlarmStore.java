@@ -2,7 +2,7 @@ package app.settings2;
 
 import android.os.ConditionVariable;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

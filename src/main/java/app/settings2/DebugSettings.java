@@ -3,7 +3,7 @@ package app.settings2;
 import app.config.AppRegistry;
 import app.config.StoreType;
 import app.config2.DebugFlags;
-import app.core.AppContext;
+import core.AppContext;
 
 import org.json.JSONObject;
 

@@ -5,7 +5,7 @@ import app.json2.JsonUtils
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import log.Log2
+import app.config2.Log2
 import org.json.JSONException
 import org.json.JSONObject
 import rs.lib.json.JsonUtil

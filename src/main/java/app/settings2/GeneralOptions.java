@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 import app.config2.DebugFlags;
-import app.core.AppContext;
-import app.core.Log2;
+import core.AppContext;
+import app.config2.Log2;
 import app.datetime.TimeUtils;
 import rs.lib.json.JsonUtil;
 import yo.lib.model.repository.Options;

@@ -1,7 +1,7 @@
 package app.settings2;
 
 import app.config2.DensityBuckets;
-import app.core.DeviceInfo;
+import app.device.DeviceInfo;
 
 import org.json.JSONObject;
 

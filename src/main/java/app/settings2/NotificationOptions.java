@@ -1,4 +1,5 @@
 package app.settings2;
+import app.stations.StationListController;
 
 import android.os.Build;
 
@@ -6,7 +7,7 @@ import app.config.AppRegistry;
 import app.config.TrialState;
 import app.config2.Analytics;
 import app.config2.DebugFlags;
-import app.core.DeviceInfo;
+import app.device.DeviceInfo;
 
 import org.json.JSONObject;
 

@@ -3,13 +3,13 @@ package app.settings2
 import android.net.Uri
 import app.config.SettingsStore
 import java.io.File
-import log.Log2
+import app.config2.Log2
 import org.json.JSONObject
 import rs.lib.json.JsonDiskLoadTask
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import app.storage.StorageOptions
-import text.StringUtils
+import util.StringUtils
 import user.UserOptions
 import yo.lib.model.repository.Options
 

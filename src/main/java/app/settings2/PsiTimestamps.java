@@ -2,7 +2,7 @@ package app.settings2;
 
 import android.content.SharedPreferences;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.datetime.TimeUtils;
 
 /**

@@ -2,7 +2,7 @@ package app.sky
 
 import app.config2.ErrorReporter
 import app.sky2.SkyModel
-import math.MathUtils
+import app.util.MathUtils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.gl.display.ValidatedDisplayObject

@@ -1,6 +1,6 @@
 package app.sprite
 
-import app.text.TextUtil
+import util.TextUtil
 import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureRegion

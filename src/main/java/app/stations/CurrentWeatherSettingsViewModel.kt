@@ -1,4 +1,5 @@
 package app.stations
+import rs.lib.gl.actor.ProviderListController
 
 import android.content.Intent
 import android.os.Bundle

@@ -1,15 +1,16 @@
 package app.stations
+import app.notification.ForecastSettings
 
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
-import core.Host
+import app.core.Host
 import app.request.DialogModel
 import i18n.Localizer
 import java.util.ArrayList
 import app.location.LocationInfo
 import location.LocationInfoCache
 import platform.Flags
-import platform.Logger
+import core.Logger
 import rs.lib.mp.event.ObservableProperty
 import weather.WeatherManager
 

@@ -15,8 +15,8 @@ import app.location.LocationInfo
 import app.location.LocationInfoCollection
 import app.location.LocationManager2
 import app.location.WeatherStation
-import log.Log2
-import map.MapPoint
+import app.config2.Log2
+import app.map2.MapPoint
 import app.request.AsyncResult
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ListenerFactory

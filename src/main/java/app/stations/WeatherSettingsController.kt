@@ -3,12 +3,12 @@ package app.stations
 import astro.AstroCalculator
 import app.config.AppRegistry
 import app.config2.ErrorReporter
-import diagnostics.Logger
+import core.Logger
 import app.location.LocationInfo
 import app.location.LocationInfoCollection
 import app.location.LocationManager2
 import app.location.WeatherStation
-import map.MapPoint
+import app.map2.MapPoint
 import app.device2.Assertions
 import weather.WeatherManager
 

@@ -1,4 +1,5 @@
 package app.stations
+import app.datetime.LocationRecord
 
 import androidx.lifecycle.ViewModel
 import app.config.AppRegistry

@@ -12,11 +12,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProviders
 import app.alarms.AlarmIcons
-import app.base.BaseFragment
+import base.BaseFragment
 import app.config.AppRegistry
 import app.config2.DebugFlags
 import app.i18n.Localization
-import app.log.Log2
+import app.config2.Log2
 import app.map2.GeoPoint
 import app.map2.MapMarker
 import app.map2.MapView
@@ -30,8 +30,8 @@ import app.util.view.inflater
 import app.util.view.setVisibleOrGone
 import app.weather.list.BoolIds
 import app.weather.list.DimenIds
-import app.weather.list.Drawables
-import app.weather.list.LayoutIds
+import app.config2.Drawables
+import app.res.LayoutIds
 import app.weather.list.MapStyles
 import app.weather.list.ProviderNavigator
 import app.weather.list.ViewIds

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import app.request.PermissionChecker
 import app.storage2.LandscapeStorage
 import screens.ViewFactory
-import storagebackend.DefaultStorageBackend
+import app.storage.DefaultStorageBackend
 
 object AppGlobals {
     /**

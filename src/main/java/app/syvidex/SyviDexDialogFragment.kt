@@ -30,8 +30,8 @@ import app.location.LocationInfo
 import app.location.LocationInfoCollection
 import app.location.LocationManager2
 import app.settings2.UserWeatherOptions
-import app.log.Log2
-import app.astro.AstroCalculator
+import app.config2.Log2
+import astro.AstroCalculator
 import provider.ReportRequest
 import weather.WeatherManager
 import weather.WeatherSettings

@@ -1,4 +1,5 @@
 package app.timeline
+import app.weather.ForecastWeather
 
 import app.config2.Dispatcher
 import app.location.LocationController

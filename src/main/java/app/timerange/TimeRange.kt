@@ -1,6 +1,6 @@
 package app.timerange
 
-import numeric.MathUtils
+import app.util.MathUtils
 import app.radar.TimeMoment
 
 class TimeRange {

@@ -8,7 +8,7 @@ import app.device2.Assertions;
 
 import app.landscape.content.TownLandscape;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.task2.Task2;
 

@@ -2,7 +2,7 @@ package app.town2;
 
 import java.util.ArrayList;
 
-import logging.Log2;
+import app.config2.Log2;
 import rs.lib.script.Script;
 import rs.lib.script.ScriptSequence;
 import yo.lib.gl.town.bench.BenchLocation;

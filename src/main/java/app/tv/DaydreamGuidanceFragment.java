@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.i18n.Localization;
 
-import res.DrawableLoader;
+import app.res.DrawableLoader;
 
 import yo.app.R;
 

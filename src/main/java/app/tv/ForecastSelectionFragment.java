@@ -11,10 +11,10 @@ import java.util.List;
 import app.i18n.Localization;
 import app.location.LocationInfo;
 import app.stations.ForecastSettingsViewModel;
-import app.stations.LocationManager2;
+import app.location.LocationManager2;
 import app.stations.WeatherSettingsController;
 
-import res.DrawableLoader;
+import app.res.DrawableLoader;
 
 import weather.WeatherManager;
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import resources.DrawableLoader;
+import app.res.DrawableLoader;
 
 import yo.app.R;
 

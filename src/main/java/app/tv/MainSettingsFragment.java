@@ -22,9 +22,9 @@ import app.i18n.Localization;
 import app.main.PressureText;
 import app.settings2.SoundOptions;
 
-import logging.Log2;
+import app.config2.Log2;
 
-import resources.DrawableLoader;
+import app.res.DrawableLoader;
 
 import weather.WeatherManager;
 

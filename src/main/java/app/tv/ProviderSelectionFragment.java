@@ -13,7 +13,7 @@ import app.core.HostController;
 import app.datetime.TimeUtils;
 import app.i18n.Localization;
 import app.location.LocationInfo;
-import app.stations.LocationManager2;
+import app.location.LocationManager2;
 import app.stations.WeatherData;
 import app.stations.WeatherProviderListController;
 import app.stations.WeatherSettingsController;
@@ -32,7 +32,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.task2.TaskEvent;
 import rs.lib.task2.TaskGroup;
 
-import res.DrawableLoader;
+import app.res.DrawableLoader;
 
 import util.collect.CollectionUtils;
 

@@ -16,7 +16,7 @@ import data.WeatherVariableSet;
 import java.util.Arrays;
 import java.util.List;
 
-import resources.DrawableLoader;
+import app.res.DrawableLoader;
 
 import yo.app.R;
 

@@ -20,7 +20,7 @@ import data.WeatherVariableSet;
 
 import java.util.List;
 
-import resources.DrawableLoader;
+import app.res.DrawableLoader;
 
 import yo.app.R;
 import yo.lib.model.repository.Options;

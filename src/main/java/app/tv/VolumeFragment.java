@@ -12,7 +12,7 @@ import app.settings2.SoundOptions;
 
 import java.util.List;
 
-import resources.DrawableLoader;
+import app.res.DrawableLoader;
 
 import yo.app.R;
 

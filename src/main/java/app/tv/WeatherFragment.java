@@ -15,7 +15,7 @@ import java.util.List;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import resources.DrawableLoader;
+import app.res.DrawableLoader;
 
 import weather.WeatherManager;
 

@@ -24,9 +24,9 @@ import app.settings2.InspectorOptions
 import kotlin.math.floor
 import kotlin.math.max
 import layout.StackLayout
-import platform.AppContext
-import platform.DeviceInfo
-import platform.Log2
+import core.AppContext
+import app.device.DeviceInfo
+import app.config2.Log2
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.SkinButton
 import rs.lib.mp.event.Event

@@ -12,10 +12,10 @@ import android.widget.ListView;
 
 import animal.OceanLandscape;
 
-import app.adapter.SimpleMenuAdapter;
+import yo.lib.android.SimpleMenuAdapter;
 import app.config2.DebugFlags;
 import app.config2.Task2;
-import app.context.AppContext;
+import core.AppContext;
 import app.core.HostController;
 import app.device2.Assertions;
 import app.gradient.InputEvent;

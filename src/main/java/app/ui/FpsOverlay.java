@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.backstack.MainFragment;
-import app.context.AppContext;
+import core.AppContext;
 import app.settings2.DebugSettings;
 
 import kotlin.Unit;

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.config2.DebugFlags
-import device.DeviceInfo
+import app.device.DeviceInfo
 import app.landscape.undo.HudStage
 import app.landscape7.AppGlSurfaceView
 import app.landscape7.LandscapeTrialController

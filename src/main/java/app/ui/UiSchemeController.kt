@@ -3,9 +3,9 @@ package app.ui
 import app.config2.DebugFlags
 import app.config2.Log2
 import app.config2.Task2
-import device.DeviceInfo
+import app.device.DeviceInfo
 import app.host2.WidgetHost
-import math.MathUtils
+import app.util.MathUtils
 import rs.lib.mp.color.ColorConverter
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.HsvColor

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import app.config2.Log2
 import app.i18n.Localization
 import app.res.DrawableLoader
-import app.signal.Signal
+import rs.lib.mp.event.Signal
 import app.upsell.UnlockDialog
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 

@@ -2,7 +2,7 @@ package app.update
 
 import android.os.Build
 import app.i18n.Localization
-import appupdate.AppUpdateCheckBase
+import app.update.AppUpdateCheckBase
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import rs.lib.mp.RsError
 

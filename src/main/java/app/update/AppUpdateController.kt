@@ -3,14 +3,14 @@ package app.update
 import android.app.Activity
 import android.content.IntentSender
 import app.config2.ErrorReporter
-import appupdate.AppUpdateCheckBase
-import appupdate.AppUpdateControllerBase
-import appupdate.AppUpdateInfoBase
+import app.update.AppUpdateCheckBase
+import app.update.AppUpdateControllerBase
+import app.update.AppUpdateInfoBase
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
-import core.Log2
+import app.config2.Log2
 import core.RsSystemContext
 
 class AppUpdateController : AppUpdateControllerBase() {

@@ -1,6 +1,6 @@
 package app.update
 
-import appupdate.AppUpdateInfoBase
+import app.update.AppUpdateInfoBase
 import com.google.android.play.core.appupdate.AppUpdateInfo
 
 /**

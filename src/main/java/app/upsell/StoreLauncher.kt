@@ -9,7 +9,7 @@ import app.config.AppRegistry
 import app.config.StoreLinks
 import app.config2.Analytics
 import app.config2.ErrorReporter
-import app.forecast.ForecastIntents
+import app.intent.ForecastIntents
 
 object StoreLauncher {
 

@@ -10,10 +10,10 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.storage.R
+import yo.app.R
 import app.util.view.setVisibleOrGone
-import app.core.DeviceInfo
-import app.core.Logger
+import app.device.DeviceInfo
+import core.Logger
 
 /**
  * Builds the unlock-the-full-version dialog and routes its image and button taps to the store.

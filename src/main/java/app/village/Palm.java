@@ -1,6 +1,6 @@
 package app.village;
 
-import app.wind.WindSway;
+import app.physics.WindSway;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 
 public class Palm {

@@ -2,7 +2,7 @@ package app.village;
 
 import app.gradient.ColorTransforms;
 import app.landscape4.LandscapeDelta;
-import app.wind.WindSway;
+import app.physics.WindSway;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;

@@ -5,7 +5,7 @@ import app.json.JsonConverter
 import app.json2.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import weather.Weather
+import weather2.Weather
 
 class CurrentWeather(locationId: String, requestId: String, providerId: String)
   : WeatherRecord(locationId, requestId, providerId) {

@@ -3,7 +3,7 @@ package app.weather
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
 import app.config2.Log2
-import app.config2.RunnableTask
+import core.RunnableTask
 import app.config2.currentTime
 import app.config2.mainThread
 import app.datetime.TimeUtils

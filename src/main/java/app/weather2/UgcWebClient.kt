@@ -7,7 +7,7 @@ import app.math.AppUtil
 import app.net.ApiCall
 import app.net.ApiCallback
 import app.state.HttpClients
-import app.ugc.WebService
+import yo.comments.api.commento.WebService
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType

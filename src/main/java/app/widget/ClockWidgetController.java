@@ -13,8 +13,8 @@ import app.datetime.PeriodicTimer;
 import app.datetime.TimeUtils;
 import app.views.RemoteViewHelper;
 
-import common.AppContext;
-import common.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -15,9 +15,9 @@ import app.i18n.Localization;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
-import compat.PermissionChecker;
+import app.request.PermissionChecker;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import weather.WeatherFormatter;
 

@@ -1,7 +1,7 @@
 package app.widget
 
 import android.util.SparseArray
-import app.event.Signal
+import rs.lib.mp.event.Signal
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -12,11 +12,11 @@ import android.view.View;
 
 import app.core.HostController;
 
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
-import common.Log2;
+import app.config2.Log2;
 
-import picker.ColorPickerListener;
+import colorpicker.ColorPickerListener;
 
 import yo.app.R;
 

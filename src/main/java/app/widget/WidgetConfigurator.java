@@ -1,4 +1,6 @@
 package app.widget;
+import app.landscape.card.FooterViewAdapter;
+import rs.lib.mp.pixi.WidgetRecord;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
@@ -31,9 +33,9 @@ import app.location.LocationManager2;
 import app.timeline.WeatherLoadManager;
 import app.widget.forecast.ForecastWidgetController;
 
-import compat.PermissionChecker;
+import app.request.PermissionChecker;
 
-import logging.Log2;
+import app.config2.Log2;
 
 import permissions.PermissionUiController;
 

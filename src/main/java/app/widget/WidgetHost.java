@@ -1,6 +1,7 @@
 package app.widget;
+import rs.lib.mp.pixi.WidgetRecord;
 
-import event.Signal;
+import rs.lib.mp.event.Signal;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -21,14 +22,14 @@ import app.device2.Assertions;
 import model.HostModel;
 import app.location.LocationIds2;
 import app.location.LocationInfoCollection;
-import location.LocationManager2;
+import app.location.LocationManager2;
 import app.widget.forecast.ForecastWidgetController;
 import app.widget.inspector.InspectorWidgetController;
 import app.widget2.MiniWidgetController;
 import app.widget2.NanoWidgetController;
 
-import base.AppContext;
-import base.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -13,8 +13,8 @@ import app.config2.ErrorReporter;
 import app.location.LocationInfoCollection;
 import model.HostModel;
 
-import base.AppContext;
-import base.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
 import yo.host.work.DownloadLocationInfoWorker;
 import yo.lib.model.repository.Options;

@@ -5,8 +5,8 @@ import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.TextView
 import app.alarms.DensityUtils
-import logging.Log2
-import widgetview.ClockView
+import app.config2.Log2
+import widget2.ClockView
 import yo.app.R
 import yo.widget.WidgetController
 import kotlin.math.roundToInt

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.alarms.DensityUtils;
 
-import app.log.Log2;
+import app.config2.Log2;
 
 import yo.app.R;
 import yo.widget.WidgetController;

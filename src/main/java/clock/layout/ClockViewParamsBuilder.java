@@ -8,14 +8,14 @@ import android.text.format.DateFormat;
 import androidx.annotation.NonNull;
 
 import app.alarms.DensityUtils;
-import app.alarms.ResourceUtils;
+import util.ResourceUtils;
 import app.datetime.ClockFormatter;
 import app.datetime.DateFormatUtils;
 import app.datetime.TimeUtils;
 import app.moment.MomentModel;
 import app.widget.WidgetInfo;
 
-import app.log.Log2;
+import app.config2.Log2;
 
 import java.util.Locale;
 

@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.TextView
-import logging.Log2
+import app.config2.Log2
 import yo.widget.WidgetController
 
 /**

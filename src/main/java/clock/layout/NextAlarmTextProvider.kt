@@ -1,6 +1,6 @@
 package clock.layout
 
-import alarms.AlarmRecord
+import app.alarm.model.AlarmRecord
 import android.content.Context
 import android.os.Build
 import android.text.format.DateFormat

@@ -2,7 +2,7 @@ package image.color;
 
 import android.graphics.Color;
 
-import app.log.Log2;
+import app.config2.Log2;
 
 import java.util.Arrays;
 

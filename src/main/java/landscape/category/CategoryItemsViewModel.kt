@@ -11,11 +11,11 @@ import app.landscape6.ActionModeController
 import app.landscape6.EditLandscapeController
 import app.core.HostController
 import app.device2.Assertions
-import location.LocationManager2
+import app.location.LocationManager2
 import app.config2.Log2
 import app.actionmode.ActionModeItem
 import app.actionmode.ActionModeState
-import organizer.CategoryReloadState
+import app.actionmode.CategoryReloadState
 import app.actionmode.CategoryViewItem
 import app.actionmode.LandscapeViewItem
 import app.actionmode.ViewItemRepository
@@ -24,7 +24,7 @@ import app.request.DialogModel
 import app.request.IntentParams
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.event.FooterViewAdapter
+import app.landscape.card.FooterViewAdapter
 import rs.lib.mp.event.fromLambda
 
 class CategoryItemsViewModel(application: Application) : AndroidViewModel(application) {

@@ -1,6 +1,6 @@
 package landscape.category
 
-import fragment.BaseFragment
+import base.BaseFragment
 import actions.CoverSizeCalculator
 import android.app.AlertDialog
 import android.content.Context
@@ -33,13 +33,13 @@ import app.request.IntentParams
 import app.share.ShareHelper
 import app.share.ValueMapper
 import app.util.view.setVisibleOrGone
-import platform.DeviceInfo
+import app.device.DeviceInfo
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
 import ui.callbacks.ItemBinder
 import ui.callbacks.LandscapeItemViewHolder
-import storage.LandscapeFiles
+import media.cache.LandscapeFiles
 import navigation.BackNavigationListener
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity

@@ -1,7 +1,7 @@
 package landscape.parts
 
 import app.config2.FloatRange
-import j4.DeviceInfo
+import app.device.DeviceInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task2

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.i18n.Localization
 import app.location.LocationInfoCollection
-import ui.BaseFragment
+import base.BaseFragment
 import yo.activity.MainActivity
 import yo.app.R
 

@@ -11,9 +11,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.config.AppRegistry
-import core.DeviceInfo
+import app.device.DeviceInfo
 import app.i18n.Localization
-import ui.BaseFragment
+import base.BaseFragment
 import yo.activity.MainActivity
 import yo.app.R
 

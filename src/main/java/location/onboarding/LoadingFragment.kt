@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import ui.BaseFragment
+import base.BaseFragment
 import yo.app.R
 
 /**

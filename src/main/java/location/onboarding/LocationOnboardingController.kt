@@ -4,7 +4,7 @@ import android.Manifest
 import android.os.Build
 import androidx.fragment.app.Fragment
 import core.AppContext
-import core.Log2
+import app.config2.Log2
 import app.device2.Assertions
 import app.alarms.DeviceUtils
 import device.PermissionUtil
@@ -19,9 +19,9 @@ import permissions.PermissionResultListener
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task2
-import signal.Signal
-import ui.BaseFragment
-import ui.SettingsBaseActivity
+import rs.lib.mp.event.Signal
+import base.BaseFragment
+import settings.SettingsBaseActivity
 import app.math.AppUtil
 import yo.activity.MainActivity
 

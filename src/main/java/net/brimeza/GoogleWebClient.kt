@@ -1,9 +1,10 @@
 package net.brimeza
+import yo.comments.api.commento.WebService
 
 import app.json.JsonFactory
 import app.state.StateConverters
 import b2.c_2
-import core.Log2
+import app.config2.Log2
 import java.net.URLEncoder
 import retrofit2.Retrofit
 import s3.v_2

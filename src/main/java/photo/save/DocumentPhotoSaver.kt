@@ -5,7 +5,7 @@ import app.config2.DebugFlags
 import app.config2.ErrorReporter
 import app.photo.PhotoData
 import app.photo.PhotoLandscapeHelper
-import streams.StreamUtils
+import app.io.StreamUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

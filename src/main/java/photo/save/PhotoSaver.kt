@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.config2.ErrorReporter
-import app.core.AppContext
+import core.AppContext
 import app.device2.Assertions
 import app.file.FileUtils
 import app.photo.PhotoData

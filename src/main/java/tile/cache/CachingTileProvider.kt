@@ -1,7 +1,7 @@
 package tile.cache
 
 import app.cache.ConcurrentMapCache
-import generator.ByteDecompressor
+import app.codec.ByteDecompressor
 import provider.TileProvider
 
 /** Tile provider that keeps generated tiles in an in-memory cache keyed by their coordinates. */

@@ -14,13 +14,13 @@ import androidx.leanback.app.f_2;
 import app.config2.DebugFlags;
 import app.config2.RuntimeState;
 import app.core.HostController;
-import app.event.Signal;
+import rs.lib.mp.event.Signal;
 import app.i18n.Localization;
 import app.location.LocationInfo;
 import app.location.LocationInfoDownloadTask;
 import app.location.LocationPoint;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;

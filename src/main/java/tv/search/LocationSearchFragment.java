@@ -34,7 +34,7 @@ import app.location.LocationInfoCollection;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonObject;
 
-import log.Log2;
+import app.config2.Log2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

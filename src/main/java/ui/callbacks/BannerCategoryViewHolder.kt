@@ -3,7 +3,7 @@ package ui.callbacks
 import android.view.View
 import app.actionmode.CategoryViewItem
 import category.ui.BaseCategoryHolder
-import banner.BannerController2
+import app.banner.BannerController2
 
 /**
  * Placeholder holder: binding and refresh leave the view untouched, and bannerController is not

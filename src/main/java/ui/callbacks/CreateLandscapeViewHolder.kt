@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.actionmode.CategoryViewItem
 import app.actionmode.ToggleState
 import app.i18n.Localization
-import app.res.R
+import yo.app.R
 import category.ui.BaseCategoryHolder
 import java.lang.ref.WeakReference
 

@@ -9,11 +9,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.actionmode.CategoryViewItem
 import app.actionmode.LandscapeViewItem
-import app.res.R
+import yo.app.R
 import app.util.view.setVisibleOrGone
 import category.ui.BaseItemHolder
 import com.squareup.picasso.Picasso
-import core.DeviceInfo
+import app.device.DeviceInfo
 import app.device2.MemoryFormatter
 
 /**

@@ -17,7 +17,7 @@ import app.actionmode.LandscapeViewItem
 import app.coroutines2.ExceptionHandlers
 import app.dialogs.getBitmap
 import app.i18n.Localization
-import app.res.R
+import yo.app.R
 import app.util.view.setVisibleOrGone
 import category.ui.BaseCategoryHolder
 import com.squareup.picasso.Picasso
@@ -25,8 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import math.MathUtils
-import transformations.RoundedCornersTransformation
+import app.util.MathUtils
+import app.bitmap.RoundedCornersTransformation
 
 /**
  * Row built from the first item of the category, showing a square icon sized to match the content

@@ -1,7 +1,7 @@
 package valdero.log
 
 import crashlog.CrashLog
-import log.Log2
+import app.config2.Log2
 import java.util.Locale
 
 object ValdeRoLogger {

@@ -1,4 +1,5 @@
 package wallpaper.screen
+import app.flags.LocationPropertiesViewModel
 
 import app.config2.Dispatcher
 import app.gradient.GradientView
@@ -10,8 +11,8 @@ import app.tween.DisplayTweens
 import app.ui.UiSchemeController
 import app.ui.model.EdgeToEdgeHelper
 import animation.MultiValueAnimator
-import location.LocationRegistry
-import platform.AppContext
+import app.widget.store.LocationRegistry
+import core.AppContext
 import rs.lib.gl.ui.UiControl
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -2,7 +2,7 @@ package wallpaper.screen;
 
 import app.datetime.PeriodicTimer;
 import app.font.TextField;
-import app.host2.UiManager;
+import rs.lib.gl.ui.UiManager;
 import app.layout.LayoutStyle;
 import app.layout.SimpleLayoutStyle;
 import app.location.LocationController;

@@ -1,11 +1,11 @@
 package wallpaper.screen;
 
 import app.device.ScreenInfo;
-import app.host2.UiManager;
+import rs.lib.gl.ui.UiManager;
 import app.landscape.undo.LandscapePanel;
 import app.landscape3.TopCoverRenderable;
 import app.landscape7.DebugStatsView;
-import app.log.Log2;
+import app.config2.Log2;
 import app.settings.InspectorSettings;
 import app.settings.WallpaperSettings;
 import app.settings2.DebugSettings;

@@ -3,8 +3,8 @@ package wallpaper.screen
 import app.config2.ThreadRunnable
 import app.landscape3.LandscapeController
 import app.landscape4.LandscapeContext
-import platform.DeviceInfo
-import settings.WallpaperSettings
+import app.device.DeviceInfo
+import app.settings.WallpaperSettings
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.wallpaper.Wallpaper.WallpaperEngine
 

@@ -1,7 +1,7 @@
 package wallpaper.screen
 
 import app.landscape3.WaitScreenController
-import platform.DeviceInfo
+import app.device.DeviceInfo
 import render.GlRenderer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Stage

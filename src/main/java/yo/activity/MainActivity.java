@@ -1,8 +1,8 @@
 package yo.activity;
 
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
-import events.Signal;
+import rs.lib.mp.event.Signal;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -36,8 +36,8 @@ import app.remoteconfig.RemoteConfigController;
 import app.settings2.DebugSettings;
 import app.settings2.GeneralOptions;
 
-import common.DeviceInfo;
-import common.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
 import location.onboarding.LocationOnboardingController;
 

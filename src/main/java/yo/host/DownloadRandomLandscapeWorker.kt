@@ -17,7 +17,7 @@ import app.config2.Dispatcher
 import app.config2.ErrorReporter
 import app.config2.Log2
 import app.core.HostController
-import j4.AppContext
+import core.AppContext
 import landscape.url.LandscapeUrls
 import app.json.JsonConverter
 import rs.lib.file.FileDownloadTask

@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import app.base.Log2
+import app.config2.Log2
 import app.config2.MpRunnable
 import app.core.Host
 import app.device2.Assertions

@@ -9,8 +9,8 @@ import app.config2.ErrorReporter;
 
 import app.core.HostController;
 
-import core.DeviceInfo;
-import core.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
 import yo.app.R;
 

@@ -36,18 +36,18 @@ import app.i18n.Localization;
 import app.location.LocationController;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
-import location.LocationManager2;
+import app.location.LocationManager2;
 import app.settings2.GeneralOptions;
 import app.settings2.SoundOptions;
 import app.upsell.StoreLauncher;
 import app.tvscreen.TvScreen;
 import app.alarms.DeviceUtils;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import core.AppContext;
-import core.DeviceInfo;
-import core.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
 import kotlin.Unit;
 

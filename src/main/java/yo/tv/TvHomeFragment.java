@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.leanback.transition.d_2;
 import androidx.leanback.transition.e_2;
 
-import location.LocationManager2;
+import app.location.LocationManager2;
 
 import app.config2.Analytics;
 import app.config2.ErrorReporter;
@@ -30,7 +30,7 @@ import server.ServerConfig;
 
 import app.i18n.Localization;
 
-import logging.Log2;
+import app.config2.Log2;
 
 import yo.app.R;
 import yo.tv.settings.TvSettingsActivity;

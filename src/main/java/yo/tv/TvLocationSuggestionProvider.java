@@ -3,8 +3,8 @@ package yo.tv;
 import android.database.Cursor;
 import android.net.Uri;
 
-import core.DeviceInfo;
-import core.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
 import yo.host.ui.location.organizer.LocationSuggestionProvider;
 

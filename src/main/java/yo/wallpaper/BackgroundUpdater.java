@@ -1,6 +1,6 @@
 package yo.wallpaper;
 
-import common.Log2;
+import app.config2.Log2;
 
 import app.moment.MomentModel;
 

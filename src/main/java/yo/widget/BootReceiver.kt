@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.core.HostController
-import logging.Log2
+import app.config2.Log2
 
 class BootReceiver:BroadcastReceiver() {
 

@@ -1,6 +1,6 @@
 package yo.widget
 
-import logging.Log2
+import app.config2.Log2
 import app.config2.Task2
 
 /**

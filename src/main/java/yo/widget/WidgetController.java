@@ -22,7 +22,7 @@ import app.core.HostController;
 
 import app.device2.Assertions;
 
-import app.events.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.i18n.Localization;
 
@@ -35,8 +35,8 @@ import app.precipitation.PressureTrend;
 
 import app.remoteconfig.RemoteConfigController;
 
-import app.runtime.AppContext;
-import app.runtime.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
 import app.timeline.CurrentWeatherCache;
 import app.timeline.WeatherLoadManager;
@@ -48,7 +48,7 @@ import app.widget.WidgetConfig;
 import app.widget.WidgetConfigurationActivity;
 import app.widget.WidgetModel;
 import app.widget.WidgetOptions;
-import app.widget.WidgetRecord;
+import rs.lib.mp.pixi.WidgetRecord;
 
 import app.widget.icons.WidgetIconHelper;
 

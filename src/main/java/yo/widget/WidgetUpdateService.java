@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import app.core.HostController;
 
-import app.runtime.Log2;
+import app.config2.Log2;
 
 public class WidgetUpdateService extends Service {
     @Override

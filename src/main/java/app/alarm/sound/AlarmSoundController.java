@@ -9,13 +9,13 @@ import android.provider.MediaStore;
 import app.config2.Analytics;
 import app.config2.DebugFlags;
 import app.device2.Assertions;
-import app.power.WidgetStore;
+import app.widget.WidgetStore;
 
-import app.core.Log2;
+import app.config2.Log2;
 
 import app.alarm.model.AlarmRecord;
 
-import sound.SoundPlayer;
+import rs.lib.sound.SoundPlayer;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import app.datetime.DelayedAction;
 import app.math.HexUtil;
 import app.random.RandomUtils;
 
-import sound.SoundPlayer;
+import rs.lib.sound.SoundPlayer;
 
 /**
  * Alarm that plays random bird tweets, fading in over the first 15 s and then mixing in occasional

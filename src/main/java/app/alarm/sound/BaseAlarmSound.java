@@ -6,10 +6,10 @@ import android.os.Vibrator;
 
 import app.datetime.SoundTimerQueue;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import sound.SoundManager;
-import sound.SoundPlayer;
+import rs.lib.sound.SoundPlayer;
 
 /**
  * Common start/stop for alarm sounds: audio focus, vibration, the timed-sound queue and a

@@ -1,6 +1,6 @@
 package app.alarm.sound;
 
-import app.event.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.alarm.model.AlarmRecord;
 

@@ -2,7 +2,7 @@ package app.building.windows;
 
 import app.datetime.PeriodicTimer;
 import app.landscape4.LandscapeDelta;
-import app.log.Log2;
+import app.config2.Log2;
 import app.random.RandomUtils;
 
 import java.util.ArrayList;

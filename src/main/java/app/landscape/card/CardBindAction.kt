@@ -2,7 +2,7 @@ package app.landscape.card
 
 import app.comments2.CommentNode
 import app.util.view.runAfterLayout
-import core.Log2
+import app.config2.Log2
 
 internal class CardBindAction(
     private val fragment: LandscapeCardFragment,

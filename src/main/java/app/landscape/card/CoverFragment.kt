@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.actionmode.LandscapeViewItem
 import app.util.view.setVisibleOrGone
-import logging.Log2
+import app.config2.Log2
 import reveal.ViewRevealer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.fromLambda

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.actionmode.LandscapeViewItem
-import logging.Log2
+import app.config2.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.event.fromLambda

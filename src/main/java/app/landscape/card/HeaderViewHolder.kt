@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.util.view.layoutInflater
 import core.AppContext
-import core.DeviceInfo
-import core.Log2
+import app.device.DeviceInfo
+import app.config2.Log2
 import yo.app.R
 
 /**

@@ -1,4 +1,5 @@
 package app.landscape.card
+import app.util.HeaderViewAdapter
 
 import actions.BindingController
 import app.landscape6.EditLandscapeController
@@ -45,11 +46,11 @@ import comments.CommentViewItem
 import comments.CommentsAdapter
 import comments.CommentsFragment
 import comments.ReplyFragment
-import commentsmodel.Comment
+import yo.comments.api.commento.model.Comment
 import app.comments2.CommentsViewModel
 import app.comments2.SignInViewModel
 import core.AppContext
-import core.DeviceInfo
+import app.device.DeviceInfo
 import core.MpLog
 import app.image.CoverLoader
 import dialog.BindingItemsAdapter
@@ -58,7 +59,7 @@ import events.LandscapeEvents
 import fragments.FragmentUtil
 import app.i18n.Localization
 import app.input.TextInputDialog
-import items.LandscapeViewItemFactory
+import app.actionmode.LandscapeViewItemFactory
 import license.LicenseManager
 import listeners.BackClickListener
 import app.stations.LoadState
@@ -81,8 +82,8 @@ import rs.lib.mp.pixi.Point2
 import app.upsell.StoreLauncher
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
-import util.Logger
-import views.ViewUtil
+import core.Logger
+import ui.ViewUtil
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.android.view.BottomPaddingDecoration

@@ -11,9 +11,9 @@ import app.actionmode.LandscapeViewItem
 import app.config2.DebugFlags
 import app.device2.MemoryFormatter
 import app.util.view.setVisibleOrGone
-import compat.Drawables
-import core.Log2
-import rs.lib.task2.ResultTask
+import app.config2.Drawables
+import app.config2.Log2
+import app.math.ResultTask
 import rs.lib.task2.Task2
 import yo.app.R
 import yo.lib.model.landscape.api.common.LandscapeWebClient

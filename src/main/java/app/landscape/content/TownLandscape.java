@@ -3,11 +3,11 @@ package app.landscape.content;
 import dragonBones.animation.Animation;
 
 import landscape.birds.BirdLandscapePart;
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 import app.egg.EggModel;
 import app.lightning.LighteningBox;
 import app.lightning.LighteningSprite;
-import location.LocationRecord;
+import app.datetime.LocationRecord;
 import app.config2.FloatRange;
 import app.config2.RotationUtils;
 import app.gl.PerspectiveHelper;

@@ -1,6 +1,6 @@
 package app.landscape.parts;
 
-import log.Log2;
+import app.config2.Log2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.TextureQuad;

@@ -1,6 +1,6 @@
 package app.landscape.pine;
 
-import app.core.Log2;
+import app.config2.Log2;
 import app.datetime.PeriodicTimer;
 import app.device2.Assertions;
 import app.landscape4.LandscapeDelta;

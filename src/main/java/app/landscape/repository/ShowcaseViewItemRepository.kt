@@ -10,7 +10,7 @@ import app.math.AppUtil
 import app.request.AsyncResult
 import landscape.url.LandscapeUrls
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.task2.ResultTask
+import app.math.ResultTask
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import yo.lib.model.landscape.api.showcase.model.GroupModel

@@ -1,8 +1,8 @@
 package app.landscape.undo;
 
 import app.i18n.Localization;
-import common.DeviceInfo;
-import common.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 import layout.HorizontalLayout;
 import rs.lib.gl.ui.ContentContainer;
 import rs.lib.gl.ui.HighlightableComponent;
@@ -13,7 +13,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.TextureAtlas;
 import rs.lib.mp.pixi.TextureQuad;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 import yo.lib.mp.gl.core.CoreGlView;
 
 /**

@@ -4,8 +4,8 @@ import app.config2.Analytics
 import app.config2.DebugFlags
 import app.config2.Dispatcher
 import app.core.HostController
-import app.device2.AppContext
-import app.device2.DeviceInfo
+import core.AppContext
+import app.device.DeviceInfo
 import app.main.AppBase
 import app.settings2.PromoState
 import app.settings2.UserWeatherOptions

@@ -1,7 +1,7 @@
 package app.landscape.undo;
 
 import app.i18n.Localization;
-import common.DeviceInfo;
+import app.device.DeviceInfo;
 import rs.lib.gl.ui.SkinButton;
 import rs.lib.gl.ui.Tooltip;
 import rs.lib.mp.event.Event;
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.Matrix2;
 import rs.lib.mp.pixi.PixiEvent;
 import rs.lib.mp.pixi.Rectangle;
 import rs.lib.mp.pixi.Stage;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 /**
  * Shows an optional tooltip next to a guided button and swaps the button's action while the guide

@@ -5,7 +5,7 @@ import app.main.AppBase;
 import app.config.AppRegistry;
 import app.config.TrialState;
 
-import model.RenderState;
+import app.model.RenderState;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -6,7 +6,7 @@ import app.landscape4.LandscapeDelta;
 import app.main.AppBase;
 import app.settings2.DebugSettings;
 import app.ui.StageController;
-import common.Log2;
+import app.config2.Log2;
 import model.RenderModel;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -2,8 +2,8 @@ package app.landscape.undo;
 
 import app.main.AppBase;
 
-import core.DeviceInfo;
-import core.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
 import app.i18n.Localization;
 

@@ -1,4 +1,5 @@
 package app.landscape.undo;
+import app.location.LocationController;
 
 import app.main.AppBase;
 

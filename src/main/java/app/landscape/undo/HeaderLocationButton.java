@@ -1,6 +1,6 @@
 package app.landscape.undo;
 
-import core.Log2;
+import app.config2.Log2;
 
 import app.i18n.Localization;
 

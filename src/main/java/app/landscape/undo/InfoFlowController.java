@@ -5,15 +5,15 @@ import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 
 import app.backstack.MainFragment;
-import app.common.AppContext;
-import app.common.DeviceInfo;
+import core.AppContext;
+import app.device.DeviceInfo;
 import app.config2.DebugFlags;
 import app.config2.ErrorReporter;
 import app.core.HostController;
 import app.host2.WidgetHost;
 import app.i18n.Localization;
 import app.lang.Unit;
-import app.layout.ColumnLayout;
+import layout.ColumnLayout;
 import app.main.AppBase;
 import app.model.AppModel;
 import app.moment.MomentModel;

@@ -1,10 +1,10 @@
 package app.landscape.undo
 
 import app.i18n.Localization
-import layout.Category
-import platform.AppContext
-import platform.DeviceInfo
-import platform.Logger
+import rs.lib.script.Category
+import core.AppContext
+import app.device.DeviceInfo
+import core.Logger
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.SimpleProgressIndicator
 import rs.lib.gl.ui.SkinButton
@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.Stage
 import state.StateManager
 import app.config2.DebugFlags
 import util.StackTraceFormatter
-import util.UpdateTimer
+import app.clockwidget.UpdateTimer
 import yo.lib.gl.stage.LandscapeChangeEvent
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.mp.gl.core.CoreGlView

@@ -9,7 +9,7 @@ import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
 import app.main.AppBase;
-import common.AppContext;
+import core.AppContext;
 import l2.v_2;
 import layout.HorizontalLayout;
 import layout.Layout;

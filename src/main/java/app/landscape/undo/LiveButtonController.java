@@ -4,7 +4,7 @@ import animation.Animator2;
 import animation.MultiValueAnimator;
 
 import core.AppContext;
-import core.DeviceInfo;
+import app.device.DeviceInfo;
 
 import app.backstack.MainFragment;
 
@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function0;
 
 import layout.FlowLayout;
 
-import model.RenderState;
+import app.model.RenderState;
 
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.gl.ui.SkinButton;

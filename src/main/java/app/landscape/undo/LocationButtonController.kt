@@ -3,12 +3,12 @@ package app.landscape.undo
 import app.config2.Analytics
 import app.config2.Task2
 import app.core.HostController
-import app.device2.DeviceInfo
-import app.device2.Log2
+import app.device.DeviceInfo
+import app.config2.Log2
 import app.i18n.Localization
 import app.location.LocationInfo
 import app.main.AppBase
-import app.signal.Signal
+import rs.lib.mp.event.Signal
 import app.device2.Assertions
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.mp.event.Event

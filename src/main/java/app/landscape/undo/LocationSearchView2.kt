@@ -1,17 +1,17 @@
 package app.landscape.undo
 
 import animation.MultiValueAnimator
-import app.device2.Log2
+import app.config2.Log2
 import app.font.TextField
 import app.gradient.InputEvent
 import app.i18n.Localization
 import app.main.AppBase
-import app.signal.Signal
+import rs.lib.mp.event.Signal
 import app.tween.DisplayTweens
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.UiSkinContainer
-import rs.lib.gl.ui.layout.HorizontalLayout
+import layout.HorizontalLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.RsMotionEvent

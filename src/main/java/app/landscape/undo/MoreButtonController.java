@@ -1,7 +1,7 @@
 package app.landscape.undo;
 
 import core.AppContext;
-import core.Log2;
+import app.config2.Log2;
 
 import app.backstack.MainFragment;
 
@@ -15,7 +15,7 @@ import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 
 import app.config2.DebugFlags;
-import support.ErrorUtils;
+import platform.ErrorUtils;
 
 import rs.lib.gl.ui.HighlightableComponent;
 import rs.lib.gl.ui.SkinButton;

@@ -3,10 +3,10 @@ package app.landscape.undo;
 import app.config2.DebugFlags;
 import app.host2.WidgetHost;
 import app.i18n.Localization;
-import app.layout.RowLayout;
+import layout.RowLayout;
 import app.main.AppBase;
 import app.precipitation.Precipitation;
-import app.util.TextUtil;
+import util.TextUtil;
 
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.gl.ui.SkinButton;

@@ -3,8 +3,8 @@ package app.landscape.undo;
 import androidx.fragment.app.Fragment;
 
 import app.backstack.MainFragment;
-import app.common.AppContext;
-import app.event.Signal;
+import core.AppContext;
+import rs.lib.mp.event.Signal;
 import app.guide.GuideController;
 import app.guide.HudSwipeTutorial;
 import app.guide.HudSwipeTutorialStep;
@@ -14,7 +14,7 @@ import app.settings2.GeneralOptions;
 import app.settings2.HudOptions;
 
 import rs.lib.gl.ui.ListScroller;
-import rs.lib.gl.ui.ScrollEvent;
+import rs.lib.mp.pixi.ScrollEvent;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -1,7 +1,7 @@
 package app.landscape.undo;
 
 import app.main.AppBase;
-import common.AppContext;
+import core.AppContext;
 import l2.v_2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -6,7 +6,7 @@ import app.config2.Dispatcher
 import app.config2.Task2
 import app.datetime.PeriodicTimer
 import app.i18n.Localization
-import app.log.Log2
+import app.config2.Log2
 import app.tween.DisplayTweens
 import rs.lib.gl.ui.SkinButton
 import rs.lib.mp.event.Event

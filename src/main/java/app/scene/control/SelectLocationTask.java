@@ -12,7 +12,7 @@ import core.AppContext;
 import weather.WeatherLoadTask;
 import weather.WeatherRequest;
 
-import common.Unit;
+import app.lang.Unit;
 
 import app.device2.Assertions;
 
@@ -24,11 +24,11 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import rs.lib.task2.CompositeTask;
-import rs.lib.task2.RunnableTask;
+import core.RunnableTask;
 import rs.lib.task2.Task2;
 import rs.lib.task2.TaskEvent;
 
-import function.Action;
+import app.config2.Action;
 
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;

@@ -9,7 +9,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import core.AppContext;
 

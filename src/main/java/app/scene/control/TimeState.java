@@ -16,7 +16,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.Moment;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 /**
  * Landscape state for a moment

@@ -2,9 +2,9 @@ package app.screen.phone
 
 import app.config2.DebugFlags
 import app.config2.Task2
-import app.core.AppContext
-import app.core.DeviceInfo
-import app.core.Log2
+import core.AppContext
+import app.device.DeviceInfo
+import app.config2.Log2
 import app.i18n.Localization
 import app.landscape.undo.AlarmPrompt
 import app.landscape.undo.AntennaButton
@@ -33,7 +33,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObjectUtils
 import rs.lib.mp.pixi.TextureQuad
-import yo.activity.MainFragment
+import app.backstack.MainFragment
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.inspector.InspectorFolder
 import yo.lib.gl.ui.inspector.phone.PhoneInspector

@@ -2,7 +2,7 @@ package app.town.house;
 
 import app.config2.DebugFlags;
 import app.datetime.TimeUtils;
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;

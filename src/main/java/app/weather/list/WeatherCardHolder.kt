@@ -1,4 +1,5 @@
 package app.weather.list
+import app.config2.Drawables
 
 import android.annotation.SuppressLint
 import android.graphics.Typeface

@@ -1,4 +1,5 @@
 package app.weather.property
+import app.stations.StationFactory
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -20,7 +21,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 
-import app.base.BaseFragment
+import base.BaseFragment
 
 import app.alarms.DeviceUtils
 import app.alarms.ToastDuration
@@ -33,12 +34,12 @@ import app.i18n.Localization
 import app.input.TextInputDialog
 import app.intent.ForecastIntents
 import app.location.LocationIds2
-import app.log.Logger
+import core.Logger
 import app.request.IntentParams
 import app.request.PermissionRequest
 import app.res.LayoutIds
 import app.res.MenuIds
-import app.res.ViewIds
+import app.weather.list.ViewIds
 import app.season.SeasonSequence
 import app.util.view.setVisibleOrGone
 import permissions.ActivityPermissionChecker

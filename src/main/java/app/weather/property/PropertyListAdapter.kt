@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import model.PropertyListItem
-import res.ViewIds
+import app.weather.list.ViewIds
 
 class PropertyListAdapter(
     context: Context,

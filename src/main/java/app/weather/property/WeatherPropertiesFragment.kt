@@ -11,16 +11,16 @@ import android.widget.TextView
 import alarms.getRequiredString
 import base.BaseFragment
 import app.config.AppRegistry
-import forecast.ForecastIntents
+import app.intent.ForecastIntents
 import app.i18n.Localization
 import app.location.LocationInfo
 import app.location.LocationInfoCollection
-import location.LocationManager2
+import app.location.LocationManager2
 import app.location.WeatherStation
 import model.PropertyListItem
-import res.LayoutIds
-import res.ViewIds
-import text.WeatherDescriber
+import app.res.LayoutIds
+import app.weather.list.ViewIds
+import app.media.WeatherDescriber
 import util.setVisibleOrGone
 import weather.WeatherManager
 

@@ -11,8 +11,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import base.AppContext;
-import base.Log2;
+import core.AppContext;
+import app.config2.Log2;
 import app.scene.control.TimeState;
 import app.datetime.TimeUtils;
 import app.device2.DisplayUtils;
@@ -29,12 +29,12 @@ import app.backstack.MainIntents;
 import app.remoteconfig.RemoteConfigController;
 import app.alarms.DensityUtils;
 import app.alarms.DeviceUtils;
-import app.timeline.ForecastWeather;
+import app.weather.ForecastWeather;
 import app.timeline.WeatherLoadManager;
 import app.timeline.WeatherUpdater;
 import app.widget.WidgetOptions;
-import widgets.WidgetRecord;
-import widgets.WidgetStore;
+import rs.lib.mp.pixi.WidgetRecord;
+import app.widget.WidgetStore;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

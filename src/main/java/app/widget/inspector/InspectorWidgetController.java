@@ -20,7 +20,7 @@ import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
 import app.moment.DayTextsKt;
 import app.moment.MomentModel;
-import platform.Log2;
+import app.config2.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import util.TextUtil;

@@ -1,4 +1,5 @@
 package app.widget.store;
+import app.datetime.LocationRecord;
 
 import async.a_2;
 import async.e_2;

@@ -1,7 +1,7 @@
 package rs.lib.file
 
 import app.i18n.Localization
-import log.Log2
+import app.config2.Log2
 import java.io.File
 import rs.lib.mp.RsError
 import rs.lib.task2.CompositeTask

@@ -1,15 +1,15 @@
 package rs.lib.file
 
 import android.net.Uri
-import app.state.Category
+import rs.lib.script.Category
 import app.state.IdUtils
 import app.state.ToggleState
 import com.androidnetworking.error.ANError
 import app.config2.Analytics
 import app.config2.DebugFlags
 import app.config2.Log2
-import j4.AppContext
-import j4.Logger
+import core.AppContext
+import core.Logger
 import rs.lib.mp.RsError
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent

@@ -1,6 +1,6 @@
 package rs.lib.file
 
-import log.Log2
+import app.config2.Log2
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
 import rs.lib.mp.event.Event

@@ -2,7 +2,7 @@ package rs.lib.file
 
 import app.alarms.DeviceUtils
 import app.i18n.Localization
-import log.Log2
+import app.config2.Log2
 import app.config2.AppContextHolder
 import app.config2.ErrorReporter
 import platform.ExceptionUtils

@@ -1,7 +1,7 @@
 package rs.lib.json
 
-import common.AppContext
-import common.Log2
+import core.AppContext
+import app.config2.Log2
 import core.ErrorUtil
 import core.RunnableTask
 import app.file.FileUtils

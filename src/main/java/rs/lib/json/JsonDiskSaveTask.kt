@@ -1,6 +1,6 @@
 package rs.lib.json
 
-import common.Log2
+import app.config2.Log2
 import core.ErrorUtil
 import core.RunnableTask
 import app.i18n.Localization

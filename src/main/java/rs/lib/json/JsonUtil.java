@@ -1,8 +1,8 @@
 package rs.lib.json;
 
 import app.config2.DebugFlags;
-import config.ErrorUtil;
-import logging.Log2;
+import core.ErrorUtil;
+import app.config2.Log2;
 
 import app.math.PathUtil;
 

@@ -11,8 +11,8 @@ import core.log
 import app.i18n.Localization
 import java.io.IOException
 import app.math.PathUtil
-import platform.AppContext
-import platform.Log2
+import core.AppContext
+import app.config2.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task2

@@ -1,6 +1,6 @@
 package rs.lib.task
 
-import config2.TaskRunnable
+import app.config2.TaskRunnable
 import rs.lib.mp.RsError
 import rs.lib.task2.Task2
 

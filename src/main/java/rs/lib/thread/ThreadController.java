@@ -4,9 +4,9 @@ import app.datetime.Calendar2;
 
 import app.config2.Task2;
 
-import lang.Unit;
+import app.lang.Unit;
 
-import functions.Action;
+import app.config2.Action;
 
 import rs.lib.mp.event.EventDispatcher;
 

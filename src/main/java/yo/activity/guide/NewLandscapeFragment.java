@@ -22,7 +22,7 @@ import app.actionmode.LandscapeViewItem;
 import app.guide.NewLandscapeViewModel;
 import app.image.ImageLoader;
 
-import common.Log2;
+import app.config2.Log2;
 
 import java.util.Collections;
 import java.util.List;

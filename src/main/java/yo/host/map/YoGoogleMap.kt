@@ -27,7 +27,7 @@ import kotlinx.coroutines.runBlocking
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 
-import tileoverlay.TileOverlay2
+import overlay.TileOverlay2
 import tileoverlay.TileOverlayOptions2
 
 import app.map2.LatLngBounds2

@@ -14,12 +14,12 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.weather.WeatherRecord
 import com.google.common.util.concurrent.ListenableFuture
-import host.Host
+import app.core.Host
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import app.location.GeoLocationMonitor
 import app.location.LocationInfoDownloadTask
-import location.LocationManager2
+import app.location.LocationManager2
 import app.location.LocationPoint
 import logging.D
 import rs.lib.mp.event.Event
@@ -29,8 +29,8 @@ import rs.lib.task2.CompositeTask
 import rs.lib.task2.Task2
 import app.config2.Dispatcher
 import app.config2.ErrorReporter
-import runtime.Log2
-import runtime.MpRunnable
+import app.config2.Log2
+import app.config2.MpRunnable
 import weather.WeatherLoadTask
 import weather.WeatherManager
 

@@ -14,13 +14,13 @@ import app.core.HostController
 import d1.o_2
 import app.location.LocationInfoDownloadTask
 import app.location.LocationPoint
-import logging.Log2
+import app.config2.Log2
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task2
 import app.config2.Dispatcher
-import threading.MpRunnable
+import app.config2.MpRunnable
 
 /**
  * Runs one LocationInfoDownloadTask after the host model has loaded. The WorkManager future stays

@@ -18,7 +18,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task2
 import app.config2.Dispatcher
-import threading.MpRunnable
+import app.config2.MpRunnable
 import util.CompareUtil
 import weather.WeatherLoadTask
 import weather.WeatherManager

@@ -37,7 +37,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
 
 import landscape.url.LandscapeUrls;
 
-import log.Log2;
+import app.config2.Log2;
 
 /**
  * Background job that scans the loaded showcase for a group or landscape that is new and not yet

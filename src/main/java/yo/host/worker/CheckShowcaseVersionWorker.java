@@ -30,7 +30,7 @@ import rs.lib.task2.Task2;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.repository.YoRepository;
 
-import log.Log2;
+import app.config2.Log2;
 
 /**
  * Periodic job that reloads the showcase over the network and, on success, decides whether the new

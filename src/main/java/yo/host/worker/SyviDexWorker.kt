@@ -12,12 +12,12 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import app.Host
+import app.core.Host
 import com.google.common.util.concurrent.ListenableFuture
 import app.config2.DebugFlags
-import common.MpRunnable
-import core.Log2
-import location.LocationManager2
+import app.config2.MpRunnable
+import app.config2.Log2
+import app.location.LocationManager2
 import app.state.ToggleState
 import provider.SyviDexData
 import server.ServerConfig

@@ -22,7 +22,7 @@ import rs.lib.task2.Task2;
 
 import rs.lib.mp.event.Event;
 
-import log.Log2;
+import app.config2.Log2;
 
 /**
  * Periodic job that runs a weather cache purge task; release builds run every 8 days, debug builds

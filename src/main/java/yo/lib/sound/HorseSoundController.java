@@ -4,7 +4,7 @@ import app.datetime.DelayedAction;
 import app.datetime.SoundTimerQueue;
 import app.random.RandomUtils;
 
-import logging.Log2;
+import app.config2.Log2;
 
 import rs.lib.sound.PanProvider;
 

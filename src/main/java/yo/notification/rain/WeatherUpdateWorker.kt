@@ -10,9 +10,9 @@ import app.device2.Assertions
 import app.notification.rain.RainNotificationController
 import app.remoteconfig.RemoteConfigController
 import app.settings2.NotificationOptions
-import app.work.LocationManager2
-import app.base.DeviceInfo
-import app.base.Log2
+import app.location.LocationManager2
+import app.device.DeviceInfo
+import app.config2.Log2
 import yo.notification.AbstractWeatherUpdateWorker
 
 class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :

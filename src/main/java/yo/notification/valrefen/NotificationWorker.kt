@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import app.base.Log2
+import app.config2.Log2
 import app.config2.MpDebug
 import app.config2.MpRunnable
 import app.core.Host

@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.colors.getOrNull
 import app.core.Host
 import app.valrefen.ValreFenNotificationController
-import app.base.Log2
+import app.config2.Log2
 import yo.notification.AbstractWeatherUpdateWorker
 
 class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :

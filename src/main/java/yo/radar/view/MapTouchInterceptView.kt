@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
-import event.Signal
+import rs.lib.mp.event.Signal
 import app.log.DebugLog
 import rs.lib.mp.pixi.Point
 import kotlin.math.abs

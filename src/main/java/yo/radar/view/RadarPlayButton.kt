@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageButton
-import event.Signal
+import rs.lib.mp.event.Signal
 import yo.app.R
 
 class RadarPlayButton @JvmOverloads constructor(

@@ -10,9 +10,9 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.MarginLayoutParamsCompat
 import androidx.core.view.ViewCompat
-import model.TimeValue
+import timeline.TimeValue
 import app.alarms.DensityUtils
-import ui.DrawableUtils
+import app.alarms.DrawableUtils
 import yo.app.R
 
 /**

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.config2.DebugFlags
-import kd.CategoryReloadState
+import app.actionmode.CategoryReloadState
 import app.alarms.DensityUtils
 import yo.app.R
 

@@ -15,8 +15,8 @@ import app.timerange.TimeRangeList
 import app.widget.icons.WidgetIconHelper
 import cells.WeatherCell
 import core.AppContext
-import core.Log2
-import observable.ObservableValue
+import app.config2.Log2
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.TaskGroup

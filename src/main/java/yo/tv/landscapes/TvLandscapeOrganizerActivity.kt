@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProviders
 import app.core.HostController
-import j4.Log2
-import tv.LandscapeOrganizerFragment
+import app.config2.Log2
+import yo.host.ui.landscape.LandscapeOrganizerFragment
 import rs.lib.mp.event.fromLambda
 import app.actionmode.LandscapeOrganizerViewModel
 import yo.app.R

@@ -1,6 +1,6 @@
 package rs.lib.gl.actor
 
-import datetime.LocationRecord
+import app.datetime.LocationRecord
 import app.device.DeviceInfo
 import app.config2.Log2
 import app.gl.PerspectiveHelper
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.Matrix2
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.script.Script
-import signal.Signal
+import rs.lib.mp.event.Signal
 
 /**
  * A display container that wraps one content object and adds world coordinates, perspective

@@ -1,6 +1,6 @@
 package rs.lib.gl.actor
 
-import diagnostics.Logger
+import core.Logger
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

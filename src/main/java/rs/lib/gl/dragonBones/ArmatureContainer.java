@@ -7,10 +7,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import core.Log2;
+import app.config2.Log2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 import app.device2.Assertions;
 
 /**

@@ -4,7 +4,7 @@ import app.evrolio.FbObjectLoadTask
 import app.evrolio.NativeHolder
 import com.google.flatbuffers.Table
 import dragonBones.objects.fb.DragonBonesDataParser
-import logging.Log2
+import app.config2.Log2
 import app.storage.FbArmature
 import render.GlRenderer
 import java.nio.ByteBuffer

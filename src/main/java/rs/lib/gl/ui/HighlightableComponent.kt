@@ -5,7 +5,7 @@ import animation.Property
 import animation.SingleValueAnimator
 import app.datetime.PeriodicTimer
 import app.tween.DisplayTweens
-import logging.Log2
+import app.config2.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.ValidatedDisplayObject
@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectUtils
 import rs.lib.thread.ThreadControllers
-import utils.StringUtil
+import util.StringUtil
 import kotlin.math.abs
 
 /**

@@ -1,6 +1,6 @@
 package rs.lib.gl.ui;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 /**
  * Starts at -1, meaning nothing selected.

@@ -3,7 +3,7 @@ package rs.lib.gl.ui;
 import app.device.DeviceInfo;
 import app.ui.model.DragInertiaTracker;
 import app.i18n.Localization;
-import log.Log2;
+import app.config2.Log2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObjectContainer;

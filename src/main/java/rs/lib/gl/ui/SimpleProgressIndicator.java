@@ -1,6 +1,6 @@
 package rs.lib.gl.ui;
 
-import log.Log2;
+import app.config2.Log2;
 import rs.lib.mp.pixi.ColorQuad;
 
 public class SimpleProgressIndicator extends UiControl {

@@ -1,13 +1,13 @@
 package rs.lib.gl.ui;
 
-import core.Log2;
+import app.config2.Log2;
 import events.FontStyle;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.ColorQuad;
 import rs.lib.mp.pixi.Matrix2;
 import rs.lib.mp.pixi.PixiEvent;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 import app.font.TextField;
 import app.device2.Assertions;
 

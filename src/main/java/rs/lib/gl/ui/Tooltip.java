@@ -1,4 +1,5 @@
 package rs.lib.gl.ui;
+import rs.lib.mp.pixi.WidgetRecord;
 
 import animation.Animator2;
 import animation.AnimatorListenerAdapter2;
@@ -10,7 +11,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.Matrix2;
 import rs.lib.mp.pixi.PixiEvent;
 import rs.lib.mp.pixi.Rectangle;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 import app.font.TextField;
 import app.datetime.PeriodicTimer;
 import app.tween.DisplayTweens;

@@ -3,11 +3,11 @@ package rs.lib.gl.ui
 import animation.Animator2
 import animation.AnimatorDefaults
 import animation.AnimatorListenerAdapter2
-import animation.Interpolator2
+import rs.lib.mp.interpolator.Interpolator2
 import animation.SingleValueAnimator
 import app.display.DisplayUtil
 import app.gradient.InputEvent
-import logging.Log
+import app.log.Log
 import math.equalsNaNAware
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Transformable
-import signal.Signal
+import rs.lib.mp.event.Signal
 import app.tween.DisplayTweens
 import kotlin.math.max
 import kotlin.math.min

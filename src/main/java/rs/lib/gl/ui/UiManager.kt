@@ -1,6 +1,6 @@
 package rs.lib.gl.ui
 
-import common.Log2
+import app.config2.Log2
 import app.config2.DensityBuckets
 import app.config2.ErrorReporter
 import core.RunnableTask

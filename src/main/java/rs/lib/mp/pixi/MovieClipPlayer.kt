@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import config.Log
+import app.log.Log
 import app.datetime.PeriodicTimer
 import rs.lib.mp.event.Event
 

@@ -1,9 +1,9 @@
 package rs.lib.mp.pixi
 
 import app.config2.DensityBuckets
-import config.Log
+import app.log.Log
 import app.device.FilePath
-import device.ResourceLocator
+import app.device.ResourceLocator
 import app.storage.ControllerFactory
 import app.data.ControllerTask
 import app.storage.FbTextureAtlas

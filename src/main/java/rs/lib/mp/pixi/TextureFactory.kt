@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import device.ResourceLocator
+import app.device.ResourceLocator
 import rs.lib.android.pixi.BitmapTextureLoadTask
 
 /**

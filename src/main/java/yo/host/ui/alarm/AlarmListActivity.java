@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.alarm.sound.AlarmContentHelper;
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 import clock.AlarmListFragment;
 import app.core.HostController;
 import app.i18n.Localization;

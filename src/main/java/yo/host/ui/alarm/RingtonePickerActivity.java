@@ -11,14 +11,14 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.alarm.sound.AlarmSoundController;
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 import clock.AlarmListFragment;
-import clock.DebugLog;
+import app.log.DebugLog;
 import app.config2.ErrorReporter;
 import app.core.HostController;
 import app.i18n.Localization;
 import app.main.PressureText;
-import model.AlarmRecord;
+import app.alarm.model.AlarmRecord;
 
 import yo.app.R;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 import app.core.HostController;
 import app.landscape5.LandscapeExtras;
 import app.actionmode.LandscapeOrganizerViewModel;

@@ -1,6 +1,6 @@
 package yo.host.ui.options;
 
-import activity.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -21,7 +21,7 @@ import app.settings2.GeneralOptions;
 import app.ui.model.EdgeToEdgeHelper;
 
 import core.AppContext;
-import core.Log2;
+import app.config2.Log2;
 
 import java.io.IOException;
 import java.io.InputStream;

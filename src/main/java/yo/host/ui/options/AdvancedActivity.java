@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
-import activity.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
 import app.config.TrialState;
 import app.config.AppRegistry;

@@ -7,7 +7,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import activity.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
 import app.config.AppRegistry;
 import app.config.StoreType;

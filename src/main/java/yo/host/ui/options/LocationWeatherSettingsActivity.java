@@ -1,6 +1,6 @@
 package yo.host.ui.options;
 
-import activity.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
 import app.stations.WeatherSettingsController;
 
@@ -16,7 +16,7 @@ import app.core.HostController;
 import app.i18n.Localization;
 import app.weather.list.WeatherTextFormatter;
 
-import forecast.ForecastIntents;
+import app.intent.ForecastIntents;
 
 import yo.app.R;
 import yo.lib.android.view.PropertyView;

@@ -16,7 +16,7 @@ import app.config.AppRegistry;
 import app.core.HostController;
 import app.i18n.Localization;
 import app.settings2.NotificationOptions;
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 import settings.BasePreferenceFragment;
 
 import yo.app.R;

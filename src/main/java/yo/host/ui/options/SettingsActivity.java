@@ -23,10 +23,10 @@ import app.settings2.DebugSettings;
 import app.settings2.GeneralOptions;
 import app.settings2.SoundOptions;
 import app.upsell.StoreLauncher;
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 import settings.BasePreferenceFragment;
 
-import log.Log2;
+import app.config2.Log2;
 
 import yo.app.R;
 import yo.host.ui.alarm.AlarmListActivity;

@@ -14,7 +14,7 @@ import app.datetime.PeriodicTimer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import sound.SingleSound;
-import sound.SoundPlayer;
+import rs.lib.sound.SoundPlayer;
 import yo.app.R;
 
 /**

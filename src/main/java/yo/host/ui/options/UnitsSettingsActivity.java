@@ -1,6 +1,6 @@
 package yo.host.ui.options;
 
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;

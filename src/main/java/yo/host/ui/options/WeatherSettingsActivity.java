@@ -1,9 +1,9 @@
 package yo.host.ui.options;
 
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
-import model.LocationRecord;
-import model.WidgetRecord;
+import app.datetime.LocationRecord;
+import rs.lib.mp.pixi.WidgetRecord;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -24,11 +24,11 @@ import app.request.IntentParams;
 import app.request.MessageOptions;
 import ui.ViewUtil;
 
-import logging.Log;
+import app.log.Log;
 
-import lang.VoidResult;
+import app.lang.VoidResult;
 
-import forecast.ForecastIntents;
+import app.intent.ForecastIntents;
 
 import rs.lib.mp.event.EventListener;
 

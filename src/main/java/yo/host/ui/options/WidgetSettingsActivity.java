@@ -1,6 +1,6 @@
 package yo.host.ui.options;
 
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
 import android.appwidget.AppWidgetManager;
 import android.os.Build;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import androidx.appcompat.widget.SwitchCompat
-import resources.R
+import yo.app.R
 import util.setVisibleOrGone
 
 class YoSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :

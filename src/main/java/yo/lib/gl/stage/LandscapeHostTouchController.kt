@@ -5,11 +5,11 @@ import android.view.ViewConfiguration
 import app.config2.DebugFlags
 import app.config2.Dispatcher
 import app.config2.ErrorReporter
-import core.Log2
+import app.config2.Log2
 import app.device.DeviceInfo
 import app.display.DisplayUtil
 import app.i18n.Localization
-import log.Logger
+import core.Logger
 import app.moment.MomentController
 import render.GlRenderer
 import rs.lib.mp.event.Event
@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.ScaleChangeEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.mp.pixi.Stage
-import signal.Signal
+import rs.lib.mp.event.Signal
 import app.datetime.PeriodicTimer
 import app.ui.model.DragInertiaTracker
 import yo.lib.mp.gl.landscape.model.LandscapeInfo

@@ -10,7 +10,7 @@ import androidx.core.view.GestureDetectorCompat
 import app.config2.DebugFlags
 import app.config2.Dispatcher
 import app.gradient.TouchInputEvent
-import logging.Log2
+import app.config2.Log2
 import render.GlRenderer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.ScaleEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.mp.pixi.Stage
-import signal.Signal
+import rs.lib.mp.event.Signal
 import thread.ThreadController
 
 abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {

@@ -6,7 +6,7 @@ import app.datetime.DateFormatUtils;
 import app.datetime.DateFormatter;
 import app.datetime.PeriodicTimer;
 import app.datetime.TimeUtils;
-import display.Shadow;
+import app.display.Shadow;
 import app.font.TextField;
 import app.host2.WidgetFonts;
 import app.host2.WidgetHost;

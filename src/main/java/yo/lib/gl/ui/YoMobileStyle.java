@@ -1,6 +1,6 @@
 package yo.lib.gl.ui;
 
-import display.Shadow;
+import app.display.Shadow;
 
 public class YoMobileStyle {
 	

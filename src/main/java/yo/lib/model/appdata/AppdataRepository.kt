@@ -1,6 +1,6 @@
 package yo.lib.model.appdata
 
-import landscape.parts.AppDatabase
+import app.database.AppDatabase
 import rs.lib.task2.ThreadTask
 import app.datetime.TimeUtils
 

@@ -1,7 +1,7 @@
 package yo.lib.model.appdata
 
 import core.AppContext
-import core.Log2
+import app.config2.Log2
 import app.alarms.DeviceUtils
 import app.config2.ErrorReporter
 import rs.lib.file.FileCopyTask

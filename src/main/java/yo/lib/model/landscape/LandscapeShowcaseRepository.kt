@@ -6,7 +6,7 @@ import app.json2.JsonUtils
 import kotlinx.serialization.SerializationException
 import app.widget.store.LandscapeGroup
 import records.LandscapeGroupDao
-import records.LocationRecord
+import app.datetime.LocationRecord
 import records.LocationRecordDao
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.task2.Task2

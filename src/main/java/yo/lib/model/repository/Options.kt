@@ -1,10 +1,10 @@
 package yo.lib.model.repository
 
-import signal.Signal
+import rs.lib.mp.event.Signal
 import app.config2.Dispatcher
 import app.config2.Log2
-import core.Task2
-import context.AppContext
+import rs.lib.task2.Task2
+import core.AppContext
 import org.json.JSONObject
 import rs.lib.json.JsonDiskSaveTask
 import rs.lib.json.JsonUtil

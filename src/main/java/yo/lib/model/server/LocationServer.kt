@@ -6,7 +6,7 @@ import app.config2.AppContextHolder
 import app.config2.Log2
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
-import text.TextUtil
+import util.TextUtil
 
 object LocationServer {
     private var build: String?

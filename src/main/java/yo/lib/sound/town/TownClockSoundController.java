@@ -2,7 +2,7 @@ package yo.lib.sound.town;
 
 import app.assets.AssetManager2;
 
-import datetime.LocationRecord;
+import app.datetime.LocationRecord;
 import app.datetime.PeriodicTimer;
 import app.datetime.TimeUtils;
 

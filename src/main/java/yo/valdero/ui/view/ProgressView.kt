@@ -1,6 +1,6 @@
 package yo.valdero.ui.view
 
-import a5.Signal
+import rs.lib.mp.event.Signal
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet

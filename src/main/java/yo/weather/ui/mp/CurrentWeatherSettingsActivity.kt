@@ -1,7 +1,7 @@
 package yo.weather.ui.mp
 
-import aa.BaseFragment
-import aa.SettingsBaseActivity
+import base.BaseFragment
+import settings.SettingsBaseActivity
 import app.stations.CurrentWeatherSettingsViewModel
 import app.stations.ListItem
 import app.stations.StationListItem
@@ -17,7 +17,7 @@ import app.config.StartupTasks
 import qc.UriLauncher
 import app.request.DialogModel
 import app.request.IntentParams
-import app.weather.list.LayoutIds
+import app.res.LayoutIds
 import app.weather.list.ProviderItemAdapter
 import app.weather.list.ProviderNavigator
 import app.weather.list.ViewIds

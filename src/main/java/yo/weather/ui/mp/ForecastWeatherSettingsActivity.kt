@@ -1,6 +1,6 @@
 package yo.weather.ui.mp
 
-import activity.SettingsBaseActivity
+import settings.SettingsBaseActivity
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
@@ -14,7 +14,7 @@ import app.i18n.Localization
 import app.config.StartupTasks
 import viewmodel.ForecastWeatherSettingsViewModel
 import app.weather.list.ProviderItemAdapter
-import weather.R
+import yo.app.R
 
 /**
  * Settings screen for picking a forecast provider; leaving it may first ask whether to keep or

@@ -2,7 +2,7 @@ package yo.host.ui.landscape.card;
 
 import android.os.Bundle;
 
-import base.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 import app.landscape.card.LandscapeCardFragment;
 import app.core.HostController;
 

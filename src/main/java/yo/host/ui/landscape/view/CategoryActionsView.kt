@@ -10,7 +10,7 @@ import callbacks.CategoryCallback
 import app.actionmode.CategoryViewItem
 import graphics.IconUtils
 import app.i18n.Localization
-import ui.R
+import yo.app.R
 import viewutils.setVisibleOrGone
 
 /**

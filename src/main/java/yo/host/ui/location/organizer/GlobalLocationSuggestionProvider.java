@@ -3,8 +3,8 @@ package yo.host.ui.location.organizer;
 import android.database.Cursor;
 import android.net.Uri;
 
-import platform.DeviceInfo;
-import platform.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
 /**
  * Suggestion provider that defers to the shared lookup except on TV devices.

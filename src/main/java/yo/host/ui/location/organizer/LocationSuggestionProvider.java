@@ -13,8 +13,8 @@ import app.device2.MemoryFormatter;
 import app.i18n.Localization;
 import app.state.ToggleState;
 
-import platform.AppContext;
-import platform.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.beaconLight;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.pixi.DisplayObjectContainer;

@@ -1,8 +1,8 @@
 package yo.lib.gl.effects.fir;
 
-import datetime.LocationRecord;
+import app.datetime.LocationRecord;
 
-import log.Log2;
+import app.config2.Log2;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import app.device2.Assertions;
 import app.gradient.ColorTransforms;
 import app.math.MathUtils;
 import app.random.RandomUtils;
-import wind.WindSway;
+import app.physics.WindSway;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;

@@ -3,7 +3,7 @@ package yo.lib.gl.effects.flag
 import app.config2.DebugFlags
 import app.landscape4.LandscapeDelta
 import app.location.PendingUpdates
-import logging.Log2
+import app.config2.Log2
 import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.Event

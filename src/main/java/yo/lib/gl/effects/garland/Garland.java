@@ -4,7 +4,7 @@ import app.datetime.LocationRecord;
 
 import app.dates.SeasonalVisibility;
 
-import app.log.Log2;
+import app.config2.Log2;
 
 import java.util.ArrayList;
 

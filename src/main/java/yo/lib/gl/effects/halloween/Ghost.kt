@@ -8,8 +8,8 @@ import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import signal.Signal
-import utils.IndexUtil
+import rs.lib.mp.event.Signal
+import app.util.IndexUtil
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI

@@ -5,7 +5,7 @@ import app.device.DeviceInfo
 import app.display.TapListener
 import app.landscape4.LandscapeDelta
 import app.random.RandomUtils
-import utils.IndexUtil
+import app.util.IndexUtil
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

@@ -7,7 +7,7 @@ import app.display.TapListener;
 import app.landscape4.LandscapeContext;
 import app.landscape4.LandscapeDelta;
 
-import app.log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.event.Event;

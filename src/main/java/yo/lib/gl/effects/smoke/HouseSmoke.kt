@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.smoke
 
-import math.MathUtils
+import app.util.MathUtils
 import app.config2.FloatRange
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureRegion

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.smoke
 
-import log.Log2
+import app.config2.Log2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureQuad
 

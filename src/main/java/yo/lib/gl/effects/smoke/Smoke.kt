@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.smoke
 
-import log.Log2
-import math.MathUtils
+import app.config2.Log2
+import app.util.MathUtils
 import app.random.RandomUtils
 import app.config2.FloatRange
 import rs.lib.mp.event.Event

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.smoke
 
-import log.Log2
+import app.config2.Log2
 import app.config2.FloatRange
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureRegion

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.windSock;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;

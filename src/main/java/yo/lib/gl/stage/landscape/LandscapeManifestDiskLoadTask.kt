@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape
 import android.net.Uri
 
 import core.AppContext
-import core.Log2
+import app.config2.Log2
 
 import storage.LandscapeArchive
 
@@ -17,7 +17,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
-import platform.Action
+import app.config2.Action
 import platform.ApplicationContextHolder
 import app.config2.ErrorReporter
 import platform.ErrorUtils

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import log.Log2;
+import app.config2.Log2;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.util
 
-import core.Log2
+import app.config2.Log2
 import kotlin.math.abs
 import app.landscape4.LandscapeContext
 import app.landscape4.LandscapeDelta

@@ -1,12 +1,12 @@
 package yo.lib.gl.stage.util
 
-import core.Log2
+import app.config2.Log2
 import app.datetime.PeriodicTimer
 import app.datetime.TimeUtils
 import kotlin.math.abs
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import utils.IndexUtil
+import app.util.IndexUtil
 
 /**
  * Produces a value that wanders between random targets within [baseValue - loRadius, baseValue +

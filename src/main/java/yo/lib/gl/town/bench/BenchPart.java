@@ -4,7 +4,7 @@ import app.config2.FloatRange;
 
 import java.util.ArrayList;
 
-import log.Log2;
+import app.config2.Log2;
 import app.precipitation.Precipitation;
 
 import rs.lib.gl.actor.ActorEvent;

@@ -4,12 +4,12 @@ import app.config2.FloatRange;
 import app.datetime.DateFormatUtils;
 import app.device2.Assertions;
 import app.landscape4.LandscapeDelta;
-import log.Log;
+import app.log.Log;
 import app.moment.MomentModel;
 import app.precipitation.Precipitation;
 import weather.CurrentWeather;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.cafe;
 
-import log.Log;
+import app.log.Log;
 
 import rs.lib.script.Script;
 

@@ -2,7 +2,7 @@ package yo.lib.gl.town.cafe;
 
 import dragonBones.animation.Animation;
 
-import log.Log;
+import app.log.Log;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

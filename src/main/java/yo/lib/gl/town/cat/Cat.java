@@ -4,7 +4,7 @@ import dragonBones.ArmatureFactory;
 
 import app.config2.FloatRange;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.pixi.PixiEvent;
 import rs.lib.script.Script;

@@ -4,7 +4,7 @@ import dragonBones.Armature;
 import dragonBones.ArmatureFactory;
 import dragonBones.Bone;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.creature
 
-import display.ScreenMetrics
+import app.screen.ScreenMetrics
 import app.landscape4.LandscapeDelta
-import log.Log2
+import app.config2.Log2
 import app.random.RandomUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

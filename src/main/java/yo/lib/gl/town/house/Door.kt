@@ -1,7 +1,7 @@
 package yo.lib.gl.town.house
 
 import app.display.TapListener
-import log.Log2
+import app.config2.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.house;
 
-import datetime.LocationRecord;
+import app.datetime.LocationRecord;
 
-import log.Log2;
+import app.config2.Log2;
 
 import java.util.ArrayList;
 

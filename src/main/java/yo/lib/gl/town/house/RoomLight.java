@@ -1,11 +1,11 @@
 package yo.lib.gl.town.house;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.datetime.DateFormatUtils;
 import app.datetime.DelayedAction;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.event.Event;
 

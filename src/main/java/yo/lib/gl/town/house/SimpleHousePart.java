@@ -12,7 +12,7 @@ import app.landscape4.LandscapeDelta;
 
 import app.random.RandomUtils;
 
-import log.Log2;
+import app.config2.Log2;
 
 import java.util.ArrayList;
 

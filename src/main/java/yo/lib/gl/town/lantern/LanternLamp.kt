@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObjectUtils
 import rs.lib.mp.pixi.Matrix2
-import wind.WindSway
+import app.physics.WindSway
 import yo.lib.gl.effects.eggHunt.EggActor
 import kotlin.math.PI
 

@@ -2,7 +2,7 @@ package yo.lib.gl.town.man
 
 import app.config2.DebugFlags
 import app.landscape4.LandscapeDelta
-import log.Log2
+import app.config2.Log2
 import app.random.RandomUtils
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.pixi.Matrix2

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street;
 
-import datetime.LocationRecord;
+import app.datetime.LocationRecord;
 
 import app.landscape4.LandscapeContext;
 import app.landscape4.LandscapeDelta;

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street;
 
-import logging.Log2;
+import app.config2.Log2;
 
 import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.house.Door;

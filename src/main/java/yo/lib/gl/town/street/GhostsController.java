@@ -7,7 +7,7 @@ import app.config2.FloatRange;
 import app.landscape4.LandscapeContext;
 import app.landscape4.LandscapeDelta;
 
-import logging.Log2;
+import app.config2.Log2;
 
 import app.gl.PerspectiveHelper;
 

@@ -2,10 +2,10 @@ package yo.lib.gl.town.street;
 
 import app.config2.DebugFlags;
 import app.config2.ErrorReporter;
-import datetime.LocationRecord;
+import app.datetime.LocationRecord;
 import app.landscape4.LandscapeContext;
 import app.landscape4.LandscapeDelta;
-import log.Log;
+import app.log.Log;
 import app.moment.DeltaFlags;
 import app.random.RandomUtils;
 

@@ -3,7 +3,7 @@ package yo.lib.gl.town.street;
 import app.datetime.PeriodicTimer;
 import app.dates.SeasonalVisibility;
 import app.location.LocationInfo;
-import log.Log2;
+import app.config2.Log2;
 import app.math.HexUtil;
 import app.random.RandomUtils;
 import app.config2.FloatRange;

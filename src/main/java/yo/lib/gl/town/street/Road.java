@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.script.Script;
 

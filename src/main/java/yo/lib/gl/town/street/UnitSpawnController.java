@@ -1,8 +1,8 @@
 package yo.lib.gl.town.street;
 
-import time.LocationRecord;
+import app.datetime.LocationRecord;
 import app.random.RandomUtils;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -3,7 +3,7 @@ package yo.lib.gl.town.street;
 import app.config2.DebugFlags;
 import app.config2.ErrorReporter;
 import app.landscape4.LandscapeDelta;
-import log.Log2;
+import app.config2.Log2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

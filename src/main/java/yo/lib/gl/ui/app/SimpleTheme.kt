@@ -1,8 +1,8 @@
 package yo.lib.gl.ui.app
 
-import device.DeviceInfo
+import app.device.DeviceInfo
 import app.display.NineSliceContainer
-import math.MathUtils
+import app.util.MathUtils
 import rs.lib.gl.ui.HighlightableComponent
 import rs.lib.gl.ui.InitializerRegistry
 import rs.lib.gl.ui.SkinButton

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.app
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
-import device.DeviceInfo
+import app.device.DeviceInfo
 import app.font.TextureFontManager
 import kotlin.math.floor
 import layout.LayoutAlgorithm

@@ -6,11 +6,11 @@ import app.config2.DebugFlags;
 import app.gradient.InputEvent;
 import app.host2.WidgetHost;
 import app.i18n.Localization;
-import app.layout.FlowLayout;
+import layout.FlowLayout;
 import app.location.LocationController;
 import app.location.PendingUpdates;
-import app.platform.DeviceInfo;
-import app.platform.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 import data.UnitFormatter;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector;
 import java.util.ArrayList;
 import java.util.List;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 import app.font.TextField;
 import app.host2.WidgetHost;
 import layout.DefaultLayout;

@@ -1,10 +1,10 @@
 package yo.lib.gl.ui.inspector;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 import app.animation.FloatProperty;
 import app.animation.PointAnimation;
 import app.animation.RectAnimation;
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 import rs.lib.gl.ui.HighlightableComponent;
 import rs.lib.gl.ui.IndexHolder;

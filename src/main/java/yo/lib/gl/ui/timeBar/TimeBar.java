@@ -2,7 +2,7 @@ package yo.lib.gl.ui.timeBar;
 
 import android.view.KeyEvent;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.datetime.MidnightTicker;
 import app.datetime.PeriodicTimer;
@@ -21,8 +21,8 @@ import app.location.PendingUpdates;
 
 import app.moment.MomentModel;
 
-import util.DeviceInfo;
-import util.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 
 import rs.lib.gl.ui.HighlightableComponent;
 import rs.lib.gl.ui.SkinButton;

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.timeBar;
 
-import platform.DeviceInfo;
+import app.device.DeviceInfo;
 
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;

@@ -11,9 +11,9 @@ import app.host2.WidgetHost;
 import app.i18n.Localization;
 import app.location.PendingUpdates;
 import events.FontStyle;
-import util.DeviceInfo;
-import util.Log2;
-import lang.Unit;
+import app.device.DeviceInfo;
+import app.config2.Log2;
+import app.lang.Unit;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.ColorQuad;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.SizedDisplayObject;
-import functions.Action;
+import app.config2.Action;
 
 public class TimeLayer extends UiControl {
 

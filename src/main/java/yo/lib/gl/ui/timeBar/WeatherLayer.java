@@ -11,8 +11,8 @@ import weather.ForecastInterval;
 import app.i18n.Localization;
 import app.location.PendingUpdates;
 import app.config2.DebugFlags;
-import app.timeline.ForecastWeather;
-import log.Log2;
+import app.weather.ForecastWeather;
+import app.config2.Log2;
 
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.EventListener;

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.weather
 
-import core.Log2
+import app.config2.Log2
 import weather.CurrentWeather
 
 class WeatherIconPicker {

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.weather;
 
-import event.Signal;
+import rs.lib.mp.event.Signal;
 
 public class WeatherUi {
 	public static final String LINE_SPACE = "  ";

@@ -6,8 +6,8 @@ import android.os.Bundle
 
 import app.config.StartupTasks
 
-import res.LayoutIds
-import res.ViewIds
+import app.res.LayoutIds
+import app.weather.list.ViewIds
 
 import app.weather.property.LocationPropertiesFragment
 

@@ -18,8 +18,8 @@ import app.alarms.IntentFactory
 
 import app.request.IntentParams
 
-import res.LayoutIds
-import res.ViewIds
+import app.res.LayoutIds
+import app.weather.list.ViewIds
 
 class LocationPickerActivity : SettingsBaseActivity<LocationSearchFragment?>(StartupTasks.createStartupTask(), ViewIds.locationPickerContainer) {
 

@@ -1,6 +1,6 @@
 package yo.weather.ui.mp.map;
 
-import app.ui.SettingsBaseActivity;
+import settings.SettingsBaseActivity;
 
 import android.os.Bundle;
 
@@ -8,10 +8,10 @@ import androidx.appcompat.app.ActionBar;
 
 import app.config.StartupTasks;
 
-import app.weather.list.LayoutIds;
+import app.res.LayoutIds;
 import app.weather.list.ViewIds;
 
-import app.stations.StationsMapFragment;
+import app.stations2.StationsMapFragment;
 
 /**
  * Screen that hosts StationsMapFragment. The fragment receives the launching intent's extras as

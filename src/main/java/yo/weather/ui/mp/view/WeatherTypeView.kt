@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import viewutil.setVisibleOrGone
-import weather.R
+import yo.app.R
 
 /**
  * Tile showing a weather type icon with optional text that can be marked as highlighted.

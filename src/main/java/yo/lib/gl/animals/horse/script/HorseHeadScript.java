@@ -1,6 +1,6 @@
 package yo.lib.gl.animals.horse.script;
 
-import display.LocationRecord;
+import app.datetime.LocationRecord;
 
 import rs.lib.mp.pixi.MovieClipPlayer;
 import rs.lib.script.Category;

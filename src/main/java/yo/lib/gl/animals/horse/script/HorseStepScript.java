@@ -2,7 +2,7 @@ package yo.lib.gl.animals.horse.script;
 
 import animation.LocationStack;
 
-import log.Log;
+import app.log.Log;
 
 import rs.lib.mp.pixi.MovieClipPlayer;
 import rs.lib.mp.pixi.MovieClipPlayer.PlaybackListener;

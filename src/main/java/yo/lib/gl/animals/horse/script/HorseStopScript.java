@@ -1,8 +1,8 @@
 package yo.lib.gl.animals.horse.script;
 
-import animation.LocationRecord;
+import app.datetime.LocationRecord;
 
-import log.Log;
+import app.log.Log;
 
 import rs.lib.gl.actor.Actor2d;
 import rs.lib.mp.event.Event;

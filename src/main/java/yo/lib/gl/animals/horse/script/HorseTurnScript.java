@@ -1,6 +1,6 @@
 package yo.lib.gl.animals.horse.script;
 
-import animation.LocationRecord;
+import app.datetime.LocationRecord;
 import animation.LocationStack;
 
 import rs.lib.mp.pixi.MovieClipPlayer;

@@ -1,6 +1,6 @@
 package yo.lib.gl.animals.horse.script;
 
-import log.Log;
+import app.log.Log;
 
 import rs.lib.gl.actor.Actor2d;
 import rs.lib.mp.event.Event;

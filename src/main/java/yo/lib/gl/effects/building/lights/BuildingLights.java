@@ -3,9 +3,9 @@ package yo.lib.gl.effects.building.lights;
 import app.datetime.PeriodicTimer;
 import app.datetime.TimeUtils;
 import app.device2.Assertions;
-import location.LocationRecord;
+import app.datetime.LocationRecord;
 
-import log.Log2;
+import app.config2.Log2;
 
 import astro.RiseSetTimes;
 

@@ -3,7 +3,7 @@ package yo.lib.gl.effects.water.animated;
 import android.opengl.GLES20;
 
 import app.config2.Task2;
-import logging.Log2;
+import app.config2.Log2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

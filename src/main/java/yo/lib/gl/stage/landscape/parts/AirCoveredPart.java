@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.parts;
 
 import app.device2.Assertions;
 import app.landscape4.LandscapeDelta;
-import logging.Log2;
+import app.config2.Log2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.Stage;

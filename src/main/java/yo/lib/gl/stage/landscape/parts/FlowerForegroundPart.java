@@ -5,9 +5,9 @@ import java.util.List;
 
 import app.gradient.ColorTransforms;
 import app.landscape4.LandscapeDelta;
-import logging.Log2;
+import app.config2.Log2;
 import wind.WindMath;
-import wind.WindSway;
+import app.physics.WindSway;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;

@@ -1,18 +1,18 @@
 package yo.lib.gl.stage.landscape.parts;
 
 import time.CalendarDate;
-import time.CalendarFactory;
+import app.config2.CalendarFactory;
 import time.DailyScheduleMonitor;
 import time.IntervalTimer;
 import app.datetime.ScheduleEntry;
-import time.TimeUtil;
+import app.config2.TimeUtil;
 
 import java.util.ArrayList;
 
 import core.Engine;
 import debug.DebugOptions;
 import landscape.LandscapeContextDelta;
-import lang.ObjectUtil;
+import app.util.ObjectUtil;
 import random.RandomUtil;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
-import signal.Signal
+import rs.lib.mp.event.Signal
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name) {

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.photo
 
-import geometry.IndexUtil
+import app.util.IndexUtil
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -10,9 +10,9 @@ import app.config2.ErrorReporter
 import app.config2.Task2
 import app.device2.Assertions
 import app.i18n.Localization
-import device.AppContext
-import device.DeviceInfo
-import device.Log2
+import core.AppContext
+import app.device.DeviceInfo
+import app.config2.Log2
 import rs.lib.android.bitmap.ByteBufferTexture
 import rs.lib.android.bitmap.TextureUtil
 import rs.lib.android.pixi.BitmapTexture

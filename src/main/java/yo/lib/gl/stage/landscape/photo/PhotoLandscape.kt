@@ -4,9 +4,9 @@ import android.net.Uri
 
 import app.datetime.TimeUtils
 
-import app.AppContext
+import core.AppContext
 
-import app.Log2
+import app.config2.Log2
 
 import landscape.url.LandscapeUrls
 

@@ -11,7 +11,7 @@ import kotlin.math.sin
 import app.landscape4.LandscapeDelta
 import landscape.url.LandscapeUrls
 import app.config2.ErrorReporter
-import logging.Log2
+import app.config2.Log2
 import rs.lib.android.pixi.BitmapTexture
 import rs.lib.file.FileDownloadTask
 import rs.lib.mp.color.ColorUtils

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import android.annotation.TargetApi
 import android.graphics.Bitmap
 import app.config2.Dispatcher
-import log.Log2
+import app.config2.Log2
 import java.nio.Buffer
 import rs.lib.android.bitmap.ByteBufferTexture
 import rs.lib.android.bitmap.Texture

@@ -10,7 +10,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.net.Uri
 
-import bitmap.BitmapUtils
+import app.bitmap.BitmapUtils
 import app.config2.AppContextHolder
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
@@ -19,9 +19,9 @@ import app.device2.Assertions
 import app.device2.DisplayUtils
 import app.i18n.Localization
 import app.file.FileUtils
-import platform.AppContext
-import platform.DeviceInfo
-import platform.Log2
+import core.AppContext
+import app.device.DeviceInfo
+import app.config2.Log2
 import app.alarms.DeviceUtils
 
 import java.io.BufferedInputStream

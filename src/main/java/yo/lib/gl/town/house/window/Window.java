@@ -3,7 +3,7 @@ package yo.lib.gl.town.house.window;
 import app.assets.SoundBase;
 import app.display.TapListener;
 
-import log.Log2;
+import app.config2.Log2;
 
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObjectContainer;

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
-import app.DeviceInfo;
-import app.Log2;
+import app.device.DeviceInfo;
+import app.config2.Log2;
 import app.device2.Assertions;
 import app.font.TextField;
 import app.i18n.Localization;

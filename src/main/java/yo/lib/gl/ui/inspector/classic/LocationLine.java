@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import app.font.TextField;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
-import location.LocationManager2;
+import app.location.LocationManager2;
 import rs.lib.mp.event.EventListener;
 
 import rs.lib.mp.pixi.DisplayObject;

@@ -2,9 +2,9 @@ package yo.lib.gl.ui.inspector.classic;
 
 import layout.HorizontalLayout;
 
-import base.Log2;
+import app.config2.Log2;
 
-import entity.PressureEntity;
+import app.model.PressureEntity;
 
 import weather.CurrentWeather;
 import weather.WeatherFormatter;

@@ -7,8 +7,8 @@ import app.location.WeatherStation;
 import app.moment.MomentModel;
 import app.precipitation.ZoneInfo;
 
-import base.AppContext;
-import base.Log2;
+import core.AppContext;
+import app.config2.Log2;
 
 import rs.lib.gl.ui.SkinButton;
 import rs.lib.mp.event.Event;

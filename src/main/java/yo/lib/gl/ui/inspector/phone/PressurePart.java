@@ -8,7 +8,7 @@ import app.precipitation.PressureTrend;
 
 import app.moment.MomentModel;
 
-import core.Log2;
+import app.config2.Log2;
 
 import layout.LayoutAlgorithm;
 

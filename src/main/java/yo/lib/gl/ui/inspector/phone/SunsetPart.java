@@ -4,7 +4,7 @@ import app.datetime.ClockFormatter;
 
 import app.font.TextField;
 
-import gl.Texture;
+import rs.lib.android.bitmap.Texture;
 
 import app.i18n.Localization;
 

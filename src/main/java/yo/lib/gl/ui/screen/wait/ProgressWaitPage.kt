@@ -2,12 +2,12 @@ package yo.lib.gl.ui.screen.wait
 
 import common.Callback
 import app.config2.Log2
-import device.DeviceInfo
+import app.device.DeviceInfo
 import display.StageDisplay
 import app.font.TextField
 import app.i18n.Localization
 import app.location.LocationController
-import location.LocationManager2
+import app.location.LocationManager2
 import app.moment.MomentModel
 import rs.lib.gl.ui.SimpleProgressIndicator
 import rs.lib.mp.event.Event

@@ -1,10 +1,10 @@
 package yo.lib.gl.ui.screen.wait
 
-import signal.Signal
+import rs.lib.mp.event.Signal
 
 import app.config2.Dispatcher
 import app.datetime.PeriodicTimer
-import location.LocationManager2
+import app.location.LocationManager2
 import events.FontStyle
 
 import rs.lib.mp.event.Event

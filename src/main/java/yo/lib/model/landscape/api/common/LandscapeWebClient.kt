@@ -3,9 +3,9 @@ package yo.lib.model.landscape.api.common
 import app.config2.DebugFlags
 import converter.JsonConverterFactory
 import http.MediaTypes
-import json.JsonFactory
-import logging.Log
-import network.HttpClients
+import app.json.JsonFactory
+import app.log.Log
+import app.state.HttpClients
 import retrofit2.Retrofit
 import server.ServerConfig
 import yo.lib.mp.gl.landscape.model.ServerLandscapeInfo

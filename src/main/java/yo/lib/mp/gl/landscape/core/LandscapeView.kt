@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.Matrix2
 import sky.SkyLandscapePart
 import app.sky2.SkyModel
 import app.sky.ClassicSkyLandscape
-import util.IndexUtil
+import app.util.IndexUtil
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.gl.landscape.model.LandscapeTransform
 import yo.lib.mp.gl.landscape.model.LandscapeViewInfo

@@ -7,7 +7,7 @@ import app.datetime.TimeUtils
 import app.json2.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import nativelandscape.NativeLandscapes
+import app.landscape.NativeLandscapes
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.model
 
-import context.AppContext
+import core.AppContext
 import app.config2.ErrorReporter
 import app.config2.Log2
 import core.nowMillis

@@ -1,6 +1,6 @@
 package yo.location.ui.mp.search.view
 
-import a5.Signal
+import rs.lib.mp.event.Signal
 import a5.StateValue
 import android.annotation.SuppressLint
 import android.content.Context
@@ -23,16 +23,16 @@ import app.banner.HasItems
 import app.banner.ItemCallback
 import app.banner.ItemFlags
 import com.google.android.material.button.MaterialButton
-import gb.BannerController2
+import app.banner.BannerController2
 import app.config2.DebugFlags
 import app.math.Thread
-import j4.Log2
+import app.config2.Log2
 import app.device2.Assertions
 import rs.lib.mp.event.Event
 import app.i18n.Localization
 import xc.ViewBools
 import xc.ViewDimens
-import xc.ViewIds
+import app.weather.list.ViewIds
 
 /**
  * Search screen for locations: an editor with back, voice and clear buttons, a suggestion list

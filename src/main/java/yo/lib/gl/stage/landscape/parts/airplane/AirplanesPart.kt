@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts.airplane
 
 import app.config2.FloatRange
-import config.Log
+import app.log.Log
 import app.random.RandomUtils
 import rs.lib.gl.actor.Actor2dEvent
 import rs.lib.mp.event.EventListener

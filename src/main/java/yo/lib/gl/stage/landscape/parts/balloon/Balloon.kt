@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts.balloon
 
 import app.device.DeviceInfo
-import log.Log2
+import app.config2.Log2
 import app.math.MathUtils
 import kotlin.math.PI
 import kotlin.math.abs

@@ -4,7 +4,7 @@ import app.config2.FloatRange;
 import app.datetime.PeriodicTimer;
 import app.device2.Assertions;
 import app.gl.PerspectiveHelper;
-import app.log.Log2;
+import app.config2.Log2;
 import app.random.RandomUtils;
 import app.sky2.SkyEvent;
 import app.sky2.SkyModel;

@@ -6,7 +6,7 @@ import app.datetime.PeriodicTimer;
 import app.display.TapListener;
 import display.TargetAnchor;
 import app.landscape4.LandscapeDelta;
-import log.Log2;
+import app.config2.Log2;
 import app.random.RandomUtils;
 
 import rs.lib.mp.event.Event;
@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.SubTextureMovieClip;
 import rs.lib.script.Script;
 import rs.lib.script.ScriptSequence;
 
-import sound.SoundPlayer;
+import rs.lib.sound.SoundPlayer;
 
 import yo.lib.gl.animals.horse.Horse;
 import yo.lib.gl.animals.horse.script.HorseBrowseScriptAlpha;

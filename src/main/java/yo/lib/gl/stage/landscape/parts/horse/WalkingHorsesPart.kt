@@ -5,8 +5,8 @@ import app.config2.DensityBuckets
 import app.datetime.PeriodicTimer
 import display.MovieClipSource
 import app.landscape4.LandscapeDelta
-import platform.DeviceInfo
-import platform.Log2
+import app.device.DeviceInfo
+import app.config2.Log2
 import app.random.RandomUtils
 import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.event.Event
