@@ -16,10 +16,10 @@ import app.config2.DebugFlags
 import app.device.DeviceInfo
 import app.comments2.CommentNode
 import app.i18n.Localization
-import i2.b_2
-import i2.c_2
-import i2.h_2
-import i2.i_2
+import com.xwray.groupie.ExpandableGroup
+import com.xwray.groupie.ExpandableItem
+import com.xwray.groupie.GroupieViewHolder
+import com.xwray.groupie.Item
 import util.ResourceUtils
 import ui.dp
 import views.setVisibleOrGone
@@ -29,24 +29,24 @@ import java.util.Locale
 /**
  * A row for one comment node. Indentation and header text depend on depth, capped at maxDepth.
  */
-class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: Int = 0, val callback: ItemListener? = null, val parentListener: ExpandableNode? = null) : i_2<h_2>(), c_2 {
+class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: Int = 0, val callback: ItemListener? = null, val parentListener: ExpandableNode? = null) : Item<GroupieViewHolder>(), ExpandableItem {
     var toggleListener: ExpandableNode? = null
         private set
     val maxDepth = 3
-    var holder: h_2? = null
+    var holder: GroupieViewHolder? = null
         private set
     var expanded: Boolean = false
 
-    override fun j(): Int = R.layout.comment_item_view
+    override fun getLayout(): Int = R.layout.comment_item_view
 
-    private fun onMoreClick(viewHolder: h_2, owner: CommentItem, moreBtn: View) {
+    private fun onMoreClick(viewHolder: GroupieViewHolder, owner: CommentItem, moreBtn: View) {
         // The button is disabled straight away so a repeated tap cannot report the same removal
         // twice.
         viewHolder.getMoreButton().isEnabled = false
         callback?.onItemRemoved(viewHolder.bindingAdapterPosition, owner)
     }
 
-    override fun f(b: h_2, position: Int) {
+    override fun bind(b: GroupieViewHolder, position: Int) {
         holder = b
         val margin = b.itemView.context.dp(12)
         val baseMargin = b.itemView.context.resources.getDimensionPixelSize(R.dimen.base_content_margin)
@@ -55,7 +55,7 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         // gives m+B+H, and depth 3 or more gives m+B+3H.
         val marginStart = margin + baseMargin +
                 (if (depth >= maxDepth) maxDepth * horizontalMargin else horizontalMargin * (depth - 1))
-        val view = b.f()
+        val view = b.root
         ViewCompat.setPaddingRelative(view, marginStart, view.paddingTop, baseMargin, view.paddingBottom)
         // The progress view is shown only while the row is expanded.
         b.getProgressView().setVisibleOrGone(expanded)
@@ -82,7 +82,7 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         }
     }
 
-    private fun bindReplyLink(b: h_2, c: CommentNode) {
+    private fun bindReplyLink(b: GroupieViewHolder, c: CommentNode) {
         b.getMessageView().movementMethod = LinkMovementMethod.getInstance()
         val posfix = Localization.translate("Reply")
         val reply = posfix.uppercase(Locale.getDefault())
@@ -112,7 +112,7 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         b.getMessageView().text = sb
     }
 
-    private fun bindMoreButton(b: h_2, c: CommentNode) {
+    private fun bindMoreButton(b: GroupieViewHolder, c: CommentNode) {
         // More appears only at maxDepth for a node that has replies but no loaded children.
         val needMore = c.hasReplies() && c.children.isEmpty() && c.level == maxDepth
         b.getMoreButton().setVisibleOrGone(needMore)
@@ -123,12 +123,12 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         }
     }
 
-    override fun c(onToggleListener: b_2) {
+    override fun setExpandableGroup(onToggleListener: ExpandableGroup) {
         // The cast throws if the listener is not an ExpandableNode.
         this.toggleListener = onToggleListener as ExpandableNode
     }
 
-    private fun onItemClick(owner: CommentItem, viewHolder: h_2, button: View) {
+    private fun onItemClick(owner: CommentItem, viewHolder: GroupieViewHolder, button: View) {
         owner.callback?.onItemViewCreated(button, viewHolder.bindingAdapterPosition, owner.item)
     }
 

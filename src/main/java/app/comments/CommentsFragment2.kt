@@ -20,7 +20,7 @@ import app.comments2.CommentsViewModel
 import i18n.RsLocale
 import app.stations.LoadState
 import com.google.android.material.snackbar.Snackbar
-import i2.d_2
+import com.xwray.groupie.Group
 import app.config2.Log2
 import yo.app.R
 import yo.comments.api.commento.model.Commenter
@@ -77,7 +77,7 @@ class CommentsFragment2 : Fragment() {
                     commentsAdapter.notifyItemChanged(position)
                     // The item is fetched again from the adapter at the same position, so the
                     // rebuild acts on what the list now holds.
-                    val groupItem = commentsAdapter.m(position) as CommentItem
+                    val groupItem = commentsAdapter.getItem(position) as CommentItem
                     if (groupItem.toggleListener == null) {
                         replaceItemGroup(groupItem)
                     } else {
@@ -100,27 +100,27 @@ class CommentsFragment2 : Fragment() {
         val parent = checkNotNull(item.parentListener)
         // The index is read before the item is removed, so the new group goes back into the same
         // slot.
-        val parentPos = parent.b(item)
-        parent.p(item)
+        val parentPos = parent.getPosition(item)
+        parent.remove(item)
         return insertNewGroup(item, parent, parentPos)
     }
 
     // Removes the item (or its expandable group) from the list and returns it
     private fun resolveItem(position: Int): CommentItem {
-        val groupItem = commentsAdapter.m(position) as CommentItem
+        val groupItem = commentsAdapter.getItem(position) as CommentItem
         // A null parentListener marks a top-level comment; its whole group is taken out of the
         // adapter rather than out of a parent node.
         if (groupItem.parentListener == null) {
             val headerGroup = commentsAdapter.getGroupAtAdapterPosition(position)
-            commentsAdapter.y(headerGroup)
+            commentsAdapter.remove(headerGroup)
         } else if (groupItem.item.children.isNotEmpty()) {
             // A comment with replies sits in the parent as its group, so the group is removed
             // instead of the bare item.
             groupItem.toggleListener?.let {
-                groupItem.parentListener?.p(it)
+                groupItem.parentListener?.remove(it)
             }
         } else {
-            groupItem.parentListener?.p(groupItem)
+            groupItem.parentListener?.remove(groupItem)
         }
         return groupItem
     }
@@ -164,24 +164,24 @@ class CommentsFragment2 : Fragment() {
     }
 
     private fun insertComment(pos: Int, child: CommentNode) {
-        val newItem: d_2
+        val newItem: Group
         if (child.parentHex == null) {
             val groupItem = CommentItem(null, child, 1, itemActionListener)
             val group = ExpandableNode(groupItem)
-            groupItem.c(group)
+            groupItem.setExpandableGroup(group)
             // Positions past the end of the adapter append instead of inserting, avoiding an
             // out-of-range insert.
-            if (pos >= commentsAdapter.l()) {
-                commentsAdapter.i(group)
+            if (pos >= commentsAdapter.groupCount) {
+                commentsAdapter.add(group)
             } else {
-                commentsAdapter.h(pos, group)
+                commentsAdapter.add(pos, group)
             }
-            group.t(true)
+            group.isExpanded = true
             return
         } else {
             // A reply is placed right after its parent, so the parent row is the one just before
             // pos; pos must be at least 1 here.
-            val parent = commentsAdapter.m(pos - 1) as CommentItem
+            val parent = commentsAdapter.getItem(pos - 1) as CommentItem
             val parentItem = parent.item
             newItem = if (child.children.isEmpty()) {
                 // single item for a comment without replies
@@ -197,7 +197,7 @@ class CommentsFragment2 : Fragment() {
                         parent.depth + 1, itemActionListener, parent.parentListener
                     )
                 val expandableGroup = ExpandableNode(replyGroupItem)
-                replyGroupItem.c(expandableGroup)
+                replyGroupItem.setExpandableGroup(expandableGroup)
                 expandableGroup
             }
             // The new node's index among its parent's children is used as its slot inside the
@@ -208,13 +208,13 @@ class CommentsFragment2 : Fragment() {
             val parentGroup = parent.toggleListener ?: return
             // An index at or past the group's current count means append, so a stale index never
             // inserts out of range.
-            if (listIndex >= parentGroup.e()) {
-                parentGroup.h(newItem)
+            if (listIndex >= parentGroup.childCount) {
+                parentGroup.add(newItem)
             } else {
-                parentGroup.g(listIndex, newItem)
+                parentGroup.add(listIndex, newItem)
             }
             if (newItem is ExpandableNode) {
-                newItem.t(true)
+                newItem.isExpanded = true
             }
             return
         }
@@ -224,30 +224,30 @@ class CommentsFragment2 : Fragment() {
         // Position -1 means no parent row, so the new comment is inserted at the top as a single
         // top-level item.
         if (position == -1) {
-            commentsAdapter.h(0, CommentItem(null, child, 1, itemActionListener, null))
+            commentsAdapter.add(0, CommentItem(null, child, 1, itemActionListener, null))
         } else {
-            val groupItem = commentsAdapter.m(position) as CommentItem
+            val groupItem = commentsAdapter.getItem(position) as CommentItem
             // A comment that gets its first reply has no group yet, so it is taken out and wrapped
             // in an expandable group in the same slot.
             if (child.children.size <= 1 && groupItem.toggleListener == null) {
                 val parent = groupItem.parentListener ?: return
-                val index = parent.b(groupItem)
-                parent.p(groupItem)
+                val index = parent.getPosition(groupItem)
+                parent.remove(groupItem)
                 val group = ExpandableNode(groupItem)
-                groupItem.c(group)
+                groupItem.setExpandableGroup(group)
                 // Same slot rule as insertNewGroup: past the end appends, otherwise insert one
                 // slot earlier.
-                if (index > parent.r()) {  // append at the end
-                    parent.h(group)
+                if (index > parent.groupCount) {  // append at the end
+                    parent.add(group)
                 } else {
-                    parent.g(index - 1, group)
+                    parent.add(index - 1, group)
                 }
-                group.t(true)
+                group.isExpanded = true
             } else {
                 val section = groupItem.toggleListener
                 // When there is no group to add to, the reply is not shown here.
                 if (section != null && section is ExpandableNode) {
-                    section.h(
+                    section.add(
                         CommentItem(
                             groupItem.item, child,
                             groupItem.depth + 1, itemActionListener, section
@@ -263,9 +263,9 @@ class CommentsFragment2 : Fragment() {
             for (child in list) {
                 val groupItem = CommentItem(null, child, 1, itemActionListener)
                 val group = ExpandableNode(groupItem)
-                groupItem.c(group)
-                commentsAdapter.i(group)
-                group.t(true)
+                groupItem.setExpandableGroup(group)
+                commentsAdapter.add(group)
+                group.isExpanded = true
             }
         }
         Log2.log(TAG,"populateComments: fininshed in $timeFinished ms ")
@@ -278,8 +278,8 @@ class CommentsFragment2 : Fragment() {
         val toggle = checkNotNull(item.toggleListener)
         // The index belongs to the group wrapping the item, because the group, not the bare item,
         // is what sits in the parent.
-        val index = parent.m(toggle)
-        parent.p(toggle)
+        val index = parent.getPosition(toggle)
+        parent.remove(toggle)
         insertNewGroup(item, parent, index)
     }
 
@@ -289,18 +289,18 @@ class CommentsFragment2 : Fragment() {
         parentPos: Int
     ): ExpandableNode {
         val section = ExpandableNode(item)
-        item.c(section)
+        item.setExpandableGroup(section)
         // parentPos is the index taken before removal; past the last index of the shrunk parent
-        // the group is appended, otherwise it goes one slot earlier, e.g. index 4 with r() of 6
+        // the group is appended, otherwise it goes one slot earlier, e.g. index 4 with groupCount of 6
         // inserts at 3.
-        if (parentPos > parent.r()) {  // append at the end
-            parent.h(section)
+        if (parentPos > parent.groupCount) {  // append at the end
+            parent.add(section)
         } else {
-            parent.g(parentPos - 1, section)
+            parent.add(parentPos - 1, section)
         }
         // Expanding right after insertion keeps the replies visible when a single item is turned
         // into a group.
-        section.t(true)
+        section.isExpanded = true
         return section
     }
 
@@ -315,7 +315,7 @@ class CommentsFragment2 : Fragment() {
             }
             val comment = item.item
             val group = ExpandableNode(item)
-            item.c(group)
+            item.setExpandableGroup(group)
             // Without a loaded list or with the comment gone from it, nothing is reinserted.
             val allComments = viewModel.comments.value
                 ?: return
@@ -323,31 +323,31 @@ class CommentsFragment2 : Fragment() {
             if (pos == -1) {
                 return
             }
-            if (pos >= commentsAdapter.l()) {
-                commentsAdapter.i(group)
-                group.t(true)
+            if (pos >= commentsAdapter.groupCount) {
+                commentsAdapter.add(group)
+                group.isExpanded = true
             } else {
-                commentsAdapter.h(pos, group)
-                group.t(true)
+                commentsAdapter.add(pos, group)
+                group.isExpanded = true
             }
         } else {
-            val newItem: d_2
+            val newItem: Group
             // An item that had a group before removal gets a fresh group, since the old one was
             // detached.
             if (item.toggleListener != null) {
                 val section = ExpandableNode(item)
-                item.c(section)
+                item.setExpandableGroup(section)
                 newItem = section
             } else {
                 newItem = item
             }
-            if (position >= parent.e()) {
-                parent.h(newItem)
+            if (position >= parent.childCount) {
+                parent.add(newItem)
             } else {
-                parent.g(position, newItem)
+                parent.add(position, newItem)
             }
             if (newItem is ExpandableNode) {
-                newItem.t(true)
+                newItem.isExpanded = true
             }
         }
     }

@@ -102,11 +102,11 @@ public class ThemePickerController {
         // Alpha is forced to opaque so the picker starts with a fully visible color; the field id
         // identifies which box the result belongs to.
         ColorPickerDialog.newBuilder()
-                .e(0)
-                .b(false)
-                .d(fieldId)
-                .c(0xff000000 | color)
-                .f(activity);
+                .setDialogType(0)
+                .setShowAlphaSlider(false)
+                .setDialogId(fieldId)
+                .setColor(0xff000000 | color)
+                .show(activity);
     }
 
     /*

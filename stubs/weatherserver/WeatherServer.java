@@ -1,0 +1,182 @@
+// Stands in for the weather server (index.pl: current weather, forecast, location info) and, on
+// the same port, the location server's search. Runs on 127.0.0.1 at a free port; start() sets the
+// setting yo.server.url (read by server.ServerConfig) so the app's requests come here.
+package weatherserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.Map;
+
+import locationserver.Json;
+import locationserver.LocationSearchHandler;
+import locationserver.Places;
+
+public final class WeatherServer {
+    public static final String PATH = "/cgi-bin/wimo/server/index.pl";
+    public static final String URL_PROPERTY = "yo.server.url";
+
+    private static WeatherServer running;
+
+    private final HttpServer server;
+
+    private WeatherServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /**
+     * Starts the server once (later calls return the running one) and points the app at it.
+     */
+    public static synchronized WeatherServer start() {
+        if (running != null) return running;
+        try {
+            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            s.createContext(PATH, WeatherServer::handle);
+            s.createContext(LocationSearchHandler.PATH, new LocationSearchHandler());
+            s.start();
+            running = new WeatherServer(s);
+            System.setProperty(URL_PROPERTY, running.getUrl());
+            return running;
+        } catch (IOException e) {
+            throw new IllegalStateException("weather server stand-in failed to start", e);
+        }
+    }
+
+    public static synchronized void stop() {
+        if (running == null) return;
+        running.server.stop(0);
+        running = null;
+        System.clearProperty(URL_PROPERTY);
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> q = LocationSearchHandler.parseQuery(exchange.getRequestURI().getRawQuery());
+        String request = q.getOrDefault("request", "");
+        long now = System.currentTimeMillis();
+        // An explicit time (ISO, or milliseconds) asks for the weather of that moment.
+        String time = q.get("time");
+        if (time != null && !time.isEmpty()) {
+            try {
+                now = time.matches("-?\\d+") ? Long.parseLong(time) : Instant.parse(time).toEpochMilli();
+            } catch (RuntimeException ignored) {
+                // the current time stays
+            }
+        }
+        Places.Place place;
+        if ("world".equals(request)) {
+            place = q.containsKey("id") ? Places.byId(q.get("id")) : null;
+            if (place == null && q.containsKey("lat") && q.containsKey("lon")) {
+                place = Places.nearest(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
+            }
+            if (place == null) {
+                LocationSearchHandler.send(exchange, 404, Json.write(error("notFound", "Location not found")));
+                return;
+            }
+            Map<String, Object> root = Json.obj();
+            root.put("l", LocationSearchHandler.locationNode(place, now));
+            LocationSearchHandler.send(exchange, 200, Json.write(root));
+            return;
+        }
+        place = Places.byId(q.get("location"));
+        String provider = q.get("provider");
+        Map<String, Object> weather = Json.obj();
+        Map<String, Object> root = Json.obj();
+        root.put("weather", weather);
+        Map<String, Object> headers = Json.obj();
+        root.put("httpHeaders", headers);
+        long updateTime = now - now % (10 * 60 * 1000L);
+        if ("current".equals(request) || "nowcasting".equals(request)) {
+            provider = provider != null ? provider : "metar";
+            headers.put("maxAge", "1800");
+            weather.put("provider", idNode(provider));
+            weather.put("updateTime", Json.value(iso(updateTime)));
+            if (place == null) {
+                weather.put("error", errorNode("locationNotFound", "Location not found"));
+            } else {
+                WeatherModel.fill(weather, WeatherModel.compute(place, now));
+                weather.put("station", idNode("local-" + place.id));
+                weather.put("link", link(place, provider));
+            }
+        } else if ("forecast".equals(request)) {
+            provider = provider != null ? provider : "yrno";
+            headers.put("maxAge", "3600");
+            weather.put("provider", idNode(provider));
+            weather.put("updateTime", Json.value(iso(updateTime)));
+            if (place == null) {
+                weather.put("error", errorNode("locationNotFound", "Location not found"));
+            } else {
+                weather.put("link", link(place, provider));
+                weather.put("format", "intervals");
+                Map<String, Object> intervals = Json.obj();
+                List<Object> list = Json.arr();
+                long start = Instant.ofEpochMilli(now).truncatedTo(ChronoUnit.HOURS).toEpochMilli();
+                long t = start;
+                // Hourly for two days, then every 3 hours up to ten days.
+                long hourly = start + 48 * 3600000L;
+                long end = start + 10 * 24 * 3600000L;
+                while (t < end) {
+                    Map<String, Object> interval = Json.obj();
+                    interval.put("start", iso(t));
+                    WeatherModel.fill(interval, WeatherModel.compute(place, t));
+                    list.add(interval);
+                    t += t < hourly ? 3600000L : 3 * 3600000L;
+                }
+                intervals.put("interval", list);
+                intervals.put("finish", iso(t));
+                weather.put("intervals", intervals);
+            }
+        } else {
+            LocationSearchHandler.send(exchange, 400, Json.write(error("badRequest", "Unknown request " + request)));
+            return;
+        }
+        LocationSearchHandler.send(exchange, 200, Json.write(root));
+    }
+
+    private static Map<String, Object> idNode(String id) {
+        Map<String, Object> m = Json.obj();
+        m.put("id", id);
+        return m;
+    }
+
+    private static Map<String, Object> link(Places.Place p, String provider) {
+        Map<String, Object> m = Json.obj();
+        m.put("url", "http://127.0.0.1/" + provider + "/" + p.id);
+        m.put("text", p.name);
+        return m;
+    }
+
+    private static Map<String, Object> errorNode(String id, String message) {
+        Map<String, Object> m = Json.obj();
+        m.put("id", id);
+        m.put("message", message);
+        return m;
+    }
+
+    private static Map<String, Object> error(String id, String message) {
+        Map<String, Object> m = Json.obj();
+        m.put("error", errorNode(id, message));
+        return m;
+    }
+
+    static String iso(long millis) {
+        return Instant.ofEpochMilli(millis).truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    /**
+     * Runs the stand-in alone: prints its url and serves until the process ends.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        System.out.println(start().getUrl());
+        Thread.currentThread().join();
+    }
+}
