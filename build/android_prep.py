@@ -7,7 +7,7 @@
    (target/generated-sources/aapt) and the resources apk that Robolectric reads.
 3. Writes com/android/tools/test_config.properties for Robolectric.
 4. Links the selected package folders (build/sources.txt) into target/selected-src, the source
-   root of both compilers.
+   root of both compilers, and the tests of those packages into target/selected-test-src.
 usage: android_prep.py BASEDIR BUILDDIR SOURCES_LIST FRAMEWORK_RES_APK
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -95,7 +95,7 @@ def link_sources():
     are built, or a single file; '!path' leaves a file out; '#' starts a comment."""
     sel = os.path.join(build, "selected-src")
     shutil.rmtree(sel, ignore_errors=True)
-    wanted, left_out = [], set()
+    wanted, left_out, folders = [], set(), set()
     for line in open(sources_list, encoding="utf-8"):
         line = line.split("#", 1)[0].strip()
         if not line:
@@ -114,13 +114,31 @@ def link_sources():
     for rel in wanted:
         if rel in left_out:
             continue
+        folders.add(os.path.dirname(rel))
         dest = os.path.join(sel, rel)
         os.makedirs(os.path.dirname(dest), exist_ok=True)
         if not os.path.exists(dest):
             os.symlink(os.path.join(java, rel), dest)
+    return folders
+
+
+def link_tests(selected_folders):
+    """A test comes in when the folder of its package is in the build (the launcher always)."""
+    tests = os.path.join(base, "src", "test", "java")
+    sel = os.path.join(build, "selected-test-src")
+    shutil.rmtree(sel, ignore_errors=True)
+    for dp, _, fs in os.walk(tests):
+        rel_dir = os.path.relpath(dp, tests)
+        if rel_dir not in selected_folders and rel_dir != os.path.join("yo", "app", "start"):
+            continue
+        for f in fs:
+            if f.endswith((".java", ".kt")):
+                dest = os.path.join(sel, rel_dir, f)
+                os.makedirs(os.path.dirname(dest), exist_ok=True)
+                os.symlink(os.path.join(dp, f), dest)
 
 
 res_dirs, packages = unpack_aars()
 run_aapt(res_dirs, packages)
 write_test_config()
-link_sources()
+link_tests(link_sources())
