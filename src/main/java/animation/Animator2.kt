@@ -5,7 +5,7 @@ import java.util.ArrayList
 /**
  * This class provides a simplified version of [Animator] to be used.
  */
-internal abstract class Animator2 {
+abstract class Animator2 {
 
     /**
      * Set to true by start() and back to false by end(); subclasses overriding either must call
@@ -13,7 +13,7 @@ internal abstract class Animator2 {
      */
     var started = false
 
-    internal interface AnimatorListener {
+    interface AnimatorListener {
         /**
          * Notifies the start of the animation.
          *

@@ -3,7 +3,7 @@ package animation
 /**
  * Leaves onAnimationEnd abstract, so every subclass must implement at least the end callback.
  */
-internal abstract class AnimatorListenerAdapter2: Animator2.AnimatorListener {
+abstract class AnimatorListenerAdapter2: Animator2.AnimatorListener {
     /**
      * {@inheritDoc}
      *

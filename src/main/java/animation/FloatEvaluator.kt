@@ -3,7 +3,7 @@ package animation
 /**
  * This evaluator can be used to perform type interpolation between float values.
  */
-internal class FloatEvaluator : TypeEvaluator<Number> {
+class FloatEvaluator : TypeEvaluator<Number> {
     /**
      * This function returns the result of linearly interpolating the start and end values, with
      * `fraction` representing the proportion between the start and end values. The

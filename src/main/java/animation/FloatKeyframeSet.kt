@@ -1,6 +1,6 @@
 package animation
 
-internal class FloatKeyframeSet(
+class FloatKeyframeSet(
     vararg keyframes: Keyframe.FloatKeyframe?
 ) : KeyframeSet(*keyframes) {
     /**

@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
  * performance when dealing with the most common cases (e.g., `float` and `int` values)
  * by avoiding auto-boxing of values during the animation setup process.
  */
-internal abstract class Keyframe {
+abstract class Keyframe {
 
     /**
      * NaN until a factory or constructor sets it; every Keyframe built through the shown
@@ -67,7 +67,7 @@ internal abstract class Keyframe {
      * A null value means no value yet; its valueType then falls back to Any rather than a concrete
      * class.
      */
-    internal class ObjectKeyframe(
+    class ObjectKeyframe(
         fraction: Float, value: Any?
     ) : Keyframe() {
         init {
@@ -89,7 +89,7 @@ internal abstract class Keyframe {
             }
     }
 
-    internal class FloatKeyframe : Keyframe {
+    class FloatKeyframe : Keyframe {
 
         /**
          * Reads as 0 until a value is set, so a no-value keyframe interpolates from 0 unless
@@ -159,7 +159,7 @@ internal abstract class Keyframe {
     }
 
 
-    internal class LongKeyframe : Keyframe {
+    class LongKeyframe : Keyframe {
         /**
          * The value of this Keyframe, if the value of the Keyframe (that is, if hasValue is true).
          */

@@ -8,7 +8,7 @@ import kotlin.math.max
  * values between those keyframes for a given animation. The class internal to the animation
  * package because it is an implementation detail of how Keyframes are stored and used.
  */
-internal open class KeyframeSet(vararg keyframes: Keyframe?) {
+open class KeyframeSet(vararg keyframes: Keyframe?) {
 
     /**
      * Holds only the non-null entries passed in, in their given order; the fractions are assumed

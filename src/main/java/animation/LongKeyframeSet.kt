@@ -1,6 +1,6 @@
 package animation
 
-internal class LongKeyframeSet(
+class LongKeyframeSet(
     vararg keyframes: Keyframe.LongKeyframe?)
     : KeyframeSet(*keyframes) {
 

@@ -1,5 +1,5 @@
 package animation
-import rs.lib.mp.interpolator.Interpolator2
+
 
 import app.config2.DebugFlags
 import app.config2.Dispatcher
@@ -220,7 +220,8 @@ class MultiValueAnimator private constructor(private var target: Any?,
         if (holders != null && holders.isNotEmpty()) {
             holders[0].setFloatValues(*values)
         } else {
-            setValues(PropertyAnimator.Factory2.ofFloat(property, *values))
+            @Suppress("UNCHECKED_CAST")
+            setValues(PropertyAnimator.Factory.ofFloat(property as Property<Any, Float?>, *values))
         }
         dirty = false
     }
@@ -237,7 +238,7 @@ class MultiValueAnimator private constructor(private var target: Any?,
         if (holders != null && holders.isNotEmpty()) {
             holders[0].setLongValues(*values)
         } else {
-            setValues(PropertyAnimator.Factory2.ofLong(property, *values))
+            setValues(PropertyAnimator.Factory.ofLong(property, *values))
         }
         this.dirty = false
     }

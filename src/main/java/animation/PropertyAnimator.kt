@@ -1,5 +1,5 @@
 package animation
-import app.animation.FloatProperty
+
 
 import kotlin.reflect.KClass
 
@@ -67,12 +67,12 @@ open class PropertyAnimator {
 
     open fun setFloatValues(vararg values: Float) {
         valueType = Float::class
-        keyframeSet = KeyframeSet.factory.ofFloat(*values)
+        keyframeSet = KeyframeSet.Factory.ofFloat(*values)
     }
 
     open fun setLongValues(vararg values: Long) {
         valueType = Long::class
-        keyframeSet = KeyframeSet.factory.ofLong(*values)
+        keyframeSet = KeyframeSet.Factory.ofLong(*values)
     }
 
     /**
@@ -83,7 +83,7 @@ open class PropertyAnimator {
         try {
             for (keyframe in keyframeSet.keyframes) {
                 if (!keyframe.isValueSet) {
-                    keyframe.setValue(property.getValue(target))
+                    keyframe.value = property.getValue(target)
                 }
             }
         } catch (e: ClassCastException) {
@@ -162,7 +162,7 @@ open class PropertyAnimator {
 
         override fun setFloatValues(vararg values: Float) {
             super.setFloatValues(*values)
-            // This cast holds only if KeyframeSet.factory.ofFloat returns a FloatKeyframeSet; if
+            // This cast holds only if KeyframeSet.Factory.ofFloat returns a FloatKeyframeSet; if
             // not, it throws ClassCastException.
             floatKeyframeSet = keyframeSet as FloatKeyframeSet
         }

@@ -1,5 +1,5 @@
 package animation
-import rs.lib.mp.interpolator.Interpolator2
+
 
 import app.config2.DebugFlags
 import app.config2.Dispatcher

@@ -1,17 +1,18 @@
 package api;
 
-import i4.f_2;
-import i4.o_2;
-import i4.t_2;
-import i4.w_2;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
 import retrofit2.http.Header;
 import retrofit2.http.Path;
 
-import s3.d0_2;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 
 /**
- * Retrofit service; every call returns a g4.a_2 wrapping d0_2, and the tile and capabilities calls
+ * Retrofit service; every call returns a Call wrapping ResponseBody, and the tile and capabilities calls
  * take the Authorization header explicitly.
  */
 public interface ForecaApi {
@@ -21,10 +22,10 @@ public interface ForecaApi {
      * @param user - идентификатор
      * @param password - пароль
      */
-    @o_2("authorize/token")
-    g4.a_2<d0_2> authorize(
-            @t_2("user") String user,
-            @t_2("password") String password);
+    @POST("authorize/token")
+    Call<ResponseBody> authorize(
+            @Query("user") String user,
+            @Query("password") String password);
 
     /**
      * Тайл изображения карты.
@@ -37,9 +38,9 @@ public interface ForecaApi {
      * @param auth - заголовок Authorization
      * @return ResponseBody
      */
-    @f_2("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
-    @w_2
-    g4.a_2<d0_2> getTileImage(
+    @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
+    @Streaming
+    Call<ResponseBody> getTileImage(
             @Path("z") int z,
             @Path("x") int x,
             @Path("y") int y,
@@ -52,6 +53,6 @@ public interface ForecaApi {
      * /api/v1/capabilities
      * @param auth - заголовок Authorization
      */
-    @f_2("api/v1/capabilities")
-    g4.a_2<d0_2> getCapabilities(@Header("Authorization") String auth);
+    @GET("api/v1/capabilities")
+    Call<ResponseBody> getCapabilities(@Header("Authorization") String auth);
 }

@@ -1,6 +1,6 @@
 package api
 
-import b2.c_2
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import app.config2.ErrorReporter
 import app.json2.JsonUtils
 import kotlinx.serialization.json.Json
@@ -10,9 +10,9 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import rs.weather.radar.foreca.model.AuthenticationData
 import rs.weather.radar.foreca.model.CapabilitiesData
-import s3.a0_2
-import s3.d0_2
-import s3.v_2
+import okhttp3.Request
+import okhttp3.ResponseBody
+import okhttp3.MediaType.Companion.toMediaType
 import java.io.IOException
 
 /**
@@ -28,9 +28,9 @@ class ForecaWebClient(baseUrl: String) {
         // Lenient parsing and ignoring unknown keys keep extra server fields from failing
         // decoding.
         val json = Json { isLenient = true; ignoreUnknownKeys = true }
-        val contentType = v_2.c("application/json")
+        val contentType = "application/json".toMediaType()
         webService = Retrofit.Builder().baseUrl(baseUrl)
-            .addConverterFactory(c_2.a(json, contentType))
+            .addConverterFactory(json.asConverterFactory(contentType))
             .client(checkNotNull(HttpClientProvider.getClient()))
             .build().create(ForecaApi::class.java)
     }
@@ -46,17 +46,17 @@ class ForecaWebClient(baseUrl: String) {
     }
 
     @Throws(IOException::class)
-    private fun handleTileError(request: a0_2, response: Response<d0_2>): ByteArray {
+    private fun handleTileError(request: Request, response: Response<ResponseBody>): ByteArray {
         // Every error path returns an empty array rather than null, so callers can tell a 400
         // response from other failures, which return null.
         val errorBody = response.errorBody() ?: return ByteArray(0)
         if(response.code() == 400) {
-            val s1 = decodeString(errorBody.c())
+            val s1 = decodeString(errorBody.bytes())
 
             // Only the invalid date format message is reported; other 400 bodies are dropped
             // quietly.
             if(s1 == null || !s1.contains("Invalid date format")) return ByteArray(0)
-            DebugLog.log("ForecaRetrofitWebClient", "handleTileErrorResponse: url=${request.j()}, ${s1}")
+            DebugLog.log("ForecaRetrofitWebClient", "handleTileErrorResponse: url=${request.url}, ${s1}")
             ErrorReporter.report(IllegalArgumentException(s1))
         }
         return ByteArray(0)
@@ -69,11 +69,11 @@ class ForecaWebClient(baseUrl: String) {
                 val result = checkNotNull(webService.authorize(login, password))
                 return@run result.execute()
             }
-            DebugLog.debug("ForecaRetrofitWebClient", "authenticate: resp code=${resp.code()}")
+            DebugLog.log("ForecaRetrofitWebClient", "authenticate: resp code=${resp.code()}")
             // An empty body or a body that does not parse as JSON gives null rather than an
             // exception.
             val body = resp.body() ?: return null
-            val t = JsonUtils.parseOrNull(String(body.c(), charset("utf-8"))) ?: return null
+            val t = JsonUtils.parseOrNull(String(body.bytes(), charset("utf-8"))) ?: return null
             return AuthenticationData.parseJson(t)
         }
         else {
@@ -85,11 +85,11 @@ class ForecaWebClient(baseUrl: String) {
     fun getCapabilities(authHeader: String):CapabilitiesData? {
         if (authProvider != null) return authProvider!!.getCapabilities()
         val call = checkNotNull(webService.getCapabilities(authHeader))
-        DebugLog.debug("ForecaRetrofitWebClient", "getCapabilities: ${call.request().j()}")
+        DebugLog.log("ForecaRetrofitWebClient", "getCapabilities: ${call.request().url}")
         val resp = call.execute()
-        DebugLog.debug("ForecaRetrofitWebClient", "getCapabilities: resp code=${resp.code()}")
+        DebugLog.log("ForecaRetrofitWebClient", "getCapabilities: resp code=${resp.code()}")
         val body = resp.body() ?: return null
-        val t = JsonUtils.parseOrNull(String(body.c(), charset("utf-8"))) ?: return null
+        val t = JsonUtils.parseOrNull(String(body.bytes(), charset("utf-8"))) ?: return null
         return CapabilitiesData.parseJson(t)
     }
 
@@ -97,18 +97,18 @@ class ForecaWebClient(baseUrl: String) {
     fun getTile(zoom:Int, x:Int, y:Int, requestTimeString: String, params:Int, authHeaderValue: String):ByteArray? {
         val call =
             checkNotNull(webService.getTileImage(zoom, x, y, requestTimeString, params, authHeaderValue))
-        DebugLog.debug("YoRadar::ForecaWebClient", "getTile: ${call.request().j()}")
+        DebugLog.log("YoRadar::ForecaWebClient", "getTile: ${call.request().url}")
         val resp = call.execute()
-        DebugLog.debug("YoRadar::ForecaWebClient", "getTile: resp code=${resp.code()} for x=$x, y=$y, z=$zoom, id=$params  $requestTimeString")
+        DebugLog.log("YoRadar::ForecaWebClient", "getTile: resp code=${resp.code()} for x=$x, y=$y, z=$zoom, id=$params  $requestTimeString")
         val body = resp.body()
         // Any non-400 failure, or a successful response with no body, gives null.
         if(resp.isSuccessful && body != null) {
-            return body.c()
+            return body.bytes()
         }
         if(resp.code() == 400) {
             return handleTileError(call.request(), resp)
         }
-        DebugLog.debug("YoRadar::ForecaWebClient", "getTile: error=" + (resp.errorBody() ?: ""))
+        DebugLog.log("YoRadar::ForecaWebClient", "getTile: error=" + (resp.errorBody() ?: ""))
         return null
     }
 

@@ -1,13 +1,13 @@
 package async;
 
-import app.lang.Unit;
-import app.config2.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public interface LifecycleCallbacks {
    /**
     * Callback run when the lifecycle starts.
     */
-   void addStartListener(Action<Unit> callback);
+   void addStartListener(Function0<Unit> callback);
 
-   void addStopListener(Action<Unit> callback);
+   void addStopListener(Function0<Unit> callback);
 }

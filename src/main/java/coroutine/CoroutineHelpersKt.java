@@ -1,8 +1,8 @@
 package coroutine;
 
-import app.lang.Unit;
-import app.continuation.Continuation;
-import app.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Thin static wrappers that forward to the coroutine intrinsics, so callers need not reach the

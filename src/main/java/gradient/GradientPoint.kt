@@ -22,6 +22,6 @@ class GradientPoint(
         }
 
     override fun toString(): String {
-        return "color=${HexUtil.toHex(color)}, ratio=${ratio}, alpha=${alpha}"
+        return "color=${HexUtil.toHex(color.toLong())}, ratio=${ratio}, alpha=${alpha}"
     }
 }

@@ -3,7 +3,7 @@ package http2;
 import java.util.List;
 
 import io.Source;
-import okhttp3.internal.http2.a_2;
+import okhttp3.internal.http2.ErrorCode;
 
 public interface FrameHandler {
     /**
@@ -30,7 +30,7 @@ public interface FrameHandler {
         }
 
         @Override
-        public void rstStream(int streamId, a_2 code) {
+        public void rstStream(int streamId, ErrorCode code) {
         }
     };
 
@@ -43,5 +43,5 @@ public interface FrameHandler {
 
     boolean headersEnd(int streamId, List<Header> headerList, boolean last);
 
-    void rstStream(int streamId, a_2 code);
+    void rstStream(int streamId, ErrorCode code);
 }

@@ -5,7 +5,7 @@ import android.content.ContentProvider;
 import cache.Cache;
 
 @Deprecated
-public class CacheProvider extends ContentProvider {
+public abstract class CacheProvider extends ContentProvider {
     /**
      * Synchronized on the class, so concurrent callers build caches one at a time; each call
      * returns a new Cache.

@@ -69,7 +69,7 @@ import app.io.StreamUtils;
 
 import timeline.TimeValue;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 import ui.ViewHelper;
 
@@ -81,7 +81,7 @@ import support.ResourceHelper;
 
 import util.collect.CollectionUtils;
 
-import util.collect.Consumer;
+import kotlin.jvm.functions.Function1;
 
 import app.tile.TileRenderState;
 
@@ -130,7 +130,7 @@ public class RadarFragment extends BaseFragment {
    }
 
    private void onInterceptedTileTouch(MotionEvent event) {
-      if (TileScreenBounds.instance.toScreenRect(this.mapProjection, this.interceptedTile.getCoordinates()).contains(event.getRawX(), event.getRawY())) {
+      if (TileScreenBounds.INSTANCE.toScreenRect(this.mapProjection, this.interceptedTile.getBaseTileParams()).contains(event.getRawX(), event.getRawY())) {
          this.tileOverlayController.onTileTapped(this.interceptedTile);
       }
 
@@ -181,12 +181,12 @@ public class RadarFragment extends BaseFragment {
    }
 
    private final EventListener<Object> tileStateListener = new EventListener<Object>() {
-      private static UnitValue showLoadingWeather(TimeLineSeekBar timeLineSeekBar) {
+      private static Unit showLoadingWeather(TimeLineSeekBar timeLineSeekBar) {
          timeLineSeekBar.setState(TimeLineSeekBar.State.LOADING_WEATHER);
          return null;
       }
 
-      private UnitValue showErrorLoadingWeather() {
+      private Unit showErrorLoadingWeather() {
          timeControlBar.getTimeLineSeekBar().setState(TimeLineSeekBar.State.ERROR_LOADING_WEATHER);
          return null;
       }
@@ -221,7 +221,7 @@ public class RadarFragment extends BaseFragment {
          syncControlWrapperHeight();
          TimeLineSeekBar timeLineSeekBar = timeControlBar.getTimeLineSeekBar();
          radarController.setOnLoadStarted(() -> showLoadingWeather(timeLineSeekBar) );
-         radarController.loadCells();
+         radarController.loadWeather();
          playButton.show();
          var self = this;
          radarController.setOnLoadFailed(() -> self.showErrorLoadingWeather());
@@ -236,7 +236,7 @@ public class RadarFragment extends BaseFragment {
       }
    };
 
-   private UnitValue onZoomChanged(Integer zoom) {
+   private Unit onZoomChanged(Integer zoom) {
       if (DebugFlags.zoomToasts) {
          Toast.makeText(this.getActivity(), "Zoom changed to " + zoom.toString(), 0).show();
       }
@@ -550,7 +550,7 @@ public class RadarFragment extends BaseFragment {
       this.tileOverlayController.pause();
    }
 
-   private UnitValue refreshWeatherCells(TimeLineSeekBar timeLineSeekBar) {
+   private Unit refreshWeatherCells(TimeLineSeekBar timeLineSeekBar) {
       WeatherCellsBar bar = timeLineSeekBar.getWeatherCellsBar();
       this.radarController.applyBarLayout(bar);
       bar.fillDemoCells();
@@ -562,7 +562,7 @@ public class RadarFragment extends BaseFragment {
    }
 
    private void onTimelineSync(Object event) {
-      this.radarController.loadCells();
+      this.radarController.loadWeather();
    }
 
    public void onMapReady(MapView map) {
@@ -623,7 +623,7 @@ public class RadarFragment extends BaseFragment {
       this.tileOverlayController.timelineResetEvent.addCallback(e -> self.onTimelineReset(e));
       this.tileOverlayController.progressEvent.addCallback(e -> self.onProgressUpdated(e));
       this.tileOverlayController.setZoomListener(zoom  -> self.onZoomChanged(zoom));
-      this.touchInterceptView.interceptHandler = new Consumer<MotionEvent, Boolean>() {
+      this.touchInterceptView.tileHitTester = new Function1<MotionEvent, Boolean>() {
         private final Point point = new Point();
 
         @Override
@@ -638,7 +638,7 @@ public class RadarFragment extends BaseFragment {
           // touch goes through to the map.
           if (tile != null && tile.getState() == TileRenderState.STATE_ERROR) {
              DebugLog.logVerbose("YoRadar::RadarFragment", "hasInterceptingTile: tile=${params}");
-             if (!TileScreenBounds.instance.toScreenRect(RadarFragment.this.mapProjection, tile.getCoordinates()).contains(event.getRawX(), event.getRawY())) {
+             if (!TileScreenBounds.INSTANCE.toScreenRect(RadarFragment.this.mapProjection, tile.getBaseTileParams()).contains(event.getRawX(), event.getRawY())) {
                 return false;
              } else {
                 // Remembered here and read again in onInterceptedTileTouch, which taps the tile
@@ -653,7 +653,7 @@ public class RadarFragment extends BaseFragment {
           }
         }
       };
-      this.touchInterceptView.touchEvent.addCallback(event -> self.onInterceptedTileTouch(event));
+      this.touchInterceptView.clickSignal.addCallback(event -> self.onInterceptedTileTouch(event));
       this.tileOverlayController.loadingErrorEvent.addCallback(e -> self.onLoadingError(e));
       this.tileOverlayController.loadingStartedEvent.addCallback(s -> self.onLoadingStarted(s));
       this.tileOverlayController.loadingFinishedEvent.addCallback(e -> self.onLoadingFinished(e));
@@ -860,8 +860,8 @@ public class RadarFragment extends BaseFragment {
          this.tileOverlayController = null;
       }
 
-      this.touchInterceptView.touchEvent.clearListeners();
-      this.touchInterceptView.interceptHandler = null;
+      this.touchInterceptView.clickSignal.removeAll();
+      this.touchInterceptView.tileHitTester = null;
       if (this.map != null) {
          this.map.dispose();
       }

@@ -1,5 +1,6 @@
 package rainbow
 
+import rs.lib.mp.event.DeltaEvent
 import app.datetime.TimeUtils
 import app.location.LocationIds2
 import app.math.MathUtils
@@ -131,7 +132,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         }
     }
 
-    override fun onDeltaEvent(e: ValueEvent<*>) {
+    override fun onDeltaEvent(e: DeltaEvent) {
         val event = e.value as SkyEvent
         // Events that change neither the context nor the model leave the rainbow untouched.
         if (!event.contextChanged && event.contextDelta == null && !event.modelChanged) return
@@ -161,7 +162,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         val day = momentModel.getStartOfDay()
         val dark = model.isTwilight()
         // Outside these conditions the sprite is hidden at once, with no fade.
-        if (!dark || !isContentVisible() || !landscapeContext.isSunEnabled()) {
+        if (!dark || !isContentVisible || !landscapeContext.isSunEnabled()) {
             if (rainbowSprite != null) {
                 rainbowSprite!!.isVisible = false
                 visible = false

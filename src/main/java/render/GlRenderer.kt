@@ -33,6 +33,12 @@ open class GlRenderer(
     private var frameStats: SpriteBatchRenderer? = null
     var projectionMatrix: FloatArray = MatrixUtils.identity()
         private set
+
+    /**
+     * The model-view-projection matrix for stage coordinates, the same array as projectionMatrix.
+     */
+    val mvMatrix: FloatArray
+        get() = projectionMatrix
     private var frameRate2 = 50
     private var minFrameMillis = 0L
     private var lastFrameTime = 0L
@@ -47,6 +53,13 @@ open class GlRenderer(
     private val frameTimer = PeriodicTimer(2000, 1)
     private val timerListener = EventListener<Event> { setTimerTicked(true) }
 
+    /**
+     * Dispatched (with Event("created")) after a new GL surface is set up; the same dispatcher as
+     * updateEvent.
+     */
+    val surfaceCreatedEvent: EventDispatcher<Any>
+        get() = updateEvent
+
     var pausedEvent = EventDispatcher<Any>()
     var frameEvent = EventDispatcher<Any>()
 
@@ -58,8 +71,8 @@ open class GlRenderer(
      * Stage and batch buffers are released before the thread controller, which is only disposed if
      * it was ever enabled.
      */
-    fun dispose3() {
-        setRendering(true)
+    fun dispose() {
+        rendering = true
         frameTimer.timerEvent.remove(timerListener)
         stage?.dispose()
         stage = null
@@ -67,7 +80,7 @@ open class GlRenderer(
         frameStats = null
         textureManager.clearTextures()
         profiler.reset()
-        if (isEnabled()) {
+        if (enabled) {
             threadController.dispose()
         }
     }
@@ -91,9 +104,9 @@ open class GlRenderer(
         return (textureManager.textureCount / 1024).toDouble() / 1024.0
     }
 
-    fun getTotalFrames(): Int = getFrameStats().drawCount
+    fun getTotalFrames(): Int = getFrameStats().getDrawCount()
 
-    fun getAverageFrameTime(): Int = getFrameStats().quadCount
+    fun getAverageFrameTime(): Int = getFrameStats().getQuadCount()
 
     fun reloadTextures() {
         textureManager.disposeResources()
@@ -106,7 +119,7 @@ open class GlRenderer(
             timerTicked = false
             frameTimer.stop()
         }
-        setPaused(active)
+        paused = active
     }
 
     fun onResume() = Unit
@@ -147,14 +160,14 @@ open class GlRenderer(
             }
             framesCounted++
         }
-        threadController.update()
+        threadController.tick()
     }
 
     fun updateSize(width: Int, height: Int) {
         // Skips work when the size is unchanged, so lifecycleEvent fires only on a real resize.
         if (depth == width && priority == height) return
-        setDepth(width)
-        setPriority(height)
+        depth = width
+        priority = height
         // Orthographic pixel projection: x from 0..width maps to -1..1, and y is flipped so 0 is
         // the top edge.
         projectionMatrix[0] = 2f / depth.toFloat()
@@ -180,7 +193,14 @@ open class GlRenderer(
 
     override fun createRenderState(): Stage = checkNotNull(stage)
 
-    override fun requireTextureManager(): rs.lib.mp.pixi.TextureManager = textureManager
+    override fun createDefaultTextureManager(): rs.lib.mp.pixi.TextureManager = TextureManager(this)
+
+    /**
+     * False once disposed.
+     */
+    override fun isValid(): Boolean = !rendering
+
+    fun requireTextureManager(): rs.lib.mp.pixi.TextureManager = textureManager
 
     /*==================================================================*
      * Renderer
@@ -194,7 +214,7 @@ open class GlRenderer(
         val stage = checkNotNull(stage)
         // Once paused, the timer is started one time; its tick sets timerTicked, which stops
         // drawing from then on.
-        if (isPaused() && !timerTicked) {
+        if (paused && !timerTicked) {
             if (!frameTimer.isRunning) {
                 frameTimer.start()
                 frameTimer.tick()
@@ -254,9 +274,9 @@ open class GlRenderer(
         }
         profiler.reset()
         this.gl = gl
-        if (!isEnabled()) {
-            setThreadController(GlThreadController(glSurfaceView))
-            setEnabled(true)
+        if (!enabled) {
+            threadController = GlThreadController(glSurfaceView)
+            enabled = true
         }
         if (stage == null) {
             stage = stageBuilder.create(this)
@@ -271,16 +291,17 @@ open class GlRenderer(
         quality = Math.min(textureUnits[0].toInt(), 8)
         GLES20.glGetIntegerv(3379, textureSize, 0)
         budget = textureSize[0]
-        val glVersion = GLES20.glGetString(GLES20.GL_VERSION)
+        // Without a GL driver (a host with no GL) the version string is missing.
+        val glVersion = GLES20.glGetString(GLES20.GL_VERSION) ?: ""
         // Records the major GLES version, 3 or 2, taken from the version string.
         frameRate = if (glVersion.contains("OpenGL ES 3.")) 3 else 2
     }
 
     open fun checkGlThread(from: String) {
-        if (!isOnMainThread()) {
+        if (!isOnMainThread) {
             throw RuntimeException("$from Wrong GL thread. Current:${Thread.currentThread()}")
         }
     }
 
-    override fun isActive(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
+    fun isActive(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
 }

@@ -13,7 +13,7 @@ import rs.lib.android.pixi.BitmapTextureLoadTask
 import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.AbstractRenderer
-import rs.lib.mp.pixi.PixiDebug
+import rs.lib.mp.pixi.PixiConfig
 import rs.lib.mp.pixi.TextureFactory
 import app.config2.TaskQueue
 
@@ -32,7 +32,7 @@ class TextureManager(renderer: AbstractRenderer) : rs.lib.mp.pixi.TextureManager
     }
 
     override fun disposeResources() {
-        if (PixiDebug.enabled) {
+        if (PixiConfig.debug) {
             Log2.debug("RELOAD TEXTURES, TextureManager.invalidateTextures(), textures.size()=${textures.size}, name=${renderer.name}")
         }
         // Counters restart at zero because every GL texture id is cleared below and rebuilt by the
@@ -45,7 +45,7 @@ class TextureManager(renderer: AbstractRenderer) : rs.lib.mp.pixi.TextureManager
         for (i in 0 until textureCount) {
             val texture = textures[i] as GlTexture
             // Id -1 marks the texture as having no GL name until its load task runs again.
-            texture.setId(-1)
+            texture.id = -1
             val loadTask = texture.loadTaskBuilder
             // Textures without a loadTaskBuilder cannot be rebuilt and stay without an id.
             if (loadTask != null) {
@@ -93,7 +93,7 @@ class TextureManager(renderer: AbstractRenderer) : rs.lib.mp.pixi.TextureManager
             if (DebugFlags.enabled) {
                 GlWrapper.checkGlError("before texSubImage2D()")
             }
-            if (texture.isDisposed()) {
+            if (texture.isDisposed) {
                 return@enqueuePrimary
             }
             texture.bind(0)

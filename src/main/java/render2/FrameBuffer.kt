@@ -57,7 +57,7 @@ class FrameBuffer(private val renderer: AbstractRenderer, private var width: Int
         }
     }
 
-    override fun attachTexture(index: Int, texture: Texture, bufferToMemoryEnabled: Boolean) {
+    override fun attachSprite(index: Int, texture: Texture, bufferToMemoryEnabled: Boolean) {
         // A texture whose size differs from the framebuffer is logged and not stored.
         if (texture.width == width && texture.height == height) {
             textures[index] = texture
@@ -81,10 +81,10 @@ class FrameBuffer(private val renderer: AbstractRenderer, private var width: Int
         }
         // Each side is clamped on its own to the renderer budget, so a 4000x1000 request with a
         // budget of 2048 becomes 2048x1000.
-        if(Math.max(this.width, this.height) > renderer.getBudget()) {
+        if(Math.max(this.width, this.height) > renderer.budget) {
             Log2.log("ERROR: FrameBuffer::resize() size is greater than maximum size (" + this.width + "x" + this.height + ") maximum:%i")
-            this.width = Math.min(this.width, renderer.getBudget())
-            this.height = Math.min(this.height, renderer.getBudget())
+            this.width = Math.min(this.width, renderer.budget)
+            this.height = Math.min(this.height, renderer.budget)
         }
         var exist = 0
         for (n in 0 until attachmentCount) {
@@ -147,9 +147,9 @@ class FrameBuffer(private val renderer: AbstractRenderer, private var width: Int
         }
         // Disposes whatever texture held this slot, even one attached from outside.
         textures[index]?.dispose()
-        val glTexture = GlTexture(renderer.getTextureManager(), width, height, minFilter, magFilter, wrapMode)
+        val glTexture = GlTexture(renderer.textureManager, width, height, minFilter, magFilter, wrapMode)
         buffers[index] = glTexture
-        attachTexture(index, glTexture, true)
+        attachSprite(index, glTexture, true)
     }
 
     fun getTexture(attachment: Int): Texture? {

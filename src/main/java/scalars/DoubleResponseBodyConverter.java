@@ -1,17 +1,19 @@
 package scalars;
 
+import java.io.IOException;
+
 import retrofit2.Converter;
 
-import s3.d0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Double.valueOf trims surrounding whitespace and also accepts "NaN" and "Infinity".
  */
-final class DoubleResponseBodyConverter implements Converter<d0_2, Double> {
+final class DoubleResponseBodyConverter implements Converter<ResponseBody, Double> {
   static final DoubleResponseBodyConverter INSTANCE = new DoubleResponseBodyConverter();
 
   @Override
-  public Double convert(d0_2 value) {
-    return Double.valueOf(value.T());
+  public Double convert(ResponseBody value) throws IOException {
+    return Double.valueOf(value.string());
   }
 }

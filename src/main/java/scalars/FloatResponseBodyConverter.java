@@ -1,17 +1,19 @@
 package scalars;
 
+import java.io.IOException;
+
 import retrofit2.Converter;
 
-import s3.d0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Float.valueOf trims surrounding whitespace; a value too large for float becomes Infinity.
  */
-final class FloatResponseBodyConverter implements Converter<d0_2, Float> {
+final class FloatResponseBodyConverter implements Converter<ResponseBody, Float> {
   static final FloatResponseBodyConverter INSTANCE = new FloatResponseBodyConverter();
 
   @Override
-  public Float convert(d0_2 value) {
-    return Float.valueOf(value.T());
+  public Float convert(ResponseBody value) throws IOException {
+    return Float.valueOf(value.string());
   }
 }

@@ -1,17 +1,19 @@
 package scalars;
 
+import java.io.IOException;
+
 import retrofit2.Converter;
 
-import s3.d0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Surrounding whitespace or out-of-range values throw NumberFormatException.
  */
-final class IntegerResponseBodyConverter implements Converter<d0_2, Integer> {
+final class IntegerResponseBodyConverter implements Converter<ResponseBody, Integer> {
   static final IntegerResponseBodyConverter INSTANCE = new IntegerResponseBodyConverter();
 
   @Override
-  public Integer convert(d0_2 value) {
-    return Integer.valueOf(value.T());
+  public Integer convert(ResponseBody value) throws IOException {
+    return Integer.valueOf(value.string());
   }
 }

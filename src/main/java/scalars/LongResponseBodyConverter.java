@@ -1,17 +1,19 @@
 package scalars;
 
+import java.io.IOException;
+
 import retrofit2.Converter;
 
-import s3.d0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Values outside the long range throw NumberFormatException.
  */
-final class LongResponseBodyConverter implements Converter<d0_2, Long> {
+final class LongResponseBodyConverter implements Converter<ResponseBody, Long> {
   static final LongResponseBodyConverter INSTANCE = new LongResponseBodyConverter();
 
   @Override
-  public Long convert(d0_2 value) {
-    return Long.valueOf(value.T());
+  public Long convert(ResponseBody value) throws IOException {
+    return Long.valueOf(value.string());
   }
 }

@@ -6,8 +6,8 @@ import java.lang.reflect.Type;
 import retrofit2.Converter;
 import retrofit2.Retrofit;
 
-import s3.b0_2;
-import s3.d0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
  * A converter factory which handles {@link String}, {@code int}, etc.
@@ -31,7 +31,7 @@ public final class ScalarConverterFactory extends Converter.Factory {
    * example, char 'a' is written as "a" and int 42 as "42".
    */
   @Override
-  public Converter<?, b0_2> requestBodyConverter(
+  public Converter<?, RequestBody> requestBodyConverter(
       Type type,
       Annotation[] parameterAnnotations,
       Annotation[] methodAnnotations,
@@ -62,7 +62,7 @@ public final class ScalarConverterFactory extends Converter.Factory {
   }
 
   @Override
-  public Converter<d0_2, ?> responseBodyConverter(
+  public Converter<ResponseBody, ?> responseBodyConverter(
       Type type,
       Annotation[] annotations,
       Retrofit retrofit) {

@@ -1,17 +1,19 @@
 package scalars;
 
+import java.io.IOException;
+
 import retrofit2.Converter;
 
-import s3.d0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Values outside -32768..32767 throw NumberFormatException.
  */
-final class ShortResponseBodyConverter implements Converter<d0_2, Short> {
+final class ShortResponseBodyConverter implements Converter<ResponseBody, Short> {
   static final ShortResponseBodyConverter INSTANCE = new ShortResponseBodyConverter();
 
   @Override
-  public Short convert(d0_2 value) {
-    return Short.valueOf(value.T());
+  public Short convert(ResponseBody value) throws IOException {
+    return Short.valueOf(value.string());
   }
 }

@@ -1,17 +1,19 @@
 package scalars;
 
+import java.io.IOException;
+
 import retrofit2.Converter;
 
-import s3.d0_2;
+import okhttp3.ResponseBody;
 
 /**
  * The text is passed through unchanged, with no parsing.
  */
-final class StringResponseBodyConverter implements Converter<d0_2, String> {
+final class StringResponseBodyConverter implements Converter<ResponseBody, String> {
   static final StringResponseBodyConverter INSTANCE = new StringResponseBodyConverter();
 
   @Override
-  public String convert(d0_2 value) {
-    return value.T();
+  public String convert(ResponseBody value) throws IOException {
+    return value.string();
   }
 }

@@ -2,15 +2,15 @@ package scalars;
 
 import retrofit2.Converter;
 
-import s3.b0_2;
-import s3.v_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /** Converter to request body from {@link String}, {@code int}, etc. by {@link String#valueOf(Object)}. */
-final class ToStringRequestBodyConverter<T> implements Converter<T, b0_2> {
+final class ToStringRequestBodyConverter<T> implements Converter<T, RequestBody> {
   static final ToStringRequestBodyConverter<Object> INSTANCE = new ToStringRequestBodyConverter<>();
 
-  private static final v_2 TEXT_PLAIN_MEDIA_TYPE =
-      v_2.c("text/plain; charset=UTF-8");
+  private static final MediaType TEXT_PLAIN_MEDIA_TYPE =
+      MediaType.get("text/plain; charset=UTF-8");
 
   /**
    * Stateless, so the single INSTANCE is shared across all calls.
@@ -19,7 +19,7 @@ final class ToStringRequestBodyConverter<T> implements Converter<T, b0_2> {
   }
 
   @Override
-  public b0_2 convert(T value) {
-    return b0_2.d(TEXT_PLAIN_MEDIA_TYPE, String.valueOf(value));
+  public RequestBody convert(T value) {
+    return RequestBody.create(TEXT_PLAIN_MEDIA_TYPE, String.valueOf(value));
   }
 }

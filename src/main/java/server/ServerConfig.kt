@@ -5,19 +5,62 @@ import app.i18n.Localization
 
 object ServerConfig {
     /**
+     * Setting (JVM system property) holding the url of a local server that stands in for both the
+     * weather server and the location server. While it is set, every url below points at it.
+     */
+    const val LOCAL_SERVER_PROPERTY = "yo.server.url"
+
+    @JvmStatic
+    val localServerUrl: String?
+        get() = System.getProperty(LOCAL_SERVER_PROPERTY)?.takeIf { it.isNotEmpty() }
+
+    @JvmStatic
+    val instance: ServerConfig
+        get() = this
+
+    /**
      * Configuration url (without URL parameters)
      */
-    private lateinit var serverUrl: String
+    private var myServerUrl: String? = null
+
+    @JvmStatic
+    var serverUrl: String
+        get() = localServerUrl ?: myServerUrl ?: throw IllegalStateException("serverUrl not configured")
+        set(value) {
+            myServerUrl = value
+        }
 
     /**
      * Unique app instance ID.
      */
-    private lateinit var clientId: String
+    private var myClientId: String? = null
+
+    @JvmStatic
+    var clientId: String
+        get() = myClientId ?: ""
+        set(value) {
+            myClientId = value
+        }
 
     /**
      * Location server url
      */
-    private lateinit var locationServerUrl: String
+    private var myLocationServerUrl: String? = null
+
+    @JvmStatic
+    var locationServerUrl: String
+        get() = localServerUrl ?: myLocationServerUrl ?: throw IllegalStateException("locationServerUrl not configured")
+        set(value) {
+            myLocationServerUrl = value
+        }
+
+    /**
+     * Gives the client id to the location server's url builder.
+     */
+    @JvmStatic
+    val client: yo.lib.model.server.LocationServer.ParamsProvider = object : yo.lib.model.server.LocationServer.ParamsProvider {
+        override fun getClientId(): String? = clientId
+    }
 
     /**
      * 1 - basic. 2 - with language support
@@ -53,10 +96,11 @@ object ServerConfig {
 
     @JvmStatic
     fun configure(serverUrl: String, clientId: String) {
-        setServerUrl(serverUrl)
-        setClientId(clientId)
+        this.serverUrl = serverUrl
+        this.clientId = clientId
     }
 
+    @JvmStatic
     fun buildUrl(): StringBuilder {
         val sb = StringBuilder()
         sb.append(indexUrl)
@@ -96,36 +140,28 @@ object ServerConfig {
     /**
      * addition query string parameter
      */
-    fun getClientParam(): String {
-        // Starts with "&", so it is meant to be appended after an existing query string.
-        return "&cid=" + clientId
-    }
-    fun getClientId(): String {
-        return clientId
-    }
+    @JvmStatic
+    val clientParam: String
+        get() {
+            // Starts with "&", so it is meant to be appended after an existing query string.
+            return "&cid=" + clientId
+        }
 
-    fun getLocationServerUrl(): String {
-        return locationServerUrl
-    }
+    /**
+     * Request url with the common parameters (see [buildUrl]).
+     */
+    @JvmStatic
+    fun createUrl(): StringBuilder = buildUrl()
 
-    fun getServerUrl(): String {
-        return serverUrl
-    }
+    /**
+     * Parameters that close every request url.
+     */
+    @JvmStatic
+    fun commonParams(): String = clientParam
 
+    @JvmStatic
     val indexUrl: String
         get() {
             return this.serverUrl + "/cgi-bin/wimo/server/index.pl"
         }
-
-    fun setClientId(clientId: String) {
-        this.clientId = clientId
-    }
-
-    fun setLocationServerUrl(locationServerUrl: String) {
-        this.locationServerUrl = locationServerUrl
-    }
-
-    fun setServerUrl(serverUrl: String) {
-        this.serverUrl = serverUrl
-    }
 }

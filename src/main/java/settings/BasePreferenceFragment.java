@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.Preference;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import settings.SettingsBaseActivity;
 
-public abstract class BasePreferenceFragment extends c_2 implements Preference.e_2, Preference.d_2 {
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
    private boolean ready;
 
    public BasePreferenceFragment() {
@@ -31,12 +31,12 @@ public abstract class BasePreferenceFragment extends c_2 implements Preference.e
    protected abstract void onHostReady(Bundle savedInstanceState);
 
    @Override
-   public boolean f(Preference preference, Object newValue) {
+   public boolean onPreferenceChange(Preference preference, Object newValue) {
       return false;
    }
 
    @Override
-   public boolean g(Preference preference) {
+   public boolean onPreferenceClick(Preference preference) {
       return false;
    }
 
@@ -56,12 +56,12 @@ public abstract class BasePreferenceFragment extends c_2 implements Preference.e
       View root = super.onCreateView(inflater, container, savedInstanceState);
       // A fully transparent drawable with zero height, applied after the base view is built so it
       // overrides the defaults.
-      this.y(new ColorDrawable(0));
-      this.z(0);
+      this.setDivider(new ColorDrawable(0));
+      this.setDividerHeight(0);
       return root;
    }
 
    @Override
-   public void t(Bundle savedInstanceState, String rootKey) {
+   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
    }
 }

@@ -1,5 +1,6 @@
 package sky
 
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.color.ColorValue
@@ -27,7 +28,7 @@ class MoonBox(sky: ClassicSky) : SkyChildBase(sky) {
      * Returns alpha of moon box [0,1] depending on the sky luminance at the adjusted elevation.
      */
     private fun computeAlpha(): Float {
-        val adjustedElevation = skyModel.adjustedElevation
+        val adjustedElevation = skyModel.getAdjustedElevation()
         val y = skyModel.elevationToY(adjustedElevation)
         val luminance = ColorMath.luminance(skyModel.getColorForAlpha(y))
         // Alpha is 1 below luminance 0.05, 0 from 0.6, linear between: luminance 0.325 gives 1 -
@@ -56,7 +57,7 @@ class MoonBox(sky: ClassicSky) : SkyChildBase(sky) {
         moonView.x = point.x
         moonView.y = point.y
 
-        val masterScale = skyModel.horizonHeight / 64
+        val masterScale = skyModel.getHorizonHeight() / 64
         // Rescales only when the change exceeds 0.005, avoiding resets on tiny horizon changes;
         // horizonHeight 64 gives scale 1.
         if (abs(moonView.scaleX - masterScale) > 0.005) {
@@ -78,7 +79,7 @@ class MoonBox(sky: ClassicSky) : SkyChildBase(sky) {
         moonView.rotation = if (southernHemisphere) PI.toFloat() else 0f
         val shadowAngle = (totalRotation * PI / 180).toFloat()
         moonView.rotateShadow(shadowAngle)
-        val ct = skyModel.overcast.getColorAt(moonView.y, tint)
+        val ct = skyModel.getOvercast().getColorAt(moonView.y, tint)
         var cc = 0
         // With a transparent overcast colour the add colour stays 0, so only moonAlpha affects the
         // body.
@@ -92,7 +93,7 @@ class MoonBox(sky: ClassicSky) : SkyChildBase(sky) {
         moonView.body.setColorTransform(stageTransform)
     }
 
-    override fun onDeltaEvent(e: ValueEvent) {
+    override fun onDeltaEvent(e: DeltaEvent) {
         val event = e.value as SkyEvent
         if (!event.isChanged && event.changedSource == null) return
         invalidate()

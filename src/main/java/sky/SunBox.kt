@@ -1,5 +1,6 @@
 package sky
 
+import rs.lib.mp.event.DeltaEvent
 import app.config2.Log2
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtils
@@ -29,7 +30,7 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
     private val sunPoint = Matrix2()
 
     private fun updateScale() {
-        val sunElevation = landscapeContext.locationModel.getDay().getSunState().position.elevation
+        val sunElevation = skyModel.locationModel.getAstro().getSunState().position.elevation
         val crown = sun.getCrownQuad()
         // The crown size follows sun elevation through the table, then times 1.2.
         val k = SunScaleTable.table[sunElevation.toFloat()]
@@ -49,7 +50,7 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
         // Without a sun position the sun is placed at a fixed point (100, 10) and a message is
         // logged, so it still shows.
         if (p == null) {
-            Log2.info("SunBox, skyModel.sunPoint not found, skyModel.width=${model.width2}, sunp=" + model.locationModel.getDay().getSunState().position)
+            Log2.info("SunBox, skyModel.sunPoint not found, skyModel.width=${model.getWidth2()}, sunp=" + model.locationModel.getAstro().getSunState().position)
             p2 = sunPoint
             p2.x = 100f
             p2.y = 10f
@@ -80,7 +81,7 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
             return
         }
 
-        val ct = model.overcast.getColorAt(p.y, tint)
+        val ct = model.getOvercast().getColorAt(p.y, tint)
         var colorAdd = 0
         // Overcast add colour is used only when its alpha is non-zero.
         if (ct.alpha != 0f) {
@@ -90,13 +91,13 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
         ColorUtils.applyTint(st, c, colorAdd)
         sun.getGlowQuad().setColorTransform(st)
         sun.getCrownQuad().setColorTransform(st)
-        val cloudVolume = model.whiteAlpha.toFloat()
+        val cloudVolume = model.getWhiteAlpha()
         // Glow keeps at least 0.1 alpha under full cloud; crown alpha falls to 0.
         sun.getGlowQuad().alpha = 0.1f + 0.8f * cloudVolume
         sun.getCrownQuad().alpha = cloudVolume
     }
 
-    override fun onDeltaEvent(e: ValueEvent) {
+    override fun onDeltaEvent(e: DeltaEvent) {
         val event = e.value as SkyEvent
         if (!event.isChanged && event.changedSource == null && !event.isSunChanged) return
         invalidate()

@@ -66,8 +66,8 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         // The sun point is taken to global space for the occlusion test, then brought back to
         // local for placement.
         landscape.getContainer().localToGlobal(point, point)
-        val radius = distanceLocalToGlobal(skyModel.overcastLevel * skyModel.scale/ 2)
-        val occlusion = landscape.findShinerOcclusion(point.x, point.y, radius) * skyModel.brightness
+        val radius = distanceLocalToGlobal(skyModel.getOvercastLevel() * skyModel.getScale()/ 2)
+        val occlusion = landscape.findShinerOcclusion(point.x, point.y, radius) * skyModel.getBrightness()
         show = occlusion > 0
         landscape.getContainer().globalToLocal(point, point)
         val sunX = point.x
@@ -83,7 +83,7 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         glowSprite.isVisible = show
         if (!show) return
 
-        val elevation = skyModel.sunElevation
+        val elevation = skyModel.getSunElevation()
         val lightness: Float = computeFactor(occlusion)
         alpha = context.airColors.getColor(4500F)
         // The top byte of the air colour at 4500 drives the shadow factor: 180 maps to 1, 255 to
@@ -98,15 +98,15 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         val opacity = 1.0f - 1.0f.coerceAtMost(2.0f * nightShift)
         panLight *= opacity
         // Cloud volume keeps at least a 0.1 factor.
-        panLight *= 0.9f * skyModel.whiteAlpha + 0.1f
+        panLight *= 0.9f * skyModel.getWhiteAlpha() + 0.1f
 
         val scale0 = GlowScaleTable.table[elevation]
-        val scale = scale0 * skyModel.scale
+        val scale = scale0 * skyModel.getScale()
         glowSprite.scaleX = 15 * scale
-        glowSprite.scaleY = scale0 * skyModel.scale * 15
+        glowSprite.scaleY = scale0 * skyModel.getScale() * 15
         glowSprite.x = sunX.toFloat()
         glowSprite.y = sunY.toFloat()
-        ColorConverter.fromRgb(skyModel.sunGlowColor, glowColor)
+        ColorConverter.fromRgb(skyModel.getSunGlowColor(), glowColor)
         // Glow colour alpha is scaled by 1 - 2·nightShift, the same falloff as opacity.
         glowColor.setAlpha(glowColor.getAlpha() * (1 - (2 * nightShift)))
         val c = ColorConverter.toRgb(glowColor)

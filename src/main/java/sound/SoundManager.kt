@@ -83,7 +83,7 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
             Dispatcher.getInstance().checkThread()
             // The listener only reacts while inactive, re-applying pause or resume to match the
             // current manager scale.
-            if (!isActive) {
+            if (!active) {
                 updateAutoResume()
                 return
             }
@@ -223,7 +223,7 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
 
         fun play() {
             Dispatcher.getInstance().checkThread()
-            if (isActive) return
+            if (active) return
             var scale = 1f
             if (streamType == AudioManager.STREAM_MUSIC) {
                 scale = manager.scale

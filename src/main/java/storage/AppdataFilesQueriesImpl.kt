@@ -30,8 +30,7 @@ internal class AppdataFilesQueriesImpl(
     )
   })
 
-  public override val allEntries: Query<AppdataFile>
-    get() {
+  public override fun getAllEntries(): Query<AppdataFile> {
       return mapQuery {
         file_path, expiration_gmt ->
         AppdataFile(file_path, expiration_gmt)

@@ -26,8 +26,7 @@ internal class LandscapeGroupQueriesImpl(
     )
   })
 
-  public override val records: Query<LandscapeGroup>
-    get() {
+  public override fun getRecords(): Query<LandscapeGroup> {
       return mapQuery {
         id, groupId, showcaseId, server_json, local_json ->
         LandscapeGroup(id,

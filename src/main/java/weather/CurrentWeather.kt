@@ -24,14 +24,22 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 
 class CurrentWeather: Cloneable {
-    private var source: String? = null
+    var source: String? = null
+        set(value) {
+            field = value
+            clearDirty()
+        }
 
     private var error: RsError? = null
     @JvmField var providerId: String? = null
     private var stationId: String? = null
     @JvmField var link: ZoneInfo? = null
     @JvmField var hasWeather = false
-    private var loaded = false
+    var isLoaded = false
+        set(value) {
+            field = value
+            clearDirty()
+        }
 
     private var isLocked: Boolean = false
 
@@ -43,7 +51,8 @@ class CurrentWeather: Cloneable {
     @JvmField var humidity = FloatEntity()
     @JvmField var feelsLike = FeelsLike(temperature, humidity, wind)
 
-    private var dewPoint = DewPoint(temperature, humidity)
+    var dewPoint = DewPoint(temperature, humidity)
+        private set
     @JvmField var pressure = PressureTrend()
 
     @JvmField var visibility = VisibilityHolder()
@@ -108,7 +117,7 @@ class CurrentWeather: Cloneable {
         pendingRequest.reset()
     }
 
-    override fun clone(): Any {
+    public override fun clone(): Any {
         // Entity fields are shared with the source, not copied, so changes through either object
         // show in both; only pendingRequest is cloned. The new object's changeEvent stays its own
         // empty dispatcher.
@@ -130,7 +139,7 @@ class CurrentWeather: Cloneable {
         result.stationId = stationId
         result.link = link
         result.hasWeather = hasWeather
-        result.loaded = loaded
+        result.isLoaded = isLoaded
         result.isLocked = isLocked
         result.myCurrentDirty = myCurrentDirty
         result.pendingRequest = pendingRequest.clone() as ForecastState
@@ -145,20 +154,8 @@ class CurrentWeather: Cloneable {
         myCurrentDirty = false
     }
 
-    fun getDewPoint(): DewPoint {
-        return dewPoint
-    }
-
     fun getError(): RsError? {
         return error
-    }
-
-    fun getSource(): String? {
-        return source
-    }
-
-    fun isLoaded(): Boolean {
-        return loaded
     }
 
     fun hasPendingRequest(): Boolean {
@@ -224,7 +221,7 @@ class CurrentWeather: Cloneable {
         visibility.visibility.copyFrom(w.visibility.visibility)
         visibility.update()
         ultraVioletIndex.copyIntFrom(w.ultraVioletIndex)
-        source = w.getSource()
+        source = w.source
         // providerId, link, loaded and pendingRequest are not copied here.
         stationId = w.stationId
         updateTime.copyLongFrom(w.updateTime)
@@ -238,14 +235,8 @@ class CurrentWeather: Cloneable {
         clearDirty()
     }
 
-    fun setLoaded(loaded: Boolean) {
-        this.loaded = loaded
-        clearDirty()
-    }
-
-    fun setSource(source: String?) {
-        this.source = source
-        clearDirty()
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        toMap(map)
     }
 
     fun toMap(map: MutableMap<String, JsonElement>) {

@@ -14,7 +14,32 @@ class ForecastInterval {
     private var endTime: Long = 0
     @JvmField
     var next: ForecastInterval? = null
-    private var weather: CurrentWeather
+    var weather: CurrentWeather
+        private set
+
+    /**
+     * The request ("forecast", "nowcasting") the interval was loaded for.
+     */
+    @JvmField
+    var requestId: String? = null
+
+    /**
+     * Update time of the forecast the interval belongs to, GMT milliseconds.
+     */
+    @JvmField
+    var updateTime: Long = 0
+
+    var start: Long
+        get() = startTime
+        set(value) {
+            startTime = value
+        }
+
+    var end: Long
+        get() = endTime
+        set(value) {
+            endTime = value
+        }
 
     /**
      * label and priority are not copied and stay null and 0. weather is the same object as the
@@ -37,10 +62,6 @@ class ForecastInterval {
 
     fun getStartTime(): Long {
         return startTime
-    }
-
-    fun getWeather(): CurrentWeather {
-        return weather
     }
 
     fun setStartTime(startTime: Long) {

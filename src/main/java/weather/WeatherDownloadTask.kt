@@ -17,7 +17,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask(buildR
 
     init {
         // Follows request.refreshing, which also adds "&manual" to the URL.
-        isForceReload = request.refreshing
+        forceReload = request.refreshing
         name = "WeatherDownloadTask@" + hashCode()
     }
 

@@ -6,6 +6,10 @@ public final class WeatherFactors {
 
     public static final HashMap<String, Factor> FACTORS = new HashMap<>();
     public static final HashMap<String, Float> SCALES = new HashMap<>();
+    /**
+     * Rain look by intensity; the same factors as FACTORS.
+     */
+    public static final HashMap<String, Factor> RAIN_STYLES = FACTORS;
 
     private WeatherFactors() {}
 

@@ -7,11 +7,11 @@ import app.datetime.TimeUtils
 import app.data2.FloatEntity
 import app.i18n.Localization
 import app.math.MathUtils
-import app.model.DewPointEntity
-import app.model.PressureEntity
-import app.model.TextEntity
-import app.model.WindCondition
-import app.model.WindEntity
+import app.precipitation.DewPoint as DewPointEntity
+import app.precipitation.PressureTrend as PressureEntity
+import app.precipitation.WeatherText as TextEntity
+import app.precipitation.GustData as WindCondition
+import app.precipitation.Wind as WindEntity
 import app.precipitation.WindSpeed
 import data.UnitFormatter
 import data.UnitLabel
@@ -113,7 +113,7 @@ object WeatherFormatter {
     var dir = ""
     val wind: WindEntity = weather.wind
     if (weather.hasWeather && !weather.isLoaded && wind.error == null) {
-      val gust: WindCondition = wind.gust
+      val gust: WindCondition = wind.direction
       dir = if (gust.isVariable) "" else formatCompassDirection(gust.degrees, true, false)
     }
     return dir
@@ -128,6 +128,18 @@ object WeatherFormatter {
       label = UnitLabel.labelFor(unitSystem)
     }
     return "${UnitFormatter.format("temperature", value, false)}$label"
+  }
+
+  /**
+   * Temperature rounded to whole degrees in °C, or in °F when asked, with a degree sign and no
+   * regard to the unit settings; "?" while there is no weather.
+   */
+  @JvmStatic
+  fun formatWeatherTemperatureDefault(weather: CurrentWeather, isFahrenheit: Boolean): String {
+    val t = weather.temperature
+    if (!weather.hasWeather || t.error != null || t.value.isNaN()) return "?"
+    val v = if (isFahrenheit) t.value * 9f / 5f + 32f else t.value
+    return "${Math.round(v)}°"
   }
 
   @JvmStatic
@@ -157,7 +169,7 @@ object WeatherFormatter {
   @JvmStatic
   fun formatObservationTime(weather: CurrentWeather, withNowcasting: Boolean): String {
     val label = formatTimeLabel(weather, withNowcasting)
-    val time: Long = weather.updateTime.time
+    val time: Long = weather.updateTime.value
     val age = formatAge(time)
     // Recent times read "Label: Just now"; older ones drop the colon before the elapsed text.
     return if (isRecent(time)) "$label: $age" else "$label $age"
@@ -165,7 +177,7 @@ object WeatherFormatter {
 
   @JvmStatic
   fun formatTimeLabel(weather: CurrentWeather, withNowcasting: Boolean): String {
-    val source: String = weather.source
+    val source: String? = weather.source
     var label: String
     if (source == "current") {
       label = Localization.translate("Observed")
@@ -228,7 +240,7 @@ object WeatherFormatter {
   @JvmStatic
   fun formatCompassDirection(deg: Float, abbreviate: Boolean, allowCombined: Boolean): String {
     if (deg.isNaN()) return ""
-    val lang: String? = Localization.toLanguageCode(Localization.getLanguage())
+    val lang: String? = Localization.toLanguageCode(Localization.language)
     var north: String = Localization.translate("North")
     if (abbreviate) {
       // Abbreviation takes the first letter of the translated word; the language checks override
@@ -350,7 +362,7 @@ object WeatherFormatter {
     var dir = ""
     val wind: WindEntity = weather.wind
     if (weather.hasWeather && !weather.isLoaded && wind.error == null) {
-      val gust: WindCondition = wind.gust
+      val gust: WindCondition = wind.direction
       dir = if (gust.isVariable) Localization.translate("Variable") else formatCompassDirection(
         gust.degrees,
         true,
@@ -385,7 +397,7 @@ object WeatherFormatter {
     }
     // Speed is shown as an absolute value, so a signed speed never prints a minus.
     var str = UnitFormatter.format("wind_speed", abs(speedValue), false)
-    val gustSpeed: Float = wind.gustSpeed.value
+    val gustSpeed: Float = wind.gust.value
     // The gust is shown as a range only when it differs from the speed by more than 0.01 and also
     // formats differently.
     if (!gustSpeed.isNaN() && (Math.abs(abs(speedValue) - abs(gustSpeed)) > 0.01)) {
@@ -438,7 +450,7 @@ object WeatherFormatter {
 
   @JvmStatic
   fun ageMinutes(weather: CurrentWeather): Long {
-    val time: Long = weather.updateTime.time
+    val time: Long = weather.updateTime.value
     // A zero update time means no observation yet and yields -1 instead of an age since the epoch.
     return if (time == 0L) -1 else minutesSince(time)
   }

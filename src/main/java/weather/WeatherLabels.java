@@ -2,18 +2,18 @@ package weather;
 
 import java.util.Map;
 
-import l2.p_2;
+import kotlin.TuplesKt;
 
-import m2.f0_2;
+import kotlin.collections.MapsKt;
 
 public final class WeatherLabels {
 
     /**
      * Maps condition keys to their English display labels.
      */
-    private static final Map<String, String> LABELS = f0_2.h(p_2.a("rain", "Rain"), p_2.a("overcast", "Overcast"), p_2.a("partlyCloudy", "Partly Cloudy"), p_2.a("clear", "Clear"), p_2.a("thunderstorm", "Thunderstorm"), p_2.a("snow", "Snow"));
+    private static final Map<String, String> LABELS = MapsKt.mapOf(TuplesKt.to("rain", "Rain"), TuplesKt.to("overcast", "Overcast"), TuplesKt.to("partlyCloudy", "Partly Cloudy"), TuplesKt.to("clear", "Clear"), TuplesKt.to("thunderstorm", "Thunderstorm"), TuplesKt.to("snow", "Snow"));
 
-    public static final Map getLabels() {
+    public static final Map<String, String> getLabels() {
         return LABELS;
     }
 }

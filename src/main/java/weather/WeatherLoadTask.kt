@@ -191,7 +191,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
             // than downloadDelay ms ago, e.g. downloaded at 10_000 with a delay of 60_000 stays
             // fresh until 70_000.
             if (!updated && request.downloadDelay != 0L) {
-                    val downloadMillis = record.getDownloadTimeMillis()
+                    val downloadMillis = record.downloadTimeMillis
                     if (!TimeUtils.isUnset(downloadMillis) && TimeUtils.now() < downloadMillis + request.downloadDelay) {
                         updated = true
                         log("onCacheRecordReady: updated is true because of downloadDelay")
@@ -199,7 +199,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
                 }
             // A refresh within 5000 ms of the last download finishes without downloading again,
             // even if the record holds an error or ignoreLocalCache is set.
-            if (request.refreshing && TimeUtils.now() - record.getDownloadTimeMillis() < 5000) {
+            if (request.refreshing && TimeUtils.now() - record.downloadTimeMillis < 5000) {
                 done()
                 return
             }
@@ -275,7 +275,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
     override fun doStart() {
         log("doStart: $request")
         // The task list and repository are only touched on the dispatcher thread.
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         if (tryAttachPendingTask()) {
             return
         }

@@ -41,7 +41,7 @@ object WeatherManager {
     @JvmStatic
     val repository: WeatherCache
         get() {
-            Dispatcher.threadController.checkThread()
+            Dispatcher.threadController!!.checkThread()
             return cache
         }
     @JvmField
@@ -65,7 +65,7 @@ object WeatherManager {
 
 
     init {
-        stateHolder.changeSignal.add2(onStateChanged)
+        stateHolder.changeEvent.add2(onStateChanged)
     }
     class HistoryEntry {
         var timestamp =  0L
@@ -196,7 +196,7 @@ object WeatherManager {
 
     @JvmStatic
     fun getSelectedProviderId(requestId: String): String? {
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         // Nowcasting has a single fixed provider and cannot be selected; any other unknown
         // requestId is rejected.
         return when(requestId) {
@@ -216,7 +216,7 @@ object WeatherManager {
 
     @JvmStatic
     fun getEffectiveProviderId(requestId: String):String? {
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         return getSelectedProviderId(requestId) ?: getFirstHomeProviderId(requestId)
     }
 
@@ -235,7 +235,7 @@ object WeatherManager {
      * Finds a running load task with the same locationId, requestId and cacheKey.
      */
     fun findTask(locationId: String, requestId: String, cacheKey: String?): WeatherLoadTask? {
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         for (task in this.tasks) {
             val request = task.request
             // cacheKey may be null; two null keys match.
@@ -271,11 +271,11 @@ object WeatherManager {
         // null.
         currentProviderId = data.getString("currentProviderId").let { if (it == "") null else it}
         forecastProviderId = data.getString("forecastProviderId").let { if (it == "") null else it}
-        firstHomeProviders = ProviderSettings.applyJson(this, data.getObject("firstHomeProviders"))
+        firstHomeProviders = ProviderSettings.create(this, data.getObject("firstHomeProviders"))
     }
 
     fun getDefaultProvider(): String {
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         return defaultProviderId
     }
 
@@ -314,7 +314,7 @@ object WeatherManager {
     }
 
     fun onWeatherTaskFinish(e: TaskEvent) {
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         val task = e.task as WeatherLoadTask
         // A task missing from the list is only logged, not treated as an error.
         val index = tasks.indexOf(task)
@@ -334,7 +334,7 @@ object WeatherManager {
     }
 
     fun addTask(task: WeatherLoadTask) {
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         tasks.add(task)
         val e = TaskAddedEvent(task)
         taskAddedSignal.dispatch(e)
@@ -358,7 +358,7 @@ object WeatherManager {
         // An empty id is rejected because loadSettings reads an empty string as no provider
         // selected.
         if (id == "") throw IllegalArgumentException("id cannot be an empty String")
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         when(requestId) {
             "current" -> {
                 // Setting the same provider again is a no-op and sends no update.
@@ -383,7 +383,7 @@ object WeatherManager {
 
     @JvmStatic
     fun hasActiveTask(locationId: String, requestId: String, providerId: String?): Boolean {
-        Dispatcher.threadController.checkThread()
+        Dispatcher.threadController!!.checkThread()
         // providerId is passed where findTask expects a cacheKey, so this matches tasks by
         // cacheKey.
         return findTask(locationId, requestId, providerId) != null

@@ -3,7 +3,7 @@ package weather
 import app.config.AppRegistry
 import app.config2.Dispatcher
 import app.config2.ParamsFormatter
-import app.location.LocationIds
+import app.location.LocationIds2 as LocationIds
 
 class WeatherRequest (locationId: String, requestId: String, cacheKey: String?) {
 
@@ -24,6 +24,40 @@ class WeatherRequest (locationId: String, requestId: String, cacheKey: String?) 
   var isActive: Boolean
     private set
   var stationId: String? = null
+
+  /**
+   * Download even when the cache holds a fresh record.
+   */
+  @JvmField
+  var ignoreLocalCache = false
+
+  /**
+   * A cached record downloaded less than this many ms ago counts as fresh.
+   */
+  @JvmField
+  var downloadDelay = 0L
+
+  /**
+   * Asked by the user (pull to refresh); same as refreshing.
+   */
+  val manual: Boolean
+    get() = refreshing
+
+  fun setForceUpdate(value: Boolean) {
+    ignoreLocalCache = value
+  }
+
+  fun setForceExpired(value: Boolean) {
+    isExpired = value
+  }
+
+  fun setTimestamp(value: Long) {
+    timestamp = value
+  }
+
+  fun setClientItem(value: String?) {
+    clientItem = value
+  }
 
   @JvmField
   var params: MutableMap<String, String>

@@ -50,6 +50,17 @@ class WeatherSettings {
         JsonUtils.putLong(map, "expirationAgeMs", expirationAgeMs)
     }
 
+    fun isDirty(): Boolean = changed
+
+    fun setDirty(value: Boolean) {
+        changed = value
+    }
+
+    /**
+     * The weather set by hand, as stored in user_weather.json.
+     */
+    fun userWeatherJson(): JsonObject = toJson()
+
     fun notifyChanged() {
         // changed stays true until setChanged(false). reset calls this, but setWeatherId, readJson
         // and copyFrom do not.
@@ -166,7 +177,7 @@ class WeatherSettings {
 
     companion object {
         fun getDisplayId(id: String): String? {
-            val labelName = WeatherLabels.labels[id]
+            val labelName = WeatherLabels.getLabels()[id]
             return labelName?.let { Localization.translate(it) }
         }
 

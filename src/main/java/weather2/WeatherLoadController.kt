@@ -68,7 +68,7 @@ class WeatherLoadController {
         return Weather(
             temperature = temperature,
             iconIndex = iconIndex,
-            isUpdated = currentWeatherRecord.isUpdated(),
+            isUpdated = currentWeatherRecord.isUpdated,
         )
     }
 
@@ -149,7 +149,7 @@ class WeatherLoadController {
                 continue
             }
             val weatherLocation = findWeatherLocation(locationId)
-            if (weatherLocation != null && weatherLocation.isUpdated()) {
+            if (weatherLocation != null && weatherLocation.isUpdated) {
                 continue
             }
             tasks.remove()
@@ -158,7 +158,7 @@ class WeatherLoadController {
     }
 
     private fun getWeatherService(): LocationManager2 {
-        return AppRegistry.getBilling()
+        return AppRegistry.billing
     }
 
     private fun getOffsetCalculator(): AstroCalculator {
@@ -186,13 +186,13 @@ class WeatherLoadController {
     private fun findWeatherLocation(locationId: String): WeatherRecord? {
         // Same id and "current" kind as the request built in loadWeather.
         val request = getWeatherService().createRequest(locationId, "current")
-        return WeatherManager.getRepository().findRecord(request, false)
+        return WeatherManager.repository.findRecord(request, false)
     }
 
     private fun isNightTime(time: Long, info: LocationInfo): Boolean {
         val c = getOffsetCalculator()
         c.setTime(time)
-        val offset = c.getSunPosition(info.geoInfo)
+        val offset = c.getSunPosition(info.getGeoInfo())
         return offset.elevation < 0
     }
 

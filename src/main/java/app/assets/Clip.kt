@@ -31,6 +31,11 @@ abstract class Clip(val manager: AssetManager2) {
     protected var muted = false
 
     /**
+     * True once the sound data is loaded and can be played.
+     */
+    protected var ready = false
+
+    /**
      * onPlayingChanged fires only on an actual change.
      */
     var playing = false

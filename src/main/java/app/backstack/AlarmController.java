@@ -103,13 +103,13 @@ public class AlarmController {
             // The timer is one-shot and rearmed for the remaining time. With a 60000 ms timeout
             // and the last touch 45000 ms ago, it restarts for 15000 ms.
             stopWakeTimer();
-            if (!getMainActivity().isKeepingScreenOn()) {
+            if (!getMainActivity().isWakeLockHeld()) {
                 return;
             }
 
             long inactivity = System.currentTimeMillis() - host.getLastTouchTime();
             if (inactivity >= wakeTimeoutMillis) {
-                getMainActivity().stopKeepingScreenOn();
+                getMainActivity().releaseAlarmWakeLock();
                 return;
             }
 
@@ -139,8 +139,8 @@ public class AlarmController {
         Log2.info("MainAlarmController", "onAlarmDone: missed");
         getMainModel().getThreadController().post(() -> refreshAlarmState());
         notifier.release();
-        if (getMainActivity().isKeepingScreenOn()) {
-            getMainActivity().stopKeepingScreenOn();
+        if (getMainActivity().isWakeLockHeld()) {
+            getMainActivity().releaseAlarmWakeLock();
         }
 
     }
@@ -171,8 +171,8 @@ public class AlarmController {
     private void snoozeAlarm(String source) {
         Log2.debugFormat("MainAlarmController", "snoozeAlarm: %s", source);
         notifier.release();
-        if (getMainActivity().isKeepingScreenOn()) {
-            getMainActivity().stopKeepingScreenOn();
+        if (getMainActivity().isWakeLockHeld()) {
+            getMainActivity().releaseAlarmWakeLock();
         }
 
         // The intent is built while alarmInstance is still set. The field is cleared before
@@ -231,7 +231,7 @@ public class AlarmController {
         Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "DISMISS_" + source, alarmInstance, 7);
         alarmInstance = null;
         getMainActivity().sendBroadcast(intent);
-        if (getMainActivity().isKeepingScreenOn()) {
+        if (getMainActivity().isWakeLockHeld()) {
             startWakeTimer(wakeTimeoutMillis);
         }
     }
@@ -288,8 +288,8 @@ public class AlarmController {
     }
 
     public void pause() {
-        if (getMainActivity().isKeepingScreenOn()) {
-            getMainActivity().stopKeepingScreenOn();
+        if (getMainActivity().isWakeLockHeld()) {
+            getMainActivity().releaseAlarmWakeLock();
         }
 
         // An alarm still active on pause is snoozed with source PAUSE, and snoozeAlarm clears

@@ -3,7 +3,7 @@ package app.backstack
 import android.os.Bundle
 import app.config2.DebugFlags
 import app.config2.Task2
-import app.controller.AppController
+import app.main.AppBase
 import app.guide.GuideController
 import app.guide.NewLandscapesGuide
 import app.settings2.GeneralOptions
@@ -14,7 +14,7 @@ import java.util.Random
  */
 class DebugActions(private val fragment: MainFragment) {
     private val rnd = Random()
-    private val appController: AppController get() = fragment.app
+    private val appController: AppBase get() = fragment.app
 
     private fun throwTestException() {
         throw IllegalStateException("test")
@@ -33,7 +33,7 @@ class DebugActions(private val fragment: MainFragment) {
      */
     fun crashIfDebug() {
         if (DebugFlags.isDebugCrashEnabled) {
-            appController.glThreadController.postTask(NoOpTask())
+            appController.threadController.postTask(NoOpTask())
             throwTestException()
         }
     }

@@ -43,7 +43,7 @@ class DebugMenu(private val app: AppBase) {
 
     private fun cleanLandscapeCache2() {
         val context = AppContext.Instance.get().context
-        val landscapesBaseDir = File(LandscapeUrls.getLandscapeBasePath())
+        val landscapesBaseDir = File(LandscapeUrls.landscapeBasePath)
         val result = StreamUtils.deleteDirectory(landscapesBaseDir)
         Log2.log("cleanLandscapeCache(), after deleteDirectory(), dir=" + landscapesBaseDir + ", result=" + result)
         val dir = File(context.filesDir, "appdata")

@@ -1,9 +1,9 @@
 package app.backstack
 
 /**
- * Holds one title/data pair. Both fields start empty, never null.
+ * Holds one title/subtitle pair. Both fields start empty, never null.
  */
-internal class LabelPair {
+class LabelPair {
     var title: String = ""
-    var data: String = ""
+    var subtitle: String = ""
 }

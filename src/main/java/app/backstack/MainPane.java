@@ -43,7 +43,7 @@ public class MainPane extends AppBase {
     }
 
     @Override
-    protected void debugEnabled() {
+    protected void onContentInit() {
     }
 
     @Override
@@ -57,7 +57,7 @@ public class MainPane extends AppBase {
     }
 
     @Override
-    public void openLandscapeTask(String[] requestPermissions, PermissionResultListener resultListener) {
+    public void requestPermissionsWith(String[] requestPermissions, PermissionResultListener resultListener) {
         ((MainFragment)fragment).requestPermissions(requestPermissions, resultListener);
     }
 }

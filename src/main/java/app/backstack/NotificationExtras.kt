@@ -14,4 +14,15 @@ object NotificationExtras {
         // Both the launcher action and the origin extra must match; a missing extra yields false.
         return Intent.ACTION_MAIN == intent.action && FIREBASE_ORIGIN_VALUE == intent.getStringExtra(ORIGIN_KEY)
     }
+
+    /**
+     * The app was opened from one of its notifications: a push message or the rain or temperature
+     * leap notification.
+     */
+    @JvmStatic
+    fun isNotificationIntent(intent: Intent): Boolean {
+        return isFirebaseNotificationIntent(intent)
+                || intent.hasCategory("rain_notification")
+                || intent.hasCategory("temperature_leap_notification")
+    }
 }

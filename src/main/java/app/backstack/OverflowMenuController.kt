@@ -70,13 +70,13 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
         if (DebugFlags.isTestMode || DebugSettings.isOn) {
             val item = ListItem(101, -1, "Test")
-            item.type = "🚀"
+            item.emoji = "🚀"
             items.add(item)
         }
 
         if (DebugSettings.isOn || DebugFlags.isTestMode) {
             val item = ListItem(102, -1, "Debug")
-            item.type = "🍞"
+            item.emoji = "🍞"
             items.add(item)
         }
 
@@ -185,7 +185,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
         items.add(ListItem(11, R.drawable.ic_ambulance, Localization.translate("Problem?")))
 
-        var alb = AppRegistry.getTrialState()
+        var alb = AppRegistry.trialState
         if (alb.isUnlocked && !alb.isTrialActive) {
             if (!DebugFlags.isStoreShots && !DebugFlags.isVideoCapture) {
                 val labels = arrayOf(
@@ -304,7 +304,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         eventProperties["name"] = "menu_share"
         Analytics.logEvent(CATEGORY_ACTION, eventProperties)
 
-        fragment.resetWeatherQueue();
+        fragment.shareController.share();
     }
 
     private fun closePopup() {
@@ -339,7 +339,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     init {
-        fragment.mainActivity.onConfigurationChange.add(configListener)
+        fragment.mainActivity.configurationEvents.add(configListener)
     }
 
     /**
@@ -355,7 +355,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // Rows with span 1 are not actions, so clicking one does nothing and the popup stays open.
         if(item.span == 1) return@OnItemClickListener
 
-        var alb = AppRegistry.getTrialState()
+        var alb = AppRegistry.trialState
         val itemId = item.itemId
 
         val controller = fragment.app
@@ -621,7 +621,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     fun detach() {
-        fragment.mainActivity.onConfigurationChange.remove(configListener)
+        fragment.mainActivity.configurationEvents.remove(configListener)
         if (listening) {
             listening = false
             fragment.app.model.getWeather().onChange.removeListener(updateListener)

@@ -16,7 +16,7 @@ import app.config.TrialState;
 import app.config2.AppState;
 import app.config2.DensityBuckets;
 import app.core.HostController;
-import app.core.ResourceHolder;
+import app.core.RandomLandscapeResolver;
 import app.datetime.ClockFormatter;
 import app.datetime.DateFormatter;
 import app.datetime.TimeUtils;
@@ -132,7 +132,7 @@ public class ReportSender {
             title += " !t";
         }
         title += " n=" + GeneralOptions.getActivitySessionCount();
-        ResourceHolder resourceHolder = HostController.getInstance().getResourceHolder();
+        RandomLandscapeResolver resourceHolder = HostController.getInstance().getResourceHolder();
         String name = resourceHolder.localize(selectedLocationId);
         String resolvedName = resourceHolder.resolveNullableId(name);
         // The built-in village landscape is left out of the subject. Random and URL landscapes are

@@ -29,7 +29,7 @@ import app.landscape.NativeLandscapes
 import app.math.AppUtil
 import app.moment.MomentModel
 import app.result.ActivityResultController
-import app.share.LandscapeFileShare
+import app.share.ShareHelper
 import util.TextUtil
 import util.StringUtil
 import com.google.android.gms.tasks.OnCompleteListener
@@ -578,7 +578,7 @@ class ShareController(private val fragment: MainFragment) {
 
     companion object {
         fun createShareIntent(context: Context, landscapeInfo: LandscapeInfo): Intent {
-            return LandscapeFileShare.createSendIntent(LandscapeFileShare.createUri(context, landscapeInfo, "yo.app.fileprovider"))
+            return ShareHelper.createShareIntent(ShareHelper.createStreamBundle(context, landscapeInfo, "yo.app.fileprovider"))
         }
 
         fun createDynamicLink(landscapeId: String): Task<ShortDynamicLink> {

@@ -143,7 +143,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
         // Ad items need all of these: unlocked with no active trial, not the HUAWEI store, and
         // neither promo nor ads disabled by debug flags.
         if (trial.isUnlocked && !trial.isTrialActive && AppRegistry.store != StoreType.HUAWEI && !DebugFlags.isPromoDisabled && !DebugFlags.isAdDisabled) {
-            var language = Localization.toLanguageCode(Localization.getLanguage())
+            var language = Localization.toLanguageCode(Localization.language)
             // Uses the Russian title when the language code is "ru" in any case. A null code falls
             // back to the default title.
             language = language ?.let {

@@ -72,7 +72,7 @@ class BannerAdapter(
 
     override fun onBindViewHolder(holder: BaseViewHolder<in ItemFlags>, position: Int) {
         if (holder is ItemViewHolder) {
-            (holder as ItemViewHolder).setItemListener(itemListener)
+            (holder as ItemViewHolder).longClickListener = itemListener
             val ii = itemProvider.getItems().get(position)
             (holder as ItemViewHolder).setSwipeEnabled(ii.selected)
             (holder as ItemViewHolder).pinned = ii.visible

@@ -20,6 +20,22 @@ class ItemCallback {
     /**
      * Removes every listener from all four signals, so later dispatches reach no one.
      */
+    /** A row was tapped (see postInfoClick). */
+    val itemTapped: Signal<ItemFlags?>
+        get() = iconClickQueue
+
+    /** A row's menu button was pressed; the event holds the anchor view (see postPress). */
+    val menuRequested: Signal<ItemPressEvent?>
+        get() = pressQueue
+
+    /** A row's action button was pressed (see postLongPress). */
+    val itemSelected: Signal<ItemFlags?>
+        get() = infoClickQueue
+
+    /** A row's icon was clicked (see postIconClick). */
+    val removeRequested: Signal<ItemFlags?>
+        get() = longPressQueue
+
     fun clearAll() {
         longPressQueue.removeAll()
         iconClickQueue.removeAll()

@@ -36,19 +36,18 @@ class ItemViewHolder(view: View, private val callback: ItemCallback, pinned: Boo
     private val footerView: TextView? = itemView.findViewById<TextView>(ViewIds.footer)
 
     init {
-        this.isPinned = pinned
+        this.pinned = pinned
     }
 
-    override val canSwipe: Boolean
-        get() {
-            return myCanSwipe
-        }
+    override fun canSwipe(): Boolean {
+        return myCanSwipe
+    }
     var longClickListener: ((BaseViewHolder<in ItemFlags>) -> Unit)? = null
 
     /**
      * Only LocationItem is bound; any other ItemFlags leaves the row as it was.
      */
-    override fun bind(index: Int, item: ItemFlags) {
+    override fun bindItem(index: Int, item: ItemFlags) {
         if (item is LocationItem) {
             bindItem(index, item)
         }
@@ -63,9 +62,9 @@ class ItemViewHolder(view: View, private val callback: ItemCallback, pinned: Boo
 
     override fun setActive(active: Boolean) {
         if (active) {
-            ViewCompat.y0(itemView, 16f)
+            ViewCompat.setElevation(itemView, 16f)
         } else {
-            ViewCompat.y0(itemView, 0f)
+            ViewCompat.setElevation(itemView, 0f)
         }
     }
 
@@ -73,7 +72,7 @@ class ItemViewHolder(view: View, private val callback: ItemCallback, pinned: Boo
     fun bindItem(index: Int, item: LocationItem) {
         // Undo the 16f that setActive(true) may have left, since a reused holder keeps its old
         // state.
-        ViewCompat.y0(itemView, 0f)
+        ViewCompat.setElevation(itemView, 0f)
         val hasActions = item.actionsEnabled
         titleView.setText(item.title)
         val loading = item.isLoading

@@ -58,6 +58,18 @@ class BitmapLoadTask : Task2 {
         else
             checkNotNull(path)
 
+    /**
+     * Gives the loaded bitmap back to BitmapManager: the reference held for this task's key is
+     * dropped, and the bitmap is freed when no other holder is left.
+     */
+    fun releaseBitmap() {
+        if (resourceId != -1) {
+            BitmapManager.releaseResource(resourceId)
+        } else {
+            BitmapManager.releasePath(checkNotNull(path))
+        }
+    }
+
     private fun onLoadFinish(bitmap: Texture?, error: RsError?) {
         if (BitmapManager.isLogEnabled()) {
             Log2.debug("BitmapLoadTask.onLoadFinish(), key=" + this.key + ", cancelled=" + this.isCancelled)

@@ -118,7 +118,7 @@ object BitmapManager {
             return null
         }
         val bitmap = item.bitmap
-        if (bitmap != null && bitmap.isEmpty()) {
+        if (bitmap != null && bitmap.isEmpty) {
             ErrorReporter.addParam("key", key)
             throw IllegalStateException("bitmap released")
         }
@@ -160,7 +160,7 @@ object BitmapManager {
             ErrorReporter.report(IllegalStateException("bitmap is null, but BitmapLoadTask finished with no error"))
             return
         }
-        if (bitmap.isEmpty()) {
+        if (bitmap.isEmpty) {
             ErrorReporter.addParam("key", key)
             throw IllegalStateException("bitmap is released")
         }

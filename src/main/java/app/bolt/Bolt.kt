@@ -17,7 +17,9 @@ class Bolt(
 ) {
 
     abstract class Callback2 {
-        abstract fun fire(bolt: Bolt)
+        abstract fun onBolt(bolt: Bolt)
+
+        fun fire(bolt: Bolt) = onBolt(bolt)
     }
 
     companion object {

@@ -48,4 +48,17 @@ object BundleFactory {
             putBoolean(KEY_SCROLL_TO_COMMENTS, scrollToComments)
         }
     }
+
+    /** The same bundle as [createLandscapeBundle]. */
+    fun create(
+        locationId: String,
+        locationName: String,
+        isGeoLocation: Boolean,
+        landscapeItem: Parcelable,
+        scrollToComments: Boolean = false,
+        bindingTypeBrowse: Int = 1,
+        commentHex: String? = null
+    ): ValueMap = createLandscapeBundle(
+        locationId, locationName, isGeoLocation, landscapeItem, scrollToComments, bindingTypeBrowse, commentHex
+    )
 }

@@ -2,7 +2,7 @@ package app.cache2;
 
 import android.content.Context;
 
-import app.landscape.card.MyLandscapeCoverShareController;
+import okhttp3.OkHttpClient;
 
 import net.NetSetup;
 import net.NetClient;
@@ -14,8 +14,8 @@ public class CacheInitializer {
         return new entry.Entries.Entry<>(pack, section, name);
     }
 
-    public static void initCache(Context context, MyLandscapeCoverShareController myLandscapeCoverShareController) {
-        if (myLandscapeCoverShareController != null && myLandscapeCoverShareController.getCache() == null) {
+    public static void initCache(Context context, OkHttpClient myLandscapeCoverShareController) {
+        if (myLandscapeCoverShareController != null && myLandscapeCoverShareController.cache() == null) {
             // A controller without a cache gets a 10485760-byte (10 MB) disk cache named
             // "cache_an", built on the application context; one that already has a cache is kept
             // as is.

@@ -22,7 +22,7 @@ import com.xwray.groupie.GroupieViewHolder
 import com.xwray.groupie.Item
 import util.ResourceUtils
 import ui.dp
-import views.setVisibleOrGone
+import ui.setVisibleOrGone
 import yo.app.R
 import java.util.Locale
 
@@ -136,10 +136,10 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         val b = holder ?: return
         val authorName = a.author.name
         val moderatorName = if (DebugFlags.isDebug) "WeatherApp($authorName)" else "WeatherApp"
-        val name = if (a.isModerator()) moderatorName else authorName
+        val name = if (a.moderator) moderatorName else authorName
         val nameSpan = SpannableStringBuilder()
         nameSpan.append(name)
-        if (a.isModerator()) {
+        if (a.moderator) {
             // The style covers only the moderator label, not the whole name.
             applyHeaderStyle(nameSpan, 0, moderatorName.length)
         }
@@ -147,7 +147,7 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         // The parent's name is shown only beyond maxDepth, where indentation no longer reveals
         // nesting.
         if (c != null && depth > maxDepth) {
-            val parentName = if (c.isModerator()) moderatorName else c.author.name
+            val parentName = if (c.moderator) moderatorName else c.author.name
             if (b.itemView.context.resources.getBoolean(R.bool.is_rtl)) {
                 // In right-to-left layouts the parent comes first. The existing spans shift along
                 // with the inserted text.
@@ -155,12 +155,12 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
                 nameSpan.insert(0, parentName)
                 // When the parent is a moderator, its label is exactly moderatorName, so the range
                 // starts at 0.
-                if (c.isModerator()) applyHeaderStyle(nameSpan, 0, moderatorName.length)
+                if (c.moderator) applyHeaderStyle(nameSpan, 0, moderatorName.length)
             } else {
                 nameSpan.append(" -> ")
                 nameSpan.append(parentName)
                 // The parent's label ends the text, so its range is counted back from the end.
-                if (c.isModerator()) applyHeaderStyle(nameSpan, nameSpan.length - moderatorName.length, nameSpan.length)
+                if (c.moderator) applyHeaderStyle(nameSpan, nameSpan.length - moderatorName.length, nameSpan.length)
             }
         }
         val textView = b.getNameView()
@@ -176,3 +176,16 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
     }
 
 }
+
+// Views of the comment row (layout comment_item_view).
+private fun GroupieViewHolder.getNameView(): android.widget.TextView = itemView.findViewById(R.id.comment_name)
+
+private fun GroupieViewHolder.getMessageView(): android.widget.TextView = itemView.findViewById(R.id.comment_message)
+
+private fun GroupieViewHolder.getHexView(): android.widget.TextView = itemView.findViewById(R.id.comment_hex)
+
+private fun GroupieViewHolder.getMoreButton(): android.widget.Button = itemView.findViewById(R.id.comment_more)
+
+private fun GroupieViewHolder.getProgressView(): View = itemView.findViewById(R.id.comment_progress)
+
+private fun GroupieViewHolder.getButtonView(): View = itemView.findViewById(R.id.comment_button)

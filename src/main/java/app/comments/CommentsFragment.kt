@@ -15,13 +15,14 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import rs.lib.mp.event.EventListener
 import animation.ViewRevealAnimation
 import app.comments2.CommentsViewModel
 import app.comments2.SignInViewModel
 import app.core.HostController
 import app.i18n.Localization
 import app.stations.LoadState
-import messages.ErrorState
+import app.request.MessageInfo as ErrorState
 import ui.toastDuration
 import yo.app.R
 
@@ -39,7 +40,7 @@ class CommentsFragment : Fragment() {
     /**
      * Null values are ignored, so an unset loading state leaves the controls as they are.
      */
-    private val enabledObserver: (Boolean?) -> Unit = { value: Boolean? ->
+    private val enabledObserver = EventListener<Boolean?> { value: Boolean? ->
         if (value != null) {
             updateEnabledState(value)
         }
@@ -164,7 +165,7 @@ class CommentsFragment : Fragment() {
                 }
             }
         }
-        viewModel.loading.observeForever(enabledObserver)
+        viewModel.loading.addObserver(enabledObserver)
         send = rootView.findViewById(R.id.button)
         send.setOnClickListener { v: View -> onSendClick(v) }
         // Send starts disabled until non-blank text is typed.

@@ -9,15 +9,18 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import rs.lib.mp.event.EventListener
 import app.comments2.CommentNode
 import app.comments2.CommentsViewModel
-import i18n.RsLocale
+import app.i18n.Localization
 import app.stations.LoadState
 import com.google.android.material.snackbar.Snackbar
 import com.xwray.groupie.Group
@@ -32,10 +35,10 @@ class CommentsFragment2 : Fragment() {
     private lateinit var viewModel: CommentsViewModel
     private var cancelled = false
 
-    private val selectionObserver: (LoadState?) -> Unit = {
+    private val selectionObserver = EventListener<LoadState?> {
         it?.let { itemSelectedListener?.invoke(it) }
     }
-    private val commentsObserver: (List<CommentNode>?) -> Unit = { comments ->
+    private val commentsObserver = EventListener<List<CommentNode>?> { comments ->
         checkNotNull(comments)
         if (commentsAdapter.itemCount == 0) {
             populateComments(comments)
@@ -45,7 +48,7 @@ class CommentsFragment2 : Fragment() {
      * While a comment is being saved, the edit child fragment is disabled, and re-enabled when
      * saving ends.
      */
-    private val loadingObserver: (Boolean?) -> Unit = {
+    private val loadingObserver = EventListener<Boolean?> {
         checkNotNull(it)
         findEditFragment()?.updateEnabledState(!it)
     }
@@ -359,7 +362,7 @@ class CommentsFragment2 : Fragment() {
         // RTL layouts wrap the activity context in a dedicated menu style before building the
         // popup.
         if (resources.getBoolean(R.bool.is_rtl)) {
-            val wrapper: Context = h.d_2(activity, R.style.rtlMenuStyle)
+            val wrapper: Context = ContextThemeWrapper(activity, R.style.rtlMenuStyle)
             popupMenu = PopupMenu(wrapper, view)
         } else {
             popupMenu = PopupMenu(checkNotNull(activity), view)
@@ -370,13 +373,13 @@ class CommentsFragment2 : Fragment() {
         val commenterSaved = commenter != null
 
         val reply = menu.getItem(0)
-        reply.setTitle(RsLocale["Reply"])
-        reply.setIcon(t.b_2.f(checkNotNull(activity), R.drawable.ic_baseline_reply_24_v))
+        reply.setTitle(Localization.translate("Reply"))
+        reply.setIcon(AppCompatResources.getDrawable(checkNotNull(activity), R.drawable.ic_baseline_reply_24_v))
         reply.setVisible(true)
 
         val delete = menu.getItem(1)
-        delete.setTitle(RsLocale["Delete"])
-        delete.setIcon(t.b_2.f(checkNotNull(activity), R.drawable.ic_baseline_delete_24))
+        delete.setTitle(Localization.translate("Delete"))
+        delete.setIcon(AppCompatResources.getDrawable(checkNotNull(activity), R.drawable.ic_baseline_delete_24))
         val isMyOwnComment = commenter != null && item.author.getCommenterHex() == commenter.getCommenterHex()
         val isAdmin = viewModel.commentsConfig.isAdmin()
         // Delete is shown only when a commenter is known and is either an admin or the comment's
@@ -384,8 +387,8 @@ class CommentsFragment2 : Fragment() {
         delete.setVisible((isAdmin || isMyOwnComment) && commenterSaved)
 
         val report = menu.getItem(2)
-        report.setTitle(RsLocale["Report"])
-        report.setIcon(t.b_2.f(checkNotNull(activity), R.drawable.ic_baseline_report_problem_24_v))
+        report.setTitle(Localization.translate("Report"))
+        report.setIcon(AppCompatResources.getDrawable(checkNotNull(activity), R.drawable.ic_baseline_report_problem_24_v))
         // Report is hidden only for one's own comment when a commenter is known.
         val isEnabled = !isMyOwnComment || !commenterSaved
         report.isVisible = isEnabled
@@ -398,8 +401,8 @@ class CommentsFragment2 : Fragment() {
             val groupItem = resolveItem(it)
             // The flag is reset for every deletion, because one field is shared by all snackbars.
             cancelled = false
-            val snackbar = Snackbar.make(view, RsLocale["Comment deleted"], -1)
-            val undo = RsLocale["Undo"]
+            val snackbar = Snackbar.make(view, Localization.translate("Comment deleted"), -1)
+            val undo = Localization.translate("Undo")
             snackbar.setAction(undo) { _ ->
                 Log2.log(TAG, "snackbar: undo")
                 cancelled = true

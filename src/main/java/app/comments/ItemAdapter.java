@@ -1,12 +1,12 @@
 package app.comments;
 
 import recycler.BaseItemAdapter;
-import app.banner.ItemViewHolder;
+import com.xwray.groupie.GroupieViewHolder;
 
 /**
  * Stable ids let the list keep row state across changes.
  */
-public final class ItemAdapter extends BaseItemAdapter<ItemViewHolder> {
+public final class ItemAdapter extends BaseItemAdapter<GroupieViewHolder> {
 
     public ItemAdapter() {
         setHasStableIds(true);

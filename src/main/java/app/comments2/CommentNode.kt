@@ -33,9 +33,7 @@ class CommentNode {
         return repliesCount > 0
     }
 
-    fun setCreationTime(creationTime: Long) {
-
-    }
+    var creationTime: Long = 0
 
     /**
      * Hash covers hex, author and message only; equals is not overridden, so equality stays

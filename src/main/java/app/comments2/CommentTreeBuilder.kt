@@ -14,9 +14,7 @@ import yo.comments.api.commento.model.NewCommentResponse
 class CommentTreeBuilder {
     val maxLevel: Int = Int.MAX_VALUE
 
-    @Suppress("UNUSED_PARAMETER")
-    fun setAuthor(commenter: Commenter) {
-    }
+    var author: Commenter? = null
 
     /**
      * Returns only the top-level nodes; every other comment is reachable through children. A
@@ -53,7 +51,7 @@ class CommentTreeBuilder {
             map[nodeId] = node
             // A node counts as top level when the API marks it root or when its hex equals s, so a
             // thread can be rooted at any comment.
-            if (comment.isRoot || s != null && comment.commentHex == s) {
+            if (comment.isRoot() || s != null && comment.commentHex == s) {
                 val isDate = comment.creationDate.isNotEmpty()
                 if (isDate) {
                     // The pattern matches UTC timestamps such as 2020-01-02T03:04:05.678Z; the
@@ -64,7 +62,7 @@ class CommentTreeBuilder {
                         // Fall back to the current time when the date could not be parsed
                         time = Date(Dispatcher.currentTimeMillis())
                     }
-                    node.setCreationTime( time.time)
+                    node.creationTime = time.time
                 }
                 // Children that were listed before their parent are already collected under this
                 // hex, so the existing list is adopted here.
@@ -121,7 +119,7 @@ class CommentTreeBuilder {
             )
             node.message = spannedText.trim()
         }
-        node.setCreationTime(TimeUtils.now())
+        node.creationTime = TimeUtils.now()
         return node
     }
 
@@ -164,7 +162,7 @@ class CommentTreeBuilder {
                 if (isDate) {
                     val time = fmt.parse(comment.creationDate)
                     // An unparseable date is stored as 0 rather than the current time.
-                    node.setCreationTime(time?.time ?: 0)
+                    node.creationTime = time?.time ?: 0
                 }
                 map1[nodeId]?.let { list ->
                     node.children = list

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 
-import a3.d_2
 
 import app.config2.ErrorReporter
 import app.state.IdUtils
@@ -18,7 +17,7 @@ import app.config2.Log2
 
 import app.logging.Logger
 
-import f3.z0_2
+import kotlinx.coroutines.Dispatchers
 
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
@@ -44,7 +43,7 @@ class CommentsRepository {
     }
 
     fun signInWithGoogleToken(accessToken: String): Commenter? {
-        Logger.debug(tag, "signInWithGoogleToken")
+        Logger.logDebug(tag, "signInWithGoogleToken")
         val client = CommentoWebClient()
         val newTokenResponse: NewTokenResponse? = client.newToken()
         if (newTokenResponse == null) return null
@@ -70,7 +69,7 @@ class CommentsRepository {
     }
 
     fun signInWithHuaweiToken(token: String): Commenter? {
-        Logger.debug(tag, "signInWithHuaweiTokenAndName")
+        Logger.logDebug(tag, "signInWithHuaweiTokenAndName")
         var client = CommentoWebClient()
         val response: NewTokenResponse? = client.newToken()
         if(response==null) return null
@@ -83,7 +82,7 @@ class CommentsRepository {
         val commonResponse = client.huaweiCallback(commenterToken, token)
         if(commonResponse == null) return null
         if(!commonResponse.success) {
-            Logger.debug(tag, "signInWithHuaweiTokenAndName: error=${commonResponse.message}")
+            Logger.logDebug(tag, "signInWithHuaweiTokenAndName: error=${commonResponse.message}")
             return null
         }
         val selfResponse = client.self(commenterToken)
@@ -105,7 +104,7 @@ class CommentsRepository {
         if (token === null) return false
         val response: CommonResponse? = client().updateName(token, name)
         if (response == null) return false
-        Logger.debug(tag, "updateProfileName: success=${response.success}")
+        Logger.logDebug(tag, "updateProfileName: success=${response.success}")
         if (response.success) {
             // The custom name is stored locally only after the server accepts it.
             setCustomName(name)
@@ -133,7 +132,7 @@ class CommentsRepository {
     }
 
     fun signOut() {
-        Logger.debug(tag, "signOut")
+        Logger.logDebug(tag, "signOut")
         prefs.edit()
             .remove("commenterToken")
             .remove("commenterTokenGmt")
@@ -148,7 +147,7 @@ class CommentsRepository {
     }
 
     fun setCustomName(name: String?) {
-        Logger.debug(tag, "setting customName $name")
+        Logger.logDebug(tag, "setting customName $name")
         prefs.edit().putString("customName", name).apply()
     }
 
@@ -175,7 +174,7 @@ class CommentsRepository {
     }
 
     fun updateModeratorStatus(landscapeId: String) {
-        Logger.debug(tag, "updateModeratorStatus: $landscapeId")
+        Logger.logDebug(tag, "updateModeratorStatus: $landscapeId")
         val token = getCommenterToken() ?: return
         val response = client().rootCommentList(
             commenterToken = token,
@@ -183,20 +182,20 @@ class CommentsRepository {
             page = 1,
             pageSize = 1
         ) ?: return
-        Logger.debug(tag, "updateModeratorStatus: isModerator=${response.isModerator}")
+        Logger.logDebug(tag, "updateModeratorStatus: isModerator=${response.isModerator}")
         commentCount.enabled = response.isModerator
     }
 
     @SuppressLint("ApplySharedPref")
     fun postComment(landscapeId: String, text: String, parentHex: String? = null): CommentNode? {
-        Logger.debug(tag, "postComment: $landscapeId")
+        Logger.logDebug(tag, "postComment: $landscapeId")
         val parent = parentHex ?: "root"
         // Callers must be signed in; without a token this throws IllegalStateException instead of
         // returning null.
         val token = checkNotNull(getCommenterToken())
         val response = client().postComment(token, "/l/$landscapeId", text, parent) ?: return null
         if (!response.success) {
-            Logger.debug(tag, "postComment: removing saved token")
+            Logger.logDebug(tag, "postComment: removing saved token")
             // A rejected post is treated as an invalid token: only the token is dropped,
             // synchronously via commit, while the saved commenter stays, so isSignedIn turns false
             // at once.
@@ -207,9 +206,9 @@ class CommentsRepository {
         val author = checkNotNull(commenter)
         val builder = CommentTreeBuilder()
         builder.author = author
-        val node = builder.createNode(author, response)
-        node.isModerator = commentCount.enabled
-        Logger.debug(tag, "postComment: added comment ${response.commentHex}")
+        val node = builder.createNewComment(author, response)
+        node.moderator = commentCount.enabled
+        Logger.logDebug(tag, "postComment: added comment ${response.commentHex}")
         if (parentHex != null) {
             // A reply requires its parent to be present in the cached tree; if it is not loaded,
             // this throws.
@@ -225,7 +224,7 @@ class CommentsRepository {
     }
 
     fun requestComments(landscapeId: String): List<CommentNode>? {
-        Logger.debug(tag, "requestComments: landscape=$landscapeId, pageSize=$pageSize")
+        Logger.logDebug(tag, "requestComments: landscape=$landscapeId, pageSize=$pageSize")
         val items: List<CommentNode>?
         if (useStubData) {
             val node = createStubItem()
@@ -278,7 +277,7 @@ class CommentsRepository {
         // Page number is derived from the cached count: 120 cached items with pageSize 50 gives
         // 120 / 50 + 1 = 3. A partly filled last page makes the next request repeat entries.
         val pageNumber = items.size / pageSize + 1
-        Logger.debug(tag, "requestCommentsWithPaging: landscape=$landscapeId, page=$pageNumber, size=$pageSize")
+        Logger.logDebug(tag, "requestCommentsWithPaging: landscape=$landscapeId, page=$pageNumber, size=$pageSize")
         val response = client().rootCommentList(
             commenterToken = "anonymous",
             landscapeId = "/l/$landscapeId",
@@ -292,12 +291,12 @@ class CommentsRepository {
         // here, since convertedList[-1] is out of range, as does an empty cache.
         check(items[items.size - 1] != convertedList[convertedList.size - 1])
         this.items.addAll(convertedList)
-        Logger.debug(tag, "requestCommentsWithPaging: total cached items count=${items.size} of ${commentCount.level}")
+        Logger.logDebug(tag, "requestCommentsWithPaging: total cached items count=${items.size} of ${commentCount.level}")
         return convertedList
     }
 
     fun requestSubTree(landscapeId: String, parentItem: CommentNode): List<CommentNode>? {
-        Logger.debug(tag, "requestSubTree: landscape=$landscapeId, parent=${parentItem.hex}")
+        Logger.logDebug(tag, "requestSubTree: landscape=$landscapeId, parent=${parentItem.hex}")
         val response = client().subTreeCommentList(
             commenterToken = "anonymouse",
             landscapeId = "/l/$landscapeId",
@@ -314,7 +313,7 @@ class CommentsRepository {
     }
 
     fun requestCommentTree(landscapeId: String, commentHex: String): List<CommentNode>? {
-        Logger.debug(tag, "requestCommentTreeForHex: landscape=$landscapeId, hex=$commentHex")
+        Logger.logDebug(tag, "requestCommentTreeForHex: landscape=$landscapeId, hex=$commentHex")
         val items: List<CommentNode>?
         if (useStubData) {
             val node = createStubItem()
@@ -354,7 +353,7 @@ class CommentsRepository {
             // that it is the result of d_2.g applied to 50 and the total count.
             if(commentCount.level == 0 && loaded) return 0
             if (!loaded) return 50
-            return d_2.g(50, commentCount.level)
+            return 50.coerceAtLeast(commentCount.level)
         }
 
     fun createStubReplies(parentItem: CommentNode): List<CommentNode> {
@@ -432,8 +431,8 @@ class CommentsRepository {
 
     suspend fun deleteComment(hex: String): Boolean {
 
-        Logger.debug(tag, "deleteComment: $hex")
-        val response = withContext(z0_2.b()) {
+        Logger.logDebug(tag, "deleteComment: $hex")
+        val response = withContext(Dispatchers.IO) {
             val token = getCommenterToken() ?: return@withContext null
             client().deleteComment(
                 commenterToken = token,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import media.cache.LiveQueue
 import app.request.AsyncResult
 import app.request.MessageInfo
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObservableValue as Event
 import app.stations.LoadState
 import yo.comments.api.commento.model.Commenter
 
@@ -30,32 +30,32 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private var pageId = ""
 
     // data
-    private val signedIn = LiveQueue<Boolean>()
-    private val signInFinished = LiveQueue<Boolean>()
-    private val loading = Event(false)
-    private val loadState = Event(LoadState.DEFAULT)
-    private val saving = Event(false)
-    private val comments = Event<List<CommentNode>?>(null)
-    private val commenter: MutableLiveData<Commenter> = LiveQueue()
+    val signedIn = LiveQueue<Boolean>()
+    val signInFinished = LiveQueue<Boolean>()
+    val loading = Event(false)
+    val loadState = Event(LoadState.DEFAULT)
+    val saving = Event(false)
+    val comments = Event<List<CommentNode>?>(null)
+    val commenter: MutableLiveData<Commenter> = LiveQueue()
 
     // actions
-    private var onCommentsLoaded: ((List<CommentNode>) -> Unit)? = null
-    private var onCommentSent: ((Int, CommentNode) -> Unit)? = null
-    private var onReplyState: ((LoadState) -> Unit)? = null
-    private var onCommentAdded: ((Int, CommentNode) -> Unit)? = null
-    private var onCommentState: ((LoadState) -> Unit)? = null
-    private var onShareComment: ((String, CharSequence) -> Unit)? = null
-    private var onNameReady: ((String) -> Unit)? = null
-    private var onCommentClicked: ((Int,CommentNode) -> Unit)? = null
-    private var onPositionChanged: ((Int) -> Unit)? = null
-    private var onLoadError: ((MessageInfo) -> Unit)? = null
-    private var onSignInRequired: (() -> Unit)? = null
-    private var onCancelSignIn: (() -> Unit)? = null
+    var onCommentsLoaded: ((List<CommentNode>) -> Unit)? = null
+    var onCommentSent: ((Int, CommentNode) -> Unit)? = null
+    var onReplyState: ((LoadState) -> Unit)? = null
+    var onCommentAdded: ((Int, CommentNode) -> Unit)? = null
+    var onCommentState: ((LoadState) -> Unit)? = null
+    var onShareComment: ((String, CharSequence) -> Unit)? = null
+    var onNameReady: ((String) -> Unit)? = null
+    var onCommentClicked: ((Int,CommentNode) -> Unit)? = null
+    var onPositionChanged: ((Int) -> Unit)? = null
+    var onLoadError: ((MessageInfo) -> Unit)? = null
+    var onSignInRequired: (() -> Unit)? = null
+    var onCancelSignIn: (() -> Unit)? = null
 
     private var pendingAction: (() -> Unit)? = null
     private var pendingCommentId: String? = null // if set, loads comments from pendingCommentId
 
-    val commentsConfig: AudioState get() = repository.commentCount
+    val commentsConfig: AudioState get() = repository.getCommentCount()
 
     fun onSignInSuccess(token: String) {
         Log2.d(TAG, "onSignInSuccess: token=${DeviceUtils.maskSecret(token)}")
@@ -186,7 +186,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             }
             // Fetches the commenter before the comments only when the repository reports isFree
             // but no commenter is cached yet.
-            if (repository.isFree && repository.commenter == null) {
+            if (repository.isSignedIn() && repository.commenter == null) {
                 loadCommenterInfoAndComments()
             } else {
                 requestComments()
@@ -194,8 +194,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             // Comments are already loaded, so the repository's accumulated items are re-published
             // instead of making a new request.
-            Dispatcher.newInstance().post { comments.value = repository.items }
-            signedIn.value = repository.isFree
+            Dispatcher.newInstance().post { comments.value = repository.getItems() }
+            signedIn.value = repository.isSignedIn()
         }
     }
 
@@ -278,16 +278,6 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun getComments(): Event<List<CommentNode>?> = comments
-
-    fun getLoading(): Event<Boolean> = loading
-
-    fun getSignedIn(): LiveData<Boolean> = signedIn
-
-    fun getSignInFinished(): LiveData<Boolean> = signInFinished
-
-    fun getSaving(): Event<Boolean> = saving
-
     /**
      * Requests the next page only when the last visible item is shown, the list is idle (DEFAULT),
      * no single-comment tree is open, and fewer items are loaded than commentCount.level. A level
@@ -299,9 +289,9 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         if (loadState.value != LoadState.DEFAULT) return
-        if (repository.commentCount.level == 0) return
+        if (repository.getCommentCount().level == 0) return
         // For example, with level = 40 and 40 items loaded, no further page is requested.
-        if (repository.items.size >= repository.commentCount.level) return
+        if (repository.getItems().size >= repository.getCommentCount().level) return
         val list = comments.value ?: return
         if (item == list[list.size - 1]) {
             Log2.i(TAG, "onCommentItemShown: last item shown ${item}")
@@ -317,7 +307,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         loading.value = true
         loadState.value = LoadState.DEFAULT
         comments.value = list
-        signedIn.value = repository.isFree
+        signedIn.value = repository.isSignedIn()
     }
 
     private fun applyLoadedComments(list: List<CommentNode>?) {
@@ -329,7 +319,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         loadState.value = LoadState.DEFAULT
         // Publishes the repository's full accumulated list, while the listener receives only the
         // newly loaded page.
-        comments.value = repository.items
+        comments.value = repository.getItems()
         onCommentsLoaded?.invoke(list)
     }
 
@@ -360,59 +350,11 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         if (position != null) {
             onCommentClicked?.invoke(position.index, position.item)
         }
-        signedIn.value = repository.isFree
+        signedIn.value = repository.isSignedIn()
     }
 
     fun setPendingCommentId(value: String?) {
         pendingCommentId = value
-    }
-
-    fun setOnCommentsLoaded(listener: ((List<CommentNode>) -> Unit)?) {
-        onCommentsLoaded = listener
-    }
-
-    fun setOnCommentSent(listener: ((Int, CommentNode) -> Unit)?) {
-        onCommentSent = listener
-    }
-
-    fun setOnReplyState(listener: ((LoadState) -> Unit)?) {
-        onReplyState = listener
-    }
-
-    fun setOnCommentAdded(listener: ((Int, CommentNode) -> Unit)?) {
-        onCommentAdded = listener
-    }
-
-    fun setOnCommentState(listener: ((LoadState) -> Unit)?) {
-        onCommentState = listener
-    }
-
-    fun setOnShareComment(listener: ((String, CharSequence) -> Unit)?) {
-        onShareComment = listener
-    }
-
-    fun setOnNameReady(listener: ((String) -> Unit)?) {
-        onNameReady = listener
-    }
-
-    fun setOnCommentClicked(listener: ((Int,CommentNode) -> Unit)?) {
-        onCommentClicked = listener
-    }
-
-    fun setOnPositionChanged(listener: ((Int) -> Unit)?) {
-        onPositionChanged = listener
-    }
-
-    fun setOnLoadError(listener: ((MessageInfo) -> Unit)?) {
-        onLoadError = listener
-    }
-
-    fun setOnSignInRequired(listener: (() -> Unit)?) {
-        onSignInRequired = listener
-    }
-
-    fun setOnCancelSignIn(listener: (() -> Unit)?) {
-        onCancelSignIn = listener
     }
 
     fun getPendingCommentId(): String? = pendingCommentId
@@ -425,18 +367,6 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun getPageId(): String = pageId
 
-    fun getLoadState(): Event<LoadState> = loadState
-
-    fun getCommenter(): LiveData<Commenter> = commenter
-
-    fun getOnCommentSent(): ((Int, CommentNode) -> Unit)? = onCommentSent
-
-    fun getOnReplyState(): ((LoadState) -> Unit)? = onReplyState
-
-    fun getOnCommentState(): ((LoadState) -> Unit)? = onCommentState
-
-    fun getOnNameReady(): ((String) -> Unit)? = onNameReady
-
     fun refreshComments() {
         requestComments()
     }
@@ -446,10 +376,6 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val item = findCommentByIndex(index, list)
         onCommentClicked?.invoke(index, item)
     }
-
-    fun getOnCommentClicked(): ((Int, CommentNode) -> Unit)? = onCommentClicked
-
-    fun getOnLoadError(): ((MessageInfo) -> Unit)? = onLoadError
 
     fun runCancelAction() {
         onCancelSignIn?.invoke()
@@ -463,7 +389,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun postComment(message: String) {
-        if (repository.isFree) {
+        if (repository.isSignedIn()) {
             sendComment(message)
             return
         }
@@ -474,7 +400,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun replyToComment(message: String, replyCommentItem: CommentNode) {
-        if (repository.isFree) {
+        if (repository.isSignedIn()) {
             sendReply(message, replyCommentItem)
             return
         }

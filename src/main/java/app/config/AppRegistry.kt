@@ -1,7 +1,7 @@
 package app.config
 
 import app.location.LocationManager2
-import rs.lib.task2.Task
+import rs.lib.task2.CompositeTask
 import yo.lib.mp.gl.landscape.model.LandscapeRepository
 
 /**
@@ -40,7 +40,7 @@ object AppRegistry {
     /**
      * Cannot be cancelled. It waits for billing persistence and the landscape load.
      */
-    class InitTask : Task() {
+    class InitTask : CompositeTask() {
         override fun doInit() {
             isCancellable = false
             add(billing.persistence)

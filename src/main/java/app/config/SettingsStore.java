@@ -1,6 +1,6 @@
 package app.config;
 
-import rs.lib.task2.Task;
+import rs.lib.task2.Task2;
 
 /**
  * Stores premium status, login, user id, token and install details.
@@ -13,7 +13,7 @@ public abstract class SettingsStore {
 
     public abstract boolean isLoggedIn();
 
-    public abstract Task getTaskQueue();
+    public abstract Task2 getTaskQueue();
 
     public abstract void setNotificationsEnabled(boolean enabled);
 

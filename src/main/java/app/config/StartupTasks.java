@@ -1,7 +1,5 @@
 package app.config;
 
-import app.config2.CommentLink;
-
 import app.i18n.Localization;
 
 import rs.lib.task2.CompositeTask;
@@ -11,12 +9,12 @@ public final class StartupTasks {
     /**
      * Localization, app init and options load are added in this order within one composite task.
      */
-    public static final CommentLink createStartupTask() {
+    public static final CompositeTask createStartupTask() {
         CompositeTask t = new CompositeTask();
         t.add(Localization.instance.getLoadTask());
         AppRegistry appi = AppRegistry.INSTANCE;
         t.add(appi.getInitTask());
         t.add(appi.getOptions().getLoadTask());
-        return new CommentLink(t);
+        return t;
     }
 }

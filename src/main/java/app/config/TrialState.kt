@@ -26,7 +26,7 @@ class TrialState {
      */
     val isPaidActive: Boolean get() {
         val info = LocationInfoCollection.getByIdOrThrow(AppRegistry.billing.getHomeLocationId())
-        return info.matchesRule(TimeUtils.hoursToMillis(info.timeOffsetHours), 4)
+        return info.matchesRule(TimeUtils.hoursToMillis(info.getTimeOffsetHours()), 4)
     }
 
     /**

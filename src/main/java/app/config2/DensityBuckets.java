@@ -6,6 +6,8 @@ package app.config2;
 public final class DensityBuckets {
     public static final DensityBuckets INSTANCE = new DensityBuckets();
 
+    public static final DensityBuckets instance = INSTANCE;
+
     private static final float[] scales = new float[]{0.75F, 1.0F, 1.5F, 2.0F, 3.0F, 4.0F};
 
     private static final String[] dpiNames = new String[]{"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
@@ -24,6 +26,11 @@ public final class DensityBuckets {
      * Returns the shared array itself, so writes by a caller change it for every user.
      */
     public final String[] getDpiNames() {
+        return dpiNames;
+    }
+
+    /** The bucket names, the same array as getDpiNames(). */
+    public final String[] getNames() {
         return dpiNames;
     }
 

@@ -27,10 +27,10 @@ public final class FloatRange {
    }
 
    /**
-    * Scales a value drawn by y2.c_2 into the span from start, e.g. 0.25 over 2..6 gives 3.
+    * Scales a value drawn by kotlin.random.Random into the span from start, e.g. 0.25 over 2..6 gives 3.
     */
    public final float randomValue() {
-      return this.start + y2.c_2.b.d() * (this.end - this.start);
+      return this.start + kotlin.random.Random.Default.nextFloat() * (this.end - this.start);
    }
 
    /**

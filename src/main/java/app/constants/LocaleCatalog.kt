@@ -385,7 +385,7 @@ object LocaleCatalog {
     // The strings are loaded before the language is switched and the day/month names are
     // invalidated, so anything rebuilt after `setLanguage` reads the new text.
     localization.load(stream, localeName)
-    Localization.setLanguage(localeName)
+    Localization.language = localeName
     DayMonthNames.invalidate()
 
     // A locale with no region falls back to "metric"; only "ru" ("russia") and "en_us" ("us") set

@@ -15,7 +15,7 @@ import app.config.AppName
 import app.config2.Dispatcher
 import app.device.DeviceInfo
 import app.config2.Log2
-import app.core.YoModel
+import core.AppContext
 import app.datetime.TimeUtils
 import app.dates.SeasonalVisibility
 import app.file.FileUtils
@@ -501,7 +501,7 @@ class ScreenshotManager(private val app: AppBase) {
             moment.reset()
         }
 
-        YoModel.load().mainThread.post {
+        AppContext.getInstance().getMainThread().post {
             val info = checkNotNull(locationController.mainInfo)
             val cityName = shotInfo.cityName
             if (cityName != null) {
@@ -680,7 +680,7 @@ class ScreenshotManager(private val app: AppBase) {
 
     fun runNextShot() {
         if (shotInProgress) {
-            YoModel.load().mainThread.post { Toast.makeText(app.fragment.activity, "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show() }
+            AppContext.getInstance().getMainThread().post { Toast.makeText(app.fragment.activity, "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show() }
             return
         }
         shotInProgress = true

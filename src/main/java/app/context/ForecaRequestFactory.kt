@@ -47,7 +47,7 @@ class ForecaRequestFactory(
             // after creation do not affect this request.
             override fun perform() {
                 var bytes: ByteArray?
-                bytes = forecaClient.getTile(copy.x, copy.y, copy.zoom, api.id, copy.timeMoment.value)
+                bytes = forecaClient.getTile(copy.x, copy.y, copy.zoom, api.id, copy.timeMoment.epochMillis)
                 // Only non-empty payloads are decompressed when caching is on; null or empty bytes
                 // pass through unchanged.
                 if(useCache && bytes != null && bytes.isNotEmpty()) {

@@ -9,13 +9,13 @@ import app.datetime.Calendar2;
 public final class ThreadContext {
     public static final ThreadContext INSTANCE = new ThreadContext();
 
-    private final static ThreadLocal<Calendar2> context = new ThreadLocal<Calendar2>();
+    public final static ThreadLocal<Calendar2> context = new ThreadLocal<Calendar2>();
 
     private ThreadContext() {
         //restrict creating instances of the class
     }
 
-    public final ThreadLocal<Calendar2> getContext() {
+    public static ThreadLocal<Calendar2> getContext() {
         return context;
     }
 }

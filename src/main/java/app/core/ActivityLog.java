@@ -2,7 +2,7 @@ package app.core;
 
 import app.alarms.DeviceUtils;
 import app.remoteconfig.RemoteConfigController;
-import rs.lib.script.Category;
+import app.state.Category;
 
 import java.util.ArrayList;
 import java.util.Date;

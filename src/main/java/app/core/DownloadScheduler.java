@@ -55,6 +55,18 @@ public class DownloadScheduler {
    }
 
    /**
+    * Downloads now run as scheduled background work (no activity of the app is visible); workers
+    * mark their requests with it.
+    */
+   public boolean isEnabled() {
+      return isBackgroundState();
+   }
+
+   public boolean isCurrent() {
+      return isEnabled();
+   }
+
+   /**
     * Must be called once; each call adds the listeners again, so events would be dispatched twice.
     */
    public void subscribe() {

@@ -71,6 +71,10 @@ class LocaleManager {
     }
   }
 
+  fun load(stream: InputStream?, locale: String) {
+    loadLocaleStrings(stream, locale)
+  }
+
   fun loadLocaleStrings(stream: InputStream?, locale: String) {
     var json: JSONObject?
     json = try {

@@ -95,6 +95,44 @@ class RandomLandscapeResolver: StringResolver() {
     }
   }
 
+  val randomLandscapeScheduler: RandomLandscapeScheduler
+    get() = scheduler
+
+  val randomScheduler: RandomLandscapeScheduler
+    get() = scheduler
+
+  val randomController: RandomLandscapeScheduler
+    get() = scheduler
+
+  /**
+   * Reads the persisted scheduler state; called when the options are loaded.
+   */
+  @Throws(JSONException::class)
+  fun load() {
+    loadReadOptions()
+  }
+
+  /**
+   * The landscape id of the location, with "#random" still abstract.
+   */
+  fun resolveLocation(locationId: String): String = localize(locationId)
+
+  fun getLandscapeId(locationId: String): String = localize(locationId)
+
+  /**
+   * The concrete landscape id shown for the location ("#random" expanded).
+   */
+  fun findLandscapeId(locationId: String): String = format(locationId)
+
+  fun findLandscapeIdForLocation(locationId: String): String = format(locationId)
+
+  /**
+   * A landscape id or url with "#random" expanded; other ids and urls pass unchanged.
+   */
+  fun resolveUrl(idOrUrl: String): String = resolveAbstractId(idOrUrl)
+
+  fun resolveId(abstractLandscapeId: String): String = resolveAbstractId(abstractLandscapeId)
+
   fun resolveNullableId(abstractLandscapeId: String?): String? {
     AppContext.system.checkThread()
     return if (abstractLandscapeId == null) null else resolveAbstractId(abstractLandscapeId)

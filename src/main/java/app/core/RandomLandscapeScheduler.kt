@@ -36,13 +36,15 @@ class RandomLandscapeScheduler(private val host: RandomLandscapeResolver) : Item
             field = value
             if (loaded) host.markDirty()
         }
-    override var title = "http://landscape.yowindow.com/l/2469"
+    @get:JvmName("titleValue")
+    var title = "http://landscape.yowindow.com/l/2469"
         set(value) {
             if (field == value) return
             field = value
             if (loaded) host.markDirty()
         }
-    override var subtitle: String? = null
+    @get:JvmName("subtitleValue")
+    var subtitle: String? = null
         set(value) {
             if (field == value) return
             field = value
@@ -159,7 +161,22 @@ class RandomLandscapeScheduler(private val host: RandomLandscapeResolver) : Item
         }
     }
 
-    override fun isExpired(): Boolean {
+    /**
+     * The landscape "#random" shows now.
+     */
+    val currentId: String
+        get() = title
+
+    override fun getTitle(): String = title
+
+    override fun getSubtitle(): String? = subtitle
+
+    /**
+     * The current landscape has been seen by the user.
+     */
+    override fun isVisible(): Boolean = seen
+
+    fun isExpired(): Boolean {
         return switchTimeMs - TimeUtils.currentLocalMillis() < 0
     }
 

@@ -12,7 +12,7 @@ import app.map2.MapView
 import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.review.ReviewPrompter
 import base.RemoteConfigProvider
-import app.system.ReviewPromptHandler
+import app.rating.ReviewPrompt
 import app.task.LocationService
 import app.update.AppUpdateController
 import screens.ViewFactory
@@ -25,7 +25,7 @@ import yo.host.map.YoGoogleMap
 class ServiceFactory {
   fun createAnalytics(): AnalyticsTracker = FirebaseAnalyticsTracker()
 
-  fun createNetworkInfo(): ReviewPromptHandler = ReviewPrompter()
+  fun createNetworkInfo(): ReviewPrompt = ReviewPrompter()
 
   fun createRemoteConfig(): AppUpdateControllerBase = AppUpdateController()
 

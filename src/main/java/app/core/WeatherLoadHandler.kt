@@ -108,7 +108,7 @@ internal class WeatherLoadHandler {
         }
         // Tries to create the first home providers when none exist; stops if that still yields
         // null.
-        var providers = WeatherManager.getFirstHomeProviders()
+        var providers = WeatherManager.firstHomeProviders
         if (providers == null) {
             providers = WeatherManager.setFirstHomeProviders(homeId)
         }

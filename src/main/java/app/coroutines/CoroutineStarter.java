@@ -1,14 +1,15 @@
 package app.coroutines;
 
-import kotlinx.coroutines.internal.f_2;
+import app.lang.Result;
+import app.lang.Results;
 
-import l2.l_2;
-import l2.m_2;
-import l2.v_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import o2.d_2;
-
-import v2.p_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 /**
  * Static entry points that start a continuation and route any failure thrown while starting back
@@ -19,12 +20,12 @@ public final class CoroutineStarter {
      * A throwable from building or starting the continuation resumes caller, not completion, with
      * the wrapped failure.
      */
-    public static final void startCancellable(d_2<? super v_2> completion, final d_2<?> caller) {
+    public static final void startCancellable(Continuation<? super Unit> completion, final Continuation<?> caller) {
         try {
-            d_2 cont = p2.b_2.b(completion);
-            f_2.c(cont, l_2.a(v_2.a), null, 2, null);
+            Continuation cont = IntrinsicsKt.intercepted(completion);
+            DispatchedContinuationKt.resumeCancellableWith(cont, Result.of(Unit.INSTANCE));
         } catch (Throwable error) {
-            Object failure = l_2.a(m_2.a(error));
+            Object failure = Result.of(Results.createFailure(error));
             caller.resumeWith(failure);
         }
 
@@ -34,12 +35,13 @@ public final class CoroutineStarter {
      * Same as startCancellable, but the block is bound to receiver, and a failure while starting
      * resumes completion itself.
      */
-    public static final <R, T> void startWithReceiver(p_2<? super R, ? super d_2<? super T>, ? extends Object> block, R receiver, d_2<? super T> completion, v2.l_2<? super Throwable, v_2> onCancellation) {
+    public static final <R, T> void startWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            d_2 cont = p2.b_2.b(p2.b_2.a(block, receiver, completion));
-            f_2.b(cont, l_2.a(v_2.a), onCancellation);
+            Continuation cont = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            // The coroutines library no longer takes an onCancellation handler when resuming.
+            DispatchedContinuationKt.resumeCancellableWith(cont, Result.of(Unit.INSTANCE));
         } catch (Throwable error) {
-            Object failure = l_2.a(m_2.a(error));
+            Object failure = Result.of(Results.createFailure(error));
             completion.resumeWith(failure);
         }
 
@@ -49,7 +51,7 @@ public final class CoroutineStarter {
      * Bit 4 of mask means onCancellation was not supplied and is replaced by null; marker is never
      * read.
      */
-    public static void startWithReceiverDefault(p_2 block, Object receiver, d_2 completion, v2.l_2 onCancellation, int mask, Object marker) {
+    public static void startWithReceiverDefault(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
         if ((mask & 4) != 0) {
             onCancellation = null;
         }

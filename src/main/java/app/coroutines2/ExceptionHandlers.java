@@ -2,9 +2,9 @@ package app.coroutines2;
 
 import app.config2.Log2;
 
-import coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.AbstractCoroutineContextElement;
 
-import app.continuation.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 

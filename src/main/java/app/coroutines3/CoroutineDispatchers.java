@@ -1,5 +1,9 @@
 package app.coroutines3;
 
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.Unconfined;
+
 public final class CoroutineDispatchers {
 
     public static final CoroutineDispatchers INSTANCE = new CoroutineDispatchers();
@@ -15,7 +19,7 @@ public final class CoroutineDispatchers {
         defaultDispatcher = CoroutineContexts.createDefaultDispatcher();
         Unconfined unconfined = Unconfined.INSTANCE;
         // Initialised once, when the class loads.
-        defaultScheduler = kotlinx.coroutines.scheduling.DefaultScheduler.INSTANCE.getIO();
+        defaultScheduler = kotlinx.coroutines.Dispatchers.getIO();
     }
 
     public static final CoroutineDispatcher getDefaultDispatcher() {

@@ -1,13 +1,15 @@
 package app.coroutines3;
 
-import app.continuation.Continuation;
-import app.continuation.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
 import app.coroutines.CoroutineStarter;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import app.lang.Unit;
+import kotlin.Unit;
+
+import kotlinx.coroutines.CoroutineScope;
 
 import coroutine.CoroutineHelpersKt;
 

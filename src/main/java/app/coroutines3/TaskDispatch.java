@@ -1,12 +1,15 @@
 package app.coroutines3;
 import app.config2.DebugFlags;
 
-import app.continuation.Continuation;
-import app.continuation.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
 import app.lang.Result;
 import app.lang.Results;
-import app.lang.Unit;
+import kotlin.Unit;
+
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.UndispatchedCoroutine;
 
 public final class TaskDispatch {
 

@@ -1,5 +1,4 @@
 package app.data;
-import app.state.IdUtils;
 
 import rs.lib.task2.Task2;
 
@@ -8,13 +7,13 @@ import rs.lib.task2.Task2;
  * null until they do.
  */
 public abstract class ControllerTask extends Task2 {
-    private IdUtils controller;
+    private Controller controller;
 
-    public final IdUtils getController() {
+    public final Controller getController() {
         return this.controller;
     }
 
-    protected final void setController(IdUtils idUtils) {
-        this.controller = idUtils;
+    protected final void setController(Controller controller) {
+        this.controller = controller;
     }
 }

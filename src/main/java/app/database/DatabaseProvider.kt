@@ -4,11 +4,11 @@ import app.database.AppDatabase
 
 object DatabaseProvider {
     // Thread-safe lazy initialization (thread safety is guaranteed)
-    private val database: AppDatabase by lazy {
+    private val lazyDatabase: AppDatabase by lazy {
         val builder = DatabaseBuilder()
         // The database opens on the first getDatabase call, not when the object loads.
         AppDatabase(builder.build(AppDatabase.Schema, "options.db"))
     }
 
-    fun getDatabase(): AppDatabase = database
+    fun getDatabase(): AppDatabase = lazyDatabase
 }

@@ -48,7 +48,7 @@ class MidnightTicker internal constructor(private val moment: Moment) {
         timer.stop()
         // The timer is scheduled only for a live moment. A fixed moment triggers updates only
         // through its onChange.
-        if (!moment.isLive) {
+        if (!moment.isLive()) {
             return
         }
         timer.delay = millisUntilNextDay(now)
@@ -56,7 +56,7 @@ class MidnightTicker internal constructor(private val moment: Moment) {
     }
 
     private fun update() {
-        val now = moment.currentLocalTime
+        val now = moment.getCurrentLocalTime()
         scheduleTimer(now)
         val dayStart = TimeUtils.trimToDay(now)
         // The first update always dispatches, because lastDayStart starts at 0.

@@ -1,6 +1,6 @@
 package app.db;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 import app.config2.Action;
 

@@ -55,7 +55,7 @@ class NineSliceContainer(
         addChild(bottomLeft)
         addChild(bottomCenter)
         addChild(bottomRight)
-        val grid = textures.grid
+        val grid = textures.scaledGrid
         sliceRect = Rectangle(
             grid.left * this.scale,
             grid.top * this.scale,

@@ -32,13 +32,13 @@ class ThreeSliceBar(
         val firstSize = textures.firstSize
         val thirdSize = textures.remainder
         val t = textures.source.frame
-        if (ObjectUtil.equal(textures.direction, SplitTexture.Companion.HORIZONTAL)) {
+        if (ObjectUtil.equal(textures.direction, SplitTexture.Defaults.HORIZONTAL)) {
             // The middle slice length is whatever the source frame leaves after both end slices,
             // e.g. a 100 wide frame with ends 20 and 30 gives 50.
             mainSize = (t.width - firstSize - thirdSize).toFloat()
             end.x = mainSize + firstSize
             middle.x = firstSize.toFloat()
-        } else if (ObjectUtil.equal(textures.direction, SplitTexture.Companion.VERTICAL)) {
+        } else if (ObjectUtil.equal(textures.direction, SplitTexture.Defaults.VERTICAL)) {
             mainSize = (t.height - firstSize - thirdSize).toFloat()
             end.y = mainSize + firstSize
             middle.y = firstSize.toFloat()
@@ -54,7 +54,7 @@ class ThreeSliceBar(
      */
     protected override fun layout() {
         val t = textures.source.frame
-        if (ObjectUtil.equal(textures.direction, SplitTexture.Companion.HORIZONTAL)) {
+        if (ObjectUtil.equal(textures.direction, SplitTexture.Defaults.HORIZONTAL)) {
             val firstSize = textures.firstSize * scale
             val thirdSize = textures.remainder * scale
             val heightScale = height / (t.height * scale)
@@ -69,7 +69,7 @@ class ThreeSliceBar(
             end.x = width - thirdSize
             end.scaleX = 1 * scale
             end.scaleY = heightScale * scale
-        } else if (ObjectUtil.equal(textures.direction, SplitTexture.Companion.VERTICAL)) {
+        } else if (ObjectUtil.equal(textures.direction, SplitTexture.Defaults.VERTICAL)) {
             val firstSize = textures.firstSize * scale
             val thirdSize = textures.remainder * scale
             val widthScale = width / (t.width * scale)

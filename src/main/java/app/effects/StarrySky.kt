@@ -1,5 +1,6 @@
 package app.effects
 
+import rs.lib.mp.event.DeltaEvent
 import app.sky.SkyChildBase
 import app.sky.SkyLayerBase
 import app.sky2.SkyEvent
@@ -26,7 +27,7 @@ class StarrySky(sky: SkyLayerBase): SkyChildBase(sky) {
     }
 
     private fun computeVisibility(): Float {
-        val sunAltitude = skyModel.landscapeContext.astro().state().sun.altitude.toFloat()
+        val sunAltitude = skyModel.locationModel.getAstro().getSunMoonState().sun.altitude.toFloat()
         return when {
             // Stars are hidden once the sun is at least 1 degree up and fully visible at 15
             // degrees below.
@@ -64,7 +65,7 @@ class StarrySky(sky: SkyLayerBase): SkyChildBase(sky) {
         sheet.alpha = visibility * a
     }
 
-    override fun onDeltaEvent (e: ValueEvent) {
+    override fun onDeltaEvent(e: DeltaEvent) {
         if (!isContentVisible) return
         val evt = e.value as SkyEvent
         // A full or sky change reruns visibility as well; a light-only delta just updates alpha.

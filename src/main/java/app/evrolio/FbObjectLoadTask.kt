@@ -104,7 +104,7 @@ class FbObjectLoadTask : ControllerTask {
                         // The raw resource id is taken from getPreferredHeight.
                         val id = resourceLocator1.getPreferredHeight()
                         name = "FbObjectLoadTask, resourceId=$id"
-                        inputStream2 = resourceLocator1.getContext().resources.openRawResource(id)
+                        inputStream2 = resourceLocator1.context.resources.openRawResource(id)
                     }
                     else -> throw IllegalStateException("Unexpected input, resourceLocator=$resourceLocator1")
                 }

@@ -5,6 +5,13 @@ import app.config2.AppContextHolder
 
 object AppPaths {
 
+    @JvmStatic
+    val instance: AppPaths
+        get() = this
+
+    val cachePath: String
+        @JvmName("cachePath") get() = getCachePath()
+
     fun getCachePath(): String = AppContextHolder.context.cacheDir.absolutePath
 
     /**

@@ -42,5 +42,8 @@ class FileHandle(absolutePath: String) {
 
     companion object {
         fun getSeparator(): String = File.separator
+
+        val separator: String
+            @JvmName("separator") get() = File.separator
     }
 }

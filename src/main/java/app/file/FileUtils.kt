@@ -123,7 +123,7 @@ object FileUtils {
     fun isImageUri(uri: Uri?): Boolean {
         // Lower-cased only for the check, so "A.PNG" counts as an image; the plain URL check below
         // is case-sensitive.
-        return if (uri == null) false else uri.lastPathSegment?.toLowerCase(Locale.ROOT)?.let{
+        return if (uri == null) false else uri.lastPathSegment?.lowercase(Locale.ROOT)?.let{
             it.endsWith(".png") || it.endsWith(".jpg")
         } ?: false
     }

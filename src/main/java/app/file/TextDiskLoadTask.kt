@@ -10,7 +10,7 @@ import java.io.IOException
 
 open class TextDiskLoadTask(path: String) : NamedTask() {
     private var loadRunnable: LoadRunnable? = null
-    private val executor = IoExecutor.instance.executor
+    private val executor = IoExecutor.instance.getExecutor()
     private var cacheFile: File? = null
     private var assetsPathValue: String? = null
 
@@ -44,7 +44,7 @@ open class TextDiskLoadTask(path: String) : NamedTask() {
     }
 
     protected open fun onTextLoaded(text: String) {
-        name = text
+        name2 = text
         done()
     }
 

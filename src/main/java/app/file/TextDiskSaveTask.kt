@@ -13,7 +13,7 @@ import java.io.IOException
  */
 class TextDiskSaveTask(path: String, text: String) : PathTextTask(path, text) {
 
-    private val executor = IoExecutor.instance.executor
+    private val executor = IoExecutor.instance.getExecutor()
     private fun onSaveFinish(error: RsError?) {
         // Ignores a result once the task is already finished.
         if (this.isFinished) return
@@ -29,7 +29,7 @@ class TextDiskSaveTask(path: String, text: String) : PathTextTask(path, text) {
      * the IO thread.
      */
     private fun saveFinish(error: RsError?) {
-        threadController.execute(object: Task2() {
+        threadController.execute(object: Task2 {
             override fun run() {
                 onSaveFinish(error)
             }
@@ -37,7 +37,7 @@ class TextDiskSaveTask(path: String, text: String) : PathTextTask(path, text) {
     }
 
     override fun doStart() {
-        var task: SaveRunnable = SaveRunnable(path, getText())
+        var task: SaveRunnable = SaveRunnable(path, text)
         executor.execute(task)
     }
 

@@ -5,6 +5,10 @@ package app.file
  */
 object TextTaskFactory {
 
+    @JvmStatic
+    val instance: TextTaskFactory
+        get() = this
+
     fun createLoadTask(path: String): NamedTask {
         return TextDiskLoadTask(path)
     }

@@ -5,6 +5,12 @@ class LocationEditState {
     var homeChanged = false
     var renamed = false
 
+    val isHomeChanged: Boolean
+        get() = homeChanged
+
+    val isRenamed: Boolean
+        get() = renamed
+
     /**
      * Produces output such as "id=abc, homeChanged=false, renamed=true".
      */

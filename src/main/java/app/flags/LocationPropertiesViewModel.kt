@@ -133,7 +133,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
     if (!DeviceUtils.isLocationEnabled(context)) {
       val state = stateEvent.value
-      state.setChecked(false)
+      state.isChecked = false
       stateEvent.value = state
       val params = IntentParams(11)
       dialogEvent.dispatch(params)
@@ -157,7 +157,7 @@ class LocationPropertiesViewModel : ViewModel() {
             onGeoLocationEnable()
           } else {
             val state = stateEvent.value
-            state.setChecked(false)
+            state.isChecked = false
             stateEvent.value = state
           }
         }
@@ -199,7 +199,7 @@ class LocationPropertiesViewModel : ViewModel() {
       state.setLevel(ItemLevel.ACCENT)
     }
 
-    state.setChecked(isHomeEditable() && isCoarseLocationGranted && DeviceUtils.isLocationEnabled(context))
+    state.isChecked = isHomeEditable() && isCoarseLocationGranted && DeviceUtils.isLocationEnabled(context)
 
     val location = currentLandscape
     val label = location.fullName
@@ -460,7 +460,7 @@ class LocationPropertiesViewModel : ViewModel() {
     // the switch is unchecked until the dialog leads on.
     if (it && permissionChecker.isGranted(PermissionType.LOCATION)) {
       val state = stateEvent.value
-      state.setChecked(false)
+      state.isChecked = false
       stateEvent.value = state
       permissionRequestEvent.dispatch(DialogModel(true))
       return
@@ -472,7 +472,7 @@ class LocationPropertiesViewModel : ViewModel() {
       val params = IntentParams(11)
       dialogEvent.dispatch(params)
       val state = stateEvent.value
-      state.setChecked(false)
+      state.isChecked = false
       stateEvent.value = state
       return
     }

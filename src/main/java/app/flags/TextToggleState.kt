@@ -3,6 +3,12 @@ package app.flags
 class TextToggleState {
     var enabled = false
     var text = ""
+
+    var isEnabled: Boolean
+        get() = enabled
+        set(value) {
+            enabled = value
+        }
     
     /**
      * The body is empty, so calling this has no effect.

@@ -26,23 +26,23 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 	@JvmField
 	var style: FontStyle = style
 
-	private var text: String
+	internal var text: String
 	@JvmField
 	var align = -1
 	private val glyphs = Vector<TextureQuad>()
-	private val lineStarts = Vector<Int>()
-	private val lineWidths = Vector<kotlin.Float>()
+	internal val lineStarts = Vector<Int>()
+	internal val lineWidths = Vector<kotlin.Float>()
 	private val shadowGlyphs = Vector<TextureQuad>()
-	private val lineRange = LineRange()
+	internal val lineRange = LineRange()
 
 	private var maxLines = -1
 	@JvmField
 	var filtering = 1
 	@JvmField
 	var colorTransform = floatArrayOf(0f, 0f, 0f, 1f, 1f, 1f, 1f, 0f)
-	private var maxWidth = kotlin.Float.NaN
+	internal var maxWidth = kotlin.Float.NaN
 
-	private val container: DisplayObjectContainer = DisplayObjectContainer()
+	internal val container: DisplayObjectContainer = DisplayObjectContainer()
 
 	private var shadowContainer: DisplayObjectContainer? = null
 	private var dirty = false
@@ -106,7 +106,7 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 					j--
 				}
 			}
-			currentWidth += renderer.getGlyph(c).advance.toFloat()
+			currentWidth += renderer.getGlyph(c.code).advance.toFloat()
 			// NaN maxWidth means no wrapping, so only line feeds and the end of text split lines.
 			if (!java.lang.Float.isNaN(maxWidth) && currentWidth > maxWidth) {
 				if (MemoryFormatter.isBreakableChar(c) || MemoryFormatter.isBreakableSymbol(c)) {
@@ -177,7 +177,7 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 		val sgSize = shadowGlyphs.size
 		if (k > 0) for (i in 0 until k) {
 			val g = gs[i]
-			val subTexture = g.getSubTexture()
+			val subTexture = g.subTexture
 			val addNew = i >= sgSize
 			if (addNew) {
 				val c = TextureQuad(subTexture)
@@ -192,7 +192,7 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 				sc0.addChild(c)
 			}
 			val c = shadowGlyphs[i]
-			if (!addNew) c.setSubTexture(subTexture)
+			if (!addNew) c.subTexture = subTexture
 			c.setX(g.getX() + shadow.offsetX)
 			c.setY(g.getY() + shadow.offsetY)
 			c.setScaleX(g.getScaleX())
@@ -233,12 +233,12 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 			val limit = lineRange.end
 			if (i < limit) while (true) {
 				val c = text[i++]
-				val lineGlyph = renderer.getGlyph(c)
+				val lineGlyph = renderer.getGlyph(c.code)
 				val addNew = gIndex >= n
 				var glyph: TextureQuad
 				if (addNew) {
 					glyph = TextureQuad(lineGlyph.texture, true)
-					glyph.setFiltering(filtering)
+					glyph.filtering = filtering
 					glyphs.add(glyph)
 					container.addChild(glyph)
 				}
@@ -246,7 +246,7 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 				if (!addNew) {
 					val subTexture = lineGlyph.texture
 					if (subTexture != null) {
-						glyph.setSubTexture(subTexture)
+						glyph.subTexture = subTexture
 					} else {
 						error("Required value was null.")
 					}
@@ -315,11 +315,11 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 	override fun doStageAdded() {
 		// The style listener is held only while on stage; any font manager event relays out the
 		// text.
-		fontManager.eventSource.addListener(styleListener)
+		fontManager.changeEvent.addListener(styleListener)
 	}
 
 	override fun doStageRemoved() {
-		fontManager.eventSource.removeListener(styleListener)
+		fontManager.changeEvent.removeListener(styleListener)
 	}
 
 	override fun doUpdateTransform() {

@@ -151,7 +151,7 @@ class TextLayout(private val textField: TextField) {
 
     fun layout() {
         text = textField.text
-        val renderer = this.textField.fontManager2.getRenderer(this.textField.style)
+        val renderer = this.textField.getFontManager().getFont(this.textField.style)
         val cache = renderer.stringCache ?: error("Required value was null.")
         val len = text.length
 
@@ -192,7 +192,7 @@ class TextLayout(private val textField: TextField) {
 
                 while (pos < lineRange.end) {
                     val ch = text[pos]
-                    val directionality = Character.getDirectionality(ch.code)
+                    val directionality = Character.getDirectionality(ch.code).toInt()
                     val newDirection = when {
                         directionality == 1 || directionality == 2 || // right-to-left, Arabic
                                 directionality == 16 || directionality == 17 || // right-to-left embedding/override
@@ -245,7 +245,7 @@ class TextLayout(private val textField: TextField) {
                     val isNewSprite = glyphCount >= spriteIndex
                     if (isNewSprite) {
                         val sprite = TextureQuad(glyph.texture, true)
-                        sprite.setFiltering(textField.filtering)
+                        sprite.filtering = textField.filtering
                         glyphSprites.add(sprite)
                         container.addChild(sprite)
                         spriteIndex++
@@ -253,7 +253,7 @@ class TextLayout(private val textField: TextField) {
                     val sprite = glyphSprites[glyphCount]
 
                     if (!isNewSprite) {
-                        sprite.setSubTexture(glyph.texture ?: error("Required value was null."))
+                        sprite.subTexture = glyph.texture ?: error("Required value was null.")
                     }
                     // This x holds the glyph's advance plus offsetX. The placement pass below
                     // reads it back as the width before it sets the real x.

@@ -102,7 +102,7 @@ class TextureFontManager(private val renderer: GlRenderer) : EventSource() {
                 tf.invalidateTextures()
 
             // Tells listeners that earlier texture regions are stale.
-            onChange.dispatch(null)
+            changeEvent.dispatch(null)
         }
     }
 

@@ -10,6 +10,9 @@ import render2.FrameBuffer
 import rs.lib.mp.pixi.AbstractRenderer
 
 object GlWrapper {
+    val instance: GlWrapper
+        get() = this
+
 
     fun activeTexture(activeTexture: Int) {
         GLES20.glActiveTexture(activeTexture)
@@ -150,6 +153,9 @@ object GlWrapper {
     val colorBufferBit: Int
         get() = GLES20.GL_COLOR_BUFFER_BIT
 
+    val depthBufferBit: Int
+        get() = GLES20.GL_DEPTH_BUFFER_BIT
+
     val compileStatus: Int
         get() = GLES20.GL_COMPILE_STATUS
 
@@ -183,7 +189,7 @@ object GlWrapper {
             val eglContext = EGL14.eglGetCurrentContext()
             return eglContext != EGL14.EGL_NO_CONTEXT
         } else {
-            return !renderer.isPaused
+            return !renderer.paused
         }
     }
 

@@ -17,7 +17,7 @@ class GradientView : ValidatedDisplayObject() {
     private val background: ColorQuad
 
     init {
-        clipToBounds = true
+        setClipToBounds(true)
         reflection = Reflection()
         // A negative scale flips the target vertically and halves its height.
         reflection.scaleY = -.5f

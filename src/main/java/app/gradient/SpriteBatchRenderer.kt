@@ -123,7 +123,7 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
         val oldRoot = renderer.root
         renderer.matrix = null
         renderer.root = null
-        node.draw(renderer)
+        node.render(renderer)
         renderer.matrix = oldMatrix
         renderer.root = oldRoot
         drawCount++
@@ -136,7 +136,7 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
         }
         checkNotNull(clipRect)
         val blendMode = shape.blendMode
-        val filtering = shape.getFiltering()
+        val filtering = shape.filtering
         // A full batch or a change in blend mode, filtering or clip rect must be drawn first,
         // since one draw call shares a single GL state.
         if (batchQuadCount >= MAX_QUADS) {
@@ -146,10 +146,10 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
         } else if (lastFiltering != filtering) {
             flush()
         } else if (this.clipRect != null && !(this.clipRect as Rectangle).almostEquals(clipRect)) flush()
-        val vertices = shape.getVertices()
+        val vertices = shape.vertices
         // Covers holds 16 floats, one rgba per corner, in the same 0-1-2-3 corner order as
         // vertices.
-        val covers = shape.getCovers()
+        val covers = shape.covers
         /*
 			0 - 1
 			|   |
@@ -247,23 +247,23 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
     private fun drawSprite(sprite: TextureQuad) {
         val subTexture = sprite.subTexture
         checkNotNull(subTexture)
-        val frame = subTexture.getFrame()
-        val filtering = sprite.getFiltering()
+        val frame = subTexture.frame
+        val filtering = sprite.filtering
         var clipRect = renderer.root
         if (clipRect == null) {
             clipRect = sprite.getWorldClipRect()
         }
         checkNotNull(clipRect)
-        val texture = subTexture.getTexture()
+        val texture = subTexture.texture
         // non-bitmap textures get their V coordinates flipped
-        val invertV = !texture.isBitmap()
+        val invertV = !texture.isBitmap
         val blendMode = sprite.blendMode
         if (batchQuadCount >= MAX_QUADS) {
             // A sprite also flushes on a texture change, because one batch binds only one texture
             // unit.
             flush()
         } else if (boundTexture != null && boundTexture !== texture) flush() else if (lastBlendMode != -1 && lastBlendMode != blendMode) flush() else if (lastFiltering != filtering) flush() else if (this.clipRect != null && !this.clipRect!!.almostEquals(clipRect)) flush()
-        val vertices = sprite.getVertices()
+        val vertices = sprite.vertices
         /*
 			0 - 1
 			|   |
@@ -315,10 +315,10 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
             tx = transform[2]
             ty = transform[5]
         }
-        val bw = texture.getWidth().toFloat()
-        val bh = texture.getHeight().toFloat()
-        val lights = sprite.getLights()
-        val covers = sprite.getCovers()
+        val bw = texture.width.toFloat()
+        val bh = texture.height.toFloat()
+        val lights = sprite.lights
+        val covers = sprite.covers
         // The renderer's scale factor is folded into alpha, scaling the light alpha of each
         // vertex.
         val sceneAlpha = sprite.getWorldAlpha() * renderer.scaleFactor
@@ -441,7 +441,7 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
         // quads are skipped for this frame.
         if (batchQuadCount == 0) return
         boundTexture?.let {
-            if (!it.isLoaded()) {
+            if (!it.isLoaded) {
                 batchQuadCount = 0
                 boundTexture = null
                 clipRect = null
@@ -454,7 +454,7 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
         // Blend mode 0 is normal alpha blending, and any other mode is additive. When the renderer
         // is invalidated, destination alpha is accumulated separately.
         if (lastBlendMode == 0) {
-            if (renderer.isInvalidated()) {
+            if (renderer.invalidated) {
                 GLES20.glBlendFuncSeparate(
                     GLES20.GL_SRC_ALPHA,
                     GLES20.GL_ONE_MINUS_SRC_ALPHA,
@@ -545,9 +545,9 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
         checkNotNull(stage)
         quadCount = 0
         GLES20.glClearColor(
-            stage.getBackgroundColor()[0],
-            stage.getBackgroundColor()[1],
-            stage.getBackgroundColor()[2],
+            stage.backgroundColor[0],
+            stage.backgroundColor[1],
+            stage.backgroundColor[2],
             1f
         )
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)

@@ -16,7 +16,7 @@ import app.i18n.Localization;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
-import app.main.MainController;
+import app.main.AppBase;
 import app.settings2.GeneralOptions;
 import app.settings2.HudOptions;
 import app.settings2.InspectorOptions;
@@ -161,7 +161,7 @@ public class GuideController {
         }
         this.firstGuideStarted = true;
 
-        MainController controller = this.host.getRootController();
+        AppBase controller = this.host.getRootController();
         // When the data manager is already loaded, no startup guide is chosen at all.
         if (controller.getDataManager().isLoaded()) {
             return;

@@ -16,7 +16,7 @@ import core.AppContext;
 import app.device.DeviceInfo;
 import app.config2.Log2;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 import app.main.AppBase;
 

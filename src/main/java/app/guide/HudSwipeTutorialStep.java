@@ -3,7 +3,7 @@ package app.guide;
 import core.AppContext;
 import app.config2.Log2;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 import app.main.AppBase;
 

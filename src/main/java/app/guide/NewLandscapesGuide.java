@@ -29,7 +29,7 @@ import util.collect.CollectionUtils;
 import app.actionmode.CategoryViewItem;
 import app.actionmode.LandscapeViewItem;
 import app.i18n.Localization;
-import app.main.MainController;
+import app.main.AppBase;
 
 import app.device2.Assertions;
 
@@ -155,7 +155,7 @@ public class NewLandscapesGuide extends TimedGuide {
     }
 
     private void startLandscapeDiscovery() {
-        MainController controller = host.getHost().getRootController();
+        AppBase controller = host.getHost().getRootController();
         // The discovery guide is started directly, not through GuideController, so it does not
         // replace the current guide.
         if (!"#home".equals(HostController.getInstance().getModel().getLocationManager().getSelectedId())) {

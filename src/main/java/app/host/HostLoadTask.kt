@@ -13,6 +13,7 @@ import app.weather.UserWeatherStore
 import core.AppContext
 import app.log.DebugLog
 import rs.lib.task2.CompositeTask
+import rs.lib.task2.TaskList
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import yo.host.worker.CheckShowcaseVersionWorker
@@ -61,7 +62,7 @@ class HostLoadTask : CompositeTask() {
             add(remoteConfigLoadTask, true)
             val localeLoadTask = Localization.loadTask
             add(localeLoadTask, true)
-            val optionsLoadTask = Options.getLoading().loadTask
+            val optionsLoadTask = Options.loading.loadTask
             add(optionsLoadTask, true)
             // Migrations, init and reload wait for options to load; each is added as "successive",
             // so they run one after another in the order added.
@@ -76,7 +77,7 @@ class HostLoadTask : CompositeTask() {
                     if (locationMigrationTask.need) {
                         this@HostLoadTask.add(locationMigrationTask, false, "successive")
                     }
-                    add(AppRegistry.getInitTask(), false, "successive")
+                    add(AppRegistry.initTask, false, "successive")
                     // The reload task calls initModel, which publishes the model on the host
                     // controller.
                     val reloadHostTask = ReloadHostTask(this@HostLoadTask)
@@ -87,12 +88,12 @@ class HostLoadTask : CompositeTask() {
             val assignClientIdTask = ClientIdTask()
             this.add(assignClientIdTask)
 
-            HandlerExecutor.setInstance(AppContext.Instance.app.handler)
+            HandlerExecutor.init(AppContext.Instance.app.handler)
             add(UserWeatherStore())
         }
 
         private fun addPostLoadTasks() {
-            val compositeTask = CompositeTask()
+            val compositeTask = TaskList()
             val runner = MigrationRunner()
             runner.addMigrationTasks(compositeTask)
             this.add(compositeTask)

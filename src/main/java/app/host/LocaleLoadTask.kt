@@ -20,7 +20,7 @@ class LocaleLoadTask : ThreadTask<Any>() {
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         Localization.systemLocale = localeId
-        Localization.setLanguage(localeId)
+        Localization.language = localeId
     }
 
     /**

@@ -13,6 +13,7 @@ import app.location.LocationIds2
 import app.location.LocationInfo
 import app.location.LocationInfoCollection
 import app.location.LocationInfoDelta
+import app.location.LocationManager2
 import app.location2.WorkerLocationInfoDownloader
 import app.math.AppUtil
 import app.settings2.DebugSettings
@@ -33,18 +34,36 @@ class LocationHostModel {
      * Options sync is built with this model and loaded in initialize.
      */
     val startup = OptionsSync(this)
+    @get:JvmName("userProfileValue")
     val userProfile = AppRegistry.billing
+
+    /**
+     * The location manager of the app; the same object as userProfile.
+     */
+    @get:JvmName("locationManagerValue")
+    val locationManager: LocationManager2
+        get() = userProfile
+
+    fun getUserProfile(): LocationManager2 = userProfile
+
+    fun getLocationManager(): LocationManager2 = userProfile
     private var initialized = false
 
+    @get:JvmName("locationsListValue")
     val locationsList = WidgetConfig()
+
+    fun getLocationsList(): WidgetConfig = locationsList
 
 
     val iconPicker = WeatherIconPicker()
+
+    val weatherIconPicker: WeatherIconPicker
+        get() = iconPicker
     private val locationListener =
         EventListener { e: Event ->
             Dispatcher.instance.flush()
             val delta =
-                (e as ValueEvent).value as LocationInfoCollection.DeltaList
+                (e as ValueEvent<*>).value as LocationInfoCollection.DeltaList
             Log2.info("onLocationInfoCollectionChange(), delta...\n$delta")
             for (infoDelta in delta.infoDeltas) {
                 updateLandscapeInfo(infoDelta)
@@ -113,8 +132,8 @@ class LocationHostModel {
         for (entry in map.entries) {
             locationId = LocationIds2.toGlobalId(entry.key)
             val info = entry.value
-            val provider = info.stationInfo
-            val landscapeId = info.landscape
+            val provider = info.getStationInfo()
+            val landscapeId = info.getLandscape()
             if (provider == null && landscapeId == null && !info.hasName()) continue
             if (ids.contains(locationId)) continue
             ids.add(locationId)

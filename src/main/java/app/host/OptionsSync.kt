@@ -55,7 +55,7 @@ class OptionsSync(private val model: LocationHostModel) {
         // trial state untouched.
         val json = JsonUtil.toPrettyString(JsonUtil.getValue(Options.read.json, "license") as JSONObject?)
         val obj = JsonUtils.parseObjectSafe(json) ?: return
-        AppRegistry.getTrialState().readJson(obj)
+        AppRegistry.trialState.readJson(obj)
     }
 
     private fun loadUnitSystem() {

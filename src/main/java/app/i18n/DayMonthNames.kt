@@ -126,6 +126,24 @@ object DayMonthNames {
             return ourLongMonthNames
         }
 
+    /**
+     * Full month names, January first.
+     */
+    @JvmStatic
+    fun getMonthNames(): List<String> = longMonthNames
+
+    @JvmStatic
+    fun monthNames(): List<String> = longMonthNames
+
+    /**
+     * Full day names, Sunday first (index = Calendar.DAY_OF_WEEK - 1).
+     */
+    @JvmStatic
+    fun getDayNames(): List<String> = longDayNames
+
+    @JvmStatic
+    fun weekdayNames(): List<String> = longDayNames
+
     private fun buildTwoLetterDayNames() {
         ourTwoLetterDayNames = mutableListOf()
         val n: Int = englishTwoLetterDayNames.size

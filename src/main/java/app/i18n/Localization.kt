@@ -46,6 +46,15 @@ object Localization {
     @JvmField
     var languageListeners = EventDispatcher<Event>()
 
+    /**
+     * The same dispatcher as languageListeners.
+     */
+    @JvmField
+    val onLocaleChange: EventDispatcher<Event> = languageListeners
+
+    @JvmField
+    val instance: Localization = this
+
     @JvmStatic
     var systemLocale: kotlin.String? = null
 
@@ -54,6 +63,9 @@ object Localization {
 
     val translations: HashMap<kotlin.String, Map<kotlin.String, kotlin.String>> =
         HashMap()
+
+    @JvmStatic
+    fun resolveLocale(language: kotlin.String, country: kotlin.String): kotlin.String = toLocaleId(language, country)
 
     /**
      * Builds the language id used by the translations from an ISO language and country code.
@@ -111,6 +123,12 @@ object Localization {
 
         return key
     }
+
+    @JvmStatic
+    fun t(key: kotlin.String): kotlin.String = translate(key)
+
+    @JvmStatic
+    fun getString(key: kotlin.String): kotlin.String = translate(key)
 
     @JvmStatic
     fun lookupTranslation(key: kotlin.String): kotlin.String? {
@@ -284,4 +302,13 @@ object Localization {
             }
             return translate("Watch video")
         }
+
+    /**
+     * The text offering a video that unlocks a landscape for some days.
+     */
+    @JvmStatic
+    fun getVideoDescription(days: Int): kotlin.String = unlockDaysText(days)
+
+    @JvmStatic
+    fun getWatchVideoText(): kotlin.String = watchAdLabel
 }

@@ -41,7 +41,7 @@ class RainSheet(texture: Texture) : RainSheetBase(texture) {
     }
 
     private fun createProgramAndUpload() {
-        shader = renderer.getShaderManager().getProgram(
+        shader = renderer.profiler.loadShader(
             renderer,
             "shaders/rain_sheet.glsl",
             SetUtils.empty()

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement;
 /**
  * Exposes its details and can render itself as a JSON element.
  */
-public interface JsonSerializable extends codec.Decoder, codec.CompositeDecoder {
+public interface JsonSerializable extends kotlinx.serialization.encoding.Decoder, kotlinx.serialization.encoding.CompositeDecoder {
    Details getDetails();
 
    JsonElement toJson();

@@ -110,7 +110,7 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, private v
 
 	override fun doInit() {
 		// Pending dispatcher work is flushed before the first download is started.
-		Dispatcher.getInstance().flush()
+		Dispatcher.getInstance().runPending()
 		load(forceReload)
 	}
 
@@ -124,8 +124,8 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, private v
 		val task: TextDownloadTask = DownloadTaskFactory.instance.createDownloadTask(url);
 		task.setForceReload(forceReload)
 		task.setDebugName("JsonDownloadTask.name=" + name);
-		task.setConstructionStack(this.constructionStack)
-		task.setUserCanRetryAfterError(userCanRetryAfterError)
+		task.constructionStack = this.constructionStack
+		task.userCanRetryAfterError = userCanRetryAfterError
 		// The handler removes itself on finish, so a retry that creates a new task never fires the
 		// old one twice.
 		task.onFinishSignal.add(::onDownloadFinish)

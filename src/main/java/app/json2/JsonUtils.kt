@@ -46,14 +46,14 @@ object JsonUtils {
     @JvmStatic
     fun parse(text: String): JsonElement {
         val json = Json {
-            g(true)
+            isLenient = true
         }
         return json.parseToJsonElement(text)
     }
 
     @JvmStatic
     fun encode(e: JsonElement): String {
-        val json = Json { this.e(true) }
+        val json = Json { this.encodeDefaults = true }
         // Only objects can be encoded; an array or primitive throws in jsonObject.
         return json.encodeToString(JsonElement.serializer(), e.jsonObject)
     }
@@ -65,8 +65,8 @@ object JsonUtils {
     fun toJsonString(e: JsonElement?): String {
         if (e == null) return "null"
         val json = Json {
-            h(true)
-            d(true)
+            prettyPrint = true
+            allowSpecialFloatingPointValues = true
         }
         return json.encodeToString(JsonElement.serializer(), e)
     }

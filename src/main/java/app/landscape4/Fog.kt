@@ -27,7 +27,7 @@ class Fog(private val landscapeContext: LandscapeContext) {
    */
   private fun computeSkyColor(): Int {
     val c1 = ColorUtils.multiplyAlpha(0x9DAAB2, landscapeContext.wind.getTintColor())
-    val c2 = landscapeContext.momentModel.getAstro().getSunMoonState().position.altitude.toDouble()
+    val c2 = landscapeContext.momentModel.getAstro().getSunState().position.altitude.toDouble()
 
     // The table lookup may return null; the !! on the next line then throws.
     var r = SkyColorTable.table[c2.toFloat()]
@@ -38,7 +38,7 @@ class Fog(private val landscapeContext: LandscapeContext) {
 
   private fun computeGroundColor(): Int {
     val c1 = ColorUtils.multiplyAlpha(0x9DAAB2, landscapeContext.wind.getTintColor())
-    val c2 = landscapeContext.momentModel.getAstro().getSunMoonState().position.altitude.toDouble()
+    val c2 = landscapeContext.momentModel.getAstro().getSunState().position.altitude.toDouble()
 
     val r = GroundColorTable.table[c2.toFloat()]!!
     val groundMix = landscapeContext.momentModel.getWeather().sky.cloudiness
@@ -62,7 +62,7 @@ class Fog(private val landscapeContext: LandscapeContext) {
   fun getFogColor(distance: Float, dst: ColorAlpha?): ColorAlpha {
     val r = dst ?: ColorAlpha()
     val alpha = (1.0 - exp((-this.density * distance).toDouble())).toFloat()
-    r.argb = groundColor
+    r.color = groundColor
     r.alpha = alpha
     return r
   }

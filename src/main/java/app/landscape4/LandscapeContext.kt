@@ -31,9 +31,15 @@ import kotlin.math.min
  * Shared landscape state built on a MomentModel. Setters record their changes in one pending
  * LandscapeDelta, and a scheduled task later dispatches it as one onChange event.
  */
-open class LandscapeContext(val renderer: AbstractRenderer, val momentModel: MomentModel, val weatherModel: AssetManager2?) {
+open class LandscapeContext(@get:JvmName("rendererValue") val renderer: AbstractRenderer, val momentModel: MomentModel, val weatherModel: AssetManager2?) {
     var name:String? = null
     val sun: SunModel
+
+    /**
+     * The frame ticker of the landscape (the same object as sun).
+     */
+    @JvmField
+    val ticker: SunModel
     val precipitation: SeasonalVisibility
 
     var wind2 = 0f
@@ -94,11 +100,36 @@ open class LandscapeContext(val renderer: AbstractRenderer, val momentModel: Mom
     val wind = SkyColorModel(this)
     val fog = Fog(this)
     val ground = ThunderModel(this)
+    @get:JvmName("skyModelValue")
     val skyModel: SunMoonController get() = momentModel.getAstro()
 
+    fun getSkyModel(): SunMoonController = skyModel
+
+    val thunderModel: ThunderModel get() = ground
+
+    /**
+     * The colour mode of the landscape; 4 shows the land cover-fitted, without the stored
+     * transform.
+     */
+    var colorIndex: Int
+        get() = index
+        set(value) {
+            index = value
+        }
+
+    fun isActive(): Boolean = active
+
+    fun getRenderer(): AbstractRenderer = renderer
+
+    @get:JvmName("lightModelValue")
     val lightModel: MomentDay get() = momentModel.getDay()
 
+    fun getLightModel(): MomentDay = lightModel
+
+    @get:JvmName("environmentModelValue")
     val environmentModel: LocationController get() = momentModel.location
+
+    fun getEnvironmentModel(): LocationController = environmentModel
 
     /**
      * Every change cancels the scheduled validation, so a burst of changes merges into one delta.
@@ -137,6 +168,7 @@ open class LandscapeContext(val renderer: AbstractRenderer, val momentModel: Mom
     init {
         instanceCount += 1
         sun = SunModel()
+        ticker = sun
         precipitation = SeasonalVisibility(this)
 
         light = EggModel()
@@ -178,6 +210,9 @@ open class LandscapeContext(val renderer: AbstractRenderer, val momentModel: Mom
         delta.momentDelta = momentModelDelta
         delta.weatherChanged = momentModelDelta.weather
         delta.dayChanged = momentModelDelta.day
+        if (momentModelDelta.timeRange != null) {
+            delta.locationChanged = true
+        }
     }
 
     fun setSunEnabled(value: Boolean) {
@@ -259,7 +294,7 @@ open class LandscapeContext(val renderer: AbstractRenderer, val momentModel: Mom
         var groundColor:Int
         val sky = weather.sky
         val cloudiness = sky.cloudiness
-        val thunder = ground.isActive
+        val thunder = ground.isActive()
 
         groundColor = fog.getSkyArgb(alpha)
         // During thunder the fog overlay is brightened toward white up to the thunder intensity,
@@ -276,9 +311,9 @@ open class LandscapeContext(val renderer: AbstractRenderer, val momentModel: Mom
         } else if (tag != "light") {
 
             color = if (tint == 0xffffff) {
-                wind.getCurrentColor()
+                wind.currentColor
             } else {
-                ColorUtils.multiplyAlpha(tint, wind.getCurrentColor())
+                ColorUtils.multiplyAlpha(tint, wind.currentColor)
             }
 
             when (tag) {
@@ -335,7 +370,7 @@ open class LandscapeContext(val renderer: AbstractRenderer, val momentModel: Mom
 
     fun refresh() {
         fog.updateGroundColor()
-        wind.updateSkyColor()
+        wind.refresh()
         fog.invalidateColors()
     }
 

@@ -7,13 +7,34 @@ import app.moment.DeltaFlags
  * LandscapeContext.onChange.
  */
 class LandscapeDelta {
+  @JvmField
   var all: Boolean = false
+  @JvmField
   var momentDelta: DeltaFlags? = null
 
+  @JvmField
   var lightChanged = false
+  @JvmField
   var weatherChanged = false
+  @JvmField
   var airChanged = false
+  @JvmField
   var dayChanged = false
+  @JvmField
+  var sizeChanged = false
+  @JvmField
+  var viewChanged = false
+  @JvmField
+  var locationChanged = false
+
+  /**
+   * Same flag as lightChanged.
+   */
+  var light: Boolean
+    get() = lightChanged
+    set(value) {
+      lightChanged = value
+    }
 
   var isPending = false
     set(pending) {

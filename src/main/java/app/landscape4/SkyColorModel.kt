@@ -157,5 +157,22 @@ class SkyColorModel(private val landscapeContext: LandscapeContext) {
         private val nightTintStrength= 0xe8e8ff
         private val dayTintMask = 0xffffff
         private val darkTintMask = 0x888888
+
+        /**
+         * Part of the light saturation that snow on the ground keeps: snow looks whiter than the
+         * light on other things.
+         */
+        private const val SNOW_SATURATION_FACTOR = 0.25f
+
+        /**
+         * Part of the light saturation that falling snow keeps.
+         */
+        private const val AIR_SNOW_SATURATION_FACTOR = 0.5f
+
+        @JvmStatic
+        fun snowSaturationFactor(): Float = SNOW_SATURATION_FACTOR
+
+        @JvmStatic
+        fun airSnowSaturationFactor(): Float = AIR_SNOW_SATURATION_FACTOR
     }
 }

@@ -66,24 +66,24 @@ class ThunderModel(
             val delay = MathUtils.interpolate(position, 1f, 5f, 50f, 200f).toLong()
             val speed = MathUtils.interpolate(position, 1f, 5f, 1f, 0.1f)
             val bolt = Bolt(
-                maxAlpha = alpha,
-                lengthInMs = length,
-                offsetInMs = offset,
-                delayInMs = delay
+                radius = alpha,
+                createdAt = length,
+                period = offset,
+                expiresAt = delay
             )
             bolt.scale = min(1f, max(-1f, rangeMiddle + RandomUtils.randomFloatBetween(-0.4f, 0.4f)))
             val sound = ambientSound
             // Only the first bolt of a strike drives the sound, so a strike plays one thunder
             // clip.
             if (sound != null && i == 0) {
-                bolt.setListener(sound)
-                bolt.setLabel("yolib/thunder-" + DateFormatUtils.padNumber(RandomUtils.randomIntBetween(1, 5)))
-                bolt.setSpeed(speed)
-                bolt.setRange(rangeMiddle)
+                bolt.listener = sound
+                bolt.label = ("yolib/thunder-" + DateFormatUtils.padNumber(RandomUtils.randomIntBetween(1, 5)))
+                bolt.speed = speed
+                bolt.range = rangeMiddle
             }
-            bolt.setOnLaunch(flashStartListener)
-            bolt.setOnHit(flashEndListener)
-            bolt.setOnEnd(boltFinishListener)
+            bolt.onLaunch = flashStartListener
+            bolt.onHit = flashEndListener
+            bolt.onEnd = boltFinishListener
             bolts.add(bolt)
             boltStartEvent.dispatch(BoltEvent("boltStart", bolt))
             // Bolt is registered and announced before reset starts it, so callbacks can find it in
@@ -161,7 +161,7 @@ class ThunderModel(
         // state flips.
         if (timer.isRunning() == isActive) return
         if (isActive) {
-            val manager = landscapeContext.assetManager
+            val manager = landscapeContext.weatherModel
             // The sound is created once and kept while active; without an asset manager strikes
             // run silently.
             if (manager !== null && ambientSound === null) {
@@ -173,10 +173,10 @@ class ThunderModel(
         }
     }
 
-    var boltStartEvent = EventDispatcher<BoltEvent>()
-    var flashStartEvent = EventDispatcher<BoltEvent>()
-    var flashEndEvent = EventDispatcher<BoltEvent>()
-    var boltFinishEvent = EventDispatcher<BoltEvent>()
+    var boltStartEvent = EventDispatcher<app.bolt.ThunderboltEvent>()
+    var flashStartEvent = EventDispatcher<app.bolt.ThunderboltEvent>()
+    var flashEndEvent = EventDispatcher<app.bolt.ThunderboltEvent>()
+    var boltFinishEvent = EventDispatcher<app.bolt.ThunderboltEvent>()
 
     private var bolts = ArrayList<Bolt>()
     fun setEnabled(value: Boolean) {

@@ -53,7 +53,7 @@ class LighteningBox(sky: SkyLayerBase) : SkyChildBase(sky) {
                         Log2.i("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
                     }
 
-                    this@LighteningBox.boltToLightening.put(bolt.getId(), sprite)
+                    this@LighteningBox.boltToLightening.put(bolt.id, sprite)
                     this@LighteningBox.addChild(sprite)
 
                     // bolt.scale is mapped to a horizontal position, then the sprite is centred on
@@ -71,16 +71,16 @@ class LighteningBox(sky: SkyLayerBase) : SkyChildBase(sky) {
 
             val bolt = (event as ThunderboltEvent).getBolt()
             // Bolts with no sprite, such as those that flashed while loading, are skipped.
-            val sprite = this@LighteningBox.boltToLightening.get(bolt.getId())
+            val sprite = this@LighteningBox.boltToLightening.get(bolt.id)
             if (sprite == null) return
 
             if (sprite.parent != null) {
                 this@LighteningBox.removeChild(sprite)
             } else {
-                Log2.i("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.getId())
+                Log2.i("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.id)
             }
 
-            this@LighteningBox.boltToLightening.remove(bolt.getId())
+            this@LighteningBox.boltToLightening.remove(bolt.id)
         }
     }
 
@@ -103,7 +103,7 @@ class LighteningBox(sky: SkyLayerBase) : SkyChildBase(sky) {
     }
 
     override fun doContentVisible(visible: Boolean) {
-        val model = this.skyModel.sky.thunder
+        val model = this.landscapeContext.thunderModel
         if (visible) {
             model.boltStartEvent.add(skyReadyListener)
             model.flashStartEvent.add(boltFlashStartListener)

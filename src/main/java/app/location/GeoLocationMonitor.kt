@@ -202,7 +202,7 @@ class GeoLocationMonitor(
     fun getChangeEvent() = changeSignal
 
     fun updateLocation(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, info: LocationInfo) {
-        val locationId = info.getId()
+        val locationId = info.id
 
         // Keeps locationIds as a most-recent-last list with no duplicates, capped at 50 by
         // dropping the oldest.

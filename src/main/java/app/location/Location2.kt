@@ -51,6 +51,12 @@ class Location2(json: JsonObject? = null): ThreadSealable() {
         @JvmField
         var version: Int = 1
 
+        /**
+         * Marks set when the location's landscapes are compared after an update.
+         */
+        var isNew: Boolean = false
+        var isUpdated: Boolean = false
+
         fun hasView(viewId: String): Boolean {
             return views?.any { it == viewId } ?: false
         }
@@ -94,7 +100,7 @@ class Location2(json: JsonObject? = null): ThreadSealable() {
 
     private fun parseLandscapes(json: JsonObject): Array<Landscape>? {
         assertThread()
-        val node = JsonUtils.getValueByPath(json, "l")
+        val node = JsonUtils.getByPath(json, "l")
         if (node == null) {
             ErrorReporter.reportError(IllegalArgumentException("\"l\" node missing"))
             return null
@@ -153,10 +159,10 @@ class Location2(json: JsonObject? = null): ThreadSealable() {
         for (landscape in landscapes) {
             try {
                 val landscapeNode = mutableMapOf<String, JsonElement>()
-                JsonUtils.setString(landscapeNode, "id", landscape.shortId)
-                JsonUtils.setString(landscapeNode, "name", landscape.name)
-                JsonUtils.setString(landscapeNode, "geoname_id", landscape.geonameId)
-                JsonUtils.setInt(landscapeNode, "v", landscape.version)
+                JsonUtils.putString(landscapeNode, "id", landscape.shortId)
+                JsonUtils.putString(landscapeNode, "name", landscape.name)
+                JsonUtils.putString(landscapeNode, "geoname_id", landscape.geonameId)
+                JsonUtils.putInt(landscapeNode, "v", landscape.version)
 
                 val views = landscape.views
                 if (views != null) {
@@ -164,7 +170,7 @@ class Location2(json: JsonObject? = null): ThreadSealable() {
                     for (c in 0 .. views.size - 1) {
                         viewsArray.add(JsonPrimitive(views[c]))
                     }
-                    JsonUtils.setArray(landscapeNode, "views", JsonArray(viewsArray))
+                    JsonUtils.putArray(landscapeNode, "views", JsonArray(viewsArray))
                 }
 
                 array.add(JsonObject(landscapeNode))
@@ -284,6 +290,28 @@ class Location2(json: JsonObject? = null): ThreadSealable() {
     fun getTimeZoneOffset(): Float {
         assertThread()
         return timeZoneOffset
+    }
+
+    /**
+     * A district is a part of a city; its city is [getCityId].
+     */
+    fun isDistrict(): Boolean = hasCity()
+
+    fun getAltitude(): Double = getElevation()
+
+    /**
+     * Id of the region (the parent in the place path), null for a top-level place.
+     */
+    val regionId: String?
+        get() {
+            val parts = getPath().split("/")
+            return if (parts.size >= 2) parts[parts.size - 2] else null
+        }
+
+    fun toJsonString(): String {
+        val map = LinkedHashMap<String, JsonElement>()
+        writeJson(map)
+        return JsonUtils.toJsonString(JsonObject(map))
     }
 
     fun hasCity(): Boolean {
@@ -414,33 +442,33 @@ class Location2(json: JsonObject? = null): ThreadSealable() {
     fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
 
-        JsonUtils.setString(map, "id", getId())
-        JsonUtils.setString(map, "name", getName())
-        JsonUtils.setString(map, "path", getPath())
+        JsonUtils.putString(map, "id", getId())
+        JsonUtils.putString(map, "name", getName())
+        JsonUtils.putString(map, "path", getPath())
 
-        JsonUtils.setString(map, "city", city)
-        JsonUtils.setString(map, "e_city_digest", cityDigest)
+        JsonUtils.putString(map, "city", city)
+        JsonUtils.putString(map, "e_city_digest", cityDigest)
 
         val pos = _earthPosition
-        JsonUtils.setString(map, "latitude", pos.getLatitude().toString())
-        JsonUtils.setString(map, "longitude", pos.getLongitude().toString())
+        JsonUtils.putString(map, "latitude", pos.getLatitude().toString())
+        JsonUtils.putString(map, "longitude", pos.getLongitude().toString())
         // NaN elevation is left out, so reading it back yields NaN again.
-        if (!elevation.isNaN()) JsonUtils.setString(map, "elevation", elevation.toString())
+        if (!elevation.isNaN()) JsonUtils.putString(map, "elevation", elevation.toString())
 
-        JsonUtils.setString(map, "e_time_zone", DateFormatUtils.formatTimeZone(getTimeZoneOffset()))
+        JsonUtils.putString(map, "e_time_zone", DateFormatUtils.formatTimeZone(getTimeZoneOffset()))
 
         if (getSeasonMap() == null) Log2.log("seasonMap is null")
 
         // A null season map is logged and then written as the text "null".
-        JsonUtils.setString(map, "season_map", getSeasonMap().toString())
-        JsonUtils.setString(map, "e_digest", getDigest())
-        JsonUtils.setString(map, "feature_code", getFeatureCode())
-        JsonUtils.setString(map, "currentProviderId", currentProviderId)
-        JsonUtils.setString(map, "forecastProviderId", forecastProviderId)
+        JsonUtils.putString(map, "season_map", getSeasonMap().toString())
+        JsonUtils.putString(map, "e_digest", getDigest())
+        JsonUtils.putString(map, "feature_code", getFeatureCode())
+        JsonUtils.putString(map, "currentProviderId", currentProviderId)
+        JsonUtils.putString(map, "forecastProviderId", forecastProviderId)
         val station = getStation()
         if (station != null) {
             val stationMap = mutableMapOf<String, JsonElement>()
-            JsonUtils.setObject(map, "station", JsonObject(stationMap))
+            JsonUtils.putObject(map, "station", JsonObject(stationMap))
             station.writeJson(stationMap)
         }
         writeLandscapes(map)

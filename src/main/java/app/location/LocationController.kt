@@ -5,6 +5,7 @@ import app.config2.Dispatcher
 import app.config2.ErrorReporter
 import app.config2.Task2
 import device.DeviceSupport
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
@@ -62,7 +63,7 @@ class LocationController(
      * Location name to be shown on UI.
      */
     private var locationInfoName: String? = null
-    private val threadController: ThreadController
+    val threadController: ThreadController
     private var homeListening = false
     private var pendingUpdates: PendingUpdates? = null
 
@@ -81,7 +82,7 @@ class LocationController(
             // there before this event (mainInfo, disposed) is current when it is read.
             override fun onEvent(e: Event?) {
                 Dispatcher.getMainThreadController().runPending()
-                val delta = (e as ValueEvent).value as LocationState?
+                val delta = (e as DeltaEvent).delta as LocationInfoDelta?
                 if (disposed) return
                 val myMainInfo = mainInfo ?: throw IllegalStateException("myMainInfo is null")
                 var info = myMainInfo
@@ -251,12 +252,12 @@ class LocationController(
             if (homeProvider.getLandscapeId() == landscapeId) {
                 return
             }
-            info.landscapeId = "#global"
+            info.setLandscapeId("#global")
             homeProvider.setLandscapeId(landscapeId)
-        } else if (info.landscape == landscapeId) {
+        } else if (info.getLandscape() == landscapeId) {
             return
         } else {
-            info.landscapeId = landscapeId
+            info.setLandscapeId(landscapeId)
         }
         // Changes are applied and then announced to the manager. Both early returns above skip
         // this, so nothing is notified when the landscape is unchanged.
@@ -414,7 +415,7 @@ class LocationController(
         return if (p == null) {
             null
         } else {
-            p.getCityOrSelf()
+            p.cityOrSelf
         }
     }
 
@@ -483,7 +484,7 @@ class LocationController(
             if (loaded && locationInfoName != null) {
                 return locationInfoName
             }
-            return getCurrentInfo()?.seasonId
+            return getCurrentInfo()?.getSeasonId()
         }
 
     init {

@@ -17,7 +17,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.thread.ThreadSealable
 
 @Suppress("unused", "MemberVisibilityCanBePrivate")
-internal class LocationInfo: ThreadSealable {
+class LocationInfo: ThreadSealable {
     lateinit var serverInfo: Location
     private var city: LocationInfo? = null
     private var auto = false
@@ -31,6 +31,12 @@ internal class LocationInfo: ThreadSealable {
     private var infoDelta: LocationInfoDelta? = null
     @JvmField
     var onChange = EventDispatcher<Event>()
+
+    /**
+     * A marker the download of a district hands over to its city (see LocationInfoDownloadTask).
+     */
+    @JvmField
+    var tag: String? = null
 
     /**
      * Builds an instance with no server location; readJson then creates an empty Location before
@@ -56,7 +62,7 @@ internal class LocationInfo: ThreadSealable {
             if (this.serverInfo.isDistrict()) {
                 result = getCity().getLandscape()
             }
-            return result ?: serverInfo.appId
+            return result ?: serverInfo.getAppId()
         }
 
     val cityOrSelf: LocationInfo
@@ -163,7 +169,7 @@ internal class LocationInfo: ThreadSealable {
     }
 
     /**
-     * Cached on first use, so later changes to serverInfo.path are not reflected. The country id
+     * Cached on first use, so later changes to serverInfo.getPath() are not reflected. The country id
      * is the path up to the first slash, e.g. "6252001/5128581" gives "6252001"; a path without a
      * slash throws.
      */
@@ -195,7 +201,7 @@ internal class LocationInfo: ThreadSealable {
 
     fun getServerLandscapeId(): String {
         assertThread()
-        return this.serverInfo.path
+        return this.serverInfo.getPath()
     }
 
     /**
@@ -244,12 +250,12 @@ internal class LocationInfo: ThreadSealable {
 
     fun getServerType(): SeasonSequence? {
         assertThread()
-        return this.serverInfo.seasonMap
+        return this.serverInfo.getSeasonMap()
     }
 
     fun getGeoInfo(): EarthPosition {
         assertThread()
-        return this.serverInfo.earthPosition
+        return this.serverInfo.getEarthPosition()
     }
 
     private val model: Lazy<AstroCalculator> = lazy {
@@ -271,7 +277,7 @@ internal class LocationInfo: ThreadSealable {
         assertThread()
         val hour = TimeUtils.getHour(time)
         val id = getCountryId()
-        return if (LocationIds.getIds().contains(id)) {
+        return if (LocationIds.getIdSet().contains(id)) {
             hour == 6 || hour == 7
         } else {
             hour == 7 || hour == 1
@@ -280,7 +286,7 @@ internal class LocationInfo: ThreadSealable {
 
     fun getTimeOffsetMillis(): Long {
         assertThread()
-        val timeZoneOffset = this.serverInfo.timeZoneOffset
+        val timeZoneOffset = this.serverInfo.getTimeZoneOffset()
         // A NaN time zone offset is treated as zero, e.g. 2.5 hours becomes 9,000,000 ms and NaN
         // becomes 0.
         val offset: Long = if (timeZoneOffset.isNaN()) 0 else TimeUtils.hoursToMillis(timeZoneOffset)
@@ -289,7 +295,7 @@ internal class LocationInfo: ThreadSealable {
 
     fun getTimeOffsetHours(): Float {
         assertThread()
-        return serverInfo.timeZoneOffset
+        return serverInfo.getTimeZoneOffset()
     }
 
     private fun getSeasonStartTime(): Long {
@@ -397,7 +403,7 @@ internal class LocationInfo: ThreadSealable {
     fun getName(): String? {
         assertThread()
         name?.let { name -> return name }
-        return serverInfo.name
+        return serverInfo.getName()
     }
 
     /**
@@ -407,7 +413,7 @@ internal class LocationInfo: ThreadSealable {
     val country: String
         get() {
             val countryId = getCountryId()
-            var code = CountryCodes.getCountryCodes()[countryId]
+            var code = CountryCodes.countryCodes[countryId]
             if ("703883" == districtId || "694422" == districtId || "702657" == districtId || "709716" == districtId) {
                 code = null
             }
@@ -454,7 +460,7 @@ internal class LocationInfo: ThreadSealable {
             Log2.warning("readJson: empty station node for " + id)
         }
         // An absent station node is passed as null to WeatherStation.load.
-        setStationInfo(WeatherStation.load(stationInfo))
+        setStationInfo(WeatherStation.parse(stationInfo))
         getDelta().all = true
         return true
     }
@@ -462,7 +468,7 @@ internal class LocationInfo: ThreadSealable {
     val id: String
         get() {
             assertThread()
-            return this.serverInfo.id
+            return this.serverInfo.getId()
         }
     /**
      * For a district this is "city name, district name"; otherwise only the location's own name.
@@ -490,7 +496,7 @@ internal class LocationInfo: ThreadSealable {
     val cityId: String
         get() {
             assertThread()
-            return this.serverInfo.cityId ?: id
+            return this.serverInfo.getCityId() ?: id
         }
 
     /**
@@ -502,7 +508,7 @@ internal class LocationInfo: ThreadSealable {
         check(this.serverInfo.isDistrict()) { "Not a district" }
         val city: LocationInfo? = this.city
         if (city == null) {
-            val cityId: String = this.serverInfo.cityId ?: throw IllegalStateException("Required value was null.")
+            val cityId: String = this.serverInfo.getCityId() ?: throw IllegalStateException("Required value was null.")
             val city = LocationInfoCollection.getByIdOrThrow(LocationIds2.toGlobalId(cityId))
             check(!city.serverInfo.isDistrict()) { "city must not be a district" }
             this.city = city
@@ -543,14 +549,24 @@ internal class LocationInfo: ThreadSealable {
         writeJson(node)
         var s = JsonUtils.toJsonString(JsonObject(node)) + "\nresolvedLandscapeId=" + resolvedLandscapeId
         s += "\nisDistrict()=" + serverInfo.isDistrict()
-        s += "\ncityId=" + LocationIds2.normalizeIdOrNull(this.serverInfo.cityId)
+        s += "\ncityId=" + LocationIds2.normalizeIdOrNull(this.serverInfo.getCityId())
         return s
+    }
+
+    /**
+     * Name with the city for a district ("District, City").
+     */
+    fun getFullName(): String? {
+        val name = getName()
+        if (!serverInfo.isDistrict()) return name
+        val cityName = LocationInfoCollection.findById(serverInfo.getCityId())?.getName() ?: return name
+        return "$name, $cityName"
     }
 
     fun toJsonString(): String {
         val map: MutableMap<String, JsonElement> = LinkedHashMap()
         writeJson(map)
-        return JsonUtils.stringify(JsonObject(map))
+        return JsonUtils.toJsonString(JsonObject(map))
     }
 
     /**

@@ -11,7 +11,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.thread.ScheduledTask
 
-internal object LocationInfoCollection {
+object LocationInfoCollection {
     private var enabled = false
 
     private val changeEvent = EventDispatcher<Event>()
@@ -24,7 +24,7 @@ internal object LocationInfoCollection {
     /**
      * The scheduled task batches every delta reported since the last run into one change event.
      */
-    private val pollTask = object : Task2() {
+    private val pollTask = object : Task2 {
         override fun run() {
             flushDeltas()
         }
@@ -61,7 +61,7 @@ internal object LocationInfoCollection {
 
     private fun pollInstance() {
         if (!enabled) return
-        Dispatcher.threadController().runPending()
+        Dispatcher.threadController()?.runPending()
     }
 
     /**
@@ -122,7 +122,7 @@ internal object LocationInfoCollection {
         var id: String = info.id
         if (id.indexOf("gn:") == 0) id = id.substring(3)
         if (serverInfo.isDistrict()) {
-            val cityId = serverInfo.cityId
+            val cityId = serverInfo.getCityId()
             val uglyId: String? = LocationIds2.normalizeIdOrNull(cityId)
             val cityInfo = findById(uglyId)
             if (cityInfo == null) {

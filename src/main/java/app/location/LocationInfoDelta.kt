@@ -4,10 +4,10 @@ package app.location
  * Collects the changes to one LocationInfo between apply calls. The all flag means listeners
  * should treat every field as changed.
  */
-internal class LocationInfoDelta (
+class LocationInfoDelta (
     val id: String
 ) {
-    private val landscapeItems: MutableList<Location.Landscape> = ArrayList()
+    private val landscapeItems: MutableList<Location2.Landscape> = ArrayList()
 
     @JvmField
     var all = false
@@ -15,11 +15,25 @@ internal class LocationInfoDelta (
     private var landscape = false
     private var stationInfo = false
 
+    /**
+     * Only the landscape changed, nothing the weather depends on.
+     */
+    fun isLandscapeOnly(): Boolean = landscape && !all && !server && !stationInfo
+
     fun isLandscape(): Boolean {
         return landscape
     }
 
-    fun getLandscapeItems(): MutableList<Location.Landscape> {
+    /**
+     * Landscapes that are new or changed; adding to it marks the landscape as changed.
+     */
+    val changedItems: MutableList<Location2.Landscape>
+        get() {
+            landscape = true
+            return landscapeItems
+        }
+
+    fun getLandscapeItems(): MutableList<Location2.Landscape> {
         return landscapeItems
     }
 
@@ -39,7 +53,7 @@ internal class LocationInfoDelta (
         if (stationInfo) result += ", stationInfo"
         if(landscapeItems.size != 0) {
             result += ", landscapeItems..." + "\n"
-            for(item: Location.Landscape in landscapeItems) {
+            for(item: Location2.Landscape in landscapeItems) {
                 result += "${item.shortId}/version=${item.version}/${item.name}" + "\n"
             }
         }

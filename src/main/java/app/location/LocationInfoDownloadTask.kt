@@ -1,8 +1,5 @@
 package app.location
 import app.config2.CommentLink
-import app.datetime.LocationRecord
-import app.state.IdUtils
-import app.widget.store.LocationRegistry
 
 import app.json2.JsonDownloadTask
 import app.json.JsonConverter
@@ -13,7 +10,6 @@ import app.i18n.Localization
 import app.id.LocationStateId
 import app.math.HexUtil
 import app.json2.JsonUtils
-import app.location.LocationState.LocationItem
 import rs.lib.task2.BaseTask
 import rs.lib.task2.Task
 import rs.lib.task2.TaskEvent
@@ -30,7 +26,7 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
         set(value) {
             field = value
         }
-    private var myLocation: LocationRecord? = null
+    private var myLocation: LocationInfo? = null
     private var myPrimaryLocationNode: JsonObject? = null
 
     init {
@@ -87,10 +83,10 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
         }
     }
 
-    private fun updateItems(locationItem: LocationRecord, items: Array<LocationItem>?) {
-        val oldItems = locationItem.info.items
+    private fun updateItems(locationItem: LocationInfo, items: Array<Location2.Landscape>?) {
+        val oldItems = locationItem.serverInfo.getLandscapes()
         if (oldItems == null || items == null) return
-        val status = locationItem.changes
+        val status = locationItem.getDelta()
         val list = items.toList()
         // Each old item missing from the new array is marked new; an item found there is marked
         // updated only when the new version is lower than the old one.
@@ -137,47 +133,47 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
         // The check is on the whole response, not on the "l" node, so a response lacking "l"
         // passes here and fails later.
         checkNotNull(json) { "\n     locationNode is null, myCityTask.url=${cityTask?.url}, json...\n     $json\n     ".trimIndent() }
-        var loc = LocationRegistry.findById(IdUtils.normalizeId(JsonUtils.getString(locationNode, "id")))
+        var loc = LocationInfoCollection.findById(LocationIds2.normalizeIdOrNull(JsonUtils.getString(locationNode, "id")))
 
         if (loc != null) {
-            loc.info.readJson(locationNode)
-            loc.changes.infoChanged = true
+            loc.serverInfo.readJson(locationNode)
+            loc.getDelta().setServer(true)
         } else {
-            val state = LocationState(locationNode)
-            loc = LocationRecord(state)
-            LocationRegistry.add(loc)
+            val state = Location(locationNode)
+            loc = LocationInfo(state)
+            LocationInfoCollection.addInfo(loc)
         }
         applyLocation(loc)
     }
 
-    private fun applyLocation(locationItem: LocationRecord?) {
+    private fun applyLocation(locationItem: LocationInfo?) {
         // This runs only after onPrimaryTaskSuccess stored the primary node; the message records
         // whether the primary callback ran, to show how the node went missing.
         val node: JsonObject? = myPrimaryLocationNode ?: throw IllegalStateException("myPrimaryLocationNode is null, request="+request+", myOnPrimaryTaskFinishCalled="+myOnPrimaryTaskFinishCalled+", myPrimaryTask.isSuccess()=" + (primaryTask?.isSuccess ?: "null"))
         val id = JsonUtils.getString(node, "id")
         // A location id that normalizes to null is reported and skipped, so myLocation stays unset
         // and the registry is not committed.
-        val locationId = IdUtils.normalizeId(id)
+        val locationId = LocationIds2.normalizeIdOrNull(id)
         if (locationId == null) {
             val log = ErrorReporter
 
             log.putString("request", request.toString())
-            log.putString("node", JsonUtils.formatJson(myPrimaryLocationNode))
+            log.putString("node", JsonUtils.toJsonString(myPrimaryLocationNode))
             log.report(IllegalStateException("LocationInfoDownloadTask.doFinish(), node.id is null" ))
 
             return
         }
-        var loc = LocationRegistry.findById(locationId)
-        var oldItems: Array<LocationItem>? = null
+        var loc = LocationInfoCollection.findById(locationId)
+        var oldItems: Array<Location2.Landscape>? = null
         if (loc != null) {
-            val info = loc.info
-            oldItems = info.items
+            val info = loc.serverInfo
+            oldItems = info.getLandscapes()
             info.readJson(myPrimaryLocationNode)
-            loc.changes.infoChanged = true
+            loc.getDelta().setServer(true)
         } else {
-            val info = LocationState(myPrimaryLocationNode)
-            loc = LocationRecord(info)
-            LocationRegistry.add(loc)
+            val info = Location(myPrimaryLocationNode)
+            loc = LocationInfo(info)
+            LocationInfoCollection.addInfo(loc)
         }
         myLocation = loc
 
@@ -197,16 +193,16 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
 
         // Commit runs once per applied location, after apply(), so listeners see the location and
         // its city together.
-        LocationRegistry.commit()
+        LocationInfoCollection.flushDeltas()
     }
 
     private fun onPrimaryTaskSuccess(json: JsonObject?) {
         checkNotNull(json) { "json is null" }
         val locationNode = JsonUtils.getObject(json, "l")
         val id = JsonUtils.getString(locationNode, "id")
-        val locationId = IdUtils.normalizeId(id)
+        val locationId = LocationIds2.normalizeIdOrNull(id)
         if (locationId == null) {
-            val nodeString = JsonUtils.formatJson(locationNode)
+            val nodeString = JsonUtils.toJsonString(locationNode)
             error("\n    id is null\n    locationNode...\n    $nodeString, json...\n    $json\n    ".trimIndent())
         }
         myPrimaryLocationNode = locationNode
@@ -217,12 +213,12 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
         // fetch finishes; a known city is refetched only when its digest differs, and
         // applyLocation then runs twice.
         if (cityId != null) {
-            val loc = LocationRegistry.findById(cityId)
+            val loc = LocationInfoCollection.findById(cityId)
             if (loc == null) {
                 requestCity(cityId)
                 return
             } else if (cityDigest != null) {
-                if (loc.info.digest != cityDigest) {
+                if (loc.serverInfo.getDigest() != cityDigest) {
                     requestCity(cityId)
                 }
             } else {
@@ -244,7 +240,7 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
         this.primaryTask = task
     }
 
-    fun getLocation(): LocationRecord? {
+    fun getLocation(): LocationInfo? {
         return myLocation
     }
 
@@ -272,10 +268,9 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
                 sb.append(s)
             } else if (t.hasCoordinates) {
                 sb.append("&lat=")
-                val mgr = LocationManager2
-                sb.append(mgr.formatLatitude(t.latitude))
+                sb.append(LocationManager2.formatLatitude(t.latitude.toDouble()))
                 sb.append("&lon=")
-                sb.append(mgr.formatLongitude(t.longitude))
+                sb.append(LocationManager2.formatLongitude(t.longitude.toDouble()))
             } else {
                 Log2.log("poor ServerLocationInfoRequest")
             }

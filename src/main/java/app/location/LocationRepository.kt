@@ -251,11 +251,11 @@ class LocationRepository(val locationManager: LocationManager2) {
             }
         })
 
-        LocationInfoCollection.changeEvent.add(object : EventListener<Event> {
+        LocationInfoCollection.getChangeEvent().add(object : EventListener<Event> {
             override fun onEvent(p: Event?) {
                 // One change event may carry deltas for many locations; each id must still be in
                 // the collection or getByIdOrThrow throws.
-                val deltas = (p as DeltaEvent<LocationInfoCollection.DeltaList>).delta.infoDeltas
+                val deltas = ((p as DeltaEvent).delta as LocationInfoCollection.DeltaList).infoDeltas
                 for (d in deltas) {
                     updateLocation(LocationInfoCollection.getByIdOrThrow(d.id))
                 }

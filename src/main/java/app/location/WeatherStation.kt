@@ -157,13 +157,13 @@ class WeatherStation private constructor(): ThreadSealable() {
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
-        JsonUtils.setString(map, "id", stationId)
-        JsonUtils.setString(map, "name", stationName)
-        JsonUtils.setString(map, "type", type)
+        JsonUtils.putString(map, "id", stationId)
+        JsonUtils.putString(map, "name", stationName)
+        JsonUtils.putString(map, "type", type)
         position?.let {
-            JsonUtils.setString(map, "latitude", it.getLatitude().toString())
-            JsonUtils.setString(map, "longitude", it.getLongitude().toString())
+            JsonUtils.putString(map, "latitude", it.getLatitude().toString())
+            JsonUtils.putString(map, "longitude", it.getLongitude().toString())
         }
-        JsonUtils.setFloat(map, "distance", distance)
+        JsonUtils.putFloat(map, "distance", distance)
     }
 }

@@ -34,7 +34,8 @@ import yo.app.R
 import permissions.ActivityPermissionChecker
 import rs.lib.mp.event.fromLambda
 import util.timer.SearchViewModel
-import app.stations.LocationListItem
+import util.timer.LocationSearchModel.ViewState
+import yo.location.ui.mp.search.view.LocationItem
 import yo.location.ui.mp.search.view.LocationSearchView
 
 class LocationSearchFragment : BaseFragment() {
@@ -51,7 +52,7 @@ class LocationSearchFragment : BaseFragment() {
     private val settingsStore
         get() = AppRegistry.settingsStore
 
-    private fun showDeleteSnackbar(position: Int, item: LocationListItem) {
+    private fun showDeleteSnackbar(position: Int, item: LocationItem) {
         // Any snackbar still open is dismissed first, so at most one delete snackbar is referenced
         // at a time.
         val previousVisible = snackbar != null
@@ -188,7 +189,7 @@ class LocationSearchFragment : BaseFragment() {
 
         viewModel.state.subscribe { state ->
             if (state != null) {
-                findSearchView().state = state
+                findSearchView().setState(state)
             }
         }
 
@@ -199,7 +200,7 @@ class LocationSearchFragment : BaseFragment() {
         }
 
         viewModel.suggestionsLoaded.subscribe { list ->
-            findSearchView().state = SearchViewModel.State.STATE_DEFAULT
+            findSearchView().setState(ViewState.STATE_DEFAULT)
             if (list != null) {
                 findSearchView().showItems(list.toList())
             }
@@ -247,7 +248,7 @@ class LocationSearchFragment : BaseFragment() {
     }
 
     private fun bindSearchView() {
-        findSearchView().personalizedAdsEnabled = isGdprEnabled()
+        findSearchView().setPersonalizedAdsEnabled(isGdprEnabled())
         if (!findSearchView().isStarted()) {
             findSearchView().initialize()
         }
@@ -285,7 +286,7 @@ class LocationSearchFragment : BaseFragment() {
         val voiceAvailable = IntentFactory.isVoiceAvailable(activity)
 
         findSearchView().searchViewItemCallback.itemTapped.subscribe { item ->
-            viewModel.onItemTapped(item as LocationListItem)
+            viewModel.onItemTapped(item as LocationItem)
         }
 
         findSearchView().searchViewItemCallback.menuRequested.subscribe { menuItemRequest ->
@@ -311,7 +312,7 @@ class LocationSearchFragment : BaseFragment() {
                 // model.
                 locationManager.selectedOption.addOnce(
                     fromLambda { option ->
-                        viewModel.onMenuItemSelected(checkNotNull(option), menuItemRequest.item as LocationListItem)
+                        viewModel.onMenuItemSelected(checkNotNull(option), menuItemRequest.item as LocationItem)
                     },
                 )
             }
@@ -334,7 +335,7 @@ class LocationSearchFragment : BaseFragment() {
             viewModel.onRetryClicked()
         }
 
-        findSearchView().voiceEnabled = voiceAvailable
+        findSearchView().setVoiceEnabled(voiceAvailable)
 
         val callback = SwipeCallback()
         val touchHelper = ItemTouchHelper(callback)
@@ -356,7 +357,7 @@ class LocationSearchFragment : BaseFragment() {
             viewModel.onItemSwipe(position)
         }
 
-        findSearchView().touchHelper = touchHelper
+        findSearchView().setTouchHelper(touchHelper)
     }
 
     override fun handleBackPressed(): Boolean = viewModel.onBackClicked()
@@ -415,7 +416,7 @@ class LocationSearchFragment : BaseFragment() {
 
         // This runs after loadData, so it overrides whatever state loading set.
         if (isInitialHomeSearch() && !preferences.isAutoLocation()) {
-            findSearchView().state = SearchViewModel.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
+            findSearchView().setState(ViewState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION)
         }
         rootView.visibility = View.VISIBLE
         val animator = FadeAnimator(findSuggestionsSection())

@@ -45,4 +45,22 @@ object DebugLog {
         val msg = if (args.isNotEmpty()) StringFormatter.format(message, *args) else message
         Log2.print("$tag: $msg")
     }
+
+    /** Writes a line under a tag, like Log2.log(tag, message). */
+    @JvmStatic
+    fun log(tag: String, message: String) {
+        Log2.log(tag, message)
+    }
+
+    /** Writes a line, formatted when arguments are given. */
+    @JvmStatic
+    fun log(message: String, vararg args: Any?) {
+        val msg = if (args.isNotEmpty()) StringFormatter.format(message, *args) else message
+        Log2.log(msg)
+    }
+
+    @JvmStatic
+    fun info(tag: String, message: String) {
+        Log2.info(tag, message)
+    }
 }

@@ -4,7 +4,7 @@ import overlay.TileOverlay2;
 
 import overlay.TileOverlayOptions;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 import rs.lib.mp.event.EventDispatcher;
 

@@ -9,7 +9,7 @@ import kotlin.math.sqrt
 object AppUtil {
     @JvmStatic
     fun flushQueue() {
-        Dispatcher.mainQueue().flush();
+        Dispatcher.mainQueue().runPending();
     }
 
     @JvmStatic
@@ -21,6 +21,20 @@ object AppUtil {
         // thread passes.
         if (Dispatcher.mainQueue().isCurrentThread()) {
             throw RuntimeException("Not worker thread");
+        }
+    }
+
+    /**
+     * Fails when called off the main queue's thread; before the dispatcher is set up every thread
+     * passes.
+     */
+    @JvmStatic
+    fun assertThread() {
+        if (!Dispatcher.isInitialized()) {
+            return
+        }
+        if (!Dispatcher.mainQueue().isCurrentThread()) {
+            throw IllegalStateException("Not main thread")
         }
     }
 

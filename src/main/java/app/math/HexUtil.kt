@@ -78,6 +78,13 @@ object HexUtil {
         return s
     }
 
+    /**
+     * A random 64 bit value in hex.
+     */
+    fun randomHex(): String {
+        return java.lang.Long.toHexString(java.util.concurrent.ThreadLocalRandom.current().nextLong())
+    }
+
     fun currentIdHex(): String {
         return TimeUtils.now().toString(16)
     }

@@ -29,6 +29,14 @@ object MathUtil {
         return clamp01((v - a) / (b - a))
     }
 
+    /**
+     * Volume factor falling with distance: the square of the value clamped to 0..1.
+     */
+    fun squareAttenuation(v: Float): Float {
+        val c = clamp01(v)
+        return c * c
+    }
+
     fun square(f: Float): Float {
         return f * f
     }

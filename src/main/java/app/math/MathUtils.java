@@ -26,7 +26,7 @@ public final class MathUtils {
     }
 
     /**
-     * NaN throws IllegalStateException. Otherwise rounds through x2.b_2 after scaling by
+     * NaN throws IllegalStateException. Otherwise rounds through roundToInt after scaling by
      * 10^fractionDigits, e.g. 3.14159 with 2 digits scales to 314.159, then divides the result by
      * 100.
      */
@@ -35,7 +35,7 @@ public final class MathUtils {
             String message = "Check failed.".toString();
             throw new IllegalStateException(message);
         } else {
-            return fractionDigits == 0 ? String.valueOf(x2.b_2.c(value)) : String.valueOf(x2.b_2.c(value * (float) Math.pow((double) 10, (double) fractionDigits)) / (float) Math.pow((double) 10, (double) fractionDigits));
+            return fractionDigits == 0 ? String.valueOf(kotlin.math.MathKt.roundToInt(value)) : String.valueOf(kotlin.math.MathKt.roundToInt(value * (float) Math.pow((double) 10, (double) fractionDigits)) / (float) Math.pow((double) 10, (double) fractionDigits));
         }
     }
 
@@ -96,5 +96,31 @@ public final class MathUtils {
 
     public final double toDegrees(double radians) {
         return (double) 180 * radians / Math.PI;
+    }
+
+    public static final boolean isEqual(float value1, float value2) {
+        return equalsNaNAware(value1, value2);
+    }
+
+    public static final boolean isEqual(int value1, int value2) {
+        return value1 == value2;
+    }
+
+    /**
+     * Nearest whole number, halves up: 2.5 gives 3, -2.5 gives -2.
+     */
+    public static final int roundToInt(float value) {
+        return Math.round(value);
+    }
+
+    public static final int round(float value) {
+        return Math.round(value);
+    }
+
+    /**
+     * Linear map of value from inFrom..inTo onto outFrom..outTo, not clamped.
+     */
+    public static final float map(float value, float inFrom, float inTo, float outFrom, float outTo) {
+        return outFrom + (outTo - outFrom) * (value - inFrom) / (inTo - inFrom);
     }
 }

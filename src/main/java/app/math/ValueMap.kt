@@ -48,6 +48,14 @@ class ValueMap {
         values[key] = value
     }
 
+    fun putString(key: String, value: String) = put(key, value)
+
+    fun putBoolean(key: String, value: Boolean) = put(key, value)
+
+    fun putInt(key: String, value: Int) = put(key, value)
+
+    fun putObject(key: String, value: Any) = put(key, value)
+
     constructor() {
     }
 

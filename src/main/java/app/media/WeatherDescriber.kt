@@ -24,3 +24,17 @@ fun formatStationInfo(stationInfo: WeatherStation): CharSequence {
     sb.insert(0, Localization.translate("Weather station") + ": ")
     return sb
 }
+
+/**
+ * Texts that describe weather sources.
+ */
+object WeatherDescriber {
+    /**
+     * "Weather station: <id> <name>", the id in bold when it differs from the name.
+     */
+    @JvmStatic
+    fun formatStationInfo(stationInfo: WeatherStation): CharSequence = app.media.formatStationInfo(stationInfo)
+
+    @JvmStatic
+    fun describe(stationInfo: WeatherStation): CharSequence = app.media.formatStationInfo(stationInfo)
+}

@@ -26,7 +26,7 @@ class FixAerisStationPrefixesTask : Task2() {
             val stationInfo = info.getStationInfo()
             if (stationInfo != null) {
                 val providerId: String? = info.getProviderId("current")
-                Log2.i("station, id=${stationInfo.id}, location=${info.name}, provider=$providerId")
+                Log2.i("station, id=${stationInfo.id}, location=${info.getName()}, provider=$providerId")
                 if ("aeris" == providerId) {
                     var id = stationInfo.id
                     var dirty = false

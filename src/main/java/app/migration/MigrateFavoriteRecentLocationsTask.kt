@@ -20,14 +20,14 @@ class MigrateFavoriteRecentLocationsTask: ThreadTask() {
      * needed.
      */
     override fun doNeed(): Boolean {
-        val o = Options.getRead()
+        val o = Options.read
         val favoriteLocations = JsonUtil.getObject(o.json, "favoriteLocations")
         val recentLocations = JsonUtil.getObject(o.json, "recentLocations")
         return favoriteLocations != null || recentLocations != null
     }
 
     override fun doRun() {
-        val o = Options.getRead()
+        val o = Options.read
         val map = mutableMapOf<String, JsonElement>()
 
         val favoriteLocations = JsonUtil.getObject(o.json, "favoriteLocations")
@@ -66,7 +66,7 @@ class MigrateFavoriteRecentLocationsTask: ThreadTask() {
      * Removing the keys in doFinish keeps the source data until the run has ended.
      */
     override fun doFinish(e: TaskEvent) {
-        val o = Options.getWrite()
+        val o = Options.write
         o.enableModifications()
         JsonUtil.remove2(o.json, "favoriteLocations")
         JsonUtil.remove2(o.json, "recentLocations")

@@ -14,7 +14,7 @@ class MigrateLocationsTask(locationRepository: LocationRepository) : ExecuteTask
      * Needed only while the legacy "locations/location" array exists in Options.
      */
     override fun doNeed(): Boolean {
-        val options = yo.lib.model.repository.Options.getRead()
+        val options = yo.lib.model.repository.Options.read
         return JsonUtil.getArray(options.json, "locations/location") != null
     }
 
@@ -23,7 +23,7 @@ class MigrateLocationsTask(locationRepository: LocationRepository) : ExecuteTask
         // Options are changed on the main dispatcher, and done() is called only after the legacy
         // key is removed.
         Dispatcher.main().execute {
-            val o = Options.getWrite()
+            val o = Options.write
             o.enableModifications()
             JsonUtil.remove2(o.json, "locations")
             o.invalidate()
@@ -33,7 +33,7 @@ class MigrateLocationsTask(locationRepository: LocationRepository) : ExecuteTask
     }
 
     private fun loadLocationsIntoRepository() {
-        val o = Options.getRead()
+        val o = Options.read
         // doNeed has already confirmed the array exists; it fails fast if it is gone.
         val array = checkNotNull(JsonUtil.getArray(o.json, "locations/location"))
         val list: MutableList<LocationRepository.LocationInfoParcel> = ArrayList()

@@ -22,7 +22,7 @@ class MomentController(val moment: Moment) {
         }
 
         override fun setValue(ob: Moment, value: Long) {
-            ob.localTimeMs = value
+            ob.setLocalTimeMs(value)
         }
     }
 
@@ -58,7 +58,7 @@ class MomentController(val moment: Moment) {
 
     fun skipToLive() {
         val moment = this.moment
-        if (moment.isLive) {
+        if (moment.isLive()) {
             return
         }
         this.changeSignal.dispatch(null)
@@ -72,11 +72,11 @@ class MomentController(val moment: Moment) {
             this.moment.setLive()
             return
         }
-        this.moment.localTimeMs = l
+        this.moment.setLocalTimeMs(l)
     }
 
     fun setMoment(newMoment: Moment) {
-        if (newMoment.isLive) {
+        if (newMoment.isLive()) {
             this.moment.setLive()
             return
         }

@@ -18,16 +18,20 @@ class MomentModel(
     val location: LocationController,
     private val name: String
 ) {
+    @get:JvmName("momentValue")
     lateinit var moment: Moment
 
     lateinit var momentController: MomentController
 
     lateinit var weatherController: MomentWeatherController
 
+    @get:JvmName("weatherValue")
     lateinit var weather: CurrentWeather
 
+    @get:JvmName("astroValue")
     lateinit var astro: SunMoonController
 
+    @get:JvmName("dayValue")
     lateinit var day: MomentDay
 
     private var delta: DeltaFlags? = null
@@ -47,7 +51,7 @@ class MomentModel(
 
     private val validateJob: ScheduledTask
 
-    private val validateTask = object : Task2() {
+    private val validateTask = object : Task2 {
         override fun run() {
             // Validation is expected on the thread that created the model; a mismatch is only
             // logged.
@@ -77,8 +81,8 @@ class MomentModel(
             // Time-zone or full changes reapply the location offset to the moment before recording
             // the pending updates.
             if (updates.allChanged || updates.infoChanged) {
-                val info = this@MomentModel.location.currentInfo ?: return
-                this@MomentModel.moment.setTimeZone(info.timeOffsetHours)
+                val info = this@MomentModel.location.getCurrentInfo() ?: return
+                this@MomentModel.moment.timeZone = info.getTimeOffsetHours()
                 this@MomentModel.moment.notifyChanged()
                 this@MomentModel.getDeltaForUpdate().timeRange = updates
             }
@@ -105,7 +109,7 @@ class MomentModel(
         this.validateJob.onStep()
         // Parts exist only if setEnabled ran, which creates them all together.
         if (this::moment.isInitialized) {
-            this.momentController.start()
+            this.momentController.dispose()
             this.weatherController.dispose()
             this.weather.onChanged()
             this.astro.stop()
@@ -127,9 +131,9 @@ class MomentModel(
             this.day = MomentDay(this)
         }
         if (value) {
-            val info = this.location.currentInfo
+            val info = this.location.getCurrentInfo()
             if (info != null) {
-                this.moment.setTimeZone(info.timeOffsetHours)
+                this.moment.timeZone = info.getTimeOffsetHours()
                 this.moment.notifyChanged()
             }
         }
@@ -144,6 +148,18 @@ class MomentModel(
         // Re-enabling always schedules a full update.
         this.getDeltaForUpdate().all = true
     }
+
+    fun getMoment(): Moment = moment
+
+    fun getWeather(): CurrentWeather = weather
+
+    fun getAstro(): SunMoonController = astro
+
+    fun getDay(): MomentDay = day
+
+    @get:JvmName("deltaForUpdateValue")
+    val deltaForUpdate: DeltaFlags
+        get() = getDeltaForUpdate()
 
     fun getDeltaForUpdate(): DeltaFlags {
         // Pending location work runs first so the flags reflect its effects.

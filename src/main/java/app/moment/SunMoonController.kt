@@ -4,6 +4,7 @@ import app.config2.ThreadRegistry
 import app.datetime.PeriodicTimer
 import app.math.HexUtil
 import astro.AstroCalculator
+import astro.SkyPosition
 import astro.SunMoonResult
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -11,6 +12,7 @@ import rs.lib.mp.event.EventListener
 class SunMoonController(private val momentModel: MomentModel) {
     private var timer: PeriodicTimer? = null
     private var enabled = false
+    @get:JvmName("sunMoonStateValue")
     lateinit var sunMoonState: SunMoonResult
     private var started = false
     private var active = false
@@ -51,17 +53,17 @@ class SunMoonController(private val momentModel: MomentModel) {
     }
 
     private fun updateSunMoonState() {
-        val info = this.momentModel.location.info ?: return
-        val gmtTime = this.momentModel.moment.gmtMs
+        val info = this.momentModel.location.getCurrentInfo() ?: return
+        val gmtTime = this.momentModel.moment.getGmtMs()
         this.astroCalculator.setTime(gmtTime)
-        this.astroCalculator.setGeoInfo(info.geoInfo)
+        this.astroCalculator.setGeoInfo(info.getGeoInfo())
         if (!java.lang.Float.isNaN(this.overrideValue)) {
             this.sunMoonState.sun.elevation = this.overrideValue.toDouble()
         }
         val timer = this.timer
         if (timer != null) {
             timer.reset()
-            if (!this.momentModel.moment.isLive) {
+            if (!this.momentModel.moment.isLive()) {
                 return
             }
             timer.start()
@@ -100,8 +102,34 @@ class SunMoonController(private val momentModel: MomentModel) {
 
     fun markDirty() {
         this.started = false
-        this.momentModel.deltaForUpdate.dirty = true
+        this.momentModel.deltaForUpdate.astro = true
     }
+
+    /**
+     * The sun and moon state at the moment time, computed first if needed.
+     */
+    fun getSunMoonState(): SunMoonResult {
+        // The state is the calculator's result object; it is bound here too, so the state can be
+        // read before the controller is activated.
+        if (!this::sunMoonState.isInitialized) this.sunMoonState = this.astroCalculator.result
+        start()
+        return this.sunMoonState
+    }
+
+    fun computeSunMoon(): SunMoonResult = getSunMoonState()
+
+    /**
+     * The sun position, and the position the sun is shown at.
+     */
+    fun getSunState(): SunState {
+        val sun = getSunMoonState().sun
+        return SunState(sun, sun)
+    }
+
+    class SunState(
+        @JvmField val position: SkyPosition,
+        @JvmField val displayPosition: SkyPosition
+    )
 
     fun isBelowHorizon(): Boolean {
         start()
@@ -115,13 +143,13 @@ class SunMoonController(private val momentModel: MomentModel) {
         this.active = value
         this.updateTimer()
         if (!value) {
-            this.momentModel.location.onChange.remove3(this.locationListener)
+            this.momentModel.location.changeEvent.remove3(this.locationListener)
             this.momentModel.moment.onChange.remove3(this.momentListener)
             return
         }
         this.sunMoonState = this.astroCalculator.result
         this.markDirty()
-        this.momentModel.location.onChange.add2(this.locationListener)
+        this.momentModel.location.changeEvent.add2(this.locationListener)
         this.momentModel.moment.onChange.add2(this.momentListener)
     }
 

@@ -2,7 +2,7 @@ package app.net;
 
 import retrofit2.Response;
 
-import s3.Request;
+import okhttp3.Request;
 
 /**
  * Mirrors a single-use call: clone() gives a fresh copy that can be executed or enqueued again.

@@ -144,7 +144,7 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
         val update = programs[ProgramType.UPDATE.value]
         val render = programs[ProgramType.RENDER.value]
         return init != null && update != null && render != null
-                && init.isCompiled() && update.isCompiled() && render.isCompiled()
+                && init.compiled && update.compiled && render.compiled
     }
 
     fun render() {
@@ -251,8 +251,8 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
 
     fun setAngles(aX: Float, aY: Float) {
         // Degrees to radians; the second angle is also halved.
-        angles.x = aX * 0.017453292f
-        angles.y = aY * 0.017453292f * .5f
+        angles.data[0] = aX * 0.017453292f
+        angles.data[1] = aY * 0.017453292f * .5f
     }
 
     fun start() {

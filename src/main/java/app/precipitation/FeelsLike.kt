@@ -68,7 +68,7 @@ class FeelsLike(
         error = "notProvided"
         value = Float.NaN
         // A provided value takes precedence over anything computed locally.
-        if (computed.hasValue) {
+        if (computed.hasValue()) {
             value = computed.value
             error = computed.error
             source = computed.source

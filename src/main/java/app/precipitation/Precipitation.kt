@@ -19,6 +19,11 @@ class Precipitation() : DataEntity() {
     var mode: String? = null
     var probability: Float = Float.NaN
     var intensity: String? = null
+
+    /**
+     * Precipitation kind forced by a weather set by hand; null to follow mode.
+     */
+    var typeOverride: String? = null
     var rate: Float = 0f
     private var dailyTotal: Float = 0f
     private var density: Float = Float.NaN

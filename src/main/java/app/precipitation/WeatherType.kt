@@ -12,6 +12,20 @@ import kotlinx.serialization.json.JsonObject
 class WeatherType() : DataEntity() {
     var type: String? = null
 
+    /**
+     * Strength of the weather type: "light", "regular" or "heavy"; null when unknown.
+     */
+    var intensity: String? = null
+
+    val code: String?
+        get() = type
+
+    fun isRainy(): Boolean = type == "rain" || type == "thunderstorm"
+
+    fun isSnowy(): Boolean = type == "snow"
+
+    fun isHailing(): Boolean = type == "hail"
+
     init {
         error = "notProvided"
     }
@@ -19,6 +33,7 @@ class WeatherType() : DataEntity() {
     override fun reset() {
         super.reset()
         type = null
+        intensity = null
     }
 
     override fun toString() : String {
@@ -28,16 +43,19 @@ class WeatherType() : DataEntity() {
     override fun fillJson(map: MutableMap<String, JsonElement>) {
         super.fillJson(map)
         map.putString("type", type)
+        map.putString("intensity", intensity)
     }
 
     override fun parseJson(obj:JsonObject?) {
         super.parseJson(obj)
         // A null object or missing key leaves type null.
         type = obj?.getString("type")
+        intensity = obj?.getString("intensity")
     }
 
     fun copyFrom(p: WeatherType) {
         super<DataEntity>.copyFrom(p)
         type = p.type
+        intensity = p.intensity
     }
 }

@@ -45,7 +45,9 @@ class RadarOverlayWrapper(
     val isVisible: Boolean
         get() = tileOverlay.isVisible
 
-    private fun setOverlayVisible(value: Boolean) = tileOverlay.setVisible(value)
+    private fun setOverlayVisible(value: Boolean) {
+        tileOverlay.isVisible = value
+    }
 
     fun hasLoadingTiles(): Boolean = !loadingTileMap.isEmpty()
 

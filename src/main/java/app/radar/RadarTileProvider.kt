@@ -30,7 +30,7 @@ class RadarTileProvider(
 
         // In this mode the repository is never asked for real data, only the placeholder tile.
         if (loadMode == LoadMode.LOADING_TILES_ONLY) {
-            return myTileRepository.loadingTile()
+            return myTileRepository.loadingTileData
         }
 
         val o = overlay
@@ -40,7 +40,7 @@ class RadarTileProvider(
         // When both overlay and provider are hidden, only already cached data is returned and no
         // load is started.
         if (!overlayVisible && !visible) {
-            val cachedTile = myTileRepository.findTileData(tileParams)
+            val cachedTile = myTileRepository.getCachedTile(tileParams)
             if (cachedTile == null) {
                 DebugLog.logVerbose(TAG, "getTile: skipping tile load. Overlay is invisible.")
                 // Flags the overlay so its tile cache is cleared on the next show and the skipped
@@ -54,13 +54,13 @@ class RadarTileProvider(
             }
         }
 
-        val currentZoom = myTileRepository.currentZoom()
+        val currentZoom = myTileRepository.currentZoom
         // Only tiles at the repository's current zoom are marked high resolution; others stay low.
         if (currentZoom == zoom) {
             tileParams.highRes = true
         }
 
-        val cachedTile = myTileRepository.loadTileData(tileParams)
+        val cachedTile = myTileRepository.getTile(tileParams)
 
         // With the debug flag on, missing data is a hard failure instead of an empty tile.
         if (DebugFlags.checkTileData && cachedTile == null) {

@@ -136,6 +136,9 @@ object RandomUtils {
     fun randomFloatInRange(range : FloatRange) : Float
             = floatInRangeWithSeed(range)
 
+    @JvmStatic
+    fun randomValue(range : FloatRange) : Float = randomFloatInRange(range)
+
     // Returns a float in range [start, end]; the given seed is used instead of a random value if it is not NaN
     @JvmStatic
     fun floatInRangeWithSeed(range : FloatRange, seed : Float = Float.NaN) = with(range) {
@@ -170,6 +173,18 @@ object RandomUtils {
     fun randomFloatBetween(start: Float, end: Float)
             = interpolate(start, end)
 
+    @JvmStatic
+    fun randomFloat(start: Float, end: Float): Float = randomFloatBetween(start, end)
+
+    @JvmStatic
+    fun interpolateFloat(start: Float, end: Float): Float = interpolate(start, end)
+
+    /**
+     * The seed of minuteIntervalSeed: it changes every periodMinutes minutes of the day.
+     */
+    @JvmStatic
+    fun seedFromTime(timestamp: Long, periodMinutes: Float): Float = minuteIntervalSeed(timestamp, periodMinutes)
+
     // returns a float number between start and end
     @JvmStatic
     fun interpolate(start: Float, end: Float, seed : Float = Float.NaN) =
@@ -185,6 +200,19 @@ object RandomUtils {
      */
     @JvmStatic
     fun randomIntBetween(start: Int, end: Int) = interpolateInt(start, end)
+
+    /**
+     * A whole number from start up to, but not including, end (an index below a count).
+     */
+    @JvmStatic
+    fun randomIntBetweenBiased(start: Int, end: Int): Int =
+        Math.floor(interpolate(start.toFloat(), end.toFloat()).toDouble()).toInt().coerceAtMost(end - 1).coerceAtLeast(start)
+
+    /**
+     * A whole number from start to end inclusive.
+     */
+    @JvmStatic
+    fun randomLong(start: Long, end: Long): Long = interpolateLong(start, end)
 
     // returns an integer number between start and >>end<< inclusively
     @JvmStatic

@@ -70,6 +70,16 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) :
         fun isDownloadedToday(): Boolean {
             return !TimeUtils.isBeforeToday(getLastDownloadTimestamp())
         }
+
+        /**
+         * The last successful download is younger than the download interval.
+         */
+        @JvmStatic
+        fun isConfigFresh(): Boolean {
+            val last = getLastDownloadTimestamp()
+            if (TimeUtils.isNaN(last) || last == 0L) return false
+            return TimeUtils.now() - last < downloadIntervalMs
+        }
     }
 
     private var pendingDownloadTask: Task2? = null
@@ -103,6 +113,27 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) :
     override fun getFlag(key: String) = remoteConfig.getBoolean3(key)
 
     fun getLongValue(key: String) = remoteConfig.getLong3(key)
+
+    fun getBoolean(key: String): Boolean = getFlag(key)
+
+    fun hasFlag(key: String): Boolean = getFlag(key)
+
+    fun getLong(key: String): Long = getLongValue(key)
+
+    /**
+     * The age in ms after which shown weather of the request ("current", "forecast") is reloaded,
+     * -1 for none.
+     */
+    fun getMaxAge(requestId: String): Long = getDownloadTimeout(requestId)
+
+    fun isNewReleaseAvailable(): Boolean = isUpdateAvailable()
+
+    fun isPsiEnabled(): Boolean = shouldShowPostSplashInterstitial()
+
+    /**
+     * The sale discount in percent, 0 when there is no sale.
+     */
+    fun getCount(): Long = discountPercent
 
     /**
      * Zero in the remote value means no sale; the key read depends on subscription state.
@@ -225,13 +256,13 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) :
         val intervalSec = if (forceFetch) 0L else refreshInterval
         val task = remoteConfig.createFetchTask(intervalSec)
 
-        task.onStartSignal.add(object : EventListener<Event?> {
+        task.onStartSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 onDownloadStarted(task)
             }
         })
 
-        task.onFinishSignal.add(object : EventListener<Event?> {
+        task.onFinishSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 onDownloadFinished(task)
             }
@@ -242,7 +273,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) :
 
     fun onDownloadFinished(task: Task2) {
         pendingDownloadTask = null
-        if (task.isSuccess()) {
+        if (task.isSuccess) {
             onDownloadSuccess()
         }
 

@@ -1,7 +1,7 @@
 package app.remoteconfig;
 
 import core.AppContext;
-import app.core.ConfigLoader;
+import base.RemoteConfigProvider;
 import app.config2.Log2;
 
 import rs.lib.task2.Task;
@@ -25,11 +25,11 @@ public class RemoteConfigTask extends TaskGroup {
 
     @Override
     protected void doInit() {
-        ConfigLoader remoteConfig = controller.remoteConfig;
+        RemoteConfigProvider remoteConfig = controller.remoteConfig;
         // The defaults are always loaded, even when no download is due, so config values exist
         // either way.
-        remoteConfig.a(false);
-        add(remoteConfig.g(AppContext.i().e(), R.xml.remote_config_defaults), true, "successive");
+        remoteConfig.setDeveloperMode(false);
+        add(remoteConfig.createDefaultsTask(AppContext.i().e(), R.xml.remote_config_defaults), true, "successive");
 
         if (!controller.isDownloadDue()) return;
 

@@ -17,14 +17,14 @@ import yo.lib.model.repository.Options
 object EggHuntStorage {
     private fun getEggHuntJson(canCreate: Boolean): JSONObject? {
         val options = Options.geti(canCreate)
-        return JsonUtil.getObjectOrCreate(options.getJson(), "eggHunt", canCreate)
+        return JsonUtil.getObjectOrCreate(options.json, "eggHunt", canCreate)
     }
 
     @JvmStatic
     fun saveEggHunt(model: EggModel) {
         val eggs = model.eggs
-        val options = Options.getWrite()
-        val eggHuntJson = options.getJson()
+        val options = Options.write
+        val eggHuntJson = options.json
         // Drops the old "eggHunt" node first so eggs no longer in the model do not linger.
         JsonUtil.remove2(eggHuntJson, "eggHunt")
         val json2 = LinkedHashMap<String, JsonElement>()
@@ -51,7 +51,7 @@ object EggHuntStorage {
             Log2.logException(e)
         }
         // Marks the options dirty so the change is written out later.
-        Options.getWrite().invalidate()
+        Options.write.invalidate()
     }
 
     fun loadEggHunt(model: EggModel) {

@@ -6,7 +6,7 @@ import java.io.File
 import app.config2.Log2
 import org.json.JSONObject
 import rs.lib.json.JsonDiskLoadTask
-import rs.lib.task2.Task2
+import rs.lib.task2.Task
 import rs.lib.task2.TaskEvent
 import app.storage.StorageOptions
 import util.StringUtils
@@ -20,9 +20,9 @@ class OptionsLoader : JsonDiskLoadTask() {
     init {
         // A test file replaces the real options path when the test flag is on.
         if (Options.LOAD_TEST_FILE) {
-            setPath("test_options.js")
+            path = "test_options.js"
         } else {
-            val path = Options.getLoading().getPath()
+            val path = Options.loading.path
             var optionsFile = File(path)
             // Falls back to the ".oldFile" copy only when the main file is missing.
             if (!optionsFile.exists()) {
@@ -32,22 +32,22 @@ class OptionsLoader : JsonDiskLoadTask() {
                     optionsFile = oldFile
                 }
             }
-            setFile(optionsFile)
+            file = optionsFile
             // A missing file is skipped, so a first run starts from default options.
-            setSkipIfMissing(true)
+            skipIfMissing = true
         }
     }
 
     override fun onJsonParsed(json: JSONObject) {
-        Options.getLoading().setJson(json)
+        Options.loading.json = json
     }
 
     /**
      * Options are marked loaded and applied even when reading failed; the error is only logged.
      */
     override fun doFinish(e: TaskEvent) {
-        val options = Options.getLoading()
-        options.setLoaded(true)
+        val options = Options.loading
+        options.isLoaded = true
         options.apply()
         if (!isSuccess()) {
             Log2.log("Options read, error", StringUtils.trimIndent("\n     error...\n     " + getError() + "\n     "))
@@ -83,7 +83,7 @@ class OptionsLoader : JsonDiskLoadTask() {
                     GeneralOptions.putStringOption(key, value)
                 }
 
-                override fun remove(key: String) {
+                override fun remove(key: String?) {
                     GeneralOptions.removeOption(key)
                 }
 
@@ -107,8 +107,8 @@ class OptionsLoader : JsonDiskLoadTask() {
                     return HudOptions.getLastGeoLocationId()
                 }
 
-                override fun getTaskQueue(): Task2 {
-                    return Options.getLoading().getLoadTask()
+                override fun getTaskQueue(): Task {
+                    return Options.loading.loadTask
                 }
 
                 override fun getUserId(): String {

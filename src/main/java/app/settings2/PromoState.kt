@@ -7,7 +7,7 @@ import yo.lib.model.repository.Options
 
 object PromoState {
     private fun getOptionsJson(canCreate: Boolean): JSONObject {
-        return Options.geti(canCreate).getJson()
+        return Options.geti(canCreate).json
     }
 
     @JvmStatic
@@ -23,7 +23,7 @@ object PromoState {
     fun markFeatureSeen(featureId: String?) {
         if (featureId == null) throw RuntimeException("featureId is null")
         JsonUtil.putBoolean(getOptionsJson(true), "featureSeen_$featureId", true)
-        Options.getWrite().invalidate()
+        Options.write.invalidate()
     }
 
     private val rateSeenGmt: Long
@@ -45,7 +45,7 @@ object PromoState {
     fun markRateSeen() {
         val now = TimeUtils.formatDate(TimeUtils.now())
         JsonUtil.putString(getOptionsJson(true), "rateSeenGmt", now)
-        Options.getWrite().invalidate()
+        Options.write.invalidate()
     }
 
     /**
@@ -64,7 +64,7 @@ object PromoState {
     fun setOfferLaunchDelta(id: String, value: Long) {
         val key = "${id}OfferLaunchDelta"
         JsonUtil.putLong(getOptionsJson(true), key, value)
-        Options.getWrite().invalidate()
+        Options.write.invalidate()
     }
 
     @JvmStatic
@@ -80,7 +80,7 @@ object PromoState {
     fun setOfferLaunchCount(id: String, value: Long) {
         val key = "${id}OfferLaunchCount"
         JsonUtil.putLong(getOptionsJson(true), key, value)
-        Options.getWrite().invalidate()
+        Options.write.invalidate()
     }
 
     @JvmStatic
@@ -98,7 +98,7 @@ object PromoState {
     @JvmStatic
     fun setRandomLandscapeOfferSeen(value: Boolean) {
         JsonUtil.putBoolean(getOptionsJson(true), "randomLandscapeOfferSeen", value)
-        Options.getWrite().invalidate()
+        Options.write.invalidate()
     }
 
     @JvmStatic
@@ -110,6 +110,6 @@ object PromoState {
     fun setLastSaleDate(value: Long) {
         val saved = TimeUtils.formatDate(value)
         JsonUtil.putString(getOptionsJson(true), "lastSaleDate", saved)
-        Options.getWrite().invalidate()
+        Options.write.invalidate()
     }
 }

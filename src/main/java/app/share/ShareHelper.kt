@@ -47,7 +47,7 @@ object ShareHelper {
     fun createStreamBundle(context: Context, landscapeInfo: LandscapeInfo, fileProviderAuthority: String?): Bundle {
         val streams = Bundle()
         var uri: Uri? = null
-        val filePath: String? = landscapeInfo.localPath
+        val filePath: String? = landscapeInfo.getLocalPath()
 
         if (filePath != null) {
             val file = File(filePath)
@@ -57,7 +57,7 @@ object ShareHelper {
                 // Throws IllegalStateException if no authority was given on API 24 and above.
                 uri = FileProvider.getUriForFile(context, checkNotNull(fileProviderAuthority), file)
             }
-        } else if (landscapeInfo.isContentUri) {
+        } else if (landscapeInfo.isContentUri()) {
             // For content-URI landscapes the id itself is the URI string.
             uri = Uri.parse(landscapeInfo.id)
         }

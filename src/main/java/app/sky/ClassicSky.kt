@@ -69,9 +69,9 @@ class ClassicSky(
         // built.
         overcastLayer = CloudSkyContainer(this, this.atlas)
         addChild(overcastLayer)
-        // Overcast visibility follows skyModel.isEnabled and is refreshed only on full-change
+        // Overcast visibility follows skyModel.isEnabled() and is refreshed only on full-change
         // events.
-        overcastLayer.setVisible(skyModel.isEnabled)
+        overcastLayer.setVisible(skyModel.isEnabled())
 
         skyBackground = Overcast(this, overcastTexture)
         addChild(skyBackground)
@@ -82,7 +82,7 @@ class ClassicSky(
         fog = RainbowFeature(this)
         addChild(fog)
 
-        scale = skyModel.scale
+        scale = skyModel.getScale()
         isVisible = landscapeView.wantSky
     }
 
@@ -94,20 +94,20 @@ class ClassicSky(
     override fun onDeltaEvent(e: DeltaEvent) {
         val event = e.delta as SkyEvent
         if (event.positionChanged() || event.allChanged) {
-            x = skyModel.offsetX
-            y = skyModel.offsetY
+            x = skyModel.getOffsetX()
+            y = skyModel.getOffsetY()
         }
         // Size is padded by one unit on each axis here, while doContentVisible sets the exact
         // size.
         if (event.sizeChanged || event.allChanged) {
             // -1 means the sky size is not known yet
-            if (skyModel.width2 != -1f) {
-                setSize(skyModel.width2 + 1, skyModel.height + 1)
+            if (skyModel.getWidth2() != -1f) {
+                setSize(skyModel.getWidth2() + 1, skyModel.getHeight() + 1)
             }
-            setScale(skyModel.scale)
+            setScale(skyModel.getScale())
         }
         if (event.allChanged) {
-            overcastLayer.setVisible(skyModel.isEnabled)
+            overcastLayer.setVisible(skyModel.isEnabled())
         }
         // Visibility is rechecked on every model change, since wantSky can change independently.
         isVisible = landscapeView.wantSky
@@ -115,9 +115,9 @@ class ClassicSky(
 
     override fun doContentVisible(visible: Boolean) {
         if (!visible) return
-        if (skyModel.width2 != -1f) {
-            setSize(skyModel.width2, skyModel.height)
-            setScale(skyModel.scale)
+        if (skyModel.getWidth2() != -1f) {
+            setSize(skyModel.getWidth2(), skyModel.getHeight())
+            setScale(skyModel.getScale())
         }
     }
 
@@ -149,7 +149,7 @@ class ClassicSky(
 
     class ClassicSkyPivot(private val sky: ClassicSky) : LandscapeReflection.ReflectionItem(sky) {
         override var pivotY: Float
-            get() = sky.skyModel.height
+            get() = sky.skyModel.getHeight()
             set(value) {
                 super.pivotY = value
             }

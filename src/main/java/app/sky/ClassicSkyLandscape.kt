@@ -16,7 +16,7 @@ class ClassicSkyLandscape(name: String = "sky", id: String? = null) : LandscapeP
 
 
     override fun doAttach() {
-        this.sky.setPlay(isPlay())
+        this.sky.setPlay(isPlay)
         // NaN parallax distance means none is set, so the reflection is skipped.
         if (!parallaxDistance.isNaN()) {
             reflectParallax()
@@ -50,7 +50,7 @@ class ClassicSkyLandscape(name: String = "sky", id: String? = null) : LandscapeP
     /**
      * Returns true for a handled event name and false for any other so callers can try elsewhere.
      */
-    override fun doSpecialEvent(event: String): Boolean {
+    override fun doSpecialEvent(event: String?): Boolean {
         if (event == "amelie") {
             val item = sky.overcastLayer.layer
             if (item is SpecialLayer) {

@@ -35,25 +35,29 @@ open class SkyChildBase(protected var sky: SkyLayerBase) : ValidatedDisplayObjec
     /**
      * Both properties read through sky, so reassigning sky switches model and context at once.
      */
+    @get:JvmName("landscapeContextValue")
     val landscapeContext: LandscapeContext
         get() = skyModel.landscapeContext
 
+    @get:JvmName("skyModelValue")
     val skyModel: SkyModel
         get() = sky.skyModel
 
-    override fun isContentVisible(): Boolean {
-        return super.isContentVisible()
-    }
+    fun getLandscapeContext(): LandscapeContext = landscapeContext
 
-    override fun setContentVisible(value: Boolean) {
-        // Same guard as SkyLayerBase to keep the listener registered at most once.
-        if (contentVisible == value) return
-        super.setContentVisible(value)
-        contentVisible = value
-        if (value) {
-            skyModel.changeEvent.add(listener)
-        } else {
-            skyModel.changeEvent.remove(listener)
+    fun getSkyModel(): SkyModel = skyModel
+
+    override var isContentVisible: Boolean
+        get() = super.isContentVisible
+        set(value) {
+            // Same guard as SkyLayerBase to keep the listener registered at most once.
+            if (contentVisible == value) return
+            super.isContentVisible = value
+            contentVisible = value
+            if (value) {
+                skyModel.changeEvent.add(listener)
+            } else {
+                skyModel.changeEvent.remove(listener)
+            }
         }
-    }
 }

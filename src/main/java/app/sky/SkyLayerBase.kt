@@ -42,19 +42,17 @@ open class SkyLayerBase(private val landscapeContext: LandscapeContext) : Valida
         skyModel.dispose()
     }
 
-    override fun isContentVisible(): Boolean {
-        return contentVisible
-    }
-
-    override fun setContentVisible(value: Boolean) {
-        // Skips repeated calls so the listener is never added twice or removed when absent.
-        if (contentVisible == value) return
-        contentVisible = value
-        super.setContentVisible(value)
-        if (value) {
-            skyModel.changeEvent.add(listener)
-        } else {
-            skyModel.changeEvent.remove(listener)
+    override var isContentVisible: Boolean
+        get() = contentVisible
+        set(value) {
+            // Skips repeated calls so the listener is never added twice or removed when absent.
+            if (contentVisible == value) return
+            contentVisible = value
+            super.isContentVisible = value
+            if (value) {
+                skyModel.changeEvent.add(listener)
+            } else {
+                skyModel.changeEvent.remove(listener)
+            }
         }
-    }
 }

@@ -79,7 +79,7 @@ class SkyView(skyModel: SkyModel) : ValidatedDisplayObject() {
         if (width.isNaN()) return
 
         val height = height
-        val gradient = skyModel.colorGradient
+        val gradient = skyModel.getColorGradient()
         val n = gradient.size
 
 
@@ -122,10 +122,10 @@ class SkyView(skyModel: SkyModel) : ValidatedDisplayObject() {
 
         var extraHeight = Float.NaN
 
-        if (!skyModel.timeOverride.isNaN()) {
+        if (!skyModel.getTimeOverride().isNaN()) {
             // The horizon quad fills the space below the last band, continuing with the last
             // gradient color.
-            val computedHeight = ((skyModel.timeOverride - skyModel.height) * skyModel.scale).toInt().toFloat()
+            val computedHeight = ((skyModel.getTimeOverride() - skyModel.getHeight()) * skyModel.getScale()).toInt().toFloat()
             // A negative height is reported and leaves extraHeight as NaN, which detaches the
             // horizon quad.
             if (computedHeight < 0) {

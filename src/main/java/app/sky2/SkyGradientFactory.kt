@@ -7,9 +7,9 @@ object SkyGradientFactory {
     /**
      * Sky gradients by sun elevation, each gradient goes from ratio 0 (top) to 255 (bottom).
      */
-    fun createInterpolators(): Array<InterpolationPoint<*>> {
+    fun createInterpolators(): Array<InterpolationPoint> {
         val twilightElevation = -3f
-        val result = ArrayList<InterpolationPoint<*>>()
+        val result = ArrayList<InterpolationPoint>()
         var resultY = ArrayList<GradientPoint>()
         resultY.add(GradientPoint(2585, 0f))
         resultY.add(GradientPoint(6500, 255f))

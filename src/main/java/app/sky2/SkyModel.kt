@@ -50,7 +50,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
      */
     private var sunVerticalAngle = 40f
     private val gradientInterpolator = Interpolator(
-        arrayOf<InterpolationPoint<*>>(
+        arrayOf<InterpolationPoint>(
             InterpolationPoint(0f, 0),
             InterpolationPoint(0f, 0f),
             InterpolationPoint(0f, 0f),
@@ -82,7 +82,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
             if (state == null) {
                 return
             }
-            val e: DeltaEvent = DeltaEvent(Event.change, state)
+            val e: DeltaEvent = DeltaEvent(Event.CHANGE, state)
             renderState = null
             changeEvent.dispatch(e)
         }
@@ -202,9 +202,9 @@ class SkyModel(landscapeContext: LandscapeContext) {
      */
     private fun updateSunAngles() {
         val controller = landscapeContext.getEnvironmentModel()
-        val model = controller.getSunMoonStateComputer2()
+        val model = controller.sunMoonStateComputer
         val moment: Moment = locationModel.getMoment()
-        val startOfDay: Long = moment.getStartOfDay()
+        val startOfDay: Long = moment.getDayStart()
         val calendar = DateTimeUtils.calendar
         calendar.setTime(startOfDay)
         // Calendar.HOUR is the 12-hour field, so setting it to 12 relies on the AM/PM state of the
@@ -213,7 +213,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
 
         model.setTime(
             TimeUtils.toGmt(
-                calendar.get(), moment.getTimeZone()
+                calendar.get(), moment.timeZone
             )
         )
         val mainInfo = controller.getCurrentInfo() ?: return
@@ -309,7 +309,14 @@ class SkyModel(landscapeContext: LandscapeContext) {
     }
 
     fun isFullDay(): Boolean {
-        return locationModel.getWeather().clouds.getValue() == 1f
+        return locationModel.getWeather().sky.getCloudiness() == 1f
+    }
+
+    /**
+     * Day light: the sun is above the civil twilight limit (-6 degrees), too bright for stars.
+     */
+    fun isDay(): Boolean {
+        return getSunElevation() >= -6
     }
 
     fun isTwilight(): Boolean {
@@ -449,10 +456,10 @@ class SkyModel(landscapeContext: LandscapeContext) {
      * Returns the sky gradient where ratio goes from 0 (top) to 255 (bottom)
      */
     fun getColorGradient(): ArrayList<GradientPoint> {
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
         var list: ArrayList<GradientPoint>? = cachedColors
         if (list != null) return list
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
         val elevation: Float = locationModel.getAstro().getSunState().position.elevation.toFloat()
         list = colorGradient.computeGradient(elevation) as ArrayList<GradientPoint>
         val overcastAlphaGradient: ArrayList<GradientPoint>? = overcast.getAlphaGradient()

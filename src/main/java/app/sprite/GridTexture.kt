@@ -25,26 +25,26 @@ class GridTexture(subTexture: TextureRegion, grid: Rectangle) {
 
     init {
         source = subTexture
-        rect = Rectangle(grid.getLeft(), grid.getTop(), grid.getWidth(), grid.getHeight())
+        rect = Rectangle(grid.left, grid.top, grid.width, grid.height)
         // This is the same object as rect, so the scaling below also changes scaledGrid.
         scaledGrid = rect
-        val hackScale = subTexture.getTexture().getHackScale()
+        val hackScale = subTexture.texture.hackScale
         // Grid values are divided by the hack scale to match frame coordinates; with scale 2, a
         // grid left of 10 becomes 5.
-        rect.setLeft(rect.getLeft() / hackScale)
-        rect.setTop(rect.getTop() / hackScale)
-        rect.setWidth(rect.getWidth() / hackScale)
-        rect.setHeight(rect.getHeight() / hackScale)
-        val frame = subTexture.getFrame()
-        val texture = subTexture.getTexture() as GlTexture
-        val x = frame.getLeft()
-        val y = frame.getTop()
-        val width = frame.getWidth()
-        val height = frame.getHeight()
-        val gridLeft = rect.getLeft()
-        val gridTop = rect.getTop()
-        val gridWidth = rect.getWidth()
-        val gridHeight = rect.getHeight()
+        rect.left = rect.left / hackScale
+        rect.top = rect.top / hackScale
+        rect.width = rect.width / hackScale
+        rect.height = rect.height / hackScale
+        val frame = subTexture.frame
+        val texture = subTexture.texture as GlTexture
+        val x = frame.left
+        val y = frame.top
+        val width = frame.width
+        val height = frame.height
+        val gridLeft = rect.left
+        val gridTop = rect.top
+        val gridWidth = rect.width
+        val gridHeight = rect.height
         // Right column and bottom row take what the grid leaves; frame width 60 with grid left 10
         // and width 40 leaves 10.
         val rightWidth = width - (gridLeft + gridWidth)

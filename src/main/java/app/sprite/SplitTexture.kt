@@ -33,18 +33,18 @@ class SplitTexture(subTexture: TextureRegion, firstSize: Float, secondSize: Floa
         this.secondSize = secondSize
         // Sizes arrive in unscaled units and are divided by the texture's hack scale so they match
         // frame coordinates; with scale 2, a size of 40 becomes 20.
-        this.firstSize = firstSize / subTexture.getTexture().getHackScale()
-        this.secondSize = secondSize / subTexture.getTexture().getHackScale()
+        this.firstSize = firstSize / subTexture.texture.hackScale
+        this.secondSize = secondSize / subTexture.texture.hackScale
 
         source = subTexture
         this.direction = direction
 
-        val frame = subTexture.getFrame()
-        val x = frame.getLeft()
-        val y = frame.getTop()
-        val width = frame.getWidth()
-        val height = frame.getHeight()
-        val texture = subTexture.getTexture() as GlTexture
+        val frame = subTexture.frame
+        val x = frame.left
+        val y = frame.top
+        val width = frame.width
+        val height = frame.height
+        val texture = subTexture.texture as GlTexture
 
         // Direction is matched by value, so any string other than the two defaults leaves all
         // three parts null.

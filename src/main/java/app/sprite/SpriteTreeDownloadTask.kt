@@ -56,14 +56,14 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
          * cacheKey.
          */
         private fun purgeOldFiles() {
-            val list = this.getDir().listFiles() ?: return
+            val list = this.dir.listFiles() ?: return
             for (f in list) {
                 val name = f.name
                 Log2.debug("file: " + f.name)
                 if (name.startsWith(fileName)) {
                     val nameWithoutExtension = PathUtil.getNameWithoutExtension(name)
                     if (cacheKey != nameWithoutExtension) {
-                        app.log.Log2.info("old version file detected, name=" + name + ", purging...")
+                        Log2.info("old version file detected, name=" + name + ", purging...")
                         f.delete()
                     }
                 }
@@ -75,22 +75,22 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
          * the task with an error.
          */
         private fun failUnzip(text1: String, text2: String) {
-            app.log.Log2.error("SpriteTreeServerLoadTask.unzipFiles(), " + text1, "zipUrl=" + this.getResultFile() + ", " + text2)
+            Log2.error("SpriteTreeServerLoadTask.unzipFiles(), " + text1, "zipUrl=" + this.resultFile + ", " + text2)
             // Set so that retryDownload can tell a retry that follows a failed unzip.
             this.unzipping = true
             var binFile: File? = null
             var pngFile: File? = null
             try {
-                val zipFile = this.getResultFile()
+                val zipFile = this.resultFile
                 if (zipFile == null) {
                     throw IllegalStateException("Required value was null.".toString())
                 }
                 zipFile.delete()
-                binFile = File(this.getDir(), cacheKey + ".bin")
+                binFile = File(this.dir, cacheKey + ".bin")
                 if (binFile.exists()) {
                     binFile!!.delete()
                 }
-                pngFile = File(this.getDir(), cacheKey + ".png")
+                pngFile = File(this.dir, cacheKey + ".png")
                 if (pngFile.exists()) {
                     pngFile!!.delete()
                 }
@@ -165,8 +165,8 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
                     // Entry names are replaced by cacheKey plus extension, so the archive cannot
                     // choose the output name.
                     val outFileName = this@SpriteTreeDownloadTask.cacheKey + "." + extension
-                    val outFile = File(this.getDir(), outFileName)
-                    val dirPath = this.getDir().canonicalPath
+                    val outFile = File(this.dir, outFileName)
+                    val dirPath = this.dir.canonicalPath
                     // Refuses any path that resolves outside the target directory, such as an
                     // extension holding "../".
                     if (!outFile.canonicalPath.startsWith(dirPath + File.separator)) {
@@ -180,7 +180,7 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
                         return
                     }
 
-                    app.log.Log2.info("inFileName=" + inFileName + ", outFileName=" + outFileName)
+                    Log2.info("inFileName=" + inFileName + ", outFileName=" + outFileName)
                     val fos = FileOutputStream(outFile)
                     fileCount++
                     if (fileCount > 2) {
@@ -225,12 +225,12 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
                 return
             }
 
-            val binFile = File(this.getDir(), cacheKey + ".bin")
+            val binFile = File(this.dir, cacheKey + ".bin")
             if (!binFile.exists()) {
                 throw IllegalStateException("onFilesReady(), binFile missing, file=" + binFile)
             }
 
-            val pngFile = File(this.getDir(), cacheKey + ".png")
+            val pngFile = File(this.dir, cacheKey + ".png")
             if (!pngFile.exists()) {
                 throw IllegalStateException("onFilesReady(), pngFile missing, file=" + pngFile)
             }
@@ -249,8 +249,8 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
             val binName = cacheKey + ".bin"
             val pngName = cacheKey + ".png"
 
-            var binFile = File(getDir(), binName)
-            var pngFile = File(getDir(), pngName)
+            var binFile = File(dir, binName)
+            var pngFile = File(dir, pngName)
             if (binFile.exists() && pngFile.exists()) {
                 return true
             }
@@ -264,8 +264,8 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
         }
 
         override fun onDownloadSuccess() {
-            app.log.Log2.info("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: " + this.getResultFile())
-            this.unzipFiles(this.getResultFile())
+            Log2.info("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: " + this.resultFile)
+            this.unzipFiles(this.resultFile)
 
         }
 

@@ -165,11 +165,11 @@ class SpriteTreeDownloadTask2(renderer: GlRenderer, val fileName: String, privat
                 }
                 // The disk load is refused while the renderer is drawing, and the task fails with
                 // an error instead.
-                if (renderer.isRendering()) {
+                if (renderer.rendering) {
                     this@LoadTask.errorFinish(RsError("error", "Error"))
                     return
                 }
-                val threadController = renderer.getThreadController()
+                val threadController = renderer.threadController
                 Log2.log("before diskLoadTask = new ThreadSwitchTask()")
                 val loadTask = ThreadSwitchTask(threadController, DiskLoadTaskBuilder(filePath))
                 this@LoadTask.add(loadTask)
@@ -213,7 +213,7 @@ class SpriteTreeDownloadTask2(renderer: GlRenderer, val fileName: String, privat
         Log2.log("SpriteTreeDownloadTask(), serverDir=$dirUrl, fileName=$fileName")
 
         // Pending work on the renderer's thread controller is run before this task is set up.
-        renderer.getThreadController().runPending()
+        renderer.threadController.runPending()
 
         val contextHolder = AppContextHolder
 
@@ -229,7 +229,7 @@ class SpriteTreeDownloadTask2(renderer: GlRenderer, val fileName: String, privat
             this.stageName = stage.name
         }
         // The user may retry after an error, and doRetry then builds a new LoadTask.
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
 
@@ -258,7 +258,7 @@ class SpriteTreeDownloadTask2(renderer: GlRenderer, val fileName: String, privat
 
       name = "SpriteTreeDownloadTask(), $zipUrl"
 
-      val stage = renderer.getStage()
+      val stage = checkNotNull((renderer as GlRenderer).stage)
       if (stage == null) {
           throw IllegalStateException("Required value was null.".toString())
       }

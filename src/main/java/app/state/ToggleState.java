@@ -30,7 +30,7 @@ public final class ToggleState {
      * Declared after instance but the constructor does not touch it, so it is set before any
      * dispatch.
      */
-    private static EventDispatcher<Event> onChange = new EventDispatcher<Event>(false, 1, null);
+    private static EventDispatcher<Event> onChange = new EventDispatcher<Event>(false);
 
     public final EventDispatcher<Event> getOnChange() {
         return onChange;

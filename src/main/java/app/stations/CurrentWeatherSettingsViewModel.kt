@@ -1,5 +1,4 @@
 package app.stations
-import rs.lib.gl.actor.ProviderListController
 
 import android.content.Intent
 import android.os.Bundle
@@ -29,7 +28,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private var forecastRequested = false
     private var forecastDismissed = false
     private var hasLocation = false
-    private lateinit var providerListController: ProviderListController
+    private lateinit var providerListController: WeatherProviderListController
     private lateinit var stationListController: StationListController
 
     private val titleEvent = ObservableValue("")
@@ -118,7 +117,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
             list.addAll(stations)
             list.add(ListItem(ListItemType.TYPE_ADD_CUSTOM_WEATHER_STATION,
-                title = Localization.translate("Add your weather station")))
+                text = Localization.translate("Add your weather station")))
             list.add(ErrorItem( Localization.translate("Retry"),
                 Localization.translate("Error")))
         } else {
@@ -128,7 +127,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
                         || it.type == ListItemType.TYPE_LOADING
                 }
                 list.add(ListItem(ListItemType.TYPE_ADD_CUSTOM_WEATHER_STATION,
-                    title = Localization.translate("Add your weather station")))
+                    text = Localization.translate("Add your weather station")))
             } else {
                 // The new header is appended first, and the old station and loading rows are
                 // removed after it. A header from an earlier load is not removed here.
@@ -140,7 +139,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
                 }
                 list.addAll(updatedStations)
                 list.add(ListItem(ListItemType.TYPE_ADD_CUSTOM_WEATHER_STATION,
-                    title = Localization.translate("Add your weather station")))
+                    text = Localization.translate("Add your weather station")))
             }
         }
 
@@ -148,7 +147,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     private fun refreshProviders() {
-        val forecastLocation = checkNotNull(locationPrefs.forecastLocation)
+        val forecastLocation = checkNotNull(locationPrefs.getForecastLocation())
         val currentLocation = checkNotNull(locationPrefs.currentLocation)
 
         var selectedProviderId: String? = WeatherManager.getSelectedProviderId("current")
@@ -164,11 +163,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
             selectedProviderId = null
         }
 
-        providerListController = ProviderListController(forecastLocation, selectedProviderId)
-        providerListController.onItemChanged.add { item -> onItemChange?.invoke(checkNotNull(item)) }
+        providerListController = WeatherProviderListController(forecastLocation, selectedProviderId)
+        providerListController.items.add { item -> onItemChange?.invoke(checkNotNull(item)) }
         val providersList = ArrayList<ListItem>()
         providersList.add(HeaderItem(Localization.translate("Weather service"), "p"))
-        providersList.addAll(providerListController.items)
+        providersList.addAll(providerListController.getItems())
 
         itemsEvent.value = providersList
 
@@ -340,7 +339,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         val stationsEntry = HeaderItem(
             location.name + " - " + Localization.translate("Weather stations"),
             "s")
-        stationsEntry.isExpanded = true
+        stationsEntry.expanded = true
         stationsEntry.subtitle = Localization.translate("Map")
         return stationsEntry
     }
@@ -571,7 +570,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         onStationChosen = null
         onPremiumRequired = null
         onOpenSecondaryDialog = null
-        providerListController.notifyItemsChanged()
+        providerListController.items.removeAll()
 
         // This matches the guard in init. Without it, accessing the uninitialized lateinit would
         // throw.

@@ -10,22 +10,6 @@ class HeaderItem(title: CharSequence, tag: String): ListItem(ItemType.TYPE_HEADE
     /**
      * Subtitle starts empty and headers start collapsed.
      */
-    private var subtitle: String = ""
-    private var expanded = false
-
-    fun getSubtitle(): String {
-        return subtitle
-    }
-
-    fun isExpanded(): Boolean {
-        return expanded
-    }
-
-    fun setSubtitle(subtitle: String) {
-        this.subtitle = subtitle
-    }
-
-    fun setExpanded(expanded: Boolean) {
-        this.expanded = expanded
-    }
+    var subtitle: String = ""
+    var expanded = false
 }

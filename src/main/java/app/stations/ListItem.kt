@@ -6,6 +6,13 @@ open class ListItem(val type: ItemType) {
     var text: CharSequence? = null
     var checked = false
 
+    /** Same as checked. */
+    var isChecked: Boolean
+        get() = checked
+        set(value) {
+            checked = value
+        }
+
     /**
      * Secondary constructor so subclasses can set the privately settable tag at construction.
      */

@@ -101,7 +101,7 @@ class StationListController(private val arguments: Bundle) {
 
         stations = ArrayList()
         if (error != null) {
-            Log2.info("StationListController", d3.m_2.f(("onLoadFinish(), error..." + error.details)))
+            Log2.info("StationListController", "onLoadFinish(), error..." + error.details)
             event.consume()
             addCurrentStation(stations)
             stateListener?.invoke(LoadState.ERROR)

@@ -13,7 +13,8 @@ import app.device2.Assertions
 import weather.WeatherManager
 
 class WeatherSettingsController {
-    private var currentLocation: LocationInfo? = null
+    var currentLocation: LocationInfo? = null
+        private set
     private var savedLocation: LocationInfo? = null
     private var currentLocationId: String? = null
     private val timeZoneHelper by lazy { AstroCalculator() }
@@ -23,8 +24,6 @@ class WeatherSettingsController {
         weatherPreferences.notifyRecentsChanged()
         weatherPreferences.flushPendingUpdate()
     }
-
-    fun getCurrentLocation(): LocationInfo? = currentLocation
 
     fun getForecastProvider(): String {
         val providerId = getSettingValue("forecast")
@@ -41,7 +40,8 @@ class WeatherSettingsController {
         return info.getProviderId(requestId)
     }
 
-    fun getLocationCoords(): MapPoint {
+    val locationCoords: MapPoint
+        get() {
         val info = currentLocation
         var longitude = 0.0
         var latitude = 0.0

@@ -1,5 +1,4 @@
 package app.stations
-import app.datetime.LocationRecord
 
 import androidx.lifecycle.ViewModel
 import app.config.AppRegistry

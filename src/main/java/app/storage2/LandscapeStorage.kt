@@ -24,7 +24,7 @@ class LandscapeStorage {
     }
 
     private fun getPrefs(): StorageOptions {
-        return AppGlobals.getOptions()
+        return AppGlobals.options
     }
 
     private fun getDir(dirType: DirType): DocumentFile? {
@@ -39,7 +39,7 @@ class LandscapeStorage {
     fun isInDir(uri: String, type:DirType):Boolean {
         // False whenever no root folder is stored, even if dirs were built earlier. forgetFolder
         // clears the key but keeps the cached dirs.
-        getPrefs().getUri(StorageOptions.getWindowFolderKey())?:return false
+        getPrefs().getUri(StorageOptions.windowFolderKey)?:return false
         // The result is a plain string prefix match on the folder URI.
         val dir = (getDir(type)?:ensureDir(type)?:return false).uri.toString()
         return uri.startsWith(dir)
@@ -57,11 +57,11 @@ class LandscapeStorage {
      */
     private fun initDirs(): StorageDirs? {
         var dirs = StorageDirs()
-        var rootDirUri = getPrefs().getUri(StorageOptions.getWindowFolderKey()) ?: return null
+        var rootDirUri = getPrefs().getUri(StorageOptions.windowFolderKey) ?: return null
         if (!this.dirsReady) {
             Log2.debug("LandscapeStorage", "initDirs: $rootDirUri")
         }
-        val rootDirDoc = DocumentFile.g(context, rootDirUri)
+        val rootDirDoc = DocumentFile.fromTreeUri(context, rootDirUri)
         if (rootDirDoc == null) {
             Log2.error("Problem opening root dir document file")
             return null
@@ -69,7 +69,7 @@ class LandscapeStorage {
 
         // A root folder already named like the app folder is used directly rather than nesting
         // another one inside it.
-        if (rootDirDoc.h() == DirType.YOWINDOW.folderName) {
+        if (rootDirDoc.name == DirType.YOWINDOW.folderName) {
             dirs.yoWindowDir = rootDirDoc
             Log2.debug("LandscapeStorage", "initDirs: using root dir as YoWindow folder")
         }
@@ -100,10 +100,10 @@ class LandscapeStorage {
     fun forgetFolder() {
         val prefs = getPrefs()
 
-        val rootUri = prefs.getUri(StorageOptions.getWindowFolderKey())?:return
+        val rootUri = prefs.getUri(StorageOptions.windowFolderKey)?:return
 
         Log2.debug("LandscapeStorage", "forgetCurrentStorageFolder: $rootUri")
-        getPrefs().remove(StorageOptions.getWindowFolderKey())
+        getPrefs().remove(StorageOptions.windowFolderKey)
         this.dirsReady = false
         // The permission is released only on KITKAT and newer. The stored key is removed on every
         // version.
@@ -118,23 +118,23 @@ class LandscapeStorage {
         // previous folder.
         AppUtil.flushQueue()
         UriPermissionUtil.takePermission(context, uri)
-        val rootDir = DocumentFile.g(context, uri)
+        val rootDir = DocumentFile.fromTreeUri(context, uri)
         // If the document cannot be opened, the previous root key stays and initDirs runs against
         // it.
         if (rootDir!=null) {
-            getPrefs().putString(StorageOptions.getWindowFolderKey(), rootDir.uri.toString())
+            getPrefs().putString(StorageOptions.windowFolderKey, rootDir.uri.toString())
         }
         this.dirsReady = false
         if (initDirs() == null) {
             Log2.error("initializeWithUri: can not access storage dir")
             // The key is cleared when setup fails, so hasAccess reports false afterwards.
-            getPrefs().putString(StorageOptions.getWindowFolderKey(), null)
+            getPrefs().putString(StorageOptions.windowFolderKey, null)
         }
     }
 
     fun hasAccess(): Boolean {
         if (!AppGlobals.initialized) return false
-        val uri = getPrefs().getUri(StorageOptions.getWindowFolderKey())
+        val uri = getPrefs().getUri(StorageOptions.windowFolderKey)
         return uri != null && UriPermissionUtil.hasPermission(context, uri)
     }
 

@@ -97,7 +97,7 @@ class SyviDexDialogFragment : BaseDialogFragment() {
     }
 
     private fun locationManager(): LocationManager2 {
-        return AppRegistry.getBilling()
+        return AppRegistry.billing
     }
 
     fun isCurrentlyNight(): Boolean {

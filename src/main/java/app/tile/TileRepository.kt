@@ -25,6 +25,9 @@ class TileRepository(
 
     val baseZoom = 4
 
+    // zoom level the map shows now; tiles of this zoom are requested at high resolution
+    var currentZoom = baseZoom
+
     private var tileScaler: TileScaler = ZoomTileScaler()
 
     //tile cache
@@ -43,7 +46,7 @@ class TileRepository(
     private val pendingRequests = HashMap<String, ForecaDataRequest>()
 
     init {
-        requestManager.setListener(object : RequestDispatcher.RequestListener {
+        requestManager.listener = object : RequestDispatcher.RequestListener {
             override fun onRequestReady(request: ForecaDataRequest) {
                 scope.launch {
                     DebugLog.logDebug(TAG, "onDownloadFinished: %s", request.params)
@@ -57,7 +60,7 @@ class TileRepository(
                     pendingRequests.remove(keyFor(request.params))
                 }
             }
-        })
+        }
     }
 
 
@@ -427,7 +430,7 @@ class TileRepository(
         // Cleared keys let later calls resubmit the same tiles.
         pendingRequests.clear()
         this.listener = null
-        requestManager.setListener(null)
+        requestManager.listener = null
     }
 
     companion object {

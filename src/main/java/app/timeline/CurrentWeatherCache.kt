@@ -59,11 +59,11 @@ class CurrentWeatherCache(private val location: LocationController) {
 
     var timestamp: Long = 0L
 
-    var onUpdate = EventDispatcher()
+    var onUpdate = EventDispatcher<Event>()
 
-    var onLoaded = EventDispatcher()
+    var onLoaded = EventDispatcher<Event>()
 
-    private val  expireListener = object : EventListener {
+    private val  expireListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             setExpired(true)
         }
@@ -73,7 +73,7 @@ class CurrentWeatherCache(private val location: LocationController) {
     /**
      * task added change listener
      */
-    private val locationChangeListener = object : EventListener {
+    private val locationChangeListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             this@CurrentWeatherCache.onNewTask(e)
         }
@@ -82,7 +82,7 @@ class CurrentWeatherCache(private val location: LocationController) {
     /**
      * weather change listener
      */
-    private val weatherChangeListener = object : EventListener {
+    private val weatherChangeListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             this@CurrentWeatherCache.onWeatherChanged(e)
         }
@@ -91,7 +91,7 @@ class CurrentWeatherCache(private val location: LocationController) {
     /**
      * update signal listener
      */
-    private val timerListener = object : EventListener {
+    private val timerListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             this@CurrentWeatherCache.requestUpdate()
         }
@@ -105,7 +105,7 @@ class CurrentWeatherCache(private val location: LocationController) {
     init {
         thread = location.threadController
         ticker.onTick.add(expireListener)
-        weatherUpdater.setName("current/${location.clientItemKey}")
+        weatherUpdater.setName("current/${location.clientItem}")
         Dispatcher.main.post {
             WeatherManager.taskAddedSignal.add(locationChangeListener)
             WeatherManager.repository.changeSignal.add(weatherChangeListener)
@@ -125,7 +125,7 @@ class CurrentWeatherCache(private val location: LocationController) {
 
     val recordTime: Long
         get() {
-            return weatherSource.updateTime.time
+            return weatherSource.updateTime.value
         }
 
     fun setRequestTime(value: Long) {
@@ -188,7 +188,7 @@ class CurrentWeatherCache(private val location: LocationController) {
         thread.runPending()
         setExpired(false)
         ticker.stop()
-        var recordTime = weatherSource.updateTime.time
+        var recordTime = weatherSource.updateTime.value
         if (TimeUtils.isUnset(recordTime)) return
 
         var now = TimeUtils.now()
@@ -232,7 +232,7 @@ class CurrentWeatherCache(private val location: LocationController) {
         var task = LoadTask(this, request)
         task.onFinishCallback = finishCallback
         task.onStartSignal.addOnce(
-            object : EventListener {
+            object : EventListener<Event> {
                 override fun onEvent(e: Event) {
                     Dispatcher.main.checkThread()
                     this@CurrentWeatherCache.location.weather.addReadyTask(task)

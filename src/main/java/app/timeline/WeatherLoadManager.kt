@@ -1,5 +1,5 @@
 package app.timeline
-import app.weather.ForecastWeather
+
 
 import app.config2.Dispatcher
 import app.location.LocationController
@@ -21,22 +21,22 @@ class WeatherLoadManager(private val location: LocationController) {
 
     private var pendingEvent: WeatherLoadFlags? = null
 
-    private val onLoaded = EventDispatcher()
+    val onLoaded = EventDispatcher<Event>()
 
-    private val onUpdated = EventDispatcher()
+    val onUpdated = EventDispatcher<Event>()
 
     var weatherCache = CurrentWeatherCache(location)
 
     var forecastCache = ForecastWeather(location)
 
-    private val onLoadedListener = object : EventListener {
+    private val onLoadedListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             val ne = e as NewTaskEvent
             this@WeatherLoadManager.enqueueLoad(ne.getTask())
         }
     }
 
-    private val onUpdatedListener = object : EventListener {
+    private val onUpdatedListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             // Flags accumulate in pendingEvent until fireReady sends them once and clears them.
             this@WeatherLoadManager.getPendingEvent().setCurrent(true)
@@ -44,14 +44,14 @@ class WeatherLoadManager(private val location: LocationController) {
         }
     }
 
-    private val onFinishListener = object : EventListener {
+    private val onFinishListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             val ne = e as NewTaskEvent
             this@WeatherLoadManager.enqueueLoad(ne.getTask())
         }
     }
 
-    private val onErrorListener = object : EventListener {
+    private val onErrorListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             this@WeatherLoadManager.getPendingEvent().forecast = true
             this@WeatherLoadManager.fireReady()
@@ -99,14 +99,6 @@ class WeatherLoadManager(private val location: LocationController) {
         }
     }
 
-    fun getOnLoaded(): EventDispatcher {
-        return this.onLoaded
-    }
-
-    fun getOnUpdated(): EventDispatcher {
-        return this.onUpdated
-    }
-
     fun getLoadTask(): TaskGroup? {
         return this.loadTask
     }
@@ -147,6 +139,29 @@ class WeatherLoadManager(private val location: LocationController) {
         this.forecastCache.requestUpdate(force)
     }
 
+    /**
+     * The location's info changed; weather is reloaded unless only its landscape changed.
+     */
+    fun onLocationInfoDelta(delta: LocationInfoDelta?) {
+        if (delta == null) {
+            refresh()
+            return
+        }
+        onDeltaChanged(delta)
+    }
+
+    /**
+     * The forecast model, by the name views use.
+     */
+    val forecast: ForecastWeather
+        get() = forecastCache
+
+    /**
+     * The current weather model, by the name views use.
+     */
+    val weather: CurrentWeatherCache
+        get() = weatherCache
+
     fun onDeltaChanged(delta: LocationInfoDelta) {
         Dispatcher.main.checkThread()
         // Landscape-only changes do not reload weather unless the delta marks everything changed.
@@ -184,14 +199,14 @@ class WeatherLoadManager(private val location: LocationController) {
     }
 
 
-    private inner class StartListener(private val group: TaskGroup, private val owner: WeatherLoadManager) : EventListener {
+    private inner class StartListener(private val group: TaskGroup, private val owner: WeatherLoadManager) : EventListener<Event> {
         override fun onEvent(e: Event) {
             val e = NewTaskEvent(group)
             owner.onUpdated.dispatch(e)
         }
     }
 
-    private inner class FinishListener(private val group: TaskGroup, private val startListener: EventListener, private val owner: WeatherLoadManager) : EventListener {
+    private inner class FinishListener(private val group: TaskGroup, private val startListener: EventListener<Event>, private val owner: WeatherLoadManager) : EventListener<Event> {
         override fun onEvent(e: Event) {
             // Both one-shot listeners are removed here in case the group finishes without having
             // started.

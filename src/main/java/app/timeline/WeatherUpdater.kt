@@ -248,6 +248,13 @@ class WeatherUpdater(private val location: LocationController) {
         this.name = str
     }
 
+    /**
+     * Same as postRequest: the request to keep up to date from now on.
+     */
+    fun requestUpdate(inputRequest: WeatherRequest) {
+        postRequest(inputRequest)
+    }
+
     fun postRequest(inputRequest: WeatherRequest) {
         Dispatcher.mainThread.post {
             if (this::request.isInitialized) {

@@ -20,7 +20,7 @@ class TimeRange {
         val endTime = this.endTime ?: error("Required value was null.")
         val timeSpan = (endTime.epochMillis- startTime.epochMillis)
         // Example: start 1000, end 3000 millis, percent 50 gives 1000 + 2000*50/100 = 2000.
-        return startTime.epochMillis + timeSpan * percent / 100
+        return startTime.epochMillis + (timeSpan * percent / 100).toLong()
     }
 
     fun overlaps(start: Float, end: Float): Boolean {

@@ -109,10 +109,10 @@ class ShaderProgram(val renderer: AbstractRenderer, val filePath: String, macros
         val shader = gl.createShader(type)
         gl.shaderSource(shader, source)
         gl.compileShader(shader)
-        gl.getShaderiv(shader, gl.getCompileStatus(), status, 0)
-        if (status[0] != gl.getOneConstant()) {
+        gl.getShaderiv(shader, gl.compileStatus, status, 0)
+        if (status[0] != gl.oneConstant) {
             val error2 = gl.getShaderInfoLog(shader)
-            val onText = if (type == gl.getVertexShaderType()) "Vertex" else "Fragment"
+            val onText = if (type == gl.vertexShaderType) "Vertex" else "Fragment"
             Log2.info("$onText shader \"$filePath\" compilation failed:")
             Log2.info(error2)
             ErrorReporter.put("fileName", filePath)
@@ -162,7 +162,7 @@ class ShaderProgram(val renderer: AbstractRenderer, val filePath: String, macros
         if (DebugFlags.enabled) gl.checkGlError("before Shader.recompile()")
         release()
         programId = gl.createProgram()
-        if (!compileShader(gl.getVertexShaderType(), vertexSrc)) error = true
+        if (!compileShader(gl.vertexShaderType, vertexSrc)) error = true
         var i = 0
         while (i < maxAttribs) {
             gl.bindAttribLocation(programId, i, "attrib$i")
@@ -170,11 +170,11 @@ class ShaderProgram(val renderer: AbstractRenderer, val filePath: String, macros
             if (attribIndex >= maxAttribs) break
             i = attribIndex
         }
-        if (!compileShader(gl.getFragmentShaderType(), fragmentSrc)) error = true
+        if (!compileShader(gl.fragmentShaderType, fragmentSrc)) error = true
         val status = IntArray(1)
         gl.linkProgram(programId)
-        gl.getProgramiv(programId, gl.getLinkStatus(), status, 0)
-        if (status[0] != gl.getOneConstant()) {
+        gl.getProgramiv(programId, gl.linkStatus, status, 0)
+        if (status[0] != gl.oneConstant) {
             // A link error after a compile error is not reported again, since the compile log
             // already explains it.
             if (!error) {

@@ -60,4 +60,22 @@ class ShaderProgramCache {
         }
         return false
     }
+
+    fun loadShader(renderer: AbstractRenderer, filePath: String, macros: Set<String>): ShaderProgram =
+        acquire(renderer, filePath, macros)
+
+    fun load(renderer: AbstractRenderer, filePath: String, macros: Set<String>): ShaderProgram =
+        acquire(renderer, filePath, macros)
+
+    fun getShader(renderer: AbstractRenderer, filePath: String, macros: Set<String>): ShaderProgram =
+        acquire(renderer, filePath, macros)
+
+    fun releaseShader(shaderProgram: ShaderProgram?, force: Boolean = false): Boolean = release(shaderProgram, force)
+
+    /**
+     * Forgets every program, as after the GL context was lost.
+     */
+    fun reset() {
+        clear()
+    }
 }

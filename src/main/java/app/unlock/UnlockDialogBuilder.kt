@@ -23,12 +23,12 @@ class UnlockDialogBuilder(private val activity: Activity) {
 
 
     init {
-        dialogFactory.setOnCloseListener {
+        dialogFactory.dismissCallback = {
             onCloseSignal.dispatch()
         }
         // After an unlock, all listeners on both signals are dropped. A later unlock or close from
         // the same builder reaches no one.
-        dialogFactory.setOnUnlockListener {
+        dialogFactory.unlockCallback = {
             onUnlockSignal.dispatch()
             onUnlockSignal.removeAll()
             onCloseSignal.removeAll()
@@ -45,7 +45,7 @@ class UnlockDialogBuilder(private val activity: Activity) {
         val info = LandscapeInfoCollection.get(landscapeId)
         // Only premium plugin landscapes with a manifest get a custom title and icon. Any other id
         // keeps the generic title, with no icon.
-        if (info != null && info.hasManifest && info.isPremium && info.getManifest().getType() == "plugin") {
+        if (info != null && info.hasManifest && info.isPremium() && info.getManifest().getType() == "plugin") {
             val manifest = info.getManifest()
             val name = info.getManifest().name
                 ?: error("Required value was null.")

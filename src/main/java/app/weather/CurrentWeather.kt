@@ -5,12 +5,15 @@ import app.json.JsonConverter
 import app.json2.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import weather2.Weather
+import weather.CurrentWeather as Weather
 
 class CurrentWeather(locationId: String, requestId: String, providerId: String)
-  : WeatherRecord(locationId, requestId, providerId) {
+  : CurrentWeatherRecord(locationId, requestId, providerId) {
 
   var data: Weather = Weather()
+
+  override val currentWeather: Weather
+    get() = data
 
   override fun toString(): String =
       "${super.toString()}: location=$locationId, request=$requestId, provider=$providerId," +

@@ -184,7 +184,7 @@ class WeatherCache(
             val record = ForecastWeather(normalizedLocationId, requestId, cacheKey)
             record.updateFrom(weatherJson)
             record.setUrl(task.url)
-            val updateTime = record.updateTime
+            val updateTime = record.updateTimeValue
             val now = TimeUtils.nowMillis()
             // 2 days = 172,800,000 ms. An older update time is only logged, and the record is
             // still stored.
@@ -307,7 +307,7 @@ class WeatherCache(
         val weatherJson = json["weather"]?.jsonObject
         val station = if (requestId == "current") {
             val unwrapped = JsonUtils.getObject(weatherJson, "station")
-            WeatherStation.load(unwrapped)
+            WeatherStation.parse(unwrapped)
         } else {
             null
         }
@@ -332,9 +332,9 @@ class WeatherCache(
             location.setProviderId("forecast", cacheKey)
         }
         // Changes are applied and flagged only when one of the setters above changed something.
-        if (location.isDirty) {
+        if (location.isDirty()) {
             location.apply()
-            info.delta.changed = true
+            info.getDelta().setServer(true)
             info.apply()
         }
     }

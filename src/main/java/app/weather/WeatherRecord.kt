@@ -72,6 +72,14 @@ abstract class WeatherRecord(locationId: String, requestId: String, val provider
     @JvmField
     var hasWeatherData: Boolean = false
 
+    /**
+     * True while the record is fresh: downloaded successfully and its cache age not yet over.
+     */
+    val isUpdated: Boolean get() {
+        val expire = expireTime
+        return expire != 0L && TimeUtils.nowMillis() <= expire
+    }
+
     private fun normalizeTime(timeIso8601: String?): String? {
         // a time more than a second in the future is replaced by the current time
         val nowMillis = TimeUtils.nowMillis()

@@ -1,13 +1,13 @@
 package net.brimeza
-import yo.comments.api.commento.WebService
 
 import app.json.JsonFactory
 import app.state.StateConverters
-import b2.c_2
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import app.config2.Log2
 import java.net.URLEncoder
 import retrofit2.Retrofit
-import s3.v_2
+import okhttp3.MediaType.Companion.toMediaType
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import yo.comments.google.api.model.TokenResponse
 
 /**
@@ -16,7 +16,7 @@ import yo.comments.google.api.model.TokenResponse
  */
 class GoogleWebClient() {
 
-    private val webService: WebService
+    private val webService: TokenService
 
     init {
         // Lenient parsing that ignores unknown keys keeps the token response readable when the
@@ -27,14 +27,14 @@ class GoogleWebClient() {
                     ignoreUnknownKeys = true
                 }
 
-        val contentType = v_2.c("application/json")
+        val contentType = "application/json".toMediaType()
         val converter = Retrofit.Builder()
-            .f(StateConverters.create())
+            .addConverterFactory(StateConverters.create())
             .baseUrl("https://oauth2.googleapis.com/")
-            .a(h4.k_2.f())
-            .a(c_2.a(json, contentType))
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(json.asConverterFactory(contentType))
 
-        webService = converter.build().create(WebService::class.java)
+        webService = converter.build().create(TokenService::class.java)
     }
 
     /**
@@ -61,7 +61,7 @@ class GoogleWebClient() {
         // On failure the error body is only logged, and the caller gets null, not an exception.
         if (!response.isSuccessful) {
             response.errorBody()?.let {
-                Log2.log(TAG, "token: error " + it.T())
+                Log2.log(TAG, "token: error " + it.string())
             }
             return null
         }

@@ -1,9 +1,9 @@
 package net.brimeza;
 
-import app.net.ApiCall;
-import http.Body;
-import http.QueryMap;
-import http.RequestMethod;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import java.util.Map;
 
@@ -18,6 +18,6 @@ public interface TokenService {
      * Query map entries travel as URL parameters and the refresh token travels as the request
      * body.
      */
-    @RequestMethod("token")
-    ApiCall<TokenResponse> fetchToken(@QueryMap Map<String, String> query, @Body String refreshToken);
+    @POST("token")
+    Call<TokenResponse> fetchToken(@HeaderMap Map<String, String> query, @Body String refreshToken);
 }

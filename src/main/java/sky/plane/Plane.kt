@@ -183,7 +183,7 @@ class Plane(private val box: PlaneLayer) {
         val day = box.landscapeContext.view.timeModel.currentRange.start.y + textureTimeOffsetHours
         val color = SunColorTable.colors[day.toFloat()] as Int
         val sunAzimuth = box.y + box.height / 2
-        val entry = box.skyModel.overcast.colorAt(sunAzimuth, colorBuffer)
+        val entry = box.skyModel.getOvercast().colorAt(sunAzimuth, colorBuffer)
         val alpha = entry.alpha
         var extraColor: Int
         if (alpha != 0f) {

@@ -1,5 +1,6 @@
 package sky.plane
 
+import rs.lib.mp.event.DeltaEvent
 import app.config2.ErrorReporter
 import app.config2.FloatRange
 import app.config2.Log2
@@ -39,7 +40,7 @@ class PlaneLayer(sky: SkyLayerBase) : SkyChildBase(sky) {
         pathGenerator.setAngle(FloatRange(2f, 5f))
     }
 
-    override fun onDeltaEvent(e: ValueEvent) {
+    override fun onDeltaEvent(e: DeltaEvent) {
         val event = e.value as SkyEvent
         val wasActive = active
         active = isSkyActive()

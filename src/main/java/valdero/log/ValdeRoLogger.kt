@@ -53,4 +53,15 @@ object ValdeRoLogger {
         // [tag]: msg".
         logInfo("ValdeRo", String.format("[%s]: %s", tag, msg))
     }
+
+    @JvmStatic
+    fun logError(tag: String?, message: String, vararg args: Any?) {
+        val msg = if (args.isNotEmpty()) {
+            String.format(Locale.US, message, *args)
+        } else {
+            message
+        }
+        // Errors are written whether or not enabled is set.
+        Log2.error("ValdeRo", String.format("[%s]: %s", tag, msg))
+    }
 }

@@ -2,6 +2,7 @@ package yo.activity;
 
 import settings.SettingsBaseActivity;
 
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class MainActivity extends SettingsBaseActivity {
 	 */
 	private boolean destroyed;
 	private boolean finishing;
-	public Signal configurationEvents = new Signal();
+	public Signal<Event> configurationEvents = new Signal<>();
 	public Signal pauseEvents = new Signal();
 	public Signal resumeEvents = new Signal();
 	public Signal<InputEvent> keyEvents = new Signal();

@@ -244,7 +244,7 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
     }
 
     companion object {
-        fun createRequest(): OneTimeWorkRequest.Builder {
+        fun createRequestBuilder(): OneTimeWorkRequest.Builder {
 
             val input = Data.Builder().build()
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()

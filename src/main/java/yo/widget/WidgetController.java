@@ -26,7 +26,7 @@ import rs.lib.mp.event.Signal;
 
 import app.i18n.Localization;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 import app.location.LocationController;
 import app.location.PendingUpdates;

@@ -12,7 +12,7 @@ import app.config2.ErrorReporter;
 import app.core.HostController;
 import app.host2.WidgetHost;
 import app.i18n.Localization;
-import app.lang.Unit;
+import kotlin.Unit;
 import layout.ColumnLayout;
 import app.main.AppBase;
 import app.model.AppModel;

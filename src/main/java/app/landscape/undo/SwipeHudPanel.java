@@ -8,7 +8,7 @@ import rs.lib.mp.event.Signal;
 import app.guide.GuideController;
 import app.guide.HudSwipeTutorial;
 import app.guide.HudSwipeTutorialStep;
-import app.lang.Unit;
+import kotlin.Unit;
 import app.main.AppBase;
 import app.settings2.GeneralOptions;
 import app.settings2.HudOptions;

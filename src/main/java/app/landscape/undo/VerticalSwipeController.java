@@ -9,7 +9,7 @@ import app.common.AnalyticsEvents;
 import core.AppContext;
 import app.log.Log;
 import app.config2.Analytics;
-import app.lang.Unit;
+import kotlin.Unit;
 import app.math.MathUtils;
 import app.tween.DisplayTweens;
 

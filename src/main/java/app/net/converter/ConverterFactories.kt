@@ -1,11 +1,11 @@
 package app.net.converter
 
-import j3.k_2
+import kotlinx.serialization.StringFormat
 import retrofit2.Converter
-import s3.v_2
+import okhttp3.MediaType
 
 /**
  * Wraps this format in Serializer.FromFormat. Every request body is tagged with contentType.
  */
-fun k_2.asConverterFactory(contentType: v_2): Converter.Factory =
+fun StringFormat.asConverterFactory(contentType: MediaType): Converter.Factory =
     SerializationConverterFactory(contentType, Serializer.FromFormat(this))

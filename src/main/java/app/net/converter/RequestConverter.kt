@@ -1,19 +1,19 @@
 package app.net.converter
 
-import j3.g_2
+import kotlinx.serialization.SerializationStrategy
 import retrofit2.Converter
-import s3.b0_2
-import s3.v_2
+import okhttp3.RequestBody
+import okhttp3.MediaType
 
 /**
  * Encodes request values with the serializer, always under the single content type given here.
  */
 internal class RequestConverter<T>(
-        private val contentType: v_2,
-        private val saver: g_2<in T>,
+        private val contentType: MediaType,
+        private val saver: SerializationStrategy<in T>,
         private val serializer: Serializer
-): Converter<T, b0_2> {
+): Converter<T, RequestBody> {
 
-    override fun convert(value: T): b0_2 =
+    override fun convert(value: T): RequestBody =
             serializer.toRequestBody(contentType, saver, value)
 }

@@ -2,13 +2,13 @@ package app.net.converter
 
 import retrofit2.Converter
 import retrofit2.Retrofit
-import s3.b0_2
-import s3.d0_2
-import s3.v_2
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import okhttp3.MediaType
 import java.lang.reflect.Type
 
 internal class SerializationConverterFactory(
-    private val contentType: v_2,
+    private val contentType: MediaType,
     private val serializer: Serializer
 ): Converter.Factory() {
     override fun requestBodyConverter(
@@ -16,7 +16,7 @@ internal class SerializationConverterFactory(
             parameterAnnotations: Array<Annotation>,
             methodAnnotations: Array<Annotation>,
             retrofit: Retrofit
-    ): Converter<*, b0_2> {
+    ): Converter<*, RequestBody> {
         // Never returns null, so Retrofit uses this factory for every body type it is asked about.
         // The loader is resolved per declared type.
         val loader = serializer.serializer(type)
@@ -27,7 +27,7 @@ internal class SerializationConverterFactory(
             type: Type,
             annotations: Array<Annotation>,
             retrofit: Retrofit
-    ): Converter<d0_2, *> {
+    ): Converter<ResponseBody, *> {
         val loader = serializer.serializer(type)
         return ResponseConverter(loader, serializer)
     }

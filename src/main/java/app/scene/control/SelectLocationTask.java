@@ -12,7 +12,7 @@ import core.AppContext;
 import weather.WeatherLoadTask;
 import weather.WeatherRequest;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 import app.device2.Assertions;
 

@@ -1,5 +1,6 @@
 package app.sky.clouds
 
+import rs.lib.mp.event.DeltaEvent
 import app.datetime.TimeUtils
 import app.random.IndexPool
 import app.random.RandomGenerator
@@ -74,7 +75,7 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
 
     private fun updateCloudiness() {
         val landscapeContext = this.getLandscapeContext()
-        val weather = landscapeContext.model.getWeather()
+        val weather = landscapeContext.momentModel.getWeather()
         val station = weather.sky
         val current = station.clouds.getValue()
         val future = station.forecastClouds.getValue()
@@ -97,7 +98,7 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
 
         if (seed.isNaN()) {
 
-            val t = landscapeContext.model.getClock().getTimeMs()
+            val t = landscapeContext.momentModel.getMoment().getGmtMs()
             val date = RandomUtils.seedFromTime(t, 15f)
             val time = TimeUtils.toLocal(t)
             val seconds = 1000.toLong()
@@ -113,12 +114,12 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
 
     private fun updateLight() {
         skyColor = this.getLandscapeContext().light.getSkyColor()
-        lightColor = this.getLandscapeContext().haze.getColor(4500f)
+        lightColor = this.getLandscapeContext().fog.getSkyArgb(4500f)
         val n = container.getChildren().size
         for (i in 0..<n) applyColorTransform3(container.getChildAt(i) as TextureQuad)
     }
 
-    override fun onDeltaEvent(event: ValueEvent) {
+    override fun onDeltaEvent(event: DeltaEvent) {
         val se = event.value as SkyEvent
         val d = se.delta
         if (se.all) {

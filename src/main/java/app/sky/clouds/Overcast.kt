@@ -1,5 +1,6 @@
 package app.sky.clouds
 
+import rs.lib.mp.event.DeltaEvent
 import app.config2.ErrorReporter
 import app.sky.SkyChildBase
 import app.sky.SkyLayerBase
@@ -47,7 +48,7 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
 
         var speed1XFactor = 6f
         var speed1YFactor = 2f
-        if ("mostlyCloudy" == this.getLandscapeContext().model.getWeather().sky.clouds.getValue()) {
+        if ("mostlyCloudy" == this.getLandscapeContext().momentModel.getWeather().sky.clouds.getValue()) {
             speed1XFactor = 3f
             speed1YFactor = 3.5f
         }
@@ -59,7 +60,7 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
     }
 
     private fun update() {
-        this.overcastAlpha = this.getLandscapeContext().model.getWeather().sky.getOvercastLevel()
+        this.overcastAlpha = this.getLandscapeContext().momentModel.getWeather().sky.getOvercastLevel()
         // A zero overcast level hides the sheet and detaches the tint strip without revalidating.
         val visibility = this.overcastAlpha != 0f
         this.overcastSprite.setVisible(this.isVisible() && visibility)
@@ -70,10 +71,10 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
         }
     }
 
-    override fun onDeltaEvent(event: ValueEvent) {
+    override fun onDeltaEvent(event: DeltaEvent) {
         // Events arriving while hidden are ignored; doContentVisible catches up once the layer is
         // shown again.
-        if (!this.isContentVisible()) return
+        if (!this.isContentVisible) return
         val se = event.value as SkyEvent
         val d = se.delta
         if (se.all || (d != null && (d.all || d.weatherChanged || d.lightChanged))) {
@@ -98,7 +99,7 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
             if (extraHeight < 0) {
                 ErrorReporter.report(IllegalStateException("extraHeight < 0"))
             } else {
-                tintRect.setColor(this.getLandscapeContext().haze.color)
+                tintRect.setColor(this.getLandscapeContext().fog.skyColor)
                 tintRect.setX(0f)
                 tintRect.setY(x2.b_2.c(this.height))
                 tintRect.setWidth(this.width)
@@ -147,8 +148,8 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
         val bgAlpha = 1f * i2
         this.overcastSprite.setBackgroundColorAlpha(bottomColor, bgAlpha)
         val colors = this.overcastSprite.getGradientColors()
-        val dawnColor = this.getLandscapeContext().haze.color
-        val dawnLevel = this.getLandscapeContext().haze.getLevel(500f)
+        val dawnColor = this.getLandscapeContext().fog.skyColor
+        val dawnLevel = this.getLandscapeContext().fog.getFogAlpha(500f)
         // The gradient is rebuilt only when the haze level moves by more than 0.01 or its color
         // changes, which keeps forced redraws rare.
         if (abs(lastLevel - dawnLevel) > 0.01f || lastColor != dawnColor) {

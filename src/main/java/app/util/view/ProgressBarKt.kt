@@ -1,3 +1,5 @@
+@file:JvmName("ProgressBarKt")
+
 package app.util.view
 
 import android.graphics.PorterDuff

@@ -1,3 +1,5 @@
+@file:JvmName("ViewKt")
+
 package app.util.view
 
 import android.content.Context
@@ -41,3 +43,5 @@ fun View.setVisibleOrGone(visible: Boolean) {
 fun View.setVisibleOrInvisible(visible: Boolean) {
     this.visibility = if (visible) View.VISIBLE else View.INVISIBLE
 }
+
+val View.inflater: LayoutInflater get() = LayoutInflater.from(context)

@@ -23,3 +23,5 @@ fun WindowInsets.systemGestureInsets(): android.graphics.Insets {
         return systemGestureInsets
     }
 }
+
+fun WindowInsets.consumeSystemWindowInsets2(): WindowInsets = consumeSystemWindowInsetsCompat()

@@ -19,6 +19,7 @@ import app.util.view.layoutInflater
 import app.util.view.resolveColor
 import app.util.view.setVisibleOrGone
 import android.content.res.ColorStateList
+import yo.app.R
 
 /**
  * getItemViewType and onCreateViewHolder both key on ItemType ordinals, so the two must stay in
@@ -83,7 +84,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                         parent.context.resources.getDimensionPixelSize(R.dimen.list_header_top_padding)
                     val space = parent.context.resources.getDimensionPixelSize(R.dimen.list_header_spacing)
                     // start, top, end and bottom padding of the header row
-                    ViewCompat.E0(
+                    ViewCompat.setPaddingRelative(
                             headerView,
                             horizontalMargin,
                             verticalMargin,
@@ -114,7 +115,7 @@ class ProviderItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                     if (item.expanded) {
                         val arrowDrawable =
                                 ResourceLoader.getDrawable(headerView.context, R.drawable.show_all_arrow)
-                        TextViewCompat.m(
+                        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                                 button,
                                 arrowDrawable,
                                 null,

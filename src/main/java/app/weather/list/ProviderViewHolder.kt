@@ -9,6 +9,7 @@ import app.config2.ErrorReporter
 import app.stations.LocationListItem
 import app.util.view.setVisibleOrGone
 import app.widget.icons.WidgetIconHelper
+import yo.app.R
 
 /**
  * Row for a selectable weather provider. It shows a progress spinner until weather arrives, then

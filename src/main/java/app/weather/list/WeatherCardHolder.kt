@@ -64,15 +64,15 @@ class WeatherCardHolder(itemView: View) : TitledItemHolder(itemView) {
             // the same object.
             summaryView.text = subtitleBuilder
         }
-        val weather = item.getWeather()
+        val weather = item.weather
         val hasTemperature =
             weather != null && !weather.temperature.isNullOrBlank()
         // The spinner shows only while no weather is attached; once weather arrives it hides even
         // if the temperature is blank.
-        setVisibleOrGone(progressView, item.getWeather() == null)
+        setVisibleOrGone(progressView, item.weather == null)
         setVisibleOrGone(temperatureView, hasTemperature)
         setVisibleOrGone(weatherIconView, hasTemperature)
-        val locationWeather = item.getWeather()
+        val locationWeather = item.weather
         if (locationWeather != null) {
             temperatureView.text = locationWeather.temperature
             // Icon resource ids are assumed contiguous, so the weather icon index is an offset
@@ -95,7 +95,7 @@ class WeatherCardHolder(itemView: View) : TitledItemHolder(itemView) {
             item.isAeris && !AppRegistry.trialState.isFree
         setVisibleOrGone(lockedView, locked)
         val icon: Drawable? =
-            resolveDrawable(itemView, selectIcon(!item.isSelected))
+            itemView.resolveDrawable(selectIcon(!item.isSelected))
         iconView.setImageDrawable(icon)
     }
 
@@ -128,7 +128,7 @@ class WeatherCardHolder(itemView: View) : TitledItemHolder(itemView) {
                     stringBuilder.append(" ")
                 }
                 stringBuilder.append(updateText)
-                if (item.isStale()) {
+                if (item.isStale) {
                     // The span covers just the appended update text, so only that part turns bold
                     // when the data is stale.
                     stringBuilder.setSpan(

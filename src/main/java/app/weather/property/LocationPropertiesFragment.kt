@@ -75,8 +75,8 @@ class LocationPropertiesFragment : BaseFragment() {
         val toolbar = rootView.findViewById<Toolbar>(ViewIds.toolbar)
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        activity.supportActionBar?.t(true)
-        viewModel.nameEvent.observe() { text -> setTitle(text) }
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        viewModel.nameEvent.observe() { text -> activity.title = text }
         viewModel.stateEvent.observe { refreshHomeSection() }
         viewModel.dialogEvent.observe { action -> if (action != null) handleAction(action) }
         viewModel.messageEvent.observe { message ->
@@ -87,7 +87,7 @@ class LocationPropertiesFragment : BaseFragment() {
         viewModel.permissionsEvent.observe { requested -> if (requested != null) handlePermissionRequest(requested) }
         viewModel.permissionRequestEvent.observe { showLocationRestrictedDialog() }
         viewModel.loadEvent.observe { state -> if (state != null) sendResult(state) }
-        viewModel.formEvent.observe { finish() }
+        viewModel.formEvent.observe { requireActivity().finish() }
         viewModel.renameEvent.observe { name -> if (name != null) showRenameDialogFor(name) }
         viewModel.titleEvent.observe { title -> if (title != null) updateLandscapeName(title) }
         viewModel.seasonStateEvent.observe { state -> if (state != null) updateOverrideSection(state) }
@@ -113,7 +113,7 @@ class LocationPropertiesFragment : BaseFragment() {
         // The checker is bound to the current activity, so it is replaced on every onCreate,
         // including after recreation.
         viewModel.setPermissionChecker(ActivityPermissionChecker(requireActivity()))
-        setHasMenu(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onDestroyView() {
@@ -341,7 +341,7 @@ class LocationPropertiesFragment : BaseFragment() {
         if (!current) {
             val existing = childFragmentManager.findFragmentById(ViewIds.weather_container)
             existing?.let {
-                childFragmentManager.beginTransaction().o(it).h()
+                childFragmentManager.beginTransaction().remove(it).commit()
             }
             return
         }
@@ -349,7 +349,7 @@ class LocationPropertiesFragment : BaseFragment() {
         caption.text = Localization.translate("Weather")
         val fragment = WeatherPropertiesFragment.newInstance(viewModel.locationId)
             .also { it.arguments = arguments }
-        childFragmentManager.beginTransaction().p(ViewIds.weather_container, fragment).h()
+        childFragmentManager.beginTransaction().replace(ViewIds.weather_container, fragment).commit()
     }
 
     private fun sendResult(state: LocationEditState) {
@@ -360,7 +360,7 @@ class LocationPropertiesFragment : BaseFragment() {
         data.putExtra("exta_location_changed", state.isHomeChanged)
         data.putExtra("extra_location_renamed", state.isRenamed)
         Logger.debug(logTag, "onResult: $state")
-        setResult(Activity.RESULT_OK, data)
+        requireActivity().setResult(Activity.RESULT_OK, data)
     }
 
     private fun openLandscapePicker() {

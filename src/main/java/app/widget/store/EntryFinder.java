@@ -1,14 +1,14 @@
 package app.widget.store;
 
-import async.a_2;
-import async.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
 /**
  * Looks up JSON data by key, returning it through a_2 rather than directly.
  */
-public interface EntryFinder extends e_2 {
+public interface EntryFinder extends Transacter {
 
     void updateEntry(String entryId, String key);
 
-    a_2<JsonMap> get(String key);
+    Query<JsonMap> get(String key);
 }

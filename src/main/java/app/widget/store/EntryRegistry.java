@@ -1,16 +1,18 @@
 package app.widget.store;
 
-import async.a_2;
-import async.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
 /**
  * Registry of named entries that can be renamed, listed or deleted.
  */
-public interface EntryRegistry extends e_2 {
+public interface EntryRegistry extends Transacter {
 
     void rename(String oldName, String newName);
 
-    a_2<LocationRegistry> getEntries();
+    Query<LocationRegistry> getEntries();
 
     void delete(String value);
+
+    Query<StoreRecord> selectAll();
 }

@@ -1,13 +1,13 @@
 package app.widget.store;
 
-import async.a_2;
-import async.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
 /**
  * Write side of the history store; insert takes every column positionally, so argument order must
  * match the parameter list exactly.
  */
-public interface HistoryLog extends e_2 {
+public interface HistoryLog extends Transacter {
     void insert(
             String id,
             long startedAt,
@@ -33,5 +33,5 @@ public interface HistoryLog extends e_2 {
      */
     void remove(String id);
 
-    a_2<HistoryEntry> getHistory();
+    Query<HistoryEntry> getHistory();
 }

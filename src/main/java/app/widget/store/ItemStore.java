@@ -1,14 +1,14 @@
 package app.widget.store;
 
-import async.a_2;
-import async.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
 /**
- * Store interface for widget items; extends e_2 and hands results back through a_2.
+ * Store interface for widget items; extends Transacter and hands results back through a_2.
  */
-public interface ItemStore extends e_2 {
+public interface ItemStore extends Transacter {
 
     void updateEntry(String entryId, String key);
 
-    a_2<AppdataFile> getItems();
+    Query<AppdataFile> getAllEntries();
 }

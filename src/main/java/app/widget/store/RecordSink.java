@@ -1,12 +1,12 @@
 package app.widget.store;
 
-import async.a_2;
-import async.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
 /**
  * Collects timed records; flush is the separate step that ends a batch of addRecord calls.
  */
-public interface RecordSink extends e_2 {
+public interface RecordSink extends Transacter {
 
     void addRecord(
             long durationMs,
@@ -16,7 +16,7 @@ public interface RecordSink extends e_2 {
     );
 
 
-    a_2<LandscapeGroup> getRecords();
+    Query<LandscapeGroup> getRecords();
 
     void flush();
 }

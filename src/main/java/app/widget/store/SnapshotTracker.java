@@ -1,13 +1,13 @@
 package app.widget.store;
 import app.datetime.LocationRecord;
 
-import async.a_2;
-import async.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
 /**
  * Tracks snapshot values by key; clear drops what track has added.
  */
-public interface SnapshotTracker extends e_2 {
+public interface SnapshotTracker extends Transacter {
     void track(
             long value,
             String key,
@@ -17,7 +17,7 @@ public interface SnapshotTracker extends e_2 {
             String label
     );
 
-    a_2<LocationRecord> getSnapshot();
+    Query<LocationRecord> getSnapshot();
 
     void clear();
 }

@@ -1,7 +1,7 @@
 package rs.lib.file
 
 import android.net.Uri
-import rs.lib.script.Category
+import app.state.Category
 import app.state.IdUtils
 import app.state.ToggleState
 import com.androidnetworking.error.ANError
@@ -13,16 +13,17 @@ import core.Logger
 import rs.lib.mp.RsError
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
-import s1.a_2
-import s1.e_2
-import w1.d_2
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANRequest
+import com.androidnetworking.common.Priority
+import com.androidnetworking.interfaces.DownloadListener
 import app.i18n.Localization
 import java.io.File
 import kotlin.math.roundToInt
 
 open class FileDownloadMasterTask : Task2() {
 
-	private var downloadRequest : a_2<*>? = null;
+	private var downloadRequest : ANRequest<*>? = null;
 
 	companion object {
 		/**
@@ -35,7 +36,7 @@ open class FileDownloadMasterTask : Task2() {
 	init {
 		AppContext.instance().threadController().assertThread()
 		// Lets a failed download be retried through doRetry.
-		isUserCanRetryAfterError = true
+		userCanRetryAfterError = true
 	}
 
 	private val creationTrace = Exception()
@@ -87,9 +88,9 @@ open class FileDownloadMasterTask : Task2() {
 		}
 
 		downloadRequest?.let {
-			it.K(null)
-			it.h(true)
-			it.n()
+			it.setDownloadProgressListener(null)
+			it.cancel(true)
+			it.destroy()
 			downloadRequest = null
 		}
 	}
@@ -157,46 +158,46 @@ open class FileDownloadMasterTask : Task2() {
 			errorFinish(e);
 			return;
 		}
-		val options = q1.a_2.a(url, tempFile.parent, tempFile.name)
-			.s(url)
-			.q(IdUtils.newId())
-			.p()
-			.r(e_2.MEDIUM);
-			if(manual) options.n("manual", "true");
+		val options = AndroidNetworking.download(url, tempFile.parent, tempFile.name)
+			.setTag(url)
+			.setUserAgent(IdUtils.newId())
+			.doNotCacheResponse()
+			.setPriority(Priority.MEDIUM);
+			if(manual) options.addHeaders("manual", "true");
 
 
 
-			val request = options.o();
+			val request = options.build();
 			downloadRequest = request;
-		request.K { lastLoad, total ->
+		request.setDownloadProgressListener { lastLoad, total ->
 
 
 			if(total>0) {
-				if (isFinished()) return@K;    // make sure that progress events are ignored after finish
+				if (isFinished()) return@setDownloadProgressListener;    // make sure that progress events are ignored after finish
 				progress(((lastLoad*100f)/total).roundToInt(), 100)
 			}
 		};
 
-			request.O(object : d_2 {
-				override fun a(anError: ANError) {
-					request.K(null);
+			request.startDownload(object : DownloadListener {
+				override fun onError(anError: ANError) {
+					request.setDownloadProgressListener(null);
 					Logger.info("onDownloadError(), error=" + anError + ", uri=" + url);
 					val errorType: String
 					var message = Localization.translate("Network error");
-					if ("connectionError" == anError.a()) {
+					if ("connectionError" == anError.errorDetail) {
 						errorType = "noConnection";
 						message = Localization.translate("No connection");
 					} else {
 						errorType = "loadError";
 					}
-					val error = RsError(errorType, anError, message)
+					val error = RsError(errorType, message, null, anError)
 					error.setDetail("url=" + url);
 					downloadRequest = null;
 					errorFinish(error);
 				}
 
-				override fun b() {
-					request.K(null);
+				override fun onDownloadComplete() {
+					request.setDownloadProgressListener(null);
 					Logger.info("onDownloadComplete(), uri=" + url);
 					// A cancelled task keeps the temp file and never renames it to the final name.
 					if (isCancelled()) {

@@ -2,6 +2,7 @@ package rs.lib.file
 
 import android.net.Uri
 import app.device2.Assertions
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
@@ -16,7 +17,7 @@ open class FileDownloadTask(@JvmField val url:String, @JvmField val dir:File, va
 
 
 	init {
-		ThreadControllers.mainController().assertThread()
+		ThreadControllers.mainController.assertThread()
 	}
 
 	var masterTask: FileDownloadMasterTask? = null
@@ -30,7 +31,7 @@ open class FileDownloadTask(@JvmField val url:String, @JvmField val dir:File, va
 
 
 	override fun doStart() {
-		ThreadControllers.mainController().assertThread()
+		ThreadControllers.mainController.assertThread()
 		// A url with no last path segment has no file name to save under and throws.
 		val fileName = Uri.parse(url).lastPathSegment ?: throw IllegalStateException("Required value was null.")
 		localUri = Uri.parse("file://"+ File(dir, fileName).absolutePath);
@@ -77,18 +78,18 @@ open class FileDownloadTask(@JvmField val url:String, @JvmField val dir:File, va
 	}
 
 
-	private val onMasterProgress = rs.lib.mp.event.EventListener {
+	private val onMasterProgress = rs.lib.mp.event.EventListener<Event> {
 		checkNotNull(masterTask).let {
-			progress(it.getUnits(), it.getTotalUnits())
+			progress(it.units, it.totalUnits)
 		}
 	}
 
-	private val onMasterError = EventListener {
+	private val onMasterError = EventListener<Event> {
 		retranslateOnError(it as TaskEvent)
 	}
 
 	// Cancelled takes precedence over error, and resultFile is copied only on success.
-	private val onMasterFinish = EventListener {
+	private val onMasterFinish = EventListener<Event> {
 		checkNotNull(masterTask).let {
 			if(it.isCancelled()) {
 				cancel()

@@ -108,8 +108,8 @@ class SoundPlayer(manager: AssetManager2, path: String) {
         val v: Float = this.volume
         // Pan runs 0..1 here, so (1 - pan) / 2 and (1 + pan) / 2 give, at pan 0.5 and volume 1,
         // left 0.25 * 2 = 0.5 and right 0.75 * 2 = 1.5, both times the manager scale.
-        leftVolume = Math.max(0f, (1 - pan) / 2f * v) * 2f * manager.getScale()
-        rightVolume = Math.max(0f, (1 + pan) / 2f * v) * 2f * manager.getScale()
+        leftVolume = Math.max(0f, (1 - pan) / 2f * v) * 2f * manager.scale
+        rightVolume = Math.max(0f, (1 + pan) / 2f * v) * 2f * manager.scale
         if (!isReady) return
         try {
             mediaPlayer.setVolume(leftVolume, rightVolume)
@@ -121,7 +121,7 @@ class SoundPlayer(manager: AssetManager2, path: String) {
     private fun updatePlaying() {
         // Playback runs only when it was requested, the player is prepared, the sound is enabled
         // and the manager scale is positive.
-        applyPlaying(playRequested && isReady && enabled && manager.getScale() > 0f)
+        applyPlaying(playRequested && isReady && enabled && manager.scale > 0f)
     }
 
 

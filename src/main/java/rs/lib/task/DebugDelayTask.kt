@@ -23,7 +23,7 @@ class DebugDelayTask(val millis:Long): Task2() {
             done()
         }
         timer.onTick.add(timerListener)
-        isProgressable = true
+        progressable = true
     }
 
     override fun doStart() {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 class CoroutineTaskExecution(val runnable:AbstractTask) {
     private var isStopped=false
     lateinit var job:Deferred<Unit>
-    var threadController= Dispatcher.threadController
+    var threadController= Dispatcher.currentThread()
 
 
     fun cancel() {

@@ -27,22 +27,29 @@ abstract class Task2 {
 
     var isRestartAllowed = false
 
+    @get:JvmName("childrenList")
     val children: MutableList<Task2> = ArrayList()
 
+    @get:JvmName("unitsValue")
     var units: Int = 0
         protected set
 
+    @get:JvmName("totalUnitsValue")
     var totalUnits: Int = 0
         protected set
 
+    @get:JvmName("isSuccessValue")
     val isSuccess: Boolean
         get() = this.isFinished && this.error == null && !this.isCancelled
 
+    @get:JvmName("isFinishedValue")
     var isFinished = false
         protected set
 
+    @get:JvmName("nameValue") @set:JvmName("setNameValue")
     var name: String? = null
 
+    @get:JvmName("labelValue") @set:JvmName("setLabelValue")
     var label: String? = null
         set(value) {
             field = value
@@ -51,15 +58,18 @@ abstract class Task2 {
             this.onLabelChangeSignal.dispatch(e)
         }
 
+    @get:JvmName("isRunningValue")
     var isRunning = false
         protected set
 
+    @get:JvmName("errorValue") @set:JvmName("setErrorValue")
     var error: RsError? = null
         protected set
 
     var isLogEnabled = false
 
-    var threadController: ThreadController = Dispatcher.currentThreadController ?: Dispatcher.threadController
+    @get:JvmName("threadControllerValue")
+    var threadController: ThreadController = Dispatcher.currentThreadController ?: Dispatcher.currentThread()
         protected set
 
     var progressable = true
@@ -67,6 +77,7 @@ abstract class Task2 {
     val isStarted: Boolean
         inline get() = isRunning || isFinished
 
+    @get:JvmName("isCancelledValue")
     var isCancelled = false
         protected set
 
@@ -113,6 +124,7 @@ abstract class Task2 {
     @JvmField var onFinishSignal = EventDispatcher<Event>()
 
     @JvmField var onFinishCallback=null as FinishCallback?
+    @set:JvmName("setOnFinishCallbackFunValue")
     var onFinishCallbackFun:((TaskEvent) -> Unit)?=null
         set(value) {
             if (field==value) return
@@ -413,8 +425,56 @@ abstract class Task2 {
         const val PARALLEL = "parallel"
     }
 
-    interface FinishCallback {
+
+    // Java-style accessors: callers in both languages use them beside the properties above.
+
+    fun getName(): String? = name
+
+    fun setName(name: String?) {
+        this.name = name
+    }
+
+    fun getLabel(): String? = label
+
+    fun setLabel(label: String?) {
+        this.label = label
+    }
+
+    fun isFinished(): Boolean = isFinished
+
+    fun isRunning(): Boolean = isRunning
+
+    fun isCancelled(): Boolean = isCancelled
+
+    fun isSuccess(): Boolean = isSuccess
+
+    fun getError(): RsError? = error
+
+    protected fun setError(error: RsError?) {
+        this.error = error
+    }
+
+    fun getChildren(): MutableList<Task2> = children
+
+    fun getUnits(): Int = units
+
+    fun getTotalUnits(): Int = totalUnits
+
+    fun getThreadController(): ThreadController = threadController
+
+    fun setOnFinishCallbackFun(f: ((TaskEvent) -> Unit)?) {
+        onFinishCallbackFun = f
+    }
+
+    fun interface FinishCallback {
         fun onFinish(event: TaskEvent)
     }
+
+    /**
+     * FinishCallback under the names some callers use.
+     */
+    fun interface Callback : FinishCallback
+
+    fun interface OnFinishListener : FinishCallback
 
 }

@@ -66,6 +66,8 @@ class Deferrer(private var controller: ThreadController?) {
         controller!!.cancelTask(applyAction)
     }
 
+    fun requestUpdate() = requestApply()
+
     fun remove(f: () -> Unit) {
         controller?.runPending()
 

@@ -19,7 +19,7 @@ abstract class ThreadControllerBase: ThreadController {
      * Lazy, so no ticker is created until taskQueue is first read.
      */
     private val primaryTicker = lazy { Dispatcher.createPrimaryTicker() }
-    override val taskQueue by this.primaryTicker
+    override fun getTaskQueue() = primaryTicker.value
 
     private val secondaryTicker = lazy { Dispatcher.createSecondaryTicker() }
     @Synchronized
@@ -28,10 +28,10 @@ abstract class ThreadControllerBase: ThreadController {
         finished = true
     }
 
-    override val isRunning: Boolean
-        get() = isBusy || thread === Thread.currentThread()
-    override val isBusy: Boolean
-        @Synchronized get() = finished
+    override fun isRunning(): Boolean =
+        isBusy || thread === Thread.currentThread()
+    @Synchronized
+    override fun isBusy(): Boolean = finished
 
     /**
      * Captured at construction, so the owning thread is whichever thread built this controller.
@@ -41,5 +41,5 @@ abstract class ThreadControllerBase: ThreadController {
         return thread
     }
 
-    override val pendingQueue by this.secondaryTicker
+    override fun getPendingQueue() = secondaryTicker.value
 }

@@ -1,7 +1,16 @@
 package rs.lib.thread
 
 object ThreadControllers {
+    @get:JvmName("mainControllerValue") @set:JvmName("setMainControllerValue")
     lateinit var mainController: ThreadController
+
+    @JvmStatic
+    fun getMainController(): ThreadController = mainController
+
+    @JvmStatic
+    fun setMainController(controller: ThreadController) {
+        mainController = controller
+    }
     /**
      * Keyed by thread id and guarded by lock, since register and lookup may come from any thread.
      */
@@ -36,6 +45,10 @@ object ThreadControllers {
      */
     private val lock = Any()
 
+    @JvmStatic
+    fun getCurrentController(): ThreadController? = currentController
+
+    @get:JvmName("currentControllerValue")
     @JvmStatic
     val currentController: ThreadController?
         get() {

@@ -1,6 +1,7 @@
 package yo.host.map
 
 import android.graphics.Bitmap
+import android.graphics.Point
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -14,9 +15,9 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MapStyleOptions
+import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Tile
-import com.google.android.gms.maps.model.TileOverlayOptions
 import com.google.android.gms.maps.model.TileProvider
 
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +29,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 
 import overlay.TileOverlay2
-import tileoverlay.TileOverlayOptions2
+import overlay.TileOverlayOptions
 
 import app.map2.LatLngBounds2
 import app.map2.MapMarker
@@ -39,19 +40,28 @@ import app.map2.MarkerOptions2
 import app.map2.ScreenPoint
 import app.map2.TargetWithZoom
 import app.map2.VisibleRegion2
-import map2.YoLatLng
+import app.map2.LatLng as YoLatLng
+import map.IMarker
+import map.IScreenPoint
 
 class YoGoogleMap(private val activity: android.app.Activity) : MapView {
-    override var onMapClickListener: ((YoLatLng) -> Unit)? = null
-    override var onMarkerClickListener: ((MapMarker) -> Boolean)? = null
+    private var onMapClickListener: ((YoLatLng) -> Unit)? = null
+    private var onMarkerClickListener: ((MapMarker) -> Boolean)? = null
     private lateinit var mapFragment: SupportMapFragment
     internal val mainThreadScope = CoroutineScope(Dispatchers.Main)
     private var initialized: Boolean = false
 
     internal lateinit var map: GoogleMap
 
-    override val isInvisibleOverlayTileLoadAllowed: Boolean
-        get() = true
+    override fun isInvisibleOverlayTileLoadAllowed(): Boolean = true
+
+    override fun setOnMapClickListener(listener: ((YoLatLng) -> Unit)?) {
+        onMapClickListener = listener
+    }
+
+    override fun setOnMarkerClickListener(listener: ((MapMarker) -> Boolean)?) {
+        onMarkerClickListener = listener
+    }
 
     override fun addMarkerFromBitmap(markerOptions: MarkerOptions2): MapMarker {
         val googleMarkerOptions = MarkerOptions()
@@ -64,7 +74,7 @@ class YoGoogleMap(private val activity: android.app.Activity) : MapView {
         return marker.toIMarker()
     }
 
-    override val applyTransparencyToTiles: Boolean = false
+    override fun getApplyTransparencyToTiles(): Boolean = false
 
     override fun addMarkerFromResource(markerOptions: MarkerOptions2): MapMarker {
         val googleMarkerOptions = MarkerOptions()
@@ -76,8 +86,8 @@ class YoGoogleMap(private val activity: android.app.Activity) : MapView {
         return marker.toIMarker()
     }
 
-    override fun addTileOverlay(tileOverlayOptions: TileOverlayOptions2): TileOverlay2 {
-        val googleTileOverlayOptions = TileOverlayOptions()
+    override fun addTileOverlay(tileOverlayOptions: TileOverlayOptions): TileOverlay2 {
+        val googleTileOverlayOptions = com.google.android.gms.maps.model.TileOverlayOptions()
         googleTileOverlayOptions.visible(tileOverlayOptions.isVisible)
         googleTileOverlayOptions.transparency(tileOverlayOptions.transparency)
         // Tiles are either produced on the main thread (the calling thread waits) or directly on the calling thread
@@ -120,7 +130,7 @@ class YoGoogleMap(private val activity: android.app.Activity) : MapView {
         val activity = this.activity as AppCompatActivity
         // The fragment is attached but the map is not requested here; loadMapAsync must be called
         // after this so that mapFragment is set.
-        activity.supportFragmentManager.n().p(containerId, mapFragment).i()
+        activity.supportFragmentManager.beginTransaction().replace(containerId, mapFragment).commit()
         this.mapFragment = mapFragment
     }
 
@@ -170,9 +180,9 @@ class YoGoogleMap(private val activity: android.app.Activity) : MapView {
     private val uiSettings: MapUiSettings by lazy {
         object : MapUiSettings {
 
-            override fun getRotateGesturesEnabled(): Boolean = map.uiSettings.isRotateGesturesEnabled
+            fun getRotateGesturesEnabled(): Boolean = map.uiSettings.isRotateGesturesEnabled
 
-            override fun getZoomControlsEnabled(): Boolean = map.uiSettings.isZoomControlsEnabled
+            fun getZoomControlsEnabled(): Boolean = map.uiSettings.isZoomControlsEnabled
 
             override fun setRotateGesturesEnabled(value: Boolean) {
                 map.uiSettings.isRotateGesturesEnabled = value
@@ -275,8 +285,7 @@ class YoGoogleMap(private val activity: android.app.Activity) : MapView {
         }
     }
 
-    override val supportsSettingMinMaxZoom: Boolean
-        get() = true
+    override fun getSupportsSettingMinMaxZoom(): Boolean = true
 
     override fun showErrorDialog() {
         // The availability status is queried again here rather than reused, so the dialog reflects
@@ -308,4 +317,42 @@ class YoGoogleMap(private val activity: android.app.Activity) : MapView {
         // to it.
         const val GOOGLE_API_ERROR_DIALOG_REQUEST_CODE = 11
     }
+}
+
+/**
+ * Tile edge length in pixels, the usual size for map tiles.
+ */
+private const val TILE_SIZE = 256
+
+/**
+ * Wraps the Maps marker in a live view: every read and write goes straight to the underlying
+ * marker, nothing is copied.
+ */
+private fun Marker.toIMarker(): IMarker {
+    return object : IMarker {
+
+        override fun getId(): String = this@toIMarker.id
+
+        override fun isVisible(): Boolean = this@toIMarker.isVisible
+
+        override fun setVisible(visible: Boolean) {
+            this@toIMarker.isVisible = visible
+        }
+
+        override fun showBubble() {
+            this@toIMarker.showInfoWindow()
+        }
+    }
+}
+
+/**
+ * Converts between the platform point and the shared screen point type, mapping x to screenX and y
+ * to screenY.
+ */
+private fun IScreenPoint.toPoint(): Point {
+    return Point(screenX, screenY)
+}
+
+private fun Point.toScreenPoint(): IScreenPoint {
+    return IScreenPoint(x, y)
 }

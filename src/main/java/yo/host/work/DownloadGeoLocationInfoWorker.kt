@@ -165,11 +165,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             // Any error on the composite yields the retry result, so the backoff policy set in
             // scheduleDownload() applies.
             if (task.error !=null) {
-                completer.set(ListenableWorker.Result.b())
+                completer.set(ListenableWorker.Result.failure())
                 return@whenWorkFinished
             }
             D.p("DownloadGeoLocationInfoWorker, finish, success")
-            completer.set(ListenableWorker.Result.c())
+            completer.set(ListenableWorker.Result.success())
         }
     }
 
@@ -232,7 +232,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
     companion object {
 
             fun cancelScheduledWork() {
-                WorkManager.getInstance(Host.geti().context).d("download-geo-location-info")
+                WorkManager.getInstance(Host.geti().context).cancelUniqueWork("download-geo-location-info")
             }
 
 

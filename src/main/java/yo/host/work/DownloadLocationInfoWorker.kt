@@ -11,7 +11,8 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.core.HostController
-import d1.o_2
+import androidx.work.Constraints
+import androidx.work.WorkManager
 import app.location.LocationInfoDownloadTask
 import app.location.LocationPoint
 import app.config2.Log2
@@ -94,11 +95,11 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
                 return@whenWorkFinished
             }
             if (task.error != null) {
-                completer.set(Result.b())
+                completer.set(Result.failure())
                 return@whenWorkFinished
             }
             Log2.log("DownloadLocationInfoWorker, finish, success")
-            completer.set(Result.c())
+            completer.set(Result.success())
         }
     }
 
@@ -119,6 +120,8 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
 
     companion object {
 
+        fun schedule(resolvedId: String, clientItem: String) = enqueueDownload(resolvedId, clientItem)
+
         @JvmStatic
         fun enqueueDownload(resolvedId: String, clientItem: String) {
             Log2.log("download(), resolvedId=${resolvedId}")
@@ -127,10 +130,10 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
                 host.context
             }
 
-            val workManager = o_2.k(context)
+            val workManager = WorkManager.getInstance(context)
             val inputData = Data.Builder().putString("resolvedId", resolvedId).putString("clientItem", clientItem).build()
             // The work runs only while a network connection is available.
-            val constraints = d1.b_2.a_2().b(NetworkType.CONNECTED).a()
+            val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val request = OneTimeWorkRequest.Builder(DownloadLocationInfoWorker::class.java)
                     .setInputData(inputData)
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS)
@@ -139,7 +142,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
 
             // The unique work name is resolvedId with KEEP, so enqueueing the same id while its
             // work is pending keeps the existing request.
-            workManager.i(resolvedId, ExistingWorkPolicy.KEEP, request)
+            workManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)
         }
 
     }

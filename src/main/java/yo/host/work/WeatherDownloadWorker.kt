@@ -3,11 +3,13 @@ package yo.host.work
 import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.core.HostController
@@ -34,14 +36,16 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     var task: Task2? = null
 
     companion object {
+        const val TAG = "weather_download"
+
         /**
          * For example, resolvedId "abc" and requestId "r1" give "weather_download:abc/r1".
          */
-        fun createWorkName(resolvedId: String, requestId: String): String {
+        fun getUniqueWorkName(resolvedId: String, requestId: String): String {
             return "weather_download:${resolvedId}/${requestId}"
         }
 
-        fun enqueue(resolvedId: String, requestId: String, clientItem: String) {
+        fun schedule(resolvedId: String, requestId: String, clientItem: String) {
             // The id part must be non-empty and resolvedId must not contain '#'. Both are checked
             // before any work is scheduled.
             require(!CompareUtil.areEqual(LocationIds2.requireIdPart(resolvedId), "")) {"locationId is an empty string"}
@@ -52,15 +56,15 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 host.context
             }
 
-            val workManager = d1.o_2.k(context)
+            val workManager = WorkManager.getInstance(context)
             // The key "locationId" holds the resolvedId passed in, and onHostReady5 reads it back
             // under that key.
             val inputData = Data.Builder().putString("locationId", resolvedId).putString("requestId", requestId).putString("clientItem", clientItem).build()
-            val constraints = d1.b_2.a_2().b(NetworkType.CONNECTED).a()
+            val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             // The setting is in minutes and is converted to milliseconds, for example 15 becomes
             // 15 * 60 * 1000 = 900000.
             val intervalMs = HostController.getInstance().settingsStore.getLongValue("job_controller_update_interval_minutes") * 60L * 1000L
-            val workName = createWorkName(resolvedId, requestId)
+            val workName = getUniqueWorkName(resolvedId, requestId)
             val request = PeriodicWorkRequest.Builder(WeatherDownloadWorker::class.java, intervalMs, TimeUnit.MILLISECONDS)
                     .setInputData(inputData)
                     .addTag("weather_download")
@@ -71,7 +75,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
             // With KEEP, an existing schedule under this name stays as it is. A changed interval
             // does not replace work that is already enqueued.
-            workManager.h(workName, ExistingPeriodicWorkPolicy.KEEP, request)
+            workManager.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, request)
         }
     }
 
@@ -119,7 +123,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             kit.requestBestWeather(true, loadTaskId, object: WeatherRecord.RecordCallback {
                 override fun onRecordReady(record: WeatherRecord?) {
                     if (record != null && record.isExpired) {
-                        completer.set(Result.c())
+                        completer.set(Result.success())
                         return
                     }
                     downloadWeather(locationId, loadTaskId, clientItem)
@@ -132,7 +136,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
         val record = repository.loadRecord(request, false)
         if (record != null && record.isExpired) {
-            completer.set(Result.c())
+            completer.set(Result.success())
             return
         }
 
@@ -144,7 +148,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         // If a task for the same location, request id and cache key is already active, this worker
         // completes without starting a second one.
         if (WeatherManager.hasActiveTask(locationId, loadTaskId, request.cacheKey)) {
-            completer.set(Result.c())
+            completer.set(Result.success())
             return
         }
         // The request is rebuilt here rather than reused from onHostReady5, so fromServer and
@@ -198,10 +202,10 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 return@whenWorkFinished
             }
             if (task.error != null) {
-                completer.set(Result.b())
+                completer.set(Result.failure())
                 return@whenWorkFinished
             }
-            completer.set(Result.c())
+            completer.set(Result.success())
         }
     }
 }

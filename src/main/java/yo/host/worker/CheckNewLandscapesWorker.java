@@ -10,7 +10,8 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import d1.o_2;
+import androidx.work.Constraints;
+import androidx.work.WorkManager;
 
 import app.datetime.TimeUtils;
 
@@ -96,7 +97,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // The next check time is pushed forward one expiry period from now, whether or not
         // anything new was found.
         GeneralOptions.setLong("new_landscapes_check_gmt", TimeUtils.getGmtTimeMs() + GeneralOptions.expiryPeriodMs);
-        this.completer.b(ListenableWorker.Result.c());
+        this.completer.set(ListenableWorker.Result.success());
         Log2.info("CheckNewLandscapesWorker", "finished");
     }
 
@@ -104,9 +105,9 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         Log2.info("CheckNewLandscapesWorker", "enqueue");
         // KEEP under the unique name means a second enqueue while a check is queued or running is
         // ignored.
-        o_2 workManager = o_2.k(context);
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).b();
-        workManager.a("show_whats_new", ExistingWorkPolicy.KEEP, request).a();
+        WorkManager workManager = WorkManager.getInstance(context);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).build();
+        workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request).enqueue();
     }
 
     private void onShowcaseRead(Task2 task) {
@@ -134,11 +135,11 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     @Override
-    public ListenableFuture<ListenableWorker.Result> m() {
+    public ListenableFuture<ListenableWorker.Result> startWork() {
         Log2.info("CheckNewLandscapesWorker", "startWork");
         // The completer is handed over on the main thread once the host model is ready, and is
         // completed only from checkNewLandscapes.
-        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.a(aVar -> startOnMainThread(aVar));
+        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(aVar -> startOnMainThread(aVar));
         future.addListener(() -> onFutureCompleted(future), HandlerExecutor.Companion.getInstance());
         return future;
     }

@@ -13,7 +13,8 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import d1.o_2;
+import androidx.work.Constraints;
+import androidx.work.WorkManager;
 
 import app.datetime.TimeUtils;
 
@@ -60,7 +61,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if (nowTime < expiryTime && !DebugFlags.debug && GeneralOptions.getInstallVersionCode() >= 644) {
             return;
         }
-        CheckNewLandscapesWorker.enqueue(a());
+        CheckNewLandscapesWorker.enqueue(getApplicationContext());
     }
 
     private void checkForUpdates(CallbackToFutureAdapter.Completer<ListenableWorker.Result> aVar) {
@@ -70,7 +71,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // load.
         if (showcaseRepository.isShowcaseLoading()) {
             Log2.info("CheckShowcaseVersionWorker", "Task is already running");
-            aVar.b(ListenableWorker.Result.c());
+            aVar.set(ListenableWorker.Result.success());
             return;
         }
         showcaseRepository.requestLoadShowcaseTask(true);
@@ -84,9 +85,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // network connection.
         long j10 = DebugFlags.debug ? 60L : 25L;
         TimeUnit timeUnit = DebugFlags.debug ? TimeUnit.MINUTES : TimeUnit.HOURS;
-        d1.b_2 constraints = new d1.b_2.a_2().b(NetworkType.CONNECTED).a();
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, j10, timeUnit).a("showcase").f(constraints).b();
-        o_2.k(context).h("showcase", ExistingPeriodicWorkPolicy.KEEP, request);
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, j10, timeUnit).addTag("showcase").setConstraints(constraints).build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("showcase", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     /**
@@ -94,10 +95,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
      * supersedes any pending one-time run under that name.
      */
     public static void enqueueDelayed(long j10, Context context) {
-        o_2 workManager = o_2.k(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                .g(j10, TimeUnit.MILLISECONDS).b();
-        workManager.a("showcase", ExistingWorkPolicy.REPLACE, request).a();
+                .setInitialDelay(j10, TimeUnit.MILLISECONDS).build();
+        workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     private void onShowcaseLoadFinished(CallbackToFutureAdapter.Completer<ListenableWorker.Result> aVar, Task2 task) {
@@ -107,10 +108,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Log2.info("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
         // A load error asks WorkManager to retry; success goes on to the new landscapes schedule.
         if (task.getError() != null) {
-            aVar.b(ListenableWorker.Result.b());
+            aVar.set(ListenableWorker.Result.failure());
         } else {
             scheduleNewLandscapesCheck();
-            aVar.b(ListenableWorker.Result.c());
+            aVar.set(ListenableWorker.Result.success());
         }
     }
 
@@ -134,9 +135,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     @Override
-    public ListenableFuture<ListenableWorker.Result> m() {
+    public ListenableFuture<ListenableWorker.Result> startWork() {
         Log2.info("CheckShowcaseVersionWorker", "startWork");
-        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.a(aVar -> startCheckForUpdates(aVar));
+        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(aVar -> startCheckForUpdates(aVar));
         future.addListener(() -> onFutureDone(future), HandlerExecutor.Companion.getInstance());
         return future;
     }

@@ -31,7 +31,7 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Listenabl
          * Returns a builder so callers can add tags or delays before build(). Runs only while
          * connected; a retry waits an hour, growing linearly.
          */
-        fun buildRequest(url: String, dir: File): OneTimeWorkRequest.Builder {
+        fun createBuilder(url: String, dir: File): OneTimeWorkRequest.Builder {
             val input = Data.Builder()
                     .putString(extraUrl, url)
                     .putString(extraDirPath, dir.absolutePath)

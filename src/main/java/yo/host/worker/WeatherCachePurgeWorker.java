@@ -3,7 +3,9 @@ package yo.host.worker;
 import android.content.Context;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.WorkManager;
 import androidx.work.ListenableWorker;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkerParameters;
@@ -40,9 +42,9 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         Log2.info("WeatherCachePurgeWorker", "enqueue");
         long j10 = DebugFlags.debug ? 45L : 8L;
         TimeUnit timeUnit = DebugFlags.debug ? TimeUnit.MINUTES : TimeUnit.DAYS;
-        d1.b_2 constraints = new d1.b_2.a_2().a();
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, j10, timeUnit).a("weather_cache").f(constraints).b();
-        d1.o_2.k(context).h("weather_cache", ExistingPeriodicWorkPolicy.KEEP, request);
+        Constraints constraints = new Constraints.Builder().build();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, j10, timeUnit).addTag("weather_cache").setConstraints(constraints).build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("weather_cache", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     private void onPurgeFinished(Event event) {
@@ -53,7 +55,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
             return;
         }
         this.task = null;
-        this.completer.b(ListenableWorker.Result.c());
+        this.completer.set(ListenableWorker.Result.success());
     }
 
     private void bindCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> aVar) {
@@ -94,9 +96,9 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     }
 
     @Override
-    public ListenableFuture<ListenableWorker.Result> m() {
+    public ListenableFuture<ListenableWorker.Result> startWork() {
         Log2.info("WeatherCachePurgeWorker", "startWork");
-        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.a(aVar -> startOnMainThread(aVar));
+        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(aVar -> startOnMainThread(aVar));
         future.addListener(() -> onFutureDone(future), HandlerExecutor.Companion.getInstance());
         return future;
     }

@@ -106,7 +106,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
          * This cancels only the "rain_check" work. isCheckRunning is left as it is.
          */
         @JvmStatic
-        fun cancel(context: Context) {
+        fun cancelWork(context: Context) {
             Log2.i(TAG, "cancel")
             val lm = LocationManager2.getInstance(context)
             lm.cancelWork("rain_check")

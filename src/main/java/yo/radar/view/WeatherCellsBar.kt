@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.config2.DebugFlags
-import app.actionmode.CategoryReloadState
+import cells.WeatherCell
 import app.alarms.DensityUtils
 import yo.app.R
 
@@ -17,15 +17,15 @@ class WeatherCellsBar @JvmOverloads constructor(context: Context, attrs: Attribu
     var cellWidth = 48
     @JvmField
     var cellPadding: Int = 0
-    private var cells: List<CategoryReloadState> = emptyList()
+    private var cells: List<WeatherCell> = emptyList()
 
     /**
      * Four identical non-placeholder cells, enough to preview the bar.
      */
     fun fillDemoCells() {
-        val list = mutableListOf<CategoryReloadState>()
+        val list = mutableListOf<WeatherCell>()
         for (i in 0..3) {
-            list.add(CategoryReloadState(R.drawable.weather_icons_color_large_01, false))
+            list.add(WeatherCell(R.drawable.weather_icons_color_large_01, false))
         }
         setWeatherCells(list)
     }
@@ -83,7 +83,7 @@ class WeatherCellsBar @JvmOverloads constructor(context: Context, attrs: Attribu
      * Rebuilds every child from scratch, so calling this with an empty list leaves the bar with no
      * children and layout returns early.
      */
-    fun setWeatherCells(cells: List<CategoryReloadState>) {
+    fun setWeatherCells(cells: List<WeatherCell>) {
         this.cells = cells
         removeAllViews()
         if (cells.isEmpty()) {

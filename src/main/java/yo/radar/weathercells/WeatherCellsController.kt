@@ -28,6 +28,7 @@ import weather.WeatherLoadTask
 import yo.app.R
 import yo.lib.gl.ui.weather.WeatherIconPicker
 import yo.radar.view.WeatherCellsBar
+import kotlin.math.roundToInt
 
 class WeatherCellsController {
     lateinit var overlayController: OverlayController
@@ -121,7 +122,7 @@ class WeatherCellsController {
     private fun getAvailableWidth(): Float {
         val context = AppContext.instance.context
         val screen = DisplayUtils.getScreenSize(context)
-        val maxDimension = a3.d_2.g(screen[0], screen[1])
+        val maxDimension = screen[0].coerceAtLeast(screen[1])
         val shadowSize = DensityUtils.dpToPx(context, 16f)
         val padding = DensityUtils.dpToPx(context, 9.5f)
         // Width left after the shadow and padding on both sides; the cell width is derived from a
@@ -186,7 +187,7 @@ class WeatherCellsController {
         // widening the gap.
         val gap = ROW_PADDING_RATIO * cellWidth
         val cellStep = cellWidth + gap
-        val numCells = x2.b_2.c(usableWidth / cellStep)
+        val numCells = (usableWidth / cellStep).roundToInt()
         // The leftover width is shared between cells so the row still fills usableWidth; numCells
         // of zero would make this a division by zero.
         val delta = (usableWidth % cellStep) / numCells
@@ -199,7 +200,7 @@ class WeatherCellsController {
         val usableWidth = getUsableWidth()
         // Uses the same step as the bar layout, so the number of cells matches what applyBarLayout
         // sized.
-        return x2.b_2.c(usableWidth / cellLayout.cellStep)
+        return (usableWidth / cellLayout.cellStep).roundToInt()
     }
 
 

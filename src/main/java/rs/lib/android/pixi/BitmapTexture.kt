@@ -110,9 +110,8 @@ open class BitmapTexture : GlTexture {
         bitmap = source
     }
 
-    override fun isBitmap(): Boolean {
-        return true
-    }
+    override val isBitmap: Boolean
+        get() = true
 
     override fun createGLTexture(): Boolean {
         // Returns true without rebuilding once loaded, since the bitmap was released after the
@@ -191,7 +190,7 @@ open class BitmapTexture : GlTexture {
                 if (resourceLocator is FilePath) {
                     BitmapManager.releasePath(resourceLocator.path)
                 } else if (resourceLocator is WidgetBase) {
-                    BitmapManager.releaseResource(resourceLocator.preferredHeight)
+                    BitmapManager.releaseResource(resourceLocator.getPreferredHeight())
                 } else {
                     throw IllegalStateException("Unexpected locator")
                 }

@@ -116,15 +116,14 @@ class BitmapTextureLoadTask : TextureLoader {
         val task: BitmapLoadTask
         // path takes precedence over resourceLocator when both are set.
         if (path != null) {
-            task = BitmapLoadTask(path, renderer.name)
+            task = BitmapLoadTask(path)
         } else if (resourceLocator != null) {
             if (resourceLocator is FilePath) {
-                task = BitmapLoadTask(resourceLocator.path, renderer.name)
+                task = BitmapLoadTask(resourceLocator.path)
             } else if (resourceLocator is WidgetBase) {
                 task = BitmapLoadTask(
                     resourceLocator.context,
-                    resourceLocator.preferredHeight,
-                    renderer.name
+                    resourceLocator.getPreferredHeight()
                 )
             } else {
                 throw IllegalStateException("Unexpected locator")
@@ -153,7 +152,7 @@ class BitmapTextureLoadTask : TextureLoader {
             val renderer = texture.textureManager.renderer
             // While the renderer is rendering, the texture is not modified; the load fails
             // instead.
-            if (renderer.isRendering()) {
+            if (renderer.rendering) {
                 ErrorReporter.putString("key", "name=" + name)
                 ErrorReporter.putBoolean("isCancelled", isCancelled)
                 ErrorReporter.putBoolean("isDisposed", isDisposed)

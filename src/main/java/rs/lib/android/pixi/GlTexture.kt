@@ -8,7 +8,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.BaseTextureTask
 import rs.lib.mp.pixi.Texture
-import rs.lib.mp.pixi.TextureFlags
+import rs.lib.mp.pixi.PixiConfig
 import rs.lib.mp.pixi.TextureManager
 import app.gl.GlWrapper
 import java.nio.Buffer
@@ -302,7 +302,7 @@ open class GlTexture : Texture {
         textureManager.gpuMemoryUsed -= memoryUsed
         memoryUsed = 0
 
-        if (TextureFlags.debug) {
+        if (PixiConfig.debug) {
             Log2.log("Unregister texture, $width"
                     + "x" + height
                     + ", gpumem=" + memoryUsed

@@ -143,7 +143,7 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
     @JvmField
     var onControlPoint: Signal<Event> = Signal()
     @JvmField
-    val onExit = EventDispatcher<ProviderListController>()
+    val onExit = EventDispatcher<ActorEvent>()
     @JvmField
     var onFlipX: Signal<Event> = Signal()
 
@@ -163,7 +163,7 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
     var content: DisplayObject
 
     @JvmField
-    var onDisposed: Signal<ProviderListController>
+    var onDisposed: Signal<ActorEvent>
 
     /**
      * The constructor takes a nullable content only to reject it here, so content is never null
@@ -244,7 +244,7 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
             }
             this.script = null
         }
-        val e = ProviderListController("disposed", this)
+        val e = ActorEvent("disposed", this)
         onDisposed.dispatch(e)
     }
 
@@ -256,8 +256,8 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
     override fun doMotion(e: PixiEvent) {
          e.bubbles = true
 
-        if (e.isPress()) {
-            dragStartPoint = Matrix2(e.getLocalX(), e.getLocalY())
+        if (e.isPress) {
+            dragStartPoint = Matrix2(e.localX, e.localY)
             isHorizontalDragged = false
             isVerticalDragged = false
 
@@ -274,10 +274,10 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
                     s.start()
                 }
             }
-        } else if (e.isDoubleClick()) {
-            isHorizontalDragged = e.isCaptured()
-            isVerticalDragged = e.isCancelled()
-        } else if (e.isMove()) {
+        } else if (e.isDoubleClick) {
+            isHorizontalDragged = e.isCaptured
+            isVerticalDragged = e.isCancelled
+        } else if (e.isMove) {
             dragStartPoint = null
         }
 
@@ -291,7 +291,7 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
         }
 
         // A move that is not a drag counts as a tap.
-        if (e.isMove()) {
+        if (e.isMove) {
             if (!isDragged) {
                 tap(e)
             }
@@ -331,7 +331,7 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
     fun exited() {
         doExited()
 
-        val e = ProviderListController(EVENT_EXIT, this)
+        val e = ActorEvent(EVENT_EXIT, this)
         onExit.dispatch(e)
 
         if (toDisposeOnExit) {
@@ -486,7 +486,7 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
         if (parent == null) return
         val parent= parent!!
         val child = this
-        val i = parent.getChildren().indexOf(child)
+        val i = parent.children.indexOf(child)
         if (i == -1) {
             Log2.i("child is not inside parent")
         }
@@ -516,7 +516,7 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
         }
 
         // walk up from the child position while the objects above are deeper than the child
-        for (k in i + 1 until parent.getChildren().size) {
+        for (k in i + 1 until parent.children.size) {
             val dob = parent.getChildAt(k)
             if (!dob.isVisible) {
                 continue

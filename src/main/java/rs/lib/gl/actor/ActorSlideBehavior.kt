@@ -56,8 +56,8 @@ open class ActorSlideBehavior(actor: Actor2d) : Actor2dScript(actor) {
 		}
 		alpha *= intensity
 		// The pan value goes to setVolume and the fade goes to setGain.
-		animation?.setVolume(soundScale)
-		animation?.setGain(alpha)
+		animation?.volume = soundScale
+		animation?.gain = alpha
 	}
 
 	protected fun getMinWorldX(): Float {
@@ -71,8 +71,8 @@ open class ActorSlideBehavior(actor: Actor2d) : Actor2dScript(actor) {
 	override fun doFinish() {
 		val s = animation
 		if (s != null) {
-			s.setPlaying(false)
-			s.setEnabled(false)
+			s.playing = false
+			s.enabled = false
 		}
 		animation = null
 	}
@@ -80,7 +80,7 @@ open class ActorSlideBehavior(actor: Actor2d) : Actor2dScript(actor) {
 	override fun doPlay(play: Boolean) {
 		super.doPlay(play)
 		val s = animation
-		s?.setEnabled(play)
+		s?.enabled = play
 	}
 
 	/**
@@ -101,8 +101,8 @@ open class ActorSlideBehavior(actor: Actor2d) : Actor2dScript(actor) {
 		maxWorldX += actor.width / 2
 		val s = animation
 		if (s != null) {
-			s.setEnabled(isPlay)
-			s.setPlaying(true)
+			s.enabled = isPlay
+			s.playing = true
 		}
 	}
 

@@ -84,6 +84,7 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
         insertListener(listener, true)
     }
 
+    @JvmOverloads
     fun dispatch(e: T? = null) {
         checkThread()
         isDispatching = true
@@ -177,4 +178,106 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
             remove3(listener)
         }
     }
+
+    // The names below are the ones the callers use. They all lead to the methods above, so a
+    // listener added under one name can be removed under any other.
+
+    fun add(listener: EventListener<T>) = add2(listener)
+
+    fun addListener(listener: EventListener<T>) = add2(listener)
+
+    fun addEventListener(listener: EventListener<T>) = add2(listener)
+
+    fun listen(listener: EventListener<T>) = add2(listener)
+
+    fun subscribe(listener: EventListener<T>) = add2(listener)
+
+    fun addHandler(listener: EventListener<T>) = add2(listener)
+
+    fun addCallback(listener: EventListener<T>) = add2(listener)
+
+    fun on(listener: EventListener<T>) = add2(listener)
+
+    fun observe(listener: EventListener<T>) = add2(listener)
+
+    fun once(listener: EventListener<T>) = addOnce(listener)
+
+    fun subscribeOnce(listener: EventListener<T>) = addOnce(listener)
+
+    fun addOnceEventListener(listener: EventListener<T>) = addOnce(listener)
+
+    fun remove(listener: EventListener<T>) = remove3(listener)
+
+    fun removeListener(listener: EventListener<T>) = remove3(listener)
+
+    fun removeEventListener(listener: EventListener<T>) = remove3(listener)
+
+    fun removeCallback(listener: EventListener<T>) = remove3(listener)
+
+    fun unsubscribe(listener: EventListener<T>) = remove3(listener)
+
+    fun off(listener: EventListener<T>) = remove3(listener)
+
+    fun hasListener(listener: EventListener<T>): Boolean = contains2(listener)
+
+    fun contains(listener: EventListener<T>): Boolean = contains2(listener)
+
+    // Lambdas and function references from Kotlin. They are kept by the function, so passing the
+    // same reference again removes it. Hidden from Java, where the listener forms above are enough.
+
+    @JvmSynthetic
+    fun add(f: (T) -> Unit) = addFunction(f)
+
+    @JvmSynthetic
+    fun addListener(f: (T) -> Unit) = addFunction(f)
+
+    @JvmSynthetic
+    fun listen(f: (T) -> Unit) = addFunction(f)
+
+    @JvmSynthetic
+    fun subscribe(f: (T) -> Unit) = addFunction(f)
+
+    @JvmSynthetic
+    fun addHandler(f: (T) -> Unit) = addFunction(f)
+
+    @JvmSynthetic
+    fun addCallback(f: (T) -> Unit) = addFunction(f)
+
+    @JvmSynthetic
+    fun on(f: (T) -> Unit) = addFunction(f)
+
+    @JvmSynthetic
+    fun observe(f: (T) -> Unit) = addFunction(f)
+
+    @JvmSynthetic
+    fun addOnce(f: (T) -> Unit) = addOnceFunction(f)
+
+    @JvmSynthetic
+    fun once(f: (T) -> Unit) = addOnceFunction(f)
+
+    @JvmSynthetic
+    fun subscribeOnce(f: (T) -> Unit) = addOnceFunction(f)
+
+    @JvmSynthetic
+    fun remove(f: (T) -> Unit) = removeFunction(f)
+
+    @JvmSynthetic
+    fun removeListener(f: (T) -> Unit) = removeFunction(f)
+
+    @JvmSynthetic
+    fun off(f: (T) -> Unit) = removeFunction(f)
+
+    fun removeAll() = clear2()
+
+    fun clear() = clear2()
+
+    fun dispose() {
+        clear2()
+        listenerByFunction.clear()
+    }
+
+    fun fire() = dispatch(null)
+
+    @JvmOverloads
+    fun emit(e: T? = null) = dispatch(e)
 }

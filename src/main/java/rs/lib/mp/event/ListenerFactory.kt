@@ -11,3 +11,13 @@ fun <T> fromLambda(lambda: (T) -> Unit): EventListener<T> {
         }
     }
 }
+
+/**
+ * The same factory under the name the callers use: ListenerFactory.fromLambda { } or
+ * ListenerFactory.create { }.
+ */
+object ListenerFactory {
+    fun <T> fromLambda(lambda: (T) -> Unit): EventListener<T> = rs.lib.mp.event.fromLambda(lambda)
+
+    fun <T> create(lambda: (T) -> Unit): EventListener<T> = rs.lib.mp.event.fromLambda(lambda)
+}

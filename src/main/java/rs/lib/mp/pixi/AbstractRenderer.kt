@@ -41,6 +41,18 @@ abstract class AbstractRenderer(name: String) {
     var depth = 0
         protected set
 
+    /**
+     * GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT as read at surface creation (see quality).
+     */
+    val maxAnisotropy: Float
+        get() = quality.toFloat()
+
+    /**
+     * GL_MAX_TEXTURE_SIZE as read at surface creation (see budget).
+     */
+    val maxTextureSize: Int
+        get() = budget
+
     var invalidated = false
         private set
 
@@ -60,6 +72,12 @@ abstract class AbstractRenderer(name: String) {
         get() = threadController == Dispatcher.getMainThreadController()
 
     val profiler = ShaderProgramCache()
+
+    /**
+     * The shader programs of this renderer; the same cache as profiler.
+     */
+    val shaderManager: ShaderProgramCache
+        get() = profiler
 
     init {
         this.name = name;

@@ -77,8 +77,8 @@ object DisplayObjectUtils {
      */
     private fun expandBounds(dob: DisplayObject, outPoint: Matrix2) {
         // Width and height are merged separately, so the result is a size with no position offset.
-        outPoint.width = a3.d_2.b(outPoint.width, widthOf(dob))
-        outPoint.height = a3.d_2.b(outPoint.height, heightOf(dob))
+        outPoint.width = outPoint.width.coerceAtLeast(widthOf(dob))
+        outPoint.height = outPoint.height.coerceAtLeast(heightOf(dob))
         (dob as? DisplayObjectContainer)?.let {
             for(i in 0 until it.children.size) {
                 val c = it.children[i]

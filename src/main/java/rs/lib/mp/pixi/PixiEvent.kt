@@ -30,6 +30,11 @@ abstract class PixiEvent(
     val isDoubleClick: Boolean get() = type == DOUBLE_CLICK
 
     /**
+     * The pointer went up (the end of a tap or drag).
+     */
+    val isRelease: Boolean get() = type == RELEASE
+
+    /**
      * Right press and right drag are counted separately from press and drag, so both checks have
      * to list both kinds.
      */
@@ -54,6 +59,9 @@ abstract class PixiEvent(
         const val MOVE = 1
         const val DRAG = 3
         const val RIGHT_PRESS = 5
+
+        // Android's ACTION_UP
+        const val RELEASE = 1
     }
 
 }

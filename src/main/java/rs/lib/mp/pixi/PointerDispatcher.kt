@@ -33,8 +33,9 @@ open class PointerDispatcher(private val stage: Stage) {
         if (rsEvent.isPress) {
             // A press records its position so a later event can measure drag distance against the
             // touch slop.
-            dragStart = Matrix2(rsEvent.localX, rsEvent.localY)
-            rsEvent.dispatchTo(dragStart)
+            val start = Matrix2(rsEvent.localX, rsEvent.localY)
+            dragStart = start
+            rsEvent.dispatchTo(start)
         } else {
             val dragStart = dragStart
             if (dragStart != null) {
@@ -42,8 +43,8 @@ open class PointerDispatcher(private val stage: Stage) {
                 val dy = rsEvent.localY - dragStart.y
                 // Horizontal movement beyond the slop marks the event captured, vertical movement
                 // beyond it marks it cancelled.
-                rsEvent.captured = abs(dx) > DeviceInfo.touchSlop
-                rsEvent.cancelled = abs(dy) > DeviceInfo.touchSlop
+                rsEvent.isCaptured = abs(dx) > DeviceInfo.touchSlop
+                rsEvent.isCancelled = abs(dy) > DeviceInfo.touchSlop
             }
         }
         rsEvent.target = target
@@ -110,7 +111,7 @@ open class PointerDispatcher(private val stage: Stage) {
 
     fun handleEvent(rsEvent: PixiEvent, time: Long) {
         val eventType = rsEvent.type
-        val pointerId = rsEvent.delta
+        val pointerId = rsEvent.getDelta()
         val samePointer = this.pointerId != -1 && rsEvent.getIntArg(this.pointerId) == pointerId
         // Types 0 and 5 start a press, types 1, 3 and 6 end it
         if (eventType != 0 && eventType != 5) {

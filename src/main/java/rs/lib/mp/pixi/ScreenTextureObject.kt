@@ -117,7 +117,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
             )
             renderTexture = texture
             val region = TextureRegion(texture)
-            sprite.setSubTexture(region)
+            sprite.subTexture = region
         }
         // The texture is resized on every redraw, including the first one, so a renderer resize
         // leads to a matching resize here.

@@ -19,7 +19,7 @@ class SpriteTree(
      * earlier one.
      */
     private val dobsByKey = HashMap<String, MpFbDisplayObject>()
-    private var root: DisplayObjectContainer? = null
+    private var rootCache: DisplayObjectContainer? = null
     private var disposed = false
 
     /**
@@ -203,7 +203,7 @@ class SpriteTree(
     fun dispose() {
         disposed = true
         dobsByKey.clear()
-        root = null
+        rootCache = null
         // The texture is owned by this tree and freed here, so display objects built earlier must
         // not be drawn afterwards.
         this.texture.dispose()
@@ -230,13 +230,14 @@ class SpriteTree(
         return child
     }
 
-    fun getRoot(): DisplayObjectContainer {
-        if (root == null) {
-            // Built once and cached; dispose() clears the cache.
-            root = buildTree(dobTree) as DisplayObjectContainer
+    val root: DisplayObjectContainer
+        get() {
+            if (rootCache == null) {
+                // Built once and cached; dispose() clears the cache.
+                rootCache = buildTree(dobTree) as DisplayObjectContainer
+            }
+            return rootCache!!
         }
-        return root!!
-    }
 
     companion object {
 

@@ -11,7 +11,7 @@ import rs.lib.task2.TaskEvent
  */
 class SpriteTreeDiskLoadTask(renderer: AbstractRenderer, private val path: String, private val filterMode: Int) : BaseRenderTask(renderer) {
 
-	private lateinit var dobTreeTask: ControllerTask
+	lateinit var dobTreeTask: ControllerTask
 
 	private lateinit var textureLoadTask: BaseTextureTask
 
@@ -42,7 +42,7 @@ class SpriteTreeDiskLoadTask(renderer: AbstractRenderer, private val path: Strin
 	override fun doInit() {
 		// Loading is refused while a frame is being rendered; the task cancels instead of adding
 		// subtasks.
-		if (renderer.isRendering) {
+		if (renderer.rendering) {
 			cancel()
 			return
 		}

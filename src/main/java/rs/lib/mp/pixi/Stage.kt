@@ -18,7 +18,7 @@ open class Stage(renderer: AbstractRenderer) : DisplayObjectContainer() {
      * Fixed at construction; it keys this instance in the per-thread registry.
      */
     val threadId: Long = Dispatcher.currentThreadId()
-    fun interface StageFactory {
+    fun interface Builder {
         fun create(renderer: AbstractRenderer): Stage
     }
 
@@ -34,6 +34,10 @@ open class Stage(renderer: AbstractRenderer) : DisplayObjectContainer() {
     var v: FloatArray = ColorUtils.identity()
     var v1: FloatArray = ColorUtils.identity()
     var v2: FloatArray = ColorUtils.identity()
+    /**
+     * A scratch color transform shared by the objects of this stage.
+     */
+    val mainColorTransform: FloatArray = ColorUtils.identity()
     var width = 0
         private set
     var height = 0
@@ -74,6 +78,18 @@ open class Stage(renderer: AbstractRenderer) : DisplayObjectContainer() {
             return ourThreadToInstance.get(id) ?: error("Required value was null.")
         }
 
+        fun getThreadInstance(): Stage = getInstance()
+
+        fun instance(): Stage = getInstance()
+
+        fun current(): Stage = getInstance()
+
+        /**
+         * The stage of the calling thread, null when there is none.
+         */
+        val current: Stage?
+            get() = ourThreadToInstance.get(Dispatcher.currentThreadId())
+
         fun hasInstance(): Boolean {
             val id = Dispatcher.currentThreadId()
             return ourThreadToInstance.get(id) != null
@@ -88,7 +104,7 @@ open class Stage(renderer: AbstractRenderer) : DisplayObjectContainer() {
         this.halfDayTimer = PeriodicTimer(43200000L)
         this.halfDayTimer.event.add2(this.tickHalfDay)
         this.halfDayTimer.start()
-        this.interactive = true
+        this.isInteractive = true
     }
 
     override fun addChild(child: DisplayObject) {

@@ -35,7 +35,7 @@ class SubTextureMovieClip(val subTextures: Array<TextureRegion>) : TextureQuad(s
                 return
             }
         }
-        setSubTexture(subTextures[nextIndex])
+        subTexture = subTextures[nextIndex]
     }
 
     /**
@@ -45,7 +45,7 @@ class SubTextureMovieClip(val subTextures: Array<TextureRegion>) : TextureQuad(s
         playing = false
         frameIndex = index
         val index = index % subTextures.size
-        setSubTexture(subTextures[index])
+        subTexture = subTextures[index]
     }
 
     fun stop() {

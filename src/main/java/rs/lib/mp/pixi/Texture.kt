@@ -25,7 +25,7 @@ abstract class Texture(val textureManager: TextureManager, filter: Int) {
 
     fun bind(unit: Int) {
         val gl = GlWrapper
-        gl.activeTexture(gl.getTexture0Unit() + unit)
+        gl.activeTexture(gl.texture0Unit + unit)
         gl.bindTexture(target, id)
         // Mipmaps are built lazily on the first bind after a request, and only if the filter has
         // the MIPMAPS bit; otherwise the request stays pending.
@@ -39,7 +39,7 @@ abstract class Texture(val textureManager: TextureManager, filter: Int) {
 
     fun unbind(unit: Int) {
         val gl = GlWrapper;
-        gl.activeTexture(gl.getTexture0Unit() + unit)
+        gl.activeTexture(gl.texture0Unit + unit)
         gl.bindTexture(target, 0)
     }
 
@@ -103,8 +103,8 @@ abstract class Texture(val textureManager: TextureManager, filter: Int) {
         requireMipmapsGeneration = true
     }
 
-    protected var target = GlWrapper.getTexture2dTarget()
-    protected var dataType = GlWrapper.getUnsignedByteType()
+    protected var target = GlWrapper.texture2dTarget
+    protected var dataType = GlWrapper.unsignedByteType
 
     var sampleSize = 1
 

@@ -29,8 +29,8 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
             var bottom = if (region.getBottom() != null) region.getBottom() else null
             // Right and bottom override the edges only when both are present.
             if (right != null && bottom != null) {
-                frame.setRight(parseIntSafe(right).toFloat())
-                frame.setBottom(parseIntSafe(bottom).toFloat())
+                frame.right = parseIntSafe(right).toFloat()
+                frame.bottom = parseIntSafe(bottom).toFloat()
             }
             regions.put(name, frame)
         }
@@ -58,6 +58,8 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
         }
         return TextureRegion(this.texture, frame)
     }
+
+    fun getRegions(prefix: String): Array<TextureRegion> = getFramesWithPrefix(prefix)
 
     fun getFramesWithPrefix(prefix: String): Array<TextureRegion> {
         return collectFrames(prefix)

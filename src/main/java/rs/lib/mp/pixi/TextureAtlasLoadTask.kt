@@ -115,7 +115,7 @@ class TextureAtlasLoadTask : CompositeTask {
 
     override fun doFinish(event: TaskEvent) {
         super.doFinish(event)
-        if (WidgetRecord.debug) {
+        if (PixiConfig.debug) {
             Log.debug("TextureAtlasLoadTask.doFinish(), path=$path, name=$name")
         }
     }
@@ -127,7 +127,7 @@ class TextureAtlasLoadTask : CompositeTask {
             return
         }
         // Loading cannot start while the renderer is drawing, so the task cancels itself.
-        if (renderer.isRendering) {
+        if (renderer.rendering) {
             cancel()
             return
         }

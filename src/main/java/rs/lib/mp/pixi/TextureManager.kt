@@ -5,6 +5,15 @@ import app.config2.Log2
 
 open class TextureManager(renderer: AbstractRenderer) {
     var textureCount = 0
+
+    /**
+     * Bytes of GPU memory the registered textures use; the same counter as textureCount.
+     */
+    var gpuMemoryUsed: Int
+        get() = textureCount
+        set(value) {
+            textureCount = value
+        }
     val textures = ArrayList<Texture>()
     val renderer: AbstractRenderer
 
@@ -13,6 +22,8 @@ open class TextureManager(renderer: AbstractRenderer) {
     }
 
     fun hasTexture(texture: Texture) = textures.contains(texture)
+
+    fun isRegistered(texture: Texture) = hasTexture(texture)
 
     open fun clearTextures(): Unit {
         textures.clear()
@@ -34,7 +45,7 @@ open class TextureManager(renderer: AbstractRenderer) {
             return
         }
         renderer.threadController.runPending()
-        if (WidgetRecord.debug) Log2.debug("registerTexture(), name=${texture.name}, renderer.name=${renderer.name}")
+        if (PixiConfig.debug) Log2.debug("registerTexture(), name=${texture.name}, renderer.name=${renderer.name}")
         // Registering the same texture twice throws.
         if (textures.contains(texture)) throw RuntimeException("Texture is already registered")
         textures.add(texture)
@@ -53,7 +64,7 @@ open class TextureManager(renderer: AbstractRenderer) {
                 }
             }
         } else {
-            if(WidgetRecord.debug) Log2.debug("Unregister texture, texture was not bind, name=" + texture.name + ", skipped, name=" + renderer.name)
+            if(PixiConfig.debug) Log2.debug("Unregister texture, texture was not bind, name=" + texture.name + ", skipped, name=" + renderer.name)
         }
         // The texture is dropped from the list right away, even when its release is still queued.
         textures.remove(texture)

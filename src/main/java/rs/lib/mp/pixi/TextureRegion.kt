@@ -19,23 +19,19 @@ class TextureRegion {
      * A frame covering the whole texture whose size is read live from the texture.
      */
     private class TextureSizeFrame(private val texture: Texture) : Rectangle() {
-        override fun getHeight(): Float {
-            return texture.height
-        }
-
         /**
          * Writes are ignored so the frame cannot drift from the texture size.
          */
-        override fun setHeight(value: Float) {
-            // The size always follows the texture
-        }
+        override var height: Float
+            get() = texture.height.toFloat()
+            set(value) {
+                // The size always follows the texture
+            }
 
-        override fun getWidth(): Float {
-            return texture.width
-        }
-
-        override fun setWidth(value: Float) {
-            // The size always follows the texture
-        }
+        override var width: Float
+            get() = texture.width.toFloat()
+            set(value) {
+                // The size always follows the texture
+            }
     }
 }

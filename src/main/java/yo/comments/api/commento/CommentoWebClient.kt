@@ -10,7 +10,7 @@ import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFact
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import yo.comments.api.commento.model.CommentListResponse
@@ -42,7 +42,7 @@ class CommentoWebClient {
         }
         // Responses are decoded as plain strings by the scalars converter, so this JSON factory
         // only covers types that factory declines.
-        val contentType = MediaType.get("application/json")
+        val contentType = "application/json".toMediaType()
         val httpClient = IdUtils.createHttpClient()
         // Converter order matters: Retrofit asks factories in the order added, so scalars must
         // come first for String bodies to pass through unparsed.
@@ -83,10 +83,10 @@ class CommentoWebClient {
      * caught here and reaches the caller; a non-2xx status, an empty body or an unparsable body
      * all yield null.
      */
-    fun deleteComment(token: String, commentHex: String): DeleteCommentResponse? {
+    fun deleteComment(commenterToken: String, hex: String): DeleteCommentResponse? {
         val requestBody = DeleteCommentBody().apply {
-            this.token = token
-            this.commentHex = commentHex
+            this.token = commenterToken
+            this.commentHex = hex
         }
         val requestString = JsonUtils.toJsonString(requestBody.toJson())
         val responseBody = webService.deleteComment(body = requestString).execute()
@@ -171,7 +171,7 @@ class CommentoWebClient {
         val requestBody = CommentRequestBody().apply {
             // The comment is tagged with the current UI language, not a language picked per
             // comment.
-            lang = Localization.toLanguageCode(Localization.getLanguage())
+            lang = Localization.toLanguageCode(Localization.language)
             this.token = token
             this.path = path
             this.comment = comment
@@ -226,10 +226,10 @@ class CommentoWebClient {
      * in release builds it is reported and the request is still sent unchanged.
      */
     fun rootCommentList(
-        token: String,
-        path: String,
+        commenterToken: String,
+        landscapeId: String,
         page: Int,
-        perPage: Int,
+        pageSize: Int,
         sort: String = "newest"
     ): CommentListResponse? {
         // The check does not stop execution in release builds, so the server receives the negative
@@ -242,8 +242,8 @@ class CommentoWebClient {
                 ErrorReporter.report(IllegalArgumentException(message))
             }
         }
-        if (perPage < 0) {
-            val message = "Negative page size - $perPage"
+        if (pageSize < 0) {
+            val message = "Negative page size - $pageSize"
             if (DebugFlags.enabled) {
                 error(message)
             } else {
@@ -251,10 +251,10 @@ class CommentoWebClient {
             }
         }
         val requestBody = RootCommentsRequestBody().apply {
-            this.token = token
-            this.path = path
+            this.token = commenterToken
+            this.path = landscapeId
             this.page = page
-            this.perPage = perPage
+            this.perPage = pageSize
             this.sort = sort
         }
         val requestString = JsonUtils.toJsonString(requestBody.toJson())
@@ -304,10 +304,10 @@ class CommentoWebClient {
     /**
      * Fetches the children under parentHex; the response has the same shape as the root list.
      */
-    fun subTreeCommentList(token: String, path: String, parentHex: String): CommentListResponse? {
+    fun subTreeCommentList(commenterToken: String, landscapeId: String, parentHex: String): CommentListResponse? {
         val requestBody = SubTreeCommentsRequestBody().apply {
-            this.token = token
-            this.path = path
+            this.token = commenterToken
+            this.path = landscapeId
             this.parentHex = parentHex
         }
         val requestString = JsonUtils.toJsonString(requestBody.toJson())

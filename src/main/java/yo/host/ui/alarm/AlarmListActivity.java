@@ -45,7 +45,7 @@ public class AlarmListActivity extends SettingsBaseActivity {
 		toolbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ffffff")));
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		AlarmListFragment.setHeaderText(Localization.translate("Wake up to the sounds of YoWindow"));

@@ -9,9 +9,9 @@ public class CustomListPreference extends ListPreference {
 
     public CustomListPreference(Context context) {
         super(context);
-        // The no-argument constructor passes null to M0; the XML-attribute constructor skips this
+        // The no-argument constructor passes null to setDialogMessage; the XML-attribute constructor skips this
         // call.
-        M0(null);
+        setDialogMessage(null);
     }
 
     public CustomListPreference(Context context, AttributeSet attrs) {
@@ -19,7 +19,7 @@ public class CustomListPreference extends ListPreference {
     }
 
     @Override
-    public CharSequence J0() {
+    public CharSequence getDialogMessage() {
         return null;
     }
 }

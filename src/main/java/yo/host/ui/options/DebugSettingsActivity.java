@@ -162,7 +162,7 @@ public class DebugSettingsActivity extends SettingsBaseActivity {
             monitor.setEntries(entries.toArray(new String[0]));
             monitor.setEntryValues(values.toArray(new String[0]));
 
-            monitor.L0(Localization.translate("GeoLocation monitor"));
+            monitor.setDialogTitle(Localization.translate("GeoLocation monitor"));
             // If the stored service is not among the values, no summary is set below (indexOf
             // returns -1).
             monitor.setValue(currentService);
@@ -205,7 +205,7 @@ public class DebugSettingsActivity extends SettingsBaseActivity {
             }
             monitor.setEntries(entries);
             monitor.setEntryValues(entries);
-            monitor.L0(Localization.translate("Minimal hours to fill screen"));
+            monitor.setDialogTitle(Localization.translate("Minimal hours to fill screen"));
             monitor.setValue(currentHoursString);
         }
     }

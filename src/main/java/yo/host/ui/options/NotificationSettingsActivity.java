@@ -70,44 +70,44 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
          * remove some of them.
          */
         private void saveSettings() {
-            SwitchPreferenceCompat enabledPref = (SwitchPreferenceCompat) d("show");
-            NotificationOptions.setNotificationsEnabled(enabledPref.F0());
+            SwitchPreferenceCompat enabledPref = (SwitchPreferenceCompat) findPreference("show");
+            NotificationOptions.setNotificationsEnabled(enabledPref.isChecked());
 
-            enabledPref = (SwitchPreferenceCompat) d("show_on_lock_screen");
+            enabledPref = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
             if (enabledPref != null) {
-                NotificationOptions.setLockScreenEnabled(enabledPref.F0());
+                NotificationOptions.setLockScreenEnabled(enabledPref.isChecked());
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("umbrella");
+            enabledPref = (SwitchPreferenceCompat) findPreference("umbrella");
             if (enabledPref != null) {
-                NotificationOptions.setRainEnabled(enabledPref.F0());
+                NotificationOptions.setRainEnabled(enabledPref.isChecked());
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("temperature_leap");
+            enabledPref = (SwitchPreferenceCompat) findPreference("temperature_leap");
             if (enabledPref != null) {
-                NotificationOptions.setValreFenEnabled(enabledPref.F0());
+                NotificationOptions.setValreFenEnabled(enabledPref.isChecked());
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("show_temperature_in_status_bar");
+            enabledPref = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
             if (enabledPref != null) {
-                NotificationOptions.setTemperatureEnabled(enabledPref.F0());
+                NotificationOptions.setTemperatureEnabled(enabledPref.isChecked());
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("show_forecast");
+            enabledPref = (SwitchPreferenceCompat) findPreference("show_forecast");
             if (enabledPref != null) {
-                NotificationOptions.setForecastEnabled(enabledPref.F0());
+                NotificationOptions.setForecastEnabled(enabledPref.isChecked());
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("enable_landscape_notification");
+            enabledPref = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
             if (enabledPref != null) {
-                NotificationOptions.setLandscapeNotificationsEnabled(enabledPref.F0());
+                NotificationOptions.setLandscapeNotificationsEnabled(enabledPref.isChecked());
             }
 
-            ListPreference themePref = (ListPreference) d("theme");
+            ListPreference themePref = (ListPreference) findPreference("theme");
             // An empty selection (null value) is skipped, so the stored theme is kept rather than
             // set to null.
-            if (themePref != null && themePref.R0() != null) {
-                NotificationOptions.setTheme(themePref.R0());
+            if (themePref != null && themePref.getValue() != null) {
+                NotificationOptions.setTheme(themePref.getValue());
             }
             // Apply settings.
             Options.getWrite().apply();
@@ -121,10 +121,10 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
         private void syncAlertStates() {
             Context context = getActivity();
             boolean isNotificationSystemEnabled = DeviceUtils.areNotificationsEnabled(context);
-            AlertPreference systemAlert = (AlertPreference) d("notifications_disabled");
+            AlertPreference systemAlert = (AlertPreference) findPreference("notifications_disabled");
             // The alert becomes visible only when the system has turned off notifications for the
             // whole app. Its button then opens the system settings page for the app.
-            systemAlert.z0(!isNotificationSystemEnabled);
+            systemAlert.setVisible(!isNotificationSystemEnabled);
             if (!isNotificationSystemEnabled) {
                 systemAlert.onButtonClickListener = () -> {
                     DeviceUtils.openAppNotificationSettings(getActivity());
@@ -134,8 +134,8 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
 
             Collection<String> keys = alertKeyMap.values();
             for (String k : keys) {
-                Preference p = d(k);
-                p.l0(isNotificationSystemEnabled);
+                Preference p = findPreference(k);
+                p.setEnabled(isNotificationSystemEnabled);
             }
             setDependentPrefsEnabled(isNotificationSystemEnabled);
             // Per-channel state means nothing while the app as a whole is blocked, so the loop
@@ -148,8 +148,8 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
                 boolean isChannelEnabled = DeviceUtils.isNotificationChannelEnabled(context, channelId);
                 String key = alertKeyMap.get(channelId);
                 String alertKey = "alert_" + key;
-                AlertPreference channelAlert = (AlertPreference) d(alertKey);
-                channelAlert.z0(!isChannelEnabled);
+                AlertPreference channelAlert = (AlertPreference) findPreference(alertKey);
+                channelAlert.setVisible(!isChannelEnabled);
                 if (!isChannelEnabled) {
                     channelAlert.onButtonClickListener = () -> {
                         DeviceUtils.openChannelSettings(getActivity(), channelId);
@@ -159,7 +159,7 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
                 // A channel turned off in system settings greys out its own switch. For "prima"
                 // (key "show") this also greys out the lock-screen, forecast and status-bar
                 // options.
-                d(key).l0(isChannelEnabled);
+                findPreference(key).setEnabled(isChannelEnabled);
                 if (key.equals("show")) {
                     setDependentPrefsEnabled(isChannelEnabled);
                 }
@@ -172,64 +172,64 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
          * listener.
          */
         private void loadSettings() {
-            AlertPreference systemAlert = (AlertPreference) d("notifications_disabled");
-            systemAlert.z0(false);
-            systemAlert.H0(Localization.translate("Notifications disabled"));
+            AlertPreference systemAlert = (AlertPreference) findPreference("notifications_disabled");
+            systemAlert.setVisible(false);
+            systemAlert.setAlertText(Localization.translate("Notifications disabled"));
 
             Collection<String> keys = alertKeyMap.values();
             for (String channelId : keys) {
-                AlertPreference channelAlert = (AlertPreference) d("alert_" + channelId);
-                channelAlert.z0(false);
-                channelAlert.H0(Localization.translate("Notification disabled"));
+                AlertPreference channelAlert = (AlertPreference) findPreference("alert_" + channelId);
+                channelAlert.setVisible(false);
+                channelAlert.setAlertText(Localization.translate("Notification disabled"));
             }
 
-            SwitchPreferenceCompat enabledPref = (SwitchPreferenceCompat) d("show");
-            enabledPref.G0(NotificationOptions.isNotificationsEnabled());
-            enabledPref.u0(this);
+            SwitchPreferenceCompat enabledPref = (SwitchPreferenceCompat) findPreference("show");
+            enabledPref.setChecked(NotificationOptions.isNotificationsEnabled());
+            enabledPref.setOnPreferenceClickListener(this);
 
-            enabledPref = (SwitchPreferenceCompat) d("show_on_lock_screen");
+            enabledPref = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
             if (enabledPref != null) {
-                enabledPref.G0(NotificationOptions.isLockScreenEnabled());
-                enabledPref.u0(this);
+                enabledPref.setChecked(NotificationOptions.isLockScreenEnabled());
+                enabledPref.setOnPreferenceClickListener(this);
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("show_temperature_in_status_bar");
+            enabledPref = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
             if (enabledPref != null) {
-                enabledPref.G0(NotificationOptions.isTemperatureNotificationEnabled());
-                enabledPref.u0(this);
+                enabledPref.setChecked(NotificationOptions.isTemperatureNotificationEnabled());
+                enabledPref.setOnPreferenceClickListener(this);
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("show_forecast");
+            enabledPref = (SwitchPreferenceCompat) findPreference("show_forecast");
             if (enabledPref != null) {
-                enabledPref.G0(NotificationOptions.isForecastEnabled());
-                enabledPref.u0(this);
+                enabledPref.setChecked(NotificationOptions.isForecastEnabled());
+                enabledPref.setOnPreferenceClickListener(this);
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("umbrella");
+            enabledPref = (SwitchPreferenceCompat) findPreference("umbrella");
             if (enabledPref != null) {
-                enabledPref.G0(NotificationOptions.isRainNotificationEnabled());
-                enabledPref.u0(this);
+                enabledPref.setChecked(NotificationOptions.isRainNotificationEnabled());
+                enabledPref.setOnPreferenceClickListener(this);
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("temperature_leap");
+            enabledPref = (SwitchPreferenceCompat) findPreference("temperature_leap");
             if (enabledPref != null) {
-                enabledPref.G0(NotificationOptions.isValreFenNotificationEnabled());
-                enabledPref.u0(this);
+                enabledPref.setChecked(NotificationOptions.isValreFenNotificationEnabled());
+                enabledPref.setOnPreferenceClickListener(this);
             }
 
-            ListPreference themePref = (ListPreference) d("theme");
+            ListPreference themePref = (ListPreference) findPreference("theme");
             if (themePref != null) {
-                themePref.V0(NotificationOptions.getTheme());
-                themePref.t0(this);
+                themePref.setValue(NotificationOptions.getTheme());
+                themePref.setOnPreferenceChangeListener(this);
                 // Shows the chosen entry's label as the summary, for example "Night" when the
                 // stored value maps to that entry.
-                themePref.w0(themePref.P0());
+                themePref.setSummary(themePref.getEntry());
             }
 
-            enabledPref = (SwitchPreferenceCompat) d("enable_landscape_notification");
+            enabledPref = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
             if (enabledPref != null) {
-                enabledPref.G0(NotificationOptions.isLandscapeNotificationsEnabled());
-                enabledPref.u0(this);
+                enabledPref.setChecked(NotificationOptions.isLandscapeNotificationsEnabled());
+                enabledPref.setOnPreferenceClickListener(this);
             }
         }
 
@@ -238,11 +238,11 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
          * the same order: Default, Day, Night.
          */
         private void initThemePreference() {
-            ListPreference p = (ListPreference) d("theme");
-            p.y0(Localization.translate("Theme"));
-            p.T0(new CharSequence[]{Localization.translate("Default"), Localization.translate("Day"), Localization.translate("Night")});
-            p.L0(Localization.translate("Theme"));
-            p.k0("default");
+            ListPreference p = (ListPreference) findPreference("theme");
+            p.setTitle(Localization.translate("Theme"));
+            p.setEntries(new CharSequence[]{Localization.translate("Default"), Localization.translate("Day"), Localization.translate("Night")});
+            p.setDialogTitle(Localization.translate("Theme"));
+            p.setDefaultValue("default");
         }
 
         /**
@@ -252,57 +252,57 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
         private void setDependentPrefsEnabled(boolean isEnabled) {
             String[] depPrefKeys = new String[] { "show_on_lock_screen", "show_forecast", "show_temperature_in_status_bar" };
             for (String key: depPrefKeys) {
-                Preference p =  d(key);
+                Preference p =  findPreference(key);
                 if(p == null) continue;
-                p.l0(isEnabled);
+                p.setEnabled(isEnabled);
             }
         }
 
         @Override
         protected void onHostReady(Bundle savedInstanceState) {
             l(R.xml.notification_settings);
-            PreferenceScreen root = (PreferenceScreen) d("root");
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
             // OK, lets define all texts
-            Preference p = d("show");
-            p.y0(Localization.translate("Ongoing notification"));
+            Preference p = findPreference("show");
+            p.setTitle(Localization.translate("Ongoing notification"));
             // From Android 8.0 on, the separate status-bar row is removed below, so the ongoing
             // notification summary takes over its text.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                p.w0(Localization.translate("Temperature in Status Bar"));
+                p.setSummary(Localization.translate("Temperature in Status Bar"));
             }
-            p = d("show_forecast");
-            p.y0(Localization.translate("Weather forecast"));
+            p = findPreference("show_forecast");
+            p.setTitle(Localization.translate("Weather forecast"));
             if (AppRegistry.INSTANCE.getTrialState().isFree()) {
-                p.w0(Localization.translate("Available in Full Version"));
+                p.setSummary(Localization.translate("Available in Full Version"));
             }
 
-            p = d("show_on_lock_screen");
-            p.y0(Localization.translate("Show on Lock Screen"));
+            p = findPreference("show_on_lock_screen");
+            p.setTitle(Localization.translate("Show on Lock Screen"));
             // The lock-screen option is dropped below Android 5.0.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                root.O0(p);
+                root.removePreference(p);
             }
 
-			p = d("show_temperature_in_status_bar");
-            p.y0(Localization.translate("Temperature in Status Bar"));
-			p.w0(Localization.translate("Show temperature for \"Home\" location"));
+			p = findPreference("show_temperature_in_status_bar");
+            p.setTitle(Localization.translate("Temperature in Status Bar"));
+			p.setSummary(Localization.translate("Show temperature for \"Home\" location"));
 
             // The row is removed through its own parent group, not root, because it may be nested
             // inside a category.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Not shown below Android 4.1 or from Android 8.0 on
-                p.r().O0(p);
+                p.getParent().removePreference(p);
             }
 
-            p = d("warnings");
-            p.y0(Localization.translate("Warnings"));
-            p = d("umbrella");
-            p.y0(Localization.translate("Umbrella reminder"));
-            p.w0(Localization.translate("Rain warning in the morning"));
-            d("temperature_leap").y0(Localization.translate("Sudden warming or cooling"));
-            d("enable_landscape_notification").y0(Localization.translate("New landscapes added"));
-            d("view").y0(Localization.translate("View"));
+            p = findPreference("warnings");
+            p.setTitle(Localization.translate("Warnings"));
+            p = findPreference("umbrella");
+            p.setTitle(Localization.translate("Umbrella reminder"));
+            p.setSummary(Localization.translate("Rain warning in the morning"));
+            findPreference("temperature_leap").setTitle(Localization.translate("Sudden warming or cooling"));
+            findPreference("enable_landscape_notification").setTitle(Localization.translate("New landscapes added"));
+            findPreference("view").setTitle(Localization.translate("View"));
             initThemePreference();
         }
 
@@ -314,8 +314,8 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 //set the summary of the preference to the current mode
-                listPreference.V0((String) newValue);
-                listPreference.w0(listPreference.P0());
+                listPreference.setValue((String) newValue);
+                listPreference.setSummary(listPreference.getEntry());
                 saveSettings();
             }
             return true;
@@ -325,9 +325,9 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
         public boolean onPreferenceClick(Preference preference) {
             // Turning "show" off greys out its dependent options right away, without waiting for
             // the next start.
-            String key = preference.o();
+            String key = preference.getKey();
             if ("show".equalsIgnoreCase(key)) {
-                boolean isEnabled = ((SwitchPreferenceCompat) preference).F0();
+                boolean isEnabled = ((SwitchPreferenceCompat) preference).isChecked();
                 setDependentPrefsEnabled(isEnabled);
             }
             saveSettings();

@@ -67,48 +67,48 @@ public class SettingsActivity extends SettingsBaseActivity {
         protected void onHostReady(Bundle savedInstanceState) {
             l(R.xml.settings);
 
-            PreferenceScreen root = (PreferenceScreen) d("root");
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
-            Preference p = d("download_new_version");
-            p.y0(Localization.translate("Download new version!"));
-            p.w0(Localization.translate("You need to update YoWindow"));
+            Preference p = findPreference("download_new_version");
+            p.setTitle(Localization.translate("Download new version!"));
+            p.setSummary(Localization.translate("You need to update YoWindow"));
 
-            p = d("get_full_version");
-            p.y0(Localization.translate("Get Full Version"));
+            p = findPreference("get_full_version");
+            p.setTitle(Localization.translate("Get Full Version"));
             String s1 = Localization.translate("No ads");
             String s2 = Localization.translate("Remove limitations");
             // The joined sentence is itself passed to translate, so a full-sentence translation is
             // used if one exists.
-            p.w0(Localization.translate(s1 + ". " + s2 + "."));
-            d("units").y0(Localization.translate("Units"));
+            p.setSummary(Localization.translate(s1 + ". " + s2 + "."));
+            findPreference("units").setTitle(Localization.translate("Units"));
 
-            p = d("notification");
-            p.y0(Localization.translate("Notifications"));
-            p.w0(Localization.translate("Temperature in Status Bar"));
+            p = findPreference("notification");
+            p.setTitle(Localization.translate("Notifications"));
+            p.setSummary(Localization.translate("Temperature in Status Bar"));
 
-            p = d("alarm_clock");
-            p.y0(Localization.translate("Alarm Clock"));
-            p.w0(Localization.translate("Wake up with YoWindow"));
+            p = findPreference("alarm_clock");
+            p.setTitle(Localization.translate("Alarm Clock"));
+            p.setSummary(Localization.translate("Wake up with YoWindow"));
 
-            d("sound").y0(Localization.translate("Sound"));
-            d("view").y0(Localization.translate("View"));
-            p = d("parallax_effect");
-            p.y0(Localization.translate("Parallax effect"));
-            p.w0(Localization.translate("An illusion of 3D space when you tilt the device"));
+            findPreference("sound").setTitle(Localization.translate("Sound"));
+            findPreference("view").setTitle(Localization.translate("View"));
+            p = findPreference("parallax_effect");
+            p.setTitle(Localization.translate("Parallax effect"));
+            p.setSummary(Localization.translate("An illusion of 3D space when you tilt the device"));
 
-            p = d("full_screen");
-            if (p != null) p.y0(Localization.translate("Full Screen"));
-            d("wallpaper").y0("Android " + Localization.translate("Wallpaper"));
-            d("more").y0(Localization.translate("More"));
-            d("advanced").y0(Localization.translate("Advanced"));
-            d("about").y0(Localization.translate("About"));
-            d("rate").y0(Localization.translate("Rate YoWindow"));
-            d("widgets").y0(Localization.translate("Widgets"));
-            p = d("weather");
-            p.y0(Localization.translate("Weather"));
+            p = findPreference("full_screen");
+            if (p != null) p.setTitle(Localization.translate("Full Screen"));
+            findPreference("wallpaper").setTitle("Android " + Localization.translate("Wallpaper"));
+            findPreference("more").setTitle(Localization.translate("More"));
+            findPreference("advanced").setTitle(Localization.translate("Advanced"));
+            findPreference("about").setTitle(Localization.translate("About"));
+            findPreference("rate").setTitle(Localization.translate("Rate YoWindow"));
+            findPreference("widgets").setTitle(Localization.translate("Widgets"));
+            p = findPreference("weather");
+            p.setTitle(Localization.translate("Weather"));
 
-            p = d("subscription_settings");
-            p.y0(Localization.translate("Subscription"));
+            p = findPreference("subscription_settings");
+            p.setTitle(Localization.translate("Subscription"));
         }
 
         @Override
@@ -117,7 +117,7 @@ public class SettingsActivity extends SettingsBaseActivity {
         }
 
         @Override public boolean onPreferenceClick(Preference preference) {
-            String key = preference.o();
+            String key = preference.getKey();
             if ("download_new_version".equalsIgnoreCase(key)) {
                 Activity activity = getActivity();
                 // These result codes (9 update, 1 full version, 10 rate) are handled by the caller
@@ -186,13 +186,13 @@ public class SettingsActivity extends SettingsBaseActivity {
         }
 
         private void saveSettings() {
-            SwitchPreferenceCompat enabledPref = (SwitchPreferenceCompat) d("parallax_effect");
-            GeneralOptions.setParallaxEnabled(enabledPref.F0());
+            SwitchPreferenceCompat enabledPref = (SwitchPreferenceCompat) findPreference("parallax_effect");
+            GeneralOptions.setParallaxEnabled(enabledPref.isChecked());
 
-            enabledPref = (SwitchPreferenceCompat) d("full_screen");
-            if (enabledPref != null) GeneralOptions.setImmersiveMode(enabledPref.F0());
+            enabledPref = (SwitchPreferenceCompat) findPreference("full_screen");
+            if (enabledPref != null) GeneralOptions.setImmersiveMode(enabledPref.isChecked());
 
-            SoundPreference volumePref = (SoundPreference) d("sound");
+            SoundPreference volumePref = (SoundPreference) findPreference("sound");
             // The seek bar runs from 0 to 100 and is stored as 0..1. For example, a progress of 75
             // is saved as 0.75.
             SoundOptions.setVolume(volumePref.getVolume() / 100f);
@@ -210,13 +210,13 @@ public class SettingsActivity extends SettingsBaseActivity {
         }
 
         private void loadSettings() {
-            SwitchPreferenceCompat enabledPref = (SwitchPreferenceCompat) d("parallax_effect");
-            enabledPref.G0(GeneralOptions.isParallaxEnabled());
+            SwitchPreferenceCompat enabledPref = (SwitchPreferenceCompat) findPreference("parallax_effect");
+            enabledPref.setChecked(GeneralOptions.isParallaxEnabled());
 
-            enabledPref = (SwitchPreferenceCompat) d("full_screen");
-            if (enabledPref != null) enabledPref.G0(GeneralOptions.isImmersiveMode());
+            enabledPref = (SwitchPreferenceCompat) findPreference("full_screen");
+            if (enabledPref != null) enabledPref.setChecked(GeneralOptions.isImmersiveMode());
 
-            SoundPreference volumePref = (SoundPreference) d("sound");
+            SoundPreference volumePref = (SoundPreference) findPreference("sound");
             // setSavedVolume is used instead of setVolume, so loading the value never starts a
             // preview. For example, 0.4 becomes 40.
             volumePref.setSavedVolume((int) (SoundOptions.getVolume() * 100));
@@ -263,25 +263,25 @@ public class SettingsActivity extends SettingsBaseActivity {
         @Override public void onResume() {
             super.onResume();
             RemoteConfigController rc = HostController.getInstance().getSettingsStore();
-            PreferenceScreen root = (PreferenceScreen) d("root");
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
-            Preference p = d("download_new_version");
+            Preference p = findPreference("download_new_version");
             Log2.log("SettingsActivity.onResume(), remoteConfig.isNewReleaseAvailable()=" + rc.isNewReleaseAvailable() + ", release_version_code=" + rc.getReleaseVersionCode());
             // The update row is never offered for the Huawei store build.
             if (rc.isNewReleaseAvailable() && AppRegistry.store != StoreType.HUAWEI) {
-                p.u0(this);
+                p.setOnPreferenceClickListener(this);
             }
             else if (p != null) {
-                p.z0(false);
+                p.setVisible(false);
             }
 
-            p = d("get_full_version");
+            p = findPreference("get_full_version");
             AppRegistry registry = AppRegistry.INSTANCE;
             if (registry.getTrialState().isFree()) {
-               p.u0(this);
+               p.setOnPreferenceClickListener(this);
             }
             else if (p != null) {
-                p.z0(false);
+                p.setVisible(false);
             }
 
             boolean debugSkipFullVersion = DebugFlags.skipFullVersion;
@@ -291,66 +291,66 @@ public class SettingsActivity extends SettingsBaseActivity {
             // A full version hides the upgrade row even when isFree was also true, and shows the
             // subscriptions row instead.
             if (isFullVersion) {
-               p.z0(false);
+               p.setVisible(false);
             }
 
-            p = d("subscriptions");
-            p.u0(this);
-            p.z0(isFullVersion);
+            p = findPreference("subscriptions");
+            p.setOnPreferenceClickListener(this);
+            p.setVisible(isFullVersion);
 
-            p = d("subscription_settings");
-            p.u0(this);
-            p.z0(false);
+            p = findPreference("subscription_settings");
+            p.setOnPreferenceClickListener(this);
+            p.setVisible(false);
 
-            d("units").u0(this);
-            d("units").w0(PressureText.getPressureDescription());
-            d("notification").u0(this);
-            p = d("alarm_clock");
-            if (p != null) p.u0(this);
+            findPreference("units").setOnPreferenceClickListener(this);
+            findPreference("units").setSummary(PressureText.getPressureDescription());
+            findPreference("notification").setOnPreferenceClickListener(this);
+            p = findPreference("alarm_clock");
+            if (p != null) p.setOnPreferenceClickListener(this);
 
-            p = d("full_screen");
+            p = findPreference("full_screen");
 
-            PreferenceCategory androidCategory = (PreferenceCategory) root.H0("android");
+            PreferenceCategory androidCategory = (PreferenceCategory) root.findPreference("android");
 
-            p = d("wallpaper");
+            p = findPreference("wallpaper");
             if (p != null) {
                 if (AppRegistry.store == StoreType.AMAZON) {
-                    p.z0(false);
+                    p.setVisible(false);
                 } else {
-                    p.u0(this);
+                    p.setOnPreferenceClickListener(this);
                 }
             }
 
-            d("advanced").u0(this);
+            findPreference("advanced").setOnPreferenceClickListener(this);
 
-            PreferenceCategory more = (PreferenceCategory) d("more");
+            PreferenceCategory more = (PreferenceCategory) findPreference("more");
 
             // The debug row is looked up once and kept in a field. This keeps it reachable after
             // z0(false) hides it, so it can be shown again when debug settings are turned on.
             if (debugPreference == null) {
-                debugPreference = root.H0("debug");
+                debugPreference = root.findPreference("debug");
             }
             p = debugPreference;
-            p.u0(this);
-            p.z0(DebugSettings.isOn());
+            p.setOnPreferenceClickListener(this);
+            p.setVisible(DebugSettings.isOn());
 
-            p = d("about");
-            p.u0(this);
+            p = findPreference("about");
+            p.setOnPreferenceClickListener(this);
 
-            p = d("rate");
-            p.u0(this);
+            p = findPreference("rate");
+            p.setOnPreferenceClickListener(this);
 
-            p = d("widgets");
+            p = findPreference("widgets");
             if (p != null) {
                 if (AppRegistry.store == StoreType.AMAZON) {
-                    p.z0(false);
+                    p.setVisible(false);
                 } else {
-                    p.u0(this);
+                    p.setOnPreferenceClickListener(this);
                 }
             }
 
-            p = d("weather");
-            p.u0(this);
+            p = findPreference("weather");
+            p.setOnPreferenceClickListener(this);
 
             loadSettings();
         }

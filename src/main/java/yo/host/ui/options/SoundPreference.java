@@ -125,8 +125,8 @@ public class SoundPreference extends Preference {
      * When the preference leaves the screen, playback stops and the timer is released. The
      * listener is removed first so that a pending tick does nothing.
      */
-    @Override protected void U() {
-        super.U();
+    @Override public void onDetached() {
+        super.onDetached();
         stopPreview();
         if (playbackTimer != null) {
             playbackTimer.onTick.remove(soundEndListener);

@@ -2,8 +2,8 @@ package yo.host.ui.options;
 
 import settings.SettingsBaseActivity;
 
-import app.datetime.LocationRecord;
-import rs.lib.mp.pixi.WidgetRecord;
+import app.stations.LocationRecord;
+import app.stations.WeatherSettingsViewModel;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -26,7 +26,7 @@ import ui.ViewUtil;
 
 import app.log.Log;
 
-import app.lang.VoidResult;
+import kotlin.Unit;
 
 import app.intent.ForecastIntents;
 
@@ -45,7 +45,7 @@ public class WeatherSettingsActivity extends SettingsBaseActivity {
     private final EventListener<MessageOptions> switchEvent;
     private final EventListener<IntentParams> navigationEvent;
     private EventListener<MessageOptions> reportButtonEvent;
-    private WidgetRecord viewModel;
+    private WeatherSettingsViewModel viewModel;
     private int pendingRequestCode;
     private boolean created;
 
@@ -69,18 +69,18 @@ public class WeatherSettingsActivity extends SettingsBaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Localization.translate("Weather"));
-        viewModel = ViewModelProviders.of(this).get(WidgetRecord.class);
-        viewModel.currentProperty.add(propertyEvent);
-        viewModel.forecastProperty.add(propertyEvent);
-        viewModel.navigation.add(navigationEvent);
-        viewModel.reportButton.add(reportButtonEvent);
-        viewModel.waterSwitch.add(switchEvent);
-        viewModel.uvSwitch.add(switchEvent);
-        viewModel.rainSwitch.add(switchEvent);
-        viewModel.locationProperty.add(propertyEvent);
-        viewModel.currentConfirm = (dialog -> showCurrentConfirm(dialog));
-        viewModel.forecastConfirm = (dialog -> showForecastConfirm(dialog));
-        viewModel.load();
+        viewModel = ViewModelProviders.of(this).get(WeatherSettingsViewModel.class);
+        viewModel.sourceItems.add(propertyEvent);
+        viewModel.extraItems.add(propertyEvent);
+        viewModel.propertyClickEvent.add(navigationEvent);
+        viewModel.fixWeatherEvent.add(reportButtonEvent);
+        viewModel.waterTempItems.add(switchEvent);
+        viewModel.uvIndexItems.add(switchEvent);
+        viewModel.rainChanceItems.add(switchEvent);
+        viewModel.locationItems.add(propertyEvent);
+        viewModel.confirmDialogListener = (dialog -> showCurrentConfirm(dialog));
+        viewModel.warningDialogListener = (dialog -> showForecastConfirm(dialog));
+        viewModel.onViewCreated();
 
         // A result can arrive before doCreate has run. It is held in pendingRequestCode and
         // replayed once the view model exists.
@@ -93,15 +93,15 @@ public class WeatherSettingsActivity extends SettingsBaseActivity {
     protected void doDestroy() {
         // Every listener added in doCreate is removed here before release, so a view model that
         // outlives this activity keeps no reference to it.
-        viewModel.currentProperty.remove(propertyEvent);
-        viewModel.forecastProperty.remove(propertyEvent);
-        viewModel.locationProperty.remove(propertyEvent);
-        viewModel.waterSwitch.remove(switchEvent);
-        viewModel.uvSwitch.remove(switchEvent);
-        viewModel.rainSwitch.remove(switchEvent);
-        viewModel.navigation.remove(navigationEvent);
-        viewModel.reportButton.remove(reportButtonEvent);
-        viewModel.release();
+        viewModel.sourceItems.remove(propertyEvent);
+        viewModel.extraItems.remove(propertyEvent);
+        viewModel.locationItems.remove(propertyEvent);
+        viewModel.waterTempItems.remove(switchEvent);
+        viewModel.uvIndexItems.remove(switchEvent);
+        viewModel.rainChanceItems.remove(switchEvent);
+        viewModel.propertyClickEvent.remove(navigationEvent);
+        viewModel.fixWeatherEvent.remove(reportButtonEvent);
+        viewModel.onViewDestroyed();
 
         super.doDestroy();
     }
@@ -123,73 +123,73 @@ public class WeatherSettingsActivity extends SettingsBaseActivity {
     }
 
     private void applyProvider(int requestCode) {
-        viewModel.selectProvider(requestCode);
+        viewModel.handleActivityResult(requestCode);
     }
 
     private void onNavigateUp(View view) {
         onBackPressed();
     }
 
-    private VoidResult showCurrentConfirm(DialogModel dialog) {
+    private Unit showCurrentConfirm(DialogModel dialog) {
         showCurrentDialog(dialog.message);
-        return null;
+        return Unit.INSTANCE;
     }
 
-    private VoidResult showForecastConfirm(DialogModel dialog) {
+    private Unit showForecastConfirm(DialogModel dialog) {
         showForecastDialog(dialog.message);
-        return null;
+        return Unit.INSTANCE;
     }
 
     private void updateSwitch(MessageOptions message) {
-        YoSwitch button = findViewById(getPropertyViewId(message.id));
+        YoSwitch button = findViewById(getPropertyViewId(message.getPriority()));
         // The listener is detached before the state is set, so the programmatic setChecked does
         // not reach onSwitchChanged.
         button.setOnCheckedChangeListener(null);
-        button.setText(message.text);
-        button.setEnabled(message.enabled);
+        button.setText(message.getText());
+        button.setEnabled(message.getEnabled());
         button.setOnCheckedChangeListener(null);
         // The checked state is the inverse of message.enabled.
-        button.setChecked(!message.enabled);
+        button.setChecked(!message.getEnabled());
         button.setOnCheckedChangeListener((b, cheked) -> onSwitchChanged(message, b, cheked));
     }
 
     private void updateReportButton(MessageOptions message) {
         Button button = findViewById(R.id.report_weather_button);
-        button.setText(message.text);
-        button.setEnabled(message.enabled);
-        ViewUtil.setVisibleOrGone(button, message.cancelable);
+        button.setText(message.getText());
+        button.setEnabled(message.getEnabled());
+        ViewUtil.setVisibleOrGone(button, message.getCancelable());
         button.setOnClickListener(this::onReportClicked);
     }
 
     private void onForecastYes(DialogInterface dialog, int which) {
-        viewModel.confirmForecastChange();
+        viewModel.checkSourceMismatch();
     }
 
     private void onForecastNo(DialogInterface dialog, int which) {
-        viewModel.cancelForecastChange();
+        viewModel.refreshDetailItems();
     }
 
     private void onForecastCancel(DialogInterface dialog) {
-        viewModel.cancelForecastChange();
+        viewModel.refreshDetailItems();
     }
 
     private void onCurrentNo(DialogInterface dialog, int which) {
-        viewModel.cancelCurrentChange();
+        viewModel.refreshDetailItems();
     }
 
     private void onCurrentCancel(DialogInterface dialog) {
-        viewModel.cancelCurrentChange();
+        viewModel.refreshDetailItems();
     }
 
     private void onCurrentYes(DialogInterface dialog, int which) {
-        viewModel.confirmCurrentChange();
+        viewModel.resetToDefaults();
     }
 
     private void onSwitchChanged(MessageOptions message, CompoundButton button, boolean checked) {
         // Only a change made by the user's touch is forwarded. Changes set in code are ignored.
         if (!button.isPressed()) return;
 
-        viewModel.setSwitchValue(checked, message);
+        viewModel.showPropertyWarning(checked, message);
     }
 
     private void updateProperty(LocationRecord property) {
@@ -211,16 +211,16 @@ public class WeatherSettingsActivity extends SettingsBaseActivity {
     private CharSequence getPropertySummary(int id) {
         switch (id) {
             case 0:
-                return new WeatherTextFormatter(viewModel.getWeatherData()).getCurrentSummary();
+                return new WeatherTextFormatter(viewModel.requireLocation()).getCurrentSummary();
             case 5:
-                return new WeatherTextFormatter(viewModel.getWeatherData()).getLocationSummary();
+                return new WeatherTextFormatter(viewModel.requireLocation()).getLocationSummary();
         }
 
         throw new IllegalArgumentException("Unexpected id");
     }
 
     private void onPropertyClicked(LocationRecord property, View view) {
-        viewModel.onPropertyClicked(property.id);
+        viewModel.onPropertyClick(property.id);
     }
 
     private void onReportClicked(View view) {

@@ -85,13 +85,13 @@ public class WidgetSettingsActivity extends SettingsBaseActivity implements Colo
     }
 
     @Override
-    public void onColorPickerCanceled(int colorIndex) {
+    public void onDialogDismissed(int dialogId) {
     }
 
     @Override
-    public void onColorPicked(int color, int id) {
+    public void onColorSelected(int id, int color) {
         if (widgetController != null) {
-            widgetController.onColorPicked(color, id);
+            widgetController.onColorPicked(id, color);
         }
     }
 

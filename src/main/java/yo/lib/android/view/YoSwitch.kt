@@ -29,14 +29,14 @@ class YoSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private fun init(attrs: AttributeSet?, defStyle: Int) {
         val inflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(R.layout.propertyLayout, this, true)
+        inflater.inflate(R.layout.yo_switch, this, true)
 
         val typedArray = context.obtainStyledAttributes(
             attrs, R.styleable.PropertyView, defStyle, 0
         )
 
         // Summary is shown unless the attribute explicitly turns it off.
-        val isSummaryVisible = typedArray.getBoolean(R.styleable.zeroOffset, true)
+        val isSummaryVisible = typedArray.getBoolean(R.styleable.PropertyView_summaryVisible, true)
         propertyView.setSummaryVisible(isSummaryVisible)
 
         // A click anywhere on the row flips the switch, which also fires any listener set through

@@ -52,7 +52,7 @@ class LandscapeHost(val context: LandscapeContext): ValidatedDisplayObject() {
         if (stage != null && !width.isNaN()) {
             landscape.attach(landscape.info)
         }
-        landscape.play = this.isContentPlay
+        landscape.isPlay = isContentPlay()
         if (isContentVisible) {
             invalidate()
             apply()
@@ -88,8 +88,8 @@ class LandscapeHost(val context: LandscapeContext): ValidatedDisplayObject() {
     }
 
     override fun doContentPlay(value: Boolean) {
-        context.isVisible = value
-        landscape.play = value
+        context.setVisible(value)
+        landscape.isPlay = value
     }
     
     override fun doContentVisible(value: Boolean) {

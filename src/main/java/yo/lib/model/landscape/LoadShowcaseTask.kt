@@ -43,7 +43,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
     private fun afterDownload(wrapper: ShowcaseResponseWrapper) {
         AppUtil.flushQueue()
         val yoModel = YoRepository
-        val showcaseModel = yoModel.getShowcaseRepository().getShowcaseModel()
+        val showcaseModel = yoModel.showcaseRepository.getShowcaseModel()
         showcaseModel.updateWithServerJson(wrapper.json, wrapper.serverShowcase)
 
         updateLandscapeServerInfos(wrapper.serverShowcase)
@@ -56,7 +56,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
     private fun afterRead() {
         AppUtil.flushQueue()
         val yoModel = YoRepository
-        val showcaseModel = yoModel.getShowcaseRepository().getShowcaseModel()
+        val showcaseModel = yoModel.showcaseRepository.getShowcaseModel()
         if (!showcaseModel.isLoaded()) {
             // nothing cached yet, download the full showcase
             downloadShowcase()
@@ -73,7 +73,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
     private fun afterVersionDownload(serverVersion: String) {
         AppUtil.flushQueue()
         val yoModel = YoRepository
-        val showcaseModel = yoModel.getShowcaseRepository().getShowcaseModel()
+        val showcaseModel = yoModel.showcaseRepository.getShowcaseModel()
         Log2.info(LOG_TAG, "afterVersionDownload: server=$serverVersion, local=${showcaseModel.getServerModel().getVersionTimestamp()}")
         // Any difference, not only a newer value, triggers a full download; versions are compared
         // as opaque strings.
@@ -208,7 +208,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
 
     private fun read() {
         val yoModel = YoRepository
-        if (yoModel.getShowcaseRepository().getShowcaseModel().isLoaded()) {
+        if (yoModel.showcaseRepository.getShowcaseModel().isLoaded()) {
             Log2.info(LOG_TAG, "read: model already loaded from cache")
             afterRead()
             return
@@ -218,10 +218,10 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         // Holds the composite open until the cache read signals; afterRead may add download
         // children before done() is called.
         val task = CallbackTask()
-        yoModel.getShowcaseRepository().readShowcaseDatabase()
+        yoModel.showcaseRepository.readShowcaseDatabase()
         // The listener is added after the read starts, so a read that signals synchronously would
         // be missed.
-        yoModel.getShowcaseRepository().onReadShowcaseFinished.add {
+        yoModel.showcaseRepository.onReadShowcaseFinished.add {
             afterRead()
             task.done()
         }

@@ -3,7 +3,7 @@ package yo.lib.model.repository
 import rs.lib.mp.event.Signal
 import app.config2.Dispatcher
 import app.config2.Log2
-import rs.lib.task2.Task2
+import app.config2.Task2
 import core.AppContext
 import org.json.JSONObject
 import rs.lib.json.JsonDiskSaveTask
@@ -98,7 +98,7 @@ class Options internal constructor(val path: String) {
     fun invalidate(): Options {
         // Throws until enableModifications() has been called.
         if (!isModificationsEnabled) throw IllegalStateException("Options modification is not allowed yet")
-        validateAction.cancel()
+        validateAction.start()
         return this
     }
 

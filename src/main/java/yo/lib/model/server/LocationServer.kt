@@ -77,7 +77,8 @@ object LocationServer {
         return b.toString()
     }
 
-    lateinit var paramsProvider: ParamsProvider
+    // Defaults to the client id of the server configuration.
+    var paramsProvider: ParamsProvider = server.ServerConfig.client
 
     interface ParamsProvider {
         fun getClientId(): String?

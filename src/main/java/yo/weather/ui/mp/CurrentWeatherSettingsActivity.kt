@@ -50,7 +50,7 @@ class CurrentWeatherSettingsActivity : SettingsBaseActivity<BaseFragment>(Startu
     }
 
     private fun scrollToItem(item: ListItem) {
-        val position = providerAdapter.getItemPosition(item)
+        val position = providerAdapter.indexOf(item)
         // A negative position means the item is not in the adapter, so no scrolling happens.
         if (position < 0) return
         (recyclerView.layoutManager as LinearLayoutManager)
@@ -58,12 +58,12 @@ class CurrentWeatherSettingsActivity : SettingsBaseActivity<BaseFragment>(Startu
     }
 
     private fun showStateDialog(dialog: DialogModel) {
-        ProviderNavigator.showDialog(
+        ProviderNavigator.showConfirmDialog(
             this,
-            dialog.content,
-            { dialog.primaryAction?.invoke() },
-            { dialog.secondaryAction?.invoke() },
-            { dialog.tertiaryAction?.invoke() }
+            dialog.message,
+            { dialog.onConfirm?.invoke() },
+            { dialog.onDecline?.invoke() },
+            { dialog.onSkip?.invoke() }
         )
     }
 
@@ -89,38 +89,38 @@ class CurrentWeatherSettingsActivity : SettingsBaseActivity<BaseFragment>(Startu
             onBackPressed()
         }
         val actionBar = supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Listeners are wired before init so events raised during initialisation are not lost.
         viewModel = ViewModelProviders.of(this).get(CurrentWeatherSettingsViewModel::class.java)
         viewModel.title.addListener(titleObserver)
         viewModel.items.addListener(stationsObserver)
-        viewModel.setItemSelectedListener { item ->
-            providerAdapter.selectItem(item)
+        viewModel.onItemChange = { item ->
+            providerAdapter.refreshItem(item)
         }
-        viewModel.setDialogListener { state ->
+        viewModel.onOpenDialog = { state ->
             showStateDialog(state)
         }
-        viewModel.setConfirmTextListener { text ->
+        viewModel.onShowConfirmation = { text ->
             showMessageDialog(text)
         }
-        viewModel.setLinkListener { url ->
+        viewModel.onOpenLink = { url ->
             val uri = Uri.parse(url)
             UriLauncher.launch(this, uri)
         }
-        viewModel.setHeaderButtonListener { params ->
+        viewModel.onStartActivity = { params ->
             openStationsMap(params)
         }
-        viewModel.setStationChosenListener { item ->
+        viewModel.onStationChosen = { item ->
             scrollToItem(item)
         }
-        viewModel.setPremiumRequiredListener {
-            ProviderNavigator.showPremiumRequired(this)
+        viewModel.onPremiumRequired = {
+            ProviderNavigator.showUnlockDialog(this)
         }
-        viewModel.setSecondaryDialogListener { dialog ->
-            ProviderNavigator.showSecondaryDialog(this, dialog.content, { dialog.primaryAction?.invoke() })
+        viewModel.onOpenSecondaryDialog = { dialog ->
+            ProviderNavigator.showWarningDialog(this, dialog.message, { dialog.onConfirm?.invoke() })
         }
-        viewModel.setDoneListener {
+        viewModel.onFinish = {
             finish()
         }
 
@@ -128,24 +128,19 @@ class CurrentWeatherSettingsActivity : SettingsBaseActivity<BaseFragment>(Startu
         // and use it.
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val adapter = ProviderItemAdapter()
-        adapter.onItemSelected = { position ->
-            viewModel.onItemSelected(position)
+        adapter.onPositionSelected = { position ->
+            viewModel.selectItemAt(position)
         }
-        adapter.setOnItemClickListener { position ->
+        adapter.onStationClick = { position ->
             viewModel.onItemClick(position)
         }
-        // Only station rows can be deleted, so delete events from other row types are ignored.
-        adapter.setOnDeleteListener { item ->
-            if (item !is StationListItem) return@setOnDeleteListener
-            viewModel.deleteStation(item)
-        }
-        adapter.setOnRefreshListener {
+        adapter.onRetryButtonClick = {
             viewModel.refreshStations()
         }
-        adapter.setOnLinkClickListener {
+        adapter.onLinkClick = {
             viewModel.onLinkClick()
         }
-        adapter.setOnHeaderButtonClickListener {
+        adapter.onHeaderClick = {
             viewModel.onHeaderButtonClick()
         }
         recyclerView.adapter = adapter
@@ -182,7 +177,7 @@ class CurrentWeatherSettingsActivity : SettingsBaseActivity<BaseFragment>(Startu
 
         // Until settings are ready there is no premium state to compare, so the refresh is
         // skipped.
-        if (!isSettingsReady) return
+        if (!isReady) return
         viewModel.refreshIfPremiumChanged()
     }
 }

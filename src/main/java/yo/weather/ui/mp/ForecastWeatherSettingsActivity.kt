@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.request.DialogModel
 import app.i18n.Localization
 import app.config.StartupTasks
-import viewmodel.ForecastWeatherSettingsViewModel
+import app.stations.ForecastSettingsViewModel
 import app.weather.list.ProviderItemAdapter
 import yo.app.R
 
@@ -21,7 +21,7 @@ import yo.app.R
  * discard the changes.
  */
 class ForecastWeatherSettingsActivity : SettingsBaseActivity<Fragment>(StartupTasks.createStartupTask()) {
-    private lateinit var viewModel:ForecastWeatherSettingsViewModel
+    private lateinit var viewModel:ForecastSettingsViewModel
     private lateinit var recyclerView:RecyclerView
     /**
      * Held in a field so the same listener instance can be removed in doDestroy.
@@ -33,20 +33,20 @@ class ForecastWeatherSettingsActivity : SettingsBaseActivity<Fragment>(StartupTa
         val toolbar:Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(this::onNavigationClick)
-        supportActionBar?.t(true)
-        viewModel = ViewModelProviders.of(this).get(ForecastWeatherSettingsViewModel::class.java)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        viewModel = ViewModelProviders.of(this).get(ForecastSettingsViewModel::class.java)
         viewModel.onConfirmDialog = this::handleState
         viewModel.onClose = { finish() }
         // Registered before start so a title set during start reaches the toolbar.
         viewModel.title.add(titleListener)
-        viewModel.start(intent.extras)
+        viewModel.loadFromBundle(intent.extras)
         recyclerView = findViewById(R.id.list)
         recyclerView.setLayoutManager(LinearLayoutManager(this, RecyclerView.VERTICAL, false))
         val adapter = ProviderItemAdapter()
         recyclerView.setAdapter(adapter)
         // The provider list is read once here; later changes to it are not pushed to the adapter.
-        adapter.setItems(viewModel.getProviders())
-        adapter.onItemClick = { viewModel.onProviderSelected(it) }
+        adapter.setItems(viewModel.getProviderItems())
+        adapter.onPositionSelected = { viewModel.onProviderSelected(it) }
     }
 
     override fun doDestroy() {

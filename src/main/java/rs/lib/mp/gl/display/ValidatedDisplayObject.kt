@@ -101,12 +101,10 @@ open class ValidatedDisplayObject : DisplayObjectContainer(), Transformable {
      */
     private var _height = Float.NaN
 
-    override var width: Float
-        get() = _width
-        set(value) = setSize(value, _height)
-    override var height: Float
-        get() = _height
-        set(value) = setSize(_width, value)
+    override fun getWidth(): Float = _width
+    override fun setWidth(value: Float) = setSize(value, _height)
+    override fun getHeight(): Float = _height
+    override fun setHeight(value: Float) = setSize(_width, value)
 
     fun setBounds(x: Float, y: Float, width: Float, height: Float) {
         if (width.isNaN()) {

@@ -33,9 +33,9 @@ import org.json.JSONObject;
 import rs.lib.json.JsonUtil;
 import rs.lib.mp.RsError;
 
-import s3.a0_2;
-import s3.c0_2;
-import s3.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import server.ServerConfig;
 
@@ -135,15 +135,15 @@ public class LocationSuggestionProvider extends ContentProvider
                     Log2.log("LocationSuggestionProvider.query(): urlString="+urlString);
                     TimeUnit unit = TimeUnit.SECONDS;
                     // Two-second timeout on connect, five seconds each for the other two stages.
-                    x_2.b_2 builder = new x_2.b_2().f(2L, unit).g(5L, unit).h(5L, unit);
-                    x_2 client = builder.c();
-                    a0_2.a_2 requestBuilder = new a0_2.a_2().o(urlString);
-                    c0_2 response = client.b(requestBuilder.b()).execute();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(2L, unit).readTimeout(5L, unit).writeTimeout(5L, unit);
+                    OkHttpClient client = builder.build();
+                    Request.Builder requestBuilder = new Request.Builder().url(urlString);
+                    Response response = client.newCall(requestBuilder.build()).execute();
 
                     if (response != null) {
-                        Log2.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.u(), response.P()));
-                        if (response.P()) {
-							inputStream = new BufferedInputStream(response.a().a());
+                        Log2.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
+                        if (response.isSuccessful()) {
+							inputStream = new BufferedInputStream(response.body().byteStream());
 							output = new ByteArrayOutputStream();
 							copy(inputStream, output);
 							byte[] bytes = output.toByteArray();
@@ -155,7 +155,7 @@ public class LocationSuggestionProvider extends ContentProvider
 								exception = e;
 							}
                         } else {
-                            exception = new RsError("httpError", "Http error " + response.u());
+                            exception = new RsError("httpError", "Http error " + response.code());
 						}
                     } else {
                         Log2.log("LocationSuggestionProvider.query(): response null!");

@@ -54,7 +54,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
 
     internal fun addFlag(texture: GlTexture) {
         val container = getContainer()
-        val scale = getVectorScale()
+        val scale = vectorScale
 
         val stock = ColorQuad()
         // Stock and flag are placed above the part origin; a negative Y equal to the top minus
@@ -144,7 +144,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
         // The flag is washed toward white by pastelAlpha before being mixed with the landscape
         // light for its distance.
         ColorUtils.tint(fs, 16777215, this.pastelAlpha)
-        getContext().applyColorTransform(colorTransform, getDistance())
+        getContext().applyColorTransform(colorTransform, distance)
         ColorUtils.mix(fs, colorTransform, fs)
         dob.applyColorTransform()
     }
@@ -206,12 +206,12 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
      * Both values are in pixels, converted from vector units by the vector scale.
      */
     fun getBottomY(): Int {
-        val scale = getVectorScale()
+        val scale = vectorScale
         return (vectorY * scale).toInt()
     }
 
     fun getTopY(): Int {
-        val scale = getVectorScale()
+        val scale = vectorScale
         return (vectorTopY * scale).toInt()
     }
 }

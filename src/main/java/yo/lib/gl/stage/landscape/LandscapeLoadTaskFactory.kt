@@ -14,14 +14,16 @@ object LandscapeLoadTaskFactory {
             ErrorReporter.instance.report("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
-        if (landscapeId.contains("/")) {
-            val uri = Uri.parse("file://$landscapeId")
+        val id = PlainLandscape.resolve(landscapeId)
+        // Urls ("assets://...", "file://...", "content://...") go first, since they contain "/" too.
+        if (FileUtils.isAbsoluteUrl(id)) {
+            return PhotoLandscapeLoadTask(context, Uri.parse(id))
+        } else if (id.contains("/")) {
+            val uri = Uri.parse("file://$id")
             return PhotoLandscapeLoadTask(context, uri)
-        } else if (FileUtils.isAbsoluteUrl(landscapeId)) {
-            return PhotoLandscapeLoadTask(context, Uri.parse(landscapeId))
         }
         // Anything else is taken as a plain landscape id.
-        return LandscapeClassLoadTask(context, landscapeId)
+        return LandscapeClassLoadTask(context, id)
     }
 
 }

@@ -13,7 +13,7 @@ import app.location.PendingUpdates;
 import events.FontStyle;
 import app.device.DeviceInfo;
 import app.config2.Log2;
-import app.lang.Unit;
+import kotlin.Unit;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;

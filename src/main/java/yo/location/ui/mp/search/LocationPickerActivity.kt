@@ -66,8 +66,7 @@ class LocationPickerActivity : SettingsBaseActivity<LocationSearchFragment?>(Sta
     }
 
     protected override fun createFragment(savedInstanceState: Bundle?): LocationSearchFragment {
-        val factory = LocationSearchFragment.FACTORY
-        val fragment = factory.create()
+        val fragment = LocationSearchFragment.newPickerInstance()
         val viewModel = fragment.viewModel
         viewModel.selectionEvent.accept { b ->
             if (b != null) {

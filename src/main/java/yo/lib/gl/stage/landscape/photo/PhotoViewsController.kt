@@ -86,14 +86,14 @@ class PhotoViewsController: LandscapePart() {
     }
 
     private fun setView (view: LandscapeView) {
-        landscape.setView(view)
+        landscape.view = view
     }
 
     /**
      * Returns the night view info while the sun is below the night threshold, otherwise null.
      */
     private fun findCurrentViewInfo(): LandscapeViewInfo? {
-        return if (context.getAstro().getSunMoonState().sunPosition.elevation < 1.5) (landscape.info ?: throw IllegalStateException("Required value was null.")).findViewById(LandscapeViewInfo.ID_NIGHT) else null
+        return if (context.momentModel.getAstro().getSunState().position.elevation < 1.5) (landscape.info ?: throw IllegalStateException("Required value was null.")).findViewById(LandscapeViewInfo.ID_NIGHT) else null
     }
 
     private fun cancelFade() {
@@ -201,7 +201,7 @@ class PhotoViewsController: LandscapePart() {
         if (!isAttached) return
         val defaultView = this.defaultView ?: throw NullPointerException("defaultView is null")
 
-        val sunElevation = context.getAstro().getSunMoonState().sunPosition.elevation
+        val sunElevation = context.momentModel.getAstro().getSunState().position.elevation
         // Fade speed in alpha per ms grows with the sun: elevation 1.5 gives 0.001 (about 1 s for
         // a full fade), 10 gives 0.01 (about 100 ms); below 1.5 the result depends on
         // MathUtils.interpolate clamping.

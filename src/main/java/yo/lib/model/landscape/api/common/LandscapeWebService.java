@@ -1,6 +1,6 @@
 package yo.lib.model.landscape.api.common;
 
-import app.net.a_2;
+import retrofit2.Call;
 
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -13,14 +13,14 @@ import yo.lib.mp.gl.landscape.model.ServerLandscapeInfo;
  */
 public interface LandscapeWebService {
 	@GET("landscape_info")
-	a_2<ServerLandscapeInfo> getInfo(@Query("lid") String landscapeId);
+	Call<ServerLandscapeInfo> getInfo(@Query("lid") String landscapeId);
 
 	/**
 	 * Both votes return the updated landscape info rather than an empty body.
 	 */
 	@POST("dislike")
-	a_2<ServerLandscapeInfo> postDislike(@Query("cid") String clientId, @Query("lid") String landscapeId);
+	Call<ServerLandscapeInfo> postDislike(@Query("cid") String clientId, @Query("lid") String landscapeId);
 
 	@POST("like")
-	a_2<ServerLandscapeInfo> postLike(@Query("cid") String clientId, @Query("lid") String landscapeId);
+	Call<ServerLandscapeInfo> postLike(@Query("cid") String clientId, @Query("lid") String landscapeId);
 }

@@ -421,7 +421,7 @@ open class Landscape : rs.lib.mp.pixi.DisplayObjectContainer() {
     /**
      * On stage halfDayTick
      */
-    private val onHalfDayTick = object : rs.lib.mp.event.EventListener<Any> {
+    private val onHalfDayTick = object : rs.lib.mp.event.EventListener<Any?> {
         override fun onEvent(event: Any?) {
             rootPart.halfDayTick()
         }

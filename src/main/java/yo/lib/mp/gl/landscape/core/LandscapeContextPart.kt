@@ -11,10 +11,21 @@ import rs.lib.mp.gl.display.ValidatedDisplayObject
  */
 open class LandscapeContextPart(protected val landscapeContext: LandscapeContext) : ValidatedDisplayObject() {
     val transform: AssetManager2
-        get() = landscapeContext.weatherModel
+        get() = checkNotNull(landscapeContext.weatherModel)
 
-    override val isContentVisible: Boolean
+    override var isContentVisible: Boolean
         get() = super.isContentVisible
+        set(value) {
+            // Subscribing only on a real visibility change keeps the listener from being added twice
+            // or removed when it was never added.
+            if (super.isContentVisible == value) return
+            super.isContentVisible = value
+            if (value) {
+                landscapeContext.onChange.add(contextChangeListener)
+            } else {
+                landscapeContext.onChange.remove(contextChangeListener)
+            }
+        }
 
     private val contextChangeListener = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent?) {
@@ -29,18 +40,6 @@ open class LandscapeContextPart(protected val landscapeContext: LandscapeContext
         // Subclasses that become visible must override this, since the base version throws on the
         // first delta.
         throw NullPointerException()
-    }
-
-    override fun setContentVisible(value: Boolean) {
-        // Subscribing only on a real visibility change keeps the listener from being added twice
-        // or removed when it was never added.
-        if (super.isContentVisible == value) return
-        super.setContentVisible(value)
-        if (value) {
-            landscapeContext.onChange.add(contextChangeListener)
-        } else {
-            landscapeContext.onChange.remove(contextChangeListener)
-        }
     }
 
 }

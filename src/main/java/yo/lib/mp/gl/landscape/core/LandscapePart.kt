@@ -33,14 +33,23 @@ open class LandscapePart(
     @JvmField
     val onDetach = EventDispatcher<Any?>()
 
+    @get:JvmName("landscapeValue")
     lateinit var landscape: Landscape
+    @get:JvmName("contextValue")
     lateinit var context: LandscapeContext
+
+    fun getLandscape(): Landscape = landscape
+
+    fun getContext(): LandscapeContext = context
 
     val yostage: CoreGlView
         get() = landscape.yostage
 
+    @get:JvmName("stageValue")
     val stage: Stage
         get() = checkNotNull(landscape.stage)
+
+    fun getStage(): Stage = stage
 
     val soundManager: AssetManager2
         get() = checkNotNull(landscape.context.weatherModel)
@@ -227,6 +236,13 @@ open class LandscapePart(
      * Returns container for the children. If no custom container set, part's DisplayObject will be used,
      * if no DisplayObject, parent's container will be used.
      */
+    /**
+     * The container for the children, read as a property (see getContainer()).
+     */
+    @get:JvmName("containerValue")
+    val container: DisplayObjectContainer
+        get() = getContainer()
+
     fun getContainer(): DisplayObjectContainer {
         val container: DisplayObjectContainer?
         if (!isAutoContentContainer) {

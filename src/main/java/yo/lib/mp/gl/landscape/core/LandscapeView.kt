@@ -153,7 +153,7 @@ open class LandscapeView @JvmOverloads constructor(landscape: Landscape, val inf
         }
         // Sky scale follows screen density relative to 160 dpi, times 0.8. Example: 480 dpi gives
         // 2.4.
-        skyModel.scale = DeviceInfo.getDensityDpi().toFloat() / 160 * 0.8f
+        skyModel.setScale(DeviceInfo.getDensityDpi().toFloat() / 160 * 0.8f)
         val contentWidth = width
         val contentHeight = height
         Log2.debug("LandscapeView.doLayout(), id=" + that.requestInfo().id + ", viewportWidth=" + viewportWidth + ", viewportHeight=" + viewportHeight + ", contentWidth=" + contentWidth + ", contentHeight=" + contentHeight)
@@ -523,7 +523,7 @@ open class LandscapeView @JvmOverloads constructor(landscape: Landscape, val inf
 
     val skyModel: SkyModel
         get() {
-            return skyPart.sky.model
+            return skyPart.sky.skyModel
         }
 
     val transform: LandscapeTransform?

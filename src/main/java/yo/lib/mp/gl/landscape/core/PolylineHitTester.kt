@@ -2,11 +2,11 @@ package yo.lib.mp.gl.landscape.core
 
 import rs.lib.mp.pixi.Matrix2
 
-class PolylineHitTester(private val points: Array<Matrix2>) {
+class PolylineHitTester(private val points: Array<Matrix2>) : SkyLine {
     /**
      * Hit test only to know if the point is below geometry.
      */
-    fun isBelow(target: Matrix2): Boolean {
+    override fun isBelow(target: Matrix2): Boolean {
         val length = points.size
         var previousPoint: Matrix2? = null
         for (i in 0 until length) {

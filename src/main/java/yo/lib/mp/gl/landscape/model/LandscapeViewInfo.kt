@@ -90,7 +90,9 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadSealable() {
         JsonUtils.putString(map, "id", id)
         val water = this.water
         if (water != null) {
-            water.writeJson(JsonUtils.JsonElementUtil.createChildMap(map, "water"))
+            val waterMap = LinkedHashMap<String, JsonElement>()
+            water.writeJson(waterMap)
+            map["water"] = JsonObject(waterMap)
         }
     }
 

@@ -1,6 +1,7 @@
 package yo.location.ui.mp.search.view
 
 import app.banner.ItemFlags
+import app.stations.WeatherData
 import dd.LocationDetails
 
 /**
@@ -32,6 +33,43 @@ class LocationItem(@JvmField var locationId: String) : ItemFlags() {
     @JvmField
     var isSuggestion = false
 
+    /** A disabled row shown apart from the others. */
+    @JvmField
+    var special = false
+
+    /** The row offers its actions (action button, progress). */
+    @JvmField
+    var actionsEnabled = false
+    @JvmField
+    var isLoading = false
+    @JvmField
+    var isDraggable = false
+    @JvmField
+    var isInfoVisible = false
+    @JvmField
+    var isIconClickable = false
+    @JvmField
+    var isActionVisible = false
+    /** Icon of the action button. */
+    @JvmField
+    var actionIconType = LocationType.NONE
+    @JvmField
+    var actionText: String? = null
+    /** Weather badge: the weather is loading; then weather holds what it shows. */
+    @JvmField
+    var isWeatherLoading = false
+    @JvmField
+    var weather: WeatherData? = null
+    @JvmField
+    var footerText: String? = null
+
+    /** The row's title, which is its label. */
+    var title: String
+        get() = label
+        set(value) {
+            label = value
+        }
+
     /**
      * Row kinds. DRAG_HANDLE marks a row used for reordering, not a place.
      */
@@ -56,6 +94,13 @@ class LocationItem(@JvmField var locationId: String) : ItemFlags() {
      */
     @JvmField
     var sourceType = LocationType.NONE
+
+    /** The icon shown at the row's start: the row's type. */
+    var iconType: LocationType
+        get() = type
+        set(value) {
+            type = value
+        }
 
     /**
      * Meant for logging; it shows only the id, label and two flags.

@@ -85,6 +85,15 @@ class LocationSearchView
 
     fun isStarted() = this.started
 
+    /** Row events of the suggestion list. */
+    val searchViewItemCallback: ItemCallback
+        get() = itemCallback
+
+    /** Scrolls the suggestion list so the row at position is shown. */
+    fun scrollToItem(position: Int) {
+        mySuggestionList.scrollToPosition(position)
+    }
+
     fun setDefaultHint() {
         myEditor.setHint(Localization.translate("Location Search"))
     }
@@ -215,7 +224,7 @@ class LocationSearchView
         textChanged.removeAll()
         voiceClicked.removeAll()
         retryClicked.removeAll()
-        itemCallback.clear()
+        itemCallback.clearAll()
         keyboardShown.removeAll()
         controller?.dispose()
         reset()
@@ -383,7 +392,7 @@ class LocationSearchView
         // checkNotNull throws IllegalStateException if initialize() has not been called yet.
         mySuggestionList.adapter = BannerAdapter(itemCallback, checkNotNull(controller), source).also {
             it.itemListener = { holder ->
-                touchHelper?.B(holder)
+                touchHelper?.startDrag(holder)
                 handler.postDelayed({ holder.setActive(true) }, 100)
             }
         }

@@ -1,0 +1,9 @@
+package animation
+
+/**
+ * Linear interpolation between long values, truncated: start + fraction * (end - start).
+ */
+class LongEvaluator : TypeEvaluator<Long> {
+    override fun evaluate(fraction: Float, startValue: Long, endValue: Long): Long =
+        (startValue + fraction * (endValue - startValue)).toLong()
+}

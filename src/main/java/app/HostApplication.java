@@ -1,0 +1,43 @@
+package app;
+
+import android.app.Application;
+import android.content.res.Configuration;
+
+import app.config2.Log2;
+import app.core.HostController;
+
+import core.AppContext;
+
+/**
+ * The Application named in the manifest. It sets up AppContext (context, main thread, start
+ * errors), then creates the HostController and starts the host load (remote config, locale,
+ * options, migrations, app init, model); screens wait for that load through their startup gate.
+ */
+public class HostApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContext appContext = AppContext.init(this);
+        Log2.log("HostApplication.onCreate()");
+        HostController host = HostController.create(this);
+        appContext.setModelReadyProvider(() -> host.isLoaded());
+        host.loadModel();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (HostController.instance != null) {
+            HostController.instance.onConfigurationChanged(newConfig);
+        }
+    }
+
+    @Override
+    public void onTerminate() {
+        if (HostController.instance != null) {
+            HostController.instance.shutdown();
+        }
+        super.onTerminate();
+    }
+}

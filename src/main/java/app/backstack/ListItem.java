@@ -1,0 +1,78 @@
+package app.backstack;
+
+/**
+ * A row of the overflow menu (OverflowMenuAdapter). type: 0 action, 1 separator, 2 advertised
+ * item, 3 highlighted action. An icon (iconId, -1 for none) or an emoji is shown with the title;
+ * startTime and endTime hold the title and background colors (-1 leaves the default).
+ */
+public class ListItem {
+    public int id;
+    public int type;
+    public int iconId = -1;
+    public String title;
+    public String label;
+    public String emoji;
+    public boolean keepIconColors;
+    public boolean enabled;
+    private long startTime = -1;
+    private long endTime = -1;
+    private String tag;
+
+    public ListItem(int id, int iconId, String title) {
+        this(id, 0, iconId, title);
+    }
+
+    public ListItem(int id, int type, int iconId, String title) {
+        this.id = id;
+        this.type = type;
+        this.iconId = iconId;
+        this.title = title;
+    }
+
+    public static ListItem createSeparator() {
+        return new ListItem(-1, 1, -1, null);
+    }
+
+    public int getItemId() {
+        return id;
+    }
+
+    /**
+     * The row type; 1 (separator) rows are not clickable.
+     */
+    public int getSpan() {
+        return type;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long color) {
+        startTime = color;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long color) {
+        endTime = color;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean value) {
+        enabled = value;
+    }
+}

@@ -1,0 +1,566 @@
+package app.backstack;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import base.ScreenHelper;
+
+import app.config2.ErrorReporter;
+import app.config2.Log2;
+import app.core.HostController;
+import app.dialogs.RateDialog;
+import app.guide.GuideController;
+import app.i18n.Localization;
+import app.location.LocationInfo;
+import app.location.LocationInfoCollection;
+import app.location.LocationManager2;
+import app.moment.MomentController;
+import app.result.ActivityResultController;
+import app.settings2.GeneralOptions;
+import app.syvidex.SyviDexDialogFragment;
+import app.upsell.StoreLauncher;
+
+import permissions.PermissionResultListener;
+import permissions.PermissionUiController;
+
+import rs.lib.mp.event.Signal;
+
+import yo.activity.MainActivity;
+import yo.activity.YoActivityInputException;
+import yo.app.R;
+import yo.host.ui.options.SettingsActivity;
+import yo.host.ui.options.WeatherSettingsActivity;
+import yo.location.ui.mp.search.LocationPickerActivity;
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity;
+
+/**
+ * The main screen: the live landscape of the selected location with its weather (MainPane) and
+ * the controllers around it (overflow menu, share, problem report, rate, in-app update, guides,
+ * alarms, notification and link launches). The landscape is made once the host is loaded.
+ */
+public class MainFragment extends HostFragment {
+    private static final String LOG_TAG = "MainFragment";
+
+    public static final int REQUEST_OPTIONS = 1;
+    public static final int REQUEST_LOCATION_SEARCH = 2;
+    public static final int REQUEST_WEATHER_SETTINGS = 4;
+    public static final int REQUEST_LANDSCAPE_ORGANIZER = 5;
+
+    /**
+     * Dispatched when the screen content should be refreshed (resume, new intent).
+     */
+    public Signal landscapeMonitor = new Signal<>();
+
+    @Nullable
+    private MainPane controller;
+    @Nullable
+    private BackStackController navigator;
+    private PermissionUiController permissions;
+    private final ActivityResultController activityResults = new ActivityResultController();
+    private LandscapeOrganizerController landscapeController;
+    private OverflowMenuController menuController;
+    private ShareController shareController;
+    private ReportSender reportSender;
+    private RateDialog rateController;
+    private AppUpdateController appUpdateController;
+    private AnalyticsTracker analyticsTracker;
+    private AppIndexingHelper indexingHelper;
+    private HomeListener homeListener;
+    private AlarmController alarmController;
+    private NotificationRouter notificationRouter;
+    private GuideController guideController;
+    @Nullable
+    private LaunchIntentParser launchParser;
+
+    private int uiLockCount;
+    private long lastTouchTime;
+    private boolean busy;
+    private boolean wasPaused;
+    private boolean destroyed;
+
+    public MainFragment() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log2.log("MainFragment.onCreate()");
+        permissions = new PermissionUiController(this);
+        Activity activity = getActivity();
+        if (activity instanceof MainActivity) {
+            wasPaused = ((MainActivity) activity).isPaused();
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View result = inflater.inflate(R.layout.main_fragment, container, false);
+        this.view = result;
+        result.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                lastTouchTime = System.currentTimeMillis();
+            }
+            return false;
+        });
+        FrameLayout contentView = result.findViewById(R.id.main_content);
+
+        Intent intent = requireActivity().getIntent();
+        LaunchIntentParser parser = new LaunchIntentParser();
+        try {
+            parser.parseIntent(intent);
+        } catch (YoActivityInputException e) {
+            Toast.makeText(getActivity(), Localization.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
+        }
+        launchParser = parser;
+
+        controller = new MainPane(this);
+        controller.onViewAttached(container);
+        controller.setRole(1);
+        controller.resetTimeoutForIntent(intent);
+        controller.onCreateApp();
+        controller.beginPreload(contentView);
+        navigator = new BackStackController(controller);
+
+        landscapeController = new LandscapeOrganizerController(this);
+        menuController = new OverflowMenuController(this);
+        shareController = new ShareController(this);
+        reportSender = new ReportSender(this);
+        rateController = new RateDialog(this);
+        appUpdateController = new AppUpdateController(this);
+        analyticsTracker = new AnalyticsTracker(this);
+        indexingHelper = new AppIndexingHelper(this);
+        homeListener = new HomeListener(this);
+        alarmController = new AlarmController(this);
+        notificationRouter = new NotificationRouter(this);
+        guideController = new GuideController(this);
+        menuController.attach();
+
+        String locationId = parser.getLocationId();
+        if (locationId != null) {
+            navigator.changeRootLocation(locationId);
+        }
+        HostController.getInstance().loadModelWith(() -> onHostReady(intent));
+        return result;
+    }
+
+    /**
+     * The launch intent's alarm and notification parts need the loaded host.
+     */
+    private void onHostReady(Intent intent) {
+        if (destroyed) {
+            return;
+        }
+        handleLaunchIntent(intent);
+        guideController.startFirstGuide2();
+    }
+
+    private void handleLaunchIntent(Intent intent) {
+        analyticsTracker.trackExternalLink(intent);
+        if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.getAction())) {
+            alarmController.handleAlarmIntent2(intent);
+            return;
+        }
+        if (NotificationExtras.isFirebaseNotificationIntent(intent)) {
+            notificationRouter.handleNotification(intent);
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        Log2.log("MainFragment.onNewIntent(), " + intent);
+        if (controller == null) {
+            return;
+        }
+        LaunchIntentParser parser = new LaunchIntentParser();
+        try {
+            parser.parseIntent(intent);
+        } catch (YoActivityInputException e) {
+            Toast.makeText(getActivity(), Localization.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        launchParser = parser;
+        controller.resetTimeoutForIntent(intent);
+        String locationId = parser.getLocationId();
+        if (locationId != null && navigator != null) {
+            navigator.changeRootLocation(locationId);
+        }
+        HostController.getInstance().loadModelWith(() -> {
+            if (!destroyed) {
+                handleLaunchIntent(intent);
+            }
+        });
+        landscapeMonitor.dispatch(null);
+    }
+
+    @Override
+    public void refresh() {
+        if (controller == null) {
+            return;
+        }
+        landscapeMonitor.dispatch(null);
+    }
+
+    @Override
+    public void setBusy(boolean value) {
+        busy = value;
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    /**
+     * True while the screen waits for another screen it opened (the UI is locked).
+     */
+    @Override
+    public boolean hasPendingChanges() {
+        return uiLockCount > 0;
+    }
+
+    public void lockUi() {
+        uiLockCount++;
+        active = false;
+    }
+
+    public void unlockUi() {
+        if (uiLockCount == 0) {
+            return;
+        }
+        uiLockCount--;
+        if (uiLockCount == 0) {
+            active = true;
+        }
+    }
+
+    /**
+     * True when the host is loaded and the landscape preload has ended.
+     */
+    public boolean isReady() {
+        return controller != null && !destroyed && HostController.getInstance().isLoaded() && !controller.isPreloading();
+    }
+
+    public long getLastTouchTime() {
+        return lastTouchTime;
+    }
+
+    public MainPane getRootController() {
+        return controller;
+    }
+
+    public MainPane getApp() {
+        return controller;
+    }
+
+    public MomentController getMomentController() {
+        return controller.getMomentController();
+    }
+
+    public MainActivity getMainActivity() {
+        return (MainActivity) requireActivity();
+    }
+
+    public BackStackController getNavigator() {
+        return navigator;
+    }
+
+    public ActivityResultController getActivityResults() {
+        return activityResults;
+    }
+
+    public LandscapeOrganizerController getLandscapeController() {
+        return landscapeController;
+    }
+
+    public LandscapeOrganizerController getLandscapeSelection() {
+        return landscapeController;
+    }
+
+    public OverflowMenuController getMenuController() {
+        return menuController;
+    }
+
+    public ShareController getShareController() {
+        return shareController;
+    }
+
+    public RateDialog getRateController() {
+        return rateController;
+    }
+
+    public AppUpdateController getFlexibleUpdate() {
+        return appUpdateController;
+    }
+
+    public GuideController getGuideController() {
+        return guideController;
+    }
+
+    @Nullable
+    public LaunchIntentParser getLaunchParser() {
+        return launchParser;
+    }
+
+    /**
+     * The stored info of the location shown, null before the host is loaded.
+     */
+    @Nullable
+    public LocationInfo getSelectedLocation() {
+        if (!HostController.getInstance().isLoaded()) {
+            return null;
+        }
+        LocationManager2 locationManager = HostController.getInstance().getModel().getLocationManager();
+        String id = locationManager.resolveId(locationManager.getSelectedId());
+        if (id == null) {
+            return null;
+        }
+        return LocationInfoCollection.findById(id);
+    }
+
+    public void requestStoragePermission(PermissionResultListener listener) {
+        permissions.requestPermissionsWithCallback(3, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, listener);
+    }
+
+    public void requestPermissions(String[] requestPermissions, PermissionResultListener listener) {
+        permissions.requestPermissionsWithCallback(2, requestPermissions, listener);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (this.permissions.hasCallback(requestCode)) {
+            this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * Opens the store page of the full version for the given source.
+     */
+    public void openSubscriptionFlow(int source) {
+        StoreLauncher.launchStore(requireActivity(), source);
+    }
+
+    public void openAppStore() {
+        StoreLauncher.openDefaultStore(requireActivity());
+    }
+
+    /**
+     * In-app review where the Play store is the store, the store page otherwise.
+     */
+    public void openReviewOrStore() {
+        if (app.config.AppRegistry.store == app.config.StoreType.PLAY_STORE) {
+            new app.review.ReviewPrompter().requestReview(requireActivity());
+        } else {
+            openAppStore();
+        }
+    }
+
+    public void rateApp() {
+        rateController.show();
+    }
+
+    public void openProblemReport() {
+        reportSender.sendDetailedReport();
+    }
+
+    public void openOptions() {
+        lockUi();
+        startActivityForResult(new Intent(requireActivity(), SettingsActivity.class), REQUEST_OPTIONS);
+    }
+
+    public void openWeatherSettings() {
+        lockUi();
+        startActivityForResult(new Intent(requireActivity(), WeatherSettingsActivity.class), REQUEST_WEATHER_SETTINGS);
+    }
+
+    public void openCurrentWeatherSettings() {
+        lockUi();
+        startActivityForResult(new Intent(requireActivity(), CurrentWeatherSettingsActivity.class), REQUEST_WEATHER_SETTINGS);
+    }
+
+    public void openLocationSearch() {
+        lockUi();
+        startActivityForResult(new Intent(requireActivity(), LocationPickerActivity.class), REQUEST_LOCATION_SEARCH);
+    }
+
+    /**
+     * The system screen that sets this app's live wallpaper.
+     */
+    public void openWallpaper() {
+        Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+        intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT",
+                new ComponentName(requireActivity().getPackageName(), "yo.wallpaper.Wallpaper"));
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ErrorReporter.report(e);
+            Toast.makeText(getActivity(), Localization.translate("Error"), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Hides the status and navigation bars in immersive mode (setting "full_screen"), shows them
+     * otherwise.
+     */
+    public void applySystemUiFlags() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        int mode = ScreenHelper.getInstance().getFullScreenMode();
+        int flags = GeneralOptions.isImmersiveMode() && mode != -1 ? mode : View.SYSTEM_UI_FLAG_VISIBLE;
+        activity.getWindow().getDecorView().setSystemUiVisibility(flags);
+    }
+
+    public void showSyviDexDialog() {
+        new SyviDexDialogFragment().show(getChildFragmentManager(), "syvidex");
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (activityResults.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        if (landscapeController.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        switch (requestCode) {
+            case REQUEST_OPTIONS:
+                unlockUi();
+                onOptionsResult(resultCode);
+                break;
+            case REQUEST_WEATHER_SETTINGS:
+                unlockUi();
+                if (resultCode == Activity.RESULT_FIRST_USER) {
+                    showSyviDexDialog();
+                }
+                break;
+            case REQUEST_LOCATION_SEARCH:
+                unlockUi();
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    String locationId = data.getStringExtra("locationId");
+                    if (locationId != null && navigator != null) {
+                        navigator.onLocationSelect(locationId, false);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Result codes of the settings screen: 1 full version, 5 problem report, 7 set wallpaper,
+     * 9 new version, 10 rate, 11 report the weather.
+     */
+    private void onOptionsResult(int resultCode) {
+        switch (resultCode) {
+            case 1:
+                StoreLauncher.openStore(requireActivity(), false);
+                break;
+            case 5:
+                openProblemReport();
+                break;
+            case 7:
+                openWallpaper();
+                break;
+            case 9:
+                AppUpdateController.showUpdateDialog(this);
+                break;
+            case 10:
+                rateApp();
+                break;
+            case 11:
+                showSyviDexDialog();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (controller == null) {
+            return;
+        }
+        controller.start();
+        homeListener.onStart();
+        indexingHelper.start5();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        active = true;
+        applySystemUiFlags();
+        if (controller == null || !wasPaused) {
+            return;
+        }
+        wasPaused = false;
+        controller.resume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        active = false;
+        if (controller == null) {
+            return;
+        }
+        wasPaused = true;
+        controller.pause();
+        analyticsTracker.flush();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (controller == null) {
+            return;
+        }
+        indexingHelper.stop();
+        homeListener.onStop();
+        controller.stop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
+        permissions.reset();
+        if (controller == null) {
+            return;
+        }
+        guideController.cancelCurrentGuide();
+        menuController.detach();
+        rateController.stop();
+        shareController.release();
+        appUpdateController.dispose();
+        alarmController.dispose();
+        notificationRouter.detach();
+        indexingHelper.release();
+        homeListener.onDestroy();
+        activityResults.dispose();
+        if (navigator != null) {
+            navigator.dispose();
+            navigator = null;
+        }
+        controller.dispose();
+        controller = null;
+    }
+}

@@ -1,0 +1,9 @@
+package app.config2;
+
+/**
+ * Code posted to a thread controller.
+ */
+public abstract class TaskRunnable implements Runnable, Task2 {
+    @Override
+    public abstract void run();
+}

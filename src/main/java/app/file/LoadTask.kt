@@ -1,0 +1,6 @@
+package app.file
+
+/**
+ * A task that loads text from a path; the text is in name2 once it finishes.
+ */
+typealias LoadTask = NamedTask

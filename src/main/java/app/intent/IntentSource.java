@@ -1,0 +1,7 @@
+package app.intent;
+
+/**
+ * Where an intent of the app comes from (IntentHelper.getDefault()).
+ */
+public interface IntentSource {
+}

@@ -1,0 +1,6 @@
+package app.stations
+
+/**
+ * A list row that carries an item id (provider or station rows).
+ */
+typealias IdListItem = LocationListItem

@@ -1,0 +1,72 @@
+package base;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Base of the app's fragments: the view comes from doCreateView (or createView), back presses
+ * are offered through onBackPressed, and doDestroy/doDispose run when the fragment is destroyed.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    @Nullable
+    @Override
+    public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return doCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Nullable
+    public View doCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return createView(inflater, container, savedInstanceState);
+    }
+
+    @Nullable
+    public View createView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return null;
+    }
+
+    /**
+     * Offered the back press first; true when the fragment consumed it.
+     */
+    public boolean onBackPressed() {
+        return handleBackPressed();
+    }
+
+    public boolean handleBackPressed() {
+        return consumeBackPress();
+    }
+
+    public boolean consumeBackPress() {
+        return false;
+    }
+
+    /**
+     * False for fragments of a passing step (e.g. onboarding progress) that need not be kept.
+     */
+    public boolean isPersistent() {
+        return true;
+    }
+
+    public String getName() {
+        return getClass().getSimpleName();
+    }
+
+    protected void doDestroy() {
+    }
+
+    protected void doDispose() {
+    }
+
+    @Override
+    public void onDestroy() {
+        doDestroy();
+        doDispose();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,9 @@
+package platform
+
+import app.config2.Dispatcher
+import rs.lib.thread.ThreadController
+
+object Platform {
+    @JvmStatic
+    fun getMainThreadController(): ThreadController = Dispatcher.getMainThreadController()
+}

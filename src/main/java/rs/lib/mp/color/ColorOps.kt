@@ -1,0 +1,12 @@
+package rs.lib.mp.color
+
+/**
+ * Color mixing for Java callers.
+ */
+object ColorOps {
+    /**
+     * color moved toward other by amount (0..1).
+     */
+    @JvmStatic
+    fun mix(color: Int, amount: Float, other: Int): Int = ColorUtils.blend(color, amount, other) and 0xffffff
+}

@@ -1,0 +1,6 @@
+package rs.lib.mp.color
+
+/**
+ * A color with a separate alpha; the same class as [AlphaColor].
+ */
+typealias ColorValue = AlphaColor

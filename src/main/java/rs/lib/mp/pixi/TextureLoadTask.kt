@@ -1,0 +1,6 @@
+package rs.lib.mp.pixi
+
+/**
+ * A texture load task; the same class as [TextureLoader].
+ */
+typealias TextureLoadTask = TextureLoader

@@ -1,0 +1,7 @@
+package rs.lib.script;
+
+/**
+ * Base of scripts that keep their own state and only override the do...() hooks.
+ */
+public abstract class ScriptBase extends Script {
+}

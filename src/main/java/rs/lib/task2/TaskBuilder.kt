@@ -1,0 +1,8 @@
+package rs.lib.task2
+
+/**
+ * Makes the task that a ThreadSwitchTask (and its kin) runs.
+ */
+interface TaskBuilder {
+    fun build(): Task2
+}
