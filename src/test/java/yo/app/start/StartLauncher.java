@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Left out of the default test run; README says how to run it:
  *   mvn test -Dtest=StartLauncher [-Dstart.component=CLASS] [-Dstart.action=ACTION]
  *       [-Dstart.extras=key=value,key:i=1,key:l=2,key:b=true] [-Dstart.seconds=5]
+ * The local weather and location server (stubs/weatherserver) runs meanwhile.
  * With no component it starts the manifest's launcher activity. An activity is started by its
  * intent; a broadcast receiver (a widget provider) gets its intent (default: widget update); a
  * service is created and started. The main looper then runs for the given seconds, and the view
@@ -45,6 +46,16 @@ public class StartLauncher {
 
     @Test
     public void start() throws Exception {
+        // the app's servers answer from this machine (stubs/; ServerConfig reads the setting)
+        weatherserver.WeatherServer.start();
+        try {
+            run();
+        } finally {
+            weatherserver.WeatherServer.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String name = property("start.component");
         if (name.isEmpty()) {
