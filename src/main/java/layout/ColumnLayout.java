@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 
-import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectUtils;
 
@@ -12,7 +11,7 @@ import rs.lib.mp.pixi.DisplayObjectUtils;
  * The column counterpart of RowLayout: it stacks items top to bottom and aligns them horizontally.
  * Right-to-left handling is absent.
  */
-public class ColumnLayout implements LayoutAlgorithm {
+public class ColumnLayout extends LayoutAlgorithm {
     SparseArray<Float> sizeCache = new SparseArray<>();
 
     float itemSpacing = 0;
@@ -27,7 +26,6 @@ public class ColumnLayout implements LayoutAlgorithm {
     float cachedExtent = -1;
     float fixedHeight = -1;
     private ArrayList<DisplayObject> visibleItems = new ArrayList<>();
-    public Signal invalidateSignal = new Signal();
 
     @Override
     public LayoutResult layout(ArrayList<DisplayObject> items, LayoutBounds bounds, LayoutResult res) {
@@ -82,7 +80,7 @@ public class ColumnLayout implements LayoutAlgorithm {
                         this.invalidateSignal.dispatch(null);
                     }
                 } else if (this.fixedHeight >= 0) {
-                    DisplayObjectUtils.INSTANCE.setHeight(item, this.fixedHeight);
+                    DisplayObjectUtils.INSTANCE.setSizedHeight(item, this.fixedHeight);
                 }
             }
 
@@ -121,7 +119,7 @@ public class ColumnLayout implements LayoutAlgorithm {
                     break;
                 case 7:
                     item.setX((float) Math.floor(startX + this.paddingStart));
-                    DisplayObjectUtils.INSTANCE.setWidth(item, w - this.paddingStart - this.paddingEnd);
+                    DisplayObjectUtils.INSTANCE.setSizedWidth(item, w - this.paddingStart - this.paddingEnd);
                     break;
             }
         }
@@ -218,5 +216,39 @@ public class ColumnLayout implements LayoutAlgorithm {
 
         this.overflowMode = v;
         this.invalidateSignal.dispatch(null);
+    }
+
+    /**
+     * The gap of the base layout, and spacing, are the item spacing here.
+     */
+    @Override
+    public void setGap(float v) {
+        this.setItemSpacing(v);
+    }
+
+    public void setSpacing(float v) {
+        this.setItemSpacing(v);
+    }
+
+    /**
+     * The top margin is the offset before the first item.
+     */
+    public void setTopMargin(float v) {
+        this.setOffset(v);
+    }
+
+    /**
+     * Pads all four sides: the side paddings and the offsets before the first and after the last
+     * item.
+     */
+    @Override
+    public void setPadding(float v) {
+        this.setPaddingStart(v);
+        if (v != this.paddingEnd) {
+            this.paddingEnd = v;
+            this.invalidateSignal.dispatch(null);
+        }
+        this.setOffset(v);
+        this.setEndOffset(v);
     }
 }

@@ -5,7 +5,6 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 
 import app.i18n.Localization;
-import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectUtils;
 
@@ -13,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObjectUtils;
  * Places items left to right, or right to left when reversed. It then aligns them vertically and
  * can shift them to use free horizontal space.
  */
-public class RowLayout implements LayoutAlgorithm {
+public class RowLayout extends LayoutAlgorithm {
 	/**
 	 * The cache is keyed by position in items, not by the object at that position.
 	 */
@@ -21,8 +20,11 @@ public class RowLayout implements LayoutAlgorithm {
 
 	float itemSpacing = 0;
 	private ArrayList<DisplayObject> visibleItems = new ArrayList<>();
-	public Signal invalidateSignal = new Signal();
 	public boolean reversed = false;
+	/**
+	 * When set, items are centred vertically whatever the alignment.
+	 */
+	public boolean centerVertically = false;
 
 	private float paddingStart = 0;
 	private float paddingEnd = 0;
@@ -97,7 +99,7 @@ public class RowLayout implements LayoutAlgorithm {
 						this.invalidateSignal.dispatch(null);
 					}
 				} else if (this.fixedWidth >= 0) {
-					DisplayObjectUtils.INSTANCE.setWidth(item, this.fixedWidth);
+					DisplayObjectUtils.INSTANCE.setSizedWidth(item, this.fixedWidth);
 				}
 			}
 
@@ -124,7 +126,7 @@ public class RowLayout implements LayoutAlgorithm {
 			// 2 centres, 3 bottom-aligns, 4 stretches to h minus padding, and anything else
 			// top-aligns. For example, with h=100, both paddings 10 and item height 30, centring
 			// gives y = startY+35.
-			switch (this.alignment) {
+			switch (this.centerVertically ? 2 : this.alignment) {
 				default:
 					item.setY((float) Math.floor(startY + this.paddingStart));
 					break;
@@ -136,7 +138,7 @@ public class RowLayout implements LayoutAlgorithm {
 					break;
 				case 4:
 					item.setY((float) Math.floor(startY + this.paddingStart));
-					DisplayObjectUtils.INSTANCE.setHeight(item, h - this.paddingStart - this.paddingEnd);
+					DisplayObjectUtils.INSTANCE.setSizedHeight(item, h - this.paddingStart - this.paddingEnd);
 					break;
 			}
 		}
@@ -252,5 +254,18 @@ public class RowLayout implements LayoutAlgorithm {
 
 		this.alignment = v;
 		this.invalidateSignal.dispatch(null);
+	}
+
+	/**
+	 * The gap of the base layout is the item spacing here.
+	 */
+	@Override
+	public void setGap(float v) {
+		this.setItemSpacing(v);
+	}
+
+	@Override
+	public void setPadding(float v) {
+		this.setInsets(v);
 	}
 }

@@ -192,7 +192,7 @@ public class RadarFragment extends BaseFragment {
       }
 
       private void onWeatherLoaded(TimeLineSeekBar timeLineBar, Boolean ready) {
-         radarController.getReadyState().setReady();
+         radarController.getReadyState().setValue(true);
          timeLineBar.setState(TimeLineSeekBar.State.LOADED);
       }
 
@@ -222,13 +222,13 @@ public class RadarFragment extends BaseFragment {
          TimeLineSeekBar timeLineSeekBar = timeControlBar.getTimeLineSeekBar();
          radarController.setOnLoadStarted(() -> showLoadingWeather(timeLineSeekBar) );
          radarController.loadWeather();
-         playButton.show();
+         playButton.enable();
          var self = this;
          radarController.setOnLoadFailed(() -> self.showErrorLoadingWeather());
          // When cells are already ready, no listener is added and the spinner is cleared directly,
          // because a ready listener might never fire again.
-         if (!((Boolean)radarController.getReadyState().isReady())) {
-            radarController.getReadyState().addReadyListener(b1 -> self.onWeatherLoaded(timeLineSeekBar, b1));
+         if (!((Boolean)radarController.getReadyState().getValue())) {
+            radarController.getReadyState().addCallback(b1 -> self.onWeatherLoaded(timeLineSeekBar, b1));
          } else {
             setLoading(false);
          }
@@ -424,8 +424,8 @@ public class RadarFragment extends BaseFragment {
       timeLineSeekBar.scale = this.radarController.location.getCurrentInfo().getTimeZone();
       this.setupTimeline();
       RadarFragment self = this;
-      this.playButton.playRequestedEvent.addCallback(o -> self.onPlayRequested(o));
-      this.playButton.pauseRequestedEvent.addCallback(o -> self.onPauseRequested(o));
+      this.playButton.playSignal.addCallback(o -> self.onPlayRequested(o));
+      this.playButton.pauseSignal.addCallback(o -> self.onPauseRequested(o));
       WeatherCellsBar weatherCellsBar = timeLineSeekBar.getWeatherCellsBar();
       this.radarController.applyBarLayout(weatherCellsBar);
       this.findView(yo.app.R.id.control_wrapper).requestLayout();
@@ -475,7 +475,7 @@ public class RadarFragment extends BaseFragment {
          private int lastProgress;
 
          @Override
-         public void onStartTrackingTouch(SeekBar seekBar) {
+         public void onStartTrackingTouch2(SeekBar seekBar) {
             RadarFragment.this.onStartTrackingTouch(seekBar);
          }
 
@@ -841,7 +841,7 @@ public class RadarFragment extends BaseFragment {
       // controlWrapper holds the touch interceptor view, not the control_wrapper layout;
       // syncControlWrapperHeight sizes it from that layout.
       this.controlWrapper = view;
-      this.playButton.setup();
+      this.playButton.disable();
       return null;
    }
 

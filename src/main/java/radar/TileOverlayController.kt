@@ -235,12 +235,9 @@ class TileOverlayController(
         loadedEvent.dispatch(null)
     }
 
+    /** Observed frames up to now, then forecast frames. */
     private fun layers(): List<ForecaLocation> {
-        return if (apiVersion >= 2) {
-            listOf(ForecaLocation.FORECA_PRECIP_OBSERVATION, ForecaLocation.FORECA_PRECIP_FORECAST)
-        } else {
-            listOf(ForecaLocation.FORECA_PRECIP_FORECAST)
-        }
+        return listOf(ForecaLocation.FORECA_PRECIP_OBSERVATION, ForecaLocation.FORECA_PRECIP_FORECAST)
     }
 
     private fun buildMoments(capabilities: CapabilitiesData) {
@@ -401,7 +398,7 @@ class TileOverlayController(
     }
 
     fun dump() {
-        Log2.d("$TAG: moments=${moments.size}, current=$currentMoment, zoom=$currentZoom, playing=$playing, " +
+        Log2.d("$TAG: api=$apiVersion, category=$locationCategory, moments=${moments.size}, current=$currentMoment, zoom=$currentZoom, playing=$playing, " +
                 "tiles=$tileCount, requests=$requestCount")
         for ((moment, wrapper) in overlays) {
             Log2.d("$TAG: $moment -> $wrapper")

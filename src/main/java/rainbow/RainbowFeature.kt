@@ -96,9 +96,9 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
     private fun updateAlpha() {
         val sprite = checkNotNull(rainbowSprite) // rainbowSprite is not null here
         sprite.y = height + yOffset
-        val sunElevation = landscapeContext.getSkyModel().getSun().position.elevation
-        val cloudsAlpha = 1f - landscapeContext.getWeather().sky.getCloudiness()
-        val fogAlpha = 1f - landscapeContext.fog.getDensityAt(1500f)
+        val sunElevation = landscapeContext.getSkyModel().getSunState().position.elevation
+        val cloudsAlpha = 1f - landscapeContext.weather.sky.getCloudiness()
+        val fogAlpha = 1f - landscapeContext.fog.getFogAlpha(1500f)
         // Scales from 0 at a sun elevation of 5 up to 1 at 10, so the rainbow only shows once the
         // sun is high enough.
         val dark = MathUtils.interpolate(sunElevation.toFloat(),5f, 10f, 0f, 1f)
@@ -159,7 +159,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         val model = skyModel
         val landscapeContext = landscapeContext
         val momentModel = landscapeContext.moment
-        val day = momentModel.getStartOfDay()
+        val day = momentModel.getDayStart()
         val dark = model.isTwilight()
         // Outside these conditions the sprite is hidden at once, with no fade.
         if (!dark || !isContentVisible || !landscapeContext.isSunEnabled()) {
@@ -170,7 +170,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
             return
         }
         // This counts hours, not minutes: milliseconds are divided by 3,600,000.
-        val minutes = landscapeContext.momentModel.getMoment().getTimeMs() / (1000L * 60L * 60)
+        val minutes = landscapeContext.momentModel.getMoment().getGmtMs() / (1000L * 60L * 60)
 
         var locationId = landscapeContext.getEnvironmentModel().getLocationId() ?: throw IllegalStateException("Required value was null.")
         val id = LocationIds2.parseNumericId(locationId)
@@ -182,7 +182,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         // rainbow does not flicker on revalidation.
         val chance = randomGenerator.nextFloat()
 
-        val weather = landscapeContext.getWeather()
+        val weather = landscapeContext.weather
         val temperature = weather.temperature.getValue()
 
         // About a 10 percent chance each hour, and only between 5 and 25 degrees when rain was
@@ -228,8 +228,8 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
 
     private fun isRainbowPossible(): Boolean {
         val model = landscapeContext.getEnvironmentModel()
-        val weatherCache = model.weatherModel.weatherCache
-        val forecastCache = model.weatherModel.forecastCache
+        val weatherCache = model.updater.weatherCache
+        val forecastCache = model.updater.forecastCache
 
         // At the start of the day, rain in the current weather record is enough.
         if (landscapeContext.moment.isAtDayStart()) {
@@ -245,12 +245,12 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
             return false
         }
 
-        val ww = landscapeContext.momentModel.getDayModel().getDaylightInterval()
+        val ww = landscapeContext.momentModel.getDay().getDaylightInterval()
         val fromHour = ww.getStart()
         val toHour = ww.getEnd()
         val t = landscapeContext.moment
         val tz = t.timeZone
-        val startMomentUtc = t.getStartOfDay()
+        val startMomentUtc = t.getDayStart()
         fun computeLocalMoment(hour: Double): Long {
             return TimeUtils.localToUtc(TimeUtils.addHours(startMomentUtc, hour.toFloat()), tz)
         }

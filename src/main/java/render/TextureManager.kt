@@ -15,13 +15,13 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.AbstractRenderer
 import rs.lib.mp.pixi.PixiConfig
 import rs.lib.mp.pixi.TextureFactory
-import app.config2.TaskQueue
+import rs.lib.task2.CompositeTask
 
 class TextureManager(renderer: AbstractRenderer) : rs.lib.mp.pixi.TextureManager(renderer) {
     /**
      * Non-null only after disposeResources; clearTextures drops it.
      */
-    var reloadTask: TaskQueue? = null
+    var reloadTask: CompositeTask? = null
         private set
     private var errorReported = false
     val pendingEvent = EventDispatcher<Any>()
@@ -38,7 +38,7 @@ class TextureManager(renderer: AbstractRenderer) : rs.lib.mp.pixi.TextureManager
         // Counters restart at zero because every GL texture id is cleared below and rebuilt by the
         // reload tasks.
         textureCount = 0
-        val reloadTask = TaskQueue()
+        val reloadTask = CompositeTask()
         reloadTask.setName("TextureManager.ReloadTask")
         this.reloadTask = reloadTask
         val textureCount = textures.size

@@ -29,7 +29,7 @@ class MoonBox(sky: ClassicSky) : SkyChildBase(sky) {
      */
     private fun computeAlpha(): Float {
         val adjustedElevation = skyModel.getAdjustedElevation()
-        val y = skyModel.elevationToY(adjustedElevation)
+        val y = skyModel.elevationToY(adjustedElevation.toDouble())
         val luminance = ColorMath.luminance(skyModel.getColorForAlpha(y))
         // Alpha is 1 below luminance 0.05, 0 from 0.6, linear between: luminance 0.325 gives 1 -
         // 0.275/0.55 = 0.5.
@@ -65,15 +65,15 @@ class MoonBox(sky: ClassicSky) : SkyChildBase(sky) {
             moonView.scaleY = masterScale
         }
 
-        moonView.applyColor(skyModel.sunColor)
+        moonView.applyColor(skyModel.getSunColor())
 
-        val phase: Float = landscapeContext.getMoonModel().getMoonState().phase.toFloat()
+        val phase: Float = landscapeContext.getSkyModel().getSunMoonState().moonPhase.toFloat()
         moonView.updatePhase(phase)
 
         // Moon angle in degrees turned by -90, then converted to radians for the shadow only.
         val totalRotation: Float = (-landscapeContext.getMoonModel().getMoonState().angle - 90).toFloat()
         // Throws if the location has no info yet.
-        val southernHemisphere = checkNotNull(skyModel.locationModel.location.getInfo()).geoInfo.latitude < 0
+        val southernHemisphere = checkNotNull(skyModel.locationModel.location.getCurrentInfo()).getGeoInfo().getLatitude() < 0
         // In the southern hemisphere the whole view is turned by half a turn; the shadow angle
         // then adds on top.
         moonView.rotation = if (southernHemisphere) PI.toFloat() else 0f

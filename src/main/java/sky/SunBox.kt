@@ -62,7 +62,7 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
         sun.y = p2.y
 
         // Overcast level 66 gives scale 1; changes under 0.01 are ignored.
-        val masterScale = model.overcastLevel/ 66f
+        val masterScale = model.getOvercastLevel()/ 66f
         if (abs(sun.scaleX - masterScale) > 0.01) {
             sun.scaleX = masterScale
             sun.scaleY = masterScale
@@ -73,7 +73,7 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
 
     private fun updateLight() {
         val model = skyModel
-        val c = model.sunGlowColor
+        val c = model.getSunGlowColor()
         // The position is looked up again; when missing, the light is left as it was.
         val p = model.fillSunPosition(sunPoint)
         if (p == null) {
@@ -85,7 +85,7 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
         var colorAdd = 0
         // Overcast add colour is used only when its alpha is non-zero.
         if (ct.alpha != 0f) {
-            colorAdd = ColorMath.withAlpha(ct.color, SkyModel.getSunXForAzimuth2(ct.alpha))
+            colorAdd = ColorMath.withAlpha(ct.color, ct.alpha)
         }
         val st = checkNotNull(stage).v
         ColorUtils.applyTint(st, c, colorAdd)

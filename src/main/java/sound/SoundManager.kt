@@ -78,7 +78,7 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
         }
     }
 
-    private inner class LoadListener: EventListener<Any> {
+    private inner class LoadListener: EventListener<Any?> {
         override fun onEvent(p: Any?) {
             Dispatcher.getInstance().checkThread()
             // The listener only reacts while inactive, re-applying pause or resume to match the

@@ -50,7 +50,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
     private val pendingProgressListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val e = event as TaskEvent
-            progress(e.progress, e.total)
+            progress(e.units, e.totalUnits)
         }
     }
 
@@ -84,7 +84,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
                 return
             }
             val e = event as TaskEvent
-            progress(e.progress, e.total)
+            progress(e.units, e.totalUnits)
         }
     }
 
@@ -122,7 +122,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
     }
 
     init {
-        setThreadController(Dispatcher.threadController)
+        threadController = Dispatcher.currentThread()
         name = "WeatherLoadTask, request=${request.requestId}"
         label = Localization.translate("Updating weather")
 

@@ -78,11 +78,11 @@ object WeatherManager {
         if (!task.isSuccess) {
             return true
         }
-        var json: JsonObject = checkNotNull(task.json).toJsonObject()
+        var json: JsonObject = checkNotNull(task.element).toJsonObject()
         var weather = json.getObject("weather")
         if (weather == null) {
             ErrorReporter.add("json", json.toString())
-            ErrorReporter.add("response.data", task.responseData)
+            ErrorReporter.add("response.data", task.getCachedText())
             ErrorReporter.add("url", task.url)
             val e = IllegalStateException("weather is null")
             // In debug builds a missing weather object fails loudly; otherwise it is reported and

@@ -186,7 +186,7 @@ class WeatherLoadController {
     private fun findWeatherLocation(locationId: String): WeatherRecord? {
         // Same id and "current" kind as the request built in loadWeather.
         val request = getWeatherService().createRequest(locationId, "current")
-        return WeatherManager.repository.findRecord(request, false)
+        return WeatherManager.repository.getOrCreateRecord(request, false)
     }
 
     private fun isNightTime(time: Long, info: LocationInfo): Boolean {

@@ -92,7 +92,7 @@ public class WidgetPicker {
       return;
     }
     // widgetId is unboxed by getWidgetInfo; a null event value would throw here.
-    HostController.getInstance().getModel().getWidgetManager().getWidgetInfo(widgetId).locationId = label;
+    HostController.getInstance().getModel().getLocationsList().getWidgetById(widgetId).locationId = label;
     WidgetController controller = HostController.getInstance().getSceneManager().findWidgetController(widgetId);
     if (controller != null) {
       controller.reloadLocation();

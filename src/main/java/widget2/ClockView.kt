@@ -43,6 +43,58 @@ class ClockView : ForecastCellBase() {
         setLayout(R.layout.clock_small_widget_layout)
     }
 
+    // Setters under the names ClockSmallViewController and ClockSmallViewConfigurator use.
+    fun setTimeText(text: String) { clockText = text }
+
+    fun setAmPmVisible(visible: Boolean) { ampmVisible = visible }
+
+    fun setAmPm(text: String?) { ampmText = text }
+
+    fun hasAmPm(): Boolean = ampmVisible
+
+    fun setGmtOffset(zone: String?) { timeZone = zone }
+
+    fun setDatePattern(pattern: String?) { format = pattern }
+
+    fun setLocationName(name: String?) { locationText = name ?: "" }
+
+    fun setIconVisible(visible: Boolean) { weatherIconVisible = visible }
+
+    /**
+     * Name of the icon set.
+     */
+    fun setDescription(iconSet: String?) { weatherIcon = iconSet }
+
+    /**
+     * Index of the icon in the set.
+     */
+    fun setIconRes(index: Int) { weatherIconStyle = index }
+
+    /**
+     * The style's flag that shows the refresh and configuration buttons.
+     */
+    fun setNight(showButtons: Boolean) { buttonsVisible = showButtons }
+
+    fun setContentAlpha(alpha: Int) { refreshAlpha = alpha }
+
+    fun setClickIntent(intent: PendingIntent?) { rootClickIntent = intent }
+
+    fun setClockClickIntent(intent: PendingIntent?) { timeClickIntent = intent }
+
+    fun setPrimaryIntent(intent: PendingIntent?) { refreshClickIntent = intent }
+
+    fun setSecondaryIntent(intent: PendingIntent?) { configurationClickIntent = intent }
+
+    fun setTimeParams(params: TextParams?) { timeViewParams = params }
+
+    fun getTimeParams(): TextParams? = timeViewParams
+
+    fun setAmPmParams(params: TextParams?) { ampmViewParams = params }
+
+    fun getAmPmParams(): TextParams? = ampmViewParams
+
+    fun setTemperatureParams(params: TextParams?) { temperatureViewParams = params }
+
 
     /**
      * Null or empty text hides the view with GONE, and the text is set only when it is shown.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.content.IntentFilter;
 import android.provider.Settings;
 
@@ -165,7 +166,11 @@ public class AlarmController {
         Activity activity = host.getActivity();
         IntentFilter filter = new IntentFilter("deskclock.ALARM_DONE");
 
-        activity.registerReceiver(alarmReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(alarmReceiver, filter);
+        }
     }
 
     private void snoozeAlarm(String source) {

@@ -267,7 +267,7 @@ class DebugMenu(private val app: AppBase) {
         // An empty entry clears the override, stored as null, and the default URL is applied
         // instead.
         val s: String? = if ("" == value) null else value
-        DebugSettings.serverUrl = s
+        DebugSettings.setServerUrl(s)
         val serverUrl = s?: "http://android1.weatherapp.example"
         ServerConfig.instance.serverUrl = serverUrl
     }

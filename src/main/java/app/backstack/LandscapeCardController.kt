@@ -70,4 +70,15 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
         openLandscapeCard(CommentUrlParser.landscapeIdFromUrl(url), null)
     }
 
+    /**
+     * A landscape link: with a "#commento-..." fragment it opens the card at that comment.
+     */
+    fun openUrl(url: String) {
+        if (url.contains("#commento-")) {
+            openFromCommentUrl(url)
+        } else {
+            openLandscapeUrl(url)
+        }
+    }
+
 }

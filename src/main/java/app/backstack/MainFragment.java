@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 
 import base.ScreenHelper;
 
+import app.config2.DebugFlags;
 import app.config2.ErrorReporter;
 import app.config2.Log2;
 import app.core.HostController;
@@ -28,6 +29,7 @@ import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
 import app.moment.MomentController;
 import app.result.ActivityResultController;
+import app.settings2.DebugSettings;
 import app.settings2.GeneralOptions;
 import app.syvidex.SyviDexDialogFragment;
 import app.upsell.StoreLauncher;
@@ -70,6 +72,7 @@ public class MainFragment extends HostFragment {
     private PermissionUiController permissions;
     private final ActivityResultController activityResults = new ActivityResultController();
     private LandscapeOrganizerController landscapeController;
+    private LandscapeCardController router;
     private OverflowMenuController menuController;
     private ShareController shareController;
     private ReportSender reportSender;
@@ -135,6 +138,7 @@ public class MainFragment extends HostFragment {
         navigator = new BackStackController(controller);
 
         landscapeController = new LandscapeOrganizerController(this);
+        router = new LandscapeCardController(landscapeController);
         menuController = new OverflowMenuController(this);
         shareController = new ShareController(this);
         reportSender = new ReportSender(this);
@@ -286,6 +290,23 @@ public class MainFragment extends HostFragment {
 
     public LandscapeOrganizerController getLandscapeSelection() {
         return landscapeController;
+    }
+
+    /**
+     * Opens landscape and comment links.
+     */
+    public LandscapeCardController getRouter() {
+        return router;
+    }
+
+    /**
+     * The hidden debug gesture on the HUD opens the debug menu in debug builds.
+     */
+    public void handleDebugTrigger() {
+        if (controller == null || !(DebugFlags.isDebug || DebugSettings.isOn())) {
+            return;
+        }
+        new DebugMenu(controller).show2();
     }
 
     public OverflowMenuController getMenuController() {

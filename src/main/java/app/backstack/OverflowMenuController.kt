@@ -68,13 +68,13 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val remoteConfig = HostController.getInstance().settingsStore
         items.clear()
 
-        if (DebugFlags.isTestMode || DebugSettings.isOn) {
+        if (DebugFlags.isTestMode || DebugSettings.isOn()) {
             val item = ListItem(101, -1, "Test")
             item.emoji = "🚀"
             items.add(item)
         }
 
-        if (DebugSettings.isOn || DebugFlags.isTestMode) {
+        if (DebugSettings.isOn() || DebugFlags.isTestMode) {
             val item = ListItem(102, -1, "Debug")
             item.emoji = "🍞"
             items.add(item)
@@ -179,7 +179,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
         // The rate item appears when a rating is due, or when the last rate click was less than a
         // day ago.
-        if (!AppRegistry.loaded && (PromoState.isRateDue || !GeneralOptions.isRateClickedOlderThanDay)) {
+        if (!AppRegistry.loaded && (PromoState.isRateDue || !GeneralOptions.isRateClickedOlderThanDay())) {
             items.add(ListItem(10, R.drawable.ic_heart_outline_grey600_24dp, Localization.translate("Rate YoWindow")))
         }
 

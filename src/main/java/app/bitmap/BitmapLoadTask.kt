@@ -118,7 +118,7 @@ class BitmapLoadTask : Task2 {
     }
 
     override fun doStart() {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
 
         if (BitmapManager.isLogEnabled()) {
             Log2.debug("BitmapLoadTask.doStart(), key=" + this.key)
@@ -254,7 +254,7 @@ class BitmapLoadTask : Task2 {
                     // Reporting is posted to the main thread controller, and only in debug builds.
                     // The task still fails with a generic error either way.
                     if (DebugFlags.debug) {
-                        Dispatcher.threadController.post {
+                        checkNotNull(Dispatcher.threadController).post {
                             ErrorReporter.addParam("path", path)
                             ErrorReporter.report(IllegalStateException(e.message))
                         }

@@ -22,7 +22,7 @@ object BitmapManager {
 
     @JvmStatic
     fun dumpKeys(): String {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
 
         val builder = StringBuilder()
         for ((key, item) in items) {
@@ -34,7 +34,7 @@ object BitmapManager {
     @JvmStatic
     val hasItems: Boolean
         get() {
-            Dispatcher.threadController.checkThread()
+            checkNotNull(Dispatcher.threadController).checkThread()
 
             return !items.isEmpty()
         }
@@ -50,7 +50,7 @@ object BitmapManager {
     }
 
     private fun release(key: String) {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         val item = items[key]
         if (item == null) {
             Log2.warning("item is null, key=$key")
@@ -74,7 +74,7 @@ object BitmapManager {
                 Log2.debug("BitmapManager.releaseBitmap(), releasing bitmap that is being loaded, key=$key")
                 val finalKey = key
                 val finalTaskCopy = taskCopy
-                Dispatcher.threadController.post {
+                checkNotNull(Dispatcher.threadController).post {
                     Log2.debug("BitmapManager.releaseBitmap(), before taskCopy.cancel(), key=" + finalKey + ", task.isRunning()=" + finalTaskCopy.isRunning())
                     if (finalTaskCopy.isRunning()) {
                         finalTaskCopy.cancel()
@@ -94,14 +94,14 @@ object BitmapManager {
     }
 
     fun getTaskByResourceId(resourceId: Int): BitmapLoadTask? {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         val key = keyForResource(resourceId)
         val item = items[key]
         return item?.task
     }
 
     fun getTaskByPath(path: String): BitmapLoadTask? {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         val item = items[path]
         return item?.task
     }
@@ -111,7 +111,7 @@ object BitmapManager {
      * back. That case is thrown rather than returned.
      */
     fun getBitmapByResourceId(resourceId: Int): Texture? {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         val key = keyForResource(resourceId)
         val item = items[key]
         if (item == null) {
@@ -126,7 +126,7 @@ object BitmapManager {
     }
 
     fun getBitmapByPath(path: String): Texture? {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         val item = items[path]
         if (item == null) {
             return null
@@ -139,7 +139,7 @@ object BitmapManager {
     }
 
     fun onLoadTaskFinish(task: BitmapLoadTask) {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         val key = task.key
         if (logEnabled) {
             Log2.debug("BitmapManager.onLoadTaskFinish(), key=" + key + ", task.cancelled=" + task.isCancelled)
@@ -189,7 +189,7 @@ object BitmapManager {
     }
 
     fun onLoadTaskStart(task: BitmapLoadTask) {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         val key = task.key
         if (logEnabled) {
             Log2.debug("BitmapManager.onLoadTaskStart(), key=$key")
@@ -199,12 +199,12 @@ object BitmapManager {
     }
 
     fun releaseResource(resourceId: Int) {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         release(keyForResource(resourceId))
     }
 
     fun releasePath(path: String) {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         release(path)
     }
 
@@ -213,7 +213,7 @@ object BitmapManager {
      * and must happen after this call.
      */
     fun requestResource(resourceId: Int) {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
 
         val key = keyForResource(resourceId)
         var item = items[key]
@@ -228,7 +228,7 @@ object BitmapManager {
     }
 
     fun requestPath(path: String) {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
 
         var item = items[path]
         if (item == null) {

@@ -189,7 +189,7 @@ public class ClockSmallViewController {
             background = this.backgroundOverride;
         }
 
-        v.backgroundRes = background;
+        v.backgroundResId = background;
         String locationId = this.locationInfo.getResolvedId();
         String trackedId = HostController.getInstance().getTracker().getSelectedId();
         String homeId = HostController.getInstance().getModel().getLocationManager().getHomeId();

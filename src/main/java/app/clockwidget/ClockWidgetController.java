@@ -46,7 +46,7 @@ import weather.CurrentWeather;
 import weather.WeatherFormatter;
 import widget.LegacyBackgroundUpdater;
 import app.widget.WidgetOptions;
-import rs.lib.mp.pixi.WidgetRecord;
+import app.widget.WidgetInfo;
 
 import yo.app.R;
 import yo.widget.DateAlarmWidgetUpdater;
@@ -67,7 +67,7 @@ public class ClockWidgetController extends WidgetController {
     private DateAlarmWidgetUpdater legacyView;
     private LegacyBackgroundUpdater legacyBackground;
 
-    public ClockWidgetController(Context context, WidgetRecord record) {
+    public ClockWidgetController(Context context, WidgetInfo record) {
         super(context, record, "ClockWidgetController");
 
         // Registered in onStart and unregistered in onDispose, so the two calls must stay paired.
@@ -87,8 +87,8 @@ public class ClockWidgetController extends WidgetController {
         if (record.providerId == 6) {
             weatherWidget = new ClockSmallExtendedViewController(widgetHolder.getMomentModel());
             weatherWidget.setSettings(CellStyle.fromForecast(getWeatherSettings(), record));
-            weatherWidget.getSmallViewController().setOpenIntentFactory(this::createDefaultPendingIntent);
-            weatherWidget.getSmallViewController().setConfigIntentFactory(this::createConfigPendingIntent);
+            weatherWidget.getSmallViewController().setPrimaryBuilder(this::createDefaultPendingIntent);
+            weatherWidget.getSmallViewController().setSecondaryBuilder(this::createConfigPendingIntent);
             // The date factory is handed to setForecastSource and the time factory to
             // setForecastProvider. Both wrap the private builders below, so each tap target gets a
             // fresh request code.
@@ -137,7 +137,7 @@ public class ClockWidgetController extends WidgetController {
         int h = DensityUtils.dpToPx(context, isPortrait ? settings.maxHeight : settings.minHeight);
         logDebug("ClockWidgetController", "updateWidgetSize: width=%d, height=%d", w, h);
 
-        getWeatherSettings().getRecord(getWidgetId());
+        getWeatherSettings().getWidgetById(getWidgetId());
         if (targetId == 6) {
             weatherWidget.setSize(w, h, isPortrait);
         }
@@ -271,7 +271,7 @@ public class ClockWidgetController extends WidgetController {
     public void onOptionsChanged (Bundle bundle) {
         super.onOptionsChanged(bundle);
         updateWidgetSize(bundle);
-        if(widgetHolder.getRecord().providerId == 6) weatherWidget.setSettings(CellStyle.fromForecast(getWeatherSettings(), getWeatherSettings().getRecord(getWidgetId())));
+        if(widgetHolder.getRecord().providerId == 6) weatherWidget.setSettings(CellStyle.fromForecast(getWeatherSettings(), getWeatherSettings().getWidgetById(getWidgetId())));
         updateIfIdle();
     }
 
@@ -307,7 +307,7 @@ public class ClockWidgetController extends WidgetController {
         }
         String locationName = info.getDisplayName();
 
-        WidgetRecord param = widgetHolder.getRecord();
+        WidgetInfo param = widgetHolder.getRecord();
 
         clockLayout.setSettings(param);
         clockLayout.setTimeSource(getWidgetHolder().getMomentModel());
@@ -385,7 +385,7 @@ public class ClockWidgetController extends WidgetController {
             RemoteViewHelper.setViewVisible(views, R.id.underline_box_bottom_empty_gap, !clockParams.hasAlarm);
             if (clockParams.hasAlarm) {
                 applyText(views, R.id.alarm_time, clockParams.alarmText);
-                RemoteViewHelper.setColorFilter(views, R.id.alarm_icon, getWeatherSettings().iconColor);
+                RemoteViewHelper.setColorFilter(views, R.id.alarm_icon, getWeatherSettings().textColor);
                 Intent dateIntent = DeviceUtils.createAlarmIntent();
                 PendingIntent dateIntent2 = PendingIntent.getActivity(context, 0, dateIntent, 0);
                 views.setOnClickPendingIntent(R.id.alarm_container, dateIntent2);
@@ -486,7 +486,7 @@ public class ClockWidgetController extends WidgetController {
         if (views == null) return;
 
         AppWidgetManager manager;
-        WidgetRecord optionsSource = getWeatherSettings().getRecord(getWidgetId());
+        WidgetInfo optionsSource = getWeatherSettings().getWidgetById(getWidgetId());
 
         // Provider 6 sets its own click targets in weatherWidget, so only the push is done here.
         if(optionsSource.providerId == 6) {

@@ -380,8 +380,8 @@ class CommentsFragment2 : Fragment() {
         val delete = menu.getItem(1)
         delete.setTitle(Localization.translate("Delete"))
         delete.setIcon(AppCompatResources.getDrawable(checkNotNull(activity), R.drawable.ic_baseline_delete_24))
-        val isMyOwnComment = commenter != null && item.author.getCommenterHex() == commenter.getCommenterHex()
-        val isAdmin = viewModel.commentsConfig.isAdmin()
+        val isMyOwnComment = commenter != null && item.author.commenterHex == commenter.commenterHex
+        val isAdmin = viewModel.commentsConfig.enabled
         // Delete is shown only when a commenter is known and is either an admin or the comment's
         // author.
         delete.setVisible((isAdmin || isMyOwnComment) && commenterSaved)
@@ -414,7 +414,7 @@ class CommentsFragment2 : Fragment() {
                     // Any dismissal other than via undo, including timeout and swipe, commits the
                     // delete.
                     if (!cancelled) {
-                        viewModel.deleteComment(item)
+                        viewModel.onDeleteConfirmed(item)
                     }
                 }
             })

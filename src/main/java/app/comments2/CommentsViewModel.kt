@@ -39,15 +39,15 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     val commenter: MutableLiveData<Commenter> = LiveQueue()
 
     // actions
-    var onCommentsLoaded: ((List<CommentNode>) -> Unit)? = null
-    var onCommentSent: ((Int, CommentNode) -> Unit)? = null
+    private var onCommentsLoaded: ((List<CommentNode>) -> Unit)? = null
+    private var onCommentSent: ((Int, CommentNode) -> Unit)? = null
     var onReplyState: ((LoadState) -> Unit)? = null
-    var onCommentAdded: ((Int, CommentNode) -> Unit)? = null
+    private var onCommentAdded: ((Int, CommentNode) -> Unit)? = null
     var onCommentState: ((LoadState) -> Unit)? = null
-    var onShareComment: ((String, CharSequence) -> Unit)? = null
+    private var onShareComment: ((String, CharSequence) -> Unit)? = null
     var onNameReady: ((String) -> Unit)? = null
     var onCommentClicked: ((Int,CommentNode) -> Unit)? = null
-    var onPositionChanged: ((Int) -> Unit)? = null
+    private var onPositionChanged: ((Int) -> Unit)? = null
     var onLoadError: ((MessageInfo) -> Unit)? = null
     var onSignInRequired: (() -> Unit)? = null
     var onCancelSignIn: (() -> Unit)? = null
@@ -72,7 +72,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val handler = CoroutineExceptionHandler { _, exception ->
             exception.printStackTrace()
             saving.value = false
-            signedIn.value = false
+            signedIn.setValue(false)
         }
         CoroutineScope(handler + Dispatchers.Main).launch {
             var signedIn = false
@@ -88,7 +88,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             if (signedIn) {
                 // Refreshes the page before running the queued action, so that the queued comment
                 // or reply is sent after the page has been reloaded for the signed-in commenter.
-                withContext(Dispatchers.IO) { repository.refreshPage(pageId) }
+                withContext(Dispatchers.IO) { repository.requestComments(pageId) }
                 if (pendingAction != null) {
                     pendingAction?.invoke()
                     pendingAction = null
@@ -96,8 +96,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             }
             // Both flags receive the same result; signInFinished lets observers react to the end
             // of a sign-in attempt separately from the signed-in state.
-            this@CommentsViewModel.signedIn.value = signedIn
-            signInFinished.value = signedIn
+            this@CommentsViewModel.signedIn.setValue(signedIn)
+            signInFinished.setValue(signedIn)
             saving.value = false
         }
     }
@@ -107,7 +107,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val handler = CoroutineExceptionHandler { _, exception ->
             exception.printStackTrace()
             saving.value = false
-            signedIn.value = false
+            signedIn.setValue(false)
             repository.signOut()
             onLoadError?.invoke(MessageInfo(Localization.translate("Error"), false))
         }
@@ -117,7 +117,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             // through onNameReady and then call updateNameAndFinishSignIn.
             val response = withContext(Dispatchers.IO) { repository.signInWithHuaweiToken(token) }
             if (response != null) {
-                var name = repository.name ?: ""
+                var name = repository.getCustomName() ?: ""
                 val commenter = repository.commenter
                 // The commenter's name is preferred unless it is empty or "anonymous"; otherwise
                 // the repository name is used, or an empty string if there is none.
@@ -142,7 +142,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val handler =  CoroutineExceptionHandler { _, exception ->
             exception.printStackTrace()
             saving.value = false
-            this@CommentsViewModel.signedIn.value = false
+            this@CommentsViewModel.signedIn.setValue(false)
             repository.signOut()
             onLoadError?.invoke(MessageInfo(Localization.translate("Error"), false))
         }
@@ -159,7 +159,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             if (signedIn) {
-                withContext(Dispatchers.IO) { repository.refreshPage(pageId) }
+                withContext(Dispatchers.IO) { repository.requestComments(pageId) }
 
                 if (pendingAction != null) {
                     pendingAction?.invoke()
@@ -167,8 +167,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
 
-            this@CommentsViewModel.signedIn.value = signedIn
-            signInFinished.value = signedIn
+            this@CommentsViewModel.signedIn.setValue(signedIn)
+            signInFinished.setValue(signedIn)
             saving.value = false
             Log2.i(TAG, "updateNameAndFinishSignIn: finished ok=${signedIn}")
         }
@@ -195,7 +195,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             // Comments are already loaded, so the repository's accumulated items are re-published
             // instead of making a new request.
             Dispatcher.newInstance().post { comments.value = repository.getItems() }
-            signedIn.value = repository.isSignedIn()
+            signedIn.setValue(repository.isSignedIn())
         }
     }
 
@@ -307,7 +307,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         loading.value = true
         loadState.value = LoadState.DEFAULT
         comments.value = list
-        signedIn.value = repository.isSignedIn()
+        signedIn.setValue(repository.isSignedIn())
     }
 
     private fun applyLoadedComments(list: List<CommentNode>?) {
@@ -350,7 +350,27 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         if (position != null) {
             onCommentClicked?.invoke(position.index, position.item)
         }
-        signedIn.value = repository.isSignedIn()
+        signedIn.setValue(repository.isSignedIn())
+    }
+
+    fun setOnCommentsLoaded(listener: ((List<CommentNode>) -> Unit)?) {
+        onCommentsLoaded = listener
+    }
+
+    fun setOnCommentSent(listener: ((Int, CommentNode) -> Unit)?) {
+        onCommentSent = listener
+    }
+
+    fun setOnCommentAdded(listener: ((Int, CommentNode) -> Unit)?) {
+        onCommentAdded = listener
+    }
+
+    fun setOnShareComment(listener: ((String, CharSequence) -> Unit)?) {
+        onShareComment = listener
+    }
+
+    fun setOnPositionChanged(listener: ((Int) -> Unit)?) {
+        onPositionChanged = listener
     }
 
     fun setPendingCommentId(value: String?) {
@@ -447,7 +467,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         CoroutineScope(handler + Dispatchers.Main).launch {
             onReplyState?.invoke(LoadState.PROGRESS)
             val reply = withContext(Dispatchers.IO) {
-                repository.postReply(pageId, text, item.hex)
+                repository.postComment(pageId, text, item.hex)
             }
             if (reply != null) {
                 onReplyState?.invoke(LoadState.SUCCESS)
@@ -477,8 +497,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearSignInState() {
         repository.signOut()
-        signedIn.value = false
-        signInFinished.value = false
+        signedIn.setValue(false)
+        signInFinished.setValue(false)
     }
 
     fun reportPosition(index: Int) {

@@ -92,7 +92,7 @@ class TrialState {
 
     fun saveToJson(jsonObject: MutableMap<String, JsonElement>) {
         // Dispatcher is flushed before the start time is written.
-        Dispatcher.getInstance().flush()
+        Dispatcher.getInstance().runPending()
         JsonUtils.putString(jsonObject, "trialStartGmt", TimeUtils.formatGmt(trialStartTime))
     }
 

@@ -186,7 +186,11 @@ public class HostController {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        context.registerReceiver(screenReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(screenReceiver, filter);
+        }
         schedule.subscribe();
         loadTask.onFinishSignal.add(new EventListener<Event>() {
             @Override

@@ -13,9 +13,9 @@ import storage.Database
 /**
  * The app's database ("options.db"): json_map, location, appdata_files and landscape_group tables.
  */
-class AppDatabase(driver: SqlDriver) : TransacterImpl(driver), StoreTask {
+class AppDatabase(val sqlDriver: SqlDriver) : TransacterImpl(sqlDriver), StoreTask {
 
-    private val database = Database(driver)
+    private val database = Database(sqlDriver)
 
     override val jsonMapQueries: EntryFinder
         get() = database.jsonMapQueries

@@ -46,20 +46,20 @@ class SeasonalVisibility(private val context: LandscapeContext) {
 
     fun update() {
         // Without location info the flags keep their last values and no events are sent.
-        if (context.getEnvironmentModel().getLocationInfo() == null) return
+        if (context.getEnvironmentModel().getCurrentInfo() == null) return
         val isSunEnabled = context.isSunEnabled()
-        val now = context.moment.getTimeMillis()
-        var prologEndDate = DateConstants.january10
-        val locality = checkNotNull(context.getEnvironmentModel().getLocationInfo())
-        if (locality.isSpecialSeason) {
-            prologEndDate = DateConstants.january15
+        val now = context.moment.getGmtMs()
+        var prologEndDate = DateConstants.INSTANCE.january10
+        val locality = checkNotNull(context.getEnvironmentModel().getCurrentInfo())
+        if (context.getLightModel().isSpecialSeason()) {
+            prologEndDate = DateConstants.INSTANCE.january15
         }
         // Dates are compared with the final argument false. The flags mix these date checks with
         // the light model's "winter" season.
-        val isWinter1 = TimeUtils.compare(now, DateConstants.december2009, false) >= 0
+        val isWinter1 = TimeUtils.compare(now, DateConstants.INSTANCE.december2009, false) >= 0
         val isInProlog = TimeUtils.compare(now, prologEndDate, false) <= 0
-        val isWinter3 = TimeUtils.compare(now, DateConstants.june2009, false) <= 0
-        val isWinterSeason = context.getLightModel().season == "winter"
+        val isWinter3 = TimeUtils.compare(now, DateConstants.INSTANCE.june2009, false) <= 0
+        val isWinterSeason = context.getLightModel().getSeasonId() == "winter"
 
         var snowmanVisible = isSunEnabled && isWinterSeason && (isWinter1 || isWinter3)
         // forceVisible overrides every condition, including sun being disabled.

@@ -224,7 +224,7 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
                 val withReward = (rewardController != null)
                 watchRewardText.visibility = if (withReward) View.VISIBLE else View.GONE
                 val watchVideoButton = top.findViewById<MaterialButton>(R.id.watch_reward_video)
-                watchVideoButton.text = if (withReward) Localization.watchAdLabel() else translate("Try")
+                watchVideoButton.text = if (withReward) Localization.watchAdLabel else translate("Try")
                 if (withReward) {
                     watchVideoButton.icon = DrawableLoader.getDrawable(activity, R.drawable.ic_play_circle_outline_white_24dp)
                 }

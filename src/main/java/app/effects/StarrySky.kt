@@ -20,7 +20,7 @@ class StarrySky(sky: SkyLayerBase): SkyChildBase(sky) {
     init {
         sheet.visible = false
         sheet.isEnabled = isContentVisible
-        sheet.setPlay(isPlay)
+        sheet.setPlay(isPlay())
         addChild(sheet)
         stars = StarField(sky)
         addChild(stars)

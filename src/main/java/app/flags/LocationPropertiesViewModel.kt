@@ -28,7 +28,7 @@ import app.ui.ItemLevel
 import permissions.PermissionConstants
 import permissions.PermissionResultListener
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.fromLambda
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
@@ -61,13 +61,13 @@ class LocationPropertiesViewModel : ViewModel() {
   private var permissionChecker: PermissionChecker = DefaultStorageBackend()
 
   private var manifestLoadTask: LandscapeManifestLoadTask? = null
-  val nameEvent = ValueEvent("")
-  val stateEvent = ValueEvent(ItemState())
-  val formEvent = ValueEvent(StateFlags())
-  val titleEvent = ValueEvent("")
-  val seasonStateEvent = ValueEvent(TextToggleState())
-  val useCurrentLocationEvent = ValueEvent(false)
-  val currentNameEvent = ValueEvent<String?>(null)
+  val nameEvent = ObservableValue("")
+  val stateEvent = ObservableValue(ItemState())
+  val formEvent = ObservableValue(StateFlags())
+  val titleEvent = ObservableValue("")
+  val seasonStateEvent = ObservableValue(TextToggleState())
+  val useCurrentLocationEvent = ObservableValue(false)
+  val currentNameEvent = ObservableValue<String?>(null)
 
   val dialogEvent = EventDispatcher<IntentParams>()
   val permissionsEvent = EventDispatcher<PermissionRequest>()
@@ -190,20 +190,20 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     val state = ItemState()
-    state.setVisible(true)
-    state.setLevel(ItemLevel.DEFAULT)
+    state.visible = true
+    state.level = ItemLevel.DEFAULT
     val isCoarseLocationGranted = PermissionUtils.isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION")
     // Both the accent level and the checked state need the fine location permission, not just
     // auto-location being on; without it the row stays visible but unchecked.
     if (isHomeEditable() && isCoarseLocationGranted) {
-      state.setLevel(ItemLevel.ACCENT)
+      state.level = ItemLevel.ACCENT
     }
 
     state.isChecked = isHomeEditable() && isCoarseLocationGranted && DeviceUtils.isLocationEnabled(context)
 
     val location = currentLandscape
     val label = location.fullName
-    state.setLabel(label)
+    state.label = label
     stateEvent.value = state
   }
 
@@ -252,8 +252,8 @@ class LocationPropertiesViewModel : ViewModel() {
     // the toggle is shown disabled.
     val id = if (seasonIndex < 0) null else SeasonSequence.seasonIds[seasonIndex]
     val text = Localization.translate(SeasonSequence.seasonLabels[id ?: "winter"] ?: "")
-    state.setText(text)
-    state.setEnabled(id != null)
+    state.text = text
+    state.enabled = id != null
     seasonStateEvent.value = state
   }
 
@@ -284,7 +284,7 @@ class LocationPropertiesViewModel : ViewModel() {
     val state = seasonStateEvent.value
     // A disabled toggle saves null even when an index is still set, so switching the season off
     // clears the saved value.
-    val id = if (state.isEnabled() && seasonIndex >= 0) SeasonSequence.seasonIds[seasonIndex] else null
+    val id = if (state.isEnabled && seasonIndex >= 0) SeasonSequence.seasonIds[seasonIndex] else null
 
     if (isHomeEditable()) {
       val homeProvider = prefs.homeProvider
@@ -304,10 +304,9 @@ class LocationPropertiesViewModel : ViewModel() {
     val editState = LocationEditState()
     // Home is reported as changed only when this screen edits the home location and one of the
     // geo-location or make-home actions ran.
-    editState.setHomeChanged(isDirty && isHomeLocation)
-    editState.setId(locationId)
-    editState.setRenamed(isNameChanged)
-
+    editState.homeChanged = isDirty && isHomeLocation
+    editState.id = locationId
+    editState.renamed = isNameChanged
     loadEvent.dispatch(editState)
   }
 
@@ -441,7 +440,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
   fun onSeasonDialogOpen() {
     val state = seasonStateEvent.value
-    state.setEnabled(true)
+    state.enabled = true
     seasonStateEvent.value = state
     // With no season chosen, the picker opens at index 0.
     val index = if (seasonIndex < 0) 0 else seasonIndex

@@ -6,4 +6,7 @@ class LocationState {
      */
     lateinit var locationId: String
     var dirty = false
+
+    /** The location is the home location (see LocationArgsKt: extra_is_home). */
+    fun isDirty(): Boolean = dirty
 }

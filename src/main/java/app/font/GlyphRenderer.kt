@@ -80,7 +80,7 @@ class GlyphRenderer(private val fontManager: EventSource, style: FontStyle) {
         // no text drawn and offsets left at 0.
         val isBlank = Character.isWhitespace(codepoint) || charHeight == 0 || charWidth == 0
         // Padding on every side keeps anti-aliased edges from being clipped at the bitmap border.
-        val padding = (2 + DensityBuckets.scaleFor(DeviceInfo.density)).toInt()
+        val padding = (2 + DensityBuckets.INSTANCE.scaleFor(DeviceInfo.density.toInt())).toInt()
         if (isBlank) {
             bitmapX = advance
             bitmapY = advance

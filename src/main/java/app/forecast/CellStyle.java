@@ -1,7 +1,7 @@
 package app.forecast;
 
-import rs.lib.mp.pixi.WidgetRecord;
-import app.widget.WidgetStore;
+import app.widget.WidgetInfo;
+import app.widget.WidgetConfig;
 
 /**
  * Holds the widget appearance values under these field names. For example, pressure carries the
@@ -20,7 +20,7 @@ public class CellStyle {
     public int iconId;
     public boolean highlighted;
 
-    public static CellStyle fromForecast(WidgetStore wprefs, WidgetRecord widget) {
+    public static CellStyle fromForecast(WidgetConfig wprefs, WidgetInfo widget) {
         CellStyle result = new CellStyle();
         result.conditionCode = wprefs.theme;
         result.temperature = wprefs.getBackgroundAlpha();

@@ -7,7 +7,7 @@ import rs.lib.mp.event.EventDispatcher;
  * identity.
  */
 public class PerspectiveHelper {
-    public EventDispatcher<Object> changeEvent = new EventDispatcher<>(false, 1, null);
+    public EventDispatcher<Object> changeEvent = new EventDispatcher<>(false);
 
     public float scale = 1;
     private float focalDistance;

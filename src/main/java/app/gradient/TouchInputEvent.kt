@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.PixiEvent
  * The generic PixiEvent getters are mapped onto MotionEvent pointer queries; the cast relies on
  * nativeEvent always holding the MotionEvent set in init.
  */
-class TouchInputEvent(nativeEvent: MotionEvent, time: Long) : PixiEvent(nativeEvent.action, nativeEvent.x, nativeEvent.y, time) {
+class TouchInputEvent(nativeEvent: MotionEvent, time: Long) : PixiEvent(nativeEvent.actionMasked, nativeEvent.x, nativeEvent.y, time) {
     init {
         this.nativeEvent = nativeEvent
     }

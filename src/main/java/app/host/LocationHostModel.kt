@@ -63,7 +63,7 @@ class LocationHostModel {
         EventListener { e: Event ->
             Dispatcher.instance.flush()
             val delta =
-                (e as ValueEvent<*>).value as LocationInfoCollection.DeltaList
+                (e as ValueEvent).value as LocationInfoCollection.DeltaList
             Log2.info("onLocationInfoCollectionChange(), delta...\n$delta")
             for (infoDelta in delta.infoDeltas) {
                 updateLandscapeInfo(infoDelta)

@@ -22,6 +22,12 @@ class Fog(private val landscapeContext: LandscapeContext) {
   private var density: Float = 0.0f
 
   /**
+   * The fog colour as seen against the sky (same as skyColor).
+   */
+  val color: Int
+    get() = skyColor
+
+  /**
    * Starts from the sky table colour at the current sun/moon altitude and mixes in the ground fog
    * colour at 7000 units. It then moves toward a wind-tinted grey, more so as cloudiness rises.
    */

@@ -233,6 +233,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     fun setVisible(value: Boolean) {
         if (enabled == value) return
         enabled = value
+        getOrCreateDelta().playStateChanged = true
         onUpdate.dispatch(null)
         sun.setEnabled(value)
         ground.setEnabled(value)
@@ -359,6 +360,10 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
             }
             return speedValue * sign;
         }
+
+    @get:JvmName("isSunEnabledValue")
+    val isSunEnabled: Boolean
+        get() = sunEnabled
 
     fun isSunEnabled(): Boolean {
         return sunEnabled

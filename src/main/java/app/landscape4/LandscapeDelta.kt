@@ -28,6 +28,14 @@ class LandscapeDelta {
   var locationChanged = false
 
   /**
+   * The context became visible or hidden, so playing content starts or stops.
+   */
+  @JvmField
+  var playStateChanged = false
+
+  fun isPlayStateChanged(): Boolean = playStateChanged
+
+  /**
    * Same flag as lightChanged.
    */
   var light: Boolean

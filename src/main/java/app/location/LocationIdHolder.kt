@@ -20,7 +20,7 @@ class LocationIdHolder {
    */
   private fun notifyChanged() {
     if (!this.notifyEnabled) return
-    Dispatcher.getInstance().flushQueue()
+    Dispatcher.getInstance().runPending()
   }
 
   fun loadFromJson(json: JsonObject?): Boolean {

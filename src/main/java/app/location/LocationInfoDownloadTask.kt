@@ -11,7 +11,7 @@ import app.id.LocationStateId
 import app.math.HexUtil
 import app.json2.JsonUtils
 import rs.lib.task2.BaseTask
-import rs.lib.task2.Task
+import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -37,26 +37,26 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
 
     private var myOnPrimaryTaskFinishCalled = false
 
-    private val finishCallback = object: Task.FinishCallback {
+    private val finishCallback = object: Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as JsonDownloadTask
             myOnPrimaryTaskFinishCalled = true
             // A failed primary download is left to the task framework; the flag is still set so
             // later diagnostics show the callback ran.
             if (!task.isSuccess) return
-            if (task.json == null) {
+            if (task.element == null) {
                 val log = ErrorReporter
                 log.putBoolean("task.isCancelled()", task.isCancelled)
                 log.putString("task.getUri()", task.url)
                 log.report(IllegalStateException("task.getJson() is null, though task is success"))
             }
 
-            val json = task.json
+            val json = task.element
             // A null json also lands here, so it is reported twice and then finishes with an
             // error.
             if (json !is JsonObject) {
                 val log = ErrorReporter
-                log.putString("text", task.text)
+                log.putString("text", task.getCachedText())
                 log.putString("url", task.url)
                 log.report(IllegalStateException("Not a json object"))
                 errorFinish(RsError("error", Localization.translate("Error"), "Not a json object"))
@@ -78,7 +78,7 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
                 return
             }
             if (!task.isSuccess) return
-            val json = task.json
+            val json = task.element
             handleLocationNode(if (json == null) null else JsonConverter.toJsonObject(json))
         }
     }
@@ -121,8 +121,8 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
         cityRequest.isBackground = request.isBackground
         val url = composeUrl(cityRequest)
         val task = JsonDownloadTask(url)
-        task.useCache = useCache
-        task.setUserCanRetryAfterError(userCanRetryAfterError)
+        task.forceReload = !useCache
+        task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishSignal.add(eventListener)
         this.add(task)
         this.cityTask = task
@@ -233,8 +233,8 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
     override fun doInit() {
         val url = composeUrl(request)
         val task = JsonDownloadTask(url)
-        task.useCache = useCache
-        task.setUserCanRetryAfterError(userCanRetryAfterError)
+        task.forceReload = !useCache
+        task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishCallback = finishCallback
         add(task)
         this.primaryTask = task

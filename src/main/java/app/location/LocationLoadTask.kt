@@ -1,7 +1,5 @@
 package app.location
-import app.datetime.LocationRecord
 import app.state.IdUtils
-import app.widget.store.LocationRegistry
 
 import java.util.HashMap
 
@@ -28,13 +26,13 @@ class LocationLoadTask(locationManager: LocationManager2) : ThreadTask() {
     fun loadLocations(locationMap: HashMap<String, StoreRecord>) {
         AppUtil.assertThread()
         for ((key, info) in locationMap) {
-            var loc: LocationRecord = LocationRecord.fromJson(info.json)
-            val data = loc.info
-            if (data.hasCity) {
-                val id = IdUtils.normalizeId(data.cityId)
+            var loc: LocationInfo = LocationInfo.fromJson(info.json)
+            val data = loc.serverInfo
+            if (data.hasCity()) {
+                val id = IdUtils.normalizeId(data.getCityId())
                 // A city must be in the registry before its location; if the stored map lacks the
                 // city, loading stops at once and the remaining entries are not registered.
-                if (LocationRegistry.findById(id) == null) {
+                if (LocationInfoCollection.findById(id) == null) {
                     val cityInfo = locationMap[id]
                     if (cityInfo == null) {
                         val log = ErrorReporter
@@ -44,17 +42,17 @@ class LocationLoadTask(locationManager: LocationManager2) : ThreadTask() {
                         log.report(error)
                         return
                     }
-                    val cityLoc: LocationRecord = LocationRecord.fromJson(cityInfo.json)
-                    val reg = LocationRegistry
-                    reg.add(cityLoc)
+                    val cityLoc: LocationInfo = LocationInfo.fromJson(cityInfo.json)
+                    val reg = LocationInfoCollection
+                    reg.addInfo(cityLoc)
                 }
             }
 
             // Entries already registered, for example as another location's city, are not added
             // twice.
-            if (LocationRegistry.findById(key) == null) {
-                val reg = LocationRegistry
-                reg.add(loc)
+            if (LocationInfoCollection.findById(key) == null) {
+                val reg = LocationInfoCollection
+                reg.addInfo(loc)
             }
         }
 
@@ -77,11 +75,11 @@ class LocationLoadTask(locationManager: LocationManager2) : ThreadTask() {
         }"""
             val oxfordJson = JsonUtils.parse(content)
             val oxfordNode = JsonConverter.toJsonObject(oxfordJson)
-            val rec = LocationRecord(null)
+            val rec = LocationInfo(null)
             // A parse failure of built-in data is a programming error, so it throws instead of
             // reporting.
             if (!rec.readJson(oxfordNode)) throw RuntimeException("oxford data are broken")
-            LocationRegistry.add(rec)
+            LocationInfoCollection.addInfo(rec)
         }
     }
 

@@ -47,7 +47,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         if (writeTask != null) return
         // mainTask may already have finished an earlier write, so it must be allowed to restart
         // before each new batch.
-        mainTask.setRestartAllowed(true)
+        mainTask.isRestartAllowed = true
         mainTask.start()
         // With nothing pending no write task is made, yet mainTask stays started from the lines
         // above.
@@ -148,19 +148,19 @@ class LocationRepository(val locationManager: LocationManager2) {
             session.transaction {
                 // The error action reports that the state was not saved; the second action does
                 // nothing.
-                a(TransactionErrorAction)
-                b(TransactionNoOpAction)
+                afterRollback(TransactionErrorAction)
+                afterCommit(TransactionNoOpAction)
                 for (locationId in deleteList) {
-                    session.locations().delete(locationId)
+                    session.locationQueries.delete(locationId)
                 }
                 if (parcels != null) {
                     for (parcel in parcels) {
-                        session.locations().put(parcel.id, parcel.json)
+                        session.locationQueries.rename(parcel.id, parcel.json)
                     }
                 }
 
                 if (locationJson != null) {
-                    session.settings().put("location", locationJson)
+                    session.jsonMapQueries.updateEntry("location", locationJson)
                 }
             }
         }

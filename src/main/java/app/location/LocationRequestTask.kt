@@ -77,7 +77,7 @@ class LocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
   }
 
   override fun doStart() {
-    Dispatcher.getInstance().flushQueue()
+    Dispatcher.getInstance().runPending()
     if (GeoLocationMonitor.debug) {
       Log2.log("LocationRequestTask.doStart()")
     }

@@ -8,7 +8,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import app.log.Log
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.ObservableValue
 import app.config2.Drawables
 import i18n.Localizer
 import yo.app.R
@@ -19,7 +19,7 @@ class LocationMenuController {
     private var isShown = false
     val dismissEvent = Signal<Any>()
     @JvmField
-    val selectedOption = ValueEvent<Int>()
+    val selectedOption = ObservableValue<Int>()
 
     /**
      * Maps a menu item id to the option index posted by selectedOption; the index matches the menu
@@ -38,7 +38,7 @@ class LocationMenuController {
      */
     private fun onMenuItemClick(item: MenuItem): Boolean {
         val index = indexForItemId(item.itemId)
-        selectedOption.post(index)
+        selectedOption.value = index
         return true
     }
 

@@ -48,8 +48,8 @@ class MomentDay(private val momentModel: MomentModel) {
             val info = location2.requireCurrentInfo()
             // Unlike humanDark and moonRiseSet, this throws when no location info exists.
             if (field == null) {
-                val gmt = TimeUtils.gmtFromLocal(this.gmt, info.timeOffsetHours)
-                field = RiseSetTimes(info.geoInfo, gmt, info.timeOffsetHours, "sunRiseSet")
+                val gmt = TimeUtils.gmtFromLocal(this.gmt, info.getTimeOffsetHours())
+                field = RiseSetTimes(info.getGeoInfo(), gmt, info.getTimeOffsetHours(), "sunRiseSet")
             }
             return field
         }
@@ -57,11 +57,11 @@ class MomentDay(private val momentModel: MomentModel) {
 
     var humanDark: RiseSetTimes? = null
         get() {
-            val info = location2.currentInfo
+            val info = location2.getCurrentInfo()
             if (info == null) return null
             if (field == null) {
-                val gmt = TimeUtils.gmtFromLocal(this.gmt, info.timeOffsetHours)
-                field = RiseSetTimes(info.geoInfo, gmt, info.timeOffsetHours, "humanDark")
+                val gmt = TimeUtils.gmtFromLocal(this.gmt, info.getTimeOffsetHours())
+                field = RiseSetTimes(info.getGeoInfo(), gmt, info.getTimeOffsetHours(), "humanDark")
             }
             return field
         }
@@ -69,12 +69,12 @@ class MomentDay(private val momentModel: MomentModel) {
 
     private var moonRiseSet: RiseSetTimes? = null
         private get() {
-            val info = location2.currentInfo
+            val info = location2.getCurrentInfo()
             if (info == null) return null
             if (field == null) {
                 // Passes the local day start directly, while the sun getters first convert it to
                 // GMT.
-                field = RiseSetTimes(info.geoInfo, this.gmt, info.timeOffsetHours, "moonRiseSet")
+                field = RiseSetTimes(info.getGeoInfo(), this.gmt, info.getTimeOffsetHours(), "moonRiseSet")
             }
             return field
         }
@@ -99,7 +99,7 @@ class MomentDay(private val momentModel: MomentModel) {
             // re-enabling.
             if (c == null) {
                 c = MidnightTicker(momentModel.moment)
-                this.gmt = momentModel.moment.startOfDay
+                this.gmt = momentModel.moment.getDayStart()
                 this.dayController = c
             }
             // Disabling detaches both listeners so no invalidation arrives while off.
@@ -133,15 +133,15 @@ class MomentDay(private val momentModel: MomentModel) {
         get() = momentModel.moment
 
     private fun currentTemperatureAt(time: Long): Float {
-        val gmt = TimeUtils.offsetMillis(this.location2.requireCurrentInfo().timeOffsetHours)
+        val gmt = TimeUtils.offsetMillis(this.location2.requireCurrentInfo().getTimeOffsetHours())
         val weatherCache = this.location2.updater.weatherCache
         return if (
-            !weatherCache.isRecordUsable() ||
+            !weatherCache.isRecordUsable ||
             TimeUtils.dayNumber(gmt) != TimeUtils.dayNumber(time)
         ) {
             Float.NaN
         } else {
-            weatherCache.record.weather.conditions.snow.value
+            weatherCache.weatherSource.temperature.value
         }
     }
 
@@ -156,10 +156,10 @@ class MomentDay(private val momentModel: MomentModel) {
         if (next == null) {
             // The last interval has no successor to interpolate toward, so its own start
             // temperature is returned.
-            return interval.start.temperature.value
+            return interval.weather.temperature.value
         }
-        val start = interval.startTime
-        val end = next.startTime
+        val start = interval.getStartTime()
+        val end = next.getStartTime()
         // Fraction of the way from this interval's start to the next one's start, e.g. start 0,
         // end 10800000 (3 h), time 3600000 gives 0.333.
         var part = (time - start).toFloat() / (end - start).toFloat()
@@ -176,13 +176,13 @@ class MomentDay(private val momentModel: MomentModel) {
             )
             part = 1.0f
         }
-        return this.interpolate(interval.start.temperature, next.start.temperature, part)
+        return this.interpolate(interval.weather.temperature, next.weather.temperature, part)
     }
 
     private fun findSeasonId(time: Long): String {
         val location = this.momentModel.location
         val range = this.temperatureRange
-        val info = location.currentInfo ?: return DEFAULT_SEASON
+        val info = location.getCurrentInfo() ?: return DEFAULT_SEASON
         // A location display name, when present, takes precedence over every season rule below.
         val displayName = location.displayName
         if (displayName != null) {
@@ -226,12 +226,12 @@ class MomentDay(private val momentModel: MomentModel) {
 
     private fun hasFrostInDay(): Boolean {
         val info = this.location2.requireCurrentInfo()
-        val timeOffsetHours = info.timeOffsetHours
-        val forecastWeather = this.location2.updater.forecastWeather
+        val timeOffsetHours = info.getTimeOffsetHours()
+        val forecastWeather = this.location2.updater.forecastCache
         // The live weather record counts only when this day is today in the location's time zone.
         if (TimeUtils.dayDiff(TimeUtils.offsetMillis(timeOffsetHours), this.gmt) == 0L) {
             val weatherCache = this.location2.updater.weatherCache
-            if (weatherCache.isRecordUsable() &&
+            if (weatherCache.isRecordUsable &&
                 weatherCache.record.weather.conditions.hasFrost()
             ) {
                 return true
@@ -252,7 +252,7 @@ class MomentDay(private val momentModel: MomentModel) {
             do {
                 val itemIndex = indexAt
                 indexAt += 1
-                if (intervals[itemIndex].start.weather.conditions.hasFrost()) {
+                if (intervals[itemIndex].weather.conditions.hasFrost()) {
                     return true
                 }
             } while (indexAt < indexAt2)
@@ -267,7 +267,7 @@ class MomentDay(private val momentModel: MomentModel) {
         if (time == 0L) {
             throw IllegalStateException("date is NaN")
         }
-        val info = this.location2.currentInfo
+        val info = this.location2.getCurrentInfo()
         if (info == null) {
             Log2.warning(
                 "MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" +
@@ -275,9 +275,9 @@ class MomentDay(private val momentModel: MomentModel) {
             )
             return null
         }
-        val timeOffsetHours = info.timeOffsetHours
+        val timeOffsetHours = info.getTimeOffsetHours()
         val gmtNow = TimeUtils.nowGmt()
-        val forecastWeather = this.location2.updater.forecastWeather
+        val forecastWeather = this.location2.updater.forecastCache
         val intervals = forecastWeather.intervals
         // For today, the range starts at the first forecast interval after now, so hours already
         // passed are skipped; other days start at local midnight.
@@ -290,7 +290,7 @@ class MomentDay(private val momentModel: MomentModel) {
                 )
                 return null
             }
-            startTime = intervals[indexAt].startTime
+            startTime = intervals[indexAt].getStartTime()
         } else {
             startTime = TimeUtils.gmtFromLocal(TimeUtils.startOfDayGmt(time, 0.0f), timeOffsetHours)
         }
@@ -307,7 +307,7 @@ class MomentDay(private val momentModel: MomentModel) {
             range = null
         }
         val weatherCache = this.location2.updater.weatherCache
-        if (weatherCache.isRecordUsable()) {
+        if (weatherCache.isRecordUsable) {
             var currentWeatherGmt = weatherCache.record.updateTime.value
             if (TimeUtils.isNaNTime(currentWeatherGmt)) {
                 throw IllegalStateException("currentWeatherGmt is NaN")
@@ -336,10 +336,10 @@ class MomentDay(private val momentModel: MomentModel) {
         this.moonRiseSet = null
         this.cachedValue = Double.NaN
         // Without location info the cached values stay cleared and the day is not advanced.
-        if (this.momentModel.location.currentInfo == null) {
+        if (this.momentModel.location.getCurrentInfo() == null) {
             return
         }
-        val startOfDay = this.moment.startOfDay
+        val startOfDay = this.moment.getDayStart()
         var dayChanged = false
         if (TimeUtils.dayDiff(this.gmt, startOfDay) != 0L) {
             this.gmt = startOfDay
@@ -359,13 +359,13 @@ class MomentDay(private val momentModel: MomentModel) {
     }
 
     private fun updateAstro() {
-        val info = this.location2.currentInfo ?: return
-        val gmt = TimeUtils.gmtFromLocal(TimeUtils.dayNumber(this.gmt), info.timeOffsetHours)
-        val calc = this.location2.sunMoonStateComputer2
+        val info = this.location2.getCurrentInfo() ?: return
+        val gmt = TimeUtils.gmtFromLocal(TimeUtils.dayNumber(this.gmt), info.getTimeOffsetHours())
+        val calc = this.location2.sunMoonStateComputer
         calc.setTime(gmt)
-        val result = calc.compute(info.geoInfo)
+        val result = calc.calculate(info.getGeoInfo())
         this.cachedValue = result.altitude
-        this.cachedDaylight = result.isDaylight
+        this.cachedDaylight = result.elevation > 0
     }
 
     private fun interpolate(
@@ -400,7 +400,7 @@ class MomentDay(private val momentModel: MomentModel) {
     fun findTemperatureRange(gmtStart: Long, gmtEnd: Long): MinMaxTracker? {
         var startIndex = 0
         val range = MinMaxTracker(null, null)
-        val forecastWeather = this.location2.updater.forecastWeather
+        val forecastWeather = this.location2.updater.forecastCache
         val intervals = forecastWeather.intervals
         val indexStart = forecastWeather.getIndexAt(gmtStart)
         val indexEnd = forecastWeather.getIndexAt(gmtEnd)
@@ -435,8 +435,8 @@ class MomentDay(private val momentModel: MomentModel) {
             var index = startIndex
             while (true) {
                 val interval = intervals[index]
-                val value = interval.start.temperature.value
-                range.addSample(interval.startTime, value)
+                val value = interval.weather.temperature.value
+                range.addSample(interval.getStartTime(), value)
                 if (index == endIndex) {
                     break
                 }
@@ -453,7 +453,7 @@ class MomentDay(private val momentModel: MomentModel) {
     }
 
     fun hasForecastFlag(flag: Int): Boolean {
-        val info = checkNotNull(this.momentModel.location.currentInfo)
+        val info = checkNotNull(this.momentModel.location.getCurrentInfo())
         return info.matchesRule(this.gmt, flag)
     }
 

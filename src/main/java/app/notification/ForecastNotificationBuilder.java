@@ -224,13 +224,13 @@ public class ForecastNotificationBuilder {
 		if (visible) {
 			RemoteViews remoteViews = forecastRenderer.buildViews();
 			addCurrentWeatherSection(remoteViews);
-			builder.n(remoteViews);
+			builder.setCustomBigContentView(remoteViews);
 		}
 	}
 
 	public void fillBuilder(NotificationCompat.Builder builder) {
-		builder.j(createRemoteViews());
-		builder.A(getIconResId());
+		builder.setContent(createRemoteViews());
+		builder.setSmallIcon(getIconResId());
 
 		MomentModel momentModel = model.getMomentModel();
 		CurrentWeather weather = momentModel.weather;
@@ -260,8 +260,8 @@ public class ForecastNotificationBuilder {
 		int versionCode = GeneralOptions.getInstallVersionCode();
 		// Title and text are set only when the install version code is 783 or higher.
 		if (versionCode >= 783) {
-			builder.m(weatherText);
-			builder.l(details);
+			builder.setContentTitle(weatherText);
+			builder.setContentText(details);
 		}
 	}
 

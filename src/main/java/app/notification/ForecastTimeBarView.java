@@ -118,7 +118,7 @@ public class ForecastTimeBarView {
             // sends 0 instead.
             momentRequested = todayStart + (long)(temp*60*60*1000);
         }
-        view.setOnClickPendingIntent(R.id.cell, actions.createPendingIntent(targetIndex, false, forecast.getCurrentInfo(), momentRequested));
+        view.setOnClickPendingIntent(R.id.cell, actions.create(targetIndex, false, forecast.getCurrentInfo(), momentRequested));
     }
 
     private void addCell(RemoteViews root, TimeCell cell, int index) {

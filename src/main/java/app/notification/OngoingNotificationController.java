@@ -306,21 +306,21 @@ public class OngoingNotificationController {
         if (Build.VERSION.SDK_INT >= 16) {
             // -2 and -1 are the lowest priority and secret lock-screen visibility, so the
             // placeholder stays as unobtrusive as possible.
-            builder.y(-2);
+            builder.setPriority(-2);
         }
-        builder.g("status");
-        builder.F(-1);
-        builder.f(false);
-        builder.x(false);
-        builder.w(true);
+        builder.setCategory("status");
+        builder.setVisibility(-1);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(false);
+        builder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.h("prima");
+            builder.setChannelId("prima");
         }
-        builder.j(new RemoteViews(this.service.getPackageName(), R.layout.standard_notification_layout));
-        builder.A(R.drawable.ic_yowindow_transparent);
-        builder.m("YoWindow");
-        builder.l("");
-        Notification notification = builder.b();
+        builder.setContent(new RemoteViews(this.service.getPackageName(), R.layout.standard_notification_layout));
+        builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
+        builder.setContentTitle("YoWindow");
+        builder.setContentText("");
+        Notification notification = builder.build();
         nm.notify(getNotificationId(this.service), notification);
         return notification;
     }
@@ -365,28 +365,28 @@ public class OngoingNotificationController {
         // With the temperature option on the priority is 1, otherwise -2 (minimum).
         int priority = NotificationOptions.isTemperatureNotificationEnabled() ? 1 : -2;
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.y(priority);
+            builder.setPriority(priority);
         }
-        builder.g("status");
+        builder.setCategory("status");
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.h("prima");
+            builder.setChannelId("prima");
         }
         // Below API 21 visibility is forced to public (1). Otherwise it is public only with the
         // lock-screen option on, else secret (-1).
         int visibility = (NotificationOptions.isLockScreenEnabled() || Build.VERSION.SDK_INT < 21) ? 1 : -1;
-        builder.F(visibility);
+        builder.setVisibility(visibility);
         ForecastNotificationBuilder forecastBuilder = new ForecastNotificationBuilder(service, weatherContext);
         forecastBuilder.setForecastVisible(NotificationOptions.isForecastEnabled());
         forecastBuilder.setSelectedItemId(selectedItemId);
         forecastBuilder.apply(builder);
-        builder.f(false);
-        builder.x(false);
-        builder.w(true);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(false);
+        builder.setOngoing(true);
         Notification notification;
         try {
             // A NullPointerException from build() becomes NotificationBuildException, which
             // callers report instead of crashing.
-            notification = builder.b();
+            notification = builder.build();
         } catch (NullPointerException e) {
             throw new NotificationBuildException();
         }

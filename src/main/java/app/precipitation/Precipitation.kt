@@ -66,7 +66,7 @@ class Precipitation() : DataEntity() {
         // parsing continues.
         if (mode != null && mode != "no" && intensity == null) {
             val logger = ErrorReporter.logger
-            logger.addField("mode", mode)
+            logger.add("mode", mode)
             logger.report(IllegalStateException("intensity missing"))
         }
         rate = obj.getFloat("rate")

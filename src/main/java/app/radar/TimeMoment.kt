@@ -10,6 +10,7 @@ class TimeMoment(
 
     val api: ForecaLocation = ForecaLocation.FORECA_PRECIP_FORECAST,
 
+    @JvmField
     var isNow: Boolean = false,
 ) {
 

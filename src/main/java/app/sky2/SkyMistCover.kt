@@ -37,6 +37,21 @@ class SkyMistCover(private val skyModel: SkyModel) {
         skyModel.landscapeContext.onChange.remove(listener)
     }
 
+    /**
+     * The mist colour at height y of the sky; without a mist gradient, a colour with alpha 0 (no
+     * mist). The result is written into fallback when given.
+     */
+    fun colorAt(y: Float, fallback: ColorAlpha?): ColorAlpha {
+        val found = findColorForRatio(y, fallback)
+        if (found != null) return found
+        val result = fallback ?: ColorAlpha()
+        result.color = 0
+        result.alpha = 0f
+        return result
+    }
+
+    fun getColorAt(y: Float, fallback: ColorAlpha?): ColorAlpha = colorAt(y, fallback)
+
     fun getColorForRatio(ratio: Float, fallback: ColorAlpha?): ColorAlpha {
         // Throws when findColorForRatio returns null, i.e. when no alpha gradient exists.
         return findColorForRatio(ratio, fallback) ?: throw IllegalStateException("Required value was null.")

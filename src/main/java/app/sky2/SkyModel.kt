@@ -490,6 +490,11 @@ class SkyModel(landscapeContext: LandscapeContext) {
         return overcast
     }
 
+    /**
+     * The mist cover, read by height.
+     */
+    fun heightGradient(): SkyMistCover = overcast
+
     fun getHorizonHeight(): Float {
         val elevation = getAdjustedElevation().toDouble()
         return 64 * (HorizonHeightTable.interpolator.get(elevation.toFloat()) as Float)

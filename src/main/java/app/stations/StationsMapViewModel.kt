@@ -20,7 +20,7 @@ import app.map2.MapPoint
 import app.request.AsyncResult
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ListenerFactory
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.ObservableValue
 import rs.lib.task2.TaskEvent
 import app.json.JsonConverter
 import server.ServerConfig
@@ -32,8 +32,8 @@ import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
 
 class StationsMapViewModel : ViewModel() {
-    private val weatherResult = ValueEvent<AsyncResult<WeatherData>?>(null)
-    private val stationsResult = ValueEvent<AsyncResult<List<StationListItem>>?>(null)
+    private val weatherResult = ObservableValue<AsyncResult<WeatherData>?>(null)
+    private val stationsResult = ObservableValue<AsyncResult<List<StationListItem>>?>(null)
     private var weatherCallback: ((item: MapPoint) -> Unit)? = null
     private var licenseCallback: ((hasStationSelection: Boolean) -> Unit)? = null
     private var navigateCallback: ((args: Bundle) -> Unit)? = null
@@ -63,7 +63,7 @@ class StationsMapViewModel : ViewModel() {
 
         val id = selectedStationId ?: return null
 
-        return stations.find { it.getStationId() == id }
+        return stations.find { it.itemId == id }
     }
 
     private fun onLicenseUpdated(value: Boolean) {
@@ -75,11 +75,11 @@ class StationsMapViewModel : ViewModel() {
 
             val station =
                 stations.find {
-                    it.getStationId() == this.pendingStationId
+                    it.itemId == this.pendingStationId
                 } ?: return
 
             val navigateCallback = getNavigateCallback() ?: return
-            navigateCallback(buildArgs(station.getStationId()))
+            navigateCallback(buildArgs(station.itemId))
             return
         }
     }
@@ -150,7 +150,7 @@ class StationsMapViewModel : ViewModel() {
             // than the response.
             val geoStation = WeatherStation.parse(station)
             if (geoStation != null) {
-                item.setStation(geoStation)
+                item.station = geoStation
                 parsed.add(item)
             }
         }
@@ -162,7 +162,7 @@ class StationsMapViewModel : ViewModel() {
 
     fun requestWeather() {
         val item = getSelectedStation() ?: return
-        val stationId = item.getStationId()
+        val stationId = item.itemId
         val cached = weatherCache[stationId]
         if (cached == null) {
             // While another load is running, only the loading state is shown; the new station is
@@ -186,7 +186,7 @@ class StationsMapViewModel : ViewModel() {
 
     private fun loadWeather(item: StationListItem) {
         Log2.debug("StationsMapViewModel", "loadWeather: item=$item")
-        val stationId = item.getStationId()
+        val stationId = item.itemId
         val providerId = item.providerId
         val request = WeatherRequest(getLocationId(), "current", providerId)
         request.clientItem = "stationsList"
@@ -286,14 +286,14 @@ class StationsMapViewModel : ViewModel() {
 
     fun onStationClick(station: StationListItem) {
         val settings = getSettings()
-        if (station.isAeris() && !settings.isFreeOnStore()) {
+        if (station.isAeris && !settings.isFreeOnStore()) {
             // remember the station, checkLicenseChange() opens it once the license has changed
-            this.pendingStationId = station.getStationId()
+            this.pendingStationId = station.itemId
             this.upgradeCallback?.invoke()
             return
         }
 
-        navigateCallback?.invoke(buildArgs(station.getStationId()))
+        navigateCallback?.invoke(buildArgs(station.itemId))
     }
 
     fun checkLicenseChange() {
@@ -319,14 +319,14 @@ class StationsMapViewModel : ViewModel() {
         // Throws when the id is not in the loaded list; a missing list returns quietly instead.
         val selected =
             stations.find {
-                it.getStationId() == stationId
+                it.itemId == stationId
             } ?: error("Required value was null.")
 
         val previousStationId = this.selectedStationId
         if (previousStationId != null) {
             val previous =
                 stations.find {
-                    it.getStationId() == previousStationId
+                    it.itemId == previousStationId
                 }
             if (previous != null) {
                 // The previous station is deselected before the new one is selected, so observers
@@ -354,9 +354,9 @@ class StationsMapViewModel : ViewModel() {
 
     fun getStationSelectedCallback(): ((station: StationListItem, selected: Boolean) -> Unit)? = stationSelectedCallback
 
-    fun getWeatherResult(): ValueEvent<AsyncResult<WeatherData>?> = weatherResult
+    fun getWeatherResult(): ObservableValue<AsyncResult<WeatherData>?> = weatherResult
 
-    fun getStationsResult(): ValueEvent<AsyncResult<List<StationListItem>>?> = stationsResult
+    fun getStationsResult(): ObservableValue<AsyncResult<List<StationListItem>>?> = stationsResult
 
     //region Helper functions
 
@@ -466,14 +466,13 @@ class StationsMapViewModel : ViewModel() {
             // The normalized id becomes the display name only when it differs from the normalized
             // name.
             if (normName != normalizedId) {
-                item.setDisplayName(normalizedId)
+                item.text = normalizedId
             }
-            item.setLabel(normalizedId)
-            item.setSelected(!personal)
-            item.setDistanceKm(distanceKm)
-            item.setLatitude(latitude)
-            item.setLongitude(longitude)
-
+            item.label = normalizedId
+            item.isSelected = !personal
+            item.distanceKm = distanceKm
+            item.latitude = latitude
+            item.longitude = longitude
             return item
         }
     }

@@ -118,11 +118,11 @@ class StationsMapFragment : BaseFragment() {
 
     private fun handleStationsUpdate(result: AsyncResult<List<StationListItem>>) {
         Log2.log("StationsMapFragment", "handleStationsUpdate: $result")
-        setVisibleOrGone(progressBar, result.isLoading)
+        setVisibleOrGone(progressBar, result.isLoading())
         // An error takes precedence, so data arriving with an error is not shown.
-        if (result.isError) {
+        if (result.isError()) {
             Toast.makeText(activity, Localization.translate("Error"), Toast.LENGTH_LONG).show()
-        } else if (result.hasData) {
+        } else if (result.hasData()) {
             val items = result.data ?: return
             showStations(items)
         }
@@ -154,7 +154,7 @@ class StationsMapFragment : BaseFragment() {
 
     private fun updateSheetVisibility(show: Boolean) {
         if (show) {
-            val station = viewModel.selectedStation
+            val station = viewModel.getSelectedStation()
             if (station != null) {
                 showStationDetails(station)
             }
@@ -287,7 +287,7 @@ class StationsMapFragment : BaseFragment() {
             val trialState = AppRegistry.trialState
             // The Aeris icon needs all three: the debug flag, an Aeris station, and a trial that
             // is not locked.
-            val useAeris = DebugFlags.aerisEnabled && station.isAeris && !trialState.isLocked()
+            val useAeris = DebugFlags.aerisEnabled && station.isAeris && !trialState.isLocked
             val icon = if (useAeris) iconAeris else icon100
             val position = GeoPoint(station.latitude, station.longitude)
             val options = MarkerOptions2(icon, position, 1.0F)

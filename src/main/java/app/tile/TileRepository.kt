@@ -83,7 +83,7 @@ class TileRepository(
         if (isSuccessful || tile == null || !tile.isLoaded()) {
             tile = createTile(isSuccessful, tileData, params)
         } else {
-            tile.capabilities = Dispatcher.currentCapabilities()
+            tile.capabilities = capabilities
         }
         listener?.onTileReady(tile)
     }
@@ -242,7 +242,7 @@ class TileRepository(
         val tile = TileData(params, data)
 
         if (success) {
-            Dispatcher.currentCapabilities()
+            tile.capabilities = capabilities
             tile.state = TileRenderState.STATE_LOADED
         } else {
             tile.state = TileRenderState.STATE_ERROR

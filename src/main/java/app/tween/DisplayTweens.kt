@@ -9,8 +9,9 @@ object DisplayTweens {
     /**
      * Animates alpha through getValue and setValue on the given object.
      */
+    @JvmStatic
     fun alphaTween(dob: DisplayObject): SingleValueAnimator {
-        return SingleValueAnimator.create(dob, object : Property<DisplayObject, Float>("alpha") {
+        return SingleValueAnimator.of(dob, object : Property<DisplayObject, Float>("alpha") {
             override fun getValue(ob: DisplayObject) = ob.alpha
 
             override fun setValue(ob: DisplayObject, value: Float) {
@@ -22,8 +23,9 @@ object DisplayTweens {
     /**
      * x and y use MultiValueAnimator, while alpha uses SingleValueAnimator.
      */
+    @JvmStatic
     fun xTween(dob: DisplayObject): MultiValueAnimator {
-        return MultiValueAnimator.create(dob, object : Property<DisplayObject, Float>("x") {
+        return MultiValueAnimator.ofFloat(dob, object : Property<DisplayObject, Float>("x") {
             override fun getValue(ob: DisplayObject) = ob.x
 
             override fun setValue(ob: DisplayObject, value: Float) {
@@ -32,8 +34,9 @@ object DisplayTweens {
         })
     }
 
+    @JvmStatic
     fun yTween(dob: DisplayObject): MultiValueAnimator {
-        return MultiValueAnimator.create(dob, object : Property<DisplayObject, Float>("y") {
+        return MultiValueAnimator.ofFloat(dob, object : Property<DisplayObject, Float>("y") {
             override fun getValue(ob: DisplayObject) = ob.y
 
             override fun setValue(ob: DisplayObject, value: Float) {

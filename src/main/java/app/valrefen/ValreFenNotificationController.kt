@@ -43,8 +43,8 @@ import app.views.RemoteViewHelper
 import weather2.Weather
 import yo.app.R
 import yo.lib.model.repository.Options
-import yo.notification.rain.CancelNotificationReceiver
-import yo.notification.rain.CheckAlarmReceiver
+import yo.notification.valrefen.CancelNotificationReceiver
+import yo.notification.valrefen.CheckAlarmReceiver
 import yo.notification.valrefen.NotificationWorker
 import yo.notification.valrefen.WeatherUpdateWorker
 import java.util.concurrent.TimeUnit

@@ -20,8 +20,8 @@ object RemoteViewHelper {
     }
 
     @JvmStatic
-    fun setBackgroundColor(rv: RemoteViews, viewId: Int, value: Int) {
-        setIntProperty(rv, viewId, "setBackgroundColor", value)
+    fun setBackgroundColor(remoteView: RemoteViews, viewId: Int, color: Int) {
+        setIntProperty(remoteView, viewId, "setBackgroundColor", color)
     }
 
     @JvmStatic
@@ -32,6 +32,14 @@ object RemoteViewHelper {
     @JvmStatic
     fun setColorFilter(rv: RemoteViews, viewId: Int, value: Int) {
         setIntProperty(rv, viewId, "setColorFilter", value)
+    }
+
+    /**
+     * Tints an image view with an opaque colour.
+     */
+    @JvmStatic
+    fun setTint(rv: RemoteViews, viewId: Int, value: Int) {
+        setIntProperty(rv, viewId, "setColorFilter", value or -0x1000000)
     }
 
     @JvmStatic

@@ -10,10 +10,10 @@ import weather.WeatherManager
 class UserWeatherStore : JsonDiskLoadTask("cache://weather/user_weather.json") {
   init {
      // Loading is retried after a failure instead of staying empty.
-     isRetryEnabled = true
+     setRetryEnabled(true)
   }
 
   override fun onLoaded(mpJson: JsonObject) {
-    WeatherManager.stateHolder.load(mpJson)
+    WeatherManager.stateHolder.readJson(mpJson)
   }
 }

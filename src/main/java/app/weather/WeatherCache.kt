@@ -98,7 +98,7 @@ class WeatherCache(
     }
 
     private var saveTask: Task2? = null
-    private val validateTask = object: RunnableTask {
+    private val validateTask = object: RunnableTask() {
         override fun run() {
             // Purging runs first, so removed records are not collected for saving.
             purgeRecords()
@@ -140,7 +140,7 @@ class WeatherCache(
     private fun onDownloadSuccess(task: WeatherDownloadTask) {
         val request = task.request
         // A finished download without error must carry json; otherwise this throws.
-        val json = checkNotNull(task.json?.jsonObject)
+        val json = checkNotNull(task.element?.jsonObject)
         val requestId = request.requestId
         val locationId = request.locationId
         val weatherJson = json["weather"]?.jsonObject
@@ -219,21 +219,21 @@ class WeatherCache(
 
     fun getOrCreateRecord(request: WeatherRequest, create: Boolean): WeatherRecord? {
         val cacheKey = request.resolveCacheKey()
-        mainThread.poll()
+        mainThread.assertThread()
         val key = buildKey(request.locationId, request.requestId, cacheKey)
         if (records.containsKey(key)) {
             return records[key]
         }
         var result = records[key]
         if (result == null && create) {
-            result = WeatherLoadFromCacheTask.createRecord(request)
+            result = WeatherLoadFromCacheTask.createWeatherData(request)
             records[key] = result
         }
         return result
     }
 
     fun putRecord(request: WeatherRequest, record: WeatherRecord, markDirty:Boolean = false, triggerSignal: Boolean = false): WeatherRecord {
-        mainThread.poll()
+        mainThread.assertThread()
         // The provider part of the key comes from the request and falls back to the record's own
         // provider id. The location id is normalized before the key is built.
         val providerId = request.cacheKey ?: record.providerId
@@ -252,7 +252,7 @@ class WeatherCache(
     }
 
     fun addRecord(record: WeatherRecord) {
-        mainThread.poll()
+        mainThread.assertThread()
         val cacheKey = buildKey(LocationIds2.normalizeId(record.locationId), record.requestId, record.providerId)
         records[cacheKey] = record
         val e = ChangeEvent(record.locationId, record.requestId, record.providerId)
@@ -300,7 +300,7 @@ class WeatherCache(
 
     private fun updateLocationInfo(task: WeatherDownloadTask) {
         val request = task.request
-        val json = checkNotNull(task.json?.jsonObject)
+        val json = checkNotNull(task.element?.jsonObject)
         val requestId = request.requestId
         val locationId = request.locationId
         val cacheKey = request.resolveCacheKey()
@@ -340,7 +340,7 @@ class WeatherCache(
     }
 
     fun onDownloadFinished(task: WeatherDownloadTask) {
-        mainThread.poll()
+        mainThread.assertThread()
         if (task.error != null) {
            onDownloadError(task)
         }
@@ -353,7 +353,7 @@ class WeatherCache(
      * At most once a day removes the records downloaded more than a day ago, forecasts after five days
      */
     private fun purgeRecords() {
-        mainThread.poll()
+        mainThread.assertThread()
         val timeSinceLastPurge = currentTime() - lastPurgeTime
         // 24 h = 86,400,000 ms. Within that time since the last purge, nothing is removed.
         if (timeSinceLastPurge < 24 * 60 * 60 * 1000L) {
@@ -384,7 +384,7 @@ class WeatherCache(
 
     private fun save() {
         Log2.debug("WeatherCache", "WeatherCache.save()")
-        mainThread.poll()
+        mainThread.assertThread()
         // Only one save runs at a time. A save asked for meanwhile is flagged and started by
         // saveFinishListener when the current run ends.
         if (saveTask != null) {

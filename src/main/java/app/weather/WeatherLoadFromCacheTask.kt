@@ -14,7 +14,7 @@ import weather.WeatherRequest
  */
 class WeatherLoadFromCacheTask(val request: WeatherRequest) : Task2() {
     init {
-        threadController = Dispatcher.getThreadController()
+        threadController = Dispatcher.currentThread()
         name = "WeatherLoadFromCacheTask, request=" + request.requestId
         label = "Updating weather"
     }
@@ -38,7 +38,7 @@ class WeatherLoadFromCacheTask(val request: WeatherRequest) : Task2() {
             done()
             return
         }
-        val cachePath = "cache://weather/" + WeatherCache.cachePath(this.request.locationId, this.request.requestId, this.request.resolveCacheKey())
+        val cachePath = "cache://weather/" + WeatherCache.buildFileName(this.request.locationId, this.request.requestId, this.request.resolveCacheKey())
 
         val jsonLoadTask = JsonDiskLoadTask(cachePath)
         jsonLoadTask.setRetryEnabled(true)

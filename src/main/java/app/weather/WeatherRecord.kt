@@ -210,7 +210,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, val provider
     }
 
     fun interface RecordCallback {
-        fun onRecordReady(r: WeatherRecord)
+        fun onRecordReady(r: WeatherRecord?)
     }
 
     private fun writeAll(json: MutableMap<String, JsonElement>) {

@@ -4,14 +4,14 @@ import app.config2.Dispatcher
 import app.config2.Log2
 import app.logging.Logger
 import app.math.AppUtil
-import app.net.ApiCall
-import app.net.ApiCallback
 import app.state.HttpClients
-import yo.comments.api.commento.WebService
+import app.ugc.WebService
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -27,7 +27,7 @@ class UgcWebClient {
         fun cancel()
     }
 
-    private class CallCanceler(private val apiCall: ApiCall<ResponseBody>) : Cancelable {
+    private class CallCanceler(private val apiCall: Call<ResponseBody>) : Cancelable {
         override fun cancel() {
             apiCall.cancel()
         }
@@ -43,7 +43,7 @@ class UgcWebClient {
             ignoreUnknownKeys = true
             explicitNulls = true
         }
-        val contentType = MediaType.get("application/json")
+        val contentType = "application/json".toMediaType()
 
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
@@ -64,12 +64,12 @@ class UgcWebClient {
      * callback, read when the response lands, not when this is called.
      */
     fun  postWeather(fields: Map<String, String>): Cancelable {
-        Logger.debug(TAG, "postWeather: fields=${fields.size}")
+        Logger.logDebug(TAG, "postWeather: fields=${fields.size}")
         AppUtil.flushQueue()
         val call = webService.postWeather(fields)
         val canceler = CallCanceler(call)
-        call.enqueue(object : ApiCallback<ResponseBody?> {
-            override fun onFailure(call: ApiCall<ResponseBody?>, t: Throwable) {
+        call.enqueue(object : Callback<ResponseBody?> {
+            override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 t.printStackTrace()
                 Log2.error(t)
                 // Network callbacks may arrive off the main thread, so the callback is posted to
@@ -80,9 +80,9 @@ class UgcWebClient {
             }
 
             override fun onResponse(
-                call: ApiCall<ResponseBody?>, response: Response<ResponseBody?>
+                call: Call<ResponseBody?>, response: Response<ResponseBody?>
             ) {
-                Logger.debug(TAG, "postWeather: response code=${response.code()}")
+                Logger.logDebug(TAG, "postWeather: response code=${response.code()}")
                 Dispatcher.main().post {
                     // Any HTTP status outside 2xx reports false, the same as a transport failure.
                     callback?.invoke(response.isSuccessful)

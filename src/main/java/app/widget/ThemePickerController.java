@@ -37,8 +37,8 @@ public class ThemePickerController {
     private ColorBoxTextView textColorBox;
     private String selectedKind = "shape";
     private int selectedType = 1; // predefined, custom, etc.
-    private WidgetStore savedTheme;
-    private WidgetStore theme;
+    private WidgetConfig savedTheme;
+    private WidgetConfig theme;
 
     public ThemePickerController(Activity activity) {
         this.activity = activity;
@@ -231,11 +231,11 @@ public class ThemePickerController {
         bindIconItems();
     }
 
-    public void setTheme(WidgetStore theme) {
+    public void setTheme(WidgetConfig theme) {
         this.theme = theme;
     }
 
-    public void setSavedTheme(WidgetStore savedTheme) {
+    public void setSavedTheme(WidgetConfig savedTheme) {
         this.savedTheme = savedTheme;
     }
 

@@ -102,7 +102,7 @@ class WidgetConfig: Cloneable {
         }
 
         dirty = false
-        changeNotifier.fire(null)
+        changeNotifier.fire()
     }
 
     fun getWidgetById(widgetId: Int): WidgetInfo? {
@@ -165,7 +165,7 @@ class WidgetConfig: Cloneable {
             roundedCorners = JsonUtil.getBooleanOr(json, "roundedCorners", true)
         }
 
-        changeNotifier.fire(null)
+        changeNotifier.fire()
     }
 
     fun removeWidget(widgetId: Int) {

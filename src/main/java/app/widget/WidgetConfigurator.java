@@ -1,6 +1,6 @@
 package app.widget;
 import app.landscape.card.FooterViewAdapter;
-import rs.lib.mp.pixi.WidgetRecord;
+import app.widget.WidgetInfo;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
@@ -48,7 +48,7 @@ import yo.location.ui.mp.search.LocationPickerActivity;
 import yo.widget.WidgetController;
 
 /**
- * Drives the widget configuration screen: it edits a clone of the saved WidgetStore, widgetState,
+ * Drives the widget configuration screen: it edits a clone of the saved WidgetConfig, widgetState,
  * so that changes made on screen stay out of the saved store until saveConfig copies them back
  * field by field.
  */
@@ -62,11 +62,11 @@ public class WidgetConfigurator {
     private WidgetController widgetController;
     private LocationPermissionDialog locationTask;
     private boolean reconfigure;
-    private WidgetStore widgetState;
+    private WidgetConfig widgetState;
     private final ThemePickerController backgroundHelper;
     private SeekBar transparencySeekBar;
     private PermissionUiController permissionHelper;
-    private WidgetStore savedState;
+    private WidgetConfig savedState;
     private YoSwitch roundedCornersSwitch;
     private YoSwitch boldFontSwitch;
     private YoSwitch showLocationSwitch;
@@ -124,7 +124,7 @@ public class WidgetConfigurator {
     }
 
     private void onShowControlsChanged(CompoundButton button, boolean isChecked){
-        WidgetRecord widgetRecord = widgetState.getWidgetById(appWidgetId);
+        WidgetInfo widgetRecord = widgetState.getWidgetById(appWidgetId);
         widgetRecord.setShowControls(isChecked);
         updatePreview();
     }
@@ -154,7 +154,7 @@ public class WidgetConfigurator {
     private void onLocationPicked(String id) {
         Log2.log(id + " tapped");
         locationId = id;
-        WidgetRecord record = widgetState.getWidgetById(appWidgetId);
+        WidgetInfo record = widgetState.getWidgetById(appWidgetId);
         record.locationId = locationId;
         if (widgetController != null) {
             widgetController.reloadLocation();
@@ -296,7 +296,7 @@ public class WidgetConfigurator {
         if (wallpaperDrawable != null) {
             imageView.setImageDrawable(wallpaperDrawable);
         }
-        WidgetRecord record = widgetState.getWidgetById(appWidgetId);
+        WidgetInfo record = widgetState.getWidgetById(appWidgetId);
         widgetController = HostController
                 .getInstance()
                 .getSceneManager()
@@ -352,11 +352,11 @@ public class WidgetConfigurator {
         // is used.
         locationId = "#home";
         if (!reconfigure) {
-            WidgetRecord record = widgetState.getWidgetById(appWidgetId);
+            WidgetInfo record = widgetState.getWidgetById(appWidgetId);
             locationId = record.locationId;
         }
         updateLocationName();
-        WidgetStore savedState = HostController.getInstance().getModel().getWidgetStore();
+        WidgetConfig savedState = HostController.getInstance().getModel().getLocationsList();
         transparencySeekBar.setVisibility(View.VISIBLE);
         int progress = (int) ((1 - savedState.getBackgroundAlpha()) * 100);
         transparencySeekBar.setProgress(progress);
@@ -382,7 +382,7 @@ public class WidgetConfigurator {
     }
 
     private void saveConfig() {
-        WidgetStore savedState = HostController.getInstance().getModel().getWidgetStore();
+        WidgetConfig savedState = HostController.getInstance().getModel().getLocationsList();
         // The alpha is read from the seek bar rather than from widgetState, so both must agree.
         savedState.setBackgroundAlpha(1 - (transparencySeekBar.getProgress()) / 100f);
         savedState.setIconSet(backgroundHelper.currentMode());
@@ -524,12 +524,12 @@ public class WidgetConfigurator {
         TextView titleTextView = (TextView) activity.findViewById(R.id.weather_icons_label);
         titleTextView.setText(Localization.translate("Weather icons"));
         ((TextView) activity.findViewById(R.id.theme_label)).setText(Localization.translate("Theme"));
-        WidgetStore widgetStore = HostController.getInstance().getModel().getWidgetStore();
+        WidgetConfig widgetStore = HostController.getInstance().getModel().getLocationsList();
         savedState = widgetStore;
-        WidgetRecord record = widgetStore.getWidgetById(appWidgetId);
+        WidgetInfo record = widgetStore.getWidgetById(appWidgetId);
         // When no record exists yet, the widget starts on the home location.
         if (widgetStore.getWidgetById(appWidgetId) == null) {
-            record = new WidgetRecord(appWidgetId, widgetType, "#home");
+            record = new WidgetInfo(appWidgetId, widgetType, "#home");
         }
 
         boldFontSwitch.setChecked(widgetStore.boldFont);
@@ -538,7 +538,7 @@ public class WidgetConfigurator {
         // The clone is taken after the bold font switch is bound but before any other edits, so
         // preview changes land on widgetState and savedState keeps the stored values until
         // saveConfig.
-        widgetState = (WidgetStore) savedState.clone();
+        widgetState = (WidgetConfig) savedState.clone();
         // The record is added to the clone only, so a widget that is new is not in the saved store
         // until onConfigFinish registers it.
         widgetState.addWidget(record);

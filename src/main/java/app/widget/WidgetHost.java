@@ -1,5 +1,5 @@
 package app.widget;
-import rs.lib.mp.pixi.WidgetRecord;
+import app.widget.WidgetInfo;
 
 import rs.lib.mp.event.Signal;
 
@@ -19,7 +19,7 @@ import app.config2.ErrorReporter;
 import app.alarms.DensityUtils;
 import app.alarms.DeviceUtils;
 import app.device2.Assertions;
-import model.HostModel;
+import app.host.LocationHostModel;
 import app.location.LocationIds2;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
@@ -153,11 +153,11 @@ public class WidgetHost {
             Log2.warn("WidgetHost.widgetCreated(), widgetController already exists, widgetId=" + widgetId + ", skipped");
             return null;
         }
-        HostModel model = HostController.getInstance().getModel();
-        WidgetStore store = model.getLocationsList();
-        WidgetRecord record = store.getWidgetById(widgetId);
+        LocationHostModel model = HostController.getInstance().getModel();
+        WidgetConfig store = model.getLocationsList();
+        WidgetInfo record = store.getWidgetById(widgetId);
         if (record == null) {
-            record = new WidgetRecord(widgetId, providerId, "#home");
+            record = new WidgetInfo(widgetId, providerId, "#home");
             store.addWidget(record);
         }
         String resolvedId = model.getUserProfile().resolveId(record.locationId);
@@ -178,7 +178,7 @@ public class WidgetHost {
      * Maps provider ids to controller types, and ids 5 and 6 share ClockWidgetController. Any
      * other id, including -1, throws, so callers filter -1 first.
      */
-    public WidgetController createController(Context context, int providerId, WidgetRecord widgetRecord) {
+    public WidgetController createController(Context context, int providerId, WidgetInfo widgetRecord) {
         switch (providerId) {
             case 1: {
                 return new MiniWidgetController(context, widgetRecord);
@@ -285,11 +285,11 @@ public class WidgetHost {
      */
     private void restoreWidgets() {
         AppContext.getInstance().getThreadController().assertThread();
-        HostModel model = HostController.getInstance().getModel();
-        if (!HostController.getInstance().isLoaded()) throw new IllegalStateException("HostModel is not loaded yet");
-        WidgetStore store = model.getLocationsList();
+        LocationHostModel model = HostController.getInstance().getModel();
+        if (!HostController.getInstance().isLoaded()) throw new IllegalStateException("LocationHostModel is not loaded yet");
+        WidgetConfig store = model.getLocationsList();
         LocationManager2 userProfile = HostController.getInstance().getModel().getUserProfile();
-        List<WidgetRecord> widgets = store.getWidgets();
+        List<WidgetInfo> widgets = store.getWidgets();
         if (Log2.enabled) {
             Log2.log("Restoring widets, size=" + widgets.size());
         }
@@ -306,7 +306,7 @@ public class WidgetHost {
         List<Integer> purgeList = new ArrayList<>();
         int n = widgets.size();
         for (int i = 0; i < n; i++) {
-            WidgetRecord widgetRecord = widgets.get(i);
+            WidgetInfo widgetRecord = widgets.get(i);
             String resolvedId = userProfile.resolveId(widgetRecord.locationId);
             if (LocationInfoCollection.findById(resolvedId) == null) {
                 ErrorReporter.setKey("locationId", widgetRecord.locationId);
@@ -393,11 +393,11 @@ public class WidgetHost {
         if ("".equals(LocationIds2.requireIdPart(locationId))) {
             throw new IllegalArgumentException("locationId is an empty string");
         }
-        HostModel hostModel = HostController.getInstance().getModel();
-        WidgetStore store = hostModel.getLocationsList();
-        WidgetRecord widgetRecord = store.getWidgetById(widgetId);
+        LocationHostModel hostModel = HostController.getInstance().getModel();
+        WidgetConfig store = hostModel.getLocationsList();
+        WidgetInfo widgetRecord = store.getWidgetById(widgetId);
         if (widgetRecord == null) {
-            widgetRecord = new WidgetRecord(widgetId, providerId, locationId);
+            widgetRecord = new WidgetInfo(widgetId, providerId, locationId);
             store.addWidget(widgetRecord);
         }
         widgetRecord.locationId = locationId;

@@ -13,6 +13,21 @@ class WidgetModel(val info: WidgetInfo) {
         private set
 
 
+    // Names the widget controllers use for the same parts.
+    fun getRecord(): WidgetInfo = info
+
+    fun getWidgetRecord(): WidgetInfo = info
+
+    fun getLocationController(): LocationController = model
+
+    fun getLocation(): LocationController = model
+
+    fun getLocationManager(): LocationController = model
+
+    fun getMomentModel(): MomentModel = modelTask
+
+    fun getState(): MomentModel = modelTask
+
     /**
      * Disposes the moment model before the location controller it was built on.
      */

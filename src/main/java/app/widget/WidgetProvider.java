@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import app.core.HostController;
 import app.config2.ErrorReporter;
 import app.location.LocationInfoCollection;
-import model.HostModel;
+import app.host.LocationHostModel;
 
 import core.AppContext;
 import app.config2.Log2;
@@ -118,7 +118,7 @@ extends AppWidgetProvider {
         if (Log2.enabled) {
             Log2.log("WidgetProvider.onDeleted()");
         }
-        WidgetStore store = HostController.getInstance().getModel().getLocationsList();
+        WidgetConfig store = HostController.getInstance().getModel().getLocationsList();
         for (int id : appWidgetIds) {
             if (Log2.enabled) {
                 Log2.log("widget deleted, id=" + id);
@@ -167,8 +167,8 @@ extends AppWidgetProvider {
             if (!Log2.enabled) continue;
             Log2.log("WidgetProvider.onUpdate(), widgetId=" + widgetId);
         }
-        HostModel model = HostController.getInstance().getModel();
-        WidgetStore locationsList = model.getLocationsList();
+        LocationHostModel model = HostController.getInstance().getModel();
+        WidgetConfig locationsList = model.getLocationsList();
         locationsList.dispatchChanges();
     }
 

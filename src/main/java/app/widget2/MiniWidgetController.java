@@ -50,7 +50,7 @@ public class MiniWidgetController extends AbstractWidgetController {
 	@Override
 	protected int getLayoutId() {
 		int layoutId;
-		if (getWeatherSettings().isBold) {
+		if (getWeatherSettings().boldFont) {
 			layoutId = R.layout.mini_widget_layout_bold;
 		} else {
 			layoutId = R.layout.mini_widget_layout;

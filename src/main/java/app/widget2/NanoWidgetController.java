@@ -64,7 +64,7 @@ public class NanoWidgetController extends AbstractWidgetController {
 
 	@Override
 	protected int getLayoutId() {
-		boolean bold = getWeatherSettings().isBold;
+		boolean bold = getWeatherSettings().boldFont;
 		int layoutId;
 		if (bold) {
 			layoutId = R.layout.nano_widget_layout_bold;

@@ -57,8 +57,8 @@ class TextRowLayout(context: Context) {
     }
 
     fun addDpItem(widthDp: Int, heightDp: Int, horizontal: Boolean) {
-        val width = DensityUtils.dpToPxFloat(context, widthDp).toDouble()
-        val height = DensityUtils.dpToPxFloat(context, heightDp).toDouble()
+        val width = DensityUtils.dpToPxFloat(context, widthDp.toFloat()).toDouble()
+        val height = DensityUtils.dpToPxFloat(context, heightDp.toFloat()).toDouble()
         // Rounds dp sizes up so fractional pixels never shrink an item.
         items.add(WidgetSize(ceil(width).roundToInt(), ceil(height).roundToInt()))
         if (horizontal) {

@@ -100,6 +100,19 @@ abstract class AbstractWeatherUpdateWorker(
     }
 
     /**
+     * Called by TaskFinishListener when the weather load group ends: success when both loads
+     * succeeded, otherwise retry (the work request carries the backoff).
+     */
+    internal fun onTaskGroupFinished(group: TaskGroup) {
+        Log2.d(myLogTag, "onTaskGroupFinished: success=" + group.isSuccess + ", cancelled=" + group.isCancelled)
+        if (group.isCancelled) {
+            myCompleter.setCancelled()
+            return
+        }
+        myCompleter.set(if (group.isSuccess) Result.success() else Result.retry())
+    }
+
+    /**
      * This runs on HandlerExecutor for every completion, including cancellation. An unfinished
      * group has its listeners removed before cancelling, so it cannot report again.
      */

@@ -48,7 +48,7 @@ import app.widget.WidgetConfig;
 import app.widget.WidgetConfigurationActivity;
 import app.widget.WidgetModel;
 import app.widget.WidgetOptions;
-import rs.lib.mp.pixi.WidgetRecord;
+import app.widget.WidgetInfo;
 
 import app.widget.icons.WidgetIconHelper;
 
@@ -79,7 +79,7 @@ public abstract class WidgetController {
     protected boolean refreshing;
     protected boolean disposed = false;
     protected WidgetModel widgetHolder;
-    protected final WidgetRecord widgetParams;
+    protected final WidgetInfo widgetParams;
     protected final int targetId;
     private final String logTag;
     private long lastRefreshTime;
@@ -161,7 +161,7 @@ public abstract class WidgetController {
     };
 
 
-    public WidgetController(Context context, WidgetRecord widgetParams, String logTag) {
+    public WidgetController(Context context, WidgetInfo widgetParams, String logTag) {
         this.context = context;
         this.logTag = logTag;
         // Every controller needs a location id; a null one fails fast, before any model is built.
@@ -173,7 +173,7 @@ public abstract class WidgetController {
         this.widgetParams = widgetParams;
         logDebug(logTag, "init: " + widgetParams.widgetId);
         HostController hostController = HostController.getInstance();
-        WidgetConfig widgetConfig = hostController.getModel().getWidgetConfig();
+        WidgetConfig widgetConfig = hostController.getModel().getLocationsList();
         setWeatherSettings(widgetConfig);
     }
 
@@ -381,7 +381,7 @@ public abstract class WidgetController {
 
     public void reloadLocation() {
         WidgetModel widget = widgetHolder;
-        WidgetRecord record = widget.getInfo();
+        WidgetInfo record = widget.getInfo();
         LocationController model = widget.getModel();
         model.selectLocation(record.locationId);
         updateIfIdle();

@@ -166,6 +166,10 @@ public class RainNotificationController {
         }
     }
 
+    public boolean isCheckRunning() {
+        return checkRunning;
+    }
+
     public void setCheckRunning(boolean isRunning) {
         checkRunning = isRunning;
     }
@@ -282,17 +286,17 @@ public class RainNotificationController {
                 .putString("reason", reason)
                 .build();
                 OneTimeWorkRequest updateRequest = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(WeatherUpdateWorker.class)
-                .g(delay, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
                 .build();
         // KEEP means a pending "rain_check" chain is not replaced, so callers cancel first to
         // reschedule.
-        workManager.a("rain_check", ExistingWorkPolicy.KEEP, updateRequest)
-                .b(new OneTimeWorkRequest.Builder(NotificationWorker.class)
+        workManager.beginUniqueWork("rain_check", ExistingWorkPolicy.KEEP, updateRequest)
+                .then(new OneTimeWorkRequest.Builder(NotificationWorker.class)
                         .build())
-        .a();
+        .enqueue();
     }
 
     private String buildMessage(RainCandidates rainCandidates) {
@@ -671,16 +675,16 @@ public class RainNotificationController {
         Context context = AppContext.getInstance().getContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");
-        builder.g("recommendation");
-        builder.F(1);
-        builder.f(true);
+        builder.setCategory("recommendation");
+        builder.setVisibility(1);
+        builder.setAutoCancel(true);
         NotificationChannels.ensureChannel(context, "warnings",
                 Localization.translate("Umbrella reminder"),
                 Localization.translate("Rain warning in the morning"),
                 2
         );
-        builder.h("warnings");
-        builder.A(R.drawable.ic_umbrella_white600_48dp);
+        builder.setChannelId("warnings");
+        builder.setSmallIcon(R.drawable.ic_umbrella_white600_48dp);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.rain_notification);
         ThemeColors colors = ThemeColors.forTheme(NotificationOptions.getTheme());
         if (colors.backgroundColor != null) {
@@ -697,18 +701,18 @@ public class RainNotificationController {
         intent.putExtra("locationId", location.getHomeLocationId());
         // Request code 34 with the update-current flag reuses one intent for the app launch.
         PendingIntent activity = PendingIntent.getActivity(context, 34, intent, 134217728);
-        builder.k(activity);
+        builder.setContentIntent(activity);
         if (!TextUtils.isEmpty(bottom)) {
             remoteViews.setTextViewText(R.id.bottom, bottom);
             if (colors.shadowColor != null) {
                 remoteViews.setTextColor(R.id.bottom, colors.shadowColor);
             }
         }
-        builder.j(remoteViews);
-        builder.m(top);
-        builder.l(bottom);
+        builder.setContent(remoteViews);
+        builder.setContentTitle(top);
+        builder.setContentText(bottom);
         // Fixed id 32 means each new alert replaces the previous one.
-        notificationManager.notify(32, builder.b());
+        notificationManager.notify(32, builder.build());
         Analytics.logEvent("morning_rain_notification", null);
     }
 

@@ -213,12 +213,12 @@ class LocationPropertiesFragment : BaseFragment() {
         val iconSign = icon.findViewById<ImageView>(ViewIds.image_home)
         iconSign.setImageResource(state.level)
         val chbx = icon.findViewById<YoSwitch>(ViewIds.use_current)
-        chbx.text = Localization.translate("Use current location")
+        chbx.setText(Localization.translate("Use current location"))
         // The listener is detached before isChecked is set so that restoring state from the view
         // model does not report a user toggle back through onUseCurrentLocation; it is reattached
         // afterwards.
         chbx.setOnCheckedChangeListener(null)
-        chbx.isChecked = state.isChecked
+        chbx.setChecked(state.isChecked)
         chbx.setOnCheckedChangeListener { view, checked -> viewModel.onUseCurrentLocation(checked) }
 
         val text = icon.findViewById<TextView>(ViewIds.home_location_name)
@@ -232,7 +232,7 @@ class LocationPropertiesFragment : BaseFragment() {
         overrideLabel.text = Localization.translate("Override current season")
         overrideLabel.setOnClickListener { viewModel.requestSeasonPicker() }
         val clear = rootView.findViewById<TextView>(ViewIds.season_name)
-        clear.setOnClickListener { viewModel.onClearOverride() }
+        clear.setOnClickListener { viewModel.onSeasonDialogOpen() }
         clear.text = state.text
         val toggle = getOverrideSwitch()
         // Same order as the home switch: detach, set from state, reattach, so that only user taps

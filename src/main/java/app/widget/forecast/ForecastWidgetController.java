@@ -33,8 +33,8 @@ import app.weather.ForecastWeather;
 import app.timeline.WeatherLoadManager;
 import app.timeline.WeatherUpdater;
 import app.widget.WidgetOptions;
-import rs.lib.mp.pixi.WidgetRecord;
-import app.widget.WidgetStore;
+import app.widget.WidgetInfo;
+import app.widget.WidgetConfig;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -58,7 +58,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
     private WidgetOptions widgetOptions2;
     private ForecastViewController viewsBuilder;
 
-    public ForecastWidgetController(Context context, WidgetRecord widgetRecord) {
+    public ForecastWidgetController(Context context, WidgetInfo widgetRecord) {
         super(context, widgetRecord, "ForecastWidgetController");
         this.settingsListener = (Event event) -> ForecastWidgetController.this.onSettingsChanged(event);
         this.locationListener = (Event event) -> ForecastWidgetController.this.onLocationLoaded(event);
@@ -111,7 +111,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
             Log2.logInfo("init: ForecastWidgetController() isPortrait=" + isPortrait);
         }
 
-        WidgetStore store = this.getWeatherSettings();
+        WidgetConfig store = this.getWeatherSettings();
         MomentModel momentModel = this.widgetHolder.getMomentModel();
         this.viewsBuilder = new ForecastViewController(momentModel);
         this.viewsBuilder.setWeatherState(CellStyle.fromForecast(store, widgetRecord));
@@ -120,7 +120,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
         this.viewsBuilder.setDataListener(dataPendingIntentProvider);
         this.viewsBuilder.setItemProvider(this);
         this.viewsBuilder.dayRowCache.addListener((Event event) -> ForecastWidgetController.this.onUpdateRequested(event));
-        WidgetRecord record = store.getWidgetById(this.getWidgetId());
+        WidgetInfo record = store.getWidgetById(this.getWidgetId());
         if (record != null) {
             this.viewsBuilder.setAdditionalSection(record.getShowControls());
         }
@@ -381,7 +381,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
         if (this.disposed) {
             return null;
         } else {
-            WidgetRecord widgetRecord = this.widgetHolder.getWidgetRecord();
+            WidgetInfo widgetRecord = this.widgetHolder.getWidgetRecord();
             int selectedIndex = 0;
             if (this.interactive) {
                 // Interactive widgets read the selected day from the tracker; with no tracker,
@@ -396,13 +396,13 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
             }
 
             this.logDebug("ForecastWidgetController", "createView: id=%d, selectedDay=%d", widgetRecord.widgetId, selectedIndex);
-            WidgetStore store = this.getWeatherSettings();
+            WidgetConfig store = this.getWeatherSettings();
             this.viewsBuilder.setSelectedDay(selectedIndex);
             this.viewsBuilder.setWeatherState(CellStyle.fromForecast(store, widgetRecord));
             // Style, selected day and refresh state must be set before createRemoteViews, which
             // uses them.
             this.viewsBuilder.onResume(this.refreshing);
-            WidgetRecord ps = store.getWidgetById(this.getWidgetId());
+            WidgetInfo ps = store.getWidgetById(this.getWidgetId());
             if (ps != null) {
                 this.viewsBuilder.setAdditionalSection(ps.getShowControls());
             }

@@ -202,7 +202,7 @@ class SoundPlayer(manager: AssetManager2, path: String) {
     init {
         this.manager = manager
         // Subscribing is posted to the dispatcher thread; dispose unsubscribes the same way.
-        Dispatcher.getThreadController().post {
+        checkNotNull(Dispatcher.getThreadController()).post {
             manager.changed.on(finishListener)
         }
         val player: MediaPlayer
@@ -229,7 +229,7 @@ class SoundPlayer(manager: AssetManager2, path: String) {
         mediaPlayer.setOnErrorListener(null)
         // The player is released before the prepare task is cancelled.
         mediaPlayer.release()
-        Dispatcher.getThreadController().post {
+        checkNotNull(Dispatcher.getThreadController()).post {
             manager.changed.off(finishListener)
         }
         if (prepareTask.isRunning()) prepareTask.cancel()

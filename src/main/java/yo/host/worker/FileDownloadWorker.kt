@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import core.AppContext
 import rs.lib.file.FileDownloadClientTask
-import rs.lib.task2.Task
+import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -68,7 +68,7 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Listenabl
             val dirPath = inputData.getString(extraDirPath) ?: throw IllegalArgumentException("DIR_PATH is null")
             val dir = File(dirPath)
             myDownloadTask = FileDownloadClientTask(url, dir)
-            myDownloadTask.onFinishCallback = object : Task.OnFinishListener {
+            myDownloadTask.onFinishCallback = object : Task2.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     // The completer is set exactly once, from the task's finish callback; a
                     // cancelled task reports cancellation even if it also has an error.

@@ -128,7 +128,7 @@ class SyviDexWorker(context: Context, parameters: WorkerParameters) :
         }
 
         val webClient = UgcWebClient()
-        webClient.setCallback { success ->
+        webClient.callback = { success: Boolean ->
             if (DebugFlags.isDebug) {
                 Toast.makeText(applicationContext, "User weather send success=$success", Toast.LENGTH_LONG).show()
             }

@@ -21,7 +21,7 @@ object LocationLandscapeUtil {
         }
         // Throws if the id is unknown; only null is turned into an empty result.
         val locationInfo = LocationInfoCollection.getByIdOrThrow(locationId)
-        val landscapes = locationInfo.isDirty.landscapes
+        val landscapes = locationInfo.serverInfo.getLandscapes()
         if (landscapes == null || landscapes.isEmpty()) return arrayOf<String>()
         val result = ArrayList<String>()
         for (landscape in landscapes) {
@@ -46,7 +46,7 @@ object LocationLandscapeUtil {
         Dispatcher.get().checkThread()
         if (locationId == null) return
         val locationInfo = LocationInfoCollection.getByIdOrThrow(locationId)
-        val landscapes = locationInfo.isDirty.landscapes
+        val landscapes = locationInfo.serverInfo.getLandscapes()
         if (landscapes == null || landscapes.isEmpty()) return
         for (landscape in landscapes) {
             val shortId = checkNotNull(landscape.shortId)

@@ -10,7 +10,7 @@ import app.device2.Assertions
 import app.notification.rain.RainNotificationController
 import app.remoteconfig.RemoteConfigController
 import app.settings2.NotificationOptions
-import app.location.LocationManager2
+import androidx.work.WorkManager
 import app.device.DeviceInfo
 import app.config2.Log2
 import yo.notification.AbstractWeatherUpdateWorker
@@ -40,15 +40,15 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
             future.getOrNull()
         }
         Log2.i(TAG, "onFinished: cancelled=$cancelled, result=$result")
-        // isCheckRunning stays true only for Result.b(). Every other outcome, including
+        // isCheckRunning stays true only for Result.retry(). Every other outcome, including
         // cancellation, clears it.
-        rainController.isCheckRunning = result == Result.b()
-        if (result == Result.b()) {
+        rainController.isCheckRunning = result == Result.retry()
+        if (result == Result.retry()) {
             // Nothing to do
         } else if (result == null) {
             // Nothing to do
-        } else if (result == Result.a()) {
-            // Only Result.a() reschedules. A cancelled future, where canCheck() refused, schedules
+        } else if (result == Result.failure()) {
+            // Only Result.failure() reschedules. A cancelled future, where canCheck() refused, schedules
             // nothing here.
             rainController.rescheduleAutomaticCheck()
         }
@@ -108,8 +108,8 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
         @JvmStatic
         fun cancelWork(context: Context) {
             Log2.i(TAG, "cancel")
-            val lm = LocationManager2.getInstance(context)
-            lm.cancelWork("rain_check")
+            val lm = WorkManager.getInstance(context)
+            lm.cancelUniqueWork("rain_check")
         }
     }
 }

@@ -24,8 +24,8 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
         val cancelled = future.isCancelled()
         val result: Result? = if (cancelled) null else future.getOrNull()
         Log2.i(logTag2, "onFinished: cancelled=$cancelled, result=$result")
-        // Result.b() ends here without scheduling a further check.
-        if (result == Result.b()) return
+        // Result.retry() ends here without scheduling a further check.
+        if (result == Result.retry()) return
         // Any other non-success result schedules the next check. That includes null from a
         // cancelled future, such as when isLeapCheckAllowed() is false.
         if (result != Result.success()) {
@@ -38,7 +38,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     override fun doOnStartWork() {
         Log2.d(logTag2, "doOnStartWork")
         // The temperature leap controller's locationInfo supplies the weather and forecast caches.
-        setController(leapController.locationInfo)
+        setController(leapController.getLocationInfo())
     }
 
     companion object {

@@ -69,7 +69,7 @@ class RadarTimeControlBar @JvmOverloads constructor(
     private fun isTouchOnSeekBar(ev: MotionEvent): Boolean {
         // A touch on the weather retry control is never treated as a seek.
         if (timeLineSeekBar.isTouchOnWeatherRetry(ev)) return false
-        val seekBar: SeekBar = timeLineSeekBar.getSeekBarWithLabel().seekBar
+        val seekBar: SeekBar = timeLineSeekBar.seekBarWithLabel.seekBar
         val selfLoc = IntArray(2)
         getLocationOnScreen(selfLoc)
         val seekBarLoc = IntArray(2)
@@ -80,7 +80,7 @@ class RadarTimeControlBar @JvmOverloads constructor(
         val seekBarTop = (seekBarLoc[1] + seekBar.paddingTop).toFloat()
         val aboveSeekBar = ev.rawY < seekBarTop && ev.rawY > selfLoc[1]
         val insideSeekValues = ev.x > seekBarLeft &&
-                ev.x < seekBarLeft + timeLineSeekBar.getSeekBarWithLabel().axisWidth
+                ev.x < seekBarLeft + timeLineSeekBar.seekBarWithLabel.axisWidth
         val belowSeekBar =
             ev.rawY > seekBarTop + seekBar.height && ev.rawY < seekBarTop + height
         val seekBarSectionLoc = IntArray(2)
@@ -89,7 +89,7 @@ class RadarTimeControlBar @JvmOverloads constructor(
         val leftOfSeekBar =
             ev.rawX <= seekBarLeft && ev.rawX >= seekBarSectionLoc[0]
         val rightOfSeekBar =
-            ev.rawX >= seekBarLeft + timeLineSeekBar.getSeekBarWithLabel().axisWidth
+            ev.rawX >= seekBarLeft + timeLineSeekBar.seekBarWithLabel.axisWidth
                     && ev.rawX <= seekBarSectionLoc[0] + seekBarSection.width
         val inVerticalRange = ev.rawY >= seekBarSectionLoc[1] &&
                 ev.rawY <= seekBarSectionLoc[1] + seekBarSection.height

@@ -158,10 +158,10 @@ class SeekBarWithLabel : LinearLayout, SeekBar.OnSeekBarChangeListener {
         val halfWidestLabel = widestLabel / 2
         val lp = seekBar.layoutParams
         if (lp is MarginLayoutParams) {
-            val start = ViewCompat.I(seekBar)
-            val end = ViewCompat.H(seekBar)
-            MarginLayoutParamsCompat.d(lp, halfWidestLabel - start)
-            MarginLayoutParamsCompat.c(lp, halfWidestLabel - end)
+            val start = ViewCompat.getPaddingStart(seekBar)
+            val end = ViewCompat.getPaddingEnd(seekBar)
+            MarginLayoutParamsCompat.setMarginStart(lp, halfWidestLabel - start)
+            MarginLayoutParamsCompat.setMarginEnd(lp, halfWidestLabel - end)
             seekBar.layoutParams = lp
         }
         this.postInvalidate()
@@ -210,7 +210,7 @@ class SeekBarWithLabel : LinearLayout, SeekBar.OnSeekBarChangeListener {
                 DensityUtils.relativeOffset(DensityUtils.isRtl(this), axisStart, labelPosition, -labelWidth)
             }
         }
-        ViewCompat.K0(labelView, marginStart)
+        setMarginStartCompat(labelView, marginStart)
         val visibility = if (labelVisible) VISIBLE else INVISIBLE
         labelView.visibility = visibility
         // The newest label becomes the one onStopTrackingTouch makes visible.
@@ -221,24 +221,24 @@ class SeekBarWithLabel : LinearLayout, SeekBar.OnSeekBarChangeListener {
     val axisStart: Int
         get() {
             val lp = seekBar.layoutParams
-            val start = ViewCompat.I(seekBar)
+            val start = ViewCompat.getPaddingStart(seekBar)
             return if (lp is MarginLayoutParams) {
-                start + MarginLayoutParamsCompat.b(lp)
+                start + MarginLayoutParamsCompat.getMarginStart(lp)
             } else start
         }
 
     val axisEnd: Int
         get() {
             val lp = seekBar.layoutParams
-            val end = ViewCompat.H(seekBar)
+            val end = ViewCompat.getPaddingEnd(seekBar)
             return if (lp is MarginLayoutParams) {
-                end + MarginLayoutParamsCompat.a(lp)
+                end + MarginLayoutParamsCompat.getMarginEnd(lp)
             } else end
         }
 
     val axisWidth: Int
         get() {
-            return seekBar.width - (ViewCompat.I(seekBar) + ViewCompat.H(seekBar))
+            return seekBar.width - (ViewCompat.getPaddingStart(seekBar) + ViewCompat.getPaddingEnd(seekBar))
         }
 
     fun setValues(values: List<TimeValue>) {
@@ -284,4 +284,19 @@ class SeekBarWithLabel : LinearLayout, SeekBar.OnSeekBarChangeListener {
     }
 
     private fun setProgressLabels(labels: List<String>) {}
+}
+
+/**
+ * Places the view at the given start margin inside its parent (margin layout params only).
+ */
+internal fun setMarginStartCompat(view: View, marginStart: Float) {
+    setMarginStartCompat(view, Math.round(marginStart))
+}
+
+internal fun setMarginStartCompat(view: View, marginStart: Int) {
+    val lp = view.layoutParams
+    if (lp is ViewGroup.MarginLayoutParams) {
+        MarginLayoutParamsCompat.setMarginStart(lp, marginStart)
+        view.layoutParams = lp
+    }
 }

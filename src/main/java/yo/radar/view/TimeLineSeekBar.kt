@@ -102,7 +102,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         })
         tintProgressBar(myProgressBar, R.color.radar_progress_color)
-        seekBarWithLabel.setExtSeekBarChangeListener(this)
+        seekBarWithLabel.extSeekBarChangeListener = this
         val l = inflater.inflate(R.layout.view_time_line_item, this, false) as TextView
         // Must be defined with sample text to have measured height.
         l.text = "00:00"
@@ -136,7 +136,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         for (i in 1..count) {
             var position = i * step + startPosition
-            var progress = seekBarWithLabel.timeForPosition(position)
+            var progress = seekBarWithLabel.valueToTime(position)
             val time = if (roundingMode == 1) {
                 // Round minutes: 9:00, 10:00, 11:00, ...
                 c.timeInMillis = progress
@@ -154,10 +154,10 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                 // recomputed so the label sits over the rounded time.
                 if (min in 1..29) {
                     progress += TimeUnit.MINUTES.toMillis((30 - min).toLong())
-                    position = seekBarWithLabel.positionForTime(progress)
+                    position = seekBarWithLabel.timeToValue(progress)
                 } else if (min in 31..59) {
                     progress += TimeUnit.MINUTES.toMillis((60 - min).toLong())
-                    position = seekBarWithLabel.positionForTime(progress)
+                    position = seekBarWithLabel.timeToValue(progress)
                 }
                 TimeUtils.toLocalTime(progress, scale)
             }
@@ -253,7 +253,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             pendingLayout = layoutFor(pending)
             val label = inflater.inflate(R.layout.view_time_line_item, this, false) as TextView
             label.text = pending.label
-            ViewCompat.K0(label, pendingLayout.left)
+            setMarginStartCompat(label, pendingLayout.left)
             if (DebugFlags.debugHighlight) {
                 label.setBackgroundColor(0x55FF0000)
             }
@@ -271,13 +271,13 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             // The tag holds the label's cell index, and onClick casts it back to Int. Only fixed
             // labels get a tag; the floating label has none.
             label.tag = i
-            ViewCompat.K0(label, item.left)
+            setMarginStartCompat(label, item.left)
             myTimeLine.addView(label)
         }
     }
 
     private fun setSeekBarProgress(progress: Int) {
-        seekBarWithLabel.progress = progress
+        seekBarWithLabel.setProgress(progress)
     }
 
     private fun rebuildCells() {
@@ -367,8 +367,8 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             width = Math.round(ev.rawX) - start
         }
         width = Math.abs(width)
-        val progress = seekBarWithLabel.progressForX(width)
-        seekBarWithLabel.progress = progress
+        val progress = seekBarWithLabel.xToProgress(width.toFloat())
+        seekBarWithLabel.setProgress(progress)
         // Emulate progress change event.
         progressChangeListener?.onProgressChanged(seekBarWithLabel.seekBar, progress, true)
     }
@@ -386,11 +386,11 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun showSeekLabel() {
-        seekBarWithLabel.show()
+        seekBarWithLabel.startTracking()
     }
 
     fun hideSeekLabel() {
-        seekBarWithLabel.hide()
+        seekBarWithLabel.stopTracking()
     }
 
     override fun onClick(v: View) {
@@ -399,13 +399,13 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             val tag = v.tag!!
             val index = tag as Int
             // set progress for its center X
-            val itemStart = ViewCompat.O(v).toInt()
+            val itemStart = v.x.toInt()
             // Progress is taken from the label's centre, so a click lands on the time the label is
             // centred over.
             val itemCenterX = itemStart + v.width / 2
-            val progress = seekBarWithLabel.progressForX(itemCenterX)
+            val progress = seekBarWithLabel.xToProgress(itemCenterX.toFloat())
             DebugLog.logVerbose(TAG, "onClick: picked progress %d for timeline position %d", progress, index)
-            seekBarWithLabel.progress = progress
+            seekBarWithLabel.setProgress(progress)
             progressChangeListener?.onProgressChanged(seekBarWithLabel.seekBar, progress, true)
             // A click is reported as a full seek: a change, then a stop, with no start.
             if (progressChangeListener != null) progressChangeListener!!.onStopTrackingTouch(seekBarWithLabel.seekBar)
@@ -497,7 +497,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                     val layoutParams = myWeatherRetryButton.layoutParams
                     layoutParams.height = weatherCellsBar.height
                     myWeatherRetryButton.layoutParams = layoutParams
-                    myWeatherRetryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textFitParams.textSize)
+                    myWeatherRetryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textFitParams.textSize.toFloat())
                     myWeatherRetryButton.includeFontPadding = false
                 }
 

@@ -127,7 +127,7 @@ class WeatherCellsController {
         val padding = DensityUtils.dpToPx(context, 9.5f)
         // Width left after the shadow and padding on both sides; the cell width is derived from a
         // tenth of it.
-        return maxDimension - 2 * (shadowSize + padding)
+        return (maxDimension - 2 * (shadowSize + padding)).toFloat()
     }
 
     private fun getUsableWidth(): Float {
@@ -359,7 +359,7 @@ class WeatherCellsController {
     }
 
     fun loadWeather() {
-        val locationId = location.currentLocationId
+        val locationId = location.getCurrentLocationId()
         DebugLog.logDebug("YoRadar::WeatherCellsController", "loadWeather: %s", locationId)
         onLoadStarted?.invoke()
 
@@ -402,7 +402,7 @@ class WeatherCellsController {
     fun applyBarLayout(weatherCellsBar: WeatherCellsBar) {
         val cellLayout = computeCellLayout()
         // The bar width per cell includes the gap, while the padding is set separately.
-        weatherCellsBar.setCellWidth(cellLayout.cellStep.toInt())
+        weatherCellsBar.cellWidth = cellLayout.cellStep.toInt()
         weatherCellsBar.cellPadding = cellLayout.cellGap.toInt()
     }
 

@@ -16,10 +16,7 @@ class ByteBufferTexture(key: String, width: Int, height: Int, bytes: ByteArray) 
         register(bytes.size.toLong())
     }
 
-    override val buffer: Buffer?
-        get() = data
-
-    fun getBuffer(): Buffer? = data
+    override fun getBuffer(): Buffer? = data
 
     override fun release() {
         data = null

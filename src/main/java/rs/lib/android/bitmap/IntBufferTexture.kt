@@ -14,8 +14,7 @@ import java.nio.ByteOrder
 class IntBufferTexture private constructor(key: String) : Texture(key) {
     private var data: ByteBuffer? = null
 
-    override val buffer: Buffer?
-        get() = data
+    override fun getBuffer(): Buffer? = data
 
     fun setPixels(bitmap: Bitmap, transparentPixelColor: Int = 0xFFFFFF) {
         val w = bitmap.width

@@ -18,10 +18,13 @@ abstract class Texture(val key: String) {
     var pixelFormat = PixelFormat.RGBA
         protected set
 
-    abstract val buffer: Buffer?
+    /**
+     * The pixels, null once released.
+     */
+    abstract fun getBuffer(): Buffer?
 
     val isEmpty: Boolean
-        get() = buffer == null || width == 0 || height == 0
+        get() = getBuffer() == null || width == 0 || height == 0
 
     /**
      * Frees the pixels; the texture is empty afterwards.

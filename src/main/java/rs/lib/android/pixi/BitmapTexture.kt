@@ -44,7 +44,7 @@ open class BitmapTexture : GlTexture {
                 else -> {
                 }
             }
-            data = value.buffer
+            data = value.getBuffer()
             isReadyToCreateGlTexture = true
             // extraHeight, when larger, pads the reported height beyond the bitmap, e.g. a
             // 100-pixel bitmap with extraHeight 128 gives height 128 and originalHeight 100.

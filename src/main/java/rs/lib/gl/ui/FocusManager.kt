@@ -7,9 +7,9 @@ import app.host2.WidgetHost
 import app.gradient.InputEvent
 import rs.lib.mp.pixi.Rectangle
 
-class FocusManager(host: WidgetHost) : HostEvents(host) {
+class FocusManager(host: WidgetHost) : HostEvents(host), UiFocusManager {
 
-    var focused: UiControl? = null
+    override var focused: UiControl? = null
         private set
     private val focusableControls = ArrayList<UiControl>()
 
@@ -25,7 +25,7 @@ class FocusManager(host: WidgetHost) : HostEvents(host) {
      * Clears the field before calling setFocused(false) on the old control, so code reacting to
      * that call sees no focused control.
      */
-    fun setFocusedControl(v: UiControl?) {
+    override fun setFocusedControl(v: UiControl?) {
         val focused = focused
         if (focused === v) return
 
@@ -38,7 +38,7 @@ class FocusManager(host: WidgetHost) : HostEvents(host) {
         firstEvent.dispatch(null)
     }
 
-    fun registerFocusable(control: UiControl, isRegister: Boolean) {
+    override fun registerFocusable(control: UiControl, isRegister: Boolean) {
         if (isRegister) {
             focusableControls.add(control)
         } else {
@@ -46,7 +46,7 @@ class FocusManager(host: WidgetHost) : HostEvents(host) {
         }
     }
 
-    fun handleKeyEvent(e: InputEvent): Boolean {
+    override fun handleKeyEvent(e: InputEvent): Boolean {
         val key = e.keyCode
         if (e.action == KeyEvent.ACTION_DOWN) {
             when (key) {

@@ -20,7 +20,7 @@ import kotlin.math.abs
  * Draws a body whose tint and alpha follow the pressed state, fixed values or UI styles, and can
  * pulse as a highlight.
  */
-class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : ValidatedDisplayObject(), IPressable {
+class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : ValidatedDisplayObject(), AlphaSkin {
 
 	/**
 	 * Counts style assignments minus style clearings; the stage's change listener is kept while
@@ -122,7 +122,7 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 			this.alphaTween = alphaTween
 		}
 		alphaTween.setFloatValue(value)
-		if (alphaTween.isRunning) {
+		if (alphaTween.isRunning()) {
 			alphaTween.start()
 		}
 		alphaTween.end()
@@ -223,7 +223,13 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		this.normalColor = value
 	}
 
-	fun setDense(value: Boolean) {
+	override fun getNormalAlpha(): Float = normalAlpha
+
+	override fun getDense(): Boolean = dense
+
+	override fun getPressed(): Boolean = pressed
+
+	override fun setDense(value: Boolean) {
 		if (this.dense == value) return
 		this.dense = value
 		refresh()
@@ -236,8 +242,8 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		if (this.stage==null) return
 		val color = computeColor()
 		val alpha = computeAlpha()
-		if (colorTween?.isRunning==true) colorTween?.start()
-		if (alphaTween?.isRunning==true) alphaTween?.start()
+		if (colorTween?.isRunning() == true) colorTween?.start()
+		if (alphaTween?.isRunning() == true) alphaTween?.start()
 		setTargetAlpha(alpha)
 		setTintColor(color)
 	}
@@ -270,7 +276,7 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		currentColor = value
 		var colorTween = colorTween
 		if (colorTween == null) {
-			colorTween = SingleValueAnimator.create(body, object : Property<DisplayObject, Int>("color") {
+			colorTween = SingleValueAnimator.of(body, object : Property<DisplayObject, Int>("color") {
 				override fun getValue(ob: DisplayObject): Int {
 					return ob.color
 				}
@@ -278,19 +284,20 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 				override fun setValue(ob: DisplayObject, value: Int) {
 					ob.color = value
 				}
-			}, DefaultInterpolator())
+			})
+			colorTween.setInterpolator(DefaultInterpolator())
 			colorTween.setTarget(body)
 			colorTween.setDuration(tweenDuration.toLong())
 			this.colorTween = colorTween
 		}
 		colorTween.setValue(value)
-		if (colorTween.isRunning) {
+		if (colorTween.isRunning()) {
 			colorTween.start()
 		}
 		colorTween.end()
 	}
 
-	fun startHighlight() {
+	override fun startHighlight() {
 		if (highlighting) {
 			Log2.warn("already highlighting")
 			return
@@ -305,7 +312,7 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		refresh()
 	}
 
-	fun stopHighlight() {
+	override fun stopHighlight() {
 		if (!highlighting) {
 			Log2.warn("Not highlighting yet")
 			return
@@ -325,8 +332,8 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 			updateHighlightAlpha()
 			return
 		}
-		if (colorTween?.isRunning == true) colorTween?.start()
-		if (alphaTween?.isRunning == true) alphaTween?.start()
+		if (colorTween?.isRunning() == true) colorTween?.start()
+		if (alphaTween?.isRunning() == true) alphaTween?.start()
 		// The values are set directly first, so the body shows the state even before
 		// setTargetAlpha and setTintColor run their tweens.
 		body.alpha = alpha

@@ -10,7 +10,7 @@ abstract class InitializerRegistry : WidgetFonts() {
     private var myClassToItem: HashMap<String, InitializerItem>? = HashMap()
 
     abstract class Initializer {
-        abstract fun init(control: UiControl?)
+        abstract fun init(control: UiControl)
     }
 
     /**

@@ -33,6 +33,8 @@ public class LayoutContainer extends UiControl {
   public LayoutContainer(LayoutAlgorithm layoutAlgorithm) {
     this.layoutAlgorithm = layoutAlgorithm;
     this.layoutChildren = new ArrayList();
+    // A changed layout parameter (gap, padding, alignment) lays the children out again.
+    layoutAlgorithm.invalidateSignal.add(this.resizeListener);
   }
 
   public void addChild(DisplayObject child) {
@@ -54,6 +56,10 @@ public class LayoutContainer extends UiControl {
   }
 
   public LayoutAlgorithm getLayoutAlgorithm() {
+    return this.layoutAlgorithm;
+  }
+
+  public LayoutAlgorithm getLayout() {
     return this.layoutAlgorithm;
   }
 

@@ -98,7 +98,14 @@ open class SkinButton : UiControl() {
      */
     private var rotateOnPress = false
 
-    lateinit var fontStyle: FontStyle
+    @JvmField
+    var fontStyle: FontStyle? = null
+
+    fun setFontStyle(value: FontStyle?) {
+        if (fontStyle === value) return
+        fontStyle = value
+        invalidate()
+    }
 
     private var icon: TextureQuad? = null
 
@@ -136,12 +143,12 @@ open class SkinButton : UiControl() {
         override fun onEvent(value: RsMotionEvent?) {
             val event = value as RsMotionEvent
             if (enabled) {
-                if (event.isPress()) {
+                if (event.isPress) {
                     event.consumed = true
                     onTouchBegan(event)
-                } else if (event.isDoubleClick()) {
+                } else if (event.isDoubleClick) {
                     onTouchMove()
-                } else if (event.isMove()) {
+                } else if (event.isMove) {
                     event.consumed = true
                     onTouchEnd(event)
                 }
@@ -499,7 +506,7 @@ open class SkinButton : UiControl() {
         var label = label
         if (label === null) {
             // fontStyle is lateinit, so it must be set before the first label is created.
-            label = TextField(fontStyle)
+            label = TextField(checkNotNull(fontStyle))
             addChild(label)
             this.label = label
             label.text = text ?: ""

@@ -1,5 +1,5 @@
 package rs.lib.gl.ui;
-import rs.lib.mp.pixi.WidgetRecord;
+
 
 import animation.Animator2;
 import animation.AnimatorListenerAdapter2;
@@ -63,7 +63,7 @@ public class Tooltip extends UiSkinContainer {
   private SingleValueAnimator fadeTween;
   private Tooltip.TooltipEvent finishEvent;
   public Signal onFinish;
-  private WidgetRecord skin;
+  private PointerSkin skin;
   private Rectangle target;
 
   public Tooltip() {
@@ -311,7 +311,7 @@ public class Tooltip extends UiSkinContainer {
     this.autoHideDelay = autoHideDelay;
   }
 
-  public void setSkin(WidgetRecord skin) {
+  public void setSkin(PointerSkin skin) {
     this.skin = skin;
     this.setDefaultSkin(skin);
   }

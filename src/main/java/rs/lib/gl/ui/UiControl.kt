@@ -80,8 +80,8 @@ open class UiControl: DisplayObjectContainer(), Transformable {
 
     private val onKey: EventListener<Any?> = EventListener<Any?> { value ->
         val e = value as InputEvent
-        val action = e.action()
-        val keyCode = e.keyCode()
+        val action = e.action
+        val keyCode = e.keyCode
         // a key-down of the center, enter or gamepad action keys triggers the control's action
         if (action == 0 && (keyCode == 23 || keyCode == 66 || keyCode == 96 || keyCode == 107)) {
             doKeyAction(e)
@@ -221,7 +221,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
         themeInitializer.initControl(this)
         isInitialized = true
         doInit()
-        afterInit(null)
+        afterInit.dispatch(null)
     }
 
     /**
@@ -273,7 +273,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
     fun setAlphaAnimationDuration(alphaAnimationDuration: Long) {
         if (this.alphaAnimationDuration == alphaAnimationDuration) return
         this.alphaAnimationDuration = alphaAnimationDuration
-        alphaAnimator?.let { it.duration = alphaAnimationDuration }
+        alphaAnimator?.let { it.setDuration(alphaAnimationDuration) }
     }
 
     fun setBounds(x: Float, y: Float, width: Float, height: Float) {
@@ -384,7 +384,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
             if (invalidate2) {
                 invalidateSize()
             }
-            onResize(myResizeEvent)
+            onResize.dispatch(myResizeEvent)
         }
         return changed
     }
@@ -409,7 +409,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
             alphaAnimator?.apply {
                 addListener(onAlphaAnimator)
                 setInterpolator(interpolator)
-                duration = alphaAnimationDuration
+                setDuration(alphaAnimationDuration)
             }
         }
         // The animator is created once and reused. onAlphaAnimator hides the control when a fade
@@ -423,7 +423,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
     override fun setVisible(visible: Boolean) {
         if (isVisible() == visible) return
         super.setVisible(visible)
-        onVisibleChange(myVisibleChangeEvent)
+        onVisibleChange.dispatch(myVisibleChangeEvent)
     }
 
     override fun setWidth(value: Float) {

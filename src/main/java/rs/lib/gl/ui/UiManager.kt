@@ -59,7 +59,7 @@ class UiManager(stage: Stage) : WidgetHost(stage) {
     }
 
     override fun setMode(i: Int) {
-        modeValue = i
+        setModeValue(i)
         scale = DensityBuckets.instance.scaleFor(i)
     }
 

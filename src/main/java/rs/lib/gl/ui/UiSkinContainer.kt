@@ -49,7 +49,7 @@ open class UiSkinContainer : UiControl {
         val defaultSkin = defaultSkin ?: return
         if (defaultSkin !is HighlightableComponent) return
         val skin = defaultSkin
-        val normalAlpha = skin.normalAlpha
+        val normalAlpha = skin.getNormalAlpha()
         if (normalAlpha == 0f) return
         val hudY = hudReadConflict!!.index
         // element 5 of the world transform is the global y

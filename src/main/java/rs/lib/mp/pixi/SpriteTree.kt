@@ -139,8 +139,8 @@ class SpriteTree(
             // dispose() empties the map, so lookups after dispose always fail.
             val error = ErrorReporter
             error.addParam("key", key)
-            error.addFlag("SpriteTree.isDisposed", disposed)
-            error.addException(IllegalStateException("SpriteTree, dob not found"))
+            error.setFlag("SpriteTree.isDisposed", disposed)
+            error.reportException(IllegalStateException("SpriteTree, dob not found"))
             return null
         }
         return buildTree(dob)

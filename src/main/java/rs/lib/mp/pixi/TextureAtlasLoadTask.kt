@@ -143,7 +143,7 @@ class TextureAtlasLoadTask : CompositeTask {
                 s = path.substring(0, i)
                 resolvedPath = path.substring(i + 1)
             }
-            val dprName = DensityBuckets.dpiNames[dpiId]
+            val dprName = DensityBuckets.INSTANCE.dpiNames[dpiId]
             resolvedPath = "$dprName/$resolvedPath"
             if (s != null) {
                 resolvedPath = "$s/$resolvedPath"

@@ -48,7 +48,7 @@ class CommentoWebClient {
         // come first for String bodies to pass through unparsed.
         val retrofit = Retrofit.Builder()
             .client(httpClient)
-            .baseUrl("https://commento.yowindow.com/api/")
+            .baseUrl(System.getProperty("yo.comments.url") ?: "https://commento.yowindow.com/api/")
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(contentType))
             .build()

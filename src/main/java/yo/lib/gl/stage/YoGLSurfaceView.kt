@@ -36,8 +36,8 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
     val onGlScroll = EventDispatcher<ScrollEvent>()
     val onGlScale = EventDispatcher<ScaleEvent>()
     private var currentGlEvent: PixiEvent? = null
-    private val onGlSurfaceCreatedHandler: EventListener<Any?>
-    private val onPausedRender: EventListener<Any?>
+    private val onGlSurfaceCreatedHandler: EventListener<Any>
+    private val onPausedRender: EventListener<Any>
     @JvmField
     val renderer: GlRenderer
 
@@ -111,7 +111,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
         if (Build.VERSION.SDK_INT == 19 && Build.MODEL.indexOf("Samsung Galaxy Tab") == 0) {
             isSamsungTab10 = true
         }
-        renderer = GlRenderer("app", this) {}
+        renderer = GlRenderer("app", this) { AndroidYoStage(it) }
         // Above API 18, except the matched tablet, a custom EGL context factory is installed; both
         // paths request an OpenGL ES 2 context.
         if (Build.VERSION.SDK_INT > 18 && !isSamsungTab10) {
@@ -120,7 +120,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
         } else {
             setEGLContextClientVersion(2)
         }
-        onPausedRender = object : EventListener<Any?> {
+        onPausedRender = object : EventListener<Any> {
             override fun onEvent(value: Any?) {
                 // The paused event comes from the renderer, so the real pause is posted back
                 // through the dispatcher and runs at most once per deferred pause.
@@ -133,7 +133,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
             }
         }
         renderer.pausedEvent.add2(onPausedRender)
-        onGlSurfaceCreatedHandler = object : EventListener<Any?> {
+        onGlSurfaceCreatedHandler = object : EventListener<Any> {
             override fun onEvent(value: Any?) {
                 isSurfaceCreated = true
                 doGlSurfaceCreated()
@@ -173,7 +173,10 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
     fun dispose() {
         // The render thread is stopped only if a surface was ever created; listeners are removed
         // before the renderer is disposed.
-        if (isSurfaceCreated) renderer.threadController.stop(true)
+        if (isSurfaceCreated) {
+            val t = renderer.threadController
+            if (t is ThreadController) t.stop(true) else t.dispose()
+        }
         doDispose()
         renderer.pausedEvent.remove(onPausedRender)
         renderer.surfaceCreatedEvent.remove(onGlSurfaceCreatedHandler)

@@ -18,7 +18,7 @@ import events.FontStyle;
 import java.util.Locale;
 import java.util.Vector;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.ColorQuad;
 import rs.lib.mp.pixi.TextureQuad;
 import rs.lib.mp.time.Moment;
 
-import v2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Clock label built from separate hour, colon, minute and am/pm text fields, plus an optional date
@@ -74,8 +74,8 @@ public class TimeLabel extends UiControl {
 	 * The format change is posted to the thread controller instead of being handled inline, so
 	 * update() runs on this control's thread.
 	 */
-	private EventListener<Event> onTimeFormatChange = (e) -> getThreadController().post(new a_2<v_2>() {
-		public v_2 invoke() {
+	private EventListener<Event> onTimeFormatChange = (e) -> getThreadController().post(new Function0<Unit>() {
+		public Unit invoke() {
 			update();
 			return null;
 		}

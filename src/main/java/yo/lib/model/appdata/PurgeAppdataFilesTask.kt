@@ -27,7 +27,7 @@ class PurgeAppdataFilesTask : Task2() {
     private val onMoveFiles = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as FileCopyTask
-            val okCopyFiles = task.isOk
+            val okCopyFiles = task.ok
             if (!okCopyFiles) {
                 val errorReporter = ErrorReporter.instance
                 errorReporter.putString("copiedFiles", Arrays.toString(task.relativePaths))
@@ -37,8 +37,8 @@ class PurgeAppdataFilesTask : Task2() {
             }
             Log2.log("""
     PurgeAppdataFilesTask. Files moved, okCopyFiles=$okCopyFiles, ok=${task.isSuccess}
-    srcDir=${task.sourceDir}
-    dstDir=${task.targetDir}
+    srcDir=${task.srcDir}
+    dstDir=${task.dstDir}
     paths=${Arrays.toString(task.relativePaths)}
     """.trimIndent())
             cleanExpiredEntities()

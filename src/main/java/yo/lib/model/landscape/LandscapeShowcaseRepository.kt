@@ -6,7 +6,7 @@ import app.json2.JsonUtils
 import kotlinx.serialization.SerializationException
 import app.widget.store.LandscapeGroup
 import records.LandscapeGroupDao
-import app.datetime.LocationRecord
+import records.LocationRecord
 import records.LocationRecordDao
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.task2.Task2
@@ -156,9 +156,9 @@ class LandscapeShowcaseRepository {
         init {
             val id: Long = showcaseModel.id
             val timestamp: String = checkNotNull(TimeUtils.formatTimestamp(showcaseModel.timestamp))
-            val groupCount: Long = showcaseModel.getGroupCount()
-            val versionCheckTimestamp: Long = showcaseModel.getVersionCheckTimestamp()
-            val serverJsonString: String? = showcaseModel.getServerJsonString()
+            val groupCount: Long = showcaseModel.groupCount
+            val versionCheckTimestamp: Long = showcaseModel.versionCheckTimestamp
+            val serverJsonString: String? = showcaseModel.serverJsonString
             showcaseEntity = LocationRecord(id, timestamp, groupCount, 0, versionCheckTimestamp, serverJsonString);
             for (groupModel in showcaseModel.groups) {
                 // convert to local model JSON

@@ -43,21 +43,21 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
     private fun afterDownload(wrapper: ShowcaseResponseWrapper) {
         AppUtil.flushQueue()
         val yoModel = YoRepository
-        val showcaseModel = yoModel.showcaseRepository.getShowcaseModel()
+        val showcaseModel = yoModel.showcaseRepository.showcaseModel
         showcaseModel.updateWithServerJson(wrapper.json, wrapper.serverShowcase)
 
         updateLandscapeServerInfos(wrapper.serverShowcase)
 
         val now = System.currentTimeMillis()
-        showcaseModel.setVersionCheckTimestamp(now)
+        showcaseModel.versionCheckTimestamp = now
         isSaveRequired = true
     }
 
     private fun afterRead() {
         AppUtil.flushQueue()
         val yoModel = YoRepository
-        val showcaseModel = yoModel.showcaseRepository.getShowcaseModel()
-        if (!showcaseModel.isLoaded()) {
+        val showcaseModel = yoModel.showcaseRepository.showcaseModel
+        if (!showcaseModel.isLoaded) {
             // nothing cached yet, download the full showcase
             downloadShowcase()
             return
@@ -65,7 +65,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
 
         // A loaded model that is still fresh and not forced finishes with no network request and
         // no save.
-        if (showcaseModel.isVersionCheckTimedOut() || forceVersionCheck) {
+        if (showcaseModel.isVersionCheckTimedOut || forceVersionCheck) {
             downloadShowcaseTimestamp()
         }
     }
@@ -73,11 +73,11 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
     private fun afterVersionDownload(serverVersion: String) {
         AppUtil.flushQueue()
         val yoModel = YoRepository
-        val showcaseModel = yoModel.showcaseRepository.getShowcaseModel()
-        Log2.info(LOG_TAG, "afterVersionDownload: server=$serverVersion, local=${showcaseModel.getServerModel().getVersionTimestamp()}")
+        val showcaseModel = yoModel.showcaseRepository.showcaseModel
+        Log2.info(LOG_TAG, "afterVersionDownload: server=$serverVersion, local=${showcaseModel.serverModel.versionTimestamp}")
         // Any difference, not only a newer value, triggers a full download; versions are compared
         // as opaque strings.
-        val isChanged = serverVersion != showcaseModel.getServerModel().getVersionTimestamp()
+        val isChanged = serverVersion != showcaseModel.serverModel.versionTimestamp
         if (isChanged) {
             downloadShowcase()
             return
@@ -85,7 +85,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
 
         // Same version: only the check time moves forward, so the next check waits for another
         // timeout.
-        showcaseModel.setVersionCheckTimestamp(System.currentTimeMillis())
+        showcaseModel.versionCheckTimestamp = System.currentTimeMillis()
         isSaveRequired = true
     }
 
@@ -108,12 +108,12 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                 // A cancelled download leaves the model untouched and reports no error.
                 if (task.isCancelled()) return
 
-                var jsonObject = task.getObject()
+                var jsonObject = task.`object`
                 val error = task.getError()
                 val success = error == null && jsonObject != null
                 Log2.info(LOG_TAG, "showcaseDownload: success=$success")
                 if (!success) {
-                    var element = task.getElement()
+                    var element = task.element
                     // A parsed element that is not an object, such as an array, is reported with
                     // the raw text; network errors are not reported.
                     if (element != null && element !is JsonObject) {
@@ -169,12 +169,12 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
     private fun handleDownloadFinish(task: JsonDownloadTask) {
         if (task.isCancelled()) return
 
-        val jsonObject = task.getObject()
+        val jsonObject = task.`object`
         val error = task.getError()
         val success = error == null && jsonObject != null
         Log2.info(LOG_TAG, "downloadVersion: success=$success")
         if (!success) {
-            var element = task.getElement()
+            var element = task.element
             if (element != null && element !is JsonObject) {
                 ErrorReporter.put("json", task.getCachedText())
                 ErrorReporter.report(IllegalStateException("Invalid json response"))
@@ -185,30 +185,30 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         val version = ServerShowcaseVersionModel.fromJson(requireNotNull(jsonObject))
 
         // A response without a version timestamp throws here instead of finishing with an error.
-        afterVersionDownload(requireNotNull(version.getVersionTimestamp()))
+        afterVersionDownload(requireNotNull(version.versionTimestamp))
     }
 
     private fun handleMockShowcaseLoaded(textTask: TextDiskLoadTask) {
         // Missing mock text silently skips the update; the task then finishes without an error.
-        val text = textTask.text ?: return
+        val text = textTask.name2 ?: return
         val jsonObject = JsonUtils.parse(text)
         var version = ServerShowcaseModel.fromJson(jsonObject)
 
-        val wrapper = ShowcaseResponseWrapper(requireNotNull(textTask.text), version)
+        val wrapper = ShowcaseResponseWrapper(requireNotNull(textTask.name2), version)
         afterDownload(wrapper)
     }
 
     private fun handleMockShowcaseVersionLoaded(textTask: TextDiskLoadTask) {
-        val text = textTask.text ?: return
+        val text = textTask.name2 ?: return
         val jsonObject = JsonUtils.parse(text)
         var version = ServerShowcaseVersionModel.fromJson(jsonObject)
 
-        afterVersionDownload(requireNotNull(version.getVersionTimestamp()))
+        afterVersionDownload(requireNotNull(version.versionTimestamp))
     }
 
     private fun read() {
         val yoModel = YoRepository
-        if (yoModel.showcaseRepository.getShowcaseModel().isLoaded()) {
+        if (yoModel.showcaseRepository.showcaseModel.isLoaded) {
             Log2.info(LOG_TAG, "read: model already loaded from cache")
             afterRead()
             return
@@ -229,7 +229,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
     }
 
     private fun updateLandscapeServerInfos(model: ServerShowcaseModel) {
-        for (group in model.getGroups()) {
+        for (group in model.groups) {
             // The index is per group, so the first landscape of every group counts as free when no
             // flag is given.
             group.landscapes.forEachIndexed { i, landscape ->
@@ -239,11 +239,11 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                 if (info == null) {
                     info = LandscapeInfo(shortUrl)
                 }
-                var serverInfo = info.getServerInfo()
+                var serverInfo = info.serverInfo
                 if (serverInfo == null) {
                     serverInfo = ServerLandscapeInfo()
                 }
-                var premium = landscape.isPremium()
+                var premium = landscape.isPremium
                 var isPremium = if (premium == null) {
                     // statically defined premium flag not detected
                     // make only first landscape in gallery not premium
@@ -253,8 +253,8 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                     premium
                 }
                 // A landscape in a non-premium group is never premium, whatever its own flag says.
-                serverInfo.setPremium(isPremium && group.isPremium())
-                info.setServerInfo(serverInfo)
+                serverInfo.isPremium = isPremium && group.isPremium
+                info.serverInfo = serverInfo
                 // Only a newly created info is registered; an existing one is already in the
                 // collection and was updated in place.
                 if (LandscapeInfoCollection.get(shortUrl) == null) {

@@ -104,7 +104,7 @@ class Options internal constructor(val path: String) {
 
 
     override fun toString(): String {
-        return JsonUtil.format(json)
+        return JsonUtil.toPrettyString(json)
     }
 
     private var runningSaveTask: JsonDiskSaveTask? = null

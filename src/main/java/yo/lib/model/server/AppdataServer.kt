@@ -1,12 +1,12 @@
 package yo.lib.model.server
 
-import app.landscape.LandscapeCatalog
-
 @Suppress("MemberVisibilityCanBePrivate")
 object AppdataServer {
     const val SERVER_URL = "http://appdata.example"
     const val LANDSCAPE_ROOT_URL = "$SERVER_URL/${"landscape"}"
     const val LANDSCAPE_DIR_NAME = "landscape"
+
+    private const val NATIVE_PREFIX = "com.yowindow."
 
     const val LOCAL_DIR_NAME = "appdata"
     /**
@@ -38,7 +38,13 @@ object AppdataServer {
     fun resolveNativeLandscapePath(path: String?): String {
         // Throws NullPointerException when path is null, even though the parameter type allows
         // null.
-        return LandscapeCatalog.toLandscapeName(path!!)
+        // As LandscapeCatalog.toLandscapeName (the catalog comes in with the town part): the
+        // native prefix is required and dropped.
+        val fullId = path!!
+        if (fullId.indexOf(NATIVE_PREFIX) == -1) {
+            throw RuntimeException("fullId must start with native landscape prefix")
+        }
+        return fullId.substring(NATIVE_PREFIX.length)
     }
 
 }

@@ -6,15 +6,12 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Answer of "commenter/self": the signed-in commenter, or no commenter for an unknown token.
  */
-class SelfResponse : CommonResponse() {
-    var commenter: Commenter? = null
+class SelfResponse(val commenter: Commenter?) : CommonResponse() {
 
     companion object {
         fun fromJson(json: JsonObject): SelfResponse {
-            return SelfResponse().apply {
-                readCommon(json)
-                commenter = JsonUtils.getObject(json, "commenter")?.let { Commenter.fromJson(it) }
-            }
+            val commenter = JsonUtils.getObject(json, "commenter")?.let { Commenter.fromJson(it) }
+            return SelfResponse(commenter).apply { readCommon(json) }
         }
     }
 }

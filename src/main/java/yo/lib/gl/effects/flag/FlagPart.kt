@@ -6,6 +6,7 @@ import app.location.PendingUpdates
 import app.config2.Log2
 import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.color.ColorUtils
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ValueEvent
@@ -38,10 +39,10 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
     private val onLocationChange: EventListener<Event>
 
     init {
-        setDistance(distance)
+        this.distance = distance
         onLocationChange = object : EventListener<Event> {
             override fun onEvent(event: Event?) {
-                val pendingUpdates = (event as ValueEvent).delta as PendingUpdates
+                val pendingUpdates = (event as DeltaEvent).value as PendingUpdates
                 if (pendingUpdates.switchedChanged) {
                     val countryCode = findCurrentCountryCode()
                     if (!Assertions.isEqual(flagCountryCode, countryCode)) {
@@ -67,7 +68,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
 
         val height = (vectorHeight * scale).toInt()
         // Width keeps the texture aspect ratio, for example 256x128 at height 40 gives width 80.
-        val width = (texture.getWidth() * height / texture.getHeight().toFloat()).toInt()
+        val width = (texture.width * height / texture.height.toFloat()).toInt()
         val windSpeed = getContext().windSpeed
 
         val flag = Flag(texture)
@@ -104,7 +105,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
     }
 
     private fun findCurrentCountryCode(): String {
-        val info = getContext().environmentModel.getLocationInfo()
+        val info = checkNotNull(getContext().environmentModel.getCurrentInfo())
         return info.getCountryCode()
     }
 
@@ -157,7 +158,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
         if (textureLoadTask.getError() == null) {
             this.addFlag(textureLoadTask.getTexture() as GlTexture)
         }
-        getContext().environmentModel.onChange.add(this.onLocationChange)
+        getContext().environmentModel.changeEvent.add(this.onLocationChange)
     }
 
     override fun doCreatePreloadTask(): Task2 {
@@ -179,7 +180,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
 
     override fun doDetach() {
         Log2.log("doDetach(), this=" + this)
-        getContext().environmentModel.onChange.remove(this.onLocationChange)
+        getContext().environmentModel.changeEvent.remove(this.onLocationChange)
         if (this.flag != null) {
             removeFlag()
         }

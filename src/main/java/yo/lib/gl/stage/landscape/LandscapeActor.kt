@@ -3,6 +3,7 @@ package yo.lib.gl.stage.landscape
 import app.landscape4.LandscapeContext
 import rs.lib.gl.actor.Actor2d
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.pixi.DisplayObject
 import weather.CurrentWeather
@@ -19,8 +20,8 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
 		protected set
 	private var isInsideStageAdded = false
 
-	private val onStagePlayChange = object: EventListener<ValueEvent> {
-		override fun onEvent(event: ValueEvent?) {
+	private val onStagePlayChange = object: EventListener<DeltaEvent> {
+		override fun onEvent(event: DeltaEvent?) {
 			// A context update can still arrive after disposal, so it must not touch playback
 			// then.
 			if (isDisposed()) return
@@ -34,14 +35,14 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
 	}
 	
 	private fun handleStagePlayChange() {
-		setPlay(landscapeView.context.isVisible)
+		setPlay(landscapeView.context.isVisible())
 	}
 
 	override fun doStageAdded() {
 		super.doStageAdded()
 		// Sets playback before subscribing, so the starting visibility applies without waiting for
 		// the next context update.
-		setPlay(context.isVisible)
+		setPlay(context.isVisible())
 		val context = this.landscapeView.context
 		context.onUpdate.add(onStagePlayChange)
 		ticker = context.sun

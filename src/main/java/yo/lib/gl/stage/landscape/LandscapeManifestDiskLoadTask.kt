@@ -152,7 +152,7 @@ class LandscapeManifestDiskLoadTask(
     private fun loadFinished(e: RsError? = null) {
         // Work runs on a separate thread, so finishing is posted back to the controller; a task
         // that has already finished ignores late results.
-        threadController.post(object : Action {
+        threadController.post(object : app.config2.Task2 {
             override fun run() {
                 if (isFinished()) return
                 onLoadFinish(e)

@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeManifest
 object LandscapeManifestIo {
     @JvmStatic
     fun loadJson(stream: InputStream): LandscapeManifest {
-        var text = FileUtils.instance.readText(stream)
+        var text = FileUtils.readText(stream)
         val jsonObves: JsonObject? = JsonUtils.parseObjectSafe(text)
         val manifest = LandscapeManifest()
         if (jsonObves != null) {

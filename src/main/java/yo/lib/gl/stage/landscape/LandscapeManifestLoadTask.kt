@@ -8,7 +8,9 @@ import landscape.url.LandscapeUrls
 
 import rs.lib.file.FileDownloadTask
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.Event
+import rs.lib.task2.Task2
+import rs.lib.task2.TaskEvent
 import rs.lib.task2.BaseTask
 
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
@@ -23,7 +25,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeManifest
 class LandscapeManifestLoadTask(val landscapeId: String) : BaseTask() {
 
     init {
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     override fun doInit() {
@@ -48,8 +50,8 @@ class LandscapeManifestLoadTask(val landscapeId: String) : BaseTask() {
 
     private fun addDiskLoadTask(url: Uri) {
         val task = LandscapeManifestDiskLoadTask(url)
-        task.onFinishSignal.add(object : EventListener<ValueEvent> {
-            override fun onEvent(value: ValueEvent) {
+        task.onFinishSignal.add(object : EventListener<Event> {
+            override fun onEvent(value: Event?) {
                 // A task that finished without a manifest is ignored here; its error is carried by
                 // the task itself.
                 val manifest = task.result ?: return
@@ -83,8 +85,8 @@ class LandscapeManifestLoadTask(val landscapeId: String) : BaseTask() {
             val toFile = File(LandscapeUrls.buildLandscapePath(shortId))
             val loadTask = FileDownloadTask(url, toFile)
             loadTask.manual = manual
-            loadTask.onFinishCallback = object : EventListener<ValueEvent> {
-                override fun onEvent(value: ValueEvent) {
+            loadTask.onFinishCallback = object : Task2.FinishCallback {
+                override fun onFinish(event: TaskEvent) {
                     // A failed download adds no disk task, so the failure stays on the download
                     // task and a retry can be offered.
                     if (loadTask.isSuccess) {

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.ColorQuad
 
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -11,8 +11,8 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  */
 class LandscapeStubOfSky(private val landscapeView: LandscapeView) : ColorQuad() {
 
-    private val onLandscapeContextChange: EventListener<ValueEvent> = object : EventListener<ValueEvent> {
-        override fun onEvent(event: ValueEvent) {
+    private val onLandscapeContextChange: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent) {
             updateColor()
         }
     }
@@ -20,8 +20,8 @@ class LandscapeStubOfSky(private val landscapeView: LandscapeView) : ColorQuad()
     private fun updateColor() {
         val context = landscapeView.context
         setColor(
-            if (context.weather.sky.isHidden()) context.fog.color
-            else landscapeView.skyModel.getColor(255)
+            if (context.weather.sky.isHidden()) context.fog.skyColor
+            else landscapeView.skyModel.getGradientColor(255)
         )
     }
 

@@ -32,8 +32,8 @@ class SimpleTheme(uiManager: WidgetHost) : InitializerRegistry() {
 
         // Font sizes are read here, after scale is assigned; earlier they would be computed from a
         // zero scale.
-        this.setSmallFontStyle(FontStyle(PRIMARY_FONT_NAME, smallFontSize))
-        this.setMediumFontStyle(FontStyle(PRIMARY_FONT_NAME, mediumFontSize))
+        this.smallFontStyle = FontStyle(PRIMARY_FONT_NAME, smallFontSize)
+        this.mediumFontStyle = FontStyle(PRIMARY_FONT_NAME, mediumFontSize)
 
         val atlas = CoreGlView.getInstance().getUiAtlas()
         // The theme can only be built after the UI atlas is set, so it must run after the atlas
@@ -52,7 +52,7 @@ class SimpleTheme(uiManager: WidgetHost) : InitializerRegistry() {
             val button = control as SkinButton
             // This small font is overwritten by defaultInitButton below, which sets the medium
             // style, so buttons end up with the medium font.
-            button.setFontStyle(this@SimpleTheme.getSmallFontStyle())
+            button.setFontStyle(this@SimpleTheme.smallFontStyle)
 
             defaultInitButton(button)
 
@@ -62,7 +62,7 @@ class SimpleTheme(uiManager: WidgetHost) : InitializerRegistry() {
             skin.setNormalColor(0x4876A5)
             skin.setNormalAlpha(0.8f)
             skin.setPressedAlpha(0.4f)
-            button.setDefaultSkin(skin)
+            button.defaultSkin = skin
         }
     }
 
@@ -74,7 +74,7 @@ class SimpleTheme(uiManager: WidgetHost) : InitializerRegistry() {
         button.setRotateOnPress(6 * this.scale)
         button.setMinWidth(42 * this.scale)
         button.setMinHeight(42 * this.scale)
-        button.setFontStyle(this.getMediumFontStyle())
+        button.setFontStyle(this.mediumFontStyle)
         button.setAlphaKey("alpha")
         button.setColorKey("color")
     }

@@ -12,7 +12,7 @@ import app.device.DeviceInfo;
 import app.config2.Log2;
 import app.font.TextField;
 import app.timeline.MinMaxTracker;
-import timeline.WeatherForecast;
+import app.timeline.ForecastWeather;
 import data.UnitFormatter;
 import weather.ForecastInterval;
 
@@ -129,7 +129,7 @@ public class TemperatureLayer extends UiControl {
 		float endX;
 		
 		FloatEntity t2n = myTempYoNumber;
-		WeatherForecast forecast = myHost.getLocation().weather.forecast;
+		ForecastWeather forecast = myHost.getLocation().weather.forecast;
 		
 		int n = items.size();
 		float temperature = 25;

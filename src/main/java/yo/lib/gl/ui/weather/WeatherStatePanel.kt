@@ -66,7 +66,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
 
     private val onReloadAction: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            Dispatcher.threadController.queue {
+            Dispatcher.threadController!!.queue {
                 myMomentModel.location.weatherController.requestUpdate(true)
             }
         }
@@ -84,7 +84,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
 
     private val onWeatherTaskLaunch: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            Dispatcher.threadController.checkThread()
+            Dispatcher.threadController!!.checkThread()
             if (currentWeatherTask != null) {
                 ErrorReporter.report(IllegalStateException("myCurrentWeatherTask is not null"))
             }
@@ -133,7 +133,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             }
             // This is read outside the posted block, on the thread that finished the task. The
             // next update() uses it to suppress the expired-weather text.
-            isInternetLockEnabled = ToggleState.isEnabled
+            isInternetLockEnabled = ToggleState.isEnabled()
         }
     }
 
@@ -165,16 +165,14 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         return result
     }
 
-    override var isPressed: Boolean
-        get() = super.isPressed
-        set(isPressed) {
+    override fun setPressed(isPressed: Boolean) {
             // Skips reflectPress(), and the full update() it triggers, when the state has not
             // changed.
-            if (super.isPressed == isPressed) {
+            if (super.isPressed() == isPressed) {
                 // avoid extra calls
                 return
             }
-            super.isPressed = (isPressed)
+            super.setPressed(isPressed)
             reflectPress()
         }
 
@@ -210,14 +208,14 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
 
     private fun onTouchBegan(e: RsMotionEvent) {
         if (!e.consumed) {
-            this.isPressed = (true)
+            this.setPressed(true)
         }
     }
 
     private fun onTouchEnd(e: RsMotionEvent) {
         // The action fires only when the release lands inside the panel and no child consumed the
         // event. The pressed state is cleared in every case.
-        if (this.isPressed && this.isHit && !e.consumed) {
+        if (this.isPressed() && this.isHit && !e.consumed) {
             // When the change button is showing, the station is out of order, and the tap opens
             // the current location settings instead of reporting the error.
             if (changeButton.isVisible) {
@@ -226,7 +224,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
                 this.onErrorAction.dispatch(null)
             }
         }
-        isPressed = (false)
+        setPressed(false)
     }
 
     private fun onTouchMove() {
@@ -234,8 +232,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
     }
 
     private fun reflectPress() {
-        val isPress = this.isPressed && this.isHit
-        var pressable = this.skin
+        val isPress = this.isPressed() && this.isHit
+        var pressable = this.getSkin()
         if (pressable is IPressable) {
             pressable.setPressed(isPress)
         }
@@ -243,7 +241,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
     }
 
     fun cancelPress() {
-        this.isPressed = (false)
+        this.setPressed(false)
     }
 
     override fun doInit() {
@@ -262,7 +260,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         horizontalLayout.align = 2
         horizontalContainer = LayoutContainer(horizontalLayout)
         horizontalContainer.setHideInvisible(true)
-        val content = checkNotNull(this.content)
+        val content = checkNotNull(this.getContent())
         content.addChild(horizontalContainer)
 
         val button = SkinButton().apply {
@@ -347,7 +345,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         myMomentModel.location.weatherController.launchEvent.add(onWeatherTaskLaunch)
         // ConnectionState and the weather controller's current task are accessed on the dispatcher
         // thread. The panel may be disposed before this block runs, hence the check.
-        Dispatcher.threadController.schedule {
+        Dispatcher.threadController!!.schedule {
             if (isDisposed) return@schedule
             isConnected = ConnectionState.isConnected
             ConnectionState.onChange.add(onConnectionChange)
@@ -367,7 +365,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
 
     override fun doStageRemoved() {
         // Unsubscribing happens on the same thread that subscribed in doStageAdded.
-        Dispatcher.threadController.schedule {
+        Dispatcher.threadController!!.schedule {
             ConnectionState.onChange.remove(onConnectionChange)
             currentWeatherTask?.let {
                 it.onFinishSignal.remove(onWeatherTaskFinish)
@@ -414,7 +412,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         currentError = error
         var errorText = if (error != null) Localization.translate(error.userMessage ?: "Update error") else null
         var isDaylight: Boolean = myMomentModel.moment.isDaylight()
-        var labelField: TextField = checkNotNull(labelButton.label)
+        var labelField: TextField = checkNotNull(labelButton.getLabel())
         var hasText = false
         var isErrorExpired = false
         var isWeatherExpired = false
@@ -447,7 +445,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         } else if (!notificationTimer.isRunning) {
             // When idle, the panel hides its label. In debug builds it stays visible while
             // pressed.
-            hasText = if (DebugFlags.isDebug) this.isPressed else false
+            hasText = if (DebugFlags.isDebug) this.isPressed() else false
         } else {
             labelField.text = (WeatherFormatter.formatObservationTime(weather, isDaylight))
             hasText = true
@@ -474,7 +472,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         // The layout is invalidated only when visibility actually flips.
         if (detailsButton.isVisible != !isGone) {
             detailsButton.isVisible = (!isGone)
-            checkNotNull(content).invalidate()
+            checkNotNull(getContent()).invalidate()
             this.invalidate()
         }
 
@@ -523,7 +521,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         }
 
         // The panel fades out when there is no text instead of being hidden directly.
-        targetAlpha = (if (hasText) 1f else 0f)
+        setTargetAlpha(if (hasText) 1f else 0f)
 
         invalidate()
         labelButton.invalidate()
@@ -556,7 +554,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
 
         private fun createRootLayout(): VerticalLayout {
             val layout = VerticalLayout()
-            layout.setPadding(5)
+            layout.setPadding(5f)
             return layout
         }
     }

@@ -31,7 +31,7 @@ public final class StationsMapActivity extends SettingsBaseActivity<StationsMapF
 
         // Only touches the action bar when the theme provides one.
         if (bar != null) {
-            bar.l();
+            bar.hide();
         }
     }
 

@@ -23,7 +23,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): TaskGroup() {
     private lateinit var animTask: ZipDownloadTask
 
     private fun markFileUsage() {
-        Dispatcher.threadController.checkThread()
+        checkNotNull(Dispatcher.threadController).checkThread()
         val expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS
         val appDataRepository = YoRepository.appDataRepository
         appDataRepository.markFileUsage("water/anim_0", expirationAge)

@@ -48,7 +48,7 @@ class LandscapeGrayscaleTextureLoadTask(val bitmapTexture: BitmapTexture, privat
         texture = bitmapTexture
         name = "DepthTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName
         bitmapTexture.name = name
-        isUserCanRetryAfterError = true
+        userCanRetryAfterError = true
     }
 
     private fun load() {

@@ -97,7 +97,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
         info.filesExpirationGmt = TimeUtils.now() + 604800000L
     }
 
-    override fun doContributePreloadTask(parent: TaskGroup) {
+    override fun doContributePreloadTask(parent: rs.lib.task2.CompositeTask) {
         val task = TaskGroup()
         // LazyTask defers building the main task until it runs, so the info lookup happens on the
         // main thread at load time rather than at preload setup.
@@ -110,7 +110,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
         task.add(myLazyTask)
 
         task.name = ("PhotoLandscape.myLoadTask, uri=" + url)
-        task.onStartSignal.add(object : EventListener<Event?> {
+        task.onStartSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 contentLoadTaskStart(task)
             }
@@ -148,7 +148,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
             if (dir.exists()) {
                 val removeTask = RemoveLandscapeFilesTask(landscapeId)
                 task.add(removeTask, false, "successive")
-                removeTask.onFinishSignal.add(object : EventListener<Event?> {
+                removeTask.onFinishSignal.add(object : EventListener<Event> {
                     override fun onEvent(event: Event?) {
                         if (removeTask.isSuccess) {
                             (info)?.isRedownloadPending = false

@@ -214,15 +214,15 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             c.y = offset.y
             // The view size stays the unrotated texture size even when the content is turned by 90
             // or 270.
-            width = texture.width.toFloat()
-            height = texture.height.toFloat()
+            width = texture.width
+            height = texture.height
             val scale = task.scale
             val manifest = info.manifest
             vectorScale = scale
             // The sky is wanted only when there is a mask, since the mask is what separates land
             // from sky.
-            setWantSky(manifest.wantSky && maskBitmap8 != null)
-            setReadyToTransform(true)
+            wantSky = manifest.wantSky && maskBitmap8 != null
+            isReadyToTransform = true
             // When detached, the content is built but not nested; doAfterAttach adds it and calls
             // afterContentNested later.
             if (!isAttached) {
@@ -289,7 +289,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateLight() {
         val c = content ?: return
         val isNight = info.isNight()
-        val lightColor = context.colorSettings.lightColor
+        val lightColor = context.wind.currentColor
         colorTransform = c.requestColorTransform()
         // At night the tint is white, so only contentAlpha affects the content; by day the light
         // color is applied too.
@@ -364,8 +364,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
 
         setLandParallaxRadiusVector(0f, 0f)
-        setReadyToTransform(false)
-        setOwnParallaxAnimation(true)
+        isReadyToTransform = false
+        isOwnParallaxAnimation = true
         setParallaxFocalLength(1f)
         setParallaxDistanceToLand(1000f)
         add(skyPart)
@@ -384,7 +384,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     override fun doAttach() {
         super.doAttach()
-        context.deltaEvent.add2(onLandscapeContextChange)
+        context.onChange.add2(onLandscapeContextChange)
         updateParallaxAnimation()
         if ((landscape as PhotoLandscape).isDisposed) {
             Debug.warning("landscape is already disposed")
@@ -473,7 +473,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             it.cancel()
             photoLoadTask = null
         }
-        context.deltaEvent.remove3(onLandscapeContextChange)
+        context.onChange.remove3(onLandscapeContextChange)
         if (context.ticker.tickEvent.contains2(tick)) context.ticker.tickEvent.remove3(tick)
         super.doDetach()
     }
@@ -525,7 +525,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     override fun doLandscapeContextChange(delta: LandscapeDelta) {
-        if (delta.isAll || delta.lightChanged) {
+        if (delta.all || delta.lightChanged) {
             updateLight()
         }
     }
@@ -620,7 +620,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     override fun doCreatePreloadTask(): Task2 {
         val parallel = TaskGroup()
         parallel.setName("PhotoLand.preloadTask")
-        check((landscape as PhotoLandscape).isManifestLoaded()) { "Manifest is not loaded yet" }
+        check((landscape as PhotoLandscape).isManifestLoaded) { "Manifest is not loaded yet" }
         val photoLoadTask = createPhotoLoadTask()
         // Preload must be the first load; a task already present fails this check.
         check(this.photoLoadTask == null)
@@ -670,7 +670,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // The stub starts one vector unit above the sky horizon so no gap shows between it and the
         // sky.
         landscapeStub!!.y = skyHorizonLevel - 1 * vectorScale
-        landscapeStub!!.setSize(width, height - skyHorizonLevel)
+        landscapeStub!!.setSize(width.toFloat(), (height - skyHorizonLevel).toFloat())
         landPart.container.addChildAt(landscapeStub!!, 0)
     }
 

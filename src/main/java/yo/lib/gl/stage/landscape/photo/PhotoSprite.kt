@@ -160,7 +160,7 @@ class PhotoSprite(
 
         // Fog density is floored at Fog.baseFogDensity, so visibilityK never drops below the base
         // value even when the landscape reports thinner fog.
-        visibilityK = max(Fog.baseFogDensity, landscapeContext.fog.density)
+        visibilityK = max(Fog.baseFogDensity, landscapeContext.fog.getDensity())
         ColorUtils.colorToRgb(airColor, landscapeContext.fog.skyColor)
     }
 

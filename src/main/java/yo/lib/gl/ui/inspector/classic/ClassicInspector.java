@@ -17,7 +17,7 @@ import java.util.Map;
 import rs.lib.gl.ui.ListScroller;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.ValueEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectUtils;
 
@@ -116,7 +116,7 @@ public class ClassicInspector extends Inspector {
         // goes on the front page; the second branch never sees deltaFlags.all, since the first
         // branch already handled it.
         onMomentModelChange = value -> {
-            DeltaFlags deltaFlags = (DeltaFlags) ((ValueEvent) value).value;
+            DeltaFlags deltaFlags = (DeltaFlags) ((DeltaEvent) value).delta;
             if (deltaFlags.all || deltaFlags.timeRange != null) {
                 totalUpdate();
             }

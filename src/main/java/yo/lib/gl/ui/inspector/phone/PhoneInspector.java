@@ -13,7 +13,7 @@ import app.i18n.Localization;
 import layout.LayoutAlgorithm;
 
 import app.moment.MomentModel;
-import moment.MomentModelDelta;
+import app.moment.DeltaFlags;
 
 import events.FontStyle;
 
@@ -24,7 +24,7 @@ import java.util.Map;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.ValueEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.DisplayObjectUtils;
@@ -477,7 +477,7 @@ public class PhoneInspector extends Inspector {
      * only refresh texts.
      */
     private EventListener onMomentModelChange = (EventListener<Event>) event -> {
-        MomentModelDelta delta = (MomentModelDelta) ((ValueEvent) event).value;
+        DeltaFlags delta = (DeltaFlags) ((DeltaEvent) event).delta;
         if (delta.all || (delta.timeRange != null)) {
             totalUpdate();
         }

@@ -10,6 +10,7 @@ import app.location.LocationController
 import app.location.LocationManager2
 import app.moment.MomentModel
 import rs.lib.gl.ui.SimpleProgressIndicator
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.SignalEvent
@@ -57,26 +58,26 @@ class ProgressWaitPage(
         setPadding(0f)
     }
 
-    private val onMomentModelChange = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
+    private val onMomentModelChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(e: DeltaEvent) {
             reflectWeather()
         }
     }
 
-    private val onLocationChange = object : EventListener<SignalEvent> {
-        override fun onEvent(e: SignalEvent) {
+    private val onLocationChange = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             updateTitle()
         }
     }
 
-    private val onTaskProgress = object : EventListener<SignalEvent> {
-        override fun onEvent(e: SignalEvent) {
+    private val onTaskProgress = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             reflectTaskProgress()
         }
     }
 
-    private val onTaskLabelChange = object : EventListener<SignalEvent> {
-        override fun onEvent(e: SignalEvent) {
+    private val onTaskLabelChange = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             reflectTaskLabel()
             layoutTaskLabel()
         }

@@ -142,7 +142,7 @@ class WaitScreen: ValidatedDisplayObject() {
 	private val onStageResize = EventListener<Any?> {
 		if (!isVisible) return@EventListener
 		checkNotNull(stage).let {
-			setSize(it.width, it.height)
+			setSize(it.width.toFloat(), it.height.toFloat())
 			apply()
 		}
 	}
@@ -186,7 +186,7 @@ class WaitScreen: ValidatedDisplayObject() {
 		stage?.let {
 			if (contentVisible) {
 				it.onResize.add(onStageResize)
-				setSize(it.width, it.height)
+				setSize(it.width.toFloat(), it.height.toFloat())
 				invalidate()
 				apply()
 			}
@@ -218,7 +218,7 @@ class WaitScreen: ValidatedDisplayObject() {
         super.doStageAdded()
         if (isContentVisible) {
 			val stage = checkNotNull(this.stage)
-			setSize(stage.width, stage.height)
+			setSize(stage.width.toFloat(), stage.height.toFloat())
 		}
     }
 
@@ -274,9 +274,7 @@ class WaitScreen: ValidatedDisplayObject() {
         validateComplete()
     }
 
-    override var alpha: Float
-        get() = super.alpha
-        set(value) {
+    override fun setAlpha(value: Float) {
             var alpha = value
             if (DEBUG_TRANSPARENT) {
                 alpha *= 0.8f
@@ -288,7 +286,7 @@ class WaitScreen: ValidatedDisplayObject() {
                 this.isTransparent = isTransparent
                 onTransparentChange.dispatch(null)
             }
-            super.alpha = alpha
+            super.setAlpha(alpha)
         }
 
     fun instantFadeIn() {

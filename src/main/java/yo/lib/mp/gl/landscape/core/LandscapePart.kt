@@ -42,8 +42,11 @@ open class LandscapePart(
 
     fun getContext(): LandscapeContext = context
 
+    @get:JvmName("yostageValue")
     val yostage: CoreGlView
         get() = landscape.yostage
+
+    fun getYostage(): CoreGlView = yostage
 
     @get:JvmName("stageValue")
     val stage: Stage

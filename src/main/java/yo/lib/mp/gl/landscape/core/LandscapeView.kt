@@ -521,10 +521,13 @@ open class LandscapeView @JvmOverloads constructor(landscape: Landscape, val inf
             return if (info.manifest.horizonLevel == -1) height else (info.manifest.horizonLevel * vectorScale).toInt()
         }
 
+    @get:JvmName("skyModelValue")
     val skyModel: SkyModel
         get() {
             return skyPart.sky.skyModel
         }
+
+    fun getSkyModel(): SkyModel = skyModel
 
     val transform: LandscapeTransform?
         get() = userTransform ?: defaultTransform

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.model
 
-import core.AppContext
+import database.AppHolder
 import app.config2.ErrorReporter
 import app.config2.Log2
 import core.nowMillis
@@ -19,7 +19,7 @@ import app.math.AppUtil
 class LandscapeRepository {
 
     private val onLandscapeCollectionChange = EventListener<Event> {
-        val value = (it as DeltaEvent<LandscapeInfoCollectionDelta>).value
+        val value = (it as DeltaEvent).delta as LandscapeInfoCollectionDelta
         val modifiedIds = HashSet<String>()
         // Only ids with at least one modified delta are persisted; a null delta list is reported
         // and that id is skipped.
@@ -47,7 +47,7 @@ class LandscapeRepository {
         val list = ids.map { checkNotNull(LandscapeInfoCollection[it]).copy() }
         object : ThreadTask() {
             override fun doRun() {
-                val db = AppContext.instance.get().historyLog()
+                val db = AppHolder.getDatabase().historyLog()
                 // All records of one change event are written in a single transaction, so a batch
                 // is stored together or not at all.
                 db.transaction {
@@ -70,14 +70,14 @@ class LandscapeRepository {
                             info.getOrientationInfo(1).toJsonString(),
                             info.getOrientationInfo(2).toJsonString(),
                             info.filesExpirationGmt,
-                            info.trialDaysCounter,
+                            info.trialDaysCounter.toLong(),
                             0L,
                             info.trialTimestamp,
                             info.serverInfo?.toJsonString(),
                             viewsJson,
                             JsonUtils.encodeOrNull(info.customJson),
                             if (info.isRewardedTrial) 1L else 0L,
-                            info.openCounter
+                            info.openCounter.toLong()
                         )
                     }
                 }
@@ -108,7 +108,7 @@ class LandscapeRepository {
         }
         info.filesExpirationGmt = record.filesExpirationGmt
         info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(record.serverInfoJson)
-        val viewInfoArray = JsonUtils.parseArray(record.viewsJson)
+        val viewInfoArray = JsonUtils.parseArraySafe(record.viewsJson)
         viewInfoArray?.forEach {
             val id = JsonUtils.getString(it, "id")
             // An existing view with the same id is updated in place; otherwise a new view is
@@ -135,8 +135,8 @@ class LandscapeRepository {
             // being replaced.
             repository.loadNativeLandscapeInfos.invoke()
             val t = nowMillis()
-            val db = AppContext.instance.get().historyLog()
-            val recordList = db.history.records
+            val db = AppHolder.getDatabase().historyLog()
+            val recordList = db.getHistory().executeAsList()
             for (record in recordList) {
                 val id = record.id
                 var info = LandscapeInfoCollection[id]
@@ -152,7 +152,7 @@ class LandscapeRepository {
     }
 
     fun removeLandscape(landscapeId: String) {
-        val db = AppContext.instance.get().historyLog()
+        val db = AppHolder.getDatabase().historyLog()
         db.remove(landscapeId)
         Log2.log(LOG_TAG, "removeLandscape: $landscapeId removed")
     }

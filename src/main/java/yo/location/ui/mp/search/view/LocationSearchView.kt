@@ -85,10 +85,6 @@ class LocationSearchView
 
     fun isStarted() = this.started
 
-    /** Row events of the suggestion list. */
-    val searchViewItemCallback: ItemCallback
-        get() = itemCallback
-
     /** Scrolls the suggestion list so the row at position is shown. */
     fun scrollToItem(position: Int) {
         mySuggestionList.scrollToPosition(position)

@@ -39,7 +39,7 @@ class ShowcaseLandscapeModel {
             val views = mutableListOf<String>().apply {
                 // Each array element is read as a primitive and its text is kept, so a number such
                 // as 3 is stored as "3".
-                JsonUtils.getArray(json, "views")?.forEach { add(JsonConverter.toPrimitive(it).text) }
+                JsonUtils.getArray(json, "views")?.forEach { add(JsonConverter.toPrimitive(it).content) }
             }
             return ShowcaseLandscapeModel().apply {
                 this.id = id

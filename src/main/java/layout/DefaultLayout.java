@@ -1,0 +1,7 @@
+package layout;
+
+/**
+ * The layout of a scrolled page container: pages side by side in one row.
+ */
+public class DefaultLayout extends HorizontalLayout {
+}

@@ -1,0 +1,6 @@
+package records
+
+/**
+ * Queries of the landscape_group table (showcase groups).
+ */
+typealias LandscapeGroupDao = app.widget.store.RecordSink

@@ -1,0 +1,6 @@
+package records
+
+/**
+ * Queries of the showcase table (one row).
+ */
+typealias LocationRecordDao = database.ShowcaseQueriesImpl
