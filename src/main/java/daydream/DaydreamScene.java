@@ -43,31 +43,30 @@ public class DaydreamScene extends AppBase {
     }
 
     @Override
-    public void requestPermissions(String[] permissions, PermissionResultListener l) {
+    public void requestPermissionsWith(String[] permissions, PermissionResultListener l) {
         // No permission dialog can be shown here, so the listener gets GRANTED at once, with a
         // single result entry whatever the array size.
         l.onResult(new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     @Override
-    public void requestPermission(PermissionResultListener l) {
+    public void requestPermissions(PermissionResultListener l) {
         l.onResult(new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
-    @Override
     protected void updateVolume() {
         // The volume comes from the dream options rather than the normal app setting.
         float volume = DaydreamOptions.getVolume();
-        getSoundController().setVolume(volume);
+        getSoundPlayer().setVolume(volume);
     }
 
     @Override
-    public void select(int index) {
+    public void onRoleChanged(int index) {
 
     }
 
     @Override
-    protected void initUi() {
+    protected void onContentInit() {
 
     }
 }

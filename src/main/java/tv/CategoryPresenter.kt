@@ -19,7 +19,7 @@ internal class CategoryPresenter() : RowHeaderPresenter() {
   override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
     val view = viewHolder?.view ?: return
     val textView = view.findViewById<TextView>(R.id.title)
-    textView.text = (item as ListRow).a().c()
+    textView.text = (item as ListRow).headerItem.name
   }
 
   override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder?) {}

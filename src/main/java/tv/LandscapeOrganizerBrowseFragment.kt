@@ -74,31 +74,31 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
     // other fragments of the same activity.
     viewModel = ViewModelProviders.of(context).get(LandscapeOrganizerViewModel::class.java)
     viewModel.run {
-      categoryState.j(this@LandscapeOrganizerBrowseFragment) { state ->
+      categoryState.observe(this@LandscapeOrganizerBrowseFragment) { state ->
         focusCategory(state)
       }
-      itemsLoaded.j(this@LandscapeOrganizerBrowseFragment) {
+      itemsLoaded.observe(this@LandscapeOrganizerBrowseFragment) {
         Log2.debug("LandscapeOrganizerBrowseFragment", "categoriesUpdated")
         refreshItems()
       }
-      showcaseState.j(this@LandscapeOrganizerBrowseFragment) { data ->
-        if (data == null) return@j
-        // Cancelable showcase data takes the c() path and non-cancelable data takes the a() path;
+      showcaseState.observe(this@LandscapeOrganizerBrowseFragment) { data ->
+        if (data == null) return@observe
+        // Cancelable showcase data shows the progress bar and non-cancelable data hides it;
         // null data is ignored.
         if (data.cancelable) {
-          x().c()
+          progressBarManager.show()
         } else {
-          x().a()
+          progressBarManager.hide()
         }
       }
-      installDialogState.j(this@LandscapeOrganizerBrowseFragment) { model ->
+      installDialogState.observe(this@LandscapeOrganizerBrowseFragment) { model ->
         updateDialog(model)
       }
       // scrollRequest is observed twice with the same handler, so each request is logged and
       // scrolled twice.
-      scrollRequest.j(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::logScrollState)
-      navigationCommand.j(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::launchCardActivity)
-      scrollRequest.j(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::logScrollState)
+      scrollRequest.observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::logScrollState)
+      navigationCommand.observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::launchCardActivity)
+      scrollRequest.observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::logScrollState)
 
       // Observers are registered before loading starts so the first category result reaches
       // refreshItems.
@@ -121,21 +121,21 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
     // Nothing is done when the filter is already selected or its category is not in the current
     // list.
     if (filter.isSelected) return
-    val items = viewModel.categories.q() as List<CategoryViewItem>? ?: return
+    val items = viewModel.categories.value as List<CategoryViewItem>? ?: return
     val index = items.indexOfFirst { it.id == filter.categoryId }
     if (index < 0) return
-    adapter.g(index, 1)
+    adapter.notifyItemRangeChanged(index, 1)
   }
 
 
   private fun logScrollState(state: LandscapeGridCell) {
-    val items = viewModel.categories.q() as List<CategoryViewItem>? ?: return
+    val items = viewModel.categories.value as List<CategoryViewItem>? ?: return
     val vertical = items.indexOfFirst { it.id == state.categoryId }
 
     Log2.debug("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=$vertical horizontal=${state.column}")
     if (state.isVertical) {
       // Only vertical requests move the selected row; horizontal positions are just logged.
-      e0(vertical)
+      setSelectedPosition(vertical)
     }
   }
 
@@ -192,18 +192,18 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
         do {
           val landscape = category.items[i]
           // The card position is its index within its own category, not across all rows.
-          rowAdapter.p(CardItem(i, category, landscape))
+          rowAdapter.add(CardItem(i, category, landscape))
           i++
         } while (i < n)
       }
       val header = HeaderItem(Localization.translate(category.title))
       val listRow = ListRow(header, rowAdapter)
-      rootAdapter.p(listRow)
+      rootAdapter.add(listRow)
     }
   }
 
   private fun refreshItems() {
-    val items = viewModel.categories.q() as List<CategoryViewItem>? ?: return
+    val items = viewModel.categories.value as List<CategoryViewItem>? ?: return
     populateItems(items)
   }
 

@@ -21,9 +21,9 @@ class LandscapeOrganizerFragment2 : BaseFragment() {
     fragment.arguments = arguments
 
     // The browse fragment is hosted as a child so it follows this fragment's lifecycle.
-    childFragmentManager.n()
-      .p(R.id.fragment_container, fragment)
-      .h()
+    childFragmentManager.beginTransaction()
+      .replace(R.id.fragment_container, fragment)
+      .commit()
   }
 
 }

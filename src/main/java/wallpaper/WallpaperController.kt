@@ -265,7 +265,7 @@ class WallpaperController(
 
         val renderController = renderController
         if (renderController != null) {
-            renderController.setPaused(!enabled)
+            renderController.setEnabled(!enabled)
         }
 
         updateRenderMode()
@@ -370,7 +370,7 @@ class WallpaperController(
             c1?.removeListener(widgetMomentListener)
         }
         Options.read.onChange.removeListener(optionsChangeListener)
-        renderController?.dispose()
+        renderController?.disable()
         sceneState.setEnabled(false)
         landscapeTask?.cancel()
         landscapeTask = null

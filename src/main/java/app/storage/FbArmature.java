@@ -1,6 +1,6 @@
 package app.storage;
 
-import com.google.flatbuffers.Table;
+import app.natives.NativeNode;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
  * The root table of a skeleton (armature) flatbuffers file; its fields are read by the skeleton
  * data parser.
  */
-public final class FbArmature extends Table {
+public final class FbArmature extends NativeNode {
 
     public static FbArmature parse(ByteBuffer buffer) {
         buffer.order(ByteOrder.LITTLE_ENDIAN);

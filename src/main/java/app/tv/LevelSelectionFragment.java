@@ -63,12 +63,12 @@ public class LevelSelectionFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void D(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int index = (int)action.getId();
 		selectedValue = options[index];
 		changed = true;
 		
-		super.D(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class LevelSelectionFragment extends GuidedStepFragment {
 		if (index == -1) {
 			index = 0;
 		}
-		k().get(index).K(true);
+		getActions().get(index).setChecked(true);
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class LevelSelectionFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		key = getArguments().getString(aspectIdKey);
 		
 		WeatherVariableSet set = UnitFormatter.getCurrent();
@@ -125,15 +125,15 @@ public class LevelSelectionFragment extends GuidedStepFragment {
 			} else {
 				label = UnitLabel.getKeyLabel(option);
 			}
-			GuidedAction guide = new GuidedAction.Builder(getActivity()).id(i).e(label).b(1).build();
+			GuidedAction guide = new GuidedAction.Builder(getActivity()).id(i).title(label).checkSetId(1).build();
 			
 			boolean match = Assertions.areEqual(option, selectedValue);
 			if (match) {
-				guide.K(true);
+				guide.setChecked(true);
 			}
 			actions.add(guide);
 		}
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 

@@ -117,7 +117,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void D(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int id = (int)action.getId();
 		switch (id) {
 		case 1:
@@ -137,7 +137,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
 			break;
 		}
 		
-		super.D(action);
+		super.onGuidedActionClicked(action);
 	}
 	
 	
@@ -146,12 +146,12 @@ public class MainSettingsFragment extends GuidedStepFragment {
 		super.onStart();
 		// Runs on every return from a child step so the summaries reflect edits made there;
 		// unitsItem is always created when the rows are built.
-		unitsItem.L(getUnitsSummary());
+		unitsItem.setDescription(getUnitsSummary());
 		if (weatherItem != null) {
-			weatherItem.L(getWeatherSummary());
+			weatherItem.setDescription(getWeatherSummary());
 		}
 		if (soundItem != null) {
-			soundItem.L(formatVolume());
+			soundItem.setDescription(formatVolume());
 		}
 	}
 	
@@ -169,7 +169,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
 		// The Daydream row is omitted for Amazon store builds, and in debug builds on Amazon
 		// hardware.
@@ -177,8 +177,8 @@ public class MainSettingsFragment extends GuidedStepFragment {
 		if (!isSamsungAmazonHack && AppRegistry.store != StoreType.AMAZON) {
 			daydreamItem = new GuidedAction.Builder(getActivity())
 					.id(1L)
-					.e(Localization.translate("Daydream"))
-					.c(Localization.translate("Set As Daydream"))
+					.title(Localization.translate("Daydream"))
+					.description(Localization.translate("Set As Daydream"))
 					.build();
 			actions.add(daydreamItem);
 		}
@@ -186,8 +186,8 @@ public class MainSettingsFragment extends GuidedStepFragment {
 		String unitsName = getUnitsSummary();
 		unitsItem = new GuidedAction.Builder(getActivity())
 				.id(2L)
-				.e(Localization.translate("Units"))
-				.c(unitsName)
+				.title(Localization.translate("Units"))
+				.description(unitsName)
 				.build();
 		actions.add(unitsItem);
 
@@ -196,8 +196,8 @@ public class MainSettingsFragment extends GuidedStepFragment {
 		// follow id order.
 		weatherItem = new GuidedAction.Builder(getActivity())
 				.id(5L)
-				.e(Localization.translate("Weather"))
-				.c(weatherName)
+				.title(Localization.translate("Weather"))
+				.description(weatherName)
 				.build();
 		actions.add(weatherItem);
 		
@@ -205,11 +205,11 @@ public class MainSettingsFragment extends GuidedStepFragment {
 		String volumeName = formatVolume();
 		soundItem = new GuidedAction.Builder(getActivity())
 				.id(3L)
-				.e(Localization.translate("Sound"))
-				.c(volumeName)
+				.title(Localization.translate("Sound"))
+				.description(volumeName)
 				.build();
 		actions.add(soundItem);
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 	

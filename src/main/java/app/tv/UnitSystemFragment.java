@@ -50,11 +50,11 @@ public class UnitSystemFragment extends GuidedStepFragment {
 
 	
 	@Override
-	public void D(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int index = (int)action.getId();
 		selectedUnit = UNIT_SYSTEMS[index];
 		
-		super.D(action);
+		super.onGuidedActionClicked(action);
 	}
 
 
@@ -68,7 +68,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
 		if (index == -1) {
 			index = 0;
 		}
-		k().get(index).K(true);
+		getActions().get(index).setChecked(true);
 		this.selectedUnit = selectedUnit;
 	}
 
@@ -84,21 +84,21 @@ public class UnitSystemFragment extends GuidedStepFragment {
 
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		
 		selectedUnit = UnitFormatter.getCurrent().getSystemName();
 		for (int i = 0; i < UNIT_SYSTEMS.length; i++) {
 			String key = UNIT_SYSTEMS[i];
 			WeatherVariableSet set = UnitFormatter.getSet(key);
 			String label = Localization.translate(set.getName());
-			GuidedAction guide = new GuidedAction.Builder(getActivity()).id(i).e(label).b(1).build();
+			GuidedAction guide = new GuidedAction.Builder(getActivity()).id(i).title(label).checkSetId(1).build();
 			boolean match = Assertions.areEqual(key, selectedUnit);
 			if (match) {
-				guide.K(true);
+				guide.setChecked(true);
 			}
 			actions.add(guide);
 		}
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 

@@ -59,7 +59,7 @@ public class UnitsFragment extends GuidedStepFragment {
 
 
 	private void updateItemValues(WeatherVariableSet set) {
-		List<GuidedAction> actions = k();
+		List<GuidedAction> actions = getActions();
 		
 		for (int i = 0; i < UnitKeys.keys.length; i++) {
 			String key = UnitKeys.keys[i];
@@ -77,7 +77,7 @@ public class UnitsFragment extends GuidedStepFragment {
 				uvalue = UnitLabel.getUnitLabel(uvalue);
 				value = Localization.translate(uvalue);
 			}
-			item.L(value);
+			item.setDescription(value);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class UnitsFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void D(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		FragmentManager fragmentManager = getFragmentManager();
 		int id = (int)action.getId();
 		switch (id) {
@@ -117,7 +117,7 @@ public class UnitsFragment extends GuidedStepFragment {
 		}
 
 
-		super.D(action);
+		super.onGuidedActionClicked(action);
 	}
 
 
@@ -126,7 +126,7 @@ public class UnitsFragment extends GuidedStepFragment {
 	public void onStart() {
 		super.onStart();
 		String unitsName = getUnitsSummary();
-		unitSystemItem.L(unitsName);
+		unitSystemItem.setDescription(unitsName);
 
 		WeatherVariableSet set = UnitFormatter.getCurrent();
 		// Refreshes the summaries after returning from a child step, which may have changed the
@@ -150,7 +150,7 @@ public class UnitsFragment extends GuidedStepFragment {
 
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		String unitSystemTitle = Localization.translate("Unit system:");
 
 		int index = unitSystemTitle.lastIndexOf(":");
@@ -162,8 +162,8 @@ public class UnitsFragment extends GuidedStepFragment {
 		String unitsName = getUnitsSummary();
 		unitSystemItem = new GuidedAction.Builder(getActivity())
 				.id(1L)
-				.e(Localization.translate(unitSystemTitle))
-				.c(unitsName)
+				.title(Localization.translate(unitSystemTitle))
+				.description(unitsName)
 				.build();
 		actions.add(unitSystemItem);
 		
@@ -183,11 +183,11 @@ public class UnitsFragment extends GuidedStepFragment {
 			}
 			actions.add(new GuidedAction.Builder(getActivity())
 				.id(id)
-				.e(Localization.translate(captionKey))
-				.c(value)
+				.title(Localization.translate(captionKey))
+				.description(value)
 				.build());
 		}
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 

@@ -27,33 +27,33 @@ public class VolumeFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void D(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int id = (int)action.getId();
 		// Id 0 to 10 becomes a volume of 0.0 to 1.0.
 		SoundOptions.setVolume(id / 10.0f);
-		super.D(action);
+		super.onGuidedActionClicked(action);
 	}
 
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 
 		float volume = SoundOptions.getVolume() * 100;
 		for (int i = 0; i < 11; i++) {
 			int floorValue = 10 * i;
 			GuidedAction.Builder builder = new GuidedAction.Builder();
 			String caption = (int)Math.floor(floorValue) + "%";
-			GuidedAction action = builder.id(i).e(caption).b(1).build();
+			GuidedAction action = builder.id(i).title(caption).checkSetId(1).build();
 			float value = floorValue;
 			// Every row within 10 points of the current volume is checked, so a value between two
 			// steps, such as 45%, checks two rows.
 			if (Math.abs(volume - value) < 10) {
-				action.K(true);
+				action.setChecked(true);
 			}
 			actions.add(action);
 		}
 		
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 }

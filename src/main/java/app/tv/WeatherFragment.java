@@ -41,7 +41,7 @@ public class WeatherFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void D(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int id = (int)action.getId();
 		switch (id) {
 			case 1:
@@ -53,7 +53,7 @@ public class WeatherFragment extends GuidedStepFragment {
 			// Only unhandled ids reach the superclass, unlike the other steps, which always call
 			// it.
 			default:
-				super.D(action);
+				super.onGuidedActionClicked(action);
 				break;
 		}
 	}
@@ -87,19 +87,19 @@ public class WeatherFragment extends GuidedStepFragment {
 	
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		actions.add(new GuidedAction.Builder(getActivity())
 				.id(1L)
-				.e(Localization.translate("Current weather"))
-				.c("")
+				.title(Localization.translate("Current weather"))
+				.description("")
 				.build());
 		actions.add(new GuidedAction.Builder(getActivity())
 				.id(2L)
-				.e(Localization.translate("Weather forecast"))
-				.c("")
+				.title(Localization.translate("Weather forecast"))
+				.description("")
 				.build());
 		
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 
@@ -114,7 +114,7 @@ public class WeatherFragment extends GuidedStepFragment {
 	}
 
 	private void refreshWeatherValues() {
-		List<GuidedAction> actions = k();
+		List<GuidedAction> actions = getActions();
 		// Matches rows by id rather than position and skips any others.
 		for (int i = 0; i < actions.size(); i++) {
 			GuidedAction action = actions.get(i);
@@ -126,7 +126,7 @@ public class WeatherFragment extends GuidedStepFragment {
 			} else {
 				continue;
 			}
-			action.L(formatWeatherLabel(weatherId));
+			action.setDescription(formatWeatherLabel(weatherId));
 		}
 	}
 }

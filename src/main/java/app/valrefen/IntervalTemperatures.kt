@@ -1,14 +1,14 @@
 package app.valrefen
 
-import weather2.Weather
+import weather.ForecastInterval
 
 /**
- * Temperature of a forecast interval in degrees, or null when the interval has none.
+ * Temperature of a forecast interval in degrees Celsius, or null when the interval has none.
  */
 object IntervalTemperatures {
     @JvmStatic
-    fun temperatureOf(weather: Weather): Float? {
-        val value = weather.temperature.trim().toFloatOrNull() ?: return null
+    fun temperatureOf(interval: ForecastInterval): Float? {
+        val value = interval.weather.temperature.value
         return if (value.isNaN()) null else value
     }
 }

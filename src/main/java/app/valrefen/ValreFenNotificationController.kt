@@ -40,7 +40,7 @@ import rs.lib.mp.event.fromLambda
 import app.settings2.GeneralOptions
 import app.settings2.NotificationOptions
 import app.views.RemoteViewHelper
-import weather2.Weather
+import weather.ForecastInterval
 import yo.app.R
 import yo.lib.model.repository.Options
 import yo.notification.valrefen.CancelNotificationReceiver
@@ -83,7 +83,7 @@ class ValreFenNotificationController(myContext: Context) {
         context = myContext
 
         locationStore = HostController.getInstance().getModel().getLocationManager()
-        handler = AppContext.Instance.getThreads().getHandler()
+        handler = AppContext.getInstance().getHandler()
 
         isLoggingEnabled = DebugFlags.loggingEnabled
     }
@@ -108,7 +108,7 @@ class ValreFenNotificationController(myContext: Context) {
         // which is then converted to GMT.
         val tomorrow = TimeUtils.startOfDay(getUtcOffset() + 86400000L)
         val notificationCheckTime: Long =
-            TimeUtils.toGmt(value = tomorrow + 3600000L, offsetHours = getHomeLocationInfo().timeOffsetHours)
+            TimeUtils.toGmt(value = tomorrow + 3600000L, offsetHours = getHomeLocationInfo().getTimeOffsetHours())
         if (DebugFlags.loggingEnabled) {
             val duration = TimeUtils.formatDuration(notificationCheckTime - System.currentTimeMillis())
             Log2.debug(TAG, "scheduleNotificationCancel: after $duration")
@@ -134,7 +134,7 @@ class ValreFenNotificationController(myContext: Context) {
         builder.setChannelId("temperature_notification")
         builder.setTicker(notificationInfo.ticker)
         val views = RemoteViews(context.packageName, R.layout.temperature_leap_notification)
-        val theme: String = NotificationOptions.theme!!
+        val theme: String = NotificationOptions.getTheme()!!
         val colors = ThemeColors.forTheme(theme)
         val backgroundColor = colors.backgroundColor
         if (backgroundColor != null) {
@@ -168,7 +168,7 @@ class ValreFenNotificationController(myContext: Context) {
         // Notification id 33 is also used by cancelNotification, so a new leap replaces the
         // previous one.
         notificationManager.notify(33, notification)
-        Analytics.logEvent(name = "temperature_leap_notification", arguments = null)
+        Analytics.logEvent(name = "temperature_leap_notification", params = null)
     }
 
     /**
@@ -235,7 +235,7 @@ class ValreFenNotificationController(myContext: Context) {
      * Records the check time in preferences and schedules the next check using [scheduleNextCheck]
      */
     private fun recordCheckAndReschedule() {
-        GeneralOptions.setLongOption("lastValreFenCheckGmt", System.currentTimeMillis())
+        GeneralOptions.putLongOption("lastValreFenCheckGmt", System.currentTimeMillis())
         scheduleNextCheck()
     }
 
@@ -244,7 +244,7 @@ class ValreFenNotificationController(myContext: Context) {
      * and the intervals a day earlier.
      */
     private fun findValreFen(): ValreFen? {
-        val timeOffset = getLocationInfo().getCurrentInfo()?.timeOffsetHours ?: return null
+        val timeOffset = getLocationInfo().getCurrentInfo()?.getTimeOffsetHours() ?: return null
         var leap: ValreFen? = null
         val tomorrow = TimeUtils.dayStartLocalTime(timeOffset) + 86400000L
         // Despite its name, this is 06:00 local on the next day, the start of the compared range.
@@ -252,7 +252,7 @@ class ValreFenNotificationController(myContext: Context) {
         val tomorrowEnd = TimeUtils.atHourOfDay(tomorrowLocalTime = tomorrow, hour = 23.99f)
         val todayGmt = TimeUtils.toGmt(value = today, offsetHours = timeOffset)
         val tomorrowEndTimeGmt = TimeUtils.toGmt(value = tomorrowEnd, offsetHours = timeOffset)
-        val forecastWeather = getLocationInfo().updater.forecastWeather
+        val forecastWeather = getLocationInfo().updater.forecastCache
         var i1 = forecastWeather.getIndexAt(todayGmt)
         // When no forecast interval covers tomorrow 06:00, the scan starts from the first
         // interval.
@@ -260,10 +260,10 @@ class ValreFenNotificationController(myContext: Context) {
             i1 = 0
         }
         val i2 = forecastWeather.getIndexAt(tomorrowEndTimeGmt)
-        val intervals: List<Weather> = forecastWeather.intervals
+        val intervals: List<ForecastInterval> = forecastWeather.intervals
         for (i in i1..i2) {
             val current = intervals[i]
-            val currentTime: Long = current.startTime
+            val currentTime: Long = current.start
             // Each interval is compared with the interval at the same clock time one day earlier.
             val prevTime = currentTime - 86400000L
             val prev = forecastWeather.getIntervalAt(prevTime)
@@ -281,7 +281,7 @@ class ValreFenNotificationController(myContext: Context) {
     }
 
     private fun getUtcOffset(): Long {
-        return getHomeLocationInfo().timeOffsetMillis
+        return getHomeLocationInfo().getTimeOffsetMillis()
     }
 
     private fun getHomeLocationInfo(): LocationInfo {
@@ -328,7 +328,7 @@ class ValreFenNotificationController(myContext: Context) {
     }
 
     private fun formatTime(time: Long): String {
-        val offset = getHomeLocationInfo().timeOffsetHours
+        val offset = getHomeLocationInfo().getTimeOffsetHours()
         val value: String? = TimeUtils.formatDateTime(value = TimeUtils.toLocal(value = time, offsetHours = offset))
         // "??" stands in when the time cannot be formatted.
         return value ?: "??"
@@ -459,7 +459,7 @@ class ValreFenNotificationController(myContext: Context) {
             return
         }
         val leap = findValreFen()
-        val offset = info.timeOffsetHours
+        val offset = info.getTimeOffsetHours()
         if (DebugFlags.verboseLogging && leap != null) {
             val time = TimeUtils.toLocal(leap.getTime(), offset)
             val prevTime = TimeUtils.toLocal(leap.getPreviousTime(), offset)
@@ -470,7 +470,7 @@ class ValreFenNotificationController(myContext: Context) {
             )
         }
         val settingsStore = HostController.getInstance().getSettingsStore()
-        val baseTemperatureDelta = settingsStore.getNumber("temperature_leap_threshold").toInt()
+        val baseTemperatureDelta = settingsStore.getLongValue("temperature_leap_threshold").toInt()
         // A manually requested check uses a threshold of one degree so that almost any change is
         // shown.
         val temperatureDelta =  if (checkInProgress) 1 else baseTemperatureDelta
@@ -521,7 +521,7 @@ class ValreFenNotificationController(myContext: Context) {
     fun onLocationManagerChange(event: Event) {
         if (!hasHomeLocation()) return
         // Only changes flagged as affecting home matter here.
-        val filter: LocationFilter? = (event as ValueEvent<*>).value as LocationFilter?
+        val filter: LocationFilter? = (event as ValueEvent).value as LocationFilter?
         if (!filter!!.home) {
             // nothing to do if home is not changed.
             return
@@ -611,7 +611,7 @@ class ValreFenNotificationController(myContext: Context) {
         // and the first check is scheduled for tomorrow.
         if (!paused && GeneralOptions.getLongOption("lastValreFenCheckGmt", 0) == 0L) {
             // initialize last check time
-            GeneralOptions.setLongOption("lastValreFenCheckGmt", System.currentTimeMillis())
+            GeneralOptions.putLongOption("lastValreFenCheckGmt", System.currentTimeMillis())
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.leanback.app.f_2;
+import androidx.leanback.app.ErrorFragment;
 
 import app.config2.DebugFlags;
 import app.config2.RuntimeState;
@@ -33,7 +33,7 @@ import yo.app.R;
  * Shows a spinner while a location's info downloads, offers retry on network error, and dispatches
  * resultSignal once loading ends by any path.
  */
-public class LocationInfoLoadFragment extends f_2 {
+public class LocationInfoLoadFragment extends ErrorFragment {
     public LocationInfo locationInfo;
     public String locationId;
     public String locationName;
@@ -90,12 +90,12 @@ public class LocationInfoLoadFragment extends f_2 {
     }
 
     private void showNetworkError(TaskEvent.ErrorRetryCallback callback, Exception error) {
-        d(this.locationName);
-        k(this.getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
-        l(Localization.translate("Network error"));
-        j(true);
-        i(Localization.translate("Retry"));
-        h(view -> loadLandscapes(callback, view));
+        setTitle(this.locationName);
+        setImageDrawable(this.getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
+        setMessage(Localization.translate("Network error"));
+        setDefaultBackground(true);
+        setButtonText(Localization.translate("Retry"));
+        setButtonClickListener(view -> loadLandscapes(callback, view));
     }
 
     private void finishLoading() {
@@ -116,7 +116,7 @@ public class LocationInfoLoadFragment extends f_2 {
     }
 
     private void loadLandscapes(TaskEvent.ErrorRetryCallback callback, View view) {
-        d(loadingTitle());
+        setTitle(loadingTitle());
         // Retries the same task; the still-attached listener receives its next finish.
         callback.retry(true, true);
     }
@@ -125,7 +125,7 @@ public class LocationInfoLoadFragment extends f_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d(loadingTitle());
+        setTitle(loadingTitle());
         spinnerFragment = new SpinnerFragment();
         getFragmentManager().beginTransaction().add(R.id.main_dock, spinnerFragment).commit();
     }

@@ -15,12 +15,13 @@ import android.widget.TextView;
 
 import androidx.core.view.MarginLayoutParamsCompat;
 import androidx.core.view.ViewCompat;
-import androidx.leanback.widget.a1_2;
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.q0_2;
-import androidx.leanback.widget.v0_2;
-import androidx.leanback.widget.z_2;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
 
 import app.device2.Assertions;
 import app.device2.MemoryFormatter;
@@ -55,7 +56,7 @@ import yo.lib.model.server.LocationServer;
  * to the calling activity.
  */
 public class LocationSearchFragment extends BaseSearchFragment implements BaseSearchFragment.ResultProvider {
-    private androidx.leanback.widget.b_2 resultsAdapter;
+    private ArrayObjectAdapter resultsAdapter;
     private final Handler handler = new Handler();
     private LocationSearchFragment.SearchRunnable searchRunnable = new LocationSearchFragment.SearchRunnable();
     private JsonDownloadTask searchTask;
@@ -74,15 +75,15 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             JsonDownloadTask task = searchTask;
             RsError error = task.getError();
             // Clears the loading row before showing errors or results.
-            resultsAdapter.q();
+            resultsAdapter.clear();
             if (error != null) {
                 Log2.log("onLoadFinish(), error...\n" + error.getMessage());
                 // On error the listener stays attached; clicking the error row retries and reports
                 // here again.
                 e.consume();
                 SearchItem info = new SearchItem("error", Localization.translate("Network error") + ". " + Localization.translate("Click to try again."), null);
-                a1_2 row = new a1_2(info);
-                resultsAdapter.p(row);
+                Row row = new Row(info);
+                resultsAdapter.add(row);
                 errorRetry = e.getRetryCallback();
                 lastError = error;
             } else {
@@ -96,8 +97,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
                     // searched: length over 2, or allowed short.
                     if (result.size() == 0 && (isZip || lastQuery.length() > 2)) {
                         SearchItem info = new SearchItem("info", Localization.format("Nothing was found for \"{0}\"", lastQuery), null);
-                        a1_2 row = new a1_2(info);
-                        resultsAdapter.p(row);
+                        Row row = new Row(info);
+                        resultsAdapter.add(row);
                     }
 
                     int i = 0;
@@ -110,8 +111,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
                         // title.
                         String json = JsonUtils.toJsonString(obj);
                         SearchItem item = new SearchItem(locationId, title, json);
-                        a1_2 row = new a1_2(item);
-                        resultsAdapter.p(row);
+                        Row row = new Row(item);
+                        resultsAdapter.add(row);
                     }
 
                 }
@@ -189,7 +190,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
     @Override
     public boolean onQuerySubmit(String newQuery) {
-        resultsAdapter.q();
+        resultsAdapter.clear();
         hintView.setVisibility(View.GONE);
         boolean valid = MemoryFormatter.INSTANCE.allowsShortQuery(newQuery);
         // Queries under 3 characters are dropped unless allowsShortQuery accepts them, and any
@@ -211,7 +212,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
     @Override
     public boolean onQueryChange(String newQuery) {
-        resultsAdapter.q();
+        resultsAdapter.clear();
         boolean valid = MemoryFormatter.INSTANCE.allowsShortQuery(newQuery);
         boolean isShort = !valid && newQuery.length() < 3;
         hintView.setVisibility(isShort ? View.VISIBLE : View.GONE);
@@ -225,7 +226,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             ViewGroup.LayoutParams leftLp = left.getLayoutParams();
             if (leftLp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) leftLp;
-                x += MarginLayoutParamsCompat.b(mlp);
+                x += MarginLayoutParamsCompat.getMarginStart(mlp);
             }
 
             x += left.getWidth();
@@ -233,14 +234,14 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             ViewGroup.LayoutParams rightLp = right.getLayoutParams();
             if (rightLp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) rightLp;
-                x += MarginLayoutParamsCompat.b(mlp);
+                x += MarginLayoutParamsCompat.getMarginStart(mlp);
             }
 
             View end = getQueryEditor();
             ViewGroup.LayoutParams endLp = end.getLayoutParams();
             if (endLp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) endLp;
-                x += MarginLayoutParamsCompat.b(mlp);
+                x += MarginLayoutParamsCompat.getMarginStart(mlp);
             }
 
             // y is the bar's top margin plus its height plus the content margin.
@@ -254,8 +255,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
             y += bottom.getHeight();
             y += padding;
-            ViewCompat.K0(hintView, x);
-            ViewCompat.L0(hintView, y);
+            ViewCompat.setTranslationX(hintView, x);
+            ViewCompat.setTranslationY(hintView, y);
         }
 
         if (isShort) {
@@ -274,7 +275,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
     }
 
     @Override
-    public m0_2 getResultsAdapter() {
+    public ObjectAdapter getResultsAdapter() {
         return resultsAdapter;
     }
 
@@ -298,7 +299,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             throw new RuntimeException("myServerUrl is null");
         } else {
             language = getActivity().getIntent().getStringExtra("extraLanguage");
-            resultsAdapter = new androidx.leanback.widget.b_2(new SearchResultsAdapter());
+            resultsAdapter = new ArrayObjectAdapter(new SearchResultsAdapter());
             setSearchResultProvider(this);
             setOnItemViewClickedListener(new ItemClickHandler());
             // Without the audio permission speech input is started through an activity
@@ -331,7 +332,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
         super.onPause();
     }
 
-    private static class SearchItem extends z_2 {
+    private static class SearchItem extends HeaderItem {
         public String title;
         /**
          * "error" rows retry, "info" rows ignore clicks, any other value is a location row with
@@ -353,14 +354,14 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
         }
     }
 
-    private final class ItemClickHandler implements q0_2 {
+    private final class ItemClickHandler implements OnItemViewClickedListener {
         @Override
-        public void a(v0_2.a_2 itemViewHolder, Object item, d1_2.b_2 rowViewHolder, a1_2 row) {
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
             SearchItem info = (SearchItem) item;
             if (Assertions.areEqual(info.kind, "error")) {
                 // Uses the callback from the most recent failed search.
                 errorRetry.retry(true, true);
-                resultsAdapter.q();
+                resultsAdapter.clear();
             } else if (!Assertions.areEqual(info.kind, "info")) {
                 JSONObject json = null;
                 try {
@@ -403,8 +404,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
         }
 
         SearchItem searchItem = new SearchItem("info", Localization.translate("Loading") + "...", null);
-        a1_2 row = new a1_2(searchItem);
-        resultsAdapter.p(row);
+        Row row = new Row(searchItem);
+        resultsAdapter.add(row);
         searchTask = new JsonDownloadTask(url);
         searchTask.onFinishSignal.add(searchListener);
         searchTask.start();

@@ -5,40 +5,40 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a1_2;
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.g0_2;
-import androidx.leanback.widget.v0_2;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Presenter;
 
 import yo.app.R;
 import yo.tv.LocationSearchResultTextView;
 
-public class SearchResultsAdapter extends d1_2 {
+public class SearchResultsAdapter extends RowPresenter {
     public SearchResultsAdapter() {
-        C(null);
+        setHeaderPresenter(null);
     }
 
-    private static void notifyItemClicked(d1_2.b_2 vh, final a1_2 item, View view) {
-        if (vh.c() != null) {
+    private static void notifyItemClicked(RowPresenter.ViewHolder vh, final Row item, View view) {
+        if (vh.getOnItemViewClickedListener() != null) {
             // Forwards the row's item with the same view holder passed as both item and row
             // holder.
-            vh.c().a(vh, item.a(), vh, item);
+            vh.getOnItemViewClickedListener().onItemClicked(vh, item.getHeaderItem(), vh, item);
         }
     }
 
-    private static void updateSelection(d1_2.b_2 vh, View view, boolean hasFocus) {
+    private static void updateSelection(RowPresenter.ViewHolder vh, View view, boolean hasFocus) {
         ((SearchResultsAdapter.ResultViewHolder) vh).label.setSelected(hasFocus);
     }
 
     @Override
-    protected void A(d1_2.b_2 vh) {
-        ((SearchResultsAdapter.ResultViewHolder) vh).presenter.g();
+    protected void onUnbindRowViewHolder(RowPresenter.ViewHolder vh) {
+        ((SearchResultsAdapter.ResultViewHolder) vh).presenter.clear();
         // Presenter cleanup runs before the base class releases the holder.
-        super.A(vh);
+        super.onUnbindRowViewHolder(vh);
     }
 
     @Override
-    protected d1_2.b_2 i(ViewGroup parent) {
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
         Context context = parent.getContext();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         // Inflated without a parent, so root layout params from the item XML are not applied.
@@ -47,40 +47,40 @@ public class SearchResultsAdapter extends d1_2 {
     }
 
     @Override
-    public void k(d1_2.b_2 vh, boolean selected) {
+    public void freeze(RowPresenter.ViewHolder vh, boolean selected) {
     }
 
     @Override
-    protected void p(d1_2.b_2 vh) {
-        super.p(vh);
+    protected void initializeRowViewHolder(RowPresenter.ViewHolder vh) {
+        super.initializeRowViewHolder(vh);
         SearchResultsAdapter.ResultViewHolder holder = (SearchResultsAdapter.ResultViewHolder) vh;
         // Each holder gets its own presenter after base initialization.
         holder.presenter = new ResultPresenter(holder);
     }
 
     @Override
-    public final boolean r() {
+    public final boolean isUsingDefaultSelectEffect() {
         // Always false; this adapter opts out of the base class behaviour that flag enables.
         return false;
     }
 
     @Override
-    protected void u(d1_2.b_2 vh, Object item) {
-        super.u(vh, item);
-        final a1_2 rowItem = (a1_2) item;
+    protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
+        super.onBindRowViewHolder(vh, item);
+        final Row rowItem = (Row) item;
         SearchResultsAdapter.ResultViewHolder holder = (SearchResultsAdapter.ResultViewHolder) vh;
-        holder.label.setText(rowItem.a().c());
+        holder.label.setText(rowItem.getHeaderItem().getName());
         // Listeners are replaced on every bind so they capture the current row item.
-        holder.a.setOnClickListener(view -> notifyItemClicked(holder, rowItem, view));
-        holder.a.setOnFocusChangeListener((view, hasFocus) -> updateSelection(holder, view, hasFocus));
+        holder.view.setOnClickListener(view -> notifyItemClicked(holder, rowItem, view));
+        holder.view.setOnFocusChangeListener((view, hasFocus) -> updateSelection(holder, view, hasFocus));
     }
 
     @Override
-    protected void z(d1_2.b_2 vh) {
+    protected void onSelectLevelChanged(RowPresenter.ViewHolder vh) {
     }
 
-    public static class ResultViewHolder extends d1_2.b_2 {
-        g0_2 presenter;
+    public static class ResultViewHolder extends RowPresenter.ViewHolder {
+        ItemBridgeAdapter presenter;
         public LocationSearchResultTextView label;
 
         public ResultViewHolder(View view, SearchResultsAdapter adapter) {
@@ -89,50 +89,50 @@ public class SearchResultsAdapter extends d1_2 {
         }
     }
 
-    class ResultPresenter extends g0_2 {
+    class ResultPresenter extends ItemBridgeAdapter {
         SearchResultsAdapter.ResultViewHolder holder;
 
         ResultPresenter(SearchResultsAdapter.ResultViewHolder adapter) {
             this.holder = adapter;
         }
 
-        private void notifyChildClicked(final g0_2.d_2 vh, View view) {
-            if (holder.c() != null) {
-                v0_2.a_2 rvh = vh.e();
-                Object item = vh.c();
+        private void notifyChildClicked(final ItemBridgeAdapter.ViewHolder vh, View view) {
+            if (holder.getOnItemViewClickedListener() != null) {
+                Presenter.ViewHolder rvh = vh.getViewHolder();
+                Object item = vh.getItem();
                 // Reports the child item with the row holder and its row.
-                holder.c().a(rvh, item, holder, holder.f());
+                holder.getOnItemViewClickedListener().onItemClicked(rvh, item, holder, holder.getRow());
             }
         }
 
         @Override
-        public void i(v0_2 parent, int position) {
+        public void onAddPresenter(Presenter parent, int position) {
         }
 
         @Override
-        public void j(g0_2.d_2 presenterViewHolder) {
-            holder.m(presenterViewHolder.itemView);
+        public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder presenterViewHolder) {
+            holder.syncActivatedStatus(presenterViewHolder.itemView);
         }
 
         @Override
-        public void k(final g0_2.d_2 presenterVh) {
-            if (holder.c() != null) {
+        public void onBind(final ItemBridgeAdapter.ViewHolder presenterVh) {
+            if (holder.getOnItemViewClickedListener() != null) {
                 // The click listener is set only when a click listener exists at attach time.
-                presenterVh.e().a.setOnClickListener(view -> notifyChildClicked(presenterVh, view));
+                presenterVh.getViewHolder().view.setOnClickListener(view -> notifyChildClicked(presenterVh, view));
             }
         }
 
         @Override
-        protected void l(g0_2.d_2 vh) {
+        protected void onCreate(ItemBridgeAdapter.ViewHolder vh) {
             View view = vh.itemView;
             if (view instanceof ViewGroup) {
                 // Applies the transition flag to any ViewGroup item view.
-                androidx.leanback.transition.d_2.s((ViewGroup) view, true);
+                androidx.leanback.transition.TransitionHelper.setTransitionGroup((ViewGroup) view, true);
             }
         }
 
         @Override
-        public void n(g0_2.d_2 vh) {
+        public void onUnbind(ItemBridgeAdapter.ViewHolder vh) {
         }
     }
 }

@@ -33,7 +33,7 @@ public class TvAppController extends AppBase {
     }
 
     @Override
-    protected void debugEnabled() {
+    protected void onContentInit() {
     }
 
     @Override
@@ -48,7 +48,7 @@ public class TvAppController extends AppBase {
     }
 
     @Override
-    public void requestRuntimePermissions(String[] permissions, PermissionResultListener listener) {
+    public void requestPermissionsWith(String[] permissions, PermissionResultListener listener) {
         ((TvFragment) fragment).requestPermissionsWithCallback(permissions, listener);
     }
 }

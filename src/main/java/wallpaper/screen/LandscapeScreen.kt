@@ -106,7 +106,7 @@ abstract class LandscapeScreen(val engine: WallpaperEngine) : ValidatedDisplayOb
     val hostAdapter = GradientView()
     hostAdapter.setReflectedTarget(landscapeHost)
     this.hostAdapter = hostAdapter
-    this.landscapePanel = WallpaperLandscapePanel(landscapeHost)
+    this.landscapePanel = LandscapeHostView(landscapeHost)
     this.hud.addChild(this.landscapePanel)
     this.landscapePanel.onVisibleChange.add(visibleListener)
     this.landscapePanel.onResize.add(resizeListener)

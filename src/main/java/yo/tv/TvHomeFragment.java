@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.transition.d_2;
-import androidx.leanback.transition.e_2;
+import androidx.leanback.transition.TransitionHelper;
+import androidx.leanback.transition.TransitionListener;
 
 import app.location.LocationManager2;
 
@@ -20,7 +20,7 @@ import app.config2.DebugFlags;
 
 import app.core.HostController;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import app.main.AppBase;
 
@@ -60,7 +60,7 @@ public class TvHomeFragment extends HostFragment {
 		public boolean handleFocusInDescendants(int direction, Rect previouslyFocusedRect) {
 			// Returning true while the child fragment manager reports G0() keeps focus from being
 			// placed during that state.
-			if (getChildFragmentManager().G0()) return true;
+			if (getChildFragmentManager().isStateSaved()) return true;
 
 			// The navigation panel gets first chance at focus only while it is shown; otherwise
 			// the content view takes it.
@@ -74,7 +74,7 @@ public class TvHomeFragment extends HostFragment {
 
 		@Override
 		public void onChildFocusChanged(View parent, View child) {
-			if (getChildFragmentManager().G0()) return;
+			if (getChildFragmentManager().isStateSaved()) return;
 			if (isTransitioning()) return;
 
 			int containerId = parent.getId();
@@ -121,7 +121,7 @@ public class TvHomeFragment extends HostFragment {
 
 		Object t;
 		try {
-			transition = t = d_2.o(getActivity(), show ? R.transition.tv_navigation_in : R.transition.tv_navigation_out);
+			transition = t = TransitionHelper.loadTransition(getActivity(), show ? R.transition.tv_navigation_in : R.transition.tv_navigation_out);
 		} catch (Exception e) {
 			// When the transition cannot be loaded, a hide still completes at once so the panel
 			// does not stay visible and focused.
@@ -132,9 +132,9 @@ public class TvHomeFragment extends HostFragment {
 			ErrorReporter.report(e);
 			return;
 		}
-		d_2.b(t, new e_2() {
+		TransitionHelper.addTransitionListener(t, new TransitionListener() {
 			@Override
-			public void b(Object transition) {
+			public void onTransitionEnd(Object transition) {
 				// Clearing the field here ends isTransitioning(), which lets the focus listeners
 				// react again.
 				TvHomeFragment.this.transition = null;
@@ -147,7 +147,7 @@ public class TvHomeFragment extends HostFragment {
 			}
 
 			@Override
-			public void e(Object transition) {
+			public void onTransitionStart(Object transition) {
 
 			}
 		});
@@ -157,7 +157,7 @@ public class TvHomeFragment extends HostFragment {
 		return transition != null;
 	}
 
-	private static v_2 stopPlayback(AppBase controller) {
+	private static Unit stopPlayback(AppBase controller) {
 		controller.getAdsHelper().stop();
 		return null;
 	}
@@ -208,7 +208,7 @@ public class TvHomeFragment extends HostFragment {
 	private void setNavigationShown(boolean shown) {
 		// Changes are skipped while the fragment manager reports G0(), leaving navigationShown as
 		// it was.
-		if (getFragmentManager().G0()) return;
+		if (getFragmentManager().isStateSaved()) return;
 
 		// Stored before animateNavigation reads it, so the animation runs in the new direction.
 		navigationShown = shown;
@@ -228,7 +228,7 @@ public class TvHomeFragment extends HostFragment {
 		// With an animation, the expand or collapse runs through the transition callbacks set up
 		// in onCreateView; without one, the end state is applied here at once.
 		if (transition != null) {
-			d_2.p(shown ? navigationInTransition : navigationOutTransition, transition);
+			TransitionHelper.runTransition(shown ? navigationInTransition : navigationOutTransition, transition);
 		} else {
 			setNavigationState(shown);
 
@@ -356,25 +356,25 @@ public class TvHomeFragment extends HostFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Existing child fragments are reused after recreation so the docks are not filled twice.
-		if (getChildFragmentManager().i0(R.id.tv_content_dock) == null) {
+		if (getChildFragmentManager().findFragmentById(R.id.tv_content_dock) == null) {
 			navigationFragment = new TvNavigationFragment();
 			contentFragment = new TvFragment();
 
-			getChildFragmentManager().n()
-					.p(R.id.tv_navigation_dock, navigationFragment)
-					.p(R.id.tv_content_dock, contentFragment)
-					.h();
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.tv_navigation_dock, navigationFragment)
+					.replace(R.id.tv_content_dock, contentFragment)
+					.commit();
 		} else {
-			navigationFragment = (TvNavigationFragment)getChildFragmentManager().i0(R.id.tv_navigation_dock);
-			contentFragment = (TvFragment)getChildFragmentManager().i0(R.id.tv_content_dock);
+			navigationFragment = (TvNavigationFragment)getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
+			contentFragment = (TvFragment)getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
 		}
 
 		rootLayout = (TvRootFragmentLayout)inflater.inflate(R.layout.tv_root_fragment, container, false);
 		rootLayout.setOnChildFocusListener(childFocusListener);
 		rootLayout.setOnFocusSearchListener(focusSearchListener);
 
-		navigationInTransition = d_2.i(rootLayout, () -> TvHomeFragment.this.expandNavigation());
-		navigationOutTransition = d_2.i(rootLayout, () -> TvHomeFragment.this.collapseNavigation());
+		navigationInTransition = TransitionHelper.createScene(rootLayout, () -> TvHomeFragment.this.expandNavigation());
+		navigationOutTransition = TransitionHelper.createScene(rootLayout, () -> TvHomeFragment.this.collapseNavigation());
 
 		return rootLayout;
 	}

@@ -23,7 +23,7 @@ class TvLandscapeOrganizerActivity : SingleFragmentActivity<LandscapeOrganizerFr
         // before the fragment exists.
         fragment.onCreated.add(fromLambda {
             val viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
-            viewModel.resultState.j(this) { landscapeExtras ->
+            viewModel.resultState.observe(this) { landscapeExtras ->
                 val intent: Intent = android.content.Intent()
                 landscapeExtras.writeToIntent(intent)
                 // The caller receives the landscape through the result intent, and the activity
@@ -40,9 +40,9 @@ class TvLandscapeOrganizerActivity : SingleFragmentActivity<LandscapeOrganizerFr
         Log2.debug("TvLandscapeOrganizerActivity", "doCreate: %s", intent)
 
         // The fragment already exists (restored state), so subscribe right away
-        if (supportFragmentManager.i0(R.id.fragment_placeholder) != null) {
+        if (supportFragmentManager.findFragmentById(R.id.fragment_placeholder) != null) {
             val viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
-            viewModel.resultState.j(this) { landscapeExtras ->
+            viewModel.resultState.observe(this) { landscapeExtras ->
                 val intent: Intent = android.content.Intent()
                 landscapeExtras.writeToIntent(intent)
                 setResult(RESULT_OK, intent)

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.leanback.app.h_2;
+import androidx.leanback.app.GuidedStepFragment;
 
 import app.core.HostController;
 
@@ -23,13 +23,13 @@ public class TvSettingsActivity extends Activity {
 		// After recreation the fragment manager restores the existing fragment, so adding it again
 		// would make a duplicate.
 		if (savedInstanceState == null) {
-			h_2.d(this, new MainSettingsFragment(), android.R.id.content);
+			GuidedStepFragment.addAsRoot(this, new MainSettingsFragment(), android.R.id.content);
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		h_2 fragment = h_2.n(getFragmentManager());
+		GuidedStepFragment fragment = GuidedStepFragment.getCurrentGuidedStepFragment(getFragmentManager());
 
 		if (fragment == null) {
 			super.onBackPressed();

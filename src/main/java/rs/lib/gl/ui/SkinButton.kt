@@ -31,6 +31,11 @@ open class SkinButton : UiControl() {
         var ALIGN_LEFT = 0
         @JvmField
         var ALIGN_RIGHT = 2
+        /**
+         * Icon at the start edge: left, or right in RTL (the same as ALIGN_LEFT, which mirrors).
+         */
+        @JvmField
+        var ICON_ALIGN_START = 0
     }
 
     private var alphaKey: String? = null
@@ -578,6 +583,41 @@ open class SkinButton : UiControl() {
         }
         value?.let { addChild(it) }
         invalidateAll()
+    }
+
+    /**
+     * Sets the same padding on all four sides.
+     */
+    fun setPadding(value: Float) {
+        setPaddingLeft(value)
+        setPaddingTop(value)
+        setPaddingRight(value)
+        setPaddingBottom(value)
+    }
+
+    /**
+     * Aligns the icon, with the label after it: ALIGN_LEFT, ALIGN_CENTER or ALIGN_RIGHT.
+     */
+    fun setIconAlignment(value: Int) {
+        setAlignment(value)
+    }
+
+    fun setIconAlign(value: Int) {
+        setAlignment(value)
+    }
+
+    /**
+     * The icon's color when not focused; the same as setColorOverride.
+     */
+    fun setIconColor(value: Int) {
+        setColorOverride(value)
+    }
+
+    /**
+     * The label's text field, created when missing.
+     */
+    fun getTextField(): TextField {
+        return getOrCreateLabel()
     }
 
     fun setPaddingBottom(value: Float) {

@@ -213,6 +213,14 @@ public class Slider extends UiControl {
     this.minValue = minValue;
   }
 
+  public void setMax(float maxValue) {
+    this.setMaxValue(maxValue);
+  }
+
+  public void setMin(float minValue) {
+    this.setMinValue(minValue);
+  }
+
   public void setValue(float value) {
     // Equal values return before the clamp and produce no signal.
     if (this.value == value) {

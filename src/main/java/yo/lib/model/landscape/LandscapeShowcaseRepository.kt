@@ -139,7 +139,7 @@ class LandscapeShowcaseRepository {
             return
         }
         val task = LoadShowcaseTask(this)
-        task.setForceVersionCheck(forceVersionCheck)
+        task.forceVersionCheck = forceVersionCheck
         this.loadShowcaseTask = task
         task.onFinishCallback = onLoadTaskFinished
         task.start()

@@ -253,7 +253,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                     premium
                 }
                 // A landscape in a non-premium group is never premium, whatever its own flag says.
-                serverInfo.isPremium = isPremium && group.isPremium
+                serverInfo.setPremium(isPremium && group.isPremium)
                 info.serverInfo = serverInfo
                 // Only a newly created info is registered; an existing one is already in the
                 // collection and was updated in place.

@@ -36,7 +36,7 @@ public class SunrisePart extends PhoneInspectorPart {
 		TextureQuad sunriseQuad = CoreGlView.getThreadInstance().uiAtlas.findTexture("sunrise");
 		myLabel = new TextLabel(sunriseQuad, txt);
 		myLabel.setGap(scale);
-		((Texture)myLabel.getView()).setFiltering(2);
+		sunriseQuad.setFiltering(2);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class SunsetPart extends PhoneInspectorPart {
 		TextureQuad quad = CoreGlView.getThreadInstance().uiAtlas.findTexture("sunset");
 		myLabel = new TextLabel(quad, txt);
 		myLabel.setGap(scale);
-		((Texture)myLabel.getView()).setFiltering(2);
+		quad.setFiltering(2);
 	}
 
 	@Override

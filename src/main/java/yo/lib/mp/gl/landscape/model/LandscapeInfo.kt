@@ -700,7 +700,7 @@ landscapeBuilder=${getLandscapeBuilder()}
          */
         fun writeJson(map: MutableMap<String, JsonElement>) {
             val transform = this.transform ?: return
-            JsonUtils.putDouble(map, "scale", transform.scale)
+            JsonUtils.putFloat(map, "scale", transform.scale)
             val transformMap = LinkedHashMap<String, JsonElement>()
             JsonUtils.putFloat(transformMap, "x", transform.pan.x)
             JsonUtils.putFloat(transformMap, "y", transform.pan.y)

@@ -62,7 +62,7 @@ object LandscapeInfoCollection {
     }
 
     private fun assertMainThread() {
-        Dispatcher.threadController().checkThread()
+        Dispatcher.currentThread().checkThread()
     }
 
     @JvmStatic
@@ -98,7 +98,7 @@ object LandscapeInfoCollection {
         infoMap[id] = info
         // The listener is attached later on the main thread, because put may run on another thread
         // before initialization.
-        Dispatcher.threadController().enqueue {
+        Dispatcher.currentThread().enqueue {
             info.onChange.addListener(onInfoChange)
         }
         // Infos added before initComplete() produce no delta; initComplete() also drops any

@@ -103,7 +103,7 @@ class ShowcaseModel {
         this.serverJsonString = serverJsonString
         this.serverModel = serverModel
         timestamp = TimeUtils.parseTimestamp(serverModel.versionTimestamp)
-        groupCount = serverModel.totalGroupCount
+        groupCount = serverModel.totalGroupCount.toLong()
 
         val now = System.currentTimeMillis()
         val newLandscapes = mutableListOf<Int>()

@@ -1,0 +1,18 @@
+package app.landscape
+
+/**
+ * Landscapes built into the app: their ids are "com.yowindow.<name>" (for example
+ * "com.yowindow.village"); the name alone is the short id they are published under.
+ */
+object NativeLandscapes {
+    private const val PREFIX = "com.yowindow."
+
+    @JvmStatic
+    fun isNative(landscapeId: String): Boolean = landscapeId.startsWith(PREFIX)
+
+    @JvmStatic
+    fun getShortId(landscapeId: String): String {
+        require(isNative(landscapeId)) { "not a native landscape id: $landscapeId" }
+        return landscapeId.substring(PREFIX.length)
+    }
+}

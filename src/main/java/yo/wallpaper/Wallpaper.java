@@ -1,0 +1,263 @@
+package yo.wallpaper;
+
+import android.content.Context;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import app.assets.AssetManager2;
+import app.config2.Log2;
+import app.core.HostController;
+import app.core.RandomLandscapeResolver;
+import app.landscape3.WaitScreenController;
+import app.model.WallpaperModel;
+import options.WallpaperOptions;
+import prefs.WallpaperPrefs;
+import render.GlRenderer;
+import rs.lib.task2.TaskEvent;
+import rs.lib.thread.ThreadController;
+import wallpaper.WallpaperController;
+import wallpaper.screen.WallpaperScreenManager;
+import yo.lib.gl.stage.YoGLSurfaceView;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.model.repository.Options;
+
+/**
+ * The live wallpaper: each engine runs the app's GL stage (landscape, sky and weather) on the
+ * wallpaper surface. The launcher's horizontal scroll pans the landscape.
+ */
+public class Wallpaper extends WallpaperService {
+    public static boolean debugEnabled = false;
+
+    /**
+     * The landscape chosen for the wallpaper only (id or path), or null to follow the home
+     * location.
+     */
+    public static String getWallpaper() {
+        return WallpaperPrefs.getLandscapeId();
+    }
+
+    public static void setWallpaper(String landscapeId) {
+        WallpaperPrefs.setLandscapeId(landscapeId);
+        Options.getWrite().apply();
+    }
+
+    @Override
+    public Engine onCreateEngine() {
+        return new WallpaperEngine();
+    }
+
+    /**
+     * A GL view drawn on the wallpaper's surface instead of a window of its own.
+     */
+    private static class WallpaperGlView extends YoGLSurfaceView {
+        private final WallpaperEngine engine;
+
+        WallpaperGlView(Context context, WallpaperEngine engine) {
+            super(context);
+            this.engine = engine;
+        }
+
+        @Override
+        public SurfaceHolder getHolder() {
+            // Called from the GLSurfaceView constructor, before engine is set.
+            if (engine == null) return super.getHolder();
+            return engine.getSurfaceHolder();
+        }
+
+        @Override
+        protected void doGlSurfaceCreated() {
+            engine.onGlSurfaceCreated();
+        }
+    }
+
+    public class WallpaperEngine extends Engine {
+        public YoGLSurfaceView glView;
+        public ThreadController glThreadController;
+        /**
+         * Landscape sound assets; its scale is the sound volume (0 while the wallpaper is hidden).
+         */
+        public final AssetManager2 soundManager = new AssetManager2("");
+        public boolean stageCreated = false;
+        public float offsetX = 0.5f;
+        private WallpaperModel model;
+        private WallpaperScreenManager view;
+        private WallpaperController controller;
+        private LandscapeLoadTask landscapeLoadTask;
+        private boolean paused = true;
+        private boolean destroyed = false;
+
+        @Override
+        public void onCreate(SurfaceHolder surfaceHolder) {
+            super.onCreate(surfaceHolder);
+            if (debugEnabled) {
+                Log2.log("Wallpaper.onCreate(), preview=" + isPreview());
+            }
+            setTouchEventsEnabled(false);
+            model = new WallpaperModel("wallpaper");
+            glView = new WallpaperGlView(Wallpaper.this, this);
+            // The model is loaded first; the stage is built once GL reports its surface.
+            HostController.getInstance().loadModelWith(() -> {
+                if (destroyed) return;
+                glView.onResume();
+            });
+        }
+
+        /**
+         * GL thread: builds the wait screen, the landscape controller, then loads the landscape.
+         */
+        void onGlSurfaceCreated() {
+            if (destroyed || stageCreated) return;
+            glThreadController = glView.getThreadController();
+            GlRenderer renderer = glView.renderer;
+            view = new WallpaperScreenManager(this, renderer);
+            stageCreated = true;
+            view.initWaitScreen();
+            WaitScreenController waitScreenController = view.waitScreenController;
+            renderer.getStage().addChild(waitScreenController.getWaitScreen());
+            waitScreenController.getWaitScreen().setVisible(true);
+            waitScreenController.attach();
+            view.initLandscapeController();
+            controller = new WallpaperController(this);
+            controller.createRenderController();
+
+            RandomLandscapeResolver landscapeManager = HostController.getInstance().getLandscapeManager();
+            String landscapeId = WallpaperOptions.getLandscapeId();
+            landscapeId = landscapeId != null ? landscapeManager.resolveAbstractId(landscapeId) : landscapeManager.findLandscapeId("#home");
+            LandscapeLoadTask task = LandscapeLoadTaskFactory.build(view.landscapeController.getContext2(), landscapeId);
+            task.onFinishCallback = event -> onLandscapeLoaded(event);
+            landscapeLoadTask = task;
+            task.start();
+        }
+
+        private void onLandscapeLoaded(TaskEvent event) {
+            LandscapeLoadTask task = landscapeLoadTask;
+            landscapeLoadTask = null;
+            if (destroyed || task == null) return;
+            if (task.isCancelled() || task.getError() != null) {
+                Log2.warn("Wallpaper landscape load failed, landscapeId=" + task.landscapeId + ", error=" + task.getError());
+                return;
+            }
+            view.attachLandscape(task.landscape);
+            task.dispose();
+            controller.onStart();
+        }
+
+        @Override
+        public void onVisibilityChanged(boolean visible) {
+            super.onVisibilityChanged(visible);
+            if (destroyed) return;
+            paused = !visible;
+            if (visible) {
+                glView.onResume();
+                if (controller != null) controller.onResume2();
+            } else {
+                if (controller != null) controller.onPause2();
+                glView.onPause();
+            }
+        }
+
+        @Override
+        public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+            super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
+            // Centered wallpapers stay at the pivot whatever the home screen.
+            offsetX = WallpaperPrefs.isCentered() ? 0f : xOffset;
+            if (view == null || glThreadController == null) return;
+            final float progress = offsetX;
+            glThreadController.post(() -> {
+                if (destroyed || view == null) return;
+                view.landscapeController.setPanProgress(progress);
+            });
+        }
+
+        @Override
+        public void onSurfaceCreated(SurfaceHolder holder) {
+            super.onSurfaceCreated(holder);
+            glView.surfaceCreated(holder);
+        }
+
+        @Override
+        public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            super.onSurfaceChanged(holder, format, width, height);
+            glView.surfaceChanged(holder, format, width, height);
+        }
+
+        @Override
+        public void onSurfaceDestroyed(SurfaceHolder holder) {
+            glView.surfaceDestroyed(holder);
+            super.onSurfaceDestroyed(holder);
+        }
+
+        @Override
+        public void onDestroy() {
+            destroyed = true;
+            if (controller != null) {
+                controller.dispose();
+            }
+            if (landscapeLoadTask != null) {
+                landscapeLoadTask.cancel();
+                landscapeLoadTask = null;
+            }
+            if (view != null) {
+                view.release();
+            }
+            glView.dispose();
+            soundManager.dispose();
+            super.onDestroy();
+        }
+
+        public boolean isPaused() {
+            return paused;
+        }
+
+        public WallpaperModel getModel() {
+            return model;
+        }
+
+        /**
+         * The model the stage draws (moment, location, weather).
+         */
+        public WallpaperModel getStageModel() {
+            return model;
+        }
+
+        public WallpaperScreenManager getView() {
+            return view;
+        }
+
+        public WallpaperController getController() {
+            return controller;
+        }
+
+        public YoGLSurfaceView getGlSurfaceView() {
+            return glView;
+        }
+
+        public YoGLSurfaceView getSurfaceView() {
+            return glView;
+        }
+
+        public ThreadController getGlThreadController() {
+            return glThreadController;
+        }
+
+        public AssetManager2 getSoundManager() {
+            return soundManager;
+        }
+
+        /**
+         * The volume of the wallpaper's landscape sounds.
+         */
+        public AssetManager2 getScaleController() {
+            return soundManager;
+        }
+
+        public boolean getStageCreated() {
+            return stageCreated;
+        }
+
+        public float getOffsetX() {
+            return offsetX;
+        }
+    }
+}
