@@ -1,6 +1,5 @@
 package actions
 
-import a3.d_2
 import android.content.Context
 import android.content.res.Configuration
 import app.device.DeviceInfo
@@ -19,7 +18,7 @@ object CoverSizeCalculator {
         val itemsCount = containerWidth / itemWidth.toFloat()
         val intPart = floor(itemsCount)
         val fraction = itemsCount % 1f
-        val smallFitCount = (containerWidth / (intPart + d_2.b(fraction, 0.25f))).roundToInt()
+        val smallFitCount = (containerWidth / (intPart + fraction.coerceAtLeast(0.25f))).roundToInt()
         // Above three quarters, the width is sized for one extra item plus a quarter; e.g. 1000 /
         // (3 + 1 + 0.25) rounds to 235.
         if (fraction > 0.75f) {
@@ -31,7 +30,7 @@ object CoverSizeCalculator {
     fun calcCellSize(context: Context): Int {
         val cellWidth = context.resources.getDimension(Dimens.cellWidth).roundToInt()
         val wh = DisplayUtils.getScreenSize(context)
-        val minSize = d_2.g(wh[0], wh[1])
+        val minSize = wh[0].coerceAtMost(wh[1])
         var padding = context.resources.getDimensionPixelSize(Dimens.gridPadding) * 2
         // Landscape tablets size cells against the screen's first dimension; every other case uses
         // the value computed from both dimensions.
@@ -45,7 +44,7 @@ object CoverSizeCalculator {
     fun calcColumnCount(context: Context): Int {
         val cellSize = calcCellSize(context)
         val wh = DisplayUtils.getScreenSize(context)
-        val minScreenSize = d_2.g(wh[0], wh[1])
+        val minScreenSize = wh[0].coerceAtMost(wh[1])
         // Integer division drops any partial column.
         return minScreenSize / cellSize
     }

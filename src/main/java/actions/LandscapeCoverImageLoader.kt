@@ -18,7 +18,7 @@ import app.file.FileUtils
 import app.image.LandscapeThumbnailHelper
 import app.landscape.LandscapeCatalog
 import com.squareup.picasso.Picasso
-import f3.z0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -48,7 +48,7 @@ class LandscapeCoverImageLoader {
     private var downloadTask: FileDownloadTask? = null
     val isLoading = ObservableValue(false)
     val coverBitmap = Signal<Bitmap?>()
-    private val scope = CoroutineScope(ExceptionHandlers.exceptionHandler + z0_2.c())
+    private val scope = CoroutineScope(ExceptionHandlers.exceptionHandler + Dispatchers.Main)
     private val context: Context = AppContext.Instance.get().getContext()
 
     private fun decodeCover(item: LandscapeViewItem): Bitmap? {
@@ -69,7 +69,7 @@ class LandscapeCoverImageLoader {
 
     private fun loadPhotoIntoCard(url: String) {
         scope.launch {
-            val bitmap = withContext(z0_2.b()) {
+            val bitmap = withContext(Dispatchers.IO) {
                 getBitmap(Picasso.get().load(url))
             }
             coverBitmap.dispatch(bitmap)
@@ -166,7 +166,7 @@ class LandscapeCoverImageLoader {
             val displayMetrics = context.resources.displayMetrics
             scope.launch {
                 val url = buildCoverUrl(item)
-                val bitmap = withContext(z0_2.b()) {
+                val bitmap = withContext(Dispatchers.IO) {
                     var creator = Picasso.get().load(Uri.parse(url))
                     // Only the longer screen side is fixed; the zero lets Picasso keep the aspect
                     // ratio.
@@ -191,7 +191,7 @@ class LandscapeCoverImageLoader {
         }
 
         scope.launch {
-            val bitmap = withContext(z0_2.b()) { decodeCover(item) }
+            val bitmap = withContext(Dispatchers.IO) { decodeCover(item) }
             isLoading.set(false)
             coverBitmap.dispatch(bitmap)
         }

@@ -44,7 +44,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         flyAcross(plane)
     }
 
-    private val skinPicker = WeightedSelector(
+    private val skinPicker = WeightedSelector(arrayOf(
         WeightedValue(1f, "elParaguas"),
         WeightedValue(.5f, "blablaAir"),
         WeightedValue(1f, "repaJet"),
@@ -56,7 +56,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         WeightedValue(1f, "hotWings"),
         WeightedValue(1f, "untitled"),
         WeightedValue(1f, "airAsia"),
-    )
+    ))
 
     // Runs the action only once the sprite tree has been loaded
     private fun runIfReady(runnable: Runnable) {
@@ -90,7 +90,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
     private fun flyAcross(plane: PlanePart) {
         val ac = plane.actor
         val windy = isWindy()
-        var vs = getVectorScale()
+        var vs = vectorScale
         ac.scaleX = -1f
         ac.worldX = -ac.width / 2
         ac.worldY = vs * 18f
@@ -100,15 +100,15 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         // When the wind speed is above zero, the plane starts beyond the right edge and travels
         // left, with flipX mirroring the sprite.
         if (windy) {
-            ac.worldX = (getView().getWidth() + ac.width / 2).toFloat()
+            ac.worldX = (view.width + ac.width / 2).toFloat()
             ac.vx = -ac.vx
         }
         plane.updateSkinLabels()
         val script = CarTakeoff(plane)
         script.timer.setDelay(10)
         script.leftLimit = -ac.width / 2
-        script.rightLimit = getView().getWidth() + (ac.width / 2).toFloat()
-        vs = getVectorScale()
+        script.rightLimit = view.width + (ac.width / 2).toFloat()
+        vs = vectorScale
         script.onFinishCallback = planeFinishedListener
         plane.playScript(script)
     }
@@ -125,7 +125,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         val plane = createPlane(takeOffMc)
         val ac = plane.actor
         val windy = isWindy()
-        var vs = getVectorScale()
+        var vs = vectorScale
         ac.scaleX = -1f
         ac.worldX = -ac.width / 2
 
@@ -136,10 +136,10 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         ac.worldY = (vsNormal - ((70 + (Math.random()) * 70) * vs)).toFloat()
         ac.flipX = windy
         var vx = if (plane.isBoing1) 375f else 350f
-        ac.vx = getVectorScale() * vx
-        ac.vy = getVectorScale() * 56f
+        ac.vx = vectorScale * vx
+        ac.vy = vectorScale * 56f
         if (windy) {
-            ac.worldX = (getView().getWidth() + ac.width / 2).toFloat()
+            ac.worldX = (view.width + ac.width / 2).toFloat()
             ac.vx = -ac.vx
         }
         plane.updateSkinLabels()
@@ -147,9 +147,9 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         script.timer.setDelay(10)
         // The left limit extends 200 scaled units beyond the sprite's half width, so the landing
         // plane can run fully off screen before the script finishes.
-        script.leftLimit = -ac.width / 2 - 200.0f * getVectorScale()
-        script.rightLimit = getView().getWidth() + (ac.width / 2).toFloat()
-        script.groundY = getVectorScale() * vsNormal.toFloat()
+        script.leftLimit = -ac.width / 2 - 200.0f * vectorScale
+        script.rightLimit = view.width + (ac.width / 2).toFloat()
+        script.groundY = vectorScale * vsNormal.toFloat()
         script.onFinishCallback = flightFinishedListener
         plane.playScript(script)
     }
@@ -172,22 +172,22 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         ac.scaleX = -2f / 3f
         ac.scaleY = 2f / 3f
         val plus = Math.random() < 0.5
-        val sf = 100.0f * getVectorScale()
+        val sf = 100.0f * vectorScale
         val script = ActorSlideBehavior(ac)
         // Start and end lie one fade distance (100 scaled units) beyond each edge, so the plane
         // fades in and out off screen.
         script.startX = -ac.width / 2 - sf
-        script.endX = (getView().getWidth() + ac.width / 2 + sf).toFloat()
-        script.screenWidth = getView().getWidth()
+        script.endX = (view.width + ac.width / 2 + sf).toFloat()
+        script.screenWidth = view.width
         script.fadeDistance = sf
         ac.worldX = script.startX
-        ac.vx = getVectorScale() * 80.0f
+        ac.vx = vectorScale * 80.0f
         if (plus) {
             ac.worldX = script.endX
             ac.vx = -ac.vx
         }
         plane.updateSkinLabels()
-        ac.worldY = getVectorScale() * 5f
+        ac.worldY = vectorScale * 5f
         ac.flipX = plus
         plane.updateSkinLabels()
         // Sliding planes only dispose themselves when done and do not reschedule anything. Their
@@ -246,7 +246,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
     }
 
     private fun isWindy(): Boolean {
-        return context.getWindSpeed() > 0
+        return context.windSpeed > 0
     }
 
     /**
@@ -267,8 +267,8 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
     }
 
     override fun doCreatePreloadTask(): Task2 {
-        val path = landscape.getAssetsTextureDir() + "/planes"
-        val renderer = landscape.getRenderer()
+        val path = landscape.assetsTextureDir + "/planes"
+        val renderer = landscape.renderer
         val task = SpriteTreeDiskLoadTask(renderer, path, 4)
         val result = task
         result.onFinishCallback = object : Task2.FinishCallback {
@@ -297,7 +297,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
     }
 
     override fun doInit() {
-        sound = SoundManager(getSoundManager(), 0)
+        sound = SoundManager(soundManager, 0)
     }
 
     override fun doPlay(play: Boolean) {
@@ -371,11 +371,11 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         val plane = PlanePart(name)
         takeOffMc.add(plane)
         val ac = plane.actor
-        var vs = getVectorScale()
+        var vs = vectorScale
         ac.scaleX = -1f
-        val x = 400.0f * getVectorScale()
+        val x = 400.0f * vectorScale
         ac.worldX = x
-        ac.worldY = getVectorScale() * 18f
+        ac.worldY = vectorScale * 18f
         ac.vx = vs * 595
         ac.vy = 0f
         val script = CarTakeoff(plane)
@@ -385,8 +385,8 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         script.setTakeoffX(-400f)
         script.timer.setDelay(10)
         script.leftLimit = -ac.width / 2
-        script.rightLimit = getView().getWidth() + (ac.width / 2).toFloat()
-        vs = getVectorScale()
+        script.rightLimit = view.width + (ac.width / 2).toFloat()
+        vs = vectorScale
         script.onFinishCallback = planeFinishedListener
         plane.playScript(script)
     }

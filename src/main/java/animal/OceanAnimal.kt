@@ -59,7 +59,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
     }
 
 
-    private val landscapeReflection: LandscapeReflection get() = (this.oceanLife.landscape as OceanLandscape).getReflection()
+    private val landscapeReflection: LandscapeReflection get() = (this.oceanLife.landscape as OceanLandscape).reflection
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         val contextChanges: LandscapeDelta = checkNotNull(e).value as LandscapeDelta
@@ -79,7 +79,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
         updateLight()
         context.onChange.on(this::onLandscapeContextChange)
         reflection = LandscapeReflection.ReflectionItem(clipContainer)
-        reflection.setAlpha(.4f)
+        reflection.alpha = .4f
         landscapeReflection.addReflection(reflection)
 
         splash0 = AnimalSplashParticles(this)
@@ -98,10 +98,10 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
         splash1.particles.setAngles(0f, 70f)
         splash2.particles.setAngles(0f, 20f)
 
-        splash1.particles.setScale(.75f)
+        splash1.particles.scale = .75f
         // splash0 and splash2 are set to half of splash1's scale, so splash1 must be scaled first.
-        splash0.particles.setScale(splash1.particles.getScale() * .5f)
-        splash2.particles.setScale(splash1.particles.getScale() * .5f)
+        splash0.particles.scale = splash1.particles.scale * .5f
+        splash2.particles.scale = splash1.particles.scale * .5f
 
         // Dividing by scale gives the sprite width before the actor's scaling, so splashDistance
         // is a fraction of the unscaled width.
@@ -206,7 +206,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
             }
             // isReady guards splash2 so the re-entry splash is started once rather than on every
             // tick after t 0.95.
-            if (!animal.splash2.isReady() && t > .95f) {
+            if (!animal.splash2.isReady && t > .95f) {
                 animal.splash2.start()
             }
 

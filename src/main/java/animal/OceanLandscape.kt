@@ -67,7 +67,7 @@ class OceanLandscape : Landscape() {
         // Maps wind 4..12 onto 0.5..1, so gain runs from 0.1 to 0.2; for example wind 8 gives 0.75
         // and a gain of 0.15.
         val v = MathUtils.interpolate(abs, aMin, aMax, 0.5f, 1f)
-        sound?.setGain(0.2f * v)
+        sound?.gain = 0.2f * v
     }
 
     override fun doAfterAttach() {
@@ -125,11 +125,11 @@ class OceanLandscape : Landscape() {
                     if (soundDownloadTask.isSuccess()) {
                         val task = OceanSoundController.LoadTask(
                             landscapeContext,
-                            soundDownloadTask.getTargetDir()
+                            soundDownloadTask.targetDir
                         )
                         task.onFinishCallbackFun = {
                             if (task.isSuccess()) {
-                                this@OceanLandscape.waterLayer.soundController = task.getSoundController()
+                                this@OceanLandscape.waterLayer.soundController = task.soundController
                             }
                         }
                         task.start()
@@ -146,7 +146,7 @@ class OceanLandscape : Landscape() {
                     val task = event.task as AppdataFileDownloadTask
                     if (task.isSuccess()) {
                         // On failure soundFile stays null.
-                        soundFile = task.getResultFile()
+                        soundFile = task.resultFile
                     }
                 }
             })

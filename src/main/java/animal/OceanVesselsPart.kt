@@ -5,7 +5,6 @@ import astro.RiseSetTimes
 import common.Clock
 import app.config2.DebugFlags
 import app.config2.FloatRange
-import d3.m_2
 import app.json2.JsonUtils
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -101,16 +100,16 @@ class OceanVesselsPart(
         )
 
         private fun isYachtOrSailing(name: String): Boolean =
-            m_2.A(name, "Yacht", true) || m_2.A(name, "Sailing", true) || m_2.A(name, "Pirate", true)
+            name.startsWith("Yacht", true) || name.startsWith("Sailing", true) || name.startsWith("Pirate", true)
 
         private fun isTitanicOrIceberg(name: String): Boolean =
             name == "Titanic" || name == "Iceberg" || name == "YellowSubmarine" || isWarShip(name)
 
         private fun isSpeedboat(name: String): Boolean =
-            m_2.A(name, "Speedboat", true)
+            name.startsWith("Speedboat", true)
 
         private fun isWarShip(name: String): Boolean =
-            m_2.A(name, "WarShip", true) || name == "Submarine1"
+            name.startsWith("WarShip", true) || name == "Submarine1"
 
         class SmallSpeedboatInfo(maxSpeed: Int, deltaWater: Float) : VesselInfo(
             60f, 300f, FloatRange(150f, 500f), -0.5f, maxSpeed, 0, deltaWater
@@ -144,7 +143,7 @@ class OceanVesselsPart(
     fun getWaterLayer(): WaterLayer = water
 
     private fun computeSeaLifeSpeed(name: String, info: AnimalInfo): Float {
-        var baseSpeed = info.getDelay()
+        var baseSpeed = info.delay
         val timeOfDay = view.context.getAstroState().getSun().position.elevation
         // 0.017453292 is pi/180, converting the sun elevation from degrees to radians; a sine in
         // [0, 0.25) means the sun sits just above the horizon.
@@ -158,7 +157,7 @@ class OceanVesselsPart(
     }
 
     private fun computeVesselSpeed(name: String, info: VesselInfo): Float {
-        var speed = info.getMinX()
+        var speed = info.minX
         if (isYachtOrSailing(name)) {
             speed = Duck.correctSpawnInterval(view.context, speed)
         }
@@ -182,7 +181,7 @@ class OceanVesselsPart(
     }
 
     private fun onLandscapePlayChange(value: Any?) {
-        if (view.landscape.isPlay()) {
+        if (view.landscape.isPlay) {
             val currentTime = Clock.now()
             // If playback was paused for more than 10 minutes (600000 ms), the on-screen vessels
             // are stale, so they are dropped and the scene is refilled as if freshly attached.
@@ -199,7 +198,7 @@ class OceanVesselsPart(
 
     // Lets the Titanic appear at most once every two days, around the weekday's sun times
     private fun updateTitanicSchedule() {
-        val locInfo = context.getLocation().getInfo() ?: throw IllegalStateException("Required value was null.".toString())
+        val locInfo = context.location.getInfo() ?: throw IllegalStateException("Required value was null.".toString())
         val landscapeInfo = landscape.requestInfo()
         val json = landscapeInfo.customJson
         val prevTimestamp = JsonUtils.getLong(json, "titanicTimestamp", 0)
@@ -224,7 +223,7 @@ class OceanVesselsPart(
             if (context.canShowSpecialEvents()) {
                 spawnIcebergAndTitanic(true)
             }
-            landscapeInfo.setCustomJson(JsonObject(newJson))
+            landscapeInfo.customJson = JsonObject(newJson)
             landscapeInfo.apply()
             return
         }
@@ -239,13 +238,13 @@ class OceanVesselsPart(
             if (context.canShowSpecialEvents()) {
                 spawnIcebergAndTitanic(true)
             }
-            landscapeInfo.setCustomJson(JsonObject(newJson))
+            landscapeInfo.customJson = JsonObject(newJson)
             landscapeInfo.apply()
         }
     }
 
     private fun spawnSeaLife(name: String, info: AnimalInfo) {
-        val windInfo = context.getWeather().current
+        val windInfo = context.weather.current
         // Dolphins are skipped when the wind speed is above 13, and whale tails when it is above
         // 16.
         if (windInfo.wind.getSpeed() > 13 && name == "Dolphin") {
@@ -273,7 +272,7 @@ class OceanVesselsPart(
                 landscape.threadController.scheduleDelayed({
                     if (!isDisposed) {
                         val dolphin = OceanAnimal(this, name, info)
-                        dolphin.setDirection(direction)
+                        dolphin.direction = direction
                         dolphin.placeAt(xPos, zPos, 0.2f)
                         container.addChild(dolphin)
                         dolphin.startJump()
@@ -288,11 +287,11 @@ class OceanVesselsPart(
         // converted into container coordinates.
         val yachtInfo = vesselInfos["Yacht4"] as VesselInfo
         val yacht = Duck(this, "Yacht4", yachtInfo)
-        yacht.setDirection(2)
-        yacht.setWorldZ(zPos)
-        val point = Matrix2(context.stage.getWidth() * 0.39f, 0f)
+        yacht.direction = 2
+        yacht.worldZ = zPos
+        val point = Matrix2(context.stage.width * 0.39f, 0f)
         val localPoint = container.globalToLocal(point, point)
-        yacht.setScreenX(localPoint.x)
+        yacht.screenX = localPoint.x
         container.addChild(yacht)
         if (shouldExit) {
             yacht.startExit()
@@ -320,7 +319,7 @@ class OceanVesselsPart(
                 // Each speedboat gets a max X of 300 scaled by a random factor in 0.8 to 1.2, that
                 // is 240 to 360. This writes to the shared info object.
                 val randomFactor = ((Random.nextFloat() - 0.5f) * 0.4f + 1.0f) * 300f
-                info.setMaxX(randomFactor)
+                info.maxX = randomFactor
                 Goose(this, name, info)
             }
             isYachtOrSailing(name) -> Duck(this, name, info)
@@ -333,7 +332,7 @@ class OceanVesselsPart(
 
         if (isExiting) {
             vessel.startExit()
-            val screenScale = vessel.getScreenScale()
+            val screenScale = vessel.screenScale
             val randomVariance = (Random.nextFloat() - 0.5f) * 0.25f
             // The interval is varied by a factor from 0.75 to 1.25.
             val scaledVariance = 1.0f + randomVariance * 2.0f
@@ -347,7 +346,7 @@ class OceanVesselsPart(
 
                 val speed = computeVesselSpeed(name, info)
                 val scaledSpeed = applySpeedScale(speed, screenScale)
-                val relativeX = vessel.getRelativeX()
+                val relativeX = vessel.relativeX
                 val totalDelay = scaledSpeed + screenScale * (1.0f - relativeX)
                 nextSpawnTimes[name] = Clock.now() + (totalDelay * 1000f * scaledVariance).toLong()
             } else {
@@ -406,7 +405,7 @@ class OceanVesselsPart(
         updateTitanicSchedule()
 
         // Only on the first two openings of the landscape is a yacht placed in view straight away.
-        if (landscape.requestInfo().getOpenCounter() <= 2) {
+        if (landscape.requestInfo().openCounter <= 2) {
             spawnYacht(800f, true)
         }
 
@@ -439,8 +438,8 @@ class OceanVesselsPart(
             url,
             dir
         )
-        downloadTask.setProgress(2)
-        downloadTask.setFilter(12)
+        downloadTask.progress = 2
+        downloadTask.filter = 12
 
         downloadTask.onStartSignal.addListener(object : EventListener<Event?> {
             override fun onEvent(value: Event?) {
@@ -549,15 +548,15 @@ class OceanVesselsPart(
         if (twoModels) {
             // The iceberg is kept 0.1 farther along z than the Titanic in both modes, so the two
             // stay paired at almost the same depth.
-            iceberg.setZRange(FloatRange(1800.1f, 1800.1f))
-            iceberg.setMaxX(300f)
-            titanic.setZRange(FloatRange(1800f, 1800f))
-            titanic.setMaxX(600f)
+            iceberg.zRange = FloatRange(1800.1f, 1800.1f)
+            iceberg.maxX = 300f
+            titanic.zRange = FloatRange(1800f, 1800f)
+            titanic.maxX = 600f
         } else {
-            iceberg.setZRange(FloatRange(750.1f, 750.1f))
-            iceberg.setMaxX(300f)
-            titanic.setZRange(FloatRange(750f, 750f))
-            titanic.setMaxX(600f)
+            iceberg.zRange = FloatRange(750.1f, 750.1f)
+            iceberg.maxX = 300f
+            titanic.zRange = FloatRange(750f, 750f)
+            titanic.maxX = 600f
         }
 
         val placement = PlacementMode.OFFSCREEN_INSTANT
@@ -568,11 +567,11 @@ class OceanVesselsPart(
         // starts on the ship's path.
         icebergVessel.initDirection(ship.direction == 1)
         icebergVessel.placeHorizontally(placement)
-        ship.setIceberg(icebergVessel)
-        icebergVessel.setTouchEnabled(false)
+        ship.iceberg = icebergVessel
+        icebergVessel.touchEnabled = false
         // Neither model can be touched, and both are excluded from tick30's regular spawning via
         // titanicOnly.
-        ship.setTouchEnabled(false)
+        ship.touchEnabled = false
         icebergVessel.startExit()
         ship.startExit()
     }

@@ -44,11 +44,11 @@ abstract class ParticleLayer(private val actor: LandscapeActor) : GlSpriteBase()
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         GLES20.glDisable(GLES20.GL_STENCIL_TEST)
         particles.update(currentTime, sineTime)
-        particles.setTransform(transform)
+        particles.transform = transform
         // The actor's colour transform, adjusted for its depth, tints the particles to match the
         // scene lighting.
-        particles.setMatrix(actor.content.requestColorTransform())
-        actor.context.applyColorTransform(particles.getMatrix(), actor.worldZ)
+        particles.matrix = actor.content.requestColorTransform()
+        actor.context.applyColorTransform(particles.matrix, actor.worldZ)
         if (stencil) {
             GLES20.glEnable(GLES20.GL_STENCIL_TEST)
         }

@@ -43,7 +43,7 @@ internal class BirdSound(private val bird: Bird) {
             sound = "crow1"
         }
         val nest = bird.nest
-        val pz = bird.position.getZ()
+        val pz = bird.position.z
         val paris = bird.body
         val br = nest.baseSpeed
         // Volume grows with depth: at z equal to the nest base speed, 0.8 + 0.2 gives the full

@@ -2,7 +2,7 @@ package birds
 
 import kotlin.math.sqrt
 
-class Vec3(private var x: Float = 0f, private var y: Float = 0f, private var z: Float = 0f) {
+class Vec3(var x: Float = 0f, var y: Float = 0f, var z: Float = 0f) {
     fun add(vec: Vec3) {
         x += vec.x
         y += vec.y
@@ -26,17 +26,8 @@ class Vec3(private var x: Float = 0f, private var y: Float = 0f, private var z: 
         return x * x + y * y + z * z
     }
 
-    fun getX(): Float {
-        return x
-    }
 
-    fun getY(): Float {
-        return y
-    }
 
-    fun getZ(): Float {
-        return z
-    }
 
     /**
      * A zero-length vector divides by zero and leaves every component NaN.
@@ -54,17 +45,8 @@ class Vec3(private var x: Float = 0f, private var y: Float = 0f, private var z: 
         z *= scale
     }
 
-    fun setX(x: Float) {
-        this.x = x
-    }
 
-    fun setY(y: Float) {
-        this.y = y
-    }
 
-    fun setZ(z: Float) {
-        this.z = z
-    }
 
     /**
      * Unlike add() and scale(), this returns a new vector and leaves both operands unchanged.

@@ -11,12 +11,12 @@ import com.squareup.sqldelight.db.SqlDriver
  */
 object AppHolder {
 
-    private val database: ModelDatabase by lazy {
+    private val db: ModelDatabase by lazy {
         ModelDatabase(DatabaseProvider.getDatabase().sqlDriver)
     }
 
     @JvmStatic
-    fun getDatabase(): ModelDatabase = database
+    fun getDatabase(): ModelDatabase = db
 
     class ModelDatabase(driver: SqlDriver) : TransacterImpl(driver) {
         private val groups: RecordSink = DatabaseProvider.getDatabase().landscapeGroupQueries

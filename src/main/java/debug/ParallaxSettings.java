@@ -13,7 +13,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import app.font.TextField;
 
@@ -56,7 +56,7 @@ public class ParallaxSettings {
     private float focus;
     private int quality;
     /**
-     * Local copy of DebugSettings.Parallax.isEnabled(). When it is false, the controls show the
+     * Local copy of DebugSettings.ParallaxSettings.isEnabled(). When it is false, the controls show the
      * landscape's own ParallaxInfo values and no override is sent to the view.
      */
     private boolean debugEnabled;
@@ -106,7 +106,7 @@ public class ParallaxSettings {
         AppContext.getInstance().getMainThreadController().post(this::showQualityDialogLater);
     }
 
-    private v_2 showQualityDialogLater() {
+    private Unit showQualityDialogLater() {
         showQualityDialog();
         return null;
     }
@@ -114,9 +114,9 @@ public class ParallaxSettings {
     private void onRadiusModeEvent(Event value) {
         // The new lock state is computed here but stored later on the main thread. readRadius
         // below may therefore still see the old lock value when it copies x into y.
-        boolean isRadiusSwitched = !DebugSettings.Parallax.isRadiusLock();
+        boolean isRadiusSwitched = !DebugSettings.ParallaxSettings.isRadiusLock();
         AppContext.getInstance().getMainThreadController().post(() -> {
-            DebugSettings.Parallax.setRadiusLock(isRadiusSwitched);
+            DebugSettings.ParallaxSettings.setRadiusLock(isRadiusSwitched);
             return null;
         });
         this.readRadius();
@@ -139,7 +139,7 @@ public class ParallaxSettings {
      */
     private EventListener onQualityClicked = (EventListener<Event>) this::onQualityEvent;
 
-    private v_2 onQualitySelected() {
+    private Unit onQualitySelected() {
         Log2.log("Quality selected, quality=" + this.quality);
         this.applyDebugParallax();
         this.updateQualityLabel();
@@ -159,7 +159,7 @@ public class ParallaxSettings {
             this.quality = -1;
         }
 
-        DebugSettings.Parallax.setQuality(this.quality);
+        DebugSettings.ParallaxSettings.setQuality(this.quality);
         // The setting is written on the calling thread. The view update and label refresh are
         // posted to the GL thread, where the landscape view lives.
         this.host.getGlThreadController().post(this::onQualitySelected);
@@ -177,7 +177,7 @@ public class ParallaxSettings {
     }
 
     private EventListener onOptionsChanged = new EventListener<Event>() {
-        private v_2 refreshOnUi() {
+        private Unit refreshOnUi() {
             ParallaxSettings.this.refreshFromOptions();
             return null;
         }
@@ -193,11 +193,11 @@ public class ParallaxSettings {
     private void refreshFromOptions() {
         HudStage hudStage = this.host.getGlHost().stage;
 
-        if (DebugSettings.Parallax.isParallaxPanel()) {
-            this.quality = DebugSettings.Parallax.getQuality();
-            this.focus = DebugSettings.Parallax.getFocus();
-            this.speed = DebugSettings.Parallax.getSpeedRps();
-            DebugSettings.Parallax.loadRadius(this.radius);
+        if (DebugSettings.ParallaxSettings.isParallaxPanel()) {
+            this.quality = DebugSettings.ParallaxSettings.getQuality();
+            this.focus = DebugSettings.ParallaxSettings.getFocus();
+            this.speed = DebugSettings.ParallaxSettings.getSpeedRps();
+            DebugSettings.ParallaxSettings.loadRadius(this.radius);
             // The panel is built lazily the first time the option is on and then reused. When the
             // option is turned off it is only hidden, never removed.
             if (this.panel == null) {
@@ -206,7 +206,7 @@ public class ParallaxSettings {
             }
 
             this.panel.setVisible(true);
-            this.debugEnabled = DebugSettings.Parallax.isEnabled();
+            this.debugEnabled = DebugSettings.ParallaxSettings.isEnabled();
             this.updateEnabledState();
             // The button is invalidated before its text changes, and this same order is used for
             // every label update in this class.
@@ -254,7 +254,7 @@ public class ParallaxSettings {
         if (landscape instanceof PhotoLandscape) {
             // An override is sent only when both the panel option and the local toggle are on.
             // Otherwise every debug value is reset to its "unset" form.
-            boolean isEnabled = DebugSettings.Parallax.isParallaxPanel() && this.debugEnabled;
+            boolean isEnabled = DebugSettings.ParallaxSettings.isParallaxPanel() && this.debugEnabled;
             if (((Landscape)landscape).getView() instanceof PhotoLandscapeView) {
                 PhotoLandscapeView view = (PhotoLandscapeView)((Landscape)landscape).getView();
                 view.setDebugParallaxAnimation(isEnabled);
@@ -297,7 +297,7 @@ public class ParallaxSettings {
         this.radius.x = this.radiusXSlider.getValue();
         // With the lock on, the y slider is hidden and y follows x. An unlocked value like x=0.4,
         // y=0.7 becomes 0.4, 0.4.
-        if (DebugSettings.Parallax.isRadiusLock()) {
+        if (DebugSettings.ParallaxSettings.isRadiusLock()) {
             this.radius.y = this.radius.x;
         } else {
             this.radius.y = this.radiusYSlider.getValue();
@@ -329,7 +329,7 @@ public class ParallaxSettings {
 
         this.radiusXSlider.setValue(x);
         this.radiusYSlider.setValue(y);
-        boolean isRadius = DebugSettings.Parallax.isRadiusLock();
+        boolean isRadius = DebugSettings.ParallaxSettings.isRadiusLock();
         TextField label = this.radiusModeButton.getOrCreateLabel();
         this.radiusModeButton.invalidate();
         label.setText(this.signOf(isRadius));
@@ -380,8 +380,8 @@ public class ParallaxSettings {
     }
 
     private EventListener onAnimationToggled = new EventListener<Event>() {
-        private static v_2 applyAnimationSpeedVisible(boolean isSpeedVisible) {
-            DebugSettings.Parallax.setSpeedVisible(isSpeedVisible);
+        private static Unit applyAnimationSpeedVisible(boolean isSpeedVisible) {
+            DebugSettings.ParallaxSettings.setSpeedVisible(isSpeedVisible);
             return null;
         }
 
@@ -389,7 +389,7 @@ public class ParallaxSettings {
         public void onEvent(Event pe) {
             // The speed panel is shown or hidden at once on this thread. The saved flag is written
             // later on the main thread.
-            boolean isSpeedVisible = !DebugSettings.Parallax.isSpeedVisible();
+            boolean isSpeedVisible = !DebugSettings.ParallaxSettings.isSpeedVisible();
             AppContext.getInstance().getMainThreadController().post(() -> applyAnimationSpeedVisible(isSpeedVisible));
             speedPanel.setVisible(isSpeedVisible);
         }
@@ -482,7 +482,7 @@ public class ParallaxSettings {
         }
 
         bar.addChild(w);
-        w.setVisible(!DebugSettings.Parallax.isRadiusLock());
+        w.setVisible(!DebugSettings.ParallaxSettings.isRadiusLock());
 
         SkinButton button2 = new SkinButton();
         this.radiusModeButton = button2;
@@ -500,7 +500,7 @@ public class ParallaxSettings {
         line2 = new LineLayout();
         line2.setGap(line);
         bar.addChild(this.speedPanel = new LayoutContainer(line2));
-        this.speedPanel.setVisible(DebugSettings.Parallax.isSpeedVisible());
+        this.speedPanel.setVisible(DebugSettings.ParallaxSettings.isSpeedVisible());
         w = this.createPercentSlider();
         w.setWidth(250.0F * s);
         w.setLabelPrefix("Speed ");
@@ -508,7 +508,7 @@ public class ParallaxSettings {
         // Unlike the other sliders, speed is set even when it is NaN.
         w.setValue(this.speed);
         this.speedPanel.addChild(w);
-        this.speedPanel.setVisible(DebugSettings.Parallax.isSpeedVisible());
+        this.speedPanel.setVisible(DebugSettings.ParallaxSettings.isSpeedVisible());
 
         w.onValueChange.add(this.onSpeedChanged);
         w.onDragEnd.add(this.onSpeedSettled);
@@ -558,8 +558,8 @@ public class ParallaxSettings {
         }
     };
     private EventListener onFocusSettled = new EventListener<Event>() {
-        private v_2 applyFocusOnUi() {
-            DebugSettings.Parallax.setFocus(ParallaxSettings.this.focus);
+        private Unit applyFocusOnUi() {
+            DebugSettings.ParallaxSettings.setFocus(ParallaxSettings.this.focus);
             return null;
         }
 
@@ -573,8 +573,8 @@ public class ParallaxSettings {
 
     private EventListener onRadiusChanged = (EventListener<Event>) this::onRadiusEvent;
     private EventListener onRadiusSettled = new EventListener<Event>() {
-        private v_2 applyRadiusOnUi() {
-            DebugSettings.Parallax.setRadius(ParallaxSettings.this.radius);
+        private Unit applyRadiusOnUi() {
+            DebugSettings.ParallaxSettings.setRadius(ParallaxSettings.this.radius);
             return null;
         }
 
@@ -591,8 +591,8 @@ public class ParallaxSettings {
         }
     };
     private EventListener onSpeedSettled = new EventListener<Event>() {
-        private v_2 applySpeedOnUi() {
-            DebugSettings.Parallax.setSpeedRps(ParallaxSettings.this.speed);
+        private Unit applySpeedOnUi() {
+            DebugSettings.ParallaxSettings.setSpeedRps(ParallaxSettings.this.speed);
             return null;
         }
 
@@ -602,10 +602,10 @@ public class ParallaxSettings {
         }
     };
     private EventListener onSpeedReset = new EventListener<Event>() {
-        private v_2 applySpeedResetOnUi() {
+        private Unit applySpeedResetOnUi() {
             // This writes the reset value set in onEvent below, because the post runs after the
             // field has been assigned.
-            DebugSettings.Parallax.setSpeedRps(ParallaxSettings.this.speed);
+            DebugSettings.ParallaxSettings.setSpeedRps(ParallaxSettings.this.speed);
             return null;
         }
 
@@ -621,8 +621,8 @@ public class ParallaxSettings {
 
     private EventListener onLandscapeSwitched = (EventListener<Event>) this::onLandscapeEvent;
     private EventListener onToggleClicked = new EventListener<Event>() {
-        private v_2 applyEnabledOnUi() {
-            DebugSettings.Parallax.setEnabled(ParallaxSettings.this.debugEnabled);
+        private Unit applyEnabledOnUi() {
+            DebugSettings.ParallaxSettings.setEnabled(ParallaxSettings.this.debugEnabled);
             return null;
         }
 

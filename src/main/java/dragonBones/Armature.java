@@ -86,6 +86,13 @@ public class Armature {
         return animation;
     }
 
+    /**
+     * Frames per second of the skeleton's animations.
+     */
+    public int getFrameRate() {
+        return factory.getSkeletonData().frameRate;
+    }
+
     public ArmatureData getArmatureData() {
         return data;
     }

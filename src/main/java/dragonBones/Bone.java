@@ -130,6 +130,35 @@ public class Bone {
         return tree;
     }
 
+    /**
+     * Sets the pose the animation gives the bone; the armature places it on its next update.
+     */
+    public void setPose(TransformData pose, int displayIndex, int zOrder, boolean visible, float alpha) {
+        transform.copyFrom(pose);
+        frameDisplayIndex = displayIndex;
+        frameZOrder = zOrder;
+        frameVisible = visible;
+        frameAlpha = alpha;
+    }
+
+    /**
+     * Back to the pose of the data.
+     */
+    public void resetPose() {
+        transform.copyFrom(data.transform);
+        frameDisplayIndex = 0;
+        frameZOrder = 0;
+        frameVisible = true;
+        frameAlpha = 1f;
+    }
+
+    /**
+     * World placement matrix {a, c, tx, b, d, ty} in the armature's space, as of the last update.
+     */
+    public float[] getGlobalMatrix() {
+        return globalMatrix;
+    }
+
     DisplayObject requestDisplay(int index) {
         DisplayObject display = displays[index];
         if (display == null) {

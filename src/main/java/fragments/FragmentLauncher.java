@@ -52,25 +52,25 @@ public class FragmentLauncher {
         }
         Fragment previous = null;
         // The top of the manager's fragment list is treated as the one being superseded.
-        if (!fragmentManager.u0().isEmpty()) {
-            List<Fragment> fragments = fragmentManager.u0();
+        if (!fragmentManager.getFragments().isEmpty()) {
+            List<Fragment> fragments = fragmentManager.getFragments();
             previous = fragments.get(fragments.size() - 1);
         }
 
-        FragmentTransaction ft = fragmentManager.n();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         prepareTransaction(ft);
 
         int containerId = R.id.sky_eraser_fragment_container;
 
         if (replace) {
-            ft.p(containerId, fragment);
+            ft.replace(containerId, fragment);
         } else {
-            ft.b(containerId, fragment);
+            ft.add(containerId, fragment);
         }
 
         if (replaceFragment) {
             if (previous != null) {
-                ft.n(previous);
+                ft.hide(previous);
             }
             String backStackName = null;
             if (addFirstFragment) {
@@ -80,7 +80,7 @@ public class FragmentLauncher {
         }
 
         // Commits asynchronously; the fragment is not attached when this returns.
-        ft.h();
+        ft.commit();
     }
 
     private static void addFragmentWithoutArgs(FragmentManager fragmentManager,
@@ -95,7 +95,7 @@ public class FragmentLauncher {
      * above it.
      */
     public static void popFirstFragment(FragmentManager fragmentManager) {
-        fragmentManager.c1("first_fragment", 1);
+        fragmentManager.popBackStack("first_fragment", 1);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
 
-class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType: Int = AudioManager.STREAM_MUSIC) : SoundBase(manager) {
+class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType: Int = AudioManager.STREAM_MUSIC) : SoundBase(manager), SoundEffectPlayer {
     private lateinit var native: SoundPool
     private var streamType = AudioManager.STREAM_MUSIC
     private val soundsByPath = HashMap<String, SoundStream>()
@@ -180,6 +180,8 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
             sound.play()
         }
     }
+
+    override fun play(path: String, volume: Float, pan: Float, loop: Int) = startSound(path, volume, pan, loop)
 
     private inner class SoundStream(streamId: Int) {
         private var path: String? = null

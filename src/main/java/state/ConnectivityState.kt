@@ -9,7 +9,7 @@ import rs.lib.mp.event.EventDispatcher
  */
 object ConnectivityState {
     @JvmField
-    val onChange = EventDispatcher<Event>()
+    val onChange = EventDispatcher<Any>()
 
     private var lastConnected: Boolean? = null
 

@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.Rectangle;
 
 import rs.lib.android.pixi.GlTexture;
 import sound.SingleSound;
-import rs.lib.sound.SoundPlayer;
+import sound.SoundEngine;
 import app.math.MathUtils;
 import yo.lib.mp.gl.core.CoreGlView;
 
@@ -58,7 +58,7 @@ public class WaterWavesPart extends AnimatedWaterPart {
 	@Override
 	protected void doInit () {
 		super.doInit();
-		SoundPlayer soundMan = (SoundPlayer)getSoundManager();
+		SoundEngine soundMan = (SoundEngine)getSoundManager();
 		if (soundMan != null) {
 			SingleSound waveSound = new SingleSound(soundMan, "yolib/waves_loop_1.ogg");
 			waveSound.index = 5;

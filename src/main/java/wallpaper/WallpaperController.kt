@@ -18,6 +18,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task
+import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import rs.lib.thread.ThreadUtil
 import util.StringUtil
@@ -50,8 +51,10 @@ class WallpaperController(
 
     private val sceneState = TiltController()
 
-    private val waitScreenFinishCallback = WaitScreen.FinishCallback {
-        onWaitScreenFinished()
+    private val waitScreenFinishCallback = object : WaitScreen.FinishCallback {
+        override fun onFinish(success: Boolean) {
+            onWaitScreenFinished()
+        }
     }
 
     private val locationManagerListener = EventListener<Event> {
@@ -141,7 +144,7 @@ class WallpaperController(
     }
 
     private fun selectLandscape(landscapeId: String) {
-        val landscape = engine.view.stage.landscape
+        val landscape = engine.view.landscapeController.host.landscape
 
         // Only concrete ids may reach this point; ids starting with "#" are abstract and must be
         // resolved by the landscape manager first.
@@ -175,7 +178,7 @@ class WallpaperController(
             this.selectLocation(locationId, miss)
             return
         }
-        val landscapeId = checkNotNull(engine.view.stage.landscape.info).id
+        val landscapeId = checkNotNull(engine.view.landscapeController.host.landscape.info).id
         val currentLandscapeId =
             if (this.landscapeTask != null) this.landscapeTask!!.landscapeId else landscapeId
         // Ids are compared in normalized form, so two spellings of the same landscape do not
@@ -241,7 +244,7 @@ class WallpaperController(
         scheduleLandscapeLoad(false)
         engine.glThreadController.post {
             if (disposed) return@post
-            val stage = engine.view.stage
+            val stage = engine.view.screen
             stage.invalidate()
             updateAnimationMode()
         }
@@ -275,7 +278,7 @@ class WallpaperController(
         // Must be called on a thread that has a thread controller (the GL thread); the monitor
         // check asserts the thread.
         val gl = checkNotNull(ThreadUtil.getCurrentThreadController())
-        gl.monitor.check()
+        gl.assertThread()
         val view = engine.glSurfaceView
         // Continuous rendering only while animated; otherwise frames are drawn on demand, and
         // requestRender forces one frame with the new mode.
@@ -342,7 +345,7 @@ class WallpaperController(
             engine.glThreadController.post {
                 if (disposed) return@post
 
-                val c2 = SelectLocationTask(view.stage.container.landscapeHost, locationId)
+                val c2 = SelectLocationTask(view.landscapeController.host, locationId)
                 c2.setLandscapeId(s3)
                 // The new task is started before the old one is cancelled, and selectLocationTask
                 // is replaced only afterwards, so the slot always holds the newest task.
@@ -444,7 +447,7 @@ class WallpaperController(
         HostController.geti().widgetController.onMomentChange.add(widgetMomentListener)
         val glThreadController = engine.glThreadController
         // Asserts the calling thread matches the GL thread controller's monitor.
-        glThreadController.monitor.check()
+        glThreadController.assertThread()
 
         glThreadController.postRunnable(object : Job {
             override fun run() {
@@ -481,7 +484,7 @@ class WallpaperController(
         // Only one landscape load at a time; the previous one is cancelled before the new one
         // starts.
         this.landscapeTask?.cancel()
-        val host = engine.view.stage.container.landscapeHost
+        val host = engine.view.landscapeController.host
         val task = OpenLandscapeTask(host, landscapeId)
         task.onFinishCallback = LandscapeTaskFinishListener(task)
         getEngine().view.screenController.startTask(task, miss)
@@ -490,7 +493,7 @@ class WallpaperController(
 
     private inner class LandscapeTaskFinishListener(
         private val openLandscapeTask: OpenLandscapeTask
-    ) : Task.FinishCallback {
+    ) : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // The finished task is disposed, and the slot is cleared even if a newer task has
             // already replaced it.
@@ -499,7 +502,7 @@ class WallpaperController(
         }
     }
 
-    inner class LocationTaskFinishListener : Task.FinishCallback {
+    inner class LocationTaskFinishListener : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val k = event.task as SelectLocationTask
 
@@ -515,7 +518,7 @@ class WallpaperController(
                 // onFinish is expected to run on the GL thread; the landscape rescheduling itself
                 // is handed to the main thread because it reads options and the landscape manager
                 // there.
-                engine.glThreadController.monitor.check()
+                engine.glThreadController.assertThread()
                 AppContext.get().mainThreadController.postRunnable(object : Job {
                     override fun run() {
                         if (disposed) return

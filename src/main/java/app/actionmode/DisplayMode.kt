@@ -14,6 +14,16 @@ class DisplayMode private constructor(private val myValue: Int) {
         return myValue == 1
     }
 
+    // 3 = content loading, 4 = content failed, 5 = content shown (the organizer's showcase state)
+    val isLoading: Boolean
+        get() = myValue == 3
+
+    val isError: Boolean
+        get() = myValue == 4
+
+    val isContent: Boolean
+        get() = myValue == 5
+
     companion object FACTORY {
         fun expanded(): DisplayMode {
             return DisplayMode(2)
@@ -25,6 +35,18 @@ class DisplayMode private constructor(private val myValue: Int) {
 
         fun compact(): DisplayMode {
             return DisplayMode(1)
+        }
+
+        fun loading(): DisplayMode {
+            return DisplayMode(3)
+        }
+
+        fun error(): DisplayMode {
+            return DisplayMode(4)
+        }
+
+        fun content(): DisplayMode {
+            return DisplayMode(5)
         }
     }
 }

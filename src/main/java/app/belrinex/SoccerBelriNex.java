@@ -160,7 +160,7 @@ public class SoccerBelriNex extends Badge {
         AppContext.i().g().e(() -> emptyHandler());
     }
 
-    private static l2.v_2 emptyHandler() {
+    private static kotlin.Unit emptyHandler() {
         FootballGame.markSeen();
         return null;
     }

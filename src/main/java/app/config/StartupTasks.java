@@ -14,7 +14,7 @@ public final class StartupTasks {
         t.add(Localization.instance.getLoadTask());
         AppRegistry appi = AppRegistry.INSTANCE;
         t.add(appi.getInitTask());
-        t.add(appi.getOptions().getLoadTask());
+        t.add(appi.getOptions().getTaskQueue());
         return t;
     }
 }

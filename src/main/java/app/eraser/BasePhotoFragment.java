@@ -29,8 +29,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.MutableLiveData;
 
 import activityresult.PermissionResultController;
 
@@ -137,7 +137,7 @@ public abstract class BasePhotoFragment extends Fragment {
 	private boolean restored;
 	private boolean saveOnExit;
 	private LandscapeMigrationController migrator;
-	private t_2<MessageOptions> landscapeLiveData;
+	private MutableLiveData<MessageOptions> landscapeLiveData;
 	private ProgressDialog progressDialog;
 	private ProgressView progressView;
 	private boolean finishOnExit;
@@ -653,7 +653,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		ValdeRoLogger.logMessage(this.logTag, "onCreate: state=%s", state);
 		// The view model is scoped to the activity, so every fragment of the same activity shares
 		// one controller and its listeners.
-		this.photoController = d0_2.e(this.requireActivity()).a(EraserViewModel.class);
+		this.photoController = ViewModelProviders.of(this.requireActivity()).get(EraserViewModel.class);
 		// Listeners are attached here and again whenever the fragment is shown; savingState is
 		// cleared of this listener when hidden and on destroy so the controller does not call back
 		// into a hidden or destroyed fragment.

@@ -17,7 +17,7 @@ import yo.app.R
  * Blur edit step. The outline slider sets the radius and sampling sliders, and each user change
  * recomposes the preview.
  */
-class BlurFragment : ValdeRoPreviewFragment(TAG) {
+open class BlurFragment : ValdeRoPreviewFragment(TAG) {
     private var fullSizeTask: Task2? = null
 
     /**

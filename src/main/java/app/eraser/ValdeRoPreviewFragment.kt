@@ -586,8 +586,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		fullButton.setOnClickListener { acceptOrContinue() }
 	}
 	
-	override val title: String
-		get() = when (mode) {
+	override fun getTitle(): String = when (mode) {
 			Mode.MODE_PREVIEW -> Localization.translate("Preview")
 			Mode.MODE_HORIZON_LEVEL -> Localization.translate("Horizon Level")
 			Mode.MODE_CROP -> Localization.translate("Pan and Crop")

@@ -33,7 +33,7 @@ class GameController(private val app: AppBase) {
      * the game on its own task queue.
      */
     private val gameListener: EventListener<Event> = EventListener {
-        val stage = app.hostController.hudStage
+        val stage = app.glHost.screen
         stage.dollView.setEnabled(true)
         stage.eventBox.isEnabled = true
         checkNotNull(gameOrNull).runTask(disposeGameRunnable)
@@ -51,7 +51,7 @@ class GameController(private val app: AppBase) {
      * game is nulled.
      */
     private fun disposeGame() {
-        app.hostController.hudStage.removeGame()
+        app.glHost.screen.removeGame()
         checkNotNull(gameOrNull).dispose()
         game = null
     }
@@ -85,7 +85,7 @@ class GameController(private val app: AppBase) {
         }
 
         this.game = game
-        val stage = app.hostController.hudStage
+        val stage = app.glHost.screen
         stage.dollView.setEnabled(false)
         stage.eventBox.isEnabled = false
         stage.showGame(game)

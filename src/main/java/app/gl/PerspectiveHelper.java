@@ -18,6 +18,41 @@ public class PerspectiveHelper {
 
     private boolean limitsEnabled = true;
 
+    /**
+     * Scene pixels per meter of depth; turns a display object's pseudoZ into a distance.
+     */
+    private float pixelsPerMeter = 1f;
+
+    public float getPixelsPerMeter() {
+        return pixelsPerMeter;
+    }
+
+    public void setPixelsPerMeter(float value) {
+        pixelsPerMeter = value;
+    }
+
+    /**
+     * The focal distance itself (getFocalDistance() answers the base value).
+     */
+    public final float getFocalLength() {
+        return focalDistance;
+    }
+
+    public final float getVanishingDistance() {
+        return vanishingDistance;
+    }
+
+    public final float getOffset() {
+        return offset;
+    }
+
+    /**
+     * The scene x that shows at screen x at depth z: the reverse of the depth scaling.
+     */
+    public final float unprojectX(float x, float z) {
+        return projectForward(x, z);
+    }
+
     public void reset() {
     }
 

@@ -18,7 +18,7 @@ import app.settings2.EggHuntStorage;
 
 import java.util.HashMap;
 
-import v.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import yo.app.R;
 
@@ -77,7 +77,7 @@ public class EasterEggHuntGuide extends GuideBase {
         okButton.setOnClickListener(view1 -> onStartClick(dialog, view1));
 
         ImageView imageView = view.findViewById(R.id.image);
-        imageView.setImageDrawable(f_2.b(host.getFragment().getResources(), R.drawable.egg_hunt_512, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(host.getFragment().getResources(), R.drawable.egg_hunt_512, null));
         imageView.setOnClickListener(view1 -> onImageClick(dialog, view1));
 
         // Outside taps are ignored, though back still cancels since the dialog is cancelable.

@@ -58,10 +58,13 @@ public class Guide {
     };
     public Signal<Guide> finishEvent = new Signal<>();
     protected final GuideController host;
+    /** The same controller as host, under the name some guides use. */
+    protected final GuideController guideController;
     protected boolean shown = false;
 
     public Guide(GuideController host) {
         this.host = host;
+        this.guideController = host;
     }
 
     private void onModeEvent(Event e) {
@@ -117,7 +120,7 @@ public class Guide {
      * Sets shown from the current state without calling showGuide/hideGuide, so later events only
      * react to changes.
      */
-    public final void start() {
+    public final void start2() {
         GameController gameController = getModel().getGameController();
         this.active = true;
         getMainActivity().onShow.add(this.showListener);
@@ -185,6 +188,14 @@ public class Guide {
 
     protected AppBase getModel() {
         return getHost().getRootController();
+    }
+
+    protected GuideController getMyHost() {
+        return this.host;
+    }
+
+    protected android.content.Context getContext() {
+        return getHost().getContext();
     }
 
     protected MainActivity getMainActivity() {

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import app.gdpr.GdprConsent;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -114,6 +114,14 @@ public class GuideController {
     }
 
     public MainFragment getHost() {
+        return this.host;
+    }
+
+    public MainFragment getFragment() {
+        return this.host;
+    }
+
+    public MainFragment getMainFragment() {
         return this.host;
     }
 
@@ -423,7 +431,7 @@ public class GuideController {
                 AppContext.getInstance().getThreads().post(() -> tryShow());
             }
 
-            private v_2 tryShow() {
+            private Unit tryShow() {
                 // The guide may have been completed between posting and running, so it is checked
                 // again here.
                 if (InspectorTutorialGuide.this.completed) {
@@ -455,7 +463,7 @@ public class GuideController {
             instance = null;
         }
 
-        private v_2 showInspectorStep() {
+        private Unit showInspectorStep() {
             if (isHostReady()) {
                 return null;
             }

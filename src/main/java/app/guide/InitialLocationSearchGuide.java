@@ -6,7 +6,7 @@ import app.landscape.undo.LocationButtonController;
 
 import app.config2.Log2;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -27,7 +27,7 @@ public class InitialLocationSearchGuide extends Guide {
             getModel().getGlThread().run(() -> addButtonIfNeeded());
         }
 
-        private v_2 addButtonIfNeeded() {
+        private Unit addButtonIfNeeded() {
             if (destroyed) return null;
             // Guard against highlighting twice if a tick arrives while a controller is attached.
             if (buttonController != null) return null;
@@ -55,7 +55,7 @@ public class InitialLocationSearchGuide extends Guide {
         timer.onTick.add(buttonListener);
     }
 
-    private v_2 removeButtonController() {
+    private Unit removeButtonController() {
         if (destroyed) return null;
         if (buttonController != null) {
             buttonController.onAction.removeListener(locationButtonListener);
@@ -64,7 +64,7 @@ public class InitialLocationSearchGuide extends Guide {
         return null;
     }
 
-    private v_2 addButtonController() {
+    private Unit addButtonController() {
         if (destroyed) return null;
         if (buttonController != null) {
             // addButtonController runs only from onStart, so an existing controller means the

@@ -17,7 +17,7 @@ import app.config2.Analytics;
 
 import java.util.HashMap;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -32,10 +32,14 @@ public class LandscapeDiscoveryGuide extends TimedGuide {
   public String scrollToLandscape = null;
   public boolean scrollToMiddle = false;
   public boolean showGalleryButtons = false;
+  /** A landscape to show in the collection when no scroll target is given. */
+  public String landscapeId = null;
+  /** Started from an offer dialog; reported with the analytics event. */
+  public boolean fromOffer = false;
   public int type = ButtonGuideController.ACTION_HIDE;
   private EventListener glFinishListener = new EventListener<Event>() {
-	  // Returns null. The v_2 return type exists only to satisfy the submit callback.
-	  private v_2 glFinish() {
+	  // Returns null. The Unit return type exists only to satisfy the submit callback.
+	  private Unit glFinish() {
 		  // The hide callback can arrive after the guide is destroyed or after the model is gone.
 		  // In either case the guide is left as it is.
 		  if (LandscapeDiscoveryGuide.this.destroyed) return null;
@@ -80,7 +84,7 @@ public class LandscapeDiscoveryGuide extends TimedGuide {
   private void openLandscapeGuide() {
 	  HeaderTarget target = getModel().getGlHost().screen.getHeaderController().getButtonTarget();
 	  ButtonGuideController buttonGuide = new ButtonGuideController(target, new Runnable() {
-		  private v_2 onShown() {
+		  private Unit onShown() {
         // The guide may already be completed, or the model already launched, by the time the
         // button guide is shown. In either case it completes instead of opening landscapes.
         if (LandscapeDiscoveryGuide.this.isCompleted()) {
@@ -108,7 +112,7 @@ public class LandscapeDiscoveryGuide extends TimedGuide {
 
   private void openLandscape() {
     Bundle bundle = new Bundle();
-    bundle.putString("extra_scroll_to_landscape", this.scrollToLandscape);
+    bundle.putString("extra_scroll_to_landscape", this.scrollToLandscape != null ? this.scrollToLandscape : this.landscapeId);
     bundle.putBoolean("extra_scroll_to_middle", this.scrollToMiddle);
     // The discovery flag is written only when gallery buttons are wanted. The result handler reads
     // it back with a default of true.
@@ -116,11 +120,12 @@ public class LandscapeDiscoveryGuide extends TimedGuide {
 		this.landscapeSignal.emit();
 		HashMap<String, String> params = new HashMap<>();
 		params.put("name", "landscape_discovery_guide_open_landscape");
+		params.put("fromOffer", Boolean.toString(this.fromOffer));
 		Analytics.logEvent(AnalyticsEvents.guide, params);
 		this.getHost().getSoundManager().openLandscapes(bundle, this.galleryResultListener);
   }
 
-  private v_2 onGuideReady() {
+  private Unit onGuideReady() {
     // Completion can occur before the queued callback runs, so it is checked again here.
     if (isCompleted()) return null;
     this.openLandscapeGuide();

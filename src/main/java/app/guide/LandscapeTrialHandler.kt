@@ -67,7 +67,7 @@ class LandscapeTrialHandler(host: GuideController, private val landscapeId: Stri
                     } else {
                         if (info.trialDaysCounter == 0) {
                             info.trialTimestamp = (0)
-                            info.setRewardedTrial(false)
+                            info.isRewardedTrial = false
                         }
                         dialog.getDialog().dismiss()
                     }
@@ -153,7 +153,7 @@ class LandscapeTrialHandler(host: GuideController, private val landscapeId: Stri
         // The trial data is reset only when no trial days remain.
         if (info.trialDaysCounter == 0) {
             info.trialTimestamp = (0)
-            info.setRewardedTrial(false)
+            info.isRewardedTrial = false
         }
         val locationManager = HostController.getInstance().getModel().getLocationManager()
         val locationInfo = model.getModel().getLocation().getInfo() ?: error("Required value was null.")
@@ -183,7 +183,7 @@ class LandscapeTrialHandler(host: GuideController, private val landscapeId: Stri
             return
         }
 
-        if (info.isRewardedTrial()) {
+        if (info.isRewardedTrial) {
             showUnlockedDialog()
             return
         }

@@ -11,7 +11,7 @@ import app.settings2.GeneralOptions;
 
 import rs.lib.mp.event.EventListener;
 
-import t.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Asks for background location when a wallpaper or widget relies on the geo location.
@@ -38,7 +38,7 @@ public class LocationPermissionGuide extends GuideBase {
 
         // A result of 0 means the permission is already granted; the timestamp is reset so a later
         // revocation is not held back by the wait.
-        if (b_2.a(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
             GeneralOptions.backgroundLocationGuide.setTimestamp(0);
             return false;
         }

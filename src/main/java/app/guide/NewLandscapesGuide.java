@@ -70,7 +70,7 @@ public class NewLandscapesGuide extends TimedGuide {
         if (fragment != null) {
             // Removes the landscape list fragment that the dialog layout placed in the fragment
             // container.
-            manager.beginTransaction().o(fragment).i();
+            manager.beginTransaction().remove(fragment).commit();
         }
 
         this.viewModel.selectedLandscape.removeListener(this.itemSelectedListener);

@@ -21,7 +21,7 @@ import app.config2.Log2;
 
 import rs.lib.mp.event.EventListener;
 
-import v.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import yo.app.R;
 
@@ -124,7 +124,7 @@ public class PhotoLandscapeGuide extends GuideBase {
         addButton.setOnClickListener(view -> onAddClick(dialog, view));
 
         ImageView imageView = layout.findViewById(R.id.image);
-        imageView.setImageDrawable(f_2.b(getMainActivity().getResources(), R.drawable.eiffel_tower_512, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getMainActivity().getResources(), R.drawable.eiffel_tower_512, null));
         imageView.setOnClickListener(view -> onImageClick(checkBox, dialog, view));
 
         dialog.setCanceledOnTouchOutside(true);

@@ -10,7 +10,7 @@ import app.settings2.GeneralOptions;
 import app.config2.Analytics;
 import app.util.ThrowableUtils;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -51,7 +51,7 @@ public class TimeSwipeTutorialGuide extends Guide {
 	        AppContext.getInstance().getMainThread().submit(() -> markTutorialComplete());
     }
 
-    private v_2 startSwipeTutorial() {
+    private Unit startSwipeTutorial() {
       if (isCompleted()) return null;
       TimeSwipeTutorialController controller = getModel().getTutorials().getTimeSwipeTutorial();
       controller.onFinish.add(onSwipeFinished);
@@ -59,7 +59,7 @@ public class TimeSwipeTutorialGuide extends Guide {
       return null;
     }
 
-    private static v_2 markTutorialComplete() {
+    private static Unit markTutorialComplete() {
       GeneralOptions.setTutorialComplete(true);
       Options.getWrite().apply();
 	    return null;

@@ -12,6 +12,8 @@ public abstract class TimedGuide extends Guide {
     private PeriodicTimer timer;
 
     public boolean instant;
+    /** Set when the guide is opened on request (a notification); it then launches at once. */
+    public boolean forced;
     protected String log;
 
     public TimedGuide(GuideController guideController) {
@@ -102,7 +104,7 @@ public abstract class TimedGuide extends Guide {
     protected void onStart() {
         log += "doStart(), paused=" + this.shown + "\n";
         // Instant guides skip the delay and launch synchronously during start.
-        if (this.instant) {
+        if (this.instant || this.forced) {
             this.launched = true;
             this.launch();
         } else {

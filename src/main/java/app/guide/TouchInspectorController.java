@@ -26,7 +26,7 @@ import yo.lib.gl.ui.inspector.InspectorFolder;
 
 import app.config2.Log2;
 
-import l2.v_2;
+import kotlin.Unit;
 
 /**
  * Tutorial that points a finger at the temperature until the inspector is opened.
@@ -91,7 +91,7 @@ public class TouchInspectorController {
         ticker.dispatch(null);
     }
 
-    private static v_2 setTutorialShown() {
+    private static Unit setTutorialShown() {
         GeneralOptions.setTutorialInspectorComplete(true);
         return null;
     }

@@ -8,7 +8,7 @@ import app.config2.Analytics;
 import core.AppContext;
 import app.i18n.Localization;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import rs.lib.gl.ui.HighlightableComponent;
 import rs.lib.gl.ui.SkinButton;
@@ -69,7 +69,7 @@ public class WeatherButtonGuide extends GuideBase {
             AppContext.getInstance().getMainThread().execute(() -> showIfActive(shown));
         }
 
-        private v_2 showIfActive(boolean shown) {
+        private Unit showIfActive(boolean shown) {
             if (shown) {
                 PromoState.markFeatureSeen("syviDexButton");
             }

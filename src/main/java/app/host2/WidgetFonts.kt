@@ -5,11 +5,11 @@ import events.FontStyle
 /**
  * Every lateinit style must be assigned before it is first read, or the read throws.
  */
-abstract class WidgetFonts {
+abstract class WidgetFonts : HostBase {
 
     lateinit var smallFontStyle: FontStyle
     lateinit var timeFontStyle: FontStyle
-    lateinit var temperatureFontStyle: FontStyle
+    override lateinit var temperatureFontStyle: FontStyle
     lateinit var ampmFontStyle: FontStyle
 
     lateinit var smallTimeFontStyle: FontStyle

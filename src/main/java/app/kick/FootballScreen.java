@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import l2.v_2;
+import kotlin.Unit;
 
 import permissions.PermissionResultListener;
 
@@ -468,16 +468,16 @@ public class FootballScreen extends AnimatedView {
     }
 
     /**
-     * Gives orientation back to the user on exit. The v_2 return exists only so the method fits
+     * Gives orientation back to the user on exit. The Unit return exists only so the method fits
      * the posted lambda, and it is always null.
      */
-    private v_2 lockLandscape() {
+    private Unit lockLandscape() {
         if (isDisposed()) return null;
         app.getFragment().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         return null;
     }
 
-    private v_2 unlockPortrait() {
+    private Unit unlockPortrait() {
         if (isDisposed()) return null;
         // Leaves the orientation alone if the app has pinned it or if no fragment exists.
         if (app.isOrientationLocked()) return null;
@@ -522,12 +522,12 @@ public class FootballScreen extends AnimatedView {
         onAllTweensDone();
     }
 
-    private v_2 onShareTapped() {
+    private Unit onShareTapped() {
         shareScore();
         return null;
     }
 
-    private v_2 showAdIfReady() {
+    private Unit showAdIfReady() {
         FootballGame.setHighScore(highScore);
 
         // The prize needs more than 100 points. It is granted once, only while the trial state is

@@ -10,7 +10,7 @@ internal class HillsLandscape : LandscapePart("hills") {
         for (i in Thresholds.sizes.indices) {
             val distance = Thresholds.sizes[i]
             val hill = StaticObjectPart("hill" + (i + 1), distance)
-            hill.setParallaxDistance(distance)
+            hill.parallaxDistance = distance
             hill.snowInWinter = true
             add(hill)
         }

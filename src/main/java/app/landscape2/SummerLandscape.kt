@@ -23,10 +23,10 @@ class SummerLandscape : Landscape() {
         view.setLandParallaxRadiusVector(30f, 18f)
         view.setParallaxFocalLength(1f)
         view.setParallaxDistanceToLand(500f)
-        setView(view)
+        view = view
 
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
-        seasonBook.setDebugSeasonId("summer")
+        seasonBook.debugSeasonId = "summer"
         // Parts added to the season book follow its season, here pinned to summer; the foreground
         // is attached to the land part instead.
         view.landPart.add(seasonBook)
@@ -52,36 +52,36 @@ class SummerLandscape : Landscape() {
         setBalloons(balloons)
 
         val cloud = AirCoveredPart("ground", 50f, 1000f)
-        cloud.setDistance(5000f)
-        cloud.setParallaxDistance(500f)
+        cloud.distance = 5000f
+        cloud.parallaxDistance = 500f
         cloud.snowInWinter = true
         seasonBook.add(cloud)
 
         val tree = StaticObjectPart("tree", 500f)
-        tree.setParallaxDistance(500f);
+        tree.parallaxDistance = 500f;
         seasonBook.add(tree)
 
         val house = StaticObjectPart("house", HouseLightsPart.lightDistance)
-        house.setParallaxDistance(500f);
+        house.parallaxDistance = 500f;
         seasonBook.add(house)
 
         val obj = StaticObjectPart("fenceFront", HouseLightsPart.lightDistance)
-        obj.setParallaxDistance(500f)
+        obj.parallaxDistance = 500f
         seasonBook.add(obj)
 
         val obj2 = StaticObjectPart("fenceBack", HouseLightsPart.lightDistance)
-        obj2.setParallaxDistance(500f)
+        obj2.parallaxDistance = 500f
         seasonBook.add(obj2)
 
         val obj3 = StaticObjectPart("pond", HouseLightsPart.lightDistance)
-        obj3.setParallaxDistance(500f)
+        obj3.parallaxDistance = 500f
         seasonBook.add(obj3)
 
         val foreground = FlowerForegroundPart("foreground")
         foreground.vectorVerticalShift = -160f
         foreground.assetsDir = "landscape/foreground/burdocks"
         foreground.setParallaxDistance(300f)
-        foreground.setDebugSeasonId("summer")
+        foreground.debugSeasonId = "summer"
         // The foreground has its own summer debug season because it sits outside the season book.
         view.landPart.add(foreground)
         setFlowerForeground(foreground)

@@ -24,12 +24,22 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 /**
  * Controls the landscape.
  */
-abstract class LandscapeController(private val context: LandscapeContext) {
+abstract class LandscapeController(protected val context: LandscapeContext) {
     /**
      * Assigned in attach(); any call that reads it before attach(), such as an early resume() or
      * pause() while not attached, returns before touching it.
      */
     lateinit var host: LandscapeHost
+
+    /** The landscape host this controller drives; set in attach(). */
+    val view: LandscapeHost
+        get() = host
+
+    val landscapeHost: LandscapeHost
+        get() = host
+
+    val landscapeContext: LandscapeContext
+        get() = context
 
     private var currentLandscape: Landscape? = null
 

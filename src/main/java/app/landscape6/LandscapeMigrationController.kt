@@ -1,6 +1,6 @@
 package app.landscape6
 
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 import app.config2.Log2
 import app.math.AppUtil
 import app.request.MessageOptions
@@ -18,7 +18,7 @@ class LandscapeMigrationController {
     @JvmField
     val migrationEvent = EventDispatcher<Any>()
     private var task: StorageWizard? = null
-    private lateinit var myProgressViewState: t_2<MessageOptions>
+    private lateinit var myProgressViewState: MutableLiveData<MessageOptions>
 
     /**
      * Clears the finish listeners before dropping the task, so a cancelled migration never updates
@@ -59,7 +59,7 @@ class LandscapeMigrationController {
         }
     }
 
-    fun setProgressViewState(viewState: t_2<MessageOptions>) {
+    fun setProgressViewState(viewState: MutableLiveData<MessageOptions>) {
         myProgressViewState = viewState
     }
 }

@@ -81,11 +81,11 @@ public class HeroTemperatureAnimator {
     private boolean halfwayReached;
     private TextField view;
     private long lastTime;
-    private float toScale;
-    private float fromScale;
-    private long duration;
+    public float toScale;
+    public float fromScale;
+    public long duration;
 
-    private int alignment = ALIGN_CENTER;
+    public int alignment = ALIGN_CENTER;
 
     public HeroTemperatureAnimator(HostBase val, DisplayObjectContainer parent) {
         duration = 1000;

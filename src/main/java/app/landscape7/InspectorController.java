@@ -463,4 +463,11 @@ public class InspectorController {
         folder.dispose();
         folder = null;
     }
+
+    /**
+     * Applies the HUD level: the parts shown depend on it.
+     */
+    public void updateLayout() {
+        refreshTimeLabel();
+    }
 }

@@ -214,7 +214,7 @@ class GeoLocationMonitor(
         currentLocationInfo = info
 
         if (debug) {
-            Log2.log("id=" + locationId + ", name=" + info.getFullName())
+            Log2.log("id=" + locationId + ", name=" + info.fullName)
         }
 
         // updateLocation requires the info to be registered already; an unknown id throws.

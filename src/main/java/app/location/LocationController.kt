@@ -63,8 +63,22 @@ class LocationController(
      * Location name to be shown on UI.
      */
     private var locationInfoName: String? = null
+    @get:JvmName("threadControllerValue")
     val threadController: ThreadController
     private var homeListening = false
+
+    /**
+     * True while this controller follows the home location ("#home"), whose place moves with the
+     * device.
+     */
+    val isHomeListening: Boolean
+        get() = homeListening
+
+    /**
+     * The current weather cache asks the location manager for the best weather of the home
+     * location first (see LocationManager.requestBestWeather).
+     */
+    var useBestWeather = false
     private var pendingUpdates: PendingUpdates? = null
 
     /**

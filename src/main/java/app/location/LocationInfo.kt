@@ -553,16 +553,6 @@ class LocationInfo: ThreadSealable {
         return s
     }
 
-    /**
-     * Name with the city for a district ("District, City").
-     */
-    fun getFullName(): String? {
-        val name = getName()
-        if (!serverInfo.isDistrict()) return name
-        val cityName = LocationInfoCollection.findById(serverInfo.getCityId())?.getName() ?: return name
-        return "$name, $cityName"
-    }
-
     fun toJsonString(): String {
         val map: MutableMap<String, JsonElement> = LinkedHashMap()
         writeJson(map)

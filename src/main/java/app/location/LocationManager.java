@@ -5,6 +5,7 @@ import java.util.HashMap;
 
 import app.config2.Log2;
 import app.location2.WorkerLocationInfoDownloader;
+import app.weather.WeatherRecord;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.ValueEvent;
@@ -269,6 +270,21 @@ public class LocationManager {
 
     public WeatherRequest createRequest(String id, String requestId) {
         return createRequest(id, requestId, null);
+    }
+
+    /**
+     * The weather kept for the home location (the device's place when it is "#home"), read from
+     * the weather cache; the callback gets null when the home cannot be resolved or nothing is
+     * cached, and the caller then loads the weather itself. With isTransient the home is
+     * resolved as the device's place even while another location is selected.
+     */
+    public void requestBestWeather(boolean isTransient, String requestId, WeatherRecord.RecordCallback callback) {
+        String id = isTransient ? resolveHomeId() : resolveId(getSelectedId());
+        if (id == null) {
+            callback.onRecordReady(null);
+            return;
+        }
+        WeatherManager.INSTANCE.getRepository().requestWeather(createRequest(id, requestId), callback);
     }
 
     // ---------------- ip location ----------------

@@ -3,8 +3,8 @@ package app.ocean2
 import animal.OceanVesselsPart
 import app.landscape4.LandscapeContext
 import app.math.MathUtil
-import app.ocean2.VesselActor.VesselMetrics.PlacementMode
-import app.ocean2.VesselActor.VesselMetrics.VesselInfo
+import app.ocean2.VesselActor.Companion.PlacementMode
+import app.ocean2.VesselActor.Companion.VesselInfo
 import kotlin.math.abs
 import random.RandomSource
 import rs.lib.mp.event.ValueEvent

@@ -2,7 +2,7 @@ package app.ocean2
 
 import animal.OceanVesselsPart
 import animal.VesselSplashParticles
-import app.ocean2.VesselActor.VesselMetrics.VesselInfo
+import app.ocean2.VesselActor.Companion.VesselInfo
 import random.RandomSource
 
 class Goose(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : VesselActor(oceanLife, symbolName, info) {
@@ -34,7 +34,7 @@ class Goose(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) :
             // Particle size follows duration, and density is divided by that size so that larger
             // splashes are sparser per wavelength.
             particles.sizeScale = duration / 15
-            particles.particles.setDensityScale(info.wavelength / (particles.sizeScale * 240))
+            particles.particles.densityScale = info.wavelength / (particles.sizeScale * 240)
             // The emitter sits at 45% of the unscaled width toward negative x.
             particles.x = -width / scale * 0.45f
             particles.y = 0f

@@ -4,7 +4,7 @@ import animal.OceanLandscape
 import animal.OceanVesselsPart
 import app.config2.Dispatcher
 import app.math.MathUtil
-import app.ocean2.VesselActor.VesselMetrics.VesselInfo
+import app.ocean2.VesselActor.Companion.VesselInfo
 import app.ocean2.VesselActor.VesselTween
 import app.ui2.Vec2
 import rs.lib.mp.pixi.DisplayObjectContainer

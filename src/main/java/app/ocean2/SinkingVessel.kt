@@ -13,7 +13,7 @@ import kotlin.math.sqrt
 import rs.lib.mp.pixi.Matrix2
 import rs.lib.sound.SoundPlayer
 
-class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:VesselActor.VesselMetrics.VesselInfo) : SwimmingCreature(oceanLife, symbolName, info) {
+class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:VesselActor.Companion.VesselInfo) : SwimmingCreature(oceanLife, symbolName, info) {
     private lateinit var splash0: SpriteSplashParticles
     private var sinkSound: SoundPlayer? = null
 
@@ -44,7 +44,7 @@ class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:Vessel
             splash0 = SpriteSplashParticles(context.renderer, this)
             addChild(splash0)
             splash0.scaleSize(200f)
-            splash0.particles.setScale(1f)
+            splash0.particles.scale = 1f
             splash0.scaleEmission(1f)
             splash0.particles.setAngleRange(0f, 45f)
             splash0.particles.setAlpha(0.7f)
@@ -76,7 +76,7 @@ class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:Vessel
 
         override fun doStart() {
             super.doStart()
-            threshold = vessel.getScreenWidthUnits()
+            threshold = vessel.screenWidthUnits
         }
 
         override fun doTick(dt: Long) {

@@ -2,7 +2,7 @@ package app.ocean2
 
 import animal.OceanVesselsPart
 import app.math.MathUtil
-import app.ocean2.VesselActor.VesselMetrics.VesselInfo
+import app.ocean2.VesselActor.Companion.VesselInfo
 import random.RandomSource
 import rs.lib.mp.event.ValueEvent
 

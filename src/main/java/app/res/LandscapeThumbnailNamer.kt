@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo
 
 object LandscapeThumbnailNamer {
     fun getThumbnailFileName(info: LandscapeInfo): String {
-        val localPath = info.localPath
+        val localPath = info.getLocalPath()
         // Uses the local file name whenever a local path exists or the id is not a content URL; if
         // neither holds, localPath!! throws.
         if (localPath != null || !LandscapeInfo.isContentUrl(info.id)) {

@@ -24,7 +24,7 @@ public class AlarmStore {
                 // Ids start at 1 when no counter exists, and the counter is bumped only after the
                 // item is stored, so the first alarm gets id 1 and leaves "nextAlarmId" at 2.
                 long id = JsonUtil.getLongOr(getAlarmClockNode(true), "nextAlarmId", 1L);
-                JsonUtil.putNamedObject(JsonUtil.getObjectOrCreate(getAlarmClockNode(true), "alarms", true), Long.toString(id), item);
+                JsonUtil.putObject(JsonUtil.getObjectOrCreate(getAlarmClockNode(true), "alarms", true), Long.toString(id), item);
                 JsonUtil.putLong(getAlarmClockNode(true), "nextAlarmId", id + 1);
 
                 Options.getWrite().invalidate();
@@ -45,7 +45,7 @@ public class AlarmStore {
                 JSONObject node = getAlarmClockNode(true);
 
                 long id = JsonUtil.getLongOr(node, "nextAlarmInstanceId", 1L);
-                JsonUtil.putNamedObject(JsonUtil.getObjectOrCreate(node, "alarm_instances", true), Long.toString(id), instance);
+                JsonUtil.putObject(JsonUtil.getObjectOrCreate(node, "alarm_instances", true), Long.toString(id), instance);
                 JsonUtil.putLong(node, "nextAlarmInstanceId", id + 1);
 
                 Options.getWrite().invalidate();
@@ -254,7 +254,7 @@ public class AlarmStore {
         runAndWait(new AlarmTask<JSONObject>() {
             @Override
             public void run() {
-                JsonUtil.putNamedObject(JsonUtil.getObjectOrCreate(getAlarmClockNode(true),"alarms",true), Long.toString(id), alarm);
+                JsonUtil.putObject(JsonUtil.getObjectOrCreate(getAlarmClockNode(true),"alarms",true), Long.toString(id), alarm);
                 Options.getWrite().invalidate();
             }
         });
@@ -266,7 +266,7 @@ public class AlarmStore {
         runAndWait(new AlarmTask() {
             @Override
             public void run() {
-                JsonUtil.putNamedObject(JsonUtil.getObjectOrCreate(getAlarmClockNode(true),"alarm_instances",true), Long.toString(id), instance);
+                JsonUtil.putObject(JsonUtil.getObjectOrCreate(getAlarmClockNode(true),"alarm_instances",true), Long.toString(id), instance);
                 Options.getWrite().invalidate();
             }
         });

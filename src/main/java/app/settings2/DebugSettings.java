@@ -177,8 +177,8 @@ public class DebugSettings {
             // Passes write false, so the radius node is not created when absent and both fields
             // fall back to NaN.
             JSONObject radiusNode = JsonUtil.getObjectOrCreate(getParallaxNode(false), "radius", false);
-            radius.a = JsonUtil.getFloat(radiusNode, "x", Float.NaN);
-            radius.b = JsonUtil.getFloat(radiusNode, "y", Float.NaN);
+            radius.setA(JsonUtil.getFloat(radiusNode, "x", Float.NaN));
+            radius.setB(JsonUtil.getFloat(radiusNode, "y", Float.NaN));
         }
 
         public static float getSpeedRps() {
@@ -238,8 +238,8 @@ public class DebugSettings {
             // The radius is stored as a nested object holding "x" from value.a and "y" from
             // value.b.
             JSONObject radiusNode = JsonUtil.getObjectOrCreate(getParallaxNode(true), "radius", true);
-            JsonUtil.putDouble(radiusNode, "x", value.a);
-            JsonUtil.putDouble(radiusNode, "y", value.b);
+            JsonUtil.putDouble(radiusNode, "x", value.getA());
+            JsonUtil.putDouble(radiusNode, "y", value.getB());
 
             Options.getWrite().invalidate();
         }

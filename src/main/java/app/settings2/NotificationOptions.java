@@ -1,5 +1,4 @@
 package app.settings2;
-import app.stations.StationListController;
 
 import android.os.Build;
 

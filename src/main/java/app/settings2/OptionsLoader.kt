@@ -107,7 +107,7 @@ class OptionsLoader : JsonDiskLoadTask() {
                     return HudOptions.getLastGeoLocationId()
                 }
 
-                override fun getTaskQueue(): Task {
+                override fun getTaskQueue(): rs.lib.task2.Task2 {
                     return Options.loading.loadTask
                 }
 

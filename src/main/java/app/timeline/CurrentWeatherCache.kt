@@ -5,7 +5,7 @@ import app.config2.ErrorReporter
 import app.datetime.PeriodicTimer
 import app.datetime.TimeUtils
 import app.location.LocationController
-import app.location.LocationManager2
+import app.location.LocationManager
 import app.precipitation.ZoneInfo
 import app.weather.WeatherCache
 import app.weather.WeatherRecord
@@ -120,7 +120,7 @@ class CurrentWeatherCache(private val location: LocationController) {
 
     fun setMetadata(value: JsonObject?) {
         metadata = value
-        this.location.changeFlags.changed = true
+        this.location.getPendingUpdates().allChanged = true
     }
 
     val recordTime: Long
@@ -206,7 +206,7 @@ class CurrentWeatherCache(private val location: LocationController) {
         if (useLongExpiry) {
             expireTime = 3600L * 8
         }
-        val stationInfo = this.location.getCurrentInfo()?.stationInfo
+        val stationInfo = this.location.getCurrentInfo()?.getStationInfo()
         if (stationInfo != null && stationInfo.isPersonal()) {
             expireTime = 3600L * 4 / 3
         }
@@ -235,7 +235,7 @@ class CurrentWeatherCache(private val location: LocationController) {
             object : EventListener<Event> {
                 override fun onEvent(e: Event) {
                     Dispatcher.main.checkThread()
-                    this@CurrentWeatherCache.location.weather.addReadyTask(task)
+                    this@CurrentWeatherCache.location.updater.addReadyTask(task)
                     if (previous != null && previous.isRunning()) {
                         previous.cancel()
                     }
@@ -258,7 +258,7 @@ class CurrentWeatherCache(private val location: LocationController) {
         var locationId: String = e.locationId
         var requestId: String = e.requestId
         // Only repository changes for this location's "current" request trigger a reload.
-        if (locationId != this.location.mainInfo?.id || requestId != "current") {
+        if (locationId != this.location.getMainInfo()?.id || requestId != "current") {
             return
         }
         var request = createRequest()
@@ -275,11 +275,11 @@ class CurrentWeatherCache(private val location: LocationController) {
         }
         var e = e as NewTaskEvent
         var task = e.getTask() as WeatherLoadTask
-        var request: WeatherRequest = task.getRequest()
-        var locationId: String = request.getStationId()
-        var requestId: String = request.getRequestId()
-        var cacheKey: String? = request.getCacheKey()
-        var myLocationId: String? = location.mainInfo?.id
+        var request: WeatherRequest = task.request
+        var locationId: String = request.locationId
+        var requestId: String = request.requestId
+        var cacheKey: String? = request.cacheKey
+        var myLocationId: String? = location.getMainInfo()?.id
         // A task counts as ours only when station, request id and resolved cache key all match;
         // tasks for other extras or locations are ignored.
         if (locationId != myLocationId || requestId != "current" || cacheKey != location.locationManager.resolveCacheKey(myLocationId, "current")) {
@@ -296,17 +296,17 @@ class CurrentWeatherCache(private val location: LocationController) {
         if (record == null) {
             weatherSource.invalidateAndNotify()
         } else {
-            provider = record.weatherSource.getProviderId()
-            weatherSource.applyJson(record.weatherSource)
+            provider = record.providerId
+            weatherSource.copyFrom(record.data)
             val error = record.error
             if (error != null) {
                 weatherSource.setError(error)
             }
             // Invalidate happens after the error is set so listeners see the record and its error
             // together.
-            weatherSource.invalidate()
-            locationId = record.weatherSource.link
-            timestamp = record.getDownloadTime()
+            weatherSource.invalidateAndNotify()
+            locationId = record.data.link ?: ZoneInfo()
+            timestamp = record.downloadTimeMillis
             scheduleRefresh()
         }
         var e = ValueEvent(Event.Companion.getDefault(), Any())
@@ -392,10 +392,10 @@ class CurrentWeatherCache(private val location: LocationController) {
         var request = createRequest()
         request.setForceUpdate(forceUpdate)
         request.setForceExpired(forceExpired)
-        request.setForceRefresh(forceRefresh)
+        request.refreshing = forceRefresh
         // A running task for the same station, request id and cache key is returned instead of
         // starting a duplicate.
-        var task = WeatherManager.findTask(request.getStationId(), "current", request.getCacheKey()!!)
+        var task = WeatherManager.findTask(request.locationId, "current", request.cacheKey!!)
         if (task != null) return task
         task = WeatherLoadTask(request)
         task.start()
@@ -414,7 +414,7 @@ class CurrentWeatherCache(private val location: LocationController) {
     }
 
     private inner class LoadTask(private val owner: CurrentWeatherCache, val request: WeatherRequest) : Task2() {
-        private val cache: LocationManager2
+        private val cache: LocationManager
 
         private val locationId: String
 
@@ -428,7 +428,7 @@ class CurrentWeatherCache(private val location: LocationController) {
             Dispatcher.main.checkThread()
             cache = owner.location.locationManager
             val location = owner.location
-            this.locationId = location.mainInfo?.id ?: throw NullPointerException("location.mainInfo is null")
+            this.locationId = location.getMainInfo()?.id ?: throw NullPointerException("location.mainInfo is null")
             // With useBestWeather the task asks the location manager first and falls back to the
             // plain repository request.
             this.forceRefresh = location.useBestWeather
@@ -452,7 +452,7 @@ class CurrentWeatherCache(private val location: LocationController) {
             // it.
             if (this.metadata != null) {
                 val c = app.weather.CurrentWeather(this.locationId, "current", "metar")
-                c.load(this.metadata!!)
+                c.loadWeatherModel(this.metadata!!)
                 theRecord = c
             }
             if (isCancelled) {

@@ -167,6 +167,7 @@ class ForecastWeather(private val location: LocationController) {
 
     fun getIntervals(): List<ForecastInterval> = record?.intervals ?: emptyList()
 
+    @get:JvmName("intervalsValue")
     val intervals: List<ForecastInterval>
         get() = getIntervals()
 

@@ -1,6 +1,5 @@
 package app.timeline
 
-import a3.d_2
 import app.weather.WeatherRecord
 import app.config2.Dispatcher
 import app.config2.ErrorReporter
@@ -260,7 +259,7 @@ class WeatherUpdater(private val location: LocationController) {
             if (this::request.isInitialized) {
                 // Changing location, provider or station starts a fresh retry sequence and a fresh
                 // loop-check window. The old counts belong to the previous target.
-                if (this.request.locationId != inputRequest.locationId || this.request.providerId != inputRequest.providerId || this.request.stationId != inputRequest.stationId) {
+                if (this.request.locationId != inputRequest.locationId || this.request.cacheKey != inputRequest.cacheKey || this.request.stationId != inputRequest.stationId) {
                     retryCount = 0
                     infiniteLoopCheckStart = Dispatcher.now()
                     infiniteLoopCounter = 50
@@ -308,7 +307,7 @@ class WeatherUpdater(private val location: LocationController) {
     private inner class CacheRecordListener : WeatherRecord.RecordCallback {
         override fun onRecordReady(record: WeatherRecord?) {
             if (debug) {
-                log("WeatherUpdater.OnCacheRecordReady(), record.providerId=${record?.providerId}, request.providerId=${request.providerId}")
+                log("WeatherUpdater.OnCacheRecordReady(), record.providerId=${record?.providerId}, request.cacheKey=${request.cacheKey}")
             }
             // When the home location is listening and cache is enabled, the choice is deferred to
             // the location manager's best record. The cached record is kept as a fallback.
@@ -354,12 +353,12 @@ class WeatherUpdater(private val location: LocationController) {
                         infiniteLoopCheckStart
                     )
                 )
-                reporter.setLong("ms", mS)
+                reporter.putLong("ms", mS)
                 var str = loopLog
                 // Keeps only the last 1018 characters of the log, prefixed with "[cut]", so the
                 // report field stays bounded.
                 if (str.length > 1018) {
-                    val start = d_2.c(0, str.length - 1018)
+                    val start = (str.length - 1018).coerceAtLeast(0)
                     str = "[cut]" + str.substring(start, start + 1018)
                 }
                 reporter.setString("loopLog", str)
@@ -403,11 +402,11 @@ class WeatherUpdater(private val location: LocationController) {
         }
         val weatherManager = WeatherManager;
         val requestId = this.request.requestId;
-        val providerId = this.request.providerId;
+        val providerId = this.request.cacheKey;
         // Joins a load already running for the same location, request and provider instead of
         // starting a duplicate. A finished task still held by the manager is treated as a broken
         // state.
-        val task = weatherManager.findWeatherLoadTask(locationId, requestId, providerId);
+        val task = weatherManager.findTask(locationId, requestId, providerId);
         if (task != null) {
             if (!task.isFinished()) {
                 task.onFinishSignal.add(this.taskFinishListener)
@@ -422,7 +421,7 @@ class WeatherUpdater(private val location: LocationController) {
         }
         val cache = weatherManager.repository
         val method = this.request
-        cache.findRecord(method, CacheRecordListener())
+        cache.requestWeather(method, CacheRecordListener())
     }
 
     private fun onCacheRecord(record: WeatherRecord) {
@@ -430,12 +429,12 @@ class WeatherUpdater(private val location: LocationController) {
         val mS = TimeUtils.nowMillis()
         var downloadTime = 0L
         if (debug) {
-            log("record.getDownloadTime()=${record.downloadTimeText}")
+            log("record.getDownloadTime()=${record.downloadTime}")
         }
         this.request.setForceUpdate(false)
         // A record with no download time is only allowed when it also carries no error. Any other
         // mix throws after the error text is attached to the report.
-        if (record.downloadTimeText == null) {
+        if (record.downloadTime == null) {
             val e = record.error
             if (e != null) {
                 val reporter = ErrorReporter
@@ -446,28 +445,28 @@ class WeatherUpdater(private val location: LocationController) {
         val reporter2 = ErrorReporter
         reporter2.setString(
             "record.getDownloadTime()",
-            record.downloadTimeText
+            record.downloadTime
         )
         reporter2.setString("error", record.error.toString() + "")
-        if (record.downloadTimeText != null) {
-            val expireAgeSec = record.effectiveExpireAgeSec
+        if (record.downloadTime != null) {
+            val expireAgeSec = record.cacheAgeSec
             val cacheProviderId = record.providerId
             val cacheStationId = record.stationId
             // The cached record came from a different provider or station than this request
             // resolves to, so it cannot be reused and a forced fetch replaces it.
-            if (!(cacheProviderId == this.request.resolvedProviderId && cacheStationId == this.request.stationId)) {
+            if (!(cacheProviderId == this.request.resolveCacheKey() && cacheStationId == this.request.stationId)) {
                 if (debug) {
-                    log("before sendRequest(), cacheProviderId=$cacheProviderId, request.providerId=${this.request.providerId}, cacheStationId=$cacheStationId, request.stationId=${this.request.stationId}")
+                    log("before sendRequest(), cacheProviderId=$cacheProviderId, request.cacheKey=${this.request.cacheKey}, cacheStationId=$cacheStationId, request.stationId=${this.request.stationId}")
                 }
                 reporter2.setString("cacheProviderId", cacheProviderId)
                 reporter2.setString("cacheStationId", cacheStationId)
-                reporter2.setString("request.providerId", this.request.providerId)
+                reporter2.setString("request.cacheKey", this.request.cacheKey)
                 reporter2.setString("request.stationId", this.request.stationId)
                 this.request.setForceUpdate(true)
                 sendRequest()
                 return;
             }
-            downloadTime = record.downloadGmt
+            downloadTime = record.downloadTimeMillis
             if (downloadTime == 0L) {
                 downloadTime = TimeUtils.nowMillis()
             }
@@ -518,7 +517,7 @@ class WeatherUpdater(private val location: LocationController) {
                 nextDownloadGmt
             )}, gmt=${TimeUtils.toGmtText(
                 TimeUtils.nowMillis()
-            )}, downloadTime=${TimeUtils.formatDateTime(downloadTime)}, downloadTimeText=${record.downloadTimeText}, httpCacheAgeSec=0")
+            )}, downloadTime=${TimeUtils.formatDateTime(downloadTime)}, downloadTimeText=${record.downloadTime}, httpCacheAgeSec=0")
         }
         // The record is already due or overdue, so fetch now with forceUpdate rather than starting
         // a timer with a non-positive delay.
@@ -553,8 +552,8 @@ class WeatherUpdater(private val location: LocationController) {
             if (debug) {
                 log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=" + bestWeatherRecord)
             }
-            val downloadGmt = bestWeatherRecord.downloadGmt
-            var nextDownloadGmt = bestWeatherRecord.effectiveExpireAgeSec * 1000L + downloadGmt
+            val downloadGmt = bestWeatherRecord.downloadTimeMillis
+            var nextDownloadGmt = bestWeatherRecord.cacheAgeSec * 1000L + downloadGmt
             var updated = bestWeatherRecord.isUpdated
             if (debug) {
                 log("updated=" + updated + ", downloadDelay=" + request.downloadDelay)
@@ -582,11 +581,11 @@ class WeatherUpdater(private val location: LocationController) {
                         // is on. Otherwise the timer gets the raw delay.
                         if (delay < 0) {
                             val reporter = ErrorReporter
-                            reporter.setLong("delay", delay)
+                            reporter.putLong("delay", delay)
                             reporter.setString("gmtNow", TimeUtils.formatDateTime(mS))
                             reporter.setString("downloadGmt", TimeUtils.formatDateTime(downloadGmt))
                             reporter.setString("nextDownloadGmt", TimeUtils.formatDateTime(nextDownloadGmt))
-                            reporter.setLong(
+                            reporter.putLong(
                                 "bestWeatherRecord.getExpireAgeSec()",
                                 bestWeatherRecord.expireAgeSec
                             )

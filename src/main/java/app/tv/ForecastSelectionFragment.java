@@ -72,7 +72,7 @@ public class ForecastSelectionFragment extends BaseSettingsFragment {
    }
 
    @Override
-   public boolean onBackRequested() {
+   public boolean isAvailable() {
       // Leaving needs no confirmation; the choice is saved in onStop.
       return false;
    }

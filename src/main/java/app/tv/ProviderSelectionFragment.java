@@ -332,7 +332,7 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
    }
 
    @Override
-   public boolean onBackRequested() {
+   public boolean isAvailable() {
       // Ids are compared by reference, so only an unchanged selection skips the prompts.
       if (this.initialProviderId != this.selectedProviderId) {
          if (this.shouldAskForecast()) {

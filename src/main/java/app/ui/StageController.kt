@@ -5,18 +5,18 @@ import app.device.DeviceInfo
 import app.landscape.undo.HudStage
 import app.landscape7.AppGlSurfaceView
 import app.landscape7.LandscapeTrialController
-import main.ShotApp
+import app.main.AppBase
 import app.screen.phone.AppPhoneScreen
 import render.GlRenderer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.ValidatedDisplayObject
-import app.tablet.TabletScreenController
+import tablet.AppTabletScreenController
 import app.tvscreen.TvScreen
 import app.landscape3.WaitScreenController
 import yo.lib.gl.stage.AndroidYoStage
 import yo.lib.mp.gl.landscape.core.Landscape
 
-class StageController(private val app: ShotApp) {
+class StageController(private val app: AppBase) {
     lateinit var screen: HudStage
     @JvmField
     var renderer: AppGlSurfaceView = AppGlSurfaceView(app)
@@ -38,7 +38,7 @@ class StageController(private val app: ShotApp) {
         } else if(DeviceInfo.isPhone) {
             AppPhoneScreen(app)
         } else {
-            TabletScreenController(app)
+            AppTabletScreenController(app)
         }
         screen = newScreen
 

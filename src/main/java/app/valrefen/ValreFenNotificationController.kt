@@ -74,7 +74,7 @@ class ValreFenNotificationController(myContext: Context) {
         locationInfo.selectLocation("#home")
         locationInfo
     }
-    private val locationChangeEvent = fromLambda { notification: Event? ->
+    private val locationChangeEvent = fromLambda { notification: Event ->
         updateEnabledState()
         Unit
     }

@@ -25,7 +25,7 @@ class BirdLandscapePart(
     private var birdCount = 0
 
     init {
-        setParallaxDistance(parallaxDistance)
+        parallaxDistance = parallaxDistance
     }
 
     /**
@@ -35,12 +35,12 @@ class BirdLandscapePart(
     private fun placeBird() {
         val vectorScale = vectorScale
         val container = container
-        val skyHorizonLevel = view.getSkyHorizonLevel()
-        val vectorWidth = view.getWidth().toFloat()
+        val skyHorizonLevel = view.skyHorizonLevel
+        val vectorWidth = view.width.toFloat()
         val vectorHeight = vectorHeight * vectorScale
         // The offset is scaled like the height, so both follow the vector scale.
         var birdsY = skyHorizonLevel - vectorHeight + birdOffset * vectorScale
-        val coreTexturesRepo = CoreGlView.getInstance().coreTexturesRepo
+        val coreTexturesRepo = CoreGlView.instance.coreTexturesRepo
         val texture = checkNotNull(coreTexturesRepo.getAtlasTask().atlas).getTextures("SimpleBird")
         val birdView = BirdsNest(texture, soundManager)
         birdView.setType(birdType)

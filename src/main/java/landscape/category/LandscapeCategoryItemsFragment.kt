@@ -58,7 +58,7 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 	private lateinit var viewModel: CategoryItemsViewModel
 	private lateinit var progress: ProgressBar
 	private lateinit var list: RecyclerView
-	private lateinit var thumbnailLoader: LandscapeThumbnailLoader
+	private lateinit var thumbnailLoader: ThumbnailLoader
 	private lateinit var myActionModelStatUiController: ActionModeStateUiController
 
 	init {
@@ -126,11 +126,11 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 			}
 		})
 
-		thumbnailLoader = LandscapeThumbnailLoader(requireActivity())
+		thumbnailLoader = ThumbnailLoader(requireActivity())
         // The thumbnail is requested as a square whose side is the cell size, matching the square
         // section set in onCreateViewHolder.
         thumbnailLoader.setThumbnailSize(Point2(computeColumnCount().toFloat(), computeColumnCount().toFloat()))
-		thumbnailLoader.readySignal.a(fromLambda { event: ThumbnailLoader.ThumbnailReadyEvent? ->
+		thumbnailLoader.readySignal.add(fromLambda { event: LandscapeThumbnailLoader.ThumbnailReadyEvent? ->
 			val index = checkNotNull(event).index
 			// The loader reports by adapter position, so only that cell is rebound instead of the
 			// whole list.

@@ -54,7 +54,7 @@ class SeasonalLandscape : Landscape() {
     private fun runAfterSkyLoaded(runnable: Runnable) {
         // Fails fast if the view has no sky part; the lightning clips need its atmosphere as
         // parent.
-        val atmosphere = checkNotNull(view.skyPart).getSky().atmosphere
+        val atmosphere = checkNotNull(view.skyPart).sky.atmosphere
         // When the atlas is already loaded the objects are added and the runnable runs
         // synchronously, before this method returns.
         if (atmosphere.isAtlasLoaded) {
@@ -72,10 +72,10 @@ class SeasonalLandscape : Landscape() {
         // Guard makes repeat calls a no-op, so the two lightning clips are added at most once per
         // attach even when both the loaded-atlas path and the task listener reach here.
         if (skyPopulated) return
-        val sky = checkNotNull(view.skyPart).getSky()
+        val sky = checkNotNull(view.skyPart).sky
         val atmosphere = sky.atmosphere
         var timeLine: YoClipView
-        var vectorScale = view.getVectorScale()
+        var vectorScale = view.vectorScale
         timeLine = atmosphere.createLightening(5)
         atmosphere.addChild(timeLine)
         // Centres the clip horizontally on the sky, then shifts it left by 180 vector units.
@@ -111,7 +111,7 @@ class SeasonalLandscape : Landscape() {
     }
 
     private fun removeSkyObjects() {
-        val sky = checkNotNull(view.skyPart).getSky()
+        val sky = checkNotNull(view.skyPart).sky
         // Removes every child of the atmosphere, not just the two lightning clips added here.
         sky.atmosphere.removeChildren()
     }
@@ -152,39 +152,39 @@ class SeasonalLandscape : Landscape() {
         // Ground level is 855 vector units scaled to the current device; it shares the trees_mc
         // name with the birds part.
         balloonsPart = BalloonsPart("balloons", "trees_mc")
-        balloonsPart.setGroundLevel(855 * view.getVectorScale())
+        balloonsPart.setGroundLevel(855 * view.vectorScale)
         seasonBook.add(balloonsPart)
 
         seasonBook.add(DistantHillsPart())
 
         val singleTree = PlaceholderPart("singleTreeContainer_mc")
-        singleTree.setParallaxDistance(500f)
+        singleTree.parallaxDistance = 500f
         seasonBook.add(singleTree)
 
         house = HouseLightsPart("house_mc")
-        house.setParallaxDistance(HouseLightsPart.lightDistance)
+        house.parallaxDistance = HouseLightsPart.lightDistance
         seasonBook.add(house)
 
         // Trees, fence, house and garland all use HouseLightsPart.lightDistance for parallax, so
         // they move together as one layer.
         val trees = StaticObjectPart("trees_mc", HouseLightsPart.lightDistance)
-        trees.setParallaxDistance(HouseLightsPart.lightDistance)
+        trees.parallaxDistance = HouseLightsPart.lightDistance
         trees.snowInWinter = true
         seasonBook.add(trees)
 
         val fence = StaticObjectPart("distantFence_mc", HouseLightsPart.lightDistance)
-        fence.setParallaxDistance(HouseLightsPart.lightDistance)
+        fence.parallaxDistance = HouseLightsPart.lightDistance
         seasonBook.add(fence)
 
         val ground = AirCoveredPart("ground_mc", 50f, 1000f)
-        ground.setDistance(5000f)
-        ground.setParallaxDistance(500f)
+        ground.distance = 5000f
+        ground.parallaxDistance = 500f
         seasonBook.add(ground)
         ground.snowInWinter = true
 
         horseHostPart = WalkingHorsesPart2("horses")
-        horseHostPart.setDistance(500f)
-        horseHostPart.setParallaxDistance(500f)
+        horseHostPart.distance = 500f
+        horseHostPart.parallaxDistance = 500f
         seasonBook.add(horseHostPart)
 
         // Placed in vector units at (630, 910) and drawn 1.3 times larger, at a parallax distance
@@ -193,7 +193,7 @@ class SeasonalLandscape : Landscape() {
         newyearPart.vectorX = 630f
         newyearPart.vectorY = 910f
         newyearPart.scale = 1.3f
-        newyearPart.setParallaxDistance(700f)
+        newyearPart.parallaxDistance = 700f
         seasonBook.add(newyearPart)
 
         // Added to landPart directly rather than to seasonBook.
@@ -211,7 +211,7 @@ class SeasonalLandscape : Landscape() {
         snowmanPart.vectorX = 330f
         snowmanPart.vectorY = 930f
         seasonBook.add(snowmanPart)
-        snowmanPart.setParallaxDistance(500f)
+        snowmanPart.parallaxDistance = 500f
 
         val airplanesPart = AirplanesPart()
         airplanesPart.yRange = FloatRange(550f, 750f)
@@ -219,11 +219,11 @@ class SeasonalLandscape : Landscape() {
         seasonBook.add(airplanesPart)
 
         val garlandPart = GarlandPart("garland_mc")
-        garlandPart.setParallaxDistance(HouseLightsPart.lightDistance)
+        garlandPart.parallaxDistance = HouseLightsPart.lightDistance
         seasonBook.add(garlandPart)
 
         val pumpkinPart = HalloweenPumpkinPart(1000f)
-        pumpkinPart.setParallaxDistance(500f)
+        pumpkinPart.parallaxDistance = 500f
         pumpkinPart.x = 340f
         pumpkinPart.y = 930f
         pumpkinPart.scaleRadiusPercent = 0.1f
@@ -232,7 +232,7 @@ class SeasonalLandscape : Landscape() {
 
         // The egg hunt part is added only when context.light is active at init time; it is never
         // added later.
-        if (context.light.isActive()) {
+        if (context.light.isActive) {
             val eggs = EggHuntPart()
             seasonBook.add(eggs)
         }
@@ -256,11 +256,11 @@ class SeasonalLandscape : Landscape() {
 
     override fun setupScreenshot(shotId: String, callback: Runnable) {
         // Assumes the first walking area is a HorseWalkingArea; the cast throws otherwise.
-        val horseStrategy = horseHostPart.getAreas()[0] as HorseWalkingArea
+        val horseStrategy = horseHostPart.areas[0] as HorseWalkingArea
         // Clears the existing horses so each screenshot shows only the posed ones below.
-        horseHostPart.getContainer().removeChildren()
+        horseHostPart.container.removeChildren()
 
-        val vs = view.getVectorScale()
+        val vs = view.vectorScale
 
         // Tablet shots run the callback and return here, so the shot "10" sky path below is
         // reached only on non-tablet devices.
@@ -275,8 +275,8 @@ class SeasonalLandscape : Landscape() {
                 var track = stack.selectTrackByName("start_walk_head_down_left")
                 // jump to last frame
                 track.jumpToEnd()
-                horse.setWorldX(82.089554f * vs)
-                horse.setWorldY(860.44775f * vs)
+                horse.worldX = 82.089554f * vs
+                horse.worldY = 860.44775f * vs
 
                 part = horseHostPart.createHorsePart(1, horseStrategy)
                 horseHostPart.add(part)
@@ -284,19 +284,19 @@ class SeasonalLandscape : Landscape() {
                 stack = horse.getTrackStack()
                 track = stack.selectTrackByName("start_walk_left")
                 // Frame 11 freezes the walk part way through.
-                track.getClip().gotoFrame(11)
-                horse.setDirection(1)
-                horse.setWorldX(820.8955f * vs)
-                horse.setWorldY(860.44775f * vs)
+                track.clip.gotoFrame(11)
+                horse.direction = 1
+                horse.worldX = 820.8955f * vs
+                horse.worldY = 860.44775f * vs
 
                 part = horseHostPart.createHorsePart(1, horseStrategy)
                 horseHostPart.add(part)
                 horse = part.getHorse()
                 stack = horse.getTrackStack()
                 track = stack.selectTrackByName("graze_left")
-                horse.setDirection(1)
-                horse.setWorldX(671.6418f * vs)
-                horse.setWorldY(895.52234f * vs)
+                horse.direction = 1
+                horse.worldX = 671.6418f * vs
+                horse.worldY = 895.52234f * vs
                 // Grazing horse enlarged 1.5 times, with positions scaled by vs to match device
                 // density.
                 horse.setScale(horse.getScale() * 1.5f)
@@ -309,8 +309,8 @@ class SeasonalLandscape : Landscape() {
                 // jump to last frame
                 track.jumpToEnd()
 
-                horse.setWorldX(320.8955f * vs)
-                horse.setWorldY(869.40295f * vs)
+                horse.worldX = 320.8955f * vs
+                horse.worldY = 869.40295f * vs
 
                 part = horseHostPart.createHorsePart(1, horseStrategy)
                 horseHostPart.add(part)
@@ -318,8 +318,8 @@ class SeasonalLandscape : Landscape() {
                 stack = horse.getTrackStack()
                 track = stack.selectTrackByName("graze_left")
 
-                horse.setWorldX(82.089554f * vs)
-                horse.setWorldY(873.1343f * vs)
+                horse.worldX = 82.089554f * vs
+                horse.worldY = 873.1343f * vs
                 horse.setScale(horse.getScale() * 1.3f)
 
                 part = horseHostPart.createHorsePart(1, horseStrategy)
@@ -327,10 +327,10 @@ class SeasonalLandscape : Landscape() {
                 horse = part.getHorse()
                 stack = horse.getTrackStack()
                 track = stack.selectTrackByName("graze_left")
-                horse.setDirection(1)
+                horse.direction = 1
 
-                horse.setWorldX(783.5821f * vs)
-                horse.setWorldY(860.44775f * vs)
+                horse.worldX = 783.5821f * vs
+                horse.worldY = 860.44775f * vs
             }
             callback.run()
             return
@@ -344,19 +344,19 @@ class SeasonalLandscape : Landscape() {
                 // jump to last frame
                 track.jumpToEnd()
 
-                horse0.setWorldX(253.73134f * vs)
-                horse0.setWorldY(865.67163f * vs)
+                horse0.worldX = 253.73134f * vs
+                horse0.worldY = 865.67163f * vs
 
                 part = horseHostPart.createHorsePart(1, horseStrategy)
                 horseHostPart.add(part)
                 val horse1 = part.getHorse()
                 stack = horse1.getTrackStack()
                 track = stack.selectTrackByName("start_walk_left")
-                track.getClip().gotoFrame(11)
+                track.clip.gotoFrame(11)
 
-                horse1.setDirection(1)
-                horse1.setWorldX(708.9552f * vs)
-                horse1.setWorldY(860.44775f * vs)
+                horse1.direction = 1
+                horse1.worldX = 708.9552f * vs
+                horse1.worldY = 860.44775f * vs
                 horse1.setScale(horse1.getScale() * 0.9f)
 
                 part = horseHostPart.createHorsePart(1, horseStrategy)
@@ -364,10 +364,10 @@ class SeasonalLandscape : Landscape() {
                 val horse2 = part.getHorse()
                 stack = horse2.getTrackStack()
                 track = stack.selectTrackByName("graze_left")
-                horse2.setDirection(1)
+                horse2.direction = 1
 
-                horse2.setWorldX(634.32837f * vs)
-                horse2.setWorldY(880.597f * vs)
+                horse2.worldX = 634.32837f * vs
+                horse2.worldY = 880.597f * vs
                 horse2.setScale(horse2.getScale() * 1.1f)
             } else if ("1" == shotId) {
                 var part = horseHostPart.createHorsePart(0, horseStrategy)
@@ -378,19 +378,19 @@ class SeasonalLandscape : Landscape() {
                 // jump to last frame
                 track.jumpToEnd()
 
-                horse0.setWorldX(320.8955f * vs)
-                horse0.setWorldY(869.40295f * vs)
+                horse0.worldX = 320.8955f * vs
+                horse0.worldY = 869.40295f * vs
 
                 part = horseHostPart.createHorsePart(1, horseStrategy)
                 horseHostPart.add(part)
                 val horse1 = part.getHorse()
                 stack = horse1.getTrackStack()
                 track = stack.selectTrackByName("start_walk_left")
-                track.getClip().gotoFrame(11)
+                track.clip.gotoFrame(11)
 
-                horse1.setDirection(1)
-                horse1.setWorldX(708.9552f * vs)
-                horse1.setWorldY(860.44775f * vs)
+                horse1.direction = 1
+                horse1.worldX = 708.9552f * vs
+                horse1.worldY = 860.44775f * vs
                 horse1.setScale(horse1.getScale() * 0.9f)
 
                 part = horseHostPart.createHorsePart(1, horseStrategy)
@@ -399,10 +399,10 @@ class SeasonalLandscape : Landscape() {
                 stack = horse2.getTrackStack()
                 track = stack.selectTrackByName("graze_left")
                 // This one uses direction 2, where the other shots use 1.
-                horse2.setDirection(2)
+                horse2.direction = 2
 
-                horse2.setWorldX(634.32837f * vs)
-                horse2.setWorldY(880.597f * vs)
+                horse2.worldX = 634.32837f * vs
+                horse2.worldY = 880.597f * vs
                 horse2.setScale(horse2.getScale() * 1.1f)
             }
         }
@@ -417,12 +417,12 @@ class SeasonalLandscape : Landscape() {
     }
 
     override fun setupVideoCapture(trackId: String) {
-        val horseStrategy = horseHostPart.getAreas()[0] as HorseWalkingArea
+        val horseStrategy = horseHostPart.areas[0] as HorseWalkingArea
         // Uses removeAll on the part here, whereas screenshots clear the container's children.
         horseHostPart.removeAll()
 
         // two walking horses
-        val vs = view.getVectorScale()
+        val vs = view.vectorScale
         var part = horseHostPart.createHorsePart(0, horseStrategy)
         horseHostPart.add(part)
         val horse0 = part.getHorse()
@@ -430,8 +430,8 @@ class SeasonalLandscape : Landscape() {
         val track = stack.selectTrackByName("start_walk_head_down_left")
         // jump to last frame
         track.jumpToEnd()
-        horse0.setWorldX(82.089554f * vs)
-        horse0.setWorldY(860.44775f * vs)
+        horse0.worldX = 82.089554f * vs
+        horse0.worldY = 860.44775f * vs
         // browse is called after positioning, so each horse starts moving from its posed spot.
         part.browse()
 
@@ -441,10 +441,10 @@ class SeasonalLandscape : Landscape() {
         val stack2 = horse1.getTrackStack()
         val track2 = stack2.selectTrackByName("start_walk_left")
         // Starts the second horse at frame 11 of its walk, facing direction 1.
-        track2.getClip().gotoFrame(11)
-        horse1.setDirection(1)
-        horse1.setWorldX(820.8955f * vs)
-        horse1.setWorldY(860.44775f * vs)
+        track2.clip.gotoFrame(11)
+        horse1.direction = 1
+        horse1.worldX = 820.8955f * vs
+        horse1.worldY = 860.44775f * vs
         part.browse()
     }
     

@@ -4,7 +4,7 @@ package landscape.url;
  * The ids of the landscapes built into the app (see AppPackages), for Java callers.
  */
 public final class YoWindowPackages {
-    public static final String[] knownPackages = AppPackages.INSTANCE.getKnownPackages();
+    public static final String[] knownPackages = AppPackages.knownPackages;
 
     private YoWindowPackages() {
     }

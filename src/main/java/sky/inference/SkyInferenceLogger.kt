@@ -2,7 +2,7 @@ package sky.inference
 
 import app.config2.Analytics
 import app.config2.Log2
-import s3.c0_2
+import okhttp3.Response
 
 /**
  * Sends inference errors and timings to analytics, and logs individual step durations locally.
@@ -24,9 +24,9 @@ object SkyInferenceLogger {
      * Reads the server-reported processing time header; a missing or non-numeric header is
      * silently ignored.
      */
-    fun logProcessingTime(response: c0_2) {
+    fun logProcessingTime(response: Response) {
         val timeMsec = response
-            .E("X-Task-Processing-Time")
+            .header("X-Task-Processing-Time")
             ?.toLongOrNull()
             ?: return
 

@@ -123,7 +123,7 @@ public class ClassicWallpaperView extends LandscapeScreen {
             topCoverRenderable.setSize(stageWidth, (int) (82f * scale));
         }
 
-        LandscapeHost landscapeHost = wallpaperViewController.screen.landscapeController.landscapeHost;
+        LandscapeHost landscapeHost = wallpaperViewController.screen.landscapeController.host;
         landscapeHost.setSize(stageWidth, stageHeight);
         Landscape landscape = landscapeHost.getLandscape();
 
@@ -144,7 +144,7 @@ public class ClassicWallpaperView extends LandscapeScreen {
             hostAdapter.setY(landscapeHost.getHeight());
             hostAdapter.setSize(getWidth(), bottomOffset);
             // The adapter redraws the landscape's last bottomOffset rows just below the host.
-            hostAdapter.setSourceY(landscapeHost.getHeight() - bottomOffset);
+            hostAdapter.setOffsetY(landscapeHost.getHeight() - bottomOffset);
         }
 
         boolean showDarkGlass = WallpaperSettings.isDarkGlassEnabled() && !hidden;

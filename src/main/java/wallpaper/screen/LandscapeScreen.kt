@@ -1,5 +1,4 @@
 package wallpaper.screen
-import app.flags.LocationPropertiesViewModel
 
 import app.config2.Dispatcher
 import app.gradient.GradientView
@@ -11,7 +10,7 @@ import app.tween.DisplayTweens
 import app.ui.UiSchemeController
 import app.ui.model.EdgeToEdgeHelper
 import animation.MultiValueAnimator
-import app.widget.store.LocationRegistry
+import app.landscape7.DebugStatsView
 import core.AppContext
 import rs.lib.gl.ui.UiControl
 import rs.lib.mp.event.Event
@@ -29,24 +28,32 @@ import yo.wallpaper.Wallpaper.WallpaperEngine
  * Base wallpaper screen holding the landscape host, the HUD and optional dark glass and top cover;
  * subclasses add their layout in buildContent.
  */
-abstract class LandscapeScreen(val engine: WallpaperEngine) : ValidatedDisplayObject() {
+abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : ValidatedDisplayObject() {
   lateinit var landscapeController: WallpaperLandscapeController
   protected lateinit var hud: UiControl
   protected lateinit var landscapePanel: LandscapePanel
-  protected lateinit var hudLayout: LocationPropertiesViewModel
-  private var hidden = false
+  protected lateinit var hudLayout: LocationLabel
+  @JvmField
+  protected var hidden = false
   private var active = false
   private var attached = false
   private var topCover: TopCoverRenderable? = null
   @JvmField
   protected var darkGlass: ColorQuad? = null
-  protected lateinit var landscapeModel: LocationRegistry
+  protected lateinit var landscapeModel: DebugStatsView
+  @JvmField
   protected var index = 0
+  /**
+   * How far the scene is lifted above the launcher's dock, set by the layouts.
+   */
+  @JvmField
+  protected var bottomOffset = 0
   private var offsetY = 0.0f
   private var offsetTween: MultiValueAnimator? = null
   protected var themeId = 0
   protected lateinit var hostAdapter: GradientView
   private lateinit var uiSchemeController: UiSchemeController
+  @JvmField
   protected val container = DisplayObjectContainer()
   private val bottomCover = ColorQuad()
 
@@ -94,17 +101,17 @@ abstract class LandscapeScreen(val engine: WallpaperEngine) : ValidatedDisplayOb
     this.attached = true
     this.addChild(this.container)
 
-    this.landscapeModel = LocationRegistry(landscapeController.context2)
+    this.landscapeModel = DebugStatsView(landscapeController.context2)
     Dispatcher.main().post { this.isDisposed }
     this.themeId = EdgeToEdgeHelper.getThemeId(AppContext.Instance.get().context())
     val landscapeHost = landscapeController.host
     this.container.addChild(landscapeHost)
     this.hud = UiControl()
     this.addChild(this.hud)
-    this.hudLayout = LocationPropertiesViewModel(this)
+    this.hudLayout = LocationLabel(this)
     DisplayObjectUtils.setChildAttachedAt(this.hud, this.hudLayout, true)
     val hostAdapter = GradientView()
-    hostAdapter.setReflectedTarget(landscapeHost)
+    hostAdapter.reflectedTarget = landscapeHost
     this.hostAdapter = hostAdapter
     this.landscapePanel = LandscapeHostView(landscapeHost)
     this.hud.addChild(this.landscapePanel)
@@ -207,7 +214,7 @@ abstract class LandscapeScreen(val engine: WallpaperEngine) : ValidatedDisplayOb
       this.container.setY(targetOffsetY)
     } else {
       offsetTween.setFloatValues(targetOffsetY)
-      if (offsetTween.isRunning) {
+      if (offsetTween.isRunning()) {
         offsetTween.start()
       }
 

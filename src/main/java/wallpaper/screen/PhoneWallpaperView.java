@@ -134,7 +134,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
         // The scene slides up by the bottom offset unless the view is hidden.
         animateOffsetY(this.hidden ? 0f : -bottomOffset);
 
-        ValidatedDisplayObject landscapeHost = wallpaperViewController.screen.landscapeController.landscapeHost;
+        ValidatedDisplayObject landscapeHost = wallpaperViewController.screen.landscapeController.host;
         landscapeHost.setSize(stageWidth, stageHeight);
 
         DisplayObjectUtils.setChildAttachedAtEnd(container, hostAdapter, showPhoneAdapter);
@@ -144,7 +144,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
             hostAdapter.setSize(getWidth(), bottomOffset);
             // The adapter draws the bottom strip of the landscape again, just below the host,
             // bottomOffset pixels high.
-            hostAdapter.setSourceY(landscapeHost.getHeight() - bottomOffset);
+            hostAdapter.setOffsetY(landscapeHost.getHeight() - bottomOffset);
         }
 
         boolean showDarkGlass = WallpaperSettings.isDarkGlassEnabled() && !this.hidden;

@@ -21,7 +21,7 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine) : Landsc
     this.context2.colorIndex = 4
     // Reduced-mode devices start with the landscape inactive.
     this.context2.setActive(!DeviceInfo.isReducedMode)
-    this.setViewInfo(engine.controller.viewInfo)
+    this.viewInfo = engine.controller.getTiltController()
   }
 
   override fun attach(landscape: Landscape) {
@@ -78,7 +78,7 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine) : Landsc
     val panRatio = pivotRatio + this.panProgress * (1.0f - pivotRatio)
     // Rendering is still requested when the landscape is not initialised, only the pan ratio is
     // skipped.
-    if (landscape.isInitialised()) {
+    if (landscape.isInitialised) {
       landscape.view.setXPanRatio(panRatio)
     }
 

@@ -17,7 +17,7 @@ class WallpaperScreenManager(val engine: WallpaperEngine, val renderer: GlRender
   lateinit var screen: LandscapeScreen
   lateinit var waitScreenController: WaitScreenController
   private var screenAdded = false
-  private val stage: Stage?
+  val stage: Stage?
     get() = this.renderer.stage
 
   private val resizeListener = object : EventListener<Any?> {
@@ -56,7 +56,7 @@ class WallpaperScreenManager(val engine: WallpaperEngine, val renderer: GlRender
     }
 
     // The wait screen is disposed only while a GL context exists.
-    if (this.renderer.hasGlContext()) {
+    if (this.renderer.hasGlContext) {
 
       waitScreenController.dispose()
     }
@@ -67,7 +67,7 @@ class WallpaperScreenManager(val engine: WallpaperEngine, val renderer: GlRender
     }
 
     // The renderer is disposed last, after everything that uses it has been released.
-    renderer.dispose3()
+    renderer.dispose()
   }
 
   fun initLandscapeController() {
@@ -81,7 +81,7 @@ class WallpaperScreenManager(val engine: WallpaperEngine, val renderer: GlRender
 
   private fun updateScreenSize() {
     val stage = checkNotNull(this.stage)
-    screen.setSize(stage.width, stage.height)
+    screen.setSize(stage.width.toFloat(), stage.height.toFloat())
     screen.apply()
   }
 }

@@ -157,6 +157,14 @@ public class TvHomeFragment extends HostFragment {
 		return transition != null;
 	}
 
+	/**
+	 * True while the navigation panel is sliding in or out.
+	 */
+	@Override
+	public boolean hasPendingChanges() {
+		return isTransitioning();
+	}
+
 	private static Unit stopPlayback(AppBase controller) {
 		controller.getAdsHelper().stop();
 		return null;
@@ -288,7 +296,6 @@ public class TvHomeFragment extends HostFragment {
         startActivityForResult(new Intent(getActivity(), TvSettingsActivity.class), 1);
 	}
 
-	@Override
 	public boolean onBackPressed() {
 		// With debug flags on, Back only stops ads playback on the controller's thread and is
 		// always consumed.
@@ -310,7 +317,7 @@ public class TvHomeFragment extends HostFragment {
 	}
 
 	@Override
-	public void onBrowseReady() {
+	public void refresh() {
 		
 	}
 
@@ -394,7 +401,7 @@ public class TvHomeFragment extends HostFragment {
 	}
 
 	@Override
-	public void onHostVisibilityChanged(boolean visible) {
+	public void setBusy(boolean visible) {
 		
 	}
 

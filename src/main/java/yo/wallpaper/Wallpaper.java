@@ -71,6 +71,25 @@ public class Wallpaper extends WallpaperService {
         }
     }
 
+    /**
+     * Sets the wallpaper's sound level: the scale of the landscape sound assets.
+     */
+    public static class ScaleController {
+        private final AssetManager2 soundManager;
+
+        ScaleController(AssetManager2 soundManager) {
+            this.soundManager = soundManager;
+        }
+
+        public void setScale(float scale) {
+            soundManager.setScale(scale);
+        }
+
+        public float getScale() {
+            return soundManager.getScale();
+        }
+    }
+
     public class WallpaperEngine extends Engine {
         public YoGLSurfaceView glView;
         public ThreadController glThreadController;
@@ -78,6 +97,7 @@ public class Wallpaper extends WallpaperService {
          * Landscape sound assets; its scale is the sound volume (0 while the wallpaper is hidden).
          */
         public final AssetManager2 soundManager = new AssetManager2("");
+        public final ScaleController scaleController = new ScaleController(soundManager);
         public boolean stageCreated = false;
         public float offsetX = 0.5f;
         private WallpaperModel model;
@@ -117,9 +137,10 @@ public class Wallpaper extends WallpaperService {
             renderer.getStage().addChild(waitScreenController.getWaitScreen());
             waitScreenController.getWaitScreen().setVisible(true);
             waitScreenController.attach();
-            view.initLandscapeController();
+            // The controller comes first: the landscape controller takes its tilt controller.
             controller = new WallpaperController(this);
             controller.createRenderController();
+            view.initLandscapeController();
 
             RandomLandscapeResolver landscapeManager = HostController.getInstance().getLandscapeManager();
             String landscapeId = WallpaperOptions.getLandscapeId();
@@ -135,7 +156,7 @@ public class Wallpaper extends WallpaperService {
             landscapeLoadTask = null;
             if (destroyed || task == null) return;
             if (task.isCancelled() || task.getError() != null) {
-                Log2.warn("Wallpaper landscape load failed, landscapeId=" + task.landscapeId + ", error=" + task.getError());
+                Log2.warn("Wallpaper landscape load failed, landscapeId=" + task.getLandscapeId() + ", error=" + task.getError());
                 return;
             }
             view.attachLandscape(task.landscape);
@@ -248,8 +269,8 @@ public class Wallpaper extends WallpaperService {
         /**
          * The volume of the wallpaper's landscape sounds.
          */
-        public AssetManager2 getScaleController() {
-            return soundManager;
+        public ScaleController getScaleController() {
+            return scaleController;
         }
 
         public boolean getStageCreated() {

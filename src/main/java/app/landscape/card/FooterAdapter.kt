@@ -7,7 +7,7 @@ import app.stations.LoadState
 import views.inflater
 import yo.app.R
 
-class FooterAdapter : RecyclerView.Adapter<CardViewHolder>() {
+open class FooterAdapter : RecyclerView.Adapter<CardViewHolder>() {
     var retryListener: ErrorViewHolder.RetryListener? = null
     var state: LoadState = LoadState.DEFAULT
         set(value) {

@@ -6,7 +6,7 @@ import core.Logger
 import views.inflater
 import yo.app.R
 
-class PlaceholderAdapter : RecyclerView.Adapter<CoverViewHolder>() {
+open class PlaceholderAdapter : RecyclerView.Adapter<CoverViewHolder>() {
     /**
      * Starts with one placeholder so something shows before the real count is known.
      */

@@ -116,4 +116,11 @@ class AntennaButton(val app: AppBase): SkinButton() {
             fragment?.showSyviDexDialog()
         }
     }
+
+    /**
+     * Applies the HUD level: the parts shown depend on it.
+     */
+    fun updateLayout() {
+        updateVisibility()
+    }
 }

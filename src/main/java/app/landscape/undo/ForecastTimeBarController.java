@@ -7,7 +7,7 @@ import app.main.AppBase;
 import app.settings2.DebugSettings;
 import app.ui.StageController;
 import app.config2.Log2;
-import model.RenderModel;
+import app.model.RenderState;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -64,7 +64,7 @@ public class ForecastTimeBarController {
 		@Override
 		public void onEvent(Event e) {
 			timeBar.getMoment().onChange.remove(scrubListener);
-			RenderModel model = host.getModel();
+			RenderState model = host.getModel();
 			timeBar.getMoment().assign(model.getMomentModel().moment);
 			timeBar.getMoment().onChange.add(scrubListener);
 		}
@@ -89,7 +89,7 @@ public class ForecastTimeBarController {
 	};
 
 	private TimeBar createTimeBar() {
-		RenderModel model = host.getModel();
+		RenderState model = host.getModel();
 
 		StageController glHost = host.getGlHost();
 		timeBar = new TimeBar(model.getLocationController(), model.getMomentModel());

@@ -13,6 +13,7 @@ public class HeaderController {
     private LocationController locationController;
     private LocationButtonController searchController;
     private MoreButtonController menuController;
+    private HeaderTarget buttonTarget;
 
     public HeaderController(AppBase app) {
         this.app = app;
@@ -68,6 +69,16 @@ public class HeaderController {
         return header;
     }
 
+
+    /**
+     * The header's left button as a target for button guides; made once, on first use.
+     */
+    public HeaderTarget getButtonTarget() {
+        if (buttonTarget == null) {
+            buttonTarget = new HeaderTarget(this, getOrCreateHeader().leftButton);
+        }
+        return buttonTarget;
+    }
 
     public HeaderContainer getOrCreateHeader() {
         if (header == null)

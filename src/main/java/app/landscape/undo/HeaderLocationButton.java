@@ -80,6 +80,10 @@ public class HeaderLocationButton extends UiSkinContainer {
      * A non-null override clears the title and subtitle. Setting a title later clears the
      * override.
      */
+    public String getOverrideText() {
+        return this.overrideText;
+    }
+
     public void setOverrideText(String text) {
         if (Assertions.equal(this.overrideText, text)) return;
         this.overrideText = text;

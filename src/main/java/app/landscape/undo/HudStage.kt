@@ -99,7 +99,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         get() = landscapeRuntime.landscapeHost
 
     val landscapeRuntime: LandscapeTrialController
-        get() = app.glHost.landscapeTrialController
+        get() = app.glHost.landscapeController
 
     val landscape: Landscape
         get() = landscapeHost.getLandscape()

@@ -15,7 +15,7 @@ import app.i18n.Localization;
 import kotlin.Unit;
 import layout.ColumnLayout;
 import app.main.AppBase;
-import app.model.AppModel;
+import app.model.RenderState;
 import app.moment.MomentModel;
 import app.settings2.GeneralOptions;
 
@@ -128,7 +128,7 @@ public class InfoFlowController {
 
    public InfoFlowController(final HudStage host) {
       this.host = host;
-      AppModel model = host.getApp().getModel();
+      RenderState model = host.getApp().getModel();
       new ColumnLayout().setGap(5);
       UiControl panel = new UiControl();
       panel.name = "info-flow";
@@ -308,4 +308,11 @@ public class InfoFlowController {
    public void onConfigChanged() {
       this.updateVisibility();
    }
+
+    /**
+     * Applies the HUD level: the parts shown depend on it.
+     */
+    public void updateLayout() {
+        updateVisibility();
+    }
 }

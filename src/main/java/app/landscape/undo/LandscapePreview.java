@@ -10,7 +10,7 @@ import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
 import app.main.AppBase;
 import core.AppContext;
-import l2.v_2;
+import kotlin.Unit;
 import layout.HorizontalLayout;
 import layout.Layout;
 import layout.VerticalLayout;
@@ -49,7 +49,7 @@ public class LandscapePreview extends LayoutContainer {
 				AppContext.getInstance().getThreadController().post(() -> applyLocation(controller, locationId, id));
 			}
 
-			private v_2 applyLocation(LocationController controller, String locationId, String id) {
+			private Unit applyLocation(LocationController controller, String locationId, String id) {
 				// The preview may be disposed before the posted work runs, so each deferred step
 				// checks first.
 				if (isDisposed()) return null;

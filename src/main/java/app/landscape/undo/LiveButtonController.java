@@ -278,4 +278,11 @@ public class LiveButtonController {
             animateTo(unfocusedX);
         }
     }
+
+    /**
+     * Applies the HUD level: the parts shown depend on it.
+     */
+    public void updateLayout() {
+        updateVisibility();
+    }
 }

@@ -122,4 +122,11 @@ public class PrecipitationChanceView {
    public void refresh() {
       this.updateContent();
    }
+
+    /**
+     * Applies the HUD level: the parts shown depend on it.
+     */
+    public void updateLayout() {
+        updateContent();
+    }
 }

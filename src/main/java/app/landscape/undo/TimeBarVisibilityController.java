@@ -2,7 +2,7 @@ package app.landscape.undo;
 
 import app.main.AppBase;
 import core.AppContext;
-import l2.v_2;
+import kotlin.Unit;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
@@ -51,7 +51,7 @@ public class TimeBarVisibilityController extends LandscapeOverlay {
 	}
 
 
-	private v_2 clearHost() {
+	private Unit clearHost() {
 		host = null;
 		return null;
 	}
@@ -60,7 +60,7 @@ public class TimeBarVisibilityController extends LandscapeOverlay {
 	 * Guards against a host cleared by an earlier dispose, then syncs once so the initial state is
 	 * right.
 	 */
-	private v_2 attachListeners() {
+	private Unit attachListeners() {
 		if (host == null) return null;
 		host.onPauseSignal.add(onPrimaryChanged);
 		host.onResumeSignal.add(onSecondaryChanged);
@@ -68,13 +68,13 @@ public class TimeBarVisibilityController extends LandscapeOverlay {
 		return null;
 	}
 
-	private v_2 detachListeners() {
+	private Unit detachListeners() {
 		host.onPauseSignal.removeListener(onPrimaryChanged);
 		host.onResumeSignal.removeListener(onSecondaryChanged);
 		return null;
 	}
 
-	private v_2 setHiddenFromState(boolean hidden) {
+	private Unit setHiddenFromState(boolean hidden) {
 		setHidden(hidden);
 		return null;
 	}

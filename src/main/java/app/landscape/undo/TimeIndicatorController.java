@@ -5,7 +5,7 @@ import app.datetime.TimeUtils;
 import app.display.TapListener;
 import app.moment.MomentModel;
 import app.settings2.HudOptions;
-import model.RenderModel;
+import app.model.RenderState;
 import rs.lib.gl.ui.ListScroller;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -49,7 +49,7 @@ public class TimeIndicatorController {
 	 * Handlers are created here, not as fields, so release can remove the same instances.
 	 */
 	private TimeIndicator createIndicator() {
-		RenderModel model = host.getApp().getModel();
+		RenderState model = host.getApp().getModel();
 
 		this.onDrag = event -> {
 			onTouchEvent(event);
@@ -134,4 +134,11 @@ public class TimeIndicatorController {
 		}
 		return indicator;
 	}
+
+    /**
+     * Applies the HUD level: the parts shown depend on it.
+     */
+    public void updateLayout() {
+        updateLabels();
+    }
 }

@@ -296,4 +296,11 @@ class UndoButtonController(
             }
         }
     }
+
+    /**
+     * Applies the HUD level: the parts shown depend on it.
+     */
+    fun updateLayout() {
+        updateVisibility()
+    }
 }

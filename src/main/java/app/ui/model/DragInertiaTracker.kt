@@ -86,7 +86,7 @@ class DragInertiaTracker {
         }
         // Under 20 ms of movement is treated as too short to fling.
         if (time < 20) return 0f
-        return deltaSum / DeviceInfo.densityDpi / time
+        return deltaSum.toFloat() / DeviceInfo.densityDpi / time
     }
 
     fun startFling() {

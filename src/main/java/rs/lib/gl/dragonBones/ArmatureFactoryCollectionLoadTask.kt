@@ -10,14 +10,14 @@ import render.GlRenderer
 import java.nio.ByteBuffer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import rs.lib.task2.AbstractTask
+import rs.lib.task2.CompositeTask
 import rs.lib.task2.TaskEvent
 
 /**
  * Loads an optional sprite atlas and a set of flatbuffer skeletons as child tasks, then builds an
  * ArmatureFactoryCollection from them.
  */
-class ArmatureFactoryCollectionLoadTask(basePath: String) : AbstractTask() {
+class ArmatureFactoryCollectionLoadTask(basePath: String) : CompositeTask() {
 
     // input
     private var renderer: GlRenderer? = null
@@ -73,8 +73,8 @@ class ArmatureFactoryCollectionLoadTask(basePath: String) : AbstractTask() {
             val t = skeletonTasks[i]
             val name = checkNotNull(t.name)
             val parser = DragonBonesDataParser
-            val skeletonData = parser.parseSkeletonData(NativeHolder(t.result as FbArmature).handle)
-            skeletonData.scale = t.options.getFloat("extra_scale")
+            val skeletonData = parser.parseSkeletonData(NativeHolder(t.getResult() as FbArmature).handle)
+            skeletonData.scale = t.getOptions().getFloat("extra_scale")
             factory.addSkeletonData(name, skeletonData)
             // Each finished skeleton task is removed after its data is taken from it.
             remove(t)

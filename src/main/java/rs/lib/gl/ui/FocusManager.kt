@@ -5,7 +5,10 @@ import app.display.DisplayUtil
 import app.host2.HostEvents
 import app.host2.WidgetHost
 import app.gradient.InputEvent
+import rs.lib.mp.pixi.Matrix2
 import rs.lib.mp.pixi.Rectangle
+import kotlin.math.abs
+import kotlin.math.min
 
 class FocusManager(host: WidgetHost) : HostEvents(host), UiFocusManager {
 
@@ -36,6 +39,17 @@ class FocusManager(host: WidgetHost) : HostEvents(host), UiFocusManager {
 
         this.focused = v
         firstEvent.dispatch(null)
+    }
+
+    /**
+     * Puts the focus on the first registered control when no control has it yet, as the first
+     * arrow press would.
+     */
+    fun activate() {
+        if (focused != null || focusableControls.isEmpty()) return
+        val f = focusableControls[0]
+        this.focused = f
+        f.setFocused(true)
     }
 
     override fun registerFocusable(control: UiControl, isRegister: Boolean) {
@@ -135,4 +149,14 @@ class FocusManager(host: WidgetHost) : HostEvents(host), UiFocusManager {
         // from setFocused.
         closest.setFocused(true)
     }
+}
+
+/**
+ * Maps a rectangle in the control's coordinates to stage coordinates, as the bounds of its two
+ * mapped corners.
+ */
+private fun UiControl.rectLocalToGlobal(r: Rectangle, out: Rectangle) {
+    val p1 = localToGlobal(Matrix2(r.left, r.top))
+    val p2 = localToGlobal(Matrix2(r.left + r.width, r.top + r.height))
+    out.setRect(min(p1.x, p2.x), min(p1.y, p2.y), abs(p2.x - p1.x), abs(p2.y - p1.y))
 }

@@ -44,11 +44,11 @@ public class ListScroller {
         }
     };
 
-    public signal.Signal scrollStartedEvent = new signal.Signal();
-    public signal.Signal scrollChangedEvent = new signal.Signal();
-    public signal.Signal cellChangedEvent = new signal.Signal();
-    public signal.Signal scrollStoppedEvent = new signal.Signal();
-    public signal.Signal cellSelectedEvent = new signal.Signal();
+    public rs.lib.mp.event.Signal scrollStartedEvent = new rs.lib.mp.event.Signal();
+    public rs.lib.mp.event.Signal scrollChangedEvent = new rs.lib.mp.event.Signal();
+    public rs.lib.mp.event.Signal cellChangedEvent = new rs.lib.mp.event.Signal();
+    public rs.lib.mp.event.Signal scrollStoppedEvent = new rs.lib.mp.event.Signal();
+    public rs.lib.mp.event.Signal cellSelectedEvent = new rs.lib.mp.event.Signal();
 
     public boolean dragEnabled = false;
     public boolean snapEnabled = true;
@@ -178,7 +178,7 @@ public class ListScroller {
 
     private void onEnterFrame(Event event) {
         stepAnimation();
-        ThreadControllers.getCurrentController().getRenderer().requestRender();
+        rs.lib.mp.pixi.Stage.Companion.getThreadInstance().getRenderer().invalidate();
     }
 
 
@@ -200,8 +200,8 @@ public class ListScroller {
             x = me.getLocalY();
             y = me.getLocalX();
         }
-        x -= dragStart.a;
-        y -= dragStart.b;
+        x -= dragStart.x;
+        y -= dragStart.y;
 
         // x and y are swapped for the other orientation so x is always the scroll axis and y the
         // cross axis.
@@ -226,7 +226,7 @@ public class ListScroller {
 
         if (!dragging) return;
 
-        float sp = dragCurrent.a + x;
+        float sp = dragCurrent.x + x;
 
 
         float fr = (float) friction;

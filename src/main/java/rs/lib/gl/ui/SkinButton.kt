@@ -57,7 +57,7 @@ open class SkinButton : UiControl() {
      */
     private var hudReadConflict: IndexHolder? = null
 
-    private var label: TextField? = null
+    private var myLabel: TextField? = null
 
     private var text: String? = null
 
@@ -96,7 +96,7 @@ open class SkinButton : UiControl() {
      * Focused (for keyboard or other means) skin.
      * If set, replaces default or pressed skin when focused.
      */
-    private var focusedSkin: DisplayObject? = null
+    private var myFocusedSkin: DisplayObject? = null
 
     /**
      * If true, the skin is rotated 180 degrees around its center while the button is pressed.
@@ -112,7 +112,7 @@ open class SkinButton : UiControl() {
         invalidate()
     }
 
-    private var icon: TextureQuad? = null
+    private var myIcon: TextureQuad? = null
 
     private var iconSprite: TextureQuad? = null
 
@@ -178,7 +178,7 @@ open class SkinButton : UiControl() {
 
     private fun updateIcon() {
         iconDirty = false
-        val icon = icon
+        val icon = myIcon
         val iconSprite = iconSprite
         if (iconSprite != null) {
             val iconContainer = checkNotNull(iconContainer)
@@ -232,7 +232,7 @@ open class SkinButton : UiControl() {
     }
 
     private fun updateLabelColor() {
-        val label = label ?: return
+        val label = myLabel ?: return
         val stage = stage ?: return
         val uiManager = stage.uiManager
         // The label ignores colorOverride and alphaOverride; it reads only the style keys.
@@ -318,7 +318,7 @@ open class SkinButton : UiControl() {
             }
         }
 
-        val label = label
+        val label = myLabel
         val isRtl = supportsRtl && Localization.isRtl
         val iconSprite = iconSprite
         if (iconSprite != null) {
@@ -454,7 +454,7 @@ open class SkinButton : UiControl() {
         if (skin.normalAlpha == 0f) return
         // index 5 holds the vertical translation
         skin.dense =
-            holder.index != -1 && _worldTransform[5] + height > holder.index
+            holder.index != -1 && getWorldTransform()[5] + height > holder.index
     }
 
     /**
@@ -475,8 +475,8 @@ open class SkinButton : UiControl() {
         // doLayout stands in for a separate pressed skin.
         var next = if (state == STATE_DOWN && !rotateOnPress && pressedSkin != null) pressedSkin else defaultSkin
         // Focus wins over both the pressed and the default skin.
-        if (_isFocused && focusedSkin != null) {
-            next = focusedSkin
+        if (_isFocused && myFocusedSkin != null) {
+            next = myFocusedSkin
         }
         val skin = currentSkin
         // Returning early keeps the current skin at child index 0 and avoids a remove and re-add.
@@ -493,27 +493,31 @@ open class SkinButton : UiControl() {
         return super.isFocused()
     }
 
-    fun getIcon(): TextureQuad? {
-        return icon
-    }
+    /**
+     * The icon image; Kotlin may assign it as a property or call setIcon.
+     */
+    var icon: TextureQuad?
+        get() = myIcon
+        @JvmName("setIconProperty") set(value) = setIcon(value)
+
 
     /**
      * @return Label of button, can be null.
      */
-    fun getLabel(): TextField? {
-        return label
-    }
+    var label: TextField?
+        get() = myLabel
+        @JvmName("setLabelProperty") set(value) = setLabel(value)
 
     /**
      * @return Label of button, or creates label if does not exist.
      */
     fun getOrCreateLabel(): TextField {
-        var label = label
+        var label = myLabel
         if (label === null) {
             // fontStyle is lateinit, so it must be set before the first label is created.
             label = TextField(checkNotNull(fontStyle))
             addChild(label)
-            this.label = label
+            this.myLabel = label
             label.text = text ?: ""
             updateLabelColor()
             invalidate()
@@ -537,7 +541,7 @@ open class SkinButton : UiControl() {
      * Sets an icon image.
      */
     fun setIcon(value: TextureQuad?) {
-        icon = value
+        myIcon = value
         iconDirty = true
         invalidate()
     }
@@ -575,8 +579,8 @@ open class SkinButton : UiControl() {
      * Replaces the label component.
      */
     fun setLabel(value: TextField?) {
-        label?.let { removeChild(it) }
-        label = value
+        myLabel?.let { removeChild(it) }
+        myLabel = value
         if (text != null && value != null) {
             // The stored text replaces whatever text the new label already had.
             value.text = text!!
@@ -688,11 +692,18 @@ open class SkinButton : UiControl() {
     }
 
     /**
+     * The skin shown while focused; Kotlin may assign it as a property or call setFocusedSkin.
+     */
+    var focusedSkin: DisplayObject?
+        get() = myFocusedSkin
+        @JvmName("setFocusedSkinProperty") set(value) = setFocusedSkin(value)
+
+    /**
      * Focused (for keyboard or other means) skin.
      * If set, replaces default or pressed skin when focused.
      */
     fun setFocusedSkin(value: DisplayObject?) {
-        focusedSkin = value
+        myFocusedSkin = value
         skinDirty = true
         invalidate()
     }

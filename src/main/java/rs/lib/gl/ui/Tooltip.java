@@ -100,7 +100,7 @@ public class Tooltip extends UiSkinContainer {
       this.fadeTween.addListener(new AnimatorListenerAdapter2() {
         public void onAnimationEnd(Animator2 animator) {
           // Ignores end callbacks while the tween reports itself started.
-          if (animator.started) {
+          if (animator.getStarted()) {
             return;
           }
 

@@ -3,7 +3,7 @@ package rs.lib.gl.ui
 import animation.Animator2
 import animation.AnimatorDefaults
 import animation.AnimatorListenerAdapter2
-import rs.lib.mp.interpolator.Interpolator2
+import animation.Interpolator2
 import animation.SingleValueAnimator
 import app.display.DisplayUtil
 import app.gradient.InputEvent
@@ -154,7 +154,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
         invalidate()
         if (_isFocusable) {
             val stage = checkNotNull(this.stage)
-            (stage.uiManager.focusManager as UiFocusManager).registerFocusable(this, true)
+            (stage.uiManager.controller as UiFocusManager).registerFocusable(this, true)
         }
         updateFocusKeyListener()
     }
@@ -170,7 +170,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
             isFocusKeyListened = false
         }
         if (_isFocusable) {
-            (stage.uiManager.focusManager as UiFocusManager).registerFocusable(this, false)
+            (stage.uiManager.controller as UiFocusManager).registerFocusable(this, false)
         }
     }
 
@@ -217,7 +217,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
         }
         val stage = checkNotNull(Stage.current)
 
-        val themeInitializer = stage.uiManager.theme as InitializerRegistry
+        val themeInitializer = stage.uiManager.fontStyles as InitializerRegistry
         themeInitializer.initControl(this)
         isInitialized = true
         doInit()
@@ -244,7 +244,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
 
     fun isFocusPartOfMe(): Boolean {
         val stage = checkNotNull(this.stage)
-        val focusManager = stage.uiManager.focusManager as UiFocusManager
+        val focusManager = stage.uiManager.controller as UiFocusManager
         val focused = focusManager.focused
         return DisplayUtil.isDescendant(this, focused)
     }
@@ -252,6 +252,13 @@ open class UiControl: DisplayObjectContainer(), Transformable {
     fun isFocusable(): Boolean {
         return _isFocusable
     }
+
+    /**
+     * The same as isFocusable() and setFocusable(), for Kotlin property syntax.
+     */
+    var isFocusable: Boolean
+        @JvmName("isFocusableProperty") get() = _isFocusable
+        @JvmName("setFocusableProperty") set(value) = setFocusable(value)
 
     open fun isFocused(): Boolean {
         return _isFocused
@@ -293,7 +300,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
         _isFocusable = value
         if (stage != null) {
             val stage = checkNotNull(this.stage)
-            (stage.uiManager.focusManager as UiFocusManager).registerFocusable(this, value)
+            (stage.uiManager.controller as UiFocusManager).registerFocusable(this, value)
         }
     }
 
@@ -306,7 +313,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
         _isFocused = v
         val stage = this.stage
         if (stage != null) {
-            val focusManager = stage.uiManager.focusManager as UiFocusManager
+            val focusManager = stage.uiManager.controller as UiFocusManager
             if (v) {
                 focusManager.setFocusedControl(this)
             } else {

@@ -17,10 +17,10 @@ open class UiSkinContainer : UiControl {
 
     private var _isPressed = false
     private var _skin: DisplayObject? = null
-    private var content: UiControl? = null
-    private var defaultSkin: DisplayObject? = null
+    private var myContent: UiControl? = null
+    private var myDefaultSkin: DisplayObject? = null
     private var downSkin: DisplayObject? = null
-    private var focusedSkin: DisplayObject? = null
+    private var myFocusedSkin: DisplayObject? = null
     private var hudReadConflict: IndexHolder? = null
     private var isInLayout = false
     private var isInvalidSkin = false
@@ -46,14 +46,14 @@ open class UiSkinContainer : UiControl {
      */
     private fun reflectHudConflict() {
         hudReadConflict ?: return
-        val defaultSkin = defaultSkin ?: return
+        val defaultSkin = myDefaultSkin ?: return
         if (defaultSkin !is HighlightableComponent) return
         val skin = defaultSkin
         val normalAlpha = skin.getNormalAlpha()
         if (normalAlpha == 0f) return
         val hudY = hudReadConflict!!.index
         // element 5 of the world transform is the global y
-        val y = if (hudY != -1) _worldTransform[5] + getHeight() > hudY else false
+        val y = if (hudY != -1) getWorldTransform()[5] + getHeight() > hudY else false
         skin.setDense(y)
     }
 
@@ -75,7 +75,7 @@ open class UiSkinContainer : UiControl {
         var width = if (explicitWidth.isNaN()) Float.NaN else explicitWidth
         var height = if (explicitHeight.isNaN()) Float.NaN else explicitHeight
         var sizeChanged: Boolean? = null
-        content?.let { content ->
+        myContent?.let { content ->
             if(!width.isNaN()) content.setWidth(width)
             if(!height.isNaN()) content.setHeight(height)
             content.validate()
@@ -106,42 +106,46 @@ open class UiSkinContainer : UiControl {
      * Focused beats pressed, and pressed beats default, each used only when its skin is set.
      */
     protected open fun doPickSkin(): DisplayObject? {
-        var result = defaultSkin
+        var result = myDefaultSkin
         if (_isPressed && downSkin != null) {
             result = downSkin
         }
-        if(_isFocused && focusedSkin != null) result = focusedSkin
+        if(_isFocused && myFocusedSkin != null) result = myFocusedSkin
         return result
     }
 
-    fun getContent(): UiControl? {
-        return content
-    }
+    /**
+     * The content control; Java reads it through getContent().
+     */
+    val content: UiControl?
+        get() = myContent
 
-    fun getDefaultSkin(): DisplayObject? {
-        return defaultSkin
-    }
+    /**
+     * The skin shown when neither pressed nor focused; Kotlin may assign it as a property or call
+     * setDefaultSkin, Java calls getDefaultSkin and setDefaultSkin.
+     */
+    var defaultSkin: DisplayObject?
+        get() = myDefaultSkin
+        @JvmName("setDefaultSkinProperty") set(value) = setDefaultSkin(value)
 
     protected fun getDownSkin(): DisplayObject? {
         return downSkin
     }
 
-    fun getFocusedSkin(): DisplayObject? {
-        return focusedSkin
-    }
 
-    fun getSkin(): DisplayObject? {
-        if (isInvalidSkin) updateSkin()
-        return _skin
-    }
+    val skin: DisplayObject?
+        get() {
+            if (isInvalidSkin) updateSkin()
+            return _skin
+        }
 
     /**
      * Invalidating the container also invalidates its content, so the content is laid out again.
      */
     override fun invalidate() {
         super.invalidate()
-        if (content != null) {
-            content!!.invalidate()
+        if (myContent != null) {
+            myContent!!.invalidate()
         }
     }
 
@@ -168,22 +172,22 @@ open class UiSkinContainer : UiControl {
      * cannot invalidate this one.
      */
     fun setContent(content: UiControl?) {
-        if(this.content == content) return
-        if (this.content != null) {
-            this.content!!.onResize.remove(onContentResize)
-            removeChild(this.content!!)
+        if(this.myContent == content) return
+        if (this.myContent != null) {
+            this.myContent!!.onResize.remove(onContentResize)
+            removeChild(this.myContent!!)
         }
-        this.content = content
-        if (this.content != null) {
-            addChild(this.content!!)
-            this.content!!.onResize.add(onContentResize)
+        this.myContent = content
+        if (this.myContent != null) {
+            addChild(this.myContent!!)
+            this.myContent!!.onResize.add(onContentResize)
         }
         invalidate()
     }
 
     fun setDefaultSkin(value: DisplayObject?) {
-        if(defaultSkin == value) return
-        defaultSkin = value
+        if(myDefaultSkin == value) return
+        myDefaultSkin = value
         isInvalidSkin = true
         invalidate()
     }
@@ -192,8 +196,15 @@ open class UiSkinContainer : UiControl {
         downSkin = value
     }
 
+    /**
+     * The skin shown while focused; Kotlin may assign it as a property or call setFocusedSkin.
+     */
+    var focusedSkin: DisplayObject?
+        get() = myFocusedSkin
+        @JvmName("setFocusedSkinProperty") set(value) = setFocusedSkin(value)
+
     fun setFocusedSkin(value: DisplayObject?) {
-        focusedSkin = value
+        myFocusedSkin = value
         isInvalidSkin = true
         invalidate()
     }

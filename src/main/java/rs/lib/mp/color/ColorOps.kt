@@ -9,4 +9,10 @@ object ColorOps {
      */
     @JvmStatic
     fun mix(color: Int, amount: Float, other: Int): Int = ColorUtils.blend(color, amount, other) and 0xffffff
+
+    /**
+     * color seen through the color transform ct (the landscape light); null leaves it as it is.
+     */
+    @JvmStatic
+    fun tint(color: Int, ct: FloatArray?): Int = ColorUtils.tint(color, ct) and 0xffffff
 }

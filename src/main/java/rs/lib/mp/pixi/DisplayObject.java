@@ -16,8 +16,8 @@ import rs.lib.thread.ThreadControllers;
  * A color transform is 8 floats: multipliers r, g, b, a, then offsets r, g, b, a (0..1).
  */
 public class DisplayObject {
-    private String name;
-    private DisplayObjectContainer parent;
+    public String name;
+    public DisplayObjectContainer parent;
     private Stage stage;
 
     private float x = 0f;
@@ -29,6 +29,7 @@ public class DisplayObject {
     private float pivotY = 0f;
     private float alpha = 1f;
     private float pseudoZ = Float.NaN;
+    private float distance = Float.NaN;
     private boolean visible = true;
     private boolean interactive = false;
     private boolean renderable = false;
@@ -308,6 +309,17 @@ public class DisplayObject {
 
     public void setPseudoZ(float value) {
         pseudoZ = value;
+    }
+
+    /**
+     * Distance of the object into the scene, NaN when not set; landscapes nest objects by it.
+     */
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float value) {
+        distance = value;
     }
 
     /**

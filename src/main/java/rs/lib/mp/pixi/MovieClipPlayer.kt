@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
 /**
  * Steps a movie clip by a timer, 33 ms by default, between 1-based start and end frames.
  */
-class MovieClipPlayer(val clip: SubTextureMovieClip) {
+class MovieClipPlayer(val clip: MovieClip) {
     private val timer: PeriodicTimer = PeriodicTimer(33L)
     private var customName: String? = null
     var endFrame = clip.frameCount

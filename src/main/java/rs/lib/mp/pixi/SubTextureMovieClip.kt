@@ -3,13 +3,13 @@ package rs.lib.mp.pixi
 /**
  * Shows one texture region per frame; the array must not be empty since frame 0 is shown at once.
  */
-class SubTextureMovieClip(val subTextures: Array<TextureRegion>) : TextureQuad(subTextures[0]) {
+class SubTextureMovieClip(val subTextures: Array<TextureRegion>) : MovieClip(subTextures[0]) {
     private val frameStep = 1
     private val loop = true
     private var playing = false
 
-    val frameCount get() = subTextures.size
-    var frameIndex = 0
+    override val frameCount get() = subTextures.size
+    override var frameIndex = 0
         private set
 
     init {
@@ -41,14 +41,14 @@ class SubTextureMovieClip(val subTextures: Array<TextureRegion>) : TextureQuad(s
     /**
      * Stops playback; the index is wrapped, so any non-negative value is accepted.
      */
-    fun gotoFrame(index: Int) {
+    override fun gotoFrame(index: Int) {
         playing = false
         frameIndex = index
         val index = index % subTextures.size
         subTexture = subTextures[index]
     }
 
-    fun stop() {
+    override fun stop() {
         playing = false
     }
 }

@@ -54,7 +54,7 @@ public class LandscapeOrganizerActivity extends SettingsBaseActivity<LandscapeOr
 		// The view model is scoped to the fragment, so the activity reads the same instance the
 		// fragment writes to.
 		viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
-		viewModel.getResultState().j(fragment, (extras) -> {
+		viewModel.getResultState().observe(fragment, (extras) -> {
 			onResultReceived(extras);
 		});
 	}

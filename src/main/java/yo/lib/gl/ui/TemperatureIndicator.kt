@@ -21,7 +21,12 @@ class TemperatureIndicator(private val momentModel: MomentModel): UiSkinContaine
     private val highlightPeriod = 1500
 
     private var isExpandHintVisible = false
+    @set:JvmName("setFontStyleProperty")
     lateinit var fontStyle: FontStyle
+
+    fun setFontStyle(value: FontStyle) {
+        fontStyle = value
+    }
 
     lateinit var txt : TextField
         private set
@@ -84,7 +89,9 @@ class TemperatureIndicator(private val momentModel: MomentModel): UiSkinContaine
 
     var isExpandable: Boolean
         get() = myIsExpandable
-        set(value) {
+        @JvmName("setExpandableProperty") set(value) = setExpandable(value)
+
+    fun setExpandable(value: Boolean) {
             if (myIsExpandable == value) return
             myIsExpandable = value
             // Before doInit the mark does not exist yet; update applies the flag later.
@@ -150,8 +157,8 @@ class TemperatureIndicator(private val momentModel: MomentModel): UiSkinContaine
         val txt1 = TextField(fontStyle)
         addChild(txt1)
         txt = txt1
-        val atlas = CoreGlView.getInstance().getUiAtlas()
-        val expandMark1 = atlas.createImage("left-expand-triangle")
+        val atlas = CoreGlView.getThreadInstance().uiAtlas
+        val expandMark1 = atlas.requireRegion("left-expand-triangle")
         expandMark1.setColor(0xffffff)
         expandMark1.setVisible(false)
         addChild(expandMark1)
@@ -166,11 +173,11 @@ class TemperatureIndicator(private val momentModel: MomentModel): UiSkinContaine
         val b = requestStage().uiManager.scale
         expandMark.setX(Math.floor((b * 4).toDouble()).toFloat())
         expandMark.setY(Math.floor((actualHeight / 2 - DisplayObjectUtils.heightOf(expandMark) / 2).toDouble()).toFloat())
-        DisplayObjectUtils.setSizedSize(getSkin(), actualWidth, actualHeight)
+        DisplayObjectUtils.setSizedSize(skin, actualWidth, actualHeight)
     }
 
     override fun doPickSkin(): DisplayObject? {
-        val defaultSkin = getDefaultSkin()
+        val defaultSkin = this.defaultSkin
         // In transparent mode this returns null until setTransparentSkin has been called.
         return if (isTransparent) transparentSkin else defaultSkin
     }
@@ -179,7 +186,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): UiSkinContaine
         super.doStageAdded()
         // The listeners added here are removed in doStageRemoved, so they stay attached only while
         // the indicator is on stage. update runs here because requestStage needs a stage.
-        requestStage().uiManager.getSchemeChangeDispatcher().add(onSchemeChange)
+        requestStage().uiManager.changeEvent.add(onSchemeChange)
         momentModel.changeEvent.add(onMomentModelChange)
         UnitFormatter.onChange.add(onUnitSystemChange)
         update()
@@ -187,7 +194,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): UiSkinContaine
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        requestStage().uiManager.getSchemeChangeDispatcher().remove(onSchemeChange)
+        requestStage().uiManager.changeEvent.remove(onSchemeChange)
         momentModel.changeEvent.remove(onMomentModelChange)
         UnitFormatter.onChange.remove(onUnitSystemChange)
     }

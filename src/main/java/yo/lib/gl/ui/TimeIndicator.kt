@@ -17,7 +17,7 @@ class TimeIndicator(moment: Moment) : UiSkinContainer(TimeLabel(moment)) {
     }
 
     fun getTimeLabel(): TimeLabel {
-        return getContent() as TimeLabel
+        return content as TimeLabel
     }
 
     fun setTransparent(value: Boolean) {

@@ -48,7 +48,7 @@ class Options internal constructor(val path: String) {
     /**
      * The task to load options.
      */
-    lateinit var loadTask: Task
+    lateinit var loadTask: rs.lib.task2.Task2
 
     var testAssetsPath: String? = null
 
@@ -98,7 +98,7 @@ class Options internal constructor(val path: String) {
     fun invalidate(): Options {
         // Throws until enableModifications() has been called.
         if (!isModificationsEnabled) throw IllegalStateException("Options modification is not allowed yet")
-        validateAction.start()
+        validateAction.cancel()
         return this
     }
 

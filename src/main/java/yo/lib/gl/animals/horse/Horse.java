@@ -2,8 +2,8 @@ package yo.lib.gl.animals.horse;
 
 import app.config2.DensityBuckets;
 import display.AnimalSource;
-import app.datetime.LocationRecord;
-import app.widget.store.LocationRegistry;
+import display.LocationRecord;
+import display.LocationRegistry;
 import app.math.HexUtil;
 
 import java.util.ArrayList;

@@ -35,7 +35,7 @@ class SimpleTheme(uiManager: WidgetHost) : InitializerRegistry() {
         this.smallFontStyle = FontStyle(PRIMARY_FONT_NAME, smallFontSize)
         this.mediumFontStyle = FontStyle(PRIMARY_FONT_NAME, mediumFontSize)
 
-        val atlas = CoreGlView.getInstance().getUiAtlas()
+        val atlas = CoreGlView.getThreadInstance().uiAtlas
         // The theme can only be built after the UI atlas is set, so it must run after the atlas
         // load has finished.
         atlas ?: throw IllegalStateException("Required value was null.")

@@ -98,7 +98,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         if (uiAtlasTask != null) {
             // The atlas must be registered before SimpleTheme is created, since the theme
             // constructor reads it back.
-            CoreGlView.getInstance().setUiAtlas(uiAtlasTask.atlas)
+            CoreGlView.getThreadInstance().uiAtlas = checkNotNull(uiAtlasTask.atlas)
             val atlas = uiAtlasTask.atlas ?: throw IllegalStateException("Required value was null.")
             (getStage().getFontManager() as TextureFontManager).initFromAtlas(atlas)
             val uiManager = getStage().getUiManager()

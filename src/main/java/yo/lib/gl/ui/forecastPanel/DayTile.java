@@ -91,7 +91,7 @@ public class DayTile extends UiSkinContainer {
 	private DisplayObject myLimitedWeatherStub;
 	private EventListener<Event> onLocationChange = new EventListener<Event>() {
 		public void onEvent(Event e) {
-			PendingUpdates updates = (PendingUpdates)((ValueEvent)e).value;
+			PendingUpdates updates = (PendingUpdates)((ValueEvent)e).getValue();
 			// Only a full change or a weather change marks the content stale; other location
 			// updates leave the tile as it is.
 			if (updates.allChanged || updates.weatherChanged!=null) {
@@ -137,7 +137,7 @@ public class DayTile extends UiSkinContainer {
 	}
 
 	private DisplayObject createLimitedWeatherStub() {
-		DisplayObject stub = new TextureQuad(CoreGlView.getThreadInstance().uiAtlas.getTexture("lock"));
+		DisplayObject stub = new TextureQuad(CoreGlView.getThreadInstance().uiAtlas.findFrame("lock"));
 		float[] colorTransform = getStage().getMainColorTransform();
 		ColorUtils.INSTANCE.setAlpha(colorTransform, 0.2f);
 		stub.setColorTransform(colorTransform);
@@ -188,10 +188,10 @@ public class DayTile extends UiSkinContainer {
 	private void onTouchMove(PixiEvent event) {
 	}
 
-	private EventListener<Event> onMotionSignal = new EventListener<Event>() {
+	private EventListener<PixiEvent> onMotionSignal = new EventListener<PixiEvent>() {
 
 		@Override
-		public void onEvent(Event e) {
+		public void onEvent(PixiEvent e) {
 			PixiEvent event = (PixiEvent)e;
 
 			// Set before the interactivity check so the panel still receives the event even when
@@ -453,7 +453,7 @@ public class DayTile extends UiSkinContainer {
 		myHackContentLayout = rightLayout;
 		getContent().addChild(right);
 
-		WeatherIcon weatherIcon = new WeatherIcon(myHost.smallWeatherIconMc.createInstance());
+		WeatherIcon weatherIcon = new WeatherIcon(myHost.smallWeatherIconMc.getSubTextures());
 		myWeatherIcon = weatherIcon;
 		weatherIcon.name = "sky_icon";
 

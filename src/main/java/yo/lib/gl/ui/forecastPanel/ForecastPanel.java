@@ -69,7 +69,7 @@ public class ForecastPanel extends UiControl {
   public float backgroundAlpha;
   public HslColor tempHsl;
   public SubTextureMovieClip smallWeatherIconMc;
-  private EventListener<Event> onKey;
+  private EventListener<Object> onKey;
   private EventListener<Event> onSwipeScrollX;
   private EventListener<Event> onSwipeIndexChange;
   private EventListener<Event> onUnitSystemChange;
@@ -153,7 +153,7 @@ public class ForecastPanel extends UiControl {
       }
     };
     this.onLocationChange = ev -> {
-      PendingUpdates pendingUpdates = (PendingUpdates)((ValueEvent)ev).value;
+      PendingUpdates pendingUpdates = (PendingUpdates)((ValueEvent)ev).getValue();
       // Rebuild only when the location, its info, or forecast weather changed; other weather
       // updates leave the panel as is.
       if (!pendingUpdates.allChanged && !pendingUpdates.infoChanged && (pendingUpdates.weatherChanged == null || (!pendingUpdates.weatherChanged.all && !pendingUpdates.weatherChanged.forecast))) {
@@ -185,7 +185,7 @@ public class ForecastPanel extends UiControl {
     this.myTileContainer = layout;
     this.myTileContainer.name = "tileContainer";
     this.myContent.addChild(myTileContainer);
-    this.smallWeatherIconMc = new SubTextureMovieClip(CoreGlView.getThreadInstance().uiAtlas.getSubTextures("weather_icon"));
+    this.smallWeatherIconMc = new SubTextureMovieClip(CoreGlView.getThreadInstance().uiAtlas.getRegions("weather_icon"));
   }
   
   public void afterTileFocused(boolean focused) {
@@ -233,7 +233,7 @@ public class ForecastPanel extends UiControl {
     this.mySwipeController.dragEnabled = true;
     this.mySwipeController.reversed = true;
     this.mySwipeController.setFriction(this.sideMargin);
-    this.mySwipeController.attachTarget((DisplayObject)this);
+    this.mySwipeController.attachTarget(this);
     UnitFormatter.unitSystemChangeEvent.add(onUnitSystemChange);
     Localization.languageListeners.add(onLocaleChange);
     if (DebugFlags.isDebug) {
@@ -307,12 +307,12 @@ public class ForecastPanel extends UiControl {
     }
     this.layoutSelection();
     boolean isVerbose = DebugFlags.isVerbose;
-    if (this.getHitRect() == null) {
-      this.setHitRect(new Rectangle(0.0f, 0.0f, this.getWidth(), this.getHeight()));
+    if (this.hitRect == null) {
+      this.hitRect = new Rectangle(0.0f, 0.0f, this.getWidth(), this.getHeight());
     }
     else {
-      this.getHitRect().setWidth(this.getWidth());
-      this.getHitRect().setHeight(this.getHeight());
+      this.hitRect.setWidth(this.getWidth());
+      this.hitRect.setHeight(this.getHeight());
     }
   }
   

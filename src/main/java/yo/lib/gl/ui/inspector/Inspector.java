@@ -52,7 +52,7 @@ public abstract class Inspector extends UiControl {
     {
         // Rereads the scheme colours into the cached text colour and alpha before subclasses react
         // to the change in doSchemeChange.
-        onSchemeChange = new EventListener() {
+        onSchemeChange = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
                 updateColor();

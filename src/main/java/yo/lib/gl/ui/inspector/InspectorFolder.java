@@ -92,7 +92,7 @@ public class InspectorFolder extends UiControl {
                }
         };
 
-        onConflictChange = new EventListener() {
+        onConflictChange = new EventListener<Event>() {
 
             @Override
             public void onEvent(Event event) {
@@ -195,7 +195,7 @@ public class InspectorFolder extends UiControl {
         {
             // The world transform entry at position 5 holds the vertical translation, so this is
             // the top in world space plus the height.
-            float row1Bottom = _worldTransform[5] + getHeight();
+            float row1Bottom = getWorldTransform()[5] + getHeight();
             value = (row1Bottom > conflict.getIndex());
         }
 
@@ -287,7 +287,9 @@ public class InspectorFolder extends UiControl {
         {
             myView.setX(viewX);
             myView.setY(viewY);
-            DisplayObjectUtils.Companion.setBounds(skin, viewX, viewY, viewWidth, viewHeight);
+            skin.setX(viewX);
+            skin.setY(viewY);
+            DisplayObjectUtils.INSTANCE.setSizedSize(skin, viewWidth, viewHeight);
             if(skin instanceof ValidatedDisplayObject)
             {
                 ((ValidatedDisplayObject)skin).apply();

@@ -30,7 +30,7 @@ public class TemperatureLayer extends UiControl {
 	private int myTxtCount = 0;
 	private TimeBar myHost;
 	private EventListener<Event> onLocationChange = (Event event)->{
-		PendingUpdates delta = ((ValueEvent<PendingUpdates>)event).value;
+		PendingUpdates delta = (PendingUpdates)((ValueEvent)event).getValue();
 		if (delta.allChanged || delta.weatherChanged != null || delta.infoChanged) {
 			invalidateAll();
 		}

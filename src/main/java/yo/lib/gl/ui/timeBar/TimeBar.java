@@ -10,7 +10,7 @@ import app.datetime.TimeUtils;
 
 import app.config2.DebugFlags;
 
-import core.CoreContext;
+import app.host2.WidgetHost;
 
 import app.gradient.InputEvent;
 
@@ -67,9 +67,9 @@ public class TimeBar extends UiControl {
 	private Matrix2 myDragStartPoint;
 	private long myDragStartLocalMs;
 	private float myDragHourToXFactor = 1f;
-	private EventListener<Event> onMotionSignal = new EventListener<Event>() {
+	private EventListener<PixiEvent> onMotionSignal = new EventListener<PixiEvent>() {
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(PixiEvent event) {
 			PixiEvent e = (PixiEvent)event;
 			// Unless a horizontal drag owns the gesture, the event keeps bubbling so parents can
 			// still handle it.
@@ -116,14 +116,14 @@ public class TimeBar extends UiControl {
 		}
 	};
 	private EventListener<Event> onLocationChange = (Event event) -> {
-		PendingUpdates pue = (PendingUpdates)((ValueEvent)event).value;
+		PendingUpdates pue = (PendingUpdates)((ValueEvent)event).getValue();
 		if (pue.allChanged || pue.weatherChanged != null || pue.homeChanged || pue.switchedChanged || pue.infoChanged) {
 			invalidateAll();
 		}
 	};
-	private EventListener<Event> onDateChange = new EventListener<Event>() {
+	private EventListener<Object> onDateChange = new EventListener<Object>() {
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(Object event) {
 			updateCursor();
 			myTimeLayer.invalidate();
 			myTemperatureLayer.invalidate();
@@ -144,7 +144,7 @@ public class TimeBar extends UiControl {
 			});
 		}
 	};
-	private EventListener<Event> onKey = (Event __e) -> {
+	private EventListener<Object> onKey = (Object __e) -> {
 		InputEvent e = (InputEvent)__e;
 		int key = e.getKeyCode();
 		int action = e.getAction();
@@ -382,7 +382,7 @@ public class TimeBar extends UiControl {
 		if(getStage() == null){
 			return;
 		}
-		CoreContext uiManager = getStage().getUiManager();
+		WidgetHost uiManager = getStage().getUiManager();
 		int minorColor = uiManager.getIntProperty("minorColor");
 		float alpha = uiManager.getFloatProperty("alpha");
 		myTemperatureLayer.setColor(minorColor);
@@ -460,7 +460,7 @@ public class TimeBar extends UiControl {
 	@Override
 	protected void doInit() {
 		super.doInit();
-		CoreContext uiManager = getStage().getUiManager();
+		WidgetHost uiManager = getStage().getUiManager();
 		uiManager.getFontStyles();
 		// Each insert goes to index 0, so the separator ends up below tomorrow, which is below
 		// today. All three skins must be set before init.
@@ -564,8 +564,8 @@ public class TimeBar extends UiControl {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		CoreContext stageController = getStage().getUiManager();
-		stageController.getOnSchemeChange().add(onSchemeChange);
+		WidgetHost stageController = getStage().getUiManager();
+		stageController.getChangeEvent().add(onSchemeChange);
 		
 		myDateChangeMonitor = new MidnightTicker(myMoment);
 		myDateChangeMonitor.dayChanged.add(onDateChange);
@@ -580,7 +580,7 @@ public class TimeBar extends UiControl {
 
 	@Override
 	protected void doStageRemoved() {
-		getStage().getUiManager().getOnSchemeChange().remove(onSchemeChange);
+		getStage().getUiManager().getChangeEvent().remove(onSchemeChange);
 		// The key listener must leave with the stage, or it keeps receiving keys from the old
 		// stage.
 		if (myIsFocusKeyListened) {

@@ -99,11 +99,11 @@ public class TimeBarCursor extends UiControl {
 	protected void doStageAdded() {
 		super.doStageAdded();
 		updateView();
-		getStage().getUiManager().getOnSchemeChange().add(onSchemeChange);
+		getStage().getUiManager().getChangeEvent().add(onSchemeChange);
 	}
 	@Override
 	protected void doStageRemoved() {
-		getStage().getUiManager().getOnSchemeChange().remove(onSchemeChange);
+		getStage().getUiManager().getChangeEvent().remove(onSchemeChange);
 		super.doStageRemoved();
 	}
 	

@@ -449,7 +449,7 @@ public class TimeLayer extends UiControl {
      * ignored.
      */
     private EventListener onLocationChange = event->{
-        boolean allChanged = ((PendingUpdates)((ValueEvent) event).value).allChanged;
+        boolean allChanged = ((PendingUpdates)((ValueEvent) event).getValue()).allChanged;
         if(allChanged) invalidateAll();
     };
 

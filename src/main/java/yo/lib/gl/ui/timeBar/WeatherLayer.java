@@ -30,7 +30,7 @@ import yo.lib.mp.gl.core.CoreGlView;
  */
 public class WeatherLayer extends UiControl {
 	private EventListener onLocationChange = event -> {
-		PendingUpdates delta = ((ValueEvent<PendingUpdates>)event).value;
+		PendingUpdates delta = (PendingUpdates)((ValueEvent)event).getValue();
 		if (delta.allChanged || delta.weatherChanged != null || delta.infoChanged) {
 			invalidateAll();
 		}
@@ -50,8 +50,8 @@ public class WeatherLayer extends UiControl {
 	public WeatherLayer (TimeBar host) {
 		myHost = host;
 		name = "weatherLayer";
-		mySmallWeatherIconMc = new SubTextureMovieClip(CoreGlView.getThreadInstance().uiAtlas.getSubTextures("weather_icons"));
-		myLargeWeatherIconMc = new SubTextureMovieClip(CoreGlView.getThreadInstance().uiAtlas.getSubTextures("weather_icons_large"));
+		mySmallWeatherIconMc = new SubTextureMovieClip(CoreGlView.getThreadInstance().uiAtlas.getRegions("weather_icons"));
+		myLargeWeatherIconMc = new SubTextureMovieClip(CoreGlView.getThreadInstance().uiAtlas.getRegions("weather_icons_large"));
 	}
 
 	private void fillForecastIcons (WeatherIcon lastIcon, float endX) {

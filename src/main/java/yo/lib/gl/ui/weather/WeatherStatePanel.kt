@@ -10,7 +10,7 @@ import layout.VerticalLayout
 import app.location.WeatherStation
 import app.moment.DeltaFlags
 import app.moment.MomentModel
-import network.ConnectionState
+import state.ConnectivityState
 import app.state.ToggleState
 import rs.lib.gl.ui.IPressable
 import rs.lib.gl.ui.LayoutContainer
@@ -39,7 +39,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         override fun onEvent(value: Any?) {
             // The connection state is read on the thread that raised the event, then applied and
             // rendered on the panel's own thread.
-            val b = ConnectionState.isConnected
+            val b = ConnectivityState.isConnected()
             threadController.schedule {
                 isConnected = b
                 update()
@@ -233,7 +233,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
 
     private fun reflectPress() {
         val isPress = this.isPressed() && this.isHit
-        var pressable = this.getSkin()
+        var pressable = this.skin
         if (pressable is IPressable) {
             pressable.setPressed(isPress)
         }
@@ -247,7 +247,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
     override fun doInit() {
         val uiManager = stage?.uiManager ?: throw NullPointerException("stage is null")
         var fonts = uiManager.fontStyles as RsThemeImpl
-        val uiAtlas = CoreGlView.instance.getUiAtlas()
+        val uiAtlas = CoreGlView.getThreadInstance().uiAtlas
         checkNotNull(uiAtlas)
         this.pencilIcon = uiAtlas.requireRegion("pencil")
         this.pencilIcon.setScaleX(1f)
@@ -260,7 +260,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         horizontalLayout.align = 2
         horizontalContainer = LayoutContainer(horizontalLayout)
         horizontalContainer.setHideInvisible(true)
-        val content = checkNotNull(this.getContent())
+        val content = checkNotNull(this.content)
         content.addChild(horizontalContainer)
 
         val button = SkinButton().apply {
@@ -347,8 +347,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         // thread. The panel may be disposed before this block runs, hence the check.
         Dispatcher.threadController!!.schedule {
             if (isDisposed) return@schedule
-            isConnected = ConnectionState.isConnected
-            ConnectionState.onChange.add(onConnectionChange)
+            isConnected = ConnectivityState.isConnected()
+            ConnectivityState.onChange.add(onConnectionChange)
             // A task that launched before this panel was on stage produces no launch event, so it
             // is adopted here.
             currentWeatherTask = myMomentModel.location.weatherController.currentTask
@@ -366,7 +366,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
     override fun doStageRemoved() {
         // Unsubscribing happens on the same thread that subscribed in doStageAdded.
         Dispatcher.threadController!!.schedule {
-            ConnectionState.onChange.remove(onConnectionChange)
+            ConnectivityState.onChange.remove(onConnectionChange)
             currentWeatherTask?.let {
                 it.onFinishSignal.remove(onWeatherTaskFinish)
                 it.onProgressSignal.remove(onWeatherTaskProgress)
@@ -412,7 +412,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         currentError = error
         var errorText = if (error != null) Localization.translate(error.userMessage ?: "Update error") else null
         var isDaylight: Boolean = myMomentModel.moment.isDaylight()
-        var labelField: TextField = checkNotNull(labelButton.getLabel())
+        var labelField: TextField = checkNotNull(labelButton.label)
         var hasText = false
         var isErrorExpired = false
         var isWeatherExpired = false
@@ -472,7 +472,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         // The layout is invalidated only when visibility actually flips.
         if (detailsButton.isVisible != !isGone) {
             detailsButton.isVisible = (!isGone)
-            checkNotNull(getContent()).invalidate()
+            checkNotNull(content).invalidate()
             this.invalidate()
         }
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.animals.horse.script;
 
-import app.datetime.LocationRecord;
-import app.widget.store.LocationRegistry;
+import display.LocationRecord;
+import display.LocationRegistry;
 import app.datetime.PeriodicTimer;
 
 import rs.lib.mp.event.Event;

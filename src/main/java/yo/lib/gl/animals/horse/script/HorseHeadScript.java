@@ -1,6 +1,6 @@
 package yo.lib.gl.animals.horse.script;
 
-import app.datetime.LocationRecord;
+import display.LocationRecord;
 
 import rs.lib.mp.pixi.MovieClipPlayer;
 import rs.lib.script.Category;

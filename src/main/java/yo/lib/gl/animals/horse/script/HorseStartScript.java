@@ -1,7 +1,7 @@
 package yo.lib.gl.animals.horse.script;
 
 import app.datetime.PeriodicTimer;
-import app.datetime.LocationRecord;
+import display.LocationRecord;
 
 import app.App;
 

@@ -25,7 +25,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
 
 
     init {
-        setDistance(distance)
+        distance = distance
     }
 
     /**
@@ -101,7 +101,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         if (alive) {
             smoke.populate()
         }
-        smoke.setPlay(alive)
+        smoke.play = alive
     }
 
     private val onFireChange = EventListener<ScheduleEntry> { validateLife() }
@@ -157,7 +157,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         run {
             // Fails fast if the shared sprite tree has not loaded, because the puff texture comes
             // from it.
-            val spriteTree = checkNotNull(CoreGlView.getInstance().coreTexturesRepo.getSpriteTreeTask().spriteTree)
+            val spriteTree = checkNotNull(CoreGlView.instance.coreTexturesRepo.getSpriteTreeTask().spriteTree)
             val puffTexture = spriteTree.getTexture("Puff2")
             smoke = HouseSmoke(puffTexture)
         }

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts;
 
 import time.CalendarDate;
-import app.config2.CalendarFactory;
+import time.CalendarFactory;
 import time.DailyScheduleMonitor;
 import time.IntervalTimer;
 import app.datetime.ScheduleEntry;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import core.Engine;
 import debug.DebugOptions;
-import landscape.LandscapeContextDelta;
+import app.landscape4.LandscapeDelta;
 import app.util.ObjectUtil;
 import random.RandomUtil;
 import rs.lib.mp.event.Event;
@@ -279,15 +279,15 @@ public class SnowmanPart extends SpriteTreePart {
 	};
 
 	@Override
-	protected void doLandscapeContextChange(LandscapeContextDelta delta) {
+	protected void doLandscapeContextChange(LandscapeDelta delta) {
 		// A season change can add or remove the content, so it is rebuilt before the light is
 		// applied.
-		if (delta.all || delta.season) {
+		if (delta.all || delta.dayChanged) {
 			updateContent();
 			updateLight();
 		} else {
 			if (content == null) return;
-			if (delta.light) {
+			if (delta.lightChanged) {
 				updateLight();
 			}
 		}

@@ -149,7 +149,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             // The 2000 ms timeout bounds how long the preload waits for the season sprite tree;
             // the wrapped seasonLoadTask is still owned and cleared by onSeasonLoadFinish.
             val timeoutTask = TimeoutTask(2000L, this.seasonLoadTask!!)
-            timeoutTask.setName("SpriteTreeSeasonBook.doCreatePreloadTask, timeoutTask")
+            timeoutTask.name = "SpriteTreeSeasonBook.doCreatePreloadTask, timeoutTask"
             return timeoutTask
         }
 
@@ -216,7 +216,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             val filePath = AppdataServer.buildRelativePathForLandscapeResource("$serverPath/$seasonId")
             val localPath = "appdata/landscape/$serverPath"
             val task: SpriteTreeDownloadTask2 = SpriteTreeDownloadTask2(renderer as GlRenderer, seasonId, fileVersionIndex, baseUrl, localPath)
-            task.setFilter(12)
+            task.filter = 12
             // Each file is marked used once, when its download finishes.
             task.onDownloadFinish.addOnce(object : EventListener<Any?> {
                 override fun onEvent(e: Any?) {

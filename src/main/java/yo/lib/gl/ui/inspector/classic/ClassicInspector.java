@@ -448,8 +448,8 @@ public class ClassicInspector extends Inspector {
         }
 
         if (allowClip) {
-            myHelperRect.setX(0);
-            myHelperRect.setY(0);
+            myHelperRect.setLeft(0);
+            myHelperRect.setTop(0);
             myHelperRect.setWidth(getWidth());
             myHelperRect.setHeight(h);
             setClipRect(myHelperRect);

@@ -48,7 +48,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
 
         myContainer.addChild(myTxt);
 
-        TextureQuad iconImage = CoreGlView.getThreadInstance().uiAtlas.getTexture("arrow1");
+        TextureQuad iconImage = CoreGlView.getThreadInstance().uiAtlas.requireRegion("arrow1");
         iconImage.setFiltering(2);
         myArrow = new ArrowControl(iconImage);
 

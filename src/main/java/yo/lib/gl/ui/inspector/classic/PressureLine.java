@@ -103,7 +103,7 @@ public class PressureLine extends TabletInspectorLine {
 
         this.myContainer.addChild(this.myTxt);
 
-        TextureQuad iconImage = CoreGlView.getThreadInstance().uiAtlas.getTexture("arrow1");
+        TextureQuad iconImage = CoreGlView.getThreadInstance().uiAtlas.requireRegion("arrow1");
         iconImage.setFiltering(2);
         this.myArrow = new ArrowControl(iconImage);
         // Initial direction in radians, which equals 30 degrees, until the first trend value

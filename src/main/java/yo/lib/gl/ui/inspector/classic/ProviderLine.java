@@ -80,7 +80,7 @@ public class ProviderLine extends TabletInspectorLine {
     private TextureQuad requestAntennaImage() {
         // The antenna texture is fetched and configured once, then cached.
         if (this.myAntennaImage == null) {
-            this.myAntennaImage = CoreGlView.getThreadInstance().uiAtlas.getTexture("antenna");
+            this.myAntennaImage = CoreGlView.getThreadInstance().uiAtlas.requireRegion("antenna");
             this.myAntennaImage.setFiltering(2);
         }
         return this.myAntennaImage;

@@ -47,7 +47,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         txt.align = 0;
         // A fixed width keeps the sunset label from shifting as the time text changes length.
         txt.setWidth(75.0F * scale);
-        TextureQuad iconImage = CoreGlView.getThreadInstance().uiAtlas.getTexture("sunrise");
+        TextureQuad iconImage = CoreGlView.getThreadInstance().uiAtlas.requireRegion("sunrise");
         this.mySunriseLabel = new TextLabel(iconImage, txt);
         this.myContainer.addChild(this.mySunriseLabel);
         this.mySunriseLabel.setGap(gap);
@@ -58,7 +58,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         txt = new TextField(this.myHost.fontStyle);
         txt.align = 0;
         txt.setWidth(75.0F * scale);
-        iconImage = CoreGlView.getThreadInstance().uiAtlas.getTexture("sunset");
+        iconImage = CoreGlView.getThreadInstance().uiAtlas.requireRegion("sunset");
         this.mySunsetLabel = new TextLabel(iconImage, txt);
 
         this.myContainer.addChild(this.mySunsetLabel);

@@ -69,7 +69,7 @@ public class WindLine extends TabletInspectorLine {
 		myTxt.align = 0;
         myContainer.addChild(myTxt);
 
-        TextureQuad tq = CoreGlView.getThreadInstance().uiAtlas.getTexture("arrow1");
+        TextureQuad tq = CoreGlView.getThreadInstance().uiAtlas.requireRegion("arrow1");
         tq.setFiltering(2);
 		myArrow = new ArrowControl(tq);
 		myArrow.setDirection((float) (Math.PI / 6));

@@ -48,7 +48,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
 
 		myTxt = myHost.createSimpleTextField("[moonPhase]");
 		myContainer.addChild(myTxt);
-		TextureQuad tq = CoreGlView.getThreadInstance().uiAtlas.getTexture("arrow1");
+		TextureQuad tq = CoreGlView.getThreadInstance().uiAtlas.requireRegion("arrow1");
 		tq.setFiltering(2);
 		myArrow = new ArrowControl(tq);
 		myContainer.addChild(myArrow);

@@ -234,13 +234,13 @@ public class PhoneInspector extends Inspector {
             timeX += (25 * scale);
         }
         //time
-        DisplayObjectUtils.INSTANCE.setSize(myTimePart.getView(), timeX, 37 * scale);
+        DisplayObjectUtils.INSTANCE.setSizedSize(myTimePart.getView(), timeX, 37 * scale);
         myTimePart.getView().setX((float) Math.floor(0));
         myTimePart.getView().setY((float) Math.floor(F));
         //temperature
         float temperatureW = 82 * scale;
-        float tmpX = w / 2f - DisplayObjectUtils.INSTANCE.getWidth(myTemperaturePart.getView()) / 2f;
-        float HH = DisplayObjectUtils.INSTANCE.getHeight(this.myTemperaturePart.getView());
+        float tmpX = w / 2f - DisplayObjectUtils.INSTANCE.widthOf(myTemperaturePart.getView()) / 2f;
+        float HH = DisplayObjectUtils.INSTANCE.heightOf(this.myTemperaturePart.getView());
         float tmpY = F - F;
         DisplayObject temperaturePartView = this.myTemperaturePart.getView();
         // The temperature view is positioned only while it sits on the main page.
@@ -250,9 +250,9 @@ public class PhoneInspector extends Inspector {
         }
         //wind
         float windContainerW = (this.getWidth() - temperatureW) / 2;
-        DisplayObjectUtils.INSTANCE.setSize(myWindPart.getView(), windContainerW, (float) myHeaderHeight);
-        DisplayUtil.INSTANCE.validate(myWindPart.getView());
-        float windX = w - DisplayObjectUtils.INSTANCE.getWidth(myWindPart.getView());
+        DisplayObjectUtils.INSTANCE.setSizedSize(myWindPart.getView(), windContainerW, (float) myHeaderHeight);
+        DisplayUtil.INSTANCE.validate2(myWindPart.getView());
+        float windX = w - DisplayObjectUtils.INSTANCE.widthOf(myWindPart.getView());
         myWindPart.getView().setX((float) Math.floor(windX));
         myWindPart.getView().setY((float) Math.floor(F));
 
@@ -325,10 +325,10 @@ public class PhoneInspector extends Inspector {
             }
             else {
                 // The right column is aligned to the right edge with an F margin.
-                e.setX((float) Math.floor(w - DisplayObjectUtils.INSTANCE.getWidth(e) - F));
+                e.setX((float) Math.floor(w - DisplayObjectUtils.INSTANCE.widthOf(e) - F));
             }
             e.setY(partY);
-            rowHeight = (int) Math.max(rowHeight, DisplayObjectUtils.INSTANCE.getHeight(e));
+            rowHeight = (int) Math.max(rowHeight, DisplayObjectUtils.INSTANCE.heightOf(e));
             col++;
             // After two columns the row ends: advance y by the tallest item plus an F gap, and
             // record the page height without that gap.
@@ -412,13 +412,13 @@ public class PhoneInspector extends Inspector {
             this.mySwipeController.scrollToPage(this.myPages.size() - 1);
         }
         if (allowClip) {
-            myHelperRect.setX(0);
-            myHelperRect.setY(0);
+            myHelperRect.setLeft(0);
+            myHelperRect.setTop(0);
             myHelperRect.setWidth(getWidth());
             myHelperRect.setHeight(h);
             this.setClipRect(this.myHelperRect);
         }
-        DisplayObjectUtils.INSTANCE.setSize(this.skin, getWidth(), h);
+        DisplayObjectUtils.INSTANCE.setSizedSize(this.skin, getWidth(), h);
         setSizeInternal(getWidth(), h, false);
     }
 

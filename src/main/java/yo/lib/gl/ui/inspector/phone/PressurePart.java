@@ -79,7 +79,7 @@ public class PressurePart extends PhoneInspectorPart {
         myContainer = new LayoutContainer(containerLayout);
         this.myContainer.name = "pressure";
         CoreGlView glView = CoreGlView.getThreadInstance();
-        TextureQuad arrowImage = glView.uiAtlas.createTextureQuad("arrow1");
+        TextureQuad arrowImage = glView.uiAtlas.requireRegion("arrow1");
         arrowImage.setFiltering(2);
         this.myTxt = myHost.createSimpleTextField("[pressure]");
         this.myContainer.addChild(this.myTxt);

@@ -54,7 +54,7 @@ public class ProviderPart extends PhoneInspectorPart {
 
     private TextureQuad requestAntennaImage() {
         if (myAntennaImage == null) {
-            this.myAntennaImage = CoreGlView.getThreadInstance().uiAtlas.createTextureQuad("antenna");
+            this.myAntennaImage = CoreGlView.getThreadInstance().uiAtlas.requireRegion("antenna");
             this.myAntennaImage.setFiltering(2);
         }
         return this.myAntennaImage;
@@ -65,7 +65,7 @@ public class ProviderPart extends PhoneInspectorPart {
      */
     private TextureQuad requestWundergroundImage() {
         if (myWundergroundImage == null) {
-            this.myWundergroundImage = CoreGlView.getThreadInstance().uiAtlas.createTextureQuad("wunderground_logo");
+            this.myWundergroundImage = CoreGlView.getThreadInstance().uiAtlas.requireRegion("wunderground_logo");
             this.myWundergroundImage.setKeepAspectRatio(true);
             this.myWundergroundImage.setFiltering(2);
         }

@@ -33,7 +33,7 @@ public class SunrisePart extends PhoneInspectorPart {
 		// The gap is four UI units, so it follows the stage's UI scale.
 		float scale = 4 * Stage.Companion.getInstance().getUiManager().scale;
 		TextField txt = myHost.createSimpleTextField("[sunrise]");
-		TextureQuad sunriseQuad = CoreGlView.getThreadInstance().uiAtlas.findTexture("sunrise");
+		TextureQuad sunriseQuad = CoreGlView.getThreadInstance().uiAtlas.requireRegion("sunrise");
 		myLabel = new TextLabel(sunriseQuad, txt);
 		myLabel.setGap(scale);
 		sunriseQuad.setFiltering(2);

@@ -32,7 +32,7 @@ public class SunsetPart extends PhoneInspectorPart {
 		if (myLabel != null) return;
 		float scale = 4 * Stage.Companion.getInstance().getUiManager().scale;
 		TextField txt = myHost.createSimpleTextField("[sunset]");
-		TextureQuad quad = CoreGlView.getThreadInstance().uiAtlas.findTexture("sunset");
+		TextureQuad quad = CoreGlView.getThreadInstance().uiAtlas.requireRegion("sunset");
 		myLabel = new TextLabel(quad, txt);
 		myLabel.setGap(scale);
 		quad.setFiltering(2);

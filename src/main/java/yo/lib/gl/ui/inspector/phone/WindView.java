@@ -34,7 +34,7 @@ public class WindView extends UiControl {
 		this.addChild(unitsTxt);
 
 
-		TextureQuad arrowTex = CoreGlView.getThreadInstance().uiAtlas.findTexture("arrow1");
+		TextureQuad arrowTex = CoreGlView.getThreadInstance().uiAtlas.requireRegion("arrow1");
 		arrowTex.setFiltering(2);
 		arrow = new ArrowControl(arrowTex);
 		// The arrow starts at pi/6 until the first direction update.

@@ -15,7 +15,6 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.SignalEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.getRegions
 import rs.lib.task2.Task2
 import weather.WeatherFormatter
 import yo.lib.gl.ui.weather.WeatherIcon
@@ -162,7 +161,7 @@ class ProgressWaitPage(
         // then reused.
         var weatherIcon = weatherIcon
         if (weatherIcon == null) {
-            val uiAtlas = CoreGlView.getInstance().uiAtlas
+            val uiAtlas = CoreGlView.getThreadInstance().uiAtlas
             val regions = uiAtlas.getRegions("weather_icons_large")
             weatherIcon = WeatherIcon(regions)
             this.weatherIcon = weatherIcon

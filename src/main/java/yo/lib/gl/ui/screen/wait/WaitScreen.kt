@@ -238,7 +238,7 @@ class WaitScreen: ValidatedDisplayObject() {
         fadeFinishHandler = onFadeOut
         val stage = checkNotNull(this.stage)
         // While rendering is paused no ticks arrive, so the fade-out completes at once.
-        if (stage.renderer.isPaused()) {
+        if (stage.renderer.paused) {
             this.alpha = 0f
             onFadeFinish(true)
         }

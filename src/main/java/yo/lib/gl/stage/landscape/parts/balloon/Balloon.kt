@@ -56,8 +56,8 @@ class Balloon(host: BalloonsPart, dob: DisplayObject) : LandscapeActor(host.view
         fireLifeSec = 0f
         setScale(host.vectorScale)
         DisplayObjectUtils.measureBounds(dob, tempPoint)
-        setWidth(tempPoint.x)
-        setHeight(tempPoint.y)
+        width = tempPoint.x
+        height = tempPoint.y
         targetZ = Float.NaN
         fiestaLaunch = false
         lastTime = System.currentTimeMillis().toFloat()
@@ -102,7 +102,7 @@ class Balloon(host: BalloonsPart, dob: DisplayObject) : LandscapeActor(host.view
         screenX = tempPoint.x + dragStart.x
         // The balloon may be dragged below the bottom of the bounds by at most its own scaled
         // height, and no further.
-        val s = getHeight() * getDobScale()
+        val s = height * dobScale
         val y = tempPoint.y + dragStart.y
         val max = host.bounds.top + host.bounds.height + s
         screenY = if (y > max) max else y
@@ -198,7 +198,7 @@ class Balloon(host: BalloonsPart, dob: DisplayObject) : LandscapeActor(host.view
     override fun doMotion(e: PixiEvent) {
         // Touches stay with the balloon and are not passed on to the landscape below.
         e.bubbles = false
-        when (e.getType()) {
+        when (e.type) {
             0 -> {
                 onTouchBegan(e)
                 return
@@ -242,8 +242,8 @@ class Balloon(host: BalloonsPart, dob: DisplayObject) : LandscapeActor(host.view
         r.left = screenX
         r.top = screenY
         val v = tempPoint
-        v.x = getWidth()
-        v.y = getHeight()
+        v.x = width
+        v.y = height
         localToGlobal(v)
         // The far corner is kept at no less than half the screen density on each axis in global
         // coordinates, so small balloons can still be tapped.
@@ -352,7 +352,7 @@ class Balloon(host: BalloonsPart, dob: DisplayObject) : LandscapeActor(host.view
 
         val dy = vy * dt
         worldY += dy
-        val s = getWidth() * dobScale
+        val s = width * dobScale
         // Leaves only once it has fully crossed the side it is moving toward: the center must be
         // half the scaled width past that edge, so a balloon entering from the far side is kept.
         if (dx < 0 && (screenX + s / 2) < b.left || dx > 0 && (screenX - s / 2) > b.left + b.width) {

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.SubTextureMovieClip;
 import rs.lib.script.Script;
 import rs.lib.script.ScriptSequence;
 
-import rs.lib.sound.SoundPlayer;
+import sound.SoundEngine;
 
 import yo.lib.gl.animals.horse.Horse;
 import yo.lib.gl.animals.horse.script.HorseBrowseScriptAlpha;
@@ -85,7 +85,7 @@ public class WalkingHorsePart extends LandscapePart {
 
 	@Override
 	protected void doStart() {
-		SoundPlayer soundManager = (SoundPlayer)getSoundManager();
+		SoundEngine soundManager = (SoundEngine)getSoundManager();
 		mySoundController = new HorseSoundController(soundManager, myHorse.getRole());
 		// Pan maps the horse's screen x from [0, view width] to [-1, 1]; e.g. the middle of the
 		// view gives 0.

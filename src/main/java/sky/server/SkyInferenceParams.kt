@@ -1,0 +1,4 @@
+package sky.server
+
+/** Session and task ids of a sky inference job on the mask server. */
+typealias SkyInferenceParams = model.SkyMaskTaskParams

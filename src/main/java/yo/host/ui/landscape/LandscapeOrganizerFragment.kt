@@ -1,0 +1,254 @@
+package yo.host.ui.landscape
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.actionmode.CategoryViewItem
+import app.actionmode.DisplayMode
+import app.actionmode.GridCell
+import app.actionmode.LandscapeOrganizerViewModel
+import app.actionmode.LandscapeViewItem
+import app.config2.Log2
+import app.image.ThumbnailLoader
+import app.request.IntentParams
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.Point2
+import yo.app.R
+import yo.host.ui.landscape.card.LandscapeCardActivity
+
+/**
+ * The landscape organizer screen: categories of landscapes (live, showcase, author, imported,
+ * random), each a horizontal row of thumbnails. All state lives in [LandscapeOrganizerViewModel]
+ * (scoped to this fragment); the fragment shows it and runs the screens the model asks for.
+ * [onCreated] fires when the view model is attached, [onReady] when the first categories are shown.
+ */
+class LandscapeOrganizerFragment : Fragment() {
+    val onCreated = Signal<LandscapeOrganizerFragment>()
+    val onReady = Signal<LandscapeOrganizerFragment>()
+
+    private lateinit var viewModel: LandscapeOrganizerViewModel
+    private var thumbnailLoader: ThumbnailLoader? = null
+    private var categoryList: RecyclerView? = null
+    private var progress: ProgressBar? = null
+    private val adapter = CategoryRowAdapter()
+    private var ready = false
+
+    private val categoriesListener = EventListener<List<CategoryViewItem>> { categories ->
+        showCategories(categories ?: emptyList())
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
+        onCreated.dispatch(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val size = resources.getDimensionPixelSize(R.dimen.landscape_organizer_thumbnail_size)
+        thumbnailLoader = ThumbnailLoader(requireActivity()).apply {
+            setSize(Point2(size.toFloat(), size.toFloat()))
+        }
+        progress = view.findViewById(R.id.organizer_progress)
+        categoryList = view.findViewById<RecyclerView>(R.id.organizer_categories).also {
+            it.layoutManager = LinearLayoutManager(requireContext())
+            it.adapter = adapter
+        }
+        viewModel.onViewCreated(arguments ?: Bundle(), savedInstanceState)
+        viewModel.getContentState().observe(viewLifecycleOwner) { state -> showContentState(state) }
+        viewModel.getNavigationCommand().observe(viewLifecycleOwner) { command -> navigate(command) }
+        viewModel.getScrollRequest().observe(viewLifecycleOwner) { cell -> scrollTo(cell) }
+        viewModel.getCategories().addObserver(categoriesListener)
+        viewModel.titleEvent.value?.let { title -> activity?.title = title }
+        viewModel.loadCategories()
+        viewModel.getCategories().value?.let { showCategories(it) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        viewModel.onStart()
+    }
+
+    override fun onStop() {
+        viewModel.onStop()
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        viewModel.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroyView() {
+        viewModel.getCategories().removeObserver(categoriesListener)
+        thumbnailLoader?.dispose(false)
+        thumbnailLoader = null
+        categoryList?.adapter = null
+        categoryList = null
+        viewModel.onViewDestroyed()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        viewModel.onDestroyFragment()
+        super.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        viewModel.onActivityResult(requestCode, toModelResultCode(resultCode), data)
+    }
+
+    /** True when the model consumed Back (closing a menu or the selection mode). */
+    fun onBackPressed(): Boolean = viewModel.onBackPressed()
+
+    private fun showContentState(state: DisplayMode?) {
+        progress?.visibility = if (state != null && state.isLoading) View.VISIBLE else View.GONE
+    }
+
+    private fun showCategories(categories: List<CategoryViewItem>) {
+        adapter.setCategories(categories.filter { it.visible && !it.hidden })
+        if (!ready && categories.isNotEmpty()) {
+            ready = true
+            onReady.dispatch(this)
+        }
+    }
+
+    private fun scrollTo(cell: GridCell?) {
+        cell ?: return
+        val index = adapter.indexOf(cell.categoryId)
+        if (index < 0) return
+        val list = categoryList ?: return
+        if (cell.smoothScroll) list.smoothScrollToPosition(index) else list.scrollToPosition(index)
+    }
+
+    /**
+     * Runs a screen the model asked for; the request code is the command code and the result goes
+     * back to the model in [onActivityResult].
+     */
+    private fun navigate(command: IntentParams?) {
+        command ?: return
+        val code = command.code
+        Log2.log("LandscapeOrganizerFragment", "navigate: code=$code")
+        val intent = when (code) {
+            3 -> Intent("android.media.action.IMAGE_CAPTURE")
+            4 -> Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+            6 -> Intent.createChooser(Intent(Intent.ACTION_SEND).setType("*/*").apply { fillFrom(this, command) }, null)
+            10 -> Intent(Intent.ACTION_VIEW)
+            13 -> Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+            16 -> Intent(requireContext(), LandscapeCardActivity::class.java)
+            else -> Intent()
+        }
+        if (code != 6) fillFrom(intent, command)
+        try {
+            if (code == 10) startActivity(intent) else startActivityForResult(intent, code)
+        } catch (e: ActivityNotFoundException) {
+            Log2.logException(e)
+        }
+    }
+
+    private fun fillFrom(intent: Intent, command: IntentParams) {
+        command.uri?.let { if (intent.type == null) intent.data = it else intent.putExtra(Intent.EXTRA_STREAM, it) }
+        command.clipData?.let { intent.clipData = it }
+        command.extras?.let { intent.putExtras(it) }
+        command.payload?.let { intent.putExtras(it) }
+        intent.addFlags(command.flags)
+    }
+
+    /** The model speaks its own result codes: 10 = OK, 11 = cancelled. */
+    private fun toModelResultCode(resultCode: Int): Int = when (resultCode) {
+        Activity.RESULT_OK -> 10
+        Activity.RESULT_CANCELED -> 11
+        else -> resultCode
+    }
+
+    private inner class CategoryRowAdapter : RecyclerView.Adapter<CategoryRowHolder>() {
+        private var categories: List<CategoryViewItem> = emptyList()
+
+        fun setCategories(list: List<CategoryViewItem>) {
+            categories = ArrayList(list)
+            notifyDataSetChanged()
+        }
+
+        fun indexOf(categoryId: String): Int = categories.indexOfFirst { it.id == categoryId }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryRowHolder {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_category, parent, false)
+            return CategoryRowHolder(view)
+        }
+
+        override fun onBindViewHolder(holder: CategoryRowHolder, position: Int) {
+            holder.bind(categories[position])
+        }
+
+        override fun getItemCount(): Int = categories.size
+    }
+
+    private inner class CategoryRowHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val title: TextView = itemView.findViewById(R.id.category_title)
+        private val more: TextView = itemView.findViewById(R.id.category_more)
+        private val items: RecyclerView = itemView.findViewById(R.id.category_items)
+        private val itemAdapter = ItemAdapter()
+
+        init {
+            items.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
+            items.adapter = itemAdapter
+        }
+
+        fun bind(category: CategoryViewItem) {
+            title.text = category.title
+            more.setOnClickListener { viewModel.onMoreClick(category) }
+            itemAdapter.setItems(category.items)
+        }
+    }
+
+    private inner class ItemAdapter : RecyclerView.Adapter<ItemHolder>() {
+        private var items: List<LandscapeViewItem> = emptyList()
+
+        fun setItems(list: List<LandscapeViewItem>) {
+            items = ArrayList(list)
+            notifyDataSetChanged()
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_item, parent, false)
+            return ItemHolder(view)
+        }
+
+        override fun onBindViewHolder(holder: ItemHolder, position: Int) {
+            holder.bind(position, items[position])
+        }
+
+        override fun getItemCount(): Int = items.size
+    }
+
+    private inner class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val picture: ImageView = itemView.findViewById(R.id.item_picture)
+        private val name: TextView = itemView.findViewById(R.id.item_title)
+
+        fun bind(position: Int, item: LandscapeViewItem) {
+            name.text = item.title ?: item.landscapeName
+            itemView.isSelected = item.landscapeId == viewModel.selectedLandscape.value?.landscapeId
+            itemView.setOnClickListener { viewModel.onItemClick(position, item) }
+            itemView.setOnLongClickListener { viewModel.onItemLongClick(position, item) }
+            thumbnailLoader?.loadThumbnail(position, item, picture)
+        }
+    }
+}
