@@ -24,7 +24,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     private var script: Script? = null
     private lateinit var body: Sprite
     private var top: DisplayObject? = null
-    private var overlay: DisplayObject? = null
+    var overlay: DisplayObject? = null
     private var topLight: DisplayObject? = null
     private var tailSpot: DisplayObject? = null
     private var cabinLight: Sprite? = null

@@ -1,5 +1,4 @@
 package animal
-import rs.lib.script.Category
 
 import android.os.Build
 import landscape.birds.BirdLandscapePart
@@ -30,6 +29,10 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoDelta
 class OceanLandscape : Landscape() {
     lateinit var waterLayer: WaterLayer
     lateinit var oceanLifePart: Category
+
+    /** The life part, as scenarios name it. */
+    val oceanPart: Category
+        get() = oceanLifePart
     private lateinit var birds: BirdLandscapePart
     lateinit var reflection: LandscapeReflection
     private var sound: SingleSound? = null

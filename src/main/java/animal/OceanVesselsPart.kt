@@ -43,6 +43,10 @@ class OceanVesselsPart(
     private val nextSpawnTimes: HashMap<String, Long> = HashMap()
     lateinit var spriteTree: SpriteTree
 
+    /** The water the life swims in. */
+    val waterLayer: WaterLayer
+        get() = water
+
     companion object {
         val seaLifeInfos: HashMap<String, AnimalInfo> = hashMapOf(
             "Dolphin" to AnimalInfo(120f, FloatRange(50f, 300f), 6, 0.75f, 1f, 1.8f, FloatRange(0.5f, 1.6f), 0.6f, 1f),
@@ -362,6 +366,13 @@ class OceanVesselsPart(
 
     fun clear() {
         container.removeChildren()
+    }
+
+    /**
+     * Fills the water with the vessels due now, as when the landscape opens (for screenshots).
+     */
+    fun populate() {
+        spawnDueVessels(Clock.now())
     }
 
     override fun doAfterAttach() {

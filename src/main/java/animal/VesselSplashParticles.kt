@@ -4,7 +4,7 @@ import app.particles.ParticleSystem
 import app.ocean2.VesselActor
 
 class VesselSplashParticles(private val vessel: VesselActor) : ParticleLayer(vessel) {
-    private var sizeScale = 1f
+    var sizeScale = 1f
     private var particleSize = 1f
     private var emissionRate = 1f
 

@@ -99,6 +99,20 @@ class MultiValueAnimator private constructor(private var target: Any?,
         startAnimation(false)
     }
 
+    /**
+     * Stops a run where it is: cancel listeners first, then the end listeners.
+     */
+    fun cancel() {
+        if (playState == 0 && !started2) return
+        val listeners = listeners
+        if (started2 && listeners != null) {
+            for (listener in listeners.toList()) {
+                listener.onAnimationCancel(this)
+            }
+        }
+        finishAnimation()
+    }
+
     fun applyFraction(f: Float) {
         val interpolation = interpolator.getInterpolation(f)
         for (propertyAnimator in checkNotNull(this.holders)) {
@@ -257,6 +271,16 @@ class MultiValueAnimator private constructor(private var target: Any?,
 
     companion object {
         private val defaultInterpolator: Interpolator2 = LinearInterpolator2()
+
+        /**
+         * An animator of the target's property whose values are set later.
+         */
+        fun create(target: Any, property: Property<*, *>): MultiValueAnimator = MultiValueAnimator(target, property)
+
+        /**
+         * As create(): binds the property of the target to an animator that is given values later.
+         */
+        fun bind(target: Any, property: Property<*, *>): MultiValueAnimator = MultiValueAnimator(target, property)
         fun ofFloat(target: Any, property: Property<*, *>, vararg values: Float): MultiValueAnimator {
             val multiValueAnimator = MultiValueAnimator(target, property)
             multiValueAnimator.setFloatValues(*values)

@@ -91,7 +91,7 @@ public class ParallaxSettings {
     }
 
     private ParallaxInfo getParallaxInfo() {
-        Landscape landscape = host.getGlHost().stage.getLandscape();
+        Landscape landscape = host.getGlHost().screen.getLandscape();
         if (landscape == null) return null;
 
         LandscapeInfo landscapeInfo = landscape.getInfo();
@@ -191,7 +191,7 @@ public class ParallaxSettings {
     };
 
     private void refreshFromOptions() {
-        HudStage hudStage = this.host.getGlHost().stage;
+        HudStage hudStage = this.host.getGlHost().screen;
 
         if (DebugSettings.ParallaxSettings.isParallaxPanel()) {
             this.quality = DebugSettings.ParallaxSettings.getQuality();
@@ -250,7 +250,7 @@ public class ParallaxSettings {
     }
 
     private void applyDebugParallax() {
-        Landscape landscape = this.host.getGlHost().stage.getLandscape();
+        Landscape landscape = this.host.getGlHost().screen.getLandscape();
         if (landscape instanceof PhotoLandscape) {
             // An override is sent only when both the panel option and the local toggle are on.
             // Otherwise every debug value is reset to its "unset" form.
@@ -455,7 +455,7 @@ public class ParallaxSettings {
         rowBar.addChild(w);
         button = new SkinButton();
         button.init();
-        button.fontStyle = this.host.getGlHost().stage.getLandscapeContext().fontStyle;
+        button.fontStyle = this.host.getGlHost().screen.getLandscapeContext().fontStyle;
         button.getOrCreateLabel().setText("dump");
         button.setAlignment(SkinButton.ALIGN_CENTER);
         button.tapped.add(this.onDumpClicked);

@@ -105,7 +105,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         sprite.setAlpha(progress * maxAlpha * dark * cloudsAlpha * fogAlpha)
     }
 
-    private val tickListener = object : EventListener<Event> {
+    private val tickListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             val timeScale = landscapeContext.sun.deltaMs
             var complete = false
@@ -172,7 +172,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         // This counts hours, not minutes: milliseconds are divided by 3,600,000.
         val minutes = landscapeContext.momentModel.getMoment().getGmtMs() / (1000L * 60L * 60)
 
-        var locationId = landscapeContext.getEnvironmentModel().getLocationId() ?: throw IllegalStateException("Required value was null.")
+        var locationId = landscapeContext.getEnvironmentModel().getResolvedId() ?: throw IllegalStateException("Required value was null.")
         val id = LocationIds2.parseNumericId(locationId)
         if (TimeUtils.isNaN(id)) throw IllegalStateException("Unexpected locationId, not a long, id=" + locationId)
         // the same location and hour always give the same chance
@@ -183,7 +183,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         val chance = randomGenerator.nextFloat()
 
         val weather = landscapeContext.weather
-        val temperature = weather.temperature.getValue()
+        val temperature = weather.temperature.value
 
         // About a 10 percent chance each hour, and only between 5 and 25 degrees when rain was
         // seen or forecast.
@@ -192,7 +192,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         var rainbowSprite = rainbowSprite
         if (active && rainbowSprite == null) {
             this.name = "RainbowBox"
-            rainbowSprite = TextureFactory.createRainbowSprite(
+            rainbowSprite = TextureFactory.createRainbow(
                 CoreGlView.getInstance().coreTexturesRepo.getRainbowTextureHolder().texture)
                 .also {rs ->
                     this.rainbowSprite = rs
@@ -233,8 +233,8 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
 
         // At the start of the day, rain in the current weather record is enough.
         if (landscapeContext.moment.isAtDayStart()) {
-            if (weatherCache.isRecordUsable()) {
-                if (weatherCache.weather.sky.precipitation.isRain()) {
+            if (weatherCache.isRecordUsable) {
+                if (weatherCache.weatherSource.sky.precipitation.isRain) {
                     // rainbow is possible
                     return true
                 }
@@ -266,7 +266,7 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         // empty range.
         toIndex++
         for(j in fromIndex until toIndex) {
-            if (intervals[j].getWeather().sky.precipitation.isRain()) {
+            if (intervals[j].weather.sky.precipitation.isRain) {
                 // rainbow is possible
                 return true
             }

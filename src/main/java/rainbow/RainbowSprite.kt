@@ -18,6 +18,15 @@ abstract class RainbowSprite(protected val texture: Texture) : GlSpriteBase() {
      * One step is 10 degrees, so the default half circle takes 18 steps.
      */
     protected var angleStep = PI.toFloat() / 18
+    /**
+     * In radians; the arc fades in over this angle at both ends, 0 leaves it opaque.
+     */
+    var fadeAngle: Float = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            refresh()
+        }
 
     /**
      * Radius

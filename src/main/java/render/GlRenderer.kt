@@ -303,5 +303,5 @@ open class GlRenderer(
         }
     }
 
-    fun isActive(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
+    override fun isActive(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
 }

@@ -4,7 +4,7 @@ import app.config2.DebugFlags
 import app.display.TapListener
 import app.math.HexUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.SubTextureMovieClip
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureQuad
@@ -19,8 +19,8 @@ class MoonView(atlas: TextureAtlas): DisplayObjectContainer() {
 
     val body: TextureQuad
 
-    private val tickListener = object: TapListener.Handler() {
-        override fun handle(e: PixiEvent) {
+    private val tickListener = object: TapListener.TapHandler {
+        override fun handle(event: RsMotionEvent?) {
             phase += 0.05f
             // The debug ticker steps 0.05 per tap and wraps after 1.02, so the hidden range past
             // 0.95 is reached before restarting.

@@ -5,7 +5,7 @@ import rs.lib.mp.color.ColorComponents
 import rs.lib.mp.color.ColorConverter
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Matrix2
 import rs.lib.mp.pixi.TextureQuad
@@ -18,8 +18,8 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
     private val glowColor: ColorComponents
 
     private val point = Matrix2()
-    private val listener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
+    private val listener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             triggerUpdate()
         }
     }
@@ -28,7 +28,7 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
 
     init {
         val cm = landscape.getYostage()
-        val frame = cm.getCoreTexturesRepo().getAtlasSource().getAtlas().findFrame("glow")
+        val frame = cm.coreTexturesRepo.getAtlasSource().atlas.findFrame("glow")
         val sprite = TextureQuad(frame)
         sprite.pivotX = sprite.width/ 2
         sprite.pivotY = sprite.height/ 2

@@ -89,6 +89,13 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         }
     }
 
+    /**
+     * Asks the sound to play (true) or to pause (false); it sounds only while also enabled.
+     */
+    fun setRunning(value: Boolean) {
+        playing = value
+    }
+
     private fun updatePlayback() {
         // Sound plays only when requested, loaded, enabled and the manager scale is positive; a
         // scale of 0 pauses it.

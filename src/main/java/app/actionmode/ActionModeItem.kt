@@ -7,12 +7,41 @@ class ActionModeItem private constructor(
     @JvmField var checked: Boolean = false
     @JvmField var enabled: Boolean = false
 
+    /** The item left its category. */
+    @JvmField var isRemoved: Boolean = false
+
     constructor(index: Int, item: LandscapeViewItem, checked: Boolean, enabled: Boolean) : this(index, item) {
         this.checked = checked
         this.enabled = enabled
     }
 
     companion object ItemFactory {
+        /** The companion itself, as callers name it (ActionModeItem.factory.updated(...)). */
+        @JvmStatic
+        val factory: ItemFactory
+            get() = this
+
+        /** The item at index changed in place. */
+        fun updated(index: Int, item: LandscapeViewItem): ActionModeItem = create(index, item)
+
+        /** The item at index changed its state (selection, check). */
+        fun changed(index: Int, item: LandscapeViewItem): ActionModeItem = create(index, item)
+
+        /** The item at index left its list. */
+        fun removed(index: Int, item: LandscapeViewItem): ActionModeItem {
+            val result = create(index, item)
+            result.isRemoved = true
+            return result
+        }
+
+        /**
+         * A change of the item at index: unchecked and enabled, like a selectable item.
+         */
+        @JvmStatic
+        fun create(index: Int, item: LandscapeViewItem): ActionModeItem {
+            return ActionModeItem(index, item, false, true)
+        }
+
         /**
          * Selectable items start unchecked and enabled.
          */

@@ -7,12 +7,30 @@ class ActionModeState(@JvmField var started: Boolean) {
     val actionTitles: MutableMap<Int, String> = mutableMapOf()
     val enabledActions: MutableMap<Int, Boolean> = mutableMapOf()
 
+    /** Actions offered in the options (overflow) list, in order. */
+    val itemIds: MutableList<Int> = mutableListOf()
+
+    /** Enabled flag per action (same map as [enabledActions]). */
+    val enabledStates: MutableMap<Int, Boolean>
+        get() = enabledActions
+
+    /** Title per action (same map as [actionTitles]). */
+    val titles: MutableMap<Int, String>
+        get() = actionTitles
+
     /**
      * A stored title overrides the default localized label.
      */
     fun getActionTitle (action: Int): String {
         return actionTitles[action] ?: getActionLabel(action)
     }
+
+    /** Title shown for the action (stored or default label). */
+    fun nameForAction(action: Int): String = getActionTitle(action)
+
+    /** The actions offered (same as [menuFlags]). */
+    val actions: MenuFlags
+        get() = menuFlags
 
     fun isActionEnabled(action: Int): Boolean {
         // Actions with no entry count as disabled.

@@ -9,4 +9,10 @@ public final class DisplayFlags {
     public boolean showTemp;
     public boolean showWeather;
     public boolean showHeader = true;
+    /** The organizer's menu: shown at all, open, and which entries it offers. */
+    public boolean isEnabled;
+    public boolean isOpen;
+    public boolean isCameraVisible;
+    public boolean isPhotoBrowseVisible;
+    public boolean isOpenFileVisible;
 }

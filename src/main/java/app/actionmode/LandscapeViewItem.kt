@@ -37,6 +37,41 @@ open class LandscapeViewItem(category: String, landscapeId: String) : Parcelable
     var landscapeInfo: LandscapeInfo? = null
     var loadedAt: Long = 0L
 
+    /** Id of the organizer category the item is shown in (same as [category]). */
+    var categoryId: String
+        get() = category
+        set(value) {
+            category = value
+        }
+
+    /** Thumbnail location (same as [thumbnailPath]). */
+    var thumbnailUrl: String?
+        get() = thumbnailPath
+        set(value) {
+            thumbnailPath = value
+        }
+
+    /** Last segment of a landscape url id, used for thumbnail urls. */
+    var shortId: String? = null
+
+    /** The item is the organizer's current selection (not parcelled). */
+    var isSelected = false
+
+    /** A stand-in shown until the real item is loaded (not parcelled). */
+    var isPlaceholder = false
+
+    var isNew = false
+
+    /** User landscapes (own photos and imported files) can be removed from the organizer. */
+    val isDeletable: Boolean
+        get() = category == "author" || category == "recent" || category == "imported"
+
+    val isPremium: Boolean
+        get() = premium
+
+    val isUnlocked: Boolean
+        get() = unlocked
+
     init {
         this.category = category
         this.landscapeId = landscapeId

@@ -55,4 +55,9 @@ class MenuFlags (private var flags: Int ) {
     override fun toString(): String {
         return "menu flags=${this.flags}"
     }
+
+    /** Same as [hasFlag], under the names the menus use. */
+    fun hasAction(flag: Int): Boolean = hasFlag(flag)
+
+    operator fun contains(flag: Int): Boolean = hasFlag(flag)
 }

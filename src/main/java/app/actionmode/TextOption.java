@@ -6,4 +6,8 @@ package app.actionmode;
 public final class TextOption {
     public String label;
     public boolean enabled;
+    /** Shown at all. */
+    public boolean isVisible;
+    /** Second line under the label (the chosen value). */
+    public String summary;
 }

@@ -110,7 +110,7 @@ class ViewItemRepository(clientTag: String) {
         if (item.thumbnailPath != url) {
             val state = CategoryReloadState("random")
             state.isChanged = true
-            reloadState.q(state)
+            reloadState.setValue(state)
         }
 
     }
@@ -184,7 +184,7 @@ class ViewItemRepository(clientTag: String) {
                         }
                     }
                 }
-                reloadState.q(state)
+                reloadState.setValue(state)
             }
         }
         task.start()

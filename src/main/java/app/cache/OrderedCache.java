@@ -38,6 +38,10 @@ public class OrderedCache<K, V> {
       }
    }
 
+   public final void set(K key, V value) {
+      put(key, value);
+   }
+
    /**
     * Throws if the cache is empty; map and key list are trimmed together so they stay the same
     * size.

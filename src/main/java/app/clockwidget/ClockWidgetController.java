@@ -326,7 +326,7 @@ public class ClockWidgetController extends WidgetController {
             return weatherWidget.buildRemoteViews();
         }
         int layoutId = R.layout.clock_widget_layout;
-        boolean isBoldSetting = getWeatherSettings().boldText;
+        boolean isBoldSetting = getWeatherSettings().boldFont;
 
         // Bold and size choose among four layouts. A large bold widget ends at
         // clock_widget_layout_145_bold.
@@ -355,17 +355,17 @@ public class ClockWidgetController extends WidgetController {
         else {
             clockLayout.setFallbackDateText(locationName);
             ClockViewParams clockParams = clockLayout.buildParams();
-            RemoteViewHelper.setViewVisible(views, R.id.ampm, clockParams.showAmPm);
+            RemoteViewHelper.setViewVisible(views, R.id.ampm, !clockParams.is24Hour);
             views.setString(R.id.ampm, "setTimeZone", clockParams.timeZoneText);
             applyTextColor(views, R.id.ampm);
 
             views.setString(R.id.clock, "setTimeZone", clockParams.timeZoneText);
             applyTextColor(views, R.id.clock);
-            TextParams clock = clockParams.clockParams.clockText;
+            TextParams clock = clockParams.clockParams.timeParams;
             RemoteViewHelper.setTextSizePx(views, R.id.clock, clock.textSize);
             views.setViewPadding(R.id.clock, 0, clock.paddingTop, 0, clock.paddingBottom);
 
-            TextParams ampm = clockParams.clockParams.ampmText;
+            TextParams ampm = clockParams.clockParams.amPmParams;
             views.setViewPadding(R.id.ampm, 0, ampm.paddingTop, 0, ampm.paddingBottom);
             views.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_PX, ampm.textSize);
 
@@ -379,12 +379,12 @@ public class ClockWidgetController extends WidgetController {
             locationNameId = clockParams.locationBelow ? R.id.location_name_below : R.id.location_name;
             // Hide the location label that is not used
             RemoteViewHelper.setViewVisible(views, !clockParams.locationBelow ? R.id.location_name_below : R.id.location_name, false);
-            RemoteViewHelper.setViewVisible(views, R.id.alarm_container, clockParams.hasAlarm);
+            RemoteViewHelper.setViewVisible(views, R.id.alarm_container, clockParams.hasDate);
             // The empty gaps fill the space of the alarm row when there is no alarm.
-            RemoteViewHelper.setViewVisible(views, R.id.underline_box_top_empty_gap, !clockParams.hasAlarm);
-            RemoteViewHelper.setViewVisible(views, R.id.underline_box_bottom_empty_gap, !clockParams.hasAlarm);
-            if (clockParams.hasAlarm) {
-                applyText(views, R.id.alarm_time, clockParams.alarmText);
+            RemoteViewHelper.setViewVisible(views, R.id.underline_box_top_empty_gap, !clockParams.hasDate);
+            RemoteViewHelper.setViewVisible(views, R.id.underline_box_bottom_empty_gap, !clockParams.hasDate);
+            if (clockParams.hasDate) {
+                applyText(views, R.id.alarm_time, clockParams.dateText);
                 RemoteViewHelper.setColorFilter(views, R.id.alarm_icon, getWeatherSettings().textColor);
                 Intent dateIntent = DeviceUtils.createAlarmIntent();
                 PendingIntent dateIntent2 = PendingIntent.getActivity(context, 0, dateIntent, 0);
@@ -430,7 +430,7 @@ public class ClockWidgetController extends WidgetController {
         HostController.getInstance().getTracker().changeSignal.remove(locationListener);
         HostController.getInstance().removeListener(settingsListener);
         if (legacyView != null) {
-            legacyView.dispose();
+            legacyView.stop();
             legacyView = null;
             legacyBackground.dispose();
             legacyBackground = null;

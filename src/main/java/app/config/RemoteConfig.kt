@@ -6,6 +6,8 @@ package app.config
 abstract class RemoteConfig {
     abstract fun getFlag(flag: String): Boolean
 
+    abstract fun getStringValue(key: String): String?
+
     companion object {
     }
 }

@@ -26,4 +26,13 @@ public abstract class SettingsStore {
     public abstract String getVersionName();
 
     public abstract long getInstallTime();
+
+    /** The landscape id chosen in the options, null when none. */
+    public String getLandscapeId() {
+        return app.settings2.GeneralOptions.getString2("landscapeId");
+    }
+
+    public void setLandscapeId(String id) {
+        app.settings2.GeneralOptions.setString("landscapeId", id);
+    }
 }

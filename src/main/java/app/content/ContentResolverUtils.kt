@@ -11,7 +11,7 @@ import java.util.Locale
 
 /**
  * What a content URI holds: its display name, and whether it is a photo or a landscape file
- * (".yla", MIME type application/yowindow), read from the content provider.
+ * (".yla"), read from the content provider.
  */
 object ContentResolverUtils {
     class FileInfo(
@@ -43,7 +43,7 @@ object ContentResolverUtils {
                 if (!it.moveToFirst()) return null
                 val name = CursorUtils.getString(it, OpenableColumns.DISPLAY_NAME) ?: ""
                 val mime = CursorUtils.getString(it, MediaStore.MediaColumns.MIME_TYPE)
-                val isLandscape = isLandscapeName(name) || mime == "application/yowindow"
+                val isLandscape = isLandscapeName(name)
                 val isPhoto = isPhotoName(name) || (mime != null && mime.startsWith("image/"))
                 return if (isPhoto || isLandscape) FileInfo(name, isPhoto, isLandscape) else null
             }

@@ -34,7 +34,7 @@ class ClientIdTask : Task2() {
 
   override fun doStart() {
     // An existing client id is kept for the life of the install.
-    if (GeneralOptions.getString("client_id") != null) {
+    if (GeneralOptions.getString2("client_id") != null) {
       done()
       return
     }

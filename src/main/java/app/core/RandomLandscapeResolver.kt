@@ -33,9 +33,9 @@ class RandomLandscapeResolver: StringResolver() {
     val model = Host.get().model
     val locationManager = model.locationManager
     // An unknown location falls back to the village landscape rather than returning null.
-    val location2: LocationInfo = LocationInfoCollection.findById(locationManager.findLocationId(locationId)) ?: return "com.yowindow.village"
+    val location2: LocationInfo = LocationInfoCollection.findById(locationManager.resolveId(locationId)) ?: return "com.yowindow.village"
     var id: String? = location2.resolvedLandscapeId
-    val homeId: String? = locationManager.homeProvider.id
+    val homeId: String? = locationManager.homeProvider.locationId
     // Home gets special handling only when its id is "#home" and auto location is on.
     val isResolvingHome = "#home" == locationId && locationManager.isAutoLocation
     // #global resolves to the home landscape when it is known

@@ -90,7 +90,7 @@ class Star(private val field: StarField): ColorQuad() {
 
     fun finish() {
         ticker.stop()
-        ticker.out.remove2(tickListener)
+        ticker.out.remove(tickListener)
         field.removeChild(this)
         field.removeStar(this)
     }

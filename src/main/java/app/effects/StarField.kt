@@ -45,8 +45,16 @@ class StarField(sky: SkyLayerBase): SkyChildBase(sky) {
         if (visible) {
             ticker.out.add(updateListener)
         } else {
-            ticker.out.remove2(updateListener)
+            ticker.out.remove(updateListener)
         }
+    }
+
+    /**
+     * The user moved across the sky: a shooting star follows, unless one is already in flight.
+     */
+    fun onSkyMotion() {
+        if (width.isNaN() || stars.isNotEmpty()) return
+        spawnStar()
     }
 
     fun spawnStar () {

@@ -21,7 +21,13 @@ abstract class StarSheet(val texture: Texture) : GlSpriteBase() {
     var density: Float = 1f
         private set
 
-    protected var offset = 0
+    private var offset = 0
+
+    protected fun getOffset(): Int = offset
+
+    protected fun setOffset(value: Int) {
+        offset = value
+    }
     protected var validateThread: ScheduledTask = ScheduledTask(object : Task2 {
         override fun run() {
             doValidate()

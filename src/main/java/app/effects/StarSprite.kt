@@ -193,7 +193,7 @@ class StarSprite(texture: Texture) : StarSheet(texture) {
 
     override fun doRender(transform: FloatArray) {
         val vb = vertexBuffer ?: return
-        if (!texture.isLoaded()) return
+        if (!texture.isLoaded) return
         texture.bind(0)
         val sh = shader ?: throw IllegalStateException("Required value was null.")
         sh.bind()

@@ -27,7 +27,7 @@ open class BlurFragment : ValdeRoPreviewFragment(TAG) {
     private val bitmaps = BlurBitmaps()
 
     init {
-        setMode(Mode.MODE_BLUR)
+        mode = Mode.MODE_BLUR
     }
 
     private fun getBlurRadiusSlider() = getRootView().findViewById<Slider>(R.id.blur_radius)

@@ -51,7 +51,7 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : ThreadTas
   private var sampleSize: Int = 1
 
   init {
-    Signal<Any>(null)
+    Signal<Any>()
   }
 
   private fun loadSource() {

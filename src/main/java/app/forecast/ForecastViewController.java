@@ -14,6 +14,7 @@ import app.core.MomentChangeEvent;
 import app.data2.FloatEntity;
 import app.datetime.TimeUtils;
 import app.device2.Assertions;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import app.i18n.DayMonthNames;
 import app.i18n.Localization;
@@ -59,7 +60,7 @@ public class ForecastViewController {
      */
     public int cellMinWidthDp = 142;
     private ClockSmallViewConfigurator temperatureCache;
-    public Signal dayRowCache = new Signal<>();
+    public Signal<Event> dayRowCache = new Signal<>();
     public boolean useIconSpacing = true;
     public boolean useTemperatureSpacing = true;
     private ForecastLayoutConfig layout;
@@ -109,7 +110,7 @@ public class ForecastViewController {
         TextRowLayout textRowLayout = this.dayDataCache;
         textRowLayout.clear();
         textRowLayout.addDpItem(8, 0, true);
-        textRowLayout.addPxItem(this.context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_lower_day_cell_icon_size), 0, true);
+        textRowLayout.addItem(this.context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_lower_day_cell_icon_size), 0, true);
         String string = this.temperatureCache.getSampleText();
         // The sample text is doubled and gets a "+" prefix or a "°" suffix to match
         // formatTemperature, so the measured width covers the widest likely temperature string.
@@ -121,7 +122,7 @@ public class ForecastViewController {
             sampleText = sampleText + "°";
         }
         int textSize = this.context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_lower_day_cell_temperature_size);
-        textRowLayout.addTextItem(textSize, sampleText, true);
+        textRowLayout.addText(textSize, sampleText, true);
         textRowLayout.addDpItem(2, 0, true);
         // Measured cell width: 8dp padding, icon, sample temperature, 2dp gap. The large layout
         // branch replaces it with a fixed dimension.
@@ -132,7 +133,7 @@ public class ForecastViewController {
         String sampleText2 = Localization.toLanguageCode(language);
         // Today's date is measured in the current language so the day-name column is reserved
         // before fitting the other cells.
-        textRowLayout.addTextItem(this.context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_lower_live_cell_day_name_size), DayMonthNames.formatDate(this.localMoment.getDayStart(), sampleText2), true);
+        textRowLayout.addText(this.context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_lower_live_cell_day_name_size), DayMonthNames.formatDate(this.localMoment.getDayStart(), sampleText2), true);
         int dayNameWidth = textRowLayout.getTotalWidth();
         int timeCellWidth = this.context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_width);
         int timeCellLayout = R.layout.forecast_widget_time_cell_smaller;
@@ -239,7 +240,7 @@ public class ForecastViewController {
             ((TodayForecastCell) view).setShowLocation(timeRowVisible);
         }
         SmallWidgetBuilder cellBuilder = this.cellUpdater;
-        cellBuilder.iconId = this.weatherState.humidity;
+        cellBuilder.tintColor = this.weatherState.humidity;
         cellBuilder.alpha = this.weatherState.temperature;
         // At night (temperature field at or below 0.02) the selection shading flips for every cell
         // except a selected today cell.
@@ -406,7 +407,7 @@ public class ForecastViewController {
      */
     public ForecastCellBase buildRemoteViews() {
         this.cellBuilder.setShowDetails(this.interactionEnabled);
-        this.cellUpdater.setInteractionEnabled(this.interactionEnabled);
+        this.cellUpdater.setPendingUpdate(this.interactionEnabled);
         ForecastTimeListener scrollRowListener = new ForecastTimeListener();
         scrollRowListener.reset();
         buildLayoutConfig();
@@ -417,7 +418,7 @@ public class ForecastViewController {
         }
         SmallWidgetBuilder smallWidgetBuilder = this.cellUpdater;
         smallWidgetBuilder.style = this.weatherState;
-        smallWidgetBuilder.layoutConfig = this.layout;
+        smallWidgetBuilder.layout = this.layout;
         long localTime = this.localMoment.getDayStart();
         this.cells.clear();
         int cellCount = this.layout.cellCount;
@@ -453,7 +454,7 @@ public class ForecastViewController {
             if (this.timeRowVisible && !isNight) {
                 Shading.Result attrs = Shading.compute(this.weatherState, false);
                 SmallWidgetBuilder smallWidgetBuilder2 = this.cellUpdater;
-                smallWidgetBuilder2.iconId = attrs.tintColor;
+                smallWidgetBuilder2.tintColor = attrs.tintColor;
                 smallWidgetBuilder2.alpha = attrs.alpha;
             }
         }

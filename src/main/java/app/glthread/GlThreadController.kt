@@ -13,7 +13,7 @@ import rs.lib.thread.ThreadControllers
  * once a frame through tick(), and a frame is requested for them. Delayed tasks are kept with their
  * due time and run by the first tick after it.
  */
-class GlThreadController(private val surfaceView: GLSurfaceView) : ThreadControllerBase() {
+class GlThreadController(private val surfaceView: GLSurfaceView) : ThreadControllerBase(), thread.ThreadController {
     private val lock = Any()
     private val queue = ArrayList<() -> Unit>()
     private val delayed = ArrayList<Pair<Long, () -> Unit>>()

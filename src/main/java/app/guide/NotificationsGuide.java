@@ -49,7 +49,7 @@ public class NotificationsGuide extends TimedGuide {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(Localization.translate("Notifications"));
-        builder.setMessage(Localization.translate("Notifications are disabled for YoWindow in system settings."));
+        builder.setMessage(Localization.translate("Notifications are disabled for this app in system settings."));
         builder.setCancelable(true);
         builder.setNegativeButton(Localization.translate("Don't show again"), (dialog, which) -> options.setShow(false));
         builder.setPositiveButton(Localization.format("Open {0}", Localization.getSettingsLabel()),

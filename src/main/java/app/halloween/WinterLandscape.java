@@ -7,7 +7,7 @@ import app.config2.FloatRange;
 import app.config2.RotationUtils;
 import app.egg.EggModel;
 import app.gl.PerspectiveHelper;
-import app.config2.Drawables;
+import app.street.Drawables;
 import app.town.house.TownLandscapePart;
 import app.town2.StreetDecor;
 

@@ -43,7 +43,7 @@ class HostLoadTask : CompositeTask() {
 
         override fun doChildFinish(childTask: Task2) {
             if (DebugFlags.debug && !DebugFlags.release) {
-                DebugLog.debug("HostLoadTask", "doChildFinish - " + childTask.javaClass)
+                DebugLog.logDebug("HostLoadTask", "doChildFinish - " + childTask.javaClass)
             }
         }
 
@@ -73,7 +73,7 @@ class HostLoadTask : CompositeTask() {
                     if (migrationTask.need) {
                         this@HostLoadTask.add(migrationTask, false, "successive")
                     }
-                    val locationMigrationTask = MigrateLocationsTask(userProfile.updater)
+                    val locationMigrationTask = MigrateLocationsTask(userProfile.repository)
                     if (locationMigrationTask.need) {
                         this@HostLoadTask.add(locationMigrationTask, false, "successive")
                     }

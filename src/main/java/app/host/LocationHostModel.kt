@@ -61,7 +61,7 @@ class LocationHostModel {
         get() = iconPicker
     private val locationListener =
         EventListener { e: Event ->
-            Dispatcher.instance.flush()
+            Dispatcher.instance.runPending()
             val delta =
                 (e as ValueEvent).value as LocationInfoCollection.DeltaList
             Log2.info("onLocationInfoCollectionChange(), delta...\n$delta")
@@ -172,15 +172,15 @@ class LocationHostModel {
             }
             if (item.isDefault) {
                 Log2.info("isNew, id=" + item.shortId)
-                item.setDefault(false)
-                info.setNew(true)
+                item.isDefault = false
+                info.isNew = true
                 if (userProfile.homeLocationId == locationId) {
-                    info.setNotified(false)
+                    info.isNotified = false
                 }
             } else if (item.isHidden) {
                 Log2.info("isReloadPending, id=" + item.shortId)
-                item.setHidden(false)
-                info.setRedownloadPending(true)
+                item.isHidden = false
+                info.isRedownloadPending = true
             }
             info.apply()
         }
@@ -243,7 +243,7 @@ class LocationHostModel {
 
         // Landscape URLs take a copy of the params made at this point, so the location server
         // settings below are not part of it.
-        LandscapeUrls.setDefaultParams(Assertions.copy(params))
+        LandscapeUrls.defaultParams = Assertions.copy(params)
 
         server = pickLocationServer()
         if (DebugFlags.debug) {
@@ -309,7 +309,7 @@ class LocationHostModel {
                 throw IllegalStateException("Attempt to delete home")
             }
             LocationInfoCollection.removeInfo(info)
-            if (info.serverInfo.id == "gn:2640729") {
+            if (info.serverInfo.getId() == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }

@@ -55,12 +55,12 @@ class OptionsSync(private val model: LocationHostModel) {
         // trial state untouched.
         val json = JsonUtil.toPrettyString(JsonUtil.getValue(Options.read.json, "license") as JSONObject?)
         val obj = JsonUtils.parseObjectSafe(json) ?: return
-        AppRegistry.trialState.readJson(obj)
+        AppRegistry.trialState.loadFromJson(obj)
     }
 
     private fun loadUnitSystem() {
         val read = Options.read
-        var systemId = JsonUtil.stringify(JsonUtil.getObject(read.json, "unitSystem"))
+        var systemId = JsonUtil.toStringOrNull(JsonUtil.getObject(read.json, "unitSystem"))
         var unitObj: JsonElement? = null
         // The stored node is an object such as {"selected": "custom", "customUnitSystem": {...}}.
         // The string id is taken from it.
@@ -186,7 +186,7 @@ class OptionsSync(private val model: LocationHostModel) {
             )
             // Every weather update replaces the "weather" node and invalidates the options, so the
             // change is saved.
-            JsonUtil.setObject(Options.write.json, "weather", weatherJson)
+            JsonUtil.putObject(Options.write.json, "weather", weatherJson)
             Options.write.invalidate()
         }
     }

@@ -5,7 +5,7 @@ import app.config2.DebugFlags
 import app.json.JsonConverter
 import app.json2.JsonUtils
 import app.landscape.content.TownLandscape
-import app.halloween.WinterLandscape
+import app.landscape.parts.WinterLandscape
 import app.landscape2.SummerLandscape
 import app.resources.DrawableIds
 import app.sky.landscape.SkyLandscape
@@ -100,7 +100,7 @@ Programming: Oscar Lindqvist",
 }""",
         ),
         LandscapeItem(
-            builder = { americana.WinterLandscape() },
+            builder = { app.halloween.WinterLandscape() },
             jsonText = """{name: "Americana", type: "plugin", id: "com.yowindow.americana",
    width: "1200", height: "1200", horizonLevel: "815",
    hudConflictLevel : "731",
@@ -159,7 +159,7 @@ Programming: Oscar Lindqvist",
 }""",
         ),
         LandscapeItem(
-            builder = { seaside.SeasonalLandscape() },
+            builder = { landscapes.SeasonalLandscape() },
             jsonText = """{name: "Seaside", type: "plugin", id: "com.yowindow.seaside",
     width: "960", height: "960", horizonLevel: "715",
     about: "(C) Northwind Labs

@@ -23,7 +23,7 @@ class SummerLandscape : Landscape() {
         view.setLandParallaxRadiusVector(30f, 18f)
         view.setParallaxFocalLength(1f)
         view.setParallaxDistanceToLand(500f)
-        view = view
+        this.view = view
 
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.debugSeasonId = "summer"

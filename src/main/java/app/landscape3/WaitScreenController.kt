@@ -62,7 +62,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
         override fun onEvent(event: Any) {
             val task2 = (this@WaitScreenController.renderer.textureManager as TextureManager).reloadTask
                 ?: throw IllegalStateException("Required value was null.")
-            this@WaitScreenController.waitScreen.getThreadController().postRunnable(object : ThreadRunnable {
+            this@WaitScreenController.waitScreen.getThreadController().postRunnable(object : ThreadRunnable() {
                 override fun run() {
                     if (task2.isFinished()) {
                         return
@@ -162,7 +162,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
         if (fadeInstantly) {
             this.waitScreen.instantFadeIn()
             this.watcherTask.add(task)
-            this.waitScreen.getThreadController().postRunnable(object : ThreadRunnable {
+            this.waitScreen.getThreadController().postRunnable(object : ThreadRunnable() {
                 override fun run() {
                     if (task.isCancelled()) {
                         this@WaitScreenController.watcherTask.remove(task)

@@ -105,7 +105,7 @@ class Fog(private val landscapeContext: LandscapeContext) {
   }
 
   fun getRawDensity(): Float {
-    return landscapeContext.momentModel.getWeather().visibility.distance
+    return landscapeContext.momentModel.getWeather().visibility.value.distance
   }
 
   /**

@@ -348,6 +348,9 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         return super.toString() + ", name=" + name
     }
 
+    fun getWindSpeed(): Float = windSpeed
+
+    @get:JvmName("windSpeedValue")
     val windSpeed: Float
         get() {
             var speedValue =  weather.wind.speed.value

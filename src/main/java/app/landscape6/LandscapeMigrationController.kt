@@ -39,11 +39,11 @@ class LandscapeMigrationController {
         } else {
             AppUtil.flushQueue()
             // setProgressViewState must be called first; otherwise this lateinit access throws.
-            myProgressViewState.q(MessageOptions.VISIBLE)
+            myProgressViewState.setValue(MessageOptions.VISIBLE)
             val task = StorageWizard()
             val onFinish = object : EventListener<Event> {
                 override fun onEvent(event: Event) {
-                    myProgressViewState.q(MessageOptions.HIDDEN)
+                    myProgressViewState.setValue(MessageOptions.HIDDEN)
                     items = task.getMigrationResults()
                     // Cleared before dispatch so a listener of migrationEvent may start a new
                     // migration without hitting the running-task check.

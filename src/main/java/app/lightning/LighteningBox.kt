@@ -95,7 +95,7 @@ class LighteningBox(sky: SkyLayerBase) : SkyChildBase(sky) {
             val loader = checkNotNull(this@LighteningBox.textureLoader)
             if (loader.getError() == null) {
                 // On error the atlas stays uninitialized, so isAtlasLoaded remains false.
-                this@LighteningBox.atlas = loader.getAtlas()
+                this@LighteningBox.atlas = loader.atlas
             } else {
                 Log2.i("LighteningBox texture load error...\n" + loader.getError())
             }
@@ -158,7 +158,7 @@ class LighteningBox(sky: SkyLayerBase) : SkyChildBase(sky) {
         // Returns the existing task so that repeated calls never start a second load.
         if (current != null) return current
 
-        val renderer = checkNotNull(sky.getStage()).getRenderer() as GlRenderer
+        val renderer = checkNotNull(sky.getStage()).renderer as GlRenderer
         val loader = TextureAtlasLoadTask(renderer, "landscape/sky/lightening", 2)
         this.textureLoader = loader
         loader.onFinishCallback = this.loadFinishListener

@@ -67,12 +67,12 @@ public interface MapView {
     VisibleRegion2 getVisibleRegion();
     MapProjection getMapProjection();
 
-    void setOnMapClickListener(Consumer<? super LatLng, Unit> listener);
+    void setOnMapClickListener(kotlin.jvm.functions.Function1<? super LatLng, Unit> listener);
 
     /**
      * The listener returns a Boolean for each marker click.
      */
-    void setOnMarkerClickListener(Consumer<? super MapMarker, Boolean> listener);
+    void setOnMarkerClickListener(kotlin.jvm.functions.Function1<? super MapMarker, Boolean> listener);
 
     void loadStyle(int resId);
 

@@ -26,9 +26,9 @@ class FixAerisStationPrefixesTask : Task2() {
             val stationInfo = info.getStationInfo()
             if (stationInfo != null) {
                 val providerId: String? = info.getProviderId("current")
-                Log2.i("station, id=${stationInfo.id}, location=${info.getName()}, provider=$providerId")
+                Log2.i("station, id=${stationInfo.getId()}, location=${info.getName()}, provider=$providerId")
                 if ("aeris" == providerId) {
-                    var id = stationInfo.id
+                    var id = stationInfo.getId()
                     var dirty = false
                     if (id != null && id.startsWith("pws:")) {
                         Log2.i("aeris \"pws:\" prefix stripped.")
@@ -48,8 +48,8 @@ class FixAerisStationPrefixesTask : Task2() {
                     }
                     if (dirty) {
                         Log2.i("updating StationInfo.id with id=${id}")
-                        stationInfo.id = id
-                        info.getDelta().setChanged(true)
+                        stationInfo.setId(id)
+                        info.getDelta().setStationInfoChanged(true)
                     }
                 }
                 // Applied for every location with station info, even when nothing changed.
@@ -57,7 +57,7 @@ class FixAerisStationPrefixesTask : Task2() {
             }
         }
 
-        LocationInfoCollection.flushDeltes()
+        LocationInfoCollection.flushDeltas()
         locationManager.flushPendingUpdate()
 
         // Flag is set only after the deltas and pending location updates are flushed.

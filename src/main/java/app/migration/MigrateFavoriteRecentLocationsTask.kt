@@ -51,11 +51,11 @@ class MigrateFavoriteRecentLocationsTask: ThreadTask() {
         val entryFinder = AppDatabase.getInstance().getEntryFinder()
         entryFinder.transaction {
             // Reports an error whenever the transaction starts, not only on failure.
-            addStartListener {
+            afterRollback {
                 ErrorReporter.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."))
             }
 
-            addStopListener {
+            afterCommit {
             }
 
             entryFinder.updateEntry("location", jsonMap);

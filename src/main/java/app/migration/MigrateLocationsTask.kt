@@ -55,7 +55,7 @@ class MigrateLocationsTask(locationRepository: LocationRepository) : ExecuteTask
         // All collected entries are written in one registry transaction.
         registry.transaction {
             for (parcel in list) {
-                registry.rename(parcel.locationId, parcel.json)
+                registry.rename(parcel.id, parcel.json)
             }
         }
     }

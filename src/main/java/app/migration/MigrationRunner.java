@@ -93,7 +93,7 @@ public class MigrationRunner {
         }
 
         // The wizard is added only when it is needed and landscape storage is available.
-        boolean isSdCardWizardNeeded = StorageWizard.isNeeded(context) && AppGlobals.landscapeStorage.isAvailable();
+        boolean isSdCardWizardNeeded = StorageWizard.isNeeded(context) && AppGlobals.landscapeStorage.isReady();
         if (isSdCardWizardNeeded) {
             taskList.add(new StorageWizard());
         }

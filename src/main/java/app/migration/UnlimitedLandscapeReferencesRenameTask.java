@@ -5,7 +5,7 @@ import app.device2.Assertions;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
-import app.task.GeoLocation;
+import app.location.HomeLocationProvider;
 import app.settings2.GeneralOptions;
 
 import app.config2.Log2;
@@ -52,7 +52,7 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task2 {
                 // nothing.
                 if (!Assertions.areEqual(landscapePath, newPath)) {
                     Log2.log("Migration, location, id=" + info.getId() + ", " + landscapePath + " replaced with " + newPath);
-                    info.setLandscape(newPath);
+                    info.setLandscapeId(newPath);
                     info.apply();
                 }
             }
@@ -69,15 +69,15 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task2 {
 
         locationManager = HostController.getInstance().getModel().getLocationManager();
 
-        GeoLocation geoLocationInfo = locationManager.getHomeProvider();
+        HomeLocationProvider geoLocationInfo = locationManager.getHomeProvider();
         if (geoLocationInfo != null) {
-            String id = geoLocationInfo.getId();
+            String id = geoLocationInfo.getLandscapeId();
             if (id != null) {
                 String newId = rewriteWindowPath(id);
                 if (!Assertions.areEqual(id, newId)) {
                     Log2.log("Migration, geoLocationInfo, " + id + " replaced with " + newId);
-                    geoLocationInfo.setId(newId);
-                    geoLocationInfo.apply();
+                    geoLocationInfo.setLandscapeId(newId);
+                    geoLocationInfo.save();
                 }
             }
         }

@@ -188,7 +188,7 @@ class MomentDay(private val momentModel: MomentModel) {
         if (displayName != null) {
             return displayName
         }
-        val serverType = checkNotNull(info.serverType)
+        val serverType = checkNotNull(info.getServerType())
         val seasons = serverType.seasons
         if (seasons.size == 0) {
             Log2.exception(RuntimeException("seq.size()=0, seasonMap=$serverType"))
@@ -271,7 +271,7 @@ class MomentDay(private val momentModel: MomentModel) {
         if (info == null) {
             Log2.warning(
                 "MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" +
-                this.location2.resolvedId
+                this.location2.getResolvedId()
             )
             return null
         }
@@ -308,7 +308,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         val weatherCache = this.location2.updater.weatherCache
         if (weatherCache.isRecordUsable) {
-            var currentWeatherGmt = weatherCache.record.updateTime.value
+            var currentWeatherGmt = weatherCache.weatherSource.updateTime.value
             if (TimeUtils.isNaNTime(currentWeatherGmt)) {
                 throw IllegalStateException("currentWeatherGmt is NaN")
             }
@@ -316,7 +316,7 @@ class MomentDay(private val momentModel: MomentModel) {
             // The current reading is folded in only when it was taken on this same local day; with
             // no forecast range it becomes both min and max.
             if (TimeUtils.dayDiff(currentWeatherGmt, time) == 0L) {
-                val value = weatherCache.record.temperature.value
+                val value = weatherCache.weatherSource.temperature.value
                 if (range == null) {
                     val temperatureValue = TimedValue(currentWeatherGmt, value)
                     return MinMaxTracker(temperatureValue, temperatureValue)
@@ -466,6 +466,19 @@ class MomentDay(private val momentModel: MomentModel) {
     }
 
     fun getGmt(): Long = this.gmt
+
+    /**
+     * Sunrise to sunset of this day in local hours from the day start; a day without sunrise or
+     * sunset is open at that end (0 or 24).
+     */
+    fun getDaylightInterval(): DaylightInterval {
+        val riseSet = checkNotNull(sunRiseSet)
+        val rise = riseSet.getRiseTime()
+        val set = riseSet.getSetTime()
+        val start = if (rise == 0L) 0.0 else (rise - this.gmt) / 3600000.0
+        val end = if (set == 0L) 24.0 else (set - this.gmt) / 3600000.0
+        return DaylightInterval(start, end)
+    }
 
     /**
      * Season indices 0 and 6 are the two treated as special.

@@ -98,7 +98,7 @@ public class OngoingNotificationController {
     private EventListener weatherStateListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            DeltaFlags weath = ((DeltaFlags)((ValueEvent)e).value);
+            DeltaFlags weath = ((DeltaFlags)((ValueEvent)e).getValue());
             if (!weath.all && !weath.weather && !weath.day && weath.timeRange == null) {
                 return;
             }
@@ -376,9 +376,9 @@ public class OngoingNotificationController {
         int visibility = (NotificationOptions.isLockScreenEnabled() || Build.VERSION.SDK_INT < 21) ? 1 : -1;
         builder.setVisibility(visibility);
         ForecastNotificationBuilder forecastBuilder = new ForecastNotificationBuilder(service, weatherContext);
-        forecastBuilder.setForecastVisible(NotificationOptions.isForecastEnabled());
-        forecastBuilder.setSelectedItemId(selectedItemId);
-        forecastBuilder.apply(builder);
+        forecastBuilder.setVisible(NotificationOptions.isForecastEnabled());
+        forecastBuilder.setDayOffset(selectedItemId);
+        forecastBuilder.updateBuilder(builder);
         builder.setAutoCancel(false);
         builder.setOnlyAlertOnce(false);
         builder.setOngoing(true);

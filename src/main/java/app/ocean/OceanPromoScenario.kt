@@ -54,7 +54,7 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
     private fun spawnNextAnimalJump2() {
         Log2.log("spawnNextAnimalJump()")
 
-        val landscape = controller.app.glHost.stage.landscape
+        val landscape = controller.app.glHost.screen.landscape
         val lp = landscape as OceanLandscape
         val view = lp.renderer
         val part = lp.oceanPart
@@ -222,7 +222,7 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         // The first jump comes 5000 ms after playback begins.
         resetJumpDelay()
 
-        val landscape = controller.app.glHost.stage.landscape
+        val landscape = controller.app.glHost.screen.landscape
         val lp = landscape as OceanLandscape
     }
 

@@ -65,7 +65,7 @@ open class PromoScript(controller: PromoController) : TickScript() {
         // it.
         seasonId?.let { app.model.momentModel.day.overrideSeason(it) }
 
-        val hudStage = app.glHost.stage
+        val hudStage = app.glHost.screen
         hudStage.landscapeRuntime.context.reset()
 
         val landscape = hudStage.landscape
@@ -85,7 +85,7 @@ open class PromoScript(controller: PromoController) : TickScript() {
     }
 
     private fun beginPlayback() {
-        controller.app.glHost.stage.landscape.setupVideoCapture("daySwipe")
+        controller.app.glHost.screen.landscape.setupVideoCapture("daySwipe")
         onBegin()
     }
 

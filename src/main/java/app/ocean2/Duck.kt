@@ -15,7 +15,7 @@ class Duck(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
     init {
         animationType = 3
         soundName = "yolib/duck-08"
-        val factor = MathUtil.clamp(info.duration / 14, 1.0f, 1.6f)
+        val factor = MathUtil.clamp(info.duration / 14f, 1.0f, 1.6f)
         val factorSq = factor * factor
         swayAmplitude = 0.05f / factorSq
         rotationAmplitude = 0.6f / factorSq
@@ -92,6 +92,11 @@ class Duck(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
             f /= 1f + windMax * 3f;
             return f
         }
+
+        /**
+         * A spawn interval for sailing vessels, shortened by the wind the same way (adjustForWind).
+         */
+        fun correctSpawnInterval(context: LandscapeContext, interval: Float): Float = adjustForWind(context, interval)
     }
 
     // endregion

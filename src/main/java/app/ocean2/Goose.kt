@@ -33,7 +33,7 @@ class Goose(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) :
             val duration = info.duration
             // Particle size follows duration, and density is divided by that size so that larger
             // splashes are sparser per wavelength.
-            particles.sizeScale = duration / 15
+            particles.sizeScale = duration / 15f
             particles.particles.densityScale = info.wavelength / (particles.sizeScale * 240)
             // The emitter sits at 45% of the unscaled width toward negative x.
             particles.x = -width / scale * 0.45f

@@ -19,7 +19,7 @@ open class SwimmingCreature(oceanLife: OceanVesselsPart, symbolName: String, inf
             // Longer durations give a larger factor, clamped to 1..1.6, which lowers sway and
             // rotation by its square and frequency linearly. For example, duration 21 gives factor
             // 1.5 and sway 0.2/2.25 ≈ 0.089.
-            val factor = MathUtil.clamp(info.duration / 14, 1.0f, 1.6f)
+            val factor = MathUtil.clamp(info.duration / 14f, 1.0f, 1.6f)
             val factorSq = factor * factor
             swayAmplitude = 0.2f / factorSq
             rotationAmplitude = 0.7f / factorSq

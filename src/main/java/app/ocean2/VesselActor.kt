@@ -495,14 +495,21 @@ abstract class VesselActor(
          * Class describing main metrics of the vessel.
          */
         open class VesselInfo(
-            val minX: Float,
+            var minX: Float,
             var wavelength: Float,
             var zRange: FloatRange,
             val power: Float,
             val duration: Int,
             val zIndex: Int,
             val offset: Float
-        )
+        ) {
+            /** The same value as minX (the spawn interval), under the name the spawner writes. */
+            var maxX: Float
+                get() = minX
+                set(value) {
+                    minX = value
+                }
+        }
 
         /**
          * Where to place a vessel horizontally.

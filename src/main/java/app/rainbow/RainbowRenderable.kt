@@ -12,7 +12,7 @@ import android.opengl.GLES20.glDrawArrays
 import android.opengl.GLES20.glEnable
 import android.opengl.GLES20.glEnableVertexAttribArray
 import android.opengl.GLES20.glVertexAttribPointer
-import m2.k0_2
+import kotlin.collections.emptySet
 import rainbow.RainbowSprite
 import rs.lib.mp.pixi.Texture
 import java.nio.ByteBuffer
@@ -28,7 +28,7 @@ class RainbowRenderable(texture: Texture) : RainbowSprite(texture) {
     private lateinit var vertices: FloatArray
 
     private fun createProgramAndUpload() {
-        shader = renderer.shaderManager.loadShader(renderer, "shaders/rainbow.glsl", k0_2.b())
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/rainbow.glsl", emptySet())
     }
 
     override fun updateLayout() {
@@ -142,7 +142,7 @@ class RainbowRenderable(texture: Texture) : RainbowSprite(texture) {
     }
 
     override fun doRender(transform: FloatArray) {
-        if (!texture.isLoaded()) return
+        if (!texture.isLoaded) return
 
         texture.bind(0)
 

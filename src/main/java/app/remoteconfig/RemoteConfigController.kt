@@ -105,7 +105,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) :
 
     fun shouldShowPostSplashInterstitial(): Boolean {
         val enabled = getFlag("post_splash_interstitial")
-        val launchCount = GeneralOptions.getInt2Launch()
+        val launchCount = GeneralOptions.getLaunchCount()
         val psiMinLaunch = getLongValue("psi_minimal_launch_count")
         return enabled && launchCount >= psiMinLaunch
     }
@@ -157,7 +157,7 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) :
     }
 
     val discountPercent: Long
-        get() = getLongValue(if (AppRegistry.trialState.isSubscribed) "subscription_discount_percent" else "discount_percent")
+        get() = getLongValue(if (AppRegistry.trialState.isPaidActive) "subscription_discount_percent" else "discount_percent")
 
     fun isUpdateAvailable(): Boolean {
         val context = AppContext.instance.context

@@ -4,7 +4,7 @@ import core.AppContext;
 import base.RemoteConfigProvider;
 import app.config2.Log2;
 
-import rs.lib.task2.Task;
+import rs.lib.task2.Task2;
 import rs.lib.task2.TaskGroup;
 import rs.lib.task2.TimeoutTask;
 
@@ -33,7 +33,7 @@ public class RemoteConfigTask extends TaskGroup {
 
         if (!controller.isDownloadDue()) return;
 
-        final Task downloadTask = controller.createDownloadTask();
+        final Task2 downloadTask = controller.createDownloadTask();
         // Stale config waits at most 3000 ms for the download. Fresh config passes timeout 0, and
         // only the timed variant logs a timeout.
         long timeout = !RemoteConfigController.isConfigFresh() ? 3000 : 0;

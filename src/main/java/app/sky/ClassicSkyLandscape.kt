@@ -52,14 +52,14 @@ class ClassicSkyLandscape(name: String = "sky", id: String? = null) : LandscapeP
      */
     override fun doSpecialEvent(event: String?): Boolean {
         if (event == "amelie") {
-            val item = sky.overcastLayer.layer
+            val item = sky.overcastLayer.getLayer()
             if (item is SpecialLayer) {
                 item.content.trigger()
             }
             return true
         }
         if (event == "debugSpawnPlane") {
-            sky.starsLayer.spawnPlane()
+            sky.starsLayer.spawnNow()
 
             return true
         }

@@ -4,7 +4,7 @@ import app.config2.ErrorReporter
 import app.sky2.SkyModel
 import app.util.MathUtils
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.gl.display.ValidatedDisplayObject
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -36,8 +36,8 @@ class SkyView(skyModel: SkyModel) : ValidatedDisplayObject() {
     }
 
 
-    private val skyListener: EventListener<ValueEvent> = object : EventListener<ValueEvent> {
-        override fun onEvent(event: ValueEvent) {
+    private val skyListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent) {
             update()
         }
     }

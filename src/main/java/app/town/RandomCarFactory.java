@@ -87,7 +87,7 @@ public class RandomCarFactory extends CarFactory {
         carPolice.setBeaconOn(true);
         // Narrows the police car's speed range to 0.15 to 0.2 after construction, so the default
         // range of a plain Fiat500 does not apply.
-        carPolice.getSpeedRange().set(0.15f, 0.2f);
+        carPolice.getSpeedRange().setRange(0.15f, 0.2f);
         return carPolice;
     }
 

@@ -1,6 +1,6 @@
 package app.town2;
 
-import app.config2.Drawables;
+import app.street.Drawables;
 
 import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.street.Street;

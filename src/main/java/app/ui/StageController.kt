@@ -18,12 +18,20 @@ import yo.lib.mp.gl.landscape.core.Landscape
 
 class StageController(private val app: AppBase) {
     lateinit var screen: HudStage
+    /** The same screen, under the names the HUD parts use. */
+    lateinit var hud: HudStage
+    lateinit var hudStage: HudStage
     @JvmField
     var renderer: AppGlSurfaceView = AppGlSurfaceView(app)
+    /** The GL surface view, under the names the host and the landscape controller use. */
+    @JvmField
+    val surfaceView: AppGlSurfaceView = renderer
+    @JvmField
+    val glSurfaceView: AppGlSurfaceView = renderer
     lateinit var landscapeController: LandscapeTrialController
     lateinit var waitScreenController: WaitScreenController
     private var initialized = false
-    private val resizeListener: EventListener<Any> = object : EventListener<Any> {
+    private val resizeListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateScreenSize()
         }
@@ -41,6 +49,8 @@ class StageController(private val app: AppBase) {
             AppTabletScreenController(app)
         }
         screen = newScreen
+        hud = newScreen
+        hudStage = newScreen
 
         val stage = getStage()
         // Index 0 puts the screen beneath children already on the stage, such as the wait screen
@@ -111,7 +121,7 @@ class StageController(private val app: AppBase) {
         var height = stage.height
         // Debug flag forces a square screen by using the width for both sides.
         if (DebugFlags.squareScreen) height = width
-        screen.setSize(width, height)
+        screen.setSize(width.toFloat(), height.toFloat())
         screen.apply()
     }
 }

@@ -90,7 +90,7 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
      * key.
      */
     private fun copyDefaults(source: HashMap<String, Any>, target: HashMap<String, Any>) {
-        for (key in ColorSettingKeys.keys) {
+        for (key in ColorSettingKeys.getKeys()) {
             target[key] = source[key] ?: error("Required value was null.")
         }
     }

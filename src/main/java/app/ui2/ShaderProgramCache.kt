@@ -70,6 +70,9 @@ class ShaderProgramCache {
     fun getShader(renderer: AbstractRenderer, filePath: String, macros: Set<String>): ShaderProgram =
         acquire(renderer, filePath, macros)
 
+    fun createShader(renderer: AbstractRenderer, filePath: String, macros: Set<String>): ShaderProgram =
+        acquire(renderer, filePath, macros)
+
     fun releaseShader(shaderProgram: ShaderProgram?, force: Boolean = false): Boolean = release(shaderProgram, force)
 
     /**

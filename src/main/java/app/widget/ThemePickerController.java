@@ -67,7 +67,7 @@ public class ThemePickerController {
             bindThemeItems();
         }
         bindIconItems();
-        themeNameSignal.fire(selectedKind);
+        themeNameSignal.dispatch(selectedKind);
     }
 
     private static void setThemeGroupSelected(ViewGroup itemView, View v, boolean hasFocus) {
@@ -89,7 +89,7 @@ public class ThemePickerController {
         applyMode(type);
         bindThemeItems();
         bindIconItems();
-        styleSignal.fire(type);
+        styleSignal.dispatch(type);
     }
 
     private void pickColor(int fieldId) {

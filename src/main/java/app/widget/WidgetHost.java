@@ -232,7 +232,7 @@ public class WidgetHost {
             Log2.error("WidgetController NOT found", extra);
             return;
         }
-        wc.onRefreshRequest();
+        wc.onRefreshWeather();
     }
 
     private void registerWidget(int widgetId, WidgetController wc) {

@@ -21,7 +21,7 @@ class CategoryAdapter : RecyclerView.Adapter<PlaceholderHolder>() {
         // The placeholder view is inflated once and reused, so every holder created wraps the same
         // view.
         if (loadingView == null) {
-            loadingView = parent.layoutInflater.inflate(
+            loadingView = parent.layoutInflater().inflate(
                 LayoutIds.categoryPlaceholder,
                 parent,
                 false

@@ -20,4 +20,8 @@ public class ClockViewParams {
      * Not set by ClockViewParamsBuilder.
      */
     public boolean showSeconds;
+    /**
+     * Location name under the clock instead of above it.
+     */
+    public boolean locationBelow;
 }

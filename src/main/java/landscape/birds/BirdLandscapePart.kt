@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * Draws a flock of birds above the sky horizon, scaled by the parallax distance.
  */
 class BirdLandscapePart(
-    private val parallaxDistance: Float,
+    parallaxDistance: Float,
     name: String?,
     tag: String?
 ) : LandscapePart(name, tag) {
@@ -19,13 +19,13 @@ class BirdLandscapePart(
      * Type of birds.
      */
     var birdType: String = "crow"
-    private var vectorHeight = 0f
+    var vectorHeight = 0f
     private var birdOffset = 0f
     private var bird: BirdsNest? = null
     private var birdCount = 0
 
     init {
-        parallaxDistance = parallaxDistance
+        this.parallaxDistance = parallaxDistance
     }
 
     /**
@@ -41,7 +41,7 @@ class BirdLandscapePart(
         // The offset is scaled like the height, so both follow the vector scale.
         var birdsY = skyHorizonLevel - vectorHeight + birdOffset * vectorScale
         val coreTexturesRepo = CoreGlView.instance.coreTexturesRepo
-        val texture = checkNotNull(coreTexturesRepo.getAtlasTask().atlas).getTextures("SimpleBird")
+        val texture = checkNotNull(coreTexturesRepo.atlasTask.atlas).getTextures("SimpleBird")
         val birdView = BirdsNest(texture, soundManager)
         birdView.setType(birdType)
         birdView.minSpeed = 20 * vectorScale

@@ -24,7 +24,7 @@ import app.request.DialogModel
 import app.request.IntentParams
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import app.landscape.card.FooterViewAdapter
+import rs.lib.mp.event.EventValue
 import rs.lib.mp.event.fromLambda
 
 class CategoryItemsViewModel(application: Application) : AndroidViewModel(application) {
@@ -47,8 +47,8 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
     val onGenericEvent = EventDispatcher<Any>()
     val onSurpriseIdChange = EventDispatcher<String>()
     val onItemUnlock = EventDispatcher<LandscapeViewItem>()
-    val loading = FooterViewAdapter<Boolean>(false)
-    val itemsState = FooterViewAdapter<List<LandscapeViewItem>?>(null)
+    val loading = EventValue<Boolean>(false)
+    val itemsState = EventValue<List<LandscapeViewItem>?>(null)
 
     lateinit var categoryViewItem: CategoryViewItem
 

@@ -91,28 +91,28 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 		list.layoutManager = GridLayoutManager(activity, columnCount, RecyclerView.VERTICAL, false)
 
 		viewModel = ViewModelProviders.of(this)[CategoryItemsViewModel::class.java]
-		viewModel.loading.a(object : EventListener<Boolean> {
+		viewModel.loading.addObserver(object : EventListener<Boolean> {
 			override fun onEvent(value: Boolean?) {
 				checkNotNull(value)
 				progress.setVisibleOrGone(value)
 			}
 		})
-		viewModel.itemsState.a(object : EventListener<List<LandscapeViewItem>> {
+		viewModel.itemsState.addObserver(object : EventListener<List<LandscapeViewItem>?> {
 			override fun onEvent(value: List<LandscapeViewItem>?) {
 				checkNotNull(value)
 				showItems(value)
 			}
 		})
-		viewModel.onListChanged.a(fromLambda { item: ActionModeItem? ->
+		viewModel.onListChanged.add(fromLambda { item: ActionModeItem? ->
 			handleItemState(item)
 		})
-		viewModel.onSurpriseState.a(fromLambda { state: ActionModeState? ->
+		viewModel.onSurpriseState.add(fromLambda { state: ActionModeState? ->
 			myActionModelStatUiController.onActionModeStateChanged(checkNotNull(state))
 		})
-		viewModel.onRequestEvent.a(fromLambda { request: IntentParams? ->
+		viewModel.onRequestEvent.add(fromLambda { request: IntentParams? ->
 			forwardRequest(checkNotNull(request))
 		})
-		viewModel.onUpdateEvent.b { dialogModel: DialogModel? ->
+		viewModel.onUpdateEvent.addFunction { dialogModel: DialogModel? ->
 			showConfirmDialog(dialogModel)
 		}
 

@@ -127,7 +127,7 @@ class LandscapeItemViewHolder(
         setVisibleOrGone(titleContainer, titleVisible)
         if (titleVisible && !item.bookmarked) {
 
-            val title: String = item.title
+            val title: String = item.title ?: ""
             titleView.visibility = if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
             titleView.text = title
 

@@ -99,7 +99,7 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
         randomizeVistaLandscapeOnServer(HostController.geti().resourceHolder.randomLandscapeScheduler.title)
     }
 
-    private fun randomizeVistaLandscapeOnServer(currentLandscapeShortId: String?) {
+    private fun randomizeVistaLandscapeOnServer(currentLandscapeShortId: String) {
         var url = LandscapeUrls.appendDefaultParams("http://landscape.weather-app.example/api/randomize_landscape")
         Log2.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=$url")
         val scheduler = HostController.geti().resourceHolder.randomLandscapeScheduler
@@ -139,13 +139,13 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
     private fun onVistaLandscapeIdReady(shortId: String) {
         Log2.log("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=$shortId")
         val scheduler = HostController.geti().resourceHolder.randomLandscapeScheduler
-        val landscapeId = LandscapeUrls.buildLandscapeId(shortId)
+        val landscapeId = LandscapeUrls.buildShortUrl(shortId)
         Log2.log("random-landscape onVistaLandscapeIdReady(), shortId=$shortId, currentId=${scheduler.title}")
         var isDuplicate = landscapeId == scheduler.title
         if (isDuplicate) {
             Log2.log("current duplicate $landscapeId")
         }
-        val historyList = scheduler.historyList
+        val historyList = scheduler.history
         if (!isDuplicate) {
             for (historyId in historyList) {
                 if (landscapeId == historyId) {
@@ -180,7 +180,7 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
             override fun onFinish(event: TaskEvent) {
                 Log2.log("random-landscape ManifestLoadTask.onFinish(), success=${task.isSuccess}, landscapeShortId=$landscapeShortId")
                 if (!task.isSuccess) {
-                    compositeTask.error = task.error
+                    compositeTask.errorFinish(checkNotNull(task.error))
                     return
                 }
                 loadManifest(File(folder, "manifest.json"))
@@ -205,7 +205,7 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
     private fun enqueueDownloadsForManifest(manifest: LandscapeManifest) {
         val scheduler = HostController.geti().resourceHolder.randomLandscapeScheduler
         val shortId = checkNotNull(landscapeShortId)
-        scheduler.registerLandscapeId(LandscapeUrls.buildLandscapeId(shortId))
+        scheduler.onLandscapeDownloaded(LandscapeUrls.buildShortUrl(shortId))
         val oneTimeWorkRequests = mutableListOf<OneTimeWorkRequest>()
         oneTimeWorkRequests.add(createDownloadRequest("photo.jpg"))
         oneTimeWorkRequests.add(createDownloadRequest("mask.png"))

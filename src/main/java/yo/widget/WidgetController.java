@@ -71,7 +71,7 @@ public abstract class WidgetController {
     private static final long animationPeriod = TimeUnit.SECONDS.toMillis(1L);
     public static int requestCounter = 1000;
     public static boolean debugMode = false;
-    public Signal updateEvent = new Signal<>();
+    public Signal<Event> updateEvent = new Signal<>();
     public boolean updateEnabled = true;
     protected boolean interactive = true;
     protected Context context;
@@ -91,7 +91,7 @@ public abstract class WidgetController {
     private EventListener<Event> locationChangeListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            PendingUpdates updates = (PendingUpdates) ((ValueEvent) event).value;
+            PendingUpdates updates = (PendingUpdates) ((ValueEvent) event).getValue();
             // Only a change of the switched location is logged, and only when logging is not
             // silenced and the device is at least Lollipop.
             if (updates.switchedChanged && !Log2.silenced && DeviceUtils.atLeastLollipop) {

@@ -7,7 +7,7 @@ import app.device.DeviceInfo;
 import app.egg.EggModel;
 import app.lightning.LighteningBox;
 import app.lightning.LighteningSprite;
-import app.datetime.LocationRecord;
+import location.LocationRecord;
 import app.config2.FloatRange;
 import app.config2.RotationUtils;
 import app.gl.PerspectiveHelper;

@@ -35,7 +35,7 @@ public class PineTreePart extends LandscapePart {
         // The period is Log2.g times about 33.3 ms. WindSway.advance divides by the same Log2.g,
         // so the sway speed per real second stays roughly constant.
         ticker = new PeriodicTimer((long) (Log2.g * 33.33333333f));
-        ticker.c.a(tickListener);
+        ticker.onTick.add(tickListener);
         add(new StaticObjectPart("trunk_mc", 400));
     }
 
@@ -44,7 +44,7 @@ public class PineTreePart extends LandscapePart {
         // The ticker runs only while the part plays, is attached and has nonzero wind, so a calm
         // tree costs no ticks.
         boolean playing = isPlay() && elements != null && wind != 0;
-        ticker.k(playing);
+        ticker.setPlay(playing);
     }
 
     private void update() {
@@ -85,7 +85,7 @@ public class PineTreePart extends LandscapePart {
     protected void doDetach() {
         // The ticker is stopped before the elements are cleared, so the tick listener never sees
         // null elements.
-        ticker.n();
+        ticker.stop();
         if (elements == null) return;
         for (int i = 0; i < elements.size(); i++) {
             WindSway element = elements.get(i);
@@ -96,8 +96,8 @@ public class PineTreePart extends LandscapePart {
 
     @Override
     protected void doDispose() {
-        ticker.c.n(tickListener);
-        ticker.n();
+        ticker.onTick.remove(tickListener);
+        ticker.stop();
         ticker = null;
     }
 

@@ -35,9 +35,9 @@ public class SwayingElement {
     }
 
     public void applyColor(float[] bodyTransform, float[] snowTransform) {
-        ColorTransforms.a(bodySprite, bodyTransform);
+        ColorTransforms.apply(bodySprite, bodyTransform);
         if (snowSprite != null) {
-            ColorTransforms.a(snowSprite, snowTransform);
+            ColorTransforms.apply(snowSprite, snowTransform);
         }
     }
 }

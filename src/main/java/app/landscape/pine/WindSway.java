@@ -30,7 +30,7 @@ public class WindSway {
     private SwayingElement trunk;
     private LandscapeContext context;
     private ArrayList<SwayingElement> elements;
-    private float[] colorTransform = ColorUtils.a.p();
+    private float[] colorTransform = ColorUtils.INSTANCE.createColorTransform();
 
     public WindSway(LandscapeContext context, DisplayObjectContainer sprite, float scale) {
         this.context = context;
@@ -72,11 +72,11 @@ public class WindSway {
     }
 
     private void applyTransform() {
-        float[] matrix = Stage.Companion.a().getV();
+        float[] matrix = Stage.Companion.getInstance().getV();
         context.drawTransform(matrix, 400);
         // The snow tint is computed only in winter. Otherwise colorTransform keeps its previous or
         // initial value.
-        boolean drawWithSnow = Assertions.g(context.getLightModel().m(), "winter");
+        boolean drawWithSnow = Assertions.g(context.getLightModel().getSeasonId(), "winter");
         if (drawWithSnow) {
             context.drawTransformWithTag(colorTransform, 400, "snow");
         }

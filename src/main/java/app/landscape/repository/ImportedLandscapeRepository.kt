@@ -98,7 +98,7 @@ object ImportedLandscapeRepository : ListProcessor {
 
     fun deleteLandscapeAsync(landscapeItem: LandscapeViewItem, callback: (Boolean) -> Unit) {
         AppUtil.flushQueue()
-        val scope = CoroutineScope(ExceptionHandlers + Dispatchers.Main)
+        val scope = CoroutineScope(ExceptionHandlers.exceptionHandler + Dispatchers.Main)
         scope.launch {
             // Index taken before the IO call so the removed event carries the position the item
             // had.

@@ -13,14 +13,14 @@ object LandscapeReferenceUpdater {
 
         var locationsUpdated = false
 
-        for (locationId in LocationInfoCollection.allIds) {
+        for (locationId in LocationInfoCollection.getAllIds()) {
             val info = LocationInfoCollection.getByIdOrThrow(locationId)
-            val oldLandscapeId = info.landscape
+            val oldLandscapeId = info.getLandscape()
 
             // containsKey check keeps a location whose landscape is not in the map unchanged.
             if (migratedIdMap.containsKey(oldLandscapeId)) {
                 val newLandscapeId = migratedIdMap[oldLandscapeId]
-                info.landscapeId = newLandscapeId
+                info.setLandscapeId(newLandscapeId)
                 Log2.log(
                     "updateLandscapeReferences: updating landscapeId=$oldLandscapeId, locationId=$locationId"
                 )
@@ -38,7 +38,7 @@ object LandscapeReferenceUpdater {
             Log2.log(
                 "updateLandscapeReferences: updating landscapeId=$currentGeoLandscapeId in geolocation"
             )
-            provider.apply()
+            provider.save()
             locationsUpdated = true
         }
 

@@ -7,7 +7,7 @@ import app.config.AppRegistry
 import app.config2.Log2
 import app.device.DeviceInfo
 import app.i18n.Localization
-import app.landscape.url.LandscapePackages
+import landscape.url.AppPackages as LandscapePackages
 import app.landscape5.LandscapeOrganizerParams
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.fromLambda

@@ -91,6 +91,10 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
     private var currentLandscape: Landscape? = null
     lateinit var hud: SwipeHudPanel
         protected set
+
+    /** The swipeable HUD panel, as the HUD buttons name it. */
+    val swipeView: SwipeHudPanel
+        get() = hud
     var uiScale = 0f
     private lateinit var uiSchemeController: UiSchemeController
     private var pendingCount = 0
@@ -167,7 +171,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         var result = swipeHandler
         if (result == null) {
             result = SmoothGradientCover()
-            result.setDirection(3)
+            result.direction = 3
             swipeHandler = result
         }
         return result
@@ -176,7 +180,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
     protected abstract fun initControllers()
 
     private fun createHudMessage(text: String): HeroTemperatureAnimator {
-        val uiManager = app.glHost.stage.getUiManager()
+        val uiManager = app.glHost.getStage().getUiManager()
         val fontStyles = uiManager.fontStyles
         val view = landscape.getView()
         val container = view.landPart.getContainer()

@@ -1,7 +1,7 @@
 package app.landscape.undo
 
 import app.i18n.Localization
-import rs.lib.script.Category
+import layout.Category
 import core.AppContext
 import app.device.DeviceInfo
 import core.Logger

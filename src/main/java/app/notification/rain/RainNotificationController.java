@@ -107,7 +107,7 @@ public class RainNotificationController {
                 if (!hasLocation()) {
                     return;
                 }
-                if (!((LocationChange) ((ValueEvent) event).value).homeChanged) {
+                if (!((LocationChange) ((ValueEvent) event).getValue()).homeChanged) {
                     return;
                 }
                 checkForecastChanged();

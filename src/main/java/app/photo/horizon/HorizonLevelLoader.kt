@@ -168,11 +168,11 @@ class HorizonLevelLoader(private val photoData: PhotoData) : ThreadTask() {
             val skyHeight = skyBitmap.getHeight()
 
             if (getViewRotation() == 90) {
-                view.setHorizonLevel(a3.d_2.g(horizonPoint.x + 1, skyWidth - 1) * photoData.sampleSize)
+                view.setHorizonLevel((horizonPoint.x + 1).coerceAtMost(skyWidth - 1) * photoData.sampleSize)
             } else if (getViewRotation() == 180) {
-                view.setHorizonLevel((skyHeight - a3.d_2.c(0, horizonPoint.y - 1)) * photoData.sampleSize)
+                view.setHorizonLevel((skyHeight - 0.coerceAtLeast(horizonPoint.y - 1)) * photoData.sampleSize)
             } else if (getViewRotation() == 270) {
-                view.setHorizonLevel((skyWidth - a3.d_2.c(0, horizonPoint.x - 1)) * photoData.sampleSize)
+                view.setHorizonLevel((skyWidth - 0.coerceAtLeast(horizonPoint.x - 1)) * photoData.sampleSize)
             }
 
             landscapeInfo.setManifest(manifest)

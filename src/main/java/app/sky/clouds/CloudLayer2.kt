@@ -77,7 +77,7 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
         val landscapeContext = this.getLandscapeContext()
         val weather = landscapeContext.momentModel.getWeather()
         val station = weather.sky
-        val current = station.clouds.getValue()
+        val current = station.clouds.value
         val future = station.forecastClouds.getValue()
         var visibility = "fair" == current || "partlyCloudy" == current ||
                 "mostlyCloudy" == current
@@ -115,7 +115,7 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
     private fun updateLight() {
         skyColor = this.getLandscapeContext().light.getSkyColor()
         lightColor = this.getLandscapeContext().fog.getSkyArgb(4500f)
-        val n = container.getChildren().size
+        val n = container.children.size
         for (i in 0..<n) applyColorTransform3(container.getChildAt(i) as TextureQuad)
     }
 

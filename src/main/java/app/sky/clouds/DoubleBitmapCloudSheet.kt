@@ -56,7 +56,7 @@ class DoubleBitmapCloudSheet constructor(private val texture: Texture) : CloudSh
             array[i + 2] = 0f//B
             array[i + 3] = 1f//A
         } else {
-            val rgb = color.rgb
+            val rgb = color.color
             val a = color.alpha
             // Color is written premultiplied by alpha, so with a = 0.5 a red channel of 0xFF
             // becomes 0.5.
@@ -258,8 +258,8 @@ class DoubleBitmapCloudSheet constructor(private val texture: Texture) : CloudSh
         val start = AlphaColor(0xffffff, 1f)
 
         return arrayListOf(
-            GradientPoint(end.rgb, 128f, end.alpha),
-            GradientPoint(start.rgb, 255f, min(1f, start.alpha))
+            GradientPoint(end.color, 128f, end.alpha),
+            GradientPoint(start.color, 255f, min(1f, start.alpha))
         )
     }
 

@@ -48,7 +48,7 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
 
         var speed1XFactor = 6f
         var speed1YFactor = 2f
-        if ("mostlyCloudy" == this.getLandscapeContext().momentModel.getWeather().sky.clouds.getValue()) {
+        if ("mostlyCloudy" == this.getLandscapeContext().momentModel.getWeather().sky.clouds.value) {
             speed1XFactor = 3f
             speed1YFactor = 3.5f
         }
@@ -101,7 +101,7 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
             } else {
                 tintRect.setColor(this.getLandscapeContext().fog.skyColor)
                 tintRect.setX(0f)
-                tintRect.setY(x2.b_2.c(this.height))
+                tintRect.setY(kotlin.math.floor(this.height))
                 tintRect.setWidth(this.width)
                 tintRect.setHeight(extraHeight)
             }
@@ -109,7 +109,7 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
 
         if (!overcastSprite.isVisible()) return
 
-        val sm = this.sky.getSkyModel()
+        val sm = this.sky.skyModel
         this.topColor = sm.getSkyColor()
         this.bottomColor = sm.getGroundColor()
         this.overcastSprite.setSize((width + 1).toInt(), (height + 1).toInt())
@@ -157,16 +157,16 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
             lastColor = dawnColor
 
             val c1 = colors[0]
-            c1.setColor(dawnColor)
+            c1.color = dawnColor
             // Ratios are on a 0..255 scale: the haze fades in from 204 (80%) and is fully opaque
             // at 255.
-            c1.setRatio(204f)
-            c1.setAlpha(dawnLevel)
+            c1.ratio = 204f
+            c1.alpha = dawnLevel
 
             val c2 = colors[1]
-            c2.setColor(dawnColor)
-            c2.setRatio(255f)
-            c2.setAlpha(1f)
+            c2.color = dawnColor
+            c2.ratio = 255f
+            c2.alpha = 1f
             this.overcastSprite.forceInvalidate()
         }
 

@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.gl.landscape.model.LandscapeManifest
 
 /**
- * The landscape with sky only ("com.yowindow.sky"). The landscape host also shows it while no
+ * The landscape with sky only ([ID]). The landscape host also shows it while no
  * other landscape is open.
  */
 class SkyLandscape : Landscape() {
@@ -45,7 +45,7 @@ class SkyLandscape : Landscape() {
             manifest.readJson(json)
             manifest.seal()
             val info = LandscapeInfo(ID)
-            info.manifest = manifest
+            info.setManifest(manifest)
             return info
         }
     }

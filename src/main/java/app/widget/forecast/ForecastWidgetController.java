@@ -146,7 +146,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
             return;
         }
 
-        DeltaFlags x = (DeltaFlags)((ValueEvent)e).value;
+        DeltaFlags x = (DeltaFlags)((ValueEvent)e).getValue();
         // Only changes to weather, the day or the time range affect this widget; other deltas
         // cause no redraw.
         if (x.all || x.weather || x.day || x.timeRange != null) {
@@ -286,7 +286,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
     }
 
     private void onLocationLoaded(Event event) {
-        PendingUpdates pendingUpdates = (PendingUpdates)((ValueEvent)event).value;
+        PendingUpdates pendingUpdates = (PendingUpdates)((ValueEvent)event).getValue();
         // Analytics are logged only when the selected location actually switched, outside test
         // mode and on Lollipop or newer.
         if (!pendingUpdates.switchedChanged) {

@@ -223,7 +223,7 @@ public class InspectorWidgetController extends WidgetController {
         String sunsetText = DayTextsKt.formatSunset(weather);
         applyText(view, R.id.sunset, sunsetText);
 
-        WidgetInfo widgetContent = getWeatherSettings().getWidgetInfo(getWidgetId());
+        WidgetInfo widgetContent = getWeatherSettings().getWidgetById(getWidgetId());
         // The settings may hold no WidgetInfo for this id; the buttons then keep the layout's
         // default visibility.
         if (widgetContent != null) {
@@ -244,7 +244,7 @@ public class InspectorWidgetController extends WidgetController {
         // Each listener is removed from the source it was added to in onStart, so they stay
         // attached only between start and dispose.
         this.widgetHolder.getMomentModel().changeEvent.remove(this.locationListener);
-        HostController.getInstance().getTracker().changeSignal.detach(this.weatherListener);
+        HostController.getInstance().getTracker().changeSignal.removeListener(this.weatherListener);
         HostController.getInstance().removeListener(this.settingsListener);
     }
 

@@ -133,4 +133,13 @@ abstract class AbstractRenderer(name: String) {
     }
 
     abstract fun isValid(): Boolean
+
+    /**
+     * True while the renderer draws frames: enabled and not paused.
+     */
+    open fun isActive(): Boolean = enabled && !paused
+
+    @get:JvmName("isActiveValue")
+    val isActive: Boolean
+        get() = isActive()
 }

@@ -48,5 +48,10 @@ class Matrix2() {
 
     fun set(x: Int, y: Int): Matrix2 = set(x.toFloat(), y.toFloat())
 
+    /**
+     * Takes the two values of other.
+     */
+    fun copyFrom(other: Matrix2): Matrix2 = set(other.x, other.y)
+
     override fun toString(): String = "x=$x, y=$y"
 }

@@ -25,7 +25,7 @@ public class AmericanaAmbientSoundController {
 	private EventListener<Event> onLandscapeContextChange = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			LandscapeDelta delta = (LandscapeDelta) ((ValueEvent) event).value;
+			LandscapeDelta delta = (LandscapeDelta) ((ValueEvent) event).getValue();
 			if (delta.all || delta.weatherChanged || (delta.momentDelta != null && delta.momentDelta.astro)) {
 				updateVolume();
 			}

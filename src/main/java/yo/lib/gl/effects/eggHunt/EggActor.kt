@@ -5,11 +5,11 @@ import app.egg.Egg
 import app.device.DeviceInfo
 import app.landscape4.LandscapeDelta
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Matrix2
-import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.mp.gl.core.CoreGlView
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -21,7 +21,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 class EggActor(val egg: Egg, landscapeView: LandscapeView): LandscapeActor(landscapeView, checkNotNull(CoreGlView.getInstance().coreTexturesRepo.getSpriteTreeTask().spriteTree).buildByKey("EasterEggSymbol")) {
     private var tapListener = TapListener()
 
-    private val onEggChange = object : EventListener<Any> {
+    private val onEggChange = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             // An egg shows only while it is unfound and the sun is enabled; the same rule is
             // applied at construction.
@@ -30,20 +30,20 @@ class EggActor(val egg: Egg, landscapeView: LandscapeView): LandscapeActor(lands
     }
 
     private val handleTap = object : TapListener.TapHandler {
-        override fun handle(e: PixiEvent) {
+        override fun handle(event: RsMotionEvent?) {
             // Marking the egg found fires foundSignal, which reruns the visibility rule and keeps
             // the egg hidden.
-            this@EggActor.egg.isFound = true
+            this@EggActor.egg.setFound(true)
             this@EggActor.isVisible = false
             this@EggActor.makeTapSound()
         }
     }
 
-    private val onLandscapeContextChange = object : EventListener<ValueEvent> {
-        override fun onEvent(event: ValueEvent?) {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent?) {
             // Context events can still arrive after disposal, so they are ignored once disposed.
             if (this@EggActor.isDisposed()) return
-            val delta = (event as ValueEvent).delta as LandscapeDelta
+            val delta = (event as DeltaEvent).delta as LandscapeDelta
             if (delta.all || delta.lightChanged) {
                 this@EggActor.updateLight()
             }
@@ -67,7 +67,7 @@ class EggActor(val egg: Egg, landscapeView: LandscapeView): LandscapeActor(lands
         colorLayer.setColorLight(egg.order)
 
         spots = container.getChildByName("spots")
-        spots.isVisible = egg.isVisible
+        spots.isVisible = egg.visible
         spots.setColorLight(egg.progress)
 
         outline = container.getChildByName("outline")
@@ -84,7 +84,7 @@ class EggActor(val egg: Egg, landscapeView: LandscapeView): LandscapeActor(lands
         val sound = landscapeView.getContext().momentSubscription ?: return
         // Pan runs from -1 at the left edge of the view to 1 at the right, for example screenX at
         // half the width gives 0.
-        sound.startSound("yolib/bike_bell-01", 0.2f, screenX / landscapeView.getWidth() * 2 - 1, 0)
+        sound.startSound("yolib/bike_bell-01", 0.2f, screenX / landscapeView.width * 2 - 1, 0)
     }
 
     private fun updateLight() {

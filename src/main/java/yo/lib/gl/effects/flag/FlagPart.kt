@@ -88,7 +88,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
 
     private fun createDownloadTask(countryCode: String, texture: AppdataTexture): BaseTextureTask {
         val t = this
-        val task = checkNotNull(texture.getLoadTaskBuilder()).create()
+        val task = checkNotNull(texture.loadTaskBuilder).create()
         task.onStartSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 t.getLandscape().contentLoadTaskStart(task)
@@ -106,7 +106,7 @@ class FlagPart(id: String, distance: Float) : LandscapePart(id) {
 
     private fun findCurrentCountryCode(): String {
         val info = checkNotNull(getContext().environmentModel.getCurrentInfo())
-        return info.getCountryCode()
+        return info.country
     }
 
     private fun loadFlag(countryCode: String) {

@@ -70,7 +70,7 @@ class Ghost(landscapeView: LandscapeView, c: DisplayObject?, name: String?) : La
     /**
      * A tap gives an upward kick and extends life by 5000 ms through wingsFlap().
      */
-    private val handleTap = TapListener.TapHandler  { wingsFlap(); makeTapSound() }
+    private val handleTap = object : TapListener.TapHandler { override fun handle(event: rs.lib.mp.pixi.RsMotionEvent?) { wingsFlap(); makeTapSound() } }
 
     init {
         this.name = name

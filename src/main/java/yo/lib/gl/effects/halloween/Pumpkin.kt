@@ -39,7 +39,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 
     private val tempPoint = Matrix2()
 
-    private val handleTap = TapListener.TapHandler { handleTap() }
+    private val handleTap = object : TapListener.TapHandler { override fun handle(event: rs.lib.mp.pixi.RsMotionEvent?) = handleTap() }
 
     /**
      * During the day a tap toggles the light; otherwise it plays a random dog sound.

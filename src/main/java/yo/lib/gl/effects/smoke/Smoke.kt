@@ -175,7 +175,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             last.finished = false
             return last
         }
-        val puffTexture = TextureQuad(puffSubTextures[RandomUtils.randomIntInRange(0, (puffSubTextures.size - 1))])
+        val puffTexture = TextureQuad(puffSubTextures[RandomUtils.randomIntInRange(app.config2.IntRange(0, puffSubTextures.size - 1))])
         puffTexture.setPivotX(puffTexture.getWidth() / 2f)
         puffTexture.setPivotY(puffTexture.getHeight() / 2f)
 
@@ -294,10 +294,10 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         val radius = MathUtils.interpolate(abs(baseValue).toDouble().toFloat(), 0f, 5f, 2f, 0f)
         val number = abs(((5 + baseValue) / 2).toDouble()).toFloat()
 
-        windGenerator.setBaseValue(baseValue)
+        windGenerator.baseValue = baseValue
         windGenerator.setRadius(radius)
         // Wind fluctuation band shrinks to zero once the speed magnitude reaches 5.
-        windGenerator.setInterpolationFunctor(DynamicWindSpeedGenerator.SimpleInterpolationFunctor((number / 4).toDouble().toFloat(), number))
+        windGenerator.interpolationFunctor = DynamicWindSpeedGenerator.SimpleInterpolationFunctor((number / 4).toDouble().toFloat(), number)
 
         reflectGeneratorWindSpeed()
     }
@@ -309,7 +309,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
                 return
             }
             tickTimer.setPlaying(playing)
-            windGenerator.setPlay(playing)
+            windGenerator.isPlay = playing
             if (!playing) {
                 return
             }
@@ -433,7 +433,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         tickTimer = PeriodicTimer((Log2.timeScale * 66.666664f).toLong())
         tickTimer.event.addListener(motionTickListener)
         windGenerator = DynamicWindSpeedGenerator()
-        windGenerator.setFps(5f)
+        windGenerator.fps = 5f
         windGenerator.onChange.addListener(::onGeneratorWindSpeedChange)
         generating = true
         currentMs = System.currentTimeMillis()

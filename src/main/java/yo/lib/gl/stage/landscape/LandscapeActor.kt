@@ -31,7 +31,7 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
 	}
 	
 	init{
-		setProjector(if (landscapeView.hasProjector) landscapeView.projector else null)
+		projector = if (landscapeView.hasProjector) landscapeView.projector else null
 	}
 	
 	private fun handleStagePlayChange() {

@@ -19,7 +19,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         if (isLandscapeCreated) {
-            Log2.log("\"" + checkNotNull(landscape.info).manifest.name + "\" landscape load time: " + (Dispatcher.now() - startMs) / 1000f + " sec")
+            Log2.log("\"" + checkNotNull(landscape.info).getManifest().name + "\" landscape load time: " + (Dispatcher.now() - startMs) / 1000f + " sec")
         }
         // A cancelled load would otherwise leak the landscape built in the callback, since no
         // caller receives it.
@@ -40,7 +40,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
 
                 // Both the builder and its result must be non-null, otherwise this throws inside
                 // the callback.
-                val landscape = checkNotNull(checkNotNull(glInfo.landscapeBuilder)() as Landscape?)
+                val landscape = checkNotNull(checkNotNull(glInfo.getLandscapeBuilder())() as Landscape?)
                 this@LandscapeClassLoadTask.landscape = landscape
                 landscape.init(this@LandscapeClassLoadTask.context, glInfo)
                 isLandscapeCreated = true

@@ -105,12 +105,12 @@ class LandscapeManifestLoadTask(val landscapeId: String) : BaseTask() {
             info = LandscapeInfo(landscapeId)
             LandscapeInfoCollection.put(info)
         }
-        info.manifest = manifest
+        info.setManifest(manifest)
         if (FILE.equals(url.scheme, ignoreCase = true)) {
-            info.localPath = url.toString().replace("file://", "")
+            info.setLocalPath(url.toString().replace("file://", ""))
         }
         if (ASSETS.equals(url.scheme, ignoreCase = true)) {
-            info.localPath = url.toString().replace("assets://", "")
+            info.setLocalPath(url.toString().replace("assets://", ""))
         }
     }
 

@@ -16,26 +16,26 @@ class AppdataTexture(
     val stage: Stage,
     val serverPath: String,
     filter: Int
-) : BitmapTexture(stage.getRenderer<GlRenderer>().getTextureManager(), filter) {
+) : BitmapTexture(stage.renderer.textureManager, filter) {
 
     val expirationAgeMs: Long = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS
-    private val onHalfDayTick: EventListener<Any> = object: EventListener<Any> {
-        override fun onEvent(o: Any) {
+    private val onHalfDayTick: EventListener<Any?> = object: EventListener<Any?> {
+        override fun onEvent(o: Any?) {
             markFileUsage()
         }
     }
 
     init {
-        setLoadTaskBuilder(AppdataTextureDownloadTask.Builder(this, serverPath, expirationAgeMs))
+        loadTaskBuilder = AppdataTextureDownloadTask.Builder(this, serverPath, expirationAgeMs)
         // Each half-day tick refreshes the file's usage mark so the repository does not treat it
         // as older than expirationAgeMs.
-        stage.getOnHalfDayTick().add(onHalfDayTick)
-        setFilter(filter)
+        stage.onHalfDayTick.add(onHalfDayTick)
+        this.filter = filter
     }
 
     override fun doDispose() {
         // Unsubscribes so a disposed texture stops marking its file as used.
-        stage.getOnHalfDayTick().remove(onHalfDayTick)
+        stage.onHalfDayTick.remove(onHalfDayTick)
     }
 
     private fun markFileUsage() {

@@ -123,7 +123,7 @@ class AppdataTextureDownloadTask private constructor(
     internal fun afterMainFinish() {
         // The bitmap task is added to the still-running outer group, so done fires only after
         // decoding finishes.
-        val id = getTexture().getTextureManager().getInfo().id
+        val id = getTexture().textureManager.getInfo().id
         var bitmapTask = BitmapTask(bitmapPath, id)
         bitmapTask.onFinishCallback = object : FinishCallback {
             override fun onFinish(e: TaskEvent) {

@@ -46,7 +46,7 @@ class DynamicWindModel() {
         // A missing speed or gust value is treated as calm.
         if (baseValue.isNaN()) baseValue = 0f
 
-        var maxGust = context.momentModel.getWeather().wind.gusts.getValue()
+        var maxGust = context.momentModel.getWeather().wind.gust.value
         if (maxGust.isNaN()) maxGust = 0f
 
         val baseDv = abs(0.2f * baseValue)

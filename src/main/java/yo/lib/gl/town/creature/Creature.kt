@@ -102,7 +102,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
         setInteractive(true)
         welriVex = context.welriVex
 
-        setProjector(landscapeView.getProjector())
+        projector = landscapeView.getProjector()
         if (context.weather != null) {
             this.testWeather = context.weather
         }
@@ -197,9 +197,12 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
         super.doRemoved()
     }
 
-    override fun getDirection(): Int {
-        return super.getDirection()
-    }
+    override var direction: Int
+        get() = super.direction
+        set(value) {
+            super.direction = value
+            updateZSpeed()
+        }
 
     override fun getScale(): Float {
         return super.getScale()
@@ -237,11 +240,6 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
         if (delta.all || delta.lightChanged) {
             updateLight()
         }
-    }
-
-    override fun setDirection(direction: Int) {
-        super.setDirection(direction)
-        updateZSpeed()
     }
 
     /**

@@ -42,21 +42,21 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
     override fun doMotion(e: PixiEvent) {
         // While picked up, the creature keeps the motion events to itself.
         e.bubbles = !isPicked
-        if (e.isPress()) {
+        if (e.isPress) {
             val creatureX = creature.screenX.toFloat()
             val creatureY = creature.screenY.toFloat()
             // Later drag offsets are measured from where the creature is at press time.
             dragScreenPoint = Matrix2(creatureX, creatureY)
             subScript?.cancel()
-        } else if (e.isDoubleClick()) {
+        } else if (e.isDoubleClick) {
             val startPoint = actor.dragStartPoint ?: error("Required value was null.")
             // A horizontal drag that has not picked the creature ends the script.
-            if (actor.isHorizontalDragged() && !isPicked) {
+            if (actor.isHorizontalDragged && !isPicked) {
                 finish()
                 return
             }
 
-            if (actor.isVerticalDragged() && !actor.isHorizontalDragged()) {
+            if (actor.isVerticalDragged && !actor.isHorizontalDragged) {
                 val dragY = e.localY - startPoint.y
                 // Only an upward vertical drag picks the creature.
                 if (dragY < 0) {
@@ -77,10 +77,10 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
                 parent.globalToLocal(p2, p2)
                 var screenX = dragScreenPoint.x + (p2.x - p1.x)
                 var screenY = dragScreenPoint.y + (p2.y - p1.y)
-                val p = creature.getProjector()
+                val p = creature.projector
                 if (p != null) {
-                    screenX = p.projectForward(screenX, creature.getWorldZ())
-                    screenY = p.projectBack(screenY, creature.getWorldZ())
+                    screenX = p.projectForward(screenX, creature.worldZ)
+                    screenY = p.projectBack(screenY, creature.worldZ)
                 }
 
                 // The creature cannot be dragged below ground level.
@@ -88,12 +88,12 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
                     screenY = 0f
                 }
                 if (creature.canDragHorizontally) {
-                    creature.setWorldX(screenX)
+                    creature.worldX = screenX
                 }
-                creature.setWorldY(screenY)
+                creature.worldY = screenY
                 creature.body.getCurrentArmature().animation.setTimeScale(2f)
             }
-        } else if (e.isMove()) {
+        } else if (e.isMove) {
             // Already on the ground ends the drag at once; otherwise it falls under a parachute
             // from its height at drag start.
             if (creature.worldY == 0f) {

@@ -28,13 +28,13 @@ open class ProfileWalkScript(creature: Creature) : CreatureScript(creature) {
         // Direction 1 moves toward smaller x, so passing the target snaps back to it and finishes.
         if (this.creature.direction == 1) {
             if (this.creature.worldX < this.targetX) {
-                this.creature.setWorldX(this.targetX)
+                this.creature.worldX = this.targetX
                 finish()
             }
 
         } else {
             if (this.creature.worldX > this.targetX) {
-                this.creature.setWorldX(this.targetX)
+                this.creature.worldX = this.targetX
                 finish()
                 return
             }
@@ -55,7 +55,7 @@ open class ProfileWalkScript(creature: Creature) : CreatureScript(creature) {
     private fun updateDirection() {
         if (!this.targetX.isNaN()) {
             // Direction 2 faces increasing x.
-            this.creature.setDirection(if (this.targetX > this.creature.worldX) 2 else 1)
+            this.creature.direction = if (this.targetX > this.creature.worldX) 2 else 1
             this.creature.updateXSpeed()
         }
     }
@@ -85,7 +85,7 @@ open class ProfileWalkScript(creature: Creature) : CreatureScript(creature) {
     override fun doTick(deltaTime: Long) {
         // Holding on press freezes movement and speed changes.
         if (this.creature.toHoldOnPress && creature.isPressed) return
-        creature.setWorldX((creature.worldX + this.creature.vx * deltaTime))
+        creature.worldX = creature.worldX + this.creature.vx * deltaTime
         val cr = this.creature
         if (!cr.targetSpeed.isNaN()) {
             // Speed moves toward targetSpeed by acceleration per ms; once the next step would

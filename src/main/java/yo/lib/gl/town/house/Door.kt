@@ -128,7 +128,7 @@ open class Door @JvmOverloads constructor(room: Room, private val myName: String
         // nothing to rebind.
         if (this::currentMc.isInitialized && this.currentMc === mc) return
 
-        if (this.myTapListener.isAdded()) {
+        if (this.myTapListener.isAdded) {
             this.myTapListener.detach()
         }
         this.currentMc = mc
@@ -332,32 +332,32 @@ open class Door @JvmOverloads constructor(room: Room, private val myName: String
     }
 
     fun spawnMan(man: Man) {
-        if (man.getWelriVex().isChild(man)) {
-            man.getWelriVex().removeActor(man)
+        if (man.welriVex.isChild(man)) {
+            man.welriVex.removeActor(man)
         }
 
-        man.setOutside(false)
-        man.getManBody().selectArmature("Front")
+        man.isOutside = false
+        man.manBody.selectArmature("Front")
         val wx = myTempPoint
         // Jitters x uniformly within ±enterRadius around the entrance. With radius 10, x falls in
         // [a-10, a+10).
         wx.a = (this.enterScreenPoint.a + this.enterRadius * 2 * (0.5 - Math.random())).toFloat()
         wx.b = this.enterScreenPoint.b
-        val homeContainer = man.getWelriVex().getContainer()
+        val homeContainer = man.welriVex.container
         // The point is converted from the street container's space, through global space, into
         // currentMc's space, where the man is added.
         val global = homeContainer.localToGlobal(wx)
 
         val local = this.currentMc.globalToLocal(global)
 
-        man.setWorldX(local.a)
-        man.setWorldY(local.b)
+        man.worldX = local.a
+        man.worldY = local.b
         this.addActor(man)
-        man.setDirection(4)
+        man.direction = 4
         // The door stays busy so taps cannot open or close it while the man is inside.
         this.isBusy = true
         man.setBigThreat(true)
-        man.setCanDragUp(false)
+        man.canDragUp = false
     }
 
     fun removeActor(actor: LandscapeActor) {

@@ -4,6 +4,7 @@ import app.config2.DebugFlags
 import app.landscape4.LandscapeDelta
 import app.config2.Log2
 import app.random.RandomUtils
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.pixi.Matrix2
 import rs.lib.mp.pixi.PixiEvent
@@ -77,7 +78,7 @@ open class Man : Creature {
     constructor(creatureContext: CreatureContext) : super(creatureContext) {
         name = "man-" + ourManNameCounter++
         toDisposeOnExit = true
-        setCreateDragScript { CreatureDragScript(this) }
+        createDragScript = { CreatureDragScript(this) }
     }
 
     /**
@@ -103,7 +104,7 @@ open class Man : Creature {
             screenX = x
         }
         if (streetLocation.direction != 0) {
-            this.setDirection(streetLocation.direction)
+            this.direction = streetLocation.direction
         }
         var road = streetLocation.road
         // The road is joined before the armature is chosen, and the Street anchor below then
@@ -267,7 +268,7 @@ open class Man : Creature {
     override val weather: CurrentWeather
         get() = super.weather ?: checkNotNull(testWeather)
 
-    override fun onLandscapeContextChange(e: ValueEvent) {
+    override fun onLandscapeContextChange(e: DeltaEvent) {
         if (isDisposed) return
         val value = e.value as LandscapeDelta
         if (value.all || value.weatherChanged) {
@@ -283,8 +284,8 @@ open class Man : Creature {
         // Speed is 20..27 per second, scaled per ms, divided by SYMBOL_SCALE 0.35, and then
         // multiplied by vectorScale.
         val preferredSpeed = RandomUtils.randomFloatBetween(20f, 27f) / 1000 / 0.35f * vectorScale
-        setPreferredSpeed(preferredSpeed)
-        setSpeed(preferredSpeed)
+        this.preferredSpeed = preferredSpeed
+        this.speed = preferredSpeed
         manBody.randomise()
     }
 
@@ -320,7 +321,7 @@ open class Man : Creature {
                         screenY = streetLocation.y
                     }
                     if (streetLocation.direction != 0) {
-                        this.setDirection(streetLocation.direction)
+                        this.direction = streetLocation.direction
                     }
                 }
                 // Guarding on isChild avoids adding the same actor twice when only the location

@@ -43,9 +43,9 @@ class ManWaitAreaScript(val area: WaitArea, man: Man) : ManScript(man) {
         // 45000.
         val timeout = delaySeconds * 1000
         waitScript.timeoutMs = timeout
-        waitScript.onFinishSignal.addOnce(object : EventListener<Script.Event> {
-            override fun onEvent(value: Script.Event?) {
-                val e = checkNotNull(value)
+        waitScript.onFinishSignal.addOnce(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                val e = checkNotNull(value) as Script.ScriptEvent
                 // A cancelled wait, such as one cut short by a tap that already called exit, must
                 // not start a second exit route.
                 if (e.script.isCancelled) return

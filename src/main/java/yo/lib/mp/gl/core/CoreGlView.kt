@@ -23,6 +23,12 @@ open class CoreGlView(renderer: AbstractRenderer) : Stage(renderer) {
     companion object {
         @JvmStatic
         fun getThreadInstance(): CoreGlView = Stage.getThreadInstance() as CoreGlView
+
+        fun getInstance(): CoreGlView = Stage.getInstance() as CoreGlView
+
+        @get:JvmName("instanceValue")
+        val instance: CoreGlView
+            get() = getInstance()
     }
 
 }

@@ -20,6 +20,22 @@ class CoreTexturesRepo {
     lateinit var rainTextureTask: BaseTextureTask
     lateinit var snowTextureTask: BaseTextureTask
 
+    /** The sky atlas (sky sprites, glow, overcast frames). */
+    fun atlasLoadTask(): TextureAtlasLoadTask = skyAtlasTask
+
+    fun getAtlasSource(): TextureAtlasLoadTask = skyAtlasTask
+
+    fun overcastTextureLoadTask(): BaseTextureTask = overcastTextureTask
+
+    fun starsTexture(): BaseTextureTask = starTextureTask
+
+    fun getRainbowTextureHolder(): BaseTextureTask = rainbowTextureTask
+
+    /** The shared landscape sprite tree (eggs, pumpkins, smoke and other common symbols). */
+    fun getSpriteTreeTask(): SpriteTreeLoadTask = landscapeShareTask
+
+    fun current(): SpriteTreeLoadTask = landscapeShareTask
+
     fun load(renderer: AbstractRenderer): CompositeTask {
         // Each load must be matched by a successful release first; a second call before that
         // throws.

@@ -93,7 +93,7 @@ class OceanSoundController(val landscapeContext: LandscapeContext, val pool: Sou
     fun updateVolume() {
         val wind: Wind = landscapeContext.weather.wind
 
-        val windK = if (wind.speed.isProvided()) WaterLayer.normalizeWindSpeed(wind.speed.getValue()) else 0f
+        val windK = if (wind.speed.isProvided()) WaterLayer.normalizeWindSpeed(wind.speed.value) else 0f
         // Raising to 1.5 keeps low wind quieter, e.g. windK 0.25 gives 0.125.
         val windKExp = windK.pow(1.5f)
 

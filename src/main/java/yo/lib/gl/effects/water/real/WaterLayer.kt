@@ -116,7 +116,7 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObjectContainer() {
 
     private fun findWaterJson(): JsonObject? {
         val info = landscapeView.landscape.info ?: return null
-        return info.manifest.water
+        return info.getManifest().water
     }
 
     fun isInitialized(): Boolean = isPreloaded && surfaceWidth > 0 && surfaceHeight > 0

@@ -25,7 +25,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
 
 
     init {
-        distance = distance
+        this.distance = distance
     }
 
     /**

@@ -52,7 +52,7 @@ class LandscapeGrayscaleTextureLoadTask(val bitmapTexture: BitmapTexture, privat
     }
 
     private fun load() {
-        val filePath = landscapeInfo.localPath + "/" + fileName
+        val filePath = landscapeInfo.getLocalPath() + "/" + fileName
         val file = File(filePath)
         // This check can only pass for a path that is a file yet does not exist, so a missing file
         // is normally caught later in loadBitmaps as an open failure.
@@ -74,7 +74,7 @@ class LandscapeGrayscaleTextureLoadTask(val bitmapTexture: BitmapTexture, privat
             } else if (LandscapeInfo.isAssetsUrl(partId)) {
                 isAssetsUrl = true
             } else {
-                val headPath = landscapeInfo.localPath ?: throw IllegalStateException("Required value was null.")
+                val headPath = landscapeInfo.getLocalPath() ?: throw IllegalStateException("Required value was null.")
                 val file = File(headPath)
                 if (file.isFile) {
                     if (!file.exists()) {
@@ -241,7 +241,7 @@ class LandscapeGrayscaleTextureLoadTask(val bitmapTexture: BitmapTexture, privat
             return zipStream
         }
         if (isAssetsUrl) {
-            val assetPath = landscapeInfo.localPath + "/" + path
+            val assetPath = landscapeInfo.getLocalPath() + "/" + path
             return AppContextHolder.INSTANCE.appContext().assets.open(assetPath)
         }
         val archive = zipFile

@@ -215,7 +215,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
     }
 
     override fun toString(): String {
-        val name = info?.manifest?.name
+        val name = info?.getManifest()?.name
         // Prefers the manifest name, then the url, then the default text.
         return name ?: url?.toString() ?: super.toString()
     }

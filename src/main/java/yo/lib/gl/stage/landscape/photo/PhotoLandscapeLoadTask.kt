@@ -31,7 +31,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: Uri) : 
         view.wantSky = true
         view.width = (1024 * density).toInt()
         view.height = (768 * density).toInt()
-        info.manifest = manifest
+        info.setManifest(manifest)
         return info
     }
 

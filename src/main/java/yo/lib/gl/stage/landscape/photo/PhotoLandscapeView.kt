@@ -251,7 +251,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateParallaxAnimation() {
         val landscapeInfo = landscape.info
         checkNotNull(landscapeInfo)
-        val parallaxInfo = landscapeInfo.manifest.defaultView.parallaxInfo
+        val parallaxInfo = landscapeInfo.getManifest().defaultView.parallaxInfo
         // Animation runs only while the view owns it, the context is playing and ready, and either
         // the manifest has parallax info or debug animation is on with a parallax texture.
         val isOn = isOwnParallaxAnimation && context.isPlaying && context.isReady && (parallaxInfo != null || (isDebugParallaxAnimation && haveParallaxTexture()))
@@ -288,7 +288,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun updateLight() {
         val c = content ?: return
-        val isNight = info.isNight()
+        val isNight = info.isNight
         val lightColor = context.wind.currentColor
         colorTransform = c.requestColorTransform()
         // At night the tint is white, so only contentAlpha affects the content; by day the light

@@ -116,7 +116,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : TaskGroup()
         val landscapeInfo: LandscapeInfo = landscapeView.info.landscapeInfo
         // A landscape must come from a content URI or a local path; anything else cannot be
         // loaded.
-        if (!landscapeInfo.isContentUri && landscapeInfo.localPath == null) {
+        if (!landscapeInfo.isContentUri() && landscapeInfo.getLocalPath() == null) {
             throw RuntimeException(
                 """
     myLandscapeInfo.localPath missing, url=${landscapeInfo.id}, myLandscapeInfo...
@@ -163,51 +163,51 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : TaskGroup()
             // Sequential ordering puts the downloads before the texture loads added below.
             this.add(filesDownloadTask, false, "successive")
         }
-        val landscapeName = landscapeInfo.manifest.name
-        var textureInfo = BitmapTexture(landscapeView.renderer.getTextureManager(), 2)
+        val landscapeName = landscapeInfo.getManifest().name
+        var textureInfo = BitmapTexture(landscapeView.renderer.textureManager, 2)
         val builder = PhotoTextureLoadTask.Builder(textureInfo, landscapeView.info)
         builder.isCleanAlphaForFirstPixelRow = true
-        textureInfo.setLoadTaskBuilder(builder)
+        textureInfo.loadTaskBuilder = builder
         var task = builder.create()
         val photoTextureLoadTask = task as PhotoTextureLoadTask
         // The 8-bit mask bitmap is requested here because doFinish publishes it as maskBitmap8.
         photoTextureLoadTask.setCreateMaskBitmap8(true)
         this.photoTextureLoadTask = photoTextureLoadTask
-        textureInfo.setName("photo, landscape.name=${landscapeName}")
+        textureInfo.name = "photo, landscape.name=${landscapeName}"
         add(task, false, "successive")
         texture = textureInfo
         if (depthInfo != null) {
             val depthPath = landscapeView.info.id?.let { "${it}_depth_map.jpg" } ?: "depth_map.jpg"
-            textureInfo = BitmapTexture(landscapeView.renderer.getTextureManager(), 2)
+            textureInfo = BitmapTexture(landscapeView.renderer.textureManager, 2)
             val depthLandscapeTextureLoadTaskBuilder = LandscapeGrayscaleTextureLoadTask.Builder(textureInfo, landscapeInfo, depthPath)
             val depthLandscapeTextureLoadTask = depthLandscapeTextureLoadTaskBuilder.create()
             this.add(depthLandscapeTextureLoadTask, false, "successive")
-            textureInfo.setLoadTaskBuilder(depthLandscapeTextureLoadTaskBuilder)
-            textureInfo.setName("depth, landscape.name=${landscapeName}")
+            textureInfo.loadTaskBuilder = depthLandscapeTextureLoadTaskBuilder
+            textureInfo.name = "depth, landscape.name=${landscapeName}"
             depthTexture = textureInfo
         }
         if (parallaxInfo != null) {
             val parallaxPath = landscapeView.info.id?.let { "${it}_parallax_map.jpg" } ?: "parallax_map.jpg"
-            textureInfo = BitmapTexture(landscapeView.renderer.getTextureManager(), 2)
+            textureInfo = BitmapTexture(landscapeView.renderer.textureManager, 2)
             val builder = LandscapeGrayscaleTextureLoadTask.Builder(textureInfo, landscapeInfo, parallaxPath)
             task = builder.create()
             parallaxTextureLoadTask = task
             add(task, true, "successive")
-            textureInfo.setLoadTaskBuilder(builder)
-            textureInfo.setName("parallax, landscape.name=${landscapeName}")
+            textureInfo.loadTaskBuilder = builder
+            textureInfo.name = "parallax, landscape.name=${landscapeName}"
             parallaxTexture = textureInfo
         }
         if (waterManifest != null) {
             val maskPath = landscapeView.info.id?.let { "${it}_water_mask.png" } ?: "water_mask.png"
-            val textureInfo = BitmapTexture(landscapeView.renderer.getTextureManager(), 2)
+            val textureInfo = BitmapTexture(landscapeView.renderer.textureManager, 2)
             val builder = LandscapeGrayscaleTextureLoadTask.Builder(textureInfo, landscapeInfo, maskPath)
             // The water mask starts at sample size 1, which keeps full resolution for the bounds
             // computation.
             builder.startSampleSize = 1
             val task = builder.create()
             add(task, true, "successive")
-            textureInfo.setLoadTaskBuilder(builder)
-            textureInfo.setName("water mask, landscape.name=${landscapeName}")
+            textureInfo.loadTaskBuilder = builder
+            textureInfo.name = "water mask, landscape.name=${landscapeName}"
             waterMaskTexture = textureInfo
         }
     }

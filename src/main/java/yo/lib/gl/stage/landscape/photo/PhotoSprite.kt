@@ -9,7 +9,7 @@ import rs.lib.android.pixi.BitmapTexture
 import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.GlSpriteBase
 import rs.lib.mp.pixi.Matrix2
 import yo.lib.mp.gl.landscape.model.DepthInfo
@@ -49,8 +49,8 @@ class PhotoSprite(
     private var visibilityK = 0f
     private val airColor = FloatArray(3)
 
-    private val onStageChange = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
+    private val onStageChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             invalidate()
         }
     }
@@ -174,7 +174,7 @@ class PhotoSprite(
         if (!isVisible || vertexBuffer == null || indexBuffer == null) return
 
         GlWrapper.checkGlError("PhotoSprite.doRender()")
-        if (!texture.isLoaded()) {
+        if (!texture.isLoaded) {
             Log2.i("PhotoSprite, texture bind error")
             return
         }

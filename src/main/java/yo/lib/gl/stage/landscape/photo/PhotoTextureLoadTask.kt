@@ -114,7 +114,7 @@ class PhotoTextureLoadTask(
                 if (LandscapeInfo.isAssetsUrl(landscapeInfo.id)) {
                     this.isAssetsUrl = true
                 } else {
-                    val landscapeLocalPath = landscapeInfo.localPath
+                    val landscapeLocalPath = landscapeInfo.getLocalPath()
                     val file = File(landscapeLocalPath)
                     if (file.isFile) {
                         if (!file.exists()) {
@@ -288,7 +288,7 @@ class PhotoTextureLoadTask(
         }
 
         if (isAssetsUrl) {
-            val path = landscapeViewInfo.landscapeInfo.localPath + "/" + fileName
+            val path = landscapeViewInfo.landscapeInfo.getLocalPath() + "/" + fileName
             val assetManager = AppContextHolder.context.assets
             return assetManager.open(path)
         }
@@ -376,7 +376,7 @@ class PhotoTextureLoadTask(
         val landscapeInfo = landscapeViewInfo.landscapeInfo
 
         var resultBitmap = checkNotNull(pictureBitmap)
-        val landscapeLocalPath = landscapeInfo.localPath
+        val landscapeLocalPath = landscapeInfo.getLocalPath()
         if (resultBitmap.width <= 0 || resultBitmap.height <= 0) {
             throw IllegalStateException(
                 "Unexpected bitmap dimensions, width=" + resultBitmap.width

@@ -274,7 +274,7 @@ class PhotoViewsController: LandscapePart() {
 
         val info = landscape.info ?: throw IllegalStateException("Required value was null.")
         check(info.hasManifest)
-        val defaultViewInfo = info.defaultView
+        val defaultViewInfo = info.getDefaultView()
         check(defaultViewInfo.hasManifest)
 
         val defaultView = PhotoLandscapeView(landscape, defaultViewInfo).apply {

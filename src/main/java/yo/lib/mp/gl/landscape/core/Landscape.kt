@@ -203,7 +203,7 @@ open class Landscape : rs.lib.mp.pixi.DisplayObjectContainer() {
         stage = context.stage
         this.context = context
         this.info = info
-        assetsDir = info.localPath
+        assetsDir = info.getLocalPath()
         doInit()
         rootPart.init()
         this.onInit.dispatch(null)

@@ -28,7 +28,7 @@ import kotlin.math.sin
  * Landscape view: lays out the sky and land parts, lets the user pan and zoom the land
  * and shifts the land according to the parallax.
  */
-open class LandscapeView @JvmOverloads constructor(landscape: Landscape, val info: LandscapeViewInfo = (landscape.info ?: throw IllegalStateException("Required value was null.")).defaultView) : LandscapePart(landscape, null) {
+open class LandscapeView @JvmOverloads constructor(landscape: Landscape, val info: LandscapeViewInfo = (landscape.info ?: throw IllegalStateException("Required value was null.")).getDefaultView()) : LandscapePart(landscape, null) {
     @JvmField
     var onTransformChange = EventDispatcher<Event>()
     @JvmField
@@ -397,7 +397,7 @@ open class LandscapeView @JvmOverloads constructor(landscape: Landscape, val inf
     private fun fitPan(transform: LandscapeTransform) {
         val scale = transform.scale
         var cy2 = height * scale
-        val manifest = info.landscapeInfo.manifest ?: throw IllegalStateException("Required value was null.")
+        val manifest = info.landscapeInfo.getManifest() ?: throw IllegalStateException("Required value was null.")
         val orientationInfo = manifest.getOrientationInfo(orientation)
         val maxXPan = computeXPanRadius(scale)
         if (transform.pan.x < -maxXPan) {
@@ -732,7 +732,7 @@ open class LandscapeView @JvmOverloads constructor(landscape: Landscape, val inf
         }
         val t = defaultTransform ?: throw IllegalStateException("Required value was null.")
         val vectorScale = vectorScale
-        val manifest = info.landscapeInfo.manifest ?: throw IllegalStateException("Required value was null.")
+        val manifest = info.landscapeInfo.getManifest() ?: throw IllegalStateException("Required value was null.")
         val orientationInfo = manifest.getOrientationInfo(orientation)
         val stage = landscape.stage ?: throw IllegalStateException("Required value was null.")
         val context = context

@@ -407,6 +407,10 @@ public class WalkingHorsePart extends LandscapePart {
 		return horseName;
 	}
 
+	public float getDistanceScale() {
+		return myDistanceScale;
+	}
+
 	public void setDistanceScale(float value) {
 		myDistanceScale = value;
 	}

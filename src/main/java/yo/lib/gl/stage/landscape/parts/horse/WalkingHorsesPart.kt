@@ -34,6 +34,7 @@ class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? =
     private val sources = arrayOfNulls<MovieClipSource>(2)
     private var roleToPreload = -1
 
+    @JvmField
     var distanceScale = 1.0f
     private var horseCount = 0
     private var cowCount = 0

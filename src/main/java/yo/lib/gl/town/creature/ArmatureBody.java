@@ -1,0 +1,39 @@
+package yo.lib.gl.town.creature;
+
+import dragonBones.ArmatureFactory;
+
+import rs.lib.gl.dragonBones.ArmatureContainer;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+
+/**
+ * The look of a creature: its named armatures, built on demand from the creature's factory and
+ * shown one at a time inside the creature's content container.
+ */
+public class ArmatureBody extends ArmatureContainer {
+    protected final Creature creature;
+    private String myAnimationName;
+
+    public ArmatureBody(Creature creature, ArmatureFactory armatureFactory) {
+        super((DisplayObjectContainer) creature.getContent());
+        this.creature = creature;
+        this.armatureFactory = armatureFactory;
+    }
+
+    public Creature getCreature() {
+        return creature;
+    }
+
+    public String getAnimationName() {
+        return myAnimationName;
+    }
+
+    @Override
+    public void setAnimationName(String animationName) {
+        myAnimationName = animationName;
+        super.setAnimationName(animationName);
+    }
+
+    public float getWidth() {
+        return display.getWidth();
+    }
+}
