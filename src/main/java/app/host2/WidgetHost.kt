@@ -11,9 +11,15 @@ open class WidgetHost(stage: Stage) {
 
     var controller: HostEvents? = null
         private set
+
+    /**
+     * The focus manager is the host's controller (UiManager makes a FocusManager).
+     */
+    val focusManager: HostEvents?
+        get() = controller
     var properties = HashMap<String, Any?>()
     var fontStyles: WidgetFonts? = null
-    var scale: Float = 1f
+    @JvmField var scale: Float = 1f
 
     /**
      * Host display mode, 2 by default.

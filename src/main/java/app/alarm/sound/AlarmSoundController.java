@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import app.config2.Analytics;
 import app.config2.DebugFlags;
 import app.device2.Assertions;
-import app.widget.WidgetStore;
+import app.power.WidgetStore;
 
 import app.config2.Log2;
 

@@ -260,8 +260,8 @@ public class WeatherIcon extends UiControl {
 		int iconIndex = AndroidYoStage.getThreadInstance().getWeatherIconPicker().pickForDayTime(weather, isNight);
 		this.select(iconIndex);
 		float chance;
-		if(weather.sky.precipitationChance.isProvided()) {
-			chance = weather.sky.precipitationChance.value;
+		if(weather.sky.precipitationChance.hasValue()) {
+			chance = weather.sky.precipitationChance.getValue();
 		} else {
 			chance = Float.NaN;
 		}

@@ -11,10 +11,10 @@ class WeatherIconPicker {
     fun pickWeatherId(currentWeather: CurrentWeather?): String? {
         if (currentWeather == null || !currentWeather.hasWeather) return null
         val sky = currentWeather.sky
-        val x = sky.summary.code
-        val precipMode = sky.precipitation.type
+        val x = sky.clouds.value
+        val precipMode = sky.precipitation.mode
         val fogMode = sky.fog.type
-        val storm = sky.storm.isActive
+        val storm = sky.thunderstorm.value
         // A storm wins over any precipitation, fog or cloud state, so this check must stay first.
         if (storm) {
             return "thunderstorm"
@@ -58,7 +58,7 @@ class WeatherIconPicker {
         if (fogMode != null) {
             return "mist"
         }
-        val visibility = currentWeather.visibility.details.distance
+        val visibility = currentWeather.visibility.value.distance
         // NaN marks an unknown distance and is skipped; with the units shown, 999 gives
         // "thickMist" and 1000 does not.
         if (!java.lang.Float.isNaN(visibility) && visibility < 1000) {
