@@ -1,11 +1,13 @@
 package app.location;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import app.json2.JsonUtils;
 import geo.EarthPosition;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
 
 /**
  * The device's own place: the last geo position (latitude, longitude, altitude, accuracy), the
@@ -23,6 +25,15 @@ public class HomeLocationProvider {
     private long previousUpdateTime;
     private long changeTime;
     private boolean dirty;
+    /**
+     * Other string values kept in the home location's node (older versions stored provider ids
+     * here); they are loaded and saved with the rest.
+     */
+    private final Map<String, String> strings = new HashMap<>();
+
+    private static final java.util.Set<String> KNOWN_KEYS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "latitude", "longitude", "altitude", "accuracy", "locationId", "landscapeId", "updateTime",
+            "previousUpdateTime", "changeTime"));
 
     public HomeLocationProvider(LocationManager manager) {
         this.manager = manager;
@@ -152,7 +163,26 @@ public class HomeLocationProvider {
         return dirty;
     }
 
+    public String getString(String key) {
+        return strings.get(key);
+    }
+
+    /**
+     * Sets a string value of the node; null removes it.
+     */
+    public void setString(String key, String value) {
+        if (value == null) {
+            if (strings.remove(key) == null) return;
+        } else {
+            strings.put(key, value);
+        }
+        dirty = true;
+    }
+
     public void saveToJson(Map<String, JsonElement> map) {
+        for (Map.Entry<String, String> entry : strings.entrySet()) {
+            JsonUtils.INSTANCE.putString(map, entry.getKey(), entry.getValue());
+        }
         if (!Double.isNaN(latitude)) JsonUtils.INSTANCE.putDouble(map, "latitude", latitude);
         if (!Double.isNaN(longitude)) JsonUtils.INSTANCE.putDouble(map, "longitude", longitude);
         if (!Double.isNaN(altitude)) JsonUtils.INSTANCE.putDouble(map, "altitude", altitude);
@@ -183,6 +213,13 @@ public class HomeLocationProvider {
         updateTime = JsonUtils.INSTANCE.getLong(json, "updateTime", 0L);
         previousUpdateTime = JsonUtils.INSTANCE.getLong(json, "previousUpdateTime", 0L);
         changeTime = JsonUtils.INSTANCE.getLong(json, "changeTime", 0L);
+        strings.clear();
+        for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+            if (KNOWN_KEYS.contains(entry.getKey())) continue;
+            if (entry.getValue() instanceof JsonPrimitive && ((JsonPrimitive) entry.getValue()).isString()) {
+                strings.put(entry.getKey(), ((JsonPrimitive) entry.getValue()).getContent());
+            }
+        }
         dirty = true;
     }
 

@@ -1,7 +1,7 @@
 package app.migration;
 
 import app.core.HostController;
-import app.task.GeoLocation;
+import app.location.HomeLocationProvider;
 
 import rs.lib.task2.Task2;
 
@@ -17,7 +17,7 @@ public class CacheKeysMigrationTask extends Task2 {
         final String WEATHER_CACHE_KEY = "current";
         final String FORECAST_CACHE_KEY = "forecast";
 
-        GeoLocation geoLocationInfo = HostController.getInstance().getModel().getLocationManager().getHomeProvider();
+        HomeLocationProvider geoLocationInfo = HostController.getInstance().getModel().getLocationManager().getHomeProvider();
         String providerId;
 
         // The old value is cleared only after it has been copied, so each key moves once and later

@@ -13,7 +13,8 @@ import app.config2.Log2;
 import rs.lib.task2.Task2;
 import rs.lib.task2.TaskEvent;
 
-import yo.wallpaper.Wallpaper;
+import prefs.WallpaperPrefs;
+import yo.lib.model.repository.Options;
 
 import java.util.Map;
 
@@ -58,12 +59,13 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task2 {
             }
         }
 
-        String wallpaperPath = Wallpaper.getWallpaper();
+        String wallpaperPath = WallpaperPrefs.getLandscapeId();
         if (wallpaperPath != null) {
             String newWallpaperPath = rewriteWindowPath(wallpaperPath);
             if (!Assertions.areEqual(wallpaperPath, newWallpaperPath)) {
                 Log2.log("Migration, wallpaper, " + wallpaperPath + " replaced with " + newWallpaperPath);
-                Wallpaper.setWallpaper(newWallpaperPath);
+                WallpaperPrefs.setLandscapeId(newWallpaperPath);
+                Options.getWrite().apply();
             }
         }
 
