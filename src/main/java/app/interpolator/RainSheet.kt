@@ -20,7 +20,17 @@ import kotlin.math.pow
  * Draws rain as one static mesh of quads. Falling motion comes from the shader uniform "uData",
  * not from rebuilding vertices.
  */
-class RainSheet(texture: Texture) : RainSheetBase(texture) {
+open class RainSheet(texture: Texture) : RainSheetBase(texture) {
+    // What a subclass (snow) draws differently; getters, as the base's init already reads them.
+    protected open val sheetName get() = "RainSheet"
+    protected open val particleName get() = "rain"
+    protected open val shaderPath get() = "shaders/rain_sheet.glsl"
+    protected open val particlesPerUnit get() = 3.toFloat() * 2
+    protected open val particleWidth get() = 5 * scale / 3
+    protected open val particleHeight get() = 70 * scale / 3
+    protected open val fallTime get() = 1000
+    protected open val windLean get() = 70.0f
+
     private var vertexBuffer: FloatBuffer? = null
     private var indexBuffer: ShortBuffer? = null
     private var lastTickTime = 0L
@@ -32,7 +42,7 @@ class RainSheet(texture: Texture) : RainSheetBase(texture) {
             if (isEnabled && isVisible) generateParticles()
         }
     },
-        "RainSheet",
+        sheetName,
     )
 
     init {
@@ -43,7 +53,7 @@ class RainSheet(texture: Texture) : RainSheetBase(texture) {
     private fun createProgramAndUpload() {
         shader = renderer.profiler.loadShader(
             renderer,
-            "shaders/rain_sheet.glsl",
+            shaderPath,
             SetUtils.empty()
         )
     }
@@ -60,7 +70,7 @@ class RainSheet(texture: Texture) : RainSheetBase(texture) {
         }
         // The particle count grows with area and density and shrinks with scale squared. For
         // example, 1000x1000 at density 1 gives 6000, and at scale 2 that becomes 1500.
-        var n = kotlin.math.ceil((width * height * 0.001f * 3.toFloat() * 2 * density).toDouble())
+        var n = kotlin.math.ceil((width * height * 0.001f * particlesPerUnit * density).toDouble())
         n /= (scale * scale).toDouble()
         var n2 = n.toInt()
         // Values over 50000 are reported with their inputs, then clamped.
@@ -71,13 +81,13 @@ class RainSheet(texture: Texture) : RainSheetBase(texture) {
             entry.putFloat("myDpiScale", scale)
             entry.putFloat("myDensity", density)
             entry.putInt("n", n2)
-            entry.reportException(IllegalStateException("Too many rain particles"))
+            entry.reportException(IllegalStateException("Too many $particleName particles"))
             n2 = 50000
         }
         // These are the quad width and height in pixels. At scale 2 they are about 3.33 by 46.67,
         // and the quad is centred horizontally on x.
-        val n3 = 5 * scale / 3
-        val n4 = 70 * scale / 3
+        val n3 = particleWidth
+        val n4 = particleHeight
         val matrix2 = Matrix2(-n3 / 2, 0.0f)
         val matrix3 = Matrix2(n3 / 2, 0.0f)
         val matrix4 = Matrix2(-n3 / 2, n4)
@@ -97,7 +107,7 @@ class RainSheet(texture: Texture) : RainSheetBase(texture) {
                 val n14 = (random2 * width - width / 2.0f).toFloat()
                 val n15 = height + n4
                 val random3 = Math.random().toFloat()
-                val n16 = 1.0f / (n15 * 1000 / (2.0f * random + 2.0f))
+                val n16 = 1.0f / (n15 * fallTime / (2.0f * random + 2.0f))
                 val n17 = (0.75 + Math.random() * 0.25).toFloat()
                 fArr[index + 0] = matrix2.x + n14
                 fArr[index + 1] = 0.0f + matrix2.y
@@ -211,12 +221,12 @@ class RainSheet(texture: Texture) : RainSheetBase(texture) {
         GLES20.glBlendFunc(770, 771)
         val a =
             kotlin.math.sqrt(
-                ((70.0f * this.windSpeed * this.scale / 3.0f) *
-                        (70.0f * this.windSpeed * this.scale / 3.0f) +
+                ((windLean * this.windSpeed * this.scale / 3.0f) *
+                        (windLean * this.windSpeed * this.scale / 3.0f) +
                         (910.0f * this.scale / 3.0f) *
                         (910.0f * this.scale / 3.0f)).toDouble()
             ).toFloat()
-        this.rotation = atan2((-(70 * this.windSpeed * this.scale / 3)).toDouble(), (910 * this.scale / 3).toDouble()).toFloat()
+        this.rotation = atan2((-(windLean * this.windSpeed * this.scale / 3)).toDouble(), (910 * this.scale / 3).toDouble()).toFloat()
         var currentTick = (System.currentTimeMillis().toDouble() / DebugFlags.tickDuration.toDouble()).toLong()
         // While paused, the tick delta is zero, so the rain freezes.
         if (!this.isPlay) currentTick = this.lastTickTime
