@@ -21,29 +21,42 @@ import java.util.List;
 
 import app.config2.AppContextHolder;
 import app.gradient.TouchInputEvent;
+import app.font.TextField;
+import app.font.TextureFontManager;
+import data.AtlasData;
+import data.RegionData;
+import events.FontStyle;
+import rs.lib.android.pixi.GlTexture;
+import rs.lib.mp.pixi.ColorQuad;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.Rectangle;
 import rs.lib.mp.pixi.Stage;
+import rs.lib.mp.pixi.TextureAtlas;
+import rs.lib.mp.pixi.TextureQuad;
 import rs.lib.thread.AndroidThreadController;
 import rs.lib.thread.ThreadControllers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlFrameDriverTest {
-    @Test
-    public void stageGetsItsSizeFramesAndTouchesWithoutGl() {
+    private static GlFrameDriver startDriver(GlRenderer renderer) {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication());
         AndroidThreadController main = new AndroidThreadController(new Handler(Looper.getMainLooper()));
         ThreadControllers.INSTANCE.setMainController(main);
         ThreadControllers.register(main, Looper.getMainLooper().getThread());
+        GlFrameDriver driver = new GlFrameDriver(renderer, 320, 200);
+        driver.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return driver;
+    }
 
+    @Test
+    public void stageGetsItsSizeFramesAndTouchesWithoutGl() {
         GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
         GlRenderer renderer = new GlRenderer("test", view, Stage::new);
         // As the host does; without a window the view's GL thread never gets a surface, so the
         // driver makes the renderer's calls instead.
         view.setRenderer(renderer);
-        GlFrameDriver driver = new GlFrameDriver(renderer, 320, 200);
-        driver.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GlFrameDriver driver = startDriver(renderer);
 
         Stage stage = renderer.getStage();
         assertNotNull(stage);
@@ -66,6 +79,54 @@ public class GlFrameDriverTest {
         stage.handleTouchEvent(new TouchInputEvent(outside, 0L), 0L);
         assertEquals(1, types.size());
         assertEquals(MotionEvent.ACTION_DOWN, (int) types.get(0));
+        driver.stop();
+    }
+
+    @Test
+    public void spritesShapesAndTextAreBatchedIntoTheFrame() {
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        GlRenderer renderer = new GlRenderer("test", view, Stage::new);
+        view.setRenderer(renderer);
+        GlFrameDriver driver = startDriver(renderer);
+        Stage stage = renderer.getStage();
+        assertEquals(0, renderer.getAverageFrameTime());
+
+        GlTexture texture = new GlTexture(renderer.getTextureManager(), 256, 256, 4, 0, 0);
+        TextureAtlas atlas = new TextureAtlas(texture, new AtlasData() {
+            final String[][] regions = {{"dot", "0", "0", "16", "16"}, {"reserved", "32", "0", "4", "32"}};
+            public int getSize() { return regions.length; }
+            public RegionData getRegion(int index) {
+                String[] r = regions[index];
+                return new RegionData() {
+                    public String name() { return r[0]; }
+                    public String getLeft() { return r[1]; }
+                    public String getTop() { return r[2]; }
+                    public String getWidth() { return r[3]; }
+                    public String getHeight() { return r[4]; }
+                    public String getRight() { return null; }
+                    public String getBottom() { return null; }
+                };
+            }
+        });
+        TextureFontManager fonts = new TextureFontManager(renderer);
+        fonts.initFromAtlas(atlas);
+
+        ColorQuad background = new ColorQuad();
+        background.setSize(320f, 200f);
+        stage.addChild(background);
+        TextureQuad dot = atlas.createRegionImage("dot");
+        dot.setX(40f);
+        stage.addChild(dot);
+        TextField label = new TextField(fonts, "Hi", new FontStyle("sans-serif", 20));
+        stage.addChild(label);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // One quad for the shape, one for the sprite and one per glyph.
+        assertEquals(4, renderer.getAverageFrameTime());
+        assertTrue(label.getWidth() > 0f);
+        label.setVisible(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, renderer.getAverageFrameTime());
         driver.stop();
     }
 }

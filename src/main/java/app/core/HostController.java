@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,9 @@ import app.host.LocationHostModel;
 import app.location.LocationManager2;
 import app.remoteconfig.FirebaseRemoteConfigProvider;
 import app.remoteconfig.RemoteConfigController;
+import app.settings2.OptionsLoader;
 import app.scene.control.TimeState;
+import yo.lib.model.repository.Options;
 
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.event.Event;
@@ -92,6 +95,10 @@ public class HostController {
      * Dispatched when work queued behind the load may run (after the load, and when work ends).
      */
     public final Signal deferredTasks = new Signal<>();
+    /**
+     * Dispatched when the live wallpaper is set or removed (background downloads follow it).
+     */
+    public final Signal deferredHomeTasks = new Signal<>();
 
     private final Handler handler;
     private final HostLoadTask loadTask;
@@ -130,6 +137,10 @@ public class HostController {
         this.context = application.getApplicationContext();
         this.handler = new Handler(Looper.getMainLooper());
         this.remoteConfig = new RemoteConfigController(new FirebaseRemoteConfigProvider());
+        // The options store that the host load reads first: the file in the app's files folder,
+        // loaded by the options loader.
+        Options.instantiate(new File(context.getFilesDir(), "options.json").getPath())
+                .setLoadTask(new OptionsLoader());
         this.loadTask = new HostLoadTask();
         this.host = loadTask;
         this.hostContext = loadTask;
@@ -192,6 +203,8 @@ public class HostController {
             context.registerReceiver(screenReceiver, filter);
         }
         schedule.subscribe();
+        // The registry's init task, run by the host load, waits for what this starts.
+        AppRegistry.initialize();
         loadTask.onFinishSignal.add(new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
@@ -223,7 +236,6 @@ public class HostController {
         Log2.info(LOG_TAG, "host loaded");
         loaded = true;
         isInitialized = true;
-        AppRegistry.initialize();
         remoteConfig.start();
         resourceHolder.startScheduler();
         List<Task2> waiters = new ArrayList<>(loadWaiters);

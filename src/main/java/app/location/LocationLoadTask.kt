@@ -24,7 +24,9 @@ class LocationLoadTask(locationManager: LocationManager2) : ThreadTask() {
     }
 
     fun loadLocations(locationMap: HashMap<String, StoreRecord>) {
-        AppUtil.assertThread()
+        // Runs on the load's worker thread, from the commit of doRun()'s transaction: the check
+        // fails on the main queue.
+        AppUtil.assertNotWorkerThread()
         for ((key, info) in locationMap) {
             var loc: LocationInfo = LocationInfo.fromJson(info.json)
             val data = loc.serverInfo

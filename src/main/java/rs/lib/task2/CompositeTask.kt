@@ -28,6 +28,7 @@ open class CompositeTask : Task2() {
     private val entries = ArrayList<Entry>()
 
     private var isInitDone = false
+    private var isInInit = false
 
     /**
      * How many children may run at once; 0 means no limit.
@@ -71,7 +72,8 @@ open class CompositeTask : Task2() {
         val entry = Entry(task, ignoreErrors, groupName == SUCCESSIVE)
         entries.add(entry)
         addChild(task)
-        if (isRunning) startWaiting()
+        // Children added by doInit() start after it returns, so their callbacks are set first.
+        if (isRunning && !isInInit) startWaiting()
         onChildAdded(task)
     }
 
@@ -117,7 +119,12 @@ open class CompositeTask : Task2() {
     override fun doStart() {
         if (!isInitDone) {
             isInitDone = true
-            doInit()
+            isInInit = true
+            try {
+                doInit()
+            } finally {
+                isInInit = false
+            }
         }
         startWaiting()
         checkComplete()
