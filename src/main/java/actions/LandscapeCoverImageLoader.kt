@@ -222,7 +222,7 @@ class LandscapeCoverImageLoader {
         // The ratio is floored before it picks a sample size; e.g. a 4000x3000 photo on a
         // 1080x1920 screen gives floor(4000 / 1080) = 3.
         val dO: Double = floor(max(oW, oH).toDouble() / min(screenWidth, screenHeight))
-        options.inSampleSize = LandscapeThumbnailHelper.decoder.calculateSampleSize(dO.roundToInt())
+        options.inSampleSize = LandscapeThumbnailHelper.calculateSampleSize(dO.roundToInt())
 
         val r = rewindStream(stream, zipFile, zipEntry)
         val result = try {
@@ -258,7 +258,7 @@ class LandscapeCoverImageLoader {
 
         options = BitmapFactory.Options()
         val dO: Double = floor(max(oW, oH).toDouble() / min(screenWidth, screenHeight))
-        options.inSampleSize = LandscapeThumbnailHelper.decoder.calculateSampleSize(dO.roundToInt())
+        options.inSampleSize = LandscapeThumbnailHelper.calculateSampleSize(dO.roundToInt())
 
         val result = try {
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)

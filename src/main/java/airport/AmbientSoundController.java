@@ -6,6 +6,7 @@ import app.landscape4.LandscapeDelta;
 import app.moment.DeltaFlags;
 import app.datetime.SoundTimerQueue;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -22,7 +23,7 @@ public class AmbientSoundController {
    public AmbientSoundController(LandscapeContext c) {
       // Held in a field so dispose can remove the same listener instance.
       this.listener = (event) -> this.onContextChange(event);
-      AssetManager2 assets = c.weatherModel;
+      AssetManager2 assets = c.getWeatherModel();
       this.soundContext = new UniversalSoundContext(assets, c);
       // Each controller gets its own timer queue, processed after each volume update.
       this.soundContext.timerQueue = new SoundTimerQueue();
@@ -34,7 +35,7 @@ public class AmbientSoundController {
    }
 
    private final void onContextChange(Event event) {
-      LandscapeDelta delta = (LandscapeDelta)((ValueEvent)event).value;
+      LandscapeDelta delta = (LandscapeDelta)((DeltaEvent) event).delta;
       // Volume is reapplied on full, weather or astronomical moment changes only.
       if (delta.all || delta.weatherChanged) {
          this.applyLoopVolume();

@@ -19,7 +19,7 @@ public class EggHuntPart extends LandscapePart {
       EggActor actor = new EggActor(egg, this.getView());
       actor.setLandscapeVectorCoordinates(beacon1, 308.35F, 926.75F);
       actor.setScale(s * 0.8F);
-      actor.distance = 50.0F;
+      actor.setDistance(50.0F);
       // Inserted at index 0 so it draws behind the beacon's other children.
       beacon1.addChildAt(actor, 0);
    }

@@ -44,12 +44,12 @@ public class WindSockLandscape extends LandscapePart {
         DisplayObject dob2 = displayObjectContainer.getChildByNameOrNull("pole_mc");
         DisplayObject dob3 = displayObjectContainer.getChildByNameOrNull("poleLight_mc");
         DisplayObject dob4 = displayObjectContainer.getChildByNameOrNull("grass_mc");
-        boolean lightOn = this.context.lighting.isLightOn();
+        boolean lightOn = this.context.wind.isLightOn();
         dob3.setVisible(lightOn);
         // The stage's shared float buffers are reused rather than allocated, so their contents are
         // valid only until the next caller overwrites them.
         float[] airTransform = this.getStage().getV();
-        this.context.findColorTransform(airTransform, 100.0f);
+        this.context.applyColorTransform(airTransform, 100.0f);
         float[] transform = airTransform;
         // With the light off, sock, pole and grass all share the air transform.
         if (lightOn) {
@@ -57,7 +57,7 @@ public class WindSockLandscape extends LandscapePart {
             float[] lightColor = this.getStage().getV1();
             ColorUtils.setRgb(lightColor, 15663035);
             float[] lightTransform = this.getStage().getV2();
-            this.context.findNamedColorTransform(lightTransform, 100.0f, "light");
+            this.context.applyColorTransform(lightTransform, 100.0f, "light");
             transform = ColorUtils.combine(lightColor, lightTransform);
             ColorTransforms.apply(dob3, transform);
         }

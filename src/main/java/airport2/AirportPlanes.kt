@@ -94,7 +94,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         ac.scaleX = -1f
         ac.worldX = -ac.width / 2
         ac.worldY = vs * 18f
-        ac.flipX = windy
+        ac.isFlipX = windy
         ac.vx = vs * 595
         ac.vy = 0f
         // When the wind speed is above zero, the plane starts beyond the right edge and travels
@@ -134,8 +134,8 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         // scale of 1 and a random value of 0.5, it starts at 18 − 105 = −87 and then descends by
         // vy toward groundY = 18·scale.
         ac.worldY = (vsNormal - ((70 + (Math.random()) * 70) * vs)).toFloat()
-        ac.flipX = windy
-        var vx = if (plane.isBoing1) 375f else 350f
+        ac.isFlipX = windy
+        var vx = if (plane.isBoing1()) 375f else 350f
         ac.vx = vectorScale * vx
         ac.vy = vectorScale * 56f
         if (windy) {
@@ -178,7 +178,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         // fades in and out off screen.
         script.startX = -ac.width / 2 - sf
         script.endX = (view.width + ac.width / 2 + sf).toFloat()
-        script.screenWidth = view.width
+        script.screenWidth = view.width.toFloat()
         script.fadeDistance = sf
         ac.worldX = script.startX
         ac.vx = vectorScale * 80.0f
@@ -188,7 +188,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         }
         plane.updateSkinLabels()
         ac.worldY = vectorScale * 5f
-        ac.flipX = plus
+        ac.isFlipX = plus
         plane.updateSkinLabels()
         // Sliding planes only dispose themselves when done and do not reschedule anything. Their
         // cadence comes from scheduleFlyover.
@@ -258,7 +258,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         launchCount = 0
         // Timers start only in play mode. The tick listeners are added regardless, so a later
         // doPlay(true) alone resumes launches.
-        if (isPlay()) {
+        if (isPlay) {
             scheduleTaxi()
             scheduleFlyover()
         }
@@ -311,7 +311,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         }
     }
 
-    override fun doSpecialEvent(event: String): Boolean {
+    override fun doSpecialEvent(event: String?): Boolean {
         when {
             Assertions.areEqual(event, "q") -> {
                 runIfReady(taxiAction)

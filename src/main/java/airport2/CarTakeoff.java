@@ -104,8 +104,8 @@ public class CarTakeoff extends RunawayMover {
             float volume = distance > screenWidth/2 ? 1.0f - (distance - screenWidth/2) / slideDistance : 1.0f;
             volume *= 0.8f;
 
-            engineSound.setPan(pan);
-            engineSound.setVolume(volume);
+            engineSound.setVolume(pan);
+            engineSound.setGain(volume);
         }
     }
 
@@ -143,7 +143,7 @@ public class CarTakeoff extends RunawayMover {
         this.slideDistance = Math.abs(getCar().vx) * 3000 / 1000;
         getCar().setWorldX(getCar().vx > 0 ? -slideDistance : screenWidth + slideDistance);
 
-        var soundManager = (SoundManager)landscape.getSoundManager();
+        var soundManager = landscape.getContext().soundManager;
         if (soundManager == null) {
             return;
         }

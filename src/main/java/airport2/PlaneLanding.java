@@ -158,7 +158,7 @@ public class PlaneLanding extends RunawayMover {
         this.slideDistance = Math.abs(getCar().vx) * 4000 / 1000;
         getCar().setWorldX(getCar().getWorldX() + (getCar().vx > 0 ? -slideDistance : slideDistance));
 
-        var soundManager = (SoundManager)landscape.getSoundManager();
+        var soundManager = landscape.getContext().soundManager;
         if (soundManager == null) {
             return;
         }

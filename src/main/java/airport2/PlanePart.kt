@@ -162,16 +162,12 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         script.start()
     }
 
-    fun setOverlay(overlay: DisplayObject?) {
-        this.overlay = overlay
-    }
-
     fun updateLight() {
         // Guards calls from the flip listener or context changes that arrive before the dob is
         // attached, when actor and body may not be set.
         if (!this.isAttached) return
         val content = this.actor.content as DisplayObjectContainer
-        val isIsNight = context.dayModel.isNight()
+        val isIsNight = context.momentModel.getAstro().isBelowHorizon()
 
         setDistanceColorTransform(body, 200f)
         top?.let { setDistanceColorTransform(it, 200f) }

@@ -56,7 +56,7 @@ public class RunawayCarActor extends LandscapePart {
         int color = 0xffb834;
         ColorUtils.setColor(ctv, color);
         float[] tmp = Stage.Companion.getInstance().getV2();
-        context.findColorTransform(tmp, 100, "light");
+        context.applyColorTransform(tmp, 100, "light");
         ColorUtils.multiply(ctv, tmp);
         beacon.ctvUpdated();
     }

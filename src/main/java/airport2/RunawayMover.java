@@ -9,6 +9,11 @@ import rs.lib.script.ScriptBase;
 public class RunawayMover extends ScriptBase  {
     protected PlanePart landscape;
 
+    /**
+     * Wall-clock time of the last tick, in ms; the movers measure each step from it.
+     */
+    protected long lastTimeMs;
+
     public RunawayMover (PlanePart landscape) {
         this.landscape = landscape;
     }

@@ -10,7 +10,7 @@ class AnimalSplashParticles(animal: OceanAnimal) : ParticleLayer(animal) {
     val renderer = animal.oceanLife.renderer
     splashSize = 250f
     // Larger animals get fewer particles; scale 2 gives an alpha of 5.
-    particleCount = 10f / animal.info.scale
+    particleCount = 10f / animal.scale
     // The particle system is created only once the renderer is ready, so particles must not be
     // touched before then.
     renderer.invokeWhenReady {

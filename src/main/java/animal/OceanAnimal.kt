@@ -43,7 +43,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
         worldZ = RandomUtils.randomValue(info.zRange)
         jumpPhase = RandomUtils.randomValue(info.jumpHeightRange)
         clipContainer = DisplayObjectContainer()
-        sprite = checkNotNull(oceanLife.spriteTree.getChildByName(name)) as TextureQuad
+        sprite = checkNotNull(oceanLife.spriteTree.buildByKey(name)) as TextureQuad
         clipContainer.addChild(sprite)
         container.addChild(clipContainer)
         val fatnessFactor = 8f
@@ -197,7 +197,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
             if (!this.jumped && t > .65f) {
                 this.animal.splash1.start()
                 this.jumped = true
-                val soundScript = checkNotNull(this@JumpScript.animal.landscapeView.context.sound)
+                val soundScript = checkNotNull(this@JumpScript.animal.landscapeView.context.soundBase)
                 val isLarge = animal.info.length > 10
                 // Volume falls with worldZ through squareAttenuation of 1 - worldZ / 500, and pan
                 // maps screenX from 0..width onto -1..1.
@@ -221,7 +221,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
     }
 
     open fun alignScreenX() {
-        val screenPosition = Matrix2(this.context.renderer.width * (RandomSource.instance.nextFloat()), 0f)
+        val screenPosition = Matrix2(this.context.stage.width.toFloat() * (RandomSource.instance.nextFloat()), 0f)
         screenX = (this.oceanLife.container.globalToLocal(screenPosition, screenPosition).x)
     }
 

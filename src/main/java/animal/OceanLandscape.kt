@@ -8,7 +8,7 @@ import app.json2.JsonUtils
 import app.math.MathUtils
 import render.GlRenderer
 import rs.lib.task2.CompositeTask
-import rs.lib.task2.ThreadTask
+import rs.lib.task2.ThreadedTask
 import rs.lib.task2.TimeoutTask
 import app.sky.ClassicSky
 import sound.SingleSound
@@ -59,7 +59,7 @@ class OceanLandscape : Landscape() {
     }
 
     private fun updatePlayState() {
-        sound?.isPlay = isPlay
+        sound?.playing = isPlay
     }
 
     private fun updateWaveHeight() {
@@ -104,11 +104,11 @@ class OceanLandscape : Landscape() {
         // A negative vanishing distance equal to the view height, with the offset also set to the
         // height, ties the perspective to the screen size.
         projector.vanishingDistance = -height.toFloat()
-        projector.offset = height
+        projector.offset = height.toFloat()
         // The reflection is inserted at index 0, so it draws under all other children, and the sky
         // pivot is mirrored into it.
         addChildAt(reflection, 0)
-        val viewSky = skyPart.view
+        val viewSky = skyPart.sky
         val skyPivot = ClassicSky.ClassicSkyPivot(viewSky)
         reflection.addReflection(skyPivot)
         updateLifeLayers()
@@ -120,7 +120,7 @@ class OceanLandscape : Landscape() {
         val landscapeContext = context
         // The downloads are built on the main thread; the start signal reports this task as
         // content loading.
-        val mainTask = ThreadTask(Dispatcher.mainThread) {
+        val mainTask = ThreadedTask(Dispatcher.mainThread) {
             val result = CompositeTask()
             result.name = "Ocean.main"
             result.add(OceanSoundController.createDownloadTask().also { soundDownloadTask ->

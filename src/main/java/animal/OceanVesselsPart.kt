@@ -144,11 +144,9 @@ class OceanVesselsPart(
         preloadTaskTimeoutMs = 2000
     }
 
-    fun getWaterLayer(): WaterLayer = water
-
     private fun computeSeaLifeSpeed(name: String, info: AnimalInfo): Float {
         var baseSpeed = info.delay
-        val timeOfDay = view.context.getAstroState().getSun().position.elevation
+        val timeOfDay = view.context.momentModel.getAstro().getSunState().position.elevation
         // 0.017453292 is pi/180, converting the sun elevation from degrees to radians; a sine in
         // [0, 0.25) means the sun sits just above the horizon.
         val sinVal = sin(timeOfDay * 0.017453292f)
@@ -165,7 +163,7 @@ class OceanVesselsPart(
         if (isYachtOrSailing(name)) {
             speed = Duck.correctSpawnInterval(view.context, speed)
         }
-        val timeOfDay = view.context.getAstroState().getSun().position.elevation
+        val timeOfDay = view.context.momentModel.getAstro().getSunState().position.elevation
         val sinVal = sin(timeOfDay * 0.017453292f)
         // With the sun below the horizon, yachts, sailing ships and speedboats wait four times
         // longer between spawns.
@@ -202,7 +200,7 @@ class OceanVesselsPart(
 
     // Lets the Titanic appear at most once every two days, around the weekday's sun times
     private fun updateTitanicSchedule() {
-        val locInfo = context.location.getInfo() ?: throw IllegalStateException("Required value was null.".toString())
+        val locInfo = context.environmentModel.getCurrentInfo() ?: throw IllegalStateException("Required value was null.".toString())
         val landscapeInfo = landscape.requestInfo()
         val json = landscapeInfo.customJson
         val prevTimestamp = JsonUtils.getLong(json, "titanicTimestamp", 0)
@@ -215,7 +213,7 @@ class OceanVesselsPart(
         }
         // The timestamp is written into a copy of the custom JSON and saved only on the branches
         // that actually spawn, so a skipped check leaves the stored value untouched.
-        val newJson = JsonUtils.toMap(json)
+        val newJson = JsonUtils.toMap(json).toMutableMap()
         JsonUtils.putLong(newJson, "titanicTimestamp", adjustedTime)
         val yearStart = TimeUtils.getDayStart(adjustedTime)
         val yearCal = TimeUtils.localToUtc(yearStart, timeOffset)
@@ -248,13 +246,13 @@ class OceanVesselsPart(
     }
 
     private fun spawnSeaLife(name: String, info: AnimalInfo) {
-        val windInfo = context.weather.current
+        val windInfo = context.weather
         // Dolphins are skipped when the wind speed is above 13, and whale tails when it is above
         // 16.
-        if (windInfo.wind.getSpeed() > 13 && name == "Dolphin") {
+        if (windInfo.wind.speed.value > 13 && name == "Dolphin") {
             return
         }
-        if (windInfo.wind.getSpeed() > 16 && name == "WhaleTail") {
+        if (windInfo.wind.speed.value > 16 && name == "WhaleTail") {
             return
         }
 
@@ -336,7 +334,7 @@ class OceanVesselsPart(
 
         if (isExiting) {
             vessel.startExit()
-            val screenScale = vessel.screenScale
+            val screenScale = vessel.screenWidthUnits
             val randomVariance = (Random.nextFloat() - 0.5f) * 0.25f
             // The interval is varied by a factor from 0.75 to 1.25.
             val scaledVariance = 1.0f + randomVariance * 2.0f
@@ -428,7 +426,7 @@ class OceanVesselsPart(
             nextSpawnTimes[name] = now + (speed * 1000f * randomFactor).toLong()
         }
 
-        context.timer.onTick.add(::tick30)
+        context.ticker.onTick.add(::tick30)
         view.landscape.onPlayChange.add(::onLandscapePlayChange)
     }
 
@@ -452,7 +450,7 @@ class OceanVesselsPart(
         downloadTask.progress = 2
         downloadTask.filter = 12
 
-        downloadTask.onStartSignal.addListener(object : EventListener<Event?> {
+        downloadTask.onStartSignal.addListener(object : EventListener<Event> {
             override fun onEvent(value: Event?) {
                 landscape.contentLoadTaskStart(downloadTask)
             }
@@ -472,7 +470,7 @@ class OceanVesselsPart(
     override fun doDetach() {
         // The same bound function references that were added in doAfterAttach are removed here, so
         // that a detached part no longer ticks.
-        context.timer.onTick.remove(::tick30)
+        context.ticker.onTick.remove(::tick30)
         view.landscape.onPlayChange.remove(::onLandscapePlayChange)
         container.removeChildren()
     }
@@ -486,7 +484,7 @@ class OceanVesselsPart(
     override fun doLandscapeContextChange(delta: LandscapeDelta) {
         super.doLandscapeContextChange(delta)
         // Ocean life and vessels are hidden in winter, but spawning continues.
-        container.setVisible(context.getSeasonState().getSeasonId() != "winter")
+        container.setVisible(context.lightModel.getSeasonId() != "winter")
     }
 
     override fun doSpecialEvent(name: String?): Boolean {
@@ -549,7 +547,7 @@ class OceanVesselsPart(
         val index = Random.nextInt(names.size)
         val name = names[index]
         val info = vesselInfos[name] ?: throw IllegalStateException("Required value was null.".toString())
-        spawnVessel(name, info, PlacementMode.OFFSCREEN_INSTANT, context.timer.getTimeMs(), false, true)
+        spawnVessel(name, info, PlacementMode.OFFSCREEN_INSTANT, context.ticker.getTime(), false, true)
     }
 
     fun spawnIcebergAndTitanic(twoModels: Boolean) {
@@ -571,8 +569,8 @@ class OceanVesselsPart(
         }
 
         val placement = PlacementMode.OFFSCREEN_INSTANT
-        val icebergVessel = spawnVessel("Iceberg", iceberg, placement, context.timer.getTimeMs(), false, false) ?: throw IllegalStateException("Required value was null.".toString())
-        val titanicVessel = spawnVessel("Titanic", titanic, placement, context.timer.getTimeMs(), false, false) ?: throw IllegalStateException("Required value was null.".toString())
+        val icebergVessel = spawnVessel("Iceberg", iceberg, placement, context.ticker.getTime(), false, false) ?: throw IllegalStateException("Required value was null.".toString())
+        val titanicVessel = spawnVessel("Titanic", titanic, placement, context.ticker.getTime(), false, false) ?: throw IllegalStateException("Required value was null.".toString())
         val ship = titanicVessel as Ship
         // The iceberg takes its direction from the ship and is then placed again, so that it
         // starts on the ship's path.
@@ -589,24 +587,24 @@ class OceanVesselsPart(
 
     fun spawnYellowSubmarine() {
         val info = vesselInfos["YellowSubmarine"] ?: throw IllegalStateException("Required value was null.".toString())
-        spawnVessel("YellowSubmarine", info, PlacementMode.OFFSCREEN_INSTANT, context.timer.getTimeMs(), false, true)
+        spawnVessel("YellowSubmarine", info, PlacementMode.OFFSCREEN_INSTANT, context.ticker.getTime(), false, true)
     }
 
     fun tick30(event: Event?) {
-        val eventCtrl = context.timer
+        val eventCtrl = context.ticker
 
         // Spawned vessels are not rescheduled here; spawnVessel updates nextSpawnTimes itself when
         // isExiting is true.
         for ((name, info) in vesselInfos) {
-            val time = eventCtrl.getTimeMs()
+            val time = eventCtrl.getTime()
             val nextTime = nextSpawnTimes[name] ?: throw IllegalStateException("Required value was null.".toString())
             if (time >= nextTime) {
-                spawnVessel(name, info, PlacementMode.OFFSCREEN_INSTANT, eventCtrl.getTimeMs(), true, true)
+                spawnVessel(name, info, PlacementMode.OFFSCREEN_INSTANT, eventCtrl.getTime(), true, true)
             }
         }
 
         for ((name, info) in seaLifeInfos) {
-            val time = eventCtrl.getTimeMs()
+            val time = eventCtrl.getTime()
             val nextTime = nextSpawnTimes[name] ?: throw IllegalStateException("Required value was null.".toString())
             if (time >= nextTime) {
                 spawnSeaLife(name, info)
@@ -615,7 +613,7 @@ class OceanVesselsPart(
                 val scaledFactor = 1.0f + randomFactor * 2.0f
                 // Sea life is rescheduled after each appearance using the same 0.75 to 1.25 random
                 // factor.
-                nextSpawnTimes[name] = eventCtrl.getTimeMs() + (speed * 1000f * scaledFactor).toLong()
+                nextSpawnTimes[name] = eventCtrl.getTime() + (speed * 1000f * scaledFactor).toLong()
             }
         }
     }

@@ -35,7 +35,7 @@ abstract class ParticleLayer(private val actor: LandscapeActor) : GlSpriteBase()
         lastTime = currentTime
         // The first frame passes zero elapsed time so particles do not jump by the gap since
         // lastTime.
-        val sineTime = if (particles.isRendered) elapsed else 0f
+        val sineTime = if (particles.isRendered()) elapsed else 0f
         val stencil = GLES20.glIsEnabled(GLES20.GL_STENCIL_TEST)
         val scissor = GLES20.glIsEnabled(GLES20.GL_SCISSOR_TEST)
         // Blend, scissor and stencil are disabled for the update pass; only scissor and stencil

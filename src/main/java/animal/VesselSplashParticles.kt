@@ -5,6 +5,11 @@ import app.ocean2.VesselActor
 
 class VesselSplashParticles(private val vessel: VesselActor) : ParticleLayer(vessel) {
     var sizeScale = 1f
+        set(value) {
+            field = value
+            // Scales from the fixed base, so repeated calls do not compound.
+            particles.setPointSize(particleSize * value)
+        }
     private var particleSize = 1f
     private var emissionRate = 1f
 
@@ -23,13 +28,5 @@ class VesselSplashParticles(private val vessel: VesselActor) : ParticleLayer(ves
         particles.setPointScale(1.2f)
         particles.setDensity(2)
         particles.start()
-    }
-
-    fun getSizeScale() = sizeScale
-
-    fun setSizeScale(value: Float) {
-        sizeScale = value
-        // Scales from the fixed base, so repeated calls do not compound.
-        particles.setPointSize(particleSize * value)
     }
 }

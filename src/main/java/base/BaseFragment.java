@@ -53,8 +53,26 @@ public abstract class BaseFragment extends Fragment {
         return true;
     }
 
+    private String name;
+    private String logTag;
+
     public String getName() {
-        return getClass().getSimpleName();
+        return name != null ? name : getClass().getSimpleName();
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Tag of this fragment's log lines; the fragment's name unless set.
+     */
+    public String getLogTag() {
+        return logTag != null ? logTag : getName();
+    }
+
+    public void setLogTag(String logTag) {
+        this.logTag = logTag;
     }
 
     protected void doDestroy() {

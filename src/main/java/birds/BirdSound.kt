@@ -54,7 +54,7 @@ internal class BirdSound(private val bird: Bird) {
         // Maps x across the nest width to a pan of -1..1, e.g. x = 0 gives -1 and x = width/2
         // gives 0.
         val panning = px / nw * 2 - 1
-        nest.soundHandler.play("yolib/" + sound, vr, panning, 0)
+        nest.soundHandler.startSound("yolib/" + sound, vr, panning, 0)
         // Each call schedules the next one, so a started bird keeps calling until timeLeft is set
         // to NaN again.
         pickDelay()
@@ -62,7 +62,7 @@ internal class BirdSound(private val bird: Bird) {
 
     private fun pickDelay() {
         // The toLong() round trip drops the fraction, so delays are whole milliseconds.
-        timeLeft = RandomUtils.randomPowerFloat(delayRange).toLong().toFloat()
+        timeLeft = RandomUtils.randomPowerFloat(delayRange, 0f).toLong().toFloat()
     }
 
     fun stop() {

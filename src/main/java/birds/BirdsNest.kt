@@ -22,6 +22,7 @@ class BirdsNest(private val subTextures: Array<TextureRegion>, soundManager: Ass
     private var lastCheckTime = 0L
     private lateinit var timer: PeriodicTimer
     private var type = "crow"
+    @get:JvmName("getNestScale") @set:JvmName("setNestScale")
     var scale = 1f
     private var maxBirds = 20
     private var minSpawnDelay = 1000L
@@ -41,6 +42,7 @@ class BirdsNest(private val subTextures: Array<TextureRegion>, soundManager: Ass
     var edgeMargin = 10f
     var cellSize = 10f
         private set
+    @get:JvmName("getNestColorTransform") @set:JvmName("setNestColorTransform")
     var colorTransform: FloatArray = ColorUtils.createTransform()
     val soundHandler: SoundBase = ClipFactory.createSound(soundManager)
 
@@ -195,7 +197,7 @@ class BirdsNest(private val subTextures: Array<TextureRegion>, soundManager: Ass
             bird.setColor(0xfffffe)
         }
         // Playing state and colour are set before chooseNewPath, which starts the bird's sounds.
-        bird.setPlaying(isPlay)
+        bird.setPlaying(isPlay())
         bird.updateColor()
         addChild(bird.body)
         birds.add(bird)

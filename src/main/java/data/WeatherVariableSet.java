@@ -139,8 +139,12 @@ public class WeatherVariableSet implements UnitFormatter.Settings {
         UnitFormatter.select(this);
     }
 
+    /**
+     * Hands the set's units to the options store (it writes the selected system, with the units
+     * of the custom one, on a change); unlike UnitFormatter.save it does not select this set.
+     */
     public void save() {
-        UnitFormatter.save(id);
+        update();
     }
 
     /**

@@ -23,7 +23,7 @@ public class DaydreamScene extends AppBase {
 
         @Override
         public void onEvent(Object event) {
-            controller.refresh();
+            pageRefresher.refresh();
 
         }
     };

@@ -17,7 +17,7 @@ import app.editor.EditorTool
 import app.i18n.Localization
 import app.math.AppUtil
 import app.photo.PhotoData
-import yo.lib.gl.stage.landscape.photo.PhotoLoadTask
+import app.photoload.PhotoLoadTask
 import app.request.MessageInfo
 import app.bitmapcache.SaveLandscapeTask
 import app.settings2.GeneralOptions
@@ -25,7 +25,7 @@ import app.obrorio.DisposeObroRioResultsTask
 import app.storage.AppGlobals
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.ObservableValue
 import rs.lib.task2.SaveTask
 import rs.lib.task2.TaskEvent
 import sky.inference.SkyInferenceLogger
@@ -49,8 +49,8 @@ class EraserViewModel : ViewModel() {
     var saveFailedAction: (() -> Unit)? = null
     var loadListener: ((PhotoData?) -> Unit)? = null
 
-    var screenEvent: ValueEvent<EditorTool> = ValueEvent(null)
-    val savingState = ValueEvent(false)
+    var screenEvent: ObservableValue<EditorTool> = ObservableValue(null)
+    val savingState = ObservableValue(false)
 
     private var params: Bundle = Bundle()
     var landscape: PhotoData? = null
@@ -100,7 +100,7 @@ class EraserViewModel : ViewModel() {
     private fun isStorageReady(): Boolean {
         if (AppGlobals.initialized) {
             AppGlobals.landscapeStorage.let {
-                if(!it.isReady) {
+                if(!it.isReady()) {
                     it.forgetFolder()
                     return false
                 }
@@ -115,6 +115,12 @@ class EraserViewModel : ViewModel() {
 
     fun onBackClick() {
         backAction?.invoke()
+    }
+
+    /** The photo of the landscape could not be loaded: the error is shown to the user. */
+    fun onPhotoLoadError() {
+        ValdeRoLogger.logInfo(TAG, "onPhotoLoadError")
+        errorListener?.invoke(MessageInfo(Localization.translate("Error"), true))
     }
 
     fun runRetryAction() {
@@ -264,7 +270,7 @@ class EraserViewModel : ViewModel() {
             // The field is cleared before the result is handled, so a new request can start from
             // inside the handlers.
             maskTask = null
-            if (task.maskBytes == null) {
+            if (task.resultMask == null) {
                 this.error = task.error
             } else {
                 onMaskReceived(task)
@@ -283,7 +289,7 @@ class EraserViewModel : ViewModel() {
         maskTask = task
         task.onFinishSignal.add {
             maskTask = null
-            if (task.maskBytes != null) {
+            if (task.resultMask != null) {
                 onMaskReceived(task)
             }
         }
@@ -292,12 +298,12 @@ class EraserViewModel : ViewModel() {
     }
 
     private fun onMaskReceived(task: ObroRioInferenceTask) {
-        ValdeRoLogger.logInfo(TAG, "onMaskReceived: success=${task.maskBytes != null}")
-        val data = task.maskBytes ?: return
+        ValdeRoLogger.logInfo(TAG, "onMaskReceived: success=${task.resultMask != null}")
+        val data = task.resultMask ?: return
         val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
         if (bitmap == null) {
             ValdeRoLogger.logInfo(TAG, "onMaskReceived: error decoding mask")
-            SkyInferenceLogger.instance.logError("maskDecode")
+            SkyInferenceLogger.logError("maskDecode")
             return
         }
         Analytics.instance.logEvent("server_sky_inference_success")
@@ -321,7 +327,7 @@ class EraserViewModel : ViewModel() {
 
         // Server results are disposed once the mask has been received, even if it could not be
         // decoded or the landscape is gone.
-        task.serverParams?.params?.let {
+        task.serverParams?.let {
             sendDisposeInferenceRequest(it)
         }
     }
@@ -358,7 +364,7 @@ class EraserViewModel : ViewModel() {
             ValdeRoLogger.logInfo(TAG, "saveLandscape: success=${saveTask.isSuccess}")
             savingState.setValue(false)
             if (!saveTask.isSuccess) {
-                errorListener?.invoke(MessageInfo(Localization.translate("Error"), isWarning = true))
+                errorListener?.invoke(MessageInfo(Localization.translate("Error"), true))
             }
             saveResultListener?.invoke(saveTask.isSuccess)
         }
@@ -387,7 +393,7 @@ class EraserViewModel : ViewModel() {
             maskTask = null
             it.cancel()
             it.serverParams?.let { params ->
-                sendDisposeInferenceRequest(params.params)
+                sendDisposeInferenceRequest(params)
             }
         }
     }
@@ -413,7 +419,7 @@ class EraserViewModel : ViewModel() {
             manifest.views.clear()
             // every view of the new manifest keeps the sky and the source view's horizon level
             for (sourceView in sourceManifest.views) {
-                val view = LandscapeViewManifest(manifest)
+                val view = LandscapeViewManifest(sourceView.id)
                 view.wantSky = true
                 view.horizonLevel = sourceView.horizonLevel
                 manifest.views.add(view)

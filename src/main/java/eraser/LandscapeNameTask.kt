@@ -4,7 +4,7 @@ import app.config2.Log2
 import app.settings2.GeneralOptions
 import app.storage.AppGlobals
 import rs.lib.mp.RsError
-import app.math.ResultTask
+import rs.lib.task2.ResultTask
 
 class LandscapeNameTask : ResultTask<String>() {
     private var foundName: String? = null
@@ -15,7 +15,7 @@ class LandscapeNameTask : ResultTask<String>() {
             return foundName
         }
 
-    fun setName(name: String?) {
+    fun setFoundName(name: String?) {
         this.foundName = name
     }
 
@@ -38,7 +38,7 @@ class LandscapeNameTask : ResultTask<String>() {
                 val name = "p$counter"
                 val taken = checker.isTaken(name)
                 if (taken) continue
-                setName(name)
+                setFoundName(name)
                 this.counter = counter
                 break
             }

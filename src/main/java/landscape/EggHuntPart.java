@@ -24,7 +24,7 @@ public class EggHuntPart extends LandscapePart {
         eggActor.setLandscapeVectorCoordinates(container, 322.0F, 865.95F);
         // Slightly smaller than the landscape vector scale, 95 percent of it.
         eggActor.setScale(scale * 0.95F);
-        eggActor.distance = 200.0F;
+        eggActor.setDistance(200.0F);
         container.addChild(eggActor);
     }
 

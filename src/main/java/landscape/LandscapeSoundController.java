@@ -5,6 +5,7 @@ import app.datetime.SoundTimerQueue;
 import app.landscape4.LandscapeContext;
 import app.landscape4.LandscapeDelta;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -52,7 +53,7 @@ public class LandscapeSoundController {
      * changed.
      */
     private EventListener<Event> updateListener = event -> {
-        LandscapeDelta delta = (LandscapeDelta) ((ValueEvent) event).value;
+        LandscapeDelta delta = (LandscapeDelta) ((DeltaEvent) event).delta;
         if (!delta.all && !delta.weatherChanged) {
             if (delta.momentDelta != null) {
                 updateSounds();
@@ -65,7 +66,7 @@ public class LandscapeSoundController {
 
     public LandscapeSoundController(LandscapeContext host, DynamicWindModel windModel) {
         soundHost = host;
-        AssetManager2 assetManager = host.weatherModel;
+        AssetManager2 assetManager = host.getWeatherModel();
         soundContext = new UniversalSoundContext(assetManager, soundHost);
         soundContext.timerQueue = new SoundTimerQueue();
         windController = new WindSoundController(soundContext, windModel);

@@ -23,14 +23,14 @@ public class EggHuntPart extends LandscapePart {
         EggModel eggModel = this.context.eggModel;
         float scale = this.getVectorScale();
         String path = "frontLand_mc/ground_mc";
-        DisplayObjectContainer landscape = (DisplayObjectContainer) DisplayObjectUtils.INSTANCE.findChildByPath(this.getContainer(), path);
+        DisplayObjectContainer landscape = (DisplayObjectContainer) DisplayObjectUtils.INSTANCE.getChildByPath(this.getContainer(), path);
         Egg egg = eggModel.getEgg(2);
         EggActor actor = new EggActor(egg, this.getView());
         // Position is in landscape vector units, before vector scale is applied.
         actor.setLandscapeVectorCoordinates(landscape, 503.7f, 891.35f);
         actor.setScale(scale * 0.65F);
         actor.setRotation(0);
-        actor.distance = 200;
+        actor.setDistance(200);
         // Index 0 places the egg behind everything already on the ground clip.
         landscape.addChildAt(actor, 0);
 

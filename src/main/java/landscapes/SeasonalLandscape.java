@@ -72,7 +72,7 @@ public class SeasonalLandscape extends Landscape {
         keeper.add(part);
 
         BirdLandscapePart birds = new BirdLandscapePart(300, "birds", "sea_mc");
-        birds.birdType = "seagull";
+        birds.setBirdType("seagull");
         keeper.add(birds);
         // Set after adding, so the birds are already attached when the height is set.
         birds.setVectorHeight(20);
@@ -107,7 +107,7 @@ public class SeasonalLandscape extends Landscape {
 
 
         // Sound needs the weather model, which SoundBinding passes to its sound context.
-        if (this.getContext().weatherModel != null) {
+        if (this.getContext().getWeatherModel() != null) {
             this.soundController = new SoundBinding(this.getContext());
             // Play state is applied before start so the first update uses it.
             this.soundController.setPlaying(this.isPlay());

@@ -3,6 +3,7 @@ package landscapes;
 import app.landscape4.LandscapeContext;
 import app.landscape4.LandscapeDelta;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -20,7 +21,7 @@ public class SoundBinding {
 
     public SoundBinding(LandscapeContext landscapeContext) {
         this.landscapeContext = landscapeContext;
-        this.soundContext = new UniversalSoundContext(landscapeContext.weatherModel, landscapeContext);
+        this.soundContext = new UniversalSoundContext(landscapeContext.getWeatherModel(), landscapeContext);
         this.cricket = new CricketSoundController(this.soundContext);
     }
 
@@ -51,7 +52,7 @@ public class SoundBinding {
         // Events after dispose are ignored here.
         if (this.soundContext == null) return;
         // Assumes every onChange event is a ValueEvent holding a LandscapeDelta.
-        LandscapeDelta delta = (LandscapeDelta) ((ValueEvent) event).value;
+        LandscapeDelta delta = (LandscapeDelta) ((DeltaEvent) event).delta;
         // Refreshes only on a full change, a weather change, or an astro moment change.
         if (delta.all || delta.weatherChanged) {
             this.updateSound();

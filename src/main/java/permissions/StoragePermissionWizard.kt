@@ -115,7 +115,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Perm
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(message)
         builder.setTitle(title)
-        builder.setIcon(DrawableIds.ic_info_black_24px)
+        builder.setIcon(yo.app.R.drawable.ic_info_black_24px)
         val view = View.inflate(activity, DialogIds.storage_permission_wizard, null)
         builder.setView(view)
 

@@ -69,6 +69,23 @@ public class Sky {
         return Float.isNaN(c) ? 0f : c;
     }
 
+    /**
+     * How much of the sky the overcast sheet covers, 0..1: 0 up to partly cloudy, 0.5 when mostly
+     * cloudy, 1 when overcast; 0 when clouds are unknown.
+     */
+    public float getOvercastLevel() {
+        float c = getCloudiness();
+        if (Float.isNaN(c)) return 0f;
+        return Math.max(0f, Math.min(1f, (c - 0.5f) / 0.5f));
+    }
+
+    /**
+     * The sky itself can't be seen: fog, or a full overcast.
+     */
+    public boolean isHidden() {
+        return "fog".equals(condition.getValue()) || getOvercastLevel() == 1f;
+    }
+
     public boolean isPrecipitating() {
         return precipitation.isPrecipitating();
     }

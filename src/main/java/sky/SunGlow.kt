@@ -73,7 +73,7 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         val sunX = point.x
         val sunY = point.y
 
-        val nightShift = context.getLighting().night.getIntensity()
+        val nightShift = context.wind.getNightIntensity()
         var alpha: Int
         var panLight: Float
         var panShadow: Float
@@ -85,7 +85,7 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
 
         val elevation = skyModel.getSunElevation()
         val lightness: Float = computeFactor(occlusion)
-        alpha = context.airColors.getColor(4500F)
+        alpha = context.fog.getSkyArgb(4500F)
         // The top byte of the air colour at 4500 drives the shadow factor: 180 maps to 1, 255 to
         // 0; a zero byte gives 1.
         panShadow = alpha.shr(24).and(0xff).toFloat()
@@ -125,12 +125,12 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         landscape.getSkyModel().changeEvent.remove(listener)
     }
 
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
+    override fun isVisible(): Boolean = super.isVisible()
+
+    override fun setVisible(value: Boolean) {
             // Skips the base setter when the value is unchanged.
             if (lastVisible == value) return
             lastVisible = value
-            super.isVisible = value
+            super.setVisible(value)
         }
 }

@@ -59,7 +59,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
                 // The posted task can run after disposal, so it checks again before touching the
                 // HUD.
                 if (isDisposed) return
-                hud.setTutorialComplete(isTutorialCompleted)
+                hud.setPinned(isTutorialCompleted)
             }
         })
     }
@@ -78,7 +78,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
             infoFlowController.dispose()
             liveButtonController.dispose()
             precipitationChanceController.dispose()
-            restoreLandscapeViewButtonController.dispose()
+            restoreLandscapeViewButtonController.subscribe()
             syviDexButton.dispose()
             // The listener was added on the main thread in initControllers, so it is removed there
             // as well.
@@ -110,7 +110,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         if (this.backdropSprite.parent != null) {
             this.backdropSprite.setSize(this.width, this.height)
         }
-        val header = this.headerController.requestView()
+        val header = this.headerController.getOrCreateHeader()
         // HUD level 2 hides the header, the forecast panel and the time bar together, whatever the
         // per-panel options say.
         val isHeaderVisible = HudOptions.isUiPanelVisible("header") && hudLevel != 2
@@ -127,7 +127,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
             header.setSize(stageWidth, targetHeight)
             currentY += header.getHeight()
         }
-        val forecastPanel = this.forecastPanelController.requestView()
+        val forecastPanel = this.forecastPanelController.getPanel()
         val isForecastVisible = HudOptions.isUiPanelVisible("forecastPanel") && hudLevel != 2
         if (forecastPanel != null) {
             forecastPanel.setVisible(isForecastVisible)
@@ -140,7 +140,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
             forecastPanel.setY(Math.floor(currentY.toDouble()).toFloat())
             currentY += forecastPanel.getHeight()
         }
-        val timeBar = this.timeBarController.requestView()
+        val timeBar = this.timeBarController.getTimeBar()
         val isTimeBarVisible = HudOptions.isUiPanelVisible("timeBar") && hudLevel != 2
         if (timeBar != null) {
             timeBar.setVisible(isTimeBarVisible)
@@ -158,18 +158,18 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         if (DebugFlags.hasTopInset) {
             inspectorFolder += 90.0f * scale
         }
-        this.getHud().setTopMargin(inspectorFolder)
+        this.hud.setMaxOffset(inspectorFolder)
         var inspectorFolder2 = this.inspectorFolderController.getFolder()
         // The inspector folder is created only on the first layout. It is inserted at the index of
         // the time bar container, so it sits beneath that container in the HUD child order.
         if (inspectorFolder2 == null) {
-            val inspector = ClassicInspector(model.getWeatherModel())
+            val inspector = ClassicInspector(model.getMomentModel())
             inspector.allowClip = LocationHostModel.serviceEnabled
             inspector.setInteractive(true)
-            val temperatureIndicator = TemperatureIndicator(model.getWeatherModel())
+            val temperatureIndicator = TemperatureIndicator(model.getMomentModel())
             inspectorFolder2 = this.inspectorFolderController.attach(inspector, temperatureIndicator)
-            val childIndex = this.getHud().getChildren().indexOf(this.getTimeBarContainer())
-            this.getHud().addChildAt(inspectorFolder2, childIndex)
+            val childIndex = this.hud.children.indexOf(this.timeBarContainer)
+            this.hud.addChildAt(inspectorFolder2, childIndex)
         }
         if (inspectorFolder2 == null) {
             throw IllegalStateException("Required value was null.")
@@ -196,7 +196,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         // Right-to-left layouts place the buttons on the opposite side from the time indicator, so
         // their column starts just under the top margin.
         var topY = (inspectorFolder + margin).toInt()
-        val timeIndicator = this.timeIndicatorController.requestView()
+        val timeIndicator = this.timeIndicatorController.getIndicator()
         if (timeIndicator != null) {
             timeIndicator.setVisible(true)
         }
@@ -213,9 +213,9 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         if (timeIndicatorBottomY > contentHeight) {
             contentHeight = timeIndicatorBottomY
         }
-        val refreshSwitchSprite = this.refreshSwitchController.getView()
+        val refreshSwitchSprite = this.refreshSwitchController.getBackgroundView()
         if (refreshSwitchSprite.parent == null) {
-            this.getHud().addChild(refreshSwitchSprite)
+            this.hud.addChild(refreshSwitchSprite)
         }
         val centerX = width / 2.0f
         val refreshX: Float
@@ -230,11 +230,11 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
             // Otherwise the switch is centred on the screen.
             refreshX = centerX
         }
-        this.refreshSwitchController.setPosition(Math.floor(refreshX.toDouble()).toFloat(), Math.floor(refreshY.toDouble()).toFloat())
+        this.refreshSwitchController.setOffsets(Math.floor(refreshX.toDouble()).toFloat(), Math.floor(refreshY.toDouble()).toFloat())
         val antennaButton = this.syviDexButton
         if (antennaButton.isVisible()) {
             if (antennaButton.parent == null) {
-                this.getHud().addChild(antennaButton)
+                this.hud.addChild(antennaButton)
             }
             antennaButton.validate()
             // The button hugs the right edge in right-to-left layouts and the left edge otherwise.
@@ -253,7 +253,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         val liveContainer = this.liveButtonController.getContainer()
         val liveButtonLater = this.liveButtonController.getLiveButton()
         if (liveContainer.parent == null) {
-            this.getHud().addChild(liveContainer)
+            this.hud.addChild(liveContainer)
         }
         liveContainer.validate()
         // The focused position keeps the live button on screen. The unfocused position pushes it
@@ -272,7 +272,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         val precipitationView = this.precipitationChanceController.getView()
         if (precipitationView.isVisible()) {
             if (precipitationView.parent == null) {
-                this.getHud().addChild(precipitationView)
+                this.hud.addChild(precipitationView)
             }
             precipitationView.validate()
             val precipitationX = if (isRtl) this.width - precipitationView.getWidth() - margin else liveButtonMarginX
@@ -284,10 +284,10 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
                 contentHeight = currentY
             }
         }
-        val restoreLandscapeViewButton = this.restoreLandscapeViewButtonController.getButton()
-        if (this.restoreLandscapeViewButtonController.isActive()) {
+        val restoreLandscapeViewButton = this.restoreLandscapeViewButtonController.hud
+        if (this.restoreLandscapeViewButtonController.isActive) {
             if (restoreLandscapeViewButton.parent == null) {
-                this.getHud().addChild(restoreLandscapeViewButton)
+                this.hud.addChild(restoreLandscapeViewButton)
             }
             restoreLandscapeViewButton.validate()
             // The portrait offset keeps the restore button on screen. The landscape offset places
@@ -301,25 +301,25 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
                 contentHeight = currentY
             }
         }
-        this.setBaseY(folderY)
+        this.baseY = folderY
         val infoFlow = this.infoFlowController.infoFlow
         if (infoFlow != null) {
             if (infoFlow.parent == null) {
-                this.getHud().addChild(infoFlow)
+                this.hud.addChild(infoFlow)
             }
-            this.infoFlowController.layout(folderY)
+            this.infoFlowController.layoutChildren(folderY)
             this.infoFlowController.infoFlow.getHeight()
         }
         // The debug selectors stack under the inspector folder, not under the button column.
         var baseY = inspectorFolder2.getY() + inspectorFolder2.getHeight()
-        val landscapeViewSelector = this.debugPanelController.getLandscapeSelector()
+        val landscapeViewSelector = this.debugPanelController.getDebugPanel()
         if (landscapeViewSelector != null && landscapeViewSelector.isVisible()) {
             landscapeViewSelector.setX(0.0f)
             landscapeViewSelector.setY(baseY)
             landscapeViewSelector.setWidth(this.width)
             baseY += landscapeViewSelector.getHeight() + margin
         }
-        val parallaxSensorSelector = this.parallaxPanelController.getSensorSelector()
+        val parallaxSensorSelector = this.parallaxPanelController.getPanel()
         if (parallaxSensorSelector != null && parallaxSensorSelector.isVisible()) {
             parallaxSensorSelector.setX(scale * 140.0f)
             parallaxSensorSelector.setY(baseY + 12.0f * scale)
@@ -327,7 +327,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         }
         // The HUD is sized only after every child has been placed, so its height covers the lowest
         // element.
-        this.getHud().setSize(width, contentHeight)
+        this.hud.setSize(width, contentHeight)
         val showCopyrightBar = !GeneralOptions.isImmersiveMode() && !DebugSettings.isCheckFlag() && !DebugFlags.isScreenshotMode && !DebugFlags.isDemoMode
         val copyrightBar = this.copyrightBar
         // The height and the compact style are set only the first time the bar is added.
@@ -396,8 +396,8 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
             eventBox.validate()
             eventBox.setY(this.getHeight() - bottomPadding - eventBox.getHeight())
         }
-        val landscape = this.landscapeRuntime.getLandscapeHost()
-        val landscapeContext = landscape.getContext()
+        val landscape = this.landscapeRuntime.landscapeHost
+        val landscapeContext = landscape.context
         // The same scaled value drives both wind strength and the lighting index. For example, a
         // scale of 2 gives 438.
         val windStrength = 219.0f * scale
@@ -413,32 +413,32 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
     }
 
     override fun initControllers() {
-        this.setHud(SwipeHudPanel(this))
-        this.getHud().name = "hud"
-        this.addChild(this.getHud())
-        this.setHeaderController(HeaderController(this.app))
-        this.setForecastPanelController(ForecastPanelHolder(this.app))
-        this.setTimeBarController(ForecastTimeBarController(this.app))
-        this.setTimeIndicatorController(TimeIndicatorController(this))
-        this.setInspectorFolderController(InspectorController(this))
-        this.setInfoFlowController(InfoFlowController(this))
-        this.setLiveButtonController(LiveButtonController(this))
-        this.setPrecipitationChanceController(PrecipitationChanceView(this))
-        this.setRestoreLandscapeViewButtonController(UndoButtonController(this))
-        this.setSyviDexButton(AntennaButton(this.app))
-        this.setRefreshSwitchController(VerticalSwipeController(this))
-        this.setAlarmPromptController(AlarmPrompt(this))
+        this.hud = SwipeHudPanel(this)
+        this.hud.name = "hud"
+        this.addChild(this.hud)
+        this.headerController = HeaderController(this.app)
+        this.forecastPanelController = ForecastPanelHolder(this.app)
+        this.timeBarController = ForecastTimeBarController(this.app)
+        this.timeIndicatorController = TimeIndicatorController(this)
+        this.inspectorFolderController = InspectorController(this)
+        this.infoFlowController = InfoFlowController(this)
+        this.liveButtonController = LiveButtonController(this)
+        this.precipitationChanceController = PrecipitationChanceView(this)
+        this.restoreLandscapeViewButtonController = UndoButtonController(this)
+        this.syviDexButton = AntennaButton(this.app)
+        this.refreshSwitchController = VerticalSwipeController(this)
+        this.alarmPromptController = AlarmPrompt(this)
         // The time bar container must be in the HUD before the inspector folder is created,
         // because doLayout inserts the folder at this container's index.
-        this.setTimeBarContainer(DisplayObjectContainer())
-        this.getHud().addChild(this.getTimeBarContainer())
-        this.getHud().addChild(this.headerController.requestView())
-        this.getHud().addChild(this.forecastPanelController.requestView())
-        this.getHud().addChild(this.timeBarController.requestView())
-        this.getHud().addChild(this.timeIndicatorController.requestView())
+        this.timeBarContainer = DisplayObjectContainer()
+        this.hud.addChild(this.timeBarContainer)
+        this.hud.addChild(this.headerController.getOrCreateHeader())
+        this.hud.addChild(this.forecastPanelController.getPanel())
+        this.hud.addChild(this.timeBarController.getTimeBar())
+        this.hud.addChild(this.timeIndicatorController.getIndicator())
         // The swipe panel starts collapsed when the HUD option is off, so its initial state
         // matches the options before the first sync.
-        this.getHud().getSwipeController().setCollapsed(if (!HudOptions.isHudVisible()) true else false)
+        this.hud.getSwipeController().setCurrentCell(if (!HudOptions.isHudVisible()) 1 else 0)
         // Subscription is deferred to the main thread. It is skipped if the controller was
         // disposed in the meantime, so a disposed screen never registers a listener.
         AppContext.Instance.current().getMainThreadController().execute {

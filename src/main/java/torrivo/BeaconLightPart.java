@@ -22,7 +22,7 @@ public class BeaconLightPart extends LandscapePart {
         public void onEvent(Event event) {
             // Only logs; the next line still dereferences context and throws if it is null.
             if (context == null) Log2.warn("context is null");
-            long timeMs = context.ticker.time;
+            long timeMs = context.ticker.getTime();
             if (light != null) light.tick(timeMs);
         }
     };
@@ -80,7 +80,7 @@ public class BeaconLightPart extends LandscapePart {
     }
 
     private void refreshLight() {
-        boolean isNight = this.context.wind.isNight();
+        boolean isNight = this.context.wind.isLightOn();
         // Returns when the light already matches the time of day: present at night, absent by day.
         if ((this.light != null) == isNight) return;
 

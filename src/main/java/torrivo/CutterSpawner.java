@@ -56,7 +56,7 @@ public class CutterSpawner extends LandscapePart {
     }
 
     private void populate() {
-        float windSpeed = this.context.getWeather().windState.getValue();
+        float windSpeed = this.context.getWeather().wind.speed.getValue();
         // Unknown (NaN) or negative wind gives no initial cutters; zero wind still adds two.
         if (Float.isNaN(windSpeed)) return;
         if (windSpeed < 0) return;
@@ -72,7 +72,7 @@ public class CutterSpawner extends LandscapePart {
 
     private void updateNextSpawn() {
         spawnTimer.stop();
-        float windSpeed = context.getWeather().windState.getValue();
+        float windSpeed = context.getWeather().wind.speed.getValue();
         // Spawning continues only while playing and with positive wind; otherwise the timer stays
         // stopped.
         boolean isMovementNeeded = this.isPlay() && windSpeed > 0;

@@ -17,7 +17,7 @@ public class MotorVesselPart extends LandscapePart {
     private EventListener tickListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            long t_ = context.ticker.time;
+            long t_ = context.ticker.getTime();
             tween.tick(t_);
         }
     };
@@ -94,7 +94,7 @@ public class MotorVesselPart extends LandscapePart {
         DisplayObject lightMc = container.getChildByNameOrNull("light_mc");
         // Vessels without a light child only get the body tint.
         if (lightMc == null) return;
-        boolean isLightRequired = this.context.wind.isNight();
+        boolean isLightRequired = this.context.wind.isLightOn();
         lightMc.setVisible(isLightRequired);
         // The light is tinted only when shown, at night.
         if (!isLightRequired) return;

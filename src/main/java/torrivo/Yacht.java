@@ -126,7 +126,7 @@ public class Yacht extends LandscapePart {
 
 		@Override
 		public void onEvent (Event event) {
-			long t = context.ticker.time;
+			long t = context.ticker.getTime();
 			// Assumes startSailing ran after attach; before that moveTween is null.
 			moveTween.tick(t);
 		}

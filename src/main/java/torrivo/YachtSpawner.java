@@ -64,7 +64,7 @@ public class YachtSpawner extends LandscapePart {
 		if (Float.isNaN(t)) t = 10;
 		if (t <= 0) return  0;
 		int c = Math.round(MathUtils.interpolate(t, 1, 30, 1, 7));
-		if (weather.sky.precipitation.isActive()) c = 0;
+		if (weather.sky.precipitation.isPrecipitating()) c = 0;
 		return c;
 	}
 
@@ -82,7 +82,7 @@ public class YachtSpawner extends LandscapePart {
 	}
 
 	private void updateSchedule () {
-		RiseSetTimes r = context.getLocationContext().getRiseSetTimes();
+		RiseSetTimes r = context.getLightModel().getSunRiseSet();
 		long rise = r.getRiseTime();
 		long set = r.getSetTime();
 		ArrayList<ScheduleEntry> points = new ArrayList<ScheduleEntry>();
@@ -192,7 +192,7 @@ public class YachtSpawner extends LandscapePart {
 	@Override
 	protected void doStart () {
 		// The schedule is created here, so attach and dispose rely on doStart having run first.
-		daySchedule = new SleepSchedule(context.clock);
+		daySchedule = new SleepSchedule(context.getMoment());
 	}
 
 	// Keeps the wind speed at least 4 in magnitude, so yachts never stand still

@@ -18,9 +18,9 @@ import app.core.HostController
 import app.i18n.Localization
 import app.image.ThumbnailLoader
 import app.config2.Log2
-import app.actionmode.CategoryFilter
+import app.actionmode.CategoryReloadState
 import app.actionmode.CategoryViewItem
-import app.actionmode.LandscapeGridCell
+import app.actionmode.GridCell
 import app.actionmode.LandscapeListEntry
 import app.actionmode.LandscapeOrganizerViewModel
 import app.actionmode.LandscapeViewItem
@@ -46,7 +46,7 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
     Log2.debug("LandscapeOrganizerBrowseFragment", "onCreate")
     // With renderer flags disabled, setup stops here, leaving the view model and thumbnail loader
     // uninitialized; later calls that touch them would fail.
-    if (!HostController.getInstance().rendererFlags.isEnabled()) {
+    if (!HostController.getInstance().isLoaded()) {
       return
     }
     val context = requireActivity()
@@ -74,14 +74,14 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
     // other fragments of the same activity.
     viewModel = ViewModelProviders.of(context).get(LandscapeOrganizerViewModel::class.java)
     viewModel.run {
-      categoryState.observe(this@LandscapeOrganizerBrowseFragment) { state ->
+      getCategoryState().observe(this@LandscapeOrganizerBrowseFragment) { state ->
         focusCategory(state)
       }
-      itemsLoaded.observe(this@LandscapeOrganizerBrowseFragment) {
+      getItemsLoaded().observe(this@LandscapeOrganizerBrowseFragment) {
         Log2.debug("LandscapeOrganizerBrowseFragment", "categoriesUpdated")
         refreshItems()
       }
-      showcaseState.observe(this@LandscapeOrganizerBrowseFragment) { data ->
+      getProgressState().observe(this@LandscapeOrganizerBrowseFragment) { data ->
         if (data == null) return@observe
         // Cancelable showcase data shows the progress bar and non-cancelable data hides it;
         // null data is ignored.
@@ -91,14 +91,14 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
           progressBarManager.hide()
         }
       }
-      installDialogState.observe(this@LandscapeOrganizerBrowseFragment) { model ->
+      getInstallDialogState().observe(this@LandscapeOrganizerBrowseFragment) { model ->
         updateDialog(model)
       }
       // scrollRequest is observed twice with the same handler, so each request is logged and
       // scrolled twice.
-      scrollRequest.observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::logScrollState)
-      navigationCommand.observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::launchCardActivity)
-      scrollRequest.observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::logScrollState)
+      getScrollRequest().observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::logScrollState)
+      getNavigationCommand().observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::launchCardActivity)
+      getScrollRequest().observe(this@LandscapeOrganizerBrowseFragment, this@LandscapeOrganizerBrowseFragment::logScrollState)
 
       // Observers are registered before loading starts so the first category result reaches
       // refreshItems.
@@ -117,23 +117,23 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
   }
 
 
-  private fun focusCategory(filter: CategoryFilter) {
+  private fun focusCategory(filter: CategoryReloadState) {
     // Nothing is done when the filter is already selected or its category is not in the current
     // list.
-    if (filter.isSelected) return
-    val items = viewModel.categories.value as List<CategoryViewItem>? ?: return
+    if (filter.isLoading) return
+    val items = viewModel.getCategories().value as List<CategoryViewItem>? ?: return
     val index = items.indexOfFirst { it.id == filter.categoryId }
     if (index < 0) return
     adapter.notifyItemRangeChanged(index, 1)
   }
 
 
-  private fun logScrollState(state: LandscapeGridCell) {
-    val items = viewModel.categories.value as List<CategoryViewItem>? ?: return
+  private fun logScrollState(state: GridCell) {
+    val items = viewModel.getCategories().value as List<CategoryViewItem>? ?: return
     val vertical = items.indexOfFirst { it.id == state.categoryId }
 
-    Log2.debug("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=$vertical horizontal=${state.column}")
-    if (state.isVertical) {
+    Log2.debug("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=$vertical horizontal=${state.itemIndex}")
+    if (state.verticalScroll) {
       // Only vertical requests move the selected row; horizontal positions are just logged.
       setSelectedPosition(vertical)
     }
@@ -203,7 +203,7 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
   }
 
   private fun refreshItems() {
-    val items = viewModel.categories.value as List<CategoryViewItem>? ?: return
+    val items = viewModel.getCategories().value as List<CategoryViewItem>? ?: return
     populateItems(items)
   }
 
@@ -213,11 +213,11 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
 
   private fun launchCardActivity(params: IntentParams) {
     // Only request code 16 opens the card activity; other navigation commands are ignored.
-    if (params.requestCode == 16) {
+    if (params.code == 16) {
       val intent = Intent(getContext(), LandscapeCardActivity::class.java)
       // Extras are required for this request; null extras throw.
       intent.putExtras(params.extras ?: throw IllegalStateException("Required value was null."))
-      startActivityForResult(intent, params.requestCode)
+      startActivityForResult(intent, params.code)
     }
   }
 

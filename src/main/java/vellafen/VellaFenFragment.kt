@@ -40,14 +40,14 @@ class VellaFenFragment : BaseFragment() {
         // other fragments of that activity.
         viewModel = ViewModelProviders.of(requireActivity()).get(StationsMapViewModel::class.java)
 
-        viewModel.weatherResult.addObserver(stateObserver)
+        viewModel.getWeatherResult().addObserver(stateObserver)
 
         return rootView
     }
 
     override fun onDestroyView() {
         Log2.log("VellaFenFragment", "onDestroyView")
-        viewModel.weatherResult.removeObserver(stateObserver)
+        viewModel.getWeatherResult().removeObserver(stateObserver)
         super.onDestroyView()
     }
 
@@ -66,7 +66,7 @@ class VellaFenFragment : BaseFragment() {
     private fun renderState(state: AsyncResult<WeatherData>) {
         // Text and icon are hidden first, so a state with no data shows only the progress
         // indicator, or nothing at all.
-        progressView.setVisibleOrGone(state.isLoading)
+        progressView.setVisibleOrGone(state.isLoading())
         textView.setVisibleOrGone(false)
         iconView.setVisibleOrGone(false)
         state.data?.let { bindWeather(it) }

@@ -8,7 +8,7 @@ import app.scene.control.TiltController
 import app.core.HostController
 import host.WidgetMomentChangeEvent
 import app.location.LocationInfo
-import app.widget.store.LocationRegistry
+import app.location.LocationInfoCollection
 import app.location.PendingUpdates
 import options.WallpaperOptions
 import app.config2.ErrorReporter
@@ -65,7 +65,7 @@ class WallpaperController(
         val selectedLandscapeId = WallpaperOptions.getLandscapeId()
         val landscapeManager = HostController.geti().landscapeManager
         val resolvedId = if (selectedLandscapeId != null) {
-            landscapeManager.resolveLandscapeId(selectedLandscapeId)
+            landscapeManager.resolveAbstractId(selectedLandscapeId)
         } else {
             landscapeManager.findLandscapeId("#home")
         }
@@ -88,11 +88,11 @@ class WallpaperController(
         if (disposed) return@EventListener
         // Only DeltaEvent carrying PendingUpdates are expected from the location model; any other
         // event type throws here.
-        val deltaEvent = e as DeltaEvent<*>
+        val deltaEvent = e as DeltaEvent
         val pendingUpdates = deltaEvent.delta as PendingUpdates
         // Rescheduling is posted to the main thread, where landscape scheduling reads options and
         // the landscape manager.
-        if (pendingUpdates.changed) {
+        if (pendingUpdates.allChanged || pendingUpdates.infoChanged) {
             Platform.getMainThreadController().postRunnable(object : Job {
                 override fun run() {
                     onTaskFinished()
@@ -102,7 +102,7 @@ class WallpaperController(
     }
 
     private val randomLandscapeListener = EventListener<Event> {
-        Log2.debug("onRandomLandscapeChange(), currentId=" + HostController.geti().landscapeManager.randomController.currentId)
+        Log2.debug("onRandomLandscapeChange(), currentId=" + HostController.geti().landscapeManager.randomController.title)
         scheduleLandscapeLoad(false)
     }
 
@@ -123,14 +123,13 @@ class WallpaperController(
         engine.glThreadController.runOrPost {
             val hostMomentModel = engine.model.momentModel
             hostMomentModel.moment.assign(e.moment)
-            hostMomentModel.invalidate()
-            hostMomentModel.apply()
+            hostMomentModel.markAllChanged()
 
             val location = engine.model.location
             // Matches either the raw id or the resolved id, so a widget naming the same location
             // in alias form does not cause a reselect.
-            if (!StringUtil.isEqual(location.id, e.locationId) && !StringUtil.isEqual(
-                    location.resolvedId,
+            if (!StringUtil.isEqual(location.getSelectedId(), e.locationId) && !StringUtil.isEqual(
+                    location.getResolvedId(),
                     e.locationId
                 )
             ) {
@@ -170,11 +169,11 @@ class WallpaperController(
     }
 
     private fun selectNormalizedLandscape(locationId: String, normalLandscapeId: String, miss: Boolean) {
-        val currentLocationId = engine.model.location.id
+        val currentLocationId = engine.model.location.getSelectedId()
         // If a location switch is in flight, compare against the location being switched to rather
         // than the current one; a different target restarts location selection instead of loading
         // a landscape.
-        if ((if (this.selectLocationTask != null) this.selectLocationTask!!.locationId else currentLocationId) != locationId) {
+        if ((if (this.selectLocationTask != null) this.selectLocationTask!!.abstractId else currentLocationId) != locationId) {
             this.selectLocation(locationId, miss)
             return
         }
@@ -211,15 +210,15 @@ class WallpaperController(
         AppContext.get().mainThreadController.runOrPost {
             if (disposed) return@runOrPost
             val homeId = checkNotNull(locationManager.resolveId("#home"))
-            val t = LocationRegistry.get(homeId)
+            val t = LocationInfoCollection.getByIdOrThrow(homeId)
             t.onChange.add(locationInfoListener)
             locationInfo = t
             locationManager.onChange.add(locationManagerListener)
 
-            engine.model.location.onChange.add(tickListener)
+            engine.model.location.changeEvent.add(tickListener)
 
             val moment = engine.model.momentModel.moment
-            HostController.geti().widgetController.setMoment("#home", moment)
+            HostController.geti().sceneManager.setMoment("#home", moment)
 
             // Marks setup complete; onPause2 and onResume2 do nothing until this is true.
             started = true
@@ -229,17 +228,17 @@ class WallpaperController(
             engine.glThreadController.runOrPost {
                 if (disposed) return@runOrPost
                 updateRenderMode()
-                val sleepController = engine.view.sleepController
+                val sleepController = engine.view.landscapeController
                 if (z) {
                     Log2.debug("onStart(), before requestSleep() because mainPaused")
-                    sleepController.requestSleep()
+                    sleepController.pause()
                 }
             }
         }
     }
 
     private fun applyDisplaySettings() {
-        sceneState.setStrength(WallpaperOptions.getTiltStrength())
+        sceneState.setTiltEnabled(WallpaperOptions.getTiltStrength() > 0f)
         applyVisualScale()
         scheduleLandscapeLoad(false)
         engine.glThreadController.post {
@@ -257,13 +256,13 @@ class WallpaperController(
         if (animationEnabled == enabled) return
 
         animationEnabled = enabled
-        val sleepController = engine.view.sleepController
+        val sleepController = engine.view.landscapeController
         if (enabled) {
             Log2.debug("updateAnimationMode() before releaseSleep()")
-            sleepController.releaseSleep()
+            sleepController.resume()
         } else {
             Log2.debug("updateAnimationMode() before requestSleep()")
-            sleepController.requestSleep()
+            sleepController.pause()
         }
 
         val renderController = renderController
@@ -297,19 +296,19 @@ class WallpaperController(
         // Falls back to "#home" until a widget has requested a specific location.
         val locationId = this.requestedLocationId ?: "#home"
         val landscapeManager = HostController.geti().landscapeManager
-        val abstractLandscapeId: String = WallpaperOptions.getLandscapeId() ?: landscapeManager.findAbstractLandscapeId(locationId)
+        val abstractLandscapeId: String = WallpaperOptions.getLandscapeId() ?: landscapeManager.resolveLocation(locationId)
         val randomController = landscapeManager.randomController
-        val listenerAdded = randomController.onChange.has(randomLandscapeListener)
+        val listenerAdded = randomController.changeEvent.contains(randomLandscapeListener)
         // The random-landscape listener is kept only while "#random" is selected and the engine is
         // visible; otherwise it is removed so hidden wallpapers do not react to random changes.
         if ("#random" == abstractLandscapeId && !engine.isPaused) {
             if (!listenerAdded) {
-                randomController.onChange.add(randomLandscapeListener)
+                randomController.changeEvent.add(randomLandscapeListener)
             }
-            randomController.update()
+            randomController.prepareNextLandscape()
         } else {
             if (listenerAdded) {
-                randomController.onChange.remove(randomLandscapeListener)
+                randomController.changeEvent.remove(randomLandscapeListener)
             }
         }
 
@@ -338,7 +337,7 @@ class WallpaperController(
             // previous location no longer select landscapes.
             locationInfo.onChange.remove(locationInfoListener)
             val resolvedId = checkNotNull(HostController.geti().model.locationManager.resolveId(locationId))
-            locationInfo = LocationRegistry.get(resolvedId)
+            locationInfo = LocationInfoCollection.getByIdOrThrow(resolvedId)
             locationInfo.onChange.add(locationInfoListener)
             // Only the home location gets an explicit landscape id; other locations leave it null.
             val s3 = if ("#home" == locationId) HostController.geti().landscapeManager.findLandscapeId("#home") else null
@@ -346,7 +345,7 @@ class WallpaperController(
                 if (disposed) return@post
 
                 val c2 = SelectLocationTask(view.landscapeController.host, locationId)
-                c2.setLandscapeId(s3)
+                c2.setPreferredLocationId(s3)
                 // The new task is started before the old one is cancelled, and selectLocationTask
                 // is replaced only afterwards, so the slot always holds the newest task.
                 engine.view.screenController.startTask(c2, miss)
@@ -367,14 +366,14 @@ class WallpaperController(
         }
         // Set first so any jobs already posted to the main or GL thread see it and exit early.
         disposed = true
-        val widgetController = HostController.geti().widgetController
+        val widgetController = HostController.geti().sceneManager
         if (widgetController != null) {
             val c1 = widgetController.onMomentChange
             c1?.removeListener(widgetMomentListener)
         }
         Options.read.onChange.removeListener(optionsChangeListener)
         renderController?.disable()
-        sceneState.setEnabled(false)
+        sceneState.setActive(false)
         landscapeTask?.cancel()
         landscapeTask = null
         selectLocationTask?.cancel()
@@ -387,11 +386,11 @@ class WallpaperController(
         }
         val model = engine.model
         if (model != null) {
-            model.location.onChange.remove(tickListener)
+            model.location.changeEvent.remove(tickListener)
         }
         val randomController = HostController.geti().landscapeManager.randomController
-        if (randomController.onChange.has(randomLandscapeListener)) {
-            randomController.onChange.remove(randomLandscapeListener)
+        if (randomController.changeEvent.contains(randomLandscapeListener)) {
+            randomController.changeEvent.remove(randomLandscapeListener)
         }
     }
 
@@ -402,39 +401,39 @@ class WallpaperController(
     fun onPause2() {
         if (!started) return
 
-        sceneState.setEnabled(false)
+        sceneState.setActive(false)
         applyVisualScale()
         engine.glThreadController.runOrPost {
             updateRenderMode()
 
-            val sleepController = engine.view.sleepController
+            val sleepController = engine.view.landscapeController
             if (debugEnabled) {
                 Log2.debug("onPause() before requestSleep()")
             }
-            sleepController.requestSleep()
+            sleepController.pause()
         }
         val randomController = HostController.geti().landscapeManager.randomController
         // The random listener is dropped while paused; onResume2 re-adds it via
         // scheduleLandscapeLoad when "#random" is still selected.
-        if (randomController.onChange.has(randomLandscapeListener)) {
-            randomController.onChange.remove(randomLandscapeListener)
+        if (randomController.changeEvent.contains(randomLandscapeListener)) {
+            randomController.changeEvent.remove(randomLandscapeListener)
         }
     }
 
     fun onResume2() {
         if (!started) return
         // Tilt is enabled on resume only when animation is on.
-        sceneState.setEnabled(WallpaperOptions.isAnimated())
+        sceneState.setActive(WallpaperOptions.isAnimated())
         applyVisualScale()
         scheduleLandscapeLoad(false)
         engine.glThreadController.post {
             updateRenderMode()
 
-            val sleepController = engine.view.sleepController
+            val sleepController = engine.view.landscapeController
             if (debugEnabled) {
                 Log2.debug("onResume() before releaseSleep()")
             }
-            sleepController.releaseSleep()
+            sleepController.resume()
         }
     }
 
@@ -444,7 +443,7 @@ class WallpaperController(
 
     fun onStart() {
         ready = true
-        HostController.geti().widgetController.onMomentChange.add(widgetMomentListener)
+        HostController.geti().sceneManager.onMomentChange.add(widgetMomentListener)
         val glThreadController = engine.glThreadController
         // Asserts the calling thread matches the GL thread controller's monitor.
         glThreadController.assertThread()
@@ -468,12 +467,12 @@ class WallpaperController(
                 // initial pass does not fire twice.
                 Options.read.onChange.add(optionsChangeListener)
                 val landscapeManager = HostController.geti().landscapeManager
-                val abstractLandscapeId = landscapeManager.findAbstractLandscapeId(locationId)
+                val abstractLandscapeId = landscapeManager.resolveLocation(locationId)
                 val randomController = landscapeManager.randomController
                 if (abstractLandscapeId == "#random" && !engine.isPaused) {
-                    randomController.update()
-                    if (!randomController.onChange.has(randomLandscapeListener)) {
-                        randomController.onChange.add(randomLandscapeListener)
+                    randomController.prepareNextLandscape()
+                    if (!randomController.changeEvent.contains(randomLandscapeListener)) {
+                        randomController.changeEvent.add(randomLandscapeListener)
                     }
                 }
             }

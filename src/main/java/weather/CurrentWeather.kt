@@ -61,6 +61,25 @@ class CurrentWeather: Cloneable {
     @JvmField var pendingRequest = ForecastState()
 
     /**
+     * What the weather means on the ground; the moment asks for frost when it picks the season.
+     */
+    @JvmField val conditions = Conditions()
+
+    inner class Conditions {
+        /**
+         * Frost: snow or hail falls, or the air is at or below 0 °C and near saturation (the dew
+         * point within 2 °C of the temperature).
+         */
+        fun hasFrost(): Boolean {
+            val p = sky.precipitation
+            if (p.isSnow || p.isHail) return true
+            if (temperature.error != null || temperature.value.isNaN() || temperature.value > 0f) return false
+            dewPoint.update()
+            return dewPoint.error == null && temperature.value - dewPoint.value <= 2f
+        }
+    }
+
+    /**
      * True while the derived values are up to date; clearDirty() resets it on every change
      * and invalidateAndNotify() recomputes the values and sets it again.
      */

@@ -159,6 +159,18 @@ object WeatherManager {
     @JvmField
     val defaultFirstHomeProviders = arrayOf("yrno", "foreca", "owm")
 
+    /** Providers offered for current weather (after the default entry). */
+    @JvmField
+    val CURRENT_PROVIDERS = arrayOf("metar", "foreca-nowcasting", "foreca", "yrno", "owm")
+
+    /** Providers offered for the forecast (after the default entry). */
+    @JvmField
+    val FORECAST_PROVIDERS = arrayOf("foreca", "yrno", "owm")
+
+    /** The forecast providers offered when Flags.useAltForecastProviders is on. */
+    @JvmField
+    val ALT_FORECAST_PROVIDERS = arrayOf("yrno", "owm", "foreca")
+
     private val providerNames = lazy { HashMap<String, String>().apply {
         put("metar", "METAR")
         put("yrno", "met.no")
@@ -376,6 +388,32 @@ object WeatherManager {
             else -> {
                 throw IllegalArgumentException("Unexpected requestId=${requestId}")
             }
+        }
+        markDirty()
+        flushUpdate()
+    }
+
+    /**
+     * The provider used for requestId where a location has none of its own; null returns to the
+     * app's default.
+     */
+    @JvmStatic
+    fun setDefaultProviderId(requestId: String, id: String?) {
+        if (id != null) {
+            setProviderId(requestId, id)
+            return
+        }
+        Dispatcher.threadController!!.checkThread()
+        when(requestId) {
+            "current" -> {
+                if (currentProviderId == null) return
+                currentProviderId = null
+            }
+            "forecast" -> {
+                if (forecastProviderId == null) return
+                forecastProviderId = null
+            }
+            else -> throw IllegalArgumentException("Unexpected requestId=${requestId}")
         }
         markDirty()
         flushUpdate()

@@ -38,6 +38,18 @@ class WeatherRequest (locationId: String, requestId: String, cacheKey: String?) 
   var downloadDelay = 0L
 
   /**
+   * Made for a list in the background (not the weather the user is looking at).
+   */
+  @JvmField
+  var background = false
+
+  /**
+   * Name of the batch of requests this one belongs to, e.g. "currentProviders"; null alone.
+   */
+  @JvmField
+  var group: String? = null
+
+  /**
    * Asked by the user (pull to refresh); same as refreshing.
    */
   val manual: Boolean

@@ -36,6 +36,12 @@ class CategoryViewItem (
 
     @JvmField var favorite: Boolean = false
 
+    /** Shown as a wide row (the native category in landscape orientation). */
+    @JvmField var isWide: Boolean = false
+
+    /** Its items are still being loaded. */
+    @JvmField var isLoading: Boolean = false
+
     @JvmField var items: MutableList<LandscapeViewItem> = mutableListOf()
 
     /// Creates deep copy on the CategoryViewItem

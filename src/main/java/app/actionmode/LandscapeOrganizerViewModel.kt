@@ -13,6 +13,10 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import app.config.AppRegistry
+import app.core.HostController
+import app.landscape.repository.NativeLandscapeRepository
+import app.math.ValueMap
+import license.LicenseManager
 import app.bundle.BundleFactory
 import app.landscape6.ActionModeController
 import app.landscape6.EditLandscapeController
@@ -44,6 +48,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventValue
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.fromLambda
 import app.storage.AppGlobals
 import app.storage.StorageOptions
@@ -79,14 +84,14 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     private var commentOpened = false
     private lateinit var _landscapeOrganizerParams: LandscapeOrganizerParams
 
-    var actionListener: ((StoragePermissionWizard.Mode) -> Unit)? = null
+    var actionListener: ((StoragePermissionWizard.WizardMode) -> Unit)? = null
     private var viewCount = 0
 
     val countEvent = EventDispatcher<Int>()
 
     val optionsStateEvent = EventValue(ActionModeState(false))
 
-    private var commandEvent = EventDispatcher<ItemSource>()
+    private var commandEvent = EventDispatcher<ValueMap>()
 
     /**
      * notifies views that an item changed or its selection state was updated
@@ -122,7 +127,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     private val itemsLoaded: MutableLiveData<Boolean> = AppLiveData()
     private val catalog = LandscapeOrganizerModel("LandscapeOrganizer")
     private val importController = ImportController().apply { setCatalog(catalog) }
-    private val licensed: Boolean = AppRegistry.licenseManager.isFullVersion
+    private val licensed: Boolean = LicenseManager.getLicense().isFullVersion()
     private val storageController = LandscapeMigrationController()
 
     private val importUriObserver = Observer<Uri> { uri ->
@@ -132,7 +137,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     private val onShowcaseResourceUpdated: (AsyncResult<List<CategoryViewItem>>?) -> Unit = { resource ->
         if (resource != null) {
             Log.info("LandscapeOrganizerViewModel", "onShowcaseResourceUpdated: state=" + resource.state)
-            val dispatchState = if (resource.isLoading) DisplayMode.loading() else if (resource.isError) DisplayMode.error() else DisplayMode.content()
+            val dispatchState = if (resource.isLoading()) DisplayMode.loading() else if (resource.isError()) DisplayMode.error() else DisplayMode.content()
             contentState.setValue(dispatchState)
         }
     }
@@ -143,7 +148,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
      * Nothing happens while params.landscapeId is null or the item is not yet in the catalog.
      */
     private val onLocationManagerChange: (Event?) -> Unit = {
-        val newLandscapeId = AppRegistry.landscapeResolver.findLandscapeId(getLocationManager().selectedId)
+        val newLandscapeId = getLocationManager().getLandscapeIdFor(getLocationManager().selectedId)
         if (params.landscapeId != newLandscapeId && params.landscapeId != null) {
             val foundLandscapeItem = catalog.findItemById(newLandscapeId) { true }
             if (foundLandscapeItem != null) {
@@ -168,34 +173,34 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         }
         catalog.showcase.state.addListener(onShowcaseResourceUpdated)
         editLandscapeController = EditLandscapeController()
-        editLandscapeController.onLandscapeSaved.add(fromLambda { _: String? -> reloadAuthor() })
-        editLandscapeController.onNavigation.addListener { command ->
+        editLandscapeController.renamedLandscapeEvent.add(fromLambda { _: String? -> reloadAuthor() })
+        editLandscapeController.activityRequestEvent.addListener { command ->
             val copy = checkNotNull(command).copy()
             copy.code = mapPhotoNavigationCode(copy.code)
             navigationCommand.setValue(copy)
         }
-        editLandscapeController.onPermissionRequest.addListener { request ->
+        editLandscapeController.getPermissionRequestEvent().addListener { request ->
             val copy = checkNotNull(request).copy()
             copy.requestCode = mapPermissionCode(copy.requestCode)
             permissionRequest.setValue(copy)
         }
-        editLandscapeController.onMessage.addListener { message ->
+        editLandscapeController.getSnackbarEvent().addListener { message ->
             messageState.setValue(message)
         }
-        editLandscapeController.onCreateLandscapeResult.addListener(::handleCreateLandscapeResult)
-        editLandscapeController.onReloadRequest.addListener {
+        editLandscapeController.getEditResultEvent().addListener { r -> handleCreateLandscapeResult(r?.let { CreateLandscapeResult(it.title, it.subtitle) }) }
+        editLandscapeController.permissionGrantedEvent.addListener {
             onStorageReady()
         }
         importController.setProgressLiveData(progressState)
         importController.importedUri.observeForever(importUriObserver)
         importController.setMessageLiveData(messageState)
         importController.setOnSaveLandscapeRequest {
-            actionListener?.invoke(StoragePermissionWizard.Mode.SAVE_LANDSCAPE)
+            actionListener?.invoke(StoragePermissionWizard.WizardMode.SAVE_LANDSCAPE)
         }
-        storageController.setProgressLiveData(progressState)
-        storageController.onFinish.add(fromLambda { _: Any? -> onStorageMigrationFinished() })
+        storageController.setProgressViewState(progressState)
+        storageController.migrationEvent.add(fromLambda { _: Any? -> onStorageMigrationFinished() })
         actionModeController = ActionModeController()
-        actionModeController.onNavigation.addListener { command ->
+        actionModeController.activityRequestEvent.addListener { command ->
             val copy = checkNotNull(command).copy()
             copy.code = mapActionModeCode(copy.code)
             navigationCommand.setValue(copy)
@@ -244,17 +249,17 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             return
         }
 
-        editLandscapeController.openPhoto(uri, false, false)
+        editLandscapeController.openInSkyEditor(uri, false, false)
     }
 
     private fun launchLandscapeEditor(item: LandscapeViewItem, commentId: String? = null) {
         val bundle = BundleFactory.create(
                 params.locationInfo.id
-                , params.locationInfo.name, params.forLocation,
+                , params.locationInfo.getName() ?: "", params.forLocation,
                 item, false, bindingProp, commentId)
         val command = IntentParams()
         command.code = 16
-        command.payload = bundle
+        command.target = bundle
         navigationCommand.setValue(command)
     }
 
@@ -364,7 +369,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             val locationId = getLocationManager().geoLocation.locationId
             if (locationId != null) {
                 val resolvedId = getLocationManager().resolveId(locationId)
-                getLocationSettings().select(resolvedId)
+                getLocationSettings().selectLocation(resolvedId)
             }
         }
         if (params.forLocation && !params.isBrowseOnly) {
@@ -378,7 +383,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         extras.landscapeName = selection?.name
         extras.isModified = modified
         extras.isUnlocked = selection?.isUnlocked ?: false
-        extras.isDiscovery = editLandscapeController.isDiscovery
+        extras.isDiscovery = editLandscapeController.isShowDiscoveryHint()
         // A random pick always asks the caller to reload, because the landscape shown changes on
         // each reload.
         if ("#random" == params.targetLandscapeId) extras.needsReload = true
@@ -389,9 +394,9 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     }
 
     private fun showDiscoveryIfNeeded() {
-        if (!editLandscapeController.isDiscovery) return
+        if (!editLandscapeController.isShowDiscoveryHint()) return
         val state = modeState.value
-        if (state != null && state.isVisible) return
+        if (state != null && state.active) return
         modeState.setValue(ToggleState(true))
     }
 
@@ -435,7 +440,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             val lastPathSegment = Uri.parse(landscapeId).lastPathSegment
             item.shortId = lastPathSegment ?: landscapeId
             item.thumbnailUrl = if (LandscapeInfo.isRemote(landscapeId)) {
-                LandscapeUrls.thumbnailUrl(item.shortId)
+                LandscapeUrls.buildThumbUrl(checkNotNull(item.shortId))
             } else if (LandscapeInfo.isNative(landscapeId)) {
                 NativeLandscapes.thumbnailUrl(landscapeId)
             } else {
@@ -581,7 +586,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         val item = selectedLandscape.value ?: return
         val state = ActionModeState(true)
         val locationId = params.locationInfo.id
-        val landscapeId = AppRegistry.landscapeResolver.resolveLandscapeId(locationId)
+        val landscapeId = getLocationManager().getLandscapeIdFor(locationId)
         // The surprise entry 2 is offered only when the location is still bound to
         // params.landscapeId and its manifest has surprise menu children.
         if (landscapeId == params.landscapeId) {
@@ -609,7 +614,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         if (isAuthor) {
             state.itemIds.add(65536)
             var wasSkyAutoMasked = false
-            val info = item.info
+            val info = item.landscapeInfo
             if (info != null) {
                 if (info.defaultView.manifest.wantSky) {
                     state.itemIds.add(1048576)
@@ -636,7 +641,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         selectionStore.text = params.landscapeId
     }
 
-    private fun getStorageOptions() = AppGlobals.storageOptions
+    private fun getStorageOptions() = AppGlobals.options
 
     /**
      * Clears isNew, unlocks the item in the catalog when needed and redispatches it. Without such
@@ -654,8 +659,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         }
         val category = catalog.categoryMap[selection.categoryId] ?: return
         if (!changed) {
-            if (!category.isDirty) return
-            category.isDirty = false
+            if (!category.checked) return
+            category.checked = false
             val state = CategoryReloadState(category.id)
             state.updateItems = true
             categoryState.setValue(state)
@@ -686,7 +691,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     }
 
     private fun updateTitle(item: LandscapeViewItem) {
-        val title = if (item.showTitle) {
+        val title = if (item.enabled) {
             item.title ?: ""
         } else if ("random" == item.categoryId) {
             Localization.translate("Random landscape")
@@ -708,7 +713,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         if (selectedItemId == null || LandscapeIds.isSpecial(selectedItemId)) {
             for (category in categoryArrayList) {
                 if ("native" != category.id) {
-                    category.showThumbnails = thumbnailsLoaded
+                    category.visible = thumbnailsLoaded
                 }
             }
         }
@@ -722,7 +727,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
                 val lvi = category.items[j]
                 // With a null stored id, the first item whose isDefault is set becomes the
                 // selection. Otherwise the match is by landscape id.
-                val isSelected = (selectedItemId == null && lvi.isDefault) || (selectedItemId != null && selectedItemId == lvi.landscapeId)
+                val isSelected = (selectedItemId == null && lvi.premium) || (selectedItemId != null && selectedItemId == lvi.landscapeId)
                 lvi.isSelected = isSelected
                 if (isSelected) {
                     selectedItem = lvi
@@ -749,7 +754,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         }
 
         val categoryMap = checkNotNull(catalog.categoryMap)
-        actionModeController.setCategories(categoryMap)
+        actionModeController.setCategoryMap(categoryMap)
         val nativeCategory = checkNotNull(categoryMap["native"])
         nativeCategory.isWide = !isPortrait
         Log.info("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in " + (System.currentTimeMillis() - startMs) + " ms")
@@ -760,7 +765,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             progressState.postValue(MessageOptions(true, "Please wait..."))
         }
         val originalContentState = catalog.showcase.state.value
-        val dispatchState = if (originalContentState.isLoading) DisplayMode.loading() else if (originalContentState.isError) DisplayMode.error() else DisplayMode.content()
+        val dispatchState = if (originalContentState.isLoading()) DisplayMode.loading() else if (originalContentState.isError()) DisplayMode.error() else DisplayMode.content()
         contentState.postValue(dispatchState)
         // The one-time scroll is skipped while a restore is running, because onRestoringFinished
         // posts its own scroll index for the author category.
@@ -788,9 +793,9 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         catalog.reloadCategory("author")
     }
 
-    private fun getLocationManager() = AppRegistry.locationManager
+    private fun getLocationManager() = HostController.getInstance().getLocationManager()
 
-    private fun getLocationSettings() = AppRegistry.locationSettings
+    private fun getLocationSettings() = getLocationManager()
 
     /**
      * Posts the restore message, clears the progress flag and scrolls to the author category only
@@ -833,7 +838,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         if (resultCode != 10) return
         if (data?.data == null) return
         val uri = checkNotNull(data.data)
-        AppGlobals.landscapeStorage.setTreeUri(uri)
+        AppGlobals.landscapeStorage.initializeWithUri(uri)
         onStorageReady()
     }
 
@@ -881,8 +886,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
 
     private fun applyParams(params: LandscapeOrganizerParams) {
         catalog.setParams(params)
-        editLandscapeController.setParams(params)
-        actionModeController.setSelectedLandscapeId(params.landscapeId)
+        editLandscapeController.setOrganizerParams(params)
+        actionModeController.setCurrentLandscapeId(params.landscapeId)
     }
 
     fun onBrowseClick() {
@@ -900,7 +905,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         viewCount--
         getLocationManager().onChange.removeListener(onLocationManagerChange)
         val state = getModeState().value
-        if (state != null && state.isVisible) {
+        if (state != null && state.active) {
             modeState.setValue(ToggleState(false))
         }
     }
@@ -910,11 +915,11 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     }
 
     fun onCameraClick() {
-        if (editLandscapeController.isDiscovery) {
+        if (editLandscapeController.isShowDiscoveryHint()) {
             clearModeState()
             Analytics.logEvent("lo_discovery_open_camera", null)
         }
-        editLandscapeController.openCamera()
+        editLandscapeController.onOpenCamera()
     }
 
     fun onPhotoTaken(photoFileUri: Uri) {
@@ -948,7 +953,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         loadingState.updateItems = true
         categoryState.setValue(loadingState)
         val selectionModeEnabled = modeState.value
-        if (selectionModeEnabled != null && selectionModeEnabled.isVisible) {
+        if (selectionModeEnabled != null && selectionModeEnabled.active) {
             modeState.setValue(ToggleState(true))
         }
     }
@@ -959,8 +964,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     fun onCoverClick() {
         // A click while items are being selected ends the selection instead of opening the editor.
         Log.info("LandscapeOrganizerViewModel", "onCoverClick:")
-        if (actionModeController.state.value.isEnabled) {
-            actionModeController.finish()
+        if (actionModeController.getActionModeStateEvent().value.started) {
+            actionModeController.exitActionMode()
             return
         }
         var coverItem = selectedLandscape.value ?: return
@@ -978,11 +983,11 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     }
 
     fun onPlaceholderClick() {
-        actionModeController.onPlaceholderClick()
+        actionModeController.cancelActionMode()
     }
 
     fun onCancelSelectionClick() {
-        actionModeController.cancelSelection()
+        actionModeController.clearSelection()
     }
 
     fun onDestroyFragment() {
@@ -992,25 +997,25 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     }
 
     fun createPermissionRequest(): PermissionRequest {
-        val request = editLandscapeController.permissionRequest.copy()
+        val request = editLandscapeController.createPermissionRequest()
         request.requestCode = mapPermissionCode(request.requestCode)
         return request
     }
 
     fun onBrowseForPhoto() {
-        if (editLandscapeController.isDiscovery) {
+        if (editLandscapeController.isShowDiscoveryHint()) {
             clearModeState()
             Analytics.logEvent("lo_discovery_browse_for_photo", null)
         }
-        editLandscapeController.browseForPhoto()
+        editLandscapeController.onBrowseForPhoto()
     }
 
     fun createStoragePermissionRequest(): PermissionRequest {
         val request = PermissionRequest(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"))
         request.requestCode = 123
-        request.rationale = Localization.translate("A permission required to open files")
-        request.callback = object : PermissionResultListener {
-            override fun onRequestPermissionsResult(grantResults: IntArray) {
+        request.tag = Localization.translate("A permission required to open files")
+        request.handler = object : PermissionResultListener {
+            override fun onResult(grantResults: IntArray) {
                 // Only a first result of 0, which is PackageManager.PERMISSION_GRANTED, starts the
                 // reload. An empty result counts as a cancel.
                 if (grantResults.isEmpty()) return
@@ -1033,8 +1038,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         return actionModeController
     }
 
-    fun getActionModeState(): EventValue<ActionModeState> {
-        return actionModeController.state
+    fun getActionModeState(): ObservableValue<ActionModeState> {
+        return actionModeController.getActionModeStateEvent()
     }
 
     fun onInstallFullVersionClick() {
@@ -1068,13 +1073,13 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
      */
     fun onItemClick(position: Int, item: LandscapeViewItem) {
         Log.info("LandscapeOrganizerViewModel", "onItemClick: $item")
-        if (getActionModeState().value.isEnabled) {
-            actionModeController.toggleItem(position, item)
+        if (getActionModeState().value.started) {
+            actionModeController.onSelectItem(position, item)
             return
         }
 
-        val licenseManager = AppRegistry.licenseManager
-        val showDialog = item.isPremium && !licenseManager.isFullVersion
+        val licenseManager = LicenseManager.getLicense()
+        val showDialog = item.isPremium && !licenseManager.isFullVersion()
         val directSelection = Features.directSelection
         if (directSelection && showDialog) {
             installDialogState.setValue(LandscapeListEntry(true, item.landscapeId))
@@ -1135,15 +1140,15 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             else -> {}
         }
 
-        if (result.data == null) {
+        if (result.extras.length() == 0) {
             return
         }
 
-        if (result.extras.getBoolean("edited", false)) {
+        if (result.extras.optBoolean("edited", false)) {
             modified = true
         }
 
-        var landscapeViewItem = checkNotNull(result.extras.getObject("item")) as LandscapeViewItem
+        var landscapeViewItem = checkNotNull(result.extras.opt("item")) as LandscapeViewItem
         // A random item is replaced by the first item of the random category, so that category
         // must have at least one item.
         if ("random" == landscapeViewItem.categoryId) {
@@ -1151,7 +1156,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             landscapeViewItem = randomCategory.items[0]
         }
 
-        if (result.extras.getBoolean("extra_landscape_unlocked", false)) {
+        if (result.extras.optBoolean("extra_landscape_unlocked", false)) {
             onLandscapeUnlocked(landscapeViewItem)
             return
         }
@@ -1168,7 +1173,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     fun getCategoryState(): LiveData<CategoryReloadState> {
         val mediator = MediatorLiveData<CategoryReloadState>()
         mediator.addSource(categoryState) { state -> mediator.setValue(state) }
-        mediator.addSource(actionModeController.categoryState) { state -> mediator.setValue(state) }
+        mediator.addSource(actionModeController.getUiStateLiveData()) { filter -> mediator.setValue(CategoryReloadState(filter.categoryId).apply { isChanged = true }) }
         mediator.addSource(catalog.categoryState) { state ->
             onCategoryStateChanged(state)
             mediator.setValue(state)
@@ -1250,7 +1255,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
 
     fun onCreatePhoto() {
         val command = IntentParams()
-        command.uri = Uri.parse("http://app-vendor.example/tutorial/create_photo_landscape/" + Localization.toLanguageCode(Localization.getLanguage()))
+        command.uri = Uri.parse("http://app-vendor.example/tutorial/create_photo_landscape/" + Localization.toLanguageCode(Localization.language))
         command.code = 10
         navigationCommand.setValue(command)
     }
@@ -1261,12 +1266,12 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         optionsStateEvent.removeAll()
         selectedLandscape.removeAll()
         commandEvent.removeAll()
-        editLandscapeController.dispose()
+        editLandscapeController.disposeEvents()
         importController.importedUri.removeObserver(importUriObserver)
         actionModeController.dispose()
         catalog.showcase.state.removeListener(onShowcaseResourceUpdated)
         catalog.dispose()
-        storageController.dispose()
+        storageController.cancelTask()
         cancelDisposeTimer()
         countEvent.removeAll()
         getLocationManager().onChange.removeListener(onLocationManagerChange)
@@ -1279,14 +1284,14 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
      */
     fun onItemLongClick(position: Int, viewItem: LandscapeViewItem): Boolean {
         val actionModeState = getActionModeState().value
-        if (viewItem.isSelectable && !actionModeState.isEnabled) {
-            actionModeController.startSelection(position, viewItem)
+        if (viewItem.selectable && !actionModeState.started) {
+            actionModeController.startActionMode(position, viewItem)
             return true
         }
         return false
     }
 
-    fun getCommandEvent(): EventDispatcher<ItemSource> {
+    fun getCommandEvent(): EventDispatcher<ValueMap> {
         return commandEvent
     }
 
@@ -1299,9 +1304,9 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         }
         val newState = createMenuState()
         val currentModeState = getModeState().value
-        if (currentModeState != null && currentModeState.isVisible && currentModeState.isExpanded) {
-            currentModeState.isExpanded = false
-            currentModeState.wasCollapsed = true
+        if (currentModeState != null && currentModeState.active && currentModeState.highlighted) {
+            currentModeState.highlighted = false
+            currentModeState.pinned = true
             modeState.setValue(currentModeState)
         }
         newState.isOpen = true
@@ -1310,16 +1315,16 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
 
     fun onMoreClick(item: CategoryViewItem) {
         Log.info("LandscapeOrganizerViewModel", "onMoreClick: " + item)
-        if (actionModeController.state.value.isEnabled) {
-            actionModeController.finish()
+        if (actionModeController.getActionModeStateEvent().value.started) {
+            actionModeController.exitActionMode()
             return
         }
 
         // Categories above 500 items are sent with no items, so the request stays small.
-        val category = if (item.items.size > 500) CategoryViewItem(item.id, item.title) else item.copy()
-        val request = LocationBundleFactory.create(
+        val category = if (item.items.size > 500) CategoryViewItem(item.id, item.title) else item.deepCopy()
+        val request = LocationBundleFactory.createLocationBundle(
                 params.locationInfo.id
-                , params.locationInfo.name, params.forLocation, category)
+                , params.locationInfo.getName() ?: "", params.forLocation, category)
         commandEvent.dispatch(request)
     }
 
@@ -1335,10 +1340,10 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         val selectedItem: LandscapeViewItem = selectedLandscape.value ?: return
         when (itemId) {
             1, 256 -> launchLandscapeEditor(selectedItem, null)
-            65536 -> editLandscapeController.openEditor(selectedItem)
-            1048576 -> editLandscapeController.openSkyEditor(selectedItem)
-            16777216 -> editLandscapeController.resetObroRio(selectedItem)
-            268435456 -> editLandscapeController.cutSkyManually()
+            65536 -> editLandscapeController.onCropClick(selectedItem)
+            1048576 -> editLandscapeController.onHorizonLevelClick(selectedItem)
+            16777216 -> editLandscapeController.onOutlineClick(selectedItem)
+            268435456 -> editLandscapeController.onSkyEditorClick(selectedItem)
         }
     }
 
@@ -1354,14 +1359,14 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     fun onRestoreUserItemsClick() {
         Log.info("LandscapeOrganizerViewModel", "onRestoreUserItemsClick")
         val storage = AppGlobals.landscapeStorage
-        if (storage.isEnabled()) {
-            if (storage.findDir(LandscapeStorage.DirType.YOWINDOW) == null) {
+        if (storage.hasAccess()) {
+            if (storage.ensureDir(LandscapeStorage.DirType.YOWINDOW) == null) {
                 // wrong filesystem structure
-                storage.clear()
-                actionListener?.invoke(StoragePermissionWizard.Mode.RESTORATION)
+                storage.forgetFolder()
+                actionListener?.invoke(StoragePermissionWizard.WizardMode.RESTORATION)
                 return
             }
-            val storageUri = checkNotNull(getStorageOptions().getUri(StorageOptions.defaultDirId()))
+            val storageUri = checkNotNull(getStorageOptions().getUri(StorageOptions.windowFolderKey))
             val uriString = storageUri.toString()
             // The tree uri is decoded and rewritten to the root form, so it can be compared with
             // the recommended import uri.
@@ -1377,8 +1382,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             navigationCommand.setValue(intentParams)
             return
         }
-        if (AppGlobals.useStorageWizard) {
-            actionListener?.invoke(StoragePermissionWizard.Mode.RESTORATION)
+        if (AppGlobals.initialized) {
+            actionListener?.invoke(StoragePermissionWizard.WizardMode.RESTORATION)
             return
         }
         val application = getApplication<Application>()
@@ -1408,7 +1413,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     }
 
     fun onSaveInstanceState(outState: Bundle) {
-        editLandscapeController.saveState(outState)
+        editLandscapeController.onSaveInstanceState(outState)
         importController.saveState(outState)
         outState.putBoolean("comment_opened", commentOpened)
     }
@@ -1431,7 +1436,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         val nativeCategory = catalog.findCategory("native")
         if (nativeCategory != null) {
             for ((i, viewItem) in nativeCategory.items.withIndex()) {
-                if (NativeLandscapes.hasChanged(viewItem)) {
+                if (NativeLandscapeRepository.updateViewItemFlags(viewItem)) {
                     val item = nativeCategory.items[i]
                     val actionModeItem = ActionModeItem.create(i, item)
                     itemChangeEvent.dispatch(actionModeItem)
@@ -1447,8 +1452,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
 
     fun onEraserResult(requestCode: Int, eraserResult: ToolOption) {
         when (requestCode) {
-            7 -> editLandscapeController.applyEraserResult(eraserResult)
-            9 -> editLandscapeController.applyImportEraserResult(eraserResult)
+            7 -> editLandscapeController.onEraserResult(eraserResult)
+            9 -> editLandscapeController.onLandscapeEdited(eraserResult)
         }
     }
 
@@ -1456,8 +1461,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         if (!menuVisible) {
             menuState.setValue(null)
             val currentModeState = modeState.value
-            if (currentModeState != null && currentModeState.isVisible) {
-                currentModeState.isVisible = false
+            if (currentModeState != null && currentModeState.active) {
+                currentModeState.active = false
                 modeState.setValue(currentModeState)
             }
         }
@@ -1497,8 +1502,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         if (replyParams != null) {
             return true
         }
-        val licenseManager = AppRegistry.licenseManager
-        if (!this.params.isSame(params) || licensed != licenseManager.isFullVersion) {
+        val licenseManager = LicenseManager.getLicense()
+        if (!this.params.isSame(params) || licensed != licenseManager.isFullVersion()) {
             return true
         }
         val targetLandscapeId = params.targetLandscapeId
@@ -1515,7 +1520,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         Log.info("LandscapeOrganizerViewModel", "onStorageWizardFinish: granted=" + granted)
         if (!granted) return
         if (StorageMigration.isRequired(getApplication<Application>())) {
-            storageController.start()
+            storageController.migrateToStorage()
             return
         }
         onStorageReady()
@@ -1529,7 +1534,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     }
 
     fun onCoverAction(invocationCode: Int) {
-        actionModeController.onAction(invocationCode)
+        actionModeController.onActionItemClicked(invocationCode)
     }
 
     fun onAuthorChanged() {
@@ -1538,8 +1543,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
 
     fun onNavigationStateChanged(state: IntentParams) {
         when (state.code) {
-            6 -> actionModeController.onShareConfirmed()
-            7 -> actionModeController.onDeleteConfirmed()
+            6 -> actionModeController.exitActionMode()
+            7 -> actionModeController.confirmDelete()
         }
     }
 
@@ -1552,8 +1557,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         thumbnailsLoaded = true
         val categories = checkNotNull(catalog.categories.value)
         for (category in categories) {
-            if (!category.showThumbnails) {
-                category.showThumbnails = true
+            if (!category.visible) {
+                category.visible = true
                 categoryState.setValue(CategoryReloadState(category.id))
             }
         }
@@ -1564,9 +1569,9 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            3 -> editLandscapeController.onCameraResult(resultCode, data)
+            3 -> if (resultCode == 10) editLandscapeController.onActivityResult(EditLandscapeController.REQUEST_PHOTO_SELECTED, data)
             4 -> onBrowseFileResult(resultCode, data)
-            6 -> actionModeController.onShareFinished()
+            6 -> actionModeController.onActionModeEnded()
             11 -> storagePermissionResult(resultCode, data)
             12 -> {
                 storagePermissionResult(resultCode, data)
@@ -1575,7 +1580,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             13 -> {
                 // Code 13 is used only after a default storage uri exists. Its absence is an
                 // error.
-                checkNotNull(getStorageOptions().getUri(StorageOptions.defaultDirId())) { "Storage uri is null" }
+                checkNotNull(getStorageOptions().getUri(StorageOptions.windowFolderKey)) { "Storage uri is null" }
                 importController.onActivityResult(2, resultCode, data)
             }
         }
@@ -1601,8 +1606,8 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             return true
         }
         val currentModeState = modeState.value
-        if (currentModeState != null && currentModeState.isVisible) {
-            currentModeState.isVisible = false
+        if (currentModeState != null && currentModeState.active) {
+            currentModeState.active = false
             modeState.setValue(currentModeState)
             return true
         }
@@ -1622,21 +1627,21 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         titleEvent.value = Localization.translate("Landscape")
         val options = LandscapeOrganizerParams.fromBundle(arguments)
         if (savedInstanceState != null) {
-            editLandscapeController.restoreState(savedInstanceState)
+            editLandscapeController.onRestoreInstanceState(savedInstanceState)
             importController.restoreState(savedInstanceState)
             commentOpened = savedInstanceState.getBoolean("comment_opened", false)
         }
         bindingProp = 1
-        val defaultPropName = options.locationInfo.bindingId
+        val defaultPropName = options.locationInfo.getLandscape()
         if (defaultPropName != null && "#global" != defaultPropName) bindingProp = 0
         setParamsFromArguments(arguments)
-        actionModeController.onDialog.addListener { dialog -> dialogState.setValue(dialog) }
-        actionModeController.onProgress.addListener { inProgress ->
+        actionModeController.getDialogEvent().addListener { dialog -> dialogState.setValue(dialog) }
+        actionModeController.busyEvent.addListener { inProgress ->
             progressState.setValue(MessageOptions(checkNotNull(inProgress)))
         }
         // Removing the selected landscape turns portrait off. A change to the selected item
         // replaces it before views are told.
-        val onItemChange = fromLambda { changeEvent: ActionModeItem? ->
+        val onItemChange = fromLambda { changeEvent: ActionModeItem ->
             val event = checkNotNull(changeEvent)
             if (portraitEnabled.value && event.isRemoved) {
                 val changedLandscapeId = event.item.landscapeId
@@ -1652,7 +1657,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             itemChangeEvent.dispatch(event)
         }
 
-        getActionModeController().onItemChange.add(onItemChange)
+        getActionModeController().itemChangeEvent.add(onItemChange)
         catalog.onItemChange.add(onItemChange)
         // After a restore, commentOpened stops the reply editor from opening again.
         if (!commentOpened) {

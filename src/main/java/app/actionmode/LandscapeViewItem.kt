@@ -72,6 +72,13 @@ open class LandscapeViewItem(category: String, landscapeId: String) : Parcelable
     val isUnlocked: Boolean
         get() = unlocked
 
+    /** Comments are kept for landscapes shipped with the app or published on the server. */
+    fun hasReplies(): Boolean = LandscapeInfo.isNative(landscapeId) || LandscapeInfo.isRemote(landscapeId)
+
+    /** The id of the landscape's comments page. */
+    val commentsKey: String
+        get() = landscapeId
+
     init {
         this.category = category
         this.landscapeId = landscapeId

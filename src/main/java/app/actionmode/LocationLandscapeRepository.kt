@@ -41,7 +41,7 @@ class LocationLandscapeRepository : ListProcessor {
         val start = System.currentTimeMillis()
 
         // myLocationInfo must be set through setLocationInfo first, or this lateinit read throws.
-        val landscapes = myLocationInfo.serverInfo.landscapes
+        val landscapes = myLocationInfo.serverInfo.getLandscapes()
         val list = ArrayList<LandscapeViewItem>()
         val items = createItems(landscapes)
         list.addAll(items)

@@ -60,4 +60,9 @@ class MenuFlags (private var flags: Int ) {
     fun hasAction(flag: Int): Boolean = hasFlag(flag)
 
     operator fun contains(flag: Int): Boolean = hasFlag(flag)
+
+    /** Same as [addFlag] and [removeFlag], under the names the menu builders use. */
+    fun add(flag: Int) = addFlag(flag)
+
+    fun remove(flag: Int) = removeFlag(flag)
 }

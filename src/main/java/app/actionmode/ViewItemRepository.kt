@@ -17,7 +17,7 @@ import app.landscape.repository.RandomLandscapeRepository
 import app.landscape.repository.ShowcaseViewItemRepository
 import app.request.AsyncResult
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.ObservableValue
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import rs.lib.task2.ThreadTask
@@ -26,10 +26,10 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 
 class ViewItemRepository(clientTag: String) {
     private lateinit var landscapeOrganizerParams: LandscapeOrganizerParams
-    private val categoriesEvent = ValueEvent<MutableList<CategoryViewItem>?>(null)
-    private val showcaseListener: (AsyncResult<MutableList<CategoryViewItem>>) -> Unit = { r ->
-        if (!(r.isLoading)) {
-            val list = r.data ?: mutableListOf()
+    private val categoriesEvent = ObservableValue<MutableList<CategoryViewItem>?>(null)
+    private val showcaseListener: (AsyncResult<List<CategoryViewItem>>) -> Unit = { r ->
+        if (!(r.isLoading())) {
+            val list = r.data?.toMutableList() ?: mutableListOf()
             // An empty result is applied only while no category list exists yet, so a later empty
             // showcase load never wipes categories that are already shown.
             if (!(list.isEmpty() && categoriesEvent.value != null)) {
@@ -43,10 +43,10 @@ class ViewItemRepository(clientTag: String) {
     }
     private val importedListener: (ActionModeItem) -> Unit = { item ->
         updateNativeCategoryItem(item = item)
-        landscapeChangedEvent.dispatch(item = item)
+        landscapeChangedEvent.dispatch(item)
     }
     private val nativeListener: (ActionModeItem) -> Unit = { item ->
-        landscapeChangedEvent.dispatch(item = item)
+        landscapeChangedEvent.dispatch(item)
     }
     private val categoriesMap = HashMap<String, CategoryViewItem>()
     private val reloadState = LiveQueue<CategoryReloadState>()
@@ -245,7 +245,7 @@ class ViewItemRepository(clientTag: String) {
         if (index == -1) return
         val categoryItem = category.items[index]
         val updatedItem = ActionModeItem(index, categoryItem, item.checked, item.enabled)
-        landscapeChangedEvent.dispatch(item = updatedItem)
+        landscapeChangedEvent.dispatch(updatedItem)
 
     }
 
@@ -302,9 +302,9 @@ class ViewItemRepository(clientTag: String) {
     private fun loadCategoryItems(category: String): MutableList<LandscapeViewItem>? {
         Log2.log(logTag, "loadCategoryItems: $category")
         return if ("author" == category) {
-            getRepository<AuthorLandscapeRepository>("AuthorLandscapeRepository")!!.loadLandscapes()
+            getRepository<AuthorLandscapeRepository>("AuthorLandscapeRepository")!!.loadLandscapes().toMutableList()
         } else if ("recent" == category) {
-            getRepository<ImportedLandscapeRepository>("ImportedLandscapeRepository")!!.loadLandscapes()
+            getRepository<ImportedLandscapeRepository>("ImportedLandscapeRepository")!!.loadLandscapes().toMutableList()
         } else {
             val error = "loadCategoryItems NOT implemented for $category"
             ErrorReporter.report(Exception(error))
@@ -412,7 +412,7 @@ class ViewItemRepository(clientTag: String) {
         provider?.applyParams(params = params)
 
         val repository = getRepository<AuthorLandscapeRepository>("AuthorLandscapeRepository")
-        repository?.setOrganizerParams(params)
+        repository?.organizerParams = params
 
         val importedLandscapeRepository = getRepository<ImportedLandscapeRepository>("ImportedLandscapeRepository")
         importedLandscapeRepository?.setCategoryParams(params)
@@ -497,7 +497,7 @@ class ViewItemRepository(clientTag: String) {
             return createRandomLandscapeItem(randomLandscapeId)
         }
 
-    fun getCategoriesEvent(): ValueEvent<MutableList<CategoryViewItem>?> {
+    fun getCategoriesEvent(): ObservableValue<MutableList<CategoryViewItem>?> {
         return categoriesEvent
     }
 
@@ -555,14 +555,14 @@ class ViewItemRepository(clientTag: String) {
     val isShowcaseLoaded: Boolean
         get() {
             val provider = getRepository<ShowcaseViewItemRepository>("showcaseRepo")
-            var state: AsyncResult<MutableList<CategoryViewItem>>? = null
+            var state: AsyncResult<List<CategoryViewItem>>? = null
             if (provider != null) {
                 val r = provider.resultEvent
                 if (r != null) {
                     state = r.value
                 }
             }
-            return state != null && state.isLoading
+            return state != null && state.isLoading()
         }
 
     fun saveItem(item: LandscapeViewItem) {

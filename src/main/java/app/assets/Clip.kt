@@ -87,6 +87,15 @@ abstract class Clip(val manager: AssetManager2) {
         onStart()
     }
 
+    /**
+     * Stops the clip and frees its player: playback is turned off, then play() ends the clip's life
+     * (onStart releases the native player).
+     */
+    fun dispose() {
+        playing = false
+        play()
+    }
+
     protected abstract fun onStart()
 
     protected abstract fun onPlayingChanged(playing: Boolean)

@@ -15,7 +15,6 @@ import app.landscape.undo.AlarmPrompt;
 import app.alarm.sound.AlarmSoundController;
 
 import app.config2.ErrorReporter;
-import app.config2.Log2Flags;
 
 import app.core.HostController;
 
@@ -62,7 +61,7 @@ public class AlarmController {
 
     private final EventListener<Event> promptFinishListener = new EventListener<Event>() {
         public void onEvent(Event event) {
-            AlarmPrompt prompt = getMainModel().getSelectedLocation().controls.getAlarmPrompt();
+            AlarmPrompt prompt = getMainModel().getGlHost().getScreen().getAlarmPromptController();
             // Unsubscribes before reading the choice, so each prompt showing is handled once. The
             // result is handled on the UI thread.
             prompt.onHidden.unsubscribe(promptFinishListener);
@@ -221,7 +220,7 @@ public class AlarmController {
             return;
         }
 
-        AlarmPrompt prompt = getMainModel().getSelectedLocation().controls.getAlarmPrompt();
+        AlarmPrompt prompt = getMainModel().getGlHost().getScreen().getAlarmPromptController();
         if (prompt.isShown()) {
             prompt.reset();
         }
@@ -264,7 +263,7 @@ public class AlarmController {
         // The sound starts even if the GL surface is not ready. In that case no prompt is shown.
         getMainActivity().runOnUiThread(() -> showAlarm());
 
-        if (!getMainModel().isSurfaceCreated()) {
+        if (!getMainModel().isSurfaceReady()) {
             ErrorReporter.INSTANCE.report(new IllegalStateException("GL thread is not ready yet"));
             return;
         }
@@ -273,7 +272,7 @@ public class AlarmController {
     }
 
     private void showAlarm() {
-        notifier.play(alarmInstance);
+        notifier.playAlarm(alarmInstance);
     }
 
     private void attachAlarm() {
@@ -281,7 +280,7 @@ public class AlarmController {
             return;
         }
 
-        AlarmPrompt prompt = getMainModel().getSelectedLocation().controls.getAlarmPrompt();
+        AlarmPrompt prompt = getMainModel().getGlHost().getScreen().getAlarmPromptController();
         prompt.onHidden.add(promptFinishListener);
         prompt.show();
     }
@@ -312,12 +311,12 @@ public class AlarmController {
     }
 
     public void dispose() {
-        if (Log2Flags.debug) {
+        if (Log2.debug) {
             Log2.debug("MainAlarmController", "dispose");
         }
         notifier.release();
         // The notifier is destroyed here, so this controller cannot play sound after dispose.
-        notifier.destroy();
+        notifier.stop();
         stopWakeTimer();
         unregisterReceiver2();
     }

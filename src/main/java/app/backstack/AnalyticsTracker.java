@@ -103,11 +103,11 @@ public class AnalyticsTracker {
         // getByIdOrThrow suggests it never returns null, but the code still guards against null.
         LocationInfo info = LocationInfoCollection.getByIdOrThrow(homeId);
         if (info != null) {
-            String currentProviderId = locationMan.getResolvedProvider(homeId, "current");
+            String currentProviderId = locationMan.getProviderId(homeId, "current");
             Map<String, String> m = new HashMap<>();
             m.put("providerId", currentProviderId);
             Analytics.trackEvent("current_provider", m);
-            String forecastProviderId = locationMan.getResolvedProvider(homeId, "forecast");
+            String forecastProviderId = locationMan.getProviderId(homeId, "forecast");
             m = new HashMap<>();
             m.put("providerId", forecastProviderId);
             Analytics.trackEvent("forecast_provider", m);

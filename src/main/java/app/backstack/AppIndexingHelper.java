@@ -11,7 +11,7 @@ import com.google.firebase.appindexing.builders.Indexables;
 
 import app.location.LocationInfo;
 import app.location.LocationManager2;
-import app.widget.store.LocationRegistry;
+import app.location.LocationInfoCollection;
 
 import app.core.HostController;
 
@@ -108,7 +108,7 @@ class AppIndexingHelper {
         // A null id or the "#home" home id keeps the generic name and url. Otherwise the location
         // name and id are added.
         if (id != null && !"#home".equals(homeId)) {
-            LocationInfo info = LocationRegistry.getByIdOrThrow(id);
+            LocationInfo info = LocationInfoCollection.getByIdOrThrow(id);
             if (info == null) {
                 Log2.warn("info missing for locationId=" + id + ", skipped");
                 return;

@@ -12,6 +12,7 @@ import app.config.AppRegistry;
 import app.config.StoreType;
 import app.config2.Analytics;
 import app.core.HostController;
+import app.core.ServiceFactory;
 import app.i18n.Localization;
 import app.config2.Log2;
 import app.update.AppUpdateCheckBase;
@@ -42,7 +43,7 @@ public class AppUpdateController {
     public AppUpdateController(MainFragment home) {
         Log2.info("AppUpdateController()");
         this.home = home;
-        updateManager = HostController.getInstance().pluginRegistryHolder.getAppUpdateController();
+        updateManager = new ServiceFactory().createRemoteConfig();
     }
 
     /**

@@ -49,7 +49,7 @@ public class BackStackController {
         this.host = app;
         this.backStack.popped.add(this.popListener);
         // Disposing the host clears the back stack, so no stale navigation survives it.
-        this.host.dispose.add(this.clearListener);
+        this.host.onDisposeSignal.add(this.clearListener);
     }
 
     public void changeRootLocation(String location) {
@@ -70,7 +70,7 @@ public class BackStackController {
         this.backStack.popped.remove(this.popListener);
         AppBase appBase = this.host;
         if (appBase != null) {
-            appBase.dispose.remove(this.clearListener);
+            appBase.onDisposeSignal.remove(this.clearListener);
         }
         this.host = null;
         this.backStack = null;

@@ -46,9 +46,9 @@ class DebugActions(private val fragment: MainFragment) {
         val guideController: GuideController = fragment.guideController
         val guide = NewLandscapesGuide(guideController)
         // Runs the new-landscapes guide at once, with its dialog shown and in quiet mode.
-        guide.isInstant = true
-        guide.isShowDialog = true
-        guide.isQuiet = true
+        guide.instant = true
+        guide.showDialog = true
+        guide.quiet = true
         guideController.startGuide2(guide)
     }
 

@@ -19,6 +19,8 @@ import app.base.BuildFlags
 import app.config2.Log2
 import app.config2.DebugFlags
 import app.core.HostController
+import app.notification.rain.rainNotificationController
+import app.valrefen.valreFenNotificationController
 import app.device.DeviceInfo
 import app.i18n.Localization
 import app.io.StreamUtils
@@ -97,7 +99,7 @@ class DebugMenu(private val app: AppBase) {
             // Items are looked up by position in the adapter, so the key string, not the label,
             // picks the action.
             val item = list.adapter.getItem(position) as SimpleMenuAdapter.Item
-            val key = item.key
+            val key = item.id
             // "server" and "timeSwipeTutorial" are handled before the when and match none of its
             // branches.
             if (key == "server") {
@@ -111,7 +113,7 @@ class DebugMenu(private val app: AppBase) {
             }
             when (key) {
                 "test2" -> {
-                    (fragment as MainFragment).controller.runTest2()
+                    (fragment as MainFragment).testController.noop()
                     dialog.dismiss()
                 }
 
@@ -135,13 +137,13 @@ class DebugMenu(private val app: AppBase) {
 
                 "rainNotification" -> {
                     val controller = HostController.getInstance()
-                    controller.wallpaperManager.showRainNotification()
+                    controller.rainNotificationController.startTest()
                     dialog.dismiss()
                 }
 
                 "valreFenNotification" -> {
                     val controller = HostController.getInstance()
-                    controller.alarmUpdater.showValreFenNotification()
+                    controller.valreFenNotificationController.requestLeapCheck()
                     dialog.dismiss()
                 }
 
@@ -155,7 +157,7 @@ class DebugMenu(private val app: AppBase) {
                     // otherwise nothing else happens.
                     dialog.dismiss()
                     if (fragment is MainFragment) {
-                        fragment.controller.showNewLandscapesGuide()
+                        DebugActions(fragment).enableDebugOptions()
                     }
                 }
 
@@ -195,14 +197,14 @@ class DebugMenu(private val app: AppBase) {
 
         private class TimeSwipeTutorialAction(private val menu: DebugMenu, private val dialog: AlertDialog) : () -> Unit {
             override operator fun invoke() {
-                menu.app.dataManager.landscapes.reload()
+                menu.app.promoController.getRadarSession().start()
                 dialog.dismiss()
             }
         }
 
         private class DumpStageTreeAction(private val menu: DebugMenu) : () -> Unit {
             override operator fun invoke() {
-                val stage = menu.app.glHost.stage
+                val stage = menu.app.glHost.getStage()
                 // Fails fast if the GL stage is not yet created.
                 checkNotNull(stage)
                 Log2.log(DisplayObjectUtils.describe(stage))
@@ -216,7 +218,7 @@ class DebugMenu(private val app: AppBase) {
         val input = EditText(activity)
         input.inputType = InputType.TYPE_CLASS_TEXT
         // A saved debug URL wins; otherwise the current server config value is shown.
-        var serverUrl = DebugSettings.serverUrl
+        var serverUrl = DebugSettings.getServerUrl()
         if (serverUrl == null) {
             serverUrl = ServerConfig.instance.serverUrl
         }

@@ -30,7 +30,7 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
         item.thumbnailPath = if (LandscapeInfo.isRemote(id)) {
             LandscapeUrls.buildThumbUrl(item.landscapeName)
         } else if (LandscapeInfo.isNative(id)) {
-            NativeLandscapeRepository.thumbnailUrlFor(id)
+            NativeLandscapeRepository.buildThumbnailUrl(id)
         } else {
             null
         }

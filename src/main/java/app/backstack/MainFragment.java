@@ -24,10 +24,12 @@ import app.core.HostController;
 import app.dialogs.RateDialog;
 import app.guide.GuideController;
 import app.i18n.Localization;
+import app.location.CountryCodes;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
 import app.moment.MomentController;
+import app.remoteconfig.RemoteConfigController;
 import app.result.ActivityResultController;
 import app.settings2.DebugSettings;
 import app.settings2.GeneralOptions;
@@ -36,6 +38,9 @@ import app.upsell.StoreLauncher;
 
 import permissions.PermissionResultListener;
 import permissions.PermissionUiController;
+
+import radar.LocationCategory;
+import radar.RadarActivity;
 
 import rs.lib.mp.event.Signal;
 
@@ -84,6 +89,7 @@ public class MainFragment extends HostFragment {
     private AlarmController alarmController;
     private NotificationRouter notificationRouter;
     private GuideController guideController;
+    private DebugActions testController;
     @Nullable
     private LaunchIntentParser launchParser;
 
@@ -150,6 +156,7 @@ public class MainFragment extends HostFragment {
         alarmController = new AlarmController(this);
         notificationRouter = new NotificationRouter(this);
         guideController = new GuideController(this);
+        testController = new DebugActions(this);
         menuController.attach();
 
         String locationId = parser.getLocationId();
@@ -309,6 +316,13 @@ public class MainFragment extends HostFragment {
         new DebugMenu(controller).show2();
     }
 
+    /**
+     * The debug test actions of the "Test" menu items.
+     */
+    public DebugActions getTestController() {
+        return testController;
+    }
+
     public OverflowMenuController getMenuController() {
         return menuController;
     }
@@ -410,6 +424,39 @@ public class MainFragment extends HostFragment {
     public void openCurrentWeatherSettings() {
         lockUi();
         startActivityForResult(new Intent(requireActivity(), CurrentWeatherSettingsActivity.class), REQUEST_WEATHER_SETTINGS);
+    }
+
+    /**
+     * The radar screen for the location shown, with its region: United States, Europe (the
+     * special country set) or other. The tile server and its login are the remote config's
+     * "radar_base_url", "radar_login" and "radar_password", api version "radar_api" (1 unless set).
+     */
+    public void openRadar() {
+        LocationInfo info = getSelectedLocation();
+        if (info == null) {
+            return;
+        }
+        String countryId = info.getCountryId();
+        LocationCategory category = LocationCategory.OTHER;
+        if ("6252001".equals(countryId)) {
+            category = LocationCategory.UNITED_STATES;
+        } else if (CountryCodes.containsSpecialCountry(countryId)) {
+            category = LocationCategory.EUROPE;
+        }
+        RemoteConfigController remoteConfig = HostController.getInstance().getRemoteConfig();
+        String baseUrl = remoteConfig.getStringValue("radar_base_url");
+        String login = remoteConfig.getStringValue("radar_login");
+        String password = remoteConfig.getStringValue("radar_password");
+        long api = remoteConfig.getLongValue("radar_api");
+        Intent intent = RadarActivity.createIntent(requireActivity(), info.getServerInfo().getId(),
+                info.getGeoInfo().getLatitude(), info.getGeoInfo().getLongitude(), category,
+                baseUrl != null ? baseUrl : "", login != null ? login : "", password != null ? password : "",
+                api > 0 ? (int) api : 1);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ErrorReporter.report(e);
+        }
     }
 
     public void openLocationSearch() {

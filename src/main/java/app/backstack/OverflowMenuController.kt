@@ -46,6 +46,7 @@ import app.upsell.StoreLauncher
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.thread.ThreadControllerBase
 import app.backstack.ConfigurationChangeEvent
 import yo.activity.MainActivity
@@ -60,7 +61,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private var listening = false
     private lateinit var surpriseMenuController: SurpriseMenu
     private var cloudy: Boolean = false
-    private var pendingTask: ThreadControllerBase? = null
+    private var pendingTask: thread.ThreadController? = null
     private lateinit var debugMenuController: DebugMenu
 
     private fun buildItems() {
@@ -114,7 +115,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         var mapText = Localization.translate("Map")
         // Radar countries and special landscapes get the radar icon and label. Everywhere else the
         // entry is shown as a map.
-        val special = informerSpecialLandscape || CountryCodes.hasRadar(locationInfo!!.countryId)
+        val special = informerSpecialLandscape || CountryCodes.isSpecialCountry(locationInfo!!.getCountryId())
         if (special) {
             mapIcon = yo.app.R.drawable.ic_radar_grey600_24dp
             mapText = Localization.translate("Radar")
@@ -265,7 +266,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             setWidth(500)
             setHeight(500)
             isFocusable = true
-            backgroundDrawable = fragment.requireActivity().resources.getDrawable(yo.app.R.drawable.overflow_rect)
+            setBackgroundDrawable(fragment.requireActivity().resources.getDrawable(yo.app.R.drawable.overflow_rect))
             setOutsideTouchable(true)
             EdgeToEdgeHelper.setElevation(this, 8f)
             // The wrap-content layout mode overrides the fixed 500 x 500 size set above.
@@ -275,7 +276,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
         var parent = fragment.requireActivity().findViewById<View>(R.id.main_content)
         // This is 4 dp in pixels. At density 2.0 the margin is 8 px from the top and side edges.
-        var margin = (4 * fragment.app.glHost.getRenderer().getUiManager().density).toInt()
+        var margin = (4 * fragment.app.glHost.getStage().uiManager.scale).toInt()
         window.animationStyle = yo.app.R.style.PopupAnimation
 
         try {
@@ -293,8 +294,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         LandscapeTourController.onMenuOpened()
     }
 
-    private val updateListener = object: EventListener<ValueEvent> {
-        override fun onEvent(event: ValueEvent?) {
+    private val updateListener = object: EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent?) {
             updateCloudiness()
         }
     }
@@ -331,8 +332,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             val configEvent = event as ConfigurationChangeEvent
             // Only an actual orientation change closes the popup. Other configuration changes
             // leave it open.
-            if (orientation != configEvent.configuration.orientation) {
-                orientation = configEvent.configuration.orientation
+            if (orientation != configEvent.newConfig.orientation) {
+                orientation = configEvent.newConfig.orientation
                 if (popup != null) closePopup()
             }
         }
@@ -386,10 +387,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                         Localization.translate("See where rain and clouds are moving."),
                         3
                 )
-                feature.setImageResId(R.drawable.radar_preview)
+                feature.imageResId = R.drawable.radar_preview
                 feature.setImageSource("http://images.example/img/forever/radar_preview", "ru")
                 feature.setNotNowVisible(false)
-                feature.setTrialDaysLeft(daysLeft)
+                feature.trialDaysLeft = daysLeft
 
                 // The counter should never go below zero. A negative value is reported with the
                 // value attached rather than clamped.
@@ -420,14 +421,14 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
 
         if(itemId == 14) {
-            controller.getStoreShotsController().start()
+            controller.getScreenshotManager().showShotMenu()
         }
 
         if(itemId == 15) {
             // Video capture starts only from the cancelTask callback, and only after attach() has
             // set pendingTask. Before that, the click does nothing.
             if(pendingTask != null) {
-                pendingTask!!.cancelTask { controller.getVideoCaptureController().start() }
+                pendingTask!!.cancelTask { controller.getVideoCaptureController().restart() }
             }
         }
 
@@ -527,7 +528,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
 
         if(itemId == 101) {
-            fragment.testController.start()
+            fragment.testController.noop()
         }
 
         if(itemId == 102) {
@@ -599,7 +600,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             if (pendingTask == null || !pendingTask!!.isBusy) {
                 updateCloudiness()
                 listening = true
-                rootController.model.getWeather().onChange.add(updateListener)
+                rootController.model.momentModel.changeEvent.add(updateListener)
             }
         })
         pendingTask = controller
@@ -612,8 +613,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         if (task.isBusy) {
             return
         }
-        val glController = fragment.app.glHost.getController()
-        val weatherCondition = glController.getModel().momentModel.getWeather().current.clouds.getValue()
+        val glController = fragment.app
+        val weatherCondition = glController.getModel().momentModel.getWeather().sky.clouds.get()
         // Only these three cloud values count as cloudy. Every other value, including an
         // unrecognised one, gives false.
         val isCloudy = weatherCondition == "partlyCloudy" || weatherCondition == "fair" || weatherCondition == "mostlyCloudy"
@@ -624,7 +625,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         fragment.mainActivity.configurationEvents.remove(configListener)
         if (listening) {
             listening = false
-            fragment.app.model.getWeather().onChange.removeListener(updateListener)
+            fragment.app.model.momentModel.changeEvent.removeListener(updateListener)
         }
         // Clearing pendingTask makes any later updateCloudiness() call a no-op.
         this.pendingTask = null

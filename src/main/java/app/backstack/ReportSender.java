@@ -29,7 +29,7 @@ import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
 import app.main.AppBase;
 import app.config2.Log2;
-import app.task.GeoLocation;
+import app.location.HomeLocationProvider;
 import app.settings2.GeneralOptions;
 import app.settings2.NotificationOptions;
 import app.state.ToggleState;
@@ -66,21 +66,21 @@ public class ReportSender {
             Log2.logException(e);
             version = "?";
         }
-        LocationController locationController = getPanel().getModel().getLocationController();
+        LocationController locationController = getPanel().getModel().getLocation();
         String selectedLocationId = locationController.getSelectedId();
         String locationId = locationController.getMainInfoId();
         LocationInfo locationInfo = LocationInfoCollection.getByIdOrThrow(locationId);
         String locationName = locationInfo.getFullName();
-        TrialState trialState = AppRegistry.licenseController.getTrialState();
+        TrialState trialState = AppRegistry.INSTANCE.getTrialState();
         String edition;
-        if (AppRegistry.isFreeVersion()) {
+        if (AppRegistry.isFree()) {
             edition = "f";
         } else {
             edition = "u";
         }
         // An "s" is added to the edition when a trial is both started and active. For example, "f"
         // becomes "fs".
-        String editionLabel = trialState.isStarted() && trialState.isActive() ? edition + "s" : edition;
+        String editionLabel = trialState.isTrialActive() ? edition + "s" : edition;
         String title = Localization.translate("YoWindow Report") + " "
                 + version + editionLabel + " "
                 + Build.MANUFACTURER + ","
@@ -99,8 +99,8 @@ public class ReportSender {
         }
         String provider = null;
         LocationManager2 locationMan = HostController.getInstance().getModel().getLocationManager();
-        String currentProviderId = locationMan.getResolvedProvider(selectedLocationId, "current");
-        String forecastProviderId = locationMan.getResolvedProvider(selectedLocationId, "forecast");
+        String currentProviderId = locationMan.getProviderId(selectedLocationId, "current");
+        String forecastProviderId = locationMan.getProviderId(selectedLocationId, "forecast");
         // When both providers are foreca, or the current one is foreca-nowcasting, a short tag is
         // used instead of the separate current and forecast parts.
         if ("foreca".equals(forecastProviderId)) {
@@ -150,7 +150,7 @@ public class ReportSender {
             title += " " + landscapePart;
         }
         if (locationMan.isAutoLocation()) {
-            GeoLocation geoLocation = locationMan.getHomeProvider();
+            HomeLocationProvider geoLocation = locationMan.getHomeProvider();
             // Locale.US keeps "." as the decimal point. For example, 55.75583 becomes "55.7558".
             title += " " + String.format(Locale.US, "%.4f", geoLocation.getLatitude()) + ","
                     + String.format(Locale.US, "%.4f", geoLocation.getLongitude());
@@ -168,7 +168,7 @@ public class ReportSender {
 
     public void sendDetailedReport() {
         LocationManager2 locationMan = HostController.getInstance().getModel().getLocationManager();
-        String locationId = getPanel().getModel().getLocationController().getMainInfoId();
+        String locationId = getPanel().getModel().getLocation().getMainInfoId();
         LocationInfo locationInfo = LocationInfoCollection.getByIdOrThrow(locationId);
         String title = buildReport("Android detailed report");
         Calendar localCalendar = Calendar.getInstance(Locale.getDefault());
@@ -186,7 +186,7 @@ public class ReportSender {
         String message = "\n"
                 + "store=" + AppRegistry.store + "\n"
                 + "sdk_int=" + Build.VERSION.SDK_INT + "\n"
-                + "serverUrl=" + ServerConfig.serverUrl + "\n"
+                + "serverUrl=" + ServerConfig.INSTANCE.getServerUrl() + "\n"
                 + "\n"
                 + "density=" + DeviceInfo.getDensity()
                 + ", screenLayoutSize=" + uiMode
@@ -195,7 +195,7 @@ public class ReportSender {
                 + ", screen: " + app.platform.DeviceInfo.getScreenWidth() + "x" + app.platform.DeviceInfo.getScreenHeight()
                 + ", clientId: " + GeneralOptions.getString2("client_id")
                 +"\n\n\n";
-        message += home.getRootController().glRendererId;
+        message += home.getRootController().glInfo;
         if (AppState.enabled) {
             String log = AppState.label;
             // Only the last 100000 characters of the log are kept. For example, a 150000-character
@@ -210,7 +210,7 @@ public class ReportSender {
             }
             message += "\n" + "log..." + "\n" + log;
         }
-        message += "LocationManager...\n" + locationMan.updater.getDebugInfo();
+        message += "LocationManager...\n" + locationMan.toString();
         message += "Locations...\n" + LocationInfoCollection.INSTANCE.toString();
         message += JsonUtil.toPrettyString(Options.getRead().getJson());
         Intent intent = new Intent(Intent.ACTION_SENDTO);

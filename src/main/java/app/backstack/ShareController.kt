@@ -134,8 +134,8 @@ class ShareController(private val fragment: MainFragment) {
             }
             val text = checkNotNull(task.textTask.text)
             val rootController = fragment.rootController
-            val landscapeInfo = checkNotNull(rootController.model.location.getInfo())
-            val name = landscapeInfo.name
+            val landscapeInfo = checkNotNull(rootController.model.location.getCurrentInfo())
+            val name = landscapeInfo.getName()
             val subject = Localization.translate("YoWindow Weather") + ": " + name
             var url = StoreLinks.getShortUrl()
             val linkTask = task.linkTask
@@ -187,9 +187,9 @@ class ShareController(private val fragment: MainFragment) {
             modeIds.add(0, "square")
             modeNames.add(0, Localization.translate("Square"))
         }
-        val screen = fragment.rootController.stageController.screen
-        val landscapeController = screen.landscapeView.content.landscape
-        val landscapeInfo = landscapeController.requestInfo().mainInfo
+        val screen = fragment.rootController.glHost.screen
+        val landscapeController = screen.landscape
+        val landscapeInfo = landscapeController.requestInfo()
         if (TextUtil.isEqual(landscapeInfo.manifest.type, "picture")) {
             modeIds.add("file")
             modeNames.add(Localization.translate("Landscape file"))
@@ -240,8 +240,8 @@ class ShareController(private val fragment: MainFragment) {
     private fun shareLandscapeFile() {
         AppUtil.flushQueue()
         val controller = fragment.rootController
-        val landscapeController = controller.stageController.screen.landscapeView.content.landscape
-        val landscapeInfo = landscapeController.requestInfo().mainInfo
+        val landscapeController = controller.glHost.screen.landscape
+        val landscapeInfo = landscapeController.requestInfo()
         if (landscapeInfo.manifest.type != "picture") {
             throw IllegalStateException("Not a picture")
         }
@@ -344,7 +344,7 @@ class ShareController(private val fragment: MainFragment) {
             private fun composeText(d: MomentModel): String {
                 val moment = d.moment
                 val location = d.location
-                var text = location.getInfo().formatTitle()
+                var text = location.requireCurrentInfo().getName().orEmpty()
                 if (!moment.isLive()) {
                     if (moment.isToday()) {
                         text = Localization.format("Today in {0} (forecast)", text)
@@ -368,15 +368,15 @@ class ShareController(private val fragment: MainFragment) {
                     }
                 }
                 val weather = d.weather
-                if (weather.isAvailable) {
+                if (weather.hasWeather) {
                     var temp = ""
                     val weatherRecord = weather.temperature
-                    if (weatherRecord.isProvided()) {
-                        val tempC = weatherRecord.getValue()
+                    if (weatherRecord.hasValue()) {
+                        val tempC = weatherRecord.value
                         temp += UnitFormatter.format("temperature", tempC, true)
                     }
                     if (weather.sky.condition.isProvided()) {
-                        temp += ", " + WeatherFormatter.describe(weather)
+                        temp += ", " + WeatherFormatter.formatDescription(weather)
                     }
                     // trimIndent removes the blank lines and padding, so this adds a single line
                     // break followed by the temperature and sky text.
@@ -386,8 +386,8 @@ class ShareController(private val fragment: MainFragment) {
             }
 
             override fun doStart() {
-                val model = fragment.momentController.getModel()
-                fragment.rootController.threadController.execute(object : TaskRunnable {
+                val model = fragment.rootController.model.momentModel
+                fragment.rootController.threadController.execute(object : TaskRunnable() {
                     override fun run() {
                         // Composing reads the moment model off the main thread; done() is posted
                         // back to the main thread so task completion is always signalled there.
@@ -447,13 +447,13 @@ class ShareController(private val fragment: MainFragment) {
 
         override fun doStart() {
             val threadController = fragment.rootController.threadController
-            threadController.execute(object : TaskRunnable {
+            threadController.execute(object : TaskRunnable() {
                 override fun run() {
                     if (isCancelled) {
                         return
                     }
                     val bitmap = captureScreenshot()
-                    val threadController = ThreadControllers.instance.mainController()
+                    val threadController = ThreadControllers.getMainController()
                     threadController.post {
                         // Saving runs on the main thread because it needs the activity and calls
                         // done()/errorFinish(); a cancel between capture and this post skips the
@@ -522,9 +522,9 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun captureScreenshot(): Bitmap? {
-        val stageController = fragment.rootController.stageController
+        val stageController = fragment.rootController.glHost
         val hud = stageController.screen
-        val renderer = stageController.renderer
+        val renderer = stageController.getRenderer()
         hud.setCaptureMode(shareMode)
         hud.apply()
         // Renders one frame synchronously with the capture mode applied so the pixels read next
@@ -536,7 +536,7 @@ class ShareController(private val fragment: MainFragment) {
         if (cancelled) {
             return null
         }
-        val stage = stageController.stage
+        val stage = stageController.getStage()
         val stageWidth = stage.width.toInt()
         val stageHeight = stage.height.toInt()
         val width = stageWidth

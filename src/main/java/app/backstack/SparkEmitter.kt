@@ -39,7 +39,7 @@ class SparkEmitter(val landscapeContext : LandscapeContext) : ValidatedDisplayOb
     }
 
     private fun spawnSpark() {
-        val textureTree = CoreGlView.getInstance().coreTexturesRepo.defaultAtlas.dobTree ?: throw IllegalStateException("Required value was null.")
+        val textureTree = CoreGlView.getInstance().coreTexturesRepo.getSpriteTreeTask().spriteTree ?: throw IllegalStateException("Required value was null.")
         val quad = textureTree.buildByKey(sparkSymbol) as Sprite
         quad.color = 0xffffff
         quad.pivotX = quad.width / 2f
@@ -79,7 +79,7 @@ class SparkEmitter(val landscapeContext : LandscapeContext) : ValidatedDisplayOb
         // ms.
         lifeTimer = startedAt
         checkNotNull(stage)
-        ticker = landscapeContext.onUpdate
+        ticker = landscapeContext.ticker
         ticker.event.addListener(tickListener)
         if (children.size < maxSparks) {
             spawnSpark()
@@ -87,7 +87,7 @@ class SparkEmitter(val landscapeContext : LandscapeContext) : ValidatedDisplayOb
     }
 
     private val tickListener = EventListener<Event> { _ ->
-        var deltaMs = landscapeContext.onUpdate.deltaMs
+        var deltaMs = landscapeContext.ticker.deltaMs
         // limit too long passed time
         if (deltaMs > 100) {
             deltaMs = 100

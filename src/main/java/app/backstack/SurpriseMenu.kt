@@ -41,16 +41,16 @@ class SurpriseMenu(private val host: OverflowMenuController) {
     private fun reportAmelieEvent() {
         // The landscape is touched only on the GL thread. The task does nothing if that thread has
         // stopped before it runs.
-        glThreadController.executeTask {
-            if (glThreadController.isStopped) return@executeTask
-            app.getGlHost().getLandscapeController().landscape.specialEvent("amelie")
+        glThreadController.execute {
+            if (glThreadController.isShutdown) return@execute
+            app.getGlHost().landscapeController.landscapeHost.landscape.specialEvent("amelie")
         }
     }
 
     private fun reportFiestaEvent() {
-        glThreadController.executeTask {
-            if (glThreadController.isStopped) return@executeTask
-            app.getGlHost().getLandscapeController().landscape.specialEvent("fiesta")
+        glThreadController.execute {
+            if (glThreadController.isShutdown) return@execute
+            app.getGlHost().landscapeController.landscapeHost.landscape.specialEvent("fiesta")
         }
     }
 
@@ -70,11 +70,11 @@ class SurpriseMenu(private val host: OverflowMenuController) {
     }
 
     private fun showFillwordsPromo() {
-        glThreadController.executeTask {
-            if (glThreadController.isStopped) return@executeTask
-            val gameController = app.gameController
+        glThreadController.execute {
+            if (glThreadController.isShutdown) return@execute
+            val gameController = app.promoController
             // Starts the game only when none is running, so repeated taps don't replace it.
-            if (gameController.game == null) {
+            if (gameController.gameOrNull == null) {
                 gameController.startGame(FootballScreen(app))
             }
         }
@@ -93,9 +93,9 @@ class SurpriseMenu(private val host: OverflowMenuController) {
             12 -> openFillwordsGame()
         }
         itemIds[itemId]?.let { id: String ->
-            glThreadController.executeTask {
-                if (glThreadController.isStopped) return@executeTask
-                app.getGlHost().getLandscapeController().landscape.specialEvent(id)
+            glThreadController.execute {
+                if (glThreadController.isShutdown) return@execute
+                app.getGlHost().landscapeController.landscapeHost.landscape.specialEvent(id)
             }
         }
     }
@@ -120,7 +120,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
         items.clear()
         // Throws if there is no current landscape id or it resolves to no entry in the collection.
         // A null surpriseMenuUi only means no manifest items are added.
-        val menuManifest = checkNotNull(app.model.getLandscapeState().getLandscapeId()).let { landscapeId -> checkNotNull(LandscapeInfoCollection[AppRegistry.landscapeManager.resolveLandscapeId(landscapeId)]) }
+        val menuManifest = checkNotNull(app.glHost.screen.landscape.requestInfo().id).let { landscapeId -> checkNotNull(LandscapeInfoCollection[AppRegistry.landscapeManager.resolveLandscapeId(landscapeId)]) }
                         .manifest.surpriseMenuUi
         itemIds.clear()
         // Numbering starts at 100 so manifest items can never clash with the fixed ids used in
@@ -129,15 +129,15 @@ class SurpriseMenu(private val host: OverflowMenuController) {
         menuManifest?.children?.forEach { item ->
             itemIds[itemId] = item.id
             items.add(ListItem(itemId, -1, Localization.translate(item.label)).apply {
-                type = item.emoji
+                emoji = item.emoji
             })
             itemId++
         }
-        items.add(ListItem(1, -1, Localization.translate("Football")).apply { type = "⚽" })
-        items.add(ListItem(2, -1, Localization.translate("Fiesta")).apply { type = "🎈" })
+        items.add(ListItem(1, -1, Localization.translate("Football")).apply { emoji = "⚽" })
+        items.add(ListItem(2, -1, Localization.translate("Fiesta")).apply { emoji = "🎈" })
         // The cloud item is offered only when the host reports clouds.
         if (host.isCloudy()) {
-            items.add(ListItem(3, -1, Localization.translate("Amelie")).apply { type = "☁" })
+            items.add(ListItem(3, -1, Localization.translate("Amelie")).apply { emoji = "☁" })
         }
         val trial = AppRegistry.trialState
         // Ad items need all of these: unlocked with no active trial, not the HUAWEI store, and
@@ -150,12 +150,12 @@ class SurpriseMenu(private val host: OverflowMenuController) {
                 if("ru" == it.lowercase(Locale.getDefault())) "Сноу Глобус" else "Snow Globus"
             } ?: "Snow Globus"
             language += " - " + Localization.translate("Ad")
-            items.add(ListItem(11, -1, language).apply { type = "🎄" })
+            items.add(ListItem(11, -1, language).apply { emoji = "🎄" })
             // The second ad item is also gated by a remote flag.
             if (remoteStore.getFlag("fillwords_show_menu_item")) {
                 items.add(ListItem(12, -1, "Игра в слова - " + Localization.translate("Ad")).apply {
-                    position = R.drawable.fillwords_72x72
-                    selected = true
+                    iconId = R.drawable.fillwords_72x72
+                    keepIconColors = true
                 })
             }
         }

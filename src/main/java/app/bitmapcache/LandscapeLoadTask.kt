@@ -6,7 +6,7 @@ import app.core.HostController
 import app.landscape8.PhotoResult
 import app.math.AppUtil
 import app.config2.Log2
-import app.math.ResultTask
+import rs.lib.task2.ResultTask
 import rs.lib.task2.Task
 import valdero.log.ValdeRoLogger
 import yo.lib.gl.stage.landscape.LandscapeManifestIo
@@ -100,7 +100,7 @@ class LandscapeLoadTask(private val uri: Uri) : Task() {
         // Runs once when the child task finishes; when no manifest was read, the info keeps none
         // and the result is not default.
         task.onFinishSignal.addOnceFunction { e: rs.lib.mp.event.Event? ->
-            val manifest = task.getResult()
+            val manifest = task.result
             if (manifest != null) {
                 info.manifest = manifest
             }
@@ -113,9 +113,8 @@ class LandscapeLoadTask(private val uri: Uri) : Task() {
     inner class LoadManifestTask : ResultTask<LandscapeManifest?>() {
         private var manifest: LandscapeManifest? = null
 
-        override fun getResult(): LandscapeManifest? {
-            return this.manifest
-        }
+        override val result: LandscapeManifest?
+            get() = this.manifest
 
         override fun doRun() {
             this.manifest = readManifestFromZip()

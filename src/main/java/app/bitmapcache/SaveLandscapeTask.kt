@@ -18,6 +18,13 @@ import valdero.log.ValdeRoLogger
 class SaveLandscapeTask(private val photoData: PhotoData, targetPath: String?) : ThreadTask() {
     var overwrite: Boolean = false
 
+    /** The source photo (a camera shot made for this landscape) is deleted once the landscape is saved. */
+    var removeSource: Boolean = false
+        set(value) {
+            field = value
+            saver!!.setOwnsSource(value)
+        }
+
 
     private var savedPath: String? = null
 
@@ -61,7 +68,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, targetPath: String?) :
         val startTime = System.currentTimeMillis()
         this.savedPath = this.saver!!.save()
         // A save that returns without isSaved ends the task with a SaveError.
-        if (!this.saver!!.isSaved) {
+        if (!this.saver!!.saved) {
             errorFinish(RsError("SaveError", "Error saving landscape"))
         }
         ValdeRoLogger.logInfo("SaveLandscapeTask", "doInBackground: finished in %d ms", System.currentTimeMillis() - startTime)

@@ -5,7 +5,7 @@ import rs.lib.mp.event.Event
 /**
  * Event that carries the bolt it concerns.
  */
-class BoltEvent(name: String, val bolt: Bolt) : ThunderboltEvent(name, bolt) {
+class BoltEvent(name: String, bolt: Bolt) : ThunderboltEvent(name, bolt) {
 
     companion object
 }

@@ -18,7 +18,7 @@ object LandscapePhotoFiles {
         // From API 24 on, the photo goes in a cache temp file shared through FileProvider.
         if (Build.VERSION.SDK_INT >= 24) {
             val file = createPhotoFile(context) ?: return null
-            return FileProvider.getUriForFile(context, AppGlobals.getFileProviderAuthority(), file)
+            return FileProvider.getUriForFile(context, AppGlobals.fileProviderAuthority, file)
         }
 
         // Before API 24 the photo path lies in the public Pictures folder; no file is created

@@ -12,7 +12,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
 object LandscapeShowcase {
     @JvmStatic
     fun createLandscapeShowcase(activity: Activity, target: View, onDismiss: () -> Unit): MaterialShowcaseView {
-        val tintColor = ContextColors.getColor(activity, ResourceIds.radar_grey_transparent)
+        val tintColor = ContextColors.getColor(activity, yo.app.R.color.radar_grey_transparent)
         return MaterialShowcaseView.Builder(activity)
             .setTarget(target)
             .setTitleText(Localization.translate("Create landscape from your photo"))

@@ -23,8 +23,8 @@ import app.core.HostController;
 import app.device2.Assertions;
 import app.i18n.Localization;
 import app.location.LocationManager2;
-import app.datetime.LocationRecord;
-import app.widget.store.LocationRegistry;
+import app.location.LocationInfo;
+import app.location.LocationInfoCollection;
 import app.settings2.NotificationOptions;
 
 import core.AppContext;
@@ -46,16 +46,16 @@ import java.util.Map;
 public class LandscapeNotifier {
     private NotificationChannel channel;
     private final Context context;
-    private LocationRecord locationInfo;
+    private LocationInfo locationInfo;
     // Moves the update listener to the new home location when it changes
     private EventListener<Event> locationListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             String homeLocationId = HostController.getInstance().getModel().getLocationManager().getHomeLocationId();
-            if (!Assertions.areEqual(LandscapeNotifier.this.locationInfo.getId(), homeLocationId)) {
+            if (!Assertions.areEqual(LandscapeNotifier.this.locationInfo.getServerInfo().getId(), homeLocationId)) {
                 LandscapeNotifier.this.locationInfo.onChange.remove(LandscapeNotifier.this.updateListener);
                 LandscapeNotifier landscapeNotifier = LandscapeNotifier.this;
-                landscapeNotifier.locationInfo = LocationRegistry.getByIdOrThrow(homeLocationId);
+                landscapeNotifier.locationInfo = LocationInfoCollection.getByIdOrThrow(homeLocationId);
                 LandscapeNotifier.this.locationInfo.onChange.add(LandscapeNotifier.this.updateListener);
             }
         }
@@ -125,13 +125,13 @@ public class LandscapeNotifier {
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService("notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-        LocationRecord findById = LocationRegistry.findById(HostController.getInstance().getModel().getLocationManager().getHomeLocationId());
+        LocationInfo findById = LocationInfoCollection.findById(HostController.getInstance().getModel().getLocationManager().getHomeLocationId());
         if (findById == null) {
             return;
         }
-        String displayName = findById.getDisplayName();
+        String displayName = findById.getName();
         String translate = Localization.translate("New landscapes added");
-        style.j(displayName + ". " + translate);
+        style.setSummaryText(displayName + ". " + translate);
         Drawable icon = PermissionChecker.getDrawable(this.context, R.mipmap.ic_launcher_round);
         // The launcher icon is rasterized onto a transparent ARGB canvas at its intrinsic size to
         // serve as the large icon.
@@ -140,14 +140,14 @@ public class LandscapeNotifier {
         Canvas canvas = new Canvas(createBitmap);
         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         icon.draw(canvas);
-        style.h(createBitmap);
-        style.i(bitmap);
-        style.j(displayName + ". " + translate);
+        style.bigLargeIcon(createBitmap);
+        style.bigPicture(bitmap);
+        style.setSummaryText(displayName + ". " + translate);
         builder.setStyle(style);
-        builder.A(R.drawable.ic_yowindow_transparent);
-        builder.m(displayName + ". " + translate);
-        builder.y(1);
-        builder.f(true);
+        builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
+        builder.setContentTitle(displayName + ". " + translate);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
         String channelName = Localization.translate("New landscapes added");
         // From API 26 a channel is required; it is created once per notifier and reused.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -155,15 +155,15 @@ public class LandscapeNotifier {
                 this.channel = new NotificationChannel("landscapes", channelName, 3);
                 notificationManager.createNotificationChannel(this.channel);
             }
-            builder.h("landscapes");
+            builder.setChannelId("landscapes");
         }
         Intent createMainIntent = MainIntents.createMainIntent(appContext);
         createMainIntent.setAction("yo.activity.ACTION_NEW_LANDSCAPES");
         // Request code 33 and the fixed notification id 31 mean each new notification replaces the
         // previous one instead of stacking.
-        builder.k(PendingIntent.getActivity(appContext, 33, createMainIntent, 134217728));
-        builder.m(Localization.translate("New landscapes added"));
-        Notification notification = builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(appContext, 33, createMainIntent, 134217728));
+        builder.setContentTitle(Localization.translate("New landscapes added"));
+        Notification notification = builder.build();
         Map<String, String> hashMap = new HashMap<>();
         hashMap.put("landscapeId", this.pendingLandscapeId);
         Analytics.trackEvent("new_landscape_notification", hashMap);
@@ -181,7 +181,7 @@ public class LandscapeNotifier {
         LocationManager2 locationManager = HostController.getInstance().getModel().getLocationManager();
         locationManager.onChange.add(this.locationListener);
         String homeLocationId = locationManager.getHomeLocationId();
-        LocationRecord findById = LocationRegistry.findById(homeLocationId);
+        LocationInfo findById = LocationInfoCollection.findById(homeLocationId);
         this.locationInfo = findById;
         if (findById != null) {
             findById.onChange.add(this.updateListener);

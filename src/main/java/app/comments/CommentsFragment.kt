@@ -137,7 +137,7 @@ class CommentsFragment : Fragment() {
         val image: ImageView = rootView.findViewById(R.id.image)
         // Without an activity no sign-in client can be created, and the view stays unbound.
         val activity = this.activity ?: return
-        signInViewModel.signInClient = HostController.getInstance().authManager.createSignInClient(activity)
+        signInViewModel.signInClient = GoogleSignInHelper(activity)
         signInViewModel.errorListener = { s: String, d: Int -> Toast.makeText(activity, s, d).show() }
         signInViewModel.loadingListener = { loading: Boolean -> updateEnabledState(!loading) }
         // A null token is ignored and does not count as a sign-in.

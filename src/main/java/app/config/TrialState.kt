@@ -38,6 +38,24 @@ class TrialState {
         }
 
     /**
+     * Ads belong to the free edition.
+     */
+    fun isAdsEnabled(): Boolean = AppRegistry.isFree
+
+    /** The paid (unlimited) edition. */
+    fun hasLicense(): Boolean = AppRegistry.licenseType == EditionType.UNLIMITED
+
+    /** Premium landscapes can be bought: the free edition on a store that sells them. */
+    fun isPurchaseAvailable(): Boolean = isFreeOnStore()
+
+    /** Premium landscapes can be opened: paid edition or a running trial. */
+    fun isAvailable(): Boolean = hasLicense() || isTrialActive
+
+    /** Same dispatcher as [changes], under the name the landscape lists listen to. */
+    val onChange: EventDispatcher<Any>
+        get() = changes
+
+    /**
      * True for the FREE edition distributed via Play Store, beta or Huawei.
      */
     fun isFreeOnStore(): Boolean {

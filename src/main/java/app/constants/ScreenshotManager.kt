@@ -96,7 +96,7 @@ class ScreenshotManager(private val app: AppBase) {
         val myB = b
         Dispatcher.mainThread().post {
 
-            val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + AppName.appName + "/" + t.fileName
+            val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + AppName.getAppName() + "/" + t.fileName
 
             // The parent folder is cut off at the last "/" and created first. The file name itself
             // holds subfolders, store_shots/<code>/, which must exist before FileOutputStream
@@ -161,11 +161,11 @@ class ScreenshotManager(private val app: AppBase) {
      * removes itself, so it fires only once per call.
      */
     private fun runAfterSeasonLoad(runnable: Runnable?) {
-        val screenController = app.glController
+        val screenController = app.glHost
         val landscape = screenController.screen.landscape
         val landscapeController = screenController.landscapeController
-        landscapeController.model.validate()
-        if (landscape.isSeasonLoading) {
+        landscapeController.landscapeContext.validate()
+        if (landscape.isSeasonLoading()) {
             landscape.onSeasonLoadFinish.add(object : EventListener<Event> {
                 override fun onEvent(e: Event) {
                     landscape.onSeasonLoadFinish.remove(this)
@@ -179,7 +179,7 @@ class ScreenshotManager(private val app: AppBase) {
 
     private fun togglePlay() {
         playing = !playing
-        app.glController.landscapeController.display.isPlay = playing
+        app.glHost.landscapeController.host.setPlay(playing)
     }
 
     /**
@@ -187,7 +187,7 @@ class ScreenshotManager(private val app: AppBase) {
      * setupScreenshot has run, so setup does not undo it.
      */
     private fun runWithScreenshot(runnable:Runnable?) {
-        app.glController.screen.landscape.setupScreenshot(shotId + "") {
+        app.glHost.screen.landscape.setupScreenshot(shotId + "") {
             if (shotId == "2") {
                 overrideSky()
             }
@@ -240,20 +240,20 @@ class ScreenshotManager(private val app: AppBase) {
      * That way a cancel takes effect as soon as possible and no half-finished bitmap is returned.
      */
     private fun captureBitmap(): Bitmap? {
-        val stageController = app.glController
+        val stageController = app.glHost
         if (cancelled) {
             // return no bitmap because operation was cancelled
             return null
         }
         // A frame is rendered just before reading pixels, so the capture holds the state set up by
         // the shot. It reads the full stage size from origin 0,0.
-        stageController.renderer.onDrawFrame(null)
+        stageController.getRenderer().onDrawFrame(null)
         if (cancelled) {
             // return no bitmap because operation was cancelled
             return null
         }
-        val stage = stageController.stage
-        val b = BitmapUtils.readPixels(0, 0, stage.getWidth(), stage.getHeight())
+        val stage = stageController.getStage()
+        val b = BitmapUtils.readPixels(0, 0, stage.width.toInt(), stage.height.toInt())
         if (cancelled) {
             // return no bitmap because operation was cancelled
             return null
@@ -272,10 +272,10 @@ class ScreenshotManager(private val app: AppBase) {
         TimeUtils.setFixedTime(0L)
         val momentController = app.model.momentModel
         val locationController = momentController.location
-        momentController.moment.reset()
-        momentController.moment.apply()
+        momentController.moment.setLive()
+        momentController.moment.notifyChanged()
 
-        locationController.updater.current.setJson(null) // clear weather context for current weather
+        locationController.updater.weather.setJson(null) // clear weather context for current weather
         locationController.updater.forecast.setJson(null) // clear weather context for forecast
 
         val info = locationController.requireCurrentInfo()
@@ -483,7 +483,7 @@ class ScreenshotManager(private val app: AppBase) {
             return
         }
 
-        val screenController = app.glController
+        val screenController = app.glHost
         val stage = screenController.screen
         val momentModel = app.model.momentModel
         val locationController = momentModel.location
@@ -498,14 +498,14 @@ class ScreenshotManager(private val app: AppBase) {
         if (shotInfo.endTime != 0L) {
             moment.setGmt((shotInfo.endTime - 3600000L * timeZone).toLong())
         } else {
-            moment.reset()
+            moment.setLive()
         }
 
         AppContext.getInstance().getMainThread().post {
-            val info = checkNotNull(locationController.mainInfo)
+            val info = checkNotNull(locationController.getMainInfo())
             val cityName = shotInfo.cityName
             if (cityName != null) {
-                info.name = cityName
+                info.setName(cityName)
             }
             val landscapeManager = locationController.locationManager
             landscapeManager.notifyRecentsChanged()
@@ -528,7 +528,7 @@ class ScreenshotManager(private val app: AppBase) {
         // The preset's data start time is moved to the fixed "now" so the loaded weather counts as
         // current and is not treated as outdated.
         weatherJson = DebugWeatherUtil.adjustCurrentDomStartTime(weatherJson, time)
-        val current = locationController.updater.current
+        val current = locationController.updater.weather
         current.setJson(weatherJson)
 
         try {
@@ -550,10 +550,10 @@ class ScreenshotManager(private val app: AppBase) {
         // cancelled and the moment validated once, so the new weather and time render together.
         momentModel.markAllChanged()
 
-        momentModel.moment.apply()
+        momentModel.moment.notifyChanged()
         momentModel.cancelValidation()
 
-        momentModel.moment.validate()
+        momentModel.moment.notifyChanged()
         val inspectorFolder = stage.inspectorFolderController.folder
         var isInspectorOpen: Boolean
         // The inspector state depends on the device. It is always open on TV, follows isNight on
@@ -574,10 +574,10 @@ class ScreenshotManager(private val app: AppBase) {
     @SuppressLint("NewApi")
     fun showShotMenu() {
         app.threadController.execute {
-            val display = app.glController.landscapeController.display
-            playing = display.isPlay
-            if (display.isPlay) {
-                display.isPlay = false
+            val display = app.glHost.landscapeController.host
+            playing = display.isPlay()
+            if (display.isPlay()) {
+                display.setPlay(false)
             }
         }
 
@@ -620,7 +620,7 @@ class ScreenshotManager(private val app: AppBase) {
             builder.setView(view)
             builder.setOnDismissListener {
                 app.threadController.execute {
-                    app.glController.landscapeController.display.isPlay = playing
+                    app.glHost.landscapeController.host.setPlay(playing)
                 }
             }
 
@@ -632,12 +632,12 @@ class ScreenshotManager(private val app: AppBase) {
 
     fun overrideSky() {
         skyOverridden = true
-        val landscape = app.glController.screen.landscape
+        val landscape = app.glHost.screen.landscape
         val model = landscape.view.skyModel
         // The sun is pinned at 58% of the sky width, and 200 scaled units above the bottom edge.
         // skyOverridden lets restoreSkyIfNeeded undo this before the next shot.
-        model.cachedSunPoint = Matrix2(model.width2 * 0.58f, model.height - 200 * landscape.view.vectorScale)
-        model.renderState
+        model.cachedSunPoint = Matrix2(model.getWidth2() * 0.58f, model.getHeight() - 200 * landscape.view.vectorScale)
+        model.getRenderState()
         model.flushValidation()
     }
 
@@ -689,7 +689,7 @@ class ScreenshotManager(private val app: AppBase) {
 
     fun disableSkyOverride() {
         skyOverridden = false
-        val landscape = app.glController.screen.landscape
+        val landscape = app.glHost.screen.landscape
         landscape.view.skyModel.cachedSunPoint = null
     }
 
@@ -699,7 +699,7 @@ class ScreenshotManager(private val app: AppBase) {
      * returned, or packageName is null, it continues right away with the current landscape.
      */
     private fun loadLandscapeThen(packageName: String?, runnable:Runnable?) {
-        if (packageName == this.app.glController.screen.landscape.requestInfo().id) {        // already loaded
+        if (packageName == this.app.glHost.screen.landscape.requestInfo().id) {        // already loaded
             runAfterSeasonLoad(runnable)
             return
         }
@@ -719,7 +719,7 @@ class ScreenshotManager(private val app: AppBase) {
             if (task != null) {
                 task.onFinishSignal.once(object : EventListener<Event> {
                     override fun onEvent(e: Event) {
-                        val waitScreenController = this@ScreenshotManager.app.glController.waitScreenController
+                        val waitScreenController = this@ScreenshotManager.app.glHost.waitScreenController
                         if (waitScreenController.isRunning) {
                             waitScreenController.finishSignal.once(object : EventListener<Any> {
                                 override fun onEvent(e: Any) {
@@ -756,14 +756,14 @@ class ScreenshotManager(private val app: AppBase) {
                     displayShotId = "0"
                 }
                 var city = info.names[displayShotId]
-                val mainInfo = checkNotNull(locationController.mainInfo)
+                val mainInfo = checkNotNull(locationController.getMainInfo())
                 // A per-locale name wins over the shot's cityName. When neither exists, the name
                 // is cleared so no name is left over from an earlier shot.
                 if (city == null) {
                     city = shotInfo.cityName
                 }
                 if (city != null) {
-                    mainInfo.name = city
+                    mainInfo.setName(city)
                 } else {
                     mainInfo.clearName()
                 }

@@ -242,7 +242,7 @@ public class LocationPermissionDialog {
     */
    private String getBackgroundInfoText() {
       String text = Localization.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.");
-      if (AppRegistry.INSTANCE.getTrialState().isAdsAllowed()) {
+      if (AppRegistry.INSTANCE.getTrialState().isAdsEnabled()) {
          text = text + ' ' + Localization.translate("This data is also used to support ads.");
       }
 

@@ -7,7 +7,7 @@ import app.location.Location2;
 import app.location.LocationIds2;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
-import app.task.GeoLocation;
+import app.location.HomeLocationProvider;
 import app.settings2.GeneralOptions;
 
 import app.io.StreamUtils;
@@ -96,7 +96,7 @@ public class PurgeScheduler {
 			usedLandscapeSet.add(PhotoLandscape.parseShortId(blockingLandscapeId));
 		}
 
-		GeoLocation g = HostController.getInstance().getModel().getLocationManager().getGeoLocation();
+		HomeLocationProvider g = HostController.getInstance().getModel().getLocationManager().getGeoLocation();
 		if (g != null) {
 			String videoId = g.getLandscapeId();
 			if (videoId != null && LandscapeInfo.isRemote(videoId)) {

@@ -7,7 +7,7 @@ import app.widget3.WidgetBase
 import render.GlRenderer
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import rs.lib.task2.AbstractTask
+import rs.lib.task2.CompositeTask
 import rs.lib.task2.TaskEvent
 import yo.app.R
 
@@ -15,7 +15,7 @@ import yo.app.R
  * Loads the UI texture atlas for the device density; dpiId 5 has no atlas of its own and reuses
  * the dpiId 4 one scaled up.
  */
-class UiAtlasLoader(private val renderer: GlRenderer) : AbstractTask() {
+class UiAtlasLoader(private val renderer: GlRenderer) : CompositeTask() {
     lateinit var atlasTask: TextureAtlasLoadTask
     var dpiId = 0
 

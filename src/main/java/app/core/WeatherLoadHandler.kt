@@ -28,17 +28,17 @@ internal class WeatherLoadHandler {
     private val listener = EventListener<Event> {
         it as TaskEvent
         val task = it.task as WeatherLoadTask
-        val request = task.getRequest()
+        val request = task.request
         // Failed or cancelled loads are ignored, as are loads without a download task.
         if (task.error != null || task.isCancelled) return@EventListener
         val dt = task.downloadTask
         if (dt == null) {
             return@EventListener
         }
-        if ("current" == request.getRequestId()) {
+        if ("current" == request.requestId) {
             onCurrentLoaded(dt)
         }
-        if ("forecast" == request.getRequestId()) {
+        if ("forecast" == request.requestId) {
             onForecastLoaded(dt)
         }
     }
@@ -50,7 +50,7 @@ internal class WeatherLoadHandler {
         if (!downloadTask.isSuccess) return
 
         // Throws if the download has no JSON or the JSON does not parse into an object.
-        val json = checkNotNull(downloadTask.json?.let { JsonConverter.toJsonObjectOrNull(it) })
+        val json = checkNotNull(downloadTask.element?.let { JsonConverter.toJsonObjectOrNull(it) })
         Dispatcher.getInstance().checkThread()
 
         val local = System.currentTimeMillis()
@@ -103,7 +103,7 @@ internal class WeatherLoadHandler {
         }
 
         // filter out not home downloads
-        if (!Assertions.isEqual(dt.getRequest().getLocationId(), homeId)) {
+        if (!Assertions.isEqual(dt.request.locationId, homeId)) {
             return
         }
         // Tries to create the first home providers when none exist; stops if that still yields
@@ -123,7 +123,7 @@ internal class WeatherLoadHandler {
         }
         val info = LocationInfoCollection.getByIdOrThrow(homeId)
 
-        var providerId: String? = info.getServerInfo().getProviderId(type)
+        var providerId: String? = info.serverInfo.getProviderId(type)
         // Sets providerId to null whenever it differs from the default id.
         if (WeatherManager.getDefaultProviderId(type) != providerId) {
             Log2.warn("serverProviderId is the default one, serverProviderId reset to null")
@@ -135,19 +135,19 @@ internal class WeatherLoadHandler {
     }
 
     private fun handleCurrentWeatherLoaded(downloadTask: WeatherDownloadTask) {
-        val json = checkNotNull(downloadTask.json?.let { JsonConverter.toJsonObjectOrNull(it) })
-        val request = downloadTask.getRequest()
-        val locationId = request.getLocationId()
+        val json = checkNotNull(downloadTask.element?.let { JsonConverter.toJsonObjectOrNull(it) })
+        val request = downloadTask.request
+        val locationId = request.locationId
         val locationInfo = LocationInfoCollection.findById(locationId)
         if (locationInfo == null) {
             val logEntry = ErrorReporter.Companion
-            logEntry.setExtra("id", request.getLocationId())
+            logEntry.setExtra("id", request.locationId)
             logEntry.setExtra("resolvedId", locationId)
             logEntry.captureException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             DownloadLocationInfoWorker.schedule(locationId, "checkDigestChange")
             return
         }
-        val info = locationInfo.getServerInfo()
+        val info = locationInfo.serverInfo
 
         // A missing or empty digest is skipped in checkLocationDigest.
         val digest = JsonUtils.getString(JsonUtils.getObject(json, "location/digest"), "value")
@@ -191,8 +191,8 @@ internal class WeatherLoadHandler {
         }
         val info = LocationInfoCollection.getByIdOrThrow(locationId)
         // A digest that differs from the cached one schedules a refresh of the location info.
-        if (!Assertions.isEqual(info.getServerInfo().getDigest(), digest)) {
-            Log2.warn("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + info.getServerInfo().getDigest())
+        if (!Assertions.isEqual(info.serverInfo.getDigest(), digest)) {
+            Log2.warn("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + info.serverInfo.getDigest())
             DownloadLocationInfoWorker.schedule(locationId, "newDigestReceivedWithWeather")
         }
     }

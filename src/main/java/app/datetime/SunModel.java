@@ -5,4 +5,12 @@ package app.datetime;
  * and it can be passed wherever one of the ticker names is expected.
  */
 public class SunModel extends LocationRecord {
+
+    /**
+     * The context is gone: the ticker stops and lets go of its listeners.
+     */
+    public void dispose() {
+        setEnabled(false);
+        onTick.clear2();
+    }
 }

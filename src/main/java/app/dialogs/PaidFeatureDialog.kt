@@ -17,7 +17,7 @@ import app.i18n.Localization
 import app.i18n.Localization.translate
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
-import app.actionmode.CategoryReloadState
+import app.locationsearch.RewardedVideoWithFallbackController
 import app.device.DeviceInfo
 import rs.lib.mp.event.Signal
 import rs.lib.mp.color.ColorUtils
@@ -46,7 +46,7 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
     private var imageBaseUrl: String? = null
     private var languages: String? = null
 
-    private var rewardController: CategoryReloadState? = null
+    private var rewardController: RewardedVideoWithFallbackController? = null
     private lateinit var openFeatureCallback: () -> Unit
     /**
      * Used by "Not now". The default cancels the dialog, which also fires onDismissAction, so it
@@ -55,7 +55,7 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
     var cancelCallback: () -> Unit = {
         dialog.cancel()
     };
-    var rewardCallback: ((result: CategoryReloadState.RewardResult) -> Unit)? = null
+    var rewardCallback: ((result: RewardedVideoWithFallbackController.Result) -> Unit)? = null
 
     fun setLegacyFlagA(value: Boolean) {
         // Does nothing.
@@ -85,8 +85,8 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
     fun createRewardController() {
         // Must be called before show(), because show() checks at build time whether a controller
         // exists to pick the video or "Try" button.
-        rewardController = CategoryReloadState(activity).apply {
-            finishEvent.addListener { onRewardResult(it.result) }
+        rewardController = RewardedVideoWithFallbackController(activity).apply {
+            onFinishSignal.addFunction { onRewardResult(it.result) }
         }
     }
 
@@ -252,7 +252,7 @@ class PaidFeatureDialog(private val fragment: Fragment, private val title: Strin
         dialog.show()
     }
 
-    private fun onRewardResult(result: CategoryReloadState.RewardResult) {
+    private fun onRewardResult(result: RewardedVideoWithFallbackController.Result) {
         // Result code 6 is the one case that does not open the feature. The callback, dispose and
         // dismiss still run for every result.
         if (result.code != 6) {

@@ -99,7 +99,7 @@ class RateDialog(private val fragment: MainFragment): DialogInterface.OnClickLis
       GeneralOptions.markRateClicked()
       fragment.openReviewOrStore()
     } else {
-      fragment.getRatingController().onLowRating()
+      fragment.openProblemReport()
     }
     // This can run twice on submit, because onSubmitClick dismisses the dialog again after this
     // call.

@@ -25,13 +25,13 @@ class StarSprite(texture: Texture) : StarSheet(texture) {
     init {
         // The density is divided by 560 dpi, so a screen at exactly 560 dpi gets scale 1.
         this.scale = DeviceInfo.densityDpi / 560f
-        this.visible = super.isVisible
+        this.visible = super.isVisible()
     }
 
-    override var isVisible: Boolean
-        get() = visible
-        set(value) {
-            super.isVisible = value
+    override fun isVisible(): Boolean = visible
+
+    override fun setVisible(value: Boolean) {
+            super.setVisible(value)
             // super is always updated, but the sprite only invalidates when the value actually
             // changes.
             if (visible == value) return

@@ -137,6 +137,9 @@ class EggModel {
         changedSignal.dispatch(null)
     }
 
+    /** The same as isActive, under the name the lamps and eggs ask. */
+    fun isEnabled(): Boolean = active
+
     fun setActive(value: Boolean) {
         // Repeated values are ignored so stateSignal fires only when the state changes.
         if (active == value) return

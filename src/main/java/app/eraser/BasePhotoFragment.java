@@ -198,12 +198,12 @@ public abstract class BasePhotoFragment extends Fragment {
 
 	private void updatePhotoDataUri() {
 		PhotoData photoData = getPhotoData();
-		Map<String, StorageWizard.MigrationItem> items = this.migrator.getItems();
+		Map<String, StorageWizard.MigrationResult> items = this.migrator.getItems();
 		String landscapeId = photoData.landscapeInfo.getId();
 		// Landscapes not among the migrated items keep their current document URI.
 		if (!items.containsKey(landscapeId)) return;
 
-		StorageWizard.MigrationItem item = items.get(landscapeId);
+		StorageWizard.MigrationResult item = items.get(landscapeId);
 		Uri location = item.target.getUri();
 
 		ValdeRoLogger.logInfo(this.logTag, "updatePhotoDataUriAfterMigration: setting document path to %s", location.toString());
@@ -239,7 +239,7 @@ public abstract class BasePhotoFragment extends Fragment {
 	 * otherwise it is hidden.
 	 */
 	private void onLoadingStateChanged(MessageOptions message) {
-		if (message.cancelable) {
+		if (message.getCancelable()) {
 			showProgress();
 		} else {
 			hideProgress();
@@ -264,7 +264,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		// When storage migration is needed, saving waits for the migration event; the document URI
 		// is moved to the migrated target before saving.
 		if (StorageWizard.isMigrationRequired(getActivity())) {
-			this.migrator.migrationEvent.subscribeOnce((it) -> onMigrationFinished(save, it));
+			this.migrator.getMigrationEvent().subscribeOnce((it) -> onMigrationFinished(save, it));
 			this.migrator.migrateToStorage();
 		} else {
 			finishSave(save);
@@ -294,7 +294,7 @@ public abstract class BasePhotoFragment extends Fragment {
 	}
 
 	private void showToast(MessageInfo message) {
-		Toast toast = Toast.makeText(getActivity(), message.message, StationFactory.toToastDuration(message.longDuration));
+		Toast toast = Toast.makeText(getActivity(), message.getMessage(), StationFactory.toToastDuration(message.getLongDuration()));
 		toast.show();
 	}
 
@@ -322,7 +322,7 @@ public abstract class BasePhotoFragment extends Fragment {
 
 		ActionBar ab = activity.getSupportActionBar();
 		if (ab != null) {
-			ab.t(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		this.setHasOptionsMenu(true);
@@ -437,10 +437,10 @@ public abstract class BasePhotoFragment extends Fragment {
 
 	protected void attachListeners() {
 		EraserViewModel photoController = this.photoController;
-		photoController.savingState.add(this.onLoadingState);
-		photoController.errorListener = this.onInfoMessage;
-		photoController.saveResultListener = this.onLandscapeChanged;
-		photoController.saveFailedAction = this.onSaveRequest;
+		photoController.getSavingState().add(this.onLoadingState);
+		photoController.setErrorListener(this.onInfoMessage);
+		photoController.setSaveResultListener(this.onLandscapeChanged);
+		photoController.setSaveFailedAction(this.onSaveRequest);
 	}
 
 	protected void releaseResources() {
@@ -457,6 +457,15 @@ public abstract class BasePhotoFragment extends Fragment {
 	}
 
 	protected abstract String getTitle();
+
+	/**
+	 * True when the editor works on a landscape that is already saved, false for a new photo
+	 * (which has a source) or while no photo is loaded.
+	 */
+	protected boolean isEditingPhoto() {
+		PhotoData photoData = getPhotoData();
+		return photoData != null && !photoData.hasSource();
+	}
 
 	public final void requestPhotoData() {
 		requestPhotoDataFor(0);
@@ -531,7 +540,7 @@ public abstract class BasePhotoFragment extends Fragment {
 	protected void updateToolbarTitle() {
 		AppCompatActivity activity = (AppCompatActivity) this.getActivity();
 		if (activity != null && activity.getSupportActionBar() != null) {
-			activity.getSupportActionBar().v(this.getTitle());
+			activity.getSupportActionBar().setTitle(this.getTitle());
 		}
 	}
 
@@ -673,7 +682,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		this.landscapeLiveData = new LiveQueue<MessageOptions>();
 		// Loading state from the migrator reaches the UI only while this fragment's lifecycle is
 		// active, because the queue is observed with the fragment as owner.
-		this.landscapeLiveData.j(this, (it) -> this.onLoadingStateChanged(it));
+		this.landscapeLiveData.observe(this, (it) -> this.onLoadingStateChanged(it));
 
 		this.migrator = new LandscapeMigrationController();
 		this.migrator.setProgressViewState(this.landscapeLiveData);
@@ -693,7 +702,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		this.activityResults.dispose();
 		this.migrator.cancelTask();
 		this.migrator = null;
-		this.photoController.savingState.remove(this.onLoadingState);
+		this.photoController.getSavingState().remove(this.onLoadingState);
 		super.onDestroy();
 	}
 
@@ -710,7 +719,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		ValdeRoLogger.logMessage(this.logTag, "onHiddenChanged: hidden=%s", hidden);
 		super.onHiddenChanged(hidden);
 		if (hidden) {
-			this.photoController.savingState.remove(this.onLoadingState);
+			this.photoController.getSavingState().remove(this.onLoadingState);
 		} else {
 			this.attachListeners();
 			this.updateToolbarTitle();

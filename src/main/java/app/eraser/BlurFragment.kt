@@ -75,8 +75,8 @@ open class BlurFragment : ValdeRoPreviewFragment(TAG) {
         task.onFinishSignal.addOnceFunction {
             ValdeRoLogger.logInfo(logTag, "loadFullSizePhotoAndMask: loaded")
             hideProgress()
-            bitmaps.photoBitmap = task.photo
-            bitmaps.maskBitmap = task.mask
+            bitmaps.photoBitmap = task.photoBitmap
+            bitmaps.maskBitmap = task.maskBitmap
             // Posted to the main thread because applyOutline writes sliders and the preview.
             Dispatcher.getMainThread().post {
                 applyOutline()
@@ -126,7 +126,7 @@ open class BlurFragment : ValdeRoPreviewFragment(TAG) {
         super.hideProgress()
     }
 
-    override fun doInitView() {
+    override fun onAfterPhotoLoaded() {
         setVisibleOrGone(getBottomControlsContainer(), true)
         setVisibleOrGone(getCropViewContainer(), false)
 
@@ -140,14 +140,14 @@ open class BlurFragment : ValdeRoPreviewFragment(TAG) {
         getOutlineSlider().value = 24 * outline / 24
         getOutlineSlider().addOnChangeListener { _, _, fromUser ->
             if (fromUser) {
-                setChanged(true)
+                setLandscapeUpdated(true)
                 applyOutline()
             }
         }
         getOutlineSlider().labelBehavior = LabelFormatter.LABEL_GONE
         getBlurRadiusSlider().addOnChangeListener { _, _, fromUser ->
             if (fromUser) {
-                setChanged(true)
+                setLandscapeUpdated(true)
                 updatePreviewFromRadius()
             }
         }
@@ -157,7 +157,7 @@ open class BlurFragment : ValdeRoPreviewFragment(TAG) {
         getBlurSamplingSlider().valueTo = 1f
         getBlurSamplingSlider().addOnChangeListener { _, _, fromUser ->
             if (fromUser) {
-                setChanged(true)
+                setLandscapeUpdated(true)
                 updatePreviewFromSampling()
             }
         }
@@ -181,7 +181,7 @@ open class BlurFragment : ValdeRoPreviewFragment(TAG) {
         super.onDestroy()
     }
 
-    override fun doStoreChanges() {
+    override fun onCropSuspend() {
         val info = getPhotoData() ?: return
         val landscapeInfo = info.landscapeInfo ?: throw IllegalStateException("Required value was null.")
         val original = landscapeInfo.manifest

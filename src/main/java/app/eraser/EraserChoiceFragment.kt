@@ -25,7 +25,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.children
 import app.config2.Analytics
 import app.config2.ErrorReporter
 import app.config2.ExceptionFormatter
@@ -202,26 +201,26 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
      * was running without the progress view, Back also cancels and then goes on to leave.
      */
     override fun handleBackPress(): Boolean {
-        if (viewModel.isObroRioTaskRunning()) {
+        if (viewModel.isServerSkyInferenceRunning) {
             val wasDetecting = isProgressVisible()
             cancelPendingRequests()
-            SkyInferenceLogger.instance.logError("userPressedBack")
+            SkyInferenceLogger.logError("userPressedBack")
             if (wasDetecting) {
                 return true
             }
         }
-        val photoData = viewModel.photoData
+        val photoData = viewModel.landscape
         // Clears the source photo on the way back so that returning here later starts from the
         // original photo.
         if (photoData?.sourcePhoto != null) {
-            viewModel.resetSourcePhoto()
+            viewModel.revertToPreviousLandscape()
         }
         return super.handleBackPress()
     }
 
     override fun onLandscapeApplied() {
         super.onLandscapeApplied()
-        viewModel.onLandscapeApplied()
+        viewModel.releaseAfterSave()
     }
 
     private val layoutChangeListener = View.OnLayoutChangeListener { _,
@@ -250,7 +249,7 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
         super.onCreateView(inflater, container, savedInstanceState)
         val result = inflater.inflate(R.layout.new_photo_welcome_fragment, container, false) as ViewGroup
         if (valdeRoActivity.shouldLogEvents) {
-            Analytics.logEvent("dse_erase_choice", emptyMap())
+            Analytics.logEvent("dse_erase_choice", emptyMap<String, String>())
         }
         imageBefore = result.findViewById(R.id.image_before)
         surfaceView = result.findViewById(R.id.surface_view)
@@ -309,7 +308,7 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
 
     private fun cancelPendingRequests() {
         hideProgressView()
-        viewModel.cancelObroRioTask()
+        viewModel.cancelServerSkyInference()
     }
 
     /**
@@ -318,7 +317,7 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
      */
     override fun onDestroy() {
         cancelPendingRequests()
-        viewModel.selectTool(EditorTool.ROTATE)
+        viewModel.leaveScreen(EditorTool.ROTATE)
         super.onDestroy()
     }
 
@@ -377,7 +376,7 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
         container.removeAllViews()
         variantViews.clear()
         radioButtons.clear()
-        var child = container.layoutInflater.inflate(R.layout.erasure_variant_layout_with_radio, container, false)
+        var child = container.layoutInflater().inflate(R.layout.erasure_variant_layout_with_radio, container, false)
         setVariantTexts(
             child,
             Localization.translate("Automatically"),
@@ -385,7 +384,7 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
         )
         configureVariantView(child)
         container.addView(child)
-        child = container.layoutInflater.inflate(R.layout.erasure_variant_layout_with_radio, container, false)
+        child = container.layoutInflater().inflate(R.layout.erasure_variant_layout_with_radio, container, false)
         configureVariantView(child)
         setVariantTexts(
             child,
@@ -417,7 +416,7 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
         layoutParams.width = if (isPortrait && !DeviceInfo.isTablet) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
         view.layoutParams = layoutParams
         val radioContainer = view.findViewById<ViewGroup>(R.id.radio_container)
-        val radioButton = radioContainer.children.find { it is RadioButton }
+        val radioButton = (0 until radioContainer.childCount).map { radioContainer.getChildAt(it) }.find { it is RadioButton }
         if (radioButton != null) {
             // find returned a View typed as View; check smart-casts it so the RadioButton members
             // below can be used.
@@ -527,16 +526,16 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
     private fun prepareManualEditor() {
         val photoData = photoData
         applyNoSkyManifest(photoData)
-        viewModel.onSkyErasingSkipped()
+        viewModel.navigateToCrop()
     }
 
     private fun onDetectionFinished(task: ObroRioInferenceTask) {
         hideProgressView()
-        val maskBytes = task.maskBytes
+        val maskBytes = task.resultMask
         if (maskBytes == null) {
             handleDetectionError(task)
         } else {
-            viewModel.onObroRioReady()
+            viewModel.onForwardClick(EditorTool.ERASER_CHOICE)
         }
     }
 
@@ -562,15 +561,15 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
         // reprocesses that mask instead of sending the photo again.
         if ("maskDownloadError" == maskErrorId) {
             retryAction = {
-                val mask = task.maskInfo?.maskData
+                val mask = task.resultMaskInfo?.taskParams
                 if (mask != null) processMask(mask)
             }
             // Captured once here so the second-button action applies the same mask the task
             // returned, then opens the manual eraser.
-            val retryData = task.maskInfo
+            val retryData = task.resultMaskInfo?.taskParams
             if (retryData != null) {
                 proceedWithoutMaskAction = {
-                    viewModel.applyMask(retryData.maskData)
+                    viewModel.requestSkyInferenceWithParams(retryData)
                     useManualEraser()
                 }
             }
@@ -580,13 +579,13 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
 
     private fun processMask(mask: MaskData) {
         showProgressView()
-        val task = viewModel.startMaskTask(mask)
+        val task = viewModel.requestSkyInferenceWithParams(mask)
         task.onFinishSignal.add { onDetectionFinished(task) }
     }
 
     private fun useManualEraser() {
-        if (viewModel.isObroRioTaskRunning()) {
-            viewModel.cancelObroRioTask()
+        if (viewModel.isServerSkyInferenceRunning) {
+            viewModel.cancelServerSkyInference()
         }
         val landscapeInfo = checkNotNull(photoData.landscapeInfo)
         val manifest = landscapeInfo.getManifest().copy()
@@ -596,22 +595,22 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
         photoData.recyclePhotoBitmap()
         view.resetMaskBlur()
         landscapeInfo.setManifest(manifest)
-        viewModel.openEraser(EditorTool.ERASER_CHOICE)
+        viewModel.onForwardClick(EditorTool.ERASER_CHOICE)
     }
 
     private fun detectSkyOnServer() {
         val landscapeInfo = checkNotNull(photoData.landscapeInfo)
         // A photo that is still loaded and already auto-masked skips a new server request and
         // reuses the existing mask.
-        if (photoData.photoBitmap != null && landscapeInfo.getDefaultView().getManifest().getWasSkyAutoMasked()) {
-            ValdeRoLogger.log(logTag, "performServerSideObroRioDetection: using existing mask")
-            viewModel.onObroRioReady()
+        if (photoData.photoBitmap != null && landscapeInfo.getDefaultView().manifest.getWasSkyAutoMasked()) {
+            ValdeRoLogger.logMessage(logTag, "performServerSideObroRioDetection: using existing mask")
+            viewModel.onForwardClick(EditorTool.ERASER_CHOICE)
             return
         }
 
         // A previous "sky_not_found" result is treated as final, so the photo is not sent again
         // and the user goes straight to the manual editor.
-        val error = viewModel.lastObroRioError()
+        val error = viewModel.error
         if (error != null && "sky_not_found" == error.code) {
             error.code?.let {
                 Toast.makeText(activity, errorMessageFor(it), Toast.LENGTH_LONG).show()
@@ -619,11 +618,11 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
             prepareManualEditor()
             return
         }
-        ValdeRoLogger.log(logTag, "performServerSideObroRioDetection")
+        ValdeRoLogger.logMessage(logTag, "performServerSideObroRioDetection")
         showProgressView()
         // The progress view is shown before the task starts; onDetectionFinished hides it again on
         // both success and failure.
-        val task = viewModel.startObroRioInference()
+        val task = viewModel.requestServerSkyInference()
         task.onFinishSignal.add { onDetectionFinished(task) }
     }
 }

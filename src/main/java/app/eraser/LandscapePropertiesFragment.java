@@ -273,12 +273,12 @@ public class LandscapePropertiesFragment extends BasePhotoFragment implements Vi
     protected void onLandscapeApplied() {
         if (isSaveOnExit() && saveRequested) {
             if (isFinishOnExit()) {
-                getViewModel().closeScreen();
+                getViewModel().runBackAction();
             } else {
-                getViewModel().navigateBack();
+                getViewModel().onBackClick();
             }
         } else {
-            getViewModel().closeScreen();
+            getViewModel().runBackAction();
         }
         super.onLandscapeApplied();
     }

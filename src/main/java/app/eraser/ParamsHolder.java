@@ -6,4 +6,7 @@ package app.eraser;
  */
 public interface ParamsHolder {
     void putParam(String key, boolean value);
+
+    /** A flag set by a step or passed in by the caller; defaultValue when neither has it. */
+    boolean getBoolean(String key, boolean defaultValue);
 }

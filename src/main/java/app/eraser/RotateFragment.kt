@@ -64,7 +64,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
   }
 
   private fun openRotateTool() {
-    viewModel.openTool(EditorTool.ROTATE)
+    viewModel.onForwardClick(EditorTool.ROTATE)
   }
 
   private fun onOrientationChanged() {
@@ -83,7 +83,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
     // manifest rather than a change made in place.
     var manifest = landscapeInfo.manifest.copy()
     val viewManifest = manifest.defaultView
-    viewManifest.rotate(quarterRotations * 90)
+    viewManifest.setRotation(viewManifest.rotation + quarterRotations * 90)
     // Turning the view makes the old horizon level and display mode parameters stale, so both are
     // reset.
     viewManifest.resetHorizonLevel()
@@ -114,7 +114,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 
   private fun onDiscardConfirmed(dialog: DialogInterface?, which: Int) {
     if (!acceptIfReady()) {
-      viewModel.navigateBack()
+      viewModel.onBackClick()
     }
   }
 
@@ -189,9 +189,9 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
 
   override fun onLandscapeApplied() {
     if (!isFinishOnExit && !accepted) {
-      viewModel.navigateBack()
+      viewModel.onBackClick()
     } else {
-      viewModel.finish()
+      viewModel.runBackAction()
     }
     super.onLandscapeApplied()
   }

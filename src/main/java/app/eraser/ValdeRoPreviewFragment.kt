@@ -131,7 +131,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 
 	private var horizonLevelPending = false
 	private val settings = HostController.getInstance().getModel().getLocationManager()
-	private var horizonLevelTask: Task? = null
+	private var horizonLevelTask: rs.lib.task2.Task2? = null
 	private var landscapeContext: LandscapeContext? = null
 	protected lateinit var landscapeHost: LandscapeHost
 	private var localHour = -1f
@@ -163,7 +163,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		}
 	}
 	
-	private val taskFinishListener = object : Task.FinishCallback {
+	private val taskFinishListener = object : rs.lib.task2.Task2.FinishCallback {
 		override fun onFinish(event: TaskEvent) {
 			if (destroyed) return
 			// The finish callback can fire on another thread; stage setup must run on the GL
@@ -239,10 +239,10 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 			landscapeHost.threadController.post {
 				val context = landscapeHost.context
 				val moment = context.momentModel
-				context.moment.setLocalRealHour(localHour)
+				context.moment.setLocalTime(context.moment.getDayStart() + (localHour * 3600000f).toLong())
 				moment.cancelValidation()
 				context.resume()
-				val brightness = context.wind.getLightColor()
+				val brightness = context.wind.getTintColor()
 				activity?.runOnUiThread {
 					val filter = LightingColorFilter(brightness, 0)
 					previewView.setColorFilter(filter)
@@ -260,13 +260,13 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 			val day = momentModel.day
 			// Without a day start time the moment is left unset and textures are never queued, so
 			// the loading group never finishes.
-			val dayBeginTime = day.getTimeRange()?.getStart() ?: return
+			val dayBeginTime = day.sunRiseSet?.let { (day.getDaylightInterval().getStart() * 3600000.0).toLong() } ?: return
 			val now = TimeUtils.getLocalNow(momentModel.moment.timeZone)
 			val dayStart = TimeUtils.getDayStart(now)
 			// Horizon-level editing shows the landscape at the start of today's day range, not the
 			// current time.
 			momentModel.moment.setLocalTime(dayBeginTime + dayStart)
-			momentModel.moment.apply()
+			momentModel.moment.notifyChanged()
 		}
 		
 		val texturesRepo = CoreGlView.getInstance().coreTexturesRepo
@@ -300,14 +300,14 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 			Mode.MODE_PREVIEW -> {
 			}
 			Mode.MODE_HORIZON_LEVEL -> {
-				viewModel.openTool(EditorTool.HORIZON_LEVEL)
+				viewModel.onForwardClick(EditorTool.HORIZON_LEVEL)
 			}
 			Mode.MODE_CROP -> {
 				cropController?.finishPendingChanges()
-				viewModel.openTool(EditorTool.CROP)
+				viewModel.onForwardClick(EditorTool.CROP)
 			}
 			Mode.MODE_BLUR -> {
-				viewModel.openTool(EditorTool.OUTLINE)
+				viewModel.onForwardClick(EditorTool.OUTLINE)
 			}
 		}
 	}
@@ -318,7 +318,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		// handler or in onDestroyView.
 		check(horizonLevelTask == null)
 		showProgressView()
-		val photoData = valdeRoDataHolder.photoData
+		val photoData = checkNotNull(dataHolder.photoData)
 		val task = HorizonLevelLoadTask(photoData)
 		task.onFinishSignal.addOnce {
 			ValdeRoLogger.logMessage(logTag, "onHorizonLevelLoaded:")
@@ -411,7 +411,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 			previewView.photoToView.mapPoints(pointBuffer)
 			y = pointBuffer[1]
 		} else if (mode == Mode.MODE_HORIZON_LEVEL) {
-			y = previewView.thumbVerticalPosition
+			y = previewView.getThumbVerticalPosition()
 		} else {
 			// Other modes give -1, which updateHorizonOnStage drops as negative.
 			return -1
@@ -562,7 +562,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 				// The chosen menu is inflated on the next onCreateOptionsMenu.
 				menuResId = R.menu.sky_eraser_forward
 			} else {
-				button.text = Localization.getDoneLabel()
+				button.text = Localization.translate("Done")
 				menuResId = R.menu.sky_eraser_accept
 			}
 		}
@@ -582,7 +582,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		setVisibleOrGone(button, !isTabletPortrait)
 		
 		val fullButton = if (isTabletPortrait) footerButton as Button else button
-		fullButton.text = if (photoData!!.hasSource()) Localization.translate("Next") else Localization.getDoneLabel()
+		fullButton.text = if (photoData!!.hasSource()) Localization.translate("Next") else Localization.translate("Done")
 		fullButton.setOnClickListener { acceptOrContinue() }
 	}
 	
@@ -594,7 +594,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		}
 	
 	private fun hideSplash() {
-		if (!isVisible(splashView)) return
+		if (!splashView.isVisible) return
 		SplashAnimator.hide(splashView)
 	}
 
@@ -713,16 +713,16 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		// so the bitmap on screen is never recycled.
 		val oldPreviewBitmap = if (previewBitmap != null && previewBitmap != bitmap) previewBitmap else null
 		// delay action button update until photoView is measured
-		runAfterLayout(previewView) {
+		previewView.runAfterLayout {
 			// avoid if activity destroyed
 			if (activity != null) {
 				updateActionButton()
 			}
 		}
-		previewView.setPreviewChanged { updateCropLayout() }
+		previewView.previewChanged = { updateCropLayout() }
 		if (bitmap != null) {
 			previewBitmap = bitmap
-			previewView.photo = bitmap
+			previewView.setPhoto(bitmap)
 		}
 		
 		previewBitmap?.let {
@@ -749,7 +749,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 				// With no stored level, the horizon starts at the middle of the mask and is marked
 				// as changed, so saving on exit will store it.
 				horizonLevel = (maskBitmap.height / 2).toFloat()
-				previewView.setHorizonLevelChanged(true)
+				previewView.isHorizonLevelChanged = true
 			}
 			previewView.horizonLevel = horizonLevel
 			if (!isHorizonLevelSet) {
@@ -805,7 +805,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 			it.cancel()
 			horizonLevelTask = null
 		}
-		previewView.setPreviewChanged(null)
+		previewView.previewChanged = null
 		destroyed = true
 		blurUtil?.dispose()
 		// it is possible that cropController is not created
@@ -881,7 +881,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 			button?.setOnClickListener { if (photoData != null) acceptOrContinue() }
 		}
 		showProgress()
-		blurUtil = BlurUtil(activity)
+		blurUtil = BlurUtil(requireActivity())
 	}
 	
 	override fun handleBackPress(): Boolean {
@@ -930,14 +930,14 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 			// Crop completes editing when it was accepted or when the screen finishes on exit;
 			// otherwise it just leaves the editor.
 			if (isFinishOnExit || accepted) {
-				viewModel.completeEditing()
+				viewModel.runBackAction()
 			} else {
-				viewModel.exitEditor()
+				viewModel.runBackAction()
 			}
 		} else if (exitAccepted) {
-			viewModel.exitEditor()
+			viewModel.runBackAction()
 		} else {
-			viewModel.completeEditing()
+			viewModel.runBackAction()
 		}
 		super.onLandscapeApplied()
 	}
@@ -971,7 +971,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 				nextButton?.text = Localization.translate("Next")
 				menuResId = R.menu.sky_eraser_forward
 			} else {
-				nextButton?.text = Localization.getDoneLabel()
+				nextButton?.text = Localization.translate("Done")
 				menuResId = R.menu.sky_eraser_accept
 			}
 		} else if (mode == Mode.MODE_PREVIEW && isEditingPhoto()) {
@@ -1003,8 +1003,8 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 					controller.setEnabled(true)
 					controller.setVisible(true)
 				}
-				nextButton?.text = Localization.getDoneLabel()
-				previewView.setInCropMode(true)
+				nextButton?.text = Localization.translate("Done")
+				previewView.inCropMode = true
 			}
 		}
 		// edit menu changes according to mode
@@ -1032,7 +1032,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 	
 	override fun onConfigurationChanged(newConfig: Configuration) {
 		super.onConfigurationChanged(newConfig)
-		runAfterLayout(previewView) { updateActionButton() }
+		previewView.runAfterLayout { updateActionButton() }
 		if (mode == Mode.MODE_CROP) {
 			cropController?.onConfigurationChanged(newConfig)
 		} else if (mode == Mode.MODE_BLUR) {

@@ -4,8 +4,8 @@ package app.flags
  * Holds the display state of a single flag item; toString reports only visible and checked.
  */
 class ItemState {
-    var visible = false
-    var checked = false
+    @JvmField var visible = false
+    @JvmField var checked = false
     var label = "?"
     var level = 0
 

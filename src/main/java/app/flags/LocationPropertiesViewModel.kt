@@ -107,7 +107,7 @@ class LocationPropertiesViewModel : ViewModel() {
     var castHomeId = prefs.fixedHomeId
 
     // the current location item becomes the fixed home
-    val homeInfoId = prefs.homeInfoId
+    val homeInfoId = prefs.resolveHomeId()
     if (homeInfoId != null) {
       prefs.setFixedHomeId2(homeInfoId)
       castHomeId = homeInfoId
@@ -202,7 +202,7 @@ class LocationPropertiesViewModel : ViewModel() {
     state.isChecked = isHomeEditable() && isCoarseLocationGranted && DeviceUtils.isLocationEnabled(context)
 
     val location = currentLandscape
-    val label = location.fullName
+    val label = location.fullName ?: ""
     state.label = label
     stateEvent.value = state
   }
@@ -241,7 +241,7 @@ class LocationPropertiesViewModel : ViewModel() {
     if (isHomeEditable()) {
       // While the home location follows the current position, the shown settings come from
       // homeInfoId; if that is still null, the id resolved just above is kept.
-      resolvedLocationId = prefs.homeInfoId ?: resolvedLocationId
+      resolvedLocationId = prefs.resolveHomeId() ?: resolvedLocationId
     }
   }
 
@@ -271,7 +271,7 @@ class LocationPropertiesViewModel : ViewModel() {
     val name = if (isHomeEditable())
       Localization.translate("Current Location")
     else
-      if (isHomeLocation) Localization.translate("Home") else currentLandscape.name
+      if (isHomeLocation) Localization.translate("Home") else currentLandscape.getName()
 
     nameEvent.value = name
   }
@@ -406,7 +406,7 @@ class LocationPropertiesViewModel : ViewModel() {
     val name = if (isHomeEditable())
       Localization.translate("Current Location")
     else
-        currentLandscape.getDisplayName()
+        currentLandscape.displayName
 
     nameChangeEvent.dispatch(name)
   }
@@ -417,7 +417,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
   fun onRenameClick() {
     Log2.info(TAG, "onRenameClick")
-    val name = landscapeEditor.name
+    val name = landscapeEditor.getName()
     renameEvent.dispatch(name)
   }
 
@@ -425,7 +425,7 @@ class LocationPropertiesViewModel : ViewModel() {
     val info = currentLandscape
     // The flag is set only if the text really differs, and it stays true for the rest of the
     // screen even if the old name is typed back.
-    if (currentLandscape.name != text) {
+    if (currentLandscape.getName() != text) {
       isNameChanged = true
     }
     info.setName(text)

@@ -1,7 +1,7 @@
 package app.flags
 
 class TextToggleState {
-    var enabled = false
+    @JvmField var enabled = false
     var text = ""
 
     var isEnabled: Boolean

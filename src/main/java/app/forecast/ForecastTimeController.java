@@ -15,7 +15,7 @@ import app.datetime.TimeUtils;
 import app.datetime.DateFormatter;
 import app.datetime.ClockFormatter;
 import data.UnitFormatter;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 import weather.CurrentWeather;
 import weather.ForecastInterval;
 import weather.IntervalPicker;
@@ -233,7 +233,7 @@ public class ForecastTimeController {
         } else if (!moment.isAtDayStart() || cellIndex >= currentIndex) {
             // This uses the slot timestamp, which updateCellLabel may already have moved to a
             // precipitation interval.
-            temp = weatherContext.weather.forecast.getValueAt(cells.get(cellIndex).timestamp);
+            temp = weatherContext.updater.forecastCache.getValueAt(cells.get(cellIndex).timestamp);
         }
         if (Float.isNaN(temp)) return null;
         if (demoMode) {
@@ -284,7 +284,7 @@ public class ForecastTimeController {
             CurrentWeather w = interval.getWeather();
             boolean precipitation = w.sky.precipitation.isRain() || w.sky.precipitation.isSnow();
             if (!precipitation) return;
-            long intervalTime = interval.getTime();
+            long intervalTime = interval.getStart();
             if (intervalTime <= timestamp) return;
             // This mutates the shared holder, and later reads in the same bind see the moved time.
             timeHolder.timestamp = intervalTime;
@@ -322,7 +322,7 @@ public class ForecastTimeController {
      * chosen, and null means there is no forecast data.
      */
     private ForecastInterval findForecastForCell(int cellIndex) {
-        ForecastWeather forecast = weatherContext.weather.forecast;
+        ForecastWeather forecast = weatherContext.updater.forecastCache;
         long timestamp = cells.get(cellIndex).timestamp;
         boolean isLast = cellIndex == cellCount - 1;
         if (isLast) {

@@ -24,7 +24,7 @@ import app.notification.NotificationColors;
 import core.AppContext;
 import app.config2.Log2;
 import app.scene.control.TimeState;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 import app.widget.forecast.ItemIntentFactory;
 import app.widget.forecast.TimeIntentFactory;
 import app.widget.forecast.ViewsDecorator;
@@ -158,7 +158,7 @@ public class ForecastViewController {
         }
         int widthDp2 = this.widthDp;
         boolean additionalSection = this.additionalSection;
-        int dailySize = this.weatherContext.updater.weather.getDayCount();
+        int dailySize = this.weatherContext.updater.forecastCache.getDayCount();
         // Today takes its own cell, so at most dayCount - 1 further days fit. With no daily data
         // the cap falls back to 5.
         int maxCellCount = dailySize > 0 ? dailySize - 1 : 5;
@@ -271,21 +271,21 @@ public class ForecastViewController {
      */
     private void bindDayIcon(boolean isToday, long time, ForecastCell view) {
         LocationController weatherContext = this.weatherContext;
-        float longitudeHours = weatherContext.getCurrentInfo().getLongitudeHours();
+        float longitudeHours = (float) (weatherContext.getCurrentInfo().getGeoInfo().getLongitude() / 15.0);
         CurrentWeather currentWeather;
         FloatEntity temperature;
         if (isToday) {
-            currentWeather = weatherContext.updater.currentHolder.current;
+            currentWeather = weatherContext.updater.weatherCache.getWeatherSource();
             temperature = currentWeather.temperature;
         } else {
-            ForecastWeather forecastWeather = weatherContext.updater.weather;
+            ForecastWeather forecastWeather = weatherContext.updater.forecastCache;
             // mid-afternoon of that day at the location's longitude
             long time2 = TimeUtils.startOfDayGmt(time) + (long) ((15.0f - longitudeHours) * 3.6E06f);
             ForecastInterval interval = forecastWeather.getIntervalAt(time2);
             if (interval == null) {
                 return;
             }
-            currentWeather = interval.getCurrentWeather();
+            currentWeather = interval.getWeather();
             temperature = new FloatEntity();
             temperature.setValue(currentWeather.temperature.getValue());
             if (interval.nowcast != null) {
@@ -325,7 +325,7 @@ public class ForecastViewController {
     private String formatTemperature(FloatEntity container, boolean isLoading) {
         float em = container.getValue();
         String sampleText = "?";
-        if (!isLoading && container.error == null) {
+        if (!isLoading && container.getError() == null) {
             if (Float.isNaN(em)) {
                 ErrorReporter.report(new IllegalStateException("temperature value is NaN"));
             } else {

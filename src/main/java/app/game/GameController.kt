@@ -116,14 +116,14 @@ class GameController(private val app: AppBase) {
         if (disposed) return false
 
         val app = app
-        if (!app.isSurfaceCreated()) return false
+        if (!app.isSurfaceReady()) return false
 
         app.threadController.execute {
             // Checked again because dispose may run between scheduling and execution.
             if (disposed) return@execute
             val game = gameOrNull
             if (game != null) {
-                if (!game.isActive()) {
+                if (!game.active) {
                     game.finish()
                 }
             }

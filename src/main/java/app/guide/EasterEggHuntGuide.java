@@ -46,7 +46,7 @@ public class EasterEggHuntGuide extends GuideBase {
         Analytics.logEvent("eggHunt", params);
 
         AppBase main = host.getFragment().getApp();
-        EggModel eggModel = main.getStageController().hud.getLandscapeContext().eggModel;
+        EggModel eggModel = main.getGlHost().hud.getLandscapeContext().getLight();
         // Marked notified and saved before the dialog shows, so a crash or kill does not bring it
         // back.
         eggModel.notified = true;

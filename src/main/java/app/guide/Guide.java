@@ -96,7 +96,7 @@ public class Guide {
      * is taking the screen.
      */
     private boolean shouldShow() {
-        GameController gameController = getModel().getGameController();
+        GameController gameController = getModel().getPromoController();
         return getMainActivity().isOverlayShown() || gameController.hasGame() || getModel().isModal();
     }
 
@@ -121,7 +121,7 @@ public class Guide {
      * react to changes.
      */
     public final void start2() {
-        GameController gameController = getModel().getGameController();
+        GameController gameController = getModel().getPromoController();
         this.active = true;
         getMainActivity().onShow.add(this.showListener);
         getMainActivity().onHide.add(this.hideListener);
@@ -159,7 +159,7 @@ public class Guide {
             ErrorReporter.report(new IllegalStateException("app is null, skipped"));
             return;
         }
-        GameController gc = model.getGameController();
+        GameController gc = model.getPromoController();
         // Cleared before the callbacks run, so a re-entrant dismiss() or destroy() from them sees
         // the guide as inactive.
         this.active = false;

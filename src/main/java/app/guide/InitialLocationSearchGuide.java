@@ -31,7 +31,7 @@ public class InitialLocationSearchGuide extends Guide {
             if (destroyed) return null;
             // Guard against highlighting twice if a tick arrives while a controller is attached.
             if (buttonController != null) return null;
-            buttonController = getModel().getStageController().hud.getLocationBar().getButtonController();
+            buttonController = getModel().getGlHost().hud.getLocationBar().getButtonController();
             buttonController.highlight();
             buttonController.onAction.add(locationButtonListener);
             return null;
@@ -71,7 +71,7 @@ public class InitialLocationSearchGuide extends Guide {
             // guide was started twice.
             throw new RuntimeException("unexpected state, myButtonController != null");
         }
-        buttonController = getModel().getStageController().hud.getLocationBar().getButtonController();
+        buttonController = getModel().getGlHost().hud.getLocationBar().getButtonController();
         buttonController.highlight();
         buttonController.onAction.add(locationButtonListener);
         return null;

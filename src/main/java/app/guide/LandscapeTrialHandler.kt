@@ -10,6 +10,7 @@ import app.config2.ErrorReporter
 import app.core.HostController
 import app.dialogs.PaidFeatureDialog
 import app.i18n.Localization
+import app.location.LocationInfoCollection
 import nativelib.IntentResultCallback
 import rs.lib.mp.event.EventListener
 import app.backstack.MainFragment
@@ -28,11 +29,12 @@ class LandscapeTrialHandler(host: GuideController, private val landscapeId: Stri
         val mainFragment = model.getFragment() as MainFragment
         val info: LandscapeInfo = LandscapeInfoCollection.get(landscapeId) ?: error("Required value was null.")
         val dialog = PaidFeatureDialog(mainFragment, Localization.translate("Landscape trial period is over"), null as String?, 1)
-        dialog.isRewardEnabled = true
+        dialog.rewardEnabled = true
         dialog.addButtonText = Localization.translate("Unlock landscape")
         dialog.createRewardController()
-        dialog.rewardText = Localization.unlockDaysText(3)
-        dialog.setRewardCallback { outcome: RewardVideoOutcome ->
+        dialog.setRewardText(Localization.unlockDaysText(3))
+        dialog.rewardCallback = { result ->
+            val outcome = RewardVideoOutcome(result.code)
             when (outcome.code) {
                 // These outcome codes end in revertToVillage, with no reward applied; any other
                 // code applies the reward and restarts the trial clock.
@@ -50,12 +52,12 @@ class LandscapeTrialHandler(host: GuideController, private val landscapeId: Stri
 
         // No close button and not cancelable, so the user has to choose one of the offered
         // actions.
-        dialog.isCloseButtonVisible = (false)
-        dialog.isCancelable = (false)
-        dialog.notNowVisible = true
-        dialog.notNowText = Localization.translate("Select a landscape")
+        dialog.setLegacyFlagA(false)
+        dialog.setLegacyFlagB(false)
+        dialog.setNotNowVisible(true)
+        dialog.setNotNowText(Localization.translate("Select a landscape"))
         dialog.cancelCallback = {
-            dialog.getDialog().hide()
+            dialog.dialog.hide()
             mainFragment.lockUi()
             mainFragment.getLandscapeSelection().open(null, object : IntentResultCallback() {
                 override fun onResult(intent: Intent) {
@@ -63,19 +65,19 @@ class LandscapeTrialHandler(host: GuideController, private val landscapeId: Stri
                     // No landscape picked, so the dialog is shown again; picking one resets an
                     // expired trial before dismissal.
                     if (id == null) {
-                        dialog.getDialog().show()
+                        dialog.dialog.show()
                     } else {
                         if (info.trialDaysCounter == 0) {
                             info.trialTimestamp = (0)
                             info.isRewardedTrial = false
                         }
-                        dialog.getDialog().dismiss()
+                        dialog.dialog.dismiss()
                     }
                     mainFragment.unlockUi()
                 }
             })
         }
-        dialog.setOnDismissAction { revertTrialOnDismiss() }
+        dialog.onDismissAction = Runnable { revertTrialOnDismiss() }
         dialog.show() {}
     }
 
@@ -100,8 +102,8 @@ class LandscapeTrialHandler(host: GuideController, private val landscapeId: Stri
         val message = Localization.format("\"{0}\" landscape is a part of Full Version.", title) + " " + Localization.translate("However, you can try it now.")
         var dialog = PaidFeatureDialog(myHost.mainFragment, title, message, 1)
         dialog.addButtonText = Localization.translate("Unlock landscape")
-        dialog.fullVersionDescription = Localization.translate("All the landscapes available in Full Version of YoWindow")
-        dialog.notNowVisible = false
+        dialog.setFullVersionDescription(Localization.translate("All the landscapes available in Full Version of YoWindow"))
+        dialog.setNotNowVisible(false)
         dialog.imageResId = resId
         dialog.trialDaysLeft = info.trialDaysCounter
         dialog.show() {}
@@ -156,18 +158,15 @@ class LandscapeTrialHandler(host: GuideController, private val landscapeId: Stri
             info.isRewardedTrial = false
         }
         val locationManager = HostController.getInstance().getModel().getLocationManager()
-        val locationInfo = model.getModel().getLocation().getInfo() ?: error("Required value was null.")
-        val remote = locationInfo.getRemoteInfo()
+        val locationInfo = model.getModel().getLocation().getCurrentInfo() ?: error("Required value was null.")
         // Both the current location and the home location are moved off this landscape if they use
         // it, and pending updates are then flushed at once.
-        if (remote.getLandscape() == landscapeId) {
-            remote.setLandscape("com.yowindow.village")
-            remote.apply()
-            locationInfo.getDelta().landscapeChanged = true
+        if (locationInfo.getLandscape() == landscapeId) {
+            locationInfo.setLandscapeId("com.yowindow.village")
             locationInfo.apply()
         }
-        val home = locationManager.homeProvider
-        if (home.getLandscapeId() == landscapeId) {
+        val home = LocationInfoCollection.findById(locationManager.resolveHomeId())
+        if (home != null && home.getLandscape() == landscapeId) {
             home.setLandscapeId("com.yowindow.village")
             home.apply()
         }

@@ -32,7 +32,7 @@ class NewLandscapeViewModel : ViewModel() {
 
     companion object {
         private fun buildLandscapeItems(categoryId: String, models: List<ShowcaseLandscapeModel>): List<LandscapeViewItem> {
-            return models.map { ShowcaseViewItemRepository.ShowcaseLoadHandler.createLandscapeItem(categoryId, it) }
+            return models.map { ShowcaseViewItemRepository.createLandscapeItem(categoryId, it) }
         }
     }
 
@@ -49,7 +49,7 @@ class NewLandscapeViewModel : ViewModel() {
             val id = landscapeModel.id.toString()
             val infoManifest = LandscapeInfoCollection.get(LandscapeUrls.buildShortUrl(id))
             // report only fresh ones
-            if (infoManifest != null && infoManifest.isNew && !infoManifest.isNotified) consumer.call(ShowcaseViewItemRepository.ShowcaseLoadHandler.createLandscapeItem("newww", landscapeModel))
+            if (infoManifest != null && infoManifest.isNew && !infoManifest.isNotified) consumer.call(ShowcaseViewItemRepository.createLandscapeItem("newww", landscapeModel))
         }
     }
 
@@ -61,8 +61,8 @@ class NewLandscapeViewModel : ViewModel() {
     private fun markGroupsNotified(groups: MutableList<GroupModel>) {
         if (groups.isEmpty()) return
         val startTime = System.currentTimeMillis()
-        val repository = YoRepository.getShowcaseRepository()
-        val model = repository.getShowcaseModel()
+        val repository = YoRepository.showcaseRepository
+        val model = repository.showcaseModel
         for (i in groups.indices) {
             val source = groups[i]
             val index = model.groups.indexOfFirst {  it.groupId == source.groupId }
@@ -110,7 +110,7 @@ class NewLandscapeViewModel : ViewModel() {
         val categories = mutableListOf<CategoryViewItem>()
         val newCategoryItem = CategoryViewItem("newww", Localization.translate("Landscapes"))
         newCategoryItem.items = mutableListOf()
-        val model = YoRepository.getShowcaseRepository().getShowcaseModel()
+        val model = YoRepository.showcaseRepository.showcaseModel
         val itemsToUpdate = PendingUpdates()
 
         Log2.logFormat("NewLandscapeViewModel", "composeItemList: processing %d groups", model.groups.size)
@@ -166,9 +166,9 @@ class NewLandscapeViewModel : ViewModel() {
     }
 
     fun loadCategories() {
-        val repository = YoRepository.getShowcaseRepository()
+        val repository = YoRepository.showcaseRepository
 
-        if (repository.getShowcaseModel().isLoaded) {
+        if (repository.showcaseModel.isLoaded) {
             categories.setValue(composeItemList())
             return
         }

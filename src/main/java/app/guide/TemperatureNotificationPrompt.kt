@@ -35,7 +35,7 @@ class TemperatureNotificationPrompt(
     companion object {
         @JvmStatic
         fun isPromptNeeded() : Boolean {
-            return NotificationOptions.isEnabled() && NotificationOptions.isInStatusBar()
+            return NotificationOptions.isNotificationsEnabled() && NotificationOptions.isTemperatureNotificationEnabled()
         }
 
         /**

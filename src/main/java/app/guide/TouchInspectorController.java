@@ -65,7 +65,7 @@ public class TouchInspectorController {
         Moment momentModel = host.getModel().getMomentModel().moment;
         momentModel.onChange.remove(momentListener);
 
-        StageController stageController = host.getStageController();
+        StageController stageController = host.getGlHost();
         ValidatedDisplayObject stageChild = stageController.panelHost.getPanel();
         HudStage hud = stageController.hud;
         Stage stage = stageController.getStage();
@@ -158,7 +158,7 @@ public class TouchInspectorController {
         if (!fingerSprite.isVisible()) return;
         if (temperatureIndicator.parent == null) return;
 
-        StageController stageController = host.getStageController();
+        StageController stageController = host.getGlHost();
         Stage stage = stageController.getStage();
         HudStage hud = stageController.hud;
 
@@ -190,7 +190,7 @@ public class TouchInspectorController {
     }
 
     private void showHint() {
-        StageController stageController = host.getStageController();
+        StageController stageController = host.getGlHost();
         HudStage hud = stageController.hud;
         Stage stage = stageController.getStage();
 
@@ -236,7 +236,7 @@ public class TouchInspectorController {
     private void updateVisibility() {
         if (fingerSprite == null) return;
         Moment momentModel = host.getModel().getMomentModel().moment;
-        StageController stageController = host.getStageController();
+        StageController stageController = host.getGlHost();
         HudStage hud = stageController.hud;
         ValidatedDisplayObject stageChild = stageController.panelHost.getPanel();
         InspectorFolder folder = hud.getWeatherPanel().getInspectorFolder();
@@ -268,7 +268,7 @@ public class TouchInspectorController {
         }
         started = true;
         Analytics.logEvent("tut_inspector_touch_start", null);
-        HudStage hud = host.getStageController().hud;
+        HudStage hud = host.getGlHost().hud;
         temperatureIndicator = hud.getWeatherPanel().getTemperatureIndicator();
         if (temperatureIndicator == null) return;
 

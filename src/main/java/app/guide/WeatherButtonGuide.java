@@ -50,7 +50,7 @@ public class WeatherButtonGuide extends GuideBase {
     }
 
     private AntennaButton getAntennaButton() {
-        return getModel().getStageController().hud.getAntennaButton();
+        return getModel().getGlHost().hud.getAntennaButton();
     }
 
     private EventListener<Event> buttonUpdater = new EventListener<Event>() {
@@ -83,7 +83,7 @@ public class WeatherButtonGuide extends GuideBase {
 
     private void removeButton() {
         if (button == null) return;
-        HudStage hud = getModel().getStageController().hud;
+        HudStage hud = getModel().getGlHost().hud;
 
         SkinButton antennaButton = getAntennaButton();
         antennaButton.tapped.remove(buttonUpdater);
@@ -113,7 +113,7 @@ public class WeatherButtonGuide extends GuideBase {
     };
 
     private void addButton() {
-        HudStage hud = getModel().getStageController().hud;
+        HudStage hud = getModel().getGlHost().hud;
         SkinButton antennaButton = getAntennaButton();
         HighlightableComponent skin = (HighlightableComponent) antennaButton.getDefaultSkin();
         skin.startHighlight();

@@ -32,7 +32,7 @@ public class EggHuntPart extends LandscapePart {
         eggActor.setLandscapeVectorCoordinates(welriVex, 570.35f, 1078.7f);
         eggActor.setScale(s);
         eggActor.setRotation((float)-Math.PI/2);
-        eggActor.distance = 225;
+        eggActor.setDistance(225);
         welriVex.addChildAt(eggActor, shadowIndex);
 
         DisplayObjectContainer secondLine = (DisplayObjectContainer)getContainer().getChildByNameOrNull("secondLine");
@@ -44,7 +44,7 @@ public class EggHuntPart extends LandscapePart {
         eggActor2.name = "egg2";
         eggActor2.setLandscapeVectorCoordinates(secondLine, 385.15f, 926.4f);
         eggActor2.setScale(s);
-        eggActor2.distance = 225;
+        eggActor2.setDistance(225);
         secondLine.addChildAt(eggActor2, house2SpriteIndex);
     }
 

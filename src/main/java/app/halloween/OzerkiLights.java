@@ -339,8 +339,8 @@ public class OzerkiLights extends LandscapePart {
      * current moment.
      */
     private void update() {
-        this.lights.setMoment(this.context.moment);
-        this.lights.setLocationInfo(context.getLocation().getInfo());
+        this.lights.setMoment(this.context.getMoment());
+        this.lights.setLocationInfo(context.getEnvironmentModel().getCurrentInfo());
         updateLight();
     }
 
@@ -362,7 +362,7 @@ public class OzerkiLights extends LandscapePart {
         }
         setDistanceColorTransform(body, 1200.0f);
         float[] light = this.lightColor;
-        this.context.computeLayerColorTransform(light, 1200.0f, "light");
+        this.context.applyColorTransform(light, 1200.0f, "light");
         this.lights.updateAirColorTransform(light);
     }
 

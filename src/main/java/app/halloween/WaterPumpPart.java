@@ -43,7 +43,7 @@ public class WaterPumpPart extends LandscapePart {
         this.context.lightModel.update();
         DisplayObjectContainer lmc = (DisplayObjectContainer) this.dob;
         float[] colorTransform = this.body.requestColorTransform();
-        this.context.computeColorTransform(colorTransform, 1200.0f);
+        this.context.applyColorTransform(colorTransform, 1200.0f);
         this.body.applyColorTransform();
         DisplayObject wheel2 = this.wheel;
         // Wheel and vane take a copy of the body's colour transform so all three are tinted the
@@ -56,7 +56,7 @@ public class WaterPumpPart extends LandscapePart {
         DisplayObject displayObject = this.snow;
         if (displayObject != null) {
             float[] colorTransform2 = displayObject.requestColorTransform();
-            this.context.computeLayerColorTransform(colorTransform2, 1200.0f, "snow");
+            this.context.applyColorTransform(colorTransform2, 1200.0f, "snow");
             this.snow.applyColorTransform();
         }
     }

@@ -31,7 +31,7 @@ public class WaterTowerPart extends LandscapePart {
     }
 
     private void update() {
-        String text = context.getLocation().getInfo().getName();
+        String text = context.getEnvironmentModel().getCurrentInfo().getName();
         // A missing name becomes empty so the splitting below still works.
         if (text == null) {
             text = "";
@@ -116,9 +116,9 @@ public class WaterTowerPart extends LandscapePart {
     }
 
     private void updateLight() {
-        this.context.computeColorTransform(this.lightColor, 1200.0f);
+        this.context.applyColorTransform(this.lightColor, 1200.0f);
         this.body.setColorTransform(this.lightColor);
-        this.context.computeColorTransform(this.lightColor, 1200.0f);
+        this.context.applyColorTransform(this.lightColor, 1200.0f);
         float[] cm = this.label.requestColorTransform();
         // The label is set to black, then multiplied by the light, and drawn at 40% opacity.
         ColorUtils.setColor(cm, 0);
@@ -129,7 +129,7 @@ public class WaterTowerPart extends LandscapePart {
         if (displayObject != null) {
             // lightColor is reused for the snow layer after the body and label have been tinted
             // with it.
-            this.context.computeLayerColorTransform(this.lightColor, 1200.0f, "snow");
+            this.context.applyColorTransform(this.lightColor, 1200.0f, "snow");
             displayObject.setColorTransform(this.lightColor);
         }
     }

@@ -166,7 +166,7 @@ public class WinterLandscape extends Landscape {
         BirdLandscapePart birdLandscapePart = new BirdLandscapePart(300, "birds", "secondLine");
         // A NaN parallax distance is passed instead of a number for the birds.
         birdLandscapePart.setParallaxDistance(Float.NaN);
-        birdLandscapePart.birdType = "crow";
+        birdLandscapePart.setBirdType("crow");
         seasonBook.add(birdLandscapePart);
         birdLandscapePart.setVectorHeight(150);
 
@@ -360,7 +360,7 @@ public class WinterLandscape extends Landscape {
         bikeMan.randomise();
 
         bikeMan.setDirection(1);
-        DisplayObjectContainer bikeSymbolSkin = (DisplayObjectContainer) this.welriVex.getActorsSpriteTree().createSymbol("BikeSymbol");
+        DisplayObjectContainer bikeSymbolSkin = (DisplayObjectContainer) this.welriVex.getActorsSpriteTree().buildByKey("BikeSymbol");
         Bike bike = new Bike(this.welriVex.getActorsSpriteTree(), this.welriVex.getView(), bikeMan, bikeSymbolSkin);
 
         bike.build();

@@ -23,7 +23,7 @@ public class BalconyMenSpawner extends LandscapePart {
      * 10 minutes.
      */
     private static FloatRange spawnInterval = new FloatRange(1000, 10 * 60 * 1000);
-    private Script.OnFinishCallback timerCallback;
+    private Script.FinishListener timerCallback;
     private ScriptTimer spawnTimer;
     private Man man;
 

@@ -329,18 +329,18 @@ Programming: Oscar Lindqvist"
         // A manifest without an "id" key fails here with a NullPointerException.
         val info = LandscapeInfo(id!!)
         info.manifest = manifest
-        info.landscapeBuilder = item.builder
+        info.setLandscapeBuilder(item.builder)
         // Station gets a seven-day trial that is not rewarded, and its manifest uses a dedicated
         // drawable.
         if ("com.yowindow.station" == info.id) {
             info.trialDaysCounter = 7
-            info.rewardedTrial = false
+            info.isRewardedTrial = false
             info.manifest.drawableId = DrawableIds.stationLandscape
         }
         // Ocean gets the same seven-day unrewarded trial and its own drawable.
         if ("com.yowindow.ocean" == info.id) {
             info.trialDaysCounter = 7
-            info.rewardedTrial = false
+            info.isRewardedTrial = false
             info.manifest.drawableId = DrawableIds.oceanLandscape
         }
         // Only the local folder name loses the prefix; info.id keeps the full id.

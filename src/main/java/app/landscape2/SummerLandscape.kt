@@ -42,7 +42,7 @@ class SummerLandscape : Landscape() {
 
         val birds = BirdLandscapePart(500f, "birds", "ground")
         birds.birdType = "crow"
-        birds.setVectorHeight(125f)
+        birds.vectorHeight = 125f
         seasonBook.add(birds)
 
         val balloons = BalloonsPart("balloons", "ground")

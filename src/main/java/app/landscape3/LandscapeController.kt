@@ -108,12 +108,12 @@ abstract class LandscapeController(protected val context: LandscapeContext) {
         val funEnabled = GeneralOptions.isFunEnabled()
         val magicParallax = remoteConfigController.getFlag("photo_landscape_magic_parallax") &&
                 GeneralOptions.isAnimatePhotoLandscapes()
-        val medMaskPercent = remoteConfigController.getMedMaskPercent()
+        val medMaskPercent = remoteConfigController.medMaskPercent
         onApplySettings()
         host.threadController.post(object : Task2 {
             override fun run() {
-                host.context.sunEnabled = funEnabled
-                host.context.ambientEnabled = magicParallax
+                host.context.setSunEnabled(funEnabled)
+                host.context.setAmbientEnabled(magicParallax)
                 host.context.wind2 = medMaskPercent
             }
         })
@@ -126,9 +126,9 @@ abstract class LandscapeController(protected val context: LandscapeContext) {
         // toward whether attach() starts playback.
         pauseCount--
         if (!attached) return
-        host.threadController.resume()
+        host.threadController.setPaused(false)
         if (pauseCount <= 0) {
-            host.isPlay = true
+            host.setPlay(true)
         }
     }
 
@@ -137,7 +137,7 @@ abstract class LandscapeController(protected val context: LandscapeContext) {
         if (!attached) return
         // After more resumes than pauses the count is negative and playback is left as it is.
         if (pauseCount >= 0) {
-            host.isPlay = false
+            host.setPlay(false)
         }
     }
 
@@ -146,11 +146,11 @@ abstract class LandscapeController(protected val context: LandscapeContext) {
         val viewPivot = viewInfo.pivot
         // An inactive context resets the parallax to zero even while paused; an active but paused
         // host keeps its last rotation.
-        if (!host.context.isActive) {
+        if (!host.context.isActive()) {
             applyParallax(0f, 0f)
             return
         }
-        if (!host.isPlay) return
+        if (!host.isPlay()) return
         applyParallax(viewPivot.x, viewPivot.y)
     }
 
@@ -191,15 +191,15 @@ abstract class LandscapeController(protected val context: LandscapeContext) {
         val renderer = context.renderer as GlRenderer
         val uiManager = checkNotNull(renderer.stage).uiManager
         val fonts = UiThemeBuilder(uiManager)
-        uiManager.setFontStyles(fonts)
-        context.mediumFontStyle = fonts.getMediumFontStyle()
-        context.smallFontStyle = fonts.getSmallFontStyle()
+        uiManager.fontStyles = fonts
+        context.skyTransform = fonts.mediumFontStyle
+        context.groundTransform = fonts.smallFontStyle
 
         host = LandscapeHost(context)
-        host.setLandscape(landscape)
+        host.landscape = landscape
         host.onLandscapeSwitch.add2(landscapeSwitchListener)
         // A pause() or resume() made before attach() decides whether playback starts.
-        host.isPlay = pauseCount == 0
+        host.setPlay(pauseCount == 0)
 
         if (viewInfo != null) {
             this.updateParallax()

@@ -566,8 +566,8 @@ class UiThemeBuilder(val uiManager: WidgetHost): InitializerRegistry() {
     private inner class LabelledIndicatorInitializer:Initializer() {
         override fun init(control:UiControl) {
             val that = control as LocationSearchView2
-            that.setAlphaKey("alpha")
-            that.setColorKey("color")
+            that.alphaKey = "alpha"
+            that.colorKey = "color"
             val skin = HighlightableComponent(NineSliceContainer(roundRectTexture))
             skin.name = "skin"
             skin.setAlphaStyle("backgroundAlpha")
@@ -632,7 +632,7 @@ class UiThemeBuilder(val uiManager: WidgetHost): InitializerRegistry() {
     private inner class ForecastFontInitializer:Initializer() {
         override fun init(control: UiControl) {
             val that = control as SocialLinksPanel
-            that.iconSet = smallFontStyle
+            that.style = smallFontStyle
         }
     }
     private inner class InspectorFolderInitializer:Initializer() {
@@ -848,14 +848,14 @@ class UiThemeBuilder(val uiManager: WidgetHost): InitializerRegistry() {
     private inner class WeatherStatePanelInitializer: Initializer() {
         override fun init(control: UiControl) {
             val that = control as WeatherStatePanel
-            that.setDefaultSkin(createBackgroundSkin())
+            that.defaultSkin = createBackgroundSkin()
         }
     }
 
     private inner class WeatherWidgetSkinInitializer: Initializer() {
         override fun init(control: UiControl) {
             val that = control as LandscapePanel
-            that.setDefaultSkin(createBackgroundSkin())
+            that.defaultSkin = createBackgroundSkin()
         }
     }
 }

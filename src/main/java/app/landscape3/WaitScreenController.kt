@@ -41,10 +41,10 @@ class WaitScreenController(private val renderer: GlRenderer) {
     init {
         this.watcherTask.setName("WatcherTask, " + this.watcherTask.getName())
         this.watcherTask.setWatcher(true)
-        this.waitScreen.setTask(this.watcherTask)
+        this.waitScreen.task = this.watcherTask
         this.watcherTask.onStartSignal.add2(this.startListener)
         this.watcherTask.onFinishSignal.add2(this.finishListener)
-        this.waitScreen.setFadeIntervalSec(0.3f)
+        this.waitScreen.fadeIntervalSec = 0.3f
         this.waitScreen.setVisible(true)
         this.waitScreen.invalidate()
     }
@@ -213,7 +213,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
 
     fun attach() {
         this.attached = true
-        waitScreen.setLocationManager(HostController.getInstance().model.locationManager)
+        waitScreen.locationManager = HostController.getInstance().model.locationManager
         (renderer.textureManager as TextureManager).pendingEvent.add2(this.attachListener)
     }
 

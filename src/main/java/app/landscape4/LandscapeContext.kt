@@ -33,6 +33,7 @@ import kotlin.math.min
  */
 open class LandscapeContext(@get:JvmName("rendererValue") val renderer: AbstractRenderer, val momentModel: MomentModel, val weatherModel: AssetManager2?) {
     var name:String? = null
+    @JvmField
     val sun: SunModel
 
     /**
@@ -40,11 +41,19 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
      */
     @JvmField
     val ticker: SunModel
+    @JvmField
     val precipitation: SeasonalVisibility
 
     var wind2 = 0f
 
+    @JvmField
     val light: EggModel
+
+    /**
+     * The egg hunt of the landscape (the same object as light).
+     */
+    @JvmField
+    val eggModel: EggModel
     var skyTransform: FontStyle? = null
     var groundTransform: FontStyle? = null
 
@@ -68,6 +77,17 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     private var windDirection = 180f
     var momentSubscription: SoundBase? = null
         private set
+
+    /**
+     * The sound player of the landscape (the sound made from the sound manager), null without one.
+     */
+    val soundBase: SoundBase? get() = momentSubscription
+
+    /**
+     * The sound manager the context was made with (null when the landscape has no sound).
+     */
+    @JvmField
+    val soundManager: AssetManager2? = weatherModel
     var dirty = false
 
     var tag: String? = null
@@ -94,16 +114,23 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     private var validateThread = ScheduledTask(validateTask, "LandscapeContext.validate()")
     val moment: Moment
 
+    @JvmField
     val onChange = EventDispatcher<DeltaEvent>()
+    @JvmField
     val onUpdate = EventDispatcher<DeltaEvent>()
 
+    @JvmField
     val wind = SkyColorModel(this)
+    @JvmField
     val fog = Fog(this)
+    @JvmField
     val ground = ThunderModel(this)
     @get:JvmName("skyModelValue")
     val skyModel: SunMoonController get() = momentModel.getAstro()
 
     fun getSkyModel(): SunMoonController = skyModel
+
+    fun getMoonModel(): SunMoonController = skyModel
 
     val thunderModel: ThunderModel get() = ground
 
@@ -169,10 +196,12 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         instanceCount += 1
         sun = SunModel()
         ticker = sun
+        // The seasonal visibility reads the moment, so the moment comes first.
+        moment = momentModel.getMoment()
         precipitation = SeasonalVisibility(this)
 
         light = EggModel()
-        moment = momentModel.getMoment()
+        eggModel = light
         if (weatherModel != null) {
             momentSubscription = ClipFactory.createSound(weatherModel)
         }
@@ -290,6 +319,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
      * Writes 8 floats into v: a scaled RGB multiplier with alpha, then an additive fog overlay.
      * Here alpha is passed to fog.getSkyArgb as a distance.
      */
+    @JvmOverloads
     fun applyColorTransform(v: FloatArray, alpha: Float, tag: String? = "ground", tint: Int = 0xffffff) {
         var color:Int
         var groundColor:Int
@@ -370,6 +400,13 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
     fun isSunEnabled(): Boolean {
         return sunEnabled
+    }
+
+    /**
+     * Applies the pending delta now instead of waiting for the scheduled run.
+     */
+    fun validate() {
+        validateTask.run()
     }
 
     fun isVisible(): Boolean {

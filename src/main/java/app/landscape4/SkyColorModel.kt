@@ -96,6 +96,28 @@ class SkyColorModel(private val landscapeContext: LandscapeContext) {
         return ColorUtil.brightness(currentColor)
     }
 
+    /**
+     * Too dark to see outside without light: the sun is below -4 degrees (the "humanDark" altitude).
+     */
+    fun isDarkForHuman(): Boolean {
+        return landscapeContext.skyModel.computeSunMoon().sun.altitude < -4.0
+    }
+
+    /**
+     * Street lamps, windows and ship lights are on while it is too dark to see without light.
+     */
+    fun isLightOn(): Boolean = isDarkForHuman()
+
+    fun isDay(): Boolean = !isDarkForHuman()
+
+    /**
+     * How far the night has come: 0 with the sun up, 1 once it is 12 degrees below the horizon.
+     */
+    fun getNightIntensity(): Float {
+        val altitude = landscapeContext.skyModel.computeSunMoon().sun.altitude
+        return (-altitude / 12.0).coerceIn(0.0, 1.0).toFloat()
+    }
+
     fun getSkyColor() : Int {
         // Precipitation overrides the altitude palette with a fixed color, multiplied by the
         // current tint.

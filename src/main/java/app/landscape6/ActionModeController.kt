@@ -21,7 +21,7 @@ import app.request.IntentParams
 import app.share.ShareHelper
 import app.storage.AppGlobals
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.ObservableValue
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import rs.lib.task2.ThreadTask
@@ -30,7 +30,7 @@ import rs.lib.task2.ThreadTask
  * Keeps the multi-selection of landscape items for the action mode menu, builds the menu flags
  * from it and runs deletion off the main thread. Listeners are cleared in dispose.
  */
-internal class ActionModeController {
+class ActionModeController {
     val itemsDeletedEvent = EventDispatcher<List<LandscapeViewItem>>()
 
     var itemChangeEvent = EventDispatcher<ActionModeItem>()
@@ -41,11 +41,11 @@ internal class ActionModeController {
      */
     private val selectedItems = ArrayList<LandscapeViewItem>()
     private var categoryMap = mapOf<String, CategoryViewItem>()
-    private val actionModeStateEvent = ValueEvent(ActionModeState(false))
+    private val actionModeStateEvent = ObservableValue(ActionModeState(false))
     private val highlightQueue = LiveQueue<CategoryFilter>()
-    private val dialogEvent = ValueEvent<DialogModel?>(null)
+    private val dialogEvent = ObservableValue<DialogModel?>(null)
 
-    val busyEvent = ValueEvent(false)
+    val busyEvent = ObservableValue(false)
     val activityRequestEvent: EventDispatcher<IntentParams> = EventDispatcher()
 
     private var actionModeListener: ((ActionModeState) -> Unit)? = null
@@ -54,9 +54,9 @@ internal class ActionModeController {
 
     fun getUiStateLiveData(): LiveData<CategoryFilter> = highlightQueue
 
-    fun getActionModeStateEvent(): ValueEvent<ActionModeState> = actionModeStateEvent
+    fun getActionModeStateEvent(): ObservableValue<ActionModeState> = actionModeStateEvent
 
-    fun getDialogEvent(): ValueEvent<DialogModel?> = dialogEvent
+    fun getDialogEvent(): ObservableValue<DialogModel?> = dialogEvent
 
     /**
      * The finish listener of a running delete is cleared first, so a delete that completes after
@@ -110,7 +110,7 @@ internal class ActionModeController {
         this.itemChangeEvent.dispatch(actionModeItem)
         if (selectedItems.isEmpty()) {
             actionModeStateEvent.value = ActionModeState(false)
-        } else if (!this.actionModeStateEvent.value.menuFlags.enabledActions) {
+        } else if (!this.actionModeStateEvent.value.menuFlags.hasFlags()) {
             exitActionMode()
         }
     }
@@ -325,7 +325,7 @@ internal class ActionModeController {
             if (item.landscapeId == currentLandscapeId) {
                 val uiModel = CategoryFilter(category.id)
                 uiModel.isExpanded = true
-                highlightQueue.add(uiModel)
+                highlightQueue.setValue(uiModel)
             }
         }
         exitActionMode()

@@ -229,7 +229,7 @@ class EditLandscapeController {
     fun onLandscapeEdited(eraserResult: ToolOption) {
         if (!eraserResult.enabled) return
         val geoOptions = AppRegistry.options
-        geoOptions.notificationsEnabled = true
+        geoOptions.setNotificationsEnabled(true)
         Analytics.setProperty("photo_landscape_made", "true")
         val value = eraserResult.text
         checkNotNull(value)

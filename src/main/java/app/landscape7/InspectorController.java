@@ -62,7 +62,7 @@ public class InspectorController {
     private EventListener afterInitListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            inspector.getSwipeController().onSwipe.add(pressCancelListener);
+            inspector.getSwipeController().scrollStartedEvent.add(pressCancelListener);
 
             updateTimeLabel();
         }
@@ -294,11 +294,11 @@ public class InspectorController {
             return;
         }
 
-        DateRange range = clock.location.weather.forecast.getTimeRange();
+        DateRange range = clock.getLocation().updater.getForecast().getRange();
         boolean inCurrentRange = false;
         if (range != null) {
             long momenTime = TimeUtils.toTimeZone(range.end, clock.moment.getTimeZone());
-            inCurrentRange = TimeUtils.compare(clock.moment.getTime(), momenTime, true) >= 0;
+            inCurrentRange = TimeUtils.compare(clock.moment.getCurrentLocalTime(), momenTime, true) >= 0;
         }
 
         // Date and medium time size show at HUD level 2 or once the current time reaches the
@@ -352,11 +352,11 @@ public class InspectorController {
         if (timeOverlay != null) {
             // Overlays move over phase 0.2 to 0.7; e.g. phase 0.45 gives (0.45 - 0.2) * 2 = 0.5.
             float phase = (float)Math.min(1.0f, Math.max(0, (value - 0.2) * 2));
-            timeOverlay.setPhase(phase);
+            timeOverlay.animate(phase);
         }
         if (tempOverlay != null) {
             float phase = (float)Math.min(1.0f, Math.max(0, (value - 0.2) * 2));
-            tempOverlay.setPhase(phase);
+            tempOverlay.animate(phase);
         }
     }
 
@@ -415,7 +415,7 @@ public class InspectorController {
             host.getStage().onResize.add(resizeListener);
             inspector.onPageChange.add(pageListener);
 
-            clock.changeEvent.add(dataListener);
+            clock.getChangeEvent().add(dataListener);
 
             inspector.afterInit.add(afterInitListener);
 
@@ -445,7 +445,7 @@ public class InspectorController {
             stopTicker();
         }
 
-        clock.changeEvent.remove(dataListener);
+        clock.getChangeEvent().remove(dataListener);
         Options.getRead().onChange.removeListener(optionsListener);
         host.getStage().onResize.remove(resizeListener);
         inspector.afterInit.removeListener(afterInitListener);
@@ -454,7 +454,7 @@ public class InspectorController {
         // The swipe listener was only added after the inspector finished initializing, so it is
         // removed only then.
         if (inspector.isInitialized()) {
-            inspector.getSwipeController().onSwipe.removeListener(pressCancelListener);
+            inspector.getSwipeController().scrollStartedEvent.remove(pressCancelListener);
         }
 
         inspector.onPageChange.removeListener(pageListener);

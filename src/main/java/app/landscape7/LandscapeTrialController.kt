@@ -34,12 +34,12 @@ class LandscapeTrialController(private val app: AppBase) : LandscapeController(L
      * Any change to the egg model saves the egg hunt and writes options on the thread controller,
      * off the signal's caller.
      */
-    private val resetListener: EventListener<Any> =
-        EventListener<Any> {
-            val eggModel = host.context.eggModel
+    private val resetListener: EventListener<Any?> =
+        EventListener<Any?> {
+            val eggModel = host.context.light
             AppContext.Instance.app.threadController.run {
             EggHuntStorage.saveEggHunt(eggModel)
-            Options.getWrite().apply()
+            Options.write.apply()
             }
         }
 
@@ -51,8 +51,8 @@ class LandscapeTrialController(private val app: AppBase) : LandscapeController(L
         context.name = "App"
         context.tag = "clip"
         context.role = app.role
-        context.isActive = !DeviceInfo.isDesktop
-        viewInfo = app.nativeWindowHost
+        context.active = !DeviceInfo.isDesktop
+        viewInfo = app.tiltController
     }
 
     private fun checkTrialLandscape(landscapeId: String) {
@@ -123,14 +123,14 @@ class LandscapeTrialController(private val app: AppBase) : LandscapeController(L
         val host = (host as DisplayObject)
         host.name = "App"
 
-        val eggModel = this.host.context.eggModel
+        val eggModel = this.host.context.light
         EggHuntStorage.loadEggHunt(eggModel)
         eggModel.changedSignal.add(resetListener)
     }
 
     override fun detach() {
         val context = context
-        val eggModel = context.eggModel
+        val eggModel = context.light
         // The listener is removed only if it is present, so detach may run without a matching
         // attach.
         if (eggModel.changedSignal.contains(resetListener)) {
@@ -154,8 +154,8 @@ class LandscapeTrialController(private val app: AppBase) : LandscapeController(L
         val trialState = AppRegistry.trialState
         // With a random home location nothing counts as locked; native landscapes stay unlocked
         // while the paid state is active.
-        var isLockedBy = !isRandom && (!landscapeInfo.isNative || !trialState.isPaidActive)
-        if (landscapeInfo.isPremium && trialState.isUnlocked && !DebugSettings.isLandscapesLockingDisabled() && isLockedBy) {
+        var isLockedBy = !isRandom && (!landscapeInfo.isNative() || !trialState.isPaidActive)
+        if (landscapeInfo.isPremium() && trialState.isUnlocked && !DebugSettings.isLandscapesLockingDisabled() && isLockedBy) {
             // Trial checks run only once a trial has been set up, that is with a nonzero counter
             // or a set timestamp.
             if (landscapeInfo.trialDaysCounter != 0 || !TimeUtils.isUnset(landscapeInfo.trialTimestamp)) {
@@ -172,7 +172,7 @@ class LandscapeTrialController(private val app: AppBase) : LandscapeController(L
         // The flag is set on the host's thread, not on the caller's.
         host.threadController.post(object : ThreadRunnable() {
             override fun run() {
-                host.context.isActive = b
+                host.context.active = b
             }
         })
     }

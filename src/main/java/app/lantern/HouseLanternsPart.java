@@ -12,9 +12,9 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
  */
 public class HouseLanternsPart extends LandscapePart {
 
-	private EventListener<Event> windListener = new EventListener<Event>() {
+	private EventListener<Object> windListener = new EventListener<Object>() {
 		@Override
-		public void onEvent(Event e) {
+		public void onEvent(Object e) {
 			onWindSpeedChange();
 		}
 	};

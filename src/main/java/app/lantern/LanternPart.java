@@ -55,7 +55,7 @@ public class LanternPart extends LandscapePart {
 
 	@Override
 	protected void doLandscapeContextChange(LandscapeDelta d) {
-		if (d.all || d.light) {
+		if (d.all || d.lightChanged) {
 			updateLight();
 		}
 	}
@@ -66,7 +66,7 @@ public class LanternPart extends LandscapePart {
 			return;
 		}
 
-		boolean on = context.lightModel.isLightOn();
+		boolean on = context.wind.isLightOn();
 
 		// Both on_mc and off_mc are assumed present; a missing one throws on setVisible.
 		DisplayObject on_mc = getContainer().getChildByNameOrNull("on_mc");

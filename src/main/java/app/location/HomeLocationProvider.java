@@ -111,6 +111,28 @@ public class HomeLocationProvider {
         return info == null ? null : info.getSeasonId();
     }
 
+    /**
+     * Season override of the home location (null = by date), kept on its location info.
+     */
+    public void setSeasonId(String id) {
+        if (locationId == null) return;
+        LocationInfo info = LocationInfoCollection.INSTANCE.findById(locationId);
+        if (info == null) return;
+        info.setSeasonId(id);
+        dirty = true;
+    }
+
+    /**
+     * Announces the changes of the home location's info and of the manager.
+     */
+    public void apply() {
+        if (locationId != null) {
+            LocationInfo info = LocationInfoCollection.INSTANCE.findById(locationId);
+            if (info != null) info.apply();
+        }
+        manager.apply();
+    }
+
     public String getLandscapeId() {
         return landscapeId;
     }

@@ -29,6 +29,16 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
     private var myLocation: LocationInfo? = null
     private var myPrimaryLocationNode: JsonObject? = null
 
+    /**
+     * Request for a location point: its id or coordinates, background flag (current) and client
+     * item (label).
+     */
+    constructor(point: LocationPoint) : this(CommentLink(point.getId()).apply {
+        if (point.hasCoordinates) setCoordinates(point.getLatitude(), point.getLongitude())
+        isBackground = point.current
+        clientItem = point.label
+    })
+
     init {
         ThreadUtil.current().assertThread()
         this.name = "LocationInfoDownloadTask"

@@ -223,8 +223,26 @@ public class LocationManager {
         return resolveCityId(id);
     }
 
+    /**
+     * The provider set for requestId ("current"/"forecast") on the location whose weather
+     * settings apply to id; null when none is set (the default provider is used).
+     */
+    public String getProviderId(String id, String requestId) {
+        String infoId = resolveProviderId(id);
+        if (infoId == null) return null;
+        LocationInfo info = LocationInfoCollection.INSTANCE.findById(infoId);
+        return info == null ? null : info.getProviderId(requestId);
+    }
+
     public String findCurrentInfoId() {
         return resolveId(homeId);
+    }
+
+    /**
+     * The id of the location info holding the weather settings of the given location.
+     */
+    public String findCurrentInfoId(String id) {
+        return resolveProviderId(id);
     }
 
     /**
@@ -305,6 +323,16 @@ public class LocationManager {
 
     public void requestIpLocation() {
         ipLocationPending = true;
+    }
+
+    /**
+     * Starts a location info download without id or coordinates, which the location server
+     * answers with the location of the device's ip address; the caller listens for its finish.
+     */
+    public LocationInfoDownloadTask startIpLocationDetect() {
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(new app.config2.CommentLink());
+        task.start();
+        return task;
     }
 
     /**

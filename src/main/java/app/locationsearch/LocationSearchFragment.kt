@@ -50,7 +50,7 @@ class LocationSearchFragment : BaseFragment() {
     private val preferences: LocationManager2
         get() = AppRegistry.billing
     private val settingsStore
-        get() = AppRegistry.settingsStore
+        get() = AppRegistry.options
 
     private fun showDeleteSnackbar(position: Int, item: LocationItem) {
         // Any snackbar still open is dismissed first, so at most one delete snackbar is referenced
@@ -148,7 +148,7 @@ class LocationSearchFragment : BaseFragment() {
     private fun bindViewModel() {
         viewModel.locationEnabledState.subscribe {
             // This stores the fragment's locationEnabled field, not the emitted value.
-            settingsStore.premium = locationEnabled
+            settingsStore.isPremium = locationEnabled
         }
 
         viewModel.suggestions.subscribe { items ->
@@ -283,7 +283,7 @@ class LocationSearchFragment : BaseFragment() {
             viewModel.onVoiceClicked()
         }
 
-        val voiceAvailable = IntentFactory.isVoiceAvailable(activity)
+        val voiceAvailable = IntentFactory.isVoiceAvailable(requireActivity())
 
         findSearchView().searchViewItemCallback.itemTapped.subscribe { item ->
             viewModel.onItemTapped(item as LocationItem)

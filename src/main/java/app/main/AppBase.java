@@ -44,6 +44,7 @@ import app.dialog.DialogController;
 import app.features.LandscapeFeatures;
 import app.font.TextureFontManager;
 import app.game.GameController;
+import app.ocean.PromoController;
 import app.gdpr.GdprConsent;
 import app.host2.WidgetFonts;
 import app.host2.WidgetHost;
@@ -58,6 +59,7 @@ import app.location.LocationChange;
 import app.location.LocationController;
 import app.location.LocationIdHolder;
 import app.location.LocationIds;
+import app.location.LocationIds2;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
 import app.location.LocationInfoDownloadTask;
@@ -97,6 +99,7 @@ import render.GlRenderer;
 import rs.lib.android.bitmap.RsBitmap;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.pixi.BaseTextureTask;
@@ -150,6 +153,7 @@ public abstract class AppBase {
     private Task2 mySurfaceCreatedTask;
     private String myLocationId;
     private GameController myPromoController;
+    private PromoController videoCaptureController;
     private TiltController myTiltController;
     private ScreenshotManager screenshotManager;
     private DialogController myDialogController;
@@ -335,6 +339,10 @@ public abstract class AppBase {
     public Signal onExtraSignal;
     public Signal onUserResetSignal;
     public Signal onUiSignal;
+    /**
+     * Dispatched when dispose() starts, before anything is released.
+     */
+    public final Signal onDisposeSignal = new Signal<>();
     public LaunchIntentParser launchParams;
     public RsError preloadError;
     private int appRole;
@@ -348,10 +356,28 @@ public abstract class AppBase {
     private boolean myFirstLocationMissing;
     private long myResetTimeoutAt;
     public Signal onResetToHomeSignal;
+
+    /**
+     * Refreshes what the screen shows when its fragment asks (resume, a new launch intent).
+     */
+    protected final PageRefresher pageRefresher = new PageRefresher();
     public String glInfo;
     private final String appId;
     private PeriodicTimer myLaunchStuckTimer;
     protected Context context;
+
+    /**
+     * After launch: the weather of the shown location when stale, then the landscape picked for it.
+     */
+    protected class PageRefresher {
+        public void refresh() {
+            if (myIsDisposing || !myLaunched) {
+                return;
+            }
+            refreshWeatherIfStale();
+            refreshLandscape(false);
+        }
+    }
 
     public AppBase(Context context, String appId) {
         interstitialClosedRunnable = () -> onInterstitialClosed();
@@ -382,7 +408,7 @@ public abstract class AppBase {
                 if (myIsDisposing) {
                     return;
                 }
-                LocationChange change = (LocationChange) ((ValueEvent) event).value;
+                LocationChange change = (LocationChange) ((ValueEvent) event).getValue();
                 // Only switches and home updates trigger a refresh, and not while a select task is
                 // running, because that task applies its own location when it finishes.
                 if ((change.isLocationSwitch || change.isHomeUpdate) && myCurrentSelectTask == null) {
@@ -422,8 +448,8 @@ public abstract class AppBase {
                 if (!task.isCancelled() && task.getError() == null) {
                     // Presumably brings the GL timer up to date before applying the selection; the
                     // shown code only proves it is called before the main-thread step is queued.
-                    getThreadController().getTimer().validate();
-                    String locationId = LocationIds.normalize(task.getLocationId());
+                    getThreadController().getTimer().requestApply();
+                    String locationId = LocationIds2.normalizeIdOrNull(task.getAbstractId());
                     AppContext.getInstance().getMainThreadController().execute(new Function0<Unit>() {
                         @Override
                         public Unit invoke() {
@@ -564,7 +590,7 @@ public abstract class AppBase {
         if (DebugSettings.isNoAds()) {
             return true;
         }
-        if (appRole == 1 && ((MainFragment) fragment).getController().getOpenDialog() != null) {
+        if (appRole == 1 && getDialogController().getOpenDialog() != null) {
             return true;
         }
         if (!((AdConsent) AppRegistry.ads.consent).isNativeMode()) {
@@ -591,16 +617,16 @@ public abstract class AppBase {
         if (maxAge == -1L) {
             return;
         }
-        CurrentWeatherCache current = myModel.getLocation().weather.current;
+        CurrentWeatherCache current = myModel.getLocation().updater.getWeather();
         long now = TimeUtils.now();
-        long updateTime = current.updateTime;
+        long updateTime = current.getRecordTime();
         if (TimeUtils.isNaN(updateTime)) {
             return;
         }
         if (maxAge >= now - updateTime) {
             return;
         }
-        current.load(false, true, false);
+        current.startLoadTask(false, true, false);
     }
 
     private Unit postStartPreloadStep(ViewGroup container) {
@@ -613,16 +639,16 @@ public abstract class AppBase {
         if (maxAge == -1L) {
             return;
         }
-        ForecastWeather forecast = myModel.getLocation().weather.forecast;
+        app.timeline.ForecastWeather forecast = myModel.getLocation().updater.getForecast();
         long now = TimeUtils.now();
-        long updateTime = forecast.updateTime;
+        long updateTime = forecast.getRecord() != null ? forecast.getRecord().getUpdateTimeValue() : TimeUtils.NaN;
         if (TimeUtils.isNaN(updateTime)) {
             return;
         }
         if (maxAge >= now - updateTime) {
             return;
         }
-        forecast.load(false, true, false);
+        forecast.requestUpdate(true);
     }
 
     private Unit postStartPreload(ViewGroup container) {
@@ -715,9 +741,9 @@ public abstract class AppBase {
      * GL preload group, then releases locationKnownTask so the group can finish.
      */
     private void loadPreloadLandscape() {
-        if (myModel.getLocation().getInfo() == null) {
-            throw new RuntimeException("LocationInfo is null, locationId=" + myModel.getLocation().getId() + ", resolvedLocationId="
-                    + myModel.getLocation().getResolvedId());
+        if (myModel.getLocation().getCurrentInfo() == null) {
+            throw new RuntimeException("LocationInfo is null, locationId=" + myModel.getLocation().getSelectedId() + ", resolvedLocationId="
+                    + myModel.getLocation().getLocationManager().resolveId(myModel.getLocation().getSelectedId()));
         }
         TaskGroup texturesTask = CoreGlView.getThreadInstance().getCoreTexturesRepo().createLoadTask(getGlHost().getRenderer());
         myGlPreloadTask.add(texturesTask);
@@ -746,7 +772,7 @@ public abstract class AppBase {
             return;
         }
         myTiltController.setActive(true);
-        myTiltController.onShake.add(shakeListener);
+        myTiltController.shakeSignal.add(shakeListener);
         myTiltController.setSensitivity(GeneralOptions.getShakeSensitivity());
         myLaunched = true;
         onLocationKnownSignal.dispatch(null);
@@ -806,7 +832,7 @@ public abstract class AppBase {
         }
         LocationManager2 locationManager = HostController.getInstance().getLocationModel().getLocationManager();
         Log2.log("onFirstLocationKnown(), "
-                + (info == null ? "info=null" : "location: " + info.getEarthPosition() + ", id=" + info.getId()));
+                + (info == null ? "info=null" : "location: " + info.getGeoInfo() + ", id=" + info.getServerInfo().getId()));
         locationManager.applyDetectedLocation(info);
         locationManager.apply();
         AppAnalytics.logEvent("on_first_location_known", null);
@@ -861,9 +887,9 @@ public abstract class AppBase {
      */
     private void selectLandscapeIfChanged(String locationId, String landscapeId, boolean reloadPending, boolean forceRefresh) {
         HostController.getInstance().getLocationModel().getLocationManager();
-        String currentLocationId = getModel().getLocation().getId();
+        String currentLocationId = getModel().getLocation().getSelectedId();
         SelectLocationTask selectTask = myCurrentSelectTask;
-        boolean sameLocation = Assertions.areEqual(selectTask != null ? selectTask.getLocationId() : currentLocationId, locationId);
+        boolean sameLocation = Assertions.areEqual(selectTask != null ? selectTask.getAbstractId() : currentLocationId, locationId);
         if (!sameLocation) {
             atomicSelectLocation(locationId, forceRefresh);
             return;
@@ -905,7 +931,7 @@ public abstract class AppBase {
                 if (myIsDisposing) {
                     return null;
                 }
-                myModel.getLocation().select(myLocationId, new Runnable2() {
+                myModel.getLocation().selectLocationWithCallback(myLocationId, new Runnable2() {
                     @Override
                     public void run() {
                         if (myIsDisposing) {
@@ -936,7 +962,7 @@ public abstract class AppBase {
         if (AppRegistry.isGdprRegion() && config.getBoolean("support_gdpr")) {
             myGdprConsent = GdprFactory.INSTANCE.create();
         }
-        TrialState trialState = AppRegistry.trial.getState();
+        TrialState trialState = AppRegistry.INSTANCE.getTrialState();
         // Ads of any kind start only when the trial allows ads, the user is not ad-free, and no
         // test, demo, safe or restricted mode is active.
         if (trialState.isAdsEnabled() && !trialState.isAdFree() && !DebugFlags.isTestMode && !DebugFlags.isDemoMode
@@ -1018,7 +1044,7 @@ public abstract class AppBase {
             // When the launch location's info is already cached, the landscape loads directly.
             // Otherwise the info is downloaded first, and that download's listener starts the load
             // or falls back to home.
-            if (LocationInfoCollection.getOrNull(resolvedId) != null) {
+            if (LocationInfoCollection.findById(resolvedId) != null) {
                 startLandscapeLoad(launchParams.locationId);
                 return;
             }
@@ -1111,9 +1137,9 @@ public abstract class AppBase {
         // A random choice has to be refreshed before resolving, so the resolved id reflects the
         // scheduler's current pick.
         if ("#random".equals(landscapeId)) {
-            resolver.getRandomScheduler().update();
+            resolver.getRandomScheduler().prepareNextLandscape();
         }
-        myPreloadLandscapeId = resolver.resolveLandscapeId(landscapeId);
+        myPreloadLandscapeId = resolver.resolveAbstractId(landscapeId);
         if (isSurfaceReady()) {
             getThreadController().post(() -> onGlLocationKnownIfAlive());
         }
@@ -1190,11 +1216,11 @@ public abstract class AppBase {
         if (localTime != 0L) {
             moment.setLocalTime(localTime);
         }
-        moment.apply();
+        moment.notifyChanged();
         // The location change listener is attached only now, so location switches made during
         // preload do not trigger refreshLandscape() before launch.
-        getModel().getLocation().onChange.add(locationChangeListener);
-        ThreadRegistry.getInstance().getMainController().getTimer();
+        getModel().getLocation().changeEvent.add(locationChangeListener);
+        ThreadRegistry.getInstance().getMainController().getScheduler();
         getGlHost().getStage();
         AppContext.getInstance().getMainThreadController().enqueue(() -> onLaunchComplete());
     }
@@ -1207,7 +1233,7 @@ public abstract class AppBase {
     }
 
     private void applyUnitsSettings() {
-        getModel().getDayModel().options.setLicenseMode(AppRegistry.trial.getState().getMode());
+        getModel().getDayModel().options.setLicenseMode(AppRegistry.INSTANCE.getTrialState().getMode());
     }
 
     private void postLandscapeReady() {
@@ -1306,13 +1332,13 @@ public abstract class AppBase {
         landscapeLoadTask = null;
         myGlHost.setLandscape(landscape);
         BaseTextureTask overcastTask = CoreGlView.getThreadInstance().getCoreTexturesRepo().overcastTextureTask;
-        if (overcastTask.texture == null) {
+        if (overcastTask.getTexture() == null) {
             throw new RuntimeException("Overcast texture missing, error=" + overcastTask.getError());
         }
         applyUnitsSettings();
         // The trial listener is attached only after the model exists, because onTrialStateChange()
         // writes into the model options.
-        AppRegistry.trial.getState().onChange.add(trialStateListener);
+        ((EventDispatcher) AppRegistry.INSTANCE.getTrialState().getOnChange()).add(trialStateListener);
         finishPreloadCleanup();
     }
 
@@ -1484,7 +1510,7 @@ public abstract class AppBase {
         LocationManager2 locationManager = HostController.getInstance().getLocationModel().getLocationManager();
         LocationIdHolder ipLocationInfo = locationManager.getIpLocationInfo();
         if (ipLocationInfo != null) {
-            handleFirstLocation(LocationInfoCollection.get(ipLocationInfo.getLocationId()));
+            handleFirstLocation(LocationInfoCollection.findById(ipLocationInfo.getLocationId()));
             Task2 task = new CallbackTask();
             task.setName("App.createIpLocationDetectTask()");
             return task;
@@ -1561,7 +1587,7 @@ public abstract class AppBase {
 
     private void discardDigests() {
         Log2.log("App.discardDigestsForAllLocations()...");
-        for (Map.Entry<String, LocationInfo> entry : LocationInfoCollection.getAll().entrySet()) {
+        for (Map.Entry<String, LocationInfo> entry : LocationInfoCollection.getInfoMap().entrySet()) {
             ServerLocationInfo serverInfo = entry.getValue().getServerInfo();
             Log2.log("digest discarded: " + serverInfo.getId() + ", " + serverInfo.getName());
             serverInfo.discardDigest();
@@ -1601,6 +1627,7 @@ public abstract class AppBase {
         // Set before anything is released, because many posted runnables and listeners check this
         // flag as their only guard against touching disposed objects.
         myIsDisposing = true;
+        onDisposeSignal.dispatch(null);
         PeriodicTimer launchStuckTimer = myLaunchStuckTimer;
         if (launchStuckTimer != null) {
             launchStuckTimer.stop();
@@ -1667,16 +1694,16 @@ public abstract class AppBase {
         }
         TiltController tiltController = myTiltController;
         if (tiltController != null) {
-            tiltController.onShake.removeListener(shakeListener);
+            tiltController.shakeSignal.removeListener(shakeListener);
             myTiltController.setActive(false);
             myTiltController = null;
         }
         // These listeners are registered on shared objects that outlive this instance, so they
         // must be removed here or they would keep calling into a disposed app.
-        AppRegistry.trial.getState().onChange.remove(trialStateListener);
+        ((EventDispatcher) AppRegistry.INSTANCE.getTrialState().getOnChange()).remove(trialStateListener);
         RandomLandscapeScheduler scheduler = HostController.getInstance().getLandscapeResolver().getRandomScheduler();
-        if (scheduler.onChange.has(randomLandscapeListener)) {
-            scheduler.onChange.remove(randomLandscapeListener);
+        if (scheduler.changeEvent.hasListener(randomLandscapeListener)) {
+            scheduler.changeEvent.remove(randomLandscapeListener);
         }
         if (Options.getRead().onChange.hasListener(optionsChangeListener)) {
             Options.getRead().onChange.removeListener(optionsChangeListener);
@@ -1703,7 +1730,7 @@ public abstract class AppBase {
         // has no atlas to release.
         Task2 tutorial = tutorialTask;
         if (tutorial != null && tutorial.isSuccess()) {
-            tutorialTask.getAtlas().release();
+            tutorialTask.getAtlas().dispose();
             tutorialTask = null;
         }
         StageController host = myGlHost;
@@ -1713,7 +1740,7 @@ public abstract class AppBase {
         }
         RenderState model = myModel;
         if (model != null) {
-            model.getLocation().onChange.remove(locationChangeListener);
+            model.getLocation().changeEvent.remove(locationChangeListener);
             myModel.dispose();
             myModel = null;
         }
@@ -1739,9 +1766,9 @@ public abstract class AppBase {
         if (location.getMainInfo() == null) {
             throw new RuntimeException("Location is not initialized yet, App.isDisposing=" + myIsDisposing);
         }
-        WeatherLoadManager weather = location.weather;
-        weather.current.requestReload(true);
-        weather.forecast.requestReload(true);
+        WeatherLoadManager weather = location.updater;
+        weather.getWeather().reload();
+        weather.getForecast().requestUpdate(true);
         // in dev mode the current weather is reloaded every 5 seconds
         if (devMode && refreshRunnable == null) {
             (refreshRunnable = new Runnable() {
@@ -1752,7 +1779,7 @@ public abstract class AppBase {
 
                 @Override
                 public void run() {
-                    weather.current.requestReload(true);
+                    weather.getWeather().reload();
                     getThreadController().postDelayed(() -> runAgain(), 5000L);
                 }
             }).run();
@@ -1773,6 +1800,17 @@ public abstract class AppBase {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * Plays the promo scripts whose landscapes record video (debug "Video capture"); made on first
+     * use.
+     */
+    public PromoController getVideoCaptureController() {
+        if (videoCaptureController == null) {
+            videoCaptureController = new PromoController(this);
+        }
+        return videoCaptureController;
     }
 
     public GameController getPromoController() {
@@ -1801,6 +1839,13 @@ public abstract class AppBase {
             return null;
         }
         return surfaceView.getThreadController();
+    }
+
+    /**
+     * The GL thread's controller, the same as getThreadController().
+     */
+    public ThreadController getGlThreadController() {
+        return getThreadController();
     }
 
     public InterstitialController getInterstitial() {
@@ -1870,8 +1915,8 @@ public abstract class AppBase {
             pauseLocationMonitor();
         }
         RandomLandscapeScheduler scheduler = HostController.getInstance().getLandscapeResolver().getRandomScheduler();
-        if (scheduler.onChange.has(randomLandscapeListener)) {
-            scheduler.onChange.remove(randomLandscapeListener);
+        if (scheduler.changeEvent.hasListener(randomLandscapeListener)) {
+            scheduler.changeEvent.remove(randomLandscapeListener);
         }
     }
 
@@ -2075,16 +2120,16 @@ public abstract class AppBase {
         RandomLandscapeResolver resolver = HostController.getInstance().getLandscapeResolver();
         String selectedLandscapeId = resolver.findLandscapeId(locationId);
         RandomLandscapeScheduler scheduler = resolver.getRandomScheduler();
-        boolean registered = scheduler.onChange.has(randomLandscapeListener);
+        boolean registered = scheduler.changeEvent.hasListener(randomLandscapeListener);
         if ("#random".equals(selectedLandscapeId) && !myIsPaused) {
             if (!registered) {
-                scheduler.onChange.add(randomLandscapeListener);
+                scheduler.changeEvent.add(randomLandscapeListener);
             }
-            scheduler.update();
+            scheduler.prepareNextLandscape();
         } else if (registered) {
-            scheduler.onChange.remove(randomLandscapeListener);
+            scheduler.changeEvent.remove(randomLandscapeListener);
         }
-        String landscapeId = resolver.resolveLandscapeId(selectedLandscapeId);
+        String landscapeId = resolver.resolveAbstractId(selectedLandscapeId);
         LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
         boolean reloadPending = info != null && info.isReloadPending();
         // Cleared before posting, so the pending reload is applied once even if refreshLandscape()
@@ -2121,7 +2166,7 @@ public abstract class AppBase {
         if (!LandscapeFeatures.contentLandscapes && landscapeId.startsWith("content")) {
             throw new IllegalArgumentException("content landscape is NOT supported at this level");
         }
-        getModel().getLocation().setLandscapeId(landscapeId);
+        getModel().getLocation().selectLandscape(landscapeId);
         if (LandscapeIds.isPersistent(landscapeId)) {
             GeneralOptions.setLandscapeId(landscapeId);
         }
@@ -2178,6 +2223,18 @@ public abstract class AppBase {
      * skipped, although a pending landscape load is cancelled before these checks. A previous
      * select task is cancelled and replaced, and the wait screen shows the new location.
      */
+    /**
+     * The host's selected location was switched (a back stack pop): the screen follows it on the
+     * GL thread once the landscape is loaded.
+     */
+    public void onLocationSwitched(boolean async) {
+        if (myIsDisposing || myIsPreloading || !isSurfaceReady()) {
+            return;
+        }
+        String locationId = HostController.getInstance().getModel().getLocationManager().getSelectedId();
+        getThreadController().post(() -> atomicSelectLocation(locationId, async));
+    }
+
     public void atomicSelectLocation(String locationId, boolean async) {
         getThreadController().assertThread();
         if (myIsPreloading) {
@@ -2192,7 +2249,7 @@ public abstract class AppBase {
             Log2.warn("atomicSelectLocation(), locationId=null, skipped");
             return;
         }
-        if (Assertions.areEqual(locationId, getModel().getLocation().getId())) {
+        if (Assertions.areEqual(locationId, getModel().getLocation().getSelectedId())) {
             return;
         }
         StageController glHost = getGlHost();

@@ -9,11 +9,11 @@ import app.location.WeatherStation
 
 fun formatStationInfo(stationInfo: WeatherStation): CharSequence {
     var sb = SpannableStringBuilder()
-    sb.append(stationInfo.name)
-    var displayId = stationInfo.displayId
+    sb.append(stationInfo.getName())
+    var displayId = stationInfo.getDisplayId()
 
     // prepend the display id in bold if it differs from the name
-    if (displayId != null && (stationInfo.name != displayId)) {
+    if (displayId != null && (stationInfo.getName() != displayId)) {
         sb.insert(0, displayId + " ")
         // The span covers only the id and not the space after it, e.g. "X1 " makes characters 0 to
         // 2 bold.

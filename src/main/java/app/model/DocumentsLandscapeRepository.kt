@@ -13,7 +13,7 @@ import app.storage2.LandscapeStorage
 import app.storage2.LandscapeStorage.DirType
 import host.AppHost
 import actions.LandscapeInfoLoader
-import app.math.ResultTask
+import rs.lib.task2.ResultTask
 import rs.lib.task2.Task2
 import storage.StorageRegistry
 import threading.assertNotWorkerThread
@@ -63,11 +63,11 @@ class DocumentsLandscapeRepository(private val category: String) : ItemSource() 
     override fun accepts(landscapeItem: LandscapeViewItem): Boolean {
         // Acceptance here deletes the landscape's document and reports whether the deletion
         // succeeded.
-        return Companion.deleteLandscape(landscapeItem)
+        return CollectionSaver.deleteLandscape(landscapeItem)
     }
 
-    override val isActive: Boolean
-        get() = StorageRegistry.landscapeStorage.hasAccess()
+    override fun isActive(): Boolean =
+        StorageRegistry.landscapeStorage.hasAccess()
 
     override fun getItems(): List<LandscapeViewItem> {
         assertNotWorkerThread()
@@ -146,7 +146,7 @@ class DocumentsLandscapeRepository(private val category: String) : ItemSource() 
         // null.
         val b = items.find { it.item.landscapeId == item.landscapeId } ?: return null
         val file = b.file
-        val info = LandscapeInfoLoader().load(InputStreamHelper(AppHost.instance.requireContext()), file.uri) ?: return null
+        val info = LandscapeInfoLoader().loadLandscapeInfo(InputStreamHelper(AppHost.instance.requireContext()), file.uri) ?: return null
         saveToCollection(info)
         val item2 = LandscapeViewItem(category, file.uri.toString()).also { i ->
             i.landscapeInfo = info
@@ -189,7 +189,14 @@ class DocumentsLandscapeRepository(private val category: String) : ItemSource() 
 
     private inner class DocumentsEntry(val item: LandscapeViewItem, val file: DocumentFile)
 
-    companion object {
+    companion object CollectionSaver {
+        /** The landscape's document still exists in the shared folder. */
+        fun hasLocalItem(landscapeItem: LandscapeViewItem): Boolean {
+            val uri = Uri.parse(checkNotNull(landscapeItem.landscapeInfo).id)
+            val file = DocumentFile.fromSingleUri(AppContextHolder.requireContext(), uri) ?: return false
+            return file.exists()
+        }
+
         /**
          * Requires landscapeInfo to be set, and treats its id as a document Uri. Returns false
          * without deleting when no DocumentFile can be made for that Uri.

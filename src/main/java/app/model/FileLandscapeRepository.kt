@@ -1,5 +1,4 @@
 package app.model
-import app.util.HeaderViewAdapter
 
 import app.config.AppName
 import app.config.AppRegistry
@@ -16,7 +15,7 @@ import app.file.ZipReader
 import app.json2.JsonUtils
 import app.landscape.repository.LandscapeReferenceUpdater
 import app.request.PermissionType
-import app.math.ResultTask
+import rs.lib.task2.ResultTask
 import rs.lib.task2.Task2
 import storage.StorageRegistry
 import threading.assertNotWorkerThread
@@ -64,8 +63,8 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
         return deleteLandscape(landscapeItem)
     }
     
-    override val isActive: Boolean
-        get() = StorageRegistry.storageBackend.hasPermission(PermissionType.STORAGE)
+    override fun isActive(): Boolean =
+        StorageRegistry.storageBackend.hasPermission(PermissionType.STORAGE)
     
     override fun getItems(): List<LandscapeViewItem> {
         val hvAdapter = HeaderViewAdapter()
@@ -90,14 +89,14 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
         }
         val result = mutableListOf<FileEntry>()
         val dir = landscapeCategoryDir
-        val fileList = dir.listFiles(object : TaskFilter {
+        val fileList = dir.listFiles2(object : TaskFilter {
             override fun accept(file: FileHandle): Boolean = true
         }) ?: return emptyList()
         for (lsFile in fileList) {
             val lsPath = lsFile.path
             val landscapeId = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(lsPath)
             val item = LandscapeViewItem(myCategory, landscapeId).also { i ->
-                i.loadedAt = lsFile.lastModified()
+                i.loadedAt = lsFile.lastModified2()
                 i.nearby = true
                 i.downloadPending = true
             }
@@ -153,7 +152,7 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
         val file = b.file
         // The manifest is read from the "landscape.ywlj" entry inside the landscape zip. A missing
         // entry means no item is built.
-        val manifestString = ZipReader.instance.readZipEntryText(file.path, "landscape.ywlj") ?: return null
+        val manifestString = ZipReader.readZipEntryText(file.path, "landscape.ywlj") ?: return null
         val json = JsonUtils.parseObjectSafe(manifestString)
         val manifest = LandscapeManifest()
         // Invalid JSON leaves the manifest empty and unsealed; the hasManifest check below then
@@ -171,9 +170,9 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
         saveToCollection(info)
         val item2 = LandscapeViewItem(p.category, p.landscapeId).also { i ->
             i.landscapeInfo = info
-            i.loadedAt = file.lastModified()
+            i.loadedAt = file.lastModified2()
             i.thumbnailPath = "file://" + getFileForInfo(info).path
-            var title = file.name
+            var title = file.getName3()
             if (title.endsWith(".yla")) {
                 title = title.substring(0, title.length - 4)
             }
@@ -202,7 +201,7 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
     
     private inner class FileEntry(val item: LandscapeViewItem, val file: FileHandle)
     
-    companion object {
+    companion object LocalCollectionInfoSaver {
         private fun createItem(itemCategory: String, info: LandscapeInfo): LandscapeViewItem {
             val landscapeId = info.id ?: throw IllegalStateException("Required value was null.")
             val item = LandscapeViewItem(itemCategory, landscapeId).also { i ->
@@ -217,7 +216,7 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
                 if (DebugFlags.showSkyTags && !info.defaultView.manifest.wantSky) {
                     i.title = info.manifest.name + " (nosky)"
                 }
-                i.setSelectable(false)
+                i.selectable = false
                 i.enabled = DebugFlags.showSkyTags
             }
             return item
@@ -237,7 +236,7 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
             val path: String? = item.landscapeInfo?.localPath
             checkNotNull(path)
             val lsFile = FileHandle(path)
-            val successful = lsFile.delete()
+            val successful = lsFile.delete2()
             if (successful) {
                 AppRegistry.landscapeRepository.removeLandscape(item.landscapeId)
                 return true
@@ -272,8 +271,17 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
         
         fun getFileForInfo(landscapeInfo: LandscapeInfo): FileHandle {
             val dir = getDirectoryPath(3)
-            val fileName = LandscapeThumbnailNamer.instance.getThumbnailFileName(landscapeInfo)
+            val fileName = LandscapeThumbnailNamer.getThumbnailFileName(landscapeInfo)
             return FileHandle(dir, fileName)
+        }
+
+        /** The cached thumbnail file of the landscape (same as [getFileForInfo]). */
+        fun getFileHandle(landscapeInfo: LandscapeInfo): FileHandle = getFileForInfo(landscapeInfo)
+
+        /** The landscape's own file is on this device. */
+        fun isLocallyStored(item: LandscapeViewItem): Boolean {
+            val path = item.landscapeInfo?.localPath ?: return false
+            return FileHandle(path).exists2()
         }
     }
 }

@@ -3,8 +3,8 @@ package app.model;
 import java.util.List;
 
 import app.actionmode.LandscapeViewItem;
-import util.collect.Consumer;
-import app.lang.VoidResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Describes one source of landscape view items; subclasses decide which names and items it answers
@@ -19,5 +19,5 @@ public abstract class ItemSource {
 
     public abstract List<LandscapeViewItem> getItems();
 
-    public abstract void loadAsync(LandscapeViewItem item, Consumer<? super LandscapeViewItem, VoidResult> consumer);
+    public abstract void loadAsync(LandscapeViewItem item, Function1<? super LandscapeViewItem, Unit> consumer);
 }

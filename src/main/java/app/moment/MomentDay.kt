@@ -55,6 +55,15 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         private set
 
+    /**
+     * The sun neither rises nor sets this day and is up (polar day).
+     */
+    val isPolarDay: Boolean
+        get() {
+            val times = sunRiseSet ?: return false
+            return times.riseTime == 0L && times.setTime == 0L && !momentModel.astro.isBelowHorizon()
+        }
+
     var humanDark: RiseSetTimes? = null
         get() {
             val info = location2.getCurrentInfo()
@@ -232,7 +241,7 @@ class MomentDay(private val momentModel: MomentModel) {
         if (TimeUtils.dayDiff(TimeUtils.offsetMillis(timeOffsetHours), this.gmt) == 0L) {
             val weatherCache = this.location2.updater.weatherCache
             if (weatherCache.isRecordUsable &&
-                weatherCache.record.weather.conditions.hasFrost()
+                weatherCache.weatherSource.conditions.hasFrost()
             ) {
                 return true
             }

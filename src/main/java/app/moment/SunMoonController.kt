@@ -131,6 +131,24 @@ class SunMoonController(private val momentModel: MomentModel) {
         @JvmField val displayPosition: SkyPosition
     )
 
+    /**
+     * The moon as drawn: its lit side faces the sun.
+     */
+    fun getMoonState(): MoonState {
+        val state = getSunMoonState()
+        // Azimuth difference wrapped to -180..180, narrowed by the moon's elevation.
+        val dAzimuth = ((state.sun.azimuth - state.moon.azimuth) % 360.0 + 540.0) % 360.0 - 180.0
+        val dx = dAzimuth * Math.cos(Math.toRadians(state.moon.elevation))
+        val dy = state.sun.elevation - state.moon.elevation
+        return MoonState(Math.toDegrees(Math.atan2(dy, dx)))
+    }
+
+    /**
+     * angle: the direction from the moon to the sun on the sky, degrees counter-clockwise from
+     * the horizontal.
+     */
+    class MoonState(@JvmField val angle: Double)
+
     fun isBelowHorizon(): Boolean {
         start()
         return this.sunMoonState.sun.elevation < 0.0

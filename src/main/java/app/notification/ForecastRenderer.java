@@ -85,7 +85,7 @@ public class ForecastRenderer {
         }
         root.removeAllViews(R.id.days_row);
         LocationInfo info = location.getCurrentInfo();
-        int dayCount = Math.max(1, location.updater.weather.getDayCount());
+        int dayCount = Math.max(1, location.updater.forecastCache.getDayCount());
         int cellWidth = Math.max(1, settings.padding);
         int fit = width > 0 ? Math.max(1, (width - 2 * padding) / cellWidth) : dayCount;
         int count = Math.min(dayCount, fit);
@@ -118,13 +118,13 @@ public class ForecastRenderer {
         CurrentWeather weather = null;
         FloatEntity temperature = null;
         if (index == 0) {
-            weather = location.updater.currentHolder.current;
+            weather = location.updater.weatherCache.getWeatherSource();
             temperature = weather.temperature;
         } else {
-            long gmt = TimeUtils.startOfDayGmt(dayNoon) + (long) ((15.0f - info.getLongitudeHours()) * 3.6E06f);
-            ForecastInterval interval = location.updater.weather.getIntervalAt(gmt);
+            long gmt = TimeUtils.startOfDayGmt(dayNoon) + (long) ((15.0f - (float) (info.getGeoInfo().getLongitude() / 15.0)) * 3.6E06f);
+            ForecastInterval interval = location.updater.forecastCache.getIntervalAt(gmt);
             if (interval != null) {
-                weather = interval.getCurrentWeather();
+                weather = interval.getWeather();
                 temperature = weather.temperature;
             }
         }

@@ -15,7 +15,7 @@ import app.i18n.Localization;
 import app.location.LocationController;
 import app.location.LocationInfo;
 import app.config2.Log2;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 import app.upsell.StoreLauncher;
 import app.views.RemoteViewHelper;
 import app.widget.forecast.ItemIntentFactory;
@@ -205,15 +205,15 @@ public class ForecastTimeBarView {
         // At day start the current slot shows live current weather, and earlier slots show
         // nothing.
         if (moment.isAtDayStart() && index == currentIndex) {
-            temp = forecast.updater.current.weather.temperature.getValue();
-            if (forecast.updater.current.weather.isInvalid()) {
+            temp = forecast.updater.weatherCache.getWeatherSource().temperature.getValue();
+            if (!forecast.updater.weatherCache.getWeatherSource().hasWeather) {
                 temp = Float.NaN;
             }
         } else if (moment.isAtDayStart() && index < currentIndex) {
             temp = Float.NaN;
         } else {
             long time = getMomentMillis(index);
-            temp = forecast.updater.forecast.getTemperatureAt(time);
+            temp = forecast.updater.forecastCache.getTemperatureAt(time);
         }
         boolean tempOK = !Float.isNaN(temp);
 
@@ -455,10 +455,10 @@ public class ForecastTimeBarView {
         boolean bad = false;
         String id;
         if (moment.isAtDayStart() && current) {
-            CurrentWeather today = forecast.updater.current.weather;
+            CurrentWeather today = forecast.updater.weatherCache.getWeatherSource();
             id = iconPicker.pickWeatherId(today);
         } else {
-            ForecastWeather weather = forecast.updater.forecast;
+            ForecastWeather weather = forecast.updater.forecastCache;
             // the slot's range ends 15 minutes before the next slot starts
             long hourTime  = getMomentMillis(index);
             // The last slot has no next slot, so its window is one hour from its own start
@@ -469,7 +469,7 @@ public class ForecastTimeBarView {
                 hourFilteredEnd = hourTime + 60 * 60 * 1_000;
             }
 
-            List<ForecastInterval> found = weather.getIntervals(hourTime, hourFilteredEnd);
+            List<ForecastInterval> found = weather.getIntervalsBetween(hourTime, hourFilteredEnd);
             if (found.isEmpty()) {
                 return;
             }
@@ -486,15 +486,15 @@ public class ForecastTimeBarView {
             }
 
             CurrentWeather condition = interval.getWeather();
-            boolean falling = condition.sky.precipitation.isFalling();
+            boolean falling = condition.sky.precipitation.isPrecipitating();
             id = iconPicker.pickWeatherId(condition);
-            bad = condition.sky.precipitation.isHeavy() || condition.sky.precipitation.isStormy();
+            bad = "heavy".equals(condition.sky.precipitation.getIntensity()) || condition.sky.thunderstorm.isThunderstorm();
 
             long millis = interval.getStartTime();
             // For heavy or stormy weather starting within the window, the slot hour is moved to
             // the interval's start in the location's local time.
             if (!lastEntry && bad && millis > hourTime) {
-                millis = TimeUtils.toTimeZone(millis, forecast.getCurrentInfo().getTimeZone());          // convert to the location's time zone
+                millis = TimeUtils.toTimeZone(millis, forecast.getCurrentInfo().getTimeOffsetHours());          // convert to the location's time zone
                 float value = TimeUtils.getFractionalHour(millis);
                 timeSlots[index].temperature = value;
             }

@@ -30,7 +30,7 @@ import app.moment.MomentModel;
 import app.remoteconfig.RemoteConfigController;
 import app.settings2.NotificationOptions;
 import app.timeline.CurrentWeatherCache;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 import app.timeline.WeatherLoadManager;
 import app.timeline.WeatherUpdater;
 

@@ -1,7 +1,7 @@
 package app.notification;
 
 import app.device2.Assertions;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 
 import weather.CurrentWeather;
 import weather.ForecastInterval;

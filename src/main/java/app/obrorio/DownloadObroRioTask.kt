@@ -7,7 +7,7 @@ import model.SkyMaskStatus
 import model.SkyMaskTaskParams
 import net.httpClient
 import okhttp3.Request
-import app.math.ResultTask
+import rs.lib.task2.ResultTask
 import sky.inference.SkyInferenceLogger
 
 internal class DownloadObroRioTask(private val taskParams: SkyMaskTaskParams) : ResultTask<SkyMaskResult>() {
@@ -32,8 +32,8 @@ internal class DownloadObroRioTask(private val taskParams: SkyMaskTaskParams) : 
                 SkyInferenceLogger.logError("downloadMaskHttp")
                 return
             }
-            val bytes = response.body()?.byteStream()?.readBytes()
-            val contentType = response.body()?.contentType()?.toString() ?: ""
+            val bytes = response.body?.byteStream()?.readBytes()
+            val contentType = response.body?.contentType()?.toString() ?: ""
             if (bytes != null) {
                 // An image reply is the finished mask. A json reply is a status meaning the mask
                 // is not ready yet, and it carries the timing for the next poll.

@@ -7,7 +7,7 @@ import model.SkyMaskResult
 import model.SkyMaskStatus
 import model.SkyMaskTaskParams
 import rs.lib.mp.RsError
-import app.math.ResultTask
+import rs.lib.task2.ResultTask
 import rs.lib.task2.TaskEvent
 import rs.lib.task2.TaskGroup
 import rs.lib.task.DebugDelayTask

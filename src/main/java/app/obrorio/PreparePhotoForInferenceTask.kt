@@ -57,7 +57,7 @@ class PreparePhotoForInferenceTask(
             options.inJustDecodeBounds = false
             // Subsampling is the cheap first reduction. Flooring f keeps the sampled image at or
             // above the target size, and the exact scale-down below finishes the job.
-            options.inSampleSize = PhotoLandscapeHelper.sampleSize(floor(f).roundToInt(), false)
+            options.inSampleSize = PhotoLandscapeHelper.calcSampleSize(floor(f).roundToInt(), false)
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
             // Example: a 4000-wide source sampled by 2 is 2000 wide, then f1 = 0.5 brings it to
             // 1000.

@@ -8,11 +8,11 @@ import logging.logMessage
 import model.SkyMaskResult
 import model.SkyMaskStatus
 import net.httpClient
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
-import app.math.ResultTask
+import rs.lib.task2.ResultTask
 import sky.inference.SkyInferenceLogger
 import server.ServerConfig
 
@@ -30,7 +30,7 @@ internal class UploadObroRioPhotoTask(private val photoBytes: ByteArray) : Resul
             .addFormDataPart(
                 "file",
                 "photo.jpg",
-                RequestBody.create(MediaType.parse("image/jpeg"), photoBytes)
+                RequestBody.create("image/jpeg".toMediaTypeOrNull(), photoBytes)
             )
             .addFormDataPart("k_blur", "1")
             .addFormDataPart("s_blur", "1")
@@ -41,14 +41,14 @@ internal class UploadObroRioPhotoTask(private val photoBytes: ByteArray) : Resul
         var startTime: Long = 0
         // Times the upload from its first byte to its last for the step log.
         val uploadListener = object : ProgressSink.ProgressListener {
-            override fun onStarted() {
+            override fun onStart() {
                 logMessage("ObroRioInferenceServerTask", "photo upload started: ${requestBody.contentLength()} bytes ")
                 startTime = Dispatcher.now()
             }
 
             override fun onProgress(deltaBytes: Int) = Unit
 
-            override fun onFinished() {
+            override fun onFinish() {
                 logMessage("ObroRioInferenceServerTask", "photo upload finished")
                 SkyInferenceLogger.logStep("photo upload", Dispatcher.now() - startTime)
             }
@@ -65,8 +65,8 @@ internal class UploadObroRioPhotoTask(private val photoBytes: ByteArray) : Resul
                 SkyInferenceLogger.logError("photoUploadHttp")
                 return
             }
-            val bytes = response.body()?.byteStream()?.readBytes()
-            val contentType = response.body()?.contentType()?.toString() ?: ""
+            val bytes = response.body?.byteStream()?.readBytes()
+            val contentType = response.body?.contentType()?.toString() ?: ""
             if (bytes != null) {
                 // An image reply means inference finished inside this request. A json reply means
                 // the photo was queued and has to be polled through the status task params.

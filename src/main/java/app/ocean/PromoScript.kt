@@ -54,7 +54,7 @@ open class PromoScript(controller: PromoController) : TickScript() {
     }
 
     private val finishListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             prepareLandscape()
         }
     }
@@ -63,15 +63,15 @@ open class PromoScript(controller: PromoController) : TickScript() {
         val app = controller.app
         // The season override is applied before the landscape context is reset, so the reset sees
         // it.
-        seasonId?.let { app.model.momentModel.day.overrideSeason(it) }
+        seasonId?.let { app.model.momentModel.day.seasonOverride = it }
 
         val hudStage = app.glHost.screen
-        hudStage.landscapeRuntime.context.reset()
+        hudStage.landscapeRuntime.landscapeContext.reset()
 
         val landscape = hudStage.landscape
-        if (landscape.isSeasonLoading) {
+        if (landscape.isSeasonLoading()) {
             landscape.onSeasonLoadFinish.add(object : EventListener<Event> {
-                override fun onEvent(event: Event) {
+                override fun onEvent(event: Event?) {
                     // The listener removes itself so it fires at most once per load.
                     landscape.onSeasonLoadFinish.remove(this)
                     beginPlayback()

@@ -7,7 +7,7 @@ import app.ocean2.VesselActor.Companion.PlacementMode
 import app.ocean2.VesselActor.Companion.VesselInfo
 import kotlin.math.abs
 import random.RandomSource
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import yo.lib.gl.effects.water.real.WaterLayer
 
 class Duck(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : VesselActor(oceanLife, symbolName, info) {
@@ -59,7 +59,7 @@ class Duck(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
                 worldX -= width / 2
             }
             else {
-                screenX = landscapeView.width
+                screenX = landscapeView.width.toFloat()
                 worldX += width / 2
             }
             return
@@ -68,7 +68,7 @@ class Duck(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
         super.placeHorizontally(mode)
     }
 
-    override fun onContextChanged(e: ValueEvent) {
+    override fun onContextChanged(e: DeltaEvent?) {
         updateDirection()
     }
 

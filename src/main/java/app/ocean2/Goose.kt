@@ -11,7 +11,7 @@ class Goose(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) :
         soundName = "yolib/duck-08"
         // The factor is duration / 10 with a floor of 1, so short durations never raise the
         // amplitudes above their base values.
-        val factor = Math.max(info.duration / 10, 1.0f)
+        val factor = Math.max(info.duration / 10f, 1.0f)
         swayAmplitude = 0.3f / (factor * factor)
         rotationAmplitude = 0.65f / (factor * factor)
 
@@ -29,7 +29,7 @@ class Goose(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) :
             addChild(particles)
             driftListener = particles
             particles.particles.setScaleDeviation(0.75f)
-            particles.particles.setAngleRange(-80f, 10f)
+            particles.particles.setAngles(-80f, 10f)
             val duration = info.duration
             // Particle size follows duration, and density is divided by that size so that larger
             // splashes are sparser per wavelength.

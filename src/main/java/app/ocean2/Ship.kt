@@ -46,7 +46,7 @@ class Ship(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
         for (i in 0..1) {
             val body = bodies[i]
             val colorTransform = body.requestColorTransform()
-            context.applyLight(colorTransform, worldZ)
+            context.applyColorTransform(colorTransform, worldZ)
             body.applyColorTransform()
             lights[i].visible = context.wind.isLightOn();
         }
@@ -86,8 +86,8 @@ class Ship(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
                 val context = checkNotNull(vessel.landscapeView.context)
                 val model = checkNotNull(context.weatherModel)
                 val sound = SoundPlayer(model, audioPath)
-                sound.looping = false
-                sound.volume = volume * 4f
+                sound.setLooping(false)
+                sound.setVolume(volume * 4f)
                 sound.play()
                 this.sound = sound
 
@@ -107,7 +107,7 @@ class Ship(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
             // Until the ship is initialized, it only checks its distance to the iceberg. Once the
             // gap along its heading drops below 0.54 widths, both are activated and the iceberg is
             // pushed back at 30% of its speed.
-            if (vessel.initialized) {
+            if (vessel.isInitialized) {
                 applyAnimation(dt, height)
 
             }
@@ -122,7 +122,7 @@ class Ship(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
                     vessel.iceberg.vx *= -0.3f;
                     vessel.iceberg.speed *= -0.3f;
                     // The collision sound plays only when a sound file was available in doStart.
-                    sound?.playRequested = true;
+                    sound?.setPlayRequested(true);
                 }
             }
         }
@@ -190,16 +190,16 @@ class Ship(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
 
             // The offset is rotated by the tilt and then by the full angle around the stored start
             // position. The body and lights use the same offset so they stay aligned.
-            val offset = Vec2(x=0f, y=stretch * maxAmp).add(
+            val offset = Vec2(x=0f, y=stretch * maxAmp).plus(
                 Vec2(x=0f, y=(b3 * t2 + t2 * 0.2f) * 2f * maxAmp).
                 rotated(-sailTilt * 57.295776f)
             );
-            val backLightAt = backInitPos.add(offset).rotated(sailAngle * 57.295776f);
+            val backLightAt = backInitPos.plus(offset).rotated(sailAngle * 57.295776f);
             vessel.bodies[1].x = backLightAt.x;
             vessel.bodies[1].y = backLightAt.y;
             vessel.bodies[1].rotation = sailAngle;
 
-            val backInitAt = backLightsInitPos.add(offset).rotated(sailAngle * 57.295776f);
+            val backInitAt = backLightsInitPos.plus(offset).rotated(sailAngle * 57.295776f);
             vessel.lights[1].x = backInitAt.x;
             vessel.lights[1].y = backInitAt.y;
             vessel.lights[1].rotation = sailAngle;

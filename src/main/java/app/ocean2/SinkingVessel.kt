@@ -26,7 +26,7 @@ class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:Vessel
         // super.
         if (!isInitialized) {
             this.touchEnabled = false
-            this.sinkSound?.playRequested = true
+            this.sinkSound?.setPlayRequested(true)
         }
         super.activate(vesselMode)
     }
@@ -46,7 +46,7 @@ class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:Vessel
             splash0.scaleSize(200f)
             splash0.particles.scale = 1f
             splash0.scaleEmission(1f)
-            splash0.particles.setAngleRange(0f, 45f)
+            splash0.particles.setAngles(0f, 45f)
             splash0.particles.setAlpha(0.7f)
         }
     }
@@ -55,8 +55,8 @@ class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:Vessel
         super.doStageAdded()
         val model = checkNotNull(checkNotNull(this.landscapeView.context).weatherModel)
         this.sinkSound = SoundPlayer(model, "sound/yolib/ys_sinking.ogg").apply {
-            this.isLooping = false
-            volume = 0.8f
+            this.setLooping(false)
+            setVolume(0.8f)
             play()
         }
     }

@@ -4,7 +4,7 @@ import animal.OceanVesselsPart
 import app.math.MathUtil
 import app.ocean2.VesselActor.Companion.VesselInfo
 import random.RandomSource
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 
 /**
  * Creatures with a zRange under 100 get interactive animation type 3, and the rest get the
@@ -12,9 +12,9 @@ import rs.lib.mp.event.ValueEvent
  */
 open class SwimmingCreature(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : VesselActor(oceanLife, symbolName, info) {
     init {
-        if (info.zRange < 100) {
+        if (info.zRange.end < 100) {
             animationType = 3
-            interactive2 = true
+            isInteractive = true
 
             // Longer durations give a larger factor, clamped to 1..1.6, which lowers sway and
             // rotation by its square and frequency linearly. For example, duration 21 gives factor
@@ -30,11 +30,11 @@ open class SwimmingCreature(oceanLife: OceanVesselsPart, symbolName: String, inf
         }
         else {
             animationType = 4
-            interactive2 = false
+            isInteractive = false
         }
     }
 
-    override fun onContextChanged(e: ValueEvent) {
+    override fun onContextChanged(e: DeltaEvent?) {
         // windMx is windSpeed scaled by 3.6; vx adds a fifth of 1.5 times it to the creature's own
         // speed.
         val windMx = context.windSpeed * 3.6f

@@ -34,7 +34,7 @@ import kotlin.random.Random
 
 abstract class VesselActor(
     val oceanLife: OceanVesselsPart, symbolName: String, val info: VesselInfo
-) : LandscapeActor(oceanLife.view, checkNotNull(oceanLife.spriteTree.getChildByNameOrNull(symbolName))) {
+) : LandscapeActor(oceanLife.view, checkNotNull(oceanLife.spriteTree.buildByKey(symbolName))) {
     private var tweenScript: Actor2dScript? = null
     var swayAmplitude: Float = 0f
     var rotationAmplitude: Float = 0f
@@ -135,7 +135,7 @@ abstract class VesselActor(
                     worldX -= width / 2
                 } else {
                     // place just off the right edge of the screen
-                    matrix = Matrix2(context.renderer.width, 0f) // top right
+                    matrix = Matrix2(context.stage.width.toFloat(), 0f) // top right
                     val point = oceanLife.container.globalToLocal(matrix, matrix)
                     screenX = point.x
                     worldX += width / 2
@@ -164,7 +164,7 @@ abstract class VesselActor(
                     worldX -= width / 2
                 } else {
                     // halfway between the right screen edge and the right landscape edge
-                    matrix = Matrix2(context.renderer.width, 0f) // top right
+                    matrix = Matrix2(context.stage.width.toFloat(), 0f) // top right
                     val point = oceanLife.container.globalToLocal(matrix, matrix)
                     screenX = MathUtil.lerp(
                         point.x,
@@ -176,7 +176,7 @@ abstract class VesselActor(
             }
 
             PlacementMode.SCREEN -> { // place on some part of the screen
-                val matrix = Matrix2(context.renderer.width * Random.nextFloat(), 0f)
+                val matrix = Matrix2(context.stage.width.toFloat() * Random.nextFloat(), 0f)
                 screenX = oceanLife.container.globalToLocal(matrix, matrix).x
             }
         }
@@ -210,7 +210,7 @@ abstract class VesselActor(
             // press: play the vessel sound, panned by its position
             0 -> {
                 val view = landscapeView
-                val soundBase = checkNotNull(view.context.soundManager)
+                val soundBase = checkNotNull(view.context.soundBase)
                 soundBase.startSound(
                     soundName,
                     0.2f,
@@ -291,22 +291,22 @@ abstract class VesselActor(
             var matrix = Matrix2(0f, 0f)
             val nose0 = oceanLife.container.globalToLocal(matrix, matrix)
             val start = oceanLife.view.projector.unprojectX(nose0.x, worldZ)
-            matrix = Matrix2(context.renderer.width, 0f)
+            matrix = Matrix2(context.stage.width.toFloat(), 0f)
             val nose1 = oceanLife.container.globalToLocal(matrix, matrix)
             val end = oceanLife.view.projector.unprojectX(nose1.x, worldZ)
             return (end - start) / (abs(info.wavelength) * 1.5000001f)
         }
 
-    final override var scale: Float
-        get() {
+    final override fun getScale(): Float {
             return currentScale
         }
-        set(value) {
+
+    final override fun setScale(value: Float) {
             // Skips the resize and clip rebuild when the scale is unchanged; init assigns 1 before
             // the first real scale so the first set goes through.
             if (currentScale == value) return
             currentScale = value
-            super.scale = value
+            super.setScale(value)
             autoSizeAndHitArea()
             // Clip square is twice the larger side of the sprite, anchored at the bottom centre,
             // so sway rotation and sinking animations stay inside it.
@@ -324,7 +324,7 @@ abstract class VesselActor(
      */
     protected open fun updateLight() {
         // lighting
-        lightSprite?.visible = context.light.isOn()
+        lightSprite?.visible = context.wind.isLightOn()
 
         val colorTransform = bodySprite.requestColorTransform()
         // Colour follows the current light at this vessel's depth.
@@ -378,8 +378,8 @@ abstract class VesselActor(
         }
 
         protected fun applySway(delta: Long, t: Long, realHeight: Float) {
-            val wind = vessel.context.weather.current
-            var velocity = wind.state.windSpeed
+            val wind = vessel.context.weather
+            var velocity = wind.wind.speed.value
             velocity =
                 if (java.lang.Float.isInfinite(velocity) || java.lang.Float.isNaN(velocity)) {
                     0f
@@ -390,8 +390,8 @@ abstract class VesselActor(
             actor.worldX += actor.vx * delta / 1000
             // Leaving the allowed world range ends the tween, which through startExit's callback
             // removes the vessel; the clamp keeps it at the edge.
-            if (actor.worldX > maxWorldX || actor.worldX < minWorldX) {
-                actor.worldX = MathUtil.clamp(actor.worldX, minWorldX, maxWorldX)
+            if (actor.worldX > getMaxWorldX() || actor.worldX < getMinWorldX()) {
+                actor.worldX = MathUtil.clamp(actor.worldX, getMinWorldX(), getMaxWorldX())
                 finish()
                 return
             }

@@ -1,6 +1,7 @@
 package app.photo
 
 import android.graphics.Bitmap
+import android.graphics.RectF
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
@@ -132,6 +133,31 @@ class PhotoData : Parcelable {
 
     val uri: Uri?
         get() = if (uriString != null) Uri.parse(uriString) else null
+
+    /**
+     * Editor state handed to a copy made for further editing: the edit step reached, the user
+     * rotation in degrees, the crop rectangle in photo pixels and the photo scale.
+     */
+    var editState: Int = 0
+    var rotation: Int = 0
+    var cropRect: RectF? = null
+    var scale: Float = 1f
+
+    /**
+     * The mask is shared with the copy, which edits it further, so an immutable mask is replaced by
+     * a mutable copy first.
+     */
+    fun prepareForCopy() {
+        val mask = maskBitmap ?: return
+        if (!mask.isMutable) {
+            maskBitmap = mask.copy(mask.config ?: Bitmap.Config.ARGB_8888, true)
+            mask.recycle()
+        }
+    }
+
+    /** The landscape document (or file) this photo landscape is saved in; same as [uri]. */
+    val documentUri: Uri?
+        get() = uri
 
     fun hasSource(): Boolean {
         return (sourcePhotoUri != null) || (sourcePhoto != null)

@@ -37,7 +37,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 
-import app.landscape8.PhotoResult
+import photoresult.PhotoResult
 
 import rs.lib.mp.pixi.Point2
 
@@ -379,13 +379,13 @@ class PhotoLandscapeHelper(private val context: Context) {
                 }
                 // When editing under low memory, weather needs about 3 crop-sized buffers and sky
                 // needs 2 plus 4 MB, each with the 20% reserve.
-                photoData.showClock = false
+                photoData.isShowClock = false
                 val cropMbRequired = (width * height * 4 / 1024 / 1024).toLong()
                 val horizonWeatherSky = this.hasMemoryFor(3 * cropMbRequired)
-                photoData.setShowWeather(horizonWeatherSky)
+                photoData.isShowWeather = horizonWeatherSky
                 val horizon = this.hasMemoryFor(cropMbRequired * 2 + 4L)
-                photoData.setShowSky(horizon)
-                ValdeRoLogger.logError("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isCropEditable(), photoData.isHorizonEditable())
+                photoData.isShowSky = horizon
+                ValdeRoLogger.logError("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isShowWeather, photoData.isShowSky)
             }
             break
         }
@@ -639,7 +639,7 @@ class PhotoLandscapeHelper(private val context: Context) {
                 val uri = Uri.parse(info.id)
                 // Content uris can only be streamed, so the zip is read sequentially. Local files
                 // are opened with ZipFile for random access to entries.
-                if (info.isContentUri) {
+                if (info.isContentUri()) {
                     if (photoData.maskBitmap == null) {
                         ValdeRoLogger.logInfo("PhotoLandscapeHelper","loadPhotoOrLandscape: reading mask ...")
                         val maskBitmap = this.loadZipEntryBitmap(uri, "mask.png")

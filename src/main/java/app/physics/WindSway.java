@@ -174,6 +174,36 @@ public class WindSway {
     public void setLabel(String label) {
     }
 
+    /** The same as setLabel(), under the name the flower and palm parts use. */
+    public void setName(String name) {
+        setLabel(name);
+    }
+
+    /** The wind force that pushes the stick: the rest angle it swings around (see setOffset). */
+    public void setForce(float value) {
+        setOffset(value);
+    }
+
+    /** The same as setForce(). */
+    public void setWindForce(float value) {
+        setOffset(value);
+    }
+
+    /** How hard the stick springs back to its rest angle (see setDamping). */
+    public void setStiffness(float value) {
+        setDamping(value);
+    }
+
+    /** Swinging runs only while the landscape plays (see setActive). */
+    public void setPlay(boolean value) {
+        setActive(value);
+    }
+
+    /** The display object the stick turns, which the parts also tint. */
+    public DisplayObject getColorTarget() {
+        return displayObject;
+    }
+
     public void setActive(boolean value) {
         if (active == value) {
             return;
@@ -191,6 +221,16 @@ public class WindSway {
     public void setDisplayObject(DisplayObject displayObject) {
         this.displayObject = displayObject;
         applyAngle();
+    }
+
+    /**
+     * Speed of the swing: the integration step is this many ticks' worth of time, so a higher speed
+     * swings faster.
+     */
+    public void setSpeed(float value) {
+        timeStep = value / ticksPerSecond;
+        dirty = true;
+        updateTimer();
     }
 
     public void setDamping(float value) {

@@ -11,6 +11,8 @@ class AsyncResult<D> private constructor(
     fun isSuccess(): Boolean = state == SUCCESS
     fun isLoading(): Boolean = state == LOADING
     fun isError(): Boolean = state == ERROR
+    /** Nothing requested yet. */
+    fun isIdle(): Boolean = state == IDLE
     /**
      * Success with null data, as returned by empty(), reports false here.
      */
@@ -24,6 +26,10 @@ class AsyncResult<D> private constructor(
         private const val SUCCESS: Int = 0
         private const val LOADING: Int = 1
         private const val ERROR: Int = 2
+        private const val IDLE: Int = 3
+
+        /** Before the first request: no data and no error. */
+        fun <D> idle(): AsyncResult<D> = AsyncResult<D>(IDLE, null, null)
 
         /**
          * A null argument yields a success result with no data, the same as empty().

@@ -16,6 +16,20 @@ class IntentParams(
 
     var clipData: ClipData? = null
 
+    /** Request code of the navigation (same value as [flags]). */
+    var code: Int
+        get() = flags
+        set(value) {
+            flags = value
+        }
+
+    /** Extras of the navigation (same bundle as [extras]). */
+    var payload: Bundle?
+        get() = extras
+        set(value) {
+            extras = value
+        }
+
     /** Returns a new instance holding the same values. */
     fun copy(): IntentParams {
         // Shallow copy: extras, target, uri and clipData are shared with the original.

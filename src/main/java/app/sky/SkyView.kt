@@ -43,8 +43,8 @@ class SkyView(skyModel: SkyModel) : ValidatedDisplayObject() {
     }
 
     private fun update() {
-        // A progress value of exactly 1 hides the sky bands.
-        val isArcticDay = skyModel.locationModel.values.progress.value == 1f
+        // A polar day (the sun up all day) hides the sky bands.
+        val isArcticDay = skyModel.locationModel.day.isPolarDay
 
         val isVisible = !isArcticDay && isContentVisible
         container.visible = isVisible

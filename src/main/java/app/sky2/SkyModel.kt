@@ -396,6 +396,8 @@ class SkyModel(landscapeContext: LandscapeContext) {
         sunXOverride = x
     }
 
+    fun getSunXOverride(): Float = sunXOverride
+
     fun setWhiteAlpha(whiteAlpha: Float) {
         if (this.whiteAlpha == whiteAlpha) {
             return

@@ -319,4 +319,19 @@ public class SocialLinksPanel extends UiControl {
 		shadowVisible = value;
 		invalidate();
 	}
+
+	private boolean compact = false;
+
+	/**
+	 * Compact style, set by the tablet screen for its bottom bar.
+	 */
+	public void setCompact(boolean value) {
+		if (compact == value) return;
+		compact = value;
+		invalidate();
+	}
+
+	public boolean isCompact() {
+		return compact;
+	}
 }

@@ -134,6 +134,7 @@ class SpriteTreeDownloadTask2(renderer: GlRenderer, val fileName: String, privat
                 if (!finishedDownloadTask.isSuccess) {
                     return
                 }
+                this@SpriteTreeDownloadTask2.onDownloadFinish.dispatch(null)
                 // The bin file is looked up in filesDir first and then in extraLoadDir. If it is
                 // in neither, the load fails with a user-visible error.
                 val cacheKey = "/" + finishedDownloadTask.cacheKey
@@ -186,6 +187,12 @@ class SpriteTreeDownloadTask2(renderer: GlRenderer, val fileName: String, privat
 
   @JvmField
   val onChange: EventDispatcher<Any> = EventDispatcher()
+
+  /**
+   * Dispatched when the file download finishes successfully (before the downloaded tree is loaded).
+   */
+  @JvmField
+  val onDownloadFinish: EventDispatcher<Any?> = EventDispatcher()
   var progress: Int = 0
   private var mainThreadTask: ThreadSwitchTask? = null
   /**

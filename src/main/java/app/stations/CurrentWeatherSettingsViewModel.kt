@@ -159,7 +159,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
         // When the location has station info, the station is the active choice, so no provider row
         // is preselected.
-        if (currentLocation.stationInfo != null) {
+        if (currentLocation.getStationInfo() != null) {
             selectedProviderId = null
         }
 
@@ -237,7 +237,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     private fun offerStationConfirm() {
         val stationName = getCurrentStationName()
-        val locationName = locationPrefs.currentLocation?.name ?: ""
+        val locationName = locationPrefs.currentLocation?.getName() ?: ""
         val text = Localization.format(
             "Do you want to use \"{0}\" for \"{1}\"?",
             stationName,
@@ -261,7 +261,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
         // A null id, which comes from no checked provider or the "" item, is passed through
         // unchanged.
-        WeatherManager.setProviderId("current", selectedProviderId)
+        WeatherManager.setDefaultProviderId("current", selectedProviderId)
     }
 
     /**
@@ -337,7 +337,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun createStationsEntry(): ListItem {
         val location = checkNotNull(locationPrefs.currentLocation)
         val stationsEntry = HeaderItem(
-            location.name + " - " + Localization.translate("Weather stations"),
+            location.getName() + " - " + Localization.translate("Weather stations"),
             "s")
         stationsEntry.expanded = true
         stationsEntry.subtitle = Localization.translate("Map")
@@ -351,7 +351,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun getCurrentStationName(): String {
         var selectedProviderId = getSelectedProviderId()
         selectedProviderId = selectedProviderId ?: WeatherManager.getEffectiveProviderId("current")
-        return WeatherManager.getProviderName(selectedProviderId) ?: ""
+        return WeatherManager.getProviderName(selectedProviderId ?: "") ?: ""
     }
 
     private fun getSelectedProviderId(): String? {
@@ -464,7 +464,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
         val station = item.station
         // Personal stations need a second confirmation before they are selected.
-        if (station != null && station.isPersonal) {
+        if (station != null && station.isPersonal()) {
             val dialogModel = DialogModel()
             dialogModel.message = buildPrivateStationMessage(station)
             dialogModel.onConfirm = { selectStation(item) }
@@ -535,7 +535,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
             hasLocation = true
             locationPrefs.loadLocation(locationId)
             val location = checkNotNull(locationPrefs.currentLocation)
-            titleEvent.value = Localization.translate("Current weather") + " - " + location.name
+            titleEvent.value = Localization.translate("Current weather") + " - " + location.getName()
         }
 
         refreshProviders()
@@ -584,11 +584,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
         fun buildPrivateStationMessage(stationInfo: WeatherStation): String {
             var nameOrId =
-                stationInfo.displayId + " " + stationInfo.name
+                stationInfo.getDisplayId() + " " + stationInfo.getName()
             // When displayId and name are equal, for example "KXYZ" and "KXYZ", the name is shown
             // once instead of "KXYZ KXYZ".
-            if (stationInfo.displayId == stationInfo.name) {
-                nameOrId = stationInfo.name ?: ""
+            if (stationInfo.getDisplayId() == stationInfo.getName()) {
+                nameOrId = stationInfo.getName() ?: ""
             }
             // trimIndent drops the blank first and last lines and the shared indent. What remains
             // is the warning, a blank line, then the question.

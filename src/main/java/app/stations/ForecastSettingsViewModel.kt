@@ -1,5 +1,4 @@
 package app.stations
-import app.notification.ForecastSettings
 
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
@@ -29,6 +28,7 @@ class ForecastSettingsViewModel: ViewModel() {
      * Built on first access, so selectedId must be set by loadFromBundle before items are read for
      * checked states to be right.
      */
+    @get:JvmName("lazyProviderItems")
     private val providerItems: List<ProviderItem> by lazy {
         buildItems()
     }
@@ -37,7 +37,7 @@ class ForecastSettingsViewModel: ViewModel() {
         val list = mutableListOf<ProviderItem>()
         val info = Host.instance.locationManager
         val loc = info.resolveId(info.selectedId)
-        val nonEmbeddedLocation = loc != null && LocationInfoCache.get(loc).isNonEmbedded
+        val nonEmbeddedLocation = loc != null && LocationInfoCache.get(loc).isSpecialLandscapeB
 
         for (source in getProviderItemsFor(nonEmbeddedLocation)) {
             val item = ProviderItem(source.id, source.title, source.summary)
@@ -64,7 +64,7 @@ class ForecastSettingsViewModel: ViewModel() {
 
     fun getSelectedProviderName(): String {
         // With no selection, names the provider resolved for "forecast".
-        var id = WeatherManager.getProviderName(selectedId ?: WeatherManager.shared.resolveProviderId("forecast"))
+        var id = WeatherManager.getProviderName(selectedId ?: WeatherManager.getEffectiveProviderId("forecast") ?: "")
         if (id == null) id = ""
         return id
     }
@@ -81,7 +81,7 @@ class ForecastSettingsViewModel: ViewModel() {
 
     private fun showConfirmDialog() {
         val dialog = DialogModel()
-        dialog.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getSelectedProviderName(), settings.getLocation()?.name)
+        dialog.message = Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", getSelectedProviderName(), settings.getLocation()?.getName())
         onConfirmDialog?.invoke(dialog)
     }
 
@@ -142,14 +142,14 @@ class ForecastSettingsViewModel: ViewModel() {
         if (arguments == null || !arguments.containsKey("extra_location_id")) {
             settings.resetLocation()
             title.setValue(Localizer.translate("Weather forecast"))
-            setSelectedId(WeatherManager.getDefaultProviderId("forecast"))
+            setSelectedId(WeatherManager.getSelectedProviderId("forecast"))
             return
         }
 
         val locationId = arguments.getString("extra_location_id") ?: return
         settings.setLocationId(locationId)
 
-        title.setValue(Localizer.translate("Weather forecast") + " - " + getLocation().name)
+        title.setValue(Localizer.translate("Weather forecast") + " - " + getLocation().getName())
         setSelectedId(settings.getProviderId("forecast"))
         // For a location, tryApplyChanges saves straight to the location settings.
         isConfirmPending = true

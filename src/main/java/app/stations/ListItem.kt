@@ -4,7 +4,7 @@ open class ListItem(val type: ItemType) {
     var tag: String = ""
         private set
     var text: CharSequence? = null
-    var checked = false
+    @JvmField var checked = false
 
     /** Same as checked. */
     var isChecked: Boolean

@@ -89,7 +89,7 @@ class StationListController(private val arguments: Bundle) {
      * Runs when the station list download finishes. If a reload is pending, the result is ignored.
      * On an error or an unusable payload, only the current station is offered.
      */
-    private val stationsLoadListener = EventListener<Event> { e ->
+    private val stationsLoadListener: EventListener<Event> = EventListener<Event> { e ->
         Log2.info("StationListController", "onStationsLoadFinish")
         val event = e as TaskEvent
         val task = checkNotNull(this.loadTask)
@@ -155,7 +155,7 @@ class StationListController(private val arguments: Bundle) {
             // A station that matches the current one refreshes the current item's station data
             // instead of being listed twice.
             if (currentItem != null && currentStationMatchedStationItem != null) {
-                if (currentStationMatchedStationItem.id == weatherStation.id) {
+                if (currentStationMatchedStationItem.getId() == weatherStation.getId()) {
                     currentItem.station = weatherStation
                     continue
                 }
@@ -205,7 +205,7 @@ class StationListController(private val arguments: Bundle) {
     init {
         // An empty string stands for the location's default station, as distinct from null, which
         // means no current station at all.
-        this.selectedStationId = this.stationRecord.stationInfo?.id ?: ""
+        this.selectedStationId = this.stationRecord.getStationInfo()?.getId() ?: ""
         Log2.info("StationListController", "init: selectedStationId=" + this.selectedStationId)
     }
 
@@ -227,7 +227,7 @@ class StationListController(private val arguments: Bundle) {
         // station matches. This throws if the list is empty.
         var item = stations[0]
         if (!cacheKey.isNullOrEmpty()) {
-            val matchedStation = stations.firstOrNull { it.station != null && it.station?.id == stationId }
+            val matchedStation = stations.firstOrNull { it.station != null && it.station?.getId() == stationId }
             if (matchedStation != null) {
                 item = matchedStation
             }
@@ -263,7 +263,7 @@ class StationListController(private val arguments: Bundle) {
 
     private fun addCurrentStation(list: MutableList<StationListItem>) {
         if (this.selectedStationId == null) return
-        val station = this.stationRecord.stationInfo ?: return
+        val station = this.stationRecord.getStationInfo() ?: return
 
         // Uses "metar" when the location has no provider for "current".
         var providerId = this.stationRecord.getProviderId("current")
@@ -271,17 +271,17 @@ class StationListController(private val arguments: Bundle) {
             providerId = "metar"
         }
 
-        val name = station.name
-        val displayName = station.displayId
+        val name = station.getName()
+        val displayName = station.getDisplayId()
         // The summary repeats the display id only when it differs from the name.
         val summary = if (name == displayName) "" else displayName
 
-        val item = StationListItem(station.id?:"", name?:"", providerId, station)
+        val item = StationListItem(station.getId()?:"", name?:"", providerId, station)
         item.summary = summary
         item.isChecked = true
         // Personal stations are added checked but not marked selected.
-        item.isSelected = !station.isPersonal
-        item.distanceKm = station.distance
+        item.isSelected = !station.isPersonal()
+        item.distanceKm = station.getDistance()
         list.add(item)
     }
 
@@ -315,7 +315,7 @@ class StationListController(private val arguments: Bundle) {
         request.clientItem = "stationsList"
         request.refreshing = true
         if (!stationId.isNullOrEmpty()) {
-            request.setStationId(stationId)
+            request.stationId = stationId
         }
 
         val task = WeatherDownloadTask(request)

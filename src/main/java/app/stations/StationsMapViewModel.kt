@@ -33,7 +33,7 @@ import yo.lib.gl.ui.weather.WeatherIconPicker
 
 class StationsMapViewModel : ViewModel() {
     private val weatherResult = ObservableValue<AsyncResult<WeatherData>?>(null)
-    private val stationsResult = ObservableValue<AsyncResult<List<StationListItem>>?>(null)
+    @JvmField val stationsResult = ObservableValue<AsyncResult<List<StationListItem>>?>(null)
     private var weatherCallback: ((item: MapPoint) -> Unit)? = null
     private var licenseCallback: ((hasStationSelection: Boolean) -> Unit)? = null
     private var navigateCallback: ((args: Bundle) -> Unit)? = null
@@ -91,7 +91,7 @@ class StationsMapViewModel : ViewModel() {
     fun fetchStations() {
         val url = buildStationsUrl(getLatitude(), getLongitude())
         val task = JsonDownloadTask(url)
-        task.isForceReload = true
+        task.forceReload = true
         task.onFinishSignal.add(ListenerFactory.fromLambda<Event> {
             loadStations()
         })
@@ -190,8 +190,8 @@ class StationsMapViewModel : ViewModel() {
         val providerId = item.providerId
         val request = WeatherRequest(getLocationId(), "current", providerId)
         request.clientItem = "stationsList"
-        request.isRefreshing = true
-        request.setStationId(stationId)
+        request.refreshing = true
+        request.stationId = stationId
         val task = WeatherDownloadTask(request)
         task.onFinishSignal.add(taskFinishListener)
         loadTask = task
@@ -199,7 +199,7 @@ class StationsMapViewModel : ViewModel() {
     }
 
     private fun handleLoadTaskFinish(task: WeatherDownloadTask) {
-        Log2.info("StationsMapViewModel", "handleLoadTaskFinish: ${task.request.getStationId()}")
+        Log2.info("StationsMapViewModel", "handleLoadTaskFinish: ${task.request.stationId}")
         // A null loadTask means cancelLoad ran, so a late finish is ignored instead of publishing
         // stale weather.
         if (loadTask == null) return
@@ -256,7 +256,7 @@ class StationsMapViewModel : ViewModel() {
             item.icon = iconPicker.pickForDayTime(weatherData, isNightAtLocation())
 
             // A zero timestamp is only logged; the item is still returned.
-            if (weatherData.updateTime.timestamp == 0L) {
+            if (weatherData.updateTime.value == 0L) {
                 Log2.warn("StationsListActivity, updateTime is null")
             }
         }
@@ -278,7 +278,7 @@ class StationsMapViewModel : ViewModel() {
     }
 
     private fun getSettings(): TrialState =
-        AppRegistry.getTrialState()
+        AppRegistry.trialState
 
     fun setUpgradeCallback(callback: (() -> Unit)?) {
         this.upgradeCallback = callback
@@ -421,7 +421,7 @@ class StationsMapViewModel : ViewModel() {
         ): String {
             val serverConfig = ServerConfig.instance
             return buildString {
-                append(serverConfig.getIndexUrl())
+                append(serverConfig.indexUrl)
                 append("?request=station_list")
 
                 // Coordinates go through formatCoordinate so the server gets the same format as
@@ -432,7 +432,7 @@ class StationsMapViewModel : ViewModel() {
                 append("&output=json&format=2")
 
                 append("&cid=")
-                append(serverConfig.getClientId())
+                append(serverConfig.clientId)
 
                 val params = ServerConfig.params
                 val keys = params.getKeys()

@@ -36,7 +36,7 @@ class WeatherProviderListController private constructor(private var locationInfo
         // it.
         rebuildItems(selectedProvider)
         val weatherManager = getLocationStore()
-        val info = weatherManager.resolveId(locationInfo.getId())
+        val info = weatherManager.resolveId(locationInfo.id)
         defaultProviderId = weatherManager.getProviderId(info, "current")
         Logger.info("CurrentWeatherProviderListController", "init: default=$defaultProviderId, selected=$selectedProvider")
     }
@@ -51,7 +51,7 @@ class WeatherProviderListController private constructor(private var locationInfo
     private var itemWeather: MutableMap<String, WeatherData> = mutableMapOf()
     private val loadWeatherLazy: Lazy<SunCalculator> = lazy { SunCalculator() }
     private var providerInfos: List<ProviderInfo> = listOf()
-    private val onWeatherTaskFinish = ListenerFactory.create { e: Event? ->
+    private val onWeatherTaskFinish = ListenerFactory.create { e: Event ->
         val event = e as TaskEvent? ?: error("Required value was null.")
         handleProviderTask(event)
     }
@@ -72,12 +72,12 @@ class WeatherProviderListController private constructor(private var locationInfo
         // controller referenced.
         subTask.onFinishSignal.remove(onWeatherTaskFinish)
         val request = subTask.request
-        val weatherProvider = WeatherManager.getCache()
+        val weatherProvider = WeatherManager.repository
         var record: WeatherRecord? = null
         if (subTask.isSuccess) {
-            record = weatherProvider.findRecord(request, false)
+            record = weatherProvider.getOrCreateRecord(request, false)
         }
-        updateItemWithWeather(request.providerId, record)
+        updateItemWithWeather(request.cacheKey, record)
     }
 
     private fun getLocationStore(): LocationManager {
@@ -124,10 +124,10 @@ class WeatherProviderListController private constructor(private var locationInfo
         val w = WeatherData()
         w.temperature = null
         w.icon = WeatherIcon.UNSUPPORTED
-        if (e != null && e.hasData) {
+        if (e != null && e.hasWeatherData) {
             val aw = e as CurrentWeatherRecord
             val uitl = WeatherUtil
-            val moment = aw.weather
+            val moment = aw.currentWeather
             val absTemp = uitl.formatTemperature(moment, false, false)
             w.temperature = absTemp
             w.icon = iconPicker.pickForDayTime(moment, isEnabled)
@@ -136,9 +136,9 @@ class WeatherProviderListController private constructor(private var locationInfo
             if ("" == actualProviderId) {
                 val info = LocationInfoCache.getOrNull(aw.locationId)
                 if (info != null) {
-                    val sInfo = info.weatherSettings
+                    val sInfo = info
                     if (sInfo.getProviderId("current") != null) {
-                        item.summary = WeatherManager.getProviderSummary("current", sInfo.getProviderId("current"))
+                        item.summary = WeatherManager.resolveProviderName("current", sInfo.getProviderId("current"))
                     }
                 }
             }
@@ -187,7 +187,7 @@ class WeatherProviderListController private constructor(private var locationInfo
     // true when the sun is below the horizon at the location
     fun isAvailableAt(millis: Long, locationInfo: LocationInfo): Boolean {
         loadWeatherLazy.value.setTime(millis)
-        return (loadWeatherLazy.value.computeSunPosition(locationInfo.earthPosition)).elevation < 0
+        return (loadWeatherLazy.value.computeSunPosition(locationInfo.getGeoInfo())).elevation < 0
     }
 
     fun loadWeather() {
@@ -197,14 +197,14 @@ class WeatherProviderListController private constructor(private var locationInfo
         val task = CompositeTask()
         loadTask = task
         for (provider in providerIds) {
-            val info = getLocationStore().resolveWeatherId(locationInfo.getId()) ?: error("Required value was null.")
+            val info = getLocationStore().resolveId(locationInfo.id) ?: error("Required value was null.")
             // The empty default id is sent as a null provider in the request.
             val pId = if ("" == provider) null else provider
             val request = WeatherRequest(info, "current", pId)
-            var record : WeatherRecord? = WeatherManager.getCache().findRecord(request, false)
+            var record : WeatherRecord? = WeatherManager.repository.getOrCreateRecord(request, false)
             // A valid cached record is shown at once, while the background load still runs.
-            if (record?.isValid() == true) {
-                updateItemWithWeather(request.providerId, record)
+            if (record?.hasWeatherData == true) {
+                updateItemWithWeather(request.cacheKey, record)
             }
 
             request.background = true
@@ -221,7 +221,7 @@ class WeatherProviderListController private constructor(private var locationInfo
     /**
      * Removes all finish listeners and frees loadTask so loadWeather() may be called again.
      */
-    private val onProvidersWeatherTaskFinish = ListenerFactory.create { e: Event? ->
+    private val onProvidersWeatherTaskFinish = ListenerFactory.create { e: Event ->
         Logger.info("CurrentWeatherProviderListController", "onProvidersWeatherTaskFinish")
         loadTask?.let {
             it.onFinishSignal.removeAll()

@@ -65,7 +65,7 @@ class WeatherSettingsController {
     }
 
     private val weatherPreferences: LocationManager2
-        get() = AppRegistry.getBilling()
+        get() = AppRegistry.billing
 
     fun reloadLocation() {
         val homeId = weatherPreferences.getHomeId()

@@ -85,12 +85,12 @@ class WeatherSettingsViewModel : ViewModel() {
 
     private fun addLocationItem() {
         val location = preferences.currentLocation
-        val item = LocationRecord(true, 5, location?.name)
+        val item = LocationRecord(true, 5, location?.getName())
         locationItems.addItem(item)
     }
 
     private fun addFixWeatherItem() {
-        val model = AppRegistry.locationManager
+        val model = AppRegistry.billing
         val item = MessageOptions(true)
         item.text = Localization.translate("Fix Weather")
         // The row is enabled only when the home id is exactly "#home".
@@ -234,7 +234,7 @@ class WeatherSettingsViewModel : ViewModel() {
         // loading. Otherwise the Foreca providers are forced without clearing settings.
         if ((value2 != null && !isForecaSource(value2)) || (value1 != null && !isForecaSource(value1))) {
             val model = DialogModel()
-            model.text = Localization.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderName("foreca"), preferences.currentLocation?.name)
+            model.text = Localization.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderName("foreca"), preferences.currentLocation?.getName())
             confirmDialogListener?.invoke(model)
             return
         }

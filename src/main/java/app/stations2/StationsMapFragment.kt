@@ -18,6 +18,8 @@ import app.config2.DebugFlags
 import app.i18n.Localization
 import app.config2.Log2
 import app.map2.GeoPoint
+import app.map2.LatLng
+import app.map2.MapPoint
 import app.map2.MapMarker
 import app.map2.MapView
 import app.map2.MarkerOptions2
@@ -76,14 +78,14 @@ class StationsMapFragment : BaseFragment() {
     private fun setResultBundle(bundle: Bundle) {
         val intent = Intent()
         intent.putExtras(bundle)
-        setResult(Activity.RESULT_OK, intent)
+        requireActivity().setResult(Activity.RESULT_OK, intent)
     }
 
-    private fun onCameraMove(pos: GeoPoint) {
+    private fun onCameraMove(pos: MapPoint) {
         val mapView = mapView ?: return
         val cp = mapView.cameraPosition
         // The current zoom is kept, so only the center moves.
-        mapView.moveCamera(pos, cp.zoom, false)
+        mapView.moveCamera(LatLng(pos.latitude, pos.longitude), cp.zoom, false)
     }
 
     override fun doCreateView(
@@ -106,11 +108,11 @@ class StationsMapFragment : BaseFragment() {
         viewModel.setStationSelectedCallback { station, selected -> updateStationMarker(station, selected) }
         viewModel.setUpgradeCallback { ProviderNavigator.showUnlockDialog(activity) }
         viewModel.setNavigateCallback { bundle -> setResultBundle(checkNotNull(bundle)) }
-        val mapView = AppGlobals.mapFactory.createMapView(activity)
+        val mapView = AppGlobals.mapFactory.createScreen(activity)
         this.mapView = mapView
         mapView.createMapFragment(ViewIds.mapContainer)
         // initMap runs only on an explicit true, so false or null readiness is ignored.
-        mapView.onMapReady.add(fromLambda { ready -> if (ready == true) initMap() })
+        mapView.onMapReady.add(fromLambda<Boolean> { ready -> if (ready == true) initMap() })
         val arguments = requireArguments()
         viewModel.setArguments(arguments)
         return rootView
@@ -177,8 +179,8 @@ class StationsMapFragment : BaseFragment() {
     }
 
     private fun initMap() {
-        val locationLatitude = getIntent().getDoubleExtra("extra_lat", 40.705311)
-        val locationLongitude = getIntent().getDoubleExtra("extra_long", -74.2581954)
+        val locationLatitude = requireActivity().intent.getDoubleExtra("extra_lat", 40.705311)
+        val locationLongitude = requireActivity().intent.getDoubleExtra("extra_long", -74.2581954)
         val point = GeoPoint(locationLatitude, locationLongitude)
         val mapView = mapView ?: return
         val resources = resources
@@ -188,8 +190,8 @@ class StationsMapFragment : BaseFragment() {
         }
         // A tap on empty map clears the current selection.
         mapView.setOnMapClickListener { viewModel.closeSelection() }
-        mapView.moveCamera(point, 10.57F, false)
-        val currentPos = GeoPoint(point.latitude, point.longitude)
+        mapView.moveCamera(point.toLatLng(), 10.57F, false)
+        val currentPos = LatLng(point.latitude, point.longitude)
         val mo = MarkerOptions2(Drawables.locationMarker, currentPos, 0.9F)
         mapView.addMarkerFromResource(mo)
         mapView.uiSettings.setZoomControlsEnabled(true)
@@ -211,12 +213,12 @@ class StationsMapFragment : BaseFragment() {
         station: StationListItem,
         selected: Boolean,
     ) {
-        Log2.log("StationsMapFragment", "onStationSelectionChange: ${station.id}, selected=$selected")
+        Log2.log("StationsMapFragment", "onStationSelectionChange: ${station.itemId}, selected=$selected")
         // A separate highlighted marker is added, and the station's regular marker is hidden below
         // so only one shows at that position.
         if (selected) {
             val mapView = mapView ?: return
-            val position = GeoPoint(station.latitude, station.longitude)
+            val position = LatLng(station.latitude, station.longitude)
             // If there is no context, this returns before the regular marker is touched, so its
             // visibility stays unchanged.
             val icon = context?.let { AlarmIcons.loadBitmap(it, Drawables.stationMarkerSelected) } ?: return
@@ -226,7 +228,7 @@ class StationsMapFragment : BaseFragment() {
             // Only the most recently added highlight marker is hidden here.
             selectedMarker?.setVisible(false)
         }
-        val marker = stationMarkers[station.id]
+        val marker = stationMarkers[station.itemId]
         // Deselecting makes the regular marker visible again.
         marker?.setVisible(!selected)
     }
@@ -257,7 +259,7 @@ class StationsMapFragment : BaseFragment() {
         val context = requireActivity()
 
         val nameTextView = stationDescription.findViewById<TextView>(ViewIds.stationName)
-        nameTextView.text = "${station.name} (${station.label})"
+        nameTextView.text = "${station.summaryText} (${station.label})"
         val drawable = DrawableLoader.getDrawable(context, Drawables.stationIcon)
         nameTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
         val drawablePadding = context.resources.getDimensionPixelSize(DimenIds.drawablePadding)
@@ -289,18 +291,18 @@ class StationsMapFragment : BaseFragment() {
             // is not locked.
             val useAeris = DebugFlags.aerisEnabled && station.isAeris && !trialState.isLocked
             val icon = if (useAeris) iconAeris else icon100
-            val position = GeoPoint(station.latitude, station.longitude)
+            val position = LatLng(station.latitude, station.longitude)
             val options = MarkerOptions2(icon, position, 1.0F)
             val mapView = mapView ?: continue
             val marker = mapView.addMarkerFromBitmap(options)
             // A station without a marker is left out of both maps, so it cannot be selected by
             // clicking.
             if (marker == null) continue
-            stationMarkers[station.id] = marker
+            stationMarkers[station.itemId] = marker
 
             val markerId = marker.id
 
-            markerStationIds[markerId] = station.id
+            markerStationIds[markerId] = station.itemId
         }
     }
 

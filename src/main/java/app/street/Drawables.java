@@ -82,7 +82,7 @@ public class Drawables extends WelriVex {
 	}
 
 	private static CafePart findCafePart(LandscapePart part) {
-		for (LandscapePart child : part.getChildren()) {
+		for (LandscapePart child : part.children) {
 			if (child instanceof StreetDecor) return ((StreetDecor) child).cafe;
 			CafePart found = findCafePart(child);
 			if (found != null) return found;

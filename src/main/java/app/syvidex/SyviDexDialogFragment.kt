@@ -109,8 +109,8 @@ class SyviDexDialogFragment : BaseDialogFragment() {
 
     // True when the sun is below the horizon at the given time and place.
     fun hasLocationChanged(time: Long, locationInfo: LocationInfo): Boolean {
-        astroCalculator.setTimeMillis(time)
-        return astroCalculator.calculate(locationInfo.geoInfo).elevation < 0
+        astroCalculator.setTime(time)
+        return astroCalculator.calculate(locationInfo.getGeoInfo()).elevation < 0
     }
 
     private fun onItemClicked(item: WeatherItem) {
@@ -183,7 +183,7 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         //save the weather for interval
         request.setIntervalMillis(intervalMillis)
         // Counted as soon as a report is built, before the worker has run.
-        UserWeatherOptions.reportCount += 1
+        UserWeatherOptions.instance.reportCount += 1
 
         //get location
         request.setTimestamp(TimeUtils.now())
@@ -200,15 +200,14 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         } else {
             val locationId = locationManager().homeLocationId
             val home = LocationInfoCollection.getByIdOrThrow(locationId)
-            request.setLatitude(home.geoInfo.getLatitude())
-            request.setLongitude(home.geoInfo.getLongitude())
+            request.setLatitude(home.getGeoInfo().getLatitude())
+            request.setLongitude(home.getGeoInfo().getLongitude())
             request.setAltitude(home.serverInfo.getAltitude())
             request.setAccuracy(Float.NaN)
             request.setLocationId(locationId)
         }
         val gmt = TimeUtils.formatGmt(request.getTime()).toString()
-        val fc = LocationManager2.Companion
-        val message = "\ngmt=$gmt" + "\nlat=" + fc.formatCoordinate(request.getLatitude()) + "\nlon=" + fc.formatCoordinate(request.getLongitude()) + "\naltitude=" + fc.formatCoordinate(request.getAltitude()) + "\naccuracy=" + request.getAccuracy() + "\nlocationId=" + request.getLocationId()
+        val message = "\ngmt=$gmt" + "\nlat=" + LocationManager2.formatCoordinate(request.getLatitude()) + "\nlon=" + LocationManager2.formatCoordinate(request.getLongitude()) + "\naltitude=" + LocationManager2.formatCoordinate(request.getAltitude()) + "\naccuracy=" + request.getAccuracy() + "\nlocationId=" + request.getLocationId()
 
         Log2.log(TAG, message)
         SyviDexWorker.enqueue(context, request)
@@ -220,7 +219,7 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         // The chosen interval is saved at once, not when the report is sent.
         builder.setSingleChoiceItems(intervalLabels, selectedInterval) { dialog, which ->
             selectedInterval = which
-            UserWeatherOptions.setKeepWeatherMs(intervalDurations[which])
+            UserWeatherOptions.instance.setKeepWeatherMs(intervalDurations[which])
             updateIntervalView()
             dialog.dismiss()
         }
@@ -254,7 +253,7 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         sendButton.setOnClickListener {
             sendReport()
             val button = rootView.findViewById<CheckBox>(R.id.show_weather_report_button)
-            UserWeatherOptions.setShowReportButton(button.isChecked)
+            UserWeatherOptions.instance.setShowReportButton(button.isChecked)
             dialog?.dismiss()
         }
 
@@ -283,7 +282,7 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         }
 
         // Read saved interval and translate it into array index
-        val ops = UserWeatherOptions
+        val ops = UserWeatherOptions.instance
         val keepWeatherMs: Long = ops.getKeepWeatherMs()
         val index = intervalDurations.indexOf(keepWeatherMs)
         // indexOf returns -1 when the saved duration matches none of the three choices, and -1
@@ -297,7 +296,7 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         button.text = Localization.format("Show \"{0}\" button", buttonTitle)
         button.isChecked = ops.isReportButtonVisible(true)
         button.setOnCheckedChangeListener { _, _ ->
-            UserWeatherOptions.setShowReportButton(button.isChecked)
+            UserWeatherOptions.instance.setShowReportButton(button.isChecked)
         }
     }
 
@@ -309,9 +308,9 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         }
         val tracker = WeatherManager.stateHolder
         val item = weatherItems[selection]
-        tracker.setIntervalMillis(intervalMillis)
-        tracker.setProviderId(item.key)
-        tracker.send()
+        tracker.setExpirationAgeMs(intervalMillis)
+        tracker.setWeatherId(item.key)
+        tracker.notifyChanged()
     }
 
     private fun sendAdapterChanged() {
@@ -332,8 +331,8 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         val stateHolder = WeatherManager.stateHolder
         // Restores a selection kept in WeatherManager.stateHolder so a reopened dialog shows the
         // weather chosen earlier; an unknown provider key leaves selectedItem at -1.
-        if (!stateHolder.isEmpty) {
-            val providerId = stateHolder.providerId
+        if (!stateHolder.isExpired()) {
+            val providerId = stateHolder.weatherId
             if (providerId != null) {
                 val item = weatherItems.firstOrNull { it.key.equals(providerId) }
                 if (item != null) {
@@ -342,7 +341,7 @@ class SyviDexDialogFragment : BaseDialogFragment() {
             }
         }
 
-        reportTracker.track(stateHolder)
+        reportTracker.copyFrom(stateHolder)
         val activity = requireActivity()
         val builder = AlertDialog.Builder(activity)
         // rootView must exist before setupView, which clears it and inflates the layout into it.

@@ -153,6 +153,21 @@ class CurrentWeatherCache(private val location: LocationController) {
             return expired
         }
 
+    /**
+     * Shows the given weather JSON (a debug preset) in place of the downloaded weather; null
+     * clears the shown weather.
+     */
+    fun setJson(json: JsonObject?) {
+        thread.runPending()
+        if (json == null) {
+            weatherSource.reset()
+        } else {
+            weatherSource.applyJson(json)
+        }
+        weatherSource.invalidateAndNotify()
+        onUpdate.dispatch(ValueEvent(Event.Companion.getDefault(), Any()))
+    }
+
     fun setExpired(value: Boolean) {
         thread.runPending()
         if (expired == value) return

@@ -3,6 +3,7 @@ package app.timeline
 import app.config2.Dispatcher
 import app.datetime.DateRange
 import app.location.LocationController
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
@@ -62,8 +63,19 @@ class ForecastWeather(private val location: LocationController) {
         }
     }
 
+    /**
+     * Forecast provider the requests ask for; null means the location's own provider.
+     */
+    private var sourceId: String? = null
+
+    fun setSourceId(value: String?) {
+        if (sourceId == value) return
+        sourceId = value
+        readRecord()
+    }
+
     fun createRequest(locationId: String): WeatherRequest {
-        val request = location.locationManager.createRequest(locationId, "forecast", null)
+        val request = location.locationManager.createRequest(locationId, "forecast", sourceId)
         request.clientItem = location.clientItem
         return request
     }
@@ -90,6 +102,22 @@ class ForecastWeather(private val location: LocationController) {
      */
     fun load() {
         readRecord()
+    }
+
+    /**
+     * Shows the given forecast JSON (a debug preset with its "intervals") in place of the cached
+     * forecast; null goes back to the cached one.
+     */
+    fun setJson(json: JsonObject?) {
+        if (json == null) {
+            readRecord()
+            return
+        }
+        val locationId = location.getSelectedId() ?: return
+        val r = app.weather.ForecastWeather(locationId, "forecast", sourceId ?: "")
+        r.loadWeatherModel(json)
+        record = r
+        changeEvent.dispatch(Event(Event.CHANGE))
     }
 
     /**

@@ -25,8 +25,10 @@ class WeatherLoadManager(private val location: LocationController) {
 
     val onUpdated = EventDispatcher<Event>()
 
+    @JvmField
     var weatherCache = CurrentWeatherCache(location)
 
+    @JvmField
     var forecastCache = ForecastWeather(location)
 
     private val onLoadedListener = object : EventListener<Event> {

@@ -85,8 +85,8 @@ public class DoorTraffic {
                 script = createStandScript(man);
             }
 
-            script.onStartSignal.add((signal) -> {markBusy(signal);});
-            script.onFinishSignal.add((signal) -> {markIdle(signal);});
+            script.onStartSignal.add((signal) -> {markBusy((Script.Signal) signal);});
+            script.onFinishSignal.add((signal) -> {markIdle((Script.Signal) signal);});
 
             man.runScript(script);
 
@@ -180,8 +180,8 @@ public class DoorTraffic {
 		ManRouteScript res = new ManRouteScript(man, route);
 		res.onFinishCallback = (script) -> { exitDoor(man, script); };
 		
-		res.onStartSignal.add((signal) -> { onRouteStarted(signal); });
-		res.onFinishSignal.add((signal) -> { onRouteFinished(signal); });
+		res.onStartSignal.add((signal) -> { onRouteStarted((Script.Signal) signal); });
+		res.onFinishSignal.add((signal) -> { onRouteFinished((Script.Signal) signal); });
 
 		return res;
 	}
@@ -231,8 +231,8 @@ public class DoorTraffic {
 		// Both are used only as they are set here.
 		script.direction = 4;
 		script.z2 = bench.z;
-		script.onStartSignal.add((signal) -> { onDoorStarted(signal); });
-		script.onFinishSignal.add((signal) -> { onDoorFinished(signal); });
+		script.onStartSignal.add((signal) -> { onDoorStarted((Script.Signal) signal); });
+		script.onFinishSignal.add((signal) -> { onDoorFinished((Script.Signal) signal); });
 		res.add(script);
 		
 		ArrayList<StreetLocation> route = new ArrayList<StreetLocation>();
@@ -256,8 +256,8 @@ public class DoorTraffic {
 		DoorScript res = new DoorScript(man, doorLocation);
 		res.direction = 4;
 		res.z2 = doorZ;
-		res.onStartSignal.add((signal) -> { onStandStarted(signal); });
-		res.onFinishSignal.add((signal) -> { onStandFinished(man, signal); });
+		res.onStartSignal.add((signal) -> { onStandStarted((Script.Signal) signal); });
+		res.onFinishSignal.add((signal) -> { onStandFinished(man, (Script.Signal) signal); });
 		
 		return res;
 	}
@@ -313,8 +313,8 @@ public class DoorTraffic {
 		DoorScript res = new DoorScript(man, doorLocation);
 		res.direction = 3;
 		
-		res.onStartSignal.add((signal) -> { onEnterStarted(signal); });
-		res.onFinishSignal.add((signal) -> { onEnterFinished(signal); });
+		res.onStartSignal.add((signal) -> { onEnterStarted((Script.Signal) signal); });
+		res.onFinishSignal.add((signal) -> { onEnterFinished((Script.Signal) signal); });
 		
 		return res;
 	}

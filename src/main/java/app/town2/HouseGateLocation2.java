@@ -21,11 +21,10 @@ public class HouseGateLocation2 extends GateLocation {
         // Requires owner.house.door and owner.street set before construction.
         Road street = this.road = owner.street;
 
-        this.x = door.enterScreenPoint.a;
+        this.x = door.enterScreenPoint.x;
         this.z = street.z1;
     }
 
-    @Override
     public Script createEnterScript(Man man) {
         return owner.routine.createEntryScript(man);
     }

@@ -43,9 +43,9 @@ public class PostboxPart extends LandscapePart {
         }
         // Only the x coordinate matters for panning; the point is reused to avoid allocating each
         // tap.
-        tmpPoint.a = 0f;
+        tmpPoint.x = 0f;
         Matrix2 globalPoint = getContainer().localToGlobal(tmpPoint);
-        float x = view.dob.globalToLocal(globalPoint).a;
+        float x = view.dob.globalToLocal(globalPoint).x;
         // Maps x across the view to pan -1..1, e.g. x=0 gives -1, the centre gives 0, the right
         // edge gives 1.
         float pan = x / view.getWidth() * 2f - 1f;
@@ -100,11 +100,11 @@ public class PostboxPart extends LandscapePart {
 
     private void updateLight() {
         // The same array is reused: first filled for body and flag, then overwritten for snow.
-        context.computeColorTransform(colorTransform, getDistance());
+        context.applyColorTransform(colorTransform, getDistance());
         body.setColorTransform(colorTransform);
         flag.setColorTransform(colorTransform);
         if (snow != null) {
-            context.computeMaterialColorTransform(colorTransform, getDistance(), "snow");
+            context.applyColorTransform(colorTransform, getDistance(), "snow");
             snow.setColorTransform(colorTransform);
         }
     }

@@ -11,7 +11,7 @@ import java.util.List;
 import app.i18n.Localization;
 import app.location.LocationInfo;
 import app.stations.ForecastSettingsViewModel;
-import app.location.LocationManager2;
+import app.stations.ProviderInfo;
 import app.stations.WeatherSettingsController;
 
 import app.res.DrawableLoader;
@@ -27,7 +27,7 @@ public class ForecastSelectionFragment extends BaseSettingsFragment {
    private WeatherSettingsController forecastHelper;
    private String selectedForecastId;
    private String initialForecastId;
-   private List<LocationManager2> forecasts;
+   private List<ProviderInfo> forecasts;
 
    @Override
    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class ForecastSelectionFragment extends BaseSettingsFragment {
    @Override
    public void onGuidedActionClicked(GuidedAction action) {
       int index = (int)action.getId();
-      LocationManager2 forecast = this.forecasts.get(index);
-      String id = forecast.id;
+      ProviderInfo forecast = this.forecasts.get(index);
+      String id = forecast.getId();
       // The empty id stands for the default provider and is stored as null.
       if ("".equals(id)) {
          id = null;
@@ -80,7 +80,7 @@ public class ForecastSelectionFragment extends BaseSettingsFragment {
    @Override
    public void onCreateActions(List<GuidedAction> actions, Bundle bundle) {
       LocationInfo info = this.forecastHelper.getForecastLocation();
-      List<LocationManager2> forecasts = ForecastSettingsViewModel.getProviderItems(info.getRegion());
+      List<ProviderInfo> forecasts = ForecastSettingsViewModel.getProviderItemsFor(info != null && info.isSpecialLandscapeB());
       String initialForecastId = WeatherManager.getSelectedProviderId("forecast");
       // A null selection is treated as the empty id so it matches the default entry.
       if (initialForecastId == null) {
@@ -88,20 +88,20 @@ public class ForecastSelectionFragment extends BaseSettingsFragment {
       }
 
       for(int i = 0; i < forecasts.size(); ++i) {
-         LocationManager2 forecast = forecasts.get(i);
-         Object descriptionValue = forecast.description;
+         ProviderInfo forecast = forecasts.get(i);
+         Object descriptionValue = forecast.getSummary();
          if (descriptionValue == null) {
             descriptionValue = "";
          } else {
             descriptionValue = descriptionValue.toString();
          }
 
-         String title = forecast.name;
+         String title = forecast.getTitle();
          String description = (String)descriptionValue;
          GuidedAction.Builder builder = new GuidedAction.Builder(this.getActivity()).id(i).title(title).checkSetId(1).description(description);
          GuidedAction item = builder.build();
          // When nothing matches, no row is checked and the initial id stays null.
-         if (forecast.id.equals(initialForecastId)) {
+         if (forecast.getId().equals(initialForecastId)) {
             this.initialForecastId = initialForecastId;
             this.selectedForecastId = initialForecastId;
             item.setChecked(true);

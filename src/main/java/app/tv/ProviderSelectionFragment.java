@@ -13,7 +13,7 @@ import app.core.HostController;
 import app.datetime.TimeUtils;
 import app.i18n.Localization;
 import app.location.LocationInfo;
-import app.location.LocationManager2;
+import app.stations.ProviderInfo;
 import app.stations.WeatherData;
 import app.stations.WeatherProviderListController;
 import app.stations.WeatherSettingsController;
@@ -54,7 +54,7 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
    private String selectedProviderId;
    private String initialProviderId;
    private TaskGroup loadTask;
-   private List<LocationManager2> providers;
+   private List<ProviderInfo> providers;
    private WeatherIconPicker iconPicker;
    private boolean isNightTime;
    private AstroCalculator timeHelper;
@@ -83,12 +83,12 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
             WeatherLoadTask task = (WeatherLoadTask)e.getTask();
             task.onFinishSignal.remove(this);
             WeatherRequest request = task.getRequest();
-            int position = CollectionUtils.indexOf(ProviderSelectionFragment.this.providers, new CollectionUtils.Predicate<LocationManager2>() {
+            int position = CollectionUtils.indexOf(ProviderSelectionFragment.this.providers, new CollectionUtils.Predicate<ProviderInfo>() {
                @Override
                protected boolean matches() {
                   // A request with no cache key corresponds to the provider whose id is empty, the
                   // default entry.
-                  return request.getCacheKey() == null ? "".equals(((LocationManager2)this.value).id) : ((LocationManager2)this.value).id.equals(request.getCacheKey());
+                  return request.getCacheKey() == null ? "".equals(((ProviderInfo)this.value).getId()) : ((ProviderInfo)this.value).getId().equals(request.getCacheKey());
                }
             });
             ProviderSelectionFragment.this.updateProviderItem(position);
@@ -137,9 +137,9 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
          HostController.getInstance().getModel().checkThread();
 
          for(int i = 0; i < this.providers.size(); ++i) {
-            LocationManager2 provider = this.providers.get(i);
+            ProviderInfo provider = this.providers.get(i);
             String locationId = this.locationManager.getForecastLocation().getId();
-            String id = provider.id;
+            String id = provider.getId();
             // The empty id stands for the default provider and is sent as null.
             if ("".equals(id)) {
                id = null;
@@ -225,8 +225,8 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
 
    private void showProviderDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-      LocationManager2 provider = this.providers.get(this.selectedIndex);
-      String message = Localization.format("Do you want to use \"{0}\" for \"{1}\"?", provider.name, this.locationManager.getCurrentLocation().getName());
+      ProviderInfo provider = this.providers.get(this.selectedIndex);
+      String message = Localization.format("Do you want to use \"{0}\" for \"{1}\"?", provider.getTitle(), this.locationManager.getCurrentLocation().getName());
       builder.setMessage(message);
       builder.setPositiveButton(Localization.translate("Yes"), (dialog, i) -> {
          this.onCurrentConfirmed(dialog, i);
@@ -262,14 +262,14 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
     */
    private void updateProviderItem(int index) {
       HostController.getInstance().getModel().checkThread();
-      LocationManager2 provider = this.providers.get(index);
+      ProviderInfo provider = this.providers.get(index);
       GuidedAction action = this.getActions().get(index);
       String summary = "";
       WeatherData data = new WeatherData();
       int iconResId = WidgetIconHelper.INSTANCE.getDefaultIcon();
       WeatherCache cache = WeatherManager.getRepository();
       LocationInfo info = this.locationManager.getForecastLocation();
-      String providerId = provider.id;
+      String providerId = provider.getId();
       if ("".equals(providerId)) {
          providerId = null;
       }
@@ -300,7 +300,7 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
          item.setIcon(icon);
       }
 
-      if (provider.id.equals(this.selectedProviderId)) {
+      if (provider.getId().equals(this.selectedProviderId)) {
          item.setChecked(true);
       }
 
@@ -320,8 +320,8 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
    public void onGuidedActionClicked(GuidedAction action) {
       // Row ids are the indexes into the provider list assigned in onCreateActions.
       int index = (int)action.getId();
-      LocationManager2 provider = this.providers.get(index);
-      String id = provider.id;
+      ProviderInfo provider = this.providers.get(index);
+      String id = provider.getId();
       if ("".equals(id)) {
          id = null;
       }
@@ -410,7 +410,7 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
 
    @Override
    public void onCreateActions(List<GuidedAction> actions, Bundle bundle) {
-      List<LocationManager2> providers = WeatherProviderListController.getProviders();
+      List<ProviderInfo> providers = WeatherProviderListController.getProviderItems();
       String initialProviderId = WeatherManager.getSelectedProviderId("current");
       // A null selection is treated as the empty id so it matches the default entry.
       if (initialProviderId == null) {
@@ -418,15 +418,15 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
       }
 
       for(int i = 0; i < providers.size(); ++i) {
-         LocationManager2 provider = providers.get(i);
-         String description = provider.description == null ? "" : " ( " + provider.description.toString() + " )";
-         String title = provider.name + description;
+         ProviderInfo provider = providers.get(i);
+         String description = provider.getSummary() == null ? "" : " ( " + provider.getSummary().toString() + " )";
+         String title = provider.getTitle() + description;
          // Every row starts with a progress icon until its weather arrives.
          Drawable icon = DrawableLoader.getDrawable(this.getActivity(), R.drawable.progress_drawable);
          GuidedAction.Builder builder = new GuidedAction.Builder(this.getActivity()).id(i).title(title).checkSetId(1).description("");
          GuidedAction item = builder.build();
          // When nothing matches, the initial and selected ids stay null and no row is checked.
-         if (provider.id.equals(initialProviderId)) {
+         if (provider.getId().equals(initialProviderId)) {
             this.initialProviderId = initialProviderId;
             this.selectedProviderId = initialProviderId;
             this.selectedIndex = i;

@@ -23,7 +23,7 @@ import app.settings2.HudOptions
 import app.settings2.InspectorOptions
 import kotlin.math.floor
 import kotlin.math.max
-import layout.StackLayout
+import layout.VerticalLayout
 import core.AppContext
 import app.device.DeviceInfo
 import app.config2.Log2
@@ -82,7 +82,7 @@ class TvScreen(app: AppBase) : HudStage(app) {
     private val hudListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             AppContext.Instance.get().mainThreadController.post {
-                panelController.show()
+                panelController.show2()
             }
         }
     }
@@ -91,9 +91,9 @@ class TvScreen(app: AppBase) : HudStage(app) {
             // The location id is read when the button is pressed, before posting, so the posted
             // block resolves the id that was current at the press; a null id throws here instead
             // of inside the posted block.
-            val id = app.model.location.id ?: throw IllegalStateException("Required value was null.")
+            val id = app.model.location.getSelectedId() ?: throw IllegalStateException("Required value was null.")
             AppContext.Instance.get().mainThreadController.post {
-                val ci = HostController.getInstance().locationResolver.resolve(id)
+                val ci = HostController.getInstance().landscapeManager.findLandscapeId(id)
                 (app.fragment as TvFragment).openLandscapeOrganizer(ci)
             }
         }
@@ -117,9 +117,9 @@ class TvScreen(app: AppBase) : HudStage(app) {
             landscapeController = null
         }
         forecastPanelController.dispose()
-        timeBarController.dispose()
-        timeIndicatorController.dispose()
-        inspectorFolderController.dispose()
+        timeBarController.release()
+        timeIndicatorController.release()
+        inspectorFolderController.detach()
         liveButtonController.dispose()
         precipitationChanceController.dispose()
         // Listener removal runs through the main thread controller, matching how it was added in
@@ -145,11 +145,11 @@ class TvScreen(app: AppBase) : HudStage(app) {
             return
         }
         var stackY = this@TvScreen.paddingY.toFloat()
-        val panel: ForecastPanel = forecastPanelController.requestView()
-        val forecastPanelVisible = HudOptions.isPanelVisible("forecastPanel")
+        val panel: ForecastPanel = forecastPanelController.getPanel()
+        val forecastPanelVisible = HudOptions.isUiPanelVisible("forecastPanel")
         panel.isVisible = forecastPanelVisible
         if (forecastPanelVisible) {
-            panel.isRoundTop = false
+            panel.setRoundTop(false)
             panel.height = floor(80.0 * uiScale).toInt().toFloat()
             panel.width = width - this@TvScreen.paddingX * 2
             // Minimum cell width is 114 plus 10 scaled units, floored to a whole pixel; at uiScale
@@ -160,13 +160,13 @@ class TvScreen(app: AppBase) : HudStage(app) {
             panel.y = floor(stackY.toDouble()).toFloat()
             stackY += panel.height
         }
-        val timeBar = timeBarController.view
-        val timeBarVisible = HudOptions.isPanelVisible("timeBar")
+        val timeBar = timeBarController.getTimeBar()
+        val timeBarVisible = HudOptions.isUiPanelVisible("timeBar")
         timeBar.isVisible = timeBarVisible
         val timeBarSideGap = 20 * uiScale
         // The side margin is set whether or not the time bar is visible, so it is already correct
         // when the bar is shown again.
-        timeBarController.view.sideMargin = this@TvScreen.paddingX + timeBarSideGap
+        timeBarController.getTimeBar().sideMargin = this@TvScreen.paddingX + timeBarSideGap
         if (timeBarVisible) {
             timeBar.width = width - this@TvScreen.paddingX * 2
             timeBar.validate()
@@ -174,7 +174,7 @@ class TvScreen(app: AppBase) : HudStage(app) {
             timeBar.y = floor(stackY.toDouble()).toFloat()
             stackY += timeBar.height
         }
-        hud.setHeaderHeight(stackY)
+        hud.setMaxOffset(stackY)
         // A hidden HUD is moved above the top edge, so only the panels below stay on screen
         val hudTo = if (!hudVisible) {
             // Pushes the HUD up by the full header height plus half a scaled pixel, so with stackY
@@ -189,25 +189,25 @@ class TvScreen(app: AppBase) : HudStage(app) {
             0f
         }
         animateHudY(hudTo)
-        var folder = inspectorFolderController.folder
+        var folder = inspectorFolderController.getFolder()
         // The inspector folder is created lazily on the first layout and inserted just before the
         // time bar container, keeping it below that container in the HUD's draw order.
         if (folder == null) {
             val inspector = ClassicInspector(renderState.momentModel)
-            inspector.allowClip = LocationHostModel.isClipAllowed
+            inspector.allowClip = LocationHostModel.serviceEnabled
             inspector.isInteractive = true
             val indicator = TemperatureIndicator(renderState.momentModel)
-            folder = this@TvScreen.inspectorFolderController.createFolder(inspector, indicator)
+            folder = this@TvScreen.inspectorFolderController.attach(inspector, indicator)
             val index = hud.children.indexOf(this@TvScreen.timeBarContainer)
             hud.addChildAt(folder, index)
         }
         if (folder == null) throw IllegalStateException("Required value was null.")
         folder.isVisible = true
 
-        val inspectorExpandable = hudVisible && !InspectorOptions.isAlwaysExpanded()
-        this@TvScreen.inspectorFolderController.inspector.isExpandable = inspectorExpandable
+        val inspectorExpandable = hudVisible && !InspectorOptions.isInspectorVisible()
+        this@TvScreen.inspectorFolderController.getTemperatureIndicator().setExpandable(inspectorExpandable)
         folder.width = width
-        folder.stageHorizontalMargin = this@TvScreen.paddingX
+        folder.setStageHorizontalMargin(this@TvScreen.paddingX)
         folder.validate()
         folder.x = 0f
         folder.y = stackY + this@TvScreen.gap
@@ -217,7 +217,7 @@ class TvScreen(app: AppBase) : HudStage(app) {
         if (this@TvScreen.landscapeController == null) {
             val landscapePanel = LocationSearchView2(this@TvScreen.app)
             landscapePanel.height = 53 * uiScale
-            landscapePanel.minWidth = 225 * uiScale
+            landscapePanel.setMinWidth(225 * uiScale)
             landscapePanel.onAction.add(this@TvScreen.refreshListener)
             hud.addChild(landscapePanel)
             this@TvScreen.landscapeController = landscapePanel
@@ -230,7 +230,7 @@ class TvScreen(app: AppBase) : HudStage(app) {
         landscapePanel.animateY(inspectorY)
         inspectorY += landscapePanel.height + this@TvScreen.gap
         val lifeButtonTopMargin = this@TvScreen.paddingX.toFloat()
-        val timeIndicator = timeIndicatorController.requestView()
+        val timeIndicator = timeIndicatorController.getIndicator()
         timeIndicator?.isVisible = true
         timeIndicator.validate()
         timeIndicator.x = floor(lifeButtonTopMargin.toDouble()).toFloat()
@@ -242,19 +242,19 @@ class TvScreen(app: AppBase) : HudStage(app) {
         // The start x is the negative of the measured width, so the hidden column sits just past
         // the left edge; the container is validated first so the width reflects the current
         // buttons and gap.
-        tvButtonsStartX = -DisplayObjectUtils.measureWidth(this@TvScreen.tvButtons)
+        tvButtonsStartX = -(this@TvScreen.tvButtons as LayoutContainer).getWidth()
         val tvButtonsX = if (hudVisible) this@TvScreen.tvButtonsTargetX else this@TvScreen.tvButtonsStartX
         val tvButtonsY = floor(this@TvScreen.gap.toDouble() + inspectorY.toDouble()).toFloat()
         this@TvScreen.tvButtons.x = floor(tvButtonsX.toDouble()).toFloat()
         this@TvScreen.tvButtons.y = floor(tvButtonsY.toDouble()).toFloat()
-        var contentBottom = tvButtonsY + DisplayObjectUtils.measureHeight(this@TvScreen.tvButtons)
+        var contentBottom = tvButtonsY + (this@TvScreen.tvButtons as LayoutContainer).getHeight()
         // The live button sits one gap below the bottom of the button column, truncated to a whole
         // pixel.
         val liveButtonY = (contentBottom + this@TvScreen.gap).toInt()
         val liveButtonWidth = this@TvScreen.paddingX.toFloat()
         val yFl = floor(inspectorY.toDouble() + this@TvScreen.gap.toDouble()).toFloat()
-        val liveButton = liveButtonController.button
-        val liveButtonContainer = liveButtonController.container
+        val liveButton = liveButtonController.getLiveButton()
+        val liveButtonContainer = liveButtonController.getContainer()
         if (liveButtonContainer.parent == null) {
             hud.addChild(liveButtonContainer)
         }
@@ -262,7 +262,7 @@ class TvScreen(app: AppBase) : HudStage(app) {
         // In right-to-left layouts the live button is aligned to the right edge with spacing;
         // otherwise it uses the horizontal padding as its x.
         val liveButtonX = if (rtl) (getWidth() - liveButtonContainer.width - this@TvScreen.spacing).toInt() else liveButtonWidth.toInt()
-        liveButtonController.setShownX(liveButtonX)
+        liveButtonController.setFocusedX(liveButtonX)
         // The hidden position is just past the screen edge on the side the button is aligned to,
         // with 4 scaled units of slack so no edge shows.
         val liveButtonHiddenX = if (rtl) {
@@ -270,8 +270,8 @@ class TvScreen(app: AppBase) : HudStage(app) {
         } else {
             (-liveButton.width - (4 * uiScale)).toInt()
         }
-        liveButtonController.setHiddenX(liveButtonHiddenX)
-        liveButtonController.update()
+        liveButtonController.setUnfocusedX(liveButtonHiddenX)
+        liveButtonController.updateVisibility()
         liveButtonContainer.y = liveButtonY.toFloat()
         var bottomY = liveButtonY + floor((liveButtonContainer.height + this@TvScreen.gap).toDouble()).toInt()
         val moreButtonY = bottomY.toFloat()
@@ -281,7 +281,7 @@ class TvScreen(app: AppBase) : HudStage(app) {
         if (y3 > contentBottom) {
             contentBottom = y3
         }
-        val moreButton = precipitationChanceController.view
+        val moreButton = precipitationChanceController.getView()
         // The precipitation view is positioned only while visible; when hidden, bottomY keeps the
         // value from the live button.
         if (moreButton.isVisible) {
@@ -298,21 +298,21 @@ class TvScreen(app: AppBase) : HudStage(app) {
             }
         }
         val panelsY = stackY + timeBarSideGap
-        val infoPanel = infoFlowController.view
+        val infoPanel = infoFlowController.infoFlow
         if (infoPanel != null) {
             if (infoPanel.parent == null) {
                 hud.addChild(infoPanel)
             }
-            infoFlowController.setTop(panelsY)
+            infoFlowController.layoutChildren(panelsY)
         }
-        val debugPanel = debugPanelController.panel
+        val debugPanel = debugPanelController.getDebugPanel()
         if (debugPanel != null && debugPanel.isVisible) {
             debugPanel.x = 0f
             debugPanel.y = panelsY
             debugPanel.height
         }
         hud.setSize(width, contentBottom)
-        val isNanoMonitorVisible = DebugSettings.isNanoMonitorVisible()
+        val isNanoMonitorVisible = DebugSettings.isNanoMonitor()
         val nanoMonitor = nanoMonitor
         if (isNanoMonitorVisible) {
             if (nanoMonitor.parent == null) {
@@ -339,7 +339,7 @@ class TvScreen(app: AppBase) : HudStage(app) {
         val eventsY = 0 + height - 0f - eventsBox.height - this@TvScreen.margins.y
         eventsBox.y = eventsY
         val host = landscapeRuntime.landscapeHost
-        host.context.setTopInset(100 * uiScale)
+        host.context.setWindStrength(100 * uiScale)
         // The landscape host gets the full width but one pixel less than the full height,
         // truncated to whole pixels.
         host.setBounds(0f, 0f, width, (height - 1).toInt().toFloat())
@@ -351,7 +351,7 @@ class TvScreen(app: AppBase) : HudStage(app) {
         // below are attached to it.
         this@TvScreen.hud = SwipeHudPanel(this)
         hud.name = "hud"
-        hud.setTouchEnabled(true)
+        hud.setInteractive(true)
         addChild(hud)
         val uiScale = stage.uiManager.scale
 
@@ -374,16 +374,16 @@ class TvScreen(app: AppBase) : HudStage(app) {
         precipitationChanceController = PrecipitationChanceView(this@TvScreen)
         this@TvScreen.timeBarContainer = DisplayObjectContainer()
         hud.addChild(this@TvScreen.timeBarContainer)
-        hud.addChild(timeBarController.requestView())
+        hud.addChild(timeBarController.getTimeBar())
         forecastPanelController = ForecastPanelHolder(this@TvScreen.app)
-        hud.addChild(forecastPanelController.requestView())
-        val forecastPanel = forecastPanelController.view
-        forecastPanel.setTimeBar(timeBarController.view)
+        hud.addChild(forecastPanelController.getPanel())
+        val forecastPanel = forecastPanelController.getPanel()
+        forecastPanel.setTimeBar(timeBarController.getTimeBar())
         forecastPanel.isFixedWidth = true
         forecastPanel.topMargin = (10 * uiScale).toInt()
         forecastPanel.sideMargin = 0
         forecastPanel.showSideFields = false
-        val tvButtonsLayout = StackLayout()
+        val tvButtonsLayout = VerticalLayout()
         tvButtonsLayout.setGap(spacing)
         tvButtons = LayoutContainer(tvButtonsLayout)
         hud.addChild(tvButtons)
@@ -391,61 +391,61 @@ class TvScreen(app: AppBase) : HudStage(app) {
         val locationButton = SkinButton().apply {
             name = "tv-button"
             init()
-            val icon = TextureQuad(atlas.getTexture("landscape"))
+            val icon = TextureQuad(atlas.findFrame("landscape"))
             icon.setColor(0xFFFFFF)
             setIcon(icon)
-            hudReadConflict = this@TvScreen.hudReadConflict
+            setHudReadConflict(this@TvScreen.hudReadConflict)
         }
         tvButtons.addChild(locationButton)
         // Screen mode 2 hides each TV button but still creates it and wires its listener, so the
         // layout code always finds the same container.
-        if (this@TvScreen.app.screenMode == 2) {
+        if (this@TvScreen.app.getRole() == 2) {
             locationButton.isVisible = false
         }
-        locationButton.onPress.add(this@TvScreen.locationListener)
+        locationButton.tapped.add(this@TvScreen.locationListener)
         val refreshButton = SkinButton().apply {
             name = "tv-button"
             init()
-            setIcon(TextureQuad(atlas.getTexture("reload")))
-            hudReadConflict = this@TvScreen.hudReadConflict
+            setIcon(TextureQuad(atlas.findFrame("reload")))
+            setHudReadConflict(this@TvScreen.hudReadConflict)
         }
         tvButtons.addChild(refreshButton)
-        if (this@TvScreen.app.screenMode == 2) {
+        if (this@TvScreen.app.getRole() == 2) {
             refreshButton.isVisible = false
         }
-        refreshButton.onPress.add(this@TvScreen.reloadListener)
+        refreshButton.tapped.add(this@TvScreen.reloadListener)
         val settingsButton = SkinButton().apply {
             name = "tv-button"
             init()
-            setIcon(TextureQuad(atlas.getTexture("tv-settings")))
-            hudReadConflict = this@TvScreen.hudReadConflict
+            setIcon(TextureQuad(atlas.findFrame("tv-settings")))
+            setHudReadConflict(this@TvScreen.hudReadConflict)
         }
         tvButtons.addChild(settingsButton)
-        if (this@TvScreen.app.screenMode == 2) {
+        if (this@TvScreen.app.getRole() == 2) {
             settingsButton.isVisible = false
         }
-        settingsButton.onPress.add(this@TvScreen.settingsListener)
+        settingsButton.tapped.add(this@TvScreen.settingsListener)
         // The extra HUD menu button exists only in debug mode and opens the lazily created debug
         // menu.
         if (DebugFlags.isDebugMode) {
             val hudButton = SkinButton().apply {
                 name = "tv-button"
                 init()
-                setIcon(TextureQuad(atlas.getTexture("ic_more_vert_white_24dp")))
-                hudReadConflict = this@TvScreen.hudReadConflict
+                setIcon(TextureQuad(atlas.findFrame("ic_more_vert_white_24dp")))
+                setHudReadConflict(this@TvScreen.hudReadConflict)
             }
             tvButtons.addChild(hudButton)
-            if (this@TvScreen.app.screenMode == 2) {
+            if (this@TvScreen.app.getRole() == 2) {
                 hudButton.isVisible = false
             }
-            hudButton.onPress.add(this@TvScreen.hudListener)
+            hudButton.tapped.add(this@TvScreen.hudListener)
         }
-        hud.addChild(timeIndicatorController.requestView())
+        hud.addChild(timeIndicatorController.getIndicator())
         // Swipe is enabled only when the HUD starts hidden, so the user can swipe it back into
         // view.
         val swipeEnabled = !HudOptions.isHudVisible()
 
-        hud.swipeController.setState(if (swipeEnabled) 1 else 0)
+        hud.getSwipeController().setCurrentCell(if (swipeEnabled) 1 else 0)
         AppContext.Instance.get().mainThreadController.execute {
             Options.read.onChange.add(this@TvScreen.threadInvalidateListener)
         }

@@ -116,7 +116,7 @@ public class DebugPanelController {
 
             @Override
             public void onEvent(Event e) {
-                host.getGlController().hud.getLandscape().specialEvent("r");
+                host.getGlHost().hud.getLandscape().specialEvent("r");
             }
         };
         // The hardware Q key sends the same event as the q button.
@@ -145,7 +145,7 @@ public class DebugPanelController {
     }
 
     private void spawnAirplane() {
-        host.getGlController().hud.getLandscape().specialEvent("spawnAirplane");
+        host.getGlHost().hud.getLandscape().specialEvent("spawnAirplane");
         // Rewinding the model timer runs as a task on the app thread controller, not on the GL
         // side.
         AppContext.getInstance().getThreadController().execute((new Task2(){
@@ -158,12 +158,12 @@ public class DebugPanelController {
     }
 
     private void resetLandscape() {
-        ((OceanLandscape) this.host.getGlController().hud.getLandscape()).oceanLifePart.reset();
+        ((OceanLandscape) this.host.getGlHost().hud.getLandscape()).oceanLifePart.reset();
         AppContext.getInstance().getThreadController().post(() -> emptyTask());
     }
 
     private LayoutContainer createDebugPanel() {
-        float density = this.host.getGlController().getStage().getUiManager().scale;
+        float density = this.host.getGlHost().getStage().getUiManager().scale;
         PanelLayout layout = new PanelLayout();
         layout.setGap(5.0f * density);
         // Value passed as it stands to the layout; its meaning lies in PanelLayout.
@@ -263,7 +263,7 @@ public class DebugPanelController {
     }
 
     private void updateDebugPanel() {
-        HudStage hud = this.host.getGlController().hud;
+        HudStage hud = this.host.getGlHost().hud;
         // Shown only in debug mode on a dev build.
         boolean visible = DebugSettings.isDebugMode() && DebugFlags.isDevBuild;
         if (visible) {
@@ -291,7 +291,7 @@ public class DebugPanelController {
 
             @Override
             public void run() {
-                host.getGlController().hud.getLandscape().specialEvent(s);
+                host.getGlHost().hud.getLandscape().specialEvent(s);
             }
         });
     }

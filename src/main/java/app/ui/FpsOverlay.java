@@ -43,7 +43,7 @@ public class FpsOverlay {
         public void onEvent(Object event) {
             // Runs on the render thread each frame; it only copies counters and leaves the view
             // work to the main handler.
-            YoGLSurfaceView surfaceView = host.getApp().getGlController().surfaceView;
+            YoGLSurfaceView surfaceView = host.getApp().getGlHost().surfaceView;
             fps = surfaceView.renderer.getFps();
             drawCount = surfaceView.renderer.getDrawCount();
             quadCount = surfaceView.renderer.getQuadCount();
@@ -57,8 +57,8 @@ public class FpsOverlay {
         @Override
         public void run() {
             // The host may be torn down between post and run, so every link is checked first.
-            if (host == null || host.getApp() == null || host.getApp().getGlController() == null) return;
-            YoGLSurfaceView surfaceView = host.getApp().getGlController().surfaceView;
+            if (host == null || host.getApp() == null || host.getApp().getGlHost() == null) return;
+            YoGLSurfaceView surfaceView = host.getApp().getGlHost().surfaceView;
             if (surfaceView.renderer == null) return;
             // One builder and char buffer are reused every frame to avoid new strings while
             // rendering.
@@ -120,7 +120,7 @@ public class FpsOverlay {
     }
 
     private void updateRendererState() {
-        YoGLSurfaceView surfaceView = host.getApp().getGlController().surfaceView;
+        YoGLSurfaceView surfaceView = host.getApp().getGlHost().surfaceView;
         boolean visible = DebugSettings.isFpsVisible();
 
         // The frame listener is added or removed only when its state differs from the setting, so

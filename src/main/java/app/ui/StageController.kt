@@ -75,7 +75,7 @@ class StageController(private val app: AppBase) {
         }
         // landscapeController and waitScreenController are only detached while a GL context still
         // exists.
-        if (renderer.renderer.hasGlContext()) {
+        if (renderer.renderer.hasGlContext) {
             landscapeController.detach()
             waitScreenController.dispose()
         }

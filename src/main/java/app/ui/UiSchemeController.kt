@@ -9,6 +9,7 @@ import app.util.MathUtils
 import rs.lib.mp.color.ColorConverter
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.HsvColor
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ValueEvent
@@ -79,8 +80,8 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
             applyScheme()
         }
     }
-    private val contextListener: EventListener<ValueEvent> = object : EventListener<ValueEvent> {
-        override fun onEvent(event: ValueEvent?) {
+    private val contextListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent?) {
             applyScheme()
         }
     }
@@ -122,7 +123,7 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
     }
 
     private fun applyScheme() {
-        updateQueue.schedule()
+        updateQueue.start()
     }
 
     private fun updateFromLandscape() {
@@ -136,7 +137,7 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
             if(manifest.type == "picture" && !defaultView.manifest.wantSky) {
                 Log2.log("no sky photo")
                 fillDefaultSky(currentScheme)
-                uiManager.setProperties(currentScheme)
+                uiManager.properties = HashMap<String, Any?>(currentScheme)
                 uiManager.fireChangeEvent()
                 return
             }
@@ -155,13 +156,13 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
                 copyDefaults(clearScheme, currentScheme)
                 blendSchemes(clearScheme, overcastScheme, currentScheme, fraction)
             }
-            uiManager.setProperties(currentScheme)
+            uiManager.properties = HashMap<String, Any?>(currentScheme)
             uiManager.fireChangeEvent()
         }
     }
 
     private fun fillSchemeForWeather(scheme: HashMap<String, Any>, weather: String) {
-        val skyKeyFrame = landscapeHost.context.model.astro.state
+        val skyKeyFrame = landscapeHost.context.momentModel.astro.getSunMoonState()
         val sunAltitude = skyKeyFrame.sun.elevation
         // Darker focus color once the sun is more than 1 degree below the horizon.
         scheme["focusColor"] = if (sunAltitude < -1.0) 0x1b3853 else 0x2b6794
@@ -292,7 +293,7 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
     }
 
     private fun fillDefaultSky(scheme: HashMap<String, Any>) {
-        val v = landscapeHost.context.model.astro.state
+        val v = landscapeHost.context.momentModel.astro.getSunMoonState()
         val altitude = v.sun.elevation
         val focusColor = if (altitude < -1.0) 0x1b3853 else 0x2b6794
         val c = 0x4c5b6d

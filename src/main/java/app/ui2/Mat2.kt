@@ -12,10 +12,18 @@ class Mat2 {
     
     val data: FloatArray
 
-    val x get() = data[0]
-    val y get() = data[1]
-    val z get() = data[2]
-    val w get() = data[3]
+    var x: Float
+        get() = data[0]
+        set(value) { data[0] = value }
+    var y: Float
+        get() = data[1]
+        set(value) { data[1] = value }
+    var z: Float
+        get() = data[2]
+        set(value) { data[2] = value }
+    var w: Float
+        get() = data[3]
+        set(value) { data[3] = value }
 
     constructor() {
         data = FloatArray(4)
@@ -62,11 +70,27 @@ class Mat2 {
         return Mat2(data[0], data[1], data[2], data[3])
     }
 
-    fun getXy() = Vec2(x, y)
+    var xy: Vec2
+        get() = Vec2(x, y)
+        set(value) {
+            x = value.x
+            y = value.y
+        }
 
-    fun getXyz() = Vec3(x, y, z)
+    var xyz: Vec3
+        get() = Vec3(x, y, z)
+        set(value) {
+            x = value.x
+            y = value.y
+            z = value.z
+        }
 
-    fun getZw() = Vec2(z, w)
+    var zw: Vec2
+        get() = Vec2(z, w)
+        set(value) {
+            z = value.x
+            w = value.y
+        }
 
     /**
      * Swaps only the first two elements, giving (y, x, z, w), not a transpose.
@@ -105,38 +129,6 @@ class Mat2 {
         data[i] = value
     }
 
-    fun setW(value: Float) {
-        data[3] = value
-    }
-
-    fun setX(value: Float) {
-        data[0] = value
-    }
-
-    fun setXy(value: Vec2) {
-        setX(value.x)
-        setY(value.y)
-    }
-
-    fun setXyz(value: Vec3) {
-        setX(value.x)
-        setY(value.y)
-        setZ(value.z)
-    }
-    
-    fun setY(value: Float) {
-        data[1] = value
-    }
-    
-    fun setZ(value: Float) {
-        data[2] = value
-    }
-
-    fun setZw(value: Vec2) {
-        setZ(value.x)
-        setW(value.y)
-    }
-
     fun scale(f: Float): Mat2 {
         return Mat2(data[0] * f, data[1] * f, data[2] * f, data[3] * f)
     }
@@ -144,6 +136,8 @@ class Mat2 {
     /**
      * Multiplies element by element, not as a matrix product.
      */
+    operator fun times(v: Mat2): Mat2 = multiply(v)
+
     fun multiply(v: Mat2): Mat2 {
         return Mat2(data[0] * v.data[0], data[1] * v.data[1], data[2] * v.data[2], data[3] * v.data[3])
     }

@@ -12,8 +12,12 @@ class Vec2 {
     
     val data: FloatArray
 
-    val x get() = data[0]
-    val y get() = data[1]
+    var x: Float
+        get() = data[0]
+        set(value) { data[0] = value }
+    var y: Float
+        get() = data[1]
+        set(value) { data[1] = value }
 
     constructor() {
         data = FloatArray(2)
@@ -46,6 +50,8 @@ class Vec2 {
     operator fun minus(v: Vec2): Vec2 {
         return Vec2(x - v.x, y - v.y)
     }
+
+    infix fun subtract(v: Vec2): Vec2 = minus(v)
 
     operator fun times(f: Float): Vec2 {
         return Vec2(x * f, y * f)
@@ -86,13 +92,6 @@ class Vec2 {
         return v
     }
 
-    fun setX(value: Float) {
-        data[0] = value
-    }
-    
-    fun setY(value: Float) {
-        data[1] = value
-    }
 
     fun multiply(f: Float): Vec2 = times(f)
 

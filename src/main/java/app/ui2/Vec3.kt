@@ -38,15 +38,33 @@ class Vec3 {
 
     operator fun get(i: Int) = data[i]
 
-    val x get() = data[0]
+    var x: Float
+        get() = data[0]
+        set(value) { data[0] = value }
 
-    fun getXz() = Vec2(x, z)
+    val xz: Vec2 get() = Vec2(x, z)
 
-    val y get() = data[1]
+    var y: Float
+        get() = data[1]
+        set(value) { data[1] = value }
 
-    fun getYz() = Vec2(y, z)
+    var xy: Vec2
+        get() = Vec2(x, y)
+        set(value) {
+            x = value.x
+            y = value.y
+        }
 
-    val z get() = data[2]
+    var yz: Vec2
+        get() = Vec2(y, z)
+        set(value) {
+            y = value.x
+            z = value.y
+        }
+
+    var z: Float
+        get() = data[2]
+        set(value) { data[2] = value }
 
     /**
      * In place. A zero vector yields NaN components.
@@ -56,19 +74,6 @@ class Vec3 {
         data[0] *= length
         data[1] *= length
         data[2] *= length
-    }
-
-    fun setY(value: Float) {
-        data[1] = value
-    }
-
-    fun setYz(value: Vec2) {
-        setY(value.x)
-        setZ(value.y)
-    }
-
-    fun setZ(value: Float) {
-        data[2] = value
     }
 
     fun scale(f: Float): Vec3 {

@@ -14,7 +14,7 @@ import app.intent.ForecastIntents
 object StoreLauncher {
 
     @JvmStatic
-    fun createIntent(context: Context, source: Int): Intent = if (!AppRegistry.trialState.isEnabled()) createDefaultIntent() else createStoreIntent(context, source)
+    fun createIntent(context: Context, source: Int): Intent = if (!AppRegistry.trialState.isFreeOnStore()) createDefaultIntent() else createStoreIntent(context, source)
 
     private fun createDefaultIntent(): Intent {
         val intent = Intent("android.intent.action.VIEW")
@@ -40,7 +40,7 @@ object StoreLauncher {
 
     @JvmStatic
     fun openStore(context: Context, purchaseDirectly: Boolean) {
-        if (AppRegistry.trialState.isEnabled()) {
+        if (AppRegistry.trialState.isFreeOnStore()) {
             val intent = ForecastIntents.createIntent(context, 0, true, purchaseDirectly)
             try {
                 context.startActivity(intent)

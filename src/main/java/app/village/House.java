@@ -36,7 +36,7 @@ public class House extends LandscapePart {
     private void updateLightVisibility() {
         DisplayObject lightMc = getContainer().getChildByNameOrNull("light_mc");
         if (lightMc != null) {
-            boolean isNight = this.context.dayState.isNight();
+            boolean isNight = this.context.wind.isLightOn();
             boolean inWake = Assertions.isInState(this.controlSchedule.getState(), "wake");
             boolean value = false;
             if (isNight && inWake) {
@@ -46,7 +46,7 @@ public class House extends LandscapePart {
             // off that the general rule turned on.
             if ("tower".equals(this.info.kind)) {
                 // The tower is lit only on days 7 and 1 of the week.
-                int dayOfWeek = TimeUtils.getDayOfWeek(this.context.moment.getLocalTime());
+                int dayOfWeek = TimeUtils.getDayOfWeek(this.context.getMoment().getLocalTime());
                 boolean isWeekend = dayOfWeek == 7 || dayOfWeek == 1;
                 if (!inWake || !isNight || !isWeekend) {
                     value = false;
@@ -69,7 +69,7 @@ public class House extends LandscapePart {
     protected void doAttach() {
         // The schedule has to exist before updateLight runs, since updateLightVisibility reads its
         // state.
-        this.controlSchedule = new SleepSchedule(this.context.moment);
+        this.controlSchedule = new SleepSchedule(this.context.getMoment());
         this.controlSchedule.onChange.add(this.listener);
         ArrayList<ScheduleEntry> schedule = new ArrayList<>();
         // offsetY is the time the house goes to sleep and offsetX the time it wakes; for example,

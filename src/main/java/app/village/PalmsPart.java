@@ -66,7 +66,7 @@ public class PalmsPart extends LandscapePart {
     private void update() {
         // One color transform is computed for distance 200 and shared by all seven palms.
         float[] m = Stage.Companion.create().getV();
-        this.context.computeColorTransform(m, 200.0f);
+        this.context.applyColorTransform(m, 200.0f);
         DisplayObjectContainer container = getContainer();
         for (int i = 0; i < 7; i++) {
             ColorTransforms.apply(container.getChildByNameOrNull("palm" + (i + 1) + "_mc"), m);

@@ -25,23 +25,23 @@ class HouseLinePart(welriVex: WelriVex, street: Street) : LandscapePart() {
         // right after it is added.
         add(StaticObjectPart("barrel", 170f))
         add(house1)
-        house1.isVisible = true
+        house1.visible = true
         add(house2)
-        house2.isVisible = true
+        house2.visible = true
         add(house3)
-        house3.isVisible = true
+        house3.visible = true
         add(terminal)
-        terminal.isVisible = true
+        terminal.visible = true
         add(house4)
-        house4.isVisible = true
+        house4.visible = true
         add(house5)
-        house5.isVisible = true
+        house5.visible = true
         add(house6)
-        house6.isVisible = true
+        house6.visible = true
         add(tower)
-        tower.isVisible = true
+        tower.visible = true
         add(house7)
-        house7.isVisible = true
+        house7.visible = true
     }
 
     override fun doAttach() {

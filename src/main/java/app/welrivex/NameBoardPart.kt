@@ -21,18 +21,18 @@ class NameBoardPart(path:String, distance: Float) : StaticObjectPart(path, dista
 
     override fun doAttach() {
         val uiManager = stage.uiManager
-        val widgetFonts = checkNotNull(uiManager.widgetFonts)
+        val widgetFonts = checkNotNull(uiManager.fontStyles)
         val font = widgetFonts.mediumFontStyle
         this.myTxt = TextField(font)
         // Renders the text at 14 vector units whatever the font's own scale. With vectorScale 2
         // and fontScale 28 it comes to 1.
-        textScale = 14 * vectorScale / font.fontScale
+        textScale = 14 * vectorScale / font.textSize
         myTxt.scaleX = textScale
         myTxt.scaleY = textScale
         myTxt.filtering = 4
         // Divided by textScale because the field's scale multiplies it back, giving 1.5 ×
         // vectorScale on screen.
-        myTxt.letterSpacing = 1.5f * vectorScale / textScale
+        myTxt.setLetterSpacing(1.5f * vectorScale / textScale)
         myTxt.color = 0x777777
         container.addChild(myTxt)
         super.doAttach()
@@ -50,7 +50,7 @@ class NameBoardPart(path:String, distance: Float) : StaticObjectPart(path, dista
 
     override fun doUpdate() {
         super.doUpdate()
-        val info = context.environmentModel.locationInfo
+        val info = context.environmentModel.getCurrentInfo()
         var name = "?"
         if (info != null) {
             // Shows "?" when there is no location info or its displayName is null.
@@ -65,7 +65,7 @@ class NameBoardPart(path:String, distance: Float) : StaticObjectPart(path, dista
         ColorUtils.colorize(colorTransform, 0x777777);
         // tintColors is refreshed from the "light" material at this distance on every update, then
         // multiplied over the grey base.
-        context.applyTransform(tintColors, distance, "light")
+        context.applyColorTransform(tintColors, distance, "light")
         ColorUtils.multiply(colorTransform, tintColors)
         myTxt.colorTransform = colorTransform
 

@@ -12,7 +12,7 @@ class StreetDecorPart() : LandscapePart() {
             mountainIndex++
             val i = StaticObjectPart("mountain" + mountainIndex, f)
             i.snowInWinter = true
-            i.setParallaxDistance(f / 1.0f)
+            i.parallaxDistance = f / 1.0f
             add(i)
         }
     }

@@ -34,7 +34,7 @@ class TownStreetScene(path: String) : WelriVex(path) {
      */
     private lateinit var firstBench: StreetBenchPart
 
-    private lateinit var preloadTask: ClassicTownActorsPreloadTask
+    private lateinit var actorsPreloadTask: ClassicTownActorsPreloadTask
 
     fun getStreetRoads(): Array<Road> {
         return streetRoads
@@ -67,14 +67,14 @@ class TownStreetScene(path: String) : WelriVex(path) {
      * therefore run after this task has been created.
      */
     override fun doCreatePreloadTask(): Task2 {
-        preloadTask = ClassicTownActorsPreloadTask(context)
-        return preloadTask
+        actorsPreloadTask = ClassicTownActorsPreloadTask(context)
+        return actorsPreloadTask
     }
 
     override fun doLandscapeContextChange(delta: LandscapeDelta) {
         super.doLandscapeContextChange(delta)
         val haveBench = !context.sceneState.isBenchHidden
-        firstBench.isVisible = haveBench
+        firstBench.visible = haveBench
         // The visibility flag is set before the early return so it follows scene state even when
         // bench registration already matches.
         if (haveBench(firstBench) == haveBench) return
@@ -106,10 +106,10 @@ class TownStreetScene(path: String) : WelriVex(path) {
      * benches and wait areas that refer to the street.
      */
     override fun doStart() {
-        actorsSpriteTree = preloadTask.spriteTree
-        armatureFactoryCollection = preloadTask.armatureFactoryCollection
-        roads = m2.f_2.r(streetRoads)
-        intersections = m2.f_2.r(emptyIntersections)
+        actorsSpriteTree = actorsPreloadTask.spriteTree
+        armatureFactoryCollection = actorsPreloadTask.armatureFactoryCollection
+        roads = streetRoads.asList()
+        intersections = emptyIntersections.asList()
         initMap(streetRoads, emptyIntersections)
         val landscape = landscape as WelriVexLandscape
         val projector = view.projector?: throw IllegalStateException("Required value was null.")
@@ -120,7 +120,7 @@ class TownStreetScene(path: String) : WelriVex(path) {
             Lanterns(
                 4,
                 e / view.projector.scale,
-                landscape.getWindModel()
+                landscape.windModel
             )
         )
 
@@ -134,7 +134,7 @@ class TownStreetScene(path: String) : WelriVex(path) {
         //bench 1
         part = StreetBenchPart(this, street, "bench1", 170f, 2)
         part.z = z1
-        setPseudoZ(z1)
+        part.pseudoZ = z1
         part.seatPopulateMaxChance = 0.5f
         part.seatScreenY = 1150 * vectorScale
         part.screenXRange = FloatRange(320f * vectorScale, 340f * vectorScale)
@@ -142,7 +142,7 @@ class TownStreetScene(path: String) : WelriVex(path) {
         // Only the first bench depends on scene state; doLandscapeContextChange later adds or
         // removes it to match.
         val haveBench = !context.sceneState.isBenchHidden
-        part.isVisible = haveBench
+        part.visible = haveBench
         if (haveBench) addBench(part)
         firstBench = part
 
@@ -151,7 +151,7 @@ class TownStreetScene(path: String) : WelriVex(path) {
         // Benches 2 to 4 stay in use in any weather; bench 1 keeps its default for this flag.
         part.goodWeatherOnly = false
         part.z = z1
-        setPseudoZ(z1)
+        part.pseudoZ = z1
         part.seatPopulateMaxChance = 0.5f
         part.seatScreenY = 1150 * vectorScale
         part.screenXRange = FloatRange(489f * vectorScale, 512f * vectorScale)
@@ -162,7 +162,7 @@ class TownStreetScene(path: String) : WelriVex(path) {
         part = StreetBenchPart(this, street, "bench3", 170f, 2)
         part.goodWeatherOnly = false
         part.z = z1
-        setPseudoZ(z1)
+        part.pseudoZ = z1
         part.seatPopulateMaxChance = 0.5f
         part.seatScreenY = 1150 * vectorScale
         part.screenXRange = FloatRange(592f * vectorScale, 612f * vectorScale)
@@ -173,7 +173,7 @@ class TownStreetScene(path: String) : WelriVex(path) {
         part = StreetBenchPart(this, street, "bench4", 170f, 2)
         part.goodWeatherOnly = false
         part.z = z1
-        setPseudoZ(z1)
+        part.pseudoZ = z1
         part.seatPopulateMaxChance = 0.5f
         part.seatScreenY = 1150 * vectorScale
         part.screenXRange = FloatRange(874f * vectorScale, 905f * vectorScale)
@@ -181,7 +181,7 @@ class TownStreetScene(path: String) : WelriVex(path) {
         addBench(part)
         val flowers = StaticObjectPart("flowers", 170f)
         add(flowers)
-        flowers.setPseudoZ(z1)
+        flowers.pseudoZ = z1
 
         //wait areas
         waitAreas.add(
@@ -210,14 +210,14 @@ class TownStreetScene(path: String) : WelriVex(path) {
         val landscape =
             landscape as WelriVexLandscape
         val list = arrayOf<StreetDoorLocation>(
-            StreetDoorLocation(this, landscape.getHouseLine().getHouse1().getDoor(), "house1", street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getHouse2().getDoor(), "house2", street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getHouse3().getEntranceDoor(), "house3", street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getTerminal().door1, "terminal1", street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getTerminal().door2, "terminal2", street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getTerminal().door3, "terminal3", street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getHouse4().getDoor(), "house4", street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getHouse5().getDoor(), "house5", street, null)
+            StreetDoorLocation(this, landscape.houseLine.house1.door, "house1", street, null),
+            StreetDoorLocation(this, landscape.houseLine.house2.door, "house2", street, null),
+            StreetDoorLocation(this, landscape.houseLine.house3.door, "house3", street, null),
+            StreetDoorLocation(this, landscape.houseLine.terminal.door1, "terminal1", street, null),
+            StreetDoorLocation(this, landscape.houseLine.terminal.door2, "terminal2", street, null),
+            StreetDoorLocation(this, landscape.houseLine.terminal.door3, "terminal3", street, null),
+            StreetDoorLocation(this, landscape.houseLine.house4.door, "house4", street, null),
+            StreetDoorLocation(this, landscape.houseLine.house5.door, "house5", street, null)
         )
         // Each door is registered both as a gate and as an entrance, so men can leave and arrive
         // through it.

@@ -41,13 +41,13 @@ class TrainAssetsLoadTask(private val landscape: Landscape) : CompositeTask() {
     }
 
     override fun doInit() {
-        var path = landscape.getAssetsTextureDir() + "/train_collection"
+        var path = landscape.assetsTextureDir + "/train_collection"
         val scale = 1f
-        val task = SpriteTreeDiskLoadTask(landscape.getRenderer(), path, 4)
+        val task = SpriteTreeDiskLoadTask(landscape.renderer, path, 4)
         add(task)
         spriteTreeLoadTask = task
 
-        path = checkNotNull(landscape.getAssetsTextureDir())
+        path = checkNotNull(landscape.assetsTextureDir)
         // Skeletons are loaded at 1.0666667 times the sprite tree scale of 1.
         val scale1 = scale * 1.0666667f
         val loadTask = ArmatureFactoryCollectionLoadTask(path)

@@ -44,10 +44,10 @@ class WelriVexLandscape : Landscape() {
         val viewVector = 1.0666667f
         view.vectorScale = viewVector
         view.setLandParallaxRadiusVector(30f, 10f)
-        view.parallaxFocalLength = 1f
+        view.setParallaxFocalLength(1f)
         val parallaxDistanceToLand = 700f
-        view.parallaxDistanceToLand = parallaxDistanceToLand
-        setView(view)
+        view.setParallaxDistanceToLand(parallaxDistanceToLand)
+        this.view = view
         val perspectiveHelper = PerspectiveHelper()
         // Perspective is derived from two reference points; with setEnabled(false) the projector
         // is assigned but inactive.
@@ -66,12 +66,12 @@ class WelriVexLandscape : Landscape() {
         // of init.
         val windModel = DynamicWindModel()
         windModel.setContext(context)
-        windModel.play = isPlay
+        windModel.setPlay(isPlay)
         this.windModel = windModel
         val mainView = TownStreetScene("welriVex")
         welriVex = mainView
         // Houses are laid along the first street road, which must be a Street or the cast throws.
-        val houseLine = HouseLinePart(mainView, mainView.streetRoads[0] as Street)
+        val houseLine = HouseLinePart(mainView, mainView.getStreetRoads()[0] as Street)
         this.houseLine = houseLine
         mainView.add(houseLine)
         val welriVex = welriVex
@@ -102,7 +102,7 @@ class WelriVexLandscape : Landscape() {
         val snowman = SnowmanPart("snowman")
         snowman.vectorX = 709f
         snowman.vectorY = 1161.1f
-        snowman.setDistance(169f)
+        snowman.distance = 169f
         snowman.scale = 0.6f * view.vectorScale
         welriVex.add(snowman)
         // Pumpkins are added to the street scene, so their positions use the same scaled
@@ -114,35 +114,35 @@ class WelriVexLandscape : Landscape() {
             welriVex.add(seasonalEffect)
         }
         val tunnelFront = StaticObjectPart("tunnelFront", 10f)
-        tunnelFront.setParallaxDistance(parallaxDistanceToLand)
-        tunnelFront.setSnowAlways(true)
+        tunnelFront.parallaxDistance = parallaxDistanceToLand
+        tunnelFront.snowAlways = true
         seasonBook.add(tunnelFront)
         val asphalt: LandscapePart = StaticObjectPart("asphalt", 170f)
-        asphalt.setParallaxDistance(parallaxDistanceToLand)
+        asphalt.parallaxDistance = parallaxDistanceToLand
         seasonBook.add(asphalt)
         val rails: LandscapePart = StaticObjectPart("rails", 10f)
-        rails.setParallaxDistance(parallaxDistanceToLand)
+        rails.parallaxDistance = parallaxDistanceToLand
         seasonBook.add(rails)
         val tunnelBack: LandscapePart = StaticObjectPart("tunnelBack", 10f)
-        tunnelBack.setParallaxDistance(parallaxDistanceToLand)
+        tunnelBack.parallaxDistance = parallaxDistanceToLand
         seasonBook.add(tunnelBack)
         val trainsPart = TrainsPart()
-        trainsPart.setParallaxDistance(parallaxDistanceToLand)
+        trainsPart.parallaxDistance = parallaxDistanceToLand
         seasonBook.add(trainsPart)
         this.trainsPart = trainsPart
         val windTurbineBig: LandscapePart = WheelPart("windTurbineBig", 1500f)
         // Wind turbines sit 300 further than the land, at 1000.
-        windTurbineBig.setParallaxDistance(parallaxDistanceToLand + 300)
+        windTurbineBig.parallaxDistance = parallaxDistanceToLand + 300
         seasonBook.add(windTurbineBig)
         val windTurbineSmall: LandscapePart = WheelPart("windTurbineSmall", 2000f)
-        windTurbineSmall.setParallaxDistance(parallaxDistanceToLand + 300)
+        windTurbineSmall.parallaxDistance = parallaxDistanceToLand + 300
         seasonBook.add(windTurbineSmall)
         val riverValley = StaticObjectPart("riverValley", 1000f)
-        riverValley.setParallaxDistance(2000f)
+        riverValley.parallaxDistance = 2000f
         riverValley.snowInWinter = true
         seasonBook.add(riverValley)
         val river = StaticObjectPart("river", 2000f)
-        river.setParallaxDistance(2000f)
+        river.parallaxDistance = 2000f
         river.snowInWinter = true
         seasonBook.add(river)
         val decor = StreetDecorPart()
@@ -161,7 +161,7 @@ class WelriVexLandscape : Landscape() {
      * Keeps wind and sound in step with play state.
      */
     override fun doPlayChange(play: Boolean) {
-        windModel.play = play
+        windModel.setPlay(play)
         if (soundController != null) {
             soundController!!.setPlay(play)
         }

@@ -1,7 +1,11 @@
 package app.widget;
 import app.widget.WidgetInfo;
 
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
+import rs.lib.mp.time.Moment;
+
+import host.WidgetMomentChangeEvent;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -50,12 +54,30 @@ import yo.widget.WidgetUpdateService;
 public class WidgetHost {
     private SparseArray<WidgetController> widgetControllers = new SparseArray();
     public Signal<Integer> widgetsChanged = new Signal<>();
+    /**
+     * Dispatched with a WidgetMomentChangeEvent when the moment shown for a location changes.
+     */
+    public Signal<Event> onMomentChange = new Signal<>();
+    private final Map<String, Moment> moments = new HashMap<>();
     private Context context;
     private boolean started;
     private RefreshReceiver refreshReceiver;
 
     public WidgetHost(Context context) {
         this.context = context;
+    }
+
+    /**
+     * Sets the moment shown for the location (the live wallpaper registers its own for "#home")
+     * and tells the listeners.
+     */
+    public void setMoment(String locationId, Moment moment) {
+        moments.put(locationId, moment);
+        onMomentChange.dispatch(new WidgetMomentChangeEvent(locationId, moment));
+    }
+
+    public Moment getMoment(String locationId) {
+        return moments.get(locationId);
     }
 
     /**

@@ -42,17 +42,17 @@ class WidgetModel(val info: WidgetInfo) {
         if (locationId == null) {
             throw IllegalStateException("locationId is null");
         }
-        model1 = LocationController(HostController.getInstance().services.storage, "widget")
+        model1 = LocationController(HostController.getInstance().model.locationManager, "widget")
         model1.selectLocation(info.locationId)
         val locationUpdater = model1.updater
         // Forces the location delta update for this widget model rather than waiting on the usual
         // schedule.
-        locationUpdater.delta.force = true
+        locationUpdater.weatherCache.useLongExpiry = true
         model = model1
         // Both delta and weather updates run only while the device reports itself available.
         val isAvailable: Boolean = DeviceInfo.isAvailable
-        model.updater.delta.pending().setEnabled(isAvailable)
-        model.updater.weather.getDelta().setEnabled(isAvailable)
+        model.updater.weatherCache.setEnabled(isAvailable)
+        model.updater.forecastCache.setActive(isAvailable)
         // The label carries the widget id so each widget's moment model can be told apart.
         modelTask = MomentModel(model, "widget model, id=" + info.widgetId)
         iconPicker = WeatherIconPicker()

@@ -17,7 +17,7 @@ import app.location.LocationInfoCollection;
 
 import app.core.HostController;
 
-import weather.MomentWeather;
+import weather.CurrentWeather;
 import weather.WeatherFormatter;
 
 import rs.lib.mp.event.Event;
@@ -102,7 +102,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 			return null;
 		}
 
-		MomentWeather weather = this.widgetHolder.getModel().weather;
+		CurrentWeather weather = this.widgetHolder.getModel().weather;
 
 		if (Log.isDebug) {
 			Log.debug("WidgetController.updateRemoteViews(), location name=" + info.getFullName());

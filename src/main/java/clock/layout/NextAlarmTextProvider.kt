@@ -33,7 +33,7 @@ object NextAlarmTextProvider {
      * format, or null when there are none; on equal times the first one listed wins.
      */
     fun getNextAlarmText(context: Context): String? {
-        val list = AlarmRecord.getAlarms(context.contentResolver, null, arrayOf<String?>(null))
+        val list = AlarmRecord.getAlarms(context.contentResolver, null, *arrayOf<String?>(null))
         var earilest: AlarmRecord? = null
         if (!list.isNullOrEmpty()) {
             for (record in list) {

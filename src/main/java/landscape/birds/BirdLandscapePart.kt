@@ -41,7 +41,7 @@ class BirdLandscapePart(
         // The offset is scaled like the height, so both follow the vector scale.
         var birdsY = skyHorizonLevel - vectorHeight + birdOffset * vectorScale
         val coreTexturesRepo = CoreGlView.instance.coreTexturesRepo
-        val texture = checkNotNull(coreTexturesRepo.atlasTask.atlas).getTextures("SimpleBird")
+        val texture = checkNotNull(coreTexturesRepo.skyAtlasTask.atlas).getRegions("SimpleBird")
         val birdView = BirdsNest(texture, soundManager)
         birdView.setType(birdType)
         birdView.minSpeed = 20 * vectorScale
@@ -73,14 +73,14 @@ class BirdLandscapePart(
             birdCount = 12;
         }
 
-        val weather = context.weatherSource.getWeather()
+        val weather = context.weather
         if (!weather.hasWeather) return birdCount
-        val temp = weather.temperature.getValue()
+        val temp = weather.temperature.value
         val minTemp = -10f
         val maxTemp = 30f
         // A NaN temperature does not block birds; below -10 or above 30 gives none.
         if (!temp.isNaN() && (temp < minTemp || temp > maxTemp)) return 0
-        val windSpeed = weather.wind.speed.getValue()
+        val windSpeed = weather.wind.speed.value
         val maxWindSpeed = 10f
         // Wind above 10 sets the count to 5 even if it was lower; above 15 gives none.
         if (windSpeed > maxWindSpeed) {
@@ -96,7 +96,7 @@ class BirdLandscapePart(
 
     private fun updateBirdView() {
         val bird: BirdsNest = checkNotNull(bird)
-        context.updateColorTransform(bird.colorTransform, parallaxDistance)
+        context.applyColorTransform(bird.colorTransform, parallaxDistance)
         bird.ctvUpdated()
     }
 
@@ -161,10 +161,6 @@ class BirdLandscapePart(
         if (bird != null) {
             bird!!.setPlay(isPlay)
         }
-    }
-
-    fun setVectorHeight(height: Float) {
-        vectorHeight = height
     }
 
     companion object {

@@ -88,7 +88,7 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
         }
         // Matched by id, because the repository reports every category, not only this one.
         var category = items.firstOrNull { it.id == categoryViewItem.id }
-        if (category == null && categoryController.isShowcaseLoaded()) {
+        if (category == null && categoryController.isShowcaseLoaded) {
             return
         }
         // Reaching here with no match means the showcase has not loaded, and the check throws.
@@ -121,7 +121,7 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
      * change.index. Either way the listeners are notified.
      */
     private fun applyItemUpdate(change: ActionModeItem) {
-        if (change.getItemTitle() != categoryViewItem.id) {
+        if (change.itemTitle != categoryViewItem.id) {
             return
         }
         if (change.checked) {
@@ -162,7 +162,7 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun onActionItemClick(itemId: Int) {
-        itemsManager.onActionItemClick(itemId)
+        itemsManager.onActionItemClicked(itemId)
     }
 
     /**
@@ -205,7 +205,7 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
      */
     fun unsubscribeAll() {
         editManager.disposeEvents()
-        categoryController.getReloadStates().removeObserver(stateListener)
+        categoryController.reloadStates.removeObserver(stateListener)
         categoryController.dispose()
         itemsManager.dispose()
         onItemSelected.clear()
@@ -241,7 +241,7 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
         if (viewItem.downloadPending) {
             return
         }
-        if (itemsManager.actionModeStateEvent.value.started) {
+        if (itemsManager.getActionModeStateEvent().value.started) {
             itemsManager.onSelectItem(index, viewItem)
         } else {
             val intentParams = IntentParams()
@@ -260,7 +260,7 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
      * category map holds just this category.
      */
     fun tryStartActionMode(itemId: Int, viewItem: LandscapeViewItem): Boolean {
-        val state = itemsManager.actionModeStateEvent.value
+        val state = itemsManager.getActionModeStateEvent().value
         if (viewItem.updatable && !state.started) {
             itemsManager.setCategoryMap(mapOf(categoryViewItem.id to categoryViewItem))
             itemsManager.startActionMode(itemId, viewItem)
@@ -375,8 +375,8 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
         categoryController.getCategoriesEvent().addFunction { items ->
             onItemsUpdated(checkNotNull(items))
         }
-        categoryController.getReloadStates().observeForever(stateListener)
-        itemsManager.actionModeStateEvent.add2(fromLambda {
+        categoryController.reloadStates.observeForever(stateListener)
+        itemsManager.getActionModeStateEvent().add2(fromLambda {
             onSurpriseState.dispatch(it)
         })
         itemsManager.busyEvent.addFunction {

@@ -78,12 +78,12 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 
 		toolbar.setNavigationOnClickListener(BackNavigationListener(activity))
 		activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-		title = Localization.translate("Landscapes")
+		activity.title = Localization.translate("Landscapes")
 
 		progress = view.findViewById(R.id.progress)
 		list = view.findViewById(R.id.list)
 		list.visibility = View.VISIBLE
-		list.itemAnimator?.w(0L)
+		list.itemAnimator?.changeDuration = 0L
 		list.adapter = ItemAdapter(emptyList())
 		// This local shadows the lazy property above: the grid span comes from calcColumnCount,
 		// while the property holds the cell size from calcCellSize.
@@ -118,7 +118,7 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 
 		myActionModelStatUiController.setListener(object : ProgressCallback {
 			override fun onProgress(value: Int) {
-				viewModel.selectPage(value)
+				viewModel.onActionItemClick(value)
 			}
 
 			override fun onFinished() {
@@ -150,7 +150,7 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 	override fun onBackPressed(): Boolean {
 		// Returns true, consuming the back press, only while the view model reports editing;
 		// otherwise the default back handling runs.
-		return viewModel.isEditing()
+		return viewModel.isEditing
 	}
 
 	private fun forwardRequest(request: IntentParams) {
@@ -256,7 +256,7 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 	}
 
 	private fun showItems(items: List<LandscapeViewItem>) {
-		title = viewModel.getCategoryTitle()
+		requireActivity().title = viewModel.categoryTitle
 		val adapter = list.adapter as ItemAdapter
 		adapter.setItems(items)
 		// A full refresh, since the new list may differ in size and order from the old one.
@@ -283,7 +283,7 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 				}
 
 				override fun isItemLoaded (index: Int, item: LandscapeViewItem): Boolean {
-					return viewModel.isItemLoaded(index, item)
+					return viewModel.tryStartActionMode(index, item)
 				}
 			}
 		}
@@ -295,7 +295,7 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 		override fun onBindViewHolder(holder: LandscapeItemViewHolder, position: Int) {
 			// Each row is bound with the shared category item as well as its own entry; the
 			// listener is created once and shared by every holder.
-			holder.bindItem(position, viewModel.getCategoryItem(), items[position])
+			holder.bindItem(position, viewModel.categoryViewItem, items[position])
 		}
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LandscapeItemViewHolder {

@@ -31,7 +31,7 @@ public class EggHuntPart extends LandscapePart {
         actor.setRotation((float)Math.PI / 2);
         // The two eggs sit at different depths, 40 and 1000, while the part itself has a parallax
         // distance of 1000.
-        actor.distance = 40f;
+        actor.setDistance(40f);
         // Detach does not remove the actors, so attaching again adds another pair.
         ground.addChild(actor);
         Egg egg2 = eggModel.getEgg(1);
@@ -39,7 +39,7 @@ public class EggHuntPart extends LandscapePart {
         actor2.setLandscapeVectorCoordinates(ground, 580, 860);
         actor2.setScale(scale);
         actor2.setRotation(0);
-        actor2.distance = 1000f;
+        actor2.setDistance(1000f);
         ground.addChild(actor2);
     }
 

@@ -50,7 +50,7 @@ public class HouseLightsPart extends LandscapePart {
         restartTimer();
     };
 
-    private EventListener<Event> scheduleListener = event -> updateSleepSchedule();
+    private EventListener<Object> scheduleListener = event -> updateSleepSchedule();
 
     private EventListener<Event> lightsListener = event -> updateLights();
 
@@ -95,7 +95,7 @@ public class HouseLightsPart extends LandscapePart {
     private void updateSleepSchedule() {
         float on;
         float off;
-        if (context.momentModel.day.isHoliday()) {
+        if (context.getMomentModel().day.isHoliday()) {
             on = 2;
             off = 10;
         } else {
@@ -134,7 +134,7 @@ public class HouseLightsPart extends LandscapePart {
      */
     private void updateLights() {
         boolean next;
-        boolean nightTime = context.sunModel.isNight();
+        boolean nightTime = context.wind.isLightOn();
         next = nightTime && !Assertions.areEqual(sleepSchedule.getCurrentValue(), "sleep");
 
         DisplayObjectContainer container = (DisplayObjectContainer) dob;
@@ -153,7 +153,7 @@ public class HouseLightsPart extends LandscapePart {
 
         // The distance colour is computed once and then combined with a warm yellow tint on every
         // light child.
-        context.computeColorTransform(lightColor, lightDistance, "light");
+        context.applyColorTransform(lightColor, lightDistance, "light");
 
         int count = lightsContainer.getChildren().size();
         for (int i = 0; i < count; i++) {
@@ -171,7 +171,7 @@ public class HouseLightsPart extends LandscapePart {
 
     private void updateLight() {
         String surfaceType = SeasonUtil.getSurfaceType(context);
-        DisplayObjectContainer houseContainer = DisplayObjectUtils.Companion.getChild(getContainer(), "body_mc");
+        DisplayObjectContainer houseContainer = (DisplayObjectContainer) DisplayObjectUtils.INSTANCE.getChildByPath(getContainer(), "body_mc");
         setDistanceColorTransform(houseContainer, lightDistance, surfaceType);
         updateLights();
     }
@@ -235,7 +235,7 @@ public class HouseLightsPart extends LandscapePart {
      */
     @Override
     protected void doStart() {
-        Moment moment = context.momentModel.moment;
+        Moment moment = context.getMomentModel().moment;
         sleepSchedule = new SleepSchedule(moment);
         dailyTimer = new MidnightTicker(moment);
         timer = new PeriodicTimer(1000L, 1);

@@ -44,11 +44,11 @@ public class HouseSmokePart2 extends LandscapePart {
                 new ScheduleEntry(20f, "off")
         )));
 
-        schedule.setMoment(context.momentModel.moment);
+        schedule.setMoment(context.getMomentModel().moment);
         // Textures come from the texture repository for the current thread, so this must run on
         // the GL thread.
-        SpriteTree spriteTree = CoreGlView.getThreadInstance().getCoreTexturesRepo().common.spriteTree;
-        HouseSmoke smoke = new HouseSmoke(spriteTree.getTextures("Puff2"));
+        SpriteTree spriteTree = CoreGlView.getThreadInstance().getCoreTexturesRepo().getSpriteTreeTask().getSpriteTree();
+        HouseSmoke smoke = new HouseSmoke(spriteTree.getTextures("Puff2"), null);
         // The smoke sits 153 vector units to the right of the container origin, scaled to the
         // view.
         smoke.setX(getVectorScale() * 153);
@@ -146,7 +146,7 @@ public class HouseSmokePart2 extends LandscapePart {
     }
 
     private void updateLight() {
-        String season = context.getSeasonMap().getCurrentSeason();
+        String season = context.getLightModel().getSeasonId();
         String surfaceType;
         if ("winter".equals(season)) {
             surfaceType = "snow";
@@ -154,7 +154,7 @@ public class HouseSmokePart2 extends LandscapePart {
             surfaceType = "ground";
         }
         float[] colorTransform = smoke.requestColorTransform();
-        context.computeColorTransform(colorTransform, HouseLightsPart.lightDistance, surfaceType);
+        context.applyColorTransform(colorTransform, HouseLightsPart.lightDistance, surfaceType);
         smoke.applyColorTransform();
     }
 

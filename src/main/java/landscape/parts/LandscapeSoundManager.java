@@ -7,6 +7,7 @@ import app.landscape4.LandscapeDelta;
 import app.moment.DeltaFlags;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.ValueEvent;
 import sound.SingleSound;
 import yo.lib.gl.stage.util.DynamicWindModel;
@@ -32,7 +33,7 @@ public class LandscapeSoundManager {
     public LandscapeSoundManager(LandscapeContext context, DynamicWindModel dynamicWindModel) {
         this.context = context;
         // The weather model serves as the asset manager for every sound.
-        AssetManager2 assets = context.weatherModel;
+        AssetManager2 assets = context.getWeatherModel();
         soundContext = new UniversalSoundContext(assets, context);
         soundContext.timerQueue = new SoundTimerQueue();
         windSound = new WindSoundController(soundContext, dynamicWindModel);
@@ -43,7 +44,7 @@ public class LandscapeSoundManager {
         // The loop sound stays muted through setVolume(0) in updateSounds and is still registered
         // with priority 5.
         SingleSound loopSound = new SingleSound(assets, "yolib/naked_loop_2.ogg");
-        loopSound.priority = 5;
+        loopSound.index = 5;
         this.loopSound = loopSound;
         soundContext.add(loopSound);
     }
@@ -80,7 +81,7 @@ public class LandscapeSoundManager {
      * controller. Other changes are ignored.
      */
     private void onContextChanged(Event event) {
-        LandscapeDelta delta = ((ValueEvent<LandscapeDelta>)event).value;
+        LandscapeDelta delta = (LandscapeDelta) ((DeltaEvent) event).delta;
         if (delta.all || delta.weatherChanged) {
             updateSounds();
             return;

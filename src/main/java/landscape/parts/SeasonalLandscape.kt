@@ -6,7 +6,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.task2.Task2
 import landscape.birds.BirdLandscapePart
-import app.lightning.YoClipView
+import app.lightning.LighteningSprite
 import yo.lib.gl.effects.halloween.HalloweenPumpkinPart
 import yo.lib.gl.effects.newyearTree.NewyearTreePart
 import yo.lib.gl.stage.landscape.parts.AirCoveredPart
@@ -74,13 +74,13 @@ class SeasonalLandscape : Landscape() {
         if (skyPopulated) return
         val sky = checkNotNull(view.skyPart).sky
         val atmosphere = sky.atmosphere
-        var timeLine: YoClipView
+        var timeLine: LighteningSprite
         var vectorScale = view.vectorScale
         timeLine = atmosphere.createLightening(5)
         atmosphere.addChild(timeLine)
         // Centres the clip horizontally on the sky, then shifts it left by 180 vector units.
         // Example: sky width 1000, clip width 100, scale 1 gives x = -180 + 500 - 50 = 270.
-        timeLine.x = -180 * vectorScale + sky.getWidth() / 2 - timeLine.body.getWidth()/2;
+        timeLine.x = -180 * vectorScale + sky.getWidth() / 2 - timeLine.getBody().getWidth()/2;
 		// Base offset of -40 vector units, raised further on tablets. Large tablet is tested
 		// first, so it gets 250 units rather than 180 even though a large tablet may also count as
 		// a tablet.
@@ -96,7 +96,7 @@ class SeasonalLandscape : Landscape() {
         // tablet lift.
         timeLine = atmosphere.createLightening(2)
         atmosphere.addChild(timeLine)
-        timeLine.x = -120 * vectorScale + sky.getWidth() / 2 - timeLine.body.getWidth()/2;
+        timeLine.x = -120 * vectorScale + sky.getWidth() / 2 - timeLine.getBody().getWidth()/2;
 		y = 40 * vectorScale
 		y -= when {
 			DeviceInfo.isLargeTablet -> 250 * vectorScale
@@ -204,7 +204,7 @@ class SeasonalLandscape : Landscape() {
 
         val birdsPart = BirdLandscapePart(300f, "birds", "trees_mc")
         birdsPart.birdType = "crow"
-        birdsPart.setVectorHeight(125f)
+        birdsPart.vectorHeight = 125f
         seasonBook.add(birdsPart)
 
         val snowmanPart = SnowmanPart("snowman")
@@ -274,7 +274,7 @@ class SeasonalLandscape : Landscape() {
                 // final frame.
                 var track = stack.selectTrackByName("start_walk_head_down_left")
                 // jump to last frame
-                track.jumpToEnd()
+                track.gotoLastFrame()
                 horse.worldX = 82.089554f * vs
                 horse.worldY = 860.44775f * vs
 
@@ -307,7 +307,7 @@ class SeasonalLandscape : Landscape() {
                 var stack = horse.getTrackStack()
                 var track = stack.selectTrackByName("start_walk_head_down_left")
                 // jump to last frame
-                track.jumpToEnd()
+                track.gotoLastFrame()
 
                 horse.worldX = 320.8955f * vs
                 horse.worldY = 869.40295f * vs
@@ -342,7 +342,7 @@ class SeasonalLandscape : Landscape() {
                 var stack = horse0.getTrackStack()
                 var track = stack.selectTrackByName("start_walk_head_down_left")
                 // jump to last frame
-                track.jumpToEnd()
+                track.gotoLastFrame()
 
                 horse0.worldX = 253.73134f * vs
                 horse0.worldY = 865.67163f * vs
@@ -376,7 +376,7 @@ class SeasonalLandscape : Landscape() {
                 var stack = horse0.getTrackStack()
                 var track = stack.selectTrackByName("start_walk_head_down_left")
                 // jump to last frame
-                track.jumpToEnd()
+                track.gotoLastFrame()
 
                 horse0.worldX = 320.8955f * vs
                 horse0.worldY = 869.40295f * vs
@@ -429,7 +429,7 @@ class SeasonalLandscape : Landscape() {
         val stack = horse0.getTrackStack()
         val track = stack.selectTrackByName("start_walk_head_down_left")
         // jump to last frame
-        track.jumpToEnd()
+        track.gotoLastFrame()
         horse0.worldX = 82.089554f * vs
         horse0.worldY = 860.44775f * vs
         // browse is called after positioning, so each horse starts moving from its posed spot.

@@ -39,7 +39,7 @@ class ConfirmationFragment: BaseFragment() {
         // Passing false keeps the layout unattached so the fragment machinery can attach it.
         val view = inflater.inflate(R.layout.ip_location_confirmation_fragment, group, false)
         val activity = activity as MainActivity
-        val controller = activity.getLocationOnboardingController()
+        val controller = activity.getOnboarding()
         val buttonRight = view.findViewById<Button>(R.id.right_button)
         buttonRight.isActivated = true
         buttonRight.text = Localization.translate("Yes")
@@ -58,7 +58,7 @@ class ConfirmationFragment: BaseFragment() {
         val ipLocationInfo = controller.getIpLocation() ?: throw NullPointerException("ipLocationInfo is null")
         // Throws if the id is unknown to the collection. The default landscape id is used when the
         // IP result has none.
-        val location = LocationInfoCollection.getByIdOrThrow(ipLocationInfo.landscapeIdOrDefault)
+        val location = LocationInfoCollection.getByIdOrThrow(ipLocationInfo.id)
         bindLocName.text = location.displayName
         view.findViewById<TextView>(R.id.bottom_text).text =Localization.translate("Is this your location?")
     }

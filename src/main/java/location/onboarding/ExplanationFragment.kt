@@ -37,7 +37,7 @@ class ExplanationFragment: BaseFragment() {
 
     private fun onNextClicked(v: View) {
         val activity = activity as MainActivity
-        val controller = activity.getLocationOnboardingController()
+        val controller = activity.getOnboarding()
         controller.onExplanationNext()
     }
 
@@ -65,7 +65,7 @@ class ExplanationFragment: BaseFragment() {
         var backgroundInfoText: String = Localization.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
         // The ads sentence appears only while ads are enabled, so the disclosure matches actual
         // data use.
-        if (AppRegistry.getTrialState().isAdsEnabled()) {
+        if (AppRegistry.trialState.isAdsEnabled()) {
             backgroundInfoText += " " + Localization.translate("This data is also used to support ads.")
         }
         view1.text = backgroundInfoText

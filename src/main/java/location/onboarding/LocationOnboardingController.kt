@@ -48,7 +48,7 @@ class LocationOnboardingController(private val activity: SettingsBaseActivity<Fr
         // Permission can be granted after start() has already launched detection, so a second
         // launch must be caught here.
         Assertions.assertNull(geoTask, "GeoTask allready initialized")
-        val monitor = locationRepository.getVisitedLocations()
+        val monitor = locationRepository.getGeoLocationMonitor()
         // Visited-location monitoring is stopped so it does not compete with the one-shot request.
         // Updates stop again when the task finishes.
         monitor.stopMonitoring()
@@ -164,7 +164,7 @@ class LocationOnboardingController(private val activity: SettingsBaseActivity<Fr
         Log2.log(LOG_TAG_START, "onGeoLocationTaskFinished: locationId=" + location.id)
         // The GPS location is stored through the same apply path as the IP one, then flushed so it
         // persists immediately.
-        locationRepository.applyIpLocation(location)
+        locationRepository.applyDetectedLocation(location)
         locationRepository.flushPendingUpdate()
         finishOnboarding()
     }
@@ -175,8 +175,8 @@ class LocationOnboardingController(private val activity: SettingsBaseActivity<Fr
             return
         }
         // Both checks are needed because a successful download can still carry no location.
-        if (task.isSuccess && task.location != null) {
-            val location = task.location ?: return
+        if (task.isSuccess && task.getLocation() != null) {
+            val location = task.getLocation() ?: return
             this.ipLocation = location
             Log2.logFormat(LOG_TAG_START, "onIpLocationDetected: %s", location.id)
 
@@ -199,7 +199,7 @@ class LocationOnboardingController(private val activity: SettingsBaseActivity<Fr
 
     private fun requestLocationPermission() {
         val activity = activity as MainActivity
-        val permissionUi = activity.getPermissionController()
+        val permissionUi = activity.getPermissions()
         val permissions = LocationPermissions.get()
         // The value 22 is the request code identifying this permission request in the callback.
         permissionUi.requestPermissionsWithCallback(22, permissions, object : PermissionResultListener {
@@ -329,7 +329,7 @@ class LocationOnboardingController(private val activity: SettingsBaseActivity<Fr
             // Auto-location is turned off so later GPS updates do not override the location the
             // user confirmed.
             locationRepository.setAutoLocation(false)
-            locationRepository.applyIpLocation(location)
+            locationRepository.applyDetectedLocation(location)
             locationRepository.flushPendingUpdate()
         }
         finishOnboarding()

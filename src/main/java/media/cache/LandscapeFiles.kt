@@ -16,7 +16,7 @@ object LandscapeFiles {
         return checkNotNull(item.landscapeInfo).let {
             when {
                 it.localPath != null -> FileLandscapeRepository.LocalCollectionInfoSaver.isLocallyStored(item)
-                it.isContentUri -> DocumentsLandscapeRepository.CollectionSaver.hasLocalItem(item)
+                it.isContentUri() -> DocumentsLandscapeRepository.CollectionSaver.hasLocalItem(item)
                 else -> false
             }
         }
@@ -27,6 +27,28 @@ object LandscapeFiles {
         val file = File(checkNotNull(item.thumbnailPath).replace("file://", ""))
         file.delete()
         Picasso.get().invalidate(file)
+    }
+
+    /**
+     * Deletes the landscape's own file (a local .yla or a shared-storage document) and its cached
+     * thumbnail. False when the file could not be deleted.
+     */
+    @JvmStatic
+    fun delete(item: LandscapeViewItem): Boolean {
+        val info = checkNotNull(item.landscapeInfo)
+        val ok = if (info.isContentUri()) {
+            DocumentsLandscapeRepository.deleteLandscape(item)
+        } else {
+            FileLandscapeRepository.deleteLandscape(item)
+        }
+        if (ok) invalidateCachedInfo(info)
+        return ok
+    }
+
+    /** The landscape file changed (edited): its cached thumbnail is dropped so it is made again. */
+    @JvmStatic
+    fun refresh(info: LandscapeInfo) {
+        invalidateCachedInfo(info)
     }
 
     @JvmStatic

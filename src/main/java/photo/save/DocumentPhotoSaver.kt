@@ -28,7 +28,7 @@ class DocumentPhotoSaver(photoData: PhotoData, title: String?) :
         if (photoData.hasSource()) {
             null
         } else {
-            val uri = photoData.getUri() ?: throw IllegalStateException("Required value was null.")
+            val uri = photoData.uri ?: throw IllegalStateException("Required value was null.")
             val document = DocumentFile.fromSingleUri(context, uri) ?: throw IOException("Failed to open document")
             val name = document.name ?: throw IOException("Failed get document name")
             myDirectory.findFile(name)
@@ -46,7 +46,7 @@ class DocumentPhotoSaver(photoData: PhotoData, title: String?) :
         file.parentFile?.mkdirs()
         file.delete()
         val fos = FileOutputStream(file)
-        val uri = photoData.getUri() ?: throw IllegalStateException("Required value was null.")
+        val uri = photoData.uri ?: throw IllegalStateException("Required value was null.")
         val fileDescriptor = (context.contentResolver.openFileDescriptor(uri, "r")
             ?: throw IOException("Failed to open FD")).fileDescriptor
         val fis = FileInputStream(fileDescriptor)
@@ -74,7 +74,7 @@ class DocumentPhotoSaver(photoData: PhotoData, title: String?) :
 
     private fun createPhotoStreamProvider(): BitmapStreamProvider {
         return if (photoData.hasSource()) {
-            DeviceBitmapStreamProvider(context, photoData.getDocumentUri()?: throw IllegalStateException("Required value was null."))
+            DeviceBitmapStreamProvider(context, photoData.documentUri?: throw IllegalStateException("Required value was null."))
         } else {
             // Reads photo.jpg from the copied landscape zip.
             val zipFile = ZipFile(cachedFile.absolutePath)
@@ -87,10 +87,10 @@ class DocumentPhotoSaver(photoData: PhotoData, title: String?) :
         get() {
             val landscapeInfo = landscapeInfo?: throw IllegalStateException("Required value was null.")
             val name = title?.let {
-                PhotoLandscapeHelper.utils.nameFromTitle(it)
+                PhotoLandscapeHelper.withYlaExtension(it)
             }
             // The name comes from the title when one is given, else from the landscape info.
-            return name ?: return PhotoLandscapeHelper.utils.nameFromInfo(landscapeInfo)
+            return name ?: return PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)
         }
 
     private fun renameCurrentDocument() {
@@ -131,7 +131,7 @@ class DocumentPhotoSaver(photoData: PhotoData, title: String?) :
             val opt = context.contentResolver.openOutputStream(tempDocument.uri)
                 ?: throw IOException("Failed to open OutputStream")
             // Preview bytes take priority; the source or cached zip is read only without them.
-            val streamProvider = photoData.getPreviewBytes()?.let { BytesStreamProvider(it) }
+            val streamProvider = photoData.previewBytes?.let { BytesStreamProvider(it) }
                 ?: createPhotoStreamProvider()
             ValdeRoLogger.logMessage(
                 "DocumentStorageSaver",

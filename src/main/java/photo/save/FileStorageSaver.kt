@@ -26,8 +26,8 @@ class FileStorageSaver(photoData: PhotoData, title: String?) :
 
     // Fresh temporary file, any leftover from an earlier save is removed first
     private val tempFile by lazy {
-        val preferredName = title?.let { PhotoLandscapeHelper.fileNameFromTitle(it) }
-            ?: PhotoLandscapeHelper.fileNameFromLandscape(landscapeInfo)
+        val preferredName = title?.let { PhotoLandscapeHelper.withYlaExtension(it) }
+            ?: PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)
         val tempFile = storage.landscapeFile(preferredName, 5)
         if (tempFile.exists()) {
             ValdeRoLogger.logMessage("FileStorageSaver", "save: removing previous temp file")
@@ -42,8 +42,8 @@ class FileStorageSaver(photoData: PhotoData, title: String?) :
      */
     private val outputFile: File
         get() {
-            val preferredName = title?.let { PhotoLandscapeHelper.fileNameFromTitle(it) }
-                ?: PhotoLandscapeHelper.fileNameFromLandscape(landscapeInfo)
+            val preferredName = title?.let { PhotoLandscapeHelper.withYlaExtension(it) }
+                ?: PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)
             return storage.landscapeFile(preferredName, 1)
         }
 

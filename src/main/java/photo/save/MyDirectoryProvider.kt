@@ -10,7 +10,7 @@ internal object MyDirectoryProvider {
      * Throws IOException when the storage cannot provide the directory, so callers never get null.
      */
     operator fun invoke(): DocumentFile {
-        val landscapeStorage = AppGlobals.getLandscapeStorage()
+        val landscapeStorage = AppGlobals.landscapeStorage
         return landscapeStorage.ensureDir(LandscapeStorage.DirType.MY) ?: throw IOException("Unable to open my directory")
     }
 }

@@ -58,9 +58,9 @@ abstract class PhotoSaver(val photoData: PhotoData, val logTag: String, protecte
             entry.method = ZipEntry.STORED
             ValdeRoLogger.logInfo(logTag, "writeToZip: writing photo blob entry ...")
             // Stored entries need their size and CRC before they are added
-            storage.fillZipEntry(photoBitmapStreamProvider, entry)
+            storage.configurePhotoBlobZipEntry(photoBitmapStreamProvider, entry)
             zos.putNextEntry(entry)
-            storage.writePhoto(zos, photoBitmapStreamProvider)
+            storage.writePhotoBlob(zos, photoBitmapStreamProvider)
             entry = ZipEntry("mask.png")
             entry.method = ZipEntry.STORED
             // Without a photo bitmap, a transparent bitmap the size of the mask is written as the

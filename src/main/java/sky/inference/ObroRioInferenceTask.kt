@@ -35,7 +35,9 @@ class ObroRioInferenceTask : CompositeTask {
     var resultMask: ByteArray? = null
         private set
 
-    private var serverParams: ServerParams? = null
+    /** The server job of this inference, once known; its results are disposed with it. */
+    var serverParams: ServerParams? = null
+        private set
 
     /**
      * Returns the mask metadata received from the inference server for the generated result.
@@ -134,7 +136,7 @@ class ObroRioInferenceTask : CompositeTask {
      */
     private fun handleServerTaskFinished(task: ObroRioInferenceServerTask) {
         if (task.error != null) {
-            task.error?.details()?.let { errorText ->
+            task.error?.details?.let { errorText ->
                 SkyInferenceLogger.logError("s $errorText")
             }
         }

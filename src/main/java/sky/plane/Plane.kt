@@ -180,14 +180,14 @@ class Plane(private val box: PlaneLayer) {
         // Shifts the sampled hour before looking up the colour table.
         val textureTimeOffsetHours = 5.0
 
-        val day = box.landscapeContext.view.timeModel.currentRange.start.y + textureTimeOffsetHours
+        val day = box.landscapeContext.momentModel.getAstro().getSunState().position.elevation + textureTimeOffsetHours
         val color = SunColorTable.colors[day.toFloat()] as Int
         val sunAzimuth = box.y + box.height / 2
         val entry = box.skyModel.getOvercast().colorAt(sunAzimuth, colorBuffer)
         val alpha = entry.alpha
         var extraColor: Int
         if (alpha != 0f) {
-            val sunX = SkyModel.getSunXForAzimuth2(alpha)
+            val sunX = SkyModel.getHazeAmount(alpha)
             extraColor = ColorBlender.blend(entry.color, sunX)
         } else {
             extraColor = 0

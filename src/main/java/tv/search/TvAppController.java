@@ -14,7 +14,7 @@ public class TvAppController extends AppBase {
     private final EventListener locationListener2 = new EventListener() {
         @Override
         public void onEvent(Object event) {
-            controller.onViewReady();
+            pageRefresher.onViewReady();
         }
     };
 

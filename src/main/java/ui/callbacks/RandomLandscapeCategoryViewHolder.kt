@@ -55,7 +55,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myCallback: 
      */
     private fun getScaledBackground(size: Int): Drawable {
         if (cachedDrawable == null) {
-            val srcDrawable = t.b_2.f(itemView.context, R.drawable.defaultBackground) as BitmapDrawable
+            val srcDrawable = androidx.core.content.ContextCompat.getDrawable(itemView.context, R.drawable.defaultBackground) as BitmapDrawable
             val srcBitmap = srcDrawable.bitmap
             val scale = size.toFloat() / srcBitmap.height
             val scaledBitmap1 = Bitmap.createScaledBitmap(srcBitmap, MathUtils.roundToInt(srcBitmap.width.toFloat() * scale), size, true)

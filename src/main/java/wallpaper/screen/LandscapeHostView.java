@@ -9,6 +9,6 @@ public class LandscapeHostView extends LandscapePanel {
     public LandscapeHostView(LandscapeHost landscapeHost) {
         super(landscapeHost);
         // The panel starts hidden unless debug flags are on.
-        if (!DebugFlags.enabled) hidden = true;
+        if (!DebugFlags.enabled) setHidden(true);
     }
 }

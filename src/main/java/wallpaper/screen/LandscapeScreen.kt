@@ -15,7 +15,7 @@ import core.AppContext
 import rs.lib.gl.ui.UiControl
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.gl.display.ValidatedDisplayObject
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -129,11 +129,11 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
     val scheme = UiSchemeController(currentStage.uiManager, landscapeHost)
     scheme.attach()
     this.uiSchemeController = scheme
-    threadController.queue().flush()
+    threadController.runPending()
   }
 
-  private val settingsListener = object : EventListener<ValueEvent> {
-    override fun onEvent(event: ValueEvent) {
+  private val settingsListener = object : EventListener<DeltaEvent> {
+    override fun onEvent(event: DeltaEvent) {
       darkGlass?.let { updateDarkGlassAlpha(it) }
     }
   }
@@ -247,7 +247,8 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
    * Darkness from 3 to 5 maps to alpha 0 to 1, so for example darkness 4 gives alpha 0.5.
    */
   protected fun updateDarkGlassAlpha(darkGlass: ColorQuad) {
-    val darkness = this.landscapeContext.model().state().darkness.value
+    // Dark sky counts as darkness 5 (full glass), a light one as 3 (none).
+    val darkness = if (this.landscapeContext.wind.isDark) 5 else 3
     val alpha = MathUtils.interpolate(darkness.toFloat(), 3.0f, 5.0f, 0.0f, 1.0f)
     darkGlass.setAlpha(alpha)
   }

@@ -20,7 +20,7 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine) : Landsc
     this.context2.tag = "clip"
     this.context2.colorIndex = 4
     // Reduced-mode devices start with the landscape inactive.
-    this.context2.setActive(!DeviceInfo.isReducedMode)
+    this.context2.active = !DeviceInfo.isReducedMode
     this.viewInfo = engine.controller.getTiltController()
   }
 
@@ -42,7 +42,7 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine) : Landsc
     this.host.threadController.post(
       object : ThreadRunnable() {
         override fun run() {
-          host.context.setActive(availableMoments)
+          host.context.active = availableMoments
           applyPanning()
         }
       },
@@ -61,12 +61,12 @@ class WallpaperLandscapeController(private val engine: WallpaperEngine) : Landsc
   private fun applyPanning() {
     val landscape = this.host.landscape
     var pivotRatio = 0.0f
-    val orientationInfo = landscape.requestInfo().manifest.getOrientationInfo(1)
+    val orientationInfo = landscape.requestInfo().getManifest().getOrientationInfo(1)
     val defaultRatio: Float = if (orientationInfo == null) {
       0.5F
     } else {
       val screenPivot = orientationInfo.pivot
-      screenPivot.x / landscape.getWidth()
+      screenPivot.x / landscape.width
     }
 
     if (WallpaperSettings.isPanPivotEnabled()) {

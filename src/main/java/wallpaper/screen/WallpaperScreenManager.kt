@@ -16,6 +16,7 @@ class WallpaperScreenManager(val engine: WallpaperEngine, val renderer: GlRender
   lateinit var landscapeController: WallpaperLandscapeController
   lateinit var screen: LandscapeScreen
   lateinit var waitScreenController: WaitScreenController
+  lateinit var screenController: WallpaperScreenController
   private var screenAdded = false
   val stage: Stage?
     get() = this.renderer.stage
@@ -52,6 +53,7 @@ class WallpaperScreenManager(val engine: WallpaperEngine, val renderer: GlRender
   fun release() {
 
     if (engine.stageCreated) {
+      screenController.dispose()
       landscapeController.detach()
     }
 
@@ -72,6 +74,7 @@ class WallpaperScreenManager(val engine: WallpaperEngine, val renderer: GlRender
 
   fun initLandscapeController() {
     this.landscapeController = WallpaperLandscapeController(this.engine)
+    this.screenController = WallpaperScreenController(this.waitScreenController, this.landscapeController)
   }
 
   fun initWaitScreen() {

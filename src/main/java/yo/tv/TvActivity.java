@@ -22,7 +22,7 @@ public class TvActivity extends FragmentHostActivity<TvHomeFragment> {
         Log2.log("TvActivity()");
         // The TV flag is set when the activity is constructed, before any fragment or search
         // provider reads it.
-        DeviceInfo.setTv(true);
+        DeviceInfo.isTv = true;
     }
 
     @Override

@@ -112,6 +112,10 @@ public class TvFragment extends Fragment {
     public Signal layoutWaiter = new Signal();
 
     private boolean isStarted;
+    /**
+     * Set once the controller has shown its first landscape frame.
+     */
+    private boolean firstFrameShown;
 
     public TvFragment() {
 
@@ -154,7 +158,7 @@ public class TvFragment extends Fragment {
         // In a release build, back from a non-live moment first returns to live weather; only from
         // the live moment (or in debug) does it leave the activity.
         if (!DebugFlags.debug && !now.isLive()) {
-            this.controller.getWeatherSettings().reset();
+            this.controller.getMomentController().skipToLive();
         }
         else {
             // Finishing touches the activity, so it is posted to the main thread.
@@ -255,6 +259,7 @@ public class TvFragment extends Fragment {
     }
 
     private void onFirstFrameEvent(Event e) {
+        firstFrameShown = true;
         this.showStartDialog();
     }
 
@@ -273,7 +278,7 @@ public class TvFragment extends Fragment {
             this.handleSelectedLandscape(data);
             // A native window opened before the organizer is closed once the result has been
             // applied.
-            if (this.controller.getNativeWindowCount() != 0) {
+            if (this.controller.getNativeWindowCounter() != 0) {
                 this.onLandscapeLoaded();
             }
             // Result code 12 from the organizer asks to open the store.
@@ -302,7 +307,7 @@ public class TvFragment extends Fragment {
     }
 
     private Unit selectLandscape(String landscapeId) {
-        if (controller.isDisposingFlag()) {
+        if (controller.isDisposing()) {
             return null;
         }
         controller.openLandscape(landscapeId, false);
@@ -319,7 +324,7 @@ public class TvFragment extends Fragment {
         if (Assertions.areEqual(locationController.getResolvedId(), geonameId)) {
             return null;
         }
-        this.controller.selectLocation(geonameId, false);
+        this.controller.atomicSelectLocation(geonameId, false);
         return null;
     }
 
@@ -482,7 +487,7 @@ public class TvFragment extends Fragment {
         // 0.1.
         v *= 0.2f;
         float blur = this.wasPaused ? 0 : v;
-        this.controller.getSoundManager().setVolume(blur);
+        this.controller.getSoundPlayer().setVolume(blur);
     }
 
     @Override
@@ -490,8 +495,8 @@ public class TvFragment extends Fragment {
         final Runnable runnable = () -> TvFragment.this.handleActivityResult(requestCode, data, resultCode);
         // Results that arrive before the first frame are delayed until it is drawn, so the stage
         // exists when they are handled.
-        if (!this.controller.isFirstFrameReady()) {
-            this.controller.onFirstFrame.once((EventListener<Event>) event -> TvFragment.runAfterEvent(runnable, event));
+        if (!this.firstFrameShown) {
+            this.controller.onLandscapeReadySignal.once((EventListener<Event>) event -> TvFragment.runAfterEvent(runnable, event));
         }
         else {
             runnable.run();
@@ -526,7 +531,7 @@ public class TvFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventLog.log("TvFragment.onCreate()");
-        DeviceInfo.setTv(true);
+        DeviceInfo.isTv = true;
         FragmentActivity activity = this.getActivity();
         this.permissionsHelper = new PermissionUiController(this);
         // Outside TvActivity, the fragment starts paused if the hosting MainActivity is paused.
@@ -560,11 +565,11 @@ public class TvFragment extends Fragment {
         }
         this.controller = new TvAppController(this);
         this.controller.onViewAttached(container);
-        this.controller.launchParser = intentParser;
+        this.controller.launchParams = intentParser;
         this.controller.setRole(3);
-        this.controller.onStageReady.add(this.stageReadyListener);
+        this.controller.onHostReadySignal.add(this.stageReadyListener);
         this.controller.onBlurChange.add(this.blurListener);
-        this.controller.onFirstFrame.add(this.firstFrameListener);
+        this.controller.onLandscapeReadySignal.add(this.firstFrameListener);
         this.controller.onCreateApp();
         // Preload starts before the navigator exists; stage-ready and first-frame callbacks rely
         // on the listeners added above.
@@ -590,9 +595,9 @@ public class TvFragment extends Fragment {
         }
         this.permissionsHelper.reset();
         this.permissionsHelper = null;
-        this.controller.onStageReady.remove(this.stageReadyListener);
+        this.controller.onHostReadySignal.remove(this.stageReadyListener);
         this.controller.onBlurChange.remove(this.blurListener);
-        this.controller.onFirstFrame.remove(this.firstFrameListener);
+        this.controller.onLandscapeReadySignal.remove(this.firstFrameListener);
         StageController stageController = this.controller.getGlHost();
         if (stageController == null) {
             return;
@@ -623,7 +628,7 @@ public class TvFragment extends Fragment {
         this.wasPaused = true;
         this.controller.pause();
         // During preload, pause and resume change state but leave the volume alone.
-        if (this.controller.isPreloadingFlag()) {
+        if (this.controller.isPreloading()) {
             return;
         }
         this.updateBlur();
@@ -654,7 +659,7 @@ public class TvFragment extends Fragment {
         }
         this.wasPaused = false;
         this.controller.resume();
-        if (this.controller.isPreloadingFlag()) {
+        if (this.controller.isPreloading()) {
             return;
         }
         this.updateBlur();

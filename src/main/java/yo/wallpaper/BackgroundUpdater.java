@@ -6,7 +6,6 @@ import app.moment.MomentModel;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.thread.ThreadControllers;
 
 import wallpaper.WallpaperController;
 
@@ -18,9 +17,9 @@ public class BackgroundUpdater {
         @Override
         public void onEvent(Event event) {
             Log2.log("BackgroundUpdate.onMomentModelChange()");
-            // Invalidates the current thread's renderer, then asks the GL view for a frame;
-            // rendering is on request, not continuous.
-            ThreadControllers.getCurrentController().getRenderer().invalidate();
+            // Invalidates the wallpaper screen, then asks the GL view for a frame; rendering is on
+            // request, not continuous.
+            host.getEngine().getView().getScreen().invalidate();
             host.getEngine().glView.requestRender();
         }
     };
@@ -41,10 +40,10 @@ public class BackgroundUpdater {
         enabled = isEnabled;
         MomentModel momentModel = host.getEngine().getStageModel().getMomentModel();
         if (!isEnabled) {
-            momentModel.onChange.remove(momentListener);
+            momentModel.getChangeEvent().remove(momentListener);
         }
         else {
-            momentModel.onChange.add(momentListener);
+            momentModel.getChangeEvent().add(momentListener);
         }
     }
 }

@@ -20,7 +20,6 @@ import wallpaper.screen.WallpaperScreenManager;
 import yo.lib.gl.stage.YoGLSurfaceView;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
-import yo.lib.model.repository.Options;
 
 /**
  * The live wallpaper: each engine runs the app's GL stage (landscape, sky and weather) on the
@@ -28,19 +27,6 @@ import yo.lib.model.repository.Options;
  */
 public class Wallpaper extends WallpaperService {
     public static boolean debugEnabled = false;
-
-    /**
-     * The landscape chosen for the wallpaper only (id or path), or null to follow the home
-     * location.
-     */
-    public static String getWallpaper() {
-        return WallpaperPrefs.getLandscapeId();
-    }
-
-    public static void setWallpaper(String landscapeId) {
-        WallpaperPrefs.setLandscapeId(landscapeId);
-        Options.getWrite().apply();
-    }
 
     @Override
     public Engine onCreateEngine() {
@@ -114,11 +100,11 @@ public class Wallpaper extends WallpaperService {
                 Log2.log("Wallpaper.onCreate(), preview=" + isPreview());
             }
             setTouchEventsEnabled(false);
-            model = new WallpaperModel("wallpaper");
             glView = new WallpaperGlView(Wallpaper.this, this);
             // The model is loaded first; the stage is built once GL reports its surface.
             HostController.getInstance().loadModelWith(() -> {
                 if (destroyed) return;
+                model = new WallpaperModel("wallpaper");
                 glView.onResume();
             });
         }
@@ -129,7 +115,7 @@ public class Wallpaper extends WallpaperService {
         void onGlSurfaceCreated() {
             if (destroyed || stageCreated) return;
             glThreadController = glView.getThreadController();
-            GlRenderer renderer = glView.renderer;
+            GlRenderer renderer = glView.getRenderer();
             view = new WallpaperScreenManager(this, renderer);
             stageCreated = true;
             view.initWaitScreen();
@@ -170,7 +156,8 @@ public class Wallpaper extends WallpaperService {
             if (destroyed) return;
             paused = !visible;
             if (visible) {
-                glView.onResume();
+                // Before the model has loaded the load callback resumes the view.
+                if (model != null) glView.onResume();
                 if (controller != null) controller.onResume2();
             } else {
                 if (controller != null) controller.onPause2();
@@ -224,6 +211,9 @@ public class Wallpaper extends WallpaperService {
             }
             glView.dispose();
             soundManager.dispose();
+            if (model != null) {
+                model.dispose();
+            }
             super.onDestroy();
         }
 

@@ -20,7 +20,7 @@ import app.config.AppRegistry;
 import app.config.StoreLinks;
 import app.core.HostController;
 import app.file.FileUtils;
-import app.task.GeoLocation;
+import app.location.HomeLocationProvider;
 import app.i18n.Localization;
 import yo.lib.gl.stage.OpenLandscapeTask;
 import app.location.LocationInfo;
@@ -60,7 +60,7 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
 	}
 
 	@Override
-	protected void onPrepareScreen(Bundle savedInstanceState) {
+	protected void doCreate(Bundle savedInstanceState) {
 		// Hardware volume keys adjust the music stream, which the sound preview plays on.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setTitle(Localization.translate("Wallpaper"));
@@ -136,7 +136,7 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
         // Throws if the resolved selected location is not in the collection.
         LocationInfo locationInfo = LocationInfoCollection.getByIdOrThrow(locationManager.resolveId(locationManager.getSelectedId()));
 		if (this.selectToGeoLocation) {
-			GeoLocation location = locationManager.getGeoLocation();
+			HomeLocationProvider location = locationManager.getGeoLocation();
             // With the geo option, the location falls back to "#global" and the chosen landscape
             // is stored on the geo location instead.
             locationInfo.setLandscapeId("#global");
@@ -289,7 +289,7 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
 
 			Preference landscape = findPreference("landscape");
 			LocationManager locationManager = HostController.getInstance().getModel().getLocationManager();
-			LocationInfo info = LocationInfoCollection.getOrNull(locationManager.resolveAlias("#home"));
+			LocationInfo info = LocationInfoCollection.findById(locationManager.resolveAlias("#home"));
 
 			// Without a home location the method returns early, leaving the remaining switches
 			// unset.
@@ -482,7 +482,7 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results arriving after the activity is no longer alive are dropped.
-		if (!isAlive()) {
+		if (!isReady()) {
 			return;
 		}
 

@@ -84,7 +84,7 @@ public class DateAlarmWidgetUpdater extends WidgetBase {
 
         boolean showAlarm = false;
 
-        String text = NextAlarmTextProvider.instance.getNextAlarmText(context);
+        String text = NextAlarmTextProvider.INSTANCE.getNextAlarmText(context);
         showAlarm = !TextUtils.isEmpty(text);
         if (showAlarm) {
             Resources res = context.getResources();

@@ -120,7 +120,7 @@ public abstract class WidgetController {
             // A request time of 0 here, when the screen turns on, is followed by a forced load,
             // but only if background weather is allowed for this provider.
             weatherCache.setRequestTime(0L);
-            if (remoteConfigController.isBackgroundWeatherAllowed(weatherCache.getProviderId())) {
+            if (remoteConfigController.isBackgroundWeatherAllowed(weatherCache.getProvider())) {
                 weatherCache.requestLoad(true);
             }
             onLocationUpdated();
@@ -132,7 +132,7 @@ public abstract class WidgetController {
         public void onEvent(Event event) {
             RemoteConfigController remoteConfigController = HostController.getInstance().getSettingsStore();
             CurrentWeatherCache weatherCache = widgetHolder.getModel().updater.weatherCache;
-            if (remoteConfigController.isBackgroundWeatherAllowed(weatherCache.getProviderId())) {
+            if (remoteConfigController.isBackgroundWeatherAllowed(weatherCache.getProvider())) {
                 // When the screen turns off, the next request is pushed back by the remotely
                 // configured delay in milliseconds.
                 long delay = remoteConfigController.getLongValue("limit_background_weather_delay_ms");
@@ -458,7 +458,7 @@ public abstract class WidgetController {
             }
 
             CurrentWeatherCache weatherCache = updater.weatherCache;
-            WeatherUpdater w = weatherCache.getProvider();
+            WeatherUpdater w = weatherCache.getWeatherUpdater();
             w.cacheEnabled = true;
             w.setRetryDelays(WeatherUpdater.refreshIntervals);
             boolean enabled = c.isWeatherEnabled();
@@ -513,11 +513,11 @@ public abstract class WidgetController {
         PressureTrend pressure = weather.pressure;
 
         String text = Localization.translate("Pressure") + " ";
-        if (pressure.value != null || !weather.hasWeather) {
+        if (pressure.getError() != null || !weather.hasWeather) {
             text += "?";
         } else {
             text += WeatherFormatter.formatPressure(weather);
-            if (!Float.isNaN(pressure.trend)) {
+            if (!Float.isNaN(pressure.getTrend())) {
 
             }
         }

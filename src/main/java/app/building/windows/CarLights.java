@@ -133,9 +133,9 @@ public class CarLights extends LandscapePart {
         // distance tint.
         this.setDistanceColorTransform(this.dob, 1500.0F);
         float[] transform = this.lightsContainer.requestColorTransform();
-        this.context.computeDistanceColorTransform(transform, 500.0F, "light");
+        this.context.applyColorTransform(transform, 500.0F, "light");
         this.lightsContainer.applyColorTransform();
-        boolean policecar = this.context.light.isDark();
+        boolean policecar = this.context.wind.isLightOn();
         // addLights removes the existing lights as well, so this call is redundant but harmless.
         this.removeLights();
         this.addLights(policecar);

@@ -44,7 +44,7 @@ public class DowntownLandscape extends LandscapePart {
         bl.windowSheet.complete();
         bl.setPlay(isPlay());
         bl.setMoment(context.moment);
-        bl.setLocationInfo(context.getLocation().getInfo());
+        bl.setLocationInfo(context.getEnvironmentModel().getCurrentInfo());
     }
 
     private void buildDowntown4() {
@@ -343,7 +343,7 @@ public class DowntownLandscape extends LandscapePart {
         for (int i = 0; i < buildings.size(); i++) {
             BuildingLights bl = buildings.get(i).lights;
             bl.setMoment(context.moment);
-            bl.setLocationInfo(context.getLocation().getInfo());
+            bl.setLocationInfo(context.getEnvironmentModel().getCurrentInfo());
             bl.setPlay(isPlay());
         }
         updateLight();
@@ -351,7 +351,7 @@ public class DowntownLandscape extends LandscapePart {
 
     private void updateLight() {
         int i;
-        boolean t = context.lightModel.isLightOn();
+        boolean t = context.wind.isLightOn();
         // ct and ct2 are shared buffers from the stage. They are filled here and used immediately,
         // so they must not be kept across calls.
         float[] ct = Stage.Companion.getInstance().getV();

@@ -409,8 +409,8 @@ public class KupchinoBuilding extends LandscapePart {
 	 * attach and on any full context change.
 	 */
 	private void update() {
-		lights.setMoment(context.moment);
-		lights.setLocationInfo(context.getLocation().getInfo());
+		lights.setMoment(context.getMoment());
+		lights.setLocationInfo(context.getEnvironmentModel().getCurrentInfo());
 		updateLight();
 	}
 
@@ -434,7 +434,7 @@ public class KupchinoBuilding extends LandscapePart {
 		// The stage's shared scratch array is filled with the air colour transform and passed to
 		// the lights straight away. Read it before anything else reuses it.
 		float[] colorTransform = Stage.Companion.getInstance().getV();
-		context.computeAirColorTransform(colorTransform, 1500, "light");
+		context.applyColorTransform(colorTransform, 1500, "light");
 		lights.updateAirColorTransform(colorTransform);
 	}
 

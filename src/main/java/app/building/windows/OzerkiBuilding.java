@@ -149,8 +149,8 @@ public class OzerkiBuilding extends LandscapePart {
 	}
 
 	private void update() {
-		lights.setMoment(context.moment);
-		LocationInfo locationInfo = context.getLocation().getInfo();
+		lights.setMoment(context.getMoment());
+		LocationInfo locationInfo = context.getEnvironmentModel().getCurrentInfo();
 		lights.setLocationInfo(locationInfo);
 		updateLight();
 	}
@@ -169,7 +169,7 @@ public class OzerkiBuilding extends LandscapePart {
 		setDistanceColorTransform(rootMc, 1000);
 
 		float[] colorTransform = Stage.Companion.getInstance().getV();
-		context.computeAirColorTransform(colorTransform, 1000, "light");
+		context.applyColorTransform(colorTransform, 1000, "light");
 		lights.updateAirColorTransform(colorTransform);
 	}
 

@@ -77,7 +77,7 @@ class DownloadScheduler {
         val store = Host.geti().getSettingsStore()
         // Downloads are off only when background download is forbidden and the matching flag is
         // also set.
-        val disabled = store.isBackgroundDownloadForbidden() && store.getFlag("disable_job_controller_if_aggressive_background_download_allowed")
+        val disabled = store.isBackgroundDownloadForbidden && store.getFlag("disable_job_controller_if_aggressive_background_download_allowed")
         enabled = !disabled
         scheduleDownloads()
     }
@@ -129,7 +129,7 @@ class DownloadScheduler {
                 tasks[key2.uniqueName] = key2
             }
         }
-        val widgets = model.getLocationsList().getInfos()
+        val widgets = model.getLocationsList().widgets
         for (i in widgets.indices) {
             val info = widgets[i]
             // Widgets bound to "#home" enable the home flags reported by isCurrentEnabled and
@@ -207,7 +207,7 @@ class DownloadScheduler {
         val model = rc.model
         rc.deferredTasks.add(ongoingNotificationListener)
         rc.deferredHomeTasks.add(wallpaperInstalledListener)
-        model.getLocationsList().onChange.add(widgetInfosListener)
+        model.getLocationsList().changeNotifier.add(widgetInfosListener)
         rc.getSettingsStore().configChanged.add(settingsListener)
         Options.read.onChange.add(optionsReadListener)
     }

@@ -10,6 +10,6 @@ internal class CommentSubmitListener(private val fragment: LandscapeCardFragment
      */
     fun onSubmit(text: String) {
         val viewModel = fragment.commentsViewModel
-        viewModel.updateDisplayName(text)
+        viewModel.updateNameAndFinishSignIn(text)
     }
 }

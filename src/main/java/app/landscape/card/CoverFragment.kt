@@ -24,7 +24,7 @@ class CoverFragment : Fragment() {
      * Reveals a loaded bitmap, runs any reload queued while loading, and clears the cover when no
      * bitmap arrived.
      */
-    private val loadingListener: EventListener<LoadingResult> = fromLambda { data: LoadingResult? ->
+    private val loadingListener: EventListener<LoadingResult?> = fromLambda { data: LoadingResult? ->
         if (data != null) {
             val bitmap = data.bitmap
             if (bitmap != null) revealCover(bitmap, data.instantReveal)
@@ -135,7 +135,7 @@ class CoverFragment : Fragment() {
      */
     private fun loadCover() {
         // Throws if isLoading has no value yet.
-        val isLoading = viewModel.isLoading.value!!
+        val isLoading = viewModel.isLoadingState.value!!
         Log2.m(TAG, "loadCover: isLoading=$isLoading")
         if (isLoading) return
         reloadPending = false
@@ -160,7 +160,7 @@ class CoverFragment : Fragment() {
         item = checkNotNull(requireArguments().getParcelable<Parcelable>("item")) as LandscapeViewItem
         // Shares the view model of the parent fragment, so this fragment must be nested.
         viewModel = ViewModelProviders.of(checkNotNull(parentFragment)).get(CoverViewModel::class.java)
-        viewModel.setLandscapeItem(item)
+        viewModel.landscapeItem = item
     }
 
     override fun onDestroy() {
@@ -180,7 +180,7 @@ class CoverFragment : Fragment() {
     fun bindViews(view: View) {
         // The listener is added before any load starts, so the first result is received.
         viewModel.coverState.add(loadingListener)
-        viewModel.setBitmapCallback { applyThumbnailBitmap(it) }
+        viewModel.bitmapCallback = { applyThumbnailBitmap(it) }
         val thumbnailView = view.findViewById<ImageView>(R.id.blurred_card)
         thumbnailView.layoutParams = FrameLayout.LayoutParams(-1, coverHeight - bottomPadding)
         val coverView = view.findViewById<ImageView>(R.id.card)
@@ -200,8 +200,8 @@ class CoverFragment : Fragment() {
      * dropped.
      */
     fun reload() {
-        Log2.m(TAG, "reload: isLoading=${viewModel.isLoading.value}")
-        if (viewModel.isLoading.value!!) {
+        Log2.m(TAG, "reload: isLoading=${viewModel.isLoadingState.value}")
+        if (viewModel.isLoadingState.value!!) {
             reloadPending = true
             return
         }

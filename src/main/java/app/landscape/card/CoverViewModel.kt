@@ -14,7 +14,6 @@ import app.coroutines2.ExceptionHandlers
 import actions.CoverSizeCalculator
 import actions.LandscapeCoverImageLoader
 import app.alarms.DeviceUtils
-import imaging.getBitmap
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,7 +23,7 @@ import kotlinx.coroutines.withContext
 import app.actionmode.LandscapeViewItem
 import app.config2.Log2
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
 import app.image.CoverLoader
@@ -47,25 +46,25 @@ class CoverViewModel : ViewModel() {
 
     private var manifestLoadTask: LandscapeManifestLoadTask? = null
 
-    val isLoadingState = ValueEvent(false)
-    val coverState = ValueEvent<LoadingResult?>(null)
+    val isLoadingState = ObservableValue(false)
+    val coverState = ObservableValue<LoadingResult?>(null)
     private var loadJob: Job? = null
 
     @JvmField
-    val photoAuthorEvent = ValueEvent<String?>(null)
+    val photoAuthorEvent = ObservableValue<String?>(null)
 
     /**
      * True if a landscape view has night view.
      */
     @JvmField
-    val hasNightViewEvent = ValueEvent<kotlin.Boolean>(false)
+    val hasNightViewEvent = ObservableValue<kotlin.Boolean>(false)
 
     private var landscapeInfoLoader = LandscapeCoverImageLoader()
 
     /**
      * Computed on first use because it reads the application context.
      */
-    private val thumbnailSizeLazy = lazy { CoverSizeCalculator.instance.calcCellSize(appContext) }
+    private val thumbnailSizeLazy = lazy { CoverSizeCalculator.calcCellSize(appContext) }
     private val thumbnailSize: Int
         get() = thumbnailSizeLazy.value
 
@@ -96,7 +95,7 @@ class CoverViewModel : ViewModel() {
     }
 
     private val coverLoader = CoverLoader(appContext).apply {
-        setSize(Point2(thumbnailSize, thumbnailSize))
+        setSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
         onLoaded.add(thumbnailCallback)
     }
 
@@ -154,7 +153,7 @@ class CoverViewModel : ViewModel() {
         manifestLoadTask = null
     }
 
-    private fun loadLandscapeInfo() {
+    fun loadLandscapeInfo() {
         if (!LandscapeInfo.isNative(landscapeItem.landscapeId)) {
             startManifestLoad()
             return
@@ -217,7 +216,7 @@ class CoverViewModel : ViewModel() {
                 return
             }
             if (LandscapeInfo.isNative(landscapeId)) {
-                LandscapeCoverImageLoader.decodeCover(landscapeItem)
+                LandscapeCoverImageLoader.buildCoverUrl(landscapeItem)
             } else {
                 null
             }
@@ -261,7 +260,7 @@ class CoverViewModel : ViewModel() {
         return withContext( Dispatchers.IO ){
             // OFFLINE makes Picasso use only its caches and local files, so a missing file yields
             // null instead of a download.
-            Picasso.get().load(url).networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE).getBitmap()
+            Picasso.get().load(url).networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE).get()
         }
     }
 

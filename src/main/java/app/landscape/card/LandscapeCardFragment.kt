@@ -1,5 +1,4 @@
 package app.landscape.card
-import app.util.HeaderViewAdapter
 
 import actions.BindingController
 import app.landscape6.EditLandscapeController
@@ -47,13 +46,14 @@ import comments.CommentsAdapter
 import comments.CommentsFragment
 import comments.ReplyFragment
 import yo.comments.api.commento.model.Comment
+import app.comments2.CommentNode
 import app.comments2.CommentsViewModel
 import app.comments2.SignInViewModel
 import core.AppContext
 import app.device.DeviceInfo
 import core.MpLog
 import app.image.CoverLoader
-import dialog.BindingItemsAdapter
+import app.dialog.CheckedItemAdapter
 import app.dialog.SingleChoiceDialog
 import events.LandscapeEvents
 import fragments.FragmentUtil
@@ -71,6 +71,8 @@ import app.backstack.SurpriseDialogFactory
 import app.actionmode.LandscapeViewItem
 import app.actionmode.TextOption
 import app.request.DialogModel
+import app.request.MessageOptionItem
+import app.request.IntentParams
 import props.SkyEraserRequest
 import props.SwitchProperty
 import app.landscape.repository.AuthorLandscapeRepository
@@ -101,7 +103,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private val locationName: String by lazy {
-        LocationInfoCollection.getOrThrow(locationId).name
+        LocationInfoCollection.getByIdOrThrow(locationId).getName() ?: ""
     }
 
     private val locationId: String by lazy {
@@ -128,9 +130,9 @@ class LandscapeCardFragment : BaseFragment() {
     private val commentId: String?
         get() = arguments?.getString(COMMENT_ID_KEY)
 
-    private lateinit var commentsViewModel: CommentsViewModel
+    internal lateinit var commentsViewModel: CommentsViewModel
 
-    private lateinit var landscapeItem: LandscapeViewItem
+    internal lateinit var landscapeItem: LandscapeViewItem
 
     private lateinit var landscapeCardViewModel: LandscapeCardViewModel
 
@@ -146,25 +148,25 @@ class LandscapeCardFragment : BaseFragment() {
         onCardLoadingFinished(result?.bitmap != null)
     }
 
-    private lateinit var coverViewModel: CoverViewModel
+    internal lateinit var coverViewModel: CoverViewModel
     private var thumbnailController: CoverLoader? = null
 
     private val loginStateObserver = Observer<Boolean> { visible ->
         updateLoginStateLabels(visible)
     }
-    private val commentsObserver: (List<Comment>) -> Unit = {
+    private val commentsObserver: (List<CommentNode>?) -> Unit = {
         getPlaceholderAdapter().setCount(0)
     }
     private val commentsLoadingObserver: (Boolean?) -> Unit = { loading ->
         commentsLoadingChanged(checkNotNull(loading))
     }
 
-    private val bindingListener = object : EventListener<DialogModel>() {
+    private val bindingListener = object : EventListener<DialogModel> {
         override fun onEvent(e: DialogModel?) {
             updateBindingDialog(checkNotNull(e))
         }
     }
-    private val commentEventListener = object : EventListener<TextOption>() {
+    private val commentEventListener = object : EventListener<TextOption> {
         override fun onEvent(e: TextOption?) {
             updateBinding(checkNotNull(e))
         }
@@ -223,14 +225,14 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun updateTitle() {
-        val title = if (landscapeItem.showTitle) {
+        val title = if (landscapeItem.enabled) {
             landscapeItem.title ?: ""
         } else if (landscapeItem.category == "random") {
             Localization.translate("Random landscape")
         } else {
             Localization.translate("Landscape")
         }
-        setTitle(title)
+        activity?.title = title
     }
 
     /**
@@ -249,17 +251,17 @@ class LandscapeCardFragment : BaseFragment() {
 
         updateTitle()
 
-        updateLandscapePropertiesSection(landscapeCardViewModel.item.value)
+        updateLandscapePropertiesSection(landscapeCardViewModel.cardState.value)
 
-        invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
 
         updateButtons()
 
         getLogoutButton().text = Localization.translate("Logout")
-        getLogoutButton().setOnClickListener { commentsViewModel.logout() }
+        getLogoutButton().setOnClickListener { commentsViewModel.cancelSignIn() }
 
         getLoginButton().text = Localization.translate("Login")
-        getLoginButton().setOnClickListener { signInViewModel.signIn() }
+        getLoginButton().setOnClickListener { signInViewModel.startSignIn() }
 
         ViewUtil.setVisibleOrGone(getLoginButton(), false)
         toggleLogoutButtonVisibility(false)
@@ -272,11 +274,11 @@ class LandscapeCardFragment : BaseFragment() {
             }
         }
 
-        commentsViewModel.setOnNameRequest { initialValue: String ->
+        commentsViewModel.onNameReady = { initialValue: String ->
             val activity = requireActivity()
             val inputDialog = TextInputDialog(activity)
-            inputDialog.onCancel = { commentsViewModel.onNameInputCancel() }
-            inputDialog.onTextInput = { name: String -> commentsViewModel.setUserName(name) }
+            inputDialog.negativeAction = { commentsViewModel.cancelSignIn() }
+            inputDialog.textCallback = { name: String -> commentsViewModel.updateNameAndFinishSignIn(name) }
             inputDialog.create(
                 Localization.translate("Enter your name"),
                 Localization.translate("Name"),
@@ -291,15 +293,15 @@ class LandscapeCardFragment : BaseFragment() {
             commentsViewModel.signedIn.observe(viewLifecycleOwner, loginStateObserver)
         }
 
-        commentsViewModel.setOnReply { commentPosition: Int, model: Comment ->
+        commentsViewModel.onCommentClicked = { commentPosition: Int, model: CommentNode ->
             val replyTitle = Localization.format("Reply to {0}", model.author.name)
             scrollToCommentThenRun(commentPosition) {
                 getReplyFragment().open(model, replyTitle, commentPosition)
             }
         }
-        commentsViewModel.isLoading.onChange(commentsLoadingObserver)
-        commentsViewModel.comments.onChange(commentsObserver)
-        signInViewModel.setOnLoadingChange { loading: Boolean -> getLogoutButton().isEnabled = !loading }
+        commentsViewModel.loading.addFunction(commentsLoadingObserver)
+        commentsViewModel.comments.addFunction(commentsObserver)
+        signInViewModel.loadingListener = { loading: Boolean -> getLogoutButton().isEnabled = !loading }
         bindingProperty = landscapeUi.findViewById(R.id.landscape_binding)
         if (isGeoLocation) {
             setupBindingSection()
@@ -337,9 +339,9 @@ class LandscapeCardFragment : BaseFragment() {
         MpLog.d(LOG_TAG, "onUnlockClicked")
         val activity = requireActivity()
         if (DeviceInfo.isTablet) {
-            StoreLauncher.openTvStore(activity)
+            StoreLauncher.openDefaultStore(activity)
         } else {
-            StoreLauncher.openStore(activity, 1)
+            StoreLauncher.openStore(activity, true)
         }
     }
 
@@ -466,12 +468,12 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun setupCoverFragment(group: ViewGroup) {
         FragmentUtil.removeFragment(childFragmentManager, COVER_FRAGMENT_TAG)
-        val fragment = CoverFragment.newInstance(landscapeItem)
+        val fragment = CoverFragment.create(landscapeItem)
         childFragmentManager.beginTransaction().add(fragment, COVER_FRAGMENT_TAG).commit()
         val view = ViewUtil.getLayoutInflater(group).inflate(R.layout.card_fragment_layout, group, false)
         group.findViewById<ViewGroup>(R.id.card_fragment).addView(view)
         group.setOnClickListener { onUnlockRequested() }
-        fragment.bindView(view)
+        fragment.bindViews(view)
         coverViewModel.isLoadingState.add(coverLoadingObserver)
         coverViewModel.coverState.add(coverItemObserver)
     }
@@ -667,7 +669,7 @@ class LandscapeCardFragment : BaseFragment() {
         val serverInfoSection = inflater.inflate(R.layout.landscape_card_server_info_fragment, view as ViewGroup, false) as ViewGroup
         val container = landscapeUi.findViewById<ViewGroup>(R.id.server_info_fragment)
         container.addView(serverInfoSection)
-        getServerInfoFragment().bindView(serverInfoSection)
+        getServerInfoFragment().onViewCreated(serverInfoSection)
     }
 
     private fun getServerInfoFragment(): ServerInfoFragment {
@@ -684,6 +686,30 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun getReplyFragment(): ReplyFragment {
         return childFragmentManager.findFragmentByTag(REPLY_FRAGMENT_TAG) as ReplyFragment
+    }
+
+    /** The list of the card: header, comments, footer and placeholder rows. */
+    internal fun containerView(): RecyclerView = getAdapterConcatRecycler()
+
+    /** The editor of new comments. */
+    internal fun commentsController(): CommentEditFragment = getCommentEditFragment()
+
+    /** Rebinds the comment row at [index] of the comments list. */
+    internal fun bindItem(index: Int) {
+        getCommentsAdapter().notifyItemChanged(index)
+    }
+
+    /** Draws the cover again: the cover fragment in portrait, the thumbnail otherwise. */
+    internal fun reloadCover() {
+        if (isPortrait) {
+            getCoverFragment().reload()
+        } else {
+            initThumbnail()
+        }
+    }
+
+    internal fun setManifestLoadTask(task: LandscapeManifestLoadTask?) {
+        manifestLoadTask = task
     }
 
     private fun getCoverFragment(): CoverFragment {
@@ -726,8 +752,8 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         if (currentDialog != null && model.isVisible) {
-            val adapter = currentDialog.listView.adapter as BindingItemsAdapter
-            adapter.setSelectedIndex(model.selectedIndex)
+            val adapter = currentDialog.listView.adapter as CheckedItemAdapter
+            adapter.selectIndex(model.selectedIndex)
             return
         }
         if (!model.isVisible) {
@@ -735,45 +761,45 @@ class LandscapeCardFragment : BaseFragment() {
         }
         val builder = SingleChoiceDialog()
         builder.title = Localization.translate("Where to show the landscape?")
-        builder.initialIndex = model.initialIndex
+        builder.showOkButton = true
         builder.selectedIndex = model.selectedIndex
-        builder.items = checkNotNull(model.items)
-        builder.onApply.addOnce(ListenerFactory.fromLambda { _: Any? ->
+        builder.options = checkNotNull(model.items)
+        builder.okSignal.addOnce(ListenerFactory.fromLambda { _: Any? ->
             bindingController.apply()
         })
-        builder.onDismiss.addOnce(ListenerFactory.fromLambda { _: Any? ->
+        builder.cancelSignal.addOnce(ListenerFactory.fromLambda { _: Any? ->
             shareDialog = null
             bindingController.cancel()
         })
-        builder.onItemSelected.add(ListenerFactory.fromLambda { index: Int? ->
+        builder.choiceSignal.add(ListenerFactory.fromLambda { index: Int? ->
             bindingController.select(checkNotNull(index))
         })
         val activity = requireActivity()
-        val newDialog = builder.create(activity)
+        val newDialog = builder.buildDialog(activity)
         newDialog.show()
         shareDialog = newDialog
     }
 
     private fun updateLandscapePropertiesSection(item: LandscapeViewItem?) {
         val group = headerView?.findViewById<ViewGroup>(R.id.landscape_properties) ?: return
-        val properties = landscapeCardViewModel.properties
+        val properties = landscapeCardViewModel.getPropertyItems()
         if (properties.isEmpty()) {
             ViewUtil.setVisibleOrInvisible(group, false)
             return
         }
         ViewUtil.setVisibleOrInvisible(group, true)
         for ((index, property) in properties.withIndex()) {
-            if (property is SwitchProperty) {
+            if (property is MessageOptionItem) {
                 val yoSwitch = YoSwitch(requireContext())
                 yoSwitch.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 yoSwitch.setSummary(null)
-                yoSwitch.setText(property.label)
-                yoSwitch.setChecked(property.isChecked())
+                yoSwitch.setText(property.text?.toString())
+                yoSwitch.setChecked(property.checked)
                 yoSwitch.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { _, checked ->
-                    landscapeCardViewModel.setPropertyChecked(index, checked)
+                    landscapeCardViewModel.onPropertyChanged(index, checked)
                 })
                 group.addView(yoSwitch)
             }
@@ -782,27 +808,27 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onPropsClick() {
         MpLog.d(LOG_TAG, "onPropsClick")
-        actions.openProps(landscapeItem)
+        actions.onPropertiesClick(landscapeItem)
     }
 
     private fun onPropertiesClick() {
         MpLog.d(LOG_TAG, "onPropsClick")
-        actions.openProperties(landscapeItem)
+        actions.onPropertiesClick(landscapeItem)
     }
 
     private fun onBlurClick() {
         MpLog.d(LOG_TAG, "onBlurClick")
-        actions.editBlur(landscapeItem)
+        actions.onOutlineClick(landscapeItem)
     }
 
     private fun onEditClick() {
         MpLog.d(LOG_TAG, "onEditClick")
-        actions.edit(landscapeItem)
+        actions.onSkyEditorClick(landscapeItem)
     }
 
     private fun onHorizonClick() {
         MpLog.d(LOG_TAG, "onHorizonClick")
-        actions.editHorizon(landscapeItem)
+        actions.onHorizonLevelClick(landscapeItem)
     }
 
     private fun onDeleteClick() {
@@ -825,9 +851,9 @@ class LandscapeCardFragment : BaseFragment() {
         showProgress()
         val item = landscapeItem
         if (item.category == "author") {
-            AuthorLandscapeRepository.deleteLandscape(item) { this.finishWithUnlock(it) }
+            AuthorLandscapeRepository.deleteLandscapeAsync(item) { this.finishWithUnlock(it) }
         } else if (item.category == "recent") {
-            ImportedLandscapeRepository.deleteLandscape(item) { this.finishWithUnlock(it) }
+            ImportedLandscapeRepository.deleteLandscapeAsync(item) { this.finishWithUnlock(it) }
         } else {
             throw IllegalStateException("Not implemented")
         }
@@ -855,7 +881,7 @@ class LandscapeCardFragment : BaseFragment() {
         finishWithCode(Activity.RESULT_OK, extras, uri)
     }
 
-    private fun finishWithCode(code: Int, extras: Bundle = Bundle(), uri: Uri? = null) {
+    internal fun finishWithCode(code: Int, extras: Bundle = Bundle(), uri: Uri? = null) {
         MpLog.d(LOG_TAG, "finishWithCode: code=$code")
         if (isGeoLocation && bindingController.changed) {
             extras.putInt("bindingPropItem", bindingController.getSelectedItem())
@@ -885,7 +911,7 @@ class LandscapeCardFragment : BaseFragment() {
         val id = landscapeItem.landscapeId
         val hasContent = LandscapeInfo.isContentUrl(id) || LandscapeInfo.isLocal(id)
         if (hasContent) {
-            val intent = ShareController.createIntent(activity, getLandscapeInfo())
+            val intent = ShareController.createShareIntent(requireActivity(), getLandscapeInfo())
             startActivityForResult(intent, REQUEST_SHARE)
             return
         }
@@ -899,7 +925,7 @@ class LandscapeCardFragment : BaseFragment() {
             val coverItem = coverViewModel.coverState.value
             if (coverItem?.bitmap == null) {
                 sharePending = true
-                coverViewModel.loadLandscapeInfo(landscapeItem)
+                coverViewModel.loadLandscapeInfo()
             } else if (!checkNotNull(landscapeItem.landscapeInfo).hasManifest) {
                 sharePending = true
                 loadManifest()
@@ -956,7 +982,7 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         val controller = RewardedVideoWithFallbackController(activity)
-        controller.onFinishSignal.add(object : EventListener<RewardedVideoWithFallbackController.FinishEvent>() {
+        controller.onFinishSignal.add(object : EventListener<RewardedVideoWithFallbackController.FinishEvent> {
             override fun onEvent(e: RewardedVideoWithFallbackController.FinishEvent?) {
                 val event = e as RewardedVideoWithFallbackController.FinishEvent
                 onRewardedVideoFinish(event.result)
@@ -1097,7 +1123,7 @@ class LandscapeCardFragment : BaseFragment() {
         concatAdapter.addAdapter(CommentsAdapter())
         val footerCallback = object : FooterViewHolder.Callback {
             override fun onRetryClick() {
-                commentsViewModel.loadMore()
+                commentsViewModel.refreshComments()
             }
         }
         val footerAdapter = FooterViewAdapter()
@@ -1120,7 +1146,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     override fun doDestroy() {
-        actions.dispose()
+        actions.disposeEvents()
         coverViewModel.isLoadingState.removeAll()
         coverViewModel.coverState.removeAll()
         bindingController.dispose()
@@ -1134,9 +1160,9 @@ class LandscapeCardFragment : BaseFragment() {
         val result = ValdeRoActivity.getResult(data)
         if (result != null) {
             if (requestCode == 3) {
-                actions.onEditResult(result)
+                actions.onEraserResult(result)
             } else if (requestCode == 4) {
-                actions.onPropertiesResult(result)
+                actions.onLandscapeEdited(result)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -1149,25 +1175,25 @@ class LandscapeCardFragment : BaseFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         if (DeviceInfo.isTablet) return
         menu.clear()
-        val menuModel = landscapeCardViewModel.menuModel.value
+        val menuModel = checkNotNull(landscapeCardViewModel.optionsState.value)
 
         val activity = requireActivity()
-        if (menuModel.enabledFlags.has(MENU_SURPRISE)) {
-            ActionModeMenuBuilder.addActionItem(activity, menu, menuModel, MENU_SURPRISE)
+        if (menuModel.menuFlags.hasFlag(MENU_SURPRISE)) {
+            ActionModeMenuBuilder.createMenuItem(activity, menu, menuModel, MENU_SURPRISE)
         }
-        if (menuModel.isVisible(MENU_SHARE)) {
-            ActionModeMenuBuilder.addActionItem(activity, menu, menuModel, MENU_SHARE)
+        if (menuModel.isActionEnabled(MENU_SHARE)) {
+            ActionModeMenuBuilder.createMenuItem(activity, menu, menuModel, MENU_SHARE)
         }
-        ActionModeMenuBuilder.addActionItem(activity, menu, menuModel, MENU_DELETE)
-        ActionModeMenuBuilder.addActionItem(activity, menu, menuModel, MENU_BLUR)
-        ActionModeMenuBuilder.addActionItem(activity, menu, menuModel, MENU_EDIT)
-        if (!menuModel.isVisible(MENU_SHARE)) {
-            ActionModeMenuBuilder.addOverflowItem(activity, menu, menuModel, MENU_SHARE)
+        ActionModeMenuBuilder.createMenuItem(activity, menu, menuModel, MENU_DELETE)
+        ActionModeMenuBuilder.createMenuItem(activity, menu, menuModel, MENU_BLUR)
+        ActionModeMenuBuilder.createMenuItem(activity, menu, menuModel, MENU_EDIT)
+        if (!menuModel.isActionEnabled(MENU_SHARE)) {
+            ActionModeMenuBuilder.createSecondaryMenuItem(activity, menu, menuModel, MENU_SHARE)
         }
-        ActionModeMenuBuilder.addOverflowItem(activity, menu, menuModel, MENU_HORIZON)
-        ActionModeMenuBuilder.addOverflowItem(activity, menu, menuModel, MENU_PROPS)
-        ActionModeMenuBuilder.addOverflowItem(activity, menu, menuModel, MENU_PROPERTIES)
-        ActionModeMenuBuilder.complete(menu)
+        ActionModeMenuBuilder.createSecondaryMenuItem(activity, menu, menuModel, MENU_HORIZON)
+        ActionModeMenuBuilder.createSecondaryMenuItem(activity, menu, menuModel, MENU_PROPS)
+        ActionModeMenuBuilder.createSecondaryMenuItem(activity, menu, menuModel, MENU_PROPERTIES)
+        ActionModeMenuBuilder.showOptionalIcons(menu)
 
         tintToolbarChildren()
     }
@@ -1212,15 +1238,15 @@ class LandscapeCardFragment : BaseFragment() {
         val item = checkNotNull(arguments?.getParcelable<LandscapeViewItem>("item"))
         item.landscapeInfo = LandscapeInfoCollection.get(item.landscapeId)
         landscapeItem = item
-        landscapeCardViewModel.initItem(locationId)
-        landscapeCardViewModel.item.value = landscapeItem
+        landscapeCardViewModel.locationId = locationId
+        landscapeCardViewModel.cardState.value = landscapeItem
         bindingController.onPropertyChange.add(commentEventListener)
         bindingController.onDialogChange.add(bindingListener)
         // Child fragments are added only on first creation. After a restore, the fragment manager
         // brings them back, and the getters find them by tag. On a restore the status callback of
         // the comments fragment is not set again here.
         if (savedInstanceState == null) {
-            val fragment = ServerInfoFragment.newInstance(landscapeItem)
+            val fragment = ServerInfoFragment.createInstance(landscapeItem)
             childFragmentManager.beginTransaction().add(fragment, SERVER_INFO_FRAGMENT_TAG).commit()
             val commentsFragment = CommentsFragment.newInstance(landscapeItem.commentsKey, commentId)
             childFragmentManager.beginTransaction().add(commentsFragment, COMMENTS_FRAGMENT_TAG).commit()
@@ -1234,15 +1260,15 @@ class LandscapeCardFragment : BaseFragment() {
         val activity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
-        coverViewModel.authorName.onChange { author: String? ->
+        coverViewModel.photoAuthorEvent.addFunction { author: String? ->
             val authorView = getAuthorView()
             if (authorView != null) {
                 ViewUtil.setVisibleOrInvisible(authorView, !author.isNullOrEmpty())
             }
             getAuthorView()?.text = author
-            getAuthorView()?.setOnClickListener { coverViewModel.onAuthorClick() }
+            getAuthorView()?.setOnClickListener { coverViewModel.retry() }
         }
-        coverViewModel.bottomRightIconVisible.onChange { visible: Boolean? ->
+        coverViewModel.hasNightViewEvent.addFunction { visible: Boolean? ->
             checkNotNull(visible)
             getBottomRightIcon()?.visibility = if (visible) View.VISIBLE else View.GONE
         }
@@ -1250,23 +1276,23 @@ class LandscapeCardFragment : BaseFragment() {
 
         MpLog.d(LOG_TAG, "onCreate: $landscapeItem")
         setHasOptionsMenu(true)
-        actions.onOpenValdeRo.add(ListenerFactory.fromLambda { request: SkyEraserRequest? ->
-            openValdeRo(checkNotNull(request))
+        actions.activityRequestEvent.add(ListenerFactory.fromLambda { request: IntentParams? ->
+            openValdeRo(SkyEraserRequest.of(checkNotNull(request)))
         })
         // An edit that produced a different landscape id closes the card with the edited code. For
         // the same id, the item is rebuilt in the "author" category and the cover is redrawn, but
         // only when the header is bound.
-        actions.onLandscapeChanged.add(ListenerFactory.fromLambda { id: String? ->
+        actions.renamedLandscapeEvent.add(ListenerFactory.fromLambda { id: String? ->
             edited = true
             if (landscapeItem.landscapeId != id) {
                 finishWithCode(RESULT_CODE_EDITED)
             } else {
                 val landscapeInfo = checkNotNull(LandscapeInfoCollection.get(checkNotNull(id)))
                 landscapeItem = LandscapeViewItemFactory.create("author", landscapeInfo)
-                landscapeCardViewModel.item.value = landscapeItem
+                landscapeCardViewModel.cardState.value = landscapeItem
                 if (headerView == null) return@fromLambda
                 if (isPortrait) {
-                    getCoverFragment().updateCover()
+                    getCoverFragment().reload()
                 } else {
                     initThumbnail()
                 }
@@ -1276,7 +1302,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun createHeaderViewAdapter(): HeaderViewAdapter {
         val callback = object : HeaderViewHolder.HeaderCallback {
-            override fun onBound(view: View) {
+            override fun onViewInflated(view: View) {
                 onHeaderViewBound(view)
             }
         }
@@ -1287,8 +1313,8 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        landscapeCardViewModel.item.onChange(::updateLandscapePropertiesSection)
-        landscapeCardViewModel.start()
+        landscapeCardViewModel.cardState.addFunction(::updateLandscapePropertiesSection)
+        landscapeCardViewModel.onSelect()
     }
 
     /**
@@ -1313,15 +1339,15 @@ class LandscapeCardFragment : BaseFragment() {
             thumbnailController = null
         }
         if (DebugFlags.isSignInEnabled) {
-            signInViewModel.release()
+            signInViewModel.cancelAccessTokenRequest()
         }
         if (headerView != null) {
-            commentsViewModel.isLoading.removeOnChange(commentsLoadingObserver)
-            commentsViewModel.comments.removeOnChange(commentsObserver)
+            commentsViewModel.loading.removeFunction(commentsLoadingObserver)
+            commentsViewModel.comments.removeFunction(commentsObserver)
         }
         rewardedVideoController?.dispose()
         rewardedVideoController = null
-        landscapeCardViewModel.item.removeOnChange(::updateLandscapePropertiesSection)
+        landscapeCardViewModel.cardState.removeFunction(::updateLandscapePropertiesSection)
         headerView = null
         super.onDestroyView()
     }
@@ -1340,19 +1366,17 @@ class LandscapeCardFragment : BaseFragment() {
         val items = ArrayList<ListItem>()
         // Nothing opens when the manifest defines no surprise menu. Each list item's id is its
         // index in the children list, which maps the selection back to a child.
-        val ui = landscapeCardViewModel.item.value?.landscapeInfo?.manifest?.surpriseMenuUi ?: return
+        val ui = landscapeCardViewModel.cardState.value?.landscapeInfo?.manifest?.surpriseMenuUi ?: return
         val children = ui.children
         for ((k, child) in children.withIndex()) {
             val listItem = ListItem(k, -1, Localization.translate(child.label))
-            listItem.tag = child.emoji
+            listItem.emoji = child.emoji
             items.add(listItem)
         }
 
         val activity = requireActivity()
         val overflowMenuAdapter = OverflowMenuAdapter(activity, items)
-        val dialog = SurpriseDialogFactory.create(activity, overflowMenuAdapter) { index: Int ->
-            landscapeCardViewModel.onSurpriseItemSelected(children[index])
-        }
+        val dialog = SurpriseDialogFactory.createSurpriseDialog(activity, overflowMenuAdapter, SurpriseSelectListener(children, this))
         dialog?.show()
     }
 

@@ -195,7 +195,7 @@ class LandscapeCardViewModel : ViewModel() {
         )
 
         var json = info.customJson
-        var js = JsonUtils.toMutableMap(json)
+        var js = JsonUtils.toMap(json).toMutableMap()
         // The control's default is passed along with the new value, so storage can follow that
         // default for the key.
         JsonUtils.putBoolean(js, control.id, checked, control.default)

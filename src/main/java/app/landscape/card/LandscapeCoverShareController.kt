@@ -51,7 +51,7 @@ class LandscapeCoverShareController(context: Context)  {
      * With the unconfined dispatcher a launched job runs on the caller's thread until it first
      * suspends, so file and bitmap work is moved to defaultScheduler.
      */
-    private val scope: CoroutineScope = CoroutineScope(ExceptionHandlers.exceptionHandler + CoroutineDispatchers.unconfinedDispatcher)
+    private val scope: CoroutineScope = CoroutineScope(ExceptionHandlers.exceptionHandler + CoroutineDispatchers.getUnconfinedDispatcher())
     var onUrlReady: ((String?)->Unit)? = null
     var onShareIntent: ((Intent)->Unit)? = null
     var onBusyChanged: ((Boolean)->Unit)? = null
@@ -90,7 +90,7 @@ class LandscapeCoverShareController(context: Context)  {
         val name = LandscapeCatalog.toLandscapeName(id)
         val file = File(shareDir, name + "_cover.jpg")
         if(!file.exists()) {
-            val uri = LandscapeCoverImageLoader.getSourceUri(item)
+            val uri = LandscapeCoverImageLoader.buildCoverUrl(item)
             Log2.log(TAG, "prepareHighResCoverFile: uri=$uri")
             if (!saveRemoteCover(uri, file)) return null
         }
@@ -166,7 +166,7 @@ class LandscapeCoverShareController(context: Context)  {
         var file: File? = null
         val id = item.landscapeId
         if(!LandscapeInfo.isNative(id)) {
-            return withContext(CoroutineDispatchers.defaultScheduler) {
+            return withContext(CoroutineDispatchers.getDefaultScheduler()) {
 
                 trimCache()
                 photoCoverFile(item)
@@ -175,13 +175,13 @@ class LandscapeCoverShareController(context: Context)  {
 
         trimCache()
 
-        file = withContext(CoroutineDispatchers.defaultScheduler) {
+        file = withContext(CoroutineDispatchers.getDefaultScheduler()) {
             prepareHighResCoverFile(item)
         }
 
         if(file != null) return file
 
-        return withContext(CoroutineDispatchers.defaultScheduler) {
+        return withContext(CoroutineDispatchers.getDefaultScheduler()) {
             landscapeCoverFile(item)
         }
     }
@@ -207,10 +207,10 @@ class LandscapeCoverShareController(context: Context)  {
     private suspend fun createDynamicLinkAsync(item: LandscapeViewItem): Deferred<Task<ShortDynamicLink>> {
         return scope.async {
             val completion = Channel<Unit>()
-            val task = ShareController.helper.createDynamicLink(item.landscapeId)
+            val task = ShareController.createDynamicLink(item.landscapeId)
 
             // Suspends until the listener reports that the task has completed
-            task.addOnCompleteListener(HandlerExecutor.instance, {
+            task.addOnCompleteListener(HandlerExecutor.getInstance(), {
                 completion.trySend(Unit)
             })
             completion.receive()
@@ -276,7 +276,7 @@ class LandscapeCoverShareController(context: Context)  {
                 }
             }
 
-            var url = StoreLinks.shortUrl
+            var url = StoreLinks.getShortUrl()
             // On the HUAWEI store no dynamic link is created, so the plain store link is shared.
             if(AppRegistry.store != StoreType.HUAWEI) {
                 val dynLinkAsync = createDynamicLinkAsync(landscapeItem)

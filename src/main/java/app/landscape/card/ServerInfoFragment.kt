@@ -13,7 +13,7 @@ import app.device2.MemoryFormatter
 import app.util.view.setVisibleOrGone
 import app.config2.Drawables
 import app.config2.Log2
-import app.math.ResultTask
+import rs.lib.task2.ResultTask
 import rs.lib.task2.Task2
 import yo.app.R
 import yo.lib.model.landscape.api.common.LandscapeWebClient
@@ -69,16 +69,16 @@ class ServerInfoFragment : Fragment() {
             // loadTask is cleared for a later retry.
             task.onFinishSignal.add {
                 showContent()
-                val result = task.getResult()
+                val result = task.result
                 if (result != null) {
                     val info = checkNotNull(task.item.landscapeInfo)
                     val serverInfo = info.serverInfo
                     // The premium flag already known locally is copied onto the fresh server
                     // result, so the server copy does not replace it.
                     if (serverInfo != null) {
-                        result.setPremium(serverInfo.isPremium)
+                        result.setPremium(serverInfo.isPremium())
                     }
-                    info.setServerInfo(result)
+                    info.serverInfo = result
                     info.invalidateAll()
                     info.apply()
                 }
@@ -113,7 +113,7 @@ class ServerInfoFragment : Fragment() {
         val task = LikeUpdateTask(liked)
         task.item = item
         task.onFinishSignal.add {
-            val result = task.getResult()
+            val result = task.result
             if (result != null) {
                 val info = checkNotNull(task.item.landscapeInfo)
                 if (liked) {
@@ -123,12 +123,12 @@ class ServerInfoFragment : Fragment() {
                 }
                 // Debug builds fail fast if no server info was loaded before liking; other builds
                 // start from an empty ServerLandscapeInfo.
-                if (DebugFlags.isDebug && info.getServerInfo() == null) {
+                if (DebugFlags.isDebug && info.serverInfo == null) {
                     throw IllegalStateException("Required value was null.")
                 }
-                val serverInfo = info.getServerInfo() ?: ServerLandscapeInfo()
+                val serverInfo = info.serverInfo ?: ServerLandscapeInfo()
                 serverInfo.setLikesCount(result.getLikesCount())
-                info.setServerInfo(serverInfo)
+                info.serverInfo = serverInfo
                 info.invalidateAll()
                 info.apply()
             }
@@ -179,7 +179,7 @@ class ServerInfoFragment : Fragment() {
         // The listener is removed before setting isChecked so restoring the stored state does not
         // fire onLikeChanged and send a like request.
         likeButton.setOnCheckedChangeListener(null)
-        likeButton.isChecked = info.isLiked
+        likeButton.isChecked = info.isLiked()
         likeButton.setOnCheckedChangeListener { buttonView, isChecked -> this.onLikeChanged(isChecked) }
 
         likesSection.setOnClickListener {
@@ -187,7 +187,7 @@ class ServerInfoFragment : Fragment() {
             likeButton.isChecked = !likeButton.isChecked
         }
 
-        val serverInfo = info.getServerInfo()
+        val serverInfo = info.serverInfo
         val likesString: String
         // "?" is shown until server info has been loaded.
         if (serverInfo == null) {
@@ -196,14 +196,14 @@ class ServerInfoFragment : Fragment() {
             likesString = MemoryFormatter.format(serverInfo.getLikesCount())
         }
         likeCountView.text = likesString
-        Log2.debug(tag, "updateLikesSection: liked=" + info.isLiked + ", count=" + likesString)
+        Log2.debug(tag, "updateLikesSection: liked=" + info.isLiked() + ", count=" + likesString)
     }
 
     private fun updateServerInfoSection() {
         updateLikesSection()
 
         val info = checkNotNull(item.landscapeInfo)
-        val serverInfo = info.getServerInfo()
+        val serverInfo = info.serverInfo
         val downloadsSection = rootView.findViewById<View>(R.id.downloads)
         downloadsSection.setVisibleOrGone(isServerBased)
         val downloadsCountText: String
@@ -248,19 +248,18 @@ class ServerInfoFragment : Fragment() {
 
     class ServerInfoLoadTask : ResultTask<ServerLandscapeInfo>() {
         lateinit var item: LandscapeViewItem
-        private var result: ServerLandscapeInfo? = null
+        private var info: ServerLandscapeInfo? = null
 
         override fun doRun() {
             val client = LandscapeWebClient()
             setResult(client.getInfo(this.item.landscapeName))
         }
 
-        override fun getResult(): ServerLandscapeInfo? {
-            return result
-        }
+        override val result: ServerLandscapeInfo?
+            get() = info
 
         fun setResult(b: ServerLandscapeInfo?) {
-            result = b
+            info = b
         }
     }
 
@@ -294,7 +293,7 @@ class ServerInfoFragment : Fragment() {
     }
 
     class LikeUpdateTask(private val liked: Boolean) : ResultTask<ServerLandscapeInfo>() {
-        private var result: ServerLandscapeInfo? = null
+        private var info: ServerLandscapeInfo? = null
         lateinit var item: LandscapeViewItem
 
         override fun doRun() {
@@ -302,12 +301,11 @@ class ServerInfoFragment : Fragment() {
             setResult(if (liked) client.like(item.landscapeName) else client.dislike(item.landscapeName))
         }
 
-        override fun getResult(): ServerLandscapeInfo? {
-            return result
-        }
+        override val result: ServerLandscapeInfo?
+            get() = info
 
         fun setResult(b: ServerLandscapeInfo?) {
-            result = b
+            info = b
         }
     }
 

@@ -15,10 +15,10 @@ internal class SurpriseSelectListener(
      * Sends command 14 with the selected surprise id; index must be within items.
      */
     fun onItemSelected(index: Int) {
-        val id = items[index].getId()
+        val id = items[index].id
 
         val extras = Bundle()
         extras.putString("extra_surprise_id", id)
-        fragment.sendCommand(14, extras, null)
+        fragment.finishWithCode(14, extras, null)
     }
 }

@@ -15,7 +15,7 @@ public class AngelPart extends SpriteTreePart {
     private void updateLight() {
         DisplayObject dob = this.dob;
         float[] color = dob.requestColorTransform();
-        context.computeLayerColorTransform(color, 225.0f, "light");
+        context.applyColorTransform(color, 225.0f, "light");
         dob.applyColorTransform();
     }
 

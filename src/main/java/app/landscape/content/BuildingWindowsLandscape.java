@@ -595,8 +595,8 @@ public class BuildingWindowsLandscape extends LandscapePart {
      * depends on both.
      */
     private void update() {
-        lights.setMoment(context.moment);
-        lights.setLocationInfo(context.getLocation().getInfo());
+        lights.setMoment(context.getMoment());
+        lights.setLocationInfo(context.getEnvironmentModel().getCurrentInfo());
         updateLight();
     }
 
@@ -619,7 +619,7 @@ public class BuildingWindowsLandscape extends LandscapePart {
         setDistanceColorTransform(view, 1200);
         // The array comes from the stage and is filled here before being handed to the lights.
         float[] airColorTransform = Stage.Companion.getInstance().getV();
-        context.findColorTransform(airColorTransform, 1200, "light");
+        context.applyColorTransform(airColorTransform, 1200, "light");
         lights.updateAirColorTransform(airColorTransform);
     }
 

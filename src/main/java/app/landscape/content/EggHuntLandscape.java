@@ -32,7 +32,7 @@ public class EggHuntLandscape extends LandscapePart {
         EggActor eggActor = new EggActor(egg, getView());
         eggActor.setLandscapeVectorCoordinates(container, 679.85f, 850.6f);
         eggActor.setScale(scale * 0.65f);
-        eggActor.distance = 310;
+        eggActor.setDistance(310);
         container.addChildAt(eggActor, 0);
     }
 

@@ -34,8 +34,8 @@ public class LightSwitchPart extends LandscapePart {
         // values are recomputed on each update rather than kept.
         float[] color = companion.getInstance().getV();
         float[] colorOn = companion.getInstance().getV1();
-        context.computeColorTransform(color, 225.0f);
-        context.computeLayerColorTransform(colorOn, 225.0f, "light");
+        context.applyColorTransform(color, 225.0f);
+        context.applyColorTransform(colorOn, 225.0f, "light");
         if (dob instanceof DisplayObjectContainer) {
             DisplayObject snow = getContainer().getChildByNameOrNull("snow");
             if (snow != null) {
@@ -43,7 +43,7 @@ public class LightSwitchPart extends LandscapePart {
                     snow.setColorTransform(colorOn);
                 } else {
                     float[] snowColor = companion.getInstance().getV2();
-                    context.computeLayerColorTransform(snowColor, 225.0f, "snow");
+                    context.applyColorTransform(snowColor, 225.0f, "snow");
                     snow.setColorTransform(snowColor);
                 }
                 // When a snow child exists, the tint below targets "body" and this field is

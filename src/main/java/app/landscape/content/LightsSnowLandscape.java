@@ -20,12 +20,12 @@ public class LightsSnowLandscape extends LandscapePart {
     private void update() {
         // The three arrays come from the stage, one per transform, so none overwrites another
         // within this call.
-        boolean isNight = context.light.isNight();
+        boolean isNight = context.wind.isLightOn();
         float[] myAirColorTransform = Stage.Companion.getInstance().getV();
-        context.findAirColorTransform(myAirColorTransform, 1500);
+        context.applyColorTransform(myAirColorTransform, 1500);
 
         float[] myLightColorTransform = Stage.Companion.getInstance().getV1();
-        context.findColorTransform(myLightColorTransform, 1500, "light");
+        context.applyColorTransform(myLightColorTransform, 1500, "light");
 
         DisplayObject lights = getContainer().getChildByNameOrNull("lights");
         ColorTransforms.apply(getContainer().getChildByNameOrNull("body"), myAirColorTransform);
@@ -34,7 +34,7 @@ public class LightsSnowLandscape extends LandscapePart {
         // Snow is optional; the body and lights clips are used without a null check.
         if (snow != null) {
             float[] myLocalColorTransform = Stage.Companion.getInstance().getV2();
-            context.findColorTransform(myLocalColorTransform, 1500, "snow");
+            context.applyColorTransform(myLocalColorTransform, 1500, "snow");
             ColorTransforms.apply(snow, myLocalColorTransform);
         }
 

@@ -28,17 +28,17 @@ public class PosterPart extends LandscapePart {
         dob = getContainer().getChildByNameOrNull("snow");
         if (dob != null) {
             color = dob.requestColorTransform();
-            context.computeLayerColorTransform(color, 205.0f, "snow");
+            context.applyColorTransform(color, 205.0f, "snow");
             dob.applyColorTransform();
         }
         dob = getContainer().getChildByNameOrNull("body");
         // Assumes "body" and "container" children always exist; only "snow" is optional.
         color = dob.requestColorTransform();
-        context.computeColorTransform(color, 205.0f);
+        context.applyColorTransform(color, 205.0f);
         dob.applyColorTransform();
         dob = getContainer().getChildByNameOrNull("container");
         color = dob.requestColorTransform();
-        context.computeLayerColorTransform(color, 205.0f, "light");
+        context.applyColorTransform(color, 205.0f, "light");
         dob.applyColorTransform();
     }
 

@@ -38,7 +38,7 @@ public class PumpkinTreePart extends LandscapePart {
 		pumpkin.setWorldY(-18 * vectorScale);
 		// The rotation is a random angle within ±10 degrees, converted to radians.
 		pumpkin.setRotation((float)(10 * 2 * (Math.random() - 0.5f) * Math.PI / 180));
-		pumpkin.distance = 225f;
+		pumpkin.setDistance(225f);
 		this.container.addChild(pumpkin);
 		// The pumpkin replaces the body sprite, and hidePumpkin makes the body visible again.
 		bodySprite.setVisible(false);
@@ -53,11 +53,11 @@ public class PumpkinTreePart extends LandscapePart {
 
 	private void updatePumpkin () {
 		LandscapeContext context = getContext();
-		String season = context.getSeasons().getCurrentSeason();
+		String season = context.getLightModel().getSeasonId();
 		// A pumpkin needs a pot sprite, permission, season rule 1 allowed, and a season other than
 		// winter.
 		boolean show = pumpkinAllowed && potSprite != null;
-		show = show && context.getSeasons().isAllowed(1);
+		show = show && context.getLightModel().hasForecastFlag(1);
 		show = show && !Assertions.isEqual(season, "winter");
 		// Nothing happens when the state is unchanged, so show and hide always alternate and
 		// hidePumpkin never runs without a pumpkin.

@@ -54,12 +54,12 @@ public class SweeperPart extends LandscapePart {
         }
         if (snow != null) {
             float[] color = snow.requestColorTransform();
-            context.computeLayerColorTransform(color, 225.0f, "snow");
+            context.applyColorTransform(color, 225.0f, "snow");
             snow.applyColorTransform();
             dob = ((DisplayObjectContainer)dob).getChildByNameOrNull("body");
         }
         float[] color = dob.requestColorTransform();
-        context.computeLayerColorTransform(color, 225.0f, "ground");
+        context.applyColorTransform(color, 225.0f, "ground");
         dob.applyColorTransform();
     }
 

@@ -248,7 +248,7 @@ public class TownLandscape extends Landscape {
 		// A NaN parallax distance is passed for the birds, unlike the fixed distances used for the
 		// other parts.
 		birds.setParallaxDistance(Float.NaN);
-		birds.birdType = "crow";
+		birds.setBirdType("crow");
 		book.add(birds);
 		
 		birds.setVectorHeight(150f);

@@ -91,18 +91,18 @@ public class BuildingLightsPart extends LandscapePart {
 	}
 
 	private void update() {
-		lights.setMoment(context.moment);
-		lights.setLocationInfo(context.getLocation().getInfo());
+		lights.setMoment(context.getMoment());
+		lights.setLocationInfo(context.getEnvironmentModel().getCurrentInfo());
 		updateLight();
 	}
 	
 	private void updateLight() {
-		boolean isEpisodeWinter = context.getSeason().getId().equals("winter");
+		boolean isEpisodeWinter = context.getLightModel().getSeasonId().equals("winter");
 		// Winter uses the snow distance transform and every other season uses ground, both at
 		// distance 1500.
 		setDistanceColorTransform(getContainer(), 1500, isEpisodeWinter ? "snow" : "ground");
 		float[] t = airColor;
-		context.computeAirColorTransform(t, 1500, "light");
+		context.applyColorTransform(t, 1500, "light");
 		lights.updateAirColorTransform(t);
 	}
 }

@@ -25,7 +25,7 @@ public class EggHuntPart extends LandscapePart {
         // Position in windmill vector coordinates, near its base.
         actor.setLandscapeVectorCoordinates(windmill, 277.75F, 903.5F);
         actor.setScale(vectorScale * 0.65F);
-        actor.distance = 200.0F;
+        actor.setDistance(200.0F);
         // The actor is left on the windmill, since doDetach does nothing.
         windmill.addChild(actor);
     }

@@ -21,7 +21,7 @@ public class FirsPart extends LandscapePart {
     /**
      * Kept as a field so doDetach removes the same instance it added.
      */
-    private EventListener<Event> windListener = (event) -> {
+    private EventListener<Object> windListener = (event) -> {
         updateWind();
     };
     float[] ambientColor;
@@ -39,10 +39,10 @@ public class FirsPart extends LandscapePart {
      * Fetches colours at distance 50 and pushes them to every fir with the night flag.
      */
     private void updateLight2() {
-        context.findAmbientColor(this.ambientColor, 50.0F);
-        context.findColor(this.lightColor, 50.0F, "light");
-        context.findColor(this.snowColor, 50.0F, "snow");
-        boolean isNight = context.lightModel.isNight();
+        context.applyColorTransform(this.ambientColor, 50.0F);
+        context.applyColorTransform(this.lightColor, 50.0F, "light");
+        context.applyColorTransform(this.snowColor, 50.0F, "snow");
+        boolean isNight = context.wind.isLightOn();
         int n = this.firs.size();
 
         for (int i = 0; i < n; ++i) {
@@ -71,14 +71,14 @@ public class FirsPart extends LandscapePart {
         // between these need the list.
         this.firs = new ArrayList();
         // Only in winter do small trees get the detailed look.
-        boolean smallDetailed = this.context.getModel().getSeasonId().equals("winter");
+        boolean smallDetailed = this.context.getLightModel().getSeasonId().equals("winter");
         final int n = treeNames.length;
 
         for (int i = 0; i < n; ++i) {
             String treeName = treeNames[i];
             // Each tree name must exist in the container; a missing child passes null to Fir.
             DisplayObjectContainer tree = (DisplayObjectContainer) this.getContainer().getChildByNameOrNull(treeName);
-            Fir fir = new Fir(tree, this.getContext().renderer, smallDetailed, this.context.ticker);
+            Fir fir = new Fir(tree, this.getContext().getRenderer(), smallDetailed, this.context.ticker);
             this.firs.add(fir);
             // New firs take the current play state, since doPlay only reaches firs already in the
             // list.

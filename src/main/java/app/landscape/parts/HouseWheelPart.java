@@ -83,7 +83,7 @@ public class HouseWheelPart extends LandscapePart {
 	}
 	
 	private void updateLight() {
-		context.computeColorTransform(colorTransform, houseX);
+		context.applyColorTransform(colorTransform, houseX);
 		ColorTransforms.apply(wheel, colorTransform);
 	}
 	

@@ -13,7 +13,7 @@ import app.landscape5.LandscapeOrganizerParams
 import app.math.AppUtil
 import app.model.ItemSource
 import app.model.LandscapeRepositoryFactory
-import app.model.LocalCollectionInfoSaver
+import app.model.FileLandscapeRepository.LocalCollectionInfoSaver
 import app.storage.AppGlobals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ object AuthorLandscapeRepository : ListProcessor {
     private val landscapeChanged = EventDispatcher<ActionModeItem>()
     val changeEvent: EventDispatcher<ActionModeItem>
         get() = landscapeChanged
-    private val viewModel: ItemSource by lazy { LandscapeRepositoryFactory.instance.createRepository("author") }
+    private val viewModel: ItemSource by lazy { LandscapeRepositoryFactory.createRepository("author") }
     private val landscapesById = HashMap<String, LandscapeViewItem>()
 
     private val landscapes = ArrayList<LandscapeViewItem>()
@@ -125,7 +125,7 @@ object AuthorLandscapeRepository : ListProcessor {
         val selectedLandscapeId = checkNotNull(organizerParams.selectedLandscapeId)
         val info = checkNotNull(LandscapeInfoCollection.get(selectedLandscapeId))
         category.items.add(
-            LocalCollectionInfoSaver.createViewItem(
+            LocalCollectionInfoSaver.buildItemForCategory(
                 "author",
                 info
             )
@@ -174,7 +174,7 @@ object AuthorLandscapeRepository : ListProcessor {
     }
 
     private fun configureItem(item: LandscapeViewItem) {
-        item.setSelectable(false)
+        item.selectable = false
         item.downloaded = !item.nearby
         item.updatable = !item.nearby
         // Items are enabled only with the debug titles flag and a non-empty title; otherwise they

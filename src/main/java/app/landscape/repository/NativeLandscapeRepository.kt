@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 class NativeLandscapeRepository: ListProcessor {
     private var selected: LandscapeViewItem? = null
 
-    private val changeListener = fromLambda {
+    private val changeListener = fromLambda<rs.lib.mp.event.Event> {
         refreshLandscape()
     }
 
@@ -37,12 +37,12 @@ class NativeLandscapeRepository: ListProcessor {
         fun updateViewItemFlags(viewItem: LandscapeViewItem): Boolean {
             // Throws if the item has no landscapeInfo, so it must be set before this call.
             val info = checkNotNull(viewItem.landscapeInfo)
-            val hideTrialDays = AppRegistry.options.hideTrialDays
+            val hideTrialDays = AppRegistry.options.isPremium()
             val trialState = AppRegistry.trialState
             val unlocked = trialState.isUnlocked
             // Only unlocked premium landscapes qualify; a native one is excluded while paid access
             // is active.
-            var bookmarked = unlocked && info.isPremium && (!info.isNative || !trialState.isPaidActive)
+            var bookmarked = unlocked && info.isPremium() && (!info.isNative() || !trialState.isPaidActive)
             // Pinned means qualified with a nonzero trial day counter; bookmarked below means
             // qualified with the counter at zero.
             var pinned = bookmarked && info.trialDaysCounter != 0

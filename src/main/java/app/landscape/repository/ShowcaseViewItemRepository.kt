@@ -10,7 +10,8 @@ import app.math.AppUtil
 import app.request.AsyncResult
 import landscape.url.LandscapeUrls
 import rs.lib.mp.event.EventDispatcher
-import app.math.ResultTask
+import rs.lib.mp.event.ObservableValue
+import rs.lib.task2.ResultTask
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
 import yo.lib.model.landscape.api.showcase.model.GroupModel
@@ -20,7 +21,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.gl.landscape.model.LandscapeViewInfo
 
 class ShowcaseViewItemRepository: ListProcessor {
-    val resultEvent = EventDispatcher<AsyncResult<List<CategoryViewItem>>>(AsyncResult.idle())
+    val resultEvent = ObservableValue<AsyncResult<List<CategoryViewItem>>>(AsyncResult.idle())
 
     private val licenseListener: (Any) -> Unit
 
@@ -66,19 +67,15 @@ class ShowcaseViewItemRepository: ListProcessor {
     private fun createPrepareTask(): Task2 {
         return object: ResultTask<MutableList<CategoryViewItem>>() {
 
-            private val result = arrayListOf<CategoryViewItem>()
-
-            override fun getResult(): MutableList<CategoryViewItem> {
-                return result
-            }
+            override val result = arrayListOf<CategoryViewItem>()
 
             override fun doFinish(e: TaskEvent) {
-                val list = getResult()
+                val list = result
                 updateCategoryLandscapes(list)
                 Log2.debug("LandscapeOrganizer::ShowcaseViewItemRepository",
-                    "createPrepareResultsTask: finished. Item count ${getResult().size}")
+                    "createPrepareResultsTask: finished. Item count ${result.size}")
                 items = result
-                resultEvent.value = AsyncResult.success(getResult())
+                resultEvent.value = AsyncResult.success(result)
             }
 
             override fun doRun() {
@@ -145,7 +142,7 @@ class ShowcaseViewItemRepository: ListProcessor {
         }
         val landscapeItems = ArrayList<LandscapeViewItem>()
         item.items = landscapeItems
-        val isOptionsMode = AppRegistry.options.isOptionsMode()
+        val isOptionsMode = AppRegistry.options.isPremium()
         val n = serverModel.landscapes.size
         for (i in 0 until n) {
             val landscapeModel = serverModel.landscapes[i]
@@ -188,7 +185,7 @@ class ShowcaseViewItemRepository: ListProcessor {
         val info = checkNotNull(LandscapeInfoCollection.get(item.landscapeId))
         val landscapeModel = checkNotNull(info.serverInfo)
         item.bookmarked = false
-        val optionsMode = AppRegistry.options.isOptionsMode()
+        val optionsMode = AppRegistry.options.isPremium()
         val isPurchaseAvailable = AppRegistry.trialState.isPurchaseAvailable()
         // The flags are reset first, so when purchase is unavailable every item ends up not
         // bookmarked.
@@ -197,7 +194,7 @@ class ShowcaseViewItemRepository: ListProcessor {
             if (item.bookmarked) {
                 // A premium landscape in trial mode is pinned instead of bookmarked, except in
                 // options mode, where it stays bookmarked.
-                item.pinned = info.isTrialMode && !optionsMode
+                item.pinned = info.isTrialMode() && !optionsMode
                 item.bookmarked = !item.pinned
             }
         }
@@ -292,7 +289,7 @@ class ShowcaseViewItemRepository: ListProcessor {
         val showcaseRepository = YoRepository.showcaseRepository
         val model = showcaseRepository.showcaseModel
         try {
-            val groupId = item.id.toInt()
+            val groupId = item.id.toLong()
             // A non-numeric id throws NumberFormatException and is caught below; an id with no
             // matching group returns without writing anything.
             val groupModel = model.groups.find {(it as GroupModel).groupId == groupId } as GroupModel? ?: return

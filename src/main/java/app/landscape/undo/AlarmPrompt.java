@@ -108,7 +108,7 @@ public class AlarmPrompt {
 			skin.setBackgroundColor(0x003375D7);
 			skin.setBackgroundAlpha(80);
 			buttonGroup = new ButtonAnimator(host.getLandscapeContext().ticker, button);
-			button.onAction.add(snoozeListener);
+			button.tapped.add(snoozeListener);
 			box.addChild(new ContentContainer(button));
 		}
 		{
@@ -123,7 +123,7 @@ public class AlarmPrompt {
 			skin.setBackgroundColor(0x0040AA2E);
 			skin.setBackgroundAlpha(80);
 			dismissAnimator = new RotationAnimator(host.getLandscapeContext().ticker, button);
-			button.onAction.add(dismissListener);
+			button.tapped.add(dismissListener);
 			box.addChild(new ContentContainer(button));
 		}
 		return container;

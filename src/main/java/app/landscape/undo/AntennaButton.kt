@@ -63,7 +63,7 @@ class AntennaButton(val app: AppBase): SkinButton() {
 
     private fun updateVisibility() {
         val screen = app.glHost.screen
-        val swipeOpen = app.glHost.screen.swipeView.swipeController.state == 1
+        val swipeOpen = app.glHost.screen.swipeView.swipeController.currentCell == 1
         visible = shouldShow && screen.hudLevel == 0 && !swipeOpen
     }
 
@@ -73,7 +73,7 @@ class AntennaButton(val app: AppBase): SkinButton() {
 
     override fun doInit() {
         val uiManager = checkNotNull(stage).uiManager
-        val dpiScale = uiManager.dpiScale
+        val dpiScale = uiManager.scale
         // The size is truncated to whole pixels: 40 units on large screens and 26 otherwise; at
         // dpiScale 1.5 that gives 60 or 39.
         val sizePx = if (DeviceInfo.isLargeScreen) {
@@ -81,8 +81,8 @@ class AntennaButton(val app: AppBase): SkinButton() {
         } else {
             (26f * dpiScale).toInt().toFloat()
         }
-        minWidth = sizePx
-        minHeight = sizePx
+        setMinWidth(sizePx)
+        setMinHeight(sizePx)
     }
 
     override fun doStageAdded() {

@@ -43,7 +43,7 @@ public class ButtonGuideController {
 			Stage stage = host.getHudStage().getStage();
 			// Removes itself after the first outside interaction so it reacts only once.
 			if (listening) {
-				stage.getInteractionManager().getOnInteraction().remove(onInteraction);
+				stage.getInteractionManager().getEvents().remove(onInteraction);
 				listening = false;
 			}
 
@@ -145,7 +145,7 @@ public class ButtonGuideController {
 		}
 		if (listening) {
 			Stage stage = hud.getStage();
-			stage.getInteractionManager().getOnInteraction().remove(onInteraction);
+			stage.getInteractionManager().getEvents().remove(onInteraction);
 			listening = false;
 		}
 		host.getHudStage().getOnAfterLayout().remove(onLayout);
@@ -196,7 +196,7 @@ public class ButtonGuideController {
 			}
 		}
 		listening = true;
-		stage.getInteractionManager().getOnInteraction().add(onInteraction);
+		stage.getInteractionManager().getEvents().add(onInteraction);
 		stage.onResize.add(onResize);
 	}
 

@@ -52,17 +52,17 @@ public class ForecastPanelHolder {
 
         @Override
         public void onEvent(Event event) {
-            if (app.isDisposingFlag()) {
+            if (app.isDisposing()) {
                 //App is disposing.
                 return;
             }
-            if (!app.hasGlThreadController()) {
+            if (app.getGlThreadController() == null) {
                 throw new RuntimeException("App.glThreadController is null");
             }
             EventListener self = this;
             // The day count is updated on the GL thread. A missing GL controller is treated as a
             // programming error.
-            app.getGlThreadController().queue(() -> self.runUpdateDayCount());
+            app.getGlThreadController().queue(() -> runUpdateDayCount());
         }
     };
     private boolean suppressMomentSync = true;

@@ -103,7 +103,7 @@ public class ForecastTimeBarController {
 
 		updateLight();
 		updateDayCount();
-		AppRegistry.instance.getTrialState().changes.add(dayCountListener);
+		AppRegistry.INSTANCE.getTrialState().changes.add(dayCountListener);
 		updateTomorrowVisibility();
 		Options.getRead().onChange.add(settingsListener);
 
@@ -114,14 +114,14 @@ public class ForecastTimeBarController {
 	 * Only deltas that touch light, or everything, refresh the bar's light.
 	 */
 	private void onLightChanged(Event b) {
-		LandscapeDelta delta = (LandscapeDelta)((ValueEvent)b).value;
-		if (delta.all || delta.light) {
+		LandscapeDelta delta = (LandscapeDelta)((ValueEvent)b).getValue();
+		if (delta.all || delta.lightChanged) {
 			updateLight();
 		}
 	}
 
 	private void updateDayCount() {
-		TrialState trialState = AppRegistry.instance.getTrialState();
+		TrialState trialState = AppRegistry.INSTANCE.getTrialState();
 		// -1 is passed when the trial state is not unlocked, otherwise the trial day count.
 		int value = trialState.isUnlocked() ? trialState.getTrialDays() : -1;
 		timeBar.setLimitedDayCount(value);
@@ -146,7 +146,7 @@ public class ForecastTimeBarController {
 	 * added together with the bar.
 	 */
 	public void release() {
-		AppRegistry.instance.getTrialState().changes.remove(dayCountListener);
+		AppRegistry.INSTANCE.getTrialState().changes.remove(dayCountListener);
 		TimeBar timeBar = this.timeBar;
 		if (timeBar != null) {
 			timeBar.getMoment().onChange.remove(scrubListener);

@@ -47,18 +47,18 @@ public abstract class GuidedButton {
 		SkinButton button = getButton();
 		if (!attached) {
 			attached = true;
-			button.getTapped().add(tapListener);
+			button.tapped.add(tapListener);
 		}
-		button.setHovered(true);
+		button.hovered = true;
 	}
 
 	public void onGuideHidden() {
 		SkinButton button = getButton();
 		if (attached) {
 			attached = false;
-			button.getTapped().remove(tapListener);
+			button.tapped.remove(tapListener);
 		}
-		button.setHovered(false);
+		button.hovered = false;
 	}
 
 	protected void onTap() {

@@ -209,7 +209,7 @@ public class HeaderLocationButton extends UiSkinContainer {
         super.doStageAdded();
         // The text fields are created only on the first stage add and are reused after that.
         if (titleField == null) {
-            WidgetFonts uiFonts = this.getStage().getUiManager().getFonts();
+            WidgetFonts uiFonts = this.getStage().getUiManager().getFontStyles();
             titleField = new TextField(uiFonts.getMediumFontStyle());
             addChild(titleField);
             subtitleField = new TextField(uiFonts.getSmallFontStyle());

@@ -106,7 +106,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         get() = app.glHost.landscapeController
 
     val landscape: Landscape
-        get() = landscapeHost.getLandscape()
+        get() = landscapeHost.landscape
 
     val landscapeContext: LandscapeContext
         get() = landscapeRuntime.landscapeContext
@@ -154,6 +154,19 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
 
     fun hasPendingItems(): Boolean = pendingCount != 0
 
+    private var shareCaptureMode = 0
+
+    /**
+     * Share capture: 0 none, 1 screenshot, 2 square. The layout is redone on the next apply().
+     */
+    fun setCaptureMode(mode: Int) {
+        if (shareCaptureMode == mode) return
+        shareCaptureMode = mode
+        invalidate()
+    }
+
+    fun getCaptureMode(): Int = shareCaptureMode
+
     private fun updatePendingCount(newValue: Int) {
         // Listeners hear only when the count changes between zero and non-zero, not on every step.
         if (pendingCount == newValue) return
@@ -180,11 +193,11 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
     protected abstract fun initControllers()
 
     private fun createHudMessage(text: String): HeroTemperatureAnimator {
-        val uiManager = app.glHost.getStage().getUiManager()
+        val uiManager = app.glHost.getStage().uiManager
         val fontStyles = uiManager.fontStyles
-        val view = landscape.getView()
+        val view = landscape.view
         val container = view.landPart.getContainer()
-        tempPoint.y = view.getSkyHorizonLevel()
+        tempPoint.y = view.skyHorizonLevel.toFloat()
         container.localToGlobal(tempPoint, tempPoint)
         globalToLocal(tempPoint, tempPoint)
         val horizonY = tempPoint.y
@@ -204,7 +217,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         val value1 = uiManager.getProperty("alpha") as Float
         val value = uiManager.getProperty("color")
         if (value == null) {
-            ErrorReporter.setCustomKey("scheme", uiManager.getProperties().toString())
+            ErrorReporter.setCustomKey("scheme", uiManager.properties.toString())
             // Before throwing, the whole scheme is put in the error report so the missing color
             // can be traced.
             throw IllegalStateException("color is null, see scheme variable")
@@ -214,7 +227,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         val textField = result.view
         textField.setText(text)
         textField.setMaxWidth(600 * uiManager.scale)
-        val skyModel = landscape.getView().getSkyModel()
+        val skyModel = landscape.view.getSkyModel()
         val tween = skyModel.getWhiteAlphaProperty()
         // Sets the sky's white alpha to 0 at once; end() jumps to the final value. It is set back
         // to 1 when the message is halfway.
@@ -320,10 +333,10 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         val width = this.width
         var height = this.height
         var y = this.baseY
-        val view = landscape.getView()
+        val view = landscape.view
         val container = view.landPart.getContainer()
         val point = Matrix2()
-        point.y = view.getSkyHorizonLevel()
+        point.y = view.skyHorizonLevel.toFloat()
         container.localToGlobal(point, point)
         globalToLocal(point, point)
         val horizonY = point.y
@@ -332,7 +345,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
             // base line down to the horizon.
             height = horizonY - y
         }
-        val uiManager = checkNotNull(stage).getUiManager()
+        val uiManager = checkNotNull(stage).uiManager
         val density = uiManager.scale
         val min = 200 * density
         // The area is at least 200 density units tall; growing it moves y up by half the
@@ -348,13 +361,13 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         result.y = y
         result.setWidth(width.toFloat())
         result.setHeight(height.toFloat())
-        val logo = checkNotNull(CoreGlView.getInstance().getCoreTexturesRepo().getUiAtlas().spriteTree)
+        val logo = checkNotNull(CoreGlView.getInstance().coreTexturesRepo.getSpriteTreeTask().spriteTree)
             .buildByKey(result.sparkSymbol) as Sprite
         // The smallest heart is 20 density units wide, whatever the atlas width of the sprite; the
         // largest is twice that.
         result.minScale = (20 * density) / logo.width
         result.maxScale = result.minScale * 2
-        result.maxAlpha = if (landscapeContext.wind.isStrong()) 0.15f else 0.45f
+        result.maxAlpha = if (landscapeContext.weather.wind.isStrong()) 0.15f else 0.45f
         result.startedAt = 6000
         result.maxSparks = 7
         return result
@@ -402,18 +415,18 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
 
     open fun updateHudConflict() {
         val landscape = landscape
-        val level = checkNotNull(landscape.getInfo()).getManifest().getDefaultView().getHudConflictLevel()
+        val level = checkNotNull(landscape.info).getManifest().getDefaultView().getHudConflictLevel()
         val value: Int
         // A level of -1 is passed on unchanged as the index, and no position is computed for it.
-        if (level == -1) {
+        if (level == -1f) {
             value = -1
         } else {
-            val view = landscape.getView()
+            val view = landscape.view
             val container = view.landPart.getContainer()
             // Converts the manifest's conflict level from landscape units into a y on this stage,
             // measured up from the bottom. Example: height 1000, container scale 0.5, view height
             // 800, level 300, vector scale 2 gives 1000 + 0.5 * (-800 + 600) = 900.
-            value = (height + container.getScale() * (-view.getHeight() + level * view.getVectorScale())).toInt()
+            value = (height + container.getScale() * (-view.height + level * view.vectorScale)).toInt()
         }
         hudReadConflict.setIndex(value)
     }
@@ -434,7 +447,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         // because both can call updateHudConflict.
         hudReadConflict = IndexHolder()
         landscapeHost.onLandscapeSwitch.add(landscapeSwitchListener)
-        val landscape = landscapeHost.getLandscape()
+        val landscape = landscapeHost.landscape
         landscape.onTransformChange.add(transformListener)
         currentLandscape = landscape
         initControllers()
@@ -443,10 +456,10 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         parallaxPanelController = ParallaxSettings(app)
         parallaxPanelController.startListening()
         val stage = checkNotNull(stage)
-        uiSchemeController = UiSchemeController(stage.getUiManager(), landscapeHost)
+        uiSchemeController = UiSchemeController(stage.uiManager, landscapeHost)
         uiSchemeController.attach()
         // Flushes events queued before the controllers existed, so they now reach set-up handlers.
-        threadController.eventQueue.flush()
+        threadController.runPending()
     }
 
     protected lateinit var copyrightBar: SocialLinksPanel

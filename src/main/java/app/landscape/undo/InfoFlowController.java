@@ -69,7 +69,7 @@ public class InfoFlowController {
           AppContext
               .getInstance()
               .getThreadController()
-              .postToUi(() -> handleSettingsEvent(id));
+              .post(() -> handleSettingsEvent(id));
       }
    };
 
@@ -97,7 +97,7 @@ public class InfoFlowController {
          AppContext
              .getInstance()
              .getThreadController()
-             .postToUi(() -> showError(error));
+             .post(() -> showError(error));
       }
    };
 

@@ -13,7 +13,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Stage
-import state.StateManager
+import state.ConnectivityState
 import app.config2.DebugFlags
 import util.StackTraceFormatter
 import app.clockwidget.UpdateTimer
@@ -62,11 +62,11 @@ open class LandscapePanel(landscapeHost: LandscapeHost) :
         if (landscape.contentTask.error != null && !AppContext.getInstance().isOnline()) {
             if (!errorWatching) {
                 errorWatching = true
-                StateManager.getDispatcher().add(stageListener)
+                ConnectivityState.onChange.add(stageListener)
             }
         } else if (errorWatching) {
             errorWatching = false
-            StateManager.getDispatcher().remove(stageListener)
+            ConnectivityState.onChange.remove(stageListener)
         }
     }
 
@@ -143,7 +143,7 @@ open class LandscapePanel(landscapeHost: LandscapeHost) :
         updateTimer.cancel()
         if (errorWatching) {
             errorWatching = false
-            StateManager.getDispatcher().remove(stageListener)
+            ConnectivityState.onChange.remove(stageListener)
         }
         super.doDispose()
     }
@@ -193,12 +193,12 @@ open class LandscapePanel(landscapeHost: LandscapeHost) :
     private val finishListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val contentTask = landscape.contentTask
-            threadController.unseal()
+            threadController.checkThread()
             updateTimer.restart()
 
             if (errorWatching) {
                 errorWatching = false
-                StateManager.getDispatcher().remove(stageListener)
+                ConnectivityState.onChange.remove(stageListener)
             }
 
             if (contentTask.isCancelled) {
@@ -211,10 +211,10 @@ open class LandscapePanel(landscapeHost: LandscapeHost) :
 
     private val stageListener = object : EventListener<Any> {
         override fun onEvent(event: Any?) {
-            if (StateManager.isReady()) {
+            if (ConnectivityState.isConnected()) {
                 if (errorWatching) {
                     errorWatching = false
-                    StateManager.getDispatcher().remove(this)
+                    ConnectivityState.onChange.remove(this)
                 }
                 val stage = checkNotNull(this@LandscapePanel.stage)
                 stage.threadController.post { resumeTasks(true) }
@@ -332,7 +332,7 @@ open class LandscapePanel(landscapeHost: LandscapeHost) :
             }
             it.hovered = true
             it.tapped.add(contentReadyListener)
-            it.setIcon(CoreGlView.getInstance().uiAtlas.getRegion("reload"))
+            it.setIcon(CoreGlView.getInstance().uiAtlas.requireRegion("reload"))
             it.setPivotX(0f * scale)
             it.setPivotY(0f * scale)
             it.minTouchWidth = 44f * scale

@@ -126,13 +126,13 @@ public class LandscapePreview extends LayoutContainer {
 		button.init();
 		button.setText(Localization.translate("Select"));
 		buttons.addChild(button);
-		button.onAction.add(onSelect);
+		button.tapped.add(onSelect);
 
 		button = new SkinButton();
 		button.init();
 		button.setText(Localization.translate("Cancel"));
 		buttons.addChild(button);
-		button.onAction.add(onCancel);
+		button.tapped.add(onCancel);
 		buttons.apply();
 
 		host.getLandscapeRuntime().view.onLandscapeSwitch.add(onLandscapeSwitch);

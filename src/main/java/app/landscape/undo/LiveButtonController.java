@@ -67,7 +67,7 @@ public class LiveButtonController {
         @Override
         public void onEvent(Event b_) {
             EventListener self = this;
-            LiveButtonController.this.host.getThreadController().post(() -> self.runUpdateLiveLabel());
+            LiveButtonController.this.host.getThreadController().post(() -> runUpdateLiveLabel());
         }
     };
 

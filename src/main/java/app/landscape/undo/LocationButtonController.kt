@@ -42,8 +42,8 @@ class LocationButtonController(
     private val threadController: ThreadController = this.header.getThreadController()
     private val arrowIcon: TextureQuad
     private var searchIcon: TextureQuad? = null
-    private val touchListener = object : EventListener<Event> {
-        override fun onEvent(e: Event?) {
+    private val touchListener = object : EventListener<RsMotionEvent> {
+        override fun onEvent(e: RsMotionEvent?) {
             onMotion(e as RsMotionEvent)
         }
     }
@@ -64,7 +64,7 @@ class LocationButtonController(
     }
 
     init {
-        val uiManager = app.glHost.renderer.uiManager
+        val uiManager = app.glHost.getStage().uiManager
         val scale = uiManager.scale
         val uiAtlas = CoreGlView.instance.uiAtlas
         this.button = HeaderLocationButton(this.header).apply {
@@ -73,7 +73,7 @@ class LocationButtonController(
             supportsRtl = true
             // Left padding is 52 scaled units on large screens and 36 otherwise; at scale 2 that
             // is 104 or 72 pixels.
-            paddingLeft = if (DeviceInfo.isLargeScreen) (scale * 52).toInt() else (scale * 36).toInt()
+            paddingLeft = if (DeviceInfo.isLargeScreen) (scale * 52).toInt().toFloat() else (scale * 36).toInt().toFloat()
         }
 
         arrowIcon = TextureQuad(uiAtlas.findFrame("geo-location-arrow")).also {
@@ -91,13 +91,13 @@ class LocationButtonController(
         }
 
         this.button.onMotion.add(this.touchListener)
-        uiManager.onColorChange.add(this.colorListener)
+        uiManager.changeEvent.add(this.colorListener)
         // The profile listener is added on the main thread; detach removes it on the same thread.
         ThreadControllers.getMainController().addTask {
             val model = HostController.geti().model
             model.userProfile.onChange.add(showRegionListener)
         }
-        app.model.location.onChange.add(this.updateListener)
+        app.model.location.changeEvent.add(this.updateListener)
 
         ThreadControllers.getMainController().addTask {
             // Skips the first region read when detach already ran before this task.
@@ -143,11 +143,11 @@ class LocationButtonController(
     }
 
     private fun press() {
-        button.isPressed = true
+        button.setPressed(true)
     }
 
     private fun release(e: RsMotionEvent) {
-        button.isPressed = false
+        button.setPressed(false)
         if (!button.isHit) {
             return
         }
@@ -161,13 +161,13 @@ class LocationButtonController(
     }
 
     private fun updatePressed() {
-        button.isPressed = button.isHit
+        button.setPressed(button.isHit)
     }
 
     private fun isRegionTarget(info: LocationInfo): Boolean {
         // A missing feature code is never a region target; "PPLX" matches or any code starting
         // with "ADM" counts.
-        val s = info.getServerData().getFeatureCode()
+        val s = info.serverInfo.getFeatureCode()
         if (s == null) {
             return false
         }
@@ -177,13 +177,13 @@ class LocationButtonController(
     private fun updateHeader() {
         val controller = app.model.location
         // Throws if the location has no server info yet.
-        val info = checkNotNull(controller.getServerInfo())
+        val info = checkNotNull(controller.getCurrentInfo())
         var hideRegion = false
         // The region is only hidden after info is loaded; detailed info for a region-type place
         // always hides it.
-        if (controller.isInfoLoaded()) {
+        if (controller.isInfoLoaded) {
             hideRegion = !regionVisible
-            if (info.getServerData().isDetailed() && isRegionTarget(info)) {
+            if (info.serverInfo.isDetailed() && isRegionTarget(info)) {
                 hideRegion = true
             }
         }
@@ -195,14 +195,14 @@ class LocationButtonController(
             regionName = null
         }
         // With weather ready the subtitle stays null and the title becomes the search prompt.
-        if (controller.isWeatherReady()) {
+        if (controller.isWeatherReady) {
             locationName = Localization.translate("Tap to search for a location")
         } else {
             // Reset the search highlight if weather is not ready
             if (highlighted) exitInitialSearch()
             subtitle = regionName
         }
-        arrowIcon.visible = controller.isInfoLoaded()
+        arrowIcon.visible = controller.isInfoLoaded
         button.setTitle(locationName)
         button.setSubtitle(subtitle)
 
@@ -232,12 +232,12 @@ class LocationButtonController(
         // Set first so already queued tasks see it and do nothing.
         detached = true
         this.button.onMotion.remove(this.touchListener)
-        this.app.glHost.renderer.uiManager.onColorChange.remove(colorListener)
+        this.app.glHost.getStage().uiManager.changeEvent.remove(colorListener)
         ThreadControllers.getMainController().addTask {
             val model = HostController.geti().model
             model.userProfile.onChange.remove(showRegionListener)
         }
-        this.app.model.location.onChange.remove(this.updateListener)
+        this.app.model.location.changeEvent.remove(this.updateListener)
     }
 
     fun enterInitialSearch() {
@@ -259,17 +259,17 @@ class LocationButtonController(
         if (!button.isInteractive) {
             return
         }
-        if (e.isPress()) {
+        if (e.isPress) {
             this.press()
             return
         }
 
-        if (e.isDoubleClick()) {
+        if (e.isDoubleClick) {
             this.updatePressed()
             return
         }
 
-        if (e.isMove()) {
+        if (e.isMove) {
             release(e)
         }
     }

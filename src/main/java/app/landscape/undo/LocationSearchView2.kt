@@ -9,6 +9,7 @@ import app.main.AppBase
 import rs.lib.mp.event.Signal
 import app.tween.DisplayTweens
 import rs.lib.gl.ui.AlphaSkin
+import rs.lib.gl.ui.FocusManager
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.UiSkinContainer
 import layout.HorizontalLayout
@@ -33,6 +34,9 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
     }
     private val arrowIcon: TextureQuad
     private val label: TextField
+
+    /** The label with the location name (the phone screen sets its font style). */
+    fun getTxt(): TextField = label
     private var searchIcon: TextureQuad? = null
     /**
      * NaN marks that no target y has been set yet, so the first animateY places the view directly.
@@ -40,7 +44,7 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
     private var lastY: Float = Float.NaN
     private val updateListener: EventListener<Event>
     private val colorListener: EventListener<Event>
-    private val motionListener: EventListener<Event>
+    private val motionListener: EventListener<RsMotionEvent>
     private var highlighted: Boolean = false
     var alphaKey: String? = null
         set(value) {
@@ -59,7 +63,7 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
         isInteractive = true
         isFocusable = true
         val uiAtlas = CoreGlView.instance.uiAtlas
-        val uiManager = app.glHost.renderer.uiManager
+        val uiManager = app.glHost.getStage().uiManager
         val scale = uiManager.scale
         val content = checkNotNull(this.content)
         val layout = (content as LayoutContainer).layoutAlgorithm as HorizontalLayout
@@ -99,8 +103,8 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
             }
         }
 
-        this.motionListener = object: EventListener<Event> {
-            override fun onEvent(e: Event?) {
+        this.motionListener = object: EventListener<RsMotionEvent> {
+            override fun onEvent(e: RsMotionEvent?) {
                 // Every event on onMotion is assumed to be an RsMotionEvent; another type throws
                 // ClassCastException.
                 e as RsMotionEvent
@@ -108,11 +112,11 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
                 // press.
                 if (!this@LocationSearchView2.isInteractive) return
                 when {
-                    e.isPress() -> this@LocationSearchView2.press()
+                    e.isPress -> this@LocationSearchView2.press()
                     // Double-click events reach the move handler and move events reach the end
                     // handler, as the branches are written.
-                    e.isDoubleClick() -> this@LocationSearchView2.onTouchMove()
-                    e.isMove() -> this@LocationSearchView2.onTouchEnd()
+                    e.isDoubleClick -> this@LocationSearchView2.onTouchMove()
+                    e.isMove -> this@LocationSearchView2.onTouchEnd()
                 }
             }
         }
@@ -144,32 +148,32 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
     }
 
     private fun press() {
-        isPressed = true
+        setPressed(true)
     }
 
     private fun onTouchEnd() {
-        isPressed = false
+        setPressed(false)
         // Releasing outside the view's bounds clears the pressed look without firing the action.
         if (!isHit) return
         action()
     }
 
     private fun onTouchMove() {
-        isPressed = isHit
+        setPressed(isHit)
     }
 
     private fun update() {
         val controller = app.model.location
         val info = controller.getCurrentInfoCopy()
         // Falls back to "?" when no current info copy exists.
-        var locationName = info?.name ?: "?"
+        var locationName = info?.getName() ?: "?"
         // Once weather is ready an interactive view shows the search prompt instead of the place
         // name.
-        if (controller.isWeatherReady() && this.isInteractive) {
+        if (controller.isWeatherReady && this.isInteractive) {
             locationName = Localization.translate("Tap to search for a location")
         }
         label.text = locationName
-        arrowIcon.visible = controller.isInfoLoaded()
+        arrowIcon.visible = controller.isInfoLoaded
         searchIcon?.visible = this.isInteractive
         updateColor()
         checkNotNull(content).invalidate()
@@ -208,7 +212,7 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
         if (e.action == 0) {
             if (e.keyCode == 21) {
                 if (e.modifiers == 0) {
-                    checkNotNull(checkNotNull(stage).uiManager.focusController).focusPrevious()
+                    (checkNotNull(checkNotNull(stage).uiManager.focusManager) as FocusManager).focusPrevious()
                     e.consumed = true
                 }
             }
@@ -226,16 +230,16 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
         super.doStageAdded()
         // Each add here has a matching remove in doStageRemoved, so a removed view gets no
         // callbacks.
-        checkNotNull(stage).uiManager.onColorChange.add(colorListener)
+        checkNotNull(stage).uiManager.changeEvent.add(colorListener)
         onMotion.add(motionListener)
-        app.model.location.onChange.add(updateListener)
+        app.model.location.changeEvent.add(updateListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        checkNotNull(stage).uiManager.onColorChange.remove(colorListener)
+        checkNotNull(stage).uiManager.changeEvent.remove(colorListener)
         onMotion.remove(motionListener)
-        app.model.location.onChange.remove(updateListener)
+        app.model.location.changeEvent.remove(updateListener)
     }
 
     fun enterHighlight() {
@@ -272,7 +276,7 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
         lastY = endY
         val tween = getAnimator()
         tween.setFloatValues(endY)
-        if (tween.isRunning) {
+        if (tween.isRunning()) {
             tween.start()
         }
         tween.end()

@@ -119,14 +119,14 @@ public class MoreButtonController {
             EventListener self = this;
             // Queued to run later, so the controller may be disposed by then, and it checks for
             // that first.
-            AppContext.getInstance().getThreadController().queue(() -> self.markPromoSeen());
+            AppContext.getInstance().getThreadController().queue(() -> markPromoSeen());
         }
 
         private Unit markPromoSeen() {
             if (disposed) return null;
             MainFragment fragment = (MainFragment) owner.getApp().getFragment();
             if (fragment == null) {
-                throw new IllegalStateException("fragment is null, app.isDisposing()=" + owner.getApp().isDisposingFlag());
+                throw new IllegalStateException("fragment is null, app.isDisposing()=" + owner.getApp().isDisposing());
             }
 
             fragment.getMenuController().open();

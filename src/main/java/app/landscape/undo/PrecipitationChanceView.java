@@ -40,7 +40,7 @@ public class PrecipitationChanceView {
       this.titleButton.setInteractive(false);
       this.titleButton.init();
       this.titleButton.setGap(0.0F);
-      this.titleButton.getOrCreateLabel().setFontStyle(uiManager.getFontStyles().getSmallFontStyle());
+      this.titleButton.getOrCreateLabel().setStyle(uiManager.getFontStyles().getSmallFontStyle());
       layoutContainer.addChild(this.titleButton);
       SkinButton valueButton = new SkinButton();
       valueButton.supportsRtl = true;
@@ -49,7 +49,7 @@ public class PrecipitationChanceView {
       this.valueButton.init();
       this.valueButton.setMinWidth(0.0F);
       this.valueButton.setPaddingStart(0.0F);
-      this.valueButton.getOrCreateLabel().setFontStyle(uiManager.getFontStyles().getSmallFontStyle());
+      this.valueButton.getOrCreateLabel().setStyle(uiManager.getFontStyles().getSmallFontStyle());
       layoutContainer.addChild(this.valueButton);
       this.chanceView = new UiSkinContainer(layoutContainer);
       this.chanceView.name = "precipitationChance";
@@ -76,7 +76,7 @@ public class PrecipitationChanceView {
       float value = Float.NaN;
 
       if (p.isPrecipitating()) {
-         value = p.probability;
+         value = p.getProbability();
       }
 
       // The view is hidden when there is no value, when either debug flag is set, while weather
@@ -97,9 +97,9 @@ public class PrecipitationChanceView {
       if (show) {
          String title;
          // Any mode other than "rain" or "snow", including null, falls back to the generic title.
-         if (TextUtil.isEqual(p.mode, "rain")) {
+         if (TextUtil.isEqual(p.getMode(), "rain")) {
             title = Localization.translate("Rain chance");
-         } else if (TextUtil.isEqual(p.mode, "snow")) {
+         } else if (TextUtil.isEqual(p.getMode(), "snow")) {
             title = Localization.translate("Snow chance");
          } else {
             title = Localization.translate("Precipitation chance");

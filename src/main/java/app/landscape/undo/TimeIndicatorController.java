@@ -93,16 +93,16 @@ public class TimeIndicatorController {
 	private void updateLabels() {
 		MomentModel model = host.getApp().getModel().getMomentModel();
 		ListScroller swipeController = host.getHud().getSwipeController();
-		DateRange range = host.getApp().getModel().getLocationController().weather.forecast.getRange();
+		DateRange range = host.getApp().getModel().getLocation().updater.getForecast().getRange();
         // True when the moment falls on or after the first day of the forecast range; false when
         // no range is known.
         boolean isFirstForecastDay = range != null && (
-                TimeUtils.compareDays(model.moment.getTimeMs(), TimeUtils.toLocalTime(range.start, model.moment.getTimeZone()), true) >= 0);
+                TimeUtils.compareDays(model.moment.getCurrentLocalTime(), TimeUtils.toLocalTime(range.start, model.moment.getTimeZone()), true) >= 0);
 
 		TimeLabel timeLabel = indicator.getTimeLabel();
 		// The date shows at HUD level 2, when a non-live moment is viewed with swipe state 1, or
 		// from the first forecast day on.
-		timeLabel.setDateVisible( host.getHudLevel() == 2 || !model.moment.isLive() && swipeController.getState() == 1 || isFirstForecastDay);
+		timeLabel.setDateVisible( host.getHudLevel() == 2 || !model.moment.isLive() && swipeController.getCurrentCell() == 1 || isFirstForecastDay);
 		timeLabel.setAnimateColumn(host.getHudLevel() == 0);
 	}
 

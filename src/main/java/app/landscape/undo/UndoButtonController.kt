@@ -52,9 +52,9 @@ class UndoButtonController(
         hud.hovered = true
         hud.init()
         val fonts = checkNotNull(uiManager.fontStyles)
-        hud.getOrCreateLabel().setStyle(fonts.getSmallFontStyle())
+        hud.getOrCreateLabel().setStyle(fonts.smallFontStyle)
         hud.setHudReadConflict(host.hudReadConflict)
-        val arrow = CoreGlView.getInstance().uiAtlas.getTexture("undo")
+        val arrow = CoreGlView.getInstance().uiAtlas.requireRegion("undo")
         hud.setAlignment(SkinButton.ALIGN_LEFT)
         hud.setIcon(arrow)
 
@@ -92,11 +92,11 @@ class UndoButtonController(
         }
     }
     
-    private fun onAction(e: Event) {
+    private fun onAction(e: Event?) {
         Log2.debug("action")
-        val aview = host.app.getGlController().getMainView()
+        val aview = host
         val landscape = aview.landscape
-        val view = landscape.getView()
+        val view = landscape.view
         // Without a default transform there is nothing to restore, and the stored transform is
         // left untouched.
         val transform = view.defaultTransform ?: return
@@ -106,7 +106,7 @@ class UndoButtonController(
         
         // Сбрасываем сохранённую трансформацию для текущей ориентации сцены
         val orientation = checkNotNull(landscape.stage).orientation
-        val landscapeInfo = checkNotNull(landscape.info).getMainInfo()
+        val landscapeInfo = checkNotNull(landscape.info).mainInfo
         // The stored transform is cleared on the main thread for the orientation current at tap
         // time, then the info is applied.
         Dispatcher.getMainThreadController().post(ResetTransformAction(landscapeInfo, orientation))
@@ -118,13 +118,13 @@ class UndoButtonController(
     val isActive: Boolean
         get() = active
 
-    private fun onLandscapeChange(e: Event) {
+    private fun onLandscapeChange(e: Event?) {
         timer?.stop()
         updateVisibility()
     }
 
     private fun onLandscapeTransformingChange(any: Any?) {
-        val landscapeTransforming = host.landscapeHostTouchController.isLandscapeTransforming()
+        val landscapeTransforming = host.landscapeHostTouchController.isLandscapeTransforming
         // The timer restarts only if the button is already shown, so a gesture while the HUD is
         // hidden starts no countdown.
         if (!landscapeTransforming && active) {
@@ -140,15 +140,15 @@ class UndoButtonController(
         updateVisibility()
     }
 
-    private fun onLocaleChange(e: Event) {
-        host.threadController.enqueue(object : Task2() {
+    private fun onLocaleChange(e: Event?) {
+        host.threadController.enqueue(object : Task2 {
             override fun run() {
                 restoreView()
             }
         })
     }
 
-    private fun onStateChange(e: Event) {
+    private fun onStateChange(e: Event?) {
         // Recheck only on release; a press sets STATE_DOWN, which keeps the button visible by
         // itself.
         if (hud.state == SkinButton.STATE_UP) {
@@ -174,7 +174,7 @@ class UndoButtonController(
         }
 
         tw.setFloatValues(x)
-        if (tw.isRunning) {
+        if (tw.isRunning()) {
             tw.start()
         }
 
@@ -194,10 +194,10 @@ class UndoButtonController(
         Localization.languageListeners -= ::onLocaleChange
         host.landscapeHostTouchController.onLandscapeTransformingChange -= ::onLandscapeTransformingChange
 
-        val landscapeHost = host.app.getGlController().getMainView().getLandscapeController().getLandscapeHost()
+        val landscapeHost = host.landscapeRuntime.landscapeHost
         // The landscape-switch listener may be attached or not, depending on the last visibility,
         // so removal is guarded.
-        if (landscapeHost.onLandscapeSwitch.has(::onLandscapeChange)) {
+        if (landscapeHost.onLandscapeSwitch.containsFunction(::onLandscapeChange)) {
             landscapeHost.onLandscapeSwitch -= ::onLandscapeChange
         }
 
@@ -224,7 +224,7 @@ class UndoButtonController(
     }
 
     private fun updateVisibility() {
-        var b = host.landscapeHostTouchController.isLandscapeTransforming() ||
+        var b = host.landscapeHostTouchController.isLandscapeTransforming ||
                 (timer != null && timer!!.isRunning()) ||
                 hud.state == SkinButton.STATE_DOWN
         // While the HUD level is non-zero the button stays hidden, even during a transform, a
@@ -237,7 +237,7 @@ class UndoButtonController(
         this.active = b
         host.invalidate()
 
-        val landscapeHost = host.app.getGlController().getMainView().getLandscapeController().getLandscapeHost()
+        val landscapeHost = host.landscapeRuntime.landscapeHost
         // The landscape-switch listener is attached only while the button is shown; a switch then
         // stops the timer and hides the button.
         if (b) {

@@ -92,7 +92,7 @@ public class VerticalSwipeController {
             Matrix2 m = getTouchController().getDragTouchPoint();
             // Only downward movement from the touch point counts, so upward movement is treated as
             // 0.
-            float finalDy = Math.max(0.0F, pe.getLocalY() - m.b);
+            float finalDy = Math.max(0.0F, pe.getLocalY() - m.y);
             // Calculate progress in dp so their values are device independent.
             DisplayMetrics displayMetrics = host.getApp().getContext()
                     .getResources().getDisplayMetrics();
@@ -117,7 +117,7 @@ public class VerticalSwipeController {
         AppContext
             .getInstance()
             .getThreadController()
-            .postToUi(() -> pullUpdateWeather());
+            .post(() -> pullUpdateWeather());
     }
 
     private LandscapeHostTouchController getTouchController() {
@@ -125,7 +125,7 @@ public class VerticalSwipeController {
     }
 
     private Unit pullUpdateWeather() {
-        if (host.getApp().isDisposingFlag()) {
+        if (host.getApp().isDisposing()) {
             return null;
         }
         // Track

@@ -26,7 +26,7 @@ public class WeatherForecastTitle extends UiSkinContainer {
 
     @Override
     protected void doAdded() {
-        WidgetFonts uiFonts = getStage().getUiManager().getFonts();
+        WidgetFonts uiFonts = getStage().getUiManager().getFontStyles();
         FontStyle fontStyle = uiFonts.getMediumFontStyle();
 
         SkinButton button = (SkinButton) getContent();

@@ -45,7 +45,7 @@ import app.precipitation.Precipitation;
 import app.settings2.GeneralOptions;
 import app.settings2.NotificationOptions;
 import rs.lib.mp.event.Signal;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 import app.views.RemoteViewHelper;
 
 import java.util.List;
@@ -221,7 +221,7 @@ public class RainNotificationController {
         // Reads error before the null check below; findRain never returns null in this code, so
         // this holds.
         if (testMode && rainCandidates.error != null) {
-            Toast.makeText(context, rainCandidates.error.getText(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, rainCandidates.error.getMessage(), Toast.LENGTH_LONG).show();
         }
         if (rainCandidates != null && rainCandidates.getFirst() != null) {
             showNotification(rainCandidates);
@@ -271,7 +271,7 @@ public class RainNotificationController {
             locationController = new LocationController(location, "rainNotification");
             locationController.selectLocation("#home");
             // Created once and reused; the forecast listener is attached only on creation.
-            locationController.updater.forecast.changeEvent.add(forecastListener);
+            locationController.updater.forecastCache.changeEvent.add(forecastListener);
         }
         return locationController;
     }
@@ -498,13 +498,13 @@ public class RainNotificationController {
      * one.
      */
     private void keepBestCandidate(RainCandidates rainCandidates, int typeIndex, CurrentWeather currentWeather) {
-        float probability = currentWeather.sky.precipitation.probability;
+        float probability = currentWeather.sky.precipitation.getProbability();
         CurrentWeather currentCandidate = rainCandidates.candidates[typeIndex];
         if (currentCandidate == null) {
             rainCandidates.candidates[typeIndex] = currentWeather;
             return;
         }
-        float currentProbability = currentCandidate.sky.precipitation.probability;
+        float currentProbability = currentCandidate.sky.precipitation.getProbability();
         if (!Float.isNaN(probability)) {
             if (Float.isNaN(currentProbability) || probability <= currentProbability) {
                 return;
@@ -517,7 +517,7 @@ public class RainNotificationController {
 
     private RainCandidates findRain() {
         RainCandidates currentCandidates = findCurrentRain();
-        if (!getWeatherSession().updater.forecast.hasIntervals()) {
+        if (!getWeatherSession().updater.forecastCache.hasIntervals()) {
             return currentCandidates;
         }
         RainCandidates forecastCandidates = findRainForecast();
@@ -526,11 +526,11 @@ public class RainNotificationController {
             float forecastProbability;
             // Current weather's type picks the forecast slot to compare with.
             CurrentWeather forecastCandidate = forecastCandidates.candidates[rainType];
-            float currentProbability = currentCandidates.getFirst().sky.precipitation.probability;
+            float currentProbability = currentCandidates.getFirst().sky.precipitation.getProbability();
             if (forecastCandidate == null) {
                 forecastProbability = Float.NaN;
             } else {
-                forecastProbability = forecastCandidate.sky.precipitation.probability;
+                forecastProbability = forecastCandidate.sky.precipitation.getProbability();
             }
             // Current weather wins when either probability is unknown or the forecast is less
             // likely, e.g. current 0.6 against forecast 0.4.
@@ -552,7 +552,7 @@ public class RainNotificationController {
 
     private RainCandidates findCurrentRain() {
         RainCandidates candidates = new RainCandidates();
-        CurrentWeather currentWeather = getWeatherSession().updater.currentHolder.current;
+        CurrentWeather currentWeather = getWeatherSession().updater.weatherCache.getWeatherSource();
         Precipitation precipitation = currentWeather.sky.precipitation;
         if (!currentWeather.hasWeather) {
             return candidates;
@@ -565,7 +565,7 @@ public class RainNotificationController {
 
     private RainCandidates findRainForecast() {
         RainCandidates candidates = new RainCandidates();
-        ForecastWeather forecast = getWeatherSession().updater.forecast;
+        ForecastWeather forecast = getWeatherSession().updater.forecastCache;
         List<ForecastInterval> intervals = forecast.getIntervals();
         long currentTime = TimeUtils.currentTime();
         float timeOffsetHours = getLocationForecast().getTimeOffsetHours();
@@ -580,14 +580,14 @@ public class RainNotificationController {
             CurrentWeather interval = forecastInterval.getWeather();
             int rainType = RainCandidates.rainType(interval);
             if (rainType != -1) {
-                float probability = interval.sky.precipitation.probability;
+                float probability = interval.sky.precipitation.getProbability();
                 // Intervals below 20 percent are ignored; an unknown probability still counts.
                 if (Float.isNaN(probability) || probability >= 0.2f) {
                     keepBestCandidate(candidates, rainType, interval);
                     // Slot 0 competes across all types, so it ends as the most likely interval of
                     // any kind.
                     keepBestCandidate(candidates, 0, interval);
-                    long intervalTime = TimeUtils.toLocalTime(forecastInterval.getTime(), getLocationForecast().getTimeOffsetHours());
+                    long intervalTime = TimeUtils.toLocalTime(forecastInterval.getStart(), getLocationForecast().getTimeOffsetHours());
                     int timeSlot = RainCandidates.timeSlot(intervalTime);
                     candidates.times[timeSlot] = intervalTime;
                 }
@@ -654,7 +654,7 @@ public class RainNotificationController {
             bottom.append(timeOfDayLabel(times[slot]));
         }
         CurrentWeather first = rainCandidates.getFirst();
-        float probability = first.sky.precipitation.probability;
+        float probability = first.sky.precipitation.getProbability();
         if (!Float.isNaN(probability)) {
             // Probability is a 0 to 1 fraction, so 0.35 shows as 35.
             int round = Math.round(probability * 100.0F);

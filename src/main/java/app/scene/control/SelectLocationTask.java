@@ -24,7 +24,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import rs.lib.task2.CompositeTask;
-import core.RunnableTask;
+import rs.lib.task2.RunnableTask;
 import rs.lib.task2.Task2;
 import rs.lib.task2.TaskEvent;
 
@@ -93,7 +93,7 @@ public class SelectLocationTask extends CompositeTask {
 		AppContext.getInstance().checkModelReady();
 		// The weather load runs in parallel with the landscape, with a 2 s timeout and no user
 		// retry.
-		WeatherRequest weatherRequest = hostModel.getUserProfile().createWeatherRequest(abstractId, "current");
+		WeatherRequest weatherRequest = hostModel.getUserProfile().createRequest(abstractId, "current");
 		weatherRequest.clientItem = "selectLocationTask";
 		WeatherLoadTask weatherLoadTask = new WeatherLoadTask(weatherRequest);
 		weatherLoadTask.setName(weatherLoadTask.getName() + " from onLocationInfoKnown.SelectLocationTask");
@@ -106,7 +106,7 @@ public class SelectLocationTask extends CompositeTask {
 		if (selectedLocationId == null) {
 			selectedLocationId = HostController.getInstance().getResourceHolder().findLandscapeId(abstractId);
 		}
-		host.getContext().getLocation().select(abstractId);
+		host.getContext().getEnvironmentModel().selectLocation(abstractId);
 	}
 	
 	@Override
@@ -169,14 +169,14 @@ public class SelectLocationTask extends CompositeTask {
 			loadTask = null;
 			// Compares the current landscape with the wanted one; if they match, nothing is
 			// reloaded.
-			String lastLoadedLocationId = host.getLandscape().getInfo().getId();
+			String lastLoadedLocationId = host.getLandscape().requestInfo().getId();
 			if (!Assertions.equal(lastLoadedLocationId, selectedLocationId)) {
 				host.closeLandscape();
 			}
 			
-			MomentModel m = host.getContext().momentModel;
+			MomentModel m = host.getContext().getMomentModel();
 			// Invalidates the moment location so it reflects the newly selected location.
-			m.location.invalidate();
+			m.getLocation().getPendingUpdates().allChanged = true;
 			m.cancelValidation();
 
 			if (Assertions.equal(lastLoadedLocationId, selectedLocationId)) return;

@@ -33,6 +33,10 @@ public class TiltController {
 	private int shakeCount;
 	private float pitchThreshold = 0.01f;
 	private float rollThreshold = 0.05f;
+	/**
+	 * The shake speed a sample must exceed, 350 at sensitivity 1.
+	 */
+	private float shakeThreshold = 350;
 
 	public TiltController() {
 		sensorListener = new SensorEventListener() {
@@ -50,7 +54,7 @@ public class TiltController {
 					// 10 s; e.g. a change of 5 over 120 ms gives 5/120*10000 ≈ 417, above the 350
 					// threshold.
 					float speed = Math.abs(values[1] + values[2] - lastValues[1] - lastValues[2]) / diffTime * 10000;
-					if (speed > 350) {
+					if (speed > shakeThreshold) {
 						shakeCount++;
 						// Two fast samples, with no 500 ms gap between them, are needed for a
 						// shake, and a shake fires at most once per second.
@@ -179,10 +183,10 @@ public class TiltController {
 	private synchronized void updatePivot(float newX, float newY) {
 		// Small changes below the per-axis thresholds are ignored to avoid flooding
 		// angleChangedSignal.
-		if (Math.abs(pivot.a - newX) < pitchThreshold && Math.abs(pivot.b - newY) < rollThreshold) return;
+		if (Math.abs(pivot.getA() - newX) < pitchThreshold && Math.abs(pivot.getB() - newY) < rollThreshold) return;
 		
-		pivot.a = newX;
-		pivot.b = newY;
+		pivot.setA(newX);
+		pivot.setB(newY);
 		angleChangedSignal.dispatch(null);
 	}
 	
@@ -230,6 +234,16 @@ public class TiltController {
         updateSensorRegistration();
     }
     
+    /**
+     * Shake sensitivity: 1 is the default, 2 fires on a shake half as fast; 0 or less is ignored.
+     */
+    public void setSensitivity(float sensitivity) {
+        if (sensitivity <= 0) {
+            return;
+        }
+        shakeThreshold = 350 / sensitivity;
+    }
+
     public void setActive(boolean active) {
         if (this.active == active) return;
         this.active = active;

@@ -84,7 +84,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
                 if (isDisposed()) {
                     return
                 }
-                hud.pinned = pinned
+                hud.setPinned(pinned)
             }
         })
     }
@@ -129,10 +129,10 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
 
     protected override fun doLayout() {
         val rtl = Localization.isRtl
-        val stage = checkNotNull(app.getRenderer().getStage())
-        val renderState = app.getState()
+        val stage = checkNotNull(this.stage)
+        val renderState = app.getModel()
         val hudVisible = HudOptions.isHudVisible()
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         val scale = uiManager.scale
         val width = getWidth()
         val height = getHeight()
@@ -144,14 +144,14 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         val gap = 4.0f * scale
         val two: Float = 2.0f
         val margin = two * scale
-        uiMargin = margin
+        uiScale = margin
         val backdrop = backdropSprite
         // The backdrop is only sized while attached.
         if (backdrop.parent != null) {
             backdrop.setSize(getWidth(), getHeight())
         }
-        val header = headerController.requestView()
-        val showHeader = stage.isPortraitOrientation() && HudOptions.isUiPanelVisible("header") && getHudLevel() != 2
+        val header = headerController.getOrCreateHeader()
+        val showHeader = stage.isPortraitOrientation && HudOptions.isUiPanelVisible("header") && hudLevel != 2
         if (header != null) {
             header.setVisible(showHeader)
         }
@@ -166,13 +166,13 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
             header.setSize(width, floor(headerHeight).toFloat())
             hudOffset = header.getHeight() + 0.0f
         }
-        val showForecast = HudOptions.isUiPanelVisible("forecastPanel") && getHudLevel() != 2
-        val panel = forecastPanelController.requestView()
+        val showForecast = HudOptions.isUiPanelVisible("forecastPanel") && hudLevel != 2
+        val panel = forecastPanelController.getPanel()
         if (panel != null) {
             panel.setVisible(showForecast)
         }
         if (showForecast) {
-            forecastPanelController.getPanelIfCreated().setRoundTop(stage.isPortraitOrientation())
+            forecastPanelController.getPanelIfCreated().setRoundTop(stage.isPortraitOrientation)
             panel.setWidth(width)
             // Validated after setting width so the height read below is current.
             panel.validate()
@@ -180,8 +180,8 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
             panel.setY(floor(hudOffset.toDouble()).toFloat())
             hudOffset = hudOffset + panel.getHeight()
         }
-        val showTimeBar = HudOptions.isUiPanelVisible("timeBar") && stage.isPortraitOrientation() && getHudLevel() != 2
-        val bar = timeBarController.requestView()
+        val showTimeBar = HudOptions.isUiPanelVisible("timeBar") && stage.isPortraitOrientation && hudLevel != 2
+        val bar = timeBarController.getTimeBar()
         if (bar != null) {
             bar.setVisible(showTimeBar)
         }
@@ -194,7 +194,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         }
         // At HUD level 2 the folder starts so a square of side width remains at the bottom, e.g.
         // 1920 high by 1080 wide gives an offset of 840.
-        if (getHudLevel() == 2) {
+        if (hudLevel == 2) {
             hudOffset = height - width
         }
         // Pixel offset taken before the folder's height is added, so the HUD top ignores the open
@@ -204,10 +204,10 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         // The folder is created on the first layout and inserted at the time bar container's
         // index, placing it under the panels added after that container.
         if (folder == null) {
-            val inspector = PhoneInspector(renderState.getContext())
-            val indicator = TemperatureIndicator(renderState.getContext())
+            val inspector = PhoneInspector(renderState.getMomentModel())
+            val indicator = TemperatureIndicator(renderState.getMomentModel())
             folder = inspectorFolderController.attach(inspector, indicator) as InspectorFolder
-            val indexOf = hud.getChildren().indexOf(timeBarContainer)
+            val indexOf = hud.children.indexOf(timeBarContainer)
             hud.addChildAt(folder, indexOf)
         }
         // wasRotated is only signalled on a resize layout.
@@ -217,11 +217,11 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         folder.setVisible(true)
         // The folder takes input only when the HUD is hidden or the screen is portrait, and never
         // at level 2.
-        folder.setInteractive((((!hudVisible) || stage.isPortraitOrientation())) && getHudLevel() != 2)
+        folder.setInteractive((((!hudVisible) || stage.isPortraitOrientation)) && hudLevel != 2)
         val fullView = folder.getFullView()
-        fullView.setCrumbBarVisible(getHudLevel() != 2)
+        fullView.setCrumbBarVisible(hudLevel != 2)
         fullView.apply()
-        val shouldExpand = stage.isPortraitOrientation() && hudVisible && getHudLevel() == 0
+        val shouldExpand = stage.isPortraitOrientation && hudVisible && hudLevel == 0
         val indicator = inspectorFolderController.getTemperatureIndicator()
         indicator.setExpandable(shouldExpand)
         indicator.validate()
@@ -241,16 +241,16 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         if (DebugFlags.shiftHud) {
             // Debug shift moves the HUD top down by 150 * scale in portrait or 120 * scale in
             // landscape.
-            val hudFactor = (if (stage.isPortraitOrientation()) 150 else 120) * scale
+            val hudFactor = (if (stage.isPortraitOrientation) 150 else 120) * scale
             hudY = hudOffsetPx + hudFactor.toInt()
         } else {
             hudY = hudOffsetPx
         }
-        hud.setTopOffset(hudY)
+        hud.setMaxOffset(hudY.toFloat())
         var rightBottom = folderBottom.toInt()
         var nextY = (folderBottom + gap).toInt()
         var nextHudY = rightBottom.toFloat()
-        val indicator2 = timeIndicatorController.requestView()
+        val indicator2 = timeIndicatorController.getIndicator()
         indicator2.setVisible(true)
         indicator2.validate()
         // With the folder closed the time indicator's bottom sets the column bottom, measured from
@@ -280,16 +280,16 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         }
         indicator2.setX(indicatorX.toInt().toFloat())
         indicator2.setY(folderTop.toInt().toFloat())
-        val refreshView = refreshSwitchController.getView()
+        val refreshView = refreshSwitchController.getBackgroundView()
         if (refreshView.parent == null) {
             hud.addChild(refreshView)
         }
         val halfWidth = width / two
         // The vertical swipe control is centred horizontally at the current HUD offset.
-        refreshSwitchController.layoutAt(halfWidth.toInt(), hudOffset)
+        refreshSwitchController.setOffsets(halfWidth.toInt().toFloat(), hudOffset)
         // Title and search are shown only at level 2, and the title only when the overlay is not
         // hidden.
-        val showLandscapeSearch = getHudLevel() == 2 && !renderState.getContext().getViewOptions().isOverlayHidden()
+        val showLandscapeSearch = hudLevel == 2
         if (showLandscapeSearch && overlayController == null) {
             val titleView = WeatherForecastTitle()
             hud.addChild(titleView)
@@ -308,13 +308,13 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
                 title.apply()
             }
         }
-        val showDebugPanel = getHudLevel() == 2 || !stage.isPortraitOrientation()
+        val showDebugPanel = hudLevel == 2 || !stage.isPortraitOrientation
         // The search view is created on first need and kept; later passes only toggle visibility.
         if (showDebugPanel && landscapeController == null) {
             val searchView = LocationSearchView2(app)
             searchView.setMinWidth(20.0f * scale)
             searchView.setHeight(32.0f * scale)
-            searchView.setInteractive(getHudLevel() == 0)
+            searchView.setInteractive(hudLevel == 0)
             searchView.onAction.add(refreshListener)
             hud.addChild(searchView)
             landscapeController = searchView
@@ -325,14 +325,14 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
             if (showDebugPanel) {
                 val currentSearchView = checkNotNull(landscapeController)
                 val text = currentSearchView.getTxt()
-                val fontStyles = checkNotNull(uiManager.getFontStyles())
-                text.setStyle(fontStyles.getMediumFontStyle())
+                val fontStyles = checkNotNull(uiManager.fontStyles)
+                text.setStyle(fontStyles.mediumFontStyle)
                 var searchX = floor(margin.toDouble()).toFloat()
                 var searchY: Float = floor(nextHudY.toDouble() + gap).toFloat()
                 // In landscape the search view sits to the right of the time indicator on the same
                 // row instead of below the HUD items.
-                if (!stage.isPortraitOrientation()) {
-                    val indicator3 = timeIndicatorController.requestView()
+                if (!stage.isPortraitOrientation) {
+                    val indicator3 = timeIndicatorController.getIndicator()
                     searchX = indicator3.getX() + indicator3.getWidth() + margin
                     searchY = indicator3.getY()
                 }
@@ -342,7 +342,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
                 currentSearchView.animateY(searchY)
                 // In portrait the live button moves below the search view; in landscape it keeps
                 // its earlier Y.
-                liveY = if (stage.isPortraitOrientation()) {
+                liveY = if (stage.isPortraitOrientation) {
                     (searchY + locationSearch.getHeight()).toInt()
                 } else {
                     liveY
@@ -384,8 +384,8 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
                 nextHudY = bottom
             }
         }
-        val restoreButton = restoreLandscapeViewButtonController.getHud()
-        if (restoreLandscapeViewButtonController.isActive()) {
+        val restoreButton = restoreLandscapeViewButtonController.hud
+        if (restoreLandscapeViewButtonController.isActive) {
             if (restoreButton.parent == null) {
                 hud.addChild(restoreButton)
             }
@@ -402,19 +402,19 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         }
         // In landscape the base line follows the live button top; in portrait it is set after all
         // items, from nextHudY.
-        if (!stage.isPortraitOrientation()) {
+        if (!stage.isPortraitOrientation) {
             baseY = liveTop
         }
         // The menu button exists only in landscape, at HUD level 0, and not for role 2.
-        val menuButtonVisible = !stage.isPortraitOrientation() && app.getRole() != 2 && getHudLevel() == 0
+        val menuButtonVisible = !stage.isPortraitOrientation && app.getRole() != 2 && hudLevel == 0
         var button = menuButton
         if (menuButtonVisible) {
             if (button == null) {
                 button = SkinButton()
-                val uiAtlas = CoreGlView.getInstance().getUiAtlas()
+                val uiAtlas = CoreGlView.getInstance().uiAtlas
                 button.tapped.add(fragmentListener)
                 hud.addChild(button)
-                button.setIcon(TextureQuad(uiAtlas.getTexture("ic_more_vert_white_24dp")))
+                button.setIcon(TextureQuad(uiAtlas.findFrame("ic_more_vert_white_24dp")))
                 button.setPaddingLeft(gap)
                 button.setPaddingRight(gap)
                 menuButton = button
@@ -448,7 +448,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
                 nextHudY = bottom
             }
         }
-        val debugPanel = debugPanelController.getPanel()
+        val debugPanel = debugPanelController.getDebugPanel()
         if (debugPanel != null && debugPanel.isVisible()) {
             debugPanel.setX(0.0f)
             debugPanel.setY(nextY.toFloat())
@@ -458,7 +458,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
                 nextHudY = bottom
             }
         }
-        if (stage.isPortraitOrientation()) {
+        if (stage.isPortraitOrientation) {
             baseY = nextHudY
         }
         // Local copy so the info flow and parallax panel can stack below the base without changing
@@ -472,7 +472,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
             infoFlowController.layoutChildren(baseYLocal)
             baseYLocal += infoFlowController.infoFlow.getHeight()
         }
-        val parallaxPanel = parallaxPanelController.getView()
+        val parallaxPanel = parallaxPanelController.getPanel()
         if (parallaxPanel != null && parallaxPanel.isVisible()) {
             parallaxPanel.setX(0.0f)
             parallaxPanel.setY(12.0f * scale + baseYLocal)
@@ -480,14 +480,14 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         }
         // HUD height is the lowest item bottom, which is where swiping and hit testing end.
         hud.setSize(getWidth(), nextHudY)
-        val showSocialLinks = (stage.isPortraitOrientation() && !GeneralOptions.isImmersiveMode() && !DebugSettings.isCheckFlag() && !DebugFlags.hideSocialLinks) && !DebugFlags.disableSocialLinks
-        val linksPanel = socialLinksPanel
+        val showSocialLinks = (stage.isPortraitOrientation && !GeneralOptions.isImmersiveMode() && !DebugSettings.isCheckFlag() && !DebugFlags.hideSocialLinks) && !DebugFlags.disableSocialLinks
+        val linksPanel = copyrightBar
         if (linksPanel.parent == null) {
             // Height is set once, when first attached.
             linksPanel.setHeight(22.0f * scale)
             addChild(linksPanel)
         }
-        linksPanel.setVisible((showSocialLinks) && getHudLevel() == 0)
+        linksPanel.setVisible((showSocialLinks) && hudLevel == 0)
         var socialBottom: Float = 0.0f
         if (showSocialLinks) {
             linksPanel.setWidth(width)
@@ -542,7 +542,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         val landscapePadding: Float = 0.0f
         val boxBottom = landscapePadding + height - socialBottom
         // The event box is skipped on tablets in landscape and when fun content is off.
-        val showEventBox = !(DeviceInfo.isTablet && !stage.isPortraitOrientation()) && GeneralOptions.isFunEnabled()
+        val showEventBox = !(DeviceInfo.isTablet && !stage.isPortraitOrientation) && GeneralOptions.isFunEnabled()
         val boxView = eventBox
         if (showEventBox && boxView.parent == null) {
             addChild(boxView)
@@ -554,12 +554,12 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
             boxView.validate()
             boxView.setY(boxBottom - boxView.getHeight())
         }
-        val topToggleOffset = if (stage.isPortraitOrientation()) 260.0f * scale else 0.0f
-        getLandscapeContext().setTopInset(topToggleOffset)
-        getLandscapeContext().setBottomInset((273 * scale).toInt())
+        val topToggleOffset = if (stage.isPortraitOrientation) 260.0f * scale else 0.0f
+        landscapeContext.setWindStrength(topToggleOffset)
+        landscapeContext.setLightingIndex((273 * scale).toInt())
         // Above level 0 the landscape starts below a strip the height of the social links.
-        val topMargin = if (getHudLevel() != 0) socialBottom + 0.0f else 0.0f
-        val host = landscapeRuntime.getHost()
+        val topMargin = if (hudLevel != 0) socialBottom + 0.0f else 0.0f
+        val host = landscapeRuntime.landscapeHost
         // The landscape host fills the width and everything above the social links.
         host.setBounds(0.0f + landscapePadding, topMargin + landscapePadding, getWidth() - 0, (height - 0.0f - socialBottom).toInt() - landscapePadding * 2.0f)
         host.apply()
@@ -568,14 +568,14 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
             currentGameView.setBounds(0.0f, 0.0f, width, height)
         }
         if (DebugFlags.showBottomCover) {
-            val cover = swipeHandler
+            val cover = getSwipeHandler()
             DisplayObjectUtils.setChildAttachedAtEnd(this, cover, showEventBox)
             if (showEventBox) {
                 // The bottom cover is tinted with colour 0 and placed right under the landscape
                 // host, only while the event box is shown.
                 ColorUtils.setTint(cover.requestColorTransform(), 0, 1.0f)
                 cover.applyColorTransform()
-                cover.setSize(width.toInt().toFloat(), (scale * 82.0f).toInt().toFloat())
+                cover.setSize(width.toInt(), (scale * 82.0f).toInt())
                 cover.setX(0.0f)
                 cover.setY(host.getY() + host.getHeight())
             }
@@ -603,13 +603,13 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         // This empty container marks the folder's insertion index, so it must be added before the
         // panels.
         hud.addChild(timeBarContainer)
-        hud.addChild(headerController.requestView())
-        hud.addChild(forecastPanelController.requestView())
-        hud.addChild(timeBarController.requestView())
-        hud.addChild(timeIndicatorController.requestView())
+        hud.addChild(headerController.getOrCreateHeader())
+        hud.addChild(forecastPanelController.getPanel())
+        hud.addChild(timeBarController.getTimeBar())
+        hud.addChild(timeIndicatorController.getIndicator())
         // The swipe state is 1 when the HUD is hidden and 0 when visible.
         val hudFlag = if (!HudOptions.isHudVisible()) 1 else 0
-        hud.getSwipeController().setState(hudFlag)
+        hud.getSwipeController().setCurrentCell(hudFlag)
         // Option wiring is posted to the main thread, and skipped if the screen is disposed before
         // it runs.
         AppContext.get().mainThreadController.post {
@@ -630,7 +630,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         private class RefreshFragmentTask(private val app: AppBase) : Function0<Unit> {
             override fun invoke() {
                 val fragment = app.getFragment() as MainFragment
-                fragment.getActionBarControl().showMenu()
+                fragment.getMenuController().open()
             }
         }
     }

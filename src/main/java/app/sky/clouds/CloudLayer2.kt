@@ -78,7 +78,7 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
         val weather = landscapeContext.momentModel.getWeather()
         val station = weather.sky
         val current = station.clouds.value
-        val future = station.forecastClouds.getValue()
+        val future = nextForecastClouds()
         var visibility = "fair" == current || "partlyCloudy" == current ||
                 "mostlyCloudy" == current
 
@@ -112,8 +112,19 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
         }
     }
 
+    /**
+     * Clouds of the forecast interval after the one holding the moment, null when none.
+     */
+    private fun nextForecastClouds(): String? {
+        val model = this.getLandscapeContext().momentModel
+        val forecast = model.location.updater.forecastCache
+        val index = forecast.getIndexAt(model.getMoment().getGmtMs())
+        if (index == -1) return null
+        return forecast.intervals.getOrNull(index + 1)?.weather?.sky?.clouds?.value
+    }
+
     private fun updateLight() {
-        skyColor = this.getLandscapeContext().light.getSkyColor()
+        skyColor = this.getLandscapeContext().wind.getSkyColor()
         lightColor = this.getLandscapeContext().fog.getSkyArgb(4500f)
         val n = container.children.size
         for (i in 0..<n) applyColorTransform3(container.getChildAt(i) as TextureQuad)

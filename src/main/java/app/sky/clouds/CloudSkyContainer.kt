@@ -2,7 +2,6 @@ package app.sky.clouds
 
 import app.sky.SkyChildBase
 import app.sky.SkyLayerBase
-import app.util.HeaderViewAdapter
 import rs.lib.mp.pixi.TextureAtlas
 
 class CloudSkyContainer(sky: SkyLayerBase, atlas: TextureAtlas) : SkyChildBase(sky) {

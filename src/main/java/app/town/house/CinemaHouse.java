@@ -44,7 +44,7 @@ public class CinemaHouse extends SimpleHousePart {
 		DisplayObjectContainer marquee;
 
 		// The poster changes once every 7 days
-		long time = TimeUtils.toDayIndex(this.context.getMoment().getTime()) / 7;
+		long time = TimeUtils.toDayIndex(this.context.getMoment().getLocalTime()) / 7;
 		// The modulo keeps the index within the 14 posters, cycling back after the last one.
 		int posterIndex = (int) (time % posters.length);
 		// Debug and test modes always show the fixed default poster so output stays the same.

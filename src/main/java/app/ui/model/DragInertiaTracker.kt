@@ -24,6 +24,10 @@ class DragInertiaTracker {
     private var axisSwapped = true
     val inertia1Event = EventDispatcher<InertiaEvent>()
 
+    /** The inertia steps, under the name the landscape touch controller listens to. */
+    val events: EventDispatcher<InertiaEvent>
+        get() = inertia1Event
+
     init {
         ticker.event.add(this::tick)
     }

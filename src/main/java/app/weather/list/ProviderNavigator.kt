@@ -43,7 +43,7 @@ object ProviderNavigator {
     fun showWarningDialog(activity: Activity, text: String?, agreeCallback: () -> Unit) {
         // Uppercased with the default locale, so that locale's case rules apply to the translated
         // word.
-        val title = Localization.translate("Warning").toUpperCase(Locale.getDefault())
+        val title = Localization.translate("Warning").uppercase(Locale.getDefault())
         val builder = AlertDialog.Builder(activity)
         builder.apply {
             setMessage(text)
@@ -68,7 +68,7 @@ object ProviderNavigator {
         val dialog = unlockDialog.createDialog(title, summary, buttonTitle)
 
         // Dismissal from inside the unlock flow also closes the dialog that was shown here.
-        unlockDialog.setDismissCallback { dialog.dismiss() }
+        unlockDialog.dismissCallback = { dialog.dismiss() }
         dialog.show()
     }
 }

@@ -44,7 +44,7 @@ class ProviderViewHolder(itemView: View) : TitledItemHolder(itemView) {
             val positionIndex = layoutPosition
             if (positionIndex == RecyclerView.NO_POSITION) {
                 ErrorReporter.apply {
-                    record("providerListItem", item.toString())
+                    put("providerListItem", item.toString())
                     report(RuntimeException("Invalid position index"))
                 }
             } else {

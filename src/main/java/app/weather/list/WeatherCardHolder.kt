@@ -92,7 +92,7 @@ class WeatherCardHolder(itemView: View) : TitledItemHolder(itemView) {
         })
         itemView.setOnClickListener { view -> clickListener?.invoke(getBindingAdapterPosition()) }
         val locked =
-            item.isAeris && !AppRegistry.trialState.isFree
+            item.isAeris && !AppRegistry.trialState.isUnlocked
         setVisibleOrGone(lockedView, locked)
         val icon: Drawable? =
             itemView.resolveDrawable(selectIcon(!item.isSelected))

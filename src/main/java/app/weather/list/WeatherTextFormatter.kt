@@ -15,7 +15,7 @@ class WeatherTextFormatter(private val cityInfo: LocationInfo) {
         val stationId = cityInfo.getProviderId("current")
 
         val builder = SpannableStringBuilder()
-        val stationInfo = cityInfo.stationInfo
+        val stationInfo = cityInfo.getStationInfo()
         if (stationInfo != null) {
             builder.append(WeatherDescriber.formatStationInfo(stationInfo))
         } else {
@@ -28,7 +28,7 @@ class WeatherTextFormatter(private val cityInfo: LocationInfo) {
     }
 
     fun buildSubtitle(): CharSequence {
-        val stationInfo = cityInfo.stationInfo
+        val stationInfo = cityInfo.getStationInfo()
         if (stationInfo != null) {
             return WeatherDescriber.formatStationInfo(stationInfo)
         }
@@ -36,7 +36,7 @@ class WeatherTextFormatter(private val cityInfo: LocationInfo) {
         val stationId = cityInfo.getProviderId("current")
         // With no provider id for this city, the subtitle falls back to the effective "current"
         // provider, so it names a provider instead of "Default".
-        val subtitle = WeatherManager.formattedProviderFromProviderId(
+        val subtitle = WeatherManager.resolveProviderName(
                 "current",
                 stationId ?: WeatherManager.getEffectiveProviderId("current")
         )
@@ -54,7 +54,7 @@ class WeatherTextFormatter(private val cityInfo: LocationInfo) {
         if (stationId != null) {
             title = WeatherManager.getProviderName(stationId) ?: ""
         }
-        val stationInfo = cityInfo.stationInfo
+        val stationInfo = cityInfo.getStationInfo()
         if (stationInfo != null) {
             title = WeatherDescriber.formatStationInfo(stationInfo)
         }
@@ -71,7 +71,7 @@ class WeatherTextFormatter(private val cityInfo: LocationInfo) {
         // Default" when only the current side is set.
         if (currentProviderId == null &&
                 forecastProviderId == null &&
-                cityInfo.stationInfo == null)
+                cityInfo.getStationInfo() == null)
         {
             builder.append(Localization.translate("Default"))
         } else {

@@ -57,7 +57,7 @@ class WeatherPropertiesFragment : BaseFragment() {
         get() {
             val locationId = locationService.resolveId(locationIdArgument) ?: return null
             val requiredLocationInfo = LocationInfoCollection.getByIdOrThrow(locationId)
-            return requiredLocationInfo.stationInfo
+            return requiredLocationInfo.getStationInfo()
         }
 
     private val listView: ListView
@@ -87,7 +87,7 @@ class WeatherPropertiesFragment : BaseFragment() {
     private fun setupViews(root: ViewGroup) {
         val activity = requireActivity()
         val locationName = root.findViewById<TextView>(ViewIds.name)
-        locationName.text = location.name
+        locationName.text = location.getName()
         setVisibleOrGone(locationName, isShowLocationName)
         items.add(PropertyListItem("current", Localization.translate("Current weather")))
         updateCurrentItem()
@@ -111,10 +111,10 @@ class WeatherPropertiesFragment : BaseFragment() {
         val item = items[0]
         val stationInfo = locationInfo
         if (stationInfo != null) {
-            item.label = WeatherDescriber.describe(stationInfo)
+            item.label = WeatherDescriber.describe(stationInfo).toString()
         } else {
             val currentWeatherProviderId = locationService.getProviderId(locationIdArgument, "current")
-            item.label = WeatherManager.getProviderName(currentWeatherProviderId)
+            item.label = WeatherManager.resolveProviderName("current", currentWeatherProviderId)
         }
         adapter?.notifyDataSetChanged()
     }
@@ -122,7 +122,7 @@ class WeatherPropertiesFragment : BaseFragment() {
     private fun updateForecastItem() {
         val item = items[1]
         val forecastProviderId = locationService.getProviderId(this.locationIdArgument, "forecast")
-        item.label = WeatherManager.getProviderName(forecastProviderId)
+        item.label = WeatherManager.resolveProviderName("forecast", forecastProviderId)
         adapter?.notifyDataSetChanged()
     }
 

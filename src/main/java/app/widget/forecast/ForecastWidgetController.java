@@ -29,7 +29,7 @@ import app.backstack.MainIntents;
 import app.remoteconfig.RemoteConfigController;
 import app.alarms.DensityUtils;
 import app.alarms.DeviceUtils;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 import app.timeline.WeatherLoadManager;
 import app.timeline.WeatherUpdater;
 import app.widget.WidgetOptions;

@@ -3,6 +3,6 @@ package rs.lib.task2
 /**
  * Makes the task that a ThreadSwitchTask (and its kin) runs.
  */
-interface TaskBuilder {
+fun interface TaskBuilder {
     fun build(): Task2
 }

@@ -17,6 +17,12 @@ class AndroidThreadController(private val handler: Handler) : ThreadControllerBa
         ThreadControllers.unregister(Looper.getMainLooper().thread)
     }
 
+    /** Stops the controller; [force] also drops the tasks still queued on its handler. */
+    fun stop(force: Boolean) {
+        if (force) handler.removeCallbacksAndMessages(null)
+        dispose()
+    }
+
     override fun addTask(lambda: () -> Unit) {
         if (isRunning) {
             lambda.invoke()

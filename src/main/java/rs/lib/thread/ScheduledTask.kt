@@ -64,4 +64,12 @@ class ScheduledTask(
             deferrer.schedule(runnable, taskName)
         }
     }
+
+    /** Drops a pending run (as scheduleRun does, without waiting for the idle check). */
+    fun dispose() {
+        controller.addTask {
+            isActive = true
+            deferrer.remove(runnable)
+        }
+    }
 }

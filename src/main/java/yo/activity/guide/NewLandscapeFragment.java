@@ -20,7 +20,7 @@ import actions.CoverSizeCalculator;
 import app.actionmode.CategoryViewItem;
 import app.actionmode.LandscapeViewItem;
 import app.guide.NewLandscapeViewModel;
-import app.image.ImageLoader;
+import app.image.ThumbnailLoader;
 
 import app.config2.Log2;
 
@@ -38,7 +38,7 @@ import yo.app.R;
 public class NewLandscapeFragment extends Fragment {
 	private RecyclerView categoriesView;
 	private View progressBar;
-	private ImageLoader imageLoader;
+	private ThumbnailLoader imageLoader;
 	private int landscapeSize;
 	private NewLandscapeViewModel viewModel;
 	private CategoryAdapter categoryAdapter;
@@ -81,9 +81,9 @@ public class NewLandscapeFragment extends Fragment {
 
 		// The same size is used for the thumbnail size and for each cell's width and height,
 		// keeping cells square.
-		landscapeSize = CoverSizeCalculator.instance.calcCellSize(getActivity());
+		landscapeSize = CoverSizeCalculator.INSTANCE.calcCellSize(getActivity());
 
-		imageLoader = new ImageLoader(getActivity());
+		imageLoader = new ThumbnailLoader(getActivity());
 		imageLoader.setThumbnailSize(new Point2(landscapeSize, landscapeSize));
 
 		progressBar = view.findViewById(R.id.progress_bar);
@@ -91,7 +91,7 @@ public class NewLandscapeFragment extends Fragment {
 		categoriesView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
 		viewModel = ViewModelProviders.of(this).get(NewLandscapeViewModel.class);
-		viewModel.categories.add(dataObserver);
+		viewModel.getCategories().add(dataObserver);
 
 		categoryAdapter = new CategoryAdapter(Collections.emptyList());
 		categoriesView.setAdapter(categoryAdapter);
@@ -107,7 +107,7 @@ public class NewLandscapeFragment extends Fragment {
 	public void onDestroyView() {
 		Log2.info("NewLandscapeFragment", "onDestroyView");
 		imageLoader.dispose(reloadNeeded);
-		viewModel.categories.remove(dataObserver);
+		viewModel.getCategories().remove(dataObserver);
 		super.onDestroyView();
 	}
 
@@ -234,7 +234,7 @@ public class NewLandscapeFragment extends Fragment {
 		}
 
 		public void bindLandscape(int position, LandscapeViewItem item) {
-			String path = item.thumbnailPath;
+			String path = item.getThumbnailPath();
 
 			// The placeholder is reset first so a recycled view never shows the previous item's
 			// image; an empty path keeps it.

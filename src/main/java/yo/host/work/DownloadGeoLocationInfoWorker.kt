@@ -1,5 +1,6 @@
 package yo.host.work
 
+import app.host.download.alarmController
 import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.BackoffPolicy
@@ -90,7 +91,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         
             val locationManager = Host.geti().model.locationManager
             val info = LocationPoint(latitude.toFloat(), longitude.toFloat()).apply {
-                this.current = Host.geti().schedule.current
+                this.current = Host.geti().schedule.isCurrent
                 this.label = clientItem
                 // A missing clientItem is reported but the download still runs with a null label.
                 if (clientItem == null) ErrorReporter.report(java.lang.IllegalStateException("clientItem missing"))
@@ -119,14 +120,14 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                     return@FinishCallback
                 }
                 if (request.isSuccess) {
-                    val location = request.location ?: throw IllegalStateException("Required value was null.")
-                    locationManager.getVisitedLocations().updateLocation(latitude, longitude, altitude, accuracy, location)
+                    val location = request.getLocation() ?: throw IllegalStateException("Required value was null.")
+                    locationManager.getGeoLocationMonitor().updateLocation(latitude, longitude, altitude, accuracy, location)
                     val weatherTask = CompositeTask().apply { name = "geojob.compositeTask.weather" }
                     val scheduler = Host.geti().alarmController
-                    if (scheduler.isCurrentEnabled) {
+                    if (scheduler.isCurrentEnabled()) {
                         weatherTask.add(requestLocationTask("current"))
                     }
-                    if (scheduler.isForecastEnabled) {
+                    if (scheduler.isForecastEnabled()) {
                         weatherTask.add(requestLocationTask("forecast"))
                     }
                     mainTask.add(weatherTask)
@@ -208,7 +209,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                 val task2 = WeatherLoadTask(request)
                 val onWeatherTaskFinish = object : EventListener<Event> {
                     override fun onEvent(e: Event) {
-                        D.p("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + task2.getRequest())
+                        D.p("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + task2.request)
                         if (task2.error != null) {
                             D.p("error=" + task2.error)
                         }

@@ -78,7 +78,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         task.name = task.name  + ", from DownloadLocationInfoWorker"
         // The listener removes itself on its first event, so it reports at most once per task.
         task.onFinishSignal.add(DownloadFinishListener(task, this))
-        Log2.log("DownloadLocationInfoWorker.onHostReady(), before task.start(), request=${task.request}")
+        Log2.log("DownloadLocationInfoWorker.onHostReady(), before task.start(), request=${task.getRequest()}")
         task.start()
     }
 
@@ -106,7 +106,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
     private class DownloadFinishListener(private val task: LocationInfoDownloadTask, private val worker: DownloadLocationInfoWorker): EventListener<Event> {
 
         override fun onEvent(event: Event) {
-            Log2.log("DownloadLocationInfoWorker.onFinish(), request=${task.request}")
+            Log2.log("DownloadLocationInfoWorker.onFinish(), request=${task.getRequest()}")
             if (task.error != null) {
                 Log2.log("error=${task.error}")
             }

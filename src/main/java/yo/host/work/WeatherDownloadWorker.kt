@@ -122,7 +122,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         if ("#home" == locationId && kit.isAutoLocation) {
             kit.requestBestWeather(true, loadTaskId, object: WeatherRecord.RecordCallback {
                 override fun onRecordReady(record: WeatherRecord?) {
-                    if (record != null && record.isExpired) {
+                    if (record != null && record.isExpired()) {
                         completer.set(Result.success())
                         return
                     }
@@ -132,10 +132,10 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             return
         }
 
-        val repository = WeatherManager.getRepository()
+        val repository = WeatherManager.repository
 
-        val record = repository.loadRecord(request, false)
-        if (record != null && record.isExpired) {
+        val record = repository.getOrCreateRecord(request, false)
+        if (record != null && record.isExpired()) {
             completer.set(Result.success())
             return
         }
@@ -156,13 +156,13 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         request.fromServer = HostController.getInstance().schedule.isEnabled()
 
         request.clientItem = "${clientItem}_w"
-        val repository = WeatherManager.getRepository()
+        val repository = WeatherManager.repository
 
-        val record = repository.loadRecord(request, false)
+        val record = repository.getOrCreateRecord(request, false)
         var providerId = request.cacheKey
         // When the request has no cacheKey, the provider id falls back to the stored record's
         // provider. It stays null if there is no record.
-        if (providerId == null && record != null) providerId = record.getProviderId()
+        if (providerId == null && record != null) providerId = record.providerId
 
         val settingsStore = HostController.getInstance().settingsStore
         // The timestamp is set to the configured delay only when background weather is allowed for

@@ -113,12 +113,12 @@ class SyviDexWorker(context: Context, parameters: WorkerParameters) :
         val finalParams = params.toMutableMap()
         // Server parameters are added after the report values, so a key present in both takes the
         // server value; a null server value becomes the text null.
-        ServerConfig.params.keys().forEach {
+        ServerConfig.params.keys.forEach {
             val value = ServerConfig.params.get(it)
             finalParams[it] = value ?: "null"
         }
 
-        finalParams["cid"] = ServerConfig.client.getClientId()
+        finalParams["cid"] = ServerConfig.client.getClientId() ?: ""
 
         // This check comes after the parameters are built but before any request goes out.
         if (ToggleState.isEnabled()) {

@@ -104,12 +104,12 @@ public class UniversalSoundContext {
 	}
 
 	public void readLandscapeContext() {
-		MomentModel momentModel = landscapeContext.momentModel;
-		sunElevation = momentModel.astro.sunPosition.data.elevation;
-		seasonId = momentModel.day.getSeasonId();
-		isSunRising = AstroUtil.isSunRising(momentModel.astro.sunPosition.data);
+		MomentModel momentModel = landscapeContext.getMomentModel();
+		sunElevation = momentModel.getAstro().getSunState().position.elevation;
+		seasonId = momentModel.getDay().getSeasonId();
+		isSunRising = AstroUtil.isSunRising(momentModel.getAstro().getSunState().position);
 		
-		msGmt = landscapeContext.moment.getTimeGmt();
+		msGmt = landscapeContext.getMoment().getGmt();
 
 		CurrentWeather weather = landscapeContext.getWeather();
 		this.weather = weather;
@@ -120,7 +120,7 @@ public class UniversalSoundContext {
 		rainIntensity = null;
 		Precipitation precipitation = weather.sky.precipitation;
 		if (precipitation.isRain() || precipitation.isHail()) {
-			rainIntensity = precipitation.intensity;
+			rainIntensity = precipitation.getIntensity();
 		}
 
 	}
@@ -137,14 +137,14 @@ public class UniversalSoundContext {
 		if (myLoops != null) {
 			int n = myLoops.size();
 			for (int i = 0; i < n; i++) {
-				myLoops.get(i).setPlay(isPlay);
+				myLoops.get(i).setEnabled(isPlay);
 			}
 		}
 		
 		if (myPlayers != null) {
 			int n = myPlayers.size();
 			for (int i = 0; i < n; i++) {
-				myPlayers.get(i).setPlay(isPlay);
+				myPlayers.get(i).setEnabled(isPlay);
 			}
 		}
 		if (myPools != null) {

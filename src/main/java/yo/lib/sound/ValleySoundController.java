@@ -8,6 +8,7 @@ import app.landscape4.LandscapeDelta;
 
 import app.landscape4.LandscapeContext;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -30,7 +31,7 @@ public class ValleySoundController {
 
     public ValleySoundController(LandscapeContext context, DynamicWindModel windModel) {
         this.landscapeContext = context;
-		mySoundContext = new UniversalSoundContext(context.assetManager, context);
+		mySoundContext = new UniversalSoundContext(context.soundManager, context);
 		// The timer queue is set before any sub-controller is built, so each one sees it from
 		// construction on.
 		mySoundContext.timerQueue = new SoundTimerQueue();
@@ -43,7 +44,7 @@ public class ValleySoundController {
 
 		// The clock uses its own sound pool rather than the shared context, so setPlay and dispose
 		// must reach it separately.
-		myClockController = new TownClockSoundController(context.assetManager, context);
+		myClockController = new TownClockSoundController(context.soundManager, context);
 		myClockController.volumeFactor = 0.1f;
 		mySheepFlockController = new SheepFlockSoundController(mySoundContext);
 		mySheepFlockController.pan = 0.5f;
@@ -91,7 +92,7 @@ public class ValleySoundController {
     private EventListener<Event> onLandscapeContextChange = new EventListener<Event>() {
         @Override
         public void onEvent (Event event) {
-			LandscapeDelta server = (LandscapeDelta)((ValueEvent)event).value;
+			LandscapeDelta server = (LandscapeDelta)((DeltaEvent) event).delta;
 			if (server.all || server.weatherChanged) {
 				reflectModel();
             } else {

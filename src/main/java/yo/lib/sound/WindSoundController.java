@@ -45,9 +45,9 @@ public class WindSoundController {
 		s.setGain(gain * windFactor);
 	}
 
-	private EventListener<Event> onWindSpeedChange = new EventListener<Event>() {
+	private EventListener<Object> onWindSpeedChange = new EventListener<Object>() {
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(Object event) {
 			updateVolume();
 		}
 	};

@@ -1,5 +1,6 @@
 package yo.notification.rain
 
+import app.notification.rain.rainNotificationController
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

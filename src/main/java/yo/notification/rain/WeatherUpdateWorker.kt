@@ -1,5 +1,6 @@
 package yo.notification.rain
 
+import app.notification.rain.rainNotificationController
 import android.content.Context
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters

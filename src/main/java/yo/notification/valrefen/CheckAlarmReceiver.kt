@@ -1,5 +1,6 @@
 package yo.notification.valrefen
 
+import app.valrefen.valreFenNotificationController
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -1,5 +1,6 @@
 package yo.notification.valrefen
 
+import app.valrefen.valreFenNotificationController
 import android.content.Context
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters

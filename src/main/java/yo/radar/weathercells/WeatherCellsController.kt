@@ -23,7 +23,7 @@ import rs.lib.task2.TaskGroup
 import rs.lib.task.DebugDelayTask
 import weather.ForecastInterval
 import weather.IntervalPicker
-import weather.MomentWeather
+import weather.CurrentWeather
 import weather.WeatherLoadTask
 import yo.app.R
 import yo.lib.gl.ui.weather.WeatherIconPicker
@@ -252,7 +252,7 @@ class WeatherCellsController {
      * @param weather The condition to render.
      * @return Drawable resource id.
      */
-    private fun getIconResId(weather: MomentWeather): Int {
+    private fun getIconResId(weather: CurrentWeather): Int {
         val intervalIcon = iconPicker.pickForDayTime(weather, false)
         val iconResId = WidgetIconHelper.defaultIcon + intervalIcon
         // Color large icon 15 is shown with its plain large variant instead.
@@ -315,7 +315,7 @@ class WeatherCellsController {
 
             cell.isCurrent = isCurrentCell
             if (isCurrentCell) {
-                val currentWeather = currentWeatherCache.currentWeather
+                val currentWeather = currentWeatherCache.weatherSource
 
                 if (currentWeather.hasWeather) {
                     val currentMode = currentWeather.sky.precipitation.mode

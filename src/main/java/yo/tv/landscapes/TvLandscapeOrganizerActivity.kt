@@ -23,7 +23,7 @@ class TvLandscapeOrganizerActivity : SingleFragmentActivity<LandscapeOrganizerFr
         // before the fragment exists.
         fragment.onCreated.add(fromLambda {
             val viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
-            viewModel.resultState.observe(this) { landscapeExtras ->
+            viewModel.getResultState().observe(this) { landscapeExtras ->
                 val intent: Intent = android.content.Intent()
                 landscapeExtras.writeToIntent(intent)
                 // The caller receives the landscape through the result intent, and the activity
@@ -42,7 +42,7 @@ class TvLandscapeOrganizerActivity : SingleFragmentActivity<LandscapeOrganizerFr
         // The fragment already exists (restored state), so subscribe right away
         if (supportFragmentManager.findFragmentById(R.id.fragment_placeholder) != null) {
             val viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
-            viewModel.resultState.observe(this) { landscapeExtras ->
+            viewModel.getResultState().observe(this) { landscapeExtras ->
                 val intent: Intent = android.content.Intent()
                 landscapeExtras.writeToIntent(intent)
                 setResult(RESULT_OK, intent)

@@ -6,6 +6,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
 import app.config2.Log2
 import app.editor.EditorTool
+import app.editor.ToolOption
+import app.photo.PhotoData
+import data.ValdeRoDataHolder
+import java.util.function.Consumer
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
+import yo.lib.mp.gl.landscape.model.LandscapeManifest
 import app.eraser.BasePhotoFragment
 import app.eraser.ParamsHolder
 import eraser.EraserViewModel
@@ -20,7 +27,7 @@ import yo.valdero.ui.view.ProgressView
  * horizon level, crop, properties), switching them as [EraserViewModel] asks. Params the steps
  * put (for example "param_landscape_updated") go back to the caller as result extras.
  */
-class ValdeRoActivity : AppCompatActivity(), ParamsHolder {
+class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
     @JvmField
     var analyticsEnabled = true
 
@@ -34,8 +41,8 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder {
     private lateinit var progressView: ProgressView
     private val resultExtras = Bundle()
 
-    private val screenListener = EventListener<Any?> { value ->
-        val tool = value as? EditorTool ?: return@EventListener
+    private val screenListener = EventListener<EditorTool> { value ->
+        val tool = value ?: return@EventListener
         showScreen(tool)
     }
 
@@ -48,6 +55,9 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder {
         intent.data?.let { params.putParcelable(EXTRA_URI, it) }
         params.putBoolean(EXTRA_OPEN_LANDSCAPE, ACTION_OPEN_LANDSCAPE == intent.action)
         viewModel.setParams(params)
+        if (viewModel.landscape == null) {
+            viewModel.landscape = savedInstanceState?.getParcelable("extra_photo_data") ?: createPhotoData(params)
+        }
         viewModel.backAction = { goBack() }
         viewModel.saveResultListener = { success -> if (success) putParam("param_landscape_saved", true) }
         viewModel.screenEvent.add(screenListener)
@@ -66,6 +76,55 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder {
     }
 
     fun getProgressView(): ProgressView = progressView
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        viewModel.onSaveInstanceState(outState, false)
+    }
+
+    override fun getPhotoData(): PhotoData? = viewModel.landscape
+
+    /**
+     * A photo already loaded (bitmaps present) is handed back at once when [cache] allows; otherwise
+     * the view model loads it and the callback gets it on the main thread.
+     */
+    override fun loadPhotoData(flavor: Int, cache: Boolean, callback: Consumer<PhotoData>) {
+        val current = viewModel.landscape
+        if (cache && current != null && current.photoBitmap != null && !current.isRecycled()) {
+            callback.accept(current)
+            return
+        }
+        if (viewModel.isPhotoLoading) return
+        viewModel.loadListener = { data -> if (data != null) callback.accept(data) }
+        viewModel.startPhotoLoad(flavor, false)
+    }
+
+    /** A saved landscape (open action) or a new unsaved one for the photo at the intent uri. */
+    private fun createPhotoData(params: Bundle): PhotoData? {
+        val uri = intent.data ?: return null
+        if (params.getBoolean(EXTRA_OPEN_LANDSCAPE)) {
+            val info = LandscapeInfoCollection.get(uri.toString()) ?: return null
+            val data = PhotoData()
+            data.landscapeInfo = info
+            data.isEdited = true
+            if (info.isContentUri()) data.setDocumentUri(uri)
+            return data
+        }
+        val info = LandscapeInfo("#temp")
+        val manifest = LandscapeManifest()
+        manifest.type = LandscapeInfo.TYPE_PICTURE
+        manifest.defaultView.outlineBlurRequired = true
+        info.manifest = manifest
+        val data = PhotoData(info, uri)
+        data.isFromGallery = !params.getBoolean("extra_is_camera_photo", false)
+        return data
+    }
+
+    /** A flag the editor steps or the caller's intent set; the steps' own values come first. */
+    override fun getBoolean(key: String, defaultValue: Boolean): Boolean {
+        if (resultExtras.containsKey(key)) return resultExtras.getBoolean(key)
+        return intent.extras?.getBoolean(key, defaultValue) ?: defaultValue
+    }
 
     override fun putParam(key: String, value: Boolean) {
         resultExtras.putBoolean(key, value)
@@ -106,5 +165,19 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder {
         const val ACTION_OPEN_LANDSCAPE = "ACTION_OPEN_LANDSCAPE.yo.valdero.activity"
         const val EXTRA_URI = "extra_uri"
         const val EXTRA_OPEN_LANDSCAPE = "extra_open_landscape"
+
+        /**
+         * The editor's result for the caller: the landscape id (its uri) as text, enabled when the
+         * landscape was saved or changed. Null without a result intent.
+         */
+        @JvmStatic
+        fun getResult(data: Intent?): ToolOption? {
+            data ?: return null
+            val result = ToolOption()
+            result.text = data.data?.toString()
+            result.enabled = data.getBooleanExtra("param_landscape_saved", false) ||
+                data.getBooleanExtra("param_landscape_updated", false)
+            return result
+        }
     }
 }

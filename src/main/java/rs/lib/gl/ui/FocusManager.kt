@@ -85,6 +85,13 @@ class FocusManager(host: WidgetHost) : HostEvents(host), UiFocusManager {
         return false
     }
 
+    /**
+     * Moves the focus as the left arrow key does.
+     */
+    fun focusPrevious() {
+        moveFocus(KeyEvent.KEYCODE_DPAD_LEFT)
+    }
+
     private fun moveFocus(key: Int) {
         // With nothing registered, arrow keys are still consumed by handleKeyEvent but do nothing.
         if (focusableControls.size == 0) {

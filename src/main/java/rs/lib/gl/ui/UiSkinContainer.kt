@@ -14,6 +14,8 @@ import rs.lib.mp.pixi.DisplayObjectUtils
 open class UiSkinContainer : UiControl {
     @JvmField var paddingLeft = 0f
     @JvmField var paddingRight = 0f
+    /** Marks the control as a button, as pixi's buttonMode (a pointer-cursor hint); touch handling does not read it. */
+    @JvmField var buttonMode = false
 
     private var _isPressed = false
     private var _skin: DisplayObject? = null

@@ -26,6 +26,13 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
         checkNotNull(Dispatcher.threadController).runPending()
     }
 
+    /**
+     * A listener of a supertype of T (for example EventListener<Event> on a dispatcher of DeltaEvent)
+     * takes every T, so it is kept in the list of T listeners.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun asOwn(listener: EventListener<in T>): EventListener<T> = listener as EventListener<T>
+
     private fun insertListener(listener: EventListener<T>, once: Boolean) {
         if (once) {
             // oneShotListeners will be empty most of the time,
@@ -58,9 +65,9 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
         listeners.add(listener)
     }
 
-    fun add2(listener: EventListener<T>) {
+    fun add2(listener: EventListener<in T>) {
         checkThread()
-        insertListener(listener, false)
+        insertListener(asOwn(listener), false)
     }
 
     fun addFunction(f: (T) -> Unit) {
@@ -79,9 +86,9 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
         insertListener(fromLambda(f), true)
     }
 
-    fun addOnce(listener: EventListener<T>) {
+    fun addOnce(listener: EventListener<in T>) {
         checkThread()
-        insertListener(listener, true)
+        insertListener(asOwn(listener), true)
     }
 
     @JvmOverloads
@@ -138,17 +145,17 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
         return listeners.size != 0
     }
 
-    fun contains2(listener: EventListener<T>): Boolean {
+    fun contains2(listener: EventListener<in T>): Boolean {
         // do not use removedDuringDispatch, since no one expects that,
         // if contains() returns true, you should be able to remove it without exception
-        return listeners.contains(listener)
+        return listeners.contains(asOwn(listener))
     }
 
     fun containsFunction(f: (T) -> Unit): Boolean {
         return listenerByFunction[f] != null
     }
 
-    fun remove3(listener: EventListener<T>) {
+    fun remove3(listener: EventListener<in T>) {
         checkThread()
         if (isDispatching) {
             // delay actual remove to after dispatching
@@ -157,11 +164,11 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
             }
             // The listener is removed only after the loop finishes, so the list being iterated
             // keeps its indices stable.
-            removedDuringDispatch!!.add(listener)
+            removedDuringDispatch!!.add(asOwn(listener))
             return
         }
         // immediate remove
-        listeners.remove(listener)
+        listeners.remove(asOwn(listener))
     }
 
     fun clear2() {
@@ -182,45 +189,51 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
     // The names below are the ones the callers use. They all lead to the methods above, so a
     // listener added under one name can be removed under any other.
 
-    fun add(listener: EventListener<T>) = add2(listener)
+    fun add(listener: EventListener<in T>) = add2(listener)
 
-    fun addListener(listener: EventListener<T>) = add2(listener)
+    /** `dispatcher += ::handler` / `dispatcher -= ::handler`: the same as addFunction / removeFunction. */
+    operator fun plusAssign(f: (T) -> Unit) = addFunction(f)
 
-    fun addEventListener(listener: EventListener<T>) = add2(listener)
+    operator fun minusAssign(f: (T) -> Unit) = removeFunction(f)
 
-    fun listen(listener: EventListener<T>) = add2(listener)
 
-    fun subscribe(listener: EventListener<T>) = add2(listener)
+    fun addListener(listener: EventListener<in T>) = add2(listener)
 
-    fun addHandler(listener: EventListener<T>) = add2(listener)
+    fun addEventListener(listener: EventListener<in T>) = add2(listener)
 
-    fun addCallback(listener: EventListener<T>) = add2(listener)
+    fun listen(listener: EventListener<in T>) = add2(listener)
 
-    fun on(listener: EventListener<T>) = add2(listener)
+    fun subscribe(listener: EventListener<in T>) = add2(listener)
 
-    fun observe(listener: EventListener<T>) = add2(listener)
+    fun addHandler(listener: EventListener<in T>) = add2(listener)
 
-    fun once(listener: EventListener<T>) = addOnce(listener)
+    fun addCallback(listener: EventListener<in T>) = add2(listener)
 
-    fun subscribeOnce(listener: EventListener<T>) = addOnce(listener)
+    fun on(listener: EventListener<in T>) = add2(listener)
 
-    fun addOnceEventListener(listener: EventListener<T>) = addOnce(listener)
+    fun observe(listener: EventListener<in T>) = add2(listener)
 
-    fun remove(listener: EventListener<T>) = remove3(listener)
+    fun once(listener: EventListener<in T>) = addOnce(listener)
 
-    fun removeListener(listener: EventListener<T>) = remove3(listener)
+    fun subscribeOnce(listener: EventListener<in T>) = addOnce(listener)
 
-    fun removeEventListener(listener: EventListener<T>) = remove3(listener)
+    fun addOnceEventListener(listener: EventListener<in T>) = addOnce(listener)
 
-    fun removeCallback(listener: EventListener<T>) = remove3(listener)
+    fun remove(listener: EventListener<in T>) = remove3(listener)
 
-    fun unsubscribe(listener: EventListener<T>) = remove3(listener)
+    fun removeListener(listener: EventListener<in T>) = remove3(listener)
 
-    fun off(listener: EventListener<T>) = remove3(listener)
+    fun removeEventListener(listener: EventListener<in T>) = remove3(listener)
 
-    fun hasListener(listener: EventListener<T>): Boolean = contains2(listener)
+    fun removeCallback(listener: EventListener<in T>) = remove3(listener)
 
-    fun contains(listener: EventListener<T>): Boolean = contains2(listener)
+    fun unsubscribe(listener: EventListener<in T>) = remove3(listener)
+
+    fun off(listener: EventListener<in T>) = remove3(listener)
+
+    fun hasListener(listener: EventListener<in T>): Boolean = contains2(listener)
+
+    fun contains(listener: EventListener<in T>): Boolean = contains2(listener)
 
     // Lambdas and function references from Kotlin. They are kept by the function, so passing the
     // same reference again removes it. Hidden from Java, where the listener forms above are enough.

@@ -780,6 +780,14 @@ public class DisplayObject {
         return globalToLocal(point, point);
     }
 
+    /**
+     * A local length in stage units (the world scale along x).
+     */
+    public float distanceLocalToGlobal(float distance) {
+        float[] m = getWorldTransform();
+        return (float) Math.sqrt(m[0] * m[0] + m[3] * m[3]) * distance;
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(name=" + name + ")";

@@ -94,6 +94,11 @@ open class Stage(renderer: AbstractRenderer) : DisplayObjectContainer() {
             val id = Dispatcher.currentThreadId()
             return ourThreadToInstance.get(id) != null
         }
+
+        /**
+         * GL objects may be disposed only on a thread that has a stage (its GL thread).
+         */
+        fun isDisposeAllowed(): Boolean = hasInstance()
     }
 
     init {

@@ -272,6 +272,14 @@ class Moment(gmt: Long = 0L) {
 
     fun isLive() = live
 
+    /**
+     * The moment is no more than the given number of minutes away from now (a live moment is now).
+     */
+    fun isWithin(minutes: Int): Boolean {
+        if (live) return true
+        return Math.abs(getGmt() - TimeUtils.currentGmt()) <= minutes * 60000L
+    }
+
     override fun equals(other: Any?): Boolean {
         val otherMoment = other as Moment?
         if (otherMoment == null) return false

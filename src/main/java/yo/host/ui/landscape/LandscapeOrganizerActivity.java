@@ -10,6 +10,7 @@ import settings.SettingsBaseActivity;
 import app.core.HostController;
 import app.landscape5.LandscapeExtras;
 import app.actionmode.LandscapeOrganizerViewModel;
+import rs.lib.mp.event.EventListener;
 
 import yo.app.R;
 
@@ -38,7 +39,7 @@ public class LandscapeOrganizerActivity extends SettingsBaseActivity<LandscapeOr
 		LandscapeOrganizerFragment fragment = new LandscapeOrganizerFragment();
 		fragment.setArguments(getIntent().getExtras());
 		// A newly created fragment reports when it is ready; only then are its results observed.
-		fragment.onReady.add(readyFragment -> onFragmentReady(readyFragment));
+		fragment.getOnReady().add((EventListener<LandscapeOrganizerFragment>) readyFragment -> onFragmentReady(readyFragment));
 		return fragment;
 	}
 
@@ -72,7 +73,7 @@ public class LandscapeOrganizerActivity extends SettingsBaseActivity<LandscapeOr
 	 * and any other value is returned unchanged.
 	 */
 	private int toResultCode (LandscapeExtras extras) {
-		int code = extras.landscapeIndex;
+		int code = extras.getLandscapeIndex();
 		if (code == 10) return RESULT_OK;
 		if (code == 11) return RESULT_CANCELED;
 		return code;

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape
 
+import app.alarms.toBundle
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -124,7 +125,7 @@ class LandscapeOrganizerFragment : Fragment() {
     }
 
     private fun showCategories(categories: List<CategoryViewItem>) {
-        adapter.setCategories(categories.filter { it.visible && !it.hidden })
+        adapter.setCategories(categories.filter { !it.hidden })
         if (!ready && categories.isNotEmpty()) {
             ready = true
             onReady.dispatch(this)
@@ -168,8 +169,7 @@ class LandscapeOrganizerFragment : Fragment() {
         command.uri?.let { if (intent.type == null) intent.data = it else intent.putExtra(Intent.EXTRA_STREAM, it) }
         command.clipData?.let { intent.clipData = it }
         command.extras?.let { intent.putExtras(it) }
-        command.payload?.let { intent.putExtras(it) }
-        intent.addFlags(command.flags)
+        command.target?.let { intent.putExtras(it.values.toBundle()) }
     }
 
     /** The model speaks its own result codes: 10 = OK, 11 = cancelled. */

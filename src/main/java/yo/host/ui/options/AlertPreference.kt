@@ -21,6 +21,7 @@ class AlertPreference @JvmOverloads constructor(
     private var text: CharSequence = "[Some text here]"
 
 
+    @JvmField
     var onButtonClickListener : (() -> Unit)? = null
 
     /**

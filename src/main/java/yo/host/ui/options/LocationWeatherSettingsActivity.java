@@ -70,7 +70,7 @@ public class LocationWeatherSettingsActivity extends SettingsBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that arrive after the activity has become invalid are ignored, so the bind
         // methods never touch a torn-down view.
-        if (!isValidState()) {
+        if (!isReady()) {
             return;
         }
         // A current-weather change also rebinds the forecast; a forecast change only rebinds the
@@ -88,7 +88,7 @@ public class LocationWeatherSettingsActivity extends SettingsBaseActivity {
     private void bindCurrentWeather() {
         PropertyView currentWeatherPropertyView = (PropertyView) findViewById(R.id.current_provider_property);
         currentWeatherPropertyView.setTitle(Localization.translate("Current weather"));
-        currentWeatherPropertyView.setSummary(new WeatherTextFormatter(locationController.getCurrentLocation()).format());
+        currentWeatherPropertyView.setSummary(new WeatherTextFormatter(locationController.getCurrentLocation()).buildTitle());
 
         String locationId = locationController.getCurrentLocation().getId();
 

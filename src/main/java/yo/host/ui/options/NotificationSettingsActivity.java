@@ -260,7 +260,7 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
 
         @Override
         protected void onHostReady(Bundle savedInstanceState) {
-            l(R.xml.notification_settings);
+            addPreferencesFromResource(R.xml.notification_settings);
             PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
             // OK, lets define all texts
@@ -273,7 +273,7 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
             }
             p = findPreference("show_forecast");
             p.setTitle(Localization.translate("Weather forecast"));
-            if (AppRegistry.INSTANCE.getTrialState().isFree()) {
+            if (AppRegistry.isFree()) {
                 p.setSummary(Localization.translate("Available in Full Version"));
             }
 

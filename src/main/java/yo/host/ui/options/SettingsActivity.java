@@ -65,7 +65,7 @@ public class SettingsActivity extends SettingsBaseActivity {
 
         @Override
         protected void onHostReady(Bundle savedInstanceState) {
-            l(R.xml.settings);
+            addPreferencesFromResource(R.xml.settings);
 
             PreferenceScreen root = (PreferenceScreen) findPreference("root");
 

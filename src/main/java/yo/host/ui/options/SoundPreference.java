@@ -14,7 +14,7 @@ import app.datetime.PeriodicTimer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import sound.SingleSound;
-import rs.lib.sound.SoundPlayer;
+import sound.SoundEngine;
 import yo.app.R;
 
 /**
@@ -23,7 +23,7 @@ import yo.app.R;
  */
 public class SoundPreference extends Preference {
     private SeekBar seekBar;
-    private SoundPlayer soundPlayer;
+    private SoundEngine soundPlayer;
     private SingleSound soundTrack;
     private PeriodicTimer playbackTimer;
     private TextView soundNameView;
@@ -41,12 +41,12 @@ public class SoundPreference extends Preference {
         if (soundTrack == null) return;
         // Progress 0..100 is mapped to player volume 0..1. For example, 50 gives 0.5.
         float volume = seekBar.getProgress() / 100f;
-        soundPlayer.setVolume(volume);
+        soundPlayer.setScale(volume);
     }
 
     private void startPreview() {
         if (soundPlayer == null) {
-            soundPlayer = new SoundPlayer(i(), "sound");
+            soundPlayer = new SoundEngine("sound");
             applyVolume();
         }
 
@@ -114,7 +114,7 @@ public class SoundPreference extends Preference {
             }
         });
         soundNameView = (TextView) view.findViewById(R.id.soundName);
-        soundNameView.setText(A());
+        soundNameView.setText(getTitle());
 
         // A single tick after 5000 ms stops the preview.
         playbackTimer = new PeriodicTimer(5000L, 1);

@@ -211,9 +211,9 @@ public class WeatherSettingsActivity extends SettingsBaseActivity {
     private CharSequence getPropertySummary(int id) {
         switch (id) {
             case 0:
-                return new WeatherTextFormatter(viewModel.requireLocation()).getCurrentSummary();
+                return new WeatherTextFormatter(viewModel.requireLocation()).buildSummary();
             case 5:
-                return new WeatherTextFormatter(viewModel.requireLocation()).getLocationSummary();
+                return new WeatherTextFormatter(viewModel.requireLocation()).buildFullTitle();
         }
 
         throw new IllegalArgumentException("Unexpected id");
@@ -253,15 +253,15 @@ public class WeatherSettingsActivity extends SettingsBaseActivity {
         Intent intent = null;
         // params.flags is both the destination and the request code, so onActivityResult passes
         // the same value to selectProvider. Any flag other than 1, 2 or 3 leaves the intent null.
-        if (params.flags == 1) {
+        if (params.getFlags() == 1) {
             intent = new Intent(this, CurrentWeatherSettingsActivity.class);
-        } else if (params.flags == 2) {
+        } else if (params.getFlags() == 2) {
             intent = ForecastIntents.create(null);
-        } else if (params.flags == 3) {
+        } else if (params.getFlags() == 3) {
             intent = new Intent(this, LocationWeatherSettingsActivity.class);
         }
 
-        startActivityForResult(intent, params.flags);
+        startActivityForResult(intent, params.getFlags());
     }
 
     private void finishWithResult() {

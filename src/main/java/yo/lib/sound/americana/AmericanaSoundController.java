@@ -8,6 +8,7 @@ import app.landscape4.LandscapeDelta;
 
 import app.landscape4.LandscapeContext;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -31,7 +32,7 @@ public class AmericanaSoundController {
 
     public AmericanaSoundController(LandscapeContext context, DynamicWindModel windModel) {
         this.landscapeContext = context;
-		mySoundContext = new UniversalSoundContext(context.assetManager, context);
+		mySoundContext = new UniversalSoundContext(context.soundManager, context);
 		mySoundContext.timerQueue = new SoundTimerQueue();
 
 		myAmbientController = new AmericanaAmbientSoundController(mySoundContext);
@@ -74,14 +75,14 @@ public class AmericanaSoundController {
     private EventListener<Event> onLandscapeContextChange = new EventListener<Event>() {
         @Override
         public void onEvent (Event event) {
-			LandscapeDelta server = (LandscapeDelta)((ValueEvent)event).value;
+			LandscapeDelta server = (LandscapeDelta)((DeltaEvent) event).delta;
 			if (server.all || server.weatherChanged) {
-				myCurrentSunElevation = landscapeContext.momentModel.astroModel.sunMoonState.sunPosition.elevation;
+				myCurrentSunElevation = landscapeContext.getMomentModel().getAstro().getSunState().position.elevation;
 				reflectModel();
             } else {
 				DeltaFlags f = server.momentDelta;
 				if (f != null && f.astro) {
-					double elevation = landscapeContext.momentModel.astroModel.sunMoonState.sunPosition.elevation;
+					double elevation = landscapeContext.getMomentModel().getAstro().getSunState().position.elevation;
 					if (myCurrentSunElevation != elevation) {
 						myCurrentSunElevation = elevation;
 						reflectModel();

@@ -8,6 +8,7 @@ import app.landscape4.LandscapeDelta;
 
 import app.landscape4.LandscapeContext;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -34,7 +35,7 @@ public class StationSoundController {
 
 	public StationSoundController(LandscapeContext context, DynamicWindModel windModel) {
 		this.context = context;
-		mySoundContext = new UniversalSoundContext(context.assetManager, context);
+		mySoundContext = new UniversalSoundContext(context.soundManager, context);
 		mySoundContext.timerQueue = new SoundTimerQueue();
 
 		myAmbientController = new StationAmbientSoundController(mySoundContext);
@@ -85,14 +86,14 @@ public class StationSoundController {
 	private EventListener<Event> onLandscapeContextChange = new EventListener<Event>() {
 		@Override
 		public void onEvent (Event event) {
-			LandscapeDelta server = (LandscapeDelta)((ValueEvent)event).value;
+			LandscapeDelta server = (LandscapeDelta)((DeltaEvent) event).delta;
 			if (server.all || server.weatherChanged) {
-				myCurrentSunElevation = context.momentModel.astroModel.sunMoonState.sunPosition.elevation;
+				myCurrentSunElevation = context.getMomentModel().getAstro().getSunState().position.elevation;
 				reflectModel();
 			} else {
 				DeltaFlags f = server.momentDelta;
 				if (f != null && f.astro) {
-					double elevation = context.momentModel.astroModel.sunMoonState.sunPosition.elevation;
+					double elevation = context.getMomentModel().getAstro().getSunState().position.elevation;
 					if (myCurrentSunElevation != elevation) {
 						myCurrentSunElevation = elevation;
 						reflectModel();

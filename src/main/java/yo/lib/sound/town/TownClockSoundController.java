@@ -33,7 +33,7 @@ public class TownClockSoundController {
 		// -1 marks no minute seen yet, so the first tick only records a baseline and never chimes.
 		myLastMinuteCount = -1;
 		myIsPlay = false;
-		myMoment = landscapeContext.moment;
+		myMoment = landscapeContext.getMoment();
 		myTicker = landscapeContext.sun;
 		myMoment.onChange.add(onMomentChange);
 

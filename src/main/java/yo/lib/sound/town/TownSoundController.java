@@ -8,6 +8,7 @@ import app.landscape4.LandscapeDelta;
 
 import app.landscape4.LandscapeContext;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -31,7 +32,7 @@ public class TownSoundController {
 
 	public TownSoundController(LandscapeContext context, DynamicWindModel windModel) {
 		this.landscapeContext = context;
-		mySoundContext = new UniversalSoundContext(context.assetManager, context);
+		mySoundContext = new UniversalSoundContext(context.soundManager, context);
 		mySoundContext.timerQueue = new SoundTimerQueue();
 
 		myAmbientController = new TownAmbientSoundController(mySoundContext);
@@ -73,9 +74,9 @@ public class TownSoundController {
 	private EventListener<Event> onLandscapeContextChange = new EventListener<Event>() {
 		@Override
 		public void onEvent (Event event) {
-			LandscapeDelta server = (LandscapeDelta)((ValueEvent)event).value;
+			LandscapeDelta server = (LandscapeDelta)((DeltaEvent) event).delta;
 			if (server.all || server.weatherChanged) {
-				myCurrentSunElevation = landscapeContext.momentModel.astroModel.sunMoonState.sunPosition.elevation;
+				myCurrentSunElevation = landscapeContext.getMomentModel().getAstro().getSunState().position.elevation;
 				reflectModel();
 			} else {
 				DeltaFlags f = server.momentDelta;
@@ -84,7 +85,7 @@ public class TownSoundController {
 						// The stored value is this float rounding, so changes smaller than float
 						// precision are skipped. The branch above stores the full double, so the
 						// next astro delta may refresh once.
-						float elevation = (float)landscapeContext.momentModel.astroModel.sunMoonState.sunPosition.elevation;
+						float elevation = (float)landscapeContext.getMomentModel().getAstro().getSunState().position.elevation;
 						if (myCurrentSunElevation != elevation) {
 							myCurrentSunElevation = elevation;
 							reflectModel();

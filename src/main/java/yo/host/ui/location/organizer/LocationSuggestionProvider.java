@@ -71,7 +71,7 @@ public class LocationSuggestionProvider extends ContentProvider
 
 		// Server url and language are read once, on the first query, and kept for later queries.
 		if (myServerUrl == null) {
-			myServerUrl = ServerConfig.locationServerUrl;
+			myServerUrl = ServerConfig.getLocationServerUrl();
 			myLanguage = Localization.toLanguageCode(Localization.getLanguage());
 		}
 

@@ -281,7 +281,7 @@ public class Garland {
         validateContentVisible();
     }
 
-    private EventListener<Event>  onGarlandsVisibleChange = (Event e)->{
+    private EventListener<Object>  onGarlandsVisibleChange = (Object e)->{
         validateContentVisible();
     };
 

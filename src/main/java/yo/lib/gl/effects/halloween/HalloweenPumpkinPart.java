@@ -82,7 +82,7 @@ public class HalloweenPumpkinPart extends LandscapePart {
 
     private void addContent() {
         myPumpkin = new Pumpkin(getView());
-        myPumpkin.distance = myDistance;
+        myPumpkin.setDistance(myDistance);
         float scale = getVectorScale();
         myPumpkin.setWorldX( x * scale);
         myPumpkin.setWorldY( y * scale);

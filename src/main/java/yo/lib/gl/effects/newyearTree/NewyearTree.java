@@ -11,6 +11,7 @@ import app.config2.Log2;
 
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.pixi.DisplayObject;
@@ -44,14 +45,14 @@ public class NewyearTree {
      * The light is reapplied each time the tree is added to the stage, so it is never shown with
      * stale transforms.
      */
-    private EventListener<Event> onAdded= (Event e)->{
+    private EventListener<Object> onAdded= (Object e)->{
         updateLight();
     };
 
-    private EventListener<Event> onRemoved=(Event e)->{};
+    private EventListener<Object> onRemoved=(Object e)->{};
 
-    private EventListener<Event> onLandscapeContextChange = (Event e)->{
-        LandscapeDelta delta = (LandscapeDelta) ((ValueEvent) e).value;
+    private EventListener<DeltaEvent> onLandscapeContextChange = (DeltaEvent e)->{
+        LandscapeDelta delta = (LandscapeDelta) e.delta;
         if((delta.all || delta.lightChanged)){
             updateLight();
         }

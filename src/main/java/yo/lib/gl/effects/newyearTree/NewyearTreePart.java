@@ -61,7 +61,7 @@ public class NewyearTreePart extends SpriteTreePart {
 
     }
 
-    private EventListener<Event> onGarlandsVisibleChange=(Event e)->{
+    private EventListener<Object> onGarlandsVisibleChange=(Object e)->{
         updateContent();
     };
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -40,8 +41,8 @@ public class SheepFlock {
 	/**
 	 * Only light changes matter here; other context changes leave the sheep colors as they are.
 	 */
-	private EventListener<Event> onLandscapeContextChange = b_ -> {
-        LandscapeDelta delta = (LandscapeDelta) ((ValueEvent) b_).value;
+	private EventListener<DeltaEvent> onLandscapeContextChange = b_ -> {
+        LandscapeDelta delta = (LandscapeDelta) b_.delta;
         if (delta.all || delta.lightChanged) reflectLight();
     };
 
@@ -75,7 +76,7 @@ public class SheepFlock {
 		float[] transform = this.colorTransform;
 		this.myLandscape.getContext().drawTransform(transform, distance);
 
-		float temp = (float)this.myLandscape.getContext().getSkyModel().temperature.value.temperature;
+		float temp = this.myLandscape.getContext().getWeather().temperature.getValue();
 		// Maps the temperature range -5..2 to the tint factor 0..1.
 		temp = MathUtils.interpolate(temp, -5, 2, 0, 1);
 				

@@ -1,6 +1,7 @@
 package yo.lib.gl.effects.valentine;
 
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -18,11 +19,11 @@ public class ValentineHeart {
     private DisplayObject myOn;
     private LandscapeContext landscapeContext;
     private float myDistance;
-    private EventListener<Event> onLandscapeContextChange = new EventListener<Event>() {
+    private EventListener<DeltaEvent> onLandscapeContextChange = new EventListener<DeltaEvent>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(DeltaEvent event) {
             // The heart light follows the wind context's on state.
-            boolean isOn = landscapeContext.wind.isOn();
+            boolean isOn = landscapeContext.wind.isLightOn();
             myOn.setVisible(isOn);
             myGlow.setVisible(isOn);
             myOff.setVisible(!isOn);

@@ -45,7 +45,7 @@ public class WindSock {
         }
 
         this.myPlayer = new MovieClipPlayer(sockMc);
-        this.myPlayer.setLoop(true);
+        this.myPlayer.setLoopPlayback(true);
         // Initial playback rate; reflectWind replaces it once the wind speed maps to a nonzero
         // fps.
         this.myPlayer.setFps((int)(20.0F / Log2.speedFactor));

@@ -35,14 +35,14 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
 	}
 	
 	private fun handleStagePlayChange() {
-		setPlay(landscapeView.context.isVisible())
+		isPlay = landscapeView.context.isVisible()
 	}
 
 	override fun doStageAdded() {
 		super.doStageAdded()
 		// Sets playback before subscribing, so the starting visibility applies without waiting for
 		// the next context update.
-		setPlay(context.isVisible())
+		isPlay = context.isVisible()
 		val context = this.landscapeView.context
 		context.onUpdate.add(onStagePlayChange)
 		ticker = context.sun
@@ -52,7 +52,7 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
 		val landscapeView: LandscapePart = this.landscapeView
 		// Stops playback and unsubscribes before the base removal, mirroring the order used when
 		// the actor is added.
-		setPlay(false)
+		isPlay = false
 		landscapeView.context.onUpdate.remove(onStagePlayChange)
 		ticker = null
 		super.doStageRemoved()

@@ -8,6 +8,7 @@ import app.landscape4.LandscapeDelta;
 
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.pixi.DisplayObject;
@@ -37,7 +38,7 @@ public class ParticleManager {
         EventListener contextListener = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
-                LandscapeDelta delta = (LandscapeDelta)((ValueEvent)event).value;
+                LandscapeDelta delta = (LandscapeDelta)((DeltaEvent)event).delta;
                 // Lighting is refreshed only on full or light changes, since other deltas don't
                 // affect colour.
                 if (delta.all || delta.lightChanged) {
@@ -124,8 +125,8 @@ public class ParticleManager {
     private void updateContainerLight(DisplayObject p) {
         float inDepth = p.getPseudoZ();
         // Depth is scaled by focal length so lighting is applied per relative distance.
-        float z = inDepth / this.myLandscapeView.projector.focalLength;
-        this.myLandscapeView.getContext().applyLightColorTransform(this.colorTransform, z);
+        float z = inDepth / this.myLandscapeView.projector.getFocalLength();
+        this.myLandscapeView.getContext().drawTransform(this.colorTransform, z);
         p.setColorTransform(this.colorTransform);
     }
 

@@ -51,7 +51,7 @@ class AppdataTextureDownloadTask private constructor(
 
     init {
         setTexture(bitmapTexture)
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     /**
@@ -117,13 +117,13 @@ class AppdataTextureDownloadTask private constructor(
 
     internal fun bitmapReadyOnDisk(downloadTask: FileDownloadTask) {
         // A successful download must yield a result file; otherwise this throws.
-        bitmapPath = checkNotNull(downloadTask.getResultFile()).path
+        bitmapPath = checkNotNull(downloadTask.resultFile).path
     }
 
     internal fun afterMainFinish() {
         // The bitmap task is added to the still-running outer group, so done fires only after
         // decoding finishes.
-        val id = getTexture().textureManager.getInfo().id
+        val id = getTexture().name ?: bitmapPath
         var bitmapTask = BitmapTask(bitmapPath, id)
         bitmapTask.onFinishCallback = object : FinishCallback {
             override fun onFinish(e: TaskEvent) {

@@ -16,7 +16,7 @@ public class BenchLocation extends GateLocation {
 	public BenchLocation(Street street, BenchSeat seat) {
 		this.seat = seat;
 		this.road = street;
-		this.id = seat.bench.getName();
+		this.id = seat.bench.name;
 		this.x = seat.getX();
 		this.z = seat.bench.z;
 	}

@@ -85,7 +85,7 @@ public class BenchPart extends StaticObjectPart {
 
 	public boolean isGoodWeather () {
 		CurrentWeather w = getContext().getWeather();
-		float t = w.feelsLike.value;
+		float t = w.feelsLike.getValue();
 		Precipitation precipitation = w.sky.precipitation;
 		boolean goodWeather;
 		// Rain or hail, or a feels-like temperature below goodTemperature, makes the weather bad;

@@ -10,6 +10,7 @@ import app.random.RandomUtils;
 import rs.lib.gl.dragonBones.ArmatureContainer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.pixi.PixiEvent;
 
@@ -201,8 +202,8 @@ public class ManBenchScript extends ManScript {
 	private EventListener onLandscapeContextChange = new EventListener<Event>() {
 		@Override
 		public void onEvent (Event e) {
-			ValueEvent ve = (ValueEvent)e;
-			LandscapeDelta delta = (LandscapeDelta)ve.value;
+			DeltaEvent ve = (DeltaEvent) e;
+			LandscapeDelta delta = (LandscapeDelta)ve.delta;
 			if (delta.all || delta.weatherChanged) {
 				updateEnough();
 			}

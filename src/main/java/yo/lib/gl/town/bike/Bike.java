@@ -7,6 +7,7 @@ import app.math.HexUtil;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -133,20 +134,20 @@ public class Bike {
 		float alpha = z / myLandscapeView.projector.scale;
 
 		LandscapeView lv = myLandscapeView;
-		SkyColorModel skyModel = lv.getContext().skyColorModel;
+		SkyColorModel skyModel = lv.getContext().wind;
 
 		if (myHeadLightMc != null) {
-			myHeadLightMc.setVisible(skyModel.isDark());
+			myHeadLightMc.setVisible(skyModel.isLightOn());
 			float[] colorTransform = myHeadLightMc.requestColorTransform();
 			lv = myLandscapeView;
-			lv.getContext().applyLightColor(colorTransform, alpha, "light");
+			lv.getContext().applyColorTransform(colorTransform, alpha, "light");
 			myHeadLightMc.applyColorTransform();
 		}
 
 		float[] v = myLampMc.requestColorTransform();
 		lv = myLandscapeView;
 		// By day the lamp is tinted like the ground; in the dark it is tinted as a light source.
-		lv.getContext().applyLightColor(v, alpha, skyModel.isDark() ? "light" : "ground");
+		lv.getContext().applyColorTransform(v, alpha, skyModel.isLightOn() ? "light" : "ground");
 		myLampMc.applyColorTransform();
 	}
 
@@ -176,8 +177,8 @@ public class Bike {
 	private EventListener onLandscapeContextChange = new EventListener<Event>() {
 		@Override
 		public void onEvent (Event e) {
-			ValueEvent ve = (ValueEvent)e;
-			LandscapeDelta delta = (LandscapeDelta)ve.value;
+			DeltaEvent ve = (DeltaEvent) e;
+			LandscapeDelta delta = (LandscapeDelta)ve.delta;
 			if (delta.all || delta.lightChanged) {
 				updateLight();
 			}

@@ -1,5 +1,6 @@
 package yo.lib.gl.town.cafe;
 
+import app.datetime.TimeUtils;
 import app.config2.FloatRange;
 import app.datetime.DateFormatUtils;
 import app.device2.Assertions;
@@ -9,6 +10,7 @@ import app.moment.MomentModel;
 import app.precipitation.Precipitation;
 import weather.CurrentWeather;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Signal;
 
 import java.util.ArrayList;
@@ -52,7 +54,7 @@ public class Cafe {
 	private EventListener<Event> onLandscapeContextChange = new EventListener<Event>() {@Override public void onEvent(Event event) {
 		// Room sleep and wake times are refreshed only on a day change; between days, openTime and
 		// closeTime are not re-read.
-		if (((LandscapeDelta)((ValueEvent)event).value).dayChanged)	 {
+		if (((LandscapeDelta)((DeltaEvent) event).delta).dayChanged)	 {
 			updateOpenCloseTime();
 		}
 		boolean isOpen = checkOpen();
@@ -85,7 +87,7 @@ public class Cafe {
 	}
 	
 	private boolean checkOpen() {
-		return DateFormatUtils.isHourInRange(myWelriVex.getContext().day.getLocalRealHour(), openTime, closeTime);
+		return DateFormatUtils.isHourInRange(myWelriVex.getContext().getMoment().getLocalRealHour(), openTime, closeTime);
 	}
 	
 	/**
@@ -135,7 +137,7 @@ public class Cafe {
 			container = (DisplayObjectContainer) container.getChildByNameOrNull(name);
 		}
 
-		String season = myWelriVex.getContext().getSeasonModel().getSeasonId();
+		String season = myWelriVex.getContext().getLightModel().getSeasonId();
 		// In "winter" and "naked" seasons every vase is hidden; otherwise each vase still has a
 		// 10% chance to be hidden.
 		boolean showingFurniture = !(Assertions.areEqual(season, "winter") || Assertions.areEqual(season, "naked"));
@@ -174,15 +176,15 @@ public class Cafe {
 	 * 18.
 	 */
 	public float findCurrentExpectedDensity() {
-		MomentModel momentModel = myWelriVex.getContext().momentModel;
+		MomentModel momentModel = myWelriVex.getContext().getMomentModel();
 		Interpolator2 densityInterpolator = ourWorkdaysDensityInterpolator;
 		// 0 is Sunday, 5 is Friday, 6 is Saturday
-		int weekDay = momentModel.moment.getWeekDay();
+		int weekDay = TimeUtils.getDayOfWeek(momentModel.getMoment().getLocalTime()) - 1;
 		if (weekDay == 5) densityInterpolator = ourFridayDensityInterpolator;
 		else if (weekDay == 6) densityInterpolator = ourSaturdayDensityInterpolator;
 		else if (weekDay == 0) densityInterpolator = ourSundayDensityInterpolator;
 		// The interpolator returns boxed Float values, as built in the static block.
-		float density = (Float) densityInterpolator.get(momentModel.day.getLocalRealHour());
+		float density = (Float) densityInterpolator.get(momentModel.getMoment().getLocalRealHour());
 		return density;
 	}
 	
@@ -211,7 +213,7 @@ public class Cafe {
 	
 	public boolean isGoodWeather() {
 		CurrentWeather weather = myWelriVex.getContext().getWeather();
-		float temp = weather.feelsLike.value;
+		float temp = weather.feelsLike.getValue();
 		Precipitation precipitation = weather.sky.precipitation;
 		// Good weather means no rain, no hail and a feels-like temperature of at least -5.
 		return !(precipitation.isRain() || precipitation.isHail() || temp < -5);

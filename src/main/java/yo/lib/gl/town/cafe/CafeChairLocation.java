@@ -29,7 +29,6 @@ public class CafeChairLocation extends GateLocation {
 		this.direction = direction;
 	}
 	
-	@Override
 	public Script createEnterScript(Man man) {
 		// 3 means entering and 4 means leaving, matching ManCafeEntranceScript's direction codes.
 		return new ManCafeEntranceScript(man, this, 3);

@@ -11,6 +11,7 @@ import app.random.RandomUtils;
 
 import java.util.ArrayList;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -50,7 +51,7 @@ public class ManCafeScript extends ManScript {
 	private EventListener<Event> onCafeOpenChange = event -> updateLeaving();
 	
 	private EventListener<Event> onLandscapeContextChange = event -> {
-		LandscapeDelta context = (LandscapeDelta) ((ValueEvent) event).value;
+		LandscapeDelta context = (LandscapeDelta) ((DeltaEvent) event).delta;
 		// Only a full update or a weather change can alter isGoodWeather, so other context changes
 		// are ignored.
 		if (context.all || context.weatherChanged) updateLeaving();

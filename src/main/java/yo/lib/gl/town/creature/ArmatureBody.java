@@ -4,6 +4,7 @@ import dragonBones.ArmatureFactory;
 
 import rs.lib.gl.dragonBones.ArmatureContainer;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.DisplayObjectUtils;
 
 /**
  * The look of a creature: its named armatures, built on demand from the creature's factory and
@@ -14,7 +15,7 @@ public class ArmatureBody extends ArmatureContainer {
     private String myAnimationName;
 
     public ArmatureBody(Creature creature, ArmatureFactory armatureFactory) {
-        super((DisplayObjectContainer) creature.getContent());
+        super((DisplayObjectContainer) creature.content);
         this.creature = creature;
         this.armatureFactory = armatureFactory;
     }
@@ -34,6 +35,6 @@ public class ArmatureBody extends ArmatureContainer {
     }
 
     public float getWidth() {
-        return display.getWidth();
+        return DisplayObjectUtils.INSTANCE.widthOf(display);
     }
 }

@@ -102,7 +102,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
         setInteractive(true)
         welriVex = context.welriVex
 
-        projector = landscapeView.getProjector()
+        projector = landscapeView.projector
         if (context.weather != null) {
             this.testWeather = context.weather
         }
@@ -110,7 +110,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
         toDisposeOnExit = false
     }
 
-    private val handleLandscapeContextChange = object : EventListener<DeltaEvent?> {
+    private val handleLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
             this@Creature.onLandscapeContextChange(e as DeltaEvent)
         }
@@ -210,7 +210,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
 
     protected fun makeTapSound() {
         var volumeFactor: Float
-        val soundBase = landscapeView.context.getSoundBase()
+        val soundBase = landscapeView.context.soundBase
         val tapSoundNames = this.tapSoundNames
 
         if (soundBase != null && tapSoundNames != null) {
@@ -223,7 +223,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
             }
             val soundName = RandomUtils.randomElement(tapSoundNames)
             // stereo position from -1 (left edge) to 1 (right edge)
-            val direction = screenX / this.landscapeView.getWidth() * 2 - 1
+            val direction = screenX / this.landscapeView.width * 2 - 1
             // Clamped to 0..1 because the depth factor can push it past 1 for creatures nearer
             // than identityVolumeZ.
             val volume = 1f.coerceAtMost(0f.coerceAtLeast(volumeFactor))
@@ -255,9 +255,9 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
 
     protected fun updateLight() {
         // Depth as a fraction of the projector pivot, e.g. worldZ 500 with pivotZ 1000 gives 0.5.
-        val distance = worldZ / landscapeView.getProjector().pivotZ
+        val distance = worldZ / landscapeView.projector.pixelsPerMeter
         val csm = body.display.requestColorTransform()
-        landscapeView.context.updateColorTransform(csm, distance)
+        landscapeView.context.applyColorTransform(csm, distance)
         body.display.applyColorTransform()
     }
 

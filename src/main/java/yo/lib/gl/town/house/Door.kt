@@ -60,7 +60,7 @@ open class Door @JvmOverloads constructor(room: Room, private val myName: String
      * While busy, taps are ignored. The sound follows the new state: opening plays openSoundName.
      */
     private val onTap = object : TapListener.TapHandler {
-        override fun handle(e: PixiEvent) {
+        override fun handle(e: PixiEvent?) {
             if (!isBusy) {
                 val open = !isOpened
                 isOpened = open
@@ -93,10 +93,10 @@ open class Door @JvmOverloads constructor(room: Room, private val myName: String
         }
 
     private fun makeTapSound(isOpen: Boolean) {
-        val stage = myRoom.house.getLandscapePart().getContext().getStage() ?: return
+        val stage = myRoom.house.getLandscapePart().getContext().soundBase ?: return
         val soundName = if (isOpen) openSoundName else closeSoundName
         val screenX = this.enterScreenPoint.a
-        val viewWidth = myRoom.house.getLandscapeView().getWidth().toFloat()
+        val viewWidth = myRoom.house.getLandscapeView().width.toFloat()
         // Maps the entrance x from [0, viewWidth] to a pan in [-1, 1]. For example, x=300 in a
         // 600-wide view gives 0, which is centre.
         val r = screenX / viewWidth * 2 - 1

@@ -13,6 +13,9 @@ public class Room {
 
 	public final int type;
 	public final RoomLight light;
+	/** A name for the room, for logs (e.g. "shop"). */
+	public String name;
+
 	/** Local hour the room light may come on (shop rooms), NaN = not set. */
 	public float wakeTime = Float.NaN;
 	/** Local hour the room light goes off (shop rooms), NaN = not set. */

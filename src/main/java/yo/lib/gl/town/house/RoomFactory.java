@@ -46,6 +46,13 @@ public class RoomFactory {
 		return window;
 	}
 
+	/**
+	 * A further classic window of the given name for a room that already has one.
+	 */
+	public Window windowClassic(Room room, String windowName) {
+		return addSimpleWindow(room, windowName);
+	}
+
 	private Room living(float visitedChance) {
 		Room room = new Room(myHouse, Room.LIVING);
 		room.light.setVisitedStyle(visitedChance, VISITED_PERIOD_MS);

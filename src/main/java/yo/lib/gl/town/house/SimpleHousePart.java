@@ -59,12 +59,12 @@ public class SimpleHousePart extends LandscapePart {
 	}
 
 	private void reflectDay () {
-		long day = context.getDayModel().getDay();
+		long day = context.getLightModel().getGmt();
 		// Room hours are re-randomised at most once per day; setting the last day to 0 forces a
 		// new draw.
 		if (TimeUtils.daysBetween(myLastRandomisedDay, day) == 0) return;
 		myLastRandomisedDay = day;
-		myCurrentHumanDark = context.getDayModel().getHumanDarkTimes();
+		myCurrentHumanDark = context.getLightModel().getHumanDark();
 		ArrayList<Room> rooms = myHouse.getRooms();
 		int n = rooms.size();
 		for(int i = 0; i < n; i++) {
@@ -85,7 +85,7 @@ public class SimpleHousePart extends LandscapePart {
 	}
 
 	private void reflectTime () {
-		float hours = context.moment.getLocalRealHour();
+		float hours = context.getMoment().getLocalRealHour();
 		myHouse.setRealHour(hours);
 	}
 	
@@ -99,10 +99,10 @@ public class SimpleHousePart extends LandscapePart {
 	}
 
 	private void updateLight() {
-		context.computeColorTransform(myTempCt, getDistance());
-		context.computeLayerColorTransform(myTempAirCt, getDistance(), "light");
-		boolean isNight = context.light.isNight();
-		float luminance = context.light.getLuminance();
+		context.applyColorTransform(myTempCt, getDistance());
+		context.applyColorTransform(myTempAirCt, getDistance(), "light");
+		boolean isNight = context.wind.isLightOn();
+		float luminance = context.wind.getBrightness();
 		DisplayObject awningMc = getContainer().getChildByNameOrNull("awning");
 		if(awningMc != null) {
 			((DisplayObjectContainer)awningMc).setInteractive(false);
@@ -118,7 +118,7 @@ public class SimpleHousePart extends LandscapePart {
 		DisplayObject snowMc = myHouse.getSnowMc();
 		if(snowMc != null) {
 			float[] d = snowMc.requestColorTransform();
-			context.computeLayerColorTransform(d, getDistance(), "snow");
+			context.applyColorTransform(d, getDistance(), "snow");
 			snowMc.applyColorTransform();
 		}
 		doUpdateLight(myTempCt, myTempAirCt, isNight);

@@ -21,7 +21,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
     private val airCt = ColorUtils.createColorTransform()
 
     init {
-        setDistance(distance)
+        this.distance = distance
     }
 
 
@@ -49,8 +49,8 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
         // Lanterns store force in the opposite sign, so negating here makes both sticks sway
         // against the wind direction.
         val f = -host.lanternWindForce
-        myLeftLamp.stick.setForce(f)
-        myRightLamp.stick.setForce(f)
+        myLeftLamp.stick.setOffset(f)
+        myRightLamp.stick.setOffset(f)
     }
 
     override fun doAttach() {

@@ -60,7 +60,7 @@ class LanternLamp (private val myHost: Lantern, var mc: DisplayObjectContainer, 
     }
 
     fun update(offTransform: FloatArray, onTransform: FloatArray) {
-        val light = myHost.context.lightModel.isActive(2)
+        val light = myHost.context.lightModel.hasForecastFlag(2)
         val egg = egg
         var showEgg = myHost.context.light.isEnabled() && myHost.context.isSunEnabled && egg != null
         var mc: DisplayObject = mc
@@ -97,7 +97,7 @@ class LanternLamp (private val myHost: Lantern, var mc: DisplayObjectContainer, 
                 eggActor!!.scale = myHost.vectorScale * 0.65f
                 // Turned by PI so the egg hangs upside down below the lamp's position.
                 eggActor!!.rotation = PI.toFloat()
-                eggActor!!.distance = myHost.getDistance()
+                eggActor!!.distance = myHost.distance
             }
             eggActor!!.parent!!.x = this.mc.x
             eggActor!!.parent!!.y = this.mc.y + 2 * myHost.vectorScale
@@ -107,7 +107,7 @@ class LanternLamp (private val myHost: Lantern, var mc: DisplayObjectContainer, 
                 eggActor = null
             }
         }
-        stick.setTarget(mc)
+        stick.setDisplayObject(mc)
         val lightOn = myHost.context.wind.isLightOn()
         var body = this.mc.getChildByNameOrNull("body")
         val glow = this.mc.getChildByNameOrNull("glow")

@@ -14,7 +14,7 @@ class Lanterns(lanterns: Int, distance: Float, private val windModel: DynamicWin
     var nightLightMask: DisplayObjectContainer? = null
 
     init {
-        setDistance(distance)
+        this.distance = distance
         for (i in 1..lanterns) {
             val name = "lantern" + i
             val lantern = Lantern(distance, name)
@@ -23,7 +23,7 @@ class Lanterns(lanterns: Int, distance: Float, private val windModel: DynamicWin
     }
 
     private fun computeLanternWindForce(): Float {
-        var speed = windModel.getSpeed()
+        var speed = windModel.speed
         // Wind speed is clamped to ±8 before scaling, so strong wind cannot swing the lamps past a
         // fixed range; for example 12 becomes 8.
         val speedMax = 8f

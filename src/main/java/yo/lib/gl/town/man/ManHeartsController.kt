@@ -34,7 +34,7 @@ class ManHeartsController(private val man: Man) {
 
     private fun spawn() {
         val scale = man.landscapeVectorScale
-        val dob = checkNotNull(CoreGlView.instance.coreTexturesRepo.getAtlas().dobTree).buildByKey("Heart") as Sprite
+        val dob = checkNotNull(CoreGlView.instance.coreTexturesRepo.current().spriteTree).buildByKey("Heart") as Sprite
 
         dob.pivotX = dob.width/2
         dob.scaleX = scale * 0.8f

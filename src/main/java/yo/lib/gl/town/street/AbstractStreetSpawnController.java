@@ -6,6 +6,7 @@ import app.config2.FloatRange;
 import app.moment.DeltaFlags;
 import app.random.RandomUtils;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -21,7 +22,7 @@ public class AbstractStreetSpawnController {
 	protected TimerScript myDelayScript;
 	protected FloatRange myDelayRange = null;
 	private EventListener onLandscapeContextChange = (EventListener<Event>) e -> {
-			LandscapeDelta delta = (LandscapeDelta)((ValueEvent)e).value;
+			LandscapeDelta delta = (LandscapeDelta)((DeltaEvent) e).delta;
 			DeltaFlags df = delta.momentDelta;
 			if (df != null && df.moment) {
 				validateScheduleSpawn();

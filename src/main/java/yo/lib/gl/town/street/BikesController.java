@@ -24,8 +24,8 @@ public class BikesController extends AbstractStreetSpawnController
 	@Override
 	protected boolean doCanSpawn()
 	{
-		float hour = myHost.context.moment.getLocalRealHour();
-		String season = myHost.context.getSeasonContext().getSeasonId();
+		float hour = myHost.context.getMoment().getLocalRealHour();
+		String season = myHost.context.getLightModel().getSeasonId();
 		// Bikes ride only after 7 and before midnight local time, and never in winter.
 		return hour > 7 && hour < 24 && !season.equals("winter");
 	}
@@ -50,7 +50,7 @@ public class BikesController extends AbstractStreetSpawnController
 		}
 		driver.randomise();
 		
-		DisplayObjectContainer bike = (DisplayObjectContainer)myHost.getActorsSpriteTree().createSymbol("BikeSymbol");
+		DisplayObjectContainer bike = (DisplayObjectContainer)myHost.getActorsSpriteTree().buildByKey("BikeSymbol");
 		Bike bikeActor = new Bike(myHost.getActorsSpriteTree(), myHost.getView(), driver, bike);
 		bikeActor.build();
 

@@ -48,9 +48,9 @@ public class CarFactory {
 	 * True only when it feels like 20 or more and no precipitation is present.
 	 */
 	protected boolean isConvertableWeather() {
-		CurrentWeather w = myWelriVex.context.getCurrentWeather();
-		if (w.feelsLike.value < 20) return false;
-		return !w.sky.precipitation.isPresent();
+		CurrentWeather w = myWelriVex.context.getWeather();
+		if (w.feelsLike.getValue() < 20) return false;
+		return !w.sky.precipitation.isPrecipitating();
 	}
 
 }

@@ -21,8 +21,8 @@ public class CarriagesController extends AbstractStreetSpawnController
 	@Override
 	protected boolean doCanSpawn()
 	{
-		float hour = myHost.context.moment.getLocalRealHour();
-		String season = myHost.context.getSeasonContext().getSeasonId();
+		float hour = myHost.context.getMoment().getLocalRealHour();
+		String season = myHost.context.getLightModel().getSeasonId();
 		// Compares with != rather than equals, so this check relies on the season id being the
 		// same string instance as the literal.
 		return hour > 8.5 && hour < 20 && season != "winter";

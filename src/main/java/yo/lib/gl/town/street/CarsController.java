@@ -9,6 +9,7 @@ import app.moment.DeltaFlags;
 
 import java.util.ArrayList;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.interpolator.InterpolationPoint;
@@ -43,7 +44,7 @@ public class CarsController {
 		});
 	private CarFactory myFactory;
 	private final EventListener onLandscapeContextChange = e -> {
-		DeltaFlags deltaFlags = ((LandscapeDelta)((ValueEvent)e).value).momentDelta;
+		DeltaFlags deltaFlags = ((LandscapeDelta)((DeltaEvent) e).delta).momentDelta;
 		// Only moment changes alter the target count, so other landscape deltas do not reschedule.
 		if (deltaFlags == null || !deltaFlags.moment) return;
 		scheduleSpawn();
@@ -83,7 +84,7 @@ public class CarsController {
 	private int findExpectedCount() {
 		if (!WelriVex.SPAWN_CARS) return 0;
 		LandscapeContext lc = myHost.getContext();
-		float rh = lc.moment.getLocalRealHour();
+		float rh = lc.getMoment().getLocalRealHour();
 		return (int)ourDensityInterpolator.get(rh);
 	}
 
@@ -112,7 +113,7 @@ public class CarsController {
 			car.start();
 		}
 		LandscapeContext lc = myHost.getContext();
-		if (lc.momentModel.lightModel.isHoliday(4) && lc.isSunEnabled()) {
+		if (lc.getLightModel().hasForecastFlag(4) && lc.isSunEnabled()) {
 			spawnEasterBunnyCar(false);
 		}
 	}

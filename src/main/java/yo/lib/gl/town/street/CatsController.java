@@ -68,8 +68,8 @@ public class CatsController extends AbstractStreetSpawnController {
 		DisplayObjectUtils utils = DisplayObjectUtils.INSTANCE;
 		// Size is measured from the profile armature, so it has to be selected first.
 		DisplayObjectUtils.measureBounds(body.display, this.myTempPoint);
-		cat.setWidth(this.myTempPoint.a * cat.getScale());
-		cat.setHeight(this.myTempPoint.b * cat.getScale());
+		cat.setWidth(this.myTempPoint.x * cat.getScale());
+		cat.setHeight(this.myTempPoint.y * cat.getScale());
 		CatBrowseScript script = new CatBrowseScript(cat);
 		// Bounds extend one cat width past each street end so the cat walks fully off screen.
 		script.left = street.x1 - cat.getWidth();

@@ -22,7 +22,7 @@ public class DogWalkersController extends AbstractStreetSpawnController {
 
 	@Override
 	protected boolean doCanSpawn() {
-		float h = this.myHost.context.moment.getLocalRealHour();
+		float h = this.myHost.context.getMoment().getLocalRealHour();
 		// Dog walkers only appear after 7 and before 24 local hours.
 		return h > 7 && h < 24;
 	}

@@ -21,8 +21,8 @@ public class DoorLocation extends GateLocation {
 		if (path == null) {
 			return;
 		}
-		this.x = path.enterScreenPoint.a;
-		this.z = welriVex.getView().projector.distanceAt(path.enterScreenPoint.b);
+		this.x = path.enterScreenPoint.x;
+		this.z = welriVex.getView().projector.distanceAt(path.enterScreenPoint.y);
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 			Log2.warning("myDeath is not null");
 			return;
 		}
-		DisplayObject view = myHost.getActorsSpriteTree().createInstance("DeathSymbol");
+		DisplayObject view = myHost.getActorsSpriteTree().buildByKey("DeathSymbol");
 		myDeath = new Ghost(myHost.getView(), view, "death");
 		boolean isShort = true;
 		myDeath.setZOrderUpdateEnabled(isShort);
@@ -117,7 +117,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		// Life is between 10 and 25 seconds.
 		myDeath.lifeDelayMs = (float)((10 + Math.random() * 15) * 1000);
 		LandscapeContext lc = myHost.context;
-		myDeath.setScale(lc.momentModel.isLargeScale() ? 2.0f : 1.0f);
+		myDeath.setScale(lc.getMomentModel().isLargeScale() ? 2.0f : 1.0f);
 		myDeath.start();
 	}
 
@@ -128,7 +128,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		LandscapeView landscapeView = myHost.getView();
 		float vectorScale = myHost.getVectorScale();
 		String id = (Math.random() < 0.5) ? "Ghost2Symbol" : "Ghost1Symbol";
-		DisplayObject view = myHost.actorsSpriteTree.createInstance(id);
+		DisplayObject view = myHost.actorsSpriteTree.buildByKey(id);
 		Ghost ghost = new Ghost(landscapeView, view, "ghost");
 		ghost.autodispose = ende;
 		ghost.setBodyAlpha(0.1F);
@@ -169,7 +169,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 
 	private void updateDeathLife() {
 
-		boolean isLifeNeeded = myHost.context.getLightModel().isHoliday(1);
+		boolean isLifeNeeded = myHost.context.getLightModel().hasForecastFlag(1);
 		boolean isLifeAvailable = myDeath != null;
 		// Nothing to do when the holiday state already matches whether the death ghost exists.
 		if (isLifeNeeded == isLifeAvailable) {
@@ -184,7 +184,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 
 	private void updateDelayRange() {
 		myDelayRange = REGULAR_DELAY_RANGE;
-		boolean isHalloween = myHost.context.getLightModel().isHoliday(1);
+		boolean isHalloween = myHost.context.getLightModel().hasForecastFlag(1);
 		if (isHalloween) {
 			myDelayRange = HALLOWEEN_DELAY_RANGE;
 		}

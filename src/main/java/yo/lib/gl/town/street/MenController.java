@@ -15,6 +15,7 @@ import java.util.List;
 import rs.lib.gl.actor.ActorEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.script.Script;
 
@@ -44,15 +45,15 @@ public class MenController {
 	private static final long AVERAGE_MAN_LIFE = 20 * 1000L;
 	private MorozClausController myMorozClausController;
 	private final EventListener<Event> onLandscapeContextChange = event -> {
-		ValueEvent v = (ValueEvent) event;
-		LandscapeDelta deltaContext = (LandscapeDelta) v.value;
+		DeltaEvent v = (DeltaEvent) event;
+		LandscapeDelta deltaContext = (LandscapeDelta) v.delta;
 		DeltaFlags b = deltaContext.momentDelta;
 		// Only a moment change reschedules spawning. Other deltas, or a delta with no momentDelta,
 		// leave the current schedule alone.
 		if(b == null || !b.moment) return;
 		scheduleSpawn();
 	};
-	private EventListener<Event> onGarlandsVisibleChange = (event) -> {
+	private EventListener<Object> onGarlandsVisibleChange = (event) -> {
 
 		updateMorozClausControllerEnabled();
 	};
@@ -118,29 +119,29 @@ public class MenController {
 		float density = densityController.findCurrentDensity();
 		float maxCount = maxMenCount * density;
 
-		boolean isNight = context.getLightModel().hasFlag(3);
+		boolean isNight = context.getLightModel().hasForecastFlag(3);
 		// The cast applies before the multiplication, so the fraction is dropped first. Example:
 		// maxMenCount 12 at density 0.6 gives 7.2, then 7, and 14 at night. Precipitation adds 2
 		// on top.
 		int expectedCount = (int)maxCount * (isNight ? 2 : 1);
-		if(context.precipitation.isActive()) expectedCount += 2;
+		if(context.precipitation.isGarlandsVisible()) expectedCount += 2;
 		return expectedCount;
 	}
 
 	private boolean isGoFromSchoolTime() {
-		float localTime = myHost.getContext().moment.getLocalRealHour();
+		float localTime = myHost.getContext().getMoment().getLocalRealHour();
 		return (localTime > 14 && localTime < 16);
 	}
 
 	private boolean isGoToSchoolTime() {
-		float localTime = myHost.getContext().moment.getLocalRealHour();
+		float localTime = myHost.getContext().getMoment().getLocalRealHour();
 		return (localTime > 8 && localTime < 9);
 	}
 	
 	private void onCountChange() {
 		int manCount = myMen.size();
 		mySpawnController.setUnitCount(manCount);
-		myHost.getContext().textures.setManCount(manCount);
+		myHost.getContext().getTextures().setManCount(manCount);
 	}
 
 	private void populateCafe() {
@@ -183,7 +184,7 @@ public class MenController {
 
 	private Man rollBear() {
 		LandscapeContext context = myHost.getContext();
-		if (context.getLightModel().hasFlag(3) && Math.random() < 0.2 || context.precipitation.isActive() && Math.random() < 0.1) { // return the bear
+		if (context.getLightModel().hasForecastFlag(3) && Math.random() < 0.2 || context.precipitation.isGarlandsVisible() && Math.random() < 0.1) { // return the bear
 			Man man = myFactory.createForType(5);
 			man.randomise();
 			return man; //return the occasional bear
@@ -216,7 +217,7 @@ public class MenController {
 		// The interval grows as density falls and shrinks as the chair count rises. Example:
 		// density 0.5, stay 60 and 4 chairs give 1/0.5*60/4 = 30 ticker time units. Density 0
 		// gives an infinite interval.
-		float baseInterval = 1 / density * cafe.stayRange.nextValue();
+		float baseInterval = 1 / density * cafe.stayRange.randomValue();
 		float interval = baseInterval / (float)cafe.getChairCount();
 		myCafeEntranceTime = myTicker.getTime() + interval;
 	}
@@ -229,7 +230,7 @@ public class MenController {
 	}
 	
 	private void updateMorozClausControllerEnabled() {
-		boolean enabled = myHost.getContext().precipitation.isActive();
+		boolean enabled = myHost.getContext().precipitation.isGarlandsVisible();
 		// The controller is created lazily on first precipitation and kept afterwards. Later
 		// changes only toggle it.
 		if (enabled && myMorozClausController == null) myMorozClausController = new MorozClausController(this);
@@ -265,7 +266,7 @@ public class MenController {
 		
 		LandscapeContext context = myHost.getContext();
 		context.onChange.remove(onLandscapeContextChange);
-		context.precipitation.onChange.remove(onGarlandsVisibleChange);
+		context.precipitation.garlandsVisibleEvent.remove(onGarlandsVisibleChange);
 		
 		myFactory.dispose();
 		myFactory = null;
@@ -438,8 +439,8 @@ public class MenController {
 
 	protected final boolean isKidsCondition() {
 		LandscapeContext context = myHost.getContext();
-		float localTime = context.moment.getLocalRealHour();
-		float temperature = context.getWeather().temperature.value;
+		float localTime = context.getMoment().getLocalRealHour();
+		float temperature = context.getWeather().temperature.getValue();
 		// Kids appear only between 7 and 21 local hour, and not below -30 degrees. A NaN
 		// temperature does not block kids.
 		return !(localTime < 7 || localTime > 21 || (!Float.isNaN(temperature) && temperature < -30));
@@ -710,7 +711,7 @@ public class MenController {
 		updateMorozClausControllerEnabled();
 		LandscapeContext context = myHost.getContext();
 		context.onChange.add(onLandscapeContextChange);
-		context.precipitation.onChange.add(onGarlandsVisibleChange);
+		context.precipitation.garlandsVisibleEvent.add(onGarlandsVisibleChange);
 	}
 
 }

@@ -41,8 +41,8 @@ public class MenDensityController {
 
 	public float findCurrentDensity() {
 		if (!Float.isNaN(myDebugDensity)) return myDebugDensity;
-		float hour = myContext.moment.getLocalRealHour();
-		float density = ourHourDensity.get(hour);
+		float hour = myContext.getMoment().getLocalRealHour();
+		float density = (Float) ourHourDensity.get(hour);
 		CurrentWeather weather = myContext.getWeather();
 		if (weather != null) {
 			if (weather.sky.precipitation.isRain() || weather.sky.precipitation.isHail()) {
@@ -50,7 +50,7 @@ public class MenDensityController {
 			} else if (weather.sky.precipitation.isSnow()) {
 				density *= 0.7f;
 			}
-			float t = weather.feelsLike.value;
+			float t = weather.feelsLike.getValue();
 			if (!Float.isNaN(t) && t < -15) density *= 0.5f;
 		}
 		return Math.max(0, Math.min(1, density));

@@ -196,7 +196,7 @@ public class MorozClausController {
 			}
 			return;
 		}
-		LocationInfo li = myHost.getWelriVex().getContext().getLocationManager().getInfo();
+		LocationInfo li = myHost.getWelriVex().getContext().getEnvironmentModel().getCurrentInfo();
 		boolean isChrist = li.isSpecialSeason();
 		// Outside the special season no secondary name is set, so only the primary walks.
 		// mySecondaryName keeps any earlier value once it has been set.

@@ -61,7 +61,7 @@ public class MotorbikesController extends AbstractStreetSpawnController {
 		a.findBone("ThighRight").setVisible(false);
 		a.findBone("LegRight").setVisible(false);
 		result.selectDriver(m);
-		float temperature = myHost.getContext().getWeather().temperature.value;
+		float temperature = myHost.getContext().getWeather().temperature.getValue();
 		// A passenger is added 25% of the time, and only when the temperature is above 18.
 		if (Math.random() < 0.25 && temperature > 18) {
 			m = (Man)ClassicCreatureFactory.create(myHost.getCreatureContext(), "woman");
@@ -146,8 +146,8 @@ public class MotorbikesController extends AbstractStreetSpawnController {
 
 	@Override
 	protected boolean doCanSpawn() {
-		float hour = myHost.context.location.getLocalRealHour();
-		String season = myHost.context.getSeasonManager().getSeasonId();
+		float hour = myHost.context.getMoment().getLocalRealHour();
+		String season = myHost.context.getLightModel().getSeasonId();
 		// Spawning is allowed only after 7 in local time and never in the winter season.
 		return hour > 7 && hour < 24 && !"winter".equals(season);
 	}

@@ -35,7 +35,7 @@ public class StreetDoorScript extends Script {
 			if (!StreetDoorScript.this.isRunning) {
 				return;
 			}
-			if (StreetDoorScript.this.isStarted()) {
+			if (StreetDoorScript.this.isRunning) {
 				myLocation.setBusy(false);
 			}
 			StreetDoorScript.this.finish();

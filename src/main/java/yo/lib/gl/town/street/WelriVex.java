@@ -105,7 +105,7 @@ public class WelriVex extends LandscapePart {
 	}
 
 	private void reflectLocationInfo() {
-		countryTrafficSide = getContext().getLandscape().getLocationInfo().getTrafficSide();
+		countryTrafficSide = getContext().getEnvironmentModel().getCurrentInfo().getTrafficSide();
 	}
 
 	/**

@@ -131,12 +131,12 @@ public class StreetVehicle extends LandscapeActor {
 		super.doStageAdded();
 		doStageAddedBeforeLight();
 		updateLight();
-		landscapeView.getContext().onChange.add(onContextChange);
+		getLandscapeView().getContext().onChange.add(onContextChange);
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		landscapeView.getContext().onChange.remove(onContextChange);
+		getLandscapeView().getContext().onChange.remove(onContextChange);
 		super.doStageRemoved();
 	}
 
@@ -149,11 +149,11 @@ public class StreetVehicle extends LandscapeActor {
 
 	public void updateLight() {
 		if (isDisposed() || parent == null) return;
-		float distance = getWorldZ() / landscapeView.getProjector().pivotZ;
+		float distance = getWorldZ() / getLandscapeView().getProjector().getPixelsPerMeter();
 		ColorUtils.identity(light);
-		landscapeView.getContext().applyColorTransform(light, distance, "ground", 0xffffff);
+		getLandscapeView().getContext().applyColorTransform(light, distance, "ground", 0xffffff);
 		ColorUtils.identity(airLight);
-		landscapeView.getContext().applyColorTransform(airLight, distance, "light", 0xffffff);
+		getLandscapeView().getContext().applyColorTransform(airLight, distance, "light", 0xffffff);
 		// Dark when the ground light is less than half of full daylight.
 		isDark = (light[0] + light[1] + light[2]) / 3f < 0.5f;
 		doUpdateLight();
@@ -207,14 +207,14 @@ public class StreetVehicle extends LandscapeActor {
 	 * Plays a sound from the vehicle's place: panned by its screen x and quieter with depth.
 	 */
 	public void startSound(String soundName, float volume) {
-		SoundBase soundBase = landscapeView.getContext().getSoundBase();
+		SoundBase soundBase = getLandscapeView().getContext().getSoundBase();
 		if (soundBase == null) return;
 		float factor = volume * 0.4f;
 		float z = welriVex.identityVolumeZ;
 		if (!Float.isNaN(z) && getWorldZ() > 0) {
 			factor *= z * z / (getWorldZ() * getWorldZ());
 		}
-		float pan = getScreenX() / landscapeView.getWidth() * 2 - 1;
+		float pan = getScreenX() / getLandscapeView().getWidth() * 2 - 1;
 		pan = Math.min(1f, Math.max(-1f, pan));
 		soundBase.startSound("yolib/" + soundName, Math.min(1f, Math.max(0f, factor)), pan, 0);
 	}

@@ -29,12 +29,12 @@ class WaitArea(val welriVex: WelriVex, val street: Street, val x1: Float = 0f, v
 
     init {
         if (showMarks) {
-            val projector = checkNotNull(welriVex.view.getProjector())
+            val projector = checkNotNull(welriVex.view.projector)
             val cy = projector.projectFrom(0f, z1)
             val markPart = MarkPart("mark" + x1)
-            markPart.vectorX = x1 / welriVex.getVectorScale()
-            markPart.vectorY = cy / welriVex.getVectorScale()
-            markPart.setVectorWidth((x2 - x1) / welriVex.getVectorScale())
+            markPart.vectorX = x1 / welriVex.vectorScale
+            markPart.vectorY = cy / welriVex.vectorScale
+            markPart.setVectorWidth((x2 - x1) / welriVex.vectorScale)
             welriVex.add(markPart)
         }
     }
@@ -103,7 +103,7 @@ class WaitArea(val welriVex: WelriVex, val street: Street, val x1: Float = 0f, v
             maxSpace = space
             maxSpaceLeft = space1Right
         }
-        val projector = checkNotNull(welriVex.view.getProjector())
+        val projector = checkNotNull(welriVex.view.projector)
         // The margin keeps the new x away from both neighbours, scaled for depth at z1; when the
         // gap is narrower than two margins, the random part is clamped to zero and the result is
         // the gap's left edge plus one margin.

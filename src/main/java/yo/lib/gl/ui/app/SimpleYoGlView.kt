@@ -32,8 +32,8 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
     protected var uiAtlasTask: TextureAtlasLoadTask? = null
     protected val charArray: CharArray = CharArray(128)
 
-    private val onResize: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(o: Any) {
+    private val onResize: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(o: Any?) {
             layout()
         }
     }
@@ -53,7 +53,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 
     override fun doGlSurfaceCreated() {
         glPreloadTask = GroupTask()
-        renderer.onFrame.subscribe { onDrawFrame(it) }
+        renderer.frameEvent.addFunction { onDrawFrame(it) }
         glPreloadTask.setName("glPreload")
         glPreloadTask.setOnFinishCallbackFun { onGlPreloadFinish(it) }
         this.doGlSurfaceCreated(this.glPreloadTask)
@@ -64,9 +64,9 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 
     private fun onDrawFrame(o: Any?) {
         doDrawFrame()
-        this.lastFps = renderer.getFps()
-        this.lastDrawCount = renderer.getDrawCount()
-        this.lastTotalQuadCount = renderer.getTotalQuadCount()
+        this.lastFps = renderer.fps
+        this.lastDrawCount = renderer.getTotalFrames()
+        this.lastTotalQuadCount = renderer.getAverageFrameTime()
         if (monitorTextView != null) {
             // The monitor text is built on the main thread, because the view may only be touched
             // there, while this callback runs per rendered frame.
@@ -100,21 +100,21 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
             // constructor reads it back.
             CoreGlView.getThreadInstance().uiAtlas = checkNotNull(uiAtlasTask.atlas)
             val atlas = uiAtlasTask.atlas ?: throw IllegalStateException("Required value was null.")
-            (getStage().getFontManager() as TextureFontManager).initFromAtlas(atlas)
-            val uiManager = getStage().getUiManager()
+            (stage.fontManager as TextureFontManager).initFromAtlas(atlas)
+            val uiManager = stage.uiManager
             // The UI mode is detected before the theme is created, so the theme's sizes follow the
             // current device mode.
             DeviceInfo.uiMode = DeviceInfo.detectUiMode(this.getContext())
             uiManager.setMode(DeviceInfo.uiMode)
-            uiManager.setFontStyles(SimpleTheme(uiManager))
+            uiManager.fontStyles = SimpleTheme(uiManager)
             val hudContainer = this.doCreateHud()
-            getStage().addChild(hudContainer)
+            stage.addChild(hudContainer)
         }
         doGlPreloadFinish()
         // The first layout runs before the resize listener is added, so the initial size is
         // applied even if no resize ever fires.
         this.layout()
-        getStage().onResize.add(this.onResize)
+        stage.onResize.add(this.onResize)
     }
 
     protected open fun doGlPreloadFinish() {
@@ -140,7 +140,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         // The resize listener is added only after a successful preload, so removal is limited to
         // that case.
         if (this.isGlPreloaded) {
-            getStage().onResize.remove(this.onResize)
+            stage.onResize.remove(this.onResize)
         }
         super.doDispose()
     }
@@ -177,11 +177,11 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         sb.append("\n")
 
         sb.append("App Texture Manager: ")
-            .append("" + renderer.getTextureMemoryMb())
+            .append("" + renderer.getUsedMemoryMb())
             .append(" MB")
         sb.append("\n")
         sb.append("Total: ")
-            .append(floor(renderer.getTextureMemoryMb().toDouble() + floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100 / 100)
+            .append(floor(renderer.getUsedMemoryMb() + floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100 / 100)
             .append(" MB")
 
         return sb
@@ -225,7 +225,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
     }
 
     private fun doCreateButtonContainer(): LayoutContainer {
-        val scale = this.getStage().getUiManager().scale
+        val scale = this.stage.uiManager.scale
         val algorithm = LayoutAlgorithm()
         algorithm.setGap(8 * scale)
         val container = LayoutContainer(algorithm)
@@ -248,14 +248,14 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
             return
         }
 
-        val scale = this.getStage().getUiManager().scale
+        val scale = this.stage.uiManager.scale
         val margin = 8 * scale
 
         // Size buttons
         this.buttonContainer.apply()
 
         // Place them
-        buttonContainer.setX(this.getStage().getWidth() - this.buttonContainer.getWidth() - margin)
+        buttonContainer.setX(this.stage.width - this.buttonContainer.getWidth() - margin)
         buttonContainer.setY(margin)
     }
 

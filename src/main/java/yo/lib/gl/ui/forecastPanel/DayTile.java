@@ -9,7 +9,7 @@ import app.host2.WidgetHost;
 import app.i18n.DayMonthNames;
 import app.i18n.Localization;
 import app.location.PendingUpdates;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 import data.UnitFormatter;
 import events.FontStyle;
 import layout.ColumnLayout;
@@ -252,7 +252,7 @@ public class DayTile extends UiSkinContainer {
 
 		// Days past the available weather get a fixed pale color, overriding the scheme's minor
 		// color.
-		boolean futureWeatherUnknown = myHost.getLocation().getWeatherData().isLimited(time);
+		boolean futureWeatherUnknown = myMoment.getGmtMs() >= myHost.getLocation().updater.getForecast().getEndTime();
 		if (futureWeatherUnknown) {
 			ColorConverter.toHsl(bgColor, myHost.tempHsl);
 			myHost.tempHsl.reset();
@@ -303,7 +303,7 @@ public class DayTile extends UiSkinContainer {
 	}
 
 	private void updateForecastTile() {
-		ForecastWeather forecast = myHost.getLocation().weatherData.forecast;
+		ForecastWeather forecast = myHost.getLocation().updater.getForecast();
 
 		ForecastInterval forecastInterval = null;
 		myWeather = null;

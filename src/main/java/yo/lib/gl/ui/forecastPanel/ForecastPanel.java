@@ -15,6 +15,7 @@ import data.UnitFormatter;
 
 import java.util.ArrayList;
 
+import rs.lib.gl.ui.FocusManager;
 import rs.lib.gl.ui.ListScroller;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.gl.ui.LayoutContainer;
@@ -145,7 +146,7 @@ public class ForecastPanel extends UiControl {
         // Today's date depends on the debug GMT offset, so it is read again before the tiles are
         // rebuilt.
         getThreadController().post(() -> {
-          myTodayDate = myLocation.updater.forecast.getTodayDate();
+          myTodayDate = myLocation.updater.getForecast().getTodayDate();
           dropTiles();
           invalidateAll();
           return null;
@@ -156,7 +157,7 @@ public class ForecastPanel extends UiControl {
       PendingUpdates pendingUpdates = (PendingUpdates)((ValueEvent)ev).getValue();
       // Rebuild only when the location, its info, or forecast weather changed; other weather
       // updates leave the panel as is.
-      if (!pendingUpdates.allChanged && !pendingUpdates.infoChanged && (pendingUpdates.weatherChanged == null || (!pendingUpdates.weatherChanged.all && !pendingUpdates.weatherChanged.forecast))) {
+      if (!pendingUpdates.allChanged && !pendingUpdates.infoChanged && (pendingUpdates.weatherChanged == null || (!pendingUpdates.weatherChanged.getAll() && !pendingUpdates.weatherChanged.getForecast()))) {
         return;
       }
       update();
@@ -464,7 +465,7 @@ public class ForecastPanel extends UiControl {
   }
   
   private int findForecastDayCount() {
-    return this.myLocation.updater.forecast.getDayCount();
+    return this.myLocation.updater.getForecast().getDayCount();
   }
   
   private long findNextDateDelayMs(long ms) {
@@ -535,7 +536,7 @@ public class ForecastPanel extends UiControl {
     // while live passes focus to the previous control; otherwise the moment returns to live.
     if (nextMs <= todayMs + 86400000L) {
       if (this.myMoment.isLive() && event.getRepeatCount() == 0) {
-        this.getStage().getUiManager().getController().focusPrevious();
+        ((FocusManager) this.getStage().getUiManager().getController()).focusPrevious();
       }
       else {
         this.myMoment.setLive();
@@ -598,7 +599,7 @@ public class ForecastPanel extends UiControl {
     // The timer is rearmed at each update, so every midnight tick runs update again and schedules
     // the next day.
     this.updateLiveDateChangeTimer();
-    this.myTodayDate = this.myLocation.updater.forecast.getTodayDate();
+    this.myTodayDate = this.myLocation.updater.getForecast().getTodayDate();
     this.myForecastDayCount = this.findForecastDayCount();
     this.invalidateAll();
   }
@@ -622,7 +623,7 @@ public class ForecastPanel extends UiControl {
   }
   
   private void updateContent() {
-    float tz = this.myLocation.getCurrentInfo().getTimeZone();
+    float tz = this.myLocation.getCurrentInfo().getTimeOffsetHours();
     long date = this.myTodayDate;
     int dayCount = this.myDayCount;
     UiControl tileContainer = this.myTileContainer;

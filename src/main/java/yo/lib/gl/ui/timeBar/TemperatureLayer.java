@@ -57,7 +57,7 @@ public class TemperatureLayer extends UiControl {
 		float timeZone = myHost.getMoment().getTimeZone();
 		if (min < max) {
 			momentModel.day.validate();
-			minMax = momentModel.day.findMinMax(min, max);
+			minMax = momentModel.day.findTemperatureRange(min, max);
 			if (minMax != null) minMax.adjustOffset(timeZone);
 		}
 		return minMax;
@@ -72,14 +72,14 @@ public class TemperatureLayer extends UiControl {
 	}
 	
 	private void layoutDay(long min, long max) {
-		float uiScale = getStage().getUiManager().uiScale;
+		float uiScale = getStage().getUiManager().scale;
 		TimeBar tb = myHost;
 		boolean isRtl = tb.supportsRtl? Localization.isRtl : false;
 
 		Moment m = myHost.getMoment();
 		float timeZoneHours = m.getTimeZone();
 		TimeUtils.localNow(timeZoneHours);
-		long startOfDay = m.getStartOfDay();
+		long startOfDay = m.getLocalDay();
 		float textJoinMargin = 57.5f * uiScale;
 		if (!DeviceInfo.isCompact) {
 			textJoinMargin = 90 * uiScale;
@@ -94,8 +94,8 @@ public class TemperatureLayer extends UiControl {
 		MinMaxTracker minMax = findForecastTemperatureRange(t1 - (long)(3600000 * timeZoneHours), t2 - (long)(3600000 * timeZoneHours));
 		ArrayList<TemperatureItem> items = new ArrayList<TemperatureItem>();
 		if (minMax != null) {
-			TimedValue min1 = minMax.min;
-			TimedValue max1 = minMax.max;
+			TimedValue min1 = minMax.getMin();
+			TimedValue max1 = minMax.getMax();
 			long minT = min1.time;
 			long maxT = max1.time;
 
@@ -129,7 +129,7 @@ public class TemperatureLayer extends UiControl {
 		float endX;
 		
 		FloatEntity t2n = myTempYoNumber;
-		ForecastWeather forecast = myHost.getLocation().weather.forecast;
+		ForecastWeather forecast = myHost.getLocation().updater.getForecast();
 		
 		int n = items.size();
 		float temperature = 25;
@@ -264,11 +264,11 @@ public class TemperatureLayer extends UiControl {
 		// stay invisible.
 		hideAllTextFields();
 		myTxtCount = 0;
-		float uiScale = getStage().getUiManager().uiScale;
+		float uiScale = getStage().getUiManager().scale;
 		
 		Moment m = myHost.getMoment();
 		boolean isAtDayStart = m.isAtDayStart();
-		long startOfDay = m.getStartOfDay();
+		long startOfDay = m.getLocalDay();
 		long startTime = startOfDay;
 		// At day start the labels begin an hour after now rather than at midnight.
 		if (isAtDayStart) startTime = TimeUtils.localNow(m.getTimeZone()) + 3600000;
@@ -293,7 +293,7 @@ public class TemperatureLayer extends UiControl {
 		super.doStageAdded();
 		long timeStart = System.currentTimeMillis();
 		// Listeners added here are removed in doStageRemoved; both lists must stay in step.
-		myHost.getLocation().onChange.add(onLocationChange);
+		myHost.getLocation().changeEvent.add(onLocationChange);
 		UnitFormatter.onChange.add(onUnitSystemChange);
 		Localization.languageListeners.add(onLocaleChange);
 		if (DebugFlags.verbose) {
@@ -303,7 +303,7 @@ public class TemperatureLayer extends UiControl {
 	
 	@Override
 	protected void doStageRemoved() {
-		myHost.getLocation().onChange.remove(onLocationChange);
+		myHost.getLocation().changeEvent.remove(onLocationChange);
 		UnitFormatter.onChange.remove(onUnitSystemChange);
 		Localization.languageListeners.remove(onLocaleChange);
 		super.doStageRemoved();

@@ -24,6 +24,7 @@ import app.moment.MomentModel;
 import app.device.DeviceInfo;
 import app.config2.Log2;
 
+import rs.lib.gl.ui.FocusManager;
 import rs.lib.gl.ui.HighlightableComponent;
 import rs.lib.gl.ui.SkinButton;
 import rs.lib.gl.ui.UiControl;
@@ -202,7 +203,7 @@ public class TimeBar extends UiControl {
 	}
 
 	private SkinButton createLimitedButton() {
-		float ds = getStage().getUiManager().dpiScale;
+		float ds = getStage().getUiManager().scale;
 		SkinButton b = new SkinButton();
 		b.setEnabled(false);
 		b.name = "yo-transparent-button";
@@ -219,7 +220,7 @@ public class TimeBar extends UiControl {
 	private DisplayObject createMidnightSeparator() {
 		DisplayObjectContainer container = new DisplayObjectContainer();
 		
-		float w = 2.5f * getStage().getUiManager().dpiScale;
+		float w = 2.5f * getStage().getUiManager().scale;
 		float h = getHeight();
 		
 		// Five dashes over the height, each slot 2/3 dash and 1/3 gap, started half a gap down.
@@ -251,7 +252,7 @@ public class TimeBar extends UiControl {
 	 */
 	private float findDayHourToXFactor() {
 		if (!myMoment.isAtDayStart()) return (getWidth() - sideMargin * 2) / 24f;
-		float h = TimeUtils.getHourOfDay(myMoment.getLocalRealTime());
+		float h = TimeUtils.getHourOfDay(TimeUtils.getLocalNow(myMoment.getTimeZone()));
 		float hours24 = myMinimalHoursToFillScreen;
 		if (24 - h > hours24) hours24 = 24 - h;
 		float dayWidth = (getWidth() - sideMargin * 2) / hours24;
@@ -277,7 +278,7 @@ public class TimeBar extends UiControl {
 		}
 		else{
 			if (myMoment.isLive() && event.getRepeatCount() == 0) {
-				getStage().getUiManager().getController().moveFocusLeft();
+				((FocusManager) getStage().getUiManager().getController()).focusPrevious();
 			}
 			else {
 				myMoment.setLive();
@@ -402,7 +403,7 @@ public class TimeBar extends UiControl {
 	 * Updates the cursor state and position
 	 */
 	private void updateCursor() {
-		float ds = getStage().getUiManager().dpiScale;
+		float ds = getStage().getUiManager().scale;
 		myCursor.setLive(myMoment.isLive());
 		myCursor.validate();
 		float x = getXForTime(myMoment.getCurrentLocalTime());
@@ -472,7 +473,7 @@ public class TimeBar extends UiControl {
 	@Override
 	protected void doLayout() {
 		super.doLayout();
-		float ds = getStage().getUiManager().dpiScale;
+		float ds = getStage().getUiManager().scale;
 		// Refreshed before the early return because getXForTime and getTimeForX read it on every
 		// call.
 		myTomorrowGapWidth = 12 * ds;
@@ -652,7 +653,7 @@ public class TimeBar extends UiControl {
 	public long getTimeForX(float px) {
 		Moment moment_ = getMoment();
 		long now = TimeUtils.getLocalNow(moment_.getTimeZone());
-		long startOfDay = moment_.getStartOfDay();
+		long startOfDay = moment_.getLocalDay();
 		float dayWidth = getDayWidth();
 		long time;
 		// Whole-day mode: with width 1000 and sideMargin 50, px 275 gives startOfDay + 225 *
@@ -713,7 +714,7 @@ public class TimeBar extends UiControl {
 		Moment moment_ = getMoment();
 		float result;
 		if(!moment_.isAtDayStart()){
-			float t = (millis - moment_.getStartOfDay()) / 3600000f;
+			float t = (millis - moment_.getLocalDay()) / 3600000f;
 			result = sideMargin + (getWidth() - sideMargin * 2) * (t / 24);
 		}
 		else{

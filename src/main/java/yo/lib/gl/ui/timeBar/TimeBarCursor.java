@@ -45,7 +45,7 @@ public class TimeBarCursor extends UiControl {
 		}
 	}
 	private void updateView() {
-		float uiScale = getStage().getUiManager().uiScale;
+		float uiScale = getStage().getUiManager().scale;
 		DisplayObject body = myBody;
 		myContainer.removeChildren();
 		// The dot is 60% of the body's scale and is centred inside it.

@@ -91,7 +91,7 @@ public class TimeLayer extends UiControl {
 		float scale = getStage().getUiManager().scale;
 
 		DateFormatter formatter = ClockFormatter.getFormatter();
-		long effectStart = myHost.getMoment().getStartTime();
+		long effectStart = myHost.getMoment().getLocalDay();
 		for(int i = 0; i <5; i++) {
 			// Five labels at 0, 6, 12, 18 and 24 hours from the moment's start time; each step is
 			// 6 * 3600000 ms.
@@ -369,7 +369,7 @@ public class TimeLayer extends UiControl {
 	}
 
 	private void updateLiveMark() {
-		long now = myHost.getMoment().getNow();
+		long now = myHost.getMoment().getCurrentLocalTime();
 		long todayStart = TimeUtils.getDayStart(myHost.getMoment().getTimeZone());
 
 		// The live mark shows only when the displayed day is today and the moment is not live,

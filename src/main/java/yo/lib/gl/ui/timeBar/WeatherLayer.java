@@ -11,7 +11,7 @@ import weather.ForecastInterval;
 import app.i18n.Localization;
 import app.location.PendingUpdates;
 import app.config2.DebugFlags;
-import app.weather.ForecastWeather;
+import app.timeline.ForecastWeather;
 import app.config2.Log2;
 
 import rs.lib.gl.ui.UiControl;
@@ -64,7 +64,7 @@ public class WeatherLayer extends UiControl {
 			Log2.error("endX is Float.NaN");
 			return;
 		}
-		float rdp = getStage().getUiManager().density;
+		float rdp = getStage().getUiManager().scale;
 		float timeZone = myHost.getMoment().getTimeZone();
 		float frameW = 2 * rdp;// the imaginary icon frame width
 		float emptyFrameX = lastIcon.getX() + lastIcon.getWidth() - frameW;
@@ -84,7 +84,7 @@ public class WeatherLayer extends UiControl {
 			lastIconPadding = padding / count;
 		}
 		float x = emptyFrameX + lastIconPadding;
-		ForecastWeather forecastInfo = myHost.getLocation().info.forecast;
+		ForecastWeather forecastInfo = myHost.getLocation().updater.getForecast();
 		for (int i = 0; i < count; i++) {
 			float itemX = x + (emptyFrameW + lastIconPadding) * i;
 			// getTimeForX returns local time, and the timezone offset in hours is subtracted to
@@ -94,7 +94,7 @@ public class WeatherLayer extends UiControl {
 			// Slots with no covering forecast interval are skipped without requesting an icon, so
 			// the pool index does not advance.
 			if (forecastIntervalWeather == null) continue;
-			boolean day = myHost.getLocation().isDaylight(time);
+			boolean day = myHost.getLocation().getCurrentInfo().isDayTime(time);
 			WeatherIcon icon = requestForecastIcon();
 			icon.selectWeather(forecastIntervalWeather.getWeather(), day);
 			icon.setX(itemX);
@@ -104,7 +104,7 @@ public class WeatherLayer extends UiControl {
 	}
 
 	private void layoutDay (long dayStart, long weatherEndTime) {
-		float rdp = this.getStage().getUiManager().density;
+		float rdp = this.getStage().getUiManager().scale;
 		long timeStart = System.currentTimeMillis();
 		Moment moment = this.myHost.getMoment();
 		float timeZone = moment.getTimeZone();
@@ -125,7 +125,7 @@ public class WeatherLayer extends UiControl {
 			liveIcon.setX(x);
 			liveIcon.setY(0);
 		}
-		ForecastWeather forecastInfo = this.myHost.getLocation().info.forecast;
+		ForecastWeather forecastInfo = this.myHost.getLocation().updater.getForecast();
 		List<ForecastInterval> forecastIntervalMap = forecastInfo.getIntervals();
 		int startIndex;
 		if (isToday) {
@@ -166,7 +166,7 @@ public class WeatherLayer extends UiControl {
 			if (x0 < this.myHost.sideMargin) {
 				x0 = this.myHost.sideMargin;
 			}
-			boolean isDay = this.myHost.getLocation().isDaylight(forecastIntervalWeather.getStart());
+			boolean isDay = this.myHost.getLocation().getCurrentInfo().isDayTime(forecastIntervalWeather.getStart());
 			WeatherIcon w = requestForecastIcon();
 			w.selectWeather(forecastIntervalWeather.getWeather(), isDay);
 			boolean sameName = false;
@@ -358,7 +358,7 @@ public class WeatherLayer extends UiControl {
 		boolean live = moment.isLive();
 		// Every child is hidden first; only icons requested during this pass become visible again.
 		myIsLiveInvalid = false;
-		float rdp = this.getStage().getUiManager().density;
+		float rdp = this.getStage().getUiManager().scale;
 		long todayTimeStart = moment.getDayStart();
 		int n = this.getChildren().size();
 		for (int i = 0; i < n; ++i) {
@@ -382,20 +382,20 @@ public class WeatherLayer extends UiControl {
 	@Override
 	protected void doStageAdded () {
 		super.doStageAdded();
-		myHost.getLocation().locationChange.addListener(onLocationChange);
+		myHost.getLocation().changeEvent.add(onLocationChange);
 
 		// The live moment model exists only while the layer is on stage; layoutDay reads it for
 		// today, so layout must not run while it is off stage.
 		myLiveMomentModel = new MomentModel(myHost.getLocation(), "WeatherLayer");
-		myLiveMomentModel.weather.onChange.addListener(onMomentWeatherChange);
+		myLiveMomentModel.weather.changeEvent.add(onMomentWeatherChange);
 		myLiveMomentModel.setEnabled(true);
 		invalidateAll();
 	}
 
 	@Override
 	protected void doStageRemoved () {
-		myHost.getLocation().locationChange.removeListener(onLocationChange);
-		myLiveMomentModel.weather.onChange.removeListener(onMomentWeatherChange);
+		myHost.getLocation().changeEvent.remove(onLocationChange);
+		myLiveMomentModel.weather.changeEvent.remove(onMomentWeatherChange);
 		myLiveMomentModel.dispose();
 		myLiveMomentModel = null;
 		super.doStageRemoved();

@@ -67,7 +67,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
     private val onReloadAction: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             Dispatcher.threadController!!.queue {
-                myMomentModel.location.weatherController.requestUpdate(true)
+                myMomentModel.location.updater.setUpdating(true)
             }
         }
     }
@@ -342,7 +342,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         notificationTimer.onTick.add(tickNotification)
         onMotion.add(handleMotion)
         myMomentModel.changeEvent.add(onMomentModelChange)
-        myMomentModel.location.weatherController.launchEvent.add(onWeatherTaskLaunch)
+        myMomentModel.location.updater.onUpdated.add(onWeatherTaskLaunch)
         // ConnectionState and the weather controller's current task are accessed on the dispatcher
         // thread. The panel may be disposed before this block runs, hence the check.
         Dispatcher.threadController!!.schedule {
@@ -351,7 +351,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             ConnectivityState.onChange.add(onConnectionChange)
             // A task that launched before this panel was on stage produces no launch event, so it
             // is adopted here.
-            currentWeatherTask = myMomentModel.location.weatherController.currentTask
+            currentWeatherTask = myMomentModel.location.updater.getLoadTask()
             currentWeatherTask?.let {
                 it.onFinishSignal.add(onWeatherTaskFinish)
                 it.onProgressSignal.add(onWeatherTaskProgress)
@@ -374,7 +374,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             }
         }
         myMomentModel.changeEvent.remove(onMomentModelChange)
-        myMomentModel.location.weatherController.launchEvent.remove(onWeatherTaskLaunch)
+        myMomentModel.location.updater.onUpdated.remove(onWeatherTaskLaunch)
         notificationTimer.onTick.remove(tickNotification)
         onMotion.remove(handleMotion)
         super.doStageRemoved()
@@ -383,35 +383,35 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
     fun update() {
         threadController.checkThread()
         val weather = myMomentModel.weather
-        val info = myMomentModel.location.locationInfo
+        val info = myMomentModel.location.getCurrentInfo()
         var isCurrent = weather.source == "current"
-        var error = weather.error
+        var error = weather.getError()
         var isLoaded = weather.isLoaded
         // A pending request overrides the weather's own source, error and loaded state for
         // everything below.
-        if (weather.hasPendingRequest) {
+        if (weather.hasPendingRequest()) {
             var pendingRequest = weather.pendingRequest
             isCurrent = pendingRequest.text == "current"
             error = pendingRequest.error
-            isLoaded = pendingRequest.isFailed
+            isLoaded = pendingRequest.failed
         }
         var station: WeatherStation? = null
         if (isCurrent) {
-            station = info?.stationInfo
+            station = info?.getStationInfo()
             if (station == null) {
-                station = info?.serverInfo?.station
+                station = info?.serverInfo?.getStation()
             }
         }
         // Only a personal station is flagged out of order, and only while online with either an
         // error or expired data.
-        var isOutOfOrder = station != null && station.isPersonal && isConnected && (error != null || isLoaded)
+        var isOutOfOrder = station != null && station.isPersonal() && isConnected && (error != null || isLoaded)
         // The reload button is hidden while a task runs, while offline, and for the
         // internet-access-locked error, because reloading cannot help in those cases.
         reloadButton.isVisible = (!isWeatherTaskRunning && error != null && isConnected && showWeatherErrorFeedback && error.id != "internetAccessLocked")
         horizontalContainer.invalidateAll()
         currentError = error
         var errorText = if (error != null) Localization.translate(error.userMessage ?: "Update error") else null
-        var isDaylight: Boolean = myMomentModel.moment.isDaylight()
+        var isDaylight: Boolean = myMomentModel.isAstroDaylight
         var labelField: TextField = checkNotNull(labelButton.label)
         var hasText = false
         var isErrorExpired = false
@@ -431,7 +431,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             hasText = true
         } else if (isLoaded && this.showWeatherErrorFeedback && !isInternetLockEnabled) {
             var text: String?
-            if (weather.hasPendingRequest) {
+            if (weather.hasPendingRequest()) {
                 text = Localization.translate("Forecast displayed")
             } else {
                 text = Localization.translate("Weather expired")
@@ -456,7 +456,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         changeButton.isVisible = (isOutOfOrder && (isErrorExpired || isWeatherExpired))
         if (changeButton.isVisible) {
             if (station != null) {
-                changeButton.setText(station.name)
+                changeButton.setText(station.getName())
             } else {
                 changeButton.setText(Localization.translate("Change"))
             }
@@ -479,16 +479,16 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         if (!isGone) {
             var label = ""
             if (weather.source == "current" && station != null) {
-                var stationName = station.name
+                var stationName = station.getName()
                 if (stationName != null) {
                     label = stationName
-                    var displayId = station.displayId
+                    var displayId = station.getDisplayId()
                     // For example, displayId "KJFK" and name "Kennedy" give "KJFK - Kennedy". For
                     // a non-personal station this becomes "Airport KJFK - Kennedy".
                     if (displayId != null && displayId != stationName) {
                         label = displayId + " - " + stationName
                     }
-                    if (!station.isPersonal) {
+                    if (!station.isPersonal()) {
                         label = Localization.translate("Airport") + " " + label
                     }
                 }
@@ -497,10 +497,10 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             // is one.
             if (station != null && isWeatherExpired) {
                 val age: Long
-                if (weather.hasPendingRequest) {
+                if (weather.hasPendingRequest()) {
                     age = weather.pendingRequest.timestamp
                 } else {
-                    age = weather.updateTime.timestamp
+                    age = weather.updateTime.value
                 }
                 label += "\n" + Localization.translate("Observed") + " " + WeatherFormatter.formatAge(age)
             }

@@ -45,9 +45,9 @@ class LocationPickerActivity : SettingsBaseActivity<LocationSearchFragment?>(Sta
         if (s == null || s.isEmpty()) return
         // don't save #home position
         if (z) return
-        val control = AppRegistry.getBilling()
-        if (control.containsRecent(s)) return
-        control.addRecentChecked(s)
+        val control = AppRegistry.billing
+        if (control.getRecentLocations().contains(s)) return
+        control.addRecent(s)
         control.flushPendingUpdate()
     }
 

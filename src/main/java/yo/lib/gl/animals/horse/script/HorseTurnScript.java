@@ -22,7 +22,7 @@ public class HorseTurnScript extends HorseScript {
 		Horse h = getHorse();
 		LocationStack stack = h.getTrackStack();
 		MovieClipPlayer headClip = stack.switchTrack("head_down");
-		headClip.reset();
+		headClip.gotoStartFrame();
 		// Directions alternate between 1 and 2.
 		h.setDirection(h.getDirection() == 1 ? 2 : 1);
 		finish();

@@ -94,7 +94,7 @@ public class HorseWalkScript extends HorseScript {
 			
 			// Clip speed follows speedFactor each tick, e.g. 1.5 gives 45 fps.
 			track.setFps((int)(speedFactor * 30));
-			int frame = track.getClip().getCurrentFrame();
+			int frame = track.getClip().getFrameIndex() + 1;
 			// For role 1 with head down, the horse moves only during frames 15..39 and 63..89;
 			// outside them it stands in place.
 			if (horseActor.getRole() == 1 && horseActor.headDown) {

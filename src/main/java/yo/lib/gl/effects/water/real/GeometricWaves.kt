@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 import kotlin.math.floor
 import app.particles.QuadRenderer
 import render.GlRenderer
-import render.GlTextureManager
+import render.TextureManager as GlTextureManager
 import render2.FrameBuffer
 import rs.lib.android.pixi.BitmapTextureLoadTask
 import rs.lib.android.pixi.GlTexture

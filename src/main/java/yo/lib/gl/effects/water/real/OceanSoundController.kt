@@ -34,9 +34,9 @@ class OceanSoundController(val landscapeContext: LandscapeContext, val pool: Sou
         loop2.gain = 0f
         loop3.gain = 0f
 
-        loop1.setEnabled(isPlay())
-        loop2.setEnabled(isPlay())
-        loop3.setEnabled(isPlay())
+        loop1.enabled = isPlay()
+        loop2.enabled = isPlay()
+        loop3.enabled = isPlay()
     }
 
     override fun doDispose() {
@@ -44,13 +44,13 @@ class OceanSoundController(val landscapeContext: LandscapeContext, val pool: Sou
         loop2.dispose()
         loop3.dispose()
 
-        landscapeContext.onChange.remove(::onLandscapeContextChange)
+        landscapeContext.onChange.removeFunction(::onLandscapeContextChange)
     }
 
     override fun doPlay(play: Boolean) {
-        loop1.setEnabled(play)
-        loop2.setEnabled(play)
-        loop3.setEnabled(play)
+        loop1.enabled = play
+        loop2.enabled = play
+        loop3.enabled = play
 
         updateStageListener()
 
@@ -81,12 +81,12 @@ class OceanSoundController(val landscapeContext: LandscapeContext, val pool: Sou
         val listenToStage: Boolean = isRun() && isPlay()
 
         // Already in the wanted state, so nothing is added twice or removed when absent.
-        if (listenToStage == landscapeContext.onChange.has(::onLandscapeContextChange)) return
+        if (listenToStage == landscapeContext.onChange.containsFunction(::onLandscapeContextChange)) return
 
         if (listenToStage) {
-            landscapeContext.onChange.add(::onLandscapeContextChange)
+            landscapeContext.onChange.addFunction(::onLandscapeContextChange)
         } else {
-            landscapeContext.onChange.remove(::onLandscapeContextChange)
+            landscapeContext.onChange.removeFunction(::onLandscapeContextChange)
         }
     }
 
@@ -129,16 +129,16 @@ class OceanSoundController(val landscapeContext: LandscapeContext, val pool: Sou
             super.doFinish(e)
             // A controller is created only on success with at least one loaded sound, otherwise
             // soundController stays null.
-            if (isSuccess() && getNames().size > 0) {
+            if (isSuccess() && map.size > 0) {
                 val controller = OceanSoundController(context, pool, map)
-                controller.setRun(true)
+                controller.isRun = true
                 soundController = controller
             }
         }
 
         private fun markFileUsage() {
             ThreadController.get().checkThread()
-            val repo: AppdataRepository = YoRepository.INSTANCE.getAppDataRepository()
+            val repo: AppdataRepository = YoRepository.appDataRepository
             repo.markFileUsage("water/ocean_sound_pack_0", AppdataRepository.LANDSCAPE_EXPIRATION_AGE_MS)
         }
     }

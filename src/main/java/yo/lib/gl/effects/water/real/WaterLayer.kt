@@ -54,9 +54,6 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObjectContainer() {
 
     val config: Config = Config(findWaterJson())
 
-    val threadController: ThreadController
-        get() = getThreadController()
-
     var reflection: LandscapeReflection? = null
 
     @JvmField
@@ -123,10 +120,6 @@ class WaterLayer(val landscapeView: LandscapeView) : DisplayObjectContainer() {
 
     fun setWaterMaskTexture(texture: BitmapTexture?) {
         waterMaskTexture = texture
-    }
-
-    fun setReflection(reflection: LandscapeReflection?) {
-        this.reflection = reflection
     }
 
     fun setSize(width: Int, height: Int) {

@@ -11,6 +11,7 @@ import rs.lib.android.pixi.GlTexture;
 import rs.lib.mp.color.ColorInterpolator;
 import rs.lib.mp.color.ColorOps;
 import rs.lib.mp.color.ColorUtils;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -37,7 +38,7 @@ public class AnimatedWaterPart extends LandscapePart {
     * Sky changes can move the sun or moon, so the whole water is refreshed, not just its light.
     */
    private EventListener<Event> onSkyChange = (EventListener<Event>)(event) -> {
-      SkyEvent skyDelta = (SkyEvent)((ValueEvent)event).value;
+      SkyEvent skyDelta = (SkyEvent)((DeltaEvent) event).delta;
       if (skyDelta.all || skyDelta.changed) {
          this.update();
       }
@@ -239,7 +240,7 @@ public class AnimatedWaterPart extends LandscapePart {
       // same check.
       SkyModel skyModel = this.getView().getSkyModel();
       if (skyModel != null) {
-         skyModel.changeEvent.add(this.onSkyChange);
+         skyModel.getChangeEvent().add(this.onSkyChange);
       }
 
    }
@@ -251,7 +252,7 @@ public class AnimatedWaterPart extends LandscapePart {
       this.myWater = null;
       SkyModel skyModel = this.getView().getSkyModel();
       if (skyModel != null) {
-         skyModel.changeEvent.remove(this.onSkyChange);
+         skyModel.getChangeEvent().remove(this.onSkyChange);
       }
 
    }

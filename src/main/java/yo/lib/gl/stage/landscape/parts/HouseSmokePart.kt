@@ -6,6 +6,7 @@ import app.config2.DebugFlags
 import app.landscape4.LandscapeDelta
 import landscape.applyColorTransform
 import app.random.RandomUtils
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.effects.smoke.HouseSmoke
 import yo.lib.mp.gl.core.CoreGlView
@@ -104,7 +105,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         smoke.play = alive
     }
 
-    private val onFireChange = EventListener<ScheduleEntry> { validateLife() }
+    private val onFireChange = EventListener<Event> { validateLife() }
 
     /**
      * The listener is added here and removed in doDetach(), so schedule changes reach
@@ -152,13 +153,13 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
 
         fireMonitor = SleepSchedule()
         fireMonitor.setEntries(events!!)
-        fireMonitor.setMoment(context.model.moment)
+        fireMonitor.setMoment(context.moment)
 
         run {
             // Fails fast if the shared sprite tree has not loaded, because the puff texture comes
             // from it.
             val spriteTree = checkNotNull(CoreGlView.instance.coreTexturesRepo.getSpriteTreeTask().spriteTree)
-            val puffTexture = spriteTree.getTexture("Puff2")
+            val puffTexture = spriteTree.getTextures("Puff2")
             smoke = HouseSmoke(puffTexture)
         }
 

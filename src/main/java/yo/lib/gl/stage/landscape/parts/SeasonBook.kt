@@ -71,7 +71,7 @@ abstract class SeasonBook @JvmOverloads constructor(name: String?, id: String? =
 
     protected fun resolveSeasonId(): String {
         // The debug season id, when set, overrides both the model season and the climate mapping.
-        var seasonId = resolveLandscapeSeasonId(context.model.seasonState.seasonId)
+        var seasonId = resolveLandscapeSeasonId(context.lightModel.getSeasonId())
         if (debugSeasonId != null) {
             seasonId = debugSeasonId!!
         }

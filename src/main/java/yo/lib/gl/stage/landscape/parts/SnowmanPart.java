@@ -55,26 +55,26 @@ public class SnowmanPart extends SpriteTreePart {
 
 		mySleepMonitor.onChange.remove(this.onSleepChange);
 
-		context.options.onSnowmanVisibleChange.remove(this.onSnowmanVisibleChange);
+		context.precipitation.snowmanVisibleEvent.remove(this.onSnowmanVisibleChange);
 	}
 
 	@Override
 	protected DisplayObjectContainer doCreateContent(SpriteTree tree) {
-		DisplayObjectContainer result = (DisplayObjectContainer)tree.build("Snowman");
+		DisplayObjectContainer result = (DisplayObjectContainer)tree.buildByKey("Snowman");
 		if (result == null) {
-			Engine.logError("SnowmanPart, content is null (Snowman dob not found in SpriteTree), season=" + this.context.getSeasonModel().getSeasonId());
+			Engine.logError("SnowmanPart, content is null (Snowman dob not found in SpriteTree), season=" + this.context.getLightModel().getSeasonId());
 			return null;
 		}
 
 		// The monitor reports "sleep" from hour 20 and "wake" from hour 9, measured against the
 		// landscape moment.
-		this.mySleepMonitor = new DailyScheduleMonitor(this.context.moment);
+		this.mySleepMonitor = new DailyScheduleMonitor(this.context.getMoment());
 		ArrayList<ScheduleEntry> list = new ArrayList<ScheduleEntry>();
 		list.add(new ScheduleEntry(20, "sleep"));
 		list.add(new ScheduleEntry(9, "wake"));
 		this.mySleepMonitor.setEntries(list);
 
-		context.options.onSnowmanVisibleChange.add(onSnowmanVisibleChange);
+		context.precipitation.snowmanVisibleEvent.add(onSnowmanVisibleChange);
 
 		result.setScaleX(this.scale);
 		result.setScaleY(this.scale);
@@ -128,14 +128,14 @@ public class SnowmanPart extends SpriteTreePart {
 			// Frame 11 is the same frame that blinks stop on, so a sleeping snowman holds its eyes
 			// at the blink's end frame.
 			this.myLeftEyePlayer.getClip().gotoFrame(11);
-			this.myLeftEyePlayer.setPlay(false);
+			this.myLeftEyePlayer.setTimerActive(false);
 			this.myRightEyePlayer.getClip().gotoFrame(11);
-			this.myRightEyePlayer.setPlay(false);
+			this.myRightEyePlayer.setTimerActive(false);
 			this.myBlinkTimer.stop();
 		}
 		else {
-			this.myLeftEyePlayer.rewind();
-			this.myRightEyePlayer.rewind();
+			this.myLeftEyePlayer.gotoStartFrame();
+			this.myRightEyePlayer.gotoStartFrame();
 
 			// Start only when idle, so an already pending blink delay is not restarted on every
 			// wake update.
@@ -147,10 +147,10 @@ public class SnowmanPart extends SpriteTreePart {
 	private void updateFrame() {
 		// Outside December the snowman is always complete (frame 7).
 		int frameIndex = 7;
-		long now = this.context.moment.getTime();
+		long now = this.context.getMoment().getGmt();
 		long jsnow = TimeUtil.getMonth(now) + 1;
 		if (jsnow == 12) {
-			float timezoneOffset = this.context.moment.getTimeZone();
+			float timezoneOffset = this.context.getMoment().getTimeZone();
 			CalendarDate c;
 			c = CalendarFactory.create();
 			c.reset();
@@ -263,14 +263,14 @@ public class SnowmanPart extends SpriteTreePart {
 		@Override
 		public void onEvent(Event e) {
 			if (myLeftEyePlayer != null) {
-				myLeftEyePlayer.rewind();
-				myLeftEyePlayer.setStopFrame(11);
-				myLeftEyePlayer.setPlay(true);
-				myLeftEyePlayer.setLoop(false);
-				myRightEyePlayer.rewind();
-				myRightEyePlayer.setStopFrame(11);
-				myRightEyePlayer.setPlay(true);
-				myRightEyePlayer.setLoop(false);
+				myLeftEyePlayer.gotoStartFrame();
+				myLeftEyePlayer.setEndFrame(11);
+				myLeftEyePlayer.setTimerActive(true);
+				myLeftEyePlayer.setLoopPlayback(false);
+				myRightEyePlayer.gotoStartFrame();
+				myRightEyePlayer.setEndFrame(11);
+				myRightEyePlayer.setTimerActive(true);
+				myRightEyePlayer.setLoopPlayback(false);
 			}
 			// Reschedule after every tick. The timer is created for a single repeat, so it does
 			// not fire again by itself.
@@ -297,7 +297,7 @@ public class SnowmanPart extends SpriteTreePart {
 	protected boolean doNeedContent() {
 		// Content exists only for an attached part in winter with the snowman option on. Toggling
 		// that option triggers updateContent through onSnowmanVisibleChange.
-		return isAttached && context.getSeasonModel().getSeasonId().equals("winter") && context.options.isSnowmanVisible();
+		return isAttached && context.getLightModel().getSeasonId().equals("winter") && context.precipitation.isSnowmanVisible();
 	}
 
 	@Override

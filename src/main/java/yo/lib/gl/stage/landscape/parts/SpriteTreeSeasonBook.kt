@@ -57,7 +57,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             val root: DisplayObjectContainer
             root = checkNotNull(checkNotNull(this.seasonSpriteTree).root)
             (this.dob as DisplayObjectContainer).addChild(root)
-            this.container = root
+            this.customContainer = root
             if (this.landscapeStub != null) {
                 fadeInSeason()
             }
@@ -101,7 +101,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
     override fun doDispose() {
             // The context listener is removed first so a restore arriving during disposal cannot
             // start a reload.
-            this.renderer.onContextRestored.remove(this.onGlContextRestored)
+            this.renderer.surfaceCreatedEvent.remove(this.onGlContextRestored)
             if (this.seasonLoadTask != null) {
                 Log2.debug("seasonLoadTask.isRunning()=" + this.seasonLoadTask!!.isRunning)
                 // A running task is cancelled; an idle one has its listeners removed directly so
@@ -129,7 +129,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         }
 
     override fun doInit() {
-            this.renderer.onContextRestored.add(this.onGlContextRestored)
+            this.renderer.surfaceCreatedEvent.add(this.onGlContextRestored)
         }
 
     override fun doPossibleSeasonChange() {
@@ -224,7 +224,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
                 }
             })
             // The landscape is told of the content load only on the first start signal.
-            task.onStartSignal.addOnce(object : EventListener<Event?> {
+            task.onStartSignal.addOnce(object : EventListener<Event> {
                 override fun onEvent(e: Event?) {
                     landscape.contentLoadTaskStart(task)
                 }
@@ -271,7 +271,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         }
         // A fresh empty container replaces the season root so code using container after detach
         // does not reach the old tree.
-        this.container = DisplayObjectContainer()
+        this.customContainer = DisplayObjectContainer()
     }
 
     private fun reflectSeasonAlpha() {

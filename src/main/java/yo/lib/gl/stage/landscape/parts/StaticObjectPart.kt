@@ -60,7 +60,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
         var material = this.material
         // Snow material applies when snowAlways is set, or when snowInWinter is set and the season
         // is winter; && binds tighter than ||.
-        if (snowAlways || snowInWinter && context.lightModel.season == "winter") {
+        if (snowAlways || snowInWinter && context.lightModel.getSeasonId() == "winter") {
             material = "snow"
         }
         // With a separate snow child the body and snow layers are tinted on their own and the
@@ -69,7 +69,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
         if (snowMc != null) {
             var bodyMc = container.getChildByNameOrNull("body_mc") ?: container.getChildByNameOrNull("body") as DisplayObject
             // The snow layer shows in any winter season, whatever snowInWinter says.
-            val snow = context.lightModel.season == "winter"
+            val snow = context.lightModel.getSeasonId() == "winter"
             snowMc.visible = snowAlways || snow
             if (!snowAlways && !snow) {
                 setDistanceColorTransform(bodyMc, distance)
@@ -87,8 +87,8 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
         dob.applyColorTransform()
     }
 
-    private val handleTap = object : TapListener.Callback {
-        override fun handle(e: PixiEvent) {
+    private val handleTap = object : TapListener.TapHandler {
+        override fun handle(e: PixiEvent?) {
             onTap.dispatch(e)
         }
     }

@@ -52,7 +52,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: Uri) : 
         landscape.init(context, info)
         val task = landscape.createPreloadTask()
         // Progress reporting is turned off for the preload task before it is added as a child.
-        task.setProgressable(false)
+        task.progressable = false
         add(task, false)
 
         this.landscape = landscape

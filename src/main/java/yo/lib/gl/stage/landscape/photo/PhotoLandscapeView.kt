@@ -115,7 +115,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             checkNotNull(timer)
             // Alpha grows by timer.delta / 600, so a full fade from 0 to 1 takes about 600 ms of
             // timer time.
-            contentAlpha += timer.delta / 600f
+            contentAlpha += timer.deltaMs / 600f
             if (contentAlpha > 1f) {
                 contentAlpha = 1f
                 timer.stop()
@@ -170,7 +170,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             val depthInfo = info.manifest.depthInfo
             val sprite = PhotoSprite(context, depthInfo, texture, depthTexture, parallaxTexture)
             photoSprite = sprite
-            sprite.setParallaxFocus(findFocus())
+            sprite.parallaxFocus = findFocus()
             c.addChild(sprite)
             updateLandscapeParallaxRadius()
             val rotation = info.manifest.rotation
@@ -254,7 +254,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val parallaxInfo = landscapeInfo.getManifest().defaultView.parallaxInfo
         // Animation runs only while the view owns it, the context is playing and ready, and either
         // the manifest has parallax info or debug animation is on with a parallax texture.
-        val isOn = isOwnParallaxAnimation && context.isPlaying && context.isReady && (parallaxInfo != null || (isDebugParallaxAnimation && haveParallaxTexture()))
+        val isOn = isOwnParallaxAnimation && context.isVisible() && context.isActive() && (parallaxInfo != null || (isDebugParallaxAnimation && haveParallaxTexture()))
         val tickEvent = context.ticker.tickEvent
         setParallaxEnabled(isOn)
         if (isOn) {
@@ -312,8 +312,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         if (parallaxInfo != null) {
             val radiusFactor = parallaxInfo.radiusFactor
             checkNotNull(radiusFactor)
-            x = radiusFactor.x * f
-            y = radiusFactor.y * f
+            x = radiusFactor * f
+            y = radiusFactor * f
         }
         val debugRadius = debugParallaxRadius
         // A debug radius, when set, replaces the manifest radius factor.
@@ -349,7 +349,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // A NaN focus (for example from the manifest) falls back to 0 before it reaches the
         // sprite.
         if (v.isNaN()) v = 0f
-        sprite.setParallaxFocus(v)
+        sprite.parallaxFocus = v
     }
 
     fun createFileDownloadTask(fileName: String): FileDownloadTask {
@@ -456,7 +456,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             // is disposed and cleared.
             if (waterMaskTexture.isLoaded || waterMaskTexture.bitmap != null) {
                 layer.setWaterMaskTexture(waterMaskTexture)
-                layer.setReflection(reflection)
+                layer.reflection = reflection
                 layer.x = 0f
                 layer.y = 0f
                 layer.setSize(width, height)
@@ -498,7 +498,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val content = photoSprite ?: return 0f
         // tempPoint is shared scratch storage, so this method is not reentrant with other users of
         // it.
-        tempPoint[x] = y
+        tempPoint.set(x, y)
         content.globalToLocal(this.tempPoint, this.tempPoint)
         val ix = this.tempPoint.x.toInt()
         val iy = this.tempPoint.y.toInt()
@@ -679,7 +679,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // updateLandscapeParallaxRadius.
         if (content == null) return
         val v = landParallaxRadiusVector
-        val isEnabled = context.isReady && isParallaxEnabled
+        val isEnabled = context.isActive() && isParallaxEnabled
         val content = checkNotNull(photoSprite)
         if (isEnabled) {
             val scale = vectorScale

@@ -98,7 +98,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : TaskGroup()
 
         // GL textures are created on the texture manager's thread; the disposed check skips the
         // work if the texture was released before the post ran.
-        texture.textureManager.getThread().post {
+        texture.textureManager.renderer.threadController.post {
             if (!texture.isDisposed) {
                 texture.createGLTexture()
                 depthTexture?.createGLTexture()
@@ -166,12 +166,12 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : TaskGroup()
         val landscapeName = landscapeInfo.getManifest().name
         var textureInfo = BitmapTexture(landscapeView.renderer.textureManager, 2)
         val builder = PhotoTextureLoadTask.Builder(textureInfo, landscapeView.info)
-        builder.isCleanAlphaForFirstPixelRow = true
+        builder.cleanAlphaForFirstPixelRow = true
         textureInfo.loadTaskBuilder = builder
         var task = builder.create()
         val photoTextureLoadTask = task as PhotoTextureLoadTask
         // The 8-bit mask bitmap is requested here because doFinish publishes it as maskBitmap8.
-        photoTextureLoadTask.setCreateMaskBitmap8(true)
+        photoTextureLoadTask.createMaskBitmap8 = true
         this.photoTextureLoadTask = photoTextureLoadTask
         textureInfo.name = "photo, landscape.name=${landscapeName}"
         add(task, false, "successive")

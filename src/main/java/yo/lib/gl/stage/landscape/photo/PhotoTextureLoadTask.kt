@@ -219,11 +219,11 @@ class PhotoTextureLoadTask(
         // Zeroes the first width ints of the backing array, which is the first pixel row, since
         // row 0 occupies indices 0 until width.
         if (cleanAlphaForFirstPixelRow) {
-            val buffer = checkNotNull(rsBitmap).buffer
-            val array = (buffer as IntBuffer).array()
+            val buffer = checkNotNull(checkNotNull(rsBitmap).getBuffer()) as java.nio.ByteBuffer
             val stride = rsBitmap!!.width
-            for (i in 0 until stride) {
-                array[i] = 0
+            // Four bytes a pixel in the bitmap's buffer.
+            for (i in 0 until stride * 4) {
+                buffer.put(i, 0)
             }
         }
 
@@ -357,8 +357,8 @@ class PhotoTextureLoadTask(
 
     override fun doStart() {
         val renderer = texture.textureManager.renderer as GlRenderer
-        val renderState = renderer.renderState
-        renderState.request()
+        val renderState = renderer.glSurfaceView
+        renderState.requestRender()
         this.load()
     }
 
@@ -619,7 +619,7 @@ class PhotoTextureLoadTask(
             val art = texture as BitmapTexture
             art.setRsBitmapAndResetPath(checkNotNull(rsBitmap))
             rsBitmap = null
-            art.setSampleSize(sampleSize)
+            art.sampleSize = sampleSize
         }
     }
 

@@ -57,7 +57,7 @@ public class GiftParticleHost {
 	}
 
 	private GiftParticle randomiseGiftBox () {
-		DisplayObjectContainer g = (DisplayObjectContainer)myMoroz.getWelriVex().getActorsSpriteTree().createSymbol("GiftBox");
+		DisplayObjectContainer g = (DisplayObjectContainer)myMoroz.getWelriVex().getActorsSpriteTree().buildByKey("GiftBox");
 		DisplayObject ribbon = g.getChildByNameOrNull("ribbon");
 		DisplayObject body = g.getChildByNameOrNull("body");
 		int[] colors = GIFT_BOX_COLORS;
@@ -80,7 +80,7 @@ public class GiftParticleHost {
 	}
 	
 	private GiftParticle randomiseGiftStar() {
-		DisplayObjectContainer g = (DisplayObjectContainer)myMoroz.getWelriVex().getActorsSpriteTree().createSymbol("GiftStar");
+		DisplayObjectContainer g = (DisplayObjectContainer)myMoroz.getWelriVex().getActorsSpriteTree().buildByKey("GiftStar");
 		g.setColor(STAR_YELLOW);
 		float s = (float)((0.3 + Math.random() * .4) * myMoroz.getScale());
 		g.setScaleX(s);
@@ -96,7 +96,7 @@ public class GiftParticleHost {
 	}
 	
 	private GiftParticle randomiseGiftStripe() {
-		DisplayObjectContainer g = (DisplayObjectContainer)myMoroz.getWelriVex().getActorsSpriteTree().createSymbol("GiftStripe");
+		DisplayObjectContainer g = (DisplayObjectContainer)myMoroz.getWelriVex().getActorsSpriteTree().buildByKey("GiftStripe");
 		g.setColor(RandomUtils.randomInt(GIFT_BOX_COLORS));
 		float s = (float)((0.3 + Math.random() * .2) * myMoroz.getScale());
 		g.setScaleX(s);

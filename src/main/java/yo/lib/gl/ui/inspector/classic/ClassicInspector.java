@@ -196,7 +196,7 @@ public class ClassicInspector extends Inspector {
     private void totalUpdate() {
         // The provider line goes on the front page only when the current weather provider id is
         // "owm".
-        myIsProviderOnFrontPage = Assertions.areEqual(myMomentModel.location.weather.current.getProviderId(), "owm");
+        myIsProviderOnFrontPage = Assertions.areEqual(myMomentModel.getLocation().updater.getWeather().getProvider(), "owm");
         updateParts();
     }
 
@@ -475,7 +475,7 @@ public class ClassicInspector extends Inspector {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        myMomentModel.changeEvent.add(onMomentModelChange);
+        myMomentModel.getChangeEvent().add(onMomentModelChange);
 
         UnitFormatter.onChange.add(onUnitSystemChange);
         Localization.languageListeners.add(onLocaleChange);
@@ -486,7 +486,7 @@ public class ClassicInspector extends Inspector {
 
     @Override
     protected void doStageRemoved() {
-        myMomentModel.changeEvent.remove(onMomentModelChange);
+        myMomentModel.getChangeEvent().remove(onMomentModelChange);
         UnitFormatter.onChange.remove(onUnitSystemChange);
         Localization.languageListeners.remove(onLocaleChange);
         super.doStageRemoved();

@@ -53,7 +53,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
 
     @Override
     public void update() {
-        String providerId = myHost.getMomentModel().location.weather.forecast.getSelectedProviderId();
+        String providerId = myHost.getMomentModel().getLocation().updater.getForecast().getProvider();
         // A null selected provider is shown as "default".
         if(providerId == null) {
             providerId = "default";

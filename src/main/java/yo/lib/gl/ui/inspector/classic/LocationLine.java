@@ -19,7 +19,7 @@ public class LocationLine extends TabletInspectorLine {
     public LocationLine() {
         // Posts to the host's thread controller, then invalidates the host before updating, so a
         // new name length is laid out again.
-        onLocationManagerChange = event -> myHost.getThreadController().postFunction(() -> {
+        onLocationManagerChange = event -> myHost.getThreadController().addTask(() -> {
             myHost.invalidate();
             update();
             return null;
@@ -39,13 +39,13 @@ public class LocationLine extends TabletInspectorLine {
         if (myTxt != null) return;
         myTxt = new TextField(myHost.fontStyle);
         myTxt.align = 0;
-        LocationManager2 locationManager = myHost.getMomentModel().location.getLocationManager();
+        LocationManager2 locationManager = (LocationManager2) myHost.getMomentModel().getLocation().getLocationManager();
         locationManager.onChange.add(onLocationManagerChange);
     }
 
     @Override
     public void doDetach() {
-        LocationManager2 locationManager = myHost.getMomentModel().location.getLocationManager();
+        LocationManager2 locationManager = (LocationManager2) myHost.getMomentModel().getLocation().getLocationManager();
         locationManager.onChange.remove(onLocationManagerChange);
     }
 
@@ -61,7 +61,7 @@ public class LocationLine extends TabletInspectorLine {
 
     @Override
     public void update() {
-        LocationManager2 locationManager = myHost.getMomentModel().location.getLocationManager();
+        LocationManager2 locationManager = (LocationManager2) myHost.getMomentModel().getLocation().getLocationManager();
         // The home id is resolved first, so an alias maps to a concrete location id.
         String locationId = locationManager.resolveId(locationManager.getHomeId());
         LocationInfo info = LocationInfoCollection.getByIdOrThrow(locationId);

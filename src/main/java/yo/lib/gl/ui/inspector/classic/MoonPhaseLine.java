@@ -69,10 +69,10 @@ public class MoonPhaseLine extends TabletInspectorLine {
     public void update() {
         String moonPhase = Localization.translate("Moon Phase");
         // The fraction is rounded to a whole percent; for example 0.456 becomes "46%".
-        moonPhase = moonPhase + " " + Math.round(myHost.getMomentModel().astro.moon.fraction * 100.0) + "%";
+        moonPhase = moonPhase + " " + Math.round(myHost.getMomentModel().astro.getSunMoonState().moonIllumination * 100.0) + "%";
         myTxt.setText(moonPhase);
 
-        myArrow.setDirection((float) ((myHost.getMomentModel().day.isWaxing() ? ANGLE_GROWING : ANGLE_SHRINKING) * 3.141592653589793D / 180D));
+        myArrow.setDirection((float) ((myHost.getMomentModel().astro.getSunMoonState().moonGrows ? ANGLE_GROWING : ANGLE_SHRINKING) * 3.141592653589793D / 180D));
         myContainer.invalidate();
 
         updateColor();

@@ -4,7 +4,7 @@ import layout.HorizontalLayout;
 
 import app.config2.Log2;
 
-import app.model.PressureEntity;
+import app.precipitation.PressureTrend;
 
 import weather.CurrentWeather;
 import weather.WeatherFormatter;
@@ -91,7 +91,7 @@ public class PressureLine extends TabletInspectorLine {
         if (this.myContainer != null) {
             return;
         }
-        float scale = Stage.Companion.getInstance().getUiManager().uiScale;
+        float scale = Stage.Companion.getInstance().getUiManager().scale;
         HorizontalLayout containerLayout = new HorizontalLayout();
         containerLayout.setGap(7.5F * scale);
         this.myContainer = new LayoutContainer(containerLayout);
@@ -128,7 +128,7 @@ public class PressureLine extends TabletInspectorLine {
         WeatherUi weatherUi = AndroidYoStage.getThreadInstance().getWeatherUi();
 
         CurrentWeather weather = myHost.getMomentModel().weather;
-        PressureEntity pressure = weather.pressure;
+        PressureTrend pressure = weather.pressure;
 
         String name = Localization.translate("Pressure");
         String text = null;
@@ -139,7 +139,7 @@ public class PressureLine extends TabletInspectorLine {
         myArrowAlpha = this.myHost.getTextAlpha();
         boolean showArrow = isLoaded;
         if (isLoaded) {
-            error = pressure.error;
+            error = pressure.getError();
             if (error != null) {
                 // Errors the weather UI says to skip hide the whole row; any other error is shown
                 // as text without an arrow.
@@ -159,7 +159,7 @@ public class PressureLine extends TabletInspectorLine {
             text = name + " " + WeatherFormatter.formatPressure(weather);
             myArrowAlpha = 1.0F;
 
-            float pressureTrend = pressure.trend;
+            float pressureTrend = pressure.getTrend();
             // With a NaN trend the arrow is hidden instead of being given a NaN angle.
             if (!Float.isNaN(pressureTrend)) {
                 int arrowColor = findArrowColor(pressureTrend);

@@ -59,7 +59,7 @@ public class ProviderLine extends TabletInspectorLine {
     };
 
     public ProviderLine() {
-        float scale = Stage.Companion.getInstance().getUiManager().uiScale;
+        float scale = Stage.Companion.getInstance().getUiManager().scale;
         myButton = new SkinButton();
         ((DisplayObject) myButton).name = "yo-transparent-button";
         myButton.init();
@@ -111,7 +111,7 @@ public class ProviderLine extends TabletInspectorLine {
     public void update() {
         MomentModel model = this.myHost.getMomentModel();
         CurrentWeather weather = model.weather;
-        WeatherStation station = model.location.getInfo().getStation();
+        WeatherStation station = model.getLocation().getCurrentInfo().getStationInfo();
 
         // The row is shown only when weather exists but isLoaded() is false.
         boolean visible = (weather.hasWeather) && (!weather.isLoaded());

@@ -37,7 +37,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         if (this.myContainer != null) {
             return;
         }
-        float scale = Stage.Companion.getInstance().getUiManager().uiScale;
+        float scale = Stage.Companion.getInstance().getUiManager().scale;
         HorizontalLayout containerLayout = new HorizontalLayout();
         containerLayout.setGap(10.0F * scale);
         this.myContainer = new LayoutContainer(containerLayout);
@@ -79,13 +79,13 @@ public class SunRiseSetLine extends TabletInspectorLine {
     }
 
     public void update() {
-        long sunriseTime = myHost.getMomentModel().day.getSunTimes().getSunrise();
+        long sunriseTime = myHost.getMomentModel().day.getSunRiseSet().getRiseTime();
         // A time of 0 means there is no sunrise that day, as in polar day or night; the lowercased
         // "Absent" is shown instead.
         String text = sunriseTime != 0L ? ClockFormatter.getInstance().format(sunriseTime, false, true) : Localization.translate("Absent").toLowerCase(Locale.getDefault());
         mySunriseLabel.setText(text);
 
-        long sunsetTime = myHost.getMomentModel().day.getSunTimes().getSunset();
+        long sunsetTime = myHost.getMomentModel().day.getSunRiseSet().getSetTime();
         text = sunsetTime != 0L ? ClockFormatter.getInstance().format(sunsetTime, false, true) : Localization.translate("Absent").toLowerCase(Locale.getDefault());
         mySunsetLabel.setText(text);
 

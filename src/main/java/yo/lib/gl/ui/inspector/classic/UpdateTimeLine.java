@@ -25,7 +25,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
         if (this.myTxt != null) {
             return;
         }
-        float scale = Stage.Companion.getInstance().getUiManager().uiScale;
+        float scale = Stage.Companion.getInstance().getUiManager().scale;
         this.myTxt = new TextField(this.myHost.smallFontStyle);
         // A fixed width stops the layout from shifting as the time text changes.
         this.myTxt.setWidth(275.0F * scale);
@@ -49,7 +49,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
         this.myUpdateTimer.reset();
 
         MomentModel model = this.myHost.getMomentModel();
-        String txt = WeatherFormatter.formatObservationTime(model.weather, model.moment.getTimeZone());
+        String txt = WeatherFormatter.formatObservationTime(model.weather, model.moment.isLive());
         this.myTxt.setText(txt);
 
         updateColor();

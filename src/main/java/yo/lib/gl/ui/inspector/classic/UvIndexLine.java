@@ -39,11 +39,11 @@ public class UvIndexLine extends TabletInspectorLine {
 
     public void update() {
         CurrentWeather weather = this.myHost.getMomentModel().weather;
-        boolean isVisible = (weather.hasWeather) && (weather.ultraVioletIndex.isValid());
+        boolean isVisible = (weather.hasWeather) && (weather.ultraVioletIndex.hasValue());
         this.myTxt.setVisible(isVisible);
         // When the row is hidden, the text keeps its previous value.
         if (isVisible) {
-            int index = weather.ultraVioletIndex.index;
+            int index = weather.ultraVioletIndex.getValue();
             String txt = Localization.translate("UV index") + " " + index;
             this.myTxt.setText(txt);
         }

@@ -69,9 +69,9 @@ public class MoonPhasePart extends PhoneInspectorPart {
 	public void update() {
 		String headLabel = Localization.getString("Moon Phase");
 		// Phase fraction is shown as a rounded percent, e.g. 0.456 gives "46%".
-		String text = headLabel + " " + Math.round(myHost.getMomentModel().moon.phase.fraction * 100.0) + "%";
+		String text = headLabel + " " + Math.round(myHost.getMomentModel().astro.getSunMoonState().moonIllumination * 100.0) + "%";
 		myTxt.setText(text);
-		myArrow.setDirection((float)((myHost.getMomentModel().moonState.isGrowing() ? ANGLE_GROWING : ANGLE_SHRINKING) * Math.PI / 180));
+		myArrow.setDirection((float)((myHost.getMomentModel().astro.getSunMoonState().moonGrows ? ANGLE_GROWING : ANGLE_SHRINKING) * Math.PI / 180));
 		myContainer.invalidate();
 		updateColor();
 	}

@@ -443,7 +443,7 @@ public class PhoneInspector extends Inspector {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        myMomentModel.changeEvent.add(onMomentModelChange);
+        myMomentModel.getChangeEvent().add(onMomentModelChange);
         UnitFormatter.systemChangeSignal.add(onUnitSystemChange);
         Localization.languageListeners.add(onLocaleChange);
         totalUpdate();
@@ -451,7 +451,7 @@ public class PhoneInspector extends Inspector {
 
     @Override
     protected void doStageRemoved() {
-        myMomentModel.changeEvent.remove(onMomentModelChange);
+        myMomentModel.getChangeEvent().remove(onMomentModelChange);
         UnitFormatter.systemChangeSignal.remove(onUnitSystemChange);
         Localization.languageListeners.remove(onLocaleChange);
         super.doStageRemoved();
@@ -515,7 +515,7 @@ public class PhoneInspector extends Inspector {
     private void totalUpdate() {
         // myIsProviderOnFrontPage changes the flow only at the next layout, which updateParts
         // triggers through invalidate.
-        this.myIsProviderOnFrontPage = Assertions.areEqual(myMomentModel.location.weather.current.getProviderId(), "owm");
+        this.myIsProviderOnFrontPage = Assertions.areEqual(myMomentModel.getLocation().updater.getWeather().getProvider(), "owm");
         updateParts();
     }
 

@@ -110,14 +110,14 @@ public class PressurePart extends PhoneInspectorPart {
         myArrowColor = myHost.getTextColor();
         myArrowAlpha = myHost.getTextAlpha();
         boolean arrowVisible = false;
-        if ((pressure.error != null) || (!weather.hasWeather)) {
+        if ((pressure.getError() != null) || (!weather.hasWeather)) {
             text += "?";
         }
         else {
             text += WeatherFormatter.formatPressure(weather);
             myArrowAlpha = 1;
-            if (!Float.isNaN(pressure.trend)) {
-                float trend = pressure.trend;
+            if (!Float.isNaN(pressure.getTrend())) {
+                float trend = pressure.getTrend();
                 float mt = Math.abs(trend);
                 if (mt > RISING_RAPIDLY) {
                     myArrowColor = 0xfc5052;

@@ -104,7 +104,7 @@ public class ProviderPart extends PhoneInspectorPart {
     public void update() {
         MomentModel momentModel = myHost.getMomentModel();
         CurrentWeather w = momentModel.weather;
-        WeatherStation s = momentModel.location.getInfo().getStation();
+        WeatherStation s = momentModel.getLocation().getCurrentInfo().getStationInfo();
         String providerId = w.providerId;
         ZoneInfo zoneInfo = w.link;
         String linkUrl = zoneInfo != null ? zoneInfo.getUrl() : null;

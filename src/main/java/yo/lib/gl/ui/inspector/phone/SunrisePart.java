@@ -57,7 +57,7 @@ public class SunrisePart extends PhoneInspectorPart {
 	@Override
 	public void update() {
 		// A sunrise value of zero means the day has no sunrise.
-		long value = myHost.getMomentModel().day.getAstro().getSunrise();
+		long value = myHost.getMomentModel().day.getSunRiseSet().getRiseTime();
 		String text;
 		if (value != 0) {
 			text = ClockFormatter.getInstance().formatTime(value, false, true);

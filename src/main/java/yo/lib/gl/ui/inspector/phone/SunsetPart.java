@@ -55,7 +55,7 @@ public class SunsetPart extends PhoneInspectorPart {
 	@Override
 	public void update() {
 		// A sunset value of zero means the day has no sunset.
-		long value = myHost.getMomentModel().day.getAstro().getSunset();
+		long value = myHost.getMomentModel().day.getSunRiseSet().getSetTime();
 		String text;
 		if (value != 0) {
 			text = ClockFormatter.getInstance().formatTime(value, false, true);

@@ -50,7 +50,7 @@ public class UpdateTimePart extends PhoneInspectorPart {
 		MomentModel model = myHost.getMomentModel();
 		// The observation time is formatted relative to the moment's current universal time of
 		// day.
-		String text = WeatherFormatter.formatObservationTime(model.weather, model.moment.getUniversalTimeOfDay());
+		String text = WeatherFormatter.formatObservationTime(model.weather, model.moment.isLive());
 		myTxt.setText(text);
 		updateColor();
 	}

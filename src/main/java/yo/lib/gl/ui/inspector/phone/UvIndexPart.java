@@ -45,7 +45,7 @@ public class UvIndexPart extends PhoneInspectorPart {
 		myTxt.setVisible(visible);
 		// The text is set only when visible, so a hidden field keeps its old text.
 		if (visible) {
-			int uvi = weather.ultraVioletIndex.value;
+			int uvi = weather.ultraVioletIndex.getValue();
 			String s = Localization.translate("UV index") + " " + uvi;
 			myTxt.setText(s);
 		}

@@ -140,7 +140,7 @@ class ProgressWaitPage(
     private fun reflectWeather() {
         // Without a current location, the temperature text is cleared and any existing icon
         // hidden; an icon is only created once a location exists.
-        if (location.currentLocationId == null) {
+        if (location.getCurrentLocationId() == null) {
             temperatureTxt.text = ""
             weatherIcon?.isVisible = false
             invalidate()
@@ -150,7 +150,7 @@ class ProgressWaitPage(
         val temperature = momentModel.weather.temperature
         // Temperature and icon are shown only when the value is a number and the weather has not
         // expired.
-        val visible = !temperature.getValue().isNaN() && !momentModel.weather.isExpired()
+        val visible = !temperature.value.isNaN() && !momentModel.weather.isLoaded
         temperatureTxt.isVisible = visible
 
         if (visible) {
@@ -185,7 +185,7 @@ class ProgressWaitPage(
             return
         }
 
-        var message = location.fullName
+        var message = location.fullName ?: ""
         // Once weather is ready the title is blanked, so the location name appears only while
         // loading.
         if (this.location.isWeatherReady) {
@@ -202,7 +202,7 @@ class ProgressWaitPage(
     override fun doAttach() {
         this.invalidate()
 
-        momentModel.isEnabled = true
+        momentModel.setEnabled(true)
 
         this.momentModel.changeEvent.add2(this.onMomentModelChange)
         this.location.changeEvent.add2(this.onLocationChange)
@@ -225,7 +225,7 @@ class ProgressWaitPage(
         momentModel.changeEvent.remove3(this.onMomentModelChange)
         location.changeEvent.remove3(this.onLocationChange)
 
-        momentModel.isEnabled = false
+        momentModel.setEnabled(false)
 
         val task = screen.task
         if (task != null) {

@@ -305,6 +305,7 @@ open class LandscapePart(
         }
     }
 
+    @JvmOverloads
     constructor(path: String? = null, anchor: String? = null) : this(null, path, anchor)
 
     protected open fun doInit() {
@@ -330,7 +331,7 @@ open class LandscapePart(
         }
     }
 
-    open fun buildDobForKey(key: String?): DisplayObject {
+    open fun buildDobForKey(key: String?): DisplayObject? {
         return checkNotNull(parent).buildDobForKey(key)
     }
 

@@ -169,13 +169,25 @@ class LandscapeInfo(val id: String): ThreadSealable() {
             invalidateAll()
         }
 
-    private var localPath: String? = null
+    private var localPathField: String? = null
     private var landscapeBuilder: (() -> DisplayObject?)? = null
     private lateinit var _manifest: LandscapeManifest
 
     fun getManifest(): LandscapeManifest {
         return _manifest
     }
+
+    /** Property form of getManifest(), getDefaultView() and the local path, as Kotlin callers read them. */
+    var manifest: LandscapeManifest
+        @JvmName("manifestValue") get() = getManifest()
+        @JvmName("manifestAssign") set(value) = setManifest(value)
+
+    val defaultView: LandscapeViewInfo
+        @JvmName("defaultViewValue") get() = getDefaultView()
+
+    var localPath: String?
+        @JvmName("localPathValue") get() = getLocalPath()
+        @JvmName("localPathAssign") set(value) = setLocalPath(value)
 
     var serverInfo: ServerLandscapeInfo? = null
 
@@ -355,7 +367,7 @@ class LandscapeInfo(val id: String): ThreadSealable() {
 
     fun getLocalPath(): String? {
         assertThread()
-        return localPath
+        return localPathField
     }
 
     /**
@@ -505,7 +517,7 @@ class LandscapeInfo(val id: String): ThreadSealable() {
         if (DebugFlags.isDebug && id.startsWith("content://")) {
             throw IllegalArgumentException("Document landscapes do NOT have local path")
         }
-        this.localPath = localPath
+        this.localPathField = localPath
     }
 
     /**

@@ -150,6 +150,25 @@ public class LandscapeManifest {
         return orientation == ORIENTATION_PORTRAIT ? portraitInfo : landscapeInfo;
     }
 
+    /** Sets the pivot and undisclosed size used for one screen orientation. */
+    public void setOrientationInfo(int orientation, OrientationInfo info) {
+        checkNotSealed();
+        if (orientation == ORIENTATION_PORTRAIT) {
+            portraitInfo = info;
+        } else {
+            landscapeInfo = info;
+        }
+    }
+
+    /** Forgets the pan limits and the per-orientation pivots, which no longer fit a turned picture. */
+    public void resetDisplayModeParams() {
+        checkNotSealed();
+        yMinPan = Float.NaN;
+        yMaxPan = Float.NaN;
+        portraitInfo = null;
+        landscapeInfo = null;
+    }
+
     public float getYMinPan() {
         return yMinPan;
     }
@@ -160,6 +179,11 @@ public class LandscapeManifest {
 
     public boolean isPanDownAllowed() {
         return panDownAllowed;
+    }
+
+    public void setPanDownAllowed(boolean value) {
+        checkNotSealed();
+        panDownAllowed = value;
     }
 
     public boolean isPublishingAllowed() {

@@ -16,6 +16,11 @@ class WaterInfo(val view: LandscapeViewInfo) {
 
     var isEnabled = true
 
+    /**
+     * Bounds of the water mask, worked out once from the mask bitmap when the photo loads.
+     */
+    var maskRect: rs.lib.mp.pixi.Rectangle? = null
+
     fun setConfig(value: WaterConfig) {
         config = value
     }

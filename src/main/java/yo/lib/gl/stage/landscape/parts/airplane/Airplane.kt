@@ -46,8 +46,8 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
     private val tapListener = TapListener()
 
     // A tap starts one or more loops
-    private var handleTap = object : TapListener.Callback {
-        override fun handle(e: PixiEvent) {
+    private var handleTap = object : TapListener.TapHandler {
+        override fun handle(e: PixiEvent?) {
             // Only the first tap on a plane starts loops; later taps are ignored for its lifetime.
             if (loopSeen) return
             loopSeen = true
@@ -119,9 +119,9 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         rotation -= manualRotationSpeed * RotationUtils.getSign(direction)
     }
 
-    override var color: Int
-        get() = super.color
-        set(value) {
+    override fun getColor(): Int = super.getColor()
+
+    override fun setColor(value: Int) {
             // Setting the colour tints the child named "color"; the getter still returns the
             // inherited value.
             var mc: DisplayObject = container.getChildByName("color")

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.parts.airplane
 import app.config2.FloatRange
 import app.log.Log
 import app.random.RandomUtils
-import rs.lib.gl.actor.Actor2dEvent
+import rs.lib.gl.actor.ActorEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.script.DelayScript
@@ -95,7 +95,7 @@ class AirplanesPart : LandscapePart() {
         }
     }
 
-    override fun doSpecialEvent(eventName: String): Boolean {
+    override fun doSpecialEvent(eventName: String?): Boolean {
         if (eventName == "spawnAirplane") {
             spawn()
             return true
@@ -107,7 +107,7 @@ class AirplanesPart : LandscapePart() {
 
         var y: Float = RandomUtils.floatInRangeWithSeed(yRange) * vectorScale
         val treeRes = CoreGlView.instance.coreTexturesRepo.current()
-        val tree = checkNotNull(treeRes.tree)
+        val tree = checkNotNull(treeRes.spriteTree)
         val mc = tree.buildByKey("AirplaneMc") as DisplayObjectContainer
         val plane = Airplane(view, mc)
         plane.color = color
@@ -137,9 +137,9 @@ class AirplanesPart : LandscapePart() {
         planes.add(plane)
     }
 
-    private val onPlaneDisposed = object : EventListener<Actor2dEvent> {
-        override fun onEvent(value: Actor2dEvent?) {
-            val plane = (value as Actor2dEvent).actor as LandscapeActor
+    private val onPlaneDisposed = object : EventListener<ActorEvent> {
+        override fun onEvent(value: ActorEvent?) {
+            val plane = (value as ActorEvent).actor as LandscapeActor
             // The listener removes itself so a disposed plane keeps no link to this part.
             plane.onDisposed.remove(this)
             val index = planes.indexOf(plane)

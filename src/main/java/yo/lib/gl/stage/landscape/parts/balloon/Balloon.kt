@@ -8,7 +8,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectUtils
 import rs.lib.mp.pixi.Matrix2
@@ -36,7 +36,7 @@ class Balloon(host: BalloonsPart, dob: DisplayObject) : LandscapeActor(host.view
 
     private var targetZ: Float
 
-    private val onLandscapeContextChange: EventListener<ValueEvent> = EventListener<ValueEvent> { event ->
+    private val onLandscapeContextChange: EventListener<DeltaEvent> = EventListener<DeltaEvent> { event ->
         reflectWindSpeed()
         updateLight()
     }

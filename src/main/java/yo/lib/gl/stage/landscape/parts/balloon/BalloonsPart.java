@@ -12,6 +12,7 @@ import weather.CurrentWeather;
 
 import rs.lib.gl.actor.Actor2d;
 import rs.lib.gl.actor.ActorEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
@@ -60,7 +61,7 @@ public class BalloonsPart extends LandscapePart {
 		if (!isPlay()) {
 			return false;
 		}
-		CurrentWeather weather = context.model.weather;
+		CurrentWeather weather = context.getWeather();
 		if (weather.sky.precipitation.isRain() || weather.sky.precipitation.isSnow() || weather.sky.precipitation.isHail()) {
 			return false;
 		}
@@ -101,7 +102,7 @@ public class BalloonsPart extends LandscapePart {
 	}
 
 	private void onSkyChange(Event event) {
-		SkyEvent skyEvent = (SkyEvent) ((ValueEvent) event).value;
+		SkyEvent skyEvent = (SkyEvent) ((DeltaEvent) event).delta;
 		if (skyEvent.all || skyEvent.sizeChanged) {
 			layoutBounds();
 		}
@@ -205,14 +206,14 @@ public class BalloonsPart extends LandscapePart {
 		layoutBounds();
 		populate();
 		updateNextSpawn();
-		skyModel.changeEvent.addListener(this.onSkyChange);
+		skyModel.getChangeEvent().addListener(this.onSkyChange);
 		this.mySpawnTimer.event.addListener(this.tickSpawn);
 	}
 
 	@Override
 	protected void doDetach() {
 		SkyModel skyModel = getView().getSkyModel();
-		skyModel.changeEvent.removeListener(this.onSkyChange);
+		skyModel.getChangeEvent().removeListener(this.onSkyChange);
 		this.mySpawnTimer.event.removeListener(this.tickSpawn);
 	}
 

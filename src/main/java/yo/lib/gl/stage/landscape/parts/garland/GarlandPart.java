@@ -37,8 +37,8 @@ public class GarlandPart extends LandscapePart {
 		if (this.myGarland == null) {
 			return;
 		}
-		this.context.updateColorTransform(this.lampCtv, getDistance(), "light");
-		boolean isNight = this.context.sky.isNight();
+		this.context.applyColorTransform(this.lampCtv, getDistance(), "light");
+		boolean isNight = this.context.wind.isLightOn();
 		this.myGarland.updateLight(this.lampCtv, isNight);
 	}
 
@@ -49,7 +49,7 @@ public class GarlandPart extends LandscapePart {
 		if (this.dob == null) {
 			return;
 		}
-		this.myGarland = new Garland(getContainer(), getContext().stage);
+		this.myGarland = new Garland(getContainer(), getContext().ticker);
 		this.myGarland.setNewYearMonitor(this.context.newYearMonitor);
 		this.myGarland.setPlay(isPlay());
 		this.myGarland.lampScale = this.myInitLampScale;

@@ -52,7 +52,7 @@ public class WalkingHorsePart extends LandscapePart {
 	public static Boolean DEBUG_WALK_IN = false;
 	private Script.FinishListener onStandIdleFinish = (c) -> {
 		// A cancelled idle script does not lead into browsing; only a completed one does.
-		if (!c.isComplete()) {
+		if (c.isCancelled) {
 			return;
 		}
 		browse();
@@ -94,7 +94,7 @@ public class WalkingHorsePart extends LandscapePart {
 		myHorse.vectorScale = getVectorScale();
 		// Hit rectangle is a square of 50 vector units centred on the horse.
 		float side = myHorse.vectorScale * 50;
-		myHorse.setHitRect( new Rectangle(-side/2, -side/2, side, side));
+		myHorse.hitRect = new Rectangle(-side/2, -side/2, side, side);
 
 		myExitTimer = new PeriodicTimer(1000, 1);
 		myExitTimer.onTick.add(tickExit);
@@ -163,9 +163,9 @@ public class WalkingHorsePart extends LandscapePart {
 	protected void doLandscapeContextChange(LandscapeDelta delta) {
 		if (delta.all
 				||
-				delta.moment) {
+				delta.momentDelta != null) {
 			update();
-		} else if (delta.light) {
+		} else if (delta.lightChanged) {
 			updateLight();
 		}
 	}
@@ -177,7 +177,7 @@ public class WalkingHorsePart extends LandscapePart {
 
 	private void updateLight() {
 		float[] cf = Stage.Companion.getInstance().getV();
-		context.updateColorTransform(cf, getDistance(), "ground", myColor);
+		context.applyColorTransform(cf, getDistance(), "ground", myColor);
 		myHorse.setColorTransform(cf);
 	}
 
@@ -214,7 +214,7 @@ public class WalkingHorsePart extends LandscapePart {
 		myColor = 0xffffff;
 		// Role 0 on a special date gets the alternate name and tint.
 		if (myHorse.getRole() == 0) {
-			if (context.model.moment.isSpecialDate()) {
+			if (context.getMomentModel().getAstro().isBelowHorizon()) {
 				horseName = "Billy";
 				myColor = 0xbf9260;
 			}
@@ -334,7 +334,7 @@ public class WalkingHorsePart extends LandscapePart {
 
 		@Override
 		public void onEvent(Script context) {
-			if (!context.isComplete()) {
+			if (context.isCancelled) {
 				return;
 			}
 			myFlyScript = null;
@@ -349,7 +349,7 @@ public class WalkingHorsePart extends LandscapePart {
 		@Override
 		public void onEvent(Script context) {
 
-			if (!context.isComplete()) {
+			if (context.isCancelled) {
 				return;
 			}
 			myTurnScript = null;

@@ -14,7 +14,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.task2.CallbackTask
-import rs.lib.task2.Task
+import rs.lib.task2.Task2
 import util.StringUtil
 import yo.lib.gl.animals.horse.Horse
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -24,7 +24,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * every per-role array is indexed by that number. The figures are never shown while canLive() is
  * false.
  */
-class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? = null) : LandscapePart(path, name) {
+open class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? = null) : LandscapePart(path, name) {
     private lateinit var rolesLoadedTask: CallbackTask
     private var roleLoadedCount = 0
     private lateinit var horseAtlasTasks: Array<TextureAtlasLoadTask?>
@@ -131,7 +131,7 @@ class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? =
                 }
                 // The night check runs last, so it overrides both the second-horse and the rare 5%
                 // variants.
-                if (context.landscape.sky.isNight) {
+                if (context.momentModel.getAstro().isBelowHorizon()) {
                     part.horseName = "Billy"
                     color = 0xBF9260
                     if (horseCount == 2) {
@@ -143,7 +143,7 @@ class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? =
 
             1 -> part.horseName = "Marfa"
         }
-        part.color = color
+        part.setColor(color)
         return part
     }
 
@@ -151,7 +151,7 @@ class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? =
      * Horses are not shown in winter.
      */
     private fun canLive(): Boolean {
-        return !StringUtil.equal(context.landscapeInfo.season, "winter")
+        return !StringUtil.equal(context.lightModel.getSeasonId(), "winter")
     }
 
     private fun haveSource(): Boolean {
@@ -308,9 +308,9 @@ class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? =
         // bucket 3 at scale 2 against bucket 1 at scale 1 gives a ratio of 2, and distanceScale
         // 1.0 becomes 0.5.
         if (dpiId != -1) {
-            val b = DensityBuckets
-            val referenceDpiFactor = b.getScaleFor(1)
-            val dpiScale = b.getScaleFor(dpiId)
+            val b = DensityBuckets.INSTANCE
+            val referenceDpiFactor = b.scaleFor(1)
+            val dpiScale = b.scaleFor(dpiId)
             textureAtlasDpiRatio = dpiScale / referenceDpiFactor
         }
         val horse = part.horse
@@ -350,7 +350,7 @@ class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? =
         updateNextSpawn()
     }
 
-    override fun doCreatePreloadTask(): Task? {
+    override fun doCreatePreloadTask(): Task2? {
         // Returns no preload task unless spawning is disabled or preloading is explicitly enabled.
         if (!DebugFlags.spawnDisabled && !DebugFlags.preloadEnabled) return null
         rolesLoadedTask = CallbackTask()
@@ -415,7 +415,7 @@ class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? =
         if (play) updateNextSpawn()
     }
 
-    override fun doSpecialEvent(name: String): Boolean {
+    override fun doSpecialEvent(name: String?): Boolean {
         if ("q" == name) {
             spawn()
             return true
@@ -448,7 +448,7 @@ class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: String? =
             }
 
             false -> {
-                task.onFinishSignal.add(object : EventListener<Event?> {
+                task.onFinishSignal.add(object : EventListener<Event> {
                     override fun onEvent(value: Event?) {
                         // The listener removes itself so that a repeated finish signal cannot
                         // build the source twice for one request.

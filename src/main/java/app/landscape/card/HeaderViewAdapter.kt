@@ -10,7 +10,7 @@ import yo.app.R
  * Single-item adapter whose one header view and holder are created once and reused; the holder is
  * marked not recyclable.
  */
-class LandscapeHeaderAdapter(private val callback: HeaderViewHolder.HeaderCallback) : RecyclerView.Adapter<HeaderViewHolder>() {
+class HeaderViewAdapter(private val callback: HeaderViewHolder.HeaderCallback) : RecyclerView.Adapter<HeaderViewHolder>() {
     private var headerView: View? = null
     private var headerHolder: HeaderViewHolder? = null
     private var headerBound = false

@@ -1,0 +1,54 @@
+package app.model;
+
+import app.core.HostController;
+import app.location.LocationController;
+import app.moment.MomentModel;
+
+/**
+ * The live wallpaper's own location and moment: it follows the home location until the wallpaper
+ * selects another one, independently of the app's main screen. Built after the host model has
+ * loaded (the location controller needs the location manager).
+ */
+public class WallpaperModel {
+    private final String name;
+    private LocationController location;
+    private MomentModel momentModel;
+
+    public WallpaperModel(String name) {
+        this.name = name;
+        location = new LocationController(HostController.getInstance().getModel().getLocationManager(), name);
+        location.selectLocation("#home");
+        momentModel = new MomentModel(location, name + " moment model");
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public LocationController getLocation() {
+        return location;
+    }
+
+    public LocationController getLocationController() {
+        return location;
+    }
+
+    public MomentModel getMomentModel() {
+        return momentModel;
+    }
+
+    /**
+     * The inspector shows the moment the landscape shows.
+     */
+    public MomentModel getInspectorModel() {
+        return momentModel;
+    }
+
+    /**
+     * Disposes the moment model before the location controller it was built on.
+     */
+    public void dispose() {
+        momentModel.dispose();
+        location.dispose();
+    }
+}
