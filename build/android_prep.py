@@ -45,7 +45,10 @@ def unpack_aars():
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         for e in z.namelist():
-                            if e.endswith(".class") and not e.startswith("META-INF"):
+                            # Kotlin finds top-level functions (the -ktx extensions) through
+                            # the jars' META-INF/*.kotlin_module files.
+                            if (e.endswith(".class") and not e.startswith("META-INF")) \
+                                    or e.endswith(".kotlin_module"):
                                 z.extract(e, classes)
             # aapt v1 wants <item type="id"> where newer AARs write <id>
             for root, _, files in os.walk(os.path.join(dest, "res")):

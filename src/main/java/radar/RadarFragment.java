@@ -421,7 +421,7 @@ public class RadarFragment extends BaseFragment {
       timeLineSeekBar.setState(TimeLineSeekBar.State.LOADED);
       // Timeline labels use the selected location's time zone, so the location must be set before
       // this runs.
-      timeLineSeekBar.scale = this.radarController.location.getCurrentInfo().getTimeZone();
+      timeLineSeekBar.scale = this.radarController.location.getCurrentInfo().getTimeOffsetHours();
       this.setupTimeline();
       RadarFragment self = this;
       this.playButton.playSignal.addCallback(o -> self.onPlayRequested(o));
@@ -459,7 +459,7 @@ public class RadarFragment extends BaseFragment {
       CollectionUtils.forEach(moments, new CollectionUtils.IndexedRunnable<TimeMoment>() {
          @Override
          public void run() {
-            String label = item.isNow ? liveLabel : TimeLineSeekBar.formatTime(TimeUtils.toLocalMillis(item.getEpochMillis(), radarController.location.getCurrentInfo().getTimeZone()));
+            String label = item.isNow ? liveLabel : TimeLineSeekBar.formatTime(TimeUtils.toLocalMillis(item.getEpochMillis(), radarController.location.getCurrentInfo().getTimeOffsetHours()));
             // Positions run evenly from 0 to 1; with 5 moments index 2 maps to 2 / 4 = 0.5. The
             // caller guarantees at least two moments, so the divisor is never zero.
             float position = (float)index / (moments.size() - 1);
@@ -722,7 +722,7 @@ public class RadarFragment extends BaseFragment {
    private void updateTimeBadge(int progress) {
       List<TimeMoment> moments = this.tileOverlayController.getTimeMoments();
       TimeMoment moment = moments.get(progress);
-      String timeLabel = TimeLineSeekBar.formatTime(TimeUtils.toLocalMillis(moment.getEpochMillis(), this.radarController.location.getCurrentInfo().getTimeZone()));
+      String timeLabel = TimeLineSeekBar.formatTime(TimeUtils.toLocalMillis(moment.getEpochMillis(), this.radarController.location.getCurrentInfo().getTimeOffsetHours()));
       // The NWS radar provider always shows a clock time, even for the current moment; other
       // providers label it LIVE.
       if (this.tileOverlayController.getProvider() != ProviderType.NWS_RADAR && moment.isNow) {
@@ -767,7 +767,7 @@ public class RadarFragment extends BaseFragment {
       }
 
       FragmentActivity context = this.getActivity();
-      this.map = AppGlobals.getMapFactory().createMapView(this.requireActivity());
+      this.map = AppGlobals.INSTANCE.getMapFactory().createScreen(this.requireActivity());
       this.map.createMapFragment(yo.app.R.id.map);
       RadarFragment self = this;
       this.map.getOnMapReady().addListener(b1 -> self.onMapReadyEvent(b1));

@@ -44,7 +44,7 @@ public class DaysLeftBadge extends Badge {
 			@Override
 			public void onEvent(Event event) {
 				// Only a change flagged as affecting everything triggers a refresh.
-				if(((DeltaFlags)(((ValueEvent)event).value)).all) update();
+				if(((DeltaFlags)(((ValueEvent)event).getValue())).all) update();
 			}
 		};
 		updateListener = new EventListener<Event>() {
@@ -76,8 +76,8 @@ public class DaysLeftBadge extends Badge {
 		icon.setScaleY(scale);
 
 		MomentModel model = context.getModel().getMomentModel();
-		model.changeEvent.add(settingsListener);
-		model.day.onChange.add(updateListener);
+		model.getChangeEvent().add(settingsListener);
+		model.day.getOnChange().add(updateListener);
 
 		update();
 	}
@@ -98,7 +98,7 @@ public class DaysLeftBadge extends Badge {
 		paintDay.setTimeInMillis(TimeUtils.getLocalTime(offset));
 		paintDay.set(Calendar.MONTH, Calendar.DECEMBER);
 		paintDay.set(Calendar.DATE, 24);
-		if(model.location.getInfo().prefersNewYear()) {
+		if(model.getLocation().getCurrentInfo().prefersNewYear()) {
 			paintDay.set(Calendar.MONTH, Calendar.DECEMBER);
 			paintDay.set(Calendar.DATE, 31); // new year!!!
 		}
@@ -124,8 +124,8 @@ public class DaysLeftBadge extends Badge {
 	@Override
 	protected void doDispose() {
 		MomentModel model = context.getModel().getMomentModel();
-		model.day.onChange.remove(updateListener);
-		model.changeEvent.remove(settingsListener);
+		model.day.getOnChange().remove(updateListener);
+		model.getChangeEvent().remove(settingsListener);
 		super.doDispose();
 	}
 

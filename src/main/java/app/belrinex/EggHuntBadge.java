@@ -224,7 +224,7 @@ public class EggHuntBadge extends Badge {
 		touchRegistry.attach(this, touchHandler);
 
 		context.getModel().getMomentModel().day.onChange.add(settingsListener);
-		getEggController().stateSignal.add(eggStateListener);
+		getEggController().getStateSignal().add(eggStateListener);
 	}
 
 	private Unit resetHunt() {
@@ -371,14 +371,14 @@ public class EggHuntBadge extends Badge {
 	@Override
 	protected void doDispose() {
 		context.getModel().getMomentModel().day.onChange.remove(settingsListener);
-		getEggController().stateSignal.remove(eggStateListener);
+		getEggController().getStateSignal().remove(eggStateListener);
 		touchRegistry.detach();
 		super.doDispose();
 	}
 
 	@Override
 	protected void doLayout() {
-		float ds = getStage().getUiManager().density;
+		float ds = getStage().getUiManager().scale;
 		// Margin is currently zero, kept in both the text position and the total width.
 		float wm = 0 * ds; // width margin
 		float yOffset = -2.5f * ds;
@@ -399,8 +399,8 @@ public class EggHuntBadge extends Badge {
 	@Override
 	protected void doStageAdded() {
 		EggModel m = getEggController();
-		m.changedSignal.add(eggCountListener);
-		m.eggFoundSignal.add(landscapeListener);
+		m.getChangedSignal().add(eggCountListener);
+		m.getEggFoundSignal().add(landscapeListener);
 		// Counts are read fresh on each stage add, since changes while removed are not heard.
 		foundCount = m.getRemainingCount();
 		if(foundCount != 0) {
@@ -412,8 +412,8 @@ public class EggHuntBadge extends Badge {
 	@Override
 	protected void doStageRemoved() {
 		// Stopping the timer and hiding the bulb ensures no hint appears while off stage.
-		getEggController().changedSignal.remove(eggCountListener);
-		getEggController().eggFoundSignal.remove(landscapeListener);
+		getEggController().getChangedSignal().remove(eggCountListener);
+		getEggController().getEggFoundSignal().remove(landscapeListener);
 		ideaBulb.setEnabled(false);
 		timer.stop();
 	}

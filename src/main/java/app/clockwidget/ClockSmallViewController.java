@@ -191,7 +191,7 @@ public class ClockSmallViewController {
 
         v.backgroundResId = background;
         String locationId = this.locationInfo.getResolvedId();
-        String trackedId = HostController.getInstance().getTracker().getSelectedId();
+        String trackedId = HostController.getInstance().getTracker().getLocationId();
         String homeId = HostController.getInstance().getModel().getLocationManager().getHomeId();
         // Tracked location differs from home, so it gets a fixed colour and 0.8 alpha.
         boolean isTrackedLocation = Assertions.areEqual(locationId, trackedId) && !Assertions.areEqual(locationId, homeId);

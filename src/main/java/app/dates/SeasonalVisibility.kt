@@ -44,6 +44,12 @@ class SeasonalVisibility(private val context: LandscapeContext) {
         return garlandsVisible
     }
 
+    /**
+     * The first street bench gives way to the new-year tree, which stands in its place while the
+     * garlands are visible.
+     */
+    val isBenchHidden: Boolean get() = garlandsVisible
+
     fun update() {
         // Without location info the flags keep their last values and no events are sent.
         if (context.getEnvironmentModel().getCurrentInfo() == null) return

@@ -224,7 +224,7 @@ public class ForecastTimeController {
         // At day start the current cell reads current conditions, and other cells read the
         // forecast at their slot time. A NaN result leaves the text null.
         if (moment.isAtDayStart() && cellIndex == currentIndex) {
-            CurrentWeather w = weatherContext.weather.current.weather;
+            CurrentWeather w = weatherContext.updater.weatherCache.getWeatherSource();
             float v = w.temperature.getValue();
             if (w.isLoaded()) {
                 v = nan;
@@ -300,7 +300,7 @@ public class ForecastTimeController {
         if (cellIndex < currentIndex) return;
         boolean isWaning = isTemperatureFalling(cellIndex);
         if (moment.isAtDayStart() && isCurrentCell) {
-            CurrentWeather w = weatherContext.weather.current.weather;
+            CurrentWeather w = weatherContext.updater.weatherCache.getWeatherSource();
             weatherId = iconPicker.pickWeatherId(w);
         }
         else {

@@ -141,7 +141,7 @@ public class FootballKick {
             float vratio = 1;
             float velocity = vratio * difficulty.kickPower;
             Matrix2 footVelocity = kicker.getVelocity();
-            boolean isKicking = footVelocity.b > -0.5; // up
+            boolean isKicking = footVelocity.y > -0.5; // up
             float screenScale = pitch.uiScale;
             // Gives slow balls a minimum bounce speed; only speeds under 5 are boosted, so fast
             // balls keep their speed.
@@ -167,9 +167,9 @@ public class FootballKick {
 
             velocityY = -velocityY; // up is negative
 
-            // footVelocity.b is negative when the foot moves up, so an upward swing adds to the
+            // footVelocity.y is negative when the foot moves up, so an upward swing adds to the
             // upward speed.
-            velocityY += footVelocity.b; // higher foot speed gives a bounce
+            velocityY += footVelocity.y; // higher foot speed gives a bounce
 
 
             // play a sound

@@ -75,8 +75,8 @@ public class VelocityTracker {
             for (int i = 0; i < trail.size(); i++) {
                 TimedPoint point = trail.get(i);
                 if (lastPoint != null) {
-                    deltaX += point.point.a - lastPoint.point.a;
-                    deltaY += point.point.b - lastPoint.point.b;
+                    deltaX += point.point.x - lastPoint.point.x;
+                    deltaY += point.point.y - lastPoint.point.y;
                     totalTime += point.timestamp - lastPoint.timestamp;
                 }
                 lastPoint = point;
@@ -84,8 +84,8 @@ public class VelocityTracker {
             // Under 20 ms of history is too short to divide by reliably, so the velocity is
             // reported as zero.
             if (totalTime < 20) {
-                velocity.a = 0;
-                velocity.b = 0;
+                velocity.x = 0;
+                velocity.y = 0;
                 return;
             }
             deltaX = deltaX / totalTime;
@@ -96,8 +96,8 @@ public class VelocityTracker {
         // Turns pixels per millisecond into the ball's units per second: with uiScale 1, 1 px/ms
         // gives 5.
         float multiplier = 1000 / (200 * uiScale);
-        velocity.a = deltaX * multiplier;
-        velocity.b = deltaY * multiplier;
+        velocity.x = deltaX * multiplier;
+        velocity.y = deltaY * multiplier;
     }
 
 

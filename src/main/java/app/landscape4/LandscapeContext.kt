@@ -91,6 +91,8 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     var dirty = false
 
     var tag: String? = null
+    /** The role of the app that shows the landscape (AppBase.role), set by the landscape controller. */
+    var role = 0
     var textures = LandscapeTextures()
 
     /**
@@ -369,6 +371,43 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         }
 
         fillColorTransform(v, color, groundColor)
+    }
+
+    /**
+     * Special events (surprises such as the iceberg and the ship) may be shown only while the fun
+     * option is on; the landscape controller hands that option over through setSunEnabled.
+     */
+    fun canShowSpecialEvents(): Boolean = sunEnabled
+
+    /**
+     * The seasonal scene state of the landscape (the same object as precipitation).
+     */
+    val sceneState: SeasonalVisibility get() = precipitation
+
+    /**
+     * Optional effects the host may turn on for this landscape; all are off by default.
+     */
+    @JvmField
+    val features = Features()
+
+    /**
+     * Facts about the place the landscape shows.
+     */
+    @JvmField
+    val environment = Environment()
+
+    class Features {
+        /** The street landscape adds its seasonal effect part only when this is on. */
+        var seasonalEffectEnabled = false
+
+        fun isSeasonalEffectEnabled(): Boolean = seasonalEffectEnabled
+    }
+
+    class Environment {
+        /** True for a place where no birds fly, so the bird parts stay empty. */
+        var birdless = false
+
+        fun isBirdless(): Boolean = birdless
     }
 
     fun getWindStrength(): Float {

@@ -9,6 +9,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ValueEvent
 import rs.lib.thread.ScheduledTask
 import rs.lib.thread.ThreadController
 import rs.lib.mp.time.Moment
@@ -77,7 +78,8 @@ class MomentModel(
 
     private val deltaListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val updates = (event as DeltaEvent).value as PendingUpdates
+            // The location controller sends its pending updates in a value event.
+            val updates = (if (event is DeltaEvent) event.value else (event as ValueEvent).value) as PendingUpdates
             // Time-zone or full changes reapply the location offset to the moment before recording
             // the pending updates.
             if (updates.allChanged || updates.infoChanged) {

@@ -508,7 +508,7 @@ public class OngoingNotificationController {
             if (!remoteConfig.isBackgroundDownloadForbidden() && remoteConfig.getFlag("schedule_downloads_when_foreground_service_2")) {
                 weatherCacheEnabled = false;
             }
-            WeatherUpdater weatherSource = weatherCache.getWeatherSource();
+            WeatherUpdater weatherSource = weatherCache.getWeatherUpdater();
             weatherSource.setRetryDelays(WeatherUpdater.refreshIntervals);
             weatherSource.cacheEnabled = true;
             weatherCache.setEnabled(weatherCacheEnabled);

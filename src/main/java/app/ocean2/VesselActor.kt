@@ -366,6 +366,15 @@ abstract class VesselActor(
             // Sway runs first and overwrites y and rotation each tick; the animation then adds its
             // offsets on top of that base.
             if (vessel.isInitialized) applyAnimation(t, realHeight)
+            update()
+            elapsed += delta * 0.001f
+            vessel.driftListener?.setTime(elapsed)
+        }
+
+        /**
+         * Moves the vessel's wake point in the water ripple to the vessel's place on screen.
+         */
+        protected fun update() {
             if (vessel.isWakeEnabled) {
                 val touch = Matrix2(actor.screenX, actor.screenY)
                 // Wake position is passed normalised to 0..1 of the landscape view.
@@ -373,8 +382,6 @@ abstract class VesselActor(
                 touch.y /= vessel.oceanLife.waterLayer.landscapeView.height.toFloat()
                 ripple.onTouch(vessel.oceanLife.waterLayer, touch, wakeId)
             }
-            elapsed += delta * 0.001f
-            vessel.driftListener?.setTime(elapsed)
         }
 
         protected fun applySway(delta: Long, t: Long, realHeight: Float) {

@@ -37,6 +37,12 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
     private var colorScale: Float = 1.0f
     private var pointScale: Float = 1f
     private var density: Int = 1
+    private var scaleDeviation: Float = 0f
+
+    /**
+     * Multiplies the particle count; 0.5 draws half of the particles the density gives.
+     */
+    var densityScale: Float = 1f
     private var vertexBuffer: Int = 0
     private var vertexArray: Int = 0
 
@@ -57,7 +63,7 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
      * 0 throws.
      */
     val count: Int
-        get() = (size * size) / density
+        get() = Math.min(size * size, ((size * size) / density * densityScale).toInt())
 
     fun getProgram(type: ProgramType): ShaderProgram? {
         return programs[type.value]
@@ -190,6 +196,14 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
         this.density = density
     }
 
+    /**
+     * How much the size of single particles may differ from the point size, as a share of it
+     * (0.75 lets a particle be up to 75% smaller or larger); handed to the update program.
+     */
+    fun setScaleDeviation(value: Float) {
+        scaleDeviation = value
+    }
+
     /** Update state, render data */
     enum class ProgramType(val value: Int) {
         INIT(0), UPDATE(1), RENDER(2), NUM(3)
@@ -274,7 +288,7 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
 
         val m = Mat2(size.toFloat(), pointSize, pointScale, alpha)
         val m2 = Mat2(if (timeLeft > 0f) 1f else 0f, angles.x, angles.y, colorScale)
-        val time_ex = Mat2(time, dt, 0f, 0f)
+        val time_ex = Mat2(time, dt, scaleDeviation, 0f)
 
         // Swap first so attachment 1 is the previous state read as texture 0 while attachment 0 is
         // written.

@@ -26,6 +26,7 @@ public class WindSway {
     private float damping = 1;
     private float friction = 0.8f;
     private float offset = 0;
+    private float length = 1;
 
     private PeriodicTimer timer;
     private float currentAngle = 0;
@@ -231,6 +232,45 @@ public class WindSway {
         timeStep = value / ticksPerSecond;
         dirty = true;
         updateTimer();
+    }
+
+    /**
+     * The swing rate the palm part gives, random per palm so the palms do not sway in step; the same
+     * as setSpeed().
+     */
+    public void setPeriod(float value) {
+        setSpeed(value);
+    }
+
+    /**
+     * The swing rate the flower part gives, random per flower so the flowers do not sway in step;
+     * the same as setSpeed().
+     */
+    public void setPhase(float value) {
+        setSpeed(value);
+    }
+
+    /**
+     * Length of the stick in its display units (the fir passes its own); kept for the callers,
+     * the swing itself does not depend on it.
+     */
+    public void setLength(float value) {
+        length = value;
+    }
+
+    public float getLength() {
+        return length;
+    }
+
+    /**
+     * Advances the swing by one step at once, as a timer tick does.
+     */
+    public void update() {
+        if (disposed) {
+            return;
+        }
+        integrate();
+        applyAngle();
     }
 
     public void setDamping(float value) {

@@ -175,42 +175,42 @@ public class DebugPanelController {
         themeButton.init();
         themeButton.getLabel().setText("pr");
         themeButton.setSkin(SkinButton.DEFAULT_SKIN);
-        themeButton.onAction.add(this.themeListener);
+        themeButton.tapped.add(this.themeListener);
         panel.addChild(themeButton);
 
         SkinButton spawnButton = new SkinButton();
         spawnButton.init();
         spawnButton.getLabel().setText("a");
         spawnButton.setSkin(SkinButton.DEFAULT_SKIN);
-        spawnButton.onAction.add(this.spawnListener);
+        spawnButton.tapped.add(this.spawnListener);
         panel.addChild(spawnButton);
 
         SkinButton resetButton = new SkinButton();
         resetButton.init();
         resetButton.getLabel().setText("b");
         resetButton.setSkin(SkinButton.DEFAULT_SKIN);
-        resetButton.onAction.add(this.resetListener);
+        resetButton.tapped.add(this.resetListener);
         panel.addChild(resetButton);
 
         SkinButton qButton = new SkinButton();
         qButton.init();
         qButton.getLabel().setText("q");
         qButton.setSkin(SkinButton.DEFAULT_SKIN);
-        qButton.onAction.add(this.qListener);
+        qButton.tapped.add(this.qListener);
         panel.addChild(qButton);
 
         SkinButton wButton = new SkinButton();
         wButton.init();
         wButton.getLabel().setText("w");
         wButton.setSkin(SkinButton.DEFAULT_SKIN);
-        wButton.onAction.add(this.wListener);
+        wButton.tapped.add(this.wListener);
         panel.addChild(wButton);
 
         SkinButton eButton = new SkinButton();
         eButton.init();
         eButton.getLabel().setText("e");
         eButton.setSkin(SkinButton.DEFAULT_SKIN);
-        eButton.onAction.add(this.eListener);
+        eButton.tapped.add(this.eListener);
         panel.addChild(eButton);
 
         return panel;

@@ -104,6 +104,26 @@ class TrainsPart : LandscapePart("trains") {
         train = t
     }
 
+    /**
+     * Tap on the cock of the station house: a rooster crows (one of rooster-01..03).
+     */
+    fun playCockAction() {
+        playActionSound("yolib/rooster-0" + (1 + (Math.random() * 3).toInt()))
+    }
+
+    /**
+     * Tap on the scissors of the station house: the scissors snip.
+     */
+    fun playScissorsAction() {
+        playActionSound("yolib/scissors")
+    }
+
+    private fun playActionSound(path: String) {
+        if (!isPlay) return
+        val soundBase = context.soundBase ?: return
+        soundBase.startSound(path, 0.3f, 0f)
+    }
+
     private fun buildVan(t: Train, tree: SpriteTree, key: String): Van? {
         val dob: DisplayObject = tree.buildByKey(key) ?: return null
         return Van(t, view, dob)

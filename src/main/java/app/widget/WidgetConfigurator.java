@@ -161,7 +161,7 @@ public class WidgetConfigurator {
             WeatherLoadManager loader = widgetController.getWidgetHolder().getLoaders().weatherLoader;
             // Caches are turned off so the preview loads weather for the new location rather than
             // showing cached data of the old one.
-            loader.weatherCache.setActive(false);
+            loader.weatherCache.setEnabled(false);
             loader.forecastCache.setActive(false);
         }
         updateLocationName();

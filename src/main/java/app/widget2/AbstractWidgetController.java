@@ -146,7 +146,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 		// Must remove exactly the listeners added in onStart so a disposed widget no longer
 		// redraws on events.
 		this.widgetHolder.getModel().onChange.remove(this.locationListener);
-		HostController.getInstance().getTracker().onChange.removeListener(this.settingsListener);
+		HostController.getInstance().getTracker().changeSignal.removeListener(this.settingsListener);
 	}
 
 	protected void updateSize(Bundle options) {
@@ -165,7 +165,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 
 		this.widgetHolder.getModel().onChange.add(this.locationListener);
 
-		HostController.getInstance().getTracker().onChange.add(this.settingsListener);
+		HostController.getInstance().getTracker().changeSignal.add(this.settingsListener);
 	}
 
 

@@ -15,7 +15,7 @@ import app.config2.Log2;
 
 import app.alarm.model.AlarmRecord;
 
-import rs.lib.sound.SoundPlayer;
+import sound.SoundEngine;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,12 +33,12 @@ public class AlarmSoundController {
     private AlarmRecord alarm;
     private boolean ringing;
     private AnimalSoundPlayer player;
-    private final SoundPlayer soundChannel;
+    private final SoundEngine soundChannel;
 
     public AlarmSoundController(Context context) {
         this.context = context;
 
-        this.soundChannel = new SoundPlayer(context, "sound");
+        this.soundChannel = new SoundEngine("sound");
     }
 
     public void release() {
@@ -51,7 +51,7 @@ public class AlarmSoundController {
             player = null;
         }
 
-        soundChannel.release();
+        soundChannel.dispose();
     }
 
     /**

@@ -4,7 +4,7 @@ import app.datetime.DelayedAction;
 import app.math.HexUtil;
 import app.random.RandomUtils;
 
-import rs.lib.sound.SoundPlayer;
+import sound.SoundEngine;
 
 /**
  * Alarm that plays random bird tweets, fading in over the first 15 s and then mixing in occasional
@@ -16,7 +16,7 @@ public class AnimalSoundPlayer extends BaseAlarmSound {
     private float fadeFactor = 0f;
     private long startTime;
 
-    public AnimalSoundPlayer(SoundPlayer controller) {
+    public AnimalSoundPlayer(SoundEngine controller) {
         super(controller);
     }
 

@@ -9,7 +9,7 @@ import app.datetime.SoundTimerQueue;
 import core.AppContext;
 
 import sound.SoundManager;
-import rs.lib.sound.SoundPlayer;
+import sound.SoundEngine;
 
 /**
  * Common start/stop for alarm sounds: audio focus, vibration, the timed-sound queue and a
@@ -17,7 +17,7 @@ import rs.lib.sound.SoundPlayer;
  */
 public abstract class BaseAlarmSound {
     private static final long[] VIBRATE_PATTERN = new long[]{500, 500};
-    protected SoundPlayer host;
+    protected SoundEngine host;
     public boolean lowVolume = false;
     public boolean vibrate = false;
     public boolean soundEnabled = true;
@@ -25,7 +25,7 @@ public abstract class BaseAlarmSound {
     protected boolean playing;
     protected SoundManager focus;
 
-    public BaseAlarmSound(SoundPlayer controller) {
+    public BaseAlarmSound(SoundEngine controller) {
         host = controller;
         notifier = new SoundTimerQueue();
     }
@@ -46,6 +46,10 @@ public abstract class BaseAlarmSound {
         return lowVolume ? 0.125f : 1.0f;
     }
 
+    private static AudioManager getAudioManager() {
+        return (AudioManager) AppContext.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
+    }
+
     /**
      * Idempotent: a second start() while playing does nothing, so focus and vibration are not
      * requested twice.
@@ -56,10 +60,10 @@ public abstract class BaseAlarmSound {
         }
 
         playing = true;
-        host.getAudioManager().requestAudioFocus(null, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        getAudioManager().requestAudioFocus(null, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
         Context context = AppContext.getInstance().getContext();
-        AudioManager audio = host.getAudioManager();
+        AudioManager audio = getAudioManager();
         boolean vibrateAllowed = vibrate && isAudibleMode(audio);
         if (vibrateAllowed) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -81,7 +85,7 @@ public abstract class BaseAlarmSound {
         playing = false;
         // onStop() runs before focus is released so subclasses can still remove pending work.
         onStop();
-        host.getAudioManager().abandonAudioFocus(null);
+        getAudioManager().abandonAudioFocus(null);
         Vibrator v = (Vibrator) AppContext.getInstance().getContext().getSystemService(Context.VIBRATOR_SERVICE);
         v.cancel();
         notifier.setActive(false);

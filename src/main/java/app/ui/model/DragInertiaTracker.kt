@@ -102,6 +102,15 @@ class DragInertiaTracker {
         ticker.start()
     }
 
+    /**
+     * Starts afresh: a running fling stops and the drag samples are dropped. The landscape touch
+     * controller calls it when it lets go of the tracker.
+     */
+    fun start() {
+        stopFling()
+        dragQueue = null
+    }
+
     fun stopFling() {
         velocity = 0f
         ticker.stop()

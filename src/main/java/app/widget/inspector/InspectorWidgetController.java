@@ -146,7 +146,7 @@ public class InspectorWidgetController extends WidgetController {
         updateBackground(view, R.id.widget_background);
 
         String id = this.widgetHolder.getLocation().getResolvedId();
-        LocationInfo info = LocationInfoCollection.getById(id);
+        LocationInfo info = LocationInfoCollection.INSTANCE.findById(id);
         // With no LocationInfo nothing can be drawn, so null is returned and updateViews skips the
         // update.
         if (info == null) {

@@ -63,6 +63,8 @@ public class ListScroller {
     private int visibleCellCount = 0;
     private float viewSizeOverride = 0;
     private float startOffset = 0;
+    // An extra shift on top of the cell position, e.g. the HUD swipe tutorial moves the HUD with it.
+    private float offset = 0;
     private float cellGap = 0;
     private float friction = 40;
     private float baseOffset = 0;
@@ -372,7 +374,7 @@ public class ListScroller {
 
         float ofs = isReversed ? 1 : -1;
 
-        setScrollPosition(Math.max(0, cell * (cellSize + cellGap)) * ofs + baseOffset);
+        setScrollPosition(Math.max(0, cell * (cellSize + cellGap)) * ofs + baseOffset + offset);
     }
 
     public void dispose() {
@@ -486,6 +488,16 @@ public class ListScroller {
         cellSize = value;
     }
 
+
+    public float getOffset() {
+        return offset;
+    }
+
+    public void setOffset(float value) {
+        if (offset == value) return;
+        offset = value;
+        updatePosition();
+    }
 
     public void setBaseOffset(float value) {
         if (startOffset == value) return;

@@ -32,7 +32,7 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
     private lateinit var inertiaScrollHelper: DragInertiaTracker
     private lateinit var detouchTimer: PeriodicTimer
     val stage: Stage = checkNotNull(landscapeHost.context.stage)
-    val glView: YoGLSurfaceView = (landscapeHost.context.renderer as GlRenderer).getGlSurfaceView() as YoGLSurfaceView
+    val glView: YoGLSurfaceView = (landscapeHost.context.renderer as GlRenderer).glSurfaceView as YoGLSurfaceView
     var dragTouchPoint: Matrix2? = null
 
     private var isPressed = false
@@ -104,7 +104,7 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
             if (isDisposed) return
             // A scroll with more than one pointer turns panning on; one-finger scrolls never pan,
             // and neither do scrolls during a swipe.
-            if (event.getMotion().count > 1 && !isPanning) {
+            if (event.getMotion().getCount() > 1 && !isPanning) {
                 setPanning(true)
             }
             if (!isPanning) return
@@ -186,7 +186,7 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
         val e = Event()
         onDoubleTouch.dispatch(e)
         if (e.consumed) return
-        landscapeHost.context.map.getMomentController().reset()
+        landscapeHost.context.momentModel.momentController.skipToLive()
     }
 
     private fun handleSingleDetouch() {
@@ -275,7 +275,7 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
         detouchTimer.reset()
         detouchTimer.start()
 
-        touchedDob = stage.interactionManager.hitTest(x, y)
+        touchedDob = stage.interactionManager.findTargetAt(x, y)
         // The hit test runs after the timer and inertia bookkeeping, so a touch on a foreign
         // object still stops the fling and still counts toward double-tap detection.
         if (touchedDob !== null && !DisplayUtil.isDescendant(landscapeHost, touchedDob!!)) {
@@ -295,8 +295,8 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
 
         val index = e.getIntArg(activePointerId)
         if (index == -1) return
-        if (index >= e.count) {
-            Logger.warning("unexpected pointer index, index=" + index + ", pointerCount=" + e.count + ", activePointerId=" + activePointerId);
+        if (index >= e.getCount()) {
+            Logger.warning("unexpected pointer index, index=" + index + ", pointerCount=" + e.getCount() + ", activePointerId=" + activePointerId);
             return
         }
 
@@ -308,14 +308,14 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
         }
         catch (exception: java.lang.Exception) {
             if (DebugFlags.isDebug) {
-                throw RuntimeException(("\n    2, unexpected pointer index, index=" + index + ", pointerCount=" + e.count + ", e2...\n    " + Log2.getStackTrace(exception) + "\n    ").trimIndent())
+                throw RuntimeException(("\n    2, unexpected pointer index, index=" + index + ", pointerCount=" + e.getCount() + ", e2...\n    " + Log2.getStackTrace(exception) + "\n    ").trimIndent())
             } else {
                 return
             }
         }
         // One-finger handling requires exactly one pointer whose id is 0, so a drag continued by a
         // finger other than the first is not treated as a one-finger move.
-        isOneFingerDragging = e.count == 1 && e.getIntAttr(0) == 0
+        isOneFingerDragging = e.getCount() == 1 && e.getIntAttr(0) == 0
         if (isOneFingerDragging) {
             onOneFingerMove(e, x, y)
             return
@@ -327,11 +327,11 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
 
     private fun onActionPointerUp(e: PixiEvent) {
         if (isStageMissed) return
-        val upIndex = e.delta
+        val upIndex = e.getDelta()
         val touchPoint = dragTouchPoint ?: return
         val upPointerId = e.getIntAttr(upIndex)
         if (activePointerId != upPointerId) return
-        if (e.count == 0) {
+        if (e.getCount() == 0) {
             return
         }
         // Assumes at most two pointers: when the tracked pointer lifts, tracking moves to
@@ -396,7 +396,7 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
 
         // Flushing the stage queue applies the time change during this step instead of on a later
         // frame.
-        stage.threadController.getQueue().flush()
+        stage.threadController.runPending()
     }
 
     private fun onOneFingerMove(e: PixiEvent, x: Float, y: Float) {
@@ -456,12 +456,12 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
     }
 
     private fun stepTime(dx: Float) {
-        val controller: MomentController = landscapeHost.context.map.getMomentController()
+        val controller: MomentController = landscapeHost.context.momentModel.momentController
         // Converts a horizontal drag into a time shift: one inch of travel (densityDpi pixels)
         // moves the moment by 5 hours, so dx = densityDpi / 2 shifts it by 9,000,000 ms (2.5 h); a
         // negative dx moves time backwards.
         val delta: Long = (dx / DeviceInfo.densityDpi * (3600000L * 5.0f).toLong()).toLong()
-        controller.applyTime(controller.moment.getTime() + delta)
+        controller.applyTime(controller.moment.localTimeMs + delta)
     }
 
     private fun updateLandscapeTransforming() {
@@ -476,7 +476,7 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
             val view = landscape.view
             if (view.defaultTransform == null) return
             val landscapeInfo: LandscapeInfo = checkNotNull(landscape.info)
-            val mainInfo: LandscapeInfo = landscapeInfo.getMainInfo()
+            val mainInfo: LandscapeInfo = landscapeInfo.mainInfo
 
             // The transform is saved to the main info's per-orientation slot on the main thread,
             // using the orientation captured when the gesture ended, and creates the slot if it

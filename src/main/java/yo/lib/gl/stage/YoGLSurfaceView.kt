@@ -9,6 +9,7 @@ import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
 import app.config2.DebugFlags
 import app.config2.Dispatcher
+import core.AppContext
 import app.gradient.TouchInputEvent
 import app.config2.Log2
 import render.GlRenderer
@@ -209,7 +210,7 @@ abstract class YoGLSurfaceView(c: Context) : GLSurfaceView(c) {
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        Dispatcher.getInstance().noteUserActivity()
+        AppContext.getInstance().getActivityMonitor().touch()
         val t = System.currentTimeMillis()
         // The copy is queued to the GL thread, which owns and recycles it; if the stage is null
         // the copy is not recycled.

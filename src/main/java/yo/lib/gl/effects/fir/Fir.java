@@ -63,7 +63,7 @@ public class Fir {
         myStick.setName(container.name);
         myStick.setLength(20);
         myStick.setDamping(0.9f);
-        myStick.maxAngle = 10;
+        myStick.angle = 10;
         mySprays = new ArrayList<FirSpray>();
         mySnows = new ArrayList<DisplayObject>();
 

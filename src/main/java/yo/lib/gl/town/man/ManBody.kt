@@ -113,9 +113,9 @@ open class ManBody(@JvmField protected val man: Man, armatureFactory: ArmatureFa
     }
 
     private fun randomiseSkinToneColor(): Int {
-        val city = man.landscapeView.skyModel.location.info.city
+        val city = man.landscapeView.skyModel.locationModel.location.getCurrentInfo()?.cityOrSelf ?: return 0xFFFFFF
         val skinRandom = Math.random()
-        val skinProbability = city.scaleFactor
+        val skinProbability = city.getScaleFactor()
         // City scaleFactor is used as the probability of the darker tone.
         val skinTone = if (skinRandom < skinProbability) 0x555555 else 0xFFFFFF
         return skinTone

@@ -7,6 +7,9 @@ import rs.lib.mp.pixi.PixiEvent;
 
 import yo.lib.gl.town.car.CarColor;
 import yo.lib.gl.town.man.Man;
+import yo.lib.gl.town.street.CarStreet;
+import yo.lib.gl.town.street.StreetLane;
+import yo.lib.gl.town.street.StreetLocation;
 import yo.lib.gl.town.street.WelriVex;
 import yo.lib.gl.town.vehicle.StreetVehicle;
 
@@ -54,6 +57,45 @@ public class Motorbike extends StreetVehicle {
 		if (color1 == -1) color1 = RandomUtils.randomInt(CarColor.BUG);
 	}
 	
+	/**
+	 * Puts the motorbike in a random lane of a random car street of the town: just off the street at
+	 * the end it comes from when fromStart, else anywhere along the street (as cars are placed).
+	 */
+	public void randomiseLocation(boolean fromStart) {
+		if (Float.isNaN(preferredVx)) randomise();
+		int i = welriVex.carStreetIndices.get((int) (Math.random() * welriVex.carStreetIndices.size()));
+		StreetLane lane = ((CarStreet) welriVex.roads.get(i)).randomiseLane();
+		StreetLocation location = new StreetLocation();
+		location.lane = lane;
+		if (fromStart) {
+			location.anchor = lane.direction == 1 ? 2 : 1;
+		} else {
+			location.x = lane.street.randomiseX();
+		}
+		setStreetLocation(location);
+	}
+
+	/**
+	 * Places the motorbike in the location's lane, riding in the lane's direction, at the location's
+	 * x (or just off the street at its anchored end) and at the lane's depth there.
+	 */
+	public void setStreetLocation(StreetLocation location) {
+		StreetLane lane = location.lane;
+		if (lane == null) {
+			throw new IllegalArgumentException("StreetLocation has no lane");
+		}
+		setDirection(lane.direction);
+		float x = location.x;
+		float halfWidth = getIdentityWidth() / 2;
+		if (location.anchor == 1) {
+			x = lane.street.x1 - halfWidth;
+		} else if (location.anchor == 2) {
+			x = lane.street.x2 + halfWidth;
+		}
+		if (!Float.isNaN(x)) setWorldX(x);
+		setWorldZ(!Float.isNaN(location.z) ? location.z : lane.getZForX(getWorldX()));
+	}
+
 	public void selectDriver(Man driver) {
 		// Reselecting the same driver is a no-op so it is not disposed and re-added; a different
 		// previous driver is disposed before replacement.

@@ -429,6 +429,13 @@ open class Landscape : rs.lib.mp.pixi.DisplayObjectContainer() {
 
     companion object {
         var DISABLE_SMOKE = false
+
+        /**
+         * Lite mode leaves out optional decoration such as house smoke; off by default.
+         */
+        var liteMode = false
+
+        fun isLiteMode(): Boolean = liteMode
         const val DEFAULT_FLASH_SCALE = 1.3333334F
         const val OPEN_TIMEOUT_MS: Long = 2000
     }
