@@ -395,6 +395,13 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         runIfReady(taxiAction)
     }
 
+    /**
+     * A tap on the airport lights sends a plane taxiing.
+     */
+    fun onTap() {
+        triggerTaxi()
+    }
+
     companion object {
         /**
          * paused lives in the companion object, so it is shared by every AirportPlanes instance.

@@ -3,6 +3,8 @@ package app;
 import android.app.Application;
 import android.content.res.Configuration;
 
+import androidx.annotation.NonNull;
+
 import app.config2.Log2;
 import app.core.HostController;
 
@@ -13,7 +15,7 @@ import core.AppContext;
  * errors), then creates the HostController and starts the host load (remote config, locale,
  * options, migrations, app init, model); screens wait for that load through their startup gate.
  */
-public class HostApplication extends Application {
+public class HostApplication extends Application implements androidx.work.Configuration.Provider {
 
     @Override
     public void onCreate() {
@@ -23,6 +25,16 @@ public class HostApplication extends Application {
         HostController host = HostController.create(this);
         appContext.setModelReadyProvider(() -> host.isLoaded());
         host.loadModel();
+    }
+
+    /**
+     * WorkManager starts on first use with the default configuration (the host load enqueues the
+     * showcase check and the weather cache purge).
+     */
+    @NonNull
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     @Override

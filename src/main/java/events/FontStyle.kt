@@ -25,6 +25,11 @@ data class FontStyle(val fontFamily: String, val size: Int) {
     }
 
     /**
+     * The text size in pixels, as a float.
+     */
+    fun getFontSize(): Float = textSize
+
+    /**
      * The text size, as an older caller reads it.
      */
     fun b(): Int = size

@@ -61,7 +61,7 @@ public class PondWaterPart extends AnimatedWaterPart {
         float boundsHeight = tmp.getHeight() * vectorScale;
         this.myWater.setBounds2(new Rectangle(boundsLeft, boundsTop, boundsWidth, boundsHeight));
         this.setDistanceRange(400.0F, 1500.0F);
-        Object texture = CoreGlView.getThreadInstance().getCoreTexturesRepo().entry.texture;
+        Object texture = CoreGlView.getThreadInstance().getCoreTexturesRepo().getEntry().getTexture();
         WaveSheet waveSheet = new WaveSheet((GlTexture) texture);
         this.myWater.setWaveSheet(waveSheet);
         waveSheet.setWaveIdentityScale(5.0F * vectorScale);

@@ -9,6 +9,15 @@ public class VisibilityHolder extends PrecipitationVisibility {
     public final Visibility visibility = new Visibility();
     public final Visibility value = new Visibility();
     private Sky sky;
+    private boolean ready = false;
+
+    /**
+     * True once the shown value has been worked out from the current weather (update() ran after
+     * the last reset()).
+     */
+    public boolean isReady() {
+        return ready;
+    }
 
     public void bindSky(Sky sky) {
         this.sky = sky;
@@ -18,9 +27,11 @@ public class VisibilityHolder extends PrecipitationVisibility {
     public void reset() {
         super.reset();
         value.reset();
+        ready = false;
     }
 
     public void update() {
+        ready = true;
         if (isApplied()) {
             if (isUnlimited()) {
                 value.setUnlimitedValue();

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.AbstractRenderer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MatrixUtils
 import rs.lib.mp.pixi.Stage
-import rs.lib.sound.SoundPlayer
+import sound.SoundPlayer
 
 open class GlRenderer(
     name: String,

@@ -25,6 +25,20 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
      */
     private var playingStreamId: Int = -1
 
+    /**
+     * How often the sound repeats after its first play: -1 repeats until paused (the default),
+     * 0 plays once, n plays n more times.
+     */
+    @JvmField
+    var loopCount: Int = -1
+
+    /**
+     * true repeats the sound until paused, false plays it once.
+     */
+    fun setLoop(value: Boolean) {
+        loopCount = if (value) -1 else 0
+    }
+
     init {
         val path = this.label
         @Suppress("SENSELESS_COMPARISON")
@@ -69,9 +83,9 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         if (!ready) return
 
         val options = this
-        // repeatCount carries the sample id returned by load(), and the loop argument -1 makes the
-        // stream repeat until paused.
-        playingStreamId = nativeSoundPool.play(repeatCount, options.offset, options.fadeTime, index, -1, speed)
+        // repeatCount carries the sample id returned by load(), and the loop argument is loopCount
+        // (-1, the default, makes the stream repeat until paused).
+        playingStreamId = nativeSoundPool.play(repeatCount, options.offset, options.fadeTime, index, loopCount, speed)
     }
 
     private fun applyVolume() {

@@ -79,7 +79,7 @@ public class WaterWavesPart extends AnimatedWaterPart {
 		setDistanceRange(400, 1500);
 		// Every length that lands on screen is multiplied by the vector scale s, while the z
 		// depths and focal length stay unscaled.
-		GlTexture texture = (GlTexture)CoreGlView.getThreadInstance().getCoreTexturesRepo().seaWave.texture;
+		GlTexture texture = (GlTexture)CoreGlView.getThreadInstance().getCoreTexturesRepo().getSeaWave().getTexture();
 		WaveSheet waveSheet = new WaveSheet(texture);
 		waveSheet.name = "sea wave sheet";
 		myWater.setWaveSheet(waveSheet);

@@ -93,7 +93,7 @@ public class Yacht extends LandscapePart {
 		// 4f/2 gives a scale of twice the vector scale.
 		float scale = getVectorScale() * 4f/2;
 		yachtDob.setScale(scale);
-		yachtDob.setProjector(p.getLandscape2().getProjector());
+		yachtDob.setProjector(p.getLandscape2().getParallax());
 		dob = createdDob = yachtDob;
 		context.ticker.onTick.add(tickListener);
 	}

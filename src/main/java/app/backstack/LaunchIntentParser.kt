@@ -29,6 +29,12 @@ class LaunchIntentParser {
     var time: Long = 0
     var isHomeLaunch: Boolean = false
         private set
+
+    /**
+     * The splash interstitial may be shown: only a plain home launch shows it.
+     */
+    val showInterstitial: Boolean
+        get() = isHomeLaunch
     private val context: Context = AppContext.getInstance().getContext()
 
     @Throws(YoActivityInputException::class)

@@ -136,6 +136,8 @@ public class MainFragment extends HostFragment {
         launchParser = parser;
 
         controller = new MainPane(this);
+        // The screen launches at the intent's location, date and time.
+        controller.launchParams = parser;
         controller.onViewAttached(container);
         controller.setRole(1);
         controller.resetTimeoutForIntent(intent);

@@ -191,8 +191,8 @@ public class ReportSender {
                 + "density=" + DeviceInfo.getDensity()
                 + ", screenLayoutSize=" + uiMode
                 + ", dpi=" + DeviceInfo.getDensityDpi()
-                + ", dpiId=" + DensityBuckets.instance.getDpiNames()[app.platform.DeviceInfo.dpiIndex]
-                + ", screen: " + app.platform.DeviceInfo.getScreenWidth() + "x" + app.platform.DeviceInfo.getScreenHeight()
+                + ", dpiId=" + DensityBuckets.instance.getDpiNames()[DeviceInfo.dpiIndex]
+                + ", screen: " + DeviceInfo.getScreenWidth() + "x" + DeviceInfo.getScreenHeight()
                 + ", clientId: " + GeneralOptions.getString2("client_id")
                 +"\n\n\n";
         message += home.getRootController().glInfo;

@@ -88,6 +88,39 @@ public class BadgeContainer extends LayoutContainer {
 		layoutHelper.start();
 	}
 
+	private boolean enabled = true;
+	private final ArrayList<Badge> disabledBadges = new ArrayList<>();
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	/**
+	 * A disabled container takes no taps: badges that were interactive stop being so until it is
+	 * enabled again, then get their interactivity back.
+	 */
+	public void setEnabled(boolean value) {
+		if (enabled == value) return;
+		enabled = value;
+		if (!value) {
+			int n = badges.size();
+			for (int i = 0; i < n; i++) {
+				Badge badge = badges.get(i);
+				if (badge.isInteractive()) {
+					badge.setInteractive(false);
+					disabledBadges.add(badge);
+				}
+			}
+		} else {
+			int n = disabledBadges.size();
+			for (int i = 0; i < n; i++) {
+				Badge badge = disabledBadges.get(i);
+				if (!badge.isDisposed()) badge.setInteractive(true);
+			}
+			disabledBadges.clear();
+		}
+	}
+
 	public void start() {
 		int n = badges.size();
 		for(int i = 0; i < n; i++) {

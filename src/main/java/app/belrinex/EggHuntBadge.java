@@ -206,7 +206,7 @@ public class EggHuntBadge extends Badge {
 		addChild(countKid);
 		this.countText = countKid;
 
-		LandscapeContext landscapeContext = context.getGlHost().hudStage.getLandscapeView().getContext();
+		LandscapeContext landscapeContext = context.getGlHost().hudStage.getLandscapeContext();
 		ideaBulb = new IdeaBulbHint(landscapeContext.sun);
 		addChild(ideaBulb.bulbSprite);
 		// The bulb uses the egg's scale so it overlays the egg at the same size.
@@ -223,7 +223,7 @@ public class EggHuntBadge extends Badge {
 		touchRegistry = new TapListener();
 		touchRegistry.attach(this, touchHandler);
 
-		context.getModel().getMomentModel().day.onChange.add(settingsListener);
+		context.getModel().getMomentModel().day.getOnChange().add(settingsListener);
 		getEggController().getStateSignal().add(eggStateListener);
 	}
 
@@ -335,7 +335,7 @@ public class EggHuntBadge extends Badge {
 	}
 
 	private EggModel getEggController() {
-		return context.getGlHost().getScene().getContext().eggModel;
+		return context.getGlHost().hudStage.getLandscapeContext().eggModel;
 	}
 
 	private Unit showIdeaDialog(String message) {
@@ -370,7 +370,7 @@ public class EggHuntBadge extends Badge {
 
 	@Override
 	protected void doDispose() {
-		context.getModel().getMomentModel().day.onChange.remove(settingsListener);
+		context.getModel().getMomentModel().day.getOnChange().remove(settingsListener);
 		getEggController().getStateSignal().remove(eggStateListener);
 		touchRegistry.detach();
 		super.doDispose();

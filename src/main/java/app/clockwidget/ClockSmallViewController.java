@@ -98,7 +98,7 @@ public class ClockSmallViewController {
 
         this.data = data;
         this.moment = data.moment;
-        this.locationInfo = data.location;
+        this.locationInfo = data.getLocation();
         // Before API 17 the time and date text is built here, not by the configurator.
         this.oldAndroid = Build.VERSION.SDK_INT < 17;
         if (this.oldAndroid) {

@@ -237,7 +237,7 @@ public class ClockWidgetController extends WidgetController {
         MomentChangeEvent e = (MomentChangeEvent)event;
         // The pushed moment is copied only when its tag matches the selected or resolved location.
         // The widget is redrawn either way.
-        if (Assertions.equal(widgetHolder.getLocationManager().getSelectedId(), e.tag) || Assertions.equal(widgetHolder.getLocationManager().resolveId(), e.tag)) {
+        if (Assertions.equal(widgetHolder.getLocationManager().getSelectedId(), e.tag) || Assertions.equal(widgetHolder.getLocationManager().getResolvedId(), e.tag)) {
             MomentModel momentModel = widgetHolder.getMomentModel();
             momentModel.moment.assign(e.moment);
             // Marking everything changed and cancelling validation makes the copied moment count
@@ -298,7 +298,7 @@ public class ClockWidgetController extends WidgetController {
     public RemoteViews createRemoteViews () {
         // Returning null when the location is unknown makes updateViews skip the push, so the
         // widget keeps its last views.
-        String locationId = widgetHolder.getLocationManager().resolveId();
+        String locationId = widgetHolder.getLocationManager().getResolvedId();
         LocationInfo info = LocationInfoCollection.findById(locationId);
         if (info == null) {
             Log2.warning("WidgetController.createView(), info is null, locationId=" + locationId
@@ -426,7 +426,7 @@ public class ClockWidgetController extends WidgetController {
         // would leak the context.
         context.unregisterReceiver(screenOnReceiver);
         MomentModel momentModel = widgetHolder.getMomentModel();
-        momentModel.changeEvent.removeListener(momentListener);
+        momentModel.getChangeEvent().removeListener(momentListener);
         HostController.getInstance().getTracker().changeSignal.remove(locationListener);
         HostController.getInstance().removeListener(settingsListener);
         if (legacyView != null) {
@@ -450,7 +450,7 @@ public class ClockWidgetController extends WidgetController {
     protected void onStart () {
         // Draws once immediately, then listens for later changes.
         updateIfIdle();
-        widgetHolder.getMomentModel().changeEvent.addListener(momentListener);
+        widgetHolder.getMomentModel().getChangeEvent().addListener(momentListener);
         HostController.getInstance().getTracker().changeSignal.addListener(locationListener);
 
         if (Build.VERSION.SDK_INT < 17) {

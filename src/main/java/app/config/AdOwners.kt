@@ -1,5 +1,6 @@
 package app.config
 
+import app.ads.AdConsent
 import app.ads.BannerOwner
 import app.ads.InterstitialOwner
 import app.ads.NativeOwner
@@ -15,4 +16,10 @@ class AdOwners {
     lateinit var interstitialOwner: InterstitialOwner
     @JvmField
     var nativeOwner: NativeOwner? = null
+
+    /**
+     * The user's answer about ads: in native mode ads are shown without personal data.
+     */
+    @JvmField
+    var consent: AdConsent = AdConsent()
 }

@@ -1,5 +1,6 @@
 package app.config
 
+import app.location.LocationInfoCollection
 import app.location.LocationManager2
 import rs.lib.task2.CompositeTask
 import yo.lib.mp.gl.landscape.model.LandscapeRepository
@@ -51,4 +52,26 @@ object AppRegistry {
     @JvmStatic
     val isFree: Boolean
         get() = licenseType == EditionType.FREE
+
+    /**
+     * The home location lies where the GDPR applies (the EU, the EEA, the UK and Switzerland), so
+     * ads need the user's consent. False while there is no home location.
+     */
+    @JvmStatic
+    fun isGdprRegion(): Boolean {
+        val homeId = billing.getHomeLocationId() ?: return false
+        val info = LocationInfoCollection.findById(homeId) ?: return false
+        return GDPR_COUNTRY_IDS.contains(info.getCountryId())
+    }
+
+    /**
+     * Geoname ids of those countries (the UK also by its four parts).
+     */
+    private val GDPR_COUNTRY_IDS = hashSetOf(
+        "2782113", "2802361", "732800", "3202326", "146669", "3077311", "2623032", "453733",
+        "660013", "3017382", "2921044", "390903", "719819", "2963597", "3175395", "458258",
+        "597427", "2960313", "2562770", "2750405", "798544", "2264397", "798549", "3057568",
+        "3190538", "2510769", "2661886", "2629691", "3042058", "3144096", "2658434",
+        "2635167", "6269131", "2638360", "2634895", "2641364",
+    )
 }

@@ -16,6 +16,7 @@ class TrialState {
     var trialSource: AppStateProvider? = null
     private var locked = false
     private var trialStartTime: Long = 0
+    private var rewardStartTime: Long = 0
 
     val isLocked: Boolean get() = locked
     val isUnlocked: Boolean get() = !locked
@@ -41,6 +42,40 @@ class TrialState {
      * Ads belong to the free edition.
      */
     fun isAdsEnabled(): Boolean = AppRegistry.isFree
+
+    /**
+     * A premium user of the free edition (see isLocked) sees no ads.
+     */
+    fun isAdFree(): Boolean = isLocked || isRewardActive()
+
+    /** A user without the full licence (see isLocked). */
+    fun isFree(): Boolean = isUnlocked
+
+    /** The trial is running (see isTrialActive). */
+    fun isActive(): Boolean = isTrialActive
+
+    /**
+     * The reward a game or the egg hunt earns: no ads for 7 days from now. Only those code paths
+     * call it.
+     */
+    fun grantReward() {
+        rewardStartTime = TimeUtils.now()
+        changes.dispatch(null)
+    }
+
+    /** The football prize: the same 7 days without ads as grantReward. */
+    fun activate() {
+        grantReward()
+    }
+
+    /**
+     * True from the day the reward was granted through day 7; false when none was granted.
+     */
+    fun isRewardActive(): Boolean {
+        if (TimeUtils.isUnset(rewardStartTime)) return false
+        val days = TimeUtils.daysBetween(TimeUtils.now(), rewardStartTime)
+        return days in 0..7
+    }
 
     /** The paid (unlimited) edition. */
     fun hasLicense(): Boolean = AppRegistry.licenseType == EditionType.UNLIMITED
@@ -78,6 +113,7 @@ class TrialState {
 
     fun loadFromJson(jo: JsonElement) {
         trialStartTime = TimeUtils.parseGmt(JsonUtils.getString(jo, "trialStartGmt"))
+        rewardStartTime = TimeUtils.parseGmt(JsonUtils.getString(jo, "rewardStartGmt"))
     }
 
     fun startTrial() {
@@ -112,6 +148,7 @@ class TrialState {
         // Dispatcher is flushed before the start time is written.
         Dispatcher.getInstance().runPending()
         JsonUtils.putString(jsonObject, "trialStartGmt", TimeUtils.formatGmt(trialStartTime))
+        JsonUtils.putString(jsonObject, "rewardStartGmt", TimeUtils.formatGmt(rewardStartTime))
     }
 
     private val daysSinceTrialStart: Long

@@ -27,11 +27,14 @@ import app.config2.ErrorReporter;
 import app.config2.Log2;
 import app.config2.Task2;
 import app.host.HostLoadTask;
+import app.landscape.LandscapeCatalog;
 import app.host.LocationHostModel;
 import app.location.LocationManager2;
 import app.remoteconfig.FirebaseRemoteConfigProvider;
 import app.remoteconfig.RemoteConfigController;
 import app.settings2.OptionsLoader;
+import app.storage.AppGlobals;
+import app.storage2.LandscapeStorage;
 import app.scene.control.TimeState;
 import yo.lib.model.repository.Options;
 
@@ -53,6 +56,9 @@ public class HostController {
      * Set by create(); the other static accessors return it.
      */
     public static HostController instance;
+
+    /** The FileProvider that the manifest registers (shared landscapes, photos, screenshots). */
+    public static final String FILE_PROVIDER_AUTHORITY = "yo.app.fileprovider";
 
     /**
      * A widget or screen part that follows the screen orientation; value is true for portrait.
@@ -141,6 +147,15 @@ public class HostController {
         // loaded by the options loader.
         Options.instantiate(new File(context.getFilesDir(), "options.json").getPath())
                 .setLoadTask(new OptionsLoader());
+        // The app-wide storage settings that the landscape storage, migrations and sharing read.
+        AppGlobals.options = OptionsLoader.getPreferences();
+        AppGlobals.fileProviderAuthority = FILE_PROVIDER_AUTHORITY;
+        AppGlobals.landscapeStorage = new LandscapeStorage();
+        // The landscape repository's load registers the native landscapes of the catalog first.
+        AppRegistry.landscapeRepository.setLoadNativeLandscapeInfos(() -> {
+            LandscapeCatalog.INSTANCE.registerAll();
+            return Unit.INSTANCE;
+        });
         this.loadTask = new HostLoadTask();
         this.host = loadTask;
         this.hostContext = loadTask;

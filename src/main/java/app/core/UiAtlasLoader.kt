@@ -17,6 +17,7 @@ import yo.app.R
  */
 class UiAtlasLoader(private val renderer: GlRenderer) : CompositeTask() {
     lateinit var atlasTask: TextureAtlasLoadTask
+    @JvmField
     var dpiId = 0
 
     /**
@@ -58,6 +59,14 @@ class UiAtlasLoader(private val renderer: GlRenderer) : CompositeTask() {
 
     fun release() {
 
+    }
+
+    /**
+     * The atlas now belongs to the font manager and the GL view: the atlas task leaves this task,
+     * so nothing done to this loader afterwards reaches the atlas.
+     */
+    fun detachAtlas() {
+        remove(atlasTask)
     }
 
     override fun doFinish(e: TaskEvent) {

@@ -14,7 +14,8 @@ class MidnightTicker internal constructor(private val moment: Moment) {
     @JvmField
     var dayChanged = EventDispatcher<Any>()
     private val momentListener = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        // The moment dispatches its change without an event object.
+        override fun onEvent(event: Event?) {
             update()
         }
     }

@@ -264,7 +264,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		// When storage migration is needed, saving waits for the migration event; the document URI
 		// is moved to the migrated target before saving.
 		if (StorageWizard.isMigrationRequired(getActivity())) {
-			this.migrator.getMigrationEvent().subscribeOnce((it) -> onMigrationFinished(save, it));
+			this.migrator.migrationEvent.subscribeOnce((Object it) -> onMigrationFinished(save, it));
 			this.migrator.migrateToStorage();
 		} else {
 			finishSave(save);
@@ -280,7 +280,7 @@ public abstract class BasePhotoFragment extends Fragment {
 
 		// A new subscription is added on each call, so repeated saves without access add repeated
 		// result handlers.
-		this.landscapeSaver.resultSignal.subscribe((it) -> onSaveResult(save, it));
+		this.landscapeSaver.resultSignal.subscribe((StoragePermissionWizard.WizardResult it) -> onSaveResult(save, it));
 		this.landscapeSaver.start(StoragePermissionWizard.WizardMode.SAVE_LANDSCAPE);
 	}
 

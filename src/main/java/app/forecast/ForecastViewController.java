@@ -91,7 +91,7 @@ public class ForecastViewController {
         this.cells = new ArrayList<>();
         this.model = mvWeatherContext;
         this.localMoment = mvWeatherContext.moment;
-        this.weatherContext = mvWeatherContext.location;
+        this.weatherContext = mvWeatherContext.getLocation();
         this.cellBuilder = new ForecastTimeController(this.localMoment, this.weatherContext);
         this.cellUpdater = new SmallWidgetBuilder(this.model, this.weatherContext);
         this.iconPicker = new WeatherIconPicker();

@@ -26,7 +26,7 @@ class GameController(private val app: AppBase) {
     private var ready = false
 
     @JvmField
-    var onGameChanged = Signal<Any>()
+    var onGameChanged = Signal<Event>()
 
     /**
      * Runs when the game finishes: re-enables the HUD input that startGame disabled, then disposes

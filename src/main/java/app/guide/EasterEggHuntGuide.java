@@ -46,10 +46,10 @@ public class EasterEggHuntGuide extends GuideBase {
         Analytics.logEvent("eggHunt", params);
 
         AppBase main = host.getFragment().getApp();
-        EggModel eggModel = main.getGlHost().hud.getLandscapeContext().getLight();
+        EggModel eggModel = main.getGlHost().hud.getLandscapeContext().light;
         // Marked notified and saved before the dialog shows, so a crash or kill does not bring it
         // back.
-        eggModel.notified = true;
+        eggModel.setNotified(true);
         EggHuntStorage.saveEggHunt(eggModel);
 
         String title = Localization.translate("Easter egg hunt");

@@ -97,7 +97,7 @@ public class Guide {
      */
     private boolean shouldShow() {
         GameController gameController = getModel().getPromoController();
-        return getMainActivity().isOverlayShown() || gameController.hasGame() || getModel().isModal();
+        return getMainActivity().isOverlayShown() || gameController.hasGame() || getModel().hasNativeWindowOpen();
     }
 
     private void onShowEvent(Event e) {
@@ -123,12 +123,13 @@ public class Guide {
     public final void start2() {
         GameController gameController = getModel().getPromoController();
         this.active = true;
-        getMainActivity().onShow.add(this.showListener);
-        getMainActivity().onHide.add(this.hideListener);
-        getHost().getRootController().getScreen().surface.onGlTouch.add(this.touchListener);
+        getMainActivity().resumeEvents.add(this.showListener);
+        getMainActivity().pauseEvents.add(this.hideListener);
+        getHost().getRootController().getGlHost().surfaceView.onGlTouch.add(this.touchListener);
         gameController.onGameChanged.add(this.weatherListener);
-        getModel().onSizeChange.add(this.sizeListener);
-        getModel().onModeChange.add(this.modeListener);
+        // A native window opening or closing changes the modal state that shouldShow reads.
+        getModel().onNativeWindowClosedSignal.add(this.sizeListener);
+        getModel().onNativeWindowOpenSignal.add(this.modeListener);
         this.shown = shouldShow();
         onStart();
     }
@@ -163,12 +164,12 @@ public class Guide {
         // Cleared before the callbacks run, so a re-entrant dismiss() or destroy() from them sees
         // the guide as inactive.
         this.active = false;
-        getMainActivity().onShow.remove(this.showListener);
-        getMainActivity().onHide.remove(this.hideListener);
-        getHost().getRootController().getScreen().surface.onGlTouch.removeListener(this.touchListener);
+        getMainActivity().resumeEvents.remove(this.showListener);
+        getMainActivity().pauseEvents.remove(this.hideListener);
+        getHost().getRootController().getGlHost().surfaceView.onGlTouch.removeListener(this.touchListener);
         gc.onGameChanged.remove(this.weatherListener);
-        getModel().onSizeChange.remove(this.sizeListener);
-        getModel().onModeChange.remove(this.modeListener);
+        getModel().onNativeWindowClosedSignal.remove(this.sizeListener);
+        getModel().onNativeWindowOpenSignal.remove(this.modeListener);
         onDismiss();
         this.host.onGuideFinished(this);
         this.finishEvent.dispatch(this);

@@ -20,7 +20,7 @@ import app.main.AppBase;
 import app.settings2.GeneralOptions;
 import app.settings2.HudOptions;
 import app.settings2.InspectorOptions;
-import app.location.LocationState;
+import app.settings2.NotificationOptions;
 import app.settings2.PromoState;
 import app.settings2.PsiTimestamps;
 
@@ -170,8 +170,8 @@ public class GuideController {
         this.firstGuideStarted = true;
 
         AppBase controller = this.host.getRootController();
-        // When the data manager is already loaded, no startup guide is chosen at all.
-        if (controller.getDataManager().isLoaded()) {
+        // While a game is running, no startup guide is chosen at all.
+        if (controller.getPromoController().hasGame()) {
             return;
         }
 
@@ -252,7 +252,7 @@ public class GuideController {
         // offered again on later launches.
         String[] ids = LocationLandscapeUtil.findLandscapesToNotifyAbout(locationId);
         if (ids.length != 0) {
-            if (!LocationState.isNotificationsEnabled()) {
+            if (!NotificationOptions.isNotificationsEnabled()) {
                 LocationLandscapeUtil.markAllLandscapesNotified(locationId);
             } else {
                 startGuide2(new NewLandscapesGuide(this));
@@ -263,7 +263,7 @@ public class GuideController {
 
         boolean hasPendingNewLandscapeNotification = GeneralOptions.getBoolean2("new_landscapes_notification_pending", false);
         if (hasPendingNewLandscapeNotification) {
-            if (!LocationState.isNotificationsEnabled()) {
+            if (!NotificationOptions.isNotificationsEnabled()) {
                 GeneralOptions.setBoolean("new_landscapes_notification_pending", false);
             } else {
                 NewLandscapesGuide guide = new NewLandscapesGuide(this);
@@ -425,7 +425,7 @@ public class GuideController {
                     return;
                 }
 
-                InspectorTutorialGuide.this.getModel().getDataManager().getTouchInspector().ticker.removeListener(this);
+                InspectorTutorialGuide.this.getModel().getPromoController().getMapSession().ticker.removeListener(this);
                 // Posted to a thread so that removing the listener does not happen in the middle
                 // of dispatching the ticker event.
                 AppContext.getInstance().getThreads().post(() -> tryShow());
@@ -468,7 +468,7 @@ public class GuideController {
                 return null;
             }
 
-            TouchInspectorController inspectorController = getModel().getDataManager().getTouchInspector();
+            TouchInspectorController inspectorController = getModel().getPromoController().getMapSession();
             inspectorController.ticker.addListener(this.listener);
             inspectorController.start();
             return null;
@@ -562,7 +562,7 @@ public class GuideController {
 
             if (!DeviceInfo.isTablet && !GeneralOptions.isTutorialComplete()) {
                 TimeSwipeTutorialGuide guide2 = new TimeSwipeTutorialGuide(GuideController.this);
-                guide2.instant = true;
+                guide2.startImmediately = true;
                 guide2.finishEvent.addListener(tutorialListener);
                 startGuide2(guide2);
             }

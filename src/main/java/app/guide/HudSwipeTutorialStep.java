@@ -53,7 +53,7 @@ public class HudSwipeTutorialStep extends TimedGuide {
  private void startWhenReady(AppBase app) {
   // Starts the tutorial only when the host is not ready; otherwise it does nothing.
   if (!isHostReady()) {
-   this.controller = app.getDataManager().getHudSwipeTutorial();
+   this.controller = app.getPromoController().getWeatherSession();
    // The mode must be set before start(), which reads it once.
    this.controller.setMode(this.startMode);
    this.controller.finishedSignal.add(this.startListener);

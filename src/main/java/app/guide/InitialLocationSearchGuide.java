@@ -24,16 +24,16 @@ public class InitialLocationSearchGuide extends Guide {
     private EventListener buttonListener = new EventListener<Event>() {
         public void onEvent(Event ev) {
             // Button access must run on the GL thread.
-            getModel().getGlThread().run(() -> addButtonIfNeeded());
+            getModel().getGlThreadController().post(() -> addButtonIfNeeded());
         }
 
         private Unit addButtonIfNeeded() {
             if (destroyed) return null;
             // Guard against highlighting twice if a tick arrives while a controller is attached.
             if (buttonController != null) return null;
-            buttonController = getModel().getGlHost().hud.getLocationBar().getButtonController();
-            buttonController.highlight();
-            buttonController.onAction.add(locationButtonListener);
+            buttonController = getModel().getGlHost().hud.getHeaderController().getSearchController();
+            buttonController.enterInitialSearch();
+            buttonController.getOnChange().add(locationButtonListener);
             return null;
         }
     };
@@ -42,7 +42,7 @@ public class InitialLocationSearchGuide extends Guide {
             Log2.debug("onLocationButtonAction()");
             // After a tap the highlight listener is dropped; a later timer tick may attach it
             // again.
-            buttonController.onAction.removeListener(locationButtonListener);
+            buttonController.getOnChange().removeListener(locationButtonListener);
             buttonController = null;
         }
     };
@@ -58,7 +58,7 @@ public class InitialLocationSearchGuide extends Guide {
     private Unit removeButtonController() {
         if (destroyed) return null;
         if (buttonController != null) {
-            buttonController.onAction.removeListener(locationButtonListener);
+            buttonController.getOnChange().removeListener(locationButtonListener);
             buttonController = null;
         }
         return null;
@@ -71,9 +71,9 @@ public class InitialLocationSearchGuide extends Guide {
             // guide was started twice.
             throw new RuntimeException("unexpected state, myButtonController != null");
         }
-        buttonController = getModel().getGlHost().hud.getLocationBar().getButtonController();
-        buttonController.highlight();
-        buttonController.onAction.add(locationButtonListener);
+        buttonController = getModel().getGlHost().hud.getHeaderController().getSearchController();
+        buttonController.enterInitialSearch();
+        buttonController.getOnChange().add(locationButtonListener);
         return null;
     }
 
@@ -99,7 +99,7 @@ public class InitialLocationSearchGuide extends Guide {
             timer.stop();
         }
         // Detach is queued on the GL thread and is skipped if the guide is destroyed by then.
-        getModel().getGlThread().run(() -> removeButtonController());
+        getModel().getGlThreadController().post(() -> removeButtonController());
     }
 
     @Override
@@ -126,7 +126,7 @@ public class InitialLocationSearchGuide extends Guide {
             return;
         }
         locationManager.onChange.add(homeListener);
-        getModel().getGlThread().run(() -> addButtonController());
+        getModel().getGlThreadController().post(() -> addButtonController());
     }
 
 }

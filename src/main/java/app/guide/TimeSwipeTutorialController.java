@@ -56,7 +56,7 @@ public class TimeSwipeTutorialController {
     public void onEvent(Event e) {
       // Completes only while the LIVE step is showing and the model moment has returned to live
       // time; other moment changes are ignored.
-      if (TimeSwipeTutorialController.this.state != STATE_LIVE || !TimeSwipeTutorialController.this.host.getModel().getInfo().moment.isLive()) return;
+      if (TimeSwipeTutorialController.this.state != STATE_LIVE || !TimeSwipeTutorialController.this.host.getModel().getMomentModel().moment.isLive()) return;
       TimeSwipeTutorialController.this.completeTutorial();
     }
   };
@@ -75,7 +75,7 @@ public class TimeSwipeTutorialController {
   private EventListener swipeStartListener = new EventListener<Event>() {
     public void onEvent(Event e) {
       TimeSwipeTutorialController.this.finger.setVisible(false);
-      Moment moment = TimeSwipeTutorialController.this.host.getModel().getInfo().moment;
+      Moment moment = TimeSwipeTutorialController.this.host.getModel().getMomentModel().moment;
       // Records the moment time when the swipe starts; the swipe-end handler measures the distance
       // swiped from this value.
       TimeSwipeTutorialController.this.lastLiveTime = moment.getGmt();
@@ -89,7 +89,7 @@ public class TimeSwipeTutorialController {
         return;
       }
       TimeSwipeTutorialController.this.finger.setVisible(true);
-      Moment moment = TimeSwipeTutorialController.this.host.getModel().getInfo().moment;
+      Moment moment = TimeSwipeTutorialController.this.host.getModel().getMomentModel().moment;
       // whole hours swiped since the swipe started
       float dt = (moment.getGmtMs() - TimeSwipeTutorialController.this.lastLiveTime) / 3600000;
       if (dt < 2) {
@@ -117,9 +117,9 @@ public class TimeSwipeTutorialController {
       }
     }
   };
-  private EventListener afterLayoutListener = (e) -> onLayoutChanged(e);
-  private EventListener timerListener = (e) -> onTimerTick(e);
-  private EventListener stopListener = (e) -> onTutorialCancel(e);
+  private EventListener afterLayoutListener = (EventListener<Event>) (e) -> onLayoutChanged(e);
+  private EventListener timerListener = (EventListener<Event>) (e) -> onTimerTick(e);
+  private EventListener stopListener = (EventListener<Event>) (e) -> onTutorialCancel(e);
   public Signal<Object> onFinish = new Signal<Object>();
   public boolean reducedMotion = false;
   private int state = STATE_NONE;
@@ -152,7 +152,7 @@ public class TimeSwipeTutorialController {
     int y = 0;
     int x = 0;
     if (this.state == STATE_LIVE) {
-      control = hud.getLiveButtonController().getView();
+      control = hud.getLiveButtonController().getContainer();
       float f = 5 * scale;
       // The finger is hidden while the live button has no view, and positioning is skipped in that
       // case.
@@ -179,8 +179,8 @@ public class TimeSwipeTutorialController {
         // The hint is centred horizontally. Its top sits below the swipe area, or below the time
         // bar on a tablet in landscape, shifted by the swipe controller's offset.
         x = (int)(stage.getWidth()/2 - (float)this.hint.getWidth()/2);
-        control = hud.getSwipeArea();
-        float swipeControllerOffset = hud.getSwipeArea().getSwipeController().getOffset();
+        control = hud.getSwipeView();
+        float swipeControllerOffset = hud.getSwipeView().getSwipeController().getOffset();
         y = (int)control.getHeight();
         if (DeviceInfo.isTablet && !isPortrait) {
           TimeBar timebar = hud.getTimeBarController().getTimeBar();
@@ -313,7 +313,7 @@ public class TimeSwipeTutorialController {
    */
   private void completeTutorial() {
     HudStage hud = host.getGlHost().screen;
-    ((HighlightableComponent)hud.getLiveButtonController().getButton().getDefaultSkin()).stopHighlight();
+    ((HighlightableComponent)hud.getLiveButtonController().getLiveButton().getDefaultSkin()).stopHighlight();
     if (this.finger != null) {
       this.finger.parent.removeChild(this.finger);
       this.finger = null;
@@ -340,13 +340,13 @@ public class TimeSwipeTutorialController {
     this.finger.setRotation(0);
     this.finger.setScaleX(this.scale * scale);
     this.finger.setScaleY(this.scale * scale);
-    ((HighlightableComponent)hud.getLiveButtonController().getButton().getDefaultSkin()).startHighlight();
+    ((HighlightableComponent)hud.getLiveButtonController().getLiveButton().getDefaultSkin()).startHighlight();
     this.updateHint();
 	  this.updateLayout();
   }
 
   private void removeSwipeListeners() {
-	  LandscapeHostTouchController controller = this.host.getGlHost().screen.getTouchController();
+	  LandscapeHostTouchController controller = this.host.getGlHost().screen.getLandscapeHostTouchController();
     controller.onHorizontalSwipeStart.removeListener(this.swipeStartListener);
     controller.onHorizontalSwipeEnd.removeListener(this.swipeEndListener);
     // The arrow is discarded here, so it must not be touched after the swipe steps end.
@@ -380,7 +380,7 @@ public class TimeSwipeTutorialController {
       this.hint.parent.removeChild(this.hint);
       this.hint = null;
     }
-	  this.host.getModel().getInfo().moment.onChange.remove(this.liveTimeListener);
+	  this.host.getModel().getMomentModel().moment.onChange.remove(this.liveTimeListener);
 	  Localization.onLocaleChange.remove(this.languageListener);
     this.onFinish.dispatch(null);
   }
@@ -440,10 +440,10 @@ public class TimeSwipeTutorialController {
     this.updateHint();
     this.hint.setAlpha(0);
     this.hint.setTargetAlpha(1);
-    LandscapeHostTouchController controller = stageController.screen.getTouchController();
+    LandscapeHostTouchController controller = stageController.screen.getLandscapeHostTouchController();
     controller.onHorizontalSwipeStart.add(this.swipeStartListener);
     controller.onHorizontalSwipeEnd.add(this.swipeEndListener);
-	  this.host.getModel().getInfo().moment.onChange.add(this.liveTimeListener);
+	  this.host.getModel().getMomentModel().moment.onChange.add(this.liveTimeListener);
 	  Localization.onLocaleChange.add(this.languageListener);
     this.updateLayout();
     this.startTime = System.currentTimeMillis();

@@ -26,14 +26,14 @@ public class TimeSwipeTutorialGuide extends Guide {
     private PeriodicTimer timer;
     private Exception disposeTrace;
     private EventListener onOptionsChanged;
-    private final EventListener onTimerFinished = (e) -> onHideEvent(e);
-    private EventListener onSwipeFinished = (e) -> onModeEvent(e);
+    private final EventListener onTimerFinished = (EventListener<Event>) (e) -> onHideEvent(e);
+    private EventListener onSwipeFinished = (EventListener<Event>) (e) -> onModeEvent(e);
     private static TimeSwipeTutorialGuide instance;
     public boolean startImmediately = false;
 
     public TimeSwipeTutorialGuide(GuideController host) {
         super(host);
-        onOptionsChanged= (e) -> onShowEvent(e);
+        onOptionsChanged= (EventListener<Event>) (e) -> onShowEvent(e);
         timer = new PeriodicTimer(5000, 1);
         timer.onTick.add(onTimerFinished);
         if (instance != null) {
@@ -43,7 +43,7 @@ public class TimeSwipeTutorialGuide extends Guide {
     }
 
     private void onModeEvent(Event e) {
-      TimeSwipeTutorialController controller = getModel().getTutorials().getTimeSwipeTutorial();
+      TimeSwipeTutorialController controller = getModel().getPromoController().getRadarSession();
         Log2.info("onTimeSwipeTutorialFinish(), complete=" + controller.isComplete());
         // Only a real completion is persisted. A stop without completing leaves the tutorial
         // eligible again.
@@ -53,7 +53,7 @@ public class TimeSwipeTutorialGuide extends Guide {
 
     private Unit startSwipeTutorial() {
       if (isCompleted()) return null;
-      TimeSwipeTutorialController controller = getModel().getTutorials().getTimeSwipeTutorial();
+      TimeSwipeTutorialController controller = getModel().getPromoController().getRadarSession();
       controller.onFinish.add(onSwipeFinished);
       controller.start();
       return null;

@@ -49,7 +49,7 @@ public class TouchInspectorController {
     private void finish() {
         Analytics.logEvent("tut_inspector_touch_done", null);
         // The completion flag is written on the main thread.
-        AppContext.getInstance().getMainThread().run(() -> setTutorialShown());
+        AppContext.getInstance().getMainThread().post(() -> setTutorialShown());
         hideHint();
     }
 
@@ -104,9 +104,9 @@ public class TouchInspectorController {
 
     private EventListener<Event> afterLayoutListener = e -> onAfterLayout(e);
     private EventListener<Event> temperatureResizeListener = e -> onTemperatureResize(e);
-    private EventListener<Event> expandableListener = e -> onExpandableChanged(e);
+    private EventListener expandableListener = (EventListener<Event>) e -> onExpandableChanged(e);
     private EventListener<Event> inspectorActionListener = e -> onInspectorAction(e);
-    private EventListener<Event> stageResizeListener = e -> onStageResize(e);
+    private EventListener stageResizeListener = (EventListener<Event>) e -> onStageResize(e);
     private EventListener<Event> visibilityListener = e -> onVisibilityChanged(e);
     private EventListener<Event> pulseListener = new EventListener<Event>() {
         public void onEvent(Event e) {
@@ -181,7 +181,7 @@ public class TouchInspectorController {
         hintText.apply();
 
         int x = (int)(stage.getWidth() / 2 - hintText.getWidth() / 2);
-        int y = (int)(hud.getTopBar().getHeight() + 25 * scale);
+        int y = (int)(hud.getHeaderController().getHeader().getHeight() + 25 * scale);
         // Net offset is 75 scaled units below the top bar.
         y = (int)(y + 50 * scale);
 
@@ -239,7 +239,7 @@ public class TouchInspectorController {
         StageController stageController = host.getGlHost();
         HudStage hud = stageController.hud;
         ValidatedDisplayObject stageChild = stageController.panelHost.getPanel();
-        InspectorFolder folder = hud.getWeatherPanel().getInspectorFolder();
+        InspectorFolder folder = hud.getInspectorFolderController().getFolder();
         // Shown only in live time with an expandable indicator, the folder closed and the panel
         // hidden.
         boolean visible = temperatureIndicator.isExpandable() && !folder.isOpen() && momentModel.isLive() && !stageChild.isVisible();
@@ -269,12 +269,12 @@ public class TouchInspectorController {
         started = true;
         Analytics.logEvent("tut_inspector_touch_start", null);
         HudStage hud = host.getGlHost().hud;
-        temperatureIndicator = hud.getWeatherPanel().getTemperatureIndicator();
+        temperatureIndicator = hud.getInspectorFolderController().getTemperatureIndicator();
         if (temperatureIndicator == null) return;
 
         host.getModel().getMomentModel().moment.onChange.add(momentListener);
 
-        inspectorFolder = hud.getWeatherPanel().getInspectorFolder();
+        inspectorFolder = hud.getInspectorFolderController().getFolder();
         inspectorFolder.onAction.add(inspectorActionListener);
 
         // About 60 ticks per second for a smooth pulse.

@@ -50,7 +50,7 @@ public class WeatherButtonGuide extends GuideBase {
     }
 
     private AntennaButton getAntennaButton() {
-        return getModel().getGlHost().hud.getAntennaButton();
+        return getModel().getGlHost().hud.getSyviDexButton();
     }
 
     private EventListener<Event> buttonUpdater = new EventListener<Event>() {
@@ -151,13 +151,13 @@ public class WeatherButtonGuide extends GuideBase {
             dismiss();
             return;
         }
-        getModel().getGlThread().post(() -> showButtonIfNeeded());
+        getModel().getGlThreadController().post(() -> showButtonIfNeeded());
     }
 
     @Override
     protected void onDismiss() {
         super.onDismiss();
         // UI teardown goes through the GL thread like setup.
-        getModel().getGlThread().post(() -> onStopTask());
+        getModel().getGlThreadController().post(() -> onStopTask());
     }
 }

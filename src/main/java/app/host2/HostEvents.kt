@@ -19,4 +19,13 @@ open class HostEvents(myHost: WidgetHost) {
 
     open fun reset() {
     }
+
+    /**
+     * The host is gone: both dispatchers drop their listeners.
+     */
+    open fun dispose() {
+        reset()
+        firstEvent.removeAll()
+        secondEvent.removeAll()
+    }
 }

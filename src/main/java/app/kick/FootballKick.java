@@ -139,7 +139,7 @@ public class FootballKick {
                 throw new Error("cosFootImpactAngle < 0");
             }
             float vratio = 1;
-            float velocity = vratio * difficulty.kickPower;
+            float velocity = vratio * difficulty.kickScale;
             Matrix2 footVelocity = kicker.getVelocity();
             boolean isKicking = footVelocity.y > -0.5; // up
             float screenScale = pitch.uiScale;

@@ -368,8 +368,12 @@ public class FootballScreen extends AnimatedView {
         onFinished.run();
     }
 
+    /** The same app as the base class's stage field, under the name this screen uses. */
+    private final AppBase app;
+
     public FootballScreen(AppBase app) {
         super(app);
+        this.app = app;
         setInteractive(true);
         TextureAtlas ta = CoreGlView.getThreadInstance().uiAtlas;
         WidgetHost uiManager = app.getGlHost().getStage().getUiManager();
@@ -650,7 +654,7 @@ public class FootballScreen extends AnimatedView {
 
         fragment.requestStoragePermission(new PermissionResultListener() {
             @Override
-            public void onPermissionResult(int[] grantResults) {
+            public void onResult(int[] grantResults) {
                 // Sharing goes ahead only when the first permission was granted; 0 is granted in
                 // Android.
                 if (grantResults.length == 0) return;

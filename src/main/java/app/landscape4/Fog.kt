@@ -38,7 +38,8 @@ class Fog(private val landscapeContext: LandscapeContext) {
     // The table lookup may return null; the !! on the next line then throws.
     var r = SkyColorTable.table[c2.toFloat()]
     r = ColorUtils.mixColors(r!!, getGroundArgb(7000f))
-    val skyMix = landscapeContext.momentModel.getWeather().sky.cloudiness
+    // Unknown clouds (NaN cloudiness) mix in nothing.
+    val skyMix = landscapeContext.momentModel.getWeather().sky.coverage()
     return ColorUtils.interpolate(r, c1, skyMix)
   }
 
@@ -47,7 +48,7 @@ class Fog(private val landscapeContext: LandscapeContext) {
     val c2 = landscapeContext.momentModel.getAstro().getSunState().position.altitude.toDouble()
 
     val r = GroundColorTable.table[c2.toFloat()]!!
-    val groundMix = landscapeContext.momentModel.getWeather().sky.cloudiness
+    val groundMix = landscapeContext.momentModel.getWeather().sky.coverage()
     return ColorUtils.interpolate(r, c1, groundMix)
   }
 

@@ -293,6 +293,18 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         validateThread.start()
     }
 
+    /**
+     * Recomputes every model from the moment model as it is now (as at construction), for example
+     * after a season override, and schedules the whole landscape to update.
+     */
+    fun reset() {
+        val flags = DeltaFlags()
+        flags.all = true
+        onMomentModelChange(DeltaEvent(Event.delta(), flags))
+        getOrCreateDelta().all = true
+        resume()
+    }
+
     open fun dispose() {
         if (momentSubscription != null) {
             momentSubscription!!.stop()
@@ -408,6 +420,109 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         var birdless = false
 
         fun isBirdless(): Boolean = birdless
+    }
+
+    /**
+     * The font of labels painted into the landscape (name boards, posters, the terminal); the parts
+     * scale it to their own height.
+     */
+    @JvmField
+    var fontStyle = FontStyle("sans-serif", 24)
+
+    /**
+     * The seasonal visibility as the new-year decorations (garlands, firs) watch it (the same object
+     * as precipitation).
+     */
+    @JvmField
+    val newYearMonitor: SeasonalVisibility = precipitation
+
+    /**
+     * The sound the landscape parts play through (the same as soundManager), null without sound.
+     */
+    @JvmField
+    val audioContext: AssetManager2? = weatherModel
+
+    /**
+     * A display mode of the landscape that hides some of its decoration; off by default.
+     */
+    @JvmField
+    val mode = Mode()
+
+    private val options = Options()
+
+    private val host = Host()
+
+    /**
+     * Numbered landscape options (for example 2: the angel on the town's monument); none by default.
+     */
+    fun getOptions(): Options = options
+
+    /**
+     * The host the landscape runs in, as the parts see it.
+     */
+    fun getHost(): Host = host
+
+    /**
+     * Ice on the landscape's water: while enabled the water and its fog whiten by alpha; off by
+     * default.
+     */
+    @JvmField
+    val ice = Ice()
+
+    class Ice {
+        private var enabled = false
+        private var alpha = 0f
+
+        fun isEnabled(): Boolean = enabled
+
+        fun setEnabled(value: Boolean) {
+            enabled = value
+        }
+
+        fun getAlpha(): Float = alpha
+
+        fun setAlpha(value: Float) {
+            alpha = value
+        }
+    }
+
+    class Mode {
+        @JvmField
+        val onChange = EventDispatcher<Event>()
+        private var on = false
+
+        fun isOn(): Boolean = on
+
+        fun setOn(value: Boolean) {
+            if (on == value) return
+            on = value
+            onChange.dispatch(Event(Event.CHANGE))
+        }
+    }
+
+    class Options {
+        private val flags = HashSet<Int>()
+
+        fun has(option: Int): Boolean = flags.contains(option)
+
+        fun add(option: Int) {
+            flags.add(option)
+        }
+
+        fun remove(option: Int) {
+            flags.remove(option)
+        }
+    }
+
+    class Host {
+        private val device = Device()
+
+        fun getDevice(): Device = device
+    }
+
+    class Device {
+        /** The device's model name (android.os.Build.MODEL). */
+        fun getModel(): String? = android.os.Build.MODEL
     }
 
     fun getWindStrength(): Float {

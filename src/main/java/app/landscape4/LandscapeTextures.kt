@@ -8,6 +8,11 @@ import rs.lib.mp.pixi.Texture
 class LandscapeTextures {
     private val textures = HashMap<String, Texture>()
 
+    /**
+     * How many men walk the town now, as the town's men controller reports it.
+     */
+    var manCount = 0
+
     operator fun get(name: String): Texture? = textures[name]
 
     fun put(name: String, texture: Texture) {

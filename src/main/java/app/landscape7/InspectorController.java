@@ -111,7 +111,7 @@ public class InspectorController {
 
             // When the HUD is hidden, a tap only shows it and does not toggle the folder.
             if (!HudOptions.isHudVisible()) {
-                host.getHud().show();
+                host.getHud().collapse();
                 return;
             }
 
@@ -226,14 +226,14 @@ public class InspectorController {
 
 
         if (DeviceInfo.isPhone) {
-            TimeIndicator timeIndicator = this.host.getTimeIndicatorController().getView();
+            TimeIndicator timeIndicator = this.host.getTimeIndicatorController().getIndicator();
             timeOverlay = new PointAnimation(timeIndicator);
             timeOverlay.setStartPoint(host.uiScale, timeIndicator.getY());
             // On phones the time indicator slides left off screen, 30 scaled units past its own
             // width.
             timeOverlay.setEndPoint(-timeIndicator.getWidth() - 30 * uiScale, timeIndicator.getY());
 
-            DisplayObject buttonView = this.host.getLiveButtonController().getView();
+            DisplayObject buttonView = this.host.getLiveButtonController().getContainer();
 
 
             tempOverlay = new PointAnimation(buttonView);

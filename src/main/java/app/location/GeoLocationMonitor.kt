@@ -31,6 +31,7 @@ class GeoLocationMonitor(
     private var locationService: LocationService? = null
     private var androidTask: OwnedTask? = null
     private var monitoringRequestCount = 0
+    private var paused = false
 
     var currentLocationInfo: LocationInfo? = null
         private set
@@ -187,7 +188,7 @@ class GeoLocationMonitor(
     private fun updateMonitoring() {
         // Monitoring is wanted while any explicit monitoring request or any pending request task
         // exists.
-        val needMonitoring = !(monitoringRequestCount == 0 && locationRequestTasks.size == 0)
+        val needMonitoring = !paused && !(monitoringRequestCount == 0 && locationRequestTasks.size == 0)
         if (debug) Log2.log("GeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
         // Returns early when the service already matches, so repeated calls never start or pause
         // it twice.
@@ -297,6 +298,25 @@ class GeoLocationMonitor(
 
     fun stopMonitoring() {
         locationService_.stopMonitoring()
+    }
+
+    /**
+     * The screen that uses the monitor went to the background: monitoring stops until resume(),
+     * whatever requests are open. Repeated calls change nothing.
+     */
+    fun pause() {
+        if (paused) return
+        paused = true
+        updateMonitoring()
+    }
+
+    /**
+     * Monitoring follows the open requests again.
+     */
+    fun resume() {
+        if (!paused) return
+        paused = false
+        updateMonitoring()
     }
 
     fun startMonitoring() {

@@ -300,6 +300,11 @@ class Location2(json: JsonObject? = null): ThreadSealable() {
     fun getAltitude(): Double = getElevation()
 
     /**
+     * A detailed place lies below city level: a district with its own city.
+     */
+    fun isDetailed(): Boolean = hasCity()
+
+    /**
      * Id of the region (the parent in the place path), null for a top-level place.
      */
     val regionId: String?

@@ -455,6 +455,11 @@ class LocationController(
         return currentInfo
     }
 
+    /**
+     * The info of the current location; throws while there is none.
+     */
+    fun getLocation(): LocationInfo = checkNotNull(getCurrentInfo()) { "no current location" }
+
     fun getThreadController(): ThreadController {
         return threadController
     }

@@ -49,6 +49,19 @@ class LocationInfo: ThreadSealable {
             info.readJson(j)
             return info
         }
+
+        /**
+         * Country codes of the places where traffic keeps to the left.
+         */
+        private val NEW_YEAR_COUNTRIES = setOf(
+            "ru", "by", "ua", "kz", "uz", "kg", "tj", "tm", "az", "am", "ge", "md", "rs", "me"
+        )
+
+        private val LEFT_HAND_TRAFFIC_COUNTRIES = setOf(
+            "gb", "ie", "mt", "cy", "jp", "in", "pk", "bd", "lk", "np", "bt", "th", "my", "sg", "id",
+            "bn", "tl", "hk", "mo", "au", "nz", "pg", "fj", "ws", "to", "za", "na", "bw", "zw", "zm",
+            "mz", "mw", "ke", "ug", "tz", "ls", "sz", "mu", "sc", "jm", "tt", "bs", "bb", "gy", "sr"
+        )
     }
 
     /**
@@ -420,6 +433,22 @@ class LocationInfo: ThreadSealable {
             return code ?: "us"
         }
 
+    /**
+     * The side of the road traffic keeps to in this place: 1 on the left (as in the United Kingdom
+     * or Japan), 2 on the right.
+     */
+    fun getTrafficSide(): Int {
+        return if (LEFT_HAND_TRAFFIC_COUNTRIES.contains(country)) 1 else 2
+    }
+
+    fun isRussia(): Boolean = "2017370" == getCountryId()
+
+    /**
+     * New Year rather than Christmas on 24 December is the winter holiday here: the countries that
+     * keep Christmas on 7 January by the Julian calendar (Russia and most former Soviet states).
+     */
+    fun prefersNewYear(): Boolean = NEW_YEAR_COUNTRIES.contains(country)
+
     fun getScaleFactor(): Float {
         return when (getCountryId()) {
             "2635167", "3175395" -> 0.1f
@@ -493,6 +522,22 @@ class LocationInfo: ThreadSealable {
                 getCity().getName()
             } else name
         }
+    /**
+     * The header title: the city name, also for a district; the id when the place has no name.
+     */
+    fun formatTitle(): String {
+        assertThread()
+        return displayName ?: id
+    }
+
+    /**
+     * The header subtitle: the district's own name, null for a place that is not a district.
+     */
+    fun formatSubtitle(): String? {
+        assertThread()
+        return districtName
+    }
+
     val cityId: String
         get() {
             assertThread()

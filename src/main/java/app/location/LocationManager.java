@@ -330,9 +330,16 @@ public class LocationManager {
      * answers with the location of the device's ip address; the caller listens for its finish.
      */
     public LocationInfoDownloadTask startIpLocationDetect() {
-        LocationInfoDownloadTask task = new LocationInfoDownloadTask(new app.config2.CommentLink());
+        LocationInfoDownloadTask task = createIpLocationTask();
         task.start();
         return task;
+    }
+
+    /**
+     * The same download, not started yet, for a caller that runs it in its own task group.
+     */
+    public LocationInfoDownloadTask createIpLocationTask() {
+        return new LocationInfoDownloadTask(new app.config2.CommentLink());
     }
 
     /**
@@ -366,6 +373,17 @@ public class LocationManager {
             homeProvider.setLocationId(DEFAULT_HOME_ID);
         }
         apply();
+    }
+
+    /**
+     * Back to the state of a fresh install: no recent locations, and "#home" selected with no
+     * fixed home (resetToDefaultHome). The promo recorder starts from it.
+     */
+    public void reset() {
+        recentLocations.clear();
+        recentLocationMap.clear();
+        requireDelta().markRecents();
+        resetToDefaultHome();
     }
 
     // ---------------- recent locations ----------------

@@ -66,7 +66,8 @@ import app.location.LocationInfoDownloadTask;
 import app.location.LocationManager2;
 import app.location.LocationPoint;
 import app.location.LocationRequestTask;
-import app.location.ServerLocationInfo;
+import app.assets.AssetManager2;
+import app.location.Location2;
 import app.model.RenderState;
 import app.moment.MomentController;
 import app.remoteconfig.RemoteConfigController;
@@ -106,13 +107,14 @@ import rs.lib.mp.pixi.BaseTextureTask;
 import rs.lib.mp.pixi.TextureAtlas;
 import rs.lib.mp.pixi.TextureAtlasLoadTask;
 import rs.lib.task2.CallbackTask;
+import rs.lib.task2.CompositeTask;
 import rs.lib.task2.Task2;
 import rs.lib.task2.TaskEvent;
 import rs.lib.task2.TaskGroup;
 import app.config2.ThreadRegistry;
 import rs.lib.mp.time.Moment;
 
-import rs.lib.sound.SoundPlayer;
+import sound.SoundPlayer;
 
 import yo.app.view.ads.BannerController;
 import yo.app.view.ads.InterstitialController;
@@ -288,12 +290,12 @@ public abstract class AppBase {
                 throw new RuntimeException("myModel is already created");
             }
             myModel = new RenderState(appId);
-            myModel.getDayModel().weather.setRepository(HostController.getInstance().weatherRepository);
-            myModel.getDayModel().options.setRepository(HostController.getInstance().optionsRepository);
+            // The day model (RenderState's moment model) takes its weather from the host's
+            // location model it is built on, so no weather or options store is handed to it here.
             myModel.setActive(true);
             // The density id is computed and stored globally in the same expression, so
             // DeviceInfo.dpiId and the UI manager agree before the atlas is chosen.
-            myGlHost.getStage().getUiManager().setDpiId(DeviceInfo.dpiId = DeviceInfo.computeDpiId(context));
+            myGlHost.getStage().getUiManager().setMode(DeviceInfo.dpiId = DeviceInfo.computeDpiId(context));
             myGlHost.initStage();
             uiPreloadTask = createUiPreloadTask();
             uiPreloadTask.onFinishCallback = uiPreloadFinishListener;
@@ -390,7 +392,7 @@ public abstract class AppBase {
                 LocationManager2 locationManager = HostController.getInstance().getLocationModel().getLocationManager();
                 task.onFinishSignal.remove(this);
                 if (!task.isCancelled() && task.getError() == null) {
-                    String id = task.getInfo().getId();
+                    String id = task.getLocation().getId();
                     locationManager.selectLocation(id);
                     startLandscapeLoad(id);
                     return;
@@ -504,7 +506,7 @@ public abstract class AppBase {
         // This listener is created but never stored or registered.
         new EventListener<Event>() {
             private void invalidateView() {
-                getGlHost().stageView.invalidate();
+                getGlHost().getLandscapeController().getLandscapeHost().invalidate();
             }
 
             @Override
@@ -552,7 +554,7 @@ public abstract class AppBase {
                 String model = Build.MODEL;
                 // Reports are skipped for these two devices and for debug builds.
                 if (!"TrendMicro".equals(manufacturer) && !"vivo X9".equals(model) && !DebugFlags.isDebug) {
-                    ErrorReporter.setInt("activity session count", GeneralOptions.getSessionCount());
+                    ErrorReporter.setInt("activity session count", (int) GeneralOptions.getActivitySessionCount());
                     ErrorReporter.setString("myGlPreloadTask", myGlPreloadTask != null ? myGlPreloadTask.toString() : "null");
                     ErrorReporter.report(new IllegalStateException("Launch stuck"));
                 }
@@ -568,7 +570,7 @@ public abstract class AppBase {
         if (myIsDisposing) {
             return;
         }
-        getGlHost().stageView.invalidate();
+        getGlHost().getLandscapeController().getLandscapeHost().invalidate();
     }
 
     private void onDebugLaunch() {
@@ -587,14 +589,14 @@ public abstract class AppBase {
      * offer.
      */
     private boolean shouldSkipInterstitial() {
-        if (DebugSettings.isNoAds()) {
+        if (DebugSettings.isSplashAdsDisabled()) {
             return true;
         }
         if (appRole == 1 && getDialogController().getOpenDialog() != null) {
             return true;
         }
-        if (!((AdConsent) AppRegistry.ads.consent).isNativeMode()) {
-            long offerTime = PsiTimestamps.getLastOfferTime();
+        if (!((AdConsent) AppRegistry.adOwners.consent).isNativeMode()) {
+            long offerTime = PsiTimestamps.getPsiBuyUnlimitedTimestamp();
             long timeoutSec = HostController.getInstance().getRemoteConfig().getLong("psi_buy_unlimited_timeout_sec");
             if (!TimeUtils.isNaN(offerTime) && TimeUtils.now() < offerTime + timeoutSec * 1000L) {
                 return true;
@@ -684,7 +686,7 @@ public abstract class AppBase {
      */
     private void onLandscapeLoaded(LandscapeContext landscapeContext, boolean changedByUser, TaskEvent event) {
         boolean success = event.getTask().isSuccess();
-        landscapeContext.dirty = changedByUser && success;
+        landscapeContext.setDirty(changedByUser && success);
         AppContext.getInstance().getMainThreadController().enqueue(() -> completeLandscapeWatcher());
     }
 
@@ -696,7 +698,7 @@ public abstract class AppBase {
     private void requestPauses(int count) {
         Log2.log("requesting pause, count=" + count);
         for (int i = 0; i < count; i++) {
-            myGlHost.getLandscapeController().requestPause();
+            myGlHost.getLandscapeController().pause();
         }
     }
 
@@ -704,7 +706,7 @@ public abstract class AppBase {
         if (myIsDisposing) {
             return;
         }
-        myGlHost.getLandscapeController().requestResume();
+        myGlHost.getLandscapeController().resume();
         myModel.setActive(true);
     }
 
@@ -716,7 +718,7 @@ public abstract class AppBase {
     private void pauseGlContent() {
         if (!myIsDisposing && myIsPaused) {
             getGlHost().surfaceView.onPause();
-            ((GlRenderer) getGlHost().stageView.getStage().getRenderer()).setPaused(true);
+            getGlHost().getRenderer().setPaused(true);
         }
     }
 
@@ -731,7 +733,7 @@ public abstract class AppBase {
         if (debugEnabled) {
             Log2.log("App.stopContent(), before requestPause()");
         }
-        myGlHost.getLandscapeController().requestPause();
+        myGlHost.getLandscapeController().pause();
         myModel.setActive(false);
         AppContext.getInstance().getMainThreadController().post(() -> pauseGlContent());
     }
@@ -745,12 +747,14 @@ public abstract class AppBase {
             throw new RuntimeException("LocationInfo is null, locationId=" + myModel.getLocation().getSelectedId() + ", resolvedLocationId="
                     + myModel.getLocation().getLocationManager().resolveId(myModel.getLocation().getSelectedId()));
         }
-        TaskGroup texturesTask = CoreGlView.getThreadInstance().getCoreTexturesRepo().createLoadTask(getGlHost().getRenderer());
+        CompositeTask texturesTask = CoreGlView.getThreadInstance().getCoreTexturesRepo().load(getGlHost().getRenderer());
         myGlPreloadTask.add(texturesTask);
-        LandscapeContext landscapeContext = myGlHost.getLandscapeController().getContext();
+        LandscapeContext landscapeContext = myGlHost.getLandscapeController().getLandscapeContext();
         // Parallax needs stage capability 4 and an animated landscape, and is off for roles 2 and
         // 3 and in test or demo mode.
-        landscapeContext.parallax.setEnabled(landscapeContext.stage.capabilities.supports(4) && landscapeContext.isAnimated()
+        // The tilt controller is the landscape's parallax source (LandscapeTrialController), so
+        // parallax is switched there, following the parallax option as the wallpaper does.
+        myTiltController.setTiltEnabled(GeneralOptions.isParallaxEnabled()
                 && getRole() != 3 && getRole() != 2 && !DebugFlags.isTestMode && !DebugFlags.isDemoMode);
         String landscapeId = myPreloadLandscapeId;
         if (landscapeId == null) {
@@ -779,19 +783,19 @@ public abstract class AppBase {
         refreshWeatherIfStale();
         // One-time upgrade guarded by a persisted flag, so digests are discarded at most once even
         // across repeated launches from older version codes.
-        if (GeneralOptions.getLastVersionCode() < 461 && !GeneralOptions.isDigestsDiscarded()) {
+        if (GeneralOptions.getInstallVersionCode() < 461 && !GeneralOptions.isDigestsDiscarded()) {
             GeneralOptions.setDigestsDiscarded();
             discardDigests();
         }
         // Same pattern as above, for a second one-time upgrade with its own flag.
-        if (GeneralOptions.getLastVersionCode() < 535 && !GeneralOptions.isRegionsUpgraded()) {
+        if (GeneralOptions.getInstallVersionCode() < 535 && !GeneralOptions.isRegionsUpgraded()) {
             Log2.log("Upgrading regions");
-            GeneralOptions.setRegionsUpgraded();
+            GeneralOptions.markRegionsUpgraded();
             discardDigests();
         }
         applyShakeSettings();
         Options.getRead().onChange.add(optionsChangeListener);
-        if (appRole == 1 && !DebugSettings.isNoAds()) {
+        if (appRole == 1 && !DebugSettings.isSplashAdsDisabled()) {
             requireInterstitialController().start();
         }
         // A preload interstitial is shown only if it was requested during host setup and the app
@@ -898,7 +902,7 @@ public abstract class AppBase {
         if (myCurrentSelectTask != null) {
             return;
         }
-        String currentId = getGlHost().stageView.getLandscape().getInfo().getId();
+        String currentId = getGlHost().getLandscapeController().getLandscapeHost().getLandscape().getInfo().getId();
         OpenLandscapeTask openTask = openLandscapeTask;
         String openingId = openTask != null ? openTask.getLandscapeId() : currentId;
         if (reloadPending || !Assertions.areEqual(LandscapeInfo.normalizeId(openingId), LandscapeInfo.normalizeId(landscapeId))) {
@@ -970,12 +974,12 @@ public abstract class AppBase {
             // The preload interstitial is requested only for role 1, never in the first session,
             // never for a launch from a notification, and only when the display timeout has
             // elapsed since it was last shown.
-            if (appRole == 1 && config.isPsiEnabled() && !GeneralOptions.isFirstSession() && launchParams.showInterstitial
+            if (appRole == 1 && config.isPsiEnabled() && !GeneralOptions.isFirstSession() && launchParams.getShowInterstitial()
                     && !NotificationExtras.isNotificationIntent(getActivity().getIntent()) && AdSupport.INSTANCE.isSupported()
                     && isInterstitialDue()) {
                 myPsiRequested = true;
                 long timeoutSec = config.getLong("psi_load_timeout_sec");
-                PsiLoadTask psiTask = new PsiLoadTask((AdConsent) AppRegistry.ads.consent);
+                PsiLoadTask psiTask = new PsiLoadTask((AdConsent) AppRegistry.adOwners.consent);
                 psiTask.setName("psi");
                 // Remote config gives seconds; for example a value of 8 gives an 8000 ms load
                 // timeout.
@@ -1019,7 +1023,7 @@ public abstract class AppBase {
         // task exists when the surface-created event completes it.
         surfaceView.onSurfaceCreated.add(surfaceCreatedListener);
         if (DebugFlags.isDebug) {
-            surfaceView.renderer.setSoundPlayer(mySoundPlayer);
+            surfaceView.renderer.onInputEvent(mySoundPlayer);
             surfaceView.setDebugFlags(3);
         }
         // Read into a local because the listener above may already have completed and nulled the
@@ -1035,17 +1039,17 @@ public abstract class AppBase {
         if (selectedId != null && Assertions.areEqual(appRole, 2)) {
             locationManager.select("#home", true);
         }
-        String launchLocationId = launchParams.locationId;
+        String launchLocationId = launchParams.getLocationId();
         if (launchLocationId != null) {
             String resolvedId = locationManager.resolveId(launchLocationId);
-            boolean isHome = "#home".equals(launchParams.locationId);
-            locationManager.select(launchParams.locationId, isHome);
+            boolean isHome = "#home".equals(launchParams.getLocationId());
+            locationManager.select(launchParams.getLocationId(), isHome);
             locationManager.apply();
             // When the launch location's info is already cached, the landscape loads directly.
             // Otherwise the info is downloaded first, and that download's listener starts the load
             // or falls back to home.
             if (LocationInfoCollection.findById(resolvedId) != null) {
-                startLandscapeLoad(launchParams.locationId);
+                startLandscapeLoad(launchParams.getLocationId());
                 return;
             }
             LocationPoint point = new LocationPoint(resolvedId);
@@ -1062,7 +1066,7 @@ public abstract class AppBase {
             handleFirstLocationMissing();
             return;
         }
-        long lastStopTime = GeneralOptions.getLastStopTime();
+        long lastStopTime = GeneralOptions.getActivityStopTimestamp();
         // Stop time 0 means never stopped. Any gap over 120000 ms (2 minutes) resets the selection
         // to home; a shorter gap keeps the current location.
         if (lastStopTime != 0L && TimeUtils.now() - lastStopTime > 120000L) {
@@ -1080,18 +1084,18 @@ public abstract class AppBase {
      * page, and signals home after the next render.
      */
     private void setupUiFonts() {
-        WaitScreen screen = getGlHost().waitScreenHolder.getWaitScreen();
+        WaitScreen screen = getGlHost().getWaitScreenController().getWaitScreen();
         if (uiPreloadTask.isCancelled()) {
             return;
         }
         CoreGlView.getThreadInstance().uiAtlas = uiPreloadTask.getAtlas();
         TextureAtlas atlas = uiPreloadTask.getAtlas();
-        ((TextureFontManager) getGlHost().getStage().getFontManager()).setAtlas(atlas);
+        ((TextureFontManager) getGlHost().getStage().getFontManager()).initFromAtlas(atlas);
         uiPreloadTask.detachAtlas();
         uiPreloadTask = null;
         WidgetHost uiManager = myGlHost.getStage().getUiManager();
         WidgetFonts theme = new UiThemeBuilder(uiManager);
-        uiManager.setTheme(theme);
+        uiManager.setFontStyles(theme);
         screen.mediumFontStyle = theme.getMediumFontStyle();
         screen.smallFontStyle = theme.getSmallFontStyle();
         screen.temperatureFontStyle = theme.getTemperatureFontStyle();
@@ -1108,7 +1112,10 @@ public abstract class AppBase {
         });
         screen.setPage(progressPage);
         getGlHost().getStage().setBackgroundColor(0);
-        getGlHost().getRenderer().postAfterRender(() -> signalHomeAsync());
+        getGlHost().getRenderer().enqueueSecondary(() -> {
+            signalHomeAsync();
+            return null;
+        });
     }
 
     private void onTrialStateChange() {
@@ -1161,7 +1168,7 @@ public abstract class AppBase {
         RemoteConfigController config = HostController.getInstance().getRemoteConfig();
         long now = TimeUtils.now();
         long timeoutSec = config.getLong("psi_display_timeout_sec");
-        long lastShownTime = PsiTimestamps.getLastShownTime();
+        long lastShownTime = PsiTimestamps.getPsiDisplayTimestamp();
         return TimeUtils.isNaN(lastShownTime) || now > lastShownTime + timeoutSec * 1000L;
     }
 
@@ -1170,14 +1177,14 @@ public abstract class AppBase {
      * shown here.
      */
     private void showInterstitialAd() {
-        PsiTimestamps.markRequested();
+        PsiTimestamps.savePsiBuyUnlimitedTimestamp();
         myPsiRequested = false;
-        if (((AdConsent) AppRegistry.ads.consent).isNativeMode()) {
+        if (((AdConsent) AppRegistry.adOwners.consent).isNativeMode()) {
             getNativeInterstitialController().openDialog(interstitialClosedRunnable);
             return;
         }
         requireInterstitialController().showYoInterstitial(interstitialClosedRunnable);
-        PsiTimestamps.markShown();
+        PsiTimestamps.savePsiDisplayTimestamp();
     }
 
     private Unit signalLandscapeReady() {
@@ -1190,7 +1197,7 @@ public abstract class AppBase {
 
     private void resumeRendering(boolean resume) {
         if (resume) {
-            myGlHost.getLandscapeController().requestResume();
+            myGlHost.getLandscapeController().resume();
         }
     }
 
@@ -1208,8 +1215,8 @@ public abstract class AppBase {
         }
         Moment moment = myModel.getDayModel().moment;
         LaunchIntentParser params = launchParams;
-        long localDay = params.localDay;
-        long localTime = params.localTime;
+        long localDay = params.getDate();
+        long localTime = params.getTime();
         if (localDay != 0L) {
             moment.setLocalDay(localDay);
         }
@@ -1233,7 +1240,8 @@ public abstract class AppBase {
     }
 
     private void applyUnitsSettings() {
-        getModel().getDayModel().options.setLicenseMode(AppRegistry.INSTANCE.getTrialState().getMode());
+        // What the day model shows depends on the licence (trial) state, so it is all revalidated.
+        getModel().getDayModel().markAllChanged();
     }
 
     private void postLandscapeReady() {
@@ -1264,7 +1272,7 @@ public abstract class AppBase {
             return;
         }
         if (pause) {
-            myGlHost.getLandscapeController().requestPause();
+            myGlHost.getLandscapeController().pause();
         }
     }
 
@@ -1325,12 +1333,12 @@ public abstract class AppBase {
         }
         LandscapeLoadTask loadTask = landscapeLoadTask;
         if (loadTask.landscape == null) {
-            throw new RuntimeException("landscape missing, landscapeId=" + landscapeLoadTask.landscapeId);
+            throw new RuntimeException("landscape missing, landscapeId=" + landscapeLoadTask.getLandscapeId());
         }
         // Only the task is disposed; its landscape is kept and passed to setLandscape() below.
         loadTask.dispose();
         landscapeLoadTask = null;
-        myGlHost.setLandscape(landscape);
+        myGlHost.showLandscape(landscape);
         BaseTextureTask overcastTask = CoreGlView.getThreadInstance().getCoreTexturesRepo().overcastTextureTask;
         if (overcastTask.getTexture() == null) {
             throw new RuntimeException("Overcast texture missing, error=" + overcastTask.getError());
@@ -1347,9 +1355,9 @@ public abstract class AppBase {
      */
     private static Unit checkLeaks() {
         if (DebugFlags.checkLeaks && !HostController.getInstance().isShuttingDown()) {
-            if (BitmapManager.hasItems()) {
-                Log2.log("BitmapManager...\n" + BitmapManager.dump());
-                ErrorReporter.setString("items", BitmapManager.dump());
+            if (BitmapManager.getHasItems()) {
+                Log2.log("BitmapManager...\n" + BitmapManager.dumpKeys());
+                ErrorReporter.setString("items", BitmapManager.dumpKeys());
                 Log2.warn("App.dispose() Items left in BitmapManager");
             }
             if (RsBitmap.allocatedCount > 0L) {
@@ -1380,7 +1388,7 @@ public abstract class AppBase {
         if (myIsDisposing) {
             return;
         }
-        getGlHost().waitScreenHolder.getWaitScreen().fadeOut(waitFadeListener);
+        getGlHost().getWaitScreenController().getWaitScreen().fadeOut(waitFadeListener);
     }
 
     /**
@@ -1391,11 +1399,14 @@ public abstract class AppBase {
         if (myIsDisposing) {
             return;
         }
-        getGlHost().getRenderer().postAfterRender(() -> fadeOutWaitScreen());
+        getGlHost().getRenderer().enqueueSecondary(() -> {
+            fadeOutWaitScreen();
+            return null;
+        });
     }
 
     private void onIpLocationDetected(Event event) {
-        handleFirstLocation(((LocationInfoDownloadTask) ((TaskEvent) event).getTask()).getInfo());
+        handleFirstLocation(((LocationInfoDownloadTask) ((TaskEvent) event).getTask()).getLocation());
     }
 
     private void onUiPreloadFinish(TaskEvent event) {
@@ -1416,7 +1427,7 @@ public abstract class AppBase {
         myTiltController.setActive(true);
         stopTickTimer();
         stopResetHomeTimer();
-        ((GlRenderer) getGlHost().stageView.getStage().getRenderer()).setPaused(false);
+        getGlHost().getRenderer().setPaused(false);
         getGlHost().surfaceView.onResume();
         getThreadController().post(() -> resumeContent());
     }
@@ -1466,7 +1477,7 @@ public abstract class AppBase {
         group.setName("GeoLocation auto-detect composite");
         // The permission prompt is shown only until location onboarding has been seen, and only on
         // devices that need the runtime permission.
-        boolean permissionNeeded = !GeneralOptions.getBoolean("pref_location_onboarding_seen", false)
+        boolean permissionNeeded = !GeneralOptions.getBoolean2("pref_location_onboarding_seen", false)
                 && DeviceUtils.needsLocationPermission;
         if (permissionNeeded) {
             (firstLocationPermissionTask = new CallbackTask()).setName("App.myFirstLocationPermissionTask");
@@ -1478,9 +1489,9 @@ public abstract class AppBase {
         }
         monitor.resume();
         LocationRequestTask task = new LocationRequestTask(monitor);
-        task.isForced = true;
+        task.setUseCachedLocation(false);
         task.onFinishSignal.add(autoDetectListener);
-        task.timeoutMs = 5000L;
+        task.setTimeoutMillis(5000L);
         group.add(task, false, "successive");
         if (permissionNeeded) {
             firstLocationPermissionTask.start();
@@ -1588,11 +1599,11 @@ public abstract class AppBase {
     private void discardDigests() {
         Log2.log("App.discardDigestsForAllLocations()...");
         for (Map.Entry<String, LocationInfo> entry : LocationInfoCollection.getInfoMap().entrySet()) {
-            ServerLocationInfo serverInfo = entry.getValue().getServerInfo();
+            Location2 serverInfo = entry.getValue().getServerInfo();
             Log2.log("digest discarded: " + serverInfo.getId() + ", " + serverInfo.getName());
-            serverInfo.discardDigest();
+            serverInfo.clearDigest();
         }
-        LocationInfoCollection.apply();
+        LocationInfoCollection.flushDeltas();
     }
 
     /**
@@ -1610,7 +1621,7 @@ public abstract class AppBase {
         Log2.log("onGeoLocationAutoDetectFinish()");
         locationManager.setAutoLocation(DeviceUtils.isLocationEnabled(getContext())
                 && DeviceUtils.hasPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION"));
-        handleFirstLocation(task.info);
+        handleFirstLocation(task.getLocationInfo());
     }
 
     /**
@@ -1710,7 +1721,7 @@ public abstract class AppBase {
         }
         GameController promoController = myPromoController;
         if (promoController != null) {
-            promoController.release();
+            promoController.dispose();
         }
         SoundPlayer soundPlayer = mySoundPlayer;
         if (soundPlayer != null) {
@@ -1735,7 +1746,7 @@ public abstract class AppBase {
         }
         StageController host = myGlHost;
         if (host != null) {
-            host.dispose();
+            host.dispose2();
             myGlHost = null;
         }
         RenderState model = myModel;
@@ -1878,6 +1889,13 @@ public abstract class AppBase {
         return mySoundPlayer;
     }
 
+    /**
+     * The sound assets the landscape of this screen plays from (the sound player itself).
+     */
+    public AssetManager2 getSoundManager() {
+        return mySoundPlayer;
+    }
+
     public StageController getGlHost() {
         return myGlHost;
     }
@@ -1964,6 +1982,14 @@ public abstract class AppBase {
         return myNativeWindowCounter > 0;
     }
 
+    /**
+     * Selects a location in the host's location manager, as a pick from the location list does;
+     * addToRecents puts a real id first among the recent locations.
+     */
+    public void selectLocation(String id, boolean addToRecents) {
+        HostController.getInstance().getModel().getLocationManager().switchLocation(id, addToRecents);
+    }
+
     public boolean isPaused() {
         return myIsPaused;
     }
@@ -2037,7 +2063,7 @@ public abstract class AppBase {
      */
     public void loadLandscape(String landscapeId, boolean changedByUser) {
         getThreadController().assertThread();
-        LandscapeContext landscapeContext = myGlHost.getLandscapeController().getContext();
+        LandscapeContext landscapeContext = myGlHost.getLandscapeController().getLandscapeContext();
         LandscapeLoadTask task = LandscapeLoadTaskFactory.build(landscapeContext, landscapeId);
         task.onFinishCallback = event -> onLandscapeLoaded(landscapeContext, changedByUser, event);
         landscapeLoadTask = task;
@@ -2046,7 +2072,7 @@ public abstract class AppBase {
         } else {
             task.start();
         }
-        ProgressWaitPage progressPage = getGlHost().waitScreenHolder.getWaitScreen().getProgressPage();
+        ProgressWaitPage progressPage = getGlHost().getWaitScreenController().getWaitScreen().getProgressPage();
         if (progressPage != null) {
             AppContext.getInstance().getMainThreadController().execute(new Function0<Unit>() {
                 @Override
@@ -2196,9 +2222,9 @@ public abstract class AppBase {
             }
             openLandscapeTask.cancel();
         }
-        LandscapeHost host = myGlHost.getLandscapeController().landscapeHost;
+        LandscapeHost host = myGlHost.getLandscapeController().getLandscapeHost();
         (openLandscapeTask = new OpenLandscapeTask(host, landscapeId)).onFinishCallback = event -> onOpenLandscapeFinish(event);
-        myGlHost.getWaitScreenController().runTask(openLandscapeTask, async);
+        myGlHost.getWaitScreenController().showTask(openLandscapeTask, !async);
         return openLandscapeTask;
     }
 
@@ -2253,7 +2279,7 @@ public abstract class AppBase {
             return;
         }
         StageController glHost = getGlHost();
-        LandscapeHost host = myGlHost.getLandscapeController().landscapeHost;
+        LandscapeHost host = myGlHost.getLandscapeController().getLandscapeHost();
         SelectLocationTask task = new SelectLocationTask(host, locationId);
         Task2 previousTask = myCurrentSelectTask;
         if (previousTask != null) {
@@ -2261,7 +2287,7 @@ public abstract class AppBase {
         }
         myCurrentSelectTask = task;
         task.onFinishCallback = landscapeSelectListener;
-        ProgressWaitPage page = glHost.waitScreenHolder.getWaitScreen().requestProgressPage();
+        ProgressWaitPage page = glHost.getWaitScreenController().getWaitScreen().requestProgressPage();
         page.resetLocation();
         AppContext.getInstance().getMainThreadController().execute(new Function0<Unit>() {
             @Override
@@ -2273,7 +2299,7 @@ public abstract class AppBase {
                 return null;
             }
         });
-        myGlHost.getWaitScreenController().runTask(task, async);
+        myGlHost.getWaitScreenController().showTask(task, !async);
     }
 
     public void setRole(int role) {

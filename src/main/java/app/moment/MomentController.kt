@@ -56,6 +56,23 @@ class MomentController(val moment: Moment) {
         this.animation.removeListener(this.animationListener)
     }
 
+    /**
+     * Called once a minute. A live moment moves on with the clock, so its listeners hear of the
+     * new minute; a chosen time that the clock has passed meanwhile returns to live.
+     */
+    fun tick() {
+        if (this.disposed || this.animation.isRunning()) {
+            return
+        }
+        if (!this.moment.isLive()) {
+            if (this.moment.localTimeMs < TimeUtils.getLocalNowMs(this.moment.timeZone)) {
+                this.moment.setLive()
+            }
+            return
+        }
+        this.moment.onChange.dispatch(null)
+    }
+
     fun skipToLive() {
         val moment = this.moment
         if (moment.isLive()) {

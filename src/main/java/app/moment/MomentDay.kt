@@ -494,6 +494,18 @@ class MomentDay(private val momentModel: MomentModel) {
      */
     fun isSpecialSeason(): Boolean = this.seasonIndex == 6 || this.seasonIndex == 0
 
+    /**
+     * True on a day off (Saturday or Sunday at the location), when people keep later hours.
+     */
+    fun isHoliday(): Boolean = momentModel.getMoment().isDayOff()
+
+    /**
+     * Brings the day up to date with the moment (the same as validate()).
+     */
+    fun update() {
+        validate()
+    }
+
     fun invalidate() {
         // Already invalid: avoids repeated delta flags until validate runs again.
         if (!this.validated) return

@@ -43,6 +43,12 @@ class MomentModel(
 
     val changeEvent = EventDispatcher<DeltaEvent>()
 
+    /**
+     * Large-scale display: single-size figures (such as the town's death ghost) are drawn twice as
+     * large; off by default.
+     */
+    var isLargeScale = false
+
     val isAstroDaylight: Boolean
         get() = this.astro.isBelowHorizon()
 

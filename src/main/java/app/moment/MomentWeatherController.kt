@@ -21,13 +21,15 @@ class MomentWeatherController(
     private var lastSourceUpdateTime = Long.MIN_VALUE
 
     private val onMomentChange = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
             invalidate()
         }
     }
 
     private val onLocationChange = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
+            // The location's weather objects change in place, so the next update copies again.
+            lastSource = null
             invalidate()
         }
     }

@@ -32,19 +32,19 @@ class SunMoonController(private val momentModel: MomentModel) {
     private val momentListener: EventListener<Event> = this.onMomentChange()
 
     private fun onLocationChange(): EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             markDirty()
         }
     }
 
     private fun onMomentChange(): EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             markDirty()
         }
     }
 
     private fun onTimerTick(): EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             markDirty()
             momentModel.cancelValidation()
             val controller = ThreadRegistry.getController() ?: throw IllegalStateException("Required value was null.")
@@ -177,6 +177,8 @@ class SunMoonController(private val momentModel: MomentModel) {
         }
         this.enabled = value
         this.updateTimer()
+        // An enabled controller follows the moment and the location.
+        this.setActive(value)
     }
 
     override fun toString(): String {

@@ -236,7 +236,7 @@ public class ForecastNotificationBuilder {
 		CurrentWeather weather = momentModel.weather;
 		// weatherText is "?" unless there is weather and isLoaded() is false.
 		String weatherText = weather.hasWeather && !weather.isLoaded()
-				? ConditionFormatter.format(weather.sky.condition.getValue())
+				? ConditionFormatter.INSTANCE.translate(weather.sky.condition.getValue())
 				: "?";
 
 		LocationController locationController = model.getLocation();

@@ -17,7 +17,7 @@ public class NotificationMomentHolder {
 	 */
 	NotificationMomentHolder() {
 		location = new LocationController(HostController.getInstance().getModel().getLocationManager(), "notification");
-		location.updater.options.enabled = true;
+		location.updater.weatherCache.setEnabled(true);
 		momentModel = new MomentModel(location, "Notification moment model");
 		momentModel.cancelValidation();
 		// The moment is copied once here, after validation is cancelled; it is not re-synced with

@@ -420,7 +420,7 @@ public class OngoingNotificationController {
         CurrentWeatherCache weatherCache = updater.weatherCache;
         ForecastWeather forecastCache = updater.forecastCache;
         MomentModel momentModel = weatherContext.getMomentModel();
-        momentModel.changeEvent.remove(weatherStateListener);
+        momentModel.getChangeEvent().remove(weatherStateListener);
         weatherCache.setEnabled(false);
         // Unpausing the forecast and disabling the weather cache gives the caches back their
         // normal background behavior once the notification is gone.
@@ -489,7 +489,7 @@ public class OngoingNotificationController {
         this.service.getApplicationContext().registerReceiver(this.intentReceiver, intentFilter);
         HostController.getInstance().screenOnActions.add(resetDelayListener);
         HostController.getInstance().screenOffActions.add(this.limitDelayListener);
-        momentModel.changeEvent.add(weatherStateListener);
+        momentModel.getChangeEvent().add(weatherStateListener);
 
         // The notification always tracks the home location.
         location.selectLocation("#home");

@@ -69,7 +69,7 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         val animal = OceanAnimal(part, animalSpec.name, v)
         animal.direction = animalSpec.direction
         animal.worldZ = animalSpec.worldZ
-        animal.setScreenX(part.container.globalToLocal(p, p).x)
+        animal.screenX = part.container.globalToLocal(p, p).x
 
         part.container.addChild(animal)
         animal.startJump()
@@ -112,8 +112,8 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
             // For example, at 16 ms per tick and factor 1, time moves 1200000 * 16 / 1000 = 19200
             // ms per tick.
             val seconds = (1200000 * dtMs / 1000f / TimeScale.factor).toLong()
-            val newTime = dt.localTimeFromGmt + seconds
-            dt.localTime = newTime
+            val newTime = dt.getLocalTimeFromGmt() + seconds
+            dt.setLocalTime(newTime)
             dt.notifyChanged()
 
             moment.markAllChanged()
@@ -135,8 +135,8 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
             val dtMs = ticker.deltaMs
             // Twelve times phase 2's rate: 16 ms per tick at factor 1 adds 230400 ms.
             val seconds = (14400000 * dtMs / 1000f / TimeScale.factor).toLong()
-            val newTime = dt.localTimeFromGmt + seconds
-            dt.localTime = newTime
+            val newTime = dt.getLocalTimeFromGmt() + seconds
+            dt.setLocalTime(newTime)
             dt.notifyChanged()
 
             moment.markAllChanged()
@@ -172,7 +172,7 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         phase = 0
 
         val lm = controller.app.model
-        val lc = lm.locationManager
+        val lc = lm.location
         val mm = lm.momentModel
 
         val moment = mm.moment
@@ -181,11 +181,11 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         val currentGmt = TimeUtils.makeTime(2014, 9, 9, 5, 12, 0)
         // The fixed GMT instant is shifted by the location's offset in hours, 3600000 ms each,
         // before being set as now.
-        val offsetMs = (lc.requireCurrentInfo().timeOffsetHours * 3600000L).toLong()
+        val offsetMs = (lc.requireCurrentInfo().getTimeOffsetHours() * 3600000L).toLong()
         TimeUtils.setNow(currentGmt - offsetMs)
 
         val gmt = TimeUtils.makeTime(2014, 9, 10, (18 - tz).toInt(), 40, 0) - tz.toInt()
-        mm.moment.gmt = gmt
+        mm.moment.setGmt(gmt)
 
         // May defer landscape preparation until the landscape has opened; the weather loads below
         // run first either way.
@@ -195,21 +195,21 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         // Start times are aligned with the gmt set just above, so the loaded data matches the
         // fixed moment.
         currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(currentJson, gmt)
-        lc.updater.current.readJson(currentJson)
+        lc.updater.weather.setJson(currentJson)
 
         var forecastJson = controller.loadWeatherJson("forecastForPromo")
-        forecastJson = DebugWeatherUtil.adjustForecastDomStartTime(forecastJson, tz)
-        lc.updater.forecast.parseJson(forecastJson)
+        forecastJson = checkNotNull(DebugWeatherUtil.adjustForecastDomStartTime(forecastJson, tz))
+        lc.updater.forecast.setJson(forecastJson)
 
         val dispatcher = Dispatcher.main()
         dispatcher.post {
             // mainInfo must be set by the time this posted task runs, or it throws.
-            val info = lc.mainInfo ?: throw IllegalStateException("Required value was null.")
-            info.name = controller.settings.getCityName("ocean_sunrise")
+            val info = lc.getMainInfo() ?: throw IllegalStateException("Required value was null.")
+            info.setName(controller.settings.getCityName("ocean_sunrise"))
 
             val guiController = HostController.instance()
             val rm = guiController.model
-            val locationManager = rm.recentLocations
+            val locationManager = rm.locationManager
             locationManager.notifyRecentsChanged()
             locationManager.flushPendingUpdate()
         }

@@ -44,7 +44,7 @@ class PromoController(app: AppBase) {
         dispatcher.post {
             val guiController = HostController.instance()
             val rm = guiController.model
-            val locationManager = rm.recentLocations
+            val locationManager = rm.locationManager
             locationManager.notifyRecentsChanged()
             locationManager.flushPendingUpdate()
         }

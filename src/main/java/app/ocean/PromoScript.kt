@@ -25,6 +25,8 @@ open class PromoScript(controller: PromoController) : TickScript() {
     }
 
     override fun start() {
+        // Ticks with the landscape's frame ticker unless a ticker was given.
+        if (ticker == null) ticker = controller.app.glHost.screen.landscapeContext.ticker
         super.start()
 
         // Ticking stays paused until the deferred chain below sets play back to true.

@@ -124,6 +124,60 @@ public class GeneralOptions {
 		return JsonUtil.getBooleanOr(getOptionsJson(false), "wereRegionsUpgradedForYoWindow_2_7", false);
 	}
 
+	public static boolean isDigestsDiscarded() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "wereDigestsDiscarded", false);
+	}
+
+	public static void setDigestsDiscarded() {
+		JsonUtil.putBoolean(getOptionsJson(true), "wereDigestsDiscarded", true);
+		Options.getWrite().invalidate();
+	}
+
+	/**
+	 * 1 is the default; a higher value fires the shake gesture on a gentler shake.
+	 */
+	public static float getShakeSensitivity() {
+		return JsonUtil.getFloat(getOptionsJson(false), "shakeSensitivity", 1f);
+	}
+
+	/**
+	 * The session count starts at 1, so the first session is the one before any increment.
+	 */
+	public static boolean isFirstSession() {
+		return getActivitySessionCount() <= 1;
+	}
+
+	/**
+	 * The tutorial steps the main screen shows once each; the tutorial atlas is loaded while one
+	 * of them is unseen.
+	 */
+	public static boolean isTimeTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "timeTutorialSeen", false);
+	}
+
+	public static boolean isLocationTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "locationTutorialSeen", false);
+	}
+
+	public static boolean isWeatherTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "weatherTutorialSeen", false);
+	}
+
+	public static boolean isLandscapeTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "landscapeTutorialSeen", false);
+	}
+
+	public static boolean isForecastTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "forecastTutorialSeen", false);
+	}
+
+	/**
+	 * The last persistent landscape shown; read back through SettingsStore.getLandscapeId().
+	 */
+	public static void setLandscapeId(String landscapeId) {
+		GeneralOptions.setString("landscapeId", landscapeId);
+	}
+
 	public static boolean isShowExitConfirmation() {
 		return JsonUtil.getBooleanOr(getOptionsJson(false), "showExitConfirmation", true);
 	}

@@ -53,7 +53,7 @@ public class SocialLinksPanel extends UiControl {
 		public void onEvent(PixiEvent event) {
 			// Only a tap that lands on the button opens the share link, and only when doLayout has
 			// set a URL.
-			if (!event.isTap()) return;
+			if (!event.isRelease()) return;
 			if (!socialButton.isHit()) return;
 			if (shareUrl == null)return;
 			// Opening the URL goes through the main thread because it starts an Android activity.
@@ -72,11 +72,11 @@ public class SocialLinksPanel extends UiControl {
 	private EventListener<PixiEvent> linkClickListener = new EventListener<PixiEvent>() {
 		@Override
 		public void onEvent(PixiEvent event) {
-			if (!event.isTap()) return;
+			if (!event.isRelease()) return;
 			if (!linkButton.isHit()) return;
 			// The provider link is read again at tap time since it may have changed after the last
 			// layout.
-			ZoneInfo zoneInfo = locationController.updater.weather.getProviderLink();
+			ZoneInfo zoneInfo = locationController.updater.getWeather().getWeatherSource().link;
 			if (zoneInfo == null) return;
 			String url = zoneInfo.getUrl();
 			if (url == null) {
@@ -131,7 +131,7 @@ public class SocialLinksPanel extends UiControl {
 	private int getTextColor() {
 		// Trial mode shows lighter grey text; a visible shadow overrides both with a still lighter
 		// grey.
-		int color = AppRegistry.INSTANCE.getTrialState().isActive() ?  0xa0a0a0 : 0x505050;
+		int color = AppRegistry.INSTANCE.getTrialState().isTrialActive() ?  0xa0a0a0 : 0x505050;
 		if (shadowVisible) color = 0xaaaaaa;
 		return color;
 	}
@@ -150,11 +150,11 @@ public class SocialLinksPanel extends UiControl {
 	}
 
 	private void updateLinkButton(int availableWidth) {
-		float dpToPx = getStage().getUiManager().dpScale;
-		String forecast = locationController.updater.weather.getProviderId();
+		float dpToPx = getStage().getUiManager().scale;
+		String forecast = locationController.updater.getWeather().getWeatherSource().providerId;
 		forecast = WeatherFormatter.formatForecastSource(forecast == null ? "default" : forecast);
 		linkButton.setText(forecast);
-		ZoneInfo zoneInfo = locationController.updater.weather.getProviderLink();
+		ZoneInfo zoneInfo = locationController.updater.getWeather().getWeatherSource().link;
 		String link = (zoneInfo != null) ? zoneInfo.getUrl() : null;
 		boolean linkOn = link != null;
 		// When interactivity already matches link availability nothing below runs, so colour and
@@ -176,7 +176,7 @@ public class SocialLinksPanel extends UiControl {
 	protected void doDispose() {
 		// Removes every listener doInit added, so the panel holds no references from longer-lived
 		// objects.
-		host.getLandscapeRuntime().landscapeHost.onLandscapeSwitch.remove(landscapeSwitchListener);
+		host.getLandscapeRuntime().getLandscapeHost().onLandscapeSwitch.remove(landscapeSwitchListener);
 		socialButton.getOnMotion().remove(this.socialClickListener);
 		socialButton = null;
 		locationController.changeEvent.remove(landscapeListener);
@@ -191,10 +191,10 @@ public class SocialLinksPanel extends UiControl {
 
 	@Override
 	protected void doInit() {
-		locationController = this.host.getApp().getLocationManager().getController();
+		locationController = this.host.getApp().getModel().getLocation();
 		locationController.changeEvent.add(landscapeListener);
 
-		LandscapeHost landscapeHost = this.host.getLandscapeRuntime().landscapeHost;
+		LandscapeHost landscapeHost = this.host.getLandscapeRuntime().getLandscapeHost();
 		landscapeHost.onLandscapeSwitch.add(this.landscapeSwitchListener);
 		this.landscape = landscapeHost.getLandscape();
 
@@ -230,7 +230,7 @@ public class SocialLinksPanel extends UiControl {
 		linkTitle = title;
 		linkUrl = url;
 
-		float dpToPx = getStage().getUiManager().dpScale;
+		float dpToPx = getStage().getUiManager().scale;
 		int color = getTextColor();
 
 		buttonMargin = (int) (2 * dpToPx);
@@ -268,7 +268,7 @@ public class SocialLinksPanel extends UiControl {
 			if (shadowShape != null && shadowShape.parent != null) shadowShape.parent.removeChild(shadowShape);
 		}
 
-		float dpToPx = getStage().getUiManager().dpScale;
+		float dpToPx = getStage().getUiManager().scale;
 
 		TextLabel social = socialButton;
 		float spaceDy = 0;

@@ -98,7 +98,7 @@ public class TownWelriVex extends WelriVex {
         CafeChairLocation chair;
         Cafe cafe = new Cafe(this);
         cafe.name = "cafe";
-        cafe.setRoom(landscape.cafePart.cafe1.getRoom());
+        cafe.setRoom(landscape.cafePart.house3.getRoom());
         table = new CafeTable("table1");
         cafe.addTable(table);
         // Chair coordinates are vector units times scale s; with s = 2 the first chair sits at x =
@@ -134,12 +134,12 @@ public class TownWelriVex extends WelriVex {
         CarStreet carStreet = (CarStreet)streets.get(0);
         StreetLane lane = carStreet.lanes[0];
         TownLandscape landscape = (TownLandscape)getLandscape();
-        StreetLocation pizzaCart = new StreetDoorLocation(this, landscape.cafePart.pizza.door, "pizza", street, carStreet);
+        StreetLocation pizzaCart = new StreetDoorLocation(this, landscape.cafePart.house1.door, "pizza", street, carStreet);
         StreetLocation housePart = new StreetDoorLocation(this, landscape.cafePart.house2.door, "house2", street, carStreet);
-        StreetLocation cafeDoor = new StreetDoorLocation(this, landscape.cafePart.cafe1.door, "cafe1", street, carStreet);
-        StreetDoorLocation foodDoor = new StreetDoorLocation(this, landscape.cafePart.cafe2.door, "cafe2", street, carStreet);
-        StreetLocation fineFoodDoor = new StreetDoorLocation(this, landscape.cafePart.fineFoods.door, "fineFoods", street, carStreet);
-        StreetLocation shoesDoor = new StreetDoorLocation(this, landscape.cafePart.shoes.door, "shoes", street, carStreet);
+        StreetLocation cafeDoor = new StreetDoorLocation(this, landscape.cafePart.house3.door, "cafe1", street, carStreet);
+        StreetDoorLocation foodDoor = new StreetDoorLocation(this, landscape.cafePart.house4.door, "cafe2", street, carStreet);
+        StreetLocation fineFoodDoor = new StreetDoorLocation(this, landscape.cafePart.house5.door, "fineFoods", street, carStreet);
+        StreetLocation shoesDoor = new StreetDoorLocation(this, landscape.cafePart.house6.door, "shoes", street, carStreet);
         // Arrays.asList gives a fixed-size list, so code holding lane.pois cannot add to or remove
         // from it.
         List<StreetLocation> pois = Arrays.asList(pizzaCart, housePart, cafeDoor, foodDoor, fineFoodDoor, shoesDoor);

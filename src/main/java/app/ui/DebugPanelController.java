@@ -272,7 +272,7 @@ public class DebugPanelController {
             if (this.debugPanel == null) {
                 this.debugPanel = this.createDebugPanel();
                 this.fpsCounter = new SoundManager(this.host.getSoundContext());
-                hud.getUiLayer().addChild(this.debugPanel);
+                hud.addChild(this.debugPanel);
             }
             this.debugPanel.setVisible(true);
             return;
@@ -297,8 +297,8 @@ public class DebugPanelController {
     }
 
     public void onResume() {
-        if (this.host.getHostActivity() instanceof MainActivity) {
-            MainActivity activity = (MainActivity)this.host.getHostActivity();
+        if (this.host.getActivity() instanceof MainActivity) {
+            MainActivity activity = (MainActivity)this.host.getActivity();
             // Cannot be null after the instanceof check, so this return never happens.
             if (activity == null) {
                 return;
@@ -313,7 +313,7 @@ public class DebugPanelController {
 
     public void onPause() {
         Options options;
-        Activity tmp = this.host.getHostActivity();
+        Activity tmp = this.host.getActivity();
         if (tmp instanceof MainActivity) {
             MainActivity activity = (MainActivity)tmp;
             if (activity.keyEvents.has(this.landscapeListener)) {
@@ -335,7 +335,7 @@ public class DebugPanelController {
     }
 
     public void showThemeDialog() {
-        Context context = this.host.getHostContext();
+        Context context = this.host.getContext();
         LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
         View layout = inflater.inflate(R.layout.simple_list_layout, null);
         ListView listView = layout.findViewById(R.id.list);

@@ -141,10 +141,12 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
                 uiManager.fireChangeEvent()
                 return
             }
-            val weather = landscapeHost.context.model.weather.clouds
-            val tocken1 = weather.from.value
-            val tocken2 = weather.to.value
-            val fraction = weather.progress
+            // The landscape's weather has one cloud state and no transition between two, so the
+            // scheme follows that state alone.
+            val weather = landscapeHost.context.weather.sky.clouds
+            val tocken1 = weather.value ?: ""
+            val tocken2 = tocken1
+            val fraction = 0f
             // With no weather transition in progress, only the starting weather is needed.
             if (fraction == 0f) {
                 fillSchemeForWeather(currentScheme, tocken1)

@@ -65,7 +65,7 @@ public class PalmsPart extends LandscapePart {
 
     private void update() {
         // One color transform is computed for distance 200 and shared by all seven palms.
-        float[] m = Stage.Companion.create().getV();
+        float[] m = Stage.Companion.getInstance().getV();
         this.context.applyColorTransform(m, 200.0f);
         DisplayObjectContainer container = getContainer();
         for (int i = 0; i < 7; i++) {

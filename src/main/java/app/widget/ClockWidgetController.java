@@ -80,7 +80,7 @@ public class ClockWidgetController extends WidgetBase {
         }
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(controller.getContext());
-        appWidgetManager.updateAppWidget(controller.getWidgetHolder().getInfo().appWidgetId, views);
+        appWidgetManager.updateAppWidget(controller.getWidgetHolder().getInfo().widgetId, views);
         if (Log2.debug) {
             Log2.log("ClockController, updated with text: " + clockText);
         }

@@ -384,7 +384,7 @@ public class WidgetHost {
         for (int i = 0; i < length; i++) {
             int key = widgetControllers.keyAt(i);
             WidgetController wc = widgetControllers.get(key);
-            if ("#home".equals(wc.getWidgetHolder().getLocation().getId())) {
+            if ("#home".equals(wc.getWidgetHolder().getLocation().getSelectedId())) {
                 return wc;
             }
         }

@@ -10,7 +10,7 @@ public final class DistantHillsPart extends LandscapePart {
     private final float[] distances = {3000f, 9000f, 15000f, 20000f};
 
     public DistantHillsPart() {
-        super("distantHills_mc", null, 2, null);
+        super("distantHills_mc");
 
         // The array index fixes both the name and the parallax depth, so the order of distances
         // must match the order of the clips.

@@ -123,7 +123,7 @@ public class MainActivity extends SettingsBaseActivity {
 				localOnboarding = new LocationOnboardingController(this);
 				Assertions.failIf(localOnboarding.isFinished(), "Already started");
 				// The listener is added before start() so an early finish is not missed.
-				localOnboarding.finishSignal.add(b -> onOnboardingFinished(b));
+				localOnboarding.getFinishSignal().add(b -> onOnboardingFinished(b));
 				Fragment onboardingFragment = localOnboarding.createCurrentFragment();
 				onboarding = localOnboarding;
 				// Marked as seen before start(), so a crash during onboarding does not show it
@@ -351,6 +351,13 @@ public class MainActivity extends SettingsBaseActivity {
 		if (this.getCurrentFragment() != null && this.getCurrentFragment() instanceof HostFragment && this.getMainFragment().getActivity() != null) {
 			this.getMainFragment().onNewIntent(intent);
 		}
+	}
+
+	/**
+	 * Another screen than the landscape fragment is shown, so hints over the landscape step aside.
+	 */
+	public boolean isOverlayShown() {
+		return getCurrentFragment() != null && !(getCurrentFragment() instanceof HostFragment);
 	}
 
 	@Override

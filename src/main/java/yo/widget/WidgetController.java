@@ -100,9 +100,9 @@ public abstract class WidgetController {
             }
         }
     };
-    private EventListener<Event> unitsChangeListener = new EventListener<Event>() {
+    private EventListener<Object> unitsChangeListener = new EventListener<Object>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(Object event) {
             RemoteConfigController remoteConfigController = HostController.getInstance().getSettingsStore();
             boolean enabled = remoteConfigController.isWeatherEnabled();
             LocationController model = widgetHolder.getModel();

@@ -43,7 +43,7 @@ public class DowntownLandscape extends LandscapePart {
         // methods must call this last, after their window loops.
         bl.windowSheet.complete();
         bl.setPlay(isPlay());
-        bl.setMoment(context.moment);
+        bl.setMoment(context.getMoment());
         bl.setLocationInfo(context.getEnvironmentModel().getCurrentInfo());
     }
 
@@ -314,7 +314,7 @@ public class DowntownLandscape extends LandscapePart {
         neonObjects.add(neonDob);
         neonDob.setInteractive(true);
         // Neon stays interactive in every mode, but in mode 4 no tap handler is bound.
-        if (context.mode != 4) {
+        if (context.getColorIndex() != 4) {
             interactionHelper.attach(neonDob, neonClickListener);
         }
     }
@@ -329,7 +329,7 @@ public class DowntownLandscape extends LandscapePart {
     private void releaseNeon(DisplayObjectContainer neonDob) {
         // The mode check must match setupNeon. The listener is attached only when mode is not 4,
         // so it is detached under the same condition.
-        if (context.mode != 4) {
+        if (context.getColorIndex() != 4) {
             interactionHelper.detach();
         }
     }
@@ -342,7 +342,7 @@ public class DowntownLandscape extends LandscapePart {
     private void update() {
         for (int i = 0; i < buildings.size(); i++) {
             BuildingLights bl = buildings.get(i).lights;
-            bl.setMoment(context.moment);
+            bl.setMoment(context.getMoment());
             bl.setLocationInfo(context.getEnvironmentModel().getCurrentInfo());
             bl.setPlay(isPlay());
         }
@@ -355,9 +355,9 @@ public class DowntownLandscape extends LandscapePart {
         // ct and ct2 are shared buffers from the stage. They are filled here and used immediately,
         // so they must not be kept across calls.
         float[] ct = Stage.Companion.getInstance().getV();
-        context.findColorTransform(ct, 1000.0f);
+        context.applyColorTransform(ct, 1000.0f);
         float[] ct2 = Stage.Companion.getInstance().getV2();
-        context.findLayerColorTransform(ct2, 200.0f, "light");
+        context.drawTransformWithTag(ct2, 200.0f, "light");
         for (i = 0; i < buildings.size(); i++) {
             Building building = buildings.get(i);
             ColorTransforms.apply(building.dob, ct);
@@ -378,7 +378,7 @@ public class DowntownLandscape extends LandscapePart {
         }
         // ct is refilled with the snow transform only after the building bodies have used the base
         // transform. Moving this earlier would tint the buildings with the snow values.
-        context.findLayerColorTransform(ct, 1000.0f, "snow");
+        context.drawTransformWithTag(ct, 1000.0f, "snow");
         for (i = 0; i < snowObjects.size(); i++) {
             ColorTransforms.apply(snowObjects.get(i), ct);
         }

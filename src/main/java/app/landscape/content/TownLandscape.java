@@ -7,7 +7,7 @@ import app.device.DeviceInfo;
 import app.egg.EggModel;
 import app.lightning.LighteningBox;
 import app.lightning.LighteningSprite;
-import location.LocationRecord;
+import app.house3.FirstLineHouses;
 import app.config2.FloatRange;
 import app.config2.RotationUtils;
 import app.gl.PerspectiveHelper;
@@ -63,7 +63,7 @@ public class TownLandscape extends Landscape {
 	private TownSoundController soundController;
 	private boolean decorated = false;
 	public BalloonsPart balloons;
-	public LocationRecord cafePart;
+	public FirstLineHouses cafePart;
 	public SecondLineLandscape extraPart;
 
 	/**
@@ -223,7 +223,7 @@ public class TownLandscape extends Landscape {
 		welriVex.setParallaxDistance(400f);
 		book.add(welriVex);
 
-		cafePart = new LocationRecord();
+		cafePart = new FirstLineHouses();
 		welriVex.add(cafePart);
 		
 		ForestPart forest = new ForestPart();
@@ -231,7 +231,7 @@ public class TownLandscape extends Landscape {
 
 		// The light switch is given the cafe record's location, so cafePart must be created before
 		// this line.
-		welriVex.add(new LightSwitchPart("cafe", cafePart.location));
+		welriVex.add(new LightSwitchPart("cafe", cafePart.house3));
 
 		SweeperPart sweeper = new SweeperPart ("monument");
 		welriVex.add(sweeper);

@@ -78,7 +78,7 @@ public class FirsPart extends LandscapePart {
             String treeName = treeNames[i];
             // Each tree name must exist in the container; a missing child passes null to Fir.
             DisplayObjectContainer tree = (DisplayObjectContainer) this.getContainer().getChildByNameOrNull(treeName);
-            Fir fir = new Fir(tree, this.getContext().getRenderer(), smallDetailed, this.context.ticker);
+            Fir fir = new Fir(tree, this.context.ticker, smallDetailed, this.context.newYearMonitor);
             this.firs.add(fir);
             // New firs take the current play state, since doPlay only reaches firs already in the
             // list.

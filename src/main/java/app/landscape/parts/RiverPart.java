@@ -48,7 +48,7 @@ public class RiverPart extends AnimatedWaterPart {
         Rectangle bounds = new Rectangle(source.getLeft() * vs, source.getTop() * vs, source.getWidth() * vs, source.getHeight() * vs);
         this.myWater.setBounds2(bounds);
         this.setDistanceRange(1000.0F, 2000.0F);
-        GlTexture texture = (GlTexture) CoreGlView.getThreadInstance().getCoreTexturesRepo().waveTexture.texture;
+        GlTexture texture = (GlTexture) CoreGlView.getThreadInstance().getCoreTexturesRepo().getWaveTexture().getTexture();
         WaveSheet waveSheet = new WaveSheet(texture);
         this.myWater.setWaveSheet(waveSheet);
         // Sizes and screen positions scale with vs; depth values (focal length, Z) stay unscaled.

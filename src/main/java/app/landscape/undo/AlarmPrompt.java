@@ -105,8 +105,9 @@ public class AlarmPrompt {
 			button.getOrCreateLabel().setText(Localization.translate("Snooze"));
 			// The cast assumes the default skin of a SkinButton is a HighlightableComponent.
 			HighlightableComponent skin = (HighlightableComponent) button.getDefaultSkin();
-			skin.setBackgroundColor(0x003375D7);
-			skin.setBackgroundAlpha(80);
+			skin.setNormalColor(0x003375D7);
+			// Alpha 80 percent.
+			skin.setNormalAlpha(80 / 100f);
 			buttonGroup = new ButtonAnimator(host.getLandscapeContext().ticker, button);
 			button.tapped.add(snoozeListener);
 			box.addChild(new ContentContainer(button));
@@ -120,8 +121,9 @@ public class AlarmPrompt {
 			button.setIcon(new TextureQuad(uiAtlas.findFrame(alarmButtonName)));
 			button.getOrCreateLabel().setText(Localization.translate("Dismiss"));
 			HighlightableComponent skin = (HighlightableComponent) button.getDefaultSkin();
-			skin.setBackgroundColor(0x0040AA2E);
-			skin.setBackgroundAlpha(80);
+			skin.setNormalColor(0x0040AA2E);
+			// Alpha 80 percent.
+			skin.setNormalAlpha(80 / 100f);
 			dismissAnimator = new RotationAnimator(host.getLandscapeContext().ticker, button);
 			button.tapped.add(dismissListener);
 			box.addChild(new ContentContainer(button));

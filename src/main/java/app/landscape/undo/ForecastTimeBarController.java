@@ -83,7 +83,7 @@ public class ForecastTimeBarController {
 			app.getGlHost().screen.getAnimator().stop();
 
 			Moment moment = timeBar.getMoment();
-			app.getWeatherSettings().setMoment(moment);
+			app.getMomentController().setMoment(moment);
 		}
 		
 	};
@@ -92,7 +92,7 @@ public class ForecastTimeBarController {
 		RenderState model = host.getModel();
 
 		StageController glHost = host.getGlHost();
-		timeBar = new TimeBar(model.getLocationController(), model.getMomentModel());
+		timeBar = new TimeBar(model.getLocation(), model.getMomentModel());
 
 		glHost.screen.getLandscapeContext().onChange.add(lightListener);
 		model.getMomentModel().moment.onChange.add(momentListener);
@@ -137,7 +137,7 @@ public class ForecastTimeBarController {
 		if (glHost == null) {
 			Log2.error("ForecastTimeBarView.updateBarLight(), view is null");
 		}
-		int light = glHost.screen.getLandscapeContext().light.getValue();
+		int light = glHost.screen.getLandscapeContext().getLightingIndex();
 		timeBar.setLight(light);
 	}
 

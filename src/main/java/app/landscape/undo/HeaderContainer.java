@@ -28,7 +28,7 @@ public class HeaderContainer extends UiControl {
     private UiControl titleItem;
 
     public HeaderContainer(AppBase fragment) {
-        float scale = fragment.getGlHost().glView.getStage().getUiManager().scale;
+        float scale = fragment.getGlHost().getStage().getUiManager().scale;
         this.buttonSize = (int) (48 * scale);
         if (DeviceInfo.isTablet) this.buttonSize = (int) (70 * scale);
         leftButton = new SkinButton();

@@ -1,5 +1,4 @@
 package app.landscape.undo;
-import app.location.LocationController;
 
 import app.main.AppBase;
 

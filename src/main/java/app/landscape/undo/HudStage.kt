@@ -38,6 +38,7 @@ import yo.lib.mp.gl.core.CoreGlView
 import yo.lib.mp.gl.landscape.core.Landscape
 
 abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
+    @JvmField
     val eventDispatcher = Signal<Event>()
     protected val backdropSprite = ColorQuad()
     private var lastHudY = Float.NaN
@@ -95,6 +96,11 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
     /** The swipeable HUD panel, as the HUD buttons name it. */
     val swipeView: SwipeHudPanel
         get() = hud
+
+    /** The swipeable HUD panel, as the game controller names it: a running game disables it. */
+    val dollView: SwipeHudPanel
+        get() = hud
+    @JvmField
     var uiScale = 0f
     private lateinit var uiSchemeController: UiSchemeController
     private var pendingCount = 0

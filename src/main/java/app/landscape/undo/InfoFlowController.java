@@ -218,9 +218,9 @@ public class InfoFlowController {
       float y = height;
       float infoFlowHeight = 0.0F;
       boolean isDetailsPanelUsed = false;
-      UiControl hideShowButton = this.host.getLiveButtonController().getView();
+      UiControl hideShowButton = this.host.getLiveButtonController().getContainer();
       if (hideShowButton.isVisible()) {
-         this.host.getApp().getWeatherSettings().isLoaded();
+         this.host.getApp().getMomentController().isSkipping();
       }
       boolean sequential = true;
       int n = this.children.size();
@@ -232,16 +232,16 @@ public class InfoFlowController {
             isDetailsPanelUsed = panel == this.detailsPanel && this.detailsPanel.isVisible();
             float x = categoryScrollVisibleW / 2.0F - panel.getWidth() / 2.0F;
             if (!DeviceInfo.isPhoneLayout) {
-               UiControl rightControl = this.host.getInspectorFolderController().getControl();
+               UiControl rightControl = this.host.getInspectorFolderController().getFolder();
                TemperatureIndicator tempIndicator = this.host.getInspectorFolderController().getTemperatureIndicator();
-               if (!this.host.getInspectorFolderController().getPanel().isOpen()) {
+               if (!this.host.getInspectorFolderController().getFolder().isOpen()) {
                   rightControl = tempIndicator;
                }
 
                // Width taken up from the right control's left edge to the right side of the
                // screen.
                float rightOccupiedWidth = categoryScrollVisibleW - rightControl.getX();
-               TimeIndicator timeIndicator = this.host.getTimeIndicatorController().getTimeIndicator();
+               TimeIndicator timeIndicator = this.host.getTimeIndicatorController().getIndicator();
                float leftOccupiedWidth = timeIndicator.getX() + timeIndicator.getWidth();
                float width = 2.0F * padding;
                float freeWidth = categoryScrollVisibleW - (leftOccupiedWidth + rightOccupiedWidth + width);

@@ -42,7 +42,7 @@ public class LandscapePreview extends LayoutContainer {
 			@Override
 			public void onEvent(Event e) {
 				String id = host.getLandscape().getInfo().getId();
-				LocationController controller = host.getApp().getModel().getLocationController();
+				LocationController controller = host.getApp().getModel().getLocation();
 				String locationId = controller.getSelectedId();
 				// Captures the landscape and location ids now, because the applying work runs
 				// later on another thread.
@@ -54,7 +54,7 @@ public class LandscapePreview extends LayoutContainer {
 				// checks first.
 				if (isDisposed()) return null;
 
-				LocationManager2 locationManager = controller.getLocationManager();
+				LocationManager2 locationManager = (LocationManager2) controller.getLocationManager();
 				LocationInfo info = LocationInfoCollection.getByIdOrThrow(locationManager.resolveId(locationId));
 				String oldId = HostController.getInstance().getLocationLandscapes().getLandscapeId(locationId);
 				// Writes and re-applies the location only when its stored landscape differs from
@@ -84,7 +84,7 @@ public class LandscapePreview extends LayoutContainer {
 			@Override
 			public void onEvent(Event e) {
 				AppBase app = host.getApp();
-				String locationId = app.getModel().getLocationController().getSelectedId();
+				String locationId = app.getModel().getLocation().getSelectedId();
 				// Looks up the location's stored landscape on the app thread, then reopens it from
 				// this view's thread.
 				AppContext.getInstance().getThreadController().execute(new Task2() {
@@ -135,7 +135,7 @@ public class LandscapePreview extends LayoutContainer {
 		button.tapped.add(onCancel);
 		buttons.apply();
 
-		host.getLandscapeRuntime().view.onLandscapeSwitch.add(onLandscapeSwitch);
+		host.getLandscapeRuntime().getLandscapeHost().onLandscapeSwitch.add(onLandscapeSwitch);
 	}
 
 	private static Layout createLayout(HudStage host) {
@@ -159,7 +159,7 @@ public class LandscapePreview extends LayoutContainer {
 	public void doDispose() {
 		// Removes the switch listener added in the constructor, which would otherwise keep this
 		// view reachable.
-		host.getLandscapeRuntime().view.onLandscapeSwitch.remove(onLandscapeSwitch);
+		host.getLandscapeRuntime().getLandscapeHost().onLandscapeSwitch.remove(onLandscapeSwitch);
 		super.doDispose();
 	}
 

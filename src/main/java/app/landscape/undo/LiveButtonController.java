@@ -47,7 +47,7 @@ public class LiveButtonController {
         @Override
         public void onEvent(Event event) {
             LiveButtonController.this.host.getApp().getGlHost().glView.getTimePlayer().stop();
-            LiveButtonController.this.host.getApp().getWeatherSettings().reset();
+            LiveButtonController.this.host.getApp().getMomentController().skipToLive();
             if (DeviceInfo.isTv && LiveButtonController.this.liveButton.isFocused()) {
                 LiveButtonController.this.host.getFocusController().getDefaultFocus().setFocused(true);
             }
@@ -252,7 +252,7 @@ public class LiveButtonController {
         }
         // The button is wanted only when all of these hold: the moment is not live, weather
         // settings are inactive, the HUD level is not 2, and the debug flag does not hide it.
-        boolean shouldBeActive = !host.getApp().getModel().getMomentModel().moment.isLive() && !this.host.getApp().getWeatherSettings().isActive() &&
+        boolean shouldBeActive = !host.getApp().getModel().getMomentModel().moment.isLive() && !this.host.getApp().getMomentController().isSkipping() &&
                 this.host.getHudLevel() != 2 && !DebugFlags.hideLiveButton;
         if (active == shouldBeActive) {
             return;

@@ -248,9 +248,6 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
         update()
     }
 
-    val txt: TextField
-        get() = label
-
     override fun isFocused(): Boolean {
         return super.isFocused()
     }

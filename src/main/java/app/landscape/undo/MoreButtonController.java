@@ -64,7 +64,7 @@ public class MoreButtonController {
     }
 
     public void init() {
-        float scale = owner.getApp().getGlHost().glView.getStage().getUiManager().scale;
+        float scale = owner.getApp().getGlHost().getStage().getUiManager().scale;
         TextureAtlas atlas = CoreGlView.getThreadInstance().uiAtlas;
 
         this.icon = owner.getHeader().rightButton;

@@ -58,7 +58,7 @@ public class PrecipitationChanceView {
       this.chanceView.setVisible(false);
       // The listener stays registered until dispose removes it, so dispose must be called before
       // this view is dropped.
-      host.getApp().getModel().getMomentModel().onChange.add(this.weatherListener);
+      host.getApp().getModel().getMomentModel().getChangeEvent().add(this.weatherListener);
       this.chanceView.setVisible(false);
       // Fills in the text and visibility once, so the view is correct before the first weather
       // change arrives.
@@ -84,7 +84,7 @@ public class PrecipitationChanceView {
       boolean show = !Float.isNaN(value) &&
                      !DebugFlags.hidePrecipitation &&
                      !DebugFlags.hideHud &&
-                     !app.getWeatherSettings().isLoaded() &&
+                     !app.getMomentController().isSkipping() &&
                      this.host.getHudLevel() == 0;
 
       // The host is only invalidated when visibility really changes, so repeated updates with the
@@ -112,7 +112,7 @@ public class PrecipitationChanceView {
    }
 
    public void dispose() {
-      this.host.getApp().getModel().getMomentModel().onChange.remove(this.weatherListener);
+      this.host.getApp().getModel().getMomentModel().getChangeEvent().remove(this.weatherListener);
    }
 
    public UiControl getView() {

@@ -131,6 +131,17 @@ public class SwipeHudPanel extends UiControl {
       return p;
    }
 
+   /**
+    * A disabled panel takes no swipes: it stops being interactive until enabled again.
+    */
+   public void setEnabled(boolean enabled) {
+      this.setInteractive(enabled);
+   }
+
+   public boolean isEnabled() {
+      return this.isInteractive();
+   }
+
    private float getMaxOffset() {
       return this.swipeController.getCellSize();
    }

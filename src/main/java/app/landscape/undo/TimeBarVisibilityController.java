@@ -24,7 +24,7 @@ public class TimeBarVisibilityController extends LandscapeOverlay {
 	private boolean hidden2 = true;
 
 	public TimeBarVisibilityController(HudStage stage) {
-		super(stage.getLandscapeRuntime().view);
+		super(stage.getLandscapeRuntime().getLandscapeHost());
 		host = stage.getApp();
 	}
 

@@ -42,7 +42,7 @@ public class TimeIndicatorController {
 	 * Any touch on the indicator brings the HUD back if it is hidden.
 	 */
 	private void resetSwipeState() {
-		if (!HudOptions.isHudVisible()) host.getHud().activate();
+		if (!HudOptions.isHudVisible()) host.getHud().collapse();
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class TimeIndicatorController {
 		dragHelper = new TapListener();
 		dragHelper.attach(indicator, onDrag);
 
-		model.getMomentModel().onChange.add(onTimeChanged);
+		model.getMomentModel().getChangeEvent().add(onTimeChanged);
 		indicator.onResize.add(onInvalidate);
 		host.getHud().getSwipeController().onSwipe.add(onSwipe);
 
@@ -115,7 +115,7 @@ public class TimeIndicatorController {
 
 		dragHelper.detach();
 		dragHelper = null;
-		host.getApp().getModel().getMomentModel().onChange.remove(onTimeChanged);
+		host.getApp().getModel().getMomentModel().getChangeEvent().remove(onTimeChanged);
 		indicator.onResize.removeListener(onInvalidate);
 		host.getHud().getSwipeController().onSwipe.removeListener(onSwipe);
 	}

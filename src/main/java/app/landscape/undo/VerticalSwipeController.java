@@ -121,7 +121,7 @@ public class VerticalSwipeController {
     }
 
     private LandscapeHostTouchController getTouchController() {
-        return host.getApp().getGlHost().touchController.getHostTouchController();
+        return host.getApp().getGlHost().screen.getLandscapeHostTouchController();
     }
 
     private Unit pullUpdateWeather() {

@@ -353,13 +353,16 @@ class DoubleBitmapCloudSheet constructor(private val texture: Texture) : CloudSh
     }
 
     override fun setBackgroundColorAlpha(index:Int, value:Float) {
-        ColorUtil.writeRgba(backgroundColor, index, value)
+        // index is the rgb color.
+        rs.lib.mp.color.ColorUtils.colorToRgb(backgroundColor, index)
+        backgroundColor[3] = value
     }
 
     override fun setDataColorAlpha(index:Int, value:Float) {
         // The data color alpha is always stored as 1; the given alpha goes to dataOpacity and
         // scales uData's alpha in doRender.
-        ColorUtil.writeRgba(dataColor, index, 1f)
+        rs.lib.mp.color.ColorUtils.colorToRgb(dataColor, index)
+        dataColor[3] = 1f
         dataOpacity = value
     }
 

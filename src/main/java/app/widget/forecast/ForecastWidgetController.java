@@ -50,7 +50,7 @@ import yo.widget.forecast.ForecastWidgetProvider;
  * them on dispose, and pushes RemoteViews to AppWidgetManager.
  */
 public class ForecastWidgetController extends WidgetController implements ViewsDecorator {
-    private EventListener<Event> settingsListener;
+    private EventListener<Object> settingsListener;
     private EventListener<Event> locationListener;
     private HostController.OrientationListener orientationListener;
     private EventListener<Event> updateListener;
@@ -60,7 +60,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
 
     public ForecastWidgetController(Context context, WidgetInfo widgetRecord) {
         super(context, widgetRecord, "ForecastWidgetController");
-        this.settingsListener = (Event event) -> ForecastWidgetController.this.onSettingsChanged(event);
+        this.settingsListener = (Object event) -> ForecastWidgetController.this.onSettingsChanged((Event) event);
         this.locationListener = (Event event) -> ForecastWidgetController.this.onLocationLoaded(event);
         this.orientationListener = (boolean value) -> ForecastWidgetController.this.onOrientationChanged(value);
         this.updateListener = (Event event) -> ForecastWidgetController.this.onModelChanged(event);
@@ -419,7 +419,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
             locationController.changeEvent.removeListener(this.locationListener);
         }
 
-        this.widgetHolder.getMomentModel().changeEvent.removeListener(this.updateListener);
+        this.widgetHolder.getMomentModel().getChangeEvent().removeListener(this.updateListener);
         HostController.getInstance().getTracker().changeSignal.removeListener(this.forecastListener);
         HostController.getInstance().removeListener(this.orientationListener);
         this.updateEvent.dispose();
@@ -457,7 +457,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
         // Initial draw happens before listening for model changes, so the first state is pushed
         // once.
         this.updateIfIdle();
-        this.widgetHolder.getMomentModel().changeEvent.addListener(this.updateListener);
+        this.widgetHolder.getMomentModel().getChangeEvent().addListener(this.updateListener);
         HostController.getInstance().getTracker().changeSignal.addListener(this.forecastListener);
         this.viewsBuilder.onStart();
     }

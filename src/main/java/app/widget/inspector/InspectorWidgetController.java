@@ -62,7 +62,7 @@ public class InspectorWidgetController extends WidgetController {
         MomentChangeEvent event = (MomentChangeEvent)e;
         // A change event counts for this widget when its tag matches either the stored id or the
         // resolved id, so resolved locations still update.
-        if (TextUtil.areEqual(this.widgetHolder.getLocation().getId(), event.tag) || TextUtil.areEqual(this.widgetHolder.getLocation().getResolvedId(), event.tag)) {
+        if (TextUtil.areEqual(this.widgetHolder.getLocation().getSelectedId(), event.tag) || TextUtil.areEqual(this.widgetHolder.getLocation().getResolvedId(), event.tag)) {
             MomentModel model = this.widgetHolder.getMomentModel();
             model.moment.assign(event.moment);
             // Marking everything changed after assign makes every dependent field recompute from
@@ -243,7 +243,7 @@ public class InspectorWidgetController extends WidgetController {
         this.contentRenderer = null;
         // Each listener is removed from the source it was added to in onStart, so they stay
         // attached only between start and dispose.
-        this.widgetHolder.getMomentModel().changeEvent.remove(this.locationListener);
+        this.widgetHolder.getMomentModel().getChangeEvent().remove(this.locationListener);
         HostController.getInstance().getTracker().changeSignal.removeListener(this.weatherListener);
         HostController.getInstance().removeListener(this.settingsListener);
     }
@@ -251,7 +251,7 @@ public class InspectorWidgetController extends WidgetController {
     @Override
     protected void onStart() {
         updateIfIdle();
-        this.widgetHolder.getMomentModel().changeEvent.add(this.locationListener);
+        this.widgetHolder.getMomentModel().getChangeEvent().add(this.locationListener);
         HostController.getInstance().getTracker().changeSignal.add(this.weatherListener);
         this.contentRenderer.stop();
     }

@@ -15,11 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -42,17 +45,24 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = app.HostApplication.class)
 public class StartLauncher {
+
+    // The app's servers answer from this machine (stubs/; ServerConfig reads the setting), up
+    // before the Application starts its host load.
+    @BeforeClass
+    public static void startServers() throws Exception {
+        weatherserver.WeatherServer.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        weatherserver.WeatherServer.stop();
+    }
 
     @Test
     public void start() throws Exception {
-        // the app's servers answer from this machine (stubs/; ServerConfig reads the setting)
-        weatherserver.WeatherServer.start();
-        try {
-            run();
-        } finally {
-            weatherserver.WeatherServer.stop();
-        }
+        run();
     }
 
     private void run() throws Exception {

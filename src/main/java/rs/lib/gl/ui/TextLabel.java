@@ -10,6 +10,8 @@ import app.device2.Assertions;
  */
 public class TextLabel extends LayoutContainer {
   private TextField txt;
+  /** Marks the label as a button, as pixi's buttonMode (a pointer-cursor hint); touch handling does not read it. */
+  public boolean buttonMode;
 
   public TextLabel(TextField txt) {
     this((TextureQuad)null, txt);

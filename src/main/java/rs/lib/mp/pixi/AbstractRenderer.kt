@@ -21,6 +21,12 @@ abstract class AbstractRenderer(name: String) {
     val updateEvent = EventDispatcher<Any>()
     @JvmField
     val renderEvent = EventDispatcher<Any>()
+
+    /**
+     * Dispatched before a still frame (one drawn outside the animation loop) is rendered, so parts
+     * can bring what they show up to date first.
+     */
+    val staticRenderEvent = EventDispatcher<Event>()
     val stateChangeEvent = EventDispatcher<Event>()
     val lifecycleEvent = EventDispatcher<Any>()
 

@@ -781,6 +781,43 @@ public class DisplayObject {
     }
 
     /**
+     * Maps a local rectangle to stage coordinates: the box around its four mapped corners, written
+     * into out (which may be rect itself).
+     */
+    public Rectangle rectLocalToGlobal(Rectangle rect, Rectangle out) {
+        return mapRect(rect, out, true);
+    }
+
+    /**
+     * Maps a stage rectangle to local coordinates: the box around its four mapped corners, written
+     * into out (which may be rect itself).
+     */
+    public Rectangle rectGlobalToLocal(Rectangle rect, Rectangle out) {
+        return mapRect(rect, out, false);
+    }
+
+    private Rectangle mapRect(Rectangle rect, Rectangle out, boolean toGlobal) {
+        float[] xs = {rect.getLeft(), rect.getLeft() + rect.getWidth()};
+        float[] ys = {rect.getTop(), rect.getTop() + rect.getHeight()};
+        float minX = Float.POSITIVE_INFINITY, minY = Float.POSITIVE_INFINITY;
+        float maxX = Float.NEGATIVE_INFINITY, maxY = Float.NEGATIVE_INFINITY;
+        Matrix2 p = new Matrix2();
+        for (float x : xs) {
+            for (float y : ys) {
+                p.x = x;
+                p.y = y;
+                if (toGlobal) localToGlobal(p, p); else globalToLocal(p, p);
+                minX = Math.min(minX, p.x);
+                minY = Math.min(minY, p.y);
+                maxX = Math.max(maxX, p.x);
+                maxY = Math.max(maxY, p.y);
+            }
+        }
+        out.setRect(minX, minY, maxX - minX, maxY - minY);
+        return out;
+    }
+
+    /**
      * A local length in stage units (the world scale along x).
      */
     public float distanceLocalToGlobal(float distance) {

@@ -299,6 +299,14 @@ class Moment(gmt: Long = 0L) {
         return result
     }
 
+    /**
+     * True when the local day is a Saturday or a Sunday.
+     */
+    fun isDayOff(): Boolean {
+        val dayOfWeek = app.datetime.TimeUtils.getDayOfWeek(getLocalTimeFromGmt())
+        return dayOfWeek == java.util.Calendar.SATURDAY || dayOfWeek == java.util.Calendar.SUNDAY
+    }
+
     fun isToday(): Boolean = TimeUtils.dayDifference(getCurrentLocalTime(), TimeUtils.currentDayOffset(timeZone)) == 0L
 
     fun isTomorrow(): Boolean = TimeUtils.dayDifference(getCurrentLocalTime(), TimeUtils.currentDayOffset(timeZone) + 86400000L) == 0L

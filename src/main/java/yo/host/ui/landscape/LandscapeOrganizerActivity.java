@@ -73,7 +73,7 @@ public class LandscapeOrganizerActivity extends SettingsBaseActivity<LandscapeOr
 	 * and any other value is returned unchanged.
 	 */
 	private int toResultCode (LandscapeExtras extras) {
-		int code = extras.getLandscapeIndex();
+		int code = extras.landscapeIndex;
 		if (code == 10) return RESULT_OK;
 		if (code == 11) return RESULT_CANCELED;
 		return code;

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.PixiEvent;
 
 import yo.lib.gl.town.car.CarColor;
 import yo.lib.gl.town.man.Man;
-import yo.lib.gl.town.street.CarStreet;
+import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.street.StreetLane;
 import yo.lib.gl.town.street.StreetLocation;
 import yo.lib.gl.town.street.WelriVex;

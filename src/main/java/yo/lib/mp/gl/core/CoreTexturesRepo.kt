@@ -2,8 +2,10 @@ package yo.lib.mp.gl.core
 
 import rs.lib.mp.pixi.AbstractRenderer
 import rs.lib.mp.pixi.BaseTextureTask
+import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
+import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureFactory
 import rs.lib.task2.CompositeTask
@@ -35,6 +37,21 @@ class CoreTexturesRepo {
     fun getSpriteTreeTask(): SpriteTreeLoadTask = landscapeShareTask
 
     fun current(): SpriteTreeLoadTask = landscapeShareTask
+
+    /** The wave texture (landscape/share/wave.png) the river water draws its waves with. */
+    val waveTexture: BaseTextureTask get() = waveTextureTask
+
+    /** The wave texture of the pond water (the shared wave texture). */
+    val entry: BaseTextureTask get() = waveTextureTask
+
+    /** The wave texture of the sea water (the shared wave texture). */
+    val seaWave: BaseTextureTask get() = waveTextureTask
+
+    /** The core atlas (the sky atlas); the moon waves on water draw from its texture. */
+    val atlas: TextureAtlas get() = skyAtlasTask.atlas
+
+    /** The sprite tree holding the balloon symbols (the shared landscape sprite tree). */
+    val balloonTextures: SpriteTree get() = checkNotNull(landscapeShareTask.spriteTree)
 
     fun load(renderer: AbstractRenderer): CompositeTask {
         // Each load must be matched by a successful release first; a second call before that

@@ -3,7 +3,7 @@ package yo.lib.gl.effects.building.lights;
 import app.datetime.PeriodicTimer;
 import app.datetime.TimeUtils;
 import app.device2.Assertions;
-import app.datetime.LocationRecord;
+import app.location.LocationInfo;
 
 import app.config2.Log2;
 
@@ -18,7 +18,7 @@ public class BuildingLights extends DisplayObjectContainer {
 	private static final boolean DEBUG_ON = false;
 	public static final int TYPE_BUSINESS = 2;
 	public static final int TYPE_DWELLING = 1;
-	private LocationRecord myLocationInfo;
+	private LocationInfo myLocationInfo;
 	public BuildingWindowSheet windowSheet;
 	private PeriodicTimer myTimer;
 	private PeriodicTimer myLiveTimer;
@@ -267,7 +267,7 @@ public class BuildingLights extends DisplayObjectContainer {
 		return (this.myDay == 7.0F) || (this.myDay == 1.0F);
 	}
 
-	public void setLocationInfo(LocationRecord locationInfo) {
+	public void setLocationInfo(LocationInfo locationInfo) {
 		// Once a location is set, a record with a different id is ignored; only the same location
 		// can be swapped in.
 		if ((this.myLocationInfo != null) && (!Assertions.areEqual(this.myLocationInfo.getId(), locationInfo.getId()))) return;

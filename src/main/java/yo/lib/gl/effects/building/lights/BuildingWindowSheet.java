@@ -48,7 +48,7 @@ public class BuildingWindowSheet extends GlSpriteBase {
     }
 
     private void createProgramAndUpload() {
-        shader = renderer.getProgramManager().createProgram(renderer, "shaders/building_window_sheet.glsl", Collections.emptySet());
+        shader = renderer.getShaderManager().acquire(renderer, "shaders/building_window_sheet.glsl", Collections.emptySet());
     }
 
     // Replaces the room index of each run of consecutive windows with a random permutation of the rooms

@@ -88,7 +88,7 @@ public class AnimatedWaterPart extends LandscapePart {
             return;
          } else {
             // Above the horizon the sun position is used; otherwise the sun point is used.
-            if (this.context.getSkyModel().sunInfo.elevation.value > (double)0) {
+            if (this.context.getSkyModel().getSunState().position.elevation > (double)0) {
                skyModel.getScaledSunPosition(this.myTempPoint);
             } else {
                skyModel.getScaledSunPoint(this.myTempPoint);
@@ -113,7 +113,7 @@ public class AnimatedWaterPart extends LandscapePart {
                visible = false;
             }
 
-            String cloudinessState = this.context.getWeather().cloudiness.state.getValue();
+            String cloudinessState = this.context.getWeather().sky.clouds.getValue();
             if (Assertions.isEqual(cloudinessState, "mostlyCloudy") || visible && Assertions.isEqual(cloudinessState, "overcast")) {
                visible = false;
             }
@@ -165,8 +165,8 @@ public class AnimatedWaterPart extends LandscapePart {
          color = ColorOps.mix(color, freezePower, 16777215);
       }
 
-      color = ColorOps.tint(color, this.context.wind.getSpeed());
-      int fogColor = this.context.fog.color;
+      color = ColorOps.tint(color, ColorUtils.setColor(ColorUtils.createColorTransform(), this.context.wind.getCurrentColor()));
+      int fogColor = this.context.fog.getColor();
       // Enabled ice whitens both the water and the fog colour by the ice alpha.
       if (this.context.ice.isEnabled()) {
          freezePower = this.context.ice.getAlpha();
@@ -176,8 +176,8 @@ public class AnimatedWaterPart extends LandscapePart {
 
       // Vertices 2 and 3 take the front-distance fog and vertices 0 and 1 the back-distance fog,
       // giving a vertical fog gradient.
-      int color1 = ColorOps.mix(color, this.context.fog.getFogAt(this.myFrontDistance), fogColor);
-      int color2 = ColorOps.mix(color, this.context.fog.getFogAt(this.myBackDistance), fogColor);
+      int color1 = ColorOps.mix(color, this.context.fog.getFogAlpha(this.myFrontDistance), fogColor);
+      int color2 = ColorOps.mix(color, this.context.fog.getFogAlpha(this.myBackDistance), fogColor);
       ColorQuad sheet = this.myWater.getColorSheet();
       sheet.setVertexColor(0, color2);
       sheet.setVertexColor(1, color2);
@@ -190,7 +190,7 @@ public class AnimatedWaterPart extends LandscapePart {
       if (waveSheet == null) {
          return;
       } else {
-         String seasonDependentLayer = Assertions.isEqual(this.context.getWeather().cloudiness.state.getValue(), "overcast") ? "ground" : "snow";
+         String seasonDependentLayer = Assertions.isEqual(this.context.getWeather().sky.clouds.getValue(), "overcast") ? "ground" : "snow";
          this.context.drawTransformWithTag(this.myWater.getWaveSheet().ctVector, distance, seasonDependentLayer);
          boolean visible = true;
          // Waves are hidden below 2 degrees, and temperature NaN counts as warm enough for waves.
@@ -212,7 +212,7 @@ public class AnimatedWaterPart extends LandscapePart {
     * under its own name.
     */
    public WaveSheet createMoonWaveSheetFromSource(WaveSheet source) {
-      GlTexture texture = (GlTexture)CoreGlView.getThreadInstance().getCoreTexturesRepo().atlas.texture;
+      GlTexture texture = (GlTexture)CoreGlView.getThreadInstance().getCoreTexturesRepo().getAtlas().getTexture();
       WaveSheet sheet = new WaveSheet(texture);
       sheet.name = "moonWaves_mc";
       sheet.setWaveIdentityScale(source.getWaveIdentityScale());

@@ -427,6 +427,13 @@ open class Landscape : rs.lib.mp.pixi.DisplayObjectContainer() {
         }
     }
 
+    /**
+     * Maps a rectangle in the landscape's own coordinates (those of its view) to stage coordinates.
+     */
+    override fun rectLocalToGlobal(rect: rs.lib.mp.pixi.Rectangle, out: rs.lib.mp.pixi.Rectangle): rs.lib.mp.pixi.Rectangle {
+        return view.container.rectLocalToGlobal(rect, out)
+    }
+
     companion object {
         var DISABLE_SMOKE = false
 

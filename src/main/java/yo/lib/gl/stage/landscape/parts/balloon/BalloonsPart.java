@@ -128,8 +128,8 @@ public class BalloonsPart extends LandscapePart {
 	 * dispose themselves, so the count follows live balloons and startFiesta can rely on it.
 	 */
 	private Balloon randomiseBalloon() {
-		DisplayObjectContainer symbol = (DisplayObjectContainer) CoreGlView.getThreadInstance().getCoreTexturesRepo().balloonTextures.library
-				.get(Balloon.SYMBOL_ID);
+		DisplayObjectContainer symbol = (DisplayObjectContainer) CoreGlView.getThreadInstance().getCoreTexturesRepo().getBalloonTextures()
+				.buildByKey(Balloon.SYMBOL_ID);
 		this.myBalloonFactory.randomiseBalloon(symbol);
 		Balloon balloon = new Balloon(this, symbol);
 		this.myCount += 1;

@@ -1,0 +1,36 @@
+package app.core;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.HostApplication;
+import yo.lib.model.repository.Options;
+
+/**
+ * The Application named in the manifest creates the host controller, whose load brings remote
+ * config, locale, options, migrations, the app registry and the location model.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class HostStartTest {
+    @Test
+    public void applicationLoadsTheHost() throws Exception {
+        HostController host = HostController.getInstance();
+        long end = System.currentTimeMillis() + 20_000;
+        while (!host.isLoaded() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("host loaded", host.isLoaded());
+        assertTrue(Options.getRead().isLoaded());
+        assertNotNull(host.getModel());
+    }
+}
