@@ -9,6 +9,12 @@ import rs.lib.mp.pixi.PixiEvent;
 public class DragInertiaTrackerTest {
     private static PixiEvent at(float x) {
         return new PixiEvent(0, x, 0f, 0L) {
+            public int getDelta() { return 0; }
+            public int getIntArg(int index) { return 0; }
+            public float getFloatArg(int index) { return 0f; }
+            public int getIntAttr(int index) { return 0; }
+            public float getFloatAttr(int index) { return 0f; }
+            public int getCount() { return 1; }
         };
     }
 
