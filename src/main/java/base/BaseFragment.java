@@ -1,5 +1,6 @@
 package base;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,6 +63,21 @@ public abstract class BaseFragment extends Fragment {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * The view with the given id in the host activity's layout (for fragments that work on the
+     * activity's views rather than a view of their own).
+     */
+    public View findView(int id) {
+        return requireActivity().findViewById(id);
+    }
+
+    /**
+     * The intent that started the host activity; its extras are the fragment's arguments.
+     */
+    public Intent getFragmentIntent() {
+        return requireActivity().getIntent();
     }
 
     /**

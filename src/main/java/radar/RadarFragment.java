@@ -126,7 +126,7 @@ public class RadarFragment extends BaseFragment {
 
    public RadarFragment() {
       this.setRetainInstance(false);
-      this.setFragmentName("RadarFragment");
+      this.setName("RadarFragment");
    }
 
    private void onInterceptedTileTouch(MotionEvent event) {

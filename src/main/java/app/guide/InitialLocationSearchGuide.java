@@ -33,7 +33,7 @@ public class InitialLocationSearchGuide extends Guide {
             if (buttonController != null) return null;
             buttonController = getModel().getGlHost().hud.getHeaderController().getSearchController();
             buttonController.enterInitialSearch();
-            buttonController.getOnChange().add(locationButtonListener);
+            buttonController.onChange.add(locationButtonListener);
             return null;
         }
     };
@@ -42,7 +42,7 @@ public class InitialLocationSearchGuide extends Guide {
             Log2.debug("onLocationButtonAction()");
             // After a tap the highlight listener is dropped; a later timer tick may attach it
             // again.
-            buttonController.getOnChange().removeListener(locationButtonListener);
+            buttonController.onChange.removeListener(locationButtonListener);
             buttonController = null;
         }
     };
@@ -58,7 +58,7 @@ public class InitialLocationSearchGuide extends Guide {
     private Unit removeButtonController() {
         if (destroyed) return null;
         if (buttonController != null) {
-            buttonController.getOnChange().removeListener(locationButtonListener);
+            buttonController.onChange.removeListener(locationButtonListener);
             buttonController = null;
         }
         return null;
@@ -73,7 +73,7 @@ public class InitialLocationSearchGuide extends Guide {
         }
         buttonController = getModel().getGlHost().hud.getHeaderController().getSearchController();
         buttonController.enterInitialSearch();
-        buttonController.getOnChange().add(locationButtonListener);
+        buttonController.onChange.add(locationButtonListener);
         return null;
     }
 

@@ -92,7 +92,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 	public RemoteViews createRemoteViews() {
 		RemoteViews rv;
 
-		String id = this.widgetHolder.getLocationController().getLocationId();
+		String id = this.widgetHolder.getLocationController().getResolvedId();
 		LocationInfo info = LocationInfoCollection.getByIdOrThrow(id);
 
 		// Reached only if getByIdOrThrow returns null instead of throwing; returning null makes
@@ -102,7 +102,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 			return null;
 		}
 
-		CurrentWeather weather = this.widgetHolder.getModel().weather;
+		CurrentWeather weather = this.widgetHolder.getModelTask().weather;
 
 		if (Log.isDebug) {
 			Log.debug("WidgetController.updateRemoteViews(), location name=" + info.getFullName());
@@ -145,7 +145,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 	protected void onDispose() {
 		// Must remove exactly the listeners added in onStart so a disposed widget no longer
 		// redraws on events.
-		this.widgetHolder.getModel().onChange.remove(this.locationListener);
+		this.widgetHolder.getModel().getChangeEvent().remove(this.locationListener);
 		HostController.getInstance().getTracker().changeSignal.removeListener(this.settingsListener);
 	}
 
@@ -163,7 +163,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 	protected void onStart() {
 		updateIfIdle();
 
-		this.widgetHolder.getModel().onChange.add(this.locationListener);
+		this.widgetHolder.getModel().getChangeEvent().add(this.locationListener);
 
 		HostController.getInstance().getTracker().changeSignal.add(this.settingsListener);
 	}

@@ -337,7 +337,7 @@ public abstract class WidgetController {
         }
         this.lastRefreshTime = System.currentTimeMillis();
         //start all step
-        LocationController model = widgetHolder.getModelTask().locationController;
+        LocationController model = widgetHolder.getModelTask().getLocation();
 
         // The forced load returns the task to wait on. A null task is logged and then treated as
         // done, unless the debug flag turns it into a crash.
