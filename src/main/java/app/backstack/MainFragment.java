@@ -345,6 +345,21 @@ public class MainFragment extends HostFragment {
         return guideController;
     }
 
+    /** The permission requests of this screen, under the name the guides use. */
+    public PermissionUiController getPermissionManager() {
+        return permissions;
+    }
+
+    /** The live button was tapped: the landscape goes back to the live moment. */
+    public void onLiveTapped() {
+        getMomentController().skipToLive();
+    }
+
+    /** True once the fragment's view and controllers are torn down. */
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
     @Nullable
     public LaunchIntentParser getLaunchParser() {
         return launchParser;

@@ -59,7 +59,7 @@ public class DaysLeftBadge extends Badge {
 		icon = new TextureQuad(uiAtlas.findFrame("holy"));
 		addChild(icon);
 
-		WidgetFonts f = context.getGlHost().hudStage.getStage().getUiManager().getFonts();
+		WidgetFonts f = context.getGlHost().hudStage.getStage().getUiManager().getFontStyles();
 		TextField kid = new TextField(f.getTimeFontStyle());
 		kid.setText("?");
 		kid.align = 0;

@@ -195,7 +195,7 @@ public class EggHuntBadge extends Badge {
 
 		addChild(eggIcon);
 
-		WidgetFonts f = context.getGlHost().getStage().getUiManager().getFonts();
+		WidgetFonts f = context.getGlHost().getStage().getUiManager().getFontStyles();
 		TextField countKid = new TextField(f.getTimeFontStyle());
 		countKid.setText("?");
 		countKid.align = 0;

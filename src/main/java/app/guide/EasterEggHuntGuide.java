@@ -55,7 +55,7 @@ public class EasterEggHuntGuide extends GuideBase {
         String title = Localization.translate("Easter egg hunt");
         String summary = Localization.format("Try to find {0} eggs we have hidden in YoWindow", "15");
 
-        LayoutInflater inflater = LayoutInflater.from(host.getFragment().getThemedContext());
+        LayoutInflater inflater = LayoutInflater.from(host.getFragment().getActivity());
         View view = inflater.inflate(R.layout.new_feature_dialog_layout, null);
 
         TextView titleView = view.findViewById(R.id.title);

@@ -46,6 +46,6 @@ public class FlexibleAppUpdateGuide extends TimedGuide {
 
 	@Override
 	protected void launch() {
-		this.guideController.getFragment().getUpdateController().addCallback(0, (error) -> onUpdateCallback(error));
+		this.guideController.getFragment().getFlexibleUpdate().startUpdateSession(0, (error) -> onUpdateCallback(error));
 	}
 }

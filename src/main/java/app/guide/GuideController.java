@@ -57,7 +57,7 @@ public class GuideController {
     }
 
     private void openTarget(String target, DialogInterface dialog, int id) {
-        this.host.getRootController().markOpened(target, false);
+        this.host.getRootController().openLandscape(target, false);
     }
 
     private void startUpdate(DialogInterface dialog, int id) {

@@ -122,7 +122,7 @@ public class LandscapeDiscoveryGuide extends TimedGuide {
 		params.put("name", "landscape_discovery_guide_open_landscape");
 		params.put("fromOffer", Boolean.toString(this.fromOffer));
 		Analytics.logEvent(AnalyticsEvents.guide, params);
-		this.getHost().getSoundManager().openLandscapes(bundle, this.galleryResultListener);
+		this.getHost().getLandscapeController().openLandscapes(bundle, this.galleryResultListener);
   }
 
   private Unit onGuideReady() {

@@ -22,7 +22,7 @@ public class LocationPermissionGuide extends GuideBase {
     private EventListener dialogListener = new EventListener() {
         public void onEvent(Object e) {
             // The dialog's reminder checkbox decides whether this guide may show again.
-            GeneralOptions.backgroundLocationGuide.setEnabled(locationDialog.reminderChecked);
+            GeneralOptions.backgroundLocationGuide.setShow(locationDialog.reminderChecked);
             locationDialog = null;
             if (completed) return;
             dismiss();
@@ -43,7 +43,7 @@ public class LocationPermissionGuide extends GuideBase {
             return false;
         }
 
-        if (!GeneralOptions.backgroundLocationGuide.isEnabled()) return false;
+        if (!GeneralOptions.backgroundLocationGuide.isShow()) return false;
 
         long now = TimeUtils.now();
         long lastShown = GeneralOptions.backgroundLocationGuide.getTimestamp();

@@ -30,7 +30,7 @@ public class MigrationGuide extends GuideBase {
     private EventListener<StoragePermissionWizard.WizardResult> wizardListener = new EventListener<>() {
         public void onEvent(StoragePermissionWizard.WizardResult result) {
             // The wizard's "show again" choice decides whether isNeeded can return true later.
-            GeneralOptions.authoredLandscapesGuide.setEnabled(wizard.isShowAgain());
+            GeneralOptions.authoredLandscapesGuide.setShow(wizard.isShowAgain());
             wizard = null;
             // If the guide is already complete, the dismissal and sync are skipped.
             if (completed) return;
@@ -56,7 +56,7 @@ public class MigrationGuide extends GuideBase {
     public static boolean isNeeded(Context context) {
         if (Build.VERSION.SDK_INT < 29) return false;
 
-        if (!GeneralOptions.authoredLandscapesGuide.isEnabled()) return false;
+        if (!GeneralOptions.authoredLandscapesGuide.isShow()) return false;
         if (AppGlobals.options.getBoolean(StorageOptions.landscapeMovedKey, false)) return false;
 
         long now = TimeUtils.now();
@@ -70,7 +70,7 @@ public class MigrationGuide extends GuideBase {
         List<File> files = PhotoLandscapeHelper.listLandscapeFiles(new File(androidPictureDir));
         // With nothing to migrate, the guide is disabled for good rather than rechecked daily.
         if (files.isEmpty()) {
-            GeneralOptions.authoredLandscapesGuide.setEnabled(false);
+            GeneralOptions.authoredLandscapesGuide.setShow(false);
             return false;
         }
 

@@ -73,8 +73,8 @@ public class NewLandscapesGuide extends TimedGuide {
             manager.beginTransaction().remove(fragment).commit();
         }
 
-        this.viewModel.selectedLandscape.removeListener(this.itemSelectedListener);
-        this.viewModel.categories.removeListener(this.itemsListener);
+        this.viewModel.getSelectedLandscape().removeListener(this.itemSelectedListener);
+        this.viewModel.getCategories().removeListener(this.itemsListener);
         this.dialog = null;
         dismiss();
     }
@@ -99,12 +99,12 @@ public class NewLandscapesGuide extends TimedGuide {
         }
 
         this.viewModel = ViewModelProviders.of(this.host.getHost().getFragmentManager().findFragmentById(R.id.fragment_container)).get(NewLandscapeViewModel.class);
-        this.viewModel.selectedLandscape.addListener(this.itemSelectedListener);
-        this.viewModel.categories.addListener(this.itemsListener);
+        this.viewModel.getSelectedLandscape().addListener(this.itemSelectedListener);
+        this.viewModel.getCategories().addListener(this.itemsListener);
 
         // The OK button stays disabled until categories are known; an empty list closes the dialog
         // right away.
-        List<CategoryViewItem> items = this.viewModel.categories.getValue();
+        List<CategoryViewItem> items = this.viewModel.getCategories().getValue();
         if (items != null) {
             this.okButton.setEnabled(true);
             if (items.isEmpty()) {
@@ -124,7 +124,7 @@ public class NewLandscapesGuide extends TimedGuide {
         Analytics.logEvent("new_landscapes_open_intern_notif", null);
 
         String title = Localization.translate("New landscapes added");
-        LayoutInflater inflater = LayoutInflater.from(host.getHost().getThemedContext());
+        LayoutInflater inflater = LayoutInflater.from(host.getHost().getActivity());
         View view = inflater.inflate(R.layout.new_landscapes_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getHost().getActivity());
         builder.setView(view).setTitle(title).setCancelable(true);
@@ -176,7 +176,7 @@ public class NewLandscapesGuide extends TimedGuide {
         guide.hasSelection = this.hasSelection;
         // Landscapes are marked notified only once discovery is done, so leaving early keeps them
         // pending.
-        guide.doneEvent.addOnce(new EventListener<Object>() {
+        guide.finishEvent.addOnce(new EventListener<Object>() {
             @Override
             public void onEvent(Object o) {
                 LocationLandscapeUtil.markAllLandscapesNotified(HostController.getInstance().getModel().getLocationManager().getFixedHomeId());
@@ -227,9 +227,9 @@ public class NewLandscapesGuide extends TimedGuide {
         @Override
         public void onEvent(LandscapeViewItem landscapeViewItem) {
             dialog.dismiss();
-            selectedId = landscapeViewItem.landscapeId;
-            String id = landscapeViewItem.category;
-            CategoryViewItem item = CollectionUtils.find(viewModel.categories.getValue(), new CollectionUtils.Predicate<CategoryViewItem>() {
+            selectedId = landscapeViewItem.getLandscapeId();
+            String id = landscapeViewItem.getCategory();
+            CategoryViewItem item = CollectionUtils.find(viewModel.getCategories().getValue(), new CollectionUtils.Predicate<CategoryViewItem>() {
                 @Override
                 protected boolean matches() {
                     return ((CategoryViewItem)value).id.equals(id);

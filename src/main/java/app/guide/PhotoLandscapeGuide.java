@@ -145,7 +145,7 @@ public class PhotoLandscapeGuide extends GuideBase {
     public void showButtonDiscovery() {
         Analytics.logEvent("photo_landscape_button_discovery", null);
         LandscapeDiscoveryGuide guide = new LandscapeDiscoveryGuide(host);
-        guide.autoStart = true;
+        guide.instant = true;
         guide.title = Localization.translate("Add your photo to YoWindow");
         guide.showGalleryButtons = true;
         guide.type = ButtonGuideController.ACTION_HIDE;

@@ -47,7 +47,7 @@ public class SaleGuide extends TimedGuide {
   }
 
   private void dismissSale() {
-    StoreLauncher.openStore(this.guideController.getFragment().getActivity());
+    StoreLauncher.openStore(this.guideController.getFragment().getActivity(), false);
   }
 
   @Override

@@ -429,7 +429,7 @@ public class TimeSwipeTutorialController {
     button.setColorKey("color");
     // The hint is a disabled button used only as a styled text label.
     button.setEnabled(false);
-    button.fontStyle = uiManager.getFontManager().getMediumFontStyle();
+    button.fontStyle = uiManager.getFontStyles().getMediumFontStyle();
     button.setHudReadConflict(hud.getHudReadConflict());
     this.hint = button;
     hud.addChild(this.hint);

@@ -90,7 +90,7 @@ public class WeatherButtonGuide extends GuideBase {
         HighlightableComponent skin = (HighlightableComponent)antennaButton.getDefaultSkin();
         skin.stopHighlight();
         hud.getOnAfterLayout().remove(layoutListener);
-        hud.getStage().getInteractionManager().getOnTouchStart().remove(interactionListener);
+        hud.getStage().getInteractionManager().getEvents().remove(interactionListener);
 
         button.onFinish.removeListener(stateListener);
         button.dispose();
@@ -128,7 +128,7 @@ public class WeatherButtonGuide extends GuideBase {
         button.positionAt(bounds);
         antennaButton.tapped.add(buttonUpdater);
         hud.getOnAfterLayout().add(layoutListener);
-        hud.getStage().getInteractionManager().getOnTouchStart().add(interactionListener);
+        hud.getStage().getInteractionManager().getEvents().add(interactionListener);
     }
 
     private void onStopTask() {

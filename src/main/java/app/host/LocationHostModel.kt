@@ -54,6 +54,17 @@ class LocationHostModel {
 
     fun getLocationsList(): WidgetConfig = locationsList
 
+    /** Fails unless called on the main thread, where the model lives. */
+    fun checkThread() = AppUtil.assertThread()
+
+    /** Makes the model usable from a screen: initializes it when that has not happened yet. */
+    fun prepare() {
+        checkThread()
+        if (!initialized) {
+            initialize()
+        }
+    }
+
 
     val iconPicker = WeatherIconPicker()
 

@@ -294,7 +294,7 @@ public class FootballScreen extends AnimatedView {
     }
 
     protected void playSound(String name, float volume, float x) {
-        SoundBase sound = app.getGlHost().landscapeView.getLandscapeContext().getSound();
+        SoundBase sound = app.getGlHost().screen.getLandscapeContext().getSoundBase();
         if (sound == null) return;
         float pan = 0;
         if (!Float.isNaN(x)) {

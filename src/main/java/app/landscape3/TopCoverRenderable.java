@@ -83,9 +83,9 @@ public class TopCoverRenderable extends GlSpriteBase {
 		if(vertexBuffer == null) {
 			return;
 		}
-		shader.use();
+		shader.bind();
 
-		shader.setUniformMatrix4fv("uMVMatrix", mvMatrix, 1);
+		shader.setMatrix3("uMVMatrix", mvMatrix, 1);
 
 		int aPosition = 0;
 		GLES20.glEnable(GLES20.GL_BLEND);
@@ -96,7 +96,7 @@ public class TopCoverRenderable extends GlSpriteBase {
 		
 		float[] transformArray = requestColorTransform();
 		// Slots 4 to 6 of the colour transform are used as the RGB colour.
-		shader.setUniform4fv("uColor", new float[] {transformArray[4], transformArray[5], transformArray[6], getAlpha()}, 1);
+		shader.setVector4("uColor", new float[] {transformArray[4], transformArray[5], transformArray[6], getAlpha()}, 1);
 		float[] trans = getWorldTransform();
 		float x = trans[2];
 		float y = trans[5];
@@ -105,7 +105,7 @@ public class TopCoverRenderable extends GlSpriteBase {
 		y = getStage().getHeight() - y;
 		// x and y come from the world transform's translation terms; y is flipped against stage
 		// height.
-		shader.setUniform4fv("uData", new float[] {x, y, height, 0}, 1);
+		shader.setVector4("uData", new float[] {x, y, height, 0}, 1);
 		
 		((Buffer) indexBuffer).position(0);
 		// Position reset because a GL read does not rewind the index buffer.

@@ -90,6 +90,13 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     val soundManager: AssetManager2? = weatherModel
     var dirty = false
 
+    /**
+     * The landscape is shown on trial, before it is kept for the location; the preview bar over the
+     * landscape (LandscapePreview) shows while it is set, and keeping or cancelling clears it.
+     */
+    @JvmField
+    var previewMode = false
+
     var tag: String? = null
     /** The role of the app that shows the landscape (AppBase.role), set by the landscape controller. */
     var role = 0

@@ -279,7 +279,7 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
       CurrentWeather current;
       if (record != null && record.hasWeatherData) {
          CurrentWeatherRecord weatherRecord = (CurrentWeatherRecord)record;
-         current = weatherRecord.data;
+         current = weatherRecord.getCurrentWeather();
          data.temperature = WeatherFormatter.formatWeatherTemperature(current, false, false);
          // The picked icon is an offset added to the default icon resource.
          iconResId += this.iconPicker.pickForDayTime(current, this.isNightTime);

@@ -237,16 +237,16 @@ public class DebugPanelController {
         Adapter tmp = listView.getAdapter();
         String itemName = ((SimpleMenuAdapter.SimpleMenuItem)tmp.getItem(pos)).value;
         MomentWeatherController weather = this.host.getModel().getMomentModel().weatherController;
-        Precipitation precipitation = weather.getWeather().current.precipitation;
+        Precipitation precipitation = weather.getWeather().sky.precipitation;
         // "default" clears intensity by marking precipitation not provided; other items force a
         // type, snow if none, and set the intensity.
         boolean invertedMelt = Assertions.areEqual(itemName, "default");
-        precipitation.mode = invertedMelt ? "notProvided" : null;
+        precipitation.setMode(invertedMelt ? "notProvided" : null);
         if (!invertedMelt) {
-            if (precipitation.type == null) {
-                precipitation.type = "snow";
+            if (precipitation.getTypeOverride() == null) {
+                precipitation.setTypeOverride("snow");
             }
-            precipitation.intensity = itemName;
+            precipitation.setIntensity(itemName);
         }
         // Changes are applied as a task on the host thread after the fields are set.
         this.host.getThreadController().execute(new Task2(){

@@ -158,7 +158,7 @@ public class WidgetConfigurator {
         record.locationId = locationId;
         if (widgetController != null) {
             widgetController.reloadLocation();
-            WeatherLoadManager loader = widgetController.getWidgetHolder().getLoaders().weatherLoader;
+            WeatherLoadManager loader = widgetController.getWidgetHolder().getLocationController().updater;
             // Caches are turned off so the preview loads weather for the new location rather than
             // showing cached data of the old one.
             loader.weatherCache.setEnabled(false);

@@ -145,7 +145,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 	protected void onDispose() {
 		// Must remove exactly the listeners added in onStart so a disposed widget no longer
 		// redraws on events.
-		this.widgetHolder.getModel().getChangeEvent().remove(this.locationListener);
+		this.widgetHolder.getModel().changeEvent.remove(this.locationListener);
 		HostController.getInstance().getTracker().changeSignal.removeListener(this.settingsListener);
 	}
 
@@ -163,7 +163,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 	protected void onStart() {
 		updateIfIdle();
 
-		this.widgetHolder.getModel().getChangeEvent().add(this.locationListener);
+		this.widgetHolder.getModel().changeEvent.add(this.locationListener);
 
 		HostController.getInstance().getTracker().changeSignal.add(this.settingsListener);
 	}

@@ -22,7 +22,7 @@ import app.core.HostController;
 import app.file.FileUtils;
 import app.location.HomeLocationProvider;
 import app.i18n.Localization;
-import yo.lib.gl.stage.OpenLandscapeTask;
+import landscape.OpenLandscapeTask;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager;

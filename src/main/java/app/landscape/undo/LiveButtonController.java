@@ -87,7 +87,7 @@ public class LiveButtonController {
         };
         this.host = host;
         RenderState model = host.getApp().getModel();
-        int uiScale = host.getStage().getUiManager().getIntScale();
+        int uiScale = (int) host.getStage().getUiManager().scale;
         FlowLayout layout = new FlowLayout();
         layout.setAlign(2);
         layout.setGap(4 * uiScale);

@@ -71,7 +71,7 @@ public class PrecipitationChanceView {
 
    private void updateContent() {
       AppBase app = this.host.getApp();
-      Precipitation p = app.getModel().getMomentModel().weather.current.precipitation;
+      Precipitation p = app.getModel().getMomentModel().weather.sky.precipitation;
       // NaN stands for "nothing to show"; it is only replaced when it is actually precipitating.
       float value = Float.NaN;
 

@@ -46,7 +46,7 @@ public class SwipeHudPanel extends UiControl {
             visible = !SwipeHudPanel.this.isFullyOpen();
          }
 
-         SwipeHudPanel.this.host.updateSwipeHud(progress, visible);
+         SwipeHudPanel.this.host.startTransition(progress, visible);
          SwipeHudPanel.this.onOpened.dispatch((Object)null);
       }
    };

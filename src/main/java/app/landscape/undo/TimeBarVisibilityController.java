@@ -32,14 +32,14 @@ public class TimeBarVisibilityController extends LandscapeOverlay {
 	 * Reads the state now and applies it later on the app's thread controller.
 	 */
 	private void syncVisibility() {
-		boolean hidden = host.isTimeBarHidden();
+		boolean hidden = host.isPaused();
 		host.getThreadController().post(() -> setHiddenFromState(hidden));
 	}
 
 	/**
 	 * Skips work when the state is unchanged.
 	 */
-	private void setHidden(boolean hidden) {
+	private void setHiddenState(boolean hidden) {
 		if (hidden2 == hidden) return;
 
 		hidden2 = hidden;
@@ -47,7 +47,7 @@ public class TimeBarVisibilityController extends LandscapeOverlay {
 	}
 
 	private void applyHidden() {
-		content.setEnabled(!hidden2);
+		getContent().setVisible(!hidden2);
 	}
 
 
@@ -75,7 +75,7 @@ public class TimeBarVisibilityController extends LandscapeOverlay {
 	}
 
 	private Unit setHiddenFromState(boolean hidden) {
-		setHidden(hidden);
+		setHiddenState(hidden);
 		return null;
 	}
 

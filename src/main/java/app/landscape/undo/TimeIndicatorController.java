@@ -73,7 +73,7 @@ public class TimeIndicatorController {
 
 		model.getMomentModel().getChangeEvent().add(onTimeChanged);
 		indicator.onResize.add(onInvalidate);
-		host.getHud().getSwipeController().onSwipe.add(onSwipe);
+		host.getHud().getSwipeController().scrollChangedEvent.add(onSwipe);
 
 		return indicator;
 	}
@@ -117,7 +117,7 @@ public class TimeIndicatorController {
 		dragHelper = null;
 		host.getApp().getModel().getMomentModel().getChangeEvent().remove(onTimeChanged);
 		indicator.onResize.removeListener(onInvalidate);
-		host.getHud().getSwipeController().onSwipe.removeListener(onSwipe);
+		host.getHud().getSwipeController().scrollChangedEvent.removeListener(onSwipe);
 	}
 
 	public TimeIndicator getIndicatorOrNull() {

@@ -368,7 +368,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
         }
         this.setRefreshClick(views);
         int requestCode = ++requestCounter;
-        Intent settingsIntent = this.createActivityIntent(ForecastWidgetConfigurationActivity.class);
+        Intent settingsIntent = this.createIntent(ForecastWidgetConfigurationActivity.class);
         // FLAG_UPDATE_CURRENT with a fresh request code so the settings intent is never a stale
         // match.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, settingsIntent, 134217728);
