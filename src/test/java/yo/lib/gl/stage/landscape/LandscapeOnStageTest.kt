@@ -1,0 +1,244 @@
+package yo.lib.gl.stage.landscape
+
+import android.opengl.GLSurfaceView
+import android.os.Handler
+import android.os.Looper
+import app.bitmap.BitmapManager
+import app.config2.AppContextHolder
+import app.config2.DebugFlags
+import app.math.HexUtil
+import app.interpolator.RainSheetBase
+import app.landscape4.LandscapeContext
+import app.location.LocationController
+import app.location.LocationInfo
+import app.location.LocationInfoCollection
+import app.location.LocationManager2
+import app.moment.MomentModel
+import core.AppContext
+import data.AtlasData
+import data.RegionData
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import render.GlFrameDriver
+import render.GlRenderer
+import rs.lib.android.pixi.GlTexture
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TextureFactory
+import rs.lib.thread.AndroidThreadController
+import rs.lib.thread.ThreadControllers
+import server.ServerConfig
+import app.json2.JsonUtils
+import weatherserver.WeatherServer
+import yo.lib.gl.stage.LandscapeHost
+import yo.lib.mp.gl.core.CoreGlView
+import java.time.Duration
+
+/**
+ * The landscape on the stage (no GL: the frame driver draws) for London: the code-only sky
+ * landscape the host shows, its sky by the sun, the precipitation effect by the weather, and the
+ * moment taking the weather of the forecast hour it is moved to.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LandscapeOnStageTest {
+    private lateinit var renderer: GlRenderer
+    private lateinit var driver: GlFrameDriver
+    private lateinit var location: LocationController
+    private lateinit var momentModel: MomentModel
+    private lateinit var context: LandscapeContext
+    private lateinit var host: LandscapeHost
+
+    private fun idle(ms: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /**
+     * Runs the main looper while background work (the weather download from the local server,
+     * texture decoding) ends.
+     */
+    private fun settle(steps: Int = 10) {
+        repeat(steps) {
+            Thread.sleep(50)
+            idle()
+        }
+    }
+
+    @Before
+    fun setUp() {
+        // A failure inside a scheduled validation fails the test instead of being only reported.
+        DebugFlags.rethrowExceptions = true
+        WeatherServer.start()
+        ServerConfig.configure("https://android1.weatherhost.example", "test-client")
+        val app = RuntimeEnvironment.getApplication()
+        AppContextHolder.setContext(app)
+        AppContext.init(app)
+        val main = AndroidThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.setMainController(main)
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
+        val view = GLSurfaceView(app)
+        renderer = GlRenderer("test", view) { r -> CoreGlView(r) }
+        view.setRenderer(renderer)
+        driver = GlFrameDriver(renderer, 320, 200)
+        driver.start()
+        idle()
+        val stage = checkNotNull(renderer.stage) as CoreGlView
+        // The sky textures the app ships (rain, snow, stars, overcast, rainbow). The sky atlas art
+        // is not in the assets: the sky gets an atlas of blank 8x8 frames under the names it asks.
+        val repo = stage.coreTexturesRepo
+        val frames = listOf("moon_back", "crown", "glow", "plane1", "plane_red_light", "plane_trace_1",
+            "a1", "b", "c", "c2", "j") + (0 until 16).map { "moon_phase_" + HexUtil.padTwoDigits(it) }
+        repo.skyAtlasTask = TextureAtlasLoadTask(renderer, "landscape/sky/sky", 4).also {
+            val atlas = TextureAtlas(GlTexture(renderer.textureManager, 256, 256, 4, 0, 0), object : AtlasData {
+                override fun getSize() = frames.size
+                override fun getRegion(index: Int): RegionData = object : RegionData {
+                    override fun name() = frames[index]
+                    override fun getLeft() = ((index % 16) * 8).toString()
+                    override fun getTop() = ((index / 16) * 8).toString()
+                    override fun getWidth() = "8"
+                    override fun getHeight() = "8"
+                    override fun getRight(): String? = null
+                    override fun getBottom(): String? = null
+                }
+            })
+            val field = TextureAtlasLoadTask::class.java.getDeclaredField("atlas")
+            field.isAccessible = true
+            field.set(it, atlas)
+        }
+        fun texture(name: String): rs.lib.mp.pixi.TextureLoadTask {
+            val path = "landscape/sky/$name"
+            BitmapManager.requestPath(path)
+            return TextureFactory.createFromPath(renderer, path).also { it.start() }
+        }
+        repo.rainTextureTask = texture("rain.png")
+        repo.snowTextureTask = texture("snow.png")
+        repo.starTextureTask = texture("star.png")
+        repo.overcastTextureTask = texture("oc1.png")
+        repo.rainbowTextureTask = texture("rainbow_gradient.png")
+        settle()
+
+        // London, at GMT.
+        val info = LocationInfo.fromJson(
+            """{"server":{"id":"gn:2643743","name":"London","path":"Europe/United Kingdom",
+            "latitude":"51.5","longitude":"-0.12","e_time_zone":"+00:00"}}"""
+        )
+        LocationInfoCollection.addInfo(info)
+        location = LocationController(LocationManager2(), "test")
+        location.selectLocation("gn:2643743")
+        settle()
+        momentModel = MomentModel(location, "test")
+        context = LandscapeContext(renderer, momentModel, null)
+        host = LandscapeHost(context)
+        stage.addChild(host)
+        host.setSize(320f, 200f)
+        settle()
+    }
+
+    @After
+    fun tearDown() {
+        DebugFlags.rethrowExceptions = false
+        driver.stop()
+        WeatherServer.stop()
+    }
+
+    /**
+     * Weather as the server sends it (sky), updated now.
+     */
+    private fun setCurrentWeather(sky: String) {
+        val json = """{"updateTime":{"value":"${System.currentTimeMillis()}"},"temperature":{"value":"12"},"sky":$sky}"""
+        location.updater.weatherCache.setJson(JsonUtils.parseObject(json))
+        settle()
+    }
+
+    private fun rainSheets(dob: DisplayObject = checkNotNull(renderer.stage)): Int {
+        var n = if (dob is RainSheetBase && dob.isVisible()) 1 else 0
+        if (dob is DisplayObjectContainer) for (c in ArrayList(dob.children)) n += rainSheets(c)
+        return n
+    }
+
+    private fun brightness(color: Int): Int =
+        ((color shr 16) and 0xff) + ((color shr 8) and 0xff) + (color and 0xff)
+
+    @Test
+    fun theHostShowsTheSkyLandscapeAttachedOnTheStage() {
+        val landscape = host.landscape
+        assertTrue(landscape.isAttached)
+        assertEquals(renderer.stage, landscape.stage)
+        // Native landscapes without their art in the assets open as the shipped plain one; the
+        // code-only sky stays itself.
+        assertEquals("assets://landscape/plain", PlainLandscape.resolve("com.yowindow.village"))
+        assertEquals("com.yowindow.sky", PlainLandscape.resolve("com.yowindow.sky"))
+    }
+
+    @Test
+    fun skyAtNoonIsBrighterThanAtNight() {
+        val moment = momentModel.moment
+        // 21 June 2026, local (GMT) noon and midnight.
+        moment.setLocalTime(1782000000000L + 12 * 3600000L)
+        moment.notifyChanged()
+        settle()
+        val skyModel = host.landscape.view.skyModel
+        val noonTop = skyModel.getGradientColor(0)
+        val noonAir = context.fog.skyColor
+        assertTrue(momentModel.astro.getSunState().position.elevation > 50)
+
+        moment.setLocalTime(1782000000000L)
+        moment.notifyChanged()
+        settle()
+        val nightTop = skyModel.getGradientColor(0)
+        assertTrue(momentModel.astro.getSunState().position.elevation < 0)
+        assertTrue("noon ${Integer.toHexString(noonTop)}, night ${Integer.toHexString(nightTop)}",
+            brightness(noonTop) > brightness(nightTop))
+        // The air (fog) colour of the landscape follows the sun as well.
+        assertTrue(brightness(noonAir) > brightness(context.fog.skyColor))
+    }
+
+    @Test
+    fun rainInTheWeatherShowsThePrecipitation() {
+        setCurrentWeather("""{"clouds":{"value":"partlyCloudy"},"precipitation":{"mode":"no"}}""")
+        assertFalse(momentModel.weather.sky.precipitation.isRain)
+        assertEquals(0, rainSheets())
+
+        setCurrentWeather("""{"clouds":{"value":"overcast"},
+            "precipitation":{"mode":"rain","intensity":"regular"}}""")
+        assertTrue(momentModel.weather.sky.precipitation.isRain)
+        assertEquals(1, rainSheets())
+        assertEquals(1f, momentModel.weather.sky.getOvercastLevel())
+    }
+
+    @Test
+    fun movingTheMomentToAForecastHourShowsItsWeather() {
+        setCurrentWeather("""{"clouds":{"value":"clear"},"precipitation":{"mode":"no"}}""")
+        val hour = 3600000L
+        val start = (System.currentTimeMillis() / hour + 1) * hour
+        val finish = app.datetime.TimeUtils.formatTime(start + 6 * hour)
+        // As the server sends them: the last interval says when the forecast ends.
+        fun interval(t: Long, clouds: String, mode: String, last: Boolean = false) =
+            """{"start":"${app.datetime.TimeUtils.formatTime(t)}",${if (last) "\"finish\":\"$finish\"," else ""}
+            "sky":{"clouds":{"value":"$clouds"},"precipitation":{"mode":"$mode","intensity":"regular"}}}"""
+        val forecast = """{"intervals":{"interval":[${interval(start, "clear", "no")},
+            ${interval(start + 3 * hour, "overcast", "rain", true)}], "finish":"$finish"}}"""
+        location.updater.forecastCache.setJson(JsonUtils.parseObject(forecast))
+        settle()
+        assertFalse(momentModel.weather.sky.precipitation.isRain)
+
+        momentModel.moment.setGmt(start + 4 * hour)
+        momentModel.moment.notifyChanged()
+        settle()
+        assertTrue(momentModel.weather.sky.precipitation.isRain)
+        assertEquals(1, rainSheets())
+
+        momentModel.moment.setGmt(start + hour)
+        momentModel.moment.notifyChanged()
+        settle()
+        assertFalse(momentModel.weather.sky.precipitation.isRain)
+        assertEquals(0, rainSheets())
+    }
+}
