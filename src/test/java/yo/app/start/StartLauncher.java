@@ -97,17 +97,17 @@ public class StartLauncher {
             }
             Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent)
                     .setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(time);
+            runMainLooper(time);
             screen = activity.getWindow().getDecorView();
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idleFor(time);
+            runMainLooper(time);
         } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
             if (intent.getAction() == null) {
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             }
             context.sendBroadcast(intent);
-            shadowOf(Looper.getMainLooper()).idleFor(time);
+            runMainLooper(time);
         } else {
             throw new IllegalArgumentException(name + " is no activity, service or receiver");
         }
@@ -126,6 +126,17 @@ public class StartLauncher {
             }
         }
         System.out.println("StartLauncher: wrote " + new File(out, base + ".txt").getAbsolutePath());
+    }
+
+    /**
+     * Runs the main looper for the given time in steps, while the app's background threads (host
+     * load, downloads) run in real time and post their results back to it.
+     */
+    private static void runMainLooper(Duration time) throws InterruptedException {
+        for (long done = 0; done < time.toMillis(); done += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     private static String property(String key) {
