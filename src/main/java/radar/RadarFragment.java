@@ -50,7 +50,7 @@ import app.radar.TileTypeParserKt;
 import app.radar.TimeMoment;
 import app.storage.AppGlobals;
 import app.upsell.StoreLauncher;
-import app.util.view.ProgressBarKt;
+import viewutil.ViewUtilKt;
 import app.util.view.ViewKt;
 
 import api.ForecaAuthenticator;
@@ -77,7 +77,7 @@ import rs.lib.mp.event.EventListener;
 import rs.weather.radar.foreca.model.AuthenticationData;
 import rs.weather.radar.foreca.model.CapabilitiesData;
 
-import support.ResourceHelper;
+import util.ResourceUtils;
 
 import util.collect.CollectionUtils;
 
@@ -306,14 +306,14 @@ public class RadarFragment extends BaseFragment {
 
    private void setLoading(boolean value) {
       ProgressBar bar = (ProgressBar)this.findView(yo.app.R.id.progress_bar);
-      ProgressBarKt.tintProgressBar(bar, yo.app.R.color.radar_progress_color);
+      ViewUtilKt.tintProgressBar(bar, yo.app.R.color.radar_progress_color);
       ViewKt.setVisibleOrGone(bar, value);
       FragmentActivity activity = this.getActivity();
       View progressSectionView = this.findView(yo.app.R.id.horizontal_progress_section);
       TrialState state = AppRegistry.INSTANCE.getTrialState();
       // The progress section gets a grey backing only when the trial state is locked; otherwise it
       // is transparent (0).
-      int color = (state.isLocked()) ? ResourceHelper.getColor(activity, yo.app.R.color.radar_grey_transparent) : 0;
+      int color = (state.isLocked()) ? ResourceUtils.getColor(activity, yo.app.R.color.radar_grey_transparent) : 0;
       progressSectionView.setBackgroundColor(color);
    }
 
@@ -796,7 +796,7 @@ public class RadarFragment extends BaseFragment {
       this.legendView.setVisibility(View.VISIBLE);
       this.setupLegend(this.legendView);
       this.setupControls();
-      tintDrawable(this.timeBadge, ResourceHelper.getDrawable(context, yo.app.R.drawable.ic_round_rect), ResourceHelper.getColor(this.getActivity(), yo.app.R.color.radar_grey_transparent));
+      tintDrawable(this.timeBadge, ResourceUtils.getDrawable(context, yo.app.R.drawable.ic_round_rect), ResourceUtils.getColor(this.getActivity(), yo.app.R.color.radar_grey_transparent));
       TimeLineSeekBar seekBar = this.timeControlBar.getTimeLineSeekBar();
       View view = this.findView(yo.app.R.id.touch_interceptor);
       view.setOnTouchListener(new View.OnTouchListener() {

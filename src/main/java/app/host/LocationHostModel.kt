@@ -337,6 +337,7 @@ class LocationHostModel {
 
     companion object {
         var verboseLogging = false
+        @JvmField
         var serviceEnabled: Boolean = true
         val supportedLocales: Array<String> = arrayOf(
             "en", "es", "ar", "fa", "bg", "id", "bs", "ca", "et", "eu", "nl", "de",

@@ -63,7 +63,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
 		super.onStart();
 		// The local shadows the field until it is assigned at the end of the method; a name that
 		// is not in the list checks the first row.
-		String selectedUnit = UnitFormatter.getCurrent().getSystemName();
+		String selectedUnit = UnitFormatter.getCurrent().getId();
 		int index = Arrays.asList(UNIT_SYSTEMS).indexOf(selectedUnit);
 		if (index == -1) {
 			index = 0;
@@ -86,7 +86,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
 	@Override
 	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		
-		selectedUnit = UnitFormatter.getCurrent().getSystemName();
+		selectedUnit = UnitFormatter.getCurrent().getId();
 		for (int i = 0; i < UNIT_SYSTEMS.length; i++) {
 			String key = UNIT_SYSTEMS[i];
 			WeatherVariableSet set = UnitFormatter.getSet(key);

@@ -53,6 +53,12 @@ class WidgetConfig: Cloneable {
     @JvmField
     var boldFont = false
 
+    /**
+     * Temperature text size: 1 fits the font to the widget size, other values keep the layout's size.
+     */
+    @JvmField
+    var textSizeMode = 0
+
     var iconSet: String?
         get() {
             // Reads fall back to "shape" while no set was chosen; hasIconSet still reports false
@@ -89,6 +95,7 @@ class WidgetConfig: Cloneable {
         result.theme = theme
         result.roundedCorners = roundedCorners
         result.boldFont = boldFont
+        result.textSizeMode = textSizeMode
         return result
     }
 
@@ -144,6 +151,7 @@ class WidgetConfig: Cloneable {
             showControls = JsonUtil.getBooleanOr(json, "showControls", true)
         }
         boldFont = JsonUtil.getBooleanOr(json, "boldFont", false)
+        textSizeMode = JsonUtil.getIntOr(json, "textSizeMode", 0)
         // Without a widget array the method returns here, so roundedCorners is not read and no
         // change event fires.
         val jsonArray = JsonUtil.getArray(json, "widget")
@@ -192,6 +200,7 @@ class WidgetConfig: Cloneable {
         JsonUtil.putBoolean(parent, "showControls", showControls)
         JsonUtil.putBoolean(parent, "roundedCorners", roundedCorners)
         JsonUtil.putBoolean(parent, "boldFont", boldFont)
+        JsonUtil.putInt(parent, "textSizeMode", textSizeMode)
         val jsonArray = JSONArray()
         // The array is attached before filling, so the parent shows the entries added below.
         parent.put("widget", jsonArray)

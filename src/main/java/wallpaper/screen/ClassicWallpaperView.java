@@ -1,7 +1,7 @@
 package wallpaper.screen;
 
 import app.device.ScreenInfo;
-import rs.lib.gl.ui.UiManager;
+import app.host2.WidgetHost;
 import app.landscape.undo.LandscapePanel;
 import app.landscape3.TopCoverRenderable;
 import app.landscape7.DebugStatsView;
@@ -61,8 +61,8 @@ public class ClassicWallpaperView extends LandscapeScreen {
         // Layout does nothing before buildContent or after dispose.
         if (classicInspectorHolder == null) return;
         Stage stage = engine.getView().getStage();
-        UiManager uiManager = stage.getUiManager();
-        float scale = uiManager.uiScale;
+        WidgetHost uiManager = stage.getUiManager();
+        float scale = uiManager.scale;
         float y = 90 * scale;
         float rightMargin = 10f * scale;
         float padding = 2.5f * scale;

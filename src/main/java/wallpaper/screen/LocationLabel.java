@@ -2,7 +2,7 @@ package wallpaper.screen;
 
 import app.datetime.PeriodicTimer;
 import app.font.TextField;
-import rs.lib.gl.ui.UiManager;
+import app.host2.WidgetHost;
 import app.layout.LayoutStyle;
 import app.layout.SimpleLayoutStyle;
 import app.location.LocationController;
@@ -23,7 +23,7 @@ public class LocationLabel extends LayoutContainer {
             String id = locationController.getCurrentLocationId();
             // The listener can fire after the renderer is gone; touching the label then would use
             // a disposed renderer.
-            if (getStage().getRenderer().isDisposed()) {
+            if (!getStage().getRenderer().isValid()) {
                 // nothing to do once the renderer is disposed
                 return;
             }
@@ -84,7 +84,7 @@ public class LocationLabel extends LayoutContainer {
     private void updateColor() {
         if (getStage() == null) return; // when the view is not added to the stage yet
 
-        UiManager uiManager = getStage().getUiManager();
+        WidgetHost uiManager = getStage().getUiManager();
         int color = uiManager.getIntProperty("color");
         float alpha = uiManager.getFloatProperty("alpha");
         label.setColor(color);

@@ -1,7 +1,7 @@
 package wallpaper.screen;
 
 import app.device.ScreenInfo;
-import rs.lib.gl.ui.UiManager;
+import app.host2.WidgetHost;
 import app.landscape.undo.LandscapePanel;
 import app.landscape3.TopCoverRenderable;
 import app.landscape7.DebugStatsView;
@@ -62,8 +62,8 @@ public class PhoneWallpaperView extends LandscapeScreen {
         // Layout does nothing before buildContent or after dispose.
         if (phoneInspectorHolder == null) return;
         Stage stage = engine.getView().getStage();
-        UiManager uiManager = stage.getUiManager();
-        float scale = uiManager.uiScale;
+        WidgetHost uiManager = stage.getUiManager();
+        float scale = uiManager.scale;
         float x = 2.5f * scale;
         float y = index + x + 56.25f * scale;
         boolean showInspector = InspectorSettings.isInspectorVisible();

@@ -115,7 +115,7 @@ public class Wallpaper extends WallpaperService {
         void onGlSurfaceCreated() {
             if (destroyed || stageCreated) return;
             glThreadController = glView.getThreadController();
-            GlRenderer renderer = glView.getRenderer();
+            GlRenderer renderer = glView.renderer;
             view = new WallpaperScreenManager(this, renderer);
             stageCreated = true;
             view.initWaitScreen();

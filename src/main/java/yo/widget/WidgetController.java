@@ -104,7 +104,7 @@ public abstract class WidgetController {
         @Override
         public void onEvent(Object event) {
             RemoteConfigController remoteConfigController = HostController.getInstance().getSettingsStore();
-            boolean enabled = remoteConfigController.isWeatherEnabled();
+            boolean enabled = remoteConfigController.isBackgroundDownloadForbidden();
             LocationController model = widgetHolder.getModel();
             CurrentWeatherCache weatherCache = model.updater.weatherCache;
             weatherCache.setEnabled(enabled);
@@ -461,7 +461,7 @@ public abstract class WidgetController {
             WeatherUpdater w = weatherCache.getWeatherUpdater();
             w.cacheEnabled = true;
             w.setRetryDelays(WeatherUpdater.refreshIntervals);
-            boolean enabled = c.isWeatherEnabled();
+            boolean enabled = c.isBackgroundDownloadForbidden();
             weatherCache.setEnabled(enabled);
         }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import yo.lib.model.repository.Options;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class HostStartTest {
+    @After
+    public void resetHost() throws Exception {
+        yo.app.start.HostTestSupport.resetHost();
+    }
+
     @Test
     public void applicationLoadsTheHost() throws Exception {
         HostController host = HostController.getInstance();

@@ -406,6 +406,20 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         syviDexButton.updateLayout()
     }
 
+    /**
+     * Shows or hides the alarm prompt's view; the screens lay it out while it is visible.
+     */
+    fun setAlarmPromptVisible(value: Boolean) {
+        alarmPromptController.getView()?.setVisible(value)
+    }
+
+    /**
+     * An active alarm prompt takes taps; an inactive one (fading out) ignores them.
+     */
+    fun setAlarmPromptActive(value: Boolean) {
+        alarmPromptController.getView()?.setInteractive(value)
+    }
+
     fun showMessage(text: String) {
         val messageAnimator = createHudMessage(text)
         messageAnimator.onFinished.subscribe(object : EventListener<Event> {

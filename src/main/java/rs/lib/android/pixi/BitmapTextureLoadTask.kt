@@ -1,6 +1,7 @@
 package rs.lib.android.pixi
 
 import app.bitmap.BitmapLoadTask
+import app.bitmap.BitmapManager
 import app.config2.ErrorReporter
 import app.config2.Log2
 import app.device.FilePath
@@ -115,12 +116,17 @@ class BitmapTextureLoadTask : TextureLoader {
         val resourceLocator = bitmapTexture!!.resourceLocator
         val task: BitmapLoadTask
         // path takes precedence over resourceLocator when both are set.
+        // The manager counts a reference for the key before the load starts; the texture's
+        // releaseBitmap (or the load task's, on failure) gives it back.
         if (path != null) {
+            BitmapManager.requestPath(path)
             task = BitmapLoadTask(path)
         } else if (resourceLocator != null) {
             if (resourceLocator is FilePath) {
+                BitmapManager.requestPath(resourceLocator.path)
                 task = BitmapLoadTask(resourceLocator.path)
             } else if (resourceLocator is WidgetBase) {
+                BitmapManager.requestResource(resourceLocator.getPreferredHeight())
                 task = BitmapLoadTask(
                     resourceLocator.context,
                     resourceLocator.getPreferredHeight()

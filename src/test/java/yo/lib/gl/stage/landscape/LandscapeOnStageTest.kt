@@ -3,10 +3,8 @@ package yo.lib.gl.stage.landscape
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
-import app.bitmap.BitmapManager
 import app.config2.AppContextHolder
 import app.config2.DebugFlags
-import app.math.HexUtil
 import app.interpolator.RainSheetBase
 import app.landscape4.LandscapeContext
 import app.location.LocationController
@@ -15,11 +13,10 @@ import app.location.LocationInfoCollection
 import app.location.LocationManager2
 import app.moment.MomentModel
 import core.AppContext
-import data.AtlasData
-import data.RegionData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,12 +26,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import render.GlFrameDriver
 import render.GlRenderer
-import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import rs.lib.mp.pixi.TextureFactory
 import rs.lib.thread.AndroidThreadController
 import rs.lib.thread.ThreadControllers
 import server.ServerConfig
@@ -90,39 +85,12 @@ class LandscapeOnStageTest {
         driver.start()
         idle()
         val stage = checkNotNull(renderer.stage) as CoreGlView
-        // The sky textures the app ships (rain, snow, stars, overcast, rainbow). The sky atlas art
-        // is not in the assets: the sky gets an atlas of blank 8x8 frames under the names it asks.
-        val repo = stage.coreTexturesRepo
-        val frames = listOf("moon_back", "crown", "glow", "plane1", "plane_red_light", "plane_trace_1",
-            "a1", "b", "c", "c2", "j") + (0 until 16).map { "moon_phase_" + HexUtil.padTwoDigits(it) }
-        repo.skyAtlasTask = TextureAtlasLoadTask(renderer, "landscape/sky/sky", 4).also {
-            val atlas = TextureAtlas(GlTexture(renderer.textureManager, 256, 256, 4, 0, 0), object : AtlasData {
-                override fun getSize() = frames.size
-                override fun getRegion(index: Int): RegionData = object : RegionData {
-                    override fun name() = frames[index]
-                    override fun getLeft() = ((index % 16) * 8).toString()
-                    override fun getTop() = ((index / 16) * 8).toString()
-                    override fun getWidth() = "8"
-                    override fun getHeight() = "8"
-                    override fun getRight(): String? = null
-                    override fun getBottom(): String? = null
-                }
-            })
-            val field = TextureAtlasLoadTask::class.java.getDeclaredField("atlas")
-            field.isAccessible = true
-            field.set(it, atlas)
-        }
-        fun texture(name: String): rs.lib.mp.pixi.TextureLoadTask {
-            val path = "landscape/sky/$name"
-            BitmapManager.requestPath(path)
-            return TextureFactory.createFromPath(renderer, path).also { it.start() }
-        }
-        repo.rainTextureTask = texture("rain.png")
-        repo.snowTextureTask = texture("snow.png")
-        repo.starTextureTask = texture("star.png")
-        repo.overcastTextureTask = texture("oc1.png")
-        repo.rainbowTextureTask = texture("rainbow_gradient.png")
+        // The core textures (sky atlas, shared and aircraft sprite trees, sky textures) through
+        // the program's own loader, as the app loads them at start.
+        val textures = stage.coreTexturesRepo.load(renderer)
+        textures.start()
         settle()
+        assertTrue(textures.isSuccess)
 
         // London, at GMT.
         val info = LocationInfo.fromJson(
@@ -175,6 +143,21 @@ class LandscapeOnStageTest {
         // code-only sky stays itself.
         assertEquals("assets://landscape/plain", PlainLandscape.resolve("com.yowindow.village"))
         assertEquals("com.yowindow.sky", PlainLandscape.resolve("com.yowindow.sky"))
+    }
+
+    @Test
+    fun theShippedArtHoldsTheFramesTheCodeAsksFor() {
+        val repo = (renderer.stage as CoreGlView).coreTexturesRepo
+        assertNotNull(repo.atlas.findFrame("moon_phase_15"))
+        val tree = checkNotNull(repo.getSpriteTreeTask().spriteTree)
+        assertTrue(tree.buildByKey("Heart") is Sprite)
+        val night = tree.buildByKey("PumpkinNight") as DisplayObjectContainer
+        assertNotNull(night.getChildByNameOrNull("innerGlow"))
+        assertEquals(2, tree.getTextures("Puff2").size)
+        val lightning = TextureAtlasLoadTask(renderer, "landscape/sky/lightening", 2)
+        lightning.start()
+        settle()
+        assertNotNull(lightning.atlas.findFrame("lightening_07"))
     }
 
     @Test
