@@ -153,6 +153,15 @@ class ForecastWeather(private val location: LocationController) {
         requestUpdate(false)
     }
 
+    /**
+     * Loads the forecast like requestUpdate(force) and returns its load task; null when no load
+     * runs (stopped, paused, inactive, no location, or the load already finished).
+     */
+    fun requestForecast(force: Boolean): WeatherLoadTask? {
+        requestUpdate(force)
+        return loadTask
+    }
+
     fun reload() {
         readRecord()
         requestUpdate(false)
