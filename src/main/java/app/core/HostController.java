@@ -22,6 +22,7 @@ import java.util.Map;
 import kotlin.Unit;
 
 import app.config.AppRegistry;
+import app.config.LandscapeManager;
 import app.config2.Analytics;
 import app.config2.ErrorReporter;
 import app.config2.Log2;
@@ -151,6 +152,13 @@ public class HostController {
         AppGlobals.options = OptionsLoader.getPreferences();
         AppGlobals.fileProviderAuthority = FILE_PROVIDER_AUTHORITY;
         AppGlobals.landscapeStorage = new LandscapeStorage();
+        // The registry's settings, remote config, random landscape and landscape resolver that
+        // screens read; the map screens' factory.
+        AppRegistry.options = OptionsLoader.getSettings();
+        AppRegistry.remoteConfig = remoteConfig;
+        AppRegistry.randomLandscapeController = resourceHolder.getRandomLandscapeScheduler();
+        AppRegistry.landscapeManager = new LandscapeManager(AppRegistry.INSTANCE.getBilling());
+        AppGlobals.mapFactory = new ServiceFactory().createMapFactory();
         // The landscape repository's load registers the native landscapes of the catalog first.
         AppRegistry.landscapeRepository.setLoadNativeLandscapeInfos(() -> {
             LandscapeCatalog.INSTANCE.registerAll();

@@ -44,6 +44,11 @@ import server.ServerConfig;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class StationsMapActivityTest {
+    @After
+    public void resetHost() throws Exception {
+        yo.app.start.HostTestSupport.resetHost();
+    }
+
     private HttpServer server;
 
     @After
