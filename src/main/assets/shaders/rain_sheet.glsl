@@ -1,4 +1,4 @@
-// Rain (app.interpolator.RainSheet): each drop is a quad falling down the sheet.
+// Rain and snow (app.interpolator.RainSheet, SnowSheet): each drop or flake is a quad falling down the sheet.
 // attrib0 position (x, y of the corner), attrib1 uv, attrib2 random phase, attrib3 speed factor,
 // attrib4 fall distance, attrib5 alpha. uData is the time of the sheet, uAlpha the sheet alpha.
 uniform mat3 uMVMatrix;

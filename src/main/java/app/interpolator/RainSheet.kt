@@ -24,7 +24,6 @@ open class RainSheet(texture: Texture) : RainSheetBase(texture) {
     // What a subclass (snow) draws differently; getters, as the base's init already reads them.
     protected open val sheetName get() = "RainSheet"
     protected open val particleName get() = "rain"
-    protected open val shaderPath get() = "shaders/rain_sheet.glsl"
     protected open val particlesPerUnit get() = 3.toFloat() * 2
     protected open val particleWidth get() = 5 * scale / 3
     protected open val particleHeight get() = 70 * scale / 3
@@ -53,7 +52,7 @@ open class RainSheet(texture: Texture) : RainSheetBase(texture) {
     private fun createProgramAndUpload() {
         shader = renderer.profiler.loadShader(
             renderer,
-            shaderPath,
+            "shaders/rain_sheet.glsl",
             SetUtils.empty()
         )
     }

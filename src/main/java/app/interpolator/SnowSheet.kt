@@ -4,13 +4,12 @@ import rs.lib.mp.pixi.Texture
 
 /**
  * Draws snow as the rain sheet draws rain, with square flakes: they fall about four times slower
- * than rain drops, are fewer, and lean half as much with the wind. Falling and swaying come from
- * the snow shader's uniform "uData".
+ * than rain drops, are fewer, and lean half as much with the wind. Falling comes from the rain
+ * sheet's shader and its uniform "uData".
  */
 class SnowSheet(texture: Texture) : RainSheet(texture) {
     override val sheetName get() = "SnowSheet"
     override val particleName get() = "snow"
-    override val shaderPath get() = "shaders/snow_sheet.glsl"
     override val particlesPerUnit get() = 2f
     // A flake is a square of 6 pixels at scale 1, centred horizontally on x.
     override val particleWidth get() = 6 * scale
