@@ -21,7 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import app.HostApplication;
-import app.core.HostController;
 
 /**
  * Wallpaper settings: a landscape picked as a content: URI is copied into the app's own storage
@@ -37,13 +36,7 @@ public class OpenLandscapeTaskTest {
 
     @Test
     public void contentUriIsCopiedToALocalFile() throws Exception {
-        HostController host = HostController.getInstance();
-        long end = System.currentTimeMillis() + 20_000;
-        while (!host.isLoaded() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("host loaded", host.isLoaded());
+        yo.app.start.HostTestSupport.waitForHost();
 
         byte[] bytes = {1, 2, 3, 4, 5};
         Uri uri = Uri.parse("content://com.example.files/document/landscape1");
@@ -52,7 +45,7 @@ public class OpenLandscapeTaskTest {
 
         OpenLandscapeTask task = new OpenLandscapeTask(uri);
         task.start();
-        end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 10_000;
         while (!task.isFinished() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

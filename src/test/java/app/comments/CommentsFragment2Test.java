@@ -30,7 +30,6 @@ import java.util.List;
 
 import app.HostApplication;
 import app.comments2.CommentNode;
-import app.core.HostController;
 import app.comments2.CommentsViewModel;
 import commentsserver.CommentsServer;
 
@@ -82,12 +81,7 @@ public class CommentsFragment2Test {
         post(api + "comment/new", "{\"commenterToken\":\"" + token
                 + "\",\"markdown\":\"Lovely view\",\"path\":\"/l/ab12\",\"parentHex\":\"root\"}");
 
-        HostController host = HostController.getInstance();
-        long loadEnd = System.currentTimeMillis() + 20_000;
-        while (!host.isLoaded() && System.currentTimeMillis() < loadEnd) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        yo.app.start.HostTestSupport.waitForHost();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Card card = new Card();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();

@@ -2,9 +2,7 @@ package app.core;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,13 +27,7 @@ public class HostStartTest {
 
     @Test
     public void applicationLoadsTheHost() throws Exception {
-        HostController host = HostController.getInstance();
-        long end = System.currentTimeMillis() + 20_000;
-        while (!host.isLoaded() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("host loaded", host.isLoaded());
+        HostController host = yo.app.start.HostTestSupport.waitForHost();
         assertTrue(Options.getRead().isLoaded());
         assertNotNull(host.getModel());
     }

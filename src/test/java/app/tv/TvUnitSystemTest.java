@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.HostApplication;
-import app.core.HostController;
 import data.UnitFormatter;
 import yo.tv.settings.TvSettingsActivity;
 
@@ -34,13 +33,7 @@ public class TvUnitSystemTest {
 
     @Test
     public void pickedUnitSystemIsStored() throws Exception {
-        HostController host = HostController.getInstance();
-        long end = System.currentTimeMillis() + 20_000;
-        while (!host.isLoaded() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("host loaded", host.isLoaded());
+        yo.app.start.HostTestSupport.waitForHost();
         UnitFormatter.save("metric");
 
         ActivityController<TvSettingsActivity> controller = Robolectric.buildActivity(TvSettingsActivity.class);

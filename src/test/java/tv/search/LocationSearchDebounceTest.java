@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 import app.HostApplication;
-import app.core.HostController;
 import yo.app.R;
 import yo.tv.TvSearchActivity;
 
@@ -39,13 +38,7 @@ public class LocationSearchDebounceTest {
 
     @Test
     public void shortQueriesAreSkippedAndTypingIsDebounced() throws Exception {
-        HostController host = HostController.getInstance();
-        long end = System.currentTimeMillis() + 20_000;
-        while (!host.isLoaded() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("host loaded", host.isLoaded());
+        yo.app.start.HostTestSupport.waitForHost();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvSearchActivity.class);
         // A closed local port: the search fails without reaching any server.

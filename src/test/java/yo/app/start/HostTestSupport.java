@@ -1,5 +1,10 @@
 package yo.app.start;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 
 import app.core.HostController;
@@ -12,6 +17,21 @@ import app.host.HostLoadTask;
  */
 public final class HostTestSupport {
     private HostTestSupport() {
+    }
+
+    /**
+     * Runs the main looper until the Application's host load has finished (its background work
+     * runs meanwhile), for at most 20 seconds.
+     */
+    public static HostController waitForHost() throws InterruptedException {
+        HostController host = HostController.getInstance();
+        long end = System.currentTimeMillis() + 20_000;
+        while (!host.isLoaded() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("host loaded", host.isLoaded());
+        return host;
     }
 
     public static void resetHost() throws Exception {

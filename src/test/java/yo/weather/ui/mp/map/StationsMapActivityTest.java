@@ -28,13 +28,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.HostApplication;
-import app.core.HostController;
-import app.core.ServiceFactory;
 import app.request.AsyncResult;
 import app.stations.StationListItem;
 import app.stations.StationsMapViewModel;
 import app.stations2.StationsMapFragment;
-import app.storage.AppGlobals;
 import server.ServerConfig;
 
 /**
@@ -76,14 +73,7 @@ public class StationsMapActivityTest {
         server.start();
         System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
 
-        HostController host = HostController.getInstance();
-        long end = System.currentTimeMillis() + 20_000;
-        while (!host.isLoaded() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        // the start path does not set the map factory yet (the host would, from ServiceFactory)
-        AppGlobals.INSTANCE.setMapFactory(new ServiceFactory().createMapFactory());
+        yo.app.start.HostTestSupport.waitForHost();
 
         // The screen's fragment in a plain activity: StationsMapActivity's startup task needs
         // AppRegistry.options, which the start path does not set yet.
@@ -95,7 +85,7 @@ public class StationsMapActivityTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         StationsMapViewModel model = new ViewModelProvider(activity).get(StationsMapViewModel.class);
 
-        end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 20_000;
         AsyncResult<List<StationListItem>> result = null;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
