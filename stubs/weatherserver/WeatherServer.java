@@ -133,6 +133,8 @@ public final class WeatherServer {
                 }
                 intervals.put("interval", list);
                 intervals.put("finish", iso(t));
+                // The last interval carries its end too, as the app's own forecast records do.
+                ((Map<String, Object>) list.get(list.size() - 1)).put("finish", iso(t));
                 weather.put("intervals", intervals);
             }
         } else {

@@ -373,6 +373,14 @@ class OceanVesselsPart(
         spawnDueVessels(Clock.now())
     }
 
+    /**
+     * Clears the water and fills it again with the vessels due now.
+     */
+    fun reset() {
+        clear()
+        populate()
+    }
+
     override fun doAfterAttach() {
         if (DebugFlags.isLifeDisabled) {
             return

@@ -3,7 +3,7 @@ package debug;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import rs.lib.script.Category;
+import layout.Category;
 import layout.LineLayout;
 
 import core.AppContext;
@@ -547,7 +547,7 @@ public class ParallaxSettings {
     public void startListening() {
         Options.getRead().onChange.add(this.onOptionsChanged);
         this.refreshFromOptions();
-        this.host.getGlHost().getModel().landscapeManager.onLandscapeSwitch.add(this.onLandscapeSwitched);
+        this.host.getGlHost().getLandscapeController().getLandscapeHost().onLandscapeSwitch.add(this.onLandscapeSwitched);
     }
 
     private EventListener onFocusChanged = new EventListener<Event>() {

@@ -192,7 +192,9 @@ public class RadarFragment extends BaseFragment {
       }
 
       private void onWeatherLoaded(TimeLineSeekBar timeLineBar, Boolean ready) {
-         radarController.getReadyState().setValue(true);
+         // The ready value is already true when this listener runs (setting it again re-entered
+         // this listener); the spinner is cleared as in the already-ready branch below.
+         setLoading(false);
          timeLineBar.setState(TimeLineSeekBar.State.LOADED);
       }
 

@@ -61,7 +61,29 @@ open class GlRenderer(
         get() = updateEvent
 
     var pausedEvent = EventDispatcher<Any>()
+
+    /**
+     * Renderer options that guides switch on (fun mode).
+     */
+    val settings = Settings()
+
+    class Settings {
+        @JvmField
+        val funSettings = FunSettings()
+    }
+
+    class FunSettings {
+        @JvmField
+        var enabled = false
+    }
+    @JvmField
     var frameEvent = EventDispatcher<Any>()
+
+    /**
+     * Dispatched after each drawn frame; the same dispatcher as frameEvent.
+     */
+    @JvmField
+    val onFrame: EventDispatcher<Any> = frameEvent
 
     init {
         frameTimer.timerEvent.add(timerListener)
@@ -107,6 +129,18 @@ open class GlRenderer(
     fun getTotalFrames(): Int = getFrameStats().getDrawCount()
 
     fun getAverageFrameTime(): Int = getFrameStats().getQuadCount()
+
+    /** Draw calls of the last frame, as the batch renderer counts them. */
+    fun getDrawCount(): Int = getTotalFrames()
+
+    /** Quads drawn in the last frame. */
+    fun getQuadCount(): Int = getAverageFrameTime()
+
+    /** Texture memory in MB, as getUsedMemoryMb. */
+    fun getTextureMemory(): Double = getUsedMemoryMb()
+
+    /** The UI manager of the stage this renderer draws. */
+    fun getUiManager(): app.host2.WidgetHost = checkNotNull(stage).uiManager
 
     fun reloadTextures() {
         textureManager.disposeResources()
@@ -193,7 +227,10 @@ open class GlRenderer(
 
     override fun createRenderState(): Stage = checkNotNull(stage)
 
-    override fun createDefaultTextureManager(): rs.lib.mp.pixi.TextureManager = TextureManager(this)
+    /**
+     * The renderer's own texture manager, which new textures register with (one per renderer).
+     */
+    override fun createDefaultTextureManager(): rs.lib.mp.pixi.TextureManager = textureManager
 
     /**
      * False once disposed.

@@ -30,6 +30,7 @@ import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
 import app.unlock.UnlockDialogBuilder
 import app.alarms.DensityUtils
+import app.alarms.toBundle
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 
@@ -216,7 +217,7 @@ internal class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
     if (params.code == 16) {
       val intent = Intent(getContext(), LandscapeCardActivity::class.java)
       // Extras are required for this request; null extras throw.
-      intent.putExtras(params.extras ?: throw IllegalStateException("Required value was null."))
+      intent.putExtras(params.target?.values?.toBundle() ?: throw IllegalStateException("Required value was null."))
       startActivityForResult(intent, params.code)
     }
   }

@@ -6,9 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import base.BaseFragment
+import rs.lib.mp.event.Signal
 import yo.app.R
 
+/** The TV organizer: hosts the leanback rows ([LandscapeOrganizerBrowseFragment]); [onCreated] fires in onCreate. */
 class LandscapeOrganizerFragment2 : BaseFragment() {
+  val onCreated = Signal<LandscapeOrganizerFragment2>()
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    onCreated.dispatch(this)
+  }
+
   override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     val view = inflater.inflate(R.layout.tv_landscape_organizer_fragment, container, false)
     return view

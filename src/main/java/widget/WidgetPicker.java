@@ -93,7 +93,7 @@ public class WidgetPicker {
     }
     // widgetId is unboxed by getWidgetInfo; a null event value would throw here.
     HostController.getInstance().getModel().getLocationsList().getWidgetById(widgetId).locationId = label;
-    WidgetController controller = HostController.getInstance().getSceneManager().findWidgetController(widgetId);
+    WidgetController controller = HostController.getInstance().getSceneManager().getController(widgetId);
     if (controller != null) {
       controller.reloadLocation();
     }
@@ -126,7 +126,7 @@ public class WidgetPicker {
       return;
     }
     listener = new ControllerEventListener();
-    HostController.getInstance().getSceneManager().onWidgetAdded.add(listener);
+    HostController.getInstance().getSceneManager().widgetsChanged.add(listener);
   }
 
   private void unregisterPinReceiver() {
@@ -138,7 +138,7 @@ public class WidgetPicker {
 
   private void removeListener() {
     if (listener == null) return;
-    HostController.getInstance().getSceneManager().onWidgetAdded.remove(listener);
+    HostController.getInstance().getSceneManager().widgetsChanged.remove(listener);
     listener = null;
   }
 

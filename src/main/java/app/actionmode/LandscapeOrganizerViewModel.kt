@@ -1573,6 +1573,15 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             4 -> onBrowseFileResult(resultCode, data)
             6 -> actionModeController.onActionModeEnded()
             11 -> storagePermissionResult(resultCode, data)
+            // the landscape card (launchLandscapeEditor): its result extras as the card result
+            16 -> {
+                val extras = org.json.JSONObject()
+                data?.extras?.let { bundle ->
+                    bundle.classLoader = LandscapeViewItem::class.java.classLoader
+                    for (key in bundle.keySet()) extras.put(key, bundle.get(key))
+                }
+                onLandscapeCardResult(ActivityResultData(resultCode, extras))
+            }
             12 -> {
                 storagePermissionResult(resultCode, data)
                 importController.onActivityResult(1, resultCode, data)

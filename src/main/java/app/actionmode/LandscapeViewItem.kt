@@ -66,8 +66,9 @@ open class LandscapeViewItem(category: String, landscapeId: String) : Parcelable
     val isDeletable: Boolean
         get() = category == "author" || category == "recent" || category == "imported"
 
+    /** Premium as the landscape's info says (natives "ocean"/"station", server premium); [premium] without info. */
     val isPremium: Boolean
-        get() = premium
+        get() = landscapeInfo?.isPremium() ?: premium
 
     val isUnlocked: Boolean
         get() = unlocked

@@ -108,7 +108,7 @@ class AppIndexingHelper {
         // A null id or the "#home" home id keeps the generic name and url. Otherwise the location
         // name and id are added.
         if (id != null && !"#home".equals(homeId)) {
-            LocationInfo info = LocationInfoCollection.getByIdOrThrow(id);
+            LocationInfo info = LocationInfoCollection.findById(id);
             if (info == null) {
                 Log2.warn("info missing for locationId=" + id + ", skipped");
                 return;

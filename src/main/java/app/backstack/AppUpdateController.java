@@ -41,9 +41,16 @@ public class AppUpdateController {
     private final AppUpdateControllerBase updateManager;
 
     public AppUpdateController(MainFragment home) {
+        this(home, new ServiceFactory().createRemoteConfig());
+    }
+
+    /**
+     * With the store's update manager handed in.
+     */
+    public AppUpdateController(MainFragment home, AppUpdateControllerBase updateManager) {
         Log2.info("AppUpdateController()");
         this.home = home;
-        updateManager = new ServiceFactory().createRemoteConfig();
+        this.updateManager = updateManager;
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.backstack;
 
+import activityresult.PermissionResultController;
+import app.timeline.WeatherLoadManager;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -64,6 +66,7 @@ public class MainFragment extends HostFragment {
     public static final int REQUEST_LOCATION_SEARCH = 2;
     public static final int REQUEST_WEATHER_SETTINGS = 4;
     public static final int REQUEST_LANDSCAPE_ORGANIZER = 5;
+    public static final int REQUEST_STORAGE_ACCESS = 6;
 
     /**
      * Dispatched when the screen content should be refreshed (resume, new intent).
@@ -76,6 +79,7 @@ public class MainFragment extends HostFragment {
     private BackStackController navigator;
     private PermissionUiController permissions;
     private final ActivityResultController activityResults = new ActivityResultController();
+    private final PermissionResultController appController = new PermissionResultController(REQUEST_STORAGE_ACCESS);
     private LandscapeOrganizerController landscapeController;
     private LandscapeCardController router;
     private OverflowMenuController menuController;
@@ -159,7 +163,9 @@ public class MainFragment extends HostFragment {
         notificationRouter = new NotificationRouter(this);
         guideController = new GuideController(this);
         testController = new DebugActions(this);
-        menuController.attach();
+        // The menu follows the moment's weather on the GL thread: it attaches once the screen's
+        // model and GL thread exist.
+        controller.onLandscapeReadySignal.once(e -> menuController.attach());
 
         String locationId = parser.getLocationId();
         if (locationId != null) {
@@ -177,7 +183,8 @@ public class MainFragment extends HostFragment {
             return;
         }
         handleLaunchIntent(intent);
-        guideController.startFirstGuide2();
+        // Guides run over the HUD, so the first one is chosen once the landscape is shown.
+        controller.onLandscapeReadySignal.once(e -> guideController.startFirstGuide2());
     }
 
     private void handleLaunchIntent(Intent intent) {
@@ -287,6 +294,31 @@ public class MainFragment extends HostFragment {
 
     public BackStackController getNavigator() {
         return navigator;
+    }
+
+    /**
+     * Results of the system screens the storage permission wizard opens.
+     */
+    public PermissionResultController getAppController() {
+        return appController;
+    }
+
+    /**
+     * The weather loader of the location the screen shows.
+     */
+    public WeatherLoadManager getWeatherSettings() {
+        return controller.getModel().getLocation().updater;
+    }
+
+    /**
+     * The sale dialog covers the screen: the UI stays locked until it is dismissed.
+     */
+    public void onSaleShown() {
+        lockUi();
+    }
+
+    public void onSaleDismissed() {
+        unlockUi();
     }
 
     public ActivityResultController getActivityResults() {
@@ -518,6 +550,9 @@ public class MainFragment extends HostFragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (activityResults.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        if (appController.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
         if (landscapeController.onActivityResult(requestCode, resultCode, data)) {

@@ -20,7 +20,7 @@ public class IdeaBulbHint {
     private EventListener pulseListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            long eventTime = eventHub.f;
+            long eventTime = eventHub.getTime();
             if (mode == MODE_PULSE) {
                 long time = System.currentTimeMillis();
                 long interval = 2000;
@@ -29,7 +29,7 @@ public class IdeaBulbHint {
                 double phase = (float)(time % interval) / interval;
                 float alpha = (float)(0.2f + 0.7f * Math.abs(phase - 0.5f));
                 float[] colorTransform = bulbSprite.requestColorTransform();
-                ColorUtils.a.f(colorTransform, 0x1577C3, alpha);
+                ColorUtils.setTint(colorTransform, 0x1577C3, alpha);
                 bulbSprite.applyColorTransform();
             }
         }
@@ -49,11 +49,11 @@ public class IdeaBulbHint {
     }
 
     private void addListener() {
-        eventHub.a.a(pulseListener);
+        eventHub.signal.add(pulseListener);
     }
 
     private void removeListener() {
-        eventHub.a.n(pulseListener);
+        eventHub.signal.remove(pulseListener);
     }
 
     public void setEnabled(boolean value) {

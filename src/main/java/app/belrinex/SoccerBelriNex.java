@@ -92,8 +92,8 @@ public class SoccerBelriNex extends Badge {
     public SoccerBelriNex(AppBase host) {
         this.host = host;
         TextureAtlas atlas = CoreGlView.getThreadInstance().uiAtlas;
-        this.momentModel = this.host.getModel().c();
-        UiManager uiManager = this.host.getGlHost().g().getUiManager();
+        this.momentModel = this.host.getModel().getMomentModel();
+        UiManager uiManager = (UiManager) this.host.getGlHost().getStage().getUiManager();
         float scale = uiManager.scale;
         ballSprite = new TextureQuad(atlas.findFrame("soccer-ball"));
         ballSprite.name = "ball";
@@ -104,13 +104,13 @@ public class SoccerBelriNex extends Badge {
         this.minTouchWidth = 50 * scale;
         this.minTouchHeight = 50 * scale;
         addChild(ballSprite);
-        FontStyle fontStyle = uiManager.j().getTimeFontStyle();
+        FontStyle fontStyle = uiManager.getFontStyles().getTimeFontStyle();
         TextField timeText = new TextField(fontStyle);
         timeText.setText("?");
         timeText.align = 0;
         DropShadow dropShadow = new DropShadow(0x888888, 0.8f);
-        dropShadow.b = 2;
-        dropShadow.a = 2;
+        dropShadow.offsetY = 2;
+        dropShadow.offsetX = 2;
         timeText.setShadow(dropShadow);
         addChild(timeText);
         this.timeText = timeText;
@@ -125,14 +125,14 @@ public class SoccerBelriNex extends Badge {
         ticker = new PeriodicTimer(16);
         // Start and end of the period in which the ball is shown
         Calendar2 calendar = CalendarFactory.a();
-        calendar.d(1, 2018);
-        calendar.d(2, 5);
-        calendar.d(5, 14);
-        eventStart = calendar.c();
-        calendar.d(1, 2018);
-        calendar.d(2, 6);
-        calendar.d(5, 14);
-        eventEnd = calendar.c();
+        calendar.set(1, 2018);
+        calendar.set(2, 5);
+        calendar.set(5, 14);
+        eventStart = calendar.getMillis();
+        calendar.set(1, 2018);
+        calendar.set(2, 6);
+        calendar.set(5, 14);
+        eventEnd = calendar.getMillis();
         boolean debugFlag = DebugFlags.a;
     }
 
@@ -150,9 +150,9 @@ public class SoccerBelriNex extends Badge {
         if (hintPopup != null) {
             hintPopup.onRollOut();
         }
-        GameController dataManager = host.getDataManager();
+        GameController dataManager = host.getPromoController();
         // Only starts a game if none is running, so repeated taps do not stack screens.
-        if (dataManager.getGame() == null) {
+        if (dataManager.getGameOrNull() == null) {
             dataManager.startGame(new FootballScreen(host));
         }
         // Marks the game as seen on the app-context executor. After that, doStageAdded no longer
@@ -180,13 +180,13 @@ public class SoccerBelriNex extends Badge {
      * shared tmpPoint is reused, so nothing is allocated per layout.
      */
     private void updateHintPosition() {
-        DisplayObjectContainer uiContainer = host.getGlHost().d;
+        DisplayObjectContainer uiContainer = host.getGlHost().hudStage;
         Matrix2 p = tmpPoint;
-        p.a(ballSprite.getX() - ballSprite.getWidth() / 2, ballSprite.getY() - ballSprite.getHeight() / 2);
+        p.set(ballSprite.getX() - ballSprite.getWidth() / 2, ballSprite.getY() - ballSprite.getHeight() / 2);
         p = localToGlobal(p, p);
         p = uiContainer.globalToLocal(p, p);
 
-        Rectangle r = new Rectangle(p.a, p.b, ballSprite.getWidth(), ballSprite.getHeight());
+        Rectangle r = new Rectangle(p.x, p.y, ballSprite.getWidth(), ballSprite.getHeight());
         hintPopup.positionAt(r);
     }
 
@@ -205,14 +205,14 @@ public class SoccerBelriNex extends Badge {
         hintPopup.setText(Localization.translate("Tap the ball to play"));
         hintPopup.setAutoHideDelay(5000);
         hintPopup.init();
-        DisplayObjectContainer uiContainer = host.getGlHost().d;
-        WidgetFonts uiManager = (UiThemeBuilder)host.getGlHost().g().getUiManager().j();
+        DisplayObjectContainer uiContainer = host.getGlHost().hudStage;
+        WidgetFonts uiManager = (UiThemeBuilder)host.getGlHost().getStage().getUiManager().getFontStyles();
         hintPopup.setFontStyle(uiManager.getSmallFontStyle());
         uiContainer.addChild(hintPopup);
         updateHintPosition();
         hintPopup.onRollOver();
         // The dismiss listener is registered last, after the hint has been added and positioned.
-        hintPopup.onFinish.c(hintDismissListener);
+        hintPopup.onFinish.add(hintDismissListener);
     }
 
     private EventListener hintDismissListener = new EventListener<Event>() {
@@ -235,9 +235,9 @@ public class SoccerBelriNex extends Badge {
      * itself inactive.
      */
     private void update() {
-        long timeZoneOffset = TimeUtils.f(momentModel.moment.getTimeZone());
-        long startCountdown = TimeUtils.q(eventStart, timeZoneOffset);
-        long finalRest = TimeUtils.q(eventEnd, timeZoneOffset);
+        long timeZoneOffset = TimeUtils.getLocalNow(momentModel.moment.getTimeZone());
+        long startCountdown = TimeUtils.deltaDays(eventStart, timeZoneOffset);
+        long finalRest = TimeUtils.deltaDays(eventEnd, timeZoneOffset);
 
         boolean inProgress = startCountdown <= 0 && finalRest >= 0;
         boolean timer = startCountdown > 0 && startCountdown <= 3f;
@@ -276,7 +276,7 @@ public class SoccerBelriNex extends Badge {
 
     @Override
     protected void doLayout() {
-        float scale = this.host.getGlHost().g().getUiManager().scale;
+        float scale = this.host.getGlHost().getStage().getUiManager().scale;
         float padding = 4 * scale;
         // The left inset is 8*scale. The ball is pivoted at its centre, so half its size is added
         // to both x and y.
@@ -289,22 +289,22 @@ public class SoccerBelriNex extends Badge {
 
     @Override
     protected void doStageAdded() {
-        this.momentModel.day.b.a(updateListener);
-        ticker.c.a(rotationListener);
-        ticker.m();
+        this.momentModel.day.getOnChange().add(updateListener);
+        ticker.onTick.add(rotationListener);
+        ticker.start();
         update();
         if (!FootballGame.isSeen() && GeneralOptions.isTutorialFinished()) {
             actionDeadline = System.currentTimeMillis() + 1000;
         }
-        this.host.getGlHost().d.getOnAfterLayout().a(visibilityListener);
+        this.host.getGlHost().hudStage.getOnAfterLayout().add(visibilityListener);
     }
 
     @Override
     protected void doStageRemoved() {
-        this.host.getGlHost().d.getOnAfterLayout().n(visibilityListener);
-        this.momentModel.day.b.n(updateListener);
-        ticker.c.n(rotationListener);
-        ticker.n();
+        this.host.getGlHost().hudStage.getOnAfterLayout().remove(visibilityListener);
+        this.momentModel.day.getOnChange().remove(updateListener);
+        ticker.onTick.remove(rotationListener);
+        ticker.stop();
     }
 
     private EventListener updateListener = e -> {

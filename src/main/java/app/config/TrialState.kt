@@ -80,6 +80,12 @@ class TrialState {
     /** The paid (unlimited) edition. */
     fun hasLicense(): Boolean = AppRegistry.licenseType == EditionType.UNLIMITED
 
+    /** The full (paid) edition; the settings screen hides its upgrade row then. */
+    fun isFullVersion(): Boolean = hasLicense()
+
+    /** A running trial (see isTrialActive); the notification's today cell then opens the store. */
+    fun isLive(): Boolean = isTrialActive
+
     /** Premium landscapes can be bought: the free edition on a store that sells them. */
     fun isPurchaseAvailable(): Boolean = isFreeOnStore()
 

@@ -26,6 +26,7 @@ import app.config.LandscapeManager;
 import app.config2.Analytics;
 import app.config2.ErrorReporter;
 import app.config2.Log2;
+import app.widget.WidgetHost;
 import app.config2.Task2;
 import app.host.HostLoadTask;
 import app.landscape.LandscapeCatalog;
@@ -94,6 +95,12 @@ public class HostController {
     public boolean isInitialized;
 
     /**
+     * The weather the main screen shows (its moment's weather) while the main screen is up, else
+     * null; the visibility debug slider edits it.
+     */
+    public weather.CurrentWeather appSettings;
+
+    /**
      * Dispatched with a null payload on screen on and screen off.
      */
     public final Signal screenOnActions = new Signal<>();
@@ -115,6 +122,7 @@ public class HostController {
     private final ActivityStateTracker activityCallbacks = new ActivityStateTracker();
     private final DownloadScheduler schedule = new DownloadScheduler();
     private TimeState tracker;
+    private WidgetHost sceneManager;
     private LocationHostModel model;
 
     private boolean loadStarted;
@@ -159,6 +167,7 @@ public class HostController {
         AppRegistry.randomLandscapeController = resourceHolder.getRandomLandscapeScheduler();
         AppRegistry.landscapeManager = new LandscapeManager(AppRegistry.INSTANCE.getBilling());
         AppGlobals.mapFactory = new ServiceFactory().createMapFactory();
+        sceneManager = new WidgetHost(context);
         // The landscape repository's load registers the native landscapes of the catalog first.
         AppRegistry.landscapeRepository.setLoadNativeLandscapeInfos(() -> {
             LandscapeCatalog.INSTANCE.registerAll();
@@ -261,12 +270,14 @@ public class HostController {
         isInitialized = true;
         remoteConfig.start();
         resourceHolder.startScheduler();
+        sceneManager.start();
         List<Task2> waiters = new ArrayList<>(loadWaiters);
         loadWaiters.clear();
         for (Task2 r : waiters) {
             r.run();
         }
         deferredTasks.dispatch(null);
+        app.notification.HostNotifications.startNotifications(this);
     }
 
     /**
@@ -329,6 +340,13 @@ public class HostController {
 
     public boolean isLoaded() {
         return loaded;
+    }
+
+    /**
+     * True while none of the app's activities is in the foreground (resumed).
+     */
+    public boolean isPaused() {
+        return activityCallbacks.state != ActivityStateTracker.STATE_FOREGROUND;
     }
 
     public boolean isShuttingDown() {
@@ -426,6 +444,17 @@ public class HostController {
 
     public DownloadScheduler getSchedule() {
         return schedule;
+    }
+
+    /**
+     * The system widgets' controllers; started (widgets restored) when the host is loaded.
+     */
+    public WidgetHost getSceneManager() {
+        return sceneManager;
+    }
+
+    public WidgetHost getWidgetController() {
+        return sceneManager;
     }
 
     /**

@@ -600,6 +600,7 @@ object TimeUtils {
         return startOfDay(t)
     }
 
+    /** A number of milliseconds, or a time as the data writes it (the entities' update times). */
     @JvmStatic
-    fun parseLong(text: String): Long = text.trim().toLongOrNull() ?: 0L
+    fun parseLong(text: String): Long = text.trim().toLongOrNull() ?: parseTime(text)
 }

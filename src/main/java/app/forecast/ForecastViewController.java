@@ -288,11 +288,11 @@ public class ForecastViewController {
             currentWeather = interval.getWeather();
             temperature = new FloatEntity();
             temperature.setValue(currentWeather.temperature.getValue());
-            if (interval.nowcast != null) {
+            if (interval.next != null) {
                 // t is the fraction of the interval elapsed at time2; the nowcast temperature is
                 // blended in by that amount.
                 float t = (float) (time2 - interval.getStart()) / (interval.getEnd() - interval.getStart());
-                temperature.interpolate(interval.nowcast.getCurrentWeather().temperature, t);
+                temperature.interpolate(interval.next.getWeather().temperature, t);
             }
         }
         if (!currentWeather.hasWeather) {

@@ -30,6 +30,9 @@ class GlThreadController(private val surfaceView: GLSurfaceView) : ThreadControl
     init {
         if (registered) {
             ThreadControllers.register(this, getThread())
+        } else {
+            // The thread's own controller hands out this surface's frame ticks (animations).
+            (ThreadControllers.getControllerFor(getThread()) as? rs.lib.thread.AndroidThreadController)?.frameEvents = eventDispatcher
         }
     }
 

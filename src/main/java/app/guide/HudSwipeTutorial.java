@@ -332,7 +332,7 @@ public class HudSwipeTutorial {
     }
     this.startY = matrix2.y;
     // the finger travels up to twice its own height above the top
-    this.endY = (-DisplayObjectUtils.INSTANCE.getHeight(this.fingerSprite)) * 2.0f;
+    this.endY = (-DisplayObjectUtils.INSTANCE.heightOf(this.fingerSprite)) * 2.0f;
     animateFinger();
    } else if (this.state == STATE_TAP_TEMPERATURE) {
     this.temperatureIndicator.validate();
@@ -472,7 +472,7 @@ public class HudSwipeTutorial {
   this.inspectorFolder.onAction.add(this.inspectorListener);
   this.timeBar = screen2.getTimeBarController().getTimeBar();
   this.baseScale = TutorialScale.getScale();
-  this.fingerSprite = this.screen.tutorialTask.getAtlas().createSprite("finger");
+  this.fingerSprite = this.screen.tutorialTask.getAtlas().requireRegion("finger");
   this.fingerSprite.setPivotX(72.0f);
   this.fingerSprite.setPivotY(0.0f);
   this.fingerSprite.setScaleX(this.baseScale * f);

@@ -66,8 +66,8 @@ public class MigrationGuide extends GuideBase {
         if (!PermissionUtils.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE")) return false;
 
         PhotoLandscapeHelper landscapeHelper = new PhotoLandscapeHelper(context);
-        String androidPictureDir = landscapeHelper.getDirectory(1);
-        List<File> files = PhotoLandscapeHelper.listLandscapeFiles(new File(androidPictureDir));
+        String androidPictureDir = landscapeHelper.getLandscapeDir(1);
+        List<File> files = PhotoLandscapeHelper.listYlaFiles(new File(androidPictureDir));
         // With nothing to migrate, the guide is disabled for good rather than rechecked daily.
         if (files.isEmpty()) {
             GeneralOptions.authoredLandscapesGuide.setShow(false);

@@ -173,7 +173,7 @@ public class NewLandscapesGuide extends TimedGuide {
         LandscapeDiscoveryGuide guide = new LandscapeDiscoveryGuide(host);
         guide.title = Localization.translate("New landscapes added");
         guide.landscapeId = this.selectedId;
-        guide.hasSelection = this.hasSelection;
+        guide.scrollToMiddle = this.hasSelection;
         // Landscapes are marked notified only once discovery is done, so leaving early keeps them
         // pending.
         guide.finishEvent.addOnce(new EventListener<Object>() {

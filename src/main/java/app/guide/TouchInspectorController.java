@@ -16,6 +16,7 @@ import rs.lib.gl.ui.SkinButton;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.display.ValidatedDisplayObject;
+import yo.lib.gl.ui.screen.wait.WaitScreen;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.Matrix2;
 import rs.lib.mp.pixi.Stage;
@@ -66,7 +67,7 @@ public class TouchInspectorController {
         momentModel.onChange.remove(momentListener);
 
         StageController stageController = host.getGlHost();
-        ValidatedDisplayObject stageChild = stageController.panelHost.getPanel();
+        WaitScreen stageChild = stageController.waitScreenController.getWaitScreen();
         HudStage hud = stageController.hud;
         Stage stage = stageController.getStage();
 
@@ -107,7 +108,7 @@ public class TouchInspectorController {
     private EventListener expandableListener = (EventListener<Event>) e -> onExpandableChanged(e);
     private EventListener<Event> inspectorActionListener = e -> onInspectorAction(e);
     private EventListener stageResizeListener = (EventListener<Event>) e -> onStageResize(e);
-    private EventListener<Event> visibilityListener = e -> onVisibilityChanged(e);
+    private EventListener<Object> visibilityListener = e -> onVisibilityChanged(null);
     private EventListener<Event> pulseListener = new EventListener<Event>() {
         public void onEvent(Event e) {
             long t = System.currentTimeMillis();
@@ -203,7 +204,7 @@ public class TouchInspectorController {
             return;
         }
 
-        fingerSprite = host.tutorialTask.getSpriteTree().buildDobForKey("finger");
+        fingerSprite = host.tutorialTask.getAtlas().requireRegion("finger");
         // Pivot at x 72 aligns the fingertip with the target point.
         fingerSprite.setPivotX(72);
         fingerSprite.setPivotY(0);
@@ -229,7 +230,7 @@ public class TouchInspectorController {
         hud.getOnAfterLayout().add(afterLayoutListener);
         temperatureIndicator.onResize.add(temperatureResizeListener);
         temperatureIndicator.onExpandableChange.add(expandableListener);
-        stageController.panelHost.getPanel().onVisibleChange.add(visibilityListener);
+        stageController.waitScreenController.getWaitScreen().onVisibleChange.add(visibilityListener);
         updateVisibility();
     }
 
@@ -238,7 +239,7 @@ public class TouchInspectorController {
         Moment momentModel = host.getModel().getMomentModel().moment;
         StageController stageController = host.getGlHost();
         HudStage hud = stageController.hud;
-        ValidatedDisplayObject stageChild = stageController.panelHost.getPanel();
+        WaitScreen stageChild = stageController.waitScreenController.getWaitScreen();
         InspectorFolder folder = hud.getInspectorFolderController().getFolder();
         // Shown only in live time with an expandable indicator, the folder closed and the panel
         // hidden.

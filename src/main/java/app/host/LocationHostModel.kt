@@ -54,6 +54,11 @@ class LocationHostModel {
 
     fun getLocationsList(): WidgetConfig = locationsList
 
+    /** Where the locations are shown (widgets log here); the same object under both names. */
+    val session = LocationSession()
+
+    fun getAnalytics(): LocationSession = session
+
     /** Fails unless called on the main thread, where the model lives. */
     fun checkThread() = AppUtil.assertThread()
 
@@ -65,6 +70,23 @@ class LocationHostModel {
         }
     }
 
+
+    /**
+     * The model's clock in ms: it runs from the time last set (0 at start); the debug panel rewinds it.
+     */
+    val timer = ModelTimer()
+
+    class ModelTimer {
+        private var base = 0L
+        private var setAt = System.currentTimeMillis()
+
+        fun setTime(time: Long) {
+            base = time
+            setAt = System.currentTimeMillis()
+        }
+
+        fun getTime(): Long = base + System.currentTimeMillis() - setAt
+    }
 
     val iconPicker = WeatherIconPicker()
 

@@ -101,6 +101,8 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     /** The role of the app that shows the landscape (AppBase.role), set by the landscape controller. */
     var role = 0
     var textures = LandscapeTextures()
+    /** Height of the screen's top area (status bar, wallpaper's top dim) over the landscape, set by the wallpaper views. */
+    var topOffset = 0f
 
     /**
      * Applies and clears the pending delta before dispatching it. Listeners that change state

@@ -41,10 +41,10 @@ class LandscapeOrganizerParams private constructor(private val bundle: Bundle) {
     val requiresReload: Boolean = bundle.getBoolean(EXTRA_RELOAD, false)
     val replyParams: ReplyToCommentParams? = bundle.getParcelable(EXTRA_REPLY_TO_COMMENT)
 
-    /** Info of the location; only for organizers opened for a location. */
+    /** Info of the location; the home location for organizers opened without one (TV). */
     val locationInfo: LocationInfo
         get() {
-            val id = checkNotNull(locationId) { "No location in organizer params" }
+            val id = locationId ?: "#home"
             val resolvedId = HostController.getInstance().model.locationManager.resolveId(id)
             return LocationInfoCollection.getByIdOrThrow(checkNotNull(resolvedId))
         }

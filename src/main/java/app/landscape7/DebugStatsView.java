@@ -3,7 +3,7 @@ package app.landscape7;
 import android.widget.Toast;
 
 import app.landscape4.LandscapeContext;
-import app.landscape4.OutfitTextureManager;
+import app.landscape4.LandscapeTextures;
 
 import core.AppContext;
 
@@ -88,7 +88,7 @@ public class DebugStatsView extends SkinButton {
         renderer.getTotalFrames();
         renderer.getAverageFrameTime();
 
-        OutfitTextureManager om = owner.textures;
+        LandscapeTextures om = owner.getTextures();
         // Shows "?" until a frame rate has been reported.
         String fpsString = "" + ((frameCount != 0) ? frameCount : "?");
 
@@ -128,7 +128,7 @@ public class DebugStatsView extends SkinButton {
         // still reach the renderer.
         onResize.add(resizeListener);
         ((GlRenderer)getStage().getRenderer()).frameEvent.add(rendererListener);
-        owner.textures.onChange.add(statsListener);
+        owner.getTextures().onChange.add(statsListener);
         tapped.add(gcListener);
 
         updateStats();
@@ -138,7 +138,7 @@ public class DebugStatsView extends SkinButton {
     public void doStageRemoved() {
         onResize.removeListener(resizeListener);
         ((GlRenderer)getStage().getRenderer()).frameEvent.remove(rendererListener);
-        owner.textures.onChange.remove(statsListener);
+        owner.getTextures().onChange.remove(statsListener);
         tapped.remove(gcListener);
 
         super.doStageRemoved();

@@ -1,6 +1,7 @@
 package app.location
 
 import astro.AstroCalculator
+import astro.RiseSetTimes
 import geo.EarthPosition
 import app.config2.DebugFlags
 import app.config2.ErrorReporter
@@ -295,6 +296,14 @@ class LocationInfo: ThreadSealable {
         } else {
             hour == 7 || hour == 1
         }
+    }
+
+    /**
+     * Sun rise and set of the local day that holds the given local time.
+     */
+    fun getDayAstro(localTime: Long): RiseSetTimes {
+        assertThread()
+        return RiseSetTimes(getGeoInfo(), localTime - getTimeOffsetMillis(), getTimeOffsetHours(), "sunRiseSet")
     }
 
     fun getTimeOffsetMillis(): Long {

@@ -46,6 +46,16 @@ public class LocationManager2 extends LocationManager {
         persistence = new LocationLoadTask(this);
     }
 
+    /**
+     * Loads the weather of the location for the request ("current" or "forecast") right away,
+     * unless a load of the same request is already running.
+     */
+    public void requestWeatherNow(String id, String requestId) {
+        weather.WeatherRequest request = createRequest(id, requestId);
+        if (weather.WeatherManager.hasActiveTask(request.getLocationId(), requestId, request.getCacheKey())) return;
+        new weather.WeatherLoadTask(request).start();
+    }
+
     public LocationRepository getRepository() {
         if (repository == null) repository = new LocationRepository(this);
         return repository;

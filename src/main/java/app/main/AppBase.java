@@ -293,6 +293,7 @@ public abstract class AppBase {
             // The day model (RenderState's moment model) takes its weather from the host's
             // location model it is built on, so no weather or options store is handed to it here.
             myModel.setActive(true);
+            HostController.getInstance().appSettings = myModel.getMomentModel().weather;
             // The density id is computed and stored globally in the same expression, so
             // DeviceInfo.dpiId and the UI manager agree before the atlas is chosen.
             myGlHost.getStage().getUiManager().setMode(DeviceInfo.dpiId = DeviceInfo.computeDpiId(context));
@@ -410,10 +411,10 @@ public abstract class AppBase {
                 if (myIsDisposing) {
                     return;
                 }
-                LocationChange change = (LocationChange) ((ValueEvent) event).getValue();
+                app.location.PendingUpdates change = (app.location.PendingUpdates) ((ValueEvent) event).getValue();
                 // Only switches and home updates trigger a refresh, and not while a select task is
                 // running, because that task applies its own location when it finishes.
-                if ((change.isLocationSwitch || change.isHomeUpdate) && myCurrentSelectTask == null) {
+                if ((change.switchedChanged || change.homeChanged) && myCurrentSelectTask == null) {
                     AppContext.getInstance().getMainThreadController().post(new Runnable2() {
                         @Override
                         public void run() {
@@ -935,6 +936,9 @@ public abstract class AppBase {
                 if (myIsDisposing) {
                     return null;
                 }
+                // The screen keeps its location's current weather up to date, as widgets and the
+                // notification do for theirs.
+                myModel.getLocation().updater.weatherCache.setEnabled(true);
                 myModel.getLocation().selectLocationWithCallback(myLocationId, new Runnable2() {
                     @Override
                     public void run() {
@@ -1754,6 +1758,7 @@ public abstract class AppBase {
             model.getLocation().changeEvent.remove(locationChangeListener);
             myModel.dispose();
             myModel = null;
+            HostController.getInstance().appSettings = null;
         }
         myPromoController = null;
         // The leak check is queued on the main thread rather than run here, so it runs after this
@@ -1822,6 +1827,25 @@ public abstract class AppBase {
             videoCaptureController = new PromoController(this);
         }
         return videoCaptureController;
+    }
+
+    /**
+     * True when the activity's orientation is pinned to a fixed one rather than left to the sensor
+     * or the user.
+     */
+    public boolean isOrientationLocked() {
+        Activity activity = getActivity();
+        if (activity == null) return false;
+        switch (activity.getRequestedOrientation()) {
+            case android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED:
+            case android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER:
+            case android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR:
+            case android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR:
+            case android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_USER:
+                return false;
+            default:
+                return true;
+        }
     }
 
     public GameController getPromoController() {
@@ -2122,6 +2146,22 @@ public abstract class AppBase {
             nativeInterstitialController = new NativeInterstitialController(mainFragment);
         }
         return nativeInterstitialController;
+    }
+
+    /**
+     * The screen's full-screen ads (the TV's debug Back stops them).
+     */
+    public InterstitialController getAdsHelper() {
+        return requireInterstitialController();
+    }
+
+    /**
+     * Moves the screen's time line to the given position; 0 is its start, the live moment.
+     */
+    public void selectPosition(int position) {
+        if (position == 0) {
+            getMomentController().skipToLive();
+        }
     }
 
     public abstract void requestPermissionsWith(String[] permissions, PermissionResultListener listener);

@@ -50,6 +50,13 @@ class MomentController(val moment: Moment) {
         }
     }
 
+    /**
+     * Stops a running moment animation where it is, e.g. when the user picks a time himself.
+     */
+    fun stop() {
+        this.animation.cancel()
+    }
+
     fun dispose() {
         this.disposed = true
         this.animation.cancel()

@@ -235,8 +235,10 @@ public class ForecastNotificationBuilder {
 		MomentModel momentModel = model.getMomentModel();
 		CurrentWeather weather = momentModel.weather;
 		// weatherText is "?" unless there is weather and isLoaded() is false.
-		String weatherText = weather.hasWeather && !weather.isLoaded()
-				? ConditionFormatter.INSTANCE.translate(weather.sky.condition.getValue())
+		// A weather without a condition phrase also shows "?".
+		String condition = weather.sky.condition.getValue();
+		String weatherText = weather.hasWeather && !weather.isLoaded() && condition != null
+				? ConditionFormatter.INSTANCE.translate(condition)
 				: "?";
 
 		LocationController locationController = model.getLocation();

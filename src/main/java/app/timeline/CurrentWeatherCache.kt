@@ -288,7 +288,7 @@ class CurrentWeatherCache(private val location: LocationController) {
         if (this.location.getSelectedId() == null) {
             return
         }
-        var e = e as NewTaskEvent
+        var e = e as TaskEvent
         var task = e.getTask() as WeatherLoadTask
         var request: WeatherRequest = task.request
         var locationId: String = request.locationId
@@ -347,6 +347,8 @@ class CurrentWeatherCache(private val location: LocationController) {
         }
         this.enabled = value
         weatherUpdater.setEnabled(value)
+        // An enabled cache keeps its weather up to date: its updater runs (downloads, retries).
+        weatherUpdater.postRunning(value)
     }
 
     fun setExtra(value: String?) {
@@ -410,7 +412,7 @@ class CurrentWeatherCache(private val location: LocationController) {
         request.refreshing = forceRefresh
         // A running task for the same station, request id and cache key is returned instead of
         // starting a duplicate.
-        var task = WeatherManager.findTask(request.locationId, "current", request.cacheKey!!)
+        var task = WeatherManager.findTask(request.locationId, "current", request.cacheKey)
         if (task != null) return task
         task = WeatherLoadTask(request)
         task.start()

@@ -34,6 +34,12 @@ class ForecastWeather(private val location: LocationController) {
     @JvmField
     val changeEvent = EventDispatcher<Event>()
 
+    /**
+     * The forecast's weather updater; the ongoing notification sets its cache flag and retry
+     * delays.
+     */
+    val controller: WeatherUpdater by lazy { WeatherUpdater(location).also { it.setName("forecast/${location.clientItem}") } }
+
     private var record: app.weather.ForecastWeather? = null
     private var loadTask: WeatherLoadTask? = null
     private var paused = false

@@ -67,10 +67,10 @@ public class DebugPanelController {
 
             @Override
             public void onEvent(Event e) {
-                if (host.root == null) {
+                if (host.getGlHost().getStageOrNull() == null) {
                     return;
                 }
-                host.getController().getPanel().update();
+                getDebugPanel().apply();
             }
         };
         // The dialog is not built inside the button callback but posted to the app thread
@@ -265,13 +265,13 @@ public class DebugPanelController {
     private void updateDebugPanel() {
         HudStage hud = this.host.getGlHost().hud;
         // Shown only in debug mode on a dev build.
-        boolean visible = DebugSettings.isDebugMode() && DebugFlags.isDevBuild;
+        boolean visible = DebugSettings.isPanel() && DebugFlags.isDevBuild;
         if (visible) {
             // The panel and its SoundManager are built once on first show; later toggles only
             // change visibility.
             if (this.debugPanel == null) {
                 this.debugPanel = this.createDebugPanel();
-                this.fpsCounter = new SoundManager(this.host.getSoundContext());
+                this.fpsCounter = new SoundManager(this.host.getSoundManager());
                 hud.addChild(this.debugPanel);
             }
             this.debugPanel.setVisible(true);

@@ -121,7 +121,7 @@ public class FpsOverlay {
 
     private void updateRendererState() {
         YoGLSurfaceView surfaceView = host.getApp().getGlHost().surfaceView;
-        boolean visible = DebugSettings.isFpsVisible();
+        boolean visible = DebugSettings.isFpsCounterOn();
 
         // The frame listener is added or removed only when its state differs from the setting, so
         // it is never registered twice.

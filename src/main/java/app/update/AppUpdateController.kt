@@ -13,8 +13,9 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import app.config2.Log2
 import core.RsSystemContext
 
-class AppUpdateController : AppUpdateControllerBase() {
-    val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(RsSystemContext.geti().context)
+class AppUpdateController(
+    val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(RsSystemContext.geti().context),
+) : AppUpdateControllerBase() {
     /**
      * One listener instance is kept so unregisterListener removes the exact object that was
      * registered.

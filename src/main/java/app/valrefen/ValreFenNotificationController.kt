@@ -27,7 +27,7 @@ import app.datetime.TimeUtils
 import app.device2.Assertions
 import app.i18n.Localization
 import app.location.LocationController
-import app.location.LocationFilter
+import app.location.LandscapeItem
 import app.location.LocationInfo
 import app.location.LocationInfoCollection
 import app.location.LocationManager2
@@ -36,6 +36,7 @@ import app.device.DeviceInfo
 import app.config2.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.fromLambda
 import app.settings2.GeneralOptions
 import app.settings2.NotificationOptions
@@ -74,9 +75,9 @@ class ValreFenNotificationController(myContext: Context) {
         locationInfo.selectLocation("#home")
         locationInfo
     }
-    private val locationChangeEvent = fromLambda { notification: Event ->
+    // Options dispatch their change with a null event.
+    private val locationChangeEvent = EventListener<Event> {
         updateEnabledState()
-        Unit
     }
 
     init {
@@ -521,7 +522,7 @@ class ValreFenNotificationController(myContext: Context) {
     fun onLocationManagerChange(event: Event) {
         if (!hasHomeLocation()) return
         // Only changes flagged as affecting home matter here.
-        val filter: LocationFilter? = (event as ValueEvent).value as LocationFilter?
+        val filter: LandscapeItem? = (event as ValueEvent).value as LandscapeItem?
         if (!filter!!.home) {
             // nothing to do if home is not changed.
             return

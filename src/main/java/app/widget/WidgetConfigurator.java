@@ -1,5 +1,4 @@
 package app.widget;
-import app.landscape.card.FooterViewAdapter;
 import app.widget.WidgetInfo;
 
 import android.app.Activity;
@@ -136,7 +135,7 @@ public class WidgetConfigurator {
     }
 
     private void finishWithPermissionCheck() {
-        LocationManager2 model = HostController.getInstance().getModel().loadDemoLocations();
+        LocationManager2 model = HostController.getInstance().getModel().getLocationManager();
         if (Build.VERSION.SDK_INT >= 29) {
             // A widget showing the current location needs background location access
             int backgroundLocationPermission = PermissionChecker.check(activity, "android.permission.ACCESS_BACKGROUND_LOCATION");
@@ -212,7 +211,7 @@ public class WidgetConfigurator {
         if (readOnly) {
             return;
         }
-        LocationManager2 locationManager = HostController.getInstance().getModel().loadDemoLocations();
+        LocationManager2 locationManager = HostController.getInstance().getModel().getLocationManager();
         String name = "";
         LocationInfo info = LocationInfoCollection.findById(locationId);
         if (info != null) name = info.getDisplayName();
@@ -318,7 +317,7 @@ public class WidgetConfigurator {
 
     private Intent buildResultIntent() {
         Intent resultValue = new Intent();
-        resultValue.setClass(activity, FooterViewAdapter.class);
+        resultValue.setClass(activity, activity.getClass());
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         resultValue.putExtra("selectedId", locationId);
         resultValue.putExtra("showControls", showControlsSwitch.isChecked());

@@ -118,6 +118,16 @@ public class WidgetHost {
         }
     }
 
+    /**
+     * Redraws every live widget that is not refreshing (the pre-21 update service calls this).
+     */
+    public void update() {
+        for (WidgetController wc : getControllers()) {
+            if (wc.isDisposed()) continue;
+            wc.updateIfIdle();
+        }
+    }
+
     public WidgetController getController(int widgetId) {
         return widgetControllers.get(widgetId);
     }
@@ -154,6 +164,17 @@ public class WidgetHost {
         } else {
             this.context.startService(intent);
         }
+    }
+
+    /**
+     * Stops the update service (below API 21 only, as in validateUpdateService); the next
+     * validateUpdateService starts it again while widgets exist.
+     */
+    public void stopWidgetUpdates() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return;
+        }
+        this.context.stopService(new Intent(this.context, WidgetUpdateService.class));
     }
 
     /**
@@ -389,6 +410,13 @@ public class WidgetHost {
             }
         }
         return null;
+    }
+
+    /**
+     * The controller with the lowest widget id, or null when no widget is placed.
+     */
+    public WidgetController findFirstWidget() {
+        return widgetControllers.size() == 0 ? null : widgetControllers.valueAt(0);
     }
 
     public List<WidgetController> getControllers() {

@@ -120,7 +120,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 		rv.setTextViewText(this.viewIds.temperatureId, temp);
 		// Mode 1 fits the temperature font to the computed pixel size; other modes keep the
 		// layout's size.
-		if (getWidgetHolder().getConfig().textSizeMode == 1) {
+		if (getWeatherSettings().textSizeMode == 1) {
 			// fit the temperature text to the widget size
 			FontSizeFitter sa = new FontSizeFitter();
 			sa.text = temp;

@@ -83,7 +83,7 @@ public class ClockViewParamsBuilder {
 
     public ClockViewParams buildParams() {
         ClockViewParams p = new ClockViewParams();
-        p.is24Hour = TimeUtils.is24HourFormat(ClockFormatter.getLocale(), timeSource.moment.getTimeSettings());
+        p.is24Hour = ClockFormatter.getInstance().is24Hour();
 
         // The time zone text is built from the moment's time zone plus the device offset converted
         // from minutes to hours.

@@ -4,6 +4,7 @@ import app.main.AppBase;
 import app.upsell.StoreLauncher;
 import permissions.PermissionResultListener;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
 import yo.tv.TvFragment;
 
 /**
@@ -14,12 +15,20 @@ public class TvAppController extends AppBase {
     private final EventListener locationListener2 = new EventListener() {
         @Override
         public void onEvent(Object event) {
-            pageRefresher.onViewReady();
+            pageRefresher.refresh();
         }
     };
 
+    /**
+     * Dispatched when a native window opens over the landscape or closes again.
+     */
+    public final Signal onBlurChange = new Signal();
+    private final EventListener blurListener = event -> onBlurChange.dispatch(null);
+
     public TvAppController(TvFragment fragment) {
         super(fragment.getActivity(), "tvApp");
+        onNativeWindowOpenSignal.add(blurListener);
+        onNativeWindowClosedSignal.add(blurListener);
         this.fragment = fragment;
         // Called only for its effect; the returned view is discarded.
         fragment.getView();

@@ -169,7 +169,7 @@ public class ClassicWallpaperView extends LandscapeScreen {
         }
 
         // Flushes deferred work before rendering so this frame draws the new layout.
-        ThreadControllers.getCurrentController().getDeferrer().flush();
+        ThreadControllers.getCurrentController().getScheduler().flush();
         engine.glView.requestRender();
     }
 }

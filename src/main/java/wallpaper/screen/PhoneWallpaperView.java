@@ -167,7 +167,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
             debugStats.setY((int) (stageHeight / 2));
         }
         // Flushes deferred work before rendering so this frame draws the new layout.
-        ThreadControllers.getCurrentController().getDeferrer().flush();
+        ThreadControllers.getCurrentController().getScheduler().flush();
         engine.glView.requestRender();
     }
 }

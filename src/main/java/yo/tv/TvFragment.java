@@ -36,6 +36,7 @@ import app.i18n.Localization;
 import app.location.LocationController;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
+import app.location.LocationManager;
 import app.location.LocationManager2;
 import app.settings2.GeneralOptions;
 import app.settings2.SoundOptions;
@@ -85,7 +86,7 @@ public class TvFragment extends Fragment {
     private boolean isDestroyRequested;
     private int lastOrientation;
     private BackStackController navigator;
-    private HostEvents activeSubscription;
+    private FocusManager activeSubscription;
     private EventListener<Event> stageReadyListener = event -> this.onStageReadyEvent(event);
     private EventListener<Event> blurListener = event -> this.onBlurEvent(event);
     private EventListener<Event> firstFrameListener = event -> this.onFirstFrameEvent(event);
@@ -140,16 +141,16 @@ public class TvFragment extends Fragment {
         // Role 2 skips the initial focus setup; this fragment itself sets role 3.
         if (this.controller.getRole() != 2) {
             TvScreen screen = (TvScreen) controller.getGlHost().screen;
-            HostController.getInstance().getModel().update();
+            HostController.getInstance().getModel().prepare();
             // In landscape mode focus goes to the landscape search view instead of the forecast
             // panel.
-            if (controller.getModel().getLocationController().isLandscapeMode()) {
+            if (controller.getModel().getLocation().isHomeSelected() && !controller.getModel().getLocation().getLocationManager().hasFixedHome()) {
                 LocationSearchView2 searchController = screen.getLandscapeController();
                 searchController.enterHighlight();
                 searchController.setFocused(true);
                 return;
             }
-            screen.getForecastPanelController().getContent().setFocused(true);
+            screen.getForecastPanelController().getPanel().setFocused(true);
         }
     }
 
@@ -232,8 +233,8 @@ public class TvFragment extends Fragment {
 
     private Unit attachUiListener() {
         // The focus manager's leave event sends focus back to the parent menu.
-        this.activeSubscription = controller.getGlHost().getStage().getUiManager().getFocusManager();
-        this.activeSubscription.getLeaveEvent().add(backListener);
+        this.activeSubscription = (FocusManager) controller.getGlHost().getStage().getUiManager().getFocusManager();
+        this.activeSubscription.getSecondEvent().add(backListener);
         return null;
     }
 
@@ -318,7 +319,7 @@ public class TvFragment extends Fragment {
         if (this.isDestroyRequested) {
             return null;
         }
-        LocationController locationController = this.controller.getModel().getLocationController();
+        LocationController locationController = this.controller.getModel().getLocation();
         // Selecting the location that is already resolved does nothing, so the view is not
         // reloaded.
         if (Assertions.areEqual(locationController.getResolvedId(), geonameId)) {
@@ -436,8 +437,8 @@ public class TvFragment extends Fragment {
         if (landscapeId.indexOf("com.yowindow.") == 0) {
             GeneralOptions.addSelectedLandscape(landscapeId);
         }
-        LocationController locationController = this.getController().getModel().getLocationController();
-        LocationManager2 locationManager = locationController.getLocationManager();
+        LocationController locationController = this.getController().getModel().getLocation();
+        LocationManager locationManager = locationController.getLocationManager();
         LocationInfo info = LocationInfoCollection.getByIdOrThrow(locationManager.resolveId(locationController.getSelectedId()));
         // The home location keeps its landscape in the home provider; other locations store it in
         // their own info.
@@ -567,7 +568,7 @@ public class TvFragment extends Fragment {
         this.controller.onViewAttached(container);
         this.controller.launchParams = intentParser;
         this.controller.setRole(3);
-        this.controller.onHostReadySignal.add(this.stageReadyListener);
+        this.controller.onHomeSignal.add(this.stageReadyListener);
         this.controller.onBlurChange.add(this.blurListener);
         this.controller.onLandscapeReadySignal.add(this.firstFrameListener);
         this.controller.onCreateApp();
@@ -576,7 +577,7 @@ public class TvFragment extends Fragment {
         this.controller.beginPreload(contentView);
         this.navigator = new BackStackController(this.controller);
 
-        final String locationId = intentParser.locationId;
+        final String locationId = intentParser.getLocationId();
         if (locationId != null) {
             this.navigator.changeRootLocation(locationId);
         }
@@ -595,7 +596,7 @@ public class TvFragment extends Fragment {
         }
         this.permissionsHelper.reset();
         this.permissionsHelper = null;
-        this.controller.onHostReadySignal.remove(this.stageReadyListener);
+        this.controller.onHomeSignal.remove(this.stageReadyListener);
         this.controller.onBlurChange.remove(this.blurListener);
         this.controller.onLandscapeReadySignal.remove(this.firstFrameListener);
         StageController stageController = this.controller.getGlHost();
@@ -607,7 +608,7 @@ public class TvFragment extends Fragment {
             stageController.renderer.setOnKeyListener(null);
         }
         if (this.activeSubscription != null) {
-            this.activeSubscription.getFirstEvent().removeListener(this.backListener);
+            this.activeSubscription.getSecondEvent().removeListener(this.backListener);
             this.activeSubscription = null;
         }
         this.navigator.dispose();

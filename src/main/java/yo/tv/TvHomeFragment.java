@@ -282,7 +282,7 @@ public class TvHomeFragment extends HostFragment {
 		contentFragment.onPrepareLandscapeList();
 
 		Intent intent = new Intent(getActivity(), TvSearchActivity.class);
-		intent.putExtra("extraLocationServerUrl", ServerConfig.locationServerUrl);
+		intent.putExtra("extraLocationServerUrl", ServerConfig.getLocationServerUrl());
 		intent.putExtra("extraLanguage", Localization.toLanguageCode(Localization.getLanguage()));
 		// Request code 0 is handled as a search result in onActivityResult.
 		startActivityForResult(intent, 0);

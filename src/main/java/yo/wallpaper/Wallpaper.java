@@ -8,18 +8,23 @@ import app.assets.AssetManager2;
 import app.config2.Log2;
 import app.core.HostController;
 import app.core.RandomLandscapeResolver;
+import app.core.UiAtlasLoader;
+import app.font.TextureFontManager;
 import app.landscape3.WaitScreenController;
 import app.model.WallpaperModel;
 import options.WallpaperOptions;
 import prefs.WallpaperPrefs;
 import render.GlRenderer;
+import rs.lib.mp.pixi.TextureAtlas;
 import rs.lib.task2.TaskEvent;
+import rs.lib.task2.TaskGroup;
 import rs.lib.thread.ThreadController;
 import wallpaper.WallpaperController;
 import wallpaper.screen.WallpaperScreenManager;
 import yo.lib.gl.stage.YoGLSurfaceView;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.mp.gl.core.CoreGlView;
 
 /**
  * The live wallpaper: each engine runs the app's GL stage (landscape, sky and weather) on the
@@ -90,6 +95,8 @@ public class Wallpaper extends WallpaperService {
         private WallpaperScreenManager view;
         private WallpaperController controller;
         private LandscapeLoadTask landscapeLoadTask;
+        private TaskGroup preloadTask;
+        private UiAtlasLoader uiAtlasLoader;
         private boolean paused = true;
         private boolean destroyed = false;
 
@@ -132,19 +139,33 @@ public class Wallpaper extends WallpaperService {
             String landscapeId = WallpaperOptions.getLandscapeId();
             landscapeId = landscapeId != null ? landscapeManager.resolveAbstractId(landscapeId) : landscapeManager.findLandscapeId("#home");
             LandscapeLoadTask task = LandscapeLoadTaskFactory.build(view.landscapeController.getContext2(), landscapeId);
-            task.onFinishCallback = event -> onLandscapeLoaded(event);
             landscapeLoadTask = task;
-            task.start();
+            // As the app's screens do: the core textures and the UI atlas (fonts, inspector) load
+            // with the landscape.
+            CoreGlView stage = (CoreGlView) renderer.getStage();
+            uiAtlasLoader = new UiAtlasLoader(renderer);
+            preloadTask = new TaskGroup();
+            preloadTask.add(stage.getCoreTexturesRepo().load(renderer));
+            preloadTask.add(uiAtlasLoader);
+            preloadTask.add(task);
+            preloadTask.onFinishCallback = event -> onLandscapeLoaded(event);
+            preloadTask.start();
         }
 
         private void onLandscapeLoaded(TaskEvent event) {
             LandscapeLoadTask task = landscapeLoadTask;
             landscapeLoadTask = null;
+            preloadTask = null;
             if (destroyed || task == null) return;
-            if (task.isCancelled() || task.getError() != null) {
+            if (task.isCancelled() || task.getError() != null || uiAtlasLoader.getAtlas() == null) {
                 Log2.warn("Wallpaper landscape load failed, landscapeId=" + task.getLandscapeId() + ", error=" + task.getError());
                 return;
             }
+            TextureAtlas atlas = uiAtlasLoader.getAtlas();
+            CoreGlView stage = (CoreGlView) glView.renderer.getStage();
+            stage.uiAtlas = atlas;
+            ((TextureFontManager) stage.getFontManager()).initFromAtlas(atlas);
+            uiAtlasLoader.detachAtlas();
             view.attachLandscape(task.landscape);
             task.dispose();
             controller.onStart();
@@ -202,10 +223,11 @@ public class Wallpaper extends WallpaperService {
             if (controller != null) {
                 controller.dispose();
             }
-            if (landscapeLoadTask != null) {
-                landscapeLoadTask.cancel();
-                landscapeLoadTask = null;
+            if (preloadTask != null) {
+                preloadTask.cancel();
+                preloadTask = null;
             }
+            landscapeLoadTask = null;
             if (view != null) {
                 view.release();
             }

@@ -31,6 +31,13 @@ public class InterstitialController {
         }
     }
 
+    /**
+     * Stops loading and showing ads.
+     */
+    public void stop() {
+        started = false;
+    }
+
     public void dispose() {
     }
 }

@@ -260,7 +260,11 @@ class CoverViewModel : ViewModel() {
         return withContext( Dispatchers.IO ){
             // OFFLINE makes Picasso use only its caches and local files, so a missing file yields
             // null instead of a download.
-            Picasso.get().load(url).networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE).get()
+            try {
+                Picasso.get().load(url).networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE).get()
+            } catch (e: java.io.IOException) {
+                null
+            }
         }
     }
 

@@ -469,7 +469,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun setupCoverFragment(group: ViewGroup) {
         FragmentUtil.removeFragment(childFragmentManager, COVER_FRAGMENT_TAG)
         val fragment = CoverFragment.create(landscapeItem)
-        childFragmentManager.beginTransaction().add(fragment, COVER_FRAGMENT_TAG).commit()
+        childFragmentManager.beginTransaction().add(fragment, COVER_FRAGMENT_TAG).commitNow()
         val view = ViewUtil.getLayoutInflater(group).inflate(R.layout.card_fragment_layout, group, false)
         group.findViewById<ViewGroup>(R.id.card_fragment).addView(view)
         group.setOnClickListener { onUnlockRequested() }

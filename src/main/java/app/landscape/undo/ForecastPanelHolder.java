@@ -38,7 +38,7 @@ public class ForecastPanelHolder {
             if (suppressMomentSync) {
                 return;
             }
-            app.getGlHost().glView.getTimePlayer().stop();
+            app.getMomentController().stop();
             app.getModel().getMomentModel().moment.assign(forecastPanel.getMoment());
         }
     };

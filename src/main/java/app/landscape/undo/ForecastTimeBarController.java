@@ -80,7 +80,7 @@ public class ForecastTimeBarController {
 		@Override
 		public void onEvent(Event e) {
 			AppBase app = host;
-			app.getGlHost().screen.getAnimator().stop();
+			app.getMomentController().stop();
 
 			Moment moment = timeBar.getMoment();
 			app.getMomentController().setMoment(moment);

@@ -24,6 +24,7 @@ import app.tween.DisplayTweens
 import app.ui.DebugPanelController
 import app.ui.UiSchemeController
 import rs.lib.gl.ui.IndexHolder
+import rs.lib.gl.ui.UiControl
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.ValidatedDisplayObject
@@ -159,6 +160,16 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
     lateinit var nanoMonitor: DebugStatsView
 
     fun hasPendingItems(): Boolean = pendingCount != 0
+
+    /**
+     * TV focus of the HUD: the default target is the time bar, which takes the focus when the
+     * focused button hides.
+     */
+    inner class FocusController {
+        fun getDefaultFocus(): UiControl = timeBarController.getTimeBar()
+    }
+
+    fun getFocusController(): FocusController = FocusController()
 
     private var shareCaptureMode = 0
 

@@ -46,7 +46,7 @@ public class LiveButtonController {
     private EventListener buttonListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            LiveButtonController.this.host.getApp().getGlHost().glView.getTimePlayer().stop();
+            LiveButtonController.this.host.getApp().getMomentController().stop();
             LiveButtonController.this.host.getApp().getMomentController().skipToLive();
             if (DeviceInfo.isTv && LiveButtonController.this.liveButton.isFocused()) {
                 LiveButtonController.this.host.getFocusController().getDefaultFocus().setFocused(true);

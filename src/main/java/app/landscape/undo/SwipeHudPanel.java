@@ -1,5 +1,7 @@
 package app.landscape.undo;
 
+import hud.GuideHost;
+import rs.lib.gl.ui.SkinButton;
 import androidx.fragment.app.Fragment;
 
 import app.backstack.MainFragment;
@@ -32,6 +34,7 @@ public class SwipeHudPanel extends UiControl {
    private boolean closing = false;
    private float lastOffset = 0.0F;
    private boolean pinned = false;
+   private GuideHost guideHost;
    private final EventListener onSwipeMoved = new EventListener<Event>() {
       public void onEvent(Event event) {
          ScrollEvent se = (ScrollEvent)event;
@@ -166,6 +169,19 @@ public class SwipeHudPanel extends UiControl {
       // Detaches the scroller from this control before disposal.
       this.setPinned(false);
       super.doDispose();
+   }
+
+   /**
+    * The header's landscape button as a guide target, for guides that point the user to another
+    * landscape (the egg hunt hint).
+    */
+   public GuideHost getGuideHost() {
+      if (this.guideHost == null) {
+         SkinButton button = this.host.getHeaderController().getButtonTarget().getButton();
+         this.guideHost = new GuideHost(this.host, button, () -> {
+         });
+      }
+      return this.guideHost;
    }
 
    public ListScroller getSwipeController() {

@@ -39,7 +39,7 @@ public class VisibilitySlider extends Slider {
         setHeight(getStage().getUiManager().scale * 10);
         setMinValue(50);
         setMaxValue(10000.f);
-        setValue(host.getApp().getModel().getMomentModel().weather.visibility.getValue());
+        setValue(host.getApp().getModel().getMomentModel().weather.visibility.value.getDistance());
         onValueChange.add(momentListener);
         setValueFormatter(new ValueFormatter() {
             @Override

@@ -9,13 +9,16 @@ import app.core.HostController
  * application context; the receiver and the workers reach it through the host.
  */
 private var rainController: RainNotificationController? = null
+private var rainControllerHost: HostController? = null
 
 val HostController.rainNotificationController: RainNotificationController
     get() {
         var controller = rainController
-        if (controller == null) {
+        // One controller per host: a new host (a restart in the same process) gets its own.
+        if (controller == null || rainControllerHost !== this) {
             controller = RainNotificationController(context)
             rainController = controller
+            rainControllerHost = this
         }
         return controller
     }

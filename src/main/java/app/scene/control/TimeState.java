@@ -77,6 +77,14 @@ public class TimeState {
 	public Moment getMoment() {
 		return moment;
 	}
+
+	/**
+	 * The region id of the location the state shows, or null when its info is not known.
+	 */
+	public String getRegion() {
+		LocationInfo info = LocationInfoCollection.findById(HostController.getInstance().getModel().getUserProfile().resolveId(locationId));
+		return info == null ? null : info.getServerInfo().getRegionId();
+	}
 	
 	public int getValue(int id) {
 		// Ids never set read as 0.

@@ -7,8 +7,14 @@ import app.config2.Task2
 import rs.lib.mp.event.EventDispatcher
 
 class AndroidThreadController(private val handler: Handler) : ThreadControllerBase() {
+    /**
+     * The frame ticks of a GL surface whose frames are driven on this thread (a host without a GL
+     * thread); null otherwise.
+     */
+    var frameEvents: EventDispatcher<*>? = null
+
     override fun getEventDispatcher(): EventDispatcher<*>? {
-        return null
+        return frameEvents
     }
 
     override fun dispose() {

@@ -62,6 +62,11 @@ class Deferrer(private var controller: ThreadController?) {
         controller!!.cancelTask(applyAction)
     }
 
+    /** Runs the queued calls now, inside this call. */
+    fun flush() {
+        if (!applying) apply()
+    }
+
     fun requestApply() {
         controller!!.cancelTask(applyAction)
     }

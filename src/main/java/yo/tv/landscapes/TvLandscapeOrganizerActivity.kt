@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProviders
 import app.core.HostController
 import app.config2.Log2
-import yo.host.ui.landscape.LandscapeOrganizerFragment
+import tv.LandscapeOrganizerFragment2 as LandscapeOrganizerFragment
 import rs.lib.mp.event.fromLambda
 import app.actionmode.LandscapeOrganizerViewModel
 import yo.app.R

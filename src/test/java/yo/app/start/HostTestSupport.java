@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 
 import app.core.HostController;
+import app.location.LocationInfoCollection;
 import app.host.HostLoadTask;
 
 /**
@@ -34,7 +35,14 @@ public final class HostTestSupport {
         return host;
     }
 
+    /**
+     * Also runs what the test left posted on the main looper (Robolectric drops it before the next
+     * test, while the app's static main-thread scheduler would still count it as pending).
+     */
     public static void resetHost() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        // The location infos are process-wide: the next test's host (or none) listens anew.
+        LocationInfoCollection.INSTANCE.getChangeEvent().clear2();
         HostController.instance = null;
         Field initialized = HostLoadTask.class.getDeclaredField("initialized");
         initialized.setAccessible(true);

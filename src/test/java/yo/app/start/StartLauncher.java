@@ -29,6 +29,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import render.GlFrameDriver;
+import yo.lib.gl.stage.YoGLSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,17 +102,17 @@ public class StartLauncher {
             }
             Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent)
                     .setup().get();
-            runMainLooper(time);
             screen = activity.getWindow().getDecorView();
+            runMainLooper(time, screen);
         } else if (Service.class.isAssignableFrom(type)) {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
-            runMainLooper(time);
+            runMainLooper(time, null);
         } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
             if (intent.getAction() == null) {
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             }
             context.sendBroadcast(intent);
-            runMainLooper(time);
+            runMainLooper(time, null);
         } else {
             throw new IllegalArgumentException(name + " is no activity, service or receiver");
         }
@@ -129,11 +134,35 @@ public class StartLauncher {
     }
 
     /**
+     * Robolectric has no GL thread: each landscape GL view that appears in the window gets its
+     * renderer's frames from a frame driver on the main looper.
+     */
+    private static void driveGlViews(View view, Map<YoGLSurfaceView, GlFrameDriver> drivers) {
+        if (view instanceof YoGLSurfaceView && !drivers.containsKey(view)) {
+            int w = view.getWidth() > 0 ? view.getWidth() : 480;
+            int h = view.getHeight() > 0 ? view.getHeight() : 800;
+            GlFrameDriver driver = new GlFrameDriver(((YoGLSurfaceView) view).renderer, w, h);
+            drivers.put((YoGLSurfaceView) view, driver);
+            driver.start();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                driveGlViews(group.getChildAt(i), drivers);
+            }
+        }
+    }
+
+    /**
      * Runs the main looper for the given time in steps, while the app's background threads (host
      * load, downloads) run in real time and post their results back to it.
      */
-    private static void runMainLooper(Duration time) throws InterruptedException {
+    private static void runMainLooper(Duration time, View screen) throws InterruptedException {
+        Map<YoGLSurfaceView, GlFrameDriver> drivers = new IdentityHashMap<>();
         for (long done = 0; done < time.toMillis(); done += 50) {
+            if (screen != null) {
+                driveGlViews(screen, drivers);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObjectUtils
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureQuad
 import values.matches
 import kotlin.math.PI
@@ -36,6 +37,22 @@ open class SkinButton : UiControl() {
          */
         @JvmField
         var ICON_ALIGN_START = 0
+
+        /**
+         * Style name with no initializer of its own, so setSkin gives the theme's default button
+         * skin.
+         */
+        const val DEFAULT_SKIN = "default"
+    }
+
+    /**
+     * Skins the button again from the stage theme: the initializer registered for this class and
+     * style name, or the class default when the name has none (DEFAULT_SKIN).
+     */
+    fun setSkin(styleName: String) {
+        name = styleName
+        val registry = checkNotNull(Stage.current).uiManager.fontStyles as InitializerRegistry
+        registry.initControl(this)
     }
 
     private var alphaKey: String? = null

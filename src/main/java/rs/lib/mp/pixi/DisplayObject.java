@@ -122,6 +122,13 @@ public class DisplayObject {
     public void setStageRoot(Stage value) {
         if (stage == value) return;
         Stage old = stage;
+        if (value == null) {
+            // Runs while the stage is still reachable, so listeners added on it can be removed.
+            doStageRemoved();
+            stage = null;
+            if (onRemovedFromStage != null) onRemovedFromStage.dispatch(null);
+            return;
+        }
         stage = value;
         if (value != null) {
             if (old != null) {
@@ -134,9 +141,6 @@ public class DisplayObject {
                 addingToStage = false;
             }
             if (onAddedToStage != null) onAddedToStage.dispatch(null);
-        } else {
-            doStageRemoved();
-            if (onRemovedFromStage != null) onRemovedFromStage.dispatch(null);
         }
     }
 

@@ -162,6 +162,9 @@ open class TextureQuad @JvmOverloads constructor (subTextureOrNull: TextureRegio
     }
 
     override fun updateColorTransform() {
+        // Cleared first (even when ct ends up null, so vertex colors keep their previous values):
+        // reading this quad's own composite below must not recompute it again.
+        isColorTransformInvalid = false
         var p = parent
         var ct = p?.compositeColorTransform
         // With no parent composite, this quad's own transform is used as is.
@@ -176,8 +179,6 @@ open class TextureQuad @JvmOverloads constructor (subTextureOrNull: TextureRegio
             if (compositeColorTransform== null)  compositeColorTransform = ColorUtils.createTransform()
             ct = ColorUtils.multiply(colorTransform, ct, compositeColorTransform)
         }
-        // Cleared even when ct is null, so vertex colors keep their previous values.
-        isColorTransformInvalid = false
         if (ct == null) return
         setVertexColorTransform(0, ct)
         setVertexColorTransform(1, ct)

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import app.config.StartupTasks;
 import app.core.HostController;
 import app.i18n.Localization;
 import app.widget.WidgetConfigurator;
@@ -28,7 +27,9 @@ public class WidgetSettingsActivity extends SettingsBaseActivity implements Colo
     private WidgetPicker widgetUpdater;
 
     public WidgetSettingsActivity() {
-        super(StartupTasks.createStartupTask());
+        // The sample configurator reads the host model, so the screen waits for the host load
+        // (which runs the startup tasks) as the root settings screen does.
+        super(HostController.getInstance().hostContext);
     }
 
     @Override
@@ -61,15 +62,15 @@ public class WidgetSettingsActivity extends SettingsBaseActivity implements Colo
         WidgetDisplayOptions options = new WidgetDisplayOptions();
         // The style section is shown only when at least one existing widget has a type other than
         // 3.
-        boolean styleEnabled = CollectionUtils.find(HostController.getInstance().getSceneManager().getWidgetControllers(), new CollectionUtils.Predicate<WidgetController>() {
+        boolean styleEnabled = CollectionUtils.find(HostController.getInstance().getSceneManager().getControllers(), new CollectionUtils.Predicate<WidgetController>() {
             @Override
             protected boolean matches() {
-                return item.getWidgetModel().getConfig().type != 3;
+                return ((WidgetController) value).getWidgetHolder().getInfo().providerId != 3;
             }
         }) != null;
-        options.styleSection = styleEnabled;
+        options.fontSection = styleEnabled;
         // This line overrides the assignment above and also requires an API level above 16.
-        options.styleSection = styleEnabled && apiVersion > 16;
+        options.fontSection = styleEnabled && apiVersion > 16;
         widgetController.setDisplayOptions(options);
         widgetController.bindViews();
         widgetUpdater = new WidgetPicker(this);

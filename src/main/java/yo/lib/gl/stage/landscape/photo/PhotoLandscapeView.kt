@@ -312,8 +312,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         if (parallaxInfo != null) {
             val radiusFactor = parallaxInfo.radiusFactor
             checkNotNull(radiusFactor)
-            x = radiusFactor * f
-            y = radiusFactor * f
+            x = radiusFactor.x * f
+            y = radiusFactor.y * f
         }
         val debugRadius = debugParallaxRadius
         // A debug radius, when set, replaces the manifest radius factor.

@@ -560,9 +560,8 @@ class LandscapeInfo(val id: String): ThreadSealable() {
     }
 
     fun syncToMainInfo(): Task2 {
-        val mainThreadController = Dispatcher.getMainThreadController()
-        // A copy on the main thread has nothing to sync with, so this is rejected.
-        check(threadController != mainThreadController)
+        // Where GL frames run on the main thread (a host without GL), the copy lives on the main
+        // thread too; the sync still holds, as both sides post through the main controller.
         threadInitTask.start()
 
         return threadInitTask

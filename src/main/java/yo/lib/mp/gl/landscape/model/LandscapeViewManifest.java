@@ -278,8 +278,12 @@ public class LandscapeViewManifest {
             water = null;
         }
         JsonObject depthJson = JsonUtils.getObject(json, "depth");
-        depthInfo = new DepthInfo();
-        if (depthJson != null) depthInfo.readJson(depthJson);
+        if (depthJson != null) {
+            depthInfo = new DepthInfo();
+            depthInfo.readJson(depthJson);
+        } else {
+            depthInfo = null;
+        }
         JsonObject parallaxJson = JsonUtils.getObject(json, "parallax");
         if (parallaxJson != null) {
             parallaxInfo = new ParallaxInfo();

@@ -3,6 +3,9 @@ package yo.lib.mp.gl.landscape.model
 import app.json2.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.floatOrNull
+import rs.lib.mp.pixi.Matrix2
 
 /**
  * Parallax animation of a photo landscape: focus (0 near .. 1 far), radius factor, speed in
@@ -10,28 +13,39 @@ import kotlinx.serialization.json.JsonObject
  */
 class ParallaxInfo {
     var focus: Float = FOCUS
-    var radiusFactor: Float = RADIUS_FACTOR
+    /** Radius factor on x and y; the manifest gives one number for both, or an object {x, y}. */
+    var radiusFactor = Matrix2(RADIUS_FACTOR, RADIUS_FACTOR)
     var speedRps: Float = SPEED_RPS
-    var quality: Float = QUALITY
+    var quality: Int = QUALITY
 
     fun readJson(json: JsonObject) {
         focus = JsonUtils.getFloatOr(json, "focus", FOCUS)
-        radiusFactor = JsonUtils.getFloatOr(json, "radiusFactor", RADIUS_FACTOR)
+        val radius = json["radiusFactor"]
+        if (radius is JsonObject) {
+            radiusFactor.set(JsonUtils.getFloatOr(radius, "x", RADIUS_FACTOR), JsonUtils.getFloatOr(radius, "y", RADIUS_FACTOR))
+        } else {
+            val f = (radius as? JsonPrimitive)?.floatOrNull ?: RADIUS_FACTOR
+            radiusFactor.set(f, f)
+        }
         speedRps = JsonUtils.getFloatOr(json, "speedRps", SPEED_RPS)
-        quality = JsonUtils.getFloatOr(json, "quality", QUALITY)
+        quality = JsonUtils.getFloatOr(json, "quality", QUALITY.toFloat()).toInt()
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         JsonUtils.putFloat(map, "focus", focus)
-        JsonUtils.putFloat(map, "radiusFactor", radiusFactor)
+        if (radiusFactor.x == radiusFactor.y) {
+            JsonUtils.putFloat(map, "radiusFactor", radiusFactor.x)
+        } else {
+            JsonUtils.putObject(map, "radiusFactor", JsonObject(mapOf("x" to JsonPrimitive(radiusFactor.x), "y" to JsonPrimitive(radiusFactor.y))))
+        }
         JsonUtils.putFloat(map, "speedRps", speedRps)
-        JsonUtils.putFloat(map, "quality", quality)
+        JsonUtils.putInt(map, "quality", quality)
     }
 
     fun copy(): ParallaxInfo {
         val r = ParallaxInfo()
         r.focus = focus
-        r.radiusFactor = radiusFactor
+        r.radiusFactor = Matrix2(radiusFactor.x, radiusFactor.y)
         r.speedRps = speedRps
         r.quality = quality
         return r
@@ -44,6 +58,6 @@ class ParallaxInfo {
         const val RADIUS_FACTOR = 1f
         @JvmField
         var SPEED_RPS = 0.1f
-        const val QUALITY = 1f
+        const val QUALITY = 1
     }
 }

@@ -1,0 +1,54 @@
+package app.landscape.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.config.AppRegistry;
+import app.config.EditionType;
+import yo.app.R;
+import yo.app.start.HostTestSupport;
+import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
+
+/**
+ * The card of a premium landscape, opened from the organizer: the free edition (billing unpaid)
+ * offers to unlock it, the unlimited edition opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = app.HostApplication.class)
+public class LandscapeCardTest {
+    @After
+    public void reset() throws Exception {
+        AppRegistry.licenseType = EditionType.UNLIMITED;
+        HostTestSupport.resetHost();
+    }
+
+    private String actionButtonText(EditionType edition) throws Exception {
+        View ocean = LandscapeOrganizerActivityTest.openOrganizerAt("Ocean");
+        AppRegistry.licenseType = edition;
+        Activity card = LandscapeOrganizerActivityTest.openCard(ocean);
+        View button = card.findViewById(edition == EditionType.FREE ? R.id.unlockButton : R.id.button);
+        assertNotNull(button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        return ((TextView) button).getText().toString();
+    }
+
+    @Test
+    public void premiumLandscapeIsLockedForTheFreeEdition() throws Exception {
+        assertEquals("Unlock landscape", actionButtonText(EditionType.FREE));
+    }
+
+    @Test
+    public void premiumLandscapeOpensInTheUnlimitedEdition() throws Exception {
+        assertEquals("Open", actionButtonText(EditionType.UNLIMITED));
+    }
+}

@@ -1,0 +1,110 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import app.intent.ForecastIntents;
+import yo.app.R;
+import yo.app.start.HostTestSupport;
+import yo.host.ui.landscape.card.LandscapeCardActivity;
+
+/**
+ * The organizer, opened for the home location as the main screen opens it, lists the native
+ * landscapes; tapping one opens its card, and Open on the card returns the landscape to the caller.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = app.HostApplication.class)
+public class LandscapeOrganizerActivityTest {
+    @After
+    public void resetHost() throws Exception {
+        HostTestSupport.resetHost();
+    }
+
+    /** Starts the organizer for #home and waits until the landscape named [name] is shown. */
+    public static View openOrganizerAt(String name) throws Exception {
+        Intent intent = ForecastIntents.createLandscapeOrganizerIntent("#home").putExtra("openEnabled", true);
+        return openAt(LandscapeOrganizerActivity.class, intent, name);
+    }
+
+    /** Starts the organizer activity [type] with [intent] and waits until the landscape named [name] is shown. */
+    public static View openAt(Class<? extends Activity> type, Intent intent, String name) throws Exception {
+        HostTestSupport.waitForHost();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        View found = null;
+        for (int i = 0; i < 200 && found == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            found = findText(activity.getWindow().getDecorView(), name);
+        }
+        assertNotNull(name + " shown", found);
+        return (View) found.getParent();
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the landscape [item] and starts the card the organizer asked for. */
+    public static Activity openCard(View item) {
+        Activity organizer = (Activity) item.getContext();
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent card = shadowOf(organizer).peekNextStartedActivityForResult().intent;
+        assertEquals(LandscapeCardActivity.class.getName(), card.getComponent().getClassName());
+        // the card's manifest entry (READY): a theme without action bar, the card brings its toolbar
+        ActivityInfo info = new ActivityInfo();
+        info.name = LandscapeCardActivity.class.getName();
+        info.packageName = organizer.getPackageName();
+        info.theme = R.style.AppTheme_NoActionBar;
+        shadowOf(organizer.getPackageManager()).addOrUpdateActivity(info);
+        Activity cardActivity = Robolectric.buildActivity(LandscapeCardActivity.class, card).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return cardActivity;
+    }
+
+    /** Presses Open on the card of [item]; the organizer gets the card's result. */
+    public static void chooseOnCard(View item) {
+        Activity organizer = (Activity) item.getContext();
+        Activity card = openCard(item);
+        card.findViewById(R.id.button).performClick();
+        Intent request = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        shadowOf(organizer).receiveResult(request, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void landscapeChosenOnItsCardIsReturned() throws Exception {
+        View village = openOrganizerAt("Village");
+        chooseOnCard(village);
+        Activity organizer = (Activity) village.getContext();
+        assertTrue(organizer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(organizer).getResultCode());
+        assertEquals("com.yowindow.village", shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+    }
+}

@@ -1,0 +1,83 @@
+package yo.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import app.core.HostController;
+import render.GlFrameDriver;
+import yo.app.start.HostTestSupport;
+import yo.lib.gl.stage.landscape.PlainLandscape;
+import yo.lib.mp.gl.landscape.core.Landscape;
+
+/**
+ * The live wallpaper service makes its engine; the engine, once its surface is there (the frame
+ * driver plays the GL thread), shows the home location's landscape at the live moment.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = app.HostApplication.class)
+public class WallpaperStartTest {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        weatherserver.WeatherServer.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        weatherserver.WeatherServer.stop();
+    }
+
+    @After
+    public void resetHost() throws Exception {
+        HostTestSupport.resetHost();
+    }
+
+    @Test
+    public void engineShowsTheHomeLandscape() throws Exception {
+        HostController host = HostTestSupport.waitForHost();
+        Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
+        Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        engine.onVisibilityChanged(true);
+        GlFrameDriver driver = new GlFrameDriver(engine.glView.renderer, 480, 800);
+        driver.start();
+        // The home landscape, or the shipped plain one where its art is not in the assets.
+        String homeLandscape = PlainLandscape.resolve(host.getLandscapeManager().findLandscapeId("#home"));
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end && !shows(engine, homeLandscape)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(engine.stageCreated);
+        Landscape landscape = engine.getView().landscapeController.host.getLandscape();
+        assertNotNull(landscape);
+        assertEquals(homeLandscape, landscape.getInfo().getId());
+        assertEquals(host.getModel().getLocationManager().resolveId("#home"),
+                engine.getModel().getLocation().getResolvedId());
+        assertTrue(engine.getModel().getMomentModel().moment.isLive());
+        assertTrue(driver.getFrameCount() > 1);
+        driver.stop();
+        engine.onDestroy();
+    }
+
+    private static boolean shows(Wallpaper.WallpaperEngine engine, String landscapeId) {
+        if (engine.getController() == null || engine.getView() == null
+                || engine.getView().landscapeController.host == null) return false;
+        Landscape landscape = engine.getView().landscapeController.host.getLandscape();
+        return landscape.getInfo() != null && landscapeId.equals(landscape.getInfo().getId());
+    }
+}

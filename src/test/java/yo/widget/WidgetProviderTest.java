@@ -1,0 +1,113 @@
+package yo.widget;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Duration;
+
+import app.core.HostController;
+import yo.app.R;
+import yo.app.start.HostTestSupport;
+import yo.widget.clock.ClockWidgetProvider;
+import yo.widget.forecast.ForecastWidgetProvider;
+import yo.widget.inspector.InspectorWidgetProvider;
+import yo.widget.small.MiniWidgetProvider;
+import yo.widget.small.NanoWidgetProvider;
+
+/**
+ * Widgets placed on the home screen: the system binds each id and calls its provider's update; the
+ * provider waits for the host and makes the widget's controller, which (after its refresh button)
+ * loads the home location's weather and pushes RemoteViews with it. The widgets share one host
+ * (one test), as on a phone: the weather singletons outlive a test's Application.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = app.HostApplication.class)
+public class WidgetProviderTest {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        weatherserver.WeatherServer.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        weatherserver.WeatherServer.stop();
+    }
+
+    @After
+    public void resetHost() throws Exception {
+        HostTestSupport.resetHost();
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+
+    /** Places a widget of the provider and taps its refresh (the broadcast its refresh button sends). */
+    private int place(Class<? extends AppWidgetProvider> provider, int layout) {
+        int id = widgets.createWidget(provider, layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        context.sendBroadcast(new Intent("yo.widget.ACTION_REFRESH").setPackage(context.getPackageName())
+                .putExtra("extra_widget_id", id));
+        return id;
+    }
+
+    private String text(int widgetId, int textId) {
+        View view = widgets.getViewFor(widgetId);
+        TextView text = view == null ? null : view.findViewById(textId);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void widgetsShowTheHomeWeatherAndGoOnRemove() throws Exception {
+        HostTestSupport.waitForHost();
+        int mini = place(MiniWidgetProvider.class, R.layout.mini_widget_layout);
+        int nano = place(NanoWidgetProvider.class, R.layout.nano_widget_layout);
+        int inspector = place(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
+        int forecast = place(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        int clock = place(ClockWidgetProvider.class, R.layout.clock_widget_layout);
+        String degrees = "-?\\d+°.*";
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !(text(mini, R.id.temperature).matches(degrees)
+                && text(inspector, R.id.temperature).matches(degrees)
+                && text(forecast, R.id.day_temperature).matches(".*\\d.*"))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(text(mini, R.id.temperature), text(mini, R.id.temperature).matches(degrees));
+        assertTrue(text(nano, R.id.temperature), text(nano, R.id.temperature).matches(degrees));
+        assertTrue(text(inspector, R.id.temperature), text(inspector, R.id.temperature).matches(degrees));
+        android.view.ViewGroup days = widgets.getViewFor(forecast).findViewById(R.id.days_row);
+        assertTrue(days.getChildCount() > 1);
+        assertTrue(text(clock, R.id.clock), text(clock, R.id.clock).matches(".*\\d+:\\d\\d.*"));
+
+        // The remove action, sent to the widget's provider, drops its controller and stored record.
+        widgets.getAppWidgetProviderFor(mini).onReceive(context,
+                new Intent("yo.widget.ACTION_REMOVE_WIDGET").putExtra("appWidgetId", mini));
+        shadowOf(Looper.getMainLooper()).idle();
+        HostController host = HostController.getInstance();
+        assertNull(host.getSceneManager().getController(mini));
+        assertNull(host.getModel().getLocationsList().getWidgetById(mini));
+        assertNotNull(host.getSceneManager().getController(nano));
+    }
+}
