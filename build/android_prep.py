@@ -126,13 +126,14 @@ def link_sources():
 
 
 def link_tests(selected_folders):
-    """A test comes in when the folder of its package is in the build (the launcher always)."""
+    """A test comes in when the folder of its package is in the build (the launcher and the test
+    placeholders of SDK classes always)."""
     tests = os.path.join(base, "src", "test", "java")
     sel = os.path.join(build, "selected-test-src")
     shutil.rmtree(sel, ignore_errors=True)
     for dp, _, fs in os.walk(tests):
         rel_dir = os.path.relpath(dp, tests)
-        if rel_dir not in selected_folders and rel_dir != os.path.join("yo", "app", "start"):
+        if rel_dir not in selected_folders and rel_dir not in (os.path.join("yo", "app", "start"), os.path.join("android", "app", "wallpaper")):
             continue
         for f in fs:
             if f.endswith((".java", ".kt")):

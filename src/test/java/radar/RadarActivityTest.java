@@ -2,10 +2,12 @@ package radar;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.HostController;
 import app.location.LocationInfo;
@@ -28,6 +31,7 @@ import yo.app.R;
 import yo.app.start.HostTestSupport;
 import yo.radar.view.RadarTimeControlBar;
 import yo.radar.view.SeekBarWithLabel;
+import yo.radar.view.WeatherCellsBar;
 
 /** The radar screen for the home location loads the server's frames into its time line. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +76,27 @@ public class RadarActivityTest {
         }
         assertEquals(15, line.getSeekBar().getMax());
         assertEquals(7, line.getProgress());
+
+        // the weather cells under the time line show weather icon drawables
+        WeatherCellsBar cells = ((RadarTimeControlBar) activity.findViewById(R.id.control_bar))
+                .getTimeLineSeekBar().getWeatherCellsBar();
+        end = System.currentTimeMillis() + 15_000;
+        while (cellIcon(cells) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        ImageView icon = cellIcon(cells);
+        assertNotNull("a cell with an icon", icon);
+        int resId = ReflectionHelpers.getField(icon, "mResource");
+        assertTrue(activity.getResources().getResourceEntryName(resId).startsWith("weather_icons_"));
+    }
+
+    /** The first cell of the bar showing a drawable, or null. */
+    private static ImageView cellIcon(WeatherCellsBar cells) {
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            ImageView view = (ImageView) cells.getChildAt(i);
+            if (view.getDrawable() != null) return view;
+        }
+        return null;
     }
 }

@@ -34,6 +34,7 @@ import app.host.LocationHostModel;
 import app.location.LocationManager2;
 import app.remoteconfig.FirebaseRemoteConfigProvider;
 import app.remoteconfig.RemoteConfigController;
+import app.settings2.DebugSettings;
 import app.settings2.OptionsLoader;
 import app.storage.AppGlobals;
 import app.storage2.LandscapeStorage;
@@ -268,6 +269,9 @@ public class HostController {
         Log2.info(LOG_TAG, "host loaded");
         loaded = true;
         isInitialized = true;
+        // The geo location monitor gets the location service that the debug setting names.
+        getLocationManager().getGeoLocationMonitor().setLocationService(
+                new ServiceFactory().createMapProvider(context, DebugSettings.getLocationService()));
         remoteConfig.start();
         resourceHolder.startScheduler();
         sceneManager.start();

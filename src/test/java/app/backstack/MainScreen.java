@@ -18,9 +18,8 @@ import yo.app.start.HostTestSupport;
 
 /**
  * Starts MainActivity as Android does, with London as the chosen home, after the host load, and
- * returns its main screen. No GL frames are driven: with GL frames on the main looper the
- * landscape load stops at LandscapeInfo.syncToMainInfo (its check that the GL copy is not on the
- * main thread), so the main screen's model and landscape are not made here.
+ * returns its main screen. No GL frames are driven, so the main screen's model and landscape are
+ * not made here (MainActivityTest drives them).
  */
 final class MainScreen {
     private MainScreen() {

@@ -2,13 +2,23 @@ package yo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -18,19 +28,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.HostApplication;
+import app.backstack.ListItem;
 import app.backstack.MainFragment;
 import app.location.LocationInfoDownloadTask;
 import app.location.LocationManager2;
 import app.location.LocationPoint;
 import app.datetime.TimeUtils;
 import app.main.AppBase;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import render.GlFrameDriver;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.Moment;
+import rs.lib.task2.NewTaskEvent;
 import weather.CurrentWeather;
 import weather.ForecastInterval;
+import weather.WeatherLoadTask;
 import weatherserver.WeatherServer;
+import yo.app.R;
 import yo.app.start.HostTestSupport;
 
 /**
@@ -42,6 +61,7 @@ import yo.app.start.HostTestSupport;
 @Config(application = HostApplication.class)
 public class MainActivityTest {
     private GlFrameDriver driver;
+    private MainActivity activity;
 
     @BeforeClass
     public static void startServer() {
@@ -69,7 +89,7 @@ public class MainActivityTest {
         locations.setAutoLocation(false);
         locations.setFixedHomeId2("gn:2643743");
         locations.apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         AppBase app = fragment.getRootController();
         driver = new GlFrameDriver(app.getGlHost().getRenderer(), 480, 800);
@@ -111,5 +131,65 @@ public class MainActivityTest {
         assertFalse(moment.isLive());
         assertEquals(interval.getWeather().temperature.getValue(),
                 app.getModel().getMomentModel().weather.temperature.getValue(), 0.01f);
+    }
+
+    @Test
+    public void refreshFromTheMenuLoadsTheForecastFromTheServer() throws Exception {
+        AppBase app = startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        List<WeatherLoadTask> tasks = new ArrayList<>();
+        app.getModel().getLocation().updater.getForecast().newTaskEvent
+                .add((EventListener<Event>) event -> tasks.add((WeatherLoadTask) ((NewTaskEvent) event).getTask()));
+        fragment.getMenuController().open();
+        PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
+        assertTrue(popup.getContentView().findViewById(R.id.refresh).performClick());
+        assertEquals(1, tasks.size());
+        WeatherLoadTask task = tasks.get(0);
+        // Past the local cache, to the weather server.
+        assertTrue(task.getRequest().ignoreLocalCache);
+        long end = System.currentTimeMillis() + 20_000;
+        while (!task.isFinished() && System.currentTimeMillis() < end) idle();
+        assertTrue(task.isSuccess());
+    }
+
+    @Test
+    public void sharesAScreenshotWithTheHomeWeather() throws Exception {
+        AppBase app = startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        // The overflow menu's share item; the dialog it opens offers the screenshot.
+        fragment.getMenuController().open();
+        PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
+        ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
+        int position = 0;
+        while (((ListItem) list.getAdapter().getItem(position)).getItemId() != 2) position++;
+        list.performItemClick(null, position, position);
+        boolean logged = false;
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(activity).getLoggedEvents()) {
+            logged |= "action".equals(event.name) && "menu_share".equals(event.params.getString("name"));
+        }
+        assertTrue("share logged to analytics", logged);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        int screenshot = Arrays.asList(shadowOf(dialog).getItems()).indexOf("Screenshot");
+        shadowOf(dialog).clickOnItem(screenshot);
+        Intent chooser = null;
+        long end = System.currentTimeMillis() + 20_000;
+        while (chooser == null && System.currentTimeMillis() < end) {
+            idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("share chooser started", chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        String name = app.getModel().getLocation().getCurrentInfo().getName();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(name));
+        // The screenshot is a JPEG in the cache, handed out through the app's file provider.
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("yo.app.fileprovider", uri.getAuthority());
+        File file = new File(activity.getExternalCacheDir(), "yowindow_screenshot.jpg");
+        try (FileInputStream in = new FileInputStream(file)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
     }
 }

@@ -2,6 +2,7 @@ package yo.daydream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,10 @@ public class DreamStartTest {
         assertTrue(scene.isLaunched());
         assertEquals(host.getModel().getLocationManager().resolveId("#home"),
                 scene.getModel().getLocation().getResolvedId());
+        // The dream ends: the scene pauses (location tracking too), stops and goes with the window.
+        dream.onDreamingStopped();
+        dream.onDetachedFromWindow();
+        assertNull(ReflectionHelpers.getField(dream, "scene"));
         driver.stop();
     }
 }

@@ -1,5 +1,6 @@
 package yo.widget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import app.core.HostController;
+import app.moment.MomentModel;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 import yo.widget.clock.ClockWidgetProvider;
@@ -101,11 +105,30 @@ public class WidgetProviderTest {
         assertTrue(days.getChildCount() > 1);
         assertTrue(text(clock, R.id.clock), text(clock, R.id.clock).matches(".*\\d+:\\d\\d.*"));
 
+        // The weather icon is the drawable of the widget's icon set for its weather: the mini's
+        // default "shape" set, the inspector's set switched to "colorBright".
+        HostController host = HostController.getInstance();
+        host.getSceneManager().getController(inspector).getWeatherSettings().setIconSet("colorBright");
+        host.getSceneManager().getController(inspector).updateIfIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] ids = {mini, inspector};
+        String[] names = {"weather_icons_large_%02d", "weather_icons_color_bright_large_%02d"};
+        for (int i = 0; i < ids.length; i++) {
+            WidgetController controller = host.getSceneManager().getController(ids[i]);
+            MomentModel moment = controller.getWidgetHolder().getModelTask();
+            int index = controller.pickDayTimeIndex(moment.weather, moment.isAstroDaylight());
+            String name = String.format(names[i], index);
+            int expected = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+            ImageView icon = widgets.getViewFor(ids[i]).findViewById(R.id.weather_icon);
+            assertTrue(name, expected != 0);
+            assertEquals(expected, (int) ReflectionHelpers.getField(icon, "mResource"));
+            assertNotNull(icon.getDrawable());
+        }
+
         // The remove action, sent to the widget's provider, drops its controller and stored record.
         widgets.getAppWidgetProviderFor(mini).onReceive(context,
                 new Intent("yo.widget.ACTION_REMOVE_WIDGET").putExtra("appWidgetId", mini));
         shadowOf(Looper.getMainLooper()).idle();
-        HostController host = HostController.getInstance();
         assertNull(host.getSceneManager().getController(mini));
         assertNull(host.getModel().getLocationsList().getWidgetById(mini));
         assertNotNull(host.getSceneManager().getController(nano));

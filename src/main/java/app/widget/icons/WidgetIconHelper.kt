@@ -3,12 +3,13 @@ package app.widget.icons
 import android.content.Context
 import android.widget.RemoteViews
 import app.config2.AppContextHolder
+import app.math.HexUtil
 
 /**
  * Weather icons of widgets, notifications and lists. The icons of one set are drawables named
- * weather_icons_[<set>_]large_<index>, index being a WeatherIcon index; the default set has no
- * set part. getDefaultIcon() is the id of the default set's first icon: callers add an icon index
- * to it.
+ * weather_icons_[<set>_]large_<NN>, NN being a WeatherIcon index in two digits and <set> the set
+ * id in snake case ("colorBright" is color_bright); the "shape" set has no set part.
+ * getDefaultIcon() is the id of the "color" set's icon 00: callers add an icon index to it.
  */
 object WidgetIconHelper {
     private const val DEFAULT_SET = "shape"
@@ -21,7 +22,7 @@ object WidgetIconHelper {
         @JvmName("defaultIconId") get() = getDefaultIcon()
 
     @JvmStatic
-    fun getDefaultIcon(): Int = findIcon(context(), null, 0)
+    fun getDefaultIcon(): Int = findIcon(context(), "color", 0)
 
     /**
      * Puts the icon of iconSet into the image view viewId of views. icon is either an icon index or
@@ -40,8 +41,8 @@ object WidgetIconHelper {
     }
 
     private fun findIcon(context: Context, iconSet: String?, index: Int): Int {
-        val set = if (iconSet.isNullOrEmpty() || iconSet == DEFAULT_SET) "" else iconSet.replace('-', '_') + "_"
-        val name = "weather_icons_${set}large_$index"
+        val set = if (iconSet.isNullOrEmpty() || iconSet == DEFAULT_SET) "" else iconSet.replace(Regex("(?<=[a-z])(?=[A-Z])"), "_").lowercase().replace('-', '_') + "_"
+        val name = "weather_icons_${set}large_" + HexUtil.padTwoDigits(index)
         return context.resources.getIdentifier(name, "drawable", context.packageName)
     }
 

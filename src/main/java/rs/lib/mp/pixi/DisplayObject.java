@@ -201,15 +201,16 @@ public class DisplayObject {
     }
 
     /**
-     * Detaches the object from its parent and releases it; a second call does nothing.
+     * Detaches the object from its parent and releases it; a second call does nothing. It counts as
+     * disposed while it leaves the display tree, so stage-removed handlers see the disposal.
      */
     public void dispose() {
         if (disposed) return;
+        disposed = true;
         if (parent != null) {
             parent.removeChild(this);
         }
         doDispose();
-        disposed = true;
     }
 
     protected void doDispose() {
