@@ -116,6 +116,7 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
         manifest.defaultView.outlineBlurRequired = true
         info.manifest = manifest
         val data = PhotoData(info, uri)
+        data.setDocumentUri(uri)
         data.isFromGallery = !params.getBoolean("extra_is_camera_photo", false)
         return data
     }

@@ -4,13 +4,16 @@ import app.alarms.toBundle
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,11 +26,14 @@ import app.actionmode.LandscapeViewItem
 import app.config2.Log2
 import app.image.ThumbnailLoader
 import app.request.IntentParams
+import app.share.ShareHelper
+import java.io.File
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.valdero.activity.ValdeRoActivity
 
 /**
  * The landscape organizer screen: categories of landscapes (live, showcase, author, imported,
@@ -45,6 +51,7 @@ class LandscapeOrganizerFragment : Fragment() {
     private var progress: ProgressBar? = null
     private val adapter = CategoryRowAdapter()
     private var ready = false
+    private var cameraPhotoUri: Uri? = null
 
     private val categoriesListener = EventListener<List<CategoryViewItem>> { categories ->
         showCategories(categories ?: emptyList())
@@ -114,6 +121,8 @@ class LandscapeOrganizerFragment : Fragment() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) cameraPhotoUri?.let { viewModel.onPhotoTaken(it) }
+        if (requestCode == 7 || requestCode == 9) ValdeRoActivity.getResult(data)?.let { viewModel.onEraserResult(requestCode, it) }
         viewModel.onActivityResult(requestCode, toModelResultCode(resultCode), data)
     }
 
@@ -149,9 +158,12 @@ class LandscapeOrganizerFragment : Fragment() {
         val code = command.code
         Log2.log("LandscapeOrganizerFragment", "navigate: code=$code")
         val intent = when (code) {
-            3 -> Intent("android.media.action.IMAGE_CAPTURE")
+            2 -> Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, newCameraPhotoUri())
+            3 -> ShareHelper.createPhotoPickIntent()
             4 -> Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
             6 -> Intent.createChooser(Intent(Intent.ACTION_SEND).setType("*/*").apply { fillFrom(this, command) }, null)
+            7 -> Intent(requireContext(), ValdeRoActivity::class.java).setAction(ValdeRoActivity.ACTION_OPEN_LANDSCAPE)
+            9 -> Intent(requireContext(), ValdeRoActivity::class.java)
             10 -> Intent(Intent.ACTION_VIEW)
             13 -> Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             16 -> Intent(requireContext(), LandscapeCardActivity::class.java)
@@ -163,6 +175,13 @@ class LandscapeOrganizerFragment : Fragment() {
         } catch (e: ActivityNotFoundException) {
             Log2.logException(e)
         }
+    }
+
+    /** A new file in the cache for the camera to write; its uri goes to the model when the photo is taken. */
+    private fun newCameraPhotoUri(): Uri {
+        val file = File(requireContext().cacheDir, "camera/" + System.currentTimeMillis() + ".jpg")
+        file.parentFile?.mkdirs()
+        return FileProvider.getUriForFile(requireContext(), "yo.app.fileprovider", file).also { cameraPhotoUri = it }
     }
 
     private fun fillFrom(intent: Intent, command: IntentParams) {

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,16 +25,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.actionmode.LandscapeOrganizerViewModel;
 import app.intent.ForecastIntents;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
+import yo.valdero.activity.ValdeRoActivity;
 
 /**
  * The organizer, opened for the home location as the main screen opens it, lists the native
  * landscapes; tapping one opens its card, and Open on the card returns the landscape to the caller.
+ * A photo chosen from the gallery opens in the photo editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -106,5 +116,25 @@ public class LandscapeOrganizerActivityTest {
         assertTrue(organizer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(organizer).getResultCode());
         assertEquals("com.yowindow.village", shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+    }
+
+    @Test
+    public void photoChosenFromGalleryOpensInPhotoEditor() throws Exception {
+        FragmentActivity organizer = (FragmentActivity) openOrganizerAt("Village").getContext();
+        File photo = new File(organizer.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(organizer.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        LandscapeOrganizerFragment fragment = (LandscapeOrganizerFragment) organizer.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+        ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class).onBrowseForPhoto();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        shadowOf(organizer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(ValdeRoActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Uri.fromFile(photo), editor.getData());
     }
 }
