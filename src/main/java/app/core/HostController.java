@@ -396,7 +396,7 @@ public class HostController {
     }
 
     public LocationManager2 getLocationManager() {
-        return getModel().getLocationManager();
+        return AppRegistry.INSTANCE.getBilling();
     }
 
     public LocationHostModel getLocationModel() {

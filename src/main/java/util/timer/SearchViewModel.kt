@@ -80,12 +80,12 @@ class SearchViewModel {
     val suggestionsLoaded = Signal<List<LocationItem>>()
     val errorMessage = Signal<String>()
     val hintMessage = Signal<String>()
-    val resetAllEvent = Signal<Any>()
-    val showKeyboardEvent = Signal<Any>()
-    val hideKeyboardEvent = Signal<Any>()
+    val resetAllEvent = Signal<Any?>()
+    val showKeyboardEvent = Signal<Any?>()
+    val hideKeyboardEvent = Signal<Any?>()
     /** Intents the host runs: [INTENT_LOCATION_SETTINGS], [INTENT_LOCATION_PROPERTIES]. */
     val intentEvent = Signal<IntentParams>()
-    val permissionDenied = Signal<Any>()
+    val permissionDenied = Signal<Any?>()
     /** Text to put into the editor. */
     val textSet = Signal<String>()
     /** The menu options of the row whose menu was opened (see [OPTION_CHANGE]...). */

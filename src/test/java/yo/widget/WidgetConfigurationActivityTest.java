@@ -1,0 +1,112 @@
+package yo.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Duration;
+
+import app.core.HostController;
+import app.widget.WidgetInfo;
+import weather.WeatherLoadTask;
+import yo.app.R;
+import yo.app.start.HostTestSupport;
+import yo.widget.small.MiniWidgetConfigurationActivity;
+import yo.widget.small.MiniWidgetProvider;
+
+/**
+ * The launcher binds a new widget id and opens the widget's configuration screen with it: the screen
+ * previews the widget with the home location's weather, and its create button places the widget.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = app.HostApplication.class)
+public class WidgetConfigurationActivityTest {
+    @BeforeClass
+    public static void startServers() throws Exception {
+        weatherserver.WeatherServer.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        weatherserver.WeatherServer.stop();
+    }
+
+    @After
+    public void resetHost() throws Exception {
+        HostTestSupport.resetHost();
+    }
+
+    @Test
+    public void configurationPreviewsTheHomeWeatherAndCreatePlacesTheWidget() throws Exception {
+        HostController host = HostTestSupport.waitForHost();
+        // The app has the home's current weather, as after the user has opened it once.
+        WeatherLoadTask load = new WeatherLoadTask(host.getModel().getLocationManager().createRequest("#home", "current"));
+        load.start();
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !load.isFinished()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(load.isSuccess());
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int id = 7;
+        widgets.bindAppWidgetId(id, new ComponentName(context, MiniWidgetProvider.class));
+        // The widget has background location access, so create does not stop to ask for it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION");
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(context, MiniWidgetConfigurationActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Activity activity = Robolectric.buildActivity(MiniWidgetConfigurationActivity.class, intent).setup().get();
+
+        ViewGroup holder = activity.findViewById(R.id.preview_holder);
+        String degrees = "-?\\d+°.*";
+        end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !previewTemperature(holder).matches(degrees)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(1, holder.getChildCount());
+        assertTrue(previewTemperature(holder), previewTemperature(holder).matches(degrees));
+
+        assertTrue(activity.findViewById(R.id.create_widget_button).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(id, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        WidgetInfo record = host.getModel().getLocationsList().getWidgetById(id);
+        assertNotNull(record);
+        assertEquals("#home", record.locationId);
+        assertNotNull(host.getSceneManager().getController(id));
+    }
+
+    private static String previewTemperature(ViewGroup holder) {
+        TextView text = holder.getChildCount() == 0 ? null : holder.getChildAt(0).findViewById(R.id.temperature);
+        return text == null ? "" : text.getText().toString();
+    }
+}
