@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -100,6 +101,13 @@ public class MainActivityTest {
         return app;
     }
 
+    /** Opens the main screen's overflow menu, as its button does, and returns the menu's view. */
+    private static View openMenu(MainFragment fragment) {
+        fragment.getMenuController().open();
+        PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
+        return popup.getContentView();
+    }
+
     /** Runs the main looper's clock with real time, so the frame driver's frames come due. */
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -140,9 +148,7 @@ public class MainActivityTest {
         List<WeatherLoadTask> tasks = new ArrayList<>();
         app.getModel().getLocation().updater.getForecast().newTaskEvent
                 .add((EventListener<Event>) event -> tasks.add((WeatherLoadTask) ((NewTaskEvent) event).getTask()));
-        fragment.getMenuController().open();
-        PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
-        assertTrue(popup.getContentView().findViewById(R.id.refresh).performClick());
+        assertTrue(openMenu(fragment).findViewById(R.id.refresh).performClick());
         assertEquals(1, tasks.size());
         WeatherLoadTask task = tasks.get(0);
         // Past the local cache, to the weather server.
@@ -157,9 +163,7 @@ public class MainActivityTest {
         AppBase app = startMainScreen();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         // The overflow menu's share item; the dialog it opens offers the screenshot.
-        fragment.getMenuController().open();
-        PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
-        ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
+        ListView list = openMenu(fragment).findViewById(R.id.overflow_menu_list);
         int position = 0;
         while (((ListItem) list.getAdapter().getItem(position)).getItemId() != 2) position++;
         list.performItemClick(null, position, position);

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,11 +22,11 @@ import app.actionmode.DisplayMode
 import app.actionmode.GridCell
 import app.actionmode.LandscapeOrganizerViewModel
 import app.actionmode.LandscapeViewItem
+import app.camera.LandscapePhotoFiles
 import app.config2.Log2
 import app.image.ThumbnailLoader
 import app.request.IntentParams
 import app.share.ShareHelper
-import java.io.File
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
@@ -158,7 +157,7 @@ class LandscapeOrganizerFragment : Fragment() {
         val code = command.code
         Log2.log("LandscapeOrganizerFragment", "navigate: code=$code")
         val intent = when (code) {
-            2 -> Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, newCameraPhotoUri())
+            2 -> Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, LandscapePhotoFiles.createLandscapePhotoUri(requireContext()).also { cameraPhotoUri = it })
             3 -> ShareHelper.createPhotoPickIntent()
             4 -> Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
             6 -> Intent.createChooser(Intent(Intent.ACTION_SEND).setType("*/*").apply { fillFrom(this, command) }, null)
@@ -175,13 +174,6 @@ class LandscapeOrganizerFragment : Fragment() {
         } catch (e: ActivityNotFoundException) {
             Log2.logException(e)
         }
-    }
-
-    /** A new file in the cache for the camera to write; its uri goes to the model when the photo is taken. */
-    private fun newCameraPhotoUri(): Uri {
-        val file = File(requireContext().cacheDir, "camera/" + System.currentTimeMillis() + ".jpg")
-        file.parentFile?.mkdirs()
-        return FileProvider.getUriForFile(requireContext(), "yo.app.fileprovider", file).also { cameraPhotoUri = it }
     }
 
     private fun fillFrom(intent: Intent, command: IntentParams) {
