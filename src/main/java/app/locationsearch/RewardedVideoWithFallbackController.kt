@@ -1,5 +1,6 @@
 package app.locationsearch
 
+import ads.RewardVideo
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
@@ -8,9 +9,10 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
 /**
- * Shows a rewarded video to a free user; the video's outcome comes back through onFinishSignal.
- * This build has no ad network, so no video can be loaded: start() finishes with
- * Result.CODE_NOT_AVAILABLE (no reward). The reward is granted only for Result.CODE_REWARDED.
+ * Shows a rewarded video to a free user; the video's outcome comes back through onFinishSignal,
+ * with the codes of [RewardVideo] that its callers read. This build has no ad network, so no
+ * video ever fills: start() finishes with Result.CODE_LOAD_FAILED (no reward). The reward is
+ * granted only for Result.CODE_REWARDED.
  */
 class RewardedVideoWithFallbackController(private val activity: Activity) {
 
@@ -21,11 +23,10 @@ class RewardedVideoWithFallbackController(private val activity: Activity) {
         override fun toString(): String = "code=$code"
 
         companion object {
-            const val CODE_REWARDED = 1
-            const val CODE_CANCELLED = 2
-            const val CODE_NOT_AVAILABLE = 3
-            const val CODE_CLOSED = 5
-            const val CODE_DISPOSED = 6
+            const val CODE_REWARDED = RewardVideo.REWARDED
+            const val CODE_LOAD_FAILED = RewardVideo.LOAD_FAILED
+            const val CODE_NOT_AVAILABLE = RewardVideo.NOT_AVAILABLE
+            const val CODE_CANCELLED = RewardVideo.CANCELLED
         }
     }
 
@@ -41,8 +42,8 @@ class RewardedVideoWithFallbackController(private val activity: Activity) {
     fun start() {
         check(!started) { "already started" }
         started = true
-        Log2.debug(TAG, "start: no rewarded video source")
-        handler.post { finish(Result(Result.CODE_NOT_AVAILABLE)) }
+        Log2.debug(TAG, "start: no rewarded video fills")
+        handler.post { finish(Result(Result.CODE_LOAD_FAILED)) }
     }
 
     fun onPause() {

@@ -1,11 +1,17 @@
 package app.landscape.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,40 +21,63 @@ import org.robolectric.annotation.Config;
 
 import app.config.AppRegistry;
 import app.config.EditionType;
+import app.config.StoreLinks;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 
 /**
- * The card of a premium landscape, opened from the organizer: the free edition (billing unpaid)
- * offers to unlock it, the unlimited edition opens it.
+ * The card of a premium landscape, opened from the organizer: the free edition the program starts
+ * as (billing unpaid) offers to unlock it in the store or by an ad, the unlimited edition opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
 public class LandscapeCardTest {
     @After
     public void reset() throws Exception {
-        AppRegistry.licenseType = EditionType.UNLIMITED;
         HostTestSupport.resetHost();
     }
 
-    private String actionButtonText(EditionType edition) throws Exception {
-        View ocean = LandscapeOrganizerActivityTest.openOrganizerAt("Ocean");
-        AppRegistry.licenseType = edition;
-        Activity card = LandscapeOrganizerActivityTest.openCard(ocean);
-        View button = card.findViewById(edition == EditionType.FREE ? R.id.unlockButton : R.id.button);
+    private static TextView shownButton(Activity card, int id) {
+        View button = card.findViewById(id);
         assertNotNull(button);
         assertEquals(View.VISIBLE, button.getVisibility());
-        return ((TextView) button).getText().toString();
+        return (TextView) button;
     }
 
     @Test
     public void premiumLandscapeIsLockedForTheFreeEdition() throws Exception {
-        assertEquals("Unlock landscape", actionButtonText(EditionType.FREE));
+        View ocean = LandscapeOrganizerActivityTest.openOrganizerAt("Ocean");
+        Activity card = LandscapeOrganizerActivityTest.openCard(ocean);
+
+        TextView unlock = shownButton(card, R.id.unlockButton);
+        assertEquals("Unlock landscape", unlock.getText().toString());
+        unlock.performClick();
+        // Past the card's own intent, the store page.
+        Intent store;
+        do {
+            store = shadowOf(card).getNextStartedActivity();
+        } while (store != null && !Intent.ACTION_VIEW.equals(store.getAction()));
+        assertNotNull(store);
+        assertEquals(StoreLinks.getFallbackStoreUrl(), store.getDataString());
+
+        // The ad stand-in never fills: the video unlocks nothing and the card stays open, so the
+        // organizer gets no premium landscape back.
+        TextView watch = shownButton(card, R.id.videoButton);
+        assertEquals("Watch ad", watch.getText().toString());
+        watch.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(card.isFinishing());
+        assertEquals("Unlock landscape", shownButton(card, R.id.unlockButton).getText().toString());
+        assertEquals(EditionType.FREE, AppRegistry.licenseType);
     }
 
     @Test
     public void premiumLandscapeOpensInTheUnlimitedEdition() throws Exception {
-        assertEquals("Open", actionButtonText(EditionType.UNLIMITED));
+        View ocean = LandscapeOrganizerActivityTest.openOrganizerAt("Ocean");
+        // Only a test's own call gives the paid edition.
+        AppRegistry.licenseType = EditionType.UNLIMITED;
+        Activity card = LandscapeOrganizerActivityTest.openCard(ocean);
+        assertEquals("Open", shownButton(card, R.id.button).getText().toString());
     }
 }
