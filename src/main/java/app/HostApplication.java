@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
+import app.config.AppRegistry;
+import app.config.EditionType;
 import app.config2.Log2;
 import app.core.HostController;
 
@@ -22,6 +24,8 @@ public class HostApplication extends Application implements androidx.work.Config
         super.onCreate();
         AppContext appContext = AppContext.init(this);
         Log2.log("HostApplication.onCreate()");
+        // This build is the free edition: nothing here can verify a purchase, so the user is unpaid.
+        AppRegistry.licenseType = EditionType.FREE;
         HostController host = HostController.create(this);
         appContext.setModelReadyProvider(() -> host.isLoaded());
         host.loadModel();

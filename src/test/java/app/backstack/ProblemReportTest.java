@@ -24,7 +24,10 @@ import org.robolectric.annotation.Config;
 import app.HostApplication;
 import app.i18n.Localization;
 
-/** Problem report: the main screen opens an email draft with the report subject it builds. */
+/**
+ * Problem report: the main screen opens an email draft with the report subject it builds, the
+ * version marked with the free edition's letter "f".
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ProblemReportTest {
@@ -60,7 +63,9 @@ public class ProblemReportTest {
         assertEquals("mailto:", mail.getDataString());
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
         String locationId = fragment.getRootController().getModel().getLocation().getMainInfoId();
-        assertTrue(subject, subject.startsWith(Localization.translate("YoWindow Report") + " "));
+        String version = fragment.requireActivity().getPackageManager()
+                .getPackageInfo(fragment.requireActivity().getPackageName(), 0).versionName;
+        assertTrue(subject, subject.startsWith(Localization.translate("YoWindow Report") + " " + version + "f "));
         assertTrue(subject, subject.contains(" " + locationId + " "));
     }
 }

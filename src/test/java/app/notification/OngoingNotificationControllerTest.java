@@ -2,6 +2,7 @@ package app.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,7 +32,8 @@ import yo.host.service.OngoingNotificationService;
 
 /**
  * Ongoing temperature notification (job 16): the loaded host starts the service (notifications
- * are on by default), which puts up the notification and then shows the home temperature.
+ * are on by default), which puts up the notification and then shows the home temperature; the
+ * free edition the program starts as gets no forecast in it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -62,14 +64,16 @@ public class OngoingNotificationControllerTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int id = OngoingNotificationController.getNotificationId(app);
         String temperature = null;
+        Notification n = null;
         for (long end = System.currentTimeMillis() + 20_000; temperature == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            Notification n = shadowOf(nm).getNotification(id);
+            n = shadowOf(nm).getNotification(id);
             if (n == null || n.contentView == null) continue;
             TextView t = n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.temperature);
             if (t != null && t.getText().toString().matches(".*\\d.*")) temperature = t.getText().toString();
         }
         assertNotNull("temperature in the notification", temperature);
+        assertNull("no forecast", n.bigContentView);
     }
 }

@@ -16,10 +16,12 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -28,11 +30,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.HostApplication;
+import app.config.AppRegistry;
+import app.config.StoreLinks;
+import app.core.HostController;
+import app.guide.GuideController;
+import app.remoteconfig.RemoteConfigController;
+import app.settings2.GeneralOptions;
+import app.settings2.PromoState;
+import base.RemoteConfigProvider;
+import yo.app.view.ads.BannerController;
+import yo.host.ui.options.SettingsActivity;
 import app.backstack.ListItem;
 import app.backstack.MainFragment;
 import app.location.LocationInfoDownloadTask;
@@ -56,12 +69,15 @@ import yo.app.start.HostTestSupport;
 /**
  * The launcher activity with a home location chosen (as "set as home" does): the main screen
  * loads the home's landscape on the GL stage (frames driven here, as there is no GL thread) and
- * shows the home's current weather from the weather server.
+ * shows the home's current weather from the weather server. The program runs as the free edition:
+ * its upsell rows open the store page, the ad stand-in is asked for a banner, the consent shows for
+ * a home where the GDPR applies, and the rate guide is chosen when a rating is due.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MainActivityTest {
     private GlFrameDriver driver;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @BeforeClass
@@ -77,6 +93,8 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         if (driver != null) driver.stop();
+        // Closed as Android closes it: its guide ends, as the next test's screen starts its own.
+        if (screen != null) screen.pause().stop().destroy();
         HostTestSupport.resetHost();
     }
 
@@ -90,7 +108,8 @@ public class MainActivityTest {
         locations.setAutoLocation(false);
         locations.setFixedHomeId2("gn:2643743");
         locations.apply();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = screen.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         AppBase app = fragment.getRootController();
         driver = new GlFrameDriver(app.getGlHost().getRenderer(), 480, 800);
@@ -106,6 +125,37 @@ public class MainActivityTest {
         fragment.getMenuController().open();
         PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
         return popup.getContentView();
+    }
+
+    /** Clicks the item [itemId] of the main screen's overflow menu. */
+    private static void clickMenuItem(MainFragment fragment, int itemId) {
+        ListView list = openMenu(fragment).findViewById(R.id.overflow_menu_list);
+        int position = 0;
+        while (((ListItem) list.getAdapter().getItem(position)).getItemId() != itemId) position++;
+        list.performItemClick(null, position, position);
+    }
+
+    /** The next activity the main screen started must be the store page of the full version. */
+    private void assertStorePageOpened() {
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(StoreLinks.getFallbackStoreUrl(), store.getDataString());
+    }
+
+    /** A user past the tutorials, in the session [sessions], who has tapped the landscape button. */
+    private static void returningUser(long sessions) throws Exception {
+        HostTestSupport.waitForHost();
+        GeneralOptions.setTutorialComplete(true);
+        GeneralOptions.setTutorialSwipeDownComplete(true);
+        GeneralOptions.setTutorialInspectorComplete(true);
+        GeneralOptions.markLandscapeButtonTapped();
+        GeneralOptions.setActivitySessionCount(sessions);
+    }
+
+    /** Runs the main looper until [done] holds, for at most 10 seconds. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) idle();
     }
 
     /** Runs the main looper's clock with real time, so the frame driver's frames come due. */
@@ -163,10 +213,7 @@ public class MainActivityTest {
         AppBase app = startMainScreen();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         // The overflow menu's share item; the dialog it opens offers the screenshot.
-        ListView list = openMenu(fragment).findViewById(R.id.overflow_menu_list);
-        int position = 0;
-        while (((ListItem) list.getAdapter().getItem(position)).getItemId() != 2) position++;
-        list.performItemClick(null, position, position);
+        clickMenuItem(fragment, 2);
         boolean logged = false;
         for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(activity).getLoggedEvents()) {
             logged |= "action".equals(event.name) && "menu_share".equals(event.params.getString("name"));
@@ -195,5 +242,54 @@ public class MainActivityTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
+    }
+
+    @Test
+    public void getFullVersionOpensTheStorePageAndGrantsNothing() throws Exception {
+        startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        // The menu's upsell row.
+        clickMenuItem(fragment, 18);
+        assertStorePageOpened();
+        // "Get Full Version" in the settings returns 1 to the main screen.
+        fragment.openOptions();
+        Intent options = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), options.getComponent().getClassName());
+        shadowOf(activity).receiveResult(options, 1, null);
+        assertStorePageOpened();
+        assertTrue(AppRegistry.isFree());
+        assertFalse(AppRegistry.INSTANCE.getTrialState().isFullVersion());
+    }
+
+    @Test
+    public void bannerIsAskedForAndConsentShownWhereGdprApplies() throws Exception {
+        returningUser(2);
+        // support_gdpr as the remote config serves it (its stand-in has no input for served values
+        // yet, so the test serves this one).
+        RemoteConfigController config = HostController.getInstance().getRemoteConfig();
+        RemoteConfigProvider served = config.remoteConfig;
+        config.remoteConfig = (RemoteConfigProvider) Proxy.newProxyInstance(RemoteConfigProvider.class.getClassLoader(),
+                new Class<?>[]{RemoteConfigProvider.class}, (proxy, method, args) ->
+                        "getBoolean3".equals(method.getName()) && "support_gdpr".equals(args[0]) ? Boolean.TRUE : method.invoke(served, args));
+        AppBase app = startMainScreen();
+        // London's home lies where the GDPR applies.
+        assertTrue(AppRegistry.isGdprRegion());
+        BannerController banner = ReflectionHelpers.getField(app, "bannerController");
+        assertTrue("banner asked for", banner.isStarted());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(consent.isShowing());
+        assertEquals("We use your data to show personalised ads. Do you agree?", shadowOf(consent).getMessage().toString());
+    }
+
+    @Test
+    public void dueRateGuideIsChosenForTheFreeUser() throws Exception {
+        returningUser(25);
+        assertTrue(PromoState.isRateDue());
+        startMainScreen();
+        GuideController guides = ((MainFragment) activity.getCurrentFragment()).getGuideController();
+        // The first guide is chosen once the landscape is ready, a moment after the screen.
+        waitFor(() -> guides.getCurrentGuide() != null);
+        assertTrue(guides.getCurrentGuide() instanceof GuideController.InstanceGuide);
     }
 }

@@ -27,7 +27,8 @@ import yo.app.start.HostTestSupport;
 
 /**
  * Notification settings: the switches are filled from NotificationOptions, a channel blocked in the
- * system shows its alert and greys out its switch, and clicking a switch stores the option.
+ * system shows its alert and greys out its switch, and clicking a switch stores the option. The
+ * forecast is marked "Available in Full Version" and is off for the free edition the program starts as.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -51,6 +52,10 @@ public class NotificationSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         NotificationSettingsActivity.NotificationSettingsFragment f = (NotificationSettingsActivity.NotificationSettingsFragment)
                 c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+        SwitchPreferenceCompat forecast = f.findPreference("show_forecast");
+        assertEquals("Available in Full Version", forecast.getSummary().toString());
+        assertFalse(forecast.isChecked());
 
         SwitchPreferenceCompat umbrella = f.findPreference("umbrella");
         assertFalse(umbrella.isChecked());
