@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +64,7 @@ import yo.app.start.HostTestSupport;
 @Config(application = HostApplication.class)
 public class MainActivityTest {
     private GlFrameDriver driver;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @BeforeClass
@@ -77,6 +80,8 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         if (driver != null) driver.stop();
+        // One main screen at a time, as on a device: the next test's screen starts its own guides.
+        if (controller != null) controller.destroy();
         HostTestSupport.resetHost();
     }
 
@@ -90,7 +95,8 @@ public class MainActivityTest {
         locations.setAutoLocation(false);
         locations.setFixedHomeId2("gn:2643743");
         locations.apply();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         AppBase app = fragment.getRootController();
         driver = new GlFrameDriver(app.getGlHost().getRenderer(), 480, 800);
@@ -195,5 +201,21 @@ public class MainActivityTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
+    }
+
+    /** Under NATIVE graphics, as on a device, the menu's icons are parsed; Problem? opens a report with the version. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void overflowMenuOpensUnderNativeGraphics() throws Exception {
+        startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        ListView list = openMenu(fragment).findViewById(R.id.overflow_menu_list);
+        int position = 0;
+        while (((ListItem) list.getAdapter().getItem(position)).getItemId() != 11) position++;
+        list.performItemClick(null, position, position);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String subject = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.startsWith("YoWindow Report 1.0"));
     }
 }
