@@ -2,6 +2,7 @@ package location.onboarding;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -68,6 +70,7 @@ public class LocationOnboardingTest {
         LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertTrue(activity.getCurrentFragment() instanceof ExplanationFragment);
+        assertNotNull("explanation image", ((ImageView) activity.findViewById(R.id.image)).getDrawable());
         assertNull(locations.getFixedHomeId());
 
         Button next = activity.findViewById(R.id.button);
