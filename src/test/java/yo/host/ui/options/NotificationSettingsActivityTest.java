@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.SwitchPreferenceCompat;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.HostApplication;
 import app.settings2.NotificationOptions;
@@ -27,7 +29,8 @@ import yo.app.start.HostTestSupport;
 
 /**
  * Notification settings: the switches are filled from NotificationOptions, a channel blocked in the
- * system shows its alert and greys out its switch, and clicking a switch stores the option.
+ * system shows its alert and greys out its switch, and clicking a switch stores the option; a
+ * theme chosen from the theme list is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -63,5 +66,21 @@ public class NotificationSettingsActivityTest {
         assertEquals(show, showPref.isChecked());
         showPref.performClick();
         assertEquals(!show, NotificationOptions.isNotificationsEnabled());
+    }
+
+    @Test
+    public void themeChosenFromItsListIsStored() throws Exception {
+        HostTestSupport.waitForHost();
+        ActivityController<NotificationSettingsActivity> c =
+                Robolectric.buildActivity(NotificationSettingsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationSettingsActivity.NotificationSettingsFragment f = (NotificationSettingsActivity.NotificationSettingsFragment)
+                c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        f.findPreference("theme").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Default, Day, Night
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("night", NotificationOptions.getTheme());
     }
 }
