@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -291,5 +292,17 @@ public class MainActivityTest {
         // The first guide is chosen once the landscape is ready, a moment after the screen.
         waitFor(() -> guides.getCurrentGuide() != null);
         assertTrue(guides.getCurrentGuide() instanceof GuideController.InstanceGuide);
+    }
+
+    /** Under NATIVE graphics, as on a device, the menu's icons are parsed; Problem? opens a report with the version. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void overflowMenuOpensUnderNativeGraphics() throws Exception {
+        startMainScreen();
+        clickMenuItem((MainFragment) activity.getCurrentFragment(), 11);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String subject = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.contains(" 1.0f "));
     }
 }

@@ -6,18 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+<<<<<<< HEAD
 import android.content.Intent;
+=======
+>>>>>>> issue-13
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+<<<<<<< HEAD
 import java.time.Duration;
+=======
+import androidx.appcompat.app.AlertDialog;
+>>>>>>> issue-13
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import app.config.AppRegistry;
 import app.config.EditionType;
@@ -27,8 +39,14 @@ import yo.app.start.HostTestSupport;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 
 /**
+<<<<<<< HEAD
  * The card of a premium landscape, opened from the organizer: the free edition the program starts
  * as (billing unpaid) offers to unlock it in the store or by an ad, the unlimited edition opens it.
+=======
+ * The card of a premium landscape, opened from the organizer: the free edition (billing unpaid)
+ * offers to unlock it, the unlimited edition opens it. A card shows its cover and asks where to
+ * show the landscape.
+>>>>>>> issue-13
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -79,5 +97,20 @@ public class LandscapeCardTest {
         AppRegistry.licenseType = EditionType.UNLIMITED;
         Activity card = LandscapeOrganizerActivityTest.openCard(ocean);
         assertEquals("Open", shownButton(card, R.id.button).getText().toString());
+    }
+
+    @Test
+    public void cardShowsItsCoverAndAsksWhereToShowTheLandscape() throws Exception {
+        Activity card = LandscapeOrganizerActivityTest.openCard(LandscapeOrganizerActivityTest.openOrganizerAt("Village"));
+        ImageView cover = card.findViewById(R.id.blurred_card);
+        for (int i = 0; i < 100 && cover.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertNotNull("cover shown", cover.getDrawable());
+        card.findViewById(R.id.landscape_binding).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("All locations", ((TextView) choices.getChildAt(1).findViewById(R.id.title)).getText().toString());
     }
 }
