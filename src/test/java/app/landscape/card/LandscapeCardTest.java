@@ -6,21 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-<<<<<<< HEAD
 import android.content.Intent;
-=======
->>>>>>> issue-13
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-<<<<<<< HEAD
-import java.time.Duration;
-=======
 import androidx.appcompat.app.AlertDialog;
->>>>>>> issue-13
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,14 +32,9 @@ import yo.app.start.HostTestSupport;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 
 /**
-<<<<<<< HEAD
  * The card of a premium landscape, opened from the organizer: the free edition the program starts
  * as (billing unpaid) offers to unlock it in the store or by an ad, the unlimited edition opens it.
-=======
- * The card of a premium landscape, opened from the organizer: the free edition (billing unpaid)
- * offers to unlock it, the unlimited edition opens it. A card shows its cover and asks where to
- * show the landscape.
->>>>>>> issue-13
+ * A card shows its cover and asks where to show the landscape.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
