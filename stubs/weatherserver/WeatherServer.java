@@ -1,6 +1,7 @@
-// Stands in for the weather server (index.pl: current weather, forecast, location info) and, on
-// the same port, the location server's search. Runs on 127.0.0.1 at a free port; start() sets the
-// setting yo.server.url (read by server.ServerConfig) so the app's requests come here.
+// Stands in for the weather server (index.pl: current weather, forecast, location info, the IP
+// lookup) and, on the same port, the location server's search. Runs on 127.0.0.1 at a free port;
+// start() sets the setting yo.server.url (read by server.ServerConfig) so the app's requests come
+// here.
 package weatherserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ import locationserver.Places;
 public final class WeatherServer {
     public static final String PATH = "/cgi-bin/wimo/server/index.pl";
     public static final String URL_PROPERTY = "yo.server.url";
+    public static final String IP_LOCATION_PROPERTY = "yo.ip.location";
 
     private static WeatherServer running;
 
@@ -77,6 +79,9 @@ public final class WeatherServer {
             place = q.containsKey("id") ? Places.byId(q.get("id")) : null;
             if (place == null && q.containsKey("lat") && q.containsKey("lon")) {
                 place = Places.nearest(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
+            }
+            if (!q.containsKey("id") && !q.containsKey("lat")) {
+                place = ipPlace();
             }
             if (place == null) {
                 LocationSearchHandler.send(exchange, 404, Json.write(error("notFound", "Location not found")));
@@ -142,6 +147,18 @@ public final class WeatherServer {
             return;
         }
         LocationSearchHandler.send(exchange, 200, Json.write(root));
+    }
+
+    /**
+     * The place of an IP lookup (a location request without id or coordinates). A real server
+     * looks up the client's address; for a client on this machine the place is the setting
+     * yo.ip.location, "latitude,longitude" (the nearest place of the table); unset, the address
+     * is not known.
+     */
+    private static Places.Place ipPlace() {
+        String[] at = System.getProperty(IP_LOCATION_PROPERTY, "").split(",");
+        if (at.length != 2) return null;
+        return Places.nearest(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
     }
 
     private static Map<String, Object> idNode(String id) {

@@ -35,7 +35,7 @@ class RandomLandscapeResolver: StringResolver() {
     // An unknown location falls back to the village landscape rather than returning null.
     val location2: LocationInfo = LocationInfoCollection.findById(locationManager.resolveId(locationId)) ?: return "com.yowindow.village"
     var id: String? = location2.resolvedLandscapeId
-    val homeId: String? = locationManager.homeProvider.locationId
+    val homeId: String? = locationManager.homeProvider.landscapeId
     // Home gets special handling only when its id is "#home" and auto location is on.
     val isResolvingHome = "#home" == locationId && locationManager.isAutoLocation
     // #global resolves to the home landscape when it is known

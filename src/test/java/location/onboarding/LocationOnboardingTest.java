@@ -26,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.HostApplication;
 import app.backstack.MainFragment;
 import app.location.LocationManager2;
+import render.GlFrameDriver;
 import weatherserver.WeatherServer;
 import yo.activity.MainActivity;
 import yo.app.R;
@@ -37,10 +39,11 @@ import yo.app.start.HostTestSupport;
 
 /**
  * The first run of the launcher: the location onboarding asks for the location permission; once
- * it is granted, the device's fix (London) becomes the home and the main screen replaces the
+ * it is granted, the device's fix (London) becomes the home and the ready main screen replaces the
  * onboarding.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApplication.class)
 public class LocationOnboardingTest {
     @BeforeClass
@@ -53,12 +56,15 @@ public class LocationOnboardingTest {
         WeatherServer.stop();
     }
 
+    private GlFrameDriver driver;
+
     @After
     public void tearDown() throws Exception {
+        if (driver != null) driver.stop();
         HostTestSupport.resetHost();
     }
 
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Thread.sleep(20);
     }
@@ -97,5 +103,21 @@ public class LocationOnboardingTest {
         assertNull(activity.getOnboarding());
         assertTrue(locations.isAutoLocation());
         assertEquals("gn:2643743", locations.resolveHomeId());
+        driver = assertReady((MainFragment) activity.getCurrentFragment());
+    }
+
+    /**
+     * Drives the main screen's GL frames until its landscape and weather are ready; returns the
+     * frame driver, which goes on until stopped.
+     */
+    static GlFrameDriver assertReady(MainFragment fragment) throws Exception {
+        // The screen makes its GL view once the host has loaded.
+        for (int i = 0; i < 100 && fragment.getRootController().getGlHost() == null; i++) idle();
+        GlFrameDriver driver = new GlFrameDriver(fragment.getRootController().getGlHost().getRenderer(), 480, 800);
+        driver.start();
+        long end = System.currentTimeMillis() + 30_000;
+        while (!fragment.isReady() && System.currentTimeMillis() < end) idle();
+        assertTrue("main screen ready", fragment.isReady());
+        return driver;
     }
 }
