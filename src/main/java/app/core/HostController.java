@@ -267,6 +267,8 @@ public class HostController {
             return;
         }
         Log2.info(LOG_TAG, "host loaded");
+        // The servers and the client id that the load saved, for the requests from now on.
+        loadTask.getModel().configureServer();
         loaded = true;
         isInitialized = true;
         // The geo location monitor gets the location service that the debug setting names.

@@ -1,7 +1,7 @@
 package app.ugc
 
-import app.net.ApiCall
 import okhttp3.ResponseBody
+import retrofit2.Call
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
@@ -13,5 +13,5 @@ import retrofit2.http.POST
 interface WebService {
     @FormUrlEncoded
     @POST("ugc/weather")
-    fun postWeather(@FieldMap fields: Map<String, String>): ApiCall<ResponseBody>
+    fun postWeather(@FieldMap fields: Map<String, String>): Call<ResponseBody>
 }

@@ -4,14 +4,14 @@ import app.config2.Dispatcher
 import app.config2.Log2
 import app.logging.Logger
 import app.math.AppUtil
-import app.net.ApiCall
-import app.net.ApiCallback
 import app.state.HttpClients
 import app.ugc.WebService
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -27,7 +27,7 @@ class UgcWebClient {
         fun cancel()
     }
 
-    private class CallCanceler(private val apiCall: ApiCall<ResponseBody>) : Cancelable {
+    private class CallCanceler(private val apiCall: Call<ResponseBody>) : Cancelable {
         override fun cancel() {
             apiCall.cancel()
         }
@@ -37,7 +37,7 @@ class UgcWebClient {
      * Unknown keys are ignored so fields the server adds later do not fail decoding.
      */
     init {
-        val baseUrl = "https://ugc.weatherapp.example"
+        val baseUrl = System.getProperty("yo.ugc.url") ?: "https://ugc.weatherapp.example"
 
         val json = Json {
             ignoreUnknownKeys = true
@@ -68,8 +68,8 @@ class UgcWebClient {
         AppUtil.flushQueue()
         val call = webService.postWeather(fields)
         val canceler = CallCanceler(call)
-        call.enqueue(object : ApiCallback<ResponseBody?> {
-            override fun onFailure(call: ApiCall<ResponseBody?>, t: Throwable) {
+        call.enqueue(object : Callback<ResponseBody?> {
+            override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 t.printStackTrace()
                 Log2.error(t)
                 // Network callbacks may arrive off the main thread, so the callback is posted to
@@ -80,7 +80,7 @@ class UgcWebClient {
             }
 
             override fun onResponse(
-                call: ApiCall<ResponseBody?>, response: Response<ResponseBody?>
+                call: Call<ResponseBody?>, response: Response<ResponseBody?>
             ) {
                 Logger.logDebug(TAG, "postWeather: response code=${response.code()}")
                 Dispatcher.main().post {

@@ -5,23 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.location.LocationInfoDownloadTask;
 import app.location.LocationManager2;
 import app.location.LocationPoint;
+import render.GlFrameDriver;
 import yo.activity.MainActivity;
+import yo.app.R;
 import yo.app.start.HostTestSupport;
 
 /**
  * Starts MainActivity as Android does, with London as the chosen home, after the host load, and
  * returns its main screen. No GL frames are driven, so the main screen's model and landscape are
- * not made here (MainActivityTest drives them).
+ * made only after ready().
  */
 final class MainScreen {
+    private static GlFrameDriver driver;
+
     private MainScreen() {
     }
 
@@ -39,7 +46,31 @@ final class MainScreen {
         return (MainFragment) activity.getCurrentFragment();
     }
 
+    /**
+     * Drives the main screen's GL frames (as MainActivityTest does) until its landscape and weather
+     * are ready; the frames go on until stop().
+     */
+    static void ready(MainFragment fragment) throws Exception {
+        driver = new GlFrameDriver(fragment.getRootController().getGlHost().getRenderer(), 480, 800);
+        driver.start();
+        long end = System.currentTimeMillis() + 30_000;
+        while (!fragment.isReady() && System.currentTimeMillis() < end) idle();
+        assertTrue("main screen ready", fragment.isReady());
+    }
+
+    /** Opens the overflow menu, as its button does, and clicks the item of the given id. */
+    static void clickMenuItem(MainFragment fragment, int itemId) {
+        fragment.getMenuController().open();
+        PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
+        ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
+        int position = 0;
+        while (((ListItem) list.getAdapter().getItem(position)).getItemId() != itemId) position++;
+        list.performItemClick(null, position, position);
+    }
+
     static void stop() throws Exception {
+        if (driver != null) driver.stop();
+        driver = null;
         HostTestSupport.resetHost();
     }
 

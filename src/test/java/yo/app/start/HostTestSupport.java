@@ -3,9 +3,18 @@ package yo.app.start;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.core.HostController;
 import app.location.LocationInfoCollection;
@@ -33,6 +42,27 @@ public final class HostTestSupport {
         }
         assertTrue("host loaded", host.isLoaded());
         return host;
+    }
+
+    /**
+     * The device is online: the active network is a connected Wi-Fi with validated internet
+     * (Robolectric's default network reports neither), as WorkManager's network constraint reads
+     * it; the network callbacks registered so far hear of it.
+     */
+    public static void connectNetwork() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = shadowOf(manager);
+        shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Network network = manager.getActiveNetwork();
+        shadow.setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
     }
 
     /**
