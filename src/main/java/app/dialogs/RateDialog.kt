@@ -21,9 +21,9 @@ import yo.activity.MainActivity
 import yo.app.R
 
 /**
- * Shows a rating dialog whose submit button appears only after the rating bar changes. A timer
- * started in show() marks the rate promo as seen after 2000 ms unless the dialog is cancelled
- * first.
+ * Shows a rating dialog whose submit button appears only after the rating bar changes (at once
+ * when the rating bar is hidden). A timer started in show() marks the rate promo as seen after
+ * 2000 ms unless the dialog is cancelled first.
  */
 class RateDialog(private val fragment: MainFragment): DialogInterface.OnClickListener {
   private var minRating = 4
@@ -68,8 +68,9 @@ class RateDialog(private val fragment: MainFragment): DialogInterface.OnClickLis
     textThanks.text = translate("Thank you!") + " :-)"
     val rateButton = top.findViewById<Button>(R.id.rate_button)
     rateButton.text = translate("Vote!")
-    // Stays hidden until onRatingChanged runs, so a rating is chosen before it can be submitted.
-    rateButton.visibility = View.GONE
+    // With the rating bar shown it stays hidden until onRatingChanged runs, so a rating is chosen
+    // before it can be submitted.
+    rateButton.visibility = if (canShowRate) View.GONE else View.VISIBLE
     rateButton.setOnClickListener { v: View -> onSubmitClick(ratingBar, v) }
     ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { bar: RatingBar, rating: Float, fromUser: Boolean -> onRatingChanged(rateButton, bar, rating, fromUser) }
     builder.setView(top)

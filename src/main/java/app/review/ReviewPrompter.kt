@@ -13,7 +13,7 @@ class ReviewPrompter : ReviewPrompt {
     override fun requestReview(activity: Activity) {
         // The manager is built from the application context; the activity is needed only to launch
         // the flow.
-        val manager = ReviewManagerFactory.create(AppContextHolder.context)
+        val manager = reviewManager ?: ReviewManagerFactory.create(AppContextHolder.context)
         val request = manager.requestReviewFlow()
         // Requesting review info is asynchronous, so the launch happens in the completion
         // listener.
@@ -41,5 +41,14 @@ class ReviewPrompter : ReviewPrompt {
 
     private fun onReviewFlowComplete(it: Task<Void>) {
         Log2.info("AppReview flow complete")
+    }
+
+    companion object {
+        /**
+         * The store's review manager; null: the Play store's own. A host without the Play store
+         * hands in another (the start launcher: the Play library's FakeReviewManager).
+         */
+        @JvmStatic
+        var reviewManager: ReviewManager? = null
     }
 }
