@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import app.settings2.DebugSettings;
 import app.settings2.GeneralOptions;
 import app.syvidex.SyviDexDialogFragment;
 import app.upsell.StoreLauncher;
+import landscape.OpenLandscapeTask;
 
 import permissions.PermissionResultListener;
 import permissions.PermissionUiController;
@@ -166,6 +168,11 @@ public class MainFragment extends HostFragment {
         // The menu follows the moment's weather on the GL thread: it attaches once the screen's
         // model and GL thread exist.
         controller.onLandscapeReadySignal.once(e -> menuController.attach());
+        // A landscape file the app was opened with (VIEW) is shown once the screen is up.
+        Uri landscapeFile = parser.getContentUri();
+        if (landscapeFile != null) {
+            controller.onLandscapeReadySignal.once(e -> openLandscapeFile(landscapeFile));
+        }
 
         String locationId = parser.getLocationId();
         if (locationId != null) {
@@ -493,7 +500,8 @@ public class MainFragment extends HostFragment {
             category = LocationCategory.EUROPE;
         }
         RemoteConfigController remoteConfig = HostController.getInstance().getRemoteConfig();
-        String baseUrl = remoteConfig.getStringValue("radar_base_url");
+        // The setting yo.radar.url points the tile server at this machine (stubs/radarserver).
+        String baseUrl = System.getProperty("yo.radar.url", remoteConfig.getStringValue("radar_base_url"));
         String login = remoteConfig.getStringValue("radar_login");
         String password = remoteConfig.getStringValue("radar_password");
         long api = remoteConfig.getLongValue("radar_api");
@@ -540,6 +548,25 @@ public class MainFragment extends HostFragment {
         int mode = ScreenHelper.getInstance().getFullScreenMode();
         int flags = GeneralOptions.isImmersiveMode() && mode != -1 ? mode : View.SYSTEM_UI_FLAG_VISIBLE;
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);
+    }
+
+    /**
+     * Copies the landscape file into the app's storage (its content: permission ends with the
+     * opening intent), then shows it for the selected location.
+     */
+    private void openLandscapeFile(Uri uri) {
+        OpenLandscapeTask task = new OpenLandscapeTask(uri);
+        task.onFinishSignal.once(e -> {
+            if (destroyed) {
+                return;
+            }
+            if (task.isSuccess()) {
+                controller.selectLandscape(task.getResultUri().toString(), true);
+            } else {
+                Toast.makeText(getActivity(), Localization.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
+            }
+        });
+        task.start();
     }
 
     public void showSyviDexDialog() {

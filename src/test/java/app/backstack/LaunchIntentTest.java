@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -16,13 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.HostApplication;
 import app.core.HostController;
 import app.datetime.TimeUtils;
+import app.location.LocationInfoCollection;
+import yo.lib.gl.stage.LandscapeHost;
 
-/** Open by link, file or notification: MainActivity selects the intent's location and takes its date and time. */
+/**
+ * Open by link, file or notification: MainActivity selects the intent's location and takes its
+ * date and time, or shows the landscape file it is given.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApplication.class)
 public class LaunchIntentTest {
     @BeforeClass
@@ -50,6 +64,32 @@ public class LaunchIntentTest {
         assertEquals(TimeUtils.parseDate("2026-07-01"), launch.getDate());
         assertEquals(TimeUtils.parseTime("2026-07-01T15:30"), launch.getTime());
         assertEquals("gn:2988507", HostController.getInstance().getModel().getLocationManager().getSelectedId());
+    }
+
+    @Test
+    public void aLandscapeFileOpensAsTheShownLandscape() throws Exception {
+        // A landscape file (.yla): the manifest, photo and sky mask of the app's plain landscape.
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "hill.yla");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String name : new String[]{"landscape.ywlj", "photo.jpg", "mask.png"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                try (InputStream in = context.getAssets().open("landscape/plain/" + name)) {
+                    in.transferTo(zip);
+                }
+            }
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(context, yo.activity.MainActivity.class);
+        MainFragment fragment = MainScreen.start(view);
+        MainScreen.ready(fragment);
+        LandscapeHost host = fragment.getRootController().getGlHost().getLandscapeController().getLandscapeHost();
+        long end = System.currentTimeMillis() + 20_000;
+        while (!host.getLandscape().getInfo().getId().endsWith(".yla") && System.currentTimeMillis() < end) MainScreen.idle();
+        // Shown from the app's own copy of the file, and kept as the location's landscape.
+        String id = host.getLandscape().getInfo().getId();
+        assertTrue(id, id.startsWith("file:") && id.contains("/files/landscapes/"));
+        assertTrue(host.getLandscape().isAttached());
+        assertEquals(id, LocationInfoCollection.INSTANCE.findById("gn:2643743").getLandscape());
     }
 
     @Test

@@ -1,19 +1,28 @@
 // Stand-in for FirebaseRemoteConfig of firebase-config (not served here). Values come from the
 // in-app defaults (setDefaultsAsync reads the usual <defaultsMap><entry><key/><value/></entry> XML
-// resource) and from the activated fetched values. There is no config server here: fetch completes
-// successfully without new values, so the defaults stay in force.
+// resource) and from the activated fetched values. The config server is the source a run gives in
+// the setting yo.remoteconfig.url: a URL (http:, file:) or a file path of a JSON object whose
+// members are the keys and their values. With none given, fetch brings no values and the defaults
+// stay in force.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -24,8 +33,12 @@ public final class FirebaseRemoteConfig {
 
     private final Context context;
     private final Map<String, String> defaults = new HashMap<>();
-    // Values of the last activated fetch; none arrive while there is no config server.
+    public static final String SOURCE_PROPERTY = "yo.remoteconfig.url";
+
+    // Values of the last activated fetch.
     private final Map<String, String> active = new HashMap<>();
+    // Values of the last fetch, not yet activated; null when there are none.
+    private Map<String, String> fetched;
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig(Context context) {
@@ -82,14 +95,41 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Completes successfully: with no server to ask, nothing new is fetched. */
+    /** Reads the values from the source in the background; with no source, nothing new comes. */
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
-        return Tasks.forResult(null);
+        String source = System.getProperty(SOURCE_PROPERTY, "");
+        if (source.isEmpty()) {
+            return Tasks.forResult(null);
+        }
+        TaskCompletionSource<Void> result = new TaskCompletionSource<>();
+        new Thread(() -> {
+            try (InputStream in = (source.matches("[a-z]+:.*") ? new URL(source) : new File(source).toURI().toURL()).openStream()) {
+                JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                Map<String, String> values = new HashMap<>();
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    values.put(key, String.valueOf(json.get(key)));
+                }
+                synchronized (this) {
+                    fetched = values;
+                }
+                result.setResult(null);
+            } catch (Exception e) {
+                result.setException(e);
+            }
+        }, "FirebaseRemoteConfig.fetch").start();
+        return result.getTask();
     }
 
-    /** Makes the last fetched values active; the result is false as no fetch brought new values. */
+    /** Makes the last fetched values active; true when a fetch brought values. */
     public synchronized Task<Boolean> activate() {
-        return Tasks.forResult(false);
+        if (fetched == null) {
+            return Tasks.forResult(false);
+        }
+        active.clear();
+        active.putAll(fetched);
+        fetched = null;
+        return Tasks.forResult(true);
     }
 
     public synchronized String getString(String key) {
