@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.play.core.review.testing.FakeReviewManager;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Left out of the default test run; README says how to run it:
  *   mvn test -Dtest=StartLauncher [-Dstart.component=CLASS] [-Dstart.action=ACTION]
  *       [-Dstart.extras=key=value,key:i=1,key:l=2,key:b=true] [-Dstart.seconds=5]
- * The local weather and location server (stubs/weatherserver) runs meanwhile.
+ * The local weather and location server (stubs/weatherserver), the user weather report server and
+ * the radar tile server run meanwhile; the network is online, and the in-app review gets the Play
+ * library's fake.
  * With no component it starts the manifest's launcher activity. An activity is started by its
  * intent; a broadcast receiver (a widget provider) gets its intent (default: widget update); a
  * service is created and started. The main looper then runs for the given seconds, and the view
@@ -58,10 +62,14 @@ public class StartLauncher {
     @BeforeClass
     public static void startServers() throws Exception {
         weatherserver.WeatherServer.start();
+        ugcserver.UgcServer.start();
+        radarserver.RadarServer.start();
     }
 
     @AfterClass
     public static void stopServers() {
+        radarserver.RadarServer.stop();
+        ugcserver.UgcServer.stop();
         weatherserver.WeatherServer.stop();
     }
 
@@ -72,6 +80,9 @@ public class StartLauncher {
 
     private void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // There is no Play store here: the in-app review binds to the Play library's own fake.
+        app.review.ReviewPrompter.setReviewManager(new FakeReviewManager(context));
+        HostTestSupport.connectNetwork();
         String name = property("start.component");
         if (name.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
