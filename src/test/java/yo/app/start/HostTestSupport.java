@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.core.HostController;
+import app.guide.TimeSwipeTutorialGuide;
 import app.location.LocationInfoCollection;
 import app.host.HostLoadTask;
 
@@ -77,5 +78,10 @@ public final class HostTestSupport {
         Field initialized = HostLoadTask.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
+        // A main screen's time swipe tutorial is one per process until its screen is destroyed,
+        // which a test's screen never is: the next test's main screen starts its own.
+        Field tutorial = TimeSwipeTutorialGuide.class.getDeclaredField("instance");
+        tutorial.setAccessible(true);
+        tutorial.set(null, null);
     }
 }
