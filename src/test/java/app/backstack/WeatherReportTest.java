@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.HostApplication;
 import app.landscape.undo.HudStage;
-import app.settings2.GeneralOptions;
 import ugcserver.UgcServer;
 import yo.app.start.HostTestSupport;
 import yo.app.R;
@@ -58,8 +57,6 @@ public class WeatherReportTest {
         HostTestSupport.waitForHost();
         // Reports wait for a network with internet.
         HostTestSupport.connectNetwork();
-        // The first run's time swipe tutorial is not part of this job.
-        GeneralOptions.setTutorialComplete(true);
         MainFragment fragment = MainScreen.start(MainIntents.createMainIntent(RuntimeEnvironment.getApplication()));
         MainScreen.ready(fragment);
         HudStage hud = (HudStage) fragment.getRootController().getGlHost().screen;
