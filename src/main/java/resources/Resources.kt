@@ -7,8 +7,9 @@ import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
 
-/** The colour a theme attribute holds. */
+/** The colour a theme attribute holds; a colour resource id gives that colour. */
 fun Context.resolveColor(attr: Int): Int {
+    if (resources.getResourceTypeName(attr) == "color") return ContextCompat.getColor(this, attr)
     val value = TypedValue()
     check(theme.resolveAttribute(attr, value, true)) { "Theme attribute not found, attr=$attr" }
     return if (value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
