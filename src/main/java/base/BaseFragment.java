@@ -91,6 +91,14 @@ public abstract class BaseFragment extends Fragment {
         this.logTag = logTag;
     }
 
+    /**
+     * Hands the result to the host activity and closes it.
+     */
+    public void setResult(int resultCode, @Nullable Intent data) {
+        requireActivity().setResult(resultCode, data);
+        requireActivity().finish();
+    }
+
     protected void doDestroy() {
     }
 

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.config2.Log2;
+import base.BaseFragment;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -186,8 +187,8 @@ public abstract class SettingsBaseActivity<F extends Fragment> extends AppCompat
     }
 
     /**
-     * Back goes to handleBackPressed; the default there is the framework's back handling, which a
-     * subclass reaches through super.onBackPressed().
+     * Back goes to handleBackPressed; the default there offers it to the screen's fragment, then
+     * runs the framework's back handling, which a subclass reaches through super.onBackPressed().
      */
     @Override
     public void onBackPressed() {
@@ -204,6 +205,8 @@ public abstract class SettingsBaseActivity<F extends Fragment> extends AppCompat
     }
 
     protected void handleBackPressed() {
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof BaseFragment && ((BaseFragment) fragment).onBackPressed()) return;
         super.onBackPressed();
     }
 }

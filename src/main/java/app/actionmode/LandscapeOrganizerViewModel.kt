@@ -148,7 +148,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
      * Nothing happens while params.landscapeId is null or the item is not yet in the catalog.
      */
     private val onLocationManagerChange: (Event?) -> Unit = {
-        val newLandscapeId = getLocationManager().getLandscapeIdFor(getLocationManager().selectedId)
+        val newLandscapeId = getLocationManager().getLocationLandscapeId(getLocationManager().selectedId)
         if (params.landscapeId != newLandscapeId && params.landscapeId != null) {
             val foundLandscapeItem = catalog.findItemById(newLandscapeId) { true }
             if (foundLandscapeItem != null) {
@@ -586,7 +586,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
         val item = selectedLandscape.value ?: return
         val state = ActionModeState(true)
         val locationId = params.locationInfo.id
-        val landscapeId = getLocationManager().getLandscapeIdFor(locationId)
+        val landscapeId = getLocationManager().getLocationLandscapeId(locationId)
         // The surprise entry 2 is offered only when the location is still bound to
         // params.landscapeId and its manifest has surprise menu children.
         if (landscapeId == params.landscapeId) {

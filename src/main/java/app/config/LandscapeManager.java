@@ -25,7 +25,7 @@ public class LandscapeManager {
     public String resolveLandscapeId(String id) {
         if (id == null) return null;
         if (!isLocationId(id)) return id;
-        String landscapeId = locationManager.getLandscapeIdFor(id);
+        String landscapeId = locationManager.getLocationLandscapeId(id);
         if (landscapeId == null || landscapeId.startsWith("#")) return DEFAULT_LANDSCAPE_ID;
         return landscapeId;
     }

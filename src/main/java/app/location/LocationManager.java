@@ -246,10 +246,18 @@ public class LocationManager {
     }
 
     /**
+     * The id of the location info that keeps the landscape, season and name chosen for the
+     * location.
+     */
+    public String getLandscapeIdFor(String id) {
+        return resolveId(id);
+    }
+
+    /**
      * Landscape chosen for the location; "#home" without its own landscape takes the one
      * chosen for the device's place.
      */
-    public String getLandscapeIdFor(String id) {
+    public String getLocationLandscapeId(String id) {
         String resolved = resolveId(id);
         if (resolved == null) return null;
         LocationInfo info = LocationInfoCollection.INSTANCE.findById(resolved);

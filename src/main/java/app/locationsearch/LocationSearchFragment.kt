@@ -3,6 +3,7 @@ package app.locationsearch
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Build
@@ -37,6 +38,7 @@ import util.timer.SearchViewModel
 import util.timer.LocationSearchModel.ViewState
 import yo.location.ui.mp.search.view.LocationItem
 import yo.location.ui.mp.search.view.LocationSearchView
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 
 class LocationSearchFragment : BaseFragment() {
     private lateinit var rootView: View
@@ -135,9 +137,13 @@ class LocationSearchFragment : BaseFragment() {
     private fun findSuggestionsSection(): View = rootView.findViewById(R.id.suggestions_section)
 
     private fun handleLocationEvent(params: IntentParams) {
-        // 11 requests the system location settings
+        // 11 requests the system location settings, 12 the properties of a location
         if (params.flags == 11) {
             DeviceUtils.openLocationSettings(requireActivity())
+        } else if (params.flags == 12) {
+            val intent = Intent(requireActivity(), LocationPropertiesActivity::class.java)
+            params.extras?.let { intent.putExtras(it) }
+            startActivityForResult(intent, 12)
         }
     }
 

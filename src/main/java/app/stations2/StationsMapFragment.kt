@@ -78,7 +78,7 @@ class StationsMapFragment : BaseFragment() {
     private fun setResultBundle(bundle: Bundle) {
         val intent = Intent()
         intent.putExtras(bundle)
-        requireActivity().setResult(Activity.RESULT_OK, intent)
+        setResult(Activity.RESULT_OK, intent)
     }
 
     private fun onCameraMove(pos: MapPoint) {

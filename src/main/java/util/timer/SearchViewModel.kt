@@ -9,6 +9,8 @@ import app.i18n.Localization
 import app.json2.JsonDownloadTask
 import app.json2.JsonUtils
 import app.location.LocationInfoCollection
+import app.location.LocationInfoDownloadTask
+import app.location.LocationPoint
 import app.location.LocationManager
 import app.location.LocationManager2
 import app.request.IntentParams
@@ -63,7 +65,7 @@ class SearchViewModel {
     /** Whether the keyboard is shown; sent when the view goes away, so the host can keep it. */
     val locationEnabledState = ObservableValue(false)
     /** The rows of the list; a new value redraws the whole list. */
-    val suggestions = Value<List<LocationItem>>(emptyList())
+    val suggestions = Value<MutableList<LocationItem>>(ArrayList())
     /** A row was put back at this position (-1: refresh all rows). */
     val searchCount = Signal<Int>()
     val scrollPosition = Signal<Int>()
@@ -104,6 +106,7 @@ class SearchViewModel {
     private var query = ""
     private var searchTask: JsonDownloadTask? = null
     private var released = false
+    private val infoTasks = HashSet<String>()
 
     private val manager: LocationManager2
         get() = AppRegistry.billing
@@ -146,12 +149,9 @@ class SearchViewModel {
     fun loadData() {
         if (homeSearch) {
             state.value = ViewState.STATE_HOME_SEARCH
-            suggestions.replaceQuietly(emptyList())
+            suggestions.replaceQuietly(ArrayList())
         } else {
-            val items = createRecentItems()
-            state.replaceQuietly(ViewState.STATE_DEFAULT)
-            suggestions.replaceQuietly(items)
-            suggestionsLoaded.dispatch(items)
+            showRecentItems()
         }
         if (query.isNotEmpty()) {
             // The editor reports the text back through onTextChanged, which runs the search.
@@ -336,10 +336,9 @@ class SearchViewModel {
     }
 
     fun onItemDeleteUndo(position: Int, item: LocationItem) {
-        val items = ArrayList(suggestions.value)
+        val items = suggestions.value
         val index = position.coerceIn(0, items.size)
         items.add(index, item)
-        suggestions.replaceQuietly(items)
         // Puts the id back among the recents at the place it had.
         val m = manager
         val recents = ArrayList(m.recentLocations)
@@ -370,12 +369,11 @@ class SearchViewModel {
     }
 
     fun onItemMove(from: Int, to: Int) {
-        val items = ArrayList(suggestions.value)
+        val items = suggestions.value
         if (from !in items.indices || to !in items.indices || from == to) return
         if (!isDeletable(items[from]) || !isDeletable(items[to])) return
         val item = items.removeAt(from)
         items.add(to, item)
-        suggestions.replaceQuietly(items)
         val m = manager
         m.recentLocations = ArrayList(items.filter { it.isRecent }.map { it.locationId })
         m.apply()
@@ -391,9 +389,7 @@ class SearchViewModel {
     private fun isDeletable(item: LocationItem): Boolean = item.isRecent && !item.isMyLocation
 
     private fun removeAt(position: Int, item: LocationItem) {
-        val items = ArrayList(suggestions.value)
-        items.removeAt(position)
-        suggestions.replaceQuietly(items)
+        suggestions.value.removeAt(position)
         val m = manager
         m.removeRecent(item.locationId)
         m.apply()
@@ -438,7 +434,7 @@ class SearchViewModel {
         query = ""
         cancelSearch()
         resetAllEvent.dispatch()
-        suggestions.replaceQuietly(emptyList())
+        suggestions.replaceQuietly(ArrayList())
         state.value = ViewState.STATE_HOME_SEARCH
         keyboardEnabled = true
         showKeyboardEvent.dispatch()
@@ -447,16 +443,21 @@ class SearchViewModel {
     private fun showDefaultList() {
         if (homeSearch) {
             state.value = ViewState.STATE_HOME_SEARCH
-            suggestions.replaceQuietly(emptyList())
+            suggestions.replaceQuietly(ArrayList())
             return
         }
-        val items = createRecentItems()
-        state.replaceQuietly(ViewState.STATE_DEFAULT)
-        suggestions.replaceQuietly(items)
-        suggestionsLoaded.dispatch(items)
+        showRecentItems()
     }
 
-    private fun createRecentItems(): List<LocationItem> {
+    /**
+     * The view shows this very list, so removing, restoring and moving a row change it in place.
+     */
+    private fun showRecentItems() {
+        state.value = ViewState.STATE_DEFAULT
+        suggestions.value = createRecentItems()
+    }
+
+    private fun createRecentItems(): MutableList<LocationItem> {
         val m = manager
         val result = ArrayList<LocationItem>()
         if (!pickerMode || m.resolveHomeId() != null) {
@@ -464,6 +465,7 @@ class SearchViewModel {
             home.isMyLocation = true
             home.type = LocationItem.LocationType.MY_LOCATION
             home.actionsEnabled = true
+            home.isInfoVisible = true
             val homeId = m.resolveHomeId()
             home.label = if (m.isAutoLocation && !m.hasFixedHome()) {
                 Localization.translate("Current location")
@@ -479,8 +481,9 @@ class SearchViewModel {
             item.isRecent = true
             item.isFavorite = recentMap[id]?.isFavorite ?: false
             item.type = if (item.isFavorite) LocationItem.LocationType.FAVORITE else LocationItem.LocationType.RECENT
-            item.label = findName(id) ?: id
+            item.label = findName(id) ?: id.also { loadInfo(it) }
             item.actionsEnabled = true
+            item.isInfoVisible = true
             item.isDraggable = true
             result.add(item)
         }
@@ -494,6 +497,21 @@ class SearchViewModel {
             Log2.error(e)
             null
         }
+    }
+
+    /**
+     * Downloads the info of a recent location that is not loaded yet; its row then shows the name.
+     */
+    private fun loadInfo(id: String) {
+        if (released || !infoTasks.add(id)) return
+        val point = LocationPoint(id)
+        point.label = "locationSearch"
+        val task = LocationInfoDownloadTask(point)
+        task.onFinishSignal.add(fromLambda<rs.lib.mp.event.Event> {
+            infoTasks.remove(id)
+            if (!released && task.isSuccess) onResume()
+        })
+        task.start()
     }
 
     private fun isSearchable(text: String): Boolean =

@@ -87,7 +87,7 @@ class LocationPropertiesFragment : BaseFragment() {
         viewModel.permissionsEvent.observe { requested -> if (requested != null) handlePermissionRequest(requested) }
         viewModel.permissionRequestEvent.observe { showLocationRestrictedDialog() }
         viewModel.loadEvent.observe { state -> if (state != null) sendResult(state) }
-        viewModel.formEvent.observe { requireActivity().finish() }
+        viewModel.formEvent.observe { requireActivity().invalidateOptionsMenu() }
         viewModel.renameEvent.observe { name -> if (name != null) showRenameDialogFor(name) }
         viewModel.titleEvent.observe { title -> if (title != null) updateLandscapeName(title) }
         viewModel.seasonStateEvent.observe { state -> if (state != null) updateOverrideSection(state) }
@@ -360,7 +360,7 @@ class LocationPropertiesFragment : BaseFragment() {
         data.putExtra("exta_location_changed", state.isHomeChanged)
         data.putExtra("extra_location_renamed", state.isRenamed)
         Logger.debug(logTag, "onResult: $state")
-        requireActivity().setResult(Activity.RESULT_OK, data)
+        setResult(Activity.RESULT_OK, data)
     }
 
     private fun openLandscapePicker() {
