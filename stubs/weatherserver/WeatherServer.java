@@ -137,10 +137,48 @@ public final class WeatherServer {
                 ((Map<String, Object>) list.get(list.size() - 1)).put("finish", iso(t));
                 weather.put("intervals", intervals);
             }
+        } else if ("station_list".equals(request)) {
+            sendStations(exchange, q);
+            return;
         } else {
             LocationSearchHandler.send(exchange, 400, Json.write(error("badRequest", "Unknown request " + request)));
             return;
         }
+        LocationSearchHandler.send(exchange, 200, Json.write(root));
+    }
+
+    /**
+     * The weather stations around lat/lon, nearest first: one station at each place of the table
+     * within 400 km (the nearest place at least), with the id the current weather names it by.
+     */
+    private static void sendStations(HttpExchange exchange, Map<String, String> q) throws IOException {
+        double lat;
+        double lon;
+        try {
+            lat = Double.parseDouble(q.get("lat"));
+            lon = Double.parseDouble(q.get("lon"));
+        } catch (RuntimeException e) {
+            LocationSearchHandler.send(exchange, 400, Json.write(error("badRequest", "lat and lon required")));
+            return;
+        }
+        List<Places.Place> near = new java.util.ArrayList<>(Places.all());
+        near.sort(java.util.Comparator.comparingDouble(p -> Places.distanceKm(lat, lon, p.latitude, p.longitude)));
+        List<Object> stations = Json.arr();
+        for (Places.Place p : near) {
+            double km = Places.distanceKm(lat, lon, p.latitude, p.longitude);
+            if (!stations.isEmpty() && (km > 400 || stations.size() == 10)) break;
+            Map<String, Object> s = Json.obj();
+            s.put("id", "local-" + p.id);
+            s.put("name", p.name);
+            s.put("type", "metar");
+            s.put("provider", "metar");
+            s.put("distance", Math.round(km * 10) / 10.0);
+            s.put("latitude", p.latitude);
+            s.put("longitude", p.longitude);
+            stations.add(s);
+        }
+        Map<String, Object> root = Json.obj();
+        root.put("station", stations);
         LocationSearchHandler.send(exchange, 200, Json.write(root));
     }
 

@@ -15,8 +15,9 @@ fun Context.resolveColor(attr: Int): Int {
     return if (value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
 }
 
-/** The drawable a theme attribute holds. */
+/** The drawable a theme attribute holds; a drawable resource id gives that drawable. */
 fun Context.resolveDrawable(attr: Int): Drawable {
+    if (resources.getResourceTypeName(attr) == "drawable") return checkNotNull(ContextCompat.getDrawable(this, attr))
     val value = TypedValue()
     check(theme.resolveAttribute(attr, value, true)) { "Theme attribute not found, attr=$attr" }
     return checkNotNull(ContextCompat.getDrawable(this, value.resourceId)) { "Drawable not found, attr=$attr" }
