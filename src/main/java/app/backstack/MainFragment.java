@@ -100,7 +100,10 @@ public class MainFragment extends HostFragment {
     private int uiLockCount;
     private long lastTouchTime;
     private boolean busy;
-    private boolean wasPaused;
+    /**
+     * The landscape app starts paused, so the first resume resumes it too.
+     */
+    private boolean wasPaused = true;
     private boolean destroyed;
 
     public MainFragment() {
@@ -111,10 +114,6 @@ public class MainFragment extends HostFragment {
         super.onCreate(savedInstanceState);
         Log2.log("MainFragment.onCreate()");
         permissions = new PermissionUiController(this);
-        Activity activity = getActivity();
-        if (activity instanceof MainActivity) {
-            wasPaused = ((MainActivity) activity).isPaused();
-        }
     }
 
     @Nullable

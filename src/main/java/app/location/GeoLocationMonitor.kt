@@ -31,7 +31,6 @@ class GeoLocationMonitor(
     private var locationService: LocationService? = null
     private var androidTask: OwnedTask? = null
     private var monitoringRequestCount = 0
-    private var paused = false
 
     var currentLocationInfo: LocationInfo? = null
         private set
@@ -188,7 +187,7 @@ class GeoLocationMonitor(
     private fun updateMonitoring() {
         // Monitoring is wanted while any explicit monitoring request or any pending request task
         // exists.
-        val needMonitoring = !paused && !(monitoringRequestCount == 0 && locationRequestTasks.size == 0)
+        val needMonitoring = !(monitoringRequestCount == 0 && locationRequestTasks.size == 0)
         if (debug) Log2.log("GeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
         // Returns early when the service already matches, so repeated calls never start or pause
         // it twice.
@@ -301,22 +300,19 @@ class GeoLocationMonitor(
     }
 
     /**
-     * The screen that uses the monitor went to the background: monitoring stops until resume(),
-     * whatever requests are open. Repeated calls change nothing.
+     * The screen that follows the device went to the background: the monitoring it asked for in
+     * resume() ends.
      */
     fun pause() {
-        if (paused) return
-        paused = true
-        updateMonitoring()
+        decrementMonitoring()
     }
 
     /**
-     * Monitoring follows the open requests again.
+     * The screen that follows the device came to the front: the device's position is monitored
+     * until pause().
      */
     fun resume() {
-        if (!paused) return
-        paused = false
-        updateMonitoring()
+        startMonitoring()
     }
 
     fun startMonitoring() {

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 
 import java.time.Duration;
@@ -38,7 +39,8 @@ import yo.app.start.HostTestSupport;
 /**
  * The first run of the launcher: the location onboarding asks for the location permission; once
  * it is granted, the device's fix (London) becomes the home and the main screen replaces the
- * onboarding.
+ * onboarding. The home then follows the device (job 50): later fixes (Berlin, then Madrid) become
+ * the home, their info downloaded in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -63,8 +65,24 @@ public class LocationOnboardingTest {
         Thread.sleep(20);
     }
 
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(50);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    private static void waitForHome(LocationManager2 locations, String id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!id.equals(locations.resolveHomeId()) && System.currentTimeMillis() < end) idle();
+        assertEquals(id, locations.resolveHomeId());
+    }
+
     @Test
-    public void grantingLocationMakesTheDeviceLocationTheHome() throws Exception {
+    public void deviceLocationBecomesTheHomeAndIsFollowed() throws Exception {
         LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertTrue(activity.getCurrentFragment() instanceof ExplanationFragment);
@@ -82,14 +100,9 @@ public class LocationOnboardingTest {
         assertTrue(activity.getCurrentFragment() instanceof LoadingFragment);
 
         // The device finds itself in London.
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setAccuracy(50);
-        fix.setTime(System.currentTimeMillis());
         LocationManager platform = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         idle();
-        shadowOf(platform).simulateLocation(fix);
+        shadowOf(platform).simulateLocation(fix(51.5, -0.12));
 
         long end = System.currentTimeMillis() + 20_000;
         while (!(activity.getCurrentFragment() instanceof MainFragment) && System.currentTimeMillis() < end) idle();
@@ -97,5 +110,13 @@ public class LocationOnboardingTest {
         assertNull(activity.getOnboarding());
         assertTrue(locations.isAutoLocation());
         assertEquals("gn:2643743", locations.resolveHomeId());
+
+        // Later the device is in Berlin, then in Madrid.
+        shadowOf(platform).simulateLocation(fix(52.52, 13.40));
+        waitForHome(locations, "gn:2950159");
+        // The app asks for a fix at most every 5 minutes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        shadowOf(platform).simulateLocation(fix(40.42, -3.70));
+        waitForHome(locations, "gn:3117735");
     }
 }
