@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,6 +63,7 @@ import yo.app.start.HostTestSupport;
 @Config(application = HostApplication.class)
 public class MainActivityTest {
     private GlFrameDriver driver;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @BeforeClass
@@ -77,6 +79,8 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         if (driver != null) driver.stop();
+        // The screen goes away as on a device, its guides with it (the next test makes its own).
+        if (controller != null) controller.pause().stop().destroy();
         HostTestSupport.resetHost();
     }
 
@@ -90,7 +94,8 @@ public class MainActivityTest {
         locations.setAutoLocation(false);
         locations.setFixedHomeId2("gn:2643743");
         locations.apply();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         AppBase app = fragment.getRootController();
         driver = new GlFrameDriver(app.getGlHost().getRenderer(), 480, 800);
