@@ -190,7 +190,12 @@ public class MainFragment extends HostFragment {
     private void handleLaunchIntent(Intent intent) {
         analyticsTracker.trackExternalLink(intent);
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.getAction())) {
-            alarmController.handleAlarmIntent2(intent);
+            // The alarm's prompt is drawn over the landscape, so a launch by the alarm waits for it.
+            if (isReady()) {
+                alarmController.handleAlarmIntent2(intent);
+            } else {
+                controller.onLandscapeReadySignal.once(e -> alarmController.handleAlarmIntent2(intent));
+            }
             return;
         }
         if (NotificationExtras.isFirebaseNotificationIntent(intent)) {
@@ -252,7 +257,6 @@ public class MainFragment extends HostFragment {
 
     public void lockUi() {
         uiLockCount++;
-        active = false;
     }
 
     public void unlockUi() {
@@ -260,9 +264,6 @@ public class MainFragment extends HostFragment {
             return;
         }
         uiLockCount--;
-        if (uiLockCount == 0) {
-            active = true;
-        }
     }
 
     /**
@@ -626,7 +627,6 @@ public class MainFragment extends HostFragment {
     @Override
     public void onResume() {
         super.onResume();
-        active = true;
         applySystemUiFlags();
         if (controller == null || !wasPaused) {
             return;
@@ -638,10 +638,11 @@ public class MainFragment extends HostFragment {
     @Override
     public void onPause() {
         super.onPause();
-        active = false;
         if (controller == null) {
             return;
         }
+        // Leaving the screen while an alarm rings snoozes it.
+        alarmController.pause();
         wasPaused = true;
         controller.pause();
         analyticsTracker.flush();
@@ -655,6 +656,7 @@ public class MainFragment extends HostFragment {
         }
         indexingHelper.stop();
         homeListener.onStop();
+        alarmController.stopTimers();
         controller.stop();
     }
 
@@ -662,6 +664,8 @@ public class MainFragment extends HostFragment {
     public void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        // isActive() answers whether the screen is gone: the alarm's posted steps stop there.
+        active = true;
         permissions.reset();
         if (controller == null) {
             return;

@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.location.LocationInfoDownloadTask;
 import app.location.LocationManager2;
@@ -22,6 +23,9 @@ import yo.app.start.HostTestSupport;
  * not made here (MainActivityTest drives them).
  */
 final class MainScreen {
+    /** The started screen's activity, as Android drives its lifecycle. */
+    static ActivityController<MainActivity> activity;
+
     private MainScreen() {
     }
 
@@ -33,10 +37,10 @@ final class MainScreen {
         locations.setAutoLocation(false);
         locations.setFixedHomeId2("gn:2643743");
         locations.apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         for (int i = 0; i < 25; i++) idle();
-        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
-        return (MainFragment) activity.getCurrentFragment();
+        assertTrue(activity.get().getCurrentFragment() instanceof MainFragment);
+        return (MainFragment) activity.get().getCurrentFragment();
     }
 
     static void stop() throws Exception {
