@@ -281,8 +281,11 @@ class ValreFenNotificationController(myContext: Context) {
         return leap
     }
 
+    /**
+     * The home location's current local time.
+     */
     private fun getUtcOffset(): Long {
-        return getHomeLocationInfo().getTimeOffsetMillis()
+        return TimeUtils.getLocalNow(getHomeLocationInfo().getTimeOffsetHours())
     }
 
     private fun getHomeLocationInfo(): LocationInfo {

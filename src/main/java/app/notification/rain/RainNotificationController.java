@@ -452,7 +452,7 @@ public class RainNotificationController {
             Intent intent = new Intent(context, CancelNotificationReceiver.class);
             PendingIntent broadcast = PendingIntent.getBroadcast(context, 35, intent, 134217728);
             // Converts local noon back to absolute time using the location's hour offset.
-            long addHours = TimeUtils.addHours(getDailyCheckTime(), getLocationForecast().getTimeOffsetHours());
+            long addHours = TimeUtils.addHours(getDailyCheckTime(), -getLocationForecast().getTimeOffsetHours());
             if (DebugFlags.logEnabled) {
                 Log2.debug("RainNotificationController", "scheduleNotificationCancel: after " + TimeUtils.formatDuration(addHours - System.currentTimeMillis()));
             }
@@ -574,7 +574,7 @@ public class RainNotificationController {
             indexAtTime = 0;
         }
         // Scans from now to just before local midnight, converted back by the location offset.
-        int indexAtTime2 = forecast.getIndexAt(TimeUtils.addHours(TimeUtils.atHourOfDay(getCurrentGmt(), 23.99f), timeOffsetHours));
+        int indexAtTime2 = forecast.getIndexAt(TimeUtils.addHours(TimeUtils.atHourOfDay(getCurrentGmt(), 23.99f), -timeOffsetHours));
         for (int i10 = indexAtTime; i10 < indexAtTime2; i10++) {
             ForecastInterval forecastInterval = intervals.get(i10);
             CurrentWeather interval = forecastInterval.getWeather();
@@ -613,8 +613,11 @@ public class RainNotificationController {
         return context.getResources().getIdentifier(str, "drawable", context.getPackageName());
     }
 
+    /**
+     * The home location's current local time.
+     */
     private final long getCurrentGmt() {
-        return getLocationForecast().getTimeOffsetMillis();
+        return TimeUtils.getLocalNow(getLocationForecast().getTimeOffsetHours());
     }
 
     private final LocationInfo getLocationForecast() {
