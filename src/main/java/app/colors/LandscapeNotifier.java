@@ -107,6 +107,17 @@ public class LandscapeNotifier {
     }
 
     /**
+     * New landscapes were found in the showcase: the notification shows the given one's thumbnail,
+     * when landscape notifications are on.
+     */
+    public void notifyNewLandscapes(String landscapeId) {
+        if (!NotificationOptions.isLandscapeNotificationsEnabled()) {
+            return;
+        }
+        loadIcon(new String[]{landscapeId});
+    }
+
+    /**
      * Only the first landscape gets a thumbnail; pendingLandscapeId remembers it for analytics
      * once the bitmap arrives. A second load starting before the first finishes overwrites the id.
      */

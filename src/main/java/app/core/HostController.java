@@ -269,6 +269,8 @@ public class HostController {
         Log2.info(LOG_TAG, "host loaded");
         loaded = true;
         isInitialized = true;
+        // The servers' urls and common parameters (client id, build) for the app's requests.
+        getModel().configureServer();
         // The geo location monitor gets the location service that the debug setting names.
         getLocationManager().getGeoLocationMonitor().setLocationService(
                 new ServiceFactory().createMapProvider(context, DebugSettings.getLocationService()));

@@ -14,6 +14,23 @@ object LandscapeUrls {
     lateinit var defaultParams: OrderedCache<String, String>
 
     /**
+     * Setting (JVM system property) holding the url of a local server that stands in for the
+     * landscape server (showcase, random landscape, landscape files). While it is set, the
+     * requests below go to it.
+     */
+    const val LOCAL_SERVER_PROPERTY = "yo.landscape.url"
+
+    /**
+     * The landscape server's url, its scheme and host replaced by the local server's while that
+     * setting is set.
+     */
+    @JvmStatic
+    fun toServerUrl(url: String): String {
+        val local = System.getProperty(LOCAL_SERVER_PROPERTY)?.takeIf { it.isNotEmpty() } ?: return url
+        return local + url.substring(url.indexOf('/', url.indexOf("//") + 2))
+    }
+
+    /**
      * Gets the base location for landscapes.
      */
     @JvmStatic
@@ -81,7 +98,7 @@ object LandscapeUrls {
      */
     @JvmStatic
     fun buildFileUrl(shortId: String, fileName: String): String =
-        "http://" + "scenes.example" + "/l/" + shortId + "/" + fileName
+        toServerUrl("http://" + "scenes.example" + "/l/" + shortId + "/" + fileName)
 
     /**
      * Constructs the short URL to a specific Landscape.
@@ -101,7 +118,7 @@ object LandscapeUrls {
      */
     @JvmStatic
     fun buildThumbUrl(shortId: String): String =
-        "http://" + "scenes.example" + "/l/" + shortId + "/thumb.jpg"
+        toServerUrl("http://" + "scenes.example" + "/l/" + shortId + "/thumb.jpg")
 
     /**
      * Appends predefined default query parameters to a base URL.

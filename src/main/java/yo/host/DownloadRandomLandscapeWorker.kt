@@ -100,7 +100,7 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
     }
 
     private fun randomizeVistaLandscapeOnServer(currentLandscapeShortId: String) {
-        var url = LandscapeUrls.appendDefaultParams("http://landscape.weather-app.example/api/randomize_landscape")
+        var url = LandscapeUrls.appendDefaultParams(LandscapeUrls.toServerUrl("http://landscape.weather-app.example/api/randomize_landscape"))
         Log2.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=$url")
         val scheduler = HostController.geti().resourceHolder.randomLandscapeScheduler
         url += "&current=" + LandscapeUrls.extractIdPart(currentLandscapeShortId)

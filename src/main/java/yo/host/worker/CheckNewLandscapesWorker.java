@@ -19,6 +19,7 @@ import app.config2.Analytics;
 
 import app.math.AppUtil;
 
+import app.colors.LandscapeNotifier;
 import app.core.HostController;
 
 import java.util.HashMap;
@@ -46,6 +47,10 @@ import app.config2.Log2;
  */
 public class CheckNewLandscapesWorker extends ListenableWorker {
     private CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer;
+    /**
+     * Kept for the process, as Picasso holds the notifier's thumbnail target only weakly.
+     */
+    private static LandscapeNotifier notifier;
 
     public CheckNewLandscapesWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
@@ -61,6 +66,8 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             return;
         }
         boolean hasNew = false;
+        // The new landscape whose thumbnail the notification shows (a new group's first one).
+        String newLandscapeId = null;
         for (int i = 0; i < showcaseModel.getGroups().size(); i++) {
             GroupModel groupModel = showcaseModel.getGroups().get(i);
             LocalGroupModel localModel = groupModel.getLocalModel();
@@ -68,6 +75,9 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             // skipped.
             if (localModel.isNew && !localModel.isNotified) {
                 hasNew = true;
+                if (!groupModel.serverModel.landscapes.isEmpty()) {
+                    newLandscapeId = Integer.toString(groupModel.serverModel.landscapes.get(0).id);
+                }
                 break;
             }
             for (int j = 0; j < groupModel.serverModel.landscapes.size(); j++) {
@@ -77,6 +87,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
                 LandscapeInfo info2 = LandscapeInfoCollection.get(LandscapeUrls.buildShortUrl(landscapeId));
                 if (info2 != null && info2.isNew() && !info2.isNotified()) {
                     hasNew = true;
+                    newLandscapeId = landscapeId;
                     break;
                 }
             }
@@ -93,6 +104,12 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         if (hasNew) {
             GeneralOptions.setBoolean("new_landscapes_notification_pending", true);
             Analytics.trackEvent("new_landscapes_notif_pending", null);
+            if (newLandscapeId != null) {
+                if (notifier == null) {
+                    notifier = new LandscapeNotifier(getApplicationContext());
+                }
+                notifier.notifyNewLandscapes(newLandscapeId);
+            }
         }
         // The next check time is pushed forward one expiry period from now, whether or not
         // anything new was found.

@@ -42,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Left out of the default test run; README says how to run it:
  *   mvn test -Dtest=StartLauncher [-Dstart.component=CLASS] [-Dstart.action=ACTION]
  *       [-Dstart.extras=key=value,key:i=1,key:l=2,key:b=true] [-Dstart.seconds=5]
- * The local weather and location server (stubs/weatherserver) runs meanwhile.
+ * The local weather and location server (stubs/weatherserver) and the landscape server
+ * (stubs/landscapeserver) run meanwhile.
  * With no component it starts the manifest's launcher activity. An activity is started by its
  * intent; a broadcast receiver (a widget provider) gets its intent (default: widget update); a
  * service is created and started. The main looper then runs for the given seconds, and the view
@@ -58,11 +59,13 @@ public class StartLauncher {
     @BeforeClass
     public static void startServers() throws Exception {
         weatherserver.WeatherServer.start();
+        landscapeserver.LandscapeServer.start();
     }
 
     @AfterClass
     public static void stopServers() {
         weatherserver.WeatherServer.stop();
+        landscapeserver.LandscapeServer.stop();
     }
 
     @Test

@@ -300,14 +300,14 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         private var ourAssertIsRunning = false
 
         fun buildCheckVersionUrl(): String {
-            return "https://landscape.example/api/showcase?version_only=true"
+            return LandscapeUrls.toServerUrl("https://landscape.example/api/showcase?version_only=true")
         }
 
         /**
          * @return showcase URL for GET request
          */
         fun buildShowcaseUrl(): String {
-            return "https://landscape.example/api/showcase"
+            return LandscapeUrls.toServerUrl("https://landscape.example/api/showcase")
         }
     }
 }
