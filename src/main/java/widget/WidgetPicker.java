@@ -107,12 +107,19 @@ public class WidgetPicker {
     if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
       pinReceiver = new WidgetPinReceiver(this);
       // The receiver is registered before the request so the success broadcast cannot be missed.
-      a.registerReceiver(pinReceiver, new IntentFilter("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS"));
+      // The launcher sends the success broadcast through this app's own pending intent, so the
+      // receiver needs no export.
+      if (Build.VERSION.SDK_INT >= 33) {
+        a.registerReceiver(pinReceiver, new IntentFilter("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        a.registerReceiver(pinReceiver, new IntentFilter("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS"));
+      }
       Intent successIntent = new Intent("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS");
       // Limiting the intent to this package keeps the broadcast to this app.
       successIntent.setPackage(a.getPackageName());
-      // FLAG_UPDATE_CURRENT reuses one pending intent with request code 0 for every request.
-      PendingIntent successPendingIntent = PendingIntent.getBroadcast(a, 0, successIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      // FLAG_UPDATE_CURRENT reuses one pending intent with request code 0 for every request; it is
+      // mutable, as the launcher fills in the new widget's id.
+      PendingIntent successPendingIntent = PendingIntent.getBroadcast(a, 0, successIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       addListener();
       appWidgetManager.requestPinAppWidget(componentName, null, successPendingIntent);
     }
