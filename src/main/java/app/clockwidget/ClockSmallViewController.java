@@ -281,7 +281,7 @@ public class ClockSmallViewController {
                 v.setClockClickIntent(alarmIntent);
 
                 Intent calendarIntent = new Intent("android.intent.action.VIEW");
-                calendarIntent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
+                calendarIntent.setComponent(new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity"));
                 // Date click is set only when the calendar activity exists on the device.
                 if (DeviceUtils.isIntentResolvable(this.context, calendarIntent)) {
                     int calendarRequestCode = ++WidgetController.requestCounter;

@@ -507,8 +507,8 @@ public class ClockWidgetController extends WidgetController {
         PendingIntent timeIntent2 = PendingIntent.getActivity(this.context, 0, timeIntent, 0);
         views.setOnClickPendingIntent(R.id.time, timeIntent2);
         Intent gmtIntent = new Intent(Intent.ACTION_VIEW);
-        final ComponentName gmtCalendar = new ComponentName("com.google.android.gmtCalendar",
-                "com.android.gmtCalendar.LaunchActivity");
+        final ComponentName gmtCalendar = new ComponentName("com.google.android.calendar",
+                "com.android.calendar.LaunchActivity");
         gmtIntent.setComponent(gmtCalendar);
         // The date tap is wired only when that calendar activity resolves. Otherwise the tap does
         // nothing.

@@ -284,6 +284,8 @@ public class HostController {
         }
         deferredTasks.dispatch(null);
         app.notification.HostNotifications.startNotifications(this);
+        // The background weather downloads of the widgets, notification and wallpaper start here.
+        app.host.download.DownloadSchedulerHost.getAlarmController(this);
     }
 
     /**

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.work.WorkManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -33,6 +36,7 @@ import app.core.HostController;
 import app.moment.MomentModel;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
+import yo.host.work.WeatherDownloadWorker;
 import yo.widget.clock.ClockWidgetProvider;
 import yo.widget.forecast.ForecastWidgetProvider;
 import yo.widget.inspector.InspectorWidgetProvider;
@@ -85,6 +89,9 @@ public class WidgetProviderTest {
     @Test
     public void widgetsShowTheHomeWeatherAndGoOnRemove() throws Exception {
         HostTestSupport.waitForHost();
+        // A calendar app is installed: the clock's date opens it.
+        ComponentName calendar = new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(calendar);
         int mini = place(MiniWidgetProvider.class, R.layout.mini_widget_layout);
         int nano = place(NanoWidgetProvider.class, R.layout.nano_widget_layout);
         int inspector = place(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
@@ -104,6 +111,20 @@ public class WidgetProviderTest {
         android.view.ViewGroup days = widgets.getViewFor(forecast).findViewById(R.id.days_row);
         assertTrue(days.getChildCount() > 1);
         assertTrue(text(clock, R.id.clock), text(clock, R.id.clock).matches(".*\\d+:\\d\\d.*"));
+        assertTrue(widgets.getViewFor(clock).findViewById(R.id.date).performClick());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (started != null && !calendar.equals(started.getComponent())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("calendar opened", started);
+
+        // The home's widgets get their periodic weather downloads (job 55).
+        String home = HostController.getInstance().getLocationManager().resolveHomeId();
+        WorkManager work = WorkManager.getInstance(context);
+        for (String request : new String[]{"current", "forecast"}) {
+            String name = WeatherDownloadWorker.Companion.getUniqueWorkName(home, request);
+            assertEquals(name, 1, work.getWorkInfosForUniqueWork(name).get().size());
+        }
 
         // The weather icon is the drawable of the widget's icon set for its weather: the mini's
         // default "shape" set, the inspector's set switched to "colorBright".
