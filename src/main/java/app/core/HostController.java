@@ -267,10 +267,10 @@ public class HostController {
             return;
         }
         Log2.info(LOG_TAG, "host loaded");
+        // The servers and the client id that the load saved, for the requests from now on.
+        loadTask.getModel().configureServer();
         loaded = true;
         isInitialized = true;
-        // The servers' urls and common parameters (client id, build) for the app's requests.
-        getModel().configureServer();
         // The geo location monitor gets the location service that the debug setting names.
         getLocationManager().getGeoLocationMonitor().setLocationService(
                 new ServiceFactory().createMapProvider(context, DebugSettings.getLocationService()));

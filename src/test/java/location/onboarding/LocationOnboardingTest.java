@@ -2,6 +2,7 @@ package location.onboarding;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -26,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.HostApplication;
 import app.backstack.MainFragment;
 import app.location.LocationManager2;
+import render.GlFrameDriver;
 import weatherserver.WeatherServer;
 import yo.activity.MainActivity;
 import yo.app.R;
@@ -37,10 +41,11 @@ import yo.app.start.HostTestSupport;
 
 /**
  * The first run of the launcher: the location onboarding asks for the location permission; once
- * it is granted, the device's fix (London) becomes the home and the main screen replaces the
+ * it is granted, the device's fix (London) becomes the home and the ready main screen replaces the
  * onboarding.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApplication.class)
 public class LocationOnboardingTest {
     @BeforeClass
@@ -53,12 +58,15 @@ public class LocationOnboardingTest {
         WeatherServer.stop();
     }
 
+    private GlFrameDriver driver;
+
     @After
     public void tearDown() throws Exception {
+        if (driver != null) driver.stop();
         HostTestSupport.resetHost();
     }
 
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Thread.sleep(20);
     }
@@ -68,6 +76,7 @@ public class LocationOnboardingTest {
         LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertTrue(activity.getCurrentFragment() instanceof ExplanationFragment);
+        assertNotNull("explanation image", ((ImageView) activity.findViewById(R.id.image)).getDrawable());
         assertNull(locations.getFixedHomeId());
 
         Button next = activity.findViewById(R.id.button);
@@ -97,5 +106,21 @@ public class LocationOnboardingTest {
         assertNull(activity.getOnboarding());
         assertTrue(locations.isAutoLocation());
         assertEquals("gn:2643743", locations.resolveHomeId());
+        driver = assertReady((MainFragment) activity.getCurrentFragment());
+    }
+
+    /**
+     * Drives the main screen's GL frames until its landscape and weather are ready; returns the
+     * frame driver, which goes on until stopped.
+     */
+    static GlFrameDriver assertReady(MainFragment fragment) throws Exception {
+        // The screen makes its GL view once the host has loaded.
+        for (int i = 0; i < 100 && fragment.getRootController().getGlHost() == null; i++) idle();
+        GlFrameDriver driver = new GlFrameDriver(fragment.getRootController().getGlHost().getRenderer(), 480, 800);
+        driver.start();
+        long end = System.currentTimeMillis() + 30_000;
+        while (!fragment.isReady() && System.currentTimeMillis() < end) idle();
+        assertTrue("main screen ready", fragment.isReady());
+        return driver;
     }
 }
