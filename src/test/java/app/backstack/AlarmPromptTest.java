@@ -29,8 +29,6 @@ import app.alarm.sound.AlarmContentHelper;
 import app.gradient.TouchInputEvent;
 import app.landscape.undo.AlarmPrompt;
 import app.settings2.AlarmStore;
-import app.settings2.GeneralOptions;
-import render.GlFrameDriver;
 import rs.lib.gl.ui.SkinButton;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -50,7 +48,6 @@ import yo.app.start.HostTestSupport;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApplication.class)
 public class AlarmPromptTest {
-    private GlFrameDriver driver;
     private long instanceId;
 
     @BeforeClass
@@ -65,17 +62,12 @@ public class AlarmPromptTest {
 
     @After
     public void stop() throws Exception {
-        if (driver != null) driver.stop();
-        // The screen's guides end with it.
-        MainScreen.activity.destroy();
         MainScreen.stop();
     }
 
     /** Sets a one-time alarm, fires it as AlarmManager does and returns the screen intent its service starts. */
     private Intent fireAlarm() throws Exception {
         HostTestSupport.waitForHost();
-        // The user has seen the swipe tutorial (its atlas has no "swipe_arrow" in this build).
-        GeneralOptions.setTutorialComplete(true);
         Application app = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put("hour", 7);
@@ -102,15 +94,11 @@ public class AlarmPromptTest {
     /** Opens the main screen with the alarm's intent, drives its frames and waits for the prompt. */
     private AlarmPrompt ring(Intent intent) throws Exception {
         MainFragment fragment = MainScreen.start(intent);
-        driver = new GlFrameDriver(fragment.getRootController().getGlHost().getRenderer(), 480, 800);
-        driver.start();
-        AlarmPrompt prompt = null;
+        MainScreen.ready(fragment);
+        AlarmPrompt prompt = fragment.getRootController().getGlHost().getScreen().getAlarmPromptController();
         long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end && (prompt == null || !prompt.isShown())) {
-            MainScreen.idle();
-            if (fragment.isReady()) prompt = fragment.getRootController().getGlHost().getScreen().getAlarmPromptController();
-        }
-        assertTrue("alarm prompt shown", prompt != null && prompt.isShown());
+        while (System.currentTimeMillis() < end && !prompt.isShown()) MainScreen.idle();
+        assertTrue("alarm prompt shown", prompt.isShown());
         return prompt;
     }
 

@@ -71,6 +71,13 @@ public final class HostTestSupport {
      * test, while the app's static main-thread scheduler would still count it as pending).
      */
     public static void resetHost() throws Exception {
+        // A host load the test left running would finish into the next test's host.
+        HostController host = HostController.instance;
+        long end = System.currentTimeMillis() + 20_000;
+        while (host != null && host.getHost().isRunning() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         // The location infos are process-wide: the next test's host (or none) listens anew.
         LocationInfoCollection.INSTANCE.getChangeEvent().clear2();

@@ -121,7 +121,7 @@ class LandscapeServerWorkersTest {
         val folder = File(LandscapeUrls.buildLandscapePath(LandscapeUrls.extractIdPart(next)))
         assertTrue(File(folder, "landscape.ywlj").isFile)
         // The landscape's pictures come after its manifest, as file download work (run here as
-        // WorkManager runs it once connected).
+        // WorkManager runs it once online; going online would also run the host's showcase work).
         val work = WorkManager.getInstance(app).getWorkInfosByTag(FileDownloadWorker::class.java.name).get()
         assertEquals(2, work.size)
         for (info in work) {
