@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.location.LocationInfoDownloadTask;
@@ -28,6 +29,8 @@ import yo.app.start.HostTestSupport;
  */
 final class MainScreen {
     private static GlFrameDriver driver;
+    /** The started screen's activity, as Android drives its lifecycle. */
+    static ActivityController<MainActivity> activity;
 
     private MainScreen() {
     }
@@ -40,10 +43,10 @@ final class MainScreen {
         locations.setAutoLocation(false);
         locations.setFixedHomeId2("gn:2643743");
         locations.apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         for (int i = 0; i < 25; i++) idle();
-        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
-        return (MainFragment) activity.getCurrentFragment();
+        assertTrue(activity.get().getCurrentFragment() instanceof MainFragment);
+        return (MainFragment) activity.get().getCurrentFragment();
     }
 
     /**

@@ -44,9 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Left out of the default test run; README says how to run it:
  *   mvn test -Dtest=StartLauncher [-Dstart.component=CLASS] [-Dstart.action=ACTION]
  *       [-Dstart.extras=key=value,key:i=1,key:l=2,key:b=true] [-Dstart.seconds=5]
- * The local weather and location server (stubs/weatherserver), the user weather report server and
- * the radar tile server run meanwhile; the network is online, and the in-app review gets the Play
- * library's fake.
+ * The local weather and location server (stubs/weatherserver), the user weather report server,
+ * the radar tile server and the landscape server run meanwhile; the network is online, and the
+ * in-app review gets the Play library's fake.
  * With no component it starts the manifest's launcher activity. An activity is started by its
  * intent; a broadcast receiver (a widget provider) gets its intent (default: widget update); a
  * service is created and started. The main looper then runs for the given seconds, and the view
@@ -64,6 +64,7 @@ public class StartLauncher {
         weatherserver.WeatherServer.start();
         ugcserver.UgcServer.start();
         radarserver.RadarServer.start();
+        landscapeserver.LandscapeServer.start();
     }
 
     @AfterClass
@@ -71,6 +72,7 @@ public class StartLauncher {
         radarserver.RadarServer.stop();
         ugcserver.UgcServer.stop();
         weatherserver.WeatherServer.stop();
+        landscapeserver.LandscapeServer.stop();
     }
 
     @Test
