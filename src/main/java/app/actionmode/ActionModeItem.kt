@@ -21,25 +21,26 @@ class ActionModeItem private constructor(
         val factory: ItemFactory
             get() = this
 
-        /** The item at index changed in place. */
+        /** The item at index changed in place (checked: its row is drawn again). */
         fun updated(index: Int, item: LandscapeViewItem): ActionModeItem = create(index, item)
 
         /** The item at index changed its state (selection, check). */
         fun changed(index: Int, item: LandscapeViewItem): ActionModeItem = create(index, item)
 
-        /** The item at index left its list. */
+        /** The item at index left its list (enabled: its row is removed). */
         fun removed(index: Int, item: LandscapeViewItem): ActionModeItem {
-            val result = create(index, item)
+            val result = ActionModeItem(index, item, false, true)
             result.isRemoved = true
             return result
         }
 
         /**
-         * A change of the item at index: unchecked and enabled, like a selectable item.
+         * A change of the item at index that keeps it in its list: checked, as the list views
+         * read a checked change as "draw the row again" and an enabled one as "remove the row".
          */
         @JvmStatic
         fun create(index: Int, item: LandscapeViewItem): ActionModeItem {
-            return ActionModeItem(index, item, false, true)
+            return ActionModeItem(index, item, true, false)
         }
 
         /**

@@ -67,16 +67,12 @@ class LandscapeOrganizerModel(clientTag: String) {
         return repository.findItemInAnyCategory(landscapeId, condition)
     }
 
-    /** Drops the item from its category and tells the listeners. */
+    /**
+     * A user landscape shown before its file was read (download pending): its info is loaded and
+     * the listeners hear the updated item.
+     */
     fun removeItem(item: LandscapeViewItem) {
-        val category = findCategory(item.categoryId) ?: return
-        val index = category.items.indexOfFirst { it.landscapeId == item.landscapeId }
-        if (index < 0) return
-        category.items.removeAt(index)
-        repository.saveItem(item)
-        val change = ActionModeItem.create(index, item)
-        change.isRemoved = true
-        onItemChange.dispatch(change)
+        if (item.downloadPending) repository.saveItem(item)
     }
 
     /** The items were deleted from storage: the category is reloaded. */

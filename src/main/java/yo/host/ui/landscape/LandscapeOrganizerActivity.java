@@ -43,6 +43,14 @@ public class LandscapeOrganizerActivity extends SettingsBaseActivity<LandscapeOr
 		return fragment;
 	}
 
+	/** Back goes to the organizer first (it closes its menu or mode, else returns the result). */
+	@Override
+	protected void handleBackPressed() {
+		Fragment fragment = getCurrentFragment();
+		if (fragment instanceof LandscapeOrganizerFragment && ((LandscapeOrganizerFragment) fragment).onBackPressed()) return;
+		super.handleBackPressed();
+	}
+
 	private void onFragmentReady (Fragment fragment) {
 		observeResults(fragment);
 	}

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.app.AlertDialog
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
@@ -13,10 +14,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.actionmode.ActionModeItem
+import app.actionmode.ActionModeState
 import app.actionmode.CategoryViewItem
 import app.actionmode.DisplayMode
 import app.actionmode.GridCell
@@ -24,9 +29,14 @@ import app.actionmode.LandscapeOrganizerViewModel
 import app.actionmode.LandscapeViewItem
 import app.camera.LandscapePhotoFiles
 import app.config2.Log2
+import app.i18n.Localization
 import app.image.ThumbnailLoader
+import app.landscape6.ActionModeStateUiController
+import app.landscape6.ProgressCallback
+import app.math.ValueMap
 import app.request.IntentParams
 import app.share.ShareHelper
+import landscape.category.LandscapeCategoryItemsFragment
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
@@ -51,6 +61,22 @@ class LandscapeOrganizerFragment : Fragment() {
     private val adapter = CategoryRowAdapter()
     private var ready = false
     private var cameraPhotoUri: Uri? = null
+    private var actionModeUi: ActionModeStateUiController? = null
+
+    /** "See all" of a category: its grid takes the organizer's place until Back. */
+    private val commandListener = EventListener<ValueMap> { request ->
+        val grid = LandscapeCategoryItemsFragment()
+        grid.arguments = checkNotNull(request).values.toBundle()
+        parentFragmentManager.beginTransaction().replace(id, grid).addToBackStack(null).commit()
+    }
+
+    private val actionModeListener = EventListener<ActionModeState> { state ->
+        actionModeUi?.onActionModeStateChanged(checkNotNull(state))
+    }
+
+    private val itemChangeListener = EventListener<ActionModeItem> {
+        viewModel.getCategories().value?.let { showCategories(it) }
+    }
 
     private val categoriesListener = EventListener<List<CategoryViewItem>> { categories ->
         showCategories(categories ?: emptyList())
@@ -72,6 +98,8 @@ class LandscapeOrganizerFragment : Fragment() {
         thumbnailLoader = ThumbnailLoader(requireActivity()).apply {
             setSize(Point2(size.toFloat(), size.toFloat()))
         }
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         progress = view.findViewById(R.id.organizer_progress)
         categoryList = view.findViewById<RecyclerView>(R.id.organizer_categories).also {
             it.layoutManager = LinearLayoutManager(requireContext())
@@ -81,7 +109,11 @@ class LandscapeOrganizerFragment : Fragment() {
         viewModel.getContentState().observe(viewLifecycleOwner) { state -> showContentState(state) }
         viewModel.getNavigationCommand().observe(viewLifecycleOwner) { command -> navigate(command) }
         viewModel.getScrollRequest().observe(viewLifecycleOwner) { cell -> scrollTo(cell) }
+        viewModel.getCategoryState().observe(viewLifecycleOwner) { viewModel.getCategories().value?.let { showCategories(it) } }
         viewModel.getCategories().addObserver(categoriesListener)
+        viewModel.getCommandEvent().add(commandListener)
+        viewModel.itemChangeEvent.add(itemChangeListener)
+        setupActionMode()
         viewModel.titleEvent.value?.let { title -> activity?.title = title }
         viewModel.loadCategories()
         viewModel.getCategories().value?.let { showCategories(it) }
@@ -104,6 +136,11 @@ class LandscapeOrganizerFragment : Fragment() {
 
     override fun onDestroyView() {
         viewModel.getCategories().removeObserver(categoriesListener)
+        viewModel.getCommandEvent().remove(commandListener)
+        viewModel.itemChangeEvent.remove(itemChangeListener)
+        viewModel.getActionModeState().remove(actionModeListener)
+        actionModeUi?.clearListener()
+        actionModeUi = null
         thumbnailLoader?.dispose(false)
         thumbnailLoader = null
         categoryList?.adapter = null
@@ -127,6 +164,33 @@ class LandscapeOrganizerFragment : Fragment() {
 
     /** True when the model consumed Back (closing a menu or the selection mode). */
     fun onBackPressed(): Boolean = viewModel.onBackPressed()
+
+    /**
+     * A long press starts the selection; the support action mode shows it with the actions the
+     * model allows (delete asks first), and ending the mode clears the selection.
+     */
+    private fun setupActionMode() {
+        val controller = viewModel.getActionModeController()
+        val ui = ActionModeStateUiController(requireActivity() as AppCompatActivity)
+        ui.setListener(object : ProgressCallback {
+            override fun onProgress(p: Int) {
+                controller.onActionItemClicked(p)
+            }
+
+            override fun onFinished() {
+                viewModel.onCancelSelectionClick()
+            }
+        })
+        actionModeUi = ui
+        viewModel.getActionModeState().add(actionModeListener)
+        viewModel.getDialogState().observe(viewLifecycleOwner) { dialog ->
+            if (dialog == null || !dialog.show) return@observe
+            AlertDialog.Builder(requireActivity()).setMessage(dialog.message)
+                .setPositiveButton(Localization.translate("Yes")) { _, _ -> controller.confirmDelete() }
+                .setNegativeButton(Localization.translate("No"), null)
+                .show()
+        }
+    }
 
     private fun showContentState(state: DisplayMode?) {
         progress?.visibility = if (state != null && state.isLoading) View.VISIBLE else View.GONE
@@ -255,11 +319,12 @@ class LandscapeOrganizerFragment : Fragment() {
         private val name: TextView = itemView.findViewById(R.id.item_title)
 
         fun bind(position: Int, item: LandscapeViewItem) {
-            name.text = item.title ?: item.landscapeName
+            name.text = item.title ?: if (item.categoryId == "random") Localization.translate("Random landscape") else item.landscapeName
             itemView.isSelected = item.landscapeId == viewModel.selectedLandscape.value?.landscapeId
             itemView.setOnClickListener { viewModel.onItemClick(position, item) }
             itemView.setOnLongClickListener { viewModel.onItemLongClick(position, item) }
             thumbnailLoader?.loadThumbnail(position, item, picture)
+            viewModel.onItemDismissed(item)
         }
     }
 }

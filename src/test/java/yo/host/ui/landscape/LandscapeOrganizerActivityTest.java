@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.After;
@@ -23,13 +27,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.actionmode.LandscapeOrganizerViewModel;
+import app.model.FileLandscapeRepository;
 import app.intent.ForecastIntents;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
@@ -43,6 +54,7 @@ import yo.valdero.activity.ValdeRoActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandscapeOrganizerActivityTest {
     @After
     public void resetHost() throws Exception {
@@ -67,6 +79,52 @@ public class LandscapeOrganizerActivityTest {
         }
         assertNotNull(name + " shown", found);
         return (View) found.getParent();
+    }
+
+    /** Runs the main looper (and the app's background work) until [done] holds, for at most 10 s. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Scrolls the organizer's categories until the one titled [title] shows; its title view. */
+    public static View showCategory(Activity organizer, String title) {
+        RecyclerView categories = organizer.findViewById(R.id.organizer_categories);
+        for (int i = 0; i < categories.getAdapter().getItemCount(); i++) {
+            categories.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View found = findText(categories, title);
+            if (found != null) return found;
+        }
+        throw new AssertionError(title + " not shown");
+    }
+
+    /** A landscape of the user's own: a landscape file in the folder of "My landscapes". */
+    public static File writeUserLandscape(Context context, String name) throws Exception {
+        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        File dir = new File(FileLandscapeRepository.LocalCollectionInfoSaver.getDirectoryPath(1));
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        File file = new File(dir, name + ".yla");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String entry : new String[]{"landscape.ywlj", "photo.jpg", "mask.png"}) {
+                zip.putNextEntry(new ZipEntry(entry));
+                try (InputStream in = context.getAssets().open("landscape/plain/" + entry)) {
+                    in.transferTo(zip);
+                }
+            }
+        }
+        return file;
+    }
+
+    static void pressBack(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static View findText(View view, String text) {
@@ -136,5 +194,38 @@ public class LandscapeOrganizerActivityTest {
         Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
         assertEquals(ValdeRoActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(Uri.fromFile(photo), editor.getData());
+    }
+
+    @Test
+    public void seeAllShowsTheGridWhereASelectedUserLandscapeIsDeleted() throws Exception {
+        File file = writeUserLandscape(RuntimeEnvironment.getApplication(), "Garden");
+        Activity organizer = (Activity) openOrganizerAt("Village").getContext();
+        showCategory(organizer, "My landscapes");
+        waitFor(() -> findText(organizer.getWindow().getDecorView(), "Garden") != null);
+        View myLandscapes = (View) findText(organizer.getWindow().getDecorView(), "My landscapes").getParent();
+        myLandscapes.findViewById(R.id.category_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = organizer.findViewById(R.id.list);
+        waitFor(() -> grid.getChildCount() == 1);
+        assertEquals("My landscapes", organizer.getTitle().toString());
+
+        // a long press starts the selection mode, Back leaves it and the grid stays
+        grid.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.getChildAt(0).isActivated());
+        assertNotNull(findText(organizer.getWindow().getDecorView(), "Delete"));
+        pressBack(organizer);
+        assertTrue(!grid.getChildAt(0).isActivated() && !organizer.isFinishing());
+
+        grid.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(organizer.getWindow().getDecorView(), "Delete").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !file.exists() && grid.getChildCount() == 0);
+
+        pressBack(organizer);
+        assertNotNull(findText(organizer.getWindow().getDecorView(), "Village"));
+        assertTrue(!organizer.isFinishing());
     }
 }
