@@ -9,9 +9,13 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -23,10 +27,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.actionmode.ActionModeItem
 import app.actionmode.ActionModeState
 import app.actionmode.CategoryViewItem
+import app.actionmode.DisplayFlags
 import app.actionmode.DisplayMode
 import app.actionmode.GridCell
 import app.actionmode.LandscapeOrganizerViewModel
 import app.actionmode.LandscapeViewItem
+import app.actionmode.ToggleState
 import app.camera.LandscapePhotoFiles
 import app.config2.Log2
 import app.i18n.Localization
@@ -40,6 +46,8 @@ import landscape.category.LandscapeCategoryItemsFragment
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
+import ui.callbacks.CreateLandscapeViewHolder
+import ui.callbacks.ViewCallbacks
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.valdero.activity.ValdeRoActivity
@@ -62,6 +70,30 @@ class LandscapeOrganizerFragment : Fragment() {
     private var ready = false
     private var cameraPhotoUri: Uri? = null
     private var actionModeUi: ActionModeStateUiController? = null
+    private var menuPopup: PopupMenu? = null
+    private var discoveryView: View? = null
+
+    /** The "Create landscape from your photo" row: camera, gallery, and the card itself. */
+    private val createCallbacks = object : ViewCallbacks {
+        override fun show() = viewModel.onCreatePhoto()
+
+        override fun refresh() = viewModel.onCameraClick()
+
+        override fun release() = viewModel.onBrowseForPhoto()
+
+        override fun clear() {
+            discoveryView?.isActivated = false
+            discoveryView = null
+        }
+
+        override fun getState(): ToggleState? = viewModel.getModeState().value
+
+        override fun setHeaderView(headerView: View) {
+            clear()
+            headerView.isActivated = true
+            discoveryView = headerView
+        }
+    }
 
     /** "See all" of a category: its grid takes the organizer's place until Back. */
     private val commandListener = EventListener<ValueMap> { request ->
@@ -85,6 +117,7 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
+        setHasOptionsMenu(true)
         onCreated.dispatch(this)
     }
 
@@ -109,6 +142,8 @@ class LandscapeOrganizerFragment : Fragment() {
         viewModel.getContentState().observe(viewLifecycleOwner) { state -> showContentState(state) }
         viewModel.getNavigationCommand().observe(viewLifecycleOwner) { command -> navigate(command) }
         viewModel.getScrollRequest().observe(viewLifecycleOwner) { cell -> scrollTo(cell) }
+        viewModel.getMenuState().observe(viewLifecycleOwner) { state -> showMenu(state) }
+        viewModel.getModeState().observe(viewLifecycleOwner) { adapter.notifyDataSetChanged() }
         viewModel.getCategoryState().observe(viewLifecycleOwner) { viewModel.getCategories().value?.let { showCategories(it) } }
         viewModel.getCategories().addObserver(categoriesListener)
         viewModel.getCommandEvent().add(commandListener)
@@ -127,6 +162,17 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onStop() {
         viewModel.onStop()
         super.onStop()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (viewModel.params.isBrowseOnly) return
+        menu.add(0, MENU_ADD, 0, Localization.translate("Add")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != MENU_ADD) return super.onOptionsItemSelected(item)
+        viewModel.onMenuClick()
+        return true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -192,6 +238,33 @@ class LandscapeOrganizerFragment : Fragment() {
         }
     }
 
+    /** The model's menu (camera, gallery, open file) as a popup under the toolbar while it is open. */
+    private fun showMenu(state: DisplayFlags?) {
+        if (state == null || !state.isOpen) {
+            menuPopup?.dismiss()
+            return
+        }
+        if (menuPopup != null) return
+        val popup = PopupMenu(requireContext(), requireView().findViewById(R.id.toolbar))
+        if (state.isCameraVisible) popup.menu.add(0, 2, 0, Localization.translate("Camera"))
+        if (state.isPhotoBrowseVisible) popup.menu.add(0, 3, 0, Localization.translate("Gallery"))
+        if (state.isOpenFileVisible) popup.menu.add(0, 4, 0, Localization.translate("Open file"))
+        popup.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                2 -> viewModel.onCameraClick()
+                3 -> viewModel.onBrowseForPhoto()
+                4 -> viewModel.onBrowseClick()
+            }
+            true
+        }
+        popup.setOnDismissListener {
+            menuPopup = null
+            viewModel.onMenuVisibilityChanged(false)
+        }
+        menuPopup = popup
+        popup.show()
+    }
+
     private fun showContentState(state: DisplayMode?) {
         progress?.visibility = if (state != null && state.isLoading) View.VISIBLE else View.GONE
     }
@@ -254,7 +327,7 @@ class LandscapeOrganizerFragment : Fragment() {
         else -> resultCode
     }
 
-    private inner class CategoryRowAdapter : RecyclerView.Adapter<CategoryRowHolder>() {
+    private inner class CategoryRowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private var categories: List<CategoryViewItem> = emptyList()
 
         fun setCategories(list: List<CategoryViewItem>) {
@@ -264,13 +337,19 @@ class LandscapeOrganizerFragment : Fragment() {
 
         fun indexOf(categoryId: String): Int = categories.indexOfFirst { it.id == categoryId }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryRowHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_category, parent, false)
-            return CategoryRowHolder(view)
+        override fun getItemViewType(position: Int): Int = if (categories[position].id == "create_landscape") 1 else 0
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val inflater = LayoutInflater.from(parent.context)
+            if (viewType == 1) {
+                return CreateLandscapeViewHolder(inflater.inflate(R.layout.landscape_organizer_create_item, parent, false), createCallbacks)
+            }
+            return CategoryRowHolder(inflater.inflate(R.layout.landscape_organizer_category, parent, false))
         }
 
-        override fun onBindViewHolder(holder: CategoryRowHolder, position: Int) {
-            holder.bind(categories[position])
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            if (holder is CreateLandscapeViewHolder) holder.bindItem(position, categories[position])
+            if (holder is CategoryRowHolder) holder.bind(categories[position])
         }
 
         override fun getItemCount(): Int = categories.size
@@ -326,5 +405,9 @@ class LandscapeOrganizerFragment : Fragment() {
             thumbnailLoader?.loadThumbnail(position, item, picture)
             viewModel.onItemDismissed(item)
         }
+    }
+
+    companion object {
+        private const val MENU_ADD = 1
     }
 }

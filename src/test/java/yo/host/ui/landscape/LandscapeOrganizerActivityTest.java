@@ -13,14 +13,16 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +42,6 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.actionmode.LandscapeOrganizerViewModel;
 import app.model.FileLandscapeRepository;
 import app.intent.ForecastIntents;
 import yo.app.R;
@@ -50,7 +52,8 @@ import yo.valdero.activity.ValdeRoActivity;
 /**
  * The organizer, opened for the home location as the main screen opens it, lists the native
  * landscapes; tapping one opens its card, and Open on the card returns the landscape to the caller.
- * A photo chosen from the gallery opens in the photo editor.
+ * The camera (menu) and the gallery ("Create landscape from your photo") open from the organizer, a
+ * gallery photo opens in the photo editor; "See all" shows a category's grid, where a selection is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -177,15 +180,29 @@ public class LandscapeOrganizerActivityTest {
     }
 
     @Test
-    public void photoChosenFromGalleryOpensInPhotoEditor() throws Exception {
+    public void cameraFromTheMenuAndAGalleryPhotoFromTheCreateRowOpenThePhotoEditor() throws Exception {
         FragmentActivity organizer = (FragmentActivity) openOrganizerAt("Village").getContext();
+        View window = organizer.getWindow().getDecorView();
+        // the toolbar's menu offers the camera
+        findText(window, "Add").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem camera = menu.getMenu().getItem(0);
+        assertEquals("Camera", camera.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(organizer).receiveResult(capture, Activity.RESULT_CANCELED, null);
+
+        // the "Create landscape from your photo" row's gallery button
         File photo = new File(organizer.getCacheDir(), "gallery.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(organizer.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        LandscapeOrganizerFragment fragment = (LandscapeOrganizerFragment) organizer.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
-        ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class).onBrowseForPhoto();
+        View create = (View) showCategory(organizer, "Create landscape from your photo").getParent();
+        create.findViewById(R.id.right_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(organizer).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
