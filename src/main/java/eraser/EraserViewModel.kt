@@ -249,7 +249,7 @@ class EraserViewModel : ViewModel() {
 
     fun requestServerSkyInference(): ObroRioInferenceTask {
         ValdeRoLogger.logInfo(TAG, "requestServerSkyInference")
-        AppUtil.assertNotWorkerThread()
+        AppUtil.assertThread()
         // Only one inference runs at a time; a second request returns the task already in flight.
         maskTask?.let {
             return it
@@ -282,7 +282,7 @@ class EraserViewModel : ViewModel() {
 
     fun requestSkyInferenceWithParams(taskParams: SkyInferenceParams): ObroRioInferenceTask {
         ValdeRoLogger.logMessage(TAG, "requestServerSkyInferenceWithParams")
-        AppUtil.assertNotWorkerThread()
+        AppUtil.assertThread()
         check(maskTask == null)
 
         val task = ObroRioInferenceTask(taskParams)

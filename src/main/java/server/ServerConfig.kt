@@ -10,6 +10,14 @@ object ServerConfig {
      */
     const val LOCAL_SERVER_PROPERTY = "yo.server.url"
 
+    /** Setting (JVM system property) pointing the sky-mask service at another url (a local stand-in). */
+    const val SKY_MASK_PROPERTY = "yo.skymask.url"
+
+    /** The sky-mask service (photo upload, mask download), without a trailing slash. */
+    @JvmStatic
+    val skyMaskUrl: String
+        get() = System.getProperty(SKY_MASK_PROPERTY) ?: "https://ml.weather.example/q_sky_mask"
+
     @JvmStatic
     val localServerUrl: String?
         get() = System.getProperty(LOCAL_SERVER_PROPERTY)?.takeIf { it.isNotEmpty() }

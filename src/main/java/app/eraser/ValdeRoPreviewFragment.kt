@@ -814,7 +814,9 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		if (!::glView.isInitialized) return
 		val p = glView.parent as ViewGroup
 		p.removeView(glView)
-		(glView.renderer.threadController as AndroidThreadController).stop(true)
+		// A handler-based GL controller drops its queued tasks now; the GL thread's own controller
+		// is disposed with the view below.
+		(glView.renderer.threadController as? AndroidThreadController)?.stop(true)
 		if (::landscapeHost.isInitialized) {
 			landscapeHost.let { host ->
 				if (stageReady) {

@@ -5,6 +5,7 @@ import net.httpClient
 import model.SkyMaskTaskParams
 import okhttp3.Request
 import okhttp3.RequestBody
+import server.ServerConfig
 import rs.lib.task2.ThreadTask
 
 /**
@@ -15,7 +16,7 @@ class DisposeObroRioResultsTask(private val taskParams: SkyMaskTaskParams) : Thr
 
     override fun doRun() {
         Log2.info("DisposeObroRioInferenceResultsTask", "doRun")
-        val url = "https://ml.weather.example/q_sky_mask/${taskParams.sessionId}/${taskParams.taskId}/done"
+        val url = "${ServerConfig.skyMaskUrl}/${taskParams.sessionId}/${taskParams.taskId}/done"
         val request = Request.Builder()
             .url(url)
             .post(RequestBody.create(null, ByteArray(0)))

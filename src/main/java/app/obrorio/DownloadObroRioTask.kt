@@ -7,6 +7,7 @@ import model.SkyMaskStatus
 import model.SkyMaskTaskParams
 import net.httpClient
 import okhttp3.Request
+import server.ServerConfig
 import rs.lib.task2.ResultTask
 import sky.inference.SkyInferenceLogger
 
@@ -19,7 +20,7 @@ internal class DownloadObroRioTask(private val taskParams: SkyMaskTaskParams) : 
      * that is neither image nor json; the caller reads null as a download failure.
      */
     override fun doRun() {
-        val url = "https://ml.weather.example/q_sky_mask/${taskParams.sessionId}/${taskParams.taskId}"
+        val url = "${ServerConfig.skyMaskUrl}/${taskParams.sessionId}/${taskParams.taskId}"
         val request = Request.Builder()
             .url(url)
             .get()

@@ -54,7 +54,7 @@ internal class UploadObroRioPhotoTask(private val photoBytes: ByteArray) : Resul
             }
         }
         val request = Request.Builder()
-            .url("https://ml.weather.example/q_sky_mask?$cid")
+            .url("${ServerConfig.skyMaskUrl}?$cid")
             .post(ProgressSink(requestBody, uploadListener))
             .build()
 

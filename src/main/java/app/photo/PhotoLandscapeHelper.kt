@@ -153,7 +153,7 @@ class PhotoLandscapeHelper(private val context: Context) {
 
             val uri = checkNotNull(result.documentUri)
             val photoBitmap = readPhoto(result, DeviceBitmapStreamProvider(context, uri), 0)
-            result.photoBitmap = photoBitmap
+            result.maskBitmap = photoBitmap
 
             ValdeRoLogger.logInfo("PhotoLandscapeHelper", "loadDataFromPngSource: generating mask and horizon level detection")
 
@@ -195,7 +195,7 @@ class PhotoLandscapeHelper(private val context: Context) {
             }
 
             maskBitmap.setPixels(mask, 0, maskBitmap.width, 0, 0, maskBitmap.width, maskBitmap.height)
-            result.maskBitmap = maskBitmap
+            result.photoBitmap = maskBitmap
 
         } finally {
             IoUtils.closeSilently(null)
@@ -212,7 +212,7 @@ class PhotoLandscapeHelper(private val context: Context) {
         if (isPngSource(result)) {
             this.loadDataFromPngSource(result)
         } else {
-            result.photoBitmap = readPhoto(result, DeviceBitmapStreamProvider(context, uri), 0)
+            result.maskBitmap = readPhoto(result, DeviceBitmapStreamProvider(context, uri), 0)
         }
     }
 

@@ -22,10 +22,10 @@ class HorizonLevelLoader(private val photoData: PhotoData) : ThreadTask() {
      * Returns null when there is no mask or no pixel in the sampled lines is nonzero.
      */
     private fun detectHorizon(): Point? {
-        if (photoData.maskBitmap == null) return null
+        if (photoData.photoBitmap == null) return null
 
         ValdeRoLogger.logInfo(LOG_TAG, "detectHorizonLevel:")
-        val bitmap = checkNotNull(photoData.maskBitmap)
+        val bitmap = checkNotNull(photoData.photoBitmap)
         val width = bitmap.getWidth()
         val height = bitmap.getHeight()
 
@@ -149,7 +149,7 @@ class HorizonLevelLoader(private val photoData: PhotoData) : ThreadTask() {
             val landscapeInfo = checkNotNull(photoData.landscapeInfo)
             val defaultView = landscapeInfo.getManifest().getDefaultView()
             if (!defaultView.isHorizonLevelSet()) {
-                val bitmap = checkNotNull(photoData.photoBitmap)
+                val bitmap = checkNotNull(photoData.maskBitmap)
                 defaultView.setHorizonLevel((bitmap.getHeight() / 2) * photoData.sampleSize)
             }
         } else {

@@ -1,6 +1,7 @@
 package yo.valdero.activity
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
@@ -15,6 +16,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.gl.landscape.model.LandscapeManifest
 import app.eraser.BasePhotoFragment
 import app.eraser.ParamsHolder
+import app.eraser.SkyBrushFragment
 import eraser.EraserViewModel
 import fragments.FragmentLauncher
 import rs.lib.mp.event.EventListener
@@ -23,8 +25,8 @@ import yo.valdero.ui.view.ProgressView
 
 /**
  * The photo landscape editor (sky eraser): opened with a photo uri (new landscape) or, with action
- * [ACTION_OPEN_LANDSCAPE], a saved landscape. Hosts the editor steps (rotate, sky choice, edge,
- * horizon level, crop, properties), switching them as [EraserViewModel] asks. Params the steps
+ * [ACTION_OPEN_LANDSCAPE], a saved landscape. Hosts the editor steps (rotate, sky choice, sky
+ * eraser, edge, horizon level, crop, properties), switching them as [EraserViewModel] asks. Params the steps
  * put (for example "param_landscape_updated") go back to the caller as result extras.
  */
 class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
@@ -40,6 +42,9 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
     private lateinit var viewModel: EraserViewModel
     private lateinit var progressView: ProgressView
     private val resultExtras = Bundle()
+
+    /** The landscape the result names: the photo until a landscape is saved, then its file. */
+    private var resultUri: Uri? = null
 
     private val screenListener = EventListener<EditorTool> { value ->
         val tool = value ?: return@EventListener
@@ -59,7 +64,7 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
             viewModel.landscape = savedInstanceState?.getParcelable("extra_photo_data") ?: createPhotoData(params)
         }
         viewModel.backAction = { goBack() }
-        viewModel.saveResultListener = { success -> if (success) putParam("param_landscape_saved", true) }
+        resultUri = intent.data
         viewModel.screenEvent.add(screenListener)
         if (savedInstanceState == null) {
             if (ACTION_OPEN_LANDSCAPE == intent.action) {
@@ -90,7 +95,7 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
      */
     override fun loadPhotoData(flavor: Int, cache: Boolean, callback: Consumer<PhotoData>) {
         val current = viewModel.landscape
-        if (cache && current != null && current.photoBitmap != null && !current.isRecycled()) {
+        if (cache && current != null && current.maskBitmap != null && !current.isRecycled()) {
             callback.accept(current)
             return
         }
@@ -127,9 +132,32 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
         return intent.extras?.getBoolean(key, defaultValue) ?: defaultValue
     }
 
+    /** A step saved the landscape ("param_landscape_updated"): the editor ends with it as its result. */
     override fun putParam(key: String, value: Boolean) {
         resultExtras.putBoolean(key, value)
-        setResult(RESULT_OK, Intent().putExtras(resultExtras).setData(intent.data))
+        val saved = key == "param_landscape_updated" && value
+        if (saved) nameSavedLandscape()
+        setResult(RESULT_OK, Intent().putExtras(resultExtras).setData(resultUri))
+        if (saved) finish()
+    }
+
+    /**
+     * The result names the saved landscape's file (a new landscape is put into the landscape
+     * collection under that id), so the caller can list and choose it.
+     */
+    private fun nameSavedLandscape() {
+        val info = viewModel.landscape?.landscapeInfo
+        val path = info?.localPath
+        if (info != null && path != null) {
+            val id = if (info.id == "#temp") LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(path) else info.id
+            if (LandscapeInfoCollection.get(id) == null) {
+                val saved = LandscapeInfo(id)
+                saved.manifest = info.manifest
+                saved.localPath = path
+                LandscapeInfoCollection.put(saved)
+            }
+            resultUri = Uri.parse(id)
+        }
     }
 
     @Deprecated("Deprecated in Java")
@@ -154,7 +182,8 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
         when (tool) {
             EditorTool.ROTATE -> FragmentLauncher.showRotatePreview(fm, first, !first, false)
             EditorTool.ERASER_CHOICE -> FragmentLauncher.showOverlay(fm, !first)
-            EditorTool.SKY_EDITOR, EditorTool.OUTLINE -> FragmentLauncher.showBlurPreview(fm, first, !first, false, false)
+            EditorTool.SKY_EDITOR -> fm.beginTransaction().replace(R.id.sky_eraser_fragment_container, SkyBrushFragment()).addToBackStack(null).commit()
+            EditorTool.OUTLINE -> FragmentLauncher.showBlurPreview(fm, first, !first, false, false)
             EditorTool.HORIZON_LEVEL -> FragmentLauncher.showHorizonLevelPreview(fm, false)
             EditorTool.CROP -> FragmentLauncher.showCropPreview(fm, first, !first, true)
             EditorTool.PROPERTIES -> FragmentLauncher.showLevelPreview(fm, false)

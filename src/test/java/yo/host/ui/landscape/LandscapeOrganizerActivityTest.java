@@ -85,7 +85,7 @@ public class LandscapeOrganizerActivityTest {
     }
 
     /** Runs the main looper (and the app's background work) until [done] holds, for at most 10 s. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -130,7 +130,7 @@ public class LandscapeOrganizerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View findText(View view, String text) {
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

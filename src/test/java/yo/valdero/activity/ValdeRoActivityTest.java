@@ -1,0 +1,214 @@
+package yo.valdero.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import render.GlFrameDriver;
+import skymaskserver.SkyMaskServer;
+import weatherserver.WeatherServer;
+import yo.app.R;
+import yo.app.start.HostTestSupport;
+import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
+import yo.lib.gl.stage.YoGLSurfaceView;
+
+/**
+ * The photo editor, started as the organizer starts it for a gallery photo: the sky comes from the
+ * sky-mask server (automatic) or is painted by hand (manual), the landscape is saved as a landscape
+ * file of the user's own and handed back to the organizer, which chooses it and lists it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = app.HostApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ValdeRoActivityTest {
+    /** The GL views of the editor's steps get their frames here, as there is no GL thread. */
+    private final Map<View, GlFrameDriver> drivers = new HashMap<>();
+
+    @BeforeClass
+    public static void startServers() {
+        SkyMaskServer.start();
+        WeatherServer.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        SkyMaskServer.stop();
+        WeatherServer.stop();
+    }
+
+    @After
+    public void resetHost() throws Exception {
+        for (GlFrameDriver driver : drivers.values()) driver.stop();
+        HostTestSupport.resetHost();
+    }
+
+    /** The organizer opens the editor for a gallery photo (blue over green); the editor it asked for. */
+    private Activity openEditorFromOrganizer(Activity organizer) throws Exception {
+        File photo = new File(organizer.getCacheDir(), "gallery.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(80, 160, 220));
+        canvas.clipRect(0, 140, 320, 240);
+        canvas.drawColor(Color.rgb(60, 140, 40));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(organizer.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        View create = (View) LandscapeOrganizerActivityTest.showCategory(organizer, "Create landscape from your photo").getParent();
+        create.findViewById(R.id.right_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        shadowOf(organizer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(organizer).peekNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
+        run(editor, 2000);
+        return editor;
+    }
+
+    /** Runs the looper (and the GL frames of the editor's views) for [millis] of real time. */
+    private void run(Activity editor, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            drive(editor.getWindow().getDecorView());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private void drive(View view) {
+        if (view instanceof YoGLSurfaceView && !drivers.containsKey(view)) {
+            GlFrameDriver driver = new GlFrameDriver(((YoGLSurfaceView) view).renderer, 320, 240);
+            drivers.put(view, driver);
+            // as a GLSurfaceView stops its GL thread when it leaves the window
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    driver.stop();
+                }
+            });
+            driver.start();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drive(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Presses the step's shown "Next" or "Done" button and lets the next step come up. */
+    private void next(Activity editor, String label) throws InterruptedException {
+        View button = findButton(editor.findViewById(R.id.sky_eraser_fragment_container), label);
+        assertNotNull(label + " shown", button);
+        button.performClick();
+        run(editor, 1500);
+    }
+
+    private static View findButton(View view, String label) {
+        if (view instanceof Button && view.isShown() && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The editor's steps after the sky: horizon level, then crop, whose Done saves; the saved mask. */
+    private Bitmap saveAndReadMask(Activity editor, Activity organizer) throws Exception {
+        next(editor, "Next");
+        next(editor, "Done");
+        assertTrue(editor.isFinishing());
+        Intent result = shadowOf(editor).getResultIntent();
+        File saved = new File(result.getData().getPath());
+        try (ZipFile zip = new ZipFile(saved)) {
+            assertNotNull(zip.getEntry("landscape.ywlj"));
+            assertNotNull(zip.getEntry("photo.jpg"));
+            // the organizer gets the editor's result and chooses the new landscape
+            Intent request = shadowOf(organizer).getNextStartedActivityForResult().intent;
+            shadowOf(organizer).receiveResult(request, shadowOf(editor).getResultCode(), result);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(organizer.isFinishing());
+            assertEquals(result.getData().toString(), shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+            return BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+        }
+    }
+
+    @Test
+    public void skyFromTheSkyMaskServerIsSavedAsTheNewLandscapesMask() throws Exception {
+        int uploads = SkyMaskServer.start().getUploadCount();
+        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        Activity editor = openEditorFromOrganizer(organizer);
+        next(editor, "Next");
+        // "Automatically" is the chosen way; the server's mask is there, the sky eraser shows it
+        next(editor, "Next");
+        assertEquals(uploads + 1, SkyMaskServer.start().getUploadCount());
+        next(editor, "Next");
+        Bitmap mask = saveAndReadMask(editor, organizer);
+        assertEquals(320, mask.getWidth());
+        assertEquals(255, Color.alpha(mask.getPixel(160, 20)));
+        assertEquals(0, Color.alpha(mask.getPixel(160, 220)));
+
+        // the organizer lists it among the user's own landscapes
+        Activity again = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        LandscapeOrganizerActivityTest.showCategory(again, "My landscapes");
+        LandscapeOrganizerActivityTest.waitFor(() -> LandscapeOrganizerActivityTest.findText(again.getWindow().getDecorView(), "p1") != null);
+    }
+
+    @Test
+    public void skyPaintedByHandIsSavedAsTheNewLandscapesMask() throws Exception {
+        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        Activity editor = openEditorFromOrganizer(organizer);
+        next(editor, "Next");
+        ((View) LandscapeOrganizerActivityTest.findText(editor.getWindow().getDecorView(), "Manually").getParent()).performClick();
+        next(editor, "Next");
+        // a stroke across the top of the photo in the sky eraser
+        View overlay = editor.findViewById(R.id.mask);
+        long t = SystemClock.uptimeMillis();
+        float y = overlay.getHeight() / 2f - overlay.getWidth() * 240f / 320f / 2f + 10;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, overlay.getWidth() - 20, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, overlay.getWidth() - 20, y, 0));
+        next(editor, "Next");
+        Bitmap mask = saveAndReadMask(editor, organizer);
+        assertEquals(255, Color.alpha(mask.getPixel(300, 10)));
+        assertEquals(0, Color.alpha(mask.getPixel(160, 220)));
+    }
+}
