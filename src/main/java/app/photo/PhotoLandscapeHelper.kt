@@ -224,7 +224,7 @@ class PhotoLandscapeHelper(private val context: Context) {
         // Rotation comes from the source landscape's default view, so a re-edited photo keeps its
         // saved orientation.
         val photoBitmap = readPhoto(photo, ZipEntryFileStreamProvider(this.context, uri, "photo.jpg"), info.defaultView.manifest.rotation)
-        photo.photoBitmap = photoBitmap
+        photo.maskBitmap = photoBitmap
 
     }
 
@@ -301,7 +301,7 @@ class PhotoLandscapeHelper(private val context: Context) {
         var destWidth = screen[0]
         var destHeight = screen[1]
         if (editing) {
-            val mask = checkNotNull(photoData.maskBitmap)
+            val mask = checkNotNull(photoData.photoBitmap)
             destWidth = mask.width
             destHeight = mask.height
         } else if (strictSizeEnabled) {
@@ -427,7 +427,7 @@ class PhotoLandscapeHelper(private val context: Context) {
 
             val result = checkNotNull(photo)
             ValdeRoLogger.logInfo("PhotoLandscapeHelper", "readPhoto: result width=%d, height=%d rotate=%d, sampleSize=%d", result.width, result.height, userRotation, photoData.sampleSize)
-            val mask = photoData.maskBitmap
+            val mask = photoData.photoBitmap
             // Only in debug builds does a size mismatch with the mask throw. Release builds report
             // it and still return the photo.
             if (mask != null && !this.hasSameSize(result, mask)) {
@@ -640,10 +640,10 @@ class PhotoLandscapeHelper(private val context: Context) {
                 // Content uris can only be streamed, so the zip is read sequentially. Local files
                 // are opened with ZipFile for random access to entries.
                 if (info.isContentUri()) {
-                    if (photoData.maskBitmap == null) {
+                    if (photoData.photoBitmap == null) {
                         ValdeRoLogger.logInfo("PhotoLandscapeHelper","loadPhotoOrLandscape: reading mask ...")
                         val maskBitmap = this.loadZipEntryBitmap(uri, "mask.png")
-                        photoData.maskBitmap = maskBitmap
+                        photoData.photoBitmap = maskBitmap
                         if (maskBitmap == null) {
                             val text = "loadPhotoOrLandscape: problem loading mask"
                             throw IOException(text)
@@ -651,30 +651,30 @@ class PhotoLandscapeHelper(private val context: Context) {
                         ValdeRoLogger.logInfo("PhotoLandscapeHelper", "loadPhotoOrLandscape: loaded mask %d x %d", maskBitmap.width, maskBitmap.height)
                     }
                     val photo = readPhoto(photoData, ZipEntryFileStreamProvider(this.context, uri, "photo.jpg"), 0)
-                    photoData.photoBitmap = photo
+                    photoData.maskBitmap = photo
                 } else {
                     val localPath = checkNotNull(info.localPath)
                     val zipFile = ZipFile(localPath)
 
-                    if (photoData.maskBitmap == null) {
+                    if (photoData.photoBitmap == null) {
                         ValdeRoLogger.logInfo("PhotoLandscapeHelper","loadPhotoOrLandscape: reading mask ...")
                         val maskEntry: ZipEntry = zipFile.getEntry("mask.png")
                         val maskBitmap = this.decodeZipEntry(maskEntry, zipFile)
-                        photoData.maskBitmap = maskBitmap
+                        photoData.photoBitmap = maskBitmap
                         ValdeRoLogger.logInfo("PhotoLandscapeHelper", "loadPhotoOrLandscape: loaded mask %d x %d", maskBitmap.width, maskBitmap.height)
                     }
 
                     val photoEntry: ZipEntry = zipFile.getEntry("photo.jpg")
                     input = zipFile.getInputStream(photoEntry)
                     val photo = this.readPhoto(photoData, LandscapeZipBitmapStreamProvider(photoEntry, zipFile), 0)
-                    photoData.photoBitmap = photo
+                    photoData.maskBitmap = photo
                 }
             } catch (e: Throwable) {
                 Log2.error(e)
-                val mask = photoData.maskBitmap
+                val mask = photoData.photoBitmap
                 if (mask != null) {
                     mask.recycle()
-                    photoData.maskBitmap = null
+                    photoData.photoBitmap = null
                 }
 
                 throw e

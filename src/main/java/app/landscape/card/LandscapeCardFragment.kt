@@ -299,7 +299,7 @@ class LandscapeCardFragment : BaseFragment() {
                 getReplyFragment().open(model, replyTitle, commentPosition)
             }
         }
-        commentsViewModel.loading.addFunction(commentsLoadingObserver)
+        commentsViewModel.saving.addFunction(commentsLoadingObserver)
         commentsViewModel.comments.addFunction(commentsObserver)
         signInViewModel.loadingListener = { loading: Boolean -> getLogoutButton().isEnabled = !loading }
         bindingProperty = landscapeUi.findViewById(R.id.landscape_binding)
@@ -1342,7 +1342,7 @@ class LandscapeCardFragment : BaseFragment() {
             signInViewModel.cancelAccessTokenRequest()
         }
         if (headerView != null) {
-            commentsViewModel.loading.removeFunction(commentsLoadingObserver)
+            commentsViewModel.saving.removeFunction(commentsLoadingObserver)
             commentsViewModel.comments.removeFunction(commentsObserver)
         }
         rewardedVideoController?.dispose()
