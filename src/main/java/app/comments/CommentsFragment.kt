@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import rs.lib.mp.event.EventListener
 import animation.ViewRevealAnimation
+import app.comments2.CommentNode
 import app.comments2.CommentsViewModel
 import app.comments2.SignInViewModel
 import app.core.HostController
@@ -187,6 +188,11 @@ class CommentsFragment : Fragment() {
             }
 
         })
+    }
+
+    /** Puts [text] into the editor, as CardBindAction does once the [comment]'s row is bound again. */
+    fun setComment(comment: CommentNode, text: String) {
+        editor.setText(text)
     }
 
     fun updateEnabledState(enabled: Boolean) {

@@ -40,10 +40,10 @@ import base.BaseFragment
 import actions.ActionModeMenuBuilder
 import actions.CoverSizeCalculator
 import com.google.android.material.button.MaterialButton
-import comments.CommentEditFragment
-import comments.CommentViewItem
-import comments.CommentsAdapter
-import comments.CommentsFragment
+import app.comments.CommentItem
+import app.comments.CommentsFragment
+import app.comments.CommentsFragment2
+import app.comments.ItemAdapter
 import comments.ReplyFragment
 import yo.comments.api.commento.model.Comment
 import app.comments2.CommentNode
@@ -310,7 +310,7 @@ class LandscapeCardFragment : BaseFragment() {
 
         setupServerInfo(landscapeUi)
         if (landscapeItem.hasReplies()) {
-            getCommentEditFragment().attachContainer(getNewCommentContainer())
+            getCommentEditFragment().setupView(getNewCommentContainer())
         }
         loadCommentsIfNeeded()
     }
@@ -531,9 +531,9 @@ class LandscapeCardFragment : BaseFragment() {
      * occupies concat position 0.
      */
     private fun scrollToCommentThenRun(position: Int, action: () -> Unit) {
-        val adapter = getAdapterConcat().adapters[1] as CommentsAdapter
-        val item = adapter.getItem(position) as CommentViewItem
-        if (item.viewHolder == null) {
+        val adapter = getAdapterConcat().adapters[1] as ItemAdapter
+        val item = adapter.getItem(position) as CommentItem
+        if (item.holder == null) {
             ViewUtil.runAfterLayout(getAdapterConcatRecycler()) {
                 val layoutManager = getAdapterConcatRecycler().layoutManager as LinearLayoutManager
                 layoutManager.scrollToPositionWithOffset(position + 1, 0)
@@ -579,13 +579,13 @@ class LandscapeCardFragment : BaseFragment() {
      * scroll happens.
      */
     private fun scrollItemToTheBottom(scrollToPosition: Int) {
-        val adapter = getAdapterConcat().adapters[1] as CommentsAdapter
-        val bodyItem = adapter.getItem(scrollToPosition) as CommentViewItem
-        MpLog.d(LOG_TAG, "scrollItemToTheBottom: scroll to item " + bodyItem.comment)
+        val adapter = getAdapterConcat().adapters[1] as ItemAdapter
+        val bodyItem = adapter.getItem(scrollToPosition) as CommentItem
+        MpLog.d(LOG_TAG, "scrollItemToTheBottom: scroll to item " + bodyItem.item)
 
         val recyclerView: RecyclerView = getAdapterConcatRecycler()
         var offset = 0
-        val holder = bodyItem.viewHolder
+        val holder = bodyItem.holder
         if (holder != null) {
             val innerMargin = resources.getDimensionPixelSize(R.dimen.double_content_margin)
             offset += recyclerView.height - holder.itemView.height - innerMargin
@@ -653,13 +653,13 @@ class LandscapeCardFragment : BaseFragment() {
         getReplyFragment().setOnVisibilityChange { visible: Boolean ->
             ViewUtil.setVisibleOrGone(getNewCommentContainer(), visible)
         }
-        getCommentsFragment().attachAdapter(getCommentsAdapter())
+        getCommentsFragment().setupViewModel(getCommentsAdapter())
     }
 
-    private fun getCommentsAdapter(): CommentsAdapter {
+    private fun getCommentsAdapter(): ItemAdapter {
         val adapterConcat = getAdapterConcat()
 
-        return adapterConcat.adapters[1] as CommentsAdapter
+        return adapterConcat.adapters[1] as ItemAdapter
     }
 
     private fun setupServerInfo(landscapeUi: View) {
@@ -676,12 +676,12 @@ class LandscapeCardFragment : BaseFragment() {
         return childFragmentManager.findFragmentByTag(SERVER_INFO_FRAGMENT_TAG) as ServerInfoFragment
     }
 
-    private fun getCommentsFragment(): CommentsFragment {
-        return childFragmentManager.findFragmentByTag(COMMENTS_FRAGMENT_TAG) as CommentsFragment
+    private fun getCommentsFragment(): CommentsFragment2 {
+        return childFragmentManager.findFragmentByTag(COMMENTS_FRAGMENT_TAG) as CommentsFragment2
     }
 
-    private fun getCommentEditFragment(): CommentEditFragment {
-        return childFragmentManager.findFragmentByTag(COMMENT_EDIT_FRAGMENT_TAG) as CommentEditFragment
+    private fun getCommentEditFragment(): CommentsFragment {
+        return childFragmentManager.findFragmentByTag(COMMENT_EDIT_FRAGMENT_TAG) as CommentsFragment
     }
 
     private fun getReplyFragment(): ReplyFragment {
@@ -692,7 +692,7 @@ class LandscapeCardFragment : BaseFragment() {
     internal fun containerView(): RecyclerView = getAdapterConcatRecycler()
 
     /** The editor of new comments. */
-    internal fun commentsController(): CommentEditFragment = getCommentEditFragment()
+    internal fun commentsController(): CommentsFragment = getCommentEditFragment()
 
     /** Rebinds the comment row at [index] of the comments list. */
     internal fun bindItem(index: Int) {
@@ -1120,7 +1120,7 @@ class LandscapeCardFragment : BaseFragment() {
             .build()
         val concatAdapter = ConcatAdapter(config)
         concatAdapter.addAdapter(createHeaderViewAdapter())
-        concatAdapter.addAdapter(CommentsAdapter())
+        concatAdapter.addAdapter(ItemAdapter())
         val footerCallback = object : FooterViewHolder.Callback {
             override fun onRetryClick() {
                 commentsViewModel.refreshComments()
@@ -1248,12 +1248,12 @@ class LandscapeCardFragment : BaseFragment() {
         if (savedInstanceState == null) {
             val fragment = ServerInfoFragment.createInstance(landscapeItem)
             childFragmentManager.beginTransaction().add(fragment, SERVER_INFO_FRAGMENT_TAG).commit()
-            val commentsFragment = CommentsFragment.newInstance(landscapeItem.commentsKey, commentId)
+            val commentsFragment = CommentsFragment2.newInstance(landscapeItem.commentsKey, commentId)
             childFragmentManager.beginTransaction().add(commentsFragment, COMMENTS_FRAGMENT_TAG).commit()
-            commentsFragment.setOnStatusChange { status: LoadState ->
+            commentsFragment.itemSelectedListenerProperty = { status: LoadState ->
                 getFooterAdapter().setStatus(status)
             }
-            val commentEditFragment = CommentEditFragment()
+            val commentEditFragment = CommentsFragment()
             childFragmentManager.beginTransaction().add(commentEditFragment, COMMENT_EDIT_FRAGMENT_TAG).commit()
         }
 
