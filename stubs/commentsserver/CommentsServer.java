@@ -30,6 +30,8 @@ public final class CommentsServer {
     public static final String URL_PROPERTY = "yo.comments.url";
 
     private static CommentsServer running;
+    /** Levels of comments a root list holds (1: the root comments themselves). */
+    private static final int ROOT_LIST_DEPTH = 3;
 
     private final HttpServer server;
 
@@ -81,7 +83,7 @@ public final class CommentsServer {
                 result = newToken();
                 break;
             case "oauth/app/callback":
-                if (!signIn(query.get("commenterToken"), query.get("googleAccessToken"), "google")) {
+                if (!signIn(query.get("commenterToken"), googleName(query.get("googleAccessToken")), "google")) {
                     send(ex, 401, error("unknown commenter token"));
                     return;
                 }
@@ -126,7 +128,23 @@ public final class CommentsServer {
         return r;
     }
 
-    /** A known token becomes signed in; the provider token names the commenter. */
+    /**
+     * The account name in a Google id token (header.payload.signature, the payload json with the
+     * account's e-mail and name, as the sign-in stand-in issues it); null for anything else.
+     */
+    private static String googleName(String idToken) {
+        String[] parts = idToken == null ? new String[0] : idToken.split("\\.");
+        if (parts.length != 3) return null;
+        try {
+            JsonObject payload = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (!payload.has("email")) return null;
+            return payload.has("name") ? payload.get("name").getAsString() : payload.get("email").getAsString();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A known token becomes signed in (for Google, providerToken is the account's name). */
     private boolean signIn(String token, String providerToken, String provider) {
         if (token == null || !tokens.containsKey(token) || providerToken == null || providerToken.isEmpty()) {
             return false;
@@ -136,7 +154,8 @@ public final class CommentsServer {
             commenterHex = hex();
             JsonObject commenter = new JsonObject();
             commenter.addProperty("commenterHex", commenterHex);
-            commenter.addProperty("name", provider + " user " + commenterHex.substring(0, 6));
+            // a Google sign-in is named by its account, others by the provider
+            commenter.addProperty("name", "google".equals(provider) ? providerToken : provider + " user " + commenterHex.substring(0, 6));
             commenter.addProperty("isModerator", false);
             commenters.put(commenterHex, commenter);
             tokens.put(token, commenterHex);
@@ -187,6 +206,7 @@ public final class CommentsServer {
         JsonArray array = new JsonArray();
         JsonObject usedCommenters = new JsonObject();
         List<JsonObject> queue = new ArrayList<>(selected);
+        List<Integer> depths = new ArrayList<>(java.util.Collections.nCopies(selected.size(), 1));
         for (int i = 0; i < queue.size(); i++) {
             JsonObject c = queue.get(i);
             JsonObject out = c.deepCopy();
@@ -196,11 +216,13 @@ public final class CommentsServer {
             if (commenters.containsKey(commenterHex)) {
                 usedCommenters.add(commenterHex, commenters.get(commenterHex).deepCopy());
             }
-            if (!"root".equals(parentHex)) {
-                // sub tree lists carry the replies of replies too
+            // sub tree lists carry the replies of replies too; root lists the replies down to the
+            // third level (deeper ones are asked for as sub trees)
+            if (!"root".equals(parentHex) || depths.get(i) < ROOT_LIST_DEPTH) {
                 for (JsonObject child : comments.values()) {
                     if (child.get("parentHex").getAsString().equals(c.get("commentHex").getAsString())) {
                         queue.add(child);
+                        depths.add(depths.get(i) + 1);
                     }
                 }
             }

@@ -2,39 +2,42 @@ package app.comments
 
 import android.app.Activity
 import android.content.Intent
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
 import signin.SignInClient
 
 /**
- * Google sign-in. Google Play services sign-in is not available in this build, so this stand-in
- * always answers as signed out: its sign-in intent comes back with no account, and no code can be
- * exchanged for a token.
+ * Google sign-in through Play services' sign-in client: its sign-in screen's result carries the
+ * account's id token, which the comments server takes as the commenter's Google token.
  */
 class GoogleSignInHelper(private val activity: Activity) : SignInClient {
+    private val client = GoogleSignIn.getClient(
+        activity,
+        GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(SERVER_CLIENT_ID).requestEmail().build()
+    )
 
-    override fun getSignInIntent(): Intent {
-        return Intent(ACTION_SIGN_IN).setPackage(activity.packageName)
-    }
+    override fun getSignInIntent(): Intent = client.signInIntent
 
+    /** Null when the sign-in was cancelled or failed. */
     override fun getSignInResultFromIntent(data: Intent): SignInClient.SignInResult? {
-        val idToken = data.getStringExtra(EXTRA_ID_TOKEN)
-        val authCode = data.getStringExtra(EXTRA_AUTH_CODE)
-        if (idToken == null && authCode == null) {
-            return null
+        return try {
+            val account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java) ?: return null
+            SignInClient.SignInResult(account.idToken, account.serverAuthCode)
+        } catch (e: ApiException) {
+            null
         }
-        return SignInClient.SignInResult(idToken, authCode)
     }
 
     override fun signOut(onComplete: () -> Unit) {
-        activity.runOnUiThread { onComplete() }
+        client.signOut().addOnCompleteListener(activity) { onComplete() }
     }
 
-    override fun requestIdToken(authCode: String): String? {
-        return null
-    }
+    /** No server auth code is asked for, so there is none to exchange. */
+    override fun requestIdToken(authCode: String): String? = null
 
     companion object {
-        const val ACTION_SIGN_IN = "app.comments.action.GOOGLE_SIGN_IN"
-        const val EXTRA_ID_TOKEN = "idToken"
-        const val EXTRA_AUTH_CODE = "authCode"
+        /** The comments server's client id, the audience of the id token. */
+        private const val SERVER_CLIENT_ID = "comments"
     }
 }

@@ -223,6 +223,21 @@ class CommentsRepository {
         return node
     }
 
+    /**
+     * Asks for the page again as the signed-in commenter (after a sign-in), for what the server
+     * says about the commenter there (moderator); the loaded comments stay as they are.
+     */
+    fun refreshPage(landscapeId: String) {
+        val token = getCommenterToken() ?: return
+        val response = client().rootCommentList(
+            commenterToken = token,
+            landscapeId = "/l/$landscapeId",
+            page = 1,
+            pageSize = pageSize
+        ) ?: return
+        commentCount.enabled = response.isModerator
+    }
+
     fun requestComments(landscapeId: String): List<CommentNode>? {
         Logger.logDebug(tag, "requestComments: landscape=$landscapeId, pageSize=$pageSize")
         val items: List<CommentNode>?

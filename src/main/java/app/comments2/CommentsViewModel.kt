@@ -88,7 +88,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             if (signedIn) {
                 // Refreshes the page before running the queued action, so that the queued comment
                 // or reply is sent after the page has been reloaded for the signed-in commenter.
-                withContext(Dispatchers.IO) { repository.requestComments(pageId) }
+                withContext(Dispatchers.IO) { repository.refreshPage(pageId) }
                 if (pendingAction != null) {
                     pendingAction?.invoke()
                     pendingAction = null
@@ -159,7 +159,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             if (signedIn) {
-                withContext(Dispatchers.IO) { repository.requestComments(pageId) }
+                withContext(Dispatchers.IO) { repository.refreshPage(pageId) }
 
                 if (pendingAction != null) {
                     pendingAction?.invoke()
