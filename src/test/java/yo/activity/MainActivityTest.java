@@ -56,13 +56,15 @@ import yo.app.start.HostTestSupport;
 /**
  * The launcher activity with a home location chosen (as "set as home" does): the main screen
  * loads the home's landscape on the GL stage (frames driven here, as there is no GL thread) and
- * shows the home's current weather from the weather server.
+ * shows the home's current weather from the weather server; a photo landscape of the user's own
+ * chosen in the organizer is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MainActivityTest {
     private GlFrameDriver driver;
     private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startServer() {
@@ -77,6 +79,8 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         if (driver != null) driver.stop();
+        // the main screen goes away, as it would on a device, before the next test starts its own
+        if (controller != null) controller.pause().stop().destroy();
         HostTestSupport.resetHost();
     }
 
@@ -90,7 +94,8 @@ public class MainActivityTest {
         locations.setAutoLocation(false);
         locations.setFixedHomeId2("gn:2643743");
         locations.apply();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         AppBase app = fragment.getRootController();
         driver = new GlFrameDriver(app.getGlHost().getRenderer(), 480, 800);
@@ -195,5 +200,24 @@ public class MainActivityTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
+    }
+
+    @Test
+    public void photoLandscapeChosenInTheOrganizerIsShown() throws Exception {
+        AppBase app = startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        // a landscape file of the user's own, as the photo editor saves it
+        File file = yo.host.ui.landscape.LandscapeOrganizerActivityTest.writeUserLandscape(activity, "Garden");
+        String id = "file://" + file.getAbsolutePath();
+        fragment.getLandscapeController().open(null, null);
+        Intent organizer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(organizer, android.app.Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", id));
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !(app.getGlHost().screen.getLandscape().getInfo() != null
+                && id.equals(app.getGlHost().screen.getLandscape().getInfo().getId()) && app.getGlHost().screen.getLandscape().isAttached())) {
+            idle();
+        }
+        assertEquals(id, app.getGlHost().screen.getLandscape().getInfo().getId());
+        assertTrue(app.getGlHost().screen.getLandscape().isAttached());
     }
 }
