@@ -2,10 +2,10 @@ package yo.host.ui.landscape
 
 import app.alarms.toBundle
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import android.app.AlertDialog
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
@@ -54,8 +54,11 @@ import yo.valdero.activity.ValdeRoActivity
 
 /**
  * The landscape organizer screen: categories of landscapes (live, showcase, author, imported,
- * random), each a horizontal row of thumbnails. All state lives in [LandscapeOrganizerViewModel]
- * (scoped to this fragment); the fragment shows it and runs the screens the model asks for.
+ * random), each a horizontal row of thumbnails whose "See all" opens the category's grid, the
+ * "Create landscape from your photo" row and the toolbar's Add menu (camera, gallery, open file),
+ * and the selection mode (an action mode) a long press starts. All state lives in
+ * [LandscapeOrganizerViewModel] (scoped to this fragment); the fragment shows it and runs the
+ * screens the model asks for.
  * [onCreated] fires when the view model is attached, [onReady] when the first categories are shown.
  */
 class LandscapeOrganizerFragment : Fragment() {
