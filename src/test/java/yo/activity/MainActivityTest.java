@@ -73,6 +73,7 @@ import yo.app.start.HostTestSupport;
  * shows the home's current weather from the weather server. The program runs as the free edition:
  * its upsell rows open the store page, the ad stand-in is asked for a banner, the consent shows for
  * a home where the GDPR applies, and the rate guide is chosen when a rating is due.
+ * A photo landscape of the user's own chosen in the organizer is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -304,5 +305,24 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String subject = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT);
         assertTrue(subject, subject.contains(" 1.0f "));
+    }
+
+    @Test
+    public void photoLandscapeChosenInTheOrganizerIsShown() throws Exception {
+        AppBase app = startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        // a landscape file of the user's own, as the photo editor saves it
+        File file = yo.host.ui.landscape.LandscapeOrganizerActivityTest.writeUserLandscape(activity, "Garden");
+        String id = "file://" + file.getAbsolutePath();
+        fragment.getLandscapeController().open(null, null);
+        Intent organizer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(organizer, android.app.Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", id));
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !(app.getGlHost().screen.getLandscape().getInfo() != null
+                && id.equals(app.getGlHost().screen.getLandscape().getInfo().getId()) && app.getGlHost().screen.getLandscape().isAttached())) {
+            idle();
+        }
+        assertEquals(id, app.getGlHost().screen.getLandscape().getInfo().getId());
+        assertTrue(app.getGlHost().screen.getLandscape().isAttached());
     }
 }

@@ -2,42 +2,63 @@ package yo.host.ui.landscape
 
 import app.alarms.toBundle
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.actionmode.ActionModeItem
+import app.actionmode.ActionModeState
 import app.actionmode.CategoryViewItem
+import app.actionmode.DisplayFlags
 import app.actionmode.DisplayMode
 import app.actionmode.GridCell
 import app.actionmode.LandscapeOrganizerViewModel
 import app.actionmode.LandscapeViewItem
+import app.actionmode.ToggleState
 import app.camera.LandscapePhotoFiles
 import app.config2.Log2
+import app.i18n.Localization
 import app.image.ThumbnailLoader
+import app.landscape6.ActionModeStateUiController
+import app.landscape6.ProgressCallback
+import app.math.ValueMap
 import app.request.IntentParams
 import app.share.ShareHelper
+import landscape.category.LandscapeCategoryItemsFragment
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
+import ui.callbacks.CreateLandscapeViewHolder
+import ui.callbacks.ViewCallbacks
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.valdero.activity.ValdeRoActivity
 
 /**
  * The landscape organizer screen: categories of landscapes (live, showcase, author, imported,
- * random), each a horizontal row of thumbnails. All state lives in [LandscapeOrganizerViewModel]
- * (scoped to this fragment); the fragment shows it and runs the screens the model asks for.
+ * random), each a horizontal row of thumbnails whose "See all" opens the category's grid, the
+ * "Create landscape from your photo" row and the toolbar's Add menu (camera, gallery, open file),
+ * and the selection mode (an action mode) a long press starts. All state lives in
+ * [LandscapeOrganizerViewModel] (scoped to this fragment); the fragment shows it and runs the
+ * screens the model asks for.
  * [onCreated] fires when the view model is attached, [onReady] when the first categories are shown.
  */
 class LandscapeOrganizerFragment : Fragment() {
@@ -51,6 +72,46 @@ class LandscapeOrganizerFragment : Fragment() {
     private val adapter = CategoryRowAdapter()
     private var ready = false
     private var cameraPhotoUri: Uri? = null
+    private var actionModeUi: ActionModeStateUiController? = null
+    private var menuPopup: PopupMenu? = null
+    private var discoveryView: View? = null
+
+    /** The "Create landscape from your photo" row: camera, gallery, and the card itself. */
+    private val createCallbacks = object : ViewCallbacks {
+        override fun show() = viewModel.onCreatePhoto()
+
+        override fun refresh() = viewModel.onCameraClick()
+
+        override fun release() = viewModel.onBrowseForPhoto()
+
+        override fun clear() {
+            discoveryView?.isActivated = false
+            discoveryView = null
+        }
+
+        override fun getState(): ToggleState? = viewModel.getModeState().value
+
+        override fun setHeaderView(headerView: View) {
+            clear()
+            headerView.isActivated = true
+            discoveryView = headerView
+        }
+    }
+
+    /** "See all" of a category: its grid takes the organizer's place until Back. */
+    private val commandListener = EventListener<ValueMap> { request ->
+        val grid = LandscapeCategoryItemsFragment()
+        grid.arguments = checkNotNull(request).values.toBundle()
+        parentFragmentManager.beginTransaction().replace(id, grid).addToBackStack(null).commit()
+    }
+
+    private val actionModeListener = EventListener<ActionModeState> { state ->
+        actionModeUi?.onActionModeStateChanged(checkNotNull(state))
+    }
+
+    private val itemChangeListener = EventListener<ActionModeItem> {
+        viewModel.getCategories().value?.let { showCategories(it) }
+    }
 
     private val categoriesListener = EventListener<List<CategoryViewItem>> { categories ->
         showCategories(categories ?: emptyList())
@@ -59,6 +120,7 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
+        setHasOptionsMenu(true)
         onCreated.dispatch(this)
     }
 
@@ -72,6 +134,8 @@ class LandscapeOrganizerFragment : Fragment() {
         thumbnailLoader = ThumbnailLoader(requireActivity()).apply {
             setSize(Point2(size.toFloat(), size.toFloat()))
         }
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         progress = view.findViewById(R.id.organizer_progress)
         categoryList = view.findViewById<RecyclerView>(R.id.organizer_categories).also {
             it.layoutManager = LinearLayoutManager(requireContext())
@@ -81,7 +145,13 @@ class LandscapeOrganizerFragment : Fragment() {
         viewModel.getContentState().observe(viewLifecycleOwner) { state -> showContentState(state) }
         viewModel.getNavigationCommand().observe(viewLifecycleOwner) { command -> navigate(command) }
         viewModel.getScrollRequest().observe(viewLifecycleOwner) { cell -> scrollTo(cell) }
+        viewModel.getMenuState().observe(viewLifecycleOwner) { state -> showMenu(state) }
+        viewModel.getModeState().observe(viewLifecycleOwner) { adapter.notifyDataSetChanged() }
+        viewModel.getCategoryState().observe(viewLifecycleOwner) { viewModel.getCategories().value?.let { showCategories(it) } }
         viewModel.getCategories().addObserver(categoriesListener)
+        viewModel.getCommandEvent().add(commandListener)
+        viewModel.itemChangeEvent.add(itemChangeListener)
+        setupActionMode()
         viewModel.titleEvent.value?.let { title -> activity?.title = title }
         viewModel.loadCategories()
         viewModel.getCategories().value?.let { showCategories(it) }
@@ -97,6 +167,17 @@ class LandscapeOrganizerFragment : Fragment() {
         super.onStop()
     }
 
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (viewModel.params.isBrowseOnly) return
+        menu.add(0, MENU_ADD, 0, Localization.translate("Add")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != MENU_ADD) return super.onOptionsItemSelected(item)
+        viewModel.onMenuClick()
+        return true
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         viewModel.onSaveInstanceState(outState)
@@ -104,6 +185,11 @@ class LandscapeOrganizerFragment : Fragment() {
 
     override fun onDestroyView() {
         viewModel.getCategories().removeObserver(categoriesListener)
+        viewModel.getCommandEvent().remove(commandListener)
+        viewModel.itemChangeEvent.remove(itemChangeListener)
+        viewModel.getActionModeState().remove(actionModeListener)
+        actionModeUi?.clearListener()
+        actionModeUi = null
         thumbnailLoader?.dispose(false)
         thumbnailLoader = null
         categoryList?.adapter = null
@@ -127,6 +213,60 @@ class LandscapeOrganizerFragment : Fragment() {
 
     /** True when the model consumed Back (closing a menu or the selection mode). */
     fun onBackPressed(): Boolean = viewModel.onBackPressed()
+
+    /**
+     * A long press starts the selection; the support action mode shows it with the actions the
+     * model allows (delete asks first), and ending the mode clears the selection.
+     */
+    private fun setupActionMode() {
+        val controller = viewModel.getActionModeController()
+        val ui = ActionModeStateUiController(requireActivity() as AppCompatActivity)
+        ui.setListener(object : ProgressCallback {
+            override fun onProgress(p: Int) {
+                controller.onActionItemClicked(p)
+            }
+
+            override fun onFinished() {
+                viewModel.onCancelSelectionClick()
+            }
+        })
+        actionModeUi = ui
+        viewModel.getActionModeState().add(actionModeListener)
+        viewModel.getDialogState().observe(viewLifecycleOwner) { dialog ->
+            if (dialog == null || !dialog.show) return@observe
+            AlertDialog.Builder(requireActivity()).setMessage(dialog.message)
+                .setPositiveButton(Localization.translate("Yes")) { _, _ -> controller.confirmDelete() }
+                .setNegativeButton(Localization.translate("No"), null)
+                .show()
+        }
+    }
+
+    /** The model's menu (camera, gallery, open file) as a popup under the toolbar while it is open. */
+    private fun showMenu(state: DisplayFlags?) {
+        if (state == null || !state.isOpen) {
+            menuPopup?.dismiss()
+            return
+        }
+        if (menuPopup != null) return
+        val popup = PopupMenu(requireContext(), requireView().findViewById(R.id.toolbar))
+        if (state.isCameraVisible) popup.menu.add(0, 2, 0, Localization.translate("Camera"))
+        if (state.isPhotoBrowseVisible) popup.menu.add(0, 3, 0, Localization.translate("Gallery"))
+        if (state.isOpenFileVisible) popup.menu.add(0, 4, 0, Localization.translate("Open file"))
+        popup.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                2 -> viewModel.onCameraClick()
+                3 -> viewModel.onBrowseForPhoto()
+                4 -> viewModel.onBrowseClick()
+            }
+            true
+        }
+        popup.setOnDismissListener {
+            menuPopup = null
+            viewModel.onMenuVisibilityChanged(false)
+        }
+        menuPopup = popup
+        popup.show()
+    }
 
     private fun showContentState(state: DisplayMode?) {
         progress?.visibility = if (state != null && state.isLoading) View.VISIBLE else View.GONE
@@ -190,7 +330,7 @@ class LandscapeOrganizerFragment : Fragment() {
         else -> resultCode
     }
 
-    private inner class CategoryRowAdapter : RecyclerView.Adapter<CategoryRowHolder>() {
+    private inner class CategoryRowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private var categories: List<CategoryViewItem> = emptyList()
 
         fun setCategories(list: List<CategoryViewItem>) {
@@ -200,13 +340,19 @@ class LandscapeOrganizerFragment : Fragment() {
 
         fun indexOf(categoryId: String): Int = categories.indexOfFirst { it.id == categoryId }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryRowHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_category, parent, false)
-            return CategoryRowHolder(view)
+        override fun getItemViewType(position: Int): Int = if (categories[position].id == "create_landscape") 1 else 0
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val inflater = LayoutInflater.from(parent.context)
+            if (viewType == 1) {
+                return CreateLandscapeViewHolder(inflater.inflate(R.layout.landscape_organizer_create_item, parent, false), createCallbacks)
+            }
+            return CategoryRowHolder(inflater.inflate(R.layout.landscape_organizer_category, parent, false))
         }
 
-        override fun onBindViewHolder(holder: CategoryRowHolder, position: Int) {
-            holder.bind(categories[position])
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            if (holder is CreateLandscapeViewHolder) holder.bindItem(position, categories[position])
+            if (holder is CategoryRowHolder) holder.bind(categories[position])
         }
 
         override fun getItemCount(): Int = categories.size
@@ -255,11 +401,16 @@ class LandscapeOrganizerFragment : Fragment() {
         private val name: TextView = itemView.findViewById(R.id.item_title)
 
         fun bind(position: Int, item: LandscapeViewItem) {
-            name.text = item.title ?: item.landscapeName
+            name.text = item.title ?: if (item.categoryId == "random") Localization.translate("Random landscape") else item.landscapeName
             itemView.isSelected = item.landscapeId == viewModel.selectedLandscape.value?.landscapeId
             itemView.setOnClickListener { viewModel.onItemClick(position, item) }
             itemView.setOnLongClickListener { viewModel.onItemLongClick(position, item) }
             thumbnailLoader?.loadThumbnail(position, item, picture)
+            viewModel.onItemDismissed(item)
         }
+    }
+
+    companion object {
+        private const val MENU_ADD = 1
     }
 }

@@ -6,30 +6,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-import app.actionmode.LandscapeOrganizerViewModel;
+import app.model.FileLandscapeRepository;
 import app.intent.ForecastIntents;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
@@ -39,10 +52,12 @@ import yo.valdero.activity.ValdeRoActivity;
 /**
  * The organizer, opened for the home location as the main screen opens it, lists the native
  * landscapes; tapping one opens its card, and Open on the card returns the landscape to the caller.
- * A photo chosen from the gallery opens in the photo editor.
+ * The camera (menu) and the gallery ("Create landscape from your photo") open from the organizer, a
+ * gallery photo opens in the photo editor; "See all" shows a category's grid, where a selection is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandscapeOrganizerActivityTest {
     @After
     public void resetHost() throws Exception {
@@ -69,7 +84,53 @@ public class LandscapeOrganizerActivityTest {
         return (View) found.getParent();
     }
 
-    static View findText(View view, String text) {
+    /** Runs the main looper (and the app's background work) until [done] holds, for at most 10 s. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Scrolls the organizer's categories until the one titled [title] shows; its title view. */
+    public static View showCategory(Activity organizer, String title) {
+        RecyclerView categories = organizer.findViewById(R.id.organizer_categories);
+        for (int i = 0; i < categories.getAdapter().getItemCount(); i++) {
+            categories.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View found = findText(categories, title);
+            if (found != null) return found;
+        }
+        throw new AssertionError(title + " not shown");
+    }
+
+    /** A landscape of the user's own: a landscape file in the folder of "My landscapes". */
+    public static File writeUserLandscape(Context context, String name) throws Exception {
+        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        File dir = new File(FileLandscapeRepository.LocalCollectionInfoSaver.getDirectoryPath(1));
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        File file = new File(dir, name + ".yla");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String entry : new String[]{"landscape.ywlj", "photo.jpg", "mask.png"}) {
+                zip.putNextEntry(new ZipEntry(entry));
+                try (InputStream in = context.getAssets().open("landscape/plain/" + entry)) {
+                    in.transferTo(zip);
+                }
+            }
+        }
+        return file;
+    }
+
+    static void pressBack(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -119,15 +180,29 @@ public class LandscapeOrganizerActivityTest {
     }
 
     @Test
-    public void photoChosenFromGalleryOpensInPhotoEditor() throws Exception {
+    public void cameraFromTheMenuAndAGalleryPhotoFromTheCreateRowOpenThePhotoEditor() throws Exception {
         FragmentActivity organizer = (FragmentActivity) openOrganizerAt("Village").getContext();
+        View window = organizer.getWindow().getDecorView();
+        // the toolbar's menu offers the camera
+        findText(window, "Add").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem camera = menu.getMenu().getItem(0);
+        assertEquals("Camera", camera.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(organizer).receiveResult(capture, Activity.RESULT_CANCELED, null);
+
+        // the "Create landscape from your photo" row's gallery button
         File photo = new File(organizer.getCacheDir(), "gallery.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(organizer.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        LandscapeOrganizerFragment fragment = (LandscapeOrganizerFragment) organizer.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
-        ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class).onBrowseForPhoto();
+        View create = (View) showCategory(organizer, "Create landscape from your photo").getParent();
+        create.findViewById(R.id.right_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(organizer).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
@@ -136,5 +211,38 @@ public class LandscapeOrganizerActivityTest {
         Intent editor = shadowOf(organizer).getNextStartedActivityForResult().intent;
         assertEquals(ValdeRoActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(Uri.fromFile(photo), editor.getData());
+    }
+
+    @Test
+    public void seeAllShowsTheGridWhereASelectedUserLandscapeIsDeleted() throws Exception {
+        File file = writeUserLandscape(RuntimeEnvironment.getApplication(), "Garden");
+        Activity organizer = (Activity) openOrganizerAt("Village").getContext();
+        showCategory(organizer, "My landscapes");
+        waitFor(() -> findText(organizer.getWindow().getDecorView(), "Garden") != null);
+        View myLandscapes = (View) findText(organizer.getWindow().getDecorView(), "My landscapes").getParent();
+        myLandscapes.findViewById(R.id.category_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = organizer.findViewById(R.id.list);
+        waitFor(() -> grid.getChildCount() == 1);
+        assertEquals("My landscapes", organizer.getTitle().toString());
+
+        // a long press starts the selection mode, Back leaves it and the grid stays
+        grid.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.getChildAt(0).isActivated());
+        assertNotNull(findText(organizer.getWindow().getDecorView(), "Delete"));
+        pressBack(organizer);
+        assertTrue(!grid.getChildAt(0).isActivated() && !organizer.isFinishing());
+
+        grid.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(organizer.getWindow().getDecorView(), "Delete").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !file.exists() && grid.getChildCount() == 0);
+
+        pressBack(organizer);
+        assertNotNull(findText(organizer.getWindow().getDecorView(), "Village"));
+        assertTrue(!organizer.isFinishing());
     }
 }
