@@ -3,7 +3,6 @@ package render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +43,8 @@ public class GlFrameDriverTest {
         ThreadControllers.register(main, Looper.getMainLooper().getThread());
         GlFrameDriver driver = new GlFrameDriver(renderer, 320, 200);
         driver.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        driver.drawFrame();
+        driver.drawFrame();
         return driver;
     }
 
@@ -54,7 +53,7 @@ public class GlFrameDriverTest {
         GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
         GlRenderer renderer = new GlRenderer("test", view, Stage::new);
         // As the host does; without a window the view's GL thread never gets a surface, so the
-        // driver makes the renderer's calls instead.
+        // driver makes the renderer's calls there.
         view.setRenderer(renderer);
         GlFrameDriver driver = startDriver(renderer);
 
@@ -64,19 +63,23 @@ public class GlFrameDriverTest {
         assertEquals(200, stage.getHeight());
         assertTrue(driver.getFrameCount() > 1);
 
-        DisplayObjectContainer button = new DisplayObjectContainer();
-        button.setX(100f);
-        button.setY(50f);
-        button.setInteractive(true);
-        button.hitRect = new Rectangle(0f, 0f, 40f, 20f);
-        stage.addChild(button);
         List<Integer> types = new ArrayList<>();
-        button.getOnMotion().add(e -> types.add(e.getType()));
-
+        // The stage lives on the GL thread, as the view's queued touches do.
+        driver.call(() -> {
+            DisplayObjectContainer button = new DisplayObjectContainer();
+            button.setX(100f);
+            button.setY(50f);
+            button.setInteractive(true);
+            button.hitRect = new Rectangle(0f, 0f, 40f, 20f);
+            stage.addChild(button);
+            button.getOnMotion().add(e -> types.add(e.getType()));
+            return null;
+        });
         MotionEvent down = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 110f, 60f, 0);
-        stage.handleTouchEvent(new TouchInputEvent(down, 0L), 0L);
         MotionEvent outside = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0);
-        stage.handleTouchEvent(new TouchInputEvent(outside, 0L), 0L);
+        view.queueEvent(() -> stage.handleTouchEvent(new TouchInputEvent(down, 0L), 0L));
+        view.queueEvent(() -> stage.handleTouchEvent(new TouchInputEvent(outside, 0L), 0L));
+        driver.drawFrame();
         assertEquals(1, types.size());
         assertEquals(MotionEvent.ACTION_DOWN, (int) types.get(0));
         driver.stop();
@@ -91,42 +94,48 @@ public class GlFrameDriverTest {
         Stage stage = renderer.getStage();
         assertEquals(0, renderer.getAverageFrameTime());
 
-        GlTexture texture = new GlTexture(renderer.getTextureManager(), 256, 256, 4, 0, 0);
-        TextureAtlas atlas = new TextureAtlas(texture, new AtlasData() {
-            final String[][] regions = {{"dot", "0", "0", "16", "16"}, {"reserved", "32", "0", "4", "32"}};
-            public int getSize() { return regions.length; }
-            public RegionData getRegion(int index) {
-                String[] r = regions[index];
-                return new RegionData() {
-                    public String name() { return r[0]; }
-                    public String getLeft() { return r[1]; }
-                    public String getTop() { return r[2]; }
-                    public String getWidth() { return r[3]; }
-                    public String getHeight() { return r[4]; }
-                    public String getRight() { return null; }
-                    public String getBottom() { return null; }
-                };
-            }
+        // Textures, fonts and the display tree are made on the GL thread, as the app makes them.
+        TextField label = driver.call(() -> {
+            GlTexture texture = new GlTexture(renderer.getTextureManager(), 256, 256, 4, 0, 0);
+            TextureAtlas atlas = new TextureAtlas(texture, new AtlasData() {
+                final String[][] regions = {{"dot", "0", "0", "16", "16"}, {"reserved", "32", "0", "4", "32"}};
+                public int getSize() { return regions.length; }
+                public RegionData getRegion(int index) {
+                    String[] r = regions[index];
+                    return new RegionData() {
+                        public String name() { return r[0]; }
+                        public String getLeft() { return r[1]; }
+                        public String getTop() { return r[2]; }
+                        public String getWidth() { return r[3]; }
+                        public String getHeight() { return r[4]; }
+                        public String getRight() { return null; }
+                        public String getBottom() { return null; }
+                    };
+                }
+            });
+            TextureFontManager fonts = new TextureFontManager(renderer);
+            fonts.initFromAtlas(atlas);
+
+            ColorQuad background = new ColorQuad();
+            background.setSize(320f, 200f);
+            stage.addChild(background);
+            TextureQuad dot = atlas.createRegionImage("dot");
+            dot.setX(40f);
+            stage.addChild(dot);
+            TextField text = new TextField(fonts, "Hi", new FontStyle("sans-serif", 20));
+            stage.addChild(text);
+            return text;
         });
-        TextureFontManager fonts = new TextureFontManager(renderer);
-        fonts.initFromAtlas(atlas);
-
-        ColorQuad background = new ColorQuad();
-        background.setSize(320f, 200f);
-        stage.addChild(background);
-        TextureQuad dot = atlas.createRegionImage("dot");
-        dot.setX(40f);
-        stage.addChild(dot);
-        TextField label = new TextField(fonts, "Hi", new FontStyle("sans-serif", 20));
-        stage.addChild(label);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-
+        driver.drawFrame();
         // One quad for the shape, one for the sprite and one per glyph.
-        assertEquals(4, renderer.getAverageFrameTime());
+        assertEquals(4, (int) driver.call(renderer::getAverageFrameTime));
         assertTrue(label.getWidth() > 0f);
-        label.setVisible(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(2, renderer.getAverageFrameTime());
+        driver.call(() -> {
+            label.setVisible(false);
+            return null;
+        });
+        driver.drawFrame();
+        assertEquals(2, (int) driver.call(renderer::getAverageFrameTime));
         driver.stop();
     }
 }

@@ -134,7 +134,7 @@ class ShareController(private val fragment: MainFragment) {
             }
             val text = checkNotNull(task.textTask.text)
             val rootController = fragment.rootController
-            val landscapeInfo = checkNotNull(rootController.model.location.getCurrentInfo())
+            val landscapeInfo = checkNotNull(rootController.model.location.getMainInfo())
             val name = landscapeInfo.getName()
             val subject = Localization.translate("YoWindow Weather") + ": " + name
             var url = StoreLinks.getShortUrl()

@@ -86,8 +86,9 @@ object Dispatcher {
     @JvmStatic
     fun defaultController(): ThreadController = getMainThreadController()
 
+    /** Where scheduled tasks run by default: the calling thread's controller, else the main one. */
     @JvmStatic
-    fun defaultThreadController(): ThreadController = getMainThreadController()
+    fun defaultThreadController(): ThreadController = currentThread()
 
     @JvmStatic
     fun getDefault(): ThreadController = getMainThreadController()

@@ -3,12 +3,16 @@ package app.datetime;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.config2.Dispatcher;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
+import rs.lib.thread.ThreadController;
 
 /**
  * A timer that dispatches onTick every delay milliseconds on the thread that created it (through
- * that thread's Looper). With repeatCount > 0 it stops by itself after that many ticks; 0 repeats
+ * that thread's Looper, or its thread controller where it has no Looper, as the GL thread). With repeatCount > 0 it stops by itself after that many ticks; 0 repeats
  * until stopped.
  */
 public class PeriodicTimer {
@@ -46,6 +50,7 @@ public class PeriodicTimer {
     private long myDeltaMs = 0;
 
     private Handler myHandler;
+    private final ThreadController myController;
 
     private final Runnable myTickRunnable = new Runnable() {
         @Override
@@ -53,9 +58,14 @@ public class PeriodicTimer {
             if (!myIsRunning) return;
             doTick();
             if (myIsRunning) {
-                getHandler().postDelayed(this, myDelay);
+                schedule();
             }
         }
+    };
+
+    private final Function0<Unit> myTickTask = () -> {
+        myTickRunnable.run();
+        return Unit.INSTANCE;
     };
 
     public PeriodicTimer(long delay) {
@@ -66,8 +76,26 @@ public class PeriodicTimer {
         myDelay = delay;
         myRepeatCount = repeatCount;
         Looper looper = Looper.myLooper();
+        myController = looper == null ? Dispatcher.getThreadController() : null;
         if (looper != null) {
             myHandler = new Handler(looper);
+        }
+    }
+
+    private void schedule() {
+        unschedule();
+        if (myController != null) {
+            myController.scheduleDelayed(myTickTask, myDelay);
+        } else {
+            getHandler().postDelayed(myTickRunnable, myDelay);
+        }
+    }
+
+    private void unschedule() {
+        if (myController != null) {
+            myController.removeTask(myTickTask);
+        } else if (myHandler != null) {
+            myHandler.removeCallbacks(myTickRunnable);
         }
     }
 
@@ -114,16 +142,12 @@ public class PeriodicTimer {
         long now = System.currentTimeMillis();
         if (myStartMs == 0) myStartMs = now;
         myLastTickMs = 0;
-        Handler h = getHandler();
-        h.removeCallbacks(myTickRunnable);
-        h.postDelayed(myTickRunnable, myDelay);
+        schedule();
     }
 
     private void stopInternal() {
         myIsRunning = false;
-        if (myHandler != null) {
-            myHandler.removeCallbacks(myTickRunnable);
-        }
+        unschedule();
     }
 
     public void stop() {
@@ -211,9 +235,7 @@ public class PeriodicTimer {
         if (myDelay == value) return;
         myDelay = value;
         if (myIsRunning) {
-            Handler h = getHandler();
-            h.removeCallbacks(myTickRunnable);
-            h.postDelayed(myTickRunnable, myDelay);
+            schedule();
         }
     }
 

@@ -21,19 +21,8 @@ class GlThreadController(private val surfaceView: GLSurfaceView) : ThreadControl
     private val deferrer = Deferrer(this)
     private var disposed = false
 
-    /**
-     * Registered for its thread unless the thread already has a controller (where GL frames are
-     * driven on the main thread, as on a host without GL, the main thread keeps its own).
-     */
-    private val registered: Boolean = ThreadControllers.getControllerFor(getThread()) == null
-
     init {
-        if (registered) {
-            ThreadControllers.register(this, getThread())
-        } else {
-            // The thread's own controller hands out this surface's frame ticks (animations).
-            (ThreadControllers.getControllerFor(getThread()) as? rs.lib.thread.AndroidThreadController)?.frameEvents = eventDispatcher
-        }
+        ThreadControllers.register(this, getThread())
     }
 
     override fun getEventDispatcher(): EventDispatcher<*>? = eventDispatcher
@@ -99,14 +88,17 @@ class GlThreadController(private val surfaceView: GLSurfaceView) : ThreadControl
         eventDispatcher.dispatch(null)
     }
 
+    /**
+     * Drops the queued tasks; the controller then counts as finished (setPaused), so what lived
+     * on the GL thread may be released from another thread.
+     */
     override fun dispose() {
         synchronized(lock) {
             disposed = true
             queue.clear()
             delayed.clear()
         }
-        if (registered) {
-            ThreadControllers.unregister(getThread())
-        }
+        setPaused(true)
+        ThreadControllers.unregister(getThread())
     }
 }

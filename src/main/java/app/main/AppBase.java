@@ -112,6 +112,7 @@ import rs.lib.task2.Task2;
 import rs.lib.task2.TaskEvent;
 import rs.lib.task2.TaskGroup;
 import app.config2.ThreadRegistry;
+import app.timeline.WeatherUpdater;
 import rs.lib.mp.time.Moment;
 
 import sound.SoundPlayer;
@@ -745,8 +746,8 @@ public abstract class AppBase {
      */
     private void loadPreloadLandscape() {
         if (myModel.getLocation().getCurrentInfo() == null) {
-            throw new RuntimeException("LocationInfo is null, locationId=" + myModel.getLocation().getSelectedId() + ", resolvedLocationId="
-                    + myModel.getLocation().getLocationManager().resolveId(myModel.getLocation().getSelectedId()));
+            throw new RuntimeException("LocationInfo is null, locationId=" + myModel.getLocation().getCurrentLocationId() + ", resolvedLocationId="
+                    + myModel.getLocation().getResolvedId());
         }
         CompositeTask texturesTask = CoreGlView.getThreadInstance().getCoreTexturesRepo().load(getGlHost().getRenderer());
         myGlPreloadTask.add(texturesTask);
@@ -892,7 +893,7 @@ public abstract class AppBase {
      */
     private void selectLandscapeIfChanged(String locationId, String landscapeId, boolean reloadPending, boolean forceRefresh) {
         HostController.getInstance().getLocationModel().getLocationManager();
-        String currentLocationId = getModel().getLocation().getSelectedId();
+        String currentLocationId = getModel().getLocation().getCurrentLocationId();
         SelectLocationTask selectTask = myCurrentSelectTask;
         boolean sameLocation = Assertions.areEqual(selectTask != null ? selectTask.getAbstractId() : currentLocationId, locationId);
         if (!sameLocation) {
@@ -937,8 +938,10 @@ public abstract class AppBase {
                     return null;
                 }
                 // The screen keeps its location's current weather up to date, as widgets and the
-                // notification do for theirs.
-                myModel.getLocation().updater.weatherCache.setEnabled(true);
+                // notification do for theirs; the cache's updater runs on the main thread.
+                WeatherUpdater updater = myModel.getLocation().updater.weatherCache.getWeatherUpdater();
+                updater.setEnabled(true);
+                updater.postRunning(true);
                 myModel.getLocation().selectLocationWithCallback(myLocationId, new Runnable2() {
                     @Override
                     public void run() {
@@ -2315,7 +2318,7 @@ public abstract class AppBase {
             Log2.warn("atomicSelectLocation(), locationId=null, skipped");
             return;
         }
-        if (Assertions.areEqual(locationId, getModel().getLocation().getSelectedId())) {
+        if (Assertions.areEqual(locationId, getModel().getLocation().getCurrentLocationId())) {
             return;
         }
         StageController glHost = getGlHost();

@@ -3,11 +3,14 @@ package app.model;
 import app.core.HostController;
 import app.location.LocationController;
 import app.moment.MomentModel;
+import kotlin.Unit;
+import rs.lib.thread.ThreadControllers;
 
 /**
  * The live wallpaper's own location and moment: it follows the home location until the wallpaper
  * selects another one, independently of the app's main screen. Built after the host model has
- * loaded (the location controller needs the location manager).
+ * loaded (the location controller needs the location manager), on the thread it lives on (the GL
+ * thread); the location is selected on the main thread.
  */
 public class WallpaperModel {
     private final String name;
@@ -16,8 +19,12 @@ public class WallpaperModel {
 
     public WallpaperModel(String name) {
         this.name = name;
-        location = new LocationController(HostController.getInstance().getModel().getLocationManager(), name);
-        location.selectLocation("#home");
+        LocationController location = new LocationController(HostController.getInstance().getModel().getLocationManager(), name);
+        this.location = location;
+        ThreadControllers.getMainController().execute(() -> {
+            location.selectLocation("#home");
+            return Unit.INSTANCE;
+        });
         momentModel = new MomentModel(location, name + " moment model");
     }
 

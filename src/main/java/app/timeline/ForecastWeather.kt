@@ -95,12 +95,17 @@ class ForecastWeather(private val location: LocationController) {
         val request = currentRequestOrNull()
         val r = if (request == null) null else WeatherManager.repository.getOrCreateRecord(request, false)
         val next = r as? app.weather.ForecastWeather
-        if (next === record && next != null) {
+        applyRecord(next)
+    }
+
+    /**
+     * The record is applied, and its change dispatched, on the location's thread.
+     */
+    private fun applyRecord(next: app.weather.ForecastWeather?) {
+        location.threadController.addTask {
+            record = next
             changeEvent.dispatch(Event(Event.CHANGE))
-            return
         }
-        record = next
-        changeEvent.dispatch(Event(Event.CHANGE))
     }
 
     /**
@@ -122,8 +127,7 @@ class ForecastWeather(private val location: LocationController) {
         val locationId = location.getSelectedId() ?: return
         val r = app.weather.ForecastWeather(locationId, "forecast", sourceId ?: "")
         r.loadWeatherModel(json)
-        record = r
-        changeEvent.dispatch(Event(Event.CHANGE))
+        applyRecord(r)
     }
 
     /**

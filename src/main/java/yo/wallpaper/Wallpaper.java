@@ -92,6 +92,10 @@ public class Wallpaper extends WallpaperService {
         public boolean stageCreated = false;
         public float offsetX = 0.5f;
         private WallpaperModel model;
+        /**
+         * The landscape to open, resolved on the main thread once the host model has loaded.
+         */
+        private String landscapeId;
         private WallpaperScreenManager view;
         private WallpaperController controller;
         private LandscapeLoadTask landscapeLoadTask;
@@ -108,12 +112,19 @@ public class Wallpaper extends WallpaperService {
             }
             setTouchEventsEnabled(false);
             glView = new WallpaperGlView(Wallpaper.this, this);
-            // The model is loaded first; the stage is built once GL reports its surface.
+            // The host model is loaded first; the stage and the wallpaper's model are built on the
+            // GL thread once it reports its surface.
             HostController.getInstance().loadModelWith(() -> {
                 if (destroyed) return;
-                model = new WallpaperModel("wallpaper");
+                landscapeId = findLandscapeId();
                 glView.onResume();
             });
+        }
+
+        private String findLandscapeId() {
+            RandomLandscapeResolver landscapeManager = HostController.getInstance().getLandscapeManager();
+            String id = WallpaperOptions.getLandscapeId();
+            return id != null ? landscapeManager.resolveAbstractId(id) : landscapeManager.findLandscapeId("#home");
         }
 
         /**
@@ -122,6 +133,7 @@ public class Wallpaper extends WallpaperService {
         void onGlSurfaceCreated() {
             if (destroyed || stageCreated) return;
             glThreadController = glView.getThreadController();
+            model = new WallpaperModel("wallpaper");
             GlRenderer renderer = glView.renderer;
             view = new WallpaperScreenManager(this, renderer);
             stageCreated = true;
@@ -135,9 +147,6 @@ public class Wallpaper extends WallpaperService {
             controller.createRenderController();
             view.initLandscapeController();
 
-            RandomLandscapeResolver landscapeManager = HostController.getInstance().getLandscapeManager();
-            String landscapeId = WallpaperOptions.getLandscapeId();
-            landscapeId = landscapeId != null ? landscapeManager.resolveAbstractId(landscapeId) : landscapeManager.findLandscapeId("#home");
             LandscapeLoadTask task = LandscapeLoadTaskFactory.build(view.landscapeController.getContext2(), landscapeId);
             landscapeLoadTask = task;
             // As the app's screens do: the core textures and the UI atlas (fonts, inspector) load
@@ -177,8 +186,8 @@ public class Wallpaper extends WallpaperService {
             if (destroyed) return;
             paused = !visible;
             if (visible) {
-                // Before the model has loaded the load callback resumes the view.
-                if (model != null) glView.onResume();
+                // Before the host model has loaded the load callback resumes the view.
+                if (landscapeId != null) glView.onResume();
                 if (controller != null) controller.onResume2();
             } else {
                 if (controller != null) controller.onPause2();
@@ -220,6 +229,11 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             destroyed = true;
+            // The GL thread's controller goes first, as the app's screen does: no GL work runs
+            // after it, and what lived on that thread is released here.
+            if (glThreadController != null) {
+                glThreadController.dispose();
+            }
             if (controller != null) {
                 controller.dispose();
             }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,9 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import app.HostApplication;
 import app.backstack.ListItem;
 import app.backstack.MainFragment;
-import app.location.LocationInfoDownloadTask;
-import app.location.LocationManager2;
-import app.location.LocationPoint;
 import app.datetime.TimeUtils;
 import app.main.AppBase;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -62,6 +60,7 @@ import yo.app.start.HostTestSupport;
 @Config(application = HostApplication.class)
 public class MainActivityTest {
     private GlFrameDriver driver;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @BeforeClass
@@ -76,21 +75,16 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // The screen goes as Android ends it; its guides and GL content with it.
+        if (screen != null) screen.pause().stop().destroy();
         if (driver != null) driver.stop();
         HostTestSupport.resetHost();
     }
 
     private AppBase startMainScreen() throws Exception {
-        LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
-        // London becomes the home as "set as home" in the location search does: its info is
-        // downloaded first, then it is made the fixed home.
-        LocationInfoDownloadTask download = new LocationInfoDownloadTask(new LocationPoint("gn:2643743"));
-        download.start();
-        while (!download.isFinished()) idle();
-        locations.setAutoLocation(false);
-        locations.setFixedHomeId2("gn:2643743");
-        locations.apply();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        HostTestSupport.chooseHome("gn:2643743");
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = screen.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         AppBase app = fragment.getRootController();
         driver = new GlFrameDriver(app.getGlHost().getRenderer(), 480, 800);
@@ -108,21 +102,29 @@ public class MainActivityTest {
         return popup.getContentView();
     }
 
-    /** Runs the main looper's clock with real time, so the frame driver's frames come due. */
-    private static void idle() throws InterruptedException {
+    /**
+     * Runs the main looper's clock with real time, then waits for the GL thread to run what was
+     * queued to it and draw a frame.
+     */
+    private void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Thread.sleep(20);
+        if (driver != null) {
+            driver.drawFrame();
+        } else {
+            Thread.sleep(20);
+        }
     }
 
     @Test
     public void showsHomeWeatherOverItsLandscape() throws Exception {
         AppBase app = startMainScreen();
         String home = HostTestSupport.waitForHost().getLocationManager().resolveHomeId();
-        assertEquals(home, app.getModel().getLocation().getResolvedId());
-        assertTrue(app.getGlHost().screen.getLandscape().isAttached());
+        // The screen's model and stage live on the GL thread.
+        assertEquals(home, driver.call(() -> app.getModel().getLocation().getResolvedId()));
+        assertTrue(driver.call(() -> app.getGlHost().screen.getLandscape().isAttached()));
         CurrentWeather weather = app.getModel().getMomentModel().weather;
-        assertTrue(weather.hasWeather);
-        assertFalse(Float.isNaN(weather.temperature.getValue()));
+        assertTrue(driver.call(() -> weather.hasWeather));
+        assertFalse(Float.isNaN(driver.call(() -> weather.temperature.getValue())));
     }
 
     @Test
@@ -134,7 +136,10 @@ public class MainActivityTest {
         long gmt = (moment.getGmt() / hour + 30) * hour + hour / 2;
         ForecastInterval interval = app.getModel().getLocation().updater.forecastCache.getIntervalAt(gmt);
         // As the time bar does when the user moves it.
-        app.getMomentController().applyTime(TimeUtils.gmtToLocal(gmt, moment.getTimeZone()));
+        driver.call(() -> {
+            app.getMomentController().applyTime(TimeUtils.gmtToLocal(gmt, moment.getTimeZone()));
+            return null;
+        });
         idle();
         assertFalse(moment.isLive());
         assertEquals(interval.getWeather().temperature.getValue(),
@@ -185,7 +190,7 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        String name = app.getModel().getLocation().getCurrentInfo().getName();
+        String name = app.getModel().getLocation().getMainInfo().getName();
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(name));
         // The screenshot is a JPEG in the cache, handed out through the app's file provider.
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);

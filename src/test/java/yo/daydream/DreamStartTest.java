@@ -29,8 +29,8 @@ import render.GlFrameDriver;
 import yo.app.start.HostTestSupport;
 
 /**
- * The screensaver: attached to its window and dreaming, it builds the landscape scene, which
- * launches and shows the home location.
+ * The screensaver, with a home chosen: attached to its window and dreaming, it builds the
+ * landscape scene, which launches and shows the home location.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -53,6 +53,7 @@ public class DreamStartTest {
     @Test
     public void dreamShowsTheLandscapeScene() throws Exception {
         HostController host = HostTestSupport.waitForHost();
+        HostTestSupport.chooseHome("gn:2643743");
         YoDreamService dream = Robolectric.buildService(YoDreamService.class).create().get();
         // The system's part: the dream's window (DreamService.attach makes it), then the callbacks.
         Window window = ReflectionHelpers.callConstructor(
@@ -67,7 +68,11 @@ public class DreamStartTest {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end && (scene == null || !scene.isLaunched())) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            if (driver != null) {
+                driver.drawFrame();
+            } else {
+                Thread.sleep(20);
+            }
             scene = ReflectionHelpers.getField(dream, "scene");
             if (driver == null && scene != null && scene.getGlHost() != null) {
                 driver = new GlFrameDriver(scene.getGlHost().getRenderer(), 800, 480);
@@ -76,8 +81,10 @@ public class DreamStartTest {
         }
         assertNotNull(scene);
         assertTrue(scene.isLaunched());
+        DaydreamScene dreamScene = scene;
+        // The scene's model lives on the GL thread.
         assertEquals(host.getModel().getLocationManager().resolveId("#home"),
-                scene.getModel().getLocation().getResolvedId());
+                driver.call(() -> dreamScene.getModel().getLocation().getResolvedId()));
         // The dream ends: the scene pauses (location tracking too), stops and goes with the window.
         dream.onDreamingStopped();
         dream.onDetachedFromWindow();

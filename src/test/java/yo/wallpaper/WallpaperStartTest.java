@@ -58,17 +58,18 @@ public class WallpaperStartTest {
         // The home landscape, or the shipped plain one where its art is not in the assets.
         String homeLandscape = PlainLandscape.resolve(host.getLandscapeManager().findLandscapeId("#home"));
         long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end && !shows(engine, homeLandscape)) {
+        while (System.currentTimeMillis() < end && !driver.call(() -> shows(engine, homeLandscape))) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            driver.drawFrame();
         }
         assertTrue(engine.stageCreated);
         Landscape landscape = engine.getView().landscapeController.host.getLandscape();
         assertNotNull(landscape);
-        assertEquals(homeLandscape, landscape.getInfo().getId());
+        assertEquals(homeLandscape, driver.call(() -> landscape.getInfo().getId()));
+        // The engine's model lives on the GL thread.
         assertEquals(host.getModel().getLocationManager().resolveId("#home"),
-                engine.getModel().getLocation().getResolvedId());
-        assertTrue(engine.getModel().getMomentModel().moment.isLive());
+                driver.call(() -> engine.getModel().getLocation().getResolvedId()));
+        assertTrue(driver.call(() -> engine.getModel().getMomentModel().moment.isLive()));
         assertTrue(driver.getFrameCount() > 1);
         driver.stop();
         engine.onDestroy();

@@ -23,10 +23,11 @@ class SkyLandscape : Landscape() {
 
     /**
      * Initialises the landscape outside of a load task, with the registered sky info, or a new
-     * one when the catalog has not registered it.
+     * one when the catalog has not registered it or registered it on another thread (the GL
+     * thread's landscape gets its own).
      */
     fun setup(context: LandscapeContext) {
-        val info = LandscapeInfoCollection[ID] ?: createInfo()
+        val info = LandscapeInfoCollection[ID]?.takeIf { it.threadController.isRunning } ?: createInfo()
         init(context, info)
     }
 

@@ -78,10 +78,10 @@ open class CompositeTask : Task2() {
     }
 
     /**
-     * Called at the end of add().
+     * Called at the end of add(), on any thread; a watcher starts on its own thread.
      */
     protected open fun onChildAdded(task: Task2) {
-        if (isWatcher && !isRunning) start()
+        if (isWatcher && !isRunning) threadController.addTask { if (!isRunning) start() }
     }
 
     private var isWatcher = false

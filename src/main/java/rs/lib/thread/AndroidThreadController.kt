@@ -7,14 +7,8 @@ import app.config2.Task2
 import rs.lib.mp.event.EventDispatcher
 
 class AndroidThreadController(private val handler: Handler) : ThreadControllerBase() {
-    /**
-     * The frame ticks of a GL surface whose frames are driven on this thread (a host without a GL
-     * thread); null otherwise.
-     */
-    var frameEvents: EventDispatcher<*>? = null
-
     override fun getEventDispatcher(): EventDispatcher<*>? {
-        return frameEvents
+        return null
     }
 
     override fun dispose() {

@@ -9,6 +9,9 @@ import java.lang.reflect.Field;
 
 import app.core.HostController;
 import app.location.LocationInfoCollection;
+import app.location.LocationInfoDownloadTask;
+import app.location.LocationManager2;
+import app.location.LocationPoint;
 import app.host.HostLoadTask;
 
 /**
@@ -33,6 +36,25 @@ public final class HostTestSupport {
         }
         assertTrue("host loaded", host.isLoaded());
         return host;
+    }
+
+    /**
+     * Makes the location the fixed home, as "set as home" in the location search does: its info
+     * is downloaded from the local server first (at most 20 seconds).
+     */
+    public static void chooseHome(String locationId) throws InterruptedException {
+        LocationManager2 locations = waitForHost().getLocationManager();
+        LocationInfoDownloadTask download = new LocationInfoDownloadTask(new LocationPoint(locationId));
+        download.start();
+        long end = System.currentTimeMillis() + 20_000;
+        while (!download.isFinished() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("home downloaded", download.isSuccess());
+        locations.setAutoLocation(false);
+        locations.setFixedHomeId2(locationId);
+        locations.apply();
     }
 
     /**

@@ -134,8 +134,8 @@ public class StartLauncher {
     }
 
     /**
-     * Robolectric has no GL thread: each landscape GL view that appears in the window gets its
-     * renderer's frames from a frame driver on the main looper.
+     * Robolectric gives a GL view's thread no surface: each landscape GL view that appears in the
+     * window gets its renderer's surface and frames on that thread from a frame driver.
      */
     private static void driveGlViews(View view, Map<YoGLSurfaceView, GlFrameDriver> drivers) {
         if (view instanceof YoGLSurfaceView && !drivers.containsKey(view)) {

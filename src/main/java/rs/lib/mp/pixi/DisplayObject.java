@@ -19,6 +19,7 @@ public class DisplayObject {
     public String name;
     public DisplayObjectContainer parent;
     private Stage stage;
+    private final ThreadController creationController = ThreadControllers.getCurrentController();
 
     private float x = 0f;
     private float y = 0f;
@@ -162,12 +163,15 @@ public class DisplayObject {
         return stage;
     }
 
+    /**
+     * The thread this object runs on: its stage's renderer's (the GL thread) while it is on a
+     * stage, else the one it was made on (the main one when that thread has no controller).
+     */
     public ThreadController getThreadController() {
-        ThreadController controller = ThreadControllers.getCurrentController();
-        if (controller == null) {
-            controller = ThreadControllers.INSTANCE.getMainController();
+        if (stage != null) {
+            return stage.getRenderer().getThreadController();
         }
-        return controller;
+        return creationController != null ? creationController : ThreadControllers.INSTANCE.getMainController();
     }
 
     /**

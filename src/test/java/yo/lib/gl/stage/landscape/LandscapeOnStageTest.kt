@@ -40,7 +40,8 @@ import yo.lib.mp.gl.core.CoreGlView
 import java.time.Duration
 
 /**
- * The landscape on the stage (no GL: the frame driver draws) for London: the code-only sky
+ * The landscape on the stage (no GL: the frame driver draws on the view's GL thread, where the
+ * landscape, its model and their changes live) for London: the code-only sky
  * landscape the host shows, its sky by the sun, the precipitation effect by the weather, and the
  * moment taking the weather of the forecast hour it is moved to.
  */
@@ -56,15 +57,18 @@ class LandscapeOnStageTest {
     private fun idle(ms: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /**
-     * Runs the main looper while background work (the weather download from the local server,
-     * texture decoding) ends.
+     * Runs the main looper and GL frames while background work (the weather download from the
+     * local server, texture decoding) ends.
      */
     private fun settle(steps: Int = 10) {
         repeat(steps) {
-            Thread.sleep(50)
+            Thread.sleep(30)
             idle()
+            driver.drawFrame()
         }
     }
+
+    private fun <T> onGl(block: () -> T): T = driver.call(block)
 
     @Before
     fun setUp() {
@@ -83,14 +87,13 @@ class LandscapeOnStageTest {
         view.setRenderer(renderer)
         driver = GlFrameDriver(renderer, 320, 200)
         driver.start()
-        idle()
+        driver.drawFrame()
         val stage = checkNotNull(renderer.stage) as CoreGlView
         // The core textures (sky atlas, shared and aircraft sprite trees, sky textures) through
         // the program's own loader, as the app loads them at start.
-        val textures = stage.coreTexturesRepo.load(renderer)
-        textures.start()
+        val textures = onGl { stage.coreTexturesRepo.load(renderer).also { it.start() } }
         settle()
-        assertTrue(textures.isSuccess)
+        assertTrue(onGl { textures.isSuccess })
 
         // London, at GMT.
         val info = LocationInfo.fromJson(
@@ -98,14 +101,17 @@ class LandscapeOnStageTest {
             "latitude":"51.5","longitude":"-0.12","e_time_zone":"+00:00"}}"""
         )
         LocationInfoCollection.addInfo(info)
-        location = LocationController(LocationManager2(), "test")
+        // The screen's location is made on the GL thread and selected from the main thread.
+        location = onGl { LocationController(LocationManager2(), "test") }
         location.selectLocation("gn:2643743")
         settle()
-        momentModel = MomentModel(location, "test")
-        context = LandscapeContext(renderer, momentModel, null)
-        host = LandscapeHost(context)
-        stage.addChild(host)
-        host.setSize(320f, 200f)
+        onGl {
+            momentModel = MomentModel(location, "test")
+            context = LandscapeContext(renderer, momentModel, null)
+            host = LandscapeHost(context)
+            stage.addChild(host)
+            host.setSize(320f, 200f)
+        }
         settle()
     }
 
@@ -121,11 +127,13 @@ class LandscapeOnStageTest {
      */
     private fun setCurrentWeather(sky: String) {
         val json = """{"updateTime":{"value":"${System.currentTimeMillis()}"},"temperature":{"value":"12"},"sky":$sky}"""
-        location.updater.weatherCache.setJson(JsonUtils.parseObject(json))
+        onGl { location.updater.weatherCache.setJson(JsonUtils.parseObject(json)) }
         settle()
     }
 
-    private fun rainSheets(dob: DisplayObject = checkNotNull(renderer.stage)): Int {
+    private fun rainSheets(): Int = onGl { rainSheets(checkNotNull(renderer.stage)) }
+
+    private fun rainSheets(dob: DisplayObject): Int {
         var n = if (dob is RainSheetBase && dob.isVisible()) 1 else 0
         if (dob is DisplayObjectContainer) for (c in ArrayList(dob.children)) n += rainSheets(c)
         return n
@@ -136,8 +144,8 @@ class LandscapeOnStageTest {
 
     @Test
     fun theHostShowsTheSkyLandscapeAttachedOnTheStage() {
-        val landscape = host.landscape
-        assertTrue(landscape.isAttached)
+        val landscape = onGl { host.landscape }
+        assertTrue(onGl { landscape.isAttached })
         assertEquals(renderer.stage, landscape.stage)
         // Native landscapes without their art in the assets open as the shipped plain one; the
         // code-only sky stays itself.
@@ -154,8 +162,7 @@ class LandscapeOnStageTest {
         val night = tree.buildByKey("PumpkinNight") as DisplayObjectContainer
         assertNotNull(night.getChildByNameOrNull("innerGlow"))
         assertEquals(2, tree.getTextures("Puff2").size)
-        val lightning = TextureAtlasLoadTask(renderer, "landscape/sky/lightening", 2)
-        lightning.start()
+        val lightning = onGl { TextureAtlasLoadTask(renderer, "landscape/sky/lightening", 2).also { it.start() } }
         settle()
         assertNotNull(lightning.atlas.findFrame("lightening_07"))
     }
@@ -164,19 +171,23 @@ class LandscapeOnStageTest {
     fun skyAtNoonIsBrighterThanAtNight() {
         val moment = momentModel.moment
         // 21 June 2026, local (GMT) noon and midnight.
-        moment.setLocalTime(1782000000000L + 12 * 3600000L)
-        moment.notifyChanged()
+        onGl {
+            moment.setLocalTime(1782000000000L + 12 * 3600000L)
+            moment.notifyChanged()
+        }
         settle()
-        val skyModel = host.landscape.view.skyModel
-        val noonTop = skyModel.getGradientColor(0)
+        val skyModel = onGl { host.landscape.view.skyModel }
+        val noonTop = onGl { skyModel.getGradientColor(0) }
         val noonAir = context.fog.skyColor
-        assertTrue(momentModel.astro.getSunState().position.elevation > 50)
+        assertTrue(onGl { momentModel.astro.getSunState().position.elevation } > 50)
 
-        moment.setLocalTime(1782000000000L)
-        moment.notifyChanged()
+        onGl {
+            moment.setLocalTime(1782000000000L)
+            moment.notifyChanged()
+        }
         settle()
-        val nightTop = skyModel.getGradientColor(0)
-        assertTrue(momentModel.astro.getSunState().position.elevation < 0)
+        val nightTop = onGl { skyModel.getGradientColor(0) }
+        assertTrue(onGl { momentModel.astro.getSunState().position.elevation } < 0)
         assertTrue("noon ${Integer.toHexString(noonTop)}, night ${Integer.toHexString(nightTop)}",
             brightness(noonTop) > brightness(nightTop))
         // The air (fog) colour of the landscape follows the sun as well.
@@ -212,14 +223,18 @@ class LandscapeOnStageTest {
         settle()
         assertFalse(momentModel.weather.sky.precipitation.isRain)
 
-        momentModel.moment.setGmt(start + 4 * hour)
-        momentModel.moment.notifyChanged()
+        onGl {
+            momentModel.moment.setGmt(start + 4 * hour)
+            momentModel.moment.notifyChanged()
+        }
         settle()
         assertTrue(momentModel.weather.sky.precipitation.isRain)
         assertEquals(1, rainSheets())
 
-        momentModel.moment.setGmt(start + hour)
-        momentModel.moment.notifyChanged()
+        onGl {
+            momentModel.moment.setGmt(start + hour)
+            momentModel.moment.notifyChanged()
+        }
         settle()
         assertFalse(momentModel.weather.sky.precipitation.isRain)
         assertEquals(0, rainSheets())

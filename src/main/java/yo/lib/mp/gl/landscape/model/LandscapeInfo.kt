@@ -560,8 +560,9 @@ class LandscapeInfo(val id: String): ThreadSealable() {
     }
 
     fun syncToMainInfo(): Task2 {
-        // Where GL frames run on the main thread (a host without GL), the copy lives on the main
-        // thread too; the sync still holds, as both sides post through the main controller.
+        val mainThreadController = Dispatcher.getMainThreadController()
+        // A copy on the main thread has nothing to sync with, so this is rejected.
+        check(threadController != mainThreadController)
         threadInitTask.start()
 
         return threadInitTask
