@@ -77,9 +77,9 @@ class AppContext private constructor(private val application: Application) {
 
     fun getMainHandler(): Handler = handler
 
-    /** The controller of the calling thread, the main one when the thread has none. */
+    /** The app's thread controller, the main one: GL code posts what touches the app's UI here. */
     val threadController: ThreadController
-        @JvmName("threadControllerProperty") get() = ThreadControllers.currentController ?: mainThreadController
+        @JvmName("threadControllerProperty") get() = mainThreadController
 
     fun threadController(): ThreadController = threadController
 

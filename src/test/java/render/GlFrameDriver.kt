@@ -29,6 +29,7 @@ class GlFrameDriver @JvmOverloads constructor(
     private var clock: Timer? = null
     private val clockFrameQueued = AtomicBoolean()
     private var surfaceCreated = false
+    private var lastFrameAt = 0L
 
     /**
      * What failed on the GL thread first (a frame, or a queued event, which ends the thread).
@@ -58,9 +59,12 @@ class GlFrameDriver @JvmOverloads constructor(
 
     private val config = object : EGLConfig() {}
 
-    /** Runs on the GL thread. */
+    /** Runs on the GL thread, at most one frame every frameMillis, as a display's refresh paces it. */
     private fun frame() {
         if (failure != null) return
+        val wait = lastFrameAt + frameMillis - System.currentTimeMillis()
+        if (wait > 0) Thread.sleep(wait)
+        lastFrameAt = System.currentTimeMillis()
         try {
             if (!surfaceCreated) {
                 surfaceCreated = true

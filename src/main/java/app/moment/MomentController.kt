@@ -127,6 +127,8 @@ class MomentController(val moment: Moment) {
         }
         this.animation.setLongValues(l)
         this.animation.setDuration(350)
-        this.animation.start()
+        // end() runs the tween to its target (start() finishes a running one), as the HUD's
+        // slides use it.
+        this.animation.end()
     }
 }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -20,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,12 +39,16 @@ import org.robolectric.util.ReflectionHelpers;
 import app.HostApplication;
 import app.backstack.ListItem;
 import app.backstack.MainFragment;
-import app.datetime.TimeUtils;
+import app.landscape.undo.HudStage;
+import app.landscape7.InspectorController;
 import app.main.AppBase;
+import app.settings2.InspectorOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import render.GlFrameDriver;
+import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.pixi.Matrix2;
 import rs.lib.mp.time.Moment;
 import rs.lib.task2.NewTaskEvent;
 import weather.CurrentWeather;
@@ -53,8 +60,9 @@ import yo.app.start.HostTestSupport;
 
 /**
  * The launcher activity with a home location chosen (as "set as home" does): the main screen
- * loads the home's landscape on the GL stage (frames driven here, as there is no GL thread) and
- * shows the home's current weather from the weather server.
+ * loads the home's landscape on the GL stage (its frames drawn on the GL view's thread by the
+ * frame driver) and shows the home's current weather from the weather server; touches reach the
+ * HUD as the GL view's MotionEvents.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -75,9 +83,13 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        // The screen goes as Android ends it; its guides and GL content with it.
-        if (screen != null) screen.pause().stop().destroy();
+        // The screen goes as Android ends it, with its guides and GL content, after the frames
+        // stop and what they posted to the main thread has run.
         if (driver != null) driver.stop();
+        if (screen != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
         HostTestSupport.resetHost();
     }
 
@@ -92,6 +104,7 @@ public class MainActivityTest {
         long end = System.currentTimeMillis() + 30_000;
         while (!fragment.isReady() && System.currentTimeMillis() < end) idle();
         assertTrue("main screen ready", fragment.isReady());
+        waitFor("wait screen gone", () -> !app.getGlHost().getWaitScreenController().getWaitScreen().isVisible());
         return app;
     }
 
@@ -127,23 +140,113 @@ public class MainActivityTest {
         assertFalse(Float.isNaN(driver.call(() -> weather.temperature.getValue())));
     }
 
-    @Test
-    public void movingTheMomentToAForecastHourShowsItsWeather() throws Exception {
-        AppBase app = startMainScreen();
-        Moment moment = app.getModel().getMomentModel().moment;
-        long hour = 3600000L;
-        // The middle of an hourly forecast interval 30 hours ahead.
-        long gmt = (moment.getGmt() / hour + 30) * hour + hour / 2;
-        ForecastInterval interval = app.getModel().getLocation().updater.forecastCache.getIntervalAt(gmt);
-        // As the time bar does when the user moves it.
-        driver.call(() -> {
-            app.getMomentController().applyTime(TimeUtils.gmtToLocal(gmt, moment.getTimeZone()));
-            return null;
+    /** The stage point at the middle of a control as it shows now (read on the GL thread). */
+    private float[] middleOf(Callable<UiControl> control) {
+        return driver.call(() -> {
+            UiControl c = control.call();
+            Matrix2 p = c.localToGlobal(new Matrix2(c.getWidth() / 2, c.getHeight() / 2));
+            return new float[] {p.x, p.y};
         });
+    }
+
+    /**
+     * A finger on the landscape's GL view, as Android hands it touches: down at the first point,
+     * moving through the next ones, up at the last.
+     */
+    private void touch(AppBase app, float[]... points) throws InterruptedException {
+        View view = app.getGlHost().surfaceView;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            send(view, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, points[i]);
+        }
+        send(view, down, MotionEvent.ACTION_UP, points[points.length - 1]);
+    }
+
+    private void send(View view, long down, int action, float[] point) throws InterruptedException {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point[0], point[1], 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
         idle();
-        assertFalse(moment.isLive());
-        assertEquals(interval.getWeather().temperature.getValue(),
-                app.getModel().getMomentModel().weather.temperature.getValue(), 0.01f);
+    }
+
+    /** Runs the screen until the condition (read on the GL thread) holds, for at most 10 s. */
+    private void waitFor(String what, Callable<Boolean> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!driver.call(condition)) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** The shown temperature is the forecast's at the shown moment. */
+    private static boolean showsForecastTemperature(AppBase app) {
+        Moment moment = app.getModel().getMomentModel().moment;
+        ForecastInterval interval = app.getModel().getLocation().updater.forecastCache.getIntervalAt(moment.getGmt());
+        return interval != null && interval.getWeather().temperature.getValue()
+                == app.getModel().getMomentModel().weather.temperature.getValue();
+    }
+
+    @Test
+    public void dayTileAndTimeBarMoveTheMomentToForecastHoursAndLiveBringsItBack() throws Exception {
+        AppBase app = startMainScreen();
+        HudStage screen = app.getGlHost().screen;
+        Moment moment = app.getModel().getMomentModel().moment;
+        // Tomorrow's tile in the forecast panel.
+        touch(app, middleOf(() -> (UiControl) screen.getForecastPanelController().getPanel().getTileContainer().getChildAt(1)));
+        waitFor("tomorrow shown", () -> !moment.isLive() && moment.getGmt() > System.currentTimeMillis());
+        waitFor("tomorrow's forecast shown", () -> showsForecastTemperature(app));
+        // A drag along the time bar moves the hour.
+        long tomorrow = driver.call(moment::getGmt);
+        float[] bar = middleOf(() -> screen.getTimeBarController().getTimeBar());
+        touch(app, bar, new float[] {bar[0] + 20, bar[1]}, new float[] {bar[0] + 60, bar[1]},
+                new float[] {bar[0] + 100, bar[1]}, new float[] {bar[0] + 140, bar[1]});
+        waitFor("another hour shown", () -> moment.getGmt() != tomorrow && !moment.isLive());
+        waitFor("that hour's forecast shown", () -> showsForecastTemperature(app));
+        touch(app, middleOf(() -> screen.getLiveButtonController().getLiveButton()));
+        waitFor("live again", moment::isLive);
+    }
+
+    @Test
+    public void pullingTheLandscapeDownReloadsTheWeather() throws Exception {
+        AppBase app = startMainScreen();
+        List<WeatherLoadTask> tasks = new ArrayList<>();
+        app.getModel().getLocation().updater.getForecast().newTaskEvent.add((EventListener<Event>) event -> {
+            WeatherLoadTask task = (WeatherLoadTask) ((NewTaskEvent) event).getTask();
+            if (task.getRequest().ignoreLocalCache) tasks.add(task);
+        });
+        // A long pull down over the landscape, below the HUD.
+        touch(app, new float[] {240, 420}, new float[] {240, 460}, new float[] {240, 500},
+                new float[] {240, 540}, new float[] {240, 580}, new float[] {240, 620});
+        long end = System.currentTimeMillis() + 10_000;
+        while (tasks.isEmpty() && System.currentTimeMillis() < end) idle();
+        assertEquals(1, tasks.size());
+    }
+
+    @Test
+    public void tappingTheTemperatureShowsTheDetails() throws Exception {
+        // As after the user folded the details away earlier.
+        HostTestSupport.waitForHost();
+        InspectorOptions.setInspectorVisible(false);
+        AppBase app = startMainScreen();
+        InspectorController inspector = app.getGlHost().screen.getInspectorFolderController();
+        assertFalse(driver.call(() -> inspector.getFolder().isOpen()));
+        touch(app, middleOf(inspector::getTemperatureIndicator));
+        waitFor("details shown", () -> inspector.getFolder().isOpen());
+    }
+
+    @Test
+    public void theMoreButtonOpensTheOverflowMenu() throws Exception {
+        AppBase app = startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        touch(app, middleOf(() -> app.getGlHost().screen.getHeaderController().getOrCreateHeader().rightButton));
+        PopupWindow popup = null;
+        long end = System.currentTimeMillis() + 10_000;
+        while ((popup == null || !popup.isShowing()) && System.currentTimeMillis() < end) {
+            idle();
+            popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
+        }
+        assertTrue("menu shown", popup != null && popup.isShowing());
+        assertNotNull(popup.getContentView().findViewById(R.id.refresh));
     }
 
     @Test

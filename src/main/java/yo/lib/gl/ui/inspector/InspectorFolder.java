@@ -80,9 +80,9 @@ public class InspectorFolder extends UiControl {
 
                    if (pEvent.isPress()) {
                        onTouchBegan(pEvent);
-                   } else if (pEvent.isMove()) {
+                   } else if (pEvent.isDoubleClick()) {
                        onTouchMove(pEvent);
-                   } else if (pEvent.isRelease()) {
+                   } else if (pEvent.isMove()) {
                        onTouchEnd(pEvent);
                    }
 
