@@ -62,11 +62,15 @@ class LocationHostModel {
     /** Fails unless called on the main thread, where the model lives. */
     fun checkThread() = AppUtil.assertThread()
 
-    /** Makes the model usable from a screen: initializes it when that has not happened yet. */
+    /**
+     * Makes the model usable from a screen: initializes it when that has not happened yet, on the
+     * main thread (a GL screen asks from its own thread).
+     */
     fun prepare() {
-        checkThread()
-        if (!initialized) {
-            initialize()
+        Dispatcher.getMainThreadController().execute {
+            if (!initialized) {
+                initialize()
+            }
         }
     }
 

@@ -144,7 +144,7 @@ public class TvFragment extends Fragment {
             HostController.getInstance().getModel().prepare();
             // In landscape mode focus goes to the landscape search view instead of the forecast
             // panel.
-            if (controller.getModel().getLocation().isHomeSelected() && !controller.getModel().getLocation().getLocationManager().hasFixedHome()) {
+            if (controller.getModel().getLocation().isInfoLoaded() && !controller.getModel().getLocation().getLocationManager().hasFixedHome()) {
                 LocationSearchView2 searchController = screen.getLandscapeController();
                 searchController.enterHighlight();
                 searchController.setFocused(true);

@@ -1,11 +1,15 @@
 package yo.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +25,10 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 import app.core.HostController;
+import app.main.AppBase;
 import app.location.LocationInfoCollection;
+import render.GlFrameDriver;
+import rs.lib.gl.ui.FocusManager;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 
@@ -68,5 +75,62 @@ public class TvHomeStartTest {
         assertTrue(rows.getItem(1).title.startsWith(LocationInfoCollection.getByIdOrThrow(homeId).getName()));
         assertEquals(TvNavigationAdapter.KIND_LANDSCAPES, rows.getItem(2).kind);
         assertEquals(TvNavigationAdapter.KIND_SETTINGS, rows.getItem(3).kind);
+    }
+
+    @Test
+    public void dpadLeftOpensTheNavigationPanelAndItsRowsTakeCenter() throws Exception {
+        HostTestSupport.waitForHost();
+        TvActivity activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        TvHomeFragment home = (TvHomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
+        TvFragment content = (TvFragment) home.getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
+        AppBase app = content.getController();
+        GlFrameDriver driver = new GlFrameDriver(app.getGlHost().getRenderer(), 1280, 720);
+        driver.start();
+        try {
+            // The screen has started once a control of its HUD has the focus.
+            long end = System.currentTimeMillis() + 30_000;
+            while (driver.call(() -> app.getGlHost().getStageOrNull() == null
+                    || ((FocusManager) app.getGlHost().getStage().getUiManager().getFocusManager()).getFocused() == null)) {
+                assertTrue("TV screen started", System.currentTimeMillis() < end);
+                idle(driver);
+            }
+            TvNavigationFragment navigation = (TvNavigationFragment) home.getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
+            assertFalse(navigation.isShown());
+            // The remote's keys reach the landscape's GL view; LEFT moves the focus left until it
+            // leaves the landscape for the panel.
+            View glView = app.getGlHost().renderer;
+            for (int i = 0; i < 10 && !navigation.isShown(); i++) {
+                press(glView, KeyEvent.KEYCODE_DPAD_LEFT);
+                for (int frame = 0; frame < 5; frame++) idle(driver);
+            }
+            assertTrue("navigation shown", navigation.isShown());
+            // CENTER on the row that has the focus, the list's first: it opens the location search.
+            View row = activity.getWindow().getDecorView().findFocus();
+            TvNavigationAdapter rows = (TvNavigationAdapter) navigation.getListView().getAdapter();
+            assertEquals(TvNavigationAdapter.KIND_SEARCH, rows.getItem(navigation.getListView().getChildAdapterPosition(row)).kind);
+            press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+            idle(driver);
+            Intent search = shadowOf(activity).getNextStartedActivity();
+            assertNotNull("search started", search);
+            assertEquals(TvSearchActivity.class.getName(), search.getComponent().getClassName());
+        } finally {
+            driver.stop();
+        }
+    }
+
+    private static void idle(GlFrameDriver driver) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        driver.drawFrame();
+    }
+
+    /** A key of the remote: down and up. */
+    private static void press(View view, int keyCode) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private static void press(TvActivity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 }
