@@ -12,8 +12,8 @@ import rs.lib.thread.ThreadController;
 
 /**
  * A timer that dispatches onTick every delay milliseconds on the thread that created it (through
- * that thread's Looper, or its thread controller where it has no Looper, as the GL thread). With repeatCount > 0 it stops by itself after that many ticks; 0 repeats
- * until stopped.
+ * that thread's Looper, or its thread controller where it has no Looper, as the GL thread). With
+ * repeatCount > 0 it stops by itself after that many ticks; 0 repeats until stopped.
  */
 public class PeriodicTimer {
 
