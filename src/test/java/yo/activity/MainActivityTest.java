@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -49,15 +52,16 @@ import yo.app.view.ads.BannerController;
 import yo.host.ui.options.SettingsActivity;
 import app.backstack.ListItem;
 import app.backstack.MainFragment;
-import app.location.LocationInfoDownloadTask;
-import app.location.LocationManager2;
-import app.location.LocationPoint;
-import app.datetime.TimeUtils;
+import app.landscape.undo.HudStage;
+import app.landscape7.InspectorController;
 import app.main.AppBase;
+import app.settings2.InspectorOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import render.GlFrameDriver;
+import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.pixi.Matrix2;
 import rs.lib.mp.time.Moment;
 import rs.lib.task2.NewTaskEvent;
 import weather.CurrentWeather;
@@ -69,11 +73,12 @@ import yo.app.start.HostTestSupport;
 
 /**
  * The launcher activity with a home location chosen (as "set as home" does): the main screen
- * loads the home's landscape on the GL stage (frames driven here, as there is no GL thread) and
- * shows the home's current weather from the weather server. The program runs as the free edition:
- * its upsell rows open the store page, the ad stand-in is asked for a banner, the consent shows for
- * a home where the GDPR applies, and the rate guide is chosen when a rating is due.
- * A photo landscape of the user's own chosen in the organizer is shown.
+ * loads the home's landscape on the GL stage (its frames drawn on the GL view's thread by the
+ * frame driver) and shows the home's current weather from the weather server; touches reach the
+ * HUD as the GL view's MotionEvents.
+ * The program runs as the free edition: its upsell rows open the store page, the ad stand-in is
+ * asked for a banner, the consent shows for a home where the GDPR applies, and the rate guide is
+ * chosen when a rating is due. A photo landscape of the user's own chosen in the organizer is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -94,22 +99,18 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // The screen goes as Android ends it, with its guides and GL content, after the frames
+        // stop and what they posted to the main thread has run.
         if (driver != null) driver.stop();
-        // Closed as Android closes it: its guide ends, as the next test's screen starts its own.
-        if (screen != null) screen.pause().stop().destroy();
+        if (screen != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
         HostTestSupport.resetHost();
     }
 
     private AppBase startMainScreen() throws Exception {
-        LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
-        // London becomes the home as "set as home" in the location search does: its info is
-        // downloaded first, then it is made the fixed home.
-        LocationInfoDownloadTask download = new LocationInfoDownloadTask(new LocationPoint("gn:2643743"));
-        download.start();
-        while (!download.isFinished()) idle();
-        locations.setAutoLocation(false);
-        locations.setFixedHomeId2("gn:2643743");
-        locations.apply();
+        HostTestSupport.chooseHome("gn:2643743");
         screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         activity = screen.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
@@ -119,6 +120,7 @@ public class MainActivityTest {
         long end = System.currentTimeMillis() + 30_000;
         while (!fragment.isReady() && System.currentTimeMillis() < end) idle();
         assertTrue("main screen ready", fragment.isReady());
+        waitFor("wait screen gone", () -> !app.getGlHost().getWaitScreenController().getWaitScreen().isVisible());
         return app;
     }
 
@@ -155,42 +157,143 @@ public class MainActivityTest {
     }
 
     /** Runs the main looper until [done] holds, for at most 10 seconds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) idle();
     }
 
-    /** Runs the main looper's clock with real time, so the frame driver's frames come due. */
-    private static void idle() throws InterruptedException {
+    /**
+     * Runs the main looper's clock with real time, then waits for the GL thread to run what was
+     * queued to it and draw a frame.
+     */
+    private void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Thread.sleep(20);
+        if (driver != null) {
+            driver.drawFrame();
+        } else {
+            Thread.sleep(20);
+        }
     }
 
     @Test
     public void showsHomeWeatherOverItsLandscape() throws Exception {
         AppBase app = startMainScreen();
         String home = HostTestSupport.waitForHost().getLocationManager().resolveHomeId();
-        assertEquals(home, app.getModel().getLocation().getResolvedId());
-        assertTrue(app.getGlHost().screen.getLandscape().isAttached());
+        // The screen's model and stage live on the GL thread.
+        assertEquals(home, driver.call(() -> app.getModel().getLocation().getResolvedId()));
+        assertTrue(driver.call(() -> app.getGlHost().screen.getLandscape().isAttached()));
         CurrentWeather weather = app.getModel().getMomentModel().weather;
-        assertTrue(weather.hasWeather);
-        assertFalse(Float.isNaN(weather.temperature.getValue()));
+        assertTrue(driver.call(() -> weather.hasWeather));
+        assertFalse(Float.isNaN(driver.call(() -> weather.temperature.getValue())));
+    }
+
+    /** The stage point at the middle of a control as it shows now (read on the GL thread). */
+    private float[] middleOf(Callable<UiControl> control) {
+        return driver.call(() -> {
+            UiControl c = control.call();
+            Matrix2 p = c.localToGlobal(new Matrix2(c.getWidth() / 2, c.getHeight() / 2));
+            return new float[] {p.x, p.y};
+        });
+    }
+
+    /**
+     * A finger on the landscape's GL view, as Android hands it touches: down at the first point,
+     * moving through the next ones, up at the last.
+     */
+    private void touch(AppBase app, float[]... points) throws InterruptedException {
+        View view = app.getGlHost().surfaceView;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            send(view, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, points[i]);
+        }
+        send(view, down, MotionEvent.ACTION_UP, points[points.length - 1]);
+    }
+
+    private void send(View view, long down, int action, float[] point) throws InterruptedException {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point[0], point[1], 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** Runs the screen until the condition (read on the GL thread) holds, for at most 10 s. */
+    private void waitFor(String what, Callable<Boolean> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!driver.call(condition)) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** The shown temperature is the forecast's at the shown moment. */
+    private static boolean showsForecastTemperature(AppBase app) {
+        Moment moment = app.getModel().getMomentModel().moment;
+        ForecastInterval interval = app.getModel().getLocation().updater.forecastCache.getIntervalAt(moment.getGmt());
+        return interval != null && interval.getWeather().temperature.getValue()
+                == app.getModel().getMomentModel().weather.temperature.getValue();
     }
 
     @Test
-    public void movingTheMomentToAForecastHourShowsItsWeather() throws Exception {
+    public void dayTileAndTimeBarMoveTheMomentToForecastHoursAndLiveBringsItBack() throws Exception {
         AppBase app = startMainScreen();
+        HudStage screen = app.getGlHost().screen;
         Moment moment = app.getModel().getMomentModel().moment;
-        long hour = 3600000L;
-        // The middle of an hourly forecast interval 30 hours ahead.
-        long gmt = (moment.getGmt() / hour + 30) * hour + hour / 2;
-        ForecastInterval interval = app.getModel().getLocation().updater.forecastCache.getIntervalAt(gmt);
-        // As the time bar does when the user moves it.
-        app.getMomentController().applyTime(TimeUtils.gmtToLocal(gmt, moment.getTimeZone()));
-        idle();
-        assertFalse(moment.isLive());
-        assertEquals(interval.getWeather().temperature.getValue(),
-                app.getModel().getMomentModel().weather.temperature.getValue(), 0.01f);
+        // Tomorrow's tile in the forecast panel.
+        touch(app, middleOf(() -> (UiControl) screen.getForecastPanelController().getPanel().getTileContainer().getChildAt(1)));
+        waitFor("tomorrow shown", () -> !moment.isLive() && moment.getGmt() > System.currentTimeMillis());
+        waitFor("tomorrow's forecast shown", () -> showsForecastTemperature(app));
+        // A drag along the time bar moves the hour.
+        long tomorrow = driver.call(moment::getGmt);
+        float[] bar = middleOf(() -> screen.getTimeBarController().getTimeBar());
+        touch(app, bar, new float[] {bar[0] + 20, bar[1]}, new float[] {bar[0] + 60, bar[1]},
+                new float[] {bar[0] + 100, bar[1]}, new float[] {bar[0] + 140, bar[1]});
+        waitFor("another hour shown", () -> moment.getGmt() != tomorrow && !moment.isLive());
+        waitFor("that hour's forecast shown", () -> showsForecastTemperature(app));
+        touch(app, middleOf(() -> screen.getLiveButtonController().getLiveButton()));
+        waitFor("live again", moment::isLive);
+    }
+
+    @Test
+    public void pullingTheLandscapeDownReloadsTheWeather() throws Exception {
+        AppBase app = startMainScreen();
+        List<WeatherLoadTask> tasks = new ArrayList<>();
+        app.getModel().getLocation().updater.getForecast().newTaskEvent.add((EventListener<Event>) event -> {
+            WeatherLoadTask task = (WeatherLoadTask) ((NewTaskEvent) event).getTask();
+            if (task.getRequest().ignoreLocalCache) tasks.add(task);
+        });
+        // A long pull down over the landscape, below the HUD.
+        touch(app, new float[] {240, 420}, new float[] {240, 460}, new float[] {240, 500},
+                new float[] {240, 540}, new float[] {240, 580}, new float[] {240, 620});
+        long end = System.currentTimeMillis() + 10_000;
+        while (tasks.isEmpty() && System.currentTimeMillis() < end) idle();
+        assertEquals(1, tasks.size());
+    }
+
+    @Test
+    public void tappingTheTemperatureShowsTheDetails() throws Exception {
+        // As after the user folded the details away earlier.
+        HostTestSupport.waitForHost();
+        InspectorOptions.setInspectorVisible(false);
+        AppBase app = startMainScreen();
+        InspectorController inspector = app.getGlHost().screen.getInspectorFolderController();
+        assertFalse(driver.call(() -> inspector.getFolder().isOpen()));
+        touch(app, middleOf(inspector::getTemperatureIndicator));
+        waitFor("details shown", () -> inspector.getFolder().isOpen());
+    }
+
+    @Test
+    public void theMoreButtonOpensTheOverflowMenu() throws Exception {
+        AppBase app = startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        touch(app, middleOf(() -> app.getGlHost().screen.getHeaderController().getOrCreateHeader().rightButton));
+        PopupWindow popup = null;
+        long end = System.currentTimeMillis() + 10_000;
+        while ((popup == null || !popup.isShowing()) && System.currentTimeMillis() < end) {
+            idle();
+            popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
+        }
+        assertTrue("menu shown", popup != null && popup.isShowing());
+        assertNotNull(popup.getContentView().findViewById(R.id.refresh));
     }
 
     @Test
@@ -234,7 +337,7 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        String name = app.getModel().getLocation().getCurrentInfo().getName();
+        String name = app.getModel().getLocation().getMainInfo().getName();
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(name));
         // The screenshot is a JPEG in the cache, handed out through the app's file provider.
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
