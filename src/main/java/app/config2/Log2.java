@@ -16,7 +16,7 @@ public class Log2 {
     public static final String TAG = "yo";
 
     /** Recent log lines, newest last; its toString() gives them one a line. */
-    public static final LogBuffer buffer = new LogBuffer(200);
+    public static final LogBuffer buffer = new LogBuffer(200, 64 * 1024);
 
     /** The recent log, for messages that append "log..." to an error text. */
     public static final Object DETAILS = buffer;
@@ -57,24 +57,35 @@ public class Log2 {
     public static volatile int totalThreadCount = 0;
     public static volatile long pendingCount = 0;
 
-    /** Keeps the last lines written to the log. */
+    /**
+     * Keeps the last lines written to the log, at most capacity lines and maxChars characters; a
+     * longer line keeps its first maxChars characters.
+     */
     public static final class LogBuffer {
         private final int capacity;
+        private final int maxChars;
         private final ArrayDeque<String> lines = new ArrayDeque<>();
+        private int chars;
 
-        LogBuffer(int capacity) {
+        LogBuffer(int capacity, int maxChars) {
             this.capacity = capacity;
+            this.maxChars = maxChars;
         }
 
         public synchronized void add(String line) {
-            if (lines.size() >= capacity) {
-                lines.removeFirst();
+            if (line.length() > maxChars) {
+                line = line.substring(0, maxChars);
             }
             lines.addLast(line);
+            chars += line.length();
+            while (lines.size() > capacity || chars > maxChars) {
+                chars -= lines.removeFirst().length();
+            }
         }
 
         public synchronized void clear() {
             lines.clear();
+            chars = 0;
         }
 
         @Override

@@ -101,7 +101,7 @@ public class TvNavigationFragment extends Fragment implements TvNavigationAdapte
         LocationManager2 locationManager = getLocationManager();
         List<TvNavigationAdapter.Item> items = new ArrayList<>();
         items.add(new TvNavigationAdapter.Item(TvNavigationAdapter.KIND_SEARCH, null, Localization.translate("Search")));
-        String homeId = locationManager.resolveId(locationManager.getHomeId());
+        String homeId = locationManager.resolveId("#home");
         List<String> ids = new ArrayList<>();
         if (homeId != null) ids.add(homeId);
         for (String id : locationManager.getRecentLocations()) {
@@ -138,7 +138,15 @@ public class TvNavigationFragment extends Fragment implements TvNavigationAdapte
 
     private void selectLocation(String locationId) {
         Log2.log("TvNavigationFragment.selectLocation(), id=" + locationId);
-        getHome().getContentFragment().getNavigator().changeRootLocation(locationId);
+        // As a back stack pop does: the manager selects the location (the home row selects
+        // "#home"), then the landscape screen follows the selection.
+        LocationManager2 locationManager = getLocationManager();
+        String id = Assertions.areEqual(locationId, locationManager.resolveId("#home")) ? "#home" : locationId;
+        TvFragment content = getHome().getContentFragment();
+        content.getNavigator().changeRootLocation(id);
+        locationManager.switchLocation(id, true);
+        locationManager.flushPendingUpdate();
+        content.getController().onLocationSwitched(true);
         adapter.setSelectedLocationId(locationId);
     }
 
@@ -146,7 +154,7 @@ public class TvNavigationFragment extends Fragment implements TvNavigationAdapte
         if (locationId == null) return;
         LocationManager2 locationManager = getLocationManager();
         // The home location stays in the list.
-        if (Assertions.areEqual(locationId, locationManager.resolveId(locationManager.getHomeId()))) return;
+        if (Assertions.areEqual(locationId, locationManager.resolveId("#home"))) return;
         locationManager.removeRecent(locationId);
         locationManager.apply();
         menuView.setHidden(true);

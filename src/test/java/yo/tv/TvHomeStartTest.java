@@ -2,11 +2,16 @@ package yo.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.leanback.app.RowsFragment;
+import androidx.leanback.widget.Row;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -16,12 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.core.HostController;
 import app.location.LocationInfoCollection;
+import app.main.AppBase;
+import render.GlFrameDriver;
+import yo.lib.gl.stage.LandscapeHost;
+import yo.lib.mp.gl.landscape.core.Landscape;
+import tv.search.LocationSearchFragment;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 
@@ -68,5 +81,64 @@ public class TvHomeStartTest {
         assertTrue(rows.getItem(1).title.startsWith(LocationInfoCollection.getByIdOrThrow(homeId).getName()));
         assertEquals(TvNavigationAdapter.KIND_LANDSCAPES, rows.getItem(2).kind);
         assertEquals(TvNavigationAdapter.KIND_SETTINGS, rows.getItem(3).kind);
+    }
+
+    /**
+     * A place found in the TV search and a landscape picked in the organizer, each returned to the
+     * TV home as those screens return them: the landscape screen follows both, and the landscape's
+     * content loads without error (an error there logs the whole log on every timer tick).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void searchAndLandscapePicksAreShown() throws Exception {
+        HostTestSupport.waitForHost();
+        ActivityController<TvActivity> tv = Robolectric.buildActivity(TvActivity.class).setup();
+        TvActivity activity = tv.get();
+        TvHomeFragment home = (TvHomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
+        AppBase app = home.getContentFragment().getController();
+        GlFrameDriver driver = new GlFrameDriver(app.getGlHost().getRenderer(), 960, 540);
+        driver.start();
+        runUntil(app::isLaunched);
+        TvNavigationFragment navigation = (TvNavigationFragment) home.getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
+        TvNavigationAdapter rows = (TvNavigationAdapter) navigation.getListView().getAdapter();
+
+        navigation.onItemClick(rows.getItem(0));
+        Intent searchIntent = shadowOf(activity).getNextStartedActivity();
+        tv.pause();
+        Activity search = Robolectric.buildActivity(TvSearchActivity.class, searchIntent).setup().get();
+        LocationSearchFragment searchFragment = (LocationSearchFragment) search.getFragmentManager().findFragmentById(R.id.main_dock);
+        searchFragment.onQueryChange("Berlin");
+        runUntil(() -> searchFragment.getResultsAdapter().size() > 0
+                && ((Row) searchFragment.getResultsAdapter().get(0)).getHeaderItem().getName().startsWith("Berlin"));
+        Row berlin = (Row) searchFragment.getResultsAdapter().get(0);
+        RowsFragment results = (RowsFragment) searchFragment.getChildFragmentManager().findFragmentById(androidx.leanback.R.id.lb_results_frame);
+        results.getOnItemViewClickedListener().onItemClicked(null, berlin.getHeaderItem(), null, berlin);
+        runUntil(search::isFinishing);
+        shadowOf(activity).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        tv.resume();
+        runUntil(() -> "gn:2950159".equals(app.getModel().getLocation().getResolvedId()));
+
+        LandscapeHost landscapes = app.getGlHost().getLandscapeController().getLandscapeHost();
+        Landscape before = landscapes.getLandscape();
+        navigation.onItemClick(rows.getItem(rows.getItemCount() - 2));
+        Intent organizer = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.ocean"));
+        assertEquals("com.yowindow.ocean", LocationInfoCollection.getByIdOrThrow("gn:2950159").getLandscape());
+        runUntil(() -> landscapes.getLandscape() != before && landscapes.getLandscape().getContentTask().isFinished());
+        assertNull(landscapes.getLandscape().getContentTask().getError());
+        driver.stop();
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(50);
+        assertTrue(done.getAsBoolean());
     }
 }
