@@ -18,6 +18,9 @@ public class WallpaperModel {
         this.name = name;
         location = new LocationController(HostController.getInstance().getModel().getLocationManager(), name);
         location.selectLocation("#home");
+        // The wallpaper keeps its location's current weather up to date, as the app's screens,
+        // the widgets and the notification do for theirs.
+        location.updater.weatherCache.setEnabled(true);
         momentModel = new MomentModel(location, name + " moment model");
     }
 

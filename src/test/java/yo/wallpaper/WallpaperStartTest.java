@@ -1,6 +1,7 @@
 package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +21,15 @@ import java.time.Duration;
 
 import app.core.HostController;
 import render.GlFrameDriver;
+import weather.CurrentWeather;
 import yo.app.start.HostTestSupport;
 import yo.lib.gl.stage.landscape.PlainLandscape;
 import yo.lib.mp.gl.landscape.core.Landscape;
 
 /**
  * The live wallpaper service makes its engine; the engine, once its surface is there (the frame
- * driver plays the GL thread), shows the home location's landscape at the live moment.
+ * driver plays the GL thread), shows the home location's landscape at the live moment, with the
+ * home's weather.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -70,6 +73,14 @@ public class WallpaperStartTest {
                 engine.getModel().getLocation().getResolvedId());
         assertTrue(engine.getModel().getMomentModel().moment.isLive());
         assertTrue(driver.getFrameCount() > 1);
+        // The home's weather from the weather stand-in reaches the wallpaper's moment.
+        CurrentWeather weather = engine.getModel().getMomentModel().weather;
+        end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end && !weather.hasWeather) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertFalse(Float.isNaN(weather.temperature.getValue()));
         driver.stop();
         engine.onDestroy();
     }
