@@ -30,6 +30,7 @@ class WeatherLoadController {
     private val tasks = HashMap<String, WeatherLoadTask>()
     private var currentTask: ParallelTask? = null
     private val iconPicker = WeatherIconPicker()
+    @get:JvmName("offsetCalculatorValue")
     private val offsetCalculator by lazy {
         AstroCalculator()
     }

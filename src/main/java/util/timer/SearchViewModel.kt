@@ -20,6 +20,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.event.fromLambda
 import server.ServerConfig
 import util.timer.LocationSearchModel.ViewState
+import weather2.WeatherLoadController
 import yo.lib.model.server.LocationServer
 import yo.location.ui.mp.search.view.LocationItem
 
@@ -104,6 +105,12 @@ class SearchViewModel {
     private var query = ""
     private var searchTask: JsonDownloadTask? = null
     private var released = false
+    /** Loads the weather that the recent locations' rows show in their badges. */
+    private val weatherLoader = WeatherLoadController()
+
+    init {
+        weatherLoader.loadQueue.add { id -> onWeatherLoaded(id) }
+    }
 
     private val manager: LocationManager2
         get() = AppRegistry.billing
@@ -190,6 +197,7 @@ class SearchViewModel {
     fun release() {
         released = true
         cancelSearch()
+        weatherLoader.dispose()
         itemClickListener = null
         permissionChecker = null
         listOf(
@@ -479,12 +487,38 @@ class SearchViewModel {
             item.isRecent = true
             item.isFavorite = recentMap[id]?.isFavorite ?: false
             item.type = if (item.isFavorite) LocationItem.LocationType.FAVORITE else LocationItem.LocationType.RECENT
-            item.label = findName(id) ?: id
+            val name = findName(id)
+            item.label = name ?: id
             item.actionsEnabled = true
             item.isDraggable = true
+            if (name != null) bindWeather(item)
             result.add(item)
         }
         return result
+    }
+
+    /**
+     * Shows the location's stored weather and, unless it is up to date, loads it (again, when the
+     * last load failed or is outdated) with the badge's spinner meanwhile.
+     */
+    private fun bindWeather(item: LocationItem) {
+        val id = item.locationId
+        weatherLoader.resetFailedOrOutdatedResults()
+        val weather = weatherLoader.getWeather(id)
+        if ((weather == null || !weather.isUpdated) && !weatherLoader.isLoading(id)) {
+            weatherLoader.loadWeather(id)
+        }
+        item.weather = weather
+        item.isWeatherLoading = weatherLoader.isLoading(id)
+    }
+
+    private fun onWeatherLoaded(id: String) {
+        if (released) return
+        val items = suggestions.value
+        val item = items.firstOrNull { it.isRecent && it.locationId == id } ?: return
+        item.weather = weatherLoader.getWeather(id)
+        item.isWeatherLoading = false
+        suggestions.value = items
     }
 
     private fun findName(id: String): String? {

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.HostApplication;
 import app.config.AppRegistry;
+import app.location.LocationInfoDownloadTask;
+import app.location.LocationPoint;
 import weatherserver.WeatherServer;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
@@ -99,5 +101,32 @@ public class LocationPickerActivityTest {
         assertEquals("2988507", shadow.getResultIntent().getStringExtra("locationId"));
         assertTrue(AppRegistry.INSTANCE.getBilling().getRecentLocations().toString(),
                 AppRegistry.INSTANCE.getBilling().getRecentLocations().contains("gn:2988507"));
+    }
+
+    @Test
+    public void recentLocationRowShowsItsWeather() throws Exception {
+        HostTestSupport.waitForHost();
+        // London's info is known (downloaded as a search pick does) and London is a recent place.
+        LocationInfoDownloadTask download = new LocationInfoDownloadTask(new LocationPoint("gn:2643743"));
+        download.start();
+        while (!download.isFinished()) idle();
+        AppRegistry.INSTANCE.getBilling().addRecent("gn:2643743");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), LocationPickerActivity.class);
+        LocationPickerActivity activity = Robolectric.buildActivity(LocationPickerActivity.class, start).setup().get();
+
+        RecyclerView list = activity.findViewById(R.id.suggestion_list);
+        String badge = "";
+        long end = System.currentTimeMillis() + 10_000;
+        while (!badge.matches(".*\\d.*") && System.currentTimeMillis() < end) {
+            idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                TextView title = row.findViewById(R.id.title);
+                if (title != null && "London".equals(title.getText().toString())) {
+                    badge = ((TextView) row.findViewById(R.id.badge_text)).getText().toString();
+                }
+            }
+        }
+        assertTrue("temperature in London's badge: " + badge, badge.matches(".*\\d.*"));
     }
 }

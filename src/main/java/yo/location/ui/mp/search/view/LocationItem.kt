@@ -1,8 +1,8 @@
 package yo.location.ui.mp.search.view
 
 import app.banner.ItemFlags
-import app.stations.WeatherData
 import dd.LocationDetails
+import weather2.Weather
 
 /**
  * One row of the location search list. locationId identifies the location, and the flags choose
@@ -59,7 +59,7 @@ class LocationItem(@JvmField var locationId: String) : ItemFlags() {
     @JvmField
     var isWeatherLoading = false
     @JvmField
-    var weather: WeatherData? = null
+    var weather: Weather? = null
     @JvmField
     var footerText: String? = null
 
