@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +64,7 @@ import yo.app.start.HostTestSupport;
 public class MainActivityTest {
     private GlFrameDriver driver;
     private MainActivity activity;
+    private ActivityController<MainActivity> screen;
 
     @BeforeClass
     public static void startServer() {
@@ -77,6 +79,8 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         if (driver != null) driver.stop();
+        // The screen goes away as on a device, with its guides (one at a time per process).
+        if (screen != null) screen.pause().stop().destroy();
         HostTestSupport.resetHost();
     }
 
@@ -90,7 +94,8 @@ public class MainActivityTest {
         locations.setAutoLocation(false);
         locations.setFixedHomeId2("gn:2643743");
         locations.apply();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = screen.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         AppBase app = fragment.getRootController();
         driver = new GlFrameDriver(app.getGlHost().getRenderer(), 480, 800);
