@@ -814,9 +814,10 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		if (!::glView.isInitialized) return
 		val p = glView.parent as ViewGroup
 		p.removeView(glView)
-		// A handler-based GL controller drops its queued tasks now; the GL thread's own controller
-		// is disposed with the view below.
-		(glView.renderer.threadController as? AndroidThreadController)?.stop(true)
+		// The GL controller stops (dropping its queued tasks) before the landscape that lived on its
+		// thread is released below, from this thread.
+		val glThread = glView.renderer.threadController
+		if (glThread is AndroidThreadController) glThread.stop(true) else glThread.dispose()
 		if (::landscapeHost.isInitialized) {
 			landscapeHost.let { host ->
 				if (stageReady) {

@@ -3,6 +3,7 @@ package app.model;
 import app.core.HostController;
 import app.location.LocationController;
 import app.moment.MomentModel;
+import app.timeline.WeatherUpdater;
 import kotlin.Unit;
 import rs.lib.thread.ThreadControllers;
 
@@ -22,6 +23,12 @@ public class WallpaperModel {
         LocationController location = new LocationController(HostController.getInstance().getModel().getLocationManager(), name);
         this.location = location;
         ThreadControllers.getMainController().execute(() -> {
+            // The wallpaper keeps its location's current weather up to date, as the app's screens,
+            // the widgets and the notification do for theirs; the cache's updater runs on the main
+            // thread.
+            WeatherUpdater updater = location.updater.weatherCache.getWeatherUpdater();
+            updater.setEnabled(true);
+            updater.postRunning(true);
             location.selectLocation("#home");
             return Unit.INSTANCE;
         });

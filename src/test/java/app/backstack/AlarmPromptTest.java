@@ -33,7 +33,6 @@ import rs.lib.gl.ui.SkinButton;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.Matrix2;
-import rs.lib.mp.pixi.Stage;
 import yo.alarm.AlarmContentProvider;
 import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
@@ -95,10 +94,10 @@ public class AlarmPromptTest {
     private AlarmPrompt ring(Intent intent) throws Exception {
         MainFragment fragment = MainScreen.start(intent);
         MainScreen.ready(fragment);
-        AlarmPrompt prompt = fragment.getRootController().getGlHost().getScreen().getAlarmPromptController();
+        AlarmPrompt prompt = MainScreen.call(() -> fragment.getRootController().getGlHost().getScreen().getAlarmPromptController());
         long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end && !prompt.isShown()) MainScreen.idle();
-        assertTrue("alarm prompt shown", prompt.isShown());
+        while (System.currentTimeMillis() < end && !MainScreen.call(prompt::isShown)) MainScreen.idle();
+        assertTrue("alarm prompt shown", MainScreen.call(prompt::isShown));
         return prompt;
     }
 
@@ -115,16 +114,19 @@ public class AlarmPromptTest {
         return null;
     }
 
-    /** A finger down and up on the button's middle, as the GL view hands touches to its stage. */
-    private static void tap(SkinButton button) throws Exception {
-        Matrix2 p = new Matrix2();
-        p.x = button.getWidth() / 2;
-        p.y = button.getHeight() / 2;
-        button.localToGlobal(p);
-        Stage stage = button.getStage();
+    /** A finger down and up on the prompt's button [label], as the GL view hands touches to its stage on the GL thread. */
+    private static void tap(AlarmPrompt prompt, String label) throws Exception {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0L, 0L, action, p.x, p.y, 0);
-            stage.handleTouchEvent(new TouchInputEvent(event, 0L), 0L);
+            MainScreen.call(() -> {
+                SkinButton button = findButton(prompt.getView(), label);
+                Matrix2 p = new Matrix2();
+                p.x = button.getWidth() / 2;
+                p.y = button.getHeight() / 2;
+                button.localToGlobal(p);
+                MotionEvent event = MotionEvent.obtain(0L, 0L, action, p.x, p.y, 0);
+                button.getStage().handleTouchEvent(new TouchInputEvent(event, 0L), 0L);
+                return null;
+            });
             MainScreen.idle();
         }
     }
@@ -133,9 +135,9 @@ public class AlarmPromptTest {
     public void dismissOnTheRingingScreensPromptDismissesTheAlarm() throws Exception {
         AlarmPrompt prompt = ring(fireAlarm());
         assertEquals(AlarmStateManager.FIRED_STATE, AlarmStore.getAlarmInstance(instanceId).getInt("alarm_state"));
-        tap(findButton(prompt.getView(), "Dismiss"));
+        tap(prompt, "Dismiss");
         for (int i = 0; i < 10; i++) MainScreen.idle();
-        assertFalse(prompt.isShown());
+        assertFalse(MainScreen.call(prompt::isShown));
         // A dismissed one-time alarm is done: its instance is gone.
         assertNull(AlarmStore.getAlarmInstance(instanceId));
     }

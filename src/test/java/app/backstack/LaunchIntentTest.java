@@ -82,13 +82,13 @@ public class LaunchIntentTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(context, yo.activity.MainActivity.class);
         MainFragment fragment = MainScreen.start(view);
         MainScreen.ready(fragment);
-        LandscapeHost host = fragment.getRootController().getGlHost().getLandscapeController().getLandscapeHost();
+        LandscapeHost host = MainScreen.call(() -> fragment.getRootController().getGlHost().getLandscapeController().getLandscapeHost());
         long end = System.currentTimeMillis() + 20_000;
-        while (!host.getLandscape().getInfo().getId().endsWith(".yla") && System.currentTimeMillis() < end) MainScreen.idle();
+        while (!MainScreen.call(() -> host.getLandscape().getInfo().getId()).endsWith(".yla") && System.currentTimeMillis() < end) MainScreen.idle();
         // Shown from the app's own copy of the file, and kept as the location's landscape.
-        String id = host.getLandscape().getInfo().getId();
+        String id = MainScreen.call(() -> host.getLandscape().getInfo().getId());
         assertTrue(id, id.startsWith("file:") && id.contains("/files/landscapes/"));
-        assertTrue(host.getLandscape().isAttached());
+        assertTrue(MainScreen.call(() -> host.getLandscape().isAttached()));
         assertEquals(id, LocationInfoCollection.INSTANCE.findById("gn:2643743").getLandscape());
     }
 

@@ -9,14 +9,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.location.LocationInfoDownloadTask;
-import app.location.LocationManager2;
-import app.location.LocationPoint;
 import render.GlFrameDriver;
 import yo.activity.MainActivity;
 import yo.app.R;
@@ -25,7 +23,7 @@ import yo.app.start.HostTestSupport;
 /**
  * Starts MainActivity as Android does, with London as the chosen home, after the host load, and
  * returns its main screen. No GL frames are driven, so the main screen's model and landscape are
- * made only after ready().
+ * made only after ready(); they live on the GL thread, read through call().
  */
 final class MainScreen {
     private static GlFrameDriver driver;
@@ -36,13 +34,7 @@ final class MainScreen {
     }
 
     static MainFragment start(Intent intent) throws Exception {
-        LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
-        LocationInfoDownloadTask download = new LocationInfoDownloadTask(new LocationPoint("gn:2643743"));
-        download.start();
-        while (!download.isFinished()) idle();
-        locations.setAutoLocation(false);
-        locations.setFixedHomeId2("gn:2643743");
-        locations.apply();
+        HostTestSupport.chooseHome("gn:2643743");
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         for (int i = 0; i < 25; i++) idle();
         assertTrue(activity.get().getCurrentFragment() instanceof MainFragment);
@@ -77,8 +69,18 @@ final class MainScreen {
         HostTestSupport.resetHost();
     }
 
+    /** Runs the main looper's clock, then waits for the GL thread's next frame (once ready() runs). */
     static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Thread.sleep(20);
+        if (driver != null) {
+            driver.drawFrame();
+        } else {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the block on the GL thread, where the screen's model and stage live. */
+    static <T> T call(Callable<T> block) {
+        return driver.call(block);
     }
 }

@@ -59,8 +59,8 @@ public class WeatherReportTest {
         HostTestSupport.connectNetwork();
         MainFragment fragment = MainScreen.start(MainIntents.createMainIntent(RuntimeEnvironment.getApplication()));
         MainScreen.ready(fragment);
-        HudStage hud = (HudStage) fragment.getRootController().getGlHost().screen;
-        ReflectionHelpers.callInstanceMethod(hud.getSyviDexButton(), "onClick");
+        MainScreen.call(() -> ReflectionHelpers.callInstanceMethod(
+                ((HudStage) fragment.getRootController().getGlHost().screen).getSyviDexButton(), "onClick"));
         DialogFragment report = null;
         for (int i = 0; i < 25 && report == null; i++) {
             MainScreen.idle();

@@ -19,9 +19,6 @@ import org.robolectric.annotation.Config;
 
 import app.HostApplication;
 import app.backstack.MainFragment;
-import app.location.LocationInfoDownloadTask;
-import app.location.LocationManager2;
-import app.location.LocationPoint;
 import app.main.AppBase;
 import render.GlFrameDriver;
 import weatherserver.WeatherServer;
@@ -52,20 +49,18 @@ public class TimeSwipeTutorialTest {
         HostTestSupport.resetHost();
     }
 
-    private static void idle() throws InterruptedException {
+    private void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Thread.sleep(20);
+        if (driver != null) {
+            driver.drawFrame();
+        } else {
+            Thread.sleep(20);
+        }
     }
 
     @Test
     public void tutorialShowsItsSwipeArrow() throws Exception {
-        LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
-        LocationInfoDownloadTask download = new LocationInfoDownloadTask(new LocationPoint("gn:2643743"));
-        download.start();
-        while (!download.isFinished()) idle();
-        locations.setAutoLocation(false);
-        locations.setFixedHomeId2("gn:2643743");
-        locations.apply();
+        HostTestSupport.chooseHome("gn:2643743");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         AppBase app = fragment.getRootController();
@@ -74,7 +69,7 @@ public class TimeSwipeTutorialTest {
         long end = System.currentTimeMillis() + 30_000;
         while (!fragment.isReady() && System.currentTimeMillis() < end) idle();
         end = System.currentTimeMillis() + 15_000;
-        while (app.getGlHost().screen.getChildByNameOrNull("swipe_arrow") == null && System.currentTimeMillis() < end) idle();
-        assertNotNull(app.getGlHost().screen.getChildByNameOrNull("swipe_arrow"));
+        while (driver.call(() -> app.getGlHost().screen.getChildByNameOrNull("swipe_arrow")) == null && System.currentTimeMillis() < end) idle();
+        assertNotNull(driver.call(() -> app.getGlHost().screen.getChildByNameOrNull("swipe_arrow")));
     }
 }
