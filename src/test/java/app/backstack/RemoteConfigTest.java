@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -23,12 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.HostApplication;
+import app.config.AppRegistry;
+import app.settings2.GeneralOptions;
 import radar.RadarActivity;
 import radarserver.RadarServer;
 import yo.app.R;
+import yo.app.start.HostTestSupport;
+import yo.app.view.ads.BannerController;
 import yo.radar.view.RadarTimeControlBar;
 import yo.radar.view.SeekBarWithLabel;
 
@@ -46,7 +53,7 @@ public class RemoteConfigTest {
         RadarServer.start();
         File config = File.createTempFile("remote_config", ".json");
         config.deleteOnExit();
-        Files.write(config.toPath(), "{\"foreca_radar_enabled\": true, \"radar_login\": \"user\", \"radar_password\": \"secret\"}"
+        Files.write(config.toPath(), "{\"foreca_radar_enabled\": true, \"support_gdpr\": true, \"radar_login\": \"user\", \"radar_password\": \"secret\"}"
                 .getBytes(StandardCharsets.UTF_8));
         System.setProperty(FirebaseRemoteConfig.SOURCE_PROPERTY, config.getPath());
     }
@@ -81,5 +88,26 @@ public class RemoteConfigTest {
         while (line.getSeekBar().getMax() != 15 && System.currentTimeMillis() < end) MainScreen.idle();
         // 16 frames of the radar server: 8 observed, 8 forecast.
         assertEquals(15, line.getSeekBar().getMax());
+    }
+
+    /** Served support_gdpr, and a home where the GDPR applies (London): the banner asks for consent. */
+    @Test
+    public void servedGdprFlagAsksForConsentWithTheBanner() throws Exception {
+        HostTestSupport.waitForHost();
+        GeneralOptions.setTutorialComplete(true);
+        GeneralOptions.setTutorialSwipeDownComplete(true);
+        GeneralOptions.setTutorialInspectorComplete(true);
+        GeneralOptions.markLandscapeButtonTapped();
+        GeneralOptions.setActivitySessionCount(2);
+        MainFragment fragment = MainScreen.start(MainIntents.createMainIntent(RuntimeEnvironment.getApplication()));
+        MainScreen.ready(fragment);
+        assertTrue(AppRegistry.isGdprRegion());
+        BannerController banner = ReflectionHelpers.getField(fragment.getRootController(), "bannerController");
+        assertTrue("banner asked for", banner.isStarted());
+        long end = System.currentTimeMillis() + 10_000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) MainScreen.idle();
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(consent.isShowing());
+        assertEquals("We use your data to show personalised ads. Do you agree?", shadowOf(consent).getMessage().toString());
     }
 }

@@ -18,7 +18,6 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,13 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 import app.HostApplication;
 import app.config.AppRegistry;
 import app.config.StoreLinks;
-import app.core.HostController;
 import app.guide.GuideController;
-import app.remoteconfig.RemoteConfigController;
 import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
-import base.RemoteConfigProvider;
-import yo.app.view.ads.BannerController;
 import yo.host.ui.options.SettingsActivity;
 import app.backstack.ListItem;
 import app.backstack.MainFragment;
@@ -364,27 +359,6 @@ public class MainActivityTest {
         assertStorePageOpened();
         assertTrue(AppRegistry.isFree());
         assertFalse(AppRegistry.INSTANCE.getTrialState().isFullVersion());
-    }
-
-    @Test
-    public void bannerIsAskedForAndConsentShownWhereGdprApplies() throws Exception {
-        returningUser(2);
-        // support_gdpr as the remote config serves it (its stand-in has no input for served values
-        // yet, so the test serves this one).
-        RemoteConfigController config = HostController.getInstance().getRemoteConfig();
-        RemoteConfigProvider served = config.remoteConfig;
-        config.remoteConfig = (RemoteConfigProvider) Proxy.newProxyInstance(RemoteConfigProvider.class.getClassLoader(),
-                new Class<?>[]{RemoteConfigProvider.class}, (proxy, method, args) ->
-                        "getBoolean3".equals(method.getName()) && "support_gdpr".equals(args[0]) ? Boolean.TRUE : method.invoke(served, args));
-        AppBase app = startMainScreen();
-        // London's home lies where the GDPR applies.
-        assertTrue(AppRegistry.isGdprRegion());
-        BannerController banner = ReflectionHelpers.getField(app, "bannerController");
-        assertTrue("banner asked for", banner.isStarted());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(consent.isShowing());
-        assertEquals("We use your data to show personalised ads. Do you agree?", shadowOf(consent).getMessage().toString());
     }
 
     @Test
