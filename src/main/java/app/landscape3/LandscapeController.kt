@@ -126,7 +126,7 @@ abstract class LandscapeController(protected val context: LandscapeContext) {
         // toward whether attach() starts playback.
         pauseCount--
         if (!attached) return
-        host.threadController.resume()
+        host.threadController.setPaused(false)
         if (pauseCount <= 0) {
             host.setPlay(true)
         }

@@ -173,13 +173,6 @@ public interface ThreadController {
         return isBusy();
     }
 
-    /**
-     * Lets the controller's work run again after a pause. No controller here holds its queue
-     * (setPaused marks it finished for good), so there is nothing to undo.
-     */
-    default void resume() {
-    }
-
     default Calendar2 getCalendar() {
         return getTaskQueue();
     }

@@ -8,7 +8,7 @@ abstract class ThreadControllerBase: ThreadController {
 
     // Fails when called from a thread other than the owning one (unless already finished)
     override fun runPending() {
-        // Once setPaused has been called, isBusy stays true, so this check passes on any thread.
+        // While paused (setPaused(true)), isBusy is true, so this check passes on any thread.
         if (!isRunning) {
             Log2.log("thread=$thread, currentThread=${Thread.currentThread()}")
             throw IllegalThreadStateException("Unexpected thread")
@@ -24,8 +24,7 @@ abstract class ThreadControllerBase: ThreadController {
     private val secondaryTicker = lazy { Dispatcher.createSecondaryTicker() }
     @Synchronized
     override fun setPaused(paused: Boolean) {
-        // Any call sets the flag, even with false, and nothing here ever clears it.
-        finished = true
+        finished = paused
     }
 
     override fun isRunning(): Boolean =
