@@ -1,5 +1,6 @@
 // Stands in for the landscape server: the showcase (groups of landscapes, with a version stamp that
-// changes when a landscape is added), the random landscape pick, and each landscape's files (manifest,
+// changes when a landscape is added), the random landscape pick, each landscape's info with its likes
+// (one per client id) and downloads (of its manifest), and each landscape's files (manifest,
 // photo, mask, thumbnail) built from the placeholder landscape art (src/main/assets/landscape/plain).
 // Runs on 127.0.0.1 at a free port; start() sets the setting yo.landscape.url (read by
 // landscape.url.LandscapeUrls) so the app's landscape requests come here.
@@ -22,10 +23,13 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import locationserver.LocationSearchHandler;
 
@@ -41,6 +45,10 @@ public final class LandscapeServer {
     private final Map<Long, Group> groups = new LinkedHashMap<>();
     private Instant version = Instant.now().truncatedTo(ChronoUnit.SECONDS);
     private final Random random = new Random();
+    /** landscape id -> the client ids that like it */
+    private final Map<String, Set<String>> likes = new HashMap<>();
+    /** landscape id -> manifest downloads */
+    private final Map<String, Integer> downloads = new HashMap<>();
 
     private static final class Group {
         final String name;
@@ -117,6 +125,16 @@ public final class LandscapeServer {
             JsonObject pick = new JsonObject();
             pick.addProperty("id", ids.get(random.nextInt(ids.size())));
             LocationSearchHandler.send(exchange, 200, pick.toString());
+        } else if ("/api/landscape_info".equals(path) || "/api/like".equals(path) || "/api/dislike".equals(path)) {
+            String id = q.get("lid");
+            Set<String> likers = likes.computeIfAbsent(id, k -> new HashSet<>());
+            if ("/api/like".equals(path)) likers.add(q.get("cid"));
+            if ("/api/dislike".equals(path)) likers.remove(q.get("cid"));
+            JsonObject info = new JsonObject();
+            info.addProperty("premium", isPremium(id));
+            info.addProperty("likes", likers.size());
+            info.addProperty("downloads", downloads.getOrDefault(id, 0));
+            LocationSearchHandler.send(exchange, 200, info.toString());
         } else if (path.startsWith("/l/") && path.split("/").length == 4) {
             String[] parts = path.split("/");
             String name = findName(parts[2]);
@@ -126,6 +144,7 @@ public final class LandscapeServer {
             }
             switch (parts[3]) {
                 case "landscape.ywlj":
+                    downloads.merge(parts[2], 1, Integer::sum);
                     JsonObject manifest = JsonParser.parseString(
                             new String(Files.readAllBytes(ART.resolve("landscape.ywlj")), StandardCharsets.UTF_8)).getAsJsonObject();
                     manifest.addProperty("id", parts[2]);
@@ -145,6 +164,15 @@ public final class LandscapeServer {
         } else {
             LocationSearchHandler.send(exchange, 404, "{\"error\":\"not found\"}");
         }
+    }
+
+    private boolean isPremium(String id) {
+        for (Group g : groups.values()) {
+            for (Integer key : g.landscapes.keySet()) {
+                if (key.toString().equals(id)) return g.premium;
+            }
+        }
+        return false;
     }
 
     private String findName(String id) {

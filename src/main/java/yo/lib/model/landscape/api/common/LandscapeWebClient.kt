@@ -6,6 +6,7 @@ import http.MediaTypes
 import app.json.JsonFactory
 import app.log.Log
 import app.state.HttpClients
+import landscape.url.LandscapeUrls
 import retrofit2.Retrofit
 import server.ServerConfig
 import yo.lib.mp.gl.landscape.model.ServerLandscapeInfo
@@ -26,7 +27,7 @@ class LandscapeWebClient {
 
         val mediaType = MediaTypes.parse("application/json")
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://landscape.weatherapp.example/api/")
+            .baseUrl(LandscapeUrls.toServerUrl("https://landscape.weatherapp.example/api/"))
             .addConverterFactory(JsonConverterFactory.create(json, mediaType))
             .client(HttpClients.shared())
             .build()
