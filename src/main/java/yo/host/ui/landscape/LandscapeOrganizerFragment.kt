@@ -33,6 +33,7 @@ import app.actionmode.GridCell
 import app.actionmode.LandscapeOrganizerViewModel
 import app.actionmode.LandscapeViewItem
 import app.actionmode.ToggleState
+import app.alarms.IntentFactory
 import app.camera.LandscapePhotoFiles
 import app.config2.Log2
 import app.i18n.Localization
@@ -299,7 +300,7 @@ class LandscapeOrganizerFragment : Fragment() {
         val intent = when (code) {
             2 -> Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, LandscapePhotoFiles.createLandscapePhotoUri(requireContext()).also { cameraPhotoUri = it })
             3 -> ShareHelper.createPhotoPickIntent()
-            4 -> Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+            4 -> IntentFactory.getOpenFileIntent()
             6 -> Intent.createChooser(Intent(Intent.ACTION_SEND).setType("*/*").apply { fillFrom(this, command) }, null)
             7 -> Intent(requireContext(), ValdeRoActivity::class.java).setAction(ValdeRoActivity.ACTION_OPEN_LANDSCAPE)
             9 -> Intent(requireContext(), ValdeRoActivity::class.java)

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -244,5 +246,36 @@ public class LandscapeOrganizerActivityTest {
         pressBack(organizer);
         assertNotNull(findText(organizer.getWindow().getDecorView(), "Village"));
         assertTrue(!organizer.isFinishing());
+    }
+
+    @Test
+    public void aLandscapeFileOpenedFromTheMenuIsImported() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "Hill.yla");
+        assertTrue(writeUserLandscape(app, "Hill").renameTo(file));
+        // a document picker, so the menu offers "Open file"
+        ComponentName picker = new ComponentName("documents", "documents.Picker");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
+
+        Activity organizer = (Activity) openOrganizerAt("Village").getContext();
+        findText(organizer.getWindow().getDecorView(), "Add").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem open = menu.getMenu().getItem(2);
+        assertEquals("Open file", open.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(open);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(organizer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // the app's copy is listed and returned as the chosen landscape
+        waitFor(organizer::isFinishing);
+        Uri imported = Uri.parse(shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+        assertTrue(imported.toString(), new File(imported.getPath()).isFile() && imported.getPath().contains("imported_landscapes"));
     }
 }
