@@ -167,18 +167,20 @@ public final class LandscapeServer {
     }
 
     private boolean isPremium(String id) {
-        for (Group g : groups.values()) {
-            for (Integer key : g.landscapes.keySet()) {
-                if (key.toString().equals(id)) return g.premium;
-            }
-        }
-        return false;
+        Group g = findGroup(id);
+        return g != null && g.premium;
     }
 
     private String findName(String id) {
+        Group g = findGroup(id);
+        return g == null ? null : g.landscapes.get(Integer.valueOf(id));
+    }
+
+    /** The group that holds the landscape [id], or null. */
+    private Group findGroup(String id) {
         for (Group g : groups.values()) {
-            for (Map.Entry<Integer, String> e : g.landscapes.entrySet()) {
-                if (e.getKey().toString().equals(id)) return e.getValue();
+            for (Integer key : g.landscapes.keySet()) {
+                if (key.toString().equals(id)) return g;
             }
         }
         return null;

@@ -15,8 +15,8 @@ object LandscapeUrls {
 
     /**
      * Setting (JVM system property) holding the url of a local server that stands in for the
-     * landscape server (showcase, random landscape, landscape info and likes, landscape files). While it is set, the
-     * requests below go to it.
+     * landscape server (showcase, random landscape, landscape info and likes, landscape files).
+     * While it is set, the requests below go to it.
      */
     const val LOCAL_SERVER_PROPERTY = "yo.landscape.url"
 

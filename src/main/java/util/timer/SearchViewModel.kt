@@ -484,6 +484,8 @@ class SearchViewModel {
             result.add(home)
         }
         val recentMap = m.recentLocationMap
+        // Failed or outdated loads are dropped, so the rows below load them again.
+        weatherLoader.resetFailedOrOutdatedResults()
         for (id in m.recentLocations) {
             val item = LocationItem(id)
             item.isRecent = true
@@ -501,12 +503,11 @@ class SearchViewModel {
     }
 
     /**
-     * Shows the location's stored weather and, unless it is up to date, loads it (again, when the
-     * last load failed or is outdated) with the badge's spinner meanwhile.
+     * Shows the location's stored weather and, unless it is up to date, loads it with the badge's
+     * spinner meanwhile.
      */
     private fun bindWeather(item: LocationItem) {
         val id = item.locationId
-        weatherLoader.resetFailedOrOutdatedResults()
         val weather = weatherLoader.getWeather(id)
         if ((weather == null || !weather.isUpdated) && !weatherLoader.isLoading(id)) {
             weatherLoader.loadWeather(id)

@@ -25,7 +25,7 @@ import yo.app.start.HostTestSupport;
  * returns its main screen. No GL frames are driven, so the main screen's model and landscape are
  * made only after ready(); they live on the GL thread, read through call().
  */
-final class MainScreen {
+public final class MainScreen {
     private static GlFrameDriver driver;
     /** The started screen's activity, as Android drives its lifecycle. */
     static ActivityController<MainActivity> activity;
@@ -54,7 +54,7 @@ final class MainScreen {
     }
 
     /** Opens the overflow menu, as its button does, and clicks the item of the given id. */
-    static void clickMenuItem(MainFragment fragment, int itemId) {
+    public static void clickMenuItem(MainFragment fragment, int itemId) {
         fragment.getMenuController().open();
         PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
         ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.io.File;
@@ -45,8 +44,8 @@ import app.guide.GuideController;
 import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 import yo.host.ui.options.SettingsActivity;
-import app.backstack.ListItem;
 import app.backstack.MainFragment;
+import app.backstack.MainScreen;
 import app.landscape.undo.HudStage;
 import app.landscape7.InspectorController;
 import app.main.AppBase;
@@ -124,14 +123,6 @@ public class MainActivityTest {
         fragment.getMenuController().open();
         PopupWindow popup = ReflectionHelpers.getField(fragment.getMenuController(), "popup");
         return popup.getContentView();
-    }
-
-    /** Clicks the item [itemId] of the main screen's overflow menu. */
-    private static void clickMenuItem(MainFragment fragment, int itemId) {
-        ListView list = openMenu(fragment).findViewById(R.id.overflow_menu_list);
-        int position = 0;
-        while (((ListItem) list.getAdapter().getItem(position)).getItemId() != itemId) position++;
-        list.performItemClick(null, position, position);
     }
 
     /** The next activity the main screen started must be the store page of the full version. */
@@ -313,7 +304,7 @@ public class MainActivityTest {
         AppBase app = startMainScreen();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         // The overflow menu's share item; the dialog it opens offers the screenshot.
-        clickMenuItem(fragment, 2);
+        MainScreen.clickMenuItem(fragment, 2);
         boolean logged = false;
         for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(activity).getLoggedEvents()) {
             logged |= "action".equals(event.name) && "menu_share".equals(event.params.getString("name"));
@@ -349,7 +340,7 @@ public class MainActivityTest {
         startMainScreen();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         // The menu's upsell row.
-        clickMenuItem(fragment, 18);
+        MainScreen.clickMenuItem(fragment, 18);
         assertStorePageOpened();
         // "Get Full Version" in the settings returns 1 to the main screen.
         fragment.openOptions();
@@ -377,7 +368,7 @@ public class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void overflowMenuOpensUnderNativeGraphics() throws Exception {
         startMainScreen();
-        clickMenuItem((MainFragment) activity.getCurrentFragment(), 11);
+        MainScreen.clickMenuItem((MainFragment) activity.getCurrentFragment(), 11);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String subject = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT);
