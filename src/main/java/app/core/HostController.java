@@ -21,6 +21,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 
+import app.alarms.DeviceUtils;
 import app.config.AppRegistry;
 import app.config.LandscapeManager;
 import app.config2.Analytics;
@@ -35,6 +36,7 @@ import app.location.LocationManager2;
 import app.remoteconfig.FirebaseRemoteConfigProvider;
 import app.remoteconfig.RemoteConfigController;
 import app.settings2.DebugSettings;
+import app.settings2.GeneralOptions;
 import app.settings2.OptionsLoader;
 import app.storage.AppGlobals;
 import app.storage2.LandscapeStorage;
@@ -157,6 +159,7 @@ public class HostController {
         // loaded by the options loader.
         Options.instantiate(new File(context.getFilesDir(), "options.json").getPath())
                 .setLoadTask(new OptionsLoader());
+        Options.getLoading().getLoadTask().onFinishSignal.add(event -> recordInstallVersion());
         // The app-wide storage settings that the landscape storage, migrations and sharing read.
         AppGlobals.options = OptionsLoader.getPreferences();
         AppGlobals.fileProviderAuthority = FILE_PROVIDER_AUTHORITY;
@@ -182,6 +185,21 @@ public class HostController {
         this.weatherCallback = loadTask;
         this.controller = loadTask;
         this.lastOrientation = context.getResources().getConfiguration().orientation;
+    }
+
+    /**
+     * On the first start (the loaded options hold no install version yet) records this build's
+     * version code as the one the app was installed with, before the migrations, guides and
+     * showcase checks compare with it.
+     */
+    private void recordInstallVersion() {
+        if (GeneralOptions.getInstallVersionCode() != -1) {
+            return;
+        }
+        Options options = Options.getWrite();
+        options.enableModifications();
+        GeneralOptions.setInstallVersionCode(DeviceUtils.getVersionCode(context));
+        options.disableModifications();
     }
 
     /**

@@ -145,7 +145,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 	protected void onDispose() {
 		// Must remove exactly the listeners added in onStart so a disposed widget no longer
 		// redraws on events.
-		this.widgetHolder.getModel().changeEvent.remove(this.locationListener);
+		this.widgetHolder.getModelTask().getChangeEvent().remove(this.locationListener);
 		HostController.getInstance().getTracker().changeSignal.removeListener(this.settingsListener);
 	}
 
@@ -163,7 +163,7 @@ public abstract class AbstractWidgetController extends WidgetController {
 	protected void onStart() {
 		updateIfIdle();
 
-		this.widgetHolder.getModel().changeEvent.add(this.locationListener);
+		this.widgetHolder.getModelTask().getChangeEvent().add(this.locationListener);
 
 		HostController.getInstance().getTracker().changeSignal.add(this.settingsListener);
 	}

@@ -25,6 +25,7 @@ import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -176,6 +177,24 @@ class NotificationWorkersTest {
         assertEquals(ListenableWorker.Result.success(), await(yo.notification.valrefen.NotificationWorker(app, params()).startWork()).get())
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(shadowOf(manager).getNotification(33))
+    }
+
+    /** A home whose forecast tomorrow changes by less than 4 degrees gets no alert on the afternoon check. */
+    @Test
+    fun afternoonCheckPostsNoAlertForSmallChanges() {
+        val starts = intervalStarts()
+        val (place, time) = findHome(13.5) { place, _, dayStart ->
+            starts.filter { it >= dayStart + 30 * HOUR && it < dayStart + 48 * HOUR && it - DAY >= starts[0] }.all {
+                Math.abs(WeatherModel.compute(place, it).temperature - WeatherModel.compute(place, it - DAY).temperature) < 4 }
+        }
+        setHome(place)
+        TimeUtils.setFixedTime(time)
+        GeneralOptions.putLongOption("lastValreFenCheckGmt", System.currentTimeMillis() - 2 * DAY)
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(ListenableWorker.Result.success(), await(yo.notification.valrefen.WeatherUpdateWorker(app, params()).startWork()).get())
+        assertEquals(ListenableWorker.Result.success(), await(yo.notification.valrefen.NotificationWorker(app, params()).startWork()).get())
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertNull(shadowOf(manager).getNotification(33))
     }
 
     /** A leap counts after rounding both temperatures: 9.4 -> 14.6 is 6 degrees, 10.4 -> 15.4 is 5. */

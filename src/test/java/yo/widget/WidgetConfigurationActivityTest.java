@@ -1,6 +1,7 @@
 package yo.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,10 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -28,6 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.core.HostController;
 import app.widget.WidgetInfo;
@@ -93,6 +99,20 @@ public class WidgetConfigurationActivityTest {
         assertEquals(1, holder.getChildCount());
         assertTrue(previewTemperature(holder), previewTemperature(holder).matches(degrees));
 
+        // The "Weather icons" tiles show their sets' icons, each on its tile and each in its own colour.
+        ViewGroup tiles = activity.findViewById(R.id.icon_colors_items);
+        Set<Integer> iconColors = new HashSet<>();
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View content = tiles.getChildAt(i).findViewById(R.id.content_container);
+            View icon = content.findViewById(R.id.icon);
+            Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+            content.draw(new Canvas(bitmap));
+            int iconColor = bitmap.getPixel(icon.getLeft() + icon.getWidth() / 2, icon.getTop() + icon.getHeight() / 2);
+            assertNotEquals(bitmap.getPixel(1, 1), iconColor);
+            iconColors.add(iconColor);
+        }
+        assertEquals(3, iconColors.size());
+
         assertTrue(activity.findViewById(R.id.create_widget_button).performClick());
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(activity);
@@ -103,6 +123,18 @@ public class WidgetConfigurationActivityTest {
         assertNotNull(record);
         assertEquals("#home", record.locationId);
         assertNotNull(host.getSceneManager().getController(id));
+        // The placed widget shows the temperature once its weather has loaded.
+        end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !placedTemperature(widgets, id).matches(degrees)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(placedTemperature(widgets, id), placedTemperature(widgets, id).matches(degrees));
+    }
+
+    private static String placedTemperature(ShadowAppWidgetManager widgets, int id) {
+        TextView text = widgets.getViewFor(id) == null ? null : widgets.getViewFor(id).findViewById(R.id.temperature);
+        return text == null ? "" : text.getText().toString();
     }
 
     private static String previewTemperature(ViewGroup holder) {

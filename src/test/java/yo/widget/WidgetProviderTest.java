@@ -45,9 +45,9 @@ import yo.widget.small.NanoWidgetProvider;
 
 /**
  * Widgets placed on the home screen: the system binds each id and calls its provider's update; the
- * provider waits for the host and makes the widget's controller, which (after its refresh button)
- * loads the home location's weather and pushes RemoteViews with it. The widgets share one host
- * (one test), as on a phone: the weather singletons outlive a test's Application.
+ * provider waits for the host and makes the widget's controller, which loads the home location's
+ * weather and pushes RemoteViews with it once it has loaded. The widgets share one host (one test),
+ * as on a phone: the weather singletons outlive a test's Application.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,12 +71,10 @@ public class WidgetProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 
-    /** Places a widget of the provider and taps its refresh (the broadcast its refresh button sends). */
+    /** Places a widget of the provider. */
     private int place(Class<? extends AppWidgetProvider> provider, int layout) {
         int id = widgets.createWidget(provider, layout);
         shadowOf(Looper.getMainLooper()).idle();
-        context.sendBroadcast(new Intent("yo.widget.ACTION_REFRESH").setPackage(context.getPackageName())
-                .putExtra("extra_widget_id", id));
         return id;
     }
 
@@ -100,6 +98,7 @@ public class WidgetProviderTest {
         String degrees = "-?\\d+°.*";
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end && !(text(mini, R.id.temperature).matches(degrees)
+                && text(nano, R.id.temperature).matches(degrees)
                 && text(inspector, R.id.temperature).matches(degrees)
                 && text(forecast, R.id.day_temperature).matches(".*\\d.*"))) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -117,6 +116,12 @@ public class WidgetProviderTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertNotNull("calendar opened", started);
+        // A tap on the mini widget opens the app at the widget's location.
+        assertTrue(widgets.getViewFor(mini).findViewById(R.id.widget_background).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(yo.activity.MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("#home", started.getStringExtra("locationId"));
 
         // The home's widgets get their periodic weather downloads (job 55).
         String home = HostController.getInstance().getLocationManager().resolveHomeId();

@@ -13,6 +13,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.HostApplication
+import app.alarms.DeviceUtils
 import app.core.HostController
 import app.settings2.GeneralOptions
 import com.google.common.util.concurrent.ListenableFuture
@@ -93,9 +94,10 @@ class LandscapeServerWorkersTest {
         assertTrue(showcase.isLoaded)
         assertEquals(4, showcase.groups.sumOf { it.serverModel.landscapes.size })
 
-        // A new landscapes check the first showcase may have led to has run (WorkManager).
-        val work = WorkManager.getInstance(app)
-        idleUntil(20) { work.getWorkInfosForUniqueWork("show_whats_new").get().all { it.state.isFinished } }
+        // A fresh install has recorded the version it was installed with: its first check only
+        // starts the new landscapes countdown, with no new landscapes check (or notification).
+        assertEquals(DeviceUtils.getVersionCode(app), GeneralOptions.getInstallVersionCode())
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("show_whats_new").get().isEmpty())
 
         // The server publishes a landscape; the next check, due now, finds it new.
         LandscapeServer.start().addLandscape(1, "Nature", 2472, "Waterfall")
