@@ -41,16 +41,9 @@ public class AppUpdateController {
     private final AppUpdateControllerBase updateManager;
 
     public AppUpdateController(MainFragment home) {
-        this(home, new ServiceFactory().createRemoteConfig());
-    }
-
-    /**
-     * With the store's update manager handed in.
-     */
-    public AppUpdateController(MainFragment home, AppUpdateControllerBase updateManager) {
         Log2.info("AppUpdateController()");
         this.home = home;
-        this.updateManager = updateManager;
+        updateManager = new ServiceFactory().createRemoteConfig();
     }
 
     /**

@@ -13,9 +13,8 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import app.config2.Log2
 import core.RsSystemContext
 
-class AppUpdateController(
-    val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(RsSystemContext.geti().context),
-) : AppUpdateControllerBase() {
+class AppUpdateController : AppUpdateControllerBase() {
+    val appUpdateManager: AppUpdateManager = updateManager ?: AppUpdateManagerFactory.create(RsSystemContext.geti().context)
     /**
      * One listener instance is kept so unregisterListener removes the exact object that was
      * registered.
@@ -64,5 +63,14 @@ class AppUpdateController(
         // ended.
         installStatusSignal.dispatch(20)
         appUpdateManager.unregisterListener(installListener)
+    }
+
+    companion object {
+        /**
+         * The store's update manager; null: the Play store's own. A host without the Play store
+         * hands in another (the start launcher: the Play library's FakeAppUpdateManager).
+         */
+        @JvmStatic
+        var updateManager: AppUpdateManager? = null
     }
 }

@@ -1,13 +1,18 @@
 package app.backstack;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
-import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,14 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.HostApplication;
-import app.core.HostController;
 import app.guide.FlexibleAppUpdateGuide;
-import app.remoteconfig.RemoteConfigController;
 import app.settings2.GeneralOptions;
-import base.RemoteConfigProvider;
-import rs.lib.task2.Task2;
+import app.settings2.PromoState;
+import app.update.AppUpdateController;
+import playstore.StoreAppUpdateManager;
+import yo.app.start.HostTestSupport;
 
-/** In-app update: a newer release in remote config is offered once, and the store's flexible flow starts. */
+/**
+ * In-app update (job 9): a newer release served in remote config is offered on the main screen by
+ * its guide, and the store's flexible flow runs to the "Restart" snackbar.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class AppUpdateFlowTest {
@@ -35,80 +43,70 @@ public class AppUpdateFlowTest {
     @BeforeClass
     public static void servers() throws Exception {
         weatherserver.WeatherServer.start();
+        File config = File.createTempFile("remote_config", ".json");
+        config.deleteOnExit();
+        Files.write(config.toPath(), ("{\"release_version_code\": " + RELEASE + "}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseRemoteConfig.SOURCE_PROPERTY, config.getPath());
     }
 
     @AfterClass
     public static void stopServers() {
+        System.clearProperty(FirebaseRemoteConfig.SOURCE_PROPERTY);
         weatherserver.WeatherServer.stop();
     }
 
     @After
     public void stop() throws Exception {
+        AppUpdateController.setUpdateManager(null);
         MainScreen.stop();
     }
 
     @Test
-    public void newerReleaseStartsTheFlexibleFlowOnce() throws Exception {
+    public void newerServedReleaseRunsTheFlexibleUpdateToItsRestartSnackbar() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        StoreAppUpdateManager store = new StoreAppUpdateManager(context);
+        AppUpdateController.setUpdateManager(store);
+        // A user past the tutorials, the ocean landscape's offer and the temperature
+        // notification's reminder, who has tapped the landscape button.
+        HostTestSupport.waitForHost();
+        GeneralOptions.setTutorialComplete(true);
+        GeneralOptions.setTutorialSwipeDownComplete(true);
+        GeneralOptions.setTutorialInspectorComplete(true);
+        GeneralOptions.markLandscapeButtonTapped();
+        PromoState.markFeatureSeen("com.yowindow.ocean-update");
+        PromoState.setOfferLaunchCount("temperatureNotificationMissing", -1);
+        GeneralOptions.setActivitySessionCount(2);
         MainFragment fragment = MainScreen.start(MainIntents.createMainIntent(context));
-        RemoteConfigController config = HostController.getInstance().getSettingsStore();
-        config.remoteConfig = new NewerRelease(config.remoteConfig);
         assertTrue(FlexibleAppUpdateGuide.needsUpdate());
+        MainScreen.ready(fragment);
+        // The guide launches 5 seconds after the screen is up; the store asks to update.
+        long end = System.currentTimeMillis() + 30_000;
+        while (!store.isConfirmationDialogVisible() && System.currentTimeMillis() < end) MainScreen.idle();
+        assertTrue("store's update dialog", store.isConfirmationDialogVisible());
 
-        FakeAppUpdateManager store = new FakeAppUpdateManager(context);
-        store.setUpdateAvailable((int) RELEASE);
-        new AppUpdateController(fragment, new app.update.AppUpdateController(store))
-                .startUpdateSession(AppUpdateType.FLEXIBLE, error -> fail("no update flow: " + error));
-        for (int i = 0; i < 10; i++) {
-            MainScreen.idle();
-        }
-        assertTrue(store.isConfirmationDialogVisible());
-
-        GeneralOptions.AppUpdateOptions.setLastOfferVersionCode(RELEASE);
-        assertFalse(FlexibleAppUpdateGuide.needsUpdate());
+        // The user accepts in the store's dialog; the store downloads the update.
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        store.downloadCompletes();
+        MainScreen.idle();
+        ViewGroup bar = (ViewGroup) findText(fragment.requireActivity().getWindow().getDecorView(),
+                "YoWindow update has just been downloaded.").getParent();
+        TextView restart = (TextView) bar.getChildAt(1);
+        assertEquals("RESTART", restart.getText().toString());
+        assertTrue(restart.performClick());
+        assertTrue("store installs", store.isInstallSplashScreenVisible());
     }
 
-    /** The served config with a newer release_version_code. */
-    private static final class NewerRelease implements RemoteConfigProvider {
-        private final RemoteConfigProvider real;
-
-        NewerRelease(RemoteConfigProvider real) {
-            this.real = real;
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
         }
-
-        @Override
-        public long getLong3(String key) {
-            return "release_version_code".equals(key) ? RELEASE : real.getLong3(key);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
         }
-
-        @Override
-        public boolean getBoolean3(String key) {
-            return real.getBoolean3(key);
-        }
-
-        @Override
-        public String getString3(String key) {
-            return real.getString3(key);
-        }
-
-        @Override
-        public void setDeveloperMode(boolean on) {
-            real.setDeveloperMode(on);
-        }
-
-        @Override
-        public Task2 createFetchTask(long cacheExpiration) {
-            return real.createFetchTask(cacheExpiration);
-        }
-
-        @Override
-        public Task2 createDefaultsTask(Context context, int xmlResourceId) {
-            return real.createDefaultsTask(context, xmlResourceId);
-        }
-
-        @Override
-        public void activate2() {
-            real.activate2();
-        }
+        return null;
     }
 }

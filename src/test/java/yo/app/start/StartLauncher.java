@@ -82,8 +82,10 @@ public class StartLauncher {
 
     private void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // There is no Play store here: the in-app review binds to the Play library's own fake.
+        // There is no Play store here: the in-app review and update bind to the Play library's
+        // own fakes (the update's as the store stand-in).
         app.review.ReviewPrompter.setReviewManager(new FakeReviewManager(context));
+        app.update.AppUpdateController.setUpdateManager(new playstore.StoreAppUpdateManager(context));
         HostTestSupport.connectNetwork();
         String name = property("start.component");
         if (name.isEmpty()) {
