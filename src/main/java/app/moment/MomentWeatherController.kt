@@ -103,6 +103,13 @@ class MomentWeatherController(
         lastSource = source
         lastSourceUpdateTime = updateTime
         weather.copyFrom(source)
+        // A forecast interval's weather takes the interval's request ("forecast", "nowcasting")
+        // as its source and the forecast's update time, as the HUD's time line reads them.
+        val interval = findForecastInterval(momentModel.moment.getGmtMs())
+        if (interval != null && interval.weather === source) {
+            weather.source = interval.requestId
+            weather.updateTime.value = interval.updateTime
+        }
         weather.invalidateAndNotify()
         momentModel.getDeltaForUpdate().weather = true
     }

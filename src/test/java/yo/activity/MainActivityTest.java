@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.HostApplication;
 import app.config.AppRegistry;
 import app.config.StoreLinks;
+import app.font.TextField;
 import app.guide.GuideController;
 import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
@@ -55,6 +56,8 @@ import render.GlFrameDriver;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.Matrix2;
 import rs.lib.mp.time.Moment;
 import rs.lib.task2.NewTaskEvent;
@@ -219,6 +222,15 @@ public class MainActivityTest {
                 == app.getModel().getMomentModel().weather.temperature.getValue();
     }
 
+    /** The texts of the text fields under [o], read on the GL thread. */
+    private static List<String> texts(DisplayObject o, List<String> out) {
+        if (o instanceof TextField) out.add(((TextField) o).getText());
+        if (o instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) o).getChildren()) texts(child, out);
+        }
+        return out;
+    }
+
     @Test
     public void dayTileAndTimeBarMoveTheMomentToForecastHoursAndLiveBringsItBack() throws Exception {
         AppBase app = startMainScreen();
@@ -228,6 +240,9 @@ public class MainActivityTest {
         touch(app, middleOf(() -> (UiControl) screen.getForecastPanelController().getPanel().getTileContainer().getChildAt(1)));
         waitFor("tomorrow shown", () -> !moment.isLive() && moment.getGmt() > System.currentTimeMillis());
         waitFor("tomorrow's forecast shown", () -> showsForecastTemperature(app));
+        // The HUD's time line tells when the shown forecast was issued.
+        List<String> texts = driver.call(() -> texts(screen, new ArrayList<>()));
+        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Forecast issued")));
         // A drag along the time bar moves the hour.
         long tomorrow = driver.call(moment::getGmt);
         float[] bar = middleOf(() -> screen.getTimeBarController().getTimeBar());
