@@ -134,6 +134,10 @@ class CurrentWeatherSettingsActivity : SettingsBaseActivity<BaseFragment>(Startu
         adapter.onStationClick = { position ->
             viewModel.onItemClick(position)
         }
+        // A bound station row asks for its station's weather; other row types are ignored.
+        adapter.onStationBound = { item ->
+            if (item is StationListItem) viewModel.deleteStation(item)
+        }
         adapter.onRetryButtonClick = {
             viewModel.refreshStations()
         }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.HostApplication;
+import app.stations.ItemType;
 import weatherserver.WeatherServer;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
@@ -55,5 +59,42 @@ public class CurrentWeatherSettingsActivityTest {
         }
         assertEquals("Weather service", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertTrue(list.getChildCount() > 1);
+    }
+
+    /** The weather stations around the place (job 18) are listed, each row with its station's temperature. */
+    @Test
+    public void stationRowsShowTheirTemperatures() throws Exception {
+        HostTestSupport.waitForHost();
+        CurrentWeatherSettingsActivity a = Robolectric.buildActivity(CurrentWeatherSettingsActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.list);
+        List<TextView> temperatures = new ArrayList<>();
+        for (int i = 0; i < 200 && (temperatures.isEmpty() || !allShown(temperatures)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            temperatures = stationTemperatures(list);
+        }
+        assertTrue("station rows", temperatures.size() > 1);
+        for (TextView temperature : temperatures) {
+            assertTrue(temperature.getText().toString(), temperature.isShown() && temperature.getText().toString().endsWith("°"));
+        }
+    }
+
+    private static boolean allShown(List<TextView> temperatures) {
+        return temperatures.stream().allMatch(View::isShown);
+    }
+
+    /** The temperature views of the station rows, with every row of the list laid out. */
+    private static List<TextView> stationTemperatures(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<TextView> result = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (list.getAdapter().getItemViewType(list.getChildAdapterPosition(row)) == ItemType.TYPE_STATION.ordinal()) {
+                result.add(row.findViewById(R.id.temperature));
+            }
+        }
+        return result;
     }
 }
