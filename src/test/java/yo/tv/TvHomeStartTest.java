@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 
 import androidx.leanback.app.RowsFragment;
 import androidx.leanback.widget.Row;
@@ -87,10 +88,14 @@ public class TvHomeStartTest {
         assertEquals(TvNavigationAdapter.KIND_SETTINGS, rows.getItem(3).kind);
     }
 
+    /** Under NATIVE graphics the window starts in touch mode, as a phone's; the first D-pad key leaves it. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dpadLeftOpensTheNavigationPanelAndItsRowsTakeCenter() throws Exception {
         HostTestSupport.waitForHost();
-        TvActivity activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        ActivityController<TvActivity> tv = Robolectric.buildActivity(TvActivity.class).setup();
+        tv.windowFocusChanged(true);
+        TvActivity activity = tv.get();
         TvHomeFragment home = (TvHomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
         TvFragment content = (TvFragment) home.getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
         AppBase app = content.getController();
@@ -106,18 +111,19 @@ public class TvHomeStartTest {
             }
             TvNavigationFragment navigation = (TvNavigationFragment) home.getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
             assertFalse(navigation.isShown());
-            // The remote's keys reach the landscape's GL view; LEFT moves the focus left until it
-            // leaves the landscape for the panel.
-            View glView = app.getGlHost().renderer;
+            // The remote's keys come through the window; LEFT moves the focus left until it
+            // reaches the panel.
             for (int i = 0; i < 10 && !navigation.isShown(); i++) {
-                press(glView, KeyEvent.KEYCODE_DPAD_LEFT);
+                press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
                 for (int frame = 0; frame < 5; frame++) idle(driver);
             }
             assertTrue("navigation shown", navigation.isShown());
-            // CENTER on the row that has the focus, the list's first: it opens the location search.
-            View row = activity.getWindow().getDecorView().findFocus();
-            TvNavigationAdapter rows = (TvNavigationAdapter) navigation.getListView().getAdapter();
-            assertEquals(TvNavigationAdapter.KIND_SEARCH, rows.getItem(navigation.getListView().getChildAdapterPosition(row)).kind);
+            // The focus is on the list's first row; DOWN moves it to the home row, UP back.
+            assertEquals(TvNavigationAdapter.KIND_SEARCH, focusedRow(activity, navigation).kind);
+            press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            assertEquals(TvNavigationAdapter.KIND_LOCATION, focusedRow(activity, navigation).kind);
+            press(activity, KeyEvent.KEYCODE_DPAD_UP);
+            // CENTER on the search row opens the location search.
             press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
             idle(driver);
             Intent search = shadowOf(activity).getNextStartedActivity();
@@ -133,15 +139,21 @@ public class TvHomeStartTest {
         driver.drawFrame();
     }
 
-    /** A key of the remote: down and up. */
-    private static void press(View view, int keyCode) {
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    /**
+     * A key of the remote, down and up, through the window's input stages as Android hands it on:
+     * they leave touch mode on a D-pad key and move the focus on the arrows.
+     */
+    private static void press(TvActivity activity, int keyCode) {
+        ViewRootImpl window = activity.getWindow().getDecorView().getViewRootImpl();
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void press(TvActivity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    private static TvNavigationAdapter.Item focusedRow(TvActivity activity, TvNavigationFragment navigation) {
+        RecyclerView list = navigation.getListView();
+        View row = activity.getWindow().getDecorView().findFocus();
+        return ((TvNavigationAdapter) list.getAdapter()).getItem(list.getChildAdapterPosition(row));
     }
 
     /**
