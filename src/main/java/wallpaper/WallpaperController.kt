@@ -128,7 +128,7 @@ class WallpaperController(
             val location = engine.model.location
             // Matches either the raw id or the resolved id, so a widget naming the same location
             // in alias form does not cause a reselect.
-            if (!StringUtil.isEqual(location.getSelectedId(), e.locationId) && !StringUtil.isEqual(
+            if (!StringUtil.isEqual(location.getCurrentLocationId(), e.locationId) && !StringUtil.isEqual(
                     location.getResolvedId(),
                     e.locationId
                 )
@@ -169,7 +169,7 @@ class WallpaperController(
     }
 
     private fun selectNormalizedLandscape(locationId: String, normalLandscapeId: String, miss: Boolean) {
-        val currentLocationId = engine.model.location.getSelectedId()
+        val currentLocationId = engine.model.location.getCurrentLocationId()
         // If a location switch is in flight, compare against the location being switched to rather
         // than the current one; a different target restarts location selection instead of loading
         // a landscape.

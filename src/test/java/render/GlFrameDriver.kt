@@ -100,7 +100,7 @@ class GlFrameDriver @JvmOverloads constructor(
 
     /**
      * Stops drawing frames, waiting (at most 10 s) for what the GL thread runs now; start()
-     * resumes them.
+     * resumes them. Throws what failed on the GL thread.
      */
     fun stop() {
         clock?.cancel()
@@ -108,6 +108,7 @@ class GlFrameDriver @JvmOverloads constructor(
         val idle = CountDownLatch(1)
         view.queueEvent { idle.countDown() }
         idle.await(10, TimeUnit.SECONDS)
+        failure?.let { throw AssertionError("the GL thread failed", it) }
     }
 
     /**

@@ -241,7 +241,7 @@ class ShareController(private val fragment: MainFragment) {
         AppUtil.flushQueue()
         val controller = fragment.rootController
         val landscapeController = controller.glHost.screen.landscape
-        val landscapeInfo = landscapeController.requestInfo()
+        val landscapeInfo = landscapeController.requestInfo().mainInfo
         if (landscapeInfo.manifest.type != "picture") {
             throw IllegalStateException("Not a picture")
         }

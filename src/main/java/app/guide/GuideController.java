@@ -57,7 +57,9 @@ public class GuideController {
     }
 
     private void openTarget(String target, DialogInterface dialog, int id) {
-        this.host.getRootController().openLandscape(target, false);
+        // The landscape and its wait screen live on the GL thread.
+        AppBase controller = this.host.getRootController();
+        controller.getThreadController().post(() -> controller.openLandscape(target, false));
     }
 
     private void startUpdate(DialogInterface dialog, int id) {

@@ -1434,7 +1434,7 @@ public abstract class AppBase {
         myTiltController.setActive(true);
         stopTickTimer();
         stopResetHomeTimer();
-        getGlHost().getRenderer().setPaused(false);
+        getGlHost().getRenderer().setActive(false);
         getGlHost().surfaceView.onResume();
         getThreadController().post(() -> resumeContent());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.HostApplication;
 import app.core.HostController;
@@ -33,7 +35,8 @@ import yo.lib.gl.stage.LandscapeHost;
 
 /**
  * Open by link, file or notification: MainActivity selects the intent's location and takes its
- * date and time, or shows the landscape file it is given.
+ * date and time, or shows the landscape file it is given, or offers the landscape a push message
+ * names and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,8 +69,8 @@ public class LaunchIntentTest {
         assertEquals("gn:2988507", HostController.getInstance().getModel().getLocationManager().getSelectedId());
     }
 
-    @Test
-    public void aLandscapeFileOpensAsTheShownLandscape() throws Exception {
+    /** Opens a landscape file (.yla) as the user does from a file app; returns the ready screen. */
+    static MainFragment openLandscapeFile() throws Exception {
         // A landscape file (.yla): the manifest, photo and sky mask of the app's plain landscape.
         Context context = RuntimeEnvironment.getApplication();
         File file = new File(context.getCacheDir(), "hill.yla");
@@ -85,11 +88,32 @@ public class LaunchIntentTest {
         LandscapeHost host = MainScreen.call(() -> fragment.getRootController().getGlHost().getLandscapeController().getLandscapeHost());
         long end = System.currentTimeMillis() + 20_000;
         while (!MainScreen.call(() -> host.getLandscape().getInfo().getId()).endsWith(".yla") && System.currentTimeMillis() < end) MainScreen.idle();
+        return fragment;
+    }
+
+    @Test
+    public void aLandscapeFileOpensAsTheShownLandscape() throws Exception {
+        MainFragment fragment = openLandscapeFile();
+        LandscapeHost host = MainScreen.call(() -> fragment.getRootController().getGlHost().getLandscapeController().getLandscapeHost());
         // Shown from the app's own copy of the file, and kept as the location's landscape.
         String id = MainScreen.call(() -> host.getLandscape().getInfo().getId());
         assertTrue(id, id.startsWith("file:") && id.contains("/files/landscapes/"));
         assertTrue(MainScreen.call(() -> host.getLandscape().isAttached()));
         assertEquals(id, LocationInfoCollection.INSTANCE.findById("gn:2643743").getLandscape());
+    }
+
+    @Test
+    public void aPushedLandscapeOpensFromItsDialog() throws Exception {
+        Intent push = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), yo.activity.MainActivity.class)
+                .putExtra("origin", "firebase-notification").putExtra("title", "YoWindow")
+                .putExtra("message", "A new landscape").putExtra("landscape", "com.yowindow.sky");
+        MainFragment fragment = MainScreen.start(push);
+        MainScreen.ready(fragment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LandscapeHost host = MainScreen.call(() -> fragment.getRootController().getGlHost().getLandscapeController().getLandscapeHost());
+        long end = System.currentTimeMillis() + 20_000;
+        while (!MainScreen.call(() -> "com.yowindow.sky".equals(host.getLandscape().getInfo().getId())) && System.currentTimeMillis() < end) MainScreen.idle();
+        assertEquals("com.yowindow.sky", MainScreen.call(() -> host.getLandscape().getInfo().getId()));
     }
 
     @Test

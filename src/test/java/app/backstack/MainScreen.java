@@ -3,7 +3,10 @@ package app.backstack;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -12,20 +15,27 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import location.onboarding.ExplanationFragment;
+import location.onboarding.LocationOnboardingTest;
 import render.GlFrameDriver;
 import yo.activity.MainActivity;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
+import yo.location.ui.mp.properties.LocationPropertiesActivity;
 
 /**
- * Starts MainActivity as Android does, with London as the chosen home, after the host load, and
- * returns its main screen. No GL frames are driven, so the main screen's model and landscape are
- * made only after ready(); they live on the GL thread, read through call().
+ * Starts MainActivity as the launcher does after the first run's onboarding (London, the device's
+ * place, became the home), and returns its main screen. No GL frames are driven, so the main
+ * screen's model and landscape are made only after ready(); they live on the GL thread, read
+ * through call().
  */
 public final class MainScreen {
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static GlFrameDriver driver;
     /** The started screen's activity, as Android drives its lifecycle. */
     static ActivityController<MainActivity> activity;
@@ -34,11 +44,51 @@ public final class MainScreen {
     }
 
     static MainFragment start(Intent intent) throws Exception {
-        HostTestSupport.chooseHome("gn:2643743");
+        onboard();
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         for (int i = 0; i < 25; i++) idle();
         assertTrue(activity.get().getCurrentFragment() instanceof MainFragment);
         return (MainFragment) activity.get().getCurrentFragment();
+    }
+
+    /**
+     * The launcher's first run as the user goes through it: the location onboarding's Next, the
+     * location allowed, the device's fix in London; once the main screen shows, the user leaves
+     * it. The app keeps its state for the process, so a later run finds the onboarding done.
+     */
+    public static void onboard() throws Exception {
+        HostTestSupport.waitForHost();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        if (first.get().getCurrentFragment() instanceof ExplanationFragment) {
+            first.get().findViewById(R.id.button).performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(first.get()).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            first.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            idle();
+            shadowOf(first.get().getSystemService(LocationManager.class)).simulateLocation(LocationOnboardingTest.fix(51.5, -0.12));
+            long end = System.currentTimeMillis() + 20_000;
+            while (!(first.get().getCurrentFragment() instanceof MainFragment) && System.currentTimeMillis() < end) idle();
+        }
+        assertTrue("onboarding done", first.get().getCurrentFragment() instanceof MainFragment);
+        first.pause().stop().destroy();
+        // What the first run started (the system's permission dialog) is done; the system keeps
+        // the location allowed, which Robolectric forgets from one test to the next.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+    }
+
+    /**
+     * After the onboarding, the user makes the place the home in its properties (the location
+     * search's row menu opens them).
+     */
+    public static void makeHome(String locationId) throws Exception {
+        onboard();
+        Intent place = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class)
+                .putExtra("extra_location_id", locationId);
+        ActivityController<LocationPropertiesActivity> properties = Robolectric.buildActivity(LocationPropertiesActivity.class, place).setup();
+        assertTrue(shadowOf(properties.get()).clickMenuItem(R.id.action_make_home));
+        properties.pause().stop().destroy();
     }
 
     /**

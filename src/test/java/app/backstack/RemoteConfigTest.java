@@ -34,7 +34,6 @@ import app.settings2.GeneralOptions;
 import radar.RadarActivity;
 import radarserver.RadarServer;
 import yo.app.R;
-import yo.app.start.HostTestSupport;
 import yo.app.view.ads.BannerController;
 import yo.radar.view.RadarTimeControlBar;
 import yo.radar.view.SeekBarWithLabel;
@@ -93,7 +92,8 @@ public class RemoteConfigTest {
     /** Served support_gdpr, and a home where the GDPR applies (London): the banner asks for consent. */
     @Test
     public void servedGdprFlagAsksForConsentWithTheBanner() throws Exception {
-        HostTestSupport.waitForHost();
+        // The consent follows once the user has made a place the home.
+        MainScreen.makeHome("gn:2643743");
         GeneralOptions.setTutorialComplete(true);
         GeneralOptions.setTutorialSwipeDownComplete(true);
         GeneralOptions.setTutorialInspectorComplete(true);

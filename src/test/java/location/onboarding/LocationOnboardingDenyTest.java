@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,6 +42,7 @@ import yo.app.start.HostTestSupport;
 @Config(application = HostApplication.class)
 public class LocationOnboardingDenyTest {
     private GlFrameDriver driver;
+    private ActivityController<MainActivity> screen;
 
     @BeforeClass
     public static void startServer() {
@@ -57,13 +60,18 @@ public class LocationOnboardingDenyTest {
     @After
     public void tearDown() throws Exception {
         if (driver != null) driver.stop();
+        if (screen != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
         HostTestSupport.resetHost();
     }
 
     @Test
     public void denyingLocationOffersTheIpLocationToConfirm() throws Exception {
         LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity activity = screen.get();
         ((Button) activity.findViewById(R.id.button)).performClick();
         // The user denies it in the system dialog.
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,6 +36,7 @@ import app.HostApplication;
 import app.backstack.MainFragment;
 import app.location.LocationManager2;
 import render.GlFrameDriver;
+import weather.CurrentWeather;
 import weatherserver.WeatherServer;
 import yo.activity.MainActivity;
 import yo.app.R;
@@ -61,10 +63,16 @@ public class LocationOnboardingTest {
     }
 
     private GlFrameDriver driver;
+    private ActivityController<MainActivity> screen;
 
     @After
     public void tearDown() throws Exception {
+        // The screen closes as Android ends it, after its GL frames.
         if (driver != null) driver.stop();
+        if (screen != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
         HostTestSupport.resetHost();
     }
 
@@ -73,7 +81,7 @@ public class LocationOnboardingTest {
         Thread.sleep(20);
     }
 
-    private static Location fix(double latitude, double longitude) {
+    public static Location fix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -92,7 +100,8 @@ public class LocationOnboardingTest {
     @Test
     public void deviceLocationBecomesTheHomeAndIsFollowed() throws Exception {
         LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity activity = screen.get();
         assertTrue(activity.getCurrentFragment() instanceof ExplanationFragment);
         assertNotNull("explanation image", ((ImageView) activity.findViewById(R.id.image)).getDrawable());
         assertNull(locations.getFixedHomeId());
@@ -131,8 +140,9 @@ public class LocationOnboardingTest {
     }
 
     /**
-     * Drives the main screen's GL frames until its landscape and weather are ready; returns the
-     * frame driver, which goes on until stopped.
+     * Drives the main screen's GL frames until its landscape and the home's weather are ready (a
+     * failure of its GL thread fails the test); returns the frame driver, which goes on until
+     * stopped.
      */
     static GlFrameDriver assertReady(MainFragment fragment) throws Exception {
         // The screen makes its GL view once the host has loaded.
@@ -140,8 +150,17 @@ public class LocationOnboardingTest {
         GlFrameDriver driver = new GlFrameDriver(fragment.getRootController().getGlHost().getRenderer(), 480, 800);
         driver.start();
         long end = System.currentTimeMillis() + 30_000;
-        while (!fragment.isReady() && System.currentTimeMillis() < end) idle();
+        while (!fragment.isReady() && System.currentTimeMillis() < end) {
+            idle();
+            driver.drawFrame();
+        }
         assertTrue("main screen ready", fragment.isReady());
+        CurrentWeather weather = driver.call(() -> fragment.getRootController().getModel().getMomentModel().weather);
+        while (!driver.call(() -> weather.hasWeather) && System.currentTimeMillis() < end) {
+            idle();
+            driver.drawFrame();
+        }
+        assertTrue("home weather shown", driver.call(() -> weather.hasWeather));
         return driver;
     }
 }

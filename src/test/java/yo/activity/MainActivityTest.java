@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -44,6 +46,8 @@ import app.guide.GuideController;
 import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 import yo.host.ui.options.SettingsActivity;
+import yo.host.ui.options.UnitsSettingsActivity;
+import yo.lib.gl.ui.TemperatureIndicator;
 import app.backstack.MainFragment;
 import app.backstack.MainScreen;
 import app.landscape.undo.HudStage;
@@ -60,16 +64,18 @@ import rs.lib.mp.time.Moment;
 import rs.lib.task2.NewTaskEvent;
 import weather.CurrentWeather;
 import weather.ForecastInterval;
+import weather.WeatherFormatter;
 import weather.WeatherLoadTask;
 import weatherserver.WeatherServer;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 
 /**
- * The launcher activity with a home location chosen (as "set as home" does): the main screen
- * loads the home's landscape on the GL stage (its frames drawn on the GL view's thread by the
- * frame driver) and shows the home's current weather from the weather server; touches reach the
- * HUD as the GL view's MotionEvents.
+ * The launcher activity after the first run's onboarding (the device's place, London, is the
+ * home), as the launcher starts it again: the main screen loads the home's landscape on the GL
+ * stage (its frames drawn on the GL view's thread by the frame driver) and shows the home's
+ * current weather from the weather server; touches reach the HUD as the GL view's MotionEvents;
+ * units picked in the settings show when the user comes back.
  * The program runs as the free edition: its upsell rows open the store page, the ad stand-in is
  * asked for a banner, the consent shows for a home where the GDPR applies, and the rate guide is
  * chosen when a rating is due. A photo landscape of the user's own chosen in the organizer is shown.
@@ -104,7 +110,7 @@ public class MainActivityTest {
     }
 
     private AppBase startMainScreen() throws Exception {
-        HostTestSupport.chooseHome("gn:2643743");
+        MainScreen.onboard();
         screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         activity = screen.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
@@ -335,6 +341,44 @@ public class MainActivityTest {
         }
     }
 
+    /**
+     * The user leaves the main screen for the settings, picks the US units there and comes back
+     * 5 s later: the temperature shows in Fahrenheit.
+     */
+    @Test
+    public void unitsPickedInTheSettingsShowOnReturn() throws Exception {
+        // The temperature shows in the folded details' indicator.
+        HostTestSupport.waitForHost();
+        InspectorOptions.setInspectorVisible(false);
+        AppBase app = startMainScreen();
+        TemperatureIndicator indicator = app.getGlHost().screen.getInspectorFolderController().getTemperatureIndicator();
+        CurrentWeather weather = app.getModel().getMomentModel().weather;
+        waitFor("temperature shown", () -> indicator.getTxt().getText().equals(WeatherFormatter.formatWeatherTemperature(weather, false, false)));
+        String celsius = driver.call(() -> indicator.getTxt().getText());
+        MainScreen.clickMenuItem((MainFragment) activity.getCurrentFragment(), 1);
+        Intent options = shadowOf(activity).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, options).setup();
+        ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("units").performClick();
+        ActivityController<UnitsSettingsActivity> units = Robolectric.buildActivity(UnitsSettingsActivity.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup();
+        settings.pause().stop();
+        ((PreferenceFragmentCompat) units.get().getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("unit_system").performClick();
+        // The dialog lists us, metric, uk, finland, russia.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        long back = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < back) idle();
+        units.pause().stop().destroy();
+        settings.restart().resume().pause().stop().destroy();
+        screen.restart();
+        shadowOf(activity).receiveResult(options, android.app.Activity.RESULT_CANCELED, null);
+        screen.resume();
+        waitFor("°F shown", () -> !indicator.getTxt().getText().equals(celsius)
+                && indicator.getTxt().getText().equals(WeatherFormatter.formatWeatherTemperature(weather, false, false)));
+    }
+
     @Test
     public void getFullVersionOpensTheStorePageAndGrantsNothing() throws Exception {
         startMainScreen();
@@ -354,6 +398,8 @@ public class MainActivityTest {
 
     @Test
     public void dueRateGuideIsChosenForTheFreeUser() throws Exception {
+        // The offers follow once the user has made a place the home.
+        MainScreen.makeHome("gn:2643743");
         returningUser(25);
         assertTrue(PromoState.isRateDue());
         startMainScreen();

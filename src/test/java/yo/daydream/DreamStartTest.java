@@ -29,7 +29,7 @@ import render.GlFrameDriver;
 import yo.app.start.HostTestSupport;
 
 /**
- * The screensaver, with a home chosen: attached to its window and dreaming, it builds the
+ * The screensaver of a fresh profile: attached to its window and dreaming, it builds the
  * landscape scene, which launches and shows the home location.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,6 @@ public class DreamStartTest {
     @Test
     public void dreamShowsTheLandscapeScene() throws Exception {
         HostController host = HostTestSupport.waitForHost();
-        HostTestSupport.chooseHome("gn:2643743");
         YoDreamService dream = Robolectric.buildService(YoDreamService.class).create().get();
         // The system's part: the dream's window (DreamService.attach makes it), then the callbacks.
         Window window = ReflectionHelpers.callConstructor(

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -25,11 +26,12 @@ import weather.CurrentWeather;
 import yo.app.start.HostTestSupport;
 import yo.lib.gl.stage.landscape.PlainLandscape;
 import yo.lib.mp.gl.landscape.core.Landscape;
+import yo.lib.mp.gl.landscape.core.LandscapeView;
 
 /**
  * The live wallpaper service makes its engine; the engine, once its surface is there (the frame
  * driver plays the GL thread), shows the home location's landscape at the live moment, with the
- * home's weather.
+ * home's weather, runs on and pans with the launcher's scroll.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -82,6 +84,18 @@ public class WallpaperStartTest {
             driver.drawFrame();
         }
         assertFalse(Float.isNaN(driver.call(() -> weather.temperature.getValue())));
+
+        // It runs on for 10 s, then the launcher's scroll to its last screen pans the landscape to
+        // its right end (the plain landscape's land just fits the width, so it shows no shift).
+        end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            driver.drawFrame();
+        }
+        engine.onOffsetsChanged(1f, 0f, 0.25f, 0f, 0, 0);
+        driver.drawFrame();
+        LandscapeView view = driver.call(() -> engine.getView().landscapeController.host.getLandscape().getView());
+        assertEquals(1f, driver.call(() -> ReflectionHelpers.<Float>getField(view, "xPanRatio")), 0f);
         driver.stop();
         engine.onDestroy();
     }

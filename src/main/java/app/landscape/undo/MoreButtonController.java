@@ -94,7 +94,13 @@ public class MoreButtonController {
         public void onEvent(Event event) {
             //we have to run it only once
             icon.getOnAddedToStage().remove(addedListener);
+            // The settings, the trial state and the home's data live on the main thread, the icon
+            // on this (GL) thread.
+            AppContext.getInstance().getThreadController().queue(() -> checkHighlight());
+        }
 
+        private void checkHighlight() {
+            if (disposed) return;
             RemoteConfigController settings = HostController.getInstance().getSettingsStore();
             boolean isFeatureSeen = settings.hasDiscount() && PromoState.isFeatureSeen(settings.getDiscountSaleKey());
             boolean isHighlightNeeded = AppRegistry.INSTANCE.getTrialState().isUnlocked()
@@ -102,8 +108,11 @@ public class MoreButtonController {
                     && settings.hasDiscount() && !isFeatureSeen;
 
             if (isHighlightNeeded) {
-                HighlightableComponent highlightable = (HighlightableComponent) icon.getDefaultSkin();
-                highlightable.startHighlight();
+                owner.getApp().getThreadController().post(() -> {
+                    if (disposed) return;
+                    HighlightableComponent highlightable = (HighlightableComponent) icon.getDefaultSkin();
+                    highlightable.startHighlight();
+                });
             }
         }
     };
