@@ -29,7 +29,6 @@ import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 import app.update.AppUpdateController;
 import playstore.StoreAppUpdateManager;
-import yo.app.start.HostTestSupport;
 
 /**
  * In-app update (job 9): a newer release served in remote config is offered on the main screen by
@@ -66,9 +65,9 @@ public class AppUpdateFlowTest {
         Context context = RuntimeEnvironment.getApplication();
         StoreAppUpdateManager store = new StoreAppUpdateManager(context);
         AppUpdateController.setUpdateManager(store);
-        // A user past the tutorials, the ocean landscape's offer and the temperature
-        // notification's reminder, who has tapped the landscape button.
-        HostTestSupport.waitForHost();
+        // A user who has made a place the home, past the tutorials, the ocean landscape's offer
+        // and the temperature notification's reminder, who has tapped the landscape button.
+        MainScreen.makeHome("gn:2643743");
         GeneralOptions.setTutorialComplete(true);
         GeneralOptions.setTutorialSwipeDownComplete(true);
         GeneralOptions.setTutorialInspectorComplete(true);
