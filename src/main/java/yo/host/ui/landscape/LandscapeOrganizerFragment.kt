@@ -121,6 +121,9 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
+        // Observed for the fragment's life, not its view's: a view made again (Back from a
+        // category's grid) would be handed the last command once more.
+        viewModel.getNavigationCommand().observe(this) { command -> navigate(command) }
         setHasOptionsMenu(true)
         onCreated.dispatch(this)
     }
@@ -144,7 +147,6 @@ class LandscapeOrganizerFragment : Fragment() {
         }
         viewModel.onViewCreated(arguments ?: Bundle(), savedInstanceState)
         viewModel.getContentState().observe(viewLifecycleOwner) { state -> showContentState(state) }
-        viewModel.getNavigationCommand().observe(viewLifecycleOwner) { command -> navigate(command) }
         viewModel.getScrollRequest().observe(viewLifecycleOwner) { cell -> scrollTo(cell) }
         viewModel.getMenuState().observe(viewLifecycleOwner) { state -> showMenu(state) }
         viewModel.getModeState().observe(viewLifecycleOwner) { adapter.notifyDataSetChanged() }

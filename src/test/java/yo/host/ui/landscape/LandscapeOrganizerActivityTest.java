@@ -2,6 +2,7 @@ package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +247,36 @@ public class LandscapeOrganizerActivityTest {
         pressBack(organizer);
         assertNotNull(findText(organizer.getWindow().getDecorView(), "Village"));
         assertTrue(!organizer.isFinishing());
+    }
+
+    @Test
+    public void backFromSeeAllReturnsToTheOrganizerWhoseCardStillChooses() throws Exception {
+        View village = openOrganizerAt("Village");
+        Activity organizer = (Activity) village.getContext();
+        // a card opened and left with Back
+        Activity card = openCard(village);
+        Intent request = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        pressBack(card);
+        shadowOf(organizer).receiveResult(request, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // See all of Village's category, a selection there, then Back: the organizer, no card
+        ((View) village.getParent().getParent()).findViewById(R.id.category_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = organizer.findViewById(R.id.list);
+        waitFor(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent gridCard = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        shadowOf(organizer).receiveResult(gridCard, Activity.RESULT_CANCELED, null);
+        pressBack(organizer);
+        View town = (View) findText(organizer.getWindow().getDecorView(), "Town").getParent();
+        assertNull(shadowOf(organizer).getNextStartedActivityForResult());
+
+        // Town's card > Open returns Town
+        chooseOnCard(town);
+        assertTrue(organizer.isFinishing());
+        assertEquals("com.yowindow.town", shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
     }
 
     @Test
