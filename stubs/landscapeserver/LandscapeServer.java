@@ -64,6 +64,8 @@ public final class LandscapeServer {
 
     private LandscapeServer(HttpServer server) {
         this.server = server;
+        // the app's first random landscape (RandomLandscapeScheduler's default, /l/2469)
+        addLandscape(1, "Nature", 2469, "Hills");
         addLandscape(1, "Nature", 2470, "Meadow");
         addLandscape(1, "Nature", 2471, "Lake shore");
         addLandscape(2, "Towns", 2480, "Harbour");

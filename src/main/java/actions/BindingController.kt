@@ -7,9 +7,10 @@ import rs.lib.mp.event.EventDispatcher
 
 /**
  * "Where to show the landscape?" on the landscape card: for the current location only (item 0) or
- * for all locations (item 1, global). Offered only for a location picked by the user, not the
- * geo location. [onPropertyChange] shows the row, [onDialogChange] the choice dialog; [changed]
- * tells whether the user picked something other than what was bound.
+ * for all locations (item 1, global). Offered only when the card is for a location
+ * ([isGeoLocation], the organizer's forLocation). [onPropertyChange] shows the row,
+ * [onDialogChange] the choice dialog; [changed] tells whether the user picked something other
+ * than what was bound.
  */
 class BindingController {
     val onPropertyChange = EventDispatcher<TextOption>()
@@ -84,8 +85,8 @@ class BindingController {
     private fun dispatchProperty() {
         val option = TextOption()
         option.label = Localization.translate("Where to show the landscape?")
-        option.isVisible = !isGeoLocation
-        option.enabled = !isGeoLocation
+        option.isVisible = isGeoLocation
+        option.enabled = isGeoLocation
         option.summary = items()[selectedItem].toString()
         onPropertyChange.dispatch(option)
     }

@@ -63,6 +63,7 @@ import app.request.IntentParams
 import app.request.MessageInfo
 import app.request.MessageOptions
 import app.request.PermissionRequest
+import app.settings2.HudOptions
 import app.actionmode.LandscapeViewItemFactory
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
@@ -369,7 +370,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
             val locationId = getLocationManager().geoLocation.locationId
             if (locationId != null) {
                 val resolvedId = getLocationManager().resolveId(locationId)
-                getLocationSettings().selectLocation(resolvedId)
+                HudOptions.setLastGeoLocationId(resolvedId)
             }
         }
         if (params.forLocation && !params.isBrowseOnly) {
@@ -794,8 +795,6 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
     }
 
     private fun getLocationManager() = HostController.getInstance().getLocationManager()
-
-    private fun getLocationSettings() = getLocationManager()
 
     /**
      * Posts the restore message, clears the progress flag and scrolls to the author category only

@@ -6,12 +6,14 @@ import android.os.Bundle
 import app.config2.Log2
 import app.core.HostController
 import app.intent.ForecastIntents
+import landscape.LandscapeIds
 import nativelib.IntentResultCallback
 
 /**
  * Opens the landscape organizer for the location shown by the main screen. When it returns a
- * landscape (extra selectedLandscapeId), the landscape is bound to that location and shown; the
- * caller's callback then gets the result intent.
+ * landscape (extra selectedLandscapeId), the landscape is bound to that location and shown
+ * ("#random": the random landscape it stands for); the caller's callback then gets the result
+ * intent.
  */
 class LandscapeOrganizerController(private val fragment: MainFragment) {
     private var callback: IntentResultCallback? = null
@@ -50,7 +52,14 @@ class LandscapeOrganizerController(private val fragment: MainFragment) {
             val landscapeId = data.getStringExtra(ForecastIntents.EXTRA_SELECTED_LANDSCAPE_ID)
             val app = fragment.rootController
             if (landscapeId != null && app != null && !app.isPreloading()) {
-                app.selectLandscape(landscapeId, true)
+                if (landscapeId == LandscapeIds.RANDOM) {
+                    // "#random" names no landscape to open: it is bound, and the landscape it
+                    // stands for is shown (and the next one prepared) as on the screen's resume
+                    app.model.location.selectLandscape(landscapeId)
+                    app.refreshLandscape(false)
+                } else {
+                    app.selectLandscape(landscapeId, true)
+                }
             }
         }
         callback?.onResult(data ?: Intent())

@@ -1147,7 +1147,7 @@ public abstract class AppBase {
         preloadTask.add(myLandscapeWatcherTask);
         myLandscapeWatcherTask.start();
         RandomLandscapeResolver resolver = HostController.getInstance().getLandscapeResolver();
-        String landscapeId = resolver.findLandscapeId(myLocationId);
+        String landscapeId = resolver.resolveLocation(myLocationId);
         // A random choice has to be refreshed before resolving, so the resolved id reflects the
         // scheduler's current pick.
         if ("#random".equals(landscapeId)) {
@@ -2187,7 +2187,7 @@ public abstract class AppBase {
         }
         String locationId = HostController.getInstance().getLocationModel().getLocationManager().getHomeId();
         RandomLandscapeResolver resolver = HostController.getInstance().getLandscapeResolver();
-        String selectedLandscapeId = resolver.findLandscapeId(locationId);
+        String selectedLandscapeId = resolver.resolveLocation(locationId);
         RandomLandscapeScheduler scheduler = resolver.getRandomScheduler();
         boolean registered = scheduler.changeEvent.hasListener(randomLandscapeListener);
         if ("#random".equals(selectedLandscapeId) && !myIsPaused) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,7 +14,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,6 +50,12 @@ import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 import yo.host.ui.options.SettingsActivity;
 import app.backstack.MainFragment;
+import app.core.HostController;
+import app.location.LocationInfoCollection;
+import app.location.LocationManager2;
+import landscapeserver.LandscapeServer;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import app.backstack.MainScreen;
 import app.landscape.undo.HudStage;
 import app.landscape7.InspectorController;
@@ -72,7 +83,8 @@ import yo.app.start.HostTestSupport;
  * HUD as the GL view's MotionEvents.
  * The program runs as the free edition: its upsell rows open the store page, the ad stand-in is
  * asked for a banner, the consent shows for a home where the GDPR applies, and the rate guide is
- * chosen when a rating is due. A photo landscape of the user's own chosen in the organizer is shown.
+ * chosen when a rating is due. A photo landscape of the user's own chosen in the organizer is shown;
+ * a landscape chosen there is bound to the shown location, and Random asks for the next random one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -89,6 +101,7 @@ public class MainActivityTest {
     @AfterClass
     public static void stopServer() {
         WeatherServer.stop();
+        LandscapeServer.stop();
     }
 
     @After
@@ -116,6 +129,27 @@ public class MainActivityTest {
         assertTrue("main screen ready", fragment.isReady());
         waitFor("wait screen gone", () -> !app.getGlHost().getWaitScreenController().getWaitScreen().isVisible());
         return app;
+    }
+
+    /**
+     * Opens the organizer as the main screen's landscape button does; the landscape [name] shown
+     * in its category [category]. The main screen gets the organizer's result by result().
+     */
+    private View openOrganizer(String category, String name) throws Exception {
+        ((MainFragment) activity.getCurrentFragment()).getLandscapeController().open(null, null);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openAt(LandscapeOrganizerActivity.class, intent, "Village").getContext();
+        LandscapeOrganizerActivityTest.showCategory(organizer, category);
+        organizerRequest = intent;
+        return (View) LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), name).getParent();
+    }
+
+    private Intent organizerRequest;
+
+    /** The organizer [organizer] finished: the main screen gets its result. */
+    private void result(Activity organizer) {
+        assertTrue(organizer.isFinishing());
+        shadowOf(activity).receiveResult(organizerRequest, shadowOf(organizer).getResultCode(), shadowOf(organizer).getResultIntent());
     }
 
     /** Opens the main screen's overflow menu, as its button does, and returns the menu's view. */
@@ -373,6 +407,40 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String subject = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT);
         assertTrue(subject, subject.contains(" 1.0f "));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void landscapeChosenInTheOrganizerIsBoundToTheShownLocation() throws Exception {
+        startMainScreen();
+        View town = openOrganizer("Live landscapes", "Town");
+        LandscapeOrganizerActivityTest.chooseOnCard(town);
+        result((Activity) town.getContext());
+        // Town is London's landscape, and London stays shown
+        waitFor(() -> "com.yowindow.town".equals(LocationInfoCollection.getByIdOrThrow("gn:2643743").getLandscape()));
+        assertEquals("com.yowindow.town", LocationInfoCollection.getByIdOrThrow("gn:2643743").getLandscape());
+        LocationManager2 locations = HostController.getInstance().getLocationManager();
+        assertEquals("gn:2643743", locations.resolveId(locations.getSelectedId()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void randomLandscapeChosenInTheOrganizerAsksForTheNextOne() throws Exception {
+        LandscapeServer.start();
+        startMainScreen();
+        View random = openOrganizer("Random", "Random landscape");
+        Activity organizer = (Activity) random.getContext();
+        Activity card = LandscapeOrganizerActivityTest.openCard(random);
+        ImageView cover = card.findViewById(R.id.blurred_card);
+        waitFor(() -> cover.getDrawable() != null);
+        assertNotNull("cover shown", cover.getDrawable());
+        LandscapeOrganizerActivityTest.pressOpen(organizer, card);
+        result(organizer);
+        // the download of the next random landscape is asked of WorkManager (it waits for the
+        // network; LandscapeServerWorkersTest runs it)
+        List<WorkInfo> work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("random_landscape_download").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
     }
 
     @Test

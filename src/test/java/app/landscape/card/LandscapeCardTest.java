@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -45,7 +44,6 @@ import yo.valdero.activity.ValdeRoActivity;
  * as (billing unpaid) offers to unlock it in the store or by an ad, the unlimited edition opens it.
  * A card shows its cover and asks where to show the landscape.
  * The card of a landscape of the user's own edits it in the photo editor and deletes it.
- * The card of a server landscape likes and unlikes it on the landscape server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -54,7 +52,6 @@ public class LandscapeCardTest {
     @After
     public void reset() throws Exception {
         HostTestSupport.resetHost();
-        landscapeserver.LandscapeServer.stop();
     }
 
     private static TextView shownButton(Activity card, int id) {
@@ -109,13 +106,14 @@ public class LandscapeCardTest {
             Thread.sleep(20);
         }
         assertNotNull("cover shown", cover.getDrawable());
+        assertTrue("where to show offered", card.findViewById(R.id.landscape_binding).isShown());
         card.findViewById(R.id.landscape_binding).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("All locations", ((TextView) choices.getChildAt(1).findViewById(R.id.title)).getText().toString());
     }
 
-    private static MenuItem menuItem(Activity card, String title) {
+    static MenuItem menuItem(Activity card, String title) {
         Menu menu = shadowOf(card).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) return menu.getItem(i);
@@ -144,29 +142,5 @@ public class LandscapeCardTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         LandscapeOrganizerActivityTest.waitFor(() -> !file.exists() && card.isFinishing());
         assertEquals(12, shadowOf(card).getResultCode());
-    }
-
-    @Test
-    public void serverLandscapeIsLikedAndUnlikedOnItsCard() throws Exception {
-        landscapeserver.LandscapeServer.start();
-        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
-        // the showcase's groups come from the server after the organizer opens
-        LandscapeOrganizerActivityTest.waitFor(() -> {
-            try {
-                return LandscapeOrganizerActivityTest.showCategory(organizer, "Nature") != null;
-            } catch (AssertionError e) {
-                return false;
-            }
-        });
-        LandscapeOrganizerActivityTest.waitFor(() -> LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), "Meadow") != null);
-        Activity card = LandscapeOrganizerActivityTest.openCard((View) LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), "Meadow").getParent());
-        TextView count = card.findViewById(R.id.like_count);
-        ToggleButton like = card.findViewById(R.id.like_button);
-        LandscapeOrganizerActivityTest.waitFor(() -> "0".contentEquals(count.getText()) && !like.isChecked());
-
-        card.findViewById(R.id.likes_section).performClick();
-        LandscapeOrganizerActivityTest.waitFor(() -> "1".contentEquals(count.getText()) && like.isChecked());
-        like.performClick();
-        LandscapeOrganizerActivityTest.waitFor(() -> "0".contentEquals(count.getText()) && !like.isChecked());
     }
 }

@@ -91,7 +91,7 @@ class LandscapeServerWorkersTest {
         assertEquals(ListenableWorker.Result.success(), result(CheckShowcaseVersionWorker(app, params()).startWork()))
         val showcase = YoRepository.showcaseRepository.showcaseModel
         assertTrue(showcase.isLoaded)
-        assertEquals(4, showcase.groups.sumOf { it.serverModel.landscapes.size })
+        assertEquals(5, showcase.groups.sumOf { it.serverModel.landscapes.size })
 
         // A new landscapes check the first showcase may have led to has run (WorkManager).
         val work = WorkManager.getInstance(app)
@@ -101,7 +101,7 @@ class LandscapeServerWorkersTest {
         LandscapeServer.start().addLandscape(1, "Nature", 2472, "Waterfall")
         GeneralOptions.setLong("new_landscapes_check_gmt", 1)
         assertEquals(ListenableWorker.Result.success(), result(CheckShowcaseVersionWorker(app, params()).startWork()))
-        assertEquals(5, showcase.groups.sumOf { it.serverModel.landscapes.size })
+        assertEquals(6, showcase.groups.sumOf { it.serverModel.landscapes.size })
         // The showcase check enqueued the new landscapes check, which WorkManager runs.
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         idleUntil(20) { manager.getNotification(31) != null }

@@ -11,13 +11,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,9 +51,10 @@ import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.lib.gl.stage.YoGLSurfaceView;
 
 /**
- * The photo editor, started as the organizer starts it for a gallery photo: the sky comes from the
- * sky-mask server (automatic) or is painted by hand (manual), the landscape is saved as a landscape
- * file of the user's own and handed back to the organizer, which chooses it and lists it.
+ * The photo editor, started as the organizer starts it for a camera or a gallery photo: the sky
+ * comes from the sky-mask server (automatic) or is painted by hand (manual), the landscape is saved
+ * as a landscape file of the user's own and handed back to the organizer, which chooses it and
+ * lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -75,16 +81,21 @@ public class ValdeRoActivityTest {
         HostTestSupport.resetHost();
     }
 
-    /** The organizer opens the editor for a gallery photo (blue over green); the editor it asked for. */
-    private Activity openEditorFromOrganizer(Activity organizer) throws Exception {
-        File photo = new File(organizer.getCacheDir(), "gallery.jpg");
+    /** A photo (blue sky over green ground) written to [out]. */
+    private static void writePhoto(OutputStream out) {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(80, 160, 220));
         canvas.clipRect(0, 140, 320, 240);
         canvas.drawColor(Color.rgb(60, 140, 40));
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    /** The organizer opens the editor for a gallery photo; the editor it asked for. */
+    private Activity openEditorFromOrganizer(Activity organizer) throws Exception {
+        File photo = new File(organizer.getCacheDir(), "gallery.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            writePhoto(out);
         }
         shadowOf(organizer.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -93,6 +104,27 @@ public class ValdeRoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(organizer).getNextStartedActivityForResult().intent;
         shadowOf(organizer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return startEditor(organizer);
+    }
+
+    /** The organizer's camera (its Add menu) takes a photo and the organizer opens the editor for it. */
+    private Activity openEditorFromCamera(Activity organizer) throws Exception {
+        shadowOf(organizer.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), "Add").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        try (OutputStream out = organizer.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            writePhoto(out);
+        }
+        shadowOf(organizer).receiveResult(capture, Activity.RESULT_OK, null);
+        return startEditor(organizer);
+    }
+
+    private Activity startEditor(Activity organizer) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(organizer).peekNextStartedActivityForResult().intent;
         Activity editor = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
@@ -175,7 +207,7 @@ public class ValdeRoActivityTest {
     public void skyFromTheSkyMaskServerIsSavedAsTheNewLandscapesMask() throws Exception {
         int uploads = SkyMaskServer.start().getUploadCount();
         Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
-        Activity editor = openEditorFromOrganizer(organizer);
+        Activity editor = openEditorFromCamera(organizer);
         next(editor, "Next");
         // "Automatically" is the chosen way; the server's mask is there, the sky eraser shows it
         next(editor, "Next");
@@ -197,6 +229,11 @@ public class ValdeRoActivityTest {
         Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
         Activity editor = openEditorFromOrganizer(organizer);
         next(editor, "Next");
+        // the first step shows both ways to get the sky
+        for (String way : new String[]{"Automatically", "Manually"}) {
+            View choice = (View) LandscapeOrganizerActivityTest.findText(editor.getWindow().getDecorView(), way).getParent();
+            assertTrue(way + " shown", choice.getGlobalVisibleRect(new Rect()));
+        }
         ((View) LandscapeOrganizerActivityTest.findText(editor.getWindow().getDecorView(), "Manually").getParent()).performClick();
         next(editor, "Next");
         // a stroke across the top of the photo in the sky eraser

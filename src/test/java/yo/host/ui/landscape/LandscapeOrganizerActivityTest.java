@@ -164,8 +164,11 @@ public class LandscapeOrganizerActivityTest {
 
     /** Presses Open on the card of [item]; the organizer gets the card's result. */
     public static void chooseOnCard(View item) {
-        Activity organizer = (Activity) item.getContext();
-        Activity card = openCard(item);
+        pressOpen((Activity) item.getContext(), openCard(item));
+    }
+
+    /** Presses Open on the [card] the [organizer] opened; the organizer gets the card's result. */
+    public static void pressOpen(Activity organizer, Activity card) {
         card.findViewById(R.id.button).performClick();
         Intent request = shadowOf(organizer).getNextStartedActivityForResult().intent;
         shadowOf(organizer).receiveResult(request, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
