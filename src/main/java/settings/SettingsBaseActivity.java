@@ -1,5 +1,6 @@
 package settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -184,6 +185,20 @@ public abstract class SettingsBaseActivity<F extends Fragment> extends AppCompat
 
     public void replaceFragment(Fragment fragment) {
         showFragment(fragment);
+    }
+
+    /**
+     * The main screen's fragment also gets the results of what was started on the activity (the
+     * store's update flow). A fragment's own requests carry the result registry's codes (above 16
+     * bits) and come back to it through the registry.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = getCurrentFragment();
+        if (!isSettingsActivity && fragment != null && (requestCode & 0xffff0000) == 0) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

@@ -596,6 +596,10 @@ public class MainFragment extends HostFragment {
                     showSyviDexDialog();
                 }
                 break;
+            case 18:
+                // the store's update flow, started on the activity by AppUpdateController
+                appUpdateController.onUpdateComplete(resultCode);
+                break;
             case REQUEST_LOCATION_SEARCH:
                 unlockUi();
                 if (resultCode == Activity.RESULT_OK && data != null) {

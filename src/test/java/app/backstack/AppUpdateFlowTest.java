@@ -33,7 +33,8 @@ import yo.app.start.HostTestSupport;
 
 /**
  * In-app update (job 9): a newer release served in remote config is offered on the main screen by
- * its guide, and the store's flexible flow runs to the "Restart" snackbar.
+ * its guide, and the store's flexible flow runs to the "Restart" snackbar; the offered release is
+ * recorded, so it is not offered again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -84,11 +85,13 @@ public class AppUpdateFlowTest {
         while (!store.isConfirmationDialogVisible() && System.currentTimeMillis() < end) MainScreen.idle();
         assertTrue("store's update dialog", store.isConfirmationDialogVisible());
 
-        // The user accepts in the store's dialog; the store downloads the update.
+        // The user accepts in the store's dialog; the store downloads the update. The answer
+        // comes back to the main screen, which records the offered release.
         store.userAcceptsUpdate();
         store.downloadStarts();
         store.downloadCompletes();
         MainScreen.idle();
+        assertEquals(RELEASE, GeneralOptions.AppUpdateOptions.getLastOfferVersionCode());
         ViewGroup bar = (ViewGroup) findText(fragment.requireActivity().getWindow().getDecorView(),
                 "YoWindow update has just been downloaded.").getParent();
         TextView restart = (TextView) bar.getChildAt(1);
