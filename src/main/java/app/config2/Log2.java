@@ -43,9 +43,9 @@ public class Log2 {
     // Rendering switches.
     public static boolean preserveEglContextOnPause = true;
     public static boolean deferSurfacePause = false;
-    /** A forced stage size for tests; 0 = the real size. */
-    public static int forcedWidth = 0;
-    public static int forcedHeight = 0;
+    /** A forced stage size for tests; -1 = the real size. */
+    public static int forcedWidth = -1;
+    public static int forcedHeight = -1;
 
     /** The version code the app was installed with, -1 when unknown. */
     public static int installVersionCode = -1;

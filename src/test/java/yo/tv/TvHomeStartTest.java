@@ -3,6 +3,7 @@ package yo.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,8 +112,16 @@ public class TvHomeStartTest {
             }
             TvNavigationFragment navigation = (TvNavigationFragment) home.getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
             assertFalse(navigation.isShown());
-            // The remote's keys come through the window; LEFT moves the focus left until it
-            // reaches the panel.
+            // The remote's keys come through the window. The first leaves touch mode and puts the
+            // focus on the landscape's GL view, whose key listener hands the next to the HUD:
+            // DOWN moves the HUD's focus off the day tile.
+            FocusManager hud = driver.call(() -> (FocusManager) app.getGlHost().getStage().getUiManager().getFocusManager());
+            Object tile = driver.call(hud::getFocused);
+            press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            idle(driver);
+            assertNotSame(tile, driver.call(hud::getFocused));
+            // LEFT moves the focus left until it reaches the panel.
             for (int i = 0; i < 10 && !navigation.isShown(); i++) {
                 press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
                 for (int frame = 0; frame < 5; frame++) idle(driver);
