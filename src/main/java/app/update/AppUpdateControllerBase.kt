@@ -24,10 +24,10 @@ abstract class AppUpdateControllerBase {
     }
 
     /**
-     * The flow has ended: install states are no longer followed.
+     * The flow's dialog has answered. Install states are still followed, as a flexible update
+     * downloads after the answer, until release().
      */
     fun clearUpdateState() {
-        stopListening()
     }
 
     fun release() {

@@ -84,13 +84,14 @@ public class AppUpdateFlowTest {
         while (!store.isConfirmationDialogVisible() && System.currentTimeMillis() < end) MainScreen.idle();
         assertTrue("store's update dialog", store.isConfirmationDialogVisible());
 
-        // The user accepts in the store's dialog; the store downloads the update. The answer
-        // comes back to the main screen, which records the offered release.
+        // The user accepts in the store's dialog; the answer comes back to the main screen, which
+        // records the offered release; then the store downloads the update.
         store.userAcceptsUpdate();
+        MainScreen.idle();
+        assertEquals(RELEASE, GeneralOptions.AppUpdateOptions.getLastOfferVersionCode());
         store.downloadStarts();
         store.downloadCompletes();
         MainScreen.idle();
-        assertEquals(RELEASE, GeneralOptions.AppUpdateOptions.getLastOfferVersionCode());
         ViewGroup bar = (ViewGroup) findText(fragment.requireActivity().getWindow().getDecorView(),
                 "YoWindow update has just been downloaded.").getParent();
         TextView restart = (TextView) bar.getChildAt(1);
