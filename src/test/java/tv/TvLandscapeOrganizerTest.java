@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,17 @@ import yo.tv.landscapes.TvLandscapeOrganizerActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
 public class TvLandscapeOrganizerTest {
+    // A card's comments come from the comments server stand-in on this machine.
+    @BeforeClass
+    public static void startCommentsServer() {
+        commentsserver.CommentsServer.start();
+    }
+
+    @AfterClass
+    public static void stopCommentsServer() {
+        commentsserver.CommentsServer.stop();
+    }
+
     @After
     public void resetHost() throws Exception {
         HostTestSupport.resetHost();

@@ -104,12 +104,14 @@ public class MainActivityTest {
     @BeforeClass
     public static void startServer() {
         WeatherServer.start();
+        commentsserver.CommentsServer.start();
     }
 
     @AfterClass
     public static void stopServer() {
         WeatherServer.stop();
         LandscapeServer.stop();
+        commentsserver.CommentsServer.stop();
     }
 
     @After

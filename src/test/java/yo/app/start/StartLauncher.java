@@ -65,6 +65,7 @@ public class StartLauncher {
         ugcserver.UgcServer.start();
         radarserver.RadarServer.start();
         landscapeserver.LandscapeServer.start();
+        commentsserver.CommentsServer.start();
     }
 
     @AfterClass
@@ -73,6 +74,7 @@ public class StartLauncher {
         ugcserver.UgcServer.stop();
         weatherserver.WeatherServer.stop();
         landscapeserver.LandscapeServer.stop();
+        commentsserver.CommentsServer.stop();
     }
 
     @Test

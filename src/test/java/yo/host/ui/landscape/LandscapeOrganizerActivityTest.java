@@ -28,6 +28,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +64,17 @@ import yo.valdero.activity.ValdeRoActivity;
 @Config(application = app.HostApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandscapeOrganizerActivityTest {
+    // A card's comments come from the comments server stand-in on this machine.
+    @BeforeClass
+    public static void startCommentsServer() {
+        commentsserver.CommentsServer.start();
+    }
+
+    @AfterClass
+    public static void stopCommentsServer() {
+        commentsserver.CommentsServer.stop();
+    }
+
     @After
     public void resetHost() throws Exception {
         HostTestSupport.resetHost();
