@@ -28,7 +28,8 @@ class NewLandscapeOffer(host: GuideController, private val landscapeId: String, 
 
     override fun onOk() {
         val app = myHost.mainFragment.app
-        app.openLandscape(landscapeId, false)
+        // The landscape and its wait screen live on the GL thread.
+        app.threadController.post { app.openLandscape(landscapeId, false) }
     }
 
     override fun onCancel() {
