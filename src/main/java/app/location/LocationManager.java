@@ -357,6 +357,8 @@ public class LocationManager {
         if (info == null) return;
         homeProvider.setLocationId(info.getId());
         if (fixedHomeId == null) setHomeId(HOME);
+        // With auto location off the place stays the home (the user confirmed it).
+        if (!autoLocation) setFixedHomeId2(info.getId());
     }
 
     /**

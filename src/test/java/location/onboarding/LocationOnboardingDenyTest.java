@@ -3,6 +3,7 @@ package location.onboarding;
 import static location.onboarding.LocationOnboardingTest.assertReady;
 import static location.onboarding.LocationOnboardingTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.HostApplication;
 import app.backstack.MainFragment;
+import app.guide.GuideController;
 import app.location.LocationManager2;
 import render.GlFrameDriver;
 import weatherserver.WeatherServer;
@@ -74,8 +77,9 @@ public class LocationOnboardingDenyTest {
         MainActivity activity = screen.get();
         ((Button) activity.findViewById(R.id.button)).performClick();
         // The user denies it in the system dialog.
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+        ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
+        String[] asked = denied.requestedPermissions;
+        activity.onRequestPermissionsResult(denied.requestCode, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 
         long end = System.currentTimeMillis() + 20_000;
@@ -91,5 +95,11 @@ public class LocationOnboardingDenyTest {
         assertTrue("main screen shown", activity.getCurrentFragment() instanceof MainFragment);
         assertEquals("gn:2988507", locations.resolveHomeId());
         driver = assertReady((MainFragment) activity.getCurrentFragment());
+        // The confirmed place is the home: the screen's first guide does not ask for the location
+        // again.
+        GuideController guides = ((MainFragment) activity.getCurrentFragment()).getGuideController();
+        end = System.currentTimeMillis() + 20_000;
+        while (guides.getCurrentGuide() == null && System.currentTimeMillis() < end) idle();
+        assertSame(denied, shadowOf(activity).getLastRequestedPermission());
     }
 }
