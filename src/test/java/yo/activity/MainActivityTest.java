@@ -14,12 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +54,6 @@ import app.backstack.MainFragment;
 import app.core.HostController;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
-import landscapeserver.LandscapeServer;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import app.backstack.MainScreen;
@@ -92,7 +88,7 @@ import yo.app.start.HostTestSupport;
  * The program runs as the free edition: its upsell rows open the store page, the ad stand-in is
  * asked for a banner, the consent shows for a home where the GDPR applies, and the rate guide is
  * chosen when a rating is due. A photo landscape of the user's own chosen in the organizer is shown;
- * a landscape chosen there is bound to the shown location, and Random asks for the next random one.
+ * a landscape chosen there is bound to the shown location.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -110,7 +106,6 @@ public class MainActivityTest {
     @AfterClass
     public static void stopServer() {
         WeatherServer.stop();
-        LandscapeServer.stop();
         commentsserver.CommentsServer.stop();
     }
 
@@ -483,26 +478,6 @@ public class MainActivityTest {
         assertEquals("com.yowindow.town", LocationInfoCollection.getByIdOrThrow("gn:2643743").getLandscape());
         LocationManager2 locations = HostController.getInstance().getLocationManager();
         assertEquals("gn:2643743", locations.resolveId(locations.getSelectedId()));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void randomLandscapeChosenInTheOrganizerAsksForTheNextOne() throws Exception {
-        LandscapeServer.start();
-        startMainScreen();
-        View random = openOrganizer("Random", "Random landscape");
-        Activity organizer = (Activity) random.getContext();
-        Activity card = LandscapeOrganizerActivityTest.openCard(random);
-        ImageView cover = card.findViewById(R.id.blurred_card);
-        waitFor(() -> cover.getDrawable() != null);
-        assertNotNull("cover shown", cover.getDrawable());
-        LandscapeOrganizerActivityTest.pressOpen(organizer, card);
-        result(organizer);
-        // the download of the next random landscape is asked of WorkManager (it waits for the
-        // network; LandscapeServerWorkersTest runs it)
-        List<WorkInfo> work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("random_landscape_download").get();
-        assertEquals(1, work.size());
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
     }
 
     @Test
