@@ -10,7 +10,6 @@ import androidx.work.ProgressUpdater
 import androidx.work.WorkerFactory
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.HostApplication
 import app.alarms.DeviceUtils
@@ -18,12 +17,10 @@ import app.core.HostController
 import app.settings2.GeneralOptions
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
-import landscape.url.LandscapeUrls
 import landscapeserver.LandscapeServer
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -34,17 +31,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.app.start.HostTestSupport
-import yo.host.DownloadRandomLandscapeWorker
 import yo.lib.model.repository.YoRepository
-import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executor
-import kotlin.concurrent.thread
 
 /**
  * The workers that talk to the landscape server, run as WorkManager runs them once the host has
- * loaded: the showcase version check (job 58), the new landscapes notification it leads to (job 54)
- * and the random landscape download (job 57).
+ * loaded: the showcase version check (job 58) and the new landscapes notification it leads to
+ * (job 54). The random landscape download (job 57) runs in app.backstack.RandomLandscapeTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -109,29 +103,5 @@ class LandscapeServerWorkersTest {
         idleUntil(20) { manager.getNotification(31) != null }
         assertNotNull("new landscapes notified", manager.getNotification(31))
         assertTrue(GeneralOptions.getBoolean2("new_landscapes_notification_pending", false))
-    }
-
-    @Test
-    fun randomLandscapeIsPickedByTheServerAndDownloaded() {
-        HostTestSupport.waitForHost()
-        val app = RuntimeEnvironment.getApplication()
-        val scheduler = HostController.getInstance().resourceHolder.randomLandscapeScheduler
-        val current = scheduler.title
-        assertEquals(ListenableWorker.Result.success(), result(DownloadRandomLandscapeWorker(app, params()).startWork()))
-        val next = checkNotNull(scheduler.subtitle)
-        assertNotEquals(current, next)
-        val folder = File(LandscapeUrls.buildLandscapePath(LandscapeUrls.extractIdPart(next)))
-        assertTrue(File(folder, "landscape.ywlj").isFile)
-        // The landscape's pictures come after its manifest, as file download work (run here as
-        // WorkManager runs it once online; going online would also run the host's showcase work).
-        val work = WorkManager.getInstance(app).getWorkInfosByTag(FileDownloadWorker::class.java.name).get()
-        assertEquals(2, work.size)
-        for (info in work) {
-            var input = Data.EMPTY
-            thread { input = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!.input }.join()
-            assertEquals(ListenableWorker.Result.success(), result(FileDownloadWorker(app, params(input)).startWork()))
-        }
-        assertTrue(File(folder, "photo.jpg").isFile)
-        assertTrue(File(folder, "mask.png").isFile)
     }
 }
