@@ -8,7 +8,6 @@ package playstore;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +15,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import app.alarms.DeviceUtils;
 
 public class StoreAppUpdateManager extends FakeAppUpdateManager {
     private final Context context;
@@ -30,7 +31,7 @@ public class StoreAppUpdateManager extends FakeAppUpdateManager {
     @Override
     public Task<AppUpdateInfo> getAppUpdateInfo() {
         long released = FirebaseRemoteConfig.getInstance().getLong("release_version_code");
-        if (released > installedVersionCode()) {
+        if (released > DeviceUtils.getVersionCode(context)) {
             setUpdateAvailable((int) released);
         } else {
             setUpdateNotAvailable();
@@ -67,13 +68,5 @@ public class StoreAppUpdateManager extends FakeAppUpdateManager {
         Activity activity = flowActivity;
         int requestCode = flowRequestCode;
         new Handler(Looper.getMainLooper()).post(() -> activity.onActivityResult(requestCode, resultCode, null, null));
-    }
-
-    private long installedVersionCode() {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
