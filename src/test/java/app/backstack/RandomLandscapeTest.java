@@ -2,7 +2,6 @@ package app.backstack;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import landscape.url.LandscapeUrls;
 import landscapeserver.LandscapeServer;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
-import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 
 /**
@@ -43,12 +41,10 @@ public class RandomLandscapeTest {
     public static void servers() {
         weatherserver.WeatherServer.start();
         LandscapeServer.start();
-        commentsserver.CommentsServer.start();
     }
 
     @AfterClass
     public static void stopServers() {
-        commentsserver.CommentsServer.stop();
         LandscapeServer.stop();
         weatherserver.WeatherServer.stop();
     }
@@ -67,17 +63,13 @@ public class RandomLandscapeTest {
         // The main screen's landscape button opens the organizer; Random's card, its Open.
         fragment.getLandscapeController().open(null, null);
         Activity main = MainScreen.activity.get();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        View random = LandscapeOrganizerActivityTest.openAt(LandscapeOrganizerActivity.class, request, "Village");
+        View random = LandscapeOrganizerActivityTest.openFromMainScreen(main, "Random", "Random landscape");
         Activity organizer = (Activity) random.getContext();
-        LandscapeOrganizerActivityTest.showCategory(organizer, "Random");
-        random = (View) LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), "Random landscape").getParent();
         Activity card = LandscapeOrganizerActivityTest.openCard(random);
         ImageView cover = card.findViewById(R.id.blurred_card);
         LandscapeOrganizerActivityTest.waitFor(() -> cover.getDrawable() != null);
         LandscapeOrganizerActivityTest.pressOpen(organizer, card);
-        assertTrue(organizer.isFinishing());
-        shadowOf(main).receiveResult(request, shadowOf(organizer).getResultCode(), shadowOf(organizer).getResultIntent());
+        LandscapeOrganizerActivityTest.returnToMainScreen(main, organizer);
         // WorkManager picks the next one on the server, then downloads its files.
         RandomLandscapeScheduler scheduler = HostController.getInstance().getResourceHolder().getRandomLandscapeScheduler();
         long end = System.currentTimeMillis() + 30_000;

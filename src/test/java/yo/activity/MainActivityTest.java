@@ -54,7 +54,6 @@ import app.backstack.MainFragment;
 import app.core.HostController;
 import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
-import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import app.backstack.MainScreen;
 import app.landscape.undo.HudStage;
@@ -100,13 +99,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void startServer() {
         WeatherServer.start();
-        commentsserver.CommentsServer.start();
     }
 
     @AfterClass
     public static void stopServer() {
         WeatherServer.stop();
-        commentsserver.CommentsServer.stop();
     }
 
     @After
@@ -138,23 +135,11 @@ public class MainActivityTest {
 
     /**
      * Opens the organizer as the main screen's landscape button does; the landscape [name] shown
-     * in its category [category]. The main screen gets the organizer's result by result().
+     * in its category [category].
      */
     private View openOrganizer(String category, String name) throws Exception {
         ((MainFragment) activity.getCurrentFragment()).getLandscapeController().open(null, null);
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openAt(LandscapeOrganizerActivity.class, intent, "Village").getContext();
-        LandscapeOrganizerActivityTest.showCategory(organizer, category);
-        organizerRequest = intent;
-        return (View) LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), name).getParent();
-    }
-
-    private Intent organizerRequest;
-
-    /** The organizer [organizer] finished: the main screen gets its result. */
-    private void result(Activity organizer) {
-        assertTrue(organizer.isFinishing());
-        shadowOf(activity).receiveResult(organizerRequest, shadowOf(organizer).getResultCode(), shadowOf(organizer).getResultIntent());
+        return LandscapeOrganizerActivityTest.openFromMainScreen(activity, category, name);
     }
 
     /** Opens the main screen's overflow menu, as its button does, and returns the menu's view. */
@@ -472,7 +457,7 @@ public class MainActivityTest {
         startMainScreen();
         View town = openOrganizer("Live landscapes", "Town");
         LandscapeOrganizerActivityTest.chooseOnCard(town);
-        result((Activity) town.getContext());
+        LandscapeOrganizerActivityTest.returnToMainScreen(activity, (Activity) town.getContext());
         // Town is London's landscape, and London stays shown
         waitFor(() -> "com.yowindow.town".equals(LocationInfoCollection.getByIdOrThrow("gn:2643743").getLandscape()));
         assertEquals("com.yowindow.town", LocationInfoCollection.getByIdOrThrow("gn:2643743").getLandscape());

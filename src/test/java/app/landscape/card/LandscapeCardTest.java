@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,17 +49,6 @@ import yo.valdero.activity.ValdeRoActivity;
 @Config(application = app.HostApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandscapeCardTest {
-    // A card's comments come from the comments server stand-in on this machine.
-    @BeforeClass
-    public static void startCommentsServer() {
-        commentsserver.CommentsServer.start();
-    }
-
-    @AfterClass
-    public static void stopCommentsServer() {
-        commentsserver.CommentsServer.stop();
-    }
-
     @After
     public void reset() throws Exception {
         HostTestSupport.resetHost();

@@ -9,8 +9,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,6 @@ import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 @Config(application = app.HostApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerLandscapeCardTest {
-    // A card's comments come from the comments server stand-in on this machine.
-    @BeforeClass
-    public static void startCommentsServer() {
-        commentsserver.CommentsServer.start();
-    }
-
-    @AfterClass
-    public static void stopCommentsServer() {
-        commentsserver.CommentsServer.stop();
-    }
-
     @After
     public void reset() throws Exception {
         HostTestSupport.resetHost();

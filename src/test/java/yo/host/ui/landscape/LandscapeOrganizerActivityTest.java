@@ -28,8 +28,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,17 +62,6 @@ import yo.valdero.activity.ValdeRoActivity;
 @Config(application = app.HostApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandscapeOrganizerActivityTest {
-    // A card's comments come from the comments server stand-in on this machine.
-    @BeforeClass
-    public static void startCommentsServer() {
-        commentsserver.CommentsServer.start();
-    }
-
-    @AfterClass
-    public static void stopCommentsServer() {
-        commentsserver.CommentsServer.stop();
-    }
-
     @After
     public void resetHost() throws Exception {
         HostTestSupport.resetHost();
@@ -157,8 +144,12 @@ public class LandscapeOrganizerActivityTest {
         return null;
     }
 
-    /** Taps the landscape [item] and starts the card the organizer asked for. */
+    /**
+     * Taps the landscape [item] and starts the card the organizer asked for; the card's comments
+     * come from the comments server stand-in on this machine.
+     */
     public static Activity openCard(View item) {
+        commentsserver.CommentsServer.start();
         Activity organizer = (Activity) item.getContext();
         item.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,6 +164,23 @@ public class LandscapeOrganizerActivityTest {
         Activity cardActivity = Robolectric.buildActivity(LandscapeCardActivity.class, card).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return cardActivity;
+    }
+
+    /**
+     * Opens the organizer the main screen [main] asked for (its landscape button) at the
+     * landscape [name] of the category [category], and returns that landscape's row.
+     */
+    public static View openFromMainScreen(Activity main, String category, String name) throws Exception {
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity organizer = (Activity) openAt(LandscapeOrganizerActivity.class, request, "Village").getContext();
+        showCategory(organizer, category);
+        return (View) findText(organizer.getWindow().getDecorView(), name).getParent();
+    }
+
+    /** The [organizer] opened by openFromMainScreen has finished: the main screen [main] gets its result. */
+    public static void returnToMainScreen(Activity main, Activity organizer) {
+        assertTrue(organizer.isFinishing());
+        shadowOf(main).receiveResult(organizer.getIntent(), shadowOf(organizer).getResultCode(), shadowOf(organizer).getResultIntent());
     }
 
     /** Presses Open on the card of [item]; the organizer gets the card's result. */
