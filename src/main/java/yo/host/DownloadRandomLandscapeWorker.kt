@@ -42,7 +42,8 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
 
     override fun onStopped() {
         Dispatcher.getInstance().post {
-            if (compositeTask.isRunning) {
+            // WorkManager may stop a worker it replaced before its startWork() ran.
+            if (::compositeTask.isInitialized && compositeTask.isRunning) {
                 compositeTask.cancel()
             }
         }

@@ -88,9 +88,10 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Listenabl
     }
 
     /**
-     * If stop arrives before startWork assigned the task, reading the lateinit property throws.
+     * A stop that arrives before startWork assigned the task has nothing to cancel.
      */
     private fun cancelDownloadTask() {
+        if (!::myDownloadTask.isInitialized) return
         val t = myDownloadTask
         if (t.isRunning) t.cancel()
     }
