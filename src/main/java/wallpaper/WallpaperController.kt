@@ -14,9 +14,9 @@ import options.WallpaperOptions
 import app.config2.ErrorReporter
 import platform.Job
 import platform.Platform
-import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ValueEvent
 import rs.lib.task2.Task
 import rs.lib.task2.Task2
 import rs.lib.task2.TaskEvent
@@ -86,10 +86,7 @@ class WallpaperController(
 
     private val tickListener = EventListener<Event> { e ->
         if (disposed) return@EventListener
-        // Only DeltaEvent carrying PendingUpdates are expected from the location model; any other
-        // event type throws here.
-        val deltaEvent = e as DeltaEvent
-        val pendingUpdates = deltaEvent.delta as PendingUpdates
+        val pendingUpdates = (e as ValueEvent).value as PendingUpdates
         // Rescheduling is posted to the main thread, where landscape scheduling reads options and
         // the landscape manager.
         if (pendingUpdates.allChanged || pendingUpdates.infoChanged) {

@@ -2,6 +2,7 @@ package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
+import app.backstack.MainScreen;
 import app.core.HostController;
 import render.GlFrameDriver;
 import weather.CurrentWeather;
@@ -31,7 +34,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView;
 /**
  * The live wallpaper service makes its engine; the engine, once its surface is there (the frame
  * driver plays the GL thread), shows the home location's landscape at the live moment, with the
- * home's weather, runs on and pans with the launcher's scroll.
+ * home's weather, runs on and pans with the launcher's scroll, and runs on when the home changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -96,6 +99,20 @@ public class WallpaperStartTest {
         driver.drawFrame();
         LandscapeView view = driver.call(() -> engine.getView().landscapeController.host.getLandscape().getView());
         assertEquals(1f, driver.call(() -> ReflectionHelpers.<Float>getField(view, "xPanRatio")), 0f);
+
+        // The user makes London the home (the first run, then Set as Home in its properties): the
+        // wallpaper runs on through the home changes and the weather reload, to London's weather.
+        Callable<String> home = () -> engine.getModel().getLocation().getResolvedId();
+        Callable<String> shownWeather = () -> weather.temperature.getValue() + " " + weather.pressure.getValue();
+        String before = driver.call(shownWeather);
+        MainScreen.makeHome("gn:2643743");
+        end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end && !("gn:2643743".equals(driver.call(home)) && !before.equals(driver.call(shownWeather)))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            driver.drawFrame();
+        }
+        assertEquals("gn:2643743", driver.call(home));
+        assertNotEquals(before, driver.call(shownWeather));
         driver.stop();
         engine.onDestroy();
     }
