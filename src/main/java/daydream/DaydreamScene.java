@@ -54,6 +54,11 @@ public class DaydreamScene extends AppBase {
         l.onResult(new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
+    @Override
+    protected void onPreloadStarting() {
+        updateVolume();
+    }
+
     protected void updateVolume() {
         // The volume comes from the dream options rather than the normal app setting.
         float volume = DaydreamOptions.getVolume();

@@ -24,13 +24,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 
 import app.core.HostController;
+import daydream.DaydreamOptions;
 import daydream.DaydreamScene;
 import render.GlFrameDriver;
 import yo.app.start.HostTestSupport;
 
 /**
  * The screensaver of a fresh profile: attached to its window and dreaming, it builds the
- * landscape scene, which launches and shows the home location.
+ * landscape scene, which launches and shows the home location, its sound at the dream's volume.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -51,8 +52,15 @@ public class DreamStartTest {
     }
 
     @Test
-    public void dreamShowsTheLandscapeScene() throws Exception {
+    public void dreamShowsTheLandscapeSceneAtItsOwnVolume() throws Exception {
         HostController host = HostTestSupport.waitForHost();
+        // The dream's own volume: a fresh profile's (0), then 0.6.
+        dream(host, 0f);
+        DaydreamOptions.setVolume(0.6f);
+        dream(host, 0.6f);
+    }
+
+    private static void dream(HostController host, float volume) throws Exception {
         YoDreamService dream = Robolectric.buildService(YoDreamService.class).create().get();
         // The system's part: the dream's window (DreamService.attach makes it), then the callbacks.
         Window window = ReflectionHelpers.callConstructor(
@@ -84,6 +92,8 @@ public class DreamStartTest {
         // The scene's model lives on the GL thread.
         assertEquals(host.getModel().getLocationManager().resolveId("#home"),
                 driver.call(() -> dreamScene.getModel().getLocation().getResolvedId()));
+        // Every sound of the scene's landscape plays at the dream's volume.
+        assertEquals(volume, scene.getSoundPlayer().getScale(), 0f);
         // The dream ends: the scene pauses (location tracking too), stops and goes with the window.
         dream.onDreamingStopped();
         dream.onDetachedFromWindow();
