@@ -133,10 +133,11 @@ public class WeatherVariableSet implements UnitFormatter.Settings {
     }
 
     /**
-     * Makes this the current system.
+     * Puts the set's units in force where it is the current system; unlike UnitFormatter.save it
+     * does not select this set.
      */
     public void apply() {
-        UnitFormatter.select(this);
+        update();
     }
 
     /**

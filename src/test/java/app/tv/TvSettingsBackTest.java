@@ -99,18 +99,18 @@ public class TvSettingsBackTest {
         assertFalse(activity.isFinishing());
     }
 
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
     }
 
-    private static GuidedStepFragment current(Activity activity) {
+    static GuidedStepFragment current(Activity activity) {
         return GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager());
     }
 
-    private static void click(Activity activity, long id) throws InterruptedException {
+    static void click(Activity activity, long id) throws InterruptedException {
         GuidedStepFragment step = current(activity);
         for (GuidedAction action : step.getActions()) {
             if (action.getId() == id) step.onGuidedActionClicked(action);
@@ -119,7 +119,7 @@ public class TvSettingsBackTest {
         idle();
     }
 
-    private static void back(Activity activity) throws InterruptedException {
+    static void back(Activity activity) throws InterruptedException {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         activity.getFragmentManager().executePendingTransactions();

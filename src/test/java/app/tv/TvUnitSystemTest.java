@@ -1,19 +1,17 @@
 package app.tv;
 
+import static app.tv.TvSettingsBackTest.back;
+import static app.tv.TvSettingsBackTest.click;
+import static app.tv.TvSettingsBackTest.current;
+import static app.tv.TvSettingsBackTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import androidx.leanback.app.GuidedStepFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.HostApplication;
@@ -21,10 +19,11 @@ import data.UnitFormatter;
 import yo.tv.settings.TvSettingsActivity;
 
 /**
- * TV settings: the unit system picked on the unit system step is stored when the step closes.
+ * TV settings > Units > Unit system: the system picked there stays picked when Back leaves the
+ * steps, and the settings' Units row reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
+@Config(application = HostApplication.class, qualifiers = "television", shadows = TvSettingsBackTest.BackStackActivity.class)
 public class TvUnitSystemTest {
     @After
     public void resetHost() throws Exception {
@@ -32,26 +31,21 @@ public class TvUnitSystemTest {
     }
 
     @Test
-    public void pickedUnitSystemIsStored() throws Exception {
+    public void pickedUnitSystemStaysPicked() throws Exception {
         yo.app.start.HostTestSupport.waitForHost();
-        UnitFormatter.save("metric");
+        TvSettingsActivity activity = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
+        idle();
+        click(activity, 2); // Units
+        click(activity, 1); // Unit system
+        assertTrue("metric checked", current(activity).getActions().get(1).isChecked());
+        click(activity, 0); // US
 
-        ActivityController<TvSettingsActivity> controller = Robolectric.buildActivity(TvSettingsActivity.class);
-        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback_GuidedStep);
-        controller.setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        TvSettingsActivity activity = controller.get();
-
-        UnitSystemFragment step = new UnitSystemFragment();
-        GuidedStepFragment.add(activity.getFragmentManager(), step);
-        activity.getFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        // Rows follow UNIT_SYSTEMS: "us" is the first one.
-        assertTrue("current system checked", step.getActions().get(1).isChecked());
-        step.onGuidedActionClicked(step.getActions().get(0));
-
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        back(activity);
+        assertTrue(current(activity) instanceof UnitsFragment);
+        back(activity);
+        assertTrue(current(activity) instanceof MainSettingsFragment);
         assertEquals("us", UnitFormatter.getCurrent().getId());
+        String units = current(activity).findActionById(2).getDescription().toString();
+        assertTrue(units, units.startsWith("US"));
     }
 }
