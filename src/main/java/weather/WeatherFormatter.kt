@@ -441,9 +441,8 @@ object WeatherFormatter {
 
   @JvmStatic
   fun minutesSince(time: Long): Long {
-    // Despite the name, this divides milliseconds by 1000, giving seconds; a future time clamps to
-    // 0 rather than going negative.
-    var minutes = floor((TimeUtils.currentTime() - time) / 1000f).toLong()
+    // A future time clamps to 0 rather than going negative.
+    var minutes = floor((TimeUtils.currentTime() - time) / 60000f).toLong()
     if (minutes < 0) minutes = 0
     return minutes
   }

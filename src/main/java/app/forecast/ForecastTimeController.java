@@ -116,12 +116,9 @@ public class ForecastTimeController {
         return iconPicker.convertForDayTime(weatherId, isWaning);
     }
 
-    /**
-     * The hours are added to the current time, and that result is what gets formatted.
-     */
     private String formatTimeLabel(float hours) {
         DateFormatter formatter = ClockFormatter.getInstance();
-        long t_of_t = TimeUtils.addHours(TimeUtils.nowMillis(), hours);
+        long t_of_t = TimeUtils.addHours(TimeUtils.startOfDay(baseTime), hours);
         String timeText = formatter.format(t_of_t, false, true);
         if (formatter.is24Hour()) {
             // A 24-hour clock would show 24 hours as 00:00. The end of the day is shown as "24:00"

@@ -107,8 +107,21 @@ public class WidgetProviderTest {
         assertTrue(text(mini, R.id.temperature), text(mini, R.id.temperature).matches(degrees));
         assertTrue(text(nano, R.id.temperature), text(nano, R.id.temperature).matches(degrees));
         assertTrue(text(inspector, R.id.temperature), text(inspector, R.id.temperature).matches(degrees));
+        // The weather's age, counted in minutes: fresh weather (the stand-in's is under 10 minutes old).
+        assertEquals("Just now", text(inspector, R.id.update_time));
         android.view.ViewGroup days = widgets.getViewFor(forecast).findViewById(R.id.days_row);
         assertTrue(days.getChildCount() > 1);
+        // The forecast's time cells after the current one ("●") read their own hours of the home's
+        // day: whole hours, rising to the day's end.
+        android.view.ViewGroup times = widgets.getViewFor(forecast).findViewById(R.id.time_row);
+        int lastHour = -1;
+        for (int i = 0; i < times.getChildCount(); i++) {
+            String time = ((TextView) times.getChildAt(i).findViewById(R.id.time)).getText().toString();
+            if (time.isEmpty() || time.equals("●")) continue;
+            assertTrue(time, time.matches("\\d{1,2}:00") && Integer.parseInt(time.split(":")[0]) > lastHour);
+            lastHour = Integer.parseInt(time.split(":")[0]);
+        }
+        assertEquals(24, lastHour);
         assertTrue(text(clock, R.id.clock), text(clock, R.id.clock).matches(".*\\d+:\\d\\d.*"));
         assertTrue(widgets.getViewFor(clock).findViewById(R.id.date).performClick());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
