@@ -170,11 +170,13 @@ public class HomeLocationProvider {
     }
 
     /**
-     * Writes the state to the location settings through the manager's repository.
+     * Writes the state to the location settings through the manager's repository and announces
+     * the change; with auto location on, the device's place becomes the fixed home.
      */
     public void save() {
         flush();
-        manager.invalidate();
+        if (manager.isAutoLocation()) manager.setFixedHomeId2(locationId);
+        manager.apply();
     }
 
     public void flush() {

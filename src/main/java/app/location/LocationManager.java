@@ -185,7 +185,7 @@ public class LocationManager {
     }
 
     public boolean isGeoLocationSelected() {
-        return HOME.equals(homeId) && autoLocation && fixedHomeId == null;
+        return HOME.equals(homeId) && autoLocation;
     }
 
     /**
@@ -357,8 +357,7 @@ public class LocationManager {
         if (info == null) return;
         homeProvider.setLocationId(info.getId());
         if (fixedHomeId == null) setHomeId(HOME);
-        // With auto location off the place stays the home (the user confirmed it).
-        if (!autoLocation) setFixedHomeId2(info.getId());
+        setFixedHomeId2(info.getId());
     }
 
     /**

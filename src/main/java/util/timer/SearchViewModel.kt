@@ -475,7 +475,7 @@ class SearchViewModel {
             home.actionsEnabled = true
             home.isInfoVisible = true
             val homeId = m.resolveHomeId()
-            home.label = if (m.isAutoLocation && !m.hasFixedHome()) {
+            home.label = if (m.isAutoLocation) {
                 Localization.translate("Current location")
             } else {
                 Localization.translate("Home")

@@ -66,9 +66,10 @@ public class AppUpdateFlowTest {
         Context context = RuntimeEnvironment.getApplication();
         StoreAppUpdateManager store = new StoreAppUpdateManager(context);
         AppUpdateController.setUpdateManager(store);
-        // A user who has made a place the home, past the tutorials, the ocean landscape's offer
-        // and the temperature notification's reminder, who has tapped the landscape button.
-        MainScreen.makeHome("gn:2643743");
+        // A user whose home the onboarding found (London), past the tutorials, the ocean
+        // landscape's offer and the temperature notification's reminder, who has tapped the
+        // landscape button.
+        MainScreen.onboard();
         GeneralOptions.setTutorialComplete(true);
         GeneralOptions.setTutorialSwipeDownComplete(true);
         GeneralOptions.setTutorialInspectorComplete(true);

@@ -46,7 +46,7 @@ import yo.app.start.HostTestSupport;
  * The first run of the launcher: the location onboarding asks for the location permission; once
  * it is granted, the device's fix (London) becomes the home and the ready main screen replaces the
  * onboarding. The home then follows the device (job 50): later fixes (Berlin, then Madrid) become
- * the home, their info downloaded in the background.
+ * the home, their info downloaded in the background, and the main screen moves to each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,10 +91,19 @@ public class LocationOnboardingTest {
         return fix;
     }
 
-    private static void waitForHome(LocationManager2 locations, String id) throws InterruptedException {
+    /** Waits until the place is the device's fixed home and the main screen shows it. */
+    private void waitForHome(LocationManager2 locations, MainFragment fragment, String id) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
-        while (!id.equals(locations.resolveHomeId()) && System.currentTimeMillis() < end) idle();
-        assertEquals(id, locations.resolveHomeId());
+        while (!id.equals(shownId(fragment)) && System.currentTimeMillis() < end) {
+            idle();
+            driver.drawFrame();
+        }
+        assertEquals(id, locations.getFixedHomeId());
+        assertEquals(id, shownId(fragment));
+    }
+
+    private String shownId(MainFragment fragment) {
+        return driver.call(() -> fragment.getRootController().getModel().getLocation().getResolvedId());
     }
 
     @Test
@@ -127,16 +136,17 @@ public class LocationOnboardingTest {
         assertTrue("main screen shown", activity.getCurrentFragment() instanceof MainFragment);
         assertNull(activity.getOnboarding());
         assertTrue(locations.isAutoLocation());
-        assertEquals("gn:2643743", locations.resolveHomeId());
-        driver = assertReady((MainFragment) activity.getCurrentFragment());
+        assertEquals("gn:2643743", locations.getFixedHomeId());
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        driver = assertReady(fragment);
 
-        // Later the device is in Berlin, then in Madrid.
+        // Later the device is in Berlin, then in Madrid: the home and the main screen follow.
         shadowOf(platform).simulateLocation(fix(52.52, 13.40));
-        waitForHome(locations, "gn:2950159");
+        waitForHome(locations, fragment, "gn:2950159");
         // The app asks for a fix at most every 5 minutes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         shadowOf(platform).simulateLocation(fix(40.42, -3.70));
-        waitForHome(locations, "gn:3117735");
+        waitForHome(locations, fragment, "gn:3117735");
     }
 
     /**

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -185,16 +186,33 @@ public class MainActivityTest {
         }
     }
 
+    /**
+     * Each start after the onboarding (two here) shows the home the onboarding found: its weather
+     * over its landscape and its city in the header; no start detects the location again.
+     */
     @Test
     public void showsHomeWeatherOverItsLandscape() throws Exception {
-        AppBase app = startMainScreen();
-        String home = HostTestSupport.waitForHost().getLocationManager().resolveHomeId();
-        // The screen's model and stage live on the GL thread.
-        assertEquals(home, driver.call(() -> app.getModel().getLocation().getResolvedId()));
-        assertTrue(driver.call(() -> app.getGlHost().screen.getLandscape().isAttached()));
-        CurrentWeather weather = app.getModel().getMomentModel().weather;
-        assertTrue(driver.call(() -> weather.hasWeather));
-        assertFalse(Float.isNaN(driver.call(() -> weather.temperature.getValue())));
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+        List<FirebaseAnalytics.LoggedEvent> events = analytics.getLoggedEvents();
+        for (int i = 0; i < 2; i++) {
+            if (screen != null) {
+                driver.stop();
+                screen.pause().stop().destroy();
+            }
+            AppBase app = startMainScreen();
+            String home = HostTestSupport.waitForHost().getLocationManager().resolveHomeId();
+            // The screen's model and stage live on the GL thread.
+            assertEquals(home, driver.call(() -> app.getModel().getLocation().getResolvedId()));
+            assertTrue(driver.call(() -> app.getGlHost().screen.getLandscape().isAttached()));
+            CurrentWeather weather = app.getModel().getMomentModel().weather;
+            assertTrue(driver.call(() -> weather.hasWeather));
+            assertFalse(Float.isNaN(driver.call(() -> weather.temperature.getValue())));
+            List<String> texts = driver.call(() -> texts(app.getGlHost().screen, new ArrayList<>()));
+            assertTrue(texts.toString(), texts.contains("London"));
+        }
+        List<FirebaseAnalytics.LoggedEvent> logged = analytics.getLoggedEvents();
+        logged.removeAll(events);
+        assertTrue(logged.stream().noneMatch(event -> "on_first_location_known".equals(event.name)));
     }
 
     /** The stage point at the middle of a control as it shows now (read on the GL thread). */

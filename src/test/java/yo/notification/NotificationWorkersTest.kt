@@ -11,7 +11,9 @@ import androidx.work.ProgressUpdater
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.WorkManager
 import app.HostApplication
+import app.backstack.MainScreen
 import app.datetime.TimeUtils
 import app.location.LocationInfoDownloadTask
 import app.location.LocationPoint
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config
 import locationserver.Places
 import weatherserver.WeatherModel
 import yo.app.start.HostTestSupport
+import yo.notification.rain.CheckAlarmReceiver
 import java.util.UUID
 import java.util.concurrent.Executor
 
@@ -98,6 +101,26 @@ class NotificationWorkersTest {
         val result = await(yo.notification.rain.NotificationWorker(app, params()).startWork()).get()
         assertEquals(ListenableWorker.Result.success(), result)
         assertTrue(GeneralOptions.getLongOption("last_rain_check_gmt", 0) > 0)
+    }
+
+    /** With the home following the device (London, found at the onboarding), its morning alarm starts the rain check (job 52). */
+    @Test
+    fun morningAlarmChecksTheHomeTheDeviceFound() {
+        MainScreen.onboard()
+        // The last check was yesterday.
+        GeneralOptions.putLongOption("last_rain_check_gmt", System.currentTimeMillis() - DAY)
+        val app = RuntimeEnvironment.getApplication()
+        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.last {
+            it.operation != null && shadowOf(it.operation).savedIntent.component?.className == CheckAlarmReceiver::class.java.name }
+        // The alarm goes off at its time.
+        TimeUtils.setFixedTime(alarm.triggerAtMs)
+        alarm.operation!!.send()
+        val work = WorkManager.getInstance(app)
+        val end = System.currentTimeMillis() + 10_000
+        while (await(work.getWorkInfosForUniqueWork("rain_check")).get().none { !it.state.isFinished } && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+        }
+        assertTrue(work.getWorkInfosForUniqueWork("rain_check").get().any { !it.state.isFinished })
     }
 
     /** Makes the place the fixed home, as "set as home" in the location search does. */
