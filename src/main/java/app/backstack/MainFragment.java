@@ -24,6 +24,7 @@ import app.config2.DebugFlags;
 import app.config2.ErrorReporter;
 import app.config2.Log2;
 import app.core.HostController;
+import app.datetime.TimeUtils;
 import app.dialogs.RateDialog;
 import app.guide.GuideController;
 import app.i18n.Localization;
@@ -688,6 +689,8 @@ public class MainFragment extends HostFragment {
         homeListener.onStop();
         alarmController.stopTimers();
         controller.stop();
+        // A start more than 2 minutes later returns to the home (AppBase).
+        GeneralOptions.setActivityStopTimestamp(TimeUtils.now());
     }
 
     @Override

@@ -31,12 +31,13 @@ import app.HostApplication;
 import app.core.HostController;
 import app.datetime.TimeUtils;
 import app.location.LocationInfoCollection;
+import app.location.LocationManager2;
 import yo.lib.gl.stage.LandscapeHost;
 
 /**
  * Open by link, file or notification: MainActivity selects the intent's location and takes its
  * date and time, or shows the landscape file it is given, or offers the landscape a push message
- * names and opens it.
+ * names and opens it. A start more than 2 minutes after the last stop returns to the home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +68,25 @@ public class LaunchIntentTest {
         assertEquals(TimeUtils.parseDate("2026-07-01"), launch.getDate());
         assertEquals(TimeUtils.parseTime("2026-07-01T15:30"), launch.getTime());
         assertEquals("gn:2988507", HostController.getInstance().getModel().getLocationManager().getSelectedId());
+    }
+
+    @Test
+    public void aStartOverTwoMinutesAfterAStopReturnsToTheHome() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MainScreen.start(MainIntents.createLocationIntent(context, "gn:2988507", null, null));
+        LocationManager2 locations = HostController.getInstance().getModel().getLocationManager();
+        assertEquals("gn:2988507", locations.getSelectedId());
+        // The user leaves the linked place; 125 seconds later the launcher starts the app again.
+        MainScreen.activity.pause().stop().destroy();
+        TimeUtils.setFixedTime(TimeUtils.now() + 125_000);
+        try {
+            MainFragment fragment = MainScreen.start(MainIntents.createMainIntent(context));
+            MainScreen.ready(fragment);
+            assertEquals("#home", locations.getSelectedId());
+            assertEquals("gn:2643743", MainScreen.call(() -> fragment.getRootController().getModel().getLocation().getResolvedId()));
+        } finally {
+            TimeUtils.setFixedTime(0);
+        }
     }
 
     /** Opens a landscape file (.yla) as the user does from a file app; returns the ready screen. */
