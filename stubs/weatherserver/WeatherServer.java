@@ -93,6 +93,12 @@ public final class WeatherServer {
             return;
         }
         place = Places.byId(q.get("location"));
+        // A station is answered from where it stands: the station list names each one "local-"
+        // and the id of its place.
+        String station = q.get("station");
+        if (place != null && station != null) {
+            place = Places.byId(station.replaceFirst("^local-", ""));
+        }
         String provider = q.get("provider");
         Map<String, Object> weather = Json.obj();
         Map<String, Object> root = Json.obj();

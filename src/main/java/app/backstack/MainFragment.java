@@ -30,7 +30,9 @@ import app.i18n.Localization;
 import app.location.CountryCodes;
 import app.location.LocationInfo;
 import app.location.LocationInfoCollection;
+import app.location.LocationInfoDownloadTask;
 import app.location.LocationManager2;
+import app.location.LocationPoint;
 import app.moment.MomentController;
 import app.remoteconfig.RemoteConfigController;
 import app.result.ActivityResultController;
@@ -46,6 +48,8 @@ import permissions.PermissionUiController;
 import radar.LocationCategory;
 import radar.RadarActivity;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 
 import yo.activity.MainActivity;
@@ -254,11 +258,12 @@ public class MainFragment extends HostFragment {
     }
 
     /**
-     * True while the screen waits for another screen it opened (the UI is locked).
+     * Asked by the activity on Back: true while the screen waits for another screen it opened (the
+     * UI is locked), or when Back returns to the location shown before.
      */
     @Override
     public boolean hasPendingChanges() {
-        return uiLockCount > 0;
+        return uiLockCount > 0 || (navigator != null && navigator.back());
     }
 
     public void lockUi() {
@@ -605,13 +610,35 @@ public class MainFragment extends HostFragment {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String locationId = data.getStringExtra("locationId");
                     if (locationId != null && navigator != null) {
-                        navigator.onLocationSelect(locationId, false);
+                        // The home is the back stack's root and is never recorded.
+                        if (!"#home".equals(locationId)) navigator.onLocationSelect(locationId, false);
+                        showPickedLocation(locationId);
                     }
                 }
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Shows the place picked in the location search, as a back stack pop shows the one before; a
+     * place whose info is not loaded yet is shown once its info is downloaded.
+     */
+    private void showPickedLocation(String locationId) {
+        LocationManager2 locations = HostController.getInstance().getModel().getLocationManager();
+        String resolvedId = locations.resolveId(locationId);
+        if (LocationInfoCollection.findById(resolvedId) == null) {
+            LocationInfoDownloadTask download = new LocationInfoDownloadTask(new LocationPoint(resolvedId));
+            download.onFinishSignal.add((EventListener<Event>) e -> {
+                if (!destroyed && download.isSuccess()) showPickedLocation(locationId);
+            });
+            download.start();
+            return;
+        }
+        locations.switchLocation(locationId, true);
+        locations.flushPendingUpdate();
+        controller.onLocationSwitched(true);
     }
 
     /**

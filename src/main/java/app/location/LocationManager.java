@@ -269,29 +269,38 @@ public class LocationManager {
     // ---------------- weather ----------------
 
     /**
-     * The weather provider chosen for the location and request ("current", "forecast"), null
-     * for the default.
+     * The weather provider chosen for the location and request ("current", "forecast"), else the
+     * one chosen for all locations; null when neither is chosen (the server picks).
      */
     public String resolveCacheKey(String id, String requestId) {
         String resolved = resolveProviderId(id);
         if (resolved == null) return null;
         LocationInfo info = LocationInfoCollection.INSTANCE.findById(resolved);
-        return info == null ? null : info.getProviderId(requestId);
+        String key = info == null ? null : info.getProviderId(requestId);
+        return key != null ? key : WeatherManager.getSelectedProviderId(requestId);
     }
 
     /**
-     * The provider for the location and request, else the default provider of the request.
+     * The provider for the location and request, else the effective provider of the request (the
+     * one chosen for all locations, else the first home's, else the default).
      */
     public String cacheKeyFor(String id, String requestId) {
         String key = resolveCacheKey(id, requestId);
-        return key != null ? key : WeatherManager.INSTANCE.getDefaultProviderId(requestId);
+        return key != null ? key : WeatherManager.getEffectiveProviderId(requestId);
     }
 
+    /**
+     * A current weather request asks for the station chosen for the location, if any.
+     */
     public WeatherRequest createRequest(String id, String requestId, String extraKey) {
         String resolved = resolveId(id);
         if (resolved == null) throw new IllegalStateException("location id can't be resolved, id=" + id);
         String cacheKey = extraKey != null ? extraKey : resolveCacheKey(id, requestId);
-        return new WeatherRequest(resolved, requestId, cacheKey);
+        WeatherRequest request = new WeatherRequest(resolved, requestId, cacheKey);
+        LocationInfo info = LocationInfoCollection.INSTANCE.findById(resolveProviderId(id));
+        WeatherStation station = info == null ? null : info.getStationInfo();
+        if (extraKey == null && "current".equals(requestId) && station != null) request.setStationId(station.getId());
+        return request;
     }
 
     public WeatherRequest createRequest(String id, String requestId) {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -48,6 +49,8 @@ import app.guide.GuideController;
 import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 import yo.host.ui.options.SettingsActivity;
+import yo.host.ui.options.WeatherSettingsActivity;
+import yo.host.ui.options.WeatherSettingsActivityTest;
 import yo.host.ui.options.UnitsSettingsActivity;
 import yo.lib.gl.ui.TemperatureIndicator;
 import app.backstack.MainFragment;
@@ -60,6 +63,7 @@ import app.landscape.undo.HudStage;
 import app.landscape7.InspectorController;
 import app.main.AppBase;
 import app.settings2.InspectorOptions;
+import app.timeline.WeatherLoadManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import render.GlFrameDriver;
 import rs.lib.gl.ui.UiControl;
@@ -77,6 +81,8 @@ import weather.WeatherLoadTask;
 import weatherserver.WeatherServer;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
+import yo.location.ui.mp.search.LocationPickerActivity;
+import yo.location.ui.mp.search.LocationPickerActivityTest;
 
 /**
  * The launcher activity after the first run's onboarding (the device's place, London, is the
@@ -87,7 +93,9 @@ import yo.app.start.HostTestSupport;
  * The program runs as the free edition: its upsell rows open the store page, the ad stand-in is
  * asked for a banner, the consent shows for a home where the GDPR applies, and the rate guide is
  * chosen when a rating is due. A photo landscape of the user's own chosen in the organizer is shown;
- * a landscape chosen there is bound to the shown location.
+ * a landscape chosen there is bound to the shown location. A place picked in the location search
+ * shows with its weather, Back returning to the one before; the providers and the station chosen
+ * in the weather settings are what the home's weather is asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -233,6 +241,67 @@ public class MainActivityTest {
             assertTrue(what, System.currentTimeMillis() < end);
             idle();
         }
+    }
+
+    /**
+     * Opens the location search as the HUD's search view does, types [typed] (null: none, the
+     * recent places show) and taps the row [title]; the main screen gets the picker's result.
+     */
+    private void pickInSearch(String typed, String title) throws Exception {
+        ((MainFragment) activity.getCurrentFragment()).openLocationSearch();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
+        if (typed != null) ((EditText) picker.findViewById(R.id.editor)).setText(typed);
+        LocationPickerActivityTest.waitForRow(picker, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LandscapeOrganizerActivityTest.returnToMainScreen(activity, picker);
+    }
+
+    /** Waits until the main screen shows the place [id] with the current weather the server gave for it. */
+    private void waitForPlace(AppBase app, String id) throws InterruptedException {
+        CurrentWeather weather = app.getModel().getMomentModel().weather;
+        waitFor(id + " shown with its weather", () -> ("gn:" + id).equals(app.getModel().getLocation().getResolvedId())
+                && weather.hasWeather && ("local-" + id).equals(weather.getStationId()));
+    }
+
+    @Test
+    public void placesPickedInTheSearchShowWithTheirWeatherAndBackReturns() throws Exception {
+        AppBase app = startMainScreen();
+        pickInSearch("Tokyo", "Tokyo, Tokyo, Japan");
+        waitForPlace(app, "1850147");
+        pickInSearch("Paris", "Paris, Ile-de-France, France");
+        waitForPlace(app, "2988507");
+        // Tokyo again, from the recent places
+        pickInSearch(null, "Tokyo");
+        waitForPlace(app, "1850147");
+        activity.onBackPressed();
+        waitForPlace(app, "2988507");
+    }
+
+    /** Open Weather Map picked for all locations in Settings > Weather is asked for the home, left on Default. */
+    @Test
+    public void globalProvidersReachTheHomesWeatherRequests() throws Exception {
+        MainScreen.onboard();
+        WeatherSettingsActivity settings = WeatherSettingsActivityTest.openWeatherSettings().get();
+        WeatherSettingsActivityTest.pickProvider(settings, R.id.current_provider_property, "Open Weather Map");
+        WeatherSettingsActivityTest.pickProvider(settings, R.id.forecast_provider_property, "Open Weather Map");
+        AppBase app = startMainScreen();
+        // the weather shown is the one loaded from Open Weather Map; the server names the provider it was asked for
+        WeatherLoadManager updater = app.getModel().getLocation().updater;
+        waitFor("current from owm", () -> "owm".equals(updater.weatherCache.getProvider()));
+        waitFor("forecast from owm", () -> updater.forecastCache.getRecord() != null && "owm".equals(updater.forecastCache.getRecord().getModelId()));
+    }
+
+    /** A station chosen in the current weather settings answers the home's current weather. */
+    @Test
+    public void chosenStationIsAskedForTheCurrentWeather() throws Exception {
+        MainScreen.onboard();
+        WeatherSettingsActivity settings = WeatherSettingsActivityTest.openWeatherSettings().get();
+        // the station at Oxford, as its row names it
+        WeatherSettingsActivityTest.pickProvider(settings, R.id.current_provider_property, "local-2640729");
+        AppBase app = startMainScreen();
+        CurrentWeather weather = app.getModel().getMomentModel().weather;
+        waitFor("Oxford's station answers", () -> "local-2640729".equals(weather.getStationId()));
     }
 
     /** The shown temperature is the forecast's at the shown moment. */

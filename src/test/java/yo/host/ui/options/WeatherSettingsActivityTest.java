@@ -77,7 +77,7 @@ public class WeatherSettingsActivityTest {
     }
 
     /** The weather settings screen, as the root settings' "Weather" row starts it. */
-    private static ActivityController<WeatherSettingsActivity> openWeatherSettings() {
+    public static ActivityController<WeatherSettingsActivity> openWeatherSettings() {
         ActivityController<SettingsActivity> root = Robolectric.buildActivity(SettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsActivity.SettingsFragment f = (SettingsActivity.SettingsFragment)
@@ -88,8 +88,8 @@ public class WeatherSettingsActivityTest {
         return Robolectric.buildActivity(WeatherSettingsActivity.class, intent).setup();
     }
 
-    /** Opens the screen the row starts, picks the provider named and leaves by back. */
-    private static void pickProvider(WeatherSettingsActivity settings, int rowId, String name) throws Exception {
+    /** Opens the screen the row starts, picks the provider (or station) named and leaves by back. */
+    public static void pickProvider(WeatherSettingsActivity settings, int rowId, String name) throws Exception {
         settings.findViewById(rowId).performClick();
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         @SuppressWarnings("unchecked")

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.HostApplication;
+import app.backstack.MainScreen;
 import app.stations.ItemType;
 import weatherserver.WeatherServer;
 import yo.app.R;
@@ -61,10 +62,13 @@ public class CurrentWeatherSettingsActivityTest {
         assertTrue(list.getChildCount() > 1);
     }
 
-    /** The weather stations around the place (job 18) are listed, each row with its station's temperature. */
+    /**
+     * The weather stations around the home (job 18) are listed, each row with its own station's
+     * temperature, so nearby stations differ.
+     */
     @Test
     public void stationRowsShowTheirTemperatures() throws Exception {
-        HostTestSupport.waitForHost();
+        MainScreen.onboard();
         CurrentWeatherSettingsActivity a = Robolectric.buildActivity(CurrentWeatherSettingsActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.list);
         List<TextView> temperatures = new ArrayList<>();
@@ -77,6 +81,7 @@ public class CurrentWeatherSettingsActivityTest {
         for (TextView temperature : temperatures) {
             assertTrue(temperature.getText().toString(), temperature.isShown() && temperature.getText().toString().endsWith("°"));
         }
+        assertTrue("different temperatures", temperatures.stream().map(t -> t.getText().toString()).distinct().count() > 1);
     }
 
     private static boolean allShown(List<TextView> temperatures) {

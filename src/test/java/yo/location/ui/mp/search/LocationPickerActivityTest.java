@@ -95,7 +95,8 @@ public class LocationPickerActivityTest {
         return Robolectric.buildActivity(LocationPickerActivity.class, start).setup();
     }
 
-    private static View waitForRow(LocationPickerActivity activity, String title) throws InterruptedException {
+    /** The picker's row titled [title], once it shows (null after 10 s). */
+    public static View waitForRow(LocationPickerActivity activity, String title) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.suggestion_list);
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
