@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.config2.Log2
 import app.editor.EditorTool
 import app.editor.ToolOption
+import app.editor.fromId
 import app.photo.PhotoData
 import data.ValdeRoDataHolder
 import java.util.function.Consumer
@@ -66,9 +67,15 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
         viewModel.backAction = { goBack() }
         resultUri = intent.data
         viewModel.screenEvent.add(screenListener)
+        // A step opened first is on the back stack (showScreen): going back from it ends the editor.
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container) == null) finish()
+        }
         if (savedInstanceState == null) {
             if (ACTION_OPEN_LANDSCAPE == intent.action) {
-                FragmentLauncher.showPreview(supportFragmentManager, false, true)
+                // the step the caller names (EditorTool.label), else the preview
+                val screen = intent.getStringExtra("EXTRA_SCREEN")
+                if (screen != null) showScreen(fromId(screen)) else FragmentLauncher.showPreview(supportFragmentManager, false, true)
             } else {
                 viewModel.navigateToRotate()
             }
@@ -112,6 +119,8 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
             val data = PhotoData()
             data.landscapeInfo = info
             data.isEdited = true
+            // the user's own landscape: its name and description are the user's to edit (properties step)
+            data.isPlaceholder = true
             if (info.isContentUri()) data.setDocumentUri(uri)
             return data
         }

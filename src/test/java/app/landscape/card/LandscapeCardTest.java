@@ -113,7 +113,7 @@ public class LandscapeCardTest {
         assertEquals("All locations", ((TextView) choices.getChildAt(1).findViewById(R.id.title)).getText().toString());
     }
 
-    static MenuItem menuItem(Activity card, String title) {
+    public static MenuItem menuItem(Activity card, String title) {
         Menu menu = shadowOf(card).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) return menu.getItem(i);

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -41,6 +43,10 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.landscape.card.LandscapeCardTest;
 
 import render.GlFrameDriver;
 import skymaskserver.SkyMaskServer;
@@ -54,7 +60,8 @@ import yo.lib.gl.stage.YoGLSurfaceView;
  * The photo editor, started as the organizer starts it for a camera or a gallery photo: the sky
  * comes from the sky-mask server (automatic) or is painted by hand (manual), the landscape is saved
  * as a landscape file of the user's own and handed back to the organizer, which chooses it and
- * lists it.
+ * lists it. A landscape's card opens the editor on the step of its action, and the properties step
+ * gives the new landscape its name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -129,6 +136,23 @@ public class ValdeRoActivityTest {
         Intent intent = shadowOf(organizer).peekNextStartedActivityForResult().intent;
         Activity editor = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
         run(editor, 2000);
+        return editor;
+    }
+
+    /** The organizer's card of the user's own landscape [name], from "My landscapes". */
+    private static Activity openCardOf(String name) throws Exception {
+        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        LandscapeOrganizerActivityTest.showCategory(organizer, "My landscapes");
+        LandscapeOrganizerActivityTest.waitFor(() -> LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), name) != null);
+        return LandscapeOrganizerActivityTest.openCard((View) LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), name).getParent());
+    }
+
+    /** The editor the [card] starts for its menu item [action]. */
+    private AppCompatActivity openFromCard(Activity card, String action) throws Exception {
+        shadowOf(card).clickMenuItem(LandscapeCardTest.menuItem(card, action).getItemId());
+        Intent intent = shadowOf(card).getNextStartedActivityForResult().intent;
+        AppCompatActivity editor = (AppCompatActivity) Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
+        run(editor, 1500);
         return editor;
     }
 
@@ -218,10 +242,28 @@ public class ValdeRoActivityTest {
         assertEquals(255, Color.alpha(mask.getPixel(160, 20)));
         assertEquals(0, Color.alpha(mask.getPixel(160, 220)));
 
-        // the organizer lists it among the user's own landscapes
-        Activity again = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
-        LandscapeOrganizerActivityTest.showCategory(again, "My landscapes");
-        LandscapeOrganizerActivityTest.waitFor(() -> LandscapeOrganizerActivityTest.findText(again.getWindow().getDecorView(), "p1") != null);
+        // the organizer lists it among the user's own landscapes, and its card's Properties name it
+        AppCompatActivity properties = openFromCard(openCardOf("p1"), "Properties");
+        EditText name = properties.findViewById(R.id.landscape_name);
+        assertTrue(name.isEnabled());
+        name.setText("Garden");
+        next(properties, "Done");
+        assertTrue(properties.isFinishing());
+        openCardOf("Garden"); // listed, and its card opens, under its new name
+    }
+
+    @Test
+    public void cardsEditorActionsOpenTheirOwnSteps() throws Exception {
+        LandscapeOrganizerActivityTest.writeUserLandscape(RuntimeEnvironment.getApplication(), "Garden");
+        Activity card = openCardOf("Garden");
+        String[][] steps = {{"Properties", "Properties"}, {"Erase the sky", "Sky - New landscape"}, {"Horizon Level", "Horizon Level"}};
+        for (String[] step : steps) {
+            AppCompatActivity editor = openFromCard(card, step[0]);
+            assertEquals(step[1], editor.getSupportActionBar().getTitle().toString());
+            // Back from the step it opened on leaves the editor
+            LandscapeOrganizerActivityTest.pressBack(editor);
+            assertTrue(step[0], editor.isFinishing());
+        }
     }
 
     @Test
@@ -234,6 +276,13 @@ public class ValdeRoActivityTest {
             View choice = (View) LandscapeOrganizerActivityTest.findText(editor.getWindow().getDecorView(), way).getParent();
             assertTrue(way + " shown", choice.getGlobalVisibleRect(new Rect()));
         }
+        // and the picture of a photo before the sky is cut out: the placeholder (drawn by itself, as
+        // the empty video TextureView over it blanks a software drawing of the whole window)
+        View before = editor.findViewById(R.id.image_before);
+        assertTrue(before.getGlobalVisibleRect(new Rect()));
+        Bitmap shot = Bitmap.createBitmap(before.getWidth(), before.getHeight(), Bitmap.Config.ARGB_8888);
+        before.draw(new Canvas(shot));
+        assertEquals(Color.rgb(143, 169, 191), shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
         ((View) LandscapeOrganizerActivityTest.findText(editor.getWindow().getDecorView(), "Manually").getParent()).performClick();
         next(editor, "Next");
         // a stroke across the top of the photo in the sky eraser

@@ -126,7 +126,7 @@ public class LandscapeOrganizerActivityTest {
         return file;
     }
 
-    static void pressBack(Activity activity) {
+    public static void pressBack(Activity activity) {
         View window = activity.getWindow().getDecorView();
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
