@@ -180,6 +180,7 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
         task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 Log2.log("random-landscape ManifestLoadTask.onFinish(), success=${task.isSuccess}, landscapeShortId=$landscapeShortId")
+                if (task.isCancelled) return
                 if (!task.isSuccess) {
                     compositeTask.errorFinish(checkNotNull(task.error))
                     return
