@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.location.LocationInfoCollection;
+import app.location.LocationInfoDownloadTask;
+import app.location.LocationPoint;
 import location.onboarding.ExplanationFragment;
 import location.onboarding.LocationOnboardingTest;
 import render.GlFrameDriver;
@@ -80,14 +83,21 @@ public final class MainScreen {
 
     /**
      * After the onboarding, the user makes the place the home in its properties (the location
-     * search's row menu opens them).
+     * search's row menu opens them, once a search has brought the place's info) and leaves them
+     * with Back.
      */
     public static void makeHome(String locationId) throws Exception {
         onboard();
+        if (LocationInfoCollection.findById(locationId) == null) {
+            LocationInfoDownloadTask download = new LocationInfoDownloadTask(new LocationPoint(locationId));
+            download.start();
+            while (!download.isFinished()) idle();
+        }
         Intent place = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class)
                 .putExtra("extra_location_id", locationId);
         ActivityController<LocationPropertiesActivity> properties = Robolectric.buildActivity(LocationPropertiesActivity.class, place).setup();
         assertTrue(shadowOf(properties.get()).clickMenuItem(R.id.action_make_home));
+        properties.get().onBackPressed();
         properties.pause().stop().destroy();
     }
 

@@ -9,11 +9,13 @@ import app.common.AppLog
 import app.config2.ErrorReporter
 import app.config2.Log2
 import app.core.Host
+import app.location.LocationChange
 import app.location.LocationIds2
 import app.location.LocationInfoCollection
 import app.settings2.NotificationOptions
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ValueEvent
 import yo.host.work.WeatherDownloadWorker
 import yo.lib.model.repository.Options
 import java.util.UUID
@@ -26,6 +28,7 @@ import java.util.UUID
  * widget infos
  * settings (aggressive background download)
  * options
+ * home location
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class DownloadScheduler {
@@ -84,6 +87,10 @@ class DownloadScheduler {
 
     private val optionsReadListener = EventListener<Event> { event: Event ->
         scheduleDownloads()
+    }
+
+    private val homeListener = EventListener<Event> { event: Event ->
+        if (((event as ValueEvent).value as LocationChange).homeChanged) scheduleDownloads()
     }
 
     private fun scheduleDownloads() {
@@ -210,6 +217,7 @@ class DownloadScheduler {
         model.getLocationsList().changeNotifier.add(widgetInfosListener)
         rc.getSettingsStore().configChanged.add(settingsListener)
         Options.read.onChange.add(optionsReadListener)
+        model.getUserProfile().onChange.add(homeListener)
     }
 
     /**
