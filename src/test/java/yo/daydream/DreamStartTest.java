@@ -96,8 +96,9 @@ public class DreamStartTest {
         assertEquals(volume, scene.getSoundPlayer().getScale(), 0f);
         // The dream ends: the scene pauses (location tracking too), stops and goes with the window.
         dream.onDreamingStopped();
+        // As on a device, the GL view's detach ends its GL thread before the window's callback.
+        driver.stop();
         dream.onDetachedFromWindow();
         assertNull(ReflectionHelpers.getField(dream, "scene"));
-        driver.stop();
     }
 }
