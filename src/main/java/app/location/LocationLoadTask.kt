@@ -120,10 +120,10 @@ class LocationLoadTask(locationManager: LocationManager2) : ThreadTask() {
                 locationManager.properties.isFirstLaunch = locations.isEmpty()
                 loadLocations(locations)
                 if (cityId != null) {
-                    // The stored "location" value is JSON for the manager properties, despite the
-                    // field name cityId.
+                    // The stored "location" value is the repository's JSON (home, selection,
+                    // recents), despite the field name cityId.
                     val obj = JsonUtils.parseObject(cityId!!)
-                    locationManager.properties.readJson(obj)
+                    locationManager.getRepository().readJson(obj)
                 }
             }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.Locale;
 
+import rs.lib.mp.event.ValueEvent;
+
 /**
  * The app's location manager: the location model ({@link LocationManager}) with its geo
  * location monitor and its store.
@@ -54,6 +56,21 @@ public class LocationManager2 extends LocationManager {
         weather.WeatherRequest request = createRequest(id, requestId);
         if (weather.WeatherManager.hasActiveTask(request.getLocationId(), requestId, request.getCacheKey())) return;
         new weather.WeatherLoadTask(request).start();
+    }
+
+    /**
+     * Once the stored locations are loaded (the manager enabled), the store follows the location
+     * infos and writes the home, auto location, selection and recents whenever they change.
+     */
+    @Override
+    public void afterLoad() {
+        super.afterLoad();
+        LocationRepository store = getRepository();
+        store.listen();
+        store.setReady(true);
+        onChange.add(e -> {
+            if (((LandscapeItem) ((ValueEvent) e).getValue()).changed()) store.markRecentLocationsDirty();
+        });
     }
 
     public LocationRepository getRepository() {
