@@ -808,7 +808,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onPropsClick() {
         MpLog.d(LOG_TAG, "onPropsClick")
-        actions.onPropertiesClick(landscapeItem)
+        actions.onCropClick(landscapeItem)
     }
 
     private fun onPropertiesClick() {

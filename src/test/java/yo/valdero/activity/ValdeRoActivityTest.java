@@ -256,7 +256,7 @@ public class ValdeRoActivityTest {
     public void cardsEditorActionsOpenTheirOwnSteps() throws Exception {
         LandscapeOrganizerActivityTest.writeUserLandscape(RuntimeEnvironment.getApplication(), "Garden");
         Activity card = openCardOf("Garden");
-        String[][] steps = {{"Properties", "Properties"}, {"Erase the sky", "Sky - New landscape"}, {"Horizon Level", "Horizon Level"}};
+        String[][] steps = {{"Properties", "Properties"}, {"Erase the sky", "Sky - New landscape"}, {"Horizon Level", "Horizon Level"}, {"Pan and Crop", "Pan and Crop"}};
         for (String[] step : steps) {
             AppCompatActivity editor = openFromCard(card, step[0]);
             assertEquals(step[1], editor.getSupportActionBar().getTitle().toString());
