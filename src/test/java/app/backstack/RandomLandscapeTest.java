@@ -1,5 +1,6 @@
 package app.backstack;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,7 @@ public class RandomLandscapeTest {
         LandscapeOrganizerActivityTest.waitFor(() -> cover.getDrawable() != null);
         LandscapeOrganizerActivityTest.pressOpen(organizer, card);
         LandscapeOrganizerActivityTest.returnToMainScreen(main, organizer);
+        assertEquals("#random", HostController.getInstance().getLandscapeManager().resolveLocation(HostController.getInstance().getModel().getLocationManager().getSelectedId()));
         // WorkManager picks the next one on the server, then downloads its files.
         RandomLandscapeScheduler scheduler = HostController.getInstance().getResourceHolder().getRandomLandscapeScheduler();
         long end = System.currentTimeMillis() + 30_000;

@@ -188,8 +188,9 @@ public class LandscapeOrganizerActivityTest {
         pressOpen((Activity) item.getContext(), openCard(item));
     }
 
-    /** Presses Open on the [card] the [organizer] opened; the organizer gets the card's result. */
+    /** Presses the shown Open on the [card] the [organizer] opened; the organizer gets the card's result. */
     public static void pressOpen(Activity organizer, Activity card) {
+        assertTrue("Open shown", card.findViewById(R.id.button).isShown());
         card.findViewById(R.id.button).performClick();
         Intent request = shadowOf(organizer).getNextStartedActivityForResult().intent;
         shadowOf(organizer).receiveResult(request, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
