@@ -12,7 +12,8 @@ import app.photo.PhotoData
 
 /**
  * Renders a still preview of a photo landscape: a sky for the given local hour drawn where the mask
- * leaves the photo transparent (the sky area), and the photo where the mask is opaque.
+ * is opaque (the sky area, as the eraser and the sky-mask server write it), and the photo where the
+ * mask is transparent.
  */
 object ThumbnailRenderer {
     /**
@@ -20,19 +21,19 @@ object ThumbnailRenderer {
      * sky, 5-6 and 18-19 a dawn or dusk sky, other hours a night sky.
      */
     @JvmStatic
-    fun render(localHour: Int, mask: Bitmap, photo: Bitmap): Bitmap {
+    fun render(localHour: Int, photo: Bitmap, mask: Bitmap): Bitmap {
         val width = photo.width
         val height = photo.height
         val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(result)
         drawSky(canvas, width, height, localHour)
 
-        // The photo is cut by the mask's alpha into its own layer, then laid over the sky.
+        // The photo is cut out where the mask's alpha is (the sky) in its own layer, then laid over the sky.
         val layer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val layerCanvas = Canvas(layer)
         layerCanvas.drawBitmap(photo, 0f, 0f, null)
         val maskPaint = Paint(Paint.FILTER_BITMAP_FLAG)
-        maskPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
+        maskPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
         layerCanvas.drawBitmap(mask, Rect(0, 0, mask.width, mask.height), Rect(0, 0, width, height), maskPaint)
         canvas.drawBitmap(layer, 0f, 0f, null)
         layer.recycle()
@@ -41,14 +42,16 @@ object ThumbnailRenderer {
 
     /**
      * A square thumbnail of [side] pixels of the loaded photo data, centre-cropped, with the sky at
-     * the current hour. Without a mask the photo alone is shown.
+     * the current hour. Without a mask the photo alone is shown. The app's photo data keeps the photo
+     * in maskBitmap and the mask in photoBitmap (PhotoLandscapeHelper loads them so, PhotoSaver
+     * writes photoBitmap as mask.png).
      */
     @JvmStatic
     fun render(photoData: PhotoData, side: Int): Bitmap {
-        val photo = checkNotNull(photoData.photoBitmap)
-        val mask = photoData.maskBitmap
+        val photo = checkNotNull(photoData.maskBitmap)
+        val mask = photoData.photoBitmap
         val hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
-        val full = if (mask != null) render(hour, mask, photo) else photo
+        val full = if (mask != null) render(hour, photo, mask) else photo
         val srcSide = minOf(full.width, full.height)
         val left = (full.width - srcSide) / 2
         val top = (full.height - srcSide) / 2

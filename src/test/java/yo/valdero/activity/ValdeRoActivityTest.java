@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -244,6 +246,11 @@ public class ValdeRoActivityTest {
 
         // the organizer lists it among the user's own landscapes, and its card's Properties name it
         AppCompatActivity properties = openFromCard(openCardOf("p1"), "Properties");
+        // its thumbnail: a drawn sky (not the photo's) over the photo's green ground
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) properties.findViewById(R.id.thumb_preview)).getDrawable()).getBitmap();
+        int sky = thumb.getPixel(thumb.getWidth() / 2, 2), ground = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() - 3);
+        assertTrue(Math.abs(Color.red(sky) - 80) + Math.abs(Color.green(sky) - 160) + Math.abs(Color.blue(sky) - 220) > 30);
+        assertTrue(Color.green(ground) > Color.red(ground) + 40 && Color.green(ground) > Color.blue(ground) + 40);
         EditText name = properties.findViewById(R.id.landscape_name);
         assertTrue(name.isEnabled());
         name.setText("Garden");
