@@ -1162,7 +1162,7 @@ class LandscapeCardFragment : BaseFragment() {
             if (requestCode == 3) {
                 actions.onEraserResult(result)
             } else if (requestCode == 4) {
-                actions.onLandscapeEdited(result)
+                actions.onEraserResult(result)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -10,6 +10,7 @@ import app.editor.EditorTool
 import app.editor.ToolOption
 import app.editor.fromId
 import app.photo.PhotoData
+import app.photo.PhotoLandscapeHelper
 import data.ValdeRoDataHolder
 import java.util.function.Consumer
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
@@ -151,14 +152,15 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
     }
 
     /**
-     * The result names the saved landscape's file (a new landscape is put into the landscape
-     * collection under that id), so the caller can list and choose it.
+     * The result names the saved landscape's file (a new or renamed landscape is put into the
+     * landscape collection under that id), so the caller can list and choose it. The file is where
+     * FileStorageSaver writes it: the landscape's name in the landscapes folder.
      */
     private fun nameSavedLandscape() {
         val info = viewModel.landscape?.landscapeInfo
-        val path = info?.localPath
+        val path = info?.localPath?.let { PhotoLandscapeHelper(this).landscapeFile(PhotoLandscapeHelper.getLandscapeFileName(info), 1).absolutePath }
         if (info != null && path != null) {
-            val id = if (info.id == "#temp") LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(path) else info.id
+            val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(path)
             if (LandscapeInfoCollection.get(id) == null) {
                 val saved = LandscapeInfo(id)
                 saved.manifest = info.manifest

@@ -143,7 +143,10 @@ public class ValdeRoActivityTest {
 
     /** The organizer's card of the user's own landscape [name], from "My landscapes". */
     private static Activity openCardOf(String name) throws Exception {
-        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        return openCardOf((Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext(), name);
+    }
+
+    private static Activity openCardOf(Activity organizer, String name) throws Exception {
         LandscapeOrganizerActivityTest.showCategory(organizer, "My landscapes");
         LandscapeOrganizerActivityTest.waitFor(() -> LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), name) != null);
         return LandscapeOrganizerActivityTest.openCard((View) LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), name).getParent());
@@ -257,6 +260,25 @@ public class ValdeRoActivityTest {
         next(properties, "Done");
         assertTrue(properties.isFinishing());
         openCardOf("Garden"); // listed, and its card opens, under its new name
+    }
+
+    @Test
+    public void landscapeRenamedInPropertiesIsListedAndOpensUnderItsNewName() throws Exception {
+        LandscapeOrganizerActivityTest.writeUserLandscape(RuntimeEnvironment.getApplication(), "Harbour walk");
+        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        Activity card = openCardOf(organizer, "Harbour walk");
+        Intent request = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        AppCompatActivity properties = openFromCard(card, "Properties");
+        ((EditText) properties.findViewById(R.id.landscape_name)).setText("Harbour");
+        next(properties, "Done");
+        // the card gets the editor's result and closes as edited, the organizer lists the new name
+        shadowOf(card).receiveResult(properties.getIntent(), shadowOf(properties).getResultCode(), shadowOf(properties).getResultIntent());
+        LandscapeOrganizerActivityTest.waitFor(card::isFinishing);
+        shadowOf(organizer).receiveResult(request, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        View window = organizer.getWindow().getDecorView();
+        LandscapeOrganizerActivityTest.waitFor(() -> LandscapeOrganizerActivityTest.findText(window, "Harbour walk") == null);
+        ImageView cover = openCardOf(organizer, "Harbour").findViewById(R.id.blurred_card);
+        LandscapeOrganizerActivityTest.waitFor(() -> cover.getDrawable() != null);
     }
 
     @Test
