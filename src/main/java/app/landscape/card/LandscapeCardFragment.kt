@@ -808,7 +808,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onPropsClick() {
         MpLog.d(LOG_TAG, "onPropsClick")
-        actions.onPropertiesClick(landscapeItem)
+        actions.onCropClick(landscapeItem)
     }
 
     private fun onPropertiesClick() {
@@ -1162,7 +1162,7 @@ class LandscapeCardFragment : BaseFragment() {
             if (requestCode == 3) {
                 actions.onEraserResult(result)
             } else if (requestCode == 4) {
-                actions.onLandscapeEdited(result)
+                actions.onEraserResult(result)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)

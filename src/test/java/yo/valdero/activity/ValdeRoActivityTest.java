@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -141,7 +143,10 @@ public class ValdeRoActivityTest {
 
     /** The organizer's card of the user's own landscape [name], from "My landscapes". */
     private static Activity openCardOf(String name) throws Exception {
-        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        return openCardOf((Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext(), name);
+    }
+
+    private static Activity openCardOf(Activity organizer, String name) throws Exception {
         LandscapeOrganizerActivityTest.showCategory(organizer, "My landscapes");
         LandscapeOrganizerActivityTest.waitFor(() -> LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), name) != null);
         return LandscapeOrganizerActivityTest.openCard((View) LandscapeOrganizerActivityTest.findText(organizer.getWindow().getDecorView(), name).getParent());
@@ -244,6 +249,11 @@ public class ValdeRoActivityTest {
 
         // the organizer lists it among the user's own landscapes, and its card's Properties name it
         AppCompatActivity properties = openFromCard(openCardOf("p1"), "Properties");
+        // its thumbnail: a drawn sky (not the photo's) over the photo's green ground
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) properties.findViewById(R.id.thumb_preview)).getDrawable()).getBitmap();
+        int sky = thumb.getPixel(thumb.getWidth() / 2, 2), ground = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() - 3);
+        assertTrue(Math.abs(Color.red(sky) - 80) + Math.abs(Color.green(sky) - 160) + Math.abs(Color.blue(sky) - 220) > 30);
+        assertTrue(Color.green(ground) > Color.red(ground) + 40 && Color.green(ground) > Color.blue(ground) + 40);
         EditText name = properties.findViewById(R.id.landscape_name);
         assertTrue(name.isEnabled());
         name.setText("Garden");
@@ -253,10 +263,29 @@ public class ValdeRoActivityTest {
     }
 
     @Test
+    public void landscapeRenamedInPropertiesIsListedAndOpensUnderItsNewName() throws Exception {
+        LandscapeOrganizerActivityTest.writeUserLandscape(RuntimeEnvironment.getApplication(), "Harbour walk");
+        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        Activity card = openCardOf(organizer, "Harbour walk");
+        Intent request = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        AppCompatActivity properties = openFromCard(card, "Properties");
+        ((EditText) properties.findViewById(R.id.landscape_name)).setText("Harbour");
+        next(properties, "Done");
+        // the card gets the editor's result and closes as edited, the organizer lists the new name
+        shadowOf(card).receiveResult(properties.getIntent(), shadowOf(properties).getResultCode(), shadowOf(properties).getResultIntent());
+        LandscapeOrganizerActivityTest.waitFor(card::isFinishing);
+        shadowOf(organizer).receiveResult(request, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        View window = organizer.getWindow().getDecorView();
+        LandscapeOrganizerActivityTest.waitFor(() -> LandscapeOrganizerActivityTest.findText(window, "Harbour walk") == null);
+        ImageView cover = openCardOf(organizer, "Harbour").findViewById(R.id.blurred_card);
+        LandscapeOrganizerActivityTest.waitFor(() -> cover.getDrawable() != null);
+    }
+
+    @Test
     public void cardsEditorActionsOpenTheirOwnSteps() throws Exception {
         LandscapeOrganizerActivityTest.writeUserLandscape(RuntimeEnvironment.getApplication(), "Garden");
         Activity card = openCardOf("Garden");
-        String[][] steps = {{"Properties", "Properties"}, {"Erase the sky", "Sky - New landscape"}, {"Horizon Level", "Horizon Level"}};
+        String[][] steps = {{"Properties", "Properties"}, {"Erase the sky", "Sky - New landscape"}, {"Horizon Level", "Horizon Level"}, {"Pan and Crop", "Pan and Crop"}};
         for (String[] step : steps) {
             AppCompatActivity editor = openFromCard(card, step[0]);
             assertEquals(step[1], editor.getSupportActionBar().getTitle().toString());
