@@ -433,6 +433,8 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         this.timeBarContainer = DisplayObjectContainer()
         this.hud.addChild(this.timeBarContainer)
         this.hud.addChild(this.headerController.getOrCreateHeader())
+        // A tap on the header's place button opens the location search, as the search view does.
+        this.headerController.searchController.onChange.addFunction { this.refreshListener.onEvent(Event("tap")) }
         this.hud.addChild(this.forecastPanelController.getPanel())
         this.hud.addChild(this.timeBarController.getTimeBar())
         this.hud.addChild(this.timeIndicatorController.getIndicator())

@@ -604,6 +604,8 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         // panels.
         hud.addChild(timeBarContainer)
         hud.addChild(headerController.getOrCreateHeader())
+        // A tap on the header's place button opens the location search, as the search view does.
+        headerController.searchController.onChange.addFunction { refreshListener.onEvent(Event("tap")) }
         hud.addChild(forecastPanelController.getPanel())
         hud.addChild(timeBarController.getTimeBar())
         hud.addChild(timeIndicatorController.getIndicator())
