@@ -677,6 +677,8 @@ public class MainFragment extends HostFragment {
         if (controller == null) {
             return;
         }
+        // A start after a stop (recorded in onStop) begins a new session.
+        if (GeneralOptions.getActivityStopTimestamp() != 0L) GeneralOptions.setActivitySessionCount(GeneralOptions.getActivitySessionCount() + 1);
         controller.start();
         homeListener.onStart();
         indexingHelper.start5();
