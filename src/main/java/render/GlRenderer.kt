@@ -46,6 +46,9 @@ open class GlRenderer(
     private var framesCounted = 0
     var fps = 0
         private set
+    /** Milliseconds from the frame before to the last drawn one (0 on the first frame). */
+    var frameDelta = 0L
+        private set
     private var surfaceReset = true
     /**
      * Ticks every 2000 ms; each tick sets timerTicked so a paused renderer stops drawing frames.
@@ -184,6 +187,7 @@ open class GlRenderer(
                 }
             }
             lastFrameTime = frameMillis
+            frameDelta = deltaFrame
             frameTimeAccum += deltaFrame.toInt()
             // fps holds the number of frames counted in the last second or more of accumulated
             // time, reset after each report.

@@ -21,6 +21,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.AbstractRenderer
+import render.GlRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.thread.ScheduledTask
 import rs.lib.mp.time.Moment
@@ -217,10 +218,16 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
             momentSubscription = ClipFactory.createSound(weatherModel)
         }
         momentModel.changeEvent.addFunction(::onMomentModelChange)
+        // The ticker moves once a drawn frame, on the GL thread, by the frame's time.
+        (renderer as GlRenderer).frameEvent.addFunction(::onFrame)
         val flags = DeltaFlags()
         flags.all = true
         // Runs once with all=true so the models start from the current moment state.
         onMomentModelChange(DeltaEvent(Event.delta(), flags))
+    }
+
+    private fun onFrame(e: Any?) {
+        ticker.tick((renderer as GlRenderer).frameDelta)
     }
 
     /**
@@ -322,6 +329,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         validateThread.onStep()
 
         momentModel.changeEvent.removeFunction(::onMomentModelChange)
+        (renderer as GlRenderer).frameEvent.removeFunction(::onFrame)
 
         ground.dispose()
         fog.dispose()

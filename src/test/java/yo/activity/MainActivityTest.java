@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -54,6 +55,7 @@ import yo.host.ui.options.WeatherSettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivityTest;
 import yo.host.ui.options.UnitsSettingsActivity;
 import yo.lib.gl.ui.TemperatureIndicator;
+import app.backstack.ListItem;
 import app.backstack.MainFragment;
 import app.core.HostController;
 import app.location.LocationInfoCollection;
@@ -365,6 +367,33 @@ public class MainActivityTest {
                 && next.getGlHost().screen.getSyviDexButton().getParent() != null);
     }
 
+    /** Amelie, picked in the surprise menu under a cloudy sky, sends her cloud across the sky. */
+    @Test
+    public void ameliesCloudMovesAcrossTheSky() throws Exception {
+        AppBase app = startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        HudStage hud = app.getGlHost().screen;
+        // The landscape the screen opens again after its start is shown.
+        waitFor("landscape opened", () -> ReflectionHelpers.getField(app, "openLandscapeTask") == null);
+        // She comes only under clouds: the user taps the forecast's days until one is cloudy.
+        for (int day = 1; !fragment.getMenuController().isCloudy(); day++) {
+            int i = day;
+            touch(app, middleOf(() -> (UiControl) hud.getForecastPanelController().getPanel().getTileContainer().getChildAt(i)));
+            for (int k = 0; k < 10; k++) idle();
+        }
+        openMenu(fragment).findViewById(R.id.surprise).performClick();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+        int amelie = 0;
+        while (((ListItem) list.getAdapter().getItem(amelie)).id != 3) amelie++;
+        list.performItemClick(list.getAdapter().getView(amelie, null, list), amelie, amelie);
+        Object sky = driver.call(() -> hud.getLandscape().getSkyPart().getSky().overcastLayer.getLayer());
+        waitFor("cloud shown", () -> ReflectionHelpers.getField(sky, "cloud") != null);
+        float x = driver.call(() -> ReflectionHelpers.<DisplayObject>getField(sky, "cloud").getX());
+        for (long end = System.currentTimeMillis() + 2_000; System.currentTimeMillis() < end; ) idle();
+        // 40 pixels a second
+        assertTrue(driver.call(() -> ReflectionHelpers.<DisplayObject>getField(sky, "cloud").getX()) > x + 60);
+    }
+
     @Test
     public void dayTileAndTimeBarMoveTheMomentToForecastHoursAndLiveBringsItBack() throws Exception {
         AppBase app = startMainScreen();
@@ -595,5 +624,9 @@ public class MainActivityTest {
         }
         assertEquals(id, app.getGlHost().screen.getLandscape().getInfo().getId());
         assertTrue(app.getGlHost().screen.getLandscape().isAttached());
+        // The photo's motion runs on the landscape's ticker, which keeps the drawn frames' time.
+        long time = driver.call(() -> app.getGlHost().screen.getLandscapeContext().ticker.getTime());
+        for (end = System.currentTimeMillis() + 1_000; System.currentTimeMillis() < end; ) idle();
+        assertTrue(driver.call(() -> app.getGlHost().screen.getLandscapeContext().ticker.getTime()) >= time + 500);
     }
 }
