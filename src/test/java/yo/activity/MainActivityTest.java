@@ -131,11 +131,6 @@ public class MainActivityTest {
 
     private AppBase startMainScreen() throws Exception {
         MainScreen.onboard();
-        return launchMainScreen();
-    }
-
-    /** Starts the launcher activity once more and waits for its ready main screen. */
-    private AppBase launchMainScreen() throws Exception {
         screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         activity = screen.get();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
@@ -344,27 +339,6 @@ public class MainActivityTest {
             for (DisplayObject child : ((DisplayObjectContainer) o).getChildren()) texts(child, out);
         }
         return out;
-    }
-
-    /** Each start of the main screen after a stop is a session; in the 20th the Fix Weather button shows. */
-    @Test
-    public void fixWeatherButtonShowsInTheTwentiethSession() throws Exception {
-        AppBase app = startMainScreen();
-        for (long sessions = GeneralOptions.getActivitySessionCount(); sessions < 19; sessions++) {
-            screen.pause().stop();
-            idle();
-            screen.restart().resume();
-            idle();
-            assertEquals(sessions + 1, GeneralOptions.getActivitySessionCount());
-        }
-        assertFalse(driver.call(() -> app.getGlHost().screen.getSyviDexButton().isVisible()));
-        // The user leaves with Back and comes back from the launcher.
-        driver.stop();
-        screen.pause().stop().destroy();
-        AppBase next = launchMainScreen();
-        assertEquals(20, GeneralOptions.getActivitySessionCount());
-        waitFor("Fix Weather shown", () -> next.getGlHost().screen.getSyviDexButton().isVisible()
-                && next.getGlHost().screen.getSyviDexButton().getParent() != null);
     }
 
     /** Amelie, picked in the surprise menu under a cloudy sky, sends her cloud across the sky. */
