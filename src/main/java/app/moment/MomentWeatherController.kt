@@ -41,6 +41,8 @@ class MomentWeatherController(
         enabled = value
         val moment = momentModel.moment
         if (value) {
+            // The location's weather may have changed in place while disabled: copy it again.
+            lastSource = null
             moment.onChange.add(onMomentChange)
             momentModel.location.changeEvent.add(onLocationChange)
             invalidate()

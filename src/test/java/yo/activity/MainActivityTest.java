@@ -52,6 +52,7 @@ import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
+import yo.host.ui.options.LocationWeatherSettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivityTest;
 import yo.host.ui.options.UnitsSettingsActivity;
 import yo.lib.gl.ui.TemperatureIndicator;
@@ -81,11 +82,14 @@ import weather.CurrentWeather;
 import weather.ForecastInterval;
 import weather.WeatherFormatter;
 import weather.WeatherLoadTask;
+import weather.WeatherManager;
+import app.weather.WeatherRecord;
 import weatherserver.WeatherServer;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 import yo.location.ui.mp.search.LocationPickerActivity;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
+import yo.location.ui.mp.properties.LocationPropertiesActivity;
 
 /**
  * The launcher activity after the first run's onboarding (the device's place, London, is the
@@ -298,6 +302,38 @@ public class MainActivityTest {
         waitForPlace(app, "2988507");
     }
 
+    /**
+     * Berlin, visited from the search, is made the home in its properties (the search's row menu)
+     * while London shows: back on the main screen, Berlin shows with its own weather.
+     */
+    @Test
+    public void visitedPlaceSetAsHomeShowsWithItsWeather() throws Exception {
+        AppBase app = startMainScreen();
+        pickInSearch("Berlin", "Berlin, Berlin, Germany");
+        waitForPlace(app, "2950159");
+        activity.onBackPressed();
+        CurrentWeather shown = app.getModel().getMomentModel().weather;
+        waitFor("London shown", () -> "gn:2643743".equals(app.getModel().getLocation().getResolvedId())
+                && shown.hasWeather && !"local-2950159".equals(shown.getStationId()));
+        ((MainFragment) activity.getCurrentFragment()).openLocationSearch();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup();
+        LocationPickerActivityTest.pickFromMenu(LocationPickerActivityTest.waitForRow(picker.get(), "Berlin"), "Properties");
+        picker.pause().stop();
+        ActivityController<LocationPropertiesActivity> properties = Robolectric.buildActivity(LocationPropertiesActivity.class,
+                shadowOf(picker.get()).getNextStartedActivity()).setup();
+        assertTrue(shadowOf(properties.get()).clickMenuItem(R.id.action_make_home));
+        properties.get().onBackPressed();
+        properties.pause().stop().destroy();
+        picker.restart().resume().get().onBackPressed();
+        picker.pause().stop().destroy();
+        screen.restart();
+        LandscapeOrganizerActivityTest.returnToMainScreen(activity, picker.get());
+        screen.resume();
+        waitForPlace(app, "2950159");
+    }
+
     /** Open Weather Map picked for all locations in Settings > Weather is asked for the home, left on Default. */
     @Test
     public void globalProvidersReachTheHomesWeatherRequests() throws Exception {
@@ -322,6 +358,43 @@ public class MainActivityTest {
         AppBase app = startMainScreen();
         CurrentWeather weather = app.getModel().getMomentModel().weather;
         waitFor("Oxford's station answers", () -> "local-2640729".equals(weather.getStationId()));
+    }
+
+    /** A station chosen in Settings > Weather while the main screen is under them shows its weather on return. */
+    @Test
+    public void chosenStationShowsItsWeatherOnReturn() throws Exception {
+        AppBase app = startMainScreen();
+        MainScreen.clickMenuItem((MainFragment) activity.getCurrentFragment(), 1);
+        Intent options = shadowOf(activity).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, options).setup();
+        ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("weather").performClick();
+        ActivityController<WeatherSettingsActivity> weatherSettings = Robolectric.buildActivity(WeatherSettingsActivity.class,
+                shadowOf(settings.get()).getNextStartedActivityForResult().intent).setup();
+        settings.pause().stop();
+        // Weather for London > Current weather
+        weatherSettings.get().findViewById(R.id.location_provider_property).performClick();
+        ActivityController<LocationWeatherSettingsActivity> london = Robolectric.buildActivity(LocationWeatherSettingsActivity.class,
+                shadowOf(weatherSettings.get()).getNextStartedActivityForResult().intent).setup();
+        weatherSettings.pause().stop();
+        WeatherSettingsActivityTest.pickProvider(london.get(), R.id.current_provider_property, "local-2640729");
+        london.get().onBackPressed();
+        london.pause().stop().destroy();
+        weatherSettings.restart().resume().get().onBackPressed();
+        weatherSettings.pause().stop().destroy();
+        settings.restart().resume().pause().stop().destroy();
+        // Oxford's answer is in the app's weather cache before the main screen shows again.
+        waitFor(() -> {
+            WeatherRecord record = WeatherManager.INSTANCE.getRepository().getOrCreateRecord(
+                    HostController.getInstance().getLocationManager().createRequest("gn:2643743", "current"), false);
+            return record != null && "local-2640729".equals(((app.weather.CurrentWeather) record).getData().getStationId());
+        });
+        screen.restart();
+        shadowOf(activity).receiveResult(options, android.app.Activity.RESULT_CANCELED, null);
+        screen.resume();
+        CurrentWeather weather = app.getModel().getMomentModel().weather;
+        waitFor("Oxford's station shown", () -> "local-2640729".equals(weather.getStationId()));
     }
 
     /** The shown temperature is the forecast's at the shown moment. */
