@@ -37,9 +37,9 @@ import yo.widget.small.MiniWidgetProvider;
 /**
  * With a mini widget on the home screen, the user makes Tokyo the home in its properties: the
  * background download is queued for Tokyo, and once WorkManager has run it the widget shows
- * Tokyo's temperature; so does the main screen opened after (its details folded into the
- * indicator). Its own class: WorkManager and its network are made once per JVM, so the test comes
- * first in it.
+ * Tokyo's temperature; so does the main screen, started before and left under the properties,
+ * when the user comes back to it (its details folded into the indicator). Its own class:
+ * WorkManager and its network are made once per JVM, so the test comes first in it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,10 +62,14 @@ public class SetAsHomeTest {
 
     @Test
     public void placeSetAsHomeReachesTheWidgetItsDownloadAndTheScreen() throws Exception {
-        MainScreen.onboard();
+        HostTestSupport.waitForHost();
+        InspectorOptions.setInspectorVisible(false);
+        MainFragment fragment = MainScreen.start(new Intent(Intent.ACTION_MAIN));
+        MainScreen.ready(fragment);
         HostTestSupport.connectNetwork();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         int mini = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);
+        MainScreen.activity.pause().stop();
         MainScreen.makeHome("gn:1850147");
         String work = WeatherDownloadWorker.Companion.getUniqueWorkName("gn:1850147", "current");
         assertEquals(1, WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(work).get().size());
@@ -77,9 +81,7 @@ public class SetAsHomeTest {
         assertFalse("Tokyo's weather downloaded", tokyo.isEmpty());
         assertEquals(tokyo, temperature(widgets, mini));
 
-        InspectorOptions.setInspectorVisible(false);
-        MainFragment fragment = MainScreen.start(new Intent(Intent.ACTION_MAIN));
-        MainScreen.ready(fragment);
+        MainScreen.activity.restart().resume();
         TemperatureIndicator indicator = fragment.getRootController().getGlHost().screen.getInspectorFolderController().getTemperatureIndicator();
         end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end && !MainScreen.call(() -> tokyo.equals(indicator.getTxt().getText()))) MainScreen.idle();

@@ -89,7 +89,6 @@ import yo.app.R;
 import yo.app.start.HostTestSupport;
 import yo.location.ui.mp.search.LocationPickerActivity;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
-import yo.location.ui.mp.properties.LocationPropertiesActivity;
 
 /**
  * The launcher activity after the first run's onboarding (the device's place, London, is the
@@ -300,38 +299,6 @@ public class MainActivityTest {
         waitForPlace(app, "1850147");
         activity.onBackPressed();
         waitForPlace(app, "2988507");
-    }
-
-    /**
-     * Berlin, visited from the search, is made the home in its properties (the search's row menu)
-     * while London shows: back on the main screen, Berlin shows with its own weather.
-     */
-    @Test
-    public void visitedPlaceSetAsHomeShowsWithItsWeather() throws Exception {
-        AppBase app = startMainScreen();
-        pickInSearch("Berlin", "Berlin, Berlin, Germany");
-        waitForPlace(app, "2950159");
-        activity.onBackPressed();
-        CurrentWeather shown = app.getModel().getMomentModel().weather;
-        waitFor("London shown", () -> "gn:2643743".equals(app.getModel().getLocation().getResolvedId())
-                && shown.hasWeather && !"local-2950159".equals(shown.getStationId()));
-        ((MainFragment) activity.getCurrentFragment()).openLocationSearch();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        screen.pause().stop();
-        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup();
-        LocationPickerActivityTest.pickFromMenu(LocationPickerActivityTest.waitForRow(picker.get(), "Berlin"), "Properties");
-        picker.pause().stop();
-        ActivityController<LocationPropertiesActivity> properties = Robolectric.buildActivity(LocationPropertiesActivity.class,
-                shadowOf(picker.get()).getNextStartedActivity()).setup();
-        assertTrue(shadowOf(properties.get()).clickMenuItem(R.id.action_make_home));
-        properties.get().onBackPressed();
-        properties.pause().stop().destroy();
-        picker.restart().resume().get().onBackPressed();
-        picker.pause().stop().destroy();
-        screen.restart();
-        LandscapeOrganizerActivityTest.returnToMainScreen(activity, picker.get());
-        screen.resume();
-        waitForPlace(app, "2950159");
     }
 
     /** Open Weather Map picked for all locations in Settings > Weather is asked for the home, left on Default. */
