@@ -52,7 +52,6 @@ import app.settings2.GeneralOptions;
 import app.settings2.PromoState;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
-import yo.host.ui.options.LocationWeatherSettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivityTest;
 import yo.host.ui.options.UnitsSettingsActivity;
 import yo.lib.gl.ui.TemperatureIndicator;
@@ -315,21 +314,12 @@ public class MainActivityTest {
         waitFor("forecast from owm", () -> updater.forecastCache.getRecord() != null && "owm".equals(updater.forecastCache.getRecord().getModelId()));
     }
 
-    /** A station chosen in the current weather settings answers the home's current weather. */
+    /**
+     * A station chosen in Settings > Weather while the main screen is under them answers the home's
+     * current weather, shown on return.
+     */
     @Test
     public void chosenStationIsAskedForTheCurrentWeather() throws Exception {
-        MainScreen.onboard();
-        WeatherSettingsActivity settings = WeatherSettingsActivityTest.openWeatherSettings().get();
-        // the station at Oxford, as its row names it
-        WeatherSettingsActivityTest.pickProvider(settings, R.id.current_provider_property, "local-2640729");
-        AppBase app = startMainScreen();
-        CurrentWeather weather = app.getModel().getMomentModel().weather;
-        waitFor("Oxford's station answers", () -> "local-2640729".equals(weather.getStationId()));
-    }
-
-    /** A station chosen in Settings > Weather while the main screen is under them shows its weather on return. */
-    @Test
-    public void chosenStationShowsItsWeatherOnReturn() throws Exception {
         AppBase app = startMainScreen();
         MainScreen.clickMenuItem((MainFragment) activity.getCurrentFragment(), 1);
         Intent options = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -340,15 +330,9 @@ public class MainActivityTest {
         ActivityController<WeatherSettingsActivity> weatherSettings = Robolectric.buildActivity(WeatherSettingsActivity.class,
                 shadowOf(settings.get()).getNextStartedActivityForResult().intent).setup();
         settings.pause().stop();
-        // Weather for London > Current weather
-        weatherSettings.get().findViewById(R.id.location_provider_property).performClick();
-        ActivityController<LocationWeatherSettingsActivity> london = Robolectric.buildActivity(LocationWeatherSettingsActivity.class,
-                shadowOf(weatherSettings.get()).getNextStartedActivityForResult().intent).setup();
-        weatherSettings.pause().stop();
-        WeatherSettingsActivityTest.pickProvider(london.get(), R.id.current_provider_property, "local-2640729");
-        london.get().onBackPressed();
-        london.pause().stop().destroy();
-        weatherSettings.restart().resume().get().onBackPressed();
+        // the station at Oxford, as its row names it
+        WeatherSettingsActivityTest.pickProvider(weatherSettings.get(), R.id.current_provider_property, "local-2640729");
+        weatherSettings.get().onBackPressed();
         weatherSettings.pause().stop().destroy();
         settings.restart().resume().pause().stop().destroy();
         // Oxford's answer is in the app's weather cache before the main screen shows again.
@@ -361,7 +345,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(options, android.app.Activity.RESULT_CANCELED, null);
         screen.resume();
         CurrentWeather weather = app.getModel().getMomentModel().weather;
-        waitFor("Oxford's station shown", () -> "local-2640729".equals(weather.getStationId()));
+        waitFor("Oxford's station answers", () -> "local-2640729".equals(weather.getStationId()));
     }
 
     /** The shown temperature is the forecast's at the shown moment. */

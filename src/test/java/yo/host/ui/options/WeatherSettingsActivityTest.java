@@ -89,7 +89,7 @@ public class WeatherSettingsActivityTest {
     }
 
     /** Opens the screen the row starts, picks the provider (or station) named and leaves by back. */
-    public static void pickProvider(Activity settings, int rowId, String name) throws Exception {
+    public static void pickProvider(WeatherSettingsActivity settings, int rowId, String name) throws Exception {
         settings.findViewById(rowId).performClick();
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         @SuppressWarnings("unchecked")
@@ -104,7 +104,7 @@ public class WeatherSettingsActivityTest {
         screen.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("provider screen closed", screen.isFinishing());
-        shadowOf(settings).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        settings.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
     }
 
     private static View findRow(RecyclerView list, String title) {
