@@ -162,6 +162,8 @@ public class WidgetConfigurator {
             // showing cached data of the old one.
             loader.weatherCache.setEnabled(false);
             loader.forecastCache.setActive(false);
+            // The preview's updater does not run, so the new location's weather is asked for here.
+            loader.weatherCache.requestLoad(false);
         }
         updateLocationName();
     }

@@ -16,16 +16,20 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,8 +38,17 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import app.core.HostController;
+import app.location.LocationInfoDownloadTask;
+import app.location.LocationPoint;
+import app.weather.WeatherRecord;
+import weather.WeatherFormatter;
+import weather.WeatherManager;
+import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
+import yo.location.ui.mp.search.LocationPickerActivity;
+import yo.location.ui.mp.search.LocationPickerActivityTest;
 import app.widget.WidgetInfo;
 import weather.WeatherLoadTask;
 import yo.app.R;
@@ -46,7 +59,10 @@ import yo.widget.small.MiniWidgetProvider;
 /**
  * The launcher binds a new widget id and opens the widget's configuration screen with it: the screen
  * previews the widget with the home location's weather, and its create button places the widget.
+ * The placing test comes first: WorkManager, which brings the placed widget its weather, is made
+ * once per JVM.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = app.HostApplication.class)
@@ -130,6 +146,49 @@ public class WidgetConfigurationActivityTest {
             Thread.sleep(20);
         }
         assertTrue(placedTemperature(widgets, id), placedTemperature(widgets, id).matches(degrees));
+    }
+
+    /** Tokyo picked in the configuration of a new widget: its preview shows Tokyo's own temperature. */
+    @Test
+    public void previewShowsThePickedPlacesTemperature() throws Exception {
+        HostTestSupport.waitForHost();
+        // Tokyo's info is known, as after a search brought it.
+        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new LocationPoint("gn:1850147"));
+        info.start();
+        waitFor(info::isFinished);
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(8, new ComponentName(context, MiniWidgetProvider.class));
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(context, MiniWidgetConfigurationActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8);
+        ActivityController<MiniWidgetConfigurationActivity> screen = Robolectric.buildActivity(MiniWidgetConfigurationActivity.class, intent).setup();
+        ViewGroup holder = screen.get().findViewById(R.id.preview_holder);
+        screen.get().findViewById(R.id.location_property).findViewById(R.id.location_name).performClick();
+        Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
+        ((EditText) picker.findViewById(R.id.editor)).setText("Tokyo");
+        LocationPickerActivityTest.waitForRow(picker, "Tokyo, Tokyo, Japan").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.restart();
+        LandscapeOrganizerActivityTest.returnToMainScreen(screen.get(), picker);
+        screen.resume();
+        waitFor(() -> !tokyoTemperature().isEmpty() && tokyoTemperature().equals(previewTemperature(holder)));
+        assertEquals(tokyoTemperature(), previewTemperature(holder));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Tokyo's current temperature as the app keeps it once downloaded; "" before. */
+    private static String tokyoTemperature() {
+        WeatherRecord record = WeatherManager.INSTANCE.getRepository().getOrCreateRecord(
+                HostController.getInstance().getLocationManager().createRequest("gn:1850147", "current"), false);
+        return record == null ? "" : WeatherFormatter.formatWeatherTemperature(((app.weather.CurrentWeather) record).getData(), false, false);
     }
 
     private static String placedTemperature(ShadowAppWidgetManager widgets, int id) {
