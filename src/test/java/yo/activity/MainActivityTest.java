@@ -81,6 +81,8 @@ import weather.CurrentWeather;
 import weather.ForecastInterval;
 import weather.WeatherFormatter;
 import weather.WeatherLoadTask;
+import weather.WeatherManager;
+import app.weather.WeatherRecord;
 import weatherserver.WeatherServer;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
@@ -312,14 +314,36 @@ public class MainActivityTest {
         waitFor("forecast from owm", () -> updater.forecastCache.getRecord() != null && "owm".equals(updater.forecastCache.getRecord().getModelId()));
     }
 
-    /** A station chosen in the current weather settings answers the home's current weather. */
+    /**
+     * A station chosen in Settings > Weather while the main screen is under them answers the home's
+     * current weather, shown on return.
+     */
     @Test
     public void chosenStationIsAskedForTheCurrentWeather() throws Exception {
-        MainScreen.onboard();
-        WeatherSettingsActivity settings = WeatherSettingsActivityTest.openWeatherSettings().get();
-        // the station at Oxford, as its row names it
-        WeatherSettingsActivityTest.pickProvider(settings, R.id.current_provider_property, "local-2640729");
         AppBase app = startMainScreen();
+        MainScreen.clickMenuItem((MainFragment) activity.getCurrentFragment(), 1);
+        Intent options = shadowOf(activity).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, options).setup();
+        ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("weather").performClick();
+        ActivityController<WeatherSettingsActivity> weatherSettings = Robolectric.buildActivity(WeatherSettingsActivity.class,
+                shadowOf(settings.get()).getNextStartedActivityForResult().intent).setup();
+        settings.pause().stop();
+        // the station at Oxford, as its row names it
+        WeatherSettingsActivityTest.pickProvider(weatherSettings.get(), R.id.current_provider_property, "local-2640729");
+        weatherSettings.get().onBackPressed();
+        weatherSettings.pause().stop().destroy();
+        settings.restart().resume().pause().stop().destroy();
+        // Oxford's answer is in the app's weather cache before the main screen shows again.
+        waitFor(() -> {
+            WeatherRecord record = WeatherManager.INSTANCE.getRepository().getOrCreateRecord(
+                    HostController.getInstance().getLocationManager().createRequest("gn:2643743", "current"), false);
+            return record != null && "local-2640729".equals(((app.weather.CurrentWeather) record).getData().getStationId());
+        });
+        screen.restart();
+        shadowOf(activity).receiveResult(options, android.app.Activity.RESULT_CANCELED, null);
+        screen.resume();
         CurrentWeather weather = app.getModel().getMomentModel().weather;
         waitFor("Oxford's station answers", () -> "local-2640729".equals(weather.getStationId()));
     }
