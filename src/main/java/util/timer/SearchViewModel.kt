@@ -419,6 +419,11 @@ class SearchViewModel {
             return
         }
         val isHome = item.isMyLocation
+        // A place found by the search is handed on once its info is known, as its callers select it.
+        if (!isHome && LocationInfoCollection.findById(id) == null) {
+            loadInfo(id) { select(item) }
+            return
+        }
         if (!pickerMode) {
             // The picker's host keeps the recents itself.
             manager.switchLocation(if (isHome) LocationManager.HOME else id, true)
@@ -535,16 +540,17 @@ class SearchViewModel {
     }
 
     /**
-     * Downloads the info of a recent location that is not loaded yet; its row then shows the name.
+     * Downloads the info of a location that is not loaded yet, then runs [done]: by default the
+     * recent rows are shown again, with its name.
      */
-    private fun loadInfo(id: String) {
+    private fun loadInfo(id: String, done: () -> Unit = ::onResume) {
         if (released || !infoTasks.add(id)) return
         val point = LocationPoint(id)
         point.label = "locationSearch"
         val task = LocationInfoDownloadTask(point)
         task.onFinishSignal.add(fromLambda<rs.lib.mp.event.Event> {
             infoTasks.remove(id)
-            if (!released && task.isSuccess) onResume()
+            if (!released && task.isSuccess) done()
         })
         task.start()
     }

@@ -41,8 +41,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.core.HostController;
-import app.location.LocationInfoDownloadTask;
-import app.location.LocationPoint;
 import app.weather.WeatherRecord;
 import weather.WeatherFormatter;
 import weather.WeatherManager;
@@ -152,10 +150,6 @@ public class WidgetConfigurationActivityTest {
     @Test
     public void previewShowsThePickedPlacesTemperature() throws Exception {
         HostTestSupport.waitForHost();
-        // Tokyo's info is known, as after a search brought it.
-        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new LocationPoint("gn:1850147"));
-        info.start();
-        waitFor(info::isFinished);
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(8, new ComponentName(context, MiniWidgetProvider.class));
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)

@@ -177,8 +177,12 @@ public class LandscapeOrganizerActivityTest {
         return (View) findText(organizer.getWindow().getDecorView(), name).getParent();
     }
 
-    /** The [organizer] opened by openFromMainScreen has finished: the main screen [main] gets its result. */
+    /** Once the [organizer] opened by openFromMainScreen (or a search) has finished, the main screen [main] gets its result. */
     public static void returnToMainScreen(Activity main, Activity organizer) {
+        for (long end = System.currentTimeMillis() + 20_000; !organizer.isFinishing() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
+        }
         assertTrue(organizer.isFinishing());
         shadowOf(main).receiveResult(organizer.getIntent(), shadowOf(organizer).getResultCode(), shadowOf(organizer).getResultIntent());
     }

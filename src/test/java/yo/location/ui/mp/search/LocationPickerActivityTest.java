@@ -248,7 +248,9 @@ public class LocationPickerActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
 
         row.performClick();
-        idle();
+        // the picker answers once the place's info is downloaded
+        end = System.currentTimeMillis() + 10_000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) idle();
 
         assertTrue(activity.isFinishing());
         ShadowActivity shadow = shadowOf(activity);
