@@ -2,18 +2,14 @@ package app.backstack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,9 +21,6 @@ import app.db.DatabaseHolder;
 import app.location.LocationLoadTask;
 import app.location.LocationManager2;
 import app.widget.store.JsonMap;
-import yo.app.R;
-import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
-import yo.location.ui.mp.search.LocationPickerActivity;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
 
 /**
@@ -64,12 +57,7 @@ public class PlacesKeptTest {
         MainFragment fragment = MainScreen.start(new Intent(Intent.ACTION_MAIN));
         MainScreen.ready(fragment);
         fragment.openLocationSearch();
-        Intent request = shadowOf(MainScreen.activity.get()).getNextStartedActivityForResult().intent;
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
-        ((EditText) picker.findViewById(R.id.editor)).setText("Paris");
-        LocationPickerActivityTest.waitForRow(picker, "Paris, Ile-de-France, France").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LandscapeOrganizerActivityTest.returnToMainScreen(MainScreen.activity.get(), picker);
+        LocationPickerActivityTest.pick(MainScreen.activity.get(), "Paris", "Paris, Ile-de-France, France");
 
         AppDatabase db = DatabaseHolder.getInstance();
         String entry = "";

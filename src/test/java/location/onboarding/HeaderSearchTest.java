@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
@@ -39,7 +38,6 @@ import weatherserver.WeatherServer;
 import yo.activity.MainActivity;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
-import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.location.ui.mp.search.LocationPickerActivity;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
 
@@ -113,13 +111,8 @@ public class HeaderSearchTest {
             app.getGlHost().surfaceView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0));
             frames(100);
         }
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(LocationPickerActivity.class.getName(), request.getComponent().getClassName());
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
-        ((EditText) picker.findViewById(R.id.editor)).setText("Paris");
-        LocationPickerActivityTest.waitForRow(picker, "Paris, Ile-de-France, France").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LandscapeOrganizerActivityTest.returnToMainScreen(activity, picker);
+        assertEquals(LocationPickerActivity.class.getName(), shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        LocationPickerActivityTest.pick(activity, "Paris", "Paris, Ile-de-France, France");
         // Paris shows with the weather the server gave for it.
         CurrentWeather weather = app.getModel().getMomentModel().weather;
         Callable<Boolean> shown = () -> "gn:2988507".equals(app.getModel().getLocation().getResolvedId())

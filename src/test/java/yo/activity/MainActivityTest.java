@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -86,7 +85,6 @@ import app.weather.WeatherRecord;
 import weatherserver.WeatherServer;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
-import yo.location.ui.mp.search.LocationPickerActivity;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
 
 /**
@@ -271,12 +269,7 @@ public class MainActivityTest {
      */
     private void pickInSearch(String typed, String title) throws Exception {
         ((MainFragment) activity.getCurrentFragment()).openLocationSearch();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
-        if (typed != null) ((EditText) picker.findViewById(R.id.editor)).setText(typed);
-        LocationPickerActivityTest.waitForRow(picker, title).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LandscapeOrganizerActivityTest.returnToMainScreen(activity, picker);
+        LocationPickerActivityTest.pick(activity, typed, title);
     }
 
     /** Waits until the main screen shows the place [id] with the current weather the server gave for it. */

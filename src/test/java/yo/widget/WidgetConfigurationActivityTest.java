@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.core.HostController;
 import app.weather.WeatherRecord;
@@ -166,16 +165,8 @@ public class WidgetConfigurationActivityTest {
         screen.restart();
         LandscapeOrganizerActivityTest.returnToMainScreen(screen.get(), picker);
         screen.resume();
-        waitFor(() -> !tokyoTemperature().isEmpty() && tokyoTemperature().equals(previewTemperature(holder)));
+        LandscapeOrganizerActivityTest.waitFor(() -> !tokyoTemperature().isEmpty() && tokyoTemperature().equals(previewTemperature(holder)));
         assertEquals(tokyoTemperature(), previewTemperature(holder));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     /** Tokyo's current temperature as the app keeps it once downloaded; "" before. */

@@ -95,6 +95,19 @@ public class LocationPickerActivityTest {
         return Robolectric.buildActivity(LocationPickerActivity.class, start).setup();
     }
 
+    /**
+     * Opens the location search that [caller] asked for, types [typed] (null: none, the recent
+     * places show) and taps the row [title]; [caller] gets the picker's result.
+     */
+    public static void pick(Activity caller, String typed, String title) throws Exception {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
+        if (typed != null) ((EditText) picker.findViewById(R.id.editor)).setText(typed);
+        waitForRow(picker, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        yo.host.ui.landscape.LandscapeOrganizerActivityTest.returnToMainScreen(caller, picker);
+    }
+
     /** The picker's row titled [title], once it shows (null after 10 s). */
     public static View waitForRow(LocationPickerActivity activity, String title) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.suggestion_list);
