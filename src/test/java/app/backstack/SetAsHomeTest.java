@@ -89,7 +89,7 @@ public class SetAsHomeTest {
     }
 
     /** Tokyo's current temperature as the app keeps it once downloaded; "" before. */
-    private static String tokyoTemperature() {
+    public static String tokyoTemperature() {
         WeatherRecord record = WeatherManager.INSTANCE.getRepository().getOrCreateRecord(
                 HostController.getInstance().getLocationManager().createRequest("gn:1850147", "current"), false);
         return record == null ? "" : WeatherFormatter.formatWeatherTemperature(((app.weather.CurrentWeather) record).getData(), false, false);

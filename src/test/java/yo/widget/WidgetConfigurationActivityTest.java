@@ -40,9 +40,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.core.HostController;
-import app.weather.WeatherRecord;
-import weather.WeatherFormatter;
-import weather.WeatherManager;
+import app.backstack.SetAsHomeTest;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.location.ui.mp.search.LocationPickerActivity;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
@@ -165,15 +163,8 @@ public class WidgetConfigurationActivityTest {
         screen.restart();
         LandscapeOrganizerActivityTest.returnToMainScreen(screen.get(), picker);
         screen.resume();
-        LandscapeOrganizerActivityTest.waitFor(() -> !tokyoTemperature().isEmpty() && tokyoTemperature().equals(previewTemperature(holder)));
-        assertEquals(tokyoTemperature(), previewTemperature(holder));
-    }
-
-    /** Tokyo's current temperature as the app keeps it once downloaded; "" before. */
-    private static String tokyoTemperature() {
-        WeatherRecord record = WeatherManager.INSTANCE.getRepository().getOrCreateRecord(
-                HostController.getInstance().getLocationManager().createRequest("gn:1850147", "current"), false);
-        return record == null ? "" : WeatherFormatter.formatWeatherTemperature(((app.weather.CurrentWeather) record).getData(), false, false);
+        LandscapeOrganizerActivityTest.waitFor(() -> !SetAsHomeTest.tokyoTemperature().isEmpty() && SetAsHomeTest.tokyoTemperature().equals(previewTemperature(holder)));
+        assertEquals(SetAsHomeTest.tokyoTemperature(), previewTemperature(holder));
     }
 
     private static String placedTemperature(ShadowAppWidgetManager widgets, int id) {
