@@ -406,6 +406,11 @@ class SearchViewModel {
     private fun select(item: LocationItem) {
         hideKeyboardEvent.dispatch()
         val id = item.locationId
+        // A place found by the search, picked as the home or not, is handed on once its info is known.
+        if (!item.isMyLocation && LocationInfoCollection.findById(id) == null) {
+            loadInfo(id) { select(item) }
+            return
+        }
         if (homeSearch) {
             if (item.isMyLocation) {
                 onCurrentLocationClicked()
@@ -419,11 +424,6 @@ class SearchViewModel {
             return
         }
         val isHome = item.isMyLocation
-        // A place found by the search is handed on once its info is known, as its callers select it.
-        if (!isHome && LocationInfoCollection.findById(id) == null) {
-            loadInfo(id) { select(item) }
-            return
-        }
         if (!pickerMode) {
             // The picker's host keeps the recents itself.
             manager.switchLocation(if (isHome) LocationManager.HOME else id, true)

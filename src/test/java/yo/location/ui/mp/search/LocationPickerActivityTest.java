@@ -123,7 +123,7 @@ public class LocationPickerActivityTest {
     }
 
     /** Presses the row's menu button and picks the menu item with the given title. */
-    private static void pickFromMenu(View row, String title) throws InterruptedException {
+    public static void pickFromMenu(View row, String title) throws InterruptedException {
         View menuButton = row.findViewById(R.id.info_button);
         assertEquals(View.VISIBLE, menuButton.getVisibility());
         menuButton.performClick();
