@@ -106,7 +106,12 @@ public final class MainScreen {
      * are ready; the frames go on until stop().
      */
     static void ready(MainFragment fragment) throws Exception {
-        driver = new GlFrameDriver(fragment.getRootController().getGlHost().getRenderer(), 480, 800);
+        ready(fragment, 480, 800);
+    }
+
+    /** As ready(fragment), the GL view [width] x [height] pixels. */
+    static void ready(MainFragment fragment, int width, int height) throws Exception {
+        driver = new GlFrameDriver(fragment.getRootController().getGlHost().getRenderer(), width, height);
         driver.start();
         long end = System.currentTimeMillis() + 30_000;
         while (!fragment.isReady() && System.currentTimeMillis() < end) idle();

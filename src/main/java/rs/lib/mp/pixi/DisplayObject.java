@@ -386,11 +386,11 @@ public class DisplayObject {
 
     public void setInteractive(boolean value) {
         if (interactive == value) return;
+        interactive = value;
         doSetInteractive(value);
     }
 
     protected void doSetInteractive(boolean value) {
-        interactive = value;
     }
 
     public boolean isRenderable() {
