@@ -5,12 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,7 +30,10 @@ import app.database.AppDatabase;
 import app.db.DatabaseHolder;
 import app.location.LocationLoadTask;
 import app.location.LocationManager2;
+import app.settings2.InspectorOptions;
 import app.widget.store.JsonMap;
+import yo.app.start.HostTestSupport;
+import yo.lib.gl.ui.TemperatureIndicator;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
 
 /**
@@ -28,13 +41,18 @@ import yo.location.ui.mp.search.LocationPickerActivityTest;
  * (Berlin) and Paris picked in the main screen's location search, the database's "location" entry
  * and location table hold them, and the start's own load of that database into a fresh location
  * manager, as a new process has, gives back the same home, auto location, selection and recents.
- * Its own class, as the test changes the process's home.
+ * The run's data folder is kept for the second test, a new process started on it. Its own class,
+ * as the test changes the process's home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApplication.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlacesKeptTest {
     private static final String WRITTEN = "(?s).*\"homeLocationId\": *\"gn:2950159\".*\"id\": *\"gn:2988507\".*";
+    /** The system property naming the folder the first test's data is kept in. */
+    private static final String KEPT = "placeskept.data";
+    private static final List<String> DATA = List.of("databases", "files", "cache");
 
     @BeforeClass
     public static void startServer() {
@@ -76,5 +94,73 @@ public class PlacesKeptTest {
         load.start();
         while (!load.isFinished() && System.currentTimeMillis() < end) MainScreen.idle();
         assertEquals(HostController.getInstance().getLocationManager().toString(), fresh.toString());
+
+        File weather = new File(RuntimeEnvironment.getApplication().getCacheDir(), "weather");
+        end = System.currentTimeMillis() + 20_000;
+        while (!(onDisk(weather, "2950159_current") && onDisk(weather, "2988507_current")) && System.currentTimeMillis() < end) MainScreen.idle();
+        assertTrue("weather kept on disk", onDisk(weather, "2950159_current") && onDisk(weather, "2988507_current"));
+        Path kept = Files.createTempDirectory("placeskept");
+        for (String dir : DATA) copy(RuntimeEnvironment.getApplication().getDataDir().toPath().resolve(dir), kept.resolve(dir));
+        System.setProperty(KEPT, kept.toString());
+    }
+
+    /**
+     * A new process on the first test's data folder (a sandbox of its own, so every class starts
+     * anew; the package named is empty): the launcher's start shows the kept place, Paris, with its
+     * weather kept on disk; the home Berlin picked then shows its own, also read from disk.
+     */
+    @Test
+    @Config(application = EarlierData.class, instrumentedPackages = "app.backstack.newprocess")
+    public void restartOnTheKeptDataShowsTheKeptWeather() throws Exception {
+        HostTestSupport.waitForHost();
+        InspectorOptions.setInspectorVisible(false);
+        MainFragment fragment = MainScreen.start(new Intent(Intent.ACTION_MAIN));
+        MainScreen.ready(fragment);
+        TemperatureIndicator indicator = fragment.getRootController().getGlHost().screen.getInspectorFolderController().getTemperatureIndicator();
+        assertShows(indicator, "gn:2988507");
+        fragment.openLocationSearch();
+        LocationPickerActivityTest.pick(MainScreen.activity.get(), "Berlin", "Berlin, Berlin, Germany");
+        assertShows(indicator, "gn:2950159");
+    }
+
+    /** The app started on the first test's kept data folder, copied in before the app starts. */
+    public static class EarlierData extends HostApplication {
+        @Override
+        public void onCreate() {
+            try {
+                Path kept = Path.of(System.getProperty(KEPT));
+                for (String dir : DATA) copy(kept.resolve(dir), getDataDir().toPath().resolve(dir));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    private static void assertShows(TemperatureIndicator indicator, String locationId) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!shows(indicator, locationId) && System.currentTimeMillis() < end) MainScreen.idle();
+        assertTrue(locationId + "'s weather shown", shows(indicator, locationId));
+    }
+
+    private static boolean shows(TemperatureIndicator indicator, String locationId) {
+        String temperature = SetAsHomeTest.temperature(locationId);
+        return !temperature.isEmpty() && MainScreen.call(() -> temperature.equals(indicator.getTxt().getText()));
+    }
+
+    private static boolean onDisk(File folder, String prefix) {
+        String[] names = folder.list();
+        return names != null && Stream.of(names).anyMatch(name -> name.startsWith(prefix));
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.exists(from)) return;
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(target);
+                else Files.copy(path, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 }

@@ -90,8 +90,13 @@ public class SetAsHomeTest {
 
     /** Tokyo's current temperature as the app keeps it once downloaded; "" before. */
     public static String tokyoTemperature() {
+        return temperature("gn:1850147");
+    }
+
+    /** The place's current temperature as the app keeps it once loaded; "" before. */
+    public static String temperature(String locationId) {
         WeatherRecord record = WeatherManager.INSTANCE.getRepository().getOrCreateRecord(
-                HostController.getInstance().getLocationManager().createRequest("gn:1850147", "current"), false);
+                HostController.getInstance().getLocationManager().createRequest(locationId, "current"), false);
         return record == null ? "" : WeatherFormatter.formatWeatherTemperature(((app.weather.CurrentWeather) record).getData(), false, false);
     }
 

@@ -47,7 +47,8 @@ open class CompositeTask : Task2() {
 
     private val childFinishListener = EventListener<Event> { e ->
         val task = (e as TaskEvent).task
-        if (task != null) onChildFinish(task)
+        // A child may finish on another thread (a disk worker); this task goes on on its own.
+        if (task != null) threadController.addTask { onChildFinish(task) }
     }
 
     private val childErrorListener = EventListener<Event> { e ->
