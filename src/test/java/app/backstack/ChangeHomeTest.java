@@ -1,13 +1,10 @@
 package app.backstack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.HostApplication;
 import app.core.HostController;
-import app.main.AppBase;
-import weather.CurrentWeather;
 import yo.app.R;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.location.ui.mp.search.LocationPickerActivity;
@@ -66,12 +61,6 @@ public class ChangeHomeTest {
         LandscapeOrganizerActivityTest.returnToMainScreen(MainScreen.activity.get(), picker);
         assertEquals("gn:3169070", HostController.getInstance().getLocationManager().getFixedHomeId());
 
-        AppBase app = fragment.getRootController();
-        CurrentWeather weather = app.getModel().getMomentModel().weather;
-        Callable<Boolean> shown = () -> "gn:3169070".equals(app.getModel().getLocation().getResolvedId())
-                && weather.hasWeather && "local-3169070".equals(weather.getStationId());
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end && !MainScreen.call(shown)) MainScreen.idle();
-        assertTrue("Rome shown", MainScreen.call(shown));
+        MainScreen.waitForPlace(fragment.getRootController(), "3169070");
     }
 }

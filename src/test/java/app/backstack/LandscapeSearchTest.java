@@ -1,6 +1,5 @@
 package app.backstack;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,7 +21,6 @@ import app.HostApplication;
 import app.landscape.undo.LocationSearchView2;
 import app.main.AppBase;
 import rs.lib.mp.pixi.Matrix2;
-import weather.CurrentWeather;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
 
@@ -71,10 +69,6 @@ public class LandscapeSearchTest {
         LandscapeOrganizerActivityTest.waitFor(() -> shadowOf(MainScreen.activity.get()).peekNextStartedActivityForResult() != null);
         LocationPickerActivityTest.pick(MainScreen.activity.get(), "Paris", "Paris, Ile-de-France, France");
 
-        CurrentWeather weather = app.getModel().getMomentModel().weather;
-        Callable<Boolean> paris = () -> "gn:2988507".equals(app.getModel().getLocation().getResolvedId())
-                && weather.hasWeather && "local-2988507".equals(weather.getStationId());
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !MainScreen.call(paris); ) MainScreen.idle();
-        assertTrue("Paris shown", MainScreen.call(paris));
+        MainScreen.waitForPlace(app, "2988507");
     }
 }

@@ -23,9 +23,11 @@ import org.robolectric.util.ReflectionHelpers;
 import app.location.LocationInfoCollection;
 import app.location.LocationInfoDownloadTask;
 import app.location.LocationPoint;
+import app.main.AppBase;
 import location.onboarding.ExplanationFragment;
 import location.onboarding.LocationOnboardingTest;
 import render.GlFrameDriver;
+import weather.CurrentWeather;
 import yo.activity.MainActivity;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
@@ -142,6 +144,16 @@ public final class MainScreen {
         } else {
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the main screen shows the place gn:[id] with the current weather the server gave for it. */
+    static void waitForPlace(AppBase app, String id) throws InterruptedException {
+        CurrentWeather weather = app.getModel().getMomentModel().weather;
+        Callable<Boolean> shown = () -> ("gn:" + id).equals(app.getModel().getLocation().getResolvedId())
+                && weather.hasWeather && ("local-" + id).equals(weather.getStationId());
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end && !call(shown)) idle();
+        assertTrue(id + " shown with its weather", call(shown));
     }
 
     /** Runs the block on the GL thread, where the screen's model and stage live. */
