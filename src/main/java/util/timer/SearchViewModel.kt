@@ -353,6 +353,7 @@ class SearchViewModel {
         val recentIndex = items.subList(0, index).count { it.isRecent }.coerceAtMost(recents.size)
         if (!recents.contains(item.locationId)) {
             recents.add(recentIndex, item.locationId)
+            m.recentLocationMap[item.locationId] = LocationManager2.RecentLocation(item.isFavorite)
             m.recentLocations = recents
             m.apply()
         }

@@ -293,7 +293,7 @@ class LocationSearchView
 
     fun setState(stateValue: ViewState) {
         Thread.flushQueue()
-        Assertions.assertTrue(stateValue == ViewState.STATE_NOT_SET, "Invalid state")
+        Assertions.assertTrue(stateValue != ViewState.STATE_NOT_SET, "Invalid state")
         // Repeating the current state is a no-op. Content set without a state change, such as an
         // error message, is kept but the section visibilities are not reapplied.
         if (state == stateValue) return
