@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeManifest
 /**
  * Pan and crop step of the photo editor. The preview is shown filling the crop container's height;
  * dragging it sideways chooses which part of the photo a portrait screen shows. The chosen centre
- * is written into the landscape's portrait pivot by [finishPendingChanges].
+ * is written into the landscape's portrait pivot, with the part shown, by [finishPendingChanges].
  */
 class CropController(private val fragment: ValdeRoPreviewFragment) {
     private var container: ViewGroup? = null
@@ -28,7 +28,7 @@ class CropController(private val fragment: ValdeRoPreviewFragment) {
     private var enabled = false
     private var changed = false
 
-    /** Centre of the visible part in photo pixels, while dragged and not yet stored. */
+    /** Centre of the visible part in preview pixels, while dragged and not yet stored. */
     private var pendingPivotX: Float? = null
     private var pivotX = 0f
     private var lastTouchX = 0f
@@ -56,7 +56,7 @@ class CropController(private val fragment: ValdeRoPreviewFragment) {
         cropView?.setImageBitmap(preview)
         val manifest = photoData.landscapeInfo?.manifest
         val photoWidth = photoData.photoBitmap?.width ?: preview?.width ?: 0
-        val storedPivot = manifest?.getOrientationInfo(LandscapeManifest.ORIENTATION_PORTRAIT)?.pivot?.x ?: 0f
+        val storedPivot = (manifest?.getOrientationInfo(LandscapeManifest.ORIENTATION_PORTRAIT)?.pivot?.x ?: 0f) / photoData.sampleSize
         pivotX = if (storedPivot > 0f) storedPivot else photoWidth / 2f
         ready = true
         updateMatrix()
@@ -74,11 +74,21 @@ class CropController(private val fragment: ValdeRoPreviewFragment) {
     fun finishPendingChanges() {
         val pivot = pendingPivotX ?: return
         pendingPivotX = null
-        val info = photoData?.landscapeInfo ?: return
+        val data = photoData ?: return
+        val info = data.landscapeInfo ?: return
         val manifest = info.manifest.copy()
         val orientationInfo = manifest.getOrientationInfo(LandscapeManifest.ORIENTATION_PORTRAIT)
             ?: LandscapeManifest.OrientationInfo().also { manifest.setOrientationInfo(LandscapeManifest.ORIENTATION_PORTRAIT, it) }
-        orientationInfo.pivot.x = pivot
+        // In photo pixels, as the horizon level: the preview is the photo sampled down by sampleSize.
+        // A portrait screen shows what the step shows: the picture's full height, as wide as the view.
+        val s = data.sampleSize.toFloat()
+        orientationInfo.pivot.x = pivot * s
+        val bitmap = preview
+        if (bitmap != null) {
+            orientationInfo.pivot.y = bitmap.height * s
+            orientationInfo.undisclosedSize.x = (cropView?.width ?: 0) / viewScale() * s
+            orientationInfo.undisclosedSize.y = bitmap.height * s
+        }
         info.manifest = manifest
         changed = true
         ValdeRoLogger.logInfo("CropController", "finishPendingChanges: pivotX=%f", pivot)

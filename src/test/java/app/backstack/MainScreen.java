@@ -43,12 +43,12 @@ public final class MainScreen {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static GlFrameDriver driver;
     /** The started screen's activity, as Android drives its lifecycle. */
-    static ActivityController<MainActivity> activity;
+    public static ActivityController<MainActivity> activity;
 
     private MainScreen() {
     }
 
-    static MainFragment start(Intent intent) throws Exception {
+    public static MainFragment start(Intent intent) throws Exception {
         onboard();
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         for (int i = 0; i < 25; i++) idle();
@@ -107,7 +107,7 @@ public final class MainScreen {
      * Drives the main screen's GL frames (as MainActivityTest does) until its landscape and weather
      * are ready; the frames go on until stop().
      */
-    static void ready(MainFragment fragment) throws Exception {
+    public static void ready(MainFragment fragment) throws Exception {
         ready(fragment, 480, 800);
     }
 
@@ -130,14 +130,14 @@ public final class MainScreen {
         list.performItemClick(null, position, position);
     }
 
-    static void stop() throws Exception {
+    public static void stop() throws Exception {
         if (driver != null) driver.stop();
         driver = null;
         HostTestSupport.resetHost();
     }
 
     /** Runs the main looper's clock, then waits for the GL thread's next frame (once ready() runs). */
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         if (driver != null) {
             driver.drawFrame();
@@ -157,7 +157,7 @@ public final class MainScreen {
     }
 
     /** Runs the block on the GL thread, where the screen's model and stage live. */
-    static <T> T call(Callable<T> block) {
+    public static <T> T call(Callable<T> block) {
         return driver.call(block);
     }
 }

@@ -3,6 +3,7 @@ package yo.valdero.activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
 import app.config2.Log2
@@ -99,7 +100,7 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
 
     /**
      * A photo already loaded (bitmaps present) is handed back at once when [cache] allows; otherwise
-     * the view model loads it and the callback gets it on the main thread.
+     * the view model loads it and the callback gets it on the main thread; a failed load shows the error.
      */
     override fun loadPhotoData(flavor: Int, cache: Boolean, callback: Consumer<PhotoData>) {
         val current = viewModel.landscape
@@ -108,7 +109,13 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
             return
         }
         if (viewModel.isPhotoLoading) return
-        viewModel.loadListener = { data -> if (data != null) callback.accept(data) }
+        // a failed load (the file is no picture) ends the wait with the editor's error
+        viewModel.loadListener = { data ->
+            if (data != null) callback.accept(data) else {
+                progressView.visibility = View.GONE
+                viewModel.onPhotoLoadError()
+            }
+        }
         viewModel.startPhotoLoad(flavor, false)
     }
 

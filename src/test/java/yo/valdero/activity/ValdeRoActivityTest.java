@@ -1,6 +1,7 @@
 package yo.valdero.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,33 +38,41 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.backstack.MainFragment;
+import app.backstack.MainScreen;
 import app.landscape.card.LandscapeCardTest;
+import app.main.AppBase;
 
 import render.GlFrameDriver;
 import skymaskserver.SkyMaskServer;
 import weatherserver.WeatherServer;
 import yo.app.R;
-import yo.app.start.HostTestSupport;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.lib.gl.stage.YoGLSurfaceView;
+import yo.lib.mp.gl.landscape.model.LandscapeManifest;
+import yo.lib.mp.gl.landscape.model.LandscapeTransform;
 
 /**
  * The photo editor, started as the organizer starts it for a camera or a gallery photo: the sky
  * comes from the sky-mask server (automatic) or is painted by hand (manual), the landscape is saved
  * as a landscape file of the user's own and handed back to the organizer, which chooses it and
  * lists it. A landscape's card opens the editor on the step of its action, and the properties step
- * gives the new landscape its name.
+ * gives the new landscape its name. The part chosen on the Pan and Crop step is saved and framed on
+ * the main screen; a picked file that is no picture shows the error, and Back leaves the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = app.HostApplication.class)
@@ -87,32 +96,37 @@ public class ValdeRoActivityTest {
     @After
     public void resetHost() throws Exception {
         for (GlFrameDriver driver : drivers.values()) driver.stop();
-        HostTestSupport.resetHost();
+        MainScreen.stop();
     }
 
-    /** A photo (blue sky over green ground) written to [out]. */
-    private static void writePhoto(OutputStream out) {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+    /** A photo [width] px wide (blue sky over green ground) written to [out]. */
+    private static void writePhoto(OutputStream out, int width) {
+        Bitmap bitmap = Bitmap.createBitmap(width, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(80, 160, 220));
-        canvas.clipRect(0, 140, 320, 240);
+        canvas.clipRect(0, 140, width, 240);
         canvas.drawColor(Color.rgb(60, 140, 40));
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
 
-    /** The organizer opens the editor for a gallery photo; the editor it asked for. */
-    private Activity openEditorFromOrganizer(Activity organizer) throws Exception {
+    /** The organizer opens the editor for a gallery photo [width] px wide; the editor it asked for. */
+    private Activity openEditorFromOrganizer(Activity organizer, int width) throws Exception {
         File photo = new File(organizer.getCacheDir(), "gallery.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            writePhoto(out);
+            writePhoto(out, width);
         }
+        return pickFromGallery(organizer, photo);
+    }
+
+    /** The organizer's gallery button, [file] picked there; the editor the organizer asked for. */
+    private Activity pickFromGallery(Activity organizer, File file) throws Exception {
         shadowOf(organizer.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         View create = (View) LandscapeOrganizerActivityTest.showCategory(organizer, "Create landscape from your photo").getParent();
         create.findViewById(R.id.right_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(organizer).getNextStartedActivityForResult().intent;
-        shadowOf(organizer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(organizer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         return startEditor(organizer);
     }
 
@@ -127,7 +141,7 @@ public class ValdeRoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent capture = shadowOf(organizer).getNextStartedActivityForResult().intent;
         try (OutputStream out = organizer.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            writePhoto(out);
+            writePhoto(out, 320);
         }
         shadowOf(organizer).receiveResult(capture, Activity.RESULT_OK, null);
         return startEditor(organizer);
@@ -215,6 +229,13 @@ public class ValdeRoActivityTest {
     /** The editor's steps after the sky: horizon level, then crop, whose Done saves; the saved mask. */
     private Bitmap saveAndReadMask(Activity editor, Activity organizer) throws Exception {
         next(editor, "Next");
+        try (ZipFile zip = new ZipFile(save(editor, organizer))) {
+            return BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+        }
+    }
+
+    /** Done on the crop step saves; the organizer gets the editor's result and chooses it. The saved file. */
+    private File save(Activity editor, Activity organizer) throws Exception {
         next(editor, "Done");
         assertTrue(editor.isFinishing());
         Intent result = shadowOf(editor).getResultIntent();
@@ -228,7 +249,7 @@ public class ValdeRoActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(organizer.isFinishing());
             assertEquals(result.getData().toString(), shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
-            return BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+            return saved;
         }
     }
 
@@ -296,9 +317,65 @@ public class ValdeRoActivityTest {
     }
 
     @Test
+    public void cropDraggedAndSavedFramesTheLandscapeOnTheMainScreen() throws Exception {
+        MainFragment fragment = MainScreen.start(new Intent(Intent.ACTION_MAIN));
+        MainScreen.ready(fragment);
+        AppBase app = fragment.getRootController();
+        for (int dx : new int[]{-60, 60}) {
+            fragment.getLandscapeController().open(null, null);
+            Activity organizer = (Activity) LandscapeOrganizerActivityTest.openFromMainScreen(MainScreen.activity.get(), "Create landscape from your photo", "Create landscape from your photo").getContext();
+            Activity editor = openEditorFromOrganizer(organizer, 960);
+            next(editor, "Next");
+            next(editor, "Next");
+            next(editor, "Next");
+            next(editor, "Next");
+            // the picture dragged sideways on the Pan and Crop step
+            View crop = ((ViewGroup) editor.findViewById(R.id.crop_view_container)).getChildAt(0);
+            long t = SystemClock.uptimeMillis();
+            float x = crop.getWidth() / 2f, y = crop.getHeight() / 2f;
+            crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+            crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y, 0));
+            File saved = save(editor, organizer);
+            LandscapeManifest manifest = new LandscapeManifest();
+            try (ZipFile zip = new ZipFile(saved)) {
+                manifest.deserialize(new String(zip.getInputStream(zip.getEntry("landscape.ywlj")).readAllBytes()));
+            }
+            // dragged left, the picture's right part is chosen (and the other way round)
+            float pivot = manifest.getOrientationInfo(LandscapeManifest.ORIENTATION_PORTRAIT).pivot.x;
+            assertTrue(pivot + "", dx < 0 ? pivot > 480 : pivot < 480);
+            // the main screen shows the chosen part in the middle: the picture is moved the other way
+            LandscapeOrganizerActivityTest.returnToMainScreen(MainScreen.activity.get(), organizer);
+            String id = "file://" + saved.getAbsolutePath();
+            Callable<LandscapeTransform> shown = () -> app.getGlHost().screen.getLandscape().getInfo() != null
+                    && id.equals(app.getGlHost().screen.getLandscape().getInfo().getId()) ? app.getGlHost().screen.getLandscape().getView().getTransform() : null;
+            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && MainScreen.call(shown) == null; ) MainScreen.idle();
+            float pan = MainScreen.call(() -> shown.call().getPan().x);
+            assertTrue(pan + "", dx < 0 ? pan < 0 : pan > 0);
+        }
+    }
+
+    @Test
+    public void fileThatIsNoPictureShowsTheErrorAndBackLeavesTheEditor() throws Exception {
+        Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
+        File text = new File(organizer.getCacheDir(), "readme.jpg");
+        Files.writeString(text.toPath(), "This is no picture.");
+        Activity editor = pickFromGallery(organizer, text);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        LandscapeOrganizerActivityTest.pressBack(editor);
+        assertTrue(editor.isFinishing());
+        Intent request = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        shadowOf(organizer).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertFalse(organizer.isFinishing());
+        // a photo picked then opens in the editor
+        ImageView photo = openEditorFromOrganizer(organizer, 320).findViewById(R.id.image);
+        assertNotNull(photo.getDrawable());
+    }
+
+    @Test
     public void skyPaintedByHandIsSavedAsTheNewLandscapesMask() throws Exception {
         Activity organizer = (Activity) LandscapeOrganizerActivityTest.openOrganizerAt("Village").getContext();
-        Activity editor = openEditorFromOrganizer(organizer);
+        Activity editor = openEditorFromOrganizer(organizer, 320);
         next(editor, "Next");
         // the first step shows both ways to get the sky
         for (String way : new String[]{"Automatically", "Manually"}) {

@@ -40,6 +40,19 @@ public class LandscapeManifest {
                 undisclosedSize.y = JsonUtils.getFloatOr(u, "height", 0f);
             }
         }
+
+        JsonObject toJson() {
+            Map<String, JsonElement> p = new LinkedHashMap<>();
+            JsonUtils.putFloat(p, "x", pivot.x);
+            JsonUtils.putFloat(p, "y", pivot.y);
+            Map<String, JsonElement> u = new LinkedHashMap<>();
+            JsonUtils.putFloat(u, "width", undisclosedSize.x);
+            JsonUtils.putFloat(u, "height", undisclosedSize.y);
+            Map<String, JsonElement> map = new LinkedHashMap<>();
+            map.put("pivot", new JsonObject(p));
+            map.put("undisclosedSize", new JsonObject(u));
+            return new JsonObject(map);
+        }
     }
 
     public static class Pivot {
@@ -327,6 +340,10 @@ public class LandscapeManifest {
         JsonUtils.putString(map, "id", id);
         JsonUtils.putInt(map, "version", version);
         JsonUtils.putBoolean(map, "publishingAllowed", publishingAllowed, true);
+        map.remove("portrait");
+        map.remove("landscape");
+        if (portraitInfo != null) map.put("portrait", portraitInfo.toJson());
+        if (landscapeInfo != null) map.put("landscape", landscapeInfo.toJson());
         defaultView.writeJson(map);
         map.remove("id");
         JsonUtils.putString(map, "id", id);
