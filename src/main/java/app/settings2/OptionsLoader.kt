@@ -128,7 +128,7 @@ class OptionsLoader : JsonDiskLoadTask() {
                 }
 
                 override fun setPremium(value: Boolean) {
-                    HudOptions.setHudVisible(value)
+                    HudOptions.setKeyboardVisible(value)
                 }
 
                 /**

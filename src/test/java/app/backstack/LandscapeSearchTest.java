@@ -3,8 +3,6 @@ package app.backstack;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import java.util.concurrent.Callable;
 
@@ -18,9 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.HostApplication;
-import app.landscape.undo.LocationSearchView2;
 import app.main.AppBase;
-import rs.lib.mp.pixi.Matrix2;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
 
@@ -56,16 +52,7 @@ public class LandscapeSearchTest {
         Callable<Boolean> shown = () -> !app.getGlHost().getWaitScreenController().getWaitScreen().isVisible()
                 && app.getGlHost().screen.getLandscapeController() != null && app.getGlHost().screen.getLandscapeController().isVisible();
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && !MainScreen.call(shown); ) MainScreen.idle();
-        float[] at = MainScreen.call(() -> {
-            LocationSearchView2 view = app.getGlHost().screen.getLandscapeController();
-            Matrix2 p = view.localToGlobal(new Matrix2(view.getWidth() / 2, view.getHeight() / 2));
-            return new float[]{p.x, p.y};
-        });
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            app.getGlHost().surfaceView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0));
-            MainScreen.idle();
-        }
+        MainScreen.tap(app, () -> app.getGlHost().screen.getLandscapeController());
         LandscapeOrganizerActivityTest.waitFor(() -> shadowOf(MainScreen.activity.get()).peekNextStartedActivityForResult() != null);
         LocationPickerActivityTest.pick(MainScreen.activity.get(), "Paris", "Paris, Ile-de-France, France");
 

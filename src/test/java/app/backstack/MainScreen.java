@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -27,6 +29,8 @@ import app.main.AppBase;
 import location.onboarding.ExplanationFragment;
 import location.onboarding.LocationOnboardingTest;
 import render.GlFrameDriver;
+import rs.lib.gl.ui.UiControl;
+import rs.lib.mp.pixi.Matrix2;
 import weather.CurrentWeather;
 import yo.activity.MainActivity;
 import yo.app.R;
@@ -154,6 +158,26 @@ public final class MainScreen {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end && !call(shown)) idle();
         assertTrue(id + " shown with its weather", call(shown));
+    }
+
+    /**
+     * Once the wait screen is gone, a tap on the GL view at the middle of the control as it shows
+     * now, which is in the window.
+     */
+    static void tap(AppBase app, Callable<UiControl> control) throws InterruptedException {
+        Callable<Boolean> waiting = () -> app.getGlHost().getWaitScreenController().getWaitScreen().isVisible();
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && call(waiting); ) idle();
+        float[] at = call(() -> {
+            UiControl c = control.call();
+            Matrix2 p = c.localToGlobal(new Matrix2(c.getWidth() / 2, c.getHeight() / 2));
+            return new float[]{p.x, p.y};
+        });
+        assertTrue(at[0] + "," + at[1] + " in the window", at[0] >= 0 && at[1] >= 0);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            app.getGlHost().surfaceView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0));
+            idle();
+        }
     }
 
     /** Runs the block on the GL thread, where the screen's model and stage live. */

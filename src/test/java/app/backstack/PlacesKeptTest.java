@@ -2,6 +2,7 @@ package app.backstack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -33,6 +34,7 @@ import app.location.LocationManager2;
 import app.settings2.InspectorOptions;
 import app.widget.store.JsonMap;
 import yo.app.start.HostTestSupport;
+import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
 
@@ -107,7 +109,8 @@ public class PlacesKeptTest {
     /**
      * A new process on the first test's data folder (a sandbox of its own, so every class starts
      * anew; the package named is empty): the launcher's start shows the kept place, Paris, with its
-     * weather kept on disk; the home Berlin picked then shows its own, also read from disk.
+     * weather kept on disk, and the HUD (the pick in the search left it shown); the home Berlin,
+     * picked in the search the header's place button opens, then shows its own, also read from disk.
      */
     @Test
     @Config(application = EarlierData.class, instrumentedPackages = "app.backstack.newprocess")
@@ -118,7 +121,8 @@ public class PlacesKeptTest {
         MainScreen.ready(fragment);
         TemperatureIndicator indicator = fragment.getRootController().getGlHost().screen.getInspectorFolderController().getTemperatureIndicator();
         assertShows(indicator, "gn:2988507");
-        fragment.openLocationSearch();
+        MainScreen.tap(fragment.getRootController(), () -> fragment.getRootController().getGlHost().screen.getHeaderController().getSearchController().getButton());
+        LandscapeOrganizerActivityTest.waitFor(() -> shadowOf(MainScreen.activity.get()).peekNextStartedActivityForResult() != null);
         LocationPickerActivityTest.pick(MainScreen.activity.get(), "Berlin", "Berlin, Berlin, Germany");
         assertShows(indicator, "gn:2950159");
     }

@@ -48,6 +48,7 @@ import app.config.StoreLinks;
 import app.font.TextField;
 import app.guide.GuideController;
 import app.settings2.GeneralOptions;
+import app.settings2.HudOptions;
 import app.settings2.PromoState;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
@@ -434,6 +435,23 @@ public class MainActivityTest {
         assertFalse(driver.call(() -> inspector.getFolder().isOpen()));
         touch(app, middleOf(inspector::getTemperatureIndicator));
         waitFor("details shown", () -> inspector.getFolder().isOpen());
+    }
+
+    /**
+     * A returning user drags the HUD up, which sweeps it away, and brings it back with a tap on the
+     * temperature; the landscape goes on drawing.
+     */
+    @Test
+    public void theHudSweptAwayComesBackOnATapOnTheTemperature() throws Exception {
+        returningUser(2);
+        AppBase app = startMainScreen();
+        HudStage screen = app.getGlHost().screen;
+        touch(app, new float[] {240, 180}, new float[] {240, 140}, new float[] {240, 100}, new float[] {240, 60}, new float[] {240, 20});
+        waitFor("HUD swept away", () -> screen.getHud().getY() < 0 && !HudOptions.isHudVisible());
+        touch(app, middleOf(() -> screen.getInspectorFolderController().getTemperatureIndicator()));
+        waitFor("HUD back", () -> screen.getHud().getY() == 0 && HudOptions.isHudVisible());
+        long frames = driver.getFrameCount();
+        waitFor("landscape drawn", () -> screen.getLandscape().isAttached() && driver.getFrameCount() > frames + 10);
     }
 
     @Test

@@ -1,14 +1,14 @@
 package rs.lib.gl.ui;
 
-import rs.lib.mp.event.Event;
+import rs.lib.mp.pixi.ScrollEvent;
 
 /**
  * Sent when a list starts scrolling; cellAligned tells whether it will stop on a cell boundary.
  */
-public class ScrollStartEvent extends Event {
+public class ScrollStartEvent extends ScrollEvent {
   public boolean cellAligned = false;
 
   public ScrollStartEvent() {
-    super("scrollStart");
+    super(null, null, null, 0, 0);
   }
 }

@@ -97,15 +97,18 @@ public class LocationPickerActivityTest {
 
     /**
      * Opens the location search that [caller] asked for, types [typed] (null: none, the recent
-     * places show) and taps the row [title]; [caller] gets the picker's result.
+     * places show) and taps the row [title]; [caller] gets the picker's result, and the finished
+     * picker is destroyed, as Android does.
      */
     public static void pick(Activity caller, String typed, String title) throws Exception {
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
+        ActivityController<LocationPickerActivity> controller = Robolectric.buildActivity(LocationPickerActivity.class, request).setup();
+        LocationPickerActivity picker = controller.get();
         if (typed != null) ((EditText) picker.findViewById(R.id.editor)).setText(typed);
         waitForRow(picker, title).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         yo.host.ui.landscape.LandscapeOrganizerActivityTest.returnToMainScreen(caller, picker);
+        controller.pause().stop().destroy();
     }
 
     /** The picker's row titled [title], once it shows (null after 10 s). */
