@@ -1,7 +1,6 @@
 package app.backstack;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -11,7 +10,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,8 +51,7 @@ public class ChangeHomeTest {
         MainFragment fragment = MainScreen.start(new Intent(Intent.ACTION_MAIN));
         MainScreen.ready(fragment);
         fragment.openLocationSearch();
-        Intent request = shadowOf(MainScreen.activity.get()).getNextStartedActivityForResult().intent;
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
+        LocationPickerActivity picker = LocationPickerActivityTest.open(MainScreen.activity.get()).get();
         LocationPickerActivityTest.pickFromMenu(LocationPickerActivityTest.waitForRow(picker, "Current location"), "Change");
         ((EditText) picker.findViewById(R.id.editor)).setText("Rome");
         LocationPickerActivityTest.waitForRow(picker, "Rome, Lazio, Italy").performClick();

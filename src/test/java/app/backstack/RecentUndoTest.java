@@ -3,7 +3,6 @@ package app.backstack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -67,8 +65,7 @@ public class RecentUndoTest {
         int reports = ErrorReporter.getReportCount();
 
         fragment.openLocationSearch();
-        Intent request = shadowOf(MainScreen.activity.get()).getNextStartedActivityForResult().intent;
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request).setup().get();
+        LocationPickerActivity picker = LocationPickerActivityTest.open(MainScreen.activity.get()).get();
         LocationPickerActivityTest.pickFromMenu(LocationPickerActivityTest.waitForRow(picker, "Paris"), "Delete");
         waitForEntry("gn:2950159", "gn:1850147");
         TextView undo = null;

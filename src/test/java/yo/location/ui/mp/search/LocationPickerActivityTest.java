@@ -101,14 +101,19 @@ public class LocationPickerActivityTest {
      * picker is destroyed, as Android does.
      */
     public static void pick(Activity caller, String typed, String title) throws Exception {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        ActivityController<LocationPickerActivity> controller = Robolectric.buildActivity(LocationPickerActivity.class, request).setup();
+        ActivityController<LocationPickerActivity> controller = open(caller);
         LocationPickerActivity picker = controller.get();
         if (typed != null) ((EditText) picker.findViewById(R.id.editor)).setText(typed);
         waitForRow(picker, title).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         yo.host.ui.landscape.LandscapeOrganizerActivityTest.returnToMainScreen(caller, picker);
         controller.pause().stop().destroy();
+    }
+
+    /** The location search that [caller] asked for, set up as Android starts it. */
+    public static ActivityController<LocationPickerActivity> open(Activity caller) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(LocationPickerActivity.class, request).setup();
     }
 
     /** The picker's row titled [title], once it shows (null after 10 s). */
