@@ -83,12 +83,15 @@ public class WallpaperPrefs {
         putBoolean("centered", value);
     }
 
+    /**
+     * Full Screen off: the landscape is lifted above the dock by the bottom offset.
+     */
     public static boolean isFullScreenDisabled() {
-        return JsonUtil.getBooleanOr(getNode(false), "fullScreenDisabled", false);
+        return WallpaperSettings.isBottomOffsetEnabled();
     }
 
     public static void setFullScreenDisabled(boolean value) {
-        putBoolean("fullScreenDisabled", value);
+        WallpaperSettings.setBottomOffsetEnabled(value);
     }
 
     /**

@@ -52,10 +52,10 @@ public class WallpaperSettings {
     }
 
     /**
-     * Bottom offset in pixels.
+     * Bottom offset in pixels; -1 (unset) means automatic, from the bottom inset.
      */
     public static int getBottomOffset() {
-        return JsonUtil.getIntOr(getNode(false), "bottomOffset", 0);
+        return JsonUtil.getIntOr(getNode(false), "bottomOffset", -1);
     }
 
     public static void setBottomOffset(int value) {

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,9 +29,12 @@ import java.util.concurrent.Callable;
 
 import app.backstack.MainScreen;
 import app.core.HostController;
+import app.device.ScreenInfo;
 import render.GlFrameDriver;
+import rs.lib.mp.pixi.DisplayObject;
 import weather.CurrentWeather;
 import yo.app.start.HostTestSupport;
+import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.lib.gl.stage.landscape.PlainLandscape;
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapeView;
@@ -115,6 +123,55 @@ public class WallpaperStartTest {
         assertNotEquals(before, driver.call(shownWeather));
         driver.stop();
         engine.onDestroy();
+    }
+
+    /**
+     * Wallpaper settings, Full Screen off, Back: the running wallpaper (portrait) lifts its
+     * landscape by the bottom inset, the phone adapter under it; opened again, the switch shows
+     * off, and Full Screen on, Back, takes the lift away.
+     */
+    @Test
+    public void fullScreenSwitchLiftsTheLandscape() throws Exception {
+        HostController host = HostTestSupport.waitForHost();
+        Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
+        Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        engine.onVisibilityChanged(true);
+        GlFrameDriver driver = new GlFrameDriver(engine.glView.renderer, 480, 800);
+        driver.start();
+        String homeLandscape = PlainLandscape.resolve(host.getLandscapeManager().findLandscapeId("#home"));
+        LandscapeOrganizerActivityTest.waitFor(() -> driver.call(() -> shows(engine, homeLandscape)));
+        Callable<Float> lift = () -> -((DisplayObject) ReflectionHelpers.getField(engine.getView().screen, "container")).getY();
+        Callable<Boolean> adapter = () -> ((DisplayObject) ReflectionHelpers.getField(engine.getView().screen, "hostAdapter")).parent != null;
+        assertEquals(0f, driver.call(lift), 0f);
+        float inset = ScreenInfo.getInstance().getBottomInset();
+        assertTrue(inset > 0);
+
+        assertTrue(toggleFullScreen(engine));
+        LandscapeOrganizerActivityTest.waitFor(() -> driver.call(lift) == inset);
+        assertTrue(driver.call(adapter));
+
+        assertFalse(toggleFullScreen(engine));
+        LandscapeOrganizerActivityTest.waitFor(() -> driver.call(lift) == 0f);
+        assertFalse(driver.call(adapter));
+        driver.stop();
+        engine.onDestroy();
+    }
+
+    /** Opens the wallpaper's settings as the system does, taps Full Screen, goes Back; it was on. */
+    private static boolean toggleFullScreen(Wallpaper.WallpaperEngine engine) {
+        engine.onVisibilityChanged(false);
+        ActivityController<WallpaperSettingsActivity> settings = Robolectric.buildActivity(WallpaperSettingsActivity.class,
+                new Intent().setClassName("yo.app", WallpaperSettingsActivity.class.getName())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwitchPreferenceCompat fullScreen = ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("full_screen");
+        boolean wasOn = fullScreen.isChecked();
+        fullScreen.performClick();
+        LandscapeOrganizerActivityTest.pressBack(settings.get());
+        settings.pause().stop().destroy();
+        engine.onVisibilityChanged(true);
+        return wasOn;
     }
 
     private static boolean shows(Wallpaper.WallpaperEngine engine, String landscapeId) {
