@@ -119,6 +119,8 @@ class MomentDay(private val momentModel: MomentModel) {
             }
             momentModel.location.changeEvent.add2(this.deltaListener)
             c.dayChanged.add2(this.changeListener)
+            // The location may have changed while disabled: work the day out again.
+            invalidate()
         }
 
     val onChange = EventDispatcher<Event>()
