@@ -69,6 +69,7 @@ import app.settings2.InspectorOptions;
 import app.timeline.WeatherLoadManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import render.GlFrameDriver;
+import rs.lib.gl.ui.ListScroller;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -435,6 +436,32 @@ public class MainActivityTest {
         assertFalse(driver.call(() -> inspector.getFolder().isOpen()));
         touch(app, middleOf(inspector::getTemperatureIndicator));
         waitFor("details shown", () -> inspector.getFolder().isOpen());
+    }
+
+    /**
+     * The details open from the start turn a page on a sideways drag and stay open, stopped on that
+     * page; a tap folds them, and opened again by a tap on the temperature they page back.
+     */
+    @Test
+    public void theDetailsOpenFromTheStartTurnAPageOnADrag() throws Exception {
+        AppBase app = startMainScreen();
+        InspectorController inspector = app.getGlHost().screen.getInspectorFolderController();
+        assertTrue(driver.call(() -> inspector.getFolder().isOpen()));
+        ListScroller pages = driver.call(() -> inspector.getInspector().getSwipeController());
+        float[] at = middleOf(inspector::getInspector);
+        touch(app, at, new float[] {at[0] - 30, at[1]}, new float[] {at[0] - 60, at[1]},
+                new float[] {at[0] - 90, at[1]}, new float[] {at[0] - 120, at[1]});
+        waitFor("next page shown", () -> pages.getCurrentCell() == 1
+                && pages.getVelocity() == 0 && pages.isCellVisible(1) == 0);
+        assertTrue(driver.call(() -> inspector.getFolder().isOpen()));
+        touch(app, middleOf(inspector::getInspector));
+        waitFor("details folded", () -> !inspector.getFolder().isOpen() && !inspector.isMorphing());
+        touch(app, middleOf(inspector::getTemperatureIndicator));
+        waitFor("details opened", () -> inspector.getFolder().isOpen() && !inspector.isMorphing());
+        touch(app, at, new float[] {at[0] + 30, at[1]}, new float[] {at[0] + 60, at[1]},
+                new float[] {at[0] + 90, at[1]}, new float[] {at[0] + 120, at[1]});
+        waitFor("first page shown", () -> pages.getCurrentCell() == 0 && pages.getVelocity() == 0
+                && pages.isCellVisible(0) == 0 && inspector.getFolder().isOpen());
     }
 
     /**

@@ -205,6 +205,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
         // index, placing it under the panels added after that container.
         if (folder == null) {
             val inspector = PhoneInspector(renderState.getMomentModel())
+            inspector.setInteractive(true)
             val indicator = TemperatureIndicator(renderState.getMomentModel())
             folder = inspectorFolderController.attach(inspector, indicator) as InspectorFolder
             val indexOf = hud.children.indexOf(timeBarContainer)
