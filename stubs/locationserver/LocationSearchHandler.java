@@ -56,8 +56,17 @@ public class LocationSearchHandler implements HttpHandler {
         l.put("e_time_zone", tz);
         l.put("feature_code", "PPL");
         l.put("country", p.countryCode);
-        l.put("e_digest", Integer.toHexString((p.id + p.name + p.latitude + p.longitude).hashCode()) + "_" + tz);
+        l.put("e_digest", digest(p, gmtMillis));
         return l;
+    }
+
+    /**
+     * The place's digest: a hash of its data and its time zone offset at the given time, so it
+     * changes when the info does (also sent with the current weather).
+     */
+    public static String digest(Places.Place p, long gmtMillis) {
+        String tz = formatOffset(p.offsetHours(gmtMillis));
+        return Integer.toHexString((p.id + p.name + p.latitude + p.longitude).hashCode()) + "_" + tz;
     }
 
     static String formatOffset(float hours) {

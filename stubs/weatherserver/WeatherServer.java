@@ -93,6 +93,15 @@ public final class WeatherServer {
             return;
         }
         place = Places.byId(q.get("location"));
+        Map<String, Object> root = Json.obj();
+        // The server's clock, which the app checks its own against.
+        root.put("serverTime", iso(System.currentTimeMillis()));
+        // The location's digest, which the app compares with its stored info.
+        if (place != null) {
+            Map<String, Object> location = Json.obj();
+            location.put("digest", Json.value(LocationSearchHandler.digest(place, now)));
+            root.put("location", location);
+        }
         // A station is answered from where it stands: the station list names each one "local-"
         // and the id of its place.
         String station = q.get("station");
@@ -101,7 +110,6 @@ public final class WeatherServer {
         }
         String provider = q.get("provider");
         Map<String, Object> weather = Json.obj();
-        Map<String, Object> root = Json.obj();
         root.put("weather", weather);
         Map<String, Object> headers = Json.obj();
         root.put("httpHeaders", headers);

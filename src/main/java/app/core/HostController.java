@@ -127,6 +127,7 @@ public class HostController {
     private TimeState tracker;
     private WidgetHost sceneManager;
     private LocationHostModel model;
+    private WeatherLoadHandler weatherLoadHandler;
 
     private boolean loadStarted;
     private boolean loaded;
@@ -293,6 +294,9 @@ public class HostController {
         getLocationManager().getGeoLocationMonitor().setLocationService(
                 new ServiceFactory().createMapProvider(context, DebugSettings.getLocationService()));
         remoteConfig.start();
+        // Reads each weather answer: server time, location digests (a changed one downloads the
+        // location info again), the home's providers.
+        weatherLoadHandler = new WeatherLoadHandler();
         resourceHolder.startScheduler();
         sceneManager.start();
         List<Task2> waiters = new ArrayList<>(loadWaiters);

@@ -197,8 +197,11 @@ internal class WeatherLoadHandler {
         }
     }
 
-    fun dispose() {
-        // Adds the listener to the finish signal; it does not remove it.
+    init {
         WeatherManager.weatherTaskFinishSignal.add(listener)
+    }
+
+    fun dispose() {
+        WeatherManager.weatherTaskFinishSignal.remove(listener)
     }
 }
