@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.HostApplication;
 import app.backstack.MainFragment;
 import app.font.TextField;
+import app.location.LocationInfoCollection;
 import astro.RiseSetTimes;
 import geo.EarthPosition;
 import rs.lib.gl.ui.TextLabel;
@@ -122,6 +123,8 @@ public class LocationOnboardingRefuseTest {
             });
         }
         assertEquals(expected, shown);
+        // The refreshed record names no season map: the default one gives its seasons.
+        assertTrue(LocationInfoCollection.getByIdOrThrow("gn:2640729").getServerType().getSeasons().size() > 0);
     }
 
     private static String partText(Inspector inspector, String name) {
