@@ -388,6 +388,7 @@ public class HostController {
      */
     public void shutdown() {
         shuttingDown = true;
+        if (weatherLoadHandler != null) weatherLoadHandler.dispose();
         try {
             context.unregisterReceiver(screenReceiver);
         } catch (IllegalArgumentException e) {
