@@ -95,7 +95,7 @@ public final class WeatherServer {
         place = Places.byId(q.get("location"));
         Map<String, Object> root = Json.obj();
         // The server's clock, which the app checks its own against.
-        root.put("serverTime", iso(System.currentTimeMillis()));
+        root.put("serverTime", iso(now));
         // The location's digest, which the app compares with its stored info.
         if (place != null) {
             Map<String, Object> location = Json.obj();
