@@ -72,7 +72,7 @@ public class ForecastTimeController {
             if (cellIndex == cellCount - 1) {
                 // 23.983334 hours is 23:59, so tapping the last cell targets the end of the day,
                 // not the next midnight.
-                timeToClick = TimeUtils.addHours(timeToClick, 23.983334f);
+                timeToClick = TimeUtils.addHours(TimeUtils.startOfDay(timeToClick), 23.983334f);
             }
         }
         // With no explicit selection, the current cell counts as selected.
