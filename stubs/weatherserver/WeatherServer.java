@@ -1,7 +1,7 @@
 // Stands in for the weather server (index.pl: current weather, forecast, location info, the IP
 // lookup) and, on the same port, the location server's search. Runs on 127.0.0.1 at a free port;
 // start() sets the setting yo.server.url (read by server.ServerConfig) so the app's requests come
-// here.
+// here. Keeps the query of each weather request it gets.
 package weatherserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +27,8 @@ public final class WeatherServer {
     public static final String IP_LOCATION_PROPERTY = "yo.ip.location";
 
     private static WeatherServer running;
+
+    private static final List<String> queries = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer server;
 
@@ -57,11 +61,19 @@ public final class WeatherServer {
         System.clearProperty(URL_PROPERTY);
     }
 
+    /** The queries of the weather requests received so far, oldest first. */
+    public static List<String> getQueries() {
+        synchronized (queries) {
+            return new ArrayList<>(queries);
+        }
+    }
+
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
+        queries.add(exchange.getRequestURI().getRawQuery());
         Map<String, String> q = LocationSearchHandler.parseQuery(exchange.getRequestURI().getRawQuery());
         String request = q.getOrDefault("request", "");
         long now = System.currentTimeMillis();

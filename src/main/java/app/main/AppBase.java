@@ -1786,7 +1786,7 @@ public abstract class AppBase {
             throw new RuntimeException("Location is not initialized yet, App.isDisposing=" + myIsDisposing);
         }
         WeatherLoadManager weather = location.updater;
-        weather.getWeather().reload();
+        weather.getWeather().requestLoad(true);
         weather.getForecast().requestUpdate(true);
         // in dev mode the current weather is reloaded every 5 seconds
         if (devMode && refreshRunnable == null) {
@@ -1798,7 +1798,7 @@ public abstract class AppBase {
 
                 @Override
                 public void run() {
-                    weather.getWeather().reload();
+                    weather.getWeather().requestLoad(true);
                     getThreadController().postDelayed(() -> runAgain(), 5000L);
                 }
             }).run();

@@ -132,7 +132,7 @@ class ForecastWeather(private val location: LocationController) {
 
     /**
      * Loads the forecast: from the cache when it is fresh, else from the server (force skips the
-     * cache).
+     * cache and asks as the user's request, "&manual").
      */
     fun requestUpdate(force: Boolean) {
         if (stopped) return
@@ -142,6 +142,7 @@ class ForecastWeather(private val location: LocationController) {
         }
         val request = currentRequestOrNull() ?: return
         request.ignoreLocalCache = force
+        request.refreshing = force
         val running = loadTask
         if (running != null && running.isRunning && !force) return
         val task = WeatherLoadTask(request)

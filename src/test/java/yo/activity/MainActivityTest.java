@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.HostApplication;
 import app.config.AppRegistry;
 import app.config.StoreLinks;
+import app.config2.ErrorReporter;
 import app.font.TextField;
 import app.guide.GuideController;
 import app.settings2.GeneralOptions;
@@ -496,21 +497,32 @@ public class MainActivityTest {
         assertNotNull(popup.getContentView().findViewById(R.id.refresh));
     }
 
+    /**
+     * The menu's Refresh, once the start's weather is in (past the 5 s in which a refresh takes
+     * the last download), asks the weather server for the current weather and the forecast, both
+     * as the user's request; the screen takes the new current weather; no error is reported.
+     */
     @Test
-    public void refreshFromTheMenuLoadsTheForecastFromTheServer() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void refreshFromTheMenuDownloadsTheWeatherAndTheForecast() throws Exception {
         AppBase app = startMainScreen();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
-        List<WeatherLoadTask> tasks = new ArrayList<>();
-        app.getModel().getLocation().updater.getForecast().newTaskEvent
-                .add((EventListener<Event>) event -> tasks.add((WeatherLoadTask) ((NewTaskEvent) event).getTask()));
+        app.timeline.CurrentWeatherCache weather = app.getModel().getLocation().updater.getWeather();
+        waitFor(() -> weather.getTimestamp() > 0);
+        long loaded = weather.getTimestamp();
+        waitFor(() -> System.currentTimeMillis() > loaded + 6_000);
+        int reports = ErrorReporter.getReportCount();
+        int sent = WeatherServer.getQueries().size();
         assertTrue(openMenu(fragment).findViewById(R.id.refresh).performClick());
-        assertEquals(1, tasks.size());
-        WeatherLoadTask task = tasks.get(0);
-        // Past the local cache, to the weather server.
-        assertTrue(task.getRequest().ignoreLocalCache);
-        long end = System.currentTimeMillis() + 20_000;
-        while (!task.isFinished() && System.currentTimeMillis() < end) idle();
-        assertTrue(task.isSuccess());
+        waitFor(() -> weather.getTimestamp() > loaded && WeatherServer.getQueries().size() >= sent + 2);
+        List<String> asked = WeatherServer.getQueries();
+        asked = asked.subList(sent, asked.size());
+        asked.sort(null);
+        assertEquals(2, asked.size());
+        assertTrue(asked.get(0), asked.get(0).startsWith("request=current&") && asked.get(0).contains("&manual"));
+        assertTrue(asked.get(1), asked.get(1).startsWith("request=forecast&") && asked.get(1).contains("&manual"));
+        assertTrue("the new current weather shown", weather.getTimestamp() > loaded);
+        assertEquals("no error report", reports, ErrorReporter.getReportCount());
     }
 
     @Test
