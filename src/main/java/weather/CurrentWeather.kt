@@ -67,6 +67,11 @@ class CurrentWeather: Cloneable {
 
     inner class Conditions {
         /**
+         * Snow on the ground, as the answer gives it (NaN when it gives none).
+         */
+        val snow get() = sky.precipitation.snow
+
+        /**
          * Frost: snow or hail falls, or the air is at or below 0 °C and near saturation (the dew
          * point within 2 °C of the temperature).
          */

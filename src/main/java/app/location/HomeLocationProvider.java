@@ -91,12 +91,11 @@ public class HomeLocationProvider {
     }
 
     /**
-     * Name of the place the device is in, from the location info of its id.
+     * Season override of the home location (null = by date), which the location controller hands
+     * to the moment.
      */
     public String getLocationName() {
-        if (locationId == null) return null;
-        LocationInfo info = LocationInfoCollection.INSTANCE.findById(locationId);
-        return info == null ? null : info.getName();
+        return getSeasonId();
     }
 
     public String getCountryId() {

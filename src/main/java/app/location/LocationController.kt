@@ -493,8 +493,8 @@ class LocationController(
     }
 
     /**
-     * The stored home name is used only once info is loaded. Otherwise the value comes from
-     * currentInfo's seasonId, or null when there is none.
+     * The home's stored season override is used only once info is loaded. Otherwise the value
+     * comes from currentInfo's seasonId, or null when there is none.
      */
     val displayName: String?
         get() {

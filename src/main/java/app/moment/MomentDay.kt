@@ -152,7 +152,7 @@ class MomentDay(private val momentModel: MomentModel) {
         ) {
             Float.NaN
         } else {
-            weatherCache.weatherSource.temperature.value
+            weatherCache.weatherSource.conditions.snow.value
         }
     }
 
@@ -194,7 +194,8 @@ class MomentDay(private val momentModel: MomentModel) {
         val location = this.momentModel.location
         val range = this.temperatureRange
         val info = location.getCurrentInfo() ?: return DEFAULT_SEASON
-        // A location display name, when present, takes precedence over every season rule below.
+        // A season override (the home's, or the current info's), when present, takes precedence
+        // over every season rule below.
         val displayName = location.displayName
         if (displayName != null) {
             return displayName
@@ -208,13 +209,13 @@ class MomentDay(private val momentModel: MomentModel) {
         val seasonIndex = serverType.getSeasonIndex(time)
         var seasonId = seasons[seasonIndex].seasonId
         val currentTemperature = this.currentTemperatureAt(time)
-        // A positive current reading forces winter before any calendar or range checks run.
+        // Snow on the ground forces winter before any calendar or range checks run.
         if (currentTemperature > 0.0f) {
             return "winter"
         }
         if (seasonId == "winter") {
-            // Winter by calendar is swapped for the nearest non-winter season when the current
-            // reading is exactly zero or the day's forecast maximum reaches 5 degrees.
+            // Winter by calendar is swapped for the nearest non-winter season when the ground has
+            // no snow (exactly zero) or the day's forecast maximum reaches 5 degrees.
             if (currentTemperature == 0.0f || (range != null && checkNotNull(range.max).number >= 5.0f)) {
                 val nearestSeason = checkNotNull(serverType.getNearestSeason(seasonIndex, time))
                 return if (nearestSeason.seasonId == "winter") {
