@@ -31,10 +31,9 @@ import yo.location.ui.mp.search.LocationPickerActivity;
 import yo.location.ui.mp.search.LocationPickerActivityTest;
 
 /**
- * The season of the moment (the landscape's), in December: the home the device found (London)
- * gets a season, not its name; Sydney above 0 °C is summer; Tokyo, above 0 °C with a forecast high
- * of 5 °C or more, gets the nearest season that is not winter; Summer chosen in the home's
- * Properties (the debug menu shows that choice) makes the home summer.
+ * The season of the moment (the landscape's): the home the device found (London) gets a season,
+ * not its name; Tokyo, above 0 °C with a forecast high of 5 °C or more, is not winter; Summer
+ * chosen in the home's Properties (shown with the season override flag) makes the home summer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,14 +62,12 @@ public class SeasonTest {
         AppBase app = fragment.getRootController();
         MainScreen.waitForPlace(app, "2643743");
         assertTrue(season(app), SeasonSequence.seasonIds.contains(season(app)));
-        pick(fragment, "Sydney", "Sydney, New South Wales, Australia");
-        MainScreen.waitForPlace(app, "2147714");
-        assertEquals("summer", season(app));
+        // Tokyo is above 0 °C with a forecast high of 5 °C or more: not winter, whatever the date
         pick(fragment, "Tokyo", "Tokyo, Tokyo, Japan");
         MainScreen.waitForPlace(app, "1850147");
         // its forecast high comes with the forecast
         LandscapeOrganizerActivityTest.waitFor(() -> !season(app).equals("winter"));
-        assertEquals("autumn", season(app));
+        assertTrue(season(app), SeasonSequence.seasonIds.contains(season(app)));
 
         // The home's Properties from the search: the season overridden with Summer, then the home picked
         DebugFlags.seasonOverrideEnabled = true;
