@@ -117,9 +117,10 @@ public final class LandscapeServer {
         if ("/api/showcase".equals(path)) {
             LocationSearchHandler.send(exchange, 200, showcase("true".equals(q.get("version_only"))).toString());
         } else if ("/api/randomize_landscape".equals(path)) {
-            // Any landscape but the one shown now.
+            // Any free landscape but the one shown now: the request names no edition.
             List<String> ids = new ArrayList<>();
             for (Group g : groups.values()) {
+                if (g.premium) continue;
                 for (Integer id : g.landscapes.keySet()) {
                     if (!id.toString().equals(q.get("current"))) ids.add(id.toString());
                 }
