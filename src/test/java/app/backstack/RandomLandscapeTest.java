@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,7 +33,8 @@ import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 /**
  * Random landscape (job 57): chosen in the organizer opened from the main screen, the device
  * online, WorkManager runs the download of the next random landscape from the landscape server.
- * Its own class: WorkManager and its network are made once per JVM, so the test comes first in it.
+ * The pick is a free landscape, whatever the server holds. Its own class: WorkManager and its
+ * network are made once per JVM, so the test comes first in it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +43,10 @@ public class RandomLandscapeTest {
     @BeforeClass
     public static void servers() {
         weatherserver.WeatherServer.start();
-        LandscapeServer.start();
+        // Far more premium landscapes than free ones: the next random pick must still be free.
+        for (int id = 3000; id < 3200; id++) {
+            LandscapeServer.start().addLandscape(2, "Towns", id, "Street " + id);
+        }
     }
 
     @AfterClass
@@ -80,6 +85,8 @@ public class RandomLandscapeTest {
             MainScreen.idle();
         }
         assertNotNull("next random landscape", scheduler.getSubtitle());
+        String next = LandscapeUrls.extractIdPart(scheduler.getSubtitle());
+        assertTrue("free pick, not " + next, Arrays.asList("2470", "2471").contains(next));
         assertTrue(new File(folder(scheduler), "landscape.ywlj").isFile());
         assertTrue(new File(folder(scheduler), "photo.jpg").isFile());
         assertTrue(new File(folder(scheduler), "mask.png").isFile());
