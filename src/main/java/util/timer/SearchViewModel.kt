@@ -330,6 +330,7 @@ class SearchViewModel {
                 if (id == null) return
                 val extras = Bundle()
                 extras.putString("extra_location_id", id)
+                extras.putBoolean("extra_is_home", item.isMyLocation)
                 intentEvent.dispatch(IntentParams(INTENT_LOCATION_PROPERTIES, extras))
             }
             OPTION_SET_AS_HOME -> {
@@ -636,7 +637,7 @@ class SearchViewModel {
 
         /** intentEvent: open the system location settings. */
         const val INTENT_LOCATION_SETTINGS = 11
-        /** intentEvent: open the properties of the location in extras "extra_location_id". */
+        /** intentEvent: open the properties of the location in extras "extra_location_id" and "extra_is_home". */
         const val INTENT_LOCATION_PROPERTIES = 12
         /** selectionEvent: voice input, answered by an activity result under the same code. */
         const val REQUEST_VOICE = 13
