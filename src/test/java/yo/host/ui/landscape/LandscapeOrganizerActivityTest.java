@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +23,7 @@ import android.view.MenuItem;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -42,11 +45,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.backstack.MainFragment;
+import app.backstack.MainScreen;
 import app.model.FileLandscapeRepository;
 import app.intent.ForecastIntents;
+import app.res.ActionKeys;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
@@ -64,7 +72,7 @@ import yo.valdero.activity.ValdeRoActivity;
 public class LandscapeOrganizerActivityTest {
     @After
     public void resetHost() throws Exception {
-        HostTestSupport.resetHost();
+        MainScreen.stop();
     }
 
     /** Starts the organizer for #home and waits until the landscape named [name] is shown. */
@@ -337,5 +345,33 @@ public class LandscapeOrganizerActivityTest {
         waitFor(organizer::isFinishing);
         Uri imported = Uri.parse(shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
         assertTrue(imported.toString(), new File(imported.getPath()).isFile() && imported.getPath().contains("imported_landscapes"));
+    }
+
+    /** The main screen's menu > Landscape: each built-in landscape of "Live landscapes" shows its own picture, not the placeholder. */
+    @Test
+    public void builtInLandscapesShowTheirThumbnails() throws Exception {
+        MainFragment fragment = MainScreen.start(new Intent(Intent.ACTION_MAIN));
+        MainScreen.ready(fragment);
+        MainScreen.clickMenuItem(fragment, 17);
+        RecyclerView row = (RecyclerView) openFromMainScreen(MainScreen.activity.get(), "Live landscapes", "Village").getParent();
+        Bitmap placeholder = BitmapFactory.decodeResource(row.getResources(), ActionKeys.placeholder);
+        int grey = placeholder.getPixel(placeholder.getWidth() / 2, placeholder.getHeight() / 2);
+        Set<Integer> colours = new HashSet<>();
+        int count = row.getAdapter().getItemCount();
+        for (int i = 0; i < count; i++) {
+            row.scrollToPosition(i);
+            int position = i;
+            int[] centre = {grey};
+            waitFor(() -> {
+                RecyclerView.ViewHolder holder = row.findViewHolderForAdapterPosition(position);
+                ImageView picture = holder == null ? null : holder.itemView.findViewById(R.id.item_picture);
+                if (picture == null || !(picture.getDrawable() instanceof BitmapDrawable)) return false;
+                Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+                centre[0] = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+                return centre[0] != grey;
+            });
+            colours.add(centre[0]);
+        }
+        assertEquals(10, colours.size());
     }
 }
