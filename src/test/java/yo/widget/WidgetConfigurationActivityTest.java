@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.core.HostController;
+import core.AppContext;
 import app.backstack.SetAsHomeTest;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.location.ui.mp.search.LocationPickerActivity;
@@ -48,6 +49,8 @@ import app.widget.WidgetInfo;
 import weather.WeatherLoadTask;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
+import yo.widget.forecast.ForecastWidgetConfigurationActivity;
+import yo.widget.forecast.ForecastWidgetProvider;
 import yo.widget.small.MiniWidgetConfigurationActivity;
 import yo.widget.small.MiniWidgetProvider;
 
@@ -141,6 +144,34 @@ public class WidgetConfigurationActivityTest {
             Thread.sleep(20);
         }
         assertTrue(placedTemperature(widgets, id), placedTemperature(widgets, id).matches(degrees));
+    }
+
+    /** Bold chosen on a new mini widget's screen and controls on a new forecast widget's reach the placed widgets. */
+    @Test
+    public void fontAndControlsChosenOnTheScreenReachThePlacedWidgets() throws Exception {
+        HostTestSupport.waitForHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION");
+        // The placed widgets draw through the app's context, which is the JVM's first Application's.
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(AppContext.getInstance().getContext()));
+        Activity mini = configure(widgets, 11, MiniWidgetProvider.class, MiniWidgetConfigurationActivity.class);
+        assertEquals(View.VISIBLE, mini.findViewById(R.id.font_section).getVisibility());
+        assertTrue(mini.findViewById(R.id.bold_font).performClick());
+        assertTrue(mini.findViewById(R.id.create_widget_button).performClick());
+        Activity forecast = configure(widgets, 12, ForecastWidgetProvider.class, ForecastWidgetConfigurationActivity.class);
+        assertEquals(View.GONE, forecast.findViewById(R.id.font_section).getVisibility());
+        assertEquals(View.VISIBLE, forecast.findViewById(R.id.show_controls_switch).getVisibility());
+        assertTrue(forecast.findViewById(R.id.show_controls_switch).performClick());
+        assertTrue(forecast.findViewById(R.id.create_widget_button).performClick());
+        LandscapeOrganizerActivityTest.waitFor(() -> widgets.getViewFor(11) != null && widgets.getViewFor(12) != null);
+        assertTrue(((TextView) widgets.getViewFor(11).findViewById(R.id.temperature)).getTypeface().isBold());
+        assertNotNull(widgets.getViewFor(12).findViewById(R.id.btn_refresh));
+    }
+
+    private static Activity configure(ShadowAppWidgetManager widgets, int id, Class<?> provider, Class<? extends Activity> screen) {
+        Context context = RuntimeEnvironment.getApplication();
+        widgets.bindAppWidgetId(id, new ComponentName(context, provider));
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(context, screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Tokyo picked in the configuration of a new widget: its preview shows Tokyo's own temperature. */

@@ -1,6 +1,7 @@
 package yo.widget.clock;
 
 import app.widget.WidgetConfigurationActivity;
+import app.widget.WidgetDisplayOptions;
 
 /**
  * Configuration screen of the small clock widget, widget type 6.
@@ -8,5 +9,9 @@ import app.widget.WidgetConfigurationActivity;
 public class ClockSmallWidgetConfigurationActivity extends WidgetConfigurationActivity {
     public ClockSmallWidgetConfigurationActivity() {
         super(6);
+        WidgetDisplayOptions options = new WidgetDisplayOptions();
+        options.fontSection = true;
+        options.showControls = true;
+        setSettings(options);
     }
 }

@@ -1,6 +1,7 @@
 package yo.widget.clock;
 
 import app.widget.WidgetConfigurationActivity;
+import app.widget.WidgetDisplayOptions;
 
 /**
  * Configuration screen of the clock widget, widget type 5.
@@ -8,5 +9,9 @@ import app.widget.WidgetConfigurationActivity;
 public class ClockWidgetConfigurationActivity extends WidgetConfigurationActivity {
     public ClockWidgetConfigurationActivity() {
         super(5);
+        WidgetDisplayOptions options = new WidgetDisplayOptions();
+        options.fontSection = true;
+        options.showControls = true;
+        setSettings(options);
     }
 }

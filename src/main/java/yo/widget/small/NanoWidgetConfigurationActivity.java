@@ -1,6 +1,7 @@
 package yo.widget.small;
 
 import app.widget.WidgetConfigurationActivity;
+import app.widget.WidgetDisplayOptions;
 
 /**
  * Configuration screen of the nano widget, widget type 2.
@@ -8,5 +9,8 @@ import app.widget.WidgetConfigurationActivity;
 public class NanoWidgetConfigurationActivity extends WidgetConfigurationActivity {
     public NanoWidgetConfigurationActivity() {
         super(2);
+        WidgetDisplayOptions options = new WidgetDisplayOptions();
+        options.fontSection = true;
+        setSettings(options);
     }
 }
