@@ -75,22 +75,13 @@ public class LocationOnboardingDenyTest {
         LocationManager2 locations = HostTestSupport.waitForHost().getLocationManager();
         screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = screen.get();
-        ((Button) activity.findViewById(R.id.button)).performClick();
-        // The user denies it in the system dialog.
-        ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
-        String[] asked = denied.requestedPermissions;
-        activity.onRequestPermissionsResult(denied.requestCode, asked,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-
-        long end = System.currentTimeMillis() + 20_000;
-        while (!(activity.getCurrentFragment() instanceof ConfirmationFragment) && System.currentTimeMillis() < end) idle();
-        assertTrue("asked to confirm", activity.getCurrentFragment() instanceof ConfirmationFragment);
+        ShadowActivity.PermissionsRequest denied = denyLocation(activity);
         assertTrue(((TextView) activity.findViewById(R.id.top_text)).getText().toString().startsWith("Paris"));
         Button yes = activity.findViewById(R.id.right_button);
         assertEquals("Yes", yes.getText().toString());
         yes.performClick();
 
-        end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!(activity.getCurrentFragment() instanceof MainFragment) && System.currentTimeMillis() < end) idle();
         assertTrue("main screen shown", activity.getCurrentFragment() instanceof MainFragment);
         assertEquals("gn:2988507", locations.resolveHomeId());
@@ -101,5 +92,20 @@ public class LocationOnboardingDenyTest {
         end = System.currentTimeMillis() + 20_000;
         while (guides.getCurrentGuide() == null && System.currentTimeMillis() < end) idle();
         assertSame(denied, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    /**
+     * The first run's onboarding: Next, and the user denies the location in the system dialog;
+     * returns that request once the place of the IP lookup is offered to confirm.
+     */
+    static ShadowActivity.PermissionsRequest denyLocation(MainActivity activity) throws InterruptedException {
+        ((Button) activity.findViewById(R.id.button)).performClick();
+        ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        long end = System.currentTimeMillis() + 20_000;
+        while (!(activity.getCurrentFragment() instanceof ConfirmationFragment) && System.currentTimeMillis() < end) idle();
+        assertTrue("asked to confirm", activity.getCurrentFragment() instanceof ConfirmationFragment);
+        return denied;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.HostApplication;
@@ -86,16 +84,11 @@ public class LocationOnboardingRefuseTest {
         HostTestSupport.connectNetwork();
         screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = screen.get();
-        ((Button) activity.findViewById(R.id.button)).performClick();
-        ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        long end = System.currentTimeMillis() + 20_000;
-        while (!(activity.getCurrentFragment() instanceof ConfirmationFragment) && System.currentTimeMillis() < end) idle();
+        LocationOnboardingDenyTest.denyLocation(activity);
         Button no = activity.findViewById(R.id.left_button);
         assertEquals("No", no.getText().toString());
         no.performClick();
-        end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!(activity.getCurrentFragment() instanceof MainFragment) && System.currentTimeMillis() < end) idle();
         MainFragment fragment = (MainFragment) activity.getCurrentFragment();
         driver = assertReady(fragment);
