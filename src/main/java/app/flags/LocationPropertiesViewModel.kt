@@ -455,9 +455,9 @@ class LocationPropertiesViewModel : ViewModel() {
 
   fun onUseCurrentLocation(it: Boolean) {
     Log2.info(TAG, "onUseCurrentLocation: $it")
-    // When the permission is already granted, turning this on shows a dialog instead of enabling;
-    // the switch is unchecked until the dialog leads on.
-    if (it && permissionChecker.isGranted(PermissionType.LOCATION)) {
+    // When the permission is permanently denied, turning this on shows the restricted dialog instead
+    // of enabling; the switch stays unchecked until it is allowed in the system settings.
+    if (it && permissionChecker.canRequest(PermissionType.LOCATION)) {
       val state = stateEvent.value
       state.isChecked = false
       stateEvent.value = state
