@@ -44,8 +44,13 @@ object CoverSizeCalculator {
     fun calcColumnCount(context: Context): Int {
         val cellSize = calcCellSize(context)
         val wh = DisplayUtils.getScreenSize(context)
-        val minScreenSize = wh[0].coerceAtMost(wh[1])
+        val padding = context.resources.getDimensionPixelSize(Dimens.gridPadding) * 2
+        val minScreenSize = if (DeviceInfo.isTablet && context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            wh[0]
+        } else {
+            wh[0].coerceAtMost(wh[1])
+        }
         // Integer division drops any partial column.
-        return minScreenSize / cellSize
+        return (minScreenSize - padding) / cellSize
     }
 }
