@@ -82,8 +82,11 @@ class LandscapeCoverImageLoader {
             val zipInputStream = InputStreamHelper.getInputStreamSafe(context, uri)
             if (zipInputStream == null) return null
             val zis = ZipInputStream(zipInputStream)
-            val bitmap = decodeStreamProvider(ZipEntryFileStreamProvider(context, Uri.parse(s), "photo.jpg"))
-            zis.close()
+            val bitmap = try {
+                decodeStreamProvider(ZipEntryFileStreamProvider(context, Uri.parse(s), "photo.jpg"))
+            } finally {
+                zis.close()
+            }
             return bitmap
         }
         var s2 = s
@@ -101,8 +104,11 @@ class LandscapeCoverImageLoader {
             zipFile.close()
             return null
         }
-        val bitmap = decodeZipEntry(zipFile, entry)
-        zipFile.close()
+        val bitmap = try {
+            decodeZipEntry(zipFile, entry)
+        } finally {
+            zipFile.close()
+        }
         return bitmap
     }
 
@@ -187,6 +193,8 @@ class LandscapeCoverImageLoader {
         val info = item.landscapeInfo
         // Local covers are decoded only when landscape info is present.
         if (info == null) {
+            isLoading.set(false)
+            coverBitmap.dispatch(null)
             return
         }
 
