@@ -31,8 +31,8 @@ public class BeaconPart extends StaticObjectPart {
             light.setVisible(night);
          }
 
-         // Light tinting assumes light_mc exists when it is night.
-         if (night) {
+         // Light tinting applies at night when light_mc exists.
+         if (night && light != null) {
             this.setDistanceColorTransform(light, this.getDistance(), "light");
          }
       }
