@@ -47,7 +47,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
                 val light = checkNotNull(content.getChildByNameOrNull("topLight_mc"))
                 // Lit for the first 50 ms of each 1000 ms cycle of the time scaled by
                 // TimeSpeed.factor; with factor 2 it flashes every 500 real ms.
-                light.visible = ((System.currentTimeMillis() / TimeSpeed.factor % 1000) < 50)
+                light.visible = ((System.currentTimeMillis() * TimeSpeed.factor.toDouble() % 1000) < 50)
             }
             actor.tick(delta)
             script?.tick(delta)
@@ -107,7 +107,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         this.closeWingLight = symbols.addChildByKey(container, "closeWingLight_mc") as Sprite
 
         // invert the initial visibility of the top light
-        val toProcess = checkNotNull(symbols.addChildByKey(container, "topLight_mc"))
+        val toProcess = checkNotNull(this.topLight)
         toProcess.visible = !toProcess.visible
 
         // Actor width follows the body only, ignoring lights and labels.
