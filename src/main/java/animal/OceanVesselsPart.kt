@@ -520,7 +520,7 @@ class OceanVesselsPart(
             // The chance that a vessel is already on screen at a random moment is its
             // screen-crossing time over crossing time plus wait interval. For example, a scale of
             // 30 with an interval of 90 gives 0.25.
-            val probability = min(scale / (scale + scaledSpeed), 1.0f)
+            val probability = scale / (scale + scaledSpeed)
 
             val r = Random
             val randomFactor = r.nextFloat()
