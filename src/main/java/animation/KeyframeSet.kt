@@ -21,9 +21,8 @@ open class KeyframeSet(vararg keyframes: Keyframe?) {
     var evaluator : TypeEvaluator<Any?>? = null
 
     init {
-        // Counts the vararg before nulls are filtered, so this only matches keyframes.size when no
-        // entry is null.
-        numKeyframes = keyframes.size
+        // Counts only the non-null entries of the vararg, so this matches the filtered list size.
+        numKeyframes = keyframes.count { it != null }
         this.keyframes = ArrayList()
         keyframes.forEach { keyframe ->
             if (keyframe != null) {
