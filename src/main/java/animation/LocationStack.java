@@ -81,7 +81,7 @@ public class LocationStack extends DisplayObjectContainer {
         player.setTimerActive(false);
         player.listener = null;
         player.setLoopPlayback(false);
-        player.setReversed(true);
+        player.setReversed(false);
         player.setFps(30);
         player.setEndFrame(-1);
         player.setStartFrame(1);
