@@ -5,5 +5,5 @@ package animation
  */
 class LongEvaluator : TypeEvaluator<Long> {
     override fun evaluate(fraction: Float, startValue: Long, endValue: Long): Long =
-        (startValue + fraction * (endValue - startValue)).toLong()
+        (startValue + fraction.toDouble() * (endValue - startValue)).toLong()
 }

@@ -38,6 +38,13 @@ public class PropertyAnimatorTest {
     }
 
     @Test
+    public void longValuesAsTimestampsInterpolateExactly() {
+        // A moment's local time in ms, animated an hour on: the halfway value is exact.
+        long value = new LongEvaluator().evaluate(0.5f, 1_700_000_000_000L, 1_700_003_600_000L);
+        assertEquals(1_700_001_800_000L, value);
+    }
+
+    @Test
     public void interpolators() {
         assertEquals(0.5f, new DefaultInterpolator().getInterpolation(0.5f), 1e-4f);
         assertEquals(1f, new DefaultInterpolator().getInterpolation(1f), 1e-4f);
