@@ -191,6 +191,7 @@ class MultiValueAnimator private constructor(private var target: Any?,
             propertyAnimator.setupTargetValues(checkNotNull(target))
             propertyAnimator.setupEvaluator()
         }
+        dirty = true
     }
 
     fun isRunning(): Boolean {
