@@ -68,7 +68,7 @@ class ForecaAuthenticator(private val webClient: ForecaWebClient) {
 
     @Throws(IOException::class)
     private fun loadCapabilities(): CapabilitiesData? {
-        if (auth == null && !this.isAuthenticated) {
+        if (!this.isAuthenticated) {
             return null
         }
         val authHeaderValue = auth?.authHeaderValue ?: return null
@@ -99,8 +99,8 @@ class ForecaAuthenticator(private val webClient: ForecaWebClient) {
     }
 
     fun getTile(x: Int, y: Int, zoom: Int, id: Int, time: Long): ByteArray? {
-        // Only an absent token triggers authentication here; an expired one is still sent.
-        if (auth == null && !isAuthenticated) {
+        // Authentication runs here and renews an absent or expired token.
+        if (!isAuthenticated) {
             return null
         }
 
