@@ -562,7 +562,7 @@ class ViewItemRepository(clientTag: String) {
                     state = r.value
                 }
             }
-            return state != null && state.isLoading()
+            return state != null && !state.isLoading()
         }
 
     fun saveItem(item: LandscapeViewItem) {
