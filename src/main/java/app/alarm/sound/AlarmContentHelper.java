@@ -32,11 +32,14 @@ public class AlarmContentHelper {
 
     /**
      * Copies only the projected keys; booleans are stored as 1 or 0 because cursor rows have no
-     * boolean type. Keys absent from values are written as null, which JSONObject.put treats as
-     * removal.
+     * boolean type. Keys absent from values are skipped, so the record keeps its existing entries
+     * for them.
      */
     private static JSONObject putValues(JSONObject obj, ContentValues values, String[] projection) throws JSONException {
         for (String key : projection) {
+            if (!values.containsKey(key)) {
+                continue;
+            }
             if (values.get(key) instanceof Boolean) {
                 obj.put(key, values.getAsBoolean(key) ? 1 : 0);
             } else {
