@@ -80,14 +80,18 @@ public class AlarmSoundController {
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
             if (cursor != null) {
-                cursor.moveToFirst();
-                // Assumes the first row exists and has a DATA column; an empty result makes
-                // getString fail.
-                String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                if (DebugFlags.verbose) {
-                    Log2.logFormat("play: path=%s", path);
+                String path;
+                try {
+                    cursor.moveToFirst();
+                    // Assumes the first row exists and has a DATA column; an empty result makes
+                    // getString fail.
+                    path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                    if (DebugFlags.verbose) {
+                        Log2.logFormat("play: path=%s", path);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
 
                 WidgetStore.playPath(context, path, false);
             }
