@@ -17,7 +17,7 @@ public abstract class ReflectiveProperty extends Animation2 {
    protected Object[] args = new Object[1];
    protected Method setter = null;
    protected Method getter = null;
-   final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+   static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
    // Parameter types tried, in order, when looking up a setter for each value type
    private static Class[] floatTypes;
    private static Class[] intTypes;
