@@ -83,7 +83,7 @@ public class AnalyticsTracker {
                 if ("com.google.appcrawler".equals(packageId)) {
                     return;
                 }
-            } catch (IllegalStateException e) {
+            } catch (IllegalArgumentException | IllegalStateException e) {
                 ErrorReporter.setKey("url", uri.toString());
                 ErrorReporter.recordException(e);
             }
