@@ -70,6 +70,7 @@ public class AppUpdateController {
     public void dispose() {
         Log2.info("AppUpdateController.dispose()");
         this.home = null;
+        updateManager.getStatusEvents().removeListener(statusListener);
         updateManager.release();
     }
 
@@ -82,8 +83,8 @@ public class AppUpdateController {
 
     /**
      * Called with the result of the update flow. State is cleared first so a restarted flow can
-     * set it again. errorListener.onError runs on every result, including RESULT_OK, so
-     * errorListener must be non-null here.
+     * set it again. errorListener.onError runs on every result, including RESULT_OK, when a
+     * listener is set.
      */
     void onUpdateComplete(int resultCode) {
         Log2.info("AppUpdateController.onUpdateComplete()");
@@ -95,7 +96,9 @@ public class AppUpdateController {
         AppUpdateInfoBase info = pendingInfo;
         this.updateType = -1;
         this.pendingInfo = null;
-        errorListener.onError(new RsError("error", Localization.translate("Error")));
+        if (errorListener != null) {
+            errorListener.onError(new RsError("error", Localization.translate("Error")));
+        }
         errorListener = null;
         if (resultCode == Activity.RESULT_OK) {
             Log2.info("ok");
@@ -145,8 +148,12 @@ public class AppUpdateController {
         infoTask.onFinishCallback = new Task2.FinishCallback() {
             @Override
             public void onFinish(TaskEvent e) {
-                // A failed check reports nothing to errorListener, so the caller is never told.
-                if (!check.isSuccess()) return;
+                // A failed check is reported to errorListener.
+                if (!check.isSuccess()) {
+                    errorListener.onError(new RsError("error", Localization.translate("Error")));
+                    errorListener = null;
+                    return;
+                }
 
                 AppUpdateInfoBase info = check.getInfo();
                 int updateAvailability = info.updateAvailability();
@@ -189,8 +196,8 @@ public class AppUpdateController {
     }
 
     /**
-     * Every call adds statusListener, and it is removed only on status 20. Two flows before that
-     * would register it twice. 18 is the request code passed with the flow.
+     * Every call adds statusListener after removing any earlier registration, and it is removed on
+     * status 20 or dispose. 18 is the request code passed with the flow.
      */
     private void startUpdateFlow(AppUpdateInfoBase info, int updateType) {
         Log2.info("AppUpdateController.startUpdateFlow(), updateType=" + updateType);
@@ -198,6 +205,7 @@ public class AppUpdateController {
         this.updateType = updateType;
         pendingInfo = info;
         FragmentActivity activity = home.getActivity();
+        updateManager.getStatusEvents().removeListener(statusListener);
         updateManager.getStatusEvents().addListener(statusListener);
         Log2.info("Before startUpdateFlowForResult()");
         updateManager.startUpdateFlowForResult(info, updateType, activity, 18);
@@ -212,7 +220,9 @@ public class AppUpdateController {
         public void onEvent(Integer status) {
             // 5: the update failed
             if (status == 5) {
-                errorListener.onError(new RsError("error", Localization.translate("Error")));
+                if (errorListener != null) {
+                    errorListener.onError(new RsError("error", Localization.translate("Error")));
+                }
                 errorListener = null;
                 updateType = -1;
                 pendingInfo = null;
