@@ -59,7 +59,7 @@ public class BackStackController {
         this.rootLocation = location;
         if (!this.backStack.isEmpty()) {
             BackStack.Item bottom = this.backStack.peek();
-            if ((bottom instanceof BackStack.LocationItem) && location.equals(location)) {
+            if ((bottom instanceof BackStack.LocationItem) && location.equals(((BackStack.LocationItem) bottom).locationId)) {
                 this.backStack.removeBottom();
             }
         }
