@@ -39,7 +39,7 @@ class DebugActions(private val fragment: MainFragment) {
     }
 
     fun markUpgradeDone() {
-        GeneralOptions.setBoolean("upgraded_to_2_29_10", false)
+        GeneralOptions.setBoolean("upgraded_to_2_29_10", true)
     }
 
     fun enableDebugOptions() {
