@@ -64,7 +64,7 @@ class DebugMenu(private val app: AppBase) {
         val buildMenuItems = ArrayList(listOf(
             SimpleMenuAdapter.Item("Test 2", "test2"),
             SimpleMenuAdapter.Item("Dump Sprite Tree", "dumpSpriteTree"),
-            SimpleMenuAdapter.Item("Dump Device info", "dumpSpriteTree"),
+            SimpleMenuAdapter.Item("Dump Device info", "dumpMemory"),
             SimpleMenuAdapter.Item("Dump Options", "dumpOptions"),
             SimpleMenuAdapter.Item("Call garbage collector", "gc"),
             SimpleMenuAdapter.Item("Clean landscape cache", "cleanLandscapeCache"),
