@@ -110,6 +110,8 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
             if (menuItem.enabled) {
                 title.setTypeface(null, Typeface.BOLD);
+            } else {
+                title.setTypeface(null, Typeface.NORMAL);
             }
             title.setText(menuItem.title);
             if (summary != null) {
