@@ -102,6 +102,7 @@ class ShareController(private val fragment: MainFragment) {
             override fun onFinish(event: TaskEvent) {
                 val task = event.task as ScreenshotTask
                 if (task.isCancelled) {
+                    sharing = false
                     return
                 }
                 handleError(task.error)
@@ -114,15 +115,16 @@ class ShareController(private val fragment: MainFragment) {
         }
         showProgress()
         screenshotTask.start()
+        task = screenshotTask
     }
 
     private val onFinishListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as ShareTask
             // A cancelled task returns before handleError; the dialog is already gone through its
-            // own cancel, but the sharing flag is still set, so later calls to share() skip until
-            // something resets it.
+            // own cancel, so only the sharing flag is cleared here.
             if (task.isCancelled) {
+                sharing = false
                 return
             }
             // handleError always dismisses the progress dialog and clears the sharing flag, so it
@@ -164,12 +166,12 @@ class ShareController(private val fragment: MainFragment) {
         // true.
         fragment.lockUi()
         val resultController = fragment.activityResults
-        // A new listener is added on each share and none is removed here, so earlier listeners
-        // also get later results.
+        // A new listener is added on each share and removes itself once it unlocks the UI.
         resultController.onResult.add(object : EventListener<ActivityResultController.Event> {
             override fun onEvent(value: ActivityResultController.Event?) {
                 if (value != null && value.args[0] as Boolean) {
                     fragment.unlockUi()
+                    resultController.onResult.remove(this)
                 }
             }
         })
@@ -261,6 +263,7 @@ class ShareController(private val fragment: MainFragment) {
             override fun onEvent(value: ActivityResultController.Event?) {
                 if (value != null && value.args[0] as Boolean) {
                     fragment.unlockUi()
+                    resultController.onResult.remove(this)
                 }
             }
         })
@@ -296,7 +299,7 @@ class ShareController(private val fragment: MainFragment) {
         intent.putExtra(Intent.EXTRA_HTML_TEXT, html)
         // Both a plain-text body and an HTML body are attached, and the receiving app picks
         // whichever it supports.
-        intent.type = "text/plain text/html"
+        intent.type = "text/plain"
         // NEW_TASK lets the chooser target open in its own task, apart from the app's back stack.
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
         val resultController = fragment.activityResults
@@ -304,6 +307,7 @@ class ShareController(private val fragment: MainFragment) {
             override fun onEvent(value: ActivityResultController.Event?) {
                 if (value != null && value.args[0] as Boolean) {
                     fragment.unlockUi()
+                    resultController.onResult.remove(this)
                 }
             }
         })
@@ -410,9 +414,9 @@ class ShareController(private val fragment: MainFragment) {
         var link: String? = null
 
         override fun doStart() {
-            // The listener is bound to the activity, so it is dropped when the activity stops and
-            // the task then never finishes.
-            linkTask.addOnCompleteListener(mainActivity, object : OnCompleteListener<ShortDynamicLink> {
+            // The listener is not bound to the activity, so the task still finishes when the
+            // activity stops meanwhile.
+            linkTask.addOnCompleteListener(object : OnCompleteListener<ShortDynamicLink> {
                 override fun onComplete(task: Task<ShortDynamicLink>) {
                     if (isCancelled) {
                         return
@@ -486,6 +490,9 @@ class ShareController(private val fragment: MainFragment) {
                 compressTo(bitmap, Bitmap.CompressFormat.JPEG, 100, file.absolutePath)
             } catch (e: Exception) {
                 Log2.error("file save error...\n" + e)
+                bitmap.recycle()
+                errorFinish(RsError("error", Localization.translate("Error")))
+                return
             }
 
             // The bitmap is recycled after the write attempt whether or not it succeeded, so it

@@ -562,6 +562,25 @@ public class MainActivityTest {
     }
 
     /**
+     * The user cancels a screenshot share while it is being made (its progress dialog); the share
+     * item then opens the share dialog again.
+     */
+    @Test
+    public void shareCancelledWhileMadeOpensAgain() throws Exception {
+        startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        MainScreen.clickMenuItem(fragment, 2);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf("Screenshot"));
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        progress.cancel();
+        idle();
+        MainScreen.clickMenuItem(fragment, 2);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("share dialog shown again", again != progress && again.isShowing());
+    }
+
+    /**
      * The user leaves the main screen for the settings, picks the US units there and comes back
      * 5 s later: the temperature shows in Fahrenheit.
      */
