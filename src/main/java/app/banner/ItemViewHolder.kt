@@ -140,7 +140,7 @@ class ItemViewHolder(view: View, private val callback: ItemCallback, pinned: Boo
             progressBar?.setVisibility(if (loading) View.VISIBLE else View.GONE)
             actionButton?.setVisibility(if (item.isActionVisible) View.VISIBLE else View.GONE)
         }
-        if (wantsAction) {
+        if (wantsAction && actionButton != null) {
             // Requires action_button to be a MaterialButton; any other Button fails this cast.
             val actionButton = actionButton as MaterialButton
             val actionResId: Int = SearchIconMapper.getSearchIconRes(item.actionIconType)
