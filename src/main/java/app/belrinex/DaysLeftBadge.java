@@ -94,13 +94,17 @@ public class DaysLeftBadge extends Badge {
 		Calendar2 paintDay = IsoDateFormat.defaultCalendar();
 		paintDay.reset();
 		// The target date is the 24th, or the 31st where the location prefers New Year, of
-		// December in the current local year.
+		// December in the current local year (the previous year for New Year on January 1).
 		paintDay.setTimeInMillis(TimeUtils.getLocalTime(offset));
+		boolean isNewYearsDay = paintDay.get(Calendar.MONTH) == Calendar.JANUARY && paintDay.get(Calendar.DATE) == 1;
 		paintDay.set(Calendar.MONTH, Calendar.DECEMBER);
 		paintDay.set(Calendar.DATE, 24);
 		if(model.getLocation().getCurrentInfo().prefersNewYear()) {
 			paintDay.set(Calendar.MONTH, Calendar.DECEMBER);
 			paintDay.set(Calendar.DATE, 31); // new year!!!
+			if (isNewYearsDay) {
+				paintDay.set(Calendar.YEAR, paintDay.get(Calendar.YEAR) - 1);
+			}
 		}
 		long paintMillis = paintDay.getTimeInMillis();
 		long dif = TimeUtils.daysBetween(paintMillis, millis);
