@@ -46,6 +46,7 @@ public class IdeaBulbHint {
         bulbSprite.setColorLight(0x1577C3);
         // The constructor switches to pulse mode, so MODE_DIM is only the field's initial value.
         mode = MODE_PULSE;
+        addListener();
     }
 
     private void addListener() {
