@@ -167,13 +167,13 @@ class BitmapLoadTask : Task2 {
 
                     if (isAsset) {
                         val stream: InputStream = assetManager.open(p)
-                        BitmapFactory.decodeStream(stream)
+                        stream.use { BitmapFactory.decodeStream(it) }
                     } else {
                         BitmapFactory.decodeFile(p)
                     }
                 } else if (context != null && resourceId != -1) {
                     val stream: InputStream = context.resources.openRawResource(resourceId)
-                    BitmapFactory.decodeStream(stream)
+                    stream.use { BitmapFactory.decodeStream(it) }
                 } else {
                     throw IllegalStateException("Unexpected input, myResourceId=$resourceId, myPath=${this@BitmapLoadTask.path}")
                 }
