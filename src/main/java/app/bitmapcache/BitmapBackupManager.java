@@ -105,9 +105,9 @@ public class BitmapBackupManager {
 			// Cleanup holds the same lock as backup and restore so the pending map and handler
 			// state change together.
 			synchronized (this) {
-				// If restore already took the bitmap it is absent here and is not recycled,
-				// because the caller now owns it.
-				if (pendingBitmaps.containsKey(name)) {
+				// If restore already took the bitmap it is no longer the pending entry here and is
+				// not recycled, because the caller now owns it.
+				if (pendingBitmaps.get(name) == bitmap) {
 					pendingBitmaps.remove(name);
 					ValdeRoLogger.logInfo("BitmapBackupManager", "backup: recycling %s %s ", name, bitmap);
 					bitmap.recycle();
@@ -141,17 +141,19 @@ public class BitmapBackupManager {
 
 		ValdeRoLogger.logInfo("BitmapBackupManager", "onBackup: compressing ...");
 
-		// Restore may have handed the bitmap out and it may since have been recycled, so
-		// compressing it is skipped.
-		if (bitmap.isRecycled()) {
-			ValdeRoLogger.logInfo("BitmapBackupManager", "onBackup: bitmap has been recycled!!! Skipping backup");
-			return;
-		}
+		// Restore may have handed the bitmap out, so compressing is skipped unless it is still
+		// pending; the lock keeps it from being handed out while compressing.
+		synchronized (this) {
+			if (pendingBitmaps.get(name) != bitmap || bitmap.isRecycled()) {
+				ValdeRoLogger.logInfo("BitmapBackupManager", "onBackup: bitmap has been recycled!!! Skipping backup");
+				return;
+			}
 
-		// save bitmap
-		try (final FileOutputStream fos = new FileOutputStream(cfile.getAbsolutePath())) {
-			ValdeRoLogger.logInfo("BitmapBackupManager", "onBackup: compressed=%b",
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos));
+			// save bitmap
+			try (final FileOutputStream fos = new FileOutputStream(cfile.getAbsolutePath())) {
+				ValdeRoLogger.logInfo("BitmapBackupManager", "onBackup: compressed=%b",
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos));
+			}
 		}
 	}
 
@@ -168,6 +170,7 @@ public class BitmapBackupManager {
 		if (bitmap != null) {
 			ValdeRoLogger.logInfo("BitmapBackupManager", "restore: cache hit", name);
 			pendingBitmaps.remove(name);
+			new File(new File(context.getCacheDir(), "photo_backup"), name + ".bak").delete();
 			return bitmap;
 		}
 
