@@ -63,6 +63,12 @@ class LandscapeLoadTask(private val uri: Uri) : Task() {
             result = PhotoResult()
             result.isDefault = false
             return null
+        } finally {
+            try {
+                zipStream.close()
+            } catch (e: Exception) {
+                Log2.logException(e)
+            }
         }
     }
 
