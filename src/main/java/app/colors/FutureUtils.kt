@@ -17,6 +17,7 @@ fun <V> ListenableFuture<V>.getOrNull(): V? {
     } catch (e: ExecutionException) {
         ErrorReporter.instance.report(e)
     } catch (e: InterruptedException) {
+        Thread.currentThread().interrupt()
         ErrorReporter.instance.report(e)
     }
     return result
