@@ -79,6 +79,8 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         // The More button is rebound only for collapsed rows.
         if (!expanded) {
             bindMoreButton(b, item)
+        } else {
+            b.getMoreButton().setVisibleOrGone(false)
         }
     }
 
@@ -147,20 +149,21 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         // The parent's name is shown only beyond maxDepth, where indentation no longer reveals
         // nesting.
         if (c != null && depth > maxDepth) {
-            val parentName = if (c.moderator) moderatorName else c.author.name
+            val parentModeratorName = if (DebugFlags.isDebug) "WeatherApp(${c.author.name})" else "WeatherApp"
+            val parentName = if (c.moderator) parentModeratorName else c.author.name
             if (b.itemView.context.resources.getBoolean(R.bool.is_rtl)) {
                 // In right-to-left layouts the parent comes first. The existing spans shift along
                 // with the inserted text.
                 nameSpan.insert(0, " <- ")
                 nameSpan.insert(0, parentName)
-                // When the parent is a moderator, its label is exactly moderatorName, so the range
+                // When the parent is a moderator, its label is exactly parentName, so the range
                 // starts at 0.
-                if (c.moderator) applyHeaderStyle(nameSpan, 0, moderatorName.length)
+                if (c.moderator) applyHeaderStyle(nameSpan, 0, parentName.length)
             } else {
                 nameSpan.append(" -> ")
                 nameSpan.append(parentName)
                 // The parent's label ends the text, so its range is counted back from the end.
-                if (c.moderator) applyHeaderStyle(nameSpan, nameSpan.length - moderatorName.length, nameSpan.length)
+                if (c.moderator) applyHeaderStyle(nameSpan, nameSpan.length - parentName.length, nameSpan.length)
             }
         }
         val textView = b.getNameView()
