@@ -190,14 +190,14 @@ class CommentsFragment2 : Fragment() {
                 // single item for a comment without replies
                 CommentItem(
                     parentItem, child,
-                    parent.depth + 1, itemActionListener, parent.parentListener
+                    parent.depth + 1, itemActionListener, parent.toggleListener as? ExpandableNode
                 )
             } else {
                 // expandable group for a comment with replies
                 val replyGroupItem =
                     CommentItem(
                         parentItem, child,
-                        parent.depth + 1, itemActionListener, parent.parentListener
+                        parent.depth + 1, itemActionListener, parent.toggleListener as? ExpandableNode
                     )
                 val expandableGroup = ExpandableNode(replyGroupItem)
                 replyGroupItem.setExpandableGroup(expandableGroup)
@@ -398,6 +398,11 @@ class CommentsFragment2 : Fragment() {
         // The row is removed at once and the deletion is only sent when the snackbar closes
         // without undo.
         viewModel.setOnPositionChanged {
+            val shown = commentsAdapter.getItem(it) as CommentItem
+            val shownParent = shown.parentListener
+            val slot = if (shownParent == null) it else shownParent.getPosition(
+                if (shown.item.children.isNotEmpty()) shown.toggleListener ?: shown else shown
+            ) - 1
             val groupItem = resolveItem(it)
             // The flag is reset for every deletion, because one field is shared by all snackbars.
             cancelled = false
@@ -406,7 +411,7 @@ class CommentsFragment2 : Fragment() {
             snackbar.setAction(undo) { _ ->
                 Log2.log(TAG, "snackbar: undo")
                 cancelled = true
-                reinsertItem(it, groupItem)
+                reinsertItem(slot, groupItem)
             }
             snackbar.addCallback(object : Snackbar.Callback() {
                 override fun onDismissed(snackbar: Snackbar?, event: Int) {

@@ -241,6 +241,43 @@ public class CommentsFragment2Test {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("/l/village#commento-" + annsComment));
     }
 
+    /** The adapter position of the row showing the comment [text]. */
+    private static int rowPosition(Activity card, String text) throws Exception {
+        RecyclerView list = card.findViewById(R.id.recycler_view);
+        return list.getChildAdapterPosition(list.findContainingItemView(waitForComment(card, text)));
+    }
+
+    private static void reply(Activity card, String to, String text) throws Exception {
+        commentMenu(card, to, "Reply");
+        View reply = card.findViewById(R.id.send_fragment);
+        LandscapeOrganizerActivityTest.waitFor(() -> reply.getVisibility() == View.VISIBLE);
+        findEditor(reply).setText(text);
+        findButton(reply).performClick();
+        waitForComment(card, text);
+    }
+
+    @Test
+    public void undoingTheDeleteOfAReplyPutsItBackInItsPlace() throws Exception {
+        server = CommentsServer.start();
+        comment(commenter("Ann"), "Lovely view", "root");
+        Activity card = villageCard();
+        waitForComment(card, "Lovely view");
+        card.findViewById(R.id.login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent signIn = started(card, SignInHubActivity.class);
+        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+        shadowOf(card).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        LandscapeOrganizerActivityTest.waitFor(() -> card.findViewById(R.id.logout).getVisibility() == View.VISIBLE);
+        reply(card, "Lovely view", "It was");
+        reply(card, "Lovely view", "Indeed");
+        assertTrue(rowPosition(card, "It was") < rowPosition(card, "Indeed"));
+
+        commentMenu(card, "It was", "Delete");
+        LandscapeOrganizerActivityTest.findText(card.getWindow().getDecorView(), "Undo").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rowPosition(card, "It was") < rowPosition(card, "Indeed"));
+    }
+
     private static EditText findEditor(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
