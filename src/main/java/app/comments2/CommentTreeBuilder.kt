@@ -7,6 +7,7 @@ import app.logging.Logger
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import yo.comments.api.commento.model.Comment
 import yo.comments.api.commento.model.Commenter
 import yo.comments.api.commento.model.NewCommentResponse
@@ -29,6 +30,7 @@ class CommentTreeBuilder {
         val map = HashMap<String, CommentNode>()
         val map1 = HashMap<String?, ArrayList<CommentNode>>()
         val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        fmt.timeZone = TimeZone.getTimeZone("UTC")
         list.forEach { comment ->
             val commenter = checkNotNull(commenterMap[comment.commenterHex]) { "Commenter NOT found" }
             val node = CommentNode()
@@ -55,8 +57,8 @@ class CommentTreeBuilder {
                 val isDate = comment.creationDate.isNotEmpty()
                 if (isDate) {
                     // The pattern matches UTC timestamps such as 2020-01-02T03:04:05.678Z; the
-                    // literal 'Z' is not read as a zone, so the time is parsed in the default
-                    // zone.
+                    // literal 'Z' is not read as a zone, so the formatter is set to parse in
+                    // UTC.
                     var time = fmt.parse(comment.creationDate)
                     if (time == null) {
                         // Fall back to the current time when the date could not be parsed
@@ -137,6 +139,7 @@ class CommentTreeBuilder {
         val map1 = HashMap<String?, ArrayList<CommentNode>>()
         // No Locale here, so parsing uses the default locale, unlike buildTree.
         val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        fmt.timeZone = TimeZone.getTimeZone("UTC")
         list.forEach { comment ->
             val commenter = checkNotNull(commenterMap[comment.commenterHex]) { "Commenter NOT found" }
             val node = CommentNode()
