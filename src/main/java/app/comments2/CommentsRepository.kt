@@ -348,10 +348,10 @@ class CommentsRepository {
                 parentHex = parentHex
             ) ?: return null
 
-            // Moderator status is switched off here for a signed-in user, unlike requestComments,
-            // which takes it from the response.
+            // Moderator status is taken from the response for a signed-in user, as in
+            // requestComments.
             if (commenter != null) {
-                commentCount.enabled = false
+                commentCount.enabled = response.isModerator
             }
             commentCount.level = response.totalCount
             items = convertCommentList(response)
