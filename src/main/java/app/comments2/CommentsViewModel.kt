@@ -537,6 +537,10 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         job = null
         onCommentState = null
         onCommentClicked = null
+        onCommentsLoaded = null
+        onCommentSent = null
+        onReplyState = null
+        onPositionChanged = null
     }
 
     /**
