@@ -71,7 +71,7 @@ class SignInViewModel: ViewModel() {
             tokenListener?.let { it(null) }
         }
         // This scope is not tied to the ViewModel, so the job only stops through
-        // cancelAccessTokenRequest.
+        // cancelAccessTokenRequest or onCleared.
         accessTokenJob = CoroutineScope(jobExceptionHandler + Dispatchers.Main).launch {
             loadingListener?.let { it(true) }
             val client = checkNotNull(signInClient)
@@ -89,6 +89,7 @@ class SignInViewModel: ViewModel() {
         // Cancelling an already finished job does nothing; the field is then cleared so a second
         // call is a no-op.
         accessTokenJob?.let {
+            if (it.isActive) loadingListener?.let { listener -> listener(false) }
             it.cancel()
             accessTokenJob = null
         }
@@ -99,6 +100,8 @@ class SignInViewModel: ViewModel() {
      * throw.
      */
     override fun onCleared() {
+        accessTokenJob?.cancel()
+        accessTokenJob = null
         signInLauncher = null
         errorListener = null
         loadingListener = null
