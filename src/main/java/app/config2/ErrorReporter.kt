@@ -100,7 +100,7 @@ class ErrorReporter private constructor() {
         @JvmStatic
         fun report(e: Throwable) {
             val snapshot = getKeys()
-            reportCount++
+            synchronized(this) { reportCount++ }
             val sb = StringBuilder("ErrorReporter: ")
             sb.append(Log2.getStackTrace(e))
             if (snapshot.isNotEmpty()) {
