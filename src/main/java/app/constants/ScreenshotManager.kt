@@ -72,9 +72,12 @@ class ScreenshotManager(private val app: AppBase) {
     private fun saveBitmap(b: Bitmap, path: String) {
         val format = Bitmap.CompressFormat.PNG
         val fos = FileOutputStream(path)
-        b.compress(format, 0, fos)
-        fos.flush()
-        fos.close()
+        try {
+            b.compress(format, 0, fos)
+            fos.flush()
+        } finally {
+            fos.close()
+        }
         Toast.makeText(app.fragment.activity, "shot taken, path: " + path, Toast.LENGTH_SHORT).show()
     }
 
@@ -120,7 +123,7 @@ class ScreenshotManager(private val app: AppBase) {
             // this point.
             myB.recycle()
 
-            checkNotNull(progressDialog).hide()
+            checkNotNull(progressDialog).dismiss()
             // The counter update runs back on the thread controller, the same thread that drives
             // runNextShot, so localeIndex, shotInProgress and looping change on one thread. Once
             // localeIndex reaches the city count it wraps to 0 and looping ends. Otherwise, while
@@ -491,7 +494,7 @@ class ScreenshotManager(private val app: AppBase) {
         // The fixed clock and the moment are shifted by the moment's time zone, so the shot's
         // stored times act as local time. The end time, when set, moves the moment there.
         // Otherwise the moment is reset to the fixed time.
-        TimeUtils.setFixedTime(shotInfo.startTime - timeZone.toLong())
+        TimeUtils.setFixedTime(shotInfo.startTime - (3600000L * timeZone).toLong())
 
         val moment = momentModel.moment
 
@@ -649,6 +652,10 @@ class ScreenshotManager(private val app: AppBase) {
     }
 
     fun startShotsProcess() {
+        if (shotInfos[shotId] == null) {
+            Dispatcher.mainThread().post { Toast.makeText(app.fragment.activity, "Show a shot first", Toast.LENGTH_SHORT).show() }
+            return
+        }
         looping = true
         localeIndex = 0
         runNextShot()
@@ -669,6 +676,7 @@ class ScreenshotManager(private val app: AppBase) {
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(app.fragment.activity, "You need to grant permission before taking screenshots", Toast.LENGTH_SHORT).show()
+                    app.threadController.execute { shotInProgress = false }
                     return
                 }
                 beginCapture()
