@@ -330,10 +330,10 @@ public class LocationPermissionDialog {
             @Override
             public void onResult(int[] result) {
                boolean autoLocationDefault = false;
-               // An empty result means the request was interrupted, and it records 2 here, unlike
-               // the 3 recorded elsewhere.
+               // An empty result means the request was interrupted, and it records 3, as it does
+               // elsewhere.
                if(result.length == 0) {
-                  LocationPermissionDialog.this.setResultCode(2);
+                  LocationPermissionDialog.this.setResultCode(3);
                } else {
                   int index = 0;
                   int count = result.length;
