@@ -72,7 +72,7 @@ public class PurgeScheduler {
 			Location2 location = info.getServerInfo();
 			if (location.hasCity()) {
 				String cityId = LocationIds2.toGlobalId(location.getCityId());
-				LocationInfo cityInfo = LocationInfoCollection.getByIdOrThrow(cityId);
+				LocationInfo cityInfo = LocationInfoCollection.findById(cityId);
 				// Such locations are reported and skipped, so their own landscape is not added to
 				// the used set and its folder can be removed.
 				if (cityInfo == null) {
