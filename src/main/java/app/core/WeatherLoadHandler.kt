@@ -124,8 +124,8 @@ internal class WeatherLoadHandler {
         val info = LocationInfoCollection.getByIdOrThrow(homeId)
 
         var providerId: String? = info.serverInfo.getProviderId(type)
-        // Sets providerId to null whenever it differs from the default id.
-        if (WeatherManager.getDefaultProviderId(type) != providerId) {
+        // Sets providerId to null whenever it equals the default id.
+        if (WeatherManager.getDefaultProviderId(type) == providerId) {
             Log2.warn("serverProviderId is the default one, serverProviderId reset to null")
             providerId = null
         }
