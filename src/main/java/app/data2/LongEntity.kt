@@ -17,6 +17,7 @@ class LongEntity : DataEntity() {
     override fun reset() {
         super.reset()
         this.value = 0L
+        this.myRawValue = null
     }
 
     override fun fillJson(map: MutableMap<String, JsonElement>) {
