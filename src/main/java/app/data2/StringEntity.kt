@@ -32,8 +32,10 @@ open class StringEntity : DataEntity() {
 
     override fun parseJson(json: JsonObject?) {
         super.parseJson(json)
-        // Setting the value clears the error just parsed by super.parseJson.
+        val parsedError = this.error
+        // The error parsed by super.parseJson is restored after the setter clears it.
         this.value = if (json != null) JsonUtils.getString(json, "value") else null
+        this.error = parsedError
     }
 
     fun copyStringFrom(src: StringEntity) {
