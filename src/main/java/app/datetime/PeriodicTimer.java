@@ -141,7 +141,7 @@ public class PeriodicTimer {
         myIsRunning = true;
         long now = System.currentTimeMillis();
         if (myStartMs == 0) myStartMs = now;
-        myLastTickMs = 0;
+        myLastTickMs = now;
         schedule();
     }
 
