@@ -597,7 +597,8 @@ object TimeUtils {
     fun parseDate(text: String?): Long {
         val t = parseTime(text)
         if (isUnset(t)) return NaN
-        return startOfDay(t)
+        val g = isoPattern.find(text!!.trim())!!.groupValues
+        return createGmt(g[1].toInt(), g[2].toInt(), g[3].toInt(), 0, 0, 0)
     }
 
     /** A number of milliseconds, or a time as the data writes it (the entities' update times). */

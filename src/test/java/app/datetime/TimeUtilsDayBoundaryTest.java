@@ -59,4 +59,11 @@ public class TimeUtilsDayBoundaryTest {
         // a zone in the text moves the instant: 00:00:00+03:00 is 21:00 GMT the day before
         assertEquals(after, TimeUtils.parseTime("2024-03-11T00:00:00+03:00"));
     }
+
+    @Test
+    public void dateOfATextWithAZoneIsTheDayWritten() {
+        // the instant is March 10th at GMT, but the date written is March 11th
+        assertEquals(TimeUtils.createGmt(2024, 3, 11, 0, 0, 0), TimeUtils.parseDate("2024-03-11T00:00:00+03:00"));
+        assertEquals(TimeUtils.createGmt(2024, 3, 10, 0, 0, 0), TimeUtils.parseDate("2024-03-10T23:00:00-05:00"));
+    }
 }
