@@ -51,6 +51,7 @@ public final class DeviceInfo {
     public static float touchSlop = 8f;
     private static int screenWidth = 0;
     private static int screenHeight = 0;
+    private static int smallestScreenWidthDp = 0;
 
     // memory and rendering quality
     /** Low-memory device: heavy extras are left out. */
@@ -102,6 +103,7 @@ public final class DeviceInfo {
         isLargeScreen = sizeClass >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         isExtraLargeScreen = sizeClass == Configuration.SCREENLAYOUT_SIZE_XLARGE;
         int smallestWidthDp = config.smallestScreenWidthDp;
+        smallestScreenWidthDp = smallestWidthDp;
         isCompactScreen = smallestWidthDp > 0 && smallestWidthDp < 360;
         isCompact = isCompactScreen;
         isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -181,7 +183,11 @@ public final class DeviceInfo {
         if (value) {
             isPhone = false;
             isTablet = false;
+        } else {
+            isTablet = smallestScreenWidthDp >= 600 || isLargeScreen;
+            isPhone = !isTablet;
         }
+        uiMode = value ? 3 : smallestScreenWidthDp >= 600 ? 2 : 1;
         hasFocusNavigation = isTv || !isTouch;
         tvStatus.dispatch(value);
     }
