@@ -67,12 +67,13 @@ class TapListener {
         get() = added
 
     /**
-     * Throws if attach was never called; added stays true afterwards, so a second detach does not
-     * throw.
+     * Throws if attach was never called; added is cleared afterwards, so a second detach also
+     * throws.
      */
     fun detach() {
         if (!added) throw RuntimeException("TapListener is not added yet")
         target.onMotion.remove(motionListener)
+        added = false
     }
 
     interface TapHandler {
