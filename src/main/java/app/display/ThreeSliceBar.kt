@@ -74,9 +74,10 @@ class ThreeSliceBar(
             val thirdSize = textures.remainder * scale
             val widthScale = width / (t.width * scale)
             start.scaleX = widthScale * scale
-            // Unlike the horizontal branch, the start slice scales by this bar's own scaleY and
-            // middle.y is not reset here; it keeps the value set in init.
-            start.scaleY = scaleY * scale
+            // As in the horizontal branch, the start slice keeps its scaled length and the middle
+            // slice starts right after it.
+            start.scaleY = 1 * scale
+            middle.y = firstSize
             middle.scaleX = widthScale * scale
             val midSize = height - firstSize - thirdSize
             middle.scaleY = midSize / (mainSize * scale) * scale
