@@ -135,6 +135,8 @@ public abstract class BasePhotoFragment extends Fragment {
 	private final Function1<MessageInfo, Unit> onInfoMessage = (m) -> onLandscapeMessage(m);
 	private final Function1<Boolean, Unit> onLandscapeChanged = (updated) -> onLandscapeUpdated(updated);
 	private boolean restored;
+	private boolean saveResultSubscribed;
+	private boolean pendingSave;
 	private boolean saveOnExit;
 	private LandscapeMigrationController migrator;
 	private MutableLiveData<MessageOptions> landscapeLiveData;
@@ -278,9 +280,12 @@ public abstract class BasePhotoFragment extends Fragment {
 			return;
 		}
 
-		// A new subscription is added on each call, so repeated saves without access add repeated
-		// result handlers.
-		this.landscapeSaver.resultSignal.subscribe((StoragePermissionWizard.WizardResult it) -> onSaveResult(save, it));
+		// A single result handler is subscribed; later calls only update the save flag it reads.
+		this.pendingSave = save;
+		if (!this.saveResultSubscribed) {
+			this.saveResultSubscribed = true;
+			this.landscapeSaver.resultSignal.subscribe((StoragePermissionWizard.WizardResult it) -> onSaveResult(this.pendingSave, it));
+		}
 		this.landscapeSaver.start(StoragePermissionWizard.WizardMode.SAVE_LANDSCAPE);
 	}
 
@@ -703,6 +708,11 @@ public abstract class BasePhotoFragment extends Fragment {
 		this.migrator.cancelTask();
 		this.migrator = null;
 		this.photoController.getSavingState().remove(this.onLoadingState);
+		// The controller is shared: a fragment shown after this one may already have set its own
+		// callbacks, so only this fragment's are cleared.
+		if (this.photoController.getErrorListener() == this.onInfoMessage) this.photoController.setErrorListener(null);
+		if (this.photoController.getSaveResultListener() == this.onLandscapeChanged) this.photoController.setSaveResultListener(null);
+		if (this.photoController.getSaveFailedAction() == this.onSaveRequest) this.photoController.setSaveFailedAction(null);
 		super.onDestroy();
 	}
 
