@@ -157,10 +157,12 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
             context?.assets?.openFd("tutorial/paris_scroll.mp4")
         } catch (e: IOException) {
             Logger.log(ExceptionFormatter.format(e))
+            player.release()
             this.player = null
             return
         }
         if (descriptor == null) {
+            player.release()
             return
         }
         try {
@@ -171,8 +173,11 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
             }
         } catch (e: IOException) {
             Logger.log(ExceptionFormatter.format(e))
+            player.release()
             this.player = null
             return
+        } finally {
+            runCatching { descriptor.close() }
         }
         if (!suspended) {
             try {
@@ -262,7 +267,7 @@ class EraserChoiceFragment : BasePhotoFragment("EraserChoiceFragment") {
 
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
 
-            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = false
+            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = true
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
