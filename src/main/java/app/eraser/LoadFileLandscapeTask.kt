@@ -105,13 +105,14 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : ThreadTas
       val opt = BitmapFactory.Options()
       opt.inJustDecodeBounds = true
       BitmapFactory.decodeStream(inputStream, null, opt)
+      IoUtils.closeSilently(inputStream)
 
       val screenWidth = DeviceInfo.getWidth()
       val screenHeight = DeviceInfo.getHeight()
       val densityDpi = IndexUtil.max(screenWidth, screenHeight)
       // The sample size is floor(photo width / larger screen side). For example, 4000/1920 gives
-      // 2; if the photo is narrower than the screen the result is 0, which checkPositive rejects.
-      sampleSize = Assertions.checkPositive(MathUtils.toInt(floor((opt.outWidth.toFloat() / densityDpi).toDouble()).toFloat()))
+      // 2; if the photo is narrower than the screen the result is raised to 1.
+      sampleSize = Assertions.checkPositive(maxOf(1, MathUtils.toInt(floor((opt.outWidth.toFloat() / densityDpi).toDouble()).toFloat())))
     } catch (e: IOException) {
       IoUtils.closeSilently(inputStream)
       errorFinishThreadSafe(RsError("error", Localization.translate("Error"), e.message))
@@ -205,6 +206,13 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : ThreadTas
     }
   }
 
+  private fun closeZipFile() {
+    try {
+      zipFile?.close()
+    } catch (e: IOException) {
+    }
+  }
+
   /**
    * Rewinds to the mark if it can; otherwise it closes the stream and opens the file again.
    */
@@ -224,14 +232,15 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : ThreadTas
     loadSource()
 
     computeSampleSize()
-    // Each OutOfMemoryError doubles the sample size; once it is above 16 the loop stops without a
-    // bitmap being set.
+    // Each OutOfMemoryError doubles the sample size; once it is above 16 the loop stops and the
+    // task finishes with an error.
     while (sampleSize <= 16) {
       try {
         photoBitmap = readPhoto()
         Assertions.assertNotNull(photoBitmap, "Can't load bitmap")
         if (photoBitmap == null) {
           Log2.error("Can't load bitmap")
+          closeZipFile()
           errorFinishThreadSafe(RsError("error", "Can't load landscape"))
           return
         }
@@ -244,11 +253,19 @@ class LoadFileLandscapeTask(private val viewInfo: LandscapeViewInfo) : ThreadTas
         }
         break
       } catch (e: IOException) {
+        closeZipFile()
         errorFinishThreadSafe(RsError("error", Localization.translate("Error"), e.message))
         return
       } catch (e: OutOfMemoryError) {
+        photoBitmap?.recycle()
+        photoBitmap = null
         sampleSize *= 2
       }
+    }
+    closeZipFile()
+    if (sampleSize > 16) {
+      errorFinishThreadSafe(RsError("error", "Can't load landscape"))
+      return
     }
 
     // A cancelled task drops both bitmaps so nothing is kept after cancellation.
