@@ -113,9 +113,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
   }
 
   private fun onDiscardConfirmed(dialog: DialogInterface?, which: Int) {
-    if (!acceptIfReady()) {
-      viewModel.onBackClick()
-    }
+    viewModel.onBackClick()
   }
 
   private fun onDiscardCancelled(dialog: DialogInterface?, which: Int) {
@@ -159,8 +157,8 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
     var scale = imageView.width.toFloat() / w.toFloat()
     var tx = 0f
     var ty = (imageView.height.toFloat() - h.toFloat() * scale) / 2f
-    // Portrait bitmaps and wide views fit to the height and are centred horizontally instead.
-    if (h > w || imageView.width > imageView.height) {
+    // Bitmaps narrower in aspect than the view fit to the height and are centred horizontally instead.
+    if (w.toFloat() * imageView.height.toFloat() < h.toFloat() * imageView.width.toFloat()) {
       scale = imageView.height.toFloat() / h
       ty = 0f
       tx = (imageView.width.toFloat() - w.toFloat() * scale) / 2f
@@ -180,7 +178,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
       return true
     }
     // Leaving a camera photo that has a source would lose it, so the user has to confirm first.
-    if (photoData!!.hasSource() && paramsHolder.getBoolean("extra_is_camera_photo", false)) {
+    if (photoData?.hasSource() == true && paramsHolder.getBoolean("extra_is_camera_photo", false)) {
       showDiscardWarning()
       return true
     }
