@@ -444,8 +444,8 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		
 		// The guide moves up only when it fits entirely above the photo, with a gap of two
 		// margins.
-		if (guideHeight < photoRect.top) {
-			val margin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
+		val margin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
+		if (guideHeight + margin * 2 < photoRect.top) {
 			getGuideSection().translationY = photoRect.top - guideHeight - margin * 2
 		} else {
 			getGuideSection().translationY = 0f
@@ -711,7 +711,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		ValdeRoLogger.logInfo(logTag, "onPreviewReady")
 		// The old bitmap is recycled only after the new one is installed and only if it differs,
 		// so the bitmap on screen is never recycled.
-		val oldPreviewBitmap = if (previewBitmap != null && previewBitmap != bitmap) previewBitmap else null
+		val oldPreviewBitmap = if (bitmap != null && previewBitmap != null && previewBitmap != bitmap) previewBitmap else null
 		// delay action button update until photoView is measured
 		previewView.runAfterLayout {
 			// avoid if activity destroyed
@@ -821,7 +821,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		if (::landscapeHost.isInitialized) {
 			landscapeHost.let { host ->
 				if (stageReady) {
-					host.onResize.remove(resizeListener)
+					glView.renderer.stage?.onResize?.remove(resizeListener)
 				}
 				host.dispose()
 			}
@@ -962,8 +962,8 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 		}
 		if (mode == Mode.MODE_HORIZON_LEVEL) {
 			val photoBitmap = a.photoBitmap ?: throw IllegalStateException("Required value was null.")
-			// The mask is passed as the first argument and the photo as the second, which is the
-			// reverse of composePreview's parameter names.
+			// PhotoData keeps the photo in maskBitmap and the mask in photoBitmap, so the photo is
+			// passed first and the mask second, as composePreview takes them.
 			val previewBitmap = composePreview(maskBitmap, photoBitmap, blurParams)
 			onPreviewReady(previewBitmap)
 			showHint(getGuideSection(), Localization.translate("Set horizon level"))
