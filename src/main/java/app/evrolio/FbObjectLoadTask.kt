@@ -109,10 +109,8 @@ class FbObjectLoadTask : ControllerTask {
                     else -> throw IllegalStateException("Unexpected input, resourceLocator=$resourceLocator1")
                 }
                 inputStream = inputStream2
-                // The whole stream is read in one call using available() as its size; if the
-                // stream reports fewer bytes than it holds, the data is cut short.
-                val buffer = ByteArray(inputStream.available())
-                inputStream.read(buffer)
+                // The whole stream is read until its end into a single buffer.
+                val buffer = inputStream.readBytes()
                 val mpResourceId = mpResourceId
                 if (mpResourceId != null) {
                     // Throws if no converter is registered for the id; the catch below turns that
