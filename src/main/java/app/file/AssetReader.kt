@@ -12,13 +12,14 @@ object AssetReader {
         // instead of returning null.
         val stream = AppContextHolder.context.assets.open(assetPath)
         return try {
-            // On a read error the stream is left open and null is returned.
+            // On a read error the stream is closed and null is returned.
             val bytes = stream.readBytes()
             val data = String(bytes, Charsets.UTF_8)
             stream.close()
             data
         }
         catch (e: IOException) {
+            try { stream.close() } catch (ignored: IOException) { }
             null
         }
     }
