@@ -79,9 +79,9 @@ object FileUtils {
      */
     private fun copyRecursive(source: File, target: File) : Boolean {
         if (source.isDirectory) {
-            // mkdirs returns false when the directory already exists, so copying a directory onto
-            // an existing target fails.
-            if (!target.mkdirs()) {
+            // mkdirs returns false when the directory already exists, so an existing directory
+            // target is accepted as is.
+            if (!target.mkdirs() && !target.isDirectory) {
                 Log2.info("mkdirs failed, dir=$target");
                 return false;
             }
@@ -153,16 +153,19 @@ object FileUtils {
     fun readJsonAsset(path: String): JsonObject {
         val inputStream = AppContextHolder.context.assets.open(path)
         // available() is taken as the full asset size and a single read fills the buffer. The
-        // stream is closed only after parsing, and is not closed if parsing throws.
-        val buffer = ByteArray(inputStream.available())
-        inputStream.read(buffer)
-        val json = buffer.toString(Charsets.UTF_8)
-        val jsonObject = JsonUtils.parse(json)
-        try {
-            inputStream.close()
-        }
-        catch (e: IOException) {
-            ErrorReporter.report(e)
+        // stream is closed after parsing, also when reading or parsing throws.
+        val jsonObject = try {
+            val buffer = ByteArray(inputStream.available())
+            inputStream.read(buffer)
+            val json = buffer.toString(Charsets.UTF_8)
+            JsonUtils.parse(json)
+        } finally {
+            try {
+                inputStream.close()
+            }
+            catch (e: IOException) {
+                ErrorReporter.report(e)
+            }
         }
 
         return JsonConverter.toJsonObject(jsonObject)
@@ -190,7 +193,12 @@ object FileUtils {
             // source!! throws NullPointerException on a null source; only FileNotFoundException
             // turns into a null result.
             inChannel = FileInputStream(source!!).channel
-            outChannel = FileOutputStream(targetFile).channel
+            outChannel = try {
+                FileOutputStream(targetFile).channel
+            } catch (e: FileNotFoundException) {
+                inChannel.close()
+                throw e
+            }
         } catch (e: FileNotFoundException) {
             Log2.error(e)
             return null
@@ -230,12 +238,13 @@ object FileUtils {
         val result = StringBuilder()
         try {
             val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
-            var line: String? = null
-            // readLine drops line terminators, so "a\nb" comes back as "ab".
-            while (reader.readLine().also { line = it } != null) {
-                result.append(line)
+            reader.use {
+                var line: String? = null
+                // readLine drops line terminators, so "a\nb" comes back as "ab".
+                while (reader.readLine().also { line = it } != null) {
+                    result.append(line)
+                }
             }
-            reader.close()
         } catch (e: UnsupportedEncodingException) {
             ErrorReporter.report(e)
             return null
