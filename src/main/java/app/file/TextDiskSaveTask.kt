@@ -82,10 +82,11 @@ class TextDiskSaveTask(path: String, text: String) : PathTextTask(path, text) {
                 }
 
                 if (!tempFile.renameTo(targetFile)) {
-                    // If the swap fails, the backup is put back; failing that throws, leaving the
-                    // data only in the backup file.
+                    // If the swap fails, the backup is put back; failing that reports an error,
+                    // leaving the data only in the backup file.
                     if (oldFile != null && !oldFile.renameTo(targetFile)) {
-                        throw RuntimeException("Problem restoring from old file " + oldFile.absolutePath)
+                        saveFinish(RsError("error", "Problem restoring from old file " + oldFile.absolutePath))
+                        return
                     }
                     saveFinish(RsError("error", "Problem renaming new file " + tempFile.absolutePath))
                     return
