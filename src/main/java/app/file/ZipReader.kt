@@ -25,7 +25,7 @@ object ZipReader {
         var inputStream: InputStream? = null
         try {
             zipFile = ZipFile(zipFilePath)
-            // A missing entry returns null. The finally block closes only the entry stream, not
+            // A missing entry returns null. The finally block closes the entry stream and
             // zipFile.
             val entry = zipFile.getEntry(fileName) ?: return null
             inputStream = zipFile.getInputStream(entry) ?: return null
@@ -35,6 +35,7 @@ object ZipReader {
             e.printStackTrace()
         } finally {
             closeQuietly(inputStream)
+            closeQuietly(zipFile)
         }
         return null
     }
