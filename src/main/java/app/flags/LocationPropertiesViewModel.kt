@@ -417,7 +417,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
   fun onRenameClick() {
     Log2.info(TAG, "onRenameClick")
-    val name = landscapeEditor.getName()
+    val name = currentLandscape.getName()
     renameEvent.dispatch(name)
   }
 
