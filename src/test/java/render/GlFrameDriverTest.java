@@ -138,4 +138,60 @@ public class GlFrameDriverTest {
         assertEquals(2, (int) driver.call(renderer::getAverageFrameTime));
         driver.stop();
     }
+
+    /** A text field on the stage, made on the GL thread with a font packed into a test atlas. */
+    private static TextField textField(GlFrameDriver driver, GlRenderer renderer, String value) {
+        return driver.call(() -> {
+            GlTexture texture = new GlTexture(renderer.getTextureManager(), 256, 256, 4, 0, 0);
+            TextureAtlas atlas = new TextureAtlas(texture, new AtlasData() {
+                public int getSize() { return 1; }
+                public RegionData getRegion(int index) {
+                    return new RegionData() {
+                        public String name() { return "reserved"; }
+                        public String getLeft() { return "32"; }
+                        public String getTop() { return "0"; }
+                        public String getWidth() { return "4"; }
+                        public String getHeight() { return "32"; }
+                        public String getRight() { return null; }
+                        public String getBottom() { return null; }
+                    };
+                }
+            });
+            TextureFontManager fonts = new TextureFontManager(renderer);
+            fonts.initFromAtlas(atlas);
+            TextField text = new TextField(fonts, value, new FontStyle("sans-serif", 20));
+            renderer.getStage().addChild(text);
+            return text;
+        });
+    }
+
+    @Test
+    public void textFieldTakesTheColorItIsGiven() {
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        GlRenderer renderer = new GlRenderer("test", view, Stage::new);
+        view.setRenderer(renderer);
+        GlFrameDriver driver = startDriver(renderer);
+        TextField label = textField(driver, renderer, "Hi");
+        driver.call(() -> {
+            label.setColor(0xFF0000);
+            return null;
+        });
+        driver.drawFrame();
+        assertEquals(0xFF0000, (int) driver.call(label::getColor));
+        driver.stop();
+    }
+
+    @Test
+    public void aTrailingLineFeedAddsNoLine() {
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        GlRenderer renderer = new GlRenderer("test", view, Stage::new);
+        view.setRenderer(renderer);
+        GlFrameDriver driver = startDriver(renderer);
+        TextField line = textField(driver, renderer, "Hi");
+        TextField endsWithLineFeed = textField(driver, renderer, "Hi\n");
+        driver.drawFrame();
+        assertTrue(driver.call(line::getHeight) > 0f);
+        assertEquals(driver.call(line::getHeight), driver.call(endsWithLineFeed::getHeight), 0f);
+        driver.stop();
+    }
 }

@@ -83,6 +83,7 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 				from = i
 				break
 			}
+			from = i + 1
 		}
 		if (from >= to) return false
 		var currentWidth = 0f
@@ -143,7 +144,7 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 	}
 
 	private fun applyColorTransform2() {
-		val color = getColor()
+		val color = super.getColor()
 		val ct = colorTransform
 		// Bytes map to 0..1; for 0xFF8000 the slots get 1.0, about 0.502 and 0.0.
 		ct[4] = (color shr 16 and 0xff).toFloat() / 255f
