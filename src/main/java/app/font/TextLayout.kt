@@ -49,11 +49,11 @@ class TextLayout(private val textField: TextField) {
         renderer: GlyphRenderer,
         outRange: TextField.LineRange
     ): Boolean {
-        // skip leading spaces and newlines; a tail of only whitespace keeps the given start
-        var s = start
+        // skip leading spaces and newlines; a tail of only whitespace leaves s at end
+        var s = end
         for (k in start until end) {
             val c = text[k]
-            if (c != ' ' && c != '\n') {
+            if (c != ' ' && c != '\n' && c != '\r') {
                 s = k
                 break
             }
@@ -101,10 +101,10 @@ class TextLayout(private val textField: TextField) {
                     glyph = cache.getStringImage(text.substring(i, j))
                     break
                 }
-                // When the Arabic run reaches end, the loop stops without adding that run's width,
-                // so the rest of the text becomes one line.
+                // When the Arabic run reaches end, its width is measured here as well.
                 if (j == end) {
-                    break
+                    val cache = renderer.stringCache ?: error("Required value was null.")
+                    glyph = cache.getStringImage(text.substring(i, j))
                 }
                 i = j - 1
             } else {
