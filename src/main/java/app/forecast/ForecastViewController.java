@@ -165,7 +165,7 @@ public class ForecastViewController {
         int availableWidth = widthDp2 - dayNameWidth - (additionalSection ? this.context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width) : 0);
         // For example, 600 available over a cellWidth of 110 gives 5, capped by maxCellCount. A
         // zero or negative width gives 0, so only today's cell remains.
-        int cellCount = Math.min(availableWidth / cellWidth, maxCellCount);
+        int cellCount = Math.max(0, Math.min(availableWidth / cellWidth, maxCellCount));
         // The +1 accounts for today's cell.
         int cellCount2 = cellCount + 1;
         int columnCount;
