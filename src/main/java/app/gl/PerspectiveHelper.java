@@ -88,7 +88,7 @@ public class PerspectiveHelper {
             return value;
         // With distance 200 and focal 100, x is 0.5; distance equal to focal makes x zero.
         float x = (distance - focalDistance) / distance;
-        return ((value - x * vanishingDistance) / (1 - x)) - offset;
+        return (value - offset - x * vanishingDistance) / (1 - x);
     }
 
     public float projectFrom(float value, float distance) {
