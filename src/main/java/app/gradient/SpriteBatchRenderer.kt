@@ -579,7 +579,7 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
             flush()
             // init the stencil buffer
             GLES20.glClear(GLES20.GL_STENCIL_BUFFER_BIT)
-            GLES20.glColorMask(false, false, false, true)
+            GLES20.glColorMask(false, false, false, false)
             GLES20.glStencilOp(
                 GLES20.GL_KEEP,
                 GLES20.GL_KEEP,
@@ -598,7 +598,7 @@ class SpriteBatchRenderer(private var renderer: GlRenderer) {
             GLES20.glStencilFunc(GLES20.GL_LESS, 0, -1)
             val glError = GLES20.glGetError()
             if (glError != GLES20.GL_NO_ERROR) {
-                Log2.e("Error: " + GLES20.glGetString(glError))
+                Log2.e("Error: " + glError)
             }
         }
         when {
