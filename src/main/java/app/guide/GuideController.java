@@ -461,6 +461,11 @@ public class GuideController {
 
         @Override
         protected void onDestroy() {
+            TouchInspectorController inspectorController = getModel().getPromoController().getMapSession();
+            getModel().getThreadController().post(() -> {
+                inspectorController.ticker.removeListener(this.listener);
+                return Unit.INSTANCE;
+            });
             super.onDestroy();
             instance = null;
         }
