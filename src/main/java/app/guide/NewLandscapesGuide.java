@@ -162,7 +162,7 @@ public class NewLandscapesGuide extends TimedGuide {
             controller.getThreadController().postTask(new Task2() {
                 @Override
                 public void run() {
-                    if (NewLandscapesGuide.this.isHostReady()) {
+                    if (!NewLandscapesGuide.this.isHostReady()) {
                         return;
                     }
                     controller.selectLocation("#home", true);
