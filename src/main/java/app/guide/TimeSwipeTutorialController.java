@@ -162,7 +162,7 @@ public class TimeSwipeTutorialController {
         // The anchor is 35 dp in from the left and at the bottom edge of the live button, in the
         // button parent's space. It is then mapped through global space into the finger parent's
         // space.
-        Matrix2 point = new Matrix2(35 * scale, control.getY() + control.getHeight());
+        Matrix2 point = new Matrix2(control.getX() + 35 * scale, control.getY() + control.getHeight());
         control.parent.localToGlobal(point, point);
         Matrix2 local = this.finger.parent.globalToLocal(point);
         this.finger.setX(local.x);
@@ -371,6 +371,9 @@ public class TimeSwipeTutorialController {
     // already removed them.
     if ((previousState == STATE_FIRST_SWIPE) || (previousState == STATE_SECOND_SWIPE)) {
       this.removeSwipeListeners();
+    }
+    if (previousState == STATE_LIVE) {
+      ((HighlightableComponent)this.host.getGlHost().screen.getLiveButtonController().getLiveButton().getDefaultSkin()).stopHighlight();
     }
     if (this.finger != null) {
       this.finger.parent.removeChild(this.finger);
