@@ -59,6 +59,12 @@ public class TimeSwipeTutorialGuide extends Guide {
       return null;
     }
 
+    private Unit removeSwipeFinishListener() {
+      TimeSwipeTutorialController controller = getModel().getPromoController().getRadarSession();
+      controller.onFinish.remove(onSwipeFinished);
+      return null;
+    }
+
     private static Unit markTutorialComplete() {
       GeneralOptions.setTutorialComplete(true);
       Options.getWrite().apply();
@@ -91,6 +97,7 @@ public class TimeSwipeTutorialGuide extends Guide {
     timer.stop();
     timer.onTick.remove(onTimerFinished);
     timer = null;
+    if (started) getModel().getThreadController().submit(() -> removeSwipeFinishListener());
     disposeTrace = new Exception();
   }
 
