@@ -58,6 +58,7 @@ public class TouchInspectorController {
         PeriodicTimer timer = pulseTimer;
         // pulseTimer is null if start returned early, which makes hideHint a no-op.
         if (timer == null) return;
+        pulseTimer = null;
         timer.stop();
         timer.onTick.remove(pulseListener);
         inspectorFolder.setAlpha(1);
