@@ -42,8 +42,8 @@ public class WeatherButtonGuide extends GuideBase {
         if (bounds.getTop() + bounds.getHeight() < 0) {
             bounds.setTop(0 - bounds.getHeight());
         }
-        // A left edge under one width, such as x=20 with width 40, is moved to -40.
-        if (bounds.getLeft() < bounds.getWidth()) {
+        // A right edge past the left of the screen, such as x=-50 with width 40, is moved to -40.
+        if (bounds.getLeft() + bounds.getWidth() < 0) {
             bounds.setLeft(0 - bounds.getWidth());
         }
         return bounds;
@@ -136,8 +136,8 @@ public class WeatherButtonGuide extends GuideBase {
     }
 
     private void showButtonIfNeeded() {
-        // Adds the tooltip only while isHostReady() is false.
-        if (isHostReady()) return;
+        // Adds the tooltip only while isHostReady() is true.
+        if (!isHostReady()) return;
         addButton();
     }
 
