@@ -60,7 +60,7 @@ public class WaterTowerPart extends LandscapePart {
                 lines2.add(text.substring(0, k + 1));
                 lines2.add(text.substring(k + 1));
             } else {
-                float widthOfLine = ((float) i) * textScale100;
+                float widthOfLine = (float) i;
                 if (widthOfLine > 62.0f * vs) {
                     // An over-wide name with no space or hyphen is cut at half its length, e.g. a
                     // 9-character name into 4 and 5.
