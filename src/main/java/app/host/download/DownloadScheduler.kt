@@ -98,10 +98,10 @@ class DownloadScheduler {
         val locationManager = Host.geti().model.getUserProfile()
         val workQuery = workManager.getWorkInfosByTag(WeatherDownloadWorker.TAG)
         if (!enabled) {
-            // When disabled, only running work is cancelled; queued work is left in place.
+            // When disabled, all unfinished work is cancelled, queued work included.
             val workInfos = workQuery.get()
             for (workInfo in workInfos) {
-                if (workInfo.state == WorkInfo.State.RUNNING) {
+                if (!workInfo.state.isFinished) {
                     workManager.cancelWorkById(workInfo.id)
                 }
             }
