@@ -83,8 +83,9 @@ object DayMonthNames {
     private fun buildShortDayNames() {
         ourShortDayNames = mutableListOf()
         for (name in ourLongDayNames) {
-            // substring(0, 3) throws if a translated day name has fewer than three characters.
-            val shortName: String = name.substring(0, 3)
+            // Short day names are the first three characters of the translated long name, or the
+            // whole name if it is shorter.
+            val shortName: String = if (name.length > 3) name.substring(0, 3) else name
             ourShortDayNames.add(shortName)
         }
     }
@@ -159,7 +160,7 @@ object DayMonthNames {
             var lName: String = ourTwoLetterDayNames.get(i)
             // An empty translation falls back to the first two characters of the short day name.
             if ("" == lName) {
-                lName = shortName.substring(0, 2)
+                lName = if (shortName.length > 2) shortName.substring(0, 2) else shortName
                 ourTwoLetterDayNames.set(i, lName)
             }
         }
