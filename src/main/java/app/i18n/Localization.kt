@@ -179,6 +179,7 @@ object Localization {
                     // An index out of range is logged and emits nothing; the braces and the digits
                     // collected so far are dropped.
                     if ((varIndex < 0) || (varIndex + 1 > arguments.size)) {
+                        index = ""
                         inVar = false
                         Log2.i(
                             "Unexpected index value, index=" + varIndex + ", arguments.length=" + arguments.size + ", key=" + key
