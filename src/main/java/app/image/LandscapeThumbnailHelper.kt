@@ -67,8 +67,11 @@ class LandscapeThumbnailHelper {
                         val tmpFile = copyEntryToTempFile(fileStreamProvider, originalFileName)
                         if (tmpFile != null) {
                             val fs = FileStreamProvider(tmpFile)
-                            bitmap = decodeScaledBitmap(fs, thumbWidth, thumbHeight)
-                            tmpFile.delete()
+                            try {
+                                bitmap = decodeScaledBitmap(fs, thumbWidth, thumbHeight)
+                            } finally {
+                                tmpFile.delete()
+                            }
                         }
                     }
                     // Stops scanning at the first photo.jpg that decodes; a failed decode keeps
@@ -88,7 +91,7 @@ class LandscapeThumbnailHelper {
         }
         val sourceUrl = uri.toString()
         // Strips the file scheme so ZipFile gets a plain filesystem path.
-        val path = sourceUrl.replace("file://", "")
+        val path = Uri.decode(sourceUrl.replace("file://", ""))
         val zipFile: ZipFile = try {
             ZipFile(path)
         } catch (e: IOException) {
@@ -111,7 +114,11 @@ class LandscapeThumbnailHelper {
             releaseBitmap()
             return false
         } finally {
-            IoUtils.closeSilently(null)
+            try {
+                zipFile.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
         return true
     }
@@ -130,10 +137,16 @@ class LandscapeThumbnailHelper {
             if (exists() && !delete()) throw IOException("Failed to delete temp file $absolutePath")
         }
         val stream = FileOutputStream(file)
-        val inputStream = fileStreamProvider.openStream() ?: error("Required value was null.")
-        FileUtils.copyStream(inputStream, stream)
-        stream.close()
-        inputStream.close()
+        try {
+            val inputStream = fileStreamProvider.openStream() ?: error("Required value was null.")
+            try {
+                FileUtils.copyStream(inputStream, stream)
+            } finally {
+                inputStream.close()
+            }
+        } finally {
+            stream.close()
+        }
         file.deleteOnExit()
         return file
     }
@@ -168,13 +181,19 @@ class LandscapeThumbnailHelper {
         val bitmapToSave = resultBitmap ?: return null
         try {
             val fileOutputStream = FileOutputStream(thumbFile)
-            val quality = 80
-            bitmapToSave.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream)
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            try {
+                val quality = 80
+                bitmapToSave.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream)
+                fileOutputStream.flush()
+            } finally {
+                fileOutputStream.close()
+            }
         } catch (e: IOException) {
             Log2.error("LandscapeThumbnailHelper", "doInBackground: saving thumbnail error: $e")
             e.printStackTrace()
+            thumbFile.delete()
+            releaseBitmap()
+            return null
         }
         // The bitmap field still holds the pre-rotation bitmap, which was recycled when a rotation
         // was applied; releaseBitmap recycles it again and clears the field.
@@ -218,6 +237,7 @@ class LandscapeThumbnailHelper {
             IoUtils.closeSilently(inputStream)
         } catch (oom: OutOfMemoryError) {
             if (scaledBitmap != null) scaledBitmap.recycle()
+            IoUtils.closeSilently(inputStream)
             throw IOException("Unable decode image")
         }
         if (scaledBitmap == null) return null
@@ -230,6 +250,8 @@ class LandscapeThumbnailHelper {
         } catch (re: RuntimeException) {
             ErrorReporter.reportException(re)
             throw IOException("Error getting exif attributes", re)
+        } finally {
+            IoUtils.closeSilently(inputStream)
         }
 
         // a 90 or 270 degree rotation swaps the target width and height
@@ -306,15 +328,21 @@ class LandscapeThumbnailHelper {
             val scaledBitmap = try {
                BitmapFactory.decodeStream(inputStream, null, decodeOptions)
             } catch (e: OutOfMemoryError) {
+                IoUtils.closeSilently(inputStream)
                 throw IOException("Unable decode image")
 
             }
-            if (scaledBitmap == null) return null
+            if (scaledBitmap == null) { IoUtils.closeSilently(inputStream); return null }
 
             // ExifUtils needs the header again, so the stream goes back to the start before
             // reading rotation.
             inputStream = resetOrReopenStream(inputStream, zipFile, zipEntry)
-            val orientation = ExifUtils.getRotation(inputStream)
+            val orientation = try {
+                ExifUtils.getRotation(inputStream)
+            } catch (e: Throwable) {
+                IoUtils.closeSilently(inputStream)
+                throw e
+            }
 
             val swapMeasurements = orientation / 90 % 2 != 0
 
@@ -323,7 +351,7 @@ class LandscapeThumbnailHelper {
             var thumbnail = ThumbnailUtils.extractThumbnail(scaledBitmap, width, height)
             scaledBitmap.recycle()
             Assertions.assertTrue(!thumbnail.isRecycled, "thumb is recycled!")
-            if (thumbnail.isRecycled) { Log2.severe("thumb is recycled!");return null}
+            if (thumbnail.isRecycled) { Log2.severe("thumb is recycled!"); IoUtils.closeSilently(inputStream); return null}
             inputStream = resetOrReopenStream(inputStream, zipFile, zipEntry)
 
             IoUtils.closeSilently(inputStream)
