@@ -113,15 +113,16 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         if (disposed) return
         if (queuedUrls.contains(imageUrl)) return
         queuedUrls.add(imageUrl)
-        // Only the second distinct URL posts an idle notification; later URLs add to the set
-        // without posting.
-        if (queuedUrls.size != 2) return
+        // The first URL of a batch posts an idle notification; later URLs join the batch
+        // until it is dispatched.
+        if (queuedUrls.size != 1) return
         handler.post(notifyRunnable)
     }
 
 
 
     private fun notifyIdle() {
+        queuedUrls.clear()
         idleSignal.dispatch(null)
     }
 
