@@ -83,6 +83,8 @@ open class RainSheet(texture: Texture) : RainSheetBase(texture) {
             entry.reportException(IllegalStateException("Too many $particleName particles"))
             n2 = 50000
         }
+        // Short indices address at most 65536 vertices, i.e. 16384 quads.
+        n2 = minOf(n2, 65536 / 4)
         // These are the quad width and height in pixels. At scale 2 they are about 3.33 by 46.67,
         // and the quad is centred horizontally on x.
         val n3 = particleWidth
