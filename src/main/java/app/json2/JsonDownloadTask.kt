@@ -92,7 +92,11 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, private v
 			error.details = JsonUtils.toJsonString(json)
 			return error
 		}
-		val errorJson = JsonUtils.getObject(json, "error")
+		val errorJson = try {
+			JsonUtils.getObject(json, "error")
+		} catch (ex: IllegalArgumentException) {
+			return RsError("loadError", translate("Error"), ex.message)
+		}
 		if (errorJson != null) {
 			val message = JsonUtils.getString(errorJson, "\$t")
 			val error = RsError("error", translate("Update error"))
