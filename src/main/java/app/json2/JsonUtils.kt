@@ -105,7 +105,7 @@ object JsonUtils {
         if (separatorIndex != -1) {
             val firstPart = path.substring(0, separatorIndex)
             val remainingPath = path.substring(separatorIndex + 1)
-            return getObject(getObject(e, firstPart), remainingPath)
+            return getByPath(getObject(e, firstPart), remainingPath)
         }
         else {
             return e?.jsonObject?.get(path)
