@@ -141,7 +141,7 @@ public class FootballKick {
             float vratio = 1;
             float velocity = vratio * difficulty.kickScale;
             Matrix2 footVelocity = kicker.getVelocity();
-            boolean isKicking = footVelocity.y > -0.5; // up
+            boolean isKicking = footVelocity.y < -0.5; // up
             float screenScale = pitch.uiScale;
             // Gives slow balls a minimum bounce speed; only speeds under 5 are boosted, so fast
             // balls keep their speed.
