@@ -190,8 +190,8 @@ public class FootballScreen extends AnimatedView {
 
     @Override
     protected void onFinish() {
-        startButton.tapped.removeEventListener(exitListener);
-        shareButton.tapped.removeEventListener(exitListener);
+        startButton.tapped.removeEventListener(startListener);
+        shareButton.tapped.removeEventListener(shareListener);
         exitButton.tapped.removeEventListener(exitListener);
         if (DeviceInfo.isPhone) {
             AppContext.getInstance().getDispatcher().post(()-> FootballScreen.this.lockLandscape());
@@ -244,7 +244,7 @@ public class FootballScreen extends AnimatedView {
             sound = "man_gasp-0" + ((int) (Math.random() * 2) + 1);
             volume = 1;
         }
-        playSound(sound, volume, 0);
+        playSound(sound, volume, Float.NaN);
 
         if (livesLeft > 0) {
             // The next ball appears about one second later, through the check in update.
@@ -266,7 +266,7 @@ public class FootballScreen extends AnimatedView {
             Analytics.logEvent("game_football", event);
         } else {
             // A high score of 0 means no earlier record exists, so the first game never shows the
-            // message. highScoreReached makes it show at most once.
+            // message. highScoreReached makes it show at most once a round.
             if (score > highScore && highScore != 0 && !highScoreReached) {
                 highScoreReached = true;
                 message = Localization.translate("High Score");
@@ -289,7 +289,7 @@ public class FootballScreen extends AnimatedView {
             popupPlaceholder.setToScale(5);
             popupPlaceholder.getView().setText(message);
             popupPlaceholder.start();
-            playSound("bus_applause", 10, 0);
+            playSound("bus_applause", 10, Float.NaN);
         }
     }
 
@@ -494,6 +494,7 @@ public class FootballScreen extends AnimatedView {
         @Override
         public void onEvent(Event event) {
             gameOver = false;
+            highScoreReached = false;
             score = 0;
 
             PopupPlaceholder popupPlaceholder = createPopup();
