@@ -72,11 +72,12 @@ class CoverViewModel : ViewModel() {
         val photoAuthor = info.manifest.defaultView.photoAuthor
         photoAuthorEvent.value = photoAuthor
 
-        // retryAction is set only when an author exists, and stays from an earlier landscape
-        // otherwise.
+        // retryAction is set only when an author exists, and is cleared otherwise.
         if (!photoAuthor.isNullOrEmpty()) {
             val photoUrl = info.manifest.defaultView.photoUrl
             retryAction = { DeviceUtils.openUrl(photoUrl) }
+        } else {
+            retryAction = null
         }
         hasNightViewEvent.value = info.manifest.hasView(LandscapeViewInfo.ID_NIGHT)
     }
@@ -155,6 +156,7 @@ class CoverViewModel : ViewModel() {
 
     fun loadLandscapeInfo() {
         if (!LandscapeInfo.isNative(landscapeItem.landscapeId)) {
+            cancelManifestTask()
             startManifestLoad()
             return
         }
