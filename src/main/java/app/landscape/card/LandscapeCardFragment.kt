@@ -184,6 +184,8 @@ class LandscapeCardFragment : BaseFragment() {
 
     private var originalStatusBarColor = 0
 
+    private var isOriginalStatusBarColorSaved = false
+
     private var headerView: View? = null
 
     private lateinit var rootView: ViewGroup
@@ -291,6 +293,8 @@ class LandscapeCardFragment : BaseFragment() {
         // changes and refreshes.
         if (!commentsViewModel.signedIn.hasObservers()) {
             commentsViewModel.signedIn.observe(viewLifecycleOwner, loginStateObserver)
+        } else {
+            commentsViewModel.signedIn.value?.let { updateLoginStateLabels(it) }
         }
 
         commentsViewModel.onCommentClicked = { commentPosition: Int, model: CommentNode ->
@@ -432,7 +436,10 @@ class LandscapeCardFragment : BaseFragment() {
         // The current colour is saved before it is overridden, so that onHiddenChanged can restore
         // it.
         if (isPortrait && Build.VERSION.SDK_INT >= 21) {
-            originalStatusBarColor = activity.window.statusBarColor
+            if (!isOriginalStatusBarColorSaved) {
+                originalStatusBarColor = activity.window.statusBarColor
+                isOriginalStatusBarColorSaved = true
+            }
             activity.window.statusBarColor = statusBarColor
         }
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -788,6 +795,11 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         ViewUtil.setVisibleOrInvisible(group, true)
+        for (i in group.childCount - 1 downTo 0) {
+            if (group.getChildAt(i) is YoSwitch) {
+                group.removeViewAt(i)
+            }
+        }
         for ((index, property) in properties.withIndex()) {
             if (property is MessageOptionItem) {
                 val yoSwitch = YoSwitch(requireContext())
@@ -898,15 +910,17 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     /**
-     * The check throws if a share is already pending, so the return on the next line is never
-     * reached. Content URLs and local landscapes share directly. Otherwise the share waits for the
+     * A repeated request while a share is already pending is ignored. Content URLs and local
+     * landscapes share directly. Otherwise the share waits for the
      * cover to finish loading, for the cover to be reloaded, or for the manifest to load, and the
      * progress view stays visible until then.
      */
     private fun onShareClick() {
         MpLog.d(LOG_TAG, "onShareClick")
-        check(!sharePending)
-        if (sharePending) return
+        if (sharePending) {
+            MpLog.d(LOG_TAG, "onShareClick: share already pending")
+            return
+        }
         val activity = requireActivity()
         val id = landscapeItem.landscapeId
         val hasContent = LandscapeInfo.isContentUrl(id) || LandscapeInfo.isLocal(id)
