@@ -57,7 +57,7 @@ class LandscapeCardViewModel : ViewModel() {
         )
         // Only one manifest load may run at a time; onSelect can be called again while a load is
         // still pending.
-        check(loadTask == null)
+        if (loadTask != null) return
         val item = cardState.value ?: return
         val loadTask = LandscapeManifestLoadTask(item.landscapeId)
         loadTask.onFinishSignal.add(fromLambda {
