@@ -103,7 +103,7 @@ class LandscapeCoverShareController(context: Context)  {
         val contentFilePath = "landscape/cover/$name.jpg"
         val input = appContext.assets.open(contentFilePath)
         val file = File(shareDir, name + "_cover_lr.jpg")
-        if (!file.exists() && !FileUtils.saveStream(input, shareDir, file.name)) {
+        if (!input.use { file.exists() || FileUtils.saveStream(it, shareDir, file.name) }) {
             Log2.log(TAG, "problem saving file "+file.name)
             return null
         }
@@ -206,7 +206,7 @@ class LandscapeCoverShareController(context: Context)  {
      */
     private suspend fun createDynamicLinkAsync(item: LandscapeViewItem): Deferred<Task<ShortDynamicLink>> {
         return scope.async {
-            val completion = Channel<Unit>()
+            val completion = Channel<Unit>(1)
             val task = ShareController.createDynamicLink(item.landscapeId)
 
             // Suspends until the listener reports that the task has completed
@@ -306,7 +306,9 @@ class LandscapeCoverShareController(context: Context)  {
             }
 
             // Cleared on completion so that release() has no finished job to cancel.
-            this@LandscapeCoverShareController.shareJob = null
+            if (this@LandscapeCoverShareController.shareJob === coroutineContext[Job]) {
+                this@LandscapeCoverShareController.shareJob = null
+            }
         }
     }
 
