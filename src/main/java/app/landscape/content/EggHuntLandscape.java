@@ -12,6 +12,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
  */
 public class EggHuntLandscape extends LandscapePart {
 
+    private EggActor eggActor;
 
     public EggHuntLandscape() {
         super();
@@ -29,7 +30,7 @@ public class EggHuntLandscape extends LandscapePart {
         Egg egg = eggModel.getEgg(6);
         // The egg is drawn at vector coordinates scaled to 0.65 of the landscape scale, and added
         // at index 0 so it stays behind the container's other children.
-        EggActor eggActor = new EggActor(egg, getView());
+        eggActor = new EggActor(egg, getView());
         eggActor.setLandscapeVectorCoordinates(container, 679.85f, 850.6f);
         eggActor.setScale(scale * 0.65f);
         eggActor.setDistance(310);
@@ -38,6 +39,9 @@ public class EggHuntLandscape extends LandscapePart {
 
     @Override
     protected void doDetach() {
-
+        if (eggActor != null) {
+            eggActor.dispose();
+            eggActor = null;
+        }
     }
 }
