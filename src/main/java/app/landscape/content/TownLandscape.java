@@ -144,6 +144,7 @@ public class TownLandscape extends Landscape {
 		// leaves it untouched.
 		if (decorated) {
 			removeSkyObjects();
+			decorated = false;
 		}
 		super.doDetach();
 	}
@@ -441,8 +442,9 @@ public class TownLandscape extends Landscape {
 		controller.spawnManInChair(chairPair[1]);
 		if (Assertions.isEqual(tag, "1")) {
 			runAfterSkyReady(done);
+		} else {
+			done.run();
 		}
-		done.run();
 	}
 
 	@Override
