@@ -11,6 +11,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer;
  * Puts one egg on the windmill when the egg hunt is enabled.
  */
 public class EggHuntPart extends LandscapePart {
+    private EggActor myActor;
 
 
     @Override
@@ -26,11 +27,16 @@ public class EggHuntPart extends LandscapePart {
         actor.setLandscapeVectorCoordinates(windmill, 277.75F, 903.5F);
         actor.setScale(vectorScale * 0.65F);
         actor.setDistance(200.0F);
-        // The actor is left on the windmill, since doDetach does nothing.
+        // The actor stays on the windmill until doDetach removes it.
         windmill.addChild(actor);
+        myActor = actor;
     }
 
     @Override
     protected void doDetach() {
+        if (myActor != null) {
+            myActor.dispose();
+            myActor = null;
+        }
     }
 }
