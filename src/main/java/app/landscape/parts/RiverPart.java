@@ -100,7 +100,7 @@ public class RiverPart extends AnimatedWaterPart {
         boolean frozen = this.isNoWaveTemperature();
         // Frozen water keeps density 0, so no waves show.
         if (!frozen) {
-            density = 0.0025000002F;
+            density = wDensity;
         }
 
         WaveSheet waveSheet = this.myWater.getWaveSheet();
