@@ -124,8 +124,8 @@ public class WinterLandscape extends Landscape {
 
         BirdLandscapePart birds = new BirdLandscapePart(500.0F, "birds", "hillLeft");
         root.add(birds);
-        // Sets the river bush again, not the birds, from 1200 to 1500.
-        staticPart.setParallaxDistance(1500.0F);
+        // Sets the birds to 1500.
+        birds.setParallaxDistance(1500.0F);
         birds.setVectorHeight(500.0F);
 
         staticPart = new StaticObjectPart("villageHill", 1500.0F);
