@@ -32,8 +32,8 @@ public class PineTreePart extends LandscapePart {
 
     public PineTreePart() {
         super("pine_mc");
-        // The period is Log2.g times about 33.3 ms. WindSway.advance divides by the same Log2.g,
-        // so the sway speed per real second stays roughly constant.
+        // The period is Log2.g times about 33.3 ms. WindSway.advance multiplies by the same
+        // Log2.g, so the sway speed per real second stays roughly constant.
         ticker = new PeriodicTimer((long) (Log2.g * 33.33333333f));
         ticker.onTick.add(tickListener);
         add(new StaticObjectPart("trunk_mc", 400));

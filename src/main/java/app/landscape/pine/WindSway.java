@@ -124,7 +124,7 @@ public class WindSway {
     public void advance() {
         // The phase step grows with wind speed and tick length, so a stronger wind means faster
         // sway, not only a wider one.
-        float f = Math.abs(lastWind) / Log2.g;
+        float f = Math.abs(lastWind) * Log2.g;
         trunk.rotation += swaySpeedFactor * f * Math.PI / 180;
         trunk.setRotation((float)(Math.sin(trunk.rotation) * swayAmplitude));
         float dr = (float)(f * swayScale * Math.PI / 180);
