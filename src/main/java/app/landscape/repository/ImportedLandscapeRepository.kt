@@ -87,12 +87,13 @@ object ImportedLandscapeRepository : ListProcessor {
         // found.
         val index = landscapes.indexOfFirst { it.landscapeId == item.landscapeId }
         if (index < 0) return
-        // The loaded item replaces the entry at the index found before the call; if the list
-        // changes meanwhile, that index may point elsewhere.
+        // The loaded item replaces the entry found again by landscapeId once the call completes.
         repository.loadAsync(item) { landscapeItem ->
-            landscapes[index] = landscapeItem
+            val current = landscapes.indexOfFirst { it.landscapeId == item.landscapeId }
+            if (current < 0) return@loadAsync
+            landscapes[current] = landscapeItem
             prepare(landscapeItem)
-            onChange.dispatch(ActionModeItem.factory.updated(index, landscapeItem))
+            onChange.dispatch(ActionModeItem.factory.updated(current, landscapeItem))
         }
     }
 
