@@ -59,16 +59,18 @@ public class AlarmPrompt {
 	}
 
 	/**
-	 * Assumes createView has run, since both animators and the container are built there; calling
-	 * reset before the first show would fail on a null animator.
+	 * Skips the animators and the container until createView has run, since both are built there;
+	 * calling reset before the first show only updates the host and fires onHidden.
 	 */
 	private void hide() {
 		shown = false;
-		buttonGroup.stop();
-		dismissAnimator.stop();
-		// Fades out rather than removing the view, so the buttons stay attached and show can reuse
-		// them.
-		container.setTargetAlpha(0);
+		if (container != null) {
+			buttonGroup.stop();
+			dismissAnimator.stop();
+			// Fades out rather than removing the view, so the buttons stay attached and show can reuse
+			// them.
+			container.setTargetAlpha(0);
+		}
 		host.setAlarmPromptVisible(false);
 		host.setAlarmPromptActive(false);
 		host.invalidate();
