@@ -63,6 +63,7 @@ import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import app.backstack.MainScreen;
+import app.landscape.undo.ButtonGuideController;
 import app.landscape.undo.HudStage;
 import app.landscape7.InspectorController;
 import app.main.AppBase;
@@ -425,6 +426,23 @@ public class MainActivityTest {
         long end = System.currentTimeMillis() + 10_000;
         while (tasks.isEmpty() && System.currentTimeMillis() < end) idle();
         assertEquals(1, tasks.size());
+    }
+
+    /**
+     * A guide on the header's landscape button without a text (the egg hunt's hint where no egg
+     * is) has no tooltip: the screen turned and laid out again goes on, the guide still up.
+     */
+    @Test
+    public void aButtonGuideWithoutATextOutlivesTurningTheScreen() throws Exception {
+        AppBase app = startMainScreen();
+        ButtonGuideController guide = driver.call(() -> {
+            ButtonGuideController shown = new ButtonGuideController(app.getGlHost().screen.getHud().getGuideHost(), null);
+            shown.show();
+            return shown;
+        });
+        driver.resize(800, 480);
+        for (int i = 0; i < 10; i++) idle();
+        assertEquals(guide, driver.call(() -> app.getGlHost().screen.getHud().getGuideHost().getGuide()));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class ButtonGuideController {
 		
 		@Override
 		public void onEvent(Event event) {
+			if (guideView == null) return;
 			Stage stage = guideView.getStage();
 			// On small screens the tooltip shows only in portrait.
 			boolean visible = stage.isPortraitOrientation() || !DeviceInfo.isSmallScreen;
@@ -86,7 +87,7 @@ public class ButtonGuideController {
 		if (bounds.getTop() + bounds.getHeight() < 0) {
 			bounds.setTop(0 - bounds.getHeight());
 		}
-		if (bounds.getLeft() < bounds.getWidth()) {
+		if (bounds.getLeft() + bounds.getWidth() < 0) {
 			bounds.setLeft(0 - bounds.getWidth());
 		}
 		return bounds;
@@ -95,6 +96,7 @@ public class ButtonGuideController {
 	private EventListener onLayout = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
+			if (guideView == null) return;
 			Rectangle bounds = computeBounds();
 			guideView.positionAt(bounds);
 		}
