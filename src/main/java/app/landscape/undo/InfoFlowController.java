@@ -297,8 +297,8 @@ public class InfoFlowController {
             // Coordinates are truncated to whole pixels.
             panel.setX((int)x);
             panel.setY((int)y);
-            infoFlowHeight += panel.getHeight() + gap;
-            y = height + infoFlowHeight;
+            y += panel.getHeight() + gap;
+            infoFlowHeight = y - height;
          }
       }
 
