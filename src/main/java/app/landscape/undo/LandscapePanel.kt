@@ -150,7 +150,7 @@ open class LandscapePanel(landscapeHost: LandscapeHost) :
 
     private val startListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            if (updateTimer.isActive()) {
+            if (!updateTimer.isActive()) {
                 updateTimer.start()
             }
             update()
