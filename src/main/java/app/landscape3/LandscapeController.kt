@@ -169,6 +169,7 @@ abstract class LandscapeController(protected val context: LandscapeContext) {
             // never runs on the thread that fired the signal.
             host.context.environmentModel.threadController.post(object : Task2 {
                 override fun run() {
+                    if (viewInfo == null) return
                     updateParallax()
                 }
             })
@@ -209,6 +210,7 @@ abstract class LandscapeController(protected val context: LandscapeContext) {
         // Settings are applied and the options listener is added later on the dispatcher; detach()
         // removes the listener only if it was already added.
         Dispatcher.getInstance().post {
+            if (disposed) return@post
             this.applySettings()
             Options.read.onChange.add2(updateListener)
         }
