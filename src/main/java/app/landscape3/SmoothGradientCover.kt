@@ -64,6 +64,7 @@ class SmoothGradientCover : GlSpriteBase() {
             }
         }
         this.createProgramAndUpload()
+        this.fillVertices()
         // Triangles 0-1-2 and 0-2-3 together cover the whole rectangle.
         indices[0] = 0
         indices[1] = 1
@@ -114,7 +115,7 @@ class SmoothGradientCover : GlSpriteBase() {
 
     fun setSize(width: Int, height: Int) {
         // When the size is unchanged the vertex buffer is not refilled. The vertices are filled
-        // only here, so setSize() must be called before the cover renders.
+        // here and in doInit().
         if (this.width == width && this.height == height) {
             return
         }
