@@ -116,7 +116,7 @@ public class TopCoverRenderable extends GlSpriteBase {
 	
 	public void setSize(int w, int h) {
 		// Skips the buffer upload when the size is unchanged.
-		if(width == w && height == h) return;
+		if(vertexBuffer != null && width == w && height == h) return;
 	  width = w;
 	  height = h;
 	  updateVertices();
