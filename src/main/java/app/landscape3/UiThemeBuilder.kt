@@ -64,6 +64,7 @@ class UiThemeBuilder(val uiManager: WidgetHost): InitializerRegistry() {
     private val timeStripeTexture: SplitTexture
     private val cursorTexture: TextureRegion?
     private val cursorShadowTexture: TextureRegion?
+    private val cursorDotTexture: TextureRegion?
     private val cursorGlowTexture: TextureRegion?
 
     init {
@@ -152,9 +153,7 @@ class UiThemeBuilder(val uiManager: WidgetHost): InitializerRegistry() {
         // These frames may be null. TimeBarInitializer wraps them in TextureQuad without a check.
         cursorTexture = atlas.findFrame("cursor")
         cursorShadowTexture = atlas.findFrame("cursor-shadow")
-        // The result of this lookup is discarded, so "cursor-dot" is never stored.
-        // TimeBarInitializer uses the body texture for the dot.
-        atlas.findFrame("cursor-dot")
+        cursorDotTexture = atlas.findFrame("cursor-dot")
         cursorGlowTexture = atlas.findFrame("cursor-glow")
         // The font styles are built after scale is set, because each size getter reads scale and
         // DeviceInfo at this moment. They are not rebuilt if the device class changes later.
@@ -415,7 +414,7 @@ class UiThemeBuilder(val uiManager: WidgetHost): InitializerRegistry() {
             }
             // horizontal paddings are whole pixels
             button.setPaddingLeft((if (Localization.isRtl) right else left).toInt().toFloat())
-            button.setPaddingRight(right.toInt().toFloat())
+            button.setPaddingRight((if (Localization.isRtl) left else right).toInt().toFloat())
             button.label = TextField(mediumFontStyle)
             button.setMinWidth((70 * scale).toInt().toFloat())
             button.setMinHeight((35 * scale).toInt().toFloat())
@@ -766,9 +765,7 @@ class UiThemeBuilder(val uiManager: WidgetHost): InitializerRegistry() {
             // receives null.
             cursor.setBody(TextureQuad(cursorTexture))
             cursor.setShadow(TextureQuad(cursorShadowTexture))
-            // The dot reuses the body texture, because the "cursor-dot" lookup result is never
-            // kept.
-            cursor.setDot(TextureQuad(cursorTexture))
+            cursor.setDot(TextureQuad(cursorDotTexture))
             cursor.setGlow(TextureQuad(cursorGlowTexture))
             val temperatureLayer: TemperatureLayer = bar.getTemperatureLayer()
             temperatureLayer.fontStyle = mediumFontStyle
