@@ -193,14 +193,15 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
     /**
      * Returns +1 or -1 from where the weather wind comes from relative to windDirection (180 by
-     * default). Example: from 270 gives diff 90, so (90+360)%360-180 = -90, which yields -1.
+     * default). Example: from 270 gives diff 90, so (90+360)%360-180 = -90, which yields -1. A
+     * missing direction (NaN) gives NaN.
      */
     private val windSign: Float get() {
         val windFrom = weather.wind.direction.value
         var signValue = 0f
         val diff = windFrom - windDirection
         signValue = -180 + ((diff + 360F) % 360F)
-        signValue = if (signValue >= 0) 1f else -1f
+        signValue = if (signValue.isNaN()) signValue else if (signValue >= 0) 1f else -1f
         return signValue
     }
 
@@ -255,8 +256,8 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
             delta.all = true
         }
         delta.momentDelta = momentModelDelta
-        delta.weatherChanged = momentModelDelta.weather
-        delta.dayChanged = momentModelDelta.day
+        if (momentModelDelta.weather) delta.weatherChanged = true
+        if (momentModelDelta.day) delta.dayChanged = true
         if (momentModelDelta.timeRange != null) {
             delta.locationChanged = true
         }
