@@ -104,6 +104,7 @@ class ThunderModel(
         bolts = ArrayList()
         timer.stop()
         ambientSound?.setLooping(false)
+        ambientSound?.stop()
         ambientSound = null
         // Intensity falls to zero once the list is empty, refreshing the landscape if it was lit.
         updateIntensity()
