@@ -227,12 +227,12 @@ class ActionModeController {
     }
 
     /**
-     * FINISH and CANCEL return without exiting; only other values call exitActionMode, and only if
-     * the mode has started.
+     * Only FINISH and CANCEL call exitActionMode; other values return without exiting. Nothing
+     * exits unless the mode has started.
      */
     private fun exitActionModeForAction(action: Int) {
         if (!actionModeStateEvent.value.started) return
-        if (action != MenuAction.FINISH && action != MenuAction.CANCEL) {
+        if (action == MenuAction.FINISH || action == MenuAction.CANCEL) {
             exitActionMode()
         }
     }
