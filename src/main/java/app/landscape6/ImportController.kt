@@ -115,7 +115,7 @@ class ImportController {
             for (uri in uris) {
                 try {
                     imported.add(copyToImported(uri))
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     Log2.logException(e)
                     failed++
                 }
