@@ -79,6 +79,7 @@ public class HeroTemperatureAnimator {
     private long startTime;
     private float progress;
     private boolean halfwayReached;
+    private boolean viewRemoved;
     private TextField view;
     private long lastTime;
     public float toScale;
@@ -115,6 +116,7 @@ public class HeroTemperatureAnimator {
         // A disposed view is not removed again from the parent.
         if (!view.isDisposed()) {
             parent.removeChild(view);
+            viewRemoved = true;
         }
         onFinished.dispatch(null);
     }
@@ -142,6 +144,10 @@ public class HeroTemperatureAnimator {
     public void start() {
         // Resets the halfway flag so a restarted animation fires onHalfway again.
         halfwayReached = false;
+        if (viewRemoved) {
+            parent.addChild(view);
+            viewRemoved = false;
+        }
         float w = view.getWidth();
         float h = view.getHeight();
         view.setColor(color);
