@@ -47,10 +47,14 @@ class LighteningBox(sky: SkyLayerBase) : SkyChildBase(sky) {
                         this@LighteningBox.boltCounter = 1
                     }
 
-                    // This check looks up bolt.toString() while the map is keyed by getId(), and
-                    // it only logs; the put below still overwrites any existing entry.
-                    if (this@LighteningBox.boltToLightening[bolt.toString()] != null) {
+                    // A sprite already stored under this bolt's id is taken off screen before the
+                    // put below replaces its entry.
+                    val previous = this@LighteningBox.boltToLightening[bolt.id]
+                    if (previous != null) {
                         Log2.i("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+                        if (previous.parent != null) {
+                            this@LighteningBox.removeChild(previous)
+                        }
                     }
 
                     this@LighteningBox.boltToLightening.put(bolt.id, sprite)
