@@ -258,10 +258,9 @@ class GeoLocationMonitor(
 
         changeSignal.dispatch(null)
 
-        // This walks the live list by index; a task that removes itself during onLocationResult
-        // shifts later tasks down.
-        for (i_ in 0 until locationRequestTasks.size) {
-            val t = locationRequestTasks[i_]
+        // This walks a snapshot array, so a task may remove itself during onLocationResult.
+        val copy = locationRequestTasks.toTypedArray<LocationRequestTask>()
+        for (t in copy) {
             t.onLocationResult(info, null)
         }
     }
