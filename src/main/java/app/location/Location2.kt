@@ -95,7 +95,7 @@ class Location2(json: JsonObject? = null): ThreadSealable() {
 
     private fun defaultSeasonMap(): String {
         assertThread()
-        return if (getEarthPosition().getLatitude() >= 0.0) "03.10:spring/06.01:summer/10.01:autumn/11.05:winter" else "03.10:autumn/06.01:spring/08.01:autumn/11.05:summer"
+        return if (getEarthPosition().getLatitude() >= 0.0) "03.10:spring/06.01:summer/10.01:autumn/11.05:winter" else "03.10:autumn/06.01:winter/08.01:spring/11.05:summer"
     }
 
     private fun parseLandscapes(json: JsonObject): Array<Landscape>? {
