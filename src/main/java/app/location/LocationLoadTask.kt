@@ -33,7 +33,7 @@ class LocationLoadTask(locationManager: LocationManager2) : ThreadTask() {
             if (data.hasCity()) {
                 val id = IdUtils.normalizeId(data.getCityId())
                 // A city must be in the registry before its location; if the stored map lacks the
-                // city, loading stops at once and the remaining entries are not registered.
+                // city, that entry is skipped and loading goes on with the remaining entries.
                 if (LocationInfoCollection.findById(id) == null) {
                     val cityInfo = locationMap[id]
                     if (cityInfo == null) {
@@ -42,7 +42,7 @@ class LocationLoadTask(locationManager: LocationManager2) : ThreadTask() {
                         log.putString("cityId", id)
                         val error = IllegalStateException("cityInfo missing")
                         log.report(error)
-                        return
+                        continue
                     }
                     val cityLoc: LocationInfo = LocationInfo.fromJson(cityInfo.json)
                     val reg = LocationInfoCollection
@@ -98,8 +98,8 @@ class LocationLoadTask(locationManager: LocationManager2) : ThreadTask() {
     }
 
     override fun doFinish(e: TaskEvent) {
-        // doFinish is only expected after success; an error finish from rollback would fail here.
-        require(isSuccess)
+        // After an error finish from rollback nothing was loaded, so there is nothing to apply.
+        if (!isSuccess) return
         locationManager.afterLoad()
     }
 
