@@ -49,9 +49,11 @@ class LocationRepository(val locationManager: LocationManager2) {
         // before each new batch.
         mainTask.isRestartAllowed = true
         mainTask.start()
-        // With nothing pending no write task is made, yet mainTask stays started from the lines
-        // above.
-        val t = createWriteTask() ?: return
+        // With nothing pending no write task is made, so mainTask is finished at once.
+        val t = createWriteTask() ?: run {
+            mainTask.done()
+            return
+        }
         writeTask = t
         t.start()
     }
@@ -117,7 +119,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             writeTask.onFinishSignal.remove(this)
 
             // check if changes were added while saving
-            if (addedIds.size != 0) {
+            if (addedIds.size != 0 || removedIds.isNotEmpty() || recentLocationsDirty) {
                 Log2.log("LocationRepository", "restarting write task ...");
                 // restart save task
                 val t = createWriteTask()
@@ -128,7 +130,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 }
                 return
             }
-            // mainTask finishes only once no write is running and no added ids remain.
+            // mainTask finishes only once no write is running and no pending changes remain.
             this@LocationRepository.writeTask = null
             mainTask.done()
         }
