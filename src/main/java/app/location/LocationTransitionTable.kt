@@ -1,7 +1,6 @@
 package app.location
 
 import app.datetime.IsoDateFormat
-import app.datetime.TimeUtils
 import java.util.Calendar
 
 object LocationTransitionTable {
@@ -63,14 +62,12 @@ object LocationTransitionTable {
   }
 
   /**
-   * Returns epoch millis of the transition date for the year. The second calendar c is set up but
-   * never read.
+   * Returns epoch millis of the transition date for the year.
    */
   fun getTransitionTime(year: Int, west: Boolean): Long {
     val calendar = IsoDateFormat.defaultCalendar()
-    val c = IsoDateFormat.defaultCalendar()
-    c.clear()
-    c.setTime(TimeUtils.currentTime())
+    calendar.clear()
+    calendar.set(Calendar.YEAR, year)
     // Years before 2018 or past the last entry fall through to the fixed fallback date instead of
     // indexing out of range.
     var i = year - 2018
@@ -89,8 +86,7 @@ object LocationTransitionTable {
       calendar.set(Calendar.MONTH, 3)
       calendar.set(Calendar.DATE, 16)
     }
-    // Only month and day are changed, so the year and time of day stay at whatever
-    // defaultCalendar() returned.
+    // The year is the requested one and the time of day is cleared to the start of the day.
     return calendar.getTimeInMillis()
   }
 
