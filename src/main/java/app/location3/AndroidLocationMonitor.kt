@@ -173,20 +173,20 @@ class AndroidLocationMonitor
             if (isHighAccuracy()) {
                 list.add(LocationManager.GPS_PROVIDER)
             }
+            var e: GeoLocation? = null
             for (provider in list) {
-                var e: GeoLocation? = null
 
                 val l = locationManager.getLastKnownLocation(provider!!)
                 if (l != null) {
                     val c = GeoLocation(l)
-                    // Each fix is compared against null, which always passes, so the last non-null
-                    // provider in the list sets the owner; a provider with no fix sets null.
-                    if (isBetterLocation(c, null)) {
+                    // Each fix is compared against the best one so far, and the owner is set once
+                    // from the best fix found.
+                    if (isBetterLocation(c, e)) {
                         e = c
                     }
                 }
-                setOwner(e)
             }
+            setOwner(e)
             done()
         }
     }
