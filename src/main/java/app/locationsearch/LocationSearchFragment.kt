@@ -472,12 +472,16 @@ class LocationSearchFragment : BaseFragment() {
         super.onConfigurationChanged(newConfig)
         val isTablet = resources.getBoolean(R.bool.tablet)
         val newOrientation = resources.configuration.orientation
-        // Phones only: the width is narrowed on a switch to landscape but not widened again on a
+        // Phones only: the width is narrowed on a switch to landscape and widened again on a
         // switch back to portrait.
         if (!isTablet && orientation != newOrientation) {
             if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 val params = findSearchView().layoutParams
                 params.width = DensityUtils.dpToPx(context, 420)
+                findSearchView().layoutParams = params
+            } else {
+                val params = findSearchView().layoutParams
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT
                 findSearchView().layoutParams = params
             }
             viewModel.onOrientationChanged(newOrientation)
