@@ -77,7 +77,7 @@ class AnimationHelper(view: View) {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                onHidden.dispatch(null)
+                onShown.dispatch(null)
 
             }
 
@@ -109,7 +109,6 @@ class AnimationHelper(view: View) {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                onHidden.dispatch(null)
 
             }
 
