@@ -15,6 +15,9 @@ import yo.lib.model.repository.Options
  */
 class MigrateFavoriteRecentLocationsTask: ThreadTask() {
 
+    @Volatile
+    private var isCommitted = false
+
     /**
      * Needed while either key is still in Options; doFinish removes both, so the task stops being
      * needed.
@@ -56,6 +59,7 @@ class MigrateFavoriteRecentLocationsTask: ThreadTask() {
             }
 
             afterCommit {
+                isCommitted = true
             }
 
             entryFinder.updateEntry("location", jsonMap);
@@ -66,6 +70,9 @@ class MigrateFavoriteRecentLocationsTask: ThreadTask() {
      * Removing the keys in doFinish keeps the source data until the run has ended.
      */
     override fun doFinish(e: TaskEvent) {
+        if (!isCommitted) {
+            return
+        }
         val o = Options.write
         o.enableModifications()
         JsonUtil.remove2(o.json, "favoriteLocations")
