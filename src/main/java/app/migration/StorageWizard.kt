@@ -93,7 +93,6 @@ class StorageWizard : ThreadTask() {
      */
     override fun doFinish(event: TaskEvent) {
         super.doFinish(event)
-        if (!isSuccess) return
         if (results.isNotEmpty()) {
             val idMap = HashMap<String, String>()
             for ((oldId, result) in results) {
@@ -101,7 +100,7 @@ class StorageWizard : ThreadTask() {
             }
             LandscapeReferenceUpdater.updateLandscapeReferences2(idMap)
         }
-        AppGlobals.options.putBoolean(StorageOptions.landscapeMovedKey, true)
+        if (isSuccess) AppGlobals.options.putBoolean(StorageOptions.landscapeMovedKey, true)
     }
 
     companion object {
