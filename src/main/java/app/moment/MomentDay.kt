@@ -45,8 +45,9 @@ class MomentDay(private val momentModel: MomentModel) {
 
     var sunRiseSet: RiseSetTimes? = null
         get() {
-            val info = location2.requireCurrentInfo()
-            // Unlike humanDark and moonRiseSet, this throws when no location info exists.
+            val info = location2.getCurrentInfo()
+            // Like humanDark and moonRiseSet, this returns null when no location info exists.
+            if (info == null) return null
             if (field == null) {
                 val gmt = TimeUtils.gmtFromLocal(this.gmt, info.getTimeOffsetHours())
                 field = RiseSetTimes(info.getGeoInfo(), gmt, info.getTimeOffsetHours(), "sunRiseSet")
