@@ -151,7 +151,7 @@ class SunMoonController(private val momentModel: MomentModel) {
 
     fun isBelowHorizon(): Boolean {
         start()
-        return this.sunMoonState.sun.elevation < 0.0
+        return getSunMoonState().sun.elevation < 0.0
     }
 
     fun setActive(value: Boolean) {
