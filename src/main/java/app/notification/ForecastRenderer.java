@@ -87,7 +87,8 @@ public class ForecastRenderer {
         LocationInfo info = location.getCurrentInfo();
         int dayCount = Math.max(1, location.updater.forecastCache.getDayCount());
         int cellWidth = Math.max(1, settings.padding);
-        int fit = width > 0 ? Math.max(1, (width - 2 * padding) / cellWidth) : dayCount;
+        int paddingPx = Math.round(padding * context.getResources().getDisplayMetrics().density);
+        int fit = width > 0 ? Math.max(1, (width - 2 * paddingPx) / cellWidth) : dayCount;
         int count = Math.min(dayCount, fit);
         long dayStart = TimeUtils.startOfDay(moment.getCurrentLocalTime());
         for (int i = 0; i < count; i++) {
