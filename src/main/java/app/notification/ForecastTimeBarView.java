@@ -163,8 +163,10 @@ public class ForecastTimeBarView {
 
     protected void styleCell(RemoteViews root, int id, int index, boolean selected) {
         if (!settings.customStyle) {
+            if (settings.backgroundColor != null) {
         	root.setInt(R.id.day_container, "setBackgroundColor", settings.backgroundColor);
         	RemoteViewHelper.setBackgroundColor(root, R.id.cell_root, settings.backgroundColor);
+            }
             return;
         }
 
