@@ -26,8 +26,13 @@ fun startNotifications(host: HostController) {
     host.valreFenNotificationController.start()
     val context = host.context
     validateOngoingService(context)
-    Options.read.onChange.add(EventListener<Event> { validateOngoingService(context) })
+    optionsListener?.let { Options.read.onChange.remove(it) }
+    val listener = EventListener<Event> { validateOngoingService(context) }
+    optionsListener = listener
+    Options.read.onChange.add(listener)
 }
+
+private var optionsListener: EventListener<Event>? = null
 
 private fun validateOngoingService(context: Context) {
     val intent = Intent(context, OngoingNotificationService::class.java)
