@@ -75,7 +75,8 @@ public class OngoingNotificationController {
 
     private EventListener<Event> settingsListener = this::onWeatherChanged;
     /**
-     * Runs on remote config change: reapplies the cache state from the background-download flag.
+     * Runs on remote config change: reapplies the cache state from the background-download and
+     * scheduled-download flags, by the same rule as start().
      * The forecast follows only while the forecast option is on.
      */
     private EventListener homeSettingsListener = new EventListener<Event>() {
@@ -86,7 +87,8 @@ public class OngoingNotificationController {
             WeatherLoadManager updater = location.updater;
             CurrentWeatherCache weatherCache = updater.weatherCache;
             ForecastWeather forecastCache = updater.forecastCache;
-            boolean weatherCacheEnabled = remoteConfigController.isBackgroundDownloadForbidden();
+            boolean weatherCacheEnabled = remoteConfigController.isBackgroundDownloadForbidden()
+                    || !remoteConfigController.getFlag("schedule_downloads_when_foreground_service_2");
             weatherCache.setEnabled(weatherCacheEnabled);
             forecastCache.setPaused(weatherCacheEnabled && NotificationOptions.isForecastEnabled());
         }
@@ -429,7 +431,6 @@ public class OngoingNotificationController {
         weatherContext = null;
         Context applicationContext = this.service.getApplicationContext();
         applicationContext.unregisterReceiver(this.intentReceiver);
-        this.intentReceiver = null;
         HostController.getInstance().screenOnActions.removeListener(resetDelayListener);
         HostController.getInstance().screenOffActions.removeListener(limitDelayListener);
         Options.getRead().onChange.removeListener(settingsListener);
