@@ -646,7 +646,7 @@ public class RainNotificationController {
             if (times[index] != 0L) {
                 if (slot == -1) {
                     slot = index;
-                } else if (slot == 0 || slot == 1) {
+                } else {
                     slot = -1;
                     break;
                 }
