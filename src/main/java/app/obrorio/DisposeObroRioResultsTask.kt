@@ -24,8 +24,9 @@ class DisposeObroRioResultsTask(private val taskParams: SkyMaskTaskParams) : Thr
 
         try {
             val client = httpClient()
-            val response = client.newCall(request).execute()
-            Log2.info("DisposeObroRioInferenceResultsTask", "doRun: ok=${response.isSuccessful}")
+            client.newCall(request).execute().use { response ->
+                Log2.info("DisposeObroRioInferenceResultsTask", "doRun: ok=${response.isSuccessful}")
+            }
         } catch (e: Exception) {
             Log2.exception(e)
         }
