@@ -28,7 +28,7 @@ internal class DownloadObroRioTask(private val taskParams: SkyMaskTaskParams) : 
 
         try {
             val client = httpClient()
-            val response = client.newCall(request).execute()
+            client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 SkyInferenceLogger.logError("downloadMaskHttp")
                 return
@@ -50,6 +50,7 @@ internal class DownloadObroRioTask(private val taskParams: SkyMaskTaskParams) : 
                     }
                     result = SkyMaskResult().apply { this.status = status }
                 }
+            }
             }
         } catch (e: Exception) {
             SkyInferenceLogger.logError("downloadMaskIO")
