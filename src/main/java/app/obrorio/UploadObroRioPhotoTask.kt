@@ -61,26 +61,28 @@ internal class UploadObroRioPhotoTask(private val photoBytes: ByteArray) : Resul
         try {
             val httpClient = httpClient()
             val response = httpClient.newCall(request).execute()
-            if (!response.isSuccessful) {
-                SkyInferenceLogger.logError("photoUploadHttp")
-                return
-            }
-            val bytes = response.body?.byteStream()?.readBytes()
-            val contentType = response.body?.contentType()?.toString() ?: ""
-            if (bytes != null) {
-                // An image reply means inference finished inside this request. A json reply means
-                // the photo was queued and has to be polled through the status task params.
-                if (contentType.contains("image")) {
-                    SkyInferenceLogger.logProcessingTime(response)
-                    result = SkyMaskResult().apply { this.bytes = bytes }
-                } else if (contentType.contains("json")) {
-                    val json = JsonUtils.parse(String(bytes, charset = Charsets.UTF_8))
-                    val status = SkyMaskStatus.fromJson(json)
-                    if (status == null) {
-                        SkyInferenceLogger.logError("photoUploadJsonParse")
-                        return
+            response.use {
+                if (!response.isSuccessful) {
+                    SkyInferenceLogger.logError("photoUploadHttp")
+                    return
+                }
+                val bytes = response.body?.byteStream()?.readBytes()
+                val contentType = response.body?.contentType()?.toString() ?: ""
+                if (bytes != null) {
+                    // An image reply means inference finished inside this request. A json reply means
+                    // the photo was queued and has to be polled through the status task params.
+                    if (contentType.contains("image")) {
+                        SkyInferenceLogger.logProcessingTime(response)
+                        result = SkyMaskResult().apply { this.bytes = bytes }
+                    } else if (contentType.contains("json")) {
+                        val json = JsonUtils.parse(String(bytes, charset = Charsets.UTF_8))
+                        val status = SkyMaskStatus.fromJson(json)
+                        if (status == null) {
+                            SkyInferenceLogger.logError("photoUploadJsonParse")
+                            return
+                        }
+                        result = SkyMaskResult().apply { this.status = status }
                     }
-                    result = SkyMaskResult().apply { this.status = status }
                 }
             }
         } catch (e: Exception) {
