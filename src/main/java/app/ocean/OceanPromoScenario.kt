@@ -93,10 +93,10 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         val dt = moment.moment
 
         // A negative delay means no jump is pending; the spawn fires once, on the tick where the
-        // countdown passes below zero.
+        // countdown reaches zero.
         if (nextJumpDelay > 0L) {
             nextJumpDelay -= ticker.deltaMs
-            if (nextJumpDelay < 0L) {
+            if (nextJumpDelay <= 0L) {
                 nextJumpDelay = 0L
                 spawnNextAnimalJump2()
             }
@@ -104,6 +104,8 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
 
         if (phase == 1) {
             System.currentTimeMillis()
+            phase = 2
+            phaseStartTime = System.currentTimeMillis()
             return
         }
 
