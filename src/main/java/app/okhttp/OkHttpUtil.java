@@ -39,6 +39,7 @@ public class OkHttpUtil {
                 return null;
             } else if (!response.isSuccessful()) {
                 log("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
+                response.close();
                 return null;
             } else {
                 // The response is left open so the stream stays readable; closing it here would
