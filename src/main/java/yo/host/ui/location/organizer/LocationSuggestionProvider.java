@@ -155,6 +155,7 @@ public class LocationSuggestionProvider extends ContentProvider
 								exception = e;
 							}
                         } else {
+                            response.close();
                             exception = new RsError("httpError", "Http error " + response.code());
 						}
                     } else {
