@@ -152,12 +152,10 @@ object FileUtils {
     @JvmStatic
     fun readJsonAsset(path: String): JsonObject {
         val inputStream = AppContextHolder.context.assets.open(path)
-        // available() is taken as the full asset size and a single read fills the buffer. The
-        // stream is closed after parsing, also when reading or parsing throws.
+        // The asset is read to its end. The stream is closed after parsing, also when reading or
+        // parsing throws.
         val jsonObject = try {
-            val buffer = ByteArray(inputStream.available())
-            inputStream.read(buffer)
-            val json = buffer.toString(Charsets.UTF_8)
+            val json = inputStream.readBytes().toString(Charsets.UTF_8)
             JsonUtils.parse(json)
         } finally {
             try {
