@@ -127,10 +127,8 @@ open class JsonDiskLoadTask : Task2() {
                 // When path is set the data comes from app assets, otherwise from the file system.
                 path?.let {
                     var ins = AppContext.instance.assets.open(it)
-                    // available() is used as the whole asset size and a single read fills the
-                    // buffer.
-                    var bytes = ByteArray(ins.available())
-                    @Suppress("UNUSED_VARIABLE") var count = ins.read(bytes)
+                    // The asset is read to its end.
+                    var bytes = ins.readBytes()
                     var text = String(bytes, Charsets.UTF_8)
                     parseJson(text)
                     isLoaded = true
