@@ -79,7 +79,7 @@ class TextField (fontManager: TextureFontManager, text: String, style: FontStyle
 		// skip leading spaces and line feeds
 		for (i in from until to) {
 			val c = text[i]
-			if (c != ' ' && c != '\n') {
+			if (c != ' ' && c != '\n' && c != '\r') {
 				from = i
 				break
 			}
