@@ -9,6 +9,8 @@ import yo.lib.gl.effects.eggHunt.EggActor;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
 public class EggHuntPart extends LandscapePart {
+   private EggActor actor;
+
    @Override
    protected void doAttach() {
       EggModel m = this.context.light;
@@ -16,7 +18,7 @@ public class EggHuntPart extends LandscapePart {
       DisplayObjectContainer beacon1 = (DisplayObjectContainer)this.getContainer().getChildByNameOrNull("beacon1_mc");
       // Uses egg index 3 of the model and places it in beacon1's vector coordinates.
       Egg egg = m.getEgg(3);
-      EggActor actor = new EggActor(egg, this.getView());
+      actor = new EggActor(egg, this.getView());
       actor.setLandscapeVectorCoordinates(beacon1, 308.35F, 926.75F);
       actor.setScale(s * 0.8F);
       actor.setDistance(50.0F);
@@ -26,5 +28,9 @@ public class EggHuntPart extends LandscapePart {
 
    @Override
    protected void doDetach() {
+      if (actor != null) {
+         actor.dispose();
+         actor = null;
+      }
    }
 }
