@@ -13,6 +13,8 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
  * Places two egg actors, eggs 11 and 12, into the street life and second line layers.
  */
 public class EggHuntPart extends LandscapePart {
+    private EggActor eggActor;
+    private EggActor eggActor2;
 
     @Override
     protected void doAttach()
@@ -28,7 +30,7 @@ public class EggHuntPart extends LandscapePart {
         // Eggs are drawn at 65% of the vector scale, e.g. 0.65 * 80/75 ≈ 0.693.
         float s = scale*0.65f;
         Egg egg = eggModel.getEgg(11);
-        EggActor eggActor = new EggActor(egg, getView());
+        eggActor = new EggActor(egg, getView());
         eggActor.setLandscapeVectorCoordinates(welriVex, 570.35f, 1078.7f);
         eggActor.setScale(s);
         eggActor.setRotation((float)-Math.PI/2);
@@ -40,7 +42,7 @@ public class EggHuntPart extends LandscapePart {
         int house2SpriteIndex = secondLine.getChildren().indexOf(house2Sprite);
 
         Egg egg2 = eggModel.getEgg(12);
-        EggActor eggActor2 = new EggActor(egg2, getView());
+        eggActor2 = new EggActor(egg2, getView());
         eggActor2.name = "egg2";
         eggActor2.setLandscapeVectorCoordinates(secondLine, 385.15f, 926.4f);
         eggActor2.setScale(s);
@@ -51,6 +53,12 @@ public class EggHuntPart extends LandscapePart {
     @Override
     protected void doDetach()
     {
+        if (eggActor != null) {
+            eggActor.dispose();
+            eggActor2.dispose();
+            eggActor = null;
+            eggActor2 = null;
+        }
     }
 
 }
