@@ -9,6 +9,7 @@ import yo.lib.gl.effects.eggHunt.EggActor;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
 public class EggHuntPart extends LandscapePart {
+    private EggActor eggActor;
 
     @Override
     protected void doAttach() {
@@ -20,7 +21,7 @@ public class EggHuntPart extends LandscapePart {
         DisplayObjectContainer container = (DisplayObjectContainer) this.getContainer().getChildByNameOrNull("rightWaterStones_mc");
 
         Egg egg = eggModel.getEgg(4);
-        EggActor eggActor = new EggActor(egg, this.getView());
+        eggActor = new EggActor(egg, this.getView());
         eggActor.setLandscapeVectorCoordinates(container, 322.0F, 865.95F);
         // Slightly smaller than the landscape vector scale, 95 percent of it.
         eggActor.setScale(scale * 0.95F);
@@ -30,5 +31,9 @@ public class EggHuntPart extends LandscapePart {
 
     @Override
     protected void doDetach() {
+        if (eggActor != null) {
+            eggActor.dispose();
+            eggActor = null;
+        }
     }
 }
