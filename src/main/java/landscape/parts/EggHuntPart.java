@@ -10,6 +10,8 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
  * Places two egg actors on ground_mc at fixed landscape vector coordinates.
  */
 public class EggHuntPart extends LandscapePart {
+    private EggActor actor;
+    private EggActor actor2;
 
     public EggHuntPart() {
         super();
@@ -22,7 +24,7 @@ public class EggHuntPart extends LandscapePart {
         EggModel eggModel = context.eggModel;
         float scale = getVectorScale();
         Egg egg1 = eggModel.getEgg(0);
-        EggActor actor = new EggActor(egg1, getView());
+        actor = new EggActor(egg1, getView());
         actor.setLandscapeVectorCoordinates(ground, 478.4f, 903.65f);
         // Both eggs are drawn at 65% of the vector scale. Only the first egg is turned a quarter
         // turn.
@@ -32,10 +34,9 @@ public class EggHuntPart extends LandscapePart {
         // The two eggs sit at different depths, 40 and 1000, while the part itself has a parallax
         // distance of 1000.
         actor.setDistance(40f);
-        // Detach does not remove the actors, so attaching again adds another pair.
         ground.addChild(actor);
         Egg egg2 = eggModel.getEgg(1);
-        EggActor actor2 = new EggActor(egg2, getView());
+        actor2 = new EggActor(egg2, getView());
         actor2.setLandscapeVectorCoordinates(ground, 580, 860);
         actor2.setScale(scale);
         actor2.setRotation(0);
@@ -45,7 +46,12 @@ public class EggHuntPart extends LandscapePart {
 
     @Override
     protected void doDetach() {
-
+        if (actor != null) {
+            actor.dispose();
+            actor2.dispose();
+            actor = null;
+            actor2 = null;
+        }
     }
 
 }
