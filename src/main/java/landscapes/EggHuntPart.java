@@ -11,6 +11,7 @@ import yo.lib.gl.effects.eggHunt.EggActor;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
 public class EggHuntPart extends LandscapePart {
+    private EggActor actor;
 
     public EggHuntPart() {
 
@@ -25,7 +26,7 @@ public class EggHuntPart extends LandscapePart {
         String path = "frontLand_mc/ground_mc";
         DisplayObjectContainer landscape = (DisplayObjectContainer) DisplayObjectUtils.INSTANCE.getChildByPath(this.getContainer(), path);
         Egg egg = eggModel.getEgg(2);
-        EggActor actor = new EggActor(egg, this.getView());
+        actor = new EggActor(egg, this.getView());
         // Position is in landscape vector units, before vector scale is applied.
         actor.setLandscapeVectorCoordinates(landscape, 503.7f, 891.35f);
         actor.setScale(scale * 0.65F);
@@ -38,6 +39,9 @@ public class EggHuntPart extends LandscapePart {
 
     @Override
     protected void doDetach() {
-
+        if (actor != null) {
+            actor.dispose();
+            actor = null;
+        }
     }
 }
