@@ -63,6 +63,7 @@ import app.location.LocationInfoCollection;
 import app.location.LocationManager2;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import app.backstack.MainScreen;
+import app.landscape.undo.ButtonGuideController;
 import app.landscape.undo.HudStage;
 import app.landscape7.InspectorController;
 import app.main.AppBase;
@@ -427,6 +428,23 @@ public class MainActivityTest {
         assertEquals(1, tasks.size());
     }
 
+    /**
+     * A guide on the header's landscape button without a text (the egg hunt's hint where no egg
+     * is) has no tooltip: the screen turned and laid out again goes on, the guide still up.
+     */
+    @Test
+    public void aButtonGuideWithoutATextOutlivesTurningTheScreen() throws Exception {
+        AppBase app = startMainScreen();
+        ButtonGuideController guide = driver.call(() -> {
+            ButtonGuideController shown = new ButtonGuideController(app.getGlHost().screen.getHud().getGuideHost(), null);
+            shown.show();
+            return shown;
+        });
+        driver.resize(800, 480);
+        for (int i = 0; i < 10; i++) idle();
+        assertEquals(guide, driver.call(() -> app.getGlHost().screen.getHud().getGuideHost().getGuide()));
+    }
+
     @Test
     public void tappingTheTemperatureShowsTheDetails() throws Exception {
         // As after the user folded the details away earlier.
@@ -559,6 +577,25 @@ public class MainActivityTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
+    }
+
+    /**
+     * The user cancels a screenshot share while it is being made (its progress dialog); the share
+     * item then opens the share dialog again.
+     */
+    @Test
+    public void shareCancelledWhileMadeOpensAgain() throws Exception {
+        startMainScreen();
+        MainFragment fragment = (MainFragment) activity.getCurrentFragment();
+        MainScreen.clickMenuItem(fragment, 2);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf("Screenshot"));
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        progress.cancel();
+        idle();
+        MainScreen.clickMenuItem(fragment, 2);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("share dialog shown again", again != progress && again.isShowing());
     }
 
     /**
