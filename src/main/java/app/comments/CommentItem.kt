@@ -136,21 +136,18 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
 
     private fun bindHeader(a: CommentNode) {
         val b = holder ?: return
-        val authorName = a.author.name
-        val moderatorName = if (DebugFlags.isDebug) "WeatherApp($authorName)" else "WeatherApp"
-        val name = if (a.moderator) moderatorName else authorName
+        val name = displayName(a)
         val nameSpan = SpannableStringBuilder()
         nameSpan.append(name)
         if (a.moderator) {
             // The style covers only the moderator label, not the whole name.
-            applyHeaderStyle(nameSpan, 0, moderatorName.length)
+            applyHeaderStyle(nameSpan, 0, name.length)
         }
         val c = parent
         // The parent's name is shown only beyond maxDepth, where indentation no longer reveals
         // nesting.
         if (c != null && depth > maxDepth) {
-            val parentModeratorName = if (DebugFlags.isDebug) "WeatherApp(${c.author.name})" else "WeatherApp"
-            val parentName = if (c.moderator) parentModeratorName else c.author.name
+            val parentName = displayName(c)
             if (b.itemView.context.resources.getBoolean(R.bool.is_rtl)) {
                 // In right-to-left layouts the parent comes first. The existing spans shift along
                 // with the inserted text.
@@ -169,6 +166,10 @@ class CommentItem(val parent: CommentNode?, val item: CommentNode, val depth: In
         val textView = b.getNameView()
         textView.text = nameSpan
     }
+
+    /** The author's name, or the moderator label for a moderator's comment. */
+    private fun displayName(n: CommentNode): String =
+        if (!n.moderator) n.author.name else if (DebugFlags.isDebug) "WeatherApp(${n.author.name})" else "WeatherApp"
 
     private fun applyHeaderStyle(nameSpan: SpannableStringBuilder, start: Int, end: Int) {
         val b = holder ?: return

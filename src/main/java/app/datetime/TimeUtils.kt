@@ -595,9 +595,7 @@ object TimeUtils {
      */
     @JvmStatic
     fun parseDate(text: String?): Long {
-        val t = parseTime(text)
-        if (isUnset(t)) return NaN
-        val g = isoPattern.find(text!!.trim())!!.groupValues
+        val g = isoPattern.find(text?.trim() ?: return NaN)?.groupValues ?: return NaN
         return createGmt(g[1].toInt(), g[2].toInt(), g[3].toInt(), 0, 0, 0)
     }
 

@@ -97,15 +97,11 @@ class TextLayout(private val textField: TextField) {
                         j++
                         continue
                     }
-                    val cache = renderer.stringCache ?: error("Required value was null.")
-                    glyph = cache.getStringImage(text.substring(i, j))
                     break
                 }
-                // When the Arabic run reaches end, its width is measured here as well.
-                if (j == end) {
-                    val cache = renderer.stringCache ?: error("Required value was null.")
-                    glyph = cache.getStringImage(text.substring(i, j))
-                }
+                // The run, up to its first other character or the end, is measured once.
+                val cache = renderer.stringCache ?: error("Required value was null.")
+                glyph = cache.getStringImage(text.substring(i, j))
                 i = j - 1
             } else {
                 glyph = renderer.getGlyph(c.code)

@@ -234,11 +234,11 @@ class LandscapeThumbnailHelper {
         inputStream = streamProvider.openStream()
         try {
             scaledBitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions)
-            IoUtils.closeSilently(inputStream)
         } catch (oom: OutOfMemoryError) {
             if (scaledBitmap != null) scaledBitmap.recycle()
-            IoUtils.closeSilently(inputStream)
             throw IOException("Unable decode image")
+        } finally {
+            IoUtils.closeSilently(inputStream)
         }
         if (scaledBitmap == null) return null
         // EXIF rotation is read from a third stream because the decode stream has been consumed
@@ -265,7 +265,6 @@ class LandscapeThumbnailHelper {
         Assertions.assertTrue(!thumbnail.isRecycled, "thumb is recycled!")
         // Returns null if extractThumbnail handed back the bitmap that was just recycled.
         if (thumbnail.isRecycled) { Log2.severe("thumb is recycled!");return null}
-        IoUtils.closeSilently(inputStream)
         thumbnail = BitmapUtils.applyRotation(thumbnail, orientation)
         return thumbnail
     }

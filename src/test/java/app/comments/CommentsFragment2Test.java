@@ -194,13 +194,7 @@ public class CommentsFragment2Test {
         Activity card = villageCard();
         waitForComment(card, "Lovely view");
 
-        // Login: the sign-in stand-in signs in the local test account
-        card.findViewById(R.id.login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent signIn = started(card, SignInHubActivity.class);
-        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
-        shadowOf(card).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        LandscapeOrganizerActivityTest.waitFor(() -> card.findViewById(R.id.logout).getVisibility() == View.VISIBLE);
+        signIn(card);
 
         // a comment
         View editorRow = card.findViewById(R.id.new_comment_edit_container);
@@ -241,6 +235,16 @@ public class CommentsFragment2Test {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("/l/village#commento-" + annsComment));
     }
 
+    /** Login: the sign-in stand-in signs in the local test account. */
+    private static void signIn(Activity card) throws Exception {
+        card.findViewById(R.id.login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent signIn = started(card, SignInHubActivity.class);
+        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+        shadowOf(card).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        LandscapeOrganizerActivityTest.waitFor(() -> card.findViewById(R.id.logout).getVisibility() == View.VISIBLE);
+    }
+
     /** The adapter position of the row showing the comment [text]. */
     private static int rowPosition(Activity card, String text) throws Exception {
         RecyclerView list = card.findViewById(R.id.recycler_view);
@@ -262,12 +266,7 @@ public class CommentsFragment2Test {
         comment(commenter("Ann"), "Lovely view", "root");
         Activity card = villageCard();
         waitForComment(card, "Lovely view");
-        card.findViewById(R.id.login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent signIn = started(card, SignInHubActivity.class);
-        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
-        shadowOf(card).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        LandscapeOrganizerActivityTest.waitFor(() -> card.findViewById(R.id.logout).getVisibility() == View.VISIBLE);
+        signIn(card);
         reply(card, "Lovely view", "It was");
         reply(card, "Lovely view", "Indeed");
         assertTrue(rowPosition(card, "It was") < rowPosition(card, "Indeed"));
