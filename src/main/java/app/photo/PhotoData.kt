@@ -78,6 +78,10 @@ class PhotoData : Parcelable {
         sourcePhotoUri = source.readParcelable(loader)
         isFromGallery = source.readInt() == 1
         isSaved = source.readInt() == 1
+        editState = source.readInt()
+        rotation = source.readInt()
+        cropRect = source.readParcelable(loader)
+        scale = source.readFloat()
         val bundle = source.readBundle(loader)!!
         if (bundle.containsKey("sourceLandscape")) {
             sourcePhoto = bundle.getParcelable<PhotoData>("sourceLandscape")
@@ -101,6 +105,13 @@ class PhotoData : Parcelable {
         sourcePhotoUri = other.sourcePhotoUri
         isLoaded = other.isLoaded
         isShowClock = other.isShowClock
+        isShowWeather = other.isShowWeather
+        isShowSky = other.isShowSky
+        isFromGallery = other.isFromGallery
+        editState = other.editState
+        rotation = other.rotation
+        cropRect = other.cropRect?.let { RectF(it) }
+        scale = other.scale
         isSaved = other.isSaved
         sourcePhoto = other.sourcePhoto
         validate()
@@ -238,6 +249,10 @@ class PhotoData : Parcelable {
             dest.writeParcelable(photoData.sourcePhotoUri, 0)
             dest.writeInt(if (photoData.isFromGallery) 1 else 0)
             dest.writeInt(if (photoData.isSaved) 1 else 0)
+            dest.writeInt(photoData.editState)
+            dest.writeInt(photoData.rotation)
+            dest.writeParcelable(photoData.cropRect, 0)
+            dest.writeFloat(photoData.scale)
             val bundle = Bundle()
             if (photoData.sourcePhoto != null) {
                 bundle.putParcelable("sourceLandscape", photoData.sourcePhoto)
