@@ -259,17 +259,20 @@ class PhotoLandscapeHelper(private val context: Context) {
         val buffer = InputStreamHelper.getInputStream(context, uri)
         val `in` = ZipInputStream(buffer)
         var bitmap: Bitmap? = null
-        var entry = `in`.nextEntry
-        // Every entry is scanned. If the name repeats, the last match wins. Null is returned when
-        // the entry is absent or cannot be decoded.
-        while (entry != null) {
-            if (entry.name == entryName) {
-                bitmap = BitmapFactory.decodeStream(`in`)
+        try {
+            var entry = `in`.nextEntry
+            // Every entry is scanned. If the name repeats, the last match wins. Null is returned when
+            // the entry is absent or cannot be decoded.
+            while (entry != null) {
+                if (entry.name == entryName) {
+                    bitmap = BitmapFactory.decodeStream(`in`)
+                }
+                `in`.closeEntry()
+                entry = `in`.nextEntry
             }
-            `in`.closeEntry()
-            entry = `in`.nextEntry
+        } finally {
+            `in`.close()
         }
-        `in`.close()
         return bitmap
     }
 
@@ -321,7 +324,7 @@ class PhotoLandscapeHelper(private val context: Context) {
         // so the two are never added together.
         if (userRotation == 0) {
             val uri = photoData.documentUri
-            if (uri == null || !uri.scheme.equals("http", true) || !uri.scheme.equals("https", true)) {
+            if (uri == null || (!uri.scheme.equals("http", true) && !uri.scheme.equals("https", true))) {
                 userRotation = ExifUtils.getRotation(ByteArrayInputStream(bytes))
             }
         }
@@ -421,8 +424,8 @@ class PhotoLandscapeHelper(private val context: Context) {
             } catch (error: OutOfMemoryError) {
                 if (photo != null) {
                     photo.recycle()
-                    throw error
                 }
+                throw error
             }
 
             val result = checkNotNull(photo)
@@ -634,6 +637,7 @@ class PhotoLandscapeHelper(private val context: Context) {
             loadFromSourceLandscape(photoData)
         } else {
             var input: InputStream? = null
+            var zipFile: ZipFile? = null
             try {
                 val info = checkNotNull(photoData.landscapeInfo)
                 val uri = Uri.parse(info.id)
@@ -654,7 +658,7 @@ class PhotoLandscapeHelper(private val context: Context) {
                     photoData.maskBitmap = photo
                 } else {
                     val localPath = checkNotNull(info.localPath)
-                    val zipFile = ZipFile(localPath)
+                    zipFile = ZipFile(localPath)
 
                     if (photoData.photoBitmap == null) {
                         ValdeRoLogger.logInfo("PhotoLandscapeHelper","loadPhotoOrLandscape: reading mask ...")
@@ -680,6 +684,7 @@ class PhotoLandscapeHelper(private val context: Context) {
                 throw e
             } finally {
                 IoUtils.closeSilently(input)
+                zipFile?.close()
             }
         }
 
