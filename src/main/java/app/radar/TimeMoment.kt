@@ -22,8 +22,8 @@ class TimeMoment(
     }
 
     override operator fun equals(other: Any?): Boolean {
-        // Comparing with any non-TimeMoment, including null, throws instead of returning false.
-        check(other is TimeMoment)
+        // Comparing with any non-TimeMoment, including null, returns false.
+        if (other !is TimeMoment) return false
         return epochMillis == other.epochMillis
     }
 
