@@ -48,7 +48,7 @@ constructor(private val capacity: Int, limit: Int = -1, waitThreshold: Int = -1,
         val i = floor(n).toInt()
         val res = pool[i]
         var threshold = limit
-        if (filling && !waitThreshold.toFloat().isNaN()) {
+        if (filling && waitThreshold != -1) {
             threshold = waitThreshold
         }
         // Taken IDs leave the pool and wait in FIFO order, so one ID is not handed out again until
