@@ -7,6 +7,7 @@ import kotlin.random.Random
 // Random number generator which provides a set of pseudo random values with a pre-defined seed
 class RandomGenerator(seed: Float) {
     private var seed: Float = 0f
+    private var state: Long = 0
 
     init {
         setSeed(seed)
@@ -16,7 +17,8 @@ class RandomGenerator(seed: Float) {
     private fun nextSeed(): Float {
         // Multiplicative congruential step with multiplier 16807 modulo 2^31-1, so the state stays
         // below Int.MAX_VALUE.
-        seed = (seed * 16807) % (Int.MAX_VALUE)
+        state = (state * 16807) % (Int.MAX_VALUE)
+        seed = state.toFloat()
         return seed
     }
 
@@ -35,6 +37,7 @@ class RandomGenerator(seed: Float) {
         // Adding 1 keeps a zero input from becoming a zero state, which the multiply step would
         // never leave.
         this.seed = seed + 1
+        state = seed.toLong() + 1
     }
 
     fun setSeed(value: Float) {
