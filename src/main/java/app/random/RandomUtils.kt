@@ -159,9 +159,9 @@ object RandomUtils {
         val minutesNow = (timestamp % 8.64E7f) / 60000L
         // Example: minute 600 with PER_PERIOD 30 gives period 20.
         val minutesNowDivided = Math.floor(minutesNow.toDouble() / PER_PERIOD)
-        // Divides by 1440 minutes per day, so 20 becomes about 0.0139. Periods longer than a
-        // minute keep the result well below 1.
-        val seed = (minutesNowDivided / (24 * 60)).toFloat()
+        // Divides by the number of periods per day (48 for PER_PERIOD 30), so 20 becomes about
+        // 0.4167. The result stays below 1.
+        val seed = (minutesNowDivided / (24 * 60 / PER_PERIOD)).toFloat()
         if (seed < 0 || seed > 1) {
             Log2.i("getMinuteIntervalSeed(), unexpected seed value, seed = $seed")
         }
