@@ -191,9 +191,9 @@ class RemoteConfigController(@JvmField var remoteConfig: RemoteConfigProvider) :
         val config: String = getStringValue("limit_background_weather") ?: return false
         if ("all" == config) return true
         if (provider == null) return false
-        // This splits on the literal two-character text backslash-pipe, not on a regular
-        // expression, since Kotlin's split takes a String delimiter here.
-        val words = config.split("\\|").toTypedArray()
+        // This splits on the literal pipe character, not on a regular expression, since
+        // Kotlin's split takes a String delimiter here.
+        val words = config.split("|").toTypedArray()
         for (word in words) {
             // Matching is case-sensitive substring containment, so "abc" matches provider "xabcx".
             if (provider.contains(word, false)) {
