@@ -11,10 +11,10 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo
 object LandscapeThumbnailNamer {
     fun getThumbnailFileName(info: LandscapeInfo): String {
         val localPath = info.getLocalPath()
-        // Uses the local file name whenever a local path exists or the id is not a content URL; if
-        // neither holds, localPath!! throws.
+        // Uses the local file name whenever a local path exists, else the id's file name when the id
+        // is not a content URL.
         if (localPath != null || !LandscapeInfo.isContentUrl(info.id)) {
-            return FileHandle(localPath!!).getName3() + ".thumb_new2"
+            return FileHandle(localPath ?: info.id).getName3() + ".thumb_new2"
         }
 
         val uri = Uri.parse(info.id)
