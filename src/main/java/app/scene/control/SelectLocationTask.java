@@ -55,7 +55,7 @@ public class SelectLocationTask extends CompositeTask {
 	private void requestLocationInfo() {
 		// The abstract id is resolved to a concrete location id before lookup.
 		String location = HostController.getInstance().getModel().getUserProfile().resolveId(abstractId);
-		LocationInfo info = LocationInfoCollection.getByIdOrThrow(location);
+		LocationInfo info = LocationInfoCollection.findById(location);
 		// Known info skips the download and goes straight to weather and landscape loading.
 		if (info != null) {
 			loadLandscape();
