@@ -68,12 +68,12 @@ public class TiltController {
 						lastShakeTime = now;
 					}
 					lastSampleTime = now;
+					// Previous values are stored only with each gated sample,
+					// so speed compares against the sample at least 100 ms earlier.
+					lastValues[0] = values[0];
+					lastValues[1] = values[1];
+					lastValues[2] = values[2];
 				}
-				// Previous values are stored on every event, even one skipped by the 100 ms gate,
-				// so speed compares against the latest sample.
-				lastValues[0] = values[0];
-				lastValues[1] = values[1];
-				lastValues[2] = values[2];
 			}
 
 			@Override
@@ -133,7 +133,7 @@ public class TiltController {
 				}
 				float roll = (float) Math.asin(v);
 				if (Float.isNaN(roll)) {
-					roll = (float)Math.PI / 2;
+					roll = (v < 0) ? -(float)Math.PI / 2 : (float)Math.PI / 2;
 				}
 				
 				// Below 45 degrees the tilt is doubled; beyond it, it saturates to ±90 degrees
