@@ -81,14 +81,16 @@ class SeasonSequence {
         val calendar = IsoDateFormat.defaultCalendar()
         calendar.setMillis(prev.startTime)
         val prevMonth = calendar.get(Calendar.MONTH)
+        val prevDay = calendar.get(Calendar.DAY_OF_MONTH)
         calendar.setMillis(next.startTime)
         val nextDay = calendar.get(Calendar.DAY_OF_MONTH)
         val nextMonth = calendar.get(Calendar.MONTH)
         calendar.setMillis(time)
 
-        // The month of prev is moved onto the year of time, stepping back one year when that lands
+        // The month and day of prev are moved onto the year of time, stepping back one year when that lands
         // after time, so both deltas are day counts within one year.
         calendar.set(Calendar.MONTH, prevMonth)
+        calendar.set(Calendar.DAY_OF_MONTH, prevDay)
         var prevDelta: Long = TimeUtils.deltaDays(time, calendar.getMillis())
         if (prevDelta < 0) {
             calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1)
