@@ -73,9 +73,9 @@ object EggHuntStorage {
             if (id == -1) {
                 Log2.logError("id not found for egg, node...\n" + eggJson)
             } else {
-                // Ids are checked against the stored array size, so an id of 3 needs at least 4
-                // stored entries.
-                if (id > eggsJson.size - 1) {
+                // Ids are checked against the model's egg count, so an id of 3 needs at least 4
+                // eggs in the model.
+                if (id > eggs.size - 1) {
                     Log2.logError("unexpected egg id")
                 } else {
                     val egg = eggs[id]
