@@ -58,10 +58,9 @@ public class FootballGame {
     }
 
     public static void setHighScore(long value) {
-        // The stored score is converted to float before the comparison, so large scores that
-        // differ in low digits can compare equal and skip the write, for example 16777217 against
-        // 16777216.
-        if ((float) getHighScore() == value) {
+        // The stored score is compared as a long, so the write is skipped only when the scores
+        // are exactly equal.
+        if (getHighScore() == value) {
             return;
         }
 
