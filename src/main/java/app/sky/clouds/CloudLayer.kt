@@ -69,10 +69,10 @@ class CloudLayer {
 
     fun setTextureSize(width: Int, height: Int) {
         val textureSize0 = textureSize
-        // The first call only stores the size and does not update the loop; later calls rebuild
-        // it.
+        // The first call creates the stored size; every call rebuilds the loop.
         if (textureSize0 == null) {
             textureSize = Point2(width.toFloat(), height.toFloat())
+            updateLoop()
             return
         }
         textureSize?.x = width.toFloat()
