@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.TextureQuad
  * gives the same arrangement.
  */
 class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChildBase(sky) {
-    private var seed = 0f
+    private var seed = Float.NaN
     /**
      * Sprites are built on first use, so the atlas must hold every name in spriteNames by then.
      */
@@ -105,7 +105,7 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
             val msec = time % seconds
             // Averages the time-based seed with the fraction of the current second, e.g. a seed of
             // 0.6 at 250 ms gives (0.6 + 0.25) / 2 = 0.425.
-            this.seed = (date + msec / seconds) / 2
+            this.seed = (date + msec.toFloat() / seconds) / 2
             this.invalidate()
         } else {
             this.invalidate()
