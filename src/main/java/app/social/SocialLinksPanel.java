@@ -197,6 +197,7 @@ public class SocialLinksPanel extends UiControl {
 		LandscapeHost landscapeHost = this.host.getLandscapeRuntime().getLandscapeHost();
 		landscapeHost.onLandscapeSwitch.add(this.landscapeSwitchListener);
 		this.landscape = landscapeHost.getLandscape();
+		if (this.landscape != null) this.landscape.onViewChange.add(viewListener);
 
 		String title;
 		String url;
