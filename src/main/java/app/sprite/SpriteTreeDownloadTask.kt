@@ -181,12 +181,12 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
                     }
 
                     Log2.info("inFileName=" + inFileName + ", outFileName=" + outFileName)
-                    val fos = FileOutputStream(outFile)
                     fileCount++
                     if (fileCount > 2) {
                         failUnzip("too many files", "outFileName=" + outFileName)
                         return
                     }
+                    val fos = FileOutputStream(outFile)
 
                     try {
                         // Copies in 8 KB chunks until the current entry ends.
@@ -227,12 +227,14 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
 
             val binFile = File(this.dir, cacheKey + ".bin")
             if (!binFile.exists()) {
-                throw IllegalStateException("onFilesReady(), binFile missing, file=" + binFile)
+                failUnzip("onFilesReady(), binFile missing", "file=" + binFile)
+                return
             }
 
             val pngFile = File(this.dir, cacheKey + ".png")
             if (!pngFile.exists()) {
-                throw IllegalStateException("onFilesReady(), pngFile missing, file=" + pngFile)
+                failUnzip("onFilesReady(), pngFile missing", "file=" + pngFile)
+                return
             }
 
             // The zip is deleted only after both outputs are confirmed present.
