@@ -204,6 +204,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     private fun skipForecastOffer() {
+        if (hasLocation) {
+            saveLocationSettings()
+            onFinish?.invoke()
+            return
+        }
         if (promptForCurrentProvider()) {
             onFinish?.invoke()
         }
