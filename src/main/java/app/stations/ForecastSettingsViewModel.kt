@@ -15,6 +15,7 @@ import weather.WeatherManager
 
 class ForecastSettingsViewModel: ViewModel() {
     private var selectedId: String? = null
+    private var editedLocationId: String? = null
     private var hasChanged: Boolean = false
     @JvmField
     var onConfirmDialog: ((DialogModel)->Unit)? = null
@@ -36,7 +37,7 @@ class ForecastSettingsViewModel: ViewModel() {
     private fun buildItems(): MutableList<ProviderItem> {
         val list = mutableListOf<ProviderItem>()
         val info = Host.instance.locationManager
-        val loc = info.resolveId(info.selectedId)
+        val loc = info.resolveId(editedLocationId ?: info.selectedId)
         val nonEmbeddedLocation = loc != null && LocationInfoCache.get(loc).isSpecialLandscapeB
 
         for (source in getProviderItemsFor(nonEmbeddedLocation)) {
@@ -148,6 +149,7 @@ class ForecastSettingsViewModel: ViewModel() {
 
         val locationId = arguments.getString("extra_location_id") ?: return
         settings.setLocationId(locationId)
+        editedLocationId = locationId
 
         title.setValue(Localizer.translate("Weather forecast") + " - " + getLocation().getName())
         setSelectedId(settings.getProviderId("forecast"))
