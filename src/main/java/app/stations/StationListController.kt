@@ -92,7 +92,11 @@ class StationListController(private val arguments: Bundle) {
     private val stationsLoadListener: EventListener<Event> = EventListener<Event> { e ->
         Log2.info("StationListController", "onStationsLoadFinish")
         val event = e as TaskEvent
-        val task = checkNotNull(this.loadTask)
+        val task = event.task as JsonDownloadTask
+        if (task.isCancelled && task !== this.loadTask) {
+            task.onFinishSignal.remove(this.stationsLoadListener)
+            return@EventListener
+        }
         val error = task.error
         if (reloadPending) {
             loadStationsFromArguments()
@@ -224,8 +228,8 @@ class StationListController(private val arguments: Bundle) {
 
     private fun applyWeather(cacheKey: String?, stationId: String, weatherJson: JsonObject?) {
         // Falls back to the first item, the current station, when there is no cache key or no
-        // station matches. This throws if the list is empty.
-        var item = stations[0]
+        // station matches. Nothing is applied if the list is empty.
+        var item = stations.firstOrNull() ?: return
         if (!cacheKey.isNullOrEmpty()) {
             val matchedStation = stations.firstOrNull { it.station != null && it.station?.getId() == stationId }
             if (matchedStation != null) {
@@ -353,6 +357,7 @@ class StationListController(private val arguments: Bundle) {
         // it.
         loadTask?.cancel()
         stations = ArrayList()
+        weatherByStation.clear()
 
         // Without coordinates, the list shows only the current station, and this is reported as
         // success.
