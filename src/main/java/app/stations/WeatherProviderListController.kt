@@ -169,8 +169,8 @@ class WeatherProviderListController private constructor(private var locationInfo
         isEnabled = isAvailableAt(Clock.now(), locationInfo)
         providerIds = buildProviderIds()
         providerInfos = buildProviderItems()
-        // The map is replaced just before the loop, so containsKey below is always false here.
-        itemWeather = HashMap()
+        // The map is copied just before the loop, so previously loaded weather is restored below.
+        itemWeather = HashMap(itemWeather)
         val list = ArrayList<ProviderItem>()
         for (info in providerInfos) {
             val item = ProviderItem(info.id, info.title, info.summary)
