@@ -285,10 +285,10 @@ class SyviDexDialogFragment : BaseDialogFragment() {
         val ops = UserWeatherOptions.instance
         val keepWeatherMs: Long = ops.getKeepWeatherMs()
         val index = intervalDurations.indexOf(keepWeatherMs)
-        // indexOf returns -1 when the saved duration matches none of the three choices, and -1
-        // passes through here unchanged, so intervalMillis and updateIntervalView would index out
-        // of bounds.
-        selectedInterval = if (index == 0) 0 else index
+        // indexOf returns -1 when the saved duration matches none of the three choices, and then
+        // the first choice is used, so intervalMillis and updateIntervalView stay within
+        // bounds.
+        selectedInterval = if (index == -1) 0 else index
         updateIntervalView()
 
         val button = rootView.findViewById<CheckBox>(R.id.show_weather_report_button)
