@@ -183,7 +183,7 @@ class TileRepository(
         listener?.onTileReady(tile)
 
         //clean up hierarchy
-        this.waitingTiles.remove(parentParams)
+        tileHierarchy.remove(parentParams)
 
     }
 
@@ -196,8 +196,10 @@ class TileRepository(
 
 
     private fun isZoomSupported(params: TileParams): Boolean {
-        // With no capabilities, or no extent for this api, every zoom counts as unsupported.
-        val minZoom = capabilities?.getImageData(params.api.code)?.extent?.minZoom ?: return false
+        // With no capabilities yet, every zoom counts as supported. With no extent for this api,
+        // every zoom counts as unsupported.
+        val caps = capabilities ?: return true
+        val minZoom = caps.getImageData(params.api.code)?.extent?.minZoom ?: return false
         return minZoom <= params.zoom
     }
 
@@ -437,9 +439,9 @@ class TileRepository(
         private const val TAG = "YoRadar::TileRepository"
 
         private fun keyFor(params: TileParams): String {
-            // The key holds x, y, zoom and timeMoment only. Requests differing just in api or
-            // highRes share one pending entry.
-            return params.x.toString() + "_" + params.y + "_" + params.zoom + "_" + params.timeMoment
+            // The key holds x, y, zoom, timeMoment and api. Requests differing just in highRes
+            // share one pending entry.
+            return params.x.toString() + "_" + params.y + "_" + params.zoom + "_" + params.timeMoment + "_" + params.api.code
         }
     }
 
