@@ -184,8 +184,10 @@ class CurrentWeatherCache(private val location: LocationController) {
                 Dispatcher.main.checkThread()
                 // Cleared before the success check so a failed or cancelled task never stays as
                 // the current task.
-                this@CurrentWeatherCache.currentTask = null
                 val task = e.getTask() as LoadTask
+                if (this@CurrentWeatherCache.currentTask === task) {
+                    this@CurrentWeatherCache.currentTask = null
+                }
                 if (!task.isSuccess) {
                     return
                 }
