@@ -47,6 +47,7 @@ class ForecastWeather(private val location: LocationController) {
     private var stopped = false
     private var timeOffset = 0L
     private var pendingForce = false
+    private var pendingUpdate = false
 
     private val cacheListener = EventListener<Event> { e ->
         val ce = e as? app.weather.WeatherCache.ChangeEvent ?: return@EventListener
@@ -138,6 +139,7 @@ class ForecastWeather(private val location: LocationController) {
         if (stopped) return
         if (paused || !active) {
             pendingForce = pendingForce || force
+            pendingUpdate = true
             return
         }
         val request = currentRequestOrNull() ?: return
@@ -192,16 +194,23 @@ class ForecastWeather(private val location: LocationController) {
     fun setPaused(value: Boolean) {
         if (paused == value) return
         paused = value
-        if (!paused && pendingForce) {
+        if (!paused && (pendingForce || pendingUpdate)) {
+            val force = pendingForce
             pendingForce = false
-            requestUpdate(true)
+            pendingUpdate = false
+            requestUpdate(force)
         }
     }
 
     fun setActive(value: Boolean) {
         if (active == value) return
         active = value
-        if (active) requestUpdate(pendingForce)
+        if (active) {
+            val force = pendingForce
+            pendingForce = false
+            pendingUpdate = false
+            requestUpdate(force)
+        }
     }
 
     /**
