@@ -306,6 +306,7 @@ class WeatherUpdater(private val location: LocationController) {
 
     private inner class CacheRecordListener : WeatherRecord.RecordCallback {
         override fun onRecordReady(record: WeatherRecord?) {
+            if (!running) return
             if (debug) {
                 log("WeatherUpdater.OnCacheRecordReady(), record.providerId=${record?.providerId}, request.cacheKey=${request.cacheKey}")
             }
@@ -577,9 +578,9 @@ class WeatherUpdater(private val location: LocationController) {
                     var delay = nextDownloadGmt - mS
                     if (debug) {
                         log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=${delay / 1000} sec, bestWeatherRecord.locationId=${bestWeatherRecord.locationId}")
-                        // The negative-delay check and its 5 min replacement run only when debug
-                        // is on. Otherwise the timer gets the raw delay.
-                        if (delay < 0) {
+                    }
+                    // A negative delay is reported and replaced with 5 min.
+                    if (delay < 0) {
                             val reporter = ErrorReporter
                             reporter.putLong("delay", delay)
                             reporter.setString("gmtNow", TimeUtils.formatDateTime(mS))
@@ -591,7 +592,6 @@ class WeatherUpdater(private val location: LocationController) {
                             )
                             reporter.report(IllegalStateException("WeatherUpdater, delay < 0"))
                             delay = 5 * 60 * 1000L
-                        }
                     }
                     this@WeatherUpdater.timer.setDelay(delay)
                     this@WeatherUpdater.timer.start()
