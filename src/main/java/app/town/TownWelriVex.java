@@ -105,8 +105,9 @@ public class TownWelriVex extends WelriVex {
         // 670.
         chair = new CafeChairLocation("chair1", street, s * 335f,  s * 825f,  s * 337f, s * 1139f, 1);
         chair.cafe = cafe;
+        table.chairs.add(chair);
         chair.table = table;
-        // chair1 is not added to table1.chairs, while chair2 and chair3 are added to
+        // chair1 is added to table1.chairs, while chair2 and chair3 are added to
         // table2.chairs.
         cafe.addChair(chair);
         table = new CafeTable("table2");
