@@ -329,9 +329,9 @@ public class DoorTraffic {
 	
 	public Script createEntryScript(Man man) {
 		
-		// While the door is busy, an arriving man always goes to a seat instead of the door, even
-		// when the bench has no free seat or is not in good condition.
-		if ((man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && (Math.random() < 0.5)) || busy) {
+		// While the door is busy, an arriving man goes to a seat instead of the door, as long as
+		// the bench has a free seat and is in good condition.
+		if (bench.isGoodCondition() && bench.haveVacantSeat() && ((man.canSitFront && (Math.random() < 0.5)) || busy)) {
 			BenchSeat seat = bench.reserveSeat(man);
 			return createSeatRoute(seat);
 		}else{
