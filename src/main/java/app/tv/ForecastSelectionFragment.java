@@ -62,8 +62,17 @@ public class ForecastSelectionFragment extends BaseSettingsFragment {
    public void onStop() {
       String value = this.initialForecastId;
       String selectedId = this.selectedForecastId;
-      // Compared by reference, so any reassigned id is saved on stop.
-      if (value != selectedId) {
+      // The empty id and null both mean the default provider.
+      if ("".equals(value)) {
+         value = null;
+      }
+
+      if ("".equals(selectedId)) {
+         selectedId = null;
+      }
+
+      // Compared by value, so only a changed id is saved on stop.
+      if (value == null ? selectedId != null : !value.equals(selectedId)) {
          WeatherManager.setProviderId("forecast", selectedId);
          this.forecastHelper.applyChanges();
       }
