@@ -76,10 +76,13 @@ public class MainSettingsFragment extends GuidedStepFragment {
 		try {
 			Intent intent = new Intent("android.intent.action.MAIN");
 			intent.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
-			// The activity is started before the resolvability check, so the check's result does
-			// not decide whether the launch is attempted.
+			// The resolvability check runs first; if the activity is missing, guidance is shown
+			// instead of attempting the launch.
+			if (!DeviceUtils.isIntentResolvable(getActivity(), intent)) {
+				GuidedStepFragment.add(getFragmentManager(), new DaydreamGuidanceFragment());
+				return;
+			}
 			getActivity().startActivity(intent);
-			DeviceUtils.isIntentResolvable(getActivity(), intent);
 		} catch (ActivityNotFoundException e) {
 			Log2.warning("TV Daydream activity not found");
 			Toast.makeText(getActivity(), Localization.translate("Error"), Toast.LENGTH_SHORT).show();
