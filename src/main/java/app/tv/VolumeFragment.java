@@ -45,9 +45,9 @@ public class VolumeFragment extends GuidedStepFragment {
 			String caption = (int)Math.floor(floorValue) + "%";
 			GuidedAction action = builder.id(i).title(caption).checkSetId(1).build();
 			float value = floorValue;
-			// Every row within 10 points of the current volume is checked, so a value between two
-			// steps, such as 45%, checks two rows.
-			if (Math.abs(volume - value) < 10) {
+			// Only the row nearest to the current volume is checked, so a value between two
+			// steps, such as 45%, checks one row.
+			if (Math.round(volume / 10) == i) {
 				action.setChecked(true);
 			}
 			actions.add(action);
