@@ -97,7 +97,9 @@ public class FpsOverlay {
             // 100 come after floor and so change nothing.
             textBuilder.append(Math.floor((double) surfaceView.renderer.getTextureMemory() + ByteBufferUtil.getAllocatedSize() / 1024L / 1024L + Math.floor(Runtime.getRuntime().totalMemory() / 1024L / 1024L)) * 100.0 / 100.0);
             textBuilder.append(" MB");
-            // The buffer holds 128 chars; longer text would not fit here.
+            // The buffer starts at 128 chars and grows when the text is longer.
+            if (textBuilder.length() > textChars.length)
+                textChars = new char[textBuilder.length()];
             textBuilder.getChars(0, textBuilder.length(), textChars, 0);
             if (textView != null)
                 textView.setText(textChars, 0, textBuilder.length());
@@ -141,6 +143,11 @@ public class FpsOverlay {
         disposed = true;
         Options o = Options.getRead();
         o.onChange.remove(optionsListener);
+        if (host.getApp() != null && host.getApp().getGlHost() != null) {
+            YoGLSurfaceView surfaceView = host.getApp().getGlHost().surfaceView;
+            if (surfaceView.renderer != null && surfaceView.renderer.onFrame.hasListener(renderListener))
+                surfaceView.renderer.onFrame.removeListener(renderListener);
+        }
     }
 
     public void attach() {
