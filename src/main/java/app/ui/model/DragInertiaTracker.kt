@@ -79,12 +79,12 @@ class DragInertiaTracker {
         }
         if (dragQueue!!.size == 0) return 0f
         var time = 0L
-        var deltaSum = 0L
+        var deltaSum = 0f
         i = 0
         while (i < dragQueue!!.size) {
             val sample = dragQueue!![i]
             // Summing delta and dt gives average velocity over the window, not just the last move.
-            deltaSum += sample.delta.toLong()
+            deltaSum += sample.delta.toFloat()
             time += sample.dt.toLong()
             i++
         }
@@ -96,8 +96,9 @@ class DragInertiaTracker {
     fun startFling() {
         if (dragQueue == null) return
         velocity = computeVelocity()
-        // Only the positive direction is capped; negative speeds pass through uncapped.
+        // Both directions are capped at the same speed.
         if (velocity > maxSpeed) velocity = maxSpeed
+        if (velocity < -maxSpeed) velocity = -maxSpeed
         lastTime = System.currentTimeMillis()
         ticker.start()
     }
