@@ -243,7 +243,7 @@ class ShaderProgram(val renderer: AbstractRenderer, val filePath: String, macros
             }
         }
         // each "../" removes the last directory part
-        while (p.substring(0, 3) == "../") {
+        while (p.startsWith("../")) {
             p = p.substring(3)
             k = dir.length - 1
             while (true) {
