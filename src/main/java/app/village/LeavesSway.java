@@ -81,7 +81,7 @@ public class LeavesSway {
             // gives 8.
             float abs = Math.abs(speedMs) * 0.8f;
             this.amplitude = abs;
-            if (abs < 4.0f) {
+            if (abs < 3.2f) {
                 this.amplitude = 3.2f;
             }
         }
