@@ -125,6 +125,7 @@ class ForecastWeather(locationId: String, requestId: String, providerId: String)
     // Without an interval array the intervals, time range and end time keep their previous values.
     val intervalsJsonArray = JsonUtils.getArray(intervalsJson, "interval") ?: return
 
+    cacheTail = 0
     val output = ArrayList<ForecastInterval>()
     var prevInterval: ForecastInterval? = null
     var intervalJson: JsonObject? = null
@@ -175,8 +176,8 @@ class ForecastWeather(locationId: String, requestId: String, providerId: String)
     }
     // intervalJson is non-null once the array had any entry, even if every entry was skipped.
     intervalJson ?: return
-    // Throws if every entry was skipped, since output is then empty.
-    val firstInterval = output[0]
+    // Returns if every entry was skipped, since output is then empty.
+    val firstInterval = output.firstOrNull() ?: return
     if (prevInterval != null)
       prevInterval.end = TimeUtils.parseTime(JsonUtils.getString(intervalJson, "finish"))
     else prevInterval = firstInterval
