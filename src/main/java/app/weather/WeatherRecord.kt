@@ -126,7 +126,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, val provider
     fun readJson(json: JsonObject?) {
         // Reading stops at the first missing or unexpected id, leaving the remaining fields
         // unchanged.
-        var locationId = JsonUtils.getStringOr(json, "locationId", "")
+        var locationId = JsonUtils.getString(json, "locationId")
         if (locationId == null) {
             ErrorReporter.logEntry.report(IllegalStateException("locationId missing in weatherJson"))
             return
@@ -200,7 +200,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, val provider
         if (isUnset) {
             return false
         }
-        return TimeUtils.nowMillis() <= expireTime
+        return TimeUtils.nowMillis() > expireTime
     }
 
     fun toJson(): JsonObject {
