@@ -53,7 +53,10 @@ class ProviderViewHolder(itemView: View) : TitledItemHolder(itemView) {
         }
 
         radioButton.isChecked = item.isChecked
-        itemView.setOnClickListener { onItemClick?.invoke(layoutPosition) }
+        itemView.setOnClickListener {
+            val positionIndex = layoutPosition
+            if (positionIndex != RecyclerView.NO_POSITION) onItemClick?.invoke(positionIndex)
+        }
     }
 
     private val progressView: View get() = itemView.findViewById(R.id.progress)
