@@ -271,7 +271,6 @@ class LocationPropertiesFragment : BaseFragment() {
         when (value) {
             11 -> {
                 DeviceUtils.openLocationSettings(requireActivity())
-                DeviceUtils.openLocationSettings(requireActivity())
             }
 
             12 -> openLandscapePicker()
