@@ -89,6 +89,7 @@ class WeatherPropertiesFragment : BaseFragment() {
         val locationName = root.findViewById<TextView>(ViewIds.name)
         locationName.text = location.getName()
         setVisibleOrGone(locationName, isShowLocationName)
+        items.clear()
         items.add(PropertyListItem("current", Localization.translate("Current weather")))
         updateCurrentItem()
         items.add(PropertyListItem("forecast", Localization.translate("Weather forecast")))
