@@ -76,7 +76,7 @@ public class ClockWidgetController extends WidgetBase {
         views.setViewVisibility(R.id.ampm, ampmVisible ? View.VISIBLE : View.GONE);
         if (ampmVisible) {
             setText(views, R.id.ampm, ampm);
-            RemoteViewHelper.setTextSizeDp(views, R.id.ampm, ampmFontSize);
+            RemoteViewHelper.setTextSizePx(views, R.id.ampm, ampmFontSize);
         }
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(controller.getContext());
