@@ -111,8 +111,8 @@ extends AppWidgetProvider {
 
     /**
      * For each id, the mapping is removed first, then the controller is disposed, then the stored
-     * record is removed. An id without a controller stops the whole loop, so later ids in the
-     * array are not processed. Changes are dispatched once after the loop.
+     * record is removed. An id without a controller is skipped, and later ids in the
+     * array are still processed. Changes are dispatched once after the loop.
      */
     public void deleteWidgets(Context context, int[] appWidgetIds) {
         if (Log2.enabled) {
@@ -127,7 +127,7 @@ extends AppWidgetProvider {
             WidgetController controller = widgetHost.getController(id);
             if (controller == null) {
                 Log2.warn("WidgetProvider.onDeleted(), widgetController not found for id=" + id + ", skipped");
-                return;
+                continue;
             }
             widgetHost.removeWidget(id);
             controller.dispose();
