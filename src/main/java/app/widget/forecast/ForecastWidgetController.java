@@ -162,9 +162,9 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
     }
 
     private void refreshWidgetSize() {
-        // Always run so the fallback math is applied, but explicitly set options take precedence
-        // over the result.
-        WidgetOptions widgetOptions = this.checkWidgetSize(this.widgetOptions2);
+        // Run whenever stored options exist so the fallback math is applied, but explicitly set
+        // options take precedence over the result.
+        WidgetOptions widgetOptions = this.widgetOptions2 != null ? this.checkWidgetSize(this.widgetOptions2) : null;
         if (this.getWidgetOptions() != null) {
             widgetOptions = this.getWidgetOptions();
         }
