@@ -152,10 +152,10 @@ public abstract class AbstractWidgetController extends WidgetController {
 	protected void updateSize(Bundle options) {
 		WidgetOptions wo = new WidgetOptions(options);
 		boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-		// Portrait uses the widest reported width and landscape the narrowest, matching how
+		// Portrait uses the minimum reported width and landscape the maximum, matching how
 		// launchers report bounds per orientation; the dp value is converted to pixels, e.g. 100
 		// dp at density 2 gives 200 px.
-		int value = isPortrait ? wo.maxWidth : wo.minWidth;
+		int value = isPortrait ? wo.minWidth : wo.maxWidth;
 		this.size = DensityUtils.dpToPx(context, value);
 	}
 
