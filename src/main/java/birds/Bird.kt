@@ -102,8 +102,10 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         }
         step.add(tempVec)
 
-        this.position.x += step.x
-        this.position.y += step.y
+        if (dt != 0f) {
+            this.position.x += step.x
+            this.position.y += step.y
+        }
 
         tempVec.x = this.position.x - this.start.x
         tempVec.y = this.position.y - this.start.y
