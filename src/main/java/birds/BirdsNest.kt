@@ -111,6 +111,7 @@ class BirdsNest(private val subTextures: Array<TextureRegion>, soundManager: Ass
         timer = PeriodicTimer((1000 / cellSize).toLong())
         timer.onTick.add(timerListener)
         setSize(w, h)
+        birds = ArrayList()
         if (w.isNaN() || h.isNaN()) {
             Log2.info("BirdsNest.Init(), width or height instanceof Float.NaN")
             dispose()
