@@ -55,9 +55,11 @@ public class BitmapAllocationHelper {
 
         ValdeRoLogger.logMessage("BitmapAllocationHelper", "decode: finished in %d ms", System.currentTimeMillis() - timestamp);
 
-        // Counts even when decoding fails and returns null, so such a null is never recycled back
-        // out of the count.
-        incrementDecodeCount();
+        // Counts only when decoding succeeds, since a null result is never recycled back out of
+        // the count.
+        if (bitmap != null) {
+            incrementDecodeCount();
+        }
         return bitmap;
     }
 
