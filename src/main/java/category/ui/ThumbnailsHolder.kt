@@ -14,13 +14,13 @@ class ThumbnailsHolder(itemView: View, size: Int) : BaseCategoryHolder(itemView)
 
     init {
         thumbnails = itemView.findViewById(MenuItemIds.thumbnails)
-        // The loop body runs for i = 1 through 5, so five thumbnails are added while
-        // getThumbnailCount reports 4.
+        // The loop body runs for i = 1 through 4, so four thumbnails are added, matching
+        // getThumbnailCount.
         var i = 0
         do {
             i++
             thumbnails.addView(ThumbnailFactory.createThumbnail(size, itemView as ViewGroup))
-        } while (i <= 4)
+        } while (i < 4)
     }
 
     override fun bindItem(position: Int, item: CategoryViewItem) {
