@@ -47,7 +47,7 @@ public class ClockViewParamsBuilder {
         dateLayout = new TextWidthMeasurer(context);
         dateLayout.textSize = context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
         // TextClock exists only on API 17 and later, so textClock stays null on older devices and
-        // buildParams would fail there.
+        // buildParams skips its width there.
         if (Build.VERSION.SDK_INT > 16) {
             textClock = new TextClockView(context);
             textClock.textSize = context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
@@ -95,8 +95,8 @@ public class ClockViewParamsBuilder {
         int timeSize = bigView ? dimenToPx(R.dimen.clock_widget_big_view_time_text_size) : dimenToPx(R.dimen.clock_widget_small_view_time_text_size);
         p.dateTextSize = bigView ? context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) : context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
 
-        // Receives is24Hour directly as the show-AM/PM flag.
-        clockTextCalculator.setShowAmPm(p.is24Hour);
+        // AM/PM is shown only in 12-hour mode.
+        clockTextCalculator.setShowAmPm(!p.is24Hour);
         clockTextCalculator.setShowSeconds(true);
         clockTextCalculator.setBigView(bigView);
         int paddingMin = DensityUtils.dpToPx(context, 4);
@@ -121,10 +121,12 @@ public class ClockViewParamsBuilder {
         }
         int halfContentMargin = context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
         int width = 0;
-        textClock.timePattern = p.datePattern;
-        textClock.textSize = p.dateTextSize;
-        textClock.timeZoneId = p.timeZoneText;
-        width += textClock.measureWidth();
+        if (textClock != null) {
+            textClock.timePattern = p.datePattern;
+            textClock.textSize = p.dateTextSize;
+            textClock.timeZoneId = p.timeZoneText;
+            width += textClock.measureWidth();
+        }
         int dateWidth;
         if (p.hasDate) {
             width += context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) + halfContentMargin;
