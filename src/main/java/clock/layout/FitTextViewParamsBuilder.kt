@@ -98,7 +98,7 @@ class FitTextViewParamsBuilder(context: Context) {
         var paddingTop = bounds.top + measureView.baseline
         var paddingBottom = measureView.measuredHeight - (measureView.baseline + bounds.bottom)
         var heightDiff = measureView.measuredHeight - paddingTop - paddingBottom
-        // The first check leaves padding out of heightDiff, the loop adds it, so both compare
+        // The first check adds padding to heightDiff, the loop takes it from the limit, so both compare
         // glyph height against heightLimit minus twice padding.
         if (heightDiff + 2 * padding > heightLimit) {
             while (heightDiff > heightLimit - 2 * padding) {
@@ -109,7 +109,7 @@ class FitTextViewParamsBuilder(context: Context) {
                 measureView.measure(0, 0)
                 paddingTop = bounds.top + measureView.baseline
                 paddingBottom = measureView.measuredHeight - (measureView.baseline + bounds.bottom)
-                heightDiff = measureView.measuredHeight - paddingTop - paddingBottom - 2 * padding
+                heightDiff = measureView.measuredHeight - paddingTop - paddingBottom
                 check(textSize > 0)
             }
             if (WidgetController.debugMode) {
