@@ -112,16 +112,19 @@ public class ParallaxSettings {
     }
 
     private void onRadiusModeEvent(Event value) {
-        // The new lock state is computed here but stored later on the main thread. readRadius
-        // below may therefore still see the old lock value when it copies x into y.
+        // The new lock state is computed here and stored on the main thread. The controls are
+        // refreshed on the GL thread only after the new lock value has been stored.
         boolean isRadiusSwitched = !DebugSettings.ParallaxSettings.isRadiusLock();
         AppContext.getInstance().getMainThreadController().post(() -> {
             DebugSettings.ParallaxSettings.setRadiusLock(isRadiusSwitched);
+            this.host.getGlThreadController().post(() -> {
+                this.readRadius();
+                this.updateRadiusControls();
+                this.applyDebugParallax();
+                return null;
+            });
             return null;
         });
-        this.readRadius();
-        this.updateRadiusControls();
-        this.applyDebugParallax();
     }
 
     private void onRadiusEvent(Event pe) {
@@ -524,6 +527,7 @@ public class ParallaxSettings {
 
     public void stopListening() {
         Options.getRead().onChange.remove(this.onOptionsChanged);
+        this.host.getGlHost().getLandscapeController().getLandscapeHost().onLandscapeSwitch.remove(this.onLandscapeSwitched);
     }
 
     public LayoutContainer getPanel() {
