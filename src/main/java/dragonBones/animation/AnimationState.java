@@ -17,7 +17,7 @@ public class AnimationState {
     private final float frameRate;
     private final int playTimes;
     /**
-     * Time within the whole run, milliseconds.
+     * Time within the whole run, milliseconds; for an endless run, within the current loop.
      */
     private float time = 0f;
     private int completedLoops = 0;
@@ -90,6 +90,10 @@ public class AnimationState {
             isComplete = true;
         }
         completedLoops += loops;
+        if (playTimes == 0) {
+            time %= duration;
+            completedLoops = 0;
+        }
         return loops;
     }
 
