@@ -97,7 +97,7 @@ class CheckerboardDrawable(private val tileSize: Int) : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        // Reported as opaque even though both paints are translucent.
-        return PixelFormat.OPAQUE
+        // Reported as translucent because both paints are translucent.
+        return PixelFormat.TRANSLUCENT
     }
 }
