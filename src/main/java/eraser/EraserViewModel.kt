@@ -299,6 +299,11 @@ class EraserViewModel : ViewModel() {
 
     private fun onMaskReceived(task: ObroRioInferenceTask) {
         ValdeRoLogger.logInfo(TAG, "onMaskReceived: success=${task.resultMask != null}")
+        // Server results are disposed once the mask has been received, even if it could not be
+        // decoded or the landscape is gone.
+        task.serverParams?.let {
+            sendDisposeInferenceRequest(it)
+        }
         val data = task.resultMask ?: return
         val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
         if (bitmap == null) {
@@ -323,12 +328,6 @@ class EraserViewModel : ViewModel() {
             if (this.photoLoadTask == null) ErrorReporter.instance.report(IllegalStateException("Photo NOT loaded"))
         } else {
             applyServerObroRio(ld, bitmap)
-        }
-
-        // Server results are disposed once the mask has been received, even if it could not be
-        // decoded or the landscape is gone.
-        task.serverParams?.let {
-            sendDisposeInferenceRequest(it)
         }
     }
 
