@@ -152,14 +152,23 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
         Log2.log(TAG, "onLandscapeEditResult $id")
         if (id == null) return
         loading.value = true
-        itemsState.subscribe {
-            if (it != null) {
-                val item = it.firstOrNull { item -> item.landscapeId == id } ?: return@subscribe
-                onItemFound.dispatch(item)
+        pendingEditId = id
+        if (!isEditSubscribed) {
+            isEditSubscribed = true
+            itemsState.subscribe {
+                val editId = pendingEditId
+                if (it != null && editId != null) {
+                    val item = it.firstOrNull { item -> item.landscapeId == editId } ?: return@subscribe
+                    pendingEditId = null
+                    onItemFound.dispatch(item)
+                }
             }
         }
         loadItems()
     }
+
+    private var pendingEditId: String? = null
+    private var isEditSubscribed = false
 
     fun onActionItemClick(itemId: Int) {
         itemsManager.onActionItemClicked(itemId)
@@ -213,6 +222,7 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
         onListChanged.clear()
         loading.clear()
         itemsState.clear()
+        isEditSubscribed = false
         onGenericEvent.clear()
         onSurpriseIdChange.clear()
         onItemUnlock.clear()
