@@ -126,6 +126,9 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 			}
 		})
 
+		if (::thumbnailLoader.isInitialized) {
+			thumbnailLoader.dispose(false)
+		}
 		thumbnailLoader = ThumbnailLoader(requireActivity())
         // The thumbnail is requested as a square whose side is the cell size, matching the square
         // section set in onCreateViewHolder.
@@ -196,7 +199,7 @@ class LandscapeCategoryItemsFragment: BaseFragment() {
 
 	override fun doDispose() {
 		myActionModelStatUiController.clearListener()
-		// Disposed here rather than in onDestroyView, so the loader lives as long as the fragment.
+		// Disposed here rather than in onDestroyView; a recreated view disposes the previous loader first.
 		thumbnailLoader.dispose(false)
 		super.doDispose()
 	}
