@@ -164,7 +164,7 @@ public class HouseSmokePart2 extends LandscapePart {
      * visible, and turning on repopulates before play starts.
      */
     private void validateLife() {
-        boolean on = checkLife();
+        boolean on = isPlay() && checkLife();
 
         if (smoke.getPlay() == on) return;
         smoke.clearPuffs();
