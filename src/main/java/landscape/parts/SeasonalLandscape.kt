@@ -117,9 +117,11 @@ class SeasonalLandscape : Landscape() {
     }
 
     override fun doDetach() {
-        // The flag is not cleared here, so after a re-attach addSkyObjects will not add the clips
-        // again.
-        if (skyPopulated) removeSkyObjects()
+        // The flag is cleared here, so after a re-attach addSkyObjects adds the clips again.
+        if (skyPopulated) {
+            removeSkyObjects()
+            skyPopulated = false
+        }
         super.doDetach()
     }
 
@@ -262,8 +264,7 @@ class SeasonalLandscape : Landscape() {
 
         val vs = view.vectorScale
 
-        // Tablet shots run the callback and return here, so the shot "10" sky path below is
-        // reached only on non-tablet devices.
+        // Tablet shots finish and return here; shot "10" waits for the sky there as well.
         if (DeviceInfo.isTablet) {
             if ("0" == shotId) {
                 var part = horseHostPart.createHorsePart(0, horseStrategy)
@@ -332,7 +333,7 @@ class SeasonalLandscape : Landscape() {
                 horse.worldX = 783.5821f * vs
                 horse.worldY = 860.44775f * vs
             }
-            callback.run()
+            if ("10" == shotId) runAfterSkyLoaded(callback) else callback.run()
             return
         } else {
             if ("0" == shotId) {
