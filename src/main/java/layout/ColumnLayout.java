@@ -56,8 +56,8 @@ public class ColumnLayout extends LayoutAlgorithm {
 
                 float h;
 
-                if (this.cacheSizes && !Float.isNaN(this.sizeCache.get(i))) {
-                    h = this.sizeCache.get(i) + this.itemSpacing;
+                if (this.cacheSizes && !Float.isNaN(this.sizeCache.get(i, Float.NaN))) {
+                    h = this.sizeCache.get(i, Float.NaN) + this.itemSpacing;
                 } else {
                     h = this.fixedHeight + this.itemSpacing;
                 }
@@ -75,7 +75,7 @@ public class ColumnLayout extends LayoutAlgorithm {
                 if (this.cacheSizes) {
                     // The first time a height is recorded at an index, listeners are asked to lay
                     // out again.
-                    if (Float.isNaN(this.sizeCache.get(i))) {
+                    if (Float.isNaN(this.sizeCache.get(i, Float.NaN))) {
                         this.sizeCache.put(i, DisplayObjectUtils.INSTANCE.heightOf(item));
                         this.invalidateSignal.dispatch(null);
                     }
