@@ -145,7 +145,7 @@ public class RowLayout extends LayoutAlgorithm {
 
 		// The trailing spacing is dropped from the run length, and abs keeps it positive right to
 		// left. For example, two items of width 50 with spacing 10 from startX 0 give 110.
-		float overflow = Math.abs(x - this.itemSpacing + this.endOffset - startX);
+		float overflow = Math.abs(x - (this.itemSpacing - this.endOffset) * dir - startX);
 		float w = Float.isNaN(boundsWidth) ? Math.min(maxWidth, Math.max(minWidth, overflow)) : boundsWidth;
 		float layoutDistribution = 0;
 
