@@ -358,7 +358,9 @@ class LocationOnboardingController(private val activity: SettingsBaseActivity<Fr
         showLoadingFragment()
         locationRepository.setAutoLocation(true)
         locationRepository.flushPendingUpdate()
-        startGeoLocationDetection()
+        if (geoTask == null) {
+            startGeoLocationDetection()
+        }
     }
 
     companion object {
