@@ -27,13 +27,28 @@ class LiveQueue<T> : MutableLiveData<T>() {
 
     private val pendingFlags = HashMap<String, Boolean>()
 
+    private val wrappers = HashMap<Observer<in T>, Observer<T>>()
+
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         if (hasObservers() && DebugFlags.checkSingleObserver) throw Error("Only one observer is allowed")
         // Starts false, so a value already held is not delivered on subscribe.
         this.pendingFlags[observer.toString()] = false
-        super.observe(owner, Observer {
+        val wrapper = Observer<T> {
             dispatchIfPending(observer, this, it)
-        })
+        }
+        wrappers[observer] = wrapper
+        super.observe(owner, wrapper)
+    }
+
+    override fun removeObserver(observer: Observer<in T>) {
+        val original = wrappers.entries.firstOrNull { it.key == observer || it.value == observer }?.key
+        if (original != null) {
+            val wrapper = wrappers.remove(original)!!
+            pendingFlags.remove(original.toString())
+            super.removeObserver(wrapper)
+        } else {
+            super.removeObserver(observer)
+        }
     }
 
     override fun setValue(value: T) {
