@@ -51,7 +51,8 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Perm
      * Any outcome other than a grant that carries a URI shows the explanation dialog again, so the
      * wizard loops until a grant or cancel.
      */
-    private val resultListener = EventListener<PermissionResultController.Result> {
+    private val resultListener: EventListener<PermissionResultController.Result> = EventListener {
+        resultController.results.removeListener(resultListener)
         if (it != null && it.granted && it.intent?.data != null) {
             AppGlobals.landscapeStorage.initializeWithUri(checkNotNull(it.intent!!.data))
             showAgain = false
@@ -91,8 +92,9 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Perm
     }
 
     private fun requestSystemPermission () {
-        // Listener is added on each Next press and never removed here, so repeated tries register
-        // it repeatedly.
+        // Listener is added on each Next press and removed when a result arrives, so it is
+        // registered at most once.
+        resultController.results.removeListener(resultListener)
         resultController.results.addListener(resultListener)
         val intent = IntentFactory.createPermissionIntent()
         // Returns without launching if the fragment has been collected, leaving no dialog and no
