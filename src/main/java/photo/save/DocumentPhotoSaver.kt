@@ -45,15 +45,17 @@ class DocumentPhotoSaver(photoData: PhotoData, title: String?) :
         val file = storage.landscapeFile(name, 5)
         file.parentFile?.mkdirs()
         file.delete()
-        val fos = FileOutputStream(file)
-        val uri = photoData.uri ?: throw IllegalStateException("Required value was null.")
-        val fileDescriptor = (context.contentResolver.openFileDescriptor(uri, "r")
-            ?: throw IOException("Failed to open FD")).fileDescriptor
-        val fis = FileInputStream(fileDescriptor)
-        ValdeRoLogger.logMessage("DocumentStorageSaver", "backupPreviousDocument: to %s", file.absolutePath)
-        StreamUtils.copy(fis, fos)
-        fis.close()
-        fos.close()
+        FileOutputStream(file).use { fos ->
+            val uri = photoData.uri ?: throw IllegalStateException("Required value was null.")
+            val pfd = context.contentResolver.openFileDescriptor(uri, "r")
+                ?: throw IOException("Failed to open FD")
+            pfd.use {
+                FileInputStream(it.fileDescriptor).use { fis ->
+                    ValdeRoLogger.logMessage("DocumentStorageSaver", "backupPreviousDocument: to %s", file.absolutePath)
+                    StreamUtils.copy(fis, fos)
+                }
+            }
+        }
         file
     }
 
@@ -137,9 +139,10 @@ class DocumentPhotoSaver(photoData: PhotoData, title: String?) :
                 "DocumentStorageSaver",
                 "save: using photo bytes stream " + streamProvider
             )
-            writeToZip(opt, streamProvider)
-            opt.flush()
-            opt.close()
+            opt.use {
+                writeToZip(it, streamProvider)
+                it.flush()
+            }
 
             // Order matters: the old document is moved aside, the temp gets the final name, and
             // only then is the old one deleted, so a failure partway leaves a copy.
