@@ -119,6 +119,7 @@ class FileStorageSaver(photoData: PhotoData, title: String?) :
             ValdeRoLogger.logMessage("FileStorageSaver", "save: renaming temp file to ${outputFile.absolutePath}")
             if (!tempFile.renameTo(outputFile)) {
                 ValdeRoLogger.logDebug("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
+                currentFile?.let { backupFile?.renameTo(it) }
                 return null
             }
             // Reached only after a successful rename, so the backup is no longer needed.
