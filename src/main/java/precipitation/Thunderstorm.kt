@@ -33,7 +33,7 @@ class Thunderstorm : DataEntity() {
         super.parseJson(json)
         val s = JsonUtils.getString(json, "value")
         value = s == "true" || s == "yes" || s == "1"
-        if (s == null && json == null) error = "notProvided"
+        if (s == null && (json == null || error == null)) error = "notProvided"
     }
 
     override fun fillJson(map: MutableMap<String, JsonElement>) {
