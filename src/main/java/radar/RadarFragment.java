@@ -123,6 +123,7 @@ public class RadarFragment extends BaseFragment {
    private RadarPlayButton playButton;
    private boolean useAuthentication = false;
    private boolean mapReady;
+   private boolean timelineBound;
 
    public RadarFragment() {
       this.setRetainInstance(false);
@@ -211,9 +212,10 @@ public class RadarFragment extends BaseFragment {
 
          // A single moment or none means the timeline stays unbound; later loadedEvent firings
          // retry this check.
-         if (tileOverlayController.getTimeMoments().size() <= 1) {
+         if (tileOverlayController.getTimeMoments().size() <= 1 || timelineBound) {
             return;
          }
+         timelineBound = true;
 
          LocationManager2 locationManager = HostController.getInstance().getModel().getLocationManager();
          LocationController myLocationController = new LocationController(locationManager, "radar");
@@ -405,8 +407,7 @@ public class RadarFragment extends BaseFragment {
    }
 
    private CapabilitiesData loadCapabilities() {
-      try {
-         InputStream stream = this.getActivity().getAssets().open("radar/capabilities_response.json");
+      try (InputStream stream = this.getActivity().getAssets().open("radar/capabilities_response.json")) {
          byte[] bytes = StreamUtils.readBytes(stream);
          String json = new String(bytes);
          CapabilitiesData data = GsonUtils.fromJson(json, CapabilitiesData.class);
@@ -659,6 +660,7 @@ public class RadarFragment extends BaseFragment {
       this.tileOverlayController.loadingErrorEvent.addCallback(e -> self.onLoadingError(e));
       this.tileOverlayController.loadingStartedEvent.addCallback(s -> self.onLoadingStarted(s));
       this.tileOverlayController.loadingFinishedEvent.addCallback(e -> self.onLoadingFinished(e));
+      this.timelineBound = false;
       this.tileOverlayController.loadedEvent.addListener(this.tileStateListener);
       this.tileOverlayController.getTileUpdateEvent().addListener(new EventListener<Object>() {
             @Override
