@@ -22,7 +22,7 @@ object DeviceInfo {
      */
     private fun runCommand(command: String): Boolean {
         try {
-            Runtime.getRuntime().exec(command)
+            Runtime.getRuntime().exec(command).destroy()
             return true
         } catch (e: Exception) {
             return false
