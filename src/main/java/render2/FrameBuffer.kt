@@ -51,7 +51,7 @@ class FrameBuffer(private val renderer: AbstractRenderer, private var width: Int
                 GL_FRAMEBUFFER_UNSUPPORTED                                      ->
                     str = "OpenGL framebuffer: unsupported"
                 else                                                            ->
-                    str = "OpenGL framebuffer: unknown error id:0x" + framebufferStatus + "\n"
+                    str = "OpenGL framebuffer: unknown error id:0x" + Integer.toHexString(framebufferStatus) + "\n"
             }
             Log2.log("ERROR: $str")
         }
@@ -97,7 +97,7 @@ class FrameBuffer(private val renderer: AbstractRenderer, private var width: Int
         for (buffer in buffers) {
             // Only textures created by createAttachment are resized; externally attached ones keep
             // their size.
-            buffer?.resize(width, height)
+            buffer?.resize(this.width, this.height)
         }
         playSound("FrameBuffer.resize")
         stop()
