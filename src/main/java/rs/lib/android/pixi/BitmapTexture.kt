@@ -167,12 +167,15 @@ open class BitmapTexture : GlTexture {
     fun releaseBitmap() {
         // data is cleared right away, while the bitmap itself is released later on the dispatcher.
         data = null
+        val releasing = bitmap
+        val path = path
+        val resourceLocator = resourceLocator
         Dispatcher.get().enqueue {
             // A second enqueued release finds bitmap already null and does nothing, so repeated
             // calls are harmless.
-            val bitmap = bitmap ?: return@enqueue
-            this@BitmapTexture.bitmap = null
-            val resourceLocator = resourceLocator
+            val current = this@BitmapTexture.bitmap ?: return@enqueue
+            val bitmap = releasing ?: return@enqueue
+            if (current === bitmap) this@BitmapTexture.bitmap = null
             // The release route must match how the bitmap was obtained: direct bitmaps release by
             // name, path and locator ones through BitmapManager.
             if (path == null && resourceLocator == null) {
