@@ -24,14 +24,16 @@ class BitmapTextureLoadTask : TextureLoader {
     private lateinit var path: String
     private lateinit var resourceLocator: ResourceLocator
     private var task: BitmapLoadTask? = null
+    private var sourceTexture: BitmapTexture? = null
     private val finishListener: EventListener<Event> = LoadFinishListener()
     private val renderer: AbstractRenderer
     val bitmapTexture: BitmapTexture
         get() = texture as BitmapTexture
 
     constructor(texture: BitmapTexture) : super() {
-        // Built from a texture, path and resourceLocator stay uninitialized; createTexture would
-        // then fail on them, so this form depends on the texture already being set.
+        // Built from a texture, path and resourceLocator stay uninitialized; createTexture uses
+        // the given texture instead of reading them.
+        sourceTexture = texture
         this.name = texture.path
         renderer = texture.textureManager.renderer
     }
@@ -61,6 +63,11 @@ class BitmapTextureLoadTask : TextureLoader {
     }
 
     private fun createTexture() {
+        val source = sourceTexture
+        if (source != null) {
+            this.texture = source
+            return
+        }
         val path = path
         val texture: BitmapTexture
         if (path == "") {
@@ -164,6 +171,7 @@ class BitmapTextureLoadTask : TextureLoader {
                 ErrorReporter.putBoolean("isDisposed", isDisposed)
                 ErrorReporter.exception(IllegalStateException("PixiRenderer is already disposed, skipped"))
                 errorFinish(RsError("error", "renderer is null"))
+                loadTask.releaseBitmap()
                 return
             }
             // A cancelled bitmap load cancels this task too, and no bitmap is taken or released
