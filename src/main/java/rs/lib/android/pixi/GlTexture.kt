@@ -105,7 +105,7 @@ open class GlTexture : Texture {
             return true
         }
         // sized internal format is kept, pixelFormat becomes the matching unsized upload format
-        internalFormat = pixelFormat
+        if (internalFormat == 0) internalFormat = pixelFormat
         // GL_RGB and GL_RGBA match no case and stay as they are, since they already serve as both
         // internal and upload format.
         when(internalFormat) {
