@@ -109,7 +109,7 @@ open class ZipDownloadTask(
                 // partial result.
                 val f = File(dir, "$fileName" + "_" + version)
                 if (f.exists()) {
-                    f.delete()
+                    f.deleteRecursively()
                 }
             } catch (e: URISyntaxException) {
                 errorFinish(RsError("error", Localization.translate("Landscape load error") + " 2"))
