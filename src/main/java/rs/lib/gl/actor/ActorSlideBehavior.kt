@@ -48,7 +48,7 @@ open class ActorSlideBehavior(actor: Actor2d) : Actor2dScript(actor) {
 		var alpha = if (distanceToCenterX > fadeDistance) endX - actor.screenX else distanceToCenterX
 		// With fadeDistance 20 and 10 units left, alpha is 10 / 20 = 0.5; once 20 or more are left
 		// it is 1.
-		if (alpha < fadeDistance) alpha /= fadeDistance else alpha = 1f
+		if (alpha < 0f) alpha = 0f else if (alpha < fadeDistance) alpha /= fadeDistance else alpha = 1f
 		var soundScale = 0f
 		if (!screenWidth.isNaN()) {
 			// With screenWidth 800, screenX 200 gives 200 / 800 * 2 - 1 = -0.5.
