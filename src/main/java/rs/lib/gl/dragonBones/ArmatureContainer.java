@@ -145,6 +145,7 @@ public class ArmatureContainer {
 
       // Null only detaches the current display and fires no change signal.
       if (name == null) {
+        this.myArmature = null;
         return null;
       } else {
         Armature armature = this.requestArmature(name);
@@ -223,8 +224,8 @@ public class ArmatureContainer {
       return;
     }
     this.myIsRunning = false;
-    // Assumes an armature is selected whenever the running flag is set.
-    if (this.myArmature.getAnimation().isPlaying()) {
+    // No armature may be selected even while the running flag is set.
+    if (this.myArmature != null && this.myArmature.getAnimation().isPlaying()) {
       this.myArmature.getAnimation().stop();
     }
   }
