@@ -145,8 +145,8 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 	}
 
 	private fun updateStageListener(styleClass: String?) {
-		// Setting any style counts up and clearing one counts down; a setter only calls here after
-		// its value has changed.
+		// Setting a style that was empty counts up and clearing one counts down; a setter only calls
+		// here after its value has changed.
 		highlightRefCount += (if (styleClass == null) -1 else 1)
 		// Off stage only the count changes; doStageAdded adds the listener later if the count is
 		// nonzero.
@@ -205,14 +205,16 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 
 	fun setAlphaStyle(value: String?) {
 		if (StringUtil.equals(this.alphaStyle, value)) return
+		val old = this.alphaStyle
 		this.alphaStyle = value
-		updateStageListener(value)
+		if (old == null || value == null) updateStageListener(value)
 	}
 
 	fun setColorStyle(value: String?) {
 		if (StringUtil.equals(this.colorStyle, value)) return
+		val old = this.colorStyle
 		this.colorStyle = value
-		updateStageListener(value)
+		if (old == null || value == null) updateStageListener(value)
 	}
 
 	fun setNormalAlpha(value: Float) {
@@ -254,8 +256,9 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 
 	fun setPressedAlphaStyle(value: String?) {
 		if (StringUtil.equals(pressedAlphaStyle, value)) return
+		val old = pressedAlphaStyle
 		pressedAlphaStyle = value
-		updateStageListener(value)
+		if (old == null || value == null) updateStageListener(value)
 	}
 
 	fun setPressedColor(value: Int) {
@@ -264,8 +267,9 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 
 	fun setPressedColorStyle(value: String?) {
 		if (StringUtil.equals(pressedColorStyle, value)) return
+		val old = pressedColorStyle
 		pressedColorStyle = value
-		updateStageListener(value)
+		if (old == null || value == null) updateStageListener(value)
 	}
 
 	fun setTintColor(value: Int) {
@@ -307,7 +311,7 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 			highlightTimer = PeriodicTimer(16L)
 			highlightTimer!!.event.addListener(this.highlightListener)
 		}
-		highlightTimer!!.start()
+		if (stage != null) highlightTimer!!.start()
 		highlightStartTime = System.currentTimeMillis()
 		refresh()
 	}
