@@ -238,6 +238,10 @@ public class Tooltip extends UiSkinContainer {
   }
 
   public void setAnchor(UiControl anchor) {
+    if (this.anchor != null && this.getStage() != null) {
+      this.anchor.onVisibleChange.remove(this.visibleChangeListener);
+    }
+
     this.anchor = anchor;
     // Subscribes only when already on stage; otherwise doStageAdded does it. A null anchor here
     // throws on stage.
