@@ -94,9 +94,9 @@ open class UiSkinContainer : UiControl {
         val isRtl = supportsRtl && Localization.isRtl
         _skin?.let { skin ->
             var x = -paddingLeft
-            // In RTL the skin starts at -width instead of -paddingLeft. With no content and no
+            // In RTL the skin starts at -paddingRight instead of -paddingLeft. With no content and no
             // explicit width, width is NaN.
-            if (isRtl) x = -width
+            if (isRtl) x = -paddingRight
             skin.x = x
             DisplayObjectUtils.setSizedSize(skin, actualWidth + (paddingLeft + paddingRight), actualHeight)
             if (skin is ValidatedDisplayObject) (skin as ValidatedDisplayObject).apply()
