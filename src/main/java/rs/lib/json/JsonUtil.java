@@ -42,9 +42,10 @@ public class JsonUtil {
 
 	public static void remove2(JSONObject json, String path) {
 		// Resolves the parent through getValue, so a path with no "/" passes a null parent path,
-		// which returns json itself. A missing parent makes the cast value null and remove then
-		// throws.
+		// which returns json itself. A missing parent makes the cast value null, and nothing is
+		// removed.
 		json = (JSONObject)getValue(json, PathUtil.getParentPath(path));
+		if (json == null) return;
 		json.remove(PathUtil.lastSegment(path));
 	}
 
@@ -93,9 +94,8 @@ public class JsonUtil {
 			JSONArray array = new JSONArray();
 			array.put(o);
 			try {
-				// name is used as a plain key here although getValue accepts a path, so a name
-				// with "/" writes a new key on json instead of replacing the nested value.
-				json.put(name, array);
+				// name may be a path, so the array replaces the nested value in its parent.
+				putByPath(json, name, array);
 			} catch (JSONException e) {
                 Log2.logException(e);
 			}
@@ -112,12 +112,17 @@ public class JsonUtil {
 		else {
 			JSONArray array = new JSONArray();
 			try {
-				json.put(name, array);
+				putByPath(json, name, array);
 			} catch (JSONException e) {
                 Log2.logException(e);
 			}
 			return array;
 		}
+	}
+
+	private static void putByPath(JSONObject json, String path, Object v) throws JSONException {
+		JSONObject parent = getObjectOrCreate(json, PathUtil.getParentPath(path), true);
+		if (parent != null) parent.put(PathUtil.lastSegment(path), v);
 	}
 	
 
