@@ -94,6 +94,7 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
     @JvmOverloads
     fun dispatch(e: T? = null) {
         checkThread()
+        val wasDispatching = isDispatching
         isDispatching = true
         val listenersSize = listeners.size
         // The size is read once, so listeners added during this dispatch are not called until the
@@ -122,7 +123,8 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
         if (e is Event) {
             e.dispatchComplete()
         }
-        isDispatching = false
+        isDispatching = wasDispatching
+        if (wasDispatching) return
 
         // remove the marked listeners
         val toRemoveSet = removedDuringDispatch
@@ -157,6 +159,7 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
 
     fun remove3(listener: EventListener<in T>) {
         checkThread()
+        oneShotListeners?.remove(asOwn(listener))
         if (isDispatching) {
             // delay actual remove to after dispatching
             if (removedDuringDispatch == null) {
@@ -173,6 +176,14 @@ open class EventDispatcher<T>(private val checkThread: Boolean = false) {
 
     fun clear2() {
         checkThread()
+        if (isDispatching) {
+            if (removedDuringDispatch == null) {
+                removedDuringDispatch = HashSet()
+            }
+            removedDuringDispatch!!.addAll(listeners)
+            oneShotListeners?.clear()
+            return
+        }
         listeners.clear()
         // The pending removal set is kept, so its marks still apply after the list is cleared.
         oneShotListeners?.clear()
