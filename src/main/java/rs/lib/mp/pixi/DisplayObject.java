@@ -130,11 +130,13 @@ public class DisplayObject {
             if (onRemovedFromStage != null) onRemovedFromStage.dispatch(null);
             return;
         }
+        if (old != null) {
+            doStageRemoved();
+            stage = null;
+            if (onRemovedFromStage != null) onRemovedFromStage.dispatch(null);
+        }
         stage = value;
         if (value != null) {
-            if (old != null) {
-                doStageRemoved();
-            }
             addingToStage = true;
             try {
                 doStageAdded();
