@@ -45,7 +45,7 @@ open class DisplayObjectContainer : DisplayObject() {
             // The index is applied after removal, so it counts positions in the list without the
             // child.
             children.remove(child)
-            if (index == -1 || index == children.size) {
+            if (index == -1 || index >= children.size) {
                 children.add(child)
             } else {
                 children.add(index, child)
@@ -237,6 +237,8 @@ open class DisplayObjectContainer : DisplayObject() {
 
     override fun updateColorTransform() {
         val stageColorTransform = parent?.getCompositeColorTransform()
+        // Marked valid first, so the composite lookups below do not run this update again.
+        isColorTransformInvalid = false
         // Without a parent composite, this node's own transform is used; without an own transform,
         // the parent's is shared as is.
         if (stageColorTransform == null) {
@@ -248,10 +250,9 @@ open class DisplayObjectContainer : DisplayObject() {
             if (super.getCompositeColorTransform() == null) {
                 setCompositeColorTransform(ColorUtils.identity())
             }
-            ColorUtils.multiply(this.colorTransform, stageColorTransform, getCompositeColorTransform())
-            this.lastColorTransform = getCompositeColorTransform()
+            ColorUtils.multiply(this.colorTransform, stageColorTransform, super.getCompositeColorTransform())
+            this.lastColorTransform = super.getCompositeColorTransform()
         }
-        isColorTransformInvalid = false
         // Children apply the updated transform only after this node is marked valid, so their
         // lookup of the parent composite does not recompute it.
         for (i in 0..<children.size) {
