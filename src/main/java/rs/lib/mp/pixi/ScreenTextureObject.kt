@@ -32,7 +32,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
             (color and 0xFF) / 255.0f,
             (color shr 24 and 0xFF) / 255.0f
         )
-        gl.clear(gl.depthBufferBit)
+        gl.clear(gl.colorBufferBit or gl.depthBufferBit)
 
         renderer.invalidate()
         renderer.render(c)
