@@ -48,10 +48,10 @@ open class Stage(renderer: AbstractRenderer) : DisplayObjectContainer() {
 
     val backgroundColor = floatArrayOf(0f, 0f, 0f)
     val interactionManager: PointerDispatcher by lazy {
-        PointerDispatcher(this)
+        doCreateInteractionManager()
     }
     val boxManager: BoxManager by lazy {
-        BoxManager(this)
+        doCreateRsBoxManager()
     }
     val fontManager: EventSource by lazy {
         doCreateFontManager()
