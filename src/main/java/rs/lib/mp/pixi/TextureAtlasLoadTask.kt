@@ -88,7 +88,7 @@ class TextureAtlasLoadTask : CompositeTask {
         val fbAtlas = binLoadTask!!.controller as FbTextureAtlas
         atlas = createAtlas(fbAtlas)
         // The bin task is removed once its data has been turned into the atlas.
-        remove(binLoadTask!!)
+        mainTask.remove(binLoadTask!!)
         callback.onReady(atlas)
     }
 
@@ -104,11 +104,15 @@ class TextureAtlasLoadTask : CompositeTask {
         if (isSuccess) {
             atlas!!.dispose()
         }
-        if (!baseTextureTask!!.isFinished) {
-            baseTextureTask!!.cancel()
+        if (::baseTextureTask.isInitialized) {
+            if (!baseTextureTask!!.isFinished) {
+                baseTextureTask!!.cancel()
+            }
+            if (!isSuccess) {
+                baseTextureTask!!.texture.dispose()
+            }
         }
-        baseTextureTask!!.texture.dispose()
-        if (!binLoadTask!!.isFinished) {
+        if (::binLoadTask.isInitialized && !binLoadTask!!.isFinished) {
             binLoadTask!!.cancel()
         }
     }
@@ -208,9 +212,11 @@ class TextureAtlasLoadTask : CompositeTask {
                 if (isDisposed) {
                     return@enqueue
                 }
-                val fbAtlas = binLoadTask!!.controller as FbTextureAtlas
-                atlas = createAtlas(fbAtlas)
-                mainTask!!.remove(binLoadTask!!)
+                if (!this@TextureAtlasLoadTask::atlas.isInitialized) {
+                    val fbAtlas = binLoadTask!!.controller as FbTextureAtlas
+                    atlas = createAtlas(fbAtlas)
+                    mainTask!!.remove(binLoadTask!!)
+                }
                 packAtlasTask.done()
             }
         }
