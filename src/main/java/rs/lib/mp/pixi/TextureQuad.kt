@@ -114,7 +114,7 @@ open class TextureQuad @JvmOverloads constructor (subTextureOrNull: TextureRegio
     }
 
     override fun setWidth(value: Float) {
-        val scaleY = if (keepAspectRatio && value != 0f) value / value else 1f
+        val scaleY = if (keepAspectRatio && getWidth() != 0f) value / getWidth() else 1f
         val aH = getHeight() * scaleY
         setVertexPosition(1, value, 0f)
         setVertexPosition(2, value, aH)
