@@ -177,7 +177,8 @@ class Moment(gmt: Long = 0L) {
         localTimeCache = value.localTimeCache;
         live = value.live;
         dayPart = value.dayPart;
-        // Assigning timeZone after live and localLock lets its setter see the source's flags.
+        // localLock is cleared while timeZone is assigned, so its setter keeps the copied GMT.
+        localLock = false;
         timeZone = value.timeZone;
         localLock = value.localLock;
         dirty = false;
@@ -217,8 +218,8 @@ class Moment(gmt: Long = 0L) {
             // 21600000.
             val dayLength = 86400000L - (dayStart % 86400000L)
             nextDayCheck = Dispatcher.now().toFloat() + dayLength
-            // The result is discarded; dayStart keeps the current day offset.
-            TimeUtils.startOfDay(dayStart)
+            // dayStart is rounded down to the start of the local day.
+            dayStart = TimeUtils.startOfDay(dayStart)
         }
         return this.dayStart
     }
@@ -281,7 +282,7 @@ class Moment(gmt: Long = 0L) {
     }
 
     override fun equals(other: Any?): Boolean {
-        val otherMoment = other as Moment?
+        val otherMoment = other as? Moment
         if (otherMoment == null) return false
         if (live != otherMoment.live) return false
         if (live) {
@@ -292,10 +293,10 @@ class Moment(gmt: Long = 0L) {
     }
 
     override fun hashCode(): Int {
-        // Hashes fields that equals ignores, so equal moments may hash differently.
-        var result = localTimeCache.hashCode()
+        // Hashes only the fields that equals compares.
+        var result = live.hashCode()
         result = 31 * result + timeZone.hashCode()
-        result = 31 * result + dayStart.hashCode()
+        if (!live) result = 31 * result + gmt.hashCode()
         return result
     }
 
