@@ -106,10 +106,10 @@ class SoundPlayer(manager: AssetManager2, path: String) {
 
     private fun updateVolume() {
         val v: Float = this.volume
-        // Pan runs 0..1 here, so (1 - pan) / 2 and (1 + pan) / 2 give, at pan 0.5 and volume 1,
-        // left 0.25 * 2 = 0.5 and right 0.75 * 2 = 1.5, both times the manager scale.
-        leftVolume = Math.max(0f, (1 - pan) / 2f * v) * 2f * manager.scale
-        rightVolume = Math.max(0f, (1 + pan) / 2f * v) * 2f * manager.scale
+        // Pan runs 0..1 here with 0.5 as centre, so at pan 0.5 and volume 1 both channels
+        // get 1; each side fades out toward the opposite end, both times the manager scale.
+        leftVolume = Math.min(1f, (1 - pan) * 2f) * v * manager.scale
+        rightVolume = Math.min(1f, pan * 2f) * v * manager.scale
         if (!isReady) return
         try {
             mediaPlayer.setVolume(leftVolume, rightVolume)
@@ -164,8 +164,9 @@ class SoundPlayer(manager: AssetManager2, path: String) {
             } else {
                 try {
                     val assets = AppContext.instance.assets
-                    val afd = assets.openFd(source)
-                    player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    assets.openFd(source).use { afd ->
+                        player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    }
                 } catch (e: IllegalArgumentException) {
                     errorFinish(RsError("error", Localization.translate("Error")))
 
