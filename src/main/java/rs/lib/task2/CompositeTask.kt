@@ -110,6 +110,10 @@ open class CompositeTask : Task2() {
             entries.remove(entry)
         }
         if (children.contains(task)) removeChild(task)
+        if (entry != null && isRunning && !isInInit) {
+            startWaiting()
+            checkComplete()
+        }
     }
 
     /**
