@@ -36,6 +36,7 @@ open class ThreadSwitchTask(targetController: ThreadController?, private val bui
             if (isCancelled) return@addTask
             val built = builder.build()
             task = built
+            if (isCancelled) return@addTask
             built.onFinishSignal.add2(taskFinishListener)
             if (built.isFinished && !built.isRunning) {
                 built.onFinishSignal.remove3(taskFinishListener)
