@@ -12,9 +12,8 @@ class AndroidThreadController(private val handler: Handler) : ThreadControllerBa
     }
 
     override fun dispose() {
-        // This removes the entry for the main looper's thread, whichever thread this controller
-        // was registered for.
-        ThreadControllers.unregister(Looper.getMainLooper().thread)
+        // This removes the entry for the thread of this controller's handler looper.
+        ThreadControllers.unregister(handler.looper.thread)
     }
 
     /** Stops the controller; [force] also drops the tasks still queued on its handler. */
@@ -38,7 +37,7 @@ class AndroidThreadController(private val handler: Handler) : ThreadControllerBa
     }
 
     override fun removeTask(lambda: () -> Unit) {
-        val runnable = runnables.remove(lambda)
+        val runnable = synchronized(runnables) { runnables.remove(lambda) }
         if (runnable == null) return
         handler.removeCallbacks(runnable)
     }
@@ -54,28 +53,32 @@ class AndroidThreadController(private val handler: Handler) : ThreadControllerBa
     private val runnables = HashMap<() -> Unit, Runnable>()
     override fun cancelTask(lambda: () -> Unit) {
         val runnable =
-            Runnable {
-                lambda.invoke()
-                // The map entry is dropped only after the lambda returns, so while it runs the
-                // entry is still there.
-                runnables.remove(lambda)
+            object : Runnable {
+                override fun run() {
+                    lambda.invoke()
+                    // The map entry is dropped only after the lambda returns, so while it runs the
+                    // entry is still there.
+                    synchronized(runnables) {
+                        if (runnables[lambda] === this) runnables.remove(lambda)
+                    }
+                }
             }
-        runnables[lambda] = runnable
+        synchronized(runnables) { runnables[lambda] = runnable }
         handler.post(runnable)
     }
 
     override fun scheduleDelayed(lambda: () -> Unit, l: Long) {
         // A pending delayed run of the same lambda is cancelled, so only the latest delay applies.
-        val runnable = runnables.get(lambda)
+        val runnable = synchronized(runnables) { runnables.get(lambda) }
         if (runnable != null) {
             Log2.log("same lambda, removed current runnable")
             handler.removeCallbacks(runnable)
         }
         val runnable2 = Runnable {
-            runnables.remove(lambda)
+            synchronized(runnables) { runnables.remove(lambda) }
             lambda.invoke()
         }
-        runnables.put(lambda, runnable2)
+        synchronized(runnables) { runnables.put(lambda, runnable2) }
         handler.postDelayed(runnable2, l)
     }
 
