@@ -75,7 +75,7 @@ class Plane(private val box: PlaneLayer) {
         set(value) {
             // Inverse of the getter. Speed must be nonzero here, or the division by speed gives
             // infinity.
-            val dt = (value * (bounds.length / speed * 1000f)).toLong()
+            val dt = (value * (bounds.length / speed * 1000f * DebugFlags.timeScale)).toLong()
             startTime = System.currentTimeMillis() - dt
             updateTransform()
         }
