@@ -180,6 +180,7 @@ class PlaneLayer(sky: SkyLayerBase) : SkyChildBase(sky) {
                 ErrorReporter.instance.report( IllegalStateException("getStage() is null") )
                 return
             }
+            if (!active) return
             if (Math.random() >= densityFactor) return
 
             val w = width
