@@ -5,7 +5,7 @@ import geometry.Segment
 import app.random.RandomUtils
 
 class PlanePath(private val box: PlaneLayer) {
-    private var angle: Any = 5
+    private var angle: Any = 5f
 
     fun setAngle(angle: Any) {
         this.angle = angle
