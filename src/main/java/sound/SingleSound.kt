@@ -55,7 +55,7 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
     }
 
     constructor(manager: AssetManager2, path: String) : this(manager) {
-        super.label = path
+        super.label = if (PathUtil.getExtension(path) == null) path + ".mp3" else path
         this.nativeSoundPool = DeviceUtils.createSoundPool(4, 3, 0)
     }
 
@@ -129,6 +129,7 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         // load returns the sample id, which play() later uses; -1 before this call marks "not
         // loaded yet".
         this.repeatCount = nativeSoundPool.load(afd, 1)
+        afd?.close()
     }
 
     override fun onStart() {
