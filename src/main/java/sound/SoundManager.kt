@@ -113,7 +113,11 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
         }
         // Each new name is loaded once and cached by name and by sample id so the load callback
         // can find its stream.
-        val streamId = native.load(afd, 1)
+        val streamId = try {
+            native.load(afd, 1)
+        } finally {
+            afd?.close()
+        }
         sound = SoundStream(streamId)
         sound.setPath(path)
         sound.setLoaded(true)
