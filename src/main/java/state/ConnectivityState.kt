@@ -21,7 +21,7 @@ object ConnectivityState {
             // Without an app context (plain unit runs) the network is taken as there.
             true
         }
-        lastConnected = connected
+        if (lastConnected == null) lastConnected = connected
         return connected
     }
 
@@ -33,6 +33,7 @@ object ConnectivityState {
     fun update() {
         val before = lastConnected
         val now = isConnected()
+        lastConnected = now
         if (before != null && before != now) {
             onChange.dispatch(Event(Event.CHANGE))
         }
