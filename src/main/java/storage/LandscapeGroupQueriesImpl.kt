@@ -15,7 +15,7 @@ internal class LandscapeGroupQueriesImpl(
 
   public fun <T : Any> mapQuery(mapper: (Long, Long, Long, String, String) -> T): Query<T> =
       Query(-214216744, queries, driver, "LandscapeGroup.sq", "getAll", """
-  |SELECT * FROM landscape_group ORDER BY 'id'
+  |SELECT * FROM landscape_group ORDER BY id
   """.trimMargin(), { cursor ->
     mapper(
       cursor.getLong(0)!!,
