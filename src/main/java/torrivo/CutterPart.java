@@ -150,8 +150,8 @@ public class CutterPart extends LandscapePart {
     protected void doDispose() {
         Clip sound = this.sound;
         if (sound != null) {
-            // Calls play() on the looping sound at disposal.
-            sound.play();
+            // Releases the looping sound at disposal.
+            sound.dispose();
             this.sound = null;
         }
     }
