@@ -150,11 +150,13 @@ public class MotorVesselPart extends LandscapePart {
         if (tween != null) {
             tween.setPlay(play);
         }
+        this.scheduleHorn();
     }
 
     @Override
     protected boolean doSpecialEvent(String type) {
         if (Assertions.isEqual(type, "seasideMotorVesselHorn")) {
+            if (((MotorVesselSpawner) this.parent).getSound() == null) return true;
             this.playHorn();
             return true;
         }
