@@ -46,6 +46,9 @@ public class WaterWavesPart extends AnimatedWaterPart {
 	@Override
 	protected void doDetach () {
 		super.doDetach();
+		if (waveSound != null) {
+			waveSound.setPlaying(false);
+		}
 	}
 
 	@Override
