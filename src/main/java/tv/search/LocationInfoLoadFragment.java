@@ -46,7 +46,7 @@ public class LocationInfoLoadFragment extends ErrorFragment {
         public void onEvent(Event event) {
             TaskEvent e = (TaskEvent) event;
             // The spinner is removed on every finish, including cancel and error.
-            getFragmentManager().beginTransaction().remove(spinnerFragment).commit();
+            getFragmentManager().beginTransaction().remove(spinnerFragment).commitAllowingStateLoss();
 
             // Read before the cancel check so locationInfo is set on every path.
             locationInfo = infoTask.getLocation();
@@ -107,8 +107,12 @@ public class LocationInfoLoadFragment extends ErrorFragment {
         // Dispatched with no payload; listeners read locationInfo and locationId from this
         // fragment.
         resultSignal.dispatch(null);
-        getFragmentManager().beginTransaction().remove(this).commit();
-        getFragmentManager().popBackStack();
+        getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        try {
+            getFragmentManager().popBackStack();
+        } catch (IllegalStateException e) {
+            // Popping is not allowed once state is saved; the removal above still closes the screen.
+        }
     }
 
     private String loadingTitle() {
