@@ -170,6 +170,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
     private void openLocationInfo(String locationId, String name) {
         // A cached location returns immediately without the loader fragment.
         LocationInfo info = LocationInfoCollection.findById(locationId);
+        selectedName = name;
         if (info != null) {
             returnLocation(locationId, info);
         } else {
