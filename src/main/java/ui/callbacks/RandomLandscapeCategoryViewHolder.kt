@@ -23,6 +23,7 @@ import category.ui.BaseCategoryHolder
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.MathUtils
@@ -44,12 +45,14 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myCallback: 
 
     private var cachedDrawable: Drawable? = null
 
+    private var loadJob: Job? = null
+
     private fun onItemClick(holder: RandomLandscapeCategoryViewHolder, item1: LandscapeViewItem, view: View) {
         holder.myCallback.onItemChanged(holder.layoutPosition, item1)
     }
 
     /**
-     * Scales the default background to the given height and crops it to a centred square. The
+     * Scales the default background so its shorter side matches the given size and crops it to a centred square. The
      * result is cached, so later calls return the first size even when a different size is asked
      * for. Example: a 200x100 source at size 64 scales to 128x64 and is cropped at x=32.
      */
@@ -57,9 +60,9 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myCallback: 
         if (cachedDrawable == null) {
             val srcDrawable = androidx.core.content.ContextCompat.getDrawable(itemView.context, R.drawable.defaultBackground) as BitmapDrawable
             val srcBitmap = srcDrawable.bitmap
-            val scale = size.toFloat() / srcBitmap.height
-            val scaledBitmap1 = Bitmap.createScaledBitmap(srcBitmap, MathUtils.roundToInt(srcBitmap.width.toFloat() * scale), size, true)
-            val scaledBitmap2 = if (srcBitmap.width > size) {
+            val scale = size.toFloat() / minOf(srcBitmap.width, srcBitmap.height)
+            val scaledBitmap1 = Bitmap.createScaledBitmap(srcBitmap, MathUtils.roundToInt(srcBitmap.width.toFloat() * scale), MathUtils.roundToInt(srcBitmap.height.toFloat() * scale), true)
+            val scaledBitmap2 = if (scaledBitmap1.width > size) {
                 // center horizontally
                 Bitmap.createBitmap(scaledBitmap1, (scaledBitmap1.width - size) / 2, 0, size, size)
             } else {
@@ -124,8 +127,9 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myCallback: 
         val radius = resources.getDimensionPixelSize(R.dimen.cornerRadius)
 
         // The cached background shows at once while the thumbnail loads on IO. The scope is not
-        // tied to the view, so a late result can land on a holder that has been rebound.
-        CoroutineScope(ExceptionHandlers.exceptionHandler + Dispatchers.Main).launch {
+        // tied to the view, so the previous load is cancelled when the holder is rebound.
+        loadJob?.cancel()
+        loadJob = CoroutineScope(ExceptionHandlers.exceptionHandler + Dispatchers.Main).launch {
 
             iconView.setImageDrawable(backgroundDrawable)
 
