@@ -107,7 +107,7 @@ class SearchViewModel {
     private var query = ""
     private var searchTask: JsonDownloadTask? = null
     private var released = false
-    private val infoTasks = HashSet<String>()
+    private val infoTasks = HashMap<String, MutableList<() -> Unit>>()
     /** Loads the weather that the recent locations' rows show in their badges. */
     private val weatherLoader = WeatherLoadController()
 
@@ -546,13 +546,19 @@ class SearchViewModel {
      * recent rows are shown again, with its name.
      */
     private fun loadInfo(id: String, done: () -> Unit = ::onResume) {
-        if (released || !infoTasks.add(id)) return
+        if (released) return
+        val waiting = infoTasks[id]
+        if (waiting != null) {
+            if (done !in waiting) waiting.add(done)
+            return
+        }
+        infoTasks[id] = mutableListOf(done)
         val point = LocationPoint(id)
         point.label = "locationSearch"
         val task = LocationInfoDownloadTask(point)
         task.onFinishSignal.add(fromLambda<rs.lib.mp.event.Event> {
-            infoTasks.remove(id)
-            if (!released && task.isSuccess) done()
+            val callbacks = infoTasks.remove(id)
+            if (!released && task.isSuccess) callbacks?.forEach { it() }
         })
         task.start()
     }
