@@ -332,7 +332,9 @@ class WallpaperController(
 
             // The listener moves to the newly resolved location's info, so change events from the
             // previous location no longer select landscapes.
-            locationInfo.onChange.remove(locationInfoListener)
+            if (this@WallpaperController::locationInfo.isInitialized) {
+                locationInfo.onChange.remove(locationInfoListener)
+            }
             val resolvedId = checkNotNull(HostController.geti().model.locationManager.resolveId(locationId))
             locationInfo = LocationInfoCollection.getByIdOrThrow(resolvedId)
             locationInfo.onChange.add(locationInfoListener)
@@ -375,6 +377,9 @@ class WallpaperController(
         landscapeTask = null
         selectLocationTask?.cancel()
         selectLocationTask = null
+        val screenController = engine.view.screenController
+        screenController.onChange.remove(this.noopListener)
+        screenController.onRenderRequest.remove(this.renderRequestListener)
         HostController.geti().model.locationManager.onChange.remove(locationManagerListener)
         // locationInfo is assigned only inside setupWallpaper's posted job, so it may still be
         // uninitialized here.
@@ -491,10 +496,12 @@ class WallpaperController(
         private val openLandscapeTask: OpenLandscapeTask
     ) : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            // The finished task is disposed, and the slot is cleared even if a newer task has
-            // already replaced it.
+            // The finished task is disposed, and the slot is cleared only if it still holds this
+            // task.
             openLandscapeTask.dispose()
-            this@WallpaperController.landscapeTask = null
+            if (this@WallpaperController.landscapeTask === openLandscapeTask) {
+                this@WallpaperController.landscapeTask = null
+            }
         }
     }
 
