@@ -93,6 +93,7 @@ object WeatherFormatter {
   fun formatPressure(weather: CurrentWeather): String {
     val pressure: PressureEntity = weather.pressure
     var pressureValue: Float = pressure.value
+    if (pressure.error != null || !weather.hasWeather) return "?"
     if (pressureValue.isNaN()) {
       ErrorReporter.add("weather", weather.toString())
       ErrorReporter.add("wind", pressure.toString())
