@@ -105,6 +105,7 @@ public class WidgetPicker {
     ComponentName componentName = new ComponentName(a, widgetInfo.providerClass);
     // Pinning needs API 26 and launcher support; otherwise the selection does nothing.
     if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
+      unregisterPinReceiver();
       pinReceiver = new WidgetPinReceiver(this);
       // The receiver is registered before the request so the success broadcast cannot be missed.
       // The launcher sends the success broadcast through this app's own pending intent, so the
