@@ -191,7 +191,7 @@ public class MainActivity extends SettingsBaseActivity {
 
 				this.finish();
 				Intent restartIntent = new Intent(this, MainActivity.class);
-				restartIntent.addFlags(32768);
+				restartIntent.addFlags(268435456 | 32768);
 				IntentFactory.copyIntentData(this.getIntent(), restartIntent);
 				this.startActivity(restartIntent);
 			}
