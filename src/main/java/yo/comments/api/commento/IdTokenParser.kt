@@ -20,7 +20,7 @@ class IdTokenParser {
         try {
             // The payload uses unpadded Base64; an invalid string throws IllegalArgumentException,
             // turned into null here.
-            decodedFields = Base64.decode(encodedFields, Base64.NO_PADDING)
+            decodedFields = Base64.decode(encodedFields, Base64.URL_SAFE or Base64.NO_PADDING)
         } catch (e: Exception) {
             Logger.logDebug("IdTokenParser", "parse error $e")
             return null
