@@ -80,6 +80,11 @@ class DownloadRandomLandscapeWorker(context: Context, workerParams: WorkerParame
                 onHostReady()
             }
             else {
+                hostLoadTask.onFinishSignal.add {
+                    if (hostLoadTask.isSuccess) {
+                        onHostReady()
+                    }
+                }
                 compositeTask.add(hostLoadTask)
             }
 
