@@ -192,22 +192,22 @@ public class RingtonePickerActivity extends SettingsBaseActivity {
 			Uri ringtoneUri = ringtoneManager.getRingtoneUri(cursor.getPosition());
 			if ((ringtoneUri != null) && (alarmUri != null) && (ringtoneUri.equals(alarmUri))) {
 				selectedRingtonePos = cursor.getPosition();
-				if (ringtoneUri.equals(systemDefaultUri)) {
-					defaultRingtonePos = cursor.getPosition();
-				}
+			}
+			if ((ringtoneUri != null) && ringtoneUri.equals(systemDefaultUri)) {
+				defaultRingtonePos = cursor.getPosition();
 			}
 		}
 
 		DebugLog.log("openDialog: ringToneTitle count=%d", count);
-		// With no cursor match, a Uri equal to the app default selects row 1, otherwise Silence is
-		// selected.
+		// With no cursor match, a Uri equal to the app default selects row 1, a null Uri selects the
+		// system default sound's row when the cursor has it, otherwise Silence is selected.
 		if (selectedRingtonePos == -1) {
 			if (defaultRingtoneUri.equals(alarmUri)) {
 				selectedRingtonePos = YOWINDOW_POSITION;
 			}
 			else {
 				if ((alarmUri == null) && (defaultRingtonePos != -1)) {
-					selectedRingtonePos = defaultRingtonePos + 1;
+					selectedRingtonePos = defaultRingtonePos + POSITION_OFFSET;
 				} else {
 					selectedRingtonePos = SILENT_POSITION;
 				}
