@@ -94,6 +94,9 @@ public class AboutActivity extends SettingsBaseActivity {
 
     @Override
     protected void doDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // The WebView is looked up again here; a null result means the layout was never set
         // because doCreate finished early.
         WebView webView = findViewById(R.id.web_content);
