@@ -161,7 +161,7 @@ public class NotificationSettingsActivity extends SettingsBaseActivity {
                 // options.
                 findPreference(key).setEnabled(isChannelEnabled);
                 if (key.equals("show")) {
-                    setDependentPrefsEnabled(isChannelEnabled);
+                    setDependentPrefsEnabled(isChannelEnabled && ((SwitchPreferenceCompat) findPreference(key)).isChecked());
                 }
             }
         }
