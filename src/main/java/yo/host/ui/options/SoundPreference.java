@@ -47,12 +47,12 @@ public class SoundPreference extends Preference {
     private void startPreview() {
         if (soundPlayer == null) {
             soundPlayer = new SoundEngine("sound");
-            applyVolume();
         }
 
         if (soundTrack == null) {
             soundTrack = new SingleSound(soundPlayer, "yolib/rain_universal1.ogg");
             soundTrack.setGain(0.6f);
+            applyVolume();
         }
         soundTrack.setPlaying(true);
         // Each preview is cut off by playbackTimer, which is created in onBindViewHolder. Starting
@@ -117,8 +117,10 @@ public class SoundPreference extends Preference {
         soundNameView.setText(getTitle());
 
         // A single tick after 5000 ms stops the preview.
-        playbackTimer = new PeriodicTimer(5000L, 1);
-        playbackTimer.onTick.add(soundEndListener);
+        if (playbackTimer == null) {
+            playbackTimer = new PeriodicTimer(5000L, 1);
+            playbackTimer.onTick.add(soundEndListener);
+        }
     }
 
     /**
