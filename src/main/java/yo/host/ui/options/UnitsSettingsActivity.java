@@ -83,7 +83,7 @@ public class UnitsSettingsActivity extends SettingsBaseActivity {
             if (colonIdx != -1) {
                 sTitle = sTitle.substring(0, colonIdx);
             }
-            sTitle.trim();
+            sTitle = sTitle.trim();
             p.setTitle(sTitle);
 			WeatherVariableSet variables = UnitFormatter.getCurrent();
 			unitSystem = variables.getSystemId();
