@@ -166,7 +166,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             // Any error on the composite yields the retry result, so the backoff policy set in
             // scheduleDownload() applies.
             if (task.error !=null) {
-                completer.set(ListenableWorker.Result.failure())
+                completer.set(ListenableWorker.Result.retry())
                 return@whenWorkFinished
             }
             D.p("DownloadGeoLocationInfoWorker, finish, success")
