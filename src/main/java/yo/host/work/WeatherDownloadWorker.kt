@@ -122,7 +122,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         if ("#home" == locationId && kit.isAutoLocation) {
             kit.requestBestWeather(true, loadTaskId, object: WeatherRecord.RecordCallback {
                 override fun onRecordReady(record: WeatherRecord?) {
-                    if (record != null && record.isExpired()) {
+                    if (record != null && record.isUpdated) {
                         completer.set(Result.success())
                         return
                     }
@@ -135,7 +135,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val repository = WeatherManager.repository
 
         val record = repository.getOrCreateRecord(request, false)
-        if (record != null && record.isExpired()) {
+        if (record != null && record.isUpdated) {
             completer.set(Result.success())
             return
         }
