@@ -60,9 +60,9 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         AppUtil.flushQueue();
         ShowcaseModel showcaseModel = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel();
         long nowTime = System.currentTimeMillis();
-        // If the showcase is not loaded the method returns without completing the future, so the
-        // work stays running until it is cancelled.
+        // If the showcase is not loaded the method completes the future as failed and returns.
         if (!showcaseModel.isLoaded()) {
+            this.completer.set(ListenableWorker.Result.failure());
             return;
         }
         boolean hasNew = false;
