@@ -75,7 +75,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             return;
         }
         showcaseRepository.requestLoadShowcaseTask(true);
-        // On cancellation of the load the listener returns without completing the future.
+        // On cancellation of the load the listener completes the future with a failure.
         showcaseRepository.onShowcaseLoadFinished.addListener(task -> onShowcaseLoadFinished(aVar, task));
     }
 
@@ -91,18 +91,19 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     /**
-     * REPLACE shares the "showcase" name with the periodic work, so a delayed one-time run
-     * supersedes any pending one-time run under that name.
+     * The delayed one-time run uses its own unique name, apart from the periodic work, so a delayed
+     * one-time run supersedes only any pending one-time run under that name.
      */
     public static void enqueueDelayed(long j10, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
                 .setInitialDelay(j10, TimeUnit.MILLISECONDS).build();
-        workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
+        workManager.beginUniqueWork("showcase_delayed", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     private void onShowcaseLoadFinished(CallbackToFutureAdapter.Completer<ListenableWorker.Result> aVar, Task2 task) {
         if (task.isCancelled()) {
+            aVar.set(ListenableWorker.Result.failure());
             return;
         }
         Log2.info("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
