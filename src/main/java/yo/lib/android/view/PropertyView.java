@@ -1,6 +1,7 @@
 package yo.lib.android.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -38,7 +39,9 @@ public class PropertyView extends LinearLayout {
         this.myTitle = (TextView) findViewById(InputIds.title);
         this.mySummary = (TextView) findViewById(InputIds.summary);
         // The summary defaults to visible when the attribute is absent.
-        setSummaryVisible(getContext().obtainStyledAttributes(attributeSet, StyleableIds.styleableIds, i10, 0).getBoolean(StyleableIds.zeroIndex, true));
+        TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, StyleableIds.styleableIds, i10, 0);
+        setSummaryVisible(typedArray.getBoolean(StyleableIds.zeroIndex, true));
+        typedArray.recycle();
     }
 
     public TextView getSummary() {
