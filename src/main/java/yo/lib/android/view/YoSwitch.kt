@@ -37,6 +37,7 @@ class YoSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         // Summary is shown unless the attribute explicitly turns it off.
         val isSummaryVisible = typedArray.getBoolean(R.styleable.PropertyView_summaryVisible, true)
+        typedArray.recycle()
         propertyView.setSummaryVisible(isSummaryVisible)
 
         // A click anywhere on the row flips the switch, which also fires any listener set through
