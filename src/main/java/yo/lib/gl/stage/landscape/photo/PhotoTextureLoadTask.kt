@@ -99,7 +99,7 @@ class PhotoTextureLoadTask(
     }
 
     private fun load() {
-        Thread { this.loadBitmaps() }
+        Thread { try { this.loadBitmaps() } finally { zipFile?.close() } }
             .start()
     }
 
