@@ -60,7 +60,7 @@ class LandscapeGrayscaleTextureLoadTask(val bitmapTexture: BitmapTexture, privat
             errorFinish(RsError("error", "file missing"))
             return
         }
-        Thread { loadBitmaps() }.start()
+        Thread { try { loadBitmaps() } finally { zipFile?.close() } }.start()
     }
 
     /**
