@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,9 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.HostApplication;
+import app.core.HostController;
+import app.location.LocationInfoCollection;
 import app.backstack.MainScreen;
 import app.stations.ItemType;
 import weatherserver.WeatherServer;
@@ -82,6 +87,35 @@ public class CurrentWeatherSettingsActivityTest {
             assertTrue(temperature.getText().toString(), temperature.isShown() && temperature.getText().toString().endsWith("°"));
         }
         assertTrue("different temperatures", temperatures.stream().map(t -> t.getText().toString()).distinct().count() > 1);
+    }
+
+    /**
+     * Issue 72: a service picked for one location, then the forecast offer closed with back, is
+     * saved for that location.
+     */
+    @Test
+    public void serviceForALocationIsSavedWhenTheForecastOfferIsClosed() throws Exception {
+        HostController host = HostTestSupport.waitForHost();
+        String homeId = host.getModel().getLocationManager().resolveHomeId();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CurrentWeatherSettingsActivity.class);
+        intent.putExtra("extra_location_id", homeId);
+        CurrentWeatherSettingsActivity a = Robolectric.buildActivity(CurrentWeatherSettingsActivity.class, intent).setup().get();
+        RecyclerView list = a.findViewById(R.id.list);
+        View foreca = null;
+        for (int i = 0; i < 100 && foreca == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            for (int j = 0; j < list.getChildCount(); j++) {
+                TextView title = list.getChildAt(j).findViewById(R.id.title);
+                if (title != null && "Foreca".contentEquals(title.getText())) foreca = list.getChildAt(j);
+            }
+        }
+        foreca.performClick();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("foreca", LocationInfoCollection.getByIdOrThrow(homeId).getProviderId("current"));
     }
 
     private static boolean allShown(List<TextView> temperatures) {
