@@ -383,7 +383,17 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
    public void onStop() {
       String value = this.initialProviderId;
       String selectedId = this.selectedProviderId;
-      if (value != selectedId) {
+      // The empty id and null both mean the default provider.
+      if ("".equals(value)) {
+         value = null;
+      }
+
+      if ("".equals(selectedId)) {
+         selectedId = null;
+      }
+
+      // Compared by value, so only a changed id is saved on stop.
+      if (value == null ? selectedId != null : !value.equals(selectedId)) {
          WeatherManager.setProviderId("current", selectedId);
          this.locationManager.applyChanges();
       }
