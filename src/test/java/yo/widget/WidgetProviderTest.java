@@ -172,4 +172,16 @@ public class WidgetProviderTest {
         assertNull(host.getModel().getLocationsList().getWidgetById(mini));
         assertNotNull(host.getSceneManager().getController(nano));
     }
+
+    /** The system deletes a batch of widgets whose first id never got a controller: the others still go. */
+    @Test
+    public void batchDeleteWithAnIdWithoutControllerRemovesTheOthers() throws Exception {
+        HostController host = HostTestSupport.waitForHost();
+        int mini = place(MiniWidgetProvider.class, R.layout.mini_widget_layout);
+        assertNotNull(host.getSceneManager().getController(mini));
+        widgets.getAppWidgetProviderFor(mini).onDeleted(context, new int[]{mini + 100, mini});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.getSceneManager().getController(mini));
+        assertNull(host.getModel().getLocationsList().getWidgetById(mini));
+    }
 }
