@@ -218,4 +218,17 @@ public class ArmatureTest {
         assertEquals(2, loops[0]);
         assertTrue(armature.getAnimation().isPlaying());
     }
+
+    @Test
+    public void loopingAnimationKeepsMovingAfterDaysOfPlay() {
+        Armature armature = build(1f);
+        armature.getAnimation().gotoAndPlay("wave", 0);
+        // about twelve days of play, a whole number of loops
+        armature.advanceTime(1_000_000_000L);
+        // ten 25 ms frames reach frame 2.5 of the next loop
+        for (int i = 0; i < 10; i++) {
+            armature.advanceTime(25);
+        }
+        assertEquals(5f, armature.findBone("arm").getGlobalMatrix()[5], 1e-3f);
+    }
 }
