@@ -70,8 +70,8 @@ public class RowLayout extends LayoutAlgorithm {
 			if (this.enabled && item == null) {
 				// spacer
 				float w;
-				if (this.cacheSizes && !Float.isNaN(this.sizeCache.get(i))) {
-					w = this.sizeCache.get(i) + this.itemSpacing;
+				if (this.cacheSizes && !Float.isNaN(this.sizeCache.get(i, Float.NaN))) {
+					w = this.sizeCache.get(i, Float.NaN) + this.itemSpacing;
 				} else {
 					w = this.fixedWidth + this.itemSpacing;
 				}
@@ -94,7 +94,7 @@ public class RowLayout extends LayoutAlgorithm {
 				if (this.cacheSizes) {
 					// The first time a width is recorded at an index, listeners are asked to lay
 					// out again.
-					if (Float.isNaN(this.sizeCache.get(i))) {
+					if (Float.isNaN(this.sizeCache.get(i, Float.NaN))) {
 						this.sizeCache.put(i, wi);
 						this.invalidateSignal.dispatch(null);
 					}
