@@ -146,8 +146,15 @@ class DocumentPhotoSaver(photoData: PhotoData, title: String?) :
 
             // Order matters: the old document is moved aside, the temp gets the final name, and
             // only then is the old one deleted, so a failure partway leaves a copy.
+            val currentName = currentDocument?.name
             renameCurrentDocument()
-            renameTempDocumentToCurrent()
+            try {
+                renameTempDocumentToCurrent()
+            } catch (e: Exception) {
+                // The old document gets its name back, so a failed move does not leave it aside.
+                currentName?.let { currentDocument?.renameTo(it) }
+                throw e
+            }
             currentDocument?.let {
                 ValdeRoLogger.logMessage("DocumentStorageSaver", "save: removing previous file")
                 it.delete()
