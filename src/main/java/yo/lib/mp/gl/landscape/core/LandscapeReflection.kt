@@ -65,7 +65,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         val green = (fogColor shr 8 and 0xFF).toFloat() / 255
         val blue = (fogColor and 0xFF).toFloat() / 255
         ctx.clearColor(red, green, blue, 1f)
-        ctx.clear(ctx.depthBufferBit)
+        ctx.clear(ctx.colorBufferBit or ctx.depthBufferBit)
         renderer.invalidate()
         for (item in reflections) {
             val dob = item.dob
