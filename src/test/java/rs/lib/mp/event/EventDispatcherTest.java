@@ -100,6 +100,19 @@ public class EventDispatcherTest {
     }
 
     @Test
+    public void clearDuringDispatchSkipsTheRestAndEmptiesTheList() {
+        EventDispatcher<Event> dispatcher = new EventDispatcher<>();
+        dispatcher.add(e -> {
+            calls.add("first");
+            dispatcher.clear();
+        });
+        dispatcher.add(recorder("second"));
+        dispatcher.dispatch(new Event());
+        dispatcher.dispatch(new Event());
+        assertEquals(List.of("first"), calls);
+    }
+
+    @Test
     public void onceListenerIsCalledOnce() {
         EventDispatcher<Event> dispatcher = new EventDispatcher<>();
         dispatcher.addOnce(recorder("once"));
