@@ -116,4 +116,17 @@ public class DisplayTreeTest {
         assertEquals(0.5f, composite[0], EPS);
         assertEquals(0.1f, composite[4], EPS);
     }
+
+    @Test
+    public void nestedContainerColorTransformsMultiply() {
+        DisplayObjectContainer parent = new DisplayObjectContainer();
+        DisplayObjectContainer child = new DisplayObjectContainer();
+        parent.addChild(child);
+        float[] ct = ColorUtils.identity();
+        ct[0] = 0.5f;
+        parent.setColorTransform(ct);
+        child.requestColorTransform()[0] = 0.5f;
+        child.applyColorTransform();
+        assertEquals(0.25f, child.getCompositeColorTransform()[0], EPS);
+    }
 }
