@@ -114,6 +114,20 @@ public class CompositeTaskTest {
     }
 
     @Test
+    public void removingTheLastUnfinishedChildFinishesTheComposite() {
+        CompositeTask composite = new CompositeTask();
+        CallbackTask a = child("a");
+        CallbackTask b = child("b");
+        composite.add(a);
+        composite.add(b);
+        composite.start();
+
+        a.done();
+        composite.remove(b);
+        assertTrue(composite.isSuccess());
+    }
+
+    @Test
     public void threadSwitchTaskFinishesOnTheMainLooperWhenTheBuiltTaskEndsElsewhere() throws Exception {
         CallbackTask inner = child("inner");
         ThreadSwitchTask task = new ThreadSwitchTask(ThreadControllers.INSTANCE.getMainController(), () -> inner);
