@@ -112,9 +112,8 @@ public class PlaneLanding extends RunawayMover {
 
         car.setRotation((float)((double)tilt * 3.141592653589793 / 180.0));
         if(this.engineSound != null) {
-            // Screen x maps to a pan of -1…1, and volume peaks at 0.12.
+            // Screen x maps to a pan of 0…1, and volume peaks at 0.12.
             float pan = car.getScreenX() / screenWidth;
-            pan = pan * 2.0f - 1.0f;
             float volume = (float)((double)slide * 0.12);
             engineSound.setPan(pan);
             engineSound.setVolume(volume);
