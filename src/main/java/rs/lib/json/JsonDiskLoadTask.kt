@@ -127,16 +127,19 @@ open class JsonDiskLoadTask : Task2() {
                 // When path is set the data comes from app assets, otherwise from the file system.
                 path?.let {
                     var ins = AppContext.instance.assets.open(it)
-                    // The asset is read to its end.
-                    var bytes = ins.readBytes()
-                    var text = String(bytes, Charsets.UTF_8)
-                    parseJson(text)
-                    isLoaded = true
                     try {
-                        ins.close()
-                    } catch (e1: IOException) {
-                        e = e1
-                        e1.printStackTrace()
+                        // The asset is read to its end.
+                        var bytes = ins.readBytes()
+                        var text = String(bytes, Charsets.UTF_8)
+                        parseJson(text)
+                        isLoaded = true
+                    } finally {
+                        try {
+                            ins.close()
+                        } catch (e1: IOException) {
+                            e = e1
+                            e1.printStackTrace()
+                        }
                     }
                 }
                 if (!isLoaded) {
