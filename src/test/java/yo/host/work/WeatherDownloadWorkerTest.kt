@@ -2,6 +2,21 @@ package yo.host.work
 
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.ProgressUpdater
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.datetime.TimeUtils
+import app.location.LocationInfoDownloadTask
+import app.location.LocationPoint
+import com.google.common.util.concurrent.SettableFuture
+import weather.WeatherManager
+import yo.app.start.HostTestSupport
+import java.util.UUID
+import java.util.concurrent.Executor
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -59,5 +74,49 @@ class WeatherDownloadWorkerTest {
         assertTrue(infos[0].tags.contains(WeatherDownloadWorker.TAG))
         val failed = runCatching { WeatherDownloadWorker.schedule("#home", "current", "widget") }
         assertTrue(failed.exceptionOrNull() is IllegalArgumentException)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the worker for [input] as WorkManager does; its result. */
+    private fun run(input: Data): ListenableWorker.Result {
+        val params = WorkerParameters(UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(),
+            0, Executor { it.run() }, WorkManagerTaskExecutor(Executor { it.run() }), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() }, ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() })
+        val future = WeatherDownloadWorker(RuntimeEnvironment.getApplication(), params).startWork()
+        idleUntil { future.isDone }
+        return future.get()
+    }
+
+    @Test
+    fun expiredWeatherIsDownloadedAgain() {
+        weatherserver.WeatherServer.start()
+        try {
+            val host = HostController.getInstance()
+            host.whenLoaded { }
+            idleUntil { host.isLoaded }
+            HostTestSupport.connectNetwork()
+            val id = "gn:2643743"
+            val info = LocationInfoDownloadTask(LocationPoint(id))
+            info.start()
+            idleUntil { info.isFinished }
+            val input = Data.Builder().putString("locationId", id).putString("requestId", "current").putString("clientItem", "widget").build()
+            val record = { checkNotNull(WeatherManager.repository.getOrCreateRecord(host.locationManager.createRequest(id, "current"), false)) }
+            assertEquals(ListenableWorker.Result.success(), run(input))
+            assertTrue("downloaded", record().isUpdated)
+            // A day later the stored weather has expired: the next run downloads it again.
+            record().setSuccessfulDownloadMillis(TimeUtils.nowMillis() - 24 * 60 * 60 * 1000L)
+            assertTrue(record().isExpired())
+            assertEquals(ListenableWorker.Result.success(), run(input))
+            assertTrue("downloaded again", record().isUpdated)
+        } finally {
+            weatherserver.WeatherServer.stop()
+        }
     }
 }
