@@ -70,8 +70,8 @@ public class RowLayout extends LayoutAlgorithm {
 			if (this.enabled && item == null) {
 				// spacer
 				float w;
-				if (this.cacheSizes && !Float.isNaN(this.sizeCache.get(i))) {
-					w = this.sizeCache.get(i) + this.itemSpacing;
+				if (this.cacheSizes && !Float.isNaN(this.sizeCache.get(i, Float.NaN))) {
+					w = this.sizeCache.get(i, Float.NaN) + this.itemSpacing;
 				} else {
 					w = this.fixedWidth + this.itemSpacing;
 				}
@@ -94,7 +94,7 @@ public class RowLayout extends LayoutAlgorithm {
 				if (this.cacheSizes) {
 					// The first time a width is recorded at an index, listeners are asked to lay
 					// out again.
-					if (Float.isNaN(this.sizeCache.get(i))) {
+					if (Float.isNaN(this.sizeCache.get(i, Float.NaN))) {
 						this.sizeCache.put(i, wi);
 						this.invalidateSignal.dispatch(null);
 					}
@@ -145,7 +145,7 @@ public class RowLayout extends LayoutAlgorithm {
 
 		// The trailing spacing is dropped from the run length, and abs keeps it positive right to
 		// left. For example, two items of width 50 with spacing 10 from startX 0 give 110.
-		float overflow = Math.abs(x - this.itemSpacing + this.endOffset - startX);
+		float overflow = Math.abs(x - (this.itemSpacing - this.endOffset) * dir - startX);
 		float w = Float.isNaN(boundsWidth) ? Math.min(maxWidth, Math.max(minWidth, overflow)) : boundsWidth;
 		float layoutDistribution = 0;
 
