@@ -123,18 +123,13 @@ public class DisplayObject {
     public void setStageRoot(Stage value) {
         if (stage == value) return;
         Stage old = stage;
-        if (value == null) {
+        if (old != null) {
             // Runs while the stage is still reachable, so listeners added on it can be removed.
             doStageRemoved();
             stage = null;
             if (onRemovedFromStage != null) onRemovedFromStage.dispatch(null);
-            return;
         }
-        if (old != null) {
-            doStageRemoved();
-            stage = null;
-            if (onRemovedFromStage != null) onRemovedFromStage.dispatch(null);
-        }
+        if (value == null) return;
         stage = value;
         if (value != null) {
             addingToStage = true;
