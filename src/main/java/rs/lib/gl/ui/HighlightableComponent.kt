@@ -144,9 +144,10 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		this.body.setColor(c)
 	}
 
-	private fun updateStageListener(styleClass: String?) {
-		// Setting a style that was empty counts up and clearing one counts down; a setter only calls
-		// here after its value has changed.
+	private fun updateStageListener(old: String?, styleClass: String?) {
+		// Setting a style that was empty counts up and clearing one counts down; a change between
+		// two set styles leaves the count.
+		if ((old == null) == (styleClass == null)) return
 		highlightRefCount += (if (styleClass == null) -1 else 1)
 		// Off stage only the count changes; doStageAdded adds the listener later if the count is
 		// nonzero.
@@ -207,14 +208,14 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		if (StringUtil.equals(this.alphaStyle, value)) return
 		val old = this.alphaStyle
 		this.alphaStyle = value
-		if (old == null || value == null) updateStageListener(value)
+		updateStageListener(old, value)
 	}
 
 	fun setColorStyle(value: String?) {
 		if (StringUtil.equals(this.colorStyle, value)) return
 		val old = this.colorStyle
 		this.colorStyle = value
-		if (old == null || value == null) updateStageListener(value)
+		updateStageListener(old, value)
 	}
 
 	fun setNormalAlpha(value: Float) {
@@ -258,7 +259,7 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		if (StringUtil.equals(pressedAlphaStyle, value)) return
 		val old = pressedAlphaStyle
 		pressedAlphaStyle = value
-		if (old == null || value == null) updateStageListener(value)
+		updateStageListener(old, value)
 	}
 
 	fun setPressedColor(value: Int) {
@@ -269,7 +270,7 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		if (StringUtil.equals(pressedColorStyle, value)) return
 		val old = pressedColorStyle
 		pressedColorStyle = value
-		if (old == null || value == null) updateStageListener(value)
+		updateStageListener(old, value)
 	}
 
 	fun setTintColor(value: Int) {
