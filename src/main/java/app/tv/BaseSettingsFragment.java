@@ -13,6 +13,11 @@ public abstract class BaseSettingsFragment extends GuidedStepFragment {
 
 	abstract public boolean isAvailable();
 
+	/** The empty id and null both mean the default provider; either gives null. */
+	protected static String providerIdOrNull(String id) {
+		return "".equals(id) ? null : id;
+	}
+
 	protected void popSettingsStack() {
 		Activity activity = getActivity();
 		// Pops only when hosted by TvSettingsActivity; otherwise it does nothing.

@@ -7,6 +7,7 @@ import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
+import java.util.Objects;
 
 import app.i18n.Localization;
 import app.location.LocationInfo;
@@ -60,19 +61,10 @@ public class ForecastSelectionFragment extends BaseSettingsFragment {
 
    @Override
    public void onStop() {
-      String value = this.initialForecastId;
-      String selectedId = this.selectedForecastId;
-      // The empty id and null both mean the default provider.
-      if ("".equals(value)) {
-         value = null;
-      }
-
-      if ("".equals(selectedId)) {
-         selectedId = null;
-      }
-
+      String value = providerIdOrNull(this.initialForecastId);
+      String selectedId = providerIdOrNull(this.selectedForecastId);
       // Compared by value, so only a changed id is saved on stop.
-      if (value == null ? selectedId != null : !value.equals(selectedId)) {
+      if (!Objects.equals(value, selectedId)) {
          WeatherManager.setProviderId("forecast", selectedId);
          this.forecastHelper.applyChanges();
       }

@@ -24,6 +24,7 @@ import app.widget.icons.WidgetIconHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import astro.AstroCalculator;
 
@@ -381,19 +382,10 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
     */
    @Override
    public void onStop() {
-      String value = this.initialProviderId;
-      String selectedId = this.selectedProviderId;
-      // The empty id and null both mean the default provider.
-      if ("".equals(value)) {
-         value = null;
-      }
-
-      if ("".equals(selectedId)) {
-         selectedId = null;
-      }
-
+      String value = providerIdOrNull(this.initialProviderId);
+      String selectedId = providerIdOrNull(this.selectedProviderId);
       // Compared by value, so only a changed id is saved on stop.
-      if (value == null ? selectedId != null : !value.equals(selectedId)) {
+      if (!Objects.equals(value, selectedId)) {
          WeatherManager.setProviderId("current", selectedId);
          this.locationManager.applyChanges();
       }
