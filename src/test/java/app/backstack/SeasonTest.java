@@ -32,7 +32,7 @@ import yo.location.ui.mp.search.LocationPickerActivityTest;
 
 /**
  * The season of the moment (the landscape's): the home the device found (London) gets a season,
- * not its name; Tokyo, above 0 °C with a forecast high of 5 °C or more, is not winter; Summer
+ * not its name; Mumbai, with no snow and a forecast high of 5 °C or more at any hour, is not winter; Summer
  * chosen in the home's Properties (shown with the season override flag) makes the home summer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +62,10 @@ public class SeasonTest {
         AppBase app = fragment.getRootController();
         MainScreen.waitForPlace(app, "2643743");
         assertTrue(season(app), SeasonSequence.seasonIds.contains(season(app)));
-        // Tokyo is above 0 °C with a forecast high of 5 °C or more: not winter, whatever the date
-        pick(fragment, "Tokyo", "Tokyo, Tokyo, Japan");
-        MainScreen.waitForPlace(app, "1850147");
+        // Mumbai has no snow and a forecast high of 5 °C or more at every hour: not winter,
+        // whatever the date and the time of day (a cold place's high for the rest of today may not)
+        pick(fragment, "Mumbai", "Mumbai, Maharashtra, India");
+        MainScreen.waitForPlace(app, "1275339");
         // its forecast high comes with the forecast
         LandscapeOrganizerActivityTest.waitFor(() -> !season(app).equals("winter"));
         assertTrue(season(app), SeasonSequence.seasonIds.contains(season(app)));
