@@ -129,7 +129,6 @@ public class DisplayObject {
             stage = null;
             if (onRemovedFromStage != null) onRemovedFromStage.dispatch(null);
         }
-        if (value == null) return;
         stage = value;
         if (value != null) {
             addingToStage = true;
