@@ -194,23 +194,21 @@ class ForecastWeather(private val location: LocationController) {
     fun setPaused(value: Boolean) {
         if (paused == value) return
         paused = value
-        if (!paused && (pendingForce || pendingUpdate)) {
-            val force = pendingForce
-            pendingForce = false
-            pendingUpdate = false
-            requestUpdate(force)
-        }
+        if (!paused && pendingUpdate) requestPendingUpdate()
     }
 
     fun setActive(value: Boolean) {
         if (active == value) return
         active = value
-        if (active) {
-            val force = pendingForce
-            pendingForce = false
-            pendingUpdate = false
-            requestUpdate(force)
-        }
+        if (active) requestPendingUpdate()
+    }
+
+    /** Runs the update asked for while paused or inactive, forced when any of those asks was. */
+    private fun requestPendingUpdate() {
+        val force = pendingForce
+        pendingForce = false
+        pendingUpdate = false
+        requestUpdate(force)
     }
 
     /**
