@@ -63,11 +63,11 @@ public class BeaconRay {
 		float[] positions = getVertexPositions(this.myAngle, this.myRayLength, this.myRayNearHeight, this.myRayFarHeight);
 		// Hidden while the projected tip is within 2 units of the origin, near 90 and 270 degrees.
 		this.myImage.setVisible(Math.abs(positions[0]) > 2.0F);
-		// Vertices 0 and 3 stay at x 0; the far heights are shifted down by 24 and all points are
+		// Vertices 0 and 3 stay at x 0; the heights are shifted down by 24 and all points are
 		// multiplied by vectorScale.
-		this.myImage.setVertexPosition(0, this.vectorScale * 0.0F + 0.0F, (positions[3] + 24.0F) * this.vectorScale);
+		this.myImage.setVertexPosition(0, this.vectorScale * 0.0F + 0.0F, (positions[2] + 24.0F) * this.vectorScale);
 		this.myImage.setVertexPosition(1, (positions[0] + 0.0F) * this.vectorScale, (positions[3] + 24.0F) * this.vectorScale);
 		this.myImage.setVertexPosition(2, (positions[0] + 0.0F) * this.vectorScale, (positions[4] + 24.0F) * this.vectorScale);
-		this.myImage.setVertexPosition(3, this.vectorScale * 0.0F + 0.0F, (positions[4] + 24.0F) * this.vectorScale);
+		this.myImage.setVertexPosition(3, this.vectorScale * 0.0F + 0.0F, (positions[1] + 24.0F) * this.vectorScale);
 	}
 }
