@@ -171,6 +171,7 @@ public class Fir {
         } else {
             myTicker.tickEvent.removeListener(tick);
         }
+        validateTimer();
     }
 
     public void setWindSpeedMs(float value) {
