@@ -38,6 +38,7 @@ public class Log2 {
     public static double timeDivisor = 1.0;
     public static float speedFactor = 1f;
     public static float frameDivisor = 1f;
+    // Unlike the scales above, larger values make the (garland) animation run faster.
     public static double timeSpeed = 1.0;
 
     // Rendering switches.

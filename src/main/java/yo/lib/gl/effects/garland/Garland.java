@@ -262,8 +262,8 @@ public class Garland {
     }
 
     /**
-     * If a monitor is already set, this only removes its listener and returns without storing the
-     * new one or rechecking visibility, so passing null detaches it.
+     * If a monitor is already set, its listener is removed before the new one is stored. Passing
+     * null detaches the current monitor without rechecking visibility.
      */
     public void setNewYearMonitor(SeasonalVisibility monitor){
         if(myTicker == null) {
@@ -272,13 +272,12 @@ public class Garland {
         if(myNewYearMonitor != null){
             // remove listeners
             myNewYearMonitor.garlandsVisibleEvent.remove(onGarlandsVisibleChange);
-            return;
         }
         myNewYearMonitor = monitor;
         if(myNewYearMonitor != null) {
             myNewYearMonitor.garlandsVisibleEvent.add(onGarlandsVisibleChange);
+            validateContentVisible();
         }
-        validateContentVisible();
     }
 
     private EventListener<Object>  onGarlandsVisibleChange = (Object e)->{
@@ -291,7 +290,7 @@ public class Garland {
             if(myStyle == STYLE_STATIC_COLOR || myStyle ==  STYLE_STATIC_WHITE) return;
             // Log2.timeSpeed scales wall-clock time, so values above 1 make the animation run
             // faster.
-            time = (long) (System.currentTimeMillis() / Log2.timeSpeed - myTimeShift);
+            time = (long) (System.currentTimeMillis() * Log2.timeSpeed - myTimeShift);
             tickAll();
         }
 
