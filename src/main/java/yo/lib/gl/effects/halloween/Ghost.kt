@@ -103,7 +103,7 @@ class Ghost(landscapeView: LandscapeView, c: DisplayObject?, name: String?) : La
         // Maps screen position to stereo pan: screenX 0 gives -1, the full view width gives 1.
         val pan = screenX / landscapeView.width * 2 - 1
         val identityVolumeZ = identityVolumeZ
-        if (identityVolumeZ == -1f) throw Error("identityVolumeZ is not defined")
+        if (identityVolumeZ.isNaN()) throw Error("identityVolumeZ is not defined")
         // Inverse-square falloff: at worldZ equal to identityVolumeZ the volume is 0.4; at twice
         // that depth it is 0.1.
         val zScale = identityVolumeZ * identityVolumeZ / (worldZ * worldZ)
