@@ -82,7 +82,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         if (!landscapeView.hasProjector) return
         val context = this.landscapeView.context
         val projector = this.landscapeView.projector
-        val nightMode = context.wind.isDay() && isLightOn
+        val nightMode = !context.wind.isDay() && isLightOn
         var distance = distance
         if (distance.isNaN()) {
             distance = worldZ / projector.scale
