@@ -165,7 +165,7 @@ class Puff(private val dob: TextureQuad, private val smoke: Smoke) {
         updateDx()
 
         // adjust scale delta only if greater
-        val sceneScaleDelta = smoke.scaleSpeed / smoke.tickDelay
+        val sceneScaleDelta = smoke.scaleSpeed / smoke.ticksPerSecond
         if (sceneScaleDelta > scaleDelta) {
             scaleDelta = sceneScaleDelta
         }
