@@ -266,6 +266,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             visibilityAlpha = 1f
             visibilityAlphaStep = 0f
         } else if (visibilityAlpha <= 0) {
+            visibilityAlpha = 0f
+            visibilityAlphaStep = Float.NaN
             play = false
             return true
         }
@@ -275,8 +277,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
 
     private fun update() {
         this.doUpdate()
-        // startAlpha to 5 percent of topAlpha, rounded to a whole number
-        startAlpha = (topAlpha * 0.05f).roundToInt().toFloat()
+        // startAlpha to 5 percent of topAlpha
+        startAlpha = topAlpha * 0.05f
 
         if (currentMs == -1L) {
             Log2.log("updatePuffs(), currentMs instanceof undefined")
@@ -349,6 +351,10 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             i++
         }
         puffs.clear()
+        for (puff in myPuffPool) {
+            puff.dispose()
+        }
+        myPuffPool.clear()
     }
 
     private fun motionTick() {
