@@ -55,11 +55,12 @@ public class ValentineHeart {
 
     public void attach(DisplayObjectContainer container) {
         this.container = container;
-        // Missing children come back as null and only fail later, when the context changes.
+        // Missing children come back as null and only fail later, when the light state is applied.
         myOn = container.getChildByNameOrNull("light_on");
         myOff = container.getChildByNameOrNull("light_off");
         myGlow = container.getChildByNameOrNull("glow");
         landscapeContext.onChange.addListener(onLandscapeContextChange);
+        onLandscapeContextChange.onEvent(null);
     }
 
     public void detach() {
