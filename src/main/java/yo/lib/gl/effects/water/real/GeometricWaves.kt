@@ -66,13 +66,14 @@ class GeometricWaves {
         // texture is used.
         animationLoadCounter = NUM_GEO_TEXTURES
         for (i in 0 until NUM_GEO_TEXTURES) {
+            geoWavesAnimation[i]?.let { it.dispose(); it.texture?.dispose() }
             val task = (renderer.textureManager as GlTextureManager).loadTexture(
                 "$path/anim${i}.png",
                 34
             )
 
             task.onFinishCallbackFun = {
-                if (!task.isCancelled && task.error == null) {
+                if (geoWavesAnimation[i] === task && !task.isCancelled && task.error == null) {
                     // Only frames that finish without cancellation or error count down. If any
                     // frame fails, isLoaded() stays false and the 1x1 fallback texture is used
                     // from then on.
