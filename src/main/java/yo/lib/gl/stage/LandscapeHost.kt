@@ -30,6 +30,8 @@ class LandscapeHost(val context: LandscapeContext): ValidatedDisplayObject() {
         val oldLandscape = field
         if (oldLandscape.isAttached) {
             oldLandscape.detach()
+        }
+        if (oldLandscape.parent === this) {
             removeChild(oldLandscape)
         }
         // A replaced landscape is disposed, unless it is emptyLandscape, which is reused by
