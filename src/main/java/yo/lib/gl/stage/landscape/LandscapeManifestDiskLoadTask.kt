@@ -154,7 +154,10 @@ class LandscapeManifestDiskLoadTask(
         // that has already finished ignores late results.
         threadController.post(object : app.config2.Task2 {
             override fun run() {
-                if (isFinished()) return
+                if (isFinished()) {
+                    Log2.runningThreadCount--
+                    return
+                }
                 onLoadFinish(e)
             }
         })
