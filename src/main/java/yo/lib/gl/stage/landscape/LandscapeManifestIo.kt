@@ -3,6 +3,7 @@ package yo.lib.gl.stage.landscape
 import java.io.InputStream
 
 import kotlinx.serialization.json.JsonObject
+import org.json.JSONException
 
 import app.file.FileUtils
 import app.json2.JsonUtils
@@ -14,6 +15,7 @@ object LandscapeManifestIo {
     fun loadJson(stream: InputStream): LandscapeManifest {
         var text = FileUtils.readText(stream)
         val jsonObves: JsonObject? = JsonUtils.parseObjectSafe(text)
+            ?: throw JSONException("Landscape manifest is not a valid JSON object")
         val manifest = LandscapeManifest()
         if (jsonObves != null) {
             manifest.readJson(jsonObves)
