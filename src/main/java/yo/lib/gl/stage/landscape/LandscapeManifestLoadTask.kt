@@ -34,15 +34,15 @@ class LandscapeManifestLoadTask(val landscapeId: String) : BaseTask() {
     }
 
     /**
-     * For downloaded landscapes the cached directory is deleted before reloading; File.delete
-     * leaves a directory that still has files in it.
+     * For downloaded landscapes the cached directory is deleted with its contents before
+     * reloading.
      */
     override fun doRetry(manual: Boolean) {
         if (!LandscapeInfo.isLocal(landscapeId)) {
             val localDirPath = checkNotNull(composeLandscapeDirUrl().path)
             val localDir = File(localDirPath)
             if (localDir.exists()) {
-                localDir.delete()
+                localDir.deleteRecursively()
             }
         }
         load(manual = manual)
