@@ -80,7 +80,9 @@ public class ParticleManager {
                                     }
 
                                     container.parent.removeChild(container);
-                                    myContainers.remove(j);
+                                    if (j != -1) {
+                                        myContainers.remove(j);
+                                    }
                                 }
                             }
                         }
