@@ -68,6 +68,7 @@ public class SnowmanPart extends SpriteTreePart {
 
 		// The monitor reports "sleep" from hour 20 and "wake" from hour 9, measured against the
 		// landscape moment.
+		if (this.mySleepMonitor != null) this.mySleepMonitor.dispose();
 		this.mySleepMonitor = new DailyScheduleMonitor(this.context.getMoment());
 		ArrayList<ScheduleEntry> list = new ArrayList<ScheduleEntry>();
 		list.add(new ScheduleEntry(20, "sleep"));
@@ -92,6 +93,8 @@ public class SnowmanPart extends SpriteTreePart {
 			// Frame rate is divided by the engine time scale. For example, a time scale of 2 gives
 			// 15 fps.
 			int fps = (int)(30 / Engine.timeScale);
+			if (this.myLeftEyePlayer != null) this.myLeftEyePlayer.dispose();
+			if (this.myRightEyePlayer != null) this.myRightEyePlayer.dispose();
 			this.myLeftEyePlayer = new MovieClipPlayer(leftEye);
 			this.myLeftEyePlayer.setFps(fps);
 			myRightEyePlayer = new MovieClipPlayer(rightEye);
@@ -171,7 +174,7 @@ public class SnowmanPart extends SpriteTreePart {
 			// shows either the bare base or the finished snowman.
 			long dec24 = c.getTimeInMillis() - 6 * dayMillis;
 			long today = now;
-			long daysBeforeChristmas = TimeUtil.daysBetween(today, dec24);
+			long daysBeforeChristmas = TimeUtil.daysBetween(dec24, today);
 			frameIndex = (int)(daysBeforeChristmas + 1);
 		}
 		// DEBUG always shows the complete snowman, whatever the date.
