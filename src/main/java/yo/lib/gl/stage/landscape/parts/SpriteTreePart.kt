@@ -84,6 +84,7 @@ abstract class SpriteTreePart(private val filePath: String, name: String?, id: S
             // stopped needing content in the meantime; each of these skips adding.
             val task = _preloadTask!!
             if (task.isCancelled) return
+            if (task.error != null) return
             if (!isAttached) return
             if (!doNeedContent()) return
             addContent()
