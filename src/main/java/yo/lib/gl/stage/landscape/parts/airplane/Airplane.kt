@@ -177,6 +177,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
                     state = IDLE
                     rotationSpeed = 0f
                     rotationTargetSpeed = 0f
+                    targetSpeed = preferredSpeed
                 } else if (Math.random() < 0.5) {
                     if (loopCount == 1) {
                         targetSpeed *= 1.2f
