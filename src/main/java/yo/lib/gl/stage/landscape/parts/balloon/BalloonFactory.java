@@ -193,11 +193,11 @@ public class BalloonFactory {
 		boolean isSignVisible = Math.random() < 0.2;
 		clip.getChildByNameOrNull("sign_mc").setVisible(isSignVisible);
 		float fillerIndex = (float)Math.random();
-		// Values below 0.2 also pass the inner test, so this branch always paints rainbow squares.
+		// Values below 0.2 paint rainbow squares or rainbow stripes with equal chance.
 		// Values from 0.2 up to 0.7 paint a flag, and the remaining 30% paint stripes or a solid
 		// color.
 		if (fillerIndex < 0.2) {
-			if (fillerIndex < 0.5) {
+			if (Math.random() < 0.5) {
 				paintRainbowSquares(clip);
 			} else {
 				paintRainbowStripes(clip);
