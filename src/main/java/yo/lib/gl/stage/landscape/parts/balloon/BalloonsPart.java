@@ -287,7 +287,12 @@ public class BalloonsPart extends LandscapePart {
 			x = (float) (this.myBounds.getLeft() + Math.random() * this.myBounds.getWidth());
 		}
 		float y = (float) (this.myBounds.getTop() + Math.random() * this.myBounds.getHeight());
-		spawnBalloon(x, y);
+		balloon.setScreenX(x);
+		balloon.setScreenY(y);
+		balloon.setScale(getVectorScale());
+		balloon.setWorldZ(randomiseTargetZ());
+		getContainer().addChild(balloon);
+		this.myDebugBalloon = balloon;
 	}
 
 	public void spawnDebugBalloon() {
