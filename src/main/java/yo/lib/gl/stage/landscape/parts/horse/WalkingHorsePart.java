@@ -349,10 +349,12 @@ public class WalkingHorsePart extends LandscapePart {
 		@Override
 		public void onEvent(Script context) {
 
+			if (context == myTurnScript) {
+				myTurnScript = null;
+			}
 			if (context.isCancelled) {
 				return;
 			}
-			myTurnScript = null;
 			browse();
 		}
 	};
@@ -505,7 +507,16 @@ public class WalkingHorsePart extends LandscapePart {
 	}
 
 	public void walkOut() {
-		int direction = randomiseEntrance();
+		int direction;
+		if (myArea.leftEntrance && myArea.rightEntrance) {
+			direction = randomiseEntrance();
+		} else if (myArea.leftEntrance) {
+			direction = 1;
+		} else if (myArea.rightEntrance) {
+			direction = 2;
+		} else {
+			direction = 0;
+		}
 		if (direction == 0) {
 			Log2.warning("WalkingHorsePart.walkOut(), no entrance");
 			return;
