@@ -69,8 +69,10 @@ open class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: Stri
         }
         // roleToPreload is cleared once its source is stored, so a later timer tick without a
         // fresh schedule is skipped with a warning.
+        val loadedRole = roleToPreload
         sources[roleToPreload] = movieClipSource
         roleToPreload = -1
+        scheduleSecondRolePreload(1 - loadedRole)
         if (!canLive()) return@Callback
         updateNextSpawn()
     }
