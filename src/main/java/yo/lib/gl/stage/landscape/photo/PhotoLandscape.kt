@@ -75,10 +75,9 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
         val now = TimeUtils.now()
         val lastCheck = info.serverVersionCheckTimestamp
         if (!LandscapeInfo.isRemote(landscapeId)) return
-        // A NaN timestamp skips the check entirely, so version checks never start for such info.
-        if (TimeUtils.isNaN(lastCheck)) return
+        // A NaN timestamp means no check has run yet, so the check starts at once.
         // check at most once a day
-        if (now > lastCheck + 86400000L) {
+        if (TimeUtils.isNaN(lastCheck) || now > lastCheck + 86400000L) {
             Log2.log(("CheckLandscapeServerVersion for " + landscapeId))
             // The timestamp is stored before the task starts, so a failed check still waits a full
             // day.
