@@ -96,9 +96,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private val tick: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             var deltaMs = context.ticker.deltaMs
-            // The frame delta is floored at 40 ms, so a short frame still advances the rotation by
-            // at least 40 ms worth; at 0.1 rps that is 0.04 * 360 * 0.1 = 1.44 degrees per tick.
-            if (deltaMs < 40) deltaMs = 40
+            // The frame delta is capped at 40 ms, so a long frame advances the rotation by at most
+            // 40 ms worth; at 0.1 rps that is at most 0.04 * 360 * 0.1 = 1.44 degrees per tick.
+            if (deltaMs > 40) deltaMs = 40
             val dt = deltaMs / 1000f
             val da = dt * 360 * parallaxSpeedRps
             parallaxRotationAngle += da
@@ -199,9 +199,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 }
                 270 -> {
                     offset.x = 0f
-                    // For 270 the image extends upward; the larger side is used as the shift,
-                    // which equals the width when width >= height.
-                    offset.y = max(texture.width, texture.height).toFloat()
+                    // For 270 the image extends upward by its width, so shifting down by the width
+                    // brings it back to y = 0.
+                    offset.y = texture.width.toFloat()
                 }
                 360 -> {
                     offset.x = 0f
