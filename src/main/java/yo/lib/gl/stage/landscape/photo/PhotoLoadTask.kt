@@ -62,6 +62,8 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : TaskGroup()
                 parallaxTexture!!.dispose()
                 parallaxTexture = null
             }
+            waterMaskTexture?.dispose()
+            waterMaskTexture = null
             // A still-running photo task is cancelled and left to clean up itself; otherwise its
             // 8-bit mask bitmap is recycled here because nothing else will take it.
             if (photoTextureLoadTask.isRunning) {
