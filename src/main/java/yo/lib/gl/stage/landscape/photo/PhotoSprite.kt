@@ -110,9 +110,9 @@ class PhotoSprite(
             } else {
                 // The quad spans the texture plus parallaxRadius on both sides. u runs past 0..1
                 // by radius / width. For example, width 1000 and radius 50 gives u from -0.05 to
-                // 1.1 and x from -50 to 1100.
-                u = 1f + 2 * parallaxRadius.a / texture.width
-                x = texture.width + 2 * parallaxRadius.a
+                // 1.05 and x from -50 to 1050.
+                u = 1f + parallaxRadius.a / texture.width
+                x = texture.width + parallaxRadius.a
             }
 
             var y: Float
@@ -121,8 +121,8 @@ class PhotoSprite(
                 v = -parallaxRadius.b / texture.height
                 y = -parallaxRadius.b
             } else {
-                v = 1f + 2 * parallaxRadius.b / texture.height
-                y = texture.height + 2 * parallaxRadius.b
+                v = 1f + parallaxRadius.b / texture.height
+                y = texture.height + parallaxRadius.b
             }
 
             vertices[vertexIndex + 0] = x
@@ -288,9 +288,12 @@ class PhotoSprite(
         // Parallax needs a parallax texture and a non-zero radius. If either is missing, the
         // shader is built without PARALLAX and texture unit 2 is never bound.
         val enableParallax = parallaxTexture != null && (radiusA != 0f || radiusB != 0f)
-        // Toggling this flag does not rebuild the shader. The PARALLAX define is only read in
-        // createProgramAndUpload(), which runs from doInit().
-        if (isParallaxEnabled != enableParallax) isParallaxEnabled = enableParallax
+        // The PARALLAX define is only read in createProgramAndUpload(), so toggling this flag
+        // after doInit() rebuilds the shader.
+        if (isParallaxEnabled != enableParallax) {
+            isParallaxEnabled = enableParallax
+            if (vertexBuffer != null) createProgramAndUpload()
+        }
 
         invalidate()
     }
