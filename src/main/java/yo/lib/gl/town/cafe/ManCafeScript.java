@@ -203,6 +203,7 @@ public class ManCafeScript extends ManScript {
 		myMan.getContext().onChange.add(onLandscapeContextChange);
 		if (myLocation != null) {
 			myLocation.cafe.onOpenChange.add(onCafeOpenChange);
+			this.scheduleToast();
 		}
 		// Stops on the first drinkUp frame until the first scheduled drink.
 		myMan.getBody().getCurrentArmature().getAnimation().stop();
@@ -235,8 +236,8 @@ public class ManCafeScript extends ManScript {
 			if (myToastTimer < 0) {
 				myToastTimer = -1;
 				toast();
-				// Rescheduled even when the toast was refused, so toasts keep being tried. Nothing
-				// in this class arms the first toast timer.
+				// Rescheduled even when the toast was refused, so toasts keep being tried. The first
+				// toast timer is armed in doStart when the man has a chair.
 				scheduleToast();
 			}
 		}
