@@ -116,6 +116,7 @@ public class CatBrowseScript extends CreatureScript {
                     this.creature.targetSpeed = creature.vectorScale * STOP_SPEED;
                 }
             } else if (mySitPending && Float.isNaN(creature.targetSpeed)) {
+                mySitPending = false;
                 myWalkScript.cancel();
                 enterSit();
             }
