@@ -201,6 +201,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
         get() = super.direction
         set(value) {
             super.direction = value
+            updateXSpeed()
             updateZSpeed()
         }
 
