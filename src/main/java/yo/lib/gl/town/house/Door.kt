@@ -124,9 +124,9 @@ open class Door @JvmOverloads constructor(room: Room, private val myName: String
             }
         }
 
-        // The same clip as before means the tap listener and doors are already bound, so there is
-        // nothing to rebind.
-        if (this::currentMc.isInitialized && this.currentMc === mc) return
+        // The same clip with the tap listener still bound needs no rebind; after detach removed the
+        // listener, it is bound again.
+        if (this::currentMc.isInitialized && this.currentMc === mc && this.myTapListener.isAdded) return
 
         if (this.myTapListener.isAdded) {
             this.myTapListener.detach()
