@@ -32,11 +32,11 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
         // airCt is the "light" one for lit parts.
         context.applyColorTransform(
             ct,
-            225f
+            distance
         )
         context.applyColorTransform(
             airCt,
-            225f,
+            distance,
             "light"
         )
         body.colorTransform = ct
