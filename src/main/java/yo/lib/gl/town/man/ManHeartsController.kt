@@ -16,6 +16,7 @@ class ManHeartsController(private val man: Man) {
 
     private val onArmatureChange = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
+            man.body.onArmatureChange.remove(this)
             onArmatureReady()
         }
     }
@@ -49,7 +50,7 @@ class ManHeartsController(private val man: Man) {
     }
 
     fun dispose() {
-
+        man.body.onArmatureChange.remove(onArmatureChange)
     }
 
     fun start() {
@@ -94,7 +95,7 @@ class ManHeartsController(private val man: Man) {
                 n--
                 man.container.removeChild(c)
             } else {
-                alpha = fade
+                alpha = minOf(c.alpha, fade)
             }
 
             c.alpha = alpha
