@@ -140,6 +140,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		LandscapePoint grl = takeRandomPoint(ghost);
 		if (grl == null) {
 			Log2.warning("Ghost spawn skipped because no spawn points available.");
+			myGhostCount--;
 			return;
 		}
 		ghost.setWorldX(grl.x * vectorScale);
