@@ -47,6 +47,7 @@ public class UnitSpawnController {
 	 */
 	private void validate() {
 		if (myIsInvalid || myDelayScript == null || !myDelayScript.isRunning) {
+			myIsInvalid = false;
 			if (myDelayScript == null) {
 				myDelayScript = new DelayScript(1000);
 				myDelayScript.setTicker(myTicker);
