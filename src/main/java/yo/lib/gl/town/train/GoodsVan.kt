@@ -215,7 +215,6 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             val dirt = spriteTree.addChildByKey(chem, "dirt") as DisplayObject
             dirt.color = 0x474747
             val sulfuric = spriteTree.addChildByKey(chem, "sulfuric") as DisplayObjectContainer
-            spriteTree.addChildByKey(chem, "plateRight") as DisplayObject
             val plateRight = spriteTree.addChildByKey(chem, "plateRight") as DisplayObject
             plateRight.color = 0x555555
             val label = sulfuric.getChildByNameOrNull("label") as DisplayObject
