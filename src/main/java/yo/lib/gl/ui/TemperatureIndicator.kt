@@ -109,16 +109,20 @@ class TemperatureIndicator(private val momentModel: MomentModel): UiSkinContaine
     fun setExpandHintVisible(b: Boolean) {
         if (isExpandHintVisible == b) return
         isExpandHintVisible = b
-        // The timer is created lazily on first use and reused. It is started on both show and
-        // hide; once the hint is hidden the tick returns early.
+        // The timer is created lazily on first use and reused. It is started on show and stopped
+        // on hide, when the mark's alpha goes back to the scheme alpha.
         var timer = highlightTimer
         if (timer == null) {
             timer = PeriodicTimer(16)
             timer.onTick.add(tickHighlight)
             highlightTimer = timer
         }
-        // This call runs whether the hint is being turned on or off.
-        timer!!.start()
+        if (b) {
+            timer!!.start()
+        } else {
+            timer!!.stop()
+            if (isOnStage) updateColor()
+        }
     }
 
     fun setTransparentSkin(dob: DisplayObjectContainer) {
