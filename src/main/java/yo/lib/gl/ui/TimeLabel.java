@@ -275,7 +275,7 @@ public class TimeLabel extends UiControl {
 			WidgetFonts fs = host.getFontStyles();
 			FontStyle timeStyle = fs.getTimeFontStyle();
 			FontStyle ampmStyle = fs.getAmpmFontStyle();
-			if (myIsDateVisible) {
+			if (myIsDateVisible && myIsMediumTimeSize) {
 				timeStyle = fs.getMediumFontStyle();
 				ampmStyle = timeStyle;
 			}
@@ -300,9 +300,10 @@ public class TimeLabel extends UiControl {
 
 	protected void doStageRemoved() {
 		getStage().getUiManager().getChangeEvent().remove(onSchemeChange);
-		// The timer is stopped and every listener removed, so a detached label does no further
+		// Both timers are stopped and every listener removed, so a detached label does no further
 		// updates.
 		myTickTimer.stop();
+		myTimer.stop();
 		myTickTimer.onTick.remove(tick);
 		myMoment.onChange.remove(onMomentChange);
 		ClockFormatter.onFormatChange.remove(onTimeFormatChange);
