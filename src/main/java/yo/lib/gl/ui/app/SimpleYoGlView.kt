@@ -181,7 +181,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
             .append(" MB")
         sb.append("\n")
         sb.append("Total: ")
-            .append(floor(renderer.getUsedMemoryMb() + floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100 / 100)
+            .append(floor((renderer.getUsedMemoryMb() + floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100) / 100)
             .append(" MB")
 
         return sb
