@@ -422,7 +422,7 @@ public class ForecastPanel extends UiControl {
       return;
     }
     this.myLimitedDayCount = value;
-    this.invalidate();
+    this.invalidateAll();
     this.dropTiles();
   }
   
