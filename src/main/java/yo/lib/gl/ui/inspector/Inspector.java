@@ -184,6 +184,12 @@ public abstract class Inspector extends UiControl {
     public void setCrumbBarVisible(boolean value) {
         if(myIsCrumbBarVisible == value)return;
         myIsCrumbBarVisible = value;
+        if(myCrumbBar == null)
+        {
+            // Before init, doInit creates the crumb bar from the flag.
+            if(!value || myScrolledContainer == null)return;
+            myCrumbBar = new CrumbBar();
+        }
         // Reattaching at the end keeps the crumb bar drawn above the pages when it is shown again.
         DisplayObjectUtils.setChildAttachedAtEnd(this, myCrumbBar, value);
     }
