@@ -34,11 +34,12 @@ public class LocationLine extends TabletInspectorLine {
 
     @Override
     public void doAttach() {
-        // The early return also stops the listener being added twice; doDetach removes it, but a
-        // reattach does not add it back.
-        if (myTxt != null) return;
-        myTxt = new TextField(myHost.fontStyle);
-        myTxt.align = 0;
+        // The text field is created once; the listener is added on each attach and removed in
+        // doDetach.
+        if (myTxt == null) {
+            myTxt = new TextField(myHost.fontStyle);
+            myTxt.align = 0;
+        }
         LocationManager2 locationManager = (LocationManager2) myHost.getMomentModel().getLocation().getLocationManager();
         locationManager.onChange.add(onLocationManagerChange);
     }
