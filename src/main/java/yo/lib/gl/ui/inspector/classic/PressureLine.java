@@ -121,7 +121,7 @@ public class PressureLine extends TabletInspectorLine {
     }
 
     public void onSchemeChange() {
-        updateColor();
+        update();
     }
 
     public void update() {
@@ -167,7 +167,7 @@ public class PressureLine extends TabletInspectorLine {
                     myArrowColor = arrowColor;
                     myArrowAlpha = 0.7F;
                 }
-                myArrow.setDirection(findArrowAngle(pressureTrend));
+                myArrow.setDirection((float) Math.toRadians(findArrowAngle(pressureTrend)));
             }
             else {
                 showArrow = false;
