@@ -58,8 +58,8 @@ public abstract class TabletInspectorLine {
         }
         int color = defaultColor;
         if (param.getError() != null) {
-            // The strings are compared by reference, so only the interned literal matches.
-            if (param.getError() == "notProvided") {
+            // The strings are compared by value.
+            if ("notProvided".equals(param.getError())) {
                 color = defaultColor;
             } else {
                 color = 14818589;
@@ -67,7 +67,7 @@ public abstract class TabletInspectorLine {
         } else {
             this.myHost.getMomentModel().weather.isLoaded();
             WeatherUi weatherUi = AndroidYoStage.getThreadInstance().getWeatherUi();
-            if ((param.getSource() == "pws") && (weatherUi.highlightPwsParams)) {
+            if (("pws".equals(param.getSource())) && (weatherUi.highlightPwsParams)) {
                 color = 9795;
             }
         }
@@ -80,6 +80,6 @@ public abstract class TabletInspectorLine {
     protected float getParamHighlightColor(DataEntity param) {
         // Returns NaN when the weather is not loaded and the source is not "pws".
         boolean hasWeather = this.myHost.getMomentModel().weather.isLoaded();
-        return hasWeather ? 8469761 : (param.getSource() == "pws") ? 9795 : Float.NaN;
+        return hasWeather ? 8469761 : "pws".equals(param.getSource()) ? 9795 : Float.NaN;
     }
 }
