@@ -123,6 +123,7 @@ public class WindLine extends TabletInspectorLine {
 		myContainer.setVisible(show);
 		if (!show) return;
 		
+		myStateTxt.setVisible(false);
 		if (error == null) {
 			if (wind.speed.calm) {
 				text = headLabel + ":  " + Localization.getString("Calm");
