@@ -139,7 +139,7 @@ public class PressurePart extends PhoneInspectorPart {
 
     @Override
     public void onSchemeChange() {
-        updateColor();
+        update();
     }
 
     private void updateColor() {
