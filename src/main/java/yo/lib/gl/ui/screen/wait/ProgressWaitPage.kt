@@ -301,10 +301,13 @@ class ProgressWaitPage(
         browserLabel.y = floor(y)
     }
 
-    // Moves the progress listener from the previous task to the new one.
+    // Moves the progress and label listeners from the previous task to the new one; the label
+    // listener needs the stage, so it is added only while attached (doAttach adds it otherwise).
     override fun doTaskChange(newTask: Task2?, oldTask: Task2?) {
         oldTask?.onProgressSignal?.remove3(onTaskProgress)
+        oldTask?.onLabelChangeSignal?.remove3(onTaskLabelChange)
         newTask?.onProgressSignal?.add2(onTaskProgress)
+        if (isAttached) newTask?.onLabelChangeSignal?.add2(onTaskLabelChange)
         reflectTaskProgress()
         invalidate()
     }
