@@ -316,6 +316,7 @@ class WaitScreen: ValidatedDisplayObject() {
         newPage.onCompleteChange.add(onPageCompleteChange)
         page = newPage
         updatePageAttach()
+        if (task != null) validateComplete()
     }
 
     /**
