@@ -56,9 +56,7 @@ public class TimeLayer extends UiControl {
 		myDateChangeMonitor = new MidnightTicker(myHost.getMoment());
 		myDateChangeMonitor.dayChanged.add(onDateChange);
 
-		if(DebugFlags.enabled) {
-            ClockFormatter.changeEvent.add(onTimeFormatChange);
-		}
+		ClockFormatter.changeEvent.add(onTimeFormatChange);
 
         myMinuteTimer = new PeriodicTimer(60000);
         myMinuteTimer.tickEvent.add(onMinuteTick);
@@ -327,7 +325,7 @@ public class TimeLayer extends UiControl {
 		myDateChangeMonitor.dayChanged.remove(onDateChange);
 		myDateChangeMonitor.dispose();
 
-		if(DebugFlags.enabled) ClockFormatter.changeEvent.remove(onTimeFormatChange);
+		ClockFormatter.changeEvent.remove(onTimeFormatChange);
 		myMinuteTimer.tickEvent.remove(onMinuteTick);
 		myMinuteTimer.stop();
 		myMinuteTimer = null;
