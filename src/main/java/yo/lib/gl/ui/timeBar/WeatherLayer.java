@@ -296,17 +296,6 @@ public class WeatherLayer extends UiControl {
 			}
 
 		}
-		// Positions are computed left to right and then mirrored for right-to-left locales, which
-		// covers icons from both layoutDay calls.
-		boolean rtl = Localization.isRtl;
-		int count = getChildren().size();
-		for (int i = 0; i < count; ++i) {
-			WeatherIcon w = (WeatherIcon)getChildren().get(i);
-			if (w.isVisible() && rtl) {
-				float x = this.getWidth() - w.getX() - w.getWidth();
-				w.setX(x);
-			}
-		}
 		if (DebugFlags.logLayoutTime) {
 			long timeFinish = System.currentTimeMillis();
 			Log2.debug("WeatherLayer.doLayout() ms=" + (timeFinish - timeStart));
@@ -376,6 +365,17 @@ public class WeatherLayer extends UiControl {
 			weatherStartTime = weatherEndTime;
 			weatherEndTime = this.myHost.getTimeForX(this.getWidth());
 			this.layoutDay(weatherStartTime, weatherEndTime);
+		}
+		// Positions are computed left to right and then mirrored for right-to-left locales, which
+		// covers icons from both layoutDay calls.
+		boolean rtl = Localization.isRtl;
+		int count = getChildren().size();
+		for (int i = 0; i < count; ++i) {
+			WeatherIcon w = (WeatherIcon)getChildren().get(i);
+			if (w.isVisible() && rtl) {
+				float x = this.getWidth() - w.getX() - w.getWidth();
+				w.setX(x);
+			}
 		}
 	}
 
