@@ -221,7 +221,7 @@ public class WeatherIcon extends UiControl {
 		// 0.6, 0.51 gives 1.
 		boolean noChance = Float.isNaN(this.myPrecipitationChance);
 		float alpha = 1.0F;
-		if(!noChance) {
+		if(!noChance && (isPrecipitation(this.frameIndex) || this.frameIndex == THUNDERSTORM)) {
 			double chance = (double)this.myPrecipitationChance;
 			double threshold = TRANSPARENT_PRECIPITATION_CHANCE;
 			if(chance <= threshold) {
