@@ -115,9 +115,13 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             task.onProgressSignal.remove(onWeatherTaskProgress)
             currentWeatherTask = null
             var isManual = hasManualTask(task)
+            // This is read on the thread that finished the task and applied in the posted block.
+            // The next update() uses it to suppress the expired-weather text.
+            val internetLock = ToggleState.isEnabled()
             threadController.post {
                 wasManualUpdate = isManual
                 isWeatherTaskRunning = false
+                isInternetLockEnabled = internetLock
                 // Only manual updates restart the notification timer, so automatic refreshes do
                 // not flash the observation-time or error text.
                 if (isManual) {
@@ -131,9 +135,6 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
 
                 update()
             }
-            // This is read outside the posted block, on the thread that finished the task. The
-            // next update() uses it to suppress the expired-weather text.
-            isInternetLockEnabled = ToggleState.isEnabled()
         }
     }
 
@@ -358,7 +359,11 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             }
             // Render on the panel's thread once the connection state and task are known. The
             // update() below renders immediately with the defaults.
-            threadController.post { update() }
+            val running = currentWeatherTask?.isFinished == false
+            threadController.post {
+                isWeatherTaskRunning = running
+                update()
+            }
         }
         update()
     }
