@@ -21,7 +21,7 @@ public class WeatherUi {
 	public String formatErrorText(String text, String error) {
 		if(error == null) {
 			text = null;
-		} else if(error == "notProvided") {
+		} else if("notProvided".equals(error)) {
 			text = text + ":  ?";
 		}
 
@@ -30,8 +30,8 @@ public class WeatherUi {
 
 	public boolean skip(String error) {
 		boolean result;
-		// Same reference comparison as formatErrorText; other errors are never skipped.
-		if(error == "notProvided" && !this.showNotProvidedParams) {
+		// Same comparison as formatErrorText; other errors are never skipped.
+		if("notProvided".equals(error) && !this.showNotProvidedParams) {
 			result = true;
 		} else {
 			result = false;
