@@ -221,7 +221,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         yoModel.showcaseRepository.readShowcaseDatabase()
         // The listener is added after the read starts, so a read that signals synchronously would
         // be missed.
-        yoModel.showcaseRepository.onReadShowcaseFinished.add {
+        yoModel.showcaseRepository.onReadShowcaseFinished.addOnce {
             afterRead()
             task.done()
         }
