@@ -217,6 +217,10 @@ open class Landscape : rs.lib.mp.pixi.DisplayObjectContainer() {
     fun attach(info: LandscapeInfo? = null) {
         isAttached = true
         doAttach()
+        if (isInitialised && precipiBox == null) {
+            precipiBox = PrecipBox(context)
+            rootPart.add(precipiBox!!)
+        }
         rootPart.attach()
         doAfterAttach()
         // The listener is added only when info is passed here. detach() removes it from whatever
@@ -232,12 +236,16 @@ open class Landscape : rs.lib.mp.pixi.DisplayObjectContainer() {
 
     fun detach() {
         isAttached = false
-        // Listeners are removed in the reverse order of attach(). precipiBox is disposed here, but
-        // it is created only in init().
+        // Listeners are removed in the reverse order of attach(). precipiBox is disposed here and
+        // created again in attach().
         checkNotNull(stage).onHalfDayTick.remove(onHalfDayTick)
         context.onChange.remove(onLandscapeContextChange)
         info?.onChange?.remove(onInfoChange)
-        precipiBox?.dispose()
+        precipiBox?.let {
+            rootPart.remove(it)
+            it.dispose()
+        }
+        precipiBox = null
         rootPart.detach()
         doDetach()
     }
