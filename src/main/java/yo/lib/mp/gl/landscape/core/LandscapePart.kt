@@ -517,8 +517,11 @@ open class LandscapePart(
             if (visible) {
                 // Attaches this part itself without recursing. The child loop below starts
                 // children, and child.start attaches each child when this part is attached.
-                doContentAttach()
+                if (!pseudoZ2.isNaN()) {
+                    distance = pseudoZ2 / view.projector.pixelsPerMeter
+                }
                 attachShallow()
+                doContentAttach()
             } else {
                 hideStageDob()
             }
@@ -965,10 +968,10 @@ open class LandscapePart(
             val n = part.children.size
             for (i in 0 until n) {
                 val child: LandscapePart = part.children[i]
-                // Only descendants that inherit their distance (own value NaN) and hold a cached
-                // value are cleared. A child with its own distance keeps it, so recursion stops
+                // Only descendants that inherit their distance (own value NaN) are cleared. A
+                // child with its own distance keeps it, so recursion stops
                 // there.
-                if (child.parallaxDistance.isNaN() && child.isDobParallaxDistanceValid) {
+                if (child.parallaxDistance.isNaN()) {
                     resetDobParallaxDistance(child)
                 }
             }
