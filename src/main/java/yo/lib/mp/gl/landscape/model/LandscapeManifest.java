@@ -340,6 +340,12 @@ public class LandscapeManifest {
         JsonUtils.putString(map, "id", id);
         JsonUtils.putInt(map, "version", version);
         JsonUtils.putBoolean(map, "publishingAllowed", publishingAllowed, true);
+        map.remove("panDownAllowed");
+        JsonUtils.putBoolean(map, "panDownAllowed", panDownAllowed, true);
+        map.remove("yMinPan");
+        map.remove("yMaxPan");
+        if (!Float.isNaN(yMinPan)) JsonUtils.putFloat(map, "yMinPan", yMinPan);
+        if (!Float.isNaN(yMaxPan)) JsonUtils.putFloat(map, "yMaxPan", yMaxPan);
         map.remove("portrait");
         map.remove("landscape");
         if (portraitInfo != null) map.put("portrait", portraitInfo.toJson());
