@@ -126,7 +126,7 @@ class LandscapeRepository {
     class LoadTask(val repository: LandscapeRepository) : ThreadTask() {
         override fun doFinish(e: TaskEvent) {
             // Completion is only signalled to the collection after a successful run.
-            require(isSuccess)
+            if (!isSuccess) return
             LandscapeInfoCollection.initComplete()
         }
 
