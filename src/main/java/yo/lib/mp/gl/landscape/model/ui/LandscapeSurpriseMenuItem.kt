@@ -12,9 +12,8 @@ class LandscapeSurpriseMenuItem {
     fun readJson(json: JsonObject) {
         id = getString(json, "id") as String
         label = getString(json, "label") as String
-        // The cast to non-null String fails when "emoji" is missing, even though the field itself
-        // is nullable.
-        emoji = getString(json, "emoji") as String
+        // The field is nullable, so a missing "emoji" leaves it null.
+        emoji = getString(json, "emoji")
     }
 
 }
