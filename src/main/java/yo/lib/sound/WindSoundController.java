@@ -18,7 +18,7 @@ public class WindSoundController {
 	private DynamicWindModel myWindModel;
 	private SingleSound myCleanWindLoop;
 	private SingleSound myWindLoop;
-	private float myWindVolumeFactor;
+	private float myWindVolumeFactor = Float.NaN;
     public boolean leavesSupport = true;
 
 	public WindSoundController(UniversalSoundContext soundContext, DynamicWindModel windModel) {
