@@ -57,6 +57,7 @@ public class TownClockSoundController {
 		// The listener is attached only while the timer runs, so it is removed only in that case.
 		if(myLiveTimer.isRunning()) {
 			myLiveTimer.onTick.remove(liveTick);
+			myLiveTimer.setRunning(false);
 		}
 		myLiveTimer = null;
 
