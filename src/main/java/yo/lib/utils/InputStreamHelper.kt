@@ -54,11 +54,11 @@ class InputStreamHelper(private val myContext: Context) {
                         // checked failure type.
                         throw IOException(e)
                     } catch (e: IllegalStateException) {
-                        // the provider could not deliver the content, fetch the uri directly
+                        // the provider could not deliver the content
                         ErrorReporter.report(e)
                         // When the provider cannot deliver the content, the error is reported and
-                        // the uri is fetched over the network.
-                        OkHttpUtil.openStream(uri)
+                        // no stream is returned.
+                        null
                     } catch (e: IllegalArgumentException) {
                         throw IOException(e)
                     }
