@@ -470,8 +470,8 @@ class LocationSearchView
     }
 
     private fun clearEditor() {
-        updateVoiceAndClearButtons()
         myEditor.setText("")
+        updateVoiceAndClearButtons()
     }
 
     private fun showSoftKeyboard() {
