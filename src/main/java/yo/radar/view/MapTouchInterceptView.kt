@@ -68,8 +68,6 @@ class MapTouchInterceptView(
                 // Movement below the slop on both axes still counts as a click. Movement beyond it
                 // on either axis cancels the click for the rest of the gesture.
                 if (dx < touchSlop && dy < touchSlop) {
-                    touchDownPoint.x += dx
-                    touchDownPoint.y += dy
                     return false
                 }
                 DebugLog.logVerbose(TAG, "onTouch: tile touch cancel")
