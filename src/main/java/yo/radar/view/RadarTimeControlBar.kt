@@ -79,8 +79,8 @@ class RadarTimeControlBar @JvmOverloads constructor(
         val seekBarLeft = (seekBarLoc[0] + seekBar.paddingLeft).toFloat()
         val seekBarTop = (seekBarLoc[1] + seekBar.paddingTop).toFloat()
         val aboveSeekBar = ev.rawY < seekBarTop && ev.rawY > selfLoc[1]
-        val insideSeekValues = ev.x > seekBarLeft &&
-                ev.x < seekBarLeft + timeLineSeekBar.seekBarWithLabel.axisWidth
+        val insideSeekValues = ev.rawX > seekBarLeft &&
+                ev.rawX < seekBarLeft + timeLineSeekBar.seekBarWithLabel.axisWidth
         val belowSeekBar =
             ev.rawY > seekBarTop + seekBar.height && ev.rawY < seekBarTop + height
         val seekBarSectionLoc = IntArray(2)
