@@ -213,6 +213,7 @@ class SeekBarWithLabel : LinearLayout, SeekBar.OnSeekBarChangeListener {
         setMarginStartCompat(labelView, marginStart)
         val visibility = if (labelVisible) VISIBLE else INVISIBLE
         labelView.visibility = visibility
+        myBadgeSection.addView(labelView)
         // The newest label becomes the one onStopTrackingTouch makes visible.
         progressLabel = labelView
         invalidate()
