@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -89,6 +90,11 @@ public class RadarActivityTest {
         assertNotNull("a cell with an icon", icon);
         int resId = ReflectionHelpers.getField(icon, "mResource");
         assertTrue(activity.getResources().getResourceEntryName(resId).startsWith("weather_icons_"));
+
+        // a tap on the time line's last label (the last frame's time) moves the bar to that frame
+        ViewGroup timeLine = activity.findViewById(R.id.time_line);
+        assertTrue(timeLine.getChildAt(timeLine.getChildCount() - 1).performClick());
+        assertEquals(15, line.getProgress());
     }
 
     /** The first cell of the bar showing a drawable, or null. */

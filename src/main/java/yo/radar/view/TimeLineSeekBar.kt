@@ -267,6 +267,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             // it than padding, so the two never draw over each other.
             if (pendingLayout != null && isSpaced(pendingLayout, item, padding)) continue
             val label = inflater.inflate(item.layoutId, this, false) as TextView
+            label.setOnClickListener(this)
             label.text = cells[i].label
             // The tag holds the label's cell index, and onClick casts it back to Int. Only fixed
             // labels get a tag; the floating label has none.
@@ -427,7 +428,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         if ((!valuesChanged && myTimeLine.childCount == 0)) {
             return
         }
-        if (valuesChanged) {
+        if (valuesChanged || (changed && items.isNotEmpty())) {
             rebuildCells()
             valuesChanged = false
         }
