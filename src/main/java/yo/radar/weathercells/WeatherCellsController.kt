@@ -374,6 +374,7 @@ class WeatherCellsController {
         forecastWeatherCache.setSourceId("foreca")
         location.dispatchPending()
 
+        cancelLoad()
         val task = TaskGroup()
 
         // Current (nowcasting)
