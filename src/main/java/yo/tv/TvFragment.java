@@ -600,11 +600,8 @@ public class TvFragment extends Fragment {
         this.controller.onBlurChange.remove(this.blurListener);
         this.controller.onLandscapeReadySignal.remove(this.firstFrameListener);
         StageController stageController = this.controller.getGlHost();
-        if (stageController == null) {
-            return;
-        }
         // Removes the key listener so that no key events reach a disposed controller.
-        if (stageController.renderer != null) {
+        if (stageController != null && stageController.renderer != null) {
             stageController.renderer.setOnKeyListener(null);
         }
         if (this.activeSubscription != null) {
