@@ -40,7 +40,7 @@ class TvLandscapeOrganizerActivity : SingleFragmentActivity<LandscapeOrganizerFr
         Log2.debug("TvLandscapeOrganizerActivity", "doCreate: %s", intent)
 
         // The fragment already exists (restored state), so subscribe right away
-        if (supportFragmentManager.findFragmentById(R.id.fragment_placeholder) != null) {
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) != null) {
             val viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel::class.java)
             viewModel.getResultState().observe(this) { landscapeExtras ->
                 val intent: Intent = android.content.Intent()
