@@ -168,6 +168,8 @@ public class Wallpaper extends WallpaperService {
             if (destroyed || task == null) return;
             if (task.isCancelled() || task.getError() != null || uiAtlasLoader.getAtlas() == null) {
                 Log2.warn("Wallpaper landscape load failed, landscapeId=" + task.getLandscapeId() + ", error=" + task.getError());
+                task.dispose();
+                if (uiAtlasLoader.getAtlas() != null) uiAtlasLoader.getAtlas().dispose();
                 return;
             }
             TextureAtlas atlas = uiAtlasLoader.getAtlas();
