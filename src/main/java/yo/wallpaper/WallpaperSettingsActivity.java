@@ -80,6 +80,14 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
 		this.progressDialog = null;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with the window. A running download keeps its listener, which still
+		// saves the picked landscape and finds no dialog left to hide.
+		hideProgress();
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs once per download: it unsubscribes itself, and does nothing if no task was started.
 	 */
@@ -91,9 +99,10 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
 			final Uri resultUri = downloadTask.getResultUri();
 			if (resultUri != null) {
 				// Posted to the app handler so the dialog is dismissed and the landscape saved on
-				// the thread that owns them. A null result leaves the dialog showing, since it is
-				// not cancelable.
+				// the thread that owns them. A null result only dismisses the dialog.
 				AppContext.getInstance().getHandler().post(() -> openUri(resultUri));
+			} else {
+				AppContext.getInstance().getHandler().post(() -> hideProgress());
 			}
 		}
 
@@ -278,9 +287,6 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
         }
 
         private void loadSettings() {
-            // Marks that the switches hold stored values, so onPause may write them back; before
-            // this, saving would overwrite prefs with XML defaults.
-            settingsLoaded = true;
             SwitchPreferenceCompat preference;
 			String key = "enable_animations";
             boolean value = WallpaperPrefs.isAnimationsEnabled();
@@ -350,6 +356,9 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
 			key = "show_weather";
             preference = (SwitchPreferenceCompat)findPreference(key);
             preference.setChecked(WeatherPrefs.isShowWeather());
+            // Marks that the switches hold stored values, so onPause may write them back; before
+            // this, saving would overwrite prefs with XML defaults.
+            settingsLoaded = true;
         }
 
 		private void saveSettings() {
