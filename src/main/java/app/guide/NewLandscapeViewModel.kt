@@ -176,7 +176,7 @@ class NewLandscapeViewModel : ViewModel() {
         // The listener is added after the read is started, so a read that completes synchronously
         // would not be seen here.
         repository.readShowcaseDatabase()
-        repository.onReadShowcaseFinished.add {
+        repository.onReadShowcaseFinished.addOnce {
             categories.setValue(composeItemList())
         }
     }

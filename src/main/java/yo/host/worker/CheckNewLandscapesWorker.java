@@ -167,6 +167,6 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         repository.readShowcaseDatabase();
         // The listener is added after the read is started, so the read must report completion
         // later rather than synchronously, or the callback would be missed.
-        repository.onReadShowcaseFinished.addListener(task -> onShowcaseRead(task));
+        repository.onReadShowcaseFinished.addOnce(task -> onShowcaseRead(task));
     }
 }
