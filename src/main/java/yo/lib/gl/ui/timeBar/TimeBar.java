@@ -797,7 +797,7 @@ public class TimeBar extends UiControl {
 	public void setLimitedDayCount(int value) {
 		if (myLimitedDayCount == value) return;
 		myLimitedDayCount = value;
-		invalidate();
+		invalidateAll();
 	}
 
 	public void setMinimalHoursToFillScreen(float value) {
