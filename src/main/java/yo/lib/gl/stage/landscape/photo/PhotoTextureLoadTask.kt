@@ -497,7 +497,8 @@ class PhotoTextureLoadTask(
                 return null
             }
             if (stream == null) {
-                throw IOException("Error opening stream for $fileName")
+                // null result means that file not found
+                return null
             }
 
             val opt = BitmapFactory.Options()
