@@ -14,14 +14,12 @@ object LandscapeManifestIo {
     @JvmStatic
     fun loadJson(stream: InputStream): LandscapeManifest {
         var text = FileUtils.readText(stream)
-        val jsonObves: JsonObject? = JsonUtils.parseObjectSafe(text)
+        val jsonObves: JsonObject = JsonUtils.parseObjectSafe(text)
             ?: throw JSONException("Landscape manifest is not a valid JSON object")
         val manifest = LandscapeManifest()
-        if (jsonObves != null) {
-            manifest.readJson(jsonObves)
-            // Sealing happens only after readJson has filled in the fields.
-            manifest.seal()
-        }
+        manifest.readJson(jsonObves)
+        // Sealing happens only after readJson has filled in the fields.
+        manifest.seal()
         return manifest
     }
 }

@@ -241,10 +241,7 @@ open class Landscape : rs.lib.mp.pixi.DisplayObjectContainer() {
         checkNotNull(stage).onHalfDayTick.remove(onHalfDayTick)
         context.onChange.remove(onLandscapeContextChange)
         info?.onChange?.remove(onInfoChange)
-        precipiBox?.let {
-            rootPart.remove(it)
-            it.dispose()
-        }
+        precipiBox?.dispose()
         precipiBox = null
         rootPart.detach()
         doDetach()

@@ -517,9 +517,6 @@ open class LandscapePart(
             if (visible) {
                 // Attaches this part itself without recursing. The child loop below starts
                 // children, and child.start attaches each child when this part is attached.
-                if (!pseudoZ2.isNaN()) {
-                    distance = pseudoZ2 / view.projector.pixelsPerMeter
-                }
                 attachShallow()
                 doContentAttach()
             } else {
@@ -640,6 +637,11 @@ open class LandscapePart(
             e.set("this", this.toString())
             e.report(IllegalStateException("parent is null"))
         }
+        // Converts a manually set pseudoZ into meters before the dob is attached, because
+        // doAttachDob reads distance.
+        if (!pseudoZ2.isNaN()) {
+            distance = pseudoZ2 / view.projector.pixelsPerMeter
+        }
         isAttached = true
         attachDob()
         doAttach()
@@ -688,12 +690,6 @@ open class LandscapePart(
         if (isAttached) {
             Log2.i("LandscapePart.attach(), second call")
             return
-        }
-
-        // Converts a manually set pseudoZ into meters before the dob is attached, because
-        // doAttachDob reads distance.
-        if (!pseudoZ2.isNaN()) {
-            distance = pseudoZ2 / view.projector.pixelsPerMeter
         }
 
         attachShallow()

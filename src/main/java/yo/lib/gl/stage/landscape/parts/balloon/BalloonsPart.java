@@ -141,8 +141,7 @@ public class BalloonsPart extends LandscapePart {
 		return balloon;
 	}
 
-	private void spawnBalloon(float x, float y) {
-		Balloon balloon = randomiseBalloon();
+	private void spawnBalloon(Balloon balloon, float x, float y) {
 		balloon.setScreenX(x);
 		balloon.setScreenY(y);
 		balloon.setScale(getVectorScale());
@@ -287,18 +286,13 @@ public class BalloonsPart extends LandscapePart {
 			x = (float) (this.myBounds.getLeft() + Math.random() * this.myBounds.getWidth());
 		}
 		float y = (float) (this.myBounds.getTop() + Math.random() * this.myBounds.getHeight());
-		balloon.setScreenX(x);
-		balloon.setScreenY(y);
-		balloon.setScale(getVectorScale());
-		balloon.setWorldZ(randomiseTargetZ());
-		getContainer().addChild(balloon);
-		this.myDebugBalloon = balloon;
+		spawnBalloon(balloon, x, y);
 	}
 
 	public void spawnDebugBalloon() {
 		float x = this.myBounds.getLeft() + this.myBounds.getWidth()/2;
 		float y = (float) (this.myBounds.getTop() + Math.random() * this.myBounds.getHeight());
-		spawnBalloon(x, y);
+		spawnBalloon(randomiseBalloon(), x, y);
 	}
 
 	/**
