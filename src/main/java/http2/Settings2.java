@@ -30,8 +30,7 @@ public final class Settings2 {
      * Yields -1 unless id 1 is set (flag bit 2 is 1 << 1).
      */
     int getHeaderTableSize() {
-        int defaultValue = -1;
-        int outId = defaultValue;
+        int outId = -1;
         if ((this.flags & 2) != 0) {
             outId = this.values[1];
         }
@@ -39,8 +38,7 @@ public final class Settings2 {
     }
 
     int getInitialWindowSize() {
-        int defaultValue = DEFAULT_INITIAL_WINDOW_SIZE;
-        int outId = defaultValue;
+        int outId = DEFAULT_INITIAL_WINDOW_SIZE;
         if ((this.flags & 128) != 0) {
             outId = this.values[7];
         }
@@ -51,8 +49,7 @@ public final class Settings2 {
      * Falls back to the caller's default unless id 4 is set (bit 16 is 1 << 4).
      */
     int getMaxFrameSize(int inId) {
-        int defaultValue = inId;
-        int outId = defaultValue;
+        int outId = inId;
         if ((this.flags & 16) != 0) {
             outId = this.values[4];
         }
@@ -60,8 +57,7 @@ public final class Settings2 {
     }
 
     int getMaxConcurrentStreams(int inId) {
-        int defaultValue = inId;
-        int outId = defaultValue;
+        int outId = inId;
         if ((this.flags & 32) != 0) {
             outId = this.values[5];
         }
