@@ -22,60 +22,60 @@ public final class Settings2 {
      * Returns the raw slot even when unset, so callers should check isSet first; ids outside 0..9
      * throw.
      */
-    int get(int inId) {
-        return this.values[inId];
+    int get(int id) {
+        return this.values[id];
     }
 
     /**
      * Yields -1 unless id 1 is set (flag bit 2 is 1 << 1).
      */
     int getHeaderTableSize() {
-        int outId = -1;
+        int value = -1;
         if ((this.flags & 2) != 0) {
-            outId = this.values[1];
+            value = this.values[1];
         }
-        return outId;
+        return value;
     }
 
     int getInitialWindowSize() {
-        int outId = DEFAULT_INITIAL_WINDOW_SIZE;
+        int value = DEFAULT_INITIAL_WINDOW_SIZE;
         if ((this.flags & 128) != 0) {
-            outId = this.values[7];
+            value = this.values[7];
         }
-        return outId;
+        return value;
     }
 
     /**
      * Falls back to the caller's default unless id 4 is set (bit 16 is 1 << 4).
      */
-    int getMaxFrameSize(int inId) {
-        int outId = inId;
+    int getMaxFrameSize(int defaultValue) {
+        int value = defaultValue;
         if ((this.flags & 16) != 0) {
-            outId = this.values[4];
+            value = this.values[4];
         }
-        return outId;
+        return value;
     }
 
-    int getMaxConcurrentStreams(int inId) {
-        int outId = inId;
+    int getMaxConcurrentStreams(int defaultValue) {
+        int value = defaultValue;
         if ((this.flags & 32) != 0) {
-            outId = this.values[5];
+            value = this.values[5];
         }
-        return outId;
+        return value;
     }
 
-    boolean isSet(int inId) {
-        return (1 << inId & this.flags) != 0;
+    boolean isSet(int id) {
+        return (1 << id & this.flags) != 0;
     }
 
     /**
-     * Copies only the ids set in inOther; ids unset there keep their current value here.
+     * Copies only the ids set in other; ids unset there keep their current value here.
      */
-    void merge(Settings2 inOther) {
+    void merge(Settings2 other) {
         int id = 0;
         while (id < 10) {
-            if (inOther.isSet(id)) {
-                set(id, inOther.get(id));
+            if (other.isSet(id)) {
+                set(id, other.get(id));
             }
             id++;
         }
@@ -84,12 +84,12 @@ public final class Settings2 {
     /**
      * Ids outside 0..9 are silently ignored, leaving flags and values unchanged.
      */
-    Settings2 set(int inId, int inValue) {
-        if (inId >= 0) {
+    Settings2 set(int id, int value) {
+        if (id >= 0) {
             int[] arrayOfInt = this.values;
-            if (inId < arrayOfInt.length) {
-                this.flags |= 1 << inId;
-                arrayOfInt[inId] = inValue;
+            if (id < arrayOfInt.length) {
+                this.flags |= 1 << id;
+                arrayOfInt[id] = value;
                 return this;
             }
         }
