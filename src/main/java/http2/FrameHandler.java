@@ -12,10 +12,10 @@ public interface FrameHandler {
      */
     FrameHandler SKIP = new FrameHandler() {
         @Override
-        public boolean data(int inFinished, Source source, int inLength, boolean last) {
+        public boolean data(int streamId, Source source, int byteCount, boolean last) {
             // Consumes exactly the payload length; skipping fewer bytes would misalign parsing of
             // the following frame.
-            source.skip(inLength);
+            source.skip(byteCount);
             return true;
         }
 
