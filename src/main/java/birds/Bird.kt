@@ -129,16 +129,16 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
                      m_start.z=${this.start.z}, m_finish.z=${this.finish.z}, m_wayPassedLengthSq=${this.wayPassedLengthSq}, m_wayLengthSq=${this.wayLengthSq}
                      """.trimIndent())
         }
-        if (this.position.z > this.nest.baseSpeed) {
+        if (this.position.z > this.nest.maxZ) {
             Log2.info("""
                      WARNING: m_vecPosition.z=${this.position.z}
                      m_start.z=${this.start.z}, m_finish.z=${this.finish.z}, m_wayPassedLengthSq=${this.wayPassedLengthSq}, m_wayLengthSq=${this.wayLengthSq}
                      """.trimIndent())
         }
 
-        // Scale grows with z up to nest.scale, which is reached at z = baseSpeed; for example z =
-        // 100 with a baseSpeed of 200 gives half of nest.scale.
-        var n1 = this.position.z / this.nest.baseSpeed
+        // Scale grows with z up to nest.scale, which is reached at z = maxZ; for example z =
+        // 100 with a maxZ of 200 gives half of nest.scale.
+        var n1 = this.position.z / this.nest.maxZ
         if (n1 > 1f) {
             n1 = 1f
         }
@@ -213,8 +213,8 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
     }
 
     private fun randomSpeed(): Float {
-        // z falls in 0 until baseSpeed, which keeps it inside the range checked in updatePosition.
-        return (nest.baseSpeed * RandomSource.shared.nextFloat()).toFloat()
+        // z falls in 0 until maxZ, which keeps it inside the range checked in updatePosition.
+        return (nest.maxZ * RandomSource.shared.nextFloat()).toFloat()
     }
 
     private fun randomizePerchTime() {
@@ -261,10 +261,10 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         goingLeft = left
         goingRight = right
         direction.normalize()
-        if (v1.z < 0f || v1.z > nest.baseSpeed) {
+        if (v1.z < 0f || v1.z > nest.maxZ) {
             Log2.info("UNEXPECTED v1.z=${v1.z}")
         }
-        if (v2.z < 0f || v2.z > nest.baseSpeed) {
+        if (v2.z < 0f || v2.z > nest.maxZ) {
             Log2.info("UNEXPECTED v2.z=${v2.z}")
         }
         start = v1.copy()

@@ -45,8 +45,8 @@ internal class BirdSound(private val bird: Bird) {
         val nest = bird.nest
         val pz = bird.position.z
         val paris = bird.body
-        val br = nest.baseSpeed
-        // Volume grows with depth: at z equal to the nest base speed, 0.8 + 0.2 gives the full
+        val br = nest.maxZ
+        // Volume grows with depth: at z equal to the nest maxZ, 0.8 + 0.2 gives the full
         // base volume; at z = 0 only a fifth of it.
         vr *= pz * 0.8f / br + 0.2f
         val px = paris.x

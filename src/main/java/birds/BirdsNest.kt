@@ -38,7 +38,7 @@ class BirdsNest(private val subTextures: Array<TextureRegion>, soundManager: Ass
     var maxFactor = 100f
     var minTurnDegrees = 30f
     var maxTurnDegrees = 180f
-    var baseSpeed = 200f
+    var maxZ = 200f
     var edgeMargin = 10f
     var cellSize = 10f
         private set
