@@ -188,7 +188,7 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
     }
 
     private fun randomPoint(left: Boolean): Vec3 {
-        val z = randomSpeed()
+        val z = randomZ()
         val x: Float
         val y: Float
         if (left) {
@@ -212,7 +212,7 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         return Vec3(x, y, z)
     }
 
-    private fun randomSpeed(): Float {
+    private fun randomZ(): Float {
         // z falls in 0 until maxZ, which keeps it inside the range checked in updatePosition.
         return (nest.maxZ * RandomSource.shared.nextFloat()).toFloat()
     }
