@@ -44,12 +44,12 @@ internal class BirdSound(private val bird: Bird) {
         }
         val nest = bird.nest
         val pz = bird.position.z
-        val paris = bird.body
+        val body = bird.body
         val br = nest.maxZ
         // Volume grows with depth: at z equal to the nest maxZ, 0.8 + 0.2 gives the full
         // base volume; at z = 0 only a fifth of it.
         vr *= pz * 0.8f / br + 0.2f
-        val px = paris.x
+        val px = body.x
         val nw = nest.width
         // Maps x across the nest width to a pan of -1..1, e.g. x = 0 gives -1 and x = width/2
         // gives 0.
