@@ -161,11 +161,11 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         body.scaleY = scale
     }
 
-    private fun randomX(left: Boolean): Float {
+    private fun randomX(offscreen: Boolean): Float {
         val x: Float
-        if (left) {
-            // When left is true the coordinate lies just outside the left or right edge, each with
-            // even odds; otherwise it lies inside the area.
+        if (offscreen) {
+            // When offscreen is true the coordinate lies just outside the left or right edge, each
+            // with even odds; otherwise it lies inside the area.
             x = if (RandomSource.shared.nextFloat() < 0.5) -nest.edgeMargin else nest.width + nest.edgeMargin
         } else {
             x = floor(RandomSource.shared.nextFloat() * (nest.width - nest.edgeMargin)).toFloat() + nest.edgeMargin
@@ -173,9 +173,9 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         return x
     }
 
-    private fun randomY(top: Boolean): Float {
+    private fun randomY(offscreen: Boolean): Float {
         val y: Float
-        if (top) {
+        if (offscreen) {
             y = if (RandomSource.shared.nextFloat() < 0.5) -nest.edgeMargin else nest.height + nest.edgeMargin
         } else {
             y = floor(RandomSource.shared.nextFloat() * (nest.height - nest.edgeMargin)).toFloat() + nest.edgeMargin
@@ -187,23 +187,23 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         randomFactor = floor(RandomSource.shared.nextFloat() * (nest.maxFactor - nest.minFactor)).toFloat() + nest.minFactor
     }
 
-    private fun randomPoint(left: Boolean): Vec3 {
+    private fun randomPoint(offscreen: Boolean): Vec3 {
         val z = randomZ()
         val x: Float
         val y: Float
-        if (left) {
+        if (offscreen) {
             // For an edge point, n picks the side: 0 puts x off screen, 1 puts y off screen, and 2
             // puts both off screen.
             val n = floor(RandomSource.shared.nextFloat() * 3).toFloat()
             if (n == 0f) {
-                x = randomX(left)
-                y = randomY(!left)
+                x = randomX(offscreen)
+                y = randomY(!offscreen)
             } else if (n == 1f) {
-                x = randomX(!left)
-                y = randomY(left)
+                x = randomX(!offscreen)
+                y = randomY(offscreen)
             } else {
-                x = randomX(left)
-                y = randomY(left)
+                x = randomX(offscreen)
+                y = randomY(offscreen)
             }
         } else {
             x = randomX(false)
