@@ -78,9 +78,9 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         val frame = (frameCount * RandomSource.shared.nextFloat()).toInt()
         body.gotoFrame(frame)
         val desiredFrameRate = 20f / DebugFlags.timeFactor
-        // cellSize is 40 / timeFactor, so with a timeFactor of 1 this is 40 / 20 = 2 timer ticks
+        // tickRate is 40 / timeFactor, so with a timeFactor of 1 this is 40 / 20 = 2 timer ticks
         // per animation frame.
-        frameDuration = nest.cellSize / desiredFrameRate
+        frameDuration = nest.tickRate / desiredFrameRate
     }
 
     private fun updatePosition(dt: Float) {

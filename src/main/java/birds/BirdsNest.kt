@@ -40,7 +40,7 @@ class BirdsNest(private val subTextures: Array<TextureRegion>, soundManager: Ass
     var maxTurnDegrees = 180f
     var maxZ = 200f
     var edgeMargin = 10f
-    var cellSize = 10f
+    var tickRate = 10f
         private set
     @get:JvmName("getNestColorTransform") @set:JvmName("setNestColorTransform")
     var colorTransform: FloatArray = ColorUtils.createTransform()
@@ -106,9 +106,9 @@ class BirdsNest(private val subTextures: Array<TextureRegion>, soundManager: Ass
     }
 
     fun initialize(w: Float, h: Float) {
-        // The timer period is 1000 / cellSize ms, which is 25 ms with a timeFactor of 1.
-        cellSize = 40f / DebugFlags.timeFactor.toFloat()
-        timer = PeriodicTimer((1000 / cellSize).toLong())
+        // The timer period is 1000 / tickRate ms, which is 25 ms with a timeFactor of 1.
+        tickRate = 40f / DebugFlags.timeFactor.toFloat()
+        timer = PeriodicTimer((1000 / tickRate).toLong())
         timer.onTick.add(timerListener)
         setSize(w, h)
         birds = ArrayList()
