@@ -168,7 +168,7 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
             // with even odds; otherwise it lies inside the area.
             x = if (RandomSource.shared.nextFloat() < 0.5) -nest.edgeMargin else nest.width + nest.edgeMargin
         } else {
-            x = floor(RandomSource.shared.nextFloat() * (nest.width - nest.edgeMargin)).toFloat() + nest.edgeMargin
+            x = floor(RandomSource.shared.nextFloat() * (nest.width - nest.edgeMargin)) + nest.edgeMargin
         }
         return x
     }
@@ -178,13 +178,13 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         if (offscreen) {
             y = if (RandomSource.shared.nextFloat() < 0.5) -nest.edgeMargin else nest.height + nest.edgeMargin
         } else {
-            y = floor(RandomSource.shared.nextFloat() * (nest.height - nest.edgeMargin)).toFloat() + nest.edgeMargin
+            y = floor(RandomSource.shared.nextFloat() * (nest.height - nest.edgeMargin)) + nest.edgeMargin
         }
         return y
     }
 
     private fun randomizeFactor() {
-        randomFactor = floor(RandomSource.shared.nextFloat() * (nest.maxFactor - nest.minFactor)).toFloat() + nest.minFactor
+        randomFactor = floor(RandomSource.shared.nextFloat() * (nest.maxFactor - nest.minFactor)) + nest.minFactor
     }
 
     private fun randomPoint(offscreen: Boolean): Vec3 {
@@ -194,7 +194,7 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         if (offscreen) {
             // For an edge point, n picks the side: 0 puts x off screen, 1 puts y off screen, and 2
             // puts both off screen.
-            val n = floor(RandomSource.shared.nextFloat() * 3).toFloat()
+            val n = floor(RandomSource.shared.nextFloat() * 3)
             if (n == 0f) {
                 x = randomX(offscreen)
                 y = randomY(!offscreen)
@@ -214,11 +214,11 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
 
     private fun randomZ(): Float {
         // z falls in 0 until maxZ, which keeps it inside the range checked in updatePosition.
-        return (nest.maxZ * RandomSource.shared.nextFloat()).toFloat()
+        return nest.maxZ * RandomSource.shared.nextFloat()
     }
 
     private fun randomizePerchTime() {
-        val t = floor(RandomSource.shared.nextFloat() * nest.perchDuration).toFloat()
+        val t = floor(RandomSource.shared.nextFloat() * nest.perchDuration)
         perchTime = t.toLong()
     }
 
@@ -274,7 +274,7 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         if (!generated) {
             // Speed, the initial step and its random turn are chosen only once per bird, so a bird
             // keeps its heading style across paths.
-            speed = floor(RandomSource.shared.nextFloat() * (nest.maxSpeed - nest.minSpeed) + nest.minSpeed).toFloat()
+            speed = floor(RandomSource.shared.nextFloat() * (nest.maxSpeed - nest.minSpeed) + nest.minSpeed)
             step = direction.copy()
             var k =
                 RandomSource.shared.nextFloat() * (nest.maxTurnDegrees - nest.minTurnDegrees) + nest.minTurnDegrees
