@@ -107,7 +107,7 @@ class BirdsNest(private val subTextures: Array<TextureRegion>, soundManager: Ass
 
     fun initialize(w: Float, h: Float) {
         // The timer period is 1000 / tickRate ms, which is 25 ms with a timeFactor of 1.
-        tickRate = 40f / DebugFlags.timeFactor.toFloat()
+        tickRate = 40f / DebugFlags.timeFactor
         timer = PeriodicTimer((1000 / tickRate).toLong())
         timer.onTick.add(timerListener)
         setSize(w, h)
