@@ -100,14 +100,14 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         // When the wind speed is above zero, the plane starts beyond the right edge and travels
         // left, with flipX mirroring the sprite.
         if (windy) {
-            ac.worldX = (view.width + ac.width / 2).toFloat()
+            ac.worldX = view.width + ac.width / 2
             ac.vx = -ac.vx
         }
         plane.updateSkinLabels()
         val script = CarTakeoff(plane)
         script.timer.setDelay(10)
         script.leftLimit = -ac.width / 2
-        script.rightLimit = view.width + (ac.width / 2).toFloat()
+        script.rightLimit = view.width + ac.width / 2
         vs = vectorScale
         script.onFinishCallback = planeFinishedListener
         plane.playScript(script)
@@ -139,7 +139,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         ac.vx = vectorScale * vx
         ac.vy = vectorScale * 56f
         if (windy) {
-            ac.worldX = (view.width + ac.width / 2).toFloat()
+            ac.worldX = view.width + ac.width / 2
             ac.vx = -ac.vx
         }
         plane.updateSkinLabels()
@@ -148,7 +148,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         // The left limit extends 200 scaled units beyond the sprite's half width, so the landing
         // plane can run fully off screen before the script finishes.
         script.leftLimit = -ac.width / 2 - 200.0f * vectorScale
-        script.rightLimit = view.width + (ac.width / 2).toFloat()
+        script.rightLimit = view.width + ac.width / 2
         script.groundY = vectorScale * vsNormal.toFloat()
         script.onFinishCallback = flightFinishedListener
         plane.playScript(script)
@@ -177,7 +177,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         // Start and end lie one fade distance (100 scaled units) beyond each edge, so the plane
         // fades in and out off screen.
         script.startX = -ac.width / 2 - sf
-        script.endX = (view.width + ac.width / 2 + sf).toFloat()
+        script.endX = view.width + ac.width / 2 + sf
         script.screenWidth = view.width.toFloat()
         script.fadeDistance = sf
         ac.worldX = script.startX
@@ -352,8 +352,8 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
             turbine.localToGlobal(globalCoord, globalCoord)
             container.addChild(turbine)
             container.globalToLocal(globalCoord, globalCoord)
-            turbine.setX(globalCoord.x.toFloat())
-            turbine.setY(globalCoord.y.toFloat())
+            turbine.setX(globalCoord.x)
+            turbine.setY(globalCoord.y)
             plane.overlay = turbine
         }
         val tailLabel = partContainer.getChildByNameOrNull("tailLabel")
@@ -385,7 +385,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         script.setTakeoffX(-400f)
         script.timer.setDelay(10)
         script.leftLimit = -ac.width / 2
-        script.rightLimit = view.width + (ac.width / 2).toFloat()
+        script.rightLimit = view.width + ac.width / 2
         vs = vectorScale
         script.onFinishCallback = planeFinishedListener
         plane.playScript(script)
