@@ -152,8 +152,8 @@ class WallpaperController(
         val id = checkNotNull(landscape.info).id
         // A landscape still being opened counts as current, so a repeated request for the same id
         // does not restart the load.
-        val id2 = if (this.landscapeTask != null) this.landscapeTask!!.landscapeId else id
-        if (id2 == landscapeId) return
+        val currentLandscapeId = if (this.landscapeTask != null) this.landscapeTask!!.landscapeId else id
+        if (currentLandscapeId == landscapeId) return
 
         // Landscape loading waits until the location task finishes; its finish callback triggers
         // scheduleLandscapeLoad again.
@@ -339,22 +339,22 @@ class WallpaperController(
             locationInfo = LocationInfoCollection.getByIdOrThrow(resolvedId)
             locationInfo.onChange.add(locationInfoListener)
             // Only the home location gets an explicit landscape id; other locations leave it null.
-            val s3 = if ("#home" == locationId) HostController.geti().landscapeManager.findLandscapeId("#home") else null
+            val landscapeId = if ("#home" == locationId) HostController.geti().landscapeManager.findLandscapeId("#home") else null
             engine.glThreadController.post {
                 if (disposed) return@post
 
-                val c2 = SelectLocationTask(view.landscapeController.host, locationId)
-                c2.setPreferredLocationId(s3)
+                val task = SelectLocationTask(view.landscapeController.host, locationId)
+                task.setPreferredLocationId(landscapeId)
                 // The new task is started before the old one is cancelled, and selectLocationTask
                 // is replaced only afterwards, so the slot always holds the newest task.
-                engine.view.screenController.startTask(c2, miss)
+                engine.view.screenController.startTask(task, miss)
                 val runningTask = selectLocationTask
                 if (runningTask != null) {
                     Log2.warning("WallpaperController.atomicSelectLocation() SelectLocationTask is running, locationId=" + locationId)
                     runningTask.cancel()
                 }
-                selectLocationTask = c2
-                c2.onFinishCallback = LocationTaskFinishListener()
+                selectLocationTask = task
+                task.onFinishCallback = LocationTaskFinishListener()
             }
         }
     }
