@@ -367,8 +367,7 @@ class WallpaperController(
         disposed = true
         val widgetController = HostController.geti().sceneManager
         if (widgetController != null) {
-            val c1 = widgetController.onMomentChange
-            c1?.removeListener(widgetMomentListener)
+            widgetController.onMomentChange?.removeListener(widgetMomentListener)
         }
         Options.read.onChange.removeListener(optionsChangeListener)
         renderController?.disable()
