@@ -199,8 +199,8 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
     private val planeDisposer = object : Script.Listener {
         override fun onEvent(script: Script) {
             val ac = (script as ActorSlideBehavior).actor
-            val o = ac.data as PlanePart
-            o.dispose()
+            val plane = ac.data as PlanePart
+            plane.dispose()
         }
     }
 
@@ -229,7 +229,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         // About 60% of planes get a random weighted skin on the generic "FantasyAerobus" body, and
         // the rest pick one of planeNames uniformly.
         val r = Math.random()
-        val o = if (r < .6) {
+        val plane = if (r < .6) {
             val skinKey = skinPicker.pick()
             createSkinPlane(parent, skinKey)
         } else {
@@ -241,8 +241,8 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
             parent.add(v)
             v
         }
-        o.updateLight()
-        return o
+        plane.updateLight()
+        return plane
     }
 
     private fun isWindy(): Boolean {
