@@ -51,13 +51,13 @@ class ForecaWebClient(baseUrl: String) {
         // response from other failures, which return null.
         val errorBody = response.errorBody() ?: return ByteArray(0)
         if(response.code() == 400) {
-            val s1 = decodeString(errorBody.bytes())
+            val message = decodeString(errorBody.bytes())
 
             // Only the invalid date format message is reported; other 400 bodies are dropped
             // quietly.
-            if(s1 == null || !s1.contains("Invalid date format")) return ByteArray(0)
-            DebugLog.log("ForecaRetrofitWebClient", "handleTileErrorResponse: url=${request.url}, ${s1}")
-            ErrorReporter.report(IllegalArgumentException(s1))
+            if(message == null || !message.contains("Invalid date format")) return ByteArray(0)
+            DebugLog.log("ForecaRetrofitWebClient", "handleTileErrorResponse: url=${request.url}, ${message}")
+            ErrorReporter.report(IllegalArgumentException(message))
         }
         return ByteArray(0)
     }
