@@ -397,20 +397,20 @@ object WeatherFormatter {
       return Localization.translate("Calm")
     }
     // Speed is shown as an absolute value, so a signed speed never prints a minus.
-    var str = UnitFormatter.format("wind_speed", abs(speedValue), false)
+    var text = UnitFormatter.format("wind_speed", abs(speedValue), false)
     val gustSpeed: Float = wind.gust.value
     // The gust is shown as a range only when it differs from the speed by more than 0.01 and also
     // formats differently.
     if (!gustSpeed.isNaN() && (Math.abs(abs(speedValue) - abs(gustSpeed)) > 0.01)) {
-      val s2 = UnitFormatter.format("wind_speed", abs(gustSpeed), false)
+      val gustText = UnitFormatter.format("wind_speed", abs(gustSpeed), false)
 
       // In some cases, the gust speed is different but the formatted value is identical.
-      if (s2 != str) {
-        str += "-$s2"
+      if (gustText != text) {
+        text += "-$gustText"
       }
     }
-    str += " " + UnitLabel.labelFor(checkNotNull(UnitFormatter.getSettings().unitFor("wind_speed")))
-    return str
+    text += " " + UnitLabel.labelFor(checkNotNull(UnitFormatter.getSettings().unitFor("wind_speed")))
+    return text
   }
 
   @JvmStatic
