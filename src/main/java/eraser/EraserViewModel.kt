@@ -237,14 +237,14 @@ class EraserViewModel : ViewModel() {
         val manifest = info.manifest.copy()
         manifest.name = name
         info.manifest = manifest
-        var t2 = SaveLandscapeTask(ld, name)
-        t2.removeSource = params.getBoolean("param_remove_source", false)
+        var saveStep = SaveLandscapeTask(ld, name)
+        saveStep.removeSource = params.getBoolean("param_remove_source", false)
         // The counter is stored only after the save succeeds, so a failed save never uses up a
         // name number.
-        t2.onFinishSignal.add { if (t2.isSuccess) (GeneralOptions::setLong).invoke("savedAuthorLandscapeCounter", counter) }
+        saveStep.onFinishSignal.add { if (saveStep.isSuccess) (GeneralOptions::setLong).invoke("savedAuthorLandscapeCounter", counter) }
         // The save step is added to the same "successive" group as the name lookup, so it runs
         // after the name has been found.
-        saveTask?.add(t2, groupName = "successive")
+        saveTask?.add(saveStep, groupName = "successive")
     }
 
     fun requestServerSkyInference(): ObroRioInferenceTask {
