@@ -169,11 +169,9 @@ class Plane(private val box: PlaneLayer) {
         updateTransform()
     }
 
-    fun setPaused(isPaused: Boolean) {
-        // The running state is set equal to isPaused, so passing true runs the timer; callers use
-        // true to mean playing.
-        if (arrivalTimer.isRunning() == isPaused) return
-        arrivalTimer.setRunning(isPaused)
+    fun setPlaying(isPlaying: Boolean) {
+        if (arrivalTimer.isRunning() == isPlaying) return
+        arrivalTimer.setRunning(isPlaying)
     }
 
     fun updateColors() {

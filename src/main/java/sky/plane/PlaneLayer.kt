@@ -67,7 +67,7 @@ class PlaneLayer(sky: SkyLayerBase) : SkyChildBase(sky) {
      */
     override fun doContentPlay(z: Boolean) {
         for (plane in planes) {
-            plane.setPaused(z)
+            plane.setPlaying(z)
         }
         if (z) {
             spawnTimer.start()
@@ -135,8 +135,7 @@ class PlaneLayer(sky: SkyLayerBase) : SkyChildBase(sky) {
         plane.trace.setSize((100f + Math.random() * 400f).toFloat(), plane.trace.height)
         plane.scale = RandomUtils.randomFloat(.4f, .8f) * 1.4f
         plane.speed = (10f + Math.random() * 15f).toFloat()
-        // true starts the plane's arrival timer; see Plane.setPaused.
-        plane.setPaused(true)
+        plane.setPlaying(true)
         addChild(plane.root)
         return plane
     }
