@@ -63,13 +63,13 @@ class PlaneLayer(sky: SkyLayerBase) : SkyChildBase(sky) {
     }
 
     /**
-     * z true means play: existing planes resume and the spawn timer starts listening.
+     * value true means play: existing planes resume and the spawn timer starts listening.
      */
-    override fun doContentPlay(z: Boolean) {
+    override fun doContentPlay(value: Boolean) {
         for (plane in planes) {
-            plane.setPlaying(z)
+            plane.setPlaying(value)
         }
-        if (z) {
+        if (value) {
             spawnTimer.start()
             spawnTimer.dispatcher.addEventListener(spawnListener)
         } else {
