@@ -180,13 +180,13 @@ class Plane(private val box: PlaneLayer) {
 
         val day = box.landscapeContext.momentModel.getAstro().getSunState().position.elevation + textureTimeOffsetHours
         val color = SunColorTable.colors[day.toFloat()] as Int
-        val sunAzimuth = box.y + box.height / 2
-        val entry = box.skyModel.getOvercast().colorAt(sunAzimuth, colorBuffer)
+        val centerY = box.y + box.height / 2
+        val entry = box.skyModel.getOvercast().colorAt(centerY, colorBuffer)
         val alpha = entry.alpha
         var extraColor: Int
         if (alpha != 0f) {
-            val sunX = SkyModel.getHazeAmount(alpha)
-            extraColor = ColorBlender.blend(entry.color, sunX)
+            val hazeAmount = SkyModel.getHazeAmount(alpha)
+            extraColor = ColorBlender.blend(entry.color, hazeAmount)
         } else {
             extraColor = 0
         }
