@@ -33,10 +33,7 @@ public class MotorVesselPart extends LandscapePart {
         }
     };
     private int index;
-    /**
-     * Despite the name, this timer schedules the horn, not spawning.
-     */
-    private PeriodicTimer spawnTimer = new PeriodicTimer(1000, 1);
+    private PeriodicTimer hornTimer = new PeriodicTimer(1000, 1);
     private EventListener timerListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
@@ -72,16 +69,16 @@ public class MotorVesselPart extends LandscapePart {
         MotorVesselSpawner parent = (MotorVesselSpawner) this.parent;
         // No horn is scheduled while paused or without sound, and any pending horn is stopped.
         boolean enabled = this.isPlay() && parent.getSound() != null;
-        spawnTimer.stop();
+        hornTimer.stop();
         if (!(enabled)) return;
         // The first horn comes within 120 s, later ones every 2 to 5 minutes.
         float intervalSec = this.hornPlayed ? RandomUtils.randomFloatBetween(120, 300) : RandomUtils.randomFloatBetween(0, 120);
         long delayMs = (long) (intervalSec * 1000);
         // A 2% chance overrides the delay with an early 1 s horn.
         if (Math.random() < 0.02f) delayMs = 1000;
-        spawnTimer.setDelay(delayMs);
-        spawnTimer.reset();
-        spawnTimer.start();
+        hornTimer.setDelay(delayMs);
+        hornTimer.reset();
+        hornTimer.start();
     }
 
     private void updateLight() {
@@ -103,7 +100,7 @@ public class MotorVesselPart extends LandscapePart {
 
     @Override
     protected void doAttach() {
-        this.spawnTimer.onTick.add(timerListener);
+        this.hornTimer.onTick.add(timerListener);
         // The listener is added first so a horn the scheduler starts is heard.
         this.scheduleHorn();
         this.context.ticker.onTick.add(tickListener);
@@ -133,8 +130,8 @@ public class MotorVesselPart extends LandscapePart {
             tween.cancel();
             this.tween = null;
         }
-        this.spawnTimer.onTick.remove(timerListener);
-        this.spawnTimer.stop();
+        this.hornTimer.onTick.remove(timerListener);
+        this.hornTimer.stop();
     }
 
     @Override
