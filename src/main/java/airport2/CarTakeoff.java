@@ -90,10 +90,10 @@ public class CarTakeoff extends RunawayMover {
 
         boolean visible = nx > this.leftLimit && nx < rightLimit;
         if (visible) {
-            // Despite its name this speeds the car up by about 45.9 units per second, in its
-            // direction of travel, while it is within the limits.
-            float speedLoss = dt * 45.9375f / 1000 * vectorScale;
-            car.vx += car.vx < 0 ? -speedLoss: speedLoss;
+            // This speeds the car up by about 45.9 units per second, in its direction of travel,
+            // while it is within the limits.
+            float speedGain = dt * 45.9375f / 1000 * vectorScale;
+            car.vx += car.vx < 0 ? -speedGain: speedGain;
         }
 
         if(engineSound != null) {
