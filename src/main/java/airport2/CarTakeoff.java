@@ -77,9 +77,9 @@ public class CarTakeoff extends RunawayMover {
 
             // The speed is split along rotationAngle, so the climb comes from the rotation. The vy
             // change is not used for the movement here.
-            float dist = (float)(car.vx * dt / 1000);
+            float dist = car.vx * dt / 1000;
             float accY = -300;
-            car.vy += (float)(accY * dt / 1000) * vectorScale;
+            car.vy += accY * dt / 1000 * vectorScale;
             dx = (float)(dist * Math.cos(rotationAngle));
             dy = (float)(dist * Math.sin(rotationAngle));
         }
