@@ -117,15 +117,14 @@ class BirdLandscapePart(
     }
 
     private fun update() {
-        // Despite its name, isEmpty is true when the environment may have birds.
-        var isEmpty = !context.environment.isBirdless()
+        var mayHaveBirds = !context.environment.isBirdless()
         birdCount = 0
-        if (isEmpty) {
+        if (mayHaveBirds) {
             // potentially there may be birds, but count is zero
             birdCount = computeBirdCount()
         }
         // A zero count removes the nest instead of keeping an empty one.
-        val b = isEmpty && birdCount != 0
+        val b = mayHaveBirds && birdCount != 0
         setBirdActive(b)
         if (!b) return
         // A nest built just now by setBirdActive already has this count; an existing nest gets
