@@ -102,7 +102,7 @@ import java.util.UUID;
 public class RadarFragment extends BaseFragment {
    private boolean isLandscape;
    private MapView map;
-   private View controlWrapper;
+   private View touchInterceptor;
    private MapTouchInterceptView touchInterceptView;
    private View legendView;
    private TextView memInfoView;
@@ -375,10 +375,10 @@ public class RadarFragment extends BaseFragment {
    private void syncControlWrapperHeight() {
       // The touch interceptor view is given the current height of the control wrapper, so its hit
       // area covers the controls.
-      View oldWrapper = this.findView(yo.app.R.id.control_wrapper);
-      ViewGroup.LayoutParams layoutParams = this.controlWrapper.getLayoutParams();
-      layoutParams.height = oldWrapper.getHeight();
-      this.controlWrapper.setLayoutParams(layoutParams);
+      View controlWrapper = this.findView(yo.app.R.id.control_wrapper);
+      ViewGroup.LayoutParams layoutParams = this.touchInterceptor.getLayoutParams();
+      layoutParams.height = controlWrapper.getHeight();
+      this.touchInterceptor.setLayoutParams(layoutParams);
       if (this.isLandscape) {
          this.legendView.setVisibility(View.VISIBLE);
       }
@@ -842,9 +842,8 @@ public class RadarFragment extends BaseFragment {
             }
          }
       });
-      // controlWrapper holds the touch interceptor view, not the control_wrapper layout;
-      // syncControlWrapperHeight sizes it from that layout.
-      this.controlWrapper = view;
+      // syncControlWrapperHeight sizes the touch interceptor from the control_wrapper layout.
+      this.touchInterceptor = view;
       this.playButton.disable();
       return null;
    }
