@@ -808,13 +808,12 @@ public class RadarFragment extends BaseFragment {
 
          @Override
          public boolean onTouch(View v, MotionEvent event) {
-            // Action 0 is ACTION_DOWN, 1 is ACTION_UP, 2 is ACTION_MOVE. Events after a down that
-            // this listener declined are passed on untouched.
-            if (event.getAction() != 0 && !this.touching) {
+            // Events after a down that this listener declined are passed on untouched.
+            if (event.getAction() != MotionEvent.ACTION_DOWN && !this.touching) {
                return false;
             } else {
                switch(event.getAction()) {
-               case 0:
+               case MotionEvent.ACTION_DOWN:
                    // Touches on the play button or the weather retry control are left to those
                    // views, so the seek gesture never starts there.
                    boolean isOnPlayButton = !RadarFragment.this.isTouchOutsidePlayButton(event);
@@ -830,11 +829,11 @@ public class RadarFragment extends BaseFragment {
                 seekBar.showSeekLabel();
                 seekBar.seekToTouch(event);
                 break;
-               case 1:
+               case MotionEvent.ACTION_UP:
                   this.touching = false;
                   seekBar.hideSeekLabel();
                   break;
-               case 2:
+               case MotionEvent.ACTION_MOVE:
                   seekBar.seekToTouch(event);
                }
 
