@@ -215,13 +215,13 @@ class OceanVesselsPart(
         // that actually spawn, so a skipped check leaves the stored value untouched.
         val newJson = JsonUtils.toMap(json).toMutableMap()
         JsonUtils.putLong(newJson, "titanicTimestamp", adjustedTime)
-        val yearStart = TimeUtils.getDayStart(adjustedTime)
-        val yearCal = TimeUtils.localToUtc(yearStart, timeOffset)
-        val firstDayOfWeek = TimeUtils.getDayOfWeek(yearStart)
+        val dayStart = TimeUtils.getDayStart(adjustedTime)
+        val dayStartGmt = TimeUtils.localToUtc(dayStart, timeOffset)
+        val dayOfWeek = TimeUtils.getDayOfWeek(dayStart)
         // A weekday value of 2 before today's sunrise spawns at once; sunrise from RiseSetTimes is
         // an offset within the day, so it is added to the local day start.
-        if (firstDayOfWeek == 2 &&
-            adjustedTime < RiseSetTimes(locInfo.getGeoInfo(), yearCal, timeOffset, "sunRiseSet").getRiseTime() + yearStart) {
+        if (dayOfWeek == 2 &&
+            adjustedTime < RiseSetTimes(locInfo.getGeoInfo(), dayStartGmt, timeOffset, "sunRiseSet").getRiseTime() + dayStart) {
             if (context.canShowSpecialEvents()) {
                 spawnIcebergAndTitanic(true)
             }
@@ -231,10 +231,10 @@ class OceanVesselsPart(
         }
         // Days from today to the target weekday, wrapping at 7: a weekday of 3 gives 5 days ahead,
         // and 1 gives 0, meaning today.
-        val nextMonday = (8 - firstDayOfWeek) % 7
-        val scheduledTime = yearStart + nextMonday * 86400000L
-        val scheduledCal = TimeUtils.localToUtc(scheduledTime, timeOffset)
-        val riseSetToday = RiseSetTimes(locInfo.getGeoInfo(), scheduledCal, timeOffset, "sunRiseSet")
+        val daysToSunday = (8 - dayOfWeek) % 7
+        val scheduledTime = dayStart + daysToSunday * 86400000L
+        val scheduledGmt = TimeUtils.localToUtc(scheduledTime, timeOffset)
+        val riseSetToday = RiseSetTimes(locInfo.getGeoInfo(), scheduledGmt, timeOffset, "sunRiseSet")
         // Fires only once local time is past that day's sunset plus 30 minutes (1800000 ms).
         if (adjustedTime > scheduledTime + riseSetToday.getSetTime() + 1800000L) {
             if (context.canShowSpecialEvents()) {
