@@ -232,7 +232,7 @@ class OceanVesselsPart(
         // Days from today to the target weekday, wrapping at 7: a weekday of 3 gives 5 days ahead,
         // and 1 gives 0, meaning today.
         val daysToSunday = (8 - dayOfWeek) % 7
-        val scheduledTime = dayStart + daysToSunday * 86400000L
+        val scheduledTime = dayStart + daysToSunday * TimeUtils.DAY_MS
         val scheduledGmt = TimeUtils.localToUtc(scheduledTime, timeOffset)
         val riseSetToday = RiseSetTimes(locInfo.getGeoInfo(), scheduledGmt, timeOffset, "sunRiseSet")
         // Fires only once local time is past that day's sunset plus 30 minutes (1800000 ms).
