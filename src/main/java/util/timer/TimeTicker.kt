@@ -28,7 +28,7 @@ class TimeTicker {
         var t = System.currentTimeMillis()
         val e = TimeUtils.floorToMinute(t)
         // half a second after the start of the next minute
-        t = e + 60000 + 500 - t
+        t = e + TimeUtils.MINUTE_MS + 500 - t
         Log2.debug("TimeTicker", "queueNextTick: next after $t ms")
         Dispatcher.main().postDelayed(tickAction, t)
     }
