@@ -134,7 +134,7 @@ object WeatherManager {
 
         var iterator = history.iterator()
         iterator.forEach { e ->
-            if (t - e.timestamp > 60000) {
+            if (t - e.timestamp > TimeUtils.MINUTE_MS) {
                 iterator.remove()
                 return@forEach
             }
