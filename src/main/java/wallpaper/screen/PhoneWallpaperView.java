@@ -164,7 +164,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
         if (showDebugStats) {
             debugStats.validate();
             debugStats.setX(0.0f);
-            debugStats.setY((int) (stageHeight / 2));
+            debugStats.setY(stageHeight / 2);
         }
         // Flushes deferred work before rendering so this frame draws the new layout.
         ThreadControllers.getCurrentController().getScheduler().flush();
