@@ -32,7 +32,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
      * Returns -1 when the offset is disabled. A stored -1 means automatic: the full bottom inset
      * in portrait, 0 otherwise.
      */
-    private int computeTopOffset() {
+    private int computeBottomOffset() {
         int result = -1;
         if (WallpaperSettings.isBottomOffsetEnabled()) {
             result = WallpaperSettings.getBottomOffset();
@@ -125,7 +125,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
                 && !isSkyOrOcean(landscape);
 
         WallpaperScreenManager wallpaperViewController = engine.getView();
-        bottomOffset = showPhoneAdapter ? computeTopOffset() : 0;
+        bottomOffset = showPhoneAdapter ? computeBottomOffset() : 0;
         // The landscape's top offset is the bottom offset plus 50 scaled units, e.g. 100 + 50 * 2
         // = 200.
         float landscapeTopOffset = bottomOffset + 50 * scale;
