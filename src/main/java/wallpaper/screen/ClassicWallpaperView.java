@@ -32,7 +32,7 @@ public class ClassicWallpaperView extends LandscapeScreen {
      * Returns -1 when disabled; a stored -1 uses 75% of the bottom inset, e.g. 48 gives 36. Always
      * 0 while hidden.
      */
-    private int computeTopOffset() {
+    private int computeBottomOffset() {
         int myPreferredMaxBottomOffset = -1;
         if (WallpaperSettings.isBottomOffsetEnabled()) {
             myPreferredMaxBottomOffset = WallpaperSettings.getBottomOffset();
@@ -131,7 +131,7 @@ public class ClassicWallpaperView extends LandscapeScreen {
         // disable the adapter.
         boolean showPhoneAdapter = WallpaperSettings.isBottomOffsetEnabled() && !isSkyOrOcean(landscape);
 
-        bottomOffset = showPhoneAdapter ? computeTopOffset() : 0;
+        bottomOffset = showPhoneAdapter ? computeBottomOffset() : 0;
         // The top offset is the bottom offset plus 50 scaled units, e.g. 36 + 50 * 2 = 136.
         float topOffset = bottomOffset + 50 * scale;
 
