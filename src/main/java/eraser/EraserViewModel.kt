@@ -348,9 +348,9 @@ class EraserViewModel : ViewModel() {
         // A landscape with a source of its own but no source photo first gets a free name, which
         // then drives the actual save.
         if (ld.sourcePhoto == null && ld.hasSource()) { // a free landscape name is looked up before saving
-            val sh = LandscapeNameTask()
-            sh.onFinishSignal.add(landscapeNameHandler)
-            saveTask.add(sh, groupName = "successive")
+            val nameTask = LandscapeNameTask()
+            nameTask.onFinishSignal.add(landscapeNameHandler)
+            saveTask.add(nameTask, groupName = "successive")
         } else {
             saveTask.add(SaveLandscapeTask(ld, null))
         }
