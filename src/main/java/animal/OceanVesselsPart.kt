@@ -144,8 +144,8 @@ class OceanVesselsPart(
         preloadTaskTimeoutMs = 2000
     }
 
-    private fun computeSeaLifeSpeed(name: String, info: AnimalInfo): Float {
-        var baseSpeed = info.delay
+    private fun computeSeaLifeInterval(name: String, info: AnimalInfo): Float {
+        var interval = info.delay
         val timeOfDay = view.context.momentModel.getAstro().getSunState().position.elevation
         // 0.017453292 is pi/180, converting the sun elevation from degrees to radians; a sine in
         // [0, 0.25) means the sun sits just above the horizon.
@@ -153,9 +153,9 @@ class OceanVesselsPart(
         // Dolphins get half their usual interval near sunrise and sunset, so they appear more
         // often then.
         if (sinVal >= 0 && sinVal < 0.25 && name == "Dolphin") {
-            baseSpeed *= 0.5f
+            interval *= 0.5f
         }
-        return baseSpeed
+        return interval
     }
 
     private fun computeVesselSpeed(name: String, info: VesselInfo): Float {
@@ -427,11 +427,11 @@ class OceanVesselsPart(
         }
 
         for ((name, info) in seaLifeInfos) {
-            val speed = computeSeaLifeSpeed(name, info)
+            val interval = computeSeaLifeInterval(name, info)
             val randomFactor = Random.nextFloat()
             // The first sea-life appearance is spread randomly over one full interval so that the
             // species do not all show up together.
-            nextSpawnTimes[name] = now + (speed * 1000f * randomFactor).toLong()
+            nextSpawnTimes[name] = now + (interval * 1000f * randomFactor).toLong()
         }
 
         context.ticker.onTick.add(::tick30)
@@ -616,12 +616,12 @@ class OceanVesselsPart(
             val nextTime = nextSpawnTimes[name] ?: throw IllegalStateException("Required value was null.".toString())
             if (time >= nextTime) {
                 spawnSeaLife(name, info)
-                val speed = computeSeaLifeSpeed(name, info)
+                val interval = computeSeaLifeInterval(name, info)
                 val randomFactor = (Random.nextFloat() - 0.5f) * 0.25f
                 val scaledFactor = 1.0f + randomFactor * 2.0f
                 // Sea life is rescheduled after each appearance using the same 0.75 to 1.25 random
                 // factor.
-                nextSpawnTimes[name] = eventCtrl.getTime() + (speed * 1000f * scaledFactor).toLong()
+                nextSpawnTimes[name] = eventCtrl.getTime() + (interval * 1000f * scaledFactor).toLong()
             }
         }
     }
