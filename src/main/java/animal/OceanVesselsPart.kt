@@ -158,19 +158,19 @@ class OceanVesselsPart(
         return interval
     }
 
-    private fun computeVesselSpeed(name: String, info: VesselInfo): Float {
-        var speed = info.minX
+    private fun computeVesselInterval(name: String, info: VesselInfo): Float {
+        var interval = info.minX
         if (isYachtOrSailing(name)) {
-            speed = Duck.correctSpawnInterval(view.context, speed)
+            interval = Duck.correctSpawnInterval(view.context, interval)
         }
         val timeOfDay = view.context.momentModel.getAstro().getSunState().position.elevation
         val sinVal = sin(timeOfDay * 0.017453292f)
         // With the sun below the horizon, yachts, sailing ships and speedboats wait four times
         // longer between spawns.
         if (sinVal < 0 && (isYachtOrSailing(name) || isSpeedboat(name))) {
-            speed *= 4
+            interval *= 4
         }
-        return speed
+        return interval
     }
 
     /**
@@ -346,15 +346,15 @@ class OceanVesselsPart(
                 placement != PlacementMode.OFFSCREEN_LANDSCAPE &&
                 placement != PlacementMode.OFFSCREEN_INSTANT) {
 
-                val speed = computeVesselSpeed(name, info)
-                val scaledSpeed = applySpeedScale(speed, screenScale)
+                val interval = computeVesselInterval(name, info)
+                val scaledInterval = applySpeedScale(interval, screenScale)
                 val relativeX = vessel.relativeX
-                val totalDelay = scaledSpeed + screenScale * (1.0f - relativeX)
+                val totalDelay = scaledInterval + screenScale * (1.0f - relativeX)
                 nextSpawnTimes[name] = Clock.now() + (totalDelay * 1000f * scaledVariance).toLong()
             } else {
-                val speed = computeVesselSpeed(name, info)
-                val scaledSpeed = applySpeedScale(speed, screenScale)
-                val totalDelay = screenScale + scaledSpeed
+                val interval = computeVesselInterval(name, info)
+                val scaledInterval = applySpeedScale(interval, screenScale)
+                val totalDelay = screenScale + scaledInterval
                 nextSpawnTimes[name] = currentTime + (totalDelay * 1000f * scaledVariance).toLong()
             }
         }
@@ -404,8 +404,8 @@ class OceanVesselsPart(
         for ((name, info) in vesselInfos) {
             if (!isTitanicOrIceberg(name)) {
                 val scale = VesselActor.computeScale(view, info)
-                val speed = computeVesselSpeed(name, info)
-                totalScale += scale / (scale + speed)
+                val interval = computeVesselInterval(name, info)
+                totalScale += scale / (scale + interval)
             }
         }
 
@@ -515,12 +515,12 @@ class OceanVesselsPart(
             if (isTitanicOrIceberg(name)) continue
 
             val scale = VesselActor.computeScale(view, info)
-            val speed = computeVesselSpeed(name, info)
-            val scaledSpeed = applySpeedScale(speed, scale)
+            val interval = computeVesselInterval(name, info)
+            val scaledInterval = applySpeedScale(interval, scale)
             // The chance that a vessel is already on screen at a random moment is its
             // screen-crossing time over crossing time plus wait interval. For example, a scale of
             // 30 with an interval of 90 gives 0.25.
-            val probability = scale / (scale + scaledSpeed)
+            val probability = scale / (scale + scaledInterval)
 
             val r = Random
             val randomFactor = r.nextFloat()
@@ -539,7 +539,7 @@ class OceanVesselsPart(
                 } else {
                     // A vessel not placed now is given a random part of its interval, so its first
                     // arrival is staggered.
-                    nextSpawnTimes[name] = currentTime + (scaledSpeed * 1000f * randomFactor).toLong()
+                    nextSpawnTimes[name] = currentTime + (scaledInterval * 1000f * randomFactor).toLong()
                 }
             }
         }
