@@ -106,7 +106,7 @@ class OceanVesselsPart(
         private fun isYachtOrSailing(name: String): Boolean =
             name.startsWith("Yacht", true) || name.startsWith("Sailing", true) || name.startsWith("Pirate", true)
 
-        private fun isTitanicOrIceberg(name: String): Boolean =
+        private fun isSpecialVessel(name: String): Boolean =
             name == "Titanic" || name == "Iceberg" || name == "YellowSubmarine" || isWarShip(name)
 
         private fun isSpeedboat(name: String): Boolean =
@@ -305,12 +305,12 @@ class OceanVesselsPart(
         info: VesselInfo,
         placement: PlacementMode,
         currentTime: Long,
-        titanicOnly: Boolean = true,
+        skipSpecial: Boolean = true,
         isExiting: Boolean = true
     ): VesselActor? {
-        // titanicOnly set to true excludes the special vessels (Titanic, Iceberg, YellowSubmarine,
+        // skipSpecial set to true excludes the special vessels (Titanic, Iceberg, YellowSubmarine,
         // warships) and returns null; callers that need them pass false.
-        if (titanicOnly && isTitanicOrIceberg(name)) {
+        if (skipSpecial && isSpecialVessel(name)) {
             return null
         }
 
@@ -402,7 +402,7 @@ class OceanVesselsPart(
         // + interval).
         var totalScale = 0.0f
         for ((name, info) in vesselInfos) {
-            if (!isTitanicOrIceberg(name)) {
+            if (!isSpecialVessel(name)) {
                 val scale = VesselActor.computeScale(view, info)
                 val interval = computeVesselInterval(name, info)
                 totalScale += scale / (scale + interval)
@@ -512,7 +512,7 @@ class OceanVesselsPart(
     fun spawnDueVessels(currentTime: Long): Int {
         var count = 0
         for ((name, info) in vesselInfos) {
-            if (isTitanicOrIceberg(name)) continue
+            if (isSpecialVessel(name)) continue
 
             val scale = VesselActor.computeScale(view, info)
             val interval = computeVesselInterval(name, info)
@@ -587,7 +587,7 @@ class OceanVesselsPart(
         ship.iceberg = icebergVessel
         icebergVessel.touchEnabled = false
         // Neither model can be touched, and both are excluded from tick30's regular spawning via
-        // titanicOnly.
+        // skipSpecial.
         ship.touchEnabled = false
         icebergVessel.startExit()
         ship.startExit()
