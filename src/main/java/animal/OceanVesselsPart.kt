@@ -146,10 +146,10 @@ class OceanVesselsPart(
 
     private fun computeSeaLifeInterval(name: String, info: AnimalInfo): Float {
         var interval = info.delay
-        val timeOfDay = view.context.momentModel.getAstro().getSunState().position.elevation
+        val sunElevation = view.context.momentModel.getAstro().getSunState().position.elevation
         // 0.017453292 is pi/180, converting the sun elevation from degrees to radians; a sine in
         // [0, 0.25) means the sun sits just above the horizon.
-        val sinVal = sin(timeOfDay * 0.017453292f)
+        val sinVal = sin(sunElevation * 0.017453292f)
         // Dolphins get half their usual interval near sunrise and sunset, so they appear more
         // often then.
         if (sinVal >= 0 && sinVal < 0.25 && name == "Dolphin") {
@@ -163,8 +163,8 @@ class OceanVesselsPart(
         if (isYachtOrSailing(name)) {
             interval = Duck.correctSpawnInterval(view.context, interval)
         }
-        val timeOfDay = view.context.momentModel.getAstro().getSunState().position.elevation
-        val sinVal = sin(timeOfDay * 0.017453292f)
+        val sunElevation = view.context.momentModel.getAstro().getSunState().position.elevation
+        val sinVal = sin(sunElevation * 0.017453292f)
         // With the sun below the horizon, yachts, sailing ships and speedboats wait four times
         // longer between spawns.
         if (sinVal < 0 && (isYachtOrSailing(name) || isSpeedboat(name))) {
