@@ -389,13 +389,11 @@ class OceanVesselsPart(
         // Every vessel and sea-life name must have an entry before tick30 runs, because tick30
         // throws on a missing key.
         for ((name, _) in vesselInfos) {
-            val (key, value) = Pair(name, 0L)
-            nextSpawnTimes[key] = value
+            nextSpawnTimes[name] = 0L
         }
 
         for ((name, _) in seaLifeInfos) {
-            val (key, value) = Pair(name, 0L)
-            nextSpawnTimes[key] = value
+            nextSpawnTimes[name] = 0L
         }
 
         // Sums, over the regular vessels, the share of time each one is on screen: scale / (scale
