@@ -32,7 +32,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
     private lateinit var splash2: AnimalSplashParticles
     protected var speed: Float = 0f
         private set
-    protected var jumpPhase: Float = 1f
+    protected var jumpHeight: Float = 1f
         private set
 
     init {
@@ -41,7 +41,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
         // Direction is 1 or 2 with equal odds.
         direction = if (RandomSource.instance.nextFloat() < 0.5f) 1 else 2
         worldZ = RandomUtils.randomValue(info.zRange)
-        jumpPhase = RandomUtils.randomValue(info.jumpHeightRange)
+        jumpHeight = RandomUtils.randomValue(info.jumpHeightRange)
         clipContainer = DisplayObjectContainer()
         sprite = checkNotNull(oceanLife.spriteTree.buildByKey(name)) as TextureQuad
         clipContainer.addChild(sprite)
@@ -155,7 +155,7 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
             this.wakepointId = ripple.registerWakepoint()
             // jumpFactor stretches the jump timing by the arc length of the path, so wider or
             // higher jumps last longer.
-            jumpFactor = MathUtil.arcLength(abs(animal.info.jumpWidth), animal.info.jumpWidth, animal.jumpPhase) * 2f
+            jumpFactor = MathUtil.arcLength(abs(animal.info.jumpWidth), animal.info.jumpWidth, animal.jumpHeight) * 2f
         }
 
         override fun doTick(deltaMillis: Long) {
@@ -171,11 +171,11 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
             // parabolic jump path; h is the slope used for the body rotation
             val c2 = 1 / (animal.info.jumpWidth * animal.info.jumpWidth)
             val a = (2 * t - 1)
-            val h = c2 * 2 * a * animal.jumpPhase
+            val h = c2 * 2 * a * animal.jumpHeight
             // With a = 2t - 1, (a*a - 1) is 0 at t 0 and t 1 and -1 at t 0.5, so the sprite rises
-            // jumpPhase sprite heights at mid-jump; for example jumpPhase 0.5 gives half a sprite
+            // jumpHeight sprite heights at mid-jump; for example jumpHeight 0.5 gives half a sprite
             // height.
-            animal.sprite.y = (a * a - 1) * animal.sprite.height * animal.jumpPhase
+            animal.sprite.y = (a * a - 1) * animal.sprite.height * animal.jumpHeight
             animal.sprite.y += animal.sprite.height * animal.info.yBias
             animal.sprite.x = animal.sprite.width * t * animal.info.jumpWidth
             animal.sprite.rotation = atan(h * animal.info.angularDamping).toFloat() + animal.speed
