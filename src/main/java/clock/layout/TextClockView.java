@@ -35,7 +35,6 @@ public class TextClockView {
         v.setTimeZone(timeZoneId);
         v.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         clock.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int w = clock.getMeasuredWidth();
-        return w;
+        return clock.getMeasuredWidth();
     }
 }
