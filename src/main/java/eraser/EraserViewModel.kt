@@ -501,8 +501,7 @@ class EraserViewModel : ViewModel() {
             val sourceInfo = checkNotNull(sourceLandscape.landscapeInfo)
             manifest.name = sourceInfo.manifest.name
             info.manifest = manifest
-            val ld = PhotoData(info, sourceLandscape)
-            return ld
+            return PhotoData(info, sourceLandscape)
         }
     }
 }
