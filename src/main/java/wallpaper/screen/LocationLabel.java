@@ -73,8 +73,7 @@ public class LocationLabel extends LayoutContainer {
     }
 
     private static LayoutStyle createStyle() {
-        LayoutStyle style = new SimpleLayoutStyle();
-        return style;
+        return new SimpleLayoutStyle();
     }
 
     /**
