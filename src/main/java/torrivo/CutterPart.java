@@ -58,7 +58,7 @@ public class CutterPart extends LandscapePart {
         this.startFlight(false);
     }
 
-    public void startFlight(boolean isAtSurface_) {
+    public void startFlight(boolean startAnywhere) {
         float vectorScale = this.getVectorScale();
         ChannelSpec spec = SeaLandscapePart.channelSpecs[index];
         // The depth is picked inside the channel's distance band and must be set before reflectZ
@@ -89,7 +89,7 @@ public class CutterPart extends LandscapePart {
         if (this.sound != null) tween.animation = this.sound;
         // When populating, the cutter starts anywhere on the path; otherwise it starts at the edge
         // it travels away from.
-        float x = isAtSurface_ ? RandomUtils.randomFloatBetween(tween.startX, tween.endX) : (this.boat.vx > 0 ? tween.startX : tween.endX);
+        float x = startAnywhere ? RandomUtils.randomFloatBetween(tween.startX, tween.endX) : (this.boat.vx > 0 ? tween.startX : tween.endX);
         this.boat.setScreenX(x);
         tween.onFinishCallback = scriptListener;
         tween.start();
