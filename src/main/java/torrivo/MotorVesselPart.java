@@ -164,7 +164,7 @@ public class MotorVesselPart extends LandscapePart {
         this.startFlight(false);
     }
 
-    public void startFlight(boolean isAtSurface_) {
+    public void startFlight(boolean startAnywhere) {
         float vectorScale = this.getVectorScale();
         ChannelSpec spec = SeaLandscapePart.channelSpecs[this.index];
         float z = RandomUtils.randomFloatBetween(spec.minDistance, spec.maxDistance);
@@ -175,7 +175,7 @@ public class MotorVesselPart extends LandscapePart {
         this.updateLight();
 
         float x;
-        if (isAtSurface_ ) {
+        if (startAnywhere ) {
             x = vectorScale * RandomUtils.randomFloatBetween(spec.minX, spec.maxX);
         }
         else {
