@@ -21,8 +21,7 @@ public class CutterPart extends LandscapePart {
     private EventListener tickListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            long t_ = context.ticker.getTime();
-            flyScript.tick(t_);
+            flyScript.tick(context.ticker.getTime());
         }
     };
     private Script flyScript;
