@@ -17,8 +17,7 @@ public class MotorVesselPart extends LandscapePart {
     private EventListener tickListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            long t_ = context.ticker.getTime();
-            tween.tick(t_);
+            tween.tick(context.ticker.getTime());
         }
     };
     private ActorSlideBehavior tween;
