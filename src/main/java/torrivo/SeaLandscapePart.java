@@ -122,9 +122,9 @@ public class SeaLandscapePart extends LandscapePart {
     protected void doDetach() {
         int i = 0;
         while (i < this.channelContainers.length) {
-            DisplayObjectContainer container_ = this.channelContainers[i];
-            DisplayObjectContainer parent = container_.parent;
-            parent.removeChild(container_);
+            DisplayObjectContainer channelContainer = this.channelContainers[i];
+            DisplayObjectContainer parent = channelContainer.parent;
+            parent.removeChild(channelContainer);
             i++;
         }
         // Emptied so getChannelContainers() returns no stale containers after detach.
