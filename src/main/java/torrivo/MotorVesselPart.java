@@ -109,13 +109,13 @@ public class MotorVesselPart extends LandscapePart {
     protected void doAttachDob() {
         MotorVesselSpawner spawner = (MotorVesselSpawner) this.parent;
         SeaLandscapePart part = spawner.getSeaPart();
-        DisplayObjectContainer container_ = part.getChannelContainers()[this.index];
+        DisplayObjectContainer channelContainer = part.getChannelContainers()[this.index];
 
         DisplayObject dob = this.buildDobForKey("MotorVessel");
         // Named so updateLight can find it.
         dob.name = "dob";
         this.vessel = new BoatActor(dob);
-        container_.addChild(this.vessel);
+        channelContainer.addChild(this.vessel);
         this.vessel.setScale(10.5f);
         this.vessel.setProjector(spawner.getSeaPart().getParallax());
         this.dob = this.createdDob = this.vessel;
