@@ -19,7 +19,7 @@ import yo.widget.WidgetController;
 public class ClockTextSizeCalculator {
     private final TextView measureView;
     private final Context context;
-    private int clockWidth;
+    private int clockHeight;
     private int availableWidth;
     private boolean showAmPm;
 
@@ -53,22 +53,22 @@ public class ClockTextSizeCalculator {
 
     public TimeAmPmParams pickClockTextParams(int minTextSize, int maxTextSize, int paddingMin, int paddingMax) {
 
-        if (clockWidth > 0) {
+        if (clockHeight > 0) {
 
             // Linear interpolation from clock height: above 205dp it is clamped to the top of the
             // range; heights below 145dp use the 110-144dp range instead. A height of 175dp gives
             // d = 0.5, halfway between min and max size.
-            int minW = DensityUtils.dpToPx(context, 145);
-            int maxW = DensityUtils.dpToPx(context, 205);
-            int w = Math.min(clockWidth, maxW);
-            if (clockWidth < minW) {
-                minW = DensityUtils.dpToPx(context, 110);
-                maxW = DensityUtils.dpToPx(context, 144);
-                w = clockWidth;
+            int minHeight = DensityUtils.dpToPx(context, 145);
+            int maxHeight = DensityUtils.dpToPx(context, 205);
+            int height = Math.min(clockHeight, maxHeight);
+            if (clockHeight < minHeight) {
+                minHeight = DensityUtils.dpToPx(context, 110);
+                maxHeight = DensityUtils.dpToPx(context, 144);
+                height = clockHeight;
             }
-            // Below 110dp d becomes negative and the size shrinks below the minimum; maxW is never
-            // equal to minW, so there is no division by zero.
-            float d = (float) (w - minW) / (float) (maxW - minW);
+            // Below 110dp d becomes negative and the size shrinks below the minimum; maxHeight is
+            // never equal to minHeight, so there is no division by zero.
+            float d = (float) (height - minHeight) / (float) (maxHeight - minHeight);
 
             minTextSize = (int) (minTextSize + (maxTextSize - minTextSize) * d);
             paddingMin = (int) (paddingMin + (paddingMax - paddingMin) * d);
@@ -108,8 +108,8 @@ public class ClockTextSizeCalculator {
     public void setBigView(boolean bigView) {
     }
 
-    public void setClockWidth(int w) {
-        this.clockWidth = w;
+    public void setClockHeight(int h) {
+        this.clockHeight = h;
 
     }
 

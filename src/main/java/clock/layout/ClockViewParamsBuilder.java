@@ -165,6 +165,6 @@ public class ClockViewParamsBuilder {
         bigView = h >= DensityUtils.dpToPx(context, 145);
         maxWidth = w;
         clockTextCalculator.setAvailableWidth(w);
-        clockTextCalculator.setClockWidth(h);
+        clockTextCalculator.setClockHeight(h);
     }
 }
