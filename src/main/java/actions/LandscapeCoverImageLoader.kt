@@ -89,14 +89,14 @@ class LandscapeCoverImageLoader {
             }
             return bitmap
         }
-        var s2 = s
-        s2 = s2.replace("file://", "")
-        val file = File(s2)
+        var path = s
+        path = path.replace("file://", "")
+        val file = File(path)
         if (!file.exists()) {
             return null
         }
 
-        val zipFile = ZipFile(s2)
+        val zipFile = ZipFile(path)
         val entry = zipFile.getEntry("photo.jpg")
         // An archive without "photo.jpg" yields null, not an exception, and the file is still
         // closed.
