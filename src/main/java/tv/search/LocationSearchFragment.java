@@ -1,5 +1,6 @@
 package tv.search;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -139,8 +140,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
         Context context = this.getActivity();
         PackageManager pm = context.getPackageManager();
         int result = pm.checkPermission(permission, context.getPackageName());
-        // Zero is PackageManager's granted value.
-        return result == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     private void startSpeechRecognition() {
@@ -161,8 +161,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             Intent intent = new Intent();
             intent.putExtra("extraLocationId", id);
             intent.putExtra("extraName", selectedName);
-            // -1 is Activity.RESULT_OK.
-            getActivity().setResult(-1, intent);
+            getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
         }
     }
@@ -283,7 +282,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result of the speech request fills the query and submits it.
-        if (requestCode == 16 && resultCode == -1) {
+        if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
             setSearchQuery(data, true);
         }
 
