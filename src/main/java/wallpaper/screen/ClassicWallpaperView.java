@@ -157,7 +157,7 @@ public class ClassicWallpaperView extends LandscapeScreen {
         DisplayObjectUtils.setChildAttachedAtEnd(container, darkGlass, showDarkGlass);
 
         boolean showDebugStats = DebugSettings.isNanoMonitor();
-        DebugStatsView debugStats = landscapeModel;
+        DebugStatsView debugStats = debugStatsView;
         if (showDebugStats && debugStats.parent == null) {
             addChild(debugStats);
         }

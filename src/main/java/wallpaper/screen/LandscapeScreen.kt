@@ -40,7 +40,7 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
   private var topCover: TopCoverRenderable? = null
   @JvmField
   protected var darkGlass: ColorQuad? = null
-  protected lateinit var landscapeModel: DebugStatsView
+  protected lateinit var debugStatsView: DebugStatsView
   @JvmField
   protected var index = 0
   /**
@@ -101,7 +101,7 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
     this.attached = true
     this.addChild(this.container)
 
-    this.landscapeModel = DebugStatsView(landscapeController.context2)
+    this.debugStatsView = DebugStatsView(landscapeController.context2)
     Dispatcher.main().post { this.isDisposed }
     this.themeId = EdgeToEdgeHelper.getThemeId(AppContext.Instance.get().context())
     val landscapeHost = landscapeController.host

@@ -156,7 +156,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
         DisplayObjectUtils.setChildAttachedAtEnd(this, darkGlass, showDarkGlass);
 
         boolean showDebugStats = DebugSettings.isNanoMonitor();
-        DebugStatsView debugStats = landscapeModel;
+        DebugStatsView debugStats = debugStatsView;
         if (showDebugStats && debugStats.parent == null) {
             addChild(debugStats);
         }
