@@ -104,8 +104,8 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         val scale = scale0 * skyModel.getScale()
         glowSprite.scaleX = 15 * scale
         glowSprite.scaleY = scale0 * skyModel.getScale() * 15
-        glowSprite.x = sunX.toFloat()
-        glowSprite.y = sunY.toFloat()
+        glowSprite.x = sunX
+        glowSprite.y = sunY
         ColorConverter.fromRgb(skyModel.getSunGlowColor(), glowColor)
         // Glow colour alpha is scaled by 1 - 2·nightShift, the same falloff as opacity.
         glowColor.setAlpha(glowColor.getAlpha() * (1 - (2 * nightShift)))
