@@ -65,9 +65,8 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
             Log2.info("sound load error, path=${sound.getPath()}")
         }
         sound.onLoadResult(status)
-        // The loaded flag is set while a load is in flight and cleared here; play() defers itself
-        // while it is true.
-        sound.setLoaded(false)
+        // play() defers itself while loading is true.
+        sound.setLoading(false)
         // A play requested during loading is replayed only if the load succeeded; the pending mark
         // is dropped either way.
         if (sound.isPending()) {
@@ -120,7 +119,7 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
         }
         sound = SoundStream(streamId)
         sound.setPath(path)
-        sound.setLoaded(true)
+        sound.setLoading(true)
         soundsByPath[key] = sound
         soundsById.put(streamId, sound)
         return sound
@@ -190,7 +189,7 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
     private inner class SoundStream(streamId: Int) {
         private var path: String? = null
         private var pending = false
-        private var loaded = false
+        private var loading = false
         private var streamId: Int = -1
 
         private var priority: Int = 0
@@ -211,8 +210,8 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
             return pending
         }
 
-        fun setLoaded(value: Boolean) {
-            loaded = value
+        fun setLoading(value: Boolean) {
+            loading = value
         }
 
         fun setPath(value: String?) {
@@ -237,7 +236,7 @@ class SoundManager @JvmOverloads constructor(manager: AssetManager2, streamType:
             // Only music streams follow the manager scale; other stream types always play at full
             // scale.
             if (scale == 0f) return
-            if (loaded) {
+            if (loading) {
                 // While still loading, the request is remembered and replayed from onSoundLoaded.
                 pending = true
                 return
