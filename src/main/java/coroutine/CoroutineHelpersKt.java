@@ -9,8 +9,8 @@ import kotlin.jvm.functions.Function2;
  * base helpers directly.
  */
 public final class CoroutineHelpersKt extends CoroutineBase {
-    public static <R, T> Continuation<Unit> startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
-        return CoroutineIntrinsics.startCoroutine(block, receiver, completion);
+    public static <R, T> Continuation<Unit> createCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
+        return CoroutineIntrinsics.createCoroutine(block, receiver, completion);
     }
 
     public static <T> Continuation<T> intercept(Continuation<? super T> continuation) {

@@ -17,7 +17,7 @@ public final class CoroutineIntrinsics {
      * Makes the coroutine of block with receiver and completion without running it; resuming the
      * returned continuation (with Unit) runs the block.
      */
-    public static <R, T> Continuation<Unit> startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
+    public static <R, T> Continuation<Unit> createCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
         return IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion);
     }
 

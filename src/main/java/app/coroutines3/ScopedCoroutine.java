@@ -21,7 +21,7 @@ final class ScopedCoroutine<T> extends DeferredCoroutine<T> {
         super(context, false);
         // The continuation is built here but only resumed in onStart, through startCancellable.
         // Constructing this does not run the block.
-        body = CoroutineHelpersKt.startCoroutine(block, this, this);
+        body = CoroutineHelpersKt.createCoroutine(block, this, this);
     }
 
     @Override
