@@ -197,11 +197,11 @@ open class OceanAnimal(val oceanLife: OceanVesselsPart, name: String, val info: 
             if (!this.jumped && t > .65f) {
                 this.animal.splash1.start()
                 this.jumped = true
-                val soundScript = checkNotNull(this@JumpScript.animal.landscapeView.context.soundBase)
+                val soundBase = checkNotNull(this@JumpScript.animal.landscapeView.context.soundBase)
                 val isLarge = animal.info.length > 10
                 // Volume falls with worldZ through squareAttenuation of 1 - worldZ / 500, and pan
                 // maps screenX from 0..width onto -1..1.
-                soundScript.startSound(if (isLarge) this.loudSound else this.quietSound, MathUtil.squareAttenuation(1.0f - this.animal.worldZ / 500.0f) * 0.25f * 4f * (if (isLarge) 0.7f else 0.4f), actor.screenX / animal.landscapeView.width * 2 - 1)
+                soundBase.startSound(if (isLarge) this.loudSound else this.quietSound, MathUtil.squareAttenuation(1.0f - this.animal.worldZ / 500.0f) * 0.25f * 4f * (if (isLarge) 0.7f else 0.4f), actor.screenX / animal.landscapeView.width * 2 - 1)
 
             }
             // isReady guards splash2 so the re-entry splash is started once rather than on every
