@@ -28,10 +28,10 @@ object ConditionFormatter {
         }
     }
     
-    private val snowDriftMap: Map<String, String>
-        get() = snowDriftMapLazy.value
+    private val descriptorMap: Map<String, String>
+        get() = descriptorMapLazy.value
     
-    private val snowDriftMapLazy: Lazy<Map<String, String>> = lazy {
+    private val descriptorMapLazy: Lazy<Map<String, String>> = lazy {
         hashMapOf<String, String>().apply {
             put("Shallow", "Shallow")
             put("Partial", "Partial")
@@ -143,7 +143,7 @@ object ConditionFormatter {
         // shower suffix, then the lookup. For example, "Light Rain Showers In Vicinity" is reduced
         // to "Rain". It is then rebuilt as intensity, descriptor, condition, shower, vicinity.
         var intensityWord: String? = null
-        var snowDriftWord: String? = null
+        var descriptorWord: String? = null
         var inVicinityWord: String? = null
         var showerWord: String? = null
 
@@ -162,12 +162,12 @@ object ConditionFormatter {
                 break
             }
         }
-        val iterator2 = snowDriftMap.keys.iterator()
+        val iterator2 = descriptorMap.keys.iterator()
         while (iterator2.hasNext()) {
             val key = iterator2.next()
             if (s.indexOf(key) == 0) {
-                snowDriftWord = snowDriftMap[key]
-                snowDriftWord = Localization.translate(snowDriftWord!!)
+                descriptorWord = descriptorMap[key]
+                descriptorWord = Localization.translate(descriptorWord!!)
                 s = s.substring(key.length).trim { it <= ' ' }
                 break
             }
@@ -209,8 +209,8 @@ object ConditionFormatter {
         if (intensityWord != null) {
             result += "$intensityWord "
         }
-        if (snowDriftWord != null) {
-            result += "$snowDriftWord "
+        if (descriptorWord != null) {
+            result += "$descriptorWord "
         }
         result += s
         if (showerWord != null) {
