@@ -12,11 +12,11 @@ object ConditionFormatter {
     private val cache: HashMap<String, String> = HashMap()
 
     /**
-     * inVicinityText is matched against the input, while inVicinityPrefix is the key passed to
+     * inVicinityText is matched against the input, while inVicinityKey is the key passed to
      * translation.
      */
     private var inVicinityText: String = "In Vicinity"
-    private var inVicinityPrefix: String = "In Vicinity"
+    private var inVicinityKey: String = "In Vicinity"
 
     private val intensityMap: Map<String, String>
         get() = intensityMapLazy.value
@@ -177,7 +177,7 @@ object ConditionFormatter {
         // both sides.
         var index = s.lastIndexOf(inVicinityText)
         if (index == s.length - inVicinityText.length && index != -1) {
-            inVicinityWord = Localization.translate(inVicinityPrefix)
+            inVicinityWord = Localization.translate(inVicinityKey)
             s = s.substring(0, index).trim { it <= ' ' }
         }
 
