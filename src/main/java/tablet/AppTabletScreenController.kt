@@ -154,40 +154,40 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         }
         // This value becomes the HUD top margin. In debug builds with a top inset it is pushed
         // down by a further 90 scaled units.
-        var inspectorFolder = currentY
+        var hudTopMargin = currentY
         if (DebugFlags.hasTopInset) {
-            inspectorFolder += 90.0f * scale
+            hudTopMargin += 90.0f * scale
         }
-        this.hud.setMaxOffset(inspectorFolder)
-        var inspectorFolder2 = this.inspectorFolderController.getFolder()
+        this.hud.setMaxOffset(hudTopMargin)
+        var inspectorFolder = this.inspectorFolderController.getFolder()
         // The inspector folder is created only on the first layout. It is inserted at the index of
         // the time bar container, so it sits beneath that container in the HUD child order.
-        if (inspectorFolder2 == null) {
+        if (inspectorFolder == null) {
             val inspector = ClassicInspector(model.getMomentModel())
             inspector.allowClip = LocationHostModel.serviceEnabled
             inspector.setInteractive(true)
             val temperatureIndicator = TemperatureIndicator(model.getMomentModel())
-            inspectorFolder2 = this.inspectorFolderController.attach(inspector, temperatureIndicator)
+            inspectorFolder = this.inspectorFolderController.attach(inspector, temperatureIndicator)
             val childIndex = this.hud.children.indexOf(this.timeBarContainer)
-            this.hud.addChildAt(inspectorFolder2, childIndex)
+            this.hud.addChildAt(inspectorFolder, childIndex)
         }
-        if (inspectorFolder2 == null) {
+        if (inspectorFolder == null) {
             throw IllegalStateException("Required value was null.")
         }
         // After a resize the folder is told about it before it is measured.
         if (this.wasResized) {
-            inspectorFolder2.wasRotated()
+            inspectorFolder.wasRotated()
         }
-        inspectorFolder2.setVisible(true)
+        inspectorFolder.setVisible(true)
         val isTemperatureExpandable = isHudVisible && !InspectorOptions.isInspectorVisible()
         this.inspectorFolderController.getTemperatureIndicator().setExpandable(isTemperatureExpandable)
-        inspectorFolder2.setWidth(stageWidth)
-        inspectorFolder2.setStageHorizontalMargin(margin.toInt())
-        inspectorFolder2.validate()
-        inspectorFolder2.setX(0.0f)
+        inspectorFolder.setWidth(stageWidth)
+        inspectorFolder.setStageHorizontalMargin(margin.toInt())
+        inspectorFolder.validate()
+        inspectorFolder.setX(0.0f)
         val folderY = currentY + margin
-        inspectorFolder2.setY(folderY)
-        var contentHeight = inspectorFolder2.getY() + inspectorFolder2.getHeight()
+        inspectorFolder.setY(folderY)
+        var contentHeight = inspectorFolder.getY() + inspectorFolder.getHeight()
         // A hidden HUD starts the content height at zero. The buttons placed below can still raise
         // it again.
         if (!isHudVisible) {
@@ -195,7 +195,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         }
         // Right-to-left layouts place the buttons on the opposite side from the time indicator, so
         // their column starts just under the top margin.
-        var topY = (inspectorFolder + margin).toInt()
+        var topY = (hudTopMargin + margin).toInt()
         val timeIndicator = this.timeIndicatorController.getIndicator()
         if (timeIndicator != null) {
             timeIndicator.setVisible(true)
@@ -223,9 +223,9 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         // If the refresh switch would overlap the inspector folder, it is centred in the gap
         // between the time indicator's right edge and the folder's left edge. The two margins
         // cancel out. For example, a right edge at 100 and a folder at 0 give x = 50.
-        if (refreshY < inspectorFolder2.getView().getY() + inspectorFolder2.getView().getHeight() + margin) {
+        if (refreshY < inspectorFolder.getView().getY() + inspectorFolder.getView().getHeight() + margin) {
             val timeIndicatorRight = this.timeIndicatorController.getIndicator().getX() + this.timeIndicatorController.getIndicator().getWidth()
-            refreshX = (timeIndicatorRight + margin + inspectorFolder2.getView().getX() - margin) / 2.0f
+            refreshX = (timeIndicatorRight + margin + inspectorFolder.getView().getX() - margin) / 2.0f
         } else {
             // Otherwise the switch is centred on the screen.
             refreshX = centerX
@@ -251,7 +251,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         }
         val liveButtonMarginX = Math.floor(margin.toDouble()).toFloat()
         val liveContainer = this.liveButtonController.getContainer()
-        val liveButtonLater = this.liveButtonController.getLiveButton()
+        val liveButton = this.liveButtonController.getLiveButton()
         if (liveContainer.parent == null) {
             this.hud.addChild(liveContainer)
         }
@@ -259,7 +259,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
         // The focused position keeps the live button on screen. The unfocused position pushes it
         // just past the near screen edge.
         this.liveButtonController.setFocusedX(if (isRtl) (this.width - liveContainer.getWidth() - margin).toInt() else liveButtonMarginX.toInt())
-        this.liveButtonController.setUnfocusedX((if (isRtl) this.width + (4.0f - margin) * scale else -liveButtonLater.getWidth() - (4.0f - margin) * scale).toInt())
+        this.liveButtonController.setUnfocusedX((if (isRtl) this.width + (4.0f - margin) * scale else -liveButton.getWidth() - (4.0f - margin) * scale).toInt())
         this.liveButtonController.updateVisibility()
         liveContainer.setY(topY.toFloat())
         // From here on, liveBottomY tracks the bottom of the button column. The precipitation view
@@ -311,7 +311,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
             this.infoFlowController.infoFlow.getHeight()
         }
         // The debug selectors stack under the inspector folder, not under the button column.
-        var baseY = inspectorFolder2.getY() + inspectorFolder2.getHeight()
+        var baseY = inspectorFolder.getY() + inspectorFolder.getHeight()
         val landscapeViewSelector = this.debugPanelController.getDebugPanel()
         if (landscapeViewSelector != null && landscapeViewSelector.isVisible()) {
             landscapeViewSelector.setX(0.0f)
