@@ -108,7 +108,7 @@ public class ForecastTimeBarView {
         long momentRequested = 0;
         if (targetIndex > currentIndex) {
             long todayStart = TimeUtils.getDayStart(startMillis);
-            float temp = timeSlots[targetIndex].temperature;
+            float temp = timeSlots[targetIndex].hour;
             // Slot hour 24 is pulled back one minute so the requested moment still falls on the
             // same day.
             if (temp == 24f) {
@@ -133,10 +133,10 @@ public class ForecastTimeBarView {
         boolean selected = false;
         // Uses exact float equality, so selection only matches when the current hour equals the
         // slot value exactly.
-        if (TimeUtils.getFractionalHour(startMillis) == timeSlots[index].temperature) {
+        if (TimeUtils.getFractionalHour(startMillis) == timeSlots[index].hour) {
             selected = true;
         }
-        if (timeSlots[index].temperature == 24f && selectedIndex == index) {
+        if (timeSlots[index].hour == 24f && selectedIndex == index) {
             selected = true;
         }
         // Nothing is ever drawn as selected unless updateCurrentIndex picked an index.
@@ -239,7 +239,7 @@ public class ForecastTimeBarView {
     }
 
     private void updateTimeText(RemoteViews layout, int index) {
-        float hour = timeSlots[index].temperature;
+        float hour = timeSlots[index].hour;
         String value = formatTime(hour);
 
         // Past slots lose their label, except the first one; the current slot shows a dot in the
@@ -371,7 +371,7 @@ public class ForecastTimeBarView {
         // The moment's timezone is in hours and is converted to milliseconds, so the slot time is
         // shifted back to UTC.
         long offset = (long) (moment.getTimeZone() * 60 * 60 * 1000);
-        long time  = todayStart + (long)(timeSlots[index].temperature*60*60*1000)-offset;
+        long time  = todayStart + (long)(timeSlots[index].hour*60*60*1000)-offset;
         return time;
     }
 
@@ -481,7 +481,7 @@ public class ForecastTimeBarView {
             ForecastInterval interval = IntervalPicker.selectMostSevere(found);
             if (lastEntry){
                 interval = weather.getIntervalAt(hourTime);     // choose current
-                timeSlots[index].temperature = 24f;
+                timeSlots[index].hour = 24f;
             }
             if (interval == null) {
                 return;
@@ -498,7 +498,7 @@ public class ForecastTimeBarView {
             if (!lastEntry && bad && millis > hourTime) {
                 millis = TimeUtils.toTimeZone(millis, forecast.getCurrentInfo().getTimeOffsetHours());          // convert to the location's time zone
                 float value = TimeUtils.getFractionalHour(millis);
-                timeSlots[index].temperature = value;
+                timeSlots[index].hour = value;
             }
             // After this line, bad only means precipitation is falling, and that is what gets
             // stored in isDay.
@@ -645,22 +645,22 @@ public class ForecastTimeBarView {
                 int endIndex = 24;
                 // Integer division spreads the slot hours evenly; at hour 7 with 7 slots they run
                 // 6, 9, 12 and onward up to 24.
-                hs.temperature = startIndex + (endIndex - startIndex) * i / (timeSlots.length-1);
+                hs.hour = startIndex + (endIndex - startIndex) * i / (timeSlots.length-1);
             } else {
-                hs.temperature = 24 * i / (timeSlots.length - 1);
+                hs.hour = 24 * i / (timeSlots.length - 1);
             }
             timeSlots[i] = hs;
         }
     }
 
     /**
-     * The temperature field actually holds the slot's fractional hour.
+     * The hour field holds the slot's fractional hour.
      */
     private static class TimeCell {
         public CurrentWeather condition;
         public RemoteViews views;
         public int iconId = -1;
-        public float temperature = 0;
+        public float hour = 0;
         public boolean isDay;
 
         public TimeCell(int index, int count) {
