@@ -92,7 +92,7 @@ public class ForecastTimeBarView {
         // selectedIndex stays -1.
         boolean historyLate = moment.dayPart==null && !moment.isLive();
         if (historyLate) {
-            selectedIndex = indexForTemperature(TimeUtils.getFractionalHour(startMillis));
+            selectedIndex = indexForHour(TimeUtils.getFractionalHour(startMillis));
         }
     }
 
@@ -108,15 +108,15 @@ public class ForecastTimeBarView {
         long momentRequested = 0;
         if (targetIndex > currentIndex) {
             long todayStart = TimeUtils.getDayStart(startMillis);
-            float temp = timeSlots[targetIndex].hour;
+            float hour = timeSlots[targetIndex].hour;
             // Slot hour 24 is pulled back one minute so the requested moment still falls on the
             // same day.
-            if (temp == 24f) {
-                temp-= 1/60f;
+            if (hour == 24f) {
+                hour-= 1/60f;
             }
             // For example, hour 15.5 gives the day start plus 55,800,000 ms; the current slot
             // sends 0 instead.
-            momentRequested = todayStart + (long)(temp*60*60*1000);
+            momentRequested = todayStart + (long)(hour*60*60*1000);
         }
         view.setOnClickPendingIntent(R.id.cell, actions.create(targetIndex, false, forecast.getCurrentInfo(), momentRequested));
     }
@@ -277,10 +277,10 @@ public class ForecastTimeBarView {
         }
     }
 
-    private int indexForTemperature(float temp) {
+    private int indexForHour(float hour) {
         // Maps an hour onto a slot index, dividing by 25 so that hour 24 stays below the slot
         // count.
-        return (int)(((float)temp / 25f) * timeSlots.length);
+        return (int)(((float)hour / 25f) * timeSlots.length);
     }
 
     private int getDayTimeId(String id, boolean isDay) {
