@@ -280,7 +280,7 @@ public class ForecastTimeBarView {
     private int indexForHour(float hour) {
         // Maps an hour onto a slot index, dividing by 25 so that hour 24 stays below the slot
         // count.
-        return (int)(((float)hour / 25f) * timeSlots.length);
+        return (int)((hour / 25f) * timeSlots.length);
     }
 
     private int getDayTimeId(String id, boolean isDay) {
