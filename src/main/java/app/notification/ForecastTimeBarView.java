@@ -371,8 +371,7 @@ public class ForecastTimeBarView {
         // The moment's timezone is in hours and is converted to milliseconds, so the slot time is
         // shifted back to UTC.
         long offset = (long) (moment.getTimeZone() * 60 * 60 * 1000);
-        long time  = todayStart + (long)(timeSlots[index].hour*60*60*1000)-offset;
-        return time;
+        return todayStart + (long)(timeSlots[index].hour*60*60*1000)-offset;
     }
 
     private int getIndexColor(int index) {
