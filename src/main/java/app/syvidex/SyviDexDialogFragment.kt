@@ -102,13 +102,11 @@ class SyviDexDialogFragment : BaseDialogFragment() {
 
     fun isCurrentlyNight(): Boolean {
         val locationInfo = locationInfo()
-        // Despite its name, hasLocationChanged reports whether the sun is below the horizon, so
-        // this is true at night for the home location.
-        return hasLocationChanged(TimeUtils.now(), locationInfo)
+        return isSunBelowHorizon(TimeUtils.now(), locationInfo)
     }
 
     // True when the sun is below the horizon at the given time and place.
-    fun hasLocationChanged(time: Long, locationInfo: LocationInfo): Boolean {
+    fun isSunBelowHorizon(time: Long, locationInfo: LocationInfo): Boolean {
         astroCalculator.setTime(time)
         return astroCalculator.calculate(locationInfo.getGeoInfo()).elevation < 0
     }
