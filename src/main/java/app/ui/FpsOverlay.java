@@ -72,11 +72,10 @@ public class FpsOverlay {
             textBuilder.append("Quad count: ");
             textBuilder.append(quadCount);
             textBuilder.append("\n");
-            // Despite the names, this is total heap and the next line is free heap, so their
-            // difference is the heap in use.
-            double freeMemory = Runtime.getRuntime().totalMemory() / 1024L / 1024L;
-            double usedMemory = Runtime.getRuntime().freeMemory() / 1024L / 1024L;
-            double usableJavaMem = (freeMemory - usedMemory);
+            // Total minus free heap is the heap in use.
+            double totalMemory = Runtime.getRuntime().totalMemory() / 1024L / 1024L;
+            double freeMemory = Runtime.getRuntime().freeMemory() / 1024L / 1024L;
+            double usableJavaMem = (totalMemory - freeMemory);
             double maxJavaMem = Runtime.getRuntime().maxMemory() / 1024L / 1024L;
             textBuilder.append("Memory: ");
             textBuilder.append(Math.floor(usableJavaMem * 100.0) / 100.0);
