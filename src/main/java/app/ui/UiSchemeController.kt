@@ -206,15 +206,15 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
         // fallback scheme.
         if (sunAltitude >= -7) {
             copyDefaults(nightSchemeBase, scheme)
-            var v2 = nightSchemeBase["backgroundAlpha"] as Float
+            var backgroundAlpha = nightSchemeBase["backgroundAlpha"] as Float
             var power = 0.5f
             if (Assertions.matches(weather, "clear")) {
-                v2 = 0.45f
+                backgroundAlpha = 0.45f
             } else if (Assertions.matches(weather, "partlyCloudy")) {
                 // The sky gradient sample point moves from 0.5 to 0.3 as the sun drops from 5 to 3
                 // degrees.
                 power = MathUtils.interpolate(sunAltitude.toFloat(), 5.0f, 3.0f, 0.5f, 0.3f)
-                v2 = 0.8f
+                backgroundAlpha = 0.8f
             }
             val c = sky.getGradientColor((255 * power).toInt())
             ColorConverter.rgbToHsv(c, hsvColor)
@@ -224,9 +224,9 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
             if (sunAltitude < 9) {
                 scheme["alpha"] = 1.0f - t * (1.0f - fallbackScheme["alpha"] as Float)
                 // At t = 1 the background alpha falls to 20% of its weather value.
-                v2 *= 1.0f - t * 0.8f
+                backgroundAlpha *= 1.0f - t * 0.8f
             }
-            scheme["backgroundAlpha"] = v2
+            scheme["backgroundAlpha"] = backgroundAlpha
             if (Assertions.matches(weather, "mostlyCloudy")) {
                 t = sunAltitude.toFloat()
                 // Saturation falls from 0.4 to 0.2 as elevation drops from 10 to 5 degrees.
@@ -259,8 +259,8 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
             // The dark background is 0.15 below the main background value.
             hsvColor.setV(v3 - 0.15f)
             val c5 = ColorConverter.hsvToRgb(hsvColor)
-            scheme["backgroundAlpha"] = v2 + 0.05f
-            scheme["darkBackgroundAlpha"] = v2 + 0.05f
+            scheme["backgroundAlpha"] = backgroundAlpha + 0.05f
+            scheme["darkBackgroundAlpha"] = backgroundAlpha + 0.05f
             scheme["backgroundColor"] = c4
             scheme["darkBackgroundColor"] = c5
             return
