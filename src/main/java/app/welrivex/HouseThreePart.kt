@@ -53,19 +53,19 @@ class HouseThreePart(path: String, distance: Float) : SimpleHousePart(path, dist
     override fun doInit() {
         // The base init runs first, then both tappable props are added.
         super.doInit()
-        val obj = StaticObjectPart("cock", this.distance)
-        obj.interactive = true
+        val cockPart = StaticObjectPart("cock", this.distance)
+        cockPart.interactive = true
         // Square hit area centred on each prop's origin. With vectorScale 1 it spans -50..50 on
         // both axes.
         val w = 100 * vectorScale
-        obj.hitRect = Rectangle(-w / 2, -w / 2, w, w)
-        obj.onTap.add(cockTapListener)
-        add(obj)
+        cockPart.hitRect = Rectangle(-w / 2, -w / 2, w, w)
+        cockPart.onTap.add(cockTapListener)
+        add(cockPart)
         // Uses the house's distance, so the props move with it in parallax.
-        val obj2 = StaticObjectPart("scissors", this.distance)
-        obj2.interactive = true
-        obj2.hitRect = Rectangle(-w / 2, -w / 2, w, w)
-        obj2.onTap.add(scissorsTapListener)
-        add(obj2)
+        val scissorsPart = StaticObjectPart("scissors", this.distance)
+        scissorsPart.interactive = true
+        scissorsPart.hitRect = Rectangle(-w / 2, -w / 2, w, w)
+        scissorsPart.onTap.add(scissorsTapListener)
+        add(scissorsPart)
     }
 }
