@@ -41,8 +41,8 @@ class MomentController(val moment: Moment) {
             if (this@MomentController.disposed) {
                 return
             }
-            val f1 = TimeUtils.getLocalNowMs(this@MomentController.moment.timeZone)
-            if (this@MomentController.isSkipping || this@MomentController.moment.localTimeMs < f1) {
+            val nowMs = TimeUtils.getLocalNowMs(this@MomentController.moment.timeZone)
+            if (this@MomentController.isSkipping || this@MomentController.moment.localTimeMs < nowMs) {
                 this@MomentController.moment.setLive()
             }
             this@MomentController.skipping = false
