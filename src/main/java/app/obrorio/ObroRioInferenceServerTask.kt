@@ -173,10 +173,10 @@ class ObroRioInferenceServerTask : TaskGroup {
         if (photoBytes != null) {
             submitUploadPhotoTask()
         } else if (taskParams != null) {
-            val f1 = checkNotNull(taskParams)
+            val params = checkNotNull(taskParams)
             // A placeholder status so submitDownloadMaskTask can read the task params exactly as
             // it does after an upload.
-            status = SkyMaskStatus(1, f1, null, null)
+            status = SkyMaskStatus(1, params, null, null)
             submitDownloadMaskTask()
         } else {
             throw Error("Not implemented")
