@@ -140,12 +140,12 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
         }
         val topColor = ColorMath.blend(this.topColor, color)
         val bottomColor = ColorMath.blend(this.bottomColor, color)
-        var i2 = overcastAlpha
+        var overcastLevel = overcastAlpha
         // The overcast level is clamped to 0..1 before it is used as an alpha.
-        i2 = kotlin.math.min(1f, kotlin.math.max(0f, i2))
-        val mainAlpha = 0.9f * i2
+        overcastLevel = kotlin.math.min(1f, kotlin.math.max(0f, overcastLevel))
+        val mainAlpha = 0.9f * overcastLevel
         this.overcastSprite.setDataColorAlpha(topColor, mainAlpha)
-        val bgAlpha = 1f * i2
+        val bgAlpha = 1f * overcastLevel
         this.overcastSprite.setBackgroundColorAlpha(bottomColor, bgAlpha)
         val colors = this.overcastSprite.getGradientColors()
         val dawnColor = this.getLandscapeContext().fog.skyColor
