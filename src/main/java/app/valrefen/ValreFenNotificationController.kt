@@ -248,13 +248,13 @@ class ValreFenNotificationController(myContext: Context) {
         val timeOffset = getLocationInfo().getCurrentInfo()?.getTimeOffsetHours() ?: return null
         var leap: ValreFen? = null
         val tomorrow = TimeUtils.dayStartLocalTime(timeOffset) + 86400000L
-        // Despite its name, this is 06:00 local on the next day, the start of the compared range.
-        val today = TimeUtils.atHourOfDay(tomorrowLocalTime = tomorrow, hour = 6f)
+        // 06:00 local on the next day, the start of the compared range.
+        val tomorrowStart = TimeUtils.atHourOfDay(tomorrowLocalTime = tomorrow, hour = 6f)
         val tomorrowEnd = TimeUtils.atHourOfDay(tomorrowLocalTime = tomorrow, hour = 23.99f)
-        val todayGmt = TimeUtils.toGmt(value = today, offsetHours = timeOffset)
+        val tomorrowStartGmt = TimeUtils.toGmt(value = tomorrowStart, offsetHours = timeOffset)
         val tomorrowEndTimeGmt = TimeUtils.toGmt(value = tomorrowEnd, offsetHours = timeOffset)
         val forecastWeather = getLocationInfo().updater.forecastCache
-        var i1 = forecastWeather.getIndexAt(todayGmt)
+        var i1 = forecastWeather.getIndexAt(tomorrowStartGmt)
         // When no forecast interval covers tomorrow 06:00, the scan starts from the first
         // interval.
         if (i1 == -1) {
