@@ -310,13 +310,11 @@ class ValreFenNotificationController(myContext: Context) {
                 offset + 10000 // soon
             } else {
                 // 13:00 plus a random delay of up to two hours
-                val ms = TimeUtils.startOfDay(offset) + 46800000L + (Math.random() * 7200000.0).toLong()
-                ms
+                TimeUtils.startOfDay(offset) + 46800000L + (Math.random() * 7200000.0).toLong()
             }
         } else {
             // tomorrow at 13:00 plus a random delay of up to two hours
-            val ms = TimeUtils.startOfDay(offset + 86400000L) + 46800000L + (Math.random() * 7200000.0).toLong()
-            nextCheckTime = ms
+            nextCheckTime = TimeUtils.startOfDay(offset + 86400000L) + 46800000L + (Math.random() * 7200000.0).toLong()
         }
         // offset is the home location's current local time in milliseconds, so nextCheckTime -
         // offset is the wait until the check, added to the device clock to get the GMT alarm time.
@@ -383,8 +381,7 @@ class ValreFenNotificationController(myContext: Context) {
         if (checkInProgress) return false
         if (paused) return false
         val hour = TimeUtils.hourOfDay(getUtcOffset())
-        val inSilenceHours = hour >= 15 || hour < 13
-        return inSilenceHours
+        return hour >= 15 || hour < 13
     }
 
     private fun onControllerEnabled() {
