@@ -107,9 +107,9 @@ class ValreFenNotificationController(myContext: Context) {
         // getUtcOffset is the home location's current local time, so adding one day and taking the
         // start of that day gives local midnight tomorrow. Adding one hour gives 01:00 local,
         // which is then converted to GMT.
-        val tomorrow = TimeUtils.startOfDay(getUtcOffset() + 86400000L)
+        val tomorrow = TimeUtils.startOfDay(getUtcOffset() + TimeUtils.DAY_MS)
         val notificationCheckTime: Long =
-            TimeUtils.toGmt(value = tomorrow + 3600000L, offsetHours = getHomeLocationInfo().getTimeOffsetHours())
+            TimeUtils.toGmt(value = tomorrow + TimeUtils.HOUR_MS, offsetHours = getHomeLocationInfo().getTimeOffsetHours())
         if (DebugFlags.loggingEnabled) {
             val duration = TimeUtils.formatDuration(notificationCheckTime - System.currentTimeMillis())
             Log2.debug(TAG, "scheduleNotificationCancel: after $duration")
@@ -247,7 +247,7 @@ class ValreFenNotificationController(myContext: Context) {
     private fun findValreFen(): ValreFen? {
         val timeOffset = getLocationInfo().getCurrentInfo()?.getTimeOffsetHours() ?: return null
         var leap: ValreFen? = null
-        val tomorrow = TimeUtils.dayStartLocalTime(timeOffset) + 86400000L
+        val tomorrow = TimeUtils.dayStartLocalTime(timeOffset) + TimeUtils.DAY_MS
         // 06:00 local on the next day, the start of the compared range.
         val tomorrowStart = TimeUtils.atHourOfDay(tomorrowLocalTime = tomorrow, hour = 6f)
         val tomorrowEnd = TimeUtils.atHourOfDay(tomorrowLocalTime = tomorrow, hour = 23.99f)
@@ -266,7 +266,7 @@ class ValreFenNotificationController(myContext: Context) {
             val current = intervals[i]
             val currentTime: Long = current.start
             // Each interval is compared with the interval at the same clock time one day earlier.
-            val prevTime = currentTime - 86400000L
+            val prevTime = currentTime - TimeUtils.DAY_MS
             val prev = forecastWeather.getIntervalAt(prevTime)
             // Intervals whose own or previous-day temperature is missing are skipped rather than
             // ending the scan.
@@ -314,7 +314,7 @@ class ValreFenNotificationController(myContext: Context) {
             }
         } else {
             // tomorrow at 13:00 plus a random delay of up to two hours
-            nextCheckTime = TimeUtils.startOfDay(offset + 86400000L) + 46800000L + (Math.random() * 7200000.0).toLong()
+            nextCheckTime = TimeUtils.startOfDay(offset + TimeUtils.DAY_MS) + 46800000L + (Math.random() * 7200000.0).toLong()
         }
         // offset is the home location's current local time in milliseconds, so nextCheckTime -
         // offset is the wait until the check, added to the device clock to get the GMT alarm time.
