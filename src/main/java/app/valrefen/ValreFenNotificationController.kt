@@ -103,7 +103,7 @@ class ValreFenNotificationController(myContext: Context) {
     private fun scheduleNotificationCancel() {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, CancelNotificationReceiver::class.java)
-        val pendingIntent = PendingIntent.getBroadcast(context, 38, intent, 134217728)
+        val pendingIntent = PendingIntent.getBroadcast(context, 38, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         // getUtcOffset is the home location's current local time, so adding one day and taking the
         // start of that day gives local midnight tomorrow. Adding one hour gives 01:00 local,
         // which is then converted to GMT.
