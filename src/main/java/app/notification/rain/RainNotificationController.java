@@ -430,7 +430,7 @@ public class RainNotificationController {
         intent.setPackage(context.getPackageName());
         // Request code 40 with the update-current flag keeps one shared alarm intent that
         // cancelAutomaticAlarm can match.
-        return PendingIntent.getBroadcast(context, 40, intent, 134217728);
+        return PendingIntent.getBroadcast(context, 40, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelNotification() {
@@ -450,7 +450,7 @@ public class RainNotificationController {
         if (TimeUtils.hourOfDay(getCurrentGmt()) < 12) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
             Intent intent = new Intent(context, CancelNotificationReceiver.class);
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 35, intent, 134217728);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, 35, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Converts local noon back to absolute time using the location's hour offset.
             long addHours = TimeUtils.addHours(getDailyCheckTime(), -getLocationForecast().getTimeOffsetHours());
             if (DebugFlags.logEnabled) {
@@ -703,7 +703,7 @@ public class RainNotificationController {
         intent.addCategory("rain_notification");
         intent.putExtra("locationId", location.getHomeLocationId());
         // Request code 34 with the update-current flag reuses one intent for the app launch.
-        PendingIntent activity = PendingIntent.getActivity(context, 34, intent, 134217728);
+        PendingIntent activity = PendingIntent.getActivity(context, 34, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(activity);
         if (!TextUtils.isEmpty(bottom)) {
             remoteViews.setTextViewText(R.id.bottom, bottom);
