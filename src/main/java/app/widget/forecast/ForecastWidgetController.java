@@ -250,11 +250,11 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
 
     private PendingIntent createPendingIntent(Intent intent, boolean isAddressMenu, int requestCode) {
         if (isAddressMenu) {
-            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so existing intents get fresh
-            // extras. A new request code per call keeps each cell's intent distinct.
-            return PendingIntent.getActivity(this.getContext(), requestCode, intent, 134217728);
+            // FLAG_UPDATE_CURRENT gives existing intents fresh extras. A new request code per call
+            // keeps each cell's intent distinct.
+            return PendingIntent.getActivity(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            return PendingIntent.getBroadcast(this.getContext(), requestCode, intent, 134217728);
+            return PendingIntent.getBroadcast(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 
@@ -371,7 +371,7 @@ public class ForecastWidgetController extends WidgetController implements ViewsD
         Intent settingsIntent = this.createIntent(ForecastWidgetConfigurationActivity.class);
         // FLAG_UPDATE_CURRENT with a fresh request code so the settings intent is never a stale
         // match.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, settingsIntent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
     }
 
