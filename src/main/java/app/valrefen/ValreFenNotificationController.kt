@@ -114,7 +114,7 @@ class ValreFenNotificationController(myContext: Context) {
             val duration = TimeUtils.formatDuration(notificationCheckTime - System.currentTimeMillis())
             Log2.debug(TAG, "scheduleNotificationCancel: after $duration")
         }
-        am.set(1, notificationCheckTime, pendingIntent)
+        am.set(AlarmManager.RTC, notificationCheckTime, pendingIntent)
     }
 
     /**
