@@ -456,7 +456,7 @@ public class RainNotificationController {
             if (DebugFlags.logEnabled) {
                 Log2.debug("RainNotificationController", "scheduleNotificationCancel: after " + TimeUtils.formatDuration(addHours - System.currentTimeMillis()));
             }
-            alarmManager.set(1, addHours, broadcast);
+            alarmManager.set(AlarmManager.RTC, addHours, broadcast);
         }
     }
 
