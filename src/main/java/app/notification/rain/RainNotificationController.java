@@ -302,17 +302,17 @@ public class RainNotificationController {
     private String buildMessage(RainCandidates rainCandidates) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(conditionTitle(rainCandidates.getFirst()));
-        int i10 = 0;
+        int i = 0;
         while (true) {
             CurrentWeather[] currentWeatherArr = rainCandidates.candidates;
-            if (i10 < currentWeatherArr.length) {
-                CurrentWeather currentWeather = currentWeatherArr[i10];
+            if (i < currentWeatherArr.length) {
+                CurrentWeather currentWeather = currentWeatherArr[i];
                 // Skips the first candidate, and skips slot 1 when the first is also the last (a
                 // thunderstorm), so no condition repeats.
-                if (currentWeather != null && currentWeather != rainCandidates.getFirst() && (i10 != 1 || rainCandidates.getFirst() != rainCandidates.getLast())) {
+                if (currentWeather != null && currentWeather != rainCandidates.getFirst() && (i != 1 || rainCandidates.getFirst() != rainCandidates.getLast())) {
                     stringBuilder.append(". ").append(conditionName(currentWeather));
                 }
-                i10++;
+                i++;
             } else {
                 return stringBuilder.toString();
             }
@@ -575,8 +575,8 @@ public class RainNotificationController {
         }
         // Scans from now to just before local midnight, converted back by the location offset.
         int indexAtTime2 = forecast.getIndexAt(TimeUtils.addHours(TimeUtils.atHourOfDay(getCurrentGmt(), 23.99f), -timeOffsetHours));
-        for (int i10 = indexAtTime; i10 < indexAtTime2; i10++) {
-            ForecastInterval forecastInterval = intervals.get(i10);
+        for (int i = indexAtTime; i < indexAtTime2; i++) {
+            ForecastInterval forecastInterval = intervals.get(i);
             CurrentWeather interval = forecastInterval.getWeather();
             int rainType = RainCandidates.rainType(interval);
             if (rainType != -1) {
