@@ -364,8 +364,8 @@ public class RainNotificationController {
         startRainCheck("screenOn");
     }
 
-    private void startRainCheck(String str) {
-        Log2.debugFormat("RainNotificationController", "onStartRainCheck: %s", str);
+    private void startRainCheck(String reason) {
+        Log2.debugFormat("RainNotificationController", "onStartRainCheck: %s", reason);
         assertNotTv();
         if (!started) {
             return;
@@ -387,7 +387,7 @@ public class RainNotificationController {
         } else {
             // Cancels any queued update so the new one can replace it despite the KEEP policy.
             WeatherUpdateWorker.cancelWork(context);
-            enqueueRainCheck(1000L, str);
+            enqueueRainCheck(1000L, reason);
         }
     }
 
