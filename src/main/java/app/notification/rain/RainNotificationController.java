@@ -602,15 +602,15 @@ public class RainNotificationController {
     }
 
     private int getIconResource(CurrentWeather currentWeather) {
-        String str;
+        String iconName;
         int pickForDayTime = HostController.getInstance().getModel().getIconPicker().pickForDayTime(currentWeather, false);
         if (pickForDayTime != -1) {
-            str = "weather_icons_color_large_" + HexUtil.padTwoDigits(pickForDayTime);
+            iconName = "weather_icons_color_large_" + HexUtil.padTwoDigits(pickForDayTime);
         } else {
-            str = "ic_yowindow";
+            iconName = "ic_yowindow";
         }
         Context context = this.context;
-        return context.getResources().getIdentifier(str, "drawable", context.getPackageName());
+        return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
     }
 
     /**
