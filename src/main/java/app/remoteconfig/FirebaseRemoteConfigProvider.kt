@@ -16,8 +16,7 @@ class FirebaseRemoteConfigProvider : RemoteConfigProvider {
      */
     private val configLazy = lazy {
         FirebaseApp.initializeApp(AppContext.instance.context)
-        val config = FirebaseRemoteConfig.getInstance()
-        config
+        FirebaseRemoteConfig.getInstance()
     }
 
     private val firebaseConfig: FirebaseRemoteConfig
@@ -37,13 +36,11 @@ class FirebaseRemoteConfigProvider : RemoteConfigProvider {
     }
 
     override fun getLong3(key: String): Long {
-        val value = firebaseConfig.getLong(key)
-        return value
+        return firebaseConfig.getLong(key)
     }
 
     override fun getBoolean3(key: String): Boolean {
-        val value = firebaseConfig.getBoolean(key)
-        return value
+        return firebaseConfig.getBoolean(key)
     }
 
     /**
@@ -58,8 +55,7 @@ class FirebaseRemoteConfigProvider : RemoteConfigProvider {
      * never trigger through this provider.
      */
     override fun getString3(key: String): String {
-        val value = firebaseConfig.getString(key)
-        return value
+        return firebaseConfig.getString(key)
     }
 
     override fun createDefaultsTask(context: Context, xmlResourceId: Int): Task2 {
