@@ -259,8 +259,7 @@ class TileRepository(
             getTilesAtMinZoom(params).map { tileCache.get(it)?.takeIf { it.isLoaded() && !it.isLoading() } ?: return null }
         val data = TileImageUtils.mergeTiles(tiles)
         DebugLog.logVerbose(TAG, "getHigherResTileData: creating tile %s", params)
-        val tile = TileData(params, data)
-        return tile
+        return TileData(params, data)
     }
 
 
