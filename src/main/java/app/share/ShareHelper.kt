@@ -39,8 +39,7 @@ object ShareHelper {
         // NEW_TASK lets the intent start from a non-activity context.
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
 
-        val chooserIntent = Intent.createChooser(intent, chooserTitleText)
-        return chooserIntent
+        return Intent.createChooser(intent, chooserTitleText)
     }
 
     @JvmStatic
