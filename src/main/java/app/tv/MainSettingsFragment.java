@@ -42,8 +42,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
 
 	private String formatVolume() {
 		// Volume is held as a fraction and shown as a truncated percent, e.g. 0.57 gives "57%".
-		String result = (int)(SoundOptions.getVolume() * 100) + "%";
-		return result;
+		return (int)(SoundOptions.getVolume() * 100) + "%";
 	}
 	
 	private GuidedAction daydreamItem;
@@ -53,8 +52,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
 
 
 	private String getUnitsSummary() {
-		String result = PressureText.getPressureDescription();
-		return result;
+		return PressureText.getPressureDescription();
 	}
 
 
