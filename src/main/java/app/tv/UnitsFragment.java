@@ -193,8 +193,7 @@ public class UnitsFragment extends GuidedStepFragment {
 
 
 	private String getUnitsSummary() {
-		String result = PressureText.getPressureDescription();
-		return result;
+		return PressureText.getPressureDescription();
 	}
 
 
