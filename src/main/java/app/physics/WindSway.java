@@ -58,8 +58,7 @@ public class WindSway {
 
     private float computeTarget() {
         // Spring toward offset. With currentAngle 10, damping 1 and offset 0 the target is -10.
-        float target = -currentAngle * damping + offset;
-        return target;
+        return -currentAngle * damping + offset;
     }
 
     private void setCurrentAngle(float rotation) {
