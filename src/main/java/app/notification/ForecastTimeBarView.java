@@ -92,7 +92,7 @@ public class ForecastTimeBarView {
         // selectedIndex stays -1.
         boolean historyLate = moment.dayPart==null && !moment.isLive();
         if (historyLate) {
-            selectedIndex = indexForTemperature(TimeUtils.getFractionalHour(startMillis));
+            selectedIndex = indexForHour(TimeUtils.getFractionalHour(startMillis));
         }
     }
 
@@ -108,15 +108,15 @@ public class ForecastTimeBarView {
         long momentRequested = 0;
         if (targetIndex > currentIndex) {
             long todayStart = TimeUtils.getDayStart(startMillis);
-            float temp = timeSlots[targetIndex].temperature;
+            float hour = timeSlots[targetIndex].hour;
             // Slot hour 24 is pulled back one minute so the requested moment still falls on the
             // same day.
-            if (temp == 24f) {
-                temp-= 1/60f;
+            if (hour == 24f) {
+                hour-= 1/60f;
             }
             // For example, hour 15.5 gives the day start plus 55,800,000 ms; the current slot
             // sends 0 instead.
-            momentRequested = todayStart + (long)(temp*60*60*1000);
+            momentRequested = todayStart + (long)(hour*60*60*1000);
         }
         view.setOnClickPendingIntent(R.id.cell, actions.create(targetIndex, false, forecast.getCurrentInfo(), momentRequested));
     }
@@ -133,10 +133,10 @@ public class ForecastTimeBarView {
         boolean selected = false;
         // Uses exact float equality, so selection only matches when the current hour equals the
         // slot value exactly.
-        if (TimeUtils.getFractionalHour(startMillis) == timeSlots[index].temperature) {
+        if (TimeUtils.getFractionalHour(startMillis) == timeSlots[index].hour) {
             selected = true;
         }
-        if (timeSlots[index].temperature == 24f && selectedIndex == index) {
+        if (timeSlots[index].hour == 24f && selectedIndex == index) {
             selected = true;
         }
         // Nothing is ever drawn as selected unless updateCurrentIndex picked an index.
@@ -239,7 +239,7 @@ public class ForecastTimeBarView {
     }
 
     private void updateTimeText(RemoteViews layout, int index) {
-        float hour = timeSlots[index].temperature;
+        float hour = timeSlots[index].hour;
         String value = formatTime(hour);
 
         // Past slots lose their label, except the first one; the current slot shows a dot in the
@@ -277,10 +277,10 @@ public class ForecastTimeBarView {
         }
     }
 
-    private int indexForTemperature(float temp) {
+    private int indexForHour(float hour) {
         // Maps an hour onto a slot index, dividing by 25 so that hour 24 stays below the slot
         // count.
-        return (int)(((float)temp / 25f) * timeSlots.length);
+        return (int)((hour / 25f) * timeSlots.length);
     }
 
     private int getDayTimeId(String id, boolean isDay) {
@@ -371,8 +371,7 @@ public class ForecastTimeBarView {
         // The moment's timezone is in hours and is converted to milliseconds, so the slot time is
         // shifted back to UTC.
         long offset = (long) (moment.getTimeZone() * 60 * 60 * 1000);
-        long time  = todayStart + (long)(timeSlots[index].temperature*60*60*1000)-offset;
-        return time;
+        return todayStart + (long)(timeSlots[index].hour*60*60*1000)-offset;
     }
 
     private int getIndexColor(int index) {
@@ -481,7 +480,7 @@ public class ForecastTimeBarView {
             ForecastInterval interval = IntervalPicker.selectMostSevere(found);
             if (lastEntry){
                 interval = weather.getIntervalAt(hourTime);     // choose current
-                timeSlots[index].temperature = 24f;
+                timeSlots[index].hour = 24f;
             }
             if (interval == null) {
                 return;
@@ -498,7 +497,7 @@ public class ForecastTimeBarView {
             if (!lastEntry && bad && millis > hourTime) {
                 millis = TimeUtils.toTimeZone(millis, forecast.getCurrentInfo().getTimeOffsetHours());          // convert to the location's time zone
                 float value = TimeUtils.getFractionalHour(millis);
-                timeSlots[index].temperature = value;
+                timeSlots[index].hour = value;
             }
             // After this line, bad only means precipitation is falling, and that is what gets
             // stored in isDay.
@@ -645,22 +644,22 @@ public class ForecastTimeBarView {
                 int endIndex = 24;
                 // Integer division spreads the slot hours evenly; at hour 7 with 7 slots they run
                 // 6, 9, 12 and onward up to 24.
-                hs.temperature = startIndex + (endIndex - startIndex) * i / (timeSlots.length-1);
+                hs.hour = startIndex + (endIndex - startIndex) * i / (timeSlots.length-1);
             } else {
-                hs.temperature = 24 * i / (timeSlots.length - 1);
+                hs.hour = 24 * i / (timeSlots.length - 1);
             }
             timeSlots[i] = hs;
         }
     }
 
     /**
-     * The temperature field actually holds the slot's fractional hour.
+     * The hour field holds the slot's fractional hour.
      */
     private static class TimeCell {
         public CurrentWeather condition;
         public RemoteViews views;
         public int iconId = -1;
-        public float temperature = 0;
+        public float hour = 0;
         public boolean isDay;
 
         public TimeCell(int index, int count) {
