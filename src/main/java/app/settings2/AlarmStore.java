@@ -146,7 +146,7 @@ public class AlarmStore {
                 JSONObject node = getAlarmClockNode(write);
                 // With write false the node is fetched read-only; write true can create the
                 // missing list and marks the options as changed.
-                result = JsonUtil.getKeys(node, "alarm_instances", write);
+                result = JsonUtil.getValues(node, "alarm_instances", write);
 
                 if (write) {
                     Options.getWrite().invalidate();
@@ -164,7 +164,7 @@ public class AlarmStore {
             @Override
             public void run() {
                 JSONObject node = getAlarmClockNode(write);
-                result = JsonUtil.getKeys(node, "alarms", write);
+                result = JsonUtil.getValues(node, "alarms", write);
 
                 if (write) {
                     Options.getWrite().invalidate();

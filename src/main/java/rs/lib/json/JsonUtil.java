@@ -274,12 +274,12 @@ public class JsonUtil {
 		return def;
 	}
 
-	public static JSONArray getKeys(JSONObject json, String name, boolean doCreate) {
+	public static JSONArray getValues(JSONObject json, String name, boolean doCreate) {
 		JSONObject obj = getObjectOrCreate(json, name, doCreate);
 		if (obj == null) return null;
 		JSONArray names = obj.names();
 		// names() gives null for an empty object, so an empty array is returned instead. The
-		// result holds the values in key order, not the keys.
+		// result holds the values in key order.
 		if (names == null) return new JSONArray();
 		try {
 			return obj.toJSONArray(names);
