@@ -60,7 +60,7 @@ public class Guide {
     protected final GuideController host;
     /** The same controller as host, under the name some guides use. */
     protected final GuideController guideController;
-    protected boolean shown = false;
+    protected boolean paused = false;
 
     public Guide(GuideController host) {
         this.host = host;
@@ -81,8 +81,8 @@ public class Guide {
      */
     private void refreshVisibility() {
         boolean show = shouldShow();
-        if (this.shown != show) {
-            this.shown = show;
+        if (this.paused != show) {
+            this.paused = show;
             if (show) {
                 showGuide();
             } else {
@@ -117,7 +117,7 @@ public class Guide {
     }
 
     /**
-     * Sets shown from the current state without calling showGuide/hideGuide, so later events only
+     * Sets paused from the current state without calling showGuide/hideGuide, so later events only
      * react to changes.
      */
     public final void start2() {
@@ -130,7 +130,7 @@ public class Guide {
         // A native window opening or closing changes the modal state that shouldShow reads.
         getModel().onNativeWindowClosedSignal.add(this.sizeListener);
         getModel().onNativeWindowOpenSignal.add(this.modeListener);
-        this.shown = shouldShow();
+        this.paused = shouldShow();
         onStart();
     }
 

@@ -129,8 +129,8 @@ public class TimeSwipeTutorialGuide extends Guide {
       startTutorial();
       return;
     }
-    // If the guide is already shown, the delay is left to the hide handler.
-    if (shown) return;
+    // If the guide is already paused, the delay is left to the hide handler.
+    if (paused) return;
     timer.start();
     }
 }

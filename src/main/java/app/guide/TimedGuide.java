@@ -31,9 +31,9 @@ public abstract class TimedGuide extends Guide {
 
     private void updateTimer() {
         boolean currentlyRuuning = this.timer != null && this.timer.isRunning();
-        // The timer runs only while the guide is not shown (paused); otherwise it is stopped and
+        // The timer runs only while the guide is not paused; otherwise it is stopped and
         // dropped.
-        boolean shouldBeRunning = !this.shown;
+        boolean shouldBeRunning = !this.paused;
         if (currentlyRuuning == shouldBeRunning) return;
 
         if (shouldBeRunning) {
@@ -54,7 +54,7 @@ public abstract class TimedGuide extends Guide {
     private final EventListener timerListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            if (shown) return;
+            if (paused) return;
 
             // launch() must run at most once; a second tick after launching throws, with the log
             // attached.
@@ -102,7 +102,7 @@ public abstract class TimedGuide extends Guide {
 
     @Override
     protected void onStart() {
-        log += "doStart(), paused=" + this.shown + "\n";
+        log += "doStart(), paused=" + this.paused + "\n";
         // Instant guides skip the delay and launch synchronously during start.
         if (this.instant || this.forced) {
             this.launched = true;
@@ -117,7 +117,7 @@ public abstract class TimedGuide extends Guide {
         log += "doViewTouch(), myTimer=" + this.timer + ", myIsLaunched=" + this.launched + ", paused=" + this.getMainActivity().isPaused() + "\n";
         // A touch restarts the 5 second countdown, so the guide launches only after 5 idle
         // seconds.
-        if (this.launched || this.shown) return;
+        if (this.launched || this.paused) return;
 
         PeriodicTimer t = this.timer;
         if (t == null) {
