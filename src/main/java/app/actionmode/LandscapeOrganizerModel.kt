@@ -71,7 +71,7 @@ class LandscapeOrganizerModel(clientTag: String) {
      * A user landscape shown before its file was read (download pending): its info is loaded and
      * the listeners hear the updated item.
      */
-    fun removeItem(item: LandscapeViewItem) {
+    fun loadPendingItem(item: LandscapeViewItem) {
         if (item.downloadPending) repository.saveItem(item)
     }
 

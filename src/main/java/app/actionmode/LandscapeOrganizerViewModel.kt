@@ -1063,7 +1063,7 @@ class LandscapeOrganizerViewModel(application: Application) : AndroidViewModel(a
 
     fun onItemDismissed(item: LandscapeViewItem) {
         if (item.isDeletable) {
-            catalog.removeItem(item)
+            catalog.loadPendingItem(item)
         }
     }
 
