@@ -412,7 +412,7 @@ public class TvFragment extends Fragment {
         this.controller.closeNativeWindow();
     }
 
-    public boolean isGridReady() {
+    public boolean navigateBack() {
         // Returns whether the back-stack controller consumed a back step.
         if (this.navigator.back()) {
             return true;

@@ -312,8 +312,8 @@ public class TvHomeFragment extends HostFragment {
 			return true;
 		}
 
-		// Back is consumed only when a content grid is ready; otherwise the host handles it.
-		return contentFragment != null && contentFragment.isGridReady();
+		// Back is consumed only when the content fragment steps back; otherwise the host handles it.
+		return contentFragment != null && contentFragment.navigateBack();
 	}
 
 	@Override
