@@ -90,7 +90,7 @@ public class CurrentWeatherSettingsActivityTest {
     }
 
     /**
-     * Issue 72: a service picked for one location, then the forecast offer closed with back, is
+     * A service picked for one location, then the forecast offer closed with back, is
      * saved for that location.
      */
     @Test
