@@ -9,12 +9,12 @@ import rs.lib.mp.pixi.PixiEvent;
 public class DragInertiaTrackerTest {
     private static PixiEvent at(float x) {
         return new PixiEvent(0, x, 0f, 0L) {
-            public int getDelta() { return 0; }
-            public int getIntArg(int index) { return 0; }
-            public float getFloatArg(int index) { return 0f; }
-            public int getIntAttr(int index) { return 0; }
-            public float getFloatAttr(int index) { return 0f; }
-            public int getCount() { return 1; }
+            public int getActionIndex() { return 0; }
+            public int findPointerIndex(int index) { return 0; }
+            public float getX(int index) { return 0f; }
+            public int getPointerId(int index) { return 0; }
+            public float getY(int index) { return 0f; }
+            public int getPointerCount() { return 1; }
         };
     }
 

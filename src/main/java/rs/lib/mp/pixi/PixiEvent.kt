@@ -40,17 +40,17 @@ abstract class PixiEvent(
      */
     val isMove: Boolean get() = type == MOVE || type == DRAG || type == RIGHT_DRAG
 
-    abstract fun getDelta(): Int
+    abstract fun getActionIndex(): Int
 
-    abstract fun getIntArg(index: Int): Int
+    abstract fun findPointerIndex(pointerId: Int): Int
 
-    abstract fun getFloatArg(index: Int): Float
+    abstract fun getX(index: Int): Float
 
-    abstract fun getIntAttr(index: Int): Int
+    abstract fun getPointerId(index: Int): Int
 
-    abstract fun getFloatAttr(index: Int): Float
+    abstract fun getY(index: Int): Float
 
-    abstract fun getCount(): Int
+    abstract fun getPointerCount(): Int
 
     companion object {
         const val DOUBLE_CLICK = 2

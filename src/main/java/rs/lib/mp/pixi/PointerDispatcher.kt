@@ -111,8 +111,8 @@ open class PointerDispatcher(private val stage: Stage) {
 
     fun handleEvent(rsEvent: PixiEvent, time: Long) {
         val eventType = rsEvent.type
-        val pointerId = rsEvent.getDelta()
-        val samePointer = this.pointerId != -1 && rsEvent.getIntArg(this.pointerId) == pointerId
+        val pointerId = rsEvent.getActionIndex()
+        val samePointer = this.pointerId != -1 && rsEvent.findPointerIndex(this.pointerId) == pointerId
         // Types 0 and 5 start a press, types 1, 3 and 6 end it
         if (eventType != 0 && eventType != 5) {
             val pressed = this.pressedTarget
@@ -138,7 +138,7 @@ open class PointerDispatcher(private val stage: Stage) {
 
         if (eventType == 0 || eventType == 5) {
             this.pressedTarget = target
-            this.pointerId = rsEvent.getIntAttr(0)
+            this.pointerId = rsEvent.getPointerId(0)
             target.isHit = true
         }
 

@@ -104,7 +104,7 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
             if (isDisposed) return
             // A scroll with more than one pointer turns panning on; one-finger scrolls never pan,
             // and neither do scrolls during a swipe.
-            if (event.getMotion().getCount() > 1 && !isPanning) {
+            if (event.getMotion().getPointerCount() > 1 && !isPanning) {
                 setPanning(true)
             }
             if (!isPanning) return
@@ -248,9 +248,9 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
         isStageMissed = false
 
         val i: Int = e.type
-        val x = e.getFloatArg(i)
-        val y = e.getFloatAttr(i)
-        activePointerId = e.getIntAttr(0)
+        val x = e.getX(i)
+        val y = e.getY(i)
+        activePointerId = e.getPointerId(0)
 
         dragTouchPoint = Matrix2(x, y)
 
@@ -293,29 +293,29 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
         if (isStageMissed) return
         if (isDoubleTouch) return
 
-        val index = e.getIntArg(activePointerId)
+        val index = e.findPointerIndex(activePointerId)
         if (index == -1) return
-        if (index >= e.getCount()) {
-            Logger.warning("unexpected pointer index, index=" + index + ", pointerCount=" + e.getCount() + ", activePointerId=" + activePointerId);
+        if (index >= e.getPointerCount()) {
+            Logger.warning("unexpected pointer index, index=" + index + ", pointerCount=" + e.getPointerCount() + ", activePointerId=" + activePointerId);
             return
         }
 
         var x: Float
         var y: Float
         try {
-            x = e.getFloatArg(index)
-            y = e.getFloatAttr(index)
+            x = e.getX(index)
+            y = e.getY(index)
         }
         catch (exception: java.lang.Exception) {
             if (DebugFlags.isDebug) {
-                throw RuntimeException(("\n    2, unexpected pointer index, index=" + index + ", pointerCount=" + e.getCount() + ", e2...\n    " + Log2.getStackTrace(exception) + "\n    ").trimIndent())
+                throw RuntimeException(("\n    2, unexpected pointer index, index=" + index + ", pointerCount=" + e.getPointerCount() + ", e2...\n    " + Log2.getStackTrace(exception) + "\n    ").trimIndent())
             } else {
                 return
             }
         }
         // One-finger handling requires exactly one pointer whose id is 0, so a drag continued by a
         // finger other than the first is not treated as a one-finger move.
-        isOneFingerDragging = e.getCount() == 1 && e.getIntAttr(0) == 0
+        isOneFingerDragging = e.getPointerCount() == 1 && e.getPointerId(0) == 0
         if (isOneFingerDragging) {
             onOneFingerMove(e, x, y)
             return
@@ -327,19 +327,19 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
 
     private fun onActionPointerUp(e: PixiEvent) {
         if (isStageMissed) return
-        val upIndex = e.getDelta()
+        val upIndex = e.getActionIndex()
         val touchPoint = dragTouchPoint ?: return
-        val upPointerId = e.getIntAttr(upIndex)
+        val upPointerId = e.getPointerId(upIndex)
         if (activePointerId != upPointerId) return
-        if (e.getCount() == 0) {
+        if (e.getPointerCount() == 0) {
             return
         }
         // Assumes at most two pointers: when the tracked pointer lifts, tracking moves to
         // whichever of index 0 or 1 remains, and the drag point jumps to that finger.
         val newIndex = if (upIndex == 0) 1 else 0
-        touchPoint.x = e.getFloatArg(newIndex)
-        touchPoint.y = e.getFloatAttr(newIndex)
-        activePointerId = e.getIntAttr(newIndex)
+        touchPoint.x = e.getX(newIndex)
+        touchPoint.y = e.getY(newIndex)
+        activePointerId = e.getPointerId(newIndex)
     }
 
     private fun onActionUp() {
