@@ -22,8 +22,8 @@ public class YoDotsView extends LinearLayout {
         this(context, attributeSet, 0);
     }
 
-    public YoDotsView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public YoDotsView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     /**
@@ -37,8 +37,8 @@ public class YoDotsView extends LinearLayout {
     /**
      * Only dots created by later setItemsCount calls use the new drawable.
      */
-    public void setDrawableRes(int i10) {
-        this.drawableRes = i10;
+    public void setDrawableRes(int drawableRes) {
+        this.drawableRes = drawableRes;
     }
 
     /**
@@ -47,21 +47,21 @@ public class YoDotsView extends LinearLayout {
      */
     public void setItemsCount(int count) {
         removeAllViews();
-        LayoutInflater from = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        for (int i10 = 0; i10 < count; i10++) {
-            View inflate = from.inflate(DialogIds.dotLayout, this, false);
-            inflate.setBackgroundResource(this.drawableRes);
-            addView(inflate);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        for (int i = 0; i < count; i++) {
+            View dot = inflater.inflate(DialogIds.dotLayout, this, false);
+            dot.setBackgroundResource(this.drawableRes);
+            addView(dot);
         }
     }
 
     /**
      * An index outside the range leaves every dot not activated.
      */
-    public void setSelected(int i10) {
+    public void setSelected(int index) {
         int childCount = getChildCount();
-        for (int i11 = 0; i11 < childCount; i11++) {
-            getChildAt(i11).setActivated(i11 == i10);
+        for (int i = 0; i < childCount; i++) {
+            getChildAt(i).setActivated(i == index);
         }
     }
 }
