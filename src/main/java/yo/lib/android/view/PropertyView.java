@@ -27,19 +27,19 @@ public class PropertyView extends LinearLayout {
         this(context, attributeSet, 0);
     }
 
-    public PropertyView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
-        init(attributeSet, i10);
+    public PropertyView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        init(attributeSet, defStyleAttr);
     }
 
-    private void init(AttributeSet attributeSet, int i10) {
+    private void init(AttributeSet attributeSet, int defStyleAttr) {
         // 1 is vertical orientation.
         setOrientation(1);
         ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DialogIds.propertyLayout, this, true);
         this.myTitle = (TextView) findViewById(InputIds.title);
         this.mySummary = (TextView) findViewById(InputIds.summary);
         // The summary defaults to visible when the attribute is absent.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, StyleableIds.styleableIds, i10, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, StyleableIds.styleableIds, defStyleAttr, 0);
         setSummaryVisible(typedArray.getBoolean(StyleableIds.zeroIndex, true));
         typedArray.recycle();
     }
@@ -56,8 +56,8 @@ public class PropertyView extends LinearLayout {
         this.mySummary.setText(charSequence);
     }
 
-    public void setSummaryVisible(boolean z10) {
-        this.mySummary.setVisibility(z10 ? VISIBLE : GONE);
+    public void setSummaryVisible(boolean visible) {
+        this.mySummary.setVisibility(visible ? VISIBLE : GONE);
     }
 
     public void setTitle(CharSequence charSequence) {
@@ -67,7 +67,7 @@ public class PropertyView extends LinearLayout {
     /**
      * Padding is applied to this view itself, keeping its left and right values.
      */
-    public void setTopBottomPadding(int i10) {
-        setPadding(getPaddingLeft(), i10, getPaddingRight(), i10);
+    public void setTopBottomPadding(int padding) {
+        setPadding(getPaddingLeft(), padding, getPaddingRight(), padding);
     }
 }
