@@ -29,8 +29,8 @@ public class CheckedPropertyView extends LinearLayout {
         this(context, attributeSet, 0);
     }
 
-    public CheckedPropertyView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public CheckedPropertyView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 
@@ -72,8 +72,8 @@ public class CheckedPropertyView extends LinearLayout {
      * Padding is applied to the inner container, not to this view, and keeps its left and right
      * values.
      */
-    public void setTopBottomPadding(int i10) {
-        View findViewById = findViewById(InputIds.container);
-        findViewById.setPadding(findViewById.getPaddingLeft(), i10, findViewById.getPaddingRight(), i10);
+    public void setTopBottomPadding(int padding) {
+        View container = findViewById(InputIds.container);
+        container.setPadding(container.getPaddingLeft(), padding, container.getPaddingRight(), padding);
     }
 }
