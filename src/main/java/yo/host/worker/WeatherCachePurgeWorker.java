@@ -40,10 +40,10 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
 
     public static void enqueue(Context context) {
         Log2.info("WeatherCachePurgeWorker", "enqueue");
-        long j10 = DebugFlags.debug ? 45L : 8L;
+        long repeatInterval = DebugFlags.debug ? 45L : 8L;
         TimeUnit timeUnit = DebugFlags.debug ? TimeUnit.MINUTES : TimeUnit.DAYS;
         Constraints constraints = new Constraints.Builder().build();
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, j10, timeUnit).addTag("weather_cache").setConstraints(constraints).build();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, repeatInterval, timeUnit).addTag("weather_cache").setConstraints(constraints).build();
         WorkManager.getInstance(context).enqueueUniquePeriodicWork("weather_cache", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
