@@ -83,10 +83,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Log2.info("CheckShowcaseVersionWorker", "enqueue");
         // Release builds run every 25 hours, debug builds every 60 minutes, and only with a
         // network connection.
-        long j10 = DebugFlags.debug ? 60L : 25L;
+        long repeatInterval = DebugFlags.debug ? 60L : 25L;
         TimeUnit timeUnit = DebugFlags.debug ? TimeUnit.MINUTES : TimeUnit.HOURS;
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, j10, timeUnit).addTag("showcase").setConstraints(constraints).build();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, repeatInterval, timeUnit).addTag("showcase").setConstraints(constraints).build();
         WorkManager.getInstance(context).enqueueUniquePeriodicWork("showcase", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
@@ -94,10 +94,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
      * The delayed one-time run uses its own unique name, apart from the periodic work, so a delayed
      * one-time run supersedes only any pending one-time run under that name.
      */
-    public static void enqueueDelayed(long j10, Context context) {
+    public static void enqueueDelayed(long delayMs, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                .setInitialDelay(j10, TimeUnit.MILLISECONDS).build();
+                .setInitialDelay(delayMs, TimeUnit.MILLISECONDS).build();
         workManager.beginUniqueWork("showcase_delayed", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
