@@ -227,15 +227,15 @@ open class FileDownloadMasterTask : Task2() {
 	 * For .png and .jpg urls only the file name is shown, to keep log lines short.
 	 */
 	override fun toString(): String {
-		val string1 = url;
+		val fullUrl = url;
 
-		var classPath_v = string1;
-		if(string1.endsWith(".png") || string1.endsWith(".jpg")) {
-			var pos0 =string1.lastIndexOf("/") + 1;
-			classPath_v = string1.substring(pos0);
+		var shownUrl = fullUrl;
+		if(fullUrl.endsWith(".png") || fullUrl.endsWith(".jpg")) {
+			var nameStart =fullUrl.lastIndexOf("/") + 1;
+			shownUrl = fullUrl.substring(nameStart);
 			}
 
-		return super.toString() + ", resource=" + classPath_v;
+		return super.toString() + ", resource=" + shownUrl;
 	}
 
 
