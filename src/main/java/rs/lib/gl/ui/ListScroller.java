@@ -231,7 +231,7 @@ public class ListScroller {
         float sp = dragCurrent.x + x;
 
 
-        float fr = (float) friction;
+        float fr = friction;
 
         float minPos = 0;
         float maxPos = -(cellCount * (cellSize + cellGap) - getViewSize());
