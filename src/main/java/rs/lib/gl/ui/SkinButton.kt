@@ -340,7 +340,7 @@ open class SkinButton : UiControl() {
         val iconSprite = iconSprite
         if (iconSprite != null) {
             if (matches(alignment, ALIGN_LEFT)) {
-                offset = paddingLeft.toFloat()
+                offset = paddingLeft
                 // In RTL, left alignment mirrors the icon to the right edge, inset by
                 // paddingRight.
                 if (isRtl) offset = width - iconSprite.width - paddingRight
@@ -360,9 +360,9 @@ open class SkinButton : UiControl() {
                     // In RTL the label sits to the left of the icon, separated by iconGap.
                     if (isRtl) offset = iconSprite.x - iconGap - label.width
                 } else if (matches(alignment, ALIGN_RIGHT)) offset =
-                        paddingLeft.toFloat()
+                        paddingLeft
             } else {
-                offset = paddingLeft.toFloat()
+                offset = paddingLeft
                 if (matches(alignment, ALIGN_CENTER)) offset =
                         width / 2 - label.width / 2
                 if (matches(alignment, ALIGN_RIGHT)) offset = width - label.width
