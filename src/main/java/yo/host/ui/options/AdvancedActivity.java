@@ -181,7 +181,7 @@ public class AdvancedActivity extends SettingsBaseActivity {
                 animatePhotoLandscapes.setVisible(false);
             }
 
-            Preference sendReportPreference = (Preference) findPreference("send_report");
+            Preference sendReportPreference = findPreference("send_report");
             // send_report is null-checked here, unlike the other keys.
             if (sendReportPreference != null) {
                 sendReportPreference.setOnPreferenceClickListener(this);
