@@ -65,7 +65,7 @@ public class WidgetSettingsActivity extends SettingsBaseActivity implements Colo
         boolean styleEnabled = CollectionUtils.find(HostController.getInstance().getSceneManager().getControllers(), new CollectionUtils.Predicate<WidgetController>() {
             @Override
             protected boolean matches() {
-                return ((WidgetController) value).getWidgetHolder().getInfo().providerId != 3;
+                return value.getWidgetHolder().getInfo().providerId != 3;
             }
         }) != null;
         options.fontSection = styleEnabled;
