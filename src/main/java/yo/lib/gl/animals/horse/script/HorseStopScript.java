@@ -91,7 +91,7 @@ public class HorseStopScript extends HorseScript {
 
 		myTimer = new PeriodicTimer(33);
 		// With speed 25 and a 33 ms delay and no slowdown, each tick moves about 0.76 units.
-		myDx = (float)(speed / myTimer.getDelay() / Log.slowdownFactor);
+		myDx = speed / myTimer.getDelay() / Log.slowdownFactor;
 		myTimer.onTick.add(tick);
 		validateTimer();
 	}
