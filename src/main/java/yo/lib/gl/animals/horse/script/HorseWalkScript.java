@@ -62,7 +62,7 @@ public class HorseWalkScript extends HorseScript {
 		myTrackScript.start();
 
 		// Per-tick displacement; speed 22 with a 33 ms delay gives about 0.67 units per tick.
-		myDx = (float)(speed / myTimer.getDelay() / Log.slowdownFactor);
+		myDx = speed / myTimer.getDelay() / Log.slowdownFactor;
 		validateTimer();
 	}
 	
