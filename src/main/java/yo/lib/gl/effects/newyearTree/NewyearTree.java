@@ -111,7 +111,7 @@ public class NewyearTree {
 
         updateBallColors();
 
-        DisplayObjectContainer garlandContainer = (DisplayObjectContainer) ((DisplayObjectContainer) myContainer).getChildByNameOrNull("garland");
+        DisplayObjectContainer garlandContainer = (DisplayObjectContainer) myContainer.getChildByNameOrNull("garland");
         LandscapeContext lc = view.getContext();
         // The garland is ticked by lc.sun and shown according to lc.precipitation; its period and
         // off phase are longer than the defaults for a slow white twinkle.
