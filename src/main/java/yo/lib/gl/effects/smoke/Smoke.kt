@@ -164,7 +164,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         val currentValue = windGenerator.value
         // Squaring the wind while keeping its sign makes drift grow quadratically but still point
         // downwind.
-        windDx = currentValue * abs(currentValue).toDouble().toFloat() * windPuffFactor
+        windDx = currentValue * abs(currentValue) * windPuffFactor
     }
 
     private fun requestPuff(): Puff {
@@ -293,13 +293,13 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
     }
 
     private fun updateWindGenerator(baseValue: Float) {
-        val radius = MathUtils.interpolate(abs(baseValue).toDouble().toFloat(), 0f, 5f, 2f, 0f)
+        val radius = MathUtils.interpolate(abs(baseValue), 0f, 5f, 2f, 0f)
         val number = abs(((5 + baseValue) / 2).toDouble()).toFloat()
 
         windGenerator.baseValue = baseValue
         windGenerator.setRadius(radius)
         // Wind fluctuation band shrinks to zero once the speed magnitude reaches 5.
-        windGenerator.interpolationFunctor = DynamicWindSpeedGenerator.SimpleInterpolationFunctor((number / 4).toDouble().toFloat(), number)
+        windGenerator.interpolationFunctor = DynamicWindSpeedGenerator.SimpleInterpolationFunctor(number / 4, number)
 
         reflectGeneratorWindSpeed()
     }
