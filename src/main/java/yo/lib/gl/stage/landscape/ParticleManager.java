@@ -59,7 +59,7 @@ public class ParticleManager {
 
                 float alpha;
                 for(int i = 0; i < n; ++i) {
-                    DisplayObject particle = (DisplayObject)myDissolvingParticles.get(i);
+                    DisplayObject particle = myDissolvingParticles.get(i);
                     alpha = particle.getAlpha();
                     alpha -= alphaSpeed * dt;
                     if (alpha <= 0.0F) {
@@ -118,7 +118,7 @@ public class ParticleManager {
         int n = this.myContainers.size();
 
         for(int i = 0; i < n; ++i) {
-            DisplayObjectContainer container = (DisplayObjectContainer)this.myContainers.get(i);
+            DisplayObjectContainer container = this.myContainers.get(i);
             this.updateContainerLight(container);
         }
 
@@ -145,7 +145,7 @@ public class ParticleManager {
         // Exceeding the cap moves the oldest particle to the dissolving list instead of removing
         // it at once.
         if (this.myParticles.size() > this.maxParticleCount) {
-            DisplayObject p = (DisplayObject)this.myParticles.remove(0);
+            DisplayObject p = this.myParticles.remove(0);
             this.myDissolvingParticles.add(p);
             if (!this.myTicking) {
                 this.myLandscapeView.getContext().ticker.onTick.add(this.tick);
@@ -164,7 +164,7 @@ public class ParticleManager {
 
         int i;
         for(i = 0; i < n; ++i) {
-            DisplayObject p = (DisplayObject)this.myParticles.get(i);
+            DisplayObject p = this.myParticles.get(i);
             DisplayObjectContainer parent = p.parent;
             if (parent != null) {
                 parent.removeChild(p);
@@ -178,7 +178,7 @@ public class ParticleManager {
         n = this.myDissolvingParticles.size();
 
         for(i = 0; i < n; ++i) {
-            DisplayObject p = (DisplayObject)this.myDissolvingParticles.get(i);
+            DisplayObject p = this.myDissolvingParticles.get(i);
             DisplayObjectContainer parent = p.parent;
             if (parent != null) {
                 parent.removeChild(p);
