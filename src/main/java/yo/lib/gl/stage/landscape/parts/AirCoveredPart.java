@@ -44,7 +44,7 @@ public class AirCoveredPart extends LandscapePart {
         // Without a quad there is nothing to tint, so the update is abandoned after logging.
         if (image == null) {
             Log2.error("dob instanceof not Image, dob=" + dob);
-            if (dob != null) Log2.error("dob name=" + ((DisplayObject)dob).name);
+            if (dob != null) Log2.error("dob name=" + dob.name);
             return;
         }
 
