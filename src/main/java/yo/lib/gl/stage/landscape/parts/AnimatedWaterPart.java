@@ -83,7 +83,7 @@ public class AnimatedWaterPart extends LandscapePart {
       if (moonWaveSheet == null) {
          return;
       } else {
-         skyModel = ((LandscapeView)this.getView()).getSkyModel();
+         skyModel = this.getView().getSkyModel();
          if (skyModel == null) {
             return;
          } else {
@@ -97,7 +97,7 @@ public class AnimatedWaterPart extends LandscapePart {
             DisplayObject displayObject = this.getStage();
             displayObject.localToGlobal(this.myTempPoint, myTempPoint);
             float r = this.getStage().distanceLocalToGlobal(skyModel.getOvercastLevel() / 2.0F);
-            float occlusion = ((LandscapeView)this.getView()).findShinerOcclusion(this.myTempPoint.x, this.myTempPoint.y, r);
+            float occlusion = this.getView().findShinerOcclusion(this.myTempPoint.x, this.myTempPoint.y, r);
             // Zero occlusion hides the moon waves and skips all further work.
             if (occlusion == 0.0F) {
                moonWaveSheet.setVisible(false);
