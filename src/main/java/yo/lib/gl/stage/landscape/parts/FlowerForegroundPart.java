@@ -31,7 +31,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
          int n = FlowerForegroundPart.this.mySticks.size();
 
          for(int i = 0; i < n; ++i) {
-            ((WindSway)FlowerForegroundPart.this.mySticks.get(i)).setWindForce(FlowerForegroundPart.this.getStickForce());
+            FlowerForegroundPart.this.mySticks.get(i).setWindForce(FlowerForegroundPart.this.getStickForce());
          }
 
       }
@@ -111,7 +111,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
    }
 
    private void layoutSticks() {
-      LandscapeView view = (LandscapeView)this.getView();
+      LandscapeView view = this.getView();
       this.getContainer().setX(0.0F);
       // The sticks sit at the bottom of the view, moved by the vertical shift times the vector
       // scale.
@@ -129,7 +129,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
       int n = this.mySticks.size();
 
       for(int i = 0; i < n; ++i) {
-         ColorTransforms.apply(((WindSway)this.mySticks.get(i)).getColorTarget(), ct);
+         ColorTransforms.apply(this.mySticks.get(i).getColorTarget(), ct);
       }
 
    }
@@ -141,7 +141,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
       int n = this.mySticks.size();
 
       for(int i = 0; i < n; ++i) {
-         WindSway stick = (WindSway)this.mySticks.get(i);
+         WindSway stick = this.mySticks.get(i);
          stick.setPlay(isPlay);
          // Stopped sticks are reset to rest, so they do not freeze mid-sway.
          if (!isPlay) {
@@ -219,7 +219,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
       int n = this.mySticks.size();
 
       for(int i = 0; i < n; ++i) {
-         ((WindSway)this.mySticks.get(i)).setPlay(play);
+         this.mySticks.get(i).setPlay(play);
       }
 
       this.myWindModel.setPlay(play);
@@ -228,7 +228,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
    @Override
    protected void doReflectParallax() {
       // The whole part shifts as if it were at the parallax distance, 100 by default.
-      Matrix2 pt = ((LandscapeView)this.getView()).projectShiftAtDistance(this.myParallaxDistance);
+      Matrix2 pt = this.getView().projectShiftAtDistance(this.myParallaxDistance);
       this.dob.setX(pt.x);
       this.dob.setY(pt.y);
    }
