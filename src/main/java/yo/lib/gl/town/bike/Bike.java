@@ -54,7 +54,7 @@ public class Bike {
 		myMc.setX(0);
 		myMc.setY(0);
 
-		DisplayObject stopperMc = (DisplayObject)body.getCurrentArmature().findBone("LegRight").getDisplay();
+		DisplayObject stopperMc = body.getCurrentArmature().findBone("LegRight").getDisplay();
 		DisplayObjectContainer container = body.getCurrentArmature().getDisplay();
 		// The bike is inserted just above the right leg in the armature's draw order, so that leg
 		// is drawn behind the bike and the rest of the body in front.
