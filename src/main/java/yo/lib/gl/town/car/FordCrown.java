@@ -117,7 +117,7 @@ public class FordCrown extends Car {
 		if (myBeaconLight != null) {
 			myBeaconLight.setColorLight(flasherColor);
 		}
-		DisplayObject stripeMc = (DisplayObject)this.getContainer().getChildByNameOrNull("policeStripe");
+		DisplayObject stripeMc = this.getContainer().getChildByNameOrNull("policeStripe");
 		if (stripeMc != null) {
 			stripeMc.setVisible(this.police);
 			stripeMc.setColorTransform(light);
