@@ -231,19 +231,19 @@ public class Lorry extends Car {
 	protected void doUpdateLight () {
 		// Each colour layer gets its style colour multiplied by the current light.
 		super.doUpdateLight();
-		DisplayObject color1Mc = (DisplayObject)getContainer().getChildByNameOrNull("color1");
+		DisplayObject color1Mc = getContainer().getChildByNameOrNull("color1");
 		if (color1Mc != null) {
 			ColorUtils.setColor(v, myStyle.color1);
 			ColorUtils.multiply(v, light);
 			color1Mc.setColorTransform(v);
 		}
-		DisplayObject color2Mc = (DisplayObject)getContainer().getChildByNameOrNull("color2");
+		DisplayObject color2Mc = getContainer().getChildByNameOrNull("color2");
 		if (color2Mc != null) {
 			ColorUtils.setColor(v, myStyle.color2);
 			ColorUtils.multiply(v, light);
 			color2Mc.setColorTransform(v);
 		}
-		DisplayObject color3Mc = (DisplayObject)getContainer().getChildByNameOrNull("color3");
+		DisplayObject color3Mc = getContainer().getChildByNameOrNull("color3");
 		if (color3Mc != null) {
 			ColorUtils.setColor(v, myStyle.color3);
 			ColorUtils.multiply(v, light);
