@@ -54,7 +54,7 @@ public class MorrisMinor extends Car {
 	protected void doUpdateLight () {
 		super.doUpdateLight();
 		// Only the lorry layer is tinted here, and only while visible.
-		DisplayObject colorLorryMc = (DisplayObject)getContainer().getChildByNameOrNull("colorLorry");
+		DisplayObject colorLorryMc = getContainer().getChildByNameOrNull("colorLorry");
 		if (colorLorryMc != null && colorLorryMc.isVisible()) {
 			ColorUtils.setColor(v, color1);
 			ColorUtils.multiply(v, light);
