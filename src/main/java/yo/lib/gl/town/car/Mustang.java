@@ -40,8 +40,8 @@ public class Mustang extends Car {
 	
 	@Override
 	protected void doStageAddedBeforeLight() {
-		mySportDob = (DisplayObject)getContainer().getChildByNameOrNull("sport");
-		myCoupeDob = (DisplayObject)getContainer().getChildByNameOrNull("coupe");
+		mySportDob = getContainer().getChildByNameOrNull("sport");
+		myCoupeDob = getContainer().getChildByNameOrNull("coupe");
 		mySportDob.setVisible(style == SPORT);
 		myCoupeDob.setVisible(style == COUPE);
 	}
