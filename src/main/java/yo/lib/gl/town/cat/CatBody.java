@@ -66,7 +66,7 @@ public class CatBody extends ArmatureBody {
         if (bone == null) {
             Log2.log("bone not found, name=" + jointName);
         }
-        DisplayObject displayObj = (DisplayObject)bone.getDisplay();
+        DisplayObject displayObj = bone.getDisplay();
         // Joints that are containers colour their "body" child if present, and otherwise the
         // container itself.
         if (displayObj instanceof DisplayObjectContainer) {
@@ -89,9 +89,9 @@ public class CatBody extends ArmatureBody {
     }
     private void updateStaticPose (Armature armature) {
         Bone bodyBone = armature.findBone("body");
-        DisplayObject bodyMc = (DisplayObject)bodyBone.getDisplay();
+        DisplayObject bodyMc = bodyBone.getDisplay();
         Bone stripeBone = armature.findBone("stripe");
-        DisplayObject stripeMc = (DisplayObject)stripeBone.getDisplay();
+        DisplayObject stripeMc = stripeBone.getDisplay();
         bodyMc.setColor(this.color);
         // In sitting poses visibility is set on the bone, not the display object.
         stripeBone.setVisible(this.stripeColor != -1);
