@@ -58,7 +58,7 @@ public class CatsController extends AbstractStreetSpawnController {
 		List<Integer> streetIndices = host.manStreetIndices;
 		int streetIndex = 0;
 		streetIndex = streetIndices.get((int)(Math.random() * host.manStreetIndices.size()));
-		Street street = (Street)host.streets.get(streetIndex);
+		Street street = host.streets.get(streetIndex);
 		cat.setDirection(2);
 		ArmatureContainer body = cat.getCatBody();
 		body.selectArmature("Profile");
@@ -83,7 +83,7 @@ public class CatsController extends AbstractStreetSpawnController {
 				cat.setDirection(RotationUtils.getOpposite(cat.getDirection()));
 			}
 		} else {
-			float x = (float)street.x1;
+			float x = street.x1;
 			x = (float)(x + (street.x2 - street.x1) * Math.random());
 			cat.setWorldX(x);
 			if (Math.random() < 0.5) {
