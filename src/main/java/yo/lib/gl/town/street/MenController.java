@@ -611,7 +611,7 @@ public class MenController {
 			// Profile-projection men must start on a Street. A start anchor of -1 picks a random
 			// end, and any other anchor picks the opposite end.
 			if (!(start.road instanceof Street)) throw new RuntimeException("start.road is not Street for profileProjection");
-			int anchor = ((StreetLocation)(start)).anchor;
+			int anchor = start.anchor;
 			anchor = anchor == -1 ? (Math.random() < 0.5 ? 1 : 2) : (anchor != 1 ? 1 : 2);
 			if (!(start.road instanceof Street)) Log.error("road is not Street");
 			StreetLocation finish = randomiseStreetEntrance((Street)(start.road), anchor);
