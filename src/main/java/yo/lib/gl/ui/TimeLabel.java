@@ -193,7 +193,7 @@ public class TimeLabel extends UiControl {
 		if (myIsDateVisible) {
 			h += myDateTxt.getHeight();
 		}
-		int height = (int) h;
+		int height = h;
 		if (!Float.isNaN(explicitHeight)) {
 			height = (int)explicitHeight;
 		}
@@ -225,7 +225,7 @@ public class TimeLabel extends UiControl {
 		
 		// Vertical centre of the time row when the content block of height h is centred within the
 		// final height.
-		float y = (float) (height / 2.0f - (int) (h / 2) + this.myLeftTxt.getHeight() / 2);
+		float y = height / 2.0f - h / 2 + this.myLeftTxt.getHeight() / 2;
 		
 		ct.setX((float) Math.floor(x));
 		ct.setY((float) Math.floor(y));
@@ -243,14 +243,14 @@ public class TimeLabel extends UiControl {
 			float h2 = dt.getY() + dt.getHeight();
 		}
 		this.myAmpmTxt.setX((int) Math.floor(this.myRightTxt.getX() + this.myRightTxt.getWidth() + b));
-		float ampmY = height / 2 - (int) (h / 2);
+		float ampmY = height / 2 - h / 2;
 		if (!myIsMediumTimeSize) {
 			ampmY += b;
 		}
 		this.myAmpmTxt.setY((int) ampmY);
 		if (this.myIsDateVisible) {
 			this.myDateTxt.setX(this.getWidth() / 2 - this.myDateTxt.getWidth() / 2);
-			this.myDateTxt.setY(height / 2 + (int) (h / 2) - this.myDateTxt.getHeight());
+			this.myDateTxt.setY(height / 2 + h / 2 - this.myDateTxt.getHeight());
 		}
 		// Size is only reported back when there is no explicit height, so a fixed height is never
 		// overwritten.
@@ -376,10 +376,10 @@ public class TimeLabel extends UiControl {
 			String uiCode = Localization.toLanguageCode(Localization.getLanguage());
 			String date2 = "" + TimeUtils.getDayOfMonth(timeMs);
 			int monthIndex = TimeUtils.getMonth(timeMs);
-			String monthStr = (String) DayMonthNames.getMonthNames().get(monthIndex);
+			String monthStr = DayMonthNames.getMonthNames().get(monthIndex);
 			// The day-of-week value is shifted down by one to index the day names list.
 			int dayIndex = TimeUtils.getDayOfWeek(timeMs) - 1;
-			String dayStr = (String) DayMonthNames.getDayNames().get(dayIndex);
+			String dayStr = DayMonthNames.getDayNames().get(dayIndex);
 			String dateStr = DateFormatUtils.formatDate(dayStr, monthStr, date2, uiCode);
 			this.myDateTxt.setText(dateStr);
 		}
