@@ -192,7 +192,7 @@ public class DayTile extends UiSkinContainer {
 
 		@Override
 		public void onEvent(PixiEvent e) {
-			PixiEvent event = (PixiEvent)e;
+			PixiEvent event = e;
 
 			// Set before the interactivity check so the panel still receives the event even when
 			// tiles ignore it.
