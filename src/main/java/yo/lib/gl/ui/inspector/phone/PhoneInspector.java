@@ -267,7 +267,7 @@ public class PhoneInspector extends Inspector {
         int page = 0;
         UiControl partHost = null;
         int itemsLength = myFlowItemsModel.length;
-        float partY = (int) myHeaderHeight;
+        float partY = myHeaderHeight;
         int rowHeight = 0;
         float pageHeight = 0f;
         boolean providerPlaced = false;
@@ -382,7 +382,7 @@ public class PhoneInspector extends Inspector {
             i--;
             pageCount--;
         }
-        LayoutAlgorithm containerLayout = (LayoutAlgorithm) this.myScrolledContainer.getLayout();
+        LayoutAlgorithm containerLayout = this.myScrolledContainer.getLayout();
         this.mySwipeController.setCellGap(gap);
         // Each cell is the width less an F margin on both sides.
         this.mySwipeController.setCellSize((this.getWidth() - F * 2));
