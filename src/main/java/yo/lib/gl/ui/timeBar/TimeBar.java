@@ -71,7 +71,7 @@ public class TimeBar extends UiControl {
 	private EventListener<PixiEvent> onMotionSignal = new EventListener<PixiEvent>() {
 		@Override
 		public void onEvent(PixiEvent event) {
-			PixiEvent e = (PixiEvent)event;
+			PixiEvent e = event;
 			// Unless a horizontal drag owns the gesture, the event keeps bubbling so parents can
 			// still handle it.
 			if (!myIsDragged){
@@ -519,7 +519,7 @@ public class TimeBar extends UiControl {
 			
 			long midnight = TimeUtils.getDayStart(now);
 			midnight += 86400000L;
-			float midnightX = (float)getXForTime(midnight);
+			float midnightX = getXForTime(midnight);
 			// Today's skin ends one gap before tomorrow's left margin.
 			todayWidth = (int)(midnightX - sideMargin - myTomorrowGapWidth);
 			myMidnightSeparator.setX(midnightX - sideMargin - myTomorrowGapWidth / 2);
