@@ -130,7 +130,7 @@ public class WallpaperSettingsActivity extends SettingsBaseActivity<WallpaperSet
         } else {
             // The unresolved idOrUrl is saved, not the resolved id.
             saveLandscape(idOrUrl);
-			((SettingsFragment) getFragment()).loadSettings();
+			getFragment().loadSettings();
         }
     }
 
