@@ -20,14 +20,14 @@ abstract class PixiEvent(
         // no-op
     }
 
-    val isPress: Boolean get() = type == PRESS || type == RIGHT_PRESS
+    val isPress: Boolean get() = type == PRESS || type == POINTER_DOWN
 
     /**
      * Any listener that captures or cancels the event ends further handling of it.
      */
     val isStopped: Boolean get() = isCaptured || isCancelled
 
-    val isDoubleClick: Boolean get() = type == DOUBLE_CLICK
+    val isDoubleClick: Boolean get() = type == MOVE
 
     /**
      * The pointer went up (the end of a tap or drag).
@@ -35,10 +35,10 @@ abstract class PixiEvent(
     val isRelease: Boolean get() = type == RELEASE
 
     /**
-     * Right press and right drag are counted separately from press and drag, so both checks have
-     * to list both kinds.
+     * A further finger's down and up (POINTER_DOWN, POINTER_UP) are actions of their own, so both
+     * checks have to list both kinds.
      */
-    val isMove: Boolean get() = type == MOVE || type == DRAG || type == RIGHT_DRAG
+    val isMove: Boolean get() = type == UP || type == CANCEL || type == POINTER_UP
 
     abstract fun getActionIndex(): Int
 
@@ -53,12 +53,12 @@ abstract class PixiEvent(
     abstract fun getPointerCount(): Int
 
     companion object {
-        const val DOUBLE_CLICK = 2
-        const val RIGHT_DRAG = 6
+        const val MOVE = 2
+        const val POINTER_UP = 6
         const val PRESS = 0
-        const val MOVE = 1
-        const val DRAG = 3
-        const val RIGHT_PRESS = 5
+        const val UP = 1
+        const val CANCEL = 3
+        const val POINTER_DOWN = 5
 
         // Android's ACTION_UP
         const val RELEASE = 1
