@@ -142,8 +142,9 @@ class ClassicSky(
         // The cast throws when e is null.
         val u = e as RsMotionEvent
         u.bubbles = true
-        // Only live, unstopped move events notify the stars; the event still bubbles either way.
-        if (!u.isMove || u.isStopped) return
+        // Only live, unstopped touch-end events notify the stars; the event still bubbles either
+        // way.
+        if (!u.isTouchEnd || u.isStopped) return
         sunLayer.stars.onSkyMotion()
     }
 

@@ -252,7 +252,7 @@ class LocationButtonController(
     }
 
     /**
-     * Press sets the pressed look, double-click tracks the hit state and move releases, each only
+     * Press sets the pressed look, a move tracks the hit state and a touch end releases, each only
      * while the button is interactive.
      */
     public fun onMotion(e: RsMotionEvent) {
@@ -264,12 +264,12 @@ class LocationButtonController(
             return
         }
 
-        if (e.isDoubleClick) {
+        if (e.isMove) {
             this.updatePressed()
             return
         }
 
-        if (e.isMove) {
+        if (e.isTouchEnd) {
             release(e)
         }
     }

@@ -113,10 +113,8 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
                 if (!this@LocationSearchView2.isInteractive) return
                 when {
                     e.isPress -> this@LocationSearchView2.press()
-                    // Double-click events reach the move handler and move events reach the end
-                    // handler, as the branches are written.
-                    e.isDoubleClick -> this@LocationSearchView2.onTouchMove()
-                    e.isMove -> this@LocationSearchView2.onTouchEnd()
+                    e.isMove -> this@LocationSearchView2.onTouchMove()
+                    e.isTouchEnd -> this@LocationSearchView2.onTouchEnd()
                 }
             }
         }

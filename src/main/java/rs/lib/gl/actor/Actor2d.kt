@@ -274,10 +274,10 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
                     s.start()
                 }
             }
-        } else if (e.isDoubleClick) {
+        } else if (e.isMove) {
             isHorizontalDragged = e.isCaptured
             isVerticalDragged = e.isCancelled
-        } else if (e.isMove) {
+        } else if (e.isTouchEnd) {
             dragStartPoint = null
         }
 
@@ -290,8 +290,8 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
             script.motion(e)
         }
 
-        // A move that is not a drag counts as a tap.
-        if (e.isMove) {
+        // A touch end that is not a drag counts as a tap.
+        if (e.isTouchEnd) {
             if (!isDragged) {
                 tap(e)
             }

@@ -35,7 +35,7 @@ public class ListScroller {
 
             if (mev.isPress()) {
                 onDragStart(mev);
-            } else if (mev.isDoubleClick()) {
+            } else if (mev.isMove()) {
                 onDragMove(mev);
             } else if (mev.isRelease()) {
                 onDragEnd(mev);

@@ -168,9 +168,9 @@ open class SkinButton : UiControl() {
                 if (event.isPress) {
                     event.consumed = true
                     onTouchBegan(event)
-                } else if (event.isDoubleClick) {
-                    onTouchMove()
                 } else if (event.isMove) {
+                    onTouchMove()
+                } else if (event.isTouchEnd) {
                     event.consumed = true
                     onTouchEnd(event)
                 }

@@ -39,7 +39,7 @@ public class Slider extends UiControl {
   private Matrix2 scratchPoint;
 
   public Slider() {
-    // Press starts a drag, double click moves it and move ends it; events are ignored while
+    // Press starts a drag, a move moves it and a touch end ends it; events are ignored while
     // disabled.
     this.touchListener = new EventListener<Event>() {
       public void onEvent(Event event) {
@@ -51,9 +51,9 @@ public class Slider extends UiControl {
         if (pixiEvent.isPress()) {
           pixiEvent.consumed = true;
           Slider.this.onTouchBegan(pixiEvent);
-        } else if (pixiEvent.isDoubleClick()) {
-          Slider.this.onTouchMove(pixiEvent);
         } else if (pixiEvent.isMove()) {
+          Slider.this.onTouchMove(pixiEvent);
+        } else if (pixiEvent.isTouchEnd()) {
           pixiEvent.consumed = true;
           Slider.this.onTouchEnd(pixiEvent);
         }

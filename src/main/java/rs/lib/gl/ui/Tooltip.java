@@ -37,8 +37,8 @@ public class Tooltip extends UiSkinContainer {
   private boolean hovering;
   private EventListener touchListener = new EventListener<Event>() {
     public void onEvent(Event event) {
-      if (((PixiEvent)event).isMove()) {
-        // A move event counts as a press and hides the tooltip like a roll-out.
+      if (((PixiEvent)event).isTouchEnd()) {
+        // A touch end counts as a press and hides the tooltip like a roll-out.
         Tooltip.this.hoverState = STATE_PRESSED;
         Tooltip.this.onRollOut();
       }

@@ -27,7 +27,7 @@ abstract class PixiEvent(
      */
     val isStopped: Boolean get() = isCaptured || isCancelled
 
-    val isDoubleClick: Boolean get() = type == MOVE
+    val isMove: Boolean get() = type == MOVE
 
     /**
      * The pointer went up (the end of a tap or drag).
@@ -38,7 +38,7 @@ abstract class PixiEvent(
      * A further finger's down and up (POINTER_DOWN, POINTER_UP) are actions of their own, so both
      * checks have to list both kinds.
      */
-    val isMove: Boolean get() = type == UP || type == CANCEL || type == POINTER_UP
+    val isTouchEnd: Boolean get() = type == UP || type == CANCEL || type == POINTER_UP
 
     abstract fun getActionIndex(): Int
 

@@ -62,9 +62,9 @@ open class PointerDispatcher(private val stage: Stage) {
             }
             container = container.parent
         }
-        // The drag origin is dropped after a move, so only the first move after a press is
-        // measured against it.
-        if (rsEvent.isMove) dragStart = null
+        // The drag origin is dropped when the touch ends, so every move until then is measured
+        // against the press.
+        if (rsEvent.isTouchEnd) dragStart = null
     }
 
     private fun findHitTarget(target: DisplayObject, gcx: Float, gcy: Float, preciseHitTest: Boolean): DisplayObject? {

@@ -48,7 +48,7 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
             // Later drag offsets are measured from where the creature is at press time.
             dragScreenPoint = Matrix2(creatureX, creatureY)
             subScript?.cancel()
-        } else if (e.isDoubleClick) {
+        } else if (e.isMove) {
             val startPoint = actor.dragStartPoint ?: error("Required value was null.")
             // A horizontal drag that has not picked the creature ends the script.
             if (actor.isHorizontalDragged && !isPicked) {
@@ -93,7 +93,7 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
                 creature.worldY = screenY
                 creature.body.getCurrentArmature().animation.setTimeScale(2f)
             }
-        } else if (e.isMove) {
+        } else if (e.isTouchEnd) {
             // Already on the ground ends the drag at once; otherwise it falls under a parachute
             // from its height at drag start.
             if (creature.worldY == 0f) {

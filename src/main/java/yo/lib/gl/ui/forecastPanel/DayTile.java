@@ -202,17 +202,17 @@ public class DayTile extends UiSkinContainer {
 				return;
 			}
 
-			// Press starts the touch, double click goes to the empty move handler and move ends
-			// it; a tap therefore acts only when a move event arrives after the press.
+			// Press starts the touch, a move goes to the empty move handler and a touch end ends
+			// it; a tap therefore acts only when a touch-end event arrives after the press.
 			if (event.isPress()) {
 				onTouchBegan(event);
 				return;
 			}
-			if (event.isDoubleClick()) {
+			if (event.isMove()) {
 				onTouchMove(event);
 				return;
 			}
-			if (event.isMove()) {
+			if (event.isTouchEnd()) {
 				onTouchEnd(event);
 				return;
 			}

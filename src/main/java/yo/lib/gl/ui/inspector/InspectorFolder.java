@@ -80,9 +80,9 @@ public class InspectorFolder extends UiControl {
 
                    if (pEvent.isPress()) {
                        onTouchBegan(pEvent);
-                   } else if (pEvent.isDoubleClick()) {
-                       onTouchMove(pEvent);
                    } else if (pEvent.isMove()) {
+                       onTouchMove(pEvent);
+                   } else if (pEvent.isTouchEnd()) {
                        onTouchEnd(pEvent);
                    }
 

@@ -80,10 +80,10 @@ public class TimeBar extends UiControl {
 			if (e.isPress()){
 				onTouchBegan(e);
 			}
-			else if (e.isDoubleClick()) {
+			else if (e.isMove()) {
 				onMove(e);
 			}
-			else if (e.isMove()){
+			else if (e.isTouchEnd()){
 				onTouchEnd(e);
 			}
 		}

@@ -183,7 +183,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             e.bubbles = true
             if (e.isPress) {
                 onTouchBegan(e)
-            } else if (e.isMove) {
+            } else if (e.isTouchEnd) {
                 onTouchMove()
             } else if (e.isRelease) {
                 onTouchEnd(e)
