@@ -111,8 +111,8 @@ open class PointerDispatcher(private val stage: Stage) {
 
     fun handleEvent(rsEvent: PixiEvent, time: Long) {
         val eventType = rsEvent.type
-        val pointerId = rsEvent.getActionIndex()
-        val samePointer = this.pointerId != -1 && rsEvent.findPointerIndex(this.pointerId) == pointerId
+        val actionIndex = rsEvent.getActionIndex()
+        val samePointer = this.pointerId != -1 && rsEvent.findPointerIndex(this.pointerId) == actionIndex
         // Types 0 and 5 start a press, types 1, 3 and 6 end it
         if (eventType != 0 && eventType != 5) {
             val pressed = this.pressedTarget
