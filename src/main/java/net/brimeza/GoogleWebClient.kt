@@ -28,13 +28,13 @@ class GoogleWebClient() {
                 }
 
         val contentType = "application/json".toMediaType()
-        val converter = Retrofit.Builder()
+        val builder = Retrofit.Builder()
             .addConverterFactory(StateConverters.create())
             .baseUrl("https://oauth2.googleapis.com/")
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(contentType))
 
-        webService = converter.build().create(TokenService::class.java)
+        webService = builder.build().create(TokenService::class.java)
     }
 
     /**
