@@ -22,10 +22,10 @@ import yo.lib.mp.gl.landscape.core.PolylineHitTester;
 
 public class AirportLandscapePart extends Landscape {
    private AmbientSoundController ambientSound;
-   private RunawayLandscape sceneModel;
+   private RunawayLandscape runawayLandscape;
 
    public AirportPlanes getScene() {
-      return this.sceneModel.getPlanesPart();
+      return this.runawayLandscape.getPlanesPart();
    }
 
    @Override
@@ -105,9 +105,9 @@ public class AirportLandscapePart extends Landscape {
       mainLandPart.add(terminalPart);
       // Kept in a field because getScene, setupScreenshot and setupVideoCapture read it; calling
       // them before doInit throws a NullPointerException.
-      this.sceneModel = new RunawayLandscape();
-      this.sceneModel.setParallaxDistance(250.0F);
-      mainLandPart.add(this.sceneModel);
+      this.runawayLandscape = new RunawayLandscape();
+      this.runawayLandscape.setParallaxDistance(250.0F);
+      mainLandPart.add(this.runawayLandscape);
       BirdLandscapePart birdLandscapePart = new BirdLandscapePart(300.0F, "birds", "ground_mc");
       birdLandscapePart.setParallaxDistance(300.0F);
       mainLandPart.add(birdLandscapePart);
@@ -145,7 +145,7 @@ public class AirportLandscapePart extends Landscape {
 
    @Override
    public void setupScreenshot(String k, Runnable callback) {
-      AirportPlanes planes = this.sceneModel.getPlanesPart();
+      AirportPlanes planes = this.runawayLandscape.getPlanesPart();
       // The plane is flipped both by setFlipX and by a negative X scale.
       PlanePart plane = planes.createSkinPlane(planes.getTakeOffMc(), "elParaguas");
       plane.updateLight();
@@ -169,6 +169,6 @@ public class AirportLandscapePart extends Landscape {
 
    @Override
    public void setupVideoCapture(String apiId) {
-      this.sceneModel.getPlanesPart().launchAerobus();
+      this.runawayLandscape.getPlanesPart().launchAerobus();
    }
 }
