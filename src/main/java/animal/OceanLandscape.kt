@@ -62,7 +62,7 @@ class OceanLandscape : Landscape() {
         sound?.playing = isPlay
     }
 
-    private fun updateWaveHeight() {
+    private fun updateWaveSoundGain() {
         // Wind direction does not matter, only its magnitude.
         val abs = kotlin.math.abs(context.windSpeed)
         val aMin = 4f
@@ -197,7 +197,7 @@ class OceanLandscape : Landscape() {
 
     override fun doLandscapeContextChange() {
         updatePlayState()
-        updateWaveHeight()
+        updateWaveSoundGain()
     }
 
     override fun doPlayChange(play: Boolean) {
