@@ -373,8 +373,7 @@ class AirportPlanes(name: String, id: String): LandscapePart(name, id) {
         val ac = plane.actor
         var vs = vectorScale
         ac.scaleX = -1f
-        val x = 400.0f * vectorScale
-        ac.worldX = x
+        ac.worldX = 400.0f * vectorScale
         ac.worldY = vectorScale * 18f
         ac.vx = vs * 595
         ac.vy = 0f
