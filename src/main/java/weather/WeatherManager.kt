@@ -348,8 +348,7 @@ object WeatherManager {
     fun addTask(task: WeatherLoadTask) {
         Dispatcher.threadController!!.checkThread()
         tasks.add(task)
-        val e = TaskAddedEvent(task)
-        taskAddedSignal.dispatch(e)
+        taskAddedSignal.dispatch(TaskAddedEvent(task))
     }
 
     fun flushUpdate() {
