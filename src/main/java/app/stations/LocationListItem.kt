@@ -13,13 +13,13 @@ open class LocationListItem (type: ItemType, val itemId: String, name: String, v
     constructor(id: String, name: String, summary: CharSequence?) : this(ItemType.TYPE_PROVIDER, id, name, summary)
 
     /**
-     * Reads the inherited text, which init sets to the name, not the summary; yields an empty
-     * string when text is null.
+     * Reads the inherited text, which init sets to the name; yields an empty string when text is
+     * null.
      */
-    val summaryText: String
+    val nameText: String
         get() = this.text?.toString() ?: ""
 
     override fun toString(): String {
-        return super.toString() + ", id=" + this.itemId + ", type=" + this.type + ", name=" + this.summaryText + ", w=" + this.weather
+        return super.toString() + ", id=" + this.itemId + ", type=" + this.type + ", name=" + this.nameText + ", w=" + this.weather
     }
 }

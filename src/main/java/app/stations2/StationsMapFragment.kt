@@ -259,7 +259,7 @@ class StationsMapFragment : BaseFragment() {
         val context = requireActivity()
 
         val nameTextView = stationDescription.findViewById<TextView>(ViewIds.stationName)
-        nameTextView.text = "${station.summaryText} (${station.label})"
+        nameTextView.text = "${station.nameText} (${station.label})"
         val drawable = DrawableLoader.getDrawable(context, Drawables.stationIcon)
         nameTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
         val drawablePadding = context.resources.getDimensionPixelSize(DimenIds.drawablePadding)

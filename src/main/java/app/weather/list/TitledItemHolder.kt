@@ -19,7 +19,7 @@ open class TitledItemHolder(itemView: View) : BaseViewHolder(itemView) {
     }
 
     open fun bindTitleSummary(position: Int, item: LocationListItem) {
-        titleView.text = item.summaryText
+        titleView.text = item.nameText
         val summaryText = item.summary
         val hasSummary = summaryText != null && summaryText.isNotEmpty()
         val view = summaryView
