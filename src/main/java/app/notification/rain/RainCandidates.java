@@ -26,8 +26,8 @@ class RainCandidates {
     }
 
     // 0 = morning, 1 = daytime, 2 = evening, 3 = night
-    public static int timeSlot(long j10) {
-        int hourOfDay = TimeUtils.hourOfDay(j10);
+    public static int timeSlot(long time) {
+        int hourOfDay = TimeUtils.hourOfDay(time);
         // Hours 5 to 11 are morning, 12 to 16 daytime, 17 to 21 evening, and 22 to 4 night.
         if (hourOfDay < 5 || hourOfDay >= 12) {
             return (hourOfDay < 12 || hourOfDay >= 17) ? (hourOfDay < 17 || hourOfDay >= 22) ? 3 : 2 : 1;
