@@ -243,8 +243,8 @@ class WeatherUpdater(private val location: LocationController) {
         validate()
     }
 
-    fun setName(str: String?) {
-        this.name = str
+    fun setName(name: String?) {
+        this.name = name
     }
 
     /**
