@@ -117,16 +117,16 @@ class WeatherUpdater(private val location: LocationController) {
         }
     }
 
-    private fun updateRunning(z: Boolean) {
+    private fun updateRunning(running: Boolean) {
         Dispatcher.mainThread.checkThread()
         if (debug) {
-            log("WeatherUpdater.validate(), run(), b=" + z + ", name=" + this.name)
+            log("WeatherUpdater.validate(), run(), b=" + running + ", name=" + this.name)
         }
-        if (this.running == z) {
+        if (this.running == running) {
             return
         }
-        this.running = z
-        if (!z) {
+        this.running = running
+        if (!running) {
             timer.stop()
             timer.onTick.remove(tickListener)
             ConnectivityState.onChange.remove(connectivityListener)
