@@ -90,13 +90,13 @@ class MomentController(val moment: Moment) {
         this.animateTo(TimeUtils.getLocalNowMs(moment.timeZone))
     }
 
-    fun applyTime(l: Long) {
+    fun applyTime(localTimeMs: Long) {
         this.animation.cancel()
-        if (l < TimeUtils.getLocalNowMs(this.moment.timeZone)) {
+        if (localTimeMs < TimeUtils.getLocalNowMs(this.moment.timeZone)) {
             this.moment.setLive()
             return
         }
-        this.moment.setLocalTimeMs(l)
+        this.moment.setLocalTimeMs(localTimeMs)
     }
 
     fun setMoment(newMoment: Moment) {
@@ -107,15 +107,15 @@ class MomentController(val moment: Moment) {
         this.applyTime(newMoment.localTimeMs)
     }
 
-    fun animateTo(l: Long) {
+    fun animateTo(localTimeMs: Long) {
         if (this.animation.isRunning()) {
             this.animation.cancel()
         }
         // difference in whole hours
-        val duration = (l - this.moment.localTimeMs) / 3600000
+        val duration = (localTimeMs - this.moment.localTimeMs) / 3600000
         if (Math.abs(duration) < 1) {
             if (!this.skipping) {
-                this.applyTime(l)
+                this.applyTime(localTimeMs)
             } else {
                 this.moment.setLive()
                 this.skipping = false
@@ -123,9 +123,9 @@ class MomentController(val moment: Moment) {
             return
         }
         if (Math.abs(duration) > 12) {
-            this.applyTime(l - ((if (duration < 0) -12 else 12)) * 3600000L)
+            this.applyTime(localTimeMs - ((if (duration < 0) -12 else 12)) * 3600000L)
         }
-        this.animation.setLongValues(l)
+        this.animation.setLongValues(localTimeMs)
         this.animation.setDuration(350)
         // end() runs the tween to its target (start() finishes a running one), as the HUD's
         // slides use it.
