@@ -112,7 +112,7 @@ class MomentController(val moment: Moment) {
             this.animation.cancel()
         }
         // difference in whole hours
-        val duration = (localTimeMs - this.moment.localTimeMs) / 3600000
+        val duration = (localTimeMs - this.moment.localTimeMs) / TimeUtils.HOUR_MS
         if (Math.abs(duration) < 1) {
             if (!this.skipping) {
                 this.applyTime(localTimeMs)
@@ -123,7 +123,7 @@ class MomentController(val moment: Moment) {
             return
         }
         if (Math.abs(duration) > 12) {
-            this.applyTime(localTimeMs - ((if (duration < 0) -12 else 12)) * 3600000L)
+            this.applyTime(localTimeMs - ((if (duration < 0) -12 else 12)) * TimeUtils.HOUR_MS)
         }
         this.animation.setLongValues(localTimeMs)
         this.animation.setDuration(350)
