@@ -254,7 +254,7 @@ class MomentDay(private val momentModel: MomentModel) {
         var indexAt = forecastWeather.getIndexAt(gmt)
         // Scans forecast intervals from the one covering local midnight up to, but not including,
         // the one covering the next midnight (86400000 ms later).
-        val indexAt2 = forecastWeather.getIndexAt(gmt + 86400000L)
+        val indexAt2 = forecastWeather.getIndexAt(gmt + TimeUtils.DAY_MS)
         // Either end falling outside the forecast means frost cannot be judged, so the answer is
         // false.
         if (indexAt == -1 || indexAt2 == -1) {
@@ -309,7 +309,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         // Builds a range only when the start, shifted to local time, lies no later than the end of
         // the day.
-        if (startTime + (3600000L * timeOffsetHours).toLong() <= 86400000L + time) {
+        if (startTime + (TimeUtils.HOUR_MS * timeOffsetHours).toLong() <= TimeUtils.DAY_MS + time) {
             val gmt = TimeUtils.gmtFromLocal(
                 TimeUtils.startOfDayGmt(time, 23.983334f),
                 timeOffsetHours
