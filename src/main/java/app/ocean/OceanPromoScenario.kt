@@ -183,7 +183,7 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         val currentGmt = TimeUtils.makeTime(2014, 9, 9, 5, 12, 0)
         // The fixed GMT instant is shifted by the location's offset in hours, 3600000 ms each,
         // before being set as now.
-        val offsetMs = (lc.requireCurrentInfo().getTimeOffsetHours() * 3600000L).toLong()
+        val offsetMs = (lc.requireCurrentInfo().getTimeOffsetHours() * TimeUtils.HOUR_MS).toLong()
         TimeUtils.setNow(currentGmt - offsetMs)
 
         val gmt = TimeUtils.makeTime(2014, 9, 10, (18 - tz).toInt(), 40, 0) - tz.toInt()
