@@ -95,7 +95,7 @@ public class ForecastRenderer {
             int layout = i == 0 ? settings.marginTop : settings.iconSize;
             RemoteViews cell = new RemoteViews(context.getPackageName(), layout);
             // mid-afternoon stands for the day
-            long dayNoon = dayStart + 54000000L + i * 86400000L;
+            long dayNoon = dayStart + 54000000L + i * TimeUtils.DAY_MS;
             bindDay(cell, i, dayNoon, info);
             if (dayIntents != null) {
                 cell.setOnClickPendingIntent(R.id.day_container, dayIntents.create(i, i == dayOffset, info, dayNoon));
