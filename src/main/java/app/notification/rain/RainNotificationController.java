@@ -415,7 +415,7 @@ public class RainNotificationController {
         // Due before noon: run in ten seconds if it is 9:00 or later, else at a random time from
         // 9:00 to 11:00 today. Otherwise 9:00 to 11:00 tomorrow, e.g. 9:00 plus 0.5 of 2 h gives
         // 10:00.
-        long checkTime = isRainCheckDue() && hoursOfDay < 12 ? hoursOfDay >= 9 ? currentGmt + 10000 : TimeUtils.atHourOfDay(currentGmt, 9.0f) + ((long) (Math.random() * 2.0d * 3600000.0d)) : TimeUtils.atHourOfDay(currentGmt + 86400000, 9.0f) + ((long) (Math.random() * 2.0d * 3600000.0d));
+        long checkTime = isRainCheckDue() && hoursOfDay < 12 ? hoursOfDay >= 9 ? currentGmt + 10000 : TimeUtils.atHourOfDay(currentGmt, 9.0f) + ((long) (Math.random() * 2.0d * 3600000.0d)) : TimeUtils.atHourOfDay(currentGmt + TimeUtils.DAY_MS, 9.0f) + ((long) (Math.random() * 2.0d * 3600000.0d));
         long delay = checkTime - currentGmt;
         // The delay is measured in local time but the alarm needs wall-clock millis, so only the
         // difference is applied.
