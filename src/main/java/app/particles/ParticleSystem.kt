@@ -301,8 +301,7 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
         program.setVector4("time_ex", time_ex.data, 1)
 
         framebuffer.getTexture(1)?.bind(0)
-        val glw = GlWrapper
-        glw.setBlendMode(3)
+        GlWrapper.setBlendMode(3)
         // Covers clip space from -1 to 1 so every texel of the state framebuffer is processed.
         quad.drawRect(-1f, -1f, 2f, 2f)
         framebuffer.stop()
