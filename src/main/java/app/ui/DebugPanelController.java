@@ -240,9 +240,9 @@ public class DebugPanelController {
         Precipitation precipitation = weather.getWeather().sky.precipitation;
         // "default" clears intensity by marking precipitation not provided; other items force a
         // type, snow if none, and set the intensity.
-        boolean invertedMelt = Assertions.areEqual(itemName, "default");
-        precipitation.setMode(invertedMelt ? "notProvided" : null);
-        if (!invertedMelt) {
+        boolean isDefault = Assertions.areEqual(itemName, "default");
+        precipitation.setMode(isDefault ? "notProvided" : null);
+        if (!isDefault) {
             if (precipitation.getTypeOverride() == null) {
                 precipitation.setTypeOverride("snow");
             }
