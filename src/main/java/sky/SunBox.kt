@@ -50,7 +50,7 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
         // Without a sun position the sun is placed at a fixed point (100, 10) and a message is
         // logged, so it still shows.
         if (p == null) {
-            Log2.info("SunBox, skyModel.sunPoint not found, skyModel.width=${model.getWidth2()}, sunp=" + model.locationModel.getAstro().getSunState().position)
+            Log2.info("SunBox, skyModel.sunPoint not found, skyModel.width=${model.getWidth()}, sunp=" + model.locationModel.getAstro().getSunState().position)
             p2 = sunPoint
             p2.x = 100f
             p2.y = 10f

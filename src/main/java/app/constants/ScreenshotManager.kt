@@ -639,7 +639,7 @@ class ScreenshotManager(private val app: AppBase) {
         val model = landscape.view.skyModel
         // The sun is pinned at 58% of the sky width, and 200 scaled units above the bottom edge.
         // skyOverridden lets restoreSkyIfNeeded undo this before the next shot.
-        model.cachedSunPoint = Matrix2(model.getWidth2() * 0.58f, model.getHeight() - 200 * landscape.view.vectorScale)
+        model.cachedSunPoint = Matrix2(model.getWidth() * 0.58f, model.getHeight() - 200 * landscape.view.vectorScale)
         model.getRenderState()
         model.flushValidation()
     }

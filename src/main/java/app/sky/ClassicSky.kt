@@ -101,8 +101,8 @@ class ClassicSky(
         // size.
         if (event.sizeChanged || event.allChanged) {
             // -1 means the sky size is not known yet
-            if (skyModel.getWidth2() != -1f) {
-                setSize(skyModel.getWidth2() + 1, skyModel.getHeight() + 1)
+            if (skyModel.getWidth() != -1f) {
+                setSize(skyModel.getWidth() + 1, skyModel.getHeight() + 1)
             }
             setScale(skyModel.getScale())
         }
@@ -115,8 +115,8 @@ class ClassicSky(
 
     override fun doContentVisible(visible: Boolean) {
         if (!visible) return
-        if (skyModel.getWidth2() != -1f) {
-            setSize(skyModel.getWidth2(), skyModel.getHeight())
+        if (skyModel.getWidth() != -1f) {
+            setSize(skyModel.getWidth(), skyModel.getHeight())
             setScale(skyModel.getScale())
         }
     }

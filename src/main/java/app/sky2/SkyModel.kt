@@ -287,7 +287,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
         return whiteAlphaBinding
     }
 
-    fun getWidth2(): Float {
+    fun getWidth(): Float {
         return width
     }
 

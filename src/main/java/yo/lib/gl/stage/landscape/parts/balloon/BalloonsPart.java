@@ -91,7 +91,7 @@ public class BalloonsPart extends LandscapePart {
 		Rectangle bounds = this.myBounds;
 		bounds.setLeft(0.0F);
 		bounds.setTop(0.0F);
-		bounds.setWidth(skyModel.getWidth2() * skyModel.getScale());
+		bounds.setWidth(skyModel.getWidth() * skyModel.getScale());
 		bounds.setHeight(skyModel.getHeight() * skyModel.getScale());
 		Rectangle globalBounds = getLandscape().rectLocalToGlobal(bounds, bounds);
 		Rectangle localBounds = this.parent.getContainer().rectGlobalToLocal(globalBounds, globalBounds);
