@@ -126,7 +126,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
         landscapeContext.onChange.add(deltaListener)
     }
 
-    private fun getSunXForAzimuth2(azimuth: Float): Float {
+    private fun getSunXForAzimuth(azimuth: Float): Float {
         if (java.lang.Float.isNaN(width)) {
             Log2.warning("getSunXForAzimuth(), getWidth() is undefined")
             return Float.NaN
@@ -248,7 +248,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
     }
 
     private fun azimuthToX(azimuth: Double): Float {
-        // Throws if location info is missing, unlike getSunXForAzimuth2, which returns NaN
+        // Throws if location info is missing, unlike getSunXForAzimuth, which returns NaN
         // instead.
         val info = checkNotNull(locationModel.location.getCurrentInfo())
         var x: Double
@@ -270,7 +270,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
     fun fillSunPosition(point: Matrix2): Matrix2 {
         val azimuth: Double = locationModel.getAstro().getSunState().position.azimuth
         val elevation = getSunElevation().toDouble()
-        point.x = getSunXForAzimuth2(azimuth.toFloat())
+        point.x = getSunXForAzimuth(azimuth.toFloat())
         point.y = getSunYForElevation(elevation)
         return point
     }
