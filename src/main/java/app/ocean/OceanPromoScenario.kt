@@ -51,7 +51,7 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         nextJumpDelay = 5000L
     }
 
-    private fun spawnNextAnimalJump2() {
+    private fun spawnNextAnimalJump() {
         Log2.log("spawnNextAnimalJump()")
 
         val landscape = controller.app.glHost.screen.landscape
@@ -98,7 +98,7 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
             nextJumpDelay -= ticker.deltaMs
             if (nextJumpDelay <= 0L) {
                 nextJumpDelay = 0L
-                spawnNextAnimalJump2()
+                spawnNextAnimalJump()
             }
         }
 
