@@ -183,7 +183,7 @@ public class WidgetHost {
      * queued, so a later call can succeed. A missing stored record is created and pointed at
      * "#home" before the location check.
      */
-    public WidgetController widgetCreated2(Context context, int providerId, int widgetId) {
+    public WidgetController widgetCreated(Context context, int providerId, int widgetId) {
         if (Log2.enabled) {
             Log2.log("widgetCreated(), widgetId=" + widgetId);
         }
@@ -381,7 +381,7 @@ public class WidgetHost {
             // create duplicates.
             WidgetController controller = getController(widgetRecord.widgetId);
             if (controller != null) continue;
-            WidgetController wc = this.widgetCreated2(AppContext.getInstance().getContext(), widgetRecord.providerId, widgetRecord.widgetId);
+            WidgetController wc = this.widgetCreated(AppContext.getInstance().getContext(), widgetRecord.providerId, widgetRecord.widgetId);
             if (wc == null) continue;
             wc.start();
         }

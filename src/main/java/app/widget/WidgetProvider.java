@@ -155,7 +155,7 @@ extends AppWidgetProvider {
         }
         for (int widgetId : appWidgetIds) {
             WidgetController controller = widgetHost.getController(widgetId);
-            if (controller == null && (controller = widgetHost.widgetCreated2(AppContext.getInstance().getContext(), this.providerId, widgetId)) == null) {
+            if (controller == null && (controller = widgetHost.widgetCreated(AppContext.getInstance().getContext(), this.providerId, widgetId)) == null) {
                 Log2.log("widgetController is null, skipped");
                 return;
             }
