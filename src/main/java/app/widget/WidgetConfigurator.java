@@ -104,7 +104,7 @@ public class WidgetConfigurator {
             if (resultCode == 3) {
                 return;
             }
-            createWidgetAndFinish2();
+            createWidgetAndFinish();
         }
     };
 
@@ -147,7 +147,7 @@ public class WidgetConfigurator {
             }
         }
 
-        createWidgetAndFinish2();
+        createWidgetAndFinish();
     }
 
     private void onLocationPicked(String id) {
@@ -327,7 +327,7 @@ public class WidgetConfigurator {
         return resultValue;
     }
 
-    private void createWidgetAndFinish2() {
+    private void createWidgetAndFinish() {
         if (Log2.debugEnabled) Log2.log("createWidgetAndFinish(), widgetId=" + appWidgetId);
         saveConfig();
         // A location id whose id part is empty is rejected only after saveConfig has already
