@@ -157,7 +157,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
     }
 
-    private fun findForecastTemperatureAt2(
+    private fun findForecastTemperatureAt(
         time: Long,
         interval: ForecastInterval?
     ): Float {
@@ -427,7 +427,7 @@ class MomentDay(private val momentModel: MomentModel) {
         } else {
             range.addSample(
                 gmtStart,
-                this.findForecastTemperatureAt2(gmtStart, intervals[indexStart])
+                this.findForecastTemperatureAt(gmtStart, intervals[indexStart])
             )
             startIndex = indexStart + 1
             // Start sits in the last interval, so the interpolated start value is the only sample.
@@ -440,7 +440,7 @@ class MomentDay(private val momentModel: MomentModel) {
         } else {
             range.addSample(
                 gmtEnd,
-                this.findForecastTemperatureAt2(gmtEnd, intervals[indexEnd])
+                this.findForecastTemperatureAt(gmtEnd, intervals[indexEnd])
             )
             indexEnd
         }
