@@ -46,12 +46,12 @@ class FeelsLike(
         val avgTemperature = temperature.value
         val windGust = wind.gust.value
         // Gust wins over speed when present; m/s times 3.6 gives km/h, so 2 m/s is 7.2 km/h.
-        val windSpeedMetersPerHour = abs(if (windGust.isNaN()) wind.speed.value else windGust) / 1000 * 3600
+        val windSpeedKmh = abs(if (windGust.isNaN()) wind.speed.value else windGust) / 1000 * 3600
         // Wind chill is not applied for wind of 4.8 km/h or less
         if (avgTemperature > 10) return avgTemperature
-        if (windSpeedMetersPerHour <= 4.8) return avgTemperature
-        return (13.12 + 0.6215 * avgTemperature - 11.37 * windSpeedMetersPerHour.toDouble().pow(0.16) +
-                0.3965 * avgTemperature * windSpeedMetersPerHour.toDouble().pow(0.16)).toFloat()
+        if (windSpeedKmh <= 4.8) return avgTemperature
+        return (13.12 + 0.6215 * avgTemperature - 11.37 * windSpeedKmh.toDouble().pow(0.16) +
+                0.3965 * avgTemperature * windSpeedKmh.toDouble().pow(0.16)).toFloat()
     }
 
     override fun reset() {
