@@ -6,7 +6,6 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -234,8 +233,7 @@ public class DebugPanelController {
     }
 
     private void onThemeItemClick(ListView listView, AdapterView parent, View view, int pos, long id) {
-        Adapter tmp = listView.getAdapter();
-        String itemName = ((SimpleMenuAdapter.SimpleMenuItem)tmp.getItem(pos)).value;
+        String itemName = ((SimpleMenuAdapter.SimpleMenuItem)listView.getAdapter().getItem(pos)).value;
         MomentWeatherController weather = this.host.getModel().getMomentModel().weatherController;
         Precipitation precipitation = weather.getWeather().sky.precipitation;
         // "default" clears intensity by marking precipitation not provided; other items force a
