@@ -25,8 +25,7 @@ open class TitledItemHolder(itemView: View) : BaseViewHolder(itemView) {
         val view = summaryView
         // A null or empty summary hides the summary row instead of leaving a blank gap.
         setVisibleOrGone(view, hasSummary)
-        val summaryText2 = item.summary
-        view.text = summaryText2 ?: ""
+        view.text = item.summary ?: ""
     }
 
     protected val titleView: TextView
