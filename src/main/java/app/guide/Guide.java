@@ -76,14 +76,14 @@ public class Guide {
     }
 
     /**
-     * Calls showGuide/hideGuide only on a change of shouldShow(), so repeated events with the same
+     * Calls showGuide/hideGuide only on a change of shouldPause(), so repeated events with the same
      * state do nothing.
      */
     private void refreshVisibility() {
-        boolean show = shouldShow();
-        if (this.paused != show) {
-            this.paused = show;
-            if (show) {
+        boolean pause = shouldPause();
+        if (this.paused != pause) {
+            this.paused = pause;
+            if (pause) {
                 showGuide();
             } else {
                 hideGuide();
@@ -95,7 +95,7 @@ public class Guide {
      * A true result means the guide should step aside, because an overlay, a game or a modal state
      * is taking the screen.
      */
-    private boolean shouldShow() {
+    private boolean shouldPause() {
         GameController gameController = getModel().getPromoController();
         return getMainActivity().isOverlayShown() || gameController.hasGame() || getModel().hasNativeWindowOpen();
     }
@@ -127,10 +127,10 @@ public class Guide {
         getMainActivity().pauseEvents.add(this.hideListener);
         getHost().getRootController().getGlHost().surfaceView.onGlTouch.add(this.touchListener);
         gameController.onGameChanged.add(this.weatherListener);
-        // A native window opening or closing changes the modal state that shouldShow reads.
+        // A native window opening or closing changes the modal state that shouldPause reads.
         getModel().onNativeWindowClosedSignal.add(this.sizeListener);
         getModel().onNativeWindowOpenSignal.add(this.modeListener);
-        this.paused = shouldShow();
+        this.paused = shouldPause();
         onStart();
     }
 
