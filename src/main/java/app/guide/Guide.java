@@ -76,7 +76,7 @@ public class Guide {
     }
 
     /**
-     * Calls showGuide/hideGuide only on a change of shouldPause(), so repeated events with the same
+     * Calls onPaused/onResumed only on a change of shouldPause(), so repeated events with the same
      * state do nothing.
      */
     private void refreshVisibility() {
@@ -84,9 +84,9 @@ public class Guide {
         if (this.paused != pause) {
             this.paused = pause;
             if (pause) {
-                showGuide();
+                onPaused();
             } else {
-                hideGuide();
+                onResumed();
             }
         }
     }
@@ -101,11 +101,11 @@ public class Guide {
     }
 
     private void onShowEvent(Event e) {
-        showGuide();
+        onPaused();
     }
 
     private void onHideEvent(Event e) {
-        hideGuide();
+        onResumed();
     }
 
     private void onWeatherEvent(Event e) {
@@ -117,7 +117,7 @@ public class Guide {
     }
 
     /**
-     * Sets paused from the current state without calling showGuide/hideGuide, so later events only
+     * Sets paused from the current state without calling onPaused/onResumed, so later events only
      * react to changes.
      */
     public final void start2() {
@@ -181,10 +181,10 @@ public class Guide {
     protected void onDismiss() {
     }
 
-    protected void showGuide() {
+    protected void onPaused() {
     }
 
-    protected void hideGuide() {
+    protected void onResumed() {
     }
 
     protected AppBase getModel() {

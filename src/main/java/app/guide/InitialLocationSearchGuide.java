@@ -14,8 +14,8 @@ import rs.lib.mp.event.EventListener;
 import app.datetime.PeriodicTimer;
 
 /**
- * Highlights the location button until a home location is chosen, and again every 5 seconds while
- * the guide is hidden.
+ * Highlights the location button until a home location is chosen, and again 5 seconds after the
+ * guide resumes.
  */
 public class InitialLocationSearchGuide extends Guide {
     private LocationButtonController buttonController;
@@ -103,12 +103,12 @@ public class InitialLocationSearchGuide extends Guide {
     }
 
     @Override
-    protected void showGuide() {
+    protected void onPaused() {
         timer.stop();
     }
 
     @Override
-    protected void hideGuide() {
+    protected void onResumed() {
         // Restart the timer only while no home is set; otherwise nothing is left to guide.
         if (HostController.getInstance().getLocationController().getLocationManager().getHomeId() == null) {
             timer.reset();

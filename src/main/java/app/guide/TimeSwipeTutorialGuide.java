@@ -109,13 +109,13 @@ public class TimeSwipeTutorialGuide extends Guide {
   }
 
   @Override
-  protected void showGuide() {
+  protected void onPaused() {
     timer.stop();
   }
 
   @Override
-  protected void hideGuide() {
-    // Once started, hiding does not re-arm the delay.
+  protected void onResumed() {
+    // Once started, resuming does not re-arm the delay.
     if (started) return;
     timer.reset();
     timer.start();

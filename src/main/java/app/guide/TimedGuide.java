@@ -87,14 +87,14 @@ public abstract class TimedGuide extends Guide {
     }
 
     @Override
-    protected void showGuide() {
+    protected void onPaused() {
         log += "doPaused(), myTimer=" + this.timer + "\n";
         if (this.launched) return;
         updateTimer();
     }
 
     @Override
-    protected void hideGuide() {
+    protected void onResumed() {
         log += "doResumed(), launched=" + this.launched +  ", myTimer=" + this.timer + "\n";
         if (this.launched) return;
         updateTimer();
