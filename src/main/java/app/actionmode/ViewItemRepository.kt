@@ -569,7 +569,7 @@ class ViewItemRepository(clientTag: String) {
         val category = item.category
         if ("author" == category) {
             val authorRepository = getRepository<AuthorLandscapeRepository>("AuthorLandscapeRepository")
-            authorRepository?.removeLandscape(item = item)
+            authorRepository?.reloadLandscape(item = item)
         } else if ("recent" == category) {
             val importedLandscapeRepository = getRepository<ImportedLandscapeRepository>("ImportedLandscapeRepository")
             importedLandscapeRepository?.deleteLandscape(item)

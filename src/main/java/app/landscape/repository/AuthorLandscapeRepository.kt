@@ -232,7 +232,7 @@ object AuthorLandscapeRepository : ListProcessor {
 
     }
 
-    fun removeLandscape(item: LandscapeViewItem) {
+    fun reloadLandscape(item: LandscapeViewItem) {
         AppUtil.flushQueue()
         // Matching is by landscape id, so a fresh instance with the same id still finds its slot.
         val index = landscapes.indexOfFirst {it.landscapeId == item.landscapeId}
