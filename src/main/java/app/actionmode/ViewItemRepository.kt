@@ -572,7 +572,7 @@ class ViewItemRepository(clientTag: String) {
             authorRepository?.reloadLandscape(item = item)
         } else if ("recent" == category) {
             val importedLandscapeRepository = getRepository<ImportedLandscapeRepository>("ImportedLandscapeRepository")
-            importedLandscapeRepository?.deleteLandscape(item)
+            importedLandscapeRepository?.reloadLandscape(item)
         } else {
             // Only author and recent items are supported; any other category throws.
             throw IllegalStateException("Not supported")

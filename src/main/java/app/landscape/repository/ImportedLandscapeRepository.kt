@@ -82,7 +82,7 @@ object ImportedLandscapeRepository : ListProcessor {
     fun containsLandscape(landscapeId: String): Boolean =
         repository.hasName(landscapeId)
 
-    fun deleteLandscape(item: LandscapeViewItem) {
+    fun reloadLandscape(item: LandscapeViewItem) {
         // Matched by landscapeId, not by identity, so an equal item from another load is still
         // found.
         val index = landscapes.indexOfFirst { it.landscapeId == item.landscapeId }
