@@ -569,10 +569,10 @@ class ViewItemRepository(clientTag: String) {
         val category = item.category
         if ("author" == category) {
             val authorRepository = getRepository<AuthorLandscapeRepository>("AuthorLandscapeRepository")
-            authorRepository?.removeLandscape(item = item)
+            authorRepository?.reloadLandscape(item = item)
         } else if ("recent" == category) {
             val importedLandscapeRepository = getRepository<ImportedLandscapeRepository>("ImportedLandscapeRepository")
-            importedLandscapeRepository?.deleteLandscape(item)
+            importedLandscapeRepository?.reloadLandscape(item)
         } else {
             // Only author and recent items are supported; any other category throws.
             throw IllegalStateException("Not supported")
