@@ -113,8 +113,8 @@ open class PointerDispatcher(private val stage: Stage) {
         val eventType = rsEvent.type
         val actionIndex = rsEvent.getActionIndex()
         val samePointer = this.pointerId != -1 && rsEvent.findPointerIndex(this.pointerId) == actionIndex
-        // Types 0 and 5 start a press, types 1, 3 and 6 end it
-        if (eventType != 0 && eventType != 5) {
+        // PRESS and POINTER_DOWN start a press, UP, CANCEL and POINTER_UP end it
+        if (eventType != PixiEvent.PRESS && eventType != PixiEvent.POINTER_DOWN) {
             val pressed = this.pressedTarget
             // A pressed target removed from the stage hands the rest of the gesture to the stage.
             if (pressed != null && !pressed.isOnStage) this.pressedTarget = stage
@@ -122,7 +122,7 @@ open class PointerDispatcher(private val stage: Stage) {
             if (target != null && samePointer) {
                 rsEvent.target = target
                 dispatchEvent(target, rsEvent)
-                if (eventType == 1 || eventType == 3 || eventType == 6) {
+                if (eventType == PixiEvent.UP || eventType == PixiEvent.CANCEL || eventType == PixiEvent.POINTER_UP) {
                     this.pressedTarget = null
                     this.pointerId = -1
                 }
@@ -136,7 +136,7 @@ open class PointerDispatcher(private val stage: Stage) {
         // Events that hit nothing interactive go to the stage.
         if (target == null) target = stage
 
-        if (eventType == 0 || eventType == 5) {
+        if (eventType == PixiEvent.PRESS || eventType == PixiEvent.POINTER_DOWN) {
             this.pressedTarget = target
             this.pointerId = rsEvent.getPointerId(0)
             target.isHit = true
