@@ -420,7 +420,7 @@ open class SkinButton : UiControl() {
         // the press.
         state = STATE_UP
         // cancelled touch
-        if (event.type == 3) return
+        if (event.type == RsMotionEvent.CANCEL) return
         // A tap fires only when the pointer is released while still over the button.
         if (isHit()) {
             onClick()
