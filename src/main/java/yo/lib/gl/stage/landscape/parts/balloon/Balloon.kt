@@ -199,17 +199,17 @@ class Balloon(host: BalloonsPart, dob: DisplayObject) : LandscapeActor(host.view
         // Touches stay with the balloon and are not passed on to the landscape below.
         e.bubbles = false
         when (e.type) {
-            0 -> {
+            PixiEvent.PRESS -> {
                 onTouchBegan(e)
                 return
             }
 
-            1 -> {
+            PixiEvent.UP -> {
                 onTouchEnd()
                 return
             }
 
-            2 -> {
+            PixiEvent.MOVE -> {
                 onTouchMoved(e)
                 return
             }
