@@ -82,12 +82,12 @@ class LandscapeHostTouchController(private val landscapeHost: LandscapeHost) {
                 return
             }
             when (action) {
-                0 -> onActionDown(event)
-                1 -> onActionUp()
-                2 -> onActionMove(event)
-                5 -> onActionPointerDown(event)
-                6 -> onActionPointerUp(event)
-                3 -> onActionCancel()
+                PixiEvent.PRESS -> onActionDown(event)
+                PixiEvent.UP -> onActionUp()
+                PixiEvent.MOVE -> onActionMove(event)
+                PixiEvent.POINTER_DOWN -> onActionPointerDown(event)
+                PixiEvent.POINTER_UP -> onActionPointerUp(event)
+                PixiEvent.CANCEL -> onActionCancel()
             }
         }
     }
