@@ -33,8 +33,7 @@ public class PropertyView extends LinearLayout {
     }
 
     private void init(AttributeSet attributeSet, int defStyleAttr) {
-        // 1 is vertical orientation.
-        setOrientation(1);
+        setOrientation(VERTICAL);
         ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(DialogIds.propertyLayout, this, true);
         this.myTitle = (TextView) findViewById(InputIds.title);
         this.mySummary = (TextView) findViewById(InputIds.summary);
