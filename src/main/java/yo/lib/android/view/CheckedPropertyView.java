@@ -39,8 +39,7 @@ public class CheckedPropertyView extends LinearLayout {
         this.myRadioButton = (RadioButton) findViewById(InputIds.radioButton);
         this.myTitle = (TextView) findViewById(InputIds.title);
         this.mySummary = (TextView) findViewById(InputIds.summary);
-        // 1 is vertical orientation.
-        setOrientation(1);
+        setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_VERTICAL);
     }
 
