@@ -75,7 +75,7 @@ public class PressurePart extends PhoneInspectorPart {
         }
         float scale = Stage.Companion.getInstance().getUiManager().scale;
         LayoutAlgorithm containerLayout = new LayoutAlgorithm();
-        containerLayout.setOrientation(2);
+        containerLayout.setOrientation(LayoutAlgorithm.VERTICAL);
         myContainer = new LayoutContainer(containerLayout);
         this.myContainer.name = "pressure";
         CoreGlView glView = CoreGlView.getThreadInstance();
