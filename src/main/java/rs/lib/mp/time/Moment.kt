@@ -40,7 +40,7 @@ class Moment(gmt: Long = 0L) {
             if (localLock && !live) {
                 // With localLock on a fixed moment, GMT shifts by the zone difference so local
                 // wall-clock time stays the same, e.g. moving from +2 to +3 subtracts 3600000 ms.
-                gmt += ((field - value) * 60 * 60000L).toLong()
+                gmt += ((field - value) * 60 * TimeUtils.MINUTE_MS).toLong()
             }
             field = value
 
@@ -57,7 +57,7 @@ class Moment(gmt: Long = 0L) {
     @JvmField
     val onChange = EventDispatcher<Event>()
 
-    val localTimeMs: Long get() = getGmtMs() + (timeZone * 3600000L).toLong()
+    val localTimeMs: Long get() = getGmtMs() + (timeZone * TimeUtils.HOUR_MS).toLong()
 
     /**
      * Float hour 0.000 - 24.000 in local time
@@ -66,7 +66,7 @@ class Moment(gmt: Long = 0L) {
         get() {
             // Milliseconds since local midnight divided by 3600000, e.g. 13:30 gives 48600000 /
             // 3.6E06 = 13.5.
-            val hourLocalTime = getCurrentLocalTime() % 86400000L
+            val hourLocalTime = getCurrentLocalTime() % TimeUtils.DAY_MS
             return hourLocalTime / 3.6E06f
         }
         set(value) {
@@ -76,7 +76,7 @@ class Moment(gmt: Long = 0L) {
             val currentDayStart = TimeUtils.startOfDay(dayLocal)
             var localTime = Math.floor(value.toDouble() * 3.6E06).toLong()
             // keep the time inside the current day
-            if (localTime >= 86400000L) localTime = 86400000L - 1
+            if (localTime >= TimeUtils.DAY_MS) localTime = TimeUtils.DAY_MS - 1
             val newGmt = TimeUtils.localToGmt(currentDayStart + localTime, timeZone)
             gmt = newGmt
             // values below one year are treated as invalid
@@ -93,7 +93,7 @@ class Moment(gmt: Long = 0L) {
 
     fun setLocalDay(localDay: Long) {
         // 15:00 of the given local day
-        val localTime = TimeUtils.dayStartOf(localDay) + 15 * 3600000L
+        val localTime = TimeUtils.dayStartOf(localDay) + 15 * TimeUtils.HOUR_MS
         // Skips the update only when the same day is already fixed at "day".
         if (live || dayPart != "day" || localTimeCache != localTime) {
             localTimeCache = localTime
@@ -111,7 +111,7 @@ class Moment(gmt: Long = 0L) {
     fun setLocalTimeMs(value: Long) {
         // Local values under 86400000 ms fall on the first day of the epoch and are reported, but
         // they are still applied.
-        if (value < 86400000L) {
+        if (value < TimeUtils.DAY_MS) {
             ErrorReporter.addLong("localTimeMs", value)
             ErrorReporter.recordException(IllegalStateException("localTimeMs less than a day"))
         }
@@ -126,7 +126,7 @@ class Moment(gmt: Long = 0L) {
 
     fun getLocalTime(): Long {
         // Always derived from the stored GMT, even when the moment is live.
-        localTimeCache = gmt + (timeZone * 3600000L).toLong()
+        localTimeCache = gmt + (timeZone * TimeUtils.HOUR_MS).toLong()
         return localTimeCache
     }
 
@@ -198,7 +198,7 @@ class Moment(gmt: Long = 0L) {
             ErrorReporter.recordException(IllegalStateException("t < year"))
         }
         // Times under one day are clamped to 86400000 before rounding to the day start.
-        return TimeUtils.startOfDay(if (t < 86400000L) 86400000L else t)
+        return TimeUtils.startOfDay(if (t < TimeUtils.DAY_MS) TimeUtils.DAY_MS else t)
     }
 
     /**
@@ -216,7 +216,7 @@ class Moment(gmt: Long = 0L) {
             dayStart = TimeUtils.currentDayOffset(timeZone)
             // Milliseconds remaining until the next local midnight, e.g. at 18:00 local this is
             // 21600000.
-            val dayLength = 86400000L - (dayStart % 86400000L)
+            val dayLength = TimeUtils.DAY_MS - (dayStart % TimeUtils.DAY_MS)
             nextDayCheck = Dispatcher.now().toFloat() + dayLength
             // dayStart is rounded down to the start of the local day.
             dayStart = TimeUtils.startOfDay(dayStart)
@@ -278,7 +278,7 @@ class Moment(gmt: Long = 0L) {
      */
     fun isWithin(minutes: Int): Boolean {
         if (live) return true
-        return Math.abs(getGmt() - TimeUtils.currentGmt()) <= minutes * 60000L
+        return Math.abs(getGmt() - TimeUtils.currentGmt()) <= minutes * TimeUtils.MINUTE_MS
     }
 
     override fun equals(other: Any?): Boolean {
@@ -310,7 +310,7 @@ class Moment(gmt: Long = 0L) {
 
     fun isToday(): Boolean = TimeUtils.dayDifference(getCurrentLocalTime(), TimeUtils.currentDayOffset(timeZone)) == 0L
 
-    fun isTomorrow(): Boolean = TimeUtils.dayDifference(getCurrentLocalTime(), TimeUtils.currentDayOffset(timeZone) + 86400000L) == 0L
+    fun isTomorrow(): Boolean = TimeUtils.dayDifference(getCurrentLocalTime(), TimeUtils.currentDayOffset(timeZone) + TimeUtils.DAY_MS) == 0L
     fun setLive() {
         if (live) return
         live = true
