@@ -471,7 +471,7 @@ public class ForecastPanel extends UiControl {
   private long findNextDateDelayMs(long ms) {
     // Delay until one second past the next local midnight, so the tick lands safely inside the new
     // day. Example: 23:00 local gives 3600000 + 1000 ms.
-    return TimeUtils.getDayStart(ms) + 86400000L + 1000L - ms;
+    return TimeUtils.getDayStart(ms) + TimeUtils.DAY_MS + 1000L - ms;
   }
   
   private int findSelectedDayIndex() {
@@ -531,10 +531,10 @@ public class ForecastPanel extends UiControl {
   private void onLeft(InputEvent event) {
     long todayTime = TimeUtils.getLocalNow(this.myMoment.getTimeZone());
     long todayMs = TimeUtils.getDayStart(todayTime);
-    long nextMs = this.myMoment.getLocalTimeMs() - 86400000L;
+    long nextMs = this.myMoment.getLocalTimeMs() - TimeUtils.DAY_MS;
     // Stepping back to today or earlier does not move the moment to a past day. A fresh press
     // while live passes focus to the previous control; otherwise the moment returns to live.
-    if (nextMs <= todayMs + 86400000L) {
+    if (nextMs <= todayMs + TimeUtils.DAY_MS) {
       if (this.myMoment.isLive() && event.getRepeatCount() == 0) {
         ((FocusManager) this.getStage().getUiManager().getController()).focusPrevious();
       }
@@ -549,7 +549,7 @@ public class ForecastPanel extends UiControl {
   }
   
   private void onRight() {
-    this.myMoment.setLocalDay(this.myMoment.getLocalTimeMs() + 86400000L);
+    this.myMoment.setLocalDay(this.myMoment.getLocalTimeMs() + TimeUtils.DAY_MS);
     this.myMoment.notifyChanged();
   }
   
@@ -689,7 +689,7 @@ public class ForecastPanel extends UiControl {
       moment.notifyChanged();
       tile.invalidateContent();
       tile.validate();
-      date += 86400000L;
+      date += TimeUtils.DAY_MS;
     }
     // The accumulated x is the unrounded end of the last tile; layoutMargins places the right
     // field there.
