@@ -72,18 +72,18 @@ object DisplayObjectUtils {
     }
 
     /**
-     * Grows outPoint to cover this object and each visible descendant; hidden subtrees are skipped
+     * Grows outSize to cover this object and each visible descendant; hidden subtrees are skipped
      * whole.
      */
-    private fun expandBounds(dob: DisplayObject, outPoint: Matrix2) {
+    private fun expandBounds(dob: DisplayObject, outSize: Matrix2) {
         // Width and height are merged separately, so the result is a size with no position offset.
-        outPoint.width = outPoint.width.coerceAtLeast(widthOf(dob))
-        outPoint.height = outPoint.height.coerceAtLeast(heightOf(dob))
+        outSize.width = outSize.width.coerceAtLeast(widthOf(dob))
+        outSize.height = outSize.height.coerceAtLeast(heightOf(dob))
         (dob as? DisplayObjectContainer)?.let {
             for(i in 0 until it.children.size) {
                 val c = it.children[i]
                 if(c.isVisible) {
-                    expandBounds(c, outPoint)
+                    expandBounds(c, outSize)
                 }
             }
 
@@ -171,10 +171,10 @@ object DisplayObjectUtils {
     }
 
     @JvmStatic
-    fun measureBounds(dob: DisplayObject, outPoint: Matrix2) {
-        outPoint.width = 0f
-        outPoint.height = 0f
-        expandBounds(dob, outPoint)
+    fun measureBounds(dob: DisplayObject, outSize: Matrix2) {
+        outSize.width = 0f
+        outSize.height = 0f
+        expandBounds(dob, outSize)
     }
 
     fun setBoundsRect(dob: DisplayObject, x: Int, y: Int, width: Int, height: Int) {
