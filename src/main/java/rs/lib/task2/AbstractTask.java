@@ -1,19 +1,19 @@
 package rs.lib.task2;
 
 /**
- * start and stop are final and only forward to the subclass hooks, with no state checks.
+ * run and complete are final and only forward to the subclass hooks, with no state checks.
  */
 public abstract class AbstractTask {
 
-    public final void start() {
-        onStart();
+    public final void complete() {
+        onComplete();
     }
 
-    public final void stop() {
-        onStop();
+    public final void run() {
+        onRun();
     }
 
-    protected abstract void onStart();
-    protected abstract void onStop();
+    protected abstract void onComplete();
+    protected abstract void onRun();
 
 }

@@ -24,15 +24,15 @@ class CoroutineTaskExecution(val runnable:AbstractTask) {
         GlobalScope.launch(Dispatchers.Main){
             job= run{
                 GlobalScope.async{
-                    // runnable.stop() runs on the default background dispatcher.
-                    runnable.stop()
+                    // runnable.run() runs on the default background dispatcher.
+                    runnable.run()
                 }
             }
             job.await()
             // isStopped is never set in this class, so completion is always posted.
             if (isStopped) return@launch
             threadController.addTask {
-                runnable.start()
+                runnable.complete()
             }
         }
     }

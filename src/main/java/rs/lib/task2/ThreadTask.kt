@@ -25,10 +25,8 @@ abstract class ThreadTask:Task2() {
 
     override fun doStart() {
         threadController.runPending()
-        // AbstractTask is used inverted here: stop() carries the background work and start()
-        // carries completion on the thread controller.
         execution= CoroutineTaskExecution(object:AbstractTask() {
-            override fun onStart() {
+            override fun onComplete() {
                 // Cancellation between the background run and completion drops the result, and
                 // finish() was already done by cancel().
                 if (this@ThreadTask.isCancelled) return
@@ -40,7 +38,7 @@ abstract class ThreadTask:Task2() {
                 }
                 else super@ThreadTask.errorFinish(e)
             }
-            override fun onStop() {
+            override fun onRun() {
                 this@ThreadTask.threadRun()
             }
         })
