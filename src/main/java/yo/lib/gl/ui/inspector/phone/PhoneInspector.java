@@ -273,16 +273,15 @@ public class PhoneInspector extends Inspector {
         boolean providerPlaced = false;
         PhoneInspectorPart provider = this.requestPart("provider");
         for (int i = 0; i < itemsLength; i++) {
-            // Despite its name, this is false only in one slot: front page, last row, right
-            // column, when the provider belongs on the front page. There the provider is forced
-            // in.
-            boolean isOnLastPageLeftColumn = !this.myIsProviderOnFrontPage || ((page != 0) || (row != (maxRowsPerPage - 1)) || (col != 1));
+            // False only in one slot: front page, last row, right column, when the provider
+            // belongs on the front page. There the provider is forced in.
+            boolean isRegularSlot = !this.myIsProviderOnFrontPage || ((page != 0) || (row != (maxRowsPerPage - 1)) || (col != 1));
             PhoneInspectorPart part = this.requestPart(myFlowItemsModel[i]);
             // In the forced slot the current item is put back (i--) and the provider placed
             // instead; later, its own turn in the list is skipped because it was already placed.
-            if ((isOnLastPageLeftColumn && ((part == provider) && providerPlaced))
-                    || ((!isOnLastPageLeftColumn) && (!providerPlaced))) {
-                if (isOnLastPageLeftColumn) {
+            if ((isRegularSlot && ((part == provider) && providerPlaced))
+                    || ((!isRegularSlot) && (!providerPlaced))) {
+                if (isRegularSlot) {
                     continue;
                 }
                 else {
