@@ -471,7 +471,7 @@ public class MainActivityTest {
         touch(app, at, new float[] {at[0] - 30, at[1]}, new float[] {at[0] - 60, at[1]},
                 new float[] {at[0] - 90, at[1]}, new float[] {at[0] - 120, at[1]});
         waitFor("next page shown", () -> pages.getCurrentCell() == 1
-                && pages.getVelocity() == 0 && pages.isCellVisible(1) == 0);
+                && pages.getVelocity() == 0 && pages.compareCellToView(1) == 0);
         assertTrue(driver.call(() -> inspector.getFolder().isOpen()));
         touch(app, middleOf(inspector::getInspector));
         waitFor("details folded", () -> !inspector.getFolder().isOpen() && !inspector.isMorphing());
@@ -480,7 +480,7 @@ public class MainActivityTest {
         touch(app, at, new float[] {at[0] + 30, at[1]}, new float[] {at[0] + 60, at[1]},
                 new float[] {at[0] + 90, at[1]}, new float[] {at[0] + 120, at[1]});
         waitFor("first page shown", () -> pages.getCurrentCell() == 0 && pages.getVelocity() == 0
-                && pages.isCellVisible(0) == 0 && inspector.getFolder().isOpen());
+                && pages.compareCellToView(0) == 0 && inspector.getFolder().isOpen());
     }
 
     /**

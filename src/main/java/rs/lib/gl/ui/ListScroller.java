@@ -384,7 +384,7 @@ public class ListScroller {
     }
 
 
-    public float isCellVisible(float cellIndex) {
+    public float compareCellToView(float cellIndex) {
         boolean isReversed = reversed && Localization.isRtl;
 
         float viewSize = getViewSize();

@@ -565,19 +565,19 @@ public class ForecastPanel extends UiControl {
     if (this.mySelectedDayIndex == -1) {
       return;
     }
-    float localX = mySwipeController.isCellVisible(mySelectedDayIndex);
+    float side = mySwipeController.compareCellToView(mySelectedDayIndex);
     if (mySelectedDayIndex == -1) {
       mySwipeController.updatePosition();
       return;
     }
     // Zero means the selected cell is already visible, so no scroll is needed.
-    if (localX == 0.0f) {
+    if (side == 0.0f) {
       return;
     }
-    // localX gives the side on which the selected cell is off screen; moving by one page less one
+    // side gives the side on which the selected cell is off screen; moving by one page less one
     // cell keeps the selection on screen while showing the most days beyond it. The result is
     // clamped to the valid cell range.
-    int targetCell = (int)(mySelectedDayIndex + localX * (myPageCellCount - 1));
+    int targetCell = (int)(mySelectedDayIndex + side * (myPageCellCount - 1));
     if (targetCell < 0) {
       targetCell = 0;
     }
