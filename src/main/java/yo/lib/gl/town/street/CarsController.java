@@ -73,8 +73,7 @@ public class CarsController {
 	}
 
 	private Car createRandomCar () {
-		Car result = myFactory.randomise();
-		return result;
+		return myFactory.randomise();
 	}
 
 	/**
