@@ -632,8 +632,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             parallel.add(WaterLayerLoadTask(layer))
         }
         // The photo and water loads run together and the whole group is limited to 2000 ms.
-        val result = TimeoutTask(2000, parallel)
-        return result
+        return TimeoutTask(2000, parallel)
     }
 
     fun setParallaxEnabled(isEnabled: Boolean) {
