@@ -283,8 +283,7 @@ class LandscapeGrayscaleTextureLoadTask(val bitmapTexture: BitmapTexture, privat
                 removeBrokenFile()
                 throw IOException("Can't load photo")
             }
-            val result = BitmapUtil.rotate(bitmap, degrees)
-            return result
+            return BitmapUtil.rotate(bitmap, degrees)
         } catch (e: OutOfMemoryError) {
             // An OutOfMemoryError during decode is rethrown so loadBitmaps retries at a larger
             // sample size; one thrown after decode, during rotation, is logged and yields null,
