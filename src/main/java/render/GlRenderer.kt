@@ -164,7 +164,7 @@ open class GlRenderer(
     fun drawStage(stage: Stage) {
         textureManager.initialize()
         stage.updateTransform()
-        GLES20.glViewport(0, 0, depth, priority)
+        GLES20.glViewport(0, 0, width, height)
         getFrameStats().drawFrame()
         var frameMillis = System.currentTimeMillis()
         // The first frame only records a timestamp; fps counting starts with the second frame.
@@ -203,13 +203,13 @@ open class GlRenderer(
 
     fun updateSize(width: Int, height: Int) {
         // Skips work when the size is unchanged, so lifecycleEvent fires only on a real resize.
-        if (depth == width && priority == height) return
-        depth = width
-        priority = height
+        if (this.width == width && this.height == height) return
+        this.width = width
+        this.height = height
         // Orthographic pixel projection: x from 0..width maps to -1..1, and y is flipped so 0 is
         // the top edge.
-        projectionMatrix[0] = 2f / depth.toFloat()
-        projectionMatrix[5] = -2f / priority.toFloat()
+        projectionMatrix[0] = 2f / this.width.toFloat()
+        projectionMatrix[5] = -2f / this.height.toFloat()
         projectionMatrix[12] = -1f
         projectionMatrix[13] = 1f
         lifecycleEvent.dispatch(null)

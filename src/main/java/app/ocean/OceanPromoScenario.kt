@@ -62,8 +62,8 @@ class OceanPromoScenario(host: PromoController) : PromoScript(host) {
         val animalSpec = animals[jumpIndex]
         jumpIndex += 1
 
-        // Only the x of the point is used, as depth times scale; the y is 0.
-        val p = Matrix2(view.depth * animalSpec.scale, 0f)
+        // Only the x of the point is used, as width times scale; the y is 0.
+        val p = Matrix2(view.width * animalSpec.scale, 0f)
         // The cast throws if the name has no entry in animalInfos.
         val v = OceanPart.animalInfos[animalSpec.name] as OceanAnimal.Companion.AnimalInfo
         val animal = OceanAnimal(part, animalSpec.name, v)

@@ -36,7 +36,7 @@ abstract class AbstractRenderer(name: String) {
     var enabled = false
     var frameRate = 2
         protected set
-    var priority = 0
+    var height = 0
         protected set
     var quality = 1
         protected set
@@ -44,7 +44,7 @@ abstract class AbstractRenderer(name: String) {
         protected set
     @JvmField
     var scaleFactor = 1f
-    var depth = 0
+    var width = 0
         protected set
 
     /**

@@ -104,8 +104,8 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
         val textureManager = renderer.textureManager
         // The texture size follows the renderer size multiplied by this object's scale, and the
         // result is cut to a whole number.
-        val width = (renderer.depth * this.scale).toInt()
-        val height = (renderer.priority * this.scale).toInt()
+        val width = (renderer.width * this.scale).toInt()
+        val height = (renderer.height * this.scale).toInt()
         if (!::renderTexture.isInitialized) {
             val texture = RenderTextureFactory.create(
                 textureManager,

@@ -38,8 +38,8 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
     private fun updateBuffers() {
         val stage = checkNotNull(this.stage)
         val glRenderer = stage.renderer
-        val renderWidth = glRenderer.depth
-        val renderHeight = glRenderer.priority
+        val renderWidth = glRenderer.width
+        val renderHeight = glRenderer.height
         renderTexture.resize(renderWidth, renderHeight)
         val existingBuffer = buffer
         if (existingBuffer == null) {
@@ -131,8 +131,8 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         val stage = checkNotNull(this.stage)
         val renderer = stage.renderer
         val manager = renderer.textureManager
-        val w = renderer.depth
-        val h = renderer.priority
+        val w = renderer.width
+        val h = renderer.height
         // The texture is created on the renderer queue; the disposed check covers a dispose that
         // lands before the task runs.
         renderer.enqueuePrimary {
