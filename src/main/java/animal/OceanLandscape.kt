@@ -83,7 +83,7 @@ class OceanLandscape : Landscape() {
         w.y = 0f
         w.setSize(width, height)
         // Interactive water needs both this frame rate check and API 24 or higher.
-        val isHighEndDevice = (this.renderer as GlRenderer).frameRate >= 3
+        val isHighEndDevice = (this.renderer as GlRenderer).glesMajorVersion >= 3
         // Subsurface scattering, global foam and foam shadow are only turned on at API 24 or
         // higher.
         val isDevice2 = Build.VERSION.SDK_INT >= 24

@@ -335,7 +335,7 @@ open class GlRenderer(
         // Without a GL driver (a host with no GL) the version string is missing.
         val glVersion = GLES20.glGetString(GLES20.GL_VERSION) ?: ""
         // Records the major GLES version, 3 or 2, taken from the version string.
-        frameRate = if (glVersion.contains("OpenGL ES 3.")) 3 else 2
+        glesMajorVersion = if (glVersion.contains("OpenGL ES 3.")) 3 else 2
     }
 
     open fun checkGlThread(from: String) {

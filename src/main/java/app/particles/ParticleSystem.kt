@@ -56,7 +56,7 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
      * uninitialised and every public GL method returns early.
      */
     val isSupported: Boolean
-        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && renderer.frameRate >= 3
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && renderer.glesMajorVersion >= 3
 
     /**
      * Integer division; with size 128 and density 3 this gives 16384 / 3 = 5461 particles. Density

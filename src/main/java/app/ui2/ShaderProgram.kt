@@ -71,9 +71,9 @@ class ShaderProgram(val renderer: AbstractRenderer, val filePath: String, macros
         val fragmentSourcePice = defines + fragmentSource
         
         val source = arrayOf(vertexSourcePice, fragmentSourcePice)
-        // frameRate == 3 selects the GLSL ES 3.00 path; any other value builds the same sources as
-        // GLSL ES 1.00.
-        if (renderer.frameRate == 3) {
+        // glesMajorVersion == 3 selects the GLSL ES 3.00 path; any other value builds the same
+        // sources as GLSL ES 1.00.
+        if (renderer.glesMajorVersion == 3) {
             // GLSL ES 3.00: map the old keywords to the new ones
             source[0] = "#define attribute in\n#define varying out\n" + source[0]
             source[1] = """#define varying in

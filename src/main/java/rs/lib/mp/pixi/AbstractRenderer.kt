@@ -34,7 +34,7 @@ abstract class AbstractRenderer(name: String) {
         protected set
 
     var enabled = false
-    var frameRate = 2
+    var glesMajorVersion = 2
         protected set
     var height = 0
         protected set
