@@ -65,17 +65,17 @@ class SummerLandscape : Landscape() {
         house.parallaxDistance = 500f;
         seasonBook.add(house)
 
-        val obj = StaticObjectPart("fenceFront", HouseLightsPart.lightDistance)
-        obj.parallaxDistance = 500f
-        seasonBook.add(obj)
+        val fenceFront = StaticObjectPart("fenceFront", HouseLightsPart.lightDistance)
+        fenceFront.parallaxDistance = 500f
+        seasonBook.add(fenceFront)
 
-        val obj2 = StaticObjectPart("fenceBack", HouseLightsPart.lightDistance)
-        obj2.parallaxDistance = 500f
-        seasonBook.add(obj2)
+        val fenceBack = StaticObjectPart("fenceBack", HouseLightsPart.lightDistance)
+        fenceBack.parallaxDistance = 500f
+        seasonBook.add(fenceBack)
 
-        val obj3 = StaticObjectPart("pond", HouseLightsPart.lightDistance)
-        obj3.parallaxDistance = 500f
-        seasonBook.add(obj3)
+        val pond = StaticObjectPart("pond", HouseLightsPart.lightDistance)
+        pond.parallaxDistance = 500f
+        seasonBook.add(pond)
 
         val foreground = FlowerForegroundPart("foreground")
         foreground.vectorVerticalShift = -160f
