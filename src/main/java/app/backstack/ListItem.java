@@ -3,7 +3,7 @@ package app.backstack;
 /**
  * A row of the overflow menu (OverflowMenuAdapter). type: 0 action, 1 separator, 2 advertised
  * item, 3 highlighted action. An icon (iconId, -1 for none) or an emoji is shown with the title;
- * startTime and endTime hold the title and background colors (-1 leaves the default).
+ * textColor and backgroundColor hold the title and background colors (-1 leaves the default).
  */
 public class ListItem {
     public int id;
@@ -14,8 +14,8 @@ public class ListItem {
     public String emoji;
     public boolean keepIconColors;
     public boolean enabled;
-    private long startTime = -1;
-    private long endTime = -1;
+    private long textColor = -1;
+    private long backgroundColor = -1;
     private String tag;
 
     public ListItem(int id, int iconId, String title) {
@@ -44,20 +44,20 @@ public class ListItem {
         return type;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getTextColor() {
+        return textColor;
     }
 
-    public void setStartTime(long color) {
-        startTime = color;
+    public void setTextColor(long color) {
+        textColor = color;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public void setEndTime(long color) {
-        endTime = color;
+    public void setBackgroundColor(long color) {
+        backgroundColor = color;
     }
 
     public String getTag() {

@@ -100,12 +100,12 @@ public class OverflowMenuAdapter extends BaseAdapter {
             TextView emoji = (TextView) view.findViewById(R.id.emoji);
 
             // A value of -1 leaves the color as it is. Any other value is cast to an int color.
-            if (menuItem.getEndTime() != -1) {
-                view.setBackgroundColor((int) menuItem.getEndTime());
+            if (menuItem.getBackgroundColor() != -1) {
+                view.setBackgroundColor((int) menuItem.getBackgroundColor());
             }
 
-            if (menuItem.getStartTime() != -1) {
-                title.setTextColor((int) menuItem.getStartTime());
+            if (menuItem.getTextColor() != -1) {
+                title.setTextColor((int) menuItem.getTextColor());
             }
 
             if (menuItem.enabled) {

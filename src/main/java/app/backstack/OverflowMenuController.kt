@@ -206,8 +206,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 val percent = remoteConfig.discountPercent
                 if (percent != 0L) {
                     Localization.format("Sale! {0}% off", percent.toString())
-                    item.setEndTime(0xff2fa900)
-                    item.setStartTime(0xffffffff)
+                    item.setBackgroundColor(0xff2fa900)
+                    item.setTextColor(0xffffffff)
                     item.isEnabled = true
                 }
 
