@@ -22,8 +22,8 @@ import rs.lib.task2.ThreadTask
 open class JsonDownloadTask @JvmOverloads constructor(val url: String, private val cacheText: Boolean = false): CompositeTask() {
 
 	private var downloadTask: TextDownloadTask? = null
-	private var downloadedText: String? = null
 	private var cachedText: String? = null
+	private var debugText: String? = null
 
 	init {
 		setName("JsonDownloadTask, url=" + url);
@@ -149,13 +149,11 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, private v
 			log.record(IllegalStateException("textDownloadTask and task mismatch"))
 		}
 		val text = checkNotNull(task.text)
-		// cachedText is kept only under the debug flag and returned by getDebugText;
-		// downloadedText depends on the constructor flag and backs getCachedText.
 		if (DebugFlags.cacheTexts) {
-			cachedText = text
+			debugText = text
 		}
 		if (cacheText) {
-			downloadedText = text
+			cachedText = text
 		}
 		add(ParseTask(this, text))
 	}
@@ -167,11 +165,11 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, private v
 		get() = if (element is JsonObject) if (element != null) element!!.jsonObject else null else null
 
 	fun getCachedText(): String? {
-		return downloadedText
+		return cachedText
 	}
 
 	fun getDebugText(): String? {
-		return cachedText
+		return debugText
 	}
 
 }
