@@ -31,10 +31,7 @@ public class PerspectiveHelper {
         pixelsPerMeter = value;
     }
 
-    /**
-     * The focal distance itself (getFocalDistance() answers the base value).
-     */
-    public final float getFocalLength() {
+    public final float getFocalDistance() {
         return focalDistance;
     }
 
@@ -56,10 +53,7 @@ public class PerspectiveHelper {
     public void reset() {
     }
 
-    /**
-     * Returns the base value set by setBaseValue, not the focal distance field.
-     */
-    public final float getFocalDistance() {
+    public final float getBaseValue() {
         return baseValue;
     }
 

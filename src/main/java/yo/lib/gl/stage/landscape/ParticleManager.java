@@ -127,7 +127,7 @@ public class ParticleManager {
     private void updateContainerLight(DisplayObject p) {
         float inDepth = p.getPseudoZ();
         // Depth is scaled by focal length so lighting is applied per relative distance.
-        float z = inDepth / this.myLandscapeView.projector.getFocalLength();
+        float z = inDepth / this.myLandscapeView.projector.getFocalDistance();
         this.myLandscapeView.getContext().drawTransform(this.colorTransform, z);
         p.setColorTransform(this.colorTransform);
     }

@@ -68,7 +68,7 @@ public class DogWalkersController extends AbstractStreetSpawnController {
 			nondirectional = true;
 		}
 		// Offset shrinks with depth, so the gap looks constant on screen.
-		float distance = welriVex.getView().projector.getFocalDistance() / location.z;
+		float distance = welriVex.getView().projector.getBaseValue() / location.z;
 		float offset = distance * RandomUtils.randomFloatBetween(10.0f, 50.0f);
 		// Occasionally the dog walks behind the man, but only when the gap is large enough to
 		// avoid overlap.
