@@ -402,8 +402,7 @@ class ViewItemRepository(clientTag: String) {
                 categoriesEvent.value = categoriesEvent.value
             }
         }
-        val task = startReloadTask(category)
-        return task
+        return startReloadTask(category)
     }
 
     fun setOrganizerParams(params: LandscapeOrganizerParams) {
