@@ -39,8 +39,7 @@ public class BadgeContainer extends LayoutContainer {
 	}
 
 	private static LayoutAlgorithm createLayoutHelper() {
-		LayoutAlgorithm layoutHelper = new LayoutAlgorithm();
-		return layoutHelper;
+		return new LayoutAlgorithm();
 	}
 
 	@Override
