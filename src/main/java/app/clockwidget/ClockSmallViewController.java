@@ -151,8 +151,7 @@ public class ClockSmallViewController {
 
     private int getWeatherIcon(CurrentWeather weather, boolean isDaylight) {
         WeatherIconPicker picker = new WeatherIconPicker();
-        int icon = picker.pickForDayTime(weather, isDaylight);
-        return icon;
+        return picker.pickForDayTime(weather, isDaylight);
     }
 
     /**
