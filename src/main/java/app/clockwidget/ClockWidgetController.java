@@ -211,16 +211,14 @@ public class ClockWidgetController extends WidgetController {
     private PendingIntent createDatePendingIntent (int localWidgetId, boolean inActivity, LocationInfo info, long timeMillis) {
         Intent intent = createUpdateIntent(inActivity, localWidgetId);
         putDateExtras(intent, timeMillis);
-        PendingIntent result = createPendingIntent(intent, inActivity, nextRequestCode());
-        return result;
+        return createPendingIntent(intent, inActivity, nextRequestCode());
     }
     private PendingIntent createTimePendingIntent (int localWidgetId, boolean inActivity, LocationInfo info, long timeMillis) {
         // The item id is always -1 here, unlike the date intent, which carries the local widget
         // id.
         Intent intent = createUpdateIntent(inActivity, -1);
         putTimeExtras(intent, info, timeMillis);
-        PendingIntent result = createPendingIntent(intent, inActivity, nextRequestCode());
-        return result;
+        return createPendingIntent(intent, inActivity, nextRequestCode());
     }
     private EventListener<Event> momentListener = this::onMomentModelChange;
     private void onMomentModelChange (Event event) {
