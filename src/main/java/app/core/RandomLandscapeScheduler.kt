@@ -99,8 +99,7 @@ class RandomLandscapeScheduler(private val host: RandomLandscapeResolver) : Item
         val time = TimeUtils.currentLocalMillis()
         // Rounds up to the next interval boundary, e.g. 10:30 with a one-hour interval gives
         // 11:00; an exact 11:00 gives 12:00.
-        val result: Long = (time + intervalMs) / intervalMs * intervalMs
-        return result
+        return (time + intervalMs) / intervalMs * intervalMs
     }
 
     private fun scheduleTimer(delayMs: Long) {
