@@ -46,8 +46,6 @@ open class StringEntity : DataEntity() {
     }
 
     override fun toString(): String {
-        val c : String? = this.value
-        val c2 = c ?: "null"
-        return c2
+        return this.value ?: "null"
     }
 }
