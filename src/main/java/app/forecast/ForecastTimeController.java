@@ -331,8 +331,7 @@ public class ForecastTimeController {
         long end = isLast ? start + 3600000L : (cells.get(nextCellIndex).timestamp - 900000L);
         List<ForecastInterval> intervals = forecast.getIntervalsBetween(start, end);
         if (intervals.isEmpty()) return null;
-        ForecastInterval interval = IntervalPicker.selectMostSevere(intervals);
-        return interval;
+        return IntervalPicker.selectMostSevere(intervals);
     }
 
     private void bindCell(int cellIndex, ForecastSimpleCell item) {
