@@ -25,8 +25,7 @@ public abstract class TimedGuide extends Guide {
      * A single-tick 5000 ms timer: the guide launches after 5 seconds without interruption.
      */
     private PeriodicTimer createTimer() {
-        PeriodicTimer result = new PeriodicTimer(5000L, 1);
-        return result;
+        return new PeriodicTimer(5000L, 1);
     }
 
     private void updateTimer() {
