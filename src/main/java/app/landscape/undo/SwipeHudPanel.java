@@ -130,8 +130,7 @@ public class SwipeHudPanel extends UiControl {
     * For example, with max 400, y = -100 gives 0.75.
     */
    private float offsetToProgress(float y) {
-      float p = 1.0F - Math.min(1.0F, Math.max(0.0F, -y / this.getMaxOffset()));
-      return p;
+      return 1.0F - Math.min(1.0F, Math.max(0.0F, -y / this.getMaxOffset()));
    }
 
    /**
@@ -190,8 +189,7 @@ public class SwipeHudPanel extends UiControl {
 
    public boolean hitTest(float x, float y) {
       // Touches at or below the maximum offset are ignored even when they fall inside the control.
-      boolean result = super.hitTest(x, y) && y < this.getMaxOffset();
-      return result;
+      return super.hitTest(x, y) && y < this.getMaxOffset();
    }
 
    public boolean isFullyOpen() {
