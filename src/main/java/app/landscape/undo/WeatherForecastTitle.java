@@ -20,8 +20,7 @@ public class WeatherForecastTitle extends UiSkinContainer {
     }
 
     private static SkinButton createContent() {
-        SkinButton button = new SkinButton();
-        return button;
+        return new SkinButton();
     }
 
     @Override
