@@ -388,16 +388,16 @@ public class HudSwipeTutorial {
   long currentTimeMillis = System.currentTimeMillis() - this.lastMoveTime;
   if (this.fingerSprite.isVisible()) {
    // 2 s cycle: hold, press down (shrink), then drag upwards
-   float abs = Math.abs(currentTimeMillis % 2000.0f / 2000.0f);
+   float phase = Math.abs(currentTimeMillis % 2000.0f / 2000.0f);
    float x = this.fingerX;
    float fingerScale = 1.3f;
-   if (((double) abs) < 0.2d) {
+   if (((double) phase) < 0.2d) {
     fingerY = this.startY;
-   } else if (((double) abs) < 0.4d) {
-    fingerScale = 1.3f - (((abs - 0.2f) * 0.3f) / 0.2f);
+   } else if (((double) phase) < 0.4d) {
+    fingerScale = 1.3f - (((phase - 0.2f) * 0.3f) / 0.2f);
     fingerY = this.startY;
    } else {
-    fingerY = this.startY + ((this.endY - this.startY) * this.interpolator.getInterpolation((abs - 0.4f) / 0.6f));
+    fingerY = this.startY + ((this.endY - this.startY) * this.interpolator.getInterpolation((phase - 0.4f) / 0.6f));
     fingerScale = 1.0f;
    }
    this.fingerSprite.setX(x);
@@ -406,29 +406,29 @@ public class HudSwipeTutorial {
    this.fingerSprite.setScaleY(this.baseScale * fingerScale * scale);
    // The HUD follows the finger: offset is (|p - 0.5| - 0.5) * 75 * scale, where p is the drag
    // progress and is 1 outside the drag phase. So it is 0 at both ends and -37.5 * scale halfway.
-   this.hud.getSwipeController().setOffset((Math.abs(((((double) abs) <= 0.4d || abs >= 1.0f) ? 1.0f : (abs - 0.4f) / 0.6f) - 0.5f) - 0.5f) * 75.0f * scale);
+   this.hud.getSwipeController().setOffset((Math.abs(((((double) phase) <= 0.4d || phase >= 1.0f) ? 1.0f : (phase - 0.4f) / 0.6f) - 0.5f) - 0.5f) * 75.0f * scale);
   }
  }
 
  private void updateHint() {
-  String str;
+  String hintText;
   if (this.state == STATE_SWIPE_UP) {
-   str = Localization.translate("To hide weather information, drag it upwards");
+   hintText = Localization.translate("To hide weather information, drag it upwards");
   } else {
-   str = Localization.translate("Tap the temperature to reveal weather information");
+   hintText = Localization.translate("Tap the temperature to reveal weather information");
   }
-  this.hintLabel.setText(str);
+  this.hintLabel.setText(hintText);
  }
 
  private void updateFingerVisibility() {
   if (this.fingerSprite != null) {
    // The finger is hidden while the user drags the HUD. Any visibility change restarts the cycle.
-   boolean z = !this.hud.isDragging();
-   if (this.fingerSprite.isVisible() != z) {
+   boolean fingerVisible = !this.hud.isDragging();
+   if (this.fingerSprite.isVisible() != fingerVisible) {
     this.lastMoveTime = System.currentTimeMillis();
-    this.fingerSprite.setVisible(z);
+    this.fingerSprite.setVisible(fingerVisible);
     // Stops the blink with the folder fully opaque while the finger is hidden.
-    if (this.state == STATE_TAP_TEMPERATURE && !z) {
+    if (this.state == STATE_TAP_TEMPERATURE && !fingerVisible) {
      this.inspectorFolder.setAlpha(1.0f);
     }
    }
@@ -460,7 +460,7 @@ public class HudSwipeTutorial {
   StageController glHost = this.screen.getGlHost();
   HudStage screen2 = glHost.screen;
   WidgetHost uiManager = glHost.getStage().getUiManager();
-  float f = uiManager.scale;
+  float scale = uiManager.scale;
   this.disposed = false;
   this.hud = screen2.getHud();
   this.hud.onOpened.add(this.pressListener);
@@ -475,8 +475,8 @@ public class HudSwipeTutorial {
   this.fingerSprite = this.screen.tutorialTask.getAtlas().requireRegion("finger");
   this.fingerSprite.setPivotX(72.0f);
   this.fingerSprite.setPivotY(0.0f);
-  this.fingerSprite.setScaleX(this.baseScale * f);
-  this.fingerSprite.setScaleY(this.baseScale * f);
+  this.fingerSprite.setScaleX(this.baseScale * scale);
+  this.fingerSprite.setScaleY(this.baseScale * scale);
   screen2.addChild(this.fingerSprite);
   this.hintLabel = new SkinButton();
   this.hintLabel.setAlphaKey("alpha");
@@ -490,9 +490,9 @@ public class HudSwipeTutorial {
   SkinButton skinButton = this.closeButton;
   skinButton.init();
   SkinButton skinButton2 = this.closeButton;
-  float f2 = 50.0f * f;
-  skinButton2.minTouchHeight = f2;
-  skinButton.minTouchWidth = f2;
+  float minTouchSize = 50.0f * scale;
+  skinButton2.minTouchHeight = minTouchSize;
+  skinButton.minTouchWidth = minTouchSize;
   screen2.addChild(this.closeButton);
   this.closeButton.setVisible(false);
   this.closeButton.tapped.add(this.closeListener);
