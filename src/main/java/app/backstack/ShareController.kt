@@ -356,12 +356,12 @@ class ShareController(private val fragment: MainFragment) {
                         text = Localization.format("Tomorrow in {0} (forecast)", text)
                     } else {
                         val time: Long = moment.getLocalTime()
-                        val d2: Long = moment.getGmt()
+                        val gmt: Long = moment.getGmt()
                         val dayMonth = DayMonthNames.monthNames()[TimeUtils.getMonth(time)] + " " + TimeUtils.getDayOfMonth(time)
                         val forecastRange = location.updater.forecast.getRange()
                         // The weekday form is used only when the moment falls inside the loaded
                         // forecast range; otherwise the text shows just the month and day.
-                        if (forecastRange != null && forecastRange.contains(d2)) {
+                        if (forecastRange != null && forecastRange.contains(gmt)) {
                             // getDayOfWeek is taken as 1-based, hence the minus one to index the
                             // weekday names array.
                             val dayMonth2 = DayMonthNames.weekdayNames()[TimeUtils.getDayOfWeek(time) - 1] + " (" + dayMonth + ")"
