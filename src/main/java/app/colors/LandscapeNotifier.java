@@ -122,9 +122,9 @@ public class LandscapeNotifier {
      * once the bitmap arrives. A second load starting before the first finishes overwrites the id.
      */
     private void loadIcon(String[] landscapeIds) {
-        String str = landscapeIds[0];
-        String thumbUrl = LandscapeUrls.buildThumbUrl(str);
-        this.pendingLandscapeId = str;
+        String landscapeId = landscapeIds[0];
+        String thumbUrl = LandscapeUrls.buildThumbUrl(landscapeId);
+        this.pendingLandscapeId = landscapeId;
         Picasso.get().load(thumbUrl).into(this.bitmapTarget);
     }
 
