@@ -108,9 +108,9 @@ public class DebugStatsView extends SkinButton {
         double glMemory = renderer.getUsedMemoryMb();
         double nativeMemory = (double)(ByteBufferUtil.getAllocatedSize() / 1048576L);
         // Total adds GL memory, native buffer memory and the Java heap size in MB, floored.
-        double d6 = Math.floor(glMemory + nativeMemory + Math.floor(Runtime.getRuntime().totalMemory() / 1048576L));
+        double totalMb = Math.floor(glMemory + nativeMemory + Math.floor(Runtime.getRuntime().totalMemory() / 1048576L));
 
-        info += "\nTotal: " + (d6 * 100.0)/100.0 + " MB";
+        info += "\nTotal: " + (totalMb * 100.0)/100.0 + " MB";
 
         setText(info);
     }
