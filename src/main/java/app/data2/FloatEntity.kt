@@ -52,15 +52,15 @@ open class FloatEntity : DataEntity() {
         }
     }
 
-    fun interpolate(n2: FloatEntity, f: Float) {
-        val c: Float = this.value
-        val c1: Float = n2.value
-        if (c.isNaN() || c1.isNaN()) {
+    fun interpolate(other: FloatEntity, f: Float) {
+        val start: Float = this.value
+        val end: Float = other.value
+        if (start.isNaN() || end.isNaN()) {
             return
         }
         // Linear blend: 10 to 20 at f = 0.25 gives 12.5; a NaN on either side leaves this entity
         // unchanged.
-        this.value = c + f * (c1 - c)
+        this.value = start + f * (end - start)
         this.error = null
     }
 
