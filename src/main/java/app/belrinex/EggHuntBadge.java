@@ -359,8 +359,7 @@ public class EggHuntBadge extends Badge {
 		String theId = lastEggCard.packageName;
 		if(theId == null) return null;
 
-		String text = Localization.format("Look for eggs in {0} landscape", Localization.translate(LandscapeInfoCollection.get(theId).getManifest().getName()));
-		return text;
+		return Localization.format("Look for eggs in {0} landscape", Localization.translate(LandscapeInfoCollection.get(theId).getManifest().getName()));
 	}
 
 	@Override
