@@ -300,8 +300,7 @@ class LocationInfoDownloadTask(private val request: CommentLink) : BaseTask() {
                 sb.append("&citem=" + t.clientItem)
             }
             sb.append("&output=json&format=2").append(config.commonParams())
-            val url = sb.toString()
-            return url
+            return sb.toString()
         }
     }
 }
