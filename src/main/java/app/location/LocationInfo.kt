@@ -311,8 +311,7 @@ class LocationInfo: ThreadSealable {
         val timeZoneOffset = this.serverInfo.getTimeZoneOffset()
         // A NaN time zone offset is treated as zero, e.g. 2.5 hours becomes 9,000,000 ms and NaN
         // becomes 0.
-        val offset: Long = if (timeZoneOffset.isNaN()) 0 else TimeUtils.hoursToMillis(timeZoneOffset)
-        return offset
+        return if (timeZoneOffset.isNaN()) 0 else TimeUtils.hoursToMillis(timeZoneOffset)
     }
 
     fun getTimeOffsetHours(): Float {
