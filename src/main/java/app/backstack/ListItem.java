@@ -40,7 +40,7 @@ public class ListItem {
     /**
      * The row type; 1 (separator) rows are not clickable.
      */
-    public int getSpan() {
+    public int getType() {
         return type;
     }
 

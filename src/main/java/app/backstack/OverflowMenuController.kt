@@ -354,7 +354,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
         var item = items[position]
         // Rows with span 1 are not actions, so clicking one does nothing and the popup stays open.
-        if(item.span == 1) return@OnItemClickListener
+        if(item.type == 1) return@OnItemClickListener
 
         var alb = AppRegistry.trialState
         val itemId = item.itemId
