@@ -37,22 +37,22 @@ public class WaterTowerPart extends LandscapePart {
             text = "";
         }
         this.label.setText(text);
-        float fontWidth = this.label.style.getFontSize();
+        float fontSize = this.label.style.getFontSize();
         float vs = getVectorScale();
         // Scale that makes the font render 12 vector units tall; for example a 24-pixel font at
         // scale 1 gives 0.5.
-        float textScale100 = (12.0f * vs) / fontWidth;
+        float textScale100 = (12.0f * vs) / fontSize;
         this.label.setText(text);
         this.label.setScaleX(textScale100);
         this.label.setScaleY(textScale100);
-        int i = (int) (((float) this.label.getWidth()) * textScale100);
+        int textWidth = (int) (((float) this.label.getWidth()) * textScale100);
         String s = "";
         // split the name into two lines at a space, a hyphen, or in the middle if too wide
         ArrayList<String> lines2 = new ArrayList<>();
-        int i2 = text.indexOf(" ");
-        if (i2 != -1) {
-            lines2.add(text.substring(0, i2));
-            lines2.add(text.substring(i2 + 1));
+        int spaceIndex = text.indexOf(" ");
+        if (spaceIndex != -1) {
+            lines2.add(text.substring(0, spaceIndex));
+            lines2.add(text.substring(spaceIndex + 1));
         } else {
             int k = text.indexOf("-");
             if (k != -1) {
@@ -60,13 +60,13 @@ public class WaterTowerPart extends LandscapePart {
                 lines2.add(text.substring(0, k + 1));
                 lines2.add(text.substring(k + 1));
             } else {
-                float widthOfLine = (float) i;
+                float widthOfLine = (float) textWidth;
                 if (widthOfLine > 62.0f * vs) {
                     // An over-wide name with no space or hyphen is cut at half its length, e.g. a
                     // 9-character name into 4 and 5.
-                    int i3 = (int) (((float) text.length()) / 2.0f);
-                    lines2.add(text.substring(0, i3));
-                    lines2.add(text.substring(i3));
+                    int middle = (int) (((float) text.length()) / 2.0f);
+                    lines2.add(text.substring(0, middle));
+                    lines2.add(text.substring(middle));
                 } else {
                     lines2.add(text);
                 }
@@ -74,19 +74,19 @@ public class WaterTowerPart extends LandscapePart {
         }
         int count = lines2.size();
         int lineMaxWidth = 0;
-        int i4 = 0;
-        while (i4 < count) {
-            if (i4 != 0) {
+        int lineIndex = 0;
+        while (lineIndex < count) {
+            if (lineIndex != 0) {
                 s = s + "\n";
             }
-            String line = lines2.get(i4);
+            String line = lines2.get(lineIndex);
             this.label.setText(line);
-            int i5 = (int) (((float) this.label.getWidth()) * textScale100);
-            if (i5 > lineMaxWidth) {
-                lineMaxWidth = i5;
+            int lineWidth = (int) (((float) this.label.getWidth()) * textScale100);
+            if (lineWidth > lineMaxWidth) {
+                lineMaxWidth = lineWidth;
             }
             s = s + line;
-            i4++;
+            lineIndex++;
         }
         int resultFontSize = 14;
         // The widest line picks the font size, from 14 down to 12, 10, 8 or, above 120 units, 4;
