@@ -206,8 +206,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 val percent = remoteConfig.discountPercent
                 if (percent != 0L) {
                     Localization.format("Sale! {0}% off", percent.toString())
-                    item.setEndTime(0xff2fa900)
-                    item.setStartTime(0xffffffff)
+                    item.setBackgroundColor(0xff2fa900)
+                    item.setTextColor(0xffffffff)
                     item.isEnabled = true
                 }
 
@@ -354,7 +354,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
         var item = items[position]
         // Rows with span 1 are not actions, so clicking one does nothing and the popup stays open.
-        if(item.span == 1) return@OnItemClickListener
+        if(item.type == 1) return@OnItemClickListener
 
         var alb = AppRegistry.trialState
         val itemId = item.itemId
