@@ -51,7 +51,7 @@ abstract class StarSheet(val texture: Texture) : GlSpriteBase() {
     }
 
     protected fun invalidate() {
-        validateThread.cancel()
+        validateThread.scheduleRun()
     }
 
     fun setPlay(value: Boolean) {

@@ -181,7 +181,7 @@ class StarSprite(texture: Texture) : StarSheet(texture) {
     }
 
     override fun doDispose() {
-        validateThread.cancel()
+        validateThread.scheduleRun()
         validateThread.dispose()
         super.doDispose()
     }

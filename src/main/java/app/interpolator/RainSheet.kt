@@ -176,21 +176,21 @@ open class RainSheet(texture: Texture) : RainSheetBase(texture) {
     }
 
     override fun onInvalidate() {
-        ticker.cancel()
+        ticker.scheduleRun()
     }
 
     override fun rebuildGeometry() {
         vertexBuffer = null
         indexBuffer = null
-        ticker.cancel()
+        ticker.scheduleRun()
     }
 
     /**
-     * Disabling first makes the final scheduled run skip generateParticles().
+     * Disabling first makes a run still pending skip generateParticles().
      */
     override fun doDispose() {
         isEnabled = false
-        ticker.scheduleRun()
+        ticker.cancel()
         ticker.onStep()
         super.doDispose()
     }

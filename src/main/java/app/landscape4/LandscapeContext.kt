@@ -180,7 +180,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
             delta = LandscapeDelta()
             pendingDelta = delta
         }
-        validateThread.cancel()
+        validateThread.scheduleRun()
         return delta
     }
 

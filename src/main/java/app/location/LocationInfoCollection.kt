@@ -43,15 +43,14 @@ object LocationInfoCollection {
     }
 
     /**
-     * Queues the delta and cancels the pending task, so the batch is delivered by the next
-     * explicit flushDeltas call or later scheduling.
+     * Queues the delta and schedules a run of the task, which delivers the batch.
      */
     private val listener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             pollInstance()
             val info = (event as DeltaEvent).value as LocationInfoDelta
             deltas.add(info)
-            getThread().cancel()
+            getThread().scheduleRun()
         }
     }
 

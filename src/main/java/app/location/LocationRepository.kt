@@ -196,8 +196,8 @@ class LocationRepository(val locationManager: LocationManager2) {
     private fun addLocation(info: LocationInfo) {
         flushIfNeeded()
         addedIds.add(info.id)
-        // Any new edit cancels the scheduled validate run.
-        validateThread.cancel()
+        // Any new edit schedules a validate run.
+        validateThread.scheduleRun()
     }
 
     private fun updateLocation(info: LocationInfo) {
@@ -219,7 +219,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         }
         // drop a pending update for the removed location
         addedIds.remove(id)
-        validateThread.cancel()
+        validateThread.scheduleRun()
     }
 
     private fun markChanged(id: String) {
@@ -227,7 +227,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         if (!addedIds.contains(id)) {
             addedIds.add(id)
         }
-        validateThread.cancel()
+        validateThread.scheduleRun()
     }
 
     fun setFlushOnChange(value: Boolean) {
@@ -520,7 +520,7 @@ class LocationRepository(val locationManager: LocationManager2) {
      */
     fun markRecentLocationsDirty() {
         recentLocationsDirty = true
-        validateThread.cancel()
+        validateThread.scheduleRun()
     }
 
     fun setReady(value: Boolean) {

@@ -113,7 +113,7 @@ class MomentModel(
     fun dispose() {
         this.changeEvent.clear2()
         this.setEnabled(false)
-        this.validateJob.scheduleRun()
+        this.validateJob.cancel()
         this.validateJob.onStep()
         // Parts exist only if setEnabled ran, which creates them all together.
         if (this::moment.isInitialized) {
@@ -177,7 +177,7 @@ class MomentModel(
         val delta = this.delta ?: DeltaFlags().also {
             this.delta = it
         }
-        this.validateJob.cancel()
+        this.validateJob.scheduleRun()
         return delta
     }
 

@@ -336,8 +336,8 @@ class SkyModel(landscapeContext: LandscapeContext) {
     }
 
     /**
-     * Returns the pending state, creating it on first use, and cancels any scheduled dispatch.
-     * Changes therefore accumulate until flushValidation starts the task again.
+     * Returns the pending state, creating it on first use, and schedules a dispatch. Changes
+     * accumulate until the scheduled run or flushValidation.
      */
     fun getRenderState(): SkyEvent {
         var state: SkyEvent? = renderState
@@ -345,7 +345,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
             state = SkyEvent()
             renderState = state
         }
-        validateTask.cancel()
+        validateTask.scheduleRun()
         return state
     }
 

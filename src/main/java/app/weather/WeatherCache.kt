@@ -132,7 +132,7 @@ class WeatherCache(
             record.stationId = request.stationId
             record.dirty = true
         }
-        validateThread.cancel()
+        validateThread.scheduleRun()
         val e = ChangeEvent(request.locationId, request.requestId, request.cacheKey)
         changeSignal.dispatch(e)
     }
@@ -199,7 +199,7 @@ class WeatherCache(
             throw IllegalArgumentException("Unknown request type $requestId")
         }
         updateLocationInfo(task)
-        validateThread.cancel()
+        validateThread.scheduleRun()
         val e = ChangeEvent(locationId, requestId, cacheKey)
         changeSignal.dispatch(e)
     }
@@ -242,7 +242,7 @@ class WeatherCache(
         records[key] = record
         if (markDirty) {
             record.dirty = true
-            validateThread.cancel()
+            validateThread.scheduleRun()
         }
         if (triggerSignal) {
             val e = ChangeEvent(normalizedLocationId, request.requestId, providerId)
@@ -399,7 +399,7 @@ class WeatherCache(
     }
 
     fun scheduleValidation() {
-        validateThread.cancel()
+        validateThread.scheduleRun()
     }
 
     private inner class SaveTask(records: List<WeatherRecord>): BaseTask() {

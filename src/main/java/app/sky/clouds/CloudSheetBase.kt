@@ -38,9 +38,8 @@ abstract class CloudSheetBase : GlSpriteBase() {
     }
 
     override fun doDispose() {
-        // Runs any pending validation once before disposal, so the subclass sees its disabled
-        // state.
-        validateThread.scheduleRun()
+        // Drops any pending validation before disposal.
+        validateThread.cancel()
         validateThread.onStep()
         super.doDispose()
     }
@@ -63,7 +62,7 @@ abstract class CloudSheetBase : GlSpriteBase() {
     abstract fun setBackgroundColorAlpha(index: Int, alpha: Float)
 
     protected fun invalidate() {
-        validateThread.cancel()
+        validateThread.scheduleRun()
     }
 
     fun isPlay(): Boolean {

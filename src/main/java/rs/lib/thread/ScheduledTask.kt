@@ -41,12 +41,12 @@ class ScheduledTask(
         controller.addTask {
             // The queued body returns at once while isActive is true, and isActive starts as true.
             if (isActive) return@addTask
-            scheduleRun()
+            cancel()
             runnable.invoke()
         }
     }
 
-    fun scheduleRun() {
+    fun cancel() {
         controller.addTask {
             if (isActive) return@addTask
             isActive = true
@@ -55,7 +55,7 @@ class ScheduledTask(
     }
 
     fun onStep() {}
-    fun cancel() {
+    fun scheduleRun() {
         controller.addTask {
             if (!isActive) return@addTask
             isActive = false
@@ -65,7 +65,7 @@ class ScheduledTask(
         }
     }
 
-    /** Drops a pending run (as scheduleRun does, without waiting for the idle check). */
+    /** Drops a pending run (as cancel does, without waiting for the idle check). */
     fun dispose() {
         controller.addTask {
             isActive = true

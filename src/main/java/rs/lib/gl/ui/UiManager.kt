@@ -81,7 +81,7 @@ class UiManager(stage: Stage) : WidgetHost(stage) {
             return
         }
         list!!.add(control)
-        validateThread!!.cancel()
+        validateThread!!.scheduleRun()
     }
 
     private val validateTask: RunnableTask = object : RunnableTask() {

@@ -98,7 +98,7 @@ class Options internal constructor(val path: String) {
     fun invalidate(): Options {
         // Throws until enableModifications() has been called.
         if (!isModificationsEnabled) throw IllegalStateException("Options modification is not allowed yet")
-        validateAction.cancel()
+        validateAction.scheduleRun()
         return this
     }
 

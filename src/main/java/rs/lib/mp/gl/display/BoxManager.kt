@@ -106,8 +106,8 @@ open class BoxManager(protected val stage: Stage) {
             pendingBoxes = HashSet()
         }
         pendingBoxes!!.add(box)
-        // Cancelling the task reschedules it, so many invalidations in a row lead to a single
-        // validation pass.
-        validateTask!!.cancel()
+        // Scheduling while a run is pending does nothing, so many invalidations in a row lead to a
+        // single validation pass.
+        validateTask!!.scheduleRun()
     }
 }

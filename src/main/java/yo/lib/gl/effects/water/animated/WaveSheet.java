@@ -101,7 +101,7 @@ public class WaveSheet extends GlSpriteBase {
         myIsAllInvalid = true;
         myVertexBuffer = null;
         myIndexBuffer = null;
-        myValidateAction.cancel();
+        myValidateAction.scheduleRun();
     }
 
     private void totalUpdateWaves() {
@@ -288,9 +288,9 @@ public class WaveSheet extends GlSpriteBase {
         play = false;
         setEnabled(false);
         myVertices = null;
-        // The sheet is already disabled here, so running the task now returns at once; the action
-        // is then released.
-        myValidateAction.scheduleRun();
+        // The sheet is already disabled here, so a run still pending returns at once; the pending
+        // run is dropped and the action released.
+        myValidateAction.cancel();
         myValidateAction.onStep();
         myValidateAction = null;
         super.doDispose();
@@ -420,7 +420,7 @@ public class WaveSheet extends GlSpriteBase {
         myAmplitudeScale = amplitude;
         // Amplitude only resizes quads, so positions and random start times are kept.
         myIsVertexCoordinatesInvalid = true;
-        myValidateAction.cancel();
+        myValidateAction.scheduleRun();
     }
 
     public void setBackWidth(float backWidth) {

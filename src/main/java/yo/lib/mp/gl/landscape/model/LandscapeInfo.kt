@@ -446,7 +446,7 @@ class LandscapeInfo(val id: String): ThreadSealable() {
         if (this::mainInfo.isInitialized) {
             delta.isThreadCopy = false
         }
-        validateAction.cancel()
+        validateAction.scheduleRun()
         return delta
     }
 

@@ -147,9 +147,8 @@ object LandscapeInfoCollection {
         return delta.let {
             if (it == null) {
                 val newDelta = LandscapeInfoCollectionDelta()
-                // Starting a new delta cancels any pending validation, so an apply() issued before
-                // the first change is dropped and must be repeated.
-                validateAction.cancel()
+                // Starting a new delta schedules a validation.
+                validateAction.scheduleRun()
                 delta = newDelta
                 newDelta
             } else it
