@@ -81,7 +81,7 @@ public class BackStackController {
         AppUtil.flushQueue();
         Assertions.notNull(locationId, "locationId can't be null");
         // Home is the root and is reached by popping to empty, so it is never pushed.
-        Assertions.check("#home".equals(locationId), "Home not allowed here");
+        Assertions.checkFalse("#home".equals(locationId), "Home not allowed here");
         BackStack.Item current = this.backStack.peek();
         // A details selection made with nothing on the stack is not recorded.
         if (isDetails && current == null) {

@@ -247,7 +247,7 @@ public class NewLandscapesGuide extends TimedGuide {
         public void onEvent(List<CategoryViewItem> items) {
             // The assertion is skipped when quiet is set; an empty list still closes the dialog.
             if (!quiet) {
-                Assertions.check(items.isEmpty(), "No new items found");
+                Assertions.checkFalse(items.isEmpty(), "No new items found");
             }
             if (items.isEmpty()) {
                 dialog.dismiss();

@@ -103,7 +103,7 @@ public class AlarmSoundController {
     public void playAlarm(AlarmRecord alarm) {
         Log2.logTag("AlarmSoundController", "play: instance id %d", alarm.id);
 
-        Assertions.check(ringing, "Already ringing");
+        Assertions.checkFalse(ringing, "Already ringing");
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("action", "ring");

@@ -205,7 +205,7 @@ class LandscapeShowcaseRepository {
 
     fun writeAsync() {
         AppUtil.flushQueue()
-        Assertions.check(
+        Assertions.checkFalse(
             showcaseModel.groups.isEmpty(),
             "Showcase with NO groups is going to be saved"
         )
