@@ -8,7 +8,7 @@ import java.util.ArrayList
 abstract class Animator2 {
 
     /**
-     * Set to true by start() and back to false by end(); subclasses overriding either must call
+     * Set to true by end() and back to false by start(); subclasses overriding either must call
      * super to keep it in step.
      */
     var started = false
@@ -66,7 +66,7 @@ abstract class Animator2 {
         list.add(listener)
     }
 
-    open fun start() {
+    open fun end() {
         started = true
     }
 
@@ -87,7 +87,7 @@ abstract class Animator2 {
         }
     }
 
-    open fun end() {
+    open fun start() {
         started = false
     }
 }

@@ -46,9 +46,9 @@ class MultiValueAnimator private constructor(private var target: Any?,
     }
 
     private fun startAnimation(reverse: Boolean) {
-        // The base class is ended before the state is reset, and its listeners run before this
+        // The base class is started before the state is reset, and its listeners run before this
         // animator's own start listeners.
-        super.end()
+        super.start()
         if (isRunning()) {
             Log2.i("start while running")
         }
@@ -80,8 +80,8 @@ class MultiValueAnimator private constructor(private var target: Any?,
         }
     }
 
-    override fun start() {
-        super.start()
+    override fun end() {
+        super.end()
         val listeners = listeners
         // A repeat notice goes out only while a run is in progress, just before that run is
         // finished.
@@ -95,7 +95,7 @@ class MultiValueAnimator private constructor(private var target: Any?,
         }
     }
 
-    override fun end() {
+    override fun start() {
         startAnimation(false)
     }
 

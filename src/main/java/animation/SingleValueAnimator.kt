@@ -79,7 +79,7 @@ class SingleValueAnimator private constructor(private var target: Any?, val prop
         dispatcher.addFunction(::tick)
     }
 
-    override fun start() {
+    override fun end() {
         val listeners = listeners
         if (playState != 0 && this.started3 && listeners != null) {
             for (listener in listeners.toList()) {
@@ -91,7 +91,7 @@ class SingleValueAnimator private constructor(private var target: Any?, val prop
         }
     }
 
-    override fun end() {
+    override fun start() {
         startAnimation(false)
     }
 

@@ -127,8 +127,7 @@ class MomentController(val moment: Moment) {
         }
         this.animation.setLongValues(l)
         this.animation.setDuration(350)
-        // end() runs the tween to its target (start() finishes a running one), as the HUD's
-        // slides use it.
-        this.animation.end()
+        // start() runs the tween to its target.
+        this.animation.start()
     }
 }

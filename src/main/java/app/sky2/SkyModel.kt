@@ -417,10 +417,9 @@ class SkyModel(landscapeContext: LandscapeContext) {
     fun dispose() {
         landscapeContext.onChange.remove(deltaListener)
         overcast.unregister()
-        // If the animator is still running when the model is disposed, start() is called on it
-        // again.
+        // If the animator is still running when the model is disposed, it is ended.
         if (whiteAlphaBinding.isRunning()) {
-            whiteAlphaBinding.start()
+            whiteAlphaBinding.end()
         }
     }
 

@@ -215,10 +215,10 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
     } else {
       offsetTween.setFloatValues(targetOffsetY)
       if (offsetTween.isRunning()) {
-        offsetTween.start()
+        offsetTween.end()
       }
 
-      offsetTween.end()
+      offsetTween.start()
     }
   }
 

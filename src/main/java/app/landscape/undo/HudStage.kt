@@ -246,11 +246,10 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
         textField.setMaxWidth(600 * uiManager.scale)
         val skyModel = landscape.view.getSkyModel()
         val tween = skyModel.getWhiteAlphaProperty()
-        // Sets the sky's white alpha to 0 at once; end() jumps to the final value. It is set back
-        // to 1 when the message is halfway.
+        // Fades the sky's white alpha to 0. It is set back to 1 when the message is halfway.
         tween.setFloatValues(0f)
         tween.setDuration(1000)
-        tween.end()
+        tween.start()
         result.onHalfway.subscribe(object : EventListener<Event> {
             override fun onEvent(event: Event) {
                 // The callback can fire after dispose, when the sky must not be changed any more.
@@ -258,7 +257,7 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
                 val tween2 = skyModel.getWhiteAlphaProperty()
                 tween2.setFloatValues(1f)
                 tween2.setDuration(2000)
-                tween2.end()
+                tween2.start()
             }
         })
         return result
@@ -340,9 +339,9 @@ abstract class HudStage(val app: AppBase) : ValidatedDisplayObject() {
                 result
             }
             hudTween.setFloatValues(y)
-            if (hudTween.isRunning()) hudTween.start()
-            // end() finishes the tween at once, so the hud lands on y right away.
-            hudTween.end()
+            if (hudTween.isRunning()) hudTween.end()
+            // start() slides the hud to y.
+            hudTween.start()
         }
     }
 

@@ -143,13 +143,13 @@ public class LiveButtonController {
             this.animation.addListener(tweenListener);
             return;
         }
-        // After the new target is set, end() jumps the tween to its final value. A running tween
-        // is restarted first.
+        // After the new target is set, start() runs the tween to it. A running tween is ended
+        // first.
         animation.setFloatValues(x);
         if (this.animation.isRunning()) {
-            this.animation.start();
+            this.animation.end();
         }
-        this.animation.end();
+        this.animation.start();
     }
 
     /**

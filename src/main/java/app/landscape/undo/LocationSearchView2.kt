@@ -274,9 +274,9 @@ class LocationSearchView2(private val app: AppBase): UiSkinContainer(buildLayout
         val tween = getAnimator()
         tween.setFloatValues(endY)
         if (tween.isRunning()) {
-            tween.start()
+            tween.end()
         }
-        tween.end()
+        tween.start()
     }
 
     companion object {

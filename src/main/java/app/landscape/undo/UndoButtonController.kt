@@ -175,11 +175,11 @@ class UndoButtonController(
 
         tw.setFloatValues(x)
         if (tw.isRunning()) {
-            tw.start()
+            tw.end()
         }
 
         // прокручиваем до конца
-        tw.end()
+        tw.start()
     }
 
     private fun restoreView() {

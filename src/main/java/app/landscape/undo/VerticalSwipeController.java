@@ -167,9 +167,9 @@ public class VerticalSwipeController {
              }
              slideAnimation.setFloatValues(y);
              if (slideAnimation.isRunning()) {
-                 slideAnimation.start();
+                 slideAnimation.end();
              }
-             slideAnimation.end();
+             slideAnimation.start();
              // Tracks the animated Y value every frame so alpha and rotation follow the slide.
              this.host.getApp().getThreadController().getEventDispatcher().add(panelPositionListener);
              return;
@@ -188,7 +188,7 @@ public class VerticalSwipeController {
         gestureListener.onVerticalSwipeEnd.remove(verticalSwipeEndListener);
         if (slideAnimation != null) {
             slideAnimation.removeAllListeners();
-            slideAnimation.start();
+            slideAnimation.end();
             slideAnimation = null;
             EventDispatcher eventDispatcher = host.getApp().getThreadController().getEventDispatcher();
             // The listener is removed only if it is still registered, because the end listener may

@@ -123,9 +123,9 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		}
 		alphaTween.setFloatValue(value)
 		if (alphaTween.isRunning()) {
-			alphaTween.start()
+			alphaTween.end()
 		}
-		alphaTween.end()
+		alphaTween.start()
 	}
 
 	private fun updateHighlightAlpha() {
@@ -245,8 +245,8 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		if (this.stage==null) return
 		val color = computeColor()
 		val alpha = computeAlpha()
-		if (colorTween?.isRunning() == true) colorTween?.start()
-		if (alphaTween?.isRunning() == true) alphaTween?.start()
+		if (colorTween?.isRunning() == true) colorTween?.end()
+		if (alphaTween?.isRunning() == true) alphaTween?.end()
 		setTargetAlpha(alpha)
 		setTintColor(color)
 	}
@@ -297,9 +297,9 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 		}
 		colorTween.setValue(value)
 		if (colorTween.isRunning()) {
-			colorTween.start()
+			colorTween.end()
 		}
-		colorTween.end()
+		colorTween.start()
 	}
 
 	override fun startHighlight() {
@@ -337,8 +337,8 @@ class HighlightableComponent(private var body: DisplayObject = ColorQuad()) : Va
 			updateHighlightAlpha()
 			return
 		}
-		if (colorTween?.isRunning() == true) colorTween?.start()
-		if (alphaTween?.isRunning() == true) alphaTween?.start()
+		if (colorTween?.isRunning() == true) colorTween?.end()
+		if (alphaTween?.isRunning() == true) alphaTween?.end()
 		// The values are set directly first, so the body shows the state even before
 		// setTargetAlpha and setTintColor run their tweens.
 		body.alpha = alpha

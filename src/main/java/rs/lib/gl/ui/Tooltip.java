@@ -91,7 +91,7 @@ public class Tooltip extends UiSkinContainer {
     }
 
     if (this.fadeTween != null && this.fadeTween.isRunning()) {
-      this.fadeTween.start();
+      this.fadeTween.end();
     }
 
     if (this.fadeTween == null) {
@@ -122,7 +122,7 @@ public class Tooltip extends UiSkinContainer {
       super.setVisible(true);
     }
 
-    this.fadeTween.end();
+    this.fadeTween.start();
   }
 
   private void updateFade() {
@@ -134,7 +134,7 @@ public class Tooltip extends UiSkinContainer {
     // A hidden anchor hides the tooltip at once, without a fade.
     if (this.anchor != null && !this.anchor.isVisible()) {
       if (this.fadeTween != null && this.fadeTween.isRunning()) {
-        this.fadeTween.start();
+        this.fadeTween.end();
       }
 
       this.setVisible(false);
@@ -186,7 +186,7 @@ public class Tooltip extends UiSkinContainer {
     }
 
     if (this.fadeTween != null) {
-      this.fadeTween.start();
+      this.fadeTween.end();
       this.fadeTween.removeAllListeners();
       this.fadeTween = null;
     }

@@ -121,13 +121,13 @@ open class UiControl: DisplayObjectContainer(), Transformable {
     }
 
     /**
-     * Listeners are removed before start(), so restarting the animator cannot fire onAlphaAnimator
-     * and hide a disposed control.
+     * Listeners are removed before end(), so ending the animator cannot fire onAlphaAnimator and
+     * hide a disposed control.
      */
     override fun doDispose() {
         alphaAnimator?.let {
             it.removeAllListeners()
-            it.start()
+            it.end()
         }
         alphaAnimator = null
         super.doDispose()
@@ -397,13 +397,13 @@ open class UiControl: DisplayObjectContainer(), Transformable {
     }
 
     /**
-     * A running animation is restarted before the new target is set. A target already equal to the
+     * A running animation is ended before the new target is set. A target already equal to the
      * current alpha stops here. The control is made visible first, so a fade-in can be seen.
      */
     fun setTargetAlpha(targetAlpha: Float) {
         val animator = alphaAnimator
         if (animator != null && animator.isRunning()) {
-            animator.start()
+            animator.end()
         }
         if (this.targetAlpha != targetAlpha) {
             this.targetAlpha = targetAlpha
@@ -423,7 +423,7 @@ open class UiControl: DisplayObjectContainer(), Transformable {
         // ends at alpha 0.
         alphaAnimator?.apply {
             setFloatValue(targetAlpha)
-            end()
+            start()
         }
     }
 
