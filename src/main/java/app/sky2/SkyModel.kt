@@ -336,8 +336,8 @@ class SkyModel(landscapeContext: LandscapeContext) {
     }
 
     /**
-     * Returns the pending state, creating it on first use, and cancels any scheduled dispatch.
-     * Changes therefore accumulate until flushValidation starts the task again.
+     * Returns the pending state, creating it on first use, and schedules a dispatch. Changes
+     * accumulate until the scheduled run or flushValidation.
      */
     fun getRenderState(): SkyEvent {
         var state: SkyEvent? = renderState
@@ -345,7 +345,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
             state = SkyEvent()
             renderState = state
         }
-        validateTask.cancel()
+        validateTask.scheduleRun()
         return state
     }
 
@@ -417,10 +417,9 @@ class SkyModel(landscapeContext: LandscapeContext) {
     fun dispose() {
         landscapeContext.onChange.remove(deltaListener)
         overcast.unregister()
-        // If the animator is still running when the model is disposed, start() is called on it
-        // again.
+        // If the animator is still running when the model is disposed, it is ended.
         if (whiteAlphaBinding.isRunning()) {
-            whiteAlphaBinding.start()
+            whiteAlphaBinding.end()
         }
     }
 
