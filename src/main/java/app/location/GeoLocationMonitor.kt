@@ -84,9 +84,7 @@ class GeoLocationMonitor(
             // no current geo location info
             needDownload = true
         } else {
-            // The distance is compared with 500, so the unit returned by distanceKm decides the
-            // threshold.
-            val distance = AppUtil.distanceKm(latitude, longitude, latitude2, longitude2)
+            val distance = AppUtil.distanceMeters(latitude, longitude, latitude2, longitude2)
 
             // if distance between current location info and the new location is > 500 meters then download new location info
             needDownload = distance > 500
@@ -124,7 +122,7 @@ class GeoLocationMonitor(
                 "Significant location-change, " +
                         location.latitude + "," + location.longitude +
                         ", accuracy=" + location.accuracy + ", distance=" +
-                        AppUtil.distanceKm(home.getLatitude(), home.getLongitude(), location.latitude, location.longitude)
+                        AppUtil.distanceMeters(home.getLatitude(), home.getLongitude(), location.latitude, location.longitude)
             )
         }
 

@@ -45,7 +45,7 @@ object AppUtil {
 
     // Haversine distance, returned in meters
     @JvmStatic
-    fun distanceKm(lat0: Double, lng0: Double, lat1: Double, lng1: Double): Double {
+    fun distanceMeters(lat0: Double, lng0: Double, lat1: Double, lng1: Double): Double {
         val R = 6371 // km
         val dLat = AngleUtil.toRadians(lat1 - lat0)
         val dLng = AngleUtil.toRadians(lng1 - lng0)
