@@ -144,7 +144,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private val moment: Moment
         get() = momentModel.moment
 
-    private fun currentTemperatureAt(time: Long): Float {
+    private fun currentSnowAt(time: Long): Float {
         val gmt = TimeUtils.offsetMillis(this.location2.requireCurrentInfo().getTimeOffsetHours())
         val weatherCache = this.location2.updater.weatherCache
         return if (
@@ -209,15 +209,15 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         val seasonIndex = serverType.getSeasonIndex(time)
         var seasonId = seasons[seasonIndex].seasonId
-        val currentTemperature = this.currentTemperatureAt(time)
+        val currentSnow = this.currentSnowAt(time)
         // Snow on the ground forces winter before any calendar or range checks run.
-        if (currentTemperature > 0.0f) {
+        if (currentSnow > 0.0f) {
             return "winter"
         }
         if (seasonId == "winter") {
             // Winter by calendar is swapped for the nearest non-winter season when the ground has
             // no snow (exactly zero) or the day's forecast maximum reaches 5 degrees.
-            if (currentTemperature == 0.0f || (range != null && checkNotNull(range.max).number >= 5.0f)) {
+            if (currentSnow == 0.0f || (range != null && checkNotNull(range.max).number >= 5.0f)) {
                 val nearestSeason = checkNotNull(serverType.getNearestSeason(seasonIndex, time))
                 return if (nearestSeason.seasonId == "winter") {
                     "naked"
