@@ -160,9 +160,9 @@ class RainbowFeature(sky: SkyLayerBase) : SkyChildBase(sky) {
         val landscapeContext = landscapeContext
         val momentModel = landscapeContext.moment
         val day = momentModel.getDayStart()
-        val dark = model.isTwilight()
+        val sunVisible = model.isSunVisible()
         // Outside these conditions the sprite is hidden at once, with no fade.
-        if (!dark || !isContentVisible || !landscapeContext.isSunEnabled()) {
+        if (!sunVisible || !isContentVisible || !landscapeContext.isSunEnabled()) {
             if (rainbowSprite != null) {
                 rainbowSprite!!.isVisible = false
                 visible = false

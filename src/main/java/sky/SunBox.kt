@@ -41,7 +41,7 @@ class SunBox(sky: SkyLayerBase) : SkyChildBase(sky) {
 
     private fun update() {
         val model = skyModel
-        val visible = model.isTwilight()
+        val visible = model.isSunVisible()
         sun.isVisible = visible
         if (!visible) return
 

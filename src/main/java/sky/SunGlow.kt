@@ -53,7 +53,7 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         val currentStage = stage ?: throw IllegalStateException("Required value was null.")
         val context = landscape.getContext()
         val skyModel = landscape.getSkyModel()
-        var show = skyModel.isTwilight()
+        var show = skyModel.isSunVisible()
         if (show) {
             show = landscape.wantSky
         }

@@ -319,7 +319,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
         return getSunElevation() >= -6
     }
 
-    fun isTwilight(): Boolean {
+    fun isSunVisible(): Boolean {
         if (isFullDay()) return false
         return getSunElevation() >= -6
     }
