@@ -149,9 +149,9 @@ public class ClockSmallViewController {
         return result;
     }
 
-    private int getWeatherIcon(CurrentWeather weather, boolean isDaylight) {
+    private int getWeatherIcon(CurrentWeather weather, boolean isNight) {
         WeatherIconPicker picker = new WeatherIconPicker();
-        int icon = picker.pickForDayTime(weather, isDaylight);
+        int icon = picker.pickForDayTime(weather, isNight);
         return icon;
     }
 
@@ -255,8 +255,8 @@ public class ClockSmallViewController {
         v.setIconVisible(iconVisible);
         v.setDescription(this.settings.description);
         if (iconVisible) {
-            boolean isDaylight = this.data.isAstroDaylight();
-            v.setIconRes(WidgetIconHelper.INSTANCE.getDefaultIcon() + this.getWeatherIcon(weather, isDaylight));
+            boolean isNight = this.data.isNight();
+            v.setIconRes(WidgetIconHelper.INSTANCE.getDefaultIcon() + this.getWeatherIcon(weather, isNight));
         }
 
         v.setNight(this.settings.isNight);

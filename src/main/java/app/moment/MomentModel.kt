@@ -49,7 +49,7 @@ class MomentModel(
      */
     var isLargeScale = false
 
-    val isAstroDaylight: Boolean
+    val isNight: Boolean
         get() = this.astro.isBelowHorizon()
 
     private val validateThread: ThreadController = Dispatcher.currentThread()

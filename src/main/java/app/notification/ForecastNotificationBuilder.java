@@ -384,7 +384,7 @@ public class ForecastNotificationBuilder {
 		MomentModel model = this.model.getMomentModel();
 		CurrentWeather weather = model.weather;
 
-		int weatherIconId = HostController.getInstance().getModel().getWeatherIconPicker().pickForDayTime(weather, model.isAstroDaylight());
+		int weatherIconId = HostController.getInstance().getModel().getWeatherIconPicker().pickForDayTime(weather, model.isNight());
 		String iconName;
 		if(weatherIconId != -1) {
 			iconName = "weather_icons_color_large_" + HexUtil.padTwoDigits(weatherIconId);

@@ -576,7 +576,7 @@ public abstract class WidgetController {
         rv.setViewVisibility(viewId, visibility);
 
         if (visibility == View.VISIBLE) {
-            boolean isNight = widgetHolder.getModelTask().isAstroDaylight();
+            boolean isNight = widgetHolder.getModelTask().isNight();
             String iconSetId = settings.getIconSet();
             logDebug(this.logTag, "updateWeatherIcon: iconSetId=%s", iconSetId);
             WidgetIconHelper helper = WidgetIconHelper.INSTANCE;

@@ -155,7 +155,7 @@ public class WidgetProviderTest {
         for (int i = 0; i < ids.length; i++) {
             WidgetController controller = host.getSceneManager().getController(ids[i]);
             MomentModel moment = controller.getWidgetHolder().getModelTask();
-            int index = controller.pickDayTimeIndex(moment.weather, moment.isAstroDaylight());
+            int index = controller.pickDayTimeIndex(moment.weather, moment.isNight());
             String name = String.format(names[i], index);
             int expected = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
             ImageView icon = widgets.getViewFor(ids[i]).findViewById(R.id.weather_icon);

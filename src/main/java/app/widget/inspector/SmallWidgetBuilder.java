@@ -50,8 +50,8 @@ public class SmallWidgetBuilder {
     public void onResize(int width, int height, boolean isSmall) {
     }
 
-    private int pickIcon(CurrentWeather weather, boolean isDaylight) {
-        return new WeatherIconPicker().pickForDayTime(weather, isDaylight);
+    private int pickIcon(CurrentWeather weather, boolean isNight) {
+        return new WeatherIconPicker().pickForDayTime(weather, isNight);
     }
 
     private void fillWidgetData(SmallInspectorWidget data) {
@@ -62,9 +62,9 @@ public class SmallWidgetBuilder {
         boolean hasCurrentWeather = weather.hasWeather && !weather.isLoaded();
         data.showIcon = hasCurrentWeather;
         data.iconPath = this.style.description;
-        boolean isDaylight = weatherState.isAstroDaylight();
+        boolean isNight = weatherState.isNight();
         // The picker's result is an offset added to the icon set's default index.
-        data.iconIndex = WidgetIconHelper.INSTANCE.getDefaultIcon() + pickIcon(weather, isDaylight);
+        data.iconIndex = WidgetIconHelper.INSTANCE.getDefaultIcon() + pickIcon(weather, isNight);
         if (weather.hasWeather && !weather.isLoaded()) {
             String windText = buildWindText(weather);
             if (windText != null) {

@@ -118,8 +118,8 @@ public class WeatherLayer extends UiControl {
 		if (isToday) {
 			liveIcon = requestLiveIcon();
 			long moment2 = TimeUtils.getGmtNow();
-			boolean isDay = myLiveMomentModel.isAstroDaylight();
-			liveIcon.selectWeather(myLiveMomentModel.weather, isDay);
+			boolean isNight = myLiveMomentModel.isNight();
+			liveIcon.selectWeather(myLiveMomentModel.weather, isNight);
 			liveIconMaxX = this.myHost.getXForTime(now);
 			float x = liveIconMaxX - 2 * rdp - liveIcon.getWidth() / 2;
 			liveIcon.setX(x);

@@ -416,7 +416,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         horizontalContainer.invalidateAll()
         currentError = error
         var errorText = if (error != null) Localization.translate(error.userMessage ?: "Update error") else null
-        var isDaylight: Boolean = myMomentModel.isAstroDaylight
+        var isNight: Boolean = myMomentModel.isNight
         var labelField: TextField = checkNotNull(labelButton.label)
         var hasText = false
         var isErrorExpired = false
@@ -452,7 +452,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
             // pressed.
             hasText = if (DebugFlags.isDebug) this.isPressed() else false
         } else {
-            labelField.text = (WeatherFormatter.formatObservationTime(weather, isDaylight))
+            labelField.text = (WeatherFormatter.formatObservationTime(weather, isNight))
             hasText = true
         }
         labelButton.isVisible = (true)

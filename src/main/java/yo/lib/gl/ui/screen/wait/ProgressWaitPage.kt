@@ -170,7 +170,7 @@ class ProgressWaitPage(
 
         weatherIcon.isVisible = visible
         if (visible) {
-            weatherIcon.selectWeather(momentModel.weather, momentModel.isAstroDaylight)
+            weatherIcon.selectWeather(momentModel.weather, momentModel.isNight)
         }
         invalidate()
 
