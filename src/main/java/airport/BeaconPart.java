@@ -13,7 +13,7 @@ public class BeaconPart extends StaticObjectPart {
 
    @Override
    protected void doUpdate() {
-      boolean night = this.context.wind.isLightOn();
+      boolean night = this.context.skyColorModel.isLightOn();
       DisplayObjectContainer container = this.getContainer();
       TextureQuad grass = (TextureQuad) container.getChildByNameOrNull("grass_mc");
       // Grass is optional; missing grass is skipped.

@@ -15,7 +15,7 @@ public class LanternPart extends yo.lib.mp.gl.landscape.core.LandscapePart {
    }
 
    private final void update() {
-      boolean night = this.context.wind.isLightOn();
+      boolean night = this.context.skyColorModel.isLightOn();
       DisplayObject light = this.getContainer().getChildByNameOrNull("light_mc");
       DisplayObject body = this.getContainer().getChildByNameOrNull("body_mc");
       if (body == null) {

@@ -13,7 +13,7 @@ public class PolePart extends StaticObjectPart {
 
    @Override
    protected void doUpdate() {
-      boolean night = this.context.wind.isLightOn();
+      boolean night = this.context.skyColorModel.isLightOn();
       DisplayObject light = this.getContainer().getChildByNameOrNull("light_mc");
       DisplayObject body = this.getContainer().getChildByNameOrNull("body_mc");
       // A missing body is logged and the light is left unchanged.

@@ -44,7 +44,7 @@ public class WindSockLandscape extends LandscapePart {
         DisplayObject dob2 = displayObjectContainer.getChildByNameOrNull("pole_mc");
         DisplayObject dob3 = displayObjectContainer.getChildByNameOrNull("poleLight_mc");
         DisplayObject dob4 = displayObjectContainer.getChildByNameOrNull("grass_mc");
-        boolean lightOn = this.context.wind.isLightOn();
+        boolean lightOn = this.context.skyColorModel.isLightOn();
         dob3.setVisible(lightOn);
         // The stage's shared float buffers are reused rather than allocated, so their contents are
         // valid only until the next caller overwrites them.

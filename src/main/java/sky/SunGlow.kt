@@ -73,7 +73,7 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         val sunX = point.x
         val sunY = point.y
 
-        val nightShift = context.wind.getNightIntensity()
+        val nightShift = context.skyColorModel.getNightIntensity()
         var alpha: Int
         var panLight: Float
         var panShadow: Float

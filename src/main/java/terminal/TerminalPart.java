@@ -15,7 +15,7 @@ public class TerminalPart extends StaticObjectPart {
 	protected void doUpdate() {
 
 		// Read once per update so visibility and tint agree.
-		boolean lightsOn = this.context.wind.isLightOn();
+		boolean lightsOn = this.context.skyColorModel.isLightOn();
 
 		DisplayObject body = this.getContainer().getChildByNameOrNull("body_mc");
 		// With no body_mc the whole container takes the ground tint, and snow_mc is ignored.

@@ -80,7 +80,7 @@ public class BeaconLightPart extends LandscapePart {
     }
 
     private void refreshLight() {
-        boolean isNight = this.context.wind.isLightOn();
+        boolean isNight = this.context.skyColorModel.isLightOn();
         // Returns when the light already matches the time of day: present at night, absent by day.
         if ((this.light != null) == isNight) return;
 

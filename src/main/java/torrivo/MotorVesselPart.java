@@ -94,7 +94,7 @@ public class MotorVesselPart extends LandscapePart {
         DisplayObject lightMc = container.getChildByNameOrNull("light_mc");
         // Vessels without a light child only get the body tint.
         if (lightMc == null) return;
-        boolean isLightRequired = this.context.wind.isLightOn();
+        boolean isLightRequired = this.context.skyColorModel.isLightOn();
         lightMc.setVisible(isLightRequired);
         // The light is tinted only when shown, at night.
         if (!isLightRequired) return;

@@ -242,7 +242,7 @@ abstract class ValdeRoPreviewFragment protected constructor(tag: String) : BaseP
 				context.moment.setLocalTime(context.moment.getDayStart() + (localHour * 3600000f).toLong())
 				moment.cancelValidation()
 				context.resume()
-				val brightness = context.wind.getTintColor()
+				val brightness = context.skyColorModel.getTintColor()
 				activity?.runOnUiThread {
 					val filter = LightingColorFilter(brightness, 0)
 					previewView.setColorFilter(filter)

@@ -32,7 +32,7 @@ class Fog(private val landscapeContext: LandscapeContext) {
    * colour at 7000 units. It then moves toward a wind-tinted grey, more so as cloudiness rises.
    */
   private fun computeSkyColor(): Int {
-    val c1 = ColorUtils.multiplyAlpha(0x9DAAB2, landscapeContext.wind.getTintColor())
+    val c1 = ColorUtils.multiplyAlpha(0x9DAAB2, landscapeContext.skyColorModel.getTintColor())
     val c2 = landscapeContext.momentModel.getAstro().getSunState().position.altitude.toDouble()
 
     // The table lookup may return null; the !! on the next line then throws.
@@ -44,7 +44,7 @@ class Fog(private val landscapeContext: LandscapeContext) {
   }
 
   private fun computeGroundColor(): Int {
-    val c1 = ColorUtils.multiplyAlpha(0x9DAAB2, landscapeContext.wind.getTintColor())
+    val c1 = ColorUtils.multiplyAlpha(0x9DAAB2, landscapeContext.skyColorModel.getTintColor())
     val c2 = landscapeContext.momentModel.getAstro().getSunState().position.altitude.toDouble()
 
     val r = GroundColorTable.table[c2.toFloat()]!!

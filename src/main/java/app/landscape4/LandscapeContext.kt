@@ -132,7 +132,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     val onUpdate = EventDispatcher<DeltaEvent>()
 
     @JvmField
-    val wind = SkyColorModel(this)
+    val skyColorModel = SkyColorModel(this)
     @JvmField
     val fog = Fog(this)
     @JvmField
@@ -233,7 +233,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
     /**
      * Does nothing until the location has current info. The recompute order matters: ground colour
-     * is computed before wind.refresh, and density and sky after it.
+     * is computed before skyColorModel.refresh, and density and sky after it.
      */
     private fun onMomentModelChange(e: DeltaEvent?) {
         val model = momentModel
@@ -244,9 +244,9 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         }
 
         ground.onUpdate(null)
-        wind.invalidate()
+        skyColorModel.invalidate()
         fog.updateGroundColor()
-        wind.refresh()
+        skyColorModel.refresh()
         fog.updateDensityAndSky()
 
         // The event value is assumed to be DeltaFlags; any other value throws ClassCastException.
@@ -334,7 +334,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
         ground.dispose()
         fog.dispose()
-        wind.reset()
+        skyColorModel.reset()
         sun.dispose()
         precipitation.dispose()
     }
@@ -374,9 +374,9 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         } else if (tag != "light") {
 
             color = if (tint == 0xffffff) {
-                wind.currentColor
+                skyColorModel.currentColor
             } else {
-                ColorUtils.multiplyAlpha(tint, wind.currentColor)
+                ColorUtils.multiplyAlpha(tint, skyColorModel.currentColor)
             }
 
             when (tag) {
@@ -587,7 +587,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
     fun refresh() {
         fog.updateGroundColor()
-        wind.refresh()
+        skyColorModel.refresh()
         fog.invalidateColors()
     }
 

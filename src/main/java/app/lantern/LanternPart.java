@@ -66,7 +66,7 @@ public class LanternPart extends LandscapePart {
 			return;
 		}
 
-		boolean on = context.wind.isLightOn();
+		boolean on = context.skyColorModel.isLightOn();
 
 		// Both on_mc and off_mc are assumed present; a missing one throws on setVisible.
 		DisplayObject on_mc = getContainer().getChildByNameOrNull("on_mc");

@@ -324,7 +324,7 @@ abstract class VesselActor(
      */
     protected open fun updateLight() {
         // lighting
-        lightSprite?.visible = context.wind.isLightOn()
+        lightSprite?.visible = context.skyColorModel.isLightOn()
 
         val colorTransform = bodySprite.requestColorTransform()
         // Colour follows the current light at this vessel's depth.

@@ -169,7 +169,7 @@ class UiSchemeController(private val uiManager: WidgetHost, private val landscap
         // Darker focus color once the sun is more than 1 degree below the horizon.
         scheme["focusColor"] = if (sunAltitude < -1.0) 0x1b3853 else 0x2b6794
         if (Assertions.matches(weather, "overcast")) {
-            val sky = landscapeHost.context.wind.currentColor
+            val sky = landscapeHost.context.skyColorModel.currentColor
             ColorConverter.rgbToHsv(sky, hsvColor)
             val original = hsvColor.getV()
             ColorConverter.rgbToHsv(ColorUtil.multiply(0xacc3d6, sky), hsvColor)

@@ -36,7 +36,7 @@ public class House extends LandscapePart {
     private void updateLightVisibility() {
         DisplayObject lightMc = getContainer().getChildByNameOrNull("light_mc");
         if (lightMc != null) {
-            boolean isNight = this.context.wind.isLightOn();
+            boolean isNight = this.context.skyColorModel.isLightOn();
             boolean inWake = Assertions.isInState(this.controlSchedule.getState(), "wake");
             boolean value = false;
             if (isNight && inWake) {

@@ -15,7 +15,7 @@ public class LanternPart extends LandscapePart {
      * check.
      */
     private void update() {
-        boolean isNight = this.context.wind.isLightOn();
+        boolean isNight = this.context.skyColorModel.isLightOn();
         DisplayObjectContainer c = getContainer();
         DisplayObject bodyMc = c.getChildByNameOrNull("body_mc");
         DisplayObject lightMc = c.getChildByNameOrNull("light_mc");

@@ -78,7 +78,7 @@ class WheelPart(path: String, distance: Float) : LandscapePart(path) {
         // The tint goes to "body" when present, otherwise to the whole wheel.
         ColorTransforms.applyTransform(if (body != null) body!! else this.wheel, tint)
         light?.let { light ->
-            light.visible = context.wind.isLightOn()
+            light.visible = context.skyColorModel.isLightOn()
             // The light's own color transform is applied only while it is visible.
             if (light.visible) {
                 val f = light.requestColorTransform()

@@ -134,7 +134,7 @@ public class HouseLightsPart extends LandscapePart {
      */
     private void updateLights() {
         boolean next;
-        boolean nightTime = context.wind.isLightOn();
+        boolean nightTime = context.skyColorModel.isLightOn();
         next = nightTime && !Assertions.areEqual(sleepSchedule.getCurrentValue(), "sleep");
 
         DisplayObjectContainer container = (DisplayObjectContainer) dob;

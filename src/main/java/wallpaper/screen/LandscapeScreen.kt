@@ -248,7 +248,7 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
    */
   protected fun updateDarkGlassAlpha(darkGlass: ColorQuad) {
     // Dark sky counts as darkness 5 (full glass), a light one as 3 (none).
-    val darkness = if (this.landscapeContext.wind.isDark) 5 else 3
+    val darkness = if (this.landscapeContext.skyColorModel.isDark) 5 else 3
     val alpha = MathUtils.interpolate(darkness.toFloat(), 3.0f, 5.0f, 0.0f, 1.0f)
     darkGlass.setAlpha(alpha)
   }

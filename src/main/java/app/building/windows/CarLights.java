@@ -135,7 +135,7 @@ public class CarLights extends LandscapePart {
         float[] transform = this.lightsContainer.requestColorTransform();
         this.context.applyColorTransform(transform, 500.0F, "light");
         this.lightsContainer.applyColorTransform();
-        boolean policecar = this.context.wind.isLightOn();
+        boolean policecar = this.context.skyColorModel.isLightOn();
         // addLights removes the existing lights as well, so this call is redundant but harmless.
         this.removeLights();
         this.addLights(policecar);

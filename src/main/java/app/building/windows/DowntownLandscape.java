@@ -351,7 +351,7 @@ public class DowntownLandscape extends LandscapePart {
 
     private void updateLight() {
         int i;
-        boolean t = context.wind.isLightOn();
+        boolean t = context.skyColorModel.isLightOn();
         // ct and ct2 are shared buffers from the stage. They are filled here and used immediately,
         // so they must not be kept across calls.
         float[] ct = Stage.Companion.getInstance().getV();

@@ -28,7 +28,7 @@ public class LightsPart extends LandscapePart {
     }
 
     private void update() {
-        boolean light = this.context.wind.isLightOn();
+        boolean light = this.context.skyColorModel.isLightOn();
         // "lights_mc" is dereferenced without a null check, so the child must exist; "snow_mc" is
         // optional.
         DisplayObject lights = this.getContainer().getChildByNameOrNull("lights_mc");

@@ -20,7 +20,7 @@ public class LightsSnowLandscape extends LandscapePart {
     private void update() {
         // The three arrays come from the stage, one per transform, so none overwrites another
         // within this call.
-        boolean isNight = context.wind.isLightOn();
+        boolean isNight = context.skyColorModel.isLightOn();
         float[] myAirColorTransform = Stage.Companion.getInstance().getV();
         context.applyColorTransform(myAirColorTransform, 1500);
 

@@ -42,7 +42,7 @@ public class FirsPart extends LandscapePart {
         context.applyColorTransform(this.ambientColor, 50.0F);
         context.applyColorTransform(this.lightColor, 50.0F, "light");
         context.applyColorTransform(this.snowColor, 50.0F, "snow");
-        boolean isNight = context.wind.isLightOn();
+        boolean isNight = context.skyColorModel.isLightOn();
         int n = this.firs.size();
 
         for (int i = 0; i < n; ++i) {

@@ -124,7 +124,7 @@ class CloudLayer2(sky: SkyLayerBase, private val atlas: TextureAtlas) : SkyChild
     }
 
     private fun updateLight() {
-        skyColor = this.getLandscapeContext().wind.getSkyColor()
+        skyColor = this.getLandscapeContext().skyColorModel.getSkyColor()
         lightColor = this.getLandscapeContext().fog.getSkyArgb(4500f)
         val n = container.children.size
         for (i in 0..<n) applyColorTransform3(container.getChildAt(i) as TextureQuad)

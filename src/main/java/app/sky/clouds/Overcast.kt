@@ -122,7 +122,7 @@ class Overcast(sky: SkyLayerBase, overcastTexture: Texture) : SkyChildBase(sky) 
         // validate.
         this.setOffsets(speed, 0.5f * speed * Random.nextFloat())
         // dynamic colors
-        val i = this.getLandscapeContext().wind.currentColor
+        val i = this.getLandscapeContext().skyColorModel.currentColor
         val lightAlpha = 0.8f + 0.2f * sm.getWhiteAlpha()
         val minAlpha = sm.getSunXOverride()
         var color = i

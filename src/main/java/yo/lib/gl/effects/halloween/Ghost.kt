@@ -112,7 +112,7 @@ class Ghost(landscapeView: LandscapeView, c: DisplayObject?, name: String?) : La
     }
 
     private fun updateFade() {
-        targetAlpha = if (landscapeView.context.wind.isDay()) 1f else .7f
+        targetAlpha = if (landscapeView.context.skyColorModel.isDay()) 1f else .7f
         if (!active) {
             // Once inactive, it fades out whatever the time of day.
             targetAlpha = 0f

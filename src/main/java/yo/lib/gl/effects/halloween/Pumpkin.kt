@@ -46,7 +46,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
      */
     private fun handleTap() {
         val context = this.landscapeView.context
-        if (context.wind.isDay()) {
+        if (context.skyColorModel.isDay()) {
             isLightOn = !isLightOn
             updateLight()
             makeSound("light_switch_1")
@@ -82,7 +82,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         if (!landscapeView.hasProjector) return
         val context = this.landscapeView.context
         val projector = this.landscapeView.projector
-        val nightMode = !context.wind.isDay() && isLightOn
+        val nightMode = !context.skyColorModel.isDay() && isLightOn
         var distance = distance
         if (distance.isNaN()) {
             distance = worldZ / projector.scale

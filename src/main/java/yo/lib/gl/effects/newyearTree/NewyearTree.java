@@ -168,7 +168,7 @@ public class NewyearTree {
         if(myLandscapeView == null) return;
         // Despite the name, isDay holds the dark-for-human flag, so taps, the night star and
         // tinted foliage all apply in darkness.
-        boolean isDay = myLandscapeView.getContext().wind.isDarkForHuman();
+        boolean isDay = myLandscapeView.getContext().skyColorModel.isDarkForHuman();
         // The tap listener is attached only while dark, so the star can be toggled only when its
         // night image can show.
         if(myTapListening != isDay){

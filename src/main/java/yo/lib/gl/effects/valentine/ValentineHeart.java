@@ -23,7 +23,7 @@ public class ValentineHeart {
         @Override
         public void onEvent(DeltaEvent event) {
             // The heart light follows the wind context's on state.
-            boolean isOn = landscapeContext.wind.isLightOn();
+            boolean isOn = landscapeContext.skyColorModel.isLightOn();
             myOn.setVisible(isOn);
             myGlow.setVisible(isOn);
             myOff.setVisible(!isOn);

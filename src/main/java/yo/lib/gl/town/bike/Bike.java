@@ -134,7 +134,7 @@ public class Bike {
 		float alpha = z / myLandscapeView.projector.scale;
 
 		LandscapeView lv = myLandscapeView;
-		SkyColorModel skyModel = lv.getContext().wind;
+		SkyColorModel skyModel = lv.getContext().skyColorModel;
 
 		if (myHeadLightMc != null) {
 			myHeadLightMc.setVisible(skyModel.isLightOn());

@@ -101,8 +101,8 @@ public class SimpleHousePart extends LandscapePart {
 	private void updateLight() {
 		context.applyColorTransform(myTempCt, getDistance());
 		context.applyColorTransform(myTempAirCt, getDistance(), "light");
-		boolean isNight = context.wind.isLightOn();
-		float luminance = context.wind.getBrightness();
+		boolean isNight = context.skyColorModel.isLightOn();
+		float luminance = context.skyColorModel.getBrightness();
 		DisplayObject awningMc = getContainer().getChildByNameOrNull("awning");
 		if(awningMc != null) {
 			((DisplayObjectContainer)awningMc).setInteractive(false);

@@ -108,7 +108,7 @@ class LanternLamp (private val myHost: Lantern, var mc: DisplayObjectContainer, 
             }
         }
         stick.setDisplayObject(mc)
-        val lightOn = myHost.context.wind.isLightOn()
+        val lightOn = myHost.context.skyColorModel.isLightOn()
         var body = this.mc.getChildByNameOrNull("body")
         val glow = this.mc.getChildByNameOrNull("glow")
         val lightOnMc = checkNotNull(this.mc.getChildByNameOrNull("light_on"))

@@ -165,7 +165,7 @@ public class AnimatedWaterPart extends LandscapePart {
          color = ColorOps.mix(color, freezePower, 16777215);
       }
 
-      color = ColorOps.tint(color, ColorUtils.setColor(ColorUtils.createColorTransform(), this.context.wind.getCurrentColor()));
+      color = ColorOps.tint(color, ColorUtils.setColor(ColorUtils.createColorTransform(), this.context.skyColorModel.getCurrentColor()));
       int fogColor = this.context.fog.getColor();
       // Enabled ice whitens both the water and the fog colour by the ice alpha.
       if (this.context.ice.isEnabled()) {

@@ -26,7 +26,7 @@ public class ShadowPart extends LandscapePart {
       context.drawTransform(ct, this.getDistance());
       this.dob.applyColorTransform();
       float alpha = 0.72F;
-      ColorConverter.toHsl(context.wind.getCurrentColor(), this.myTempHsl);
+      ColorConverter.toHsl(context.skyColorModel.getCurrentColor(), this.myTempHsl);
       float luminance = this.myTempHsl.getLuminance();
       float n = 0.7F;
       float f = 0.4F;

@@ -289,7 +289,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateLight() {
         val c = content ?: return
         val isNight = info.isNight
-        val lightColor = context.wind.currentColor
+        val lightColor = context.skyColorModel.currentColor
         colorTransform = c.requestColorTransform()
         // At night the tint is white, so only contentAlpha affects the content; by day the light
         // color is applied too.

@@ -38,7 +38,7 @@ public class GarlandPart extends LandscapePart {
 			return;
 		}
 		this.context.applyColorTransform(this.lampCtv, getDistance(), "light");
-		boolean isNight = this.context.wind.isLightOn();
+		boolean isNight = this.context.skyColorModel.isLightOn();
 		this.myGarland.updateLight(this.lampCtv, isNight);
 	}
 
