@@ -53,7 +53,7 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         val currentStage = stage ?: throw IllegalStateException("Required value was null.")
         val context = landscape.getContext()
         val skyModel = landscape.getSkyModel()
-        var show = skyModel.isTwilight()
+        var show = skyModel.isSunVisible()
         if (show) {
             show = landscape.wantSky
         }
@@ -73,7 +73,7 @@ class SunGlow(private val landscape: LandscapeView) : DisplayObjectContainer() {
         val sunX = point.x
         val sunY = point.y
 
-        val nightShift = context.wind.getNightIntensity()
+        val nightShift = context.skyColorModel.getNightIntensity()
         var alpha: Int
         var panLight: Float
         var panShadow: Float

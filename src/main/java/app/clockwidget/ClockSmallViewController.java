@@ -149,9 +149,9 @@ public class ClockSmallViewController {
         return result;
     }
 
-    private int getWeatherIcon(CurrentWeather weather, boolean isDaylight) {
+    private int getWeatherIcon(CurrentWeather weather, boolean isNight) {
         WeatherIconPicker picker = new WeatherIconPicker();
-        return picker.pickForDayTime(weather, isDaylight);
+        return picker.pickForDayTime(weather, isNight);
     }
 
     /**
@@ -254,8 +254,8 @@ public class ClockSmallViewController {
         v.setIconVisible(iconVisible);
         v.setDescription(this.settings.description);
         if (iconVisible) {
-            boolean isDaylight = this.data.isAstroDaylight();
-            v.setIconRes(WidgetIconHelper.INSTANCE.getDefaultIcon() + this.getWeatherIcon(weather, isDaylight));
+            boolean isNight = this.data.isNight();
+            v.setIconRes(WidgetIconHelper.INSTANCE.getDefaultIcon() + this.getWeatherIcon(weather, isNight));
         }
 
         v.setNight(this.settings.isNight);
