@@ -283,7 +283,7 @@ open class GlRenderer(
             secondaryQueue.subList(0, secondaryCount).clear()
         }
         frameEvent.dispatch(null)
-        if (isActive()) {
+        if (isOnDemand()) {
             stateChangeEvent.dispatch(null)
         }
     }
@@ -344,5 +344,5 @@ open class GlRenderer(
         }
     }
 
-    override fun isActive(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
+    override fun isOnDemand(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
 }

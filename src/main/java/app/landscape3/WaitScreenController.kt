@@ -152,7 +152,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
     }
 
     fun showTask(task: Task2, instant: Boolean) {
-        val fadeInstantly = renderer.isActive() || instant
+        val fadeInstantly = renderer.isOnDemand() || instant
         if (task.isFinished()) {
             return
         }

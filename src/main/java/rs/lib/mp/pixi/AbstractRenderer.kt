@@ -141,11 +141,12 @@ abstract class AbstractRenderer(name: String) {
     abstract fun isValid(): Boolean
 
     /**
-     * True while the renderer draws frames: enabled and not paused.
+     * True when the renderer draws only on demand (GlRenderer: render mode WHEN_DIRTY). This
+     * default answers enabled and not paused.
      */
-    open fun isActive(): Boolean = enabled && !paused
+    open fun isOnDemand(): Boolean = enabled && !paused
 
-    @get:JvmName("isActiveValue")
-    val isActive: Boolean
-        get() = isActive()
+    @get:JvmName("isOnDemandValue")
+    val isOnDemand: Boolean
+        get() = isOnDemand()
 }

@@ -61,9 +61,9 @@ class LandscapeHost(val context: LandscapeContext): ValidatedDisplayObject() {
         }
 
         var view = value.view
-        // While the renderer is inactive, the view starts zoomed in 5% (scale × 1.05) and animates
-        // back to its own transform.
-        if (!context.renderer.isActive) {
+        // Unless the renderer draws on demand, the view starts zoomed in 5% (scale × 1.05) and
+        // animates back to its own transform.
+        if (!context.renderer.isOnDemand) {
             if (view.isReadyToTransform && view.defaultTransform != null) {
                 val transform = LandscapeTransform(checkNotNull(view.transform))
                 val zoomTransform = LandscapeTransform(transform)

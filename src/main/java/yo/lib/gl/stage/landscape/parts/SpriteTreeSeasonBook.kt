@@ -156,9 +156,9 @@ open class SpriteTreeSeasonBook : SeasonBook {
     fun fadeInSeason() {
             val landscape = landscape
             val stage = checkNotNull(landscape.stage)
-            // When the renderer is already active the season is shown at once at full alpha and no
+            // When the renderer draws on demand the season is shown at once at full alpha and no
             // fade timer is created.
-            if (stage.renderer.isActive) {
+            if (stage.renderer.isOnDemand) {
                 if (this.landscapeStub != null) {
                     detachLandscapeStub()
                 }

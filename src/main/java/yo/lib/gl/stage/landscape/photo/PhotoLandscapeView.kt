@@ -650,9 +650,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      * Called only after content ready event
      */
     fun fadeIn() {
-        // With an active renderer the content is shown at once; otherwise it fades in over a sky
-        // stub placed just above the horizon.
-        val ok = checkNotNull(stage.renderer).isActive
+        // With an on-demand renderer the content is shown at once; otherwise it fades in over a
+        // sky stub placed just above the horizon.
+        val ok = checkNotNull(stage.renderer).isOnDemand
         if (ok) {
             if (landscapeStub != null) {
                 detachLandscapeStub()
