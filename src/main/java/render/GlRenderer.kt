@@ -151,12 +151,12 @@ open class GlRenderer(
 
     val hasGlContext: Boolean get() = gl != null
 
-    fun setActive(active: Boolean) {
-        if (!active) {
+    fun setPausedState(paused: Boolean) {
+        if (!paused) {
             timerTicked = false
             frameTimer.stop()
         }
-        paused = active
+        this.paused = paused
     }
 
     fun onResume() = Unit

@@ -1434,7 +1434,7 @@ public abstract class AppBase {
         myTiltController.setActive(true);
         stopTickTimer();
         stopResetHomeTimer();
-        getGlHost().getRenderer().setActive(false);
+        getGlHost().getRenderer().setPausedState(false);
         getGlHost().surfaceView.onResume();
         getThreadController().post(() -> resumeContent());
     }
