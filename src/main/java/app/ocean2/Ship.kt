@@ -88,7 +88,7 @@ class Ship(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
                 val sound = SoundPlayer(model, audioPath)
                 sound.setLooping(false)
                 sound.setVolume(volume * 4f)
-                sound.play()
+                sound.prepare()
                 this.sound = sound
 
 

@@ -57,7 +57,7 @@ class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:Vessel
         this.sinkSound = SoundPlayer(model, "sound/yolib/ys_sinking.ogg").apply {
             this.setLooping(false)
             setVolume(0.8f)
-            play()
+            prepare()
         }
     }
 

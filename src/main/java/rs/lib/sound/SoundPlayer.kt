@@ -238,7 +238,7 @@ class SoundPlayer(manager: AssetManager2, path: String) {
 
     }
 
-    fun play() {
+    fun prepare() {
         // Preparation starts at most once; later calls do nothing, even after a failure.
         if (prepareTask.isRunning() || prepareTask.isFinished()) return
         prepareTask.onFinishSignal.add2 { t->
@@ -261,7 +261,7 @@ class SoundPlayer(manager: AssetManager2, path: String) {
 
         // Preparing before playRequested is set means the finish callback, if it fires
         // synchronously, still sees the request.
-        play()
+        prepare()
         this.playRequested = true
 
         updatePlaying()
