@@ -11,7 +11,7 @@ abstract class Animator2 {
      * Set to true by end() and back to false by start(); subclasses overriding either must call
      * super to keep it in step.
      */
-    var started = false
+    var ended = false
 
     interface AnimatorListener {
         /**
@@ -67,7 +67,7 @@ abstract class Animator2 {
     }
 
     open fun end() {
-        started = true
+        ended = true
     }
 
     fun removeAllListeners() {
@@ -88,6 +88,6 @@ abstract class Animator2 {
     }
 
     open fun start() {
-        started = false
+        ended = false
     }
 }

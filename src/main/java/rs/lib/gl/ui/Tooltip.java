@@ -99,8 +99,8 @@ public class Tooltip extends UiSkinContainer {
       this.fadeTween.setDuration(this.fadeDuration);
       this.fadeTween.addListener(new AnimatorListenerAdapter2() {
         public void onAnimationEnd(Animator2 animator) {
-          // Ignores end callbacks while the tween reports itself started.
-          if (animator.getStarted()) {
+          // Ignores end callbacks while the tween reports itself ended.
+          if (animator.getEnded()) {
             return;
           }
 
