@@ -33,7 +33,7 @@ class TextureFontManager(private val renderer: GlRenderer) : EventSource() {
      * Frees every glyph bitmap and detaches the reload listener; fonts stay in the map with
      * recycled bitmaps.
      */
-    override fun update() {
+    override fun dispose() {
         for (tf in fonts.values)
             tf.recycleAll()
 

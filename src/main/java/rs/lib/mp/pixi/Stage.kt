@@ -142,7 +142,7 @@ open class Stage(renderer: AbstractRenderer) : DisplayObjectContainer() {
     override fun doDispose() {
         // Deregistered first, so getInstance on this thread fails from here on.
         ourThreadToInstance.remove(threadId)
-        this.fontManager.update()
+        this.fontManager.dispose()
         this.uiManager.dispose()
         this.boxManager.stop()
         this.halfDayTimer.event.remove3(this.tickHalfDay)
