@@ -78,7 +78,7 @@ class AppTabletScreenController(app: AppBase) : HudStage(app) {
             infoFlowController.dispose()
             liveButtonController.dispose()
             precipitationChanceController.dispose()
-            restoreLandscapeViewButtonController.subscribe()
+            restoreLandscapeViewButtonController.dispose()
             syviDexButton.dispose()
             // The listener was added on the main thread in initControllers, so it is removed there
             // as well.

@@ -187,7 +187,7 @@ class UndoButtonController(
         hud.invalidate()
     }
 
-    fun subscribe() {
+    fun dispose() {
         hud.tapped -= ::onAction
         hud.stateChanged -= ::onStateChange
 

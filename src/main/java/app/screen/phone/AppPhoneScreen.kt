@@ -101,7 +101,7 @@ class AppPhoneScreen(app: AppBase) : HudStage(app) {
             infoFlowController.dispose()
             liveButtonController.dispose()
             precipitationChanceController.dispose()
-            restoreLandscapeViewButtonController.subscribe()
+            restoreLandscapeViewButtonController.dispose()
             syviDexButton.dispose()
             val searchView = this.landscapeController
             if (searchView != null) {
