@@ -60,9 +60,8 @@ class DocumentsLandscapeRepository(private val category: String) : ItemSource() 
         return storage.isInDir(landscapeId, getDirType())
     }
 
-    override fun accepts(landscapeItem: LandscapeViewItem): Boolean {
-        // Acceptance here deletes the landscape's document and reports whether the deletion
-        // succeeded.
+    override fun deleteItem(landscapeItem: LandscapeViewItem): Boolean {
+        // Deletes the landscape's document and reports whether the deletion succeeded.
         return CollectionSaver.deleteLandscape(landscapeItem)
     }
 

@@ -59,7 +59,7 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
         return landscapeId.contains("file://" + landscapeCategoryDir.path)
     }
     
-    override fun accepts(landscapeItem: LandscapeViewItem): Boolean {
+    override fun deleteItem(landscapeItem: LandscapeViewItem): Boolean {
         return deleteLandscape(landscapeItem)
     }
     

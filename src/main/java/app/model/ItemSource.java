@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
 public abstract class ItemSource {
     public abstract boolean hasName(String name);
 
-    public abstract boolean accepts(LandscapeViewItem item);
+    public abstract boolean deleteItem(LandscapeViewItem item);
 
     public abstract boolean isActive();
 

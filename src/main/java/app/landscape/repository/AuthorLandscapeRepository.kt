@@ -76,7 +76,7 @@ object AuthorLandscapeRepository : ListProcessor {
             // The delete runs on IO, while the list and map edits and the callback run on the main
             // thread.
             val deleted = withContext(Dispatchers.IO) {
-                viewModel.accepts(item)
+                viewModel.deleteItem(item)
             }
             Log2.log(TAG, "deleteLandscape: ${item.toString()} deleted $deleted")
             if (deleted) {

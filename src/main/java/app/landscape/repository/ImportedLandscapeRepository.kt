@@ -105,7 +105,7 @@ object ImportedLandscapeRepository : ListProcessor {
             // had.
             val i = landscapes.indexOf(landscapeItem)
             val result = withContext(Dispatchers.IO) {
-                repository.accepts(landscapeItem)
+                repository.deleteItem(landscapeItem)
             }
             Log2.info("ImportedLandscapeRepository", "deleteLandscape: $landscapeItem deleted $result")
             // Only a true result removes the item and dispatches; the callback gets the result
