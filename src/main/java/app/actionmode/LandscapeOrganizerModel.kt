@@ -72,7 +72,7 @@ class LandscapeOrganizerModel(clientTag: String) {
      * the listeners hear the updated item.
      */
     fun loadPendingItem(item: LandscapeViewItem) {
-        if (item.downloadPending) repository.saveItem(item)
+        if (item.downloadPending) repository.reloadItem(item)
     }
 
     /** The items were deleted from storage: the category is reloaded. */

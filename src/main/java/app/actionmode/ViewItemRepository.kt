@@ -565,7 +565,7 @@ class ViewItemRepository(clientTag: String) {
             return state != null && !state.isLoading()
         }
 
-    fun saveItem(item: LandscapeViewItem) {
+    fun reloadItem(item: LandscapeViewItem) {
         val category = item.category
         if ("author" == category) {
             val authorRepository = getRepository<AuthorLandscapeRepository>("AuthorLandscapeRepository")

@@ -238,7 +238,7 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
 
     fun onItemLongClick(item: LandscapeViewItem) {
         if (item.downloadPending) {
-            categoryController.saveItem(item)
+            categoryController.reloadItem(item)
         }
     }
 
