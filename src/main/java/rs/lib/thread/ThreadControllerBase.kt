@@ -4,9 +4,9 @@ import app.config2.Dispatcher
 import app.config2.Log2
 
 abstract class ThreadControllerBase: ThreadController {
-    private var finished = false
+    private var paused = false
 
-    // Fails when called from a thread other than the owning one (unless already finished)
+    // Fails when called from a thread other than the owning one (unless paused)
     override fun runPending() {
         // While paused (setPaused(true)), isBusy is true, so this check passes on any thread.
         if (!isRunning) {
@@ -24,13 +24,13 @@ abstract class ThreadControllerBase: ThreadController {
     private val secondaryTicker = lazy { Dispatcher.createSecondaryTicker() }
     @Synchronized
     override fun setPaused(paused: Boolean) {
-        finished = paused
+        this.paused = paused
     }
 
     override fun isRunning(): Boolean =
         isBusy || thread === Thread.currentThread()
     @Synchronized
-    override fun isBusy(): Boolean = finished
+    override fun isBusy(): Boolean = paused
 
     /**
      * Captured at construction, so the owning thread is whichever thread built this controller.
