@@ -71,85 +71,85 @@ open class RainSheet(texture: Texture) : RainSheetBase(texture) {
         // example, 1000x1000 at density 1 gives 6000, and at scale 2 that becomes 1500.
         var n = kotlin.math.ceil((width * height * 0.001f * particlesPerUnit * density).toDouble())
         n /= (scale * scale).toDouble()
-        var n2 = n.toInt()
+        var particleCount = n.toInt()
         // Values over 50000 are reported with their inputs, then clamped.
-        if (n2 > 50000) {
+        if (particleCount > 50000) {
             val entry = ErrorReporter.logEntry
             entry.putFloat("width", width)
             entry.putFloat("height", height)
             entry.putFloat("myDpiScale", scale)
             entry.putFloat("myDensity", density)
-            entry.putInt("n", n2)
+            entry.putInt("n", particleCount)
             entry.reportException(IllegalStateException("Too many $particleName particles"))
-            n2 = 50000
+            particleCount = 50000
         }
         // Short indices address at most 65536 vertices, i.e. 16384 quads.
-        n2 = minOf(n2, 65536 / 4)
+        particleCount = minOf(particleCount, 65536 / 4)
         // These are the quad width and height in pixels. At scale 2 they are about 3.33 by 46.67,
         // and the quad is centred horizontally on x.
-        val n3 = particleWidth
-        val n4 = particleHeight
-        val matrix2 = Matrix2(-n3 / 2, 0.0f)
-        val matrix3 = Matrix2(n3 / 2, 0.0f)
-        val matrix4 = Matrix2(-n3 / 2, n4)
-        val matrix5 = Matrix2(n3 / 2, n4)
-        val tileCount = (n3 * 1.0f).toInt()
+        val quadWidth = particleWidth
+        val quadHeight = particleHeight
+        val matrix2 = Matrix2(-quadWidth / 2, 0.0f)
+        val matrix3 = Matrix2(quadWidth / 2, 0.0f)
+        val matrix4 = Matrix2(-quadWidth / 2, quadHeight)
+        val matrix5 = Matrix2(quadWidth / 2, quadHeight)
+        val tileCount = (quadWidth * 1.0f).toInt()
         val scaleU = tileCount.toFloat() / RainSheetBase.textureSizeFor(tileCount).toFloat() / 1.0f
         try {
             // Each particle has 4 vertices of 8 floats: x, y, u, v, random phase, speed factor,
             // fall distance and alpha. The top vertices get half alpha.
-            val fArr = FloatArray((n2 * 4) * 8)
+            val fArr = FloatArray((particleCount * 4) * 8)
             var index = 0
-            for (n11 in 0 until n2) {
+            for (n11 in 0 until particleCount) {
                 val random = Math.random().toFloat()
-                val n12 = scaleU * 0.0f
-                val n13 = n12 + scaleU
+                val uLeft = scaleU * 0.0f
+                val uRight = uLeft + scaleU
                 val random2 = Math.random()
-                val n14 = (random2 * width - width / 2.0f).toFloat()
-                val n15 = height + n4
-                val random3 = Math.random().toFloat()
-                val n16 = 1.0f / (n15 * fallTime / (2.0f * random + 2.0f))
-                val n17 = (0.75 + Math.random() * 0.25).toFloat()
-                fArr[index + 0] = matrix2.x + n14
+                val particleX = (random2 * width - width / 2.0f).toFloat()
+                val fallDistance = height + quadHeight
+                val phase = Math.random().toFloat()
+                val speedFactor = 1.0f / (fallDistance * fallTime / (2.0f * random + 2.0f))
+                val particleAlpha = (0.75 + Math.random() * 0.25).toFloat()
+                fArr[index + 0] = matrix2.x + particleX
                 fArr[index + 1] = 0.0f + matrix2.y
-                fArr[index + 2] = n12
+                fArr[index + 2] = uLeft
                 fArr[index + 3] = 0.0f
-                fArr[index + 4] = random3
-                fArr[index + 5] = n16
-                fArr[index + 6] = n15
-                fArr[index + 7] = n17 * 0.5f
-                fArr[index + 8 + 0] = n14 + matrix3.x
+                fArr[index + 4] = phase
+                fArr[index + 5] = speedFactor
+                fArr[index + 6] = fallDistance
+                fArr[index + 7] = particleAlpha * 0.5f
+                fArr[index + 8 + 0] = particleX + matrix3.x
                 fArr[index + 8 + 1] = 0.0f + matrix3.y
-                fArr[index + 8 + 2] = n13
+                fArr[index + 8 + 2] = uRight
                 fArr[index + 8 + 3] = 0.0f
-                fArr[index + 8 + 4] = random3
-                fArr[index + 8 + 5] = n16
-                fArr[index + 8 + 6] = n15
-                fArr[index + 8 + 7] = n17 * 0.5f
-                fArr[index + 16 + 0] = n14 + matrix4.x
+                fArr[index + 8 + 4] = phase
+                fArr[index + 8 + 5] = speedFactor
+                fArr[index + 8 + 6] = fallDistance
+                fArr[index + 8 + 7] = particleAlpha * 0.5f
+                fArr[index + 16 + 0] = particleX + matrix4.x
                 fArr[index + 16 + 1] = 0.0f + matrix4.y
-                fArr[index + 16 + 2] = n12
+                fArr[index + 16 + 2] = uLeft
                 fArr[index + 16 + 3] = 1.0f
-                fArr[index + 16 + 4] = random3
-                fArr[index + 16 + 5] = n16
-                fArr[index + 16 + 6] = n15
-                fArr[index + 16 + 7] = n17
-                fArr[index + 24 + 0] = n14 + matrix5.x
+                fArr[index + 16 + 4] = phase
+                fArr[index + 16 + 5] = speedFactor
+                fArr[index + 16 + 6] = fallDistance
+                fArr[index + 16 + 7] = particleAlpha
+                fArr[index + 24 + 0] = particleX + matrix5.x
                 fArr[index + 24 + 1] = 0.0f + matrix5.y
-                fArr[index + 24 + 2] = n13
+                fArr[index + 24 + 2] = uRight
                 fArr[index + 24 + 3] = 1.0f
-                fArr[index + 24 + 4] = random3
-                fArr[index + 24 + 5] = n16
-                fArr[index + 24 + 6] = n15
-                fArr[index + 24 + 7] = n17
+                fArr[index + 24 + 4] = phase
+                fArr[index + 24 + 5] = speedFactor
+                fArr[index + 24 + 6] = fallDistance
+                fArr[index + 24 + 7] = particleAlpha
                 index += 32
             }
             // two triangles per particle quad
-            val indexArray = ShortArray(n2 * 6 * 1)
+            val indexArray = ShortArray(particleCount * 6 * 1)
             var index2 = 0
             var value = 0
             // Vertices 0-1-2 and 1-3-2 of each quad form its two triangles.
-            for (i in 0 until n2) {
+            for (i in 0 until particleCount) {
                 indexArray[index2 + 0] = (value + 0).toShort()
                 indexArray[index2 + 1] = (value + 1).toShort()
                 indexArray[index2 + 2] = (value + 2).toShort()
@@ -170,7 +170,7 @@ open class RainSheet(texture: Texture) : RainSheetBase(texture) {
             buffer2.position(0)
             vertexBuffer = buffer2
         } catch (e: OutOfMemoryError) {
-            ErrorReporter.logEntry.logValue("n", n2)
+            ErrorReporter.logEntry.logValue("n", particleCount)
             throw e
         }
     }
