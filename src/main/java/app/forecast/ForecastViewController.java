@@ -422,17 +422,17 @@ public class ForecastViewController {
         long localTime = this.localMoment.getDayStart();
         this.cells.clear();
         int cellCount = this.layout.cellCount;
-        int i2 = 0;
-        while (i2 < cellCount) {
-            boolean isToday = i2 == 0;
+        int cellIndex = 0;
+        while (cellIndex < cellCount) {
+            boolean isToday = cellIndex == 0;
             ForecastCell view = isToday ? new TodayForecastCell() : new ForecastCell();
             // Passes the full count including the extra cell so the last day cell is not given end
             // corners when the extra section follows it.
             int cellCount2 = this.additionalSection ? this.layout.cellCount + 1 : this.layout.cellCount;
-            this.applyCellStyle(isToday, i2, cellCount2, view);
-            this.bindCell(isToday, i2, localTime, view);
+            this.applyCellStyle(isToday, cellIndex, cellCount2, view);
+            this.bindCell(isToday, cellIndex, localTime, view);
             scrollRowListener.addCell(view);
-            i2++;
+            cellIndex++;
         }
         if (this.additionalSection) {
             ForecastAdditionalCell view2 = new ForecastAdditionalCell();
