@@ -35,7 +35,7 @@ class CurrentWeather: Cloneable {
     private var stationId: String? = null
     @JvmField var link: ZoneInfo? = null
     @JvmField var hasWeather = false
-    var isLoaded = false
+    var isExpired = false
         set(value) {
             field = value
             clearDirty()
@@ -163,7 +163,7 @@ class CurrentWeather: Cloneable {
         result.stationId = stationId
         result.link = link
         result.hasWeather = hasWeather
-        result.isLoaded = isLoaded
+        result.isExpired = isExpired
         result.isLocked = isLocked
         result.myCurrentDirty = myCurrentDirty
         result.pendingRequest = pendingRequest.clone() as ForecastState
@@ -246,7 +246,7 @@ class CurrentWeather: Cloneable {
         visibility.update()
         ultraVioletIndex.copyIntFrom(w.ultraVioletIndex)
         source = w.source
-        // providerId, link, loaded and pendingRequest are not copied here.
+        // providerId, link, expired and pendingRequest are not copied here.
         stationId = w.stationId
         updateTime.copyLongFrom(w.updateTime)
         hasWeather = w.hasWeather

@@ -51,7 +51,7 @@ object WeatherFormatter {
   fun formatDewPoint(weather: CurrentWeather): String {
     val dewPointParam: DewPointEntity = weather.dewPoint
     val label = Localization.translate("Dew point")
-    return (if (dewPointParam.error != null || !weather.hasWeather || weather.isLoaded) label + " ?" else "$label " + UnitFormatter.format("temperature", dewPointParam.value, false) + "°")
+    return (if (dewPointParam.error != null || !weather.hasWeather || weather.isExpired) label + " ?" else "$label " + UnitFormatter.format("temperature", dewPointParam.value, false) + "°")
   }
 
   @JvmStatic
@@ -113,7 +113,7 @@ object WeatherFormatter {
   fun formatGustDirection(weather: CurrentWeather): String {
     var dir = ""
     val wind: WindEntity = weather.wind
-    if (weather.hasWeather && !weather.isLoaded && wind.error == null) {
+    if (weather.hasWeather && !weather.isExpired && wind.error == null) {
       val gust: WindCondition = wind.direction
       dir = if (gust.isVariable) "" else formatCompassDirection(gust.degrees, true, false)
     }
@@ -150,7 +150,7 @@ object WeatherFormatter {
     withLabel: Boolean,
     forceDegree: Boolean
   ): String {
-    return if (weather.hasWeather && !weather.isLoaded && tem.error == null) {
+    return if (weather.hasWeather && !weather.isExpired && tem.error == null) {
       formatTemperatureWithUnit(tem.value, withLabel, forceDegree)
     } else {
       "?"
@@ -362,7 +362,7 @@ object WeatherFormatter {
   fun formatWindDirection(weather: CurrentWeather): String {
     var dir = ""
     val wind: WindEntity = weather.wind
-    if (weather.hasWeather && !weather.isLoaded && wind.error == null) {
+    if (weather.hasWeather && !weather.isExpired && wind.error == null) {
       val gust: WindCondition = wind.direction
       dir = if (gust.isVariable) Localization.translate("Variable") else formatCompassDirection(
         gust.degrees,
@@ -378,7 +378,7 @@ object WeatherFormatter {
     val wind: WindEntity = weather.wind
     val speedValue = wind.speed.value
     // Not-yet-loaded data or a wind-level error short-circuits before the speed is inspected.
-    if (!weather.hasWeather || weather.isLoaded || wind.error != null) {
+    if (!weather.hasWeather || weather.isExpired || wind.error != null) {
       return "?"
     }
 

@@ -250,7 +250,7 @@ public class ClockSmallViewController {
         v.setLocationName(info.getDisplayName());
         CurrentWeather weather = this.data.weather;
         v.setTemperatureText(WeatherFormatter.formatWeatherTemperature(weather, false, false));
-        boolean iconVisible = weather.hasWeather && !weather.isLoaded();
+        boolean iconVisible = weather.hasWeather && !weather.isExpired();
 
         v.setIconVisible(iconVisible);
         v.setDescription(this.settings.description);

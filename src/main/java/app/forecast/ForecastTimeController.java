@@ -223,7 +223,7 @@ public class ForecastTimeController {
         if (moment.isAtDayStart() && cellIndex == currentIndex) {
             CurrentWeather w = weatherContext.updater.weatherCache.getWeatherSource();
             float v = w.temperature.getValue();
-            if (w.isLoaded()) {
+            if (w.isExpired()) {
                 v = nan;
             }
             temp = v;

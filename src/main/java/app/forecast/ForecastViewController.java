@@ -302,8 +302,8 @@ public class ForecastViewController {
             temperature = new FloatEntity();
             temperature.setValue(25.0f);
         }
-        String formatTemperature = formatTemperature(temperature, currentWeather.isLoaded());
-        if (!currentWeather.hasWeather || currentWeather.isLoaded()) {
+        String formatTemperature = formatTemperature(temperature, currentWeather.isExpired());
+        if (!currentWeather.hasWeather || currentWeather.isExpired()) {
             view.setTemperatureVisible(false);
         }
         view.setTemperatureText(formatTemperature);
@@ -319,13 +319,13 @@ public class ForecastViewController {
     }
 
     /**
-     * Returns "?" while loading, on a reported error, or on NaN. NaN is also reported to
+     * Returns "?" for expired weather, on a reported error, or on NaN. NaN is also reported to
      * ErrorReporter.
      */
-    private String formatTemperature(FloatEntity container, boolean isLoading) {
+    private String formatTemperature(FloatEntity container, boolean isExpired) {
         float em = container.getValue();
         String sampleText = "?";
-        if (!isLoading && container.getError() == null) {
+        if (!isExpired && container.getError() == null) {
             if (Float.isNaN(em)) {
                 ErrorReporter.report(new IllegalStateException("temperature value is NaN"));
             } else {

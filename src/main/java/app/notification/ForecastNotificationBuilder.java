@@ -234,10 +234,10 @@ public class ForecastNotificationBuilder {
 
 		MomentModel momentModel = model.getMomentModel();
 		CurrentWeather weather = momentModel.weather;
-		// weatherText is "?" unless there is weather and isLoaded() is false.
+		// weatherText is "?" unless there is weather and isExpired() is false.
 		// A weather without a condition phrase also shows "?".
 		String condition = weather.sky.condition.getValue();
-		String weatherText = weather.hasWeather && !weather.isLoaded() && condition != null
+		String weatherText = weather.hasWeather && !weather.isExpired() && condition != null
 				? ConditionFormatter.INSTANCE.translate(condition)
 				: "?";
 
@@ -246,7 +246,7 @@ public class ForecastNotificationBuilder {
 				? locationController.getCurrentInfo().getDisplayName()
 				: "";
 
-		if (weather.hasWeather && !weather.isLoaded()) {
+		if (weather.hasWeather && !weather.isExpired()) {
 			String wind = formatWind(weather);
 			String feelsLikeLabel = WeatherFormatter.formatFeelsLike(weather);
 			if (feelsLikeLabel != null) {
@@ -288,9 +288,9 @@ public class ForecastNotificationBuilder {
 		String toType = UnitFormatter.getCurrentUnitSystem().getVariableType("temperature");
 		String fromType = cwf.getVariableType("temperature");
 		float degrees = TemperatureConverter.getInstance().convert(fromType, toType, temperature);
-		// When isLoaded() is true, the temperature is treated as absent and the transparent icon
+		// When isExpired() is true, the temperature is treated as absent and the transparent icon
 		// is used.
-		if (weather.isLoaded()) degrees = Float.NaN;
+		if (weather.isExpired()) degrees = Float.NaN;
 		String iconName;
 		if (!Float.isNaN(degrees)) {
 			int degrees2 = 0;
@@ -402,7 +402,7 @@ public class ForecastNotificationBuilder {
 		String locationLabel = locationController.getCurrentLocationId() != null ? locationController.getCurrentInfo().getDisplayName() : "?";
 		String detailsLabel = "";
 		boolean haveWeather = weather.hasWeather;
-		if (haveWeather && !weather.isLoaded()) {
+		if (haveWeather && !weather.isExpired()) {
 			// wind
 			String wind = formatWind(weather);
 			if (wind != null) {
@@ -417,7 +417,7 @@ public class ForecastNotificationBuilder {
 		detailsLabel += locationLabel;
 
 		String weatherLabel = "";
-		if (haveWeather && !weather.isLoaded()) {
+		if (haveWeather && !weather.isExpired()) {
 			// add feels like
 			String feelsLike = WeatherFormatter.formatFeelsLike(weather);
 			if (feelsLike != null) {

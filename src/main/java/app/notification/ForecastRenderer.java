@@ -129,7 +129,7 @@ public class ForecastRenderer {
                 temperature = weather.temperature;
             }
         }
-        boolean has = weather != null && weather.hasWeather && !weather.isLoaded();
+        boolean has = weather != null && weather.hasWeather && !weather.isExpired();
         String text = "?";
         if (has && temperature != null && !Float.isNaN(temperature.getValue())) {
             text = UnitFormatter.formatValue("temperature", temperature.getValue(), false);

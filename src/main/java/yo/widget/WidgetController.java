@@ -568,9 +568,9 @@ public abstract class WidgetController {
         CurrentWeather w = widgetHolder.getModelTask().weather;
 
         int visibility = View.INVISIBLE;
-        // The icon is shown only when weather exists and isLoaded() is false; in every other case
+        // The icon is shown only when weather exists and isExpired() is false; in every other case
         // it is hidden but still takes up its space.
-        if (w.hasWeather && !w.isLoaded()) {
+        if (w.hasWeather && !w.isExpired()) {
             visibility = View.VISIBLE;
         }
         rv.setViewVisibility(viewId, visibility);

@@ -59,19 +59,19 @@ public class SmallWidgetBuilder {
         CurrentWeather weather = weatherState.weather;
         // Icon, wind and feels-like texts are only filled under this same condition; otherwise
         // those fields keep their defaults.
-        boolean hasCurrentWeather = weather.hasWeather && !weather.isLoaded();
+        boolean hasCurrentWeather = weather.hasWeather && !weather.isExpired();
         data.showIcon = hasCurrentWeather;
         data.iconPath = this.style.description;
         boolean isNight = weatherState.isNight();
         // The picker's result is an offset added to the icon set's default index.
         data.iconIndex = WidgetIconHelper.INSTANCE.getDefaultIcon() + pickIcon(weather, isNight);
-        if (weather.hasWeather && !weather.isLoaded()) {
+        if (weather.hasWeather && !weather.isExpired()) {
             String windText = buildWindText(weather);
             if (windText != null) {
                 data.topText = Localization.translate("Wind") + " " + windText;
             }
         }
-        if (weather.hasWeather && !weather.isLoaded()) {
+        if (weather.hasWeather && !weather.isExpired()) {
             String feelsLike = WeatherFormatter.formatFeelsLike(weather);
             if (feelsLike != null) {
                 data.descriptionText = feelsLike;

@@ -391,14 +391,14 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         val info = myMomentModel.location.getCurrentInfo()
         var isCurrent = weather.source == "current"
         var error = weather.getError()
-        var isLoaded = weather.isLoaded
-        // A pending request overrides the weather's own source, error and loaded state for
+        var isExpired = weather.isExpired
+        // A pending request overrides the weather's own source, error and expired state for
         // everything below.
         if (weather.hasPendingRequest()) {
             var pendingRequest = weather.pendingRequest
             isCurrent = pendingRequest.text == "current"
             error = pendingRequest.error
-            isLoaded = pendingRequest.failed
+            isExpired = pendingRequest.failed
         }
         var station: WeatherStation? = null
         if (isCurrent) {
@@ -409,7 +409,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         }
         // Only a personal station is flagged out of order, and only while online with either an
         // error or expired data.
-        var isOutOfOrder = station != null && station.isPersonal() && isConnected && (error != null || isLoaded)
+        var isOutOfOrder = station != null && station.isPersonal() && isConnected && (error != null || isExpired)
         // The reload button is hidden while a task runs, while offline, and for the
         // internet-access-locked error, because reloading cannot help in those cases.
         reloadButton.isVisible = (!isWeatherTaskRunning && error != null && isConnected && showWeatherErrorFeedback && error.id != "internetAccessLocked")
@@ -434,7 +434,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : UiSkinContaine
         } else if (!weather.hasWeather) {
             labelField.text = (if (!isConnected) Localization.translate("No connection") else Localization.translate("No weather"))
             hasText = true
-        } else if (isLoaded && this.showWeatherErrorFeedback && !isInternetLockEnabled) {
+        } else if (isExpired && this.showWeatherErrorFeedback && !isInternetLockEnabled) {
             var text: String?
             if (weather.hasPendingRequest()) {
                 text = Localization.translate("Forecast displayed")

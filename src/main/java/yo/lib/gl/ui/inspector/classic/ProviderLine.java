@@ -113,8 +113,8 @@ public class ProviderLine extends TabletInspectorLine {
         CurrentWeather weather = model.weather;
         WeatherStation station = model.getLocation().getCurrentInfo().getStationInfo();
 
-        // The row is shown only when weather exists but isLoaded() is false.
-        boolean visible = (weather.hasWeather) && (!weather.isLoaded());
+        // The row is shown only when weather exists but isExpired() is false.
+        boolean visible = (weather.hasWeather) && (!weather.isExpired());
 
         if (visible) {
             String providerId = weather.providerId;

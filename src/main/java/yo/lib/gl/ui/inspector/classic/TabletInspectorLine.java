@@ -65,7 +65,7 @@ public abstract class TabletInspectorLine {
                 color = 14818589;
             }
         } else {
-            this.myHost.getMomentModel().weather.isLoaded();
+            this.myHost.getMomentModel().weather.isExpired();
             WeatherUi weatherUi = AndroidYoStage.getThreadInstance().getWeatherUi();
             if (("pws".equals(param.getSource())) && (weatherUi.highlightPwsParams)) {
                 color = 9795;
@@ -78,8 +78,8 @@ public abstract class TabletInspectorLine {
      * Returns an RGB color as a float, or NaN when there is no highlight.
      */
     protected float getParamHighlightColor(DataEntity param) {
-        // Returns NaN when the weather is not loaded and the source is not "pws".
-        boolean hasWeather = this.myHost.getMomentModel().weather.isLoaded();
-        return hasWeather ? 8469761 : "pws".equals(param.getSource()) ? 9795 : Float.NaN;
+        // Returns NaN when the weather has not expired and the source is not "pws".
+        boolean isExpired = this.myHost.getMomentModel().weather.isExpired();
+        return isExpired ? 8469761 : "pws".equals(param.getSource()) ? 9795 : Float.NaN;
     }
 }

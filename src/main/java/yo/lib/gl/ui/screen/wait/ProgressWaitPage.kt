@@ -150,7 +150,7 @@ class ProgressWaitPage(
         val temperature = momentModel.weather.temperature
         // Temperature and icon are shown only when the value is a number and the weather has not
         // expired.
-        val visible = !temperature.value.isNaN() && !momentModel.weather.isLoaded
+        val visible = !temperature.value.isNaN() && !momentModel.weather.isExpired
         temperatureTxt.isVisible = visible
 
         if (visible) {
