@@ -85,7 +85,7 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         val options = this
         // repeatCount carries the sample id returned by load(), and the loop argument is loopCount
         // (-1, the default, makes the stream repeat until paused).
-        playingStreamId = nativeSoundPool.play(repeatCount, options.offset, options.fadeTime, index, loopCount, speed)
+        playingStreamId = nativeSoundPool.play(repeatCount, options.leftVolume, options.rightVolume, index, loopCount, speed)
     }
 
     private fun applyVolume() {
@@ -93,13 +93,13 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         val effectiveVolume = (options.volume + 1) / 2f * options.gain
         // Left channel gain from a pan-like volume in [-1, 1]: volume -1 with gain 1 and scale 1
         // gives 2 * 1 = 2, volume 1 gives 0.
-        offset = 2f * IndexUtil.atLeast(0f, (1 - options.volume) / 2f * options.gain) * manager.scale
+        leftVolume = 2f * IndexUtil.atLeast(0f, (1 - options.volume) / 2f * options.gain) * manager.scale
         // Right channel mirrors the left: volume 1, gain 0.5 and scale 1 give 2 * 0.5 = 1.
-        fadeTime = 2f * IndexUtil.atLeast(0f, effectiveVolume) * manager.scale
+        rightVolume = 2f * IndexUtil.atLeast(0f, effectiveVolume) * manager.scale
         if (!ready) return
 
         if (playingStreamId != -1) {
-            nativeSoundPool.setVolume(playingStreamId, offset, fadeTime)
+            nativeSoundPool.setVolume(playingStreamId, leftVolume, rightVolume)
         }
     }
 

@@ -17,9 +17,9 @@ abstract class Clip(val manager: AssetManager2) {
 
     open val speed = 1.0f
 
-    protected var offset = 0.5f
+    protected var leftVolume = 0.5f
 
-    protected var fadeTime = 0.5f
+    protected var rightVolume = 0.5f
 
     protected var started: Boolean = false
         private set
