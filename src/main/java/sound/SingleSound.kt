@@ -48,8 +48,8 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         applyVolume()
     }
 
-    constructor(manager: AssetManager2, nativeSoundPool: SoundPool, repeatCount: Int) : this(manager) {
-        super.repeatCount = repeatCount
+    constructor(manager: AssetManager2, nativeSoundPool: SoundPool, sampleId: Int) : this(manager) {
+        super.sampleId = sampleId
         this.nativeSoundPool = nativeSoundPool
         this.ready = true
     }
@@ -83,9 +83,8 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         if (!ready) return
 
         val options = this
-        // repeatCount carries the sample id returned by load(), and the loop argument is loopCount
-        // (-1, the default, makes the stream repeat until paused).
-        playingStreamId = nativeSoundPool.play(repeatCount, options.leftVolume, options.rightVolume, index, loopCount, speed)
+        // The loop argument is loopCount (-1, the default, makes the stream repeat until paused).
+        playingStreamId = nativeSoundPool.play(sampleId, options.leftVolume, options.rightVolume, index, loopCount, speed)
     }
 
     private fun applyVolume() {
@@ -128,7 +127,7 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         nativeSoundPool.setOnLoadCompleteListener(this.loadListener)
         // load returns the sample id, which play() later uses; -1 before this call marks "not
         // loaded yet".
-        this.repeatCount = nativeSoundPool.load(afd, 1)
+        this.sampleId = nativeSoundPool.load(afd, 1)
         afd?.close()
     }
 
@@ -140,7 +139,7 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
     override fun onPlayingChanged(playing: Boolean) {
         // The first play request triggers loading; playback then starts from onLoadComplete once
         // ready is set.
-        if (playing && repeatCount == -1) {
+        if (playing && sampleId == -1) {
             this.load()
             return
         }

@@ -26,7 +26,7 @@ abstract class Clip(val manager: AssetManager2) {
 
     protected var label: String? = null
 
-    protected var repeatCount: Int = -1
+    protected var sampleId: Int = -1
 
     protected var muted = false
 
