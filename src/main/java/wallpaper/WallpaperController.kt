@@ -344,7 +344,7 @@ class WallpaperController(
                 if (disposed) return@post
 
                 val task = SelectLocationTask(view.landscapeController.host, locationId)
-                task.setPreferredLocationId(landscapeId)
+                task.setPreferredLandscapeId(landscapeId)
                 // The new task is started before the old one is cancelled, and selectLocationTask
                 // is replaced only afterwards, so the slot always holds the newest task.
                 engine.view.screenController.startTask(task, miss)

@@ -42,8 +42,8 @@ public class SelectLocationTask extends CompositeTask {
 	private LandscapeLoadTask loadTask;
 	private String abstractId;
 	private LandscapeHost host;
-	private String selectedLocationId;
-	private String preferredLocationId;
+	private String selectedLandscapeId;
+	private String preferredLandscapeId;
 	
 	public SelectLocationTask(LandscapeHost host, String abstractId) {
 		this.host = host;
@@ -102,9 +102,9 @@ public class SelectLocationTask extends CompositeTask {
 		add(weatherLoadTask, true);
 		
 		// A preferred landscape id overrides the one found for the location.
-		selectedLocationId = preferredLocationId;
-		if (selectedLocationId == null) {
-			selectedLocationId = HostController.getInstance().getResourceHolder().findLandscapeId(abstractId);
+		selectedLandscapeId = preferredLandscapeId;
+		if (selectedLandscapeId == null) {
+			selectedLandscapeId = HostController.getInstance().getResourceHolder().findLandscapeId(abstractId);
 		}
 		host.getContext().getEnvironmentModel().selectLocation(abstractId);
 	}
@@ -169,8 +169,8 @@ public class SelectLocationTask extends CompositeTask {
 			loadTask = null;
 			// Compares the current landscape with the wanted one; if they match, nothing is
 			// reloaded.
-			String lastLoadedLocationId = host.getLandscape().requestInfo().getId();
-			if (!Assertions.equal(lastLoadedLocationId, selectedLocationId)) {
+			String lastLoadedLandscapeId = host.getLandscape().requestInfo().getId();
+			if (!Assertions.equal(lastLoadedLandscapeId, selectedLandscapeId)) {
 				host.closeLandscape();
 			}
 			
@@ -179,9 +179,9 @@ public class SelectLocationTask extends CompositeTask {
 			m.getLocation().getPendingUpdates().allChanged = true;
 			m.cancelValidation();
 
-			if (Assertions.equal(lastLoadedLocationId, selectedLocationId)) return;
+			if (Assertions.equal(lastLoadedLandscapeId, selectedLandscapeId)) return;
 			
-			loadTask = LandscapeLoadTaskFactory.build(host.getContext(), selectedLocationId);
+			loadTask = LandscapeLoadTaskFactory.build(host.getContext(), selectedLandscapeId);
 			add(loadTask, true);
 		}
 	};
@@ -190,7 +190,7 @@ public class SelectLocationTask extends CompositeTask {
 		return abstractId;
 	}
 
-	public void setPreferredLocationId(String value) {
-		preferredLocationId = value;
+	public void setPreferredLandscapeId(String value) {
+		preferredLandscapeId = value;
 	}
 }
