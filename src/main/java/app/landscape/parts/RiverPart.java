@@ -74,11 +74,10 @@ public class RiverPart extends AnimatedWaterPart {
 
     @Override
     protected void doUpdateMoonWaveSheet(WaveSheet ws) {
-        // Despite the name, this value is wind speed.
-        float moonPhase = this.context.getWindSpeed();
+        float windSpeed = this.context.getWindSpeed();
         // Squaring wind gives 0..400 over speeds 0..20; e.g. speed 10 gives 100, a quarter of the
         // range.
-        float moonPower = moonPhase * moonPhase;
+        float moonPower = windSpeed * windSpeed;
         final double maxRangeSquared = Math.pow(20.0, 2);
         // Amplitude runs from 0.4 at still air to 0.7 at wind 20.
         float amplitude = MathUtils.interpolate(moonPower, 0.0F, (float) maxRangeSquared, 0.4F, 0.7F);
@@ -92,9 +91,9 @@ public class RiverPart extends AnimatedWaterPart {
 
     @Override
     protected void doUpdateWaveSheet() {
-        float moonPhase = this.context.getWindSpeed();
+        float windSpeed = this.context.getWindSpeed();
         // The magnitude is used, so wind direction does not change the lookup.
-        float x = Math.abs(moonPhase);
+        float x = Math.abs(windSpeed);
         float wDensity = (Float) this.waveInterpolator.get(x);
         float density = 0.0F;
         boolean frozen = this.isNoWaveTemperature();
