@@ -159,7 +159,7 @@ class OceanVesselsPart(
     }
 
     private fun computeVesselInterval(name: String, info: VesselInfo): Float {
-        var interval = info.minX
+        var interval = info.spawnInterval
         if (isYachtOrSailing(name)) {
             interval = Duck.correctSpawnInterval(view.context, interval)
         }

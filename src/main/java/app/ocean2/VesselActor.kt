@@ -502,7 +502,7 @@ abstract class VesselActor(
          * Class describing main metrics of the vessel.
          */
         open class VesselInfo(
-            var minX: Float,
+            var spawnInterval: Float,
             var wavelength: Float,
             var zRange: FloatRange,
             val power: Float,
@@ -510,11 +510,11 @@ abstract class VesselActor(
             val zIndex: Int,
             val offset: Float
         ) {
-            /** The same value as minX (the spawn interval), under the name the spawner writes. */
+            /** The same value as spawnInterval, under the name the spawner writes. */
             var maxX: Float
-                get() = minX
+                get() = spawnInterval
                 set(value) {
-                    minX = value
+                    spawnInterval = value
                 }
         }
 
