@@ -106,7 +106,7 @@ class OceanVesselsPart(
         private fun isYachtOrSailing(name: String): Boolean =
             name.startsWith("Yacht", true) || name.startsWith("Sailing", true) || name.startsWith("Pirate", true)
 
-        private fun isTitanicOrIceberg(name: String): Boolean =
+        private fun isSpecialVessel(name: String): Boolean =
             name == "Titanic" || name == "Iceberg" || name == "YellowSubmarine" || isWarShip(name)
 
         private fun isSpeedboat(name: String): Boolean =
@@ -144,33 +144,33 @@ class OceanVesselsPart(
         preloadTaskTimeoutMs = 2000
     }
 
-    private fun computeSeaLifeSpeed(name: String, info: AnimalInfo): Float {
-        var baseSpeed = info.delay
-        val timeOfDay = view.context.momentModel.getAstro().getSunState().position.elevation
+    private fun computeSeaLifeInterval(name: String, info: AnimalInfo): Float {
+        var interval = info.delay
+        val sunElevation = view.context.momentModel.getAstro().getSunState().position.elevation
         // 0.017453292 is pi/180, converting the sun elevation from degrees to radians; a sine in
         // [0, 0.25) means the sun sits just above the horizon.
-        val sinVal = sin(timeOfDay * 0.017453292f)
+        val sinVal = sin(sunElevation * 0.017453292f)
         // Dolphins get half their usual interval near sunrise and sunset, so they appear more
         // often then.
         if (sinVal >= 0 && sinVal < 0.25 && name == "Dolphin") {
-            baseSpeed *= 0.5f
+            interval *= 0.5f
         }
-        return baseSpeed
+        return interval
     }
 
-    private fun computeVesselSpeed(name: String, info: VesselInfo): Float {
-        var speed = info.minX
+    private fun computeVesselInterval(name: String, info: VesselInfo): Float {
+        var interval = info.spawnInterval
         if (isYachtOrSailing(name)) {
-            speed = Duck.correctSpawnInterval(view.context, speed)
+            interval = Duck.correctSpawnInterval(view.context, interval)
         }
-        val timeOfDay = view.context.momentModel.getAstro().getSunState().position.elevation
-        val sinVal = sin(timeOfDay * 0.017453292f)
+        val sunElevation = view.context.momentModel.getAstro().getSunState().position.elevation
+        val sinVal = sin(sunElevation * 0.017453292f)
         // With the sun below the horizon, yachts, sailing ships and speedboats wait four times
         // longer between spawns.
         if (sinVal < 0 && (isYachtOrSailing(name) || isSpeedboat(name))) {
-            speed *= 4
+            interval *= 4
         }
-        return speed
+        return interval
     }
 
     /**
@@ -215,13 +215,13 @@ class OceanVesselsPart(
         // that actually spawn, so a skipped check leaves the stored value untouched.
         val newJson = JsonUtils.toMap(json).toMutableMap()
         JsonUtils.putLong(newJson, "titanicTimestamp", adjustedTime)
-        val yearStart = TimeUtils.getDayStart(adjustedTime)
-        val yearCal = TimeUtils.localToUtc(yearStart, timeOffset)
-        val firstDayOfWeek = TimeUtils.getDayOfWeek(yearStart)
+        val dayStart = TimeUtils.getDayStart(adjustedTime)
+        val dayStartGmt = TimeUtils.localToUtc(dayStart, timeOffset)
+        val dayOfWeek = TimeUtils.getDayOfWeek(dayStart)
         // A weekday value of 2 before today's sunrise spawns at once; sunrise from RiseSetTimes is
         // an offset within the day, so it is added to the local day start.
-        if (firstDayOfWeek == 2 &&
-            adjustedTime < RiseSetTimes(locInfo.getGeoInfo(), yearCal, timeOffset, "sunRiseSet").getRiseTime() + yearStart) {
+        if (dayOfWeek == 2 &&
+            adjustedTime < RiseSetTimes(locInfo.getGeoInfo(), dayStartGmt, timeOffset, "sunRiseSet").getRiseTime() + dayStart) {
             if (context.canShowSpecialEvents()) {
                 spawnIcebergAndTitanic(true)
             }
@@ -231,10 +231,10 @@ class OceanVesselsPart(
         }
         // Days from today to the target weekday, wrapping at 7: a weekday of 3 gives 5 days ahead,
         // and 1 gives 0, meaning today.
-        val nextMonday = (8 - firstDayOfWeek) % 7
-        val scheduledTime = yearStart + nextMonday * 86400000L
-        val scheduledCal = TimeUtils.localToUtc(scheduledTime, timeOffset)
-        val riseSetToday = RiseSetTimes(locInfo.getGeoInfo(), scheduledCal, timeOffset, "sunRiseSet")
+        val daysToSunday = (8 - dayOfWeek) % 7
+        val scheduledTime = dayStart + daysToSunday * TimeUtils.DAY_MS
+        val scheduledGmt = TimeUtils.localToUtc(scheduledTime, timeOffset)
+        val riseSetToday = RiseSetTimes(locInfo.getGeoInfo(), scheduledGmt, timeOffset, "sunRiseSet")
         // Fires only once local time is past that day's sunset plus 30 minutes (1800000 ms).
         if (adjustedTime > scheduledTime + riseSetToday.getSetTime() + 1800000L) {
             if (context.canShowSpecialEvents()) {
@@ -305,12 +305,12 @@ class OceanVesselsPart(
         info: VesselInfo,
         placement: PlacementMode,
         currentTime: Long,
-        titanicOnly: Boolean = true,
+        skipSpecial: Boolean = true,
         isExiting: Boolean = true
     ): VesselActor? {
-        // titanicOnly set to true excludes the special vessels (Titanic, Iceberg, YellowSubmarine,
+        // skipSpecial set to true excludes the special vessels (Titanic, Iceberg, YellowSubmarine,
         // warships) and returns null; callers that need them pass false.
-        if (titanicOnly && isTitanicOrIceberg(name)) {
+        if (skipSpecial && isSpecialVessel(name)) {
             return null
         }
 
@@ -346,15 +346,15 @@ class OceanVesselsPart(
                 placement != PlacementMode.OFFSCREEN_LANDSCAPE &&
                 placement != PlacementMode.OFFSCREEN_INSTANT) {
 
-                val speed = computeVesselSpeed(name, info)
-                val scaledSpeed = applySpeedScale(speed, screenScale)
+                val interval = computeVesselInterval(name, info)
+                val scaledInterval = applySpeedScale(interval, screenScale)
                 val relativeX = vessel.relativeX
-                val totalDelay = scaledSpeed + screenScale * (1.0f - relativeX)
+                val totalDelay = scaledInterval + screenScale * (1.0f - relativeX)
                 nextSpawnTimes[name] = Clock.now() + (totalDelay * 1000f * scaledVariance).toLong()
             } else {
-                val speed = computeVesselSpeed(name, info)
-                val scaledSpeed = applySpeedScale(speed, screenScale)
-                val totalDelay = screenScale + scaledSpeed
+                val interval = computeVesselInterval(name, info)
+                val scaledInterval = applySpeedScale(interval, screenScale)
+                val totalDelay = screenScale + scaledInterval
                 nextSpawnTimes[name] = currentTime + (totalDelay * 1000f * scaledVariance).toLong()
             }
         }
@@ -389,23 +389,21 @@ class OceanVesselsPart(
         // Every vessel and sea-life name must have an entry before tick30 runs, because tick30
         // throws on a missing key.
         for ((name, _) in vesselInfos) {
-            val (key, value) = Pair(name, 0L)
-            nextSpawnTimes[key] = value
+            nextSpawnTimes[name] = 0L
         }
 
         for ((name, _) in seaLifeInfos) {
-            val (key, value) = Pair(name, 0L)
-            nextSpawnTimes[key] = value
+            nextSpawnTimes[name] = 0L
         }
 
         // Sums, over the regular vessels, the share of time each one is on screen: scale / (scale
         // + interval).
         var totalScale = 0.0f
         for ((name, info) in vesselInfos) {
-            if (!isTitanicOrIceberg(name)) {
+            if (!isSpecialVessel(name)) {
                 val scale = VesselActor.computeScale(view, info)
-                val speed = computeVesselSpeed(name, info)
-                totalScale += scale / (scale + speed)
+                val interval = computeVesselInterval(name, info)
+                totalScale += scale / (scale + interval)
             }
         }
 
@@ -427,11 +425,11 @@ class OceanVesselsPart(
         }
 
         for ((name, info) in seaLifeInfos) {
-            val speed = computeSeaLifeSpeed(name, info)
+            val interval = computeSeaLifeInterval(name, info)
             val randomFactor = Random.nextFloat()
             // The first sea-life appearance is spread randomly over one full interval so that the
             // species do not all show up together.
-            nextSpawnTimes[name] = now + (speed * 1000f * randomFactor).toLong()
+            nextSpawnTimes[name] = now + (interval * 1000f * randomFactor).toLong()
         }
 
         context.ticker.onTick.add(::tick30)
@@ -512,15 +510,15 @@ class OceanVesselsPart(
     fun spawnDueVessels(currentTime: Long): Int {
         var count = 0
         for ((name, info) in vesselInfos) {
-            if (isTitanicOrIceberg(name)) continue
+            if (isSpecialVessel(name)) continue
 
             val scale = VesselActor.computeScale(view, info)
-            val speed = computeVesselSpeed(name, info)
-            val scaledSpeed = applySpeedScale(speed, scale)
+            val interval = computeVesselInterval(name, info)
+            val scaledInterval = applySpeedScale(interval, scale)
             // The chance that a vessel is already on screen at a random moment is its
             // screen-crossing time over crossing time plus wait interval. For example, a scale of
             // 30 with an interval of 90 gives 0.25.
-            val probability = scale / (scale + scaledSpeed)
+            val probability = scale / (scale + scaledInterval)
 
             val r = Random
             val randomFactor = r.nextFloat()
@@ -539,7 +537,7 @@ class OceanVesselsPart(
                 } else {
                     // A vessel not placed now is given a random part of its interval, so its first
                     // arrival is staggered.
-                    nextSpawnTimes[name] = currentTime + (scaledSpeed * 1000f * randomFactor).toLong()
+                    nextSpawnTimes[name] = currentTime + (scaledInterval * 1000f * randomFactor).toLong()
                 }
             }
         }
@@ -587,7 +585,7 @@ class OceanVesselsPart(
         ship.iceberg = icebergVessel
         icebergVessel.touchEnabled = false
         // Neither model can be touched, and both are excluded from tick30's regular spawning via
-        // titanicOnly.
+        // skipSpecial.
         ship.touchEnabled = false
         icebergVessel.startExit()
         ship.startExit()
@@ -616,12 +614,12 @@ class OceanVesselsPart(
             val nextTime = nextSpawnTimes[name] ?: throw IllegalStateException("Required value was null.".toString())
             if (time >= nextTime) {
                 spawnSeaLife(name, info)
-                val speed = computeSeaLifeSpeed(name, info)
+                val interval = computeSeaLifeInterval(name, info)
                 val randomFactor = (Random.nextFloat() - 0.5f) * 0.25f
                 val scaledFactor = 1.0f + randomFactor * 2.0f
                 // Sea life is rescheduled after each appearance using the same 0.75 to 1.25 random
                 // factor.
-                nextSpawnTimes[name] = eventCtrl.getTime() + (speed * 1000f * scaledFactor).toLong()
+                nextSpawnTimes[name] = eventCtrl.getTime() + (interval * 1000f * scaledFactor).toLong()
             }
         }
     }

@@ -8,10 +8,10 @@ import java.util.ArrayList
 abstract class Animator2 {
 
     /**
-     * Set to true by start() and back to false by end(); subclasses overriding either must call
+     * Set to true by end() and back to false by start(); subclasses overriding either must call
      * super to keep it in step.
      */
-    var started = false
+    var ended = false
 
     interface AnimatorListener {
         /**
@@ -66,8 +66,8 @@ abstract class Animator2 {
         list.add(listener)
     }
 
-    open fun start() {
-        started = true
+    open fun end() {
+        ended = true
     }
 
     fun removeAllListeners() {
@@ -87,7 +87,7 @@ abstract class Animator2 {
         }
     }
 
-    open fun end() {
-        started = false
+    open fun start() {
+        ended = false
     }
 }

@@ -78,9 +78,9 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         val frame = (frameCount * RandomSource.shared.nextFloat()).toInt()
         body.gotoFrame(frame)
         val desiredFrameRate = 20f / DebugFlags.timeFactor
-        // cellSize is 40 / timeFactor, so with a timeFactor of 1 this is 40 / 20 = 2 timer ticks
+        // tickRate is 40 / timeFactor, so with a timeFactor of 1 this is 40 / 20 = 2 timer ticks
         // per animation frame.
-        frameDuration = nest.cellSize / desiredFrameRate
+        frameDuration = nest.tickRate / desiredFrameRate
     }
 
     private fun updatePosition(dt: Float) {
@@ -129,16 +129,16 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
                      m_start.z=${this.start.z}, m_finish.z=${this.finish.z}, m_wayPassedLengthSq=${this.wayPassedLengthSq}, m_wayLengthSq=${this.wayLengthSq}
                      """.trimIndent())
         }
-        if (this.position.z > this.nest.baseSpeed) {
+        if (this.position.z > this.nest.maxZ) {
             Log2.info("""
                      WARNING: m_vecPosition.z=${this.position.z}
                      m_start.z=${this.start.z}, m_finish.z=${this.finish.z}, m_wayPassedLengthSq=${this.wayPassedLengthSq}, m_wayLengthSq=${this.wayLengthSq}
                      """.trimIndent())
         }
 
-        // Scale grows with z up to nest.scale, which is reached at z = baseSpeed; for example z =
-        // 100 with a baseSpeed of 200 gives half of nest.scale.
-        var n1 = this.position.z / this.nest.baseSpeed
+        // Scale grows with z up to nest.scale, which is reached at z = maxZ; for example z =
+        // 100 with a maxZ of 200 gives half of nest.scale.
+        var n1 = this.position.z / this.nest.maxZ
         if (n1 > 1f) {
             n1 = 1f
         }
@@ -161,49 +161,49 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         body.scaleY = scale
     }
 
-    private fun randomX(left: Boolean): Float {
+    private fun randomX(offscreen: Boolean): Float {
         val x: Float
-        if (left) {
-            // When left is true the coordinate lies just outside the left or right edge, each with
-            // even odds; otherwise it lies inside the area.
+        if (offscreen) {
+            // When offscreen is true the coordinate lies just outside the left or right edge, each
+            // with even odds; otherwise it lies inside the area.
             x = if (RandomSource.shared.nextFloat() < 0.5) -nest.edgeMargin else nest.width + nest.edgeMargin
         } else {
-            x = floor(RandomSource.shared.nextFloat() * (nest.width - nest.edgeMargin)).toFloat() + nest.edgeMargin
+            x = floor(RandomSource.shared.nextFloat() * (nest.width - nest.edgeMargin)) + nest.edgeMargin
         }
         return x
     }
 
-    private fun randomY(top: Boolean): Float {
+    private fun randomY(offscreen: Boolean): Float {
         val y: Float
-        if (top) {
+        if (offscreen) {
             y = if (RandomSource.shared.nextFloat() < 0.5) -nest.edgeMargin else nest.height + nest.edgeMargin
         } else {
-            y = floor(RandomSource.shared.nextFloat() * (nest.height - nest.edgeMargin)).toFloat() + nest.edgeMargin
+            y = floor(RandomSource.shared.nextFloat() * (nest.height - nest.edgeMargin)) + nest.edgeMargin
         }
         return y
     }
 
     private fun randomizeFactor() {
-        randomFactor = floor(RandomSource.shared.nextFloat() * (nest.maxFactor - nest.minFactor)).toFloat() + nest.minFactor
+        randomFactor = floor(RandomSource.shared.nextFloat() * (nest.maxFactor - nest.minFactor)) + nest.minFactor
     }
 
-    private fun randomPoint(left: Boolean): Vec3 {
-        val z = randomSpeed()
+    private fun randomPoint(offscreen: Boolean): Vec3 {
+        val z = randomZ()
         val x: Float
         val y: Float
-        if (left) {
+        if (offscreen) {
             // For an edge point, n picks the side: 0 puts x off screen, 1 puts y off screen, and 2
             // puts both off screen.
-            val n = floor(RandomSource.shared.nextFloat() * 3).toFloat()
+            val n = floor(RandomSource.shared.nextFloat() * 3)
             if (n == 0f) {
-                x = randomX(left)
-                y = randomY(!left)
+                x = randomX(offscreen)
+                y = randomY(!offscreen)
             } else if (n == 1f) {
-                x = randomX(!left)
-                y = randomY(left)
+                x = randomX(!offscreen)
+                y = randomY(offscreen)
             } else {
-                x = randomX(left)
-                y = randomY(left)
+                x = randomX(offscreen)
+                y = randomY(offscreen)
             }
         } else {
             x = randomX(false)
@@ -212,13 +212,13 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         return Vec3(x, y, z)
     }
 
-    private fun randomSpeed(): Float {
-        // z falls in 0 until baseSpeed, which keeps it inside the range checked in updatePosition.
-        return (nest.baseSpeed * RandomSource.shared.nextFloat()).toFloat()
+    private fun randomZ(): Float {
+        // z falls in 0 until maxZ, which keeps it inside the range checked in updatePosition.
+        return nest.maxZ * RandomSource.shared.nextFloat()
     }
 
     private fun randomizePerchTime() {
-        val t = floor(RandomSource.shared.nextFloat() * nest.perchDuration).toFloat()
+        val t = floor(RandomSource.shared.nextFloat() * nest.perchDuration)
         perchTime = t.toLong()
     }
 
@@ -261,10 +261,10 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         goingLeft = left
         goingRight = right
         direction.normalize()
-        if (v1.z < 0f || v1.z > nest.baseSpeed) {
+        if (v1.z < 0f || v1.z > nest.maxZ) {
             Log2.info("UNEXPECTED v1.z=${v1.z}")
         }
-        if (v2.z < 0f || v2.z > nest.baseSpeed) {
+        if (v2.z < 0f || v2.z > nest.maxZ) {
             Log2.info("UNEXPECTED v2.z=${v2.z}")
         }
         start = v1.copy()
@@ -274,7 +274,7 @@ class Bird(val nest: BirdsNest, val body: SubTextureMovieClip) {
         if (!generated) {
             // Speed, the initial step and its random turn are chosen only once per bird, so a bird
             // keeps its heading style across paths.
-            speed = floor(RandomSource.shared.nextFloat() * (nest.maxSpeed - nest.minSpeed) + nest.minSpeed).toFloat()
+            speed = floor(RandomSource.shared.nextFloat() * (nest.maxSpeed - nest.minSpeed) + nest.minSpeed)
             step = direction.copy()
             var k =
                 RandomSource.shared.nextFloat() * (nest.maxTurnDegrees - nest.minTurnDegrees) + nest.minTurnDegrees

@@ -102,7 +102,7 @@ import java.util.UUID;
 public class RadarFragment extends BaseFragment {
    private boolean isLandscape;
    private MapView map;
-   private View controlWrapper;
+   private View touchInterceptor;
    private MapTouchInterceptView touchInterceptView;
    private View legendView;
    private TextView memInfoView;
@@ -375,10 +375,10 @@ public class RadarFragment extends BaseFragment {
    private void syncControlWrapperHeight() {
       // The touch interceptor view is given the current height of the control wrapper, so its hit
       // area covers the controls.
-      View oldWrapper = this.findView(yo.app.R.id.control_wrapper);
-      ViewGroup.LayoutParams layoutParams = this.controlWrapper.getLayoutParams();
-      layoutParams.height = oldWrapper.getHeight();
-      this.controlWrapper.setLayoutParams(layoutParams);
+      View controlWrapper = this.findView(yo.app.R.id.control_wrapper);
+      ViewGroup.LayoutParams layoutParams = this.touchInterceptor.getLayoutParams();
+      layoutParams.height = controlWrapper.getHeight();
+      this.touchInterceptor.setLayoutParams(layoutParams);
       if (this.isLandscape) {
          this.legendView.setVisibility(View.VISIBLE);
       }
@@ -808,13 +808,12 @@ public class RadarFragment extends BaseFragment {
 
          @Override
          public boolean onTouch(View v, MotionEvent event) {
-            // Action 0 is ACTION_DOWN, 1 is ACTION_UP, 2 is ACTION_MOVE. Events after a down that
-            // this listener declined are passed on untouched.
-            if (event.getAction() != 0 && !this.touching) {
+            // Events after a down that this listener declined are passed on untouched.
+            if (event.getAction() != MotionEvent.ACTION_DOWN && !this.touching) {
                return false;
             } else {
                switch(event.getAction()) {
-               case 0:
+               case MotionEvent.ACTION_DOWN:
                    // Touches on the play button or the weather retry control are left to those
                    // views, so the seek gesture never starts there.
                    boolean isOnPlayButton = !RadarFragment.this.isTouchOutsidePlayButton(event);
@@ -830,11 +829,11 @@ public class RadarFragment extends BaseFragment {
                 seekBar.showSeekLabel();
                 seekBar.seekToTouch(event);
                 break;
-               case 1:
+               case MotionEvent.ACTION_UP:
                   this.touching = false;
                   seekBar.hideSeekLabel();
                   break;
-               case 2:
+               case MotionEvent.ACTION_MOVE:
                   seekBar.seekToTouch(event);
                }
 
@@ -842,9 +841,8 @@ public class RadarFragment extends BaseFragment {
             }
          }
       });
-      // controlWrapper holds the touch interceptor view, not the control_wrapper layout;
-      // syncControlWrapperHeight sizes it from that layout.
-      this.controlWrapper = view;
+      // syncControlWrapperHeight sizes the touch interceptor from the control_wrapper layout.
+      this.touchInterceptor = view;
       this.playButton.disable();
       return null;
    }

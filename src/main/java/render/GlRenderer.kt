@@ -151,12 +151,12 @@ open class GlRenderer(
 
     val hasGlContext: Boolean get() = gl != null
 
-    fun setActive(active: Boolean) {
-        if (!active) {
+    fun setPausedState(paused: Boolean) {
+        if (!paused) {
             timerTicked = false
             frameTimer.stop()
         }
-        paused = active
+        this.paused = paused
     }
 
     fun onResume() = Unit
@@ -164,7 +164,7 @@ open class GlRenderer(
     fun drawStage(stage: Stage) {
         textureManager.initialize()
         stage.updateTransform()
-        GLES20.glViewport(0, 0, depth, priority)
+        GLES20.glViewport(0, 0, width, height)
         getFrameStats().drawFrame()
         var frameMillis = System.currentTimeMillis()
         // The first frame only records a timestamp; fps counting starts with the second frame.
@@ -203,13 +203,13 @@ open class GlRenderer(
 
     fun updateSize(width: Int, height: Int) {
         // Skips work when the size is unchanged, so lifecycleEvent fires only on a real resize.
-        if (depth == width && priority == height) return
-        depth = width
-        priority = height
+        if (this.width == width && this.height == height) return
+        this.width = width
+        this.height = height
         // Orthographic pixel projection: x from 0..width maps to -1..1, and y is flipped so 0 is
         // the top edge.
-        projectionMatrix[0] = 2f / depth.toFloat()
-        projectionMatrix[5] = -2f / priority.toFloat()
+        projectionMatrix[0] = 2f / this.width.toFloat()
+        projectionMatrix[5] = -2f / this.height.toFloat()
         projectionMatrix[12] = -1f
         projectionMatrix[13] = 1f
         lifecycleEvent.dispatch(null)
@@ -283,7 +283,7 @@ open class GlRenderer(
             secondaryQueue.subList(0, secondaryCount).clear()
         }
         frameEvent.dispatch(null)
-        if (isActive()) {
+        if (isOnDemand()) {
             stateChangeEvent.dispatch(null)
         }
     }
@@ -335,7 +335,7 @@ open class GlRenderer(
         // Without a GL driver (a host with no GL) the version string is missing.
         val glVersion = GLES20.glGetString(GLES20.GL_VERSION) ?: ""
         // Records the major GLES version, 3 or 2, taken from the version string.
-        frameRate = if (glVersion.contains("OpenGL ES 3.")) 3 else 2
+        glesMajorVersion = if (glVersion.contains("OpenGL ES 3.")) 3 else 2
     }
 
     open fun checkGlThread(from: String) {
@@ -344,5 +344,5 @@ open class GlRenderer(
         }
     }
 
-    override fun isActive(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
+    override fun isOnDemand(): Boolean = glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
 }

@@ -17,8 +17,7 @@ public class MotorVesselPart extends LandscapePart {
     private EventListener tickListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            long t_ = context.ticker.getTime();
-            tween.tick(t_);
+            tween.tick(context.ticker.getTime());
         }
     };
     private ActorSlideBehavior tween;
@@ -33,10 +32,7 @@ public class MotorVesselPart extends LandscapePart {
         }
     };
     private int index;
-    /**
-     * Despite the name, this timer schedules the horn, not spawning.
-     */
-    private PeriodicTimer spawnTimer = new PeriodicTimer(1000, 1);
+    private PeriodicTimer hornTimer = new PeriodicTimer(1000, 1);
     private EventListener timerListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
@@ -72,16 +68,16 @@ public class MotorVesselPart extends LandscapePart {
         MotorVesselSpawner parent = (MotorVesselSpawner) this.parent;
         // No horn is scheduled while paused or without sound, and any pending horn is stopped.
         boolean enabled = this.isPlay() && parent.getSound() != null;
-        spawnTimer.stop();
+        hornTimer.stop();
         if (!(enabled)) return;
         // The first horn comes within 120 s, later ones every 2 to 5 minutes.
         float intervalSec = this.hornPlayed ? RandomUtils.randomFloatBetween(120, 300) : RandomUtils.randomFloatBetween(0, 120);
         long delayMs = (long) (intervalSec * 1000);
         // A 2% chance overrides the delay with an early 1 s horn.
         if (Math.random() < 0.02f) delayMs = 1000;
-        spawnTimer.setDelay(delayMs);
-        spawnTimer.reset();
-        spawnTimer.start();
+        hornTimer.setDelay(delayMs);
+        hornTimer.reset();
+        hornTimer.start();
     }
 
     private void updateLight() {
@@ -94,7 +90,7 @@ public class MotorVesselPart extends LandscapePart {
         DisplayObject lightMc = container.getChildByNameOrNull("light_mc");
         // Vessels without a light child only get the body tint.
         if (lightMc == null) return;
-        boolean isLightRequired = this.context.wind.isLightOn();
+        boolean isLightRequired = this.context.skyColorModel.isLightOn();
         lightMc.setVisible(isLightRequired);
         // The light is tinted only when shown, at night.
         if (!isLightRequired) return;
@@ -103,7 +99,7 @@ public class MotorVesselPart extends LandscapePart {
 
     @Override
     protected void doAttach() {
-        this.spawnTimer.onTick.add(timerListener);
+        this.hornTimer.onTick.add(timerListener);
         // The listener is added first so a horn the scheduler starts is heard.
         this.scheduleHorn();
         this.context.ticker.onTick.add(tickListener);
@@ -113,13 +109,13 @@ public class MotorVesselPart extends LandscapePart {
     protected void doAttachDob() {
         MotorVesselSpawner spawner = (MotorVesselSpawner) this.parent;
         SeaLandscapePart part = spawner.getSeaPart();
-        DisplayObjectContainer container_ = part.getChannelContainers()[this.index];
+        DisplayObjectContainer channelContainer = part.getChannelContainers()[this.index];
 
         DisplayObject dob = this.buildDobForKey("MotorVessel");
         // Named so updateLight can find it.
         dob.name = "dob";
         this.vessel = new BoatActor(dob);
-        container_.addChild(this.vessel);
+        channelContainer.addChild(this.vessel);
         this.vessel.setScale(10.5f);
         this.vessel.setProjector(spawner.getSeaPart().getParallax());
         this.dob = this.createdDob = this.vessel;
@@ -133,8 +129,8 @@ public class MotorVesselPart extends LandscapePart {
             tween.cancel();
             this.tween = null;
         }
-        this.spawnTimer.onTick.remove(timerListener);
-        this.spawnTimer.stop();
+        this.hornTimer.onTick.remove(timerListener);
+        this.hornTimer.stop();
     }
 
     @Override
@@ -167,7 +163,7 @@ public class MotorVesselPart extends LandscapePart {
         this.startFlight(false);
     }
 
-    public void startFlight(boolean isAtSurface_) {
+    public void startFlight(boolean startAnywhere) {
         float vectorScale = this.getVectorScale();
         ChannelSpec spec = SeaLandscapePart.channelSpecs[this.index];
         float z = RandomUtils.randomFloatBetween(spec.minDistance, spec.maxDistance);
@@ -178,7 +174,7 @@ public class MotorVesselPart extends LandscapePart {
         this.updateLight();
 
         float x;
-        if (isAtSurface_ ) {
+        if (startAnywhere ) {
             x = vectorScale * RandomUtils.randomFloatBetween(spec.minX, spec.maxX);
         }
         else {

@@ -134,7 +134,7 @@ object WeatherManager {
 
         var iterator = history.iterator()
         iterator.forEach { e ->
-            if (t - e.timestamp > 60000) {
+            if (t - e.timestamp > TimeUtils.MINUTE_MS) {
                 iterator.remove()
                 return@forEach
             }
@@ -348,8 +348,7 @@ object WeatherManager {
     fun addTask(task: WeatherLoadTask) {
         Dispatcher.threadController!!.checkThread()
         tasks.add(task)
-        val e = TaskAddedEvent(task)
-        taskAddedSignal.dispatch(e)
+        taskAddedSignal.dispatch(TaskAddedEvent(task))
     }
 
     fun flushUpdate() {

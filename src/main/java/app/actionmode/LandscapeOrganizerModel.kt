@@ -71,8 +71,8 @@ class LandscapeOrganizerModel(clientTag: String) {
      * A user landscape shown before its file was read (download pending): its info is loaded and
      * the listeners hear the updated item.
      */
-    fun removeItem(item: LandscapeViewItem) {
-        if (item.downloadPending) repository.saveItem(item)
+    fun loadPendingItem(item: LandscapeViewItem) {
+        if (item.downloadPending) repository.reloadItem(item)
     }
 
     /** The items were deleted from storage: the category is reloaded. */

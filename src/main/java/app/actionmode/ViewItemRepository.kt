@@ -402,8 +402,7 @@ class ViewItemRepository(clientTag: String) {
                 categoriesEvent.value = categoriesEvent.value
             }
         }
-        val task = startReloadTask(category)
-        return task
+        return startReloadTask(category)
     }
 
     fun setOrganizerParams(params: LandscapeOrganizerParams) {
@@ -565,14 +564,14 @@ class ViewItemRepository(clientTag: String) {
             return state != null && !state.isLoading()
         }
 
-    fun saveItem(item: LandscapeViewItem) {
+    fun reloadItem(item: LandscapeViewItem) {
         val category = item.category
         if ("author" == category) {
             val authorRepository = getRepository<AuthorLandscapeRepository>("AuthorLandscapeRepository")
-            authorRepository?.removeLandscape(item = item)
+            authorRepository?.reloadLandscape(item = item)
         } else if ("recent" == category) {
             val importedLandscapeRepository = getRepository<ImportedLandscapeRepository>("ImportedLandscapeRepository")
-            importedLandscapeRepository?.deleteLandscape(item)
+            importedLandscapeRepository?.reloadLandscape(item)
         } else {
             // Only author and recent items are supported; any other category throws.
             throw IllegalStateException("Not supported")

@@ -149,10 +149,9 @@ public class ClockSmallViewController {
         return result;
     }
 
-    private int getWeatherIcon(CurrentWeather weather, boolean isDaylight) {
+    private int getWeatherIcon(CurrentWeather weather, boolean isNight) {
         WeatherIconPicker picker = new WeatherIconPicker();
-        int icon = picker.pickForDayTime(weather, isDaylight);
-        return icon;
+        return picker.pickForDayTime(weather, isNight);
     }
 
     /**
@@ -250,13 +249,13 @@ public class ClockSmallViewController {
         v.setLocationName(info.getDisplayName());
         CurrentWeather weather = this.data.weather;
         v.setTemperatureText(WeatherFormatter.formatWeatherTemperature(weather, false, false));
-        boolean iconVisible = weather.hasWeather && !weather.isLoaded();
+        boolean iconVisible = weather.hasWeather && !weather.isExpired();
 
         v.setIconVisible(iconVisible);
         v.setDescription(this.settings.description);
         if (iconVisible) {
-            boolean isDaylight = this.data.isAstroDaylight();
-            v.setIconRes(WidgetIconHelper.INSTANCE.getDefaultIcon() + this.getWeatherIcon(weather, isDaylight));
+            boolean isNight = this.data.isNight();
+            v.setIconRes(WidgetIconHelper.INSTANCE.getDefaultIcon() + this.getWeatherIcon(weather, isNight));
         }
 
         v.setNight(this.settings.isNight);

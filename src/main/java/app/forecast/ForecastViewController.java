@@ -302,8 +302,8 @@ public class ForecastViewController {
             temperature = new FloatEntity();
             temperature.setValue(25.0f);
         }
-        String formatTemperature = formatTemperature(temperature, currentWeather.isLoaded());
-        if (!currentWeather.hasWeather || currentWeather.isLoaded()) {
+        String formatTemperature = formatTemperature(temperature, currentWeather.isExpired());
+        if (!currentWeather.hasWeather || currentWeather.isExpired()) {
             view.setTemperatureVisible(false);
         }
         view.setTemperatureText(formatTemperature);
@@ -319,13 +319,13 @@ public class ForecastViewController {
     }
 
     /**
-     * Returns "?" while loading, on a reported error, or on NaN. NaN is also reported to
+     * Returns "?" for expired weather, on a reported error, or on NaN. NaN is also reported to
      * ErrorReporter.
      */
-    private String formatTemperature(FloatEntity container, boolean isLoading) {
+    private String formatTemperature(FloatEntity container, boolean isExpired) {
         float em = container.getValue();
         String sampleText = "?";
-        if (!isLoading && container.getError() == null) {
+        if (!isExpired && container.getError() == null) {
             if (Float.isNaN(em)) {
                 ErrorReporter.report(new IllegalStateException("temperature value is NaN"));
             } else {
@@ -422,17 +422,17 @@ public class ForecastViewController {
         long localTime = this.localMoment.getDayStart();
         this.cells.clear();
         int cellCount = this.layout.cellCount;
-        int i2 = 0;
-        while (i2 < cellCount) {
-            boolean isToday = i2 == 0;
+        int cellIndex = 0;
+        while (cellIndex < cellCount) {
+            boolean isToday = cellIndex == 0;
             ForecastCell view = isToday ? new TodayForecastCell() : new ForecastCell();
             // Passes the full count including the extra cell so the last day cell is not given end
             // corners when the extra section follows it.
             int cellCount2 = this.additionalSection ? this.layout.cellCount + 1 : this.layout.cellCount;
-            this.applyCellStyle(isToday, i2, cellCount2, view);
-            this.bindCell(isToday, i2, localTime, view);
+            this.applyCellStyle(isToday, cellIndex, cellCount2, view);
+            this.bindCell(isToday, cellIndex, localTime, view);
             scrollRowListener.addCell(view);
-            i2++;
+            cellIndex++;
         }
         if (this.additionalSection) {
             ForecastAdditionalCell view2 = new ForecastAdditionalCell();

@@ -60,7 +60,7 @@ public class Guide {
     protected final GuideController host;
     /** The same controller as host, under the name some guides use. */
     protected final GuideController guideController;
-    protected boolean shown = false;
+    protected boolean paused = false;
 
     public Guide(GuideController host) {
         this.host = host;
@@ -76,17 +76,17 @@ public class Guide {
     }
 
     /**
-     * Calls showGuide/hideGuide only on a change of shouldShow(), so repeated events with the same
+     * Calls onPaused/onResumed only on a change of shouldPause(), so repeated events with the same
      * state do nothing.
      */
     private void refreshVisibility() {
-        boolean show = shouldShow();
-        if (this.shown != show) {
-            this.shown = show;
-            if (show) {
-                showGuide();
+        boolean pause = shouldPause();
+        if (this.paused != pause) {
+            this.paused = pause;
+            if (pause) {
+                onPaused();
             } else {
-                hideGuide();
+                onResumed();
             }
         }
     }
@@ -95,17 +95,17 @@ public class Guide {
      * A true result means the guide should step aside, because an overlay, a game or a modal state
      * is taking the screen.
      */
-    private boolean shouldShow() {
+    private boolean shouldPause() {
         GameController gameController = getModel().getPromoController();
         return getMainActivity().isOverlayShown() || gameController.hasGame() || getModel().hasNativeWindowOpen();
     }
 
     private void onShowEvent(Event e) {
-        showGuide();
+        onPaused();
     }
 
     private void onHideEvent(Event e) {
-        hideGuide();
+        onResumed();
     }
 
     private void onWeatherEvent(Event e) {
@@ -117,7 +117,7 @@ public class Guide {
     }
 
     /**
-     * Sets shown from the current state without calling showGuide/hideGuide, so later events only
+     * Sets paused from the current state without calling onPaused/onResumed, so later events only
      * react to changes.
      */
     public final void start2() {
@@ -127,10 +127,10 @@ public class Guide {
         getMainActivity().pauseEvents.add(this.hideListener);
         getHost().getRootController().getGlHost().surfaceView.onGlTouch.add(this.touchListener);
         gameController.onGameChanged.add(this.weatherListener);
-        // A native window opening or closing changes the modal state that shouldShow reads.
+        // A native window opening or closing changes the modal state that shouldPause reads.
         getModel().onNativeWindowClosedSignal.add(this.sizeListener);
         getModel().onNativeWindowOpenSignal.add(this.modeListener);
-        this.shown = shouldShow();
+        this.paused = shouldPause();
         onStart();
     }
 
@@ -181,10 +181,10 @@ public class Guide {
     protected void onDismiss() {
     }
 
-    protected void showGuide() {
+    protected void onPaused() {
     }
 
-    protected void hideGuide() {
+    protected void onResumed() {
     }
 
     protected AppBase getModel() {

@@ -144,7 +144,7 @@ class MomentDay(private val momentModel: MomentModel) {
     private val moment: Moment
         get() = momentModel.moment
 
-    private fun currentTemperatureAt(time: Long): Float {
+    private fun currentSnowAt(time: Long): Float {
         val gmt = TimeUtils.offsetMillis(this.location2.requireCurrentInfo().getTimeOffsetHours())
         val weatherCache = this.location2.updater.weatherCache
         return if (
@@ -157,7 +157,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
     }
 
-    private fun findForecastTemperatureAt2(
+    private fun findForecastTemperatureAt(
         time: Long,
         interval: ForecastInterval?
     ): Float {
@@ -209,15 +209,15 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         val seasonIndex = serverType.getSeasonIndex(time)
         var seasonId = seasons[seasonIndex].seasonId
-        val currentTemperature = this.currentTemperatureAt(time)
+        val currentSnow = this.currentSnowAt(time)
         // Snow on the ground forces winter before any calendar or range checks run.
-        if (currentTemperature > 0.0f) {
+        if (currentSnow > 0.0f) {
             return "winter"
         }
         if (seasonId == "winter") {
             // Winter by calendar is swapped for the nearest non-winter season when the ground has
             // no snow (exactly zero) or the day's forecast maximum reaches 5 degrees.
-            if (currentTemperature == 0.0f || (range != null && checkNotNull(range.max).number >= 5.0f)) {
+            if (currentSnow == 0.0f || (range != null && checkNotNull(range.max).number >= 5.0f)) {
                 val nearestSeason = checkNotNull(serverType.getNearestSeason(seasonIndex, time))
                 return if (nearestSeason.seasonId == "winter") {
                     "naked"
@@ -254,7 +254,7 @@ class MomentDay(private val momentModel: MomentModel) {
         var indexAt = forecastWeather.getIndexAt(gmt)
         // Scans forecast intervals from the one covering local midnight up to, but not including,
         // the one covering the next midnight (86400000 ms later).
-        val indexAt2 = forecastWeather.getIndexAt(gmt + 86400000L)
+        val indexAt2 = forecastWeather.getIndexAt(gmt + TimeUtils.DAY_MS)
         // Either end falling outside the forecast means frost cannot be judged, so the answer is
         // false.
         if (indexAt == -1 || indexAt2 == -1) {
@@ -309,7 +309,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         // Builds a range only when the start, shifted to local time, lies no later than the end of
         // the day.
-        if (startTime + (3600000L * timeOffsetHours).toLong() <= 86400000L + time) {
+        if (startTime + (TimeUtils.HOUR_MS * timeOffsetHours).toLong() <= TimeUtils.DAY_MS + time) {
             val gmt = TimeUtils.gmtFromLocal(
                 TimeUtils.startOfDayGmt(time, 23.983334f),
                 timeOffsetHours
@@ -427,7 +427,7 @@ class MomentDay(private val momentModel: MomentModel) {
         } else {
             range.addSample(
                 gmtStart,
-                this.findForecastTemperatureAt2(gmtStart, intervals[indexStart])
+                this.findForecastTemperatureAt(gmtStart, intervals[indexStart])
             )
             startIndex = indexStart + 1
             // Start sits in the last interval, so the interpolated start value is the only sample.
@@ -440,7 +440,7 @@ class MomentDay(private val momentModel: MomentModel) {
         } else {
             range.addSample(
                 gmtEnd,
-                this.findForecastTemperatureAt2(gmtEnd, intervals[indexEnd])
+                this.findForecastTemperatureAt(gmtEnd, intervals[indexEnd])
             )
             indexEnd
         }

@@ -324,7 +324,7 @@ abstract class VesselActor(
      */
     protected open fun updateLight() {
         // lighting
-        lightSprite?.visible = context.wind.isLightOn()
+        lightSprite?.visible = context.skyColorModel.isLightOn()
 
         val colorTransform = bodySprite.requestColorTransform()
         // Colour follows the current light at this vessel's depth.
@@ -502,7 +502,7 @@ abstract class VesselActor(
          * Class describing main metrics of the vessel.
          */
         open class VesselInfo(
-            var minX: Float,
+            var spawnInterval: Float,
             var wavelength: Float,
             var zRange: FloatRange,
             val power: Float,
@@ -510,11 +510,11 @@ abstract class VesselActor(
             val zIndex: Int,
             val offset: Float
         ) {
-            /** The same value as minX (the spawn interval), under the name the spawner writes. */
+            /** The same value as spawnInterval, under the name the spawner writes. */
             var maxX: Float
-                get() = minX
+                get() = spawnInterval
                 set(value) {
-                    minX = value
+                    spawnInterval = value
                 }
         }
 

@@ -56,7 +56,7 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
      * uninitialised and every public GL method returns early.
      */
     val isSupported: Boolean
-        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && renderer.frameRate >= 3
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && renderer.glesMajorVersion >= 3
 
     /**
      * Integer division; with size 128 and density 3 this gives 16384 / 3 = 5461 particles. Density
@@ -301,8 +301,7 @@ class ParticleSystem(private val renderer: AbstractRenderer) {
         program.setVector4("time_ex", time_ex.data, 1)
 
         framebuffer.getTexture(1)?.bind(0)
-        val glw = GlWrapper
-        glw.setBlendMode(3)
+        GlWrapper.setBlendMode(3)
         // Covers clip space from -1 to 1 so every texel of the state framebuffer is processed.
         quad.drawRect(-1f, -1f, 2f, 2f)
         framebuffer.stop()

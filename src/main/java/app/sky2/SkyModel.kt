@@ -126,7 +126,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
         landscapeContext.onChange.add(deltaListener)
     }
 
-    private fun getSunXForAzimuth2(azimuth: Float): Float {
+    private fun getSunXForAzimuth(azimuth: Float): Float {
         if (java.lang.Float.isNaN(width)) {
             Log2.warning("getSunXForAzimuth(), getWidth() is undefined")
             return Float.NaN
@@ -248,7 +248,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
     }
 
     private fun azimuthToX(azimuth: Double): Float {
-        // Throws if location info is missing, unlike getSunXForAzimuth2, which returns NaN
+        // Throws if location info is missing, unlike getSunXForAzimuth, which returns NaN
         // instead.
         val info = checkNotNull(locationModel.location.getCurrentInfo())
         var x: Double
@@ -270,7 +270,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
     fun fillSunPosition(point: Matrix2): Matrix2 {
         val azimuth: Double = locationModel.getAstro().getSunState().position.azimuth
         val elevation = getSunElevation().toDouble()
-        point.x = getSunXForAzimuth2(azimuth.toFloat())
+        point.x = getSunXForAzimuth(azimuth.toFloat())
         point.y = getSunYForElevation(elevation)
         return point
     }
@@ -287,7 +287,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
         return whiteAlphaBinding
     }
 
-    fun getWidth2(): Float {
+    fun getWidth(): Float {
         return width
     }
 
@@ -319,7 +319,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
         return getSunElevation() >= -6
     }
 
-    fun isTwilight(): Boolean {
+    fun isSunVisible(): Boolean {
         if (isFullDay()) return false
         return getSunElevation() >= -6
     }
@@ -336,8 +336,8 @@ class SkyModel(landscapeContext: LandscapeContext) {
     }
 
     /**
-     * Returns the pending state, creating it on first use, and cancels any scheduled dispatch.
-     * Changes therefore accumulate until flushValidation starts the task again.
+     * Returns the pending state, creating it on first use, and schedules a dispatch. Changes
+     * accumulate until the scheduled run or flushValidation.
      */
     fun getRenderState(): SkyEvent {
         var state: SkyEvent? = renderState
@@ -345,7 +345,7 @@ class SkyModel(landscapeContext: LandscapeContext) {
             state = SkyEvent()
             renderState = state
         }
-        validateTask.cancel()
+        validateTask.scheduleRun()
         return state
     }
 
@@ -417,10 +417,9 @@ class SkyModel(landscapeContext: LandscapeContext) {
     fun dispose() {
         landscapeContext.onChange.remove(deltaListener)
         overcast.unregister()
-        // If the animator is still running when the model is disposed, start() is called on it
-        // again.
+        // If the animator is still running when the model is disposed, it is ended.
         if (whiteAlphaBinding.isRunning()) {
-            whiteAlphaBinding.start()
+            whiteAlphaBinding.end()
         }
     }
 

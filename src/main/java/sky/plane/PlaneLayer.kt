@@ -63,13 +63,13 @@ class PlaneLayer(sky: SkyLayerBase) : SkyChildBase(sky) {
     }
 
     /**
-     * z true means play: existing planes resume and the spawn timer starts listening.
+     * value true means play: existing planes resume and the spawn timer starts listening.
      */
-    override fun doContentPlay(z: Boolean) {
+    override fun doContentPlay(value: Boolean) {
         for (plane in planes) {
-            plane.setPaused(z)
+            plane.setPlaying(value)
         }
-        if (z) {
+        if (value) {
             spawnTimer.start()
             spawnTimer.dispatcher.addEventListener(spawnListener)
         } else {
@@ -135,8 +135,7 @@ class PlaneLayer(sky: SkyLayerBase) : SkyChildBase(sky) {
         plane.trace.setSize((100f + Math.random() * 400f).toFloat(), plane.trace.height)
         plane.scale = RandomUtils.randomFloat(.4f, .8f) * 1.4f
         plane.speed = (10f + Math.random() * 15f).toFloat()
-        // true starts the plane's arrival timer; see Plane.setPaused.
-        plane.setPaused(true)
+        plane.setPlaying(true)
         addChild(plane.root)
         return plane
     }

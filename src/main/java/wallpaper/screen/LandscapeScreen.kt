@@ -40,7 +40,7 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
   private var topCover: TopCoverRenderable? = null
   @JvmField
   protected var darkGlass: ColorQuad? = null
-  protected lateinit var landscapeModel: DebugStatsView
+  protected lateinit var debugStatsView: DebugStatsView
   @JvmField
   protected var index = 0
   /**
@@ -101,7 +101,7 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
     this.attached = true
     this.addChild(this.container)
 
-    this.landscapeModel = DebugStatsView(landscapeController.context2)
+    this.debugStatsView = DebugStatsView(landscapeController.context2)
     Dispatcher.main().post { this.isDisposed }
     this.themeId = EdgeToEdgeHelper.getThemeId(AppContext.Instance.get().context())
     val landscapeHost = landscapeController.host
@@ -215,10 +215,10 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
     } else {
       offsetTween.setFloatValues(targetOffsetY)
       if (offsetTween.isRunning()) {
-        offsetTween.start()
+        offsetTween.end()
       }
 
-      offsetTween.end()
+      offsetTween.start()
     }
   }
 
@@ -248,7 +248,7 @@ abstract class LandscapeScreen(@JvmField val engine: WallpaperEngine) : Validate
    */
   protected fun updateDarkGlassAlpha(darkGlass: ColorQuad) {
     // Dark sky counts as darkness 5 (full glass), a light one as 3 (none).
-    val darkness = if (this.landscapeContext.wind.isDark) 5 else 3
+    val darkness = if (this.landscapeContext.skyColorModel.isDark) 5 else 3
     val alpha = MathUtils.interpolate(darkness.toFloat(), 3.0f, 5.0f, 0.0f, 1.0f)
     darkGlass.setAlpha(alpha)
   }

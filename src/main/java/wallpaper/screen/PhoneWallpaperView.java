@@ -32,7 +32,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
      * Returns -1 when the offset is disabled. A stored -1 means automatic: the full bottom inset
      * in portrait, 0 otherwise.
      */
-    private int computeTopOffset() {
+    private int computeBottomOffset() {
         int result = -1;
         if (WallpaperSettings.isBottomOffsetEnabled()) {
             result = WallpaperSettings.getBottomOffset();
@@ -125,7 +125,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
                 && !isSkyOrOcean(landscape);
 
         WallpaperScreenManager wallpaperViewController = engine.getView();
-        bottomOffset = showPhoneAdapter ? computeTopOffset() : 0;
+        bottomOffset = showPhoneAdapter ? computeBottomOffset() : 0;
         // The landscape's top offset is the bottom offset plus 50 scaled units, e.g. 100 + 50 * 2
         // = 200.
         float landscapeTopOffset = bottomOffset + 50 * scale;
@@ -156,7 +156,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
         DisplayObjectUtils.setChildAttachedAtEnd(this, darkGlass, showDarkGlass);
 
         boolean showDebugStats = DebugSettings.isNanoMonitor();
-        DebugStatsView debugStats = landscapeModel;
+        DebugStatsView debugStats = debugStatsView;
         if (showDebugStats && debugStats.parent == null) {
             addChild(debugStats);
         }
@@ -164,7 +164,7 @@ public class PhoneWallpaperView extends LandscapeScreen {
         if (showDebugStats) {
             debugStats.validate();
             debugStats.setX(0.0f);
-            debugStats.setY((int) (stageHeight / 2));
+            debugStats.setY(stageHeight / 2);
         }
         // Flushes deferred work before rendering so this frame draws the new layout.
         ThreadControllers.getCurrentController().getScheduler().flush();

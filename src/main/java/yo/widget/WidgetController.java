@@ -568,15 +568,15 @@ public abstract class WidgetController {
         CurrentWeather w = widgetHolder.getModelTask().weather;
 
         int visibility = View.INVISIBLE;
-        // The icon is shown only when weather exists and isLoaded() is false; in every other case
+        // The icon is shown only when weather exists and isExpired() is false; in every other case
         // it is hidden but still takes up its space.
-        if (w.hasWeather && !w.isLoaded()) {
+        if (w.hasWeather && !w.isExpired()) {
             visibility = View.VISIBLE;
         }
         rv.setViewVisibility(viewId, visibility);
 
         if (visibility == View.VISIBLE) {
-            boolean isNight = widgetHolder.getModelTask().isAstroDaylight();
+            boolean isNight = widgetHolder.getModelTask().isNight();
             String iconSetId = settings.getIconSet();
             logDebug(this.logTag, "updateWeatherIcon: iconSetId=%s", iconSetId);
             WidgetIconHelper helper = WidgetIconHelper.INSTANCE;

@@ -76,7 +76,7 @@ object AuthorLandscapeRepository : ListProcessor {
             // The delete runs on IO, while the list and map edits and the callback run on the main
             // thread.
             val deleted = withContext(Dispatchers.IO) {
-                viewModel.accepts(item)
+                viewModel.deleteItem(item)
             }
             Log2.log(TAG, "deleteLandscape: ${item.toString()} deleted $deleted")
             if (deleted) {
@@ -232,7 +232,7 @@ object AuthorLandscapeRepository : ListProcessor {
 
     }
 
-    fun removeLandscape(item: LandscapeViewItem) {
+    fun reloadLandscape(item: LandscapeViewItem) {
         AppUtil.flushQueue()
         // Matching is by landscape id, so a fresh instance with the same id still finds its slot.
         val index = landscapes.indexOfFirst {it.landscapeId == item.landscapeId}

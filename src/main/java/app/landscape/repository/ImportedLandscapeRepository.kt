@@ -82,7 +82,7 @@ object ImportedLandscapeRepository : ListProcessor {
     fun containsLandscape(landscapeId: String): Boolean =
         repository.hasName(landscapeId)
 
-    fun deleteLandscape(item: LandscapeViewItem) {
+    fun reloadLandscape(item: LandscapeViewItem) {
         // Matched by landscapeId, not by identity, so an equal item from another load is still
         // found.
         val index = landscapes.indexOfFirst { it.landscapeId == item.landscapeId }
@@ -105,7 +105,7 @@ object ImportedLandscapeRepository : ListProcessor {
             // had.
             val i = landscapes.indexOf(landscapeItem)
             val result = withContext(Dispatchers.IO) {
-                repository.accepts(landscapeItem)
+                repository.deleteItem(landscapeItem)
             }
             Log2.info("ImportedLandscapeRepository", "deleteLandscape: $landscapeItem deleted $result")
             // Only a true result removes the item and dispatches; the callback gets the result

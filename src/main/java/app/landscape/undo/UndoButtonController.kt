@@ -175,11 +175,11 @@ class UndoButtonController(
 
         tw.setFloatValues(x)
         if (tw.isRunning()) {
-            tw.start()
+            tw.end()
         }
 
         // прокручиваем до конца
-        tw.end()
+        tw.start()
     }
 
     private fun restoreView() {
@@ -187,7 +187,7 @@ class UndoButtonController(
         hud.invalidate()
     }
 
-    fun subscribe() {
+    fun dispose() {
         hud.tapped -= ::onAction
         hud.stateChanged -= ::onStateChange
 

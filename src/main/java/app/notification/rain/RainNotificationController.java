@@ -302,17 +302,17 @@ public class RainNotificationController {
     private String buildMessage(RainCandidates rainCandidates) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(conditionTitle(rainCandidates.getFirst()));
-        int i10 = 0;
+        int i = 0;
         while (true) {
             CurrentWeather[] currentWeatherArr = rainCandidates.candidates;
-            if (i10 < currentWeatherArr.length) {
-                CurrentWeather currentWeather = currentWeatherArr[i10];
+            if (i < currentWeatherArr.length) {
+                CurrentWeather currentWeather = currentWeatherArr[i];
                 // Skips the first candidate, and skips slot 1 when the first is also the last (a
                 // thunderstorm), so no condition repeats.
-                if (currentWeather != null && currentWeather != rainCandidates.getFirst() && (i10 != 1 || rainCandidates.getFirst() != rainCandidates.getLast())) {
+                if (currentWeather != null && currentWeather != rainCandidates.getFirst() && (i != 1 || rainCandidates.getFirst() != rainCandidates.getLast())) {
                     stringBuilder.append(". ").append(conditionName(currentWeather));
                 }
-                i10++;
+                i++;
             } else {
                 return stringBuilder.toString();
             }
@@ -364,8 +364,8 @@ public class RainNotificationController {
         startRainCheck("screenOn");
     }
 
-    private void startRainCheck(String str) {
-        Log2.debugFormat("RainNotificationController", "onStartRainCheck: %s", str);
+    private void startRainCheck(String reason) {
+        Log2.debugFormat("RainNotificationController", "onStartRainCheck: %s", reason);
         assertNotTv();
         if (!started) {
             return;
@@ -387,7 +387,7 @@ public class RainNotificationController {
         } else {
             // Cancels any queued update so the new one can replace it despite the KEEP policy.
             WeatherUpdateWorker.cancelWork(context);
-            enqueueRainCheck(1000L, str);
+            enqueueRainCheck(1000L, reason);
         }
     }
 
@@ -415,14 +415,14 @@ public class RainNotificationController {
         // Due before noon: run in ten seconds if it is 9:00 or later, else at a random time from
         // 9:00 to 11:00 today. Otherwise 9:00 to 11:00 tomorrow, e.g. 9:00 plus 0.5 of 2 h gives
         // 10:00.
-        long j10 = isRainCheckDue() && hoursOfDay < 12 ? hoursOfDay >= 9 ? currentGmt + 10000 : TimeUtils.atHourOfDay(currentGmt, 9.0f) + ((long) (Math.random() * 2.0d * 3600000.0d)) : TimeUtils.atHourOfDay(currentGmt + 86400000, 9.0f) + ((long) (Math.random() * 2.0d * 3600000.0d));
-        long j11 = j10 - currentGmt;
+        long checkTime = isRainCheckDue() && hoursOfDay < 12 ? hoursOfDay >= 9 ? currentGmt + 10000 : TimeUtils.atHourOfDay(currentGmt, 9.0f) + ((long) (Math.random() * 2.0d * 3600000.0d)) : TimeUtils.atHourOfDay(currentGmt + TimeUtils.DAY_MS, 9.0f) + ((long) (Math.random() * 2.0d * 3600000.0d));
+        long delay = checkTime - currentGmt;
         // The delay is measured in local time but the alarm needs wall-clock millis, so only the
         // difference is applied.
-        long currentTimeMillis = System.currentTimeMillis() + j11;
-        Log2.info("RainNotificationController", "scheduleAutomaticCheck: %s", String.format("now=%s, checkAt=%s, alarmGmt=%s", TimeUtils.formatTime(currentGmt), TimeUtils.formatTime(j10), TimeUtils.formatTime(currentTimeMillis)));
+        long alarmTime = System.currentTimeMillis() + delay;
+        Log2.info("RainNotificationController", "scheduleAutomaticCheck: %s", String.format("now=%s, checkAt=%s, alarmGmt=%s", TimeUtils.formatTime(currentGmt), TimeUtils.formatTime(checkTime), TimeUtils.formatTime(alarmTime)));
         PendingIntent checkAlarmIntent = checkAlarmIntent(context);
-        AlarmScheduler.schedule(context, currentTimeMillis, checkAlarmIntent);
+        AlarmScheduler.schedule(context, alarmTime, checkAlarmIntent);
     }
 
     private static PendingIntent checkAlarmIntent(Context context) {
@@ -430,7 +430,7 @@ public class RainNotificationController {
         intent.setPackage(context.getPackageName());
         // Request code 40 with the update-current flag keeps one shared alarm intent that
         // cancelAutomaticAlarm can match.
-        return PendingIntent.getBroadcast(context, 40, intent, 134217728);
+        return PendingIntent.getBroadcast(context, 40, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelNotification() {
@@ -450,13 +450,13 @@ public class RainNotificationController {
         if (TimeUtils.hourOfDay(getCurrentGmt()) < 12) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
             Intent intent = new Intent(context, CancelNotificationReceiver.class);
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 35, intent, 134217728);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, 35, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Converts local noon back to absolute time using the location's hour offset.
             long addHours = TimeUtils.addHours(getDailyCheckTime(), -getLocationForecast().getTimeOffsetHours());
             if (DebugFlags.logEnabled) {
                 Log2.debug("RainNotificationController", "scheduleNotificationCancel: after " + TimeUtils.formatDuration(addHours - System.currentTimeMillis()));
             }
-            alarmManager.set(1, addHours, broadcast);
+            alarmManager.set(AlarmManager.RTC, addHours, broadcast);
         }
     }
 
@@ -575,8 +575,8 @@ public class RainNotificationController {
         }
         // Scans from now to just before local midnight, converted back by the location offset.
         int indexAtTime2 = forecast.getIndexAt(TimeUtils.addHours(TimeUtils.atHourOfDay(getCurrentGmt(), 23.99f), -timeOffsetHours));
-        for (int i10 = indexAtTime; i10 < indexAtTime2; i10++) {
-            ForecastInterval forecastInterval = intervals.get(i10);
+        for (int i = indexAtTime; i < indexAtTime2; i++) {
+            ForecastInterval forecastInterval = intervals.get(i);
             CurrentWeather interval = forecastInterval.getWeather();
             int rainType = RainCandidates.rainType(interval);
             if (rainType != -1) {
@@ -602,15 +602,15 @@ public class RainNotificationController {
     }
 
     private int getIconResource(CurrentWeather currentWeather) {
-        String str;
+        String iconName;
         int pickForDayTime = HostController.getInstance().getModel().getIconPicker().pickForDayTime(currentWeather, false);
         if (pickForDayTime != -1) {
-            str = "weather_icons_color_large_" + HexUtil.padTwoDigits(pickForDayTime);
+            iconName = "weather_icons_color_large_" + HexUtil.padTwoDigits(pickForDayTime);
         } else {
-            str = "ic_yowindow";
+            iconName = "ic_yowindow";
         }
         Context context = this.context;
-        return context.getResources().getIdentifier(str, "drawable", context.getPackageName());
+        return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
     }
 
     /**
@@ -703,7 +703,7 @@ public class RainNotificationController {
         intent.addCategory("rain_notification");
         intent.putExtra("locationId", location.getHomeLocationId());
         // Request code 34 with the update-current flag reuses one intent for the app launch.
-        PendingIntent activity = PendingIntent.getActivity(context, 34, intent, 134217728);
+        PendingIntent activity = PendingIntent.getActivity(context, 34, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(activity);
         if (!TextUtils.isEmpty(bottom)) {
             remoteViews.setTextViewText(R.id.bottom, bottom);

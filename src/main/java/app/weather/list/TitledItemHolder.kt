@@ -19,14 +19,13 @@ open class TitledItemHolder(itemView: View) : BaseViewHolder(itemView) {
     }
 
     open fun bindTitleSummary(position: Int, item: LocationListItem) {
-        titleView.text = item.summaryText
+        titleView.text = item.nameText
         val summaryText = item.summary
         val hasSummary = summaryText != null && summaryText.isNotEmpty()
         val view = summaryView
         // A null or empty summary hides the summary row instead of leaving a blank gap.
         setVisibleOrGone(view, hasSummary)
-        val summaryText2 = item.summary
-        view.text = summaryText2 ?: ""
+        view.text = item.summary ?: ""
     }
 
     protected val titleView: TextView

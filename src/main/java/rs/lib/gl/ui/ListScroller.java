@@ -35,7 +35,7 @@ public class ListScroller {
 
             if (mev.isPress()) {
                 onDragStart(mev);
-            } else if (mev.isDoubleClick()) {
+            } else if (mev.isMove()) {
                 onDragMove(mev);
             } else if (mev.isRelease()) {
                 onDragEnd(mev);
@@ -231,7 +231,7 @@ public class ListScroller {
         float sp = dragCurrent.x + x;
 
 
-        float fr = (float) friction;
+        float fr = friction;
 
         float minPos = 0;
         float maxPos = -(cellCount * (cellSize + cellGap) - getViewSize());
@@ -384,7 +384,7 @@ public class ListScroller {
     }
 
 
-    public float isCellVisible(float cellIndex) {
+    public float compareCellToView(float cellIndex) {
         boolean isReversed = reversed && Localization.isRtl;
 
         float viewSize = getViewSize();

@@ -37,8 +37,8 @@ public class Tooltip extends UiSkinContainer {
   private boolean hovering;
   private EventListener touchListener = new EventListener<Event>() {
     public void onEvent(Event event) {
-      if (((PixiEvent)event).isMove()) {
-        // A move event counts as a press and hides the tooltip like a roll-out.
+      if (((PixiEvent)event).isTouchEnd()) {
+        // A touch end counts as a press and hides the tooltip like a roll-out.
         Tooltip.this.hoverState = STATE_PRESSED;
         Tooltip.this.onRollOut();
       }
@@ -91,7 +91,7 @@ public class Tooltip extends UiSkinContainer {
     }
 
     if (this.fadeTween != null && this.fadeTween.isRunning()) {
-      this.fadeTween.start();
+      this.fadeTween.end();
     }
 
     if (this.fadeTween == null) {
@@ -99,8 +99,8 @@ public class Tooltip extends UiSkinContainer {
       this.fadeTween.setDuration(this.fadeDuration);
       this.fadeTween.addListener(new AnimatorListenerAdapter2() {
         public void onAnimationEnd(Animator2 animator) {
-          // Ignores end callbacks while the tween reports itself started.
-          if (animator.getStarted()) {
+          // Ignores end callbacks while the tween reports itself ended.
+          if (animator.getEnded()) {
             return;
           }
 
@@ -122,7 +122,7 @@ public class Tooltip extends UiSkinContainer {
       super.setVisible(true);
     }
 
-    this.fadeTween.end();
+    this.fadeTween.start();
   }
 
   private void updateFade() {
@@ -134,7 +134,7 @@ public class Tooltip extends UiSkinContainer {
     // A hidden anchor hides the tooltip at once, without a fade.
     if (this.anchor != null && !this.anchor.isVisible()) {
       if (this.fadeTween != null && this.fadeTween.isRunning()) {
-        this.fadeTween.start();
+        this.fadeTween.end();
       }
 
       this.setVisible(false);
@@ -186,7 +186,7 @@ public class Tooltip extends UiSkinContainer {
     }
 
     if (this.fadeTween != null) {
-      this.fadeTween.start();
+      this.fadeTween.end();
       this.fadeTween.removeAllListeners();
       this.fadeTween = null;
     }

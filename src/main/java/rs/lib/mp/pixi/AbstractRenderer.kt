@@ -34,9 +34,9 @@ abstract class AbstractRenderer(name: String) {
         protected set
 
     var enabled = false
-    var frameRate = 2
+    var glesMajorVersion = 2
         protected set
-    var priority = 0
+    var height = 0
         protected set
     var quality = 1
         protected set
@@ -44,7 +44,7 @@ abstract class AbstractRenderer(name: String) {
         protected set
     @JvmField
     var scaleFactor = 1f
-    var depth = 0
+    var width = 0
         protected set
 
     /**
@@ -141,11 +141,12 @@ abstract class AbstractRenderer(name: String) {
     abstract fun isValid(): Boolean
 
     /**
-     * True while the renderer draws frames: enabled and not paused.
+     * True when the renderer draws only on demand (GlRenderer: render mode WHEN_DIRTY). This
+     * default answers enabled and not paused.
      */
-    open fun isActive(): Boolean = enabled && !paused
+    open fun isOnDemand(): Boolean = enabled && !paused
 
-    @get:JvmName("isActiveValue")
-    val isActive: Boolean
-        get() = isActive()
+    @get:JvmName("isOnDemandValue")
+    val isOnDemand: Boolean
+        get() = isOnDemand()
 }

@@ -83,7 +83,7 @@ public class AnimatedWaterPart extends LandscapePart {
       if (moonWaveSheet == null) {
          return;
       } else {
-         skyModel = ((LandscapeView)this.getView()).getSkyModel();
+         skyModel = this.getView().getSkyModel();
          if (skyModel == null) {
             return;
          } else {
@@ -97,7 +97,7 @@ public class AnimatedWaterPart extends LandscapePart {
             DisplayObject displayObject = this.getStage();
             displayObject.localToGlobal(this.myTempPoint, myTempPoint);
             float r = this.getStage().distanceLocalToGlobal(skyModel.getOvercastLevel() / 2.0F);
-            float occlusion = ((LandscapeView)this.getView()).findShinerOcclusion(this.myTempPoint.x, this.myTempPoint.y, r);
+            float occlusion = this.getView().findShinerOcclusion(this.myTempPoint.x, this.myTempPoint.y, r);
             // Zero occlusion hides the moon waves and skips all further work.
             if (occlusion == 0.0F) {
                moonWaveSheet.setVisible(false);
@@ -165,7 +165,7 @@ public class AnimatedWaterPart extends LandscapePart {
          color = ColorOps.mix(color, freezePower, 16777215);
       }
 
-      color = ColorOps.tint(color, ColorUtils.setColor(ColorUtils.createColorTransform(), this.context.wind.getCurrentColor()));
+      color = ColorOps.tint(color, ColorUtils.setColor(ColorUtils.createColorTransform(), this.context.skyColorModel.getCurrentColor()));
       int fogColor = this.context.fog.getColor();
       // Enabled ice whitens both the water and the fog colour by the ice alpha.
       if (this.context.ice.isEnabled()) {

@@ -289,7 +289,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateLight() {
         val c = content ?: return
         val isNight = info.isNight
-        val lightColor = context.wind.currentColor
+        val lightColor = context.skyColorModel.currentColor
         colorTransform = c.requestColorTransform()
         // At night the tint is white, so only contentAlpha affects the content; by day the light
         // color is applied too.
@@ -632,8 +632,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             parallel.add(WaterLayerLoadTask(layer))
         }
         // The photo and water loads run together and the whole group is limited to 2000 ms.
-        val result = TimeoutTask(2000, parallel)
-        return result
+        return TimeoutTask(2000, parallel)
     }
 
     fun setParallaxEnabled(isEnabled: Boolean) {
@@ -650,9 +649,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      * Called only after content ready event
      */
     fun fadeIn() {
-        // With an active renderer the content is shown at once; otherwise it fades in over a sky
-        // stub placed just above the horizon.
-        val ok = checkNotNull(stage.renderer).isActive
+        // With an on-demand renderer the content is shown at once; otherwise it fades in over a
+        // sky stub placed just above the horizon.
+        val ok = checkNotNull(stage.renderer).isOnDemand
         if (ok) {
             if (landscapeStub != null) {
                 detachLandscapeStub()

@@ -150,7 +150,7 @@ class ProgressWaitPage(
         val temperature = momentModel.weather.temperature
         // Temperature and icon are shown only when the value is a number and the weather has not
         // expired.
-        val visible = !temperature.value.isNaN() && !momentModel.weather.isLoaded
+        val visible = !temperature.value.isNaN() && !momentModel.weather.isExpired
         temperatureTxt.isVisible = visible
 
         if (visible) {
@@ -170,7 +170,7 @@ class ProgressWaitPage(
 
         weatherIcon.isVisible = visible
         if (visible) {
-            weatherIcon.selectWeather(momentModel.weather, momentModel.isAstroDaylight)
+            weatherIcon.selectWeather(momentModel.weather, momentModel.isNight)
         }
         invalidate()
 
