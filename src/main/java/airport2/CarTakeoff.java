@@ -104,8 +104,8 @@ public class CarTakeoff extends RunawayMover {
             float volume = distance > screenWidth/2 ? 1.0f - (distance - screenWidth/2) / slideDistance : 1.0f;
             volume *= 0.8f;
 
-            engineSound.setVolume(pan);
-            engineSound.setGain(volume);
+            engineSound.setPan(pan);
+            engineSound.setVolume(volume);
         }
     }
 

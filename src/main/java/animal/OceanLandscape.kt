@@ -70,7 +70,7 @@ class OceanLandscape : Landscape() {
         // Maps wind 4..12 onto 0.5..1, so gain runs from 0.1 to 0.2; for example wind 8 gives 0.75
         // and a gain of 0.15.
         val v = MathUtils.interpolate(abs, aMin, aMax, 0.5f, 1f)
-        sound?.gain = 0.2f * v
+        sound?.volume = 0.2f * v
     }
 
     override fun doAfterAttach() {

@@ -94,9 +94,9 @@ public class LandscapeSoundController {
         }
         boolean enable = !Float.isNaN(temperature);
         sound.setPlaying(enable);
-        if (enable) sound.setVolume(1f);
+        if (enable) sound.setPan(1f);
         // Gain works out to 0.2 * 1 * 4 = 0.8 while the brook is playing.
-        if (enable) sound.setGain(0.2f * temperature * 4);
+        if (enable) sound.setVolume(0.2f * temperature * 4);
         birdController.update();
         pondController.update();
         cricketController.update();

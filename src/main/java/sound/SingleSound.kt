@@ -89,11 +89,11 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
 
     private fun applyVolume() {
         val options = this
-        val effectiveVolume = (options.volume + 1) / 2f * options.gain
-        // Left channel gain from a pan-like volume in [-1, 1]: volume -1 with gain 1 and scale 1
-        // gives 2 * 1 = 2, volume 1 gives 0.
-        leftVolume = 2f * IndexUtil.atLeast(0f, (1 - options.volume) / 2f * options.gain) * manager.scale
-        // Right channel mirrors the left: volume 1, gain 0.5 and scale 1 give 2 * 0.5 = 1.
+        val effectiveVolume = (options.pan + 1) / 2f * options.volume
+        // Left channel gain from a pan in [-1, 1]: pan -1 with volume 1 and scale 1
+        // gives 2 * 1 = 2, pan 1 gives 0.
+        leftVolume = 2f * IndexUtil.atLeast(0f, (1 - options.pan) / 2f * options.volume) * manager.scale
+        // Right channel mirrors the left: pan 1, volume 0.5 and scale 1 give 2 * 0.5 = 1.
         rightVolume = 2f * IndexUtil.atLeast(0f, effectiveVolume) * manager.scale
         if (!ready) return
 
@@ -152,26 +152,26 @@ class SingleSound(manager: AssetManager2): Clip(manager) {
         applyVolume()
     }
 
-    override var volume: Float
-        get() = super.volume
+    override var pan: Float
+        get() = super.pan
         set(value) {
-            if ((super.volume == value)) return
-            super.volume = value
+            if ((super.pan == value)) return
+            super.pan = value
             applyVolume()
         }
 
     override val speed: Float
         get() = super.speed
 
-    override var gain: Float
-        get() = super.gain
+    override var volume: Float
+        get() = super.volume
         set(value) {
             var value = value
-            if (super.gain == value) return
-            // Gain is clamped to [0, 1] after the equality check, so an out-of-range value can
+            if (super.volume == value) return
+            // Volume is clamped to [0, 1] after the equality check, so an out-of-range value can
             // still cause a redundant update.
             value = IndexUtil.atMost(1f, IndexUtil.atLeast(0f, value))
-            super.gain = value
+            super.volume = value
             applyVolume()
         }
 

@@ -66,7 +66,7 @@ public class WaterWavesPart extends AnimatedWaterPart {
 			SingleSound waveSound = new SingleSound(soundMan, "yolib/waves_loop_1.ogg");
 			waveSound.index = 5;
 			this.waveSound = waveSound;
-			waveSound.setGain(0.2f);
+			waveSound.setVolume(0.2f);
 		}
 	}
 

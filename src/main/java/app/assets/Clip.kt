@@ -4,7 +4,7 @@ import app.config2.Dispatcher
 import rs.lib.mp.event.EventListener
 
 abstract class Clip(val manager: AssetManager2) {
-    open var volume = 0.5f
+    open var pan = 0.5f
         set(value: Float) {
             if (field == value) {
                 return
@@ -49,7 +49,7 @@ abstract class Clip(val manager: AssetManager2) {
 
     open var enabled = true
 
-    open var gain: Float = 1.0f
+    open var volume: Float = 1.0f
 
     @JvmField
     var index = 0

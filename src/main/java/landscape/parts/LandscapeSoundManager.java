@@ -41,8 +41,7 @@ public class LandscapeSoundManager {
         dogSound = new DogMultiSoundController(soundContext);
         roosterSound = new RoosterSoundController(soundContext);
         cricketSound = new CricketSoundController(soundContext);
-        // The loop sound stays muted through setVolume(0) in updateSounds and is still registered
-        // with priority 5.
+        // The loop sound is registered with priority 5.
         SingleSound loopSound = new SingleSound(assets, "yolib/naked_loop_2.ogg");
         loopSound.index = 5;
         this.loopSound = loopSound;
@@ -100,8 +99,8 @@ public class LandscapeSoundManager {
         windSound.update();
         SingleSound loopSound = this.loopSound;
         loopSound.setLoop(true);
-        loopSound.setVolume(0);
-        loopSound.setGain(0.04f);
+        loopSound.setPan(0);
+        loopSound.setVolume(0.04f);
         birdSound.update();
         dogSound.update();
         roosterSound.update();

@@ -42,7 +42,7 @@ public class WindSoundController {
 		// Gain grows with speed squared: speed 2 gives 4, the quietest gain 0.08, and speed 20
 		// gives 400, full gain 1. Squaring also makes the sign of the speed irrelevant.
 		float gain = MathUtils.interpolate(Math.abs(windSpeed * windSpeed), 4, 400, 0.08f, 1);
-		s.setGain(gain * windFactor);
+		s.setVolume(gain * windFactor);
 	}
 
 	private EventListener<Object> onWindSpeedChange = new EventListener<Object>() {

@@ -55,9 +55,8 @@ open class ActorSlideBehavior(actor: Actor2d) : Actor2dScript(actor) {
 			soundScale = actor.screenX / screenWidth * 2 - 1f // -1:1 from left to right of screen width, off screen returns < -1 or > 1
 		}
 		alpha *= intensity
-		// The pan value goes to setVolume and the fade goes to setGain.
-		animation?.volume = soundScale
-		animation?.gain = alpha
+		animation?.pan = soundScale
+		animation?.volume = alpha
 	}
 
 	protected fun getMinWorldX(): Float {

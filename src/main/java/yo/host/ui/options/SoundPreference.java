@@ -51,7 +51,7 @@ public class SoundPreference extends Preference {
 
         if (soundTrack == null) {
             soundTrack = new SingleSound(soundPlayer, "yolib/rain_universal1.ogg");
-            soundTrack.setGain(0.6f);
+            soundTrack.setVolume(0.6f);
             applyVolume();
         }
         soundTrack.setPlaying(true);

@@ -30,9 +30,9 @@ class OceanSoundController(val landscapeContext: LandscapeContext, val pool: Sou
         loop2 = SingleSound(soundManager, pool, map.getValue("ocean2.ogg"))
         loop3 = SingleSound(soundManager, pool, map.getValue("ocean3.ogg"))
         // All loops start muted until updateVolume sets their gains from wind.
-        loop1.gain = 0f
-        loop2.gain = 0f
-        loop3.gain = 0f
+        loop1.volume = 0f
+        loop2.volume = 0f
+        loop3.volume = 0f
 
         loop1.enabled = isPlay()
         loop2.enabled = isPlay()
@@ -108,10 +108,10 @@ class OceanSoundController(val landscapeContext: LandscapeContext, val pool: Sou
         val breezeFloor = (1 - windConstK * 0.8f) * baseVolume  // breeze 'floor'
         // Low waves fade as wind grows; the max keeps at least half strength, so at zero wind gain
         // is 0.2 × 1 × 1 × 0.5 = 0.1.
-        loop1.gain = .2f * (1 - windKExp) * breezeFloor * max(MathUtil.clamp01(10 * windKExp), 0.5f) // low waves
-        loop2.gain = windConstK * baseVolume * .8f * .3f // breeze
+        loop1.volume = .2f * (1 - windKExp) * breezeFloor * max(MathUtil.clamp01(10 * windKExp), 0.5f) // low waves
+        loop2.volume = windConstK * baseVolume * .8f * .3f // breeze
         // Strong-wind loop rises with windKExp and is silent with no wind.
-        loop3.gain = baseVolume * breezeFloor * windKExp
+        loop3.volume = baseVolume * breezeFloor * windKExp
     }
 
     class LoadTask(val context: LandscapeContext, dir: File) : SoundLoadTask(SoundPoolFactory.createSoundPool(3, 3, 0), dir, arrayOf("ocean1.ogg", "ocean2.ogg", "ocean3.ogg")) {
