@@ -20,31 +20,31 @@ public class Guide {
     protected boolean active;
     protected boolean completed;
     protected boolean destroyed;
-    private EventListener<Event> showListener = new EventListener<Event>() {
+    private EventListener<Event> resumeListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             Guide.this.onShowEvent(event);
         }
     };
-    private EventListener<Event> hideListener = new EventListener<Event>() {
+    private EventListener<Event> pauseListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             Guide.this.onHideEvent(event);
         }
     };
-    private EventListener<Event> weatherListener = new EventListener<Event>() {
+    private EventListener<Event> gameListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             Guide.this.onWeatherEvent(event);
         }
     };
-    private EventListener<Event> sizeListener = new EventListener<Event>() {
+    private EventListener<Event> nativeWindowClosedListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             Guide.this.onSizeEvent(event);
         }
     };
-    private EventListener<Event> modeListener = new EventListener<Event>() {
+    private EventListener<Event> nativeWindowOpenListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             Guide.this.onModeEvent(event);
@@ -123,13 +123,13 @@ public class Guide {
     public final void start2() {
         GameController gameController = getModel().getPromoController();
         this.active = true;
-        getMainActivity().resumeEvents.add(this.showListener);
-        getMainActivity().pauseEvents.add(this.hideListener);
+        getMainActivity().resumeEvents.add(this.resumeListener);
+        getMainActivity().pauseEvents.add(this.pauseListener);
         getHost().getRootController().getGlHost().surfaceView.onGlTouch.add(this.touchListener);
-        gameController.onGameChanged.add(this.weatherListener);
+        gameController.onGameChanged.add(this.gameListener);
         // A native window opening or closing changes the modal state that shouldPause reads.
-        getModel().onNativeWindowClosedSignal.add(this.sizeListener);
-        getModel().onNativeWindowOpenSignal.add(this.modeListener);
+        getModel().onNativeWindowClosedSignal.add(this.nativeWindowClosedListener);
+        getModel().onNativeWindowOpenSignal.add(this.nativeWindowOpenListener);
         this.paused = shouldPause();
         onStart();
     }
@@ -164,12 +164,12 @@ public class Guide {
         // Cleared before the callbacks run, so a re-entrant dismiss() or destroy() from them sees
         // the guide as inactive.
         this.active = false;
-        getMainActivity().resumeEvents.remove(this.showListener);
-        getMainActivity().pauseEvents.remove(this.hideListener);
+        getMainActivity().resumeEvents.remove(this.resumeListener);
+        getMainActivity().pauseEvents.remove(this.pauseListener);
         getHost().getRootController().getGlHost().surfaceView.onGlTouch.removeListener(this.touchListener);
-        gc.onGameChanged.remove(this.weatherListener);
-        getModel().onNativeWindowClosedSignal.remove(this.sizeListener);
-        getModel().onNativeWindowOpenSignal.remove(this.modeListener);
+        gc.onGameChanged.remove(this.gameListener);
+        getModel().onNativeWindowClosedSignal.remove(this.nativeWindowClosedListener);
+        getModel().onNativeWindowOpenSignal.remove(this.nativeWindowOpenListener);
         onDismiss();
         this.host.onGuideFinished(this);
         this.finishEvent.dispatch(this);
