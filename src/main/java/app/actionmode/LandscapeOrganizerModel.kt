@@ -68,11 +68,11 @@ class LandscapeOrganizerModel(clientTag: String) {
     }
 
     /**
-     * A user landscape shown before its file was read (download pending): its info is loaded and
+     * A user landscape shown before its file was read (info pending): its info is loaded and
      * the listeners hear the updated item.
      */
     fun loadPendingItem(item: LandscapeViewItem) {
-        if (item.downloadPending) repository.reloadItem(item)
+        if (item.infoPending) repository.reloadItem(item)
     }
 
     /** The items were deleted from storage: the category is reloaded. */

@@ -29,7 +29,7 @@ open class LandscapeViewItem(category: String, landscapeId: String) : Parcelable
     var visibleInList = false
     var selectable = true
     var available = false
-    var downloadPending = false
+    var infoPending = false
     var pinned = false
     var thumbnailPath: String? = null
     var title: String? = null
@@ -127,7 +127,7 @@ open class LandscapeViewItem(category: String, landscapeId: String) : Parcelable
 
     /**
      * Equal items must share landscapeId and the bookmarked, purchased, thumbnailPath, nearby and
-     * downloadPending values; other flags are ignored.
+     * infoPending values; other flags are ignored.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -138,7 +138,7 @@ open class LandscapeViewItem(category: String, landscapeId: String) : Parcelable
         if (purchased != other.purchased) return false
         if (thumbnailPath != other.thumbnailPath) return false
         if (nearby != other.nearby) return false
-        if (downloadPending != other.downloadPending) return false
+        if (infoPending != other.infoPending) return false
         return if (landscapeId != other.landscapeId) {
             false
         } else if (landscapeInfo != null && other.landscapeInfo != null) {
@@ -164,7 +164,7 @@ open class LandscapeViewItem(category: String, landscapeId: String) : Parcelable
     }
 
     /**
-     * Write order is a contract with the Parcel constructor; downloadPending, landscapeInfo and
+     * Write order is a contract with the Parcel constructor; infoPending, landscapeInfo and
      * the four other unlisted flags are not written and come back at their defaults.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {

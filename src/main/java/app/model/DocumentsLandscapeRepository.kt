@@ -84,7 +84,7 @@ class DocumentsLandscapeRepository(private val category: String) : ItemSource() 
             val item = LandscapeViewItem(category, uri.toString()).also { i ->
                 i.loadedAt = file.lastModified()
                 i.nearby = true
-                i.downloadPending = true
+                i.infoPending = true
             }
             DocumentsEntry(item, file)
         }.toMutableList()

@@ -98,7 +98,7 @@ class FileLandscapeRepository(private val myCategory: String) : ItemSource() {
             val item = LandscapeViewItem(myCategory, landscapeId).also { i ->
                 i.loadedAt = lsFile.lastModified2()
                 i.nearby = true
-                i.downloadPending = true
+                i.infoPending = true
             }
             result.add(FileEntry(item, lsFile))
         }

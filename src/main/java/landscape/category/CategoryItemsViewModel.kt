@@ -237,18 +237,18 @@ class CategoryItemsViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun onItemLongClick(item: LandscapeViewItem) {
-        if (item.downloadPending) {
+        if (item.infoPending) {
             categoryController.reloadItem(item)
         }
     }
 
     /**
-     * Taps on items with a pending download are ignored. While action mode runs, a tap toggles
+     * Taps on items whose info is still pending are ignored. While action mode runs, a tap toggles
      * selection instead of opening the landscape.
      */
     fun onItemClick(index: Int, viewItem: LandscapeViewItem) {
         Log2.log(TAG, "onItemClick: $viewItem")
-        if (viewItem.downloadPending) {
+        if (viewItem.infoPending) {
             return
         }
         if (itemsManager.getActionModeStateEvent().value.started) {
