@@ -17,7 +17,7 @@ class ScheduledTask(
      * DebugFlags.rethrowExceptions is set.
      */
     private val runnable: () -> Unit = {
-        isActive = true
+        isIdle = true
         try {
             function.run()
         } catch (e: Exception) {
@@ -27,7 +27,7 @@ class ScheduledTask(
         }
     }
     private val controller: ThreadController
-    var isActive = true
+    var isIdle = true
         private set
     private val deferrer: Deferrer
 
@@ -39,8 +39,8 @@ class ScheduledTask(
 
     fun start() {
         controller.addTask {
-            // The queued body returns at once while isActive is true, and isActive starts as true.
-            if (isActive) return@addTask
+            // The queued body returns at once while isIdle is true, and isIdle starts as true.
+            if (isIdle) return@addTask
             cancel()
             runnable.invoke()
         }
@@ -48,8 +48,8 @@ class ScheduledTask(
 
     fun cancel() {
         controller.addTask {
-            if (isActive) return@addTask
-            isActive = true
+            if (isIdle) return@addTask
+            isIdle = true
             deferrer.remove(runnable)
         }
     }
@@ -57,8 +57,8 @@ class ScheduledTask(
     fun onStep() {}
     fun scheduleRun() {
         controller.addTask {
-            if (!isActive) return@addTask
-            isActive = false
+            if (!isIdle) return@addTask
+            isIdle = false
             // While the controller is busy, the flag is cleared but nothing is scheduled.
             if (controller.isBusy) return@addTask
             deferrer.schedule(runnable, taskName)
@@ -68,7 +68,7 @@ class ScheduledTask(
     /** Drops a pending run (as cancel does, without waiting for the idle check). */
     fun dispose() {
         controller.addTask {
-            isActive = true
+            isIdle = true
             deferrer.remove(runnable)
         }
     }

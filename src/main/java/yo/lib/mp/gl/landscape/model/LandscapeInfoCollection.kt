@@ -119,8 +119,8 @@ object LandscapeInfoCollection {
 
     private fun validate() {
         assertMainThread()
-        // Skips work if the task was cancelled after being scheduled.
-        if (!validateAction.isActive) return
+        // Skips work while a run is still pending.
+        if (!validateAction.isIdle) return
         applyInvalidInfos()
         val delta = delta ?: return
         // Cleared before dispatch so listeners that change infos start a new delta.
