@@ -171,9 +171,9 @@ class Ship(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
             // Three sines make the lights flicker, and the smoothstep bias makes them stay off
             // after about 84%. The lights are shown only when the expression is negative and the
             // wind is lit.
-            val hide = (sin(337f * normT) * cos(310f * normT) * sin(270f * normT) + (MathUtil.smoothstepRange(0.6840494f, 0.84334856f, normT) * 2f - 1f)) < 0f && vessel.context.skyColorModel.isLightOn();
-            vessel.lights[0].visible = hide
-            vessel.lights[1].visible = hide
+            val lightsVisible = (sin(337f * normT) * cos(310f * normT) * sin(270f * normT) + (MathUtil.smoothstepRange(0.6840494f, 0.84334856f, normT) * 2f - 1f)) < 0f && vessel.context.skyColorModel.isLightOn();
+            vessel.lights[0].visible = lightsVisible
+            vessel.lights[1].visible = lightsVisible
 
 
             val sail_pix = 45f;
