@@ -166,13 +166,12 @@ public class NewyearTree {
 
     private void updateLight(){
         if(myLandscapeView == null) return;
-        // Despite the name, isDay holds the dark-for-human flag, so taps, the night star and
-        // tinted foliage all apply in darkness.
-        boolean isDay = myLandscapeView.getContext().skyColorModel.isDarkForHuman();
+        // Taps, the night star and tinted foliage all apply in darkness.
+        boolean isDark = myLandscapeView.getContext().skyColorModel.isDarkForHuman();
         // The tap listener is attached only while dark, so the star can be toggled only when its
         // night image can show.
-        if(myTapListening != isDay){
-            myTapListening = isDay;
+        if(myTapListening != isDark){
+            myTapListening = isDark;
             if(myTapListening) {
                 myTapListener.attach(myContainer, onTap);
             } else {
@@ -183,7 +182,7 @@ public class NewyearTree {
         myLandscapeView.getContext().drawTransformWithTag(airColorTransform, distance, "light");
         myLandscapeView.getContext().drawTransformWithTag(groundColorTransform, distance, "ground");
         float[] foliageColorTransform = groundColorTransform;
-        if(isDay){
+        if(isDark){
             // Foliage in the dark is a fixed gray tint combined with the air light, not the ground
             // light.
             ColorUtils.setColor(tintedColorTransform, 0x707070);
@@ -194,7 +193,7 @@ public class NewyearTree {
         myBranchesOb.setColorTransform(foliageColorTransform);
         myStarDayOb.setColorTransform(groundColorTransform);
 
-        boolean isStarVisible = isDay && myIsStarOn;
+        boolean isStarVisible = isDark && myIsStarOn;
         myStarNightOb.setVisible(isStarVisible);
         if(isStarVisible){
             myStarNightOb.setColorTransform(airColorTransform);
@@ -205,7 +204,7 @@ public class NewyearTree {
         if(myGarland == null) Log2.warn("myGarland is null");
         // The garland receives the air light, so lamps follow the sky tint and are visible only in
         // darkness.
-        myGarland.updateLight(airColorTransform, isDay);
+        myGarland.updateLight(airColorTransform, isDark);
     }
 
     public void setPlay(boolean isPlay) {
