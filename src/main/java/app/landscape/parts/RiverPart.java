@@ -77,11 +77,11 @@ public class RiverPart extends AnimatedWaterPart {
         float windSpeed = this.context.getWindSpeed();
         // Squaring wind gives 0..400 over speeds 0..20; e.g. speed 10 gives 100, a quarter of the
         // range.
-        float moonPower = windSpeed * windSpeed;
+        float windSpeedSquared = windSpeed * windSpeed;
         final double maxRangeSquared = Math.pow(20.0, 2);
         // Amplitude runs from 0.4 at still air to 0.7 at wind 20.
-        float amplitude = MathUtils.interpolate(moonPower, 0.0F, (float) maxRangeSquared, 0.4F, 0.7F);
-        float x0 = MathUtils.interpolate(moonPower, 0.0F, (float) maxRangeSquared, 0.01F, 0.02F);
+        float amplitude = MathUtils.interpolate(windSpeedSquared, 0.0F, (float) maxRangeSquared, 0.4F, 0.7F);
+        float x0 = MathUtils.interpolate(windSpeedSquared, 0.0F, (float) maxRangeSquared, 0.01F, 0.02F);
         boolean frozen = this.isNoWaveTemperature();
         float density = 0.003F;
         // Moon wave density is fixed whatever the wind.
