@@ -87,9 +87,9 @@ public class DowntownLandscape extends LandscapePart {
             ws.addWindow(c1, 2.7f * scale, y, w1, w2);
             ws.addWindow(c1, (2.7f * scale) + (5.85f * scale), y, w1, w2);
             ws.currentRoomCount++;
-            int c21 = BlFactory.randomiseBusinessWindowColor();
-            ws.addWindow(c21, 14.4f * scale, y, w1, w2);
-            ws.addWindow(c21, (14.4f * scale) + (5.85f * scale), y, w1, w2);
+            int c2 = BlFactory.randomiseBusinessWindowColor();
+            ws.addWindow(c2, 14.4f * scale, y, w1, w2);
+            ws.addWindow(c2, (14.4f * scale) + (5.85f * scale), y, w1, w2);
             ws.currentRoomCount++;
             int c3 = BlFactory.randomiseBusinessWindowColor();
             ws.addWindow(c3, 26.05f * scale, y, w1, w2);
