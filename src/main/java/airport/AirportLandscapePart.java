@@ -128,7 +128,7 @@ public class AirportLandscapePart extends Landscape {
 
       // Ambient sound needs the weather model as its asset source; without it no controller is
       // made.
-      if (this.getContext().getWeatherModel() != null) {
+      if (this.getContext().soundManager != null) {
          this.ambientSound = new AmbientSoundController(this.getContext());
          // Starts in the landscape's current play state before start subscribes to changes.
          this.ambientSound.setPlaying(this.isPlay());

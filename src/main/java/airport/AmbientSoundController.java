@@ -23,7 +23,7 @@ public class AmbientSoundController {
    public AmbientSoundController(LandscapeContext c) {
       // Held in a field so dispose can remove the same listener instance.
       this.listener = (event) -> this.onContextChange(event);
-      AssetManager2 assets = c.getWeatherModel();
+      AssetManager2 assets = c.soundManager;
       this.soundContext = new UniversalSoundContext(assets, c);
       // Each controller gets its own timer queue, processed after each volume update.
       this.soundContext.timerQueue = new SoundTimerQueue();

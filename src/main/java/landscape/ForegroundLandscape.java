@@ -220,7 +220,7 @@ public class ForegroundLandscape extends Landscape {
 
         // Sound is created only when a weather model exists; everything that uses soundController
         // checks it for null.
-        if (this.getContext().getWeatherModel() != null) {
+        if (this.getContext().soundManager != null) {
             this.soundController = new LandscapeSoundController(this.getContext(), this.windModel);
             this.soundController.setPlay(this.isPlay());
             this.soundController.start();

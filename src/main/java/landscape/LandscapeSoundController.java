@@ -66,7 +66,7 @@ public class LandscapeSoundController {
 
     public LandscapeSoundController(LandscapeContext host, DynamicWindModel windModel) {
         soundHost = host;
-        AssetManager2 assetManager = host.getWeatherModel();
+        AssetManager2 assetManager = host.soundManager;
         soundContext = new UniversalSoundContext(assetManager, soundHost);
         soundContext.timerQueue = new SoundTimerQueue();
         windController = new WindSoundController(soundContext, windModel);

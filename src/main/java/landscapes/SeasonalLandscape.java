@@ -107,7 +107,7 @@ public class SeasonalLandscape extends Landscape {
 
 
         // Sound needs the weather model, which SoundBinding passes to its sound context.
-        if (this.getContext().getWeatherModel() != null) {
+        if (this.getContext().soundManager != null) {
             this.soundController = new SoundBinding(this.getContext());
             // Play state is applied before start so the first update uses it.
             this.soundController.setPlaying(this.isPlay());

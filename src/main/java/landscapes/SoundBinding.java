@@ -21,7 +21,7 @@ public class SoundBinding {
 
     public SoundBinding(LandscapeContext landscapeContext) {
         this.landscapeContext = landscapeContext;
-        this.soundContext = new UniversalSoundContext(landscapeContext.getWeatherModel(), landscapeContext);
+        this.soundContext = new UniversalSoundContext(landscapeContext.soundManager, landscapeContext);
         this.cricket = new CricketSoundController(this.soundContext);
     }
 

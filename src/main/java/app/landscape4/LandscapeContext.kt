@@ -32,7 +32,7 @@ import kotlin.math.min
  * Shared landscape state built on a MomentModel. Setters record their changes in one pending
  * LandscapeDelta, and a scheduled task later dispatches it as one onChange event.
  */
-open class LandscapeContext(@get:JvmName("rendererValue") val renderer: AbstractRenderer, val momentModel: MomentModel, val weatherModel: AssetManager2?) {
+open class LandscapeContext(@get:JvmName("rendererValue") val renderer: AbstractRenderer, val momentModel: MomentModel, soundManager: AssetManager2?) {
     var name:String? = null
     @JvmField
     val sun: SunModel
@@ -88,7 +88,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
      * The sound manager the context was made with (null when the landscape has no sound).
      */
     @JvmField
-    val soundManager: AssetManager2? = weatherModel
+    val soundManager: AssetManager2? = soundManager
     var dirty = false
 
     /**
@@ -215,8 +215,8 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
         light = EggModel()
         eggModel = light
-        if (weatherModel != null) {
-            momentSubscription = ClipFactory.createSound(weatherModel)
+        if (soundManager != null) {
+            momentSubscription = ClipFactory.createSound(soundManager)
         }
         momentModel.changeEvent.addFunction(::onMomentModelChange)
         // The ticker moves once a drawn frame, on the GL thread, by the frame's time.
@@ -458,7 +458,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
      * The sound the landscape parts play through (the same as soundManager), null without sound.
      */
     @JvmField
-    val audioContext: AssetManager2? = weatherModel
+    val audioContext: AssetManager2? = soundManager
 
     /**
      * A display mode of the landscape that hides some of its decoration; off by default.

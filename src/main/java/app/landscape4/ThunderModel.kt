@@ -162,7 +162,7 @@ class ThunderModel(
         // state flips.
         if (timer.isRunning() == isActive) return
         if (isActive) {
-            val manager = landscapeContext.weatherModel
+            val manager = landscapeContext.soundManager
             // The sound is created once and kept while active; without an asset manager strikes
             // run silently.
             if (manager !== null && ambientSound === null) {

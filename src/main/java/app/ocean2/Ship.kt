@@ -84,7 +84,7 @@ class Ship(oceanLife: OceanVesselsPart, symbolName: String, info: VesselInfo) : 
                 var volume = if (depth > 760) 0.1f else 0.25f
 
                 val context = checkNotNull(vessel.landscapeView.context)
-                val model = checkNotNull(context.weatherModel)
+                val model = checkNotNull(context.soundManager)
                 val sound = SoundPlayer(model, audioPath)
                 sound.setLooping(false)
                 sound.setVolume(volume * 4f)

@@ -53,7 +53,7 @@ class SinkingVessel(oceanLife: OceanVesselsPart, symbolName: String, info:Vessel
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val model = checkNotNull(checkNotNull(this.landscapeView.context).weatherModel)
+        val model = checkNotNull(checkNotNull(this.landscapeView.context).soundManager)
         this.sinkSound = SoundPlayer(model, "sound/yolib/ys_sinking.ogg").apply {
             this.setLooping(false)
             setVolume(0.8f)

@@ -33,7 +33,7 @@ public class LandscapeSoundManager {
     public LandscapeSoundManager(LandscapeContext context, DynamicWindModel dynamicWindModel) {
         this.context = context;
         // The weather model serves as the asset manager for every sound.
-        AssetManager2 assets = context.getWeatherModel();
+        AssetManager2 assets = context.soundManager;
         soundContext = new UniversalSoundContext(assets, context);
         soundContext.timerQueue = new SoundTimerQueue();
         windSound = new WindSoundController(soundContext, dynamicWindModel);

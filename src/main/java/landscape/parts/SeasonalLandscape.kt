@@ -129,7 +129,7 @@ class SeasonalLandscape : Landscape() {
         // windModel is always created in doInit, so it needs no initialization check;
         // soundController does need one because it exists only when a weather model is present.
         windModel.dispose()
-        // Checked because soundController is created only when context.weatherModel was non-null
+        // Checked because soundController is created only when context.soundManager was non-null
         // during init.
         if (this::soundController.isInitialized) {
             soundController.dispose()
@@ -239,7 +239,7 @@ class SeasonalLandscape : Landscape() {
             seasonBook.add(eggs)
         }
 
-        if (context.weatherModel != null) {
+        if (context.soundManager != null) {
             // Created only when a weather model exists; its play state is synced before start so
             // it begins matching the landscape.
             soundController = LandscapeSoundManager(context, windModel)

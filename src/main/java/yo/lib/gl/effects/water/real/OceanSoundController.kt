@@ -19,7 +19,7 @@ import app.precipitation.Wind
 import yo.lib.model.appdata.AppdataRepository
 import yo.lib.model.repository.YoRepository
 
-class OceanSoundController(val landscapeContext: LandscapeContext, val pool: SoundPool, val map: Map<String, Int>) : SoundItem(landscapeContext.weatherModel ?: throw IllegalStateException("Required value was null.")) {
+class OceanSoundController(val landscapeContext: LandscapeContext, val pool: SoundPool, val map: Map<String, Int>) : SoundItem(landscapeContext.soundManager ?: throw IllegalStateException("Required value was null.")) {
 
     private val loop1: SingleSound
     private val loop2: SingleSound

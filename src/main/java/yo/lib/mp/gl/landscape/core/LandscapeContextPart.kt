@@ -11,7 +11,7 @@ import rs.lib.mp.gl.display.ValidatedDisplayObject
  */
 open class LandscapeContextPart(protected val landscapeContext: LandscapeContext) : ValidatedDisplayObject() {
     val transform: AssetManager2
-        get() = checkNotNull(landscapeContext.weatherModel)
+        get() = checkNotNull(landscapeContext.soundManager)
 
     override var isContentVisible: Boolean
         get() = super.isContentVisible

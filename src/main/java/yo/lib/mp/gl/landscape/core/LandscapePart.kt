@@ -55,7 +55,7 @@ open class LandscapePart(
     fun getStage(): Stage = stage
 
     val soundManager: AssetManager2
-        get() = checkNotNull(landscape.context.weatherModel)
+        get() = checkNotNull(landscape.context.soundManager)
 
     open val viewOrNull: LandscapeView? by lazy { parent?.viewOrNull }
 
