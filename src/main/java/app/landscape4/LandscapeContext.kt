@@ -136,15 +136,13 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     @JvmField
     val fog = Fog(this)
     @JvmField
-    val ground = ThunderModel(this)
+    val thunderModel = ThunderModel(this)
     @get:JvmName("skyModelValue")
     val skyModel: SunMoonController get() = momentModel.getAstro()
 
     fun getSkyModel(): SunMoonController = skyModel
 
     fun getMoonModel(): SunMoonController = skyModel
-
-    val thunderModel: ThunderModel get() = ground
 
     /**
      * The colour mode of the landscape; 4 shows the land cover-fitted, without the stored
@@ -243,7 +241,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
             return
         }
 
-        ground.onUpdate(null)
+        thunderModel.onUpdate(null)
         skyColorModel.invalidate()
         fog.updateGroundColor()
         skyColorModel.refresh()
@@ -284,7 +282,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         getOrCreateDelta().playStateChanged = true
         onUpdate.dispatch(null)
         sun.setEnabled(value)
-        ground.setEnabled(value)
+        thunderModel.setEnabled(value)
     }
 
     fun setWindStrength(m: Float) {
@@ -332,7 +330,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         momentModel.changeEvent.removeFunction(::onMomentModelChange)
         (renderer as GlRenderer).frameEvent.removeFunction(::onFrame)
 
-        ground.dispose()
+        thunderModel.dispose()
         fog.dispose()
         skyColorModel.reset()
         sun.dispose()
@@ -357,13 +355,13 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         var groundColor:Int
         val sky = weather.sky
         val cloudiness = sky.cloudiness
-        val thunder = ground.isActive()
+        val thunder = thunderModel.isActive()
 
         groundColor = fog.getSkyArgb(alpha)
         // During thunder the fog overlay is brightened toward white up to the thunder intensity,
         // and the base colour is left white.
         if (thunder) {
-            val thunderValue = ground.getVisibleIntensity()
+            val thunderValue = thunderModel.getVisibleIntensity()
             val groundAlpha = ((groundColor shr 24) and 0xff) / 255f
             val color2 = groundColor and 0xffffff
             val blackColor = 0xffffff
