@@ -490,7 +490,7 @@ class OceanVesselsPart(
     override fun doLandscapeContextChange(delta: LandscapeDelta) {
         super.doLandscapeContextChange(delta)
         // Ocean life and vessels are hidden in winter, but spawning continues.
-        container.setVisible(context.lightModel.getSeasonId() != "winter")
+        container.setVisible(context.momentDay.getSeasonId() != "winter")
     }
 
     override fun doSpecialEvent(name: String?): Boolean {

@@ -82,7 +82,7 @@ public class YachtSpawner extends LandscapePart {
 	}
 
 	private void updateSchedule () {
-		RiseSetTimes r = context.getLightModel().getSunRiseSet();
+		RiseSetTimes r = context.getMomentDay().getSunRiseSet();
 		long rise = r.getRiseTime();
 		long set = r.getSetTime();
 		ArrayList<ScheduleEntry> points = new ArrayList<ScheduleEntry>();

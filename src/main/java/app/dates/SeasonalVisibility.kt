@@ -57,7 +57,7 @@ class SeasonalVisibility(private val context: LandscapeContext) {
         val now = context.moment.getGmtMs()
         var prologEndDate = DateConstants.INSTANCE.january10
         val locality = checkNotNull(context.getEnvironmentModel().getCurrentInfo())
-        if (context.getLightModel().isSpecialSeason()) {
+        if (context.getMomentDay().isSpecialSeason()) {
             prologEndDate = DateConstants.INSTANCE.january15
         }
         // Dates are compared with the final argument false. The flags mix these date checks with
@@ -65,7 +65,7 @@ class SeasonalVisibility(private val context: LandscapeContext) {
         val isWinter1 = TimeUtils.compare(now, DateConstants.INSTANCE.december2009, false) >= 0
         val isInProlog = TimeUtils.compare(now, prologEndDate, false) <= 0
         val isWinter3 = TimeUtils.compare(now, DateConstants.INSTANCE.june2009, false) <= 0
-        val isWinterSeason = context.getLightModel().getSeasonId() == "winter"
+        val isWinterSeason = context.getMomentDay().getSeasonId() == "winter"
 
         var snowmanVisible = isSunEnabled && isWinterSeason && (isWinter1 || isWinter3)
         // forceVisible overrides every condition, including sun being disabled.

@@ -56,7 +56,7 @@ class PumpkinLayer : LandscapePart() {
 
     private fun updateContent() {
         // Flag 1 of the current day decides whether pumpkins are shown.
-        val addContent = landscape.context.lightModel.hasForecastFlag(1)
+        val addContent = landscape.context.momentDay.hasForecastFlag(1)
         // The early return keeps addContent from running twice while the flag stays set, which
         // would duplicate pumpkins.
         if (contentAdded == addContent) return

@@ -40,7 +40,7 @@ public class WaterPumpPart extends LandscapePart {
         if (windSpeed < 0.0f) {
             this.rotationSpeed = -this.rotationSpeed;
         }
-        this.context.getLightModel().update();
+        this.context.getMomentDay().update();
         DisplayObjectContainer lmc = (DisplayObjectContainer) this.dob;
         float[] colorTransform = this.body.requestColorTransform();
         this.context.applyColorTransform(colorTransform, 1200.0f);

@@ -158,10 +158,10 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
     fun getRenderer(): AbstractRenderer = renderer
 
-    @get:JvmName("lightModelValue")
-    val lightModel: MomentDay get() = momentModel.getDay()
+    @get:JvmName("momentDayValue")
+    val momentDay: MomentDay get() = momentModel.getDay()
 
-    fun getLightModel(): MomentDay = lightModel
+    fun getMomentDay(): MomentDay = momentDay
 
     @get:JvmName("environmentModelValue")
     val environmentModel: LocationController get() = momentModel.location

@@ -56,7 +56,7 @@ public class ShopHouse extends SimpleHousePart {
 
     private void refreshHeart() {
         // On holiday 2 the heart replaces the ladybug, which is hidden while the heart shows.
-        boolean attached = context.getLightModel().hasForecastFlag(2);
+        boolean attached = context.getMomentDay().hasForecastFlag(2);
 
         setHeartAttached(attached);
         ladybug.setVisible(!attached);

@@ -91,7 +91,7 @@ class HalloweenPumpkinsPart : LandscapePart() {
     }
 
     private fun updateContent() {
-        val on = landscape.context.lightModel.hasForecastFlag(1)
+        val on = landscape.context.momentDay.hasForecastFlag(1)
         // Nothing to do when the shown state already matches the holiday.
         if (contentAdded == on) return
         contentAdded = on

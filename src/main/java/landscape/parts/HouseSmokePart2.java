@@ -146,7 +146,7 @@ public class HouseSmokePart2 extends LandscapePart {
     }
 
     private void updateLight() {
-        String season = context.getLightModel().getSeasonId();
+        String season = context.getMomentDay().getSeasonId();
         String surfaceType;
         if ("winter".equals(season)) {
             surfaceType = "snow";

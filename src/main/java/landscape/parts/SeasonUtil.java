@@ -7,7 +7,7 @@ import app.landscape4.LandscapeContext;
  */
 public class SeasonUtil {
     public static String getSurfaceType(LandscapeContext context) {
-        String season = context.getLightModel().getSeasonId();
+        String season = context.getMomentDay().getSeasonId();
         String surfaceType;
         if ("winter".equals(season)) {
             surfaceType = "snow";

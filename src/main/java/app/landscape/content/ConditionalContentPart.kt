@@ -13,7 +13,7 @@ class ConditionalContentPart : LandscapePart() {
 
         // Compared against contentAdded so add and remove run only on a real state change, never
         // twice in a row.
-        val isEnabled = context.lightModel.hasForecastFlag(1)
+        val isEnabled = context.momentDay.hasForecastFlag(1)
         if (contentAdded == isEnabled) {
             return
         }

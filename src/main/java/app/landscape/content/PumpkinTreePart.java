@@ -53,11 +53,11 @@ public class PumpkinTreePart extends LandscapePart {
 
 	private void updatePumpkin () {
 		LandscapeContext context = getContext();
-		String season = context.getLightModel().getSeasonId();
+		String season = context.getMomentDay().getSeasonId();
 		// A pumpkin needs a pot sprite, permission, season rule 1 allowed, and a season other than
 		// winter.
 		boolean show = pumpkinAllowed && potSprite != null;
-		show = show && context.getLightModel().hasForecastFlag(1);
+		show = show && context.getMomentDay().hasForecastFlag(1);
 		show = show && !Assertions.isEqual(season, "winter");
 		// Nothing happens when the state is unchanged, so show and hide always alternate and
 		// hidePumpkin never runs without a pumpkin.

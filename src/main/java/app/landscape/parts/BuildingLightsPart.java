@@ -97,7 +97,7 @@ public class BuildingLightsPart extends LandscapePart {
 	}
 	
 	private void updateLight() {
-		boolean isEpisodeWinter = context.getLightModel().getSeasonId().equals("winter");
+		boolean isEpisodeWinter = context.getMomentDay().getSeasonId().equals("winter");
 		// Winter uses the snow distance transform and every other season uses ground, both at
 		// distance 1500.
 		setDistanceColorTransform(getContainer(), 1500, isEpisodeWinter ? "snow" : "ground");

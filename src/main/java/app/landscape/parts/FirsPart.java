@@ -71,7 +71,7 @@ public class FirsPart extends LandscapePart {
         // between these need the list.
         this.firs = new ArrayList();
         // Only in winter do small trees get the detailed look.
-        boolean smallDetailed = this.context.getLightModel().getSeasonId().equals("winter");
+        boolean smallDetailed = this.context.getMomentDay().getSeasonId().equals("winter");
         final int n = treeNames.length;
 
         for (int i = 0; i < n; ++i) {

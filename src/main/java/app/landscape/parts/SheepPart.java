@@ -36,7 +36,7 @@ public class SheepPart extends LandscapePart {
         if (this.flock != null) {
             Log2.error("myFlock is not null");
         } else {
-            boolean winter = StringUtils.areEqual(this.context.getLightModel().getSeasonId(), "winter");
+            boolean winter = StringUtils.areEqual(this.context.getMomentDay().getSeasonId(), "winter");
             // No flock in winter, so doDetach finds flock null and does nothing.
             if (winter) {
                 return;

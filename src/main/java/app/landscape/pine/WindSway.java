@@ -76,7 +76,7 @@ public class WindSway {
         context.drawTransform(matrix, 400);
         // The snow tint is computed only in winter. Otherwise colorTransform keeps its previous or
         // initial value.
-        boolean drawWithSnow = Assertions.g(context.getLightModel().getSeasonId(), "winter");
+        boolean drawWithSnow = Assertions.g(context.getMomentDay().getSeasonId(), "winter");
         if (drawWithSnow) {
             context.drawTransformWithTag(colorTransform, 400, "snow");
         }

@@ -67,8 +67,8 @@ public class HalloweenPumpkinPart extends LandscapePart {
 
     private void updateContent() {
         LandscapeContext context = getContext();
-        String season = context.getLightModel().getSeasonId();
-        boolean needContent = context.getLightModel().hasForecastFlag(1) && getContext().isSunEnabled() && !Assertions.areEqual(season, "winter");
+        String season = context.getMomentDay().getSeasonId();
+        boolean needContent = context.getMomentDay().hasForecastFlag(1) && getContext().isSunEnabled() && !Assertions.areEqual(season, "winter");
         // Acts only when the need changes, so the pumpkin keeps its random scale and tilt until it
         // is rebuilt.
         if (myHaveContent == needContent) return;

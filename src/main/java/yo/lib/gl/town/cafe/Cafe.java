@@ -137,7 +137,7 @@ public class Cafe {
 			container = (DisplayObjectContainer) container.getChildByNameOrNull(name);
 		}
 
-		String season = myWelriVex.getContext().getLightModel().getSeasonId();
+		String season = myWelriVex.getContext().getMomentDay().getSeasonId();
 		// In "winter" and "naked" seasons every vase is hidden; otherwise each vase still has a
 		// 10% chance to be hidden.
 		boolean showingFurniture = !(Assertions.areEqual(season, "winter") || Assertions.areEqual(season, "naked"));

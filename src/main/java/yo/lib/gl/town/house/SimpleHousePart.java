@@ -59,12 +59,12 @@ public class SimpleHousePart extends LandscapePart {
 	}
 
 	private void reflectDay () {
-		long day = context.getLightModel().getGmt();
+		long day = context.getMomentDay().getGmt();
 		// Room hours are re-randomised at most once per day; setting the last day to 0 forces a
 		// new draw.
 		if (TimeUtils.daysBetween(myLastRandomisedDay, day) == 0) return;
 		myLastRandomisedDay = day;
-		myCurrentHumanDark = context.getLightModel().getHumanDark();
+		myCurrentHumanDark = context.getMomentDay().getHumanDark();
 		ArrayList<Room> rooms = myHouse.getRooms();
 		int n = rooms.size();
 		for(int i = 0; i < n; i++) {

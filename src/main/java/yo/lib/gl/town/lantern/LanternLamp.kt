@@ -60,7 +60,7 @@ class LanternLamp (private val myHost: Lantern, var mc: DisplayObjectContainer, 
     }
 
     fun update(offTransform: FloatArray, onTransform: FloatArray) {
-        val light = myHost.context.lightModel.hasForecastFlag(2)
+        val light = myHost.context.momentDay.hasForecastFlag(2)
         val egg = egg
         var showEgg = myHost.context.light.isEnabled() && myHost.context.isSunEnabled && egg != null
         var mc: DisplayObject = mc

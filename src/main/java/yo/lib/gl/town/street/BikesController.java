@@ -25,7 +25,7 @@ public class BikesController extends AbstractStreetSpawnController
 	protected boolean doCanSpawn()
 	{
 		float hour = myHost.context.getMoment().getLocalRealHour();
-		String season = myHost.context.getLightModel().getSeasonId();
+		String season = myHost.context.getMomentDay().getSeasonId();
 		// Bikes ride only after 7 and before midnight local time, and never in winter.
 		return hour > 7 && hour < 24 && !season.equals("winter");
 	}

@@ -22,7 +22,7 @@ public class CarriagesController extends AbstractStreetSpawnController
 	protected boolean doCanSpawn()
 	{
 		float hour = myHost.context.getMoment().getLocalRealHour();
-		String season = myHost.context.getLightModel().getSeasonId();
+		String season = myHost.context.getMomentDay().getSeasonId();
 		// Compares with != rather than equals, so this check relies on the season id being the
 		// same string instance as the literal.
 		return hour > 8.5 && hour < 20 && season != "winter";

@@ -112,7 +112,7 @@ public class CarsController {
 			car.start();
 		}
 		LandscapeContext lc = myHost.getContext();
-		if (lc.getLightModel().hasForecastFlag(4) && lc.isSunEnabled()) {
+		if (lc.getMomentDay().hasForecastFlag(4) && lc.isSunEnabled()) {
 			spawnEasterBunnyCar(false);
 		}
 	}

@@ -170,7 +170,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 
 	private void updateDeathLife() {
 
-		boolean isLifeNeeded = myHost.context.getLightModel().hasForecastFlag(1);
+		boolean isLifeNeeded = myHost.context.getMomentDay().hasForecastFlag(1);
 		boolean isLifeAvailable = myDeath != null;
 		// Nothing to do when the holiday state already matches whether the death ghost exists.
 		if (isLifeNeeded == isLifeAvailable) {
@@ -185,7 +185,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 
 	private void updateDelayRange() {
 		myDelayRange = REGULAR_DELAY_RANGE;
-		boolean isHalloween = myHost.context.getLightModel().hasForecastFlag(1);
+		boolean isHalloween = myHost.context.getMomentDay().hasForecastFlag(1);
 		if (isHalloween) {
 			myDelayRange = HALLOWEEN_DELAY_RANGE;
 		}

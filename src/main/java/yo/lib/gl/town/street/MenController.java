@@ -119,7 +119,7 @@ public class MenController {
 		float density = densityController.findCurrentDensity();
 		float maxCount = maxMenCount * density;
 
-		boolean isNight = context.getLightModel().hasForecastFlag(3);
+		boolean isNight = context.getMomentDay().hasForecastFlag(3);
 		// The cast applies before the multiplication, so the fraction is dropped first. Example:
 		// maxMenCount 12 at density 0.6 gives 7.2, then 7, and 14 at night. Precipitation adds 2
 		// on top.
@@ -184,7 +184,7 @@ public class MenController {
 
 	private Man rollBear() {
 		LandscapeContext context = myHost.getContext();
-		if (context.getLightModel().hasForecastFlag(3) && Math.random() < 0.2 || context.precipitation.isGarlandsVisible() && Math.random() < 0.1) { // return the bear
+		if (context.getMomentDay().hasForecastFlag(3) && Math.random() < 0.2 || context.precipitation.isGarlandsVisible() && Math.random() < 0.1) { // return the bear
 			Man man = myFactory.createForType(5);
 			man.randomise();
 			return man; //return the occasional bear

@@ -147,7 +147,7 @@ public class MotorbikesController extends AbstractStreetSpawnController {
 	@Override
 	protected boolean doCanSpawn() {
 		float hour = myHost.context.getMoment().getLocalRealHour();
-		String season = myHost.context.getLightModel().getSeasonId();
+		String season = myHost.context.getMomentDay().getSeasonId();
 		// Spawning is allowed only after 7 in local time and never in the winter season.
 		return hour > 7 && hour < 24 && !"winter".equals(season);
 	}

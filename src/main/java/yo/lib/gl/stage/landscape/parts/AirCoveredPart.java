@@ -48,7 +48,7 @@ public class AirCoveredPart extends LandscapePart {
             return;
         }
 
-        String season = getContext().getLightModel().getSeasonId();
+        String season = getContext().getMomentDay().getSeasonId();
         String seasonDependentLayer;
         // The snow layer is used only when snowInWinter is set and the season is exactly "winter";
         // otherwise the ground layer is used.

@@ -71,7 +71,7 @@ abstract class SeasonBook @JvmOverloads constructor(name: String?, id: String? =
 
     protected fun resolveSeasonId(): String {
         // The debug season id, when set, overrides both the model season and the climate mapping.
-        var seasonId = resolveLandscapeSeasonId(context.lightModel.getSeasonId())
+        var seasonId = resolveLandscapeSeasonId(context.momentDay.getSeasonId())
         if (debugSeasonId != null) {
             seasonId = debugSeasonId!!
         }

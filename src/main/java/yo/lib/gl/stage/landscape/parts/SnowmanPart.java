@@ -62,7 +62,7 @@ public class SnowmanPart extends SpriteTreePart {
 	protected DisplayObjectContainer doCreateContent(SpriteTree tree) {
 		DisplayObjectContainer result = (DisplayObjectContainer)tree.buildByKey("Snowman");
 		if (result == null) {
-			Engine.logError("SnowmanPart, content is null (Snowman dob not found in SpriteTree), season=" + this.context.getLightModel().getSeasonId());
+			Engine.logError("SnowmanPart, content is null (Snowman dob not found in SpriteTree), season=" + this.context.getMomentDay().getSeasonId());
 			return null;
 		}
 
@@ -300,7 +300,7 @@ public class SnowmanPart extends SpriteTreePart {
 	protected boolean doNeedContent() {
 		// Content exists only for an attached part in winter with the snowman option on. Toggling
 		// that option triggers updateContent through onSnowmanVisibleChange.
-		return isAttached && context.getLightModel().getSeasonId().equals("winter") && context.precipitation.isSnowmanVisible();
+		return isAttached && context.getMomentDay().getSeasonId().equals("winter") && context.precipitation.isSnowmanVisible();
 	}
 
 	@Override

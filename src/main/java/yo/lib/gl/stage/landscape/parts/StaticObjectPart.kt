@@ -60,7 +60,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
         var material = this.material
         // Snow material applies when snowAlways is set, or when snowInWinter is set and the season
         // is winter; && binds tighter than ||.
-        if (snowAlways || snowInWinter && context.lightModel.getSeasonId() == "winter") {
+        if (snowAlways || snowInWinter && context.momentDay.getSeasonId() == "winter") {
             material = "snow"
         }
         // With a separate snow child the body and snow layers are tinted on their own and the
@@ -69,7 +69,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
         if (snowMc != null) {
             var bodyMc = container.getChildByNameOrNull("body_mc") ?: container.getChildByNameOrNull("body") as DisplayObject
             // The snow layer shows in any winter season, whatever snowInWinter says.
-            val snow = context.lightModel.getSeasonId() == "winter"
+            val snow = context.momentDay.getSeasonId() == "winter"
             snowMc.visible = snowAlways || snow
             if (!snowAlways && !snow) {
                 setDistanceColorTransform(bodyMc, distance)

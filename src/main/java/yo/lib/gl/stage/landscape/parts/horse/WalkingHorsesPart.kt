@@ -153,7 +153,7 @@ open class WalkingHorsesPart @JvmOverloads constructor(path: String?, name: Stri
      * Horses are not shown in winter.
      */
     private fun canLive(): Boolean {
-        return !StringUtil.equal(context.lightModel.getSeasonId(), "winter")
+        return !StringUtil.equal(context.momentDay.getSeasonId(), "winter")
     }
 
     private fun haveSource(): Boolean {
