@@ -32,7 +32,7 @@ import kotlin.math.min
  * Shared landscape state built on a MomentModel. Setters record their changes in one pending
  * LandscapeDelta, and a scheduled task later dispatches it as one onChange event.
  */
-open class LandscapeContext(@get:JvmName("rendererValue") val renderer: AbstractRenderer, val momentModel: MomentModel, val weatherModel: AssetManager2?) {
+open class LandscapeContext(@get:JvmName("rendererValue") val renderer: AbstractRenderer, val momentModel: MomentModel, soundManager: AssetManager2?) {
     var name:String? = null
     @JvmField
     val sun: SunModel
@@ -88,7 +88,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
      * The sound manager the context was made with (null when the landscape has no sound).
      */
     @JvmField
-    val soundManager: AssetManager2? = weatherModel
+    val soundManager: AssetManager2? = soundManager
     var dirty = false
 
     /**
@@ -136,15 +136,13 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
     @JvmField
     val fog = Fog(this)
     @JvmField
-    val ground = ThunderModel(this)
+    val thunderModel = ThunderModel(this)
     @get:JvmName("skyModelValue")
     val skyModel: SunMoonController get() = momentModel.getAstro()
 
     fun getSkyModel(): SunMoonController = skyModel
 
     fun getMoonModel(): SunMoonController = skyModel
-
-    val thunderModel: ThunderModel get() = ground
 
     /**
      * The colour mode of the landscape; 4 shows the land cover-fitted, without the stored
@@ -160,10 +158,10 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
     fun getRenderer(): AbstractRenderer = renderer
 
-    @get:JvmName("lightModelValue")
-    val lightModel: MomentDay get() = momentModel.getDay()
+    @get:JvmName("momentDayValue")
+    val momentDay: MomentDay get() = momentModel.getDay()
 
-    fun getLightModel(): MomentDay = lightModel
+    fun getMomentDay(): MomentDay = momentDay
 
     @get:JvmName("environmentModelValue")
     val environmentModel: LocationController get() = momentModel.location
@@ -215,8 +213,8 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
 
         light = EggModel()
         eggModel = light
-        if (weatherModel != null) {
-            momentSubscription = ClipFactory.createSound(weatherModel)
+        if (soundManager != null) {
+            momentSubscription = ClipFactory.createSound(soundManager)
         }
         momentModel.changeEvent.addFunction(::onMomentModelChange)
         // The ticker moves once a drawn frame, on the GL thread, by the frame's time.
@@ -243,7 +241,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
             return
         }
 
-        ground.onUpdate(null)
+        thunderModel.onUpdate(null)
         skyColorModel.invalidate()
         fog.updateGroundColor()
         skyColorModel.refresh()
@@ -284,7 +282,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         getOrCreateDelta().playStateChanged = true
         onUpdate.dispatch(null)
         sun.setEnabled(value)
-        ground.setEnabled(value)
+        thunderModel.setEnabled(value)
     }
 
     fun setWindStrength(m: Float) {
@@ -332,7 +330,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         momentModel.changeEvent.removeFunction(::onMomentModelChange)
         (renderer as GlRenderer).frameEvent.removeFunction(::onFrame)
 
-        ground.dispose()
+        thunderModel.dispose()
         fog.dispose()
         skyColorModel.reset()
         sun.dispose()
@@ -357,13 +355,13 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
         var groundColor:Int
         val sky = weather.sky
         val cloudiness = sky.cloudiness
-        val thunder = ground.isActive()
+        val thunder = thunderModel.isActive()
 
         groundColor = fog.getSkyArgb(alpha)
         // During thunder the fog overlay is brightened toward white up to the thunder intensity,
         // and the base colour is left white.
         if (thunder) {
-            val thunderValue = ground.getVisibleIntensity()
+            val thunderValue = thunderModel.getVisibleIntensity()
             val groundAlpha = ((groundColor shr 24) and 0xff) / 255f
             val color2 = groundColor and 0xffffff
             val blackColor = 0xffffff
@@ -458,7 +456,7 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
      * The sound the landscape parts play through (the same as soundManager), null without sound.
      */
     @JvmField
-    val audioContext: AssetManager2? = weatherModel
+    val audioContext: AssetManager2? = soundManager
 
     /**
      * A display mode of the landscape that hides some of its decoration; off by default.
