@@ -80,6 +80,7 @@ class SingleValueAnimator private constructor(private var target: Any?, val prop
     }
 
     override fun end() {
+        super.end()
         val listeners = listeners
         if (playState != 0 && this.started3 && listeners != null) {
             for (listener in listeners.toList()) {
@@ -92,6 +93,7 @@ class SingleValueAnimator private constructor(private var target: Any?, val prop
     }
 
     override fun start() {
+        super.start()
         startAnimation(false)
     }
 
