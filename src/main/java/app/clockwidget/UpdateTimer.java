@@ -17,8 +17,8 @@ public final class UpdateTimer {
     public Signal<Event> onTick;
 
     public UpdateTimer() {
-        // Tick handler; it is created but never registered
-        new EventListener<Event>() {
+        // Tick handler; it is registered on the timer below
+        EventListener<Event> tickHandler = new EventListener<Event>() {
             @Override
             public void onEvent(Event e) {
                 // The timer is stopped before dispatching and restarted afterward with the current
@@ -33,6 +33,7 @@ public final class UpdateTimer {
         // The delay is in milliseconds. 1000 gives one tick per second.
         updateDelay = 1000;
         timer = new PeriodicTimer(updateDelay);
+        timer.onTick.add(tickHandler);
     }
 
     private Function0<Unit> callback;
@@ -53,7 +54,6 @@ public final class UpdateTimer {
                 if (UpdateTimer.this.callback != null) {
                     UpdateTimer.this.callback.invoke();
                 }
-                onTick.dispatch(null);
             }
         });
     }

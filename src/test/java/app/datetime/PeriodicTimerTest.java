@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.clockwidget.UpdateTimer;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+
 /**
  * A timer ticks on its thread's looper; its delta is the wall-clock time since the last tick or
  * start.
@@ -31,5 +35,20 @@ public class PeriodicTimerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2, timer.getTickCount());
         assertTrue("delta " + timer.getDeltaMs(), timer.getDeltaMs() < 1000);
+    }
+
+    /** An UpdateTimer dispatches onTick once a second while started, with or without a callback. */
+    @Test
+    public void updateTimerTicksItsListenersOncePerSecond() {
+        int[] ticks = new int[2];
+        UpdateTimer plain = new UpdateTimer();
+        plain.onTick.add((EventListener<Event>) e -> ticks[0]++);
+        UpdateTimer withCallback = new UpdateTimer(() -> kotlin.Unit.INSTANCE);
+        withCallback.onTick.add((EventListener<Event>) e -> ticks[1]++);
+        plain.start();
+        withCallback.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(2, ticks[0]);
+        assertEquals(2, ticks[1]);
     }
 }
