@@ -1,5 +1,7 @@
 package app.notification;
 
+import java.util.Objects;
+
 /**
  * Visual options for the time bar; equals compares options only for change detection.
  */
@@ -38,8 +40,7 @@ public class ForecastSettings {
 
         // The cast throws for a foreign type, and a null argument fails when its fields are read.
         ForecastSettings other = (ForecastSettings) obj;
-        // starts as changed, so only the same instance is ever reported equal
-        boolean changed = true | (this.tintAlpha != other.tintAlpha);
+        boolean changed = (this.tintAlpha != other.tintAlpha);
         changed |= (this.cornerRadius != other.cornerRadius);
         changed |= (this.spacing != other.spacing);
         changed |= (this.columns != other.columns);
@@ -53,22 +54,20 @@ public class ForecastSettings {
         changed |= cellCountChanged;
         changed |= (this.fullWidth != other.fullWidth);
         changed |= (this.selectedColor != other.selectedColor);
-        // A null label, text color or background color on either side counts as a difference, even
-        // when both are null.
-        boolean labelChanged = !(label != null && other.label != null && this.label.equals(other.label));
+        // A null label, text color or background color matches only null.
+        boolean labelChanged = !Objects.equals(this.label, other.label);
         changed |= labelChanged;
         changed |= (this.iconPadding != other.iconPadding);
         changed |= (this.iconSize != other.iconSize);
         changed |= (this.marginTop != other.marginTop);
         changed |= (this.marginStart != other.marginStart);
-        changed |= !(this.backgroundColor != null && other.backgroundColor != null && this.backgroundColor.intValue() == other.backgroundColor.intValue());
+        changed |= !Objects.equals(this.backgroundColor, other.backgroundColor);
         changed |= (this.dayMode != other.dayMode);
         changed |= (this.showTime != other.showTime);
-        changed |= !(this.textColor != null && other.textColor != null && this.textColor.intValue() == other.textColor.intValue());
+        changed |= !Objects.equals(this.textColor, other.textColor);
         changed |= (this.textSize != other.textSize);
         boolean custom = this.customStyle != other.customStyle;
         changed |= custom;
-        // Because changed always starts true, this only ever returns false for distinct instances.
         return !changed;
     }
 }
