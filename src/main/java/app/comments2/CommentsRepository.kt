@@ -313,7 +313,7 @@ class CommentsRepository {
     fun requestSubTree(landscapeId: String, parentItem: CommentNode): List<CommentNode>? {
         Logger.logDebug(tag, "requestSubTree: landscape=$landscapeId, parent=${parentItem.hex}")
         val response = client().subTreeCommentList(
-            commenterToken = "anonymouse",
+            commenterToken = "anonymous",
             landscapeId = "/l/$landscapeId",
             parentHex = parentItem.hex
         ) ?: return null
