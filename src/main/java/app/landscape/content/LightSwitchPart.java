@@ -36,6 +36,7 @@ public class LightSwitchPart extends LandscapePart {
         float[] colorOn = companion.getInstance().getV1();
         context.applyColorTransform(color, 225.0f);
         context.applyColorTransform(colorOn, 225.0f, "light");
+        DisplayObject target = dob;
         if (dob instanceof DisplayObjectContainer) {
             DisplayObject snow = getContainer().getChildByNameOrNull("snow");
             if (snow != null) {
@@ -46,16 +47,16 @@ public class LightSwitchPart extends LandscapePart {
                     context.applyColorTransform(snowColor, 225.0f, "snow");
                     snow.setColorTransform(snowColor);
                 }
-                // When a snow child exists, the tint below targets "body" and this field is
-                // overwritten, so later updates tint "body" directly.
-                dob = getContainer().getChildByNameOrNull("body");
+                // When a snow child exists, the tint below targets "body"; the part's own object
+                // stays, so every update tints the snow.
+                target = getContainer().getChildByNameOrNull("body");
             }
         }
         // A lit room uses the light-layer tint in place of the plain distance tint.
         if (on) {
-            dob.setColorTransform(colorOn);
+            target.setColorTransform(colorOn);
         } else {
-            dob.setColorTransform(color);
+            target.setColorTransform(color);
         }
     }
 

@@ -5,7 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import app.config2.AppContextHolder
 import app.config2.DebugFlags
+import app.house3.BalconyHousePart
 import app.interpolator.RainSheetBase
+import app.landscape.content.LightSwitchPart
 import app.landscape4.LandscapeContext
 import app.location.LocationController
 import app.location.LocationInfo
@@ -14,6 +16,7 @@ import app.location.LocationManager2
 import app.moment.MomentModel
 import core.AppContext
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -36,6 +39,8 @@ import server.ServerConfig
 import app.json2.JsonUtils
 import weatherserver.WeatherServer
 import yo.lib.gl.stage.LandscapeHost
+import yo.lib.gl.town.house.House
+import yo.lib.gl.town.house.Room
 import yo.lib.mp.gl.core.CoreGlView
 import java.time.Duration
 
@@ -43,7 +48,8 @@ import java.time.Duration
  * The landscape on the stage (no GL: the frame driver draws on the view's GL thread, where the
  * landscape, its model and their changes live) for London: the code-only sky
  * landscape the host shows, its sky by the sun, the precipitation effect by the weather, and the
- * moment taking the weather of the forecast hour it is moved to.
+ * moment taking the weather of the forecast hour it is moved to; a house's light switch tints its
+ * snow and body by the room light.
  */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOnStageTest {
@@ -238,5 +244,39 @@ class LandscapeOnStageTest {
         settle()
         assertFalse(momentModel.weather.sky.precipitation.isRain)
         assertEquals(0, rainSheets())
+    }
+
+    @Test
+    fun aLightSwitchTintsItsSnowAtEverySwitchOfTheRoomLight() {
+        // at night, a cafe whose snow and body the room light tints
+        onGl {
+            momentModel.moment.setLocalTime(1782000000000L)
+            momentModel.moment.notifyChanged()
+        }
+        settle()
+        val model = object : BalconyHousePart("house", 1f) {
+            val shop = Room(House(this), Room.SHOP)
+            override fun getRoom(): Room = shop
+        }
+        val cafe = DisplayObjectContainer().also { it.name = "cafe" }
+        val snow = DisplayObjectContainer().also { it.name = "snow" }
+        val body = DisplayObjectContainer().also { it.name = "body" }
+        onGl {
+            cafe.addChild(snow)
+            cafe.addChild(body)
+            host.landscape.view.getContainer().addChild(cafe)
+            host.landscape.view.add(LightSwitchPart("cafe", model))
+        }
+        settle()
+        val snowOff = onGl { snow.colorTransform!!.clone() }
+        fun switch(on: Boolean) = onGl {
+            model.getRoom().light.debugOn = on
+            model.getRoom().light.update()
+        }
+        // lit, the snow takes the light's tint as the body does; dark again, its own snow tint
+        switch(true)
+        assertArrayEquals(onGl { body.colorTransform }, onGl { snow.colorTransform }, 0f)
+        switch(false)
+        assertArrayEquals(snowOff, onGl { snow.colorTransform }, 0f)
     }
 }
