@@ -20,10 +20,10 @@ class LocationPoint {
         get() = !latitude.isNaN() && !longitude.isNaN()
 
     /**
-     * The "gn " and "#home" checks read this.id before it is assigned, when it is still null, so
-     * neither applies to the argument; the id is stored as given.
+     * The id is stored without a "gn " prefix; "#home" is refused, as it must be resolved first.
      */
     constructor(id: String) {
+        this.id = id
         val currentId = this.id
         if (currentId?.startsWith("gn ") == true) {
             // Remove the "gn " prefix if present
@@ -35,11 +35,10 @@ class LocationPoint {
         }
 
         isValid = true
-        this.id = id
     }
 
     /**
-     * As in the id constructor, the prefix and "#home" checks see a null id and have no effect.
+     * No id is given here, so the prefix and "#home" checks see a null id and have no effect.
      */
     constructor(latitude: Float, longitude: Float) {
         val currentId = this.id
