@@ -34,10 +34,8 @@ class MinMaxTracker(var min: TimedValue?, var max: TimedValue?) {
         if (min != null) {
             min.time = TimeUtils.addOffset(min.time, value)
         }
-        val tmin = this.min?.time
-        val tmax = this.max?.time
-        // When min and max share a timestamp only one is shifted.
-        if (tmin != tmax) {
+        // A TimedValue that is both min and max is shifted only once.
+        if (this.max !== min) {
             this.max?.let { it.time = TimeUtils.addOffset(it.time, value) }
         }
     }
