@@ -334,8 +334,8 @@ public class ProviderSelectionFragment extends BaseSettingsFragment {
 
    @Override
    public boolean isAvailable() {
-      // Ids are compared by reference, so only an unchanged selection skips the prompts.
-      if (this.initialProviderId != this.selectedProviderId) {
+      // Ids are compared by value, so only an unchanged selection skips the prompts.
+      if (!Objects.equals(providerIdOrNull(this.initialProviderId), providerIdOrNull(this.selectedProviderId))) {
          if (this.shouldAskForecast()) {
             this.showForecastDialog();
             // Returning true keeps the screen open while a dialog is showing.

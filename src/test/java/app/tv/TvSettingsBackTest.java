@@ -99,6 +99,26 @@ public class TvSettingsBackTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void reselectedProviderStepsBackWithoutAsking() throws Exception {
+        HostTestSupport.waitForHost();
+        // The stored id is an equal string, not the provider list's own, as one read back from the
+        // options file is.
+        WeatherManager.setProviderId("current", new String("foreca"));
+        TvSettingsActivity activity = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
+        idle();
+        click(activity, 5); // Weather
+        click(activity, 1); // Current weather
+        ProviderSelectionFragment providers = (ProviderSelectionFragment) current(activity);
+        for (GuidedAction action : providers.getActions()) {
+            if (action.isChecked()) providers.onGuidedActionClicked(action);
+        }
+
+        back(activity);
+        assertTrue(current(activity) instanceof WeatherFragment);
+        assertEquals("foreca", WeatherManager.getSelectedProviderId("current"));
+    }
+
     static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
