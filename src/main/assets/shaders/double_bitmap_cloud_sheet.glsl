@@ -2,7 +2,7 @@
 // moving apart. attrib0 position (xyz), attrib1 uv of layer 0, attrib2 uv of layer 1, attrib3
 // cover color (COVER: the haze gradient). The cloud density mixes uBackground toward
 // uBackground + uData.
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 uniform vec4 uLayer0;
 uniform vec4 uLayer1;
 attribute vec3 attrib0;
@@ -18,7 +18,7 @@ void main() {
     vUv0 = attrib1 * uLayer0.zw + uLayer0.xy;
     vUv1 = attrib2 * uLayer1.zw + uLayer1.xy;
     vCover = attrib3;
-    vec3 p = uMVMatrix * vec3(attrib0.xy, 1.0);
+    vec4 p = uMVMatrix * vec4(attrib0.xy, 0.0, 1.0);
     gl_Position = vec4(p.xy, attrib0.z, 1.0);
 }
 [FS]

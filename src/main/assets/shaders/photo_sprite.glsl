@@ -2,7 +2,7 @@
 // attrib2 light color (rgb multiplier, alpha). tex0 the photo (its alpha masks the sky), tex1 the
 // depth map (WITH_DEPTH: air perspective by distance), tex2 the parallax map (PARALLAX: uv shift
 // by depth around the focus).
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 attribute vec2 attrib0;
 attribute vec2 attrib1;
 attribute vec4 attrib2;
@@ -12,7 +12,7 @@ varying vec4 vLight;
 void main() {
     vUv = attrib1;
     vLight = attrib2;
-    vec3 p = uMVMatrix * vec3(attrib0, 1.0);
+    vec4 p = uMVMatrix * vec4(attrib0, 0.0, 1.0);
     gl_Position = vec4(p.xy, 0.0, 1.0);
 }
 [FS]

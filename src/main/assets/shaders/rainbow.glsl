@@ -2,7 +2,7 @@
 // gradient texture runs across the band from the inner edge (0) to the outer edge (1); the arc
 // fades out toward its ends through the vertex alpha. uColor tints the pass (a light pass and a
 // dark one), its alpha the rainbow's.
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 attribute vec4 attrib0;
 varying float vEdge;
 varying float vAlpha;
@@ -10,7 +10,7 @@ varying float vAlpha;
 void main() {
     vEdge = attrib0.z;
     vAlpha = attrib0.w;
-    vec3 p = uMVMatrix * vec3(attrib0.xy, 1.0);
+    vec4 p = uMVMatrix * vec4(attrib0.xy, 0.0, 1.0);
     gl_Position = vec4(p.xy, 0.0, 1.0);
 }
 [FS]

@@ -1,7 +1,7 @@
 // Star field (app.effects.StarSprite): attrib0 position, attrib1 uv of the star quad, attrib2 blink
 // offset (ms), attrib3 blink period (ms), attrib4 star alpha. Each star fades in and out over its
 // period; uAlpha is the sky's night alpha.
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 uniform float uTime;
 uniform float uBlinkPeriod;
 uniform float uAlpha;
@@ -19,7 +19,7 @@ void main() {
     // A short dip of the brightness once a period, uBlinkPeriod long.
     float blink = clamp(abs(phase * attrib3 - uBlinkPeriod * 0.5) / (uBlinkPeriod * 0.5), 0.0, 1.0);
     vAlpha = attrib4 * blink * uAlpha;
-    vec3 p = uMVMatrix * vec3(attrib0, 1.0);
+    vec4 p = uMVMatrix * vec4(attrib0, 0.0, 1.0);
     gl_Position = vec4(p.xy, 0.0, 1.0);
 }
 [FS]

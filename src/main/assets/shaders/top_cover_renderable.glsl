@@ -1,11 +1,11 @@
 // Top dim of the wallpaper (app.landscape3.TopCoverRenderable): a quad in uColor, darkest at its
 // top edge and fading out toward its bottom. uData = (x, y of the top edge in GL window
 // coordinates, quad height, unused).
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 attribute vec2 attrib0;
 
 void main() {
-    vec3 p = uMVMatrix * vec3(attrib0, 1.0);
+    vec4 p = uMVMatrix * vec4(attrib0, 0.0, 1.0);
     gl_Position = vec4(p.xy, 0.0, 1.0);
 }
 [FS]

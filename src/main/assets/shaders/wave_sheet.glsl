@@ -2,7 +2,7 @@
 // of the first frame, attrib2 start time (ms) of the wave. The wave plays the uFrameCount frames
 // of its strip (each uFrameWidth wide in uv) once a period, drifting sideways by
 // uWaveShiftXDiameter; uColor tints it.
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 uniform float uTime;
 uniform float uFrameWidth;
 uniform float uFrameCount;
@@ -20,7 +20,7 @@ void main() {
     vUv = vec2(attrib1.x + frame * uFrameWidth, attrib1.y);
     // Fades in and out over the period.
     vAlpha = sin(phase * 3.14159265);
-    vec3 p = uMVMatrix * vec3(attrib0.x + (phase - 0.5) * uWaveShiftXDiameter, attrib0.y, 1.0);
+    vec4 p = uMVMatrix * vec4(attrib0.x + (phase - 0.5) * uWaveShiftXDiameter, attrib0.y, 0.0, 1.0);
     gl_Position = vec4(p.xy, 0.0, 1.0);
 }
 [FS]
