@@ -382,8 +382,6 @@ open class LandscapeContext(@get:JvmName("rendererValue") val renderer: Abstract
                     val level = SkyColorModel.airSnowSaturationFactor()
                     colorTransform = ColorConverter.toHsl(color, colorTransform)
                     colorTransform.s = min(1f, colorTransform.s * level)
-                    // Lightness 0 turns snow in the air black before the fog overlay is added.
-                    colorTransform.l = 0f
                     color = ColorConverter.toRgb(colorTransform)
                 }
                 "snow" -> {

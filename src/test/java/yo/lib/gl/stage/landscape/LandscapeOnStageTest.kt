@@ -195,6 +195,25 @@ class LandscapeOnStageTest {
     }
 
     @Test
+    fun airborneSnowIsLitByTheSkyNotBlack() {
+        // Local (GMT) noon, 21 June 2026, with no thunder.
+        onGl {
+            momentModel.moment.setLocalTime(1782000000000L + 12 * 3600000L)
+            momentModel.moment.notifyChanged()
+        }
+        settle()
+        val ground = FloatArray(8)
+        val snow = FloatArray(8)
+        onGl {
+            context.applyColorTransform(ground, 200f)
+            context.applyColorTransform(snow, 200f, "air_snow")
+        }
+        // Only less saturated than the ground: the same sky light, not lightness 0.
+        assertTrue("ground ${ground.toList()}, air snow ${snow.toList()}",
+            snow[0] + snow[1] + snow[2] > (ground[0] + ground[1] + ground[2]) / 2)
+    }
+
+    @Test
     fun rainInTheWeatherShowsThePrecipitation() {
         setCurrentWeather("""{"clouds":{"value":"partlyCloudy"},"precipitation":{"mode":"no"}}""")
         assertFalse(momentModel.weather.sky.precipitation.isRain)
