@@ -175,8 +175,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
 
         content.getChildByNameOrNull("skin")?.let{ setDistanceColorTransform(it, 200f) }
 
-        // The stage transform object is reused for ct and closeLightColorTransform; this holds
-        // only if v2 gives separate objects, otherwise ct changes before it is multiplied.
+        // ct and closeLightColorTransform are separate stage scratch arrays (v2 and v1), so ct is
+        // still the light transform when the wing light color is multiplied by it.
         val ct = Stage.current().v2
 
         context.applyColorTransform(ct, 200f, "light")
@@ -211,7 +211,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // side the plane faces decides the color.
         val closeLightColor = if (!actor.isFlipX) 0x00FF00 else 0xFF0000
 
-        val closeLightColorTransform = Stage.current().v2
+        val closeLightColorTransform = Stage.current().v1
 
         ColorUtils.setColor(closeLightColorTransform, closeLightColor)
         // The fixed light color is multiplied by the landscape light transform, so it dims with
