@@ -9,9 +9,9 @@ abstract class Clip(val manager: AssetManager2) {
             if (field == value) {
                 return
             }
-            // Clamps to 0..1, e.g. 1.7 becomes 1.0 and -0.2 becomes 0.0. The equality check runs
+            // Clamps to -1..1, e.g. 1.7 becomes 1.0 and -1.2 becomes -1.0. The equality check runs
             // on the raw value, before clamping.
-            field = 1.0f.coerceAtMost(0.0f.coerceAtLeast(value))
+            field = 1.0f.coerceAtMost((-1.0f).coerceAtLeast(value))
 
         }
 
