@@ -4,6 +4,7 @@ import android.media.SoundPool
 import android.os.Handler
 import android.os.Looper
 import app.assets.AssetManager2
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,5 +39,14 @@ class SingleSoundTest {
         // The jet at the screen's left edge, as CarTakeoff pans it: x / width * 2 - 1 = -1.
         val playback = play("yolib/jet1_loop.ogg", -1f)
         assertTrue("$playback", playback.leftVolume > playback.rightVolume)
+    }
+
+    @Test
+    fun aSoundThatIsNeverPannedPlaysCentred() {
+        // The wave loop of the sea scene, played without a pan.
+        val sound = SingleSound(AssetManager2("sound"), pool, pool.load("yolib/waves_loop_1.ogg", 1))
+        sound.playing = true
+        val playback = shadowOf(pool).getPathPlaybacks("yolib/waves_loop_1.ogg").single()
+        assertEquals("$playback", playback.leftVolume, playback.rightVolume, 0f)
     }
 }

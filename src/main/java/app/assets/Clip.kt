@@ -4,7 +4,7 @@ import app.config2.Dispatcher
 import rs.lib.mp.event.EventListener
 
 abstract class Clip(val manager: AssetManager2) {
-    open var pan = 0.5f
+    open var pan = 0f
         set(value: Float) {
             if (field == value) {
                 return
