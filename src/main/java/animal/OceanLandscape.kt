@@ -193,6 +193,7 @@ class OceanLandscape : Landscape() {
         // false.
         landPart.add(birds)
         reflection = LandscapeReflection(context)
+        context.soundManager?.let { sound = SingleSound(it, "yolib/waves_loop_1.ogg") }
     }
 
     override fun doLandscapeContextChange() {

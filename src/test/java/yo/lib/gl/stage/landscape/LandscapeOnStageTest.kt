@@ -3,9 +3,11 @@ package yo.lib.gl.stage.landscape
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
+import animal.OceanLandscape
 import app.config2.AppContextHolder
 import app.config2.DebugFlags
 import app.interpolator.RainSheetBase
+import app.landscape.LandscapeCatalog
 import app.landscape4.LandscapeContext
 import app.location.LocationController
 import app.location.LocationInfo
@@ -32,11 +34,14 @@ import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.thread.AndroidThreadController
 import rs.lib.thread.ThreadControllers
+import sound.SingleSound
+import sound.SoundEngine
 import server.ServerConfig
 import app.json2.JsonUtils
 import weatherserver.WeatherServer
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.mp.gl.core.CoreGlView
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import java.time.Duration
 
 /**
@@ -211,6 +216,25 @@ class LandscapeOnStageTest {
         // Only less saturated than the ground: the same sky light, not lightness 0.
         assertTrue("ground ${ground.toList()}, air snow ${snow.toList()}",
             snow[0] + snow[1] + snow[2] > (ground[0] + ground[1] + ground[2]) / 2)
+    }
+
+    @Test
+    fun theOceanWaveSoundPlaysWhileTheOceanPlays() {
+        // The ocean with its catalog info on the GL thread, in a context with sound.
+        LandscapeCatalog.registerAll()
+        val info = onGl { LandscapeInfo("com.yowindow.ocean").also { it.syncToMainInfo() } }
+        settle()
+        val ocean = onGl {
+            OceanLandscape().also {
+                it.init(LandscapeContext(renderer, momentModel, SoundEngine("sound")), info)
+                it.isPlay = true
+            }
+        }
+        val sound = OceanLandscape::class.java.getDeclaredField("sound")
+            .apply { isAccessible = true }.get(ocean) as SingleSound?
+        assertTrue(onGl { sound?.playing == true })
+        onGl { ocean.isPlay = false }
+        assertFalse(onGl { checkNotNull(sound).playing })
     }
 
     @Test
