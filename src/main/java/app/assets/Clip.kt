@@ -4,14 +4,14 @@ import app.config2.Dispatcher
 import rs.lib.mp.event.EventListener
 
 abstract class Clip(val manager: AssetManager2) {
-    open var pan = 0.5f
+    open var pan = 0f
         set(value: Float) {
             if (field == value) {
                 return
             }
-            // Clamps to 0..1, e.g. 1.7 becomes 1.0 and -0.2 becomes 0.0. The equality check runs
+            // Clamps to -1..1, e.g. 1.7 becomes 1.0 and -1.2 becomes -1.0. The equality check runs
             // on the raw value, before clamping.
-            field = 1.0f.coerceAtMost(0.0f.coerceAtLeast(value))
+            field = 1.0f.coerceAtMost((-1.0f).coerceAtLeast(value))
 
         }
 

@@ -3,10 +3,12 @@ package yo.lib.gl.stage.landscape
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
+import animal.OceanLandscape
 import app.config2.AppContextHolder
 import app.config2.DebugFlags
 import app.house3.BalconyHousePart
 import app.interpolator.RainSheetBase
+import app.landscape.LandscapeCatalog
 import app.landscape.content.LightSwitchPart
 import app.landscape4.LandscapeContext
 import app.location.LocationController
@@ -35,6 +37,8 @@ import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.thread.AndroidThreadController
 import rs.lib.thread.ThreadControllers
+import sound.SingleSound
+import sound.SoundEngine
 import server.ServerConfig
 import app.json2.JsonUtils
 import weatherserver.WeatherServer
@@ -42,6 +46,7 @@ import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.town.house.House
 import yo.lib.gl.town.house.Room
 import yo.lib.mp.gl.core.CoreGlView
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import java.time.Duration
 
 /**
@@ -198,6 +203,44 @@ class LandscapeOnStageTest {
             brightness(noonTop) > brightness(nightTop))
         // The air (fog) colour of the landscape follows the sun as well.
         assertTrue(brightness(noonAir) > brightness(context.fog.skyColor))
+    }
+
+    @Test
+    fun airborneSnowIsLitByTheSkyNotBlack() {
+        // Local (GMT) noon, 21 June 2026, with no thunder.
+        onGl {
+            momentModel.moment.setLocalTime(1782000000000L + 12 * 3600000L)
+            momentModel.moment.notifyChanged()
+        }
+        settle()
+        val ground = FloatArray(8)
+        val snow = FloatArray(8)
+        onGl {
+            context.applyColorTransform(ground, 200f)
+            context.applyColorTransform(snow, 200f, "air_snow")
+        }
+        // Only less saturated than the ground: the same sky light, not lightness 0.
+        assertTrue("ground ${ground.toList()}, air snow ${snow.toList()}",
+            snow[0] + snow[1] + snow[2] > (ground[0] + ground[1] + ground[2]) / 2)
+    }
+
+    @Test
+    fun theOceanWaveSoundPlaysWhileTheOceanPlays() {
+        // The ocean with its catalog info on the GL thread, in a context with sound.
+        LandscapeCatalog.registerAll()
+        val info = onGl { LandscapeInfo("com.yowindow.ocean").also { it.syncToMainInfo() } }
+        settle()
+        val ocean = onGl {
+            OceanLandscape().also {
+                it.init(LandscapeContext(renderer, momentModel, SoundEngine("sound")), info)
+                it.isPlay = true
+            }
+        }
+        val sound = OceanLandscape::class.java.getDeclaredField("sound")
+            .apply { isAccessible = true }.get(ocean) as SingleSound?
+        assertTrue(onGl { sound?.playing == true })
+        onGl { ocean.isPlay = false }
+        assertFalse(onGl { checkNotNull(sound).playing })
     }
 
     @Test
