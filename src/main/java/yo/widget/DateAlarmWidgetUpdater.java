@@ -146,15 +146,16 @@ public class DateAlarmWidgetUpdater extends WidgetBase {
 
     @Override
     protected void onStart() {
-        // onStart detaches the listener and onStop attaches it. While the listener is attached,
-        // each timer tick refreshes the views when idle and re-arms the midnight timer.
-        alarmTimer.timerEvent.remove(updateListener);
-        alarmTimer.stop();
+        // onStart attaches the listener and onStop detaches it and stops the timer. While the
+        // listener is attached, each timer tick refreshes the views when idle and re-arms the
+        // midnight timer.
+        alarmTimer.timerEvent.add(updateListener);
     }
 
     @Override
     protected void onStop() {
-        alarmTimer.timerEvent.add(updateListener);
+        alarmTimer.timerEvent.remove(updateListener);
+        alarmTimer.stop();
     }
 
     @Override
