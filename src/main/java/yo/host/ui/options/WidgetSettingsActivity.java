@@ -107,7 +107,9 @@ public class WidgetSettingsActivity extends SettingsBaseActivity implements Colo
     protected void onStop() {
         // Widget updates are stopped whenever the screen leaves view. This runs before
         // super.onStop().
-        widgetController.onResume();
+        if (widgetController != null) {
+            widgetController.onResume();
+        }
         HostController.getInstance().getSceneManager().stopWidgetUpdates();
         super.onStop();
     }

@@ -1,6 +1,8 @@
 package yo.host.ui.options;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.HostApplication;
+import app.core.HostController;
 import yo.app.R;
 import yo.app.start.HostTestSupport;
 import yo.widget.small.MiniWidgetProvider;
@@ -72,5 +76,19 @@ public class WidgetSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MiniWidgetProvider.class)).length);
         assertEquals("The widget has been added to Home Screen", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The screen is left (Home) while the app is still loading: it stops, and shows its content on
+     * return.
+     */
+    @Test
+    public void leftWhileLoadingItStopsAndShowsItsContentOnReturn() throws Exception {
+        ActivityController<WidgetSettingsActivity> screen = Robolectric.buildActivity(WidgetSettingsActivity.class).create().start().resume();
+        assertFalse("host still loading", HostController.getInstance().isLoaded());
+        screen.pause().stop();
+        HostTestSupport.waitForHost();
+        screen.restart().start().resume();
+        assertNotNull(screen.get().findViewById(R.id.create_widget_button));
     }
 }
