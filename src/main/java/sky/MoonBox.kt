@@ -53,7 +53,7 @@ class MoonBox(sky: ClassicSky) : SkyChildBase(sky) {
         moonView.isVisible = visible
         if (!visible) return
 
-        skyModel.getSunPoint(point)
+        skyModel.getMoonPoint(point)
         moonView.x = point.x
         moonView.y = point.y
 

@@ -517,6 +517,17 @@ class SkyModel(landscapeContext: LandscapeContext) {
         return outPoint
     }
 
+    /**
+     * Returns moon point without scaling, placed by the moon's azimuth and elevation as the sun
+     * point is by the sun's.
+     */
+    fun getMoonPoint(outPoint: Matrix2): Matrix2 {
+        val moon = locationModel.getAstro().getSunMoonState().moon
+        outPoint.x = azimuthToX(moon.azimuth)
+        outPoint.y = elevationToY(adjustElevation(moon.elevation, updateInterval))
+        return outPoint
+    }
+
     fun getScaledSunPoint(point: Matrix2): Matrix2 {
         getSunPoint(point)
         point.x = point.x * scale

@@ -206,6 +206,28 @@ class LandscapeOnStageTest {
     }
 
     @Test
+    fun theMoonIsDrawnWhereTheMoonStandsNotTheSun() {
+        setCurrentWeather("""{"clouds":{"value":"clear"},"precipitation":{"mode":"no"}}""")
+        // Local (GMT) midnight, 3 January 2026, near full moon: the moon high, the sun far below.
+        onGl {
+            momentModel.moment.setLocalTime(1767398400000L)
+            momentModel.moment.notifyChanged()
+        }
+        settle()
+        val moon = onGl { momentModel.astro.getSunMoonState().moon }
+        assertTrue(onGl { momentModel.astro.getSunState().position.elevation } < 0)
+        assertTrue(moon.elevation > 20)
+        val skyModel = onGl { host.landscape.view.skyModel }
+        val moonView = onGl {
+            (host.landscape.skyPart.sky.getChildByNameOrNull("moonBox") as sky.MoonBox).moonView
+        }
+        assertTrue(onGl { moonView.isVisible })
+        // Above the horizon (the sky's height), at the moon's azimuth across the sky's width.
+        assertTrue("moon y ${moonView.y}, horizon ${skyModel.getHeight()}", onGl { moonView.y } < skyModel.getHeight())
+        assertEquals(skyModel.getWidth() * moon.azimuth.toFloat() / 360, onGl { moonView.x }, 1f)
+    }
+
+    @Test
     fun airborneSnowIsLitByTheSkyNotBlack() {
         // Local (GMT) noon, 21 June 2026, with no thunder.
         onGl {
