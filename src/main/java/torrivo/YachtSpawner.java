@@ -216,7 +216,7 @@ public class YachtSpawner extends LandscapePart {
 		// A finished yacht is disposed first, so children.size() already excludes it.
 		if (yachtCount > children.size()) {
 			Yacht newYacht = spawnYacht();
-			newYacht.restart();
+			if (newYacht != null) newYacht.restart();
 		}
 	}
 
