@@ -36,7 +36,8 @@ public class HorseHeadScript extends HorseScript {
 		}
 		MovieClipPlayer player = getHorse().getTrackStack().createPlayer(Horse.HEAD_DOWN);
 		if(direction == 4) {
-			// Direction 4 plays the clip reversed, so that clip's natural order moves the head up.
+			// The clip's first frame has the head up; reversed true steps it forward (see
+			// MovieClipPlayer.tick), so direction 4 lowers the head and 3 raises it.
 			player.setReversed(true);
 		}
 		else {
