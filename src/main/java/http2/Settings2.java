@@ -46,20 +46,20 @@ public final class Settings2 {
     }
 
     /**
-     * Falls back to the caller's default unless id 4 is set (bit 16 is 1 << 4).
+     * Falls back to the caller's default unless id 5 is set (bit 32 is 1 << 5).
      */
     int getMaxFrameSize(int defaultValue) {
         int value = defaultValue;
-        if ((this.flags & 16) != 0) {
-            value = this.values[4];
+        if ((this.flags & 32) != 0) {
+            value = this.values[5];
         }
         return value;
     }
 
     int getMaxConcurrentStreams(int defaultValue) {
         int value = defaultValue;
-        if ((this.flags & 32) != 0) {
-            value = this.values[5];
+        if ((this.flags & 16) != 0) {
+            value = this.values[4];
         }
         return value;
     }
