@@ -74,14 +74,14 @@ public class LocationStack extends DisplayObjectContainer {
 
     /**
      * Shows the named track with its player set back to a fresh start: whole clip, played forward
-     * once at 30 fps, stopped, no listener.
+     * once at 30 fps, stopped, no listener. MovieClipPlayer steps forward while reversed is true.
      */
     public MovieClipPlayer createPlayer(String name) {
         MovieClipPlayer player = switchTrack(name);
         player.setTimerActive(false);
         player.listener = null;
         player.setLoopPlayback(false);
-        player.setReversed(false);
+        player.setReversed(true);
         player.setFps(30);
         player.setEndFrame(-1);
         player.setStartFrame(1);
