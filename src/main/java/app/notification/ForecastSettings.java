@@ -38,7 +38,10 @@ public class ForecastSettings {
             return true;
         }
 
-        // The cast throws for a foreign type, and a null argument fails when its fields are read.
+        // A null argument or a foreign type is never equal.
+        if (!(obj instanceof ForecastSettings)) {
+            return false;
+        }
         ForecastSettings other = (ForecastSettings) obj;
         boolean changed = (this.tintAlpha != other.tintAlpha);
         changed |= (this.cornerRadius != other.cornerRadius);

@@ -1,6 +1,7 @@
 package app.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
@@ -22,5 +23,12 @@ public class ForecastSettingsTest {
         assertEquals(a, b);
         b.columns = 11;
         assertNotEquals(a, b);
+    }
+
+    @Test
+    public void nullOrOtherTypeIsNotEqual() {
+        ForecastSettings a = new ForecastSettings();
+        assertFalse(a.equals(null));
+        assertFalse(a.equals("settings"));
     }
 }
