@@ -24,6 +24,8 @@ public class NanoWidgetController extends AbstractWidgetController {
 
 	private void onConfigChanged(boolean isOneScreenConfig) {
 		initViewIds();
+		Bundle options = loadWidgetOptions();
+		updateSize(options);
 		updateIfIdle();
 	}
 

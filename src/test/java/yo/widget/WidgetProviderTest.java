@@ -1,6 +1,7 @@
 package yo.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -171,6 +173,19 @@ public class WidgetProviderTest {
         assertNull(host.getSceneManager().getController(mini));
         assertNull(host.getModel().getLocationsList().getWidgetById(mini));
         assertNotNull(host.getSceneManager().getController(nano));
+
+        // The nano's temperature font fitted to its width is refitted when the device turns.
+        host.getSceneManager().getController(nano).getWeatherSettings().textSizeMode = 1;
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 40);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(nano, options);
+        shadowOf(Looper.getMainLooper()).idle();
+        float portrait = widgets.getViewFor(nano).<TextView>findViewById(R.id.temperature).getTextSize();
+        RuntimeEnvironment.setQualifiers("+land");
+        host.onConfigurationChanged(context.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(portrait, widgets.getViewFor(nano).<TextView>findViewById(R.id.temperature).getTextSize(), 0.1f);
     }
 
     /** The system deletes a batch of widgets whose first id never got a controller: the others still go. */
