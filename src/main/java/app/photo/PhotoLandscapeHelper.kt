@@ -691,7 +691,7 @@ class PhotoLandscapeHelper(private val context: Context) {
         return photoData
     }
 
-    fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent): PhotoResult {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): PhotoResult {
         val result = PhotoResult()
         // -1 is Activity.RESULT_OK. Any other result or request code returns a result with isOk
         // still false.
@@ -700,7 +700,7 @@ class PhotoLandscapeHelper(private val context: Context) {
             if (isImageCaptureResult(intent)) {
                 this.applyCapturedPhoto(result)
             } else {
-                val uri = intent.data
+                val uri = intent?.data
                 if (uri == null) {
                     result.isOk = false
                     return result
