@@ -136,6 +136,11 @@ public class Slider extends UiControl {
   }
 
   private void updateColor() {
+    // Off stage there is no thumb yet; doStageAdded colours it.
+    if (this.thumb == null) {
+      return;
+    }
+
     this.thumb.setColor(this.enabled?5536175:5592405);
   }
 
