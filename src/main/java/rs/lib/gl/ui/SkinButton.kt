@@ -386,12 +386,10 @@ open class SkinButton : UiControl() {
         var width = 0f
         var height = 0f
         iconSprite?.let {
-            // The icon adds to the height only when the width is automatic, so an icon-only button
-            // with a fixed width and automatic height gets only its padding as height.
-            if (autoWidth) {
-                width += it.width + iconGap
-                height = it.height
-            }
+            // The icon adds to the width only when the width is automatic; its height always
+            // counts, so an icon-only button with a fixed width is as tall as its icon.
+            if (autoWidth) width += it.width + iconGap
+            height = it.height
         }
         label?.let {
             if (autoWidth) width += it.width

@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import app.config2.AppContextHolder;
 import render.GlFrameDriver;
 import render.GlRenderer;
+import rs.lib.android.pixi.GlTexture;
+import rs.lib.mp.pixi.TextureQuad;
+import rs.lib.mp.pixi.TextureRegion;
 import rs.lib.thread.AndroidThreadController;
 import rs.lib.thread.ThreadControllers;
 import yo.lib.gl.stage.AndroidYoStage;
@@ -44,6 +47,24 @@ public class ControlLayoutTest {
         GlRenderer renderer = new GlRenderer("test", view, AndroidYoStage::new);
         view.setRenderer(renderer);
         return renderer;
+    }
+
+    @Test
+    public void iconButtonWithAFixedWidthIsAsTallAsItsIconAndPadding() {
+        GlRenderer renderer = renderer();
+        GlFrameDriver driver = startDriver(renderer);
+        SkinButton button = driver.call(() -> {
+            SkinButton b = new SkinButton();
+            b.setIcon(new TextureQuad(new TextureRegion(new GlTexture(renderer.getTextureManager(), 24, 24, 4, 0, 0))));
+            b.setPadding(4f);
+            b.setWidth(100f);
+            renderer.getStage().addChild(b);
+            b.validate();
+            return b;
+        });
+        assertEquals(100f, driver.call(button::getWidth), 0f);
+        assertEquals(32f, driver.call(button::getHeight), 0f);
+        driver.stop();
     }
 
     @Test
