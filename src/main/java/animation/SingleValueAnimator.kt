@@ -84,7 +84,7 @@ class SingleValueAnimator private constructor(private var target: Any?, val prop
         val listeners = listeners
         if (playState != 0 && this.started3 && listeners != null) {
             for (listener in listeners.toList()) {
-                listener.onAnimationRepeat(this)
+                listener.onAnimationCancel(this)
             }
         }
         if (playState != 0 || started3) {
