@@ -15,6 +15,7 @@ class CoroutineTaskExecution(val runnable:AbstractTask) {
 
     fun cancel() {
         threadController.runPending()
+        isStopped = true
         if (this::job.isInitialized) job.cancel()
     }
 
@@ -29,7 +30,7 @@ class CoroutineTaskExecution(val runnable:AbstractTask) {
                 }
             }
             job.await()
-            // isStopped is never set in this class, so completion is always posted.
+            // A cancel() made after the background run ended drops the completion.
             if (isStopped) return@launch
             threadController.addTask {
                 runnable.complete()

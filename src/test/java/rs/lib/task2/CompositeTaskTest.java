@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,5 +141,40 @@ public class CompositeTaskTest {
         assertTrue("the finish waits in the main looper", task.isRunning());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(task.isSuccess());
+    }
+
+    @Test
+    public void executionCancelledBeforeItsCompletionRunsDropsTheCompletion() throws Exception {
+        List<String> calls = new ArrayList<>();
+        CountDownLatch release = new CountDownLatch(1);
+        CoroutineTaskExecution execution = new CoroutineTaskExecution(new AbstractTask() {
+            @Override
+            protected void onComplete() {
+                calls.add("complete");
+            }
+
+            @Override
+            protected void onRun() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                calls.add("run");
+            }
+        });
+        execution.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        // The background run has ended once its completion waits in the main looper.
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+
+        execution.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("run"), calls);
     }
 }
