@@ -104,16 +104,17 @@ public class YachtSpawner extends LandscapePart {
 	}
 
 	private void update () {
-		boolean active = isWakeActive();
 		boolean needReset = false;
-		if (this.active != active) {
-			this.active = active;
-			needReset = true;
-		}
-	
 		int count = computeYachtCount();
 		if (yachtCount != count) {
 			yachtCount = count;
+			needReset = true;
+		}
+	
+		// Read after the count, which it depends on.
+		boolean active = isWakeActive();
+		if (this.active != active) {
+			this.active = active;
 			needReset = true;
 		}
 

@@ -35,10 +35,13 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TextureQuad
 import rs.lib.thread.AndroidThreadController
 import rs.lib.thread.ThreadControllers
 import sound.SingleSound
 import sound.SoundEngine
+import torrivo.SeaLandscapePart
+import torrivo.YachtSpawner
 import server.ServerConfig
 import app.json2.JsonUtils
 import weatherserver.WeatherServer
@@ -343,5 +346,36 @@ class LandscapeOnStageTest {
         assertArrayEquals(onGl { body.colorTransform }, onGl { snow.colorTransform }, 0f)
         switch(false)
         assertArrayEquals(snowOff, onGl { snow.colorTransform }, 0f)
+    }
+
+    @Test
+    fun yachtsSetSailWhenTheRainStopsByDay() {
+        // Local (GMT) noon, 21 June 2026, the yachts' waking hours; rain wants no yachts.
+        onGl {
+            momentModel.moment.setLocalTime(1782000000000L + 12 * 3600000L)
+            momentModel.moment.notifyChanged()
+        }
+        setCurrentWeather("""{"clouds":{"value":"overcast"},
+            "precipitation":{"mode":"rain","intensity":"regular"}}""")
+        // The sea with its yacht spawner alone, in front of its three layers, a yacht drawn as
+        // a shipped frame.
+        val frame = (renderer.stage as CoreGlView).coreTexturesRepo.atlas.findFrame("moon_phase_15")
+        val sea = object : SeaLandscapePart() {
+            override fun buildDobForKey(key: String?): DisplayObject? = TextureQuad(frame)
+        }
+        val spawner = sea.children.first { it is YachtSpawner }
+        sea.children.filter { it !== spawner }.forEach { sea.remove(it) }
+        onGl {
+            val seaDob = DisplayObjectContainer().also { it.name = "sea_mc" }
+            for (i in 1..3) seaDob.addChild(DisplayObjectContainer().also { it.name = "steep${i}_mc" })
+            host.landscape.view.getContainer().addChild(seaDob)
+            host.landscape.view.add(sea)
+        }
+        settle()
+        assertEquals(0, onGl { spawner.children.size })
+
+        // 12 degrees and no rain want 3 yachts.
+        setCurrentWeather("""{"clouds":{"value":"clear"},"precipitation":{"mode":"no"}}""")
+        assertEquals(3, onGl { spawner.children.size })
     }
 }
