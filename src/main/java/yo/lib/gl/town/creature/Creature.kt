@@ -255,8 +255,9 @@ open class Creature(context: CreatureContext) : LandscapeActor(checkNotNull(chec
     }
 
     protected fun updateLight() {
-        // Depth as a fraction of the projector pivot, e.g. worldZ 500 with pivotZ 1000 gives 0.5.
-        val distance = worldZ / landscapeView.projector.pixelsPerMeter
+        // Depth in meters, as the bike's light takes it: worldZ divided by the projector scale,
+        // e.g. worldZ 1000 with scale 4 gives 250.
+        val distance = worldZ / landscapeView.projector.scale
         val csm = body.display.requestColorTransform()
         landscapeView.context.applyColorTransform(csm, distance)
         body.display.applyColorTransform()
