@@ -144,7 +144,7 @@ public class AnimatedWaterPart extends LandscapePart {
          alpha = MathUtils.interpolate(Math.abs(windSpeed), 4.0F, 10.0F, 1.0F, 0.0F);
       }
 
-      float[] ct = Stage.Companion.getInstance().getColorTransform();
+      float[] ct = Stage.Companion.getInstance().getV();
       this.context.drawTransform(ct, reflectionDistance);
       ColorUtils.setAlpha(ct, alpha);
       ColorTransforms.apply(this.myWater.getReflection(), ct);
