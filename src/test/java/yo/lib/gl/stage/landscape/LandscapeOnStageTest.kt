@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import render.GlFrameDriver
 import render.GlRenderer
+import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
@@ -42,7 +43,9 @@ import sound.SoundEngine
 import server.ServerConfig
 import app.json2.JsonUtils
 import weatherserver.WeatherServer
+import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.stage.LandscapeHost
+import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import yo.lib.gl.town.house.House
 import yo.lib.gl.town.house.Room
 import yo.lib.mp.gl.core.CoreGlView
@@ -54,7 +57,7 @@ import java.time.Duration
  * landscape, its model and their changes live) for London: the code-only sky
  * landscape the host shows, its sky by the sun, the precipitation effect by the weather, and the
  * moment taking the weather of the forecast hour it is moved to; a house's light switch tints its
- * snow and body by the room light.
+ * snow and body by the room light; summer waves on water are lit as the ground.
  */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOnStageTest {
@@ -244,6 +247,27 @@ class LandscapeOnStageTest {
         // Only less saturated than the ground: the same sky light, not lightness 0.
         assertTrue("ground ${ground.toList()}, air snow ${snow.toList()}",
             snow[0] + snow[1] + snow[2] > (ground[0] + ground[1] + ground[2]) / 2)
+    }
+
+    @Test
+    fun summerWavesAreLitAsTheGroundNotAsSnow() {
+        // A clear summer evening (21 June 2026, 19:30 GMT) at 12 degrees, warm enough for waves.
+        setCurrentWeather("""{"clouds":{"value":"clear"},"precipitation":{"mode":"no"}}""")
+        onGl {
+            momentModel.moment.setLocalTime(1782000000000L + 19 * 3600000L + 1800000L)
+            momentModel.moment.notifyChanged()
+        }
+        settle()
+        val water = object : AnimatedWaterPart("water", null) {
+            override fun doInitWater() {
+                myWater.setWaveSheet(WaveSheet(CoreGlView.getThreadInstance().coreTexturesRepo.waveTexture.texture as GlTexture))
+            }
+        }
+        onGl { host.landscape.view.add(water) }
+        settle()
+        val ground = FloatArray(8)
+        onGl { context.applyColorTransform(ground, 0f, "ground") }
+        assertArrayEquals(ground, onGl { water.water.waveSheet.ctVector }, 0f)
     }
 
     @Test

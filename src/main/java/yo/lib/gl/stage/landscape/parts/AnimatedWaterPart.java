@@ -190,7 +190,7 @@ public class AnimatedWaterPart extends LandscapePart {
       if (waveSheet == null) {
          return;
       } else {
-         String seasonDependentLayer = Assertions.isEqual(this.context.getWeather().sky.clouds.getValue(), "overcast") ? "ground" : "snow";
+         String seasonDependentLayer = Assertions.isEqual(this.context.getMomentDay().getSeasonId(), "winter") ? "snow" : "ground";
          this.context.drawTransformWithTag(this.myWater.getWaveSheet().ctVector, distance, seasonDependentLayer);
          boolean visible = true;
          // Waves are hidden below 2 degrees, and temperature NaN counts as warm enough for waves.
