@@ -9,8 +9,8 @@ public class DuckMultiSoundController extends MultiSoundController {
 	private DelayedAction myPendingEvent;
 	private float myDelayFactor = Float.NaN;
 	/**
-	 * These weather fields are public and not filled from the context here, so update only sees
-	 * what callers assign.
+	 * These weather fields are public and filled by nothing; update reads the season, rain and
+	 * temperature from the sound context.
 	 */
 	public String seasonId;
 	public float sunElevation;
@@ -68,8 +68,8 @@ public class DuckMultiSoundController extends MultiSoundController {
 	public void update() {
 		float f = Float.NaN;
 		if (!(mySoundContext.isWinterOrNaked())) {
-			if (rainIntensity != null) {
-				if (rainIntensity == "light") {
+			if (mySoundContext.rainIntensity != null) {
+				if (mySoundContext.rainIntensity == "light") {
 					// Light rain doubles the gap from 10 to 20; any heavier rain leaves the factor
 					// NaN, which silences the ducks.
 					f = 20;
@@ -78,7 +78,7 @@ public class DuckMultiSoundController extends MultiSoundController {
 			else f = 10;
 
 			
-			if (tem < 0) {
+			if (mySoundContext.tem < 0) {
 				f = Float.NaN;
 			}
 		}
