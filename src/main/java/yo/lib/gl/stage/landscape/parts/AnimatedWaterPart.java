@@ -144,7 +144,7 @@ public class AnimatedWaterPart extends LandscapePart {
          alpha = MathUtils.interpolate(Math.abs(windSpeed), 4.0F, 10.0F, 1.0F, 0.0F);
       }
 
-      float[] ct = Stage.Companion.getInstance().getColorTransform();
+      float[] ct = Stage.Companion.getInstance().getV();
       this.context.drawTransform(ct, reflectionDistance);
       ColorUtils.setAlpha(ct, alpha);
       ColorTransforms.apply(this.myWater.getReflection(), ct);
@@ -190,7 +190,7 @@ public class AnimatedWaterPart extends LandscapePart {
       if (waveSheet == null) {
          return;
       } else {
-         String seasonDependentLayer = Assertions.isEqual(this.context.getWeather().sky.clouds.getValue(), "overcast") ? "ground" : "snow";
+         String seasonDependentLayer = Assertions.isEqual(this.context.getMomentDay().getSeasonId(), "winter") ? "snow" : "ground";
          this.context.drawTransformWithTag(this.myWater.getWaveSheet().ctVector, distance, seasonDependentLayer);
          boolean visible = true;
          // Waves are hidden below 2 degrees, and temperature NaN counts as warm enough for waves.
