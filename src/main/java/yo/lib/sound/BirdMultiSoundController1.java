@@ -103,7 +103,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 		}
 		
 		if (mySoundContext.rainIntensity != null) {
-			if (mySoundContext.rainIntensity == "light") {
+			if ("light".equals(mySoundContext.rainIntensity)) {
 				f *= 2;
 			}
 			else f = Float.NaN;

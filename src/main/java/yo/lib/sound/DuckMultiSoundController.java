@@ -69,7 +69,7 @@ public class DuckMultiSoundController extends MultiSoundController {
 		float f = Float.NaN;
 		if (!(mySoundContext.isWinterOrNaked())) {
 			if (mySoundContext.rainIntensity != null) {
-				if (mySoundContext.rainIntensity == "light") {
+				if ("light".equals(mySoundContext.rainIntensity)) {
 					// Light rain doubles the gap from 10 to 20; any heavier rain leaves the factor
 					// NaN, which silences the ducks.
 					f = 20;

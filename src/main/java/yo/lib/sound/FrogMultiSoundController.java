@@ -66,7 +66,7 @@ public class FrogMultiSoundController extends MultiSoundController {
 			}
 
 			if (mySoundContext.rainIntensity != null) {
-				if (mySoundContext.rainIntensity == "light") {
+				if ("light".equals(mySoundContext.rainIntensity)) {
 					f *= 2;
 				}
 				else f = Float.NaN;

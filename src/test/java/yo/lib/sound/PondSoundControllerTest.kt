@@ -41,4 +41,17 @@ class PondSoundControllerTest {
         pond.update()
         assertEquals(0, context.timerQueue.size())
     }
+
+    @Test
+    fun lightRainOnlySpacesThePondOut() {
+        // A summer night with light rain, its intensity read from the weather's JSON.
+        val context = UniversalSoundContext(AssetManager2("sound"), null)
+        context.timerQueue = SoundTimerQueue()
+        context.seasonId = "summer"
+        context.sunElevation = -10.0
+        context.tem = 15f
+        context.rainIntensity = StringBuilder("light").toString()
+        PondSoundController(context).update()
+        assertEquals(2, context.timerQueue.size())
+    }
 }
