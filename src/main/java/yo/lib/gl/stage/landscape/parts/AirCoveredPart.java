@@ -59,7 +59,7 @@ public class AirCoveredPart extends LandscapePart {
         }
 
         // vertices of the back edge take the colour at the back distance
-        float[] ct = Stage.Companion.getInstance().getColorTransform();
+        float[] ct = Stage.Companion.getInstance().getV();
         context.drawTransformWithTag(ct, myBackDistance, seasonDependentLayer);
         // Orientation 1 puts vertices 0 and 1 on the back edge; any other value puts 0 and 3
         // there.

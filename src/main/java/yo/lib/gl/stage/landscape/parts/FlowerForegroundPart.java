@@ -124,7 +124,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
    }
 
    private void updateLight() {
-      float[] ct = Stage.Companion.getInstance().getColorTransform();
+      float[] ct = Stage.Companion.getInstance().getV();
       this.context.drawTransform(ct, 10.0F);
       int n = this.mySticks.size();
 
@@ -136,7 +136,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
 
    private void updateSticks() {
       boolean isPlay = this.isPlay();
-      float[] ct = Stage.Companion.getInstance().getColorTransform();
+      float[] ct = Stage.Companion.getInstance().getV();
       this.context.drawTransform(ct, 10.0F);
       int n = this.mySticks.size();
 
