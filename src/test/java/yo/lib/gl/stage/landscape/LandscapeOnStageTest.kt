@@ -31,18 +31,24 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import render.GlFrameDriver
 import render.GlRenderer
+import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TextureQuad
 import rs.lib.thread.AndroidThreadController
 import rs.lib.thread.ThreadControllers
 import sound.SingleSound
 import sound.SoundEngine
+import torrivo.SeaLandscapePart
+import torrivo.YachtSpawner
 import server.ServerConfig
 import app.json2.JsonUtils
 import weatherserver.WeatherServer
+import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.stage.LandscapeHost
+import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import yo.lib.gl.town.house.House
 import yo.lib.gl.town.house.Room
 import yo.lib.mp.gl.core.CoreGlView
@@ -54,7 +60,7 @@ import java.time.Duration
  * landscape, its model and their changes live) for London: the code-only sky
  * landscape the host shows, its sky by the sun, the precipitation effect by the weather, and the
  * moment taking the weather of the forecast hour it is moved to; a house's light switch tints its
- * snow and body by the room light.
+ * snow and body by the room light; summer waves on water are lit as the ground.
  */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOnStageTest {
@@ -247,6 +253,27 @@ class LandscapeOnStageTest {
     }
 
     @Test
+    fun summerWavesAreLitAsTheGroundNotAsSnow() {
+        // A clear summer evening (21 June 2026, 19:30 GMT) at 12 degrees, warm enough for waves.
+        setCurrentWeather("""{"clouds":{"value":"clear"},"precipitation":{"mode":"no"}}""")
+        onGl {
+            momentModel.moment.setLocalTime(1782000000000L + 19 * 3600000L + 1800000L)
+            momentModel.moment.notifyChanged()
+        }
+        settle()
+        val water = object : AnimatedWaterPart("water", null) {
+            override fun doInitWater() {
+                myWater.setWaveSheet(WaveSheet(CoreGlView.getThreadInstance().coreTexturesRepo.waveTexture.texture as GlTexture))
+            }
+        }
+        onGl { host.landscape.view.add(water) }
+        settle()
+        val ground = FloatArray(8)
+        onGl { context.applyColorTransform(ground, 0f, "ground") }
+        assertArrayEquals(ground, onGl { water.water.waveSheet.ctVector }, 0f)
+    }
+
+    @Test
     fun theOceanWaveSoundPlaysWhileTheOceanPlays() {
         // The ocean with its catalog info on the GL thread, in a context with sound.
         LandscapeCatalog.registerAll()
@@ -343,5 +370,36 @@ class LandscapeOnStageTest {
         assertArrayEquals(onGl { body.colorTransform }, onGl { snow.colorTransform }, 0f)
         switch(false)
         assertArrayEquals(snowOff, onGl { snow.colorTransform }, 0f)
+    }
+
+    @Test
+    fun yachtsSetSailWhenTheRainStopsByDay() {
+        // Local (GMT) noon, 21 June 2026, the yachts' waking hours; rain wants no yachts.
+        onGl {
+            momentModel.moment.setLocalTime(1782000000000L + 12 * 3600000L)
+            momentModel.moment.notifyChanged()
+        }
+        setCurrentWeather("""{"clouds":{"value":"overcast"},
+            "precipitation":{"mode":"rain","intensity":"regular"}}""")
+        // The sea with its yacht spawner alone, in front of its three layers, a yacht drawn as
+        // a shipped frame.
+        val frame = (renderer.stage as CoreGlView).coreTexturesRepo.atlas.findFrame("moon_phase_15")
+        val sea = object : SeaLandscapePart() {
+            override fun buildDobForKey(key: String?): DisplayObject? = TextureQuad(frame)
+        }
+        val spawner = sea.children.first { it is YachtSpawner }
+        sea.children.filter { it !== spawner }.forEach { sea.remove(it) }
+        onGl {
+            val seaDob = DisplayObjectContainer().also { it.name = "sea_mc" }
+            for (i in 1..3) seaDob.addChild(DisplayObjectContainer().also { it.name = "steep${i}_mc" })
+            host.landscape.view.getContainer().addChild(seaDob)
+            host.landscape.view.add(sea)
+        }
+        settle()
+        assertEquals(0, onGl { spawner.children.size })
+
+        // 12 degrees and no rain want 3 yachts.
+        setCurrentWeather("""{"clouds":{"value":"clear"},"precipitation":{"mode":"no"}}""")
+        assertEquals(3, onGl { spawner.children.size })
     }
 }
