@@ -136,7 +136,7 @@ public class Slider extends UiControl {
   }
 
   private void updateColor() {
-    // Off stage there is no thumb yet; doStageAdded colours it.
+    // Off stage there is no thumb; doStageAdded colours it.
     if (this.thumb == null) {
       return;
     }
@@ -180,6 +180,11 @@ public class Slider extends UiControl {
 
   public void doStageRemoved() {
     this.getOnMotion().removeEventListener(this.touchListener);
+    // doStageAdded builds a new track and thumb on each add, so these leave with the stage.
+    this.removeChild(this.track);
+    this.removeChild(this.thumb);
+    this.track = null;
+    this.thumb = null;
     super.doStageRemoved();
   }
 

@@ -82,4 +82,20 @@ public class ControlLayoutTest {
         assertEquals(0x555555, (int) driver.call(() -> slider.getChildAt(1).getColor()));
         driver.stop();
     }
+
+    @Test
+    public void sliderAddedToTheStageAgainHasOneTrackAndThumb() {
+        GlRenderer renderer = renderer();
+        GlFrameDriver driver = startDriver(renderer);
+        Slider slider = driver.call(() -> {
+            Slider s = new Slider();
+            renderer.getStage().addChild(s);
+            renderer.getStage().removeChild(s);
+            renderer.getStage().addChild(s);
+            return s;
+        });
+        driver.drawFrame();
+        assertEquals(2, (int) driver.call(() -> slider.getChildren().size()));
+        driver.stop();
+    }
 }
