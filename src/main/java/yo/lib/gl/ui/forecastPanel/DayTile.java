@@ -475,6 +475,7 @@ public class DayTile extends UiSkinContainer {
 		mySelectionUnderline.setColor(0xffffff);
 		mySelectionUnderline.setAlpha(0.5f);
 		mySelectionUnderline.setHeight(3f*scale);
+		addChild(mySelectionUnderline);
 		
 		if (!isToday) {
 			// Today tiles never get the lock stub, so updateForecastTile must not run for them.
