@@ -7,6 +7,8 @@ import app.device.ResourceLocator
 import app.storage.ControllerFactory
 import app.data.ControllerTask
 import app.storage.FbTextureAtlas
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import rs.lib.task2.CallbackTask
 import rs.lib.task2.CompositeTask
 import rs.lib.task2.Task2
@@ -63,9 +65,19 @@ class TextureAtlasLoadTask : CompositeTask {
     }
 
     /**
-     * Calls back with the atlas, or with null when loading did not succeed
+     * Calls back with the atlas, or with null when loading did not succeed; asked before the load
+     * has finished, it calls back once it finishes.
      */
     fun whenReady(callback: ReadyCallback) {
+        if (!isFinished) {
+            onFinishSignal.add(object : EventListener<Event> {
+                override fun onEvent(value: Event?) {
+                    onFinishSignal.remove(this)
+                    notifyWhenReady(callback)
+                }
+            })
+            return
+        }
         notifyWhenReady(callback)
     }
 

@@ -35,6 +35,7 @@ import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureQuad
 import rs.lib.thread.AndroidThreadController
@@ -401,5 +402,22 @@ class LandscapeOnStageTest {
         // 12 degrees and no rain want 3 yachts.
         setCurrentWeather("""{"clouds":{"value":"clear"},"precipitation":{"mode":"no"}}""")
         assertEquals(3, onGl { spawner.children.size })
+    }
+
+    @Test
+    fun anAtlasAskedForWhileItLoadsIsHandedOverOnceLoaded() {
+        val got = ArrayList<TextureAtlas?>()
+        onGl {
+            val task = TextureAtlasLoadTask(renderer, "landscape/sky/lightening", 2)
+            task.start()
+            task.whenReady(object : TextureAtlasLoadTask.ReadyCallback {
+                override fun onReady(atlas: TextureAtlas?) {
+                    got.add(atlas)
+                }
+            })
+        }
+        settle()
+        assertEquals(1, got.size)
+        assertNotNull(got[0]?.findFrame("lightening_07"))
     }
 }
