@@ -403,6 +403,10 @@ public class TimeBar extends UiControl {
 	 * Updates the cursor state and position
 	 */
 	private void updateCursor() {
+		// The minute timer also ticks off stage; doStageAdded lays the bar out, cursor included.
+		if (getStage() == null) {
+			return;
+		}
 		float ds = getStage().getUiManager().scale;
 		myCursor.setLive(myMoment.isLive());
 		myCursor.validate();

@@ -6,6 +6,8 @@ import android.os.Looper
 import animal.OceanLandscape
 import app.config2.AppContextHolder
 import app.config2.DebugFlags
+import app.config2.Dispatcher
+import app.core.UiAtlasLoader
 import app.house3.BalconyHousePart
 import app.interpolator.RainSheetBase
 import app.landscape.LandscapeCatalog
@@ -52,6 +54,7 @@ import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import yo.lib.gl.town.house.House
 import yo.lib.gl.town.house.Room
+import yo.lib.gl.ui.timeBar.TimeBar
 import yo.lib.mp.gl.core.CoreGlView
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import java.time.Duration
@@ -419,5 +422,28 @@ class LandscapeOnStageTest {
         settle()
         assertEquals(1, got.size)
         assertNotNull(got[0]?.findFrame("lightening_07"))
+    }
+
+    /** The HUD's atlas, loaded and handed to the view as the app does at start. */
+    private fun loadUiAtlas() {
+        val loader = onGl { UiAtlasLoader(renderer).also { it.start() } }
+        settle()
+        onGl { CoreGlView.getThreadInstance().uiAtlas = checkNotNull(loader.getAtlas()) }
+    }
+
+    /** The time bar's minute timer ticks while the bar is not on a stage. */
+    @Test
+    fun aTimeBarOffTheStageOutlivesItsMinuteTick() {
+        loadUiAtlas()
+        onGl {
+            // Its timers tick on the main looper, whose clock the test moves.
+            Dispatcher.override = ThreadControllers.mainController
+            try {
+                TimeBar(location, momentModel)
+            } finally {
+                Dispatcher.override = null
+            }
+        }
+        idle(61_000)
     }
 }
