@@ -623,9 +623,10 @@ public class DisplayObject {
             maxX = Math.min(maxX, parentRect.getLeft() + parentRect.getWidth());
             maxY = Math.min(maxY, parentRect.getTop() + parentRect.getHeight());
         }
-        // An empty intersection still clips everything, so it is kept as a tiny non-empty rect
-        // outside of nothing: width and height are clamped at zero.
-        worldClipRect.setRect(minX, minY, Math.max(0f, maxX - minX), Math.max(0f, maxY - minY));
+        // An empty intersection still clips everything, so it is kept as a tiny non-empty rect,
+        // under a pixel so that its scissor box is empty; zero area would mean no clipping.
+        float least = hasParent ? 0.01f : 0f;
+        worldClipRect.setRect(minX, minY, Math.max(least, maxX - minX), Math.max(least, maxY - minY));
     }
 
     //---------------------------------------------------------------------------------------------

@@ -129,4 +129,20 @@ public class DisplayTreeTest {
         child.applyColorTransform();
         assertEquals(0.25f, child.getCompositeColorTransform()[0], EPS);
     }
+
+    @Test
+    public void aClipRectOutsideItsParentsClipHidesTheSubtree() {
+        DisplayObjectContainer parent = new DisplayObjectContainer();
+        parent.setClipRect(new Rectangle(0f, 0f, 100f, 100f));
+        DisplayObjectContainer child = new DisplayObjectContainer();
+        child.setClipRect(new Rectangle(200f, 0f, 50f, 50f));
+        parent.addChild(child);
+        DisplayObject quad = new DisplayObject();
+        child.addChild(quad);
+        // The renderer scissors only a clip rect of positive area, a zero area meaning no clip;
+        // a box under a pixel wide lets nothing through.
+        Rectangle clip = quad.getWorldClipRect();
+        assertTrue(clip.getArea() > 0f);
+        assertEquals(0, (int) clip.getWidth());
+    }
 }
