@@ -294,6 +294,10 @@ public class TimeBar extends UiControl {
 		globalToLocal(point, point);
 		if (myDragStartPoint == null) return;
 		float dx = point.x - myDragStartPoint.x;
+		// In RTL x grows toward the past, so the offset is mirrored.
+		if (rtl) {
+			dx = -dx;
+		}
 		// A gesture cancelled before the drag begins is treated as vertical and cannot turn into a
 		// time drag.
 		if (!myIsDragged && e.isCancelled()){
@@ -304,7 +308,7 @@ public class TimeBar extends UiControl {
 			myIsDragged = true;
 			// The drag restarts from the time under the finger when capture happens, so the jump
 			// made before capture is dropped.
-			myDragStartLocalMs = getTimeForX(point.x);
+			myDragStartLocalMs = getTimeForX(rtl(point.x));
 		}
 		if (!myIsDragged) return;
 		// Pixels to hours to ms: dx 120 at 60 px per hour is 2h, 7200000 ms.
@@ -340,7 +344,7 @@ public class TimeBar extends UiControl {
 		myDragStartPoint = point; 
 		// Now is captured once per gesture so the live threshold stays fixed while dragging.
 		myCurrentTime = TimeUtils.getLocalNow(getMoment().getTimeZone());
-		myDragStartLocalMs = getTimeForX(myDragStartPoint.x);
+		myDragStartLocalMs = getTimeForX(rtl(myDragStartPoint.x));
 		myDragHourToXFactor = findDayHourToXFactor();
 	}
 

@@ -3,11 +3,14 @@ package yo.lib.gl.stage.landscape
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
 import animal.OceanLandscape
 import app.config2.AppContextHolder
 import app.config2.DebugFlags
 import app.config2.Dispatcher
 import app.core.UiAtlasLoader
+import app.gradient.TouchInputEvent
+import app.i18n.Localization
 import app.house3.BalconyHousePart
 import app.interpolator.RainSheetBase
 import app.landscape.LandscapeCatalog
@@ -445,5 +448,28 @@ class LandscapeOnStageTest {
             }
         }
         idle(61_000)
+    }
+
+    /** A drag in a right-to-left language is the mirror of the same drag left to right. */
+    @Test
+    fun aDragInARightToLeftLanguageMirrorsTheLeftToRightOne() {
+        loadUiAtlas()
+        // Where the cursor is drawn after a press, a move past the touch slop (so the dispatcher
+        // marks it captured) and a drag on, on a bar 1000 px wide.
+        fun drag(rtl: Boolean, vararg xs: Float): Float = onGl {
+            Localization.isRtl = rtl
+            try {
+                val bar = TimeBar(location, momentModel)
+                bar.setSize(1000f, 60f)
+                fun touch(action: Int, x: Float) = TouchInputEvent(MotionEvent.obtain(0L, 0L, action, x, 30f, 0), 0L)
+                bar.motion(touch(MotionEvent.ACTION_DOWN, xs[0]))
+                for (x in xs.drop(1)) bar.motion(touch(MotionEvent.ACTION_MOVE, x).also { it.isCaptured = true })
+                bar.rtl(bar.getXForTime(bar.moment.getCurrentLocalTime()))
+            } finally {
+                Localization.isRtl = false
+            }
+        }
+        val leftToRight = drag(false, 400f, 410f, 600f)
+        assertEquals(1000f - leftToRight, drag(true, 600f, 590f, 400f), 1f)
     }
 }
