@@ -75,8 +75,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             return;
         }
         showcaseRepository.requestLoadShowcaseTask(true);
-        // On cancellation of the load the listener completes the future with a failure.
-        showcaseRepository.onShowcaseLoadFinished.addListener(task -> onShowcaseLoadFinished(aVar, task));
+        // On cancellation of the load the listener completes the future with a failure. It hears this
+        // load only, so a later load does not run this worker's schedule again.
+        showcaseRepository.onShowcaseLoadFinished.addOnce(task -> onShowcaseLoadFinished(aVar, task));
     }
 
     public static void enqueue(Context context) {

@@ -104,4 +104,23 @@ class LandscapeServerWorkersTest {
         assertNotNull("new landscapes notified", manager.getNotification(31))
         assertTrue(GeneralOptions.getBoolean2("new_landscapes_notification_pending", false))
     }
+
+    /** A check's run ends with its own showcase load: a later load (the landscapes screen's) starts no new landscapes check. */
+    @Test
+    fun laterShowcaseLoadStartsNoNewLandscapesCheck() {
+        HostTestSupport.waitForHost()
+        val app = RuntimeEnvironment.getApplication()
+        GeneralOptions.setLong("new_landscapes_check_gmt", 0)
+        assertEquals(ListenableWorker.Result.success(), result(CheckShowcaseVersionWorker(app, params()).startWork()))
+        val whatsNew = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("show_whats_new").get() }
+        assertTrue(whatsNew().isEmpty())
+
+        // The check is due now, but the screen's load is no check's run.
+        GeneralOptions.setLong("new_landscapes_check_gmt", 1)
+        val repository = YoRepository.showcaseRepository
+        repository.requestLoadShowcaseTask()
+        idleUntil(20) { !repository.isShowcaseLoading() }
+        assertTrue(whatsNew().isEmpty())
+        GeneralOptions.setLong("new_landscapes_check_gmt", 0) // no check time stored, as on a fresh install
+    }
 }
