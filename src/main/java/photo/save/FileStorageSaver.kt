@@ -37,13 +37,12 @@ class FileStorageSaver(photoData: PhotoData, title: String?) :
     }
 
     /**
-     * Recomputed on each access, so after a rename of the manifest it can resolve to a different
-     * name.
+     * Recomputed on each access from the manifest's name (a given title is that name), so after a
+     * rename of the manifest it resolves to the new name.
      */
     private val outputFile: File
         get() {
-            val preferredName = title?.let { PhotoLandscapeHelper.withYlaExtension(it) }
-                ?: PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)
+            val preferredName = PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)
             return storage.landscapeFile(preferredName, 1)
         }
 

@@ -40,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -56,6 +57,9 @@ import app.backstack.MainFragment;
 import app.backstack.MainScreen;
 import app.landscape.card.LandscapeCardTest;
 import app.main.AppBase;
+import app.photo.PhotoData;
+import app.photo.PhotoLandscapeHelper;
+import photo.save.FileStorageSaver;
 
 import render.GlFrameDriver;
 import skymaskserver.SkyMaskServer;
@@ -63,6 +67,7 @@ import weatherserver.WeatherServer;
 import yo.app.R;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.lib.gl.stage.YoGLSurfaceView;
+import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeManifest;
 import yo.lib.mp.gl.landscape.model.LandscapeTransform;
 
@@ -402,5 +407,26 @@ public class ValdeRoActivityTest {
         Bitmap mask = saveAndReadMask(editor, organizer);
         assertEquals(255, Color.alpha(mask.getPixel(300, 10)));
         assertEquals(0, Color.alpha(mask.getPixel(160, 220)));
+    }
+
+    /** A new landscape saved under a name that another landscape's file has gets a name of its own. */
+    @Test
+    public void landscapeSavedUnderATakenNameLeavesTheOtherLandscape() throws Exception {
+        PhotoLandscapeHelper helper = new PhotoLandscapeHelper(RuntimeEnvironment.getApplication());
+        File other = helper.landscapeFile("p1.yla", 1);
+        other.getParentFile().mkdirs();
+        Files.writeString(other.toPath(), "another landscape");
+        LandscapeInfo info = new LandscapeInfo("#temp");
+        LandscapeManifest manifest = new LandscapeManifest();
+        manifest.setName("p1");
+        info.setManifest(manifest);
+        PhotoData photo = new PhotoData(info, Uri.parse("file:///camera/photo.jpg"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        writePhoto(jpeg, 320);
+        photo.setPreviewBytes(jpeg.toByteArray());
+        photo.maskBitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        String saved = new FileStorageSaver(photo, "p1").save();
+        assertEquals("another landscape", Files.readString(other.toPath()));
+        assertEquals(helper.landscapeFile("p1_2.yla", 1).getAbsolutePath(), saved);
     }
 }
