@@ -352,7 +352,7 @@ class LandscapeCoverShareController(context: Context)  {
         share.putExtra(Intent.EXTRA_TEXT, description)
         share.putExtra(Intent.EXTRA_HTML_TEXT, htmlText)
         if(coverUrl != null) {
-            share.type = "application/yowindow"
+            share.type = "image/jpeg"
             share.putExtra(Intent.EXTRA_STREAM, coverUrl)
         } else {
             share.type = "text/html"

@@ -1,5 +1,7 @@
 package app.landscape.card;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,12 +62,16 @@ public class ServerLandscapeCardTest {
 
         // Share hands its cover to the share chooser
         shadowOf(card).clickMenuItem(LandscapeCardTest.menuItem(card, "Share").getItemId());
-        boolean[] chooser = {false};
+        Intent[] chooser = {null};
         LandscapeOrganizerActivityTest.waitFor(() -> {
             for (Intent started; (started = shadowOf(card).getNextStartedActivity()) != null; ) {
-                chooser[0] |= Intent.ACTION_CHOOSER.equals(started.getAction());
+                if (Intent.ACTION_CHOOSER.equals(started.getAction())) chooser[0] = started;
             }
-            return chooser[0];
+            return chooser[0] != null;
         });
+        // the cover is a JPEG picture, so the apps that take pictures are offered
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/jpeg", send.getType());
     }
 }
