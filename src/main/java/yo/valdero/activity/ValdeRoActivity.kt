@@ -32,7 +32,7 @@ import yo.valdero.ui.view.ProgressView
  * eraser, edge, horizon level, crop, properties), switching them as [EraserViewModel] asks. Params the steps
  * put (for example "param_landscape_updated") go back to the caller as result extras.
  */
-class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
+class ValdeRoActivity : AppCompatActivity(R.layout.valdero_activity), ParamsHolder, ValdeRoDataHolder {
     @JvmField
     var analyticsEnabled = true
 
@@ -56,7 +56,6 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.valdero_activity)
         progressView = findViewById(R.id.valdero_progress)
         viewModel = ViewModelProviders.of(this).get(EraserViewModel::class.java)
         val params = Bundle(intent.extras ?: Bundle())
@@ -89,7 +88,11 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
         super.onDestroy()
     }
 
-    fun getProgressView(): ProgressView = progressView
+    /**
+     * Looked up, not the field: the steps a turned editor restores ask for it inside
+     * super.onCreate, where the layout given to the constructor is set but the field is not yet.
+     */
+    fun getProgressView(): ProgressView = findViewById(R.id.valdero_progress)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -108,7 +111,6 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
             callback.accept(current)
             return
         }
-        if (viewModel.isPhotoLoading) return
         // a failed load (the file is no picture) ends the wait with the editor's error
         viewModel.loadListener = { data ->
             if (data != null) callback.accept(data) else {
@@ -116,6 +118,8 @@ class ValdeRoActivity : AppCompatActivity(), ParamsHolder, ValdeRoDataHolder {
                 viewModel.onPhotoLoadError()
             }
         }
+        // a load already running (the editor was turned meanwhile) answers the latest request
+        if (viewModel.isPhotoLoading) return
         viewModel.startPhotoLoad(flavor, false)
     }
 

@@ -35,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +51,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -65,6 +69,7 @@ import render.GlFrameDriver;
 import skymaskserver.SkyMaskServer;
 import weatherserver.WeatherServer;
 import yo.app.R;
+import yo.app.start.HostTestSupport;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.lib.gl.stage.YoGLSurfaceView;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
@@ -428,5 +433,30 @@ public class ValdeRoActivityTest {
         String saved = new FileStorageSaver(photo, "p1").save();
         assertEquals("another landscape", Files.readString(other.toPath()));
         assertEquals(helper.landscapeFile("p1_2.yla", 1).getAbsolutePath(), saved);
+    }
+
+    /** The editor turned (made again) while its photo loads: the photo reaches the new editor's step. */
+    @Test
+    public void photoLoadingWhileTheEditorTurnsReachesTheNewEditor() throws Exception {
+        HostTestSupport.waitForHost();
+        Uri uri = Uri.parse("content://photos.test/turned.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        writePhoto(jpeg, 320);
+        CountDownLatch turned = new CountDownLatch(1);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            // the load's own thread reads the photo only once the editor is made again
+            try {
+                if (Looper.myLooper() != Looper.getMainLooper()) turned.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return new ByteArrayInputStream(jpeg.toByteArray());
+        });
+        ActivityController<ValdeRoActivity> controller = Robolectric.buildActivity(ValdeRoActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        controller.recreate();
+        turned.countDown();
+        Activity editor = controller.get();
+        run(editor, 2000);
+        assertNotNull(((ImageView) editor.findViewById(R.id.image)).getDrawable());
     }
 }
