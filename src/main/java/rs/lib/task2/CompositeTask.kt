@@ -70,6 +70,12 @@ open class CompositeTask : Task2() {
 
     @JvmOverloads
     fun add(task: Task2, ignoreErrors: Boolean = false, groupName: String? = null) {
+        // A watcher is given children on any thread (file tasks register from their own); it takes
+        // them in on its own thread, where it handles their finish too.
+        if (isWatcher && !threadController.isCurrentThread) {
+            threadController.addTask { add(task, ignoreErrors, groupName) }
+            return
+        }
         val entry = Entry(task, ignoreErrors, groupName == SUCCESSIVE)
         entries.add(entry)
         addChild(task)
@@ -79,7 +85,7 @@ open class CompositeTask : Task2() {
     }
 
     /**
-     * Called at the end of add(), on any thread; a watcher starts on its own thread.
+     * Called at the end of add(), on the adding thread (a watcher's own); a watcher starts there.
      */
     protected open fun onChildAdded(task: Task2) {
         if (isWatcher && !isRunning) threadController.addTask { if (!isRunning) start() }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +128,48 @@ public class CompositeTaskTest {
         a.done();
         composite.remove(b);
         assertTrue(composite.isSuccess());
+    }
+
+    @Test
+    public void watcherFollowsEveryChildAddedFromAnotherThreadWhileItsOwnThreadFinishesChildren() throws Exception {
+        // File tasks register with a watcher from their own threads while the watcher's thread
+        // handles the finish of earlier ones.
+        CompositeTask watcher = new WatcherTask();
+        watcher.setWatcher(true);
+        watcher.onFinishSignal.add((Event e) -> finishes.add("watcher"));
+        CallbackTask first = child("first");
+        first.start();
+        watcher.add(first);
+        List<CallbackTask> tasks = new ArrayList<>();
+        for (int i = 0; i < 20000; i++) {
+            CallbackTask task = new CallbackTask(null);
+            task.start();
+            tasks.add(task);
+        }
+        AtomicInteger added = new AtomicInteger();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                for (CallbackTask task : tasks) {
+                    watcher.add(task);
+                    added.incrementAndGet();
+                }
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        });
+        worker.start();
+        for (int i = 0; i < tasks.size(); i++) {
+            while (added.get() <= i && worker.isAlive()) Thread.yield();
+            if (added.get() <= i) break;
+            tasks.get(i).done();
+        }
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        first.done();
+        assertNull(failure.get());
+        assertTrue(watcher.getTasks().isEmpty());
+        assertEquals(List.of("first", "watcher"), finishes);
     }
 
     @Test
