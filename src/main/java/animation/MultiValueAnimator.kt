@@ -150,7 +150,7 @@ class MultiValueAnimator private constructor(private var target: Any?,
                     val listeners = listeners
                     if (listeners != null) {
                         for (i in 0 until listeners.size) {
-                            listeners[i].onAnimationCancel(this)
+                            listeners[i].onAnimationRepeat(this)
                         }
                     }
                     if (repeatMode == 2) {

@@ -132,7 +132,7 @@ class SingleValueAnimator private constructor(private var target: Any?, val prop
                     val listeners = listeners
                     if (listeners != null) {
                         for (i in 0 until listeners.size) {
-                            listeners[i].onAnimationCancel(this)
+                            listeners[i].onAnimationRepeat(this)
                         }
                     }
                     if (repeatMode == 2) {
