@@ -136,7 +136,7 @@ public class Slider extends UiControl {
   }
 
   private void updateColor() {
-    // Off stage there is no thumb; doStageAdded colours it.
+    // Off stage there is no thumb yet; doStageAdded colours it.
     if (this.thumb == null) {
       return;
     }
@@ -164,6 +164,11 @@ public class Slider extends UiControl {
   public void doStageAdded() {
     super.doStageAdded();
     float scale = this.getStage().getUiManager().scale;
+    // A new track and thumb are built on each add, so those of an earlier add leave first.
+    if (this.track != null) {
+      this.removeChild(this.track);
+      this.removeChild(this.thumb);
+    }
     this.track = new ColorQuad();
     this.track.setColor(15658734);
     // Width 4 is provisional; doLayout stretches the track to the slider width.
@@ -180,11 +185,6 @@ public class Slider extends UiControl {
 
   public void doStageRemoved() {
     this.getOnMotion().removeEventListener(this.touchListener);
-    // doStageAdded builds a new track and thumb on each add, so these leave with the stage.
-    this.removeChild(this.track);
-    this.removeChild(this.thumb);
-    this.track = null;
-    this.thumb = null;
     super.doStageRemoved();
   }
 
