@@ -35,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -48,6 +51,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -56,13 +61,18 @@ import app.backstack.MainFragment;
 import app.backstack.MainScreen;
 import app.landscape.card.LandscapeCardTest;
 import app.main.AppBase;
+import app.photo.PhotoData;
+import app.photo.PhotoLandscapeHelper;
+import photo.save.FileStorageSaver;
 
 import render.GlFrameDriver;
 import skymaskserver.SkyMaskServer;
 import weatherserver.WeatherServer;
 import yo.app.R;
+import yo.app.start.HostTestSupport;
 import yo.host.ui.landscape.LandscapeOrganizerActivityTest;
 import yo.lib.gl.stage.YoGLSurfaceView;
+import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeManifest;
 import yo.lib.mp.gl.landscape.model.LandscapeTransform;
 
@@ -402,5 +412,51 @@ public class ValdeRoActivityTest {
         Bitmap mask = saveAndReadMask(editor, organizer);
         assertEquals(255, Color.alpha(mask.getPixel(300, 10)));
         assertEquals(0, Color.alpha(mask.getPixel(160, 220)));
+    }
+
+    /** A new landscape saved under a name that another landscape's file has gets a name of its own. */
+    @Test
+    public void landscapeSavedUnderATakenNameLeavesTheOtherLandscape() throws Exception {
+        PhotoLandscapeHelper helper = new PhotoLandscapeHelper(RuntimeEnvironment.getApplication());
+        File other = helper.landscapeFile("p1.yla", 1);
+        other.getParentFile().mkdirs();
+        Files.writeString(other.toPath(), "another landscape");
+        LandscapeInfo info = new LandscapeInfo("#temp");
+        LandscapeManifest manifest = new LandscapeManifest();
+        manifest.setName("p1");
+        info.setManifest(manifest);
+        PhotoData photo = new PhotoData(info, Uri.parse("file:///camera/photo.jpg"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        writePhoto(jpeg, 320);
+        photo.setPreviewBytes(jpeg.toByteArray());
+        photo.maskBitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        String saved = new FileStorageSaver(photo, "p1").save();
+        assertEquals("another landscape", Files.readString(other.toPath()));
+        assertEquals(helper.landscapeFile("p1_2.yla", 1).getAbsolutePath(), saved);
+    }
+
+    /** The editor turned (made again) while its photo loads: the photo reaches the new editor's step. */
+    @Test
+    public void photoLoadingWhileTheEditorTurnsReachesTheNewEditor() throws Exception {
+        HostTestSupport.waitForHost();
+        Uri uri = Uri.parse("content://photos.test/turned.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        writePhoto(jpeg, 320);
+        CountDownLatch turned = new CountDownLatch(1);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            // the load's own thread reads the photo only once the editor is made again
+            try {
+                if (Looper.myLooper() != Looper.getMainLooper()) turned.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return new ByteArrayInputStream(jpeg.toByteArray());
+        });
+        ActivityController<ValdeRoActivity> controller = Robolectric.buildActivity(ValdeRoActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        controller.recreate();
+        turned.countDown();
+        Activity editor = controller.get();
+        run(editor, 2000);
+        assertNotNull(((ImageView) editor.findViewById(R.id.image)).getDrawable());
     }
 }

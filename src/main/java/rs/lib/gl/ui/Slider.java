@@ -164,6 +164,11 @@ public class Slider extends UiControl {
   public void doStageAdded() {
     super.doStageAdded();
     float scale = this.getStage().getUiManager().scale;
+    // A new track and thumb are built on each add, so those of an earlier add leave first.
+    if (this.track != null) {
+      this.removeChild(this.track);
+      this.removeChild(this.thumb);
+    }
     this.track = new ColorQuad();
     this.track.setColor(15658734);
     // Width 4 is provisional; doLayout stretches the track to the slider width.

@@ -3,9 +3,14 @@ package yo.lib.gl.stage.landscape
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
 import animal.OceanLandscape
 import app.config2.AppContextHolder
 import app.config2.DebugFlags
+import app.config2.Dispatcher
+import app.core.UiAtlasLoader
+import app.gradient.TouchInputEvent
+import app.i18n.Localization
 import app.house3.BalconyHousePart
 import app.interpolator.RainSheetBase
 import app.landscape.LandscapeCatalog
@@ -35,6 +40,7 @@ import rs.lib.android.pixi.GlTexture
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureQuad
 import rs.lib.thread.AndroidThreadController
@@ -51,6 +57,7 @@ import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import yo.lib.gl.town.house.House
 import yo.lib.gl.town.house.Room
+import yo.lib.gl.ui.timeBar.TimeBar
 import yo.lib.mp.gl.core.CoreGlView
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import java.time.Duration
@@ -401,5 +408,68 @@ class LandscapeOnStageTest {
         // 12 degrees and no rain want 3 yachts.
         setCurrentWeather("""{"clouds":{"value":"clear"},"precipitation":{"mode":"no"}}""")
         assertEquals(3, onGl { spawner.children.size })
+    }
+
+    @Test
+    fun anAtlasAskedForWhileItLoadsIsHandedOverOnceLoaded() {
+        val got = ArrayList<TextureAtlas?>()
+        onGl {
+            val task = TextureAtlasLoadTask(renderer, "landscape/sky/lightening", 2)
+            task.start()
+            task.whenReady(object : TextureAtlasLoadTask.ReadyCallback {
+                override fun onReady(atlas: TextureAtlas?) {
+                    got.add(atlas)
+                }
+            })
+        }
+        settle()
+        assertEquals(1, got.size)
+        assertNotNull(got[0]?.findFrame("lightening_07"))
+    }
+
+    /** The HUD's atlas, loaded and handed to the view as the app does at start. */
+    private fun loadUiAtlas() {
+        val loader = onGl { UiAtlasLoader(renderer).also { it.start() } }
+        settle()
+        onGl { CoreGlView.getThreadInstance().uiAtlas = checkNotNull(loader.getAtlas()) }
+    }
+
+    /** The time bar's minute timer ticks while the bar is not on a stage. */
+    @Test
+    fun aTimeBarOffTheStageOutlivesItsMinuteTick() {
+        loadUiAtlas()
+        onGl {
+            // Its timers tick on the main looper, whose clock the test moves.
+            Dispatcher.override = ThreadControllers.mainController
+            try {
+                TimeBar(location, momentModel)
+            } finally {
+                Dispatcher.override = null
+            }
+        }
+        idle(61_000)
+    }
+
+    /** A drag in a right-to-left language is the mirror of the same drag left to right. */
+    @Test
+    fun aDragInARightToLeftLanguageMirrorsTheLeftToRightOne() {
+        loadUiAtlas()
+        // Where the cursor is drawn after a press, a move past the touch slop (so the dispatcher
+        // marks it captured) and a drag on, on a bar 1000 px wide.
+        fun drag(rtl: Boolean, vararg xs: Float): Float = onGl {
+            Localization.isRtl = rtl
+            try {
+                val bar = TimeBar(location, momentModel)
+                bar.setSize(1000f, 60f)
+                fun touch(action: Int, x: Float) = TouchInputEvent(MotionEvent.obtain(0L, 0L, action, x, 30f, 0), 0L)
+                bar.motion(touch(MotionEvent.ACTION_DOWN, xs[0]))
+                for (x in xs.drop(1)) bar.motion(touch(MotionEvent.ACTION_MOVE, x).also { it.isCaptured = true })
+                bar.rtl(bar.getXForTime(bar.moment.getCurrentLocalTime()))
+            } finally {
+                Localization.isRtl = false
+            }
+        }
+        val leftToRight = drag(false, 400f, 410f, 600f)
+        assertEquals(1000f - leftToRight, drag(true, 600f, 590f, 400f), 1f)
     }
 }
