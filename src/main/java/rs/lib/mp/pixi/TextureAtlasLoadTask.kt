@@ -7,8 +7,6 @@ import app.device.ResourceLocator
 import app.storage.ControllerFactory
 import app.data.ControllerTask
 import app.storage.FbTextureAtlas
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
 import rs.lib.task2.CallbackTask
 import rs.lib.task2.CompositeTask
 import rs.lib.task2.Task2
@@ -70,12 +68,7 @@ class TextureAtlasLoadTask : CompositeTask {
      */
     fun whenReady(callback: ReadyCallback) {
         if (!isFinished) {
-            onFinishSignal.add(object : EventListener<Event> {
-                override fun onEvent(value: Event?) {
-                    onFinishSignal.remove(this)
-                    notifyWhenReady(callback)
-                }
-            })
+            onFinishSignal.addOnceFunction { notifyWhenReady(callback) }
             return
         }
         notifyWhenReady(callback)
